@@ -1,0 +1,137 @@
+package com.zalviren.analysis.constraints.reflect;
+
+import com.zalviren.symbolic.opcodes.ArithmeticOp;
+import com.zalviren.analysis.symbolic.constraints.operations.opcodes.UnaryOp;
+import com.zalviren.analysis.symbolic.constraints.provenance.FieldProvenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.ProvenanceVisitor;
+import com.zalviren.symbolic.rules.ValueRule;
+import com.zalviren.cover.commons.reflect.FieldReference;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
+import com.zalviren.shaded.org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import com.zalviren.shaded.org.objectweb.asm.tree.LabelNode;
+import com.zalviren.tir.utils.SetUtils;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * Resolves a provenance to the ConstraintSet it should refine, or to null when it does not lead
+ * back to a method argument. Only arguments, field lookups, matched value calls and static-field
+ * comparisons can resolve. The int is passed down unchanged.
+ */
+public final class CandidateSelector implements ProvenanceVisitor {
+  private final ArgumentConstraints configuration;
+  private final List<ValueRule> candidates;
+
+  public CandidateSelector(ArgumentConstraints configuration,
+      List<ValueRule> candidates) {
+    this.configuration = configuration;
+    this.candidates = candidates;
+  }
+
+  @Override
+  public final Object visitConstant(Object value, int arg) {
+    return null;
+  }
+
+  @Override
+  public final Object visitArgument(int argument, int arg) {
+    // Root of every successful resolution: the argument index is mapped to its constraint set.
+    return configuration.constraintForArgument(argument);
+  }
+
+  @Override
+  public final Object visitValue(Provenance value, int arg) {
+    return null;
+  }
+
+  @Override
+  public final Object visitArgumentIndex(int argument) {
+    return null;
+  }
+
+  @Override
+  public final Object visitList(List value, int arg) {
+    return null;
+  }
+
+  @Override
+  public final Object visitLabel(LabelNode label, int arg) {
+    return null;
+  }
+
+  @Override
+  public final Object visitUnaryOp(Provenance operand, UnaryOp operator, int arg) {
+    return null;
+  }
+
+  @Override
+  public final Object visitBinaryOp(Provenance lhs, Provenance rhs, ArithmeticOp operator, int arg) {
+    return null;
+  }
+
+  @Override
+  public final Object visitValueInvoke(MethodSignature method, List<Provenance> arguments, int arg) {
+    // The first rule that both matches and yields a resolvable provenance wins. A matching rule
+    // whose provenance gives null lets the later rules try.
+    for (ValueRule rule : candidates) {
+      if (rule.matches(method)) {
+        Provenance provenance = rule.evaluate(arguments);
+        ConstraintSet constraints;
+        if ((constraints = provenance.accept(this, arg)) != null) {
+          return rule.apply(constraints, method, arguments);
+        }
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public final Object visitMethodInvoke(MethodSignature method, List<Provenance> arguments, int arg) {
+    return null;
+  }
+
+  @Override
+  public final Object visitInstanceOf(Provenance value, String typeName, int arg) {
+    return null;
+  }
+
+  @Override
+  public final Object visitFieldLookup(@Nullable Provenance instance, FieldReference field, int arg) {
+    ConstraintSet constraints;
+    // A static lookup with a null instance never resolves. An instance field narrows the owner's
+    // set to that field.
+    if (instance != null && (constraints = instance.accept(this, arg)) != null) {
+      return constraints.fieldConstraint(field);
+    } else {
+      return null;
+    }
+  }
+
+  @Override
+  public final Object visitInvokeDynamic(
+      InvokeDynamicInsnNode dynamicInvoke, List<Provenance> arguments, int arg) {
+    return null;
+  }
+
+  @Override
+  public final Object visitInsn(AbstractInsnNode instruction, int arg) {
+    return null;
+  }
+
+  @Override
+  public final Object visitCompare(Provenance value, Provenance compare, int arg) {
+    new SetUtils();
+    // Comparison against a static field
+    if (value instanceof FieldProvenance && ((FieldProvenance) value).instance == null) {
+      ConstraintSet s;
+      if ((s = compare.accept(this, arg)) != null) {
+        return s.arrayFieldConstraint(((FieldProvenance)value).field);
+      }
+    }
+    return null;
+  }
+}

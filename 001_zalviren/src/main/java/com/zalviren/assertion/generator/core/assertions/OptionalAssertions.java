@@ -1,0 +1,102 @@
+package com.zalviren.assertion.generator.core.assertions;
+
+import com.zalviren.assertion.generator.core.AssertionContext;
+import com.zalviren.assertion.generator.core.GenerationDecision;
+import com.zalviren.assertion.generator.core.GenerationTask;
+import com.zalviren.assertion.generator.core.ObjectVisitInfo;
+import com.zalviren.cover.agent.readwrite.Access;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
+import com.zalviren.cover.service.generation.assertions.conversion.AssertionTypeConversion;
+import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.types.Bound;
+import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.util.TypeHelper;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Optional;
+
+public class OptionalAssertions implements AssertionTypeConversion {
+
+    private final AssertionContext context;
+
+    public OptionalAssertions(final AssertionContext context) {
+        this.context = context;
+    }
+
+    @Override
+    public final GenerationDecision convert(
+            final ClassLoaderProvider classLoaderProvider,
+            final GenerationTask task) {
+        // A null object also fails this check and is rejected.
+        if (!(task.getObject() instanceof Optional)) {
+            return GenerationDecision.reject();
+        }
+        Optional<?> optional = (Optional<?>) task.getObject();
+
+        TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
+
+        // Looked up on the runtime class. This throws if isPresent cannot be found.
+        Method method = ReflectionUtils2.findMethodOrThrow(task.getObject().getClass(), "isPresent");
+        assert method.getReturnType().equals(boolean.class) : "isPresent is not returning boolean for some reason";
+
+        context.incrementExecutionCount();
+        // Marks the Optional's data as read for the isPresent assertion.
+        final GenerationTask dataTask = task.copy().addAccess(ObjectVisitInfo.ofData(task.getObject()));
+        try {
+            // Every push is paired with a pop in a finally block, so the task stack stays balanced
+            // on exceptions and on the early return below.
+            context.pushTask(dataTask);
+            // The isPresent assertion is always added, before any assertion on the contained
+            // value.
+            builder.addAssertion(
+                    builder.newConstant(boolean.class, optional.isPresent()),
+                    builder.resolveMethod(task.getType(), "isPresent", "()Z", task.getVariable()),
+                    String.format("The optional value is %spresent.",
+                            optional.isPresent() ? "" : "not "));
+
+
+            if (optional.isPresent()) {
+                final Object valueInOptional = optional.get();
+                // The present value is recorded as an access under a pseudo-field name on the
+                // Optional.
+                final GenerationTask anotherTask = task.copy().addAccess(new Access(task.getObject(), "<data:present>"));
+                try {
+                    context.pushTask(anotherTask);
+                    final ActStep step = builder.resolveMethod(task.getType(), "get", "()Ljava/lang/Object;", task.getVariable());
+
+                    // Uses the single type argument as the value's bound, for example
+                    // Optional<String> gives String. Any other shape falls back to UNBOUNDED.
+                    Bound actualBound = dataTask.getType().getBinding().isParameterized()
+                            && dataTask.getType().getBinding().getTypeArguments().length == 1
+                                ? dataTask.getType().getBinding().getTypeArguments()[0]
+                                : Bound.UNBOUNDED;
+
+                    // A bound that is neither unbounded nor specific is explored further rather
+                    // than asserted directly. The exploration starts with cleared accesses, and
+                    // the isPresent steps are still returned.
+                    if (!actualBound.isUnbounded() && !actualBound.isSpecific()) {
+                        return GenerationDecision.acceptWithExplorations(builder.getSteps2(),
+                                Collections.singletonList(anotherTask.copy()
+                                        .withTarget(valueInOptional, actualBound.getType(), step)
+                                        .clearAccesses()
+                                        .incrementDepthAndObserverCalls()));
+                    }else {
+                        // Otherwise the value is compared directly, typed by the unboxed bound.
+                        builder.addAssertion(
+                                builder.newValue(TypeHelper.unboxType(actualBound).getType(), valueInOptional),
+                                step,
+                                "The optional value must match the expected one.");
+                    }
+                } finally {
+                    context.popTask(anotherTask);
+                }
+            }
+        } finally {
+            context.popTask(dataTask);
+        }
+
+        return GenerationDecision.acceptWith(builder.getSteps2());
+    }
+}

@@ -1,0 +1,174 @@
+package com.zalviren.assertion.generator.sanitize;
+
+import com.zalviren.assertion.generator.matching.StepMatcher;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.tir.expression.InstanceMethodExpression;
+import com.zalviren.tir.expression.steps.Step;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.function.BiFunction;
+import java.util.function.Predicate;
+
+import org.slf4j.Logger;
+
+/**
+ * Class representing a sequence of steps that can be moved around.
+ * The total displacement is kept in its cost field.
+ */
+public class StepSequence {
+    @SuppressWarnings("unused")
+    private static final Logger logger = LogSupport.getLogger(StepSequence.class);
+    public final List<Step> steps;
+    /**
+     * Sum of each step's offset to its first match; only a strictly lower cost replaces a
+     * sequence.
+     */
+    public final Integer cost;
+
+    public StepSequence(final List<Step> steps) {
+        this.steps = steps;
+        cost = totalDisplacement(steps);
+    }
+
+    /**
+     * Applies a complete optimisation scan of the sequence.
+     * For each step whose matching step lies elsewhere, tries to move it
+     * next to that step and keeps the move only when it lowers the cost.
+     */
+    public final StepSequence optimize(Predicate<Step> filter) {
+        // Moves never change the size, so steps.size() also bounds tmp.steps.
+        StepSequence tmp = this;
+        int i = 0;
+        while (i < steps.size()) {
+            int dest = indexOfMatching(tmp.steps.get(i), tmp.steps);
+            // -1 means no match; dest == i+1 means the step is already adjacent.
+            if (dest != -1 && dest != i+1) {
+                StepSequence moved = moveItemTo(filter, i, dest, tmp);
+                if (moved.cost >= tmp.cost) {
+                    i++;
+                    continue;
+                }
+                // retry the same position after an improving move
+                tmp = moved;
+                continue;
+            }
+            i++;
+        }
+        return tmp;
+    }
+
+    /**
+     * Moves the step at {@code from} to just before {@code target}, unless a
+     * step in between clashes with it under the filter.
+     */
+    private StepSequence moveItemTo(final Predicate<Step> filter,
+                                    final Integer from,
+                                    final Integer target,
+                                    StepSequence tmp) {
+        assert from < target : "Target should come after the step to move";
+        assert target < tmp.steps.size() : "Target should be within given test case steps";
+
+        // Already directly before target; nothing to move.
+        if (from == target - 1) {
+            return tmp;
+        }
+        Step item = tmp.steps.get(from);
+        // A clash holds when one of the pair matches the filter and the other is pure or matches
+        // too, checked in both directions.
+        boolean clash = tmp.steps.subList(from + 1, target - 1).stream().anyMatch(
+                other -> {
+                    // a clash occurs if either step matches the filter and
+                    // the other is pure or matches the filter as well
+                    BiFunction<Step, Step, Boolean> fun = (one, two) -> {
+                        boolean good = filter.test(one)
+                                && (two.isPure() || filter.test(two));
+                        return good;
+                    };
+                    return fun.apply(item, other)
+                            || fun.apply(other, item);
+                });
+        if (clash) {
+            return tmp;
+        }
+
+        // Example: [a,b,c,d,e] with from 1 and target 4 gives [a,c,d,b,e]; b lands just before the
+        // step at target.
+        ArrayList<Step> del = new ArrayList<>(tmp.steps.size());
+        del.addAll(tmp.steps.subList(0, from));
+        del.addAll(tmp.steps.subList(from + 1, target));
+        del.add(item);
+        del.addAll(tmp.steps.subList(target, tmp.steps.size()));
+
+        return new StepSequence(del);
+    }
+
+    /**
+     * Optimizes the sequence with a filter matching calls to methods that
+     * the callable filter rejects and, for other steps, steps with side effects.
+     * @param callableFilter accepts the methods that can be called.
+     * @return the optimized sequence
+     */
+    public final StepSequence removeRejected(Predicate<MethodSignature> callableFilter) {
+        // Matches instance calls the callable filter rejects and any other step with side effects.
+        return optimize(step -> {
+            if (step instanceof InstanceMethodExpression) {
+                InstanceMethodExpression exp = (InstanceMethodExpression) step;
+                return !callableFilter.test(
+                    MethodSignature.of(
+                        exp.getEnvironment().getBound().getClassName(),
+                        exp.getEnvironment().getMethodName(),
+                        exp.getEnvironment().getDescriptor()));
+            } else {
+                return step.hasSideEffects();
+            }
+        });
+    }
+
+    /**
+     * Returns the position of the first element in the given iterable which
+     * is matched by the given Step.
+     * @param needle A step candidate that could be present in the list.
+     * @param haystack  A list of steps that could contain `needle`.
+     * @return The index of the first occurrence of `needle` in `haystack`,
+     * or -1
+     */
+    private static int indexOfMatching(final Step needle,
+                                       final Iterable<Step> haystack) {
+        int i = 0;
+        for (Step currStep : haystack) {
+            // First match wins; later matches are never returned.
+            if (StepMatcher.matches(currStep, needle)) {
+                return i;
+            }
+            ++i;
+        }
+        return -1;
+    }
+
+    /**
+     * Calculate the total displacement of steps within their sequence,
+     * summing for each step the offset of its first matching step from
+     * its own position.
+     * @param steps The steps within the test case.
+     * @return The total displacement.
+     */
+    private static int totalDisplacement(final List<Step> steps) {
+        int res = 0;
+        final ListIterator<Step> iter = steps.listIterator();
+
+        while (iter.hasNext()) {
+            int index = iter.nextIndex();
+            Step item = iter.next();
+            int other = indexOfMatching(item, steps);
+            if (other != -1) {
+                // Example: a step at index 3 whose first match is at 1 adds -2, so costs can be
+                // negative.
+                res += other - index;
+            }
+        }
+        return res;
+    }
+}

@@ -1,0 +1,20 @@
+package com.zalviren.cover.commons.dependency.detector;
+
+import com.vdurmont.semver4j.Semver;
+
+/**
+ * Template for resolving one or more dependency names to a version, where the exact behaviour is
+ * hidden in an implementation.
+ */
+public interface VersionDetector {
+
+  String getName();
+
+  boolean isPresent(ClassLoader loader);
+
+  /**
+   * Returns the version as seen through the given loader. Call isPresent first.
+   */
+  Semver getVersion(ClassLoader loader);
+
+}

@@ -1,0 +1,65 @@
+package com.zalviren.cover.commons.files;
+
+import com.zalviren.assertion.generator.core.GenerationDecision;
+import com.zalviren.assertion.generator.core.GenerationTask;
+import com.zalviren.cover.service.coverage.ProtoConverters;
+import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.types.loader.ClassLoaderProvider;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FileLister implements ProtoConverters {
+
+  /** Prepare a description of what we learned about a resource being used to
+   * provide more detail than the failed to find it exception provides to the user.
+   * @param resource Path to file or directory to be inspected.
+   * @return Lines to describe what we saw about the resource.
+   */
+  public static List<String> describeAttributes(Path resource) {
+    // IO problems never propagate: a failed read becomes one line carrying the exception message,
+    // so the caller always gets something to show.
+    final List<String> message = new ArrayList<>();
+    try {
+      // Without LinkOption.NOFOLLOW_LINKS these are the attributes of a link's target, so for a
+      // link that resolves, the symbolic-link line is not added.
+      final BasicFileAttributes attrs = Files.readAttributes(resource, BasicFileAttributes.class);
+      if (attrs.isDirectory()) {
+        message.add("- directory");
+      }
+      if (attrs.isRegularFile()) {
+        message.add("- regular file");
+      }
+      if (attrs.isSymbolicLink()) {
+        message.add("- symbolic link");
+      }
+      message.add("- created: " + attrs.creationTime());
+      message.add("- last modified: " + attrs.lastModifiedTime());
+      message.add("- last accessed: " + attrs.lastAccessTime());
+      message.add("- " + "size" + ": " + attrs.size());
+    } catch (IOException e) {
+      message.add("- attributes could not be read: " + e.getMessage());
+    }
+    return message;
+  }
+
+  @Override
+  public GenerationDecision generateTests(ClassLoaderProvider cl, GenerationTask task) {
+    // A task that already has an object is rejected. Primitive types are accepted with no steps.
+    // Any other type gets a declaration of its resolved type for the task's variable.
+    if (task.getObject() != null) {
+      return GenerationDecision.reject();
+    }
+    if (task.getType().getBound().isPrimitive()) {
+      return GenerationDecision.accept();
+    }
+    TestTirBuilder p = TestTirBuilder.create(cl);
+    p.declare(p.resolve(task.getType().getBound().toType()), task.getVariable(), "");
+    return GenerationDecision.acceptWith(p.getSteps2());
+  }
+
+}

@@ -1,0 +1,20 @@
+package com.zalviren.cover.message.licensing;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Has no fields. getMessage returns a constant, so every instance reads the same.
+ */
+public class LicenseNotActiveMessage extends LicenseMessage {
+	@Override @JsonIgnore
+  public String getMessage() {
+    return "The license is not active";
+  }
+
+  static List<LicenseNotActiveMessage> createTestInstances() {
+    return Collections.singletonList(new LicenseNotActiveMessage());
+  }
+}

@@ -1,0 +1,38 @@
+package com.zalviren.cover.message.validation;
+
+import com.zalviren.assertion.generator.util.ClassExclusions;
+import com.zalviren.cover.util.Configuration2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+public class ValidationFailedForTimeoutMessage extends ValidationMessage {
+  public final String command;
+  /**
+   * Stored as the string from ClassExclusions.format, not as a Duration, so readers of this field
+   * get the formatted text.
+   */
+  public final String timeout;
+
+  public ValidationFailedForTimeoutMessage(
+      @JsonProperty("command") String command, @JsonProperty("timeout") Duration timeout) {
+    this.command = command;
+    this.timeout = ClassExclusions.format(timeout);
+  }
+
+  public static List<ValidationFailedForTimeoutMessage> createTestInstances() {
+    // Uses Configuration2.extraLongTimeout as a representative duration for the single fixture.
+    return Collections.singletonList(
+        new ValidationFailedForTimeoutMessage(
+            "dummy validation command", Configuration2.extraLongTimeout));
+  }
+
+  @Override
+  @JsonIgnore
+  public String getMessage() {
+    return "Validation Failed For Timeout Message";
+  }
+}

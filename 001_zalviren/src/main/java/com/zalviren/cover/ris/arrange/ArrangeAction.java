@@ -1,0 +1,39 @@
+package com.zalviren.cover.ris.arrange;
+
+import com.zalviren.cover.ris.extract.ExtractionOptions;
+import com.zalviren.cover.ris.extract.TestDocument;
+import com.zalviren.cover.ris.extract.step.StepGraph;
+import com.zalviren.cover.ris.extract.flow.strategy.ExtractionStrategy;
+import com.zalviren.cover.ris.extract.strategy.InvocationSelector;
+import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.tir.stacktrace.ExpressionPredicate;
+
+import org.slf4j.Logger;
+
+/**
+ * Adds the class under test to the step graph, then arranges the flow using an ExtractionStrategy
+ * built from the document's class loader.
+ */
+public class ArrangeAction extends ArrangeBase {
+    private static final Logger logger = LogSupport.getLogger(ArrangeAction.class);
+    private final ExpressionPredicate pool;
+
+    private final ExtractionOptions owner;
+
+    public ArrangeAction(ExpressionPredicate pool, ExtractionOptions owner) {
+        this.pool = pool;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void process(TestDocument context) {
+        StepGraph graph1 = context.graph;
+        StepGraph.Editor editor = graph1.edit();
+        editor.add(context.classInfo);
+        ClassLoader classLoader = context.classLoaderSource.getClassLoader();
+        InvocationSelector resolver = new ExtractionStrategy(context, classLoader, pool, owner);
+        FlowArranger graph;
+        graph = new FlowArranger(context, resolver);
+        graph.arrange();
+    }
+}

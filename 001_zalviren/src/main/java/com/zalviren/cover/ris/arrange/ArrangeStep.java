@@ -1,0 +1,23 @@
+package com.zalviren.cover.ris.arrange;
+
+import com.zalviren.cover.ris.extract.flow.step.node.Node2;
+import com.zalviren.cover.ris.extract.flow.step.node.Operation;
+import com.zalviren.cover.ris.extract.flow.step.rule.Requirement;
+
+import javax.annotation.Nullable;
+
+/**
+ * One resolution site found by FlowArranger. Source and sink are detached before the resolver's
+ * node is passed to setResult.
+ */
+public interface ArrangeStep {
+    Node2 getSource();
+    Node2 getSink();
+    Operation<?> getConsumer();
+    Node2 getProducer();
+
+    @Nullable
+    Requirement getEdge();
+
+    void setResult(Node2 step);
+}

@@ -1,0 +1,210 @@
+package com.zalviren.cover.ris.arrange2;
+
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.ris.reflect.ReflectionUtils;
+import com.zalviren.cover.ris.transform.shadow.StepResolver;
+import com.zalviren.cover.ris.extract.step.StepGraph;
+import com.zalviren.cover.ris.transform.extract.step.action.Condition;
+import com.zalviren.cover.ris.transform.extract.step.action.Dependency2;
+import com.zalviren.cover.ris.transform.extract.step.action.Outcome;
+import com.zalviren.cover.ris.transform.extract.step.action.Requirement;
+import com.zalviren.cover.ris.transform.extract.step.action.Rule;
+import com.zalviren.cover.ris.transform.extract.step.action.Trigger;
+import com.zalviren.cover.ris.transform.extract.step.init.Alternation;
+import com.zalviren.cover.ris.transform.extract.step.init.Argument;
+import com.zalviren.cover.ris.transform.extract.step.init.Assignment2;
+import com.zalviren.cover.ris.transform.extract.step.init.Call;
+import com.zalviren.cover.ris.transform.extract.step.init.Declaration;
+import com.zalviren.cover.ris.transform.extract.step.init.Invoke;
+import com.zalviren.cover.ris.transform.extract.step.init.Literal;
+import com.zalviren.cover.ris.transform.extract.step.init.Node2;
+import com.zalviren.cover.ris.transform.extract.step.init.Operation;
+import com.zalviren.cover.ris.transform.extract.step.init.Reference;
+import com.zalviren.cover.ris.transform.extract.step.init.Variable;
+import com.zalviren.engine.ClassInfoIndex;
+import com.zalviren.tir.types.Bound;
+import com.zalviren.tir.types.Environment;
+import com.zalviren.tir.types.system.TypeSystem;
+
+import java.lang.reflect.Executable;
+
+/**
+ * Walks a step graph in order, recording an environment for each call and a bound for every step
+ * reachable from calls and assignments.
+ */
+public class ArrangeBuilder {
+    private final TypeSystem typeSystem;
+    private final ArrangeValues values;
+    private final StepResolver resolver;
+    private final ClassInfoIndex context;
+    /**
+     * The package in which selected methods must be visible.
+     */
+    private final String packageName;
+
+    public ArrangeBuilder(
+            TypeSystem typeSystem, StepResolver resolver, ClassInfoIndex context, String packageName) {
+        this.typeSystem = typeSystem;
+        this.values = new ArrangeValues();
+        this.resolver = resolver;
+        this.context = context;
+        this.packageName = packageName;
+    }
+
+    /**
+     * Repeated calls accumulate into the same ArrangeValues instance. Only Call and Invoke steps
+     * are expected at the top level.
+     */
+    public final ArrangeValues arrange(StepGraph graph) {
+        for (Operation step : graph.getStepsInOrder()) {
+            if (step instanceof Call) {
+                Call call = (Call) step;
+
+                Environment env = resolver.resolveExecutable(call);
+                // The call's environment is stored before the argument-count check, so it remains
+                // recorded even when that check throws.
+                values.calls.put(call, env);
+
+                Bound[] parameterBounds = env.parameterBounds();
+                if (parameterBounds.length != call.arguments.length) {
+                    throw new RuntimeException(String.format("Recorded call to '%s' had %d arguments," +
+                                    " but method signature has %d parameters",
+                            call.signature.toSignatureString(), call.arguments.length,
+                            parameterBounds.length));
+                }
+
+                Executable executable = env.executable();
+                // This compares references: the lookup must return the very same Executable
+                // instance, not merely an equal one.
+                if (ReflectionUtils.findExecutable(context, executable, packageName) != executable) {
+                    throw new AssertionError(String.format(
+                            "Method '%s' selected for the arrange section but is not " +
+                            "visible in package '%s'", env, packageName));
+                }
+
+                // Add the enclosing call.
+                values.bounds.put(call, resolver.resolveType(call));
+
+                // Explore the step tree to add any previously unexplored actions.
+
+                // Explore the owner (if there is one)
+                if (call.receiver != null) addActionStep(call.receiver);
+
+                // Explore the arguments
+                for (int i = 0; i < call.arguments.length; ++i)
+                    addActionStep(call.arguments[i]);
+
+            } else {
+                assert step instanceof Invoke
+                        : String.format("Expected %s instanceof PutFieldInitStep",
+                        step);
+                Invoke assignment = (Invoke) step;
+                // An assignment's target step is optional, but its value step is always explored.
+                if (assignment.step != null)
+                    addActionStep(assignment.step);
+                addActionStep(assignment.value);
+            }
+        }
+        return values;
+    }
+
+
+    private void addConstructorStep(Declaration cgen) {
+        // Constructor and array steps have no revisit check, so a sub-step reached twice is
+        // resolved again and its bound is overwritten.
+        values.bounds.put(cgen, resolver.resolveType(cgen));
+        for (Node2 argument : cgen.arguments)
+            addActionStep(argument);
+    }
+
+    private void addArrayPutStep(Alternation agen) {
+        values.bounds.put(agen, resolver.resolveType(agen));
+        addActionStep(agen.array);
+        addActionStep(agen.index);
+    }
+
+    private void addObjectStep(StepResolver resolver, Reference ogen) {
+        Bound bound = resolver.resolveType(ogen);
+        // put replaces any earlier bound, so on a revisit the new bound is kept while the
+        // arguments are not walked again. This stops shared or cyclic references from being
+        // explored repeatedly.
+        Bound collision = values.bounds.put(ogen, bound);
+        if (collision != null) {
+            // already present, "should be" visited
+            return;
+        }
+
+        for (Node2 argument : ogen.arguments) {
+            // each constructor argument is expected to be null or of a specific type
+            assert (argument instanceof Reference
+                    || argument instanceof Rule
+                    || argument instanceof Assignment2
+                    || argument.type.isNullOrSpecific()) :
+                    String.format(
+                            "Expected %s has null value or specific type", argument);
+            addActionStep(argument);
+        }
+    }
+
+    private void addRuleStep(Rule ogen) {
+        // avoid infinite recursion
+        if (values.bounds.containsKey(ogen)) {
+            return;
+        }
+        Bound ogenBound = resolver.resolveType(ogen);
+        // The bound is stored before the conditions are explored, so a condition leading back to
+        // this rule stops at the check above.
+        values.bounds.put(ogen, ogenBound);
+
+        for (Condition eg : ogen.conditions()) {
+            NameAndDescriptor member = eg.signature.toNameAndDescriptor();
+            // Each condition's member is resolved against the rule's root type, giving the
+            // environment used for that condition.
+            Environment environment = typeSystem.resolve(ogenBound.root(), member).environment();
+            values.conditionEnvironments.put(eg, environment);
+
+            for (Requirement condition : eg.requirements()) {
+                // Dependency2 requirements contribute no step to explore; all other requirements
+                // must carry a non-null step.
+                if (!(condition instanceof Dependency2)) {
+                    assert condition instanceof Outcome
+                            || condition instanceof Trigger : String.format(
+                            "Expected %s instanceof ActionReturn or ActionThrow",
+                            condition);
+                    Node2 generator = condition.step();
+                    assert generator != null : "ActionThrow and ActionReturn should contain non null step";
+                    addActionStep(generator);
+                }
+            }
+        }
+    }
+
+    private void addActionStep(Node2 generator) {
+        if (generator instanceof Declaration) {
+            addConstructorStep(((Declaration) generator));
+        } else if (generator instanceof Alternation) {
+            addArrayPutStep((Alternation) generator);
+        } else if (generator instanceof Rule) {
+            addRuleStep((Rule) generator);
+        } else if (generator instanceof Reference) {
+            // Nested calls get a bound only when arrange reaches them as steps of the graph.
+            addObjectStep(resolver, (Reference) generator);
+        } else if (generator instanceof Call) {
+            // Calls are not explored here
+        } else {
+            // The remaining kinds are leaves: they get a bound but have no sub-steps to explore.
+            values.bounds.put(generator, resolver.resolveType(generator));
+            assert (generator instanceof Assignment2
+                    || generator instanceof Literal
+                    || generator instanceof Argument
+                    || generator instanceof Variable) : String.format(
+                    "Expected %s instance of UndefinedInitStep, " +
+                            "LiteralInitStep, " +
+                            "ClassInitStep, or " +
+                            "GetStaticFieldInitStep",
+                    generator);
+        }
+    }
+
+
+}

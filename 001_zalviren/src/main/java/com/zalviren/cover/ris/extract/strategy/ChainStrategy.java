@@ -1,0 +1,262 @@
+package com.zalviren.cover.ris.extract.strategy;
+
+import com.zalviren.cover.commons.reflect.ReflectionException;
+import com.zalviren.cover.commons.stream.CollectorUtils;
+import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.cover.ris.arrange.ArrangeStep;
+import com.zalviren.cover.ris.extract.step.GraphEditor;
+import com.zalviren.cover.ris.extract.step.StepGraph;
+import com.zalviren.cover.ris.extract.flow.step.node.Alternation;
+import com.zalviren.cover.ris.extract.flow.step.node.Call;
+import com.zalviren.cover.ris.extract.flow.step.node.Node2;
+import com.zalviren.cover.ris.extract.flow.step.node.Operation;
+import com.zalviren.cover.ris.extract.flow.step.node.Reference;
+import com.zalviren.cover.ris.extract.flow.step.node.Variable;
+import com.zalviren.cover.ris.extract.flow.step.rule.Rule;
+import com.zalviren.cover.ris.reflect.ReflectionUtils;
+import com.zalviren.cover.ris.trace.Event;
+import com.zalviren.cover.ris.trace.FieldAssignment;
+import com.zalviren.cover.ris.trace.InstanceInvocation;
+import com.zalviren.cover.ris.trace.Invocation2;
+import com.zalviren.cover.ris.trace.SpringContextModel;
+import com.zalviren.cover.ris.trace.Tag;
+import com.zalviren.engine.ClassInfoIndex;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+
+/**
+ * Adds the calls and field writes made on the object created by node between its creation and its
+ * use, so that the test replays them.
+ */
+public class ChainStrategy implements InvocationSelector {
+  private static final Logger LOGGER = LogSupport.getLogger(ChainStrategy.class);
+
+  /**
+   * Skips query and Object methods by name. get, is, has, to and find match alone or when followed
+   * by an uppercase letter, so "getName" and "is" match but "isolate" does not.
+   */
+  private static Pattern IGNORED_METHODS =
+      Pattern.compile("((get|is|has|to|find)(|[A-Z].*))|equals|hashCode|finalize");
+
+  private final SpringContextModel model;
+
+  private final ClassLoader classLoader;
+
+  private final ClassInfoIndex classInfoIndex;
+
+  private final String className;
+
+  private final Node2 node;
+
+  public ChainStrategy(
+      SpringContextModel model,
+      ClassLoader classLoader,
+      ClassInfoIndex classInfoIndex,
+      String className,
+      Node2 node) {
+    this.model = model;
+    this.classLoader = classLoader;
+    this.classInfoIndex = classInfoIndex;
+    this.className = className;
+    this.node = node;
+  }
+
+  @Override
+  public final Node2 step(Tag creator, ArrangeStep inputOperation, StepGraph inputFlow) {
+    // Members, rules, references and variables get no chain, and null is returned for them.
+    if (this.node.object.isMember()
+        || this.node instanceof Rule
+        || this.node instanceof Reference
+        || this.node instanceof Variable) {
+      return null;
+    }
+    Invocation2 creatorInv;
+    if (this.node instanceof Call) {
+      creatorInv = ((Call) this.node).invocation;
+    } else {
+      assert (this.node instanceof Alternation) : String.format("Expected creator instanceof ArrayLoadInitStep but got %s", this.node.getClass().getName());
+      Alternation stepRule = (Alternation) this.node;
+      // Descends nested Alternation arrays until the Call that created the innermost array is
+      // reached. Each level must be an Alternation or a Call.
+      while (true) {
+        final Node2 array = stepRule.array;
+        if (array instanceof Call) {
+          creatorInv = ((Call) array).invocation;
+          break;
+        }
+        assert (array instanceof Alternation) : String.format("Expected array instanceof ArrayLoadInitStep but got %s", array.getClass().getName());
+        stepRule = (Alternation) array;
+      }
+    }
+    // Only events strictly after the creator ends and strictly before the bound are kept. With an
+    // edge whose source ends at 40, the bound is 41, so events starting up to 40 are kept.
+    final int notBeforeMethod = creatorInv.getEnd();
+    final int creatorOrSet;
+    if (inputOperation.getEdge() != null) {
+      creatorOrSet = inputOperation.getEdge().source.getEnd() + 1;
+      final Object[] logArgs = {notBeforeMethod, creatorOrSet, creator.describe()};
+    } else {
+      creatorOrSet =
+          inputOperation.getConsumer().invocation.getStart();
+      final Object[] logArgs = {notBeforeMethod, creatorOrSet, creator.describe()};
+    }
+
+    final List<InstanceInvocation> allInterceptors = this.model.interceptorsOf(creator);
+    // Keeps interceptors in the window that do not throw, are not ignored by name, and are not
+    // Optional.filter.
+    final List<InstanceInvocation> interceptors =
+        allInterceptors.stream()
+            .filter(mi -> mi.getStart() > notBeforeMethod && mi.getStart() < creatorOrSet)
+            .filter(mi -> !mi.isThrowing())
+            .filter(
+                mi -> {
+                  final InstanceInvocation keep = mi;
+                  if (IGNORED_METHODS.matcher(keep.method.methodName).matches()) {
+                    return false;
+                  }
+                  return !keep.method.className.equals("java.util.Optional")
+                      || !keep.method.methodName.equals("filter");
+                })
+            .collect(Collectors.toList());
+    final List<FieldAssignment> allCalls = this.model.callsOf(creator);
+    final List<FieldAssignment> calls =
+        allCalls.stream()
+            .filter(mi -> mi.getStart() > notBeforeMethod && mi.getStart() < creatorOrSet)
+            .collect(Collectors.toList());
+    final List<Event> allMatches = new ArrayList<>();
+    allMatches.addAll(interceptors);
+    allMatches.addAll(calls);
+    // Drops events that depend on the creator or on another candidate. Then drops events already
+    // needed by graph steps and keeps those related to the graph. Finally keeps only events
+    // matching the class under test, sorted.
+    final List<Event> dependencies1 = withoutDependents(creatorInv, allMatches);
+    final List<Event> dependencies2 = withoutStepDependencies(dependencies1, inputFlow);
+    final List<Event> dependencies3 = keepRelated(dependencies2, inputFlow);
+    final List<Event> dependencies4 =
+        dependencies3.stream()
+            .filter(this::matchesTarget)
+            .sorted()
+            .collect(Collectors.toList());
+    final Object[] stats = {
+      allInterceptors.size(),
+      allCalls.size(),
+      creator.describe(),
+      interceptors.size(),
+      calls.size(),
+      dependencies1.size(),
+      dependencies2.size(),
+      dependencies3.size(),
+      dependencies4.size()
+    };
+    // At most 15 events are added. For example, 20 matches keep the first 15 in sorted order.
+    final int logLimit = 15;
+    final List<Event> invocations;
+    if (dependencies4.size() < logLimit) {
+      invocations = dependencies4;
+    } else {
+      invocations = dependencies4.subList(0, logLimit);
+    }
+
+    final GraphEditor editor = inputFlow.edit();
+    // The node is added before the invocations that are attached to it.
+    editor.addNode(this.node.object, this.node);
+    for (final Event invocation : invocations) {
+      if (invocation instanceof InstanceInvocation) {
+        final InstanceInvocation imi = (InstanceInvocation) invocation;
+        editor.addInvocation(imi, this.node);
+      } else {
+        assert (invocation instanceof FieldAssignment) : String.format("Expected invocation instanceof PutFieldInvocation but got %s", invocation.getClass().getName());
+        final FieldAssignment pfi = (FieldAssignment) invocation;
+        editor.addFieldAssignment(pfi, this.node, null);
+      }
+    }
+
+    return this.node;
+  }
+
+  /**
+   * Removes any event that depends on the creator invocation or on another candidate, keeping the
+   * input order.
+   */
+  private List<Event> withoutDependents(
+      final Invocation2 creatorInv, final List<Event> otherInvocations) {
+    final Set<Event> chainedTo = new LinkedHashSet<>(otherInvocations);
+    chainedTo.add(creatorInv);
+    final List<Event> candidates = new ArrayList<>();
+    for (final Event invocation : otherInvocations) {
+      final Invocation2[] dependencies = this.model.dependenciesOf(invocation);
+      if (Arrays.stream(dependencies).anyMatch(chainedTo::contains)) {
+        continue;
+      }
+      candidates.add(invocation);
+    }
+    return candidates;
+  }
+
+  /**
+   * Removes events that any step already in the graph depends on.
+   */
+  private List<Event> withoutStepDependencies(final List<Event> invocations, final StepGraph inputFlow) {
+    final Set<Invocation2> dependencies = new LinkedHashSet<>();
+    final List<Operation<Invocation2, Node2>> operations = inputFlow.getStepsInOrder();
+    for (final Operation<Invocation2, Node2> step : operations) {
+      final Invocation2[] invocations2 = this.model.dependenciesOf(step.invocation);
+      dependencies.addAll(Arrays.asList(invocations2));
+    }
+    return invocations.stream()
+        .filter(invocation -> !dependencies.contains(invocation))
+        .collect(Collectors.toList());
+  }
+
+  /**
+   * Keeps an event if it depends on a value held by a graph variable, or if it depends on none of
+   * the graph's call invocations.
+   */
+  private List<Event> keepRelated(final List<Event> invocations, final StepGraph inputFlow) {
+    final Set<Event> locals =
+        inputFlow.getVariables().stream()
+            .map(step -> step.value)
+            .collect(CollectorUtils.toSet());
+    final Set<Invocation2> invocationSteps =
+        inputFlow.getCalls().stream()
+            .map(step -> (Invocation2) step.invocation)
+            .collect(CollectorUtils.toSet());
+    final List<Event> candidates = new ArrayList<>();
+    for (final Event invocation : invocations) {
+      final Invocation2[] dependencies = this.model.dependenciesOf(invocation);
+      if (Arrays.stream(dependencies).anyMatch(locals::contains)) {
+        candidates.add(invocation);
+      } else if (Arrays.stream(dependencies).noneMatch(invocationSteps::contains)) {
+        candidates.add(invocation);
+      }
+    }
+    return candidates;
+  }
+
+  /**
+   * Field assignments always pass. An invocation passes only if its method matches className, and
+   * a resolution failure drops it.
+   */
+  private boolean matchesTarget(final Event mi) {
+    if (mi instanceof Invocation2) {
+      final Invocation2 invocation = (Invocation2) mi;
+      try {
+        return ReflectionUtils.matchesMethodNamed(
+            this.classInfoIndex, this.classLoader, invocation.method, this.className);
+      } catch (ReflectionException e) {
+        e.getMessage();
+        return false;
+      }
+    }
+    assert (mi instanceof FieldAssignment) : String.format("Expected invocation instanceof PutFieldInvocation but got %s", mi.getClass().getName());
+    return true;
+  }
+}

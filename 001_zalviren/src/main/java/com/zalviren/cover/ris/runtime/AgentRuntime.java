@@ -1,0 +1,414 @@
+package com.zalviren.cover.ris.runtime;
+
+import com.zalviren.cover.ris.filter.ShadowTransformer;
+import com.zalviren.cover.ris.runtime.classfile.ClassKey;
+import com.zalviren.cover.ris.runtime.shadow.Invocation2;
+import com.zalviren.cover.ris.runtime.text.FieldKey;
+import com.zalviren.cover.ris.runtime.text.Logger2;
+import com.zalviren.cover.ris.runtime.text.ObjectList;
+import com.zalviren.cover.ris.runtime.text.ObjectMap;
+import com.zalviren.cover.ris.runtime.text.ObjectSet;
+import com.zalviren.cover.ris.runtime.text.ValueFormatter;
+import com.zalviren.cover.ris.runtime.text.WeakCache;
+import com.zalviren.cover.ris.runtime.trace.HitWriter;
+import com.zalviren.cover.ris.runtime.trace.MemberWriter;
+import com.zalviren.cover.ris.runtime.trace.RecordingDirectory;
+import com.zalviren.cover.ris.runtime.trace.RecordingWriter;
+import com.zalviren.cover.ris.runtime.trace.TraceRoot;
+
+import java.net.InetAddress;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+/**
+ * Provides thread-safe access to runtime methods, like
+ * class and method registration, and writes the trace
+ * of the program run.
+ */
+public final class AgentRuntime  {
+    /** Lock shared with the recording session. */
+    private static Object lock;
+
+    /** Statistics captured across the entire application run. */
+    public static RuntimeStatistics stats;
+
+    /**
+     * Thread-local storage for {@link com.zalviren.cover.ris.runtime.AgentRuntime.ThreadState} objects.
+     * <p>
+     * Every thread calling into this class has its own state.
+     */
+    private static ThreadLocal<ThreadState> threadState;
+
+    /** Writer of the recorded invocations. */
+    private static RecordingSession traceWriter;
+
+    /** Writes the dictionary entries of the registered members. */
+    private static MemberWriter repository;
+
+    /** Hit counts for instrumented methods. */
+    private static HitWriter traceFiles;
+
+    /** Data about the trace. */
+    private static RecordingWriter metadataWriter;
+
+    /** Whether {@link #shutdown()} has been added as a shutdown hook. */
+    private static boolean shutdownHookAdded = false;
+
+    /**
+     * Name of classes that have been recorded in the trace,
+     * in binary naming convention (e.g. foo.Bar$Baz).
+     * <p>
+     * Note the set is accessed by multiple threads through {@link #recordClass(ClassKey)}.
+     */
+    private static ObjectSet<String> recordedClasses;
+
+    /** List of registered traced members. */
+    public static TracedMember[] methods;
+    public static int methodCount = 0;
+
+    /** Index of target field traces, by field name. */
+    private static ObjectMap<FieldKey, TracedMember> fieldIndex;
+
+    /** Statically initialize the agent. */
+    static {
+        // Any failure below, including an unresolvable local host name, is wrapped and rethrown.
+        // The class then fails to initialize, and every later use of it fails too.
+        try {
+            // When the runtime is disabled, every static field stays null or 0. Callers must check
+            // the same flag before using them.
+            if (RuntimeConfig.runtimeEnabled) {
+                lock = new Object();
+
+                stats = new RuntimeStatistics();
+                threadState = ThreadLocal.withInitial( () -> new ThreadState() );
+
+                assert RuntimeConfig.recDir != null : "Expected non-null trace repository directory";
+                TraceRoot repos = new TraceRoot(Paths.get(RuntimeConfig.recDir));
+                RecordingDirectory trace = repos.createTrace();
+                // The session shares the same lock object and statistics instance as this class.
+                traceWriter = new RecordingSession(trace.createTapeWriter(), lock, stats);
+                repository = trace.createMemberWriter();
+                traceFiles = new HitWriter(trace.hitsPath());
+                metadataWriter = new RecordingWriter(trace.controlPath());
+
+                new WeakCache();
+                recordedClasses = new ObjectSet<>();
+
+                methods = new TracedMember[4096];
+                fieldIndex = new ObjectMap<>();
+                methodCount = 0;
+
+                // Guards against registering the shutdown hook more than once.
+                if (!shutdownHookAdded) {
+                    Runtime.getRuntime().addShutdownHook(new Thread() {
+                        @Override
+                        public final void run() {
+                            // The name is set inside run(), so it applies to the hook thread
+                            // itself and not to the thread that registered it.
+                            setName("CoverAgentShutdownThread");
+                            shutdown();
+                        }
+                    });
+                    shutdownHookAdded = true;
+                }
+
+                String vmName = System.getProperty("java.vm.name");
+                String vmVendor = System.getProperty("java.vm.vendor");
+                String vmVersion = System.getProperty("java.vm.version");
+                String hostname = InetAddress.getLocalHost().getHostName();
+                Logger2.debug("runtime: host '%s', jvm '%s (%s)', version '%s'",
+                    hostname, vmName, vmVendor, vmVersion);
+
+                Logger2.debug("runtime: recording the first %d invocations of every method matching pattern '%s.*'",
+                    RuntimeConfig.maxIpm, RuntimeConfig.target);
+
+
+                metadataWriter.setStartTime(System.currentTimeMillis());
+                metadataWriter.setTarget(ValueFormatter.toBinaryName(RuntimeConfig.target));
+                metadataWriter.setHost(hostname);
+                metadataWriter.setRuntime(vmName, vmVendor, vmVersion);
+                metadataWriter.captureWorkingDirectory();
+
+                Logger2.debug("runtime: recording to '%s'", trace.getRoot());
+                logFilters("include", RuntimeConfig.includes);
+                logFilters("exclude", RuntimeConfig.excludes);
+            }
+        } catch (Throwable th) {
+            throw new RuntimeException("Unable to initialize the agent runtime", th);
+        }
+    }
+
+    private static void logFilters(String name, ObjectList<String> filters) {
+        int numFilters = filters.size();
+        // The trailing colon is printed only when a list of filters follows.
+        Logger2.debug("runtime: using %d user %s filters%s", numFilters, name, numFilters > 0 ? ":" : "");
+        for (String filter : filters) {
+            Logger2.debug("runtime:  '%s'", filter);
+        }
+    }
+
+    /**
+     * Release all resources held by the trace writers.
+     * <p>
+     * It is not necessary to explicitly call this method,
+     * as the registered shutdown hook automatically takes care
+     * to terminate the trace writer.
+     */
+    public static void shutdown() {
+        try {
+            if (RuntimeConfig.runtimeEnabled) {
+                try {
+                    // Wait at most 10s for the other threads to become idle:
+                    // 25 checks every 200ms, then 10 checks every 500ms.
+                    Logger2.debug("runtime: terminate: waiting at most 10s for other threads to stop...");
+                    // Each wait returns false once two consecutive snapshots of the invocation
+                    // counts are equal. So the threads count as idle if either the short-interval
+                    // phase or the long-interval phase sees no change.
+                    if (!waitForIdle(200, 25) || !waitForIdle(500, 10)) {
+                        Logger2.debug("runtime: terminate: done, other threads are idle");
+                    } else {
+                        Logger2.write("runtime: terminate: done, maximum wait time exceeded, moving on...");
+                    }
+                } catch (InterruptedException ex) {
+                    Logger2.write("runtime: terminate: done, wait interrupted, moving on...");
+                    Logger2.warn(ex);
+                }
+
+                // Stop recording on this thread before reporting
+                currentThreadState().consumeRecordingFlag();
+
+                Logger2.debug("runtime: terminate: saving target hit counts...");
+                int targetCount = 0, totalCalls = 0;
+                for (int index = 0; index < methodCount; index++) {
+                    TracedMember member = methods[index];
+                    if (member.isTarget && !member.excludedClass) {
+                        assert member.member.kind != MemberKind.FIELD : "Expected non-field member";
+                        // A member's maxIpm counts down from RuntimeConfig.maxIpm as invocations
+                        // are recorded, so the difference is the number recorded. For example, 5 -
+                        // 2 = 3 calls.
+                        int callCount = RuntimeConfig.maxIpm - member.maxIpm;
+                        assert member.maxIpm >= 0 : String.format("Expected count >= 0 but got %d", member.maxIpm);
+                        assert callCount <= 5 : String.format("Expected count <= 5 but got %d", callCount);
+                        traceFiles.writeHit(member.member, callCount);
+                        targetCount++;
+                        totalCalls += callCount;
+                    }
+                }
+                // Prevents division by zero in the average below. When there are no targets, the
+                // average becomes totalCalls / 1.
+                if (targetCount == 0) { targetCount = 1; }
+
+                // Integer arithmetic truncates the average to hundredths. For example, 10 calls
+                // over 3 targets gives 1000 / 3 = 333, which becomes 3.33.
+                float targetsPct = (totalCalls * 100 / targetCount / 100.0f);
+                Logger2.debug("runtime: terminate: done, %d fields and methods, %d target methods, average %.2f hits/target",
+                    methodCount, targetCount, targetsPct);
+
+                ShadowTransformer.getInstance().close();
+
+                // Record the JVM termination time
+                metadataWriter.setEndTime(System.currentTimeMillis());
+
+                stats.markEndTime();
+                stats.printStats();
+
+                Logger2.debug("runtime: terminate: closing trace files...");
+                metadataWriter.close();
+                traceWriter.close();
+                repository.close();
+                traceFiles.close();
+            }
+        } catch (Throwable th) {
+            Logger2.debug("runtime: terminate: error:");
+            Logger2.debug("runtime: terminate: == begin stack trace ==");
+            Logger2.debug(th);
+            Logger2.debug("runtime: terminate: == end stack trace ==");
+        }
+        Logger2.debug("runtime: terminate: done, bye!");
+    }
+
+    /**
+     * Waits for the other threads to become idle, by checking whether
+     * their invocation counts change between two checks.
+     *
+     * @param time    milliseconds to sleep between two checks.
+     * @param retries maximum number of checks.
+     * @return {@code true} if the threads did not become idle in time, {@code false} otherwise.
+     */
+    private static boolean waitForIdle(int time, int retries) throws InterruptedException {
+        // Starting from null guarantees the first comparison fails, so at least one sleep always
+        // happens. If a thread registers in between, the snapshots differ in length and the
+        // threads count as not yet idle.
+        long[] last = null,
+            curr = ThreadState.getInvocationCounts();
+        for (int i = 0; i < retries; i++) {
+            if (Arrays.equals(last, curr)) {
+                return false;
+            } else {
+                try {
+                    Thread.sleep(time);
+                } catch (Throwable th) {
+                    // Lets InterruptedException from sleep reach the caller unchanged. The caller
+                    // then treats it as an interrupted wait.
+                    throw putThrowable(th);
+                }
+                last = curr;
+                curr = ThreadState.getInvocationCounts();
+            }
+        }
+        return true;
+    }
+
+    /** Rethrows the given throwable unchanged, without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException putThrowable(Throwable th) throws T {
+        // The cast is unchecked after erasure, so any throwable, checked or not, propagates as is.
+        // The method never returns normally. Its return type only lets callers write "throw
+        // putThrowable(th)".
+        throw (T) th;
+    }
+
+    /**
+     * Called by agent-instrumented code to register a method or a field.
+     * <ol>
+     *    <li>Assigns the member an id.</li>
+     *    <li>Writes a dictionary entry describing the member to the repository.</li>
+     *    <li>Returns the {@link TracedMember} of the member.</li>
+     * </ol>
+     */
+    public static TracedMember registerMethod(String className, String methodName,
+                                              String descriptor, boolean isStatic) {
+        assert (RuntimeConfig.runtimeEnabled) : "The runtime must be enabled";
+        assert (!currentThreadState().isRecording()) : "Method recording must be disabled";
+
+        // Grow the member table if it is full
+        if (methodCount >= methods.length) {
+            // Doubles the capacity, for example from 4096 to 8192, and copies the existing entries
+            // so their ids stay valid as indices.
+            TracedMember[] restricted = new TracedMember[methods.length << 1];
+            System.arraycopy(methods, 0, restricted, 0, methods.length);
+            methods = restricted;
+        }
+        // The id a member receives is also its index in the methods array.
+        int methodId = methodCount++;
+
+        TracedMember tracedMember;
+        MemberKind memberKind = MemberKind.of(methodName, descriptor);
+        TraceMember traceMember = new TraceMember(methodId, memberKind, className, methodName, descriptor, isStatic);
+
+        // Write the entry to the repository
+        repository.writeMember(traceMember);
+
+        // Prepare the traced member and index it
+        if (memberKind.isField()) {
+            stats.countInstrumentedField();
+            // Fields have no invocation budget and are never marked as belonging to an excluded
+            // class.
+            tracedMember = new TracedMember(traceMember, methodId, /* excludedClass */ false, /* count */ 0);
+            fieldIndex.put(new FieldKey(
+                    ValueFormatter.toBinaryName(className),
+                    methodName), tracedMember);
+        } else {
+            stats.countInstrumentedMethod();
+            boolean excludedClass = ShadowTransformer.isAgentClass(traceMember.className);
+            boolean disableRecording = ShadowTransformer.isMetadataClass(className);
+            // Members of metadata classes get Integer.MAX_VALUE, so their budget effectively never
+            // runs out.
+            int maxIpm = (disableRecording ? Integer.MAX_VALUE : RuntimeConfig.maxIpm);
+            tracedMember = new TracedMember(traceMember, methodId, excludedClass, maxIpm);
+        }
+        methods[methodId] = tracedMember;
+
+        return tracedMember;
+    }
+
+    /** Register a traced class. */
+    public static void recordClass(ClassKey key) {
+        synchronized (recordedClasses) {
+            // Class keys use '/' separators. Converting them gives the binary form, for example
+            // foo/Bar$Baz becomes foo.Bar$Baz.
+            recordedClasses.add(key.name.replace('/', '.'));
+        }
+    }
+
+    /** Returns the {@link ThreadState} for the current thread. */
+    public static ThreadState currentThreadState() {
+        // When the runtime is disabled, threadState is null.
+        assert (RuntimeConfig.runtimeEnabled) : "Expected runtime enabled";
+
+        return threadState.get();
+    }
+
+    /** Contains all thread-specific state as instance variables. */
+    public static final class ThreadState {
+        /** Id of the owning thread, for diagnostics. */
+        public final long threadId = Thread.currentThread().getId();
+
+        /**
+         * {@code true} if the instrumented methods are recording
+         * hits for the active thread.
+         */
+        private boolean recording = RuntimeConfig.runtimeEnabled;
+
+        /**
+         * Number of dynamic invocations executed by the methods
+         * in this thread.
+         */
+        private long invocations = 0;
+
+        /** Invocations performed by this thread. */
+        private final ObjectList<Invocation2> events = new ObjectList<Invocation2>(128);
+
+        /** Aggregate view of all active thread states. */
+        private static final ObjectList<ThreadState> all = new ObjectList<ThreadState>();
+
+        private ThreadState() {
+            // Reserve index 0, so that events are 1-based
+            this.events.add(null);
+
+            // Register the thread state for the statistics at exit
+            synchronized (all) {
+                all.add(this);
+            }
+        }
+
+        /**
+         * Resets the recording flag unless it is already reset.
+         * Returns the flag's previous value.
+         */
+        public final boolean consumeRecordingFlag() {
+            // A single read-then-clear. Callers get whether recording was on and leave it off.
+            boolean wasOn = recording;
+            recording = false;
+            return wasOn;
+        }
+
+        public final void setRecording(boolean recording) {
+            this.recording = recording;
+        }
+
+        public final boolean isRecording() {
+            return this.recording;
+        }
+
+        public static ThreadState[] getThreads() {
+            synchronized (all) {
+                return all.toArray(new ThreadState[all.size()]);
+            }
+        }
+
+        /**
+         * The snapshot follows registration order, so two snapshots with no new threads compare
+         * element by element.
+         */
+        public static long[] getInvocationCounts() {
+            synchronized (all) {
+                long[] ipt = new long[all.size()];
+                for (int i = 0; i < ipt.length; i++) {
+                    ipt[i] = all.get(i).invocations;
+                }
+                return ipt;
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.zalviren.cover.ris.runtime.trace.tape;
+
+import com.zalviren.assertion.generator.core.MethodInvoker;
+
+import javax.annotation.Nullable;
+
+/**
+ * The visitor pattern used in the tape reader. A visitor is called for events such as processing a new record.
+ */
+public interface TapeVisitor {
+
+  /**
+   * Notification handler for the beginning of the tape scan, specifying the tape file length.
+   */
+  void begin(long tapeLength);
+
+  /**
+   * Notification handler for the end of the tape scan.
+   */
+  void finish();
+
+  /**
+   * Call for classic method invocation record.
+   *
+   * @param methodId Method index, a unique identifier for the recording's subject executable
+   * @param timeBegin Timestamp of invocation start
+   * @param timeEnd Timestamp of invocation completion
+   * @param sequence Sequential number of this invocation registered in recording
+   * @param flags Record flags
+   * @param returning Return value
+   * @param thisObject Identifier for 'this' in non-static invocations, or null for static invocations
+   * @param arguments Parameters passed to the invoked executable
+   */
+  void visitRecord(int methodId,
+                   long timeBegin,
+                   long timeEnd,
+                   int sequence,
+                   int flags,
+                   MethodInvoker.Result returning,
+                   @Nullable ObjectIdRecord thisObject,
+                   MethodInvoker.Result[] arguments);
+
+  /**
+   * Call for throwing method invocation record.
+   *
+   * @param methodId Method index, a unique identifier for the recording's subject executable
+   * @param timeBegin Timestamp of invocation start
+   * @param timeEnd Timestamp of invocation completion
+   * @param sequence Sequential number of this invocation registered in recording
+   * @param thisObject Identifier for 'this' in non-static invocations, or null for static invocations
+   * @param throwing The thrown value
+   */
+  void visitThrowingRecord(int methodId,
+                           long timeBegin,
+                           long timeEnd,
+                           int sequence,
+                           @Nullable ObjectIdRecord thisObject,
+                           MethodInvoker.Result throwing);
+
+  /**
+   * Call providing the visitor a notification for a new entry about to be processed. The reader is currently positioned at <b>position</b>, while the
+   * visitor has been notified about <b>entriesVisited</b> entries.
+   *
+   * This method is called at the beginning of each entry, that is, before any other notification in respect to that entry, and once more before the
+   * {@link #finish()} callback.
+   */
+  void visitEntry(long position, int entriesVisited);
+
+}

@@ -1,0 +1,211 @@
+package com.zalviren.cover.ris.transform.shadow;
+
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
+import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.cover.ris.extract.step.StepGraph;
+import com.zalviren.cover.ris.extract.model.graph.rule.Requirement;
+import com.zalviren.cover.ris.extract.model.graph.rule.Rule;
+import com.zalviren.cover.ris.extract.model.graph.step.Alternation;
+import com.zalviren.cover.ris.extract.model.graph.step.Argument;
+import com.zalviren.cover.ris.extract.model.graph.step.Assignment2;
+import com.zalviren.cover.ris.extract.model.graph.step.Call;
+import com.zalviren.cover.ris.extract.model.graph.step.Declaration;
+import com.zalviren.cover.ris.extract.model.graph.step.Invoke;
+import com.zalviren.cover.ris.extract.model.graph.step.Literal;
+import com.zalviren.cover.ris.extract.model.graph.step.Node2;
+import com.zalviren.cover.ris.extract.model.graph.step.Reference;
+import com.zalviren.cover.ris.extract.model.graph.step.Variable;
+import com.zalviren.cover.ris.reflect.ReflectionUtils;
+import com.zalviren.engine.ClassInfoIndex;
+import com.zalviren.tir.types.Bound;
+import com.zalviren.tir.types.Environment;
+import com.zalviren.tir.types.factory.ClassLoaderProvider;
+import com.zalviren.tir.types.factory.TypeFactory;
+import com.zalviren.util.TypeHelper;
+
+import java.lang.reflect.Executable;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+
+/**
+ * Resolves the static type of step-graph nodes by reflecting on call targets through the given
+ * class loader and class index. A declaration without operands gets its type from how other steps
+ * use it.
+ */
+public class ShadowStepResolver implements StepResolver {
+    private static final Logger logger = LogSupport.getLogger(ShadowStepResolver.class);
+
+    private final ClassLoader classLoader;
+    private final TypeFactory typeFactory;
+    private final ClassLoaderProvider executableFactory;
+    private final ClassInfoIndex config;
+    private final String className;
+
+    public ShadowStepResolver(
+            final ClassLoader classLoader,
+            final ClassInfoIndex config,
+            final TypeFactory typeFactory,
+            final ClassLoaderProvider executableFactory,
+            final String className) {
+        this.classLoader = classLoader;
+        this.typeFactory = typeFactory;
+        this.executableFactory = executableFactory;
+        this.config = config;
+        this.className = className;
+    }
+
+    @Override
+    public final Environment resolveExecutable(final Call call) {
+        // Failures from resolving the target propagate to the caller; nothing here catches them.
+        final Executable target = call.target.resolve(this.classLoader);
+        final Class<?> owner = target.getDeclaringClass();
+        assert owner.getName().equals(call.target.className)
+                : String.format("Expected %s equals %s", owner.getName(), call.target.className);
+        // The reflected target is looked up again with the class index and className, so the
+        // returned environment can belong to a different declaring class than call.target names.
+        final Executable resolved = ReflectionUtils.findExecutable(this.config, target, this.className);
+        return this.typeFactory.findExecutable(this.typeFactory.fromClass(resolved.getDeclaringClass()), resolved).edit();
+    }
+
+    /**
+     * Infers a declaration's type from every step that consumes it. The LinkedHashSet keeps graph
+     * order and collapses duplicates. Only concrete candidates count, and the first one, widened,
+     * wins. With none, the result is Bound.UNKNOWN.
+     */
+    private Bound resolveStepsType(final Declaration declaration) {
+        final StepGraph graph = declaration.graph;
+        final Set<Bound> candidates = new LinkedHashSet<>();
+        for (final Node2 step: graph.getSteps()) {
+            collectSteps(declaration, step, candidates);
+        }
+        final List<Bound> concrete = candidates.stream()
+                .filter(Bound::isConcrete)
+                .map(Bound::widen)
+                .collect(Collectors.toList());
+        final Bound result = concrete.isEmpty() ? Bound.UNKNOWN : concrete.get(0);
+        // Diagnostic details; computed but not reported.
+        final Object[] details = {
+                declaration.getName(),
+                candidates.size(),
+                candidates.stream().map(Bound::toString).collect(Collectors.joining("', '", "'", "'")),
+                Bound.of(result)};
+        return result;
+    }
+
+    /**
+     * Adds the type that this step expects of declaration. Steps that do not reference declaration
+     * add nothing.
+     */
+    private void collectSteps(final Declaration declaration, final Node2 step, final Set<Bound> candidates) {
+        if (step instanceof Declaration) {
+            // A declaration that does not list this one among its operands says nothing about its
+            // type.
+            if (Arrays.stream(step.operands).noneMatch(operand -> (operand == declaration))) {
+                return;
+            }
+            candidates.add(resolveCallResult((Declaration)step));
+        } else if (step instanceof Call) {
+            // The operand position is used directly as the argument index. A declaration passed at
+            // several positions adds the parameter type of each.
+            for (int index = 0; index < step.operands.length; index++) {
+                final Node2 operand = step.operands[index];
+                if (operand == declaration) {
+                    final Environment environment = this.resolveExecutable((Call)step);
+                    candidates.add(environment.getArguments()[index]);
+                }
+            }
+        } else if (step instanceof Rule) {
+            final Rule rule = (Rule)step;
+            final Bound bound = resolveType(rule);
+            // Only requirements aimed at this declaration count. The member's type is resolved
+            // against the rule's own type.
+            for (final Requirement requirement: rule.requirements()) {
+                if (requirement.target() != declaration) {
+                    continue;
+                }
+                final NameAndDescriptor member = requirement.reference.target.getMember();
+                candidates.add(this.typeFactory.fromMember(bound.toTypeVariable(), member).resolve().build());
+            }
+        } else if (step instanceof Invoke) {
+            final Invoke invoke = (Invoke)step;
+            if (invoke.owner != declaration) {
+                return;
+            }
+            // The field is bound on the receiver's type, not on the owner's.
+            final Bound bound = this.resolveType(invoke.receiver);
+            candidates.add(bound.bind(invoke.field.getFieldName()));
+        } else {
+            // The remaining step kinds contribute no candidate. The assertion lists the accepted
+            // ones.
+            assert step instanceof Argument
+                    || step instanceof Variable
+                    || step instanceof Literal
+                    || step instanceof Reference
+                    || step instanceof Assignment2
+                    || step instanceof Alternation
+                    : new StringBuilder().append("Unhandled step of type ").append(step.getClass()).toString();
+        }
+    }
+
+    /**
+     * With no operands, the type comes from the declaration's uses. Otherwise it is the common
+     * supertype of all operand types.
+     */
+    private Bound resolveCallResult(final Declaration stepDecl) {
+        if (stepDecl.operands.length == 0) {
+            return resolveStepsType(stepDecl);
+        } else {
+            final List<Bound> types = Arrays.stream(stepDecl.operands)
+                    .map(this::resolveType)
+                    .collect(Collectors.toList());
+            return TypeHelper.commonSuperType(types);
+        }
+    }
+
+    @Override
+    public Bound resolveType(Node2 step) {
+        if (step instanceof Declaration) {
+            return Bound.of(resolveCallResult((Declaration)step));
+        } else if (step instanceof Alternation) {
+            return resolveType(((Alternation)step).choice)
+                    .widen();
+        } else if (step instanceof Argument) {
+            // An Argument step always types as java/lang/Class.
+            return executableFactory.fromName("java/lang/Class");
+        } else if (step instanceof Literal) {
+            final Object value = ((Literal)step).value;
+            // A null literal has no class of its own, so it is typed as Object.
+            if (value == null) {
+                return executableFactory.fromName(Object.class.getName());
+            }
+            // The assertion allows only a primitive or String, so boxed wrapper values are
+            // expected to come back as their primitive class.
+            final Class<?> clazz = ReflectionUtils2.toPrimitiveClass(value.getClass());
+            assert (clazz.isPrimitive() || clazz == String.class) : String.format("Expected %s is primitive or String", clazz);
+            return executableFactory.fromName(clazz.getName());
+        } else if (step instanceof Call) {
+            return resolveExecutable((Call)step)
+                    .getReturnType();
+        } else if (step instanceof Rule) {
+            // A rule without a name fails fast with NullPointerException.
+            return executableFactory.fromName(Objects.requireNonNull(((Rule)step).name));
+        } else if (step instanceof Reference) {
+            return executableFactory.fromName(((Reference)step).target.name);
+        } else {
+            assert (step instanceof Variable
+                    || step instanceof Invoke
+                    || step instanceof Assignment2) : String.format("Expected %s is in GetStaticFieldInitStep, PutFieldInitStep, UndefinedInitStep", step);
+        }
+
+        // Variable, Invoke and Assignment2 steps end up here as UNKNOWN. So does any unexpected
+        // kind when assertions are disabled.
+        return Bound.UNKNOWN;
+    }
+}

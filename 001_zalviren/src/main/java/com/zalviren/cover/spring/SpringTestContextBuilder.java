@@ -1,0 +1,83 @@
+package com.zalviren.cover.spring;
+
+import com.zalviren.cover.fake.FakeAnnotation;
+import com.zalviren.cover.fakeclass.FakeClass;
+import com.zalviren.cover.fakeclass.FieldSpec;
+import com.zalviren.cover.isolation.ClassDefiner;
+import com.zalviren.cover.sandbox.execution.UserCodeExecutionPolicy;
+import com.zalviren.fuzztest.shared.proxy.spring.ApplicationContext;
+import com.zalviren.tir.GenerationContext;
+
+/**
+ *Builds the fake class that acts as the primary test class.
+ *
+ *This fake contains the annotations and fields needed to make Spring
+ *   actually work.
+ */
+public final class SpringTestContextBuilder extends FakeClass {
+  /**
+   *Create a configured fake from the GenerationContext.
+   *
+   * @param testClassContext the GenerationContext with available methods,
+   *   fields and annotations.
+   * @param className the name for the generated fake test class.
+   * @return the fake test class.
+   */
+  public static SpringTestContextBuilder buildFrom(
+      GenerationContext testClassContext,
+      String className) {
+    final SpringTestContextBuilder build;
+
+    build = new SpringTestContextBuilder();
+    build.setPackageName(className);
+
+    // Annotations whose type has no class name are dropped before conversion.
+    testClassContext.getAnnotations().stream()
+      .filter(annotation -> annotation.getAnnotationType().getClassName().isPresent())
+      .map(FakeAnnotation::fromModel)
+      .forEach(build::addAnnotation);
+
+    testClassContext.getFields().stream()
+      .map(FieldSpec::fromField)
+      .forEach(build::addField);
+
+    return build;
+  }
+
+  /**
+   *Start the test context.
+   *
+   * Sandbox permissions are relaxed for the duration of the call.
+   *
+   * @param strap the application bootstrapper
+   * @param loader the ClassLoader
+   * @return the application context.
+   */
+  public final ApplicationContext startContext(final SpringProxy strap, final ClassLoader loader) {
+    final ClassDefiner cls;
+    final ClassLoader orgLoader;
+    final Class<?> target;
+
+    // The definer reads the given loader's classpath; the defined class's own loader is what
+    // becomes the context loader below.
+    cls = ClassDefiner.createFromClasspath(loader);
+    target = defineClass(cls);
+
+    /* The loader of the fake class is the active context class loader
+         while the application context is created.
+    */
+    orgLoader = Thread.currentThread().getContextClassLoader();
+    // The relaxed permissions are closed when the block exits, whether createTestContext returns
+    // or throws, and before the finally block runs.
+    try (UserCodeExecutionPolicy.RelaxPermissionsForSpringStartup permitted =
+             new UserCodeExecutionPolicy.RelaxPermissionsForSpringStartup()) {
+      Thread.currentThread().setContextClassLoader(target.getClassLoader());
+
+      return strap.createTestContext(target);
+    } finally {
+      // Restored in finally so the fake's loader never remains the thread's context loader after
+      // this call, even on failure.
+      Thread.currentThread().setContextClassLoader(orgLoader);
+    }
+  }
+}

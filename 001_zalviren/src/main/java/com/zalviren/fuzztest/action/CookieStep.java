@@ -1,0 +1,121 @@
+package com.zalviren.fuzztest.action;
+
+import com.zalviren.cover.commons.framework.ScanStrategy;
+import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.fuzztest.engine.Plan;
+import com.zalviren.fuzztest.mockmvc2.CookieParameter;
+import com.zalviren.fuzztest.mockmvc2.MvcTestGenerator;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.expression.ImmediateExpression;
+import com.zalviren.tir.d.array.ArrayLiteral;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.unification.descriptor.ArgumentFlags;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+
+/**
+ * Adds a cookie with the given name and value to the request built by the selected step. It calls
+ * cookie(Cookie[]) on the target class with a one-element array.
+ */
+public class CookieStep extends StepAction {
+  private final String name;
+  private final ImmediateExpression value;
+  private final ScanStrategy classRef;
+
+  static {
+    LogSupport.getLogger(CookieStep.class);
+  }
+
+  public CookieStep(
+      ClassLoaderProvider context,
+      Tir state,
+      Step.StepKind kind,
+      String name,
+      ImmediateExpression value,
+      int cost,
+      int steps,
+      int actions,
+      InitialAction initial,
+      int rank,
+      int maxSteps,
+      int maxActions,
+      Map<Integer, Integer> specializationLog) {
+    // Public construction always uses ScanStrategy.DEFAULT, which decides the class that the
+    // cookie method is looked up on.
+    this(context, state, kind, name, value, cost, steps, actions, initial, rank, maxSteps,
+        maxActions, specializationLog, ScanStrategy.DEFAULT);
+  }
+
+  private CookieStep(ClassLoaderProvider context, Tir state, Step.StepKind kind,
+      String name, ImmediateExpression value, int cost, int steps, int actions,
+      InitialAction initial, int rank, int maxSteps, int maxActions,
+      Map<Integer, Integer> specializationLog, ScanStrategy scanStrategy) {
+    super(context, state, cost, steps, actions, initial, rank, maxSteps, maxActions,
+        specializationLog, kind);
+    this.name = name;
+    this.value = value.copy();
+    this.classRef = scanStrategy;
+  }
+
+  @Override
+  public final Plan createStatement(int targetAttempts) {
+    Tir tir = state.deepCopy();
+    Step last = tir.getStepList().findByKind(this.step)
+        .orElseThrow(() -> new AssertionError("Step reference " + this.step
+            + " expected to exist in TIR"));
+    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
+    // find or generate the name of the cookie
+    final Step name = builder.findStep(this.name).resolve();
+    // ensure the cookie value is initialized in TIR
+    builder.recordStep(value);
+    // find or generate a string representation of the cookie value
+    Optional<Step> stringValue = MvcTestGenerator.toStringValue(value, context);
+    // If no string form exists, the raw value is passed to the cookie creator instead.
+    stringValue.ifPresent(builder::recordStep);
+    // create a new cookie
+    ActStep cookie = builder.act(
+        ArgumentFlags.of(CookieParameter.cookieCreator),
+        new Step[] {name, stringValue.orElse(value)});
+    // create an array containing the cookie
+    ArrayLiteral array = builder.newArray(
+        CookieParameter.cookieCreator.getClassInfo().toArrayType(), new Step[] {cookie});
+    // find the cookie method of the target class and add the call after the last step
+    builder.addAfter(last, builder.act(ArgumentFlags.of(context.findMethod(
+        context.loadClass(classRef.getTarget().getQualifiedClassName()),
+        "cookie", "([Ljavax/servlet/http/Cookie;)V",
+        Collections.emptyList())), last, new Step[] {array}));
+    return new Plan(tir);
+  }
+
+  @Override
+  protected final void appendDetails(StringBuilder buffer) {
+    super.appendDetails(buffer);
+    buffer.append(": append '");
+    buffer.append(".cookie(new Cookie(");
+    buffer.append(name);
+    buffer.append(", ");
+    buffer.append(value);
+    buffer.append("))'");
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    // The casts run only after super.equals returns true. classRef is not compared, so actions
+    // that differ only in scan strategy are equal.
+    return super.equals(o)
+        && this.name.equals(((CookieStep) o).name)
+        && this.value.sameValueAs(((CookieStep) o).value);
+  }
+
+  @Override
+  public int hashCode() {
+    // Uses the same fields as equals, with hashValue matching sameValueAs.
+    return Objects.hash(super.hashCode(), this.name.hashCode(), this.value.hashValue());
+  }
+}

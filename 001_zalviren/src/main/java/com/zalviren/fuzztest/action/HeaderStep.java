@@ -1,0 +1,109 @@
+package com.zalviren.fuzztest.action;
+
+import com.zalviren.cover.commons.framework.ScanStrategy;
+import com.zalviren.fuzztest.engine.Plan;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.expression.ImmediateExpression;
+import com.zalviren.tir.d.array.ArrayLiteral;
+import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.unification.descriptor.ArgumentFlags;
+import com.zalviren.tir.types.unification.descriptor.TypeDescriptor;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Adds one header value under the given name by calling header(String, Object...) on the selected
+ * step's result.
+ */
+public final class HeaderStep extends StepAction {
+
+  private final String name;
+  private final ImmediateExpression value;
+  private final ScanStrategy classRef;
+
+  public HeaderStep(
+      ClassLoaderProvider context,
+      Tir state,
+      Step.StepKind kind,
+      String name,
+      ImmediateExpression value,
+      int cost,
+      int steps,
+      int actions,
+      InitialAction initial,
+      int rank,
+      int maxSteps,
+      int maxActions,
+      Map<Integer, Integer> specializationLog) {
+    // Public construction always uses ScanStrategy.DEFAULT. Its target is the class that header is
+    // looked up on.
+    this(context, state, kind, name, value, cost, steps, actions, initial, rank, maxSteps,
+        maxActions, specializationLog, ScanStrategy.DEFAULT);
+  }
+
+  private HeaderStep(ClassLoaderProvider context, Tir state, Step.StepKind kind,
+      String name, ImmediateExpression value, int cost, int steps, int actions,
+      InitialAction initial, int rank, int maxSteps, int maxActions,
+      Map<Integer, Integer> specializationLog, ScanStrategy scanStrategy) {
+    super(context, state, cost, steps, actions, initial, rank, maxSteps, maxActions,
+        specializationLog, kind);
+    this.name = name;
+    this.value = value.copy();
+    this.classRef = scanStrategy;
+  }
+
+  @Override
+  public final Plan createStatement(int targetAttempts) {
+    Tir tir = state.deepCopy();
+    Step last = tir.getStepList().findByKind(this.step)
+        .orElseThrow(() -> new AssertionError("Step reference " + this.step
+            + " expected to exist in TIR"));
+    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
+    // find the name
+    final Step name = builder.findStep(this.name).resolve();
+    // ensure the value exists in TIR
+    builder.recordStep(value);
+    // create an array containing the value
+    ArrayLiteral array = builder.newArray(TypeTerms.stringType, new Step[] {value});
+    // The target class is loaded by its qualified name through context. It must declare header
+    // with exactly the descriptor used below.
+    TypeDescriptor target = TypeDescriptor.of(
+        context.loadClass(classRef.getTarget().getQualifiedClassName()));
+    // find the header method of the target class and add the call after the last step
+    builder.addAfter(last, builder.act(ArgumentFlags.of(context.findMethod(
+        target.getType(), "header", "(Ljava/lang/String;[Ljava/lang/Object;)V",
+        Collections.emptyList())), last, new Step[] {name, array}));
+    return new Plan(tir);
+  }
+
+  @Override
+  protected final void appendDetails(StringBuilder buffer) {
+    super.appendDetails(buffer);
+    buffer.append(": append '");
+    buffer.append(this.name);
+    buffer.append(" <- ");
+    buffer.append(this.value);
+    buffer.append("'");
+  }
+
+  @Override
+  public final boolean equals(Object o) {
+    if (super.equals(o)
+        && this.name.equals(((HeaderStep) o).name)
+        && this.value.sameValueAs(((HeaderStep) o).value)) {
+      return true;
+    }
+    return false; // Note: the scan strategy is not included in equals.
+  }
+
+  @Override
+  public final int hashCode() {
+    // classRef is left out to stay consistent with equals.
+    return Objects.hash(super.hashCode(), this.name.hashCode(), this.value.hashValue());
+  }
+}

@@ -1,0 +1,95 @@
+package com.zalviren.fuzztest.assignable;
+
+import com.zalviren.engine.ClassInfoIndex;
+import com.zalviren.engine.ClassInfoValue;
+import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.cover.resolve.MemberProvider;
+import com.zalviren.cover.resolve.RankedMember;
+import com.zalviren.cover.resolve.ValueRequest;
+import com.zalviren.fuzztest.stubs.TerminalFactory;
+import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.types.terms.model.TypeDescriptor;
+import com.zalviren.tir.types.terms.model.TypeTerm;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+
+import org.slf4j.Logger;
+
+/**
+ * Offers candidates built from the owner class's methods for the requested type, at most
+ * maxResults of them, passing recursionDepth on to TerminalFactory.
+ */
+public class AssignableTypeGenerator implements MemberProvider {
+
+    private Logger logger = LogSupport.getLogger(AssignableTypeGenerator.class);
+
+    private final int maxResults;
+    private final int recursionDepth;
+    private final ClassInfoIndex resolver;
+
+    public AssignableTypeGenerator(ClassInfoIndex resolver, int recursionDepth, int maxResults) {
+        this.recursionDepth = recursionDepth;
+        this.resolver = Objects.requireNonNull(resolver);
+        this.maxResults = maxResults;
+    }
+
+    @Override
+    public final List<RankedMember> resolveMembers(TypeDescriptor typeDescriptor, ValueRequest request) {
+        if (request.getOwner() == null) {
+            return Collections.emptyList();
+        }
+
+        try {
+            ClassInfoValue classInfo = resolver.classInfoFor(request.getOwner().className);
+
+            // For the String argument of Class.forName, class info comes from the class declaring
+            // the current frame instead of from java.lang.Class.
+            if (typeDescriptor.equals(TypeTerms.stringType)
+                    && request.getOwner() != null
+                    && request.getOwner().className.equals("java.lang.Class")
+                    && request.getOwner().methodName.equals("forName")) {
+
+                String binaryName = request.getContext()
+                                           .getFrame()
+                                           .getDeclaringType()
+                                           .getBinaryName();
+                classInfo = resolver.classInfoFor(binaryName);
+            }
+
+            if (classInfo == null) {
+                return Collections.emptyList();
+            }
+
+            Optional<Class<?>> optionalReturnType = typeDescriptor.getRuntimeClass();
+
+            if (!optionalReturnType.isPresent()) {
+                return Collections.emptyList();
+            }
+
+            Class<?> returnType = optionalReturnType.get();
+
+            if (!classInfo.accepts(returnType)) {
+                return Collections.emptyList();
+            }
+
+            // The candidate is typed with the unboxed form of the requested class, while methods
+            // are still looked up by the requested class itself.
+            Class<?> unboxedReturnType = ClassInfoValue.of(returnType).unboxedType;
+
+            return TerminalFactory.createCandidates(
+                TypeTerm.of(unboxedReturnType),
+                classInfo.getMethods(returnType)
+                         .stream()
+                         .limit(maxResults)
+                         .toArray(),
+                recursionDepth,
+                this);
+        } catch (Exception e) {
+        }
+        // Any exception from the lookup ends here with no candidates.
+        return Collections.emptyList();
+    }
+}

@@ -1,0 +1,871 @@
+package com.zalviren.fuzztest.engine;
+
+import com.zalviren.assertion.generator.util.ClassExclusions;
+import com.zalviren.util.TirUtils;
+import com.zalviren.cover.agent.coverage.RecordingFilter;
+import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
+import com.zalviren.cover.commons.stream.CollectorUtils;
+import com.zalviren.cover.commons.configuration.CommonsDefaults;
+import com.zalviren.cover.commons.defaults.DefaultValueProvider;
+import com.zalviren.cover.commons.system.Timeouts;
+import com.zalviren.cover.commons.system.WatchdogTimer;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.cover.message.environment.TemporaryFilesCreatedButNotDeletedMessage;
+import com.zalviren.cover.message.internalexception.UnexpectedMessage;
+import com.zalviren.cover.resolve.CandidateProvider;
+import com.zalviren.cover.resolve.MemberProvider;
+import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
+import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
+import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
+import com.zalviren.cover.spring.proxy.MockingProvider;
+import com.zalviren.cover.spring.SpringProxy;
+import com.zalviren.cover.spring.SpringTestGeneratorFactory;
+import com.zalviren.fuzztest.action.ActionGenerator;
+import com.zalviren.fuzztest.action.AppendAction;
+import com.zalviren.fuzztest.action.ExpandAction;
+import com.zalviren.fuzztest.action.InitialAction;
+import com.zalviren.fuzztest.action.MultiAppendStep;
+import com.zalviren.fuzztest.action.NameListAction;
+import com.zalviren.fuzztest.action.ReplaceStep;
+import com.zalviren.fuzztest.action.StepAction;
+import com.zalviren.fuzztest.action.TransformStep;
+import com.zalviren.fuzztest.engine.filter.ClassRecordingFilter;
+import com.zalviren.fuzztest.generators.MethodCallProvider;
+import com.zalviren.fuzztest.generators.ProviderGroup;
+import com.zalviren.fuzztest.generators.ProviderList;
+import com.zalviren.fuzztest.generators.ProviderQueue;
+import com.zalviren.fuzztest.generators.ProviderRegistry;
+import com.zalviren.fuzztest.generators.ProviderState;
+import com.zalviren.fuzztest.generators.ScopedProvider;
+import com.zalviren.fuzztest.generators.StaticFieldProvider;
+import com.zalviren.fuzztest.generators.ValueProvider;
+import com.zalviren.fuzztest.generators.blackbox.BlackBoxProvider;
+import com.zalviren.fuzztest.generators.cache.CachedCandidateProvider;
+import com.zalviren.fuzztest.generators.cache.CachedValueListProvider;
+import com.zalviren.fuzztest.generators.cache.CachedValueProvider;
+import com.zalviren.fuzztest.generation.ValueStore;
+import com.zalviren.fuzztest.generators.constants.ConstantProvider;
+import com.zalviren.fuzztest.generators.factories.FactoryGroupProvider;
+import com.zalviren.fuzztest.generators.factories.FactoryMethodProvider;
+import com.zalviren.fuzztest.generators.factories.TimedFactoryProvider;
+import com.zalviren.fuzztest.generators.filtered.ClassFilterProvider;
+import com.zalviren.fuzztest.generators.filtered.ImplementationProvider;
+import com.zalviren.fuzztest.generators.filtered.SubtypeProvider;
+import com.zalviren.fuzztest.generators.indexed.IndexedTypeProvider;
+import com.zalviren.fuzztest.generators.seeds.SeedValueProvider;
+import com.zalviren.fuzztest.stubs.UnstubbedCalls;
+import com.zalviren.fuzztest.generators.typed.TypedValueProvider;
+import com.zalviren.fuzztest.generators.values.CollectionGroupProvider;
+import com.zalviren.fuzztest.generators.values.FileValueProvider;
+import com.zalviren.fuzztest.rules.JdbcUpdateKeyHolderProvider;
+import com.zalviren.fuzztest.generators.values.ObjectGroupProvider;
+import com.zalviren.fuzztest.generators.values.PrimitiveValueProvider;
+import com.zalviren.engine.ClassInfoIndex;
+import com.zalviren.tir.InvalidTirException;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.stacktrace.ExpressionPredicate;
+import com.zalviren.tir.stacktrace.StackTraceFilter;
+import com.zalviren.tir.execution.TirExecutionResult;
+import com.zalviren.tir.execution.TirExecutor;
+import com.zalviren.tir.mocking.InvocationHelper;
+import com.zalviren.tir.expression.ConstructorExpression;
+import com.zalviren.tir.expression.FixedExpression;
+import com.zalviren.tir.expression.ImmediateExpression;
+import com.zalviren.tir.expression.array.ArrayExpression;
+import com.zalviren.tir.expression.step.ElementStep;
+import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.type.context.ClassLoaderProvider;
+import com.zalviren.tir.type.context.TypeContext;
+import com.zalviren.tir.type.terms.classes.ClassTypeTerm;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import javax.annotation.Nullable;
+
+import org.slf4j.Logger;
+
+/**
+ * Fuzzing engine: turns the results of executed test cases into follow-up {@link Action}s and
+ * decides when fuzzing should stop. Instances are created through a {@link Builder}.
+ */
+public class FuzzTestEngine implements FuzzContext {
+
+  private static final Logger LOG = LogSupport.getLogger(FuzzTestEngine.class);
+
+  private final ClassLoaderProvider tirSettings;
+
+  private final MemberProvider coverageFilter;
+  private final CandidateProvider coverageConfig;
+  private final ScopedProvider fuzzSettings;
+  private final ValueProvider executionPool;
+  private final ExpressionPredicate mockingDecider;
+  private final ClassInfoIndex index;
+  private final TypeContext typeContext;
+  private final Timeouts timeouts;
+  private final StackTraceFilter nameGenerator;
+  private final boolean usesStrictMode;
+
+  private boolean sandboxed;
+
+  private final ValueStore testCache;
+  @Nullable private final SpringProxy agentConfig;
+
+  private final List<ActionGenerator> strategies;
+
+  private final TimeProfiler timeProfiler = new TimeProfiler();
+
+  private RecordingFilter recordingFilter;
+  private ProviderState providerState;
+
+  public static Builder builder(
+      ClassLoaderProvider tirSettings,
+      String className,
+      Path outputPath,
+      Class<?> testClass) {
+    return new Builder(tirSettings, className, outputPath, testClass);
+  }
+
+  @Override
+  public final CandidateProvider getCoverageConfig() {
+    return coverageConfig;
+  }
+
+  @Override
+  public final MemberProvider getCoverageFilter() {
+    return coverageFilter;
+  }
+
+  @Override
+  public final ValueProvider getExecutionPool() {
+    return executionPool;
+  }
+
+  @Override
+  public final ScopedProvider getFuzzSettings() {
+    return fuzzSettings;
+  }
+
+  @Override
+  public final ExpressionPredicate getMockingDecider() {
+    return mockingDecider;
+  }
+
+  @Override
+  public final ClassInfoIndex getIndex() {
+    return index;
+  }
+
+  @Override
+  public final TypeContext getTypeContext() {
+    return typeContext;
+  }
+
+  @Override
+  public final ClassLoaderProvider getTirSettings() {
+    return tirSettings;
+  }
+
+  @Override
+  public final ValueStore getTestCache() {
+    return testCache;
+  }
+
+  @Override
+  public final SpringProxy getAgentConfig() {
+    return agentConfig;
+  }
+
+  @Override
+  public final Timeouts getTimeouts() {
+    return timeouts;
+  }
+
+  /**
+   * Reports the sandboxed flag, which the builder sets from trackCoverage.
+   */
+  @Override
+  public final boolean isEnabled() {
+    return sandboxed;
+  }
+
+  public final FuzzTestEngine setSandboxed(boolean sandboxed) {
+    this.sandboxed = sandboxed;
+    return this;
+  }
+
+  @Override
+  public final TimeProfiler getTimeProfiler() {
+    return timeProfiler;
+  }
+
+  @Override
+  public final StackTraceFilter getNameGenerator() {
+    return nameGenerator;
+  }
+
+  protected FuzzTestEngine(
+      ClassLoaderProvider tirSettings,
+      MemberProvider coverageFilter,
+      CandidateProvider coverageConfig,
+      ValueProvider executionPool,
+      ScopedProvider fuzzSettings,
+      ExpressionPredicate mockingDecider,
+      ClassInfoIndex index,
+      TypeContext typeContext,
+      @Nullable SpringProxy agentConfig,
+      Timeouts timeouts,
+      StackTraceFilter nameGenerator,
+      boolean usesStrictMode,
+      ValueStore testCache,
+      RecordingFilter recordingFilter,
+      ProviderState providerState) {
+    this.tirSettings = tirSettings;
+    this.coverageFilter = coverageFilter;
+    this.coverageConfig = coverageConfig;
+    this.executionPool = executionPool;
+    this.fuzzSettings = fuzzSettings;
+    this.mockingDecider = mockingDecider;
+    this.index = index;
+    this.typeContext = typeContext;
+    this.agentConfig = agentConfig;
+    this.usesStrictMode = usesStrictMode;
+    this.testCache = testCache;
+    this.strategies = new ArrayList<>();
+    this.timeouts = timeouts;
+    this.nameGenerator = nameGenerator;
+    this.recordingFilter = recordingFilter;
+    this.providerState = providerState;
+  }
+
+  /**
+   * Generators are copied into each ExpandAction when it is created, so a strategy affects only
+   * actions from later findCases calls.
+   */
+  public final FuzzTestEngine addStrategy(UnstubbedCalls strategy) {
+    UnstubbedCallsGenerator generator = UnstubbedCallsGenerator.create(strategy, this);
+    strategies.add(generator);
+    return this;
+  }
+
+  @Override
+  public final Collection<Action> findCases(ExecutionResult2 result) {
+    Collection<Action> actions = new ArrayList<>();
+    if (result.outcome.discard) {
+      // Test case was flagged as should-be-discarded
+      return actions;
+    }
+
+    // When the run reached non-zero progress the granularity resets to 2; otherwise it drops by
+    // one from the spec's value and never goes below 0. For example, spec granularity 3 gives 2,
+    // and spec granularity 1 gives 0, which returns before any exception candidates are added.
+    int granularity =
+        result.outcome.metNonZero ? 2 : Integer.max(result.spec.getGranularity() - 1, 0);
+    if (granularity == 0) {
+      // No further actions once granularity reaches 0
+      return actions;
+    }
+
+    // Create a NameListAction for each name reported for a forbidden or leftover-file failure
+    addExceptionCandidates(granularity, result, actions);
+
+    for (Step step : result.testCase.getSteps()) {
+      assert !result.outcome.discard : "We only analyze steps of tests that we should not discard";
+
+      // Decide whether this step is a candidate for a new action
+      boolean include =
+          result.testCase.getExcludedSteps().stream()
+                  .noneMatch(h -> h.getName().equals(step.getName()))
+              && (!step.isNull() || canReplay(step, result))
+              && !(step instanceof FixedExpression)
+              && (result.spec instanceof InitialAction
+                  || !((result.spec instanceof ReplaceStep || result.spec instanceof TransformStep)
+                      && result.spec instanceof StepAction
+                      && step.getName().equals(((StepAction) result.spec).getStep()))
+                  || !(step instanceof ImmediateExpression)
+                  || hasUnseenCastClasses(result));
+      // A step is skipped in any of these cases: its name is in the excluded steps, it is null and
+      // cannot be replayed, or it is a FixedExpression. Outside an InitialAction, it is also
+      // skipped when it is the immediate step that the Replace/Transform spec just changed and no
+      // unseen cast classes were recorded.
+      if (!include) {
+        continue;
+      }
+
+      int weight = result.spec.weight;
+      int baseScore;
+      // Base score is the spec weight plus a fixed bonus: +20 for replayable steps, +33 for a
+      // newly used step after a null pointer in a shared transform that made progress. With weight
+      // 5 that gives 25 or 38.
+      if (canReplay(step, result)) {
+        baseScore = weight + 20;
+      } else if ((hasNullPointerCause(result.thrown) || result.nullPointerSeen)
+          && result.spec instanceof TransformStep
+          && isNewlyUsed(step, result)
+          && result.outcome.metNonZero
+          && ((TransformStep) result.spec).shared) {
+        baseScore = weight + 33;
+      } else {
+        baseScore = weight;
+      }
+
+      assert !result.outcome.discard : "We only analyze steps of tests that we should not discard";
+      boolean initialSequence = result.spec instanceof InitialAction;
+
+      boolean metGoal = result.outcome.metGoal;
+      boolean metNonZero = result.outcome.metNonZero;
+      boolean isReplace = result.spec instanceof TransformStep;
+      boolean isAppend = result.spec instanceof AppendAction;
+      // Both a missing budgets map and a missing entry for this step's id count as a budget of 0,
+      // so this is true only for budgets of 2 or more.
+      boolean isAppendNewSeq =
+          result.spec instanceof AppendAction
+              && result.spec.budgets != null
+              && result.spec.budgets.getOrDefault(step.getName().getId(), 0) > 1;
+      boolean isReplaceSameStep =
+          result.spec instanceof StepAction
+              && step.getName().equals(((StepAction) result.spec).getStep());
+      boolean isPairwiseStep = result.spec instanceof MultiAppendStep;
+      boolean isNpe = hasNullPointerCause(result.thrown);
+      boolean isCce = result.thrown instanceof ClassCastException;
+      boolean isImmediate = step instanceof ImmediateExpression;
+      boolean isConstant = isImmediate && TypeTerms.isPrimitive(step.getReturnType());
+      boolean isNewlyUsed = isNewlyUsed(step, result);
+
+      // Only the first matching branch applies, so the order is significant. Immediate steps after
+      // a null pointer and primitive constants after a ClassCastException get no bonus at all.
+      int score = baseScore;
+      if (!((isNpe || result.nullPointerSeen) && isImmediate) && !(isCce && isConstant)) {
+        if (isPairwiseStep) {
+          score += 16;
+        } else if (initialSequence && metGoal) {
+          score += 10;
+        } else if (initialSequence && metNonZero) {
+          score += 15;
+        } else if (isAppend && isReplaceSameStep && metGoal) {
+          if (!isAppendNewSeq) {
+            score += 17;
+          } else {
+            score += 11;
+          }
+        } else if (isAppend && isReplaceSameStep) {
+          score += metNonZero ? 16 : 8;
+        } else if (isAppend && isNewlyUsed && isImmediate) {
+          // This assigns rather than adds, so the score here is 11 regardless of baseScore.
+          score = 11;
+        } else if (isReplace && isReplaceSameStep && metGoal) {
+          score += 9;
+        } else if (isReplace && isReplaceSameStep && metNonZero) {
+          score += 14;
+        } else if (metGoal) {
+          score += 10;
+        } else if (metNonZero) {
+          score += 15;
+        }
+      } // else no bonus for immediate steps after a null pointer or constants after a class cast
+      // The new action's generation is one past the spec's. Strategies are copied into a fresh
+      // array here, so strategies added later do not reach actions already created.
+      actions.add(
+          new ExpandAction(
+              tirSettings,
+              result.testCase,
+              result.spec.getGeneration() + 1,
+              granularity,
+              step,
+              score,
+              baseScore,
+              result,
+              this,
+              strategies.toArray(new ActionGenerator[0])));
+    }
+    return actions;
+  }
+
+  private void addExceptionCandidates(
+      int granularity, ExecutionResult2 result, Collection<Action> actions) {
+    Throwable throwable;
+    // Only two failures produce candidates: a policy exception is used as is, and a
+    // leftover-temporary-files message is wrapped in a BaseException so the name generator can
+    // inspect it.
+    if (result.thrown instanceof ForbiddenByPolicyException) {
+      throwable = result.thrown;
+    } else if (result.message != null
+        && result.message instanceof TemporaryFilesCreatedButNotDeletedMessage) {
+      throwable = new BaseException(result.message);
+    } else {
+      // Execution was not prohibited
+      return;
+    }
+
+    // One NameListAction is added per relevant class name, each holding just that name and the
+    // spec's budgets. An empty name list adds nothing.
+    for (String causeToHandle : nameGenerator.relevantClasses(throwable)) {
+      NameListAction exceptionAction =
+          new NameListAction(
+              tirSettings,
+              result.testCase,
+              result.sequence,
+              result.spec.getGeneration() + 1,
+              result.sequence,
+              result.spec.getRoot(),
+              granularity,
+              Collections.singletonList(causeToHandle),
+              1000,
+              100,
+              result.spec.getBudgets());
+      actions.add(exceptionAction);
+    }
+  }
+
+  /** Returns {@code total / generation}, but never less than 40. */
+  @Override
+  public final int computeBudget(int generation, int total) {
+    // Example: total 1000 at generation 10 gives 100, at generation 50 gives 20, raised to 40.
+    // Generation must not be 0, because integer division by zero throws ArithmeticException.
+    return Integer.max(total / generation, 40);
+  }
+
+  @Override
+  public final int scoreStep(ExecutionResult2 result) {
+    // Only a result that met the goal scores, with a flat 50. Everything else scores 0.
+    if (result.outcome.metGoal) {
+      return 50;
+    }
+    return 0;
+  }
+
+  private static boolean hasNullPointerCause(@Nullable Throwable thrown) {
+    // A result with nothing thrown never counts as a null-pointer failure.
+    return thrown != null
+        && ClassExclusions.causeOf(thrown, NullPointerException.class).isPresent();
+  }
+
+  @Override
+  public final boolean isAcceptable(Step step, ExecutionResult2 result) {
+    // This rejects three cases: a replaced or transformed step that recorded no new cast classes,
+    // a constructor producing a Collection or Map, and an array construction when the test case
+    // holds any ElementStep. Other steps are accepted.
+    boolean subst = result.spec instanceof ReplaceStep;
+    boolean alter = result.spec instanceof TransformStep;
+    boolean isSameStep =
+        result.spec instanceof StepAction
+            && step.getName().equals(((StepAction) result.spec).getStep());
+    boolean isCollectionOrMap =
+        step instanceof ConstructorExpression
+            && (step.getReturnType()
+                    .matches((Predicate<Class<?>>) Collection.class::isAssignableFrom)
+                || step.getReturnType().matches((Predicate<Class<?>>) Map.class::isAssignableFrom));
+    boolean skipArrayConstruction = step instanceof ArrayExpression;
+    // The count is over every step of the test case, not just the step being checked.
+    int elementCount =
+        (int)
+            result.testCase.getSteps().stream()
+                .filter(s -> s instanceof ElementStep)
+                .count();
+
+    // A replaced or transformed step is only acceptable when new cast classes were recorded
+    boolean skipUnchanged = (subst || alter) && isSameStep && !hasUnseenCastClasses(result);
+    if (skipUnchanged) {
+      return false;
+    }
+
+    if (isCollectionOrMap) {
+      return false;
+    }
+    if (skipArrayConstruction && elementCount > 0) {
+      return false;
+    }
+    return true;
+  }
+
+  private boolean hasUnseenCastClasses(ExecutionResult2 result) {
+    // True when this run recorded instance-of or cast classes missing from the cached values
+    RecordedValues previous = result.recordedValues;
+    RecordedValues cached;
+    // The cache is keyed by the spec's state. With no cached entry, or nothing recorded in this
+    // run, the result is false.
+    if ((cached = testCache.getRecordedValues(result.spec.getState())) != null
+        && previous != null) {
+      if (!cached.instanceOfOrCastClasses.containsAll(previous.instanceOfOrCastClasses)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  public final boolean canReplay(Step step, ExecutionResult2 result) {
+    return UnstubbedCalls.canReplay(
+        step, result.testCase, result.valuesByVariable, result.mockInvocations, typeContext);
+  }
+
+  private static boolean isNewlyUsed(Step step, ExecutionResult2 result) {
+    // A step counts as newly used when its variable appears in the executed test case but not in
+    // the spec's starting state. A null test case, spec or state gives false.
+    if (result.testCase != null
+        && result.spec != null
+        && result.spec.state != null
+        && TirUtils.containsSameVariable(result.testCase.getSteps().asList(), step)
+        && !TirUtils.containsSameVariable(result.spec.state.getSteps().asList(), step)) {
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public final boolean shouldContinue(
+      int test, int tries, List<Long> durations, List<Integer> improvements) {
+    // The list of durations must hold at least one entry. The 2000 ms limit on the latest test
+    // never applies to the very first test.
+    Long mostRecentTest = durations.get(durations.size() - 1);
+    if (durations.size() > 1 && mostRecentTest > 2000L) {
+      return false;
+    }
+
+    // Early bailout for hopeless cases
+    if (usesStrictMode && tries >= 100) {
+      if (improvements.size() == 0) {
+        if (test > (tries / 2)) {
+          return false;
+        }
+      } else {
+        Integer lastImprovement = improvements.get(improvements.size() - 1);
+        if ((test - lastImprovement) > (tries / 2)) {
+          return false;
+        }
+      }
+    }
+
+    // The median check runs only when exactly 30 durations are present. Index 15 of the sorted
+    // list is the upper of the two middle values, and a median above 500 ms stops fuzzing.
+    if (durations.size() == 30) {
+      int halfWay = (durations.size() / 2);
+      List<Long> sorted = durations.stream().sorted().collect(Collectors.toList());
+      Long median = sorted.get(halfWay);
+
+      if (median > 500L) {
+        return false;
+      }
+    }
+    // The watchdog is stopped only when fuzzing continues; every false return above skips this
+    // call.
+    WatchdogTimer.stop();
+    return true;
+  }
+
+  @Override
+  public final InvocationHelper buildTestCase(Tir tir) {
+    SpringTestGeneratorFactory factory =
+        new SpringTestGeneratorFactory(agentConfig, tirSettings.getClassLoader())
+            .withLenient(true)
+            .withStrict(true);
+    return factory.create(
+        tir.getClassInfo(),
+        tir.getDeclarations(),
+        tir.getMutType().getTypeFactory(),
+        recordingFilter);
+  }
+
+  private TirExecutionResult executeTir(Tir tir) {
+    InvocationHelper helper = buildTestCase(tir);
+    try {
+      // The run is bounded by the soft timeout in milliseconds. An invalid TIR is rethrown as a
+      // BaseException, so callers only need to handle BaseException.
+      return SafeTimedExecutor.run(
+          timeouts.getSoftTimeout().toMillis(),
+          () ->
+              TirExecutor.run(
+                  tir, tir.getActIndex().getStepList(), helper, false, false, false, false),
+          WrapExceptionsInBaseException::run,
+          null);
+    } catch (InvalidTirException ex) {
+      throw new BaseException(new UnexpectedMessage("Cannot fuzz invalid TIR", ex));
+    }
+  }
+
+  @Override
+  public final boolean canFuzz(Tir tir) {
+    // A BaseException, including one raised for an invalid TIR, yields false instead of
+    // propagating. True only when nothing was thrown and complete() reports true.
+    try {
+      TirExecutionResult run = executeTir(tir);
+      if (run.exception != null) {
+        return false;
+      }
+      run.complete();
+      return run.complete();
+    } catch (BaseException ex) {
+      return false;
+    }
+  }
+
+  @Override
+  public final void verifyTir(Tir tir) {
+    TirExecutionResult run;
+    try {
+      run = executeTir(tir);
+    } catch (BaseException ex) {
+      throw ex;
+    }
+
+    assert run != null : "Missing TIR execution result";
+
+    Throwable error = null;
+    if (run.exception != null) {
+      error = run.exception;
+    } else if (run.fatalError != null) {
+      error = run.fatalError;
+    } else if (run.message != null) {
+      error = run.message;
+    }
+
+    if (error != null) {
+      // The check is on run.exception, not on error. So a fatal error or message that is itself a
+      // BaseException is still wrapped in an UnexpectedMessage.
+      if (run.exception instanceof BaseException) {
+        throw (BaseException) error;
+      }
+      throw new BaseException(new UnexpectedMessage("TIR execution error", error));
+    }
+  }
+
+  @Override
+  public final ProviderState getProviderState() {
+    return providerState;
+  }
+
+  /** Configures and builds a {@link FuzzTestEngine}. */
+  public static final class Builder {
+    private final ClassLoaderProvider executor;
+    private @Nullable ExpressionPredicate mockingDecider = null;
+    private StackTraceFilter nameGenerator = StackTraceFilter.EMPTY;
+    private @Nullable SpringProxy agentConfig;
+    private String className;
+    private final Path outputPath;
+    private @Nullable ClassInfoIndex index;
+    private ValueStore testCache;
+    private RecordingFilter recordingFilter;
+
+    private boolean trackCoverage = false;
+    private boolean recordingEnabled = true;
+    private Timeouts timeouts = CommonsDefaults.PER_METHOD_TIMEOUTS;
+    private boolean aggressiveMode = false;
+    private Predicate<ClassTypeTerm> filter;
+    private Supplier<RecordingFilter> recordingFilterSupplier;
+    private boolean blackBoxMode = false;
+    private ProviderState providerState;
+
+    private Builder(
+        ClassLoaderProvider executor,
+        String className,
+        Path outputPath,
+        Class<?> testClass) {
+      this.executor = executor;
+      this.className = className;
+      this.outputPath = outputPath;
+      this.testCache = new ValueStore();
+      // The lambda reads the builder's index field when build() calls it, so setIndex after
+      // construction still takes effect.
+      this.recordingFilterSupplier =
+          () ->
+              new ClassRecordingFilter(
+                  index,
+                  testClass,
+                  2);
+    }
+
+    /**
+     * Creates the engine with its value providers.
+     *
+     * @return the configured engine.
+     */
+    public FuzzTestEngine build() {
+      // Both must be set before build(). These are assertions only, so without -ea a missing value
+      // passes through.
+      assert index != null : "Expected non-null index";
+      assert mockingDecider != null : "Expected non-null mocking decider";
+      ProviderRegistry hierarchy = new ProviderRegistry();
+      ProviderQueue seeds = new ProviderQueue(20);
+      // Each build() call creates a fresh recording filter, ProviderState and TypeContext,
+      // overwriting the builder's previous ones.
+      recordingFilter = recordingFilterSupplier.get();
+      providerState = new ProviderState();
+      TypeContext typeContext = new TypeContext(className, executor.getClassLoader(), index);
+      seeds.add(new ConstantProvider(20));
+      seeds.add(
+          new SeedValueProvider(
+              index,
+              executor,
+              hierarchy,
+              typeContext,
+              21 - 8));
+      // The filter-based providers are registered only when a filter was set.
+      if (filter != null) {
+        seeds.add(new ClassFilterProvider(executor, filter, 13));
+        seeds.add(new SubtypeProvider(executor, 13));
+        seeds.add(new ImplementationProvider(executor, 13));
+      }
+
+      seeds.add(new FileValueProvider(outputPath, executor, 21 - 11));
+      seeds.add(new CachedValueProvider(testCache, 21 - 13));
+      seeds.add(new StaticFieldProvider(executor, 15));
+
+      // With recording enabled the mocking provider is always added. Otherwise it goes through
+      // addIfEnabled with a different weight.
+      if (recordingEnabled) {
+        seeds.add(new MockingProvider(1, mockingDecider));
+      } else {
+        seeds.addIfEnabled(new MockingProvider(6, mockingDecider));
+      }
+
+      seeds.add(new IndexedTypeProvider(index, 2, 20));
+      seeds.add(new MethodCallProvider(executor, 4));
+      ProviderList lists = new ProviderList(10);
+
+      seeds.add(new PrimitiveValueProvider(4, executor));
+
+      seeds.add(
+          new TypedValueProvider(
+              3,
+              index,
+              executor,
+              mockingDecider,
+              hierarchy,
+              className));
+
+      if (blackBoxMode) {
+        seeds.add(new BlackBoxProvider(executor, seeds, typeContext, index, 1));
+      }
+
+      // lists is handed over here before its providers are added further down.
+      seeds.add(
+          new FactoryMethodProvider(
+              3,
+              executor,
+              className,
+              index,
+              mockingDecider,
+              hierarchy,
+              lists,
+              seeds,
+              recordingEnabled,
+              providerState));
+
+      hierarchy.add(
+          new CachedCandidateProvider(
+              executor,
+              testCache,
+              seeds,
+              index));
+
+      hierarchy.add(
+          new TimedFactoryProvider(
+              executor,
+              timeouts.getSoftTimeout().toMillis(),
+              seeds));
+
+      lists.add(new CachedValueListProvider(testCache, index, executor, 3, 10));
+      lists.add(new DefaultValueProvider(0));
+
+      ProviderGroup groups = new ProviderGroup();
+      groups.add(new FactoryGroupProvider(executor, index, seeds));
+      groups.add(new ObjectGroupProvider(
+          executor,
+          index,
+          seeds));
+      groups.add(new CollectionGroupProvider(executor, index, seeds));
+      // The JDBC key-holder provider needs an agent config, so it is registered only when one was
+      // set.
+      if (agentConfig != null) {
+        groups.add(new JdbcUpdateKeyHolderProvider(executor, agentConfig, seeds));
+      }
+
+      CollectorUtils settings = new CollectorUtils(seeds, 11 - 16, 21 + 279);
+
+      // Arguments map to differently named fields: settings becomes coverageFilter, hierarchy
+      // becomes coverageConfig, lists becomes executionPool, groups becomes fuzzSettings, and
+      // aggressiveMode becomes usesStrictMode.
+      return new FuzzTestEngine(
+              executor,
+              settings,
+              hierarchy,
+              lists,
+              groups,
+              mockingDecider,
+              index,
+              typeContext,
+              agentConfig,
+              timeouts,
+              nameGenerator,
+              aggressiveMode,
+              testCache,
+              recordingFilter,
+              providerState)
+          .setSandboxed(trackCoverage);
+    }
+
+    public Builder setRecordingFilterSupplier(Supplier<RecordingFilter> recordingFilterSupplier) {
+      this.recordingFilterSupplier = recordingFilterSupplier;
+      return this;
+    }
+
+    public Builder setRecordingEnabled(boolean enabled) {
+      this.recordingEnabled = enabled;
+      return this;
+    }
+
+    public Builder setTimeouts(Timeouts timeouts) {
+      this.timeouts = timeouts;
+      return this;
+    }
+
+    public Builder setTrackCoverage(boolean flag) {
+      trackCoverage = flag;
+      return this;
+    }
+
+    public Builder enableAggressiveMode(boolean flag) {
+      aggressiveMode = true;
+      return this;
+    }
+
+    public Builder setMockingDecider(ExpressionPredicate policy) {
+      mockingDecider = policy;
+      return this;
+    }
+
+    public Builder setNameGenerator(StackTraceFilter gen) {
+      nameGenerator = gen;
+      return this;
+    }
+
+    public Builder setFilter(@Nullable Predicate<ClassTypeTerm> filter) {
+      this.filter = filter;
+      return this;
+    }
+
+    public Builder setAgentConfig(@Nullable SpringProxy config) {
+      this.agentConfig = config;
+      return this;
+    }
+
+    public Builder setIndex(@Nullable ClassInfoIndex index) {
+      this.index = index;
+      return this;
+    }
+
+    public Builder enableBlackBoxMode(boolean flag) {
+      blackBoxMode = true;
+      return this;
+    }
+  }
+}

@@ -1,0 +1,422 @@
+package com.zalviren.fuzztest.generation2;
+
+import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
+import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.commons.timing.SegmentScope;
+import com.zalviren.cover.commons.timing.TimerScope;
+import com.zalviren.cover.blockcoverage.SingleClassFilter;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
+import com.zalviren.cover.resolve.RankedMember;
+import com.zalviren.cover.resolve.ValueRequest;
+import com.zalviren.fuzztest.building.TestCaseBuilder;
+import com.zalviren.fuzztest.engine.ExecutionResult;
+import com.zalviren.fuzztest.engine.FuzzContext;
+import com.zalviren.fuzztest.engine.RefinementLoop;
+import com.zalviren.fuzztest.engine.evaluation.TirEvaluator;
+import com.zalviren.fuzztest.runner.FuzzSession;
+import com.zalviren.tir.Attribute;
+import com.zalviren.tir.BlockResult;
+import com.zalviren.tir.EmptyAttribute;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.executor.ExecutionOutcome;
+import com.zalviren.tir.executor.TirExecutor;
+import com.zalviren.tir.mocking.InvocationHelper;
+import com.zalviren.tir.executor.invocation.InvocationSupport;
+import com.zalviren.tir.expression.ImmediateExpression;
+import com.zalviren.tir.expression.steps.ActStep;
+import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.types.unification.terms.ArgumentFlags;
+import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
+import com.zalviren.util.TypeHelper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import javax.annotation.Nullable;
+
+import org.slf4j.Logger;
+
+/**
+ * Generates test cases for the equals / hashCode contract of a type: comparisons against null,
+ * an object of a different type, the object itself and other instances of the same type.
+ */
+public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
+  private static final Logger LOG = LogSupport.getLogger(EqualsHashCodeGenerator.class);
+  private static final Duration TIMEOUT = Duration.ofSeconds(2L);
+
+  public EqualsHashCodeGenerator(
+      MethodGroup sut, @Nullable Class<?> outputType, FuzzSession fuzzSettings) {
+    super(sut, outputType, fuzzSettings);
+  }
+
+  /**
+   * Runs the whole TIR block with a two-second limit, recording only calls into the class under
+   * test.
+   */
+  private static ExecutionOutcome evaluate(Tir tir) {
+    InvocationHelper.Factory invocationHelperFactory = new InvocationHelper.Factory();
+    InvocationHelper invocationHelper =
+        invocationHelperFactory.create(
+            tir.getClassInfo(),
+            tir.getDiAttribute(),
+            tir.getMutType().getClassType(),
+            new SingleClassFilter(tir.getMutType().getClassType().getRawClass()));
+    // The limit is passed in milliseconds, so the two-second TIMEOUT gives 2000.
+    return TirExecutor.execute(
+        tir,
+        tir.getStepList().getBlock(),
+        invocationHelper,
+        true,
+        false,
+        false,
+        false,
+        TIMEOUT.toMillis());
+  }
+
+  @Override
+  protected final AssertionAdder createIdentityStep() {
+    // The identity step adds no assertion and returns the TIR unchanged.
+    return (tir, testBuilder, instanceStep) -> tir;
+  }
+
+  @Override
+  public final Pair<FuzzContext, Attribute> createPair(List<ArgumentFlags> typeArguments) {
+    // Only the first type argument is used; an empty list throws IndexOutOfBoundsException.
+    ClassTypeTerm type = typeArguments.get(0).getOwnerType();
+    FuzzContext fuzzContext =
+        contextBuilder(type.getRawClass().getPackage().getName(), type.getRawClass())
+            .withRecordingFilter(() -> new SingleClassFilter(type.getRawClass()))
+            .withPackageNames(packageNames(new String[0]))
+            .withSandbox(!sandboxDisabled && fuzzSettings.isSandboxEnabled())
+            .withExecutionSettings(fuzzSettings.getExecutionSettings())
+            .recordCoverage(true)
+            .build();
+    return Pair.of(fuzzContext, new EmptyAttribute());
+  }
+
+  @Override
+  final List<Tir> generateValues(
+      List<ArgumentFlags> typeArguments, FuzzContext fuzzContext, Attribute context) {
+    // Time spent building is counted under EQUALS_HASH_CODE; try-with-resources closes the segment
+    // even when building throws.
+    try (SegmentScope ignored = new SegmentScope(ScenarioStrategy.EQUALS_HASH_CODE)) {
+      return buildValues(typeArguments, fuzzContext);
+    }
+  }
+
+  private List<Tir> buildValues(List<ArgumentFlags> typeArguments, FuzzContext fuzzContext) {
+    ArgumentFlags typeArgument = typeArguments.get(0);
+    ClassTypeTerm type = typeArgument.getOwnerType();
+    // equals is looked up by name with a single Object parameter, so equals overloads with other
+    // parameter types are not picked.
+    ArgumentFlags equals = findObjectMethod(type, NameAndDescriptor.EQUALS.name, Object.class);
+    List<Tir> equalityTirs = new ArrayList<>();
+    TirEvaluator evaluate = TirEvaluator.create(fuzzSettings.getEvaluationSettings(), typeArgument);
+
+    TestTirBuilder nullBuilder = TestTirBuilder.create(fuzzContext.getConfig());
+    InvocationSupport.prepare(nullBuilder, equals);
+    Step nullReceiver = createArgument(type, fuzzContext, nullBuilder);
+    // Null case: the argument is a null constant typed as the class under test. Equals should be
+    // false here, so hashCode is never compared.
+    Tir nullTir =
+        callEquals(
+            equals,
+            nullBuilder,
+            nullReceiver,
+            nullBuilder.constant(TypeTerms.of(type.getRawClass()), (Object) null));
+    evaluateEquals(nullTir, "null");
+    equalityTirs.add(nullTir);
+    // After each case, the current edge path counters are recorded into the same evaluator that
+    // the refinement loop later gets.
+    enableCoverage(evaluate);
+
+    TestTirBuilder otherTypeBuilder = TestTirBuilder.create(fuzzContext.getConfig());
+    InvocationSupport.prepare(otherTypeBuilder, equals);
+    Tir otherTypeTir =
+        callEquals(
+            equals,
+            otherTypeBuilder,
+            createArgument(type, fuzzContext, otherTypeBuilder),
+            otherTypeBuilder.stringLiteral(
+                "Different type to " + type.getRawClass().getSimpleName()));
+    evaluateEquals(otherTypeTir, "one of a different type");
+    equalityTirs.add(otherTypeTir);
+    enableCoverage(evaluate);
+
+    TestTirBuilder itselfBuilder = TestTirBuilder.create(fuzzContext.getConfig());
+    InvocationSupport.prepare(itselfBuilder, equals);
+    Step first = createArgument(type, fuzzContext, itselfBuilder);
+    // The same step is both receiver and argument, so the object is compared with itself; if
+    // equals returns true, hash codes are also compared.
+    Tir itselfTir = callEquals(equals, itselfBuilder, first, first);
+    checkEqualsStep(type, itselfTir, "itself");
+    equalityTirs.add(itselfTir);
+    enableCoverage(evaluate);
+
+    // Cases on two instances are optional: if one cannot be built, the three single-instance cases
+    // are still returned. A BaseException from the earlier cases still propagates.
+    try {
+      equalityTirs.addAll(buildSymmetricValues(type, equals, fuzzContext, evaluate));
+    } catch (BaseException exception) {
+      // Skip the cases on two instances if they cannot be built
+    }
+    return equalityTirs;
+  }
+
+  private static ArgumentFlags findObjectMethod(
+      ClassTypeTerm type, String methodName, Class<?>... argClasses) {
+    return ArgumentFlags.of(
+        TypeHelper.findMethod(type.getRawClass(), methodName, argClasses),
+        type,
+        new TypeDescriptor2[0]);
+  }
+
+  private static void enableCoverage(TirEvaluator evaluator) {
+    evaluator.record(
+        new ExecutionResult(EdgeCoverageRuntime.getPathCounters(), true, false));
+  }
+
+  private List<Tir> buildSymmetricValues(
+      ClassTypeTerm type, ArgumentFlags equals, FuzzContext fuzzContext, TirEvaluator evaluate) {
+    TestTirBuilder builder = TestTirBuilder.create(fuzzContext.getConfig());
+    InvocationSupport.prepare(builder, equals);
+    // Two separately instantiated objects of the same type seed the refinement.
+    Tir tir =
+        callEquals(equals, builder, createArgument(type, fuzzContext, builder),
+            createArgument(type, fuzzContext, builder));
+    RefinementLoop refinementLoop =
+        new RefinementLoop(fuzzSettings, fuzzContext, tir.getMutType(), evaluate, getListener());
+    List<Tir> symmetricTirs;
+    try (TimerScope ignored = new TimerScope(ScenarioStrategy.EQUALS_HASH_CODE)) {
+      // Refinement starts from this single seed and runs for the configured number of iterations.
+      symmetricTirs =
+          refinementLoop.refine(
+              Collections.singletonList(tir),
+              fuzzSettings.getIterations(),
+              false);
+    }
+    // Each refined TIR is deep-copied and only the copy gets assertions.
+    return symmetricTirs.stream().map(this::makeAnother).collect(Collectors.toList());
+  }
+
+  private static Tir callEquals(
+      ArgumentFlags equals, TestTirBuilder builder, Step expected, Step actual) {
+    return builder.finish(builder.call(equals, expected, new Step[] {actual}).toStatement());
+  }
+
+  private static Step createArgument(
+      ClassTypeTerm type, FuzzContext fuzzContext, TestTirBuilder builder) {
+    // Asks for a non-null value of exactly this type, so equals runs on the class under test, not
+    // on a subclass or null.
+    ValueRequest instanceRequest =
+        ValueRequest.builder(5, type).nonNull(true).exactType(true).build();
+    // A type with no usable instantiation fails with a ClassInstantiationMessage naming the class.
+    RankedMember rankedInstantiation =
+        fuzzContext
+            .getInstantiator().findBest(type, instanceRequest)
+            .orElseThrow(
+                () -> new BaseException(
+                    new ClassInstantiationMessage(ClassName.fromClass(type.getRawClass()))));
+    BlockResult buildResult = rankedInstantiation.getBlockResult();
+    // The instantiation block is added before its result step is returned, so the step is defined
+    // before the equals call uses it.
+    builder.addBlock(buildResult);
+    return buildResult.getResultStep();
+  }
+
+  /** Copy of the TIR, checked with Object.equals() against another object. */
+  private Tir makeAnother(Tir tir) {
+    Tir anotherTir = tir.deepCopy();
+    checkEqualsStep(
+        anotherTir.getMutType().getClassType(), anotherTir, "another");
+    return anotherTir;
+  }
+
+  /**
+   * Evaluates the equals check of the TIR and, if the objects are equal, also checks their hash
+   * codes.
+   */
+  private void checkEqualsStep(
+      ClassTypeTerm objectType,
+      Tir tir,
+      String anotherDescription) {
+    // Hash codes are compared only when equals returned true.
+    if (evaluateEquals(tir, anotherDescription)) {
+      checkHashCodeStep(objectType, tir, anotherDescription);
+    }
+  }
+
+  /**
+   * Runs the TIR and adds an assertion on the result of Object.equals(another), or on the
+   * exception it threw.
+   *
+   * @return the result of Object.equals(another), false if it threw or gave no value, so we can
+   *     decide on whether to call Object.hashCode() or not.
+   */
+  private boolean evaluateEquals(Tir tir, String anotherDescription) {
+    TestTirBuilder builder = TestTirBuilder.createAndFinish(config, tir);
+    ExecutionOutcome result = evaluate(tir);
+    // A thrown exception takes priority and gives an expected-exception assertion; this and a
+    // missing return value both return false, so no hash code check follows.
+    if (result.exception != null) {
+      builder.expectException(result.exception.getClass(), tir.getActStep());
+    } else if (result.returnValue != null) {
+      // Checked only when assertions are enabled; otherwise a non-Boolean result fails at the
+      // cast.
+      assert result.returnValue instanceof Boolean : "Evaluated TIR did not result in a boolean value";
+      boolean someObjectsEqual = (boolean) result.returnValue;
+      assertEqualsResult(builder, tir.getLastActStep(), anotherDescription, someObjectsEqual);
+      return someObjectsEqual;
+    }
+    return false;
+  }
+
+  private static void assertEqualsResult(
+      TestTirBuilder builder,
+      Step statementToAssersBool,
+      String anotherDescription,
+      boolean isEqual) {
+    builder.assertEquals(
+        builder.booleanLiteral(isEqual),
+        statementToAssersBool,
+        String.format("The object is%s equal to %s", isEqual ? " not" : "", anotherDescription));
+  }
+
+  private void checkHashCodeStep(
+      ClassTypeTerm type,
+      Tir tir,
+      String anotherDescription) {
+    TestTirBuilder builder = TestTirBuilder.createAndFinish(config, tir);
+    // The receiver and the first argument of the equals call are the two objects whose hash codes
+    // are compared.
+    Step sut = tir.getActStep().getReceiver();
+    Step another = tir.getActStep().getArguments().get(0);
+    ArgumentFlags hashCodeMethod = findObjectMethod(type, NameAndDescriptor.HASH_CODE.name);
+    ActStep sutHashCode = builder.call(hashCodeMethod, sut, new Step[0]);
+    ActStep anotherHashCode = builder.call(hashCodeMethod, another, new Step[0]);
+    ActStep areEqual = builder.callStatic(
+        Objects.class, "equals", "(Ljava/lang/Object;Ljava/lang/Object;)Z",
+        new Step[] {sutHashCode, anotherHashCode});
+    ExecutionOutcome result = evaluate(tir);
+    builder.addStep(areEqual);
+    // If any step failed, no comparison is asserted, but both hashCode calls stay in the test so
+    // they still run.
+    if (result.failingStep != null) {
+      assert result.failureCause != null : "Expected result.failingStep to be non-null";
+      builder.addStep(sutHashCode);
+      builder.addStep(anotherHashCode);
+    } else {
+      // The comparison result is looked up by its step in the evaluated values; null means no
+      // value was recorded, and nothing is asserted.
+      Object objectsHashCodesAreEqual = result.values.get(areEqual);
+      if (objectsHashCodesAreEqual != null) {
+        assert objectsHashCodesAreEqual instanceof Boolean : "Evaluated TIR did not result in a boolean value";
+        boolean equal = (boolean) objectsHashCodesAreEqual;
+        builder.assertComparison(
+            sutHashCode,
+            anotherHashCode,
+            String.format(
+                "The object hashCode() is%s equal to %s", equal ? " not" : "", anotherDescription),
+            !equal);
+      }
+    }
+  }
+
+  @Override
+  final List<Tir> generateAllCases(List<ArgumentFlags> typeArguments) {
+    ArgumentFlags type = typeArguments.get(0);
+    // Five fixed cases: 0 null, 1 another type, 2 a different value, 3 itself, 4 an equal value.
+    Tir[] cases = new Tir[5];
+
+    TestCaseBuilder nullCaseBuilder = new TestCaseBuilder(config);
+    Step nullSut = nullCaseBuilder.createReceiver(type);
+    ImmediateExpression nullValue = nullCaseBuilder.getTestBuilder().nullOf(TypeTerms.OBJECT);
+    // These cases are built from the contract, not by running the code; null, another type and a
+    // different value all expect equals to be false.
+    cases[0] = buildNotEqualCase(nullCaseBuilder, type.getOwnerType(), nullSut, nullValue, "null");
+
+    TestCaseBuilder otherTypeCaseBuilder = new TestCaseBuilder(config);
+    Step otherTypeSut = otherTypeCaseBuilder.createReceiver(type);
+    ImmediateExpression otherTypeValue =
+        otherTypeCaseBuilder.getTestBuilder()
+            .stringLiteral("Different type to " + type.getOwnerType().getRawClass().getSimpleName());
+    cases[1] = buildNotEqualCase(
+        otherTypeCaseBuilder, type.getOwnerType(), otherTypeSut, otherTypeValue,
+        "one of a different type");
+
+    TestCaseBuilder differentValueCaseBuilder = new TestCaseBuilder(config);
+    Step differentValueSut = differentValueCaseBuilder.createReceiver(type);
+    // Two separately created receivers are expected to be unequal here.
+    Step differentValue = differentValueCaseBuilder.createReceiver(type);
+    cases[2] = buildNotEqualCase(
+        differentValueCaseBuilder, type.getOwnerType(), differentValueSut, differentValue,
+        "a different value");
+
+    TestCaseBuilder itselfCaseBuilder = new TestCaseBuilder(config);
+    Step itselfSut = itselfCaseBuilder.createReceiver(type);
+    // One receiver passed twice, so equals and hashCode compare the object with itself.
+    cases[3] = buildEqualHashCase(
+        itselfCaseBuilder, type.getOwnerType(), itselfSut, itselfSut, "itself");
+
+    TestCaseBuilder equalValueCaseBuilder = new TestCaseBuilder(config);
+    Step equalValueSut = equalValueCaseBuilder.createReceiver(type);
+    // Two separately created receivers are expected to be equal, with equal hash codes.
+    Step equalValue = equalValueCaseBuilder.createReceiver(type);
+    cases[4] = buildEqualHashCase(
+        equalValueCaseBuilder, type.getOwnerType(), equalValueSut, equalValue, "an equal value");
+
+    return Arrays.asList(cases);
+  }
+
+  private Tir buildNotEqualCase(
+      TestCaseBuilder builder,
+      ClassTypeTerm type,
+      Step sut,
+      Step another,
+      String notEqualDescription) {
+    ArgumentFlags equals = findObjectMethod(type, NameAndDescriptor.EQUALS.name, Object.class);
+    ActStep sutEquals = builder.addStatement(
+        builder.getTestBuilder().call(equals, sut, new Step[] {another}));
+    assertEqualsResult(builder.getTestBuilder(), sutEquals, notEqualDescription, false);
+    return builder.build();
+  }
+
+  private Tir buildEqualHashCase(
+      TestCaseBuilder builder,
+      ClassTypeTerm type,
+      Step sut,
+      Step another,
+      String equalDescription) {
+    ArgumentFlags equals = findObjectMethod(type, NameAndDescriptor.EQUALS.name, Object.class);
+    ActStep sutEquals = builder.addStatement(
+        builder.getTestBuilder().call(equals, sut, new Step[] {another}));
+    assertEqualsResult(builder.getTestBuilder(), sutEquals, equalDescription, true);
+    ArgumentFlags hashCode = findObjectMethod(type, NameAndDescriptor.HASH_CODE.name);
+    ActStep sutHashCode = builder.addStatement(
+        builder.getTestBuilder().call(hashCode, sut, new Step[0]));
+    // The argument's hashCode call is not added as its own statement; it is used only inside the
+    // assertion.
+    ActStep anotherHashCode = builder.getTestBuilder().call(hashCode, another, new Step[0]);
+    builder.getTestBuilder().assertEquals(
+        anotherHashCode, sutHashCode, String.format("The object hashCode() is%s equal to %s", " not", equalDescription));
+    return builder.build();
+  }
+
+  @Override
+  public final String getShortName() {
+    return "EqH";
+  }
+}

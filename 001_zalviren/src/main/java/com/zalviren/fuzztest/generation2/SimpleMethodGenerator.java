@@ -1,0 +1,104 @@
+package com.zalviren.fuzztest.generation2;
+
+import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.cover.ris.arrange.ReplacementPair;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
+import com.zalviren.fuzztest.building.TestCaseBuilder;
+import com.zalviren.fuzztest.engine.FuzzContext;
+import com.zalviren.fuzztest.engine.FuzzTestEngine;
+import com.zalviren.fuzztest.engine.RefinementLoop;
+import com.zalviren.fuzztest.executable.MethodCallBuilder;
+import com.zalviren.fuzztest.repository.RepositoryTestGenerator;
+import com.zalviren.fuzztest.runner.FuzzSession;
+import com.zalviren.tir.Attribute;
+import com.zalviren.tir.EmptyAttribute;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.code.steps.Step;
+import com.zalviren.tir.types.terms.model.ArgumentFlags;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A fuzzing engine generating tests for a single method subject.
+ *
+ */
+@CallsUserCodeProtected
+public class SimpleMethodGenerator extends AbstractSubjectGenerator {
+
+	static {
+		LogSupport.getLogger(SimpleMethodGenerator.class);
+	}
+
+	@CallsUserCodeUnprotected
+	public SimpleMethodGenerator(MethodSignature target, Class<?> maybeSubjectType, FuzzSession session) {
+		super(target, maybeSubjectType, session);
+	}
+
+	@Override
+	protected final AssertionAdder createGeneratorConfig() {
+		return SimpleAssertions.create(session, methodGroup.getRepresentativeMethod().getPackage());
+	}
+
+	@Override
+	final Pair<FuzzContext, Attribute> prepareFor(ArgumentFlags target) {
+		Class<?> subjectType = target.getTypeTerm().getRawClass();
+		// Sandboxing is on only when mocking is enabled and field names are not matched. Strict
+		// mode is always set for this generator.
+		FuzzTestEngine engine = newEngine(ClassNames.getPackageName(subjectType), subjectType)
+				.setCoverageFilter(coverageFilters())
+				.setSandboxed(!matchFieldNames && settings.isMockingEnabled())
+				.setTimeouts(settings.getPerMethodTimeouts())
+				.setUsesStrictMode(true)
+				.build();
+		return Pair.of(engine, new EmptyAttribute());
+	}
+
+	@Override
+	@CallsUserCodeUnprotected
+	final List<Tir> generateFor(ArgumentFlags target, FuzzContext context, Attribute attribute) {
+		RefinementLoop loop = new RefinementLoop(settings, context, target, nameGenerator());
+		TestInputSource inputSource = null;
+		// The repository source exists only when the inherited attribute is set; otherwise null is
+		// passed to generateTests.
+		if (this.attribute != null) {
+			inputSource = RepositoryTestGenerator.create(this.attribute,
+					settings.getPerMethodTimeouts().getSoftTimeout(), settings.getMockPrefixes(),
+					classInfoIndex);
+		}
+		InterfaceMethodResolver randomFallback = null;
+		// Random inputs are built when there is no attribute or fuzzing iterations are positive.
+		// With an attribute and zero iterations, only repository inputs are used.
+		if (this.attribute == null || settings.getFuzzingIterations() > 0) {
+			// Strict mode draws inputs as executables from the context's object pool; otherwise
+			// the context's fallback sources are used.
+			TestInputSource inputsFor = strictMode ?
+					new ExecutableInputGenerator(typeFactory, context.getObjectPool(), 5, context.getRandom(),
+							new MethodCallBuilder(typeFactory, context.getClassLoader(), classInfoIndex, 0))
+					: FallbackSources.inputsFor(context);
+			randomFallback = new InterfaceMethodResolver(inputsFor, typeFactory, context.getClassLoader(), 5);
+		}
+		return TestGenerationUtils.generateTests(ReplacementPair.of(target, overrideType()),
+				loop, settings.getFuzzingIterations(), inputSource, randomFallback,
+				ScenarioStrategy.DEFAULT);
+	}
+
+	@Override
+	final List<Tir> generateDefault(ArgumentFlags target) {
+		// Fallback test: creates a receiver for the target, then makes one call on it.
+		TestCaseBuilder testBuilder = new TestCaseBuilder(typeFactory);
+		Step receiver = testBuilder.createReceiver(target);
+		testBuilder.createStatement(target, receiver);
+		return Collections.singletonList(testBuilder.build());
+	}
+
+	@Override
+	public final String getKind() {
+		return "SiM";
+	}
+
+}

@@ -1,0 +1,231 @@
+package com.zalviren.fuzztest.generation2;
+
+import com.zalviren.cover.analysis.dummy.AnalysisResultParser;
+import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.mocking.rules.MockabilityRule;
+import com.zalviren.cover.ris.arrange.ReplacementPair;
+import com.zalviren.cover.ris.runtime.trace.Recording;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
+import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
+import com.zalviren.cover.spring.BeanSetupRegistry;
+import com.zalviren.cover.spring.ClassFilter;
+import com.zalviren.cover.spring.SpringProxy;
+import com.zalviren.cover.spring.SpringTestAnnotations;
+import com.zalviren.cover.spring.SpringTestAttribute;
+import com.zalviren.cover.spring.beans.SpringTestAttributes;
+import com.zalviren.cover.spring.SpringTestGeneratorFactory;
+import com.zalviren.cover.spring.XmlBeanIndex;
+import com.zalviren.cover.util.StringHelper;
+import com.zalviren.fuzztest.building.TestCaseBuilder;
+import com.zalviren.fuzztest.engine.FuzzContext;
+import com.zalviren.fuzztest.engine.FuzzTestEngine;
+import com.zalviren.fuzztest.engine.RefinementLoop;
+import com.zalviren.fuzztest.repository.RepositoryTestGenerator;
+import com.zalviren.fuzztest.generation3.ResultMapper;
+import com.zalviren.fuzztest.generation3.SpringProxyAssertions;
+import com.zalviren.fuzztest.runner.FuzzSession;
+import com.zalviren.tir.Annotation2;
+import com.zalviren.tir.Attribute;
+import com.zalviren.tir.AttributeFactory;
+import com.zalviren.tir.FieldDeclaration2;
+import com.zalviren.tir.TestContextSettings;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.code.steps.Step;
+import com.zalviren.tir.mocking.HelperFactory;
+import com.zalviren.tir.stacktrace.ExpressionPredicate;
+import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.types.terms.model.ArgumentFlags;
+import com.zalviren.tir.types.terms.model.ClassTypeTerm;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Predicate;
+
+import javax.annotation.Nullable;
+
+/**
+ * A fuzzing engine to automatically generate unit tests instantiating mock Spring beans.
+ */
+@CallsUserCodeProtected
+public final class SpringClassGenerator extends AbstractSubjectGenerator {
+
+	private final boolean springMode;
+	private final SpringProxy configuration;
+
+	@CallsUserCodeUnprotected
+	public SpringClassGenerator(MethodSignature target, @Nullable Class<?> maybeDeclaringClass, FuzzSession session,
+								boolean springMode) {
+		super(target, maybeDeclaringClass, session);
+		this.springMode = springMode;
+        this.configuration = session.getSpringProxy();
+    }
+
+	@Override
+	protected final AssertionAdder createGeneratorConfig() {
+		return SpringProxyAssertions.create(session, methodGroup.getRepresentativeMethod().getPackage());
+	}
+
+	@Override
+	@DoesNotCallUserCode
+	public final boolean isPartial() {
+		return true;
+	}
+
+	@Override
+	public final String getKind() {
+		return "SCm";
+	}
+
+	@Override
+	final Pair<FuzzContext, Attribute> prepareFor(ArgumentFlags target) {
+		ClassFilter codeCoverageFilter = new ClassFilter();
+		// The engine's package comes from the flags' declared type even when an override type is
+		// set.
+		String vip = ClassNames.getPackageName(target.getTypeTerm().getRawClass());
+		// The override type, when present, replaces the flags' type for mocking rules, bean lookup
+		// and the attribute.
+		ClassTypeTerm typeTerm = (overrideType() != null ? overrideType() : target.getTypeTerm());
+		ExpressionPredicate mockDerive;
+		Predicate<ClassTypeTerm> constructorCall;
+		// With analysis, mocking is derived from mockability rules. In springMode, bean
+		// construction follows the mock prefixes; otherwise it follows the derived mocks. Without
+		// analysis, a Recording is used and no type counts as a constructor call.
+		if (typeFactory.findAnalysis().isPresent()) {
+			mockDerive = new AnalysisResultParser(MockabilityRule.createDefaultRules(typeTerm.getRawClass(),
+					true, true, springMode, true,
+					Collections.<String>emptySet(), settings.getMockPrefixes()),
+					typeTerm.getRawClass());
+			constructorCall = springMode ?
+					BeanSetupRegistry.includeExcludeMatcher(Collections.<String>emptySet(), settings.getMockPrefixes())
+					: BeanSetupRegistry.matcherFor(mockDerive);
+		} else {
+			mockDerive = new Recording();
+			constructorCall = classTypeTerm -> false;
+		}
+		boolean xmlBeansExcluded;
+		boolean xmlBeansExists;
+		XmlBeanIndex xmlBeans = XmlBeanIndex.build(session.getSettings().getClasspath());
+		// Whether the coverage filter excludes the subject type. This value is passed to the XML
+		// bean index lookup.
+		xmlBeansExcluded = codeCoverageFilter.isExcluded(typeTerm.getRawClass());
+		SpringTestAttribute recording;
+		// XML-indexed subjects get an attribute built from the index. Others get a mock-bean
+		// attribute whose setup skips array types and consults constructorCall for the rest.
+		if (xmlBeansExists = xmlBeans.isIndexed(typeTerm.getRawClass(), xmlBeansExcluded)) {
+			recording = SpringTestAttributes.create(xmlBeans, typeTerm, target, codeCoverageFilter,
+					settings.isSpringIntegrationTests(), settings.getActiveProfiles());
+		} else {
+			BeanSetupRegistry setupRegistry = BeanSetupRegistry.create(typeTerm.getTypeArguments(), configuration.getSpringFactories());
+			recording = SpringTestAttributes
+					.createMockBeanAttribute(setupRegistry, typeTerm1 -> !TypeTerms.isArrayType(typeTerm1)
+							&& constructorCall.test((ClassTypeTerm)typeTerm1),
+							settings.isSpringIntegrationTests(), codeCoverageFilter, typeTerm, target,
+							settings.getActiveProfiles(),
+							TestGenerationUtils
+									.loadClasses(settings.springConfigurationClasses,
+											session.getUserClassLoader()));
+		}
+		Predicate<ClassTypeTerm> terminalMatcher;
+		// The recording filter mirrors the branch above. The XML lookup here always passes false
+		// for exclusion, unlike the subject lookup.
+		if (xmlBeansExists) {
+			terminalMatcher = typeTerm12 ->
+					xmlBeans.isIndexed(((ClassTypeTerm) typeTerm12).getRawClass(), false);
+		} else {
+			terminalMatcher = typeTerm13 -> recording.accepts((ClassTypeTerm) typeTerm13);
+		}
+		FuzzTestEngine engine = newEngine(vip, target.getTypeTerm().getRawClass())
+				.addStrategy(mockDerive)
+				.setSandboxed(settings.isMockingEnabled())
+				.setTimeouts(settings.getPerMethodTimeouts())
+				.setRecordingFilter(terminalMatcher)
+				.setSpringProxy(configuration)
+				.build();
+		return Pair.of(engine, recording);
+	}
+
+	@Override
+	@CallsUserCodeUnprotected
+	final List<Tir> generateFor(ArgumentFlags target, FuzzContext fuzzContext, Attribute attr) {
+		Optional<AttributeFactory> strategy = session.findStrategy(attr);
+		TestInputSource inputGenerator = null;
+		// Repository inputs depend on the inherited attribute field, not on the attr built by
+		// prepareFor.
+		if (attribute != null) {
+			inputGenerator = RepositoryTestGenerator.createWithContextConfig(attribute,
+					settings.getPerMethodTimeouts().getSoftTimeout(), settings.getMockPrefixes(),
+					settings.getActiveProfiles(), springMode, this.classInfoIndex);
+		}
+		ResultMapper mapper = null;
+		// The mapper is built when there is no inherited attribute or fuzzing iterations are
+		// positive; otherwise null is passed.
+		if (attribute == null || settings.getFuzzingIterations() > 0) {
+			mapper = new ResultMapper(5, fuzzContext.getRandom(), typeFactory,
+					attr, strategy.orElse(null), fuzzContext.getExecutor(),
+                    fuzzContext.getMockRegistry(), fuzzContext.getSandbox(), fuzzContext.getObjectPool(), springMode);
+		}
+		RefinementLoop loop = new RefinementLoop(settings, fuzzContext, target, nameGenerator());
+		// Spring runs get a third of the configured iterations, rounded down. For example, 10
+		// gives 3 and 2 gives 0.
+		int actualFuzzingIterations = settings.getFuzzingIterations() / 3;
+		List<Tir> results = TestGenerationUtils.generateTests(ReplacementPair.of(target, target.getTypeTerm()),
+				loop, actualFuzzingIterations,
+				inputGenerator, mapper, ScenarioStrategy.DEFAULT);
+		// Runs after generation so the session's shared Spring proxy is marked dirty for later
+		// users.
+		configuration.markContextDirty();
+		ClassTypeTerm typeTerm = target.getTypeTerm();
+		Map<String, ?> methodMap = classInfoIndex.methodsByName(typeTerm.getRawClass().getName());
+		// Marks results matching the method names the class index lists under the subject class
+		// name.
+		TestGenerationUtils.markMatching(results, new MethodSetFilter(methodMap.keySet()));
+		return results;
+	}
+
+	@Override
+	final List<Tir> generateDefault(ArgumentFlags target) {
+		// Fallback test: always a Spring unit test, with no annotation check. It autowires the
+		// subject into a field named after its simple name and calls the target on it.
+		ClassTypeTerm rawClass = target.getTypeTerm();
+		TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
+		builder.getTestBuilder().withActSteps(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
+				Collections.<Class<?>>emptyList(),
+				TestContextSettings.ofClasses(rawClass.getRawClass()),
+				Collections.<Class<?>>singletonList(rawClass.getRawClass()),
+				SpringTestAttribute.TestKind.SPRING_UNIT_TEST_KIND,
+				Collections.emptyList(),
+				false,
+				false,
+				null,
+				false));
+		FieldDeclaration2 field = builder.getTestBuilder().addField(rawClass,
+				StringHelper.lowerFirst(rawClass.getRawClass().getSimpleName()),
+				Collections.<Annotation2>singletonList(Annotation2.autowired()));
+		// The field init refers to the last act step, so withActSteps must run before it.
+		Step fieldInitialization = builder.getTestBuilder().addFieldInit(field, builder.getTestBuilder().getLastActStep());
+		Step method = builder.createStep(target, fieldInitialization, builder.createArguments(target));
+		builder.addStatement(method);
+		return Collections.singletonList(builder.build());
+	}
+
+	@Override
+	@CallsUserCodeUnprotected
+	protected final HelperFactory createContextFactory() {
+		return new SpringTestGeneratorFactory(configuration, session.getStrategies());
+	}
+
+	@Override
+	public final String toString() {
+		// Shows the kind plus the springMode and field-name-matching flags as rendered by
+		// prefixNegation.
+		return String.format("%s (%s, %s)", getKind(),
+				StringHelper.prefixNegation("it", springMode),
+				StringHelper.prefixNegation("fnm", matchFieldNames));
+	}
+
+}

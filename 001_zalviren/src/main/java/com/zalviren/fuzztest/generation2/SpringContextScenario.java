@@ -1,0 +1,273 @@
+package com.zalviren.fuzztest.generation2;
+
+import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.system.Timeouts;
+import com.zalviren.cover.commons.timing.SegmentScope;
+import com.zalviren.cover.ris.arrange.ReplacementPair;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
+import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
+import com.zalviren.cover.spring.beans.BeanEntry;
+import com.zalviren.cover.spring.BeanSetupRegistry;
+import com.zalviren.cover.spring.ClassFilter;
+import com.zalviren.cover.spring.beans.SpringAttributeFactory;
+import com.zalviren.cover.spring.beans.SpringAttributes;
+import com.zalviren.cover.spring.SpringProxy;
+import com.zalviren.cover.spring.SpringTestGeneratorFactory;
+import com.zalviren.cover.mockito.MockitoAttribute;
+import com.zalviren.fuzztest.engine.FuzzContext;
+import com.zalviren.fuzztest.engine.FuzzTestEngine;
+import com.zalviren.fuzztest.engine.RefinementLoop;
+import com.zalviren.fuzztest.mockmvc.MockMvcAssertions;
+import com.zalviren.fuzztest.mockmvc.MockMvcTestGenerator;
+import com.zalviren.fuzztest.mockmvc2.MvcTestGenerator;
+import com.zalviren.fuzztest.runner.FuzzSession;
+import com.zalviren.fuzztest.stubs.UnstubbedCalls;
+import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
+import com.zalviren.tir.Attribute;
+import com.zalviren.tir.AttributeFactory;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.mocking.HelperFactory;
+import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.model.loading.ClassLoaderProvider;
+import com.zalviren.tir.model.terms.descriptors.ArgumentFlags;
+import com.zalviren.tir.model.terms.descriptors.ClassTypeTerm;
+import com.zalviren.tir.model.terms.descriptors.TypeDescriptor;
+import com.zalviren.tir.stacktrace.ExpressionPredicate;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Predicate;
+
+/**
+ * Implementation of the Spring Context test scenario.
+ */
+@CallsUserCodeProtected
+public class SpringContextScenario extends AbstractSubjectGenerator {
+    private SpringProxy coverageData;
+    private MvcTestGenerator generator;
+    /**
+     * Used only in the non-Boot path, where it is passed negated as the predicate's second
+     * argument.
+     */
+    private final boolean strictMatching;
+    private final SpringFactories springFactories;
+    /**
+     * Selects the Spring Boot path in prepareFor and the scenario name suffix.
+     */
+    private final boolean useSpringBoot;
+
+    @CallsUserCodeUnprotected
+    public SpringContextScenario(
+            MethodSignature representativeMethod,
+            Class<?> originalTestClass,
+            FuzzSession configuration,
+            boolean strictMatching,
+            boolean useSpringBoot) {
+        super(representativeMethod, originalTestClass, configuration);
+        this.strictMatching = strictMatching;
+        this.generator = MvcTestGenerator.create(configuration.getSpringProxy(), configuration.getUserClassLoader());
+
+        new ClassLoaderProvider(configuration.getUserClassLoader());
+        this.coverageData = configuration.getSpringProxy();
+        this.springFactories = configuration.getSpringProxy().getSpringFactories();
+        this.useSpringBoot = useSpringBoot;
+    }
+
+    @Override
+    protected final AssertionAdder createStrategyFactory() {
+        return MockMvcAssertions.create(testContext);
+    }
+
+    @Override
+    @DoesNotCallUserCode
+    public boolean isSpringScenario() {
+        return true;
+    }
+
+    @Override
+    public final String getScenarioName() {
+        // Yields "SCo[SB]" when Spring Boot is used and "SCo[MVC]" otherwise.
+        return "SCo" + (useSpringBoot ? "[SB]" : "[MVC]");
+    }
+
+    @Override
+    final Pair<FuzzContext, Attribute> prepareFor(ArgumentFlags testCase) {
+        final ExpressionPredicate predicate = predicateFor();
+         // In integration test mode, beans are matched only by the configured mock prefixes, with
+         // an empty first set. Otherwise they are matched by the subject's expression predicate.
+         Predicate<ClassTypeTerm> mocker = (configuration.isSpringIntegrationTests())
+                ? BeanSetupRegistry.matcherForPrefixes(
+                    Collections.emptySet(), configuration.getMockPrefixes())
+                : BeanSetupRegistry.matcherFor(predicate);
+
+        Attribute attribute;
+        // The Boot path builds SpringAttributes directly from the mocker. The MVC path picks
+        // Mockito or plain Spring attributes depending on the registry's beans.
+        if (useSpringBoot) {
+            attribute = predicateForAttribute(testCase, mocker);
+        } else {
+            final Predicate<TypeDescriptor> mockitoMatcher = matcher -> predicate.test(matcher, !strictMatching);
+            boolean hasMockableFields = false;
+            // A root bean, when present, takes precedence over the method's declaring type as the
+            // registry's starting class.
+            ClassTypeTerm classTypeTerm = (getRootBean() != null) ? getRootBean() : testCase.getDeclaringType();
+            final BeanSetupRegistry registry = BeanSetupRegistry.create(
+                    classTypeTerm.getName(),
+                    this.springFactories);
+
+            configuration.isSpringIntegrationTests();
+            // Mockito is used as soon as any bean matches the predicate
+            for (BeanEntry bean : registry.getBeans()) {
+                // One matching bean is enough, so the scan stops at the first match.
+                if (mockitoMatcher.test(bean.descriptor)) {
+                    hasMockableFields = true;
+                    break;
+                }
+            }
+            // With no matching bean, the attribute is built without Mockito but from the same
+            // matcher.
+            Attribute mocks = (hasMockableFields
+                    ? MockitoAttribute.split(registry,
+                    classTypeTerm,
+                    mockitoMatcher)
+                    : SpringAttributeFactory.split(registry, mockitoMatcher));
+            attribute = mocks;
+        }
+        FuzzTestEngine strategy = createEngine(testCase, predicate, attribute);
+        return Pair.of(strategy, attribute);
+    }
+
+    @Override
+    @CallsUserCodeUnprotected
+    final List<Tir> generateFor(ArgumentFlags testCase, FuzzContext strategy, Attribute attribute) {
+        // generateWith casts to FuzzTestEngine. With assertions disabled, a mismatch surfaces
+        // there as a ClassCastException instead.
+        assert strategy instanceof FuzzTestEngine : "The strategy object must be created by the same scenario object";
+
+        List<Tir> cases;
+        // Only the initial generation is inside the profiler segment; refinement runs outside it.
+        try (SegmentScope ignored = new SegmentScope(profiler.timer)) {
+            cases = generateWith(testCase, attribute, (FuzzTestEngine) strategy);
+        }
+
+        final RefinementLoop loop = new RefinementLoop(configuration, strategy, testCase, getExecutionPool());
+        // Refinement gets a third of the configured iterations, rounded down: 10 gives 3, and
+        // anything below 3 gives 0.
+        final int maxNewIterations = configuration.getFuzzingIterations() / 3;
+        return loop.refine(cases, maxNewIterations, false);
+    }
+
+    @Override
+    final List<Tir> generateDefault(ArgumentFlags testCase) {
+        final ExpressionPredicate predicate = predicateFor();
+
+        final SpringAttributes defaultAttributes =
+                predicateForAttribute(testCase, t -> predicate.test(t, !configuration.isSpringIntegrationTests()));
+        List<Tir> defaultIrs = generateWith(
+                testCase,
+                defaultAttributes,
+                createEngine(testCase, predicate, defaultAttributes)
+        );
+        // Default tests are always marked as skeleton.
+        for (final Tir tir : defaultIrs) {
+            tir.setSkeleton(true);
+        }
+        return defaultIrs;
+    }
+
+    private SpringAttributes predicateForAttribute(ArgumentFlags flags, Predicate<ClassTypeTerm> mocker) {
+        ClassTypeTerm classTypeTerm = (getRootBean() != null) ? getRootBean() : flags.getDeclaringType();
+        BeanSetupRegistry registry = BeanSetupRegistry.create(classTypeTerm.getName(), coverageData.getSpringFactories());
+        // Ignored type terms are never mocked whatever the mocker says. The cast requires every
+        // term tested here to be a ClassTypeTerm.
+        return SpringAttributes.of(
+                registry,
+                t -> { return !TypeTerms.isIgnored(t) && mocker.test((ClassTypeTerm) t); },
+                configuration.isSpringIntegrationTests(),
+                new ClassFilter(),
+                classTypeTerm,
+                flags,
+                configuration.getSpringTestOptions(),
+                ValueSources.load(configuration.valueConfig, testContext.getClassLoader()));
+    }
+
+    /**
+     * Creates the FuzzTestEngine for a scenario.
+     *
+     * @param testCase      the subject being tested.
+     * @param predicate     the expression predicate for that subject.
+     * @param attribute Attribute for that subject.
+     * @return a new {@link FuzzTestEngine} instance with the given parameters.
+     */
+    private FuzzTestEngine createEngine(
+            ArgumentFlags testCase,
+            ExpressionPredicate predicate,
+            Attribute attribute) {
+
+        // The engine mocks exactly the types the attribute accepts, so mocking and bean setup stay
+        // in step.
+        Predicate<ClassTypeTerm> mocker = t -> attribute.accepts(t);
+
+        Class<?> subjectClass = testCase.getDeclaringType().toClass();
+        // Fuzzing is switched off. The last Timeouts argument is three times the soft timeout, so
+        // a 2 s soft timeout gives 6 s.
+        return createFuzzTestEngine(
+                ClassNames.getPackageName(subjectClass),
+                subjectClass
+        ).withFuzzing(false)
+                .withPredicate(predicate)
+                .withTimeouts(new Timeouts(
+                        configuration.getPerMethodTimeouts().getSoftTimeout(),
+                        configuration.getPerMethodTimeouts().getHardTimeout(),
+                        configuration.getPerMethodTimeouts().getSpringStartupTimeout(),
+                        configuration.getPerMethodTimeouts().getSoftTimeout().multipliedBy(3)
+                ))
+                .withMocker(mocker)
+                .withSpringProxy(coverageData)
+                .withSpring(true)
+                .build();
+    }
+
+    /**
+     * Returns test cases using the provided Attribute and FuzzTestEngine.
+     *
+     * @param testCase          the subject being tested.
+     * @param attribute      Attribute for that subject.
+     * @param engine the FuzzTestEngine used to fuzz the subject.
+     * @return the list of generated test cases.
+     */
+    private List<Tir> generateWith(
+            ArgumentFlags testCase,
+            Attribute attribute,
+            FuzzTestEngine engine) {
+        // The same prepared result goes both to the engine and to the test generator below.
+        UnstubbedCalls dto = generator.prepareContext(
+                testCase.getDeclaringType(),
+                testCase,
+                    repositoryType,
+                    configuration.getPerMethodTimeouts().getSoftTimeout().toMillis(),
+                    mockingDecider,
+                engine.getSettings(),
+                    5,
+                    configuration.getSpringConfiguration().getWorkingDirectory());
+
+        engine.setUnstubbedCalls(dto);
+
+        // A missing attribute factory is passed on as null.
+        Optional<AttributeFactory> strategySupplier = testContext.findAttributeFactory(attribute);
+
+        // Integer.MAX_VALUE places no limit from this caller on the number of generated tests.
+        return new MockMvcTestGenerator(generator, engine, dto, attribute, strategySupplier.orElse(null), engine.getExecutor())
+                .generate(ReplacementPair.of(testCase, getRootBean()), Integer.MAX_VALUE);
+    }
+
+    @CallsUserCodeUnprotected
+    @Override
+    protected final HelperFactory createCoverageFactory() {
+        return new SpringTestGeneratorFactory(coverageData, testContext.getConfig());
+    }
+}

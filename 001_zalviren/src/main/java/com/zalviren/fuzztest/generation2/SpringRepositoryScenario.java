@@ -1,0 +1,231 @@
+package com.zalviren.fuzztest.generation2;
+
+import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.lazy.Memoizer;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.timing.SegmentScope;
+import com.zalviren.cover.ris.arrange.ReplacementPair;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
+import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
+import com.zalviren.cover.spring.BeanSetupRegistry;
+import com.zalviren.cover.spring.ClassFilter;
+import com.zalviren.cover.spring.SpringAnnotations;
+import com.zalviren.cover.spring.beans.SpringAttributes;
+import com.zalviren.cover.spring.SpringProxy;
+import com.zalviren.cover.spring.SpringTestAnnotations;
+import com.zalviren.cover.spring.SpringTestAttribute;
+import com.zalviren.cover.spring.SpringTestGeneratorFactory;
+import com.zalviren.cover.util.StringHelper;
+import com.zalviren.fuzztest.building.TestCaseBuilder;
+import com.zalviren.fuzztest.engine.FuzzContext;
+import com.zalviren.fuzztest.engine.FuzzTestEngine;
+import com.zalviren.fuzztest.engine.RefinementLoop;
+import com.zalviren.fuzztest.springdata.RepositoryAssertionGenerator;
+import com.zalviren.fuzztest.springdata.RepositoryInfo;
+import com.zalviren.fuzztest.springdata.RepositoryValueGenerator;
+import com.zalviren.fuzztest.runner.FuzzSession;
+import com.zalviren.tir.Annotations;
+import com.zalviren.tir.Attribute;
+import com.zalviren.tir.AttributeFactory;
+import com.zalviren.tir.FieldDeclaration;
+import com.zalviren.tir.TestContextSettings;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.mocking.HelperFactory;
+import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.model.terms.descriptors.ArgumentFlags;
+import com.zalviren.tir.model.terms.descriptors.ClassTypeTerm;
+import com.zalviren.tir.model.terms.descriptors.TypeDescriptor;
+import com.zalviren.tir.stacktrace.ExpressionPredicate;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+/**
+ * Scenario for test generation for Spring Data repositories.
+ */
+@CallsUserCodeProtected
+public class SpringRepositoryScenario extends AbstractSubjectGenerator {
+    /**
+     * The lambda runs only when the supplier is first asked, not during field initialisation.
+     * getTypeContext() and the other inherited state are therefore read at that later point.
+     */
+    private final Supplier<RepositoryInfo> repositoryInfoSupplier = Memoizer.memoize(() ->
+            RepositoryInfo.create(getTypeContext().getName(), typeFactory, mockingDecider, repositoryType));
+    private SpringProxy proxy;
+    private final boolean strictMatching;
+
+    private final ClassFilter repositoryFilter;
+
+    @CallsUserCodeUnprotected
+    public SpringRepositoryScenario(
+            MethodSignature representativeMethod,
+            Class<?> originalTestClass,
+            FuzzSession configuration,
+            boolean strictMatching,
+            ClassFilter filter) {
+        super(representativeMethod, originalTestClass, configuration);
+        this.strictMatching = strictMatching;
+
+        this.proxy = configuration.getSpringProxy();
+        // Checked only when assertions are enabled. prepareFor and createCoverageFactory rely on a
+        // non-null proxy.
+        assert proxy != null : "Spring Lite Proxy not initialized properly.";
+        this.repositoryFilter = filter;
+    }
+
+    /**
+     * Every use of the repository info goes through this accessor rather than the supplier field.
+     */
+    @CallsUserCodeUnprotected
+    private RepositoryInfo getStrategySupplierValue() {
+        return repositoryInfoSupplier.get();
+    }
+
+    @CallsUserCodeUnprotected
+    @Override
+    protected final AssertionAdder createStrategyFactory() {
+        // The subject class is loaded from the representative method through the test context's
+        // class loader.
+        return RepositoryAssertionGenerator.create(
+                this.testContext,
+                new ClassTypeTerm(
+                        subject
+                                .getRepresentativeMethod()
+                                .getClass(testContext.getClassLoader())),
+                (ClassTypeTerm) TypeDescriptor.of(getStrategySupplierValue().getRepositoryClass()));
+    }
+
+    @Override
+    @DoesNotCallUserCode
+    public boolean isSpringScenario() {
+        return true;
+    }
+
+    @Override
+    public final String getScenarioName() {
+        return "SRe";
+    }
+
+    @Override
+    final Pair<FuzzContext, Attribute> prepareFor(ArgumentFlags testCase) {
+
+        // Mock nothing
+        Predicate<ClassTypeTerm> mocker = t -> false;
+
+        // The package comes from the declaring type, while the engine is created for the method's
+        // declaring class.
+        String packageName = ClassNames.getPackageName(testCase.getDeclaringType().toClass());
+        ClassTypeTerm classTypeTerm = testCase.getDeclaringType();
+        // Because the mocker rejects every type, this attribute treats no bean as mocked.
+        SpringAttributes attribute = SpringAttributes.of(BeanSetupRegistry.create(
+                classTypeTerm.getName(),
+                proxy.getSpringFactories()
+        ), t -> { return !TypeTerms.isIgnored(t) && mocker.test((ClassTypeTerm) t); },
+                configuration.isSpringIntegrationTests(),
+                repositoryFilter,
+                classTypeTerm,
+                testCase,
+                configuration.getSpringTestOptions(),
+                ValueSources.load(configuration.valueConfig, testContext.getClassLoader()));
+
+        // The engine mocks only what the attribute accepts, keeping it in step with the attribute.
+        Predicate<ClassTypeTerm> mocker2 = t -> attribute.accepts(t);
+        ExpressionPredicate predicate = predicateFor();
+
+        FuzzTestEngine strategy = createFuzzTestEngine(
+                packageName,
+                testCase.getMethod().getDeclaringClass())
+                .withPredicate(predicate)
+                .withOptions(configuration.getFuzzOptions())
+                .withTimeouts(configuration.getPerMethodTimeouts())
+                .withMocker(mocker2)
+                .withSpringProxy(proxy)
+                .build();
+
+        return Pair.of(strategy, attribute);
+    }
+
+    @CallsUserCodeUnprotected
+    @Override
+    final List<Tir> generateFor(ArgumentFlags testCase, FuzzContext strategy, Attribute attribute) {
+        assert attribute instanceof SpringAttributes : "The strategy object must be created by the same scenario object";
+        SpringAttributes repositories = (SpringAttributes) attribute;
+        AttributeFactory repositorySupplier = testContext.findAttributeFactory(attribute).orElse(null);
+        final RepositoryValueGenerator objectGenerator;
+        // A subject that the repository filter does not match is added to the scan classes, unless
+        // the scan set is already complete.
+        if(!repositoryFilter.matches(testCase.getDeclaringType().getName()) && !(repositories.getScanClasses().isComplete())) {
+            repositories.getScanClasses().addClasses(new Class[] {testCase.getDeclaringType().toClass()});
+        }
+        final RefinementLoop loop = new RefinementLoop(configuration, strategy, testCase, getExecutionPool());
+        List<Tir> generated;
+        // The timing segment covers generator construction and the initial generation, not
+        // refinement.
+        try (SegmentScope ignored = new SegmentScope(profiler.timer)) {
+            objectGenerator = new RepositoryValueGenerator(
+                    loop.getGenerator(),
+                    strategy.getExecutor(),
+                    repositorySupplier,
+                    repositoryFilter,
+                    getTypeContext(),
+                    strictMatching,
+                    getStrategySupplierValue(),
+                    repositories);
+            generated = objectGenerator.generate(
+                    ReplacementPair.of(testCase, getRootBean()),
+                    Integer.MAX_VALUE);
+        }
+        // A third of the iterations, rounded down: 9 gives 3, 2 gives 0.
+        final int maxNewIterations = configuration.getFuzzingIterations() / 3;
+        return loop.refine(generated, maxNewIterations, false);
+    }
+
+    @Override
+    final List<Tir> generateDefault(ArgumentFlags testCase) {
+        ClassTypeTerm classTypeTerm = testCase.getDeclaringType();
+        TestCaseBuilder builder = new TestCaseBuilder(builderContext);
+
+        // Add Spring test annotations
+        boolean isRepositoryTest = repositoryFilter.matches(classTypeTerm.getName());
+        // The subject class is passed both as the context classes and as the single-element class
+        // list. A qualifier that cannot be resolved is passed as null.
+        builder.getTestClass().addAnnotations(SpringTestAnnotations.buildConfigs(
+                configuration.getSpringTestOptions(),
+                Collections.emptyList(),
+                TestContextSettings.ofClasses(new Class[] {classTypeTerm.toClass()}),
+                Collections.singletonList(classTypeTerm.toClass()),
+                SpringTestAttribute.TestKind.REPOSITORY_TEST_KIND,
+                Collections.emptyList(),
+                false,
+                isRepositoryTest,
+                SpringAnnotations.resolveQualifier(repositoryFilter, classTypeTerm.getName()).orElse(null),
+                false));
+
+        // Construct autowired class instance
+        FieldDeclaration autowiredInstance = builder.getTestClass().addField(
+                classTypeTerm,
+                StringHelper.lowerFirst(classTypeTerm.toClass().getSimpleName()),
+                Collections.singletonList(Annotations.autowired()));
+
+        // The field is named after the simple class name with its first letter lower-cased, so
+        // OrderRepository gives orderRepository. The single test calls the subject on that
+        // autowired instance with generated arguments.
+        builder.addTestMethod(builder.createTestMethod(
+                testCase,
+                builder.getTestClass().createInstance(autowiredInstance, builder.getTestClass().getSetup()),
+                builder.createArguments(testCase)));
+
+        // Exactly one default test is produced per subject.
+        return Collections.singletonList(builder.build());
+    }
+
+    @CallsUserCodeUnprotected
+    @Override
+    protected final HelperFactory createCoverageFactory() {
+        return new SpringTestGeneratorFactory(proxy, testContext.getClassLoader());
+    }
+}

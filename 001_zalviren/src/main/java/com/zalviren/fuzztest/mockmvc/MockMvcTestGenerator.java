@@ -1,0 +1,75 @@
+package com.zalviren.fuzztest.mockmvc;
+
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.ris.arrange.ReplacementPair;
+import com.zalviren.fuzztest.engine.FuzzContext;
+import com.zalviren.fuzztest.generation2.TestGenerationUtils;
+import com.zalviren.fuzztest.generation2.TestInputSource;
+import com.zalviren.fuzztest.mockmvc2.MvcTestGenerator;
+import com.zalviren.fuzztest.stubs.UnstubbedCalls;
+import com.zalviren.tir.Attribute;
+import com.zalviren.tir.AttributeFactory;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.stacktrace.ExpressionPredicate;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Generates Tirs for test methods in an MVC app.
+ */
+public final class MockMvcTestGenerator implements TestInputSource {
+
+  private final MvcTestGenerator replayer;
+  private final FuzzContext config;
+  private final UnstubbedCalls resolver;
+  private final Attribute contextProvider;
+  private AttributeFactory factory;
+  private ExpressionPredicate requestFactory;
+
+  public MockMvcTestGenerator(
+      MvcTestGenerator replayer,
+      FuzzContext config,
+      UnstubbedCalls resolver,
+      Attribute contextProvider,
+      AttributeFactory factory,
+      ExpressionPredicate requestFactory) {
+    this.replayer = replayer;
+    this.config = config;
+    this.resolver = resolver;
+    this.contextProvider = contextProvider;
+    this.factory = factory;
+    this.requestFactory = requestFactory;
+  }
+
+  /**
+   * Always returns a single-element list holding one Tir built from the replacement pair's
+   * original.
+   */
+  @Override
+  public final List<Tir> generateInputs(ReplacementPair replacementPair, int count) {
+    Tir original = replacementPair.getOriginal();
+    Tir replay =
+        replayer.buildTest(
+            original,
+            resolver,
+            config.getStoredParserPaths(),
+            config.getTestOptions(),
+            5);
+    Tir finalTir = replay.copy();
+    try {
+      // The steps of finalTir are replaced with the factory's transform of the target, keeping
+      // only expressions for which the request predicate holds.
+      finalTir.withSteps(
+          factory.transform(
+              replay.getMutType().getTarget(),
+              contextProvider,
+              expr -> requestFactory.test(expr, false)));
+    } catch (BaseException e) {
+      finalTir.withIncompletenessReason(e.getBaseMessage());
+    }
+    // Runs on both the success path and the failure path.
+    TestGenerationUtils.executeAll(finalTir);
+    return Collections.singletonList(finalTir);
+  }
+}

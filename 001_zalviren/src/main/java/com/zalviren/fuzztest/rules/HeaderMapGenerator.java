@@ -1,0 +1,97 @@
+package com.zalviren.fuzztest.rules;
+
+import com.zalviren.cover.commons.adt.CollectionUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
+import com.zalviren.cover.resolve.ValueRequest;
+import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.BlockResult;
+import com.zalviren.tir.expression.steps.ActStep;
+import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.unification.terms.ArgumentFlags;
+import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+/**
+ * Supplies a String-to-String map for parameters whose name contains "headers" or "Headers". The
+ * generated code creates an empty HashMap and puts each fixed entry into it.
+ */
+public final class HeaderMapGenerator extends AbstractGenerator {
+
+  private static final ClassTypeTerm hashMapType =
+      new ClassTypeTerm(HashMap.class, TypeTerms.stringType, TypeTerms.stringType);
+
+  private static final ArgumentFlags hashMapConstructor =
+      ArgumentFlags.forConstructor(
+          ReflectionUtils2.getDeclaredConstructorOrThrow(HashMap.class, new Class<?>[0]),
+          hashMapType,
+          Collections.emptyList());
+
+  /**
+   * put is declared with two Object parameters, matching the erased signature of Map.put, even
+   * though the map is typed String to String.
+   */
+  private static final ArgumentFlags putMethod =
+      ArgumentFlags.forMethod(
+          hashMapType,
+          "put",
+          Arrays.asList(TypeTerms.objectType, TypeTerms.objectType),
+          Collections.emptyList());
+
+  private final Map<String, String> headers;
+
+  public static List<HeaderMapGenerator> create(ClassLoaderProvider context) {
+    // matches() must cover the whole label, so the leading and trailing ".*" allow any name
+    // containing the word, e.g. "mailHeaders" or "headersIn".
+    String headersRegex = "^.*[Hh]eaders.*$";
+    return Collections.singletonList(
+        new HeaderMapGenerator(
+            context,
+            ContextPredicates.parameterNameMatches(Pattern.compile(headersRegex)),
+            Collections.singletonMap("Delivered-To", "alice.liddell@example.org")));
+  }
+
+  private HeaderMapGenerator(
+      ClassLoaderProvider context,
+      Predicate<ValueRequest> predicate,
+      Map<String, String> headers) {
+    super(context, predicate, null, "code");
+    this.headers = headers;
+  }
+
+  @Override
+  protected final boolean matchesValue(TypeDescriptor2 type) {
+    // Requires exactly two type arguments, both String, so a raw Map or a Map<String, Object> is
+    // not matched.
+    return type.matches(Map.class::equals)
+        && TypeTerms.isAnonymousOrLocal(type)
+        && type.getArguments().length == 2
+        && Arrays.stream(type.getArguments()).allMatch(TypeTerms.stringType::equals);
+  }
+
+  @Override
+  protected final BlockResult buildRule(TypeDescriptor2 type, ValueRequest request) {
+    TestTirBuilder tb = TestTirBuilder.create(classLoaderProvider);
+    ActStep mapStep = tb.newInstance(hashMapConstructor, new Step[0]);
+    // Keys and values are paired by position. With the single-entry map from create() their orders
+    // cannot differ.
+    CollectionUtils.zip(
+            headers.keySet().stream().map(tb::literal).collect(Collectors.toList()),
+            headers.values().stream().map(tb::literal).collect(Collectors.toList()))
+        .forEach(
+            kv ->
+                tb.invokeMethod(putMethod, mapStep, new Step[] {kv.first, kv.second}));
+    // The map instance is the result; the put calls are recorded as steps on it.
+    return tb.addStep((Step) mapStep);
+  }
+}

@@ -1,0 +1,81 @@
+package com.zalviren.fuzztest.rules;
+
+import com.zalviren.engine.ClassInfoIndex;
+import com.zalviren.cover.resolve.MemberProvider;
+import com.zalviren.fuzztest.generators.AbstractGenerator;
+import com.zalviren.fuzztest.generators.RankedProvider;
+import com.zalviren.fuzztest.generators.SizedSpec;
+import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.expressions.statements.MockExpectation;
+import com.zalviren.tir.expressions.steps.Step;
+import com.zalviren.tir.expressions.steps.actions.MockAction;
+import com.zalviren.tir.expressions.steps.actions.ReturnValueAction;
+import com.zalviren.tir.types.Environment;
+import com.zalviren.tir.types.context.ClassLoaderProvider;
+import com.zalviren.tir.types.terms.descriptors.ArgumentFlags;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Generator providing a rule for resolving calls to a {@code next()} method without parameters.
+ */
+public final class IteratorNextRuleProvider extends AbstractGenerator {
+
+    /**
+     * Constructs a provider of a rule resolving calls to a {@code next()} method by mocking the
+     * call to return true twice and then false.
+     *
+     * @param tirContext The {@link ClassLoaderProvider} to retrieve Classes from.
+     * @param classInfoIndex The {@link ClassInfoIndex} to retrieve Class details from.
+     * @param memberProvider the {@link MemberProvider} to retrieve methods and fields from classes.
+     */
+    public IteratorNextRuleProvider(
+            ClassLoaderProvider tirContext,
+            ClassInfoIndex classInfoIndex,
+            MemberProvider memberProvider) {
+        // The same value, 10, is used as the rank of the provider returned by generate.
+        super(tirContext, classInfoIndex, memberProvider, 10);
+    }
+
+    /**
+     * Checks that the request meets the criteria for the rule and, if so, mocks the call on the
+     * receiver.
+     *
+     * @param receiver the {@link Step} to call {@code next()} upon
+     * @param receiverInterface the {@link Environment} describing the called method
+     * @param request the request where the value was requested.
+     * @return the mocked call, or an empty list if the request is not handled
+     */
+    @Override
+    public final List<RankedProvider> generate(
+            Step receiver, Environment receiverInterface, SizedSpec request) {
+        // the method should be 'next', return a boolean and take no parameters
+        if (receiverInterface.name().equals("next")
+                && receiverInterface.returnType().isBoolean()
+                && receiverInterface.parameterTypes().length == 0) {
+            TestTirBuilder builder = TestTirBuilder.create(this.context);
+            ArgumentFlags resolvedMethod = ArgumentFlags.fromEnvironment(receiverInterface);
+            // The order of the answers matters: a loop like while (x.next()) runs its body twice,
+            // then stops on the third call.
+            List<MockAction> mockActions =
+                    Arrays.asList(
+                            new ReturnValueAction(builder.booleanLiteral(true)),
+                            new ReturnValueAction(builder.booleanLiteral(true)),
+                            new ReturnValueAction(builder.booleanLiteral(false)));
+            // The argument list is empty because the matched method takes no parameters.
+            MockExpectation mock =
+                    builder.mockInvocation(
+                            resolvedMethod,
+                            receiver,
+                            Collections.emptyList(),
+                            mockActions);
+            return Collections.singletonList(
+                    new RankedProvider(builder.statementBlock(mock), 10, this));
+        }
+        // Any other method, including a next() that takes parameters or does not return boolean,
+        // gets no provider.
+        return Collections.emptyList();
+    }
+}

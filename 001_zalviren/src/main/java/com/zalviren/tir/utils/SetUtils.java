@@ -1,0 +1,43 @@
+package com.zalviren.tir.utils;
+
+import com.zalviren.assertion.generator.match.ClassExclusions;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.steps.base.FieldStep;
+import com.zalviren.tir.steps.base.Step;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class SetUtils {
+  /** Finds all TIR steps that match the needle to the haystack. */
+  public static Set<Step> findMatchingNodes(final Step needle, final Tir haystack) {
+    // LinkedHashSet keeps matches in step-list order and collapses duplicate matches.
+    final Set<Step> matchingSteps = new LinkedHashSet<>();
+    for (Step step : haystack.getStepList()) {
+      if (ClassExclusions.matches(step, needle)) {
+        matchingSteps.add(step);
+      }
+    }
+
+    return matchingSteps;
+  }
+
+  /** Finds all field steps whose instance is the needle itself. */
+  public static Set<Step> findFieldsOf(final Step needle, final Tir haystack) {
+
+    final Set<Step> fields = new LinkedHashSet<>();
+    for (Step step : haystack.getStepList()) {
+
+      if (step instanceof FieldStep) {
+        final FieldStep field = (FieldStep) step;
+        // Compares by identity, not equals, so only the very step passed as needle counts as the
+        // owning instance.
+        if (field.getInstance() == needle) {
+          fields.add(step);
+        }
+      }
+    }
+
+    return fields;
+  }
+}

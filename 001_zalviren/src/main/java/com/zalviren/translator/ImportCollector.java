@@ -1,0 +1,361 @@
+package com.zalviren.translator;
+
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.tir.TirVisitor;
+import com.zalviren.tir.d.assertion.AssertArrayEquals;
+import com.zalviren.tir.d.assertion.AssertEquals;
+import com.zalviren.tir.d.assertion.AssertInstanceOf;
+import com.zalviren.tir.d.assertion.AssertSame;
+import com.zalviren.tir.expression.ConstructorExpression;
+import com.zalviren.tir.expression.ImmediateExpression;
+import com.zalviren.tir.expression.InstanceMethodExpression;
+import com.zalviren.tir.expression.StaticMethodExpression;
+import com.zalviren.tir.expression.field.StaticFieldGetTerm;
+import com.zalviren.tir.expression.field.StaticFieldPutTerm;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.expression.step.action.ActionVisitor;
+import com.zalviren.tir.expression.step.action.AnswerAction;
+import com.zalviren.tir.expression.step.action.DoNothingAction;
+import com.zalviren.tir.expression.step.action.ReturnValueAction;
+import com.zalviren.tir.expression.step.action.ThrowAction;
+import com.zalviren.tir.expression.step.action.UnsupportedAction;
+import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
+import com.zalviren.tir.expression.reflective.ReflectiveFieldGet;
+import com.zalviren.tir.expression.reflective.ReflectiveFieldPut;
+import com.zalviren.tir.expression.reflective.ReflectiveMock;
+import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.unification.term.ClassTypeTerm;
+import com.zalviren.tir.types.unification.term.TypeDescriptor2;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.annotation.Nullable;
+
+/**
+ * Visitor that sweeps over the TIR nodes to extract imports.
+ */
+public final class ImportCollector extends TirVisitor {
+  /**
+   * Records the use and resolution of an import by its short name.
+   */
+  public static final class ImportEntry {
+    public ImportEntry(String packageName) {
+      this.packageName = packageName;
+    }
+
+    /**
+     * This becomes null once a second package claims the same simple name. ambiguous is then true.
+     */
+    @Nullable public String packageName;
+    public boolean ambiguous;
+  }
+
+  private SectionPlanner names;
+  private Settings options;
+  private ClassLoaderProvider typeResolver;
+  private Map<String, ImportEntry> importsBySimpleName = new LinkedHashMap<>();
+
+  /**
+   * Get the entry associated to a possibly-present import, indexed by the
+   * required simple name form.
+   *
+   * @param simpleName The simple name for an import.
+   * @return null iff no import exists, or the entry for the import.
+   */
+  public final ImportEntry findEntry(String simpleName) {
+    return importsBySimpleName.get(simpleName);
+  }
+
+  /**
+   * Adds an import entry to the imports map.
+   *
+   * Set the qualifier to null (effectively ambiguous) if the qualifier for
+   * the simpleName differs from the packageName argument.
+   */
+  private void addImport(String packageName, String simpleName) {
+    // Insertion order is kept, so imports come out in first-use order. For example, adding
+    // java.util.List and then java.awt.List leaves "List" ambiguous with a null package. Any later
+    // add compares against null, so the entry never becomes unambiguous again. Adding the same
+    // package twice changes nothing.
+    ImportEntry entry = importsBySimpleName.get(simpleName);
+    if (entry != null) {
+      if (!Objects.equals(entry.packageName, packageName)) {
+        entry.ambiguous = true;
+        entry.packageName = null;
+      }
+    } else {
+      importsBySimpleName.put(simpleName, new ImportEntry(packageName));
+    }
+  }
+
+  /** Add a qualified type. */
+  public final void addQualifiedType(String clazz) {
+    // The split is at the last dot only. "java.util.Map.Entry" gives package "java.util.Map" and
+    // simple name "Entry". A name without a dot is rejected.
+    int i = clazz.lastIndexOf('.');
+    if (i == -1) {
+      throw new RuntimeException("addType should get a qualified name");
+    }
+    addImport(clazz.substring(0, i), clazz.substring(i + 1));
+  }
+
+  /**
+   * Add multiple qualified types from a stream.
+   */
+  public final void addQualifiedTypes(Stream<String> classes) {
+    classes.forEach(this::addQualifiedType);
+  }
+
+  /** Walk classes, strip Arrays, enclosing classes and qualify. */
+  private void addClass(Class<?> jclass) {
+    // Array layers and enclosing classes are peeled off until neither remains. For example,
+    // Map.Entry[][] ends at Map, so the entry recorded is java.util / Map.
+    for (; ; ) {
+      if (jclass.isArray()) {
+        jclass = jclass.getComponentType();
+      } else {
+        Class<?> enclosing = ReflectionUtils.getEnclosingClassOrDiagnose(jclass);
+        if (enclosing != null) {
+          jclass = enclosing;
+        } else {
+          break;
+        }
+      }
+    }
+    String packageName = ClassNames.getPackageName(jclass);
+    // Classes in the unnamed package cannot be imported, so they are skipped.
+    if (!packageName.isEmpty()) {
+      addImport(packageName, jclass.getSimpleName());
+    }
+  }
+
+  /** Add a type to the imports. */
+  public final void addValue(final TypeDescriptor2 typeTerm) {
+    // Only class terms yield imports; every other descriptor is ignored.
+    if (!(typeTerm instanceof ClassTypeTerm)) {
+      return;
+    }
+    final Class<?> jclz = TypeTerms.getRootType((ClassTypeTerm) typeTerm).toJavaClass();
+    addClass(jclz);
+    // Type arguments are walked only for anonymous or local types. Arguments of other generic
+    // types are not added here.
+    if (TypeTerms.isAnonymousOrLocal((ClassTypeTerm) typeTerm)) {
+      for (TypeDescriptor2 arg : ((ClassTypeTerm) typeTerm).getTypeArguments()) {
+        addValue(arg);
+      }
+    }
+  }
+
+  /** Constructs a collector with access to information about the test case. */
+  public ImportCollector(
+      boolean hasTimeout,
+      SectionPlanner names,
+      Settings options,
+      ClassLoaderProvider classLoaderProvider) {
+    this.names = names;
+    this.options = options;
+    this.typeResolver = classLoaderProvider;
+    // These are JUnit 4 names, added before any step is visited, so they always come first in the
+    // map.
+    if (hasTimeout) {
+      addQualifiedType("org.junit.Rule");
+      addQualifiedType("org.junit.rules.Timeout");
+    }
+  }
+
+  public final void addClasses(Collection<Class<?>> classes) {
+    for (Class<?> clz : classes) {
+      addClass(clz);
+    }
+  }
+
+  /**
+   * This returns null so that visitor methods can hand its result back directly.
+   */
+  private Void addFromStatement(Step s) {
+    addValue(s.getTypeDescriptor());
+    return null;
+  }
+
+  /** Add member import by narrowing the methods. */
+  private void addMemberImports(ActStep statement, @Nullable TypeDescriptor2 receiverType) {
+    // Every narrowed argument type is added, so casts or declarations the writer emits for the
+    // arguments have their imports.
+    AstFactory.narrowArgTypes(
+        names.getArgumentNames(statement.getArguments(), options),
+        statement.getOptions(),
+        receiverType,
+        (i, type) -> addValue(type));
+  }
+
+  private void addReflectionImports() {
+    addQualifiedType("java.lang.reflect.Field");
+    addQualifiedType("java.lang.IllegalAccessException");
+    addQualifiedType("java.lang.NoSuchFieldException");
+  }
+
+  @Override
+  public final Object accept(StaticFieldPutTerm statement) {
+    addValue(statement.getFieldType());
+    return null;
+  }
+
+  @Override
+  public final Object accept(StaticFieldGetTerm fld) {
+    addValue(fld.getFieldType());
+    // Both the field's type and the step's own result type are recorded.
+    return addFromStatement(fld);
+  }
+
+  @Override
+  public final Object accept(ReflectiveMock mock) {
+    addQualifiedType("org.powermock.reflect.Whitebox");
+    return addFromStatement(mock);
+  }
+
+  @Override
+  public final Object accept(ReflectiveFieldPut term) {
+    addReflectionImports();
+    return null;
+  }
+
+  @Override
+  public final Object accept(ReflectiveFieldGet fieldGet) {
+    addReflectionImports();
+    return null;
+  }
+
+  @Override
+  public final Object accept(MockInstanceMethodTerm expr) {
+    SpringJdbcVisitor visitor = new SpringJdbcVisitor();
+    // Actions are visited only for their side effects on this collector, and the collected list is
+    // discarded. Only AnswerAction adds anything.
+    expr.getActions().stream().map(action -> action.accept(visitor)).collect(Collectors.toList());
+    return null;
+  }
+
+  @Override
+  public final Object accept(StaticMethodExpression f) {
+    // Base imports -- needed for this method
+    Runnable addNormal =
+        () -> {
+          addValue(f.getCallTarget().getTypeTerm().toTypeDescriptor());
+          addMemberImports(f, f.getOptions().getReturnType());
+          addFromStatement(f);
+        };
+    // The actual first arg is a string, but that string names the other class.
+    Runnable addClassForName =
+        () -> {
+          // This expects the first argument to be an immediate expression whose raw value is a
+          // String; anything else fails the casts. The named class is imported instead of the call
+          // target.
+          String name = (String) ((ImmediateExpression) f.getArguments().get(0)).getRawValue();
+          addValue(
+              typeResolver.resolveType(name).toTypeDescriptor());
+        };
+    if (f.isClassForName()) {
+      addClassForName.run();
+    } else {
+      addNormal.run();
+    }
+    return null;
+  }
+
+  @Override
+  public final Object accept(InstanceMethodExpression f) {
+    addMemberImports(f, f.getReceiver().getTypeDescriptor());
+    addFromStatement(f);
+    return null;
+  }
+
+  @Override
+  public final Object accept(ConstructorExpression object) {
+    addMemberImports(object, null);
+    addFromStatement(object);
+    return null;
+  }
+
+  @Override
+  public final Object accept(AssertSame expression) {
+    addQualifiedType("org.junit.Assert");
+    return null;
+  }
+
+  @Override
+  public final Object accept(AssertInstanceOf expression) {
+    addQualifiedType("org.junit.Assert");
+    return null;
+  }
+
+  @Override
+  public final Object accept(AssertEquals expression) {
+    addQualifiedType("org.junit.Assert");
+    // java.util.Objects is needed only when the assertion uses a null-safe comparison.
+    if (expression.needsNullSafeComparison()) {
+      addQualifiedType("java.util.Objects");
+    }
+    return null;
+  }
+
+  @Override
+  public final Object accept(AssertArrayEquals expression) {
+    addQualifiedType("org.junit.Assert");
+    return null;
+  }
+
+  @Override
+  protected final Object accept(Step node) {
+    // This is the fallback for step kinds without their own handler: only the step's result type
+    // is recorded.
+    return addFromStatement(node);
+  }
+
+  /**
+   * Define an action visitor that handles the MockActions for SpringJdbc.
+   *
+   * The use of SpringJdbc requires the import of several additional types.
+   */
+  final class SpringJdbcVisitor implements ActionVisitor {
+    /**
+     * This is an inner class, so it writes into the enclosing collector's map rather than a map of
+     * its own.
+     */
+    private ImportCollector owner = ImportCollector.this;
+
+    @Override
+    public final Object accept(AnswerAction action) {
+      owner.addQualifiedType("java.util.Collections");
+      owner.addQualifiedType("org.springframework.jdbc.core.PreparedStatementCreator");
+      owner.addQualifiedType("org.springframework.jdbc.support.KeyHolder");
+      return null;
+    }
+
+    @Override
+    public final Object accept(ThrowAction action) {
+      return null;
+    }
+
+    @Override
+    public final Object accept(ReturnValueAction action) {
+      return null;
+    }
+
+    @Override
+    public final Object accept(DoNothingAction action) {
+      return null;
+    }
+
+    @Override
+    public final Object accept(UnsupportedAction action) {
+      return null;
+    }
+  }
+}

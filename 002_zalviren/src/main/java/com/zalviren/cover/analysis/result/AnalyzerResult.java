@@ -1,0 +1,199 @@
+package com.zalviren.cover.analysis.result;
+
+import com.zalviren.cover.analysis.AnalysisResult;
+import com.zalviren.cover.commons.util.ExecutionSummary;
+import com.zalviren.cover.commons.reflect.ClassUnderTest;
+import com.zalviren.cover.commons.reflect.Module;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.BaseMessage;
+import com.zalviren.cover.message.environment.JsonParseErrorMessage;
+import com.zalviren.cover.message.limitation.ClassLoadingMessage;
+import com.zalviren.cover.ris.transport.results.RawAnalyzerResult;
+import com.zalviren.cover.mockito.MockitoInjectionFramework;
+import com.zalviren.cover.injection.spring.SpringXmlFramework;
+import com.zalviren.combiner.model.TestCode;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.TypeRegistry;
+import com.zalviren.tir.types.reflection.TypeRef;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
+/**
+ * Result of analysing a single class: class information, reflection data, combiner statistics,
+ * warnings and an optional error.
+ */
+public class AnalyzerResult {
+    private String className;
+    private ClassUnderTest classInfo;
+    private Module reflectionData;
+    private TestCode combinerStats;
+    private String sourceText;
+    private List<String> warnings;
+    private Throwable error;
+    private Optional<BaseMessage> message;
+
+    private AnalyzerResult() {
+    }
+
+    /**
+     * Converts the raw analyzer output into an analysis result.
+     *
+     * @param sessionClassLoader supplies the session ClassLoader
+     * @param rawResult          the raw {@link RawAnalyzerResult}
+     */
+    public static Optional<AnalysisResult> analyze(Supplier<ClassLoader> sessionClassLoader, RawAnalyzerResult rawResult) {
+        // A skipped result yields an empty Optional before any JSON is parsed, so malformed
+        // statistics or warnings in a skipped result never raise.
+        if (rawResult.isSkipped()) {
+            return Optional.empty();
+        }
+
+        List<BaseMessage> warnings = new ArrayList<>();
+        // Statistics are parsed before the success check so that both Success and Failure carry
+        // them. Bad JSON here throws a BaseException naming this section.
+        ExecutionSummary analysisStatistics = parseJson(
+                rawResult.analysisStatisticsJson,
+                ExecutionSummary::fromJson,
+                "AnalyzerResult.analysisStatisticsJson");
+        // Warnings keep their raw order. A single malformed warning aborts the whole conversion
+        // rather than being dropped.
+        for (String warningJson : rawResult.warningsJson) {
+            warnings.add(parseJson(warningJson, BaseMessage::fromJson, "AnalyzerResult.warningsJson"));
+        }
+
+        if (rawResult.isSuccess()) {
+            // A fresh registry is built for each call from the current session loader. Both
+            // frameworks are registered before the first test case is parsed, because
+            // TestCase.fromJson receives this registry.
+            TypeRef typeRef = new TypeRef(sessionClassLoader.get());
+            TypeRegistry registry = new TypeRegistry(typeRef);
+            registry.register(new SpringXmlFramework(typeRef.getClassLoader()));
+            registry.register(new MockitoInjectionFramework(typeRef.getClassLoader()));
+            List<TestCase> testCases = new ArrayList<>();
+            for (String json : rawResult.serializedTestCases) {
+                try {
+                    testCases.add(parseJson(json,
+                            string -> TestCase.fromJson((JSONObject) new JSONParser().parse(string), registry),
+                            "AnalyzerResult.serializedTestCases"));
+                } catch (BaseException e) {
+                    // Only a class-loading problem becomes a Failure. Test cases already parsed
+                    // are discarded and the failure carries the warnings collected so far. Every
+                    // other BaseException propagates to the caller.
+                    if (e.getBaseMessage() instanceof ClassLoadingMessage) {
+                        return Optional.of(new AnalysisResult.Failure(new ClassUnderTest(rawResult.className),
+                                analysisStatistics,
+                                e.getBaseMessage(),
+                                warnings));
+                    } else {
+                        throw e;
+                    }
+                }
+            }
+
+            return Optional.of(
+                    new AnalysisResult.Success(new ClassUnderTest(rawResult.className),
+                            analysisStatistics,
+                            testCases,
+                            warnings));
+        } else {
+            // errorJson is read only on this branch; a successful result never parses it.
+            return Optional.of(new AnalysisResult.Failure(
+                    new ClassUnderTest(rawResult.className),
+                    analysisStatistics,
+                    parseJson(rawResult.errorJson, BaseMessage::fromJson, "AnalyzerResult.errorJson"),
+                    warnings));
+        }
+    }
+
+    /**
+     * Wraps every exception from the parser, checked ones included, in a BaseException. The
+     * section label identifies which raw field was malformed.
+     */
+    private static <T> T parseJson(String s, StringTransformer<T> parser, String section) {
+        try {
+            return parser.transform(s);
+        } catch (Exception e) {
+            throw new BaseException(new JsonParseErrorMessage(section, e.getMessage(), e));
+        }
+    }
+
+    /**
+     * Unlike java.util.function.Function, this may throw checked exceptions, such as JSONParser's
+     * ParseException.
+     */
+    private interface StringTransformer<T> {
+        T transform(String string) throws Exception;
+    }
+
+    /**
+     * Builds an analyzer result.
+     *
+     * @param source     Source Code
+     * @param classUnderTest java class under test
+     * @param module     reflection data for class
+     * @param stats      test statistics for class
+     */
+    public AnalyzerResult(
+        final String source, final ClassUnderTest classUnderTest, final Module module,
+        final TestCode stats, Optional<BaseMessage> message, boolean test) {
+
+        // Collections.emptyList() rejects add, so warnings must be replaced through setWarnings
+        // rather than appended to. The error stays null until setError is called.
+        this.warnings = Collections.emptyList();
+        this.sourceText = source;
+        // classUnderTest must not be null. The class name is copied from it once, so the two
+        // fields are set together here.
+        this.className = classUnderTest.getClassName();
+        this.classInfo = classUnderTest;
+        this.reflectionData = module;
+        this.combinerStats = stats;
+        this.message = message;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public TestCode getCombinerStats() {
+        return combinerStats;
+    }
+
+    public List<String> getWarnings() {
+        return warnings;
+    }
+
+    public void setWarnings(List<String> warnings) {
+        this.warnings = warnings;
+    }
+
+    public ClassUnderTest getClassInfo() {
+        return classInfo;
+    }
+
+    public String getSourceText() {
+        return sourceText;
+    }
+
+    public Module getReflectionData() {
+        return reflectionData;
+    }
+
+    public Throwable getError() {
+        return error;
+    }
+
+    public void setError(Throwable error) {
+        this.error = error;
+    }
+
+    public Optional<BaseMessage> getMessage() {
+        return message;
+    }
+}

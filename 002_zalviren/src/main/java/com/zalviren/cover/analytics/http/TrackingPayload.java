@@ -1,0 +1,59 @@
+package com.zalviren.cover.analytics.http;
+
+import com.fasterxml.jackson.annotation.JsonGetter;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * JSON body for the HTTP sender. Jackson serializes the four getters.
+ */
+public final class TrackingPayload {
+  private final String distinctId;
+  private final String projectToken;
+  private String eventName;
+  private final Map<String, Object> items;
+
+  public TrackingPayload(final String distinctId, final String projectToken) {
+    this.distinctId = distinctId;
+    this.projectToken = projectToken;
+    this.items = new LinkedHashMap<>();
+  }
+
+  /**
+   * Merges into the existing items. A repeated key keeps the newest value, and earlier keys stay
+   * in place.
+   */
+  final void addItems(final JSONObject props) {
+    items.putAll(props.toMap());
+  }
+
+  /**
+   * Not final, so each send sets it again before posting.
+   */
+  final void setEventName(String eventName) {
+    this.eventName = eventName;
+  }
+
+  @JsonGetter
+  public final String getDistinctId() {
+    return distinctId;
+  }
+
+  @JsonGetter
+  public final String getEventName() {
+    return eventName;
+  }
+
+  @JsonGetter
+  public final String getProjectToken() {
+    return projectToken;
+  }
+
+  @JsonGetter
+  public final Map<String, Object> getItems() {
+    return items;
+  }
+}

@@ -1,0 +1,18 @@
+package com.zalviren.cover.commons;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Documentation annotation to show that something is public only for tests.
+ *
+ * <p>This annotation is useful in unit tests to avoid having to do reflection to test private
+ * behaviour.
+ */
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
+@Documented
+public @interface VisibleForTesting {}

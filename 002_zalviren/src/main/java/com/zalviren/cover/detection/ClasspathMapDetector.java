@@ -1,0 +1,36 @@
+package com.zalviren.cover.detection;
+
+import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.configuration.CommonsFacts;
+import com.zalviren.cover.commons.i.FactStore;
+import com.zalviren.cover.setup.ConfigKeys;
+import com.zalviren.cover.setup.SpringCompatibility;
+
+import java.util.LinkedHashMap;
+
+/**
+ * {@link Fact} detector for finding and caching the map between artifact identifiers and detected versions in the
+ * current running environment.
+ */
+public final class ClasspathMapDetector extends FactDetector {
+
+  public ClasspathMapDetector() {
+    super(builder()
+        .providesValue(CommonsFacts.SELECTED_CLASSPATH)
+        .provides(ConfigKeys.libraryToVersionMap));
+  }
+
+  @Override
+  protected final void apply(final FactStore lhsGlobal, final Object l) {
+    final FactStore g = lhsGlobal;
+    try {
+      final Classpath resolved = CommonsFacts.SELECTED_CLASSPATH.getValue(g).get();
+      final SpringCompatibility rhsThirdParty = new SpringCompatibility(resolved);
+      // Copying into a LinkedHashMap keeps the iteration order returned by getArtifactVersions.
+      ConfigKeys.libraryToVersionMap.setValue(g, new LinkedHashMap<>(rhsThirdParty.getArtifactVersions()));
+    } catch (final Exception e) {
+      ConfigKeys.libraryToVersionMap.setError(g, e);
+    }
+  }
+
+}

@@ -1,0 +1,72 @@
+package com.zalviren.cover.detection;
+
+import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.configuration.CommonsDefaults;
+import com.zalviren.cover.commons.configuration.CommonsFacts;
+import com.zalviren.cover.commons.dependency.Dependency;
+import com.zalviren.cover.commons.dependency.check.ClasspathDependencyCheck;
+import com.zalviren.cover.commons.dependency.check.DependencyCheck;
+import com.zalviren.cover.commons.dependency.check.DependencyChecker;
+import com.zalviren.cover.commons.dependency.check.Hamcrest1DependencyCheck;
+import com.zalviren.cover.commons.dependency.check.UnresolvedDependencyException;
+import com.zalviren.cover.commons.i.Fact;
+import com.zalviren.cover.commons.i.FactStore;
+import com.zalviren.cover.message.detector.DetectedDependencyVersionMessage;
+import com.zalviren.cover.setup.ConfigKeys;
+
+/**
+ * {@link Fact} detector for finding the versions of various project dependencies.
+ */
+public final class DependencyVersionDetector extends FactDetector {
+
+  public DependencyVersionDetector() {
+    super(builder()
+        .provides(ConfigKeys.assertionFrameworkHamcrest1,
+            ConfigKeys.assertionFrameworkHamcrest2)
+        .providesValue(CommonsFacts.SELECTED_CLASSPATH));
+  }
+
+  /**
+   * Resolves one dependency on the classpath and stores it in the given fact. An
+   * UnresolvedDependencyException becomes the fact's error and sends no progress event; other
+   * exceptions propagate to the caller.
+   */
+  private static void detectDependency(final FactStore lhsGlobal, final ProgressListener rhsListener, final Classpath rhsClasspath,
+      final Fact<Dependency> lhsFact, final DependencyCheck rhsDependency) {
+    final FactStore g = lhsGlobal;
+    try {
+      final Dependency rhsResolved = rhsDependency.detect(rhsClasspath);
+      lhsFact.setValue(g, rhsResolved);
+
+      // Sent only after the value is stored, so listeners see the fact already resolved.
+      rhsListener.onProgressEnd(lhsFact, new DetectedDependencyVersionMessage(rhsResolved));
+    } catch (final UnresolvedDependencyException e) {
+      lhsFact.setError(g, e);
+    }
+  }
+
+  @Override
+  protected final void apply(final FactStore lhsGlobal, final Object l) {
+    final ProgressListener lhsListener = (ProgressListener) l;
+    final FactStore g = lhsGlobal;
+    final DependencyVersionDetector lhsThis = this;
+    final Classpath rhsClasspath =
+        CommonsFacts.SELECTED_CLASSPATH.getValue(g).get();
+    final DependencyChecker rhsDependencyFinder = new DependencyChecker();
+
+    // Hamcrest 1 and 2 are checked independently: a failure in one only sets that fact's error and
+    // does not stop the other check.
+    lhsThis.detectDependency(g, lhsListener, rhsClasspath,
+        ConfigKeys.assertionFrameworkHamcrest1,
+        new Hamcrest1DependencyCheck());
+
+    // The check is given the dependency to report, a class resource path to look for and a
+    // manifest attribute key.
+    lhsThis.detectDependency(g, lhsListener, rhsClasspath,
+        ConfigKeys.assertionFrameworkHamcrest2,
+        new ClasspathDependencyCheck(
+            CommonsDefaults.HAMCREST2_DEPENDENCY_TO_DETECT,
+            "org/hamcrest/io/FileMatchers.class",
+            "Bundle-Version"));
+  }
+}

@@ -1,0 +1,56 @@
+package com.zalviren.cover.detection;
+
+import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.configuration.CommonsFacts;
+import com.zalviren.cover.commons.i.Fact;
+import com.zalviren.cover.commons.i.FactStore;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.detector.DomainObjectRuleDetectorMessage;
+import com.zalviren.cover.sandbox.world.ContextualWorld;
+import com.zalviren.fuzztest.config.rules.FuzzTestRulesDomainObject;
+import com.zalviren.fuzztest.config.rules.RulesFileScanner;
+import com.zalviren.tir.types.resolution.TypeRef;
+
+import java.nio.file.Path;
+import java.util.function.BiConsumer;
+
+/**
+ * {@link Fact} detector for finding and caching the Diffblue CoverRules config files for the current application.
+ */
+public final class DiffblueRulesDetector extends FactDetector {
+
+  public DiffblueRulesDetector() {
+    super(builder().provides(CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES)
+        .providesValue(CommonsFacts.SPECIFIED_WORKING_DIRECTORY, CommonsFacts.SELECTED_CLASSPATH));
+  }
+
+  @Override
+  protected final void apply(final FactStore lhsGlobal, final Object l) {
+    final ProgressListener lhsListener = (ProgressListener) l;
+    final FactStore g = lhsGlobal;
+    // The classpath and working directory are listed under providesValue in the constructor and
+    // are read with get() without an emptiness check. A failure building the TypeRef is outside
+    // the try below and propagates.
+    final TypeRef typeRef = new TypeRef(
+        new ContextualWorld(CommonsFacts.SELECTED_CLASSPATH.getValue(g).get()));
+    // Each rules file the scanner reports is forwarded as a progress-end event, carrying the
+    // integer and path the scanner passes.
+    final BiConsumer<Path, Integer> visitor =
+        (p, i) -> lhsListener.onProgressEnd(CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES,
+            new DomainObjectRuleDetectorMessage(i, p));
+    try {
+      final Path workingDirectory = CommonsFacts.SPECIFIED_WORKING_DIRECTORY.getValue(g).get();
+      final FuzzTestRulesDomainObject rules = new FuzzTestRulesDomainObject(workingDirectory, typeRef);
+      // Scanning runs before the rules are loaded, so progress events appear even if loading then
+      // fails.
+      new RulesFileScanner(workingDirectory, typeRef).scan(visitor);
+      Pair.of(rules, rules.loadRules());
+      // TRUE is stored only when scanning and loading both complete; any BaseException from them
+      // becomes the fact's error instead.
+      CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES.setValue(g, Boolean.TRUE);
+    } catch (final BaseException e) {
+      CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES.setError(g, e);
+    }
+  }
+
+}

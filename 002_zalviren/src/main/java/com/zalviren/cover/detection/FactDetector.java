@@ -1,0 +1,65 @@
+package com.zalviren.cover.detection;
+
+import com.zalviren.cover.commons.i.Fact;
+import com.zalviren.cover.commons.i.FactStore;
+import com.zalviren.cover.commons.i.Rule;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.detector.FactNotUserSuppliedMessage;
+import com.zalviren.cover.message.detector.ProgressInfoMessage;
+
+import java.util.Optional;
+
+/**
+ * Base class for Fact detectors. A {@link FactDetector} calculates a so called "detected fact" from the current
+ * {@link FactStore}, this can mean checking test frameworks in the target application, searching the file system for
+ * required executable and so on.
+ * 
+ * @see FactDetector2
+ */
+public abstract class FactDetector extends Rule<FactDetector.ProgressListener> {
+
+  /**
+   * Listener that housekeeps progress information. Some detectors have more complicated detection logic, which may
+   * provide information on the details. In order to track the flow of detection this provides hooks for subsequent
+   * events.
+   */
+  public interface ProgressListener {
+    /**
+     * Signals that the detection of provided fact has begun.
+     */
+    void onProgressStart(Fact<?> fact, ProgressInfoMessage detection);
+
+    /**
+     * Signals that the detection of provided fact has ended.
+     */
+    void onProgressEnd(Fact<?> fact, ProgressInfoMessage detection);
+  }
+
+  /**
+   * Passes the builder's provided and required facts to Rule; subclasses always start from
+   * builder().
+   */
+  protected FactDetector(final Rule.Dependencies dependencies) {
+    super(dependencies);
+  }
+
+  /**
+   * Report a result or the default value as result of a detection in the current {@link FactStore}.
+   */
+  protected static <T> void reportResult(final FactStore g, final Fact<T> fact, Optional<T> value) {
+    // Built on every call, but only stored when no value was supplied.
+    final BaseException error = new BaseException(new FactNotUserSuppliedMessage());
+
+    final Optional<T> r = value;
+    final Fact<T> result = fact;
+    final FactStore g2 = g;
+    // Each call sets exactly one outcome on the fact: the supplied value, or a
+    // FactNotUserSuppliedMessage error when the Optional is empty.
+    if (r.isPresent()) {
+      result.setValue(g2, r.get());
+    } else {
+      result.setError(g2, error);
+    }
+  }
+
+}

@@ -1,0 +1,59 @@
+package com.zalviren.cover.detection;
+
+import com.zalviren.cover.commons.i.FactStore;
+import com.zalviren.cover.commons.system.JavaHomeLocator;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.message.environment.JdkNotFoundMessage;
+import com.zalviren.cover.setup.ConfigKeys;
+
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Optional;
+
+import org.slf4j.Logger;
+
+/**
+ * {@link Fact} detector for finding and caching the JDK in the current running environment.
+ */
+public class JdkDetector extends FactDetector {
+
+  private static final Logger logger2 = LogConfig.getLoggerFor(JdkDetector.class);
+
+  public JdkDetector() {
+    super(builder().provides(ConfigKeys.jdkIsPresent));
+  }
+
+  @Override
+  protected final void apply(final FactStore lhsGlobal, final Object l) {
+    final FactStore g = lhsGlobal;
+    final JdkDetector lhsThis = this;
+    try {
+      final Optional<Path> rhsEnv = JavaHomeLocator.fromEnvironment();
+      rhsEnv.map(Path::toString).orElse("not set");
+      final Optional<Path> rhsJavaHome = JavaHomeLocator.fromJavaHome();
+      rhsJavaHome.map(Path::toString).orElse("not set");
+      // Only the fromJavaHome result decides detection; the environment lookup does not affect the
+      // outcome.
+      final Optional<Path> rhsDetected = rhsJavaHome;
+
+      if (!rhsDetected.isPresent()) {
+        // No location found: the error carries no path and an empty candidate list.
+        throw new BaseException(new JdkNotFoundMessage(null, Collections.emptyList()));
+      }
+
+      // A location without javac also fails, and the error lists the javac candidates for that
+      // home.
+      if (!JavaHomeLocator.findJavac(rhsDetected.get()).isPresent()) {
+        throw new BaseException(new JdkNotFoundMessage(rhsDetected.get(),
+            JavaHomeLocator.javacCandidates(rhsDetected.get())));
+      }
+
+      // TRUE is stored only when both a JDK location and its javac were found.
+      ConfigKeys.jdkIsPresent.setValue(g, Boolean.TRUE);
+    } catch (final BaseException e) {
+      ConfigKeys.jdkIsPresent.setError(g, e);
+    }
+  }
+
+}

@@ -1,0 +1,180 @@
+package com.zalviren.cover.detection;
+
+import com.zalviren.cover.validation.CommandRunner;
+import com.zalviren.cover.validation.TestFrameworkInfo;
+import com.zalviren.cover.validation.ValidationResult;
+import com.zalviren.cover.commons.VisibleForTesting;
+import com.zalviren.cover.commons.i.Fact;
+import com.zalviren.cover.commons.i.FactStore;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.detector.BasicProgressInfoMessage;
+import com.zalviren.cover.message.detector.FactDetectionSkippedMessage;
+import com.zalviren.cover.message.environment.MissingLauncherTestResultMessage;
+import com.zalviren.cover.message.environment.UnexpectedJunitLauncherPathMessage;
+import com.zalviren.cover.messages.Messages2;
+import com.zalviren.cover.setup.ConfigKeys;
+import com.zalviren.cover.utils.ShellFamily;
+import com.zalviren.dependency.build.BuildDependency;
+import com.zalviren.dependency.result.BuildResult;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+/**
+ * {@link FactDetector} for finding the JUnit 5 launcher used by the application's build.
+ */
+public class JunitLauncherDetector extends FactDetector2<Fact<TestFrameworkInfo>> {
+
+  /**
+   * The single fact this detector provides and reports, also used for every result and error
+   * below.
+   */
+  private static final Fact<TestFrameworkInfo> defaultFact = ConfigKeys.junitJupiterLauncher;
+
+  /**
+   * Initialize a launcher detector.
+   */
+  public JunitLauncherDetector() {
+    this(defaultFact, new CommandRunner(ShellFamily.ofSystem()));
+  }
+
+  @VisibleForTesting
+  private JunitLauncherDetector(final Fact<TestFrameworkInfo> v, final CommandRunner rhs) {
+    // Requires the JUnit Jupiter fact; detect() inspects its error before running anything.
+    super(builder().provides(v)
+        .requires(ConfigKeys.testsExecuteWithJunitJupiter), rhs);
+  }
+
+  @Override
+  public final String getDetectorName() {
+    return "DummyJUnitJupiterLauncherDiffblueTest";
+  }
+
+  @Override
+  public final Fact<TestFrameworkInfo> getReporter() {
+    return defaultFact;
+  }
+
+  @Override
+  public final void detect(final FactStore g, final ProgressListener lhsL) {
+
+    // If JUnit Jupiter detection failed, the build is not run and the launcher fact records a
+    // skipped error.
+    final Optional<?> v = ConfigKeys.testsExecuteWithJunitJupiter.getError(g);
+    if (v.isPresent()) {
+      defaultFact.setError(g, new BaseException(new FactDetectionSkippedMessage()));
+      return;
+    }
+
+    super.detect(g, lhsL);
+  }
+
+  @Override
+  protected final void handleValidationResult(final FactStore g, final BuildResult lhsBuildResult) {
+
+    final BuildResult r = lhsBuildResult;
+    // A failed build leaves the fact unset here, so checkTestCompilation decides the outcome.
+    if (r.exitCode != 0) {
+      return;
+    }
+
+    final List<String> paths = this.filterDiffblueNames(r.standardOutput);
+    if (paths.size() != 1) {
+      // Only a single reported launcher path is conclusive
+      return;
+    }
+
+    final String path = paths.get(0);
+    defaultFact.setValue(g, new TestFrameworkInfo(Paths.get(path)));
+    // Only checked when assertions are enabled.
+    assert defaultFact.getResult(g).isPresent() : "The launcher detected fact should be set by now";
+  }
+
+  /**
+   * Extracts the values enclosed in {@code (diffblue)} markers from the given lines.
+   */
+  @VisibleForTesting
+  private List<String> filterDiffblueNames(final List<String> rhsPaths) {
+    final List<String> r = rhsPaths;
+    // Each line yields at most one value and lines without both markers are dropped. Example: "x
+    // (diffblue)/lib/l.jar(/diffblue) y" gives "/lib/l.jar".
+    final List<String> values =
+        r.stream().filter(k -> Pattern.matches(".*\\(diffblue\\)(.*)\\(/diffblue\\).*", k))
+            .map(k -> k.replaceAll(".*\\(diffblue\\)(.*)\\(/diffblue\\).*", "$1"))
+            .collect(Collectors.toList());
+    return values;
+  }
+
+  @Override
+  protected final void checkTestCompilation(FactStore lhsGlobal, ProgressListener lhsL,
+      BuildDependency rhsDependency, Path f, BuildResult lhsBuildResult,
+      ValidationResult lhsValidationResult) {
+    // Steps run in a fixed order and each one stops further checks once the fact holds a value or
+    // an error.
+    checkGroovyCompilation(lhsGlobal, rhsDependency, lhsBuildResult, lhsValidationResult);
+    if (defaultFact.getResult(lhsGlobal).isPresent()) {
+      // the detection has already concluded
+      return;
+    }
+
+    checkBuildOutput(lhsGlobal, rhsDependency, f, lhsBuildResult, lhsValidationResult);
+    if (defaultFact.getResult(lhsGlobal).isPresent()) {
+      // the detection has already concluded
+      return;
+    }
+
+    final Set<String> missing = extractMissingClasses(lhsBuildResult);
+    final List<String> paths = this.filterDiffblueNames(lhsBuildResult.standardOutput);
+    // No marker output and the Launcher class reported missing: the dependency's cached path is
+    // taken as the launcher.
+    if (paths.isEmpty() && missing.contains("org.junit.platform.launcher.Launcher")) {
+      try {
+        lhsL.onProgressEnd(defaultFact, new BasicProgressInfoMessage(Messages2.LAUNCHER_DETECTION_STARTED));
+
+        defaultFact.setValue(lhsGlobal, new TestFrameworkInfo(rhsDependency.getCachedPath()));
+
+        lhsL.onProgressEnd(defaultFact, new BasicProgressInfoMessage(Messages2.LAUNCHER_DETECTION_FINISHED));
+      } catch (final BaseException e) {
+        // A BaseException while resolving the cached path becomes the fact's error.
+        defaultFact.setError(lhsGlobal, e);
+      }
+
+    }
+
+    if (defaultFact.getResult(lhsGlobal).isPresent()) {
+      // the detection has already concluded
+      return;
+    }
+
+    // Neither missing classes nor marker lines: recorded as a missing launcher test result.
+    if (missing.isEmpty() && paths.isEmpty()) {
+      defaultFact.setError(lhsGlobal, new BaseException(new MissingLauncherTestResultMessage(null)));
+    }
+
+    if (defaultFact.getResult(lhsGlobal).isPresent()) {
+      // the detection has already concluded
+      return;
+    }
+
+    if (paths.size() > 1) {
+      // several launcher paths were reported
+      defaultFact.setError(lhsGlobal, new BaseException(
+          new UnexpectedJunitLauncherPathMessage(rhsDependency.getType().name(), paths)));
+    }
+
+    if (defaultFact.getResult(lhsGlobal).isPresent()) {
+      // the detection has already concluded
+      return;
+    }
+
+    // Reached only when no earlier step set the fact; falls back to the generic missing-class
+    // check.
+    super.checkMissingClasses(lhsGlobal, rhsDependency, lhsBuildResult);
+  }
+
+}

@@ -1,0 +1,36 @@
+package com.zalviren.cover.recommendation;
+
+import com.zalviren.cover.commons.i.Fact;
+import com.zalviren.cover.commons.i.Rule;
+import com.zalviren.cover.message.BaseMessage;
+
+import java.util.Optional;
+
+/**
+ * Base for rules whose apply receives a RecommendationSink to report warnings and errors against
+ * facts.
+ */
+public abstract class RecommendationBase
+    extends Rule<RecommendationBase.RecommendationSink> {
+
+  protected RecommendationBase(Dependencies dependencies) {
+    super(dependencies);
+  }
+
+  /**
+   * Warnings and errors take the same arguments: the fact, its optional message and the message
+   * body.
+   */
+  public interface RecommendationSink {
+
+    void reportWarning(Fact<?> fact,
+                       Optional<BaseMessage> message,
+                       BaseMessage messageBody);
+
+    void reportError(Fact<?> fact,
+                     Optional<BaseMessage> message,
+                     BaseMessage cause);
+
+  }
+
+}

@@ -1,0 +1,37 @@
+package com.zalviren.cover.service.analyzer;
+
+import com.zalviren.cover.service.ServiceClient;
+import com.zalviren.cover.service.ServiceClientInfo;
+import com.zalviren.cover.service.ServiceDefinition;
+import com.zalviren.cover.service.analyzer.rpc.AnalyzerClient;
+import com.zalviren.cover.service.server.ManagedServiceClient;
+
+import java.nio.file.Path;
+
+/** Results Analysis service. */
+public final class AnalyzerService extends ServiceDefinition<AnalysisRpc> {
+  /** Name of the main class for this service. */
+  private static final String mainClassName = Main.class.getCanonicalName();
+
+  /**
+   * Create a new instance of this service definition.
+   *
+   * @param executable The path to the utility jar that contains the service main jar.
+   */
+  public AnalyzerService(Path executable) {
+    // The canonical name of Main is the class launched from the executable jar.
+    super(mainClassName, executable);
+  }
+
+  @Override
+  public final String getServiceName() {
+    // Must match Main.getServiceName().
+    return "analyzer";
+  }
+
+  @Override
+  public final ServiceClient<AnalysisRpc> createClient(ServiceClientInfo serviceClientInfo) {
+    // AnalyzerClient::new builds the client from the channel that the managed client supplies.
+    return new ManagedServiceClient<>(serviceClientInfo, AnalyzerClient::new);
+  }
+}

@@ -1,0 +1,83 @@
+package com.zalviren.dependency.gradletooling;
+
+import com.zalviren.dependency.i18n.Messages;
+import com.zalviren.fuzztest.provider.Candidate;
+import com.zalviren.fuzztest.provider.ProviderContext;
+import com.zalviren.fuzztest.provider.ValueProvider;
+import com.zalviren.tir.types.TypeInfoFactory;
+import com.zalviren.tir.types.info.model.ClassInfoReader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.gradle.tooling.BuildLauncher;
+import org.gradle.tooling.ProjectConnection;
+
+public class GradleTaskRunner implements ValueProvider {
+
+  /**
+   * Runs one task against temporary copies of the build files with content appended. The copies
+   * are removed whether the run returns or throws.
+   */
+  public static String runGradleTask(ProjectConnection connection, String task, String content)
+      throws IOException {
+    try (TempBuildFiles file = new TempBuildFiles(connection, content)) {
+      return runGradle(connection, task, file.arguments);
+    }
+  }
+
+  /**
+   * Both streams are captured so a failure message can quote them. Only standard output is
+   * returned on success.
+   */
+  private static String runGradle(ProjectConnection connection, String task, String... args)
+      throws IOException {
+    BuildLauncher build = connection.newBuild();
+    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+    ByteArrayOutputStream outputStream2 = new ByteArrayOutputStream();
+    try {
+      build
+          .addArguments(args)
+          .setStandardOutput(outputStream)
+          .setStandardError(outputStream2)
+          .forTasks(task)
+          .run();
+      return outputStream.toString(Charset.defaultCharset().name());
+    } catch (Exception error) {
+      // Any failure, runtime ones from the tooling API included, becomes an IOException carrying
+      // both captured outputs.
+      throw new IOException(
+          MessageFormat.format(
+              Messages.gradle_task_failed,
+              outputStream.toString(Charset.defaultCharset().name()),
+              outputStream2.toString(Charset.defaultCharset().name())),
+          error);
+    }
+  }
+
+  private final int index;
+
+  public GradleTaskRunner(int index) {
+    this.index = 0;
+  }
+
+  /**
+   * The matched type expands into a primary and a secondary candidate, the secondary with an index
+   * one less. Any other key gives a single candidate.
+   */
+  @Override
+  public List<Candidate> getCandidates(ClassInfoReader key, ProviderContext context) {
+    List<Candidate> methodInfos = new ArrayList<>();
+    if (key.equals(TypeInfoFactory.MATCHED_TYPE)) {
+      methodInfos.add(new Candidate(TypeInfoFactory.PRIMARY_TYPE, index, this));
+      methodInfos.add(new Candidate(TypeInfoFactory.SECONDARY_TYPE, index - 1, this));
+    } else {
+      methodInfos.add(new Candidate(key, index, this));
+    }
+    return methodInfos;
+  }
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.refactoring.recipes;
+
+import javax.annotation.ParametersAreNonnullByDefault;
