@@ -1,0 +1,75 @@
+#!/usr/bin/env python3
+"""Write the README's "Out of the build" section from the modules' pom excludes, with a reason for each.
+usage: python3 .ci/tools/out_of_build.py   (rewrites README.md between the two markers)
+       python3 .ci/tools/out_of_build.py --check   (exits 1 when README.md does not match the poms)"""
+import os, re, sys
+root = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+PARTS = ['001_zalviren', '002_zalviren', '003_cover', '004_cover', '005_readwrite', '006_config', '007_instrumentation', '008_recipes']
+ISSUE = {'003_cover': 6, '004_cover': 5, '005_readwrite': 3, '006_config': 2, '007_instrumentation': 4, '008_recipes': 7}
+# entries whose reason the rules below do not give: 'PART:entry' -> reason
+OVERRIDES = {}
+
+def sources(part):
+    s = os.path.join(root, part, 'src/main/java')
+    return {os.path.relpath(os.path.join(d, f), s) for d, _, fs in os.walk(s) for f in fs if f.endswith('.java')}
+
+def excludes(part):
+    t = open(os.path.join(root, part, 'pom.xml')).read()
+    m = re.search(r'<excludes>(.*?)</excludes>', t, re.S)
+    return re.findall(r'<exclude>([^<]+)</exclude>', m.group(1)) if m else []
+
+def covered(entry, files):
+    if entry.endswith('/**'):
+        return {f for f in files if f.startswith(entry[:-2])}
+    return {entry} & files
+
+def issue_of(part, path):
+    if part in ISSUE: return ISSUE[part]
+    if 'licens' in path: return 11
+    if part == '002_zalviren':
+        return 10 if path.startswith('com/zalviren/intellij') else 8
+    if re.match(r'com/zalviren/cover/(launcher|ris|agent)/', path): return 9
+    if re.match(r'com/zalviren/cover/(instrument|instrumentation|blockcoverage|fileleaks|f/readwrite)', path): return 4
+    if re.match(r'com/zalviren/cover/(sandbox|isolation)/', path): return 5
+    return 8
+
+def main():
+    files = {p: sources(p) for p in PARTS}
+    built = {p: files[p] - set().union(*[covered(e, files[p]) for e in excludes(p)] or [set()]) for p in PARTS}
+    lines = []
+    for p in PARTS:
+        for e in excludes(p):
+            cov = covered(e, files[p])
+            if not cov: continue
+            key = f'{p}:{e}'
+            if key in OVERRIDES:
+                why = OVERRIDES[key]
+            elif re.search(r'RuntimeWrappers\.\d\.java$', e):
+                why = 'piece of RuntimeWrappers.java, to be moved into it (issue 3)'
+            else:
+                others = [q for q in PARTS if q != p and not e.endswith('/**') and e in files[q]]
+                if others and any(e in built[q] for q in others):
+                    q = next(q for q in others if e in built[q])
+                    why = f'second copy of {e[:-5].replace("/", ".")} (built copy: part {q[:3]})'
+                elif others:
+                    why = f'second copy of a class in part {others[0][:3]}; not compiling yet (issue {issue_of(p, e)})'
+                else:
+                    why = f'not compiling yet (issue {issue_of(p, e)})'
+                    if e.endswith('/**'):
+                        for q in PARTS:
+                            n = len([f for f in cov if q != p and f in built[q]])
+                            if n: why += f'; {n} of its files are second copies of classes built in part {q[:3]}'
+            lines.append(f'- `{p}/src/main/java/{e}`: {why}')
+    return '\n'.join(lines)
+
+BEGIN, END = '<!-- out-of-build: begin (made by .ci/tools/out_of_build.py) -->', '<!-- out-of-build: end -->'
+if __name__ == '__main__':
+    readme = os.path.join(root, 'README.md')
+    text = open(readme).read()
+    section = BEGIN + '\n' + main() + '\n' + END
+    new = re.sub(re.escape(BEGIN) + '.*?' + re.escape(END), lambda m: section, text, flags=re.S)
+    if '--check' in sys.argv:
+        if new != text:
+            print('README.md "Out of the build" does not match the poms: run python3 .ci/tools/out_of_build.py'); sys.exit(1)
+    else:
+        open(readme, 'w').write(new)
