@@ -2,7 +2,7 @@
 """Write a module's excluded files into its pom (maven-compiler-plugin excludes), folding a folder whose
 files are all excluded into folder/**. usage: apply_excludes.py MODULE_DIR < list"""
 import os, sys, re
-root = '/work/main'
+root = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
 mod = sys.argv[1].rstrip('/')
 src = os.path.join(root, mod, 'src/main/java')
 ex = set(l.strip() for l in sys.stdin if l.strip())

@@ -2,18 +2,18 @@
 """Find which files of a module compile: run javac over all its sources, drop the files with
 errors, repeat until nothing fails. Prints the excluded files (relative to src/main/java).
 usage: fixpoint.py MODULE_DIR [--keep-excludes] [--extra-cp CP]
-Needs the module's dependencies installed (mvn install of the modules below it)."""
+Builds the modules below it first (mvn package in this checkout, offline)."""
 import os, re, subprocess, sys, tempfile, glob
-root = '/work/main'
+root = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
 mod = sys.argv[1].rstrip('/')
 args = sys.argv[2:]
 src = os.path.join(root, mod, 'src/main/java')
 cpfile = tempfile.mktemp()
-r = subprocess.run(['mvn', '-q', '-o', '-pl', mod, 'dependency:build-classpath', f'-Dmdep.outputFile={cpfile}'], cwd=root, capture_output=True, text=True)
+# build the modules below it in this checkout (reactor, no install) and take the module's class path from there
+r = subprocess.run(['mvn', '-q', '-o', '-pl', mod, '-am', 'package', '-DskipTests', 'dependency:build-classpath',
+                    f'-Dmdep.outputFile={cpfile}'], cwd=root, capture_output=True, text=True)
 if r.returncode != 0:
-    r = subprocess.run(['mvn', '-q', '-pl', mod, 'dependency:build-classpath', f'-Dmdep.outputFile={cpfile}'], cwd=root, capture_output=True, text=True)
-    if r.returncode != 0:
-        print(r.stdout[-3000:], r.stderr[-3000:]); sys.exit(1)
+    print(r.stdout[-3000:], r.stderr[-3000:]); sys.exit(1)
 cp = open(cpfile).read().strip()
 if '--extra-cp' in args:
     cp += ':' + args[args.index('--extra-cp') + 1]
