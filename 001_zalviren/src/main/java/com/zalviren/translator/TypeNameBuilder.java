@@ -2,7 +2,7 @@ package com.zalviren.translator;
 
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.reflect.ReflectionSupport;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
@@ -129,7 +129,7 @@ public class TypeNameBuilder {
 		// Member classes are named through their enclosing class, e.g. `Outer.Inner`. A null outer
 		// name is passed up so that the caller uses the canonical name instead.
 		if (c.isMemberClass()) {
-			Name outer = this.nameForClass(ReflectionSupport.getEnclosingClassOrDiagnose(c));
+			Name outer = this.nameForClass(ReflectionUtils.getEnclosingClassOrDiagnose(c));
 			if (outer == null) {
 				return null;
 			}

@@ -1,6 +1,6 @@
 package com.zalviren.cover.exception;
 
-import com.zalviren.cover.logging.b;
+import com.zalviren.cover.logging.LogSupport;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,8 +18,8 @@ import org.slf4j.Marker;
 
 public class StackTraceUtils {
 
-  private static final Logger logger = b.a(StackTraceUtils.class);
-  private static final Marker VERBOSE_INFO = b.a();
+  private static final Logger logger = LogSupport.getLogger(StackTraceUtils.class);
+  private static final Marker VERBOSE_INFO = LogSupport.getVerboseMarker();
 
   private static final String LINE_SEPARATOR = System.lineSeparator();
   private static final int NUMBER_OF_STACK_TRACE_ELEMENTS = 3;

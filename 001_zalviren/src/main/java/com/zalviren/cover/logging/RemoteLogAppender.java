@@ -20,7 +20,7 @@ import javax.annotation.Nullable;
 
 /**
  * Serializes each event and queues it for one static dispatcher thread, which writes to the
- * ByteSink passed to initService. Events can queue before the sink exists. The queue holds 1000,
+ * ByteSink passed to attach. Events can queue before the sink exists. The queue holds 1000,
  * and beyond that append blocks.
  */
 public class RemoteLogAppender extends UnsynchronizedAppenderBase {
@@ -42,7 +42,7 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase {
    * Completing the future releases the dispatcher, which waits until then. Only the first
    * completion takes effect. The host becomes a thread-name prefix, so "h" gives "h-service:main".
    */
-  public static void initService(ByteSink serviceSink, String serviceHost) {
+  public static void attach(ByteSink serviceSink, String serviceHost) {
     serviceFuture.complete(serviceSink);
     RemoteLogService = serviceHost + "-service:";
   }
@@ -54,14 +54,16 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase {
     final LoggingEvent clonedEvent = new LoggingEvent();
     clonedEvent.setLoggerName(event.getLoggerName());
     clonedEvent.setLoggerContextRemoteView(event.getLoggerContextVO());
-    // Before initService runs, the prefix reads "null".
+    // Before attach runs, the prefix reads "null".
     clonedEvent.setThreadName(RemoteLogService + event.getThreadName());
     clonedEvent.setLevel(event.getLevel());
     clonedEvent.setMessage(event.getMessage());
     // Arguments are turned into strings so their own types need not be serializable. A throwing
     // toString is replaced by a placeholder.
     clonedEvent.setArgumentArray(stringifyArguments(event.getArgumentArray()));
-    clonedEvent.setMarker(event.getMarker());
+    if (event.getMarkerList() != null) {
+      event.getMarkerList().forEach(clonedEvent::addMarker);
+    }
     clonedEvent.setMDCPropertyMap(event.getMDCPropertyMap());
     clonedEvent.setTimeStamp(event.getTimeStamp());
     // Any IThrowableProxy other than ThrowableProxy fails this cast.

@@ -52,7 +52,7 @@ public class WarningRepetitionAppender extends UnsynchronizedAppenderBase
         if (event.getMarker() != null) {
           event.getMarker().add(LogSupport.getRepeatedMarker());
         } else if (event instanceof LoggingEvent) {
-          ((LoggingEvent) event).setMarker(LogSupport.getRepeatedMarker());
+          ((LoggingEvent) event).addMarker(LogSupport.getRepeatedMarker());
         }
         loggerContext.getLogger(event.getLoggerName()).callAppenders(event);
       }

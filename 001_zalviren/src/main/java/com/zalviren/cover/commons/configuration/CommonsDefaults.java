@@ -3,7 +3,7 @@ package com.zalviren.cover.commons.configuration;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.DependencyScope;
 import com.zalviren.cover.commons.system.Timeouts;
-import com.zalviren.cover.util.Configuration;
+import com.zalviren.cover.utils.Configuration2;
 
 /**
  * Shared default dependencies and timeouts. Each static final is assigned exactly once in the
@@ -12,11 +12,12 @@ import com.zalviren.cover.util.Configuration;
 public class CommonsDefaults {
     private CommonsDefaults() {}
     /**
-     * Reads the three Configuration timeouts once, when this class is initialised. Later changes
+     * Reads the three Configuration2 timeouts once, when this class is initialised. Later changes
      * to those fields are not reflected here.
      */
     public static final Timeouts PER_METHOD_TIMEOUTS =
-                    new Timeouts(Configuration.shortTimeout, Configuration.mediumTimeout, Configuration.longTimeout);
+                    new Timeouts(Configuration2.twentySecondsTimeout, Configuration2.minuteTimeout,
+                        Configuration2.fourMinutesTimeout);
     public static final Dependency DERBY_RECOMMENDED_DEPENDENCY;
     public static final Dependency JUNIT_JUPITER_DEPENDENCY_TO_DETECT;
     public static final Dependency JUNIT_JUPITER_RECOMMENDED_DEPENDENCY;
@@ -40,18 +41,18 @@ public class CommonsDefaults {
         // H2, HyperSQL and Hibernate below, this engine gets production scope rather than test
         // scope.
         DERBY_RECOMMENDED_DEPENDENCY = new Dependency("Apache Derby Database Engine and Embedded JDBC Driver", "org" +
-                        ".apache.derby", "derby", Configuration.derbyRecommendedVersion, DependencyScope.PRODUCTION);
+                        ".apache.derby", "derby", Configuration2.derbyRecommendedVersion, DependencyScope.PRODUCTION);
 
         // Detection looks for the API artifact, while the recommendation below names the engine
         // artifact. Both use the same version alias.
         JUNIT_JUPITER_DEPENDENCY_TO_DETECT =
                         new Dependency("JUnit Jupiter", "org.junit.jupiter", "junit-jupiter-api",
-                                        Configuration.junitJupiter5UpperVersionAlias, DependencyScope.TEST);
+                                        Configuration2.latestJunitJupiter5Version, DependencyScope.TEST);
         JUNIT_JUPITER_RECOMMENDED_DEPENDENCY =
                         new Dependency("JUnit Jupiter", "org.junit.jupiter", "junit-jupiter-engine",
-                                        Configuration.junitJupiter5UpperVersionAlias, DependencyScope.TEST);
+                                        Configuration2.latestJunitJupiter5Version, DependencyScope.TEST);
         JUNIT_DEPENDENCY_TO_DETECT = new Dependency("JUnit", "junit", "junit",
-                        Configuration.junit413UpperVersionAlias, DependencyScope.TEST);
+                        Configuration2.latestJunit4Version, DependencyScope.TEST);
         // This is an alias, not a new object: both fields hold the same instance. It must stay
         // below the assignment it reads, because reading a blank final before it is assigned does
         // not compile.
@@ -61,33 +62,33 @@ public class CommonsDefaults {
         // assignment.
         TESTING_FRAMEWORK_RECOMMENDED_DEPENDENCY = JUNIT_JUPITER_RECOMMENDED_DEPENDENCY;
         H2_RECOMMENDED_DEPENDENCY = new Dependency("H2 Database Engine", "com.h2database", "h2",
-                        Configuration.h2RecommendedVersion, DependencyScope.PRODUCTION);
+                        Configuration2.h2RecommendedVersion, DependencyScope.PRODUCTION);
         HSQLDB_RECOMMENDED_DEPENDENCY =
                         new Dependency("HyperSQL Database", "org.hsqldb", "hsqldb",
-                                        Configuration.hsqldbRecommendedVersion, DependencyScope.PRODUCTION);
+                                        Configuration2.hsqldbRecommendedVersion, DependencyScope.PRODUCTION);
         HAMCREST1_RECOMMENDED_DEPENDENCY =
                         new Dependency("Hamcrest 1", "org.hamcrest", "hamcrest-core",
-                                        Configuration.hamcrestRecommendedVersionForJunit4, DependencyScope.TEST);
+                                        Configuration2.hamcrestRecommendedVersionForJunit4_8_2AndBelow, DependencyScope.TEST);
         // Detection and recommendation share one instance. Hamcrest 2 below does the same.
         HAMCREST1_DEPENDENCY_TO_DETECT = HAMCREST1_RECOMMENDED_DEPENDENCY;
         HAMCREST2_RECOMMENDED_DEPENDENCY =
                         new Dependency("Hamcrest 2", "org.hamcrest", "hamcrest",
-                                        Configuration.hamcrestRecommendedVersionForJunitJupiter5, DependencyScope.TEST);
+                                        Configuration2.hamcrestRecommendedVersionForJunitJupiter5, DependencyScope.TEST);
         HAMCREST2_DEPENDENCY_TO_DETECT = HAMCREST2_RECOMMENDED_DEPENDENCY;
 
         HIBERNATE_CORE_RECOMMENDED_DEPENDENCY =
                         new Dependency("Hibernate Core", "org.hibernate", "hibernate-core",
-                                        Configuration.hibernateCoreRecommendedVersion, DependencyScope.PRODUCTION);
+                                        Configuration2.hibernateCoreRecommendedVersion, DependencyScope.PRODUCTION);
         MOCKITO_RECOMMENDED_DEPENDENCY = new Dependency("Mockito", "org.mockito", "mockito-core",
-                        Configuration.mockitoRecommendedVersion, DependencyScope.TEST);
+                        Configuration2.mockitoRecommendedVersion, DependencyScope.TEST);
 
         SPRING_BOOT_TEST_AUTOCONFIGURE_RECOMMENDED_DEPENDENCY =
                         new Dependency("Spring Boot Test AutoConfigure", "org.springframework.boot",
                                         "spring-boot-test-autoconfigure",
-                                        Configuration.springBootTestAutoconfigureRecommendedVersion,
+                                        Configuration2.springBootTestAutoconfigureRecommendedVersion,
                                         DependencyScope.TEST);
 
         SUREFIRE_PLUGIN_RECOMMENDED_DEPENDENCY = new Dependency("Surefire Plugin", "org.apache.maven.plugins",
-                        "maven-surefire-plugin", Configuration.surefireRecommendedVersion, DependencyScope.TEST);
+                        "maven-surefire-plugin", Configuration2.surefireRecommendedVersion, DependencyScope.TEST);
     }
 }

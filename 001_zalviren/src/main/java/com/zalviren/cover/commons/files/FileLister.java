@@ -1,11 +1,5 @@
 package com.zalviren.cover.commons.files;
 
-import com.zalviren.assertion.generator.core.GenerationDecision;
-import com.zalviren.assertion.generator.core.GenerationTask;
-import com.zalviren.cover.service.coverage.ProtoConverters;
-import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,14 +7,17 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FileLister implements ProtoConverters {
+/**
+ * Describes files and directories for diagnostic messages.
+ */
+public class FileLister {
 
   /** Prepare a description of what we learned about a resource being used to
    * provide more detail than the failed to find it exception provides to the user.
    * @param resource Path to file or directory to be inspected.
    * @return Lines to describe what we saw about the resource.
    */
-  public static List<String> describeAttributes(Path resource) {
+  public static List<String> describe(Path resource) {
     // IO problems never propagate: a failed read becomes one line carrying the exception message,
     // so the caller always gets something to show.
     final List<String> message = new ArrayList<>();
@@ -46,20 +43,4 @@ public class FileLister implements ProtoConverters {
     }
     return message;
   }
-
-  @Override
-  public GenerationDecision generateTests(ClassLoaderProvider cl, GenerationTask task) {
-    // A task that already has an object is rejected. Primitive types are accepted with no steps.
-    // Any other type gets a declaration of its resolved type for the task's variable.
-    if (task.getObject() != null) {
-      return GenerationDecision.reject();
-    }
-    if (task.getType().getBound().isPrimitive()) {
-      return GenerationDecision.accept();
-    }
-    TestTirBuilder p = TestTirBuilder.create(cl);
-    p.declare(p.resolve(task.getType().getBound().toType()), task.getVariable(), "");
-    return GenerationDecision.acceptWith(p.getSteps2());
-  }
-
 }

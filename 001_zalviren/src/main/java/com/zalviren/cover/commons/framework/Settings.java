@@ -1,6 +1,6 @@
 package com.zalviren.cover.commons.framework;
 
-import com.zalviren.cover.util.Configuration2;
+import com.zalviren.cover.utils.Configuration2;
 
 import java.util.EnumSet;
 import java.util.Optional;
@@ -31,13 +31,13 @@ public enum Settings {
    * Shares the key "junit-4" with JUnit4point7to12, so a key alone cannot tell the two JUnit 4
    * settings apart.
    */
-  JUnit4point13("junit-4", "JUnit " + Configuration2.junit413SupportedLowerVersion.getValue(), true),
+  JUnit4point13("junit-4", "JUnit " + Configuration2.junit4_13SupportedLowerVersion.getValue(), true),
   JUnitJupiter5("junit-5", "JUnit Jupiter 5", true),
   JUnit_Unsupported(
       "junit-unsupported",
       Configuration2.junit4SupportedLowerVersion.withIncMinor(-1).getValue()
           + " and older, or "
-          + Configuration2.junit413SupportedUpperVersion.withIncMinor().getValue()
+          + Configuration2.junit4_13SupportedUpperVersion.withIncMinor().getValue()
           + " or newer",
       false),
   JUnitJupiter_Unsupported(
@@ -134,8 +134,8 @@ public enum Settings {
         // bounds were 7 to 13 with 4.13 starting at 13, then 4.6 gives unsupported, 4.10 gives
         // JUnit4point7to12 and 4.13 gives JUnit4point13.
         if (minorVersionInt >= Configuration2.junit4SupportedLowerVersion.getMinor()
-                && minorVersionInt <= Configuration2.junit413SupportedUpperVersion.getMinor()) {
-          if (minorVersionInt >= Configuration2.junit413SupportedLowerVersion.getMinor()) {
+                && minorVersionInt <= Configuration2.junit4_13SupportedUpperVersion.getMinor()) {
+          if (minorVersionInt >= Configuration2.junit4_13SupportedLowerVersion.getMinor()) {
             return Optional.of(JUnit4point13);
           } else {
             return Optional.of(JUnit4point7to12);

@@ -2,7 +2,7 @@ package com.zalviren.cover.commons.mockito;
 
 import static com.vdurmont.semver4j.Semver.SemverType.LOOSE;
 
-import com.zalviren.cover.util.Configuration2;
+import com.zalviren.cover.utils.Configuration2;
 import com.vdurmont.semver4j.Semver;
 
 public enum MockitoVersion {

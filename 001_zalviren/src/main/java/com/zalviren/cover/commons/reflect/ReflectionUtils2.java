@@ -355,7 +355,7 @@ public class ReflectionUtils2 {
     List<FieldReference> result = new ArrayList<>();
     while (type != null) {
       String className = type.getName();
-      result.addAll(ClassIntrospection.getDeclaredFieldsSorted(type).stream()
+      result.addAll(ReflectionUtils.getDeclaredFieldsSorted(type).stream()
         .filter(filter)
         .map(field -> new FieldReference(className, field.getName()))
         .collect(Collectors.toList())
@@ -500,7 +500,7 @@ public class ReflectionUtils2 {
    */
   public static Set<Class<?>> getAllSupertypes(Class<?> type) {
     Set<Class<?>> superTypes = new LinkedHashSet<>();
-    for (Class<?> superType : ClassIntrospection.getInterfacesSorted(type)) {
+    for (Class<?> superType : ReflectionUtils.getInterfacesSorted(type)) {
       superTypes.add(superType);
       superTypes.addAll(getAllSupertypes(superType));
     }
@@ -695,7 +695,7 @@ public class ReflectionUtils2 {
   public static boolean hasAnyAnnotation(Class<?> targetClass, final List<ClassName> annotationNames) {
     // The names are computed once, rather than once per annotation inspected.
     final Set<String> qualifiedNames = getQualifiedClassNames(annotationNames);
-    return ClassIntrospection.anyAnnotationMatches(targetClass,
+    return ReflectionUtils.anyAnnotationMatches(targetClass,
       annotation -> qualifiedNames.contains(annotation.annotationType().getName()));
   }
 
@@ -741,10 +741,10 @@ public class ReflectionUtils2 {
     // interface without instance members, getSuperclass returns null and the next check
     // dereferences it.
     while (!target.equals(Object.class)) {
-      final boolean hasInstanceFields = ClassIntrospection.anyDeclaredFieldMatches(target,
+      final boolean hasInstanceFields = ReflectionUtils.anyDeclaredFieldMatches(target,
         field -> !Modifier.isStatic(field.getModifiers()));
 
-      final boolean hasInstanceMethod = ClassIntrospection.anyDeclaredMethodMatches(target,
+      final boolean hasInstanceMethod = ReflectionUtils.anyDeclaredMethodMatches(target,
         method -> !Modifier.isStatic(method.getModifiers()));
 
       if (hasInstanceFields || hasInstanceMethod) {

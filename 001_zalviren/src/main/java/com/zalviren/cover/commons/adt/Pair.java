@@ -1,4 +1,4 @@
-package com.zalviren.cover.util;
+package com.zalviren.cover.commons.adt;
 
 import java.util.Objects;
 
@@ -75,6 +75,20 @@ public final class Pair<T1, T2> {
     public String toString() {
         // Null components print as "null", so Pair.of("abc", null) gives "(abc, null)".
         return String.format("(%s, %s)", first, second);
+    }
+
+    /**
+     * Returns the first component, {@link #first}.
+     */
+    public T1 getFirst() {
+        return first;
+    }
+
+    /**
+     * Returns the second component, {@link #second}.
+     */
+    public T2 getSecond() {
+        return second;
     }
 
     /**

@@ -1,0 +1,21 @@
+package com.zalviren.cover.commons.adt;
+
+/**
+ * A three-valued answer: a rule either decides (YES or NO) or leaves the question open (MAYBE) for
+ * the next rule.
+ */
+public enum Decision {
+  YES,
+  NO,
+  MAYBE;
+
+  /** YES for true, NO for false; never MAYBE. */
+  public static Decision of(boolean value) {
+    return value ? YES : NO;
+  }
+
+  /** True when this decision settles the question, that is for YES and NO. */
+  public boolean isYesOrNo() {
+    return this != MAYBE;
+  }
+}

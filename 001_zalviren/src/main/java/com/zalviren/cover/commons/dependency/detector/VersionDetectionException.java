@@ -1,0 +1,15 @@
+package com.zalviren.cover.commons.dependency.detector;
+
+/**
+ * A dependency's version could not be determined: its resource or manifest is missing, or the
+ * version found does not parse.
+ */
+public class VersionDetectionException extends Exception {
+  public VersionDetectionException(String message) {
+    super(message);
+  }
+
+  public VersionDetectionException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

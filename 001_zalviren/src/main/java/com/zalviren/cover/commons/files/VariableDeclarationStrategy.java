@@ -1,0 +1,29 @@
+package com.zalviren.cover.commons.files;
+
+import com.zalviren.assertion.generator.core.GenerationDecision;
+import com.zalviren.assertion.generator.core.GenerationTask;
+import com.zalviren.cover.service.coverage.ProtoConverters;
+import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.types.loader.ClassLoaderProvider;
+
+/**
+ * Generation strategy that only declares the task's variable with its resolved type. (Held in
+ * FileLister.java before, beside the unrelated file descriptions.)
+ */
+public class VariableDeclarationStrategy implements ProtoConverters {
+
+  @Override
+  public GenerationDecision generateTests(ClassLoaderProvider cl, GenerationTask task) {
+    // A task that already has an object is rejected. Primitive types are accepted with no steps.
+    // Any other type gets a declaration of its resolved type for the task's variable.
+    if (task.getObject() != null) {
+      return GenerationDecision.reject();
+    }
+    if (task.getType().getBound().isPrimitive()) {
+      return GenerationDecision.accept();
+    }
+    TestTirBuilder p = TestTirBuilder.create(cl);
+    p.declare(p.resolve(task.getType().getBound().toType()), task.getVariable(), "");
+    return GenerationDecision.acceptWith(p.getSteps2());
+  }
+}

@@ -1,0 +1,3 @@
+package com.zalviren.cover.commons.reflect;
+
+public class Member {}

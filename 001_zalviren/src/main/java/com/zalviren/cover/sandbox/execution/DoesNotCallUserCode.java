@@ -1,0 +1,16 @@
+package com.zalviren.cover.sandbox.execution;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Documentation annotation to show that a method or class never runs user code (code under test),
+ * so it needs no sandbox protection.
+ */
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.TYPE, ElementType.METHOD, ElementType.CONSTRUCTOR})
+@Documented
+public @interface DoesNotCallUserCode {}
