@@ -6,8 +6,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -95,6 +97,7 @@ public class Runtime {
     public boolean arrayLengthRead;
     public boolean nullTestFound;
     public List<FailedNullCheck> failedNullChecks;
+    public Set<CharSequence> regexInputValues;
 
     /**
      * A null desc means the member is a field; otherwise it is a method whose return value was
@@ -132,7 +135,8 @@ public class Runtime {
                           List<String> instanceOfOrCastClasses,
                           boolean arrayLengthRead,
                           boolean nullTestFound,
-                          List<FailedNullCheck> failedNullChecks) {
+                          List<FailedNullCheck> failedNullChecks,
+                          Set<CharSequence> regexInputValues) {
       this.intValues = intValues;
       this.stringValues = stringValues;
       this.patternValues = patternValues;
@@ -142,6 +146,7 @@ public class Runtime {
       this.arrayLengthRead = arrayLengthRead;
       this.nullTestFound = nullTestFound;
       this.failedNullChecks = failedNullChecks;
+      this.regexInputValues = regexInputValues;
     }
 
     private static String listToString(List<?> items) {
@@ -181,6 +186,10 @@ public class Runtime {
         }
         if (!failedNullChecks.isEmpty()) {
           System.err.println("Encountered failed null checks: " + listToString(failedNullChecks));
+        }
+        if (!regexInputValues.isEmpty()) {
+          // The set is copied into a list because listToString accepts only lists.
+          System.err.println("Encountered regex input values: " + listToString(new ArrayList<>(regexInputValues)));
         }
       }
     }
@@ -231,11 +240,20 @@ public class Runtime {
   private static boolean arrayLengthRead;
   private static boolean nullTestFound;
   private static List<RecordedValues.FailedNullCheck> failedNullChecks;
+  /**
+   * Inputs seen by regex operations such as Pattern.matches, String.matches or replaceFirst /
+   * replaceAll. For a match, the searched sequence is recorded on success and null otherwise. For a
+   * replacement, "" is recorded when the replacement equals the original, otherwise the original
+   * concatenated with the replaced string.
+   */
+  private static Set<CharSequence> observedRegexInputValues;
 
   public static void startRecordingValues(Class<?> rootClass) {
-    // Only classes from a loader whose simple class name is "TransientClassLoader" carry the
-    // instrumentation calls. Any other class fails fast instead of silently recording nothing.
-    if (!rootClass.getClassLoader().getClass().getSimpleName().equals("TransientClassLoader")) {
+    // Only classes from a loader that marks itself with CodeUnderTestClassLoaderMarker, or whose
+    // simple class name is "TransientClassLoader", carry the instrumentation calls. Any other class
+    // fails fast instead of silently recording nothing.
+    if (!(rootClass.getClassLoader() instanceof CodeUnderTestClassLoaderMarker)
+        && !rootClass.getClassLoader().getClass().getSimpleName().equals("TransientClassLoader")) {
       throw new RuntimeException("Value-recording will not work for class "
                                  + rootClass.getName()
                                  + " as the read/write agent has not instrumented it. Classloader = "
@@ -254,6 +272,7 @@ public class Runtime {
     arrayLengthRead = false;
     nullTestFound = false;
     failedNullChecks = new ArrayList<>();
+    observedRegexInputValues = new LinkedHashSet<>();
   }
 
   /**
@@ -270,6 +289,7 @@ public class Runtime {
     List<Double> doubles = Collections.unmodifiableList(observedDoubleValues);
     List<String> classes = Collections.unmodifiableList(instanceOfOrCastClasses);
     List<RecordedValues.FailedNullCheck> nullExceptions = Collections.unmodifiableList(failedNullChecks);
+    Set<CharSequence> regexInputs = Collections.unmodifiableSet(observedRegexInputValues);
 
     observedStringValues = null;
     observedPatternValues = null;
@@ -278,8 +298,10 @@ public class Runtime {
     observedDoubleValues = null;
     instanceOfOrCastClasses = null;
     failedNullChecks = null;
+    observedRegexInputValues = null;
 
-    return new RecordedValues(strings, patterns, ints, floats, doubles, classes, arrayLengthRead, nullTestFound, nullExceptions);
+    return new RecordedValues(strings, patterns, ints, floats, doubles, classes, arrayLengthRead,
+                              nullTestFound, nullExceptions, regexInputs);
   }
 
   /**
@@ -400,6 +422,40 @@ public class Runtime {
     if (pattern != null) {
       recordPatternValue(Pattern.compile(pattern));
     }
+  }
+
+  public static void recordRegexInputForMatches(CharSequence original, boolean success) {
+    if (observedRegexInputValues == null || original == null) {
+      return;
+    }
+    // A failed match stores null, so the set holds at most one null entry no matter how many
+    // matches fail.
+    String value = success ? original.toString() : null;
+    observedRegexInputValues.add(value);
+  }
+
+  public static void recordRegexInputForMatcher(Pattern what, CharSequence where) {
+    if (what == null || observedRegexInputValues == null) {
+      return;
+    }
+    try {
+      // A fresh matcher, so the caller's matcher keeps its own state.
+      Matcher matcher = what.matcher(where);
+      boolean result = matcher.find();
+      recordRegexInputForMatches(where, result);
+    } catch (Exception e) {
+      // Matching failed; nothing is recorded
+    }
+  }
+
+  public static void recordRegexInputForReplace(String original, String toBeReplaced, String replacement) {
+    if(observedRegexInputValues == null || original == null || toBeReplaced == null || replacement == null) {
+      return;
+    }
+    // For example, original "ab", toBeReplaced "b" and replacement "c" records "abb". A
+    // replacement equal to "ab" records "".
+    String value = replacement.equals(original) ? "" : (original + toBeReplaced);
+    observedRegexInputValues.add(value);
   }
 
   /**

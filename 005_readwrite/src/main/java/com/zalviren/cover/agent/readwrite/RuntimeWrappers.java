@@ -849,21 +849,29 @@ public final class RuntimeWrappers {
 
   public static boolean string$matches(String wrapped, String regex) {
     // The regex is recorded before it is compiled, so a pattern that makes matches throw
-    // PatternSyntaxException is still recorded. The subject string is not recorded.
+    // PatternSyntaxException is still recorded. The subject string is recorded as a regex input
+    // once the match is done.
     Runtime.recordPatternValue(regex);
-    return wrapped.matches(regex);
+    boolean result = wrapped.matches(regex);
+    Runtime.recordRegexInputForMatches(wrapped, result);
+    return result;
   }
 
   public static String string$replaceFirst(String wrapped, String regex, String replacement) {
-    // Only the regex is recorded. The replacement string is passed through unrecorded, even though
-    // it can hold group references.
+    // The regex is recorded, and the subject with the outcome of the replacement as a regex input.
+    // The replacement string is passed through unrecorded, even though it can hold group
+    // references.
     Runtime.recordPatternValue(regex);
-    return wrapped.replaceFirst(regex, replacement);
+    String result = wrapped.replaceFirst(regex, replacement);
+    Runtime.recordRegexInputForReplace(wrapped, regex, result);
+    return result;
   }
 
   public static String string$replaceAll(String wrapped, String regex, String replacement) {
     Runtime.recordPatternValue(regex);
-    return wrapped.replaceAll(regex, replacement);
+    String result = wrapped.replaceAll(regex, replacement);
+    Runtime.recordRegexInputForReplace(wrapped, regex, result);
+    return result;
   }
 
   /**
@@ -6292,9 +6300,10 @@ public final class RuntimeWrappers {
   }
 
   public static Matcher pattern$matcher(Pattern pattern, CharSequence input) {
-    // Only the pattern is recorded, before the Matcher is created. The input sequence is passed
-    // through unrecorded.
+    // The pattern is recorded before the Matcher is created, and the input sequence as a regex
+    // input, with whether the pattern finds a match in it.
     Runtime.recordPatternValue(pattern);
+    Runtime.recordRegexInputForMatcher(pattern, input);
     return (java.util.regex.Matcher)pattern.matcher(input);
   }
 
