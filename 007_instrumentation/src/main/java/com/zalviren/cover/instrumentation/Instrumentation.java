@@ -1,7 +1,6 @@
 package com.zalviren.cover.instrumentation;
 
 import com.zalviren.cover.agent.Agent;
-import com.zalviren.cover.d.b;
 import com.zalviren.cover.instrumentation.common.InstrumentationCleanupStep;
 import com.zalviren.cover.instrumentation.coverage.CoverageStep;
 import com.zalviren.cover.instrumentation.leaks.FileLeaksStep;
@@ -9,6 +8,7 @@ import com.zalviren.cover.instrumentation.readwrite.NullReferenceTrackerStep;
 import com.zalviren.cover.instrumentation.readwrite.ReadWriteStep;
 import com.zalviren.cover.instrumentation.staticInitializers.StaticInitializersStep;
 import com.zalviren.cover.instrumentation.upgradeTo16.UpgradeToJava16Step;
+import com.zalviren.cover.logging.LogSupport;
 
 import java.lang.instrument.UnmodifiableClassException;
 import java.util.Arrays;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 
 public class Instrumentation {
 
-  private static final Logger logger = b.a(Instrumentation.class);
+  private static final Logger logger = LogSupport.getLogger(Instrumentation.class);
 
   /**
    * Each constant fixes the ordered steps for one transformer. The first listed step becomes the

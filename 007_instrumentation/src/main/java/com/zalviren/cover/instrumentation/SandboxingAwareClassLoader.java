@@ -1,9 +1,10 @@
 package com.zalviren.cover.instrumentation;
 
-import com.zalviren.cover.d.b;
 import com.zalviren.cover.launcher.FilteringClassLoader;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandboxing.UserCodeSecurityManager;
-import com.zalviren.fuzztest.shared.a;
+import com.zalviren.fuzztest.shared.ClassLoadingCriticalSection;
+import com.zalviren.fuzztest.shared.CriticalSection;
 
 import java.net.URL;
 
@@ -14,7 +15,7 @@ import org.slf4j.Logger;
  * before any classes are actually loaded for the first time.
  */
 public abstract class SandboxingAwareClassLoader extends FilteringClassLoader {
-  private static final Logger logger = b.a(SandboxingAwareClassLoader.class);
+  private static final Logger logger = LogSupport.getLogger(SandboxingAwareClassLoader.class);
 
   static {
     // Runs once, before the first loader of this hierarchy loads anything. A registration failure
@@ -37,8 +38,8 @@ public abstract class SandboxingAwareClassLoader extends FilteringClassLoader {
    * The returned handle must be closed to release the lock, as loadClass does with
    * try-with-resources.
    */
-  public static com.zalviren.fuzztest.shared.b acquireClassLoadingLock() {
-    return a.a();
+  public static CriticalSection acquireClassLoadingLock() {
+    return ClassLoadingCriticalSection.acquireClassLoadingLock();
   }
 
   @Override
@@ -50,14 +51,14 @@ public abstract class SandboxingAwareClassLoader extends FilteringClassLoader {
   public Class<?> loadClass(String name) throws ClassNotFoundException {
     // The lock is held for the whole load, including parent delegation, and released even when
     // loading throws.
-    try (com.zalviren.fuzztest.shared.b closeLock = acquireClassLoadingLock()) {
+    try (CriticalSection closeLock = acquireClassLoadingLock()) {
       return super.loadClass(name);
     }
   }
 
   @Override
   protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-    try (com.zalviren.fuzztest.shared.b closeLock = acquireClassLoadingLock()) {
+    try (CriticalSection closeLock = acquireClassLoadingLock()) {
       return super.loadClass(name, resolve);
     }
   }

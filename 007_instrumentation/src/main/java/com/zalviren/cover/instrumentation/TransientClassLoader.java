@@ -1,8 +1,9 @@
 package com.zalviren.cover.instrumentation;
 
-import com.zalviren.cover.b.d;
-import com.zalviren.cover.d.b;
+import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.cover.support.ClassPath;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.CodeSigner;
 import java.security.CodeSource;
@@ -13,32 +14,37 @@ import org.slf4j.Logger;
 /** ClassLoader for repeated dynamic loading and unloading of classes. */
 public class TransientClassLoader extends UserCodeClassLoader {
 
-  private static final Logger logger = b.a(TransientClassLoader.class);
+  private static final Logger logger = LogSupport.getLogger(TransientClassLoader.class);
 
   /**
-   * The String and d overloads turn the classpath into a URL list. Without a parent, the system
+   * The String and ClassPath overloads turn the classpath into a URL list, failing with
+   * MalformedURLException on an entry that is no valid URL. Without a parent, the system
    * class loader is used.
    */
-  public static TransientClassLoader create(String classpath) {
-    final d cp = d.a(classpath);
+  public static TransientClassLoader create(String classpath)
+      throws MalformedURLException {
+    final ClassPath cp = ClassPath.parse(classpath);
     return create(cp);
   }
 
-  public static TransientClassLoader create(d classpath) {
-    return create(classpath.c());
+  public static TransientClassLoader create(ClassPath classpath)
+      throws MalformedURLException {
+    return create(classpath.toUrls());
   }
 
   public static TransientClassLoader create(List<URL> urls) {
     return new TransientClassLoader(urls.toArray(new URL[0]));
   }
 
-  public static TransientClassLoader create(String classpath, ClassLoader classLoader) {
-    final d cp = d.a(classpath);
+  public static TransientClassLoader create(String classpath, ClassLoader classLoader)
+      throws MalformedURLException {
+    final ClassPath cp = ClassPath.parse(classpath);
     return create(cp, classLoader);
   }
 
-  public static TransientClassLoader create(d classpath, ClassLoader classLoader) {
-    return create(classpath.c(), classLoader);
+  public static TransientClassLoader create(ClassPath classpath, ClassLoader classLoader)
+      throws MalformedURLException {
+    return create(classpath.toUrls(), classLoader);
   }
 
   public static TransientClassLoader create(List<URL> urls, ClassLoader classLoader) {
