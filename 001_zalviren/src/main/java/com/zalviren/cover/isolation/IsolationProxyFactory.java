@@ -49,6 +49,16 @@ public class IsolationProxyFactory {
   }
 
   /**
+   * Create factory for classes from given loader.
+   *
+   * @param loader Class loader from which to resolve classes.
+   * @return the same instance as {@link #getInstance(ClassLoader)}
+   */
+  public static IsolationProxyFactory forLoader(final ClassLoader loader) {
+    return getInstance(loader);
+  }
+
+  /**
    * Gets the factory for the given class loader and, if it has an isolation class loader, assigns
    * the supplied {@link ReverseProxyAbstractFactory} to its reverse proxy.
    *
@@ -90,6 +100,45 @@ public class IsolationProxyFactory {
   @Nullable
   public final ClassLoader getIsolationClassLoader() {
     return isolationClassLoader;
+  }
+
+  /**
+   * Get reference to the underlying class loader.
+   *
+   * @return class loader
+   */
+  @Nullable
+  public final ClassLoader getLoader() {
+    return isolationClassLoader;
+  }
+
+  /**
+   * Whether we correctly set up a loader from a jar. We do this by both asserting the loader is
+   * actually instantiated and that the various class loaders are not in an undesired order. It
+   * might still be the case there are classes missing from the isolation layer or the application
+   * classpath though, so bear in mind the validity is just the class loaders being correctly
+   * arranged.
+   *
+   * @return {@code true} if the isolation layer jar was loaded. {@code false} indicates that it was
+   * not found.
+   * @throws IllegalArgumentException if the ClassLoader hierarchy is not in the expected order
+   */
+  public final boolean isValid() {
+    if (this.isolationClassLoader == null) {
+      // Not initialized, no point in going further
+      return false;
+    }
+    // The isolation loader must be the child of a user class loader,
+    // not of the bootstrap or the system class loader.
+    final ClassLoader resultParent = this.isolationClassLoader.getParent();
+    // A null parent means the bootstrap loader.
+    if (resultParent == null
+        || resultParent == ClassLoader.getSystemClassLoader()) {
+      throw new IllegalArgumentException("ClassLoader stack is not in the expected order. "
+          + "spring-isolation-layer features will not work unless it is the child of "
+          + "a user class loader.");
+    }
+    return true;
   }
 
   @Nullable
@@ -183,6 +232,35 @@ public class IsolationProxyFactory {
   }
 
   /**
+   * Create instance of type using loader.
+   *
+   * @param type Instance type.
+   * @param <T>  Instance type.
+   * @return Instance.
+   */
+  public final <T> T create(IsolatedType type) {
+    Class<?> proxy = loadIsolatedClass(type);
+    return instantiate(proxy);
+  }
+
+  private Class<?> loadIsolatedClass(IsolatedType type) {
+    // The loader is null when the jar property was missing or did not resolve. In that case the
+    // failure is raised on first use rather than when the factory is created.
+    if (isolationClassLoader == null) {
+      final String loc = System.getProperty("com.zalviren.springIsolationJar");
+      throw new IllegalArgumentException(String.format("IsolationProxyFactory failed startup, "
+          + "searched '%s'", loc));
+    }
+    try {
+      return isolationClassLoader.loadClass(type.getQualifiedName());
+    } catch (ClassNotFoundException e) {
+      throw new IllegalArgumentException(
+          "Failed to load " + type.getQualifiedName()
+              + ". It's likely that your class doesn't exist in the class loader.", e);
+    }
+  }
+
+  /**
    * Creates a new instance from the given class.
    *
    * @param clazz the class of the object to be created.
@@ -205,6 +283,31 @@ public class IsolationProxyFactory {
       // from the jar or the user loader is then reported as a loading message instead of escaping
       // as an Error.
       throw new BaseException(new IsolationProxyLoadingMessage(clazz, exc));
+    }
+  }
+
+  /**
+   * The category of types which can be loaded by this class factory.
+   */
+  public enum IsolatedType {
+    SpringComponentLoader("com.zalviren.spring.isolation.ComponentLoader"),
+    SpringObjectConstructor("com.zalviren.spring.isolation.ObjectConstructor"),
+    SpringTestsBuilder("com.zalviren.spring.isolation.SpringTestsBuilder"),
+    IsolatedTypes("com.zalviren.spring.isolation.IsolatedTypesImpl"),
+    MockDataProvider("com.zalviren.spring.isolation.MockDataProvider"),
+    ReverseProxy("com.zalviren.fuzztest.shared.proxy.ReverseProxy"),
+    JUnit4Factory("com.zalviren.junit4.isolation.FactoriesImpl"),
+    JUnit5Factory("com.zalviren.junit5.isolation.FactoriesImpl"),
+    MockitoFactory("com.zalviren.mockito.isolation.MockitoProxyImpl");
+
+    private String qualifiedName;
+
+    IsolatedType(String qualifiedName) {
+      this.qualifiedName = qualifiedName;
+    }
+
+    public final String getQualifiedName() {
+      return qualifiedName;
     }
   }
 

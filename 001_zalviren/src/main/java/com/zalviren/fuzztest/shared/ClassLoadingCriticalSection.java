@@ -23,10 +23,10 @@ public class ClassLoadingCriticalSection {
   }
 
   /**
-   * Returns false on timeout. An interrupt is rethrown as is, without wrapping and without being
-   * declared.
+   * Returns false on timeout. An interrupt is rethrown as is, without wrapping.
    */
-  public static boolean tryAcquireExclusiveClassLoadingLock(long timeoutMillis) {
+  public static boolean tryAcquireExclusiveClassLoadingLock(long timeoutMillis)
+      throws InterruptedException {
     try {
       return classLoadingLock.writeLock().tryLock(timeoutMillis, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {

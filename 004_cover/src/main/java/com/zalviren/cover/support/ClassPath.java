@@ -1,6 +1,6 @@
 package com.zalviren.cover.support;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LogSupport;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  */
 public class ClassPath {
 
-  private static Logger log = LogFactory.getLogger(ClassPath.class);
+  private static Logger log = LogSupport.getLogger(ClassPath.class);
   private List<ClassPathEntry> entries;
   /**
    * entries keeps command-line order and any duplicates. uniqueEntries is the application's own

@@ -1,6 +1,6 @@
 package com.zalviren.cover.support;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LogSupport;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +19,7 @@ public final class JdkClassFilter {
       "jdk.internal.");
 
   static {
-    LogFactory.getLogger(JdkClassFilter.class);
+    LogSupport.getLogger(JdkClassFilter.class);
   }
 
   private JdkClassFilter() {}

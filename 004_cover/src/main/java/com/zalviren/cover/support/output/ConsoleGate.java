@@ -2,7 +2,7 @@ package com.zalviren.cover.support.output;
 
 import org.slf4j.Logger;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LogSupport;
 
 /**
  * Restricts output to {@code stdout} and {@code stderr} by providing a "gate" to regulate printing output.
@@ -49,5 +49,5 @@ public class ConsoleGate {
         errSwitch.disable();
     }
 
-    private static final Logger logger = LogFactory.getLogger(ConsoleGate.class);
+    private static final Logger logger = LogSupport.getLogger(ConsoleGate.class);
 }

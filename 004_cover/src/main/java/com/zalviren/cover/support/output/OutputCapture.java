@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LogSupport;
 
 public class OutputCapture implements OutputCaptureHandle {
     /**
@@ -78,5 +78,5 @@ public class OutputCapture implements OutputCaptureHandle {
         }
     }
 
-    private static final Logger logger = LogFactory.getLogger(OutputCapture.class);
+    private static final Logger logger = LogSupport.getLogger(OutputCapture.class);
 }

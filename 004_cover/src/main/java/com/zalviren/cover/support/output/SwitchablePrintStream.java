@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import org.slf4j.Logger;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LogSupport;
 
 /**
  * A {@code PrintStream} which only prints when enabled.
@@ -227,5 +227,5 @@ public class SwitchablePrintStream extends PrintStream {
     }
 
 
-    private static final Logger logger = LogFactory.getLogger(SwitchablePrintStream.class);
+    private static final Logger logger = LogSupport.getLogger(SwitchablePrintStream.class);
 }

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LogSupport;
 
 /**
  * Runner which invokes the test method directly via reflection.
@@ -89,5 +89,5 @@ public class DefaultTestRunner extends TestRunner {
         return new ArrayList<>();
     }
 
-    private static final Logger logger = LogFactory.getLogger(DefaultTestRunner.class);
+    private static final Logger logger = LogSupport.getLogger(DefaultTestRunner.class);
 }

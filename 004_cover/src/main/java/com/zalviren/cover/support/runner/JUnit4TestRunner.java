@@ -20,7 +20,7 @@ import lombok.SneakyThrows;
 
 import org.slf4j.Logger;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LogSupport;
 
 /**
  * Runner using JUnit 4.
@@ -72,5 +72,5 @@ public class JUnit4TestRunner extends TestRunner {
         return new ArrayList<>();
     }
 
-    private static final Logger logger = LogFactory.getLogger(JUnit4TestRunner.class);
+    private static final Logger logger = LogSupport.getLogger(JUnit4TestRunner.class);
 }

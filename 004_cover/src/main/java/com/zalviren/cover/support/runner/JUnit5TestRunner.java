@@ -23,7 +23,7 @@ import lombok.SneakyThrows;
 
 import org.slf4j.Logger;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LogSupport;
 
 /**
  * Runner using JUnit 5
@@ -106,5 +106,5 @@ public class JUnit5TestRunner extends TestRunner {
         }
     }
 
-    private static final Logger logger = LogFactory.getLogger(JUnit5TestRunner.class);
+    private static final Logger logger = LogSupport.getLogger(JUnit5TestRunner.class);
 }

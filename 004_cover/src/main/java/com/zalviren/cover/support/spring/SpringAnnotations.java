@@ -1,6 +1,6 @@
 package com.zalviren.cover.support.spring;
 
-import com.zalviren.cover.support.ClassName;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.support.SpringAnnotation;
 
 import java.util.Optional;

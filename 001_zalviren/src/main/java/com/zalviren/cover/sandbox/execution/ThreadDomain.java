@@ -1,4 +1,4 @@
-package com.zalviren.cover.sandboxing;
+package com.zalviren.cover.sandbox.execution;
 
 /**
  * classifyCurrentThread also reports UNKNOWN for a thread that holds no domain.

@@ -1,4 +1,4 @@
-package com.zalviren.cover.sandboxing;
+package com.zalviren.cover.sandbox.execution;
 
 import java.util.concurrent.Callable;
 

@@ -1,4 +1,4 @@
-package com.zalviren.cover.sandboxing;
+package com.zalviren.cover.sandbox.execution;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
