@@ -2,7 +2,7 @@ package com.zalviren.cover.cache;
 
 import com.zalviren.cover.api.Action;
 import com.zalviren.cover.model.ClassPath;
-import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.i18n.Messages;
 import com.zalviren.index.IndexChange;
 
@@ -26,7 +26,7 @@ import org.slf4j.Logger;
  */
 public class IndexCache implements AutoCloseable {
 
-  private static final Logger logger = LoggerFactory.getLogger(IndexCache.class);
+  private static final Logger logger = LogSupport.getLogger(IndexCache.class);
   private final Function<IndexKey, Action> classpathProvider;
   private final Function<IndexKey, Path> directoryResolver;
   private final Map<IndexKey, IndexManager> indexes;

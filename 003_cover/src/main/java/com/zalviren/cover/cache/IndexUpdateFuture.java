@@ -1,7 +1,7 @@
 package com.zalviren.cover.cache;
 
 import com.zalviren.cover.model.ClassPath;
-import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.i18n.Messages;
 import com.zalviren.index.IndexClosedException;
 import com.zalviren.index.IndexUpdater;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  */
 public class IndexUpdateFuture implements Closeable, Future {
 
-  private static final Logger logger = LoggerFactory.getLogger(IndexUpdateFuture.class);
+  private static final Logger logger = LogSupport.getLogger(IndexUpdateFuture.class);
   private final IndexUpdater updater;
   private final Path directory;
   private boolean cancelled = false;

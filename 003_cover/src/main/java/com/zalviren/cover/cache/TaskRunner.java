@@ -17,7 +17,7 @@ import java.util.concurrent.Future;
 import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
-import com.zalviren.combiner.resources.ResourceReleaser;
+import com.zalviren.combiner.util.ResourceReleaser;
 
 /**
  * Queues tasks with submit and starts them only in awaitAll. At most parallelism watcher tasks are

@@ -10,7 +10,7 @@ import com.zalviren.cover.i18n.Messages;
 import com.zalviren.cover.log.LogOnInvocation;
 import com.zalviren.cover.results.GeneratedTest;
 import com.zalviren.cover.results.TestClassResult;
-import com.zalviren.cover.util.LoggerFactory;
+import com.zalviren.cover.logging.LogSupport;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 
 public class CombinationTask {
 
-  private static final Logger logger = LoggerFactory.loggerFor(CombinationTask.class);
+  private static final Logger logger = LogSupport.getLogger(CombinationTask.class);
 
   private final List<GeneratedTest> tests;
 

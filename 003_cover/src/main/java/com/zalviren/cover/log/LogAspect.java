@@ -1,7 +1,7 @@
 package com.zalviren.cover.log;
 
 import com.zalviren.cover.i18n.Messages;
-import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.logging.LogSupport;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -37,21 +37,21 @@ public class LogAspect {
     /**
      * Uses a static field named exactly "logger", looked up with getDeclaredFields so superclasses
      * are not searched, if it holds an SLF4J Logger. Otherwise, or when reflection is denied, it
-     * falls back to LoggerFactory for the class.
+     * falls back to LogSupport for the class.
      */
     private static Logger findLogger(Class<?> targetClazz) {
         Field[] fields;
         try {
             fields = targetClazz.getDeclaredFields();
         } catch (SecurityException e1) {
-            return LoggerFactory.getLogger(targetClazz);
+            return LogSupport.getLogger(targetClazz);
         }
         Optional<Field> logger = Arrays.stream(fields).filter(f -> "logger".equals(f.getName())).findAny();
         Object normalLogger;
         if (logger.isPresent() && (normalLogger = readStaticField(logger.get(), null)) instanceof Logger) {
             return (Logger) normalLogger;
         } else {
-            return LoggerFactory.getLogger(targetClazz);
+            return LogSupport.getLogger(targetClazz);
         }
     }
 
@@ -88,7 +88,7 @@ public class LogAspect {
     /**
      * Returns a logger for a given class. If that class has a static field called
      * logger holding a Logger, then that will be used for logging. Otherwise, it
-     * will delegate to the normal LoggerFactory.
+     * will delegate to LogSupport.
      *
      * @param targetClazz The target class.
      * @param target      The target object (not used).

@@ -1,7 +1,7 @@
 package com.zalviren.cover.preparation;
 
 import com.zalviren.cover.i18n.Messages;
-import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.logging.LogSupport;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +33,7 @@ import org.slf4j.Logger;
  */
 public final class JUnitVersionFinder {
 
-    private static final Logger logger = LoggerFactory.getLogger(JUnitVersionFinder.class);
+    private static final Logger logger = LogSupport.getLogger(JUnitVersionFinder.class);
 
     private JUnitVersionFinder() {
         // hide default constructor

@@ -11,7 +11,7 @@ import com.zalviren.cover.cancellation.CancelHandler;
 import com.zalviren.cover.cancellation.Cancellable;
 import com.zalviren.cover.i18n.Messages;
 import com.zalviren.cover.log.LogOnInvocation;
-import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.logging.LogSupport;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 public class PreparationTask implements CancelHandler {
 
     // found by name through LogAspect
-    private static final Logger logger = LoggerFactory.getLogger(PreparationTask.class);
+    private static final Logger logger = LogSupport.getLogger(PreparationTask.class);
 
     private final ExecutorService executor;
     private final Analysis analysis;

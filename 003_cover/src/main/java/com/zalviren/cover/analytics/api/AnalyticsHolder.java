@@ -1,13 +1,13 @@
 package com.zalviren.cover.analytics.api;
 
 import com.zalviren.cover.analytics.noop.NoOpAnalyticsSink;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LogSupport;
 
 import org.slf4j.Logger;
 
 public final class AnalyticsHolder {
 
-  private static final Logger logger = Loggers.getLogger(AnalyticsHolder.class);
+  private static final Logger logger = LogSupport.getLogger(AnalyticsHolder.class);
 
   private AnalyticsHolder() {}
 

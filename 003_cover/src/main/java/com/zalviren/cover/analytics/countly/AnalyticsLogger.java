@@ -1,6 +1,6 @@
 package com.zalviren.cover.analytics.countly;
 
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LogSupport;
 
 import ly.count.sdk.internal.Log;
 
@@ -21,7 +21,7 @@ public class AnalyticsLogger implements Log.Logger {
     this.prefix = prefix;
   }
 
-  private static final Logger logger = Loggers.getLogger(AnalyticsLogger.class);
+  private static final Logger logger = LogSupport.getLogger(AnalyticsLogger.class);
 
   /**
    * Debug messages are built but dropped.

@@ -3,7 +3,7 @@ package com.zalviren.cover.analytics.countly;
 import com.zalviren.combiner.events.QualifiedNames;
 import com.zalviren.cover.analytics.api.AnalyticsSink;
 import com.zalviren.cover.i18n.Messages;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LogSupport;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +30,7 @@ import org.slf4j.Logger;
  */
 public class CountlyAnalytics implements AnalyticsSink {
 
-    private static final Logger logger = Loggers.getLogger(CountlyAnalytics.class);
+    private static final Logger logger = LogSupport.getLogger(CountlyAnalytics.class);
     private final String product;
     private final Path cacheDir;
     private boolean loggerErrored = false;

@@ -11,7 +11,7 @@ import com.zalviren.phaser.json.CoverageObject;
 import com.zalviren.phaser.json.TestObject;
 import com.zalviren.tir.TirException;
 import com.zalviren.tir.TirGenerationException;
-import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.logging.LogSupport;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  */
 public class TestGenerator extends PhaserTask<TestObject> {
 
-  private static final Logger logger = LoggerFactory.getLogger(TestGenerator.class);
+  private static final Logger logger = LogSupport.getLogger(TestGenerator.class);
 
   private final TestConverter generator = new TestConverter();
   public final List<GeneratedTest> generatedTests = new ArrayList<>();
