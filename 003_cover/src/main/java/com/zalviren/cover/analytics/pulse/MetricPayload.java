@@ -15,6 +15,13 @@ import java.util.Map;
 @JsonNaming(PropertyNamingStrategy.LowerCaseStrategy.class)
 public final class MetricPayload {
 
+  public final String domain;
+  public final String asset;
+  public final String metric;
+  public final Number value;
+  public final long timestamp;
+  public final Map<String, String> tags;
+
   /**
    * Creates an instance.
    *
@@ -31,7 +38,12 @@ public final class MetricPayload {
   public MetricPayload(final String domain, final String asset,
       final String metric, final Number value,
       final long timestamp, final Map<String, String> tags) {
+    this.domain = domain;
+    this.asset = asset;
+    this.metric = metric;
+    this.value = value;
+    this.timestamp = timestamp;
     // Rejects a null tag map
-    Collections.unmodifiableMap(tags);
+    this.tags = Collections.unmodifiableMap(tags);
   }
 }
