@@ -14,7 +14,13 @@ public final class EdgeCoverageRuntime {
   /** Before any block: the source of the first edge of a thread. */
   private static final int NONE = -4;
 
-  private static final ThreadLocal<int[]> lastBlock = ThreadLocal.withInitial(() -> new int[] {NONE});
+  /** Where a thread is: the last block it entered while the given edges were recorded. */
+  private static final class Position {
+    EdgeCoverage coverage;
+    int block;
+  }
+
+  private static final ThreadLocal<Position> position = ThreadLocal.withInitial(Position::new);
 
   private static volatile EdgeCoverage pathCounters = new EdgeCoverage();
 
@@ -30,11 +36,25 @@ public final class EdgeCoverageRuntime {
     pathCounters = new EdgeCoverage();
   }
 
+  /**
+   * @return The current thread's position in the given recording; a thread that has not entered a
+   *     block since the recording started is before any block.
+   */
+  private static Position positionIn(EdgeCoverage coverage) {
+    Position at = position.get();
+    if (at.coverage != coverage) {
+      at.coverage = coverage;
+      at.block = NONE;
+    }
+    return at;
+  }
+
   /** The thread enters the given block. */
   static void onBlock(int block) {
-    int[] last = lastBlock.get();
-    pathCounters.add(last[0], block);
-    last[0] = block;
+    EdgeCoverage coverage = pathCounters;
+    Position at = positionIn(coverage);
+    coverage.add(at.block, block);
+    at.block = block;
   }
 
   /**
@@ -42,12 +62,14 @@ public final class EdgeCoverageRuntime {
    * edge runs from that instruction to the handler.
    */
   static void onCatch(int block, int instructionIndex) {
-    pathCounters.add(Integer.MIN_VALUE + instructionIndex, block);
-    lastBlock.get()[0] = block;
+    EdgeCoverage coverage = pathCounters;
+    coverage.add(Integer.MIN_VALUE + instructionIndex, block);
+    positionIn(coverage).block = block;
   }
 
   /** The thread leaves the block it is in towards the given pseudo target. */
   static void onLeave(int target) {
-    pathCounters.add(lastBlock.get()[0], target);
+    EdgeCoverage coverage = pathCounters;
+    coverage.add(positionIn(coverage).block, target);
   }
 }
