@@ -1,12 +1,14 @@
 package com.zalviren.fuzztest.shared;
 
 /**
- * A held section (a lock, a recording) that is left by closing it, as in try-with-resources. Closing
- * throws no checked exception.
+ * A held lock or section that is left by closing it, so it can be used with try-with-resources.
  */
 @FunctionalInterface
 public interface CriticalSection extends AutoCloseable {
 
+  /**
+   * Leaves the section. It must be called once, on the thread that entered it.
+   */
   @Override
   void close();
 }
