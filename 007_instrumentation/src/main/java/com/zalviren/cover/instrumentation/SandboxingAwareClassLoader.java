@@ -2,7 +2,7 @@ package com.zalviren.cover.instrumentation;
 
 import com.zalviren.cover.launcher.FilteringClassLoader;
 import com.zalviren.cover.logging.LogSupport;
-import com.zalviren.cover.sandboxing.UserCodeSecurityManager;
+import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.fuzztest.shared.ClassLoadingCriticalSection;
 import com.zalviren.fuzztest.shared.CriticalSection;
 
