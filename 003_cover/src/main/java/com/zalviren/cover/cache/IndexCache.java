@@ -1,7 +1,7 @@
 package com.zalviren.cover.cache;
 
 import com.zalviren.cover.api.Action;
-import com.zalviren.cover.model.ClassPath;
+import com.zalviren.cover.support.ClassPath;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.i18n.Messages;
 import com.zalviren.index.IndexChange;

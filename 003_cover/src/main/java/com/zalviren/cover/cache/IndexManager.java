@@ -1,7 +1,7 @@
 package com.zalviren.cover.cache;
 
 import com.zalviren.naming.MethodKey;
-import com.zalviren.cover.model.ClassPath;
+import com.zalviren.cover.support.ClassPath;
 import com.zalviren.index.lookup.ClassLookup;
 import com.zalviren.index.IndexChange;
 import com.zalviren.index.lookup.IndexEntry;

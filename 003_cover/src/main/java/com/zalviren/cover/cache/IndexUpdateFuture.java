@@ -1,13 +1,13 @@
 package com.zalviren.cover.cache;
 
-import com.zalviren.cover.model.ClassPath;
+import com.zalviren.cover.support.ClassPath;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.i18n.Messages;
 import com.zalviren.index.IndexClosedException;
 import com.zalviren.index.IndexUpdater;
 
 import java.io.Closeable;
-import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
@@ -48,7 +48,7 @@ public class IndexUpdateFuture implements Closeable, Future {
 
     try {
       updater.close();
-    } catch (IOException ex) {
+    } catch (UncheckedIOException ex) {
       final String message = Messages.exceptions_failed_to_cancel_index_updater;
       return false;
     } finally {

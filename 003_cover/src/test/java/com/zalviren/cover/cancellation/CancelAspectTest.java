@@ -23,7 +23,7 @@ class CancelAspectTest {
     ExecutorService executor = Executors.newSingleThreadExecutor();
     try {
       PreparationTask task =
-          new PreparationTask(executor, new Analysis(List.of("project"), false), null, () -> {});
+          new PreparationTask(executor, new Analysis(List.of("project"), false), null, null);
       PreparationTask other =
           new PreparationTask(executor, new Analysis(List.of("project"), false), null, null);
       assertNotNull(task.run());

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.zalviren.cover.api.Action;
 import com.zalviren.cover.api.Analysis;
 import com.zalviren.cover.api.BuildException;
 import com.zalviren.cover.api.CoverageException;
 import com.zalviren.cover.api.CoverageProviderResult;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -30,7 +32,22 @@ class PreparationTaskTest {
             steps.add("coverage");
             return coverage;
           },
-          () -> steps.add("build"));
+          new Action() {
+            @Override
+            public void execute() {
+              steps.add("build");
+            }
+
+            @Override
+            public List<String> getClasspathEntries() {
+              return List.of();
+            }
+
+            @Override
+            public Collection<String> getDependencyEntries() {
+              return List.of();
+            }
+          });
 
       assertSame(coverage, task.run());
       assertEquals(List.of("build", "coverage"), steps);
