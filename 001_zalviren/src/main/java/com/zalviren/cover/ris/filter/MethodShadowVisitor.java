@@ -614,7 +614,7 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
     // them.
     if (doEnterExit) {
       this.methodInfo = AgentRuntime.registerMethod(className, methodName, methodDesc, isStatic);
-      int methodIndex = this.methodInfo.member.index;
+      int methodIndex = this.methodInfo.member.id;
       Logger2.trace("transformer: "
           + "method: '%s%s': idx %x",
           methodName,
@@ -1027,7 +1027,7 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
     } else if (sort == OBJECT) {
       ClassKey classKey = ClassKey.resolve(type.getInternalName(), classLoader);
       return emitShadowFetch(
-          type, context.transformer.shadowKind(classKey), nullSafe);
+          type, context.context.shadowKind(classKey), nullSafe);
     } else {
       // Primitives are boxed and never wrapped in a shadow.
       valueOf(type);

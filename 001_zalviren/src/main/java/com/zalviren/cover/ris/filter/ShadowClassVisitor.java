@@ -174,7 +174,7 @@ public final class ShadowClassVisitor extends ClassVisitor {
 
         if (why == null) {
             TracedMember m = AgentRuntime.registerMethod(this.classInfo.name, name, descriptor, 0 != (access & Opcodes.ACC_STATIC));
-            Logger2.trace("transformer: field : '%s:%s': idx %x", name, descriptor, m.member.index);
+            Logger2.trace("transformer: field : '%s:%s': idx %x", name, descriptor, m.member.id);
         } else {
             Logger2.trace("transformer: field : '%s:%s': ignored: %s", name, descriptor, why);
         }

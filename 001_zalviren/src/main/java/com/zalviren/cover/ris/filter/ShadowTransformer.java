@@ -20,6 +20,8 @@ import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
+import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -76,6 +78,10 @@ public final class ShadowTransformer
     boxedTypes.add(Class.class.getName());
   }
 
+  /** The transformer that the agent installed, once it has started. */
+  @Nullable
+  private static ShadowTransformer instance;
+
   private Object lock;
   private Instrumentation instrumentation;
   public ClassHierarchy classInfoSource;
@@ -88,6 +94,57 @@ public final class ShadowTransformer
 
   /** A re-transformed set of all shadowed classes */
   private ObjectSet<ClassKey> shadowedClasses;
+
+  /**
+   * The classes loaded before the agent started cannot get a shadow field: their objects get
+   * their shadow from the runtime instead.
+   */
+  public ShadowTransformer(Instrumentation instrumentation) {
+    this.lock = new Object();
+    this.instrumentation = instrumentation;
+    this.classInfoSource = new ClassHierarchy();
+    this.classIndex = new ClassFilter(classInfoSource);
+    this.seenClasses = new ObjectSet<>();
+    this.shadowKindCache = new ObjectMap<>();
+    this.shadowedClasses = new ObjectSet<>();
+    for (Class<?> loaded : instrumentation.getAllLoadedClasses()) {
+      if (!loaded.isArray() && !loaded.isPrimitive()) {
+        shadowedClasses.add(ClassKey.of(loaded));
+      }
+    }
+  }
+
+  /**
+   * The agent's start: with COVER_RUNTIME_ENABLED set, opens the trace under COVER_REC_DIR and
+   * installs the transformer, so that the classes loaded from now on are recorded.
+   */
+  public static void premain(@Nullable String arguments, Instrumentation instrumentation) {
+    if (!RuntimeConfig.runtimeEnabled) {
+      Logger2.debug("runtime: disabled, nothing is recorded");
+      return;
+    }
+    // The runtime opens the trace in its static initializer; the thread does not record while the
+    // agent starts.
+    AgentRuntime.ThreadState state = AgentRuntime.currentThreadState();
+    state.setRecording(false);
+    ShadowTransformer transformer = new ShadowTransformer(instrumentation);
+    instance = transformer;
+    // Instrumented JDK classes call the runtime, which the boot loader holds in its unnamed
+    // module: every named module has to read it.
+    for (Module module : ModuleLayer.boot().modules()) {
+      transformer.readAgent(module);
+    }
+    instrumentation.addTransformer(transformer);
+    // Loaded now, Metadata goes through the transformer, so that its calls are recorded.
+    Metadata.initialize();
+    state.setRecording(true);
+    Metadata.currentWorkingDirectory(System.getProperty("user.dir"));
+  }
+
+  /** Started in a running JVM, the agent records the classes loaded from then on. */
+  public static void agentmain(@Nullable String arguments, Instrumentation instrumentation) {
+    premain(arguments, instrumentation);
+  }
 
   @Nullable
   @Override
@@ -136,7 +193,7 @@ public final class ShadowTransformer
             loader.getClass().getName(), thisClass.name);
       }
 
-      AgentRuntime.stats.shutdown();
+      AgentRuntime.stats.countTransformedClass();
 
       Logger2.trace("transformer: name '%s', loader '%s/%d', redefined '%s', tid %d",
           thisClass.name,
@@ -487,9 +544,20 @@ public final class ShadowTransformer
     return false;
   }
 
+  /** Lets the module read the module of the agent's runtime. */
+  public final void readAgent(Module module) {
+    Module agent = AgentRuntime.class.getModule();
+    if (module.isNamed() && !module.canRead(agent)) {
+      instrumentation.redefineModule(module, Set.of(agent), Map.of(), Map.of(), Set.of(), Map.of());
+    }
+  }
+
   public static ShadowTransformer getInstance() {
-    // This always throws, so no instance is ever obtained through it.
-    throw new IllegalStateException("The Transformer is not yet ready");
+    // Nothing is instrumented before premain has installed the transformer.
+    if (instance == null) {
+      throw new IllegalStateException("The Transformer is not yet ready");
+    }
+    return instance;
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.main;
 
-import com.zalviren.assertion.generator.core.MethodInvoker.Result;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeValue;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.ris.output.text.ProgressTracker;
@@ -197,16 +197,16 @@ public class TraceHistogram extends ProgressTracker {
       long duration,
       int id,
       int argCnt,
-      Result value,
+      TapeValue value,
       @Nullable ObjectIdRecord throwable,
-      Result[] args) {
+      TapeValue[] args) {
     // A missing throwable counts toward the null total.
     recordNullableValue(throwable);
     // The id must be a seeded method id; an unknown id makes get return null and the unboxing
     // throw.
     methodHits.put(id, methodHits.get(id) + 1);
     recordValue(value);
-    for (Result arg : args) {
+    for (TapeValue arg : args) {
       recordValue(arg);
     }
   }
@@ -218,7 +218,7 @@ public class TraceHistogram extends ProgressTracker {
       long duration,
       int id,
       @Nullable ObjectIdRecord throwable,
-      Result value) {
+      TapeValue value) {
     recordNullableValue(throwable);
     // The id must be a seeded field id; an unknown id makes get return null and the unboxing
     // throw.
@@ -249,7 +249,7 @@ public class TraceHistogram extends ProgressTracker {
     }
   }
 
-  private void recordValue(Result value) {
+  private void recordValue(TapeValue value) {
     // Anything that is not an id, object or class record is treated as an array. With assertions
     // off, any other type fails at the cast.
     if (value instanceof ObjectIdRecord) {
@@ -275,7 +275,7 @@ public class TraceHistogram extends ProgressTracker {
       ArrayRecord array = (ArrayRecord) value;
       // Elements are counted recursively and the array itself once, so nested arrays each add to
       // arrayCount.
-      for (Result element : array.elements) {
+      for (TapeValue element : array.elements) {
         recordValue(element);
       }
       arrayCount++;

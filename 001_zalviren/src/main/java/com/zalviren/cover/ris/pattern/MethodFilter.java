@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.pattern;
 
-import com.zalviren.assertion.generator.util.ClassExclusions;
 import com.zalviren.cover.ris.runtime.text.ObjectList;
+import com.zalviren.cover.ris.runtime.text.ValueFormatter;
 
 import javax.annotation.Nullable;
 
@@ -57,7 +57,7 @@ public class MethodFilter {
           throw new IllegalArgumentException("'" + pattern
               + "': syntax error, use ';' instead of ',' to separate method name patterns");
         }
-        final ObjectList<String> rawPatterns = ClassExclusions.split(methodsStr, ';');
+        final ObjectList<String> rawPatterns = ValueFormatter.split(methodsStr, ';');
         method = findAllMatching(classPattern, methodPatterns, rawPatterns);
       } else {
         method = new MethodFilter(toPattern(pattern.trim()));

@@ -1,8 +1,11 @@
 package com.zalviren.cover.ris.runtime;
 
+import com.zalviren.cover.ris.filter.ShadowKind;
 import com.zalviren.cover.ris.filter.ShadowTransformer;
 import com.zalviren.cover.ris.runtime.classfile.ClassKey;
 import com.zalviren.cover.ris.runtime.shadow.Invocation2;
+import com.zalviren.cover.ris.runtime.shadow.Shadow;
+import com.zalviren.cover.ris.runtime.shadow.ShadowObject;
 import com.zalviren.cover.ris.runtime.text.FieldKey;
 import com.zalviren.cover.ris.runtime.text.Logger2;
 import com.zalviren.cover.ris.runtime.text.ObjectList;
@@ -15,10 +18,16 @@ import com.zalviren.cover.ris.runtime.trace.MemberWriter;
 import com.zalviren.cover.ris.runtime.trace.RecordingDirectory;
 import com.zalviren.cover.ris.runtime.trace.RecordingWriter;
 import com.zalviren.cover.ris.runtime.trace.TraceRoot;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeWriter;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.annotation.Nullable;
 
 /**
  * Provides thread-safe access to runtime methods, like
@@ -63,7 +72,7 @@ public final class AgentRuntime  {
     private static ObjectSet<String> recordedClasses;
 
     /** List of registered traced members. */
-    public static TracedMember[] methods;
+    public static TracedMember[] members;
     public static int methodCount = 0;
 
     /** Index of target field traces, by field name. */
@@ -94,7 +103,7 @@ public final class AgentRuntime  {
                 new WeakCache();
                 recordedClasses = new ObjectSet<>();
 
-                methods = new TracedMember[4096];
+                members = new TracedMember[4096];
                 fieldIndex = new ObjectMap<>();
                 methodCount = 0;
 
@@ -180,7 +189,7 @@ public final class AgentRuntime  {
                 Logger2.debug("runtime: terminate: saving target hit counts...");
                 int targetCount = 0, totalCalls = 0;
                 for (int index = 0; index < methodCount; index++) {
-                    TracedMember member = methods[index];
+                    TracedMember member = members[index];
                     if (member.isTarget && !member.excludedClass) {
                         assert member.member.kind != MemberKind.FIELD : "Expected non-field member";
                         // A member's maxIpm counts down from RuntimeConfig.maxIpm as invocations
@@ -282,12 +291,12 @@ public final class AgentRuntime  {
         assert (!currentThreadState().isRecording()) : "Method recording must be disabled";
 
         // Grow the member table if it is full
-        if (methodCount >= methods.length) {
+        if (methodCount >= members.length) {
             // Doubles the capacity, for example from 4096 to 8192, and copies the existing entries
             // so their ids stay valid as indices.
-            TracedMember[] restricted = new TracedMember[methods.length << 1];
-            System.arraycopy(methods, 0, restricted, 0, methods.length);
-            methods = restricted;
+            TracedMember[] restricted = new TracedMember[members.length << 1];
+            System.arraycopy(members, 0, restricted, 0, members.length);
+            members = restricted;
         }
         // The id a member receives is also its index in the methods array.
         int methodId = methodCount++;
@@ -317,7 +326,7 @@ public final class AgentRuntime  {
             int maxIpm = (disableRecording ? Integer.MAX_VALUE : RuntimeConfig.maxIpm);
             tracedMember = new TracedMember(traceMember, methodId, excludedClass, maxIpm);
         }
-        methods[methodId] = tracedMember;
+        members[methodId] = tracedMember;
 
         return tracedMember;
     }
@@ -329,6 +338,307 @@ public final class AgentRuntime  {
             // foo/Bar$Baz becomes foo.Bar$Baz.
             recordedClasses.add(key.name.replace('/', '.'));
         }
+    }
+
+
+    // ===========================================================================
+    // Hooks called by instrumented code
+    // ===========================================================================
+
+    /**
+     * Starts an invocation of a traced member, or returns null when it is not recorded: the thread
+     * is not recording (the runtime itself is running), or the member has used up its budget.
+     */
+    @Nullable
+    private static Invocation2 enter(TracedMember member, @Nullable ShadowObject owner,
+                                     @Nullable Object[] arguments) {
+        if (!RuntimeConfig.runtimeEnabled) {
+            return null;
+        }
+        ThreadState state = currentThreadState();
+        if (!state.consumeRecordingFlag()) {
+            return null;
+        }
+        try {
+            state.invocations++;
+            synchronized (member) {
+                if (member.maxIpm <= 0) {
+                    return null;
+                }
+                member.maxIpm--;
+                member.invocationCount++;
+            }
+            return new Invocation2(member, owner, arguments, (int) state.threadId, state.tick());
+        } finally {
+            state.setRecording(true);
+        }
+    }
+
+    /** Ends a recorded invocation and writes its record. */
+    private static void exit(@Nullable Invocation2 invocation, int flags, @Nullable Object value) {
+        if (invocation == null) {
+            return;
+        }
+        ThreadState state = currentThreadState();
+        boolean recording = state.consumeRecordingFlag();
+        try {
+            invocation.markEnded((flags & TapeWriter.FLAG_THROWS) != 0);
+            traceWriter.recordInvocation(invocation, state.tick(), flags, value);
+        } finally {
+            state.setRecording(recording);
+        }
+    }
+
+    public static Invocation2 onEnterInit(TracedMember member, ShadowObject self, Object[] arguments) {
+        return enter(member, self, arguments);
+    }
+
+    public static Invocation2 onEnterInstanceMethod(TracedMember member, ShadowObject self,
+                                                    Object[] arguments) {
+        return enter(member, self, arguments);
+    }
+
+    public static Invocation2 onEnterStaticMethod(TracedMember member, Object[] arguments) {
+        return enter(member, null, arguments);
+    }
+
+    public static void onReturn(ShadowObject value, Invocation2 invocation) {
+        exit(invocation, 0, value);
+    }
+
+    public static void onReturnNonShadow(Object value, Invocation2 invocation) {
+        exit(invocation, 0, value);
+    }
+
+    public static void onReturnArray(Object[] value, Invocation2 invocation) {
+        exit(invocation, 0, value);
+    }
+
+    public static void onReturnDynamic(Object value, Invocation2 invocation) {
+        exit(invocation, 0, getUsageShadowAtRuntime(value));
+    }
+
+    public static void onReturnVoid(Invocation2 invocation) {
+        exit(invocation, TapeWriter.FLAG_VOID, null);
+    }
+
+    public static void onThrow(ShadowObject thrown, Invocation2 invocation) {
+        exit(invocation, TapeWriter.FLAG_THROWS, thrown);
+    }
+
+    /** Runs the transformer over a class that the lambda factory defines from bytes. */
+    public static byte[] onLambdaDefine(Class<?> hostClass, byte[] bytes) {
+        byte[] transformed = ShadowTransformer.getInstance()
+            .transform(hostClass.getClassLoader(), null, null, null, bytes);
+        return transformed != null ? transformed : bytes;
+    }
+
+    /** Hides the shadow owner interface that the transformer added. */
+    public static Class<?>[] onJavaLangClassGetInterfaces0(Class<?>[] interfaces) {
+        int count = 0;
+        for (Class<?> type : interfaces) {
+            if (type != Shadow.class) {
+                count++;
+            }
+        }
+        if (count == interfaces.length) {
+            return interfaces;
+        }
+        Class<?>[] result = new Class<?>[count];
+        int index = 0;
+        for (Class<?> type : interfaces) {
+            if (type != Shadow.class) {
+                result[index++] = type;
+            }
+        }
+        return result;
+    }
+
+    /** Hides the shadow field that the transformer added. */
+    public static Field[] onJavaLangClassGetDeclaredFields(Field[] fields) {
+        int count = 0;
+        for (Field field : fields) {
+            if (!field.getName().equals("$__coverShadow")) {
+                count++;
+            }
+        }
+        if (count == fields.length) {
+            return fields;
+        }
+        Field[] result = new Field[count];
+        int index = 0;
+        for (Field field : fields) {
+            if (!field.getName().equals("$__coverShadow")) {
+                result[index++] = field;
+            }
+        }
+        return result;
+    }
+
+    /** Records an assignment through reflection to a traced field. */
+    public static void onJavaLangReflectFieldSet(Field field, ShadowObject target, Object value) {
+        if (!RuntimeConfig.runtimeEnabled) {
+            return;
+        }
+        ThreadState state = currentThreadState();
+        if (!state.consumeRecordingFlag()) {
+            return;
+        }
+        try {
+            TracedMember member;
+            synchronized (lock) {
+                member = fieldIndex.get(new FieldKey(field.getDeclaringClass().getName(), field.getName()));
+            }
+            if (member != null) {
+                traceWriter.recordFieldAssignment(member, (int) state.threadId, state.tick(), target, value);
+            }
+        } finally {
+            state.setRecording(true);
+        }
+    }
+
+    public static SecurityManager onJavaLangSystemGetSecurityManager(SecurityManager manager) {
+        return manager;
+    }
+
+    /** A module defined after the agent started reads the agent's runtime too. */
+    public static Object onJdkInternalModuleModulesDefineModule(Object module) {
+        if (module instanceof Module) {
+            ShadowTransformer.getInstance().readAgent((Module) module);
+        }
+        return module;
+    }
+
+    /** Records an object made without running a constructor, such as by deserialization. */
+    public static void onNoInitObjectConstruction(Object object) {
+        if (object != null) {
+            Metadata.newObjectNoInit(object, object.getClass());
+        }
+    }
+
+    public static void onNoInitObjectConstruction(Object object, ShadowKind kind) {
+        onNoInitObjectConstruction(object);
+    }
+
+    public static void onSpringAbstractApplicationContextFinishRefresh(Object context) {
+        Metadata.springContextRefresh(context.getClass().getName(), context);
+    }
+
+    /** System properties already recorded, with the value recorded for each. */
+    private static final Map<String, String> recordedProperties = new HashMap<>();
+
+    /** Environment variables already recorded. */
+    private static final Map<String, String> recordedVariables = new HashMap<>();
+
+    /** Records the system properties not recorded yet with their current value. */
+    public static void onSystemProperties() {
+        if (!RuntimeConfig.runtimeEnabled || !currentThreadState().isRecording()) {
+            return;
+        }
+        Map<String, String> changed = new HashMap<>();
+        ThreadState state = currentThreadState();
+        state.setRecording(false);
+        try {
+            for (String key : System.getProperties().stringPropertyNames()) {
+                String value = System.getProperty(key);
+                synchronized (recordedProperties) {
+                    if (value != null && !value.equals(recordedProperties.put(key, value))) {
+                        changed.put(key, value);
+                    }
+                }
+            }
+        } finally {
+            state.setRecording(true);
+        }
+        for (Map.Entry<String, String> entry : changed.entrySet()) {
+            Metadata.systemProperty(entry.getKey(), entry.getValue());
+        }
+    }
+
+    /** Records the environment variables not recorded yet. */
+    public static void onSystemEnvironmentVariables() {
+        if (!RuntimeConfig.runtimeEnabled || !currentThreadState().isRecording()) {
+            return;
+        }
+        Map<String, String> changed = new HashMap<>();
+        ThreadState state = currentThreadState();
+        state.setRecording(false);
+        try {
+            for (Map.Entry<String, String> entry : System.getenv().entrySet()) {
+                synchronized (recordedVariables) {
+                    if (!entry.getValue().equals(recordedVariables.put(entry.getKey(), entry.getValue()))) {
+                        changed.put(entry.getKey(), entry.getValue());
+                    }
+                }
+            }
+        } finally {
+            state.setRecording(true);
+        }
+        for (Map.Entry<String, String> entry : changed.entrySet()) {
+            Metadata.systemEnvironmentVariable(entry.getKey(), entry.getValue());
+        }
+    }
+
+    /**
+     * Objects of retransformed classes cannot get a shadow field. Their shadow carries only the
+     * identity hash, so a new one made on each request stands for the same object.
+     */
+    public static void setRetransformedShadow(Object object, ShadowObject shadow) {
+    }
+
+    public static ShadowObject getRetransformedUsageShadow(Object object) {
+        return new ShadowObject(object);
+    }
+
+    public static ShadowObject getRetransformedStorageShadow(Object object) {
+        return new ShadowObject(object);
+    }
+
+    public static void dropRetransformedShadow(Object object) {
+    }
+
+    /**
+     * The shadow of a value whose class is known only at run time: plain values stay as they are,
+     * arrays become arrays of shadows and other objects their usage shadow.
+     */
+    @Nullable
+    public static Object getUsageShadowAtRuntime(@Nullable Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (ShadowTransformer.isBoxedType(value.getClass().getName())) {
+            return value;
+        }
+        if (value instanceof Object[]) {
+            Object[] array = (Object[]) value;
+            Object[] shadows = new Object[array.length];
+            for (int i = 0; i < array.length; i++) {
+                shadows[i] = getUsageShadowAtRuntime(array[i]);
+            }
+            return shadows;
+        }
+        if (value.getClass().isArray()) {
+            return value;
+        }
+        if (value instanceof Shadow) {
+            return ((Shadow) value).$__getUseShadow();
+        }
+        return new ShadowObject(value);
+    }
+
+    /** The shadow stored with an object whose class is known only at run time. */
+    @Nullable
+    public static ShadowObject getStorageShadowAtRuntime(@Nullable Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Shadow) {
+            ShadowObject shadow = ((Shadow) value).$__getStorageShadow();
+            if (shadow != null && shadow != ShadowObject.DUMMY) {
+                return shadow;
+            }
+        }
+        return new ShadowObject(value);
     }
 
     /** Returns the {@link ThreadState} for the current thread. */
@@ -356,6 +666,9 @@ public final class AgentRuntime  {
          */
         private long invocations = 0;
 
+        /** The thread's sequence clock: it ticks at the start and at the end of every record. */
+        private long sequence = 0;
+
         /** Invocations performed by this thread. */
         private final ObjectList<Invocation2> events = new ObjectList<Invocation2>(128);
 
@@ -381,6 +694,11 @@ public final class AgentRuntime  {
             boolean wasOn = recording;
             recording = false;
             return wasOn;
+        }
+
+        /** Advances the sequence clock and returns its new value. */
+        final long tick() {
+            return ++sequence;
         }
 
         public final void setRecording(boolean recording) {

@@ -1,6 +1,5 @@
 package com.zalviren.cover.ris.runtime;
 
-import com.zalviren.assertion.generator.util.ClassExclusions;
 import com.zalviren.cover.ris.runtime.text.ObjectList;
 import com.zalviren.cover.ris.runtime.text.ValueFormatter;
 
@@ -144,14 +143,14 @@ public final class RuntimeConfig {
     String excludeProperty = lookupSetting("com.zalviren.cover.exclude", "COVER_EXCLUDE");
     if (excludeProperty != null) {
       // The value is a comma-separated list; an unset value gives an empty list rather than null.
-      excludes = ClassExclusions.split(excludeProperty, ',');
+      excludes = ValueFormatter.split(excludeProperty, ',');
     } else {
       excludes = new ObjectList<String>();
     }
 
     String includeProperty = lookupSetting("com.zalviren.cover.include", "COVER_INCLUDE");
     if (includeProperty != null) {
-      includes = ClassExclusions.split(includeProperty, ',');
+      includes = ValueFormatter.split(includeProperty, ',');
     } else {
       includes = new ObjectList<String>();
     }

@@ -113,7 +113,7 @@ public class RuntimeStatistics {
         // Copies only the first methodCount entries, so members registered while this runs are not
         // included.
         TracedMember[] methodSnapshot = new TracedMember[AgentRuntime.methodCount];
-        System.arraycopy(AgentRuntime.methods, 0, methodSnapshot, 0, AgentRuntime.methodCount);
+        System.arraycopy(AgentRuntime.members, 0, methodSnapshot, 0, AgentRuntime.methodCount);
         Arrays.sort(methodSnapshot, (lhs, rhs) -> 0);
         final int TOP_METHOD_STATISTIC_SIZE = 200;
         int instrumentedMembers = instrumentedMethods + instrumentedFields;

@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.runtime;
 
-import com.zalviren.assertion.generator.util.ClassExclusions;
+import com.zalviren.cover.ris.runtime.text.ValueFormatter;
 
 /** DTO used to index a method or field. */
 public final class TraceMember implements Comparable {
@@ -36,7 +36,7 @@ public final class TraceMember implements Comparable {
   @Override
   public final String toString() {
     // The id is printed as eight hex digits, for example 0000002a for 42.
-    return ClassExclusions.format(
+    return ValueFormatter.format(
         "id %08x, kind '%s', class '%s', method '%s', descr '%s', static %b",
         id, kind, className, methodName, descriptor, isStatic);
   }

@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.assertion.generator.core.Result;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeValue;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.ris.output.text.ProgressTracker;
@@ -62,9 +62,9 @@ class RecordBuilder extends ProgressTracker {
             long callerSequence,
             int methodID,
             int flags,
-            Result recordedReturn,
+            TapeValue recordedReturn,
             @Nullable ObjectIdRecord recordedTarget,
-            Result[] recordedArgs
+            TapeValue[] recordedArgs
     ) {
         MethodSignature method = this.tape.method(methodID);
         // An id unknown to the index stops the build, and the id is reported as eight hex digits.
@@ -130,7 +130,7 @@ class RecordBuilder extends ProgressTracker {
             long callerSequence,
             int fieldID,
             @Nullable ObjectIdRecord recordedTarget,
-            Result recordedValue
+            TapeValue recordedValue
     ) {
         FieldReference field = this.tape.field(fieldID);
         if (field == null) {
@@ -153,7 +153,7 @@ class RecordBuilder extends ProgressTracker {
         this.trace.add(assignment, callerSequence);
     }
 
-    private Tag[] convertArgs(Result[] variables) {
+    private Tag[] convertArgs(TapeValue[] variables) {
         Tag[] arguments = new Tag[variables.length];
         for (int i = 0; i < variables.length; i++) {
             arguments[i] = this.convertValue(variables[i]);
@@ -161,7 +161,7 @@ class RecordBuilder extends ProgressTracker {
         return arguments;
     }
 
-    private Tag convertValue(Result tapeValue) {
+    private Tag convertValue(TapeValue tapeValue) {
         // Each object id maps to exactly one UnknownTag, so repeated sightings of an object share
         // a tag.
         if (tapeValue instanceof ObjectIdRecord) {

@@ -11,7 +11,7 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.environment.InvalidTraceMessage;
 import com.zalviren.cover.ris.output.text.TraceIndex;
 import com.zalviren.cover.ris.runtime.Metadata;
-import com.zalviren.cover.ris.runtime.exception.CorruptedTraceException;
+import com.zalviren.cover.ris.runtime.errors.TapeFormatException;
 import com.zalviren.cover.ris.runtime.errors.InvalidRecordingException;
 import com.zalviren.cover.ris.runtime.trace.RecordingDirectory;
 import com.zalviren.cover.ris.runtime.trace.tape.TapeFileReader;
@@ -233,7 +233,7 @@ final class TraceLoader {
             try (TapeFileReader reader = directory.openTape(builder)) {
                 reader.readTape();
             }
-        } catch (CorruptedTraceException ex) {
+        } catch (TapeFormatException ex) {
             // A corrupted tape is not fatal. The records read before the corruption are kept and
             // the trace is marked truncated.
             String err = "Unable load the trace '%s': file corrupted at record %d, byte offset 0x%08x.";

@@ -10,6 +10,8 @@ public final class Accessibility {
 
   public static final Accessibility inaccessibleFromTarget;
 
+  public static final Accessibility inaccessible;
+
   public static final Accessibility accessible;
 
   public final boolean accessibleFromTarget;
@@ -20,11 +22,20 @@ public final class Accessibility {
 
   public final boolean localOrPrivate;
 
+  /** Methods of the class get the enter and exit hooks. */
+  public final boolean instrumentMethods;
+
+  /** Constructors of the class get the enter and exit hooks. */
+  public final boolean instrumentConstructors;
+
+  /** Why methods and constructors are left without hooks. */
+  public final String skipReason;
+
   static {
     // jclInternal and inaccessibleFromTarget have the same flags and differ only in description.
     // There is no equals override, so instances compare by identity.
     jclInternal = new Accessibility("JCL internal class", false, false);
-    new Accessibility("local/anon/priv class", true, false);
+    inaccessible = new Accessibility("local/anon/priv class", true, false);
     inaccessibleFromTarget = new Accessibility("inaccessible from target", false, false);
     accessible = new Accessibility("yes", true, true);
   }
@@ -34,6 +45,10 @@ public final class Accessibility {
     this.localOrPrivate = localOrPrivate;
     this.accessibleFromTarget = targetAccess;
     this.needsSpecialAccess = (localOrPrivate || targetAccess);
+    // Only a class that is both reachable and accessible from the target gets the hooks.
+    this.instrumentMethods = localOrPrivate && targetAccess;
+    this.instrumentConstructors = this.instrumentMethods;
+    this.skipReason = name;
   }
 
   /**

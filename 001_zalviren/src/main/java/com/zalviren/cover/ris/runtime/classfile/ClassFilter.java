@@ -23,6 +23,11 @@ public final class ClassFilter {
   private static final Rule appFilter;
   private ClassHierarchy shadowFactory;
 
+  public ClassFilter(ClassHierarchy shadowFactory) {
+    this.shadowFactory = shadowFactory;
+    this.resultCache = new ObjectMap<>();
+  }
+
   static {
     // JCL.
     CompositeRule jcl = new CompositeRule();
@@ -32,6 +37,8 @@ public final class ClassFilter {
         new DenyRule(
             "JCL excluded",
             "java.lang.System { getSecurityManager }",
+            // Neither is Metadata a record of its own: the first loads it, the second records.
+            ShadowTransformer.metadataClassName + " { initialize; update }",
             "java.lang.reflect.Array"));
     // These allows come before the broad deny of java.io.**InputStream and java.lang.** further
     // down, so InputStream constructors and the listed java.lang types stay instrumented.
@@ -89,8 +96,8 @@ public final class ClassFilter {
             "java.security.**"));
     // User includes and excludes come after the built-in lists but before the java.lang.** deny.
     // That lets a user include bring in a java.lang class, as the deny reason says.
-    jcl.addRule(new AllowRule(RuntimeConfig.includes.getValue(String.class)));
-    jcl.addRule(new DenyRule("user excluded", RuntimeConfig.excludes.getValue(String.class)));
+    jcl.addRule(new AllowRule(RuntimeConfig.includes.toArray(String.class)));
+    jcl.addRule(new DenyRule("user excluded", RuntimeConfig.excludes.toArray(String.class)));
     jcl.addRule(new AllowRule("java.lang.reflect.**"));
     jcl.addRule(
         new DenyRule("java.lang not instrumented apart from manually included classes", "java.lang.**"));

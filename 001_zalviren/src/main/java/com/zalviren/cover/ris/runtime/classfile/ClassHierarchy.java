@@ -20,6 +20,9 @@ public final class ClassHierarchy implements AutoCloseable {
 
   private final JarClassReader resources = new JarClassReader();
 
+  /** Proxy classes recorded since the last take: the class name, then its interfaces. */
+  private ObjectList<String[]> recordedInterfaces = new ObjectList<String[]>();
+
   /**
    * Metadata from the supplied bytes is cached under the resolved key, so later lookups never read
    * the file. If the key is already cached, the first entry is kept.
@@ -208,6 +211,22 @@ public final class ClassHierarchy implements AutoCloseable {
    */
   public static boolean isProxyClass(final String binaryName) {
     return binaryName.startsWith("com/sun/proxy/");
+  }
+
+  /** Keeps the interfaces of a proxy class until Metadata.update records them. */
+  public final synchronized void recordInterfaces(final ClassKey key) {
+    final String[] interfaces = getMetadata(key).interfaces;
+    final String[] entry = new String[interfaces.length + 1];
+    entry[0] = key.name;
+    System.arraycopy(interfaces, 0, entry, 1, interfaces.length);
+    recordedInterfaces.add(entry);
+  }
+
+  /** The proxy classes recorded since the last call. */
+  public final synchronized String[][] takeRecordedInterfaces() {
+    final String[][] taken = recordedInterfaces.toArray(new String[recordedInterfaces.size()][]);
+    recordedInterfaces = new ObjectList<String[]>();
+    return taken;
   }
 
   @Override

@@ -11,33 +11,77 @@ import javax.annotation.Nullable;
 public final class Invocation2 {
 
   /** Traced member. */
-  private TracedMember context;
+  private final TracedMember context;
 
   /**
    * Owner shadow.
    * Null if static.
    */
   @Nullable
-  private ShadowObject owner;
+  private final ShadowObject owner;
 
   /** Invocation arguments. */
   @Nullable
-  private Object[] arguments;
+  private final Object[] arguments;
+
+  /** Id of the calling thread. */
+  private final int threadId;
+
+  /** Value of the thread's sequence clock when the invocation began. */
+  private final long sequence;
+
+  /** Set once the invocation has ended, by a return or a throw. */
+  private boolean returned;
+
+  /** Set when the invocation ended by a throw. */
+  private boolean thrown;
+
+  public Invocation2(TracedMember context, @Nullable ShadowObject owner,
+      @Nullable Object[] arguments, int threadId, long sequence) {
+    this.context = context;
+    this.owner = owner;
+    this.arguments = arguments;
+    this.threadId = threadId;
+    this.sequence = sequence;
+  }
+
+  public final TracedMember getMember() {
+    return context;
+  }
+
+  @Nullable
+  public final ShadowObject getOwner() {
+    return owner;
+  }
+
+  /** The arguments, or null when the member takes none. */
+  @Nullable
+  public final Object[] getArguments() {
+    return arguments;
+  }
+
+  public final int getThreadId() {
+    return threadId;
+  }
+
+  public final long getSequence() {
+    return sequence;
+  }
+
+  /** Marks the end of the invocation. */
+  public final void markEnded(boolean thrown) {
+    this.returned = true;
+    this.thrown = thrown;
+  }
 
   /** Has return value. */
   private boolean isReturned() {
-    if (0L != 0L) {
-      return true;
-    }
-    return false;
+    return returned;
   }
 
   /** Has thrown object. */
   private boolean isThrown() {
-    if (0L != 0L) {
-      return true;
-    }
-    return false;
+    return thrown;
   }
 
   /**
@@ -107,12 +151,12 @@ public final class Invocation2 {
     // Constructors and static members have no receiver to describe, so the declaring class is
     // printed instead.
     if (context.member.isStatic || context.member.kind == MemberKind.CTOR) {
-      buffer.append(context.member.owner);
+      buffer.append(context.member.className);
     } else {
       buffer.append(ValueFormatter.describe(owner));
     }
     buffer.append('.');
-    buffer.append(context.member.name);
+    buffer.append(context.member.methodName);
 
 
     // A field access carries exactly its one value, printed after " = " instead of an argument

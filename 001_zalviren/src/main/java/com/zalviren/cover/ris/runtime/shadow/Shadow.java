@@ -1,7 +1,13 @@
 package com.zalviren.cover.ris.runtime.shadow;
 
 /**
- * Declares no members, so any class can implement it without adding methods.
+ * Added by the transformer to the classes that carry a shadow; instrumented code asks them for it
+ * through these two methods, which the transformer generates.
  */
 public interface Shadow {
+  /** The shadow that stands for this object in a recorded value. */
+  Object $__getUseShadow();
+
+  /** The shadow stored with this object. */
+  ShadowObject $__getStorageShadow();
 }

@@ -9,11 +9,10 @@ public final class ShadowObject {
   /** Identity hash code of the shadowed object. */
   public final int identityHash;
 
-  static {
-    new ShadowObject(ShadowObject.class);
-  }
+  /** Shared placeholder stored in a shadow field until the real shadow is made. */
+  public static final ShadowObject DUMMY = new ShadowObject(ShadowObject.class);
 
-  private ShadowObject(Object instance) {
+  public ShadowObject(Object instance) {
     // Identity hash codes are not unique, so two shadows can report the same OID.
     this.identityHash = System.identityHashCode(instance);
 

@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.runtime.text;
 
 /**
- * Like Callable, but call declares no checked exceptions.
+ * A computation that InterruptSafeFile runs, and runs again once if an interrupt closed its file.
  */
 public interface Computation<V> {
     /**
@@ -9,5 +9,5 @@ public interface Computation<V> {
      * 
      * @return computed result
      */
-    V call();
+    V call() throws Exception;
 }

@@ -221,7 +221,7 @@ public final class JarClassReader implements AutoCloseable {
         final ZipEntry entry = jar.getEntry(name);
 
         if (entry == null) {
-            MutableStringBuilder builder = new MutableStringBuilder();
+            GrowableCharBuffer builder = new GrowableCharBuffer();
 
             builder.append("Entry '");
             builder.append(name);

@@ -1,6 +1,5 @@
 package com.zalviren.cover.ris.runtime.text;
 
-import com.zalviren.assertion.generator.format.ClassExclusions;
 import com.zalviren.cover.ris.runtime.RuntimeConfig;
 
 import java.io.File;
@@ -127,14 +126,14 @@ public final class Logger2 {
 
     private static void emit(String message, Object... values) {
         // The extra 32 chars leave room for the "Cover: " prefix and newline without regrowing.
-        MutableStringBuilder builderM = new MutableStringBuilder(message.length() + 32);
+        GrowableCharBuffer builderM = new GrowableCharBuffer(message.length() + 32);
         builderM.append("Cover: ");
         builderM.append(message);
         builderM.append('\n');
         String builder = builderM.toString();
         // Values are substituted after the prefix and newline are added, so those are part of the
         // format text.
-        write(ClassExclusions.format(builder, values));
+        write(ValueFormatter.format(builder, values));
     }
 
     /**
@@ -142,7 +141,7 @@ public final class Logger2 {
      * getException rather than getCause.
      */
     private static void logThrowable(Throwable e) {
-        MutableStringBuilder builder = new MutableStringBuilder(4096);
+        GrowableCharBuffer builder = new GrowableCharBuffer(4096);
 
         while (true) {
             builder.append("Cover: ");
@@ -182,7 +181,7 @@ public final class Logger2 {
         write(builder.toString());
     }
 
-    private static void write(String write) {
+    public static void write(String write) {
         // Each char is cast to a byte, so only its low 8 bits are written.
         byte[] bytes = new byte[write.length()];
         for (int i = 0; i < bytes.length; i++) {

@@ -227,7 +227,7 @@ public final class ObjectSet<T> implements Iterable<T> {
 
     @Override
     public final String toString() {
-        MutableStringBuilder buffer = new MutableStringBuilder();
+        GrowableCharBuffer buffer = new GrowableCharBuffer();
         buffer.append('{');
         boolean isFirst = true;
         // Items appear in bucket order, not in insertion order.

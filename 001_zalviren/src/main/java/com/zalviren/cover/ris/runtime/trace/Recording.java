@@ -1,8 +1,6 @@
 package com.zalviren.cover.ris.runtime.trace;
 
 import com.zalviren.cover.ris.runtime.errors.InvalidRecordingException;
-import com.zalviren.tir.stacktrace.ExpressionPredicate;
-import com.zalviren.tir.unification.model.types.TypeDescriptor2;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -11,7 +9,7 @@ import java.util.Date;
 import lombok.SneakyThrows;
 
 /** A recording, described by its control file. */
-public class Recording implements ExpressionPredicate {
+public class Recording {
     /** Recording control file. */
     public static final class RecordingHeader {
         /** The start time, expressed as epoch milliseconds. */
@@ -134,11 +132,5 @@ public class Recording implements ExpressionPredicate {
             builder.append(String.format("\\x%02x", b));
         }
         return builder.toString();
-    }
-
-    @Override
-    public boolean test(TypeDescriptor2 typeDescriptor2, boolean defaultValue) {
-        // Returns false for every type, whatever defaultValue is.
-        return false;
     }
 }

@@ -1,20 +1,19 @@
 package com.zalviren.cover.ris.runtime.trace.tape;
 
-import com.zalviren.assertion.generator.core.MethodInvoker;
 
 /**
  * Structure returned by a method invocation to describe an array value. The {@link #trueLength} is for the actual array length while the {@link
  * #elements} array stores only a partial view of the array.
  */
-public class ArrayRecord implements MethodInvoker.Result {
+public class ArrayRecord implements TapeValue {
   public final int trueLength;
-  public final MethodInvoker.Result[] elements;
+  public final TapeValue[] elements;
 
   /**
    * elements may be shorter than the real array. The length check runs only when assertions are
    * enabled.
    */
-  public ArrayRecord(int trueLength, MethodInvoker.Result[] elements) {
+  public ArrayRecord(int trueLength, TapeValue[] elements) {
     assert trueLength >= elements.length : "Array record where true length is smaller than actual length";
     this.trueLength = trueLength;
     this.elements = elements;

@@ -1,8 +1,7 @@
 package com.zalviren.cover.ris.runtime.trace.tape;
 
-import com.zalviren.assertion.generator.core.MethodInvoker;
 
-public final class ClassRecord implements MethodInvoker.Result {
+public final class ClassRecord implements TapeValue {
   public final String className;
 
   public ClassRecord(String className) {

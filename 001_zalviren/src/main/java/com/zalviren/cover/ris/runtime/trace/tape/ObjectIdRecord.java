@@ -1,12 +1,11 @@
 package com.zalviren.cover.ris.runtime.trace.tape;
 
-import com.zalviren.assertion.generator.core.MethodInvoker;
 
 /**
  * Structure returned by a method invocation to reference a recorded object. This record is a mere ID and does not include the ID-object mapping, which has
  * to be tracked and handled separately.
  */
-public final class ObjectIdRecord implements MethodInvoker.Result {
+public final class ObjectIdRecord implements TapeValue {
   public final int id;
 
   public ObjectIdRecord(int id) {

@@ -1,11 +1,10 @@
 package com.zalviren.cover.ris.runtime.trace.tape;
 
-import com.zalviren.assertion.generator.core.MethodInvoker;
 import com.zalviren.cover.ris.runtime.text.ValueFormatter;
 
 import javax.annotation.Nullable;
 
-public final class ObjectRecord implements MethodInvoker.Result {
+public final class ObjectRecord implements TapeValue {
   /**
    * Single shared instance returned for every null value read from a tape.
    */

@@ -1,6 +1,7 @@
 package com.zalviren.cover.ris.runtime.trace.tape;
 
-import com.zalviren.assertion.generator.util.ClassExclusions;
+
+import com.zalviren.cover.ris.runtime.text.ValueFormatter;
 
 import java.nio.ByteBuffer;
 
@@ -18,6 +19,6 @@ public class TapeEncoder {
   @Override
   public String toString() {
     final String FORMAT = "TapeEncoder{pos=%d lim%d cap=%d}";
-    return ClassExclusions.format(FORMAT, buffer.position(), buffer.limit(), buffer.capacity());
+    return ValueFormatter.format(FORMAT, buffer.position(), buffer.limit(), buffer.capacity());
   }
 }

@@ -1,6 +1,5 @@
 package com.zalviren.cover.ris.runtime.trace.tape;
 
-import com.zalviren.assertion.generator.core.MethodInvoker;
 import com.zalviren.cover.ris.runtime.errors.TapeFormatException;
 import com.zalviren.cover.ris.runtime.trace.BinaryFileReader;
 
@@ -9,7 +8,7 @@ import java.nio.BufferUnderflowException;
 
 /**
  * Reader for .tape files. Processes file structure and decodes records into instances of {@link
- * MethodInvoker.Result}.
+ * TapeValue}.
  */
 public class TapeFileReader implements AutoCloseable {
   private final BinaryFileReader reader;
@@ -99,15 +98,15 @@ public class TapeFileReader implements AutoCloseable {
     // When bit 0x40 is set, only the thrown value follows, with no return value or arguments.
     if ((flags & 0x40) != 0) {
       //throwing record
-      MethodInvoker.Result throwing = readValue();
+      TapeValue throwing = readValue();
       visitor.visitThrowingRecord(methodId, timeBegin, timeEnd, sequence, thisObject, throwing);
     } else {
       // normal record, which has a returning and arguments
-      MethodInvoker.Result returning = readValue();
+      TapeValue returning = readValue();
       // The count is a signed short. A negative value makes the array allocation throw, and that
       // is reported as an invalid record.
       int argCount = reader.readShort();
-      MethodInvoker.Result[] arguments = new MethodInvoker.Result[argCount];
+      TapeValue[] arguments = new TapeValue[argCount];
       for (int i = 0; i < argCount; ++i) {
         arguments[i] = readValue();
       }
@@ -116,7 +115,7 @@ public class TapeFileReader implements AutoCloseable {
     }
   }
 
-  private MethodInvoker.Result readValue() throws TapeFormatException {
+  private TapeValue readValue() throws TapeFormatException {
     // The null (3) and object id (4) tags are the same values used for the 'this' header.
     byte header = reader.readByte();
     Object value;
@@ -162,7 +161,7 @@ public class TapeFileReader implements AutoCloseable {
     // The element count is one unsigned byte, so at most 255 elements are stored. trueLength
     // carries the real length.
     int elementCount = (int) Byte.toUnsignedInt(reader.readByte());
-    MethodInvoker.Result[] elements = new MethodInvoker.Result[elementCount];
+    TapeValue[] elements = new TapeValue[elementCount];
     for (int i = 0; i < elementCount; ++i) {
       // Nested arrays recurse through readValue.
       elements[i] = readValue();

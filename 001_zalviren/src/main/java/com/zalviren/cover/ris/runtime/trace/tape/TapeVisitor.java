@@ -1,6 +1,5 @@
 package com.zalviren.cover.ris.runtime.trace.tape;
 
-import com.zalviren.assertion.generator.core.MethodInvoker;
 
 import javax.annotation.Nullable;
 
@@ -36,9 +35,9 @@ public interface TapeVisitor {
                    long timeEnd,
                    int sequence,
                    int flags,
-                   MethodInvoker.Result returning,
+                   TapeValue returning,
                    @Nullable ObjectIdRecord thisObject,
-                   MethodInvoker.Result[] arguments);
+                   TapeValue[] arguments);
 
   /**
    * Call for throwing method invocation record.
@@ -55,7 +54,7 @@ public interface TapeVisitor {
                            long timeEnd,
                            int sequence,
                            @Nullable ObjectIdRecord thisObject,
-                           MethodInvoker.Result throwing);
+                           TapeValue throwing);
 
   /**
    * Call providing the visitor a notification for a new entry about to be processed. The reader is currently positioned at <b>position</b>, while the
