@@ -5,12 +5,15 @@ import com.zalviren.cover.ris.output.text.TraceIndex;
 import com.zalviren.cover.ris.output.text.TraceWriter;
 import com.zalviren.cover.ris.runtime.RuntimeConfig;
 import com.zalviren.cover.ris.runtime.TraceMember;
+import com.zalviren.cover.ris.runtime.errors.InvalidRecordingException;
+import com.zalviren.cover.ris.runtime.errors.TapeFormatException;
 import com.zalviren.cover.ris.runtime.trace.Recording;
 import com.zalviren.cover.ris.runtime.trace.RecordingDirectory;
 import com.zalviren.cover.ris.runtime.trace.TraceRoot;
 import com.zalviren.cover.ris.runtime.trace.tape.TapeFileReader;
 import com.zalviren.cover.ris.trace.SpringContextModel;
 
+import java.io.IOException;
 import java.lang.reflect.Executable;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -37,9 +40,24 @@ public class Main {
     // else the default under the user's home.
     String recDir = System.getenv("COVER_REC_DIR");
     Path root = recDir != null ? Paths.get(recDir) : RuntimeConfig.DEFAULT_REC_DIR;
-    traceStore = new TraceRoot(root);
+    try {
+      run(new TraceRoot(root), args[0]);
+    } catch (IOException | InvalidRecordingException | TapeFormatException e) {
+      // A missing or unreadable trace ends the tool with its message and status 1.
+      System.err.println(e.getMessage());
+      System.exit(1);
+    }
 
-    switch (args[0]) {
+    System.out.println("Terminating normally");
+    // Every path that reaches here exits with status 0.
+    System.exit(0);
+  }
+
+  /** Runs one command over the trace selected in the trace root. */
+  static void run(TraceRoot root, String command)
+      throws IOException, InvalidRecordingException, TapeFormatException {
+    traceStore = root;
+    switch (command) {
       case "print-members":
         {
           printRecordingHeader();
@@ -110,24 +128,20 @@ public class Main {
 
       default:
         // Falls through to the normal exit below, so an unknown command still ends with status 0.
-        System.out.println("Invalid command: " + args[0]);
+        System.out.println("Invalid command: " + command);
     }
-
-    System.out.println("Terminating normally");
-    // Every path that reaches here exits with status 0.
-    System.exit(0);
   }
 
   /**
    * Opens the selected trace again on each call and prints only its header.
    */
-  private static void printRecordingHeader() {
+  private static void printRecordingHeader() throws IOException, InvalidRecordingException {
     RecordingDirectory recording = traceStore.openSelectedTrace();
     Recording.RecordingHeader header = recording.readHeader();
     System.out.println(header);
   }
 
-  private static void printLoadedMethods() {
+  private static void printLoadedMethods() throws IOException {
     RecordingDirectory recording = traceStore.openSelectedTrace();
     SpringContextModel trace = SpringContextModel.load(recording.getRoot());
     ClassLoader classLoader = trace.getClassLoader();

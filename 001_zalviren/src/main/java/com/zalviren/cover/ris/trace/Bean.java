@@ -35,9 +35,9 @@ public class Bean {
     public Bean(String name, String typeName, Bean.Scope scope, Tag bean, @Nullable Tag aopTarget, @Nullable Tag source, Tag context, Tag[] dependencies) {
         // bean, context and any given source must not report isNone. aopTarget is unchecked and
         // may be null.
-        assert source == null || !source.isNone() : "Expected source.isNull to be false";
-        assert !bean.isNone() : "Expected bean.isNull to be false";
-        assert !context.isNone() : "Expected context.isNull to be false";
+        assert source == null || !source.isNull() : "Expected source.isNull to be false";
+        assert !bean.isNull() : "Expected bean.isNull to be false";
+        assert !context.isNull() : "Expected context.isNull to be false";
 
         this.name = name;
         this.scope = scope;

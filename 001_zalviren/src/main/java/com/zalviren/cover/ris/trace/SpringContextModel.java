@@ -8,8 +8,9 @@ import com.zalviren.cover.instrument.InMemoryClassLoader;
 import com.zalviren.cover.ris.output.text.TraceIndex;
 import com.zalviren.cover.ris.reflect.ReflectionUtils;
 import com.zalviren.cover.ris.runtime.TraceMember;
-import com.zalviren.cover.ris.runtime.trace.RecordingHeader;
+import com.zalviren.cover.ris.runtime.trace.Recording.RecordingHeader;
 
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
@@ -115,13 +116,14 @@ public class SpringContextModel implements Iterable<Event> {
     this.enabled = builder.enabled;
   }
 
-  public static SpringContextModel load(final Path tracePath) {
+  public static SpringContextModel load(final Path tracePath) throws IOException {
     // Each call gets a new InMemoryClassLoader, so classes are not shared between models loaded
     // this way.
     return load(tracePath, InMemoryClassLoader.create());
   }
 
-  public static SpringContextModel load(final Path tracePath, final ClassLoader classLoader) {
+  public static SpringContextModel load(final Path tracePath, final ClassLoader classLoader)
+      throws IOException {
     SpringContextBuilder builder = new SpringContextBuilder(tracePath);
     return builder.build(classLoader);
   }

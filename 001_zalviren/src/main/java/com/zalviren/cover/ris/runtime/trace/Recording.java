@@ -74,7 +74,7 @@ public class Recording {
      * Validates length, magic and version before decoding anything. Fields must be read in the
      * exact order RecordingWriter.close writes them.
      */
-    public static RecordingHeader readHeader(Path path) {
+    public static RecordingHeader readHeader(Path path) throws InvalidRecordingException {
         try (BinaryFileReader reader = new BinaryFileReader(path.toFile())) {
             final Path file = reader.getFile().toPath();
             // The minimum is the magic plus the 8-byte version: 4 + 8 = 12 bytes.

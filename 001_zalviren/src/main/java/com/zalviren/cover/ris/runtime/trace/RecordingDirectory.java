@@ -1,6 +1,7 @@
 package com.zalviren.cover.ris.runtime.trace;
 
 import com.zalviren.cover.ris.runtime.RuntimeConfig;
+import com.zalviren.cover.ris.runtime.errors.InvalidRecordingException;
 import com.zalviren.cover.ris.runtime.trace.tape.TapeFileReader;
 import com.zalviren.cover.ris.runtime.trace.tape.TapeVisitor;
 import com.zalviren.cover.ris.runtime.trace.tape.TapeWriter;
@@ -87,7 +88,7 @@ public class RecordingDirectory implements Comparable {
     /**
      * Parses and validates the control file. Bad content fails with InvalidRecordingException.
      */
-    public final Recording.RecordingHeader readHeader() {
+    public final Recording.RecordingHeader readHeader() throws InvalidRecordingException {
         return Recording.readHeader(controlPath());
     }
 

@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.assertion.generator.util.Casts;
+import com.zalviren.cover.commons.adt.Casts;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
@@ -10,13 +10,15 @@ import com.zalviren.cover.commons.system.WatchdogTimer;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.environment.InvalidTraceMessage;
 import com.zalviren.cover.ris.output.text.TraceIndex;
+import com.zalviren.cover.ris.reflect.ReflectionUtils;
 import com.zalviren.cover.ris.runtime.Metadata;
-import com.zalviren.cover.ris.runtime.errors.TapeFormatException;
 import com.zalviren.cover.ris.runtime.errors.InvalidRecordingException;
+import com.zalviren.cover.ris.runtime.errors.TapeFormatException;
+import com.zalviren.cover.ris.runtime.trace.Recording;
 import com.zalviren.cover.ris.runtime.trace.RecordingDirectory;
 import com.zalviren.cover.ris.runtime.trace.tape.TapeFileReader;
-import com.zalviren.cover.ris.reflect.ReflectionUtils;
 
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -36,53 +38,53 @@ import org.slf4j.Logger;
 /**
  * Loads a trace and indexes the information needed for building a {@link SpringContextModel}.
  */
-final class TraceLoader {
-    private static final Logger LOG = com.zalviren.cover.logging.LogSupport.getLogger(TraceLoader.class);
+final class SpringContextBuilder {
+    private static final Logger LOG = com.zalviren.cover.logging.LogSupport.getLogger(SpringContextBuilder.class);
 
     // recording directory holding the trace
     final RecordingDirectory directory;
 
-    // loaded trace events, in order
-    final List<Invocation> events;
+    // loaded trace nodes, in order
+    final List<Event> nodes;
 
     // invocations grouped by method
-    final Map<com.zalviren.cover.commons.reflect.MethodSignature, List<MethodInvocation>> invocationsByMethod;
+    final Map<com.zalviren.cover.commons.reflect.MethodSignature, List<Invocation2>> beansByClass;
 
     // return value mapped to its invocation
-    final Map<Value, List<MethodInvocation>> returnValueMap;
+    final Map<Tag, List<Invocation2>> beansByContext;
 
     // element of a returned array mapped to the invocation that returned the array
-    final Map<Value, List<MethodInvocation>> returnArrayMap;
+    final Map<Tag, List<Invocation2>> optionalBeansByContext;
 
     // instance method invocations keyed by target object
-    final Map<Value, List<InstanceMethodInvocation>> instanceInvocationsByTarget;
+    final Map<Tag, List<InstanceInvocation>> interceptorsByContext;
 
     // field assignments keyed by target object
-    final Map<Value, List<PutFieldInvocation>> fieldAssignmentsByTarget;
+    final Map<Tag, List<FieldAssignment>> callsByContext;
 
     // static final field references
-    final Map<Value, List<com.zalviren.cover.commons.reflect.FieldReference>> staticFinalFieldRefs;
+    final Map<Tag, List<com.zalviren.cover.commons.reflect.FieldReference>> staticFinalFields;
 
     // beans belonging to a bean ctx; keyed by-context
-    final Map<Value, Set<Value>> contextBeans;
+    final Map<Tag, Set<Tag>> contexts;
 
     // map obj -> bean, could be either obj == bean or obj == proxy for bean
-    final Map<Value, Bean> beansByObject;
+    final Map<Tag, Bean> beanAttributes;
 
     // property sources keyed by object
-    final Map<Value, List<PropertySource>> propertySources;
+    final Map<Tag, List<MetadataEntry>> conditionsByContext;
 
     // proxy class name -> proxied interface names
     final Map<String, String[]> proxyInterfaces;
 
     // objects created without running a constructor, with their class
-    final Map<Value, ClassValue> newObjectClasses;
+    final Map<Tag, ClassValue> reflectiveTypes;
 
     // condition annotations matched
-    final Map<String, String> matchedPropertyConditions;
+    final Map<String, String> propertyConditions;
 
     // value used for property place holders controlling config and bean definition loading
-    final Map<String, String> placeholders;
+    final Map<String, String> propertyPlaceholders;
 
     // system-level properties that were accessed during startup; key -> value
     final Map<String, String> systemProperties;
@@ -93,17 +95,20 @@ final class TraceLoader {
 
 
     // calculated index
-    com.zalviren.cover.ris.output.text.TraceIndex index;
+    TraceIndex classModel;
     /**
      * Recording header, read at the start of load.
      */
-    com.zalviren.cover.ris.runtime.trace.Recording.RecordingHeader header;
+    Recording.RecordingHeader contextInfo;
 
     // indicates if the trace we loaded from was truncated
-    boolean truncated;
+    boolean enabled;
+
+    /** Checks, before a model takes them, that the maps hold a loaded trace. */
+    final Validator validator = new Validator();
 
     /** map holding all the value obj IDs, for resolving references */
-    private final Map<Integer, Value> tagsById;
+    private final Map<Integer, Tag> tagsById;
 
     // methods of the Metadata class, looked up in the trace index
     private MethodSignature currentWorkingDirectoryMethod;
@@ -122,54 +127,54 @@ final class TraceLoader {
     private MethodSignature clinitMethod;
 
     /** constructs a new trace loader on top of supplied folder */
-    public TraceLoader(Path folder) {
+    public SpringContextBuilder(Path folder) {
         this.directory = new RecordingDirectory(folder);
 
-        this.events = new ArrayList<>();
+        this.nodes = new ArrayList<>();
 
         // The initial capacity of 5,000,000 and load factor of 0.6 presize this map for very large
         // traces so it rarely rehashes. HashMap rounds the capacity up to 8,388,608, so it first
         // resizes after about 5,033,164 distinct methods.
-        this.invocationsByMethod = new LinkedHashMap<>(5000000, 0.6f);
-        this.returnValueMap = new LinkedHashMap<>();
-        this.returnArrayMap = new LinkedHashMap<>();
-        this.instanceInvocationsByTarget = new LinkedHashMap<>();
-        this.fieldAssignmentsByTarget = new LinkedHashMap<>();
-        this.staticFinalFieldRefs = new LinkedHashMap<>();
-        this.contextBeans = new LinkedHashMap<>();
-        this.beansByObject = new LinkedHashMap<>();
-        this.propertySources = new LinkedHashMap<>();
+        this.beansByClass = new LinkedHashMap<>(5000000, 0.6f);
+        this.beansByContext = new LinkedHashMap<>();
+        this.optionalBeansByContext = new LinkedHashMap<>();
+        this.interceptorsByContext = new LinkedHashMap<>();
+        this.callsByContext = new LinkedHashMap<>();
+        this.staticFinalFields = new LinkedHashMap<>();
+        this.contexts = new LinkedHashMap<>();
+        this.beanAttributes = new LinkedHashMap<>();
+        this.conditionsByContext = new LinkedHashMap<>();
         this.proxyInterfaces = new LinkedHashMap<>();
-        this.newObjectClasses = new LinkedHashMap<>();
-        this.truncated = false;
+        this.reflectiveTypes = new LinkedHashMap<>();
+        this.enabled = false;
 
         this.tagsById = new LinkedHashMap<>();
-        this.matchedPropertyConditions = new LinkedHashMap<>();
-        this.placeholders = new LinkedHashMap<>();
+        this.propertyConditions = new LinkedHashMap<>();
+        this.propertyPlaceholders = new LinkedHashMap<>();
         this.systemProperties = new LinkedHashMap<>();
         this.environmentVariables = new LinkedHashMap<>();
     }
 
     /** resolves everything, flattens the trace and returns a Spring ctx model */
-    public final SpringContextModel load(ClassLoader classLoader) {
+    public final SpringContextModel build(ClassLoader classLoader) throws IOException {
         // A loader is single use. The maps are filled once and never cleared. This check only runs
         // with assertions enabled.
-        assert this.events.isEmpty() : "This object cannot be reused";
+        assert this.nodes.isEmpty() : "This object cannot be reused";
         LOG.info("Loading the trace file '{}'...", this.directory);
 
         try {
-            header = this.directory.readHeader();
+            contextInfo = this.directory.readHeader();
         } catch (InvalidRecordingException ex) {
             throw new BaseException(new InvalidTraceMessage(ex.recordingPath.toString(), ex.reason));
         }
 
         WatchdogTimer.stop();
-        index = new TraceIndex(directory);
+        classModel = new TraceIndex(directory);
         WatchdogTimer.stop();
 
         // Metadata methods are keyed by method name only, so every Metadata method looked up below
         // needs a distinct name.
-        Map<String, com.zalviren.cover.commons.reflect.MethodSignature> metadataMethods = index.methods().stream()
+        Map<String, com.zalviren.cover.commons.reflect.MethodSignature> metadataMethods = classModel.methods().stream()
                                                                       .filter(method -> method.className.endsWith("cover.ris.runtime.Metadata"))
                                                                       .collect(CollectorUtils.toMap(method -> method.methodName, method -> method));
         // The signatures stored here are later compared with the == operator against each call's
@@ -199,13 +204,13 @@ final class TraceLoader {
                  "{}/{} known methods/fields, {} calls, {} objects with instance-method calls, " +
                  "{} static final field objects, {} objects returned, {} Spring contexts, {} Spring beans/ctx",
                  trace.threadCount(),
-                 invocationsByMethod.size(),
-                 fieldAssignmentsByTarget.size(),
-                 index.methods().size(), index.fields().size(),
-                 events.size(), instanceInvocationsByTarget.size(),
-                 staticFinalFieldRefs.size(),
-                 returnValueMap.size(),
-                 contextBeans.size(), beansByObject.size() / Math.max(1, contextBeans.size()));
+                 beansByClass.size(),
+                 callsByContext.size(),
+                 classModel.methods().size(), classModel.fields().size(),
+                 nodes.size(), interceptorsByContext.size(),
+                 staticFinalFields.size(),
+                 beansByContext.size(),
+                 contexts.size(), beanAttributes.size() / Math.max(1, contexts.size()));
         // The model reads the maps directly from this loader.
         return new SpringContextModel(this, classLoader);
     }
@@ -225,10 +230,10 @@ final class TraceLoader {
     // ----------
 
     private Trace loadTrace() {
-        assert instanceInvocationsByTarget.isEmpty() : String.format("Expected thisUse map to be empty but got size %d", instanceInvocationsByTarget.size());
+        assert interceptorsByContext.isEmpty() : String.format("Expected thisUse map to be empty but got size %d", interceptorsByContext.size());
         Trace trace = new Trace();
-        assert index != null : "Expected non-null memberMap";
-        TraceBuilder builder = new TraceBuilder(trace, index);
+        assert classModel != null : "Expected non-null memberMap";
+        RecordBuilder builder = new RecordBuilder(trace, classModel);
         try {
             try (TapeFileReader reader = directory.openTape(builder)) {
                 reader.readTape();
@@ -244,7 +249,7 @@ final class TraceLoader {
             float percent = ex.byteOffset * 100.0f / (ex.totalBytes == 0 ? 1 : ex.totalBytes);
             LOG.warn("Ignoring the problem and using only {}% of the trace, this will negatively impact" +
                      " test coverage.", (int)percent);
-            truncated = true;
+            enabled = true;
             // Finishes the builder with the records read so far.
             builder.finish();
         }
@@ -253,22 +258,22 @@ final class TraceLoader {
 
     /**
      * goes through the trace object, resolves the targets & arguments, collects
-     * the Metadata calls into maps and keeps the other events for further processing
+     * the Metadata calls into maps and keeps the other nodes for further processing
      */
     private void resolveAllEvents(Trace trace) {
-        assert events.isEmpty() : String.format("Expected empty trace but got one with size %d", events.size());
-        assert invocationsByMethod.isEmpty() : String.format("Expected empty invocationMap but got one with size %d", invocationsByMethod.size());
-        assert returnValueMap.isEmpty() : String.format("Expected empty returnValueMap but got one with size %d", returnValueMap.size());
-        assert returnArrayMap.isEmpty() : String.format("Expected empty returnArrayMap but got one with size %d", returnArrayMap.size());
+        assert nodes.isEmpty() : String.format("Expected empty trace but got one with size %d", nodes.size());
+        assert beansByClass.isEmpty() : String.format("Expected empty invocationMap but got one with size %d", beansByClass.size());
+        assert beansByContext.isEmpty() : String.format("Expected empty beansByContext but got one with size %d", beansByContext.size());
+        assert optionalBeansByContext.isEmpty() : String.format("Expected empty optionalBeansByContext but got one with size %d", optionalBeansByContext.size());
         int nrEvents = trace.size();
         if (nrEvents == 0) nrEvents = 1;  // avoid dividing by zero
-        // Calls the watchdog about eight times over the trace. For 80 events, progressMod is 11,
-        // so it fires at events 1, 11, 22, 33, 44, 55, 66, 77 and 80.
+        // Calls the watchdog about eight times over the trace. For 80 nodes, progressMod is 11,
+        // so it fires at nodes 1, 11, 22, 33, 44, 55, 66, 77 and 80.
         int progressMod = 1 + nrEvents / 8;
         int nrTraversedEvents = 0;
         CallStacks callStacks = new CallStacks();
         try {
-            for (Invocation event : trace) {
+            for (Event event : trace) {
                 nrTraversedEvents++;
                 if (nrTraversedEvents % progressMod == 0 || nrTraversedEvents == 1 || nrTraversedEvents == nrEvents) {
                     WatchdogTimer.stop();
@@ -276,29 +281,29 @@ final class TraceLoader {
 
                 resolveEvent(event);
                 boolean consumed = false;
-                if (event instanceof MethodInvocation) {
-                    MethodInvocation call = (MethodInvocation) event;
+                if (event instanceof Invocation2) {
+                    Invocation2 call = (Invocation2) event;
                     // Metadata calls are consumed into the side maps below. They never reach the
-                    // events list or the call stacks, except for the class initializer.
+                    // nodes list or the call stacks, except for the class initializer.
                     if (call.method.className.endsWith("cover.ris.runtime.Metadata")) {
                         consumed = true;
                         if (call.method == staticFinalFieldMethod) {
                             String className = requiredArgument(call, 0, String.class);
                             String fieldName = requiredArgument(call, 1, String.class);
-                            Value fieldObj = argument(call, 2, Value.class);
+                            Tag fieldObj = argument(call, 2, Tag.class);
                             assert fieldObj != null : "Expected non-null value";
                             FieldReference fieldRef = new FieldReference(ClassNames.toDottedName(className), fieldName);
-                            staticFinalFieldRefs.computeIfAbsent(fieldObj, k -> new ArrayList<>()).add(fieldRef);
+                            staticFinalFields.computeIfAbsent(fieldObj, k -> new ArrayList<>()).add(fieldRef);
                         } else if (call.method == springBeanMethod) {
                             String beanName = requiredArgument(call, 0, String.class);
                             ClassValue beanClass = requiredArgument(call, 1, ClassValue.class);
-                            Value bean = requiredArgument(call, 2, Value.class);
-                            Value aopTarget = argument(call, 3, Value.class);
+                            Tag bean = requiredArgument(call, 2, Tag.class);
+                            Tag aopTarget = argument(call, 3, Tag.class);
                             // Unboxing is safe here because requiredArgument never returns null.
                             final int scopeInt = requiredArgument(call, 4, Integer.class);
-                            Value systemMethod = argument(call, 5, Value.class);
+                            Tag systemMethod = argument(call, 5, Tag.class);
                             ArrayValue postCallbackObjectArg = requiredArgument(call, 6, ArrayValue.class);
-                            Value beanCtx = requiredArgument(call, 7, Value.class);
+                            Tag beanCtx = requiredArgument(call, 7, Tag.class);
 
 
                             assert systemMethod != null : "Expected non-null source";
@@ -310,37 +315,37 @@ final class TraceLoader {
                             Bean.Scope scope = ReflectionUtils.scopeOf(scopeInt);
 
                             Bean beanModel =
-                                new Bean(beanName, beanClass.className, scope, bean,
+                                new Bean(beanName, beanClass.name, scope, bean,
                                                 aopTarget, systemMethod, beanCtx, postCallbackObjectArg.values);
 
                             assert bean != SpringContextModel.NULL_VALUE : "Expected bean to not be null";
                             // Both the bean and its AOP target map to the same Bean model. A later
                             // springBean call for the same object replaces the earlier entry.
-                            beansByObject.put(bean, beanModel);
-                            contextBeans.computeIfAbsent(beanCtx, k -> new LinkedHashSet<>()).add(bean);
+                            beanAttributes.put(bean, beanModel);
+                            contexts.computeIfAbsent(beanCtx, k -> new LinkedHashSet<>()).add(bean);
 
                             assert aopTarget != null : "Expected non-null aopTarget";
                             if (aopTarget != SpringContextModel.NULL_VALUE) {
-                                beansByObject.put(aopTarget, beanModel);
+                                beanAttributes.put(aopTarget, beanModel);
                             }
                         } else if (call.method == springContextRefreshMethod) {
                             // The context is argument 1, not 0. It is registered even if no bean
                             // follows, so empty contexts still appear in the model.
-                            Value beanContext = requiredArgument(call, 1, Value.class);
-                            contextBeans.computeIfAbsent(beanContext, k -> new LinkedHashSet<>());
+                            Tag beanContext = requiredArgument(call, 1, Tag.class);
+                            contexts.computeIfAbsent(beanContext, k -> new LinkedHashSet<>());
                         } else if (call.method == springPropertySourceMethod) {
-                            Value unfinishedBean = requiredArgument(call, 0, Value.class);
+                            Tag unfinishedBean = requiredArgument(call, 0, Tag.class);
                             String srName = requiredArgument(call, 1, String.class);
                             String srRepr = requiredArgument(call, 2, String.class);
-                            PropertySource propSource = new PropertySource(srName, srRepr);
-                            propertySources.computeIfAbsent(unfinishedBean, k -> new ArrayList<>()).add(propSource);
+                            MetadataEntry propSource = new MetadataEntry(srName, srRepr);
+                            conditionsByContext.computeIfAbsent(unfinishedBean, k -> new ArrayList<>()).add(propSource);
                         } else if (call.method == springPropertyPlaceholderMethod) {
                             String placeholder = requiredArgument(call, 0, String.class);
                             String value = argument(call, 1, String.class);
                             // A placeholder recorded with a null value is not stored, and any
                             // earlier value for it stays.
                             if (value != null) {
-                                placeholders.put(placeholder, value);
+                                propertyPlaceholders.put(placeholder, value);
                             }
                         } else if (call.method == systemPropertyMethod) {
                             String key = requiredArgument(call, 0, String.class);
@@ -359,7 +364,7 @@ final class TraceLoader {
                             Matcher matcher = ON_PROPERTY_PATTERN.matcher(condition);
                             if (matcher.matches()) {
                                 String value = matcher.group("value");
-                                matchedPropertyConditions.put(matcher.group("property"),
+                                propertyConditions.put(matcher.group("property"),
                                                               value == null ? "true" : value);
                             }
                         } else if (call.method == currentWorkingDirectoryMethod) {
@@ -375,9 +380,9 @@ final class TraceLoader {
                             this.proxyInterfaces.put(ClassNames.toDottedName(proxyClass), proxiedInterfaces);
 
                         } else if (call.method == newObjectNoInitMethod) {
-                            Value obj = requiredArgument(call, 0, Value.class);
+                            Tag obj = requiredArgument(call, 0, Tag.class);
                             ClassValue objClass = requiredArgument(call, 1, ClassValue.class);
-                            newObjectClasses.put(obj, objClass);
+                            reflectiveTypes.put(obj, objClass);
                         } else if (call.method == clinitMethod) {
                             // the Metadata class initializer is kept as a regular event
                             consumed = false;
@@ -388,10 +393,10 @@ final class TraceLoader {
                 }
                 if (!consumed) {
                     long returnValue = trace.getReturnValue(event);
-                    // start is the event's position in the events list and only counts kept
-                    // events.
-                    event.start = events.size();
-                    events.add(event);
+                    // start is the event's position in the nodes list and only counts kept
+                    // nodes.
+                    event.start = nodes.size();
+                    nodes.add(event);
                     // Calls completed by this event are handed back with their return values, and
                     // their results are resolved now.
                     resolveReturnValues(callStacks.popCallees(event, returnValue));
@@ -405,13 +410,13 @@ final class TraceLoader {
     }
 
     /** resolves the value references of an event and remembers constructed objects by id */
-    private void resolveEvent(Invocation event) {
+    private void resolveEvent(Event event) {
         if (event.target != null) {
             event.target = resolveTag(event.target);
         }
 
-        if (event instanceof MethodInvocation) {
-            MethodInvocation invocation = (MethodInvocation) event;
+        if (event instanceof Invocation2) {
+            Invocation2 invocation = (Invocation2) event;
             for (int i = 0; i < invocation.arguments.length; i++) {
                 invocation.arguments[i] = resolveTag(invocation.arguments[i]);
             }
@@ -423,34 +428,34 @@ final class TraceLoader {
                 tagsById.put(ctor.hash, ctor);
             }
         } else {
-            assert event instanceof PutFieldInvocation : String.format("Expected invocation of type PutFieldInvocation but got %s", event.getClass().getName());
-            PutFieldInvocation fieldPut = (PutFieldInvocation) event;
+            assert event instanceof FieldAssignment : String.format("Expected invocation of type FieldAssignment but got %s", event.getClass().getName());
+            FieldAssignment fieldPut = (FieldAssignment) event;
             fieldPut.value = resolveTag(fieldPut.value);
         }
     }
 
-    private void resolveReturnValues(List<MethodInvocation> invos) {
-        for (MethodInvocation invo : invos) {
-            if (invo instanceof InstanceMethodInvocation) {
-                InstanceMethodInvocation mie = (InstanceMethodInvocation) invo;
+    private void resolveReturnValues(List<Invocation2> invos) {
+        for (Invocation2 invo : invos) {
+            if (invo instanceof InstanceInvocation) {
+                InstanceInvocation mie = (InstanceInvocation) invo;
                 mie.result = resolveTag(mie.result);
             }
         }
     }
 
     /**
-     * Since an ObjectReference is only a reference, we have to find the value known
+     * Since an UnknownTag is only a reference, we have to find the value known
      * under its id. Once resolved, the reference is replaced by that value.
      */
-    private Value resolveTag(Value value) {
+    private Tag resolveTag(Tag value) {
         // These values carry no reference that needs resolving.
-        if (value instanceof ImmediateValue || value instanceof ConstructorInvocation || value instanceof ClassValue) {
+        if (value instanceof ObjectValue || value instanceof ConstructorInvocation || value instanceof ClassValue) {
             return value;
         }
-        if (value instanceof ObjectReference) {
-            ObjectReference begin = (ObjectReference) value;
+        if (value instanceof UnknownTag) {
+            UnknownTag begin = (UnknownTag) value;
             int oid = begin.index;
-            Value resolved = tagsById.get(oid);
+            Tag resolved = tagsById.get(oid);
             if (resolved != null) {
                 return resolved;
             }
@@ -469,17 +474,17 @@ final class TraceLoader {
     }
 
     /**
-     * resolves values by looking up the id of an ObjectReference and returning the
+     * resolves values by looking up the id of an UnknownTag and returning the
      * value remembered for it.
      */
-    private Value lookupTag(Value value) {
-        if (!(value instanceof ObjectReference)) {
+    private Tag lookupTag(Tag value) {
+        if (!(value instanceof UnknownTag)) {
             // this value is already resolved
             return value;
         }
-        ObjectReference begin = (ObjectReference) value;
+        UnknownTag begin = (UnknownTag) value;
         int oid = begin.index;
-        Value resolved = tagsById.get(oid);
+        Tag resolved = tagsById.get(oid);
         // Every reference was stored during the first pass, so a missing id means the passes are
         // out of step.
         assert resolved != null : String.format("OID %08x should have already been seen", oid);
@@ -487,61 +492,61 @@ final class TraceLoader {
     }
 
     /**
-     * Second pass over the kept events, replacing any reference with what tagsById now holds for
+     * Second pass over the kept nodes, replacing any reference with what tagsById now holds for
      * its id.
      */
     private void resolveEvents() {
-        // go through the loaded events and apply the value lookup map created
+        // go through the loaded nodes and apply the value lookup map created
         // during the previous pass, in order to finalize them
-        for (Invocation event : events) {
+        for (Event event : nodes) {
             if (event.target != null) {
                 event.target = lookupTag(event.target);
             }
-            if (event instanceof MethodInvocation) {
-                MethodInvocation invocation = (MethodInvocation) event;
+            if (event instanceof Invocation2) {
+                Invocation2 invocation = (Invocation2) event;
                 for (int i = 0; i < invocation.arguments.length; i++) {
-                    Value arg = invocation.arguments[i];
+                    Tag arg = invocation.arguments[i];
                     invocation.arguments[i] = lookupTag(arg);
                 }
-                if (event instanceof InstanceMethodInvocation) {
-                    InstanceMethodInvocation call = (InstanceMethodInvocation) event;
+                if (event instanceof InstanceInvocation) {
+                    InstanceInvocation call = (InstanceInvocation) event;
                     // Instance method results are rewritten too, because they may have been
                     // resolved before their constructor was seen.
                     call.result = lookupTag(call.result);
                 }
             } else {
-                assert event instanceof PutFieldInvocation : String.format("Expected invocation instanceof PutFieldInvocation but got %s", event.getClass().getName());
-                PutFieldInvocation putE = (PutFieldInvocation) event;
+                assert event instanceof FieldAssignment : String.format("Expected invocation instanceof FieldAssignment but got %s", event.getClass().getName());
+                FieldAssignment putE = (FieldAssignment) event;
                 putE.value = lookupTag(putE.value);
             }
         }
     }
 
     private void indexEvents() {
-        int nrEvents = events.size();
+        int nrEvents = nodes.size();
         if (nrEvents == 0) nrEvents = 1;  // avoid dividing by zero
-        // Calls the watchdog about six times. For 60 events, progressMod is 11, firing at events
+        // Calls the watchdog about six times. For 60 nodes, progressMod is 11, firing at nodes
         // 1, 11, 22, 33, 44, 55 and 60.
         int progressMod = 1 + nrEvents / 6;
         int nrTraversedEvents = 0;
-        for (Invocation event : events) {
+        for (Event event : nodes) {
             nrTraversedEvents++;
             if (nrTraversedEvents % progressMod == 0 || nrTraversedEvents == 1 || nrTraversedEvents == nrEvents) {
                 WatchdogTimer.stop();
             }
-            if (event instanceof MethodInvocation) {
-                MethodInvocation invocation = (MethodInvocation) event;
+            if (event instanceof Invocation2) {
+                Invocation2 invocation = (Invocation2) event;
                 /*
                  * Group all invocations, static and instance, by method signature.
                  */
-                invocationsByMethod.computeIfAbsent(invocation.method, k -> new ArrayList<>()).add(invocation);
+                beansByClass.computeIfAbsent(invocation.method, k -> new ArrayList<>()).add(invocation);
 
                 /*
                  * Instance method invocations, grouped by target object.
                  */
-                if (event instanceof InstanceMethodInvocation && (event.target != null)) {
-                    InstanceMethodInvocation mie = (InstanceMethodInvocation) event;
-                    instanceInvocationsByTarget.computeIfAbsent(event.target, k -> new ArrayList<>()).add(mie);
+                if (event instanceof InstanceInvocation && (event.target != null)) {
+                    InstanceInvocation mie = (InstanceInvocation) event;
+                    interceptorsByContext.computeIfAbsent(event.target, k -> new ArrayList<>()).add(mie);
                 }
 
                 /*
@@ -550,11 +555,11 @@ final class TraceLoader {
                  * us to quickly find the invocation that created a value.
                  * Null values, members and results of throwing invocations are skipped.
                  */
-                Value returnValue = invocation.getResult();
+                Tag returnValue = invocation.getResult();
                 // Null results, member values and results of throwing calls are not indexed. The
                 // invocation that produced a value should be one that really returned it.
                 if (!(returnValue.isMember()) && !returnValue.isNull() && !invocation.isThrowing()) {
-                    returnValueMap.computeIfAbsent(returnValue, k -> new ArrayList<>()).add(invocation);
+                    beansByContext.computeIfAbsent(returnValue, k -> new ArrayList<>()).add(invocation);
                 }
 
                 /*
@@ -566,19 +571,19 @@ final class TraceLoader {
                     indexArrayValue(ao, invocation);
                 }
             } else {
-                assert event instanceof PutFieldInvocation : String.format("Expected invocation instanceof PutFieldInvocation but got %s", event.getClass().getName());
+                assert event instanceof FieldAssignment : String.format("Expected invocation instanceof FieldAssignment but got %s", event.getClass().getName());
                 // A null target marks a static field assignment.
                 if (event.target != null) {
                     // we ignore static field assignments
-                    PutFieldInvocation putE = (PutFieldInvocation) event;
-                    fieldAssignmentsByTarget.computeIfAbsent(putE.target, k -> new ArrayList<>()).add(putE);
+                    FieldAssignment putE = (FieldAssignment) event;
+                    callsByContext.computeIfAbsent(putE.target, k -> new ArrayList<>()).add(putE);
                 }
             }
         }
     }
 
-    private void indexArrayValue(ArrayValue ao, MethodInvocation invocation) {
-        for (Value value : ao.values) {
+    private void indexArrayValue(ArrayValue ao, Invocation2 invocation) {
+        for (Tag value : ao.values) {
             // Null and member elements are skipped. Nested arrays are walked to any depth.
             if (value.isNull()) {
                 continue;
@@ -586,7 +591,7 @@ final class TraceLoader {
             if (value instanceof ArrayValue) {
                 indexArrayValue((ArrayValue) value, invocation);
             } else if (!(value.isMember())) {
-                returnArrayMap.computeIfAbsent(value, k -> new ArrayList<>()).add(invocation);
+                optionalBeansByContext.computeIfAbsent(value, k -> new ArrayList<>()).add(invocation);
             }
         }
     }
@@ -596,9 +601,9 @@ final class TraceLoader {
 
     @Nullable
     @SuppressWarnings("unchecked")
-    private static <T> T convertValue(Value value, Class<T> type) {
+    private static <T> T convertValue(Tag value, Class<T> type) {
         // For these types the value is returned as is, without checking its actual class.
-        if ((type == Value.class) || (type == ArrayValue.class) || (type == ClassValue.class)) {
+        if ((type == Tag.class) || (type == ArrayValue.class) || (type == ClassValue.class)) {
             // for OBJECT-type value (tag), we don't care about the actual class,
             // thus return as-is
             return (T)value;
@@ -614,14 +619,14 @@ final class TraceLoader {
             // elements are converted to the wrapper type of the component class
             type = (Class<T>) Primitives.toWrapperClass(componentClass);
             for (int i = 0; i < ref.values.length; i++) {
-                Value att = Casts.uncheckedCast(ref.values[i]);
+                Tag att = Casts.uncheckedCast(ref.values[i]);
                 Object result = convertValue(att, type);
                 Array.set(array, i, result);
             }
             return (T) array;
         } else {
-            assert value instanceof ImmediateValue : String.format("Expected value instanceof ImmediateValue but got %s", value.getClass().getName());
-            Object av = ((ImmediateValue) value).value;
+            assert value instanceof ObjectValue : String.format("Expected value instanceof ObjectValue but got %s", value.getClass().getName());
+            Object av = ((ObjectValue) value).value;
 
             // A recorded null immediate becomes a Java null, which callers treat as a missing
             // optional argument.
@@ -636,18 +641,18 @@ final class TraceLoader {
     }
 
     @Nullable
-    private static <T> T argument(MethodInvocation invocation, int n, Class<T> type) {
+    private static <T> T argument(Invocation2 invocation, int n, Class<T> type) {
         int nrArgs = invocation.arguments.length;
         // The argument count is only checked when assertions are enabled.
         assert nrArgs > n : nrArgs + " should be at least " + (n + 1);
         return convertValue(invocation.arguments[n], type);
     }
 
-    private <T> T requiredArgument(MethodInvocation invocation, int index, Class<T> type) {
+    private <T> T requiredArgument(Invocation2 invocation, int index, Class<T> type) {
         T result = argument(invocation, index, type);
-        // For Value arguments, a recorded null counts as missing. For every other type, only a
+        // For Tag arguments, a recorded null counts as missing. For every other type, only a
         // Java null does.
-        if (result != null && (type != Value.class || !(((Value) result).isNull()))) {
+        if (result != null && (type != Tag.class || !(((Tag) result).isNull()))) {
             return result;
         }
         throw new AssertionError("Argument " + index + " of metadata method " + invocation.method + " was null");
@@ -658,6 +663,15 @@ final class TraceLoader {
      */
     private static final Pattern ON_PROPERTY_PATTERN =
         Pattern.compile("@ConditionalOnProperty [(](?<property>[^)=]*)(=(?<value>[^)]*))?[)] matched");
+
+    /** Checks that the builder holds a loaded trace. */
+    final class Validator {
+        void check() {
+            if (contextInfo == null || classModel == null) {
+                throw new IllegalStateException("The trace '" + directory + "' has not been loaded");
+            }
+        }
+    }
 
     static {
         // Ties the Metadata class to the suffix used when filtering index methods and trace calls.
