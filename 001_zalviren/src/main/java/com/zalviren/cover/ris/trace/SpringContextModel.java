@@ -119,7 +119,7 @@ public class SpringContextModel implements Iterable<Event> {
   public static SpringContextModel load(final Path tracePath) throws IOException {
     // Each call gets a new InMemoryClassLoader, so classes are not shared between models loaded
     // this way.
-    return load(tracePath, InMemoryClassLoader.create());
+    return load(tracePath, InMemoryClassLoader.createFromUrls());
   }
 
   public static SpringContextModel load(final Path tracePath, final ClassLoader classLoader)
