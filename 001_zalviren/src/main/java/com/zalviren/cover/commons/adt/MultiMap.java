@@ -77,4 +77,9 @@ public final class MultiMap<K, V> {
   public final boolean containsKey(K key) {
     return entries.containsKey(key);
   }
+
+  /** Removes every key and its values. */
+  public final void clear() {
+    entries.clear();
+  }
 }

@@ -39,8 +39,15 @@ public class ClassCache {
     this(loader, false);
   }
 
+  /** Same as {@link #loadOrNull(String)}. */
   @Nullable
-  public final Class<?> loadClass(String className) {
+  public final Class<?> load(String className) {
+    return loadOrNull(className);
+  }
+
+  /** Loads the named class, or returns null when it cannot be loaded. */
+  @Nullable
+  public final Class<?> loadOrNull(String className) {
     Class<?> cachedResult = classes.get(className);
 
     // NotFound.class marks a cached failure, as opposed to null for a name not yet tried.
