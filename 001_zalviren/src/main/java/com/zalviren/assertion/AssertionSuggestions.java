@@ -5,7 +5,7 @@ import com.zalviren.assertion.b.c;
 import com.zalviren.assertion.generator.a.a;
 import com.zalviren.cover.e.e_2;
 import com.zalviren.cover.g.a.e;
-import com.zalviren.cover.logging.b;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.index.d_2;
 import com.zalviren.index.k;
 
@@ -35,7 +35,7 @@ import org.slf4j.Logger;
  */
 public class AssertionSuggestions {
 
-  private static final Logger logger = b.a(AssertionSuggestions.class);
+  private static final Logger logger = LogSupport.getLogger(AssertionSuggestions.class);
 
   public static final String ASSERT_SUGGEST_JUNIT_FAILURE = "ASSERT_SUGGEST_JUNIT_FAILURE";
 

@@ -11,7 +11,7 @@ import com.zalviren.symbolic.opcodes.OpcodeRegistry;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.system.LimitExceededException;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.ClassNode;
@@ -36,7 +36,7 @@ import org.slf4j.Logger;
  * non-Java classes its methods call, one call level deep.
  */
 public class ProvenanceAnalyzer {
-  private static final Logger logger = Logging.getLogger(ProvenanceAnalyzer.class);
+  private static final Logger logger = LogSupport.getLogger(ProvenanceAnalyzer.class);
 
   /**
    * Keyed by method signature; a signature met again overwrites the earlier summary.
@@ -99,7 +99,7 @@ public class ProvenanceAnalyzer {
           throw (LimitExceededException) error.getCause();
         }
         logger.info(
-            Logging.marker(),
+            LogSupport.getVerboseMarker(),
             "{} seems to be invalid; in particular {} could not be analyzed. "
                 + "This is likely due to a broken jar file. Try replacing this class with a valid version.",
             className,

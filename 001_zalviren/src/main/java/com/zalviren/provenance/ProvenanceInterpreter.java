@@ -14,7 +14,7 @@ import com.zalviren.analysis.dataflow.provenance.origins.HandlerProvenance;
 import com.zalviren.analysis.dataflow.provenance.origins.NoValue;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.system.ResourceBudget;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
@@ -35,7 +35,7 @@ import javax.annotation.Nullable;
  */
 public class ProvenanceInterpreter extends Interpreter {
   static {
-    Logging.getLogger(ProvenanceInterpreter.class);
+    LogSupport.getLogger(ProvenanceInterpreter.class);
   }
 
   public static final String LAMBDA_METAFACTORY_NAME =

@@ -3,8 +3,8 @@ package com.zalviren.analysis.getters;
 import static com.zalviren.analysis.methods.MethodNodes.isInstanceMethod;
 import static com.zalviren.cover.commons.reflect.ClassNames.getPackageName;
 import static com.zalviren.cover.commons.reflect.MethodSignature.of;
-import static com.zalviren.cover.logging.Loggers.getLogger;
-import static com.zalviren.cover.logging.Loggers.getVerboseMarker;
+import static com.zalviren.cover.logging.LogSupport.getLogger;
+import static com.zalviren.cover.logging.LogSupport.getVerboseMarker;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.ACC_PRIVATE;
 import static java.util.Optional.empty;
 

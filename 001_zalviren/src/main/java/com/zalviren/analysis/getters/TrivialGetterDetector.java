@@ -2,8 +2,8 @@ package com.zalviren.analysis.getters;
 
 import static com.zalviren.cover.commons.reflect.ClassNames.getPackageName;
 import static com.zalviren.cover.commons.reflect.MethodSignature.of;
-import static com.zalviren.cover.logging.Loggers.getLogger;
-import static com.zalviren.cover.logging.Loggers.getVerboseMarker;
+import static com.zalviren.cover.logging.LogSupport.getLogger;
+import static com.zalviren.cover.logging.LogSupport.getVerboseMarker;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.ACC_PRIVATE;
 import static com.zalviren.shaded.org.objectweb.asm.Type.VOID_TYPE;
 

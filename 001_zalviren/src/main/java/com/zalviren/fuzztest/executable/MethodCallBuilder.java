@@ -11,7 +11,7 @@ import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.cover.commons.system.BudgetExhaustedException;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.resolve.CandidateProvider;
 import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.resolve.ObjectRequest;
@@ -46,7 +46,7 @@ import org.slf4j.Logger;
  * for it.
  */
 public class MethodCallBuilder implements CandidateProvider {
-	private static final Logger logger = Logging.getLogger(MethodCallBuilder.class);
+	private static final Logger logger = LogSupport.getLogger(MethodCallBuilder.class);
 
 	private final int nestingLevel;
 

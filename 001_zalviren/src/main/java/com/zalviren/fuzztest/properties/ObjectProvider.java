@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.reflect.ClassReference;
 import com.zalviren.cover.commons.reflect.FieldModifiers;
 import com.zalviren.cover.commons.reflect.Fields;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.resolve.CandidateProvider;
 import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.resolve.RankedMember;
@@ -59,7 +59,7 @@ import org.slf4j.Logger;
  */
 public class ObjectProvider implements MemberProvider {
 
-  private final Logger logger = Logging.getLogger(ObjectProvider.class);
+  private final Logger logger = LogSupport.getLogger(ObjectProvider.class);
 
   private final int maxDepth;
   @Nullable private final ExpressionPredicate fuzzConfig;

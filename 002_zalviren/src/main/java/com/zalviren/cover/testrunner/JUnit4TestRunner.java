@@ -2,7 +2,7 @@ package com.zalviren.cover.testrunner;
 
 import com.zalviren.cover.commons.io.OutputRedirection;
 import com.zalviren.cover.commons.io.Streams;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.proxy.factory.FactoryLocator;
 import com.zalviren.fuzztest.shared.proxy.junit4.IFailure;
 import com.zalviren.fuzztest.shared.proxy.junit4.IJUnitCore;
@@ -26,7 +26,7 @@ public class JUnit4TestRunner extends TestRunner {
     super(loader);
   }
 
-  private static final Logger LOG = Loggers.getLogger(JUnit4TestRunner.class);
+  private static final Logger LOG = LogSupport.getLogger(JUnit4TestRunner.class);
 
   @Override
   public final List<Throwable> runTests(final Class cls, @Nullable final String methodName) {

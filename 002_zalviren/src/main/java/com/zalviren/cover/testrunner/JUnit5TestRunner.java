@@ -2,7 +2,7 @@ package com.zalviren.cover.testrunner;
 
 import com.zalviren.cover.commons.io.OutputRedirection;
 import com.zalviren.cover.commons.reflect.Reflection;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.proxy.factory.FactoryLocator;
 import com.zalviren.fuzztest.shared.proxy.junit5.IDiscoverySelector;
 import com.zalviren.fuzztest.shared.proxy.junit5.ILauncher;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 
 /** For running with JUNIT 5. */
 public class JUnit5TestRunner extends TestRunner {
-  private static final Logger LOG = Loggers.getLogger(JUnit5TestRunner.class);
+  private static final Logger LOG = LogSupport.getLogger(JUnit5TestRunner.class);
 
   public JUnit5TestRunner(ClassLoader loader) {
     super(loader);

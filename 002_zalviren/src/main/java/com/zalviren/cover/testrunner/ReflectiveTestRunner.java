@@ -2,7 +2,7 @@ package com.zalviren.cover.testrunner;
 
 import com.zalviren.cover.commons.reflect.Reflection;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.internalexception.TestRunnerMessage;
 
 import java.lang.reflect.Constructor;
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  * Runs a test method by reflection, without a test framework.
  */
 public class ReflectiveTestRunner extends TestRunner {
-  private static final Logger LOG = Loggers.getLogger(ReflectiveTestRunner.class);
+  private static final Logger LOG = LogSupport.getLogger(ReflectiveTestRunner.class);
 
   public ReflectiveTestRunner(ClassLoader loader) {
     super(loader);

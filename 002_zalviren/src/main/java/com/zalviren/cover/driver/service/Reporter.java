@@ -2,7 +2,7 @@ package com.zalviren.cover.driver.service;
 
 import com.zalviren.core.ReportSink;
 import com.zalviren.cover.commons.reflect.NameUtils;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LogSupport;
 
 import java.io.Closeable;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 
 public final class Reporter implements Closeable {
-  private static final Logger LOG = Loggers.getLoggerFor(Reporter.class);
+  private static final Logger LOG = LogSupport.getLogger(Reporter.class);
   private ReportSink delegate;
 
   private static String toDisplayName(String sut) {

@@ -36,7 +36,7 @@ import com.zalviren.cover.output.ExistingFileTestWriter;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.exceptionreporting.ExceptionFormatter;
 import com.zalviren.cover.logging.LogAppenders;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.environment.AnalysisCancelledMessage;
 import com.zalviren.cover.message.environment.AnalysisServiceConnectionMessage;
@@ -90,8 +90,8 @@ import org.slf4j.Marker;
  * groupTestableMethods resets and writeTest advances once per written test.
  */
 public abstract class TestGenerator {
-  private static final Logger LOG = Loggers.getLoggerFor(TestGenerator.class);
-  private static final Marker MARKER = Loggers.verboseMarker();
+  private static final Logger LOG = LogSupport.getLogger(TestGenerator.class);
+  private static final Marker MARKER = LogSupport.getVerboseMarker();
   private int progress;
   private int progressStep;
   protected Timers timers = new Timers();

@@ -11,7 +11,7 @@ import com.zalviren.cover.generation.GenerationOptions;
 import com.zalviren.cover.generation.GenerationRequest;
 import com.zalviren.cover.generation.InputGenerator;
 import com.zalviren.cover.generation.WeightedInput;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.limitation.NoSuitableConstructorMessage;
 import com.zalviren.fuzztest.generation.CallBuilder;
 import com.zalviren.fuzztest.generation.CallCandidate;
@@ -64,7 +64,7 @@ import org.slf4j.Logger;
  * matching each call, and lets the candidate collector supply the constructor arguments.
  */
 public class ConstructorArgumentGenerator implements InputGenerator {
-  private static final Logger LOG = Logging.getLogger(ConstructorArgumentGenerator.class);
+  private static final Logger LOG = LogSupport.getLogger(ConstructorArgumentGenerator.class);
   private final int MAX_CANDIDATES = 3;
 
   private final TypeContext typeRef;
