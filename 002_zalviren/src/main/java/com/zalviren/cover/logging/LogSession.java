@@ -2,8 +2,8 @@ package com.zalviren.cover.logging;
 
 import ch.qos.logback.classic.Logger;
 
-import com.zalviren.cover.logging.appender.CoverFileAppender;
-import com.zalviren.cover.logging.appender.Audience;
+import com.zalviren.cover.logging.appender.CoverRollingFileAppender;
+import com.zalviren.cover.logging.appender.LogAudience;
 
 import java.time.LocalDateTime;
 
@@ -17,19 +17,19 @@ public final class LogSession extends LogAppenders implements AutoCloseable {
     // Non-word characters such as dashes and colons are removed, leaving digits and the letter T.
     String suffix = "-" + thisMoment.toString().replaceAll("\\W", "") + ".log";
     LogAppenders existingAppenders = LogAppenders.fromConfiguredAppenders();
-    CoverFileAppender newUserAppender = new CoverFileAppender();
+    CoverRollingFileAppender newUserAppender = new CoverRollingFileAppender();
     newUserAppender.setContext(existingAppenders.userLog.getContext());
     // If the configured name does not end in .log, the session writes to the same file as the
     // configured appender.
     newUserAppender.setFile(existingAppenders.userLog.getFile().replaceFirst("\\.log$", suffix));
-    newUserAppender.setAudience(Audience.USER);
+    newUserAppender.setAudience(LogAudience.USER);
     newUserAppender.start();
 
-    CoverFileAppender newSupportAppender = new CoverFileAppender();
+    CoverRollingFileAppender newSupportAppender = new CoverRollingFileAppender();
     newSupportAppender.setContext(existingAppenders.supportLog.getContext());
     newSupportAppender.setFile(
         existingAppenders.supportLog.getFile().replaceFirst("\\.log$", suffix));
-    newSupportAppender.setAudience(Audience.SUPPORT);
+    newSupportAppender.setAudience(LogAudience.SUPPORT);
     newSupportAppender.start();
 
     // The appenders are started before being attached in the constructor, so no event reaches an
@@ -37,7 +37,7 @@ public final class LogSession extends LogAppenders implements AutoCloseable {
     return new LogSession(newUserAppender, newSupportAppender);
   }
 
-  private LogSession(CoverFileAppender userAppender, CoverFileAppender supportAppender) {
+  private LogSession(CoverRollingFileAppender userAppender, CoverRollingFileAppender supportAppender) {
     super(userAppender, supportAppender);
     Logger logger = ((Logger) LogConfig.getLoggerByName("com.zalviren"));
     logger.addAppender(userAppender);

@@ -1,6 +1,6 @@
 package com.zalviren.cover.commons.h;
 
-import com.zalviren.cover.utils.Configuration;
+import com.zalviren.cover.utils.Configuration2;
 import com.vdurmont.semver4j.Semver;
 
 /**
@@ -25,7 +25,7 @@ public enum MockitoVersion {
    * unsupported.
    */
   public static MockitoVersion of(Semver version) {
-    if (version.isGreaterThanOrEqualTo(Configuration.mockitoMinimumVersionForJdk17)) {
+    if (version.isGreaterThanOrEqualTo(Configuration2.mockitoMinimumVersionForJdk17)) {
       return MOCKITO_4_1_0;
     }
     if (version.isGreaterThanOrEqualTo(new Semver("4.0.0", Semver.SemverType.LOOSE))) {
@@ -34,7 +34,7 @@ public enum MockitoVersion {
     if (version.isGreaterThanOrEqualTo(new Semver("3.0.0", Semver.SemverType.LOOSE))) {
       return MOCKITO_3_0_0;
     }
-    if (version.isGreaterThanOrEqualTo(Configuration.mockitoMinimumVersionForJdk11)) {
+    if (version.isGreaterThanOrEqualTo(Configuration2.mockitoMinimumVersionForJdk11)) {
       return MOCKITO_2_22_0;
     }
     if (version.isGreaterThanOrEqualTo(new Semver("2.1.0", Semver.SemverType.LOOSE))) {
@@ -43,7 +43,7 @@ public enum MockitoVersion {
     if (version.isGreaterThanOrEqualTo(new Semver("1.10.0", Semver.SemverType.LOOSE))) {
       return MOCKITO_1_10_0;
     }
-    if (version.isGreaterThanOrEqualTo(Configuration.mockitoMinimumVersionForJdk8)) {
+    if (version.isGreaterThanOrEqualTo(Configuration2.mockitoMinimumVersionForJdk8)) {
       return MOCKITO_1_9_5;
     }
     return MOCKITO_VERSION_UNSUPPORTED;

@@ -8,31 +8,31 @@ import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
-import com.zalviren.cover.utils.Configuration;
+import com.zalviren.cover.utils.Configuration2;
 
 public enum JUnitVersion {
 
   JUnit4point7to12(
       "junit-4",
       "one of JUnit "
-          + Configuration.junit4SupportedLowerVersion.getValue()
+          + Configuration2.junit4SupportedLowerVersion.getValue()
           + "-"
-          + Configuration.junit4SupportedUpperVersion.getValue(),
+          + Configuration2.junit4SupportedUpperVersion.getValue(),
       true),
   JUnit4point13(
-      "junit-4", "JUnit " + Configuration.junit4_13SupportedLowerVersion.getValue(), true),
+      "junit-4", "JUnit " + Configuration2.junit4_13SupportedLowerVersion.getValue(), true),
   JUnitJupiter5("junit-5", "JUnit Jupiter 5", true),
   JUnit_Unsupported(
       "junit-unsupported",
-      Configuration.junit4SupportedLowerVersion.withIncMinor(-1).getValue()
+      Configuration2.junit4SupportedLowerVersion.withIncMinor(-1).getValue()
           + " and older, or "
-          + Configuration.junit4_13SupportedUpperVersion.withIncMinor().getValue()
+          + Configuration2.junit4_13SupportedUpperVersion.withIncMinor().getValue()
           + " or newer",
       false),
   JUnitJupiter_Unsupported(
       "junit-5-unsupported",
       "JUnit Jupiter "
-          + Configuration.junitJupiter5SupportedUpperVersion.withIncMinor().getValue()
+          + Configuration2.junitJupiter5SupportedUpperVersion.withIncMinor().getValue()
           + " or newer",
       false);
 
@@ -121,18 +121,18 @@ public enum JUnitVersion {
       if (majorGroup.equals(JUNIT_4_MAJOR_VERSION)) {
         // The range check runs first, so only in-range minors reach the 4.13 threshold. Anything
         // below that threshold lands in the 4.7-4.12 entry.
-        if ((minorInt < Configuration.junit4SupportedLowerVersion.getMinor())
-            || (minorInt > Configuration.junit4_13SupportedUpperVersion.getMinor())) {
+        if ((minorInt < Configuration2.junit4SupportedLowerVersion.getMinor())
+            || (minorInt > Configuration2.junit4_13SupportedUpperVersion.getMinor())) {
           return Optional.of(JUnit_Unsupported);
-        } else if (minorInt >= Configuration.junit4_13SupportedLowerVersion.getMinor()) {
+        } else if (minorInt >= Configuration2.junit4_13SupportedLowerVersion.getMinor()) {
           return Optional.of(JUnit4point13);
         } else {
           return Optional.of(JUnit4point7to12);
         }
       } else if (majorGroup.equals(JUNIT_5_MAJOR_VERSION)
           || majorGroup.equals(JUNIT_5_JUPITER_MAJOR_VERSION)) {
-        if ((minorInt < Configuration.junitJupiter5SupportedLowerVersion.getMinor())
-            || (minorInt > Configuration.junitJupiter5SupportedUpperVersion.getMinor())) {
+        if ((minorInt < Configuration2.junitJupiter5SupportedLowerVersion.getMinor())
+            || (minorInt > Configuration2.junitJupiter5SupportedUpperVersion.getMinor())) {
           return Optional.of(JUnitJupiter_Unsupported);
         } else {
           return Optional.of(JUnitJupiter5);

@@ -13,7 +13,7 @@ import com.zalviren.cover.message.licensing.LicenseFileNotFoundMessage;
 import com.zalviren.cover.message.licensing.LicenseLimitExceededMessage;
 import com.zalviren.cover.message.licensing.LicenseNotActiveMessage;
 import com.zalviren.cover.message.licensing.LicenseVerificationMessage;
-import com.zalviren.cover.utils.Configuration;
+import com.zalviren.cover.utils.Configuration2;
 import com.zalviren.intellij.plugin.bundle.Messages;
 import com.zalviren.intellij.plugin.runconfigurations.CoverRunConfiguration;
 import com.intellij.notification.Notification;
@@ -45,7 +45,7 @@ public final class LicenseRunPolicy implements RunPolicy {
 
   public LicenseRunPolicy(final LicenseManager checker) {
     licenseChecker = checker;
-    licenseDirectory = Paths.get(FileUtils.getUserDirectoryPath()).resolve(Configuration.diffblueDirectory);
+    licenseDirectory = Paths.get(FileUtils.getUserDirectoryPath()).resolve(Configuration2.diffblueDirectory);
   }
 
   @Override
