@@ -1,3 +1,0 @@
-package com.zalviren.cover.commons.reflect;
-
-public class Member {}
