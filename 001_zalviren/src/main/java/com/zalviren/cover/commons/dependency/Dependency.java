@@ -52,6 +52,11 @@ public final class Dependency {
     return version;
   }
 
+  /** The same dependency at another version. */
+  public Dependency withVersion(Semver otherVersion) {
+    return new Dependency(name, groupId, artifactId, otherVersion, scope);
+  }
+
   /** The scope the dependency is needed in. */
   @JsonIgnore
   public DependencyScope getBuildContext() {
