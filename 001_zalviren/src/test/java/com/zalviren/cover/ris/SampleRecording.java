@@ -32,7 +32,10 @@ import javax.tools.ToolProvider;
  */
 public final class SampleRecording {
 
-  /** The sample: a constructor, instance calls returning this and a value, a throwing call. */
+  /**
+   * The sample: a constructor, instance calls returning this and a value, a throwing call, and a
+   * lambda handed over as an interface (its hidden class never passes the transformer).
+   */
   static final String SAMPLE =
       "package sample;\n"
           + "public class Shop {\n"
@@ -43,9 +46,13 @@ public final class SampleRecording {
           + "    if (rate < 0) { throw new IllegalArgumentException(\"negative rate\"); }\n"
           + "    return (int) (total * (1 - rate));\n"
           + "  }\n"
+          + "  static int twice(java.util.function.IntSupplier supplier) {\n"
+          + "    return 2 * supplier.getAsInt();\n"
+          + "  }\n"
           + "  public static void main(String[] args) {\n"
           + "    Shop shop = new Shop().add(\"apple\", 3).add(\"pear\", 5);\n"
-          + "    System.out.println(\"total \" + shop.total() + \" \" + discount(shop.total(), 0.5));\n"
+          + "    System.out.println(\"total \" + shop.total() + \" \" + discount(shop.total(), 0.5)\n"
+          + "        + \" \" + twice(() -> 21));\n"
           + "    try { discount(1, -1); } catch (IllegalArgumentException e) { }\n"
           + "  }\n"
           + "}\n";
@@ -82,7 +89,7 @@ public final class SampleRecording {
       throw new IllegalStateException("the recorded sample did not end");
     }
     String log = new String(Files.readAllBytes(dir.resolve("run.log")), StandardCharsets.UTF_8);
-    if (process.exitValue() != 0 || !log.contains("total 8 4")) {
+    if (process.exitValue() != 0 || !log.contains("total 8 4 42")) {
       throw new IllegalStateException("the recorded sample failed: " + log);
     }
     return rec;
@@ -98,6 +105,7 @@ public final class SampleRecording {
     attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
     attributes.putValue("Premain-Class", ShadowTransformer.class.getName());
     attributes.putValue("Boot-Class-Path", jar.getFileName().toString());
+    attributes.putValue("Can-Retransform-Classes", "true");
     Path classes = location(ShadowTransformer.class);
     Path asm = location(ClassReader.class);
     try (OutputStream out = Files.newOutputStream(jar);

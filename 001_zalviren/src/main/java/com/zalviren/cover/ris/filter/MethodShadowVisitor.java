@@ -1049,7 +1049,9 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
         invokeStatic(GENERATOR_TYPE, GET_RETRANSFORMED_STORAGE_SHADOW);
         break;
       case INTERFACE:
-        invokeInterface(SHADOW_OWNER_TYPE, GET_STORAGE_SHADOW_METHOD);
+        // Not every implementor carries the shadow methods (lambdas and other hidden classes
+        // never pass through the transformer), so the runtime asks the object.
+        invokeStatic(GENERATOR_TYPE, GET_STORAGE_SHADOW_AT_RUNTIME);
         assert GET_STORAGE_SHADOW_METHOD.getReturnType().equals(SHADOW_TYPE)
           : String.format("Expected return type of method equal to %s but got %s", SHADOW_TYPE, GET_STORAGE_SHADOW_METHOD.getReturnType());
         break;
@@ -1096,12 +1098,9 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
         }
         return ValueKind.SHADOW;
       case INTERFACE:
-        // invoke getShadow on the object and leave shadow on stack.
-        if (nullSafe) {
-          emitIfNonNull(() -> invokeInterface(SHADOW_OWNER_TYPE, GET_USAGE_SHADOW_METHOD));
-        } else {
-          invokeInterface(SHADOW_OWNER_TYPE, GET_USAGE_SHADOW_METHOD);
-        }
+        // Ask the runtime for the shadow, which takes it from the object when the object carries
+        // one (hidden classes such as lambdas do not), and leave it on the stack.
+        invokeStatic(GENERATOR_TYPE, GET_USAGE_SHADOW_AT_RUNTIME);
         assert GET_USAGE_SHADOW_METHOD.getReturnType().equals(OBJECT_TYPE)
             : String.format("Expected Object return type but got %s", GET_USAGE_SHADOW_METHOD.getReturnType());
         return ValueKind.ANY;

@@ -19,6 +19,7 @@ import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Field;
 import java.security.ProtectionDomain;
 import java.util.Map;
 import java.util.Set;
@@ -134,7 +135,16 @@ public final class ShadowTransformer
     for (Module module : ModuleLayer.boot().modules()) {
       transformer.readAgent(module);
     }
-    instrumentation.addTransformer(transformer);
+    instrumentation.addTransformer(transformer, instrumentation.isRetransformClassesSupported());
+    // Loaded before the agent, these get their reflection hooks by retransformation: Class hides
+    // the added interface and field, Field reports the fields set through it.
+    if (instrumentation.isRetransformClassesSupported()) {
+      try {
+        instrumentation.retransformClasses(Class.class, Field.class);
+      } catch (Throwable e) {
+        Logger2.warn("runtime: unable to retransform the reflection classes: %s", e);
+      }
+    }
     // Loaded now, Metadata goes through the transformer, so that its calls are recorded.
     Metadata.initialize();
     state.setRecording(true);

@@ -516,7 +516,34 @@ public final class AgentRuntime  {
         }
     }
 
+    /**
+     * An object of an instrumented class made without its constructor (readResolve of a
+     * deserialized object) gets the shadow in its field that the constructor would have given it.
+     */
     public static void onNoInitObjectConstruction(Object object, ShadowKind kind) {
+        if (object != null && (kind.definesShadowField || kind.inheritsShadowField)) {
+            ThreadState state = currentThreadState();
+            boolean recording = state.consumeRecordingFlag();
+            try {
+                for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+                    try {
+                        Field field = type.getDeclaredField("$__coverShadow");
+                        field.setAccessible(true);
+                        Object shadow = field.get(object);
+                        if (shadow == null || shadow == ShadowObject.DUMMY) {
+                            field.set(object, new ShadowObject(object));
+                        }
+                        break;
+                    } catch (NoSuchFieldException e) {
+                        // declared further up
+                    }
+                }
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                Logger2.debug("runtime: no shadow for object of '%s': %s", object.getClass().getName(), e);
+            } finally {
+                state.setRecording(recording);
+            }
+        }
         onNoInitObjectConstruction(object);
     }
 
@@ -621,7 +648,10 @@ public final class AgentRuntime  {
             return value;
         }
         if (value instanceof Shadow) {
-            return ((Shadow) value).$__getUseShadow();
+            Object shadow = ((Shadow) value).$__getUseShadow();
+            if (shadow != null && shadow != ShadowObject.DUMMY) {
+                return shadow;
+            }
         }
         return new ShadowObject(value);
     }
