@@ -2,7 +2,7 @@ package com.zalviren.cover.ris.reflect;
 
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.reflect.Reflection;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.ris.extract.model.step.node.Node2;
 import com.zalviren.cover.ris.runtime.TraceMember;
 import com.zalviren.cover.ris.trace.Bean;
@@ -82,7 +82,7 @@ public final class ReflectionUtils {
     }
     assert executable instanceof Method
         : String.format("Expected %s instanceof Method", executable);
-    final Set<Method> methodHierarchy = Reflection.getMethodHierarchy((Method) executable);
+    final Set<Method> methodHierarchy = ReflectionUtils2.getMethodHierarchy((Method) executable);
     // This returns the first match in the set's iteration order, or null if nothing matches.
     for (final Method method : methodHierarchy) {
       if (index.matches(method, pattern)) {
