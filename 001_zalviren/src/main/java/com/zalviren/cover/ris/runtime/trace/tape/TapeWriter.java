@@ -72,7 +72,7 @@ public final class TapeWriter implements AutoCloseable {
   private final boolean autoFlush; // When true, recycled buffers are written to the output
 
   /** The calling thread's buffer: a direct one while open, a dropped heap one once closed. */
-  private ThreadLocal<TapeEncoder> local;
+  private volatile ThreadLocal<TapeEncoder> local;
 
   private final List<TapeEncoder> buffers; // List of all the allocated direct buffers
 
