@@ -2,7 +2,7 @@ package com.zalviren.intellij.plugin.listeners;
 
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.commons.stream.Subscription;
-import com.zalviren.intellij.plugin.messages.Messages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.threading.ProjectRunner;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
@@ -74,7 +74,7 @@ public class ClassTestFileDeleter implements RefactoringElementListener {
           file.delete(null);
         } catch (final IOException e) {
           // The formatted message is built but not reported; the failure is ignored.
-          MessageFormat.format(Messages.FAILED_TO_DELETE_FILE, file.getPath());
+          MessageFormat.format(Messages2.FAILED_TO_DELETE_FILE, file.getPath());
         }
       });
     }

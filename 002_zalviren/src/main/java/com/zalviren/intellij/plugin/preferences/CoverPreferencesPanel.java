@@ -178,7 +178,7 @@ public final class CoverPreferencesPanel implements ItemListener, DocumentListen
         inlineChainedAccessesCheckBox.setSelected(settings.isInlineChainedMemberAccesses());
         inlineImmediateValuesCheckBox.setSelected(settings.isInlineImmediateValues());
 
-        testFrameworkCombo.setSelectedItem(TestFrameworkLabels.labelForFramework(settings.getCurrentTestFramework()));
+        testFrameworkCombo.setSelectedItem(TestFrameworkNames.labelForFramework(settings.getCurrentTestFramework()));
         methodTemplateHelpPane.setBackground(panel.getBackground());
         classTemplateHelpPane.setBackground(panel.getBackground());
         activeProfilesHelpPane.setBackground(panel.getBackground());
@@ -367,7 +367,7 @@ public final class CoverPreferencesPanel implements ItemListener, DocumentListen
         showCommentsCheckBox.addActionListener(e ->
                 inliningOptionCombo.setSelectedItem(CoverSettingsConfig.InliningOption.CUSTOM));
 
-        TestFrameworkLabels.getFrameworkLabels().forEach(testFrameworkCombo::addItem);
+        TestFrameworkNames.getFrameworkLabels().forEach(testFrameworkCombo::addItem);
         // Recomputes the suppression hint after every change to the field, like the active
         // profiles hint.
         suppressWarningsField.getDocument().addDocumentListener(new DocumentListener() {
@@ -484,7 +484,7 @@ public final class CoverPreferencesPanel implements ItemListener, DocumentListen
         settings.setInlineImmediateValues(inlineImmediateValuesCheckBox.isSelected());
         // The combo holds display labels. frameworkForLabel maps the chosen label back to the
         // stored framework, the reverse of labelForFramework in loadSettings.
-        settings.setCurrentTestFramework(TestFrameworkLabels.frameworkForLabel(testFrameworkCombo.getSelectedItem()));
+        settings.setCurrentTestFramework(TestFrameworkNames.frameworkForLabel(testFrameworkCombo.getSelectedItem()));
         settings.setSpringIntegrationTestsEnabled(springIntegrationCheckBox.isSelected());
         settings.setActiveProfiles(activeProfilesField.getText());
 

@@ -2,7 +2,7 @@ package com.zalviren.intellij.plugin.preferences;
 
 import com.zalviren.cover.events.FuzzTestMode;
 import com.zalviren.cover.utils.Configuration;
-import com.zalviren.intellij.plugin.messages.Messages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.State;
 import com.intellij.openapi.components.Storage;
@@ -299,11 +299,11 @@ public class CoverSettingsConfig implements PersistentStateComponent<CoverSettin
    */
   public static String inliningOptionLabel(final InliningOption inliningOption) {
     if (inliningOption == InliningOption.BRIEF) {
-      return Messages.BRIEF_INLINING_LABEL;
+      return Messages2.BRIEF_INLINING_LABEL;
     } else if (inliningOption == InliningOption.VERBOSE) {
-      return Messages.VERBOSE_INLINING_LABEL;
+      return Messages2.VERBOSE_INLINING_LABEL;
     }
-    return Messages.CUSTOM_INLINING_LABEL;
+    return Messages2.CUSTOM_INLINING_LABEL;
   }
 
   public TestFrameworkType getCurrentTestFramework() {

@@ -1,6 +1,6 @@
 package com.zalviren.intellij.plugin.preferences;
 
-import com.zalviren.intellij.plugin.messages.Messages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.intellij.openapi.options.SearchableConfigurable;
 
 import javax.annotation.Nullable;
@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nls;
 public class CoverSettingsConfigurable implements SearchableConfigurable {
 
   private CoverPreferencesPanel settingsPanel;
-  private static final String DISPLAY_NAME = Messages.SETTINGS_DISPLAY_NAME;
+  private static final String DISPLAY_NAME = Messages2.SETTINGS_DISPLAY_NAME;
 
   @Nls(capitalization = Nls.Capitalization.Title)
   @Override

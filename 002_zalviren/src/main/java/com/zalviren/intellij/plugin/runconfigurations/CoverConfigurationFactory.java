@@ -1,6 +1,6 @@
 package com.zalviren.intellij.plugin.runconfigurations;
 
-import com.zalviren.intellij.plugin.messages.Messages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.notifications.ErrorNotifier;
 import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.RunConfiguration;
@@ -36,7 +36,7 @@ public final class CoverConfigurationFactory extends ConfigurationFactory {
    * builds a new configuration.
    */
   public final CoverRunConfiguration createCoverConfiguration(Project project) {
-    return new CoverRunConfiguration(Messages.DEFAULT_RUN_CONFIGURATION_NAME,
+    return new CoverRunConfiguration(Messages2.DEFAULT_RUN_CONFIGURATION_NAME,
         project, this, new ErrorNotifier(project)
     );
   }

@@ -1,6 +1,6 @@
 package com.zalviren.intellij.plugin.runconfigurations;
 
-import com.zalviren.intellij.plugin.messages.Messages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.runconfigurations.ui.CoverRunConfigurationIconProvider;
 import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.ConfigurationType;
@@ -39,7 +39,7 @@ public class CoverConfigurationType implements ConfigurationType {
    */
   @Override
   public String getDisplayName() {
-    return Messages.RUN_CONFIGURATION_DISPLAY_NAME;
+    return Messages2.RUN_CONFIGURATION_DISPLAY_NAME;
   }
 
   /**
@@ -49,7 +49,7 @@ public class CoverConfigurationType implements ConfigurationType {
    */
   @Override
   public String getConfigurationTypeDescription() {
-    return Messages.RUN_CONFIGURATION_DESCRIPTION;
+    return Messages2.RUN_CONFIGURATION_DESCRIPTION;
   }
 
   /**
@@ -108,6 +108,6 @@ public class CoverConfigurationType implements ConfigurationType {
     return Objects.requireNonNull(
         (CoverConfigurationType)
             ConfigurationTypeUtil.findConfigurationType(CoverConfigurationType.class),
-        Messages.CONFIGURATION_TYPE_NOT_FOUND);
+        Messages2.CONFIGURATION_TYPE_NOT_FOUND);
   }
 }

@@ -12,7 +12,7 @@ import com.zalviren.intellij.plugin.actions.runpolicy.TargetResolver;
 import com.zalviren.intellij.plugin.core.BuildSystemDetector;
 import com.zalviren.intellij.plugin.core.PsiElementResolver;
 import com.zalviren.intellij.plugin.core.PsiMethodFinder;
-import com.zalviren.intellij.plugin.messages.Messages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.notifications.ErrorNotifier;
 import com.zalviren.intellij.plugin.notifications.ExceptionReporter;
 import com.zalviren.intellij.plugin.runconfigurations.ui.CoverRunConfigurationSettingsEditor;
@@ -194,7 +194,7 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
             .map(RunProfile::getName)
             .collect(toLinkedSet());
 
-    String template = Messages.RUN_CONFIGURATION_NAME_TEMPLATE;
+    String template = Messages2.RUN_CONFIGURATION_NAME_TEMPLATE;
     String runName =
         MessageFormat.format(
             template,
@@ -223,7 +223,7 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
     try {
       return progressManager.run(task);
     } catch (Throwable e) {
-      ExceptionReporter.reportError(getProject(), Messages.RUN_STATE_ERROR, e);
+      ExceptionReporter.reportError(getProject(), Messages2.RUN_STATE_ERROR, e);
       return null;
     }
   }
@@ -275,15 +275,15 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
   private static String generateName(List<String> listOfTargets) {
     switch (listOfTargets.size()) {
       case 0:
-        return Messages.NO_TARGETS_NAME;
+        return Messages2.NO_TARGETS_NAME;
       case 1:
         return extractSimpleName(listOfTargets.get(0));
       case 2:
-        return MessageFormat.format(Messages.TWO_TARGETS_NAME_TEMPLATE,
+        return MessageFormat.format(Messages2.TWO_TARGETS_NAME_TEMPLATE,
             extractSimpleName(listOfTargets.get(0)),
             extractSimpleName(listOfTargets.get(1)));
       default:
-        return MessageFormat.format(Messages.MANY_TARGETS_NAME_TEMPLATE,
+        return MessageFormat.format(Messages2.MANY_TARGETS_NAME_TEMPLATE,
             extractSimpleName(listOfTargets.get(0)),
             extractSimpleName(listOfTargets.get(1)),
             listOfTargets.size() - 2);
@@ -392,14 +392,14 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
     final String methodName = uniqueTargets.get(0);
 
     if (!CoverRunSettings.PACKAGE_SCOPE.equals(scope) && methodName.isEmpty()) {
-      final String message = MessageFormat.format(Messages.EMPTY_TARGET_MESSAGE_TEMPLATE, scope);
-      notifier.notifyInfo(Messages.EMPTY_TARGET_TITLE, message, true);
+      final String message = MessageFormat.format(Messages2.EMPTY_TARGET_MESSAGE_TEMPLATE, scope);
+      notifier.notifyInfo(Messages2.EMPTY_TARGET_TITLE, message, true);
       return emptyList();
     }
     final PsiElement psiElement = findElement(elementResolver, scope, methodName);
     if (psiElement == null) {
-      String title = MessageFormat.format(Messages.TARGET_NOT_FOUND_TITLE_TEMPLATE, scope);
-      String template = Messages.TARGET_NOT_FOUND_MESSAGE_TEMPLATE;
+      String title = MessageFormat.format(Messages2.TARGET_NOT_FOUND_TITLE_TEMPLATE, scope);
+      String template = Messages2.TARGET_NOT_FOUND_MESSAGE_TEMPLATE;
       String message = MessageFormat.format(template, scope, methodName);
       notifier.notifyInfo(title, message, true);
       return emptyList();

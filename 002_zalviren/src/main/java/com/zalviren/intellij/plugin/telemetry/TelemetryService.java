@@ -10,7 +10,7 @@ import com.zalviren.cover.licensing.SessionIdProvider;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.intellij.plugin.core.TestGenerationSupport;
-import com.zalviren.intellij.plugin.messages.PluginMessages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.preferences.CoverSettingsConfig;
 import com.zalviren.intellij.plugin.startup.PluginInfo;
 import com.zalviren.intellij.plugin.telemetry.reporting.ErrorReporter;
@@ -227,7 +227,7 @@ public class TelemetryService
 		} catch (IOException e) {
 			// On a read failure the error is logged and whatever was loaded, possibly nothing, is
 			// returned.
-			logger.error(PluginMessages.PROPERTIES_LOAD_ERROR, e);
+			logger.error(Messages2.PROPERTIES_LOAD_ERROR, e);
 		}
 		return props;
 	}

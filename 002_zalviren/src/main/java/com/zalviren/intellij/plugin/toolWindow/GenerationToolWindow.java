@@ -1,7 +1,7 @@
 package com.zalviren.intellij.plugin.toolWindow;
 
-import static com.zalviren.intellij.plugin.threading.EdtUtil.computeOnEdt;
-import static com.zalviren.intellij.plugin.threading.EdtUtil.runOnEdt;
+import static com.zalviren.intellij.plugin.threading.LicenseLimitCheck.computeOnEdt;
+import static com.zalviren.intellij.plugin.threading.LicenseLimitCheck.runOnEdt;
 
 import com.zalviren.cover.analysis.result.AnalyzerResult;
 import com.zalviren.cover.combination.CombinationException;

@@ -3,7 +3,7 @@ package com.zalviren.intellij.plugin.toolWindow;
 import com.zalviren.cover.commons.i.Fact;
 import com.zalviren.cover.exceptionreporting.ExceptionFormatter;
 import com.zalviren.cover.message.BaseMessage;
-import com.zalviren.intellij.plugin.bundle.PluginStrings;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.refactor.RefactorController;
 import com.zalviren.intellij.plugin.telemetry.TelemetryService;
 import com.zalviren.intellij.plugin.ui.DelegatingHyperlinkListener;
@@ -136,15 +136,15 @@ public final class ResultsPanel extends ReportNode {
     JBColor bg = new JBColor(Color.WHITE, JBColor.border());
 
     generalProgressLabel = new JLabel("<html>" + "<b>"
-        + PluginStrings.progressTitle + "</b>" + "</html>");
+        + Messages2.progressTitle + "</b>" + "</html>");
     generalProgressLabel.setBorder(JBUI.Borders.empty(4, 0));
     statusMessage = new JTextPane();
     statusMessage.setEditable(false);
-    statusMessage.setText(PluginStrings.initialStatusText);
+    statusMessage.setText(Messages2.initialStatusText);
     statusMessage.setBackground(bg);
 
     fixAllDeprecationsButton = new JButton();
-    fixAllDeprecationsButton.setText(PluginStrings.fixAllButtonText);
+    fixAllDeprecationsButton.setText(Messages2.fixAllButtonText);
     fixAllDeprecationsButton.setVisible(false);
     fixAllDeprecationsButton.setBackground(bg);
 
@@ -273,7 +273,7 @@ public final class ResultsPanel extends ReportNode {
       }
       final List<JComponent> currentRow = new ArrayList<>();
       // The default text is used when no extra detail is given.
-      final String actualExtra = extra.orElse(PluginStrings.defaultDetailText);
+      final String actualExtra = extra.orElse(Messages2.defaultDetailText);
       final DisplayStatus displayStatus = initialStatus;
       // The expand button appears only when this call brings a message. A rebuild without one
       // removes the old detail panel and shows no button.
@@ -326,7 +326,7 @@ public final class ResultsPanel extends ReportNode {
         fixPanelRefactorDeprecationButton = null;
       } else {
         fixPanelRefactorDeprecationButton = new JButton(
-            count > 1 ? PluginStrings.fixAllButtonText : PluginStrings.fixButtonText);
+            count > 1 ? Messages2.fixAllButtonText : Messages2.fixButtonText);
         bindFixAction(fixPanelRefactorDeprecationButton, messagesForAction);
       }
 
@@ -481,7 +481,7 @@ public final class ResultsPanel extends ReportNode {
           // message, the row's own fix button covers it.
           final boolean hasRecipes = actions.hasRecipes(Collections.singletonList(detail));
           if (hasOtherMessages && hasRecipes) {
-            final JButton btnForDetail = new JButton(PluginStrings.fixButtonText);
+            final JButton btnForDetail = new JButton(Messages2.fixButtonText);
             panelForMessage.add(
                 btnForDetail,
                 new GridConstraintsBuilder().grid(1, 1)
@@ -595,13 +595,13 @@ public final class ResultsPanel extends ReportNode {
           // others use the warning colour.
           if (status != TestStatus.SUCCESS) {
             generalProgressLabel.setText("<html>" + "<b>"
-                + PluginStrings.issuesTitle + "</b>" + "</html>");
+                + Messages2.issuesTitle + "</b>" + "</html>");
             generalProgressLabel.setForeground(
                 statusColor(status == TestStatus.ERROR ? DisplayStatus.ERROR : DisplayStatus.WARNING));
 
             String statusText = status == TestStatus.ERROR
-                ? PluginStrings.errorStatusText :
-                PluginStrings.warningStatusText;
+                ? Messages2.errorStatusText :
+                Messages2.warningStatusText;
             // All messages of all facts, so the header button covers every recipe.
             final var messages =
                 cliMessages.entrySet().stream().flatMap(entry -> entry.getValue().stream())
@@ -609,7 +609,7 @@ public final class ResultsPanel extends ReportNode {
             final var shouldShowFixIssues = actions.hasRecipes(messages);
             // If refactoring is available, augment the existing text to mention it.
             if (shouldShowFixIssues) {
-              statusText += PluginStrings.fixAvailableText;
+              statusText += Messages2.fixAvailableText;
             }
             statusMessage.setText(statusText);
             fixAllDeprecationsButton.setVisible(shouldShowFixIssues);
@@ -618,8 +618,8 @@ public final class ResultsPanel extends ReportNode {
             generalProgressLabel.setForeground(
                 statusColor(DisplayStatus.SUCCESS));
             generalProgressLabel.setText("<html>" + "<b>"
-                + PluginStrings.successTitle + "</b>" + "</html>");
-            statusMessage.setText(PluginStrings.successStatusText);
+                + Messages2.successTitle + "</b>" + "</html>");
+            statusMessage.setText(Messages2.successStatusText);
           }
 
           // With a null fact, the stored messages do not override SUCCESS, so this is always the

@@ -1,13 +1,13 @@
 package com.zalviren.intellij.plugin.toolWindow;
 
-import com.zalviren.intellij.plugin.bundle.PluginStrings;
+import com.zalviren.intellij.plugin.messages.Messages2;
 
 /** Different stages identifiable by stage name. */
 public enum TaskStage {
-  ROOT(PluginStrings.stageRoot),
-  PREPARE(PluginStrings.stagePrepare),
-  ENVIRONMENT_CHECK(PluginStrings.stageEnvironmentCheck),
-  WRITE(PluginStrings.stageWrite);
+  ROOT(Messages2.stageRoot),
+  PREPARE(Messages2.stagePrepare),
+  ENVIRONMENT_CHECK(Messages2.stageEnvironmentCheck),
+  WRITE(Messages2.stageWrite);
 
   /**
    * Display text from PluginStrings. It is separate from the constant's name().

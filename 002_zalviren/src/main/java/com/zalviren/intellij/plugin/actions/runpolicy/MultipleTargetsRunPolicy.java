@@ -3,7 +3,7 @@ package com.zalviren.intellij.plugin.actions.runpolicy;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
-import com.zalviren.intellij.plugin.bundle.Messages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.runconfigurations.CoverRunConfiguration;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationType;
@@ -55,10 +55,10 @@ public final class MultipleTargetsRunPolicy implements RunPolicy {
     int size = methods.size();
     // The title carries the private-method count, and the details list their names separated by
     // commas.
-    String cnt = MessageFormat.format(Messages.PRIVATE_METHODS_TITLE, size);
-    String details = MessageFormat.format(Messages.PRIVATE_METHODS_DETAILS, methods.stream()
+    String cnt = MessageFormat.format(Messages2.PRIVATE_METHODS_TITLE, size);
+    String details = MessageFormat.format(Messages2.PRIVATE_METHODS_DETAILS, methods.stream()
             .map(PsiMethod::getName).collect(Collectors.joining(", ")));
-    return new Notification(Messages.NOTIFICATION_GROUP, cnt, details, NotificationType.INFORMATION);
+    return new Notification(Messages2.NOTIFICATION_GROUP, cnt, details, NotificationType.INFORMATION);
   }
 
   @Override

@@ -10,7 +10,7 @@ import com.zalviren.intellij.plugin.telemetry.PsiSelection;
 import com.zalviren.intellij.plugin.insertion.ModuleFinder;
 import com.zalviren.intellij.plugin.insertion.TestDirectoryLocator;
 import com.zalviren.intellij.plugin.insertion.TestRootMatcher;
-import com.zalviren.intellij.plugin.threading.ReadActions;
+import com.zalviren.intellij.plugin.threading.LicenseLimitCheck;
 import com.intellij.ide.DataManager;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.LangDataKeys;
@@ -169,8 +169,8 @@ public final class TargetResolver {
   public final Optional<Module> getModule() {
     // The stream is lazy, so moduleResolver runs only on methods up to the first one that yields a
     // module.
-    return Stream.concat(Stream.of(ReadActions.computeReadAction((Computable<Module>) () -> event.getData(LangDataKeys.MODULE))),
-                         getMethods().stream().map(ReadActions.readActionFunction(moduleResolver))).filter(Objects::nonNull)
+    return Stream.concat(Stream.of(LicenseLimitCheck.computeReadAction((Computable<Module>) () -> event.getData(LangDataKeys.MODULE))),
+                         getMethods().stream().map(LicenseLimitCheck.readActionFunction(moduleResolver))).filter(Objects::nonNull)
             .findFirst();
   }
 
@@ -242,7 +242,7 @@ public final class TargetResolver {
     Set<PsiSelection.TelemetryTargetKind> selectionKinds = getTelemetryTarget().getKinds();
     if (selectionKinds.contains(PsiSelection.TelemetryTargetKind.METHOD)) {
       targetClasses.addAll(targetElements.stream().filter(PsiMethod.class::isInstance).map(PsiMethod.class::cast)
-                                   .map(ReadActions.readActionFunction((Function<PsiMethod, PsiClass>) PsiJvmMember::getContainingClass))
+                                   .map(LicenseLimitCheck.readActionFunction((Function<PsiMethod, PsiClass>) PsiJvmMember::getContainingClass))
                                    .collect(Collectors.toList()));
     }
     if (selectionKinds.contains(PsiSelection.TelemetryTargetKind.CLASS)) {

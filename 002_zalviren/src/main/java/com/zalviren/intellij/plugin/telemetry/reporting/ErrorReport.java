@@ -1,6 +1,6 @@
 package com.zalviren.intellij.plugin.telemetry.reporting;
 
-import com.zalviren.intellij.plugin.messages.Messages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.telemetry.TelemetryService;
 import com.intellij.diagnostic.AbstractMessage;
 import com.intellij.openapi.application.ApplicationManager;
@@ -17,13 +17,13 @@ public class ErrorReport extends ErrorReportSubmitter {
 
     @Override
     public String getReportActionText() {
-        return Messages.REPORT_ACTION_TEXT;
+        return Messages2.REPORT_ACTION_TEXT;
     }
 
     @Override
     public String getPrivacyNoticeText() {
         return MessageFormat.format(
-                Messages.PRIVACY_NOTICE,
+                Messages2.PRIVACY_NOTICE,
                 "https://docs.vendor.example/privacy-notice/");
     }
 

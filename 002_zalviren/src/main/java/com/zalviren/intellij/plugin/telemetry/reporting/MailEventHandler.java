@@ -1,7 +1,7 @@
 package com.zalviren.intellij.plugin.telemetry.reporting;
 
 import com.zalviren.cover.logging.LogConfig;
-import com.zalviren.intellij.plugin.messages.Messages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.sentry.event.Event;
@@ -26,10 +26,10 @@ public final class MailEventHandler implements EventHandler {
         try {
             String jsonEvent = mapper.writeValueAsString(event);
             String encoded = jsonEvent == null ? "" : URLEncoder.encode(jsonEvent, StandardCharsets.UTF_8.toString());
-            URI uri = URI.create(MessageFormat.format(Messages.REPORT_MAIL_URI, encoded));
+            URI uri = URI.create(MessageFormat.format(Messages2.REPORT_MAIL_URI, encoded));
             Desktop.getDesktop().mail(uri);
         } catch (IOException e) {
-            String errorMessage = Messages.REPORT_MAIL_FAILED;
+            String errorMessage = Messages2.REPORT_MAIL_FAILED;
             return false;
         }
         return true;

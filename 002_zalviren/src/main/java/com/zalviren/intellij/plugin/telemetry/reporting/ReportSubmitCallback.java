@@ -1,7 +1,7 @@
 package com.zalviren.intellij.plugin.telemetry.reporting;
 
 import com.zalviren.cover.logging.LogConfig;
-import com.zalviren.intellij.plugin.messages.Messages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.intellij.openapi.diagnostic.SubmittedReportInfo;
 import com.intellij.util.Consumer;
 
@@ -30,7 +30,7 @@ class ReportSubmitCallback implements EventSendCallback {
     @Override
     public void onFailure(@Nullable Event event, @Nullable Exception exception) {
         consumer.consume(new SubmittedReportInfo(SubmittedReportInfo.SubmissionStatus.FAILED));
-        LOGGER.warn(Messages.REPORT_SEND_FAILED);
+        LOGGER.warn(Messages2.REPORT_SEND_FAILED);
         for (EventHandler handler : handlers) {
             if (handler.handle(event)) {
                 break;
@@ -41,6 +41,6 @@ class ReportSubmitCallback implements EventSendCallback {
     @Override
     public void onSuccess(@Nullable Event event) {
         consumer.consume(new SubmittedReportInfo(SubmittedReportInfo.SubmissionStatus.NEW_ISSUE));
-        String ignore = Messages.REPORT_SENT;
+        String ignore = Messages2.REPORT_SENT;
     }
 }

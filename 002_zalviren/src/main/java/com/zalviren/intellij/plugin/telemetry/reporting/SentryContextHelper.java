@@ -2,7 +2,7 @@ package com.zalviren.intellij.plugin.telemetry.reporting;
 
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.cover.logging.LogConfig;
-import com.zalviren.intellij.plugin.messages.Messages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.intellij.openapi.util.SystemInfo;
 import com.intellij.openapi.util.text.StringUtil;
 
@@ -40,9 +40,9 @@ public class SentryContextHelper implements EventBuilderHelper {
             }
         } catch (FileNotFoundException ignored) {
             // a missing debug meta file is not an error
-            String ignore = Messages.DEBUG_META_NOT_FOUND;
+            String ignore = Messages2.DEBUG_META_NOT_FOUND;
         } catch (IOException | RuntimeException e) {
-            LOGGER.error(Messages.DEBUG_META_LOAD_FAILED, e);
+            LOGGER.error(Messages2.DEBUG_META_LOAD_FAILED, e);
         }
         String ids = debugMeta.getProperty("io.sentry.ProguardUuids");
         if (!Util.isNullOrEmpty(ids)) {

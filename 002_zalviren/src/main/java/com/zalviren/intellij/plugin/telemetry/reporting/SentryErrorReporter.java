@@ -2,7 +2,7 @@ package com.zalviren.intellij.plugin.telemetry.reporting;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.intellij.plugin.messages.Messages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.startup.PluginInfo;
 import com.zalviren.intellij.plugin.telemetry.TelemetryService;
 import com.intellij.ide.plugins.PluginManagerCore;
@@ -85,7 +85,7 @@ public final class SentryErrorReporter implements ErrorReporter {
         } finally {
             sc.closeConnection();
         }
-        LOGGER.debug(Messages.REPORT_FINISHED);
+        LOGGER.debug(Messages2.REPORT_FINISHED);
     }
 
     @Nullable

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the IntelliJ platform's com.intellij.openapi.actionSystem.CommonDataKeys (host program, served by no registry):
+ * only the members the plug-in calls, written from its calls.
+ */
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+
+/** Keys of the data the host hands to actions. */
+public class CommonDataKeys {
+  public static final DataKey<Project> PROJECT = DataKey.create("project");
+  public static final DataKey<Editor> EDITOR = DataKey.create("editor");
+  public static final DataKey<VirtualFile> VIRTUAL_FILE = DataKey.create("virtualFile");
+  public static final DataKey<PsiElement> PSI_ELEMENT = DataKey.create("psi.Element");
+  public static final DataKey<PsiFile> PSI_FILE = DataKey.create("psi.File");
+}

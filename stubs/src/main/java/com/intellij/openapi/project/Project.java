@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the IntelliJ platform's com.intellij.openapi.project.Project (host program, served by no registry):
+ * only the members the plug-in calls, written from its calls.
+ */
+package com.intellij.openapi.project;
+
+import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.vfs.VirtualFile;
+
+/** An open project: a folder of sources and its class path. */
+public interface Project extends ComponentManager {
+  String getName();
+
+  String getBasePath();
+
+  VirtualFile getBaseDir();
+
+  boolean isOpen();
+
+  boolean isInitialized();
+}
