@@ -22,6 +22,15 @@ public class DefaultActionGroup extends ActionGroup {
     actions.add(action);
   }
 
+  /** Adds a separator line, with a title when given. */
+  public void addSeparator(String title) {
+    actions.add(new Separator(title));
+  }
+
+  public void addSeparator() {
+    addSeparator(null);
+  }
+
   public void addAll(List<? extends AnAction> list) {
     actions.addAll(list);
   }

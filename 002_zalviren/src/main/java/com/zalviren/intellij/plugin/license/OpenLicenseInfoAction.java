@@ -21,7 +21,7 @@ public class OpenLicenseInfoAction extends AnAction {
   @Override
   public void actionPerformed(AnActionEvent event) {
     final Project project = event.getProject();
-    LicenseInfoDialog.show(project);
+    LicenseInfoDialog.showDialog(project);
   }
 
   @Override

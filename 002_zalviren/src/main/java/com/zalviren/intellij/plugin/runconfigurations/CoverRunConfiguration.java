@@ -16,7 +16,7 @@ import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.notifications.ErrorNotifier;
 import com.zalviren.intellij.plugin.notifications.ExceptionReporter;
 import com.zalviren.intellij.plugin.runconfigurations.ui.CoverRunConfigurationSettingsEditor;
-import com.zalviren.intellij.plugin.telemetry.TelemetryTargetKind;
+import com.zalviren.intellij.plugin.telemetry.PsiSelection.TelemetryTargetKind;
 import com.zalviren.intellij.plugin.threading.LicenseLimitCheck;
 import com.intellij.execution.CommonProgramRunConfigurationParameters;
 import com.intellij.execution.Executor;

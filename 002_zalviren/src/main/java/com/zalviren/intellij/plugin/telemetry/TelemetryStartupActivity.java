@@ -26,7 +26,7 @@ public class TelemetryStartupActivity implements StartupActivity {
 		final BrowserFeedbackAction browserFeedbackAction = new BrowserFeedbackAction();
 		// A true result means the browser prompt was handled, so the browser survey is disabled
 		// for later starts.
-		if (browserFeedbackAction.promptForFeedback(project, telemetryService.getBrowserSurveyPeriodBegin())) {
+		if (browserFeedbackAction.showSurveyIfDue(project, telemetryService.getBrowserSurveyPeriodBegin())) {
 			telemetryService.disableBrowserSurvey();
 		}
 		Optional<Survey> surveyOpt = telemetryService.findSurveyToShow(Survey.SurveyTrigger.START_UP);

@@ -88,10 +88,10 @@ public class JdtPsiElement implements PsiElement {
       return new JReference(file, n);
     } else if (n instanceof MethodInvocation) {
       return new JMethodCall(file, n);
-    } else if (n instanceof Expression) {
-      return new JExpression(file, n);
     } else if (n instanceof Annotation) {
       return new JAnnotation(file, n);
+    } else if (n instanceof Expression) {
+      return new JExpression(file, n);
     } else if (n instanceof Type) {
       return new JTypeElement(file, n);
     } else if (n instanceof VariableDeclaration) {

@@ -1,0 +1,365 @@
+/*
+ * Part of the IntelliJ platform stand-in (host program, served by no registry): the host's start.
+ * It reads a plug-in's META-INF/plugin.xml, creates what it registers, opens a project (a folder
+ * of Java sources and its class path), runs the startup activities, and performs what the user
+ * names: an action on a file, class or method, the gutter markers of a class, completion at a
+ * place, or the settings dialog.
+ */
+package com.intellij.host;
+
+import com.intellij.codeInsight.completion.CompletionContributor;
+import com.intellij.codeInsight.completion.CompletionParameters;
+import com.intellij.codeInsight.completion.CompletionResultSet;
+import com.intellij.codeInsight.completion.CompletionType;
+import com.intellij.codeInsight.daemon.LineMarkerInfo;
+import com.intellij.codeInsight.daemon.LineMarkerProvider;
+import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.ide.DataManager;
+import com.intellij.ide.plugins.PluginManagerCore;
+import com.intellij.notification.NotificationGroup;
+import com.intellij.notification.NotificationGroupManager;
+import com.intellij.notification.NotificationType;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.actionSystem.LangDataKeys;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.markup.GutterIconRenderer;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ShowSettingsUtil;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.startup.StartupActivity;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.psi.JavaPsiFacade;
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiMethod;
+import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.util.PsiTreeUtil;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Future;
+
+/** The host: one plug-in, one project. */
+public class PluginHost {
+  private final HostApplication app;
+  private final PluginDescriptor plugin;
+  private HostProject project;
+
+  /** Loads the plug-in whose META-INF/plugin.xml the class path holds. */
+  public PluginHost(HostApplication app, ClassLoader loader) throws Exception {
+    this.app = app;
+    ApplicationManager.setApplication(app);
+    URL xml = null;
+    for (Enumeration<URL> e = loader.getResources("META-INF/plugin.xml"); e.hasMoreElements();) {
+      xml = e.nextElement();
+    }
+    if (xml == null) {
+      throw new IllegalStateException("no META-INF/plugin.xml on the class path");
+    }
+    plugin = new PluginDescriptor(xml, loader);
+    PluginManagerCore.register(plugin);
+    for (Map<String, String> s : plugin.extensions("applicationService")) {
+      Class<?> impl = load(s.get("serviceImplementation"));
+      if (impl != null) {
+        Class<?> api = s.containsKey("serviceInterface") ? load(s.get("serviceInterface")) : impl;
+        app.registerService(api == null ? impl : api, impl);
+      }
+    }
+    for (Map<String, String> g : plugin.extensions("notificationGroup")) {
+      NotificationGroupManager.getInstance().register(new NotificationGroup(g.get("id"), NotificationType.INFORMATION));
+    }
+  }
+
+  public PluginDescriptor getPlugin() {
+    return plugin;
+  }
+
+  public HostProject getProject() {
+    return project;
+  }
+
+  /** The class of that name, or null (with a note) when the plug-in build lacks it. */
+  private Class<?> load(String name) {
+    try {
+      return Class.forName(name, true, plugin.getPluginClassLoader());
+    } catch (ClassNotFoundException | LinkageError e) {
+      System.err.println("[host] not loaded: " + name + " (" + e + ")");
+      return null;
+    }
+  }
+
+  /** A new instance of each extension of the kind whose class (attribute) loads. */
+  public <T> List<T> instances(String kind, String attribute, Class<T> type) {
+    List<T> result = new ArrayList<>();
+    for (Map<String, String> e : plugin.extensions(kind)) {
+      Class<?> c = load(e.get(attribute));
+      if (c != null) {
+        try {
+          java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor();
+          k.setAccessible(true);
+          result.add(type.cast(k.newInstance()));
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError ex) {
+          System.err.println("[host] cannot create " + c.getName() + ": " + ex);
+        }
+      }
+    }
+    return result;
+  }
+
+  /** Opens the folder as the project, registers the tool windows, runs the startup activities. */
+  public HostProject openProject(Path dir, List<Path> classPath) {
+    project = new HostProject(dir, classPath);
+    for (Map<String, String> w : plugin.extensions("toolWindow")) {
+      ToolWindowManager.getInstance(project).registerToolWindow(w.get("id"));
+    }
+    List<Future<?>> background = new ArrayList<>();
+    for (StartupActivity a : instances("postStartupActivity", "implementation", StartupActivity.class)) {
+      Runnable run = () -> {
+        try {
+          a.runActivity(project);
+        } catch (RuntimeException | LinkageError e) {
+          com.intellij.openapi.diagnostic.Logger.getInstance(a.getClass()).error("startup activity failed", e);
+        }
+      };
+      if (a instanceof StartupActivity.Background) {
+        background.add(app.executeOnPooledThread(run));
+      } else {
+        run.run();
+      }
+    }
+    for (Future<?> f : background) {
+      try {
+        f.get();
+      } catch (Exception e) {
+        System.err.println("[host] " + e);
+      }
+    }
+    settle();
+    return project;
+  }
+
+  /** Waits until the work queued on the event thread so far has run. */
+  public void settle() {
+    app.invokeAndWait(() -> { });
+  }
+
+  /**
+   * The element a user names: a source file (path), a class (qualified name) or a method
+   * (Class#method); null when there is none.
+   */
+  public PsiElement find(String target) {
+    if (target == null) {
+      return null;
+    }
+    String cls = target;
+    String method = null;
+    if (target.contains("#")) {
+      cls = target.substring(0, target.indexOf('#'));
+      method = target.substring(target.indexOf('#') + 1);
+    }
+    if (cls.endsWith(".java")) {
+      File f = new File(cls).isAbsolute() ? new File(cls) : project.getBase().resolve(cls).toFile();
+      VirtualFile vf = LocalFileSystem.getInstance().findFileByIoFile(f);
+      return vf == null ? null : PsiManager.getInstance(project).findFile(vf);
+    }
+    PsiClass c = JavaPsiFacade.getInstance(project).findClass(cls, GlobalSearchScope.projectScope(project));
+    if (c == null || method == null) {
+      return c;
+    }
+    for (PsiMethod m : c.getMethods()) {
+      if (m.getName().equals(method)) {
+        return m;
+      }
+    }
+    return null;
+  }
+
+  /** The data an action gets for the element: project, module, file, element and an editor at it. */
+  public DataContext dataFor(PsiElement element) {
+    Map<String, Object> data = new HashMap<>();
+    data.put(CommonDataKeys.PROJECT.getName(), project);
+    data.put(LangDataKeys.MODULE.getName(), project.getModule());
+    if (element != null) {
+      PsiFile file = element.getContainingFile();
+      data.put(CommonDataKeys.PSI_ELEMENT.getName(), element);
+      data.put(LangDataKeys.PSI_ELEMENT_ARRAY.getName(), new PsiElement[] {element});
+      if (file != null) {
+        data.put(CommonDataKeys.PSI_FILE.getName(), file);
+        data.put(CommonDataKeys.VIRTUAL_FILE.getName(), file.getVirtualFile());
+        Document doc = FileDocumentManager.getInstance().getDocument(file.getVirtualFile());
+        if (doc != null) {
+          HostEditor editor = new HostEditor(project, doc, Math.max(0, element.getTextOffset()));
+          data.put(CommonDataKeys.EDITOR.getName(), editor);
+          DataContext context = data::get;
+          DataManager.getInstance().registerDataContext(editor.getComponent(), context);
+        }
+      }
+    }
+    return data::get;
+  }
+
+  /** Performs the registered action on the element, as a user choosing it from a menu. */
+  public AnActionEvent perform(String actionId, PsiElement element) {
+    Map<String, String> a = plugin.actions().get(actionId);
+    if (a == null) {
+      throw new IllegalArgumentException("no action " + actionId + "; registered: " + plugin.actions().keySet());
+    }
+    Class<?> c = load(a.get("class"));
+    if (c == null) {
+      throw new IllegalStateException("action " + actionId + " is not in the plug-in build");
+    }
+    AnAction action;
+    try {
+      java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor();
+      k.setAccessible(true);
+      action = (AnAction) k.newInstance();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    if (action.getTemplatePresentation().getText() == null) {
+      action.getTemplatePresentation().setText(a.get("text"));
+    }
+    AnActionEvent event = AnActionEvent.createFromAnAction(action, null, "MainMenu", dataFor(element));
+    action.update(event);
+    if (event.getPresentation().isEnabled() && event.getPresentation().isVisible()) {
+      action.actionPerformed(event);
+    } else {
+      System.err.println("[host] action " + actionId + " is not available here");
+    }
+    settle();
+    return event;
+  }
+
+  /** The gutter markers the registered providers give for the elements of the file. */
+  public List<LineMarkerInfo<?>> gutter(PsiFile file) {
+    List<LineMarkerInfo<?>> result = new ArrayList<>();
+    List<LineMarkerProvider> providers =
+        instances("codeInsight.lineMarkerProvider", "implementationClass", LineMarkerProvider.class);
+    List<PsiElement> all = new ArrayList<>(PsiTreeUtil.findChildrenOfType(file, PsiElement.class));
+    for (PsiElement e : all) {
+      for (LineMarkerProvider p : providers) {
+        LineMarkerInfo<?> info = p.getLineMarkerInfo(e);
+        if (info != null) {
+          result.add(info);
+        }
+      }
+    }
+    return result;
+  }
+
+  /** The suggestions of the registered completion contributors at the offset of the file. */
+  public List<LookupElement> complete(PsiFile file, int offset, CompletionType type) {
+    CompletionResultSet result = new CompletionResultSet();
+    PsiElement position = file.findElementAt(offset);
+    Document doc = FileDocumentManager.getInstance().getDocument(file.getVirtualFile());
+    CompletionParameters parameters =
+        new CompletionParameters(position, file, type, offset, new HostEditor(project, doc, offset));
+    for (CompletionContributor c : instances("completion.contributor", "implementationClass", CompletionContributor.class)) {
+      c.fillCompletionVariants(parameters, result);
+    }
+    return result.getElements();
+  }
+
+  /** Opens the registered settings page in the settings dialog. */
+  @SuppressWarnings("unchecked")
+  public void openSettings() {
+    for (Map<String, String> c : plugin.extensions("applicationConfigurable")) {
+      Class<?> k = load(c.get("instance"));
+      if (k != null) {
+        ShowSettingsUtil.getInstance().showSettingsDialog(project, (Class<? extends Configurable>) k);
+      }
+    }
+  }
+
+  /** Stores the settings and closes the project. */
+  public void exit() {
+    app.dispose();
+    if (project != null) {
+      project.close();
+    }
+  }
+
+  /**
+   * Starts the host: {@code PROJECT_DIR [--cp CLASS_PATH] COMMAND [ARGS]}, where COMMAND is
+   * {@code action ACTION_ID [FILE|CLASS|CLASS#METHOD]}, {@code gutter FILE|CLASS},
+   * {@code complete FILE LINE COLUMN [basic|smart]}, {@code settings} or {@code actions}.
+   */
+  public static void main(String[] args) throws Exception {
+    if (args.length < 2) {
+      System.err.println("usage: PluginHost PROJECT_DIR [--cp CLASS_PATH] action ACTION_ID [FILE|CLASS|CLASS#METHOD]"
+          + " | gutter FILE|CLASS | complete FILE LINE COLUMN [basic|smart] | settings | actions");
+      System.exit(2);
+    }
+    List<String> rest = new ArrayList<>(List.of(args));
+    Path dir = Paths.get(rest.remove(0));
+    List<Path> classPath = new ArrayList<>();
+    if (rest.get(0).equals("--cp")) {
+      rest.remove(0);
+      for (String p : rest.remove(0).split(File.pathSeparator)) {
+        classPath.add(Paths.get(p));
+      }
+    }
+    PluginHost host = new PluginHost(new HostApplication(), PluginHost.class.getClassLoader());
+    host.openProject(dir, classPath);
+    String command = rest.remove(0);
+    switch (command) {
+      case "actions":
+        host.plugin.actions().forEach((id, a) -> System.out.println(id + "\t" + a.get("text")));
+        break;
+      case "action": {
+        String actionId = rest.remove(0);
+        PsiElement target = rest.isEmpty() ? null : host.find(rest.get(0));
+        if (!rest.isEmpty() && target == null) {
+          throw new IllegalArgumentException("not found in the project: " + rest.get(0));
+        }
+        host.perform(actionId, target);
+        break;
+      }
+      case "gutter": {
+        PsiElement target = host.find(rest.get(0));
+        PsiFile file = target instanceof PsiFile ? (PsiFile) target : target.getContainingFile();
+        Document doc = FileDocumentManager.getInstance().getDocument(file.getVirtualFile());
+        for (LineMarkerInfo<?> info : host.gutter(file)) {
+          GutterIconRenderer r = info.createGutterRenderer();
+          System.out.println("line " + (doc.getLineNumber(info.getElement().getTextOffset()) + 1) + "\t"
+              + info.getElement().getText() + "\t" + r.getIcon() + "\t" + r.getTooltipText()
+              + (r.getClickAction() == null ? "" : "\tclick: " + r.getClickAction().getClass().getName()));
+        }
+        break;
+      }
+      case "complete": {
+        PsiFile file = (PsiFile) host.find(rest.get(0));
+        Document doc = FileDocumentManager.getInstance().getDocument(file.getVirtualFile());
+        int offset = doc.getLineStartOffset(Integer.parseInt(rest.get(1)) - 1) + Integer.parseInt(rest.get(2)) - 1;
+        CompletionType type = rest.size() > 3 ? CompletionType.valueOf(rest.get(3).toUpperCase()) : CompletionType.SMART;
+        for (LookupElement e : host.complete(file, offset, type)) {
+          System.out.println(e.getLookupString());
+        }
+        break;
+      }
+      case "settings":
+        host.openSettings();
+        break;
+      default:
+        throw new IllegalArgumentException("unknown command " + command);
+    }
+    host.settle();
+    host.exit();
+    System.exit(0);
+  }
+}
