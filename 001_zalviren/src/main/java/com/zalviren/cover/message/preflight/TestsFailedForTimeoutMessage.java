@@ -1,9 +1,9 @@
 package com.zalviren.cover.message.preflight;
 
-import com.zalviren.assertion.generator.exclusion.ClassExclusions;
 import com.zalviren.cover.util.Configuration2;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import org.apache.commons.lang3.time.DurationFormatUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -14,7 +14,7 @@ public class TestsFailedForTimeoutMessage
   public final String command;
   /**
    * Kept as text. The test instance derives it from Configuration2.extraLongTimeout through
-   * ClassExclusions.valueAsString rather than from a literal.
+   * DurationFormatUtils.formatDurationWords (e.g. "30 minutes") rather than from a literal.
    */
   public final String timeout;
 
@@ -31,7 +31,8 @@ public class TestsFailedForTimeoutMessage
     return Collections.singletonList(
         new TestsFailedForTimeoutMessage(
             "mvn test",
-            ClassExclusions.valueAsString(Configuration2.extraLongTimeout)
+            DurationFormatUtils.formatDurationWords(
+                Configuration2.extraLongTimeout.toMillis(), true, true)
         ));
   }
 
