@@ -7,7 +7,9 @@ root = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__)
 PARTS = ['001_zalviren', '002_zalviren', '003_cover', '004_cover', '005_readwrite', '006_config', '007_instrumentation', '008_recipes']
 ISSUE = {'003_cover': 6, '004_cover': 5, '005_readwrite': 3, '006_config': 2, '007_instrumentation': 4, '008_recipes': 7}
 # entries whose reason the rules below do not give: 'PART:entry' -> reason
-OVERRIDES = {}
+OVERRIDES = {
+    '002_zalviren:com/zalviren/cover/message/**': 'second copies of the message classes (built copies: part 001)',
+}
 
 def sources(part):
     s = os.path.join(root, part, 'src/main/java')
