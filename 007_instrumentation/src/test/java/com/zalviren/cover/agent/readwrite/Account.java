@@ -37,6 +37,11 @@ public class Account {
     return "admin".equals(name);
   }
 
+  public String describe() {
+    String inside = "inside";
+    return org.sample.Labels.label().concat(inside);
+  }
+
   public boolean isCode(String text) {
     return text.matches("[0-9]+");
   }

@@ -53,7 +53,9 @@ class ReadWriteRecordingTest {
 
   @BeforeEach
   void load() throws Exception {
-    accountClass = new UserCodeLoader().define(Account.class);
+    UserCodeLoader loader = new UserCodeLoader();
+    loader.define(org.sample.Labels.class);
+    accountClass = loader.define(Account.class);
     account = accountClass.getConstructor().newInstance();
   }
 
@@ -157,6 +159,16 @@ class ReadWriteRecordingTest {
     assertTrue(values.regexInputValues.contains("42"), values.regexInputValues.toString());
     assertTrue(values.regexInputValues.contains(null), values.regexInputValues.toString());
     assertFalse(values.regexInputValues.contains("x"), values.regexInputValues.toString());
+  }
+
+  @Test
+  void valuesOfClassesInOtherPackagesAreNotRecorded() throws Exception {
+    Runtime.startRecordingValues(accountClass);
+    assertEquals("outsideinside", call("describe"));
+    Runtime.RecordedValues values = Runtime.stopRecordingValues();
+
+    assertTrue(values.stringValues.contains("inside"), values.stringValues.toString());
+    assertFalse(values.stringValues.contains("outside"), values.stringValues.toString());
   }
 
   @Test
