@@ -20,7 +20,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Each command of the trace-inspection CLI over a sample recorded with the agent. */
+/**
+ * The trace-inspection CLI's commands that go through its Main alone (print-trace and
+ * print-trace-histogram are in TraceOutputTest), over a sample recorded with the agent.
+ */
 class MainTest {
 
   @TempDir static Path dir;
@@ -59,15 +62,6 @@ class MainTest {
   }
 
   @Test
-  void printTracePrintsEveryRecord() throws Exception {
-    String text = run("print-trace");
-    assertContains(text, ".add(\"apple\", 3)");
-    assertContains(text, "4 = sample.Shop.discount(8, 0.5)");
-    assertContains(text, "sample.Shop.discount(1, -1.0): throws x");
-    assertContains(text, "*** end of trace");
-  }
-
-  @Test
   void printTraceIndexPrintsTheCallTree() throws Exception {
     String text = run("print-trace-index");
     // main is a root, the calls it made are one level down.
@@ -93,14 +87,6 @@ class MainTest {
     assertContains(text, "method     'sample.Shop.discount(ID)I'");
     assertContains(text, "executable 'public static int sample.Shop.discount(int,double)'");
     assertContains(text, "Terminating normally");
-  }
-
-  @Test
-  void printTraceHistogramCountsTheInvocations() throws Exception {
-    String text = run("print-trace-histogram");
-    assertTrue(text.matches("(?s).*\\n +2 sample\\.Shop\\.add\\(Ljava/lang/String;I\\)Lsample/Shop;\\n.*"),
-        text);
-    assertContains(text, "Record size Percentile or other");
   }
 
   @Test
