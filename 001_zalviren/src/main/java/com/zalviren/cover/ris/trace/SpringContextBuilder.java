@@ -1,10 +1,10 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.cover.commons.adt.Casts;
+import com.zalviren.assertion.generator.util.Casts;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.reflect.Primitives;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.system.WatchdogTimer;
 import com.zalviren.cover.exception.BaseException;
@@ -617,7 +617,7 @@ final class SpringContextBuilder {
             // type's default.
             Object array = Array.newInstance(componentClass, ref.trueLength);
             // elements are converted to the wrapper type of the component class
-            type = (Class<T>) Primitives.toWrapperClass(componentClass);
+            type = (Class<T>) ReflectionUtils2.toWrapperClass(componentClass);
             for (int i = 0; i < ref.values.length; i++) {
                 Tag att = Casts.uncheckedCast(ref.values[i]);
                 Object result = convertValue(att, type);

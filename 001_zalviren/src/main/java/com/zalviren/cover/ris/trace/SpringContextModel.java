@@ -370,10 +370,12 @@ public class SpringContextModel implements Iterable<Event> {
 
   public final Class<?> loadClass(final String className) {
     try {
-      // The checked ClassNotFoundException is rethrown unchecked, so callers like classOf and
-      // valueOf need no throws clause.
+      // The checked ClassNotFoundException, which loadClassByName lets escape undeclared, is
+      // rethrown unchecked, so callers like classOf and valueOf need no throws clause.
       return ReflectionUtils2.loadClassByName(className, classLoader);
-    } catch (ClassNotFoundException e) {
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
       throw new RuntimeException(e);
     }
   }

@@ -84,7 +84,7 @@ class MainTest {
     String text = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertTrue(process.waitFor(120, TimeUnit.SECONDS));
     assertEquals(0, process.exitValue(), text);
-    assertContains(text, "method     'sample.Shop.discount(ID)I'");
+    assertContains(text, "method     'sample.Shop.discount:(ID)I'");
     assertContains(text, "executable 'public static int sample.Shop.discount(int,double)'");
     assertContains(text, "Terminating normally");
   }
