@@ -31,7 +31,7 @@ public class LimitationExceptionUtil {
     while (cause != null) {
       if (cause.getMessage() != null && cause.getMessage().contains("Could not initialize class")) {
         final ClassName effectedClass =
-            ClassNames.classFromMessage(cause.getMessage());
+            ClassNames.parseClassName(cause.getMessage());
         // The first detected limitation with any <clinit> frame in its stack is used; its class is
         // not compared with effectedClass.
         final Optional<BaseException> responsibleException = detectedLimitations.stream()
@@ -49,7 +49,7 @@ public class LimitationExceptionUtil {
     }
     // No cause reported a failed initializer, so the top-level message names the class that failed
     // to load.
-    final ClassName failedClass = ClassNames.classFromMessage(e.getMessage());
+    final ClassName failedClass = ClassNames.parseClassName(e.getMessage());
     return new ClassLoadingMessage(failedClass, e);
   }
 
