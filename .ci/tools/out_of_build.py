@@ -9,6 +9,7 @@ ISSUE = {'003_cover': 6, '004_cover': 5, '005_readwrite': 3, '006_config': 2, '0
 # entries whose reason the rules below do not give: 'PART:entry' -> reason
 OVERRIDES = {
     '002_zalviren:com/zalviren/cover/message/**': 'second copies of the message classes (built copies: part 001)',
+    '002_zalviren:com/zalviren/cover/ris/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
 }
 
 def sources(part):
