@@ -9,6 +9,10 @@ ISSUE = {'003_cover': 6, '004_cover': 5, '005_readwrite': 3, '006_config': 2, '0
 # entries whose reason the rules below do not give: 'PART:entry' -> reason
 OVERRIDES = {
     '002_zalviren:com/zalviren/cover/message/**': 'second copies of the message classes (built copies: part 001)',
+    '004_cover:com/zalviren/cover/sandboxing/**': 'second copies of the classes of 001 cover.sandbox.execution (built copy: part 001)',
+    '004_cover:com/zalviren/cover/support/ExecutionResult.java': 'nothing calls it and it needs the missing combiner.model.TestInfo (issue 5)',
+    '004_cover:com/zalviren/cover/support/JavaSourceInfo.java': 'nothing calls it and it needs the missing tir2jdt.JdtSource (issue 5)',
+    '004_cover:com/zalviren/cover/support/runner/**': 'not compiling yet (issue 5): needs 001 IsolationProxyFactory, which needs 001 instrumentation class loaders (issue 4)',
     '002_zalviren:com/zalviren/cover/ris/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
 }
 
