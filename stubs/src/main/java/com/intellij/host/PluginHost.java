@@ -80,6 +80,9 @@ public class PluginHost {
         app.registerService(api == null ? impl : api, impl);
       }
     }
+    for (Object type : instances("configurationType", "implementation", Object.class)) {
+      HostExtensions.register(type);
+    }
     for (Map<String, String> g : plugin.extensions("notificationGroup")) {
       NotificationGroupManager.getInstance().register(new NotificationGroup(g.get("id"), NotificationType.INFORMATION));
     }

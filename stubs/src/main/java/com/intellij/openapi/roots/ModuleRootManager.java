@@ -49,6 +49,19 @@ public abstract class ModuleRootManager {
     return roots.toArray(new VirtualFile[0]);
   }
 
+  /** The source roots of the kind. */
+  public List<VirtualFile> getSourceRoots(org.jetbrains.jps.model.java.JavaSourceRootType type) {
+    List<VirtualFile> roots = new ArrayList<>();
+    for (ContentEntry e : getContentEntries()) {
+      for (SourceFolder f : e.getSourceFolders(type)) {
+        if (f.getFile() != null) {
+          roots.add(f.getFile());
+        }
+      }
+    }
+    return roots;
+  }
+
   public VirtualFile[] getSourceRoots() {
     return getSourceRoots(true);
   }

@@ -55,6 +55,11 @@ public class JdtPsiFile extends JdtPsiElement implements PsiJavaFile {
       JavaCore.setComplianceOptions(JavaCore.latestSupportedJavaVersion(), options);
       parser.setCompilerOptions(options);
       parser.setSource(text.toCharArray());
+      // Bindings let the host name types as the JVM does; the class path is the project's.
+      parser.setResolveBindings(true);
+      parser.setBindingsRecovery(true);
+      parser.setUnitName(file.getName());
+      parser.setEnvironment(files.classPathEntries(), files.sourcePathEntries(), null, true);
       this.node = parser.createAST(null);
       wrappers.put(node, this);
     }

@@ -66,6 +66,21 @@ public final class JdtPsiFiles {
     return roots;
   }
 
+  /** The folders and jars of the project's class path, for the parser's bindings. */
+  String[] classPathEntries() {
+    List<String> entries = new ArrayList<>();
+    for (Module m : ModuleManager.getInstance(project).getModules()) {
+      for (VirtualFile f : com.intellij.openapi.roots.OrderEnumerator.orderEntries(m).getClassesRoots()) {
+        entries.add(f.getPath());
+      }
+    }
+    return entries.toArray(new String[0]);
+  }
+
+  String[] sourcePathEntries() {
+    return sourceRoots().stream().map(VirtualFile::getPath).toArray(String[]::new);
+  }
+
   /** The class of the qualified name (nested classes with dots) in the scope's sources. */
   public PsiClass findClass(String qualifiedName, GlobalSearchScope scope) {
     String name = qualifiedName;

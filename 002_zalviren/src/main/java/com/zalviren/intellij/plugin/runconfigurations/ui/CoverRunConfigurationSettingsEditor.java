@@ -95,10 +95,10 @@ public class CoverRunConfigurationSettingsEditor
                 group,
                 field,
                 15,
-                (configuration, component) -> component.setText(configuration.getVmParameters()),
+                (configuration, component) -> component.setText(configuration.getJvmArgs()),
                 (configuration, component)
-                        -> configuration.setVmParameters(component.isVisible() ? component.getText() : null),
-                configuration -> StringUtil.isNotEmpty(configuration.getVmParameters()));
+                        -> configuration.setJvmArgs(component.isVisible() ? component.getText() : null),
+                configuration -> StringUtil.isNotEmpty(configuration.getJvmArgs()));
 
         vmFragment.setHint(Messages2.VM_PARAMETERS_HINT);
         vmFragment.setActionHint(ExecutionBundle.message("specify.vm.options.for.running.the.application"));
