@@ -39,6 +39,12 @@ public abstract class DialogWrapper {
     MODELESS
   }
 
+  /** How the dialog's frame looks. */
+  public enum DialogStyle {
+    NO_STYLE,
+    COMPACT
+  }
+
   private final JRootPane rootPane = new JRootPane();
   private String title = "";
   private String okText = "OK";
@@ -84,6 +90,10 @@ public abstract class DialogWrapper {
   }
 
   protected abstract JComponent createCenterPanel();
+
+  protected DialogStyle getStyle() {
+    return DialogStyle.NO_STYLE;
+  }
 
   protected Action[] createActions() {
     return new Action[] {getOKAction(), getCancelAction()};

@@ -4,7 +4,7 @@ import com.zalviren.combiner.source.SourceParser;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.message.internalexception.CombinedJavaParsingMessage;
-import com.zalviren.intellij.plugin.preferences.NameTemplateValidator;
+import com.zalviren.intellij.plugin.preferences.CoverPreferencesPanel.NameTemplateValidator;
 import com.zalviren.intellij.plugin.telemetry.TelemetryService;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
 import com.github.difflib.patch.AbstractDelta;
