@@ -135,6 +135,13 @@ public class HostModule implements Module {
         return RUNNING_JDK;
       }
 
+      /** The build output (target), which holds no sources. */
+      @Override
+      public VirtualFile[] getExcludeRoots() {
+        Path target = project.getBase().resolve("target");
+        return Files.isDirectory(target) ? new VirtualFile[] {new VirtualFile(target)} : new VirtualFile[0];
+      }
+
       @Override
       public ModifiableRootModel getModifiableModel() {
         return new ModifiableRootModel(HostModule.this, new ContentEntry[] {entry});

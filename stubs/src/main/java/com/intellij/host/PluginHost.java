@@ -278,6 +278,48 @@ public class PluginHost {
     return result.getElements();
   }
 
+  /**
+   * Renames a top-level class, as the host's rename refactoring: the registered refactoring
+   * listeners are asked before, the class and its file are renamed, and the listeners are told
+   * after. Returns the renamed class.
+   */
+  public PsiClass renameClass(PsiClass psiClass, String newName) throws java.io.IOException {
+    List<com.intellij.refactoring.listeners.RefactoringElementListener> listeners = new ArrayList<>();
+    for (com.intellij.refactoring.listeners.RefactoringElementListenerProvider p : instances(
+        "refactoring.elementListenerProvider", "implementation",
+        com.intellij.refactoring.listeners.RefactoringElementListenerProvider.class)) {
+      com.intellij.refactoring.listeners.RefactoringElementListener l = p.getListener(psiClass);
+      if (l != null) {
+        listeners.add(l);
+      }
+    }
+    String oldName = psiClass.getName();
+    String qualified = psiClass.getQualifiedName();
+    PsiFile file = psiClass.getContainingFile();
+    Path path = file.getVirtualFile().toNioPath();
+    com.intellij.openapi.util.TextRange name = nameRange(psiClass);
+    String text = file.getText();
+    String renamed = text.substring(0, name.getStartOffset()) + newName + text.substring(name.getEndOffset());
+    java.nio.file.Files.writeString(path, renamed);
+    if (path.getFileName().toString().equals(oldName + ".java")) {
+      java.nio.file.Files.move(path, path.resolveSibling(newName + ".java"));
+    }
+    String newQualified = qualified.substring(0, qualified.length() - oldName.length()) + newName;
+    PsiClass result = (PsiClass) find(newQualified);
+    listeners.forEach(l -> l.elementRenamed(result));
+    return result;
+  }
+
+  /** The range of a class's name. */
+  private static com.intellij.openapi.util.TextRange nameRange(PsiClass c) {
+    for (PsiElement e : c.getChildren()) {
+      if (e instanceof com.intellij.psi.PsiIdentifier && c.getName().equals(e.getText())) {
+        return e.getTextRange();
+      }
+    }
+    throw new IllegalArgumentException("no name in " + c);
+  }
+
   /** Opens the registered settings page in the settings dialog. */
   @SuppressWarnings("unchecked")
   public void openSettings() {
@@ -300,12 +342,13 @@ public class PluginHost {
   /**
    * Starts the host: {@code PROJECT_DIR [--cp CLASS_PATH] COMMAND [ARGS]}, where COMMAND is
    * {@code action ACTION_ID [FILE|CLASS|CLASS#METHOD]}, {@code gutter FILE|CLASS},
-   * {@code complete FILE LINE COLUMN [basic|smart]}, {@code settings} or {@code actions}.
+   * {@code complete FILE LINE COLUMN [basic|smart]}, {@code rename CLASS NEW_NAME}, {@code settings}
+   * or {@code actions}.
    */
   public static void main(String[] args) throws Exception {
     if (args.length < 2) {
       System.err.println("usage: PluginHost PROJECT_DIR [--cp CLASS_PATH] action ACTION_ID [FILE|CLASS|CLASS#METHOD]"
-          + " | gutter FILE|CLASS | complete FILE LINE COLUMN [basic|smart] | settings | actions");
+          + " | gutter FILE|CLASS | complete FILE LINE COLUMN [basic|smart] | rename CLASS NEW_NAME | settings | actions");
       System.exit(2);
     }
     List<String> rest = new ArrayList<>(List.of(args));
@@ -358,6 +401,11 @@ public class PluginHost {
       case "settings":
         host.openSettings();
         break;
+      case "rename": {
+        PsiClass renamed = host.renameClass((PsiClass) host.find(rest.get(0)), rest.get(1));
+        System.out.println("renamed to " + renamed.getQualifiedName());
+        break;
+      }
       default:
         throw new IllegalArgumentException("unknown command " + command);
     }

@@ -1,7 +1,7 @@
 package com.zalviren.intellij.plugin.listeners;
 
 import com.zalviren.cover.logging.LogConfig;
-import com.zalviren.cover.commons.stream.Subscription;
+import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.threading.ProjectRunner;
 import com.intellij.openapi.module.Module;
@@ -45,7 +45,7 @@ public class ClassTestFileDeleter implements RefactoringElementListener {
         .map(ClassUtil::getJVMClassName)
         .filter(Objects::nonNull)
         .map(s -> s.substring(s.lastIndexOf('.') + 1))
-        .collect(Subscription.toLinkedSet());
+        .collect(CollectorUtils.toLinkedSet());
   }
 
   @Override
@@ -92,7 +92,7 @@ public class ClassTestFileDeleter implements RefactoringElementListener {
 
           return className.equals(nameWithoutExtension.toLowerCase());
         }))
-        .collect(Subscription.toLinkedSet());
+        .collect(CollectorUtils.toLinkedSet());
   }
 
   /**
@@ -112,7 +112,7 @@ public class ClassTestFileDeleter implements RefactoringElementListener {
 
     return testFiles.stream()
         .filter(file -> classFilePattern.matcher(file.getName()).matches())
-        .collect(Subscription.toLinkedSet());
+        .collect(CollectorUtils.toLinkedSet());
   }
 
   private Collection<VirtualFile> collectLeafFiles(final VirtualFile directory) {

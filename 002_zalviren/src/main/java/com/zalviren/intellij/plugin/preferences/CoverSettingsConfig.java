@@ -1,7 +1,7 @@
 package com.zalviren.intellij.plugin.preferences;
 
 import com.zalviren.cover.events.FuzzTestMode;
-import com.zalviren.cover.utils.Configuration;
+import com.zalviren.cover.utils.Configuration2;
 import com.zalviren.intellij.plugin.messages.Messages2;
 import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.State;
@@ -111,8 +111,8 @@ public class CoverSettingsConfig implements PersistentStateComponent<CoverSettin
     this.classNameTemplate = "${CLASS_NAME}Test";
     this.methodNameTemplate = "test${INNER_CLASS_NAME}${METHOD_NAME}";
     this.currentTestFramework = DEFAULT_TEST_FRAMEWORK;
-    // These two defaults are read from Configuration when the object is constructed.
-    this.isSpringIntegrationTestsEnabled = Configuration.springIntegrationTestsEnabled;
+    // These two defaults are read from Configuration2 when the object is constructed.
+    this.isSpringIntegrationTestsEnabled = Configuration2.springIntegrationTestsEnabled;
     this.currentInliningOption = DEFAULT_INLINING_OPTION;
     this.activeProfiles = DEFAULT_ACTIVE_PROFILE;
     this.keepTestsWithoutAssertions = true;
@@ -123,7 +123,7 @@ public class CoverSettingsConfig implements PersistentStateComponent<CoverSettin
     this.showWriteTestsGutterIcons = DEFAULT_SHOW_WRITE_TESTS_GUTTER_ICONS;
     this.perMethodWarningSuppression = DEFAULT_ANNOTATE_SUPPRESS_WARNINGS;
     this.allowedJNIs = DEFAULT_ALLOWED_JNIS;
-    this.isSandboxingEnabled = Configuration.enableSandboxing;
+    this.isSandboxingEnabled = Configuration2.enableSandboxing;
     // Must run last because it overwrites the five inlining flags and showComments.
     applyInliningOption(DEFAULT_INLINING_OPTION);
   }

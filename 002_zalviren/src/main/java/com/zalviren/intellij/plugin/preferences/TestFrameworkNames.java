@@ -1,6 +1,6 @@
 package com.zalviren.intellij.plugin.preferences;
 
-import com.zalviren.cover.commons.stream.Subscription;
+import com.zalviren.cover.commons.stream.CollectorUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +28,7 @@ public final class TestFrameworkNames {
         Collections.unmodifiableMap(
             LABELS.entrySet().stream()
                 .collect(
-                    Subscription.toLinkedHashMap(Map.Entry::getValue, Map.Entry::getKey)));
+                    CollectorUtils.toMap(Map.Entry::getValue, Map.Entry::getKey)));
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.zalviren.intellij.plugin.runconfigurations;
 
-import static com.zalviren.cover.commons.streams.MoreCollectors.toLinkedSet;
+import static com.zalviren.cover.commons.stream.CollectorUtils.toLinkedSet;
 import static java.util.Collections.emptyList;
 import static java.util.Collections.emptyMap;
 import static java.util.Collections.singletonList;

@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.VisibleForTesting;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.i.FactStore;
-import com.zalviren.cover.commons.stream.Subscription;
+import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.setup.ConfigKeys;
 import com.zalviren.cover.detection.FactDetector;
 import com.zalviren.cover.exception.BaseException;
@@ -80,7 +80,7 @@ public final class WorkingDirectoryDetector extends FactDetector {
                                     Stream.of(ModuleManager.getInstance(targetModule.getProject())
                                             .getModules())
                                         .collect(
-                                            Subscription.toLinkedHashMap(
+                                            CollectorUtils.toMap(
                                                 Module::getName, Function.identity()));
                                 // Drops the last dotted word. For example, "app.main" becomes
                                 // "app" and "a.b.test" becomes "a.b". A name without a dot, or one
