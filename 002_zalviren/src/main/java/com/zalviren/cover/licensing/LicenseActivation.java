@@ -110,6 +110,11 @@ public class LicenseActivation implements AutoCloseable {
         return key;
     }
 
+    /** The hardware id this machine is known by to the licence servers. */
+    public String getMachineId() {
+        return hardwareId;
+    }
+
     @Override
     public void close() {
         client.close();

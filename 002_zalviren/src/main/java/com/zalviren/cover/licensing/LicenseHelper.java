@@ -1,6 +1,6 @@
 package com.zalviren.cover.licensing;
 
-import com.zalviren.cover.licensing.feature.LicenseFeature2;
+import com.zalviren.cover.license.api.LicenseFeature2;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.utils.Configuration2;
 import com.licensespring.IdentityProvider;

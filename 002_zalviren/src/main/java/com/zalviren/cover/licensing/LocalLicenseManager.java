@@ -3,7 +3,7 @@ package com.zalviren.cover.licensing;
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.licensing.feature.LicenseFeature2;
+import com.zalviren.cover.license.api.LicenseFeature2;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.message.licensing.OfflineLicenseNotActivatedMessage;

@@ -1,6 +1,6 @@
 package com.zalviren.cover.license.api;
 
-import com.zalviren.assertion.generator.core.ConsumptionModel;
+import com.zalviren.assertion.generator.core.License;
 import com.zalviren.cover.commons.license.UnlimitedLicense;
 
 import java.time.ZonedDateTime;
@@ -19,7 +19,7 @@ public final class LicenseInfo {
     private final String owner;
     private final String edition;
 
-    public LicenseInfo(final String key, final String label, final String owner, final String edition, final ConsumptionModel.ConsumptionSpec consumptionSpec, @Nullable final ZonedDateTime expiry) {
+    public LicenseInfo(final String key, final String label, final String owner, final String edition, final License.Type consumptionSpec, @Nullable final ZonedDateTime expiry) {
         this.key = key;
         this.label = label;
         this.owner = owner;

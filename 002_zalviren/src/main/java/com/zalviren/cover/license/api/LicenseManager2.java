@@ -41,6 +41,11 @@ public interface LicenseManager2 extends AutoCloseable {
     Optional<Integer> getUsage(LicenseFeature2 feature);
 
     /**
+     * @return what is left of the feature's budget; empty when the feature is not counted
+     */
+    Optional<Integer> getRemaining(LicenseFeature2 feature);
+
+    /**
      * @return whether the feature still has budget left
      */
     boolean hasRemaining(LicenseFeature2 feature);

@@ -1,6 +1,6 @@
 package com.zalviren.cover.license.limit;
 
-import com.zalviren.assertion.generator.core.ConsumptionModel;
+import com.zalviren.assertion.generator.core.License;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -12,7 +12,7 @@ import java.util.Locale;
 
 import javax.annotation.Nullable;
 
-public final class ConsumptionLimit implements ConsumptionModel.ConsumptionSpec {
+public final class ConsumptionLimit implements License.Type {
     private final int budget;
     private final int used;
     @Nullable

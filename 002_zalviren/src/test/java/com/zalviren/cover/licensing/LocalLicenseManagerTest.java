@@ -1,0 +1,69 @@
+package com.zalviren.cover.licensing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalviren.assertion.generator.runner.GeneratorUtils;
+import com.zalviren.cover.analytics.noop.NoOpEventSink;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.license.api.LicenseFeature2;
+import com.zalviren.cover.license.api.LicenseStatus;
+import com.zalviren.cover.message.licensing.LicenseKeyNotFoundMessage;
+import com.zalviren.cover.message.licensing.OfflineLicenseNotActivatedMessage;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The client's licence manager against the licence server stand-in, which refuses every key.
+ */
+class LocalLicenseManagerTest {
+
+  @TempDir
+  Path home;
+  private String userHome;
+  private LocalLicenseManager manager;
+
+  @BeforeEach
+  void start() {
+    userHome = System.getProperty("user.home");
+    System.setProperty("user.home", home.toString());
+    manager = new LocalLicenseManager(NoOpEventSink.INSTANCE);
+    manager.start();
+  }
+
+  @AfterEach
+  void stop() {
+    manager.close();
+    System.setProperty("user.home", userHome);
+  }
+
+  @Test
+  void activationIsRefusedAndNothingIsLicensed() {
+    final BaseException refused =
+        assertThrows(BaseException.class, () -> manager.setLicenseKey("ABCD-EFGH-IJKL-MNOP"));
+
+    assertInstanceOf(LicenseKeyNotFoundMessage.class, refused.getBaseMessage());
+    // the key stays where the run policies look for it, the licence stays absent
+    assertTrue(Files.exists(LicenseHelper.getLicenseDirectory().resolve("license.key")));
+    assertEquals(LicenseStatus.ABSENT, manager.getStatus());
+    assertEquals(false, manager.hasRemaining(LicenseFeature2.CREATE_TESTS));
+  }
+
+  @Test
+  void offlineActivationWithoutLicenceFailsValidation() throws Exception {
+    Files.createDirectories(GeneratorUtils.offlineDirectory());
+    Files.createFile(GeneratorUtils.activationFile());
+
+    final BaseException refused = assertThrows(BaseException.class, manager::validate);
+
+    assertInstanceOf(OfflineLicenseNotActivatedMessage.class, refused.getBaseMessage());
+  }
+}
