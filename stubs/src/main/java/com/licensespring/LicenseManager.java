@@ -10,6 +10,8 @@ import com.licensespring.model.ErrorResponse;
 import com.licensespring.model.exceptions.LicenseSpringException;
 import com.licensespring.model.exceptions.LicenseSpringServerException;
 
+import java.nio.file.Path;
+
 /**
  * The client's entry point, one per process. It talks to the licence server the configuration
  * names; the stand-in server knows no licence key, so it refuses every activation and every check
@@ -46,6 +48,17 @@ public final class LicenseManager {
   /** Checks the licence with the server and answers its new state; the server refuses. */
   public License checkLicense(License license) {
     return refuse();
+  }
+
+  /**
+   * Reads an offline licence from the activation file the vendor issued; the stand-in issued none,
+   * so the file cannot be verified.
+   */
+  public License loadOfflineLicense(Path activationFile) {
+    if (configuration == null) {
+      throw new LicenseSpringException("LicenseManager is not initialized");
+    }
+    throw new LicenseSpringException("Could not verify license " + activationFile);
   }
 
   private License refuse() {

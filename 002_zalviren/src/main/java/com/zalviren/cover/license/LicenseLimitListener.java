@@ -1,7 +1,7 @@
 package com.zalviren.cover.license;
 
 import com.zalviren.cover.analysis.result.AnalyzerResult;
-import com.zalviren.cover.combination.CombinationException;
+import com.zalviren.combiner.combination.CombinationException;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.events.TestGenerationListener;

@@ -1,5 +1,6 @@
 package com.zalviren.cover.licensing;
 
+import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.commons.license.TimeLimitedLicense;
 import com.zalviren.cover.commons.license.UnlimitedLicense;
@@ -10,6 +11,7 @@ import com.zalviren.cover.license.api.LicenseInfo;
 import com.zalviren.cover.license.api.LicenseManager2;
 import com.zalviren.cover.license.api.LicenseStatus;
 import com.zalviren.cover.license.limit.ConsumptionLimit;
+import com.zalviren.cover.sandbox.execution.SafeExecutor;
 import com.licensespring.IdentityProvider;
 import com.licensespring.License;
 import com.licensespring.LicenseData;
@@ -18,7 +20,11 @@ import com.licensespring.LicenseSpringConfiguration.ClientConfigurationBuilder;
 import com.licensespring.model.LicenseFeature;
 import com.licensespring.model.LicenseType;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.ZonedDateTime;
+import java.util.Arrays;
 import java.util.Optional;
 
 import javax.annotation.Nullable;
@@ -32,6 +38,9 @@ public abstract class LicenseManagerBase implements LicenseManager2 {
 
   /** The identity of this machine that the licence server sees. */
   public static final IdentityProvider DEFAULT_IDENTITY_PROVIDER = LicenseHelper.identityProvider;
+
+  /** The offline activation request, in the offline directory. */
+  static final String OFFLINE_REQUEST_FILE = "ls_activation.req";
 
   protected final AnalyticsSink analyticsSink;
   /** True for a licence that works without the server. */
@@ -63,9 +72,6 @@ public abstract class LicenseManagerBase implements LicenseManager2 {
   /* Implemented by the licence managers ***********************************/
 
   public abstract void initialize();
-
-  public abstract void configureProxy(String host, int port, @Nullable String user,
-                                      @Nullable String password);
 
   public abstract void validateLicense();
 
@@ -103,14 +109,14 @@ public abstract class LicenseManagerBase implements LicenseManager2 {
   }
 
   /** Keeps the key for activation and in the licence directory. */
-  void storeLicenseKey(@Nullable final String key) {
+  protected void storeLicenseKey(@Nullable final String key) {
     licenseKey = key;
     exceptionTranslator.setLicenseKey(key);
     LicenseStorage.storeKey(key);
   }
 
   /** Activates the stored key on the given machine; the server's refusal is thrown. */
-  void activate(final String machineId) {
+  protected void activate(final String machineId) {
     if (licenseChecker == null) {
       throw new IllegalStateException("licence client not initialized");
     }
@@ -118,7 +124,7 @@ public abstract class LicenseManagerBase implements LicenseManager2 {
   }
 
   /** The feature as the current licence grants it; empty without a licence or the feature. */
-  Optional<LicenseFeature> currentFeature(final LicenseFeature2 feature) {
+  protected Optional<LicenseFeature> currentFeature(final LicenseFeature2 feature) {
     if (licenseManager == null) {
       return Optional.empty();
     }
@@ -140,6 +146,32 @@ public abstract class LicenseManagerBase implements LicenseManager2 {
 
   @Override
   public void setLicenseKey(final String licenseKey) {
+    activateLicense(licenseKey);
+  }
+
+  @Override
+  public void activateCommunity(@Nullable final String licenseKey) {
+    activateLicense(licenseKey);
+  }
+
+  /**
+   * Keeps the key and writes the activation request into the offline directory, for the user to
+   * exchange for an activation file; the licence is read from that file at the next start.
+   */
+  @Override
+  public void activateWithRestart(final String licenseKey) {
+    SafeExecutor.run(() -> {
+      LicenseStorage.initialize(LicenseHelper.createLicenseDirectory());
+      storeLicenseKey(licenseKey);
+      final Path offlineDirectory = Files.createDirectories(GeneratorUtils.offlineDirectory());
+      Files.write(offlineDirectory.resolve(OFFLINE_REQUEST_FILE),
+          Arrays.asList(licenseKey, identityProvider.getKey()), StandardCharsets.UTF_8);
+      return null;
+    }, exceptionTranslator::callAndTranslate, null);
+  }
+
+  @Override
+  public void reactivate(final String licenseKey) {
     activateLicense(licenseKey);
   }
 

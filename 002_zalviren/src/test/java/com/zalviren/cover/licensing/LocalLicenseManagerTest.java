@@ -11,6 +11,7 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.license.api.LicenseFeature2;
 import com.zalviren.cover.license.api.LicenseStatus;
 import com.zalviren.cover.message.licensing.LicenseKeyNotFoundMessage;
+import com.zalviren.cover.message.licensing.LicenseVerificationMessage;
 import com.zalviren.cover.message.licensing.OfflineLicenseNotActivatedMessage;
 
 import java.nio.file.Files;
@@ -65,5 +66,9 @@ class LocalLicenseManagerTest {
     final BaseException refused = assertThrows(BaseException.class, manager::validate);
 
     assertInstanceOf(OfflineLicenseNotActivatedMessage.class, refused.getBaseMessage());
+    // where the activation file is in place, the standalone licence reads it at start: refused
+    final BaseException unverified = assertThrows(BaseException.class,
+        () -> SessionIdProvider.loadLicense(NoOpEventSink.INSTANCE).start());
+    assertInstanceOf(LicenseVerificationMessage.class, unverified.getBaseMessage());
   }
 }

@@ -11,6 +11,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.MDC;
 
@@ -24,6 +25,11 @@ public final class GeneratorUtils {
   private static final String FAILURE_EVENT = "com.zalviren.cover.write-tests-failure";
 
   private GeneratorUtils() {
+  }
+
+  /** The value, which must not be null. */
+  public static <T> T requireNonNull(final T value) {
+    return Objects.requireNonNull(value);
   }
 
   /**

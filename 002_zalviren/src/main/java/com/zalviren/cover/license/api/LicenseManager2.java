@@ -23,8 +23,32 @@ public interface LicenseManager2 extends AutoCloseable {
 
     }
 
+    /**
+     * Starts the client through the given HTTP proxy; user and password may be null.
+     */
+    void configureProxy(String host, int port, @Nullable String user, @Nullable String password);
+
     /* License Management ****************************************************/
+
+    /**
+     * Activates the licence key on this machine.
+     */
     void setLicenseKey(String licenseKey);
+
+    /**
+     * Activates the community edition, with its key when one is known.
+     */
+    void activateCommunity(@Nullable String licenseKey);
+
+    /**
+     * Prepares the offline activation of the key; it takes effect after a restart.
+     */
+    void activateWithRestart(String licenseKey);
+
+    /**
+     * Activates the key again on a machine where an offline activation is in place.
+     */
+    void reactivate(String licenseKey);
 
     void refresh();
 

@@ -3,9 +3,9 @@ package com.zalviren.intellij.plugin.core;
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.exceptionreporting.ExceptionFormatter;
-import com.zalviren.cover.licensing.manager.LicenseFeature2;
-import com.zalviren.cover.licensing.manager.LicenseManager2;
-import com.zalviren.cover.licensing.manager.LicenseStatus;
+import com.zalviren.cover.license.api.LicenseFeature2;
+import com.zalviren.cover.license.api.LicenseManager2;
+import com.zalviren.cover.license.api.LicenseStatus;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.licensing.LicenseFileNotFoundMessage;
 import com.zalviren.cover.message.licensing.LicenseVerificationMessage;
@@ -57,7 +57,7 @@ public class LicenseStatusHandler implements com.zalviren.intellij.plugin.action
         boolean canRun =
             LicenseStatus.VALID == this.licenseManager.getStatus();
         if (canRun) {
-            canRun = this.licenseManager.isFeatureAvailable(LicenseFeature2.PLUGIN_AVAILABLE);
+            canRun = this.licenseManager.isEnabled(LicenseFeature2.PLUGIN_AVAILABLE);
         }
 
         return canRun;

@@ -3,8 +3,8 @@ package com.zalviren.intellij.plugin.license;
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.license.core.LicenseManager2;
-import com.zalviren.cover.license.core.LicenseStatus;
+import com.zalviren.cover.license.api.LicenseManager2;
+import com.zalviren.cover.license.api.LicenseStatus;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.message.licensing.LicenseVerificationMessage;
 import com.zalviren.intellij.plugin.core.TestGenerationSupport;
@@ -70,10 +70,10 @@ class ActivateLicenseTask extends BackgroundTasks.ModalTask {
       // A verification failure during init clears the stored verification so activation can go
       // ahead. Other errors propagate to the reporter through onThrowable.
       try {
-        license.init();
+        license.start();
       } catch (BaseException exception) {
         if (exception.getBaseMessage() instanceof LicenseVerificationMessage) {
-          license.clearVerification();
+          license.reset();
         } else {
           throw exception;
         }
@@ -93,7 +93,7 @@ class ActivateLicenseTask extends BackgroundTasks.ModalTask {
             license.reactivate(licenseKey);
           }
         } else {
-          license.activate(licenseKey);
+          license.setLicenseKey(licenseKey);
         }
       }
       // Read after activation so the listener sees the resulting state rather than the state

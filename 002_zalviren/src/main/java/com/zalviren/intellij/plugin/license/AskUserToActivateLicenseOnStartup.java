@@ -1,7 +1,7 @@
 package com.zalviren.intellij.plugin.license;
 
-import com.zalviren.cover.license.core.LicenseManager2;
-import com.zalviren.cover.license.core.LicenseStatus;
+import com.zalviren.cover.license.api.LicenseManager2;
+import com.zalviren.cover.license.api.LicenseStatus;
 import com.zalviren.intellij.plugin.core.TestGenerationSupport;
 import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.notifications.ExceptionReporter;
@@ -36,7 +36,7 @@ public class AskUserToActivateLicenseOnStartup implements StartupActivity.Backgr
     try (final LicenseManager2 license =
         TestGenerationSupport.getLicense(
             ApplicationManager.getApplication().getService(TelemetryService.class).getAnalytics())) {
-      license.init();
+      license.start();
       final LicenseStatus status = license.getStatus();
       final boolean unexpectedAbsence =
           LicenseStatus.ABSENT == status && !saveData.LicenseActivationShown;

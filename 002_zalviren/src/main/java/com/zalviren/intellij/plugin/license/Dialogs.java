@@ -1,8 +1,8 @@
 package com.zalviren.intellij.plugin.license;
 
-import com.zalviren.cover.license.core.LicenseInfo2;
-import com.zalviren.cover.license.core.LicenseManager2;
-import com.zalviren.cover.license.core.LicenseStatus;
+import com.zalviren.cover.license.api.LicenseInfo;
+import com.zalviren.cover.license.api.LicenseManager2;
+import com.zalviren.cover.license.api.LicenseStatus;
 import com.zalviren.cover.utils.SuppressFBWarnings;
 import com.zalviren.intellij.plugin.core.TestGenerationSupport;
 import com.zalviren.intellij.plugin.messages.Messages2;
@@ -30,10 +30,10 @@ public class Dialogs implements StartupActivity.Background {
   @Override
   public void runActivity(final Project project) {
     try (final LicenseManager2 license = TestGenerationSupport.getDefaultLicense()) {
-      license.init();
+      license.start();
       activationNeeded =
               LicenseStatus.VALID != license.getStatus()
-                  || LicenseInfo2.NONE != license.getLicenseInfo();
+                  || LicenseInfo.EMPTY != license.getLicenseInfo();
     } catch (Throwable throwable) {
       ExceptionReporter handler = new ExceptionReporter(project, Messages2.LICENSE_CHECK_ERROR);
       handler.report(throwable);

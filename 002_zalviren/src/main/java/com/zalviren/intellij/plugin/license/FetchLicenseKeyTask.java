@@ -1,9 +1,9 @@
 package com.zalviren.intellij.plugin.license;
 
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.license.core.LicenseInfo2;
-import com.zalviren.cover.license.core.LicenseManager2;
-import com.zalviren.cover.license.core.LicenseStatus;
+import com.zalviren.cover.license.api.LicenseInfo;
+import com.zalviren.cover.license.api.LicenseManager2;
+import com.zalviren.cover.license.api.LicenseStatus;
 import com.zalviren.cover.message.licensing.LicenseMessage;
 import com.zalviren.intellij.plugin.core.TestGenerationSupport;
 import com.zalviren.intellij.plugin.messages.Messages2;
@@ -31,18 +31,18 @@ public final class FetchLicenseKeyTask extends Task.WithResult<String, Exception
     indicator.setText(Messages2.LICENSE_KEY_TEXT);
 
     try (final LicenseManager2 license = TestGenerationSupport.getDefaultLicense()) {
-      license.init();
+      license.start();
       final LicenseStatus status = license.getStatus();
       // The listener is called before any early return, so it also receives ABSENT.
       statusListener.accept(status);
       if (LicenseStatus.ABSENT == status) {
         return null;
       }
-      final LicenseInfo2 licenseInfo = license.getLicenseInfo();
+      final LicenseInfo licenseInfo = license.getLicenseInfo();
       // Returns null when the license info is missing or NONE, matching the result for an absent
       // license.
       if (licenseInfo == null
-          || licenseInfo == LicenseInfo2.NONE) {
+          || licenseInfo == LicenseInfo.EMPTY) {
         return null;
       }
       return licenseInfo.getKey();

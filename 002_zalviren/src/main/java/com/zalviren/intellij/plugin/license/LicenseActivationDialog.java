@@ -2,9 +2,9 @@ package com.zalviren.intellij.plugin.license;
 
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.cover.analytics.AnalyticsSink;
-import com.zalviren.cover.licensing.model.LicenseStatus;
+import com.zalviren.cover.license.api.LicenseStatus;
 import com.zalviren.intellij.plugin.core.TestGenerationSupport;
-import com.zalviren.intellij.plugin.i18n.Messages2;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.notifications.ErrorNotifier;
 import com.zalviren.intellij.plugin.notifications.ExceptionReporter;
 import com.zalviren.intellij.plugin.telemetry.TelemetryService;

@@ -1,9 +1,9 @@
 package com.zalviren.intellij.plugin.license;
 
 import com.zalviren.cover.commons.stream.Feature2;
-import com.zalviren.cover.licensing.model.LicenseFeature2;
-import com.zalviren.cover.licensing.model.LicenseProduct;
-import com.zalviren.cover.licensing.model.LicenseStatus;
+import com.zalviren.cover.license.api.LicenseFeature2;
+import com.zalviren.cover.license.api.LicenseInfo;
+import com.zalviren.cover.license.api.LicenseStatus;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,14 +15,14 @@ import javax.annotation.Nullable;
  */
 final class LicenseContext {
     final LicenseStatus   licenseStatus;
-    final LicenseProduct     product;
+    final LicenseInfo        product;
     final Feature2      settings;
     /**
      * Per-feature flags, kept in insertion order.
      */
     final Map<LicenseFeature2, Boolean> acknowledgements = new LinkedHashMap<>();
 
-    LicenseContext(final LicenseStatus licenseStatus, final @Nullable LicenseProduct product, final @Nullable Feature2 settings) {
+    LicenseContext(final LicenseStatus licenseStatus, final @Nullable LicenseInfo product, final @Nullable Feature2 settings) {
         this.licenseStatus = licenseStatus;
         this.product    = product;
         this.settings        = settings;

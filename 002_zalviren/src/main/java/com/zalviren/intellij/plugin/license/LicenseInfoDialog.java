@@ -4,7 +4,7 @@ import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.exceptionreporting.ExceptionFormatter;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
-import com.zalviren.intellij.plugin.i18n.Messages2;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.notifications.ErrorNotifier;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;

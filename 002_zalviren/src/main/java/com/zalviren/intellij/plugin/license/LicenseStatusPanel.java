@@ -1,10 +1,10 @@
 package com.zalviren.intellij.plugin.license;
 
-import com.zalviren.cover.license.state.LicenseFeature;
-import com.zalviren.cover.license.state.LicenseStatus;
-import com.zalviren.cover.license.state.usage.LicenseUsage;
+import com.zalviren.cover.license.api.LicenseFeature2;
+import com.zalviren.cover.license.api.LicenseStatus;
+import com.zalviren.cover.license.limit.ConsumptionLimit;
 import com.zalviren.intellij.plugin.core.TestGenerationSupport;
-import com.zalviren.intellij.plugin.messages.Messages;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.links.ProjectHyperlinkListener;
 import com.intellij.openapi.util.IconLoader;
 import com.intellij.uiDesigner.core.GridConstraints;
@@ -62,19 +62,19 @@ class LicenseStatusPanel {
         $$$setupUI$$$();
         // Only an explicit TRUE enables offline mode. A missing or null entry keeps the default
         // upgrade text.
-        if (Boolean.TRUE.equals(context.acknowledgements.get(LicenseFeature.OFFLINE_MODE))) {
-            upgradeRequestPane.setText(Messages.UPGRADE_REQUEST_HTML_OFFLINE_MODE);
+        if (Boolean.TRUE.equals(context.acknowledgements.get(LicenseFeature2.OFFLINE_MODE))) {
+            upgradeRequestPane.setText(Messages2.UPGRADE_REQUEST_HTML_OFFLINE_MODE);
         }
         ProjectHyperlinkListener.install(upgradeRequestPane, null);
         TestGenerationSupport.applyDarculaStyle(upgradeRequestPane);
 
         // Icons are set before the ABSENT early return, so the feature list shows even with no
         // license.
-        setFeatureIcon(context, LicenseFeature.PLUGIN_AVAILABLE, this.pluginAvailableLabel);
-        setFeatureIcon(context, LicenseFeature.PLUGIN_ALLOW_MULTIPLE_CLASSES, this.allowMultipleClassesLabel);
-        setFeatureIcon(context, LicenseFeature.CLI_AVAILABLE, this.cliAvailableLabel);
-        setFeatureIcon(context, LicenseFeature.BATCH_MODE, this.batchModeLabel);
-        setFeatureIcon(context, LicenseFeature.JSON_REPORTS, this.jsonReportsLabel);
+        setFeatureIcon(context, LicenseFeature2.PLUGIN_AVAILABLE, this.pluginAvailableLabel);
+        setFeatureIcon(context, LicenseFeature2.PLUGIN_ALLOW_MULTIPLE_CLASSES, this.allowMultipleClassesLabel);
+        setFeatureIcon(context, LicenseFeature2.CLI_AVAILABLE, this.cliAvailableLabel);
+        setFeatureIcon(context, LicenseFeature2.BATCH_MODE, this.batchModeLabel);
+        setFeatureIcon(context, LicenseFeature2.JSON_REPORTS, this.jsonReportsLabel);
         // the JSON reports feature is always hidden
         this.jsonReportsLabel.setVisible(false);
 
@@ -84,17 +84,17 @@ class LicenseStatusPanel {
             return;
         }
 
-        String productName = context.product.getProductName();
-        if (Boolean.TRUE.equals(context.acknowledgements.get(LicenseFeature.OFFLINE_MODE))) {
-            productName = productName + ' ' + Messages.OFFLINE_MODE_SUFFIX;
+        String productName = context.product.getLabel();
+        if (Boolean.TRUE.equals(context.acknowledgements.get(LicenseFeature2.OFFLINE_MODE))) {
+            productName = productName + ' ' + Messages2.OFFLINE_MODE_SUFFIX;
         }
 
         this.licenseNameLabel.setText(productName);
-        this.licenseKeyLabel.setText(context.product.getLicenseKey());
+        this.licenseKeyLabel.setText(context.product.getKey());
         // Renders as "name <email>". The values are arguments, so braces or quotes in them are not
         // read as a pattern.
-        this.registeredToLabel.setText(MessageFormat.format("{0} <{1}>", context.product.getRegisteredName(),
-            context.product.getRegisteredEmail()));
+        this.registeredToLabel.setText(MessageFormat.format("{0} <{1}>", context.product.getOwner(),
+            context.product.getEdition()));
 
         // INVALID and EXPIRED return early with a fixed message. Any other status leaves the
         // counter at "--".
@@ -113,17 +113,17 @@ class LicenseStatusPanel {
 
                 // Offline mode shows fixed text. Otherwise the counter needs settings, and stays
                 // "--" if they are null.
-                if (Boolean.TRUE.equals(context.acknowledgements.get(LicenseFeature.OFFLINE_MODE))) {
-                    this.usageCounterLabel.setText(Messages.USAGE_COUNTER_VALID_OFFLINE);
+                if (Boolean.TRUE.equals(context.acknowledgements.get(LicenseFeature2.OFFLINE_MODE))) {
+                    this.usageCounterLabel.setText(Messages2.USAGE_COUNTER_VALID_OFFLINE);
                 } else if (context.settings != null) {
-                    // getUsage() must return a LicenseUsage, or this cast throws
+                    // getType() must return a ConsumptionLimit, or this cast throws
                     // ClassCastException.
-                    LicenseUsage usage = (LicenseUsage) context.settings.getUsage();
+                    ConsumptionLimit usage = (ConsumptionLimit) context.settings.getType();
                     this.usageCounterLabel.setText(MessageFormat.format(
-                        Messages.USAGE_COUNTER_VALID,
-                        usage.getUsedCount(),
-                        usage.getLimit(),
-                        usage.formatResetDate(ZoneId.systemDefault(),
+                        Messages2.USAGE_COUNTER_VALID,
+                        usage.getUsed(),
+                        usage.getBudget(),
+                        usage.formatResetTime(ZoneId.systemDefault(),
                         FormatStyle.MEDIUM)));
                 }
                 break;
@@ -136,7 +136,7 @@ class LicenseStatusPanel {
     /**
      * Only Boolean.TRUE gets the yes icon. False, null and a missing key all get the no icon.
      */
-    private static void setFeatureIcon(LicenseContext context, LicenseFeature feature, JLabel licenseFeatureName) {
+    private static void setFeatureIcon(LicenseContext context, LicenseFeature2 feature, JLabel licenseFeatureName) {
         Boolean valueOrNull = context.acknowledgements.get(feature);
         if (Boolean.TRUE == valueOrNull) {
             licenseFeatureName.setIcon(yesIcon);

@@ -1,10 +1,10 @@
 package com.zalviren.intellij.plugin.license;
 
 import com.zalviren.cover.commons.stream.Feature2;
-import com.zalviren.cover.license.core.LicenseFeature2;
-import com.zalviren.cover.license.core.LicenseInfo2;
-import com.zalviren.cover.license.core.LicenseManager2;
-import com.zalviren.cover.license.core.LicenseStatus;
+import com.zalviren.cover.license.api.LicenseFeature2;
+import com.zalviren.cover.license.api.LicenseInfo;
+import com.zalviren.cover.license.api.LicenseManager2;
+import com.zalviren.cover.license.api.LicenseStatus;
 import com.zalviren.intellij.plugin.core.TestGenerationSupport;
 import com.zalviren.intellij.plugin.messages.Messages2;
 import com.intellij.openapi.progress.ProgressIndicator;
@@ -39,14 +39,14 @@ final class LicenseStatusTask extends Task.WithResult<LicenseContext, Exception>
     indicator.setIndeterminate(true);
     indicator.setText(Messages2.LICENSE_STATUS_TEXT);
     try (final LicenseManager2 license = TestGenerationSupport.getDefaultLicense()) {
-      license.init();
-      license.sync();
+      license.start();
+      license.refresh();
     } catch (Throwable throwable) {
       // A failed sync is not reported; the status is read below regardless.
     }
     // A fresh manager is initialised so the status reflects whatever the sync stored.
     try (final LicenseManager2 license = TestGenerationSupport.getDefaultLicense()) {
-      license.init();
+      license.start();
       final LicenseStatus status = license.getStatus();
       if (LicenseStatus.ABSENT == status) {
         // With no license there is no info or product, and the feature flags stay empty.
@@ -56,16 +56,16 @@ final class LicenseStatusTask extends Task.WithResult<LicenseContext, Exception>
       // The product feature is looked up only for a valid license, and it is null for an expired
       // one.
       if (LicenseStatus.VALID == status) {
-        product = license.getFeature(LicenseFeature2.CREATE_TESTS);
+        product = license.getFeatureLicense(LicenseFeature2.CREATE_TESTS);
       } else {
         product = null;
       }
-      final LicenseInfo2 settings = license.getLicenseInfo();
+      final LicenseInfo settings = license.getLicenseInfo();
       final LicenseContext context = new LicenseContext(status, settings, product);
       // Records whether each required feature is present, so the display can list every one of
       // them.
       for (final LicenseFeature2 feature : requiredFeatures) {
-        context.acknowledgements.put(feature, license.hasFeature(feature));
+        context.acknowledgements.put(feature, license.isEnabled(feature));
       }
       return context;
     }

@@ -1,10 +1,10 @@
 package com.zalviren.intellij.plugin.license;
 
 import com.zalviren.cover.commons.stream.Feature2;
-import com.zalviren.cover.license.core.LicenseFeature2;
-import com.zalviren.cover.license.core.LicenseInfo2;
-import com.zalviren.cover.license.core.LicenseManager2;
-import com.zalviren.cover.license.core.LicenseStatus;
+import com.zalviren.cover.license.api.LicenseFeature2;
+import com.zalviren.cover.license.api.LicenseInfo;
+import com.zalviren.cover.license.api.LicenseManager2;
+import com.zalviren.cover.license.api.LicenseStatus;
 import com.intellij.util.net.HttpConfigurable;
 
 import java.util.Optional;
@@ -31,7 +31,7 @@ public final class ProxyAwareLicense implements LicenseManager2 {
   }
 
   @Override
-  public void init() {
+  public void start() {
     final HttpConfigurable proxy = HttpConfigurable.getInstance();
     // The proxy is used only when it is enabled, the host is non-blank and the port is positive.
     // With the proxy enabled and port 0, the plain init runs instead.
@@ -39,39 +39,39 @@ public final class ProxyAwareLicense implements LicenseManager2 {
         && !StringUtils.isBlank(proxy.PROXY_HOST)
         && proxy.PROXY_PORT > 0) {
 
-      // Stands in for delegate.init() when a proxy applies, passing the IDE's proxy login and
+      // Stands in for delegate.start() when a proxy applies, passing the IDE's proxy login and
       // plain password.
-      this.delegate.activateWithProxy(
+      this.delegate.configureProxy(
           proxy.PROXY_HOST, proxy.PROXY_PORT, proxy.getProxyLogin(), proxy.getPlainProxyPassword());
     } else {
-      this.delegate.init();
+      this.delegate.start();
     }
   }
 
   @Override
-  public void activateWithProxy(String host, int port, String username, String password) {
-    this.delegate.activateWithProxy(host, port, username, password);
+  public void configureProxy(String host, int port, @Nullable String username, @Nullable String password) {
+    this.delegate.configureProxy(host, port, username, password);
   }
 
   @Override
-  public void activate(String key) {
-    this.delegate.activate(key);
+  public void setLicenseKey(String key) {
+    this.delegate.setLicenseKey(key);
   }
 
   @Override
-  public void sync() {
-    this.delegate.sync();
+  public void refresh() {
+    this.delegate.refresh();
   }
 
   @Override
-  public void unlock() {
-    this.delegate.unlock();
+  public void validate() {
+    this.delegate.validate();
   }
 
 
   @Override
-  public void clearVerification() {
-    this.delegate.clearVerification();
+  public void reset() {
+    this.delegate.reset();
   }
 
   @Override
@@ -80,8 +80,8 @@ public final class ProxyAwareLicense implements LicenseManager2 {
   }
 
   @Override
-  public boolean hasFeature(LicenseFeature2 feature) {
-    return this.delegate.hasFeature(feature);
+  public boolean hasRemaining(LicenseFeature2 feature) {
+    return this.delegate.hasRemaining(feature);
   }
 
   @Override
@@ -90,8 +90,8 @@ public final class ProxyAwareLicense implements LicenseManager2 {
   }
 
   @Override
-  public Optional<Integer> getLimit(LicenseFeature2 feature) {
-    return this.delegate.getLimit(feature);
+  public Optional<Integer> getBudget(LicenseFeature2 feature) {
+    return this.delegate.getBudget(feature);
   }
 
   @Override
@@ -100,17 +100,17 @@ public final class ProxyAwareLicense implements LicenseManager2 {
   }
 
   @Override
-  public void setFeatureValue(LicenseFeature2 feature, int value) {
-    this.delegate.setFeatureValue(feature, value);
+  public void addUsage(LicenseFeature2 feature, int value) {
+    this.delegate.addUsage(feature, value);
   }
 
   @Override
-  public Feature2 getFeature(LicenseFeature2 feature) {
-    return this.delegate.getFeature(feature);
+  public Feature2 getFeatureLicense(LicenseFeature2 feature) {
+    return this.delegate.getFeatureLicense(feature);
   }
 
   @Override
-  public LicenseInfo2 getLicenseInfo() {
+  public LicenseInfo getLicenseInfo() {
     return this.delegate.getLicenseInfo();
   }
 
@@ -120,13 +120,13 @@ public final class ProxyAwareLicense implements LicenseManager2 {
   }
 
   @Override
-  public void ensureFeature(LicenseFeature2 feature) {
-    this.delegate.ensureFeature(feature);
+  public void consume(LicenseFeature2 feature) {
+    this.delegate.consume(feature);
   }
 
   @Override
-  public void resetFeature(LicenseFeature2 feature) {
-    this.delegate.resetFeature(feature);
+  public void release(LicenseFeature2 feature) {
+    this.delegate.release(feature);
   }
 
   @Override
@@ -137,5 +137,30 @@ public final class ProxyAwareLicense implements LicenseManager2 {
   @Override
   public void reactivate(String key) {
     this.delegate.reactivate(key);
+  }
+
+  @Override
+  public Optional<Integer> getRemaining(LicenseFeature2 feature) {
+    return this.delegate.getRemaining(feature);
+  }
+
+  @Override
+  public void onEvent(String category, int code, String message, String messageId) {
+    this.delegate.onEvent(category, code, message, messageId);
+  }
+
+  @Override
+  public void setServerUrl(String url) {
+    this.delegate.setServerUrl(url);
+  }
+
+  @Override
+  public void setAppId(String appId) {
+    this.delegate.setAppId(appId);
+  }
+
+  @Override
+  public void setHardwareId(@Nullable String hardwareId) {
+    this.delegate.setHardwareId(hardwareId);
   }
 }

@@ -69,7 +69,7 @@ public class LicenseLimitCheck implements RunPolicy {
 
   @Override
   public void reportTo(AnalyticsSink analyticsSink) {
-    analyticsSink.track(GeneratorUtils.failureMessage(limitMessage));
+    analyticsSink.record(GeneratorUtils.failureMessage(limitMessage));
   }
 
   /**

@@ -4,17 +4,17 @@ import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.exceptionreporting.ExceptionFormatter;
-import com.zalviren.cover.licensing.client.LicenseFeature;
-import com.zalviren.cover.licensing.client.LicenseManager;
-import com.zalviren.cover.licensing.client.LicenseStatus;
+import com.zalviren.cover.license.api.LicenseFeature2;
+import com.zalviren.cover.license.api.LicenseManager2;
+import com.zalviren.cover.license.api.LicenseStatus;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.message.licensing.LicenseFileNotFoundMessage;
 import com.zalviren.cover.message.licensing.LicenseLimitExceededMessage;
 import com.zalviren.cover.message.licensing.LicenseNotActiveMessage;
 import com.zalviren.cover.message.licensing.LicenseVerificationMessage;
-import com.zalviren.cover.utils.Configuration;
-import com.zalviren.intellij.plugin.bundle.Messages;
+import com.zalviren.cover.utils.Configuration2;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.runconfigurations.CoverRunConfiguration;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationType;
@@ -35,7 +35,7 @@ import org.apache.commons.io.FileUtils;
  * the bounds of their licensing limits.
  */
 public final class LicenseRunPolicy implements RunPolicy {
-  private final LicenseManager licenseChecker;
+  private final LicenseManager2 licenseChecker;
   private final Path licenseDirectory;
   /**
    * Set only when canRun declines. A permitted run leaves the previous message in place, and
@@ -43,9 +43,9 @@ public final class LicenseRunPolicy implements RunPolicy {
    */
   private BaseMessage lastMessage;
 
-  public LicenseRunPolicy(final LicenseManager checker) {
+  public LicenseRunPolicy(final LicenseManager2 checker) {
     licenseChecker = checker;
-    licenseDirectory = Paths.get(FileUtils.getUserDirectoryPath()).resolve(Configuration.diffblueDirectory);
+    licenseDirectory = Paths.get(FileUtils.getUserDirectoryPath()).resolve(Configuration2.diffblueDirectory);
   }
 
   @Override
@@ -74,7 +74,7 @@ public final class LicenseRunPolicy implements RunPolicy {
       }
       // Without the multiple-classes feature, at most one target passes. For example, a package
       // scope with 2 class names declines, while 0 or 1 passes.
-      if (!licenseChecker.isFeatureEnabled(LicenseFeature.PLUGIN_ALLOW_MULTIPLE_CLASSES)
+      if (!licenseChecker.isEnabled(LicenseFeature2.PLUGIN_ALLOW_MULTIPLE_CLASSES)
               && (1L < targets)) {
         lastMessage = new LicenseLimitExceededMessage();
         return false;
@@ -111,10 +111,10 @@ public final class LicenseRunPolicy implements RunPolicy {
         cnt = formatter.formatMessage(msg);
         det = formatter.formatPluginDetailHtml(msg);
       }
-      return new Notification(Messages.NOTIFICATION_GROUP, cnt, det, NotificationType.WARNING);
+      return new Notification(Messages2.NOTIFICATION_GROUP, cnt, det, NotificationType.WARNING);
     } else if (lastMessage instanceof UnexpectedMessage) {
       ExceptionFormatter formatter = ExceptionFormatter.getInstance();
-      return new Notification(Messages.NOTIFICATION_GROUP, formatter.formatMessage(lastMessage),
+      return new Notification(Messages2.NOTIFICATION_GROUP, formatter.formatMessage(lastMessage),
               formatter.formatPluginDetailHtml(lastMessage), NotificationType.ERROR);
     }
     // The remaining case is the class limit. Each target is listed using the same source canRun
@@ -126,16 +126,16 @@ public final class LicenseRunPolicy implements RunPolicy {
       targets = cfg.getClassNames();
     }
     String content = "";
-    Optional<?> classLimit = licenseChecker.getFeatureValue(LicenseFeature.CREATE_TESTS);
+    Optional<?> classLimit = licenseChecker.getBudget(LicenseFeature2.CREATE_TESTS);
     if (classLimit.isPresent()) {
       // The leading space separates the limit sentence from the surrounding text. Content stays
       // empty when the license gives no CREATE_TESTS value.
-      content = MessageFormat.format(" " + Messages.CREATE_TESTS_LIMIT, classLimit.get());
+      content = MessageFormat.format(" " + Messages2.CREATE_TESTS_LIMIT, classLimit.get());
     }
-    String ans = targets.stream().map(t -> MessageFormat.format(Messages.LIMITED_TARGET_ITEM, t))
+    String ans = targets.stream().map(t -> MessageFormat.format(Messages2.LIMITED_TARGET_ITEM, t))
             .collect(Collectors.joining(""));
-    String msg = MessageFormat.format(Messages.LICENSE_LIMIT_DETAILS, ans, content);
-    return new Notification(Messages.NOTIFICATION_GROUP, Messages.LICENSE_LIMIT_TITLE, msg, NotificationType.WARNING);
+    String msg = MessageFormat.format(Messages2.LICENSE_LIMIT_DETAILS, ans, content);
+    return new Notification(Messages2.NOTIFICATION_GROUP, Messages2.LICENSE_LIMIT_TITLE, msg, NotificationType.WARNING);
   }
 
   @Override
