@@ -1,7 +1,7 @@
 package com.zalviren.cover.support;
 
 import com.zalviren.combiner.model.TestInfo;
-import com.zalviren.cover.util.Pair;
+import com.zalviren.cover.commons.adt.Pair;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -2,7 +2,7 @@ package com.zalviren.cover.support.coverage;
 
 import com.zalviren.cover.agent.coverage.EdgeCoverage;
 import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
-import com.zalviren.cover.util.Pair;
+import com.zalviren.cover.commons.adt.Pair;
 
 import java.util.HashSet;
 import java.util.Iterator;
