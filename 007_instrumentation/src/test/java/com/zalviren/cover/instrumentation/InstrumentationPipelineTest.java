@@ -24,6 +24,10 @@ import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Registers the transformer pipeline with the agent (the surefire JVM runs with {@code
@@ -41,9 +45,12 @@ class InstrumentationPipelineTest {
     Class<?> define(Class<?> original) throws Exception {
       try (InputStream in =
           original.getResourceAsStream(original.getSimpleName() + ".class")) {
-        byte[] bytes = in.readAllBytes();
-        return defineClass(original.getName(), bytes, 0, bytes.length);
+        return define(original.getName(), in.readAllBytes());
       }
+    }
+
+    Class<?> define(String name, byte[] bytes) {
+      return defineClass(name, bytes, 0, bytes.length);
     }
   }
 
@@ -80,6 +87,40 @@ class InstrumentationPipelineTest {
     assertFalse(negative.isComplete());
     assertFalse(positive.contains(negative));
     assertTrue(CoveredBytecodeRanges.merge(positive, negative).isComplete());
+  }
+
+  @Test
+  void classWithSubroutinesIsUpgradedAndCovered() throws Exception {
+    // Java 1.4: static int pick(int x) { x == 0 ? 2 : 1 }, both branches through a JSR subroutine.
+    ClassWriter writer = new ClassWriter(0);
+    writer.visit(Opcodes.V1_4, Opcodes.ACC_PUBLIC, "org/example/Old", null, "java/lang/Object", null);
+    MethodVisitor method = writer.visitMethod(
+        Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "pick", "(I)I", null, null);
+    Label zero = new Label();
+    Label subroutine = new Label();
+    method.visitCode();
+    method.visitVarInsn(Opcodes.ILOAD, 0);
+    method.visitJumpInsn(Opcodes.IFEQ, zero);
+    method.visitJumpInsn(Opcodes.JSR, subroutine);
+    method.visitInsn(Opcodes.ICONST_1);
+    method.visitInsn(Opcodes.IRETURN);
+    method.visitLabel(zero);
+    method.visitJumpInsn(Opcodes.JSR, subroutine);
+    method.visitInsn(Opcodes.ICONST_2);
+    method.visitInsn(Opcodes.IRETURN);
+    method.visitLabel(subroutine);
+    method.visitVarInsn(Opcodes.ASTORE, 1);
+    method.visitVarInsn(Opcodes.RET, 1);
+    method.visitMaxs(1, 2);
+    writer.visitEnd();
+    Class<?> old = new UserCodeLoader().define("org.example.Old", writer.toByteArray());
+    BlockCoverageInstrumentationRuntime.getCoverageInstrumentation();
+
+    assertEquals(2, old.getMethod("pick", int.class).invoke(null, 0));
+    assertEquals(1, old.getMethod("pick", int.class).invoke(null, 7));
+    CoveredBytecodeRanges pick = BlockCoverageInstrumentationRuntime.getCoverageInstrumentation()
+        .getMethodCoverage(new AgentMethodIdentifier("org.example.Old", "pick", "(I)I"));
+    assertTrue(pick.isComplete(), pick.toString());
   }
 
   @Test
