@@ -1,8 +1,8 @@
 package com.zalviren.intellij.plugin.listeners;
 
 import com.zalviren.cover.logging.LogConfig;
-import com.zalviren.cover.commons.stream.Subscription;
-import com.zalviren.intellij.plugin.messages.Messages;
+import com.zalviren.cover.commons.stream.CollectorUtils;
+import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.threading.ProjectRunner;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
@@ -45,7 +45,7 @@ public class ClassTestFileDeleter implements RefactoringElementListener {
         .map(ClassUtil::getJVMClassName)
         .filter(Objects::nonNull)
         .map(s -> s.substring(s.lastIndexOf('.') + 1))
-        .collect(Subscription.toLinkedSet());
+        .collect(CollectorUtils.toLinkedSet());
   }
 
   @Override
@@ -74,7 +74,7 @@ public class ClassTestFileDeleter implements RefactoringElementListener {
           file.delete(null);
         } catch (final IOException e) {
           // The formatted message is built but not reported; the failure is ignored.
-          MessageFormat.format(Messages.FAILED_TO_DELETE_FILE, file.getPath());
+          MessageFormat.format(Messages2.FAILED_TO_DELETE_FILE, file.getPath());
         }
       });
     }
@@ -92,7 +92,7 @@ public class ClassTestFileDeleter implements RefactoringElementListener {
 
           return className.equals(nameWithoutExtension.toLowerCase());
         }))
-        .collect(Subscription.toLinkedSet());
+        .collect(CollectorUtils.toLinkedSet());
   }
 
   /**
@@ -112,7 +112,7 @@ public class ClassTestFileDeleter implements RefactoringElementListener {
 
     return testFiles.stream()
         .filter(file -> classFilePattern.matcher(file.getName()).matches())
-        .collect(Subscription.toLinkedSet());
+        .collect(CollectorUtils.toLinkedSet());
   }
 
   private Collection<VirtualFile> collectLeafFiles(final VirtualFile directory) {
