@@ -264,7 +264,7 @@ public class MethodSignature implements Comparable {
   @JsonIgnore private final String normalizedDescriptor;
 
   /** Private constructor. */
-  private MethodSignature(String className, String methodName, String descriptor) {
+  protected MethodSignature(String className, String methodName, String descriptor) {
     // Class names must be in dotted form, not the '/' form used inside descriptors. The assertion
     // runs only with assertions enabled. The normalized descriptor is computed once and drives
     // equals, hashCode and ordering, so two signatures whose descriptors normalize alike are equal
