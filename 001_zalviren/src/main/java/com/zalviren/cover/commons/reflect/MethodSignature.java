@@ -242,7 +242,7 @@ public class MethodSignature implements Comparable {
    * @param methods a list of MethodSignature.
    * @return the signature strings of the methods, separated by commas.
    */
-  public static String describeAll(final List<MethodSignature> methods) {
+  public static String describeAll(final List<? extends MethodSignature> methods) {
     return methods.stream()
         .map(MethodSignature::toSignatureString)
         .collect(Collectors.joining(", "));
