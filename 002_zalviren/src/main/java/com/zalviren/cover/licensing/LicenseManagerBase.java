@@ -115,12 +115,24 @@ public abstract class LicenseManagerBase implements LicenseManager2 {
     LicenseStorage.storeKey(key);
   }
 
-  /** Activates the stored key on the given machine; the server's refusal is thrown. */
+  /**
+   * Activates the stored key on the given machine and tells analytics the outcome; the server's
+   * refusal is thrown.
+   */
   protected void activate(final String machineId) {
     if (licenseChecker == null) {
       throw new IllegalStateException("licence client not initialized");
     }
-    licenseManager = licenseChecker.activateLicense(licenseKey, machineId);
+    final String key = licenseKey == null ? "" : licenseKey;
+    try {
+      licenseManager = licenseChecker.activateLicense(licenseKey, machineId);
+    } catch (RuntimeException refused) {
+      analyticsSink.record(GeneratorUtils.createMessageFromPairs("License Key Activation Failure",
+          "License Key", key, "Failure", String.valueOf(refused.getMessage())));
+      throw refused;
+    }
+    analyticsSink.record(GeneratorUtils.createMessageFromPairs("License Key Activation Success",
+        "License Key", key));
   }
 
   /** The feature as the current licence grants it; empty without a licence or the feature. */

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
+import com.zalviren.cover.analytics.AnalyticsSink;
+import com.zalviren.cover.analytics.event.AnalyticsEvent;
 import com.zalviren.cover.analytics.noop.NoOpEventSink;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.license.api.LicenseFeature2;
@@ -16,6 +18,9 @@ import com.zalviren.cover.message.licensing.OfflineLicenseNotActivatedMessage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,12 +36,22 @@ class LocalLicenseManagerTest {
   Path home;
   private String userHome;
   private LocalLicenseManager manager;
+  private final List<String> events = new ArrayList<>();
 
   @BeforeEach
   void start() {
     userHome = System.getProperty("user.home");
     System.setProperty("user.home", home.toString());
-    manager = new LocalLicenseManager(NoOpEventSink.INSTANCE);
+    manager = new LocalLicenseManager(new AnalyticsSink() {
+      @Override
+      public void record(AnalyticsEvent event) {
+        events.add(event.name);
+      }
+
+      @Override
+      public void close() {
+      }
+    });
     manager.start();
   }
 
@@ -56,6 +71,7 @@ class LocalLicenseManagerTest {
     assertTrue(Files.exists(LicenseHelper.getLicenseDirectory().resolve("license.key")));
     assertEquals(LicenseStatus.ABSENT, manager.getStatus());
     assertEquals(false, manager.hasRemaining(LicenseFeature2.CREATE_TESTS));
+    assertEquals(Collections.singletonList("License Key Activation Failure"), events);
   }
 
   @Test
