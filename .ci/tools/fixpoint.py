@@ -9,11 +9,18 @@ mod = sys.argv[1].rstrip('/')
 args = sys.argv[2:]
 src = os.path.join(root, mod, 'src/main/java')
 cpfile = tempfile.mktemp()
-# build the modules below it in this checkout (reactor, no install) and take the module's class path from there
-r = subprocess.run(['mvn', '-q', '-o', '-pl', mod, '-am', 'package', '-DskipTests', 'dependency:build-classpath',
-                    f'-Dmdep.outputFile={cpfile}'], cwd=root, capture_output=True, text=True)
+# build the modules below it in this checkout (reactor, no install) and take the module's class path from
+# there; the module itself is packaged with all its sources excluded meanwhile, so its own errors don't stop this
+pom = os.path.join(root, mod, 'pom.xml')
+pom_text = open(pom).read()
+open(pom, 'w').write(re.sub(r'<excludes>.*?</excludes>', '<excludes><exclude>**/*.java</exclude></excludes>', pom_text, count=1, flags=re.S))
+try:
+    r = subprocess.run(['mvn', '-q', '-o', '-pl', mod, '-am', 'package', '-Dmaven.test.skip=true', 'dependency:build-classpath',
+                        f'-Dmdep.outputFile={cpfile}'], cwd=root, capture_output=True, text=True)
+finally:
+    open(pom, 'w').write(pom_text)
 if r.returncode != 0:
-    print(r.stdout[-3000:], r.stderr[-3000:]); sys.exit(1)
+    sys.stderr.write(r.stdout[-3000:] + r.stderr[-3000:]); sys.exit(1)
 cp = open(cpfile).read().strip()
 if '--extra-cp' in args:
     cp += ':' + args[args.index('--extra-cp') + 1]
