@@ -272,7 +272,7 @@ public final class BlockCoverageMethodVisitor extends OpcodeHookVisitor {
   }
 
   @Override
-  protected final void onInstruction(int opcode) {
+  protected final void onOpcode(int opcode) {
     if (pendingFrame) {
       return;
     }
@@ -320,7 +320,7 @@ public final class BlockCoverageMethodVisitor extends OpcodeHookVisitor {
           // The instruction following a marker call gets no counter store, so nothing lands
           // between the marker and its NEW.
           if (!skipNextBlock) {
-            super.onInstruction(opcode);
+            super.onOpcode(opcode);
             // Stores the value before incrementing, so the counter holds the index of the
             // instruction about to run.
             pushInt(blockIndex++);

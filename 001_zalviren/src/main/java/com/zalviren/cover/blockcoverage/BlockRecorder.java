@@ -1,5 +1,7 @@
 package com.zalviren.cover.blockcoverage;
 
+import com.zalviren.cover.blockcoverage.BlockRegistry.BlockMethod;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -57,7 +57,7 @@ public class NewInstructionMarkerVisitor extends OpcodeHookVisitor {
   }
 
   @Override
-  protected final void onInstruction(int opcode) {
+  protected final void onOpcode(int opcode) {
     // Any instruction ends adjacency of pending labels.
     pendingLabels.clear();
   }
@@ -100,7 +100,7 @@ public class NewInstructionMarkerVisitor extends OpcodeHookVisitor {
       for (Label label : inlined) {
         super.visitLabel(label);
       }
-      super.onInstruction(Opcodes.NEW);
+      super.onOpcode(Opcodes.NEW);
       super.visitTypeInsn(Opcodes.NEW, owner);
     } else {
       super.visitTypeInsn(opcode, owner);

@@ -32,7 +32,7 @@ public final class FileLeaksPlugin implements InstrumentationStep {
   private static final Set<String> instrumentedClassNames = Arrays.asList(FileCloseVisitor.closeMethods, FileOpenVisitor.openMethods, FileResourceVisitor.resourceMethods).stream()
           .map(Map::keySet)
           .flatMap(Collection::stream)
-          .map(memberKey -> memberKey.owner)
+          .map(memberKey -> memberKey.className)
           .collect(CollectorUtils.toSet());
   
   @Override
