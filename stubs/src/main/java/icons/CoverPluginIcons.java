@@ -10,7 +10,7 @@ import javax.swing.Icon;
 /** The plug-in's icons. */
 public final class CoverPluginIcons {
   /** The plug-in's logo, shown beside its completion suggestions. */
-  public static final Icon DIFFBLUE_ICON = IconLoader.findIcon("/icons/coverLogo.svg", CoverPluginIcons.class.getClassLoader());
+  public static final Icon DIFFBLUE_ICON = IconLoader.findIcon("/icons/diffblueLogomark.svg", CoverPluginIcons.class.getClassLoader());
 
   private CoverPluginIcons() {
   }

@@ -107,9 +107,18 @@ public class HostApplication implements Application {
     return disposed;
   }
 
-  /** Stores the settings and ends the pooled threads. */
+  /** Stores the settings, disposes the services that hold resources, ends the pooled threads. */
   public void dispose() {
     saveSettings();
+    for (Object s : services.values()) {
+      if (s instanceof com.intellij.openapi.Disposable) {
+        try {
+          ((com.intellij.openapi.Disposable) s).dispose();
+        } catch (RuntimeException e) {
+          System.err.println("[host] dispose of " + s.getClass().getName() + " failed: " + e);
+        }
+      }
+    }
     disposed = true;
     pool.shutdownNow();
   }
