@@ -15,7 +15,7 @@ pom = os.path.join(root, mod, 'pom.xml')
 pom_text = open(pom).read()
 open(pom, 'w').write(re.sub(r'<excludes>.*?</excludes>', '<excludes><exclude>**/*.java</exclude></excludes>', pom_text, count=1, flags=re.S))
 try:
-    r = subprocess.run(['mvn', '-q', '-o', '-pl', mod, '-am', 'package', '-Dmaven.test.skip=true', 'dependency:build-classpath',
+    r = subprocess.run(['mvn', '-q', '-o', '-pl', mod, '-am', 'package', '-Dmaven.test.skip=true', 'dependency:build-classpath', '-Dmdep.includeScope=compile',
                         f'-Dmdep.outputFile={cpfile}'], cwd=root, capture_output=True, text=True)
 finally:
     open(pom, 'w').write(pom_text)
