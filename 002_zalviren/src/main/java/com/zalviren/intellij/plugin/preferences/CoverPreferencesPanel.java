@@ -1,7 +1,7 @@
 package com.zalviren.intellij.plugin.preferences;
 
-import com.zalviren.naming.NameValidation;
-import com.zalviren.naming.NameValidation.NameKind;
+import com.zalviren.translator.NameTemplate;
+import com.zalviren.translator.NameTemplate.TemplateType;
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.commons.reflect.Member;
@@ -253,17 +253,17 @@ public final class CoverPreferencesPanel implements ItemListener, DocumentListen
         classNameField.getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(final DocumentEvent e) {
-                validateNameField(NameKind.ClassName, classNameField, classNameHintLabel);
+                validateNameField(TemplateType.ClassName, classNameField, classNameHintLabel);
             }
 
             @Override
             public void removeUpdate(final DocumentEvent e) {
-                validateNameField(NameKind.ClassName, classNameField, classNameHintLabel);
+                validateNameField(TemplateType.ClassName, classNameField, classNameHintLabel);
             }
 
             @Override
             public void changedUpdate(final DocumentEvent e) {
-                validateNameField(NameKind.ClassName, classNameField, classNameHintLabel);
+                validateNameField(TemplateType.ClassName, classNameField, classNameHintLabel);
             }
         });
 
@@ -271,17 +271,17 @@ public final class CoverPreferencesPanel implements ItemListener, DocumentListen
         methodNameField.getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(final DocumentEvent e) {
-                validateNameField(NameKind.MethodName, methodNameField, methodNameHintLabel);
+                validateNameField(TemplateType.MethodName, methodNameField, methodNameHintLabel);
             }
 
             @Override
             public void removeUpdate(final DocumentEvent e) {
-                validateNameField(NameKind.MethodName, methodNameField, methodNameHintLabel);
+                validateNameField(TemplateType.MethodName, methodNameField, methodNameHintLabel);
             }
 
             @Override
             public void changedUpdate(final DocumentEvent e) {
-                validateNameField(NameKind.MethodName, methodNameField, methodNameHintLabel);
+                validateNameField(TemplateType.MethodName, methodNameField, methodNameHintLabel);
             }
         });
 
@@ -450,7 +450,7 @@ public final class CoverPreferencesPanel implements ItemListener, DocumentListen
         verticalScrollBar.setValue(0);
     }
 
-    private static boolean validateNameField(final NameKind nameKind, final JTextField textField, final JLabel label) {
+    private static boolean validateNameField(final TemplateType nameKind, final JTextField textField, final JLabel label) {
         return NameTemplateValidator.validate(nameKind, textField, label);
     }
 
@@ -461,12 +461,12 @@ public final class CoverPreferencesPanel implements ItemListener, DocumentListen
      */
     public void applySettings() throws ConfigurationException {
 
-        if (!validateNameField(NameKind.MethodName, methodNameField, methodNameHintLabel)) {
+        if (!validateNameField(TemplateType.MethodName, methodNameField, methodNameHintLabel)) {
             throw new ConfigurationException(Messages2.INVALID_METHOD_NAME_TEMPLATE);
         }
 
 
-        if (!validateNameField(NameKind.ClassName, classNameField, classNameHintLabel)) {
+        if (!validateNameField(TemplateType.ClassName, classNameField, classNameHintLabel)) {
             throw new ConfigurationException(Messages2.INVALID_CLASS_NAME_TEMPLATE);
         }
         // The backend is always set to FUZZTEST; no control on this panel chooses it.
@@ -1020,11 +1020,11 @@ public final class CoverPreferencesPanel implements ItemListener, DocumentListen
      */
     public static class NameTemplateValidator {
         /**
-         * Empty text is rejected before NameValidation.check runs. Returns true only when check
+         * Empty text is rejected before NameTemplate.parse runs. Returns true only when parse
          * throws no BaseException; other exceptions propagate. The label is updated on every call
          * and cleared on success.
          */
-        public static boolean validate(NameKind kind, JTextField field, JLabel label) {
+        public static boolean validate(TemplateType kind, JTextField field, JLabel label) {
             final String template = field.getText();
             if (template.isEmpty()) {
                 label.setIcon(AllIcons.General.Error);
@@ -1032,7 +1032,7 @@ public final class CoverPreferencesPanel implements ItemListener, DocumentListen
                 return false;
             }
             try {
-                NameValidation.check(template, kind);
+                NameTemplate.parse(template, kind);
                 label.setIcon(null);
                 label.setText("");
                 return true;
