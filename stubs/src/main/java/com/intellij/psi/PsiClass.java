@@ -10,6 +10,16 @@ public interface PsiClass extends PsiJvmMember, PsiNamedElement {
   PsiMethod[] getMethods();
   PsiMethod[] getConstructors();
   PsiClass[] getInnerClasses();
+
+  /** The methods of this class; the stand-in resolves no superclasses, so it gives those this class declares. */
+  default PsiMethod[] getAllMethods() {
+    return getMethods();
+  }
+
+  /** The inner classes of this class; the stand-in resolves no superclasses, so it gives those this class declares. */
+  default PsiClass[] getAllInnerClasses() {
+    return getInnerClasses();
+  }
   boolean isInterface();
   boolean isEnum();
   boolean isAnnotationType();

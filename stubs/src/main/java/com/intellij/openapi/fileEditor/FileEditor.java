@@ -12,4 +12,9 @@ public interface FileEditor {
   VirtualFile getFile();
 
   JComponent getComponent();
+
+  /** The editor's name (its tab's title): the file's name unless the editor gives another. */
+  default String getName() {
+    return getFile().getName();
+  }
 }

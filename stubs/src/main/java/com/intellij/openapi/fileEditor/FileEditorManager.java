@@ -50,6 +50,27 @@ public class FileEditorManager {
     return editor;
   }
 
+  /** Opens a preview tab named {@code name} that shows {@code file}. */
+  public synchronized void openPreview(String name, VirtualFile file) {
+    open.add(new FileEditor() {
+      @Override
+      public VirtualFile getFile() {
+        return file;
+      }
+
+      @Override
+      public JComponent getComponent() {
+        return new javax.swing.JLabel(file.getName());
+      }
+
+      @Override
+      public String getName() {
+        return name;
+      }
+    });
+    System.err.println("[editor] opened " + name + ": " + file.getName());
+  }
+
   public synchronized Optional<FileEditor> getSelectedEditor(VirtualFile file) {
     return open.stream().filter(e -> e.getFile().equals(file)).findFirst();
   }

@@ -53,6 +53,8 @@ public abstract class DialogWrapper {
   private boolean resizable = true;
   private int exitCode = CANCEL_EXIT_CODE;
   private JDialog dialog;
+  /** The component that gets the focus when the dialog opens; a subclass may set it. */
+  protected JComponent myPreferredFocusedComponent;
   private final Action okAction = new AbstractAction("OK") {
     @Override
     public void actionPerformed(ActionEvent e) {
@@ -230,7 +232,21 @@ public abstract class DialogWrapper {
     dialog.setResizable(resizable);
     dialog.pack();
     dialog.setLocationRelativeTo(null);
+    final JComponent focused = getPreferredFocusedComponent();
+    if (focused != null) {
+      dialog.addWindowFocusListener(new java.awt.event.WindowAdapter() {
+        @Override
+        public void windowGainedFocus(java.awt.event.WindowEvent e) {
+          focused.requestFocusInWindow();
+        }
+      });
+    }
     dialog.setVisible(true);
+  }
+
+  /** The component to focus when the dialog opens, or null. */
+  public JComponent getPreferredFocusedComponent() {
+    return myPreferredFocusedComponent;
   }
 
   public boolean showAndGet() {

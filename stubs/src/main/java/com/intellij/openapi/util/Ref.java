@@ -22,4 +22,9 @@ public class Ref<T> {
   public void set(T value) {
     this.value = value;
   }
+
+  /** Whether nothing is held. */
+  public boolean isNull() {
+    return value == null;
+  }
 }

@@ -16,7 +16,7 @@ import java.util.Objects;
 
 /** A file or folder of the local file system. */
 public class VirtualFile {
-  private final Path path;
+  private Path path;
 
   public VirtualFile(Path path) {
     this.path = path.toAbsolutePath().normalize();
@@ -53,6 +53,15 @@ public class VirtualFile {
 
   public Path toNioPath() {
     return path;
+  }
+
+  /** Renames the file (on disk, where it is there) within its folder. */
+  public void rename(Object requestor, String newName) throws IOException {
+    Path target = path.resolveSibling(newName);
+    if (Files.exists(path)) {
+      Files.move(path, target);
+    }
+    path = target;
   }
 
   public boolean isDirectory() {

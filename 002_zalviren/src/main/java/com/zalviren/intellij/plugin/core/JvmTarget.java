@@ -35,7 +35,7 @@ public abstract class JvmTarget {
      * Methods take priority, and a PsiClass becomes a ConstructorTarget for that class. Any other
      * element, an invalid element or an unresolvable name gives empty rather than an exception.
      */
-    public static Optional<? extends JvmTarget> resolve(PsiElement element, DumbService dumb) {
+    public static Optional<JvmTarget> resolve(PsiElement element, DumbService dumb) {
         Optional<MethodTarget> maybeMethodTarget;
         try {
             // An IllegalArgumentException here comes from evaluateName, which wraps a debugger
@@ -47,7 +47,7 @@ public abstract class JvmTarget {
 
         if (maybeMethodTarget.isPresent()) {
             // Found a method.
-            return maybeMethodTarget;
+            return maybeMethodTarget.map(JvmTarget.class::cast);
         }
 
         try {
@@ -79,7 +79,7 @@ public abstract class JvmTarget {
         }
     }
 
-    public static Optional<? extends JvmTarget> resolveElement(PsiElement element) {
+    public static Optional<JvmTarget> resolveElement(PsiElement element) {
         return resolve(element, DumbService.getInstance(element.getProject()));
     }
 

@@ -51,7 +51,7 @@ public final class MethodLookup {
     ) {
         final Optional<PsiClass> maybeClass;
         {
-            final Optional<PsiElement> maybeContext =
+            final Optional<? extends PsiElement> maybeContext =
                 PsiElementResolver.forProject(project).resolveClass(reference.getClassName());
             if (!maybeContext.isPresent()) {
                 return Optional.empty();

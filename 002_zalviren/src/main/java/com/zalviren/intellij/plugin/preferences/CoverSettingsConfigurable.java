@@ -1,6 +1,7 @@
 package com.zalviren.intellij.plugin.preferences;
 
 import com.zalviren.intellij.plugin.messages.Messages2;
+import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.options.SearchableConfigurable;
 
 import javax.annotation.Nullable;
@@ -38,7 +39,7 @@ public class CoverSettingsConfigurable implements SearchableConfigurable {
   }
 
   @Override
-  public void apply() {
+  public void apply() throws ConfigurationException {
     settingsPanel.applySettings();
   }
 

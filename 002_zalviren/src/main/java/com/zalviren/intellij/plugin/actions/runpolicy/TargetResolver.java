@@ -302,7 +302,7 @@ public final class TargetResolver {
     Project project = element.getProject();
     VirtualFile containingFile = element.getContainingFile().getVirtualFile();
     ModuleFinder moduleFinder = (file, fileProject) -> Optional.ofNullable(ModuleUtil.findModuleForFile(file, fileProject));
-    Function<Module, Optional<VirtualFile>> testDirectoryResolver = (Module m) -> new TestDirectoryLocator(project).findTestSourceDirectory(ModuleRootManager.getInstance(m));
+    Function<Module, Optional<PsiDirectory>> testDirectoryResolver = (Module m) -> new TestDirectoryLocator(project).findTestSourceDirectory(ModuleRootManager.getInstance(m));
     TestRootMatcher matcher = new TestRootMatcher(testDirectoryResolver, moduleFinder);
     return matcher.isUnderTestDirectory(element, project, containingFile);
   }

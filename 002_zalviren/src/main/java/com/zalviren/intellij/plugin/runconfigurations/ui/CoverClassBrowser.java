@@ -100,7 +100,7 @@ public class CoverClassBrowser extends ClassBrowser {
             // Optional rather than returned as null.
             ModuleFinder moduleFinder = (file, fileProject) -> Optional
                     .ofNullable(ModuleUtil.findModuleForFile(file, fileProject));
-            Function<Module, Optional<String>> testSourceFinder =
+            Function<Module, Optional<com.intellij.psi.PsiDirectory>> testSourceFinder =
                     (module) -> new TestDirectoryLocator(project)
                             .findTestSourceDirectory(ModuleRootManager.getInstance(module));
             testClassChecker = new TestRootMatcher(testSourceFinder, moduleFinder);
