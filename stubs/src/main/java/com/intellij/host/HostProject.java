@@ -45,6 +45,11 @@ public class HostProject implements Project {
       public Sdk getProjectSdk() {
         return HostModule.RUNNING_JDK;
       }
+
+      @Override
+      protected Project getProject() {
+        return HostProject.this;
+      }
     });
     ProjectManager.getInstance().projectOpened(this);
   }

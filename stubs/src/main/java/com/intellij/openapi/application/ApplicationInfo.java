@@ -36,6 +36,11 @@ public class ApplicationInfo {
     return getFullVersion().split("\\.")[0];
   }
 
+  /** The minor version up to its first dot ("1" of "1.2"). */
+  public String getMinorVersionMainPart() {
+    return getMinorVersion().split("\\.")[0];
+  }
+
   public String getMinorVersion() {
     String[] parts = getFullVersion().split("\\.");
     return parts.length > 1 ? parts[1] : "0";

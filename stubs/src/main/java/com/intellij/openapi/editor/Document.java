@@ -29,4 +29,12 @@ public interface Document {
   void setText(CharSequence text);
 
   CharSequence getCharsSequence();
+
+  /** The length of the line break that ends the line (0 for the last line). */
+  default int getLineSeparatorLength(int line) {
+    if (line + 1 >= getLineCount()) {
+      return 0;
+    }
+    return getLineStartOffset(line + 1) - getLineEndOffset(line);
+  }
 }

@@ -37,6 +37,11 @@ public class OpenFileDescriptor {
     return column;
   }
 
+  /** Whether the file is there to open. */
+  public boolean canNavigate() {
+    return file != null && file.exists();
+  }
+
   /** Opens the file at the place. */
   public void navigate(boolean requestFocus) {
     FileEditorManager.getInstance(project).openTextEditor(this, requestFocus);

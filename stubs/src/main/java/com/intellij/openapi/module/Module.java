@@ -14,4 +14,9 @@ public interface Module extends ComponentManager {
   Project getProject();
 
   String getModuleFilePath();
+
+  /** The module's sources, with its test sources when {@code includeTests}. */
+  default com.intellij.psi.search.GlobalSearchScope getModuleScope(boolean includeTests) {
+    return com.intellij.psi.search.GlobalSearchScope.moduleRuntimeScope(this, includeTests);
+  }
 }

@@ -23,6 +23,12 @@ public abstract class ModuleManager {
     return null;
   }
 
+  /** The modules as a graph of their dependencies. */
+  public com.intellij.util.graph.Graph<Module> moduleGraph() {
+    java.util.List<Module> modules = java.util.Arrays.asList(getModules());
+    return () -> modules;
+  }
+
   /** Modules that depend on the given one; this host's modules depend on none of each other. */
   public java.util.List<Module> getModuleDependentModules(Module module) {
     return java.util.Collections.emptyList();

@@ -18,4 +18,10 @@ public interface Project extends ComponentManager {
   boolean isOpen();
 
   boolean isInitialized();
+
+  /** The project's settings file. */
+  String getProjectFilePath();
+
+  /** A short text that tells projects of the same name apart by their place. */
+  String getLocationHash();
 }

@@ -11,6 +11,7 @@ import com.intellij.host.HostModule;
 /** Enumerates a module's class path. */
 public class OrderEnumerator {
   private final Module module;
+  private boolean libraries = true;
 
   protected OrderEnumerator(Module module) {
     this.module = module;
@@ -28,12 +29,23 @@ public class OrderEnumerator {
     return this;
   }
 
+  /** Leaves out the libraries: only the module's own output stays. */
+  public OrderEnumerator withoutLibraries() {
+    libraries = false;
+    return this;
+  }
+
   public OrderEnumerator productionOnly() {
     return this;
   }
 
   /** The module's output folder and the class path it was opened with. */
   public VirtualFile[] getClassesRoots() {
-    return ((HostModule) module).getClassesRoots();
+    VirtualFile[] roots = ((HostModule) module).getClassesRoots();
+    if (libraries) {
+      return roots;
+    }
+    VirtualFile out = ((HostModule) module).getOutput(false);
+    return out == null ? new VirtualFile[0] : new VirtualFile[] {out};
   }
 }

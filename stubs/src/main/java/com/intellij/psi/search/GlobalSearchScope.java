@@ -33,7 +33,8 @@ public class GlobalSearchScope {
   }
 
   public static GlobalSearchScope moduleRuntimeScope(Module module, boolean includeTests) {
-    return moduleScope(module);
+    return new GlobalSearchScope(module.getProject(),
+        Arrays.asList(ModuleRootManager.getInstance(module).getSourceRoots(includeTests)));
   }
 
   public static GlobalSearchScope moduleWithDependenciesScope(Module module) {
