@@ -30,6 +30,10 @@ public class Logger {
     }
   }
 
+  public void trace(String message) {
+    log("DEBUG", message, null);
+  }
+
   public void debug(String message) {
     log("DEBUG", message, null);
   }

@@ -1081,7 +1081,7 @@ public final class CoverPreferencesPanel implements ItemListener, DocumentListen
         @Override
         public boolean canRun(TargetResolver resolver, CoverRunConfiguration ignored) {
             if (resolver != null) {
-                return resolver.getProject2().isPresent() && resolver.getModule().isPresent();
+                return resolver.getProject().isPresent() && resolver.getModule().isPresent();
             }
             return true;
         }

@@ -14,7 +14,7 @@ public enum TestStatus {
   WAITING(AllIcons.RunConfigurations.TestNotRan),
   RUNNING(AnimatedIcon.Default.INSTANCE),
   SUCCESS(AllIcons.RunConfigurations.TestPassed),
-  PARTIAL(GutterIcons.PARTIAL),
+  PARTIAL(GutterIcons.partialTestIcon),
   ERROR(AllIcons.RunConfigurations.TestError),
   WARNING(AllIcons.General.Warning),
   ;
