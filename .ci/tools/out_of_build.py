@@ -9,6 +9,7 @@ ISSUE = {'003_cover': 6, '004_cover': 5, '005_readwrite': 3, '006_config': 2, '0
 # entries whose reason the rules below do not give: 'PART:entry' -> reason
 OVERRIDES = {
     '002_zalviren:com/zalviren/cover/message/**': 'second copies of the message classes (built copies: part 001)',
+    '001_zalviren:com/zalviren/cover/commons/files/VariableDeclarationStrategy.java': 'not compiling yet (issue 8): moved out of FileLister, needs ProtoConverters/GenerationTask',
     '004_cover:com/zalviren/cover/sandboxing/**': 'second copies of the classes of 001 cover.sandbox.execution (built copy: part 001)',
     '004_cover:com/zalviren/cover/support/ExecutionResult.java': 'nothing calls it and it needs the missing combiner.model.TestInfo (issue 5)',
     '004_cover:com/zalviren/cover/support/JavaSourceInfo.java': 'nothing calls it and it needs the missing tir2jdt.JdtSource (issue 5)',
