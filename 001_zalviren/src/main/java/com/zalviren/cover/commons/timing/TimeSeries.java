@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import com.zalviren.combiner.rewrite.RewriteUtils;
+import com.zalviren.cover.commons.reflect.TimingEntry;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -17,9 +17,9 @@ public final class TimeSeries implements TimeSeriesView {
 
   private final String id;
   private final long totalDuration;
-  private final List<RewriteUtils> timeSegments;
+  private final List<TimingEntry> timeSegments;
 
-  private TimeSeries(String id, long totalDuration, List<RewriteUtils> segments) {
+  private TimeSeries(String id, long totalDuration, List<TimingEntry> segments) {
     this.id = id;
     this.totalDuration = totalDuration;
     // The segments are copied first and then checked, so the constructor throws
@@ -49,7 +49,7 @@ public final class TimeSeries implements TimeSeriesView {
   }
 
   @Override
-  public final List<RewriteUtils> getTimeSegments() {
+  public final List<TimingEntry> getTimeSegments() {
     return Collections.unmodifiableList(timeSegments);
   }
 
@@ -65,12 +65,12 @@ public final class TimeSeries implements TimeSeriesView {
     // or "duration" key fails with a cast or unboxing exception, or later in the constructor.
     long totalDuration = (Long) json.get("totalDuration");
     JSONArray jsonTimeSegments = (JSONArray) json.get("timeSegments");
-    List<RewriteUtils> timeSegments = new ArrayList<>();
+    List<TimingEntry> timeSegments = new ArrayList<>();
     for (Object o : jsonTimeSegments) {
       JSONObject jsonTimeSegment = (JSONObject) o;
       String segmentId = (String) jsonTimeSegment.get("id");
       Long segmentDuration = (Long) jsonTimeSegment.get("duration");
-      timeSegments.add(new RewriteUtils(segmentId, segmentDuration));
+      timeSegments.add(new TimingEntry(segmentId, segmentDuration));
     }
     return new TimeSeries(id, totalDuration, timeSegments);
   }

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import com.zalviren.combiner.rewrite.RewriteUtils;
+import com.zalviren.cover.commons.reflect.TimingEntry;
 
 /** Builder for a time series object. */
 public final class TimeSeriesBuilder implements TimeSeriesView {
@@ -78,12 +78,12 @@ public final class TimeSeriesBuilder implements TimeSeriesView {
    * @return time segments summary for the duration series.
    */
   @Override
-  public final List<RewriteUtils> getTimeSegments() {
+  public final List<TimingEntry> getTimeSegments() {
     // Builds a fresh snapshot on every call, so running segments report growing values.
-    List<RewriteUtils> summaries = new ArrayList<>();
+    List<TimingEntry> summaries = new ArrayList<>();
     for (Map.Entry<String, Stopwatch> segment : segments.entrySet()) {
       summaries.add(
-          new RewriteUtils(segment.getKey(), segment.getValue().getElapsedNanos()));
+          new TimingEntry(segment.getKey(), segment.getValue().getElapsedNanos()));
     }
     return summaries;
   }

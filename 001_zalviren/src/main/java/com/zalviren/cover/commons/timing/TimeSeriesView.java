@@ -4,7 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import com.zalviren.combiner.rewrite.RewriteUtils;
+import com.zalviren.cover.commons.reflect.TimingEntry;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -14,13 +14,13 @@ public interface TimeSeriesView {
 
   String getId();
 
-  List<RewriteUtils> getTimeSegments();
+  List<TimingEntry> getTimeSegments();
 
   long getTotalDuration();
 
-  default RewriteUtils getTotal() {
+  default TimingEntry getTotal() {
     // Exposes the total as a pseudo-segment with the id "~total".
-    return new RewriteUtils("~total", getTotalDuration());
+    return new TimingEntry("~total", getTotalDuration());
   }
 
   /**
@@ -36,12 +36,12 @@ public interface TimeSeriesView {
   }
 
   /** @return a collection of duplicate ids in the time series duration segments. */
-  default Set<String> findDuplicateIds(List<RewriteUtils> durations) {
+  default Set<String> findDuplicateIds(List<TimingEntry> durations) {
     // Each repeated id is reported once, in the order it first repeats. Ids a, b, a, a give {a}.
     final Set<String> duplicates = new LinkedHashSet<>();
     final Set<String> set = new LinkedHashSet<>();
 
-    for (RewriteUtils duration : durations) {
+    for (TimingEntry duration : durations) {
       if (set.contains(duration.getId())) {
         duplicates.add(duration.getId());
       }
@@ -56,7 +56,7 @@ public interface TimeSeriesView {
    */
   default JSONObject toJson() {
     JSONArray jsonTimeSegments = new JSONArray();
-    for (RewriteUtils timeSegment : getTimeSegments()) {
+    for (TimingEntry timeSegment : getTimeSegments()) {
       jsonTimeSegments.add(timeSegment.toJson());
     }
     JSONObject json = new JSONObject();
