@@ -70,6 +70,14 @@ public final class CollectorUtils {
         });
   }
 
+  /** {@link #toMap(Function, Function)} typed as the LinkedHashMap it gives. */
+  public static <T, K, U> Collector<T, ?, LinkedHashMap<K, U>> toLinkedHashMap(
+      Function<? super T, ? extends K> keyMapper,
+      Function<? super T, ? extends U> valueMapper) {
+    return Collectors.collectingAndThen(
+        toMap(keyMapper, valueMapper), map -> (LinkedHashMap<K, U>) map);
+  }
+
   private static <K, U> void put(Map<K, U> map, K key, U value, BinaryOperator<U> mergeFunction) {
     // containsKey rather than a null check on get, so null values are not taken for absent keys.
     if (map.containsKey(key)) {
