@@ -10,4 +10,7 @@ public final class Messages2 {
 
   /** Reason given when a server answers with something the client cannot read. */
   public static final String UNEXPECTED = "Unexpected response from the server";
+
+  /** Heading of the report's group of messages that are shown to support only. */
+  public static final String SUPPORT_ONLY_GROUP = "Support only";
 }

@@ -1,5 +1,6 @@
 package com.zalviren.assertion.generator.runner;
 
+import com.zalviren.combiner.util.ResourceReleaser;
 import com.zalviren.cover.analytics.event.AnalyticsEvent;
 import com.zalviren.cover.licensing.LicenseHelper;
 import com.zalviren.cover.logging.Phase;
@@ -9,7 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -73,5 +76,59 @@ public final class GeneratorUtils {
   /** Whether an offline activation file is in place. */
   public static boolean isActivated() {
     return Files.exists(activationFile());
+  }
+
+  /** An analytics event of the given name, tagged with the given properties. */
+  public static AnalyticsEvent createMessage(final String name, final Map<String, Object> properties) {
+    return new AnalyticsEvent(1, name, new LinkedHashMap<>(properties), Instant.now(), Duration.ZERO);
+  }
+
+  /** The failure event of a run that stopped with the given message, its text after the prefix. */
+  public static AnalyticsEvent failureMessageWithPrefix(final String prefix, final BaseMessage message) {
+    return createMessageFromPairs(FAILURE_EVENT, "Failure", prefix + ": " + message.getMessage());
+  }
+
+  /** The processors of this machine and its architecture, e.g. "8 x amd64". */
+  public static String cpuDescription() {
+    return Runtime.getRuntime().availableProcessors() + " x " + System.getProperty("os.arch");
+  }
+
+  /** The memory of this JVM: the heap in use and its maximum, in MiB. */
+  public static String memoryDescription() {
+    final Runtime runtime = Runtime.getRuntime();
+    final long mib = 1024 * 1024;
+    return (runtime.totalMemory() - runtime.freeMemory()) / mib + " MiB used of "
+        + runtime.maxMemory() / mib + " MiB";
+  }
+
+  /**
+   * Combines target names into the fewest that name the same targets: a name that lies inside
+   * another one of the list (a class in a listed package, a method of a listed class) is dropped.
+   * The order of the names that stay is kept.
+   */
+  public static List<String> applyCombinerToLines(final List<String> names) {
+    final List<String> combined = new ArrayList<>();
+    for (final String name : names) {
+      boolean covered = false;
+      for (final String other : names) {
+        if (!other.equals(name) && name.startsWith(other + ".")) {
+          covered = true;
+          break;
+        }
+      }
+      if (!covered) {
+        combined.add(name);
+      }
+    }
+    return combined;
+  }
+
+  /**
+   * Marks the objects cancelled (their {@code @Cancellable} methods throw from now on) and cancels
+   * those that are cancel handlers; null objects are skipped. Gives back the first object.
+   */
+  public static Object cancelObjects(final Object... objects) {
+    ResourceReleaser.release(objects);
+    return objects.length == 0 ? null : objects[0];
   }
 }

@@ -6,9 +6,9 @@ import com.zalviren.cover.analytics.AnalyticsSinks;
 import com.zalviren.cover.commons.reflect.ModuleReference;
 import com.zalviren.cover.events.GenerationContext;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.licensing.api.LicenseFeature2;
-import com.zalviren.cover.licensing.api.LicenseManager;
-import com.zalviren.cover.licensing.api.LicenseStatus;
+import com.zalviren.cover.license.api.LicenseFeature2;
+import com.zalviren.cover.license.api.LicenseManager2;
+import com.zalviren.cover.license.api.LicenseStatus;
 import com.zalviren.cover.licensing.SessionIdProvider;
 import com.zalviren.cover.licensing.core.StandaloneLicense;
 import com.zalviren.cover.message.testability.NoMethodsToTestMessage;
@@ -139,15 +139,15 @@ public class TestGenerationSupport implements RunPolicy {
         return new ModuleBuildEnvironment(project, module);
     }
 
-    public static LicenseManager getDefaultLicense() {
+    public static LicenseManager2 getDefaultLicense() {
         return wrapLicense(SessionIdProvider.loadLicense(AnalyticsSinks.NO_OP_SINK));
     }
 
-    public static LicenseManager getLicense(AnalyticsSink analytics) {
+    public static LicenseManager2 getLicense(AnalyticsSink analytics) {
         return wrapLicense(SessionIdProvider.loadLicense(analytics));
     }
 
-    private static LicenseManager wrapLicense(LicenseManager licenseManager) {
+    private static LicenseManager2 wrapLicense(LicenseManager2 licenseManager) {
         // A StandaloneLicense is returned as is; any other license is wrapped in
         // ProxyAwareLicense.
         if (licenseManager instanceof StandaloneLicense) {
@@ -156,9 +156,9 @@ public class TestGenerationSupport implements RunPolicy {
         return new ProxyAwareLicense(licenseManager);
     }
 
-    public static boolean isSurveysDisabled(LicenseManager license) {
+    public static boolean isSurveysDisabled(LicenseManager2 license) {
         // Surveys are disabled only for a valid license that also has the feature.
         return license.getStatus() == LicenseStatus.VALID &&
-                license.hasFeature(LicenseFeature2.PLUGIN_DISABLE_ALL_SURVEYS);
+                license.isEnabled(LicenseFeature2.PLUGIN_DISABLE_ALL_SURVEYS);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalviren.intellij.plugin.runconfigurations;
 
-import com.zalviren.cover.licensing.core.LicenseManager2;
+import com.zalviren.cover.license.api.LicenseManager2;
 import com.zalviren.intellij.plugin.core.TestGenerationSupport;
 import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.telemetry.TelemetryService;
@@ -40,7 +40,7 @@ final class CoverRunTask extends Task.WithResult<CoverRunProfileState, RuntimeEx
             String message = MessageFormat.format(
                     Messages2.NO_METHODS_SELECTED_MESSAGE, configuration.getName());
             configuration.notifier
-                    .showNotification(Messages2.NO_METHODS_SELECTED_TITLE, message, new NotificationAction[0]);
+                    .notifyInfo(Messages2.NO_METHODS_SELECTED_TITLE, message, new NotificationAction[0]);
             return null;
         }
 

@@ -5,7 +5,7 @@ import com.zalviren.cover.analytics.event.AnalyticsEvent;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.analytics.AnalyticsSinks;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.licensing.manager.LicenseManager;
+import com.zalviren.cover.license.api.LicenseManager2;
 import com.zalviren.cover.licensing.SessionIdProvider;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.logging.Phase;
@@ -278,9 +278,9 @@ public class TelemetryService
 	 */
 	public final Optional<Survey> findSurveyToShow(Survey.SurveyTrigger trigger) {
 		// The license manager is closed on every path, including a failed verification.
-		try (LicenseManager licenseManager = TestGenerationSupport.getDefaultLicense()) {
+		try (LicenseManager2 licenseManager = TestGenerationSupport.getDefaultLicense()) {
 			// verify the license before evaluating the surveys
-			licenseManager.verify();
+			licenseManager.validate();
 			return surveys.stream()
 					.filter(
 							survey -> {

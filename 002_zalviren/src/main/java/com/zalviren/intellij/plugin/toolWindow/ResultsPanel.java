@@ -400,13 +400,13 @@ public final class ResultsPanel extends ReportNode {
     }
     switch (displayStatus) {
       case WARNING:
-        return StatusIcons.WARNING;
+        return TestStatus.WARNING.icon;
       case ERROR:
-        return StatusIcons.ERROR;
+        return TestStatus.ERROR.icon;
       case IN_PROGRESS:
         // Rows added after refreshStatus show success instead of a spinner.
         if (progressFinished) {
-          return StatusIcons.SUCCESS;
+          return TestStatus.SUCCESS.icon;
         }
         // Eight frames at 125 ms each give one turn per second.
         return new AnimatedIcon(125,
@@ -416,7 +416,7 @@ public final class ResultsPanel extends ReportNode {
                 AllIcons.Process.Step_7, AllIcons.Process.Step_8});
       case SUCCESS:
       default:
-        return StatusIcons.SUCCESS;
+        return TestStatus.SUCCESS.icon;
     }
   }
 
