@@ -5,7 +5,7 @@ import com.zalviren.combiner.patch.InsertionNotSupportedException;
 import com.zalviren.combiner.patch.MethodInsertFailedException;
 import com.zalviren.combiner.patch.TestCode;
 import com.zalviren.cover.analysis.result.AnalyzerResult;
-import com.zalviren.cover.combination.CombinationException;
+import com.zalviren.combiner.combination.CombinationException;
 import com.zalviren.cover.events.HtmlLinks;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.exceptionreporting.ExceptionFormatter;

@@ -4,7 +4,7 @@ import static com.zalviren.intellij.plugin.threading.LicenseLimitCheck.computeOn
 import static com.zalviren.intellij.plugin.threading.LicenseLimitCheck.runOnEdt;
 
 import com.zalviren.cover.analysis.result.AnalyzerResult;
-import com.zalviren.cover.combination.CombinationException;
+import com.zalviren.combiner.combination.CombinationException;
 import com.zalviren.cover.commons.i.Fact;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
