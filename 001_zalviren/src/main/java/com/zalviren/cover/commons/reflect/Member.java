@@ -75,6 +75,11 @@ public class Member extends MethodSignature {
     return toSignatureString();
   }
 
+  /** The member as messages name it: its "package.Class.method:descriptor" text. */
+  public String describe() {
+    return toSignatureString();
+  }
+
   /** Whether the declaring class is itself anonymous (its last name part is a number, as a.B$1). */
   @JsonIgnore
   public boolean isAnonymousClass() {
