@@ -1,7 +1,7 @@
 package com.zalviren.tir.types;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.collections.MoreCollectors;
+import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.Methods;
 import com.zalviren.cover.commons.reflect.Primitives;
@@ -438,7 +438,7 @@ public class TypeTerms {
     Set<ArgumentFlags> declared = Methods.methodsOf(classType.getRawClass()).stream()
         .map(method -> ArgumentFlags.of(method, declaringType.apply(method),
             Arrays.stream(method.getTypeParameters()).map(VariableTypeTerm::new).collect(Collectors.toList())))
-        .collect(MoreCollectors.toOrderedSet());
+        .collect(CollectorUtils.toLinkedHashSet());
 
     // Interfaces skip the superclass steps: only their own methods and inherited non-static
     // superinterface methods apply.

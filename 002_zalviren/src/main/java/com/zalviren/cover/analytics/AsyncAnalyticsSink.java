@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
 import org.slf4j.Logger;
 
 import com.zalviren.cover.analytics.event.AnalyticsEvent;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.messages.Messages2;
 import com.zalviren.cover.logging.LogConfig;
 
@@ -121,7 +121,7 @@ public class AsyncAnalyticsSink implements AnalyticsSink {
                   Map<String, Object> propertiesWithoutSurveyName = event.tags.entrySet()
                       .stream()
                       .filter(entry -> !entry.getKey().equals("survey-name"))
-                      .collect(MoreCollectors.toLinkedHashMap(Map.Entry::getKey, Map.Entry::getValue));
+                      .collect(CollectorUtils.toLinkedHashMap(Map.Entry::getKey, Map.Entry::getValue));
 
                   EventSender surveySender =
                       sinkFactory.createSender(projectToken, instance, workspace);

@@ -4,7 +4,7 @@ import com.zalviren.formatting.TestCommentFormatter;
 import com.zalviren.cover.commons.VisibleForTesting;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.ReflectionMembers;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.system.ContextClassLoaderScope;
 import com.zalviren.cover.crypto.ResourceDecryptor;
 import com.zalviren.cover.messages.Messages2;
@@ -399,7 +399,7 @@ public class ExceptionFormatter implements TestCommentFormatter {
       LinkedHashMap<String, Map<String, String>> templates) {
     return templates.entrySet().stream()
         .collect(
-            MoreCollectors.toLinkedHashMap(
+            CollectorUtils.toLinkedHashMap(
                 Map.Entry::getKey, ExceptionFormatter::fixEntryValueLineSeparators));
   }
 
@@ -408,7 +408,7 @@ public class ExceptionFormatter implements TestCommentFormatter {
     final Map<String, String> value = entry.getValue();
     return value.entrySet().stream()
         .collect(
-            MoreCollectors.toLinkedHashMap(
+            CollectorUtils.toLinkedHashMap(
                 Map.Entry::getKey, v -> v.getValue().replace("\n", System.lineSeparator())));
   }
 

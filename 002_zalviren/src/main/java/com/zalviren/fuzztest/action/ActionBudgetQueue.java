@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.action;
 
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.typeutil.MapAccessRule;
 import com.zalviren.tir.Value;
@@ -89,7 +89,7 @@ public class ActionBudgetQueue {
                   entry -> entry.getKey()
               )
               .collect(
-                  MoreCollectors.toLinkedSet()
+                  CollectorUtils.toLinkedSet()
               );
     actions =
         budgets

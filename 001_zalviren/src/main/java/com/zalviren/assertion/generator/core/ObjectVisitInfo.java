@@ -1,7 +1,7 @@
 package com.zalviren.assertion.generator.core;
 
 import com.zalviren.cover.agent.readwrite.Access;
-import com.zalviren.cover.commons.collections.MoreCollectors;
+import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.tir.expression.step.Step;
 
 import java.util.List;
@@ -39,7 +39,7 @@ public class ObjectVisitInfo {
   public static Set<Access> expandAccesses(Set<Access> accesses) {
     // Each access is expanded on its own and the results are gathered into one set. An empty input
     // gives an empty set.
-    return accesses.stream().flatMap(ObjectVisitInfo::expandAccess).collect(MoreCollectors.toSet());
+    return accesses.stream().flatMap(ObjectVisitInfo::expandAccess).collect(CollectorUtils.toSet());
   }
 
   /**

@@ -3,7 +3,7 @@ package com.zalviren.intellij.plugin.core;
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.analytics.AnalyticsSinks;
-import com.zalviren.cover.commons.reflect.ModuleReference;
+import com.zalviren.cover.commons.reflect.ModuleLocation;
 import com.zalviren.cover.events.GenerationContext;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.license.api.LicenseFeature2;
@@ -130,7 +130,7 @@ public class TestGenerationSupport implements RunPolicy {
                 "com.zalviren.cover.write-tests-failure",
                 new String[]{"Failure", Messages2.NO_METHODS_TO_TEST_FAILURE}));
     }
-    public static GenerationContext createTestGenerator(final ModuleReference root) {
+    public static GenerationContext createTestGenerator(final ModuleLocation root) {
         final ProjectModuleLocator projectModuleLocator = new ProjectModuleLocator();
         final Project project = projectModuleLocator.findProject(root);
 

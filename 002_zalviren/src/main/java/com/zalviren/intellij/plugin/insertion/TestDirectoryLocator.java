@@ -1,6 +1,6 @@
 package com.zalviren.intellij.plugin.insertion;
 
-import com.zalviren.cover.commons.reflect.ModuleReference;
+import com.zalviren.cover.commons.reflect.ModuleLocation;
 import com.zalviren.intellij.plugin.core.ProjectModuleLocator;
 import com.zalviren.intellij.plugin.threading.ProjectRunner;
 import com.intellij.openapi.module.Module;
@@ -183,7 +183,7 @@ public final class TestDirectoryLocator {
     }
 
     private Optional<PsiDirectory> findTestSourceDirectoryIn(
-            final ModuleRootManager moduleRootManager, final Set<ModuleReference> alreadyExplored) {
+            final ModuleRootManager moduleRootManager, final Set<ModuleLocation> alreadyExplored) {
         final Module module = moduleRootManager.getModule();
         // A module already visited yields empty, which ends cycles and repeat visits.
         if ( !alreadyExplored.add(ProjectModuleLocator.toReference(project, module)) )

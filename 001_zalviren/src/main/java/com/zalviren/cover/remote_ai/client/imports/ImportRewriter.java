@@ -26,7 +26,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import static com.zalviren.cover.commons.stream.MoreCollectors.toSet;
+import static com.zalviren.cover.commons.stream.CollectorUtils.toSet;
 
 /**
  * Utility for fixing imports within the source of a Java source file.
