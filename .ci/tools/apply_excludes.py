@@ -26,6 +26,11 @@ for d in sorted(alld, key=lambda x: (x.count('/'), x)):
     if fu and fu <= ex:
         folded.append(d); covered |= fu
 lines = [f'{d}/**' for d in folded] + sorted(ex - covered)
+# second copies and other pinned entries (out_of_build.OVERRIDES) stay excluded even when they compile
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+from out_of_build import OVERRIDES
+pinned = [k.split(':', 1)[1] for k in OVERRIDES if k.startswith(mod + ':')]
+lines = [p for p in pinned if p not in lines] + lines
 pom = os.path.join(root, mod, 'pom.xml')
 text = open(pom).read()
 body = '\n'.join(f'            <exclude>{l}</exclude>' for l in lines)

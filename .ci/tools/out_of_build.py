@@ -6,8 +6,9 @@ import os, re, sys
 root = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
 PARTS = ['001_zalviren', '002_zalviren', '003_cover', '004_cover', '005_readwrite', '006_config', '007_instrumentation', '008_recipes']
 ISSUE = {'003_cover': 6, '004_cover': 5, '005_readwrite': 3, '006_config': 2, '007_instrumentation': 4, '008_recipes': 7}
-# entries whose reason the rules below do not give: 'PART:entry' -> reason
+# entries whose reason the rules below do not give: 'PART:entry' -> reason; apply_excludes.py keeps these excluded
 OVERRIDES = {
+    '001_zalviren:com/zalviren/cover/agent/**': 'second copy of com.zalviren.cover.agent.readwrite.Runtime (built copy: part 005)',
     '002_zalviren:com/zalviren/cover/message/**': 'second copies of the message classes (built copies: part 001)',
     '001_zalviren:com/zalviren/cover/commons/files/VariableDeclarationStrategy.java': 'not compiling yet (issue 8): moved out of FileLister, needs ProtoConverters/GenerationTask',
     '004_cover:com/zalviren/cover/sandboxing/**': 'second copies of the classes of 001 cover.sandbox.execution (built copy: part 001)',
