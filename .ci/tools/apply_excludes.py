@@ -6,12 +6,11 @@ root = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__)
 mod = sys.argv[1].rstrip('/')
 src = os.path.join(root, mod, 'src/main/java')
 ex = set(l.strip() for l in sys.stdin if l.strip())
-if not ex <= set(os.path.relpath(os.path.join(d, f), src) for d, _, fs in os.walk(src) for f in fs):
-    sys.exit('not a list of source files: nothing written')
 allf = set(os.path.relpath(os.path.join(d, f), src) for d, _, fs in os.walk(src) for f in fs if f.endswith('.java'))
+if not ex <= allf:
+    sys.exit('not a list of source files: nothing written')
 def files_under(d):
     return {f for f in allf if f.startswith(d + '/')}
-dirs = sorted({os.path.dirname(f) for f in allf})
 folded = []
 covered = set()
 # shallowest folders first
