@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.BaseMessage;
-import com.zalviren.combiner.unit.TestCase;
+import com.zalviren.combiner.testcase.TestCase;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ImportDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.PackageDeclaration;

@@ -1,6 +1,6 @@
 package com.zalviren.cover.util;
 
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.List;
 
@@ -93,7 +93,7 @@ public class StringHelper implements ValueScorer {
 
     // Leaves the score unchanged.
     @Override
-    public int score(TypeDescriptor2 type, Object value, int score) {
+    public int scale(TypeDescriptor2 type, Object value, int score) {
         return score;
     }
 

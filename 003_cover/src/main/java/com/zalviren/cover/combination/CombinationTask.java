@@ -3,7 +3,7 @@ package com.zalviren.cover.combination;
 import com.zalviren.combiner.collector.JdtCollector;
 import com.zalviren.combiner.common.CombinerEnvironment;
 import com.zalviren.cover.api.Analysis;
-import com.zalviren.cover.api.CombinationException;
+import com.zalviren.combiner.combination.CombinationException;
 import com.zalviren.cover.api.ErrorReporter;
 import com.zalviren.cover.cancellation.Cancellable;
 import com.zalviren.cover.i18n.Messages;

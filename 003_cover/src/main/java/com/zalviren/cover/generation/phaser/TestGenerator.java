@@ -2,7 +2,7 @@ package com.zalviren.cover.generation.phaser;
 
 import com.zalviren.cover.api.Analysis;
 import com.zalviren.cover.api.ErrorReporter;
-import com.zalviren.cover.model.GeneratedTest;
+import com.zalviren.cover.results.GeneratedTest;
 import com.zalviren.cover.i18n.Messages;
 import com.zalviren.intellij.plugin.preferences.GenerationOutcome;
 import com.zalviren.phaser.PhaserStatus;
