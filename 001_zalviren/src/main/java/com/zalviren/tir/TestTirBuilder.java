@@ -50,7 +50,7 @@ import com.zalviren.tir.symbol.lookup.ClassLoaderProvider;
 import com.zalviren.tir.symbol.term.type.ArgumentFlags;
 import com.zalviren.tir.symbol.term.type.ArrayTypeTerm;
 import com.zalviren.tir.symbol.term.type.ClassTypeTerm;
-import com.zalviren.tir.symbol.term.type.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.AnyMatchSupport;
 import com.zalviren.tir.utils.TestClassForwardDeclaration;
 import com.zalviren.util.TirUtils;

@@ -13,7 +13,7 @@ import com.zalviren.tir.types.factory.ClassLoaderProvider;
 import com.zalviren.tir.types.signature.TypeSignatureVisitor;
 import com.zalviren.tir.types.term.model.ArgumentFlags;
 import com.zalviren.tir.types.term.model.ClassTypeTerm;
-import com.zalviren.tir.types.term.model.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.zalviren.translator;
 
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.term.kind.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Optional;
 

@@ -11,7 +11,7 @@ import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.kind.ArgumentFlags;
 import com.zalviren.tir.types.term.kind.ArrayTypeTerm;
 import com.zalviren.tir.types.term.kind.ClassTypeTerm;
-import com.zalviren.tir.types.term.kind.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.AnyMatchSupport;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.WildcardType;
 import com.zalviren.tir.AnnotationValue;
 import com.zalviren.tir.types.terms.core.ArgumentFlags;
 import com.zalviren.tir.types.terms.core.ClassTypeTerm;
-import com.zalviren.tir.types.terms.core.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.types.terms.core.WildcardTypeTerm;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;

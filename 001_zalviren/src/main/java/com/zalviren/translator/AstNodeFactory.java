@@ -40,7 +40,7 @@ import com.zalviren.tir.expression.step.ReturnExpression;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.jvm.descriptor.ArgumentFlags;
-import com.zalviren.tir.types.jvm.descriptor.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.JavaKeywords;
 
 import java.util.Arrays;

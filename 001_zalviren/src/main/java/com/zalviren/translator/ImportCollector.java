@@ -28,7 +28,7 @@ import com.zalviren.tir.expression.reflective.ReflectiveMock;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loader.ClassLoaderProvider;
 import com.zalviren.tir.types.unification.term.ClassTypeTerm;
-import com.zalviren.tir.types.unification.term.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;

@@ -20,7 +20,7 @@ import com.zalviren.tir.quality.RemoteAiTestQuality;
 import com.zalviren.tir.d.assertion.AssertDoesNotThrow;
 import com.zalviren.tir.d.assertion.AssertThrows;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.unification.term.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -103,7 +103,7 @@ import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.registry.ClassLoaderProvider;
 import com.zalviren.tir.types.unification.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.term.ClassTypeTerm;
-import com.zalviren.tir.types.unification.term.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.injection.FieldInjectionStrategy;
 import com.zalviren.injection.InjectionStrategy;
 import com.zalviren.injection.NamedFieldInjectionStrategy;

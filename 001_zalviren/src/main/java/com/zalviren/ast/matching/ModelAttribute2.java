@@ -2,7 +2,7 @@ package com.zalviren.ast.matching;
 
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.StructuralPropertyDescriptor;
-import com.zalviren.tir.types.unification.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.List;
 import java.util.Objects;

@@ -1,7 +1,7 @@
 package com.zalviren.ast.matching;
 
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
-import com.zalviren.tir.types.unification.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.List;
 import java.util.Optional;

@@ -1,6 +1,6 @@
 package com.zalviren.ast.matching;
 
-import com.zalviren.tir.types.unification.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.function.Predicate;
 import java.util.stream.Stream;

@@ -4,7 +4,7 @@ import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.expression.step.EqualityChecker;
 import com.zalviren.tir.expression.step.ExpressionKind;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Objects;
 

@@ -2,7 +2,7 @@ package com.zalviren.tir.expression;
 
 import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Objects;
 

@@ -6,7 +6,7 @@ import com.zalviren.tir.expression.step.EqualityChecker;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.util.TypeHelper;
 
 import java.util.Objects;

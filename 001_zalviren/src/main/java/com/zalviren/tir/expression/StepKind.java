@@ -32,7 +32,7 @@ import com.zalviren.tir.expression.reflection.ReflectiveMock;
 import com.zalviren.tir.types.loader.ClassLoaderProvider;
 import com.zalviren.tir.types.term.reference.ClassTypeTerm;
 import com.zalviren.tir.types.term.reference.TypeTerm;
-import com.zalviren.tir.types.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.EnumValue;
 import com.zalviren.tir.TirJsonParser;

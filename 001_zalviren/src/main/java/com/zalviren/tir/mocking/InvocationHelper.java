@@ -35,7 +35,7 @@ import com.zalviren.tir.GenerationContext;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.terms.model.ArgumentFlags;
 import com.zalviren.tir.types.terms.model.ClassTypeTerm;
-import com.zalviren.tir.types.terms.model.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.BeanReference;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.executor.Lifecycle;

@@ -1,6 +1,6 @@
 package com.zalviren.tir.mocking2;
 
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 /**
  * {@link ArgumentMatcher} that represents any argument of the given type

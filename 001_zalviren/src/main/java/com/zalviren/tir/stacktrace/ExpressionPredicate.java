@@ -1,6 +1,6 @@
 package com.zalviren.tir.stacktrace;
 
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 /**
  * Check whether a TIR expression is relevant to a stack trace frame.

@@ -24,7 +24,7 @@ import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ArrayTypeTerm;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.Substitution;
-import com.zalviren.tir.types.term.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.types.term.VariableTypeTerm;
 
 import java.lang.reflect.AnnotatedType;

@@ -5,7 +5,7 @@ import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.expression.step.Targeted;
 import com.zalviren.tir.expression.step.equality.EqualityChecker;
-import com.zalviren.tir.types.descriptor.model.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Objects;
 
