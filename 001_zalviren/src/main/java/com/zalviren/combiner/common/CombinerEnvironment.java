@@ -1,6 +1,6 @@
 package com.zalviren.combiner.common;
 
-import com.zalviren.combiner.ordering.ImportPositionFinder;
+import com.zalviren.combiner.order.LexicographicParser;
 import com.zalviren.combiner.ordering.MethodNameResolver;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
 
@@ -22,7 +22,7 @@ public class CombinerEnvironment {
    * @param existingSources source of each test class that exists, by qualified class name
    */
   public CombinerEnvironment(final Map<String, String> existingSources) {
-    this(existingSources, methodName -> new ImportPositionFinder<>());
+    this(existingSources, new LexicographicParser<>());
   }
 
   public CombinerEnvironment(
