@@ -14,7 +14,6 @@ OVERRIDES = {
     '004_cover:com/zalviren/cover/sandboxing/**': 'second copies of the classes of 001 cover.sandbox.execution (built copy: part 001)',
     '004_cover:com/zalviren/cover/support/ExecutionResult.java': 'nothing calls it and it needs the missing combiner.model.TestInfo (issue 5)',
     '004_cover:com/zalviren/cover/support/JavaSourceInfo.java': 'nothing calls it and it needs the missing tir2jdt.JdtSource (issue 5)',
-    '004_cover:com/zalviren/cover/support/runner/**': 'not compiling yet (issue 5): needs 001 IsolationProxyFactory, which needs 001 instrumentation class loaders (issue 4)',
     '002_zalviren:com/zalviren/cover/ris/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
 }
 

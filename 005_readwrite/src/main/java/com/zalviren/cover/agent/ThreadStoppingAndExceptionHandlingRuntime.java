@@ -48,4 +48,41 @@ public final class ThreadStoppingAndExceptionHandlingRuntime {
   public static synchronized void clearRegisteredExecutorServices() {
     registeredExecutorServices.clear();
   }
+
+  /**
+   * Called by instrumented user code on method entry and before each backward jump: stops the
+   * thread when the stopping predicate says so.
+   */
+  @SuppressWarnings("deprecation")
+  public static void checkThreadStop() {
+    if (threadStoppingPredicate.getAsBoolean()) {
+      throw new ThreadDeath();
+    }
+  }
+
+  /**
+   * Called by instrumented user code on entering an exception handler, with the caught exception.
+   * A thread that is to be stopped can't catch its way out of it; a recorded thread that caught a
+   * {@link NullPointerException} sets {@link #nullPointerCaught}.
+   */
+  public static void onExceptionCaught(Throwable caught) {
+    checkThreadStop();
+    if (caught instanceof NullPointerException && threadRecordingPredicate.getAsBoolean()) {
+      nullPointerCaught = true;
+    }
+  }
+
+  /**
+   * Called by the instrumented standard library when an executor service is created: one created
+   * by a recorded thread is kept until the next clear, so that it can be shut down after the run.
+   */
+  public static void registerExecutorService(ExecutorService executorService) {
+    if (threadRecordingPredicate.getAsBoolean()) {
+      synchronized (ThreadStoppingAndExceptionHandlingRuntime.class) {
+        if (!registeredExecutorServices.contains(executorService)) {
+          registeredExecutorServices.add(executorService);
+        }
+      }
+    }
+  }
 }
