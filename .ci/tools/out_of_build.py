@@ -11,6 +11,7 @@ OVERRIDES = {
     '001_zalviren:com/zalviren/cover/agent/**': 'second copy of com.zalviren.cover.agent.readwrite.Runtime (built copy: part 005)',
     '002_zalviren:com/zalviren/cover/message/**': 'second copies of the message classes (built copies: part 001)',
     '001_zalviren:com/zalviren/cover/commons/files/VariableDeclarationStrategy.java': 'not compiling yet (issue 8): moved out of FileLister, needs ProtoConverters/GenerationTask',
+    '004_cover:com/zalviren/cover/isolation/**': 'second copy of com.zalviren.cover.isolation.IsolationProxyFactory (built copy: part 001, with both member sets)',
     '004_cover:com/zalviren/cover/sandboxing/**': 'second copies of the classes of 001 cover.sandbox.execution (built copy: part 001)',
     '004_cover:com/zalviren/cover/support/ExecutionResult.java': 'nothing calls it and it needs the missing combiner.model.TestInfo (issue 5)',
     '004_cover:com/zalviren/cover/support/JavaSourceInfo.java': 'nothing calls it and it needs the missing tir2jdt.JdtSource (issue 5)',
