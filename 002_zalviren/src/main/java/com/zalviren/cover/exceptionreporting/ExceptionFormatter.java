@@ -3,7 +3,7 @@ package com.zalviren.cover.exceptionreporting;
 import com.zalviren.formatting.TestCommentFormatter;
 import com.zalviren.cover.commons.VisibleForTesting;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
-import com.zalviren.cover.commons.reflect.ReflectionMembers;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.system.ContextClassLoaderScope;
 import com.zalviren.cover.crypto.ResourceDecryptor;
@@ -157,7 +157,7 @@ public class ExceptionFormatter implements TestCommentFormatter {
 
   private static void populateContextWithFieldValues(BaseMessage message, VelocityContext context) {
     final Class<? extends BaseMessage> messageClass = message.getClass();
-    for (Field field : ReflectionMembers.allFields(messageClass)) {
+    for (Field field : ReflectionUtils.getAllFields(messageClass)) {
       try {
         context.put(field.getName(), field.get(message));
       } catch (IllegalAccessException e) {
@@ -169,7 +169,7 @@ public class ExceptionFormatter implements TestCommentFormatter {
   private static void populateContextWithGetterValues(
       BaseMessage message, VelocityContext context) {
     final Class<? extends BaseMessage> messageClass = message.getClass();
-    for (Method method : ReflectionMembers.allMethods(messageClass)) {
+    for (Method method : ReflectionUtils.getAllMethods(messageClass)) {
       if (method.getDeclaringClass() == Object.class) {
         continue;
       }

@@ -19,4 +19,28 @@ public final class Messages2 {
 
   /** Said when recording an analytics event failed (analytics never stop the caller). */
   public static final String ANALYTICS_RECORD_FAILED = "Could not record the analytics event";
+
+  /** Said when no analytics sink can be made from the configured name (analytics are then off). */
+  public static final String ANALYTICS_SINK_UNAVAILABLE = "No analytics sink is available";
+
+  /** Said when the analytics events could not be sent. */
+  public static final String ANALYTICS_EVENTS_FAILED = "Could not send the analytics events";
+
+  /** Said when the analytics sink did not finish sending within its shutdown time. */
+  public static final String ANALYTICS_SHUTDOWN_TIMEOUT = "The analytics sink did not stop in time";
+
+  /** Comment written into a test source in place of a message that is shown to support only. */
+  public static final String SUPPORT_ONLY_COMMENT = "See the support log for details";
+
+  /** Code of a successful reason analysis. */
+  public static final String REASON_SUCCESS_CODE = "reason-success";
+
+  /** Message of a successful reason analysis. */
+  public static final String REASON_SUCCESS_MESSAGE = "The reason analysis succeeded";
+
+  /** Code of a successful validation. */
+  public static final String VALIDATION_SUCCESS_CODE = "validation-success";
+
+  /** Message of a successful validation. */
+  public static final String VALIDATION_SUCCESS_MESSAGE = "The tests were validated";
 }

@@ -3,8 +3,8 @@ package com.zalviren.cover.setup;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.JavaVersion;
 import com.zalviren.cover.commons.i.Fact;
-import com.zalviren.cover.commons.testing.TestingFramework;
-import com.zalviren.cover.execution.launcher.JunitLauncher;
+import com.zalviren.cover.commons.types.JUnitVersion;
+import com.zalviren.cover.validation.TestFrameworkInfo;
 import com.zalviren.dependency.build.BuildDependency;
 import com.zalviren.dependency.build.BuildSystem;
 import com.vdurmont.semver4j.Semver;
@@ -65,7 +65,7 @@ public final class ConfigKeys {
     new Fact<>("SPECIFIED_REFACTOR_ENABLED", false);
   }
 
-  public static final Fact<Set<TestingFramework>> SPECIFIED_TESTING_FRAMEWORK =
+  public static final Fact<Set<JUnitVersion>> SPECIFIED_TESTING_FRAMEWORK =
       new Fact<>("SPECIFIED_TESTING_FRAMEWORK", false);
 
   public static final Fact<Boolean> SPECIFIED_ENABLE_TEST_VALIDATION =
@@ -113,7 +113,7 @@ public final class ConfigKeys {
             return "";
           }, false);
 
-  public static final Fact<JunitLauncher> DETECTED_JUNIT_JUPITER_LAUNCHER = new Fact<>(
+  public static final Fact<TestFrameworkInfo> DETECTED_JUNIT_JUPITER_LAUNCHER = new Fact<>(
       "DETECTED_JUNIT_JUPITER_LAUNCHER", false);
 
   static {
@@ -242,7 +242,7 @@ public final class ConfigKeys {
    */
   public static final Fact<BuildDependency> SELECTED_BUILD_SYSTEM
           = new Fact<>("SELECTED_BUILD_SYSTEM", "Build system setup",
-              buildDependency -> buildDependency.getBuildSystem().toString(), false);
+              buildDependency -> buildDependency.getType().toString(), false);
 
   /**
    * This key holds the BuildSystem itself, while SELECTED_BUILD_SYSTEM holds the whole

@@ -75,7 +75,7 @@ public class SentryContextHelper implements EventBuilderHelper {
         softwareContext.put("SKU", releaseInfo.channel);
         softwareContext.put("JAVA_RUNTIME", SystemInfo.JAVA_RUNTIME_VERSION);
 
-        Map<String, Object> contexts = new LinkedHashMap<>();
+        Map<String, Map<String, Object>> contexts = new LinkedHashMap<>();
         contexts.put("SYSTEM", systemContext);
         contexts.put("SOFTWARE", softwareContext);
         builder.withContexts(contexts);
