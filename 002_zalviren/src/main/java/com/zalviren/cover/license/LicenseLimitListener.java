@@ -29,7 +29,7 @@ public final class LicenseLimitListener implements TestGenerationListener {
     }
 
     @Override
-    public void beforeRun(final List<Member> members) {
+    public void onClassesFound(final List<Member> members) {
         if (consumptionLimited && !license.hasRemaining(LicenseFeature2.CREATE_TESTS)) {
             /* if we already hit the limit terminate now */
             throw new BaseException(new LicenseLimitExceededMessage());
@@ -37,7 +37,7 @@ public final class LicenseLimitListener implements TestGenerationListener {
     }
 
     @Override
-    public void onClassStart(final ClassUnderTest classUnderTest, final boolean reserveOne) {
+    public void onClassAnalyzed(final ClassUnderTest classUnderTest, final boolean reserveOne) {
         if (consumptionLimited && reserveOne) {
             if (!license.hasRemaining(LicenseFeature2.CREATE_TESTS)) {
                 throw new BaseException(new LicenseLimitExceededMessage());
@@ -47,7 +47,7 @@ public final class LicenseLimitListener implements TestGenerationListener {
     }
 
     @Override
-    public void onTestGenerated(
+    public void onClassEnded(
             final ClassUnderTest classUnderTest,
             final Optional<BaseMessage> message,
             final boolean firstTest) {
@@ -58,7 +58,7 @@ public final class LicenseLimitListener implements TestGenerationListener {
     }
 
     @Override
-    public void onItem(final AnalyzerResult analyzerResult) {
+    public void onAnalysisResult(final AnalyzerResult analyzerResult) {
         if (analyzerResult.getError() instanceof CombinationException && consumptionLimited) {
             /* a combination error without a message gives one unit of usage back */
             if (!analyzerResult.getMessage().isPresent()) {

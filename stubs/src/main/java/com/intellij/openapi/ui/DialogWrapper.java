@@ -7,6 +7,7 @@ package com.intellij.openapi.ui;
 import com.intellij.openapi.project.Project;
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -53,6 +54,7 @@ public abstract class DialogWrapper {
   private boolean resizable = true;
   private int exitCode = CANCEL_EXIT_CODE;
   private JDialog dialog;
+  private Dimension size;
   /** The component that gets the focus when the dialog opens; a subclass may set it. */
   protected JComponent myPreferredFocusedComponent;
   private final Action okAction = new AbstractAction("OK") {
@@ -219,6 +221,35 @@ public abstract class DialogWrapper {
     return OPEN.contains(this);
   }
 
+  /** The window that holds the dialog. */
+  public final class Peer {
+    /** The dialog's window, made on first use; null without a screen. */
+    public Window getWindow() {
+      if (dialog == null && !GraphicsEnvironment.isHeadless()) {
+        dialog = new JDialog((Window) null, title, modal ? java.awt.Dialog.ModalityType.APPLICATION_MODAL
+            : java.awt.Dialog.ModalityType.MODELESS);
+      }
+      return dialog;
+    }
+  }
+
+  public Peer getPeer() {
+    return new Peer();
+  }
+
+  /** Size of the window when shown (else packed to its content). */
+  public void setSize(int width, int height) {
+    size = new Dimension(width, height);
+    if (dialog != null) {
+      dialog.setSize(size);
+    }
+  }
+
+  /** False: the subclass wants its input validated as it is typed, not only on OK. */
+  protected boolean postponeValidation() {
+    return true;
+  }
+
   /** Shows the dialog; a modal one on a screen returns when it is closed. */
   public void show() {
     OPEN.add(this);
@@ -226,11 +257,13 @@ public abstract class DialogWrapper {
     if (GraphicsEnvironment.isHeadless()) {
       return;
     }
-    dialog = new JDialog((Window) null, title, modal ? java.awt.Dialog.ModalityType.APPLICATION_MODAL
-        : java.awt.Dialog.ModalityType.MODELESS);
+    getPeer().getWindow();
     dialog.setContentPane(rootPane);
     dialog.setResizable(resizable);
     dialog.pack();
+    if (size != null) {
+      dialog.setSize(size);
+    }
     dialog.setLocationRelativeTo(null);
     final JComponent focused = getPreferredFocusedComponent();
     if (focused != null) {

@@ -444,7 +444,7 @@ class LicenseActivationDialog extends DialogWrapper {
 	public void show() {
 		// Tracked before the window check, so an open event is recorded even when the dialog is
 		// not shown.
-		analytics.track(GeneratorUtils.createMessageFromPairs("License Key Screen Open", new String[0]));
+		analytics.record(GeneratorUtils.createMessageFromPairs("License Key Screen Open", new String[0]));
 		// Without a peer window there is nothing to display, so show is skipped.
 		if (null != getPeer().getWindow()) {
 			super.show();
@@ -453,7 +453,7 @@ class LicenseActivationDialog extends DialogWrapper {
 
 	@Override
 	public void doCancelAction() {
-		analytics.track(GeneratorUtils.createMessageFromPairs("License Key Screen Closed", new String[0]));
+		analytics.record(GeneratorUtils.createMessageFromPairs("License Key Screen Closed", new String[0]));
 		super.doCancelAction();
 	}
 

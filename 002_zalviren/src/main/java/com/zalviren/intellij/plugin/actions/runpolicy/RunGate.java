@@ -56,12 +56,12 @@ public final class RunGate {
                                      final CoverRunConfiguration runConfiguration) {
     applicable.stream().findFirst().ifPresent(policy -> {
       Notification notification = policy.createNotification(resolver, runConfiguration);
-      // Blocking policies go to the logger's blocking channel and the rest to its non-blocking
-      // one. The title and content match the IDE notification.
+      // Blocking policies go to the logger's blocking channel (onDebug ends the run) and the rest
+      // to its message channel. The title and content match the IDE notification.
       if (policy.isBlocking()) {
-        generationLogger.reportBlocking(notification.getTitle(), notification.getContent());
+        generationLogger.onDebug(notification.getTitle(), notification.getContent());
       } else {
-        generationLogger.reportNonBlocking(notification.getTitle(), notification.getContent());
+        generationLogger.onMessage(notification.getTitle(), notification.getContent());
       }
       policy.reportTo(sink);
     });
