@@ -255,6 +255,11 @@ public class ReflectionUtils2 {
     return Modifier.isStatic(method.getModifiers());
   }
 
+  /** True when the method returns an instance of the very class that declares it. */
+  public static boolean returnsDeclaringType(Method method) {
+    return method.getReturnType().equals(method.getDeclaringClass());
+  }
+
   /**
    * Helper method for determining whether a class is abstract
    *

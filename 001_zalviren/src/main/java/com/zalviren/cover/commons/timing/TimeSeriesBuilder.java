@@ -74,6 +74,11 @@ public final class TimeSeriesBuilder implements TimeSeriesView {
   /** Contains details of any tracked segments. */
   private final Map<String, Stopwatch> segments;
 
+  /** The ids of the segments, in the order they were first registered. */
+  public final List<String> segmentNames() {
+    return new ArrayList<>(segments.keySet());
+  }
+
   /**
    * @return time segments summary for the duration series.
    */

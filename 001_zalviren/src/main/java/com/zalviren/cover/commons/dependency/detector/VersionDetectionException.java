@@ -2,9 +2,10 @@ package com.zalviren.cover.commons.dependency.detector;
 
 /**
  * A dependency's version could not be determined: its resource or manifest is missing, or the
- * version found does not parse.
+ * version found does not parse. Unchecked: {@link VersionDetector#getVersion} declares nothing, and
+ * its callers catch it around that call.
  */
-public class VersionDetectionException extends Exception {
+public class VersionDetectionException extends RuntimeException {
   public VersionDetectionException(String message) {
     super(message);
   }
