@@ -20,7 +20,7 @@ import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.resolution.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.SetUtils;
 import com.zalviren.tree.visitor.Node2;

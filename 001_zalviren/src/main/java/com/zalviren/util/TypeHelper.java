@@ -3,7 +3,7 @@ package com.zalviren.util;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.types.TypeTerms;
 

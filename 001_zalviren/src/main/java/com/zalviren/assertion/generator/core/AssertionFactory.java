@@ -1,6 +1,6 @@
 package com.zalviren.assertion.generator.core;
 
-import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
+import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
 import com.zalviren.tir.d.assertion.AssertThrows;
 import com.zalviren.tir.model.step.Statement;
 import com.zalviren.tir.model.step.Step;

@@ -13,7 +13,7 @@ import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.symbolic.opcodes.EffectHandler;
-import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
+import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
 import com.zalviren.tir.Section;
 import com.zalviren.tir.Snapshot;
 import com.zalviren.tir.StepBlock;

@@ -24,7 +24,7 @@ import com.zalviren.tir.expression.step.AssertionStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.model.term.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.model.term.TypeTerm;
 import com.zalviren.util.TypeHelper;
 

@@ -17,7 +17,7 @@ import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Bounds;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;

@@ -1,14 +1,14 @@
 package com.zalviren.assertion.generator.core;
 
 import com.zalviren.fuzztest.shared.proxy.mockito.IMockedStatic;
-import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
+import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.model.step.Statement;
 import com.zalviren.tir.model.step.Step;
 import com.zalviren.tir.model.step.argument.TypedArgument;
 import com.zalviren.tir.reflection.loader.ClassLoaderProvider;
 import com.zalviren.tir.reflection.loader.MethodResolver;
-import com.zalviren.tir.reflection.types.descriptor.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;

@@ -6,7 +6,7 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.util.ArrayList;
 import java.util.Collection;

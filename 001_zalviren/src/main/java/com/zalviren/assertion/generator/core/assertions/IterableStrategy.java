@@ -11,7 +11,7 @@ import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.term.model.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -20,8 +20,8 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.term.model.ArgumentFlags;
-import com.zalviren.tir.types.term.model.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
