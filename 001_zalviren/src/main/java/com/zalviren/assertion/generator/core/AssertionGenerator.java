@@ -1,6 +1,6 @@
 package com.zalviren.assertion.generator.core;
 
-import com.zalviren.assertion.generator.exclusions.ClassExclusions;
+import com.zalviren.assertion.generator.policy.ClassExclusions;
 import com.zalviren.cover.agent.InjectedClockRuntime;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.blockcoverage.SingleClassFilter;
