@@ -1,6 +1,6 @@
 package com.zalviren.assertion.generator.core;
 
-import com.zalviren.assertion.generator.exclusions.ClassExclusions;
+import com.zalviren.assertion.generator.policy.ClassExclusions;
 import com.zalviren.cover.agent.InjectedClockRuntime;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.blockcoverage.SingleClassFilter;
@@ -13,7 +13,7 @@ import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.symbolic.opcodes.EffectHandler;
-import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
+import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
 import com.zalviren.tir.Section;
 import com.zalviren.tir.Snapshot;
 import com.zalviren.tir.StepBlock;
