@@ -8,7 +8,7 @@ package com.intellij.diagnostic;
 public class AbstractMessage {
   private final com.intellij.openapi.diagnostic.IdeaLoggingEvent event;
   private volatile boolean read;
-  private volatile boolean submitted;
+  private volatile com.intellij.openapi.diagnostic.SubmittedReportInfo submission;
   private volatile boolean submitting;
 
   public AbstractMessage(com.intellij.openapi.diagnostic.IdeaLoggingEvent event) {
@@ -31,12 +31,15 @@ public class AbstractMessage {
     this.read = read;
   }
 
+  /** Whether a report went out for it (a failed one does not count). */
   public boolean isSubmitted() {
-    return submitted;
+    return submission != null
+        && submission.getStatus() != com.intellij.openapi.diagnostic.SubmittedReportInfo.SubmissionStatus.FAILED;
   }
 
-  public void setSubmitted(boolean submitted) {
-    this.submitted = submitted;
+  public void setSubmitted(com.intellij.openapi.diagnostic.SubmittedReportInfo submission) {
+    this.submission = submission;
+    this.submitting = false;
   }
 
   public boolean isSubmitting() {

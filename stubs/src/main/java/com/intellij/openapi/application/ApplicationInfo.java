@@ -4,6 +4,8 @@
  */
 package com.intellij.openapi.application;
 
+import com.intellij.openapi.util.BuildNumber;
+
 /** The host's version. */
 public class ApplicationInfo {
   private static final ApplicationInfo INSTANCE = new ApplicationInfo();
@@ -16,8 +18,8 @@ public class ApplicationInfo {
     return System.getProperty("host.version", "2023.1");
   }
 
-  public String getBuild() {
-    return "IC-" + getFullVersion();
+  public BuildNumber getBuild() {
+    return new BuildNumber("IC-" + getFullVersion());
   }
 
   public String getVersionName() {

@@ -11,6 +11,11 @@ import java.awt.Component;
 public abstract class ErrorReportSubmitter {
   public abstract String getReportActionText();
 
+  /** Text the report dialog shows about what is sent; none by default. */
+  public String getPrivacyNoticeText() {
+    return null;
+  }
+
   public boolean submit(IdeaLoggingEvent[] events, String additionalInfo, Component parentComponent,
       Consumer<? super SubmittedReportInfo> consumer) {
     return false;

@@ -219,6 +219,10 @@ public abstract class DialogWrapper {
     return OPEN.contains(this);
   }
 
+  public boolean isVisible() {
+    return isShowing();
+  }
+
   /** Shows the dialog; a modal one on a screen returns when it is closed. */
   public void show() {
     OPEN.add(this);

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 
 public class BrowserFeedbackAction extends DumbAwareAction {
 
-  private static final Logger logger = LogConfig.getLogger(BrowserFeedbackAction.class);
+  private static final Logger logger = LogConfig.getLoggerFor(BrowserFeedbackAction.class);
 
   private static final Duration surveyPeriod = Duration.ofDays(7);
 

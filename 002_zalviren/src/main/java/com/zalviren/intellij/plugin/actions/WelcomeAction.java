@@ -25,7 +25,7 @@ public class WelcomeAction extends AnAction implements DumbAware {
   public void actionPerformed(AnActionEvent event) {
     // The place is split on camel case before tracking, so the initiator records where the action
     // was invoked from.
-    analytics.track(
+    analytics.record(
         GeneratorUtils.createMessageFromPairs(
             "Welcome Screen Opened", "initiator", Strings.splitCamelCase(event.getPlace())));
     WelcomeDialog.show(event.getProject());

@@ -58,18 +58,18 @@ public class WhatsNewAction extends AnAction implements DumbAware {
     if (project != null && JBCefApp.isSupported()) {
       try {
         openInEditorTab(project, notesUrl);
-        analytics.track(GeneratorUtils.createMessageFromPairs("What's New Load Success"));
+        analytics.record(GeneratorUtils.createMessageFromPairs("What's New Load Success"));
       } catch (Throwable e) {
         ErrorNotifier notifier = new ErrorNotifier(project);
         notifier.notifyInfo(
             Messages2.WHATS_NEW_LOAD_FAILED_TITLE,
             MessageFormat.format(Messages2.WHATS_NEW_LOAD_FAILED_MESSAGE, notesUrl));
-        analytics.track(GeneratorUtils.createMessageFromPairs("What's New Load Failure"));
+        analytics.record(GeneratorUtils.createMessageFromPairs("What's New Load Failure"));
       }
     } else {
       BrowserUtil.browse(
           IdeUrlTrackingParametersProvider.getInstance().augmentUrl(notesUrl));
-      analytics.track(GeneratorUtils.createMessageFromPairs("What's New External Load Success"));
+      analytics.record(GeneratorUtils.createMessageFromPairs("What's New External Load Success"));
     }
   }
 

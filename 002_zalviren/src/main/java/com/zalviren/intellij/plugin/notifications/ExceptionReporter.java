@@ -72,7 +72,7 @@ public final class ExceptionReporter {
         if (exception instanceof BaseException &&
                 ((BaseException)exception).getBaseMessage() instanceof LicenseMessage) {
             telemetry.getAnalytics()
-                    .track(
+                    .record(
                         GeneratorUtils.failureMessageWithPrefix(
                             "Licensing Error",
                             ((BaseException)exception).getBaseMessage()

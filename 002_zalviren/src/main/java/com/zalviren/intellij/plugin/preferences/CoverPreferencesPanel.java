@@ -1102,7 +1102,7 @@ public final class CoverPreferencesPanel implements ItemListener, DocumentListen
 
         @Override
         public void reportTo(final AnalyticsSink sink) {
-            sink.report(GeneratorUtils.createMessageFromPairs("com.zalviren.cover.write-tests-failure",
+            sink.record(GeneratorUtils.createMessageFromPairs("com.zalviren.cover.write-tests-failure",
                     new String[]{"Failure", Messages2.MISSING_MODULE_FAILURE}));
         }
     }
@@ -1157,7 +1157,7 @@ public final class CoverPreferencesPanel implements ItemListener, DocumentListen
 
         @Override
         public void reportTo(final AnalyticsSink sink) {
-            sink.report(GeneratorUtils.failureMessage(message));
+            sink.record(GeneratorUtils.failureMessage(message));
         }
     }
 }

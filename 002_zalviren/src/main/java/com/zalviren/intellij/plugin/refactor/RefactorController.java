@@ -124,7 +124,7 @@ public class RefactorController {
 
   private void trackEvent(String event, Map<String, Object> props) {
     if (analytics != null) {
-      analytics.send(GeneratorUtils.createMessage(event, props));
+      analytics.record(GeneratorUtils.createMessage(event, props));
     }
   }
 

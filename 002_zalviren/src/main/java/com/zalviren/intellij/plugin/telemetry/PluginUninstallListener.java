@@ -36,7 +36,7 @@ public final class PluginUninstallListener implements PluginStateListener {
 				telemetryService.getAnalytics();
 		// Sent before the survey lookup, so the uninstall is recorded even when no survey is
 		// shown. With telemetry off, this goes to the no-op sink.
-		analytics.send(GeneratorUtils.createMessageFromPairs("com.zalviren.cover.uninstall"));
+		analytics.record(GeneratorUtils.createMessageFromPairs("com.zalviren.cover.uninstall"));
 		// Any open project that is not disposed will do. With none, the survey is launched with a
 		// null project.
 		final Project activeProject =

@@ -124,7 +124,7 @@ public class TelemetryService
 	public void dispose() {
 		// If telemetry is enabled and no sink exists yet, this call creates one and sends its load
 		// event before the exit event. When disabled, the exit event goes to the no-op sink.
-		getAnalytics().send(GeneratorUtils.createMessageFromPairs("com.zalviren.cover.exit", IDE_VERSION_KEY, getIDEVersion()));
+		getAnalytics().record(GeneratorUtils.createMessageFromPairs("com.zalviren.cover.exit", IDE_VERSION_KEY, getIDEVersion()));
 		synchronized (mutex) {
 			if (analytics != null) {
 				try {
@@ -181,7 +181,7 @@ public class TelemetryService
 							sessionId);
 		}
 		// Reached only on the call that created the sink, so the load event is sent once per sink.
-		analytics.send(GeneratorUtils.createMessageFromPairs("com.zalviren.cover.load"));
+		analytics.record(GeneratorUtils.createMessageFromPairs("com.zalviren.cover.load"));
 		return analytics;
 	}
 
@@ -316,11 +316,11 @@ public class TelemetryService
 		properties.put("survey-name", String.format(SURVEY_NAME_FORMAT, name, SUBMITTED));
 		AnalyticsEvent event = GeneratorUtils.createMessage("survey-data-event", properties);
 		AnalyticsSink analytics = getAnalytics();
-		analytics.send(event);
+		analytics.record(event);
 		Map<String, Object> people = (Map<String, Object>) msg.get("people");
 		properties.put("survey-name", String.format(SURVEY_NAME_FORMAT, name, SUBMITTED));
 		event = GeneratorUtils.createMessage("survey-people-event", people);
-		analytics.send(event);
+		analytics.record(event);
 		recordShownTime(name, dateTime);
 	}
 
@@ -330,7 +330,7 @@ public class TelemetryService
 		Map<String, Object> properties = (Map<String, Object>) msg.get("event");
 		properties.put("survey-name", String.format(SURVEY_NAME_FORMAT, name, CANCELLED));
 		AnalyticsEvent event = GeneratorUtils.createMessage("survey-data-event", properties);
-		getAnalytics().send(event);
+		getAnalytics().record(event);
 		recordShownTime(name, dateTime);
 	}
 

@@ -72,7 +72,7 @@ public final class WelcomeDialog extends DialogWrapper {
 
   @Override
   public void doCancelAction() {
-    analytics.track(GeneratorUtils.createMessageFromPairs("Welcome Screen Closed",
+    analytics.record(GeneratorUtils.createMessageFromPairs("Welcome Screen Closed",
           new String[]{"Last page", Integer.toString(panel.getCurrentPage() + 1)}));
     super.doCancelAction();
   }

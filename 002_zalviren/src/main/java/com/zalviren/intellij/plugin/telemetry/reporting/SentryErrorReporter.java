@@ -31,6 +31,9 @@ public final class SentryErrorReporter implements ErrorReporter {
 
     private final Logger LOGGER = PluginManagerCore.getLogger();
 
+    /** System property naming the Sentry address (DSN) the reports go to; this machine by default. */
+    public static final String DSN_PROPERTY = "com.zalviren.sentry.dsn";
+
     private final boolean telemetryEnabled;
 
     private final List<String> tagNames = Arrays.asList("DIFFBLUE_GIT_BRANCH", "DIFFBLUE_GIT_SHA");
@@ -47,7 +50,8 @@ public final class SentryErrorReporter implements ErrorReporter {
         }
         String releaseVersion = PluginInfo.getVersion();
         ReleaseVersion version = new ReleaseVersion(releaseVersion);
-        SentryClient sc = SentryClientFactory.sentryClient("https://PUBLIC_KEY@sentry.io/PROJECT_ID");
+        SentryClient sc = SentryClientFactory.sentryClient(
+                System.getProperty(DSN_PROPERTY, "http://PUBLIC_KEY@localhost:8090/PROJECT_ID"));
         try {
             sc.setServerName("N/A");
             sc.addEventSendCallback(sendCallback);
