@@ -275,7 +275,7 @@ public class ReportNode extends DefaultMutableTreeNode {
     // When there are methods but no failures, no status sentence is written. The heading, hint and
     // list still appear.
     if (methodItems.isEmpty() && failures.isEmpty()) {
-      sb.append("<p>").append(MessageFormat.format(Messages2.NO_METHODS_MESSAGE)).append("</p>\n");
+      sb.append("<p>").append(Messages2.NO_METHODS_MESSAGE).append("</p>\n");
     } else if (methodItems.isEmpty()) {
       sb.append("<p>").append(MessageFormat.format(Messages2.ONLY_FAILURES_MESSAGE, failures.size())).append("</p>\n");
     } else if (!failures.isEmpty()) {
