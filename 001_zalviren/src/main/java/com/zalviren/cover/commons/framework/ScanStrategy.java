@@ -13,6 +13,24 @@ public final class ScanStrategy {
    */
   public static final ScanStrategy INSTANCE = new ScanStrategy();
 
+  /** The strategy the combiner merges test-class annotations with. */
+  public static final ScanStrategy DEFAULT = INSTANCE;
+
+  /** The annotation whose {@code controllers} the combiner merges: WebMvcTest. */
+  public final ClassName controllerAnnotation() {
+    return webMvcTest;
+  }
+
+  /** The annotation the combiner drops beside a controller or suite annotation: ContextConfiguration. */
+  public final ClassName classesAnnotation() {
+    return contextConfiguration;
+  }
+
+  /** The annotation whose {@code classes} the combiner merges: SpringBootTest. */
+  public final ClassName suiteAnnotation() {
+    return springBootTest;
+  }
+
   /**
    * Get root/base package of spring.
    * @return the root package of spring library
