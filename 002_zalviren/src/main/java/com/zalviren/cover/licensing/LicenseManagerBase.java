@@ -260,7 +260,11 @@ public abstract class LicenseManagerBase implements LicenseManager2 {
       return new Feature2(feature.getLocalizedName(),
           new ConsumptionLimit(budget.get(), getUsage(feature).orElse(0), null));
     }
-    if (licenseManager == null || licenseManager.getData().getValidityPeriod() == null) {
+    if (licenseManager == null) {
+      // No licence: nothing of the feature is left to use.
+      return new Feature2(feature.getLocalizedName(), new ConsumptionLimit(0, 0, null));
+    }
+    if (licenseManager.getData().getValidityPeriod() == null) {
       return new Feature2(feature.getLocalizedName(), new UnlimitedLicense());
     }
     final LicenseData data = licenseManager.getData();

@@ -12,6 +12,7 @@ import com.zalviren.cover.analytics.noop.NoOpEventSink;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.license.api.LicenseFeature2;
 import com.zalviren.cover.license.api.LicenseStatus;
+import com.zalviren.cover.license.limit.ConsumptionLimit;
 import com.zalviren.cover.message.licensing.LicenseKeyNotFoundMessage;
 import com.zalviren.cover.message.licensing.LicenseVerificationMessage;
 import com.zalviren.cover.message.licensing.OfflineLicenseNotActivatedMessage;
@@ -71,6 +72,10 @@ class LocalLicenseManagerTest {
     assertTrue(Files.exists(LicenseHelper.getLicenseDirectory().resolve("license.key")));
     assertEquals(LicenseStatus.ABSENT, manager.getStatus());
     assertEquals(false, manager.hasRemaining(LicenseFeature2.CREATE_TESTS));
+    // the run's limit listener sees a spent budget, not an unlimited licence
+    final ConsumptionLimit limit = assertInstanceOf(ConsumptionLimit.class,
+        manager.getFeatureLicense(LicenseFeature2.CREATE_TESTS).getType());
+    assertEquals(0, limit.getBudget());
     assertEquals(Collections.singletonList("License Key Activation Failure"), events);
   }
 
