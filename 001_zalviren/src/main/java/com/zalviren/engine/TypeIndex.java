@@ -22,8 +22,8 @@ import java.util.stream.Stream;
  * created.
  */
 final class TypeIndex implements ReleasableCloseable {
-  private final MemoizingMap<String, Set<ClassEntry>> assignableCache = new MemoizingMap<>();
-  private final MemoizingMap<String, Set<ClassEntry>> overrideCache = new MemoizingMap<>();
+  private final MemoizingMap<String, Set<TypeInfo>> assignableCache = new MemoizingMap<>();
+  private final MemoizingMap<String, Set<TypeInfo>> overrideCache = new MemoizingMap<>();
   private final MemoizingMap<String, Set<String>> accessibleCache = new MemoizingMap<>();
   private final ClasspathIndexImpl classes;
   private final VisibilityChecker accessChecker;
@@ -50,7 +50,7 @@ final class TypeIndex implements ReleasableCloseable {
    * @return the set of assignable supertypes, empty
    *     if {@code typename} refers to a missing class.
    */
-  final Set<ClassEntry> findAssignable(String typename, String className) {
+  final Set<TypeInfo> findAssignable(String typename, String className) {
     return assignableCache.getOrCompute(typename + "@" + className, k -> collectMatching(
         typename, e -> {
           String name = e.name;
@@ -92,7 +92,7 @@ final class TypeIndex implements ReleasableCloseable {
    * @return the set of overriding subtypes, empty
    *     if {@code typename} refers to a missing class.
    */
-  final Set<ClassEntry> findOverrides(String typename, String className) {
+  final Set<TypeInfo> findOverrides(String typename, String className) {
     // Unlike findAssignable, constructors and abstractness do not matter here; only privacy and
     // visibility from className are checked.
     return overrideCache.getOrCompute(typename + "@" + className, k -> collectMatching(
@@ -118,9 +118,9 @@ final class TypeIndex implements ReleasableCloseable {
    * @return the set of matching types, empty
    *      if {@code typename} refers to a missing class.
    */
-  private Set<ClassEntry> collectMatching(
+  private Set<TypeInfo> collectMatching(
       String typename,
-      Predicate<ClassEntry>  predicate) {
+      Predicate<TypeInfo>  predicate) {
     // A missing root class yields an empty set without walking supertypes. The type itself is
     // tested along with its supertypes. Non-instrumentable names are dropped before lookup, and
     // supertypes without class info are dropped through the Optional filter.
@@ -128,7 +128,7 @@ final class TypeIndex implements ReleasableCloseable {
          ? Collections.emptySet()
          : Stream.concat(Stream.of(typename), hierarchy.superTypesOf(typename))
                .filter(e -> ReflectionUtils.isInstrumentable(e))
-               .map(s -> Optional.ofNullable(classes.classInfo(s)).map(info -> new ClassEntry(s, info)))
+               .map(s -> Optional.ofNullable(classes.classInfo(s)).map(info -> new TypeInfo(s, info)))
                .filter(Optional::isPresent)
                .map(Optional::get)
                .filter(predicate)

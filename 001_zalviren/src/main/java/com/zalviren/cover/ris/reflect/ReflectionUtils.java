@@ -73,7 +73,7 @@ public final class ReflectionUtils {
   @Nullable
   public static Executable findExecutable(final ClassInfoIndex index,
       Executable executable, final String pattern) {
-    if (index.matches(executable, pattern)) {
+    if (index.isAccessibleMethod(executable, pattern)) {
       return executable;
     }
     // Constructors are not inherited, so only methods go on to a hierarchy search.
@@ -85,7 +85,7 @@ public final class ReflectionUtils {
     final Set<Method> methodHierarchy = ReflectionUtils2.getMethodHierarchy((Method) executable);
     // This returns the first match in the set's iteration order, or null if nothing matches.
     for (final Method method : methodHierarchy) {
-      if (index.matches(method, pattern)) {
+      if (index.isAccessibleMethod(method, pattern)) {
         return method;
       }
     }
@@ -94,7 +94,7 @@ public final class ReflectionUtils {
 
   public static boolean matchesField(
       final ClassInfoIndex index, final Field field, final String name) {
-    return index.matches(field.getDeclaringClass(), field, name);
+    return index.isAccessibleField(field.getDeclaringClass(), field, name);
   }
 
   public static Class<?> loadClass(final ClassLoader loader, final String typeName) {
