@@ -1,8 +1,6 @@
 package com.zalviren.translator;
 
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
-import com.zalviren.tree.visitor.Node2;
-import com.zalviren.tree.visitor.NodeVisitor;
 import com.zalviren.tir.expression.StaticMethodExpression;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
@@ -18,24 +16,9 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
- * Identity is the name together with the version, and equals and hashCode both use exactly these
- * two fields.
+ * Collects the exception types that the steps of a test may throw.
  */
-public class OverloadKey implements Node2 {
-
-  private final String name;
-  private final int version;
-
-  @Override
-  public String toString() {
-    // For example, "foo{2}".
-    return String.format("%s{%d}", name, version);
-  }
-
-  public OverloadKey(String name, int version) {
-    this.name = name;
-    this.version = version;
-  }
+public class OverloadKey {
 
   /**
    * Collect and de-duplicate all types referenced as thrown exceptions. The returned types are
@@ -73,24 +56,5 @@ public class OverloadKey implements Node2 {
     return ReflectionUtils2.getLeafTypes(thrownTypes).stream()
         .sorted(Comparator.comparing(Class::getCanonicalName))
         .collect(Collectors.toList());
-  }
-
-  @Override
-  public <T, A> T accept(NodeVisitor<T, A> visitor, A argument) {
-    // Visitors see this key as an indexed name, with the version as its index.
-    return visitor.visitIndexedName(name, version, argument);
-  }
-
-  @Override
-  public boolean equals(Object obj) {
-    if (this == obj) return true;
-    if (obj == null || getClass() != obj.getClass()) return false;
-    OverloadKey that = (OverloadKey) obj;
-    return version == that.version && name.equals(that.name);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(name, version);
   }
 }

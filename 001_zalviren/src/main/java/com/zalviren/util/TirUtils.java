@@ -23,8 +23,6 @@ import com.zalviren.tir.types.resolution.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.SetUtils;
-import com.zalviren.tree.visitor.Node2;
-import com.zalviren.tree.visitor.NodeVisitor;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,12 +33,10 @@ import java.util.stream.Collectors;
 import javax.annotation.Nullable;
 
 /**
- * Wraps a FieldReference so it can be visited as a Node2 through visitReflectMember. Everything
- * else here is a static helper.
+ * Static helpers over TIR steps.
  */
-public class TirUtils extends Object implements Node2
+public class TirUtils extends Object
 {
-  private FieldReference reflector;
 
   /**
    * Takes an arbitrary Step and the root Tir it belongs to,
@@ -294,14 +290,4 @@ public class TirUtils extends Object implements Node2
     return builder.addStep(call);
   }
 
-  public TirUtils(FieldReference reflector)
-  {
-    this.reflector = reflector;
-  }
-
-  @Override
-  public <T, A> T accept(NodeVisitor<T, A> visitor, A arg)
-  {
-    return visitor.visitReflectMember(reflector, arg);
-  }
 }

@@ -1,8 +1,8 @@
 package com.zalviren.analysis.constraints;
 
 import com.zalviren.classinfo.InnerClassNode2;
-import com.zalviren.analysis.constraints.provenance.NoValue;
-import com.zalviren.analysis.constraints.provenance.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.NoValue;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.analysis.hierarchy.CallbackSpec;
 import com.zalviren.mapping.MappedTarget;
 import com.zalviren.cover.commons.stream.CollectorUtils;

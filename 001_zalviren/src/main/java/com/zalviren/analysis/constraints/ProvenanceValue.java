@@ -1,6 +1,6 @@
 package com.zalviren.analysis.constraints;
 
-import com.zalviren.analysis.constraints.provenance.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.analysis.Value;

@@ -23,8 +23,6 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 import com.zalviren.shaded.org.eclipse.text.edits.TextEditGroup;
-import com.zalviren.tree.visitor.Node2;
-import com.zalviren.tree.visitor.NodeVisitor;
 import com.github.difflib.patch.Patch;
 
 import java.util.AbstractMap;
@@ -37,8 +35,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-public class TestCombiner implements Node2 {
-  private final List<Node2> children;
+public class TestCombiner {
 
   private JavaParser parser;
   private SourceRewriter rewriter;
@@ -46,10 +43,6 @@ public class TestCombiner implements Node2 {
 
   private boolean preserveOrder;
   private boolean markGenerated;
-
-  public TestCombiner(List<Node2> children) {
-    this.children = children;
-  }
 
   /**
    * A trailing ".*" makes an on-demand import and is stripped from the name, so "org.junit.*"
@@ -274,15 +267,4 @@ public class TestCombiner implements Node2 {
     return result;
   }
 
-
-  @Override
-  public <T, A> T accept(NodeVisitor<T, A> visitor, A arg) {
-    // Children are visited as a sequence; this node adds nothing else to the visit.
-    return visitor.visitSequence(children, arg);
-  }
-
-  @Override
-  public String toString() {
-    return children.toString();
-  }
 }

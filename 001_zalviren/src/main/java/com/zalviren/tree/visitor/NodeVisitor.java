@@ -1,6 +1,6 @@
 package com.zalviren.tree.visitor;
 
-import com.zalviren.engine.analysis.constraints.provenance.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.FieldReference;
 

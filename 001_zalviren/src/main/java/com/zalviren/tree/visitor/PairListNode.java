@@ -2,7 +2,7 @@ package com.zalviren.tree.visitor;
 
 import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.engine.analysis.constraints.provenance.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 
 import java.util.ArrayList;
 import java.util.List;

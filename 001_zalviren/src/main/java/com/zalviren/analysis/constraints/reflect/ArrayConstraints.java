@@ -1,10 +1,10 @@
 package com.zalviren.analysis.constraints.reflect;
 
-import com.zalviren.analysis.symbolic.constraints.nodes.ValueNode;
+import com.zalviren.tree.visitor.Node2;
 import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
 import com.zalviren.analysis.symbolic.constraints.provenance.FieldProvenance;
 import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
-import com.zalviren.combiner.combination.TestCombiner;
+import com.zalviren.tree.visitor.SequenceNode;
 import com.zalviren.cover.commons.system.Budget;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class ArrayConstraints implements ConstraintSource {
   }
 
   @Override
-  public final List<ValueNode> generate(
+  public final List<Node2> generate(
       Budget budget, ClassLoader loader,
       @Nullable InstanceConstraints instanceConstraints) {
     // The length is the highest requested index plus one. Example: indices {0, 3} give length 4,
@@ -63,23 +63,23 @@ public class ArrayConstraints implements ConstraintSource {
     // values v1, v2 put v1 at 1 and v2 at 2. A gap left with neither passes null to generate.
     final Iterator<ConstraintSet> specificValues = valueSummaries.iterator();
     // Add constraints for the indices
-    final List<List<?>> allChoices = IntStream.range(0, maxIndexRequested)
+    final List<List<Node2>> allChoices = IntStream.range(0, maxIndexRequested)
         .mapToObj(i ->
-            ConstraintSet.generate(
+            ConstraintSet.resolveValues(
             indexSummaries.get(i) != null ? indexSummaries.get(i)
                 : specificValues.hasNext() ? specificValues.next() : null,
                 budget, loader)
         ).collect(Collectors.toList());
     // Add the remaining specific values, which have no index
     while (specificValues.hasNext()) {
-      allChoices.add(ConstraintSet.generate(specificValues.next(), budget, loader));
+      allChoices.add(ConstraintSet.resolveValues(specificValues.next(), budget, loader));
     }
     // One extra budget unit is charged for each unindexed value appended after the last index.
     if (allChoices.size() > maxIndexRequested) {
       budget.consume(allChoices.size() - maxIndexRequested);
     }
     return ConstraintSet.streamCombinations(allChoices, budget)
-        .map(TestCombiner::new)
+        .map(SequenceNode::new)
         .collect(Collectors.toList());
   }
 

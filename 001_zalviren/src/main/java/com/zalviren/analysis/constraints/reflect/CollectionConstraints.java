@@ -3,7 +3,7 @@ package com.zalviren.analysis.constraints.reflect;
 import com.zalviren.tree.visitor.CollectionNode;
 import com.zalviren.tree.visitor.Node2;
 import com.zalviren.cover.commons.system.Budget;
-import com.zalviren.tir.utils.AnyValueMatcher;
+import com.zalviren.tree.visitor.AnyValueNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +61,7 @@ public class CollectionConstraints implements ConstraintSource {
       } else {
         // Gaps get an any-non-null element. For example, indices {0, 2} with 2 and 3 candidates
         // give sizes [2, 1, 3], which is 6 collections.
-        values.add(Collections.singletonList(AnyValueMatcher.anyNonNull()));
+        values.add(Collections.singletonList(AnyValueNode.anyNonNull()));
       }
     }
     // The number of collections built is capped by what the budget grants.

@@ -5,7 +5,7 @@ import com.zalviren.tree.visitor.ObjectNode;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.shaded.org.objectweb.asm.Type;
-import com.zalviren.util.TirUtils;
+import com.zalviren.tree.visitor.ReflectMemberNode;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -60,7 +60,7 @@ public class ConstantConstraints implements ConstraintSource {
       }
     }
     // Constant fields always come after plain constants in the result.
-    constantFields.forEach(f -> result.add(new TirUtils(f)));
+    constantFields.forEach(f -> result.add(new ReflectMemberNode(f)));
     return result;
   }
 

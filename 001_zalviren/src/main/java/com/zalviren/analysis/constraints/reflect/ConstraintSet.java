@@ -4,7 +4,7 @@ import com.zalviren.tree.visitor.Node2;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.stream.Streams;
 import com.zalviren.cover.commons.system.Budget;
-import com.zalviren.tir.utils.AnyValueMatcher;
+import com.zalviren.tree.visitor.AnyValueNode;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public final class ConstraintSet implements ConstraintSource {
       if (instanceConstraints != null) {
         return instanceConstraints.generate(budget, classLoader, null);
       } else {
-        return Collections.singletonList(AnyValueMatcher.anyNonNull());
+        return Collections.singletonList(AnyValueNode.anyNonNull());
       }
     }
     return nodes;
@@ -157,7 +157,7 @@ public final class ConstraintSet implements ConstraintSource {
   public static List<Node2> resolveValues(@Nullable ConstraintSet constraint,
       Budget budget, ClassLoader classLoader) {
     return constraint == null ?
-        Collections.singletonList(AnyValueMatcher.anyNonNull()) :
+        Collections.singletonList(AnyValueNode.anyNonNull()) :
         constraint.generate(budget, classLoader, null);
   }
 

@@ -1,6 +1,6 @@
 package com.zalviren.analysis.constraints.reflect;
 
-import com.zalviren.analysis.symbolic.constraints.nodes.ValueNode;
+import com.zalviren.tree.visitor.Node2;
 import com.zalviren.cover.commons.system.Budget;
 
 import java.util.List;
@@ -18,7 +18,7 @@ public interface ConstraintSource {
    * @param instances The set of class names encountered for some expression in the code
    * @return A list of tree nodes representing the candidate values
    */
-  List<ValueNode> generate(Budget budget, ClassLoader loader,
+  List<Node2> generate(Budget budget, ClassLoader loader,
       @Nullable InstanceConstraints instances);
 
   /**

@@ -1,9 +1,9 @@
 package com.zalviren.analysis.constraints.reflect;
 
 import com.zalviren.tree.visitor.ObjectNode;
-import com.zalviren.analysis.symbolic.constraints.nodes.ValueNode;
+import com.zalviren.tree.visitor.Node2;
 import com.zalviren.cover.commons.system.Budget;
-import com.zalviren.translator.OverloadKey;
+import com.zalviren.tree.visitor.IndexedNameNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +25,7 @@ public class EnumConstraints implements ConstraintSource {
   }
 
   @Override
-  public final List<ValueNode> generate(
+  public final List<Node2> generate(
       Budget budget, ClassLoader loader,
       @Nullable InstanceConstraints instanceConstraints) {
     // With no instance constraints there are no classes, so generate returns an empty list
@@ -40,7 +40,7 @@ public class EnumConstraints implements ConstraintSource {
                 .collect(Collectors.toList());
     // Only ObjectNodes holding an Integer count as ordinals. Other nodes are dropped.
     List<Integer> ordinals =
-        ConstraintSet.generate(summary, budget, loader)
+        ConstraintSet.resolveValues(summary, budget, loader)
             .stream()
             .filter(ObjectNode.class::isInstance)
             .map(n -> ((ObjectNode) n).getValue())
@@ -48,11 +48,11 @@ public class EnumConstraints implements ConstraintSource {
             .map(Integer.class::cast)
             .collect(Collectors.toList());
 
-    List<ValueNode> result = new ArrayList<>();
+    List<Node2> result = new ArrayList<>();
     // Example: 2 enum classes and ordinals [0, 1, 2] give 6 keys, grouped by class.
     for (Class<?> clazz : classes) {
       for (int ordinal : ordinals) {
-        result.add(new OverloadKey(clazz.getName(), ordinal));
+        result.add(new IndexedNameNode(clazz.getName(), ordinal));
       }
     }
     return result;

@@ -1,7 +1,7 @@
 package com.zalviren.analysis.constraints.reflect;
 
 import com.zalviren.tree.visitor.NamedMapNode;
-import com.zalviren.analysis.symbolic.constraints.nodes.ValueNode;
+import com.zalviren.tree.visitor.Node2;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.system.Budget;
 
@@ -27,7 +27,7 @@ public class FieldConstraints implements ConstraintSource {
   }
 
   @Override
-  public final List<ValueNode> generate(
+  public final List<Node2> generate(
       Budget budget, ClassLoader loader,
       @Nullable InstanceConstraints instanceConstraints) {
     // Fields are grouped by declaring class, and each class produces its own NamedMapNode
@@ -47,16 +47,16 @@ public class FieldConstraints implements ConstraintSource {
               // names and combinations are parallel lists. Position i of each combination is the
               // value for names[i].
               List<String> names = new ArrayList<>();
-              List<List<?>> combinations = new ArrayList<>();
+              List<List<Node2>> combinations = new ArrayList<>();
               // Now get all possible value candidates
               summaries.forEach(
                   e -> {
                     names.add(e.getKey().getFieldName());
-                    combinations.add(ConstraintSet.generate(e.getValue(), budget, loader));
+                    combinations.add(ConstraintSet.resolveValues(e.getValue(), budget, loader));
                   });
               // Each combination is turned into a map from field name to value. Example: names [a,
               // b] and combination [1, x] give {a=1, b=x}.
-              List<ValueNode> objectCandidates =
+              List<Node2> objectCandidates =
                   ConstraintSet.streamCombinations(combinations, budget)
                       .map(
                           list ->

@@ -74,9 +74,13 @@ public class FieldValueMapping implements ConstraintSource {
         }
       }
       return indexMap;
-    } catch (IllegalAccessException e) {
-      // An inaccessible field yields an empty map, so nothing is generated for it.
-      return Collections.emptyMap();
+    } catch (Exception e) {
+      // getStaticValue passes IllegalAccessException on undeclared; an inaccessible field yields
+      // an empty map, so nothing is generated for it.
+      if (e instanceof IllegalAccessException) {
+        return Collections.emptyMap();
+      }
+      throw e;
     }
   }
 

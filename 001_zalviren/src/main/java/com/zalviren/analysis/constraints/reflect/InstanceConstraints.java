@@ -1,6 +1,6 @@
 package com.zalviren.analysis.constraints.reflect;
 
-import com.zalviren.analysis.symbolic.constraints.nodes.ValueNode;
+import com.zalviren.tree.visitor.Node2;
 import com.zalviren.cover.commons.async.AnyMatcher;
 import com.zalviren.cover.commons.reflect.ClassLoadingUtils;
 import com.zalviren.cover.commons.reflect.ClassNames;
@@ -25,7 +25,7 @@ public class InstanceConstraints implements ConstraintSource {
   }
 
   @Override
-  public final List<ValueNode> generate(
+  public final List<Node2> generate(
       Budget budget, ClassLoader loader,
       @Nullable InstanceConstraints instanceConstraints) {
     // One AnyMatcher per distinct class name, in insertion order.

@@ -1,7 +1,7 @@
 package com.zalviren.analysis.constraints.reflect;
 
 import com.zalviren.tree.visitor.PairListNode;
-import com.zalviren.analysis.symbolic.constraints.nodes.ValueNode;
+import com.zalviren.tree.visitor.Node2;
 import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
 import com.zalviren.analysis.symbolic.constraints.provenance.FieldProvenance;
 import com.zalviren.analysis.symbolic.constraints.provenance.NoValue;
@@ -83,7 +83,7 @@ public class MapConstraints implements ConstraintSource {
   }
 
   @Override
-  public final List<ValueNode> generate(
+  public final List<Node2> generate(
       Budget budget, ClassLoader loader,
       @Nullable InstanceConstraints instanceConstraints) {
     assert keySummaries.keySet().stream().allMatch(
@@ -94,24 +94,24 @@ public class MapConstraints implements ConstraintSource {
     // keys and values are parallel lists, and each position consumes one budget unit. Order:
     // constrained keys, then bare keys, then keyless values. Example: 2 + 1 + 1 gives 4 positions.
     List<Provenance> keys = new ArrayList<>();
-    List<List<?>> values = new ArrayList<>();
+    List<List<Node2>> values = new ArrayList<>();
     keySummaries.forEach((key, value) -> {
       keys.add(key);
-      List<?> constraints = ConstraintSet.generate(value, budget, loader);
+      List<Node2> constraints = ConstraintSet.resolveValues(value, budget, loader);
       budget.consume();
       values.add(constraints);
     });
     keyConstants.forEach(key -> {
       keys.add(key);
       // A bare key has no constraints of its own, so its candidates come from an empty set.
-      List<?> constraints = ConstraintSet.generate(new ConstraintSet(), budget, loader);
+      List<Node2> constraints = ConstraintSet.resolveValues(new ConstraintSet(), budget, loader);
       budget.consume();
       values.add(constraints);
     });
     valueSummaries.forEach(value -> {
       // Value without a key
       keys.add(NoValue.INSTANCE);
-      List<?> constraints = ConstraintSet.generate(value, budget, loader);
+      List<Node2> constraints = ConstraintSet.resolveValues(value, budget, loader);
       budget.consume();
       values.add(constraints);
     });

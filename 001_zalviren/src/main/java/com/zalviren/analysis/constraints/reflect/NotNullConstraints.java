@@ -1,8 +1,8 @@
 package com.zalviren.analysis.constraints.reflect;
 
-import com.zalviren.analysis.symbolic.constraints.nodes.ValueNode;
+import com.zalviren.tree.visitor.Node2;
 import com.zalviren.cover.commons.system.Budget;
-import com.zalviren.tir.utils.AnyValueMatcher;
+import com.zalviren.tree.visitor.AnyValueNode;
 
 import java.util.Collections;
 import java.util.List;
@@ -16,9 +16,9 @@ import javax.annotation.Nullable;
 public class NotNullConstraints implements ConstraintSource {
 
   @Override
-  public final List<ValueNode> generate(Budget budget, ClassLoader loader,
+  public final List<Node2> generate(Budget budget, ClassLoader loader,
       @Nullable InstanceConstraints instanceConstraints) {
-    return Collections.singletonList(AnyValueMatcher.any());
+    return Collections.singletonList(AnyValueNode.any());
   }
 
   @Override

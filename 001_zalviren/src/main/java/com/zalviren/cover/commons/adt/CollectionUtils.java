@@ -1,10 +1,5 @@
 package com.zalviren.cover.commons.adt;
 
-import com.zalviren.cover.spring.ClassFilter;
-import com.zalviren.cover.mocking.rules.MockabilityRule;
-import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor2;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -23,7 +18,8 @@ import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
-public class CollectionUtils implements MockabilityRule {
+/** Utility class for common operations on collections. */
+public class CollectionUtils {
 
   /** Zip two lists together into a single list of pairs where each pair
    * consists of one element from the left and one from the right. The
@@ -186,41 +182,4 @@ public class CollectionUtils implements MockabilityRule {
           return entry;
         });
   }
-
-  private boolean strictMode;
-  private Class<?> targetClass;
-  private ClassFilter typeChecker;
-
-  public CollectionUtils() {}
-
-  /**
-   * typeChecker is set only here, so decide needs an instance built with this constructor.
-   */
-  public CollectionUtils(boolean strictMode, Class<?> targetClass) {
-    this.typeChecker = new ClassFilter();
-    this.strictMode = strictMode;
-    this.targetClass = targetClass;
-  }
-
-  /**
-   * Exclusion and unmockability are checked first and give NO in every mode. After that, strict
-   * mode lets the unsafe/needs-mock result decide through of, unless the target class is relaxed.
-   * Outside strict mode, unsafe gives YES and anything else gives MAYBE.
-   */
-  @Override
-  public MockabilityRule decide(TypeDescriptor2 type) {
-    Bound typeBound = type.getBound();
-    if (typeChecker.isExcluded(typeBound.getRawClass()) || typeChecker.isUnmockable(typeBound.getRawClass())) {
-      return MockabilityRule.NO;
-    }
-    boolean isUnsafe = typeChecker.isUnsafe(typeBound) || typeChecker.needsMock(typeBound);
-    if (strictMode && !typeChecker.isRelaxed(targetClass)) {
-      return MockabilityRule.of(isUnsafe);
-    } else if (isUnsafe) {
-      return MockabilityRule.YES;
-    } else {
-      return MockabilityRule.MAYBE;
-    }
-  }
-
 }

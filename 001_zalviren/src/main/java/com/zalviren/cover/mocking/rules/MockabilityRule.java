@@ -1,7 +1,6 @@
 package com.zalviren.cover.mocking.rules;
 
 import com.zalviren.cover.commons.adt.AccessibleClassFilter;
-import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.adt.Decision;
 import com.zalviren.cover.commons.matching.AnyOfMatcher;
 import com.zalviren.cover.remote_ai.client.imports.ImportRewriter;
@@ -42,7 +41,7 @@ public interface MockabilityRule {
     }
     rules.add(new ImportRewriter());
     rules.add(new AccessorInterfaceRule());
-    rules.add(new CollectionUtils(strictImport, classUnderTest));
+    rules.add(new UnsafeTypeRule(strictImport, classUnderTest));
     return rules;
   }
 
