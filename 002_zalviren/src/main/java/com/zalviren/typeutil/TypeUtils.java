@@ -1,8 +1,8 @@
 package com.zalviren.typeutil;
 
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.MemberUtils;
-import com.zalviren.cover.commons.reflect.ReflectionMembers;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.tir.types.ResolvedValue;
 import com.zalviren.tir.types.TypeInfoFactory;
 import com.zalviren.tir.types.jvm.model.ClassInfoReader;
@@ -64,7 +64,7 @@ public class TypeUtils {
       }
 
       // Candidates come from the class that declares the bridge, not from clazz.
-      Iterable<Method> members = ReflectionMembers.methodsOf(method.getDeclaringClass());
+      Iterable<Method> members = ReflectionUtils.getMethodsSorted(method.getDeclaringClass());
   
       for(Method candidate : members) {
         // Skip other names, bridges, synthetic and non-public methods.
@@ -153,7 +153,7 @@ public class TypeUtils {
     if (type.isBoxedPrimitive()) return type;
     if (type.isPrimitive()) {
       // Any other primitive must be boxed.
-      return ResolvedValue.of(MemberUtils.box(type.javaClass()));
+      return ResolvedValue.of(ReflectionUtils2.toWrapperClass(type.javaClass()));
     }
     // Nothing to do; just a normal type.
     return type;
@@ -169,7 +169,7 @@ public class TypeUtils {
   public static ResolvedValue unboxType(ResolvedValue type) {
     if (!type.isBoxedPrimitive()) return type;
 
-    return ResolvedValue.of(MemberUtils.unbox(type.javaClass()));
+    return ResolvedValue.of(ReflectionUtils2.toPrimitiveClass(type.javaClass()));
   }
 
   /**
@@ -187,7 +187,7 @@ public class TypeUtils {
     assert typeInfoReader instanceof ClassType
         : "Primitive types must have an underlying class, got " + typeInfoReader;
 
-    return new ClassType(MemberUtils.box(((ClassType) typeInfoReader).typeClass()));
+    return new ClassType(ReflectionUtils2.toWrapperClass(((ClassType) typeInfoReader).typeClass()));
   }
 
   /**
@@ -203,7 +203,7 @@ public class TypeUtils {
     assert typeInfoReader instanceof ClassType
         : "Primitive types must have an underlying class, got " + typeInfoReader;
 
-    return new ClassType(MemberUtils.unbox(((ClassType) typeInfoReader).typeClass()));
+    return new ClassType(ReflectionUtils2.toPrimitiveClass(((ClassType) typeInfoReader).typeClass()));
   }
 
   /**
@@ -250,7 +250,7 @@ public class TypeUtils {
   public static boolean anyTypeIn(ResolvedValue typeRef, List<ClassName> types) {
     // Only types gathered by collectTypes are compared, which leaves out typeRef itself. Matching
     // is by class name.
-    Set<?> typeClassNames = MemberUtils.classNames(types);
+    Set<?> typeClassNames = ReflectionUtils2.getQualifiedClassNames(types);
 
     // Collect all the types.
     return collectTypes(typeRef)

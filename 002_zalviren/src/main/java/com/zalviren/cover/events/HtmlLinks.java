@@ -4,7 +4,7 @@ import com.zalviren.assertion.generator.core.EffectContext;
 import com.zalviren.assertion.generator.core.EffectResult;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
-import com.zalviren.cover.commons.reflect.NameUtils;
+import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.text.Messages2;
 import com.zalviren.symbolic.effects.EffectRule;
 import com.zalviren.tir.TirBuilder;
@@ -36,7 +36,7 @@ public class HtmlLinks implements EffectRule {
 
 	public static String classLink(String clazz) {
 		String reference = StringEscapeUtils.escapeHtml4(clazz);
-		String text = StringEscapeUtils.escapeHtml4(NameUtils.simpleName(clazz));
+		String text = StringEscapeUtils.escapeHtml4(ClassNames.getSimpleName(clazz));
 		return MessageFormat.format("<a href=\"{0}\">{1}</a>", "diffblue-class-reference:" + reference, text);
 	}
 	

@@ -6,7 +6,7 @@ import com.zalviren.cover.calls.InstanceCall;
 import com.zalviren.cover.calls.ValueCache;
 import com.zalviren.cover.calls.ValueCallBuilder;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.FieldRef;
+import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.commons.reflect.NameUtils;
 import com.zalviren.cover.commons.system.Budget;
@@ -55,7 +55,7 @@ public class MethodCallBuilder implements CallBuilder {
    * name. Related types without that name are skipped, so the result is empty only when no related
    * type maps it.
    */
-  static Function<Member, Optional<FieldRef>> candidateFinder(final MemberMatcher resolver) {
+  static Function<Member, Optional<FieldReference>> candidateFinder(final MemberMatcher resolver) {
     return candidate ->
         resolver.findRelatedTypes(candidate.declaringClass, NameUtils.nameOf(candidate.declaringClass)).stream()
             .map(
@@ -66,7 +66,7 @@ public class MethodCallBuilder implements CallBuilder {
                   if (fieldName == null) {
                     return null;
                   }
-                  return new FieldRef(related.type, fieldName);
+                  return new FieldReference(related.type, fieldName);
                 })
             .filter(Objects::nonNull)
             .collect(Collectors.toList())

@@ -24,7 +24,7 @@ import com.zalviren.cover.commons.dependency.check.DependencyChecker;
 import com.zalviren.cover.commons.dependency.check.UnresolvedDependencyException;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
-import com.zalviren.cover.commons.reflect.MemberUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.stream.Subscription;
 import com.zalviren.cover.exception.BaseException;
@@ -48,6 +48,7 @@ import com.zalviren.fuzztest.search.SearchFilter;
 import com.zalviren.tir.types.ResolvedValue;
 import com.zalviren.tir.types.TypeInfoFactory;
 import com.zalviren.tir.types.classfile.reader.ClassInfoReader;
+import com.zalviren.typeutil.TypeUtils;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
@@ -131,7 +132,7 @@ public class StrategyPlanner {
                       .filter(member -> !(member instanceof Constructor))
                       .filter(Method.class::isInstance)
                       .map(Method.class::cast)
-                      .filter(method -> !MemberUtils.isStatic(method))
+                      .filter(method -> !ReflectionUtils2.isStaticMethod(method))
                       .collect(Subscription.toLinkedSet());
               final Map<Member, Class<?>> membersAndSpecificClasses;
               // For an abstract class with non-static methods, each such method is mapped to a
@@ -161,7 +162,7 @@ public class StrategyPlanner {
                         if (collectedClassCandidate != null) {
                           final Method safeMethod = m;
                           final Class<?> safeCollectedClass = collectedClassCandidate;
-                          if (MemberUtils
+                          if (TypeUtils
                               .resolveMethod(safeCollectedClass, safeMethod.getName(),
                                                  safeMethod.getParameterTypes())
                               .getDeclaringClass()
@@ -242,14 +243,14 @@ public class StrategyPlanner {
                         // valuable becomes TRIVIAL_CONSTRUCTOR before the builder checks below can
                         // claim it.
                         if ((executable instanceof Method
-                              && MemberUtils.isFactoryMethod((Method) executable))
+                              && ReflectionUtils2.returnsDeclaringType((Method) executable))
                              && member.name.equals("builder") && isNotValuable(member)) {
                           return TRIVIAL_CONSTRUCTOR;
                         }
                         // Check order matters. A builder method always gets BUILDER; a
                         // not-valuable member still gets BUILDER if its class has any builder
                         // method, and TRIVIAL otherwise.
-                        if (MemberUtils.isBuilderMethod(member)) {
+                        if (ReflectionUtils2.isBuilderMethod(member)) {
                           return BUILDER;
                         } else if (isNotValuable(member)
                                    && hasUsableMethod(member.getClass(context.getProjectRoot()))) {
@@ -342,7 +343,7 @@ public class StrategyPlanner {
     // A class that Member.forClass rejects with IllegalArgumentException counts as having no
     // builder method.
     try {
-      return Member.forClass(clazz).stream().anyMatch(MemberUtils::isBuilderMethod);
+      return Member.forClass(clazz).stream().anyMatch(ReflectionUtils2::isBuilderMethod);
     } catch (final IllegalArgumentException e) {
       return false;
     }

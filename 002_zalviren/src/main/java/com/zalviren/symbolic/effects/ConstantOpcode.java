@@ -7,8 +7,8 @@ import com.zalviren.analysis.symbolic.provenance.origins.FieldProvenance;
 import com.zalviren.analysis.symbolic.provenance.origins.NewObjectProvenance;
 import com.zalviren.analysis.symbolic.provenance.origins.Provenance;
 import com.zalviren.analysis.symbolic.provenance.origins.UnknownProvenance;
-import com.zalviren.cover.commons.reflect.FieldRef;
-import com.zalviren.cover.commons.reflect.ReflectionMembers;
+import com.zalviren.cover.commons.reflect.FieldReference;
+import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
@@ -121,8 +121,8 @@ public enum ConstantOpcode implements OpcodeHandler,
         @Override
         public TrackedValue provenances(AbstractInsnNode insn) {
             FieldInsnNode fieldInsn = (FieldInsnNode) insn;
-            FieldRef field = new FieldRef(
-                    ReflectionMembers.fromInternalName(fieldInsn.owner),
+            FieldReference field = new FieldReference(
+                    ClassNames.toDottedName(fieldInsn.owner),
                     fieldInsn.name);
             // Width comes from the field descriptor. The null object marks a static field, as
             // PUTSTATIC's store effect does.

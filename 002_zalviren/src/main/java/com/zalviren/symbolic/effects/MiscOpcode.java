@@ -12,8 +12,8 @@ import com.zalviren.analysis.symbolic.provenance.origins.FieldProvenance;
 import com.zalviren.analysis.symbolic.provenance.origins.InstanceOfProvenance;
 import com.zalviren.analysis.symbolic.provenance.origins.NewObjectProvenance;
 import com.zalviren.analysis.symbolic.provenance.origins.Provenance;
-import com.zalviren.cover.commons.reflect.FieldRef;
-import com.zalviren.cover.commons.reflect.ReflectionMembers;
+import com.zalviren.cover.commons.reflect.FieldReference;
+import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
@@ -81,8 +81,8 @@ public enum MiscOpcode implements InstructionHandler {
         public Set<Effect> effects(AbstractInsnNode insn, TrackedValue value,
                 Budget budget) {
             FieldInsnNode fieldInsn = (FieldInsnNode) insn;
-            FieldRef fieldRef = new FieldRef(
-                    ReflectionMembers.fromInternalName(fieldInsn.owner),
+            FieldReference fieldRef = new FieldReference(
+                    ClassNames.toDottedName(fieldInsn.owner),
                     fieldInsn.name);
             Set<Effect> effects = new LinkedHashSet<>();
             // The null object marks a static store. One budget unit is charged per stored
@@ -105,8 +105,8 @@ public enum MiscOpcode implements InstructionHandler {
         public TrackedValue provenances(AbstractInsnNode insn, TrackedValue objectRef,
                 Budget budget) {
             FieldInsnNode fieldInsn = (FieldInsnNode) insn;
-            FieldRef fieldRef = new FieldRef(
-                    ReflectionMembers.fromInternalName(fieldInsn.owner),
+            FieldReference fieldRef = new FieldReference(
+                    ClassNames.toDottedName(fieldInsn.owner),
                     fieldInsn.name);
             // One field provenance per object provenance. peek charges budget only as the stream
             // is traversed.

@@ -24,6 +24,25 @@ public abstract class ModuleBasedConfiguration<M extends RunConfigurationModule,
     configurationModule.setModule(module);
   }
 
+  /** The name this configuration would take from its settings; none unless a subclass gives one. */
+  protected String suggestedName() {
+    return null;
+  }
+
+  /** Whether the current name is the suggested one. */
+  public boolean isGeneratedName() {
+    String suggested = suggestedName();
+    return suggested != null && suggested.equals(getName());
+  }
+
+  /** Takes the suggested name, where there is one. */
+  public void setGeneratedName() {
+    String suggested = suggestedName();
+    if (suggested != null) {
+      setName(suggested);
+    }
+  }
+
   public abstract Collection<Module> getValidModules();
 
   @Override

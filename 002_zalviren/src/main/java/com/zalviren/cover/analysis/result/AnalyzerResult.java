@@ -8,13 +8,13 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.environment.JsonParseErrorMessage;
 import com.zalviren.cover.message.limitation.ClassLoadingMessage;
-import com.zalviren.cover.ris.transport.results.RawAnalyzerResult;
-import com.zalviren.cover.mockito.MockitoInjectionFramework;
-import com.zalviren.cover.injection.spring.SpringXmlFramework;
+import com.zalviren.cover.commons.stream.Candidates;
+import com.zalviren.cover.mockito.MockitoFramework;
+import com.zalviren.cover.frameworks.spring.SpringFramework;
 import com.zalviren.combiner.model.TestCode;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.TypeRegistry;
-import com.zalviren.tir.types.reflection.TypeRef;
+import com.zalviren.tir.TirJsonParser;
+import com.zalviren.tir.model.loading.ClassLoaderProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,12 +46,12 @@ public class AnalyzerResult {
      * Converts the raw analyzer output into an analysis result.
      *
      * @param sessionClassLoader supplies the session ClassLoader
-     * @param rawResult          the raw {@link RawAnalyzerResult}
+     * @param rawResult          the raw {@link Candidates}
      */
-    public static Optional<AnalysisResult> analyze(Supplier<ClassLoader> sessionClassLoader, RawAnalyzerResult rawResult) {
+    public static Optional<AnalysisResult> analyze(Supplier<ClassLoader> sessionClassLoader, Candidates rawResult) {
         // A skipped result yields an empty Optional before any JSON is parsed, so malformed
         // statistics or warnings in a skipped result never raise.
-        if (rawResult.isSkipped()) {
+        if (rawResult.isUnresolved()) {
             return Optional.empty();
         }
 
@@ -59,25 +59,25 @@ public class AnalyzerResult {
         // Statistics are parsed before the success check so that both Success and Failure carry
         // them. Bad JSON here throws a BaseException naming this section.
         ExecutionSummary analysisStatistics = parseJson(
-                rawResult.analysisStatisticsJson,
+                rawResult.primaryName,
                 ExecutionSummary::fromJson,
                 "AnalyzerResult.analysisStatisticsJson");
         // Warnings keep their raw order. A single malformed warning aborts the whole conversion
         // rather than being dropped.
-        for (String warningJson : rawResult.warningsJson) {
+        for (String warningJson : rawResult.extras) {
             warnings.add(parseJson(warningJson, BaseMessage::fromJson, "AnalyzerResult.warningsJson"));
         }
 
-        if (rawResult.isSuccess()) {
+        if (rawResult.isExact()) {
             // A fresh registry is built for each call from the current session loader. Both
             // frameworks are registered before the first test case is parsed, because
             // TestCase.fromJson receives this registry.
-            TypeRef typeRef = new TypeRef(sessionClassLoader.get());
-            TypeRegistry registry = new TypeRegistry(typeRef);
-            registry.register(new SpringXmlFramework(typeRef.getClassLoader()));
-            registry.register(new MockitoInjectionFramework(typeRef.getClassLoader()));
+            ClassLoaderProvider typeRef = new ClassLoaderProvider(sessionClassLoader.get());
+            TirJsonParser registry = new TirJsonParser(typeRef);
+            registry.registerDiAttributeHandler(new SpringFramework(typeRef.getClassLoader()));
+            registry.registerDiAttributeHandler(new MockitoFramework(typeRef.getClassLoader()));
             List<TestCase> testCases = new ArrayList<>();
-            for (String json : rawResult.serializedTestCases) {
+            for (String json : rawResult.names) {
                 try {
                     testCases.add(parseJson(json,
                             string -> TestCase.fromJson((JSONObject) new JSONParser().parse(string), registry),
@@ -107,7 +107,7 @@ public class AnalyzerResult {
             return Optional.of(new AnalysisResult.Failure(
                     new ClassUnderTest(rawResult.className),
                     analysisStatistics,
-                    parseJson(rawResult.errorJson, BaseMessage::fromJson, "AnalyzerResult.errorJson"),
+                    parseJson(rawResult.secondaryName, BaseMessage::fromJson, "AnalyzerResult.errorJson"),
                     warnings));
         }
     }

@@ -20,9 +20,9 @@ import com.zalviren.cover.commons.files.FileBackups;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.runner.SkippingTestRunner;
-import com.zalviren.cover.commons.timing.ScopedTimer;
+import com.zalviren.cover.commons.timing.SegmentScope;
 import com.zalviren.cover.commons.timing.Timer;
 import com.zalviren.cover.commons.timing.TimerRegistry;
 import com.zalviren.cover.commons.timing.TimerScope;
@@ -330,7 +330,7 @@ public abstract class TestGenerator {
                             .getWarning()
                             .ifPresent(message -> listener.onClassSkipped(target, message));
                         Success success = (Success) ar;
-                        try (ScopedTimer timer = new ScopedTimer(this.timers.testTimer);
+                        try (SegmentScope timer = new SegmentScope(this.timers.testTimer);
                             TimerScope timer2 = new TimerScope(this.timers.parTimer)) {
                           Predicate<GeneratedTest> isPassing = (tc) -> tc.outcome.isPassing();
                           Map<Boolean, List<GeneratedTest>> groups =
@@ -447,7 +447,7 @@ public abstract class TestGenerator {
               new BaseException(
                   new SkippedDueToPreviousFailureMessage(
                       m,
-                      TypeNames.shortName(m.className)));
+                      ClassName.fromQualifiedName(m.className)));
           remainingItems.forEachRemaining(
               (tm) -> reportNotTestable(tm, ex.getBaseMessage(), listener));
           // A BaseException wrapped as the cause is rethrown in preference to the wrapper.

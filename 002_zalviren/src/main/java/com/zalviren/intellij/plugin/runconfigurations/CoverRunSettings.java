@@ -69,7 +69,7 @@ public final class CoverRunSettings implements Serializable, Cloneable {
 
   private static Map<String, String> readEntries(Element element, String childName) {
     Map<String, String> map = new LinkedHashMap<>();
-    for (Element child : element.getChildren(childName)) {
+    for (Element child : (List<Element>) element.getChildren(childName)) {
       // A repeated key overwrites the earlier value, while document order is kept.
       map.put(child.getAttributeValue("key"), child.getAttributeValue("value"));
     }
@@ -78,7 +78,7 @@ public final class CoverRunSettings implements Serializable, Cloneable {
 
   private static List<String> readKeys(Element element, String childName) {
     List<String> strings = new ArrayList<>();
-    for (Element child : element.getChildren(childName)) {
+    for (Element child : (List<Element>) element.getChildren(childName)) {
       strings.add(child.getAttributeValue("key"));
     }
     return strings;

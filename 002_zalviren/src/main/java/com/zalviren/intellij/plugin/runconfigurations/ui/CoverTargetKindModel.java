@@ -115,8 +115,8 @@ public class CoverTargetKindModel {
             default:
                 return;
         }
-        configuration.setTargets(target);
-        configuration.setTargetKind(parsedKind);
+        configuration.setSelectedElements(target);
+        configuration.setScope(parsedKind);
     }
 
     private String getScopeObject() {
@@ -146,8 +146,8 @@ public class CoverTargetKindModel {
     }
 
     public void reset(CoverRunConfiguration configuration) {
-        String kind = configuration.getTargetKind();
-        List<String> target = new ArrayList<>(configuration.getTargets());
+        String kind = configuration.getScope();
+        List<String> target = new ArrayList<>(configuration.getSelectedElements());
         // A missing kind or empty target list falls back to the class kind. No field text is
         // written in that case.
         if (target.isEmpty() || StringUtils.isBlank(kind)) {
