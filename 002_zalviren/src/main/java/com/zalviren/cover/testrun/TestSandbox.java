@@ -3,7 +3,7 @@ package com.zalviren.cover.testrun;
 import com.zalviren.cover.commons.types.JUnitVersion;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.sandbox.execution.DaemonThread;
-import com.zalviren.cover.testing.runner.TestClassRunner;
+import com.zalviren.cover.support.runner.TestRunner;
 import com.zalviren.runner.container.Containers;
 
 import java.util.Collections;
@@ -25,9 +25,9 @@ import org.slf4j.MDC;
 public class TestSandbox implements AutoCloseable {
   private static final Logger logger = LogConfig.getLoggerFor(TestSandbox.class);
   private ClassLoader classLoader;
-  private TestClassRunner sandbox;
+  private TestRunner sandbox;
 
-  private TestSandbox(ClassLoader classLoader, TestClassRunner sandbox) {
+  private TestSandbox(ClassLoader classLoader, TestRunner sandbox) {
     this.classLoader = classLoader;
     this.sandbox = sandbox;
   }
@@ -71,7 +71,7 @@ public class TestSandbox implements AutoCloseable {
             // Test code that uses the context class loader then resolves through the sandbox's
             // loader.
             Thread.currentThread().setContextClassLoader(classLoader);
-            return sandbox.runTests(testClass, testCase);
+            return sandbox.runTest(testClass, testCase);
           },
           executorService);
 

@@ -11,7 +11,7 @@ import com.zalviren.cover.message.limitation.ClassLoadingMessage;
 import com.zalviren.cover.commons.stream.Candidates;
 import com.zalviren.cover.mockito.MockitoFramework;
 import com.zalviren.cover.frameworks.spring.SpringFramework;
-import com.zalviren.combiner.model.TestCode;
+import com.zalviren.combiner.code.TestCode;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirJsonParser;
 import com.zalviren.tir.model.loading.ClassLoaderProvider;

@@ -3,7 +3,7 @@ package com.zalviren.intellij.plugin.insertion;
 import com.zalviren.combiner.patch.CombinerFailureException;
 import com.zalviren.combiner.patch.InsertionNotSupportedException;
 import com.zalviren.combiner.patch.MethodInsertFailedException;
-import com.zalviren.combiner.patch.TestCode;
+import com.zalviren.combiner.code.TestCode;
 import com.zalviren.cover.analysis.result.AnalyzerResult;
 import com.zalviren.combiner.combination.CombinationException;
 import com.zalviren.cover.events.HtmlLinks;

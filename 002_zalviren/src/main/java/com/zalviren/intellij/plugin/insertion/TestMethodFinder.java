@@ -1,6 +1,6 @@
 package com.zalviren.intellij.plugin.insertion;
 
-import com.zalviren.combiner.patch.TestCode;
+import com.zalviren.combiner.code.TestCode;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.intellij.plugin.core.PsiTreeComparator;
 import com.zalviren.intellij.plugin.threading.ProjectRunner;
