@@ -3,7 +3,7 @@ package com.zalviren.cover.analysis.result;
 import com.zalviren.cover.analysis.AnalysisResult;
 import com.zalviren.cover.commons.util.ExecutionSummary;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
-import com.zalviren.cover.commons.reflect.Module;
+import com.zalviren.cover.commons.reflect.ModuleLocation;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.environment.JsonParseErrorMessage;
@@ -32,7 +32,7 @@ import org.json.simple.parser.JSONParser;
 public class AnalyzerResult {
     private String className;
     private ClassUnderTest classInfo;
-    private Module reflectionData;
+    private ModuleLocation reflectionData;
     private TestCode combinerStats;
     private String sourceText;
     private List<String> warnings;
@@ -141,7 +141,7 @@ public class AnalyzerResult {
      * @param stats      test statistics for class
      */
     public AnalyzerResult(
-        final String source, final ClassUnderTest classUnderTest, final Module module,
+        final String source, final ClassUnderTest classUnderTest, final ModuleLocation module,
         final TestCode stats, Optional<BaseMessage> message, boolean test) {
 
         // Collections.emptyList() rejects add, so warnings must be replaced through setWarnings
@@ -181,7 +181,7 @@ public class AnalyzerResult {
         return sourceText;
     }
 
-    public Module getReflectionData() {
+    public ModuleLocation getReflectionData() {
         return reflectionData;
     }
 

@@ -52,7 +52,7 @@ public class TestFileLocator {
       this.errorMessage =
           Optional.of(
               MessageFormat.format(
-                  Messages2.TEST_ROOT_NOT_FOUND, analysisResult.getReflectionData().name));
+                  Messages2.TEST_ROOT_NOT_FOUND, analysisResult.getReflectionData().moduleName));
     }
     final PsiDirectory dir;
     if (!testsRoot.isPresent()) {

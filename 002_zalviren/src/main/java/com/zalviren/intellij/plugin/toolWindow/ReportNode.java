@@ -219,7 +219,7 @@ public class ReportNode extends DefaultMutableTreeNode {
    * adds nothing.
    */
   public final void addSupportMessage(final BaseMessage message, final ClassUnderTest cut) {
-    for (Member method : cut) {
+    for (Member method : cut.getMethods()) {
       supportMessages.add(new MessageItem(method, message, cut, false));
     }
   }
