@@ -7,4 +7,7 @@ package com.intellij.psi;
 /** A MethodCallExpression of a Java source. */
 public interface PsiMethodCallExpression extends PsiExpression {
   PsiExpressionList getArgumentList();
+
+  /** The called method's name as written. */
+  PsiJavaCodeReferenceElement getMethodExpression();
 }

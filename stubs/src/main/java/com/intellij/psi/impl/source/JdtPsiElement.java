@@ -595,6 +595,11 @@ public class JdtPsiElement implements PsiElement {
     }
 
     @Override
+    public PsiJavaCodeReferenceElement getMethodExpression() {
+      return new JReference((JdtPsiFile) getContainingFile(), ((MethodInvocation) node).getName());
+    }
+
+    @Override
     public PsiExpressionList getArgumentList() {
       MethodInvocation call = (MethodInvocation) node;
       JdtPsiElement self = this;
