@@ -1,8 +1,8 @@
 package com.zalviren.tir;
 
 import com.zalviren.tir.executor.Lifecycle;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Optional;

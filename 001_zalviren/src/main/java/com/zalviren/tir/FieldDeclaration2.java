@@ -3,7 +3,7 @@ package com.zalviren.tir;
 import com.zalviren.cover.commons.reflect.Identifiers;
 import com.zalviren.cover.commons.stream.Streams;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.TestClassForwardDeclaration;
 

@@ -1,6 +1,6 @@
 package com.zalviren.tir;
 
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.Iterator;
 import java.util.List;

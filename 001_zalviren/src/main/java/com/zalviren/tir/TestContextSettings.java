@@ -1,7 +1,7 @@
 package com.zalviren.tir;
 
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;

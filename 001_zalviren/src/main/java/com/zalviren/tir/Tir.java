@@ -8,8 +8,8 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.expression.step.VerifyStep;
 import com.zalviren.tir.types.Environment;
-import com.zalviren.tir.types.factory.ClassLoaderProvider;
-import com.zalviren.tir.types.term.model.ArgumentFlags;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
+import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.utils.TirRewriter;
 
 import java.util.Arrays;

@@ -9,10 +9,10 @@ import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.factory.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.signature.TypeSignatureVisitor;
-import com.zalviren.tir.types.term.model.ArgumentFlags;
-import com.zalviren.tir.types.term.model.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.io.IOException;

@@ -37,7 +37,7 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.AssertionStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.quality.Quality;
-import com.zalviren.tir.types.runtime.generic.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.utils.CloseCallFinder;
 import com.zalviren.tir.utils.JavaKeywords;
 

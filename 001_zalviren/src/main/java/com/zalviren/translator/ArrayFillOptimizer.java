@@ -8,9 +8,9 @@ import com.zalviren.tir.d.array.ArrayStore;
 import com.zalviren.tir.d.array.NewArray;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.term.kind.ArgumentFlags;
-import com.zalviren.tir.types.term.kind.ArrayTypeTerm;
-import com.zalviren.tir.types.term.kind.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ArrayTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.AnyMatchSupport;
 

@@ -39,7 +39,7 @@ import com.zalviren.tir.expression.step.FieldStep;
 import com.zalviren.tir.expression.step.ReturnExpression;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.jvm.descriptor.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.JavaKeywords;
 

@@ -26,8 +26,8 @@ import com.zalviren.tir.expression.reflective.ReflectiveFieldGet;
 import com.zalviren.tir.expression.reflective.ReflectiveFieldPut;
 import com.zalviren.tir.expression.reflective.ReflectiveMock;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.term.ClassTypeTerm;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Collection;

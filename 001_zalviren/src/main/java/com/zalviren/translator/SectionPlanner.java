@@ -15,7 +15,7 @@ import com.zalviren.tir.expression.reflection.ReflectiveMock;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.utils.ListIndexOfHandler;
 import com.zalviren.tir.utils.TestClassForwardDeclaration;
 

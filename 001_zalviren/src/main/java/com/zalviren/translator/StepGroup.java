@@ -1,7 +1,7 @@
 package com.zalviren.translator;
 
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,7 +16,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.SimpleName;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.StringLiteral;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
 import com.zalviren.tir.AnnotationValue;
-import com.zalviren.tir.types.term.kind.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.text.MessageFormat;
 import java.util.LinkedHashMap;

@@ -10,7 +10,7 @@ import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.term.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -7,7 +7,7 @@ import com.zalviren.assertion.generator.core.GenerationTask;
 import com.zalviren.assertion.generator.core.ObjectVisitInfo;
 import com.zalviren.cover.service.coverage.ProtoConverters;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 public class SameInstanceChecker implements ProtoConverters {
   private static String toInternalName(String classBinaryName) {

@@ -1,7 +1,7 @@
 package com.zalviren.tir.executor;
 
-import com.zalviren.tir.expression.steps.ActStep;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.Collections;
 import java.util.Map;

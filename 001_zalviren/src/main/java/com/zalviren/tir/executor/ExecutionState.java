@@ -5,8 +5,8 @@ import com.zalviren.fuzztest.shared.proxy.mockito.IMockedStatic;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.mocking.InvocationHelper;
 import com.zalviren.tir.mocking.LifecycleHarness;
-import com.zalviren.tir.expression.steps.ActStep;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

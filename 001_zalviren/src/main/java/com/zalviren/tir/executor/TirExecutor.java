@@ -11,7 +11,7 @@ import com.zalviren.fuzztest.shared.proxy.mockito.IMockedStatic;
 import com.zalviren.fuzztest.shared.proxy.spring.MockInvocationRecorder;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.mocking.InvocationHelper;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.Map;
 import java.util.concurrent.Callable;

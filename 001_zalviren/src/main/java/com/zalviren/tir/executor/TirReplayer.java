@@ -4,7 +4,7 @@ import com.zalviren.cover.errors.DebugException;
 import com.zalviren.cover.blockcoverage.SingleClassFilter;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.mocking.HelperFactory;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.time.Duration;
 

@@ -5,7 +5,7 @@ import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.descriptor.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.List;
 

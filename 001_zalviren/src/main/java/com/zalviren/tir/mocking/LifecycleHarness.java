@@ -9,7 +9,7 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.typeresolve.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 

@@ -9,7 +9,7 @@ import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.tir.StepBlock;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.steps.base.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.List;
 import java.util.Set;

@@ -2,7 +2,7 @@ package com.zalviren.tir.utils;
 
 import com.zalviren.analysis.symbolic.constraints.tree.Node;
 import com.zalviren.tree.visitor.NodeVisitor;
-import com.zalviren.tir.steps.base.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,8 +2,8 @@ package com.zalviren.tir.utils;
 
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.tir.expression.InstanceMethodExpression;
-import com.zalviren.tir.steps.base.ActStep;
-import com.zalviren.tir.steps.base.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 
 import java.lang.reflect.Executable;

@@ -1,6 +1,6 @@
 package com.zalviren.tir.utils;
 
-import com.zalviren.tir.steps.base.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.Comparator;
 import java.util.Map;

@@ -6,7 +6,7 @@ import com.zalviren.analysis.constraints.reflect.ConstraintSet;
 import com.zalviren.symbolic.rules.MethodRule;
 import com.zalviren.symbolic.rules.ValueRule;
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.tir.steps.base.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;

@@ -26,7 +26,7 @@ import com.zalviren.tir.d.assertion.AssertInvoke;
 import com.zalviren.tir.d.assertion.AssertSame;
 import com.zalviren.tir.d.assertion.AssertThrows;
 import com.zalviren.tir.steps.base.MockMethodTerm;
-import com.zalviren.tir.steps.base.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.steps.base.actions.ActionVisitor;
 import com.zalviren.tir.steps.base.actions.AnswerAction;
 import com.zalviren.tir.steps.base.actions.DoNothingAction;

@@ -3,7 +3,7 @@ package com.zalviren.tir.utils;
 import com.zalviren.assertion.generator.match.ClassExclusions;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.steps.base.FieldStep;
-import com.zalviren.tir.steps.base.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

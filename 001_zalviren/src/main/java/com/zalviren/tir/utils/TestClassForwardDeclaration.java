@@ -1,8 +1,8 @@
 package com.zalviren.tir.utils;
 
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.terms.classes.ClassTypeTerm;
-import com.zalviren.tir.types.terms.classes.TypeDescriptor;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 public class TestClassForwardDeclaration {
   public static final ClassTypeTerm classInfo = new ClassTypeTerm(TestClassForwardDeclaration.class);

@@ -9,7 +9,7 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.FieldStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.expression.step.Targeted;
-import com.zalviren.tir.types.descriptor.model.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.List;
 import java.util.Objects;

@@ -1,5 +1,6 @@
 package com.zalviren.tir.types.term;
 
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;

@@ -1,5 +1,6 @@
 package com.zalviren.tir.types.term;
 
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import java.util.Optional;
 
 /**
