@@ -1,7 +1,7 @@
 package com.zalviren.tir.expression;
 
 import com.zalviren.tir.TirVisitor;
-import com.zalviren.tir.expression.step.EqualityChecker;
+import com.zalviren.tir.expression.step.equality.EqualityChecker;
 import com.zalviren.tir.expression.step.ExpressionKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;

@@ -2,7 +2,7 @@ package com.zalviren.tir.expression;
 
 import com.zalviren.tir.EnumValue;
 import com.zalviren.tir.TirVisitor;
-import com.zalviren.tir.expression.step.EqualityChecker;
+import com.zalviren.tir.expression.step.equality.EqualityChecker;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;

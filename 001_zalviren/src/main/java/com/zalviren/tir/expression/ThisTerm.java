@@ -1,6 +1,6 @@
 package com.zalviren.tir.expression;
 
-import com.zalviren.tir.expression.step.EqualityChecker;
+import com.zalviren.tir.expression.step.equality.EqualityChecker;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.utils.TestClassForwardDeclaration;

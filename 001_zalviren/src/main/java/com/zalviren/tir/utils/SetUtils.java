@@ -2,7 +2,7 @@ package com.zalviren.tir.utils;
 
 import com.zalviren.assertion.generator.match.ClassExclusions;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.steps.base.FieldStep;
+import com.zalviren.tir.expression.step.FieldStep;
 import com.zalviren.tir.expression.step.Step;
 
 import java.util.LinkedHashSet;
