@@ -2,7 +2,7 @@ package com.zalviren.tir.utils;
 
 import com.zalviren.analysis.constraints.ProvenanceValue;
 import com.zalviren.symbolic.constraints.Effect;
-import com.zalviren.analysis.engine.provenance.expression.ConstantExpression;
+import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
 import com.zalviren.analysis.engine.provenance.model.method.library.LibraryMethodModel;
 import com.zalviren.analysis.engine.provenance.model.method.library.LibraryMethodModels;
 import com.zalviren.cover.commons.reflect.MethodSignature;
