@@ -2,14 +2,14 @@ package com.zalviren.tir.utils;
 
 import com.zalviren.analysis.constraints.ProvenanceValue;
 import com.zalviren.symbolic.constraints.Effect;
-import com.zalviren.analysis.engine.provenance.expression.ConstantExpression;
+import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
 import com.zalviren.analysis.engine.provenance.model.method.library.LibraryMethodModel;
 import com.zalviren.analysis.engine.provenance.model.method.library.LibraryMethodModels;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.tir.StepBlock;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.steps.base.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.List;
 import java.util.Set;
