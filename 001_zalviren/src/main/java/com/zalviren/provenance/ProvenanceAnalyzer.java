@@ -103,14 +103,14 @@ public class ProvenanceAnalyzer {
             "{} seems to be invalid; in particular {} could not be analyzed. "
                 + "This is likely due to a broken jar file. Try replacing this class with a valid version.",
             className,
-            MethodSignature.of(ClassNames.fromInternalName(className), method.name, method.desc)
-                .format(MethodSignature.Format.UNQUALIFIED));
+            MethodSignature.of(ClassNames.toDottedName(className), method.name, method.desc)
+                .format(MethodSignature.Qualification.UNQUALIFIED));
         // The first failing method stops the class: summaries already stored stay, later methods
         // get none, and no called classes of this class are followed.
         return Collections.emptySet();
       }
       final MethodSignature signature =
-          MethodSignature.of(ClassNames.fromInternalName(className), method.name, method.desc);
+          MethodSignature.of(ClassNames.toDottedName(className), method.name, method.desc);
       summaries.put(signature, new Summary(interpreter.getReturnValue(), effects));
       // Calls whose owner the repository cannot find, and Java classes, are dropped.
       reachableTypes.addAll(
@@ -152,7 +152,7 @@ public class ProvenanceAnalyzer {
   private static Set<MethodCall> collectCalls(final MethodNode method, final String owner) {
     Set<MethodCall> calls = new LinkedHashSet<>();
     final MethodSignature current =
-        MethodSignature.of(ClassNames.fromInternalName(owner), method.name, method.desc);
+        MethodSignature.of(ClassNames.toDottedName(owner), method.name, method.desc);
     // The method itself is recorded, so its own class is among the reachable types.
     calls.add(new MethodCall(current, (method.access & Opcodes.ACC_STATIC) != 0));
     for (final AbstractInsnNode instruction : method.instructions) {
@@ -165,7 +165,7 @@ public class ProvenanceAnalyzer {
           final MethodInsnNode call = (MethodInsnNode) instruction;
           final MethodSignature target =
               MethodSignature.of(
-                  ClassNames.fromInternalName(call.owner), call.name, call.desc);
+                  ClassNames.toDottedName(call.owner), call.name, call.desc);
           calls.add(new MethodCall(target, call.getOpcode() == Opcodes.INVOKESTATIC));
         }
       }

@@ -39,7 +39,7 @@ public class ProvenanceInterpreter extends Interpreter {
   }
 
   public static final String LAMBDA_METAFACTORY_NAME =
-      ClassNames.nameOf(LambdaMetafactory.class);
+      ClassNames.getInternalName(LambdaMetafactory.class);
   public static final Type OBJECT_TYPE = Type.getType("Ljava/lang/Object;");
 
   /**

@@ -138,20 +138,20 @@ public class MethodClassifier {
       MethodSignature signature = MethodSignature.of(className, m.name, m.desc);
       // Serialization hooks are called by the runtime, not by the class itself
       boolean serializationMethod =
-          "writeObject".equals(signature.name)
+          "writeObject".equals(signature.methodName)
                   && "(Ljava/io/ObjectOutputStream;)V".equals(signature.descriptor)
-              || "readObject".equals(signature.name)
+              || "readObject".equals(signature.methodName)
                   && "(Ljava/io/ObjectInputStream;)V".equals(signature.descriptor)
-              || "readObjectNoData".equals(signature.name) && "()V".equals(signature.descriptor)
-              || "writeReplace".equals(signature.name)
+              || "readObjectNoData".equals(signature.methodName) && "()V".equals(signature.descriptor)
+              || "writeReplace".equals(signature.methodName)
                   && "()Ljava/lang/Object;".equals(signature.descriptor)
-              || "readResolve".equals(signature.name)
+              || "readResolve".equals(signature.methodName)
                   && "()Ljava/lang/Object;".equals(signature.descriptor);
       // If the invocation scan was incomplete, or inner classes exist that may call private
       // methods, nothing is marked dead.
       boolean invocationsIncomplete = invocations.second;
       boolean hasInnerClasses = !classNode.innerClasses.isEmpty();
-      NameAndDescriptor nameAndDesc = signature.nameAndDescriptor();
+      NameAndDescriptor nameAndDesc = signature.toNameAndDescriptor();
       if (privateMethod
           && !serializationMethod
           && !invocations.first.contains(signature)

@@ -4,7 +4,7 @@ import com.zalviren.cover.fakeclass.FakeClass;
 import com.zalviren.cover.fakeclass.FieldSpec;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.stream.Streams;
 import com.zalviren.cover.instrument.InMemoryClassLoader;
 import com.zalviren.tir.BeanReference;
@@ -46,7 +46,7 @@ public final class MockFieldInjector {
     final Function<BeanReference, String> getBeanName =
         (bean) -> {
           return uniques
-              .unique(TypeNames.simpleNameOf(TypeTerms.getTypeName(bean.type)));
+              .unique(ClassNames.getSimpleName(TypeTerms.getTypeName(bean.type)));
         };
     final Map<BeanReference, String> beanNames =
         data.allEntries().collect(Collectors.toMap(b -> b, getBeanName));

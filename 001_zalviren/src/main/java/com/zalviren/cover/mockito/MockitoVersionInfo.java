@@ -1,7 +1,7 @@
 package com.zalviren.cover.mockito;
 
 import com.zalviren.cover.commons.dependency.DependencyScope;
-import com.zalviren.cover.commons.dependency.detector.DetectorException;
+import com.zalviren.cover.commons.dependency.detector.VersionDetectionException;
 import com.zalviren.cover.commons.dependency.detector.ManifestVersionDetector;
 import com.zalviren.cover.commons.dependency.detector.VersionDetector;
 import com.zalviren.cover.logging.LogSupport;
@@ -45,7 +45,7 @@ public class MockitoVersionInfo {
       // If detection fails the version is empty. getVersion then returns null and
       // isVersion3_4OrLater returns false.
       detectedVersion = Optional.of(detector.getVersion(classLoader));
-    } catch (DetectorException e) {
+    } catch (VersionDetectionException e) {
       detector.getName();
       detectedVersion = Optional.empty();
     }

@@ -52,7 +52,7 @@ public class ConstraintGenerator implements MemberProvider {
   private final int priority;
 
   static {
-    LogSupport.register(ConstraintGenerator.class);
+    LogSupport.getLogger(ConstraintGenerator.class);
   }
 
   public ConstraintGenerator(

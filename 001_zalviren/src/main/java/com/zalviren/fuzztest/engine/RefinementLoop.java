@@ -196,7 +196,7 @@ public class RefinementLoop {
     // are dropped.
     removeRedundantSeeds(seeds);
 
-    ClassExclusions.enterPhase(Phase.CREATING_PHASE);
+    com.zalviren.assertion.generator.exclusion.ClassExclusions.setPhase(Phase.CREATING_PHASE);
 
     iterationState.clear();
 

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generation2;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.Signatures;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.BaseMessage;
@@ -207,7 +207,7 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
                     .setOwner(MethodSignature.fromExecutable(flags.getExecutable()))
                     .build());
     if (!value.isPresent()) {
-      throw new BaseException(new ClassInstantiationMessage(TypeNames.fromClass(classScope.getType())));
+      throw new BaseException(new ClassInstantiationMessage(ClassName.fromClass(classScope.getType())));
     }
     return value.get();
   }

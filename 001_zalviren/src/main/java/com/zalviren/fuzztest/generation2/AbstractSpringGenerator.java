@@ -141,7 +141,7 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 		// Constructors are read only from the class itself. Class, method and field annotations
 		// are read from every type in its hierarchy.
 		collectAnnotations(ReflectionUtils.getDeclaredConstructorsSorted(clazz), collector);
-		for (Class<?> c : TypeHierarchy.hierarchyOf(clazz)) {
+		for (Class<?> c : TypeHierarchy.getSuperclassChain(clazz)) {
 			collector.accept(ReflectionUtils.getAnnotationsSorted(c));
 			collectAnnotations(ReflectionUtils.getDeclaredMethodsSorted(c), collector);
 			ReflectionUtils.getDeclaredFieldsSorted(c).stream()

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generation2;
 
 import com.zalviren.assertion.generator.sanitize.DeadStepRemover;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
 import com.zalviren.cover.message.limitation.LimitationMessage;
@@ -86,7 +86,7 @@ public final class ConstructorInputSource implements TestInputSource {
       if (limitationException != null) {
         throw limitationException;
       }
-      throw new BaseException(new ClassInstantiationMessage(TypeNames.fromClass(originalFlags.getClassTerm().getType())));
+      throw new BaseException(new ClassInstantiationMessage(ClassName.fromClass(originalFlags.getClassTerm().getType())));
     }
 
     // Tests are built for the original flags, not the target, and carry no attribute. Because of

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generation2;
 
-import com.zalviren.assertion.generator.logging.ExclusionLogging;
+import com.zalviren.assertion.generator.exclusion.ClassExclusions;
 import com.zalviren.translator.TestClassGenerator;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Configuration;
@@ -84,7 +84,7 @@ public class FallbackTestGenerator extends FuzzResult {
     @Override
     @CallsUserCodeProtected
     public TargetGroup createTargets() {
-        ExclusionLogging.enterPhase(com.zalviren.cover.logging.Phase.CREATING_PHASE);
+        ClassExclusions.setPhase(com.zalviren.cover.logging.Phase.CREATING_PHASE);
         List<TargetGroup> partials = new ArrayList<>();
         List<BaseMessage> reasons = new ArrayList<>();
         for (int i = 0; i < subGenerators.size(); i++) {

@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.DependencyScope;
-import com.zalviren.cover.commons.dependency.detector.DependencyNotFoundException;
+import com.zalviren.cover.commons.dependency.detector.VersionDetectionException;
 import com.zalviren.cover.commons.dependency.detector.DerbyDetectorFactory;
 import com.zalviren.cover.commons.dependency.detector.ManifestVersionDetector;
 import com.zalviren.cover.commons.dependency.detector.VersionDetector;
@@ -119,7 +119,7 @@ public class ScenarioGenerator {
                             subjectMethods.stream()
                                     .collect(
                                             CollectorUtils.toMap(
-                                                    sig -> sig.getExecutable(context.getUserClassLoader()),
+                                                    sig -> sig.resolve(context.getUserClassLoader()),
                                                     Function.identity()));
 
                     Bound typeBound = TypeTerms.of(topDeclaringClass).getBound();
@@ -243,13 +243,13 @@ public class ScenarioGenerator {
                                                     return ScenarioStrategy.TRIVIAL_CONSTRUCTOR;
                                                 }
 
-                                                Executable executable = sig.getExecutable(context.getUserClassLoader());
+                                                Executable executable = sig.resolve(context.getUserClassLoader());
                                                 // Only a Method can return its declaring type; a
                                                 // constructor yields false.
                                                 boolean returnsConstructedTyp = executable instanceof Method && ReflectionUtils2.returnsDeclaringType((Method) executable);
                                                 // if this method is an "uninteresting" builder
                                                 // respond in kind
-                                                if (sig.name.equals("builder") && returnsConstructedTyp && isNotValuableToTest(sig)) {
+                                                if (sig.methodName.equals("builder") && returnsConstructedTyp && isNotValuableToTest(sig)) {
                                                     return ScenarioStrategy.TRIVIAL_CONSTRUCTOR;
                                                 }
 
@@ -396,7 +396,7 @@ public class ScenarioGenerator {
         final Class<?> declaringClass =
                 potentialRepositoryType != null ? potentialRepositoryType : topDeclaringClass;
         final InMemoryClassLoader classLoader = context.getUserClassLoader();
-        final Executable executable = methodSignature.getExecutable(classLoader);
+        final Executable executable = methodSignature.resolve(classLoader);
         // Without spring-core on the user class path nothing is treated as Spring, and every later
         // check is skipped.
         boolean isSpringPackage =
@@ -515,7 +515,7 @@ public class ScenarioGenerator {
                     derbyDependency =
                             detector.getVersion(classLoader).isLowerThanOrEqualTo(
                                     earliestSupportedVersion);
-                } catch (DependencyNotFoundException nse) {
+                } catch (VersionDetectionException nse) {
                     detector.reset();
                     derbyDependency = false;
                 }

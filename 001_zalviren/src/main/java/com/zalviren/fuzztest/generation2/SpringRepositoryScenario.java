@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generation2;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.lazy.Memoizer;
+import com.zalviren.cover.commons.function.Memoizer;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.timing.SegmentScope;

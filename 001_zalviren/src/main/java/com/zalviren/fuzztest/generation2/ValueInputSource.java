@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generation2;
 
 import com.zalviren.assertion.generator.sanitize.DeadStepRemover;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
 import com.zalviren.cover.resolve.CandidateProvider;
@@ -133,7 +133,7 @@ public class ValueInputSource implements TestInputSource {
     if (candidates.isEmpty()) {
       throw new BaseException(
           new ClassInstantiationMessage(
-              TypeNames.fromClass(testParameter.getClassTerm().getType())));
+              ClassName.fromClass(testParameter.getClassTerm().getType())));
     }
 
     // Keeps at most maxNumberOfCandidates in provider order and strips dead steps from each test.

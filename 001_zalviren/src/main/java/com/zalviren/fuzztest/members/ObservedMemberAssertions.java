@@ -71,7 +71,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
         // One entry per group method, in group order.
         this.members = methodGroup.getMethods().stream()
             .map(m -> {
-                Executable ex = m.toExecutable(classLoader);
+                Executable ex = m.resolve(classLoader);
                 ClassTypeTerm cty = this.resolver.classTypeOf(m.getClass(classLoader));
                 return resolver.argumentFlagsOf(cty, ex);
             })

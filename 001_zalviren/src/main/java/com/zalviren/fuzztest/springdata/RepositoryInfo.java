@@ -67,7 +67,7 @@ public final class RepositoryInfo {
 			Map<NameAndDescriptor, String> sortedMap = new TreeMap<>(fieldMap);
 			idAccessorQ = Optional.empty();
 			for (Map.Entry<NameAndDescriptor, String> entry : sortedMap.entrySet()) {
-				MethodSignature sig = entry.getKey().toMethodSignature(entityClassName);
+				MethodSignature sig = entry.getKey().withClassName(entityClassName);
 				Executable executable = sig.resolve(classLoader);
 				// Entries that resolve to a constructor or anything else are skipped.
 				if (!(executable instanceof Method)) {
@@ -93,7 +93,7 @@ public final class RepositoryInfo {
 				final Class<?> c = ((Method) executable).getReturnType();
 				// Primitive returns are boxed first, so a long accessor matches a Long ID type.
 				if (c.isPrimitive()) {
-					returnType = JavaType.of(ReflectionUtils2.toWrapper(c));
+					returnType = JavaType.of(ReflectionUtils2.toWrapperClass(c));
 				} else {
 					returnType = JavaType.of(c);
 				}

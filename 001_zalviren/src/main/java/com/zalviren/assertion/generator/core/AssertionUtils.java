@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.reflect.Accessibility;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionException;
-import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.engine.ClassInfoIndex;
@@ -116,7 +116,7 @@ public class AssertionUtils {
     // null rather than an exception.
     try {
       Class<?> cls = base.getRawClass();
-      Method m = ReflectionUtils.findMethodOrThrow(cls, methodName, params);
+      Method m = ReflectionUtils2.findMethodOrThrow(cls, methodName, params);
       return Bounds.bindMethod(base, m).resolve();
     } catch (Exception e) {
       return null;
@@ -212,7 +212,7 @@ public class AssertionUtils {
           : String.format("Expected %s starts with ()", signature.descriptor);
       Method method;
       try {
-        method = ReflectionUtils.findMethodOrThrow(TypeTerms.findClass(type), signature.name);
+        method = ReflectionUtils2.findMethodOrThrow(TypeTerms.findClass(type), signature.name);
       } catch (Exception | LinkageError e) {
         logger.debug(
             "collectObservers: Failed to collect observer '{}'. "
@@ -258,7 +258,7 @@ public class AssertionUtils {
   /** Check whether the two classes have matching normalised names. */
   public static boolean hasSameName(Class<?> cls1, Class<?> cls2) {
     // Only the normalised names are compared, so same-named classes from different loaders match.
-    return ReflectionUtils.toPrimitiveName(cls1.getName())
-        .equals(ReflectionUtils.toPrimitiveName(cls2.getName()));
+    return ReflectionUtils2.toPrimitiveName(cls1.getName())
+        .equals(ReflectionUtils2.toPrimitiveName(cls2.getName()));
   }
 }

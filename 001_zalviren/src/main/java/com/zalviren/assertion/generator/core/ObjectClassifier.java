@@ -1,6 +1,6 @@
 package com.zalviren.assertion.generator.core;
 
-import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.step.ActStep;
@@ -71,7 +71,7 @@ public final class ObjectClassifier {
         !AssertionUtils.collectObservers(type, source, className).isEmpty()
             || TypeTerms.isArrayType(type)
             || !AssertionUtils.getFields(cls, className).isEmpty()
-            || ReflectionUtils.findMethod(cls, "equals", Object.class) != null
+            || ReflectionUtils2.findMethodOrThrow(cls, "equals", Object.class) != null
             || type.anyClassMatches(Map.class::isAssignableFrom);
     if (!descend) {
       return ClassificationResult.of(Collections.singletonList(obj.getClass()));

@@ -49,13 +49,13 @@ public final class ProtoMapper {
         JsonContent prop = config.getConfigurationProto();
         Configuration configuration = Configuration.fromJSON(prop.getJsonContent());
         final AnnotationFinder annotationFinder = new AnnotationFinder(configuration);
-        annotationFinder.module = config.getModule();
+        annotationFinder.tag = config.getModule();
         // Protobuf string fields read back as "" when unset, never null, so an empty value means
-        // no dummy was sent and the finder's own dummyRunner is left as it is.
+        // no dummy was sent and the finder's own overrideValue is left as it is.
         if (!config.getDummy().isEmpty()) {
-            annotationFinder.dummyRunner = config.getDummy();
+            annotationFinder.overrideValue = config.getDummy();
         }
-        annotationFinder.logLevel = config.getLogLevel();
+        annotationFinder.label = config.getLogLevel();
         return annotationFinder;
     }
 
@@ -158,16 +158,16 @@ public final class ProtoMapper {
 
         final AnalyzerConfig.Builder requestBuilder = AnalyzerConfig.newBuilder();
         // gets configuration
-        final Configuration configuration = config.config;
+        final Configuration configuration = config.configuration;
         final AnalyzerConfig.Builder configProto = requestBuilder
             .setConfigurationProto(JsonContent.newBuilder()
                 .setJsonContent(configuration.toJSON())
                 .build())
-            .setModule(config.module)
-            .setLogLevel(config.logLevel);
+            .setModule(config.tag)
+            .setLogLevel(config.label);
         // sets dummy if present
-        if (config.dummyRunner != null) {
-            configProto.setDummy(config.dummyRunner);
+        if (config.overrideValue != null) {
+            configProto.setDummy(config.overrideValue);
         }
         return configProto.build();
     }
