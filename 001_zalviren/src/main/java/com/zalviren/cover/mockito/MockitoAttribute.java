@@ -5,7 +5,7 @@ import com.zalviren.cover.spring.BeanSetupRegistry;
 import com.zalviren.cover.spring.SpringBeanSpec;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.BeanReference;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.google.common.collect.ImmutableList;
 

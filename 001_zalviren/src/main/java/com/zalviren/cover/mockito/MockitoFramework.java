@@ -13,7 +13,7 @@ import com.zalviren.tir.BeanReference;
 import com.zalviren.tir.executor.Lifecycle;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Constructor;

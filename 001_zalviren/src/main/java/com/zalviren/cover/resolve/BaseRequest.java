@@ -2,7 +2,7 @@ package com.zalviren.cover.resolve;
 
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import javax.annotation.Nullable;
 

@@ -1,6 +1,6 @@
 package com.zalviren.cover.resolve;
 
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.Comparator;
 import java.util.List;

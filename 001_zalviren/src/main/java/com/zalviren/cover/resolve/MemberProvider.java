@@ -1,7 +1,7 @@
 package com.zalviren.cover.resolve;
 
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Comparator;

@@ -2,7 +2,7 @@ package com.zalviren.cover.resolve;
 
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import javax.annotation.Nullable;

@@ -6,7 +6,7 @@ import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.expression.terms.MockInstanceTerm;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.util.Collections;
 import java.util.List;

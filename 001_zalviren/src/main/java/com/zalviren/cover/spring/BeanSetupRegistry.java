@@ -9,7 +9,7 @@ import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;

@@ -25,7 +25,7 @@ import com.zalviren.tir.executor.Lifecycle;
 import com.zalviren.tir.mocking.TransactionHandle;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.model.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.term.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.term.TypeDescriptor2;
 
 import java.lang.reflect.Method;

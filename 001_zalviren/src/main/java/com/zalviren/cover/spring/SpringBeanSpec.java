@@ -10,8 +10,8 @@ import com.zalviren.tir.BeanReference;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.terms.model.ClassTypeTerm;
-import com.zalviren.tir.types.terms.model.RawTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.term.RawTypeTerm;
 import com.zalviren.tir.types.terms.model.TypeDescriptor2;
 
 import java.lang.annotation.Annotation;

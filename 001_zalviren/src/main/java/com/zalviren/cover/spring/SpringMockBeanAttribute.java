@@ -12,8 +12,8 @@ import com.zalviren.tir.SpringTestAnnotation;
 import com.zalviren.tir.TestContextSettings;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.model.ArgumentFlags;
-import com.zalviren.tir.types.unification.model.TypeDescriptor;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -3,7 +3,7 @@ package com.zalviren.cover.spring;
 import com.zalviren.cover.commons.framework.ScanStrategy;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.model.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.util.ArrayList;
 import java.util.Collection;

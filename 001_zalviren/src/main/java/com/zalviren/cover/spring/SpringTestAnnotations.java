@@ -28,7 +28,7 @@ import com.zalviren.tir.AnnotationValue.ClassValue;
 import com.zalviren.tir.AnnotationValue.StringValue;
 import com.zalviren.tir.FieldDeclaration2;
 import com.zalviren.tir.TestContextSettings;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;

@@ -8,9 +8,9 @@ import com.zalviren.tir.BeanReference;
 import com.zalviren.tir.FieldDeclaration;
 import com.zalviren.tir.GenerationContext;
 import com.zalviren.tir.TestContextSettings;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.spring.SpringTestAttribute.TestKind;
 import com.zalviren.tir.TestContextSettings;
 import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -12,7 +12,7 @@ import com.zalviren.tir.executor.Lifecycle;
 import com.zalviren.tir.mocking.HelperFactory;
 import com.zalviren.tir.mocking.InvocationHelper;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.util.Arrays;
 import java.util.List;

@@ -12,7 +12,7 @@ import com.zalviren.tir.d.array.ArrayLiteral;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loader.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.descriptor.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.Collections;
 import java.util.Map;

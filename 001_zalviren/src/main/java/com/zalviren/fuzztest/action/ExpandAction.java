@@ -38,8 +38,8 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loader.ClassLoaderProvider;
-import com.zalviren.tir.types.term.model.ArgumentFlags;
-import com.zalviren.tir.types.term.model.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.model.TypeDescriptor2;
 import com.zalviren.util.TirUtils;
 

@@ -11,8 +11,8 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loader.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.descriptor.ArgumentFlags;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.util.Collections;
 import java.util.Map;

@@ -8,7 +8,7 @@ import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.fuzztest.stubs.TerminalFactory;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.terms.model.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.types.terms.model.TypeTerm;
 
 import java.util.Collections;

@@ -24,9 +24,9 @@ import com.zalviren.tir.expression.steps.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.context.ClassLoaderProvider;
 import com.zalviren.tir.types.context.MemberTermFactory;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.AccessibleObject;

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.engine;
 
 import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
 import com.zalviren.cover.message.BaseMessage;
-import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
+import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.base.Step;
 import com.zalviren.tir.mocking2.EmptyMockInvocations;

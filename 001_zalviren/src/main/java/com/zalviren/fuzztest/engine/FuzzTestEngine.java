@@ -78,7 +78,7 @@ import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.type.context.ClassLoaderProvider;
 import com.zalviren.tir.type.context.TypeContext;
-import com.zalviren.tir.type.terms.classes.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.nio.file.Path;
 import java.util.ArrayList;

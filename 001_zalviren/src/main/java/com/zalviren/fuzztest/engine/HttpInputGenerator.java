@@ -26,7 +26,7 @@ import com.zalviren.tir.expression.InstanceMethodExpression;
 import com.zalviren.tir.expression.base.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.utils.ListIndexOfHandler;
 
 import java.util.ArrayList;

@@ -42,7 +42,7 @@ import com.zalviren.tir.mocking2.EmptyMockInvocations;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.expression.step.equality.EqualityChecker;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.arguments.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.translator.TestClassGenerator;
 import com.zalviren.util.TirUtils;
 

@@ -18,7 +18,7 @@ import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loader.ClassLoaderProvider;
 import com.zalviren.tir.types.loader.ClassLoaderSource;
-import com.zalviren.tir.types.terms.model.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.types.terms.model.TypeException;
 import com.zalviren.tir.types.terms.model.TypeTerm;
 

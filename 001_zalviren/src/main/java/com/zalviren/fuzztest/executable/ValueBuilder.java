@@ -26,10 +26,10 @@ import com.zalviren.tir.expression.steps.FieldStep;
 import com.zalviren.tir.expression.steps.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.ExecutableTerm;
-import com.zalviren.tir.types.unification.terms.RawTypeTerm;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor;
+import com.zalviren.tir.types.term.RawTypeTerm;
+import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.typing.TypeUnboxing;
 
 import java.lang.reflect.Executable;

@@ -9,7 +9,7 @@ import com.zalviren.fuzztest.stubs.TerminalFactory;
 import com.zalviren.fuzztest.emptiness.EmptinessScorer;
 import com.zalviren.fuzztest.generation.patterns.PatternExamples;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.util.ArrayList;
 import java.util.Collection;

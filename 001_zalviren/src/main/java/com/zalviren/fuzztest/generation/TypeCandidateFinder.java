@@ -17,7 +17,7 @@ import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.unification.SubtypeConstraint;
 import com.zalviren.tir.types.unification.Unifier;
-import com.zalviren.tir.types.unification.terms.ArrayTypeTerm;
+import com.zalviren.tir.types.term.ArrayTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.io.ByteArrayInputStream;

@@ -24,8 +24,8 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.ast.steps.ActStep;
 import com.zalviren.tir.builder.support.Sanitizer;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.util.ArrayList;
 import java.util.Collections;

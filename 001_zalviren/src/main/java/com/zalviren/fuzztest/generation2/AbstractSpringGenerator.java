@@ -25,8 +25,8 @@ import com.zalviren.tir.TestContextSettings;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.code.steps.Step;
 import com.zalviren.tir.mocking.HelperFactory;
-import com.zalviren.tir.types.terms.model.ArgumentFlags;
-import com.zalviren.tir.types.terms.model.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.AccessibleObject;

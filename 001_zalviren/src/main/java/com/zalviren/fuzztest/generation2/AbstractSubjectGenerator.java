@@ -9,7 +9,7 @@ import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.types.terms.model.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.List;
 

@@ -13,8 +13,8 @@ import com.zalviren.fuzztest.runner.TargetGroup;
 import com.zalviren.tir.quality.ExpectedQuality;
 import com.zalviren.tir.types.resolution.ClassLoaderProvider;
 import com.zalviren.tir.types.resolution.PackageClassResolver;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.lang.reflect.Executable;
 import java.util.Collections;

@@ -14,7 +14,7 @@ import com.zalviren.fuzztest.executable.MethodCallBuilder;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,8 +21,8 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.ast.steps.ActStep;
 import com.zalviren.tir.ast.steps.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -18,7 +18,7 @@ import com.zalviren.tir.Attribute;
 import com.zalviren.tir.EmptyAttribute;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.code.steps.Step;
-import com.zalviren.tir.types.terms.model.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.Collections;
 import java.util.List;

@@ -37,8 +37,8 @@ import com.zalviren.tir.code.steps.Step;
 import com.zalviren.tir.mocking.HelperFactory;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.terms.model.ArgumentFlags;
-import com.zalviren.tir.types.terms.model.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.util.Collections;
 import java.util.List;

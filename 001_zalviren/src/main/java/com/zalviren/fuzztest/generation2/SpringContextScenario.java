@@ -32,9 +32,9 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.mocking.HelperFactory;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.model.loading.ClassLoaderProvider;
-import com.zalviren.tir.model.terms.descriptors.ArgumentFlags;
-import com.zalviren.tir.model.terms.descriptors.ClassTypeTerm;
-import com.zalviren.tir.model.terms.descriptors.TypeDescriptor;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 
 import java.util.Collections;

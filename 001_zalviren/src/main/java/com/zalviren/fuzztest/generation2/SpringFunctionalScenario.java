@@ -19,9 +19,9 @@ import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.model.terms.descriptors.ArgumentFlags;
-import com.zalviren.tir.model.terms.descriptors.ClassTypeTerm;
-import com.zalviren.tir.model.terms.descriptors.TypeDescriptor;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 
 import java.util.List;

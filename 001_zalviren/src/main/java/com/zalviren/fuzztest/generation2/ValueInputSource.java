@@ -19,7 +19,7 @@ import com.zalviren.tir.builder.support.Sanitizer;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
 import com.zalviren.tir.types.loading.ClassLoaderFunction;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.Collections;
 import java.util.List;

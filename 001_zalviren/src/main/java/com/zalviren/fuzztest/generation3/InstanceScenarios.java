@@ -16,7 +16,7 @@ import com.zalviren.tir.mocking.support.MockSetup;
 import com.zalviren.tir.step.core.ActStep;
 import com.zalviren.tir.step.core.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.term.ref.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.List;
 import java.util.stream.Collectors;

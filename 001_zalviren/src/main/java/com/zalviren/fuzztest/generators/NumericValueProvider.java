@@ -6,9 +6,9 @@ import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.fuzztest.stubs.TerminalFactory;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loader.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Arrays;

@@ -7,8 +7,8 @@ import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.types.loader.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.types.unification.terms.TypeException;
 

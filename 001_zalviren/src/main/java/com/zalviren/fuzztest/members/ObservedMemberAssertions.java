@@ -28,8 +28,8 @@ import com.zalviren.tir.step.core.CallStep;
 import com.zalviren.tir.step.core.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.PackageResolver;
-import com.zalviren.tir.types.term.ref.ArgumentFlags;
-import com.zalviren.tir.types.term.ref.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.ref.TypeDescriptor2;
 
 import java.lang.reflect.Executable;

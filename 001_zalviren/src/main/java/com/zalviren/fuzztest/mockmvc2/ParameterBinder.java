@@ -20,7 +20,7 @@ import com.zalviren.fuzztest.shared.proxy.spring.MappedField;
 import com.zalviren.fuzztest.shared.proxy.spring.ModelAttribute;
 import com.zalviren.fuzztest.shared.proxy.spring.PathVariable;
 import com.zalviren.fuzztest.shared.proxy.spring.PersistentEntity;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.annotation.Annotation;

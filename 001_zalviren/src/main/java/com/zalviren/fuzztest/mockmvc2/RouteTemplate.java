@@ -6,7 +6,7 @@ import com.zalviren.fuzztest.shared.proxy.spring.ControllerRequestMapping;
 import com.zalviren.fuzztest.shared.proxy.spring.PathVariable;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
 import com.zalviren.fuzztest.shared.proxy.spring.ValidationPattern;
-import com.zalviren.tir.unification.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.unification.term.TypeDescriptor2;
 
 import java.lang.annotation.Annotation;

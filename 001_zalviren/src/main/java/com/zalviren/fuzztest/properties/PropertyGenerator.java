@@ -13,7 +13,7 @@ import com.zalviren.tir.expression.steps.Step;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.context.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;

@@ -13,8 +13,8 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.loader.ClassLoaderProvider;
-import com.zalviren.tir.types.terms.model.ArgumentFlags;
-import com.zalviren.tir.types.terms.model.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.terms.model.TypeTerm;
 
 import java.io.InputStream;

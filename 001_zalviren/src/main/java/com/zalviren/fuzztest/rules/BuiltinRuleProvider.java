@@ -11,10 +11,10 @@ import com.zalviren.tir.expressions.steps.ActStep;
 import com.zalviren.tir.expressions.steps.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.context.ClassLoaderProvider;
-import com.zalviren.tir.types.terms.descriptors.ArgumentFlags;
-import com.zalviren.tir.types.terms.descriptors.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.terms.descriptors.TargetType;
-import com.zalviren.tir.types.terms.descriptors.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.io.File;
 import java.net.URI;

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.rules;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.types.context.ClassLoaderProvider;
-import com.zalviren.tir.types.terms.descriptors.TypeDescriptor;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.nio.file.Path;
 import java.util.function.Predicate;

@@ -9,7 +9,7 @@ import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.access.StaticFieldGetTerm;
 import com.zalviren.tir.expression.steps.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.time.Clock;

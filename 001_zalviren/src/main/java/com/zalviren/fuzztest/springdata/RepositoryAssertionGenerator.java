@@ -28,8 +28,8 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.mocking.HelperFactory;
 import com.zalviren.tir.types.context.TargetContext;
-import com.zalviren.tir.types.terms.model.ArgumentFlags;
-import com.zalviren.tir.types.terms.model.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.terms.model.TypeDescriptor2;
 
 import java.lang.reflect.Method;

@@ -12,7 +12,7 @@ import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.types.MethodRef;
 import com.zalviren.tir.types.context.TargetContext;
-import com.zalviren.tir.types.terms.model.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Executable;

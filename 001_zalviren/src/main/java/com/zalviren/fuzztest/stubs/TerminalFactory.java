@@ -11,8 +11,8 @@ import com.zalviren.fuzztest.emptiness.ValueScorer;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.types.evaluation.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;

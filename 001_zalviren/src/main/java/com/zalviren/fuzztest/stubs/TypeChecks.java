@@ -14,7 +14,7 @@ import com.zalviren.fuzztest.generators.RankedValue;
 import com.zalviren.fuzztest.generators.ValueProvider;
 import com.zalviren.tir.expression.steps.ActStep;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Constructor;

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.stubs;
 
 import com.zalviren.fuzztest.rules.ContextPredicates;
 import com.zalviren.fuzztest.shared.proxy.mockito.IMockedStatic;
-import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
+import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
 import com.zalviren.fuzztest.shared.proxy.spring.ControllerMethodParam;
 import com.zalviren.fuzztest.mockmvc2.RouteTemplate;
 import com.zalviren.tir.Tir;
@@ -17,7 +17,7 @@ import com.zalviren.tir.expression.steps.arguments.TypedArgument;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.evaluation.CallEvaluator;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
