@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.io.SystemPropertyOverride;
 import com.zalviren.cover.commons.system.DiagnosticLogger;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.logging.Phase;
-import com.zalviren.cover.service.rpc.client.CallbackClient;
+import com.zalviren.cover.service.client.AnalyzerClient;
 import com.zalviren.cover.service.analyzer.bridge.AnalyzerServer;
 import com.zalviren.cover.service.server.ManagedServer;
 import com.zalviren.cover.service.server.ServerLauncher;
@@ -59,7 +59,7 @@ public class Main extends ServerLauncher {
    * @return the concrete service specific server.
    */
   @Override
-  protected final ManagedServer createServer(ServiceArguments args, CallbackClient clientMessaging) {
+  protected final ManagedServer createServer(ServiceArguments args, AnalyzerClient clientMessaging) {
     return new AnalyzerServer(args, clientMessaging);
   }
 }

@@ -11,7 +11,7 @@ import com.zalviren.cover.analysis.ResultSpliterator;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandbox.verify.SandboxVerifier;
-import com.zalviren.cover.service.analyzer.AnalyzerException;
+import com.zalviren.cover.service.analyzer.AnalyzerServiceException;
 import com.zalviren.cover.service.analyzer.AnalyzerServiceFactory;
 import com.zalviren.cover.service.analyzer.errors.AnalysisResponse;
 import com.zalviren.cover.service.analyzer.errors.AnalyzerConfig;
@@ -21,7 +21,7 @@ import com.zalviren.cover.service.analyzer.errors.EmptyMessage;
 import com.zalviren.cover.service.analyzer.errors.ErrorReport;
 import com.zalviren.cover.service.analyzer.errors.ErrorResponse;
 import com.zalviren.cover.service.analyzer.errors.MethodIdentifiers;
-import com.zalviren.cover.service.rpc.client.CallbackClient;
+import com.zalviren.cover.service.client.AnalyzerClient;
 import com.zalviren.cover.service.server.GrpcServerHost;
 import com.zalviren.cover.service.server.ServiceArguments;
 import com.zalviren.engine.Indexer;
@@ -45,7 +45,7 @@ import org.slf4j.Logger;
 public class AnalyzerServer extends GrpcServerHost<AnalyzerServer.AnalysisHandler> {
     private static final Logger logger = LogSupport.getLogger(AnalyzerServer.class);
 
-    public AnalyzerServer(ServiceArguments args, CallbackClient client) {
+    public AnalyzerServer(ServiceArguments args, AnalyzerClient client) {
         // The interceptor puts the stack trace into the description of otherwise bare UNKNOWN
         // failures.
         super(new AnalysisHandler(args, client), new StackTraceInterceptor());
@@ -212,7 +212,7 @@ public class AnalyzerServer extends GrpcServerHost<AnalyzerServer.AnalysisHandle
         private final AnalysisTimeout timeout;
 
         /** The stub to access the proxy for CallbackService. */
-        private final CallbackClient remote;
+        private final AnalyzerClient remote;
 
         /** The analysis engines, one per classpath. */
         private final Map<Classpath, AnalysisEngine> classpathAnalyses = new LinkedHashMap<>();
@@ -231,7 +231,7 @@ public class AnalyzerServer extends GrpcServerHost<AnalyzerServer.AnalysisHandle
 
         private final boolean indexEnabled;
 
-        AnalysisHandler(ServiceArguments args, CallbackClient remote) {
+        AnalysisHandler(ServiceArguments args, AnalyzerClient remote) {
             this.timeout =
                     new AnalysisTimeout(Duration.ofSeconds(args.getServiceLifespan()));
             // Installed in the constructor, so the watchdog watches this timeout before any RPC
@@ -300,7 +300,7 @@ public class AnalyzerServer extends GrpcServerHost<AnalyzerServer.AnalysisHandle
                 int id = requestIds.updateAndGet(current -> Math.max(current + 1, 0));
                 // Only one analysis may be active at a time. The swap succeeds only from -1.
                 if (!activeRequestId.compareAndSet(-1, id)) {
-                    throw new AnalyzerException(
+                    throw new AnalyzerServiceException(
                             "Analysis request already in progress. Close the previous request first.");
                 }
                 MethodsUnderTest methods = ProtoMapper.toMethodsToAnalyze(request);
@@ -308,7 +308,7 @@ public class AnalyzerServer extends GrpcServerHost<AnalyzerServer.AnalysisHandle
                 // reaches the Throwable branch, which clears the active id.
                 analysisDriver = currentAnalysis.analyze(methods);
                 if (analysisDriver == null) {
-                    throw new AnalyzerException("Failed to create analysis request.");
+                    throw new AnalyzerServiceException("Failed to create analysis request.");
                 } else {
                     responseObserver.onNext(ProtoMapper.toResponseForRequest(id));
                     responseObserver.onCompleted();
@@ -337,7 +337,7 @@ public class AnalyzerServer extends GrpcServerHost<AnalyzerServer.AnalysisHandle
                 // compareAndSet(id, id) is an atomic equality check against the active id; the
                 // value itself is left unchanged.
                 if (!activeRequestId.compareAndSet(id, id)) {
-                    throw new AnalyzerException("Invalid analysis request identifier: " + id);
+                    throw new AnalyzerServiceException("Invalid analysis request identifier: " + id);
                 }
 
                 var iterator = analysisDriver;
@@ -364,7 +364,7 @@ public class AnalyzerServer extends GrpcServerHost<AnalyzerServer.AnalysisHandle
                 int id = ProtoMapper.extractRequestIdentifier(request);
 
                 if (!activeRequestId.compareAndSet(id, id)) {
-                    throw new AnalyzerException("Invalid analysis request identifier: " + id);
+                    throw new AnalyzerServiceException("Invalid analysis request identifier: " + id);
                 }
 
                 // The driver is closed and cleared before the id is released, so a new request

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.reflect.AnnotationFinder;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.stream.Candidates;
 import com.zalviren.cover.logging.LogSupport;
-import com.zalviren.cover.service.analyzer.AnalyzerException;
+import com.zalviren.cover.service.analyzer.AnalyzerServiceException;
 import com.zalviren.cover.service.analyzer.AnalyzerService;
 import com.zalviren.cover.service.analyzer.errors.ErrorReport;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -36,7 +36,7 @@ public interface BlockingAnalyzer extends AnalyzerService {
             // of being returned.
             ProtoMapper.rethrowError(configureFuture(sourceRoots).get());
         } catch (InterruptedException | ExecutionException | StatusRuntimeException e) {
-            throw new AnalyzerException("Failed to call configureAnalysisDriver", e);
+            throw new AnalyzerServiceException("Failed to call configureAnalysisDriver", e);
         }
     }
 
@@ -54,7 +54,7 @@ public interface BlockingAnalyzer extends AnalyzerService {
             // Unboxes the id produced by extractRequestIdentifier.
             return newAnalysisRequestFuture(methods).get();
         } catch (InterruptedException | ExecutionException | StatusRuntimeException e) {
-            throw new AnalyzerException("Failed to call newAnalysisRequest", e);
+            throw new AnalyzerServiceException("Failed to call newAnalysisRequest", e);
         }
     }
 
@@ -73,7 +73,7 @@ public interface BlockingAnalyzer extends AnalyzerService {
             // report check.
             return nextAnalysisResultFuture(activeRequestId).get();
         } catch (InterruptedException | ExecutionException | StatusRuntimeException e) {
-            throw new AnalyzerException("Failed to call nextAnalysisResult", e);
+            throw new AnalyzerServiceException("Failed to call nextAnalysisResult", e);
         }
     }
 
@@ -91,7 +91,7 @@ public interface BlockingAnalyzer extends AnalyzerService {
             // failures are wrapped.
             ProtoMapper.rethrowError(closeAnalysisRequestFuture(activeRequestId).get());
         } catch (InterruptedException | ExecutionException | StatusRuntimeException e) {
-            throw new AnalyzerException("Failed to call closeAnalysisRequest", e);
+            throw new AnalyzerServiceException("Failed to call closeAnalysisRequest", e);
         }
     }
 }
