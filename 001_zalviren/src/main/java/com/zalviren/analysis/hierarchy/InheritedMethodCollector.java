@@ -32,7 +32,7 @@ public final class InheritedMethodCollector {
 
   static {
     LogSupport.getLogger(InheritedMethodCollector.class);
-    strategy = ScanStrategy.DEFAULT;
+    strategy = ScanStrategy.INSTANCE;
   }
 
   private ClosureCollector hierarchy;

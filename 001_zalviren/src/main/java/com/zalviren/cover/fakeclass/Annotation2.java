@@ -28,7 +28,7 @@ public class Annotation2 {
 
   static {
     // Resolves each descriptor once when the class is loaded.
-    typeCache = ScanStrategy.DEFAULT;
+    typeCache = ScanStrategy.INSTANCE;
     typeCache.pClassName().getTypeDescriptor();
     typeCache.sClassName().getTypeDescriptor();
     typeCache.cClassName().getTypeDescriptor();

@@ -27,7 +27,7 @@ public final class AnnotatedMethodCollector {
       // name counts.
       final boolean hasScannedAnnotation =
               Arrays.stream(method.getDeclaredAnnotations())
-                      .anyMatch(annotation -> ClassName.fromClass(annotation.annotationType()).equals(ScanStrategy.DEFAULT.annotationName()));
+                      .anyMatch(annotation -> ClassName.fromClass(annotation.annotationType()).equals(ScanStrategy.INSTANCE.getBean()));
       if (hasScannedAnnotation) {
         collector.returnTypes.put(method.getName(), method.getReturnType());
       }

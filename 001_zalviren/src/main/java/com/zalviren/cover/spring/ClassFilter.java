@@ -27,7 +27,7 @@ public class ClassFilter {
   private ScanStrategy scanStrategy;
 
   public ClassFilter() {
-    this.scanStrategy = ScanStrategy.DEFAULT;
+    this.scanStrategy = ScanStrategy.INSTANCE;
   }
 
   public ClassFilter(ScanStrategy strategy) {
@@ -44,8 +44,8 @@ public class ClassFilter {
   public Optional<String> getRepositoryEntityPackage(Bound springRepositoryType) {
     // Precondition: the raw type must be the strategy's repository type. This is only checked when
     // assertions are enabled.
-    assert scanStrategy.repositoryType().getQualifiedClassName().equals(springRepositoryType.getRawClassName().getQualifiedClassName())
-        : "springRepositoryType should be: " + scanStrategy.repositoryType().getQualifiedClassName()
+    assert scanStrategy.getDataRepository().getQualifiedClassName().equals(springRepositoryType.getRawClassName().getQualifiedClassName())
+        : "springRepositoryType should be: " + scanStrategy.getDataRepository().getQualifiedClassName()
         + " but was: " + springRepositoryType.getRawClassName().getQualifiedClassName();
     TypeInformation typeInformation = springRepositoryType.getTypeInformation();
     if (typeInformation == null) {
@@ -69,7 +69,7 @@ public class ClassFilter {
     queue.add(bound);
     while (!queue.isEmpty()) {
       bound = queue.pop();
-      if (bound.getRawClassName().equals(scanStrategy.repositoryType())) {
+      if (bound.getRawClassName().equals(scanStrategy.getDataRepository())) {
         return Optional.of(bound);
       }
       final Bound[] bounds = bound.getSuperTypes();
@@ -125,7 +125,7 @@ public class ClassFilter {
   }
 
   public final boolean hasRepositoryType(Bound bound) {
-    return TypeHelper.containsAnyOf(bound, Collections.singletonList(scanStrategy.repositoryType()));
+    return TypeHelper.containsAnyOf(bound, Collections.singletonList(scanStrategy.getDataRepository()));
   }
 
   /**

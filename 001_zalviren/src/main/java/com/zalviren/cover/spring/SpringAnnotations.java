@@ -53,7 +53,7 @@ public class SpringAnnotations {
     /**
      * Every Spring class name used here comes from this strategy.
      */
-    private static ScanStrategy classNames = ScanStrategy.DEFAULT;
+    private static ScanStrategy classNames = ScanStrategy.INSTANCE;
 
     /**
      * Checks if a loaded ClassLoader contains Spring version 4.
@@ -66,7 +66,7 @@ public class SpringAnnotations {
         // false. Example: "4.3.0" gives true, "5.0.0" gives false.
         try {
             final Class<?> springVersionClass =
-                    classLoader.loadClass(classNames.springCoreVersionClassName());
+                    classLoader.loadClass(classNames.getSpringVersionClassName());
             final Method getVersion = springVersionClass.getMethod("getVersion");
             final String version = (String) getVersion.invoke(null);
             return version.startsWith("4.");
@@ -87,7 +87,7 @@ public class SpringAnnotations {
      */
     public static boolean isSpringCorePresent(final ClassLoader classLoader) {
         return isClassAvailable(
-                classLoader, "Spring Core", classNames.springCoreVersionClassName());
+                classLoader, "Spring Core", classNames.getSpringVersionClassName());
     }
 
     /**
@@ -98,7 +98,7 @@ public class SpringAnnotations {
      */
     public static boolean isSpringCore5Present(final ClassLoader classLoader) {
         return isClassAvailable(
-                classLoader, "Spring Core 5", classNames.springCore5VersionClassName());
+                classLoader, "Spring Core 5", classNames.getReactiveAdapterClassName());
     }
 
     /**
@@ -109,8 +109,8 @@ public class SpringAnnotations {
     public static boolean isSpringBootTestPresent(final ClassLoader classLoader) {
         return isClassAvailable(
                 classLoader,
-                classNames.springBootTestAnnotation().getClassName(),
-                classNames.springBootTestAnnotation().getQualifiedClassName());
+                classNames.getSpringBootTest().getClassName(),
+                classNames.getSpringBootTest().getQualifiedClassName());
     }
 
     /**
@@ -180,7 +180,7 @@ public class SpringAnnotations {
         String annotationName = annotation.annotationType().getName();
         // Matches by name against the strategy's qualifier annotation, javax.inject.Inject and
         // javax.annotation.Resource.
-        return classNames.qualifierAnnotation().getQualifiedClassName().equals(annotationName)
+        return classNames.getQualifier().getQualifiedClassName().equals(annotationName)
                 || INJECT_ANNOTATION.getQualifiedClassName().equals(annotationName)
                 || RESOURCE_ANNOTATION.getQualifiedClassName().equals(annotationName);
     }
@@ -204,7 +204,7 @@ public class SpringAnnotations {
      */
     public static boolean hasAutowiredAnnotation(final Field field) {
         // Only the autowired annotation counts here, not Inject or Resource.
-        String autowiredAnnotation = classNames.autowiredAnnotation().getQualifiedClassName();
+        String autowiredAnnotation = classNames.getAutowired().getQualifiedClassName();
         return Arrays.stream(field.getAnnotations())
                 .anyMatch(o -> o.annotationType().getName().equals(autowiredAnnotation));
     }
@@ -225,7 +225,7 @@ public class SpringAnnotations {
      */
     private static boolean isInjectable(final Constructor<?> constructor) {
         return AnnotationUtils.findAnyAnnotation(
-                constructor, Arrays.asList(classNames.qualifierAnnotation(), INJECT_ANNOTATION));
+                constructor, Arrays.asList(classNames.getQualifier(), INJECT_ANNOTATION));
     }
 
     /**
@@ -278,7 +278,7 @@ public class SpringAnnotations {
         }
         // Reads the value through the Qualifier view of the strategy's value annotation. Gives
         // empty when that annotation is absent or the cast yields nothing.
-        return AnnotationUtils.findAnnotation(annotations, classNames.valueAnnotation())
+        return AnnotationUtils.findAnnotation(annotations, classNames.getValue())
                 .flatMap(springFactories::tryCastToQualifier)
                 .map(Qualifier::value);
     }
@@ -339,7 +339,7 @@ public class SpringAnnotations {
             return true;
         }
         return AnnotationUtils.findAnnotation(
-                        ClassExclusions.check(method.getDeclaredAnnotations()), classNames.aliasForAnnotation())
+                        ClassExclusions.check(method.getDeclaredAnnotations()), classNames.getAliasFor())
                 .flatMap(springFactories::tryCastToAliasFor)
                 .map(AliasFor::annotation)
                 .map(SpringAnnotations::findValueMethod)
@@ -382,8 +382,8 @@ public class SpringAnnotations {
      */
     public static boolean requiresInjection(final Class<?> type) {
         // Three checks in order, each returning as soon as one matches.
-        ClassName autowiredAnnotation = classNames.autowiredAnnotation();
-        ClassName qualifierAnnotation = classNames.qualifierAnnotation();
+        ClassName autowiredAnnotation = classNames.getAutowired();
+        ClassName qualifierAnnotation = classNames.getQualifier();
         // Start with @Autowired fields
         if (ReflectionUtils.getAllFields(type).stream()
                 .flatMap(field -> Stream.of(field.getAnnotations()))

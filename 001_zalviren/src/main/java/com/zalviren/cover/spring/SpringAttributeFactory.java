@@ -57,7 +57,7 @@ public class SpringAttributeFactory implements AttributeFactory {
   private final Supplier<SpringProxy> proxySupplier;
   private final Supplier<MockitoProxy> mockitoProxySupplier;
   private final ClassFilter classFilter = new ClassFilter();
-  private final ScanStrategy scanStrategy = ScanStrategy.DEFAULT;
+  private final ScanStrategy scanStrategy = ScanStrategy.INSTANCE;
 
   /**
    * Upper bound on how many context configuration locations resolveTestAttribute tries.

@@ -180,7 +180,7 @@ public class SpringDependencyInjectionContext implements Lifecycle {
             Type arg = ((ParameterizedType) type).getActualTypeArguments()[1];
             // A String-keyed map is filled with bean name to bean for the value type, argument 1.
             return Collections.singletonList(getBeansOfType(this.applicationContext, arg));
-        } else if (type.getTypeName().equals(ScanStrategy.DEFAULT.getApplicationContextType().getQualifiedClassName())) {
+        } else if (type.getTypeName().equals(ScanStrategy.INSTANCE.getApplicationContext().getQualifiedClassName())) {
             // the application context itself is injected as the wrapped context
             return Collections.singletonList(
                             this.applicationContext.getWrappedApplicationContext());

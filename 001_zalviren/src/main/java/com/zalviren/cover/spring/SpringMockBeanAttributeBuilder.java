@@ -23,7 +23,7 @@ public final class SpringMockBeanAttributeBuilder extends SpringTestAttributeBui
     /**
      * Field config, initialized as {@link ScanStrategy#DEFAULT}.
      */
-    private ScanStrategy config = ScanStrategy.DEFAULT;
+    private ScanStrategy config = ScanStrategy.INSTANCE;
 
     /**
      * List of the {@link SpringBeanSpec}s that represent the mock beans that need to be created.

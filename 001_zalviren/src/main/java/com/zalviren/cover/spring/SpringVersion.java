@@ -28,13 +28,13 @@ public enum SpringVersion {
       return NON_SPRING;
     }
 
-    // Spring 5 is checked before the four-or-later test, so a classpath that passes both reports
+    // Spring 5 is checked before the Spring 4 test, so a classpath that passes both reports
     // SPRING_5.
     if (SpringAnnotations.isSpringCore5Present(loader)) {
       return SPRING_5;
     }
 
-    if (SpringAnnotations.isSpringFourOrLater(loader)) {
+    if (SpringAnnotations.isSpringFour(loader)) {
       return SPRING_4;
     }
 

@@ -45,7 +45,7 @@ public class XmlBeanIndex {
     }
 
     public static XmlBeanIndex build(Classpath classpath) {
-        return buildWithStrategy(classpath, ScanStrategy.DEFAULT);
+        return buildWithStrategy(classpath, ScanStrategy.INSTANCE);
     }
 
     private static XmlBeanIndex buildWithStrategy(Classpath classpath, ScanStrategy strategy) {

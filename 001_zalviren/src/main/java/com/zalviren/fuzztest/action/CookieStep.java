@@ -46,10 +46,10 @@ public class CookieStep extends StepAction {
       int maxSteps,
       int maxActions,
       Map<Integer, Integer> specializationLog) {
-    // Public construction always uses ScanStrategy.DEFAULT, which decides the class that the
+    // Public construction always uses ScanStrategy.INSTANCE, which decides the class that the
     // cookie method is looked up on.
     this(context, state, kind, name, value, cost, steps, actions, initial, rank, maxSteps,
-        maxActions, specializationLog, ScanStrategy.DEFAULT);
+        maxActions, specializationLog, ScanStrategy.INSTANCE);
   }
 
   private CookieStep(ClassLoaderProvider context, Tir state, Step.StepKind kind,

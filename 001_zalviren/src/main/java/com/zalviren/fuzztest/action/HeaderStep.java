@@ -40,10 +40,10 @@ public final class HeaderStep extends StepAction {
       int maxSteps,
       int maxActions,
       Map<Integer, Integer> specializationLog) {
-    // Public construction always uses ScanStrategy.DEFAULT. Its target is the class that header is
+    // Public construction always uses ScanStrategy.INSTANCE. Its target is the class that header is
     // looked up on.
     this(context, state, kind, name, value, cost, steps, actions, initial, rank, maxSteps,
-        maxActions, specializationLog, ScanStrategy.DEFAULT);
+        maxActions, specializationLog, ScanStrategy.INSTANCE);
   }
 
   private HeaderStep(ClassLoaderProvider context, Tir state, Step.StepKind kind,

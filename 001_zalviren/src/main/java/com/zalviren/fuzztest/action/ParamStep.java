@@ -47,7 +47,7 @@ public class ParamStep extends StepAction {
       int maxActions,
       Map<Integer, Integer> specializationLog) {
     this(context, state, kind, name, value, cost, steps, actions, initial, rank, maxSteps,
-        maxActions, specializationLog, ScanStrategy.DEFAULT);
+        maxActions, specializationLog, ScanStrategy.INSTANCE);
   }
 
   private ParamStep(ClassLoaderProvider context, Tir state, Step.StepKind kind,

@@ -47,7 +47,7 @@ import java.util.stream.Stream;
  */
 public class HttpInputGenerator implements ActionGenerator {
 
-  private ScanStrategy target = ScanStrategy.DEFAULT;
+  private ScanStrategy target = ScanStrategy.INSTANCE;
   private final UnstubbedCalls testSpec;
   private MemberProvider solver;
   private final ClassInfoIndex accessors;
