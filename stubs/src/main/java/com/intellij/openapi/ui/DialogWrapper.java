@@ -221,6 +221,10 @@ public abstract class DialogWrapper {
     return OPEN.contains(this);
   }
 
+  public boolean isVisible() {
+    return isShowing();
+  }
+
   /** The window that holds the dialog. */
   public final class Peer {
     /** The dialog's window, made on first use; null without a screen. */
