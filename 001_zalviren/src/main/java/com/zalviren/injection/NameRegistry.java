@@ -5,7 +5,7 @@ import com.zalviren.cover.spring.SpringBeanSpec;
 import com.zalviren.cover.util.StringHelper;
 import com.zalviren.tir.BeanReference;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -5,7 +5,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
 import com.zalviren.tir.Attribute;
-import com.zalviren.tir.types.unification.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.translator.AnnotationBuilder;
 import com.zalviren.translator.TypeNameBuilder;
 

@@ -14,7 +14,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.BeanReference;
 import com.zalviren.tir.SpringTestAnnotation;
-import com.zalviren.tir.types.unification.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.translator.AnnotationBuilder;
 import com.zalviren.translator.AstFactory;
 import com.zalviren.translator.AstNodeFactory;

@@ -2,7 +2,7 @@ package com.zalviren.mapping;
 
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.fuzztest.shared.proxy.spring.MappedClass;
-import com.zalviren.tir.unification.types.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;

@@ -13,7 +13,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.Modifier;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Name;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationFragment;
-import com.zalviren.tir.types.unification.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.SpringTestAnnotation;
 import com.zalviren.cover.commons.reflect.ClassName;

@@ -7,7 +7,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Name;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
 import com.zalviren.tir.SpringTestAnnotation;
-import com.zalviren.tir.types.unification.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.framework.Settings;
 import com.zalviren.cover.commons.mockito.MockitoVersion;

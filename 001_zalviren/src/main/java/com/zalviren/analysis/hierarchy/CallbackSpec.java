@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.framework.ScanStrategy;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.ClassNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
-import com.zalviren.tir.model.types.unification.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 /**
  * Framework callback detection, plus a pattern, subclass flag and scope triple. A null pattern

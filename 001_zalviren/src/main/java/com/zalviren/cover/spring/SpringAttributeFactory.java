@@ -26,7 +26,7 @@ import com.zalviren.tir.mocking.TransactionHandle;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.model.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ClassTypeTerm;
-import com.zalviren.tir.types.unification.term.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.RawTypeTerm;
-import com.zalviren.tir.types.terms.model.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;

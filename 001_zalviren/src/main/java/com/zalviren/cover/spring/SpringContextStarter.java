@@ -17,7 +17,7 @@ import com.zalviren.fuzztest.shared.proxy.spring.BeanSetInfo;
 import com.zalviren.tir.GenerationContext;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.term.ClassTypeTerm;
-import com.zalviren.tir.types.terms.model.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.List;
 import java.util.Objects;

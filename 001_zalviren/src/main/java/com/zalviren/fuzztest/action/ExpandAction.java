@@ -40,7 +40,7 @@ import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loader.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
-import com.zalviren.tir.types.term.model.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.util.TirUtils;
 
 import java.util.ArrayList;

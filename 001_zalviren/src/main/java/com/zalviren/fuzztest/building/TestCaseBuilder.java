@@ -9,7 +9,7 @@ import com.zalviren.tir.mocking.registration.Mocking;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.config.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
-import com.zalviren.tir.types.members.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.fuzztest.engine.ExecutionResult;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ArgumentFlags;
-import com.zalviren.tir.types.term.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

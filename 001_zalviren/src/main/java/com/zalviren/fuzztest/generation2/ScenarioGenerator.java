@@ -35,7 +35,7 @@ import com.zalviren.fuzztest.runner.FuzzResult;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.descriptor.reflect.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;

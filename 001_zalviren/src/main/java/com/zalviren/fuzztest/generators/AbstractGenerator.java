@@ -21,7 +21,7 @@ import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.typeresolve.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
-import com.zalviren.tir.types.term.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Comparator;
 import java.util.List;

@@ -6,7 +6,7 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.parameter.binding.ParameterBinder;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.fuzztest.engine.TimeProfiler;
-import com.zalviren.tir.types.term.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Executable;
 import java.util.Collection;

@@ -7,7 +7,7 @@ import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.types.term.TypeDescriptor;
-import com.zalviren.tir.types.term.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generators;
 
 import com.zalviren.cover.commons.function.Distinct;
-import com.zalviren.tir.types.term.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;
 import java.util.Comparator;

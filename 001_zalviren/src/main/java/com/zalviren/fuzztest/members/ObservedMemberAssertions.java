@@ -30,7 +30,7 @@ import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.PackageResolver;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
-import com.zalviren.tir.types.term.ref.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Executable;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.mockmvc2;
 
-import com.zalviren.tir.unification.term.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Objects;
 

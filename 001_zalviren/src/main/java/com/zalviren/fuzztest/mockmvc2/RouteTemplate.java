@@ -7,7 +7,7 @@ import com.zalviren.fuzztest.shared.proxy.spring.PathVariable;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
 import com.zalviren.fuzztest.shared.proxy.spring.ValidationPattern;
 import com.zalviren.tir.types.term.ArgumentFlags;
-import com.zalviren.tir.unification.term.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Executable;

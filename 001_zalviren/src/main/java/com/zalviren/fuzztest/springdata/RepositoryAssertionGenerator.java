@@ -30,7 +30,7 @@ import com.zalviren.tir.mocking.HelperFactory;
 import com.zalviren.tir.types.context.TargetContext;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
-import com.zalviren.tir.types.terms.model.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Method;
 import java.util.Collections;

@@ -26,7 +26,7 @@ import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.RawTypeTerm;
-import com.zalviren.tir.types.terms.model.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.ParameterNames;
 import com.zalviren.util.TypeHelper;
 

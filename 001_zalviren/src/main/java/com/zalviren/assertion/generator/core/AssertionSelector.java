@@ -19,7 +19,7 @@ import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.InstanceMethodExpression;
 import com.zalviren.tir.unification.Term;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.unification.types.descriptor.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.util.TypeHelper;
 import com.zalviren.cover.commons.adt.Casts;
 import com.zalviren.cover.commons.adt.MultiMap;

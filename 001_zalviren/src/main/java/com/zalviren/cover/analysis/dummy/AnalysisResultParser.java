@@ -16,7 +16,7 @@ import com.zalviren.cover.mocking.rules.MockabilityRule;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirJsonParser;
 import com.zalviren.tir.model.loading.ClassLoaderProvider;
-import com.zalviren.tir.model.types.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.zalviren.cover.commons.adt;
 
 import com.zalviren.cover.mocking.rules.MockabilityRule;
 import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Modifier;
 import java.util.Arrays;

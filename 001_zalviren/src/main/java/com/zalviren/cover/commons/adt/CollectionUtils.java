@@ -3,7 +3,7 @@ package com.zalviren.cover.commons.adt;
 import com.zalviren.cover.spring.ClassFilter;
 import com.zalviren.cover.mocking.rules.MockabilityRule;
 import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

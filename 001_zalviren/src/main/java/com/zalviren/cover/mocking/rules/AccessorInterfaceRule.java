@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.terms.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Method;
 import java.util.Set;

@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.adt.Decision;
 import com.zalviren.cover.commons.matching.AnyOfMatcher;
 import com.zalviren.cover.remote_ai.client.imports.ImportRewriter;
 import com.zalviren.cover.remote_ai.client.prompt.AstHelper;
-import com.zalviren.tir.types.terms.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;

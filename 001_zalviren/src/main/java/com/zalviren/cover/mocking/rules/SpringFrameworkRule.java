@@ -2,7 +2,7 @@ package com.zalviren.cover.mocking.rules;
 
 import com.zalviren.cover.commons.adt.Decision;
 import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.terms.descriptors.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

@@ -17,7 +17,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.ParameterizedType;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Type;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeDeclaration;
 import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.LinkedHashSet;
 import java.util.List;

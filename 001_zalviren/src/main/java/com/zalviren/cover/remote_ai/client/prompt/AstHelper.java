@@ -8,7 +8,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.Modifier;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.PrimitiveType;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Type;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.model.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.List;
 
