@@ -98,11 +98,11 @@ public class AccessibleClassFilter implements MockabilityRule {
    * require it.
    */
   @Override
-  public MockabilityRule decide(TypeDescriptor2 type) {
+  public Decision decide(TypeDescriptor2 type) {
     final Bound typeBound = type.getBound();
     final int modifiers = typeBound.getRawClass().getModifiers();
     if (Modifier.isPrivate(modifiers)) {
-      return MockabilityRule.NO;
+      return Decision.NO;
     }
     // Anything neither public nor private counts here, so a protected nested type is treated as
     // package-local.
@@ -110,15 +110,15 @@ public class AccessibleClassFilter implements MockabilityRule {
     // Objects.equals also treats two classes whose getPackage is null as being in the same
     // package.
     if (isPackageLocal && !Objects.equals(baseClass.getPackage(), typeBound.getRawClass().getPackage())) {
-      return MockabilityRule.NO;
+      return Decision.NO;
     }
     if (Modifier.isFinal(modifiers)) {
-      return MockabilityRule.NO;
+      return Decision.NO;
     }
     if (typeBound.getRawClass().equals(baseClass)) {
-      return MockabilityRule.NO;
+      return Decision.NO;
     }
-    return MockabilityRule.MAYBE;
+    return Decision.MAYBE;
   }
 
 }

@@ -208,18 +208,18 @@ public class CollectionUtils implements MockabilityRule {
    * Outside strict mode, unsafe gives YES and anything else gives MAYBE.
    */
   @Override
-  public MockabilityRule decide(TypeDescriptor2 type) {
+  public Decision decide(TypeDescriptor2 type) {
     Bound typeBound = type.getBound();
     if (typeChecker.isExcluded(typeBound.getRawClass()) || typeChecker.isUnmockable(typeBound.getRawClass())) {
-      return MockabilityRule.NO;
+      return Decision.NO;
     }
     boolean isUnsafe = typeChecker.isUnsafe(typeBound) || typeChecker.needsMock(typeBound);
     if (strictMode && !typeChecker.isRelaxed(targetClass)) {
-      return MockabilityRule.of(isUnsafe);
+      return Decision.of(isUnsafe);
     } else if (isUnsafe) {
-      return MockabilityRule.YES;
+      return Decision.YES;
     } else {
-      return MockabilityRule.MAYBE;
+      return Decision.MAYBE;
     }
   }
 

@@ -1,6 +1,6 @@
 package com.zalviren.cover.remote_ai.client.imports;
 
-import com.zalviren.cover.commons.adt.TriState;
+import com.zalviren.cover.commons.adt.Decision;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ClassName;
@@ -168,7 +168,7 @@ public class ImportRewriter implements MockabilityRule {
    * gives MAYBE. The match is on the exact class name, so subclasses are not covered.
    */
   @Override
-  public TriState decide(TypeDescriptor2 description) {
+  public Decision decide(TypeDescriptor2 description) {
     Bound bound = description.getBound();
     boolean isCritical;
     switch (bound.getClassName()) {
@@ -183,11 +183,11 @@ public class ImportRewriter implements MockabilityRule {
         isCritical = false;
     }
     if (isCritical) {
-      return TriState.YES;
+      return Decision.YES;
     } else if (ClassNames.isJdkInternalName(bound.getInternalName())) {
-      return TriState.NO;
+      return Decision.NO;
     } else {
-      return TriState.MAYBE;
+      return Decision.MAYBE;
     }
   }
 

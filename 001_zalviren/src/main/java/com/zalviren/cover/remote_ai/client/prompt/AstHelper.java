@@ -1,8 +1,8 @@
 package com.zalviren.cover.remote_ai.client.prompt;
 
-import com.zalviren.cover.commons.adt.TriState;
+import com.zalviren.cover.commons.adt.Decision;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.decision.types.TypeDecider;
+import com.zalviren.cover.mocking.rules.MockabilityRule;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Modifier;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.PrimitiveType;
@@ -14,7 +14,7 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-public class AstHelper implements TypeDecider {
+public class AstHelper implements MockabilityRule {
   @Nullable
   public static Type toAstType(AST ast, com.zalviren.shaded.org.objectweb.asm.Type t) {
     if (t.getSort() == com.zalviren.shaded.org.objectweb.asm.Type.ARRAY) {
@@ -64,14 +64,14 @@ public class AstHelper implements TypeDecider {
   }
 
   @Override
-  public TriState decide(TypeDescriptor2 t) {
+  public Decision decide(TypeDescriptor2 t) {
     final String typefor = TypeTerms.getClassName(t);
     if (typefor.equals("org.springframework.boot.web.client.RestTemplateBuilder")) {
-      return TriState.YES;
+      return Decision.YES;
     }
     if (typefor.equals("org.springframework.web.client.RestTemplate")) {
-      return TriState.YES;
+      return Decision.YES;
     }
-    return TriState.MAYBE;
+    return Decision.MAYBE;
   }
 }
