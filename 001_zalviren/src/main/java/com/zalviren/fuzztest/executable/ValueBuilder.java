@@ -1,9 +1,9 @@
 package com.zalviren.fuzztest.executable;
 
 import com.zalviren.engine.ClassInfoIndex;
-import com.zalviren.analysis.constraints.model.values.ConstantExpression;
-import com.zalviren.analysis.constraints.model.values.FieldProvenance;
-import com.zalviren.analysis.constraints.model.values.NoValue;
+import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
+import com.zalviren.analysis.symbolic.constraints.provenance.FieldProvenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.NoValue;
 import com.zalviren.tree.visitor.NodeVisitor;
 import com.zalviren.analysis.constraints.model.visitor.ValueNode;
 import com.zalviren.cover.commons.adt.Casts;

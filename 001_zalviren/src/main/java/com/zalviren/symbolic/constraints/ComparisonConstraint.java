@@ -1,7 +1,7 @@
 package com.zalviren.symbolic.constraints;
 
 import com.zalviren.assertion.generator.core.MethodInvoker;
-import com.zalviren.analysis.symbolic.engine.expressions.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 
 import java.util.Objects;
 

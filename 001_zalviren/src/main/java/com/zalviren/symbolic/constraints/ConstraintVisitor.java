@@ -1,7 +1,7 @@
 package com.zalviren.symbolic.constraints;
 
 import com.zalviren.assertion.generator.core.MethodInvoker;
-import com.zalviren.analysis.symbolic.engine.expressions.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.shaded.org.objectweb.asm.tree.InvokeDynamicInsnNode;

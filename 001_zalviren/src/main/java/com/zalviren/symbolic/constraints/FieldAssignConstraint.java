@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import javax.annotation.Nullable;
 
-import com.zalviren.analysis.symbolic.engine.expressions.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.cover.commons.reflect.FieldReference;
 
 /**

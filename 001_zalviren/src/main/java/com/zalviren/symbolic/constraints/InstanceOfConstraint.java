@@ -1,6 +1,6 @@
 package com.zalviren.symbolic.constraints;
 
-import com.zalviren.analysis.symbolic.engine.expressions.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 
 import java.util.Objects;
 

@@ -21,7 +21,7 @@ import com.zalviren.analysis.symbolic.constraints.expression.ArgumentList;
 import com.zalviren.analysis.symbolic.constraints.expression.InvokeDynamicValue;
 import com.zalviren.analysis.symbolic.constraints.expression.InvokeExpression;
 import com.zalviren.analysis.symbolic.constraints.expression.NewArrayValue;
-import com.zalviren.analysis.symbolic.constraints.expression.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.a.a.c.graph.AbstractValueGenerator;
 import com.zalviren.provenance.ProvenanceInterpreter;
 import com.zalviren.cover.commons.reflect.ClassNames;

@@ -9,7 +9,7 @@ import static com.zalviren.shaded.org.objectweb.asm.Opcodes.IFNE;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.IFNONNULL;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.IFNULL;
 
-import com.zalviren.analysis.symbolic.provenance.expressions.ConstantExpression;
+import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
 import com.zalviren.analysis.constraints.ProvenanceValue;
 import com.zalviren.assertion.generator.core.MethodInvoker;
 import com.zalviren.cover.commons.system.Budget;

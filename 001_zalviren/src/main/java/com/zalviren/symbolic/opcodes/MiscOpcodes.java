@@ -14,11 +14,11 @@ import static com.zalviren.shaded.org.objectweb.asm.Opcodes.MONITOREXIT;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.TABLESWITCH;
 
 import com.zalviren.analysis.symbolic.provenance.expressions.ArrayLengthProvenance;
-import com.zalviren.analysis.symbolic.provenance.expressions.ConstantExpression;
-import com.zalviren.analysis.symbolic.provenance.expressions.FieldProvenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
+import com.zalviren.analysis.symbolic.constraints.provenance.FieldProvenance;
 import com.zalviren.analysis.symbolic.provenance.expressions.InstanceOfProvenance;
 import com.zalviren.analysis.symbolic.provenance.expressions.NewArrayValue;
-import com.zalviren.analysis.symbolic.provenance.expressions.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.analysis.constraints.ProvenanceValue;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;

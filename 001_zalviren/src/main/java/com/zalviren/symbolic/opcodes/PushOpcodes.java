@@ -22,10 +22,10 @@ import static com.zalviren.shaded.org.objectweb.asm.Opcodes.SIPUSH;
 
 import com.zalviren.analysis.constraints.ProvenanceValue;
 import com.zalviren.symbolic.constraints.Effect;
-import com.zalviren.analysis.symbolic.provenance.expressions.ConstantExpression;
-import com.zalviren.analysis.symbolic.provenance.expressions.FieldProvenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
+import com.zalviren.analysis.symbolic.constraints.provenance.FieldProvenance;
 import com.zalviren.analysis.symbolic.provenance.expressions.NewArrayValue;
-import com.zalviren.analysis.symbolic.provenance.expressions.NoValue;
+import com.zalviren.analysis.symbolic.constraints.provenance.NoValue;
 import com.zalviren.symbolic.opcodes.ProvenanceHandler.UnaryProvenance;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;

@@ -9,7 +9,7 @@ import static com.zalviren.shaded.org.objectweb.asm.Opcodes.IASTORE;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.LASTORE;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.SASTORE;
 
-import com.zalviren.analysis.symbolic.provenance.expressions.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.analysis.constraints.ProvenanceValue;
 import com.zalviren.symbolic.opcodes.EffectHandler.TernaryEffect;
 import com.zalviren.cover.commons.system.Budget;

@@ -1,8 +1,8 @@
 package com.zalviren.symbolic.rules;
 
 import com.zalviren.analysis.constraints.reflect.ConstraintSet;
-import com.zalviren.analysis.symbolic.engine.expressions.ConstantExpression;
-import com.zalviren.analysis.symbolic.engine.expressions.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 
 import java.util.List;

@@ -2,8 +2,8 @@ package com.zalviren.a.a.c.graph;
 
 import com.zalviren.analysis.constraints.ProvenanceValue;
 import com.zalviren.provenance.ProvenanceAnalyzer;
-import com.zalviren.analysis.symbolic.provenance.values.ConstantExpression;
-import com.zalviren.analysis.symbolic.provenance.values.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.system.Budget;
 
