@@ -8,10 +8,10 @@ import com.zalviren.symbolic.opcodes.PushOpcodes;
 import com.zalviren.symbolic.opcodes.StoreOpcodes;
 import com.zalviren.symbolic.opcodes.EffectfulOpcode;
 import com.zalviren.symbolic.opcodes.MiscOpcodes;
-import com.zalviren.analysis.dataflow.provenance.origins.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.analysis.dataflow.provenance.origins.ParamProvenance;
 import com.zalviren.analysis.dataflow.provenance.origins.HandlerProvenance;
-import com.zalviren.analysis.dataflow.provenance.origins.NoValue;
+import com.zalviren.analysis.symbolic.constraints.provenance.NoValue;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.system.ResourceBudget;
 import com.zalviren.cover.logging.LogSupport;
@@ -39,7 +39,7 @@ public class ProvenanceInterpreter extends Interpreter {
   }
 
   public static final String LAMBDA_METAFACTORY_NAME =
-      ClassNames.nameOf(LambdaMetafactory.class);
+      ClassNames.getInternalName(LambdaMetafactory.class);
   public static final Type OBJECT_TYPE = Type.getType("Ljava/lang/Object;");
 
   /**

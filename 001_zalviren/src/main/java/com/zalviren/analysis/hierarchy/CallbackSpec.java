@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.framework.ScanStrategy;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.ClassNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
-import com.zalviren.tir.model.types.unification.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 /**
  * Framework callback detection, plus a pattern, subclass flag and scope triple. A null pattern
@@ -24,7 +24,7 @@ public class CallbackSpec {
             .stream()
             .anyMatch(anno -> Type.getType(anno.desc).getClassName()
                     .equals(
-                            ScanStrategy.DEFAULT.callbackAnnotation().getQualifiedClassName()));
+                            ScanStrategy.INSTANCE.callbackAnnotation().getQualifiedClassName()));
 
     // Only interfaces declared directly on this class are checked, by internal name with slashes.
     // One inherited from a superclass does not match.

@@ -25,8 +25,8 @@ import com.zalviren.tir.executor.Lifecycle;
 import com.zalviren.tir.mocking.TransactionHandle;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.model.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.term.ClassTypeTerm;
-import com.zalviren.tir.types.unification.term.TypeDescriptor2;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class SpringAttributeFactory implements AttributeFactory {
   private final Supplier<SpringProxy> proxySupplier;
   private final Supplier<MockitoProxy> mockitoProxySupplier;
   private final ClassFilter classFilter = new ClassFilter();
-  private final ScanStrategy scanStrategy = ScanStrategy.DEFAULT;
+  private final ScanStrategy scanStrategy = ScanStrategy.INSTANCE;
 
   /**
    * Upper bound on how many context configuration locations resolveTestAttribute tries.

@@ -9,8 +9,8 @@ import com.zalviren.tir.d.array.ArrayLiteral;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loader.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.descriptor.ArgumentFlags;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.util.Collections;
 import java.util.Map;
@@ -40,10 +40,10 @@ public final class HeaderStep extends StepAction {
       int maxSteps,
       int maxActions,
       Map<Integer, Integer> specializationLog) {
-    // Public construction always uses ScanStrategy.DEFAULT. Its target is the class that header is
+    // Public construction always uses ScanStrategy.INSTANCE. Its target is the class that header is
     // looked up on.
     this(context, state, kind, name, value, cost, steps, actions, initial, rank, maxSteps,
-        maxActions, specializationLog, ScanStrategy.DEFAULT);
+        maxActions, specializationLog, ScanStrategy.INSTANCE);
   }
 
   private HeaderStep(ClassLoaderProvider context, Tir state, Step.StepKind kind,

@@ -11,8 +11,8 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loader.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.descriptor.ArgumentFlags;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.util.Collections;
 import java.util.Map;
@@ -47,7 +47,7 @@ public class ParamStep extends StepAction {
       int maxActions,
       Map<Integer, Integer> specializationLog) {
     this(context, state, kind, name, value, cost, steps, actions, initial, rank, maxSteps,
-        maxActions, specializationLog, ScanStrategy.DEFAULT);
+        maxActions, specializationLog, ScanStrategy.INSTANCE);
   }
 
   private ParamStep(ClassLoaderProvider context, Tir state, Step.StepKind kind,

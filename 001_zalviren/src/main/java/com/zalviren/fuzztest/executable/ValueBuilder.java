@@ -1,9 +1,9 @@
 package com.zalviren.fuzztest.executable;
 
 import com.zalviren.engine.ClassInfoIndex;
-import com.zalviren.analysis.constraints.model.values.ConstantExpression;
-import com.zalviren.analysis.constraints.model.values.FieldProvenance;
-import com.zalviren.analysis.constraints.model.values.NoValue;
+import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
+import com.zalviren.analysis.symbolic.constraints.provenance.FieldProvenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.NoValue;
 import com.zalviren.tree.visitor.NodeVisitor;
 import com.zalviren.analysis.constraints.model.visitor.ValueNode;
 import com.zalviren.cover.commons.adt.Casts;
@@ -26,10 +26,10 @@ import com.zalviren.tir.expression.steps.FieldStep;
 import com.zalviren.tir.expression.steps.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.ExecutableTerm;
-import com.zalviren.tir.types.unification.terms.RawTypeTerm;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor;
+import com.zalviren.tir.types.term.RawTypeTerm;
+import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.typing.TypeUnboxing;
 
 import java.lang.reflect.Executable;

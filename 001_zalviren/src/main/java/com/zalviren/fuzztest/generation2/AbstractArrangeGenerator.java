@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generation2;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.Signatures;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.BaseMessage;
@@ -24,8 +24,8 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.ast.steps.ActStep;
 import com.zalviren.tir.builder.support.Sanitizer;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -207,7 +207,7 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
                     .setOwner(MethodSignature.fromExecutable(flags.getExecutable()))
                     .build());
     if (!value.isPresent()) {
-      throw new BaseException(new ClassInstantiationMessage(TypeNames.fromClass(classScope.getType())));
+      throw new BaseException(new ClassInstantiationMessage(ClassName.fromClass(classScope.getType())));
     }
     return value.get();
   }

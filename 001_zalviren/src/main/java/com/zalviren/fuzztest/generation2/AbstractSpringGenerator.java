@@ -25,8 +25,8 @@ import com.zalviren.tir.TestContextSettings;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.code.steps.Step;
 import com.zalviren.tir.mocking.HelperFactory;
-import com.zalviren.tir.types.terms.model.ArgumentFlags;
-import com.zalviren.tir.types.terms.model.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.AccessibleObject;
@@ -141,7 +141,7 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 		// Constructors are read only from the class itself. Class, method and field annotations
 		// are read from every type in its hierarchy.
 		collectAnnotations(ReflectionUtils.getDeclaredConstructorsSorted(clazz), collector);
-		for (Class<?> c : TypeHierarchy.hierarchyOf(clazz)) {
+		for (Class<?> c : TypeHierarchy.getSuperclassChain(clazz)) {
 			collector.accept(ReflectionUtils.getAnnotationsSorted(c));
 			collectAnnotations(ReflectionUtils.getDeclaredMethodsSorted(c), collector);
 			ReflectionUtils.getDeclaredFieldsSorted(c).stream()

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generation2;
 
 import com.zalviren.assertion.generator.sanitize.DeadStepRemover;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
 import com.zalviren.cover.resolve.CandidateProvider;
@@ -19,7 +19,7 @@ import com.zalviren.tir.builder.support.Sanitizer;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
 import com.zalviren.tir.types.loading.ClassLoaderFunction;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.Collections;
 import java.util.List;
@@ -133,7 +133,7 @@ public class ValueInputSource implements TestInputSource {
     if (candidates.isEmpty()) {
       throw new BaseException(
           new ClassInstantiationMessage(
-              TypeNames.fromClass(testParameter.getClassTerm().getType())));
+              ClassName.fromClass(testParameter.getClassTerm().getType())));
     }
 
     // Keeps at most maxNumberOfCandidates in provider order and strips dead steps from each test.

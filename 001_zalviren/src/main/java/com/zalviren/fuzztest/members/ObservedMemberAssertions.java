@@ -28,9 +28,9 @@ import com.zalviren.tir.step.core.CallStep;
 import com.zalviren.tir.step.core.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.PackageResolver;
-import com.zalviren.tir.types.term.ref.ArgumentFlags;
-import com.zalviren.tir.types.term.ref.ClassTypeTerm;
-import com.zalviren.tir.types.term.ref.TypeDescriptor2;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Executable;
 import java.util.Collections;
@@ -71,7 +71,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
         // One entry per group method, in group order.
         this.members = methodGroup.getMethods().stream()
             .map(m -> {
-                Executable ex = m.toExecutable(classLoader);
+                Executable ex = m.resolve(classLoader);
                 ClassTypeTerm cty = this.resolver.classTypeOf(m.getClass(classLoader));
                 return resolver.argumentFlagsOf(cty, ex);
             })

@@ -23,10 +23,10 @@ import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.mocking.backend.BackendSetup;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.terms.model.ArgumentFlags;
-import com.zalviren.tir.types.terms.model.ClassTypeTerm;
-import com.zalviren.tir.types.terms.model.RawTypeTerm;
-import com.zalviren.tir.types.terms.model.TypeDescriptor2;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.term.RawTypeTerm;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.ParameterNames;
 import com.zalviren.util.TypeHelper;
 

@@ -1,8 +1,9 @@
 package com.zalviren.cover.mocking.rules;
 
+import com.zalviren.cover.commons.adt.Decision;
 import com.zalviren.cover.spring.ClassFilter;
 import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 /**
  * The rule that createDefaultRules adds last: excluded and unmockable types are not mocked;
@@ -32,18 +33,18 @@ public class UnsafeTypeRule implements MockabilityRule {
    * Outside strict mode, unsafe gives YES and anything else gives MAYBE.
    */
   @Override
-  public MockabilityRule decide(TypeDescriptor2 type) {
+  public Decision decide(TypeDescriptor2 type) {
     Bound typeBound = type.getBound();
     if (typeChecker.isExcluded(typeBound.getRawClass()) || typeChecker.isUnmockable(typeBound.getRawClass())) {
-      return MockabilityRule.NO;
+      return Decision.NO;
     }
     boolean isUnsafe = typeChecker.isUnsafe(typeBound) || typeChecker.needsMock(typeBound);
     if (strictMode && !typeChecker.isRelaxed(targetClass)) {
-      return MockabilityRule.of(isUnsafe);
+      return Decision.of(isUnsafe);
     } else if (isUnsafe) {
-      return MockabilityRule.YES;
+      return Decision.YES;
     } else {
-      return MockabilityRule.MAYBE;
+      return Decision.MAYBE;
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.zalviren.cover.remote_ai.client.imports;
 
-import com.zalviren.cover.commons.adt.TriState;
+import com.zalviren.cover.commons.adt.Decision;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ClassName;
@@ -17,7 +17,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.ParameterizedType;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Type;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeDeclaration;
 import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.unification.descriptor.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -168,7 +168,7 @@ public class ImportRewriter implements MockabilityRule {
    * gives MAYBE. The match is on the exact class name, so subclasses are not covered.
    */
   @Override
-  public TriState decide(TypeDescriptor2 description) {
+  public Decision decide(TypeDescriptor2 description) {
     Bound bound = description.getBound();
     boolean isCritical;
     switch (bound.getClassName()) {
@@ -183,11 +183,11 @@ public class ImportRewriter implements MockabilityRule {
         isCritical = false;
     }
     if (isCritical) {
-      return TriState.YES;
+      return Decision.YES;
     } else if (ClassNames.isJdkInternalName(bound.getInternalName())) {
-      return TriState.NO;
+      return Decision.NO;
     } else {
-      return TriState.MAYBE;
+      return Decision.MAYBE;
     }
   }
 
