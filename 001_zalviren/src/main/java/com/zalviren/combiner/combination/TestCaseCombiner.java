@@ -54,7 +54,7 @@ public final class TestCaseCombiner {
    * Shared by all instances; it names the controller, classes and suite annotations handled in
    * combine.
    */
-  private static ScanStrategy strategy = ScanStrategy.DEFAULT;
+  private static ScanStrategy strategy = ScanStrategy.INSTANCE;
 
   private final CompilationUnit unit;
 

@@ -21,7 +21,7 @@ import javax.annotation.Nullable;
 public final class SpringMockBeanAttributeBuilder extends SpringTestAttributeBuilder {
 
     /**
-     * Field config, initialized as {@link ScanStrategy#DEFAULT}.
+     * Field config, initialized as {@link ScanStrategy#INSTANCE}.
      */
     private ScanStrategy config = ScanStrategy.INSTANCE;
 

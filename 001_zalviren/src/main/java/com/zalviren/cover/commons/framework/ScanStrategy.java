@@ -13,9 +13,6 @@ public final class ScanStrategy {
    */
   public static final ScanStrategy INSTANCE = new ScanStrategy();
 
-  /** The strategy the combiner merges test-class annotations with. */
-  public static final ScanStrategy DEFAULT = INSTANCE;
-
   /** The annotation whose {@code controllers} the combiner merges: WebMvcTest. */
   public final ClassName controllerAnnotation() {
     return webMvcTest;
