@@ -142,18 +142,18 @@ public final class GenerationRunner {
             // updates are skipped.
             if (cleanupTask != null) {
                 listener.onItem(new ProgressUpdate(Messages2.PREPARATION_STEP, GenerationStatus.UNKNOWN));
-                cleanupTask.execute();
+                cleanupTask.run();
                 listener.onItem(new ProgressUpdate(Messages2.PREPARATION_STEP, GenerationStatus.UNKNOWN));
             }
 
             // Progress updates are sent on either side of the environment checks. If the checks
             // throw, the second update is never sent.
             listener.onItem(new ProgressUpdate(Messages2.PREPARATION_STEP, GenerationStatus.UNKNOWN));
-            writer.execute();
+            writer.run();
             listener.onItem(new ProgressUpdate(Messages2.PREPARATION_STEP, GenerationStatus.UNKNOWN));
 
             // Test writing starts only after the environment checks have returned normally.
-            generator.handle(this::writeTests);
+            generator.invoke(this::writeTests);
         } catch (CancellationException cancelled) {
             // a cancelled run ends without further reporting
         } catch (BaseException cleanupFailure) {
@@ -162,7 +162,7 @@ public final class GenerationRunner {
                 session.getConfiguration().isEnabled(Feature.SKELETON_TESTS_ONLY)
                     ? "com.zalviren.cover.write-skeleton-tests-failure"
                     : "com.zalviren.cover.write-tests-failure";
-            errorReporter.report(
+            errorReporter.record(
                 GeneratorUtils.failureMessageWithKey(cleanupFailure.getBaseMessage(), markdownFailureHelpMD5));
             // The failure is reported, then an ERROR update with an empty label is sent, then the
             // original exception is rethrown. Runtime exceptions other than BaseException skip all

@@ -98,9 +98,9 @@ public final class ReportingListener implements TestGenerationListener {
         args.put("SkeletonTestsGeneratedCount", reportManager.getRunSkeletonTestCount());
 
         if (skeletonMode) {
-            writer.send(GeneratorUtils.createTimedMessage("com.zalviren.cover.write-skeleton-tests-complete", timeTaken, args));
+            writer.record(GeneratorUtils.createTimedMessage("com.zalviren.cover.write-skeleton-tests-complete", timeTaken, args));
         } else {
-            writer.send(GeneratorUtils.createTimedMessage("com.zalviren.cover.write-tests-complete", timeTaken, args));
+            writer.record(GeneratorUtils.createTimedMessage("com.zalviren.cover.write-tests-complete", timeTaken, args));
         }
     }
 
@@ -118,7 +118,7 @@ public final class ReportingListener implements TestGenerationListener {
     public final void onErrorWithCause(String typeName, String message, Throwable cause) {
         // Causes that are not BaseException send no analytics message.
         if (cause instanceof BaseException) {
-            writer.send(GeneratorUtils.failureMessageWithKey(((BaseException) cause).getBaseMessage(),
+            writer.record(GeneratorUtils.failureMessageWithKey(((BaseException) cause).getBaseMessage(),
                 skeletonMode ? "com.zalviren.cover.write-skeleton-tests-failure" : "com.zalviren.cover.write-tests-failure"));
         }
     }

@@ -32,7 +32,7 @@ public class ReportingTestGenerationListener implements TestGenerationListener {
     TexualReportLine line = reportGenerator.getCallableSummary();
     String text = line.getLine();
     line.getLoggingDestination();
-    this.reportManager.logInfoMessage(text);
+    this.reportManager.logInfo(text);
   }
 
   @Override
@@ -66,7 +66,7 @@ public class ReportingTestGenerationListener implements TestGenerationListener {
             line -> {
               String text = line.getLine();
               line.getLoggingDestination();
-              this.reportManager.logWarningMessage(text);
+              this.reportManager.logWarning(text);
             });
   }
 

@@ -88,6 +88,11 @@ public final class GeneratorUtils {
     return createMessageFromPairs(FAILURE_EVENT, "Failure", prefix + ": " + message.getMessage());
   }
 
+  /** The failure event of a run that stopped with the given message, sent under the given event name. */
+  public static AnalyticsEvent failureMessageWithKey(final BaseMessage message, final String key) {
+    return createMessageFromPairs(key, "Failure", message.getMessage());
+  }
+
   /** The processors of this machine and its architecture, e.g. "8 x amd64". */
   public static String cpuDescription() {
     return Runtime.getRuntime().availableProcessors() + " x " + System.getProperty("os.arch");

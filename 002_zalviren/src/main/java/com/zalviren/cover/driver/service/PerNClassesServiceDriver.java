@@ -33,7 +33,7 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 
 /** Driver that acquires an analyzer service from the pool for each group of classes. */
-public class PerNClassesServiceDriver extends AbstractTestGenerator implements ClassProcessor{
+public class PerNClassesServiceDriver extends TestGenerator implements ClassProcessor{
   private static final Logger LOGGER = LogConfig.getLoggerFor(PerNClassesServiceDriver.class);
 
   @SneakyThrows

@@ -35,7 +35,7 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 
 /** Driver for managing a single Java Analyzer Service */
-public class SingleServiceDriver extends AbstractTestGenerator implements ClassProcessor{
+public class SingleServiceDriver extends TestGenerator implements ClassProcessor{
   private static final Logger LOGGER = LogConfig.getLoggerFor(SingleServiceDriver.class);
   /**
    * Idle lifespan of the one service this driver keeps for the whole run.
