@@ -564,7 +564,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
                                            String fieldName) {
     // Resolved before branching. Only the else branch uses owner, but the lookup and its
     // assertions apply in both cases.
-    final Bound owner = resolveField(declaringClass.getBound(), fieldName);
+    final Bound owner = resolveField(declaringClass.toRuntimeType(), fieldName);
     final FieldAccessStep resultStep;
 
     if (program.getKind() == StepKind.thisExpr) {
@@ -632,7 +632,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
       throw new IllegalArgumentException("Unimplemented");
     }
     return register(
-        new FieldPutTerm(resolveField(symbolTable.getBound(), field).getTypeDescriptor(), instance,
+        new FieldPutTerm(resolveField(symbolTable.toRuntimeType(), field).getTypeDescriptor(), instance,
             field, value));
   }
 
@@ -736,11 +736,11 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
     // Matches the exact JVM descriptor, e.g. "(ILjava/lang/String;)V" for (int, String). A missing
     // constructor always throws AssertionError, whether or not assertions are enabled.
     ArgumentFlags flags =
-        ArgumentFlags.of(ReflectionUtils.getDeclaredConstructorsSorted(classDesc.getJavaClass())
+        ArgumentFlags.of(ReflectionUtils.getDeclaredConstructorsSorted(classDesc.getRawClass())
             .stream()
             .filter(c -> Type.getConstructorDescriptor(c).equals(constructorDesc))
             .findAny()
-            .map(c -> Environment.fromConstructor(classDesc.getBound(), c))
+            .map(c -> Environment.fromConstructor(classDesc.toRuntimeType(), c))
             .orElseThrow(() -> new AssertionError(
                 "Constructor for " + classDesc + " with arguments " + constructorDesc
                     + " not found")));
@@ -771,14 +771,14 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
                             String desc, List<Bound> ptypes,
                             Step receiver, Step... input) {
     return invokeInstance(
-        ArgumentFlags.of(symbolTable.resolveMethod(receiverType.getBound(), name, desc, ptypes)),
+        ArgumentFlags.of(symbolTable.resolveMethod(receiverType.toRuntimeType(), name, desc, ptypes)),
             receiver, CollectionUtils.asListOrEmpty(input));
   }
 
   public final ActStep invokeInstance(TypeDescriptor2 receiverType, String name,
                             String desc, Step receiver, Step... input) {
     return invokeInstance(
-        ArgumentFlags.of(symbolTable.resolveMethod(receiverType.getBound(), name, desc,
+        ArgumentFlags.of(symbolTable.resolveMethod(receiverType.toRuntimeType(), name, desc,
             Collections.emptyList())),
             receiver,
             CollectionUtils.asListOrEmpty(input));
@@ -897,7 +897,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    */
   public final ReflectiveFieldGet reflectiveFieldGet(
       TypeDescriptor2 klass, String field, @Nullable Step other) {
-    final Bound type = resolveField(klass.getBound(), field);
+    final Bound type = resolveField(klass.toRuntimeType(), field);
     // The descriptor passed on is the declaring type found by resolveField, not necessarily klass.
     return register(new ReflectiveFieldGet(type.getTypeDescriptor(), other, field));
   }
@@ -907,7 +907,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    */
   public final ReflectiveFieldPut reflectiveFieldPut(
       TypeDescriptor2 klass, String field, @Nullable Step other, Step what) {
-    final Bound type = resolveField(klass.getBound(), field);
+    final Bound type = resolveField(klass.toRuntimeType(), field);
     return register(new ReflectiveFieldPut(type.getTypeDescriptor(), other, field, what));
   }
 
@@ -937,13 +937,13 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   public final StaticFieldGetTerm staticFieldGet(
       TypeDescriptor2 klass, String field, boolean negated) {
     // The field is attributed to its declaring type as found by resolveField.
-    return register(new StaticFieldGetTerm(resolveField(klass.getBound(), field).getTypeDescriptor(),
+    return register(new StaticFieldGetTerm(resolveField(klass.toRuntimeType(), field).getTypeDescriptor(),
         field, negated));
   }
 
   public final StaticFieldPutTerm staticFieldPut(
       TypeDescriptor2 klass, String field, Step val) {
-    return register(new StaticFieldPutTerm(resolveField(klass.getBound(), field).getTypeDescriptor(),
+    return register(new StaticFieldPutTerm(resolveField(klass.toRuntimeType(), field).getTypeDescriptor(),
         field, val));
   }
 

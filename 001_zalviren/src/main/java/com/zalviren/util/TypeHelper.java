@@ -127,7 +127,7 @@ public class TypeHelper extends Object
     // other term type fails at the cast instead.
     assert type instanceof ClassTypeTerm :
         "Primitive types must have an underlying class, got " + type;
-    Class<?> cls = ((ClassTypeTerm) type).getUnderlyingClass();
+    Class<?> cls = ((ClassTypeTerm) type).getRawClass();
     Class<?> wrapperClass = ReflectionUtils2.toWrapperClass(cls);
     return new ClassTypeTerm(wrapperClass);
   }
@@ -140,7 +140,7 @@ public class TypeHelper extends Object
     }
     assert type instanceof ClassTypeTerm :
         "Primitive types must have an underlying class, got " + type;
-    Class<?> cls = ((ClassTypeTerm) type).getUnderlyingClass();
+    Class<?> cls = ((ClassTypeTerm) type).getRawClass();
     Class<?> primitiveClass = ReflectionUtils2.toPrimitiveClass(cls);
     return new ClassTypeTerm(primitiveClass);
   }

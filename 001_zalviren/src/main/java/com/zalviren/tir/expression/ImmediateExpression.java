@@ -45,7 +45,7 @@ public class ImmediateExpression extends Step implements Cloneable {
     if (value != null && !(value instanceof EnumValue)) {
       // Primitive types are checked through their box: int type with an Integer passes, but int
       // type with a Long throws.
-      if (!TypeHelper.boxType(type.toBound())
+      if (!TypeHelper.boxType(type.toRuntimeType())
           .isAssignableFrom(value.getClass())) {
         throw new IllegalArgumentException(
             String.format(
@@ -101,7 +101,7 @@ public class ImmediateExpression extends Step implements Cloneable {
     StringBuilder result = new StringBuilder();
     if (value == null) {
       // Null prints as a cast of the bound, such as (T)null.
-      Bound b = getType().toBound();
+      Bound b = getType().toRuntimeType();
       StringBuilder nullString = new StringBuilder();
       b.appendTo(nullString);
       result.append("(").append(nullString.toString()).append(")null");

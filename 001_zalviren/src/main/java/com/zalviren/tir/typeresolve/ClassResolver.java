@@ -152,7 +152,7 @@ public class ClassResolver {
               public final Bound resolveVariable(TypeVariable<?> variable, Set<Type> visited) {
                 // Bindings from the declaring type take precedence over the fallback.
                 if (subst.asMap().containsKey(variable)) {
-                  return ((TypeDescriptor2) subst.asMap().get(variable)).toBound();
+                  return ((TypeDescriptor2) subst.asMap().get(variable)).toRuntimeType();
                 }
                 return fallback.resolveVariable(variable, visited);
               }

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.Methods;
-import com.zalviren.cover.commons.reflect.Primitives;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.commons.streams.Streams;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -16,9 +16,9 @@ import com.zalviren.tir.types.unification.VariableBinding;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ArrayTypeTerm;
 import com.zalviren.tir.types.term.ClassTypeTerm;
-import com.zalviren.tir.types.unification.terms.CyclicTypeException;
+import com.zalviren.tir.types.term.TypeSubstitutionCycleException;
 import com.zalviren.tir.types.term.RawTypeTerm;
-import com.zalviren.tir.types.unification.terms.Substitution;
+import com.zalviren.tir.types.term.Substitution;
 import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2.TypeVisitor;
@@ -136,7 +136,7 @@ public class TypeTerms {
   }
 
   public static boolean isPrimitive(TypeDescriptor2 type) {
-    return type.asClass().filter(Class::isPrimitive).isPresent();
+    return type.getOptionalRawClass().filter(Class::isPrimitive).isPresent();
   }
 
   public static boolean isBoxed(TypeDescriptor2 type) {
@@ -151,11 +151,11 @@ public class TypeTerms {
   }
 
   public static String getDescriptor(TypeDescriptor2 type) {
-    return type.getBound().descriptor();
+    return type.toRuntimeType().descriptor();
   }
 
   public static boolean isClassObject(TypeDescriptor2 type) {
-    return type.asClass().filter(Class.class::equals).isPresent();
+    return type.getOptionalRawClass().filter(Class.class::equals).isPresent();
   }
 
   public static boolean isArrayType(TypeDescriptor2 type) {
@@ -163,11 +163,11 @@ public class TypeTerms {
   }
 
   public static boolean isEnum(TypeDescriptor2 type) {
-    return type.asClass().filter(Class::isEnum).isPresent();
+    return type.getOptionalRawClass().filter(Class::isEnum).isPresent();
   }
 
   public static boolean isFinalClass(TypeDescriptor2 type) {
-    return type.asClass().filter(cls -> Modifier.isFinal(cls.getModifiers())).isPresent();
+    return type.getOptionalRawClass().filter(cls -> Modifier.isFinal(cls.getModifiers())).isPresent();
   }
 
   /**
@@ -180,19 +180,19 @@ public class TypeTerms {
   }
 
   public static boolean isAbstractClass(TypeDescriptor2 type) {
-    return type.asClass().filter(cls -> Modifier.isAbstract(cls.getModifiers())).isPresent();
+    return type.getOptionalRawClass().filter(cls -> Modifier.isAbstract(cls.getModifiers())).isPresent();
   }
 
   public static boolean isInterfaceOrAbstract(TypeDescriptor2 type) {
-    return type.asClass().filter(Class::isInterface).isPresent() || isAbstractClass(type);
+    return type.getOptionalRawClass().filter(Class::isInterface).isPresent() || isAbstractClass(type);
   }
 
   public static String getPackageName(TypeDescriptor2 type) {
-    return type.getBound().packageName();
+    return type.toRuntimeType().packageName();
   }
 
   public static String getSimpleName(TypeDescriptor2 type) {
-    return type.getBound().simpleName();
+    return type.toRuntimeType().simpleName();
   }
 
   public static TypeDescriptor2 resolveWildcards(TypeDescriptor2 type) {
@@ -246,9 +246,9 @@ public class TypeTerms {
         if (classType.isParameterized()) {
           Class<?> rawClass = classType.getRawClass();
           TypeDescriptor2 enclosing =
-              Optional.ofNullable(classType.getEnclosing()).map(type -> resolveOne((ClassTypeTerm) type))
+              Optional.ofNullable(classType.getEnclosingType()).map(type -> resolveOne((ClassTypeTerm) type))
                   .orElse(null);
-          TypeDescriptor2[] args = Stream.of(classType.getArguments())
+          TypeDescriptor2[] args = Stream.of(classType.getTypeArguments())
               .map((TypeDescriptor2 type) -> resolveOne(type))
               .toArray(TypeDescriptor2[]::new);
           return ClassTypeTerm.of(rawClass, (ClassTypeTerm) enclosing, args);
@@ -260,7 +260,7 @@ public class TypeTerms {
       @Override
       public TypeDescriptor2 visitArrayTypeTerm(ArrayTypeTerm array) {
         return new ArrayTypeTerm(
-            resolveOne(array.getComponent()));
+            resolveOne(array.getComponentType()));
       }
     });
   }
@@ -276,9 +276,9 @@ public class TypeTerms {
    * Falls back to the bound's class name for terms without a class.
    */
   public static String getClassName(TypeDescriptor2 type) {
-    return type.asClass()
+    return type.getOptionalRawClass()
         .map(Class::getName)
-        .orElse(type.getBound().className());
+        .orElse(type.toRuntimeType().className());
   }
 
   /**
@@ -286,7 +286,7 @@ public class TypeTerms {
    * in toClasses.
    */
   public static Class<?> findClass(TypeDescriptor2 type) {
-    return type.asClass()
+    return type.getOptionalRawClass()
         .orElseThrow(() -> new AssertionError("called find with non-concrete type"));
   }
 
@@ -305,16 +305,16 @@ public class TypeTerms {
   }
 
   public static String getTypeName(TypeDescriptor2 type) {
-    return type.getBound().typeName();
+    return type.toRuntimeType().typeName();
   }
 
   public static String getSignature(TypeDescriptor2 type) {
-    return ClassNames.getPackageName(type.getBound().getRawClass());
+    return ClassNames.getPackageName(type.toRuntimeType().getRawClass());
   }
 
   public static TypeDescriptor2 getComponentType(TypeDescriptor2 type) {
     assert type instanceof ArrayTypeTerm : String.format("Expected array in getComponentTyoe, but %s", type);
-    return type.getArguments()[0];
+    return type.getTypeArguments()[0];
   }
 
   /**
@@ -325,7 +325,7 @@ public class TypeTerms {
     int depth = 0;
     while (type instanceof ArrayTypeTerm) {
       depth++;
-      type = type.getArguments()[0];
+      type = type.getTypeArguments()[0];
     }
     assert type instanceof ClassTypeTerm :
         "Element type of an array must be class, got " + type;
@@ -341,11 +341,11 @@ public class TypeTerms {
   }
 
   public static boolean isMemberClass(TypeDescriptor2 type) {
-    return type.asClass().map(Class::isMemberClass).orElse(false);
+    return type.getOptionalRawClass().map(Class::isMemberClass).orElse(false);
   }
 
   private static boolean isStaticClass(TypeDescriptor2 type) {
-    return type.asClass().map(cls -> Modifier.isStatic(cls.getModifiers())).orElse(false);
+    return type.getOptionalRawClass().map(cls -> Modifier.isStatic(cls.getModifiers())).orElse(false);
   }
 
   public static boolean isStaticMemberClass(TypeDescriptor2 type) {
@@ -363,34 +363,34 @@ public class TypeTerms {
   @Nullable
   public static ClassTypeTerm getEnclosingType(TypeDescriptor2 type) {
     if (type instanceof ClassTypeTerm) {
-      return ((ClassTypeTerm) type).getEnclosing();
+      return ((ClassTypeTerm) type).getEnclosingType();
     }
     return null;
   }
 
   public static boolean isAnonymousOrLocal(TypeDescriptor2 type) {
-    return type.getBound().isAnonymousOrLocal();
+    return type.toRuntimeType().isAnonymousOrLocal();
   }
 
   public static String getOwnerName(TypeDescriptor2 type) {
-    return type.getBound().ownerName();
+    return type.toRuntimeType().ownerName();
   }
 
   public static String getFullName(TypeDescriptor2 type) {
-    return type.getBound().fullName();
+    return type.toRuntimeType().fullName();
   }
 
   public static String getDescription(TypeDescriptor2 type) {
-    return type.getBound().description();
+    return type.toRuntimeType().description();
   }
 
   /**
    * Non-primitive terms and terms without a class come back unchanged.
    */
   public static TypeDescriptor2 boxPrimitive(TypeDescriptor2 type) {
-    return type.asClass()
+    return type.getOptionalRawClass()
         .filter(Class::isPrimitive)
-        .map(Primitives::toWrapperClass)
+        .map(ReflectionUtils2::toWrapperClass)
         .map(TypeDescriptor2::of)
         .orElse(type);
   }
@@ -450,11 +450,11 @@ public class TypeTerms {
           .flatMap(ClassMembers::getVisibleMembers)
           .filter(member -> !Modifier.isStatic(member.getModifiers()))
           .filter(member -> declared.stream().noneMatch(other ->
-              !other.getMember().equals(member.getMember()) && new OverrideCheck(other, member).overrides()))
+              !other.getExecutable().equals(member.getExecutable()) && new OverrideCheck(other, member).overrides()))
           .filter(member -> interfaceMembers.stream().allMatch(iface ->
               iface.declaringClass.isAssignableFrom(member.getDeclaringType().getRawClass())
                   || iface.members.stream().noneMatch(other ->
-                      !other.getMember().equals(member.getMember()) && new OverrideCheck(other, member).overrides())))
+                      !other.getExecutable().equals(member.getExecutable()) && new OverrideCheck(other, member).overrides())))
           .forEach(members::add);
       return members;
     }
@@ -465,18 +465,18 @@ public class TypeTerms {
     superMembers.getVisibleMembers()
         .filter(member -> !Modifier.isAbstract(member.getModifiers()))
         .filter(member -> declared.stream().noneMatch(other ->
-            !other.getMember().equals(member.getMember()) && new OverrideCheck(other, member).overrides()))
+            !other.getExecutable().equals(member.getExecutable()) && new OverrideCheck(other, member).overrides()))
         .forEach(members::add);
     // An abstract superclass member is also dropped when a superinterface outside its declaring
     // hierarchy has a member overriding it.
     superMembers.getVisibleMembers()
         .filter(member -> Modifier.isAbstract(member.getModifiers()))
         .filter(member -> declared.stream().noneMatch(other ->
-            !other.getMember().equals(member.getMember()) && new OverrideCheck(other, member).overrides()))
+            !other.getExecutable().equals(member.getExecutable()) && new OverrideCheck(other, member).overrides()))
         .filter(member -> interfaceMembers.stream().allMatch(iface ->
             iface.declaringClass.isAssignableFrom(member.getDeclaringType().getRawClass())
                 || iface.members.stream().noneMatch(other ->
-                    !other.getMember().equals(member.getMember()) && new OverrideCheck(other, member).overrides())))
+                    !other.getExecutable().equals(member.getExecutable()) && new OverrideCheck(other, member).overrides())))
         .forEach(members::add);
     // superMembers.members holds everything the superclass has, visible or not. So any superclass
     // method with a matching signature keeps an interface method of that signature out.
@@ -485,13 +485,13 @@ public class TypeTerms {
         .flatMap(ClassMembers::getVisibleMembers)
         .filter(member -> !Modifier.isStatic(member.getModifiers()))
         .filter(member -> declared.stream().noneMatch(other ->
-            !other.getMember().equals(member.getMember()) && new OverrideCheck(other, member).overrides()))
+            !other.getExecutable().equals(member.getExecutable()) && new OverrideCheck(other, member).overrides()))
         .filter(member -> superDeclared.stream().noneMatch(other ->
-            !other.getMember().equals(member.getMember()) && new OverrideCheck(other, member).overrides()))
+            !other.getExecutable().equals(member.getExecutable()) && new OverrideCheck(other, member).overrides()))
         .filter(member -> interfaceMembers.stream().allMatch(iface ->
             iface.declaringClass.isAssignableFrom(member.getDeclaringType().getRawClass())
                 || iface.members.stream().noneMatch(other ->
-                    !other.getMember().equals(member.getMember()) && new OverrideCheck(other, member).overrides())))
+                    !other.getExecutable().equals(member.getExecutable()) && new OverrideCheck(other, member).overrides())))
         .forEach(members::add);
     return members;
   }
@@ -502,7 +502,7 @@ public class TypeTerms {
 
   public static Class<?>[] toClasses(List<TypeDescriptor2> list) {
     return list.stream()
-        .map(TypeDescriptor2::asClass)
+        .map(TypeDescriptor2::getOptionalRawClass)
         .map(optional -> optional.orElseThrow(() ->
             new AssertionError("Expected all type terms to be concrete, got " + list)))
         .toArray(Class<?>[]::new);
@@ -510,11 +510,11 @@ public class TypeTerms {
 
   public static ClassTypeTerm resolveClosedType(ClassTypeTerm classType) {
     ClassTypeTerm resolvedEnclosing =
-        Optional.ofNullable(classType.getEnclosing())
+        Optional.ofNullable(classType.getEnclosingType())
             .map(TypeTerms::resolveClosedType)
             .orElse(null);
     TypeVariable[] variables = classType.getRawClass().getTypeParameters();
-    TypeDescriptor2[] args = classType.getArguments();
+    TypeDescriptor2[] args = classType.getTypeArguments();
     TypeDescriptor2[] resolved = new TypeDescriptor2[args.length];
     Map<Integer, Integer> boundTo = new LinkedHashMap<>();
 
@@ -652,8 +652,8 @@ public class TypeTerms {
    * Follows enclosing terms outward, so Outer<A>.Inner<B> gives Outer<A>.
    */
   public static ClassTypeTerm getRootType(ClassTypeTerm classType) {
-    while (classType.getEnclosing() != null) {
-      classType = classType.getEnclosing();
+    while (classType.getEnclosingType() != null) {
+      classType = classType.getEnclosingType();
     }
     return classType;
   }
@@ -680,7 +680,7 @@ public class TypeTerms {
    * it returns target instantiated with type's arguments.
    */
   public static Optional<TypeDescriptor2> asSupertype(TypeDescriptor2 type, Class<?> target) {
-    if (type.asClass().filter(target::isAssignableFrom).isPresent()) {
+    if (type.getOptionalRawClass().filter(target::isAssignableFrom).isPresent()) {
       return Optional.of(type.accept(new SupertypeFinder(target)));
     } else {
       return Optional.empty();
@@ -699,7 +699,7 @@ public class TypeTerms {
       // Primitive pairs use the widening chain, which includes identity. A primitive is never a
       // subtype of a reference type here.
       if (isPrimitive(sub) && isPrimitive(sup)) {
-        return isPrimitiveWidening(sub.asClass().get(), sup.asClass().get());
+        return isPrimitiveWidening(sub.getOptionalRawClass().get(), sup.getOptionalRawClass().get());
       }
       if (!(sub instanceof ArrayTypeTerm)) {
         if (sub instanceof TypeDescriptor && sup instanceof TypeDescriptor) {
@@ -712,8 +712,8 @@ public class TypeTerms {
 
       if (!(sup instanceof ArrayTypeTerm)) return false;
 
-      var c1 = sup.getArguments()[0];
-      var c2 = sub.getArguments()[0];
+      var c1 = sup.getTypeArguments()[0];
+      var c2 = sub.getTypeArguments()[0];
 
       // Arrays with primitive components need identical components: int[] is not a subtype of
       // long[], nor of Object[].
@@ -773,7 +773,7 @@ public class TypeTerms {
     for (int i = 0; i < cls.getTypeParameters().length; i++) {
       for (Type bound : cls.getTypeParameters()[i].getBounds()) {
         constraints.add(new TypeConstraint(
-            generic.getArguments()[i],
+            generic.getTypeArguments()[i],
             TypeDescriptor2.ofType(bound)));
       }
     }
@@ -844,11 +844,11 @@ public class TypeTerms {
      * parameters. Return types, declaring types and modifiers are not compared.
      */
     OverrideCheck(ArgumentFlags e1, ArgumentFlags e2) {
-      leftArgs = e1.getArgumentTypes();
-      rightArgs = e2.getArgumentTypes();
+      leftArgs = e1.getParameterTypes();
+      rightArgs = e2.getParameterTypes();
 
-      TypeVariable[] left = e1.getMember().getTypeParameters();
-      TypeVariable[] right = e2.getMember().getTypeParameters();
+      TypeVariable[] left = e1.getExecutable().getTypeParameters();
+      TypeVariable[] right = e2.getExecutable().getTypeParameters();
 
       sameShape = e1.getName().equals(e2.getName()) && left.length == right.length;
       if (sameShape) {
@@ -908,14 +908,14 @@ public class TypeTerms {
     public TypeDescriptor2 visitClassTypeTerm(ClassTypeTerm classType) {
       return new ClassTypeTerm(
           classType.getRawClass(),
-          IntStream.range(0, classType.getArguments().length)
+          IntStream.range(0, classType.getTypeArguments().length)
           .mapToObj(i -> RawTypeTerm.INSTANCE)
           .toArray(TypeDescriptor2[]::new));
     }
 
     @Override
     public TypeDescriptor2 visitArrayTypeTerm(ArrayTypeTerm array) {
-      return new ArrayTypeTerm(array.getArguments()[0].accept(this));
+      return new ArrayTypeTerm(array.getTypeArguments()[0].accept(this));
     }
   }
 
@@ -931,10 +931,10 @@ public class TypeTerms {
      * the bounds of the raw class's matching declared parameter.
      */
     private static Substitution resolveSupertypeArgs(ClassTypeTerm classType) {
-      assert Arrays.stream(classType.getArguments()).map(TypeDescriptor2::asTypeVariable).allMatch(Optional::isPresent)
+      assert Arrays.stream(classType.getTypeArguments()).map(TypeDescriptor2::asTypeVariable).allMatch(Optional::isPresent)
           : "Supertype " + classType + " not in expected format";
       try {
-        TypeVariable[] variables = Arrays.stream(classType.getArguments())
+        TypeVariable[] variables = Arrays.stream(classType.getTypeArguments())
             .map(TypeDescriptor2::asTypeVariable)
             .map(x -> x.orElseThrow(AssertionError::new))
             .toArray(TypeVariable[]::new);
@@ -947,7 +947,7 @@ public class TypeTerms {
               }
             })
             .toArray(TypeDescriptor2[]::new));
-      } catch (CyclicTypeException e) {
+      } catch (TypeSubstitutionCycleException e) {
         throw new AssertionError("Cyclic substitution when building supertype", e);
       }
 
@@ -995,7 +995,7 @@ public class TypeTerms {
                     throw new AssertionError("Can't parse " + type, e);
                   }
                     }),
-            Streams.streamOf(term.getEnclosing()))
+            Streams.streamOf(term.getEnclosingType()))
                 .filter(ClassTypeTerm.class::isInstance)
                 .map(ClassTypeTerm.class::cast)
                 .filter(type -> this.targetClass.isAssignableFrom(type.getRawClass()))
@@ -1007,15 +1007,15 @@ public class TypeTerms {
         /* when the term has variable arguments and the supertype's arguments are all
          * variables, bind the supertype's variables to wildcards of their bounds
          */
-        if (Arrays.stream(term.getArguments()).anyMatch(VariableTypeTerm.class::isInstance) &&
-            Arrays.stream(superType.get().getArguments()).allMatch(VariableTypeTerm.class::isInstance)) {
+        if (Arrays.stream(term.getTypeArguments()).anyMatch(VariableTypeTerm.class::isInstance) &&
+            Arrays.stream(superType.get().getTypeArguments()).allMatch(VariableTypeTerm.class::isInstance)) {
           term = (ClassTypeTerm) resolveSupertypeArgs(superType.get()).apply(superType.get());
         } else {
           // The supertype's declaration is instantiated with term's arguments. For example, going
           // from ArrayList<String> toward List, the step to AbstractList<E> gives
           // AbstractList<String>.
           term = (ClassTypeTerm) Substitutions
-              .substitutionFor(term.getRawClass(), term.getArguments())
+              .substitutionFor(term.getRawClass(), term.getTypeArguments())
               .apply(superType.get());
         }
       }
@@ -1028,10 +1028,10 @@ public class TypeTerms {
       // target must be a non-generic supertype of the array, such as Object, Cloneable or
       // Serializable.
       if (targetClass.isArray()) {
-        return new ArrayTypeTerm(array.getArguments()[0]
+        return new ArrayTypeTerm(array.getTypeArguments()[0]
             .accept(new SupertypeFinder(targetClass.getComponentType())));
       } else {
-        assert array.asClass().isPresent() && targetClass.isAssignableFrom(array.asClass().get()) :
+        assert array.getOptionalRawClass().isPresent() && targetClass.isAssignableFrom(array.getOptionalRawClass().get()) :
             "Can't assign array to " + targetClass;
         assert targetClass.getTypeParameters().length == 0
             : "Arrays don't have generic supertypes";
@@ -1077,7 +1077,7 @@ public class TypeTerms {
   }
 
   private static TypeDescriptor2 getArrayComponent(TypeDescriptor2 type) {
-    return ((ArrayTypeTerm)type).getComponent();
+    return ((ArrayTypeTerm)type).getComponentType();
   }
 
   private static List filterList(List c, Predicate predicate) {
@@ -1092,11 +1092,11 @@ public class TypeTerms {
   }
 
   public static TypeDescriptor2 getFieldTypeByName(ClassTypeTerm classTypeTerm, String fieldName) {
-    return classTypeTerm.getBound().fieldNamed(fieldName).toTypeTerm();
+    return classTypeTerm.toRuntimeType().fieldNamed(fieldName).toTypeTerm();
   }
 
   public static TypeDescriptor2 getFieldType(ClassTypeTerm classTypeTerm, Field parameterHolder) {
-    return classTypeTerm.getBound().fieldOf(parameterHolder).toTypeTerm();
+    return classTypeTerm.toRuntimeType().fieldOf(parameterHolder).toTypeTerm();
   }
 
 }

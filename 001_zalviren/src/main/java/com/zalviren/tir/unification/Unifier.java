@@ -10,7 +10,6 @@ import com.zalviren.tir.types.term.ArrayTypeTerm;
 import com.zalviren.tir.types.unification.terms.BindingException;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.RawTypeTerm;
-import com.zalviren.tir.types.unification.terms.TermSubstitution;
 import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.types.unification.terms.TypeException;
@@ -227,7 +226,7 @@ public class Unifier {
                         assert cc.right instanceof ClassTypeTerm : String.format("Expected %s instanceof ClassTypeTerm", cc.right);
                         Frame2 lhs = new Frame2();
                         lhs.term = cc.left;
-                        Optional<Frame2> frame = findFrame(lhs, ((ClassTypeTerm) cc.right).rawType());
+                        Optional<Frame2> frame = findFrame(lhs, ((ClassTypeTerm) cc.right).getRawClass());
                         // The frame's accumulated constraints are appended to the parameter
                         // equalities. The result is null if no frame exists or decomposition
                         // fails.
@@ -370,7 +369,7 @@ public class Unifier {
                                     // No least upper bound could be found. Prefer a
                                     // primitive candidate, else the first one.
 
-                                    List<ClassTypeTerm> primitives = rhs.stream().filter(c -> c instanceof ClassTypeTerm).map(c -> (ClassTypeTerm) c).filter(c -> c.rawType().isPrimitive()).distinct().collect(Collectors.toList());
+                                    List<ClassTypeTerm> primitives = rhs.stream().filter(c -> c instanceof ClassTypeTerm).map(c -> (ClassTypeTerm) c).filter(c -> c.getRawClass().isPrimitive()).distinct().collect(Collectors.toList());
                                     if (primitives.size() == 1) {
                                         choice = primitives.get(0);
                                     } else {
@@ -417,7 +416,7 @@ public class Unifier {
                 throw new AssertionError("Unreachable because every variable on a lhs appears only in one lhs", e);
             }
 
-            final TermSubstitution substitution;
+            final com.zalviren.tir.types.term.Substitution substitution;
             try {
                 substitution = newConstraints.toSubstitution();
             } catch (BindingException e) {
@@ -432,7 +431,7 @@ public class Unifier {
                         || toInst instanceof WildcardTypeTerm) {
                     continue;
                 }
-                unifier.mappings.add(Pair.of(cc.first, toInst.toBound()));
+                unifier.mappings.add(Pair.of(cc.first, toInst.toRuntimeType()));
             }
         }
 
@@ -448,8 +447,8 @@ public class Unifier {
     private static TypeDescriptor2 concretize(TypeVariable<?> variable, TypeDescriptor2 type, Function<String, Stream<Class<?>>> typeLookup) throws UnificationException {
         if (type instanceof ClassTypeTerm) {
             ClassTypeTerm desc = (ClassTypeTerm) type;
-            List<Class<?>> candidates = typeLookup.apply(desc.rawType().getTypeName())
-                    .filter(c -> c != desc.rawType())
+            List<Class<?>> candidates = typeLookup.apply(desc.getRawClass().getTypeName())
+                    .filter(c -> c != desc.getRawClass())
                     .collect(Collectors.toList());
             Exception cause = null;
             for (Class<?> x : candidates) {
@@ -537,7 +536,7 @@ public class Unifier {
             return Optional.empty();
         } else if (!(frame.term instanceof ClassTypeTerm)) {
             return Optional.empty();
-        } else if (((ClassTypeTerm)frame.term).rawType().equals(x)) {
+        } else if (((ClassTypeTerm)frame.term).getRawClass().equals(x)) {
             return Optional.of(frame);
         } else {
             List<Frame2> supers;
@@ -571,15 +570,15 @@ public class Unifier {
             // Variables are not decomposed.
             return null;
         } else if (b instanceof ClassTypeTerm && a instanceof ClassTypeTerm) {
-            Type pa = ((ClassTypeTerm) b).rawType();
-            Type pb = ((ClassTypeTerm) a).rawType();
+            Type pa = ((ClassTypeTerm) b).getRawClass();
+            Type pb = ((ClassTypeTerm) a).getRawClass();
             if (!pa.equals(pb)) {
                 return null;
             }
         }
 
-        TypeDescriptor2[] paramsA = a.parameters();
-        TypeDescriptor2[] paramsB = b.parameters();
+        TypeDescriptor2[] paramsA = a.getTypeArguments();
+        TypeDescriptor2[] paramsB = b.getTypeArguments();
         if (paramsB.length != paramsA.length) {
             return null;
         }

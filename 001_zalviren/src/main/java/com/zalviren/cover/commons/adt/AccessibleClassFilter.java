@@ -99,7 +99,7 @@ public class AccessibleClassFilter implements MockabilityRule {
    */
   @Override
   public Decision decide(TypeDescriptor2 type) {
-    final Bound typeBound = type.getBound();
+    final Bound typeBound = type.toRuntimeType();
     final int modifiers = typeBound.getRawClass().getModifiers();
     if (Modifier.isPrivate(modifiers)) {
       return Decision.NO;

@@ -25,7 +25,7 @@ public class AccessorInterfaceRule implements MockabilityRule {
   @Override
   public final Decision decide(TypeDescriptor2 type) {
     // Interfaces made up only of getters and setters are mockable.
-    Bound bound = type.getBound();
+    Bound bound = type.toRuntimeType();
     return isAccessorOnly(bound) ? Decision.YES : Decision.MAYBE;
   }
 

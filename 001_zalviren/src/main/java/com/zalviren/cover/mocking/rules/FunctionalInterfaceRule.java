@@ -13,7 +13,7 @@ import java.lang.reflect.Modifier;
 public final class FunctionalInterfaceRule implements MockabilityRule {
   @Override
   public final Decision decide(TypeDescriptor2 type) {
-    Bound bound = type.getBound();
+    Bound bound = type.toRuntimeType();
     return isFunctionalInterface(bound) ? Decision.YES : Decision.MAYBE;
   }
 

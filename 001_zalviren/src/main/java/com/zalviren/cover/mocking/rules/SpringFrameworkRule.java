@@ -41,7 +41,7 @@ public final class SpringFrameworkRule implements MockabilityRule {
 
   @Override
   public final Decision decide(TypeDescriptor2 type) {
-    Bound bound = type.getBound();
+    Bound bound = type.toRuntimeType();
     final String internalName = bound.getInternalName();
     if (excludedPrefixes.stream().anyMatch(internalName::startsWith)) {
       return Decision.NO;

@@ -22,7 +22,7 @@ public final class SqlTypeRule implements MockabilityRule  {
 
   @Override
   public final Decision decide(TypeDescriptor2 type) {
-    Bound bound = type.getBound();
+    Bound bound = type.toRuntimeType();
     // In non-strict mode these three value types stay undecided. Without this, the JDBC prefix
     // check below would decide them.
     if (!strict &&

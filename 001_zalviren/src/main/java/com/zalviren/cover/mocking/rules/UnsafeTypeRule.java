@@ -34,7 +34,7 @@ public class UnsafeTypeRule implements MockabilityRule {
    */
   @Override
   public Decision decide(TypeDescriptor2 type) {
-    Bound typeBound = type.getBound();
+    Bound typeBound = type.toRuntimeType();
     if (typeChecker.isExcluded(typeBound.getRawClass()) || typeChecker.isUnmockable(typeBound.getRawClass())) {
       return Decision.NO;
     }

@@ -8,6 +8,8 @@ import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.unification.InferenceVariable;
+import com.zalviren.tir.types.unification.terms.TypeException;
+import com.zalviren.tir.types.unification.terms.VariableTypeTerm;
 import com.zalviren.tir.unification.Unifier;
 
 import java.lang.reflect.AnnotatedType;

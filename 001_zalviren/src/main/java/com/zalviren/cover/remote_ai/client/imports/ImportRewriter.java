@@ -169,7 +169,7 @@ public class ImportRewriter implements MockabilityRule {
    */
   @Override
   public Decision decide(TypeDescriptor2 description) {
-    Bound bound = description.getBound();
+    Bound bound = description.toRuntimeType();
     boolean isCritical;
     switch (bound.getClassName()) {
       case "java.lang.Runtime":
