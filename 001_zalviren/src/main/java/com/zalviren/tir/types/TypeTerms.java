@@ -251,7 +251,7 @@ public class TypeTerms {
           TypeDescriptor2[] args = Stream.of(classType.getTypeArguments())
               .map((TypeDescriptor2 type) -> resolveOne(type))
               .toArray(TypeDescriptor2[]::new);
-          return ClassTypeTerm.of(rawClass, (ClassTypeTerm) enclosing, args);
+          return ClassTypeTerm.create(rawClass, (ClassTypeTerm) enclosing, args);
         } else {
           return classType;
         }
@@ -645,7 +645,7 @@ public class TypeTerms {
       }
     }
 
-    return ClassTypeTerm.of(classType.getRawClass(), resolvedEnclosing, resolved);
+    return ClassTypeTerm.create(classType.getRawClass(), resolvedEnclosing, resolved);
   }
 
   /**

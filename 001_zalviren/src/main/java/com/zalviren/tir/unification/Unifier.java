@@ -350,7 +350,7 @@ public class Unifier {
                         List<Constraint> constraintsOnVar = newConstraints.constraints();
                         if (constraintsOnVar.isEmpty()) {
                             // No constraints: fall back to the default bound.
-                            choice = TypeDescriptor2.fromBound(Bound.DEFAULT);
+                            choice = Bound.DEFAULT.toTypeTerm();
                         } else {
                             Pair<List<TypeDescriptor2>, List<TypeDescriptor2>> pair2 = splitByVariable(var, constraintsOnVar);
                             // Equal and lower terms take precedence through their fixed point.
@@ -452,7 +452,7 @@ public class Unifier {
                     .collect(Collectors.toList());
             Exception cause = null;
             for (Class<?> x : candidates) {
-                TypeDescriptor ndesc = TypeDescriptor2.fromClass(x);
+                TypeDescriptor ndesc = TypeDescriptor2.of(x);
                 List<Constraint> constraints = new ArrayList<>();
                 constraints.add(Constraint.forVariable(variable).isEqualTo(ndesc));
                 constraints.add(Constraint.forVariable(variable).isSubtypeOf(type));

@@ -141,7 +141,7 @@ public final class ArgumentFlags {
                     (ClassTypeTerm) typeToken.getDefiningType().toTypeTerm(),
                     Arrays.stream(typeToken.getExecutable().getTypeParameters())
                         .map(tv -> typeToken.getSubstitution().resolve(tv, Collections.emptySet()))
-                        .map(TypeDescriptor2::fromBound)
+                        .map(Bound::toTypeTerm)
                         .collect(Collectors.toList()));
         }
 
@@ -244,7 +244,7 @@ public final class ArgumentFlags {
         Substitution substitution = buildSubstitution();
         // If any free variable is not covered, the whole type is erased rather than partly
         // substituted.
-        if (substitution.getMappings().keySet().containsAll(type.getFreeTypeVariables())) {
+        if (substitution.getMapping().keySet().containsAll(type.getVariables())) {
             return substitution.apply(type);
         } else {
             return TypeTerms.eraseTypeArgs(type);
@@ -265,7 +265,7 @@ public final class ArgumentFlags {
 
             Class<?> constructorType = (Class<?>) returnType;
             // The class is resolved against the same substitution as a method's return type.
-            return resolveType(TypeDescriptor2.fromClass(constructorType, false));
+            return resolveType(TypeDescriptor2.of(constructorType, false));
         }
 
         return resolveType(returnType);
