@@ -151,7 +151,7 @@ public class TypeTerms {
   }
 
   public static String getDescriptor(TypeDescriptor2 type) {
-    return type.toRuntimeType().descriptor();
+    return type.toRuntimeType().getDescriptor();
   }
 
   public static boolean isClassObject(TypeDescriptor2 type) {
@@ -278,7 +278,7 @@ public class TypeTerms {
   public static String getClassName(TypeDescriptor2 type) {
     return type.getOptionalRawClass()
         .map(Class::getName)
-        .orElse(type.toRuntimeType().className());
+        .orElse(type.toRuntimeType().getClassName());
   }
 
   /**
@@ -305,7 +305,7 @@ public class TypeTerms {
   }
 
   public static String getTypeName(TypeDescriptor2 type) {
-    return type.toRuntimeType().typeName();
+    return type.toRuntimeType().getTypeName();
   }
 
   public static String getSignature(TypeDescriptor2 type) {
@@ -377,7 +377,7 @@ public class TypeTerms {
   }
 
   public static String getFullName(TypeDescriptor2 type) {
-    return type.toRuntimeType().fullName();
+    return type.toRuntimeType().getFullName();
   }
 
   public static String getDescription(TypeDescriptor2 type) {

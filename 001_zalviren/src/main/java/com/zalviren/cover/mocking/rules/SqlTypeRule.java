@@ -37,7 +37,7 @@ public final class SqlTypeRule implements MockabilityRule  {
       // because only the first is an Exception subtype.
       return Decision.of(!Exception.class.isAssignableFrom(bound.getRawClass()));
     }
-    Bound[] bounds = bound.getBounds();
+    Bound[] bounds = bound.getUpperBounds();
     if (bounds == null) {
       return Decision.MAYBE;
     }
