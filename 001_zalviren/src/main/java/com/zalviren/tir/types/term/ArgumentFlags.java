@@ -235,7 +235,7 @@ public final class ArgumentFlags {
      * Resolves the type against the substitution of this executable.
      */
     private TypeDescriptor2 resolveType(Type type) {
-        return resolveType(TypeDescriptor2.fromGenericType(type));
+        return resolveType(TypeDescriptor2.ofType(type));
     }
 
     // falls back to erasing the type arguments if the type has variables the substitution does not cover
