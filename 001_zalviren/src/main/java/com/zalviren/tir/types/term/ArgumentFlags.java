@@ -140,7 +140,7 @@ public final class ArgumentFlags {
             return new ArgumentFlags(typeToken.getExecutable(),
                     (ClassTypeTerm) typeToken.getDefiningType().toTypeTerm(),
                     Arrays.stream(typeToken.getExecutable().getTypeParameters())
-                        .map(tv -> typeToken.getSubstitution().resolve(tv, Collections.emptySet()))
+                        .map(tv -> typeToken.getSubstitution().lookup(tv, Collections.emptySet()))
                         .map(Bound::toTypeTerm)
                         .collect(Collectors.toList()));
         }
