@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.Methods;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
-import com.zalviren.cover.commons.streams.Streams;
+import com.zalviren.cover.commons.stream.Streams;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.tir.types.unification.Substitutions;
