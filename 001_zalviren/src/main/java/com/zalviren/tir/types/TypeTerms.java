@@ -3,7 +3,7 @@ package com.zalviren.tir.types;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.reflect.Methods;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.commons.stream.Streams;
 import com.zalviren.cover.exception.BaseException;
@@ -435,7 +435,7 @@ public class TypeTerms {
       assert declaring.get() instanceof ClassTypeTerm : "Declaring type of method should be class";
       return (ClassTypeTerm) declaring.get();
     };
-    Set<ArgumentFlags> declared = Methods.methodsOf(classType.getRawClass()).stream()
+    Set<ArgumentFlags> declared = ReflectionUtils.getDeclaredMethodsSorted(classType.getRawClass()).stream()
         .map(method -> ArgumentFlags.of(method, declaringType.apply(method),
             Arrays.stream(method.getTypeParameters()).map(VariableTypeTerm::new).collect(Collectors.toList())))
         .collect(CollectorUtils.toLinkedHashSet());
