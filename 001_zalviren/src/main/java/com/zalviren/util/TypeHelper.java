@@ -109,7 +109,7 @@ public class TypeHelper extends Object
    */
   public static Bound unboxType(Bound bound)
   {
-    if(!bound.isArray())
+    if(bound.isArray())
     {
       return bound;
     }
@@ -202,12 +202,12 @@ public class TypeHelper extends Object
    */
   public static boolean containsAnyOf(Bound bound, List<ClassName> excludedTypes)
   {
-    Set<ClassName> excludedClassNames = ReflectionUtils2.getQualifiedClassNames(excludedTypes);
+    Set<String> excludedClassNames = ReflectionUtils2.getQualifiedClassNames(excludedTypes);
 
     // Only ancestors are tested, because collectAncestors does not include the bound itself.
     return collectAncestors(bound)
         .stream()
-        .map(Bound::toClassName)
+        .map(Bound::getClassName)
         .anyMatch(excludedClassNames::contains);
   }
 }

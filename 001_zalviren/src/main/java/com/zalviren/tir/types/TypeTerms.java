@@ -381,7 +381,7 @@ public class TypeTerms {
   }
 
   public static String getDescription(TypeDescriptor2 type) {
-    return type.toRuntimeType().description();
+    return type.toRuntimeType().getDescriptor();
   }
 
   /**
@@ -638,7 +638,7 @@ public class TypeTerms {
     // open result.
     if (classType.getVariables().isEmpty()) {
       if (resolvedEnclosing != null) {
-        resolvedEnclosing.verifyClosed();
+        resolvedEnclosing.verify();
       }
       for (TypeDescriptor2 type : resolved) {
         type.verify();

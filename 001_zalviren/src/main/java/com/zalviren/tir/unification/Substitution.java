@@ -30,9 +30,10 @@ public final class Substitution extends TypeVariableResolver {
 
     @Override
     public final Bound lookup(TypeVariable<?> variable, Set<Type> visited) {
-        // When boxType yields null, the lookup returns Bound.DEFAULT rather than passing null to
-        // callers.
-        Bound bound = TypeHelper.boxType(this.bindings.getOrEmpty(variable));
+        // A variable stands for a reference type: its bounds are boxed, then joined. When there
+        // are none, the lookup returns Bound.DEFAULT rather than passing null to callers.
+        Bound bound = TypeHelper.commonSuperType(this.bindings.getOrEmpty(variable).stream()
+                .map(TypeHelper::boxType).collect(Collectors.toList()));
         if (bound == null) {
             return Bound.DEFAULT;
         }

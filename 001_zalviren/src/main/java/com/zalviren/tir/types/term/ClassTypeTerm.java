@@ -125,7 +125,7 @@ public class ClassTypeTerm extends TypeDescriptor {
         // information is dropped.
         if (Arrays.stream(this.getTypeArguments()).anyMatch(RawTypeTerm.class::isInstance)) {
             // raw type, drop generics info
-            return Bound.ofClass(rawClass);
+            return Bound.of(rawClass);
         }
         Bound[] argBounds = Arrays.stream(this.getTypeArguments())
                 .map(arg -> {
@@ -141,8 +141,8 @@ public class ClassTypeTerm extends TypeDescriptor {
         // arguments of its generic outer class.
         return Optional.ofNullable(enclosingType)
                 .map(ClassTypeTerm::toRuntimeType)
-                .map(enclosing -> Bound.ofParameterized(rawClass, enclosing, argBounds))
-                .orElseGet(() -> Bound.ofParameterized(rawClass, argBounds));
+                .map(enclosing -> Bound.of(rawClass, enclosing, argBounds))
+                .orElseGet(() -> Bound.of(rawClass, argBounds));
     }
 
     @Override
