@@ -128,7 +128,7 @@ public abstract class TypeResolver {
             }
             if (enclosingExec != null) {
                 // Classes declared inside a method or constructor are treated as raw types
-                return Bound.raw(clazz);
+                return Bound.of(clazz);
             } else {
                 // This applies to member classes, static or not; the owner chain is resolved up to
                 // the top-level class.
@@ -143,7 +143,7 @@ public abstract class TypeResolver {
             }
         } else {
             // Otherwise it is unbound
-            return Bound.raw(clazz);
+            return Bound.of(clazz);
         }
     }
 
@@ -255,7 +255,7 @@ public abstract class TypeResolver {
             }
         }
         if (type instanceof Class<?>) {
-            return Bound.raw((Class<?>) type);
+            return Bound.of((Class<?>) type);
         }
         throw new AssertionError(
                 String.format("Unexpected type '%s' of Java class '%s'", type, type.getClass()));

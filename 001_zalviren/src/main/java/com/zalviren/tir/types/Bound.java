@@ -31,6 +31,12 @@ import javax.annotation.Nullable;
  */
 public final class Bound {
 
+  /** Which side of a wildcard a bound limits. */
+  public enum Kind {
+    UpperBound,
+    LowerBound
+  }
+
   private static final Bound[] NONE = new Bound[0];
 
   /** Nothing is known about the type (the wildcard <code>?</code>). */
@@ -77,12 +83,20 @@ public final class Bound {
   /**
    * An array of component. An array of a plain class is that array class.
    */
-  public static Bound ofArray(Bound component) {
+  public static Bound of(Bound component) {
     if (component.isPlainClass()) {
       return of(ReflectionUtils2.getArrayClass(component.rawClass));
     }
     return new Bound(ReflectionUtils2.getArrayClass(component.getRawClass()), component, null, NONE,
         null, null);
+  }
+
+  /**
+   * A wildcard known by one bound of the given kind (<code>? extends bound</code> or
+   * <code>? super bound</code>).
+   */
+  public static Bound of(Kind kind, Bound bound) {
+    return kind == Kind.UpperBound ? wildcard(List.of(bound), null) : wildcard(List.of(), bound);
   }
 
   private static Bound wildcard(List<Bound> upperBounds, @Nullable Bound lowerBound) {
@@ -274,7 +288,7 @@ public final class Bound {
       }
       return of(raw, resolved);
     } else if (type instanceof GenericArrayType) {
-      return ofArray(resolve(((GenericArrayType) type).getGenericComponentType(), visiting));
+      return of(resolve(((GenericArrayType) type).getGenericComponentType(), visiting));
     } else if (type instanceof TypeVariable<?>) {
       TypeVariable<?> variable = (TypeVariable<?>) type;
       Bound argument = argumentFor(variable);

@@ -55,7 +55,7 @@ public class ArrayTypeTerm extends TypeDescriptor {
 
     @Override
     public Bound toRuntimeType() {
-        return Bound.ofArray(componentType.toRuntimeType());
+        return Bound.of(componentType.toRuntimeType());
     }
 
     @Override
