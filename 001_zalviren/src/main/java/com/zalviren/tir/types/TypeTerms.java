@@ -5,7 +5,6 @@ import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
-import com.zalviren.cover.commons.stream.Streams;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.tir.types.unification.Substitutions;
@@ -391,7 +390,7 @@ public class TypeTerms {
     return type.getOptionalRawClass()
         .filter(Class::isPrimitive)
         .map(ReflectionUtils2::toWrapperClass)
-        .map(TypeDescriptor2::of)
+        .<TypeDescriptor2>map(TypeDescriptor2::of)
         .orElse(type);
   }
 
@@ -986,16 +985,16 @@ public class TypeTerms {
         Optional<ClassTypeTerm> superType =
             Stream.concat(
                 Stream.concat(
-                    Streams.streamOf(term.getRawClass().getAnnotatedSuperclass()),
+                    Stream.ofNullable(term.getRawClass().getAnnotatedSuperclass()),
                     Arrays.stream(term.getRawClass().getAnnotatedInterfaces()))
                 .map(type -> {
                   try {
-                    return TypeDescriptor2.parse(type.getType());
+                    return TypeDescriptor2.fromType(type.getType());
                   } catch (TypeException e) {
                     throw new AssertionError("Can't parse " + type, e);
                   }
                     }),
-            Streams.streamOf(term.getEnclosingType()))
+            Stream.ofNullable(term.getEnclosingType()))
                 .filter(ClassTypeTerm.class::isInstance)
                 .map(ClassTypeTerm.class::cast)
                 .filter(type -> this.targetClass.isAssignableFrom(type.getRawClass()))

@@ -203,6 +203,7 @@ public final class ArgumentFlags {
         // Walks from the defining type up to the declaring class. No such supertype means this
         // instance was built inconsistently.
         return TypeTerms.asSupertype(definingType, executable.getDeclaringClass())
+                .map(ClassTypeTerm.class::cast)
                 .orElseThrow(() -> new AssertionError(this
                         + " is inconsistent: the defining class is not a subtype of the declaring class"));
     }

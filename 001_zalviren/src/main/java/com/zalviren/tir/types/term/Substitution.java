@@ -23,12 +23,11 @@ public final class Substitution implements UnaryOperator<TypeDescriptor2> {
   private final Map<TypeVariable<?>, TypeDescriptor2> mappings = new LinkedHashMap<>();
 
   /**
-   * The substitution of variable by term.
+   * The substitution of variable by term (one mapping has no cycle).
    */
-  public static Substitution of(TypeVariable<?> variable, TypeDescriptor2 term)
-      throws TypeSubstitutionCycleException {
+  public static Substitution of(TypeVariable<?> variable, TypeDescriptor2 term) {
     Substitution substitution = new Substitution();
-    substitution.add(variable, term);
+    substitution.put(variable, term);
     return substitution;
   }
 

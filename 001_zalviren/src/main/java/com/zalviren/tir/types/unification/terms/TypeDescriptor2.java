@@ -19,7 +19,9 @@ public abstract class TypeDescriptor2 {
   /**
    * The raw class of this type, when it is known.
    */
-  public abstract Optional<Class<?>> getOptionalRawClass();
+  public Optional<Class<?>> getOptionalRawClass() {
+    return Optional.empty();
+  }
 
   public abstract TypeDescriptor2[] getTypeArguments();
 
