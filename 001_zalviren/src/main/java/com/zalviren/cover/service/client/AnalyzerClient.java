@@ -56,7 +56,7 @@ public class AnalyzerClient implements ByteSink, CoverageTracker.RemoteMethodLoo
   @Override
   public final void write(final byte[] bytes) {
     try {
-      final SerializedEvent event = SerializedEvent.newBuilder().setData(ByteString.copyFrom(bytes)).build();
+      final SerializedEvent event = SerializedEvent.newBuilder().setSerializedEvent(ByteString.copyFrom(bytes)).build();
       // Blocking on get() makes each write finish before the next one starts, so events arrive in
       // call order.
       ClientCalls.futureUnaryCall(this.stub.getChannel()

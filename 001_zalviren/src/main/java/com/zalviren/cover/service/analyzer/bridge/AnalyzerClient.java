@@ -51,7 +51,7 @@ public final class AnalyzerClient implements BlockingAnalyzer {
     // The ErrorReport is returned unchecked. The blocking wrapper decides whether it represents a
     // failure.
     return ClientCalls.futureUnaryCall(
-        stub.getChannel().newCall(AnalyzerServiceGrpc.getConfigureMethod(), stub.getCallOptions()),
+        stub.getChannel().newCall(AnalyzerServiceGrpc.getConfigureAnalysisDriverMethod(), stub.getCallOptions()),
         ProtoMapper.toConfigRequest(sourceRoots));
   }
 
@@ -61,7 +61,7 @@ public final class AnalyzerClient implements BlockingAnalyzer {
     // It must therefore stay cheap and non-blocking.
     return Futures.transform(
         ClientCalls.futureUnaryCall(
-            stub.getChannel().newCall(AnalyzerServiceGrpc.getNewAnalysisRequestMethod(), stub.getCallOptions()),
+            stub.getChannel().newCall(AnalyzerServiceGrpc.getStartAnalysisMethod(), stub.getCallOptions()),
             ProtoMapper.toMethodsUnderTest(methods)),
         ProtoMapper::extractRequestIdentifier,
         MoreExecutors.newDirectExecutorService());
@@ -83,7 +83,7 @@ public final class AnalyzerClient implements BlockingAnalyzer {
   public final ListenableFuture<ErrorReport> closeAnalysisRequestFuture(int activeRequestId) {
     // Uses the same request message as nextAnalysisResult, so the server sees only the request id.
     return ClientCalls.futureUnaryCall(
-        stub.getChannel().newCall(AnalyzerServiceGrpc.getCloseAnalysisRequestMethod(), stub.getCallOptions()),
+        stub.getChannel().newCall(AnalyzerServiceGrpc.getCloseAnalysisMethod(), stub.getCallOptions()),
         ProtoMapper.toResponseForRequest(activeRequestId));
   }
 }

@@ -13,7 +13,7 @@ import com.zalviren.cover.service.analyzer.errors.AnalyzerConfig;
 import com.zalviren.cover.service.analyzer.errors.AnalyzerState;
 import com.zalviren.cover.service.analyzer.errors.ErrorReport;
 import com.zalviren.cover.service.analyzer.errors.ErrorResponse;
-import com.zalviren.cover.service.analyzer.errors.JsonContent;
+import com.zalviren.cover.service.analyzer.errors.ConfigurationProto;
 import com.zalviren.cover.service.analyzer.errors.MethodIdentifiers;
 
 import java.io.IOException;
@@ -44,9 +44,9 @@ public final class ProtoMapper {
      * @return The Annotation Finder for given configuration.
      */
     public static AnnotationFinder toAnnotationFinder(AnalyzerConfig config) {
-        // The analyzer settings travel as one JSON string inside JsonContent and are rebuilt here;
+        // The analyzer settings travel as one JSON string inside ConfigurationProto and are rebuilt here;
         // toConfigRequest produces this string with Configuration.toJSON.
-        JsonContent prop = config.getConfigurationProto();
+        ConfigurationProto prop = config.getConfigurationProto();
         Configuration configuration = Configuration.fromJSON(prop.getJsonContent());
         final AnnotationFinder annotationFinder = new AnnotationFinder(configuration);
         annotationFinder.tag = config.getModule();
@@ -112,7 +112,7 @@ public final class ProtoMapper {
         // access.
         assert analysisResults != null : "Non-null AnalyzerResult expected";
 
-        final AnalysisResponse.Builder responseBuilder = AnalysisResponse.newBuilder();
+        final AnalysisResponse.AnalysisResponseBuilder responseBuilder = AnalysisResponse.newBuilder();
         // handle methods
         if (analysisResults.methods != null) {
             final List<String> methodIds = analysisResults.methods
@@ -160,7 +160,7 @@ public final class ProtoMapper {
         // gets configuration
         final Configuration configuration = config.configuration;
         final AnalyzerConfig.Builder configProto = requestBuilder
-            .setConfigurationProto(JsonContent.newBuilder()
+            .setConfigurationProto(ConfigurationProto.newBuilder()
                 .setJsonContent(configuration.toJSON())
                 .build())
             .setModule(config.tag)
@@ -221,7 +221,7 @@ public final class ProtoMapper {
      * @return Protobuf of exception.
      */
     public static ErrorReport toErrorMessage(BaseException exception) {
-        ErrorReport.Builder response = ErrorReport.newBuilder();
+        ErrorReport.ErrorReportBuilder response = ErrorReport.newBuilder();
         response.setErrorJson(toErrorJson(exception));
         return response.build();
     }

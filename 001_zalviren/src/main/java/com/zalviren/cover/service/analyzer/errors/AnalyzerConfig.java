@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 
 public final class AnalyzerConfig extends
         GeneratedMessageV3 implements
-        OrBuilders.AnalyzerConfigOrBuilder {
+        AnalysisResponseOrBuilder {
     private ConfigurationProto configurationProto;
     /**
      * Each string field holds either a String or a UTF-8 ByteString. The accessors convert on
@@ -163,7 +163,7 @@ public final class AnalyzerConfig extends
                 ? ConfigurationProto.getDefaultInstance() : configurationProto;
     }
 
-    public final OrBuilders.AnalyzerConfigOrBuilder getConfigurationProtoOrBuilder() {
+    public final AnalysisResponseOrBuilder getConfigurationProtoOrBuilder() {
         return getConfigurationProto();
     }
 
@@ -553,7 +553,7 @@ public final class AnalyzerConfig extends
 
     public static final class Builder extends
             com.google.protobuf.GeneratedMessageV3.Builder<Builder> implements
-            OrBuilders.AnalyzerConfigOrBuilder {
+            AnalysisResponseOrBuilder {
         private ConfigurationProto configurationProto = null;
         private Object dummy = "";
         private Object logLevel = "";

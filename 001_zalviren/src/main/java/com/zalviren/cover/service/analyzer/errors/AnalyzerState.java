@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
  * Immutable message holding a single proto3 bool field, number 1. Instances come from
  * StateBuilder, PARSER or DEFAULT_INSTANCE.
  */
-public final class AnalyzerState extends GeneratedMessageV3 implements AnalysisResponse.AnalysisResponseOrBuilder {
+public final class AnalyzerState extends GeneratedMessageV3 implements AnalysisResponseOrBuilder {
 
   private boolean state;
   /**
@@ -289,7 +289,7 @@ public final class AnalyzerState extends GeneratedMessageV3 implements AnalysisR
    * immutable message.
    */
   public static final class StateBuilder extends GeneratedMessageV3.Builder<StateBuilder>
-      implements AnalysisResponse.AnalysisResponseOrBuilder {
+      implements AnalysisResponseOrBuilder {
 
     private boolean state;
 

@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
  * A protobuf message with no declared fields. Its whole content is the unknown fields that arrive
  * on the wire, which are kept and written back out unchanged.
  */
-public final class EmptyMessage extends GeneratedMessageV3 implements AnalyzerConfigMessages.AnalyzerConfigOrBuilder {
+public final class EmptyMessage extends GeneratedMessageV3 implements AnalysisResponseOrBuilder {
     /**
      * Caches the result of isInitialized. -1 means not yet checked.
      */
@@ -75,7 +75,7 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalyzerCo
             } finally {
                 // This runs on failure too, so the unfinished message attached above already holds
                 // the fields parsed so far.
-                this.unknownFields = unknownFields.build_2();
+                this.unknownFields = unknownFields.build();
                 this.makeExtensionsImmutable();
             }
         } catch (Throwable thrown) {
@@ -109,7 +109,7 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalyzerCo
     }
 
     @Override
-    public final void writeTo(final CodedOutputStream output) {
+    public final void writeTo(final CodedOutputStream output) throws IOException {
         // Only unknown fields are written, in the order they were stored.
         this.unknownFields.writeTo(output);
     }
@@ -160,57 +160,57 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalyzerCo
         return hash;
     }
 
-    public static EmptyMessage parseFrom(final ByteBuffer data) {
+    public static EmptyMessage parseFrom(final ByteBuffer data) throws InvalidProtocolBufferException {
         return PARSER.parseFrom(data);
     }
 
-    public static EmptyMessage parseFrom(final ByteBuffer data, final ExtensionRegistryLite extensionRegistry) {
+    public static EmptyMessage parseFrom(final ByteBuffer data, final ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return PARSER.parseFrom(data, extensionRegistry);
     }
 
-    public static EmptyMessage parseFrom(final ByteString data) {
+    public static EmptyMessage parseFrom(final ByteString data) throws InvalidProtocolBufferException {
         return PARSER.parseFrom(data);
     }
 
-    public static EmptyMessage parseFrom(final ByteString data, final ExtensionRegistryLite extensionRegistry) {
+    public static EmptyMessage parseFrom(final ByteString data, final ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return PARSER.parseFrom(data, extensionRegistry);
     }
 
-    public static EmptyMessage parseFrom(final byte[] data) {
+    public static EmptyMessage parseFrom(final byte[] data) throws InvalidProtocolBufferException {
         return PARSER.parseFrom(data);
     }
 
-    public static EmptyMessage parseFrom(final byte[] data, final ExtensionRegistryLite extensionRegistry) {
+    public static EmptyMessage parseFrom(final byte[] data, final ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return PARSER.parseFrom(data, extensionRegistry);
     }
 
     /**
      * Stream variants report I/O failures as IOException rather than as a parse error.
      */
-    public static EmptyMessage parseFrom(final InputStream input) {
+    public static EmptyMessage parseFrom(final InputStream input) throws IOException {
         return GeneratedMessageV3.parseWithIOException(PARSER, input);
     }
 
-    public static EmptyMessage parseFrom(final InputStream input, final ExtensionRegistryLite extensionRegistry) {
+    public static EmptyMessage parseFrom(final InputStream input, final ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
     }
 
     /**
      * A length prefix is read first, so several messages can follow one another in one stream.
      */
-    public static EmptyMessage parseDelimitedFrom(final InputStream input) {
+    public static EmptyMessage parseDelimitedFrom(final InputStream input) throws IOException {
         return GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
     }
 
-    public static EmptyMessage parseDelimitedFrom(final InputStream input, final ExtensionRegistryLite extensionRegistry) {
+    public static EmptyMessage parseDelimitedFrom(final InputStream input, final ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, extensionRegistry);
     }
 
-    public static EmptyMessage parseFrom(final CodedInputStream input) {
+    public static EmptyMessage parseFrom(final CodedInputStream input) throws IOException {
         return GeneratedMessageV3.parseWithIOException(PARSER, input);
     }
 
-    public static EmptyMessage parseFrom(final CodedInputStream input, final ExtensionRegistryLite extensionRegistry) {
+    public static EmptyMessage parseFrom(final CodedInputStream input, final ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
     }
 
@@ -258,13 +258,8 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalyzerCo
     }
 
     @Override
-    public final EmptyMessage getDefaultInstanceForType_2() {
+    public final EmptyMessage getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
-    }
-
-    @Override
-    public final Message getDefaultInstanceForType() {
-        return this.getDefaultInstanceForType_2();
     }
 
     private static final EmptyMessage DEFAULT_INSTANCE;
@@ -287,7 +282,7 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalyzerCo
         };
     }
 
-    public static final class Builder extends GeneratedMessageV3.Builder implements AnalyzerConfigMessages.AnalyzerConfigOrBuilder {
+    public static final class Builder extends GeneratedMessageV3.Builder<Builder> implements AnalysisResponseOrBuilder {
         @Override
         protected final GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
             return AnalyzerConfigProto.emptyMessageFieldAccessorTable.ensureFieldAccessorsInitialized(EmptyMessage.class, Builder.class);
@@ -330,23 +325,23 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalyzerCo
         }
 
         private Builder doSetField(final Descriptors.FieldDescriptor field, final Object value) {
-            return (Builder) super.setField_2(field, value);
+            return (Builder) super.setField(field, value);
         }
 
         private Builder doClearField(final Descriptors.FieldDescriptor field) {
-            return (Builder) super.clearField_2(field);
+            return (Builder) super.clearField(field);
         }
 
         private Builder doClearOneof(final Descriptors.OneofDescriptor oneof) {
-            return (Builder) super.clearOneof_3(oneof);
+            return (Builder) super.clearOneof(oneof);
         }
 
         private Builder doSetRepeatedField(final Descriptors.FieldDescriptor field, final int index, final Object value) {
-            return (Builder) super.setRepeatedField_2(field, index, value);
+            return (Builder) super.setRepeatedField(field, index, value);
         }
 
         private Builder doAddRepeatedField(final Descriptors.FieldDescriptor field, final Object value) {
-            return (Builder) super.addRepeatedField_2(field, value);
+            return (Builder) super.addRepeatedField(field, value);
         }
 
         /**
@@ -356,7 +351,7 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalyzerCo
             if (other instanceof EmptyMessage) {
                 return this.mergeFromProto((EmptyMessage) other);
             }
-            super.mergeFrom_5(other);
+            super.mergeFrom(other);
             return this;
         }
 
@@ -409,7 +404,7 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalyzerCo
         }
 
         private Builder doMergeUnknownFields(final UnknownFieldSet unknownFields) {
-            return (Builder) super.mergeUnknownFields_3(unknownFields);
+            return (Builder) super.mergeUnknownFields(unknownFields);
         }
 
         /**
@@ -418,175 +413,77 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalyzerCo
          * overrides.
          */
         @Override
-        public final GeneratedMessageV3.Builder mergeUnknownFields_3(final UnknownFieldSet unknownFields) {
+        public final Builder mergeUnknownFields(final UnknownFieldSet unknownFields) {
             return this.doMergeUnknownFields(unknownFields);
         }
 
         @Override
-        public final GeneratedMessageV3.Builder setUnknownFields_2(final UnknownFieldSet unknownFields) {
+        public final Builder setUnknownFields(final UnknownFieldSet unknownFields) {
             return this.doSetUnknownFields(unknownFields);
         }
 
         @Override
-        public final GeneratedMessageV3.Builder addRepeatedField_2(final Descriptors.FieldDescriptor field, final Object value) {
+        public final Builder addRepeatedField(final Descriptors.FieldDescriptor field, final Object value) {
             return this.doAddRepeatedField(field, value);
         }
 
         @Override
-        public final GeneratedMessageV3.Builder setRepeatedField_2(final Descriptors.FieldDescriptor field, final int index, final Object value) {
+        public final Builder setRepeatedField(final Descriptors.FieldDescriptor field, final int index, final Object value) {
             return this.doSetRepeatedField(field, index, value);
         }
 
         @Override
-        public final GeneratedMessageV3.Builder clearOneof_3(final Descriptors.OneofDescriptor oneof) {
+        public final Builder clearOneof(final Descriptors.OneofDescriptor oneof) {
             return this.doClearOneof(oneof);
         }
 
         @Override
-        public final GeneratedMessageV3.Builder clearField_2(final Descriptors.FieldDescriptor field) {
+        public final Builder clearField(final Descriptors.FieldDescriptor field) {
             return this.doClearField(field);
         }
 
         @Override
-        public final GeneratedMessageV3.Builder setField_2(final Descriptors.FieldDescriptor field, final Object value) {
+        public final Builder setField(final Descriptors.FieldDescriptor field, final Object value) {
             return this.doSetField(field, value);
         }
 
         /**
-         * All clear variants share super.clear_4 and return this builder.
+         * All clear variants share super.clear and return this builder.
          */
         @Override
-        public final GeneratedMessageV3.Builder clear_4() {
-            super.clear_4();
+        public final Builder clear() {
+            super.clear();
             return this;
         }
 
         @Override
-        public final GeneratedMessageV3.Builder clone() {
+        public final Builder clone() {
             return (Builder) super.clone();
         }
 
         @Override
-        public final AbstractMessage.Builder mergeUnknownFields_2(final UnknownFieldSet unknownFields) {
-            return this.doMergeUnknownFields(unknownFields);
-        }
-
-        @Override
-        public final AbstractMessage.Builder mergeFrom_4(final CodedInputStream input, final ExtensionRegistryLite extensionRegistry) {
+        public final Builder mergeFrom(final CodedInputStream input, final ExtensionRegistryLite extensionRegistry) {
             return this.doMergeFrom(input, extensionRegistry);
         }
 
         @Override
-        public final AbstractMessage.Builder mergeFrom_5(final Message other) {
+        public final Builder mergeFrom(final Message other) {
             return this.doMergeFrom(other);
         }
 
         @Override
-        public final AbstractMessage.Builder clear_2() {
-            super.clear_4();
-            return this;
-        }
-
-        @Override
-        public final AbstractMessage.Builder clearOneof_2(final Descriptors.OneofDescriptor oneof) {
-            return this.doClearOneof(oneof);
-        }
-
-        @Override
-        public final Message.Builder mergeUnknownFields(final UnknownFieldSet unknownFields) {
-            return this.doMergeUnknownFields(unknownFields);
-        }
-
-        @Override
-        public final Message.Builder setUnknownFields(final UnknownFieldSet unknownFields) {
-            return this.doSetUnknownFields(unknownFields);
-        }
-
-        @Override
-        public final Message.Builder addRepeatedField(final Descriptors.FieldDescriptor field, final Object value) {
-            return this.doAddRepeatedField(field, value);
-        }
-
-        @Override
-        public final Message.Builder setRepeatedField(final Descriptors.FieldDescriptor field, final int index, final Object value) {
-            return this.doSetRepeatedField(field, index, value);
-        }
-
-        @Override
-        public final Message.Builder clearOneof(final Descriptors.OneofDescriptor oneof) {
-            return this.doClearOneof(oneof);
-        }
-
-        @Override
-        public final Message.Builder clearField(final Descriptors.FieldDescriptor field) {
-            return this.doClearField(field);
-        }
-
-        @Override
-        public final Message.Builder setField(final Descriptors.FieldDescriptor field, final Object value) {
-            return this.doSetField(field, value);
-        }
-
-        @Override
-        public final Message.Builder mergeFrom_2(final CodedInputStream input, final ExtensionRegistryLite extensionRegistry) {
-            return this.doMergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public final Message buildPartial() {
+        public final EmptyMessage buildPartial() {
             return this.doBuildPartial();
         }
 
         @Override
-        public final Message build() {
+        public final EmptyMessage build() {
             return this.doBuild();
         }
 
         @Override
-        public final Message.Builder mergeFrom(final Message other) {
-            return this.doMergeFrom(other);
-        }
-
-        @Override
-        public final Message.Builder clear_3() {
-            super.clear_4();
-            return this;
-        }
-
-        @Override
-        public final MessageLite.Builder mergeFrom(final CodedInputStream input, final ExtensionRegistryLite extensionRegistry) {
-            return this.doMergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public final MessageLite buildPartial_2() {
-            return this.doBuildPartial();
-        }
-
-        @Override
-        public final MessageLite build_2() {
-            return this.doBuild();
-        }
-
-        @Override
-        public final MessageLite.Builder clear() {
-            super.clear_4();
-            return this;
-        }
-
-        @Override
-        public final MessageLite getDefaultInstanceForType_2() {
+        public final EmptyMessage getDefaultInstanceForType() {
             return EmptyMessage.getDefaultInstance();
-        }
-
-        @Override
-        public final Message getDefaultInstanceForType() {
-            return EmptyMessage.getDefaultInstance();
-        }
-
-        @Override
-        public final AbstractMessageLite.Builder mergeFrom_3(final CodedInputStream input, final ExtensionRegistryLite extensionRegistry) {
-            return this.doMergeFrom(input, extensionRegistry);
         }
 
         /**

@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
  * Message with a single string field, error_json (field 1). Instances do not change the field's
  * value after construction.
  */
-public final class ErrorReport extends GeneratedMessageV3 implements AnalysisMessages.AnalysisResponseOrBuilder {
+public final class ErrorReport extends GeneratedMessageV3 implements AnalysisResponseOrBuilder {
     // Holds either a String or a ByteString; converted lazily on access.
     private volatile Object errorJson;
     private byte initialized = -1;
@@ -306,7 +306,7 @@ public final class ErrorReport extends GeneratedMessageV3 implements AnalysisMes
         return defaultInstance;
     }
 
-    public static final class ErrorReportBuilder extends GeneratedMessageV3.Builder implements AnalysisMessages.AnalysisResponseOrBuilder {
+    public static final class ErrorReportBuilder extends GeneratedMessageV3.Builder<ErrorReportBuilder> implements AnalysisResponseOrBuilder {
         private Object errorJson;
 
         @Override

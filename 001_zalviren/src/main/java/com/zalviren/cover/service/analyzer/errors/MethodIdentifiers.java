@@ -24,7 +24,7 @@ import java.nio.ByteBuffer;
  * Protobuf message holding one repeated string field (field 1) of method identifiers. Instances
  * are not changed after construction, which is what lets the size and hash code be cached.
  */
-public final class MethodIdentifiers extends GeneratedMessageV3 implements AnalysisProtocol.AnalysisResponseOrBuilder {
+public final class MethodIdentifiers extends GeneratedMessageV3 implements AnalysisResponseOrBuilder {
 
     private LazyStringList methodIdentifiers;
     private byte memoizedIsInitialized;
@@ -301,7 +301,7 @@ public final class MethodIdentifiers extends GeneratedMessageV3 implements Analy
         };
     }
 
-    public static final class Builder extends GeneratedMessageV3.Builder implements AnalysisProtocol.AnalysisResponseOrBuilder {
+    public static final class Builder extends GeneratedMessageV3.Builder<Builder> implements AnalysisResponseOrBuilder {
         // bit 1 set: methodIdentifiers is a private, mutable copy
         private int bitField0_;
         private LazyStringList methodIdentifiers;

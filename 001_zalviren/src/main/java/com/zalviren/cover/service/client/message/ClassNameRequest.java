@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
  * immutable once built.
  */
 public final class ClassNameRequest extends
-    GeneratedMessageV3 implements com.zalviren.cover.service.analyzer.errors.AnalysisResponse.AnalysisResponseOrBuilder {
+    GeneratedMessageV3 implements com.zalviren.cover.service.analyzer.errors.AnalysisResponseOrBuilder {
 
   // Use ClassNameRequest.newBuilder() to construct.
   private ClassNameRequest(GeneratedMessageV3.Builder<?> builder) {
@@ -384,7 +384,7 @@ public final class ClassNameRequest extends
 
   public static final class Builder extends
       GeneratedMessageV3.Builder<Builder> implements
-      com.zalviren.cover.service.analyzer.errors.AnalysisResponse.AnalysisResponseOrBuilder {
+      com.zalviren.cover.service.analyzer.errors.AnalysisResponseOrBuilder {
 
     private Object className_ = "";
 

@@ -12,7 +12,7 @@ import com.google.protobuf.Message;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
 
-import com.zalviren.cover.service.analyzer.errors.AnalysisResponse.AnalysisResponseOrBuilder;
+import com.zalviren.cover.service.analyzer.errors.AnalysisResponseOrBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -280,12 +280,12 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalysisRe
   }
   
   public static Descriptors.Descriptor getDescriptor() {
-    return ClientCallbackProto.descriptor;
+    return ClientCallbackProto.emptyMessageDescriptor;
   }
   
   @Override
   protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
-    return ClientCallbackProto.fieldAccessorTable
+    return ClientCallbackProto.emptyMessageFieldAccessorTable
       .ensureFieldAccessorsInitialized(
         EmptyMessage.class, Builder.class);
   }
@@ -308,7 +308,7 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalysisRe
       AnalysisResponseOrBuilder {
     @Override
     protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
-      return ClientCallbackProto.fieldAccessorTable
+      return ClientCallbackProto.emptyMessageFieldAccessorTable
         .ensureFieldAccessorsInitialized(
           EmptyMessage.class, Builder.class);
     }
@@ -331,7 +331,7 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalysisRe
     
     @Override
     public Descriptors.Descriptor getDescriptorForType() {
-      return ClientCallbackProto.descriptor;
+      return ClientCallbackProto.emptyMessageDescriptor;
     }
     
     @Override

@@ -12,7 +12,7 @@ import com.google.protobuf.Message;
 import com.google.protobuf.Parser;
 import com.google.protobuf.RepeatedFieldBuilderV3;
 import com.google.protobuf.UnknownFieldSet;
-import com.zalviren.cover.service.analyzer.errors.AnalysisResponse;
+import com.zalviren.cover.service.analyzer.errors.AnalysisResponseOrBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +26,7 @@ import java.util.List;
  *
  */
 public final class MethodList extends GeneratedMessageV3 implements
-    AnalysisResponse.AnalysisResponseOrBuilder {
+    AnalysisResponseOrBuilder {
 
   /**
    * Fields are left unset here; buildPartial assigns methods_ right after construction.
@@ -139,7 +139,7 @@ public final class MethodList extends GeneratedMessageV3 implements
    *Represents a list of methods as MethodReference objects.
    * </pre>
    */
-  public final List<? extends AnalysisResponse.AnalysisResponseOrBuilder>
+  public final List<? extends AnalysisResponseOrBuilder>
       getMethodsOrBuilderList() {
     return methods_;
   }
@@ -164,7 +164,7 @@ public final class MethodList extends GeneratedMessageV3 implements
    *Represents a list of methods as MethodReference objects.
    * </pre>
    */
-  public final AnalysisResponse.AnalysisResponseOrBuilder getMethodsOrBuilder(
+  public final AnalysisResponseOrBuilder getMethodsOrBuilder(
       int index) {
     return methods_.get(index);
   }
@@ -438,7 +438,7 @@ public final class MethodList extends GeneratedMessageV3 implements
     return builder;
   }
   public static final class MethodListBuilder extends
-      GeneratedMessageV3.Builder implements AnalysisResponse.AnalysisResponseOrBuilder {
+      GeneratedMessageV3.Builder<MethodListBuilder> implements AnalysisResponseOrBuilder {
     private int bitField0;
 
     @Override
@@ -651,20 +651,20 @@ public final class MethodList extends GeneratedMessageV3 implements
     }
 
     private RepeatedFieldBuilderV3<
-        MethodReference, MethodReference.MethodReferenceBuilder,
-        AnalysisResponse.AnalysisResponseOrBuilder> methodsBuilder_;
+        MethodReference, MethodReference.Builder,
+        AnalysisResponseOrBuilder> methodsBuilder_;
 
     private RepeatedFieldBuilderV3<
-        MethodReference, MethodReference.MethodReferenceBuilder,
-        AnalysisResponse.AnalysisResponseOrBuilder>
+        MethodReference, MethodReference.Builder,
+        AnalysisResponseOrBuilder>
         getMethodsFieldBuilder() {
       // Once the field builder exists it owns the entries and methods_ becomes null. From then on
       // every access must go through methodsBuilder_. The bit tells the field builder whether the
       // list it receives may be changed in place.
       if (methodsBuilder_ == null) {
         methodsBuilder_ = new RepeatedFieldBuilderV3<
-            MethodReference, MethodReference.MethodReferenceBuilder,
-            AnalysisResponse.AnalysisResponseOrBuilder>(
+            MethodReference, MethodReference.Builder,
+            AnalysisResponseOrBuilder>(
                 methods_,
                 ((bitField0 & 0x00000001) == 0x00000001),
                 getParentForChildren(),

@@ -12,7 +12,7 @@ import com.google.protobuf.Message;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
 
-import com.zalviren.cover.service.analyzer.errors.AnalysisResponse;
+import com.zalviren.cover.service.analyzer.errors.AnalysisResponseOrBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
  * neither written nor merged.
  */
 public final class MethodReference extends GeneratedMessageV3
-        implements AnalysisResponse.AnalysisResponseOrBuilder {
+        implements AnalysisResponseOrBuilder {
 
     // Each field holds either a String or a ByteString and is converted lazily on access.
     private volatile Object className;
@@ -393,8 +393,8 @@ public final class MethodReference extends GeneratedMessageV3
         };
     }
 
-    public static final class Builder extends GeneratedMessageV3.Builder
-            implements AnalysisResponse.AnalysisResponseOrBuilder {
+    public static final class Builder extends GeneratedMessageV3.Builder<Builder>
+            implements AnalysisResponseOrBuilder {
 
         /**
          * Like the message fields, each holds either a String or a ByteString. buildPartial hands

@@ -99,7 +99,7 @@ public final class ResultJsonMessage extends
         } finally {
             // Runs on success and on failure, so an unfinished message handed out through the
             // exception still has its unknown fields set.
-            this.unknownFields = unknownFields.build_2();
+            this.unknownFields = unknownFields.build();
             makeExtensionsImmutable();
         }
     }
@@ -356,7 +356,7 @@ public final class ResultJsonMessage extends
     }
 
     public static final class Builder extends
-            GeneratedMessageV3.Builder implements
+            GeneratedMessageV3.Builder<Builder> implements
             AnalysisResponseOrBuilder {
         @Override
         protected final FieldAccessorTable internalGetFieldAccessorTable() {
@@ -378,7 +378,7 @@ public final class ResultJsonMessage extends
         @Override
         public final Builder clear() {
             // Resets the base state first, then the field, back to the empty-string default.
-            super.clear_4();
+            super.clear();
             resultJson_ = "";
 
             return this;
@@ -391,12 +391,7 @@ public final class ResultJsonMessage extends
         }
 
         @Override
-        public final ResultJsonMessage getDefaultInstanceForType_2() {
-            return ResultJsonMessage.getDefaultInstance();
-        }
-
-        @Override
-        public final Message getDefaultInstanceForType() {
+        public final ResultJsonMessage getDefaultInstanceForType() {
             return ResultJsonMessage.getDefaultInstance();
         }
 
@@ -412,11 +407,6 @@ public final class ResultJsonMessage extends
         }
 
         @Override
-        public final MessageLite build_2() {
-            return build();
-        }
-
-        @Override
         public final ResultJsonMessage buildPartial() {
             ResultJsonMessage result =
                     new ResultJsonMessage(this);
@@ -429,80 +419,37 @@ public final class ResultJsonMessage extends
         }
 
         @Override
-        public final MessageLite buildPartial_2() {
-            return buildPartial();
-        }
-
-        @Override
         public final Builder clone() {
             return (Builder) super.clone();
         }
 
         @Override
-        public final Builder setField_2(Descriptors.FieldDescriptor field,
+        public final Builder setField(Descriptors.FieldDescriptor field,
                                         Object value) {
-            return (Builder) super.setField_2(field, value);
-        }
-
-        /**
-         * This overload and the suffixed ones below delegate to the typed method, so every
-         * inherited signature shares one behaviour and returns this builder.
-         */
-        @Override
-        public final Message.Builder setField(Descriptors.FieldDescriptor field,
-                                              Object value) {
-            return setField_2(field, value);
+            return (Builder) super.setField(field, value);
         }
 
         @Override
-        public final Builder clearField_2(Descriptors.FieldDescriptor field) {
-            return (Builder) super.clearField_2(field);
+        public final Builder clearField(Descriptors.FieldDescriptor field) {
+            return (Builder) super.clearField(field);
         }
 
         @Override
-        public final Message.Builder clearField(Descriptors.FieldDescriptor field) {
-            return clearField_2(field);
+        public final Builder clearOneof(Descriptors.OneofDescriptor oneof) {
+            return (Builder) super.clearOneof(oneof);
         }
 
         @Override
-        public final Builder clearOneof_3(Descriptors.OneofDescriptor oneof) {
-            return (Builder) super.clearOneof_3(oneof);
-        }
-
-        @Override
-        public final AbstractMessage.Builder clearOneof_2(Descriptors.OneofDescriptor oneof) {
-            return clearOneof_3(oneof);
-        }
-
-        @Override
-        public final Message.Builder clearOneof(Descriptors.OneofDescriptor oneof) {
-            return clearOneof_3(oneof);
-        }
-
-        @Override
-        public final Builder setRepeatedField_2(Descriptors.FieldDescriptor field,
+        public final Builder setRepeatedField(Descriptors.FieldDescriptor field,
                                                 int index,
                                                 Object value) {
-            return (Builder) super.setRepeatedField_2(field, index, value);
+            return (Builder) super.setRepeatedField(field, index, value);
         }
 
         @Override
-        public final Message.Builder setRepeatedField(Descriptors.FieldDescriptor field,
-                                                      int index,
-                                                      Object value) {
-            return setRepeatedField_2(field, index, value);
-        }
-
-        @Override
-        public final Builder addRepeatedField_2(Descriptors.FieldDescriptor field,
+        public final Builder addRepeatedField(Descriptors.FieldDescriptor field,
                                                 Object value) {
-            return (Builder) super.addRepeatedField_2(field, value);
-        }
-
-        @Override
-        public final Message.Builder addRepeatedField(Descriptors.FieldDescriptor field,
-                                                      Object value) {
-            return addRepeatedField_2(field, value);
+            return (Builder) super.addRepeatedField(field, value);
         }
 
         /**
@@ -510,18 +457,13 @@ public final class ResultJsonMessage extends
          * reflective merge in the base class.
          */
         @Override
-        public final Builder mergeFrom_5(Message other) {
+        public final Builder mergeFrom(Message other) {
             if (other instanceof ResultJsonMessage) {
                 return mergeResultJsonMessage((ResultJsonMessage) other);
             } else {
-                super.mergeFrom_5(other);
+                super.mergeFrom(other);
                 return this;
             }
-        }
-
-        @Override
-        public final Message.Builder mergeFrom(Message other) {
-            return mergeFrom_5(other);
         }
 
         public final Builder mergeResultJsonMessage(ResultJsonMessage other) {
@@ -538,7 +480,7 @@ public final class ResultJsonMessage extends
                 resultJson_ = other.resultJson_;
                 onChanged();
             }
-            this.mergeUnknownFields_3(other.unknownFields);
+            this.mergeUnknownFields(other.unknownFields);
             onChanged();
             return this;
         }
@@ -570,30 +512,6 @@ public final class ResultJsonMessage extends
             return this;
         }
 
-        @Override
-        public final Message.Builder mergeFrom_2(
-                CodedInputStream input,
-                ExtensionRegistryLite extensionRegistry)
-                throws IOException {
-            return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public final AbstractMessageLite.Builder mergeFrom_3(
-                CodedInputStream input,
-                ExtensionRegistryLite extensionRegistry)
-                throws IOException {
-            return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public final AbstractMessage.Builder mergeFrom_4(
-                CodedInputStream input,
-                ExtensionRegistryLite extensionRegistry)
-                throws IOException {
-            return mergeFrom(input, extensionRegistry);
-        }
-
         private Object resultJson_ = "";
 
         public final Builder setResultJson(
@@ -611,46 +529,13 @@ public final class ResultJsonMessage extends
         @Override
         public final Builder setUnknownFields(
                 final UnknownFieldSet unknownFields) {
-            return (Builder) super.setUnknownFields_2(unknownFields);
-        }
-
-        @Override
-        public final GeneratedMessageV3.Builder setUnknownFields_2(
-                final UnknownFieldSet unknownFields) {
-            return setUnknownFields(unknownFields);
+            return (Builder) super.setUnknownFields(unknownFields);
         }
 
         @Override
         public final Builder mergeUnknownFields(
                 final UnknownFieldSet unknownFields) {
-            return (Builder) super.mergeUnknownFields_3(unknownFields);
-        }
-
-        @Override
-        public final GeneratedMessageV3.Builder mergeUnknownFields_3(
-                final UnknownFieldSet unknownFields) {
-            return mergeUnknownFields(unknownFields);
-        }
-
-        @Override
-        public final AbstractMessage.Builder mergeUnknownFields_2(
-                final UnknownFieldSet unknownFields) {
-            return mergeUnknownFields(unknownFields);
-        }
-
-        @Override
-        public final GeneratedMessageV3.Builder clear_4() {
-            return clear();
-        }
-
-        @Override
-        public final AbstractMessage.Builder clear_2() {
-            return clear();
-        }
-
-        @Override
-        public final Message.Builder clear_3() {
-            return clear();
+            return (Builder) super.mergeUnknownFields(unknownFields);
         }
 
     }
@@ -689,13 +574,8 @@ public final class ResultJsonMessage extends
     }
 
     @Override
-    public final ResultJsonMessage getDefaultInstanceForType_2() {
+    public final ResultJsonMessage getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
-    }
-
-    @Override
-    public final Message getDefaultInstanceForType() {
-        return getDefaultInstanceForType_2();
     }
 
 }

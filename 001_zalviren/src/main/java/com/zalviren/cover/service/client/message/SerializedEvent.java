@@ -11,7 +11,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.UnknownFieldSet;
 
-import com.zalviren.cover.service.analyzer.errors.AnalysisResponse;
+import com.zalviren.cover.service.analyzer.errors.AnalysisResponseOrBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
  * Builder to make modified copies.
  */
 public final class SerializedEvent extends
-        GeneratedMessageV3 implements AnalysisResponse.AnalysisResponseOrBuilder {
+        GeneratedMessageV3 implements AnalysisResponseOrBuilder {
     private SerializedEvent(final GeneratedMessageV3.Builder<?> builder) {
         super(builder);
     }
@@ -297,7 +297,7 @@ public final class SerializedEvent extends
 
     public static final class Builder extends
             GeneratedMessageV3.Builder<Builder> implements
-            AnalysisResponse.AnalysisResponseOrBuilder {
+            AnalysisResponseOrBuilder {
         @Override
         protected final FieldAccessorTable internalGetFieldAccessorTable() {
             return ConfigurationProto.serializedEventFieldAccessorTable.ensureFieldAccessorsInitialized(
