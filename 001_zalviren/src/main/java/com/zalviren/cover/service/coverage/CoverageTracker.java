@@ -11,7 +11,7 @@ import com.zalviren.cover.service.client.message.ClientCallbackServiceGrpc;
 import com.zalviren.cover.service.client.message.MethodReference;
 import com.zalviren.cover.service.client.message.ResultJsonMessage;
 import com.zalviren.fuzztest.engine.ExecutionResult;
-import com.zalviren.fuzztest.engine.evaluation.TirEvaluator;
+import com.zalviren.fuzztest.coverage.TirEvaluator;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import io.grpc.stub.ClientCalls;
@@ -33,7 +33,7 @@ public class CoverageTracker implements TirEvaluator {
   private final EdgeCoverage edges = new EdgeCoverage();
 
   @Override
-  public boolean hasNewEdges(ExecutionResult result) {
+  public boolean isNew(ExecutionResult result) {
     // True when the result covers at least one edge not yet recorded. This only checks; call
     // recordEdges to keep the edges.
     return !edges.containsAll(result.coverage);
@@ -45,7 +45,7 @@ public class CoverageTracker implements TirEvaluator {
   }
 
   @Override
-  public void recordEdges(ExecutionResult result) {
+  public void record(ExecutionResult result) {
     addEdges(result.coverage);
   }
 
@@ -68,7 +68,7 @@ public class CoverageTracker implements TirEvaluator {
       // InterruptedException and ExecutionException without declaring them.
       return ClientCalls.futureUnaryCall(
               stub.getChannel()
-                  .newCall(ClientCallbackServiceGrpc.getFactoriesMethod(), stub.getCallOptions()),
+                  .newCall(ClientCallbackServiceGrpc.getGetFactoriesMethod(), stub.getCallOptions()),
               ClassNameRequest.newBuilder().setClassName(className).build())
           .get()
           .getMethodsList()
@@ -97,7 +97,7 @@ public class CoverageTracker implements TirEvaluator {
     private static ResultJsonMessage toTestabilityRequest(TestabilityMessage message) {
       try {
         return ResultJsonMessage.newBuilder()
-            .setJson(message.jsonOf())
+            .setResultJson(message.jsonOf())
             .build();
       } catch (IOException ignored) {
         // If jsonOf fails, the caller gets the default (empty) message instead of an exception.
