@@ -10,6 +10,14 @@ import com.zalviren.cover.service.analyzer.errors.EmptyMessage;
 import com.zalviren.cover.service.analyzer.errors.ErrorResponse;
 import com.zalviren.cover.service.analyzer.errors.MethodIdentifiers;
 
+import com.zalviren.cover.service.client.message.ClientCallbackServiceGrpc;
+import com.zalviren.cover.service.client.message.MethodList;
+import com.zalviren.cover.service.client.message.MethodReference;
+import com.zalviren.cover.service.client.message.PortMessage;
+import com.zalviren.cover.service.client.message.SerializedEvent;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedOutputStream;
+
 import io.grpc.ManagedChannel;
 import io.grpc.MethodDescriptor;
 import io.grpc.Server;
@@ -18,6 +26,7 @@ import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.ClientCalls;
 import io.grpc.stub.StreamObserver;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -90,6 +99,32 @@ class AnalyzerServiceProtocolTest {
     assertEquals("", accepted.getErrorJson());
     assertEquals(0, refused.getRequestIdentifier());
     assertEquals("{\"e\":1}", refused.getErrorJson());
+  }
+
+  @Test
+  void monitorCallsCarryThePortTheLogEventAndMethodReferences() throws Exception {
+    PortMessage port = overTheWire(ClientCallbackServiceGrpc.getSendPortMethod().getRequestMarshaller(),
+        PortMessage.newBuilder().setPort(4711).build());
+    SerializedEvent event = overTheWire(ClientCallbackServiceGrpc.getLogMethod().getRequestMarshaller(),
+        SerializedEvent.newBuilder().setSerializedEvent(ByteString.copyFromUtf8("event")).build());
+    MethodReference reference = MethodReference.newBuilder()
+        .setClassName("a.B").setMethodName("c").setMethodDescriptor("(I)V").build();
+    // The callback side answers getFactories with the methods as repeated field 1.
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    CodedOutputStream output = CodedOutputStream.newInstance(bytes);
+    output.writeMessage(1, reference);
+    output.writeMessage(1, MethodReference.getDefaultInstance());
+    output.flush();
+    MethodList methods = overTheWire(ClientCallbackServiceGrpc.getGetFactoriesMethod().getResponseMarshaller(),
+        MethodList.parseFrom(bytes.toByteArray()));
+
+    assertEquals(4711, port.getPort());
+    assertEquals("event", event.getSerializedEvent().toStringUtf8());
+    assertEquals(2, methods.getMethodsCount());
+    assertEquals("a.B", methods.getMethods(0).getClassName());
+    assertEquals("c", methods.getMethods(0).getMethodName());
+    assertEquals("(I)V", methods.getMethods(0).getMethodDescriptor());
+    assertEquals("", methods.getMethods(1).getClassName());
   }
 
   @Test
