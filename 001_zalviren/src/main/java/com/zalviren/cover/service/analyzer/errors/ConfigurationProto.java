@@ -235,11 +235,5 @@ public final class ConfigurationProto extends GeneratedMessageV3
       onChanged();
       return this;
     }
-
-    public Builder clearJsonContent() {
-      jsonContent = "";
-      onChanged();
-      return this;
-    }
   }
 }

@@ -247,12 +247,6 @@ public final class ErrorResponse extends GeneratedMessageV3 implements AnalysisR
       return this;
     }
 
-    public Builder clearRequestIdentifier() {
-      requestIdentifier = 0;
-      onChanged();
-      return this;
-    }
-
     public String getErrorJson() {
       return errorJson;
     }
@@ -268,12 +262,6 @@ public final class ErrorResponse extends GeneratedMessageV3 implements AnalysisR
         throw new NullPointerException();
       }
       errorJson = value;
-      onChanged();
-      return this;
-    }
-
-    public Builder clearErrorJson() {
-      errorJson = "";
       onChanged();
       return this;
     }

@@ -225,11 +225,5 @@ public final class PortMessage extends GeneratedMessageV3 implements AnalysisRes
       onChanged();
       return this;
     }
-
-    public Builder clearPort() {
-      port = 0;
-      onChanged();
-      return this;
-    }
   }
 }

@@ -14,8 +14,6 @@ import java.util.function.UnaryOperator;
  */
 public abstract class TypeDescriptor2 {
 
-  private boolean sealed;
-
   /**
    * The raw class of this type, when it is known.
    */
@@ -52,10 +50,9 @@ public abstract class TypeDescriptor2 {
   }
 
   /**
-   * Marks this term as finished and returns it.
+   * Marks the end of building this term and returns it; a term keeps no state for it.
    */
   public TypeDescriptor2 sealTerm() {
-    sealed = true;
     return this;
   }
 

@@ -50,11 +50,6 @@ public class WildcardTypeTerm extends TypeDescriptor2 {
   }
 
   @Override
-  public final Optional<Class<?>> getOptionalRawClass() {
-    return Optional.empty();
-  }
-
-  @Override
   public TypeDescriptor2[] getTypeArguments() {
     return new TypeDescriptor2[0];
   }
