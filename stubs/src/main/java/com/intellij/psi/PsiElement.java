@@ -15,12 +15,15 @@ public interface PsiElement {
   PsiElement getParent();
   PsiElement[] getChildren();
   PsiElement getFirstChild();
-  PsiElement getNextSibling();
-  PsiElement getPrevSibling();
-  String getText();
+  /** No sibling, unless the element has a place among others in a source file. */
+  default PsiElement getNextSibling() { return null; }
+  default PsiElement getPrevSibling() { return null; }
+  /** No text of its own (a package, a directory, a list around other elements). */
+  default String getText() { return null; }
   int getTextOffset();
-  TextRange getTextRange();
-  Language getLanguage();
+  default TextRange getTextRange() { return null; }
+  /** The host opens Java sources only. */
+  default Language getLanguage() { return com.intellij.lang.java.JavaLanguage.INSTANCE; }
   boolean isValid();
   PsiManager getManager();
   default PsiElement getNavigationElement() { return this; }

@@ -5,7 +5,6 @@ package com.intellij.psi.impl.source;
 
 import com.intellij.lang.Language;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
@@ -58,28 +57,8 @@ public class JdtPsiDirectory extends PsiJavaDirectoryImpl {
   }
 
   @Override
-  public PsiElement getNextSibling() {
-    return null;
-  }
-
-  @Override
-  public PsiElement getPrevSibling() {
-    return null;
-  }
-
-  @Override
-  public String getText() {
-    return null;
-  }
-
-  @Override
   public int getTextOffset() {
     return -1;
-  }
-
-  @Override
-  public TextRange getTextRange() {
-    return null;
   }
 
   @Override

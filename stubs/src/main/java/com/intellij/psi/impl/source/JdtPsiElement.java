@@ -5,8 +5,6 @@
  */
 package com.intellij.psi.impl.source;
 
-import com.intellij.lang.Language;
-import com.intellij.lang.java.JavaLanguage;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.JavaTokenType;
@@ -187,11 +185,6 @@ public class JdtPsiElement implements PsiElement {
   @Override
   public TextRange getTextRange() {
     return new TextRange(node.getStartPosition(), node.getStartPosition() + node.getLength());
-  }
-
-  @Override
-  public Language getLanguage() {
-    return JavaLanguage.INSTANCE;
   }
 
   @Override
@@ -479,33 +472,8 @@ public class JdtPsiElement implements PsiElement {
         }
 
         @Override
-        public PsiElement getNextSibling() {
-          return null;
-        }
-
-        @Override
-        public PsiElement getPrevSibling() {
-          return null;
-        }
-
-        @Override
-        public String getText() {
-          return null;
-        }
-
-        @Override
         public int getTextOffset() {
           return d.getName().getStartPosition();
-        }
-
-        @Override
-        public TextRange getTextRange() {
-          return null;
-        }
-
-        @Override
-        public Language getLanguage() {
-          return JavaLanguage.INSTANCE;
         }
 
         @Override
@@ -637,33 +605,8 @@ public class JdtPsiElement implements PsiElement {
         }
 
         @Override
-        public PsiElement getNextSibling() {
-          return null;
-        }
-
-        @Override
-        public PsiElement getPrevSibling() {
-          return null;
-        }
-
-        @Override
-        public String getText() {
-          return null;
-        }
-
-        @Override
         public int getTextOffset() {
           return call.getName().getStartPosition();
-        }
-
-        @Override
-        public TextRange getTextRange() {
-          return null;
-        }
-
-        @Override
-        public Language getLanguage() {
-          return JavaLanguage.INSTANCE;
         }
 
         @Override

@@ -4,10 +4,7 @@
  */
 package com.intellij.psi.impl.source;
 
-import com.intellij.lang.Language;
-import com.intellij.lang.java.JavaLanguage;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiDirectory;
@@ -117,33 +114,8 @@ public class JdtPsiPackage implements PsiPackage {
   }
 
   @Override
-  public PsiElement getNextSibling() {
-    return null;
-  }
-
-  @Override
-  public PsiElement getPrevSibling() {
-    return null;
-  }
-
-  @Override
-  public String getText() {
-    return null;
-  }
-
-  @Override
   public int getTextOffset() {
     return -1;
-  }
-
-  @Override
-  public TextRange getTextRange() {
-    return null;
-  }
-
-  @Override
-  public Language getLanguage() {
-    return JavaLanguage.INSTANCE;
   }
 
   @Override
