@@ -22,7 +22,7 @@ public class AnalysisState {
 
   /**
    * Sets of up to 18 entries pass through unchanged. Larger sets keep 18 entries, in iteration
-   * order, and gain NO_VALUE. For example, 25 provenances become 18 plus NO_VALUE.
+   * order, and gain NoValue.INSTANCE. For example, 25 provenances become 18 plus that one.
    */
   public static Set<Provenance> limitProvenances(Set<Provenance> provenances) {
     if (provenances.size() < 19) {
@@ -31,7 +31,7 @@ public class AnalysisState {
     Set<Provenance> limited = provenances.stream()
         .limit(18L)
         .collect(CollectorUtils.toSet());
-    limited.add(NoValue.NO_VALUE);
+    limited.add(NoValue.INSTANCE);
     return limited;
   }
 

@@ -24,7 +24,7 @@ public class CallbackSpec {
             .stream()
             .anyMatch(anno -> Type.getType(anno.desc).getClassName()
                     .equals(
-                            ScanStrategy.INSTANCE.callbackAnnotation().getQualifiedClassName()));
+                            ScanStrategy.INSTANCE.getInitBinder().getQualifiedClassName()));
 
     // Only interfaces declared directly on this class are checked, by internal name with slashes.
     // One inherited from a superclass does not match.

@@ -55,7 +55,7 @@ public class SpringDependencyInjectionContext implements Lifecycle {
      * Constructor.
      * @param listener - The optional transaction handle.
      * @param context - The context used by
-     *                {@link SpringDependencyInjectionContext#resolveDependency}.
+     *                {@link SpringDependencyInjectionContext#resolve}.
      */
     public SpringDependencyInjectionContext(@Nullable TransactionHandle listener,
                                             ApplicationContext context) {
@@ -73,7 +73,7 @@ public class SpringDependencyInjectionContext implements Lifecycle {
      */
     public final Object createMockBean(FieldDeclaration bean, MockitoProxy mockito) {
         // The @MockBean name, if any, is tried before resolving by type.
-        Object resolvedBean = this.resolveDependency(
+        Object resolvedBean = this.resolve(
                 new BeanReference(bean.getType(), this.getMockBeanName(bean)));
         // Stored even when nothing was resolved, in which case the value is null.
         this.beansByName.put(bean.getName(), resolvedBean);
@@ -112,7 +112,7 @@ public class SpringDependencyInjectionContext implements Lifecycle {
      **/
     @Override
     @Nullable
-    public final Object resolveDependency(final BeanReference beanRef) {
+    public final Object resolve(final BeanReference beanRef) {
         // A name that is not found in the context does not fail; resolution falls back to lookup
         // by type.
         if (beanRef.beanName != null) {
@@ -213,7 +213,7 @@ public class SpringDependencyInjectionContext implements Lifecycle {
      * Begins the transaction handle, if any.
      */
     @Override
-    public final void startRecording() {
+    public final void start() {
         // Without a transaction handle recording does nothing.
         if (this.listener != null) {
             this.listener.begin();
@@ -224,8 +224,8 @@ public class SpringDependencyInjectionContext implements Lifecycle {
      * Rolls back the transaction handle, if any.
      */
     @Override
-    public final void stopRecording() {
-        // Rolling back undoes changes made in the transaction since startRecording.
+    public final void stop() {
+        // Rolling back undoes changes made in the transaction since start.
         if (this.listener != null) {
             this.listener.rollback();
         }

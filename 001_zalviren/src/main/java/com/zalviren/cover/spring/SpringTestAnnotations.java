@@ -1,7 +1,7 @@
 package com.zalviren.cover.spring;
 
-import static com.zalviren.cover.frameworks.spring.TestClassification.TestKind.NON_SPRING_TEST_KIND;
-import static com.zalviren.cover.frameworks.spring.TestClassification.TestKind.REPOSITORY_TEST_KIND;
+import static com.zalviren.cover.spring.SpringTestAttribute.TestKind.NON_SPRING_TEST_KIND;
+import static com.zalviren.cover.spring.SpringTestAttribute.TestKind.REPOSITORY_TEST_KIND;
 import static com.zalviren.tir.SpringTestAnnotation.AUTOWIRED;
 import static com.zalviren.tir.SpringTestAnnotation.DATA_JPA_TEST;
 import static com.zalviren.tir.SpringTestAnnotation.ENABLE_AUTO_CONFIGURATION;
@@ -20,7 +20,7 @@ import static java.util.Collections.singletonMap;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.types.TypeClasses;
-import com.zalviren.cover.frameworks.spring.TestClassification.TestKind;
+import com.zalviren.cover.spring.SpringTestAttribute.TestKind;
 import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.AnnotationValue;
 import com.zalviren.tir.AnnotationValue.ArrayValue;

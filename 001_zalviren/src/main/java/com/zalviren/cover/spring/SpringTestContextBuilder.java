@@ -1,9 +1,9 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.cover.fake.FakeAnnotation;
+import com.zalviren.cover.fakeclass.Annotation2;
 import com.zalviren.cover.fakeclass.FakeClass;
 import com.zalviren.cover.fakeclass.FieldSpec;
-import com.zalviren.cover.isolation.ClassDefiner;
+import com.zalviren.cover.instrument.InMemoryClassLoader;
 import com.zalviren.cover.sandbox.execution.UserCodeExecutionPolicy;
 import com.zalviren.fuzztest.shared.proxy.spring.ApplicationContext;
 import com.zalviren.tir.GenerationContext;
@@ -34,7 +34,7 @@ public final class SpringTestContextBuilder extends FakeClass {
     // Annotations whose type has no class name are dropped before conversion.
     testClassContext.getAnnotations().stream()
       .filter(annotation -> annotation.getAnnotationType().getClassName().isPresent())
-      .map(FakeAnnotation::fromModel)
+      .map(Annotation2::fromModel)
       .forEach(build::addAnnotation);
 
     testClassContext.getFields().stream()
@@ -54,13 +54,13 @@ public final class SpringTestContextBuilder extends FakeClass {
    * @return the application context.
    */
   public final ApplicationContext startContext(final SpringProxy strap, final ClassLoader loader) {
-    final ClassDefiner cls;
+    final InMemoryClassLoader cls;
     final ClassLoader orgLoader;
     final Class<?> target;
 
-    // The definer reads the given loader's classpath; the defined class's own loader is what
-    // becomes the context loader below.
-    cls = ClassDefiner.createFromClasspath(loader);
+    // The definer sees the given loader's classes through its parent; the defined class's own
+    // loader is what becomes the context loader below.
+    cls = InMemoryClassLoader.createWithParent(loader);
     target = defineClass(cls);
 
     /* The loader of the fake class is the active context class loader

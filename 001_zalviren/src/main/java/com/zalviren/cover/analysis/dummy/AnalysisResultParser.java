@@ -8,14 +8,14 @@ import com.zalviren.cover.commons.statistics.AnalysisStatistics;
 import com.zalviren.cover.commons.stream.Candidates;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.mockito.MockitoFramework;
-import com.zalviren.cover.frameworks.spring.SpringFramework;
+import com.zalviren.cover.spring.SpringAttributeFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.environment.JsonParseErrorMessage;
 import com.zalviren.cover.message.limitation.ClassLoadingMessage;
 import com.zalviren.cover.mocking.rules.MockabilityRule;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirJsonParser;
-import com.zalviren.tir.model.loading.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 
@@ -77,7 +77,7 @@ public class AnalysisResultParser implements ExpressionPredicate {
         // be registered before any test case is parsed.
         ClassLoaderProvider classLoader = new ClassLoaderProvider(classLoaderSupplier.get());
         TirJsonParser parser = new TirJsonParser(classLoader);
-        parser.registerDiAttributeHandler(new SpringFramework(classLoader.getClassLoader()));
+        parser.registerDiAttributeHandler(new SpringAttributeFactory(classLoader.getClassLoader()));
         parser.registerDiAttributeHandler(new MockitoFramework(classLoader.getClassLoader()));
         List<TestCase> testCases = new ArrayList<>();
         for (String testCaseJson : analyzerResult.names) {
