@@ -4,7 +4,7 @@ import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.BlockResult;
-import com.zalviren.tir.expression.terms.MockInstanceTerm;
+import com.zalviren.tir.expression.mock.MockInstanceTerm;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 import com.zalviren.tir.types.term.TypeDescriptor;
 

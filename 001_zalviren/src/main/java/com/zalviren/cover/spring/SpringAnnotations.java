@@ -1,8 +1,8 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.assertion.generator.exclusions.ClassExclusions;
+import com.zalviren.assertion.generator.exclusion.ClassExclusions;
 import com.zalviren.cover.commons.framework.ScanStrategy;
-import com.zalviren.cover.commons.reflect.AnnotationUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.logging.LogSupport;
@@ -121,8 +121,8 @@ public class SpringAnnotations {
     public static boolean isSpringTestPresent(final ClassLoader loader) {
         return isClassAvailable(
                 loader,
-                classNames.springTestAnnotation().getClassName(),
-                classNames.springTestAnnotation().getQualifiedClassName());
+                classNames.getContextConfiguration().getClassName(),
+                classNames.getContextConfiguration().getQualifiedClassName());
     }
 
     /**
@@ -224,7 +224,7 @@ public class SpringAnnotations {
      * For constructors only the qualifier annotation and Inject count. Resource does not.
      */
     private static boolean isInjectable(final Constructor<?> constructor) {
-        return AnnotationUtils.findAnyAnnotation(
+        return ReflectionUtils2.hasAnyAnnotation(
                 constructor, Arrays.asList(classNames.getQualifier(), INJECT_ANNOTATION));
     }
 
@@ -278,7 +278,7 @@ public class SpringAnnotations {
         }
         // Reads the value through the Qualifier view of the strategy's value annotation. Gives
         // empty when that annotation is absent or the cast yields nothing.
-        return AnnotationUtils.findAnnotation(annotations, classNames.getValue())
+        return ReflectionUtils2.findAnnotation(annotations, classNames.getValue())
                 .flatMap(springFactories::tryCastToQualifier)
                 .map(Qualifier::value);
     }
@@ -334,11 +334,11 @@ public class SpringAnnotations {
         if (method == null) {
             return false;
         }
-        if (classNames.annotationBaseClass().equals(
+        if (classNames.getQualifier().equals(
                 ClassName.fromClass(ClassExclusions.check(method.getDeclaringClass())))) {
             return true;
         }
-        return AnnotationUtils.findAnnotation(
+        return ReflectionUtils2.findAnnotation(
                         ClassExclusions.check(method.getDeclaredAnnotations()), classNames.getAliasFor())
                 .flatMap(springFactories::tryCastToAliasFor)
                 .map(AliasFor::annotation)
@@ -363,16 +363,17 @@ public class SpringAnnotations {
     }
 
     /**
-     * Finds a qualifier on annotation.
+     * Finds the package of the entity of a repository type, which an entity scan names.
      *
      * @param classFilter  classFilter
-     * @param type current type that may perform a field injection.
-     * @return qualifier or {@link Optional#empty()} if not found.
+     * @param type a repository type, or a type that extends one.
+     * @return the entity package or {@link Optional#empty()} if not found.
      */
     public static Optional<String> resolveQualifier(
             final ClassFilter classFilter, final Bound type) {
-        // Empty when no qualifier is found or it maps to no name.
-        return classFilter.findQualifier(type).flatMap(classFilter::toQualifierName);
+        // Empty when no repository type is found or it has no entity type argument.
+        return classFilter.findBoundOfRepositoryType(type)
+                .flatMap(classFilter::getRepositoryEntityPackage);
     }
 
     /**

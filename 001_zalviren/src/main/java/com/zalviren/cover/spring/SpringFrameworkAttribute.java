@@ -66,9 +66,9 @@ public final class SpringFrameworkAttribute implements Attribute {
    * @param canUseTypeAsMockPredicate predicate to determine which mocks are to be used
    */
   public static SpringFrameworkAttribute create(
-      SpringBeanRegistry registry, Predicate<TypeDescriptor2> canUseTypeAsMockPredicate) {
+      BeanSetupRegistry registry, Predicate<TypeDescriptor2> canUseTypeAsMockPredicate) {
     Builder builder = new Builder();
-    for (SpringBeanSpec springBeanSpec : registry.getSpecs()) {
+    for (SpringBeanSpec springBeanSpec : registry.asMap()) {
       if (canUseTypeAsMockPredicate.test(springBeanSpec.type)) {
         InjectionStrategy injectionStrategy =
             (InjectionStrategy) registry.strategiesFor(springBeanSpec).stream().findAny().orElse(null);

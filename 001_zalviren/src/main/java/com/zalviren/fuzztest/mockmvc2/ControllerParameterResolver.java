@@ -19,7 +19,7 @@ import com.zalviren.fuzztest.shared.proxy.spring.ControllerMethodParam;
 import com.zalviren.fuzztest.shared.proxy.spring.SessionAttributes;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;

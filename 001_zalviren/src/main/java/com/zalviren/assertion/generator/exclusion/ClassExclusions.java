@@ -22,6 +22,14 @@ public final class ClassExclusions {
   }
 
   /**
+   * Hands on a value read reflectively from a class of the code under test, e.g. a declaring class
+   * or declared annotations, where the reading code itself calls no user code.
+   */
+  public static <T> T check(T value) {
+    return value;
+  }
+
+  /**
    * Marks the log lines that follow on this thread with the phase's label (the logging patterns
    * print it as %X{phase}).
    */
