@@ -3,12 +3,10 @@ package com.zalviren.cover.analysis;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.stream.Candidates;
 import com.zalviren.cover.commons.util.AnalysisStatistics;
-import com.zalviren.cover.commons.util.Exceptions;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirSerializer;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -205,20 +203,7 @@ public abstract class AnalysisResult {
 
     // produce messages
     final List<String> messages =
-        Exceptions.runAndUnwrap(
-            () ->
-                analysisResult.messages.stream()
-                    .map(
-                        message -> {
-                          // jsonOf throws a checked IOException, which cannot leave the lambda, so
-                          // it is wrapped unchecked for runAndUnwrap around the stream.
-                          try {
-                            return message.jsonOf();
-                          } catch (IOException e) {
-                            throw Exceptions.wrap(e);
-                          }
-                        })
-                    .collect(Collectors.toList()));
+        analysisResult.messages.stream().map(BaseMessage::jsonOf).collect(Collectors.toList());
 
     // Any result that is not a SuccessResult is handled as an ErrorResult. The assert below runs
     // only with assertions enabled; otherwise another subtype fails at the cast with
@@ -246,17 +231,7 @@ public abstract class AnalysisResult {
     } else {
       assert analysisResult instanceof AnalysisResult.ErrorResult
           : "Analysis result expected to be Error";
-      final String error;
-      try {
-        error =
-            ((AnalysisResult.ErrorResult) analysisResult)
-                .getMessage()
-                .jsonOf();
-      } catch (IOException e) {
-        // Unlike the general messages, an error message that cannot be serialized is reported as
-        // an AssertionError.
-        throw new AssertionError("AnalysisResult error expected to be serializable", e);
-      }
+      final String error = ((AnalysisResult.ErrorResult) analysisResult).getMessage().jsonOf();
       return Candidates.ofNamed(
           analysisResult.method.getMethods(),
           analysisResult.statistics.summary().toString(),

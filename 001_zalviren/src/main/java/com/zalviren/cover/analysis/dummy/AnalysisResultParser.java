@@ -4,7 +4,7 @@ import com.zalviren.cover.analysis.AnalysisResult;
 import com.zalviren.cover.analysis.AnalysisResult.ErrorResult;
 import com.zalviren.cover.analysis.AnalysisResult.SuccessResult;
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.commons.statistics.AnalysisStatistics;
+import com.zalviren.cover.commons.util.AnalysisStatistics;
 import com.zalviren.cover.commons.stream.Candidates;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.mockito.MockitoFramework;

@@ -6,7 +6,7 @@ import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.analysis.ResultSpliterator;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.commons.statistics.AnalysisStatistics;
+import com.zalviren.cover.commons.util.AnalysisStatistics;
 import com.zalviren.cover.commons.system.WatchdogTimer;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSupport;
