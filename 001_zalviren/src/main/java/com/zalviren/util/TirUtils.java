@@ -19,7 +19,7 @@ import com.zalviren.tir.expression.steps.actions.ReturnValueAction;
 import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.resolution.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.SetUtils;

@@ -7,7 +7,7 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.mockito.MockitoVersionInfo;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
 import com.zalviren.tir.types.Environment;
-import com.zalviren.tir.types.context.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;

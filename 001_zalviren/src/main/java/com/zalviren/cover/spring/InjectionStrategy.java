@@ -7,7 +7,7 @@ import com.zalviren.tir.expression.steps.Step;
 import com.zalviren.tir.expression.terms.MockInstanceTerm;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
-import com.zalviren.tir.types.loaders.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.util.TirUtils;
 

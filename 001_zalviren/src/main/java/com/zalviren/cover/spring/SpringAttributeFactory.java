@@ -24,7 +24,7 @@ import com.zalviren.tir.executor.DefaultLifecycle;
 import com.zalviren.tir.executor.Lifecycle;
 import com.zalviren.tir.mocking.TransactionHandle;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.model.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 

@@ -5,7 +5,7 @@ import com.zalviren.tir.Attribute;
 import com.zalviren.tir.BeanReference;
 import com.zalviren.tir.StepBlock;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.model.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;

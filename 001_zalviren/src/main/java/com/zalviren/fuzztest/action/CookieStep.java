@@ -11,7 +11,7 @@ import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.d.array.ArrayLiteral;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.Collections;

@@ -37,7 +37,7 @@ import com.zalviren.tir.expression.mock.MockInstanceTerm;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;

@@ -7,7 +7,7 @@ import com.zalviren.tir.Annotation;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.lang.reflect.Field;
 import java.util.Collections;

@@ -8,7 +8,7 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.ResultStep;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.utils.TirRewriter;
 
 import java.util.Collections;

@@ -4,7 +4,7 @@ import com.zalviren.fuzztest.engine.Action;
 import com.zalviren.fuzztest.engine.Plan;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.util.ArrayList;
 import java.util.List;

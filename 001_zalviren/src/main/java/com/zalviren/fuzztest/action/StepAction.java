@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.action;
 import com.zalviren.fuzztest.engine.Action;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.util.Map;
 import java.util.Objects;

@@ -7,7 +7,7 @@ import com.zalviren.tir.expression.steps.ActStep;
 import com.zalviren.tir.expression.steps.Step;
 import com.zalviren.tir.mocking.registration.Mocking;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.config.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 

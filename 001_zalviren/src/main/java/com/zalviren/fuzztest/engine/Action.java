@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.engine;
 
 import com.zalviren.fuzztest.action.InitialAction;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.types.resolution.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.util.TirUtils;
 
 import java.util.Map;

@@ -14,7 +14,7 @@ import com.zalviren.tir.stacktrace.ExpressionPredicate;
 import com.zalviren.tir.program.step.Step;
 import com.zalviren.tir.mocking.InvocationHelper;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
-import com.zalviren.tir.types.runtime.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.runtime.TypeResolver;
 
 import java.util.Collection;

@@ -76,7 +76,7 @@ import com.zalviren.tir.expression.array.ArrayExpression;
 import com.zalviren.tir.expression.step.ElementStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.type.context.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.type.context.TypeContext;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 

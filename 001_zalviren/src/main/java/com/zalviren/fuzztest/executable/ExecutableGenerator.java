@@ -16,7 +16,7 @@ import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.loader.ClassLoaderSource;
 import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.types.terms.model.TypeException;

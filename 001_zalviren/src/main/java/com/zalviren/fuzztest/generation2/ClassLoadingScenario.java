@@ -11,7 +11,7 @@ import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.fuzztest.building.TestCaseBuilder;
 import com.zalviren.fuzztest.runner.TargetGroup;
 import com.zalviren.tir.quality.ExpectedQuality;
-import com.zalviren.tir.types.resolution.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.resolution.PackageClassResolver;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;

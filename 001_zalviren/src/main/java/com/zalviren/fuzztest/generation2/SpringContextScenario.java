@@ -31,7 +31,7 @@ import com.zalviren.tir.AttributeFactory;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.mocking.HelperFactory;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.model.loading.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.TypeDescriptor;

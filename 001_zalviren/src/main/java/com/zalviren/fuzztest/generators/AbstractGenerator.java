@@ -19,7 +19,7 @@ import com.zalviren.tir.expression.statement.invocation.ReturnValueAction;
 import com.zalviren.tir.expression.statement.invocation.ThrowAction;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
-import com.zalviren.tir.typeresolve.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 

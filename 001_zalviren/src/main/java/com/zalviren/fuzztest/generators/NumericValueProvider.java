@@ -5,7 +5,7 @@ import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.fuzztest.stubs.TerminalFactory;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.TypeDescriptor;

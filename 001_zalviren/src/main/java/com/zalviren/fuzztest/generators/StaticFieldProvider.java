@@ -6,7 +6,7 @@ import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;

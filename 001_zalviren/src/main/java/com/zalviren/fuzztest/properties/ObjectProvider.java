@@ -29,7 +29,7 @@ import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.ir.steps.ActStep;
 import com.zalviren.tir.ir.steps.Step;
 import com.zalviren.tir.ir.terms.MockInstanceTerm;
-import com.zalviren.tir.types.resolution.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;

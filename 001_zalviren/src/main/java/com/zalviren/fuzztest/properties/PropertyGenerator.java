@@ -12,7 +12,7 @@ import com.zalviren.fuzztest.stubs.UnstubbedCalls;
 import com.zalviren.tir.expression.steps.Step;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.context.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 

@@ -8,7 +8,7 @@ import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.RankedValue;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.cover.parameter.binding.ParameterBinder;
-import com.zalviren.tir.types.context.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.Collections;

@@ -10,7 +10,7 @@ import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expressions.steps.ActStep;
 import com.zalviren.tir.expressions.steps.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.context.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.terms.descriptors.TargetType;

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.BlockResult;
-import com.zalviren.tir.types.context.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.nio.file.Path;

@@ -5,7 +5,7 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
-import com.zalviren.tir.types.context.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.terms.descriptors.TargetType;
 
 import java.nio.file.Path;

@@ -11,7 +11,7 @@ import com.zalviren.tir.expressions.steps.Step;
 import com.zalviren.tir.expressions.steps.actions.MockAction;
 import com.zalviren.tir.expressions.steps.actions.ReturnValueAction;
 import com.zalviren.tir.types.Environment;
-import com.zalviren.tir.types.context.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.Arrays;

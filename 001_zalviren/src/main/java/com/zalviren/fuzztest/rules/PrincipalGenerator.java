@@ -6,7 +6,7 @@ import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.steps.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.sun.security.auth.UserPrincipal;

@@ -7,7 +7,7 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.expression.steps.ActStep;
 import com.zalviren.tir.expression.steps.Step;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;

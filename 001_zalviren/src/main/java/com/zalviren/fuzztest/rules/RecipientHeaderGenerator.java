@@ -5,7 +5,7 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.d.array.ArrayLiteral;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Arrays;

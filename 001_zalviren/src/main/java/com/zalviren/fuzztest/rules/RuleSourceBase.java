@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.tir.types.context.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.nio.file.Path;
 

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.rules;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.environment.DomainObjectRulesParsingMessage;
 import com.zalviren.shaded.org.yaml.snakeyaml.error.YAMLException;
-import com.zalviren.tir.types.context.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -20,7 +20,7 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.steps.ActStep;
 import com.zalviren.tir.expression.steps.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.classpath.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ArrayTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;

@@ -10,7 +10,7 @@ import com.zalviren.cover.util.StringHelper;
 import com.zalviren.fuzztest.emptiness.ValueScorer;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.expression.ImmediateExpression;
-import com.zalviren.tir.types.evaluation.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;

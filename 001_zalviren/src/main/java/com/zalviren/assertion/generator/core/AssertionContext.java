@@ -27,7 +27,7 @@ import com.zalviren.tir.model.step.ActStep;
 import com.zalviren.tir.model.step.AssertStep;
 import com.zalviren.tir.model.step.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.runtime.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.runtime.Observer;
 
 import java.lang.reflect.Field;

@@ -6,7 +6,7 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.model.step.Statement;
 import com.zalviren.tir.model.step.Step;
 import com.zalviren.tir.model.step.argument.TypedArgument;
-import com.zalviren.tir.reflection.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.reflection.loader.MethodResolver;
 import com.zalviren.tir.types.term.ArgumentFlags;
 

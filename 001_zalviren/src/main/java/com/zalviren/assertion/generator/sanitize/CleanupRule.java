@@ -6,7 +6,7 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.field.StaticFieldGetTerm;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.provider.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 

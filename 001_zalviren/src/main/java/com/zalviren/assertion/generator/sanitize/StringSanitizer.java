@@ -13,7 +13,7 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.provider.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.utils.AnyMatchSupport;

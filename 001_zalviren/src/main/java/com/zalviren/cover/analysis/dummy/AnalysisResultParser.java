@@ -15,7 +15,7 @@ import com.zalviren.cover.message.limitation.ClassLoadingMessage;
 import com.zalviren.cover.mocking.rules.MockabilityRule;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirJsonParser;
-import com.zalviren.tir.model.loading.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 

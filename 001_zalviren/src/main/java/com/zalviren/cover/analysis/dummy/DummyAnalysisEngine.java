@@ -21,7 +21,7 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.mocking.calls.CallTracker;
 import com.zalviren.tir.quality.SkeletonQuality;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;

@@ -21,7 +21,7 @@ import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.fuzztest.runner.FuzzResult;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.model.loading.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.model.loading.TypeResolver;
 
 import java.util.Collections;

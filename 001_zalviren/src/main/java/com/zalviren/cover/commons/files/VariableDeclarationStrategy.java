@@ -4,7 +4,7 @@ import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
 import com.zalviren.cover.service.coverage.ProtoConverters;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 /**
  * Generation strategy that only declares the task's variable with its resolved type. (Held in

@@ -7,7 +7,7 @@ import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.remote_ai.client.prompt.SourceIndex;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.types.support.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.support.TypeTransformer;
 
 import java.net.URI;

@@ -59,7 +59,7 @@ import com.zalviren.tir.expression.step.mock.ThrowAction;
 import com.zalviren.tir.expression.step.mock.TypedArgument;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
-import com.zalviren.tir.types.factory.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.factory.TypeFactory;
 import com.zalviren.tir.unification.Unifier;
 import com.zalviren.tir.types.unification.constraint.ArgumentFlags;

@@ -8,7 +8,7 @@ import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.types.config.AssertionConfig;
-import com.zalviren.tir.types.config.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.util.Optional;
 

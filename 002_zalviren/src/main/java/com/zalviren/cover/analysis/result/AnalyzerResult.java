@@ -14,7 +14,7 @@ import com.zalviren.cover.frameworks.spring.SpringFramework;
 import com.zalviren.combiner.code.TestCode;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirJsonParser;
-import com.zalviren.tir.model.loading.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;

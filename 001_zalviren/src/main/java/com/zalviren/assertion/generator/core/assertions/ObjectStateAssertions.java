@@ -16,7 +16,7 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

@@ -10,7 +10,7 @@ import com.zalviren.cover.service.generation.assertions.conversion.AssertionType
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.loader.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.util.TypeHelper;
 
 import java.lang.reflect.Method;

@@ -19,7 +19,7 @@ import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.quality.RemoteAiTestQuality;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.source.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.source.TypeSource;
 
 import java.net.URI;

@@ -20,7 +20,7 @@ import com.zalviren.cover.ris.reflect.ReflectionUtils;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
-import com.zalviren.tir.types.factory.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.factory.TypeFactory;
 import com.zalviren.util.TypeHelper;
 
