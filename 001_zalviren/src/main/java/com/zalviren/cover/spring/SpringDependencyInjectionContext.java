@@ -6,7 +6,7 @@ import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;
 import com.zalviren.fuzztest.shared.proxy.spring.ApplicationContext;
 import com.zalviren.tir.AnnotationValue;
 import com.zalviren.tir.BeanReference;
-import com.zalviren.tir.FieldDeclaration;
+import com.zalviren.tir.FieldDeclaration2;
 import com.zalviren.tir.SpringTestAnnotation;
 import com.zalviren.tir.executor.Lifecycle;
 import com.zalviren.tir.mocking.TransactionHandle;
@@ -71,7 +71,7 @@ public class SpringDependencyInjectionContext implements Lifecycle {
      * @param mockito The mockito proxy used to reset mocks.
      * @return The instance as an {@link Object}.
      */
-    public final Object createMockBean(FieldDeclaration bean, MockitoProxy mockito) {
+    public final Object createMockBean(FieldDeclaration2 bean, MockitoProxy mockito) {
         // The @MockBean name, if any, is tried before resolving by type.
         Object resolvedBean = this.resolve(
                 new BeanReference(bean.getType(), this.getMockBeanName(bean)));
@@ -92,10 +92,10 @@ public class SpringDependencyInjectionContext implements Lifecycle {
 
     /**
      * Reads the bean name of the mock bean annotation, if any.
-     * @param bean the {@link FieldDeclaration} to read.
+     * @param bean the {@link FieldDeclaration2} to read.
      * @return The name of the mocked bean, or null.
      */
-    private String getMockBeanName(FieldDeclaration bean) {
+    private String getMockBeanName(FieldDeclaration2 bean) {
         return bean.getAnnotations().stream()
                         .filter(ann -> ann.getKind() == SpringTestAnnotation.MOCK_BEAN)
                         .findFirst()

@@ -2,11 +2,11 @@ package com.zalviren.cover.spring;
 
 import com.zalviren.cover.commons.stream.Streams;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
-import com.zalviren.tir.AnnotationSpec;
+import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.AnnotationValue;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.BeanReference;
-import com.zalviren.tir.FieldDeclaration;
+import com.zalviren.tir.FieldDeclaration2;
 import com.zalviren.tir.GenerationContext;
 import com.zalviren.tir.SpringTestAnnotation;
 import com.zalviren.tir.TestContextSettings;
@@ -66,43 +66,43 @@ public class SpringMockBeanAttribute extends SpringTestAttribute implements Attr
         // The super class fields are set up first; the mock bean fields below are added to the
         // context it returns.
         context = super.applyTo(context, classFilter, callMethods);
-        SortedSet<FieldDeclaration> fields = context.getFields();
+        SortedSet<FieldDeclaration2> fields = context.getFields();
         // One Streams instance is shared by all field declarations made for this attribute.
         Streams streams = new Streams();
-        List<FieldDeclaration> newFields = new ArrayList<>();
+        List<FieldDeclaration2> newFields = new ArrayList<>();
         for (SpringBeanSpec bean : this.mockBeans) {
-            List<FieldDeclaration> primarySecondary = new ArrayList<>();
+            List<FieldDeclaration2> primarySecondary = new ArrayList<>();
             // The bean name goes into the @MockBean "name" parameter only when one is set; an
             // unnamed bean gets a bare @MockBean.
-            AnnotationSpec mockAnnotation =
+            Annotation2 mockAnnotation =
                     bean.beanName != null
-                        ? new AnnotationSpec(SpringTestAnnotation.MOCK_BEAN,
+                        ? new Annotation2(SpringTestAnnotation.MOCK_BEAN,
                                         Collections.singletonMap("name",
                                                         new AnnotationValue.StringValue(
                                                                         bean.beanName)))
-                        : new AnnotationSpec(SpringTestAnnotation.MOCK_BEAN);
-            AnnotationSpec autowiredAnnotation = AnnotationSpec.autowired();
+                        : new Annotation2(SpringTestAnnotation.MOCK_BEAN);
+            Annotation2 autowiredAnnotation = Annotation2.autowired();
             // A list or set bean becomes two fields: the autowired collection itself and a
             // @MockBean of its element type, taken as type argument 0.
             if (TypeTerms.isSameType(bean.type, SpringBeanSpec.listSpec)
                             || TypeTerms.isSameType(bean.type, SpringBeanSpec.setSpec)) {
-                primarySecondary.add(FieldDeclaration.of(bean.type, streams,
+                primarySecondary.add(FieldDeclaration2.of(bean.type, streams,
                                 autowiredAnnotation));
-                primarySecondary.add(FieldDeclaration.of(bean.type.getTypeArguments()[0], streams,
+                primarySecondary.add(FieldDeclaration2.of(bean.type.getTypeArguments()[0], streams,
                                 mockAnnotation));
             } else if (TypeTerms.isSameType(bean.type, SpringBeanSpec.mapSpec)
                             && bean.type.getTypeArguments()[0]
                                         .equals(TypeTerms.stringType)) {
                 // Only maps keyed by String take this branch; any other map falls through to the
                 // plain mock field below.
-                primarySecondary.add(FieldDeclaration.of(bean.type, streams,
+                primarySecondary.add(FieldDeclaration2.of(bean.type, streams,
                                 autowiredAnnotation));
-                primarySecondary.add(FieldDeclaration.of(bean.type.getTypeArguments()[0], streams,
+                primarySecondary.add(FieldDeclaration2.of(bean.type.getTypeArguments()[0], streams,
                                 mockAnnotation));
             } else {
                 // Any other bean is mocked as the erasure of its bound, so a generic type loses
                 // its type arguments here.
-                primarySecondary.add(FieldDeclaration.of(
+                primarySecondary.add(FieldDeclaration2.of(
                                 bean.type.getBound().erasure().toTypeDescriptor(),
                                 streams, mockAnnotation));
             }

@@ -1,11 +1,11 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.cover.commons.naming.NameGenerator;
+import com.zalviren.cover.commons.stream.Streams;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
-import com.zalviren.tir.AnnotationSpec;
+import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.BeanReference;
-import com.zalviren.tir.FieldDeclaration;
+import com.zalviren.tir.FieldDeclaration2;
 import com.zalviren.tir.GenerationContext;
 import com.zalviren.tir.TestContextSettings;
 import com.zalviren.tir.types.term.ArgumentFlags;
@@ -268,15 +268,15 @@ public class SpringTestAttribute implements Attribute {
         GenerationContext context = new GenerationContext(generationContext);
         // One generator serves the whole loop, so every autowired field of this call draws its
         // name from the same source.
-        NameGenerator nameGenerator = new NameGenerator();
-        List<FieldDeclaration> additionalFields = new ArrayList<>();
+        Streams nameGenerator = new Streams();
+        List<FieldDeclaration2> additionalFields = new ArrayList<>();
         // One @Autowired field per dependency, in dependency order.
         for (SpringBeanSpec dependency : this.dependencies) {
-            FieldDeclaration fieldDeclaration =
-                    FieldDeclaration.of(
+            FieldDeclaration2 fieldDeclaration =
+                    FieldDeclaration2.of(
                             dependency.typeDescriptor,
                             nameGenerator,
-                            AnnotationSpec.autowired());
+                            Annotation2.autowired());
             additionalFields.add(fieldDeclaration);
         }
         context.addReferences(additionalFields);
@@ -286,8 +286,8 @@ public class SpringTestAttribute implements Attribute {
         return context;
     }
 
-    public final List<AnnotationSpec> buildCustomizers(final Collection<FieldDeclaration> fields) {
-        List<AnnotationSpec> configs =
+    public final List<Annotation2> buildCustomizers(final Collection<FieldDeclaration2> fields) {
+        List<Annotation2> configs =
                 SpringTestAnnotations.buildConfigs(
                         profiles,
                         propertySources,
@@ -302,7 +302,7 @@ public class SpringTestAttribute implements Attribute {
         // Test property sources go after all other annotations, and only when there is at least
         // one, so testProperties is never called with an empty list.
         if (!testPropertySources.isEmpty()) {
-            configs.addAll(AnnotationSpec.testProperties(Collections.emptyList(), testPropertySources));
+            configs.addAll(Annotation2.testProperties(Collections.emptyList(), testPropertySources));
         }
         return configs;
     }
