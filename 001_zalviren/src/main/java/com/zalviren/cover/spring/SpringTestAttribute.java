@@ -274,7 +274,7 @@ public class SpringTestAttribute implements Attribute {
         for (SpringBeanSpec dependency : this.dependencies) {
             FieldDeclaration2 fieldDeclaration =
                     FieldDeclaration2.of(
-                            dependency.typeDescriptor,
+                            dependency.type,
                             nameGenerator,
                             Annotation2.autowired());
             additionalFields.add(fieldDeclaration);
@@ -367,7 +367,7 @@ public class SpringTestAttribute implements Attribute {
         if (type.matches(raw -> contextConfiguration.hasClass(raw))) {
             return true;
         }
-        return this.dependencies.stream().anyMatch(dependency -> dependency.typeDescriptor.equals(type));
+        return this.dependencies.stream().anyMatch(dependency -> dependency.type.equals(type));
     }
 
     @Override

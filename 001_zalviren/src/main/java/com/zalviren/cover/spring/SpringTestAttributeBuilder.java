@@ -1,6 +1,6 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.cover.commons.hierarchy.ClassHierarchy;
+import com.zalviren.cover.commons.reflect.TypeHierarchy;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.spring.SpringTestAttribute.TestKind;
 import com.zalviren.tir.TestContextSettings;
@@ -183,8 +183,8 @@ public class SpringTestAttributeBuilder {
             final List<Class<?>> dependencyAndReferentTypes =
                     Stream.concat(
                                     dependencies.stream()
-                                            .map(dependency -> dependency.typeDescriptor.getLeafClass())
-                                            .flatMap(ClassHierarchy::supertypesOf),
+                                            .map(dependency -> dependency.type.getLeafClass())
+                                            .flatMap(type -> TypeHierarchy.getSuperclassChain(type).stream()),
                                     Stream.of(bound.getRawClass()))
                             .filter(candidate -> !classFilter.isExcluded(candidate))
                             .filter(classFilter::isController)
@@ -195,8 +195,8 @@ public class SpringTestAttributeBuilder {
             // counts only if it turns up there.
             final List<Class<?>> nonControllerTypes =
                     dependencies.stream()
-                            .map(dependency -> dependency.typeDescriptor.getLeafClass())
-                            .flatMap(ClassHierarchy::supertypesOf)
+                            .map(dependency -> dependency.type.getLeafClass())
+                            .flatMap(type -> TypeHierarchy.getSuperclassChain(type).stream())
                             .filter(candidate -> !classFilter.isExcluded(candidate))
                             .filter(candidate -> !classFilter.isController(candidate))
                             .distinct()
