@@ -1,7 +1,7 @@
 package com.zalviren.tir.executor;
 
-import com.zalviren.analysis.symbolic.constraints.expression.ConstantExpression;
-import com.zalviren.analysis.symbolic.constraints.expression.Provenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.analysis.constraints.reflect.CollectionConstraints;
 import com.zalviren.analysis.constraints.reflect.ConstraintSet;
 import com.zalviren.symbolic.rules.MethodRule;

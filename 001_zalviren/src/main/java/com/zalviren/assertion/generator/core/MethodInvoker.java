@@ -5,8 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import com.zalviren.cover.blockcoverage.SingleClassFilter;
 import com.zalviren.runtime.sandbox.core.effects.handling.ExecutionOutcome;
-import com.zalviren.tir.execution.DefaultInvocationMode;
-import com.zalviren.tir.execution.Invoker;
+import com.zalviren.tir.executor.ReadRecorder;
 
 /**
  * A common dependency-free utility for invoking a method.
@@ -63,7 +62,7 @@ public class MethodInvoker {
 	@SuppressWarnings("SameParameterValue")
 	public static Result invoke(Executable method, Object instance, Object[] args) {
 		try {
-			final Object value = Invoker.invoke(method, method.getDeclaringClass(), new SingleClassFilter(method.getDeclaringClass()), instance, args, null, DefaultInvocationMode.INSTANCE, false, null);
+			final Object value = com.zalviren.tir.executor.MethodInvoker.invoke(method, method.getDeclaringClass(), new SingleClassFilter(method.getDeclaringClass()), instance, args, null, ReadRecorder.INSTANCE, false, null);
 			return new Result() {
 				private Object returned;
 				{
