@@ -27,15 +27,9 @@ public class Annotation2 {
   private Map<String, AnnotationValue> parameters = new TreeMap<>();
 
   static {
-    // Resolves each descriptor once when the class is loaded.
+    // Resolves a descriptor once when the class is loaded, so the classes doing it are loaded.
     typeCache = ScanStrategy.INSTANCE;
-    typeCache.pClassName().getTypeDescriptor();
-    typeCache.sClassName().getTypeDescriptor();
-    typeCache.cClassName().getTypeDescriptor();
-    typeCache.iClassName().getTypeDescriptor();
-    typeCache.rClassName().getTypeDescriptor();
-    typeCache.grClassName().getTypeDescriptor();
-    typeCache.configurationPropertiesClassName().getTypeDescriptor();
+    typeCache.getConfigurationProperties().getTypeDescriptor();
   }
 
   /**

@@ -35,7 +35,7 @@ public final class MockFieldInjector {
     final TypeDescriptor2 type = input.type;
     final String fieldName = beanNames.get(input);
     return new FieldSpec(fieldName, TypeTerms.getDescription(type), TypeTerms.getDescriptor(type))
-        .fromField(annotation.getTypeDescriptor());
+        .addAnnotationNamed(annotation.getTypeDescriptor());
   }
 
   public static MockFieldInjector create(final MockitoAttribute data,

@@ -47,9 +47,7 @@ public final class MockitoFramework implements AttributeFactory {
     // The isolation proxy is looked up only when get() is called. It yields null when no Mockito
     // factory can be created.
     this.mockitoProxy = Suppliers.memoize(
-        () -> IsolationProxyFactory.getInstance(this.classLoader)
-            .tryCreateFactory(IsolationProxyFactory.FactoryType.MockitoFactory)
-            .orElse(null));
+        () -> IsolationProxyFactory.getInstance(this.classLoader).getMockitoProxy().orElse(null));
   }
 
   @Override

@@ -44,7 +44,7 @@ public class BeanSetupRegistry {
                                 new LinkedHashSet<>(includedPackages),
                                 new LinkedHashSet<>(excludedPackages))});
     // An evaluation that reaches no decision counts as no match.
-    return cls -> builder.evaluate(cls).toBoolean(false);
+    return cls -> builder.decide(cls).toBoolean(false);
   }
 
   private MultiMap<SpringBeanSpec, InjectionStrategy> registry =

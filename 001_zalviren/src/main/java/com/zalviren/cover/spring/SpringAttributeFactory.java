@@ -233,19 +233,19 @@ public class SpringAttributeFactory implements AttributeFactory {
           "Spring dependency injection framework should be used with corresponding attribute");
     }
     SpringTestAttribute springTestAttribute = (SpringTestAttribute) springAttribute;
-    if (!isLoadable(scanStrategy.entityScanSupport())) {
+    if (!isLoadable(scanStrategy.getEntityScan())) {
       // Without entity scan support on the class path the entity scan is dropped.
       springTestAttribute.clearEntityScan(null);
     }
     // A repository test without repository test support becomes a transactional unit test. This
     // must run before the next check, which clears the transactional flag again when transaction
     // support is absent too.
-    if (!isLoadable(scanStrategy.repositoryTestSupport())
+    if (!isLoadable(scanStrategy.getDataJpaTest())
         && springTestAttribute.getTestKind() == SpringTestAttribute.TestKind.REPOSITORY_TEST_KIND) {
       springTestAttribute.setTestKind(SpringTestAttribute.TestKind.SPRING_UNIT_TEST_KIND);
       springTestAttribute.setTransactional(true);
     }
-    if (springTestAttribute.isTransactional() && !isLoadable(scanStrategy.transactionSupport())) {
+    if (springTestAttribute.isTransactional() && !isLoadable(scanStrategy.getTransactional())) {
       springTestAttribute.setTransactional(false);
     }
     try {

@@ -183,7 +183,7 @@ public class SpringBeanSpec extends BeanReference implements Comparable {
   @DoesNotCallUserCode
   public static List<Pair<SpringBeanSpec, InjectionStrategy>> collectConstructorParameters(
       Bound self, SpringFactories factories) {
-    Optional<Constructor<?>> constructorOpt =
+    Optional<Constructor> constructorOpt =
         SpringAnnotations.findInjectableConstructor(self.getRawClass());
     // Empty when there is no injectable constructor, which makes the result an empty list.
     Type[] constructorParams =
@@ -240,7 +240,8 @@ public class SpringBeanSpec extends BeanReference implements Comparable {
     Class<?> concreteTypeWithAnnotation = clazzRef.get();
     // Sorted declared annotations give the same qualifier on every run when a type carries more
     // than one.
-    Annotation[] annotations = ReflectionUtils.getDeclaredAnnotationsSorted(concreteTypeWithAnnotation);
+    Annotation[] annotations =
+        ReflectionUtils.getDeclaredAnnotationsSorted(concreteTypeWithAnnotation).toArray(new Annotation[0]);
 
     Optional<String> fieldAttributeScope =
         SpringAnnotations.findQualifierValue(annotations, factories);

@@ -14,6 +14,7 @@ import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.TypeDescriptor;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,11 +230,11 @@ public class SpringMockBeanAttribute extends SpringTestAttribute implements Attr
 
     /**
      * Checks if this {@link SpringMockBeanAttribute} accepts the desired dependency.
-     * @param t The dependency {@link TypeDescriptor} to be checked.
+     * @param t The dependency {@link TypeDescriptor2} to be checked.
      * @return `true` if the super class accepts the type or it is one of the mocked beans.
      */
     @Override
-    public final boolean accepts(TypeDescriptor t) {
+    public final boolean accepts(TypeDescriptor2 t) {
         // A mocked bean is accepted only on exact type equality, not for subtypes or supertypes.
         return super.accepts(t) || this.mockBeans.stream()
             .anyMatch(bean -> bean.type.equals(t));

@@ -10,7 +10,7 @@ import com.zalviren.tir.GenerationContext;
 import com.zalviren.tir.TestContextSettings;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
-import com.zalviren.tir.types.term.TypeDescriptor;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -361,7 +361,7 @@ public class SpringTestAttribute implements Attribute {
      * @return true if type that should be included in spring test.
      */
     @Override
-    public boolean accepts(final TypeDescriptor type) {
+    public boolean accepts(final TypeDescriptor2 type) {
         // Accepted when the context configuration lists the class, or when the descriptor equals a
         // dependency's descriptor exactly.
         if (type.matches(raw -> contextConfiguration.hasClass(raw))) {

@@ -14,6 +14,11 @@ public enum Decision {
     return value ? YES : NO;
   }
 
+  /** True for YES, false for NO, and {@code ifMaybe} when the question was left open. */
+  public boolean toBoolean(boolean ifMaybe) {
+    return this == MAYBE ? ifMaybe : this == YES;
+  }
+
   /** True when this decision settles the question, that is for YES and NO. */
   public boolean isYesOrNo() {
     return this != MAYBE;
