@@ -191,8 +191,8 @@ public class SpringContextStarter {
     if (newMockBeans.getPropertySources().isEmpty() &&
         toMock.getBeanTypes().stream().anyMatch(SpringAnnotations::requiresInjection)) {
       mockBeanBuilder.addPropertySource(
-          SpringPropertySources.loadProperties(
-              beanType.getRawClass().getClassLoader(), newMockBeans.getActiveProfiles()));
+          ApplicationPropertiesSource.loadProperties(
+              beanType.getRawClass().getClassLoader(), newMockBeans.getProfiles()));
       configurationAdded = true;
     }
 
@@ -217,18 +217,18 @@ public class SpringContextStarter {
       Bound beanType) {
 
     // Used only to describe the expected files if no new property source can be added.
-    List<String> configFiles = SpringPropertySources.configFileNames(newMockBeans.getActiveProfiles());
+    List<String> configFiles = ApplicationPropertiesSource.propertyFileNames(newMockBeans.getProfiles());
     // False means no new property source was added, so retrying cannot resolve the value and the
     // lookup failure is reported instead.
     if (!mockBeanBuilder.addPropertySource(
-        SpringPropertySources.loadProperties(
-            beanType.getRawClass().getClassLoader(), newMockBeans.getActiveProfiles()))) {
+        ApplicationPropertiesSource.loadProperties(
+            beanType.getRawClass().getClassLoader(), newMockBeans.getProfiles()))) {
       throw new BaseException(
           new SpringValueLookupMessage(
               e.getInsertionPointDescription(),
               configFiles,
               newMockBeans.getPropertySources().stream()
-                  .map(SpringPropertySources::describe)
+                  .map(ApplicationPropertiesSource::baseName)
                   .collect(Collectors.toList())));
     }
     return true;

@@ -165,7 +165,7 @@ public final class SpringMockBeanAttributeBuilder extends SpringTestAttributeBui
      * @param mockableClasses The classes to add.
      * @return `true` if the mock beans or the context configuration changed.
      */
-    final boolean addMocksForClasses(Predicate<TypeDescriptor> classFilter,
+    final boolean addMocksForClasses(Predicate<? super TypeDescriptor> classFilter,
                     Collection<Class<?>> mockableClasses) {
         // Null classes are dropped. partitioningBy always yields both the true and false keys, so
         // the get calls below never return null.

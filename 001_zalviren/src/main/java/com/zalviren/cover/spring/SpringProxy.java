@@ -1,6 +1,6 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.cover.commons.classes.known.KnownClassNames;
+import com.zalviren.cover.commons.framework.ScanStrategy;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.spring.proxy.defaults.EmptyObjectConstructor;
 import com.zalviren.cover.spring.proxy.defaults.NullIsolatedTypes;
@@ -140,10 +140,10 @@ public class SpringProxy {
       }
 
       // Load and initialize these classes in the target class loader up front.
-      initializeClass(KnownClassNames.preloadedClass(), targetClassLoader);
+      initializeClass(ScanStrategy.INSTANCE.getBeanWrapperImpl(), targetClassLoader);
       // Preloading runs only when the proxy factory exists; a missing class is ignored by
       // initializeClass.
-      initializeClass(KnownClassNames.preloadedSupportClass(), targetClassLoader);
+      initializeClass(ScanStrategy.INSTANCE.getCachedIntrospectionResults(), targetClassLoader);
     }
 
     return new SpringProxy(
