@@ -327,10 +327,10 @@ public class SpringTestAttribute implements Attribute {
             final List<String> labelsUnderConsideration) {
         // XML files are picked by the labels and the declaring class name. Their resource paths
         // become the context locations.
-        List<XmlBeanIndex.XmlFile> xmlConfigFiles =
+        Collection<XmlBeanIndex.XmlResource> xmlConfigFiles =
                 xmlIndex.select(labelsUnderConsideration, declaringClass.getDescriptor().getName());
         List<String> settings =
-                xmlConfigFiles.stream().map(XmlBeanIndex.XmlFile::resourcePath).collect(Collectors.toList());
+                xmlConfigFiles.stream().map(XmlBeanIndex.XmlResource::unixPath).collect(Collectors.toList());
         SpringTestAttributeBuilder springTestAttr = new SpringTestAttributeBuilder();
         // Must come before addDependencies. With a context already set, addDependencyClass only
         // adjusts its classes, and not at all when locations exist, instead of creating a
