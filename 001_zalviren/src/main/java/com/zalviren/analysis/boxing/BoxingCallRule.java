@@ -1,7 +1,7 @@
 package com.zalviren.analysis.boxing;
 
 import com.zalviren.classinfo.MethodInformation;
-import com.zalviren.callgraph.Listener;
+import com.zalviren.callgraph.CallGraphWalker.Listener;
 import com.zalviren.analysis.testability.MethodTestability;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;

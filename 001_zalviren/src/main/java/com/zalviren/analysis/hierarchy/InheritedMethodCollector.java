@@ -110,7 +110,7 @@ public final class InheritedMethodCollector {
     return !classInfo.annotatedNoRepositoryBean
         && hierarchy
             .collectClosure(targetClass, classInfo)
-            .containsKey(strategy.baseType().getQualifiedClassName());
+            .containsKey(strategy.getDataRepository().getQualifiedClassName());
   }
 
   /**
@@ -130,7 +130,7 @@ public final class InheritedMethodCollector {
         && classNode.visibleAnnotations
             .stream()
             .anyMatch(anno -> Type.getType(anno.desc).getClassName()
-                              .equals(strategy.testAnnotation().getQualifiedClassName()));
+                              .equals(strategy.getNoRepositoryBean().getQualifiedClassName()));
   }
 
   /**
@@ -141,7 +141,7 @@ public final class InheritedMethodCollector {
    */
   public static Stream<NameAndDescriptor> inheritedInterfaceMethods(
       String targetClass, Function<String, Optional<InnerClassNode2>> lookup) {
-    // Only a known class without the test annotation that extends the base type qualifies.
+    // Only a known class without NoRepositoryBean that extends Spring Data's Repository qualifies.
     Optional<InnerClassNode2> classInfo = lookup.apply(targetClass);
     if (!classInfo.isPresent() || hasTestAnnotation(classInfo.get())) {
       return Stream.empty();
@@ -151,7 +151,7 @@ public final class InheritedMethodCollector {
     boolean isSubtype =
         HierarchySpliterator.hierarchyStream(targetClass, lookup)
             .map(Pair::getFirst)
-            .anyMatch(strategy.baseType().getQualifiedClassName()::equals);
+            .anyMatch(strategy.getDataRepository().getQualifiedClassName()::equals);
     if (!isSubtype) {
       return Stream.empty();
     }
