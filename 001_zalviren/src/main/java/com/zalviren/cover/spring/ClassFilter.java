@@ -56,7 +56,7 @@ public class ClassFilter {
       // The first type argument is taken as the entity; for arguments [a.b.Owner, Integer] this
       // returns "a.b".
       Bound entityType = typeArguments[0];
-      return Optional.of(ClassNames.getPackageName(entityType.toClass()));
+      return Optional.of(ClassNames.getPackageName(entityType.getRawClass()));
     }
     return Optional.empty();
   }
@@ -72,7 +72,7 @@ public class ClassFilter {
       if (bound.getRawClassName().equals(scanStrategy.getDataRepository())) {
         return Optional.of(bound);
       }
-      final Bound[] bounds = bound.getSuperTypes();
+      final Bound[] bounds = bound.getUpperBounds();
       if (bounds != null) {
         queue.addAll(Arrays.asList(bounds));
       }
@@ -81,15 +81,17 @@ public class ClassFilter {
   }
 
   public final boolean hasEntityAnnotation(Bound bound) {
-    return Annotations.hasAnnotation(bound.toClass(), scanStrategy.entityAnnotation());
+    return Annotations.hasAnnotation(bound.getRawClass(), scanStrategy.getEntityScan());
   }
 
   public final boolean hasCompatibleSuperType(Bound entityType) {
-    return TypeHelper.containsAnyOf(entityType, Collections.singletonList(scanStrategy.compatibleSuperType()));
+    return TypeHelper.containsAnyOf(entityType, Collections.singletonList(scanStrategy.getDataRepository()));
   }
 
   public final boolean hasAnyAnnotation(Class<?> clazz) {
-    return Annotations.hasAnyAnnotation(clazz, scanStrategy.commonAnnotations());
+    return Annotations.hasAnyAnnotation(clazz, Arrays.asList(scanStrategy.getComponent(), scanStrategy.getService(),
+        scanStrategy.getStereotypeRepository(), scanStrategy.getController(),
+        scanStrategy.getRestController(), scanStrategy.getConfiguration()));
   }
 
   /**
@@ -99,29 +101,29 @@ public class ClassFilter {
     return Annotations.hasAnyAnnotation(
         clazz,
         Arrays.asList(
-            scanStrategy.configurationAnnotation(),
-            scanStrategy.entityAnnotation(),
-            scanStrategy.additionalConfigurationAnnotation()));
+            scanStrategy.getConfiguration(),
+            scanStrategy.getEntityScan(),
+            scanStrategy.getEnableAutoConfiguration()));
   }
 
   public final boolean hasMarkerAnnotation(Class<?> clazz) {
-    return Annotations.hasAnnotation(clazz, scanStrategy.markerAnnotation());
+    return Annotations.hasAnnotation(clazz, scanStrategy.getSpringBootApplication());
   }
 
   public boolean hasCustomAnnotation(Class<?> clazz) {
-    return Annotations.hasAnnotation(clazz, scanStrategy.customAnnotation());
+    return Annotations.hasAnnotation(clazz, scanStrategy.getConfigurationProperties());
   }
 
   public boolean hasTestAnnotation(Class<?> clazz) {
     return Annotations.hasAnyAnnotation(
-        clazz, Arrays.asList(scanStrategy.testAnnotation(), scanStrategy.additionalTestAnnotation()));
+        clazz, Arrays.asList(scanStrategy.getController(), scanStrategy.getRestController()));
   }
 
   /**
    * Exact class name match; subclasses do not match.
    */
   public final boolean matchesClassName(Class<?> clazz) {
-    return ClassName.fromClass(clazz).equals(scanStrategy.matchedClassName());
+    return ClassName.fromClass(clazz).equals(scanStrategy.getSpringBootApplication());
   }
 
   public final boolean hasRepositoryType(Bound bound) {
@@ -133,8 +135,8 @@ public class ClassFilter {
    */
   public final boolean isOfKind(Class<?> clazz) {
     return TypeHelper.containsAnyOf(
-        TypeTerms.eraseClassType(clazz).toBound(),
-        Collections.singletonList(scanStrategy.kindType()));
+        TypeTerms.eraseClassType(clazz).toRuntimeType(),
+        Collections.singletonList(scanStrategy.getValidator()));
   }
 
   public final boolean hasAnyMethodAnnotation(Class<?> clazz, Executable method) {
@@ -145,11 +147,44 @@ public class ClassFilter {
     return Annotations.hasAnyExecutableAnnotation(
         method,
         Arrays.asList(
-            scanStrategy.firstMethodAnnotation(),
-            scanStrategy.secondMethodAnnotation(),
-            scanStrategy.thirdMethodAnnotation(),
-            scanStrategy.fourthMethodAnnotation(),
-            scanStrategy.fifthMethodAnnotation(),
-            scanStrategy.sixthMethodAnnotation()));
+            scanStrategy.getRequestMapping(),
+            scanStrategy.getGetMapping(),
+            scanStrategy.getPostMapping(),
+            scanStrategy.getPutMapping(),
+            scanStrategy.getDeleteMapping(),
+            scanStrategy.getPatchMapping()));
+  }
+
+  /** Whether the class belongs to the Spring library itself, which tests neither cover nor mock. */
+  public final boolean isExcluded(Class<?> clazz) {
+    return clazz.getName().startsWith(scanStrategy.getRootPackage() + ".");
+  }
+
+  /**
+   * Whether a mock can't stand in for a value of the class: primitives, arrays and the Spring
+   * application context, which the test context provides.
+   */
+  public final boolean isUnmockable(Class<?> clazz) {
+    return clazz.isPrimitive() || clazz.isArray()
+        || ClassName.fromClass(clazz).equals(scanStrategy.getApplicationContext());
+  }
+
+  /**
+   * Whether a value of the type can't safely be built in a test: a Spring infrastructure type
+   * (context aware, object post-processor) is mocked instead.
+   */
+  public final boolean isUnsafe(Bound bound) {
+    return TypeHelper.containsAnyOf(bound,
+        Arrays.asList(scanStrategy.getServletContextAware(), scanStrategy.getObjectPostProcessor()));
+  }
+
+  /** Whether the type is a Spring Data repository, which a test always mocks. */
+  public final boolean needsMock(Bound bound) {
+    return hasRepositoryType(bound);
+  }
+
+  /** Whether the class is a configuration class, for which the strict mocking rules relax. */
+  public final boolean isRelaxed(Class<?> clazz) {
+    return hasConfigAnnotation(clazz);
   }
 }

@@ -4,6 +4,11 @@ import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.shaded.org.objectweb.asm.Type;
+import com.zalviren.tir.types.model.TypeInformation;
+import com.zalviren.tir.types.term.ArrayTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.WildcardTypeTerm;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.GenericArrayType;
@@ -128,6 +133,14 @@ public final class Bound {
 
   public Bound[] getTypeArguments() {
     return arguments.clone();
+  }
+
+  /**
+   * The arguments of a class type, or null for a wildcard, which has none to give.
+   */
+  @Nullable
+  public TypeInformation getTypeInformation() {
+    return rawClass == null ? null : new TypeInformation(arguments);
   }
 
   public boolean isParameterized() {
@@ -319,6 +332,27 @@ public final class Bound {
       return wildcard(bounds, lower.length == 0 ? null : resolve(lower[0], visiting));
     }
     throw new IllegalArgumentException("No bound for " + type);
+  }
+
+  /**
+   * The type term of this runtime type. A generic class given without arguments is a raw type; a
+   * wildcard becomes a wildcard term with its first upper bound and its lower bound.
+   */
+  public TypeDescriptor2 toTypeTerm() {
+    if (rawClass == null) {
+      return new WildcardTypeTerm(upperBounds == null ? null : upperBounds[0].toTypeTerm(),
+          lowerBound == null ? List.of() : List.of(lowerBound.toTypeTerm()));
+    }
+    if (component != null) {
+      return new ArrayTypeTerm(component.toTypeTerm());
+    }
+    if (arguments.length == 0) {
+      return TypeDescriptor2.of(rawClass, true);
+    }
+    TypeDescriptor2[] argumentTerms =
+        Arrays.stream(arguments).map(Bound::toTypeTerm).toArray(TypeDescriptor2[]::new);
+    return ClassTypeTerm.create(rawClass,
+        enclosing == null ? null : (ClassTypeTerm) enclosing.toTypeTerm(), argumentTerms);
   }
 
   @Nullable

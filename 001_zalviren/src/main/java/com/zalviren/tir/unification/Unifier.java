@@ -52,6 +52,11 @@ public class Unifier {
         return new Substitution(mappings);
     }
 
+    /** The bound of each variable that the unification fixed. */
+    public final List<Pair<TypeVariable<?>, Bound>> getMappings() {
+        return Collections.unmodifiableList(mappings);
+    }
+
     /**
      * Raised when a batch of constraints is too big. The size is the number of distinct bounding
      * variables in the batch, not the number of constraints.
@@ -119,7 +124,14 @@ public class Unifier {
      * @return a unifier.
      */
     public static Unifier unify(List<Constraint> constraints) throws IntractableException, BindingException, DepthExceededException, UnificationException {
-        Function<String, Stream<Class<?>>> typeLookup = (String name) -> Stream.empty();
+        return unify(constraints, (String name) -> Stream.empty());
+    }
+
+    /**
+     * Unify a set of constraints, concretizing a variable through the classes that typeLookup
+     * gives for a type name.
+     */
+    public static Unifier unify(List<Constraint> constraints, Function<String, Stream<Class<?>>> typeLookup) throws IntractableException, BindingException, DepthExceededException, UnificationException {
         /*
          * Strategy:
          * 
@@ -278,7 +290,7 @@ public class Unifier {
         
         List<TypeVariable> variables = newConstraints.constraints().stream()
                 .filter(c -> !c.equality)
-                .flatMap(c -> Stream.of(c.right.variable(), c.left.variable())
+                .flatMap(c -> Stream.of(c.right.asTypeVariable(), c.left.asTypeVariable())
                         .flatMap(AccessibleClassFilter::streamOf))
                 .distinct()
                 .collect(Collectors.toList());
@@ -504,8 +516,8 @@ public class Unifier {
     private static Pair<List<TypeDescriptor2>, List<TypeDescriptor2>> splitByVariable(TypeVariable var, List<Constraint> constraints) {
         List<TypeDescriptor2> lhs = new ArrayList<>(), rhs = new ArrayList<>();
         for (Constraint r : constraints) {
-            boolean lVar = r.left.variable().map(c -> c.equals(var)).orElse(Boolean.FALSE);
-            boolean rVar = r.right.variable().map(c -> c.equals(var)).orElse(Boolean.FALSE);
+            boolean lVar = r.left.asTypeVariable().map(c -> c.equals(var)).orElse(Boolean.FALSE);
+            boolean rVar = r.right.asTypeVariable().map(c -> c.equals(var)).orElse(Boolean.FALSE);
             if (lVar) {
                 rhs.add(r.right);
                 if (r.equality) {
@@ -524,7 +536,7 @@ public class Unifier {
     private static boolean isReduced(Constraint c) {
         // Reduced means the left is a variable, the right is not composite, or it is an equality
         // with a non-composite left.
-        return (c.left instanceof VariableTypeTerm) || !c.right.isComposite() || (c.equality && !c.left.isComposite());
+        return (c.left instanceof VariableTypeTerm) || !c.right.isParameterized() || (c.equality && !c.left.isParameterized());
     }
 
     /**

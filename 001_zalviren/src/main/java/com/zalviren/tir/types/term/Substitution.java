@@ -4,13 +4,9 @@ import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.types.unification.terms.VariableTypeTerm;
 
 import java.lang.reflect.TypeVariable;
-import java.util.ArrayDeque;
 import java.util.Collections;
-import java.util.Deque;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.UnaryOperator;
 
 /**
@@ -32,10 +28,12 @@ public final class Substitution implements UnaryOperator<TypeDescriptor2> {
   }
 
   /**
-   * The substitution of each variable by the term at the same position.
+   * The substitution of each variable by the term at the same position. The variables are
+   * replaced at once, each by its own term, so mappings that name each other (K to V and V to K)
+   * form no cycle.
    *
-   * @throws TypeSubstitutionCycleException if a variable would lead back to itself through the
-   *     images of other variables (A to List&lt;B&gt; and B to A)
+   * @throws TypeSubstitutionCycleException never for such a simultaneous substitution; kept for
+   *     the callers that handle it
    */
   public static Substitution of(TypeVariable<?>[] variables, TypeDescriptor2[] terms)
       throws TypeSubstitutionCycleException {
@@ -45,28 +43,9 @@ public final class Substitution implements UnaryOperator<TypeDescriptor2> {
     }
     Substitution substitution = new Substitution();
     for (int i = 0; i < variables.length; i++) {
-      substitution.add(variables[i], terms[i]);
+      substitution.put(variables[i], terms[i]);
     }
     return substitution;
-  }
-
-  private void add(TypeVariable<?> variable, TypeDescriptor2 term)
-      throws TypeSubstitutionCycleException {
-    Deque<TypeVariable<?>> reached = new ArrayDeque<>(term.getVariables());
-    reached.remove(variable);
-    Set<TypeVariable<?>> seen = new HashSet<>();
-    while (!reached.isEmpty()) {
-      TypeVariable<?> next = reached.pop();
-      TypeDescriptor2 image = mappings.get(next);
-      if (!seen.add(next) || image == null) {
-        continue;
-      }
-      if (image.getVariables().contains(variable)) {
-        throw new TypeSubstitutionCycleException(toString(), variable, term);
-      }
-      reached.addAll(image.getVariables());
-    }
-    mappings.put(variable, term);
   }
 
   public void put(TypeVariable<?> variable, TypeDescriptor2 term) {

@@ -4,11 +4,14 @@ import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.unification.InferenceVariable;
 
 import java.lang.reflect.TypeVariable;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
 
 /**
  * Term of a type variable, either declared in the program or made for inference.
@@ -29,6 +32,22 @@ public class VariableTypeTerm extends TypeDescriptor2 {
 
   public final TypeVariable<?> getVariable() {
     return variable;
+  }
+
+  /**
+   * The declared bounds of the variable other than Object, as terms (none for an unbounded or an
+   * inference variable).
+   */
+  public final List<TypeDescriptor2> getBounds() {
+    return Arrays.stream(variable.getBounds())
+        .filter(bound -> !Object.class.equals(bound))
+        .map(TypeDescriptor2::ofType)
+        .collect(Collectors.toList());
+  }
+
+  @Override
+  public final <T> T accept(TypeVisitor<T> visitor) {
+    return visitor.visitVariableTypeTerm(this);
   }
 
   @Override

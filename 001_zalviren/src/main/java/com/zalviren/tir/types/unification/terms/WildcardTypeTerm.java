@@ -22,7 +22,7 @@ public class WildcardTypeTerm extends TypeDescriptor2 {
   private final @Nullable TypeDescriptor2 upperBound;
   private final List<TypeDescriptor2> bounds;
 
-  WildcardTypeTerm(@Nullable TypeDescriptor2 upperBound, List<TypeDescriptor2> bounds) {
+  public WildcardTypeTerm(@Nullable TypeDescriptor2 upperBound, List<TypeDescriptor2> bounds) {
     this.upperBound = upperBound;
     this.bounds = bounds;
   }
@@ -37,6 +37,11 @@ public class WildcardTypeTerm extends TypeDescriptor2 {
 
   public final List<TypeDescriptor2> getBounds() {
     return bounds;
+  }
+
+  @Override
+  public final <T> T accept(TypeVisitor<T> visitor) {
+    return visitor.visitWildcardTypeTerm(this);
   }
 
   @Override
