@@ -1,7 +1,7 @@
 package com.zalviren.cover.spring;
 
 import com.zalviren.cover.commons.framework.ScanStrategy;
-import com.zalviren.cover.commons.reflect.Annotations;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.tir.types.Bound;
@@ -81,7 +81,7 @@ public class ClassFilter {
   }
 
   public final boolean hasEntityAnnotation(Bound bound) {
-    return Annotations.hasAnnotation(bound.getRawClass(), scanStrategy.getEntityScan());
+    return ReflectionUtils2.hasAnnotation(bound.getRawClass(), scanStrategy.getEntityScan());
   }
 
   public final boolean hasCompatibleSuperType(Bound entityType) {
@@ -89,7 +89,7 @@ public class ClassFilter {
   }
 
   public final boolean hasAnyAnnotation(Class<?> clazz) {
-    return Annotations.hasAnyAnnotation(clazz, Arrays.asList(scanStrategy.getComponent(), scanStrategy.getService(),
+    return ReflectionUtils2.hasAnyAnnotation(clazz, Arrays.asList(scanStrategy.getComponent(), scanStrategy.getService(),
         scanStrategy.getStereotypeRepository(), scanStrategy.getController(),
         scanStrategy.getRestController(), scanStrategy.getConfiguration()));
   }
@@ -98,7 +98,7 @@ public class ClassFilter {
    * The entity annotation counts as a configuration annotation here.
    */
   public boolean hasConfigAnnotation(Class<?> clazz) {
-    return Annotations.hasAnyAnnotation(
+    return ReflectionUtils2.hasAnyAnnotation(
         clazz,
         Arrays.asList(
             scanStrategy.getConfiguration(),
@@ -107,15 +107,15 @@ public class ClassFilter {
   }
 
   public final boolean hasMarkerAnnotation(Class<?> clazz) {
-    return Annotations.hasAnnotation(clazz, scanStrategy.getSpringBootApplication());
+    return ReflectionUtils2.hasAnnotation(clazz, scanStrategy.getSpringBootApplication());
   }
 
   public boolean hasCustomAnnotation(Class<?> clazz) {
-    return Annotations.hasAnnotation(clazz, scanStrategy.getConfigurationProperties());
+    return ReflectionUtils2.hasAnnotation(clazz, scanStrategy.getConfigurationProperties());
   }
 
   public boolean hasTestAnnotation(Class<?> clazz) {
-    return Annotations.hasAnyAnnotation(
+    return ReflectionUtils2.hasAnyAnnotation(
         clazz, Arrays.asList(scanStrategy.getController(), scanStrategy.getRestController()));
   }
 
@@ -144,7 +144,7 @@ public class ClassFilter {
     if (!hasTestAnnotation(clazz)) {
       return false;
     }
-    return Annotations.hasAnyExecutableAnnotation(
+    return ReflectionUtils2.hasAnyAnnotation(
         method,
         Arrays.asList(
             scanStrategy.getRequestMapping(),

@@ -185,8 +185,12 @@ public final class Bound {
     return ClassNames.getPackageName(elementClass());
   }
 
+  /**
+   * The name of the raw class alone, without arguments, as the class loader knows it (binary
+   * name, e.g. <code>java.util.Map$Entry</code>).
+   */
   public String simpleName() {
-    return getRawClass().getSimpleName();
+    return getRawClass().getName();
   }
 
   /** The qualified name of the top-level class that declares this type's class. */
