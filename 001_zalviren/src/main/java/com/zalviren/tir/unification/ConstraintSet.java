@@ -1,6 +1,7 @@
 package com.zalviren.tir.unification;
 
 import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.tir.types.term.RawTypeTerm;
 import com.zalviren.tir.types.term.Substitution;
 import com.zalviren.tir.types.unification.terms.BindingException;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
@@ -135,11 +136,15 @@ public final class ConstraintSet {
 
   /**
    * Chooses type for variable: adds the equality, in place of the one that the previous choice
-   * on this set added.
+   * on this set added. A choice that names the variable itself (the bound Enum&lt;E&gt; of E) takes
+   * it raw there.
    */
   public void bind(TypeVariable<?> variable, TypeDescriptor2 type) {
     if (chosen != null) {
       constraints.remove(chosen);
+    }
+    if (type.getVariables().contains(variable)) {
+      type = Substitution.of(variable, RawTypeTerm.INSTANCE).apply(type);
     }
     chosen = new Constraint(new VariableTypeTerm(variable), type, true);
     constraints.add(chosen);
