@@ -1,9 +1,13 @@
 package com.zalviren.tir.types.loading;
 
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
+import com.zalviren.cover.isolation.IsolationProxyFactory;
+import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;
 import com.zalviren.shaded.org.objectweb.asm.Type;
+import com.zalviren.shaded.org.objectweb.asm.signature.SignatureReader;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
+import com.zalviren.tir.types.signature.TypeSignatureVisitor;
 import com.zalviren.tir.types.term.ArrayTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
@@ -14,6 +18,8 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 
 import javax.annotation.Nullable;
@@ -43,6 +49,29 @@ public class ClassLoaderProvider {
    */
   private Class<?> load(String className) {
     return ReflectionUtils2.loadClassByName(className, classLoader);
+  }
+
+  /**
+   * Loads the named class (a primitive name, a binary name, dotted or slashed, or an array
+   * descriptor) without initializing it.
+   */
+  public Class<?> loadClass(String className) {
+    return load(className);
+  }
+
+  /**
+   * The runtime type that a JVM type signature or descriptor names, e.g.
+   * <code>Ljava/util/List&lt;Ljava/lang/String;&gt;;</code>.
+   */
+  public Bound findBound(String typeSignature) {
+    TypeSignatureVisitor visitor = new TypeSignatureVisitor(this);
+    new SignatureReader("LWrapper<" + typeSignature + ">;").accept(visitor);
+    return Objects.requireNonNull(visitor.getResult(), typeSignature);
+  }
+
+  /** Mockito as the isolation layer makes it over the code under test's class path, if there. */
+  public Optional<MockitoProxy> getMockitoProxy() {
+    return IsolationProxyFactory.getInstance(classLoader).getMockitoProxy();
   }
 
   /** The runtime type of the named class, without type arguments. */
