@@ -4,6 +4,7 @@ import com.zalviren.tir.types.resolution.TypeVariableResolver;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.util.Arrays;
@@ -48,6 +49,19 @@ public final class Environment {
 
   public Bound getDefiningType() {
     return definingType;
+  }
+
+  /**
+   * The text that names the call: the defining class, the executable's name and its JVM
+   * descriptor, e.g. <code>java.util.ArrayList.add(Ljava/lang/Object;)Z</code>.
+   */
+  public String getKey() {
+    if (executable instanceof Constructor<?>) {
+      return definingType.getFullName() + ".<init>" + com.zalviren.shaded.org.objectweb.asm.Type
+          .getConstructorDescriptor((Constructor<?>) executable);
+    }
+    return definingType.getFullName() + "." + executable.getName()
+        + com.zalviren.shaded.org.objectweb.asm.Type.getMethodDescriptor((Method) executable);
   }
 
   /** Whether the executable declares type parameters of its own. */
