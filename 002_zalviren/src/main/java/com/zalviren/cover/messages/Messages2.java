@@ -43,4 +43,7 @@ public final class Messages2 {
 
   /** Message of a successful validation. */
   public static final String VALIDATION_SUCCESS_MESSAGE = "The tests were validated";
+
+  /** Description of a refactoring that adds or updates a project dependency ({0}: the dependency). */
+  public static final String DEPENDENCY_CHANGE = "Add or update the dependency {0}";
 }

@@ -3,6 +3,7 @@ package com.zalviren.cover.analysis.result;
 import com.zalviren.cover.analysis.AnalysisResult;
 import com.zalviren.cover.commons.util.ExecutionSummary;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
+import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.commons.reflect.ModuleLocation;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
@@ -21,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -87,7 +89,7 @@ public class AnalyzerResult {
                     // are discarded and the failure carries the warnings collected so far. Every
                     // other BaseException propagates to the caller.
                     if (e.getBaseMessage() instanceof ClassLoadingMessage) {
-                        return Optional.of(new AnalysisResult.Failure(new ClassUnderTest(rawResult.className),
+                        return Optional.of(new AnalysisResult.Failure(targetOf(rawResult),
                                 analysisStatistics,
                                 e.getBaseMessage(),
                                 warnings));
@@ -98,18 +100,27 @@ public class AnalyzerResult {
             }
 
             return Optional.of(
-                    new AnalysisResult.Success(new ClassUnderTest(rawResult.className),
+                    new AnalysisResult.Success(targetOf(rawResult),
                             analysisStatistics,
                             testCases,
                             warnings));
         } else {
             // errorJson is read only on this branch; a successful result never parses it.
             return Optional.of(new AnalysisResult.Failure(
-                    new ClassUnderTest(rawResult.className),
+                    targetOf(rawResult),
                     analysisStatistics,
                     parseJson(rawResult.secondaryName, BaseMessage::fromJson, "AnalyzerResult.errorJson"),
                     warnings));
         }
+    }
+
+    /**
+     * The class under test of a raw result: the group of the methods it was analysed for.
+     */
+    private static ClassUnderTest targetOf(Candidates rawResult) {
+        return new ClassUnderTest(rawResult.methods.stream()
+                .map(m -> Member.of(m.className, m.methodName, m.descriptor))
+                .collect(Collectors.toList()));
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.zalviren.cover.refactoring.model;
 
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.text.bundle.MessagesBundle;
+import com.zalviren.cover.messages.Messages2;
 
 import java.text.MessageFormat;
 import java.util.Objects;
@@ -19,7 +19,7 @@ public final class DependencyChange extends Refactoring {
   @Override
   public final String describe() {
     // The dependency's text is argument 0 of the bundle pattern.
-    return MessageFormat.format(MessagesBundle.DEPENDENCY_CHANGE, dependency.toString());
+    return MessageFormat.format(Messages2.DEPENDENCY_CHANGE, dependency.toString());
   }
 
   public final Dependency getDependency() {

@@ -1,6 +1,6 @@
 package com.zalviren.intellij.plugin.cache;
 
-import com.zalviren.loading.MemberMatcher;
+import com.zalviren.matching.MemberMatcher;
 import com.zalviren.cover.commons.reflect.ModuleLocation;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.intellij.plugin.core.ProjectModuleLocator;

@@ -85,7 +85,7 @@ public class IntellijDependencyEngine implements RefactoringTool {
               // Dependencies are added one at a time, so a failure part way leaves the earlier
               // ones added and ends the loop.
               final Collection<UnifiedDependency> added =
-                  editorCopy.addDependencies(
+                  editorCopy.applyDependencies(
                       Collections.singletonList(
                           new UnifiedDependency(
                               dependency.getGroupId(),

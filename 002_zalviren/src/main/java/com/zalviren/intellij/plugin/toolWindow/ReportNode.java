@@ -145,7 +145,7 @@ public class ReportNode extends DefaultMutableTreeNode {
       // The skip-list sets sort and de-duplicate by this ordering, so it must stay consistent with
       // equals. Member has to be Comparable.
       return Comparator
-        .comparing(MessageItem::getMethod)
+        .comparing(MessageItem::getMethod, Member::compareTo)
         .thenComparing(MessageItem::getTitle)
         .thenComparing(MessageItem::getDetailHtml)
         .compare(this, o);

@@ -1,0 +1,228 @@
+package com.zalviren.intellij.plugin.writetests;
+
+import com.zalviren.cover.analytics.AnalyticsSink;
+import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.commons.reflect.Member;
+import com.zalviren.cover.events.AnalysisSession;
+import com.zalviren.cover.events.CompositeListener;
+import com.zalviren.cover.events.GenerationContext;
+import com.zalviren.cover.events.GenerationRunnerFactory;
+import com.zalviren.cover.events.ReportingListener;
+import com.zalviren.cover.events.TestGenerationListener;
+import com.zalviren.cover.license.LicenseLimitListener;
+import com.zalviren.cover.license.api.LicenseManager2;
+import com.zalviren.cover.logging.LogAppenders;
+import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.report.ReportingTestGenerationListener;
+import com.zalviren.cover.report.TestGenerationReportManager;
+import com.zalviren.cover.report.TextualReportGenerator;
+import com.zalviren.cover.setup.SetupPipeline;
+import com.zalviren.intellij.plugin.actions.runpolicy.LicenseRunPolicy;
+import com.zalviren.intellij.plugin.actions.runpolicy.MultipleTargetsRunPolicy;
+import com.zalviren.intellij.plugin.actions.runpolicy.RunGate;
+import com.zalviren.intellij.plugin.actions.runpolicy.TargetResolver;
+import com.zalviren.intellij.plugin.core.JvmTarget;
+import com.zalviren.intellij.plugin.core.LicenseStatusHandler;
+import com.zalviren.intellij.plugin.core.ModuleBuildEnvironment;
+import com.zalviren.intellij.plugin.core.PsiElementResolver;
+import com.zalviren.intellij.plugin.core.PsiMethodFinder;
+import com.zalviren.intellij.plugin.core.TestGenerationSupport;
+import com.zalviren.intellij.plugin.core.WriteTestsTaskTracker;
+import com.zalviren.intellij.plugin.listeners.NestedGenerationListener;
+import com.zalviren.intellij.plugin.listeners.ProgressReportingListener;
+import com.zalviren.intellij.plugin.messages.Messages2;
+import com.zalviren.intellij.plugin.preferences.CoverSettingsConfig;
+import com.zalviren.intellij.plugin.runconfigurations.CoverRunConfiguration;
+import com.zalviren.intellij.plugin.runconfigurations.RunConfigurationResolver;
+import com.zalviren.intellij.plugin.setup.TestGenerationPipeline;
+import com.zalviren.intellij.plugin.task.BackgroundTasks;
+import com.zalviren.intellij.plugin.telemetry.ActionSelectionCollector;
+import com.zalviren.intellij.plugin.telemetry.TelemetryService;
+import com.zalviren.intellij.plugin.telemetry.reporting.ErrorReportingListener;
+import com.zalviren.intellij.plugin.threading.LicenseLimitCheck;
+import com.zalviren.intellij.plugin.threading.ProjectRunner;
+import com.intellij.ide.DataManager;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.application.Application;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.module.ModuleUtil;
+import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.project.DumbService;
+import com.intellij.openapi.project.Project;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import javax.annotation.Nullable;
+
+import org.apache.commons.lang3.function.TriFunction;
+import org.jetbrains.annotations.NotNull;
+import org.slf4j.Logger;
+
+/**
+ * Writes tests for the target of a write-tests action, gutter action or run configuration: checks
+ * the run policies, works out the settings of the run, then generates the tests and inserts them
+ * into the project while the IDE shows its progress.
+ */
+public final class WriteTestsTask extends BackgroundTasks.BackgroundTask {
+  static final Logger logger = LogConfig.getLoggerFor(WriteTestsTask.class);
+
+  @Nullable private final AnActionEvent event;
+  @Nullable private final Runnable retry;
+  private final boolean skeletonTestsOnly;
+  @Nullable private final CoverRunConfiguration runConfiguration;
+  @Nullable private final JvmTarget target;
+  private final TriFunction<CoverRunConfiguration, TestGenerationReportManager, TelemetryService,
+      TestGenerationListener> resultHandlerFactory;
+  @Nullable private final GenerationContext generationContext;
+  @Nullable private final LicenseManager2 license;
+  private final Project project;
+  @Nullable private final AnalyticsSink analytics;
+
+  /**
+   * @param event the action event whose selection is the target; null for a run configuration
+   * @param retry runs the action again with the same event; null when there is no action
+   * @param skeletonTestsOnly whether only skeleton tests are written
+   * @param runConfiguration the run configuration to run; null to find or create the one of the
+   *     event's selection
+   * @param target the element the action is bound to; null to use the event's selection
+   * @param resultHandlerFactory makes the listener that shows the results of the run
+   * @param generationContext builds the module and gives its class path; null for the one of the
+   *     target's module
+   * @param license the licence to check; null for the licence of this installation
+   * @param project the project the tests are written for
+   * @param analytics the sink the run reports to; null for the telemetry service's sink
+   */
+  public WriteTestsTask(
+      @Nullable AnActionEvent event,
+      @Nullable Runnable retry,
+      boolean skeletonTestsOnly,
+      @Nullable CoverRunConfiguration runConfiguration,
+      @Nullable JvmTarget target,
+      TriFunction<CoverRunConfiguration, TestGenerationReportManager, TelemetryService,
+          TestGenerationListener> resultHandlerFactory,
+      @Nullable GenerationContext generationContext,
+      @Nullable LicenseManager2 license,
+      Project project,
+      @Nullable AnalyticsSink analytics) {
+    super(project, Messages2.WRITE_TESTS, Messages2.WRITE_TESTS, true);
+    this.event = event;
+    this.retry = retry;
+    this.skeletonTestsOnly = skeletonTestsOnly;
+    this.runConfiguration = runConfiguration;
+    this.target = target;
+    this.resultHandlerFactory = resultHandlerFactory;
+    this.generationContext = generationContext;
+    this.license = license;
+    this.project = project;
+    this.analytics = analytics;
+  }
+
+  /**
+   * The task counts as running for the whole run, so the gutter offers no second run meanwhile.
+   */
+  @Override
+  public void run(@NotNull ProgressIndicator indicator) {
+    final Application application = ApplicationManager.getApplication();
+    final WriteTestsTaskTracker tracker = application.getService(WriteTestsTaskTracker.class);
+    tracker.start();
+    try {
+      writeTests(application, indicator);
+    } finally {
+      tracker.finish();
+    }
+  }
+
+  private void writeTests(Application application, ProgressIndicator indicator) {
+    // The selection cannot be resolved while the indexes are built: the action runs again once
+    // they are ready.
+    if (retry != null && DumbService.isDumb(project)) {
+      DumbService.getInstance(project).runWhenSmart(retry);
+      return;
+    }
+    final TelemetryService telemetry = application.getService(TelemetryService.class);
+    telemetry.recordUse();
+    final AnalyticsSink sink = analytics != null ? analytics : telemetry.getAnalytics();
+    final TargetResolver resolver = event == null ? null : createResolver(event);
+    final CoverRunConfiguration configuration = runConfiguration != null
+        ? runConfiguration
+        : new RunConfigurationResolver(project).findOrCreateConfiguration(resolver, true);
+
+    try (LicenseManager2 licenseManager =
+        license != null ? license : TestGenerationSupport.getLicense(sink)) {
+      // A blocking policy that declines stops the run; the first declining one tells the user why.
+      final RunGate gate = new RunGate(Arrays.asList(
+          new TestGenerationSupport(),
+          new MultipleTargetsRunPolicy(),
+          new LicenseRunPolicy(licenseManager),
+          new LicenseStatusHandler(licenseManager),
+          new LicenseLimitCheck(licenseManager)));
+      if (!gate.canProceed(resolver, configuration)) {
+        gate.notifyFirst(sink, resolver, configuration);
+        return;
+      }
+
+      final Module module = resolver != null
+          ? configuration.findModule(resolver)
+          : configuration.getConfigurationModule().getModule();
+      final TestGenerationReportManager reportManager = new TestGenerationReportManager();
+      final LogAppenders logAppenders = LogAppenders.fromConfiguredAppenders();
+      final List<Member> members =
+          configuration.getMethodNames().stream().map(Member::parse).collect(Collectors.toList());
+      final CompositeListener listener = new CompositeListener()
+          .addListener(resultHandlerFactory.apply(configuration, reportManager, telemetry))
+          .addListener(new ReportingListener(sink, reportManager, skeletonTestsOnly))
+          .addListener(new ReportingTestGenerationListener(
+              new WriteTestsTask$1(this, logAppenders),
+              new TextualReportGenerator(members, reportManager)))
+          .addListener(new LicenseLimitListener(licenseManager))
+          .addListener(new ProgressReportingListener(indicator))
+          .addListener(new ErrorReportingListener(telemetry.getErrorReporter()))
+          .addListener(new NestedGenerationListener(project, logAppenders));
+      // A policy that declined without blocking is told through the run's own messages.
+      gate.notifyWithLogger(sink, listener, resolver, configuration);
+
+      // Adding the listener builds the module, so its classes are current when analysed.
+      final GenerationContext context =
+          generationContext != null ? generationContext : new ModuleBuildEnvironment(project, module);
+      context.addListener(listener);
+      final SetupPipeline<Configuration> pipeline = TestGenerationPipeline.create(
+          listener,
+          context,
+          new ProjectRunner(project),
+          project,
+          module,
+          application.getService(CoverSettingsConfig.class),
+          Optional.ofNullable(configuration.getJvmArgs()).orElse(""),
+          configuration.getEnvs(),
+          configuration.isPassParentEnvs(),
+          skeletonTestsOnly);
+      pipeline.run();
+      // The pipeline reports why it found no settings through the listener.
+      final Optional<Configuration> settings = pipeline.getConfig();
+      if (!settings.isPresent()) {
+        return;
+      }
+      try (AnalysisSession session = new AnalysisSession(settings.get())) {
+        new GenerationRunnerFactory()
+            .create(session, context, sink, session.getProgressListener(), null, listener,
+                logAppenders)
+            .execute();
+      }
+      telemetry.markTestsGenerated();
+    }
+  }
+
+  private TargetResolver createResolver(AnActionEvent event) {
+    final PsiMethodFinder finder = new PsiMethodFinder();
+    final ActionSelectionCollector collector = new ActionSelectionCollector(DataManager.getInstance());
+    return target == null
+        ? new TargetResolver(finder, ModuleUtil::findModuleForPsiElement, event, collector,
+            PsiElementResolver::forProject)
+        : new TargetResolver(finder, ModuleUtil::findModuleForPsiElement, event, target, collector,
+            PsiElementResolver::forProject);
+  }
+}
