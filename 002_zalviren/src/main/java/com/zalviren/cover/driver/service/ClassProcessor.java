@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.events.AnalysisSession;
 import com.zalviren.cover.events.CompositeListener;
 import com.zalviren.cover.logging.LogAppenders;
-import com.zalviren.cover.output.TestFileConsumer;
+import com.zalviren.cover.combination.CombinationCallback;
 
 import java.util.List;
 import java.util.function.Supplier;
@@ -23,7 +23,7 @@ public interface ClassProcessor {
       FileBackups fileBackups,
       List<Member> classUnderTests,
       CompositeListener listener,
-      TestFileConsumer testFileConsumer,
+      CombinationCallback testFileConsumer,
       Supplier<Boolean> userWantsCancel,
       LogAppenders logAppenders,
       AnalyzerServicePool analyserService);

@@ -49,7 +49,7 @@ import com.zalviren.cover.message.testability.NoMethodsToTestMessage;
 import com.zalviren.cover.message.testability.ShouldBeTestedMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.message.verification.VerificationMessage;
-import com.zalviren.cover.output.TestFileConsumer;
+import com.zalviren.cover.combination.CombinationCallback;
 import com.zalviren.cover.sandbox.execution.TemporarilyRelaxPolicy;
 import com.zalviren.cover.service.AnalyzerCall;
 import com.zalviren.cover.service.analyzer.AnalysisRpc;
@@ -146,7 +146,7 @@ public abstract class TestGenerator {
       AnalysisSession session,
       Set<Path> classpath,
       FileBackups fileBackups,
-      TestFileConsumer testFileConsumer,
+      CombinationCallback testFileConsumer,
       boolean flipPassing) {
     // This reports the progress value from before this test, because the step is added only after
     // the file is handed on.
@@ -267,7 +267,7 @@ public abstract class TestGenerator {
       List<Member> methods,
       FileBackups fileBackups,
       CompositeListener listener,
-      TestFileConsumer testFileConsumer,
+      CombinationCallback testFileConsumer,
       Supplier<Boolean> skip) {
     // Filters the methods by testability and then analyses the remaining ones. Each result is
     // reported through the listener, and methods without a result are still reported when analysis
@@ -484,7 +484,7 @@ public abstract class TestGenerator {
       MessageFilter filter,
       AnalysisSession session, Set<Path> classpath,
       FileBackups fileBackups,
-      TestFileConsumer testFileConsumer,
+      CombinationCallback testFileConsumer,
       Supplier<Boolean> skip,
       ClassUnderTest classUnderTest,
       @Nullable Optional<BaseMessage> verificationMessage,
@@ -545,7 +545,7 @@ public abstract class TestGenerator {
       CompositeListener listener,
       AnalysisSession session, Set<Path> classpath,
       FileBackups fileBackups,
-      TestFileConsumer testFileConsumer,
+      CombinationCallback testFileConsumer,
       Supplier<Boolean> skip,
       ClassUnderTest classUnderTest,
       @Nullable Optional<BaseMessage> verificationMessage,
@@ -599,7 +599,7 @@ public abstract class TestGenerator {
       CompositeListener listener,
       AnalysisSession session, Set<Path> classpath,
       FileBackups fileBackups,
-      TestFileConsumer testFileConsumer,
+      CombinationCallback testFileConsumer,
       ClassUnderTest classUnderTest,
       @Nullable Optional<BaseMessage> verificationMessage,
       List<GeneratedTest> passing,
