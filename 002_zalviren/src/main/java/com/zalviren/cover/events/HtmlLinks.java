@@ -5,7 +5,7 @@ import com.zalviren.assertion.generator.core.EffectResult;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.text.Messages2;
+import com.zalviren.cover.messages.Messages2;
 import com.zalviren.symbolic.effects.EffectRule;
 import com.zalviren.tir.TirBuilder;
 import com.zalviren.tir.model.types.TypeRef;
@@ -24,8 +24,8 @@ public class HtmlLinks implements EffectRule {
 	public static String methodLink(Member member) {
 		// Both the href value and the visible text are escaped, so characters such as <, >, & or
 		// quotes in a member key or name cannot break the markup.
-		String reference = StringEscapeUtils.escapeHtml4(member.referenceKey());
-		String text = StringEscapeUtils.escapeHtml4(member.format(Member.NameFormat.SIMPLY_QUALIFIED));
+		String reference = StringEscapeUtils.escapeHtml4(member.toMethodId());
+		String text = StringEscapeUtils.escapeHtml4(member.getName(Member.NameStyle.SIMPLY_QUALIFIED));
 		return MessageFormat.format("<a href=\"{0}\">{1}</a>", "diffblue-method-reference:" + reference, text);
 	}
 

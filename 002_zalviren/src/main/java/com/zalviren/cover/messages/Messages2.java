@@ -46,4 +46,7 @@ public final class Messages2 {
 
   /** Description of a refactoring that adds or updates a project dependency ({0}: the dependency). */
   public static final String DEPENDENCY_CHANGE = "Add or update the dependency {0}";
+
+  /** Text of the link that opens the plug-in's settings. */
+  public static final String settingsAction = "Change settings";
 }
