@@ -11,7 +11,7 @@ import com.zalviren.cover.message.environment.JsonParseErrorMessage;
 import com.zalviren.cover.message.limitation.ClassLoadingMessage;
 import com.zalviren.cover.commons.stream.Candidates;
 import com.zalviren.cover.mockito.MockitoFramework;
-import com.zalviren.cover.frameworks.spring.SpringFramework;
+import com.zalviren.cover.spring.SpringAttributeFactory;
 import com.zalviren.combiner.code.TestCode;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirJsonParser;
@@ -76,7 +76,7 @@ public class AnalyzerResult {
             // TestCase.fromJson receives this registry.
             ClassLoaderProvider typeRef = new ClassLoaderProvider(sessionClassLoader.get());
             TirJsonParser registry = new TirJsonParser(typeRef);
-            registry.registerDiAttributeHandler(new SpringFramework(typeRef.getClassLoader()));
+            registry.registerDiAttributeHandler(new SpringAttributeFactory(typeRef.getClassLoader()));
             registry.registerDiAttributeHandler(new MockitoFramework(typeRef.getClassLoader()));
             List<TestCase> testCases = new ArrayList<>();
             for (String json : rawResult.names) {
