@@ -26,7 +26,7 @@ public final class FieldDeclaration2 implements Comparable<FieldDeclaration2> {
       final String name,
       final List<Annotation2> annotations) {
     // Every field built here is declared on TestClassForwardDeclaration.TYPE, whatever its type.
-    this.declaringClass = TestClassForwardDeclaration.TYPE;
+    this.declaringClass = TestClassForwardDeclaration.classInfo;
     this.type = type;
     // Stores the normalized name, so equals, hashCode and compareTo all use the normalized form.
     this.name = Identifiers.normalize(name);

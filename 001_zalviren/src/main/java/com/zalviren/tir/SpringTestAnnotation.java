@@ -8,32 +8,32 @@ import java.util.Optional;
 import javax.annotation.Nullable;
 
 /**
- * Each constant carries the annotation class name taken from ScanStrategy.annotations, or null
+ * Each constant carries the annotation class name taken from ScanStrategy.INSTANCE, or null
  * where there is none.
  */
 public enum SpringTestAnnotation {
-  SPRING_BOOT_TEST(ScanStrategy.annotations.springBootTest()),
-  AUTOWIRED(ScanStrategy.annotations.autowired()),
-  AUTO_CONFIGURE_MOCK_MVC(ScanStrategy.annotations.autoConfigureMockMvc()),
+  SPRING_BOOT_TEST(ScanStrategy.INSTANCE.getSpringBootTest()),
+  AUTOWIRED(ScanStrategy.INSTANCE.getAutowired()),
+  AUTO_CONFIGURE_MOCK_MVC(ScanStrategy.INSTANCE.getAutoConfigureMockMvc()),
   /**
    * RUN_WITH_SPRINGRUNNER and DISABLED have no class name, so getClassName returns empty for them
    * and callers must handle that.
    */
   RUN_WITH_SPRINGRUNNER(null),
-  MOCK_BEAN(ScanStrategy.annotations.mockBean()),
-  WEB_MVC_TEST(ScanStrategy.annotations.webMvcTest()),
-  CONTEXT_CONFIGURATION(ScanStrategy.annotations.contextConfiguration()),
-  DATA_JPA_TEST(ScanStrategy.annotations.dataJpaTest()),
-  ENTITY_SCAN(ScanStrategy.annotations.entityScan()),
-  ENABLE_AUTO_CONFIGURATION(ScanStrategy.annotations.enableAutoConfiguration()),
-  ENABLE_CONFIGURATION_PROPERTIES(ScanStrategy.annotations.enableConfigurationProperties()),
-  PROPERTY_SOURCE(ScanStrategy.annotations.propertySource()),
-  TEST_PROPERTY_SOURCE(ScanStrategy.annotations.testPropertySource()),
-  ACTIVE_PROFILES(ScanStrategy.annotations.activeProfiles()),
-  DIRTIES_CONTEXT(ScanStrategy.annotations.dirtiesContext()),
-  TRANSACTIONAL(ScanStrategy.annotations.transactional()),
-  WEB_APP_CONFIGURATION(ScanStrategy.annotations.webAppConfiguration()),
-  VALIDATED(ScanStrategy.annotations.validated()),
+  MOCK_BEAN(ScanStrategy.INSTANCE.getMockBean()),
+  WEB_MVC_TEST(ScanStrategy.INSTANCE.getWebMvcTest()),
+  CONTEXT_CONFIGURATION(ScanStrategy.INSTANCE.getContextConfiguration()),
+  DATA_JPA_TEST(ScanStrategy.INSTANCE.getDataJpaTest()),
+  ENTITY_SCAN(ScanStrategy.INSTANCE.getEntityScan()),
+  ENABLE_AUTO_CONFIGURATION(ScanStrategy.INSTANCE.getEnableAutoConfiguration()),
+  ENABLE_CONFIGURATION_PROPERTIES(ScanStrategy.INSTANCE.getEnableConfigurationProperties()),
+  PROPERTY_SOURCE(ScanStrategy.INSTANCE.getPropertySource()),
+  TEST_PROPERTY_SOURCE(ScanStrategy.INSTANCE.getTestPropertySource()),
+  ACTIVE_PROFILES(ScanStrategy.INSTANCE.getActiveProfiles()),
+  DIRTIES_CONTEXT(ScanStrategy.INSTANCE.getDirtiesContext()),
+  TRANSACTIONAL(ScanStrategy.INSTANCE.getTransactional()),
+  WEB_APP_CONFIGURATION(ScanStrategy.INSTANCE.getWebAppConfiguration()),
+  VALIDATED(ScanStrategy.INSTANCE.getValidated()),
   DISABLED(null);
 
   @Nullable

@@ -1,5 +1,6 @@
 package com.zalviren.tir;
 
+import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 
 import java.util.Iterator;
@@ -16,7 +17,7 @@ public interface StepContainer extends Iterable<Step> {
   /**
    * Returns the first step of that kind in list order, or empty if there is none.
    */
-  default Optional<Step> findByKind(final Step.StepKind stepKind) {
+  default Optional<Step> findByKind(final StepKind stepKind) {
     return stream().filter(s -> s.getKind().equals(stepKind)).findFirst();
   }
 

@@ -23,8 +23,8 @@ import com.zalviren.tir.expression.field.StaticFieldGetTerm;
 import com.zalviren.tir.expression.field.StaticFieldPutTerm;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.steps.base.stubbing.ArgumentMatcher;
 import com.zalviren.tir.steps.base.stubbing.MockAction;
-import com.zalviren.tir.step.base.mocking.ParameterMatcher;
 import com.zalviren.tir.expression.mock.MockClassTerm;
 import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
 import com.zalviren.tir.expression.mock.MockInstanceTerm;
@@ -825,13 +825,13 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    */
   public final MockInstanceMethodTerm mockInstanceMethod(
       ArgumentFlags method, Step instance,
-      List<ParameterMatcher> params, List<MockAction> actions) {
+      List<ArgumentMatcher> params, List<MockAction> actions) {
     return register(new MockInstanceMethodTerm(method, instance, params, actions));
   }
 
   public final MockInstanceMethodTerm mockInstanceMethod(ArgumentFlags location,
                                                          Step instance,
-                                                         List<ParameterMatcher> params,
+                                                         List<ArgumentMatcher> params,
                                                          MockAction action) {
     return mockInstanceMethod(location, instance, params, Collections.singletonList(action));
   }
@@ -841,14 +841,14 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    */
   public final MockStaticMethodTerm mockStaticMethod(ArgumentFlags location,
                                                      Step namespace,
-                                                     List<ParameterMatcher> params,
+                                                     List<ArgumentMatcher> params,
                                                      List<MockAction> action) {
     return register(new MockStaticMethodTerm(location, namespace, params, action));
   }
 
   public final MockStaticMethodTerm mockStaticMethod(ArgumentFlags location,
                                                      Step namespace,
-                                                     List<ParameterMatcher> params,
+                                                     List<ArgumentMatcher> params,
                                                      MockAction action) {
     return mockStaticMethod(location, namespace, params, Collections.singletonList(action));
   }
@@ -874,7 +874,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   private Bound resolveField(Bound klass, String field) {
     // For the test class itself no reflection is done. The field only has to be declared in the
     // class model, and klass is returned unchanged.
-    if (TestClassForwardDeclaration.TYPE_TERM.equals(klass.getTypeDescriptor())) {
+    if (TestClassForwardDeclaration.classInfo.equals(klass.getTypeDescriptor())) {
       assert classModel.getDeclaredFields().stream().anyMatch(f -> f.getName().equals(field)):
         String.format("Test class doesn't declare field '%s'", field);
       return klass;
@@ -951,7 +951,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    * Verifies invocations of a mocked method.
    */
   public final VerifyMockTerm verifyMock(ArgumentFlags forWhat, Step mockedObject,
-                                         List<ParameterMatcher> times, int once) {
+                                         List<ArgumentMatcher> times, int once) {
     return register(new VerifyMockTerm(forWhat, mockedObject, times, once));
   }
 

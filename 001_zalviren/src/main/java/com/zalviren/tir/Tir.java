@@ -106,10 +106,10 @@ public class Tir implements DeclaredFields {
   }
 
   private int computeHash() {
-    int steps = this.stepList.size3();
+    int steps = this.stepList.size();
     // A null mutType, as left by the deprecated constructor, passes a null key to the bucketer.
     String legacyTypeString = Optional.ofNullable(this.mutType)
-        .map(ArgumentFlags::getEnvironment)
+        .map(ArgumentFlags::toTypeToken)
         .map(Environment::getKey)
         .orElse(null);
     int methodHash = Bucketer.computeBucket(legacyTypeString, 10, 5, steps, false);
@@ -218,7 +218,7 @@ public class Tir implements DeclaredFields {
 
   @Deprecated
   public final Environment getLegacyType() {
-    return this.mutType.getEnvironment();
+    return this.mutType.toTypeToken();
   }
 
   public final ArgumentFlags getMutType() {
@@ -235,8 +235,8 @@ public class Tir implements DeclaredFields {
    *
    * @return an incomplete builder that can be used to incrementally build a TIR
    */
-  public final TirBuilder toBuilder() {
-    return new TirBuilder(this);
+  public final TestTirBuilder toBuilder() {
+    return TestTirBuilder.createAndBuild(this.typeFactory, this);
   }
 
   public Optional<BaseMessage> getIncompletenessReason() {
@@ -422,7 +422,7 @@ public class Tir implements DeclaredFields {
     }
     ret.append("Steps:").append(newline);
     ret.append(
-        this.stepList.stream2()
+        this.stepList.stream()
             .map(Object::toString)
             .collect(Collectors.joining(newline + indentation, indentation, newline)));
     ret.append("== end tir ==");

@@ -3,25 +3,24 @@ package com.zalviren.util;
 import com.zalviren.cover.commons.adt.Triple;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.sequence.StreamUtils;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.InstanceMethodExpression;
 import com.zalviren.tir.d.array.ArrayLiteral;
-import com.zalviren.tir.expression.steps.ActStep;
-import com.zalviren.tir.expression.steps.EqualityChecker;
-import com.zalviren.tir.expression.steps.Invocable;
-import com.zalviren.tir.expression.steps.Step;
-import com.zalviren.tir.expression.steps.actions.MockAction;
-import com.zalviren.tir.expression.steps.actions.ReturnValueAction;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.expression.step.equality.EqualityChecker;
+import com.zalviren.tir.steps.base.stubbing.MockAction;
+import com.zalviren.tir.steps.base.stubbing.ReturnValueAction;
 import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.resolution.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
+import com.zalviren.tir.utils.MethodParameterNames;
 import com.zalviren.tir.utils.SetUtils;
 
 import java.util.Arrays;
@@ -29,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.annotation.Nullable;
 
@@ -64,7 +64,8 @@ public class TirUtils extends Object
       {
         ActStep callStep = (ActStep) candidate;
         knownSignature = MethodSignature.fromExecutable(callStep.getInvocation().getExecutable());
-        List<String> paramNames = callStep.getInvocation().getParamNames();
+        List<String> paramNames =
+            MethodParameterNames.getParameterNames(callStep.getInvocation().getExecutable());
 
         if(paramNames != null && paramNames.size() < callStep.getArguments().size())
         {
@@ -82,10 +83,10 @@ public class TirUtils extends Object
               knownLabel = paramNames.get(i);
             }
 
-            ArgumentFlags flags = ArgumentFlags.from(callStep.getInvocation());
+            ArgumentFlags flags = callStep.getInvocation();
             // Assumes the invocation has one type per argument position, indexed like the
             // arguments.
-            knownType = flags.getTypes()[i];
+            knownType = flags.getParameterTypes()[i];
             break;
           }
         }
@@ -107,14 +108,14 @@ public class TirUtils extends Object
         }
 
       }
-      else if(candidate instanceof Invocable && candidate instanceof MockInstanceMethodTerm)
+      else if(candidate instanceof MockInstanceMethodTerm)
       {
         MockInstanceMethodTerm invocation =
             (MockInstanceMethodTerm) candidate;
         for(MockAction action : invocation.getActions())
         {
           // Return values have no parameter name, so knownLabel is left as it was.
-          if(action instanceof ReturnValueAction && ((ReturnValueAction) action).step == step)
+          if(action instanceof ReturnValueAction && ((ReturnValueAction) action).value == step)
           {
             knownSignature = MethodSignature.fromExecutable(invocation.getInvocation().getMethod());
             knownType = invocation.getInvocation().getReturnType();
@@ -153,7 +154,7 @@ public class TirUtils extends Object
   /**
    * Compute hashcode of a list
    */
-  public static int hashList(List<? extends EqualityChecker> list, int depth)
+  public static int hashList(List<? extends Step> list, int depth)
   {
     // Depth 0 returns 1 for any list, which bounds the recursion. Otherwise this is the usual 31*h
     // + e fold, with a null element counted as 0. For example, element hashes 2 and 3 give
@@ -163,20 +164,20 @@ public class TirUtils extends Object
       return 1;
     }
     int result = 1;
-    for(EqualityChecker o : list)
+    for(Step o : list)
     {
       result = 31 * result + (o == null ? 0 : o.hashCodeDepth(depth));
     }
     return result;
   }
 
-  public static boolean equalLists(List<? extends EqualityChecker> a, List<? extends EqualityChecker> b, EqualityChecker.Checker checker)
+  public static boolean equalLists(List<? extends Step> a, List<? extends Step> b, EqualityChecker checker)
   {
     // The same instance, including both null, counts as equal. A null first with a non-null second
     // is unequal. A non-null first is passed to the checker even when the second is null.
-    return StreamUtils.zip(a.stream(), b.stream()).allMatch(
-        pair -> pair.first == pair.second ||
-            (pair.first != null && checker.check(pair.first, pair.second))
+    return IntStream.range(0, Math.min(a.size(), b.size())).allMatch(
+        i -> a.get(i) == b.get(i) ||
+            (a.get(i) != null && checker.match(a.get(i), b.get(i)))
     );
   }
 
@@ -188,14 +189,14 @@ public class TirUtils extends Object
    * @return whether each element in first list is equal to each element of the
    * second list
    */
-  public static boolean equalLists(List<? extends EqualityChecker> a, List<? extends EqualityChecker> b)
+  public static boolean equalLists(List<? extends Step> a, List<? extends Step> b)
   {
-    return equalLists(a, b, new EqualityChecker.Checker());
+    return equalLists(a, b, new EqualityChecker());
   }
 
-  public static boolean equalOrBothNull(@Nullable Step a, @Nullable Step b, EqualityChecker.Checker checker)
+  public static boolean equalOrBothNull(@Nullable Step a, @Nullable Step b, EqualityChecker checker)
   {
-    return (a == null && b == null) || (a != null && b != null && checker.check(a, b));
+    return (a == null && b == null) || (a != null && b != null && checker.match(a, b));
   }
 
   public static String formatList(List<Step> replacements)

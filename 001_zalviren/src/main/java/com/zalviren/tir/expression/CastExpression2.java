@@ -59,11 +59,11 @@ public final class CastExpression2 extends Step implements ExpressionKind {
   }
 
   @Override
-  public final boolean matches(Object other, EqualityChecker.Comparison comparison) {
+  public final boolean matches(Object other, EqualityChecker checker) {
     // The cast relies on super.matches having rejected objects of other classes; && evaluates it
     // only after that.
-    return super.matches(other, comparison)
-        && comparison.compare(this.operand, ((CastExpression2) other).operand);
+    return super.matches(other, checker)
+        && checker.match(this.operand, ((CastExpression2) other).operand);
   }
 
   @Override

@@ -32,7 +32,7 @@ public final class ConstructorExpression extends ActStep {
     StringBuilder result = new StringBuilder();
     appendPrefix(result);
     // Printed with the owner's full name, as in pkg.Foo(a, b).
-    result.append(TypeTerms.getFullName(method.getOwner()));
+    result.append(TypeTerms.getFullName(method.getDefiningType()));
     result.append('(');
     result.append(argumentsString());
     result.append(')');

@@ -149,9 +149,9 @@ public class ImmediateExpression extends Step implements Cloneable {
   }
 
   @Override
-  public final boolean matches(Object other, EqualityChecker.Comparison comparison) {
+  public final boolean matches(Object other, EqualityChecker checker) {
     // Compares the stored form, so enum values are compared as EnumValue objects.
-    return super.matches(other, comparison)
+    return super.matches(other, checker)
         && Objects.equals(this.value, ((ImmediateExpression) other).value);
   }
 

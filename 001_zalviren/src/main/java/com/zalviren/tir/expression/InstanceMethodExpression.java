@@ -37,7 +37,7 @@ public class InstanceMethodExpression extends ActStep implements FieldStep {
 
   @Override
   public final <T> T accept(TirVisitor<T> v) {
-    return v.visitInstanceMethod(this);
+    return v.visit(this);
   }
 
   @Override

@@ -38,7 +38,7 @@ public final class StaticMethodExpression extends ActStep {
     // but a Class-then-String descriptor does not.
     return TypeTerms.isEnum(method.getDeclaringType())
         && method.getName().equals("valueOf")
-        && method.getDescriptor().startsWith("(Ljava/lang/String;)");
+        && method.getAsmDescriptor().startsWith("(Ljava/lang/String;)");
   }
 
   @Override

@@ -31,7 +31,6 @@ import com.zalviren.tir.expression.reflection.ReflectiveFieldPut;
 import com.zalviren.tir.expression.reflection.ReflectiveMock;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ClassTypeTerm;
-import com.zalviren.tir.types.term.reference.TypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.EnumValue;
@@ -313,7 +312,7 @@ public enum StepKind
             Map<String, Step> statements, ClassLoaderProvider provider)
         {
             String className = (String)stepJson.get("class");
-            TypeTerm typeTerm;
+            TypeDescriptor2 typeTerm;
             // The test class being generated is matched by name and uses its forward declaration
             // instead of going through the provider.
             if(TestClassForwardDeclaration.matchesClassName(className))
@@ -341,7 +340,7 @@ public enum StepKind
             else
             {
                 String fieldTypeName = (String)jsonFieldType.get("class");
-                TypeTerm fieldType = parser.parseClassType(fieldTypeName,
+                TypeDescriptor2 fieldType = parser.parseClassType(fieldTypeName,
                     parser.parseArgumentLists((JSONArray)jsonFieldType.get("typeArguments")));
                 assert typeTerm instanceof ClassTypeTerm :
                     String.format("Expected class type term, but %s", typeTerm);
@@ -373,7 +372,7 @@ public enum StepKind
         {
             String type = (String)stepJson.get("class");
             JSONArray jsonArgumentLists = (JSONArray)stepJson.get("typeArguments");
-            TypeTerm typeTerm = parser.parseClassType(type, parser.parseArgumentLists(jsonArgumentLists));
+            TypeDescriptor2 typeTerm = parser.parseClassType(type, parser.parseArgumentLists(jsonArgumentLists));
             String beanName = (String)stepJson.get("beanName");
             return new GetBeanExpression(typeTerm, beanName);
         }
@@ -454,7 +453,7 @@ public enum StepKind
         {
             String type = (String)stepJson.get("class");
             JSONArray jsonArgumentLists = (JSONArray)stepJson.get("typeArguments");
-            TypeTerm typeTerm = parser.parseClassType(type, parser.parseArgumentLists(jsonArgumentLists));
+            TypeDescriptor2 typeTerm = parser.parseClassType(type, parser.parseArgumentLists(jsonArgumentLists));
             return new MockInstanceTerm(typeTerm);
         }
     },
@@ -655,7 +654,7 @@ public enum StepKind
         {
             String type = (String)stepJson.get("class");
             JSONArray jsonArgumentLists = (JSONArray)stepJson.get("typeArguments");
-            TypeTerm typeTerm = parser.parseClassType(type, parser.parseArgumentLists(jsonArgumentLists));
+            TypeDescriptor2 typeTerm = parser.parseClassType(type, parser.parseArgumentLists(jsonArgumentLists));
             Step expression = TirJsonParser.lookupStep(stepJson.get("value"), steps);
             return new CastExpression2(typeTerm, expression);
         }

@@ -16,7 +16,7 @@ public final class ThisTerm extends Step
     }
 
     @Override
-    public final Step[] getChildren()
+    public final Step[] children()
     {
         // A fresh empty array is returned because there is no sub-step.
         return new Step[0];
@@ -33,7 +33,7 @@ public final class ThisTerm extends Step
      * instance to refer to.
      */
     @Override
-    public final boolean equalsWith(Object o, EqualityChecker.Context context)
+    public final boolean matches(Object o, EqualityChecker checker)
     {
         if(o == this)
         {

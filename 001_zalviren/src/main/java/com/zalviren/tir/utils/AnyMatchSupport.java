@@ -8,6 +8,7 @@ import com.zalviren.analysis.engine.provenance.model.method.library.LibraryMetho
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.tir.StepBlock;
+import com.zalviren.tir.StepContainer;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.step.Step;
 
@@ -73,6 +74,16 @@ public class AnyMatchSupport implements LibraryMethodModel {
         ReferenceVisitors.acceptFrom(block, visitor);
 
         return visitor.getCount();
+    }
+
+    /** The number of steps from point to result in the block: 1 when result follows point. */
+    public static int distance(StepBlock block, Step point, Step result) {
+        return block.getSteps().indexOf(result) - block.getSteps().indexOf(point);
+    }
+
+    /** The number of steps of the container from one step to another, both included. */
+    public static int rangeSize(StepContainer steps, Step from, Step to) {
+        return steps.getSteps().indexOf(to) - steps.getSteps().indexOf(from) + 1;
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.tir.StepBlock;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.steps.CastExpression;
+import com.zalviren.tir.expression.CastExpression2;
 import com.zalviren.tir.expression.ConstructorExpression;
 import com.zalviren.tir.expression.GetBeanExpression;
 import com.zalviren.tir.expression.InstanceMethodExpression;
@@ -27,10 +27,10 @@ import com.zalviren.tir.d.assertion.AssertSame;
 import com.zalviren.tir.d.assertion.AssertThrows;
 import com.zalviren.tir.steps.base.MockMethodTerm;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.steps.base.actions.ActionVisitor;
 import com.zalviren.tir.steps.base.stubbing.AnswerAction;
 import com.zalviren.tir.steps.base.stubbing.DoNothingAction;
 import com.zalviren.tir.steps.base.stubbing.MockAction;
+import com.zalviren.tir.steps.base.stubbing.MockActionVisitor;
 import com.zalviren.tir.steps.base.stubbing.ReturnValueAction;
 import com.zalviren.tir.steps.base.stubbing.ThrowAction;
 import com.zalviren.tir.steps.base.stubbing.UnsupportedAction;
@@ -157,7 +157,7 @@ public class ReferenceVisitors implements ValueRule {
     }  // rewriteInstructions()
 
     @Override
-    public final Object visitVerifyMock(final VerifyMockTerm step) {
+    public final Object visit(final VerifyMockTerm step) {
       final Step newTarget = this.visitor.visit(step, step.getTarget());
       if (newTarget != null) {
         step.setTarget(newTarget);
@@ -166,7 +166,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitStaticFieldPut(final StaticFieldPutTerm step) {
+    public final Object visit(final StaticFieldPutTerm step) {
       final Step newValue = this.visitor.visit(step, step.getValue());
       if (newValue != null) {
         step.setValue(newValue);
@@ -175,7 +175,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitSpyInstance(final SpyInstanceTerm step) {
+    public final Object visit(final SpyInstanceTerm step) {
       final Step newInst = this.visitor.visit(step, step.getTarget());
       if (newInst != null) {
         step.setTarget(newInst);
@@ -184,7 +184,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitReflectiveFieldPut(final ReflectiveFieldPut step) {
+    public final Object visit(final ReflectiveFieldPut step) {
       // The target is offered before the value; this order is the order visitors see.
       final Step newInst = this.visitor.visit(step, step.getTarget());
       if (newInst != null) {
@@ -198,7 +198,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitReflectiveFieldGet(final ReflectiveFieldGet step) {
+    public final Object visit(final ReflectiveFieldGet step) {
       final Step newInst = this.visitor.visit(step, step.getTarget());
       if (newInst != null) {
         step.setTarget(newInst);
@@ -207,7 +207,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitReflectiveConstructorCall(final ReflectiveConstructorCall step) {
+    public final Object visit(final ReflectiveConstructorCall step) {
       this.rewriteList(step, step.getArguments());
       return null;
     }
@@ -216,13 +216,13 @@ public class ReferenceVisitors implements ValueRule {
      * Static mocks have no target, so only the values inside their actions are visited.
      */
     @Override
-    public final Object visitMockStaticMethod(final MockStaticMethodTerm step) {
+    public final Object visit(final MockStaticMethodTerm step) {
       this.rewriteInstructions(step);
       return null;
     }
 
     @Override
-    public final Object visitMockInstanceMethod(final MockInstanceMethodTerm step) {
+    public final Object visit(final MockInstanceMethodTerm step) {
       final Step newInst = this.visitor.visit(step, step.getTarget());
       if (newInst != null) {
         step.setTarget(newInst);
@@ -232,13 +232,13 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitStaticMethod(final StaticMethodExpression step) {
+    public final Object visit(final StaticMethodExpression step) {
       this.rewriteList(step, step.getArguments());
       return null;
     }
 
     @Override
-    public final Object visitInstanceMethod(final InstanceMethodExpression step) {
+    public final Object visit(final InstanceMethodExpression step) {
       final Step newInst = this.visitor.visit(step, step.getTarget());
       if (newInst != null) {
         step.setTarget(newInst);
@@ -248,7 +248,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitConstructor(final ConstructorExpression step) {
+    public final Object visit(final ConstructorExpression step) {
       this.rewriteList(step, step.getArguments());
       return null;
     }
@@ -257,12 +257,12 @@ public class ReferenceVisitors implements ValueRule {
      * A bean lookup holds no step references, so nothing is visited.
      */
     @Override
-    public final Object visitGetBean(final GetBeanExpression step) {
+    public final Object visit(final GetBeanExpression step) {
       return null;
     }
 
     @Override
-    public final Object visitFieldPut(final FieldPutTerm step) {
+    public final Object visit(final FieldPutTerm step) {
       final Step newInst = this.visitor.visit(step, step.getTarget());
       if (newInst != null) {
         step.setTarget(newInst);
@@ -275,7 +275,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitFieldAccess(final FieldAccessStep step) {
+    public final Object visit(final FieldAccessStep step) {
       final Step newValue = this.visitor.visit(step, step.getTarget());
       if (newValue != null) {
         step.setTarget(newValue);
@@ -284,7 +284,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitCast(final CastExpression step) {
+    public final Object visit(final CastExpression2 step) {
       final Step newValue = this.visitor.visit(step, step.getOperand());
       if (newValue != null) {
         step.setOperand(newValue);
@@ -297,7 +297,7 @@ public class ReferenceVisitors implements ValueRule {
     // --------------------------------------------------------------------------
 
     @Override
-    public final Object visitAssertDoesNotThrow(final AssertDoesNotThrow step) {
+    public final Object visit(final AssertDoesNotThrow step) {
       final Step newInst = this.visitor.visit(step, step.getTarget());
       if (newInst != null) {
         step.setTarget(newInst);
@@ -306,7 +306,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitAssertSame(final AssertSame step) {
+    public final Object visit(final AssertSame step) {
       final Step expected = this.visitor.visit(step, step.getExpected());
       if (expected != null) {
         step.setExpected(expected);
@@ -319,7 +319,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitAssertInvoke(final AssertInvoke step) {
+    public final Object visit(final AssertInvoke step) {
       final Step newInst = this.visitor.visit(step, step.getTarget());
       if (newInst != null) {
         step.setTarget(newInst);
@@ -331,7 +331,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitAssertInstanceOf(final AssertInstanceOf step) {
+    public final Object visit(final AssertInstanceOf step) {
       final Step newInst = this.visitor.visit(step, step.getTarget());
       if (newInst != null) {
         step.setTarget(newInst);
@@ -340,7 +340,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitAssertThrows(final AssertThrows step) {
+    public final Object visit(final AssertThrows step) {
       final Step newInst = this.visitor.visit(step, step.getTarget());
       if (newInst != null) {
         step.setTarget(newInst);
@@ -349,7 +349,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitAssertEquals(final AssertEquals step) {
+    public final Object visit(final AssertEquals step) {
       final Step expected = this.visitor.visit(step, step.getExpected());
       if (expected != null) {
         step.setExpected(expected);
@@ -362,7 +362,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitAssertArrayEquals(final AssertArrayEquals step) {
+    public final Object visit(final AssertArrayEquals step) {
       final Step expected = this.visitor.visit(step, step.getExpected());
       if (expected != null) {
         step.setExpected(expected);
@@ -379,7 +379,7 @@ public class ReferenceVisitors implements ValueRule {
     // --------------------------------------------------------------------------
 
     @Override
-    public final Object visitArrayStore(final ArrayStore step) {
+    public final Object visit(final ArrayStore step) {
       // Array, index and value are each offered separately; any of them may be replaced
       // independently.
       final Step arrayParam = this.visitor.visit(step, step.getArray());
@@ -398,7 +398,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitArrayLoad(final ArrayLoad step) {
+    public final Object visit(final ArrayLoad step) {
       final Step arrayParam = this.visitor.visit(step, step.getArray());
       if (arrayParam != null) {
         step.setArray(arrayParam);
@@ -411,13 +411,13 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitArrayLiteral(final ArrayLiteral step) {
+    public final Object visit(final ArrayLiteral step) {
       this.rewriteList(step, step.getElements());
       return null;
     }
 
     @Override
-    public final Object visitArrayLength(final ArrayLength step) {
+    public final Object visit(final ArrayLength step) {
       final Step array = this.visitor.visit(step, step.getArray());
       if (array != null) {
         step.setArray(array);
@@ -426,7 +426,7 @@ public class ReferenceVisitors implements ValueRule {
     }
 
     @Override
-    public final Object visitNewArray(final NewArray step) {
+    public final Object visit(final NewArray step) {
       final Step size = this.visitor.visit(step, step.getSize());
       if (size != null) {
         step.setSize(size);
@@ -440,13 +440,13 @@ public class ReferenceVisitors implements ValueRule {
      * those references.
      */
     @Override
-    protected final Object visitDefaultRef(final Step step) {
+    protected final Object visit(final Step step) {
       // does nothing
       return null;
     }
 
     /** Rewrites instructions for specific mock methods. */
-    static final class ArgumentRewriter implements ActionVisitor {
+    static final class ArgumentRewriter implements MockActionVisitor<MockAction> {
 
       private Step node;
       private Visitor visitor;
@@ -457,18 +457,18 @@ public class ReferenceVisitors implements ValueRule {
       }
 
       @Override
-      public final Object visitAnswer(final AnswerAction action) {
+      public final MockAction visit(final AnswerAction action) {
         // The action is rebuilt with the new value instead of being changed; the answer's argument
         // is carried over.
         final Step newValue = this.visitor.visit(this.node, action.value);
         if (newValue == null) {
           return null;
         }
-        return new AnswerAction(action.getArgument(), newValue);
+        return new AnswerAction(action.getKey(), newValue);
       }
 
       @Override
-      public final Object visitThrow(final ThrowAction action) {
+      public final MockAction visit(final ThrowAction action) {
         final Step newValue = this.visitor.visit(this.node, action.value);
         if (newValue == null) {
           return null;
@@ -477,7 +477,7 @@ public class ReferenceVisitors implements ValueRule {
       }
 
       @Override
-      public final Object visitReturnValue(final ReturnValueAction action) {
+      public final MockAction visit(final ReturnValueAction action) {
         final Step newValue = this.visitor.visit(this.node, action.value);
         if (newValue == null) {
           return null;
@@ -489,12 +489,12 @@ public class ReferenceVisitors implements ValueRule {
        * These actions hold no step, so they are never replaced.
        */
       @Override
-      public final Object visitDoNothing(final DoNothingAction action) {
+      public final MockAction visit(final DoNothingAction action) {
         return null;
       }
 
       @Override
-      public final Object visitUnsupported(final UnsupportedAction action) {
+      public final MockAction visit(final UnsupportedAction action) {
         return null;
       }
     }

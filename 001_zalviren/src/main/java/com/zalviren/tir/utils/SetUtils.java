@@ -1,20 +1,21 @@
 package com.zalviren.tir.utils;
 
-import com.zalviren.assertion.generator.match.ClassExclusions;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.step.FieldStep;
 import com.zalviren.tir.expression.step.Step;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class SetUtils {
   /** Finds all TIR steps that match the needle to the haystack. */
   public static Set<Step> findMatchingNodes(final Step needle, final Tir haystack) {
-    // LinkedHashSet keeps matches in step-list order and collapses duplicate matches.
+    // LinkedHashSet keeps matches in step-list order and collapses duplicate matches. A step
+    // matches when the needle is one of its operands.
     final Set<Step> matchingSteps = new LinkedHashSet<>();
     for (Step step : haystack.getStepList()) {
-      if (ClassExclusions.matches(step, needle)) {
+      if (Arrays.asList(step.children()).contains(needle)) {
         matchingSteps.add(step);
       }
     }

@@ -9,6 +9,7 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.FieldStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.expression.step.Targeted;
+import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.List;
@@ -40,8 +41,8 @@ public final class AssertInvoke extends ActStep implements Targeted, FieldStep {
   }
 
   @Override
-  public final void setChild(final Step chain) {
-    super.setChild(chain);
+  public final void setReceiver(final Step chain) {
+    super.setReceiver(chain);
   }
 
   @Override
@@ -52,7 +53,7 @@ public final class AssertInvoke extends ActStep implements Targeted, FieldStep {
   @Override
   public final boolean hasSideEffects() {
     // Any method not listed in KnownMethods is treated as having side effects.
-    if (!KnownMethods.isKnownMethod(MethodSignature.fromExecutable(this.flags.getExecutable()))) {
+    if (!KnownMethods.isKnownMethod(MethodSignature.fromExecutable(this.method.getExecutable()))) {
       return true;
     } else {
       return false;
@@ -73,14 +74,14 @@ public final class AssertInvoke extends ActStep implements Targeted, FieldStep {
     appendPrefix(builder);
     // Without a receiver, the owner name is printed in its place.
     if (Objects.nonNull(getReceiver())) {
-      builder.append(formatReceiver());
+      builder.append(receiverString());
     } else {
-      builder.append(getFlags().getOwnerName());
+      builder.append(TypeTerms.getFullName(getMethod().getDeclaringType()));
     }
     builder.append(".");
-    builder.append(getFlags().getMethodName());
+    builder.append(getMethod().getName());
     builder.append("(");
-    builder.append(formatArguments());
+    builder.append(argumentsString());
     builder.append(")");
     return builder.toString();
   }

@@ -1,0 +1,25 @@
+package com.zalviren.tir;
+
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
+
+import java.util.List;
+
+/** One act of a {@link Snapshot}: its act step and the block of steps that belong to it. */
+public final class Act {
+  private final ActStep actStep;
+  private final StepBlock body;
+
+  Act(ActStep actStep, List<Step> body) {
+    this.actStep = actStep;
+    this.body = new StepBlock(body);
+  }
+
+  public ActStep getActStep() {
+    return actStep;
+  }
+
+  public StepBlock getBody() {
+    return body;
+  }
+}

@@ -1,0 +1,114 @@
+package com.zalviren.tir.expression.step;
+
+import com.zalviren.tir.InvalidTirException;
+import com.zalviren.tir.TirVisitor;
+import com.zalviren.tir.expression.StepKind;
+import com.zalviren.tir.expression.step.equality.EqualityChecker;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
+
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * One step of a TIR: an expression or statement of the test, with its kind, its static type and a
+ * reference that names its value. Operands are other steps, listed by children().
+ */
+public abstract class Step {
+  /** Source of the references; every step gets a fresh one. */
+  private static final AtomicLong REFERENCES = new AtomicLong();
+
+  protected final StepKind kind;
+  protected TypeDescriptor2 type;
+  /** Unique name of the step's value, such as "s12". */
+  private final String reference;
+
+  protected Step(StepKind kind, TypeDescriptor2 type) {
+    this.kind = kind;
+    this.type = type;
+    this.reference = "s" + REFERENCES.incrementAndGet();
+  }
+
+  public final StepKind getKind() {
+    return this.kind;
+  }
+
+  public final TypeDescriptor2 getType() {
+    return this.type;
+  }
+
+  public final String getReference() {
+    return this.reference;
+  }
+
+  /** The identity of a step is its reference. */
+  public final String getIdentity() {
+    return this.reference;
+  }
+
+  /** The type whose type parameters resolve the generic members called on this step's value. */
+  public final TypeDescriptor2 getTypeParameterContext() {
+    return this.type;
+  }
+
+  /** The operand steps, in order; slots may be null for absent optional operands. */
+  public abstract Step[] children();
+
+  public abstract <T> T accept(TirVisitor<T> visitor);
+
+  /** Whether the step's value can be stored in a variable of the test. */
+  public boolean isAssignable() {
+    return true;
+  }
+
+  public boolean hasSideEffects() {
+    return true;
+  }
+
+  /** Checks that every operand is present. */
+  public void validate() {
+    for (Step child : children()) {
+      if (child == null) {
+        throw new InvalidTirException("Operand step must not be null in " + describe());
+      }
+    }
+  }
+
+  /** Compares the step's own state, leaving its operands out. */
+  public boolean localEquals(Object other) {
+    if (this == other) {
+      return true;
+    }
+    if (other == null || getClass() != other.getClass()) {
+      return false;
+    }
+    Step step = (Step) other;
+    return this.kind == step.kind && Objects.equals(this.type, step.type);
+  }
+
+  public int localHashCode() {
+    return Objects.hash(this.kind, this.type);
+  }
+
+  /**
+   * Structural comparison. This level compares the step's own state; subclasses add their
+   * operands, compared through the checker.
+   */
+  public boolean matches(Object other, EqualityChecker checker) {
+    return localEquals(other);
+  }
+
+  /** Hash of the step's own state and of its operands down to depth levels. */
+  public int hashCodeDepth(int depth) {
+    return localHashCode();
+  }
+
+  /** How other steps refer to this one in printed form. */
+  public String describe() {
+    return this.reference;
+  }
+
+  /** Starts the printed form of a step: "s3 = ". */
+  protected final void appendPrefix(StringBuilder builder) {
+    builder.append(this.reference).append(" = ");
+  }
+}
