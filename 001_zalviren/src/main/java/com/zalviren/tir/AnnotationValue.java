@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -18,9 +19,18 @@ public abstract class AnnotationValue {
 
   private AnnotationValue() {}
 
+  /** The JSON form that {@link #fromJson} reads. */
+  public abstract Object toJson();
+
+  /** The value as written in Java source. */
+  public final String asString() {
+    return toString();
+  }
+
   /**
    * Reads a parameter value from JSON: null, a string, a boolean, an array of values, an object
-   * {"class": name} or an object {"enum": name, "constant": name}.
+   * {"className": class name} or an object {"enumClassName": class name, "constantName": name},
+   * class names in the JSON form of {@link ClassName}.
    */
   public static AnnotationValue fromJson(Object json) {
     if (json == null) {
@@ -41,12 +51,12 @@ public abstract class AnnotationValue {
     }
     if (json instanceof JSONObject) {
       JSONObject object = (JSONObject) json;
-      if (object.containsKey("class")) {
-        return new ClassValue(ClassName.fromQualifiedName((String) object.get("class")));
+      if (object.containsKey("className")) {
+        return new ClassValue(ClassName.fromJsonObject(object.get("className")));
       }
-      if (object.containsKey("enum")) {
-        return new EnumConstantValue(ClassName.fromQualifiedName((String) object.get("enum")),
-            (String) object.get("constant"));
+      if (object.containsKey("enumClassName")) {
+        return new EnumConstantValue(ClassName.fromJsonObject(object.get("enumClassName")),
+            (String) object.get("constantName"));
       }
     }
     throw new InvalidTirException("Unsupported annotation value " + json);
@@ -54,6 +64,11 @@ public abstract class AnnotationValue {
 
   /** The null literal. */
   public static final class NullValue extends AnnotationValue {
+    @Override
+    public Object toJson() {
+      return null;
+    }
+
     @Override
     public boolean equals(Object o) {
       return o instanceof NullValue;
@@ -79,6 +94,11 @@ public abstract class AnnotationValue {
     }
 
     public String getValue() {
+      return value;
+    }
+
+    @Override
+    public Object toJson() {
       return value;
     }
 
@@ -111,6 +131,11 @@ public abstract class AnnotationValue {
     }
 
     @Override
+    public Object toJson() {
+      return value;
+    }
+
+    @Override
     public boolean equals(Object o) {
       return o instanceof BooleanValue && value == ((BooleanValue) o).value;
     }
@@ -139,6 +164,13 @@ public abstract class AnnotationValue {
     }
 
     @Override
+    public Object toJson() {
+      JSONObject json = new JSONObject();
+      json.put("className", className.toJson());
+      return json;
+    }
+
+    @Override
     public boolean equals(Object o) {
       return o instanceof ClassValue && className.equals(((ClassValue) o).className);
     }
@@ -150,7 +182,7 @@ public abstract class AnnotationValue {
 
     @Override
     public String toString() {
-      return className + ".class";
+      return className.getQualifiedClassName() + ".class";
     }
   }
 
@@ -173,6 +205,14 @@ public abstract class AnnotationValue {
     }
 
     @Override
+    public Object toJson() {
+      JSONObject json = new JSONObject();
+      json.put("enumClassName", enumClassName.toJson());
+      json.put("constantName", constantName);
+      return json;
+    }
+
+    @Override
     public boolean equals(Object o) {
       return o instanceof EnumConstantValue
           && enumClassName.equals(((EnumConstantValue) o).enumClassName)
@@ -186,7 +226,7 @@ public abstract class AnnotationValue {
 
     @Override
     public String toString() {
-      return enumClassName + "." + constantName;
+      return enumClassName.getQualifiedClassName() + "." + constantName;
     }
   }
 
@@ -203,6 +243,15 @@ public abstract class AnnotationValue {
     }
 
     @Override
+    public Object toJson() {
+      JSONArray json = new JSONArray();
+      for (AnnotationValue value : values) {
+        json.add(value.toJson());
+      }
+      return json;
+    }
+
+    @Override
     public boolean equals(Object o) {
       return o instanceof ArrayValue && values.equals(((ArrayValue) o).values);
     }
@@ -214,7 +263,8 @@ public abstract class AnnotationValue {
 
     @Override
     public String toString() {
-      return values.toString();
+      return values.stream().map(AnnotationValue::toString)
+          .collect(Collectors.joining(", ", "{", "}"));
     }
   }
 }

@@ -142,7 +142,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    */
   public static TestTirBuilder createAndFinish(ClassLoaderProvider classLoaderProvider, Tir tir) {
     final TestTirBuilder result = new TestTirBuilder(classLoaderProvider, tir);
-    result.stepsBuilder.append2();
+    result.stepsBuilder.append();
     return result;
   }
 
@@ -215,17 +215,16 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
 
   /**
    * Produces a result holding the list of steps built so far and the given step.
-   * The step {@code stepsOut} must be one step in the {@code steps} list; it is taken
-   * out of that list.
+   * The step {@code stepsOut} must be one step in the {@code steps} list; it stays in the list,
+   * as a block result holds its result among its steps.
    */
   public final BlockResult addStep(Step stepsOut) {
-    // The builder is closed before removal. If stepsOut is not in the block, IllegalStateException
-    // is thrown and the builder still can't be reused.
+    // The builder is closed before the check. If stepsOut is not in the block,
+    // IllegalStateException is thrown and the builder still can't be reused.
     finishBuild();
-    steps.removeStep(stepsOut.getId())
-           .orElseThrow(IllegalStateException::new);
-    // The remaining steps and stepsOut are returned separately; stepsOut is no longer part of the
-    // list.
+    if (!steps.getSteps().contains(stepsOut)) {
+      throw new IllegalStateException();
+    }
     return new BlockResult(steps.getSteps(), stepsOut);
   }
 
@@ -260,14 +259,17 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
     // next line.
     assert actSteps.stream().allMatch(Objects::nonNull) :
         String.format("Expected no nulls in %s", actSteps);
-    // Each act step must already be in the block, which is where register put it. Removing it here
-    // means it appears only in the act list, not also among the preparation steps. A missing step
-    // throws IllegalStateException, and act steps removed before it stay removed.
-    actSteps.forEach(step -> steps.removeStep(step.getId()).orElseThrow(IllegalStateException::new));
+    // Each act step must already be in the block, which is where register put it; it stays there,
+    // as a TIR holds its act steps among its steps. A missing step throws IllegalStateException.
+    actSteps.forEach(step -> {
+      if (!steps.getSteps().contains(step)) {
+        throw new IllegalStateException();
+      }
+    });
 
     final Tir newTir = new Tir(classModel,
         strategy, steps.getSteps(), actSteps,
-        ArgumentFlags.of(env), symbolTable, Optional.empty(),
+        ArgumentFlags.fromTypeToken(env), symbolTable, Optional.empty(),
         false, false);
     try {
       // A validation failure is rethrown as IllegalStateException with the InvalidTirException as
@@ -291,7 +293,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    */
   public final void replaceSteps(StepContainer another) {
     // Existing steps are kept. The inserter moves to the end and stays there for later adds.
-    stepsBuilder.append2();
+    stepsBuilder.append();
     addHelper(another);
   }
 
@@ -413,7 +415,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
       BiFunction<TypeDescriptor2, String, List<Annotation2>> annots) {
     // Only FieldAccessStep entries count. annots is called once per access, before duplicates are
     // dropped in resolveAll.
-    return resolveAll(steps.stream2().filter(t -> t instanceof FieldAccessStep)
+    return resolveAll(steps.stream().filter(t -> t instanceof FieldAccessStep)
         .map(t -> new FieldDeclaration2(
             t.getType(),
             ((FieldAccessStep) t).getFieldName(),
@@ -535,7 +537,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
         symbolTable.resolveClass(owner.getName()),
         methodName, methodDesc, Collections.emptyList());
 
-    return register(new AssertInvoke(ArgumentFlags.of(java_lang_Object),
+    return register(new AssertInvoke(ArgumentFlags.fromTypeToken(java_lang_Object),
         Arrays.asList(assertions), obj));
   }
 
@@ -710,13 +712,13 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   public final ActStep construct(
       ArgumentFlags location, List<Step> params) {
     assert location.isConstructor() : String.format("Expected %s is constructor",
-        location.getMethod().getSignature());
-    assert !location.getMethod().getOwner().isAbstractOrInterface() :
-        String.format("Expected %s is not interface or abstract", location.getMethod().getOwner());
-    assert !location.getMethod().getOwner().getClass().isLocalClass() :
-        String.format("Expected %s is not local", location.getMethod().getOwner());
-    assert !location.getMethod().getOwner().getClass().isAnonymousClass() :
-        String.format("Expected %s is not anonymous", location.getMethod().getOwner());
+        location.getSignature());
+    assert !TypeTerms.isInterfaceOrAbstract(location.getDeclaringType()) :
+        String.format("Expected %s is not interface or abstract", location.getDeclaringType());
+    assert !location.getExecutable().getDeclaringClass().isLocalClass() :
+        String.format("Expected %s is not local", location.getDeclaringType());
+    assert !location.getExecutable().getDeclaringClass().isAnonymousClass() :
+        String.format("Expected %s is not anonymous", location.getDeclaringType());
     // A null params list is treated as no arguments.
     return register(
         new ConstructorExpression(location, params == null ? Collections.emptyList() : params));
@@ -736,7 +738,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
     // Matches the exact JVM descriptor, e.g. "(ILjava/lang/String;)V" for (int, String). A missing
     // constructor always throws AssertionError, whether or not assertions are enabled.
     ArgumentFlags flags =
-        ArgumentFlags.of(ReflectionUtils.getDeclaredConstructorsSorted(classDesc.getRawClass())
+        ArgumentFlags.fromTypeToken(ReflectionUtils.getDeclaredConstructorsSorted(classDesc.getRawClass())
             .stream()
             .filter(c -> Type.getConstructorDescriptor(c).equals(constructorDesc))
             .findAny()
@@ -771,14 +773,14 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
                             String desc, List<Bound> ptypes,
                             Step receiver, Step... input) {
     return invokeInstance(
-        ArgumentFlags.of(symbolTable.resolveMethod(receiverType.toRuntimeType(), name, desc, ptypes)),
+        ArgumentFlags.fromTypeToken(symbolTable.resolveMethod(receiverType.toRuntimeType(), name, desc, ptypes)),
             receiver, CollectionUtils.asListOrEmpty(input));
   }
 
   public final ActStep invokeInstance(TypeDescriptor2 receiverType, String name,
                             String desc, Step receiver, Step... input) {
     return invokeInstance(
-        ArgumentFlags.of(symbolTable.resolveMethod(receiverType.toRuntimeType(), name, desc,
+        ArgumentFlags.fromTypeToken(symbolTable.resolveMethod(receiverType.toRuntimeType(), name, desc,
             Collections.emptyList())),
             receiver,
             CollectionUtils.asListOrEmpty(input));
@@ -804,7 +806,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   public final ActStep invokeStatic(Class<?> owner, String name,
                                     String desc, Step... input) {
     return invokeStatic(
-        ArgumentFlags.of(symbolTable.resolveMethod(symbolTable.resolveClass(owner.getName()),
+        ArgumentFlags.fromTypeToken(symbolTable.resolveMethod(symbolTable.resolveClass(owner.getName()),
             name, desc, Collections.emptyList())),
         CollectionUtils.asListOrEmpty(input));
   }

@@ -15,7 +15,6 @@ import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -132,7 +131,7 @@ public class TirJsonParser {
         String mutTypeDescriptor = (String) mutTypeObj.get("descriptor");
         List<List<TypeDescriptor2>> mutTypeTypeArguments =
             parseArgumentLists(((JSONArray) mutTypeObj.get("typeArguments")));
-        mutTyping = ArgumentFlags.of(
+        mutTyping = ArgumentFlags.fromTypeToken(
             typeFactory.resolveMethod(
                 parseClassType(mutTypeClass, mutTypeTypeArguments.isEmpty() ? Collections.emptyList()
                     : mutTypeTypeArguments.subList(1, mutTypeTypeArguments.size())).toType(), mutTypeName,
@@ -149,9 +148,10 @@ public class TirJsonParser {
     if (incompletenessReasonString != null) {
       try {
         // The reason arrives as a JSON string that holds a serialized message. A deserialization
-        // failure is reported as an invalid TIR.
+        // failure (an IOException the deserializer throws undeclared) is reported as an invalid
+        // TIR.
         incompletenessReason = Optional.of(BaseMessage.fromJson(incompletenessReasonString));
-      } catch (IOException e) {
+      } catch (Exception e) {
         throw new InvalidTirException("Could not deserialize incompleteness reason: " + e, e);
       }
     }
@@ -313,7 +313,7 @@ public class TirJsonParser {
   public final ArgumentFlags parseMethodType(String declaringClass,
                                              String descriptor,
                                              List<List<TypeDescriptor2>> typeArguments) {
-    return ArgumentFlags.of(
+    return ArgumentFlags.fromTypeToken(
         typeFactory.resolveConstructor(
             parseClassType(declaringClass, typeArguments.isEmpty() ? Collections.emptyList()
                 : typeArguments.subList(1, typeArguments.size())).toType(),
@@ -335,7 +335,7 @@ public class TirJsonParser {
       String methodDescriptor,
       List<TypeDescriptor2> typeArguments,
       @Nullable TypeDescriptor2 constructor) {
-    return ArgumentFlags.of(
+    return ArgumentFlags.fromTypeToken(
         typeFactory.resolveMethod(
             (constructor == null
                     ? resolveOwnedType(

@@ -117,7 +117,7 @@ public class TirUtils extends Object
           // Return values have no parameter name, so knownLabel is left as it was.
           if(action instanceof ReturnValueAction && ((ReturnValueAction) action).value == step)
           {
-            knownSignature = MethodSignature.fromExecutable(invocation.getInvocation().getMethod());
+            knownSignature = MethodSignature.fromExecutable(invocation.getInvocation().getExecutable());
             knownType = invocation.getInvocation().getReturnType();
           }
         }
@@ -282,12 +282,12 @@ public class TirUtils extends Object
     // constant step.
     TestTirBuilder builder = TestTirBuilder.create(provider);
 
-    ArgumentFlags flags = ArgumentFlags.from(provider.resolveMethod(
+    ArgumentFlags flags = ArgumentFlags.fromTypeToken(provider.resolveMethod(
         provider.resolveClass("org.springframework.test.util.ReflectionTestUtils", Collections.emptyList()),
         "setField", Arrays.asList(Bound.OBJECT, Bound.STRING, Bound.OBJECT), Collections.emptyList()));
 
-    ImmediateExpression fieldLabel = builder.newConstant(fieldName);
-    Step call = (Step) builder.buildCall(flags, target, fieldLabel, fieldValue);
+    ImmediateExpression fieldLabel = builder.immediate(fieldName);
+    Step call = builder.invokeStatic(flags, target, fieldLabel, fieldValue);
     return builder.addStep(call);
   }
 

@@ -26,10 +26,10 @@ public final class CloseCallFinder {
         // result.
         if (potentialCloseStep instanceof InstanceMethodExpression) {
             InstanceMethodExpression call = (InstanceMethodExpression) potentialCloseStep;
-            Executable method = call.getResolvedMethod().toExecutable();
+            Executable method = call.getMethod().getExecutable();
 
             // only calls on AutoCloseable receivers count for this
-            if (!Bound.AUTO_CLOSEABLE.isSatisfiedBy(call.getTarget().getType().getRawType())) {
+            if (!call.getTarget().getType().toRuntimeType().isSubtypeOf(Bound.of(AutoCloseable.class))) {
                 return Optional.empty();
             }
 

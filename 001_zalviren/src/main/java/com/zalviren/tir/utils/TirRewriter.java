@@ -2,6 +2,7 @@ package com.zalviren.tir.utils;
 
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.tir.BlockResult;
+import com.zalviren.tir.GenerationContext;
 import com.zalviren.tir.StepBlock;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
@@ -91,8 +92,8 @@ public final class TirRewriter {
     }
 
     /**
-     * Class info, annotations, settings and the DI attribute are copied before any step is
-     * rewritten. Act steps are then mapped through the replacements. An act step that was not
+     * The steps are rewritten, then the TIR is rebuilt around them with a copy of the class info.
+     * Act steps are then mapped through the replacements. An act step that was not
      * rewritten becomes null in the list, and one rewritten to a non-ActStep throws
      * ClassCastException.
      */
@@ -100,28 +101,23 @@ public final class TirRewriter {
         ClassLoaderProvider classLoader = input.getTypeFactory();
         TestTirBuilder builder = TestTirBuilder.create(classLoader);
 
-        builder.setClassInfo(input.getClassInfo());
-        // Copy class annotations to new builder.
-        builder.setClassAnnotations(input.getClassAnnotations());
-
-        builder.copySettingsFrom(input);
-        builder.setDiAttribute(input.getDiAttribute());
-
         RewriteState state = new RewriteState(builder, true); // substituteNodes=TRUE
         List<Step> steps = rewriteAll(input.getStepList().getSteps(), rewriter, state);
-        // The step list is already final, so the filter accepts every step and drops none.
-        builder.setStepFilter(step -> true);
-        builder.setStepBlock(new StepBlock(steps));
-        Tir tir = builder.build(
-                input.getLegacyType(),
+        // The class info (fields and class annotations) is copied; the DI attribute, the method
+        // under test and the flags are taken over.
+        Tir tir = new Tir(
+                new GenerationContext(input.getClassInfo()),
+                input.getDiAttribute(),
+                steps,
                 input.getActSteps()
                 .stream()
                 .map(t -> (ActStep) state.replacements.get(t))
-                .collect(Collectors.toList()));
-        // These flags are set on the built TIR because the builder does not take them.
-        tir.setIncompletenessReason(input.getIncompletenessReason());
-        tir.setInvarianceAsserted(input.isInvarianceAsserted());
-        tir.setSkeleton(input.isSkeleton());
+                .collect(Collectors.toList()),
+                input.getMutType(),
+                classLoader,
+                input.getIncompletenessReason(),
+                input.isInvarianceAsserted(),
+                input.isSkeleton());
         return tir;
     }
 
@@ -160,12 +156,10 @@ public final class TirRewriter {
             Step original = t;
             // The input must already be in dependency order. Operands are looked up while a step
             // is rewritten, and lookup gives null for a step not yet rewritten.
-            Step step = t.accept(rewriter);
+            Step step = (Step) t.accept(rewriter);
             // The attributes are copied after accept, so a visitor that builds a new step cannot
             // drop them.
             step.setLabel(original.getLabel());
-            step.setSetAnnotations(original.getSetAnnotations());
-            step.setClearAnnotations(original.getClearAnnotations());
             // Steps registered during accept are entered before their original, so they precede it
             // in the map.
             state.replacements.put(original, state.substituteNodes ? step.substitute(original) : step);
@@ -242,7 +236,7 @@ public final class TirRewriter {
      * This is the default implementation of a rewriter, it will recreate the step inside the given
      * builder without changing it.
      */
-    public static class Rewriter implements TirVisitor {
+    public static class Rewriter implements TirVisitor<Object> {
         /**
          * This stays null until rewriteAll binds it.
          */
@@ -289,14 +283,14 @@ public final class TirRewriter {
          * here.
          */
         public Step rewrite(InstanceMethodExpression ist) {
-            return state.builder.addInstanceMethodCall(
+            return state.builder.invokeInstance(
                     ist.getMethod(),
                     lookup(ist.getTarget()),
                     lookupAll(ist.getArguments()));
         }
 
         @Override
-        public Object rewriteInstanceMethod(InstanceMethodExpression ist) {
+        public Object visit(InstanceMethodExpression ist) {
             return rewrite(ist);
         }
 
@@ -324,16 +318,16 @@ public final class TirRewriter {
 
         @Override
         public final Object visit(VerifyMockTerm term) {
-            return state.builder.addVerify(
+            return state.builder.verifyMock(
                     term.getMethod(),
                     lookup(term.getTarget()),
-                    rewriteItems(term.getArguments()),
-                    term.getVerificationMode());
+                    rewriteItems(term.getArgumentMatchers()),
+                    term.getTimes());
         }
 
         @Override
         public final Object visit(StaticFieldPutTerm staticFieldPutTerm) {
-            return state.builder.addStaticFieldPut(
+            return new StaticFieldPutTerm(
                     staticFieldPutTerm.getOwner(),
                     staticFieldPutTerm.getField(),
                     lookup(staticFieldPutTerm.getValue()));
@@ -342,54 +336,55 @@ public final class TirRewriter {
         @Override
         public final Object visit(StaticFieldGetTerm staticFieldGetTerm) {
             // The field type is read straight from the term, since it has no operand to look up.
-            return state.builder.addStaticFieldGet(
+            return new StaticFieldGetTerm(
                     staticFieldGetTerm.getOwner(),
                     staticFieldGetTerm.getField(),
-                    staticFieldGetTerm.fieldType);
+                    staticFieldGetTerm.fieldType,
+                    staticFieldGetTerm.isFinal());
         }
 
         @Override
         public final Object visit(SpyInstanceTerm spyInstanceTerm) {
-            return state.builder.addSpy(lookup(spyInstanceTerm.getTarget()));
+            return state.builder.spy(lookup(spyInstanceTerm.getTarget()));
         }
 
         @Override
         public final Object visit(ThisTerm thisTerm) {
-            return state.builder.addThis();
+            return state.builder.thisTerm();
         }
 
         @Override
         public final Object visit(ReflectiveMock reflectiveMock) {
-            return state.builder.addReflectiveMock(reflectiveMock.getType());
+            return state.builder.reflectiveMock(reflectiveMock.getType());
         }
 
         @Override
         public final Object visit(ReflectiveFieldPut fieldPut) {
-            return state.builder.addReflectiveFieldPut(
+            return new ReflectiveFieldPut(
                     fieldPut.getDeclaringClass(),
-                    fieldPut.getFieldName(),
                     lookup(fieldPut.getTarget()),
+                    fieldPut.getFieldName(),
                     lookup(fieldPut.getValue()));
         }
 
         @Override
         public final Object visit(ReflectiveFieldGet fieldGet) {
-            return state.builder.addReflectiveFieldGet(
+            return new ReflectiveFieldGet(
                     fieldGet.getDeclaringClass(),
-                    fieldGet.getFieldName(),
-                    lookup(fieldGet.getTarget()));
+                    lookup(fieldGet.getTarget()),
+                    fieldGet.getFieldName());
         }
 
         @Override
         public final Object visit(ReflectiveConstructorCall reflectiveConstructorCall) {
-            return state.builder.addReflectiveConstructorCall(
+            return state.builder.reflectiveConstruct(
                     reflectiveConstructorCall.getMethod(),
                     lookupAll(reflectiveConstructorCall.getArguments()));
         }
 
         @Override
         public final Object visit(MockStaticMethodTerm mockStaticMethodTerm) {
-            return state.builder.addStaticMethodMock(
+            return state.builder.mockStaticMethod(
                     mockStaticMethodTerm.getMethod(),
                     lookup(mockStaticMethodTerm.getTarget()),
                     rewriteItems(mockStaticMethodTerm.getArgumentMatchers()),
@@ -398,7 +393,7 @@ public final class TirRewriter {
 
         @Override
         public final Object visit(MockInstanceMethodTerm mockInstanceMethodTerm) {
-            return state.builder.addInstanceMethodMock(
+            return state.builder.mockInstanceMethod(
                     mockInstanceMethodTerm.getMethod(),
                     lookup(mockInstanceMethodTerm.getTarget()),
                     rewriteItems(mockInstanceMethodTerm.getArgumentMatchers()),
@@ -407,85 +402,86 @@ public final class TirRewriter {
 
         @Override
         public final Object visit(MockInstanceTerm mockInstanceTerm) {
-            return state.builder.addMockInstance(mockInstanceTerm.getType());
+            return state.builder.mockInstance(mockInstanceTerm.getType());
         }
 
         @Override
         public final Object visit(MockClassTerm mockClassTerm) {
-            return state.builder.addMockClass(mockClassTerm.getType());
+            return state.builder.mockClass(mockClassTerm.getType());
         }
 
         @Override
         public final Object visit(StaticMethodExpression staticMethodExpression) {
-            return state.builder.addStaticMethodCall(
+            return state.builder.invokeStatic(
                     staticMethodExpression.getMethod(),
                     lookupAll(staticMethodExpression.getArguments()));
         }
 
         @Override
         public final Object visit(ConstructorExpression constructorExpression) {
-            return state.builder.addConstructorCall(
+            return state.builder.construct(
                     constructorExpression.getMethod(),
                     lookupAll(constructorExpression.getArguments()));
         }
 
         @Override
         public final Object visit(ImmediateExpression immediateExpression) {
-            return state.builder.addImmediate(
+            return state.builder.immediate(
                     immediateExpression.getType(),
                     immediateExpression.getValue());
         }
 
         @Override
         public final Object visit(GetBeanExpression getBeanExpression) {
-            return state.builder.addGetBean(
+            return state.builder.getBean(
                     getBeanExpression.getType(),
                     getBeanExpression.getBeanName());
         }
 
         @Override
         public final Object visit(FieldPutTerm fieldPutTerm) {
-            return state.builder.addFieldPut(
+            return new FieldPutTerm(
                     fieldPutTerm.getOwnerType(),
-                    fieldPutTerm.getFieldName(),
                     lookup(fieldPutTerm.getTarget()),
+                    fieldPutTerm.getFieldName(),
                     lookup(fieldPutTerm.getValue()));
         }
 
         @Override
         public final Object visit(FieldAccessStep fieldAccessStep) {
-            return state.builder.addFieldGet(
+            return new FieldAccessStep(
                     fieldAccessStep.getOwnerType(),
+                    fieldAccessStep.getType(),
                     lookup(fieldAccessStep.getTarget()),
                     fieldAccessStep.getFieldName());
         }
 
         @Override
         public final Object visit(CastExpression2 castExpression) {
-            return state.builder.addCast(
+            return state.builder.cast(
                     castExpression.getType(),
                     lookup(castExpression.getOperand()));
         }
 
         @Override
         public final Object visit(AssertThrows assertThrowsNode) {
-            return state.builder.addAssertThrows(
+            return state.builder.assertThrows(
                     assertThrowsNode.getType(),
-                    lookup(assertThrowsNode.getOperand()));
+                    lookup(assertThrowsNode.getTarget()));
         }
 
         @Override
         public final Object visit(AssertInstanceOf assertInstanceOfNode) {
-            return state.builder.addAssertInstanceOf(
+            return state.builder.assertInstanceOf(
                     assertInstanceOfNode.getType(),
-                    lookup(assertInstanceOfNode.getOperand()),
-                    assertInstanceOfNode.getExpectedType(),
-                    assertInstanceOfNode.getMessage());
+                    lookup(assertInstanceOfNode.getTarget()),
+                    assertInstanceOfNode.getMessage(),
+                    assertInstanceOfNode.isNegated());
         }
 
         @Override
         public final Object visit(AssertInvoke assertInvokeNode) {
-            return state.builder.addAssertInvoke(
+            return state.builder.assertInvoke(
                     assertInvokeNode.getMethod(),
                     lookup(assertInvokeNode.getTarget()),
                     lookupAll(assertInvokeNode.getArguments()));
@@ -493,40 +489,40 @@ public final class TirRewriter {
 
         @Override
         public final Object visit(AssertDoesNotThrow assertDoesNotThrow) {
-            return state.builder.addAssertDoesNotThrow(
-                    lookup(assertDoesNotThrow.getOperand()));
+            return state.builder.assertDoesNotThrow(
+                    lookup(assertDoesNotThrow.getTarget()));
         }
 
         @Override
         public final Object visit(AssertSame assertSameNode) {
-            return state.builder.addAssertSame(
+            return state.builder.assertSame(
                     lookup(assertSameNode.getExpected()),
                     lookup(assertSameNode.getActual()),
-                    assertSameNode.getComparison(),
-                    assertSameNode.getMessage());
+                    assertSameNode.getMessage(),
+                    assertSameNode.isInverted());
         }
 
         @Override
         public final Object visit(AssertEquals assertEqualsNode) {
-            return state.builder.addAssertEquals(
+            return state.builder.assertEquals(
                     lookup(assertEqualsNode.getExpected()),
                     lookup(assertEqualsNode.getActual()),
-                    assertEqualsNode.getComparison(),
-                    assertEqualsNode.getMessage());
+                    assertEqualsNode.getMessage(),
+                    assertEqualsNode.isInverted());
         }
 
         @Override
         public final Object visit(AssertArrayEquals assertArrayEqualsNode) {
-            return state.builder.addAssertArrayEquals(
+            return state.builder.assertArrayEquals(
                     lookup(assertArrayEqualsNode.getExpected()),
                     lookup(assertArrayEqualsNode.getActual()),
-                    assertArrayEqualsNode.getComparison(),
-                    assertArrayEqualsNode.getMessage());
+                    assertArrayEqualsNode.getMessage(),
+                    assertArrayEqualsNode.isInverted());
         }
 
         @Override
         public final Object visit(ArrayStore arrayStore) {
-            return state.builder.addArrayStore(
+            return state.builder.newArrayStore(
                     lookup(arrayStore.getArray()),
                     lookup(arrayStore.getIndex()),
                     lookup(arrayStore.getValue()));
@@ -534,7 +530,7 @@ public final class TirRewriter {
 
         @Override
         public final Object visit(ArrayLoad arrayLoad) {
-            return state.builder.addArrayLoad(
+            return state.builder.newArrayLoad(
                     lookup(arrayLoad.getArray()),
                     lookup(arrayLoad.getIndex()));
         }
@@ -542,14 +538,14 @@ public final class TirRewriter {
         @Override
         public final Object visit(ArrayLiteral arrayLiteral) {
             // The element type is the first type argument of the literal's array type.
-            return state.builder.addArrayLiteral(
+            return state.builder.newArrayLiteral(
                     arrayLiteral.getType().getTypeArguments()[0],
                     lookupAll(arrayLiteral.getElements()));
         }
 
         @Override
         public final Object visit(ArrayLength arrayLength) {
-            return state.builder.addArrayLength(
+            return state.builder.newNot(
                     lookup(arrayLength.getArray()));
         }
 
@@ -557,7 +553,7 @@ public final class TirRewriter {
         public final Object visit(NewArray newArray) {
             // The element type comes from the first type argument. The size is a step, so it is
             // looked up like any operand.
-            return state.builder.addNewArray(
+            return state.builder.newReadAccess(
                     newArray.getType().getTypeArguments()[0],
                     lookup(newArray.getSize()));
         }
@@ -566,7 +562,7 @@ public final class TirRewriter {
          * Bound to its enclosing Rewriter, so lookups use whatever state that rewriter currently
          * holds.
          */
-        final class ValueRewriter implements ArgumentMatcherVisitor {
+        final class ValueRewriter implements ArgumentMatcherVisitor<Object> {
             private Rewriter owner;
             private ValueRewriter() {
                 this.owner = Rewriter.this;
@@ -583,7 +579,7 @@ public final class TirRewriter {
             }
         }
 
-        final class ArgRewriter implements MockActionVisitor {
+        final class ArgRewriter implements MockActionVisitor<Object> {
 
             private Rewriter owner;
 
@@ -596,7 +592,7 @@ public final class TirRewriter {
                 // The answer kind is kept unchanged. Only the value step is replaced by its
                 // rewritten version.
                 return new AnswerAction(
-                doAnswer.getKind(), owner.lookup(doAnswer.value));
+                doAnswer.getKey(), owner.lookup(doAnswer.value));
             }
 
             @Override

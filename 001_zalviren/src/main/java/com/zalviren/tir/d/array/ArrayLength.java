@@ -15,7 +15,7 @@ import java.util.Objects;
 public class ArrayLength extends Step {
 
   static {
-    LogSupport.register(ArrayLength.class);
+    LogSupport.getLogger(ArrayLength.class);
   }
 
   private Step array;

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 public class ArrayLiteral extends Step {
 
   static {
-    LogSupport.register(ArrayLiteral.class);
+    LogSupport.getLogger(ArrayLiteral.class);
   }
 
   private List<Step> elements;

@@ -85,7 +85,7 @@ public class NewArray extends Step {
     // For type "int[]" and an immediate size of 3 this gives "new int[3]"; a non-immediate size is
     // printed through its description.
     if (this.size instanceof ImmediateExpression) {
-      builder.append(((ImmediateExpression<?>) this.size).getRawValue());
+      builder.append(((ImmediateExpression) this.size).getRawValue());
     } else {
       builder.append(this.size.describe());
     }

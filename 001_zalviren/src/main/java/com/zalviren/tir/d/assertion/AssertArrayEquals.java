@@ -12,7 +12,7 @@ import com.zalviren.tir.types.TypeTerms;
 public class AssertArrayEquals extends AssertionStep {
 
   public AssertArrayEquals(
-      final Step actual, final Step expected, final String message, final boolean negated) {
+      final Step expected, final Step actual, final String message, final boolean negated) {
     super(StepKind.assertArrayEquals, TypeTerms.voidType, actual, expected, message, negated);
     // Only the actual operand's type is checked, and only when assertions are enabled.
     assert TypeTerms.isArrayType(actual.getType())

@@ -12,7 +12,7 @@ import com.zalviren.tir.types.TypeTerms;
 public class AssertEquals extends AssertionStep {
 
   public AssertEquals(
-      final Step actual, final Step expected, final String message, final boolean negated) {
+      final Step expected, final Step actual, final String message, final boolean negated) {
     super(StepKind.assertEquals, TypeTerms.voidType, actual, expected, message, negated);
   }
 

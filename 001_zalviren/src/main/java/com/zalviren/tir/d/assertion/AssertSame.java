@@ -12,7 +12,7 @@ import com.zalviren.tir.types.TypeTerms;
 public final class AssertSame extends AssertionStep {
 
   public AssertSame(
-      final Step actual, final Step expected, final String message, final boolean negated) {
+      final Step expected, final Step actual, final String message, final boolean negated) {
     super(StepKind.assertSame, TypeTerms.voidType, actual, expected, message, negated);
   }
 

@@ -24,7 +24,8 @@ public final class StaticFieldGetTerm extends Step {
     this(owner, field, TypeTerms.getFieldTypeByName((ClassTypeTerm) owner, field), isFinal);
   }
 
-  private StaticFieldGetTerm(TypeDescriptor2 owner, String field, TypeDescriptor2 fieldType,
+  /** With the field's type given, as when a step is copied. */
+  public StaticFieldGetTerm(TypeDescriptor2 owner, String field, TypeDescriptor2 fieldType,
       @Nullable Boolean isFinal) {
     super(StepKind.staticFieldGet, fieldType);
     this.owner = owner;

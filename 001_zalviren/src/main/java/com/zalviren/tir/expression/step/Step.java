@@ -20,7 +20,9 @@ public abstract class Step {
   protected final StepKind kind;
   protected TypeDescriptor2 type;
   /** Unique name of the step's value, such as "s12". */
-  private final String reference;
+  private String reference;
+  /** Name shown for the step in reports; the reference when none is set. */
+  private String label;
 
   protected Step(StepKind kind, TypeDescriptor2 type) {
     this.kind = kind;
@@ -38,6 +40,23 @@ public abstract class Step {
 
   public final String getReference() {
     return this.reference;
+  }
+
+  public final String getLabel() {
+    return this.label != null ? this.label : this.reference;
+  }
+
+  public final void setLabel(String label) {
+    this.label = label;
+  }
+
+  /**
+   * Makes this step stand for the original: it takes over the original's reference, so steps
+   * rewritten from the original keep its name. Returns this step.
+   */
+  public final Step substitute(Step original) {
+    this.reference = original.reference;
+    return this;
   }
 
   /** The identity of a step is its reference. */
