@@ -2,16 +2,25 @@ package com.zalviren.tir.executor;
 
 import com.zalviren.tir.BeanReference;
 
-/** The lifecycle of a test without dependency injection: nothing to start, no beans. */
-public final class DefaultLifecycle implements Lifecycle {
+import javax.annotation.Nullable;
+
+/**
+ * Lifecycle of a test that uses no dependency injection framework: it holds no beans and has
+ * nothing to do around a run.
+ */
+public class DefaultLifecycle implements Lifecycle {
+
+  @Nullable
   @Override
-  public Object resolve(BeanReference reference) {
+  public Object resolve(BeanReference bean) {
     return null;
   }
 
   @Override
-  public void start() {}
+  public void start() {
+  }
 
   @Override
-  public void stop() {}
+  public void stop() {
+  }
 }

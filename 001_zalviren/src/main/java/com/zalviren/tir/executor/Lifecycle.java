@@ -5,15 +5,21 @@ import com.zalviren.tir.BeanReference;
 import javax.annotation.Nullable;
 
 /**
- * The dependency injection context a test runs in: started before the steps run, stopped after
- * them, and asked for the beans the steps use.
+ * The objects a dependency injection framework set up for one test: it gives the bean for a
+ * reference, and brackets each recorded run with start and stop.
  */
 public interface Lifecycle {
-  /** The bean the reference names, or null when the context has none. */
-  @Nullable
-  Object resolve(BeanReference reference);
 
+  /**
+   * @param bean the type and optional name of the bean
+   * @return the bean, or null when the framework holds none for the reference
+   */
+  @Nullable
+  Object resolve(BeanReference bean);
+
+  /** Called before a recorded run. */
   void start();
 
+  /** Called after a recorded run; undoes what the run left behind where the framework can. */
   void stop();
 }
