@@ -515,7 +515,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   }
 
   public final AssertThrows assertThrows(Class<?> type, Step bodyExpr) {
-    return assertThrows(TypeDescriptor2.forClass(type), bodyExpr);
+    return assertThrows(TypeDescriptor2.of(type), bodyExpr);
   }
 
   public final AssertInstanceOf assertInstanceOf(TypeDescriptor2 typeToCheck,
@@ -579,7 +579,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
       resultStep = new FieldAccessStep(
           field.getDeclaringClass(), field.getType(), program, field.getName());
     } else {
-      TypeDescriptor2 typeDescriptor = owner.getTypeDescriptor();
+      TypeDescriptor2 typeDescriptor = owner.toTypeTerm();
       assert typeDescriptor instanceof ClassTypeTerm :
           String.format("Expected class type term, but %s", typeDescriptor);
       resultStep = new FieldAccessStep((ClassTypeTerm) typeDescriptor, program, fieldName);
@@ -615,7 +615,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
       throw new IllegalArgumentException("Unimplemented");
     }
 
-    result = new FieldPutTerm(type.getTypeDescriptor(), instance, field.getName(), value);
+    result = new FieldPutTerm(type.toTypeTerm(), instance, field.getName(), value);
 
     return register(result);
   }
@@ -634,7 +634,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
       throw new IllegalArgumentException("Unimplemented");
     }
     return register(
-        new FieldPutTerm(resolveField(symbolTable.toRuntimeType(), field).getTypeDescriptor(), instance,
+        new FieldPutTerm(resolveField(symbolTable.toRuntimeType(), field).toTypeTerm(), instance,
             field, value));
   }
 
@@ -659,7 +659,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   public final ImmediateExpression immediate(Class<?> type, @Nullable Object value) {
     // The type is taken from the Class object, so a primitive class such as int.class expects a
     // boxed value.
-    return this.immediate(Bound.forClass(type).getTypeDescriptor(), value);
+    return this.immediate(TypeDescriptor2.of(type), value);
   }
 
   public final ImmediateExpression immediate(boolean b) {
@@ -876,7 +876,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   private Bound resolveField(Bound klass, String field) {
     // For the test class itself no reflection is done. The field only has to be declared in the
     // class model, and klass is returned unchanged.
-    if (TestClassForwardDeclaration.classInfo.equals(klass.getTypeDescriptor())) {
+    if (TestClassForwardDeclaration.classInfo.equals(klass.toTypeTerm())) {
       assert classModel.getDeclaredFields().stream().anyMatch(f -> f.getName().equals(field)):
         String.format("Test class doesn't declare field '%s'", field);
       return klass;
@@ -901,7 +901,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
       TypeDescriptor2 klass, String field, @Nullable Step other) {
     final Bound type = resolveField(klass.toRuntimeType(), field);
     // The descriptor passed on is the declaring type found by resolveField, not necessarily klass.
-    return register(new ReflectiveFieldGet(type.getTypeDescriptor(), other, field));
+    return register(new ReflectiveFieldGet(type.toTypeTerm(), other, field));
   }
 
   /**
@@ -910,7 +910,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   public final ReflectiveFieldPut reflectiveFieldPut(
       TypeDescriptor2 klass, String field, @Nullable Step other, Step what) {
     final Bound type = resolveField(klass.toRuntimeType(), field);
-    return register(new ReflectiveFieldPut(type.getTypeDescriptor(), other, field, what));
+    return register(new ReflectiveFieldPut(type.toTypeTerm(), other, field, what));
   }
 
   /**
@@ -939,13 +939,13 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   public final StaticFieldGetTerm staticFieldGet(
       TypeDescriptor2 klass, String field, boolean negated) {
     // The field is attributed to its declaring type as found by resolveField.
-    return register(new StaticFieldGetTerm(resolveField(klass.toRuntimeType(), field).getTypeDescriptor(),
+    return register(new StaticFieldGetTerm(resolveField(klass.toRuntimeType(), field).toTypeTerm(),
         field, negated));
   }
 
   public final StaticFieldPutTerm staticFieldPut(
       TypeDescriptor2 klass, String field, Step val) {
-    return register(new StaticFieldPutTerm(resolveField(klass.toRuntimeType(), field).getTypeDescriptor(),
+    return register(new StaticFieldPutTerm(resolveField(klass.toRuntimeType(), field).toTypeTerm(),
         field, val));
   }
 

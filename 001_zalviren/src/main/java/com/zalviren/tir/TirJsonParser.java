@@ -134,12 +134,12 @@ public class TirJsonParser {
         mutTyping = ArgumentFlags.fromTypeToken(
             typeFactory.resolveMethod(
                 parseClassType(mutTypeClass, mutTypeTypeArguments.isEmpty() ? Collections.emptyList()
-                    : mutTypeTypeArguments.subList(1, mutTypeTypeArguments.size())).toType(), mutTypeName,
+                    : mutTypeTypeArguments.subList(1, mutTypeTypeArguments.size())).toRuntimeType(), mutTypeName,
                 mutTypeDescriptor,
                 mutTypeTypeArguments.isEmpty()
                     ? Collections.emptyList()
                     : mutTypeTypeArguments.get(0).stream()
-                        .map(TypeDescriptor2::toType)
+                        .map(TypeDescriptor2::toRuntimeType)
                         .collect(Collectors.toList())));
       }
     }
@@ -265,7 +265,7 @@ public class TirJsonParser {
 
   public final TypeDescriptor2 parseClassType(String className,
                                               List<List<TypeDescriptor2>> typeArguments) {
-    return resolveOwnedType(typeFactory.forName(className).toTypeDescriptor(), typeArguments);
+    return resolveOwnedType(typeFactory.forName(className).toTypeTerm(), typeArguments);
   }
 
   /**
@@ -275,22 +275,22 @@ public class TirJsonParser {
   private TypeDescriptor2 resolveOwnedType(TypeDescriptor2 typeDescriptor,
                                            List<List<TypeDescriptor2>> typeArguments) {
     if (typeDescriptor instanceof ClassTypeTerm
-        && (((ClassTypeTerm) typeDescriptor).getOwner() != null)) {
+        && (((ClassTypeTerm) typeDescriptor).getEnclosingType() != null)) {
       return typeFactory
           .forNestedName(
               TypeTerms.getSimpleName(typeDescriptor),
               resolveOwnedType(
-                  ((ClassTypeTerm) typeDescriptor).getOwner(),
+                  ((ClassTypeTerm) typeDescriptor).getEnclosingType(),
                   typeArguments.isEmpty()
                       ? Collections.emptyList()
                       : typeArguments.subList(1, typeArguments.size()))
-                  .toType(),
+                  .toRuntimeType(),
               typeArguments.isEmpty()
                   ? Collections.emptyList()
                   : typeArguments.get(0).stream()
-                      .map(TypeDescriptor2::toType)
+                      .map(TypeDescriptor2::toRuntimeType)
                       .collect(Collectors.toList()))
-          .toTypeDescriptor();
+          .toTypeTerm();
     } else {
       // A type with no owner uses only the first argument list, and any remaining lists are
       // ignored.
@@ -300,9 +300,9 @@ public class TirJsonParser {
               typeArguments.isEmpty()
                   ? Collections.emptyList()
                   : typeArguments.get(0).stream()
-                      .map(TypeDescriptor2::toType)
+                      .map(TypeDescriptor2::toRuntimeType)
                       .collect(Collectors.toList()))
-          .toTypeDescriptor();
+          .toTypeTerm();
     }
   }
 
@@ -316,12 +316,12 @@ public class TirJsonParser {
     return ArgumentFlags.fromTypeToken(
         typeFactory.resolveConstructor(
             parseClassType(declaringClass, typeArguments.isEmpty() ? Collections.emptyList()
-                : typeArguments.subList(1, typeArguments.size())).toType(),
+                : typeArguments.subList(1, typeArguments.size())).toRuntimeType(),
             descriptor,
             typeArguments.isEmpty()
                 ? Collections.emptyList()
                 : typeArguments.get(0).stream()
-                    .map(TypeDescriptor2::toType)
+                    .map(TypeDescriptor2::toRuntimeType)
                     .collect(Collectors.toList())));
   }
 
@@ -339,13 +339,13 @@ public class TirJsonParser {
         typeFactory.resolveMethod(
             (constructor == null
                     ? resolveOwnedType(
-                        typeFactory.forName(declaringClass).toTypeDescriptor(),
+                        typeFactory.forName(declaringClass).toTypeTerm(),
                         Collections.emptyList())
                     : constructor)
-                .toType(),
+                .toRuntimeType(),
             methodName,
             methodDescriptor,
-            typeArguments.stream().map(TypeDescriptor2::toType).collect(Collectors.toList())));
+            typeArguments.stream().map(TypeDescriptor2::toRuntimeType).collect(Collectors.toList())));
   }
 
   /**
@@ -368,7 +368,7 @@ public class TirJsonParser {
       SignatureReader reader = new SignatureReader(wrapped);
       reader.accept(tsv);
       // A null visitor result throws NullPointerException here.
-      typeArguments.add(Objects.requireNonNull(tsv.getResult()).toTypeDescriptor());
+      typeArguments.add(Objects.requireNonNull(tsv.getResult()).toTypeTerm());
     }
     return typeArguments;
   }

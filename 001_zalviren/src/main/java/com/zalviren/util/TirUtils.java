@@ -283,7 +283,7 @@ public class TirUtils extends Object
     TestTirBuilder builder = TestTirBuilder.create(provider);
 
     ArgumentFlags flags = ArgumentFlags.fromTypeToken(provider.resolveMethod(
-        provider.resolveClass("org.springframework.test.util.ReflectionTestUtils", Collections.emptyList()),
+        provider.resolveClass("org.springframework.test.util.ReflectionTestUtils"),
         "setField", Arrays.asList(Bound.OBJECT, Bound.STRING, Bound.OBJECT), Collections.emptyList()));
 
     ImmediateExpression fieldLabel = builder.immediate(fieldName);

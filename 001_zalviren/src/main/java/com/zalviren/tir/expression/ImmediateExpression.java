@@ -45,7 +45,7 @@ public class ImmediateExpression extends Step implements Cloneable {
     if (value != null && !(value instanceof EnumValue)) {
       // Primitive types are checked through their box: int type with an Integer passes, but int
       // type with a Long throws.
-      if (!TypeHelper.boxType(type.toRuntimeType())
+      if (!TypeHelper.boxType(type.toRuntimeType()).getRawClass()
           .isAssignableFrom(value.getClass())) {
         throw new IllegalArgumentException(
             String.format(
@@ -103,7 +103,7 @@ public class ImmediateExpression extends Step implements Cloneable {
       // Null prints as a cast of the bound, such as (T)null.
       Bound b = getType().toRuntimeType();
       StringBuilder nullString = new StringBuilder();
-      b.appendTo(nullString);
+      nullString.append(b.getTypeName());
       result.append("(").append(nullString.toString()).append(")null");
     } else {
       // Suffixes mark the type: byte 5 gives 5b, short 5 gives 5s, long 5 gives 5L, float 1.5

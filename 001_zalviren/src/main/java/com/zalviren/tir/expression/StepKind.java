@@ -72,18 +72,18 @@ public enum StepKind
                 // Any other name, primitive names included, is resolved together with its
                 // "typeArguments" lists.
                 typeTerm = parser.parseClassType(type,
-                    parser.parseArgumentLists((JSONArray)stepJson.get("typeArguments"))).getDescriptor();
+                    parser.parseArgumentLists((JSONArray)stepJson.get("typeArguments")));
             }
             Object value = stepJson.get("value");
             Object parsed = null;
             // The resolved type, not the "type" key, decides enum handling. A class given under
             // "type" that is an enum is still read as an enum constant.
-            if(typeTerm.isEnum())
+            if(TypeTerms.isEnum(typeTerm))
             {
                 // A missing or null value leaves parsed null, which gives a null enum literal.
                 if(value != null)
                 {
-                    parsed = new EnumValue((String)value, typeTerm.getEnumClass());
+                    parsed = new EnumValue((String)value, TypeTerms.findClass(typeTerm));
                 }
             }
             else
@@ -152,7 +152,7 @@ public enum StepKind
                         }
                 }
             }
-            return new ImmediateExpression(typeTerm.getTypeTerm(), parsed);
+            return new ImmediateExpression(typeTerm, parsed);
         }
     },
     /**
@@ -201,7 +201,7 @@ public enum StepKind
             String className = (String)stepJson.get("class");
             // Only the class is read. The step carries no arguments and no type arguments.
             TypeDescriptor2 type = provider.resolveClass(className, null);
-            return new ReflectiveMock(type.getTypeTerm());
+            return new ReflectiveMock(type);
         }
     },
     instanceMethod
@@ -256,7 +256,7 @@ public enum StepKind
             TypeDescriptor2 typeTerm = ClassLoaderProvider.arrayTypeOf(provider.resolveComponentType(type));
             // The element steps are read from the "fields" key.
             JSONArray initializers = (JSONArray)stepJson.get("fields");
-            return new ArrayLiteral(typeTerm.getTypeTerm(), parser.parseActSteps(initializers, statements));
+            return new ArrayLiteral(typeTerm, parser.parseActSteps(initializers, statements));
         }
     },
     arrayConstructor
@@ -269,7 +269,7 @@ public enum StepKind
             TypeDescriptor2 typeTerm = ClassLoaderProvider.arrayTypeOf(provider.resolveComponentType(type));
             // The size is another step rather than a literal number.
             Step size = TirJsonParser.lookupStep(stepJson.get("size"), statements);
-            return new NewArray(typeTerm.getTypeTerm(), size);
+            return new NewArray(typeTerm, size);
         }
     },
     arrayLoad
@@ -321,7 +321,7 @@ public enum StepKind
             }
             else
             {
-                typeTerm = provider.resolveClass(className, null).getTypeTerm();
+                typeTerm = provider.resolveClass(className, null);
             }
             String fieldName = (String)stepJson.get("name");
             JSONObject jsonFieldType = (JSONObject)stepJson.get("fieldType");
@@ -361,7 +361,7 @@ public enum StepKind
             String fieldName = (String)stepJson.get("name");
             Step thisObject = TirJsonParser.lookupStep(stepJson.get("this"), statements);
             Step value = TirJsonParser.lookupStep(stepJson.get("value"), statements);
-            return new FieldPutTerm(typeTerm.getTypeTerm(), thisObject, fieldName, value);
+            return new FieldPutTerm(typeTerm, thisObject, fieldName, value);
         }
     },
     getBean
@@ -388,7 +388,7 @@ public enum StepKind
             String fieldName = (String)stepJson.get("name");
             // "final" is read as a Boolean and is null when the key is absent.
             Boolean isFinal = (Boolean)stepJson.get("final");
-            return new StaticFieldGetTerm(typeTerm.getTypeTerm(), fieldName, isFinal);
+            return new StaticFieldGetTerm(typeTerm, fieldName, isFinal);
         }
     },
     staticFieldPut
@@ -402,7 +402,7 @@ public enum StepKind
                 provider.resolveClass(className, null);
             String fieldName = (String)stepJson.get("name");
             Step value = TirJsonParser.lookupStep(stepJson.get("value"), statements);
-            return new StaticFieldPutTerm(typeTerm.getTypeTerm(), fieldName, value);
+            return new StaticFieldPutTerm(typeTerm, fieldName, value);
         }
     },
     reflectiveFieldPut
@@ -417,7 +417,7 @@ public enum StepKind
             String fieldName = (String)stepJson.get("name");
             Step thisObject = TirJsonParser.lookupStep(stepJson.get("this"), statements);
             Step value = TirJsonParser.lookupStep(stepJson.get("value"), statements);
-            return new ReflectiveFieldPut(typeTerm.getTypeTerm(), thisObject, fieldName, value);
+            return new ReflectiveFieldPut(typeTerm, thisObject, fieldName, value);
         }
     },
     reflectiveFieldGet
@@ -431,7 +431,7 @@ public enum StepKind
                 provider.resolveClass(className, null);
             String fieldName = (String)stepJson.get("name");
             Step thisObject = TirJsonParser.lookupStep(stepJson.get("this"), statements);
-            return new ReflectiveFieldGet(typeTerm.getTypeTerm(), thisObject, fieldName);
+            return new ReflectiveFieldGet(typeTerm, thisObject, fieldName);
         }
     },
     mockClass
@@ -442,7 +442,7 @@ public enum StepKind
         {
             String className = (String)stepJson.get("class");
             TypeDescriptor2 typeTerm = provider.resolveType(className);
-            return new MockClassTerm(typeTerm.getTypeTerm());
+            return new MockClassTerm(typeTerm);
         }
     },
     mockInstance
@@ -587,7 +587,7 @@ public enum StepKind
                 provider.resolveClass(type, null);
             Step cause = TirJsonParser.lookupStep(stepJson.get("cause"), statements);
 
-            return new AssertThrows(typeTerm.getTypeTerm(), cause);
+            return new AssertThrows(typeTerm, cause);
         }
     },
     assertArrayEquals
@@ -614,7 +614,7 @@ public enum StepKind
             Step instance = TirJsonParser.lookupStep(stepJson.get("value"), statements);
             String message = (String) stepJson.get("message");
             Boolean negate = (Boolean) stepJson.get("negate");
-            return new AssertInstanceOf(typeTerm.getTypeTerm(), instance, message, negate);
+            return new AssertInstanceOf(typeTerm, instance, message, negate);
         }
     },
     assertInvoke

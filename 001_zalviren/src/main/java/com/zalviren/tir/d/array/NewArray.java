@@ -22,7 +22,7 @@ public class NewArray extends Step {
     super(StepKind.arrayConstructor, type);
     // The type must be an array type with at least one dimension, and this is checked only when
     // assertions are enabled.
-    assert TypeTerms.isArrayType(type) && type.toRuntimeType().getComponentAndDimensions().second > 0
+    assert TypeTerms.isArrayType(type) && TypeTerms.getArrayDepth(type) > 0
         : "Array constructor requires an array type";
     this.size = size;
   }
