@@ -3,6 +3,7 @@ package com.zalviren.tir;
 import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.tir.d.array.ArrayLength;
@@ -883,12 +884,13 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
     }
     // Searches klass and what it inherits, per the assert message. With assertions disabled, a
     // missing field fails with a NullPointerException at getDeclaringClass().
-    Field f = klass.findField(field);
+    Field f = ReflectionUtils2.findField(klass.getRawClass(), field);
     assert f != null:
         String.format("Class '%s' doesn't declare or inherit field '%s'", klass, field);
     // Returns the supertype that actually declares the field, so an inherited field is attributed
     // to its declaring superclass rather than to klass.
-    Bound t2 = klass.findSupertype(f.getDeclaringClass());
+    Bound t2 = TypeTerms.asSupertype(klass.toTypeTerm(), f.getDeclaringClass())
+        .map(TypeDescriptor2::toRuntimeType).orElse(null);
     assert t2 != null: "Unable to find parent class";
     return t2;
   }

@@ -15,7 +15,6 @@ import com.zalviren.tir.expression.step.equality.EqualityChecker;
 import com.zalviren.tir.steps.base.stubbing.MockAction;
 import com.zalviren.tir.steps.base.stubbing.ReturnValueAction;
 import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
-import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
@@ -23,7 +22,6 @@ import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.MethodParameterNames;
 import com.zalviren.tir.utils.SetUtils;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -284,7 +282,8 @@ public class TirUtils extends Object
 
     ArgumentFlags flags = ArgumentFlags.fromTypeToken(provider.resolveMethod(
         provider.resolveClass("org.springframework.test.util.ReflectionTestUtils"),
-        "setField", Arrays.asList(Bound.OBJECT, Bound.STRING, Bound.OBJECT), Collections.emptyList()));
+        "setField", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/Object;)V",
+        Collections.emptyList()));
 
     ImmediateExpression fieldLabel = builder.immediate(fieldName);
     Step call = builder.invokeStatic(flags, target, fieldLabel, fieldValue);
