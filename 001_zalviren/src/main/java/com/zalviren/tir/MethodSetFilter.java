@@ -19,7 +19,7 @@ public final class MethodSetFilter {
       SpringTestAttribute testCase, Collection<GetBeanExpression> beans) {
     Set<SpringBeanSpec> testCaseAnnotationSpecs =
         beans.stream()
-            .map(bean -> SpringBeanSpec.of(bean.getTypeTerm(), bean.getBeanKind()))
+            .map(bean -> SpringBeanSpec.of(bean.getType(), bean.getBeanName()))
             .collect(CollectorUtils.toSet());
     // Matching depends on SpringBeanSpec equality. An empty bean collection removes every
     // dependency.
