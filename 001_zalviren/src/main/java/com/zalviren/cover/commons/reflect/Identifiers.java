@@ -1,22 +1,14 @@
 package com.zalviren.cover.commons.reflect;
 
-import com.zalviren.cover.util.StringHelper;
 import com.zalviren.tir.utils.JavaKeywords;
 
-/**
- * Java identifiers for generated code: names derived from types, and any name made legal.
- */
+/** Turns names into valid Java identifiers for the fields and variables of generated tests. */
 public final class Identifiers {
-
   private Identifiers() {}
 
   /**
-   * Makes a name a legal Java identifier: every character that cannot be part of one becomes '_',
-   * a name that cannot start one gets a leading '_', and a keyword gets a trailing '_'. For example
-   * "my-field" gives "my_field", "1st" gives "_1st" and "int" gives "int_".
-   *
-   * @param name a name, possibly empty
-   * @return the legal identifier
+   * The name as a valid Java identifier: characters an identifier cannot hold become '_', a name
+   * that cannot start an identifier gets a leading '_', and a keyword gets a trailing '_'.
    */
   public static String normalize(String name) {
     StringBuilder result = new StringBuilder(name.length() + 1);
@@ -34,27 +26,20 @@ public final class Identifiers {
   }
 
   /**
-   * A field name for a value of the named type: the simple class name with its leading capitals
-   * lowered, type arguments dropped and "Array" added per array dimension. For example
-   * "java.util.List<com.x.Owner>" gives "list", "com.x.URLParser" gives "urlParser",
-   * "com.x.Outer$Inner[]" gives "innerArray" and "int" gives "int_".
-   *
-   * @param typeName a type name as written by the type terms, qualified or not
-   * @return the field name, a legal identifier
+   * A field name for a value of the named type: the simple name without type arguments, starting
+   * in lower case, with "Array" for an array type. For example "java.util.List<String>" gives
+   * "list" and "int[]" gives "intArray".
    */
   public static String toFieldName(String typeName) {
-    String name = typeName;
-    int typeArguments = name.indexOf('<');
-    if (typeArguments >= 0) {
-      // Array brackets of a parameterized type follow its type arguments.
-      name = name.substring(0, typeArguments) + name.substring(name.lastIndexOf('>') + 1);
+    int arguments = typeName.indexOf('<');
+    String raw = arguments < 0 ? typeName : typeName.substring(0, arguments);
+    boolean array = raw.endsWith("[]") || typeName.endsWith("[]");
+    raw = raw.replace("[]", "");
+    String simple = raw.substring(Math.max(raw.lastIndexOf('.'), raw.lastIndexOf('$')) + 1);
+    if (simple.isEmpty()) {
+      simple = "value";
     }
-    StringBuilder suffix = new StringBuilder();
-    while (name.endsWith("[]")) {
-      name = name.substring(0, name.length() - 2);
-      suffix.append("Array");
-    }
-    name = name.substring(Math.max(name.lastIndexOf('.'), name.lastIndexOf('$')) + 1);
-    return normalize(StringHelper.lowerAcronymPrefix(name) + suffix);
+    String field = Character.toLowerCase(simple.charAt(0)) + simple.substring(1);
+    return normalize(array ? field + "Array" : field);
   }
 }
