@@ -5,6 +5,7 @@ import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.shaded.org.objectweb.asm.AnnotationVisitor;
 import com.zalviren.shaded.org.objectweb.asm.ClassWriter;
 import com.zalviren.shaded.org.objectweb.asm.FieldVisitor;
+import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.tir.AnnotationValue;
 
 import java.util.Map;
@@ -76,7 +77,7 @@ public class Annotation2 {
     // Passing true records the annotation as runtime-visible, so reflection can read it. visitEnd
     // must follow after all values are visited.
     AnnotationVisitor av = cw.visitAnnotation(typeDescriptor, true);
-    parameters.forEach((name, value) -> value.visit(name, av));
+    parameters.forEach((name, value) -> visit(av, name, value));
     av.visitEnd();
   }
 
@@ -85,7 +86,7 @@ public class Annotation2 {
    */
   final void writeToField(FieldVisitor cw) {
     AnnotationVisitor av = cw.visitAnnotation(typeDescriptor, true);
-    parameters.forEach((name, value) -> value.visit(name, av));
+    parameters.forEach((name, value) -> visit(av, name, value));
     av.visitEnd();
   }
 
@@ -101,10 +102,36 @@ public class Annotation2 {
     StringBuilder sb = new StringBuilder("@" + qualifiedTypeName);
     if (!parameters.isEmpty()) {
       sb.append(parameters.entrySet().stream()
-          .map(entry -> entry.getKey() + " = " + entry.getValue().toSource())
+          .map(entry -> entry.getKey() + " = " + entry.getValue().asString())
           .collect(Collectors.joining(", ", "(", ")")));
     }
     return sb.toString();
+  }
+
+  /**
+   * Writes one parameter value into the annotation being visited. A null value has no bytecode
+   * form and is left out.
+   */
+  private static void visit(AnnotationVisitor av, String name, AnnotationValue value) {
+    if (value instanceof AnnotationValue.StringValue) {
+      av.visit(name, ((AnnotationValue.StringValue) value).getValue());
+    } else if (value instanceof AnnotationValue.BooleanValue) {
+      av.visit(name, ((AnnotationValue.BooleanValue) value).getValue());
+    } else if (value instanceof AnnotationValue.ClassValue) {
+      av.visit(name,
+          Type.getType(((AnnotationValue.ClassValue) value).getClassName().getTypeDescriptor()));
+    } else if (value instanceof AnnotationValue.EnumConstantValue) {
+      AnnotationValue.EnumConstantValue constant = (AnnotationValue.EnumConstantValue) value;
+      av.visitEnum(
+          name, constant.getEnumClassName().getTypeDescriptor(), constant.getConstantName());
+    } else if (value instanceof AnnotationValue.ArrayValue) {
+      // Array elements are visited without names.
+      AnnotationVisitor elements = av.visitArray(name);
+      for (AnnotationValue element : ((AnnotationValue.ArrayValue) value).getValues()) {
+        visit(elements, null, element);
+      }
+      elements.visitEnd();
+    }
   }
 
   private static AnnotationValue.StringValue stringValue(String value) {

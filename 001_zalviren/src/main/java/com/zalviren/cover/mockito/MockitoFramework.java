@@ -152,6 +152,6 @@ public final class MockitoFramework implements AttributeFactory {
     final String beanName = (String) container.get("beanName");
     // An absent beanName becomes null. The resolved term must be a class type, or the cast throws
     // ClassCastException.
-    return new BeanReference((ClassTypeTerm) bound.resolveTerm(), beanName);
+    return new BeanReference((ClassTypeTerm) bound.toTypeTerm(), beanName);
   }
 }

@@ -124,7 +124,7 @@ public interface InjectionStrategy extends Comparable<InjectionStrategy> {
             final ClassLoaderProvider classLoaders) {
       // A mock of the target type is created, then fed to a field assignment on the container
       // using the field name.
-      return BlockResult.ofStep(new MockInstanceTerm(target.toTypeDescriptor()))
+      return BlockResult.ofStep(new MockInstanceTerm(target.toTypeTerm()))
               .flatMap(target2 -> TirUtils.buildSetField(classLoaders, container, fieldName, target2))
               .getSteps();
     }
@@ -211,11 +211,12 @@ public interface InjectionStrategy extends Comparable<InjectionStrategy> {
       final ArgumentFlags arguments;
 
       // The flags describe the setter itself; the one argument passed below is the mock.
-      arguments = ArgumentFlags.of(Environment.forMethod(method));
+      arguments = ArgumentFlags.fromTypeToken(
+          Environment.create(Bound.of(method.getDeclaringClass()), method, new Bound[0]));
 
       // The setter is invoked on the container with a new mock of the target type as its only
       // argument.
-      return BlockResult.ofStep(new MockInstanceTerm(target.toTypeDescriptor()))
+      return BlockResult.ofStep(new MockInstanceTerm(target.toTypeTerm()))
               .map(target2 ->
                       new InstanceMethodExpression(arguments, container, Collections.singletonList(target2)))
               .getSteps();
@@ -236,7 +237,7 @@ public interface InjectionStrategy extends Comparable<InjectionStrategy> {
         parameters = new JSONArray();
         // Parameter types are listed so that overloads stay distinguishable in the JSON.
         for (final Class<?> parameter: this.method.getParameterTypes()) {
-          parameters.add(Bound.of(parameter).typeName());
+          parameters.add(Bound.of(parameter).getTypeName());
         }
         json.put("parameters", parameters);
       }
@@ -356,7 +357,7 @@ public interface InjectionStrategy extends Comparable<InjectionStrategy> {
 
       // The assigned literal is "value for " plus the field name; for example, field url gets
       // "value for url".
-      return BlockResult.ofStep(new ImmediateExpression(target.toTypeDescriptor(),
+      return BlockResult.ofStep(new ImmediateExpression(target.toTypeTerm(),
               "value for " + fieldName))
               .flatMap(target2 -> TirUtils.buildSetField(classLoaders, container, fieldName, target2))
               .getSteps();

@@ -128,13 +128,13 @@ public class SpringAttributeFactory implements AttributeFactory {
 
     TransactionHandle transactionHandle =
         TransactionHandle.create(
-            context, springProxy.getIsolatedTypes(), ctx.getInjectionSteps());
+            context, springProxy.getIsolatedTypes(), ctx.getClassAnnotations());
     SpringDependencyInjectionContext injectionContext =
         new SpringDependencyInjectionContext(transactionHandle, context);
     // Collects every field that got no bean instead of stopping at the first, so one exception
     // names all missing types.
     List<FieldDeclaration2> dependencies = new ArrayList<>();
-    for (FieldDeclaration2 field : ctx.getFields()) {
+    for (FieldDeclaration2 field : ctx.getDeclaredFields()) {
       Object bean = injectionContext.createMockBean(field, mockitoProxySupplier.get());
       if (bean == null) {
         dependencies.add(field);
@@ -196,7 +196,7 @@ public class SpringAttributeFactory implements AttributeFactory {
           List<Class<?>> parameterTypes = new ArrayList<>();
           JSONArray parameters = (JSONArray) jsonInjectionPoint.get("parameters");
           for (String parameter : (Iterable<String>) parameters) {
-            parameterTypes.add(provider.resolveType(parameter).toClass());
+            parameterTypes.add(provider.resolveType(parameter).toRuntimeType().getRawClass());
           }
           String setterName = (String) jsonInjectionPoint.get("name");
           // getDeclaredMethod finds only methods declared on that exact class, not inherited ones.
@@ -276,7 +276,7 @@ public class SpringAttributeFactory implements AttributeFactory {
     if (failure.isPresent()) {
       throw new BaseException(failure.get());
     }
-    return builder.build2(classToBeTested.toBound(), classFilter, isSpringBootTest);
+    return builder.buildMockBeanAttribute(classToBeTested.toRuntimeType(), classFilter, isSpringBootTest);
   }
 
   /**

@@ -77,9 +77,9 @@ public class SpringBeanSpec extends BeanReference implements Comparable {
    * Reads what toJson writes; an absent "beanName" yields a null name, i.e. a type-only spec.
    */
   public static SpringBeanSpec fromJson(ClassLoaderProvider classLoaderProvider, JSONObject spec) {
-    Bound type = classLoaderProvider.loadType((String) spec.get("type"));
+    Bound type = classLoaderProvider.findBound((String) spec.get("type"));
     String beanName = (String) spec.get("beanName");
-    return SpringBeanSpec.of(type.toDescriptor(), beanName);
+    return SpringBeanSpec.of(type.toTypeTerm(), beanName);
   }
 
   @Override
@@ -95,7 +95,7 @@ public class SpringBeanSpec extends BeanReference implements Comparable {
    * "items".
    */
   public final SpringBeanSpec withRawType() {
-    return SpringBeanSpec.of(type.toBound().erased().toDescriptor(), beanName);
+    return SpringBeanSpec.of(TypeTerms.eraseTypeArgs(type), beanName);
   }
 
   @Override
@@ -130,11 +130,11 @@ public class SpringBeanSpec extends BeanReference implements Comparable {
             f ->
                 Pair.of(
                     SpringBeanSpec.of(
-                        self.resolveField(f).toDescriptor(),
+                        self.fieldOf(f).toTypeTerm(),
                         SpringAnnotations.findQualifierValue(f.getAnnotations(), factories)
                             .orElse(null)),
                     new InjectionStrategy.FieldStrategy(f.getName())))
-        .map(p -> Pair.of(resolveDefinition(p.first, factories), p.second))
+        .map(p -> Pair.<SpringBeanSpec, InjectionStrategy>of(resolveDefinition(p.first, factories), p.second))
         .collect(Collectors.toList());
   }
 
@@ -148,9 +148,9 @@ public class SpringBeanSpec extends BeanReference implements Comparable {
         .map(
             f ->
                 Pair.of(
-                    SpringBeanSpec.of(self.resolveField(f).toDescriptor(), null),
+                    SpringBeanSpec.of(self.fieldOf(f).toTypeTerm(), null),
                     new InjectionStrategy.ValueFieldStrategy(f.getName())))
-        .map(p -> Pair.of(resolveDefinition(p.first, factories), p.second))
+        .map(p -> Pair.<SpringBeanSpec, InjectionStrategy>of(resolveDefinition(p.first, factories), p.second))
         .collect(Collectors.toList());
   }
 
@@ -171,12 +171,12 @@ public class SpringBeanSpec extends BeanReference implements Comparable {
                         param ->
                             Pair.of(
                                 SpringBeanSpec.of(
-                                    self.resolveType(param.getParameterizedType()).toDescriptor(),
+                                    self.resolveType(param.getParameterizedType()).toTypeTerm(),
                                     SpringAnnotations.findQualifierValue(
                                             param.getAnnotations(), factories)
                                         .orElse(null)),
                                 new InjectionStrategy.SetterStrategy(m))))
-        .map(p -> Pair.of(resolveDefinition(p.first, factories), p.second))
+        .map(p -> Pair.<SpringBeanSpec, InjectionStrategy>of(resolveDefinition(p.first, factories), p.second))
         .collect(Collectors.toList());
   }
 
@@ -202,7 +202,7 @@ public class SpringBeanSpec extends BeanReference implements Comparable {
       Pair<SpringBeanSpec, InjectionStrategy> p =
           Pair.of(
               SpringBeanSpec.of(
-                  self.resolveType(parameter).toDescriptor(),
+                  self.resolveType(parameter).toTypeTerm(),
                   SpringAnnotations.findQualifierValue(parameterAnnotations, factories).orElse(null)),
               new InjectionStrategy.ConstructorStrategy());
 
@@ -233,7 +233,7 @@ public class SpringBeanSpec extends BeanReference implements Comparable {
       return spec;
     }
     // Look for a qualifier among the annotations of the concrete type.
-    Optional<Class<?>> clazzRef = spec.type.getConcreteClass();
+    Optional<Class<?>> clazzRef = spec.type.getOptionalRawClass();
     // The assertion runs only with assertions enabled; without them an absent class makes get
     // throw NoSuchElementException.
     assert clazzRef.isPresent(): "Field type needs to be concrete, but we got " + spec.type;
