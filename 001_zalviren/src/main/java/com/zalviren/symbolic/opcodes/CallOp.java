@@ -14,10 +14,11 @@ import static com.zalviren.shaded.org.objectweb.asm.Opcodes.INVOKESTATIC;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.INVOKEVIRTUAL;
 
 import com.zalviren.analysis.constraints.ProvenanceValue;
+import com.zalviren.analysis.engine.provenance.model.method.library.LibraryMethodModels;
 import com.zalviren.symbolic.constraints.Effect;
 import com.zalviren.symbolic.constraints.InvokeDynamicConstraint;
 import com.zalviren.symbolic.constraints.MethodCallConstraint;
-import com.zalviren.analysis.symbolic.constraints.expression.ArgumentList;
+import com.zalviren.analysis.symbolic.constraints.provenance.ArgumentList;
 import com.zalviren.analysis.symbolic.constraints.expression.InvokeDynamicValue;
 import com.zalviren.analysis.symbolic.constraints.expression.InvokeExpression;
 import com.zalviren.analysis.symbolic.constraints.expression.NewArrayValue;
@@ -76,7 +77,7 @@ public enum CallOp implements Opcode, EffectHandlers.EffectHandler {
 
       // A method model, when one matches, replaces the generic call constraint entirely.
       Optional<Set<Effect>> modelledEffects =
-          MethodModels.findEffects(signature, argumentValues, budget);
+          LibraryMethodModels.findEffects(signature, argumentValues, budget);
       if (modelledEffects.isPresent()) {
         return modelledEffects.get();
       }
@@ -109,7 +110,7 @@ public enum CallOp implements Opcode, EffectHandlers.EffectHandler {
       }
 
       Optional<ProvenanceValue> modelledProvenances =
-          MethodModels.findProvenances(signature, argumentValues, budget);
+          LibraryMethodModels.findProvenances(signature, argumentValues, budget);
       if (modelledProvenances.isPresent()) {
         return modelledProvenances.get();
       }

@@ -133,7 +133,7 @@ public class MethodInvoker implements MethodRule {
     Thread.currentThread().setContextClassLoader(testClass.getClassLoader());
     // A null resource is not closed, so coverage recording is entered only when requested.
     // Resources close in reverse order, so this closes last.
-    try (CriticalSection classCoverage =
+    try (ClassCoverageRecording classCoverage =
         coverage ? new ClassCoverageRecording(ignoreEncodings) : null) {
 
       if (recordedValuesConsumer != null) {
@@ -232,7 +232,7 @@ public class MethodInvoker implements MethodRule {
     Provenance deque = arguments.get(1);
     if (deque instanceof ConstantExpression) {
       CollectionConstraints collectionConstraint = constraints.collectionConstraint();
-      collectionConstraint.addNewIndex().setValue(((ConstantExpression) deque).value);
+      collectionConstraint.addNewIndex().addObjectConstraint(((ConstantExpression) deque).value);
     }
   }
 }

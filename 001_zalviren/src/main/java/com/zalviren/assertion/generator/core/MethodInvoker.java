@@ -77,22 +77,23 @@ public class MethodInvoker {
 		} catch (ThreadDeath | VirtualMachineError fatal) {
 			// Thread death and VM errors propagate instead of becoming an error Result.
 			throw fatal;
-		} catch (InvocationTargetException invocationException) {
-			// InvocationTargetException wraps what the invoked method itself threw, so it is
-			// unwrapped and reported through getException.
-			final Throwable cause = invocationException.getCause();
-			return new Result() {
-				private Throwable thrown;
-				{
-					this.thrown = cause;
-				}
-
-				@Override
-				public final Throwable getException() {
-					return this.thrown;
-				}
-			};
 		} catch (Throwable throwable) {
+			if (throwable instanceof InvocationTargetException) {
+				// InvocationTargetException (thrown on undeclared by the invoker) wraps what the
+				// invoked method itself threw, so it is unwrapped and reported through getException.
+				final Throwable cause = throwable.getCause();
+				return new Result() {
+					private Throwable thrown;
+					{
+						this.thrown = cause;
+					}
+
+					@Override
+					public final Throwable getException() {
+						return this.thrown;
+					}
+				};
+			}
 			// Anything else raised by the invocation machinery, not by the method, is reported
 			// through getError.
 			final Throwable error = throwable;

@@ -10,8 +10,23 @@ import com.zalviren.cover.agent.common.GlobalAgentLockObject;
 public final class CoverageRuntime {
   private CoverageRuntime() {}
 
+  /** The classes whose blocks are recorded; null while every class is. */
+  private static volatile RecordingFilter recordingFilter;
+
   /** Loads this class, so that the hooks exist before any class is instrumented to call them. */
   public static void ensureLoaded() {}
+
+  /**
+   * Records from now on only the blocks of the classes the filter matches, or of every class for
+   * null.
+   *
+   * @return the filter in force before, to be set again when the recording ends
+   */
+  static RecordingFilter setRecordingFilter(RecordingFilter filter) {
+    RecordingFilter previous = recordingFilter;
+    recordingFilter = filter;
+    return previous;
+  }
 
   /**
    * A method of an instrumented class is entered.
@@ -31,6 +46,10 @@ public final class CoverageRuntime {
    * @param clazz The class that holds the block.
    */
   public static void onBasicBlockHit(int blockId, Class<?> clazz) {
+    RecordingFilter filter = recordingFilter;
+    if (filter != null && !filter.matches(clazz)) {
+      return;
+    }
     synchronized (GlobalAgentLockObject.SINGLETON) {
       BlockCoverageRuntime.onBlockHit(blockId);
       EdgeCoverageRuntime.onBlock(blockId);
