@@ -80,7 +80,7 @@ public class SpringContextFactory {
       throw exitException;
     }
     // A definition carrying @DirtiesContext marks the proxy's context as dirty
-    if (def.getAnnotations().stream()
+    if (def.getClassAnnotations().stream()
         .anyMatch(
             annotation ->
                 annotation.getKind().equals(SpringTestAnnotation.DIRTIES_CONTEXT))) {

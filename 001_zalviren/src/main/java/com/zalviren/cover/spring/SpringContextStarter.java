@@ -77,12 +77,12 @@ public class SpringContextStarter {
       // Rebuilt from the builder on every pass, so mocks and property sources added after earlier
       // failures are part of this attempt.
       SpringMockBeanAttribute newMockBeans =
-          mockBeanBuilder.build(def.toBound(), bootstrap, includeDependencies);
+          mockBeanBuilder.buildMockBeanAttribute(def.toRuntimeType(), bootstrap, includeDependencies);
 
       GenerationContext augmentedDef = newMockBeans.applyTo(new GenerationContext(), bootstrap, includeDependencies);
 
       // Create new context builder
-      contextBuilder = SpringTestContextBuilder.buildFrom(augmentedDef, def.getClassName());
+      contextBuilder = SpringTestContextBuilder.buildFrom(augmentedDef, def.getName());
 
       // Syncs the builder with what was just applied before the handlers below add to it.
       mockBeanBuilder.copyFrom(newMockBeans);
@@ -110,12 +110,12 @@ public class SpringContextStarter {
         }
       } catch (PropertyResolveException e) {
         exception = e;
-        Bound beanType = def.toBound();
+        Bound beanType = def.toRuntimeType();
         // Either returns true or throws a BaseException, which leaves the loop and the method.
         retry = addPropertiesContextAndMocks(e, mockBeanBuilder, newMockBeans, beanType);
       } catch (MissingBeanException beanException) {
         exception = beanException;
-        Bound beanType = def.toBound();
+        Bound beanType = def.toRuntimeType();
         Predicate<TypeDescriptor2> beanFilter = this.beanFilter;
         // Retries only if a mock or property source was added; otherwise another start would fail
         // the same way.

@@ -90,7 +90,7 @@ public final class SpringFrameworkAttribute implements Attribute {
     List<StepBlock> statements = new ArrayList<>();
     for (Pair<SpringBeanSpec, InjectionStrategy> mock : mocks) {
       List<Step> stepBlock =
-          mock.second.resolve(subject, mock.first.type.toBound(), provider);
+          mock.second.resolve(subject, mock.first.type.toRuntimeType(), provider);
       statements.add(new StepBlock(stepBlock));
     }
     return statements;

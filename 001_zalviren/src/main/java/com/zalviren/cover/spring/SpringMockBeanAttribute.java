@@ -67,7 +67,7 @@ public class SpringMockBeanAttribute extends SpringTestAttribute implements Attr
         // The super class fields are set up first; the mock bean fields below are added to the
         // context it returns.
         context = super.applyTo(context, classFilter, callMethods);
-        SortedSet<FieldDeclaration2> fields = context.getFields();
+        SortedSet<FieldDeclaration2> fields = context.getDeclaredFields();
         // One Streams instance is shared by all field declarations made for this attribute.
         Streams streams = new Streams();
         List<FieldDeclaration2> newFields = new ArrayList<>();
@@ -104,7 +104,7 @@ public class SpringMockBeanAttribute extends SpringTestAttribute implements Attr
                 // Any other bean is mocked as the erasure of its bound, so a generic type loses
                 // its type arguments here.
                 primarySecondary.add(FieldDeclaration2.of(
-                                bean.type.getBound().erasure().toTypeDescriptor(),
+                                TypeTerms.eraseTypeArgs(bean.type),
                                 streams, mockAnnotation));
             }
             newFields.addAll(primarySecondary);
@@ -153,25 +153,25 @@ public class SpringMockBeanAttribute extends SpringTestAttribute implements Attr
      */
     public static SpringMockBeanAttribute createMockBeanAttribute(
                     BeanSetupRegistry beanSetupRegistry,
-                    Predicate<TypeDescriptor> forbiddenTypePredicate,
+                    Predicate<? super TypeDescriptor2> forbiddenTypePredicate,
                     boolean reflectionsEnabled, ClassFilter classFilter,
                     TypeDescriptor testClass, ArgumentFlags methodUnderTest,
                     List<String> profileNames, List<Class<?>> extraClasses) {
         SpringMockBeanAttributeBuilder builder = new SpringMockBeanAttributeBuilder();
         // Argument types of the method under test that are configuration or component classes form
         // the context configuration.
-        List<TypeDescriptor> contextConfigClasses = Arrays.stream(methodUnderTest.getArgumentTypes())
+        List<TypeDescriptor2> contextConfigClasses = Arrays.stream(methodUnderTest.getParameterTypes())
                         .filter(
-                                arg -> arg.matchesClass(classFilter::isConfiguration)
-                                                || arg.matchesClass(
-                                                                classFilter::isComponent))
+                                arg -> arg.getOptionalRawClass().filter(classFilter::hasConfigAnnotation).isPresent()
+                                                || arg.getOptionalRawClass().filter(
+                                                                classFilter::hasAnyAnnotation).isPresent())
                         .collect(Collectors.toList());
         // The context configuration holds these classes followed by the extra classes.
         builder.setContextConfiguration(
                         TestContextSettings.of(
                                         Stream.concat(contextConfigClasses.stream()
-                                                        .map(t -> t.getBound())
-                                                        .map(Bound::toClass), extraClasses.stream())
+                                                        .map(t -> t.toRuntimeType())
+                                                        .map(Bound::getRawClass), extraClasses.stream())
                                                         .collect(Collectors.toList())));
         // The same configuration classes are also dependencies, with no bean name.
         builder.dependencies.addAll(
@@ -195,7 +195,7 @@ public class SpringMockBeanAttribute extends SpringTestAttribute implements Attr
         // Stops at the first registry bean whose class needs injection; beans with no loaded class
         // count as not needing it.
         for (SpringBeanSpec bean : beanSetupRegistry.asMap()) {
-            if (bean.type.getLoadedClass().map(SpringAnnotations::requiresInjection).orElse(false)) {
+            if (bean.type.getOptionalRawClass().map(SpringAnnotations::requiresInjection).orElse(false)) {
                 hasFuzzInjectedProperties = true;
                 break;
             }
@@ -203,15 +203,15 @@ public class SpringMockBeanAttribute extends SpringTestAttribute implements Attr
         // Application properties are loaded only when injection is needed, using the class loader
         // of the test class.
         if (hasFuzzInjectedProperties
-                        || testClass.matchesClass(SpringAnnotations::requiresInjection)) {
+                        || testClass.getOptionalRawClass().filter(SpringAnnotations::requiresInjection).isPresent()) {
             builder.addAllPropertySources(ApplicationPropertiesSource.loadProperties(
-                            testClass.getBound().toClass().getClassLoader(),
+                            testClass.toRuntimeType().getRawClass().getClassLoader(),
                             profileNames));
         }
 
         builder.addProfiles(profileNames);
         // Built against the bound of the declaring type of the method under test.
-        return builder.buildMockBeanAttribute(thisType.getBound(), classFilter, reflectionsEnabled);
+        return builder.buildMockBeanAttribute(thisType.toRuntimeType(), classFilter, reflectionsEnabled);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.zalviren.cover.spring;
 import com.zalviren.cover.commons.framework.ScanStrategy;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.term.TypeDescriptor;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -63,14 +63,14 @@ public final class SpringMockBeanAttributeBuilder extends SpringTestAttributeBui
     /**
      * Collects the mock beans and dependencies from the beans of the registry.
      * @param registry See {@link BeanSetupRegistry}.
-     * @param forbiddenTypePredicate The {@link Predicate} over the {@link TypeDescriptor}
+     * @param forbiddenTypePredicate The {@link Predicate} over the {@link TypeDescriptor2}
      *                               to determine if the type of a dependency should
      *                               automatically be mocked.
      * @param classFilter perform validation checks on a given class.
      */
     public final void collectMockBeans(
                     BeanSetupRegistry registry,
-                    Predicate<TypeDescriptor> forbiddenTypePredicate,
+                    Predicate<? super TypeDescriptor2> forbiddenTypePredicate,
                     ClassFilter classFilter) {
         for (SpringBeanSpec bean: registry.asMap()) {
             // A bean with no strategies also passes this check, since allMatch on an empty stream
@@ -89,9 +89,9 @@ public final class SpringMockBeanAttributeBuilder extends SpringTestAttributeBui
             if (dependencies.contains(rawBean)) {
                 continue;
             }
-            String qualifiedTypeName = rawBean.type.getBound().getQualifiedName();
+            String qualifiedTypeName = rawBean.type.toRuntimeType().getClassName();
             // The application context types are always injected as dependencies and never mocked.
-            if (qualifiedTypeName.equals(config.getApplicationContextType().getQualifiedClassName())
+            if (qualifiedTypeName.equals(config.getApplicationContext().getQualifiedClassName())
                             || qualifiedTypeName.equals(config.getSecondaryContextType().getQualifiedClassName())) {
                 dependencies.add(rawBean);
                 continue;
@@ -112,8 +112,8 @@ public final class SpringMockBeanAttributeBuilder extends SpringTestAttributeBui
                 mockBeans.add(SpringBeanSpec.ofType(rawBean.type.getTypeArguments()[1]));
                 continue;
             } else if (contextConfiguration != null
-                            && bean.type.matchesClass(
-                                            this.contextConfiguration::hasClass)) {
+                            && bean.type.getOptionalRawClass()
+                                            .filter(this.contextConfiguration::hasClass).isPresent()) {
                 // classes of the context configuration are not mocked
                 continue;
             }
@@ -124,10 +124,10 @@ public final class SpringMockBeanAttributeBuilder extends SpringTestAttributeBui
             }
             // Only injectable types become dependencies, but every bean reaching this point is
             // passed to addDependencyType.
-            if (rawBean.type.matchesClass(classFilter::isInjectable)) {
+            if (rawBean.type.getOptionalRawClass().filter(classFilter::hasAnyAnnotation).isPresent()) {
                 dependencies.add(rawBean);
             }
-            addDependencyType(rawBean.type.getBound());
+            addDependencyType(rawBean.type.toRuntimeType());
 
         }
     }
@@ -141,7 +141,7 @@ public final class SpringMockBeanAttributeBuilder extends SpringTestAttributeBui
     public final boolean addMockBean(Class<?> mockBeanType, @Nullable String name) {
         // Duplicates are detected by class alone, so a second call with another name changes
         // nothing and returns false.
-        if (mockBeans.stream().anyMatch(spec -> spec.type.matchesClass(mockBeanType::equals))) {
+        if (mockBeans.stream().anyMatch(spec -> spec.type.getOptionalRawClass().filter(mockBeanType::equals).isPresent())) {
             return false;
         }
         SpringBeanSpec bean = SpringBeanSpec.of(
@@ -160,31 +160,31 @@ public final class SpringMockBeanAttributeBuilder extends SpringTestAttributeBui
     /**
      * Adds the classes accepted by the filter as mock beans and the other classes
      * to the context configuration.
-     * @param classFilter The {@link Predicate} over {@link TypeDescriptor} that
+     * @param classFilter The {@link Predicate} over {@link TypeDescriptor2} that
      *                        accepts mock classes.
      * @param mockableClasses The classes to add.
      * @return `true` if the mock beans or the context configuration changed.
      */
-    final boolean addMocksForClasses(Predicate<? super TypeDescriptor> classFilter,
+    final boolean addMocksForClasses(Predicate<? super TypeDescriptor2> classFilter,
                     Collection<Class<?>> mockableClasses) {
         // Null classes are dropped. partitioningBy always yields both the true and false keys, so
         // the get calls below never return null.
         Map<Boolean, List<Bound>> mapByMockability = mockableClasses.stream()
             .filter(Objects::nonNull)
             .map(TypeTerms::eraseClassType)
-            .map(TypeDescriptor::getBound)
+            .map(TypeDescriptor2::toRuntimeType)
             .collect(Collectors.partitioningBy(
                                 dep -> classFilter.test(
-                                                dep.toTypeDescriptor()),
+                                                dep.toTypeTerm()),
                                 Collectors.toList()));
         // Worked out before adding: true when at least one mockable class is not yet among the
         // mock beans.
-        boolean changedMockBeans = !mockBeans.stream().map(mock -> mock.type.getBound())
+        boolean changedMockBeans = !mockBeans.stream().map(mock -> mock.type.toRuntimeType())
             .collect(Collectors.toList())
             .containsAll(mapByMockability.get(Boolean.TRUE));
         mockBeans.addAll(
             mapByMockability.get(Boolean.TRUE).stream()
-        .map(cls -> SpringBeanSpec.of(cls.toTypeDescriptor(), null))
+        .map(cls -> SpringBeanSpec.of(cls.toTypeTerm(), null))
         .collect(Collectors.toList()));
         boolean overallChange = false;
         // Non-mockable classes go into the context configuration only when it exists and uses no
@@ -192,7 +192,7 @@ public final class SpringMockBeanAttributeBuilder extends SpringTestAttributeBui
         if (this.contextConfiguration != null && !this.contextConfiguration.hasLocations()) {
             overallChange = this.contextConfiguration.addClasses(
                             mapByMockability.get(Boolean.FALSE).stream().map(
-                                            Bound::toClass)
+                                            Bound::getRawClass)
                                             .collect(Collectors.toList()));
         }
         return changedMockBeans || overallChange;

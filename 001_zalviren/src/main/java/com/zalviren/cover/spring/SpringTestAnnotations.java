@@ -138,7 +138,7 @@ public class SpringTestAnnotations {
     }
 
     // Explicit context settings take precedence over the per-kind choice below.
-    if (testSettings.isConfigured()) {
+    if (!testSettings.isEmpty()) {
       configs.add(Annotation2.contextConfiguration(testSettings));
     } else {
       final List<Annotation2> selected;
@@ -192,7 +192,7 @@ public class SpringTestAnnotations {
     // flatMap lets one field's type contribute several classes; all are kept, duplicates included.
     return fields.stream()
       .filter(field -> field.hasAnnotation(AUTOWIRED))
-      .map(field -> field.getType().toJavaType())
+      .map(FieldDeclaration2::getType)
       .flatMap(TypeClasses::classesOf)
       .collect(Collectors.toList());
   }

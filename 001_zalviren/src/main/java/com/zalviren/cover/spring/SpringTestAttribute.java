@@ -279,10 +279,10 @@ public class SpringTestAttribute implements Attribute {
                             Annotation2.autowired());
             additionalFields.add(fieldDeclaration);
         }
-        context.addReferences(additionalFields);
+        context.getDeclaredFields().addAll(additionalFields);
         // Customizers are built from the incoming context's fields, not from the copy the
         // autowired fields were just added to.
-        context.setCustomizers(buildCustomizers(generationContext.getFieldDeclarations()));
+        context.addAnnotations(buildCustomizers(generationContext.getDeclaredFields()));
         return context;
     }
 
@@ -328,7 +328,7 @@ public class SpringTestAttribute implements Attribute {
         // XML files are picked by the labels and the declaring class name. Their resource paths
         // become the context locations.
         Collection<XmlBeanIndex.XmlResource> xmlConfigFiles =
-                xmlIndex.select(labelsUnderConsideration, declaringClass.getDescriptor().getName());
+                xmlIndex.select(labelsUnderConsideration, declaringClass.getRawClass().getName());
         List<String> settings =
                 xmlConfigFiles.stream().map(XmlBeanIndex.XmlResource::unixPath).collect(Collectors.toList());
         SpringTestAttributeBuilder springTestAttr = new SpringTestAttributeBuilder();
@@ -336,22 +336,22 @@ public class SpringTestAttribute implements Attribute {
         // adjusts its classes, and not at all when locations exist, instead of creating a
         // class-based context.
         springTestAttr.setContextConfiguration(TestContextSettings.ofLocations(settings));
-        ClassTypeTerm referenceType = referenceLabel.getTypeTerm();
+        ClassTypeTerm referenceType = referenceLabel.getDefiningType();
         // A varargs reference adds no dependency. If the bound is also not a controller, build
         // then yields NON_SPRING_TEST_KIND.
-        if (!referenceLabel.isVarargs()) {
+        if (!referenceLabel.getExecutable().isVarArgs()) {
             springTestAttr.addDependencies(referenceType, declaringClass);
         }
         // Bean-overridable or repository types make the test transactional. Nothing else here sets
         // the flag.
-        if (classFilter.isBeanOverridable(referenceType.getBound())
-                || classFilter.isRepository(referenceType.getBound())) {
+        if (classFilter.hasCompatibleSuperType(referenceType.toRuntimeType())
+                || classFilter.hasRepositoryType(referenceType.toRuntimeType())) {
             springTestAttr.markTransactional();
         }
 
         // Every label under consideration becomes a Spring profile, duplicates included.
         springTestAttr.addProfiles(labelsUnderConsideration);
-        return springTestAttr.build(referenceType.getBound(), classFilter, tripleDesignVersion);
+        return springTestAttr.build(referenceType.toRuntimeType(), classFilter, tripleDesignVersion);
     }
 
     /**
@@ -364,7 +364,7 @@ public class SpringTestAttribute implements Attribute {
     public boolean accepts(final TypeDescriptor2 type) {
         // Accepted when the context configuration lists the class, or when the descriptor equals a
         // dependency's descriptor exactly.
-        if (type.matches(raw -> contextConfiguration.hasClass(raw))) {
+        if (type.getOptionalRawClass().filter(contextConfiguration::hasClass).isPresent()) {
             return true;
         }
         return this.dependencies.stream().anyMatch(dependency -> dependency.type.equals(type));

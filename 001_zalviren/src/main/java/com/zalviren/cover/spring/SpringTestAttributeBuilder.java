@@ -45,7 +45,7 @@ public class SpringTestAttributeBuilder {
     public final SpringTestAttributeBuilder addDependencies(
             final TypeDescriptor referenceType, final TypeDescriptor declaringType) {
         // The reference type is always added without a qualifier.
-        addDependency(referenceType.getBound(), null);
+        addDependency(referenceType.toRuntimeType(), null);
         if (declaringType != null) {
             addDependencyClass(declaringType);
         }
@@ -53,7 +53,7 @@ public class SpringTestAttributeBuilder {
     }
 
     public final void addDependency(final Bound type, final @Nullable String qualifier) {
-        dependencies.add(SpringBeanSpec.of(type.getDescriptor(), qualifier));
+        dependencies.add(SpringBeanSpec.of(type.toTypeTerm(), qualifier));
     }
 
     public final void addDependencyClass(final TypeDescriptor type) {
@@ -61,10 +61,10 @@ public class SpringTestAttributeBuilder {
         if (contextConfiguration == null) {
             // With no context yet, the declaring class seeds a class-based context.
             contextConfiguration =
-                    TestContextSettings.ofClasses(type.getBound().getRawClass());
+                    TestContextSettings.ofClasses(type.toRuntimeType().getRawClass());
         } else if (!contextConfiguration.hasLocations()) {
             // classes are only changed when no resource locations are configured
-            contextConfiguration.removeClasses(type.getBound().getRawClass());
+            contextConfiguration.removeClasses(type.toRuntimeType().getRawClass());
         }
     }
 
@@ -85,6 +85,22 @@ public class SpringTestAttributeBuilder {
             contextConfiguration = TestContextSettings.empty();
         }
         contextConfiguration.addInitializers(Arrays.asList(annotation));
+    }
+
+    /**
+     * Adds each property source not yet present, in order.
+     *
+     * @return whether any was added
+     */
+    public final boolean addPropertySource(final List<String> propertySources) {
+        boolean added = false;
+        for (String propertySource : propertySources) {
+            if (!this.propertySources.contains(propertySource)) {
+                this.propertySources.add(propertySource);
+                added = true;
+            }
+        }
+        return added;
     }
 
     /**
@@ -173,9 +189,9 @@ public class SpringTestAttributeBuilder {
         // Spring kinds apply only to a controller, or when there is something to autowire.
         // Anything else becomes NON_SPRING_TEST_KIND with no controllers, no web app configuration
         // and no entity scan.
-        if (classFilter.isController(bound.getRawClass()) || !dependencies.isEmpty()) {
+        if (classFilter.hasTestAnnotation(bound.getRawClass()) || !dependencies.isEmpty()) {
 
-            final boolean hasWebAppConfiguration = classFilter.isWebApp(bound);
+            final boolean hasWebAppConfiguration = classFilter.isUnsafe(bound);
 
             // Controllers among the dependencies' leaf classes and their supertypes, plus the
             // bound itself. Excluded classes are dropped and duplicates removed, keeping
@@ -183,11 +199,11 @@ public class SpringTestAttributeBuilder {
             final List<Class<?>> dependencyAndReferentTypes =
                     Stream.concat(
                                     dependencies.stream()
-                                            .map(dependency -> dependency.type.getLeafClass())
+                                            .map(dependency -> dependency.type.toRuntimeType().getRawClass())
                                             .flatMap(type -> TypeHierarchy.getSuperclassChain(type).stream()),
                                     Stream.of(bound.getRawClass()))
                             .filter(candidate -> !classFilter.isExcluded(candidate))
-                            .filter(classFilter::isController)
+                            .filter(classFilter::hasTestAnnotation)
                             .distinct()
                             .collect(Collectors.toList());
 
@@ -195,10 +211,10 @@ public class SpringTestAttributeBuilder {
             // counts only if it turns up there.
             final List<Class<?>> nonControllerTypes =
                     dependencies.stream()
-                            .map(dependency -> dependency.type.getLeafClass())
+                            .map(dependency -> dependency.type.toRuntimeType().getRawClass())
                             .flatMap(type -> TypeHierarchy.getSuperclassChain(type).stream())
                             .filter(candidate -> !classFilter.isExcluded(candidate))
-                            .filter(candidate -> !classFilter.isController(candidate))
+                            .filter(candidate -> !classFilter.hasTestAnnotation(candidate))
                             .distinct()
                             .collect(Collectors.toList());
 
@@ -209,10 +225,10 @@ public class SpringTestAttributeBuilder {
                                     nonControllerTypes.stream(),
                                     contextConfiguration.getClasses().stream())
                             .filter(candidate -> !classFilter.isExcluded(candidate))
-                            .filter(candidate -> !classFilter.isController(candidate))
+                            .filter(candidate -> !classFilter.hasTestAnnotation(candidate))
                             .anyMatch(candidate -> !candidate.equals(bound.getRawClass()));
 
-            final boolean isRepository = classFilter.isBeanOverridable(bound.getRawClass());
+            final boolean isRepository = classFilter.hasCompatibleSuperType(bound);
 
             // One bean and nothing else: no controllers, and the only non-controller type is the
             // bound. Example: a single dependency whose hierarchy yields just the bound.
@@ -232,16 +248,16 @@ public class SpringTestAttributeBuilder {
                                             && nonControllerTypes.get(0).equals(bound.getRawClass()))
                             && !hasOtherClasses;
 
-            final boolean isController = classFilter.isController(bound.getRawClass());
+            final boolean isController = classFilter.hasTestAnnotation(bound.getRawClass());
 
             final TestKind testKind;
             boolean allowBeanDefinitionOverriding = false;
             @Nullable String entityScan = null;
             // Order decides. A repository wins over a controller, and a controller over a web MVC
             // test. Only what is left can become a Spring Boot or unit test.
-            if (classFilter.isRepository(bound)) {
+            if (classFilter.hasRepositoryType(bound)) {
                 testKind = TestKind.REPOSITORY_TEST_KIND;
-                if (classFilter.isBeanOverridable(bound)) {
+                if (classFilter.hasCompatibleSuperType(bound)) {
                     allowBeanDefinitionOverriding = true;
                 }
                 // The bound's resolved qualifier name, or null when there is none.

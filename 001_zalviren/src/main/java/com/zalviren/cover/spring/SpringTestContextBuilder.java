@@ -32,12 +32,12 @@ public final class SpringTestContextBuilder extends FakeClass {
     build.setPackageName(className);
 
     // Annotations whose type has no class name are dropped before conversion.
-    testClassContext.getAnnotations().stream()
-      .filter(annotation -> annotation.getAnnotationType().getClassName().isPresent())
+    testClassContext.getClassAnnotations().stream()
+      .filter(annotation -> annotation.getKind().getClassName().isPresent())
       .map(Annotation2::fromModel)
       .forEach(build::addAnnotation);
 
-    testClassContext.getFields().stream()
+    testClassContext.getDeclaredFields().stream()
       .map(FieldSpec::fromField)
       .forEach(build::addField);
 

@@ -94,7 +94,7 @@ public final class SpringTestGeneratorFactory implements HelperFactory {
 
     // A dirties-context annotation on the origin marks the shared context dirty before any helper
     // is built.
-    if (origin.getAnnotations().contains(Annotation2.dirtiesContext())) {
+    if (origin.getClassAnnotations().contains(Annotation2.dirtiesContext())) {
       context.markContextDirty();
     }
 
@@ -111,7 +111,7 @@ public final class SpringTestGeneratorFactory implements HelperFactory {
       return InvocationHelper.create(
           strict,
           lenient,
-          type.getTypeName(),
+          type.getRawClass(),
           invocationFilter,
           behaviours.get());
     }

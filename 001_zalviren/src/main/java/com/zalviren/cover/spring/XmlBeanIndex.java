@@ -118,7 +118,7 @@ public class XmlBeanIndex {
                 || (querySpringRepository && scanPackageIndex.keySet().stream()
                 .anyMatch(packageName ->
                         clazz.getName().startsWith(packageName + ".")
-                                && filter.accepts(clazz)));
+                                && filter.hasAnyAnnotation(clazz)));
     }
 
     /**

@@ -17,7 +17,7 @@ public interface HelperFactory {
    * @param recordingFilter to reject classes
    * @return a helper for instantiating the attribute
    */
-  InvocationHelper create(
+  InvocationHelper createHelper(
       GenerationContext context,
       Attribute attribute,
       ClassTypeTerm instanceType,
