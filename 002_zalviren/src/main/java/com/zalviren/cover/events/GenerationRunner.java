@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.invoke.InvokeDriver;
 import com.zalviren.cover.invoke.ResultHandler2;
-import com.zalviren.cover.strings.Messages2;
+import com.zalviren.cover.messages.Messages2;
 import com.zalviren.cover.logging.LogAppenders;
 import com.zalviren.cover.phases.EnvironmentChecksTask;
 import com.zalviren.cover.phases.PreparationTask;

@@ -49,4 +49,29 @@ public final class Messages2 {
 
   /** Text of the link that opens the plug-in's settings. */
   public static final String settingsAction = "Change settings";
+
+  /** Title of the error a generation run reports when the sandbox is not ready. */
+  public static final String SANDBOX_ERROR = "Sandbox error";
+
+  /** Said when the sandbox could not be reached (network, proxy, keys or certificates). */
+  public static final String SANDBOX_CONNECTION_ERROR =
+      "The sandbox could not connect; check the network and proxy settings";
+
+  /** Said when the sandbox failed to start for any other reason. */
+  public static final String SANDBOX_STARTUP_ERROR = "The sandbox could not be started";
+
+  /** Label of the progress updates around a run's preparation and environment checks. */
+  public static final String PREPARATION_STEP = "Preparing";
+
+  /** Logged for each import a written test class cannot resolve ({}: the methods, the import). */
+  public static final String UNRESOLVED_IMPORT = "Tests for {}: unresolved import {}";
+
+  /** Logged when a written test class does not compile ({}: the methods). */
+  public static final String COMPILATION_FAILED = "Tests for {} do not compile";
+
+  /** Logged when a written test class fails when run ({}: the methods). */
+  public static final String EXECUTION_FAILED = "Tests for {} failed when run";
+
+  /** Logged for each class a written test class misses when run ({}: the methods, the class). */
+  public static final String MISSING_CLASS = "Tests for {}: class not found: {}";
 }

@@ -12,7 +12,7 @@ import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.message.internalexception.RenameTestClassMessage;
 import com.zalviren.cover.message.verification.TestCompilationMessage;
 import com.zalviren.cover.message.verification.TestExecutionMessage;
-import com.zalviren.cover.text.Messages2;
+import com.zalviren.cover.messages.Messages2;
 import com.zalviren.shaded.org.eclipse.jface.text.BadLocationException;
 
 import java.io.IOException;
