@@ -85,7 +85,7 @@ public final class ReportingListener implements TestGenerationListener {
 
         // TreeMap orders all keys together regardless of insertion order. A put with an existing
         // key overwrites it.
-        Map<String, Integer> args = new TreeMap<>();
+        Map<String, Long> args = new TreeMap<>();
         // First the reason code counts, sorted by key
         args.putAll(prefixKeys(TestGenerationReportManager.toReasonCodeCounts(reportManager.getRunMethodReasons()), "method-"));
         // The "method-" and "test-" prefixes keep equal reason codes from the two sets from
