@@ -3,6 +3,7 @@ package com.zalviren.tir;
 import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.tir.d.array.ArrayLength;
@@ -23,8 +24,8 @@ import com.zalviren.tir.expression.field.StaticFieldGetTerm;
 import com.zalviren.tir.expression.field.StaticFieldPutTerm;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.steps.base.stubbing.ArgumentMatcher;
 import com.zalviren.tir.steps.base.stubbing.MockAction;
-import com.zalviren.tir.step.base.mocking.ParameterMatcher;
 import com.zalviren.tir.expression.mock.MockClassTerm;
 import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
 import com.zalviren.tir.expression.mock.MockInstanceTerm;
@@ -142,7 +143,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    */
   public static TestTirBuilder createAndFinish(ClassLoaderProvider classLoaderProvider, Tir tir) {
     final TestTirBuilder result = new TestTirBuilder(classLoaderProvider, tir);
-    result.stepsBuilder.append2();
+    result.stepsBuilder.append();
     return result;
   }
 
@@ -215,17 +216,16 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
 
   /**
    * Produces a result holding the list of steps built so far and the given step.
-   * The step {@code stepsOut} must be one step in the {@code steps} list; it is taken
-   * out of that list.
+   * The step {@code stepsOut} must be one step in the {@code steps} list; it stays in the list,
+   * as a block result holds its result among its steps.
    */
   public final BlockResult addStep(Step stepsOut) {
-    // The builder is closed before removal. If stepsOut is not in the block, IllegalStateException
-    // is thrown and the builder still can't be reused.
+    // The builder is closed before the check. If stepsOut is not in the block,
+    // IllegalStateException is thrown and the builder still can't be reused.
     finishBuild();
-    steps.removeStep(stepsOut.getId())
-           .orElseThrow(IllegalStateException::new);
-    // The remaining steps and stepsOut are returned separately; stepsOut is no longer part of the
-    // list.
+    if (!steps.getSteps().contains(stepsOut)) {
+      throw new IllegalStateException();
+    }
     return new BlockResult(steps.getSteps(), stepsOut);
   }
 
@@ -260,14 +260,17 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
     // next line.
     assert actSteps.stream().allMatch(Objects::nonNull) :
         String.format("Expected no nulls in %s", actSteps);
-    // Each act step must already be in the block, which is where register put it. Removing it here
-    // means it appears only in the act list, not also among the preparation steps. A missing step
-    // throws IllegalStateException, and act steps removed before it stay removed.
-    actSteps.forEach(step -> steps.removeStep(step.getId()).orElseThrow(IllegalStateException::new));
+    // Each act step must already be in the block, which is where register put it; it stays there,
+    // as a TIR holds its act steps among its steps. A missing step throws IllegalStateException.
+    actSteps.forEach(step -> {
+      if (!steps.getSteps().contains(step)) {
+        throw new IllegalStateException();
+      }
+    });
 
     final Tir newTir = new Tir(classModel,
         strategy, steps.getSteps(), actSteps,
-        ArgumentFlags.of(env), symbolTable, Optional.empty(),
+        ArgumentFlags.fromTypeToken(env), symbolTable, Optional.empty(),
         false, false);
     try {
       // A validation failure is rethrown as IllegalStateException with the InvalidTirException as
@@ -291,7 +294,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    */
   public final void replaceSteps(StepContainer another) {
     // Existing steps are kept. The inserter moves to the end and stays there for later adds.
-    stepsBuilder.append2();
+    stepsBuilder.append();
     addHelper(another);
   }
 
@@ -413,7 +416,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
       BiFunction<TypeDescriptor2, String, List<Annotation2>> annots) {
     // Only FieldAccessStep entries count. annots is called once per access, before duplicates are
     // dropped in resolveAll.
-    return resolveAll(steps.stream2().filter(t -> t instanceof FieldAccessStep)
+    return resolveAll(steps.stream().filter(t -> t instanceof FieldAccessStep)
         .map(t -> new FieldDeclaration2(
             t.getType(),
             ((FieldAccessStep) t).getFieldName(),
@@ -513,7 +516,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   }
 
   public final AssertThrows assertThrows(Class<?> type, Step bodyExpr) {
-    return assertThrows(TypeDescriptor2.forClass(type), bodyExpr);
+    return assertThrows(TypeDescriptor2.of(type), bodyExpr);
   }
 
   public final AssertInstanceOf assertInstanceOf(TypeDescriptor2 typeToCheck,
@@ -535,7 +538,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
         symbolTable.resolveClass(owner.getName()),
         methodName, methodDesc, Collections.emptyList());
 
-    return register(new AssertInvoke(ArgumentFlags.of(java_lang_Object),
+    return register(new AssertInvoke(ArgumentFlags.fromTypeToken(java_lang_Object),
         Arrays.asList(assertions), obj));
   }
 
@@ -577,7 +580,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
       resultStep = new FieldAccessStep(
           field.getDeclaringClass(), field.getType(), program, field.getName());
     } else {
-      TypeDescriptor2 typeDescriptor = owner.getTypeDescriptor();
+      TypeDescriptor2 typeDescriptor = owner.toTypeTerm();
       assert typeDescriptor instanceof ClassTypeTerm :
           String.format("Expected class type term, but %s", typeDescriptor);
       resultStep = new FieldAccessStep((ClassTypeTerm) typeDescriptor, program, fieldName);
@@ -613,7 +616,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
       throw new IllegalArgumentException("Unimplemented");
     }
 
-    result = new FieldPutTerm(type.getTypeDescriptor(), instance, field.getName(), value);
+    result = new FieldPutTerm(type.toTypeTerm(), instance, field.getName(), value);
 
     return register(result);
   }
@@ -632,7 +635,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
       throw new IllegalArgumentException("Unimplemented");
     }
     return register(
-        new FieldPutTerm(resolveField(symbolTable.toRuntimeType(), field).getTypeDescriptor(), instance,
+        new FieldPutTerm(resolveField(symbolTable.toRuntimeType(), field).toTypeTerm(), instance,
             field, value));
   }
 
@@ -657,7 +660,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   public final ImmediateExpression immediate(Class<?> type, @Nullable Object value) {
     // The type is taken from the Class object, so a primitive class such as int.class expects a
     // boxed value.
-    return this.immediate(Bound.forClass(type).getTypeDescriptor(), value);
+    return this.immediate(TypeDescriptor2.of(type), value);
   }
 
   public final ImmediateExpression immediate(boolean b) {
@@ -710,13 +713,13 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   public final ActStep construct(
       ArgumentFlags location, List<Step> params) {
     assert location.isConstructor() : String.format("Expected %s is constructor",
-        location.getMethod().getSignature());
-    assert !location.getMethod().getOwner().isAbstractOrInterface() :
-        String.format("Expected %s is not interface or abstract", location.getMethod().getOwner());
-    assert !location.getMethod().getOwner().getClass().isLocalClass() :
-        String.format("Expected %s is not local", location.getMethod().getOwner());
-    assert !location.getMethod().getOwner().getClass().isAnonymousClass() :
-        String.format("Expected %s is not anonymous", location.getMethod().getOwner());
+        location.getSignature());
+    assert !TypeTerms.isInterfaceOrAbstract(location.getDeclaringType()) :
+        String.format("Expected %s is not interface or abstract", location.getDeclaringType());
+    assert !location.getExecutable().getDeclaringClass().isLocalClass() :
+        String.format("Expected %s is not local", location.getDeclaringType());
+    assert !location.getExecutable().getDeclaringClass().isAnonymousClass() :
+        String.format("Expected %s is not anonymous", location.getDeclaringType());
     // A null params list is treated as no arguments.
     return register(
         new ConstructorExpression(location, params == null ? Collections.emptyList() : params));
@@ -736,7 +739,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
     // Matches the exact JVM descriptor, e.g. "(ILjava/lang/String;)V" for (int, String). A missing
     // constructor always throws AssertionError, whether or not assertions are enabled.
     ArgumentFlags flags =
-        ArgumentFlags.of(ReflectionUtils.getDeclaredConstructorsSorted(classDesc.getRawClass())
+        ArgumentFlags.fromTypeToken(ReflectionUtils.getDeclaredConstructorsSorted(classDesc.getRawClass())
             .stream()
             .filter(c -> Type.getConstructorDescriptor(c).equals(constructorDesc))
             .findAny()
@@ -771,14 +774,14 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
                             String desc, List<Bound> ptypes,
                             Step receiver, Step... input) {
     return invokeInstance(
-        ArgumentFlags.of(symbolTable.resolveMethod(receiverType.toRuntimeType(), name, desc, ptypes)),
+        ArgumentFlags.fromTypeToken(symbolTable.resolveMethod(receiverType.toRuntimeType(), name, desc, ptypes)),
             receiver, CollectionUtils.asListOrEmpty(input));
   }
 
   public final ActStep invokeInstance(TypeDescriptor2 receiverType, String name,
                             String desc, Step receiver, Step... input) {
     return invokeInstance(
-        ArgumentFlags.of(symbolTable.resolveMethod(receiverType.toRuntimeType(), name, desc,
+        ArgumentFlags.fromTypeToken(symbolTable.resolveMethod(receiverType.toRuntimeType(), name, desc,
             Collections.emptyList())),
             receiver,
             CollectionUtils.asListOrEmpty(input));
@@ -804,7 +807,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   public final ActStep invokeStatic(Class<?> owner, String name,
                                     String desc, Step... input) {
     return invokeStatic(
-        ArgumentFlags.of(symbolTable.resolveMethod(symbolTable.resolveClass(owner.getName()),
+        ArgumentFlags.fromTypeToken(symbolTable.resolveMethod(symbolTable.resolveClass(owner.getName()),
             name, desc, Collections.emptyList())),
         CollectionUtils.asListOrEmpty(input));
   }
@@ -825,13 +828,13 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    */
   public final MockInstanceMethodTerm mockInstanceMethod(
       ArgumentFlags method, Step instance,
-      List<ParameterMatcher> params, List<MockAction> actions) {
+      List<ArgumentMatcher> params, List<MockAction> actions) {
     return register(new MockInstanceMethodTerm(method, instance, params, actions));
   }
 
   public final MockInstanceMethodTerm mockInstanceMethod(ArgumentFlags location,
                                                          Step instance,
-                                                         List<ParameterMatcher> params,
+                                                         List<ArgumentMatcher> params,
                                                          MockAction action) {
     return mockInstanceMethod(location, instance, params, Collections.singletonList(action));
   }
@@ -841,14 +844,14 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    */
   public final MockStaticMethodTerm mockStaticMethod(ArgumentFlags location,
                                                      Step namespace,
-                                                     List<ParameterMatcher> params,
+                                                     List<ArgumentMatcher> params,
                                                      List<MockAction> action) {
     return register(new MockStaticMethodTerm(location, namespace, params, action));
   }
 
   public final MockStaticMethodTerm mockStaticMethod(ArgumentFlags location,
                                                      Step namespace,
-                                                     List<ParameterMatcher> params,
+                                                     List<ArgumentMatcher> params,
                                                      MockAction action) {
     return mockStaticMethod(location, namespace, params, Collections.singletonList(action));
   }
@@ -874,19 +877,20 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   private Bound resolveField(Bound klass, String field) {
     // For the test class itself no reflection is done. The field only has to be declared in the
     // class model, and klass is returned unchanged.
-    if (TestClassForwardDeclaration.TYPE_TERM.equals(klass.getTypeDescriptor())) {
+    if (TestClassForwardDeclaration.classInfo.equals(klass.toTypeTerm())) {
       assert classModel.getDeclaredFields().stream().anyMatch(f -> f.getName().equals(field)):
         String.format("Test class doesn't declare field '%s'", field);
       return klass;
     }
     // Searches klass and what it inherits, per the assert message. With assertions disabled, a
     // missing field fails with a NullPointerException at getDeclaringClass().
-    Field f = klass.findField(field);
+    Field f = ReflectionUtils2.findField(klass.getRawClass(), field);
     assert f != null:
         String.format("Class '%s' doesn't declare or inherit field '%s'", klass, field);
     // Returns the supertype that actually declares the field, so an inherited field is attributed
     // to its declaring superclass rather than to klass.
-    Bound t2 = klass.findSupertype(f.getDeclaringClass());
+    Bound t2 = TypeTerms.asSupertype(klass.toTypeTerm(), f.getDeclaringClass())
+        .map(TypeDescriptor2::toRuntimeType).orElse(null);
     assert t2 != null: "Unable to find parent class";
     return t2;
   }
@@ -899,7 +903,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
       TypeDescriptor2 klass, String field, @Nullable Step other) {
     final Bound type = resolveField(klass.toRuntimeType(), field);
     // The descriptor passed on is the declaring type found by resolveField, not necessarily klass.
-    return register(new ReflectiveFieldGet(type.getTypeDescriptor(), other, field));
+    return register(new ReflectiveFieldGet(type.toTypeTerm(), other, field));
   }
 
   /**
@@ -908,7 +912,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   public final ReflectiveFieldPut reflectiveFieldPut(
       TypeDescriptor2 klass, String field, @Nullable Step other, Step what) {
     final Bound type = resolveField(klass.toRuntimeType(), field);
-    return register(new ReflectiveFieldPut(type.getTypeDescriptor(), other, field, what));
+    return register(new ReflectiveFieldPut(type.toTypeTerm(), other, field, what));
   }
 
   /**
@@ -937,13 +941,13 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   public final StaticFieldGetTerm staticFieldGet(
       TypeDescriptor2 klass, String field, boolean negated) {
     // The field is attributed to its declaring type as found by resolveField.
-    return register(new StaticFieldGetTerm(resolveField(klass.toRuntimeType(), field).getTypeDescriptor(),
+    return register(new StaticFieldGetTerm(resolveField(klass.toRuntimeType(), field).toTypeTerm(),
         field, negated));
   }
 
   public final StaticFieldPutTerm staticFieldPut(
       TypeDescriptor2 klass, String field, Step val) {
-    return register(new StaticFieldPutTerm(resolveField(klass.toRuntimeType(), field).getTypeDescriptor(),
+    return register(new StaticFieldPutTerm(resolveField(klass.toRuntimeType(), field).toTypeTerm(),
         field, val));
   }
 
@@ -951,7 +955,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    * Verifies invocations of a mocked method.
    */
   public final VerifyMockTerm verifyMock(ArgumentFlags forWhat, Step mockedObject,
-                                         List<ParameterMatcher> times, int once) {
+                                         List<ArgumentMatcher> times, int once) {
     return register(new VerifyMockTerm(forWhat, mockedObject, times, once));
   }
 
