@@ -1,9 +1,9 @@
 package com.zalviren.cover.analysis.result;
 
 import com.zalviren.cover.analysis.AnalysisResult;
-import com.zalviren.cover.commons.util.ExecutionSummary;
+import com.zalviren.cover.commons.util.AnalysisStatistics;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
-import com.zalviren.cover.commons.reflect.Member;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.ModuleLocation;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
@@ -22,7 +22,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Supplier;
-import java.util.stream.Collectors;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -60,9 +59,9 @@ public class AnalyzerResult {
         List<BaseMessage> warnings = new ArrayList<>();
         // Statistics are parsed before the success check so that both Success and Failure carry
         // them. Bad JSON here throws a BaseException naming this section.
-        ExecutionSummary analysisStatistics = parseJson(
+        AnalysisStatistics analysisStatistics = parseJson(
                 rawResult.primaryName,
-                ExecutionSummary::fromJson,
+                AnalysisStatistics::fromJson,
                 "AnalyzerResult.analysisStatisticsJson");
         // Warnings keep their raw order. A single malformed warning aborts the whole conversion
         // rather than being dropped.
@@ -89,7 +88,7 @@ public class AnalyzerResult {
                     // are discarded and the failure carries the warnings collected so far. Every
                     // other BaseException propagates to the caller.
                     if (e.getBaseMessage() instanceof ClassLoadingMessage) {
-                        return Optional.of(new AnalysisResult.Failure(targetOf(rawResult),
+                        return Optional.of(new AnalysisResult.ErrorResult(new MethodGroup(rawResult.methods),
                                 analysisStatistics,
                                 e.getBaseMessage(),
                                 warnings));
@@ -100,27 +99,18 @@ public class AnalyzerResult {
             }
 
             return Optional.of(
-                    new AnalysisResult.Success(targetOf(rawResult),
+                    new AnalysisResult.SuccessResult(new MethodGroup(rawResult.methods),
                             analysisStatistics,
                             testCases,
                             warnings));
         } else {
             // errorJson is read only on this branch; a successful result never parses it.
-            return Optional.of(new AnalysisResult.Failure(
-                    targetOf(rawResult),
+            return Optional.of(new AnalysisResult.ErrorResult(
+                    new MethodGroup(rawResult.methods),
                     analysisStatistics,
                     parseJson(rawResult.secondaryName, BaseMessage::fromJson, "AnalyzerResult.errorJson"),
                     warnings));
         }
-    }
-
-    /**
-     * The class under test of a raw result: the group of the methods it was analysed for.
-     */
-    private static ClassUnderTest targetOf(Candidates rawResult) {
-        return new ClassUnderTest(rawResult.methods.stream()
-                .map(m -> Member.of(m.className, m.methodName, m.descriptor))
-                .collect(Collectors.toList()));
     }
 
     /**
