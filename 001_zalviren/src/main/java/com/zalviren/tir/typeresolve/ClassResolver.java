@@ -10,7 +10,7 @@ import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
 import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
-import com.zalviren.engine.ClassInfo;
+import com.zalviren.engine.TypeInfo;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
@@ -18,14 +18,14 @@ import com.zalviren.tir.types.unification.AssignableConstraint;
 import com.zalviren.tir.types.unification.ClassLoaderLookup;
 import com.zalviren.tir.types.unification.EqualityConstraint;
 import com.zalviren.tir.types.unification.Unifier;
-import com.zalviren.tir.types.unification.VariableRef;
+import com.zalviren.tir.types.unification.InferenceVariable;
 import com.zalviren.tir.types.unification.term.AnyTypeTerm;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ArrayTypeTerm;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.Substitution;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
-import com.zalviren.tir.types.term.VariableTypeTerm;
+import com.zalviren.tir.types.unification.terms.VariableTypeTerm;
 
 import java.lang.reflect.AnnotatedType;
 import java.lang.reflect.Executable;
@@ -117,7 +117,7 @@ public class ClassResolver {
               .map(AnnotatedType::getType)
               .filter(TypeVariable.class::isInstance)
               .map(type -> (TypeVariable<?>) type)
-              .filter(declaringClass.getSubstitution().asMap().keySet()::contains)
+              .filter(declaringClass.getSubstitution().getMapping().keySet()::contains)
               .distinct()
               .collect(Collectors.toList());
       // Only class variables that appear as a whole parameter type, like K in put(K), are passed
@@ -151,8 +151,8 @@ public class ClassResolver {
               @Override
               public final Bound resolveVariable(TypeVariable<?> variable, Set<Type> visited) {
                 // Bindings from the declaring type take precedence over the fallback.
-                if (subst.asMap().containsKey(variable)) {
-                  return ((TypeDescriptor2) subst.asMap().get(variable)).toRuntimeType();
+                if (subst.getMapping().containsKey(variable)) {
+                  return ((TypeDescriptor2) subst.getMapping().get(variable)).toRuntimeType();
                 }
                 return fallback.resolveVariable(variable, visited);
               }
@@ -170,7 +170,8 @@ public class ClassResolver {
    */
   public static ArgumentFlags normalizeMapArgs(ArgumentFlags signature) {
     // For executables returning a Map, replace an objectType first type argument by stringType
-    if (signature.getReturnType().matchesClass(Map.class::isAssignableFrom)) {
+    if (signature.getReturnType().getOptionalRawClass()
+        .filter(Map.class::isAssignableFrom).isPresent()) {
       List<TypeDescriptor2> normalizedArgs = new ArrayList<>(signature.getTypeArguments());
       if (normalizedArgs.size() > 0
           && Objects.equals(normalizedArgs.get(0), TypeTerms.objectType)) {
@@ -358,7 +359,7 @@ public class ClassResolver {
           new AssignableConstraint(concrete_type, TypeDescriptor2.fromType(paramTypes[index])));
     }
     Unifier unifier = new Unifier(nameIndex, classLoader);
-    unifier.addConstraint(constraints);
+    unifier.add(constraints);
 
     Optional<Substitution> solved = unifier.solve();
     // If the constraints conflict, the caller resolves every type parameter through its resolver.
@@ -372,7 +373,7 @@ public class ClassResolver {
       TypeDescriptor2 result =
           solved
               .get()
-              .lookup(TypeDescriptor2.fromType(vars[index]))
+              .apply(TypeDescriptor2.ofType(vars[index]))
               .sealTerm();
 
       // Box primitive results
@@ -415,16 +416,16 @@ public class ClassResolver {
                   findImplementations(typeName, clazz.getPackage().getName())
                       .map(Class::getName)
                       .flatMap(ClassLoaderLookup.lookupIn(classLoader)));
-      VariableRef<?> unknown = new VariableRef<>();
+      InferenceVariable<?> unknown = new InferenceVariable<>();
       // A fresh variable is made equal to clazz, so the solution holds one instantiation of clazz
       // with its arguments chosen.
-      unifier.addConstraint(
+      unifier.add(
           new EqualityConstraint(
               new VariableTypeTerm(unknown), TypeDescriptor2.of(clazz, false)));
       Optional<Substitution> solved = unifier.solve();
       if (solved.isPresent()) {
-        ClassTypeTerm result = (ClassTypeTerm) solved.get().asMap().get(unknown);
-        return TypeTerms.ground(result).seal();
+        ClassTypeTerm result = (ClassTypeTerm) solved.get().getMapping().get(unknown);
+        return TypeTerms.resolveClosedType(result).seal();
       } else {
         // When no instantiation is found, each type parameter is resolved from its declaration
         // instead.
@@ -436,7 +437,8 @@ public class ClassResolver {
   }
 
   private Stream<Class<?>> findImplementations(String typeName, String pkg) {
-    Set<String> names = nameIndex.findNames(typeName, pkg);
+    Set<String> names = nameIndex.findAssignable(typeName, pkg).stream()
+        .map(info -> info.name).collect(Collectors.toSet());
     List<Class<?>> ret = new ArrayList<>();
     for (String name : names) {
       try {
@@ -472,7 +474,7 @@ public class ClassResolver {
       if (solved.isPresent() && ((TypeDescriptor2[]) solved.get())[index] != null) {
         result[index] = ((TypeDescriptor2[]) solved.get())[index].sealTerm();
       } else {
-        result[index] = ctx.resolve(typeParameters[index]).toTerm().sealTerm();
+        result[index] = ctx.resolve(typeParameters[index]).toTypeTerm().sealTerm();
       }
     }
     return result;
@@ -534,16 +536,16 @@ public class ClassResolver {
         }
 
         final ClassTypeTerm requested = classTypeTerm;
-        return nameIndex.findSubtypes(rawClass.getName(), basePackage).stream()
+        return nameIndex.findAssignable(rawClass.getName(), basePackage).stream()
             .map(
-                (ClassInfo info) -> {
+                (TypeInfo info) -> {
                   try {
                     // Classes that cannot be instrumented are never offered as candidates.
-                    if (!ReflectionUtils.isInstrumentable(info.className)) {
+                    if (!ReflectionUtils.isInstrumentable(info.name)) {
                       return null;
                     }
                     // Passing false loads the subtype without running its static initializers.
-                    Class<?> subtype = Class.forName(info.className, false, classLoader);
+                    Class<?> subtype = Class.forName(info.name, false, classLoader);
                     TypeDescriptor2 solved =
                         TypeTerms.resolveSupertype(
                             subtype, requested);

@@ -2,6 +2,7 @@ package com.zalviren.tir.types.unification;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.term.Substitution;
 import com.zalviren.tir.types.unification.terms.BindingException;
@@ -11,7 +12,9 @@ import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 
@@ -28,6 +31,21 @@ public class Unifier {
 
   public Unifier(UnificationContext context) {
     this.context = context;
+  }
+
+  /** A unifier that looks implementations of a named type up with typeLookup. */
+  public Unifier(Function<String, Stream<Class<?>>> typeLookup) {
+    this(UnificationContext.create(typeLookup));
+  }
+
+  /**
+   * A unifier that looks implementations of a named type up in the index (the public instantiable
+   * ones) and loads them with classLoader.
+   */
+  public Unifier(ClassInfoIndex index, ClassLoader classLoader) {
+    this(name -> index.findAssignable(name, "").stream()
+        .map(info -> info.name)
+        .flatMap(ClassLoaderLookup.lookupIn(classLoader)));
   }
 
   public void add(TypeConstraint constraint) {
