@@ -15,7 +15,6 @@ import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -132,15 +131,15 @@ public class TirJsonParser {
         String mutTypeDescriptor = (String) mutTypeObj.get("descriptor");
         List<List<TypeDescriptor2>> mutTypeTypeArguments =
             parseArgumentLists(((JSONArray) mutTypeObj.get("typeArguments")));
-        mutTyping = ArgumentFlags.of(
+        mutTyping = ArgumentFlags.fromTypeToken(
             typeFactory.resolveMethod(
                 parseClassType(mutTypeClass, mutTypeTypeArguments.isEmpty() ? Collections.emptyList()
-                    : mutTypeTypeArguments.subList(1, mutTypeTypeArguments.size())).toType(), mutTypeName,
+                    : mutTypeTypeArguments.subList(1, mutTypeTypeArguments.size())).toRuntimeType(), mutTypeName,
                 mutTypeDescriptor,
                 mutTypeTypeArguments.isEmpty()
                     ? Collections.emptyList()
                     : mutTypeTypeArguments.get(0).stream()
-                        .map(TypeDescriptor2::toType)
+                        .map(TypeDescriptor2::toRuntimeType)
                         .collect(Collectors.toList())));
       }
     }
@@ -149,9 +148,10 @@ public class TirJsonParser {
     if (incompletenessReasonString != null) {
       try {
         // The reason arrives as a JSON string that holds a serialized message. A deserialization
-        // failure is reported as an invalid TIR.
+        // failure (an IOException the deserializer throws undeclared) is reported as an invalid
+        // TIR.
         incompletenessReason = Optional.of(BaseMessage.fromJson(incompletenessReasonString));
-      } catch (IOException e) {
+      } catch (Exception e) {
         throw new InvalidTirException("Could not deserialize incompleteness reason: " + e, e);
       }
     }
@@ -265,7 +265,7 @@ public class TirJsonParser {
 
   public final TypeDescriptor2 parseClassType(String className,
                                               List<List<TypeDescriptor2>> typeArguments) {
-    return resolveOwnedType(typeFactory.forName(className).toTypeDescriptor(), typeArguments);
+    return resolveOwnedType(typeFactory.forName(className).toTypeTerm(), typeArguments);
   }
 
   /**
@@ -275,22 +275,22 @@ public class TirJsonParser {
   private TypeDescriptor2 resolveOwnedType(TypeDescriptor2 typeDescriptor,
                                            List<List<TypeDescriptor2>> typeArguments) {
     if (typeDescriptor instanceof ClassTypeTerm
-        && (((ClassTypeTerm) typeDescriptor).getOwner() != null)) {
+        && (((ClassTypeTerm) typeDescriptor).getEnclosingType() != null)) {
       return typeFactory
           .forNestedName(
               TypeTerms.getSimpleName(typeDescriptor),
               resolveOwnedType(
-                  ((ClassTypeTerm) typeDescriptor).getOwner(),
+                  ((ClassTypeTerm) typeDescriptor).getEnclosingType(),
                   typeArguments.isEmpty()
                       ? Collections.emptyList()
                       : typeArguments.subList(1, typeArguments.size()))
-                  .toType(),
+                  .toRuntimeType(),
               typeArguments.isEmpty()
                   ? Collections.emptyList()
                   : typeArguments.get(0).stream()
-                      .map(TypeDescriptor2::toType)
+                      .map(TypeDescriptor2::toRuntimeType)
                       .collect(Collectors.toList()))
-          .toTypeDescriptor();
+          .toTypeTerm();
     } else {
       // A type with no owner uses only the first argument list, and any remaining lists are
       // ignored.
@@ -300,9 +300,9 @@ public class TirJsonParser {
               typeArguments.isEmpty()
                   ? Collections.emptyList()
                   : typeArguments.get(0).stream()
-                      .map(TypeDescriptor2::toType)
+                      .map(TypeDescriptor2::toRuntimeType)
                       .collect(Collectors.toList()))
-          .toTypeDescriptor();
+          .toTypeTerm();
     }
   }
 
@@ -313,15 +313,15 @@ public class TirJsonParser {
   public final ArgumentFlags parseMethodType(String declaringClass,
                                              String descriptor,
                                              List<List<TypeDescriptor2>> typeArguments) {
-    return ArgumentFlags.of(
+    return ArgumentFlags.fromTypeToken(
         typeFactory.resolveConstructor(
             parseClassType(declaringClass, typeArguments.isEmpty() ? Collections.emptyList()
-                : typeArguments.subList(1, typeArguments.size())).toType(),
+                : typeArguments.subList(1, typeArguments.size())).toRuntimeType(),
             descriptor,
             typeArguments.isEmpty()
                 ? Collections.emptyList()
                 : typeArguments.get(0).stream()
-                    .map(TypeDescriptor2::toType)
+                    .map(TypeDescriptor2::toRuntimeType)
                     .collect(Collectors.toList())));
   }
 
@@ -335,17 +335,17 @@ public class TirJsonParser {
       String methodDescriptor,
       List<TypeDescriptor2> typeArguments,
       @Nullable TypeDescriptor2 constructor) {
-    return ArgumentFlags.of(
+    return ArgumentFlags.fromTypeToken(
         typeFactory.resolveMethod(
             (constructor == null
                     ? resolveOwnedType(
-                        typeFactory.forName(declaringClass).toTypeDescriptor(),
+                        typeFactory.forName(declaringClass).toTypeTerm(),
                         Collections.emptyList())
                     : constructor)
-                .toType(),
+                .toRuntimeType(),
             methodName,
             methodDescriptor,
-            typeArguments.stream().map(TypeDescriptor2::toType).collect(Collectors.toList())));
+            typeArguments.stream().map(TypeDescriptor2::toRuntimeType).collect(Collectors.toList())));
   }
 
   /**
@@ -368,7 +368,7 @@ public class TirJsonParser {
       SignatureReader reader = new SignatureReader(wrapped);
       reader.accept(tsv);
       // A null visitor result throws NullPointerException here.
-      typeArguments.add(Objects.requireNonNull(tsv.getResult()).toTypeDescriptor());
+      typeArguments.add(Objects.requireNonNull(tsv.getResult()).toTypeTerm());
     }
     return typeArguments;
   }
