@@ -63,6 +63,19 @@ public final class ConstraintSet {
           constraints.remove(c);
           continue;
         }
+        if (c.equality
+            && (c.left instanceof WildcardTypeTerm) != (c.right instanceof WildcardTypeTerm)) {
+          // An argument matched with ? extends U lies below U.
+          WildcardTypeTerm wildcard =
+              (WildcardTypeTerm) (c.left instanceof WildcardTypeTerm ? c.left : c.right);
+          TypeDescriptor2 other = wildcard == c.left ? c.right : c.left;
+          if (wildcard.getUpperBound().isPresent()) {
+            constraints.set(constraints.indexOf(c),
+                new Constraint(other, wildcard.getUpperBound().get(), false));
+            changed = true;
+            break;
+          }
+        }
         if (c.equality) {
           Optional<TypeVariable<?>> variable = c.left.asTypeVariable();
           TypeDescriptor2 image = c.right;
