@@ -2,7 +2,7 @@ package com.zalviren.cover.resolve;
 
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.expression.ImmediateExpression;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 
 import java.util.function.Function;

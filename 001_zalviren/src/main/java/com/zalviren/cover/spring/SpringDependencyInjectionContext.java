@@ -10,6 +10,7 @@ import com.zalviren.tir.FieldDeclaration2;
 import com.zalviren.tir.SpringTestAnnotation;
 import com.zalviren.tir.executor.Lifecycle;
 import com.zalviren.tir.mocking.TransactionHandle;
+import com.zalviren.tir.types.Bound;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -121,7 +122,7 @@ public class SpringDependencyInjectionContext implements Lifecycle {
                 return optionalBean.get();
             }
         }
-        List<Object> beans = resolveBeansOfType(beanRef.type.getBound().toJavaType());
+        List<Object> beans = resolveBeansOfType(javaType(beanRef.type.toRuntimeType()));
         if (beans.isEmpty()) {
             LOG.debug("SpringDependencyInjectionContext: No bean found for type: {}", beanRef.type);
             return null;
@@ -137,6 +138,45 @@ public class SpringDependencyInjectionContext implements Lifecycle {
         return beans.stream()
                 .findFirst()
                 .orElse(null);
+    }
+
+    /**
+     * The reflected type Spring looks beans up by: the raw class, or a parameterized type over it
+     * when the bound has type arguments, e.g. {@code List<Owner>}.
+     * @param bound The bean type.
+     * @return The reflected type.
+     */
+    private static Type javaType(final Bound bound) {
+        final Bound[] arguments = bound.getTypeArguments();
+        if (arguments.length == 0) {
+            return bound.getRawClass();
+        }
+        final Type[] argumentTypes = new Type[arguments.length];
+        for (int i = 0; i < arguments.length; i++) {
+            argumentTypes[i] = javaType(arguments[i]);
+        }
+        return new ParameterizedType() {
+            @Override
+            public Type[] getActualTypeArguments() {
+                return argumentTypes.clone();
+            }
+
+            @Override
+            public Type getRawType() {
+                return bound.getRawClass();
+            }
+
+            @Override
+            @Nullable
+            public Type getOwnerType() {
+                return bound.getRawClass().getDeclaringClass();
+            }
+
+            @Override
+            public String getTypeName() {
+                return bound.getTypeName();
+            }
+        };
     }
 
     /**
