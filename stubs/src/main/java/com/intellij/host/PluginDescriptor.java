@@ -25,11 +25,13 @@ public class PluginDescriptor implements IdeaPluginDescriptor {
   private final String name;
   private final String version;
   private final ClassLoader loader;
+  private final Path path;
   private final List<Map<String, String>> extensions = new ArrayList<>();
   private final Map<String, Map<String, String>> actions = new LinkedHashMap<>();
 
   public PluginDescriptor(URL pluginXml, ClassLoader loader) throws Exception {
     this.loader = loader;
+    path = folderOf(pluginXml);
     DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
     Document doc;
     try (InputStream in = pluginXml.openStream()) {
@@ -103,7 +105,21 @@ public class PluginDescriptor implements IdeaPluginDescriptor {
 
   @Override
   public Path getPluginPath() {
-    return null;
+    return path;
+  }
+
+  /** The plug-in's folder (or jar root): where its META-INF/plugin.xml lies. */
+  private static Path folderOf(URL pluginXml) throws Exception {
+    if ("jar".equals(pluginXml.getProtocol())) {
+      String jar = pluginXml.toExternalForm();
+      java.net.URI uri = java.net.URI.create(jar.substring(0, jar.indexOf("!/")));
+      try {
+        return java.nio.file.FileSystems.getFileSystem(uri).getPath("/");
+      } catch (java.nio.file.FileSystemNotFoundException e) {
+        return java.nio.file.FileSystems.newFileSystem(uri, java.util.Map.of()).getPath("/");
+      }
+    }
+    return java.nio.file.Paths.get(pluginXml.toURI()).getParent().getParent();
   }
 
   @Override

@@ -20,17 +20,17 @@ public final class ErrorReportingListener implements TestGenerationListener {
     }
 
     @Override
-    public final void onClassError(final ClassUnderTest classUnderTest, final BaseMessage errorMessage) {
+    public final void onClassSkipped(final ClassUnderTest classUnderTest, final BaseMessage errorMessage) {
         reportIfInternal(errorMessage);
     }
 
     @Override
-    public final void onTestsWritten(final ClassUnderTest classUnderTest, final Optional<BaseMessage> coverageInfo, final boolean testsOutputted) {
+    public final void onClassCompleted(final ClassUnderTest classUnderTest, final Optional<BaseMessage> coverageInfo, final boolean testsOutputted) {
         coverageInfo.ifPresent(this::reportIfInternal);
     }
 
     @Override
-    public final void onClassFinished(final ClassUnderTest classUnderTest, final Optional<BaseMessage> optionalMessage, final boolean succeeded) {
+    public final void onClassEnded(final ClassUnderTest classUnderTest, final Optional<BaseMessage> optionalMessage, final boolean succeeded) {
         optionalMessage.ifPresent(this::reportIfInternal);
     }
 
