@@ -3,11 +3,11 @@ package com.zalviren.cover.spring;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.InstanceMethodExpression;
-import com.zalviren.tir.expression.steps.Step;
-import com.zalviren.tir.expression.terms.MockInstanceTerm;
+import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.expression.mock.MockInstanceTerm;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
-import com.zalviren.tir.types.loaders.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.util.TirUtils;
 

@@ -24,7 +24,7 @@ import com.zalviren.tir.executor.DefaultLifecycle;
 import com.zalviren.tir.executor.Lifecycle;
 import com.zalviren.tir.mocking.TransactionHandle;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.model.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
@@ -233,19 +233,19 @@ public class SpringAttributeFactory implements AttributeFactory {
           "Spring dependency injection framework should be used with corresponding attribute");
     }
     SpringTestAttribute springTestAttribute = (SpringTestAttribute) springAttribute;
-    if (!isLoadable(scanStrategy.entityScanSupport())) {
+    if (!isLoadable(scanStrategy.getEntityScan())) {
       // Without entity scan support on the class path the entity scan is dropped.
       springTestAttribute.clearEntityScan(null);
     }
     // A repository test without repository test support becomes a transactional unit test. This
     // must run before the next check, which clears the transactional flag again when transaction
     // support is absent too.
-    if (!isLoadable(scanStrategy.repositoryTestSupport())
+    if (!isLoadable(scanStrategy.getDataJpaTest())
         && springTestAttribute.getTestKind() == SpringTestAttribute.TestKind.REPOSITORY_TEST_KIND) {
       springTestAttribute.setTestKind(SpringTestAttribute.TestKind.SPRING_UNIT_TEST_KIND);
       springTestAttribute.setTransactional(true);
     }
-    if (springTestAttribute.isTransactional() && !isLoadable(scanStrategy.transactionSupport())) {
+    if (springTestAttribute.isTransactional() && !isLoadable(scanStrategy.getTransactional())) {
       springTestAttribute.setTransactional(false);
     }
     try {

@@ -5,7 +5,7 @@ import com.zalviren.tir.Attribute;
 import com.zalviren.tir.BeanReference;
 import com.zalviren.tir.StepBlock;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.model.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;
@@ -66,9 +66,9 @@ public final class SpringFrameworkAttribute implements Attribute {
    * @param canUseTypeAsMockPredicate predicate to determine which mocks are to be used
    */
   public static SpringFrameworkAttribute create(
-      SpringBeanRegistry registry, Predicate<TypeDescriptor2> canUseTypeAsMockPredicate) {
+      BeanSetupRegistry registry, Predicate<TypeDescriptor2> canUseTypeAsMockPredicate) {
     Builder builder = new Builder();
-    for (SpringBeanSpec springBeanSpec : registry.getSpecs()) {
+    for (SpringBeanSpec springBeanSpec : registry.asMap()) {
       if (canUseTypeAsMockPredicate.test(springBeanSpec.type)) {
         InjectionStrategy injectionStrategy =
             (InjectionStrategy) registry.strategiesFor(springBeanSpec).stream().findAny().orElse(null);

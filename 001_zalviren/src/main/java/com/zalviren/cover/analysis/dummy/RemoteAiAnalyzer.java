@@ -6,7 +6,7 @@ import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.analysis.ResultSpliterator;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.commons.statistics.AnalysisStatistics;
+import com.zalviren.cover.commons.util.AnalysisStatistics;
 import com.zalviren.cover.commons.system.WatchdogTimer;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSupport;
@@ -21,7 +21,7 @@ import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.fuzztest.runner.FuzzResult;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.model.loading.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.model.loading.TypeResolver;
 
 import java.util.Collections;

@@ -1,8 +1,9 @@
 package com.zalviren.cover.analysis.result;
 
 import com.zalviren.cover.analysis.AnalysisResult;
-import com.zalviren.cover.commons.util.ExecutionSummary;
+import com.zalviren.cover.commons.util.AnalysisStatistics;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.ModuleLocation;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
@@ -10,11 +11,11 @@ import com.zalviren.cover.message.environment.JsonParseErrorMessage;
 import com.zalviren.cover.message.limitation.ClassLoadingMessage;
 import com.zalviren.cover.commons.stream.Candidates;
 import com.zalviren.cover.mockito.MockitoFramework;
-import com.zalviren.cover.frameworks.spring.SpringFramework;
+import com.zalviren.cover.spring.SpringAttributeFactory;
 import com.zalviren.combiner.code.TestCode;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirJsonParser;
-import com.zalviren.tir.model.loading.ClassLoaderProvider;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,9 +59,9 @@ public class AnalyzerResult {
         List<BaseMessage> warnings = new ArrayList<>();
         // Statistics are parsed before the success check so that both Success and Failure carry
         // them. Bad JSON here throws a BaseException naming this section.
-        ExecutionSummary analysisStatistics = parseJson(
+        AnalysisStatistics analysisStatistics = parseJson(
                 rawResult.primaryName,
-                ExecutionSummary::fromJson,
+                AnalysisStatistics::fromJson,
                 "AnalyzerResult.analysisStatisticsJson");
         // Warnings keep their raw order. A single malformed warning aborts the whole conversion
         // rather than being dropped.
@@ -74,7 +75,7 @@ public class AnalyzerResult {
             // TestCase.fromJson receives this registry.
             ClassLoaderProvider typeRef = new ClassLoaderProvider(sessionClassLoader.get());
             TirJsonParser registry = new TirJsonParser(typeRef);
-            registry.registerDiAttributeHandler(new SpringFramework(typeRef.getClassLoader()));
+            registry.registerDiAttributeHandler(new SpringAttributeFactory(typeRef.getClassLoader()));
             registry.registerDiAttributeHandler(new MockitoFramework(typeRef.getClassLoader()));
             List<TestCase> testCases = new ArrayList<>();
             for (String json : rawResult.names) {
@@ -87,7 +88,7 @@ public class AnalyzerResult {
                     // are discarded and the failure carries the warnings collected so far. Every
                     // other BaseException propagates to the caller.
                     if (e.getBaseMessage() instanceof ClassLoadingMessage) {
-                        return Optional.of(new AnalysisResult.Failure(new ClassUnderTest(rawResult.className),
+                        return Optional.of(new AnalysisResult.ErrorResult(new MethodGroup(rawResult.methods),
                                 analysisStatistics,
                                 e.getBaseMessage(),
                                 warnings));
@@ -98,14 +99,14 @@ public class AnalyzerResult {
             }
 
             return Optional.of(
-                    new AnalysisResult.Success(new ClassUnderTest(rawResult.className),
+                    new AnalysisResult.SuccessResult(new MethodGroup(rawResult.methods),
                             analysisStatistics,
                             testCases,
                             warnings));
         } else {
             // errorJson is read only on this branch; a successful result never parses it.
-            return Optional.of(new AnalysisResult.Failure(
-                    new ClassUnderTest(rawResult.className),
+            return Optional.of(new AnalysisResult.ErrorResult(
+                    new MethodGroup(rawResult.methods),
                     analysisStatistics,
                     parseJson(rawResult.secondaryName, BaseMessage::fromJson, "AnalyzerResult.errorJson"),
                     warnings));
