@@ -12,10 +12,13 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.license.LicenseLimitListener;
 import com.zalviren.cover.license.api.LicenseManager2;
 import com.zalviren.cover.message.licensing.LicenseLimitExceededMessage;
+import com.zalviren.intellij.plugin.core.LicenseStatusHandler;
 import com.zalviren.intellij.plugin.core.TestGenerationSupport;
 import com.zalviren.intellij.plugin.runconfigurations.CoverConfigurationType;
 import com.zalviren.intellij.plugin.runconfigurations.CoverRunConfiguration;
+import com.zalviren.intellij.plugin.threading.LicenseLimitCheck;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.AfterEach;
@@ -54,7 +57,15 @@ class RunGateTest {
         .getConfigurationFactories()[0].createTemplateConfiguration(host.getProject());
     try (LicenseManager2 license = TestGenerationSupport.getDefaultLicense()) {
       license.start();
-      RunGate gate = new RunGate(List.of(new MultipleTargetsRunPolicy(), new LicenseRunPolicy(license)));
+      // the suite the write-tests task checks before a run; each licence gate declines alone
+      List<RunPolicy> licenceGates = List.of(new LicenseRunPolicy(license), new LicenseStatusHandler(license));
+      for (RunPolicy policy : licenceGates) {
+        assertFalse(policy.canRun(null, config), policy.getClass().getName());
+      }
+      List<RunPolicy> suite = new ArrayList<>(List.of(new TestGenerationSupport(), new MultipleTargetsRunPolicy()));
+      suite.addAll(licenceGates);
+      suite.add(new LicenseLimitCheck(license));
+      RunGate gate = new RunGate(suite);
       assertFalse(gate.canProceed(null, config));
       // the user is told through the exception formatter, whose templates this build does not ship
       Throwable told = assertThrows(Throwable.class, () -> gate.notifyFirst(AnalyticsSinks.NO_OP_SINK, null, config));
