@@ -29,7 +29,7 @@ public abstract class BaseRequest {
   /** Display name derived from the origin type. */
   public final String getDisplayName() {
     // This is the package name of the origin type, not its full type name.
-    return ClassNames.getPackageName(origin.getTypeName());
+    return ClassNames.getPackageName(origin.getRawClass());
   }
 
   @Nullable

@@ -15,7 +15,7 @@ public interface MemberProvider {
   default List<RankedMember> findMembers(TypeDescriptor2 objectType, ValueRequest current) {
     // Converts to the older descriptor type and delegates. Implementers only need resolveMembers;
     // the finder methods all route through it unless overridden.
-    return resolveMembers(TypeTerms.toTypeDescriptor(objectType), current);
+    return resolveMembers(TypeTerms.asDescriptor(objectType), current);
   }
 
   /** Find ranked members of specified type. */
