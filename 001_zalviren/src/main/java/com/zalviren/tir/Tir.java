@@ -110,7 +110,7 @@ public class Tir implements DeclaredFields {
     // A null mutType, as left by the deprecated constructor, passes a null key to the bucketer.
     String legacyTypeString = Optional.ofNullable(this.mutType)
         .map(ArgumentFlags::toTypeToken)
-        .map(Environment::toString)
+        .map(Environment::getKey)
         .orElse(null);
     int methodHash = Bucketer.computeBucket(legacyTypeString, 10, 5, steps, false);
     return methodHash;
