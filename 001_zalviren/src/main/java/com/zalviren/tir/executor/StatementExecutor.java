@@ -12,7 +12,7 @@ import com.zalviren.tir.mocking2.EqualsMatcher;
 import com.zalviren.tir.mocking2.KeyAnswerAction;
 import com.zalviren.tir.mocking2.StubAction;
 import com.zalviren.tir.mocking2.TypeMatcher;
-import com.zalviren.tir.expression.CoerceExpression;
+import com.zalviren.tir.expression.CastExpression2;
 import com.zalviren.tir.expression.ConstructorExpression;
 import com.zalviren.tir.expression.GetBeanExpression;
 import com.zalviren.tir.expression.ImmediateExpression;
@@ -44,17 +44,16 @@ import com.zalviren.tir.expression.mock.VerifyMockTerm;
 import com.zalviren.tir.expression.reflection.ReflectiveConstructorCall;
 import com.zalviren.tir.expression.reflection.ReflectiveFieldGet;
 import com.zalviren.tir.expression.reflection.ReflectiveFieldPut;
-import com.zalviren.tir.expression.reflective.ReflectiveMockPlaceholder;
+import com.zalviren.tir.expression.reflection.ReflectiveMock;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.steps.base.stubbing.AnswerAction;
 import com.zalviren.tir.steps.base.stubbing.DoNothingAction;
 import com.zalviren.tir.steps.base.stubbing.MockAction;
-import com.zalviren.tir.expression.steps.stubbing.MockArgument;
 import com.zalviren.tir.steps.base.stubbing.ReturnValueAction;
 import com.zalviren.tir.steps.base.stubbing.ThrowAction;
-import com.zalviren.tir.expression.steps.stubbing.TypedArgument;
+import com.zalviren.tir.steps.base.stubbing.TypedArgument;
 import com.zalviren.tir.steps.base.stubbing.UnsupportedAction;
-import com.zalviren.tir.expression.steps.stubbing.ValueArgument;
+import com.zalviren.tir.steps.base.stubbing.ValueArgument;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
@@ -74,7 +73,7 @@ import org.slf4j.Logger;
  */
 class StatementExecutor implements TirVisitor {
 
-  private static final Logger LOG = LogSupport.getLogger(ConfigurationProto.class);
+  private static final Logger LOG = LogSupport.getLogger(StatementExecutor.class);
 
   /**
    * Each visited step stores its computed value in state.values, keyed by the step itself, and
@@ -144,7 +143,7 @@ class StatementExecutor implements TirVisitor {
       state.helper.assertArrayEquals(
               expected,
               actual,
-              assertion.isNegated()
+              assertion.isInverted()
       );
       return null;
     } catch (InvocationHelper.AssertArrayEqualsFailure assertEqualsFailure) {
@@ -169,7 +168,7 @@ class StatementExecutor implements TirVisitor {
       state.helper.assertEquals(
           expected,
           actual,
-          assertion.isNegated()
+          assertion.isInverted()
       );
       return null;
     } catch (InvocationHelper.AssertEqualsFailure assertEqualsFailure) {
@@ -212,7 +211,7 @@ class StatementExecutor implements TirVisitor {
       state.values.put(
           assertion,
           state.helper.invokeWith(
-              assertion.getSignature(),
+              assertion.getMethod(),
               state.values.get(assertion.getReceiver()),
               toValueList(assertion.getArguments(), state.values),
               false
@@ -240,7 +239,7 @@ class StatementExecutor implements TirVisitor {
       state.helper.assertSame(
           expected,
           actual,
-          assertion.isNegated()
+          assertion.isInverted()
       );
       return null;
     } catch (InvocationHelper.AssertSameFailure sameFailure) {
@@ -279,8 +278,8 @@ class StatementExecutor implements TirVisitor {
 
   private Void executeFieldAccess(FieldAccessStep step) {
     try {
-      Object base = state.values.get(step.getBase());
-      Object result = state.helper.readField(base, step.getOwner(), step.getFieldName());
+      Object base = state.values.get(step.getTarget());
+      Object result = state.helper.readField(base, step.getOwnerType(), step.getFieldName());
       state.values.put(step, result);
     } catch (NullPointerException nullPointer) {
       step.describe();
@@ -305,8 +304,8 @@ class StatementExecutor implements TirVisitor {
   private Void executeFieldWrite(FieldPutTerm putTerm) {
     try {
       InvocationHelper.writeField(
-          state.values.get(putTerm.getBase()),
-          putTerm.getOwner().getLoadedClass().getDeclaredField(putTerm.getFieldName()),
+          state.values.get(putTerm.getTarget()),
+          TypeTerms.findClass(putTerm.getOwnerType()).getDeclaredField(putTerm.getFieldName()),
           state.values.get(putTerm.getValue())
       );
     } catch (NullPointerException nullPointer) {
@@ -330,7 +329,7 @@ class StatementExecutor implements TirVisitor {
     if (state.underTest.contains(term)) {
       try {
         Object result = state.helper.invokeWith(
-            term.getSignature(),
+            term.getMethod(),
             null,
             toValueList(term.getArguments(), state.values),
             true
@@ -351,7 +350,7 @@ class StatementExecutor implements TirVisitor {
       // here.
       try {
         Object result = state.helper.invokeMethod(
-            term.getSignature(),
+            term.getMethod(),
             toValueList(term.getArguments(), state.values)
         );
         state.values.put(term, result);
@@ -368,7 +367,7 @@ class StatementExecutor implements TirVisitor {
       try {
         // Semantics of receiver null?
         Object result = state.helper.invokeWith(
-            call.getSignature(),
+            call.getMethod(),
             state.values.get(call.getReceiver()),
             toValueList(call.getArguments(), state.values),
             true
@@ -401,27 +400,27 @@ class StatementExecutor implements TirVisitor {
         // List.add, Set.add and Map.put go through dedicated helpers instead of reflective
         // invocation, and their return values are never stored. The owner must equal the interface
         // exactly, so a call whose owner is, say, ArrayList takes the general path below.
-        if (call.getMethod().getOwner().getJavaClass().equals(List.class)
+        if (call.getMethod().getDefiningType().getRawClass().equals(List.class)
             && call.getMethod().getName().equals("add")) {
           InvocationHelper.addToList(
               state.values.get(call.getReceiver()),
               state.values.get(call.getArguments().get(0)));
-        } else if (call.getMethod().getOwner().getJavaClass().equals(Set.class)
+        } else if (call.getMethod().getDefiningType().getRawClass().equals(Set.class)
             && call.getMethod().getName().equals("add")) {
           InvocationHelper.addToSet(
               state.values.get(call.getReceiver()),
               state.values.get(call.getArguments().get(0)));
-        } else if (call.getMethod().getOwner().getJavaClass().equals(Map.class)
+        } else if (call.getMethod().getDefiningType().getRawClass().equals(Map.class)
             && call.getMethod().getName().equals("put")) {
           InvocationHelper.putInMap(
               state.values.get(call.getReceiver()),
               state.values.get(call.getArguments().get(0)),
               state.values.get(call.getArguments().get(1)));
-        } else if (call.getMethod().getDescriptor().endsWith(")V")) {
+        } else if (call.getMethod().getAsmDescriptor().endsWith(")V")) {
           // void method
           try {
             state.helper.invokeWith(
-                call.getSignature(),
+                call.getMethod(),
                 state.values.get(call.getReceiver()),
                 toValueList(call.getArguments(), state.values),
                 false
@@ -429,13 +428,13 @@ class StatementExecutor implements TirVisitor {
           } catch (IllegalAccessException e) {
             // AssertionError is an Error, so it passes the catch (Exception) below and leaves this
             // method.
-            throw new AssertionError("Can't access setter method " + call.getSignature(), e);
+            throw new AssertionError("Can't access setter method " + call.getMethod(), e);
           } catch (InstantiationException e) {
             throw new AssertionError("Trying to use a constructor as a setter", e);
           }
         } else {
           Object result = state.helper.invokeWith(
-              call.getSignature(),
+              call.getMethod(),
               state.values.get(call.getReceiver()),
               toValueList(call.getArguments(), state.values),
               false
@@ -457,7 +456,7 @@ class StatementExecutor implements TirVisitor {
   }
 
   private Void executeStaticCall(StaticMethodExpression call) {
-    ArgumentFlags staticSignature = call.getSignature();
+    ArgumentFlags staticSignature = call.getMethod();
     // Catch up errors
     if (state.underTest.contains(call)) {
       try {
@@ -486,7 +485,7 @@ class StatementExecutor implements TirVisitor {
         // so classes resolve in the executor's loader. The first argument must be an
         // ImmediateExpression holding a String. Anything else raises ClassCastException, which the
         // outer catch records as a failure.
-        if ((c = staticSignature.getOwner().getLoadedClass()) == Class.class
+        if ((c = staticSignature.getDefiningType().getRawClass()) == Class.class
             && staticSignature.getName().equals("forName")) {
           String name = (String) ((ImmediateExpression) call.getArguments().get(0)).getRawValue();
           result = InvocationHelper.loadClass(name, state.classLoader);
@@ -512,7 +511,8 @@ class StatementExecutor implements TirVisitor {
     return null;
   }
 
-  private ArgumentMatcher<Object> toArgumentMatcher(MockArgument argument) {
+  private ArgumentMatcher<Object> toArgumentMatcher(
+      com.zalviren.tir.steps.base.stubbing.ArgumentMatcher argument) {
     // A ValueArgument matches by equality with the already-computed value of its step, and a
     // TypedArgument matches by type. Any other kind throws IllegalArgumentException.
     if (argument instanceof ValueArgument) {
@@ -527,19 +527,19 @@ class StatementExecutor implements TirVisitor {
   private StubAction<Object> toMockAction(MockAction action) {
     if (action instanceof ReturnValueAction) {
       Object referenced = state.values.get(((ReturnValueAction) action).value);
-      return new com.zalviren.tir.executor.mocking.stubbing.ReturnValueAction<>(referenced);
+      return new com.zalviren.tir.mocking2.ReturnValueAction<>(referenced);
     } else if (action instanceof ThrowAction) {
-      Object referenced = state.values.get(((ThrowAction) action).exception);
-      return new com.zalviren.tir.executor.mocking.stubbing.ThrowAction<>(referenced);
+      Object referenced = state.values.get(((ThrowAction) action).value);
+      return new com.zalviren.tir.mocking2.ThrowAction<>(referenced);
     } else if (action instanceof UnsupportedAction) {
       // An UnsupportedAction stubs the method to call its real implementation.
       return new CallRealMethodAction<>();
     } else if (action instanceof DoNothingAction) {
-      return new com.zalviren.tir.executor.mocking.stubbing.DoNothingAction<>();
+      return new com.zalviren.tir.mocking2.DoNothingAction<>();
     } else if (action instanceof AnswerAction) {
       AnswerAction answer = (AnswerAction) action;
       return new KeyAnswerAction<>(answer.getKey(),
-              state.values.get(answer.answer));
+              state.values.get(answer.value));
     }
     throw new IllegalArgumentException("TIR executor: unknown mock action type.");
   }
@@ -547,7 +547,7 @@ class StatementExecutor implements TirVisitor {
   private Void executeMockInstanceMethod(MockInstanceMethodTerm term) {
     // Matchers and actions are built before the try, so an unknown matcher or action type escapes
     // this method instead of stopping the run.
-    List<ArgumentMatcher<Object>> matchers = term.getMatchers().stream()
+    List<ArgumentMatcher<Object>> matchers = term.getArgumentMatchers().stream()
         .map(this::toArgumentMatcher)
         .collect(Collectors.toList());
 
@@ -558,7 +558,7 @@ class StatementExecutor implements TirVisitor {
     try {
       state.helper.applyMockActions(
           term.getMethod(),
-          state.values.get(term.getMock()),
+          state.values.get(term.getTarget()),
           matchers,
           actions);
     } catch (IllegalAccessException
@@ -573,7 +573,7 @@ class StatementExecutor implements TirVisitor {
 
   private Void executeMockStaticMethod(MockStaticMethodTerm term) {
 
-    List<ArgumentMatcher<Object>> matchers = term.getMatchers().stream()
+    List<ArgumentMatcher<Object>> matchers = term.getArgumentMatchers().stream()
         .map(this::toArgumentMatcher)
         .collect(Collectors.toList());
 
@@ -584,7 +584,7 @@ class StatementExecutor implements TirVisitor {
     try {
       state.helper.applyMockActions(
           term.getMethod(),
-          state.values.get(term.getMock()),
+          state.values.get(term.getTarget()),
           matchers,
           actions);
     } catch (IllegalAccessException
@@ -602,7 +602,7 @@ class StatementExecutor implements TirVisitor {
     if (state.underTest.contains(term)) {
       try {
         Object result = state.helper.invokeWith(
-            term.getSignature(), null, toValueList(term.getArguments(), state.values), true);
+            term.getMethod(), null, toValueList(term.getArguments(), state.values), true);
         state.values.put(term, result);
         state.result = result;
       } catch (InvocationTargetException invocationTarget) {
@@ -616,7 +616,7 @@ class StatementExecutor implements TirVisitor {
       }
     } else {
       try {
-        Object result = state.helper.invokeMethod(term.getSignature(),
+        Object result = state.helper.invokeMethod(term.getMethod(),
             toValueList(term.getArguments(), state.values));
         state.values.put(term, result);
       } catch (InvocationTargetException invocationTarget) {
@@ -629,8 +629,8 @@ class StatementExecutor implements TirVisitor {
 
   private Void executeReflectiveFieldGet(ReflectiveFieldGet term) {
     try {
-      Object base = state.values.get(term.getBase());
-      Object result = InvocationHelper.readFieldOf(term.getOwner(), base, term.getFieldName());
+      Object base = state.values.get(term.getTarget());
+      Object result = InvocationHelper.readFieldOf(term.getDeclaringClass(), base, term.getFieldName());
       state.values.put(term, result);
     } catch (Exception ex) {
       recordException(ex);
@@ -640,9 +640,9 @@ class StatementExecutor implements TirVisitor {
 
   private Void executeReflectiveFieldPut(ReflectiveFieldPut put) {
     try {
-      Object base = state.values.get(put.getBase());
+      Object base = state.values.get(put.getTarget());
       Object value = state.values.get(put.getValue());
-      InvocationHelper.writeFieldOf(put.getOwner(), base, put.getFieldName(), value);
+      InvocationHelper.writeFieldOf(put.getDeclaringClass(), base, put.getFieldName(), value);
     } catch (Exception ex) {
       recordException(ex);
     }
@@ -652,7 +652,7 @@ class StatementExecutor implements TirVisitor {
   private Void executeStaticFieldGet(StaticFieldGetTerm step) {
     try {
       state.values.put(step, state.helper.readStaticField(
-          step.getOwner().getJavaClass().getDeclaredField(step.getFieldName())
+          TypeTerms.findClass(step.getOwner()).getDeclaredField(step.getField())
       ));
     } catch (NoSuchFieldException exception) {
       step.describe();
@@ -664,7 +664,7 @@ class StatementExecutor implements TirVisitor {
   private Void executeStaticFieldPut(StaticFieldPutTerm putTerm) {
     try {
       InvocationHelper.writeStaticField(
-          putTerm.getOwner().getJavaClass().getDeclaredField(putTerm.getFieldName()),
+          TypeTerms.findClass(putTerm.getOwner()).getDeclaredField(putTerm.getField()),
           state.values.get(putTerm.getValue())
       );
     } catch (NoSuchFieldException e) {
@@ -675,14 +675,14 @@ class StatementExecutor implements TirVisitor {
   }
 
   private Void executeVerifyMock(VerifyMockTerm term) {
-    List<ArgumentMatcher<Object>> matchers = term.getMatchers().stream()
+    List<ArgumentMatcher<Object>> matchers = term.getArgumentMatchers().stream()
         .map(this::toArgumentMatcher)
         .collect(Collectors.toList());
 
     try {
       state.helper.verifyInvocationCount(
           term.getMethod(),
-          state.values.get(term.getMock()),
+          state.values.get(term.getTarget()),
           term.getTimes());
     } catch (InvocationHelper.UnexpectedInvocationCount unexpectedInvocationTimes) {
       term.describe();
@@ -710,7 +710,7 @@ class StatementExecutor implements TirVisitor {
   @Override
   public final Object visit(SpyInstanceTerm term) {
     // A spy cannot be produced here, so reaching one ends the run with no value stored. The same
-    // applies to ReflectiveMockPlaceholder.
+    // applies to ReflectiveMock.
     state.running = false;
     return null;
   }
@@ -722,7 +722,7 @@ class StatementExecutor implements TirVisitor {
   }
 
   @Override
-  public final Object visit(ReflectiveMockPlaceholder term) {
+  public final Object visit(ReflectiveMock term) {
     state.running = false;
     return null;
   }
@@ -802,7 +802,7 @@ class StatementExecutor implements TirVisitor {
     } else {
       assert imm.getType() instanceof ClassTypeTerm
           : "Non-null immediate has class type, got " + imm.getType();
-      ((ClassTypeTerm) imm.getType()).getLoadedClass();
+      ((ClassTypeTerm) imm.getType()).getRawClass();
       state.values.put(imm, InvocationHelper.identity(imm.getRawValue()));
     }
     return null;
@@ -825,7 +825,7 @@ class StatementExecutor implements TirVisitor {
   }
 
   @Override
-  public final Object visit(CoerceExpression coerce) {
+  public final Object visit(CastExpression2 coerce) {
     state.values.put(coerce,
         state.helper.coerce(state.values.get(coerce.getOperand()), coerce.getType()));
     return null;
@@ -860,7 +860,7 @@ class StatementExecutor implements TirVisitor {
         state.running = false;
       } else {
         // The thrown exception must be of the expected class.
-        Optional<?> subject = fail.getType().tryGetClass()
+        Optional<?> subject = fail.getType().getOptionalRawClass()
             .filter(e -> state.thrown.getClass().equals(e));
         // ...this execution can not prove the assertion.
         if (!subject.isPresent()) {
