@@ -93,13 +93,13 @@ public class InvocationHelper {
    */
   public final void enter() {
     if (this.lifecycle != null) {
-      this.lifecycle.begin();
+      this.lifecycle.start();
     }
   }
 
   public final void exit() {
     if (this.lifecycle != null) {
-      this.lifecycle.end();
+      this.lifecycle.stop();
     }
   }
 
@@ -465,7 +465,7 @@ public class InvocationHelper {
   public final Object instantiate(TypeDescriptor2 receiverType, @Nullable String name) {
     // Without a lifecycle there is no bean source, and null is returned.
     if (lifecycle == null) return null;
-    return lifecycle.getBean(new BeanReference(receiverType, name));
+    return lifecycle.resolve(new BeanReference(receiverType, name));
   }
 
   public final Object mockOf(TypeDescriptor2 type) {
