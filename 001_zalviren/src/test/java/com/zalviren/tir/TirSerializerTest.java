@@ -11,12 +11,14 @@ import com.zalviren.cover.commons.stream.Candidates;
 import com.zalviren.cover.commons.util.AnalysisStatistics;
 import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
 import com.zalviren.tir.quality.SkeletonQuality;
+import com.zalviren.tir.steps.base.stubbing.AnswerAction;
 import com.zalviren.tir.steps.base.stubbing.ReturnValueAction;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.util.TirUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import org.json.simple.JSONObject;
@@ -80,7 +82,9 @@ class TirSerializerTest {
         + "{\"id\": \"stub\", \"kind\": \"mockInstanceMethod\", \"this\": \"mock\","
         + " \"class\": \"java.util.List\", \"name\": \"get\", \"descriptor\": \"(I)Ljava/lang/Object;\","
         + " \"typeArguments\": [], \"when\": [{\"value\": \"zero\"}],"
-        + " \"actions\": [{\"kind\": \"return\", \"value\": \"text\"}, {\"kind\": \"unsupported\"}]},"
+        + " \"actions\": [{\"kind\": \"return\", \"value\": \"text\"},"
+        + " {\"kind\": \"answer\", \"key\": \"java.util.Map\", \"value\": \"zero\"},"
+        + " {\"kind\": \"unsupported\"}]},"
         + "{\"id\": \"get\", \"kind\": \"instanceMethod\", \"this\": \"mock\","
         + " \"class\": \"java.util.List\", \"name\": \"get\", \"descriptor\": \"(I)Ljava/lang/Object;\","
         + " \"typeArguments\": [], \"arguments\": [\"zero\"]},"
@@ -94,7 +98,8 @@ class TirSerializerTest {
 
     assertSameTir(original.tir, readBack.tir);
     MockInstanceMethodTerm stub = (MockInstanceMethodTerm) readBack.tir.getStepList().getSteps().get(3);
-    assertEquals(2, stub.getActions().size());
+    assertEquals(3, stub.getActions().size());
+    assertEquals(Map.class, ((AnswerAction) stub.getActions().get(1)).getKey());
     assertEquals(readBack.tir.getStepList().getSteps().get(2),
         ((ReturnValueAction) stub.getActions().get(0)).value);
   }

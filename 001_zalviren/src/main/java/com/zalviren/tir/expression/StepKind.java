@@ -476,7 +476,7 @@ public enum StepKind
                     parser.parseTypeArguments(typeArguments), thisObject.getTypeParameterContext()),
                 thisObject,
                 MatcherParser.parseMatchers((JSONArray) stepJson.get("when"), statements, provider),
-                ActionParser.parseActions((JSONArray) stepJson.get("actions"), statements));
+                ActionParser.parseActions((JSONArray) stepJson.get("actions"), statements, provider));
         }
     },
     mockStaticMethod
@@ -498,7 +498,7 @@ public enum StepKind
                     parser.parseTypeArguments(typeArguments), null),
                 thisObject,
                 MatcherParser.parseMatchers((JSONArray) stepJson.get("when"), statements, provider),
-                ActionParser.parseActions((JSONArray) stepJson.get("actions"), statements));
+                ActionParser.parseActions((JSONArray) stepJson.get("actions"), statements, provider));
         }
     },
     spyInstance
