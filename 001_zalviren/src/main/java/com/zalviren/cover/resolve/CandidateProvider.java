@@ -24,8 +24,8 @@ public interface CandidateProvider {
     // This request carries only origin, remaining and scope. Label, owner and context are null,
     // required and strict are false, and index 0 and period 1 come from the builder defaults.
     ObjectRequest current =
-        ObjectRequest.builder(remaining, requested.getTypeTerm())
-            .setScope(requested.getScopeType())
+        ObjectRequest.builder(remaining, requested.getDefiningType())
+            .setScope(requested.getDefiningType())
             .build();
     return findValues(requested, current);
   }

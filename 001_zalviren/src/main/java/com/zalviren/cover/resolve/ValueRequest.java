@@ -44,7 +44,8 @@ public class ValueRequest extends BaseRequest {
             .setInherited(this.inherited)
             .setExact(this.exact)
             .setOffset(this.offset)
-            .setPeriod(this.period);
+            .setPeriod(this.period)
+            .setMockingForbidden(this.mockingForbidden);
     return builder;
   }
 
@@ -87,6 +88,9 @@ public class ValueRequest extends BaseRequest {
   /** Prefer exact matching. */
   private boolean exact;
 
+  /** No mock may stand in for the value. */
+  private final boolean mockingForbidden;
+
   /**
    * Create value request block.
    *
@@ -112,7 +116,8 @@ public class ValueRequest extends BaseRequest {
       int index,
       boolean exact,
       int offset,
-      int period) {
+      int period,
+      boolean mockingForbidden) {
     super(origin, context);
     this.annotations = annotations;
     this.owner = owner;
@@ -129,6 +134,7 @@ public class ValueRequest extends BaseRequest {
     this.exact = exact;
     this.offset = offset;
     this.period = period;
+    this.mockingForbidden = mockingForbidden;
   }
 
   /** Return new request with specified distinct value index. */
@@ -151,7 +157,8 @@ public class ValueRequest extends BaseRequest {
         this.index,
         this.exact,
         offset,
-        this.period);
+        this.period,
+        this.mockingForbidden);
   }
 
   /** Type annotations. */
@@ -218,6 +225,10 @@ public class ValueRequest extends BaseRequest {
     return this.period;
   }
 
+  public final boolean isMockingForbidden() {
+    return this.mockingForbidden;
+  }
+
   /** Value request builder. */
   public static final class Builder {
 
@@ -263,6 +274,9 @@ public class ValueRequest extends BaseRequest {
 
     /** Distinct values period. */
     private int period = 1;
+
+    /** No mock may stand in for the value. */
+    private boolean mockingForbidden;
 
     /** From origin type and index. */
     private Builder(ClassTypeTerm origin, int index) {
@@ -367,6 +381,12 @@ public class ValueRequest extends BaseRequest {
       return this;
     }
 
+    /** @param mockingForbidden no mock may stand in for the value */
+    public final Builder setMockingForbidden(boolean mockingForbidden) {
+      this.mockingForbidden = mockingForbidden;
+      return this;
+    }
+
     /** Initialise from set fields. */
     public final ValueRequest build() {
       return new ValueRequest(
@@ -385,7 +405,8 @@ public class ValueRequest extends BaseRequest {
           index,
           exact,
           offset,
-          period);
+          period,
+          mockingForbidden);
     }
   }
 }

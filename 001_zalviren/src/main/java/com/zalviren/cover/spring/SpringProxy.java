@@ -9,7 +9,10 @@ import com.zalviren.cover.isolation.IsolationProxyFactory;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.MissingSpringComponentMessage;
+import com.zalviren.fuzztest.shared.proxy.BeanInstantiationException;
 import com.zalviren.fuzztest.shared.proxy.IsolatedTypes;
+import com.zalviren.fuzztest.shared.proxy.LibraryLinkageException;
+import com.zalviren.fuzztest.shared.proxy.MissingBeanException;
 import com.zalviren.fuzztest.shared.proxy.SpringObjectConstructor;
 import com.zalviren.fuzztest.shared.proxy.spring.ApplicationContext;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
@@ -156,9 +159,10 @@ public class SpringProxy {
 
   /**
    * Calls the {@link SpringFactories#makeTestContext} method of the used {@link SpringFactories}
-   * instance.
+   * instance. The start fails with the checked exceptions that SpringContextStarter retries on.
    */
-  public final ApplicationContext createTestContext(Class<?> targetObject) {
+  public final ApplicationContext createTestContext(Class<?> targetObject)
+      throws BeanInstantiationException, MissingBeanException, LibraryLinkageException {
     // A clean context is built once after each dirty mark; later calls reuse it through
     // makeTestContext until markContextDirty is called again.
     if (!contextDirty) {

@@ -5,6 +5,9 @@ import com.zalviren.cover.fakeclass.FakeClass;
 import com.zalviren.cover.fakeclass.FieldSpec;
 import com.zalviren.cover.instrument.InMemoryClassLoader;
 import com.zalviren.cover.sandbox.execution.UserCodeExecutionPolicy;
+import com.zalviren.fuzztest.shared.proxy.BeanInstantiationException;
+import com.zalviren.fuzztest.shared.proxy.LibraryLinkageException;
+import com.zalviren.fuzztest.shared.proxy.MissingBeanException;
 import com.zalviren.fuzztest.shared.proxy.spring.ApplicationContext;
 import com.zalviren.tir.GenerationContext;
 
@@ -53,7 +56,8 @@ public final class SpringTestContextBuilder extends FakeClass {
    * @param loader the ClassLoader
    * @return the application context.
    */
-  public final ApplicationContext startContext(final SpringProxy strap, final ClassLoader loader) {
+  public final ApplicationContext startContext(final SpringProxy strap, final ClassLoader loader)
+      throws BeanInstantiationException, MissingBeanException, LibraryLinkageException {
     final InMemoryClassLoader cls;
     final ClassLoader orgLoader;
     final Class<?> target;

@@ -133,6 +133,8 @@ public final class ScanStrategy {
       "ServletContextAware");
   private ClassName applicationContext = new ClassName("org.springframework.context",
       "ApplicationContext");
+  private ClassName webApplicationContext = new ClassName("org.springframework.web.context",
+      "WebApplicationContext");
   /**
    * This one lives in the Spring Security package, outside the core framework packages used by the
    * other entries.
@@ -448,6 +450,13 @@ public final class ScanStrategy {
    */
   public final ClassName getApplicationContext() {
     return applicationContext;
+  }
+
+  /** Gets class name for Spring, WebApplicationContext, the context a web test injects.
+   * @return class name object of org.springframework.web.context.WebApplicationContext
+   */
+  public final ClassName getSecondaryContextType() {
+    return webApplicationContext;
   }
 
   /** Gets class name for Spring, ObjectPostProcessor.
