@@ -1,14 +1,9 @@
 package com.zalviren.cover.events;
 
-import com.zalviren.assertion.generator.core.EffectContext;
-import com.zalviren.assertion.generator.core.EffectResult;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.messages.Messages2;
-import com.zalviren.symbolic.effects.EffectRule;
-import com.zalviren.tir.TirBuilder;
-import com.zalviren.tir.model.types.TypeRef;
 
 import java.text.MessageFormat;
 import java.util.stream.Collectors;
@@ -19,7 +14,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
  * Builds the HTML snippets used in messages: anchors with custom href schemes and strong text.
  * Every inserted value is HTML-escaped first.
  */
-public class HtmlLinks implements EffectRule {
+public class HtmlLinks {
 
 	public static String methodLink(Member member) {
 		// Both the href value and the visible text are escaped, so characters such as <, >, & or
@@ -46,21 +41,5 @@ public class HtmlLinks implements EffectRule {
 
 	public static String settingsLink() {
 		return MessageFormat.format("<a href=\"{0}\">{1}</a>", "diffblue-action:change-settings", StringEscapeUtils.escapeHtml4(Messages2.settingsAction));
-	} 
-	
-	@Override
-	public EffectResult convert(TypeRef hintType, EffectContext context) {
-        // An error takes precedence over the void check, so a failed void call is still
-        // unsupported.
-        if (context.getError() != null) {
-            return EffectResult.unsupported();
-        }
-        // A void target has no value to render.
-        if (context.getTarget().getType().isVoid()) {
-        	return EffectResult.none();
-        }
-        TirBuilder builder = TirBuilder.forType(hintType);
-        builder.emit(builder.resolve(context.getTarget().getType().getDescriptor()), context.getValue(), "");
-        return EffectResult.of(builder.render());
-    }
+	}
 }

@@ -1,22 +1,13 @@
 package com.zalviren.intellij.plugin.writetests;
 
 import com.zalviren.cover.analytics.AnalyticsSink;
-import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.reflect.Member;
-import com.zalviren.cover.events.AnalysisSession;
 import com.zalviren.cover.events.CompositeListener;
 import com.zalviren.cover.events.GenerationContext;
-import com.zalviren.cover.events.GenerationRunnerFactory;
-import com.zalviren.cover.events.ReportingListener;
 import com.zalviren.cover.events.TestGenerationListener;
 import com.zalviren.cover.license.LicenseLimitListener;
 import com.zalviren.cover.license.api.LicenseManager2;
-import com.zalviren.cover.logging.LogAppenders;
 import com.zalviren.cover.logging.LogConfig;
-import com.zalviren.cover.report.ReportingTestGenerationListener;
 import com.zalviren.cover.report.TestGenerationReportManager;
-import com.zalviren.cover.report.TextualReportGenerator;
-import com.zalviren.cover.setup.SetupPipeline;
 import com.zalviren.intellij.plugin.actions.runpolicy.LicenseRunPolicy;
 import com.zalviren.intellij.plugin.actions.runpolicy.MultipleTargetsRunPolicy;
 import com.zalviren.intellij.plugin.actions.runpolicy.RunGate;
@@ -28,19 +19,15 @@ import com.zalviren.intellij.plugin.core.PsiElementResolver;
 import com.zalviren.intellij.plugin.core.PsiMethodFinder;
 import com.zalviren.intellij.plugin.core.TestGenerationSupport;
 import com.zalviren.intellij.plugin.core.WriteTestsTaskTracker;
-import com.zalviren.intellij.plugin.listeners.NestedGenerationListener;
 import com.zalviren.intellij.plugin.listeners.ProgressReportingListener;
 import com.zalviren.intellij.plugin.messages.Messages2;
-import com.zalviren.intellij.plugin.preferences.CoverSettingsConfig;
 import com.zalviren.intellij.plugin.runconfigurations.CoverRunConfiguration;
 import com.zalviren.intellij.plugin.runconfigurations.RunConfigurationResolver;
-import com.zalviren.intellij.plugin.setup.TestGenerationPipeline;
 import com.zalviren.intellij.plugin.task.BackgroundTasks;
 import com.zalviren.intellij.plugin.telemetry.ActionSelectionCollector;
 import com.zalviren.intellij.plugin.telemetry.TelemetryService;
 import com.zalviren.intellij.plugin.telemetry.reporting.ErrorReportingListener;
 import com.zalviren.intellij.plugin.threading.LicenseLimitCheck;
-import com.zalviren.intellij.plugin.threading.ProjectRunner;
 import com.intellij.ide.DataManager;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.Application;
@@ -52,9 +39,6 @@ import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.Optional;
-import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -64,8 +48,9 @@ import org.slf4j.Logger;
 
 /**
  * Writes tests for the target of a write-tests action, gutter action or run configuration: checks
- * the run policies, works out the settings of the run, then generates the tests and inserts them
- * into the project while the IDE shows its progress.
+ * the run policies and builds the target's module with the run's listeners; {@link
+ * WriteTestsGeneration} then works out the settings of the run, generates the tests and inserts
+ * them into the project while the IDE shows its progress.
  */
 public final class WriteTestsTask extends BackgroundTasks.BackgroundTask {
   static final Logger logger = LogConfig.getLoggerFor(WriteTestsTask.class);
@@ -169,19 +154,11 @@ public final class WriteTestsTask extends BackgroundTasks.BackgroundTask {
           ? configuration.findModule(resolver)
           : configuration.getConfigurationModule().getModule();
       final TestGenerationReportManager reportManager = new TestGenerationReportManager();
-      final LogAppenders logAppenders = LogAppenders.fromConfiguredAppenders();
-      final List<Member> members =
-          configuration.getMethodNames().stream().map(Member::parse).collect(Collectors.toList());
       final CompositeListener listener = new CompositeListener()
           .addListener(resultHandlerFactory.apply(configuration, reportManager, telemetry))
-          .addListener(new ReportingListener(sink, reportManager, skeletonTestsOnly))
-          .addListener(new ReportingTestGenerationListener(
-              new WriteTestsTask$1(this, logAppenders),
-              new TextualReportGenerator(members, reportManager)))
           .addListener(new LicenseLimitListener(licenseManager))
           .addListener(new ProgressReportingListener(indicator))
-          .addListener(new ErrorReportingListener(telemetry.getErrorReporter()))
-          .addListener(new NestedGenerationListener(project, logAppenders));
+          .addListener(new ErrorReportingListener(telemetry.getErrorReporter()));
       // A policy that declined without blocking is told through the run's own messages.
       gate.notifyWithLogger(sink, listener, resolver, configuration);
 
@@ -189,30 +166,6 @@ public final class WriteTestsTask extends BackgroundTasks.BackgroundTask {
       final GenerationContext context =
           generationContext != null ? generationContext : new ModuleBuildEnvironment(project, module);
       context.addListener(listener);
-      final SetupPipeline<Configuration> pipeline = TestGenerationPipeline.create(
-          listener,
-          context,
-          new ProjectRunner(project),
-          project,
-          module,
-          application.getService(CoverSettingsConfig.class),
-          Optional.ofNullable(configuration.getJvmArgs()).orElse(""),
-          configuration.getEnvs(),
-          configuration.isPassParentEnvs(),
-          skeletonTestsOnly);
-      pipeline.run();
-      // The pipeline reports why it found no settings through the listener.
-      final Optional<Configuration> settings = pipeline.getConfig();
-      if (!settings.isPresent()) {
-        return;
-      }
-      try (AnalysisSession session = new AnalysisSession(settings.get())) {
-        new GenerationRunnerFactory()
-            .create(session, context, sink, session.getProgressListener(), null, listener,
-                logAppenders)
-            .execute();
-      }
-      telemetry.markTestsGenerated();
     }
   }
 
