@@ -2,7 +2,7 @@ package com.zalviren.cover.commons.configuration;
 
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.facts.Fact;
+import com.zalviren.cover.commons.i.Fact;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.commons.system.ComplianceLevel;
 import com.zalviren.cover.commons.system.Timeouts;

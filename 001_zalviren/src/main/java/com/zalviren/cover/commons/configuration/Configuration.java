@@ -3,8 +3,8 @@ package com.zalviren.cover.commons.configuration;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.facts.Fact;
-import com.zalviren.cover.commons.facts.Facts;
+import com.zalviren.cover.commons.i.Fact;
+import com.zalviren.cover.commons.i.FactStore;
 import com.zalviren.cover.commons.framework.Settings;
 import com.zalviren.cover.commons.mockito.MockitoVersion;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
@@ -105,25 +105,25 @@ public class Configuration {
      * required fact that is absent makes construction fail rather than leaving a field null.
      */
     @SneakyThrows
-    public Configuration(final Facts facts) {
-        if (!facts.hasValue(CommonsFacts.SPECIFIED_WORKING_DIRECTORY)) {
+    public Configuration(final FactStore facts) {
+        if (!facts.allHaveValues(CommonsFacts.SPECIFIED_WORKING_DIRECTORY)) {
             throw new CreationException();
         }
-        if (!facts.hasValue(CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES)) {
+        if (!facts.allHaveValues(CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES)) {
             throw new CreationException();
         }
-        if (!facts.hasValue(CommonsFacts.SELECTED_CLASSPATH)) {
+        if (!facts.allHaveValues(CommonsFacts.SELECTED_CLASSPATH)) {
             throw new CreationException();
         }
-        if (!facts.hasValue(CommonsFacts.SELECTED_TESTING_FRAMEWORK)) {
+        if (!facts.allHaveValues(CommonsFacts.SELECTED_TESTING_FRAMEWORK)) {
             throw new CreationException();
         }
         // These two facts are only required not to be in error; they may be absent. Both are read
         // again by the feature table below through isTrue.
-        if (facts.hasError(CommonsFacts.SELECTED_REFACTOR_ENABLED)) {
+        if (facts.allHaveErrors(CommonsFacts.SELECTED_REFACTOR_ENABLED)) {
             throw new CreationException();
         }
-        if (facts.hasError(CommonsFacts.SPECIFIED_ENABLE_COVERAGE_REPORTS)) {
+        if (facts.allHaveErrors(CommonsFacts.SPECIFIED_ENABLE_COVERAGE_REPORTS)) {
             throw new CreationException();
         }
         // Each pair maps a boolean fact to the feature it enables. A new on/off option needs only
@@ -227,10 +227,10 @@ public class Configuration {
         }
         // When the fact has no value the field keeps its empty Optional, so this constructor never
         // leaves it null.
-        if (facts.hasValue(CommonsFacts.SPECIFIED_VALIDATION_COMMAND)) {
+        if (facts.allHaveValues(CommonsFacts.SPECIFIED_VALIDATION_COMMAND)) {
             validationCommand = CommonsFacts.SPECIFIED_VALIDATION_COMMAND.getValue(facts);
         }
-        if (facts.hasValue(CommonsFacts.SPECIFIED_PREFLIGHT_TEST_EXECUTION_COMMAND)) {
+        if (facts.allHaveValues(CommonsFacts.SPECIFIED_PREFLIGHT_TEST_EXECUTION_COMMAND)) {
             preflightTestExecutionCommand = CommonsFacts.SPECIFIED_PREFLIGHT_TEST_EXECUTION_COMMAND.getValue(facts);
         }
         // Keeping partial tests is a shorthand that switches on all five keep features at once. It
@@ -249,7 +249,7 @@ public class Configuration {
         }
         // Mocking is enabled only when Mockito was detected and mocks were selected; either one
         // alone leaves it off.
-        if (facts.hasValue(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK)
+        if (facts.allHaveValues(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK)
                 && CommonsFacts.SELECTED_MOCKS_ENABLED.isTrue(facts)) {
             features.add(Feature.MOCKING);
             mockingFramework =
@@ -346,7 +346,7 @@ public class Configuration {
                         .orElseThrow(CreationException::new);
         // Stays null when no plugin version was detected; otherwise it holds the version's
         // original string form.
-        if (facts.hasValue(CommonsFacts.DETECTED_JACOCO_PLUGIN_VERSION)) {
+        if (facts.allHaveValues(CommonsFacts.DETECTED_JACOCO_PLUGIN_VERSION)) {
             jacocoVersion =
                     CommonsFacts.DETECTED_JACOCO_PLUGIN_VERSION
                             .getValue(facts)
