@@ -11,25 +11,25 @@ import com.zalviren.cover.setup.ConfigKeys;
 public final class JavaVersionCheck extends ProgressCheck {
 
   public JavaVersionCheck() {
-    super(Rule.builder().provides(ConfigKeys.selectedJavaVersion).requires(ConfigKeys.javaVersion));
+    super(Rule.builder().provides(ConfigKeys.SELECTED_JAVA_VERSION).requires(ConfigKeys.DETECTED_JAVA_VERSION));
   }
 
   @Override
   protected final void verify(FactStore store, ProgressListener ignore) {
     // A detection error is passed on unchanged, so the original cause reaches the selected fact.
-    if (ConfigKeys.javaVersion.getError(store).isPresent()) {
-      ConfigKeys.selectedJavaVersion.setError(store, ConfigKeys.javaVersion.getError(store).get());
+    if (ConfigKeys.DETECTED_JAVA_VERSION.getError(store).isPresent()) {
+      ConfigKeys.SELECTED_JAVA_VERSION.setError(store, ConfigKeys.DETECTED_JAVA_VERSION.getError(store).get());
       return;
     }
-    JavaVersion selectedJavaVersion = ConfigKeys.javaVersion.getValue(store).get();
+    JavaVersion selectedJavaVersion = ConfigKeys.DETECTED_JAVA_VERSION.getValue(store).get();
     // A version is accepted only if javaVersionMap has its key and unsupportedVersions does not
     // list it. Failing either test gives UnsupportedJavaVersionMessage.
     if (!JavaVersion.javaVersionMap.containsKey(selectedJavaVersion.getVersionKey())
         || JavaVersion.unsupportedVersions.contains(selectedJavaVersion)) {
-      ConfigKeys.selectedJavaVersion.setError(
+      ConfigKeys.SELECTED_JAVA_VERSION.setError(
           store, new BaseException(new UnsupportedJavaVersionMessage(selectedJavaVersion.toString())));
     } else {
-      ConfigKeys.selectedJavaVersion.setValue(store, selectedJavaVersion);
+      ConfigKeys.SELECTED_JAVA_VERSION.setValue(store, selectedJavaVersion);
     }
   }
 }

@@ -24,18 +24,18 @@ public final class MockCheck extends ProgressCheck {
                 CommonsFacts.SELECTED_MOCK_STATIC_CLASSES,
                 CommonsFacts.SELECTED_MOCKS_ENABLED)
             .providesValue(
-                ConfigKeys.mockClasses,
-                ConfigKeys.mockStaticClasses,
-                ConfigKeys.mocksEnabled,
-                ConfigKeys.selectedJavaVersion)
+                ConfigKeys.SPECIFIED_MOCK_CLASSES,
+                ConfigKeys.SPECIFIED_MOCK_STATIC_CLASSES,
+                ConfigKeys.SPECIFIED_MOCKS_ENABLED,
+                ConfigKeys.SELECTED_JAVA_VERSION)
             .requires(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK));
   }
 
   @Override
   protected final void verify(FactStore store, ProgressListener sink) {
-    final List<String> mocks = ConfigKeys.mockClasses.getValue(store).get();
-    final List<String> staticMocks = ConfigKeys.mockStaticClasses.getValue(store).get();
-    final boolean enabled = ConfigKeys.mocksEnabled.getValue(store).get();
+    final List<String> mocks = ConfigKeys.SPECIFIED_MOCK_CLASSES.getValue(store).get();
+    final List<String> staticMocks = ConfigKeys.SPECIFIED_MOCK_STATIC_CLASSES.getValue(store).get();
+    final boolean enabled = ConfigKeys.SPECIFIED_MOCKS_ENABLED.getValue(store).get();
     // Without a detected mockito framework, mocks are disabled and both lists are emptied,
     // whatever the configuration says.
     if (!CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.getValue(store).isPresent()) {

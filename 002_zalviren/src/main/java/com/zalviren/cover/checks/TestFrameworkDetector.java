@@ -36,12 +36,12 @@ public final class TestFrameworkDetector extends ProgressCheck {
   public TestFrameworkDetector() {
     super(
         builder()
-            .produces(CommonsFacts.SELECTED_TESTING_FRAMEWORK)
-            .optionalInputs(
-                ConfigKeys.testingFramework,
-                ConfigKeys.testingFrameworkJunit,
-                ConfigKeys.testingFrameworkJunitJupiterApi)
-            .requiredInputs(ConfigKeys.selectedBuildSystemName)
+            .provides(CommonsFacts.SELECTED_TESTING_FRAMEWORK)
+            .requires(
+                ConfigKeys.SPECIFIED_TESTING_FRAMEWORK,
+                ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT,
+                ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API)
+            .providesValue(ConfigKeys.SELECTED_BUILD_SYSTEM_NAME)
     );
   }
 
@@ -56,29 +56,29 @@ public final class TestFrameworkDetector extends ProgressCheck {
 
     // Assumes the required build system name has a value; get() throws NoSuchElementException
     // otherwise.
-    boolean isGradle = BuildSystem.GRADLE.equals(ConfigKeys.selectedBuildSystemName.getValue(facts).get());
+    boolean isGradle = BuildSystem.GRADLE.equals(ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.getValue(facts).get());
     // FactNotUserSuppliedMessage only means no selection was given, so detection goes on. Any
     // other error on the selection skips detection.
-    if (ConfigKeys.testingFramework.getError(facts).isPresent()
-        && !BaseException.messageInstanceOf(ConfigKeys.testingFramework.getError(facts).get(), FactNotUserSuppliedMessage.class)) {
+    if (ConfigKeys.SPECIFIED_TESTING_FRAMEWORK.getError(facts).isPresent()
+        && !BaseException.messageInstanceOf(ConfigKeys.SPECIFIED_TESTING_FRAMEWORK.getError(facts).get(), FactNotUserSuppliedMessage.class)) {
       CommonsFacts.SELECTED_TESTING_FRAMEWORK
           .setError(facts, new BaseException(new FactDetectionSkippedMessage()));
       return;
     }
 
     Optional<JUnitVersion> junit4 = Optional.empty();
-    if (ConfigKeys.testingFrameworkJunit.getValue(facts).isPresent()) {
+    if (ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT.getValue(facts).isPresent()) {
       // The dependency version gets a "junit-" prefix before parsing, e.g. version 4.13 is parsed
       // as "junit-4.13".
       junit4 = JUnitVersion.parse(
-          "junit-" + ConfigKeys.testingFrameworkJunit.getValue(facts).get().getVersion());
+          "junit-" + ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT.getValue(facts).get().getVersion());
     }
     Optional<JUnitVersion> jupiter = Optional.empty();
-    if (ConfigKeys.testingFrameworkJunitJupiterApi.getValue(facts).isPresent()) {
-      jupiter = JUnitVersion.parse("junit-" + ConfigKeys.testingFrameworkJunitJupiterApi.getValue(facts)
+    if (ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(facts).isPresent()) {
+      jupiter = JUnitVersion.parse("junit-" + ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(facts)
           .get().getVersion());
     }
-    Optional<Set<JUnitVersion>> userSelection = ConfigKeys.testingFramework.getValue(facts);
+    Optional<Set<JUnitVersion>> userSelection = ConfigKeys.SPECIFIED_TESTING_FRAMEWORK.getValue(facts);
 
     // Both supported with no user choice is ambiguous. With a selection, the checks below pick the
     // one it names.
@@ -167,7 +167,7 @@ public final class TestFrameworkDetector extends ProgressCheck {
           new BaseException(
               new UnsupportedDependencyMessage(
                   isGradle,
-                  ConfigKeys.testingFrameworkJunit.getValue(facts).get(),
+                  ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT.getValue(facts).get(),
                   CommonsDefaults.JUNIT_RECOMMENDED_DEPENDENCY)));
       return;
     }
@@ -177,7 +177,7 @@ public final class TestFrameworkDetector extends ProgressCheck {
           new BaseException(
               new UnsupportedDependencyMessage(
                   isGradle,
-                  ConfigKeys.testingFrameworkJunitJupiterApi.getValue(facts).get(),
+                  ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(facts).get(),
                   CommonsDefaults.JUNIT_JUPITER_RECOMMENDED_DEPENDENCY)));
       return;
     }

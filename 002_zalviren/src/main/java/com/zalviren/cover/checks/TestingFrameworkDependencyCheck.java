@@ -34,14 +34,14 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
   public TestingFrameworkDependencyCheck() {
     super(
         Rule.builder()
-            .provides(ConfigKeys.selectedAssertionFrameworkHamcrest)
+            .provides(ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST)
             .requires(
-                ConfigKeys.springWebVersion,
-                ConfigKeys.testingFrameworkJunit,
-                ConfigKeys.assertionFrameworkHamcrest1,
-                ConfigKeys.assertionFrameworkHamcrest2)
+                ConfigKeys.DETECTED_SPRING_WEB,
+                ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT,
+                ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1,
+                ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)
             .providesValue(
-                ConfigKeys.selectedBuildSystemName, CommonsFacts.SELECTED_TESTING_FRAMEWORK));
+                ConfigKeys.SELECTED_BUILD_SYSTEM_NAME, CommonsFacts.SELECTED_TESTING_FRAMEWORK));
   }
 
   /**
@@ -75,8 +75,8 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
    * qualifies and 4.9 does not.
    */
   private static boolean isJunit4Legacy(FactStore store) {
-    return (store.get(ConfigKeys.testingFrameworkJunit)
-            && ConfigKeys.testingFrameworkJunit
+    return (store.get(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT)
+            && ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT
                 .getValue(store)
                 .get()
                 .getVersion()
@@ -92,8 +92,8 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
    * accepts "4.9", which has no patch part.
    */
   private static boolean isJunit4Modern(FactStore store) {
-    return (store.get(ConfigKeys.testingFrameworkJunit)
-            && ConfigKeys.testingFrameworkJunit
+    return (store.get(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT)
+            && ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT
                 .getValue(store)
                 .get()
                 .getVersion()
@@ -110,42 +110,42 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
   protected final void verify(FactStore store, ProgressListener listener) {
     // isGradle is used only to shape the wording of the dependency messages.
     final boolean isGradle =
-        ConfigKeys.selectedBuildSystemName.getValue(store).get().equals(BuildSystem.GRADLE);
+        ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.getValue(store).get().equals(BuildSystem.GRADLE);
     // Version errors are checked only when a spring web version is found. Without one, the
     // selection below runs with no hamcrest version checks.
-    if (store.get(ConfigKeys.springWebVersion)) {
+    if (store.get(ConfigKeys.DETECTED_SPRING_WEB)) {
       // Report unsuitable or missing hamcrest dependencies for the selected testing framework
       if (isJunit5Selected(store)) {
         // For JUnit 5, three cases fail and recommend hamcrest 2: a hamcrest 2 below the Jupiter
         // minimum, hamcrest 1 alone, or no hamcrest at all.
-        if (store.get(ConfigKeys.assertionFrameworkHamcrest2)
+        if (store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)
             && !isVersionAtLeast(
                 store,
-                ConfigKeys.assertionFrameworkHamcrest2,
+                ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2,
                 Configuration2.hamcrestMinimumVersionForJunitJupiter5)) {
-          ConfigKeys.selectedAssertionFrameworkHamcrest.setError(
+          ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
                   new UnsupportedDependencyMessage(
                       isGradle,
-                      ConfigKeys.assertionFrameworkHamcrest2.getValue(store).get(),
+                      ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2.getValue(store).get(),
                       CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY)));
           // Each error returns at once so that the selection below cannot overwrite it with a
           // value.
           return;
-        } else if (store.get(ConfigKeys.assertionFrameworkHamcrest1)
-            && !store.get(ConfigKeys.assertionFrameworkHamcrest2)) {
-          ConfigKeys.selectedAssertionFrameworkHamcrest.setError(
+        } else if (store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && !store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
+          ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
                   new UnsupportedDependencyMessage(
                       isGradle,
-                      ConfigKeys.assertionFrameworkHamcrest1.getValue(store).get(),
+                      ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1.getValue(store).get(),
                       CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY)));
           return;
-        } else if (!store.get(ConfigKeys.assertionFrameworkHamcrest1)
-            && !store.get(ConfigKeys.assertionFrameworkHamcrest2)) {
-          ConfigKeys.selectedAssertionFrameworkHamcrest.setError(
+        } else if (!store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && !store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
+          ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
                   new MissingDependencyMessage(
@@ -156,37 +156,37 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
       } else if (isJunit4Modern(store)) {
         // For modern JUnit 4, hamcrest 2 alone is held to the Jupiter 5 minimum and hamcrest 1
         // alone to the 4.9 minimum. With both present, no version check applies.
-        if (!store.get(ConfigKeys.assertionFrameworkHamcrest1)
-            && store.get(ConfigKeys.assertionFrameworkHamcrest2)
+        if (!store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)
             && !isVersionAtLeast(
                 store,
-                ConfigKeys.assertionFrameworkHamcrest2,
+                ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2,
                 Configuration2.hamcrestMinimumVersionForJunitJupiter5)) {
-          ConfigKeys.selectedAssertionFrameworkHamcrest.setError(
+          ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
                   new UnsupportedDependencyMessage(
                       isGradle,
-                      ConfigKeys.assertionFrameworkHamcrest2.getValue(store).get(),
+                      ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2.getValue(store).get(),
                       CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY)));
           return;
-        } else if (store.get(ConfigKeys.assertionFrameworkHamcrest1)
-            && !store.get(ConfigKeys.assertionFrameworkHamcrest2)
+        } else if (store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && !store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)
             && !isVersionAtLeast(
                 store,
-                ConfigKeys.assertionFrameworkHamcrest1,
+                ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1,
                 Configuration2.hamcrestMinimumVersionForJunit4_9AndAbove)) {
-          ConfigKeys.selectedAssertionFrameworkHamcrest.setError(
+          ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
                   new UnsupportedDependencyMessage(
                       isGradle,
-                      ConfigKeys.assertionFrameworkHamcrest1.getValue(store).get(),
+                      ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1.getValue(store).get(),
                       CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY)));
           return;
-        } else if (!store.get(ConfigKeys.assertionFrameworkHamcrest1)
-            && !store.get(ConfigKeys.assertionFrameworkHamcrest2)) {
-          ConfigKeys.selectedAssertionFrameworkHamcrest.setError(
+        } else if (!store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && !store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
+          ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
                   new MissingDependencyMessage(
@@ -197,33 +197,33 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
       } else if (isJunit4Legacy(store)) {
         // Legacy JUnit 4 needs hamcrest 1 at exactly hamcrestVersionForJunit4_8AndBelow. Hamcrest
         // 2 alone fails, and so does any other hamcrest 1 version; both recommend hamcrest 1.
-        if (!store.get(ConfigKeys.assertionFrameworkHamcrest1)
-            && store.get(ConfigKeys.assertionFrameworkHamcrest2)) {
-          ConfigKeys.selectedAssertionFrameworkHamcrest.setError(
+        if (!store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
+          ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
                   new UnsupportedDependencyMessage(
                       isGradle,
-                      ConfigKeys.assertionFrameworkHamcrest2.getValue(store).get(),
+                      ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2.getValue(store).get(),
                       CommonsDefaults.HAMCREST1_RECOMMENDED_DEPENDENCY)));
           return;
-        } else if (store.get(ConfigKeys.assertionFrameworkHamcrest1)
-            && !ConfigKeys.assertionFrameworkHamcrest1
+        } else if (store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && !ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1
                 .getValue(store)
                 .get()
                 .getVersion()
                 .equals(Configuration2.hamcrestVersionForJunit4_8AndBelow)) {
-          ConfigKeys.selectedAssertionFrameworkHamcrest.setError(
+          ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
                   new UnsupportedDependencyMessage(
                       isGradle,
-                      ConfigKeys.assertionFrameworkHamcrest1.getValue(store).get(),
+                      ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1.getValue(store).get(),
                       CommonsDefaults.HAMCREST1_RECOMMENDED_DEPENDENCY)));
           return;
-        } else if (!store.get(ConfigKeys.assertionFrameworkHamcrest1)
-            && !store.get(ConfigKeys.assertionFrameworkHamcrest2)) {
-          ConfigKeys.selectedAssertionFrameworkHamcrest.setError(
+        } else if (!store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && !store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
+          ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
                   new MissingDependencyMessage(
@@ -239,27 +239,27 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
     if (isJunit5Selected(store)) {
       requireDependency(
           store,
-          ConfigKeys.assertionFrameworkHamcrest2,
-          ConfigKeys.selectedAssertionFrameworkHamcrest);
+          ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2,
+          ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST);
     } else if (isJunit4Modern(store)) {
       // Modern JUnit 4 takes hamcrest 2 when both are present and falls back to hamcrest 1
       // otherwise.
-      if (store.get(ConfigKeys.assertionFrameworkHamcrest2)) {
+      if (store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
         requireDependency(
             store,
-            ConfigKeys.assertionFrameworkHamcrest2,
-            ConfigKeys.selectedAssertionFrameworkHamcrest);
+            ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2,
+            ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST);
       } else {
         requireDependency(
             store,
-            ConfigKeys.assertionFrameworkHamcrest1,
-            ConfigKeys.selectedAssertionFrameworkHamcrest);
+            ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1,
+            ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST);
       }
     } else if (isJunit4Legacy(store)) {
       requireDependency(
           store,
-          ConfigKeys.assertionFrameworkHamcrest1,
-          ConfigKeys.selectedAssertionFrameworkHamcrest);
+          ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1,
+          ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST);
     } else {
       // With assertions off, this branch leaves selectedAssertionFrameworkHamcrest with neither a
       // value nor an error.

@@ -17,19 +17,19 @@ public final class ClasspathMapDetector extends FactDetector {
   public ClasspathMapDetector() {
     super(builder()
         .providesValue(CommonsFacts.SELECTED_CLASSPATH)
-        .provides(ConfigKeys.libraryToVersionMap));
+        .provides(ConfigKeys.DETECTED_LIBRARY_TO_VERSION_MAP));
   }
 
   @Override
-  protected final void apply(final FactStore lhsGlobal, final Object l) {
+  protected final void detect(final FactStore lhsGlobal, final ProgressListener l) {
     final FactStore g = lhsGlobal;
     try {
       final Classpath resolved = CommonsFacts.SELECTED_CLASSPATH.getValue(g).get();
       final SpringCompatibility rhsThirdParty = new SpringCompatibility(resolved);
       // Copying into a LinkedHashMap keeps the iteration order returned by getArtifactVersions.
-      ConfigKeys.libraryToVersionMap.setValue(g, new LinkedHashMap<>(rhsThirdParty.getArtifactVersions()));
+      ConfigKeys.DETECTED_LIBRARY_TO_VERSION_MAP.setValue(g, new LinkedHashMap<>(rhsThirdParty.getArtifactVersions()));
     } catch (final Exception e) {
-      ConfigKeys.libraryToVersionMap.setError(g, e);
+      ConfigKeys.DETECTED_LIBRARY_TO_VERSION_MAP.setError(g, e);
     }
   }
 

@@ -21,8 +21,8 @@ public final class DependencyVersionDetector extends FactDetector {
 
   public DependencyVersionDetector() {
     super(builder()
-        .provides(ConfigKeys.assertionFrameworkHamcrest1,
-            ConfigKeys.assertionFrameworkHamcrest2)
+        .provides(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1,
+            ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)
         .providesValue(CommonsFacts.SELECTED_CLASSPATH));
   }
 
@@ -46,7 +46,7 @@ public final class DependencyVersionDetector extends FactDetector {
   }
 
   @Override
-  protected final void apply(final FactStore lhsGlobal, final Object l) {
+  protected final void detect(final FactStore lhsGlobal, final ProgressListener l) {
     final ProgressListener lhsListener = (ProgressListener) l;
     final FactStore g = lhsGlobal;
     final DependencyVersionDetector lhsThis = this;
@@ -57,13 +57,13 @@ public final class DependencyVersionDetector extends FactDetector {
     // Hamcrest 1 and 2 are checked independently: a failure in one only sets that fact's error and
     // does not stop the other check.
     lhsThis.detectDependency(g, lhsListener, rhsClasspath,
-        ConfigKeys.assertionFrameworkHamcrest1,
+        ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1,
         new Hamcrest1DependencyCheck());
 
     // The check is given the dependency to report, a class resource path to look for and a
     // manifest attribute key.
     lhsThis.detectDependency(g, lhsListener, rhsClasspath,
-        ConfigKeys.assertionFrameworkHamcrest2,
+        ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2,
         new ClasspathDependencyCheck(
             CommonsDefaults.HAMCREST2_DEPENDENCY_TO_DETECT,
             "org/hamcrest/io/FileMatchers.class",

@@ -31,9 +31,9 @@ public class DependencyVersionFacts extends FactDetector {
      */
     public DependencyVersionFacts() {
         super(
-                ruleBuilder()
+                builder()
                         .provides(DependencyType.getAllDetectedFacts().toArray(new Fact[0]))
-                        .requires(ConfigKeys.libraryToVersionMap));
+                        .requires(ConfigKeys.DETECTED_LIBRARY_TO_VERSION_MAP));
     }
 
     /**
@@ -71,7 +71,7 @@ public class DependencyVersionFacts extends FactDetector {
      * @param factStore provides information from the detected environment.
      */
     @Override
-    protected final void detect(FactStore factStore, Object listener) {
+    protected final void detect(FactStore factStore, ProgressListener listener) {
         // The listener must be a FactDetector.ProgressListener, or this cast throws
         // ClassCastException.
         FactDetector.ProgressListener progressListener =
@@ -85,7 +85,7 @@ public class DependencyVersionFacts extends FactDetector {
             DependencyCheck dependencyChecker = dependencyType.getDetector();
             String dependencyName = dependencyChecker.getName();
             String dependencyLibraryKey = dependencyChecker.getLibraryKey();
-            Map<String, Semver> libraryToVersion = ConfigKeys.libraryToVersionMap.getValue(factStore).get();
+            Map<String, Semver> libraryToVersion = ConfigKeys.DETECTED_LIBRARY_TO_VERSION_MAP.getValue(factStore).get();
             Optional<Dependency> dependency;
             // Matching is by the exact library key. A library whose key is absent gets no version,
             // even if its name appears elsewhere.

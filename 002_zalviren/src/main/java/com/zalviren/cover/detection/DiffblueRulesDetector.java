@@ -25,7 +25,7 @@ public final class DiffblueRulesDetector extends FactDetector {
   }
 
   @Override
-  protected final void apply(final FactStore lhsGlobal, final Object l) {
+  protected final void detect(final FactStore lhsGlobal, final ProgressListener l) {
     final ProgressListener lhsListener = (ProgressListener) l;
     final FactStore g = lhsGlobal;
     // The classpath and working directory are listed under providesValue in the constructor and

@@ -85,13 +85,13 @@ public abstract class DummyTestDetector<T extends Fact<?>>
         dependencies
             .providesValue(
                 CommonsFacts.SPECIFIED_TEST_OUTPUT_DIRECTORY,
-                ConfigKeys.enableTestValidation,
-                ConfigKeys.ignoreStyleChecks,
-                ConfigKeys.selectedBuildSystem,
-                ConfigKeys.skipDummyTest,
-                ConfigKeys.javaClassVersionSufficient)
+                ConfigKeys.SPECIFIED_ENABLE_TEST_VALIDATION,
+                ConfigKeys.SPECIFIED_IGNORE_STYLE_CHECKS,
+                ConfigKeys.SELECTED_BUILD_SYSTEM,
+                ConfigKeys.SPECIFIED_SKIP_DUMMY_TEST,
+                ConfigKeys.DETECTED_JAVA_CLASS_VERSION_IS_SUFFICIENT)
             .requires(
-                ConfigKeys.selectedSurefireVersion, CommonsFacts.SPECIFIED_VALIDATION_COMMAND));
+                ConfigKeys.SELECTED_SUREFIRE_VERSION, CommonsFacts.SPECIFIED_VALIDATION_COMMAND));
     this.runner = commandRunner;
   }
 
@@ -107,26 +107,26 @@ public abstract class DummyTestDetector<T extends Fact<?>>
   public void detect(final FactStore ruleStorage, final ProgressListener listener) {
     // All skip paths record FactDetectionSkippedMessage as an error rather than leaving the fact
     // unset.
-    if (!ConfigKeys.enableTestValidation.getValue(ruleStorage).get()) {
+    if (!ConfigKeys.SPECIFIED_ENABLE_TEST_VALIDATION.getValue(ruleStorage).get()) {
       getReporter().setError(ruleStorage, new BaseException(new FactDetectionSkippedMessage()));
       return;
     }
 
-    if (ConfigKeys.selectedSurefireVersion.getError(ruleStorage).isPresent()
+    if (ConfigKeys.SELECTED_SUREFIRE_VERSION.getError(ruleStorage).isPresent()
         && !BaseException.messageInstanceOf(
-            ConfigKeys.selectedSurefireVersion.getError(ruleStorage).get(),
+            ConfigKeys.SELECTED_SUREFIRE_VERSION.getError(ruleStorage).get(),
             FactDetectionSkippedMessage.class)) {
       getReporter().setError(ruleStorage, new BaseException(new FactDetectionSkippedMessage()));
       return;
     }
 
     final BuildDependency buildDependency =
-        ConfigKeys.selectedBuildSystem.getValue(ruleStorage).get();
+        ConfigKeys.SELECTED_BUILD_SYSTEM.getValue(ruleStorage).get();
     if (!buildDependency.isLocal()) {
       getReporter().setError(ruleStorage, new BaseException(new FactDetectionSkippedMessage()));
       return;
     }
-    if (!ConfigKeys.skipDummyTest.getValue(ruleStorage).get()) {
+    if (!ConfigKeys.SPECIFIED_SKIP_DUMMY_TEST.getValue(ruleStorage).get()) {
       getReporter().setError(ruleStorage, new BaseException(new FactDetectionSkippedMessage()));
       return;
     }
@@ -138,7 +138,7 @@ public abstract class DummyTestDetector<T extends Fact<?>>
     String initialValidationCommand =
         CommonsFacts.SPECIFIED_VALIDATION_COMMAND.getValue(ruleStorage).orElse(null);
 
-    final boolean ignoreStyleCheck = ConfigKeys.ignoreStyleChecks.getValue(ruleStorage).get();
+    final boolean ignoreStyleCheck = ConfigKeys.SPECIFIED_IGNORE_STYLE_CHECKS.getValue(ruleStorage).get();
     boolean buildInstalled = buildDependency.isInstalled();
 
     final Path outputFileName = destDirectory.resolve(detectorFileName);

@@ -41,8 +41,8 @@ public class EnvironmentInfoFacts extends FactDetector {
      * environment.
      */
     private EnvironmentInfoFacts(Supplier<Map<String, String>> environmentSupplier) {
-        super(ruleBuilder()
-                .provides(ConfigKeys.environmentClasspath));
+        super(builder()
+                .provides(ConfigKeys.DETECTED_ENVIRONMENT_CLASSPATH));
         this.environmentSupplier = environmentSupplier;
     }
 
@@ -51,7 +51,7 @@ public class EnvironmentInfoFacts extends FactDetector {
      * @param factStore provides information from the detected environment.
      */
     @Override
-    protected final void detect(FactStore factStore, Object listener) {
+    protected final void detect(FactStore factStore, ProgressListener listener) {
         String pathSeparator = File.pathSeparator;
         // Collect environment classpath details
         Map<String, String> environment = environmentSupplier.get();
@@ -64,7 +64,7 @@ public class EnvironmentInfoFacts extends FactDetector {
                         null : Arrays.asList(classpath.split(pathSeparator));
         // A null list becomes an empty Optional, so "no classpath" is reported rather than an
         // empty list.
-        reportResult(factStore, ConfigKeys.environmentClasspath, Optional.ofNullable(entries));
+        reportResult(factStore, ConfigKeys.DETECTED_ENVIRONMENT_CLASSPATH, Optional.ofNullable(entries));
 
         logger.info(LogConfig.verboseMarker(), MessageFormat.format(Messages2.osDetailsFormat,
                 System.getProperty("os.name"),

@@ -43,6 +43,18 @@ public abstract class FactDetector extends Rule<FactDetector.ProgressListener> {
     super(dependencies);
   }
 
+  /** Runs the detection: {@link #detect} sets every provided fact of this detector. */
+  @Override
+  protected void apply(final FactStore store, final ProgressListener listener) {
+    detect(store, listener);
+  }
+
+  /**
+   * Calculates the provided facts from the facts already in the store, reporting progress to the
+   * listener.
+   */
+  protected abstract void detect(FactStore store, ProgressListener listener);
+
   /**
    * Report a result or the default value as result of a detection in the current {@link FactStore}.
    */

@@ -21,11 +21,11 @@ public class JdkDetector extends FactDetector {
   private static final Logger logger2 = LogConfig.getLoggerFor(JdkDetector.class);
 
   public JdkDetector() {
-    super(builder().provides(ConfigKeys.jdkIsPresent));
+    super(builder().provides(ConfigKeys.DETECTED_JDK_IS_PRESENT));
   }
 
   @Override
-  protected final void apply(final FactStore lhsGlobal, final Object l) {
+  protected final void detect(final FactStore lhsGlobal, final ProgressListener l) {
     final FactStore g = lhsGlobal;
     final JdkDetector lhsThis = this;
     try {
@@ -50,9 +50,9 @@ public class JdkDetector extends FactDetector {
       }
 
       // TRUE is stored only when both a JDK location and its javac were found.
-      ConfigKeys.jdkIsPresent.setValue(g, Boolean.TRUE);
+      ConfigKeys.DETECTED_JDK_IS_PRESENT.setValue(g, Boolean.TRUE);
     } catch (final BaseException e) {
-      ConfigKeys.jdkIsPresent.setError(g, e);
+      ConfigKeys.DETECTED_JDK_IS_PRESENT.setError(g, e);
     }
   }
 

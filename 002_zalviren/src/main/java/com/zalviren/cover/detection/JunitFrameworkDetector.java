@@ -38,7 +38,7 @@ public final class JunitFrameworkDetector extends FactDetector {
   private JunitFrameworkDetector(DependencyCheck junitDependency) {
     super(
         builder()
-            .provides(ConfigKeys.testingFrameworkJunit)
+            .provides(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT)
             .providesValue(CommonsFacts.SELECTED_CLASSPATH));
     this.junitDependency = junitDependency;
   }
@@ -49,12 +49,12 @@ public final class JunitFrameworkDetector extends FactDetector {
     Classpath classpath = CommonsFacts.SELECTED_CLASSPATH.getValue(ruleStorage).get();
     try {
       Dependency junitVersion = junitDependency.check(classpath);
-      ConfigKeys.testingFrameworkJunit.setValue(ruleStorage, junitVersion);
+      ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT.setValue(ruleStorage, junitVersion);
       progressListener.onProgressEnd(
-          ConfigKeys.testingFrameworkJunit, new TestingFrameworkDetectorMessage(junitVersion));
+          ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT, new TestingFrameworkDetectorMessage(junitVersion));
     } catch (UnresolvedDependencyException e) {
       // Only an unresolved dependency becomes a fact error. Any other exception propagates.
-      ConfigKeys.testingFrameworkJunit.setError(ruleStorage, e);
+      ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT.setError(ruleStorage, e);
     }
   }
 }

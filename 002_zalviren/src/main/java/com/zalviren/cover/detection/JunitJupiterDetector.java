@@ -26,9 +26,9 @@ public final class JunitJupiterDetector extends FactDetector {
     super(
         builder()
             .provides(
-                ConfigKeys.testingFrameworkJunitJupiterApi,
-                ConfigKeys.testingFrameworkJunitJupiterEngine)
-            .providesValue(CommonsFacts.SELECTED_CLASSPATH, ConfigKeys.selectedBuildSystemName));
+                ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API,
+                ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_ENGINE)
+            .providesValue(CommonsFacts.SELECTED_CLASSPATH, ConfigKeys.SELECTED_BUILD_SYSTEM_NAME));
   }
 
   @Override
@@ -51,14 +51,14 @@ public final class JunitJupiterDetector extends FactDetector {
                   "Implementation-Version")
               .check(classpath);
 
-      ConfigKeys.testingFrameworkJunitJupiterApi.setValue(ruleStorage, jupiterVersion);
+      ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.setValue(ruleStorage, jupiterVersion);
       progressListener.onProgressEnd(
-          ConfigKeys.testingFrameworkJunitJupiterApi,
+          ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API,
           new TestingFrameworkDetectorMessage(
-              ConfigKeys.testingFrameworkJunitJupiterApi.getValue(ruleStorage).get()));
+              ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(ruleStorage).get()));
 
     } catch (UnresolvedDependencyException e) {
-      ConfigKeys.testingFrameworkJunitJupiterApi.setError(ruleStorage, e);
+      ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.setError(ruleStorage, e);
     }
 
     try {
@@ -75,38 +75,38 @@ public final class JunitJupiterDetector extends FactDetector {
       // Compared only when the API was resolved. Versions must be exactly equal, so "5.8.1"
       // against "5.8.2" is a mismatch. The flag tells the message whether the build system is
       // Gradle.
-      if (ConfigKeys.testingFrameworkJunitJupiterApi.getValue(ruleStorage).isPresent()
-          && !ConfigKeys.testingFrameworkJunitJupiterApi.getValue(ruleStorage).get().getVersion()
+      if (ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(ruleStorage).isPresent()
+          && !ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(ruleStorage).get().getVersion()
               .equals(jupiterVersion.getVersion())) {
         // Versions of JUnit jupiter's API and engine mismatch.
-        ConfigKeys.testingFrameworkJunitJupiterEngine.setError(
+        ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_ENGINE.setError(
             ruleStorage,
             new BaseException(
                 new JunitJupiterApiEngineMismatchMessage(
-                    ConfigKeys.testingFrameworkJunitJupiterApi.getValue(ruleStorage).get(),
-                    ConfigKeys.selectedBuildSystemName.getValue(ruleStorage).get()
+                    ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(ruleStorage).get(),
+                    ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.getValue(ruleStorage).get()
                         .equals(BuildSystem.GRADLE))));
         // Skips setting the engine value, so on mismatch the engine fact holds only the error.
         return;
       }
 
-      ConfigKeys.testingFrameworkJunitJupiterEngine.setValue(ruleStorage, jupiterVersion);
+      ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_ENGINE.setValue(ruleStorage, jupiterVersion);
       progressListener.onProgressEnd(
-          ConfigKeys.testingFrameworkJunitJupiterEngine,
+          ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_ENGINE,
           new DetectedDependencyVersionMessage(jupiterVersion));
 
     } catch (UnresolvedDependencyException e) {
       // Recommend the JUnit Jupiter dependency, matching the API version when it is known
-      ConfigKeys.testingFrameworkJunitJupiterEngine.setError(
+      ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_ENGINE.setError(
           ruleStorage,
           new BaseException(
               new JunitJupiterEngineNotFoundMessage(
-                  ConfigKeys.testingFrameworkJunitJupiterApi.getValue(ruleStorage).isPresent()
+                  ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(ruleStorage).isPresent()
                       ? CommonsDefaults.JUNIT_JUPITER_RECOMMENDED_DEPENDENCY.withVersion(
-                          ConfigKeys.testingFrameworkJunitJupiterApi.getValue(ruleStorage).get()
+                          ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(ruleStorage).get()
                               .getVersion())
                       : CommonsDefaults.JUNIT_JUPITER_RECOMMENDED_DEPENDENCY,
-                  ConfigKeys.selectedBuildSystemName.getValue(ruleStorage).get()
+                  ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.getValue(ruleStorage).get()
                       .equals(BuildSystem.GRADLE))));
     }
   }

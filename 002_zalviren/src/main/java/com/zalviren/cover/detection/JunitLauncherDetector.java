@@ -28,13 +28,13 @@ import java.util.stream.Collectors;
 /**
  * {@link FactDetector} for finding the JUnit 5 launcher used by the application's build.
  */
-public class JunitLauncherDetector extends FactDetector2<Fact<TestFrameworkInfo>> {
+public class JunitLauncherDetector extends DummyTestDetector<Fact<TestFrameworkInfo>> {
 
   /**
    * The single fact this detector provides and reports, also used for every result and error
    * below.
    */
-  private static final Fact<TestFrameworkInfo> defaultFact = ConfigKeys.junitJupiterLauncher;
+  private static final Fact<TestFrameworkInfo> defaultFact = ConfigKeys.DETECTED_JUNIT_JUPITER_LAUNCHER;
 
   /**
    * Initialize a launcher detector.
@@ -47,7 +47,7 @@ public class JunitLauncherDetector extends FactDetector2<Fact<TestFrameworkInfo>
   private JunitLauncherDetector(final Fact<TestFrameworkInfo> v, final CommandRunner rhs) {
     // Requires the JUnit Jupiter fact; detect() inspects its error before running anything.
     super(builder().provides(v)
-        .requires(ConfigKeys.testsExecuteWithJunitJupiter), rhs);
+        .requires(ConfigKeys.DETECTED_TESTS_EXECUTE_WITH_JUNIT_JUPITER), rhs);
   }
 
   @Override
@@ -65,7 +65,7 @@ public class JunitLauncherDetector extends FactDetector2<Fact<TestFrameworkInfo>
 
     // If JUnit Jupiter detection failed, the build is not run and the launcher fact records a
     // skipped error.
-    final Optional<?> v = ConfigKeys.testsExecuteWithJunitJupiter.getError(g);
+    final Optional<?> v = ConfigKeys.DETECTED_TESTS_EXECUTE_WITH_JUNIT_JUPITER.getError(g);
     if (v.isPresent()) {
       defaultFact.setError(g, new BaseException(new FactDetectionSkippedMessage()));
       return;

@@ -26,9 +26,9 @@ public class MockitoFacts extends FactDetector {
     private static final Logger logger = LogConfig.getLoggerFor(MockitoFacts.class);
 
     public MockitoFacts() {
-        super(ruleBuilder()
-                .provides(ConfigKeys.staticMocking)
-                .requires(ConfigKeys.mockStaticClasses, CommonsFacts.SELECTED_CLASSPATH));
+        super(builder()
+                .provides(ConfigKeys.DETECTED_STATIC_MOCKING)
+                .requires(ConfigKeys.SPECIFIED_MOCK_STATIC_CLASSES, CommonsFacts.SELECTED_CLASSPATH));
     }
 
     /**
@@ -36,12 +36,12 @@ public class MockitoFacts extends FactDetector {
      * @param factStore provides information from the detected environment.
      */
     @Override
-    public final void detect(FactStore factStore, Object listener) {
+    public final void detect(FactStore factStore, ProgressListener listener) {
         // An empty list turns static mocking off with a plain false, not an error. The classpath
         // is then never inspected.
-        List<String> mockingEnabled = ConfigKeys.mockStaticClasses.getValue(factStore).get();
+        List<String> mockingEnabled = ConfigKeys.SPECIFIED_MOCK_STATIC_CLASSES.getValue(factStore).get();
         if (mockingEnabled.isEmpty()) {
-            ConfigKeys.staticMocking.setValue(factStore, Boolean.FALSE);
+            ConfigKeys.DETECTED_STATIC_MOCKING.setValue(factStore, Boolean.FALSE);
             return;
         }
 
@@ -55,22 +55,22 @@ public class MockitoFacts extends FactDetector {
             // Checks run in order and only the first failure is recorded: missing Mockito, then
             // version below the check, then no inline mock maker.
             if (!mockito.isAvailable()) {
-                ConfigKeys.staticMocking.setError(factStore, new BaseException(new MockitoNotInstalledMessage()));
+                ConfigKeys.DETECTED_STATIC_MOCKING.setError(factStore, new BaseException(new MockitoNotInstalledMessage()));
             } else if (!mockito.isAtLeast340()) {
-                ConfigKeys.staticMocking.setError(factStore, new BaseException(
+                ConfigKeys.DETECTED_STATIC_MOCKING.setError(factStore, new BaseException(
                         new MockitoStaticMockingNotSupportedMessage(mockito.getVersion())
                 ));
             } else if (!mockito.isInlineMockMaker()) {
-                ConfigKeys.staticMocking.setError(factStore, new BaseException(
+                ConfigKeys.DETECTED_STATIC_MOCKING.setError(factStore, new BaseException(
                         new MockitoInlineMockMakerNotConfiguredMessage()
                 ));
             } else {
-                ConfigKeys.staticMocking.setValue(factStore, Boolean.TRUE);
+                ConfigKeys.DETECTED_STATIC_MOCKING.setValue(factStore, Boolean.TRUE);
             }
         } catch (IOException e) {
             // An I/O failure, including one while closing the loader, is stored as the error for
             // staticMocking.
-            ConfigKeys.staticMocking.setError(factStore, e);
+            ConfigKeys.DETECTED_STATIC_MOCKING.setError(factStore, e);
         }
     }
 }

@@ -21,14 +21,14 @@ import org.slf4j.Logger;
 public class MockitoInitDetector extends FactDetector {
 
   public MockitoInitDetector() {
-    super(builder().provides(ConfigKeys.mockitoInitialization)
+    super(builder().provides(ConfigKeys.DETECTED_MOCKITO_INITIALIZATION)
         .providesValue(CommonsFacts.SELECTED_CLASSPATH, CommonsFacts.DETECTED_MOCKITO_FRAMEWORK));
   }
 
   private static final Logger logger3 = LogConfig.getLoggerFor(MockitoInitDetector.class);
 
   @Override
-  protected final void apply(final FactStore lhsGlobal, final Object l) {
+  protected final void detect(final FactStore lhsGlobal, final ProgressListener l) {
     final FactStore g = lhsGlobal;
     // Saved so the finally block restores it whatever the outcome.
     final ClassLoader originalCL = Thread.currentThread().getContextClassLoader();
@@ -76,9 +76,9 @@ public class MockitoInitDetector extends FactDetector {
     // An exception without a MockitoInitializationException in its chain leaves error null, so the
     // fact is still set to TRUE.
     if (error == null) {
-      ConfigKeys.mockitoInitialization.setValue(g, Boolean.TRUE);
+      ConfigKeys.DETECTED_MOCKITO_INITIALIZATION.setValue(g, Boolean.TRUE);
     } else {
-      ConfigKeys.mockitoInitialization.setError(g, error);
+      ConfigKeys.DETECTED_MOCKITO_INITIALIZATION.setError(g, error);
     }
   }
 

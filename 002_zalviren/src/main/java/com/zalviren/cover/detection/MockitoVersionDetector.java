@@ -38,9 +38,9 @@ public class MockitoVersionDetector extends FactDetector {
 
   public MockitoVersionDetector() {
     super(builder().provides(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK)
-        .providesValue(CommonsFacts.SELECTED_CLASSPATH, ConfigKeys.selectedJavaVersion,
-            ConfigKeys.selectedBuildSystemName, ConfigKeys.mocksEnabled, ConfigKeys.mockClasses,
-            ConfigKeys.mockStaticClasses));
+        .providesValue(CommonsFacts.SELECTED_CLASSPATH, ConfigKeys.SELECTED_JAVA_VERSION,
+            ConfigKeys.SELECTED_BUILD_SYSTEM_NAME, ConfigKeys.SPECIFIED_MOCKS_ENABLED, ConfigKeys.SPECIFIED_MOCK_CLASSES,
+            ConfigKeys.SPECIFIED_MOCK_STATIC_CLASSES));
   }
 
   /**
@@ -61,9 +61,9 @@ public class MockitoVersionDetector extends FactDetector {
    */
   private static boolean hasDependencyIssues(final FactStore g) {
     final FactStore g2 = g;
-    final Optional<List<String>> rhsMockClasses = ConfigKeys.mockClasses.getValue(g2);
+    final Optional<List<String>> rhsMockClasses = ConfigKeys.SPECIFIED_MOCK_CLASSES.getValue(g2);
     final Optional<List<String>> rhsMockStaticClasses =
-        ConfigKeys.mockStaticClasses.getValue(g2);
+        ConfigKeys.SPECIFIED_MOCK_STATIC_CLASSES.getValue(g2);
 
     if (rhsMockClasses.get().isEmpty() && rhsMockStaticClasses.get().isEmpty()) {
       return false;
@@ -73,25 +73,25 @@ public class MockitoVersionDetector extends FactDetector {
   }
 
   @Override
-  protected final void apply(final FactStore lhsGlobal, final Object l) {
+  protected final void detect(final FactStore lhsGlobal, final ProgressListener l) {
     final ProgressListener lhsListener = (ProgressListener) l;
     final FactStore g = lhsGlobal;
     final MockitoVersionDetector lhsThis = this;
     // With mocking disabled, the Mockito fact records a skipped error and neither the Java version
     // nor the classpath is checked.
-    if (!ConfigKeys.mocksEnabled.getValue(g).get()) {
+    if (!ConfigKeys.SPECIFIED_MOCKS_ENABLED.getValue(g).get()) {
       CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.setError(g,
           new BaseException(new FactDetectionSkippedMessage()));
       return;
     }
     final boolean rhsUsingGradle;
     // Passed to both the unsupported and the missing dependency messages.
-    rhsUsingGradle = ConfigKeys.selectedBuildSystemName.getValue(g).get().equals(BuildSystem.GRADLE);
+    rhsUsingGradle = ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.getValue(g).get().equals(BuildSystem.GRADLE);
     final JavaVersion rhsVersion;
     final Semver rhsMinimumVersion;
     // Only Java 8, 11 and 17 have a minimum Mockito version. Any other major version throws
     // AssertionError before the try, so it is never stored as a fact error.
-    switch ((rhsVersion = ConfigKeys.selectedJavaVersion.getValue(g).get()).getMajorVersion()) {
+    switch ((rhsVersion = ConfigKeys.SELECTED_JAVA_VERSION.getValue(g).get()).getMajorVersion()) {
         case 8:
             rhsMinimumVersion = Configuration2.mockitoMinimumVersionForJdk8;
             break;

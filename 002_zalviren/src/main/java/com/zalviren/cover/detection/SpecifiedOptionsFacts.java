@@ -78,7 +78,7 @@ public final class SpecifiedOptionsFacts extends FactDetector {
         // Every fact listed here is set unconditionally in detect. A fact listed here but not set
         // there would stay without a result.
         super(
-                ruleBuilder()
+                builder()
                         .provides(CommonsFacts.SPECIFIED_ALLOWED_JNI_PREFIXES,
                                 CommonsFacts.SPECIFIED_SANDBOXING_ENABLED,
                                 CommonsFacts.SPECIFIED_COVER_ALL_ENUMS,
@@ -95,9 +95,9 @@ public final class SpecifiedOptionsFacts extends FactDetector {
                                 CommonsFacts.SPECIFIED_ACTIVE_SPRING_PROFILES,
                                 CommonsFacts.SPECIFIED_SPRING_CONFIGURATION_CLASSES,
                                 CommonsFacts.SPECIFIED_SPRING_INTEGRATION_TESTS,
-                                ConfigKeys.mockClasses,
-                                ConfigKeys.mockStaticClasses,
-                                ConfigKeys.mocksEnabled,
+                                ConfigKeys.SPECIFIED_MOCK_CLASSES,
+                                ConfigKeys.SPECIFIED_MOCK_STATIC_CLASSES,
+                                ConfigKeys.SPECIFIED_MOCKS_ENABLED,
                                 CommonsFacts.SPECIFIED_WARNINGS_TO_SUPPRESS,
                                 CommonsFacts.SPECIFIED_INLINE_ACT_INTO_ASSERT,
                                 CommonsFacts.SPECIFIED_INLINE_ARRANGE_INTO_ACT_ASSERT,
@@ -141,7 +141,7 @@ public final class SpecifiedOptionsFacts extends FactDetector {
     }
 
     @Override
-    public final void detect(FactStore factStore, Object listener) {
+    public final void detect(FactStore factStore, ProgressListener listener) {
         CommonsFacts.SPECIFIED_ALLOWED_JNI_PREFIXES.setValue(factStore, allowedJniPrefixes);
         CommonsFacts.SPECIFIED_SANDBOXING_ENABLED.setValue(factStore, sandboxingEnabled);
         CommonsFacts.SPECIFIED_COVER_ALL_ENUMS.setValue(factStore, coverAllEnums);
@@ -161,11 +161,11 @@ public final class SpecifiedOptionsFacts extends FactDetector {
         CommonsFacts.SPECIFIED_SPRING_INTEGRATION_TESTS.setValue(factStore, springIntegrationTests);
         // These three are mapped by position, not by name. extraSettingList becomes mockClasses,
         // classpathEntries becomes mockStaticClasses, and extraSettingFlag becomes mocksEnabled.
-        ConfigKeys.mockClasses.setValue(factStore, extraSettingList);
+        ConfigKeys.SPECIFIED_MOCK_CLASSES.setValue(factStore, extraSettingList);
         // MockitoFacts reads this list. An empty list there sets staticMocking to false without
         // inspecting the classpath.
-        ConfigKeys.mockStaticClasses.setValue(factStore, classpathEntries);
-        ConfigKeys.mocksEnabled.setValue(factStore, extraSettingFlag);
+        ConfigKeys.SPECIFIED_MOCK_STATIC_CLASSES.setValue(factStore, classpathEntries);
+        ConfigKeys.SPECIFIED_MOCKS_ENABLED.setValue(factStore, extraSettingFlag);
         CommonsFacts.SPECIFIED_WARNINGS_TO_SUPPRESS.setValue(factStore, warningsToSuppress);
         CommonsFacts.SPECIFIED_INLINE_ACT_INTO_ASSERT.setValue(factStore, inlineActIntoAssert);
         CommonsFacts.SPECIFIED_INLINE_ARRANGE_INTO_ACT_ASSERT.setValue(factStore, inlineArrangeIntoActAssert);

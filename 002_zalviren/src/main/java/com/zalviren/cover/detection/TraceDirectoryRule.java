@@ -105,7 +105,7 @@ public class TraceDirectoryRule extends FactDetector {
   }
 
   @Override
-  public final void apply(FactStore facts, ProgressListener progressListener) {
+  public final void detect(FactStore facts, ProgressListener progressListener) {
     // Only when neither flag nor path is given is tracing turned off without touching the
     // filesystem; a supplied flag with no path still resolves the default repository.
     if (!userSupplied && !traceDirectory.isPresent()) {

@@ -46,7 +46,7 @@ public final class UserSuppliedFactsDetector extends FactDetector {
                 CommonsFacts.SPECIFIED_CLASS_NAME_TEMPLATE,
                 CommonsFacts.SPECIFIED_EXISTING_FILE_BEHAVIOR,
                 CommonsFacts.SPECIFIED_METHOD_NAME_TEMPLATE,
-                ConfigKeys.testingFramework,
+                ConfigKeys.SPECIFIED_TESTING_FRAMEWORK,
                 CommonsFacts.SPECIFIED_TEST_OUTPUT_DIRECTORY));
     this.className = className;
     this.methodName = methodName;
@@ -76,7 +76,7 @@ public final class UserSuppliedFactsDetector extends FactDetector {
     // Parse Testing Framework
     if (!frameworkSpecification.isPresent()) {
       // An absent specification is an error on the fact, distinct from an unparseable one.
-      ConfigKeys.testingFramework.setError(
+      ConfigKeys.SPECIFIED_TESTING_FRAMEWORK.setError(
           ruleStorage, new BaseException(new FactNotUserSuppliedMessage()));
     } else {
       Optional<Set<JUnitVersion>> frameworks =
@@ -85,14 +85,14 @@ public final class UserSuppliedFactsDetector extends FactDetector {
       // including any unsupported entries.
       if (!frameworks.isPresent()
           || frameworks.get().stream().noneMatch(JUnitVersion::isSupported)) {
-        ConfigKeys.testingFramework.setError(
+        ConfigKeys.SPECIFIED_TESTING_FRAMEWORK.setError(
             ruleStorage,
             new BaseException(
                 new TestFrameworkUnknownMessage(frameworkSpecification.get())));
       } else {
-        ConfigKeys.testingFramework.setValue(ruleStorage, frameworks.get());
+        ConfigKeys.SPECIFIED_TESTING_FRAMEWORK.setValue(ruleStorage, frameworks.get());
         listener.onProgressEnd(
-            ConfigKeys.testingFramework,
+            ConfigKeys.SPECIFIED_TESTING_FRAMEWORK,
             new TestingFrameworkDetectorMessage(
                 false,
                 frameworks

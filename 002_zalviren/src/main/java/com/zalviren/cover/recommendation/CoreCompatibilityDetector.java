@@ -26,15 +26,15 @@ public final class CoreCompatibilityDetector extends RecommendationBase {
   public CoreCompatibilityDetector() {
     super(
         builder()
-            .provides(ConfigKeys.recommendedSpringCore)
+            .provides(ConfigKeys.RECOMMENDED_SPRING_CORE)
             .requires(
-                ConfigKeys.springCoreVersion,
-                ConfigKeys.springWebVersion,
-                ConfigKeys.springSecurityWebVersion,
-                ConfigKeys.springBootVersion,
-                ConfigKeys.springBootTestVersion,
-                ConfigKeys.springTestVersion)
-            .requiresContext(ConfigKeys.selectedJavaVersion, ConfigKeys.selectedBuildSystemName));
+                ConfigKeys.DETECTED_SPRING_CORE,
+                ConfigKeys.DETECTED_SPRING_WEB,
+                ConfigKeys.DETECTED_SPRING_SECURITY_WEB,
+                ConfigKeys.DETECTED_SPRING_BOOT,
+                ConfigKeys.DETECTED_SPRING_BOOT_TEST,
+                ConfigKeys.DETECTED_SPRING_TEST)
+            .requiresContext(ConfigKeys.SELECTED_JAVA_VERSION, ConfigKeys.SELECTED_BUILD_SYSTEM_NAME));
   }
 
   /**
@@ -60,7 +60,7 @@ public final class CoreCompatibilityDetector extends RecommendationBase {
    * NoSuchElementException.
    */
   private static boolean isGradle(final FactStore store) {
-    return ConfigKeys.selectedBuildSystemName
+    return ConfigKeys.SELECTED_BUILD_SYSTEM_NAME
         .getValue(store)
         .get()
         .equals(BuildSystem.GRADLE);
@@ -70,23 +70,23 @@ public final class CoreCompatibilityDetector extends RecommendationBase {
   protected final void detect(final FactStore store, final Object sink) {
     // A detection error for spring-core is passed through unchanged as this recommendation's
     // error.
-    if (store.allHaveErrors(ConfigKeys.springCoreVersion)) {
-      ConfigKeys.recommendedSpringCore.setError(
-          store, ConfigKeys.springCoreVersion.getError(store).get());
+    if (store.allHaveErrors(ConfigKeys.DETECTED_SPRING_CORE)) {
+      ConfigKeys.RECOMMENDED_SPRING_CORE.setError(
+          store, ConfigKeys.DETECTED_SPRING_CORE.getError(store).get());
       return;
     }
 
     // The Java version is a required context fact, so get() expects it to be present.
-    final JavaVersion javaVersion = ConfigKeys.selectedJavaVersion.getValue(store).get();
+    final JavaVersion javaVersion = ConfigKeys.SELECTED_JAVA_VERSION.getValue(store).get();
 
-    if (!store.allHaveValues(ConfigKeys.springCoreVersion)) {
+    if (!store.allHaveValues(ConfigKeys.DETECTED_SPRING_CORE)) {
       if (store.anyHaveValue(
-          ConfigKeys.springWebVersion,
-          ConfigKeys.springSecurityWebVersion,
-          ConfigKeys.springBootVersion,
-          ConfigKeys.springBootTestVersion,
-          ConfigKeys.springTestVersion)) {
-        ConfigKeys.recommendedSpringCore.setError(
+          ConfigKeys.DETECTED_SPRING_WEB,
+          ConfigKeys.DETECTED_SPRING_SECURITY_WEB,
+          ConfigKeys.DETECTED_SPRING_BOOT,
+          ConfigKeys.DETECTED_SPRING_BOOT_TEST,
+          ConfigKeys.DETECTED_SPRING_TEST)) {
+        ConfigKeys.RECOMMENDED_SPRING_CORE.setError(
             store,
             new BaseException(
                 new MissingDependencyMessage(
@@ -94,18 +94,18 @@ public final class CoreCompatibilityDetector extends RecommendationBase {
                     Collections.singletonList(
                         DependencyType.CORE.createDependency(selectVersionForJava(javaVersion))))));
       }
-      ConfigKeys.recommendedSpringCore.setError(
+      ConfigKeys.RECOMMENDED_SPRING_CORE.setError(
           store, new BaseException(new FactNotDetectedMessage()));
       return;
     }
 
-    final Semver detectedCoreVersion = ConfigKeys.springCoreVersion.getValue(store).get();
+    final Semver detectedCoreVersion = ConfigKeys.DETECTED_SPRING_CORE.getValue(store).get();
 
     // The upper limit is checked before clamping. A version that is too new is reported as
     // unsupported and the latest core version is recommended; it is never lowered.
     if (detectedCoreVersion.isGreaterThanOrEqualTo(
         Configuration2.springCoreNotSupportedAboveVersion)) {
-      ConfigKeys.recommendedSpringCore.setError(
+      ConfigKeys.RECOMMENDED_SPRING_CORE.setError(
           store,
           new BaseException(
               new UnsupportedDependencyMessage(
@@ -127,10 +127,10 @@ public final class CoreCompatibilityDetector extends RecommendationBase {
     // and is reported as incompatible with Java. E.g. detected 5.0.0 with minimum 5.3.0 and
     // recommended 6.0.0 gives 6.0.0.
     if (recommendedVersion.equals(detectedCoreVersion)) {
-      ConfigKeys.recommendedSpringCore.setValue(
+      ConfigKeys.RECOMMENDED_SPRING_CORE.setValue(
           store, DependencyType.CORE.createDependency(detectedCoreVersion));
     } else {
-      ConfigKeys.recommendedSpringCore.setError(
+      ConfigKeys.RECOMMENDED_SPRING_CORE.setError(
           store,
           new BaseException(
               new DependencyIncompatibleWithJavaMessage(

@@ -11,7 +11,7 @@ import com.zalviren.cover.setup.ConfigKeys;
 public final class DetectionErrorRecommendation extends RecommendationBase {
 
   public DetectionErrorRecommendation() {
-    super(Rule.builder().providesError(ConfigKeys.mockitoInitialization));
+    super(Rule.builder().providesError(ConfigKeys.DETECTED_MOCKITO_INITIALIZATION));
   }
 
   @Override
@@ -19,8 +19,8 @@ public final class DetectionErrorRecommendation extends RecommendationBase {
     // The cast assumes the stored error is a BaseException; any other type throws
     // ClassCastException.
     sink.reportError(
-        ConfigKeys.mockitoInitialization,
-        ConfigKeys.mockitoInitialization.getMessage(store),
-        ((BaseException) ConfigKeys.mockitoInitialization.getError(store).get()).getBaseMessage());
+        ConfigKeys.DETECTED_MOCKITO_INITIALIZATION,
+        ConfigKeys.DETECTED_MOCKITO_INITIALIZATION.getMessage(store),
+        ((BaseException) ConfigKeys.DETECTED_MOCKITO_INITIALIZATION.getError(store).get()).getBaseMessage());
   }
 }

@@ -1,7 +1,7 @@
 package com.zalviren.cover.recommendation;
 
 import static com.zalviren.cover.setup.ConfigKeys.DETECTED_MOCK_SUPPORT;
-import static com.zalviren.cover.setup.ConfigKeys.MOCKS_ENABLED;
+import static com.zalviren.cover.setup.ConfigKeys.SPECIFIED_MOCKS_ENABLED;
 
 import com.zalviren.cover.commons.i.FactStore;
 import com.zalviren.cover.exception.BaseException;
@@ -11,14 +11,14 @@ public class FactNotDetectedRecommendation extends RecommendationBase {
 
   public FactNotDetectedRecommendation() {
     super(builder()
-      .providesValue(MOCKS_ENABLED)
+      .providesValue(SPECIFIED_MOCKS_ENABLED)
       .providesError(DETECTED_MOCK_SUPPORT));
   }
 
   @Override
   protected final void apply(FactStore facts, RecommendationSink recommendations) {
     // With mocks disabled, nothing is reported whatever the detection outcome.
-    if (!MOCKS_ENABLED.isTrue(facts)) {
+    if (!SPECIFIED_MOCKS_ENABLED.isTrue(facts)) {
       return;
     }
     // The get() relies on DETECTED_MOCK_SUPPORT holding an error whenever this runs.

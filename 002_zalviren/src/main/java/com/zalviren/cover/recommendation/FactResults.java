@@ -68,14 +68,14 @@ public class FactResults implements ConditionOracle {
    * Errors that are not BaseException also count. No value and no error gives false.
    */
   public static boolean hasFact(final FactStore store) {
-    if (store.allHaveValues(ConfigKeys.recommendedSpringCore)) {
+    if (store.allHaveValues(ConfigKeys.RECOMMENDED_SPRING_CORE)) {
       return true;
     }
-    if (!store.allHaveErrors(ConfigKeys.recommendedSpringCore)) {
+    if (!store.allHaveErrors(ConfigKeys.RECOMMENDED_SPRING_CORE)) {
       return false;
     }
     final Optional<?> springCoreError =
-        ConfigKeys.recommendedSpringCore
+        ConfigKeys.RECOMMENDED_SPRING_CORE
             .getError(store)
             .filter(error -> error instanceof BaseException)
             .map(error -> ((BaseException) error).getBaseMessage());
@@ -91,13 +91,13 @@ public class FactResults implements ConditionOracle {
    * other error, or no fact at all, gives empty.
    */
   public static Optional<Dependency> recommendedDependency(final FactStore store) {
-    if (store.allHaveValues(ConfigKeys.recommendedSpringCore)) {
-      return ConfigKeys.recommendedSpringCore.getValue(store);
+    if (store.allHaveValues(ConfigKeys.RECOMMENDED_SPRING_CORE)) {
+      return ConfigKeys.RECOMMENDED_SPRING_CORE.getValue(store);
     }
 
-    if (store.allHaveErrors(ConfigKeys.recommendedSpringCore)) {
+    if (store.allHaveErrors(ConfigKeys.RECOMMENDED_SPRING_CORE)) {
       final Optional<?> coreError =
-          ConfigKeys.recommendedSpringCore
+          ConfigKeys.RECOMMENDED_SPRING_CORE
               .getError(store)
               .filter(error -> error instanceof BaseException)
               .map(error -> ((BaseException) error).getBaseMessage());
@@ -122,12 +122,12 @@ public class FactResults implements ConditionOracle {
    * spring-core incompatibility yields a boot dependency at the compatible dependency's version.
    */
   public static Optional<Dependency> recommendedBootDependency(final FactStore store) {
-    if (store.allHaveValues(ConfigKeys.recommendedSpringBoot)) {
-      return ConfigKeys.recommendedSpringBoot.getValue(store);
+    if (store.allHaveValues(ConfigKeys.RECOMMENDED_SPRING_BOOT)) {
+      return ConfigKeys.RECOMMENDED_SPRING_BOOT.getValue(store);
     }
-    if (store.allHaveErrors(ConfigKeys.recommendedSpringBoot)) {
+    if (store.allHaveErrors(ConfigKeys.RECOMMENDED_SPRING_BOOT)) {
       final Optional<?> bootError =
-          ConfigKeys.recommendedSpringBoot
+          ConfigKeys.RECOMMENDED_SPRING_BOOT
               .getError(store)
               .filter(error -> error instanceof BaseException)
               .map(error -> ((BaseException) error).getBaseMessage());
@@ -152,9 +152,9 @@ public class FactResults implements ConditionOracle {
    */
   public static boolean isUsable(final FactStore store) {
     // Checks whether the recommended boot fact was actually detected.
-    if (store.allHaveErrors(ConfigKeys.recommendedSpringBoot)) {
+    if (store.allHaveErrors(ConfigKeys.RECOMMENDED_SPRING_BOOT)) {
       final Optional<?> error =
-          ConfigKeys.recommendedSpringBoot
+          ConfigKeys.RECOMMENDED_SPRING_BOOT
               .getError(store)
               .filter(err -> err instanceof BaseException)
               .map(err -> ((BaseException) err).getBaseMessage());
@@ -163,7 +163,7 @@ public class FactResults implements ConditionOracle {
           || !(error.get() instanceof FactNotDetectedMessage
               || error.get() instanceof FactDetectionSkippedMessage);
     }
-    return store.allHaveValues(ConfigKeys.recommendedSpringBoot);
+    return store.allHaveValues(ConfigKeys.RECOMMENDED_SPRING_BOOT);
   }
 
   public FactResults() {}

@@ -2,7 +2,7 @@ package com.zalviren.cover.recommendation;
 
 import static com.zalviren.cover.commons.configuration.CommonsFacts.DETECTED_MOCKITO_FRAMEWORK;
 import static com.zalviren.cover.setup.ConfigKeys.DETECTED_JAVA_VERSION;
-import static com.zalviren.cover.setup.ConfigKeys.MOCKS_ENABLED;
+import static com.zalviren.cover.setup.ConfigKeys.SPECIFIED_MOCKS_ENABLED;
 
 import com.zalviren.cover.commons.dependency.JavaVersion;
 import com.zalviren.cover.commons.i.FactStore;
@@ -23,14 +23,14 @@ public class MockitoRecommendation extends RecommendationBase {
   public MockitoRecommendation() {
     super(builder()
       .providesError(DETECTED_MOCKITO_FRAMEWORK)
-      .providesValue(DETECTED_JAVA_VERSION, MOCKS_ENABLED)
+      .providesValue(DETECTED_JAVA_VERSION, SPECIFIED_MOCKS_ENABLED)
     );
   }
 
   @Override
   protected final void apply(FactStore facts, RecommendationSink recommendations) {
     
-    if (!MOCKS_ENABLED.isTrue(facts)) {
+    if (!SPECIFIED_MOCKS_ENABLED.isTrue(facts)) {
       // Mocks are disabled so a message does not need to
       // be prepared for missing or unsupported Mockito:
       return;

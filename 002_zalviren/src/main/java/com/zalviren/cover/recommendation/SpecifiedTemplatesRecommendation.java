@@ -19,7 +19,7 @@ public class SpecifiedTemplatesRecommendation extends RecommendationBase {
             .requires(
                 CommonsFacts.SPECIFIED_CLASS_NAME_TEMPLATE,
                 CommonsFacts.SPECIFIED_METHOD_NAME_TEMPLATE,
-                ConfigKeys.testingFramework));
+                ConfigKeys.SPECIFIED_TESTING_FRAMEWORK));
   }
 
   /**
@@ -45,15 +45,15 @@ public class SpecifiedTemplatesRecommendation extends RecommendationBase {
           CommonsFacts.SPECIFIED_METHOD_NAME_TEMPLATE.getMessage(store),
           ((BaseException) error).getBaseMessage());
     }
-    if (store.allHaveErrors(ConfigKeys.testingFramework)) {
-      Throwable error = ConfigKeys.testingFramework.getError(store).get();
+    if (store.allHaveErrors(ConfigKeys.SPECIFIED_TESTING_FRAMEWORK)) {
+      Throwable error = ConfigKeys.SPECIFIED_TESTING_FRAMEWORK.getError(store).get();
       // An error saying the user supplied no framework produces no warning; every other error for
       // this fact does.
       if (!BaseException.messageInstanceOf(error, FactNotUserSuppliedMessage.class)) {
         assert error instanceof BaseException : "recommendation expected to be BaseException";
         sink.reportWarning(
-            ConfigKeys.testingFramework,
-            ConfigKeys.testingFramework.getMessage(store),
+            ConfigKeys.SPECIFIED_TESTING_FRAMEWORK,
+            ConfigKeys.SPECIFIED_TESTING_FRAMEWORK.getMessage(store),
             ((BaseException) error).getBaseMessage());
       }
     }

@@ -1,9 +1,9 @@
 package com.zalviren.cover.recommendation;
 
-import static com.zalviren.cover.setup.ConfigKeys.DETECTED_BUILD_SYSTEM;
+import static com.zalviren.cover.setup.ConfigKeys.SELECTED_BUILD_SYSTEM_NAME;
 import static com.zalviren.cover.setup.ConfigKeys.DETECTED_JAVA_VERSION;
-import static com.zalviren.cover.setup.ConfigKeys.DETECTED_SPRING_BOOT_VERSION;
-import static com.zalviren.cover.setup.ConfigKeys.DETECTED_SPRING_VERSION;
+import static com.zalviren.cover.setup.ConfigKeys.DETECTED_SPRING_BOOT;
+import static com.zalviren.cover.setup.ConfigKeys.DETECTED_SPRING_CORE;
 import static com.zalviren.cover.setup.ConfigKeys.RECOMMENDED_SPRING_BOOT;
 
 import com.zalviren.cover.commons.dependency.Dependency;
@@ -31,8 +31,8 @@ public final class SpringBootRecommendation extends RecommendationBase {
   public SpringBootRecommendation() {
     super(builder()
         .provides(RECOMMENDED_SPRING_BOOT)
-        .requires(DETECTED_SPRING_BOOT_VERSION, DETECTED_SPRING_VERSION)
-        .providesValue(DETECTED_JAVA_VERSION, DETECTED_BUILD_SYSTEM)
+        .requires(DETECTED_SPRING_BOOT, DETECTED_SPRING_CORE)
+        .providesValue(DETECTED_JAVA_VERSION, SELECTED_BUILD_SYSTEM_NAME)
     );
   }
 
@@ -45,16 +45,16 @@ public final class SpringBootRecommendation extends RecommendationBase {
           new FactDetectionSkippedMessage()));
       return;
     }
-    if (facts.allHaveErrors(DETECTED_SPRING_BOOT_VERSION)) {
-      RECOMMENDED_SPRING_BOOT.setError(facts, DETECTED_SPRING_BOOT_VERSION.getError(facts).get());
+    if (facts.allHaveErrors(DETECTED_SPRING_BOOT)) {
+      RECOMMENDED_SPRING_BOOT.setError(facts, DETECTED_SPRING_BOOT.getError(facts).get());
       return;
     }
-    if (!facts.get(DETECTED_SPRING_BOOT_VERSION)) {
+    if (!facts.get(DETECTED_SPRING_BOOT)) {
       RECOMMENDED_SPRING_BOOT.setError(facts, new BaseException(
           new FactNotDetectedMessage()));
       return;
     }
-    Semver springBootVersion = DETECTED_SPRING_BOOT_VERSION.getValue(facts).get();
+    Semver springBootVersion = DETECTED_SPRING_BOOT.getValue(facts).get();
 
     JavaVersion javaVersion = DETECTED_JAVA_VERSION.getValue(facts).get();
     // The lower bound comes from the Java range: 8-10, 11-16 and 17-19 each have a minimum; any
@@ -74,7 +74,7 @@ public final class SpringBootRecommendation extends RecommendationBase {
                         DependencyType.BOOT.createDependency(springBootVersion),
                         DependencyType.BOOT.createDependency(clampedRecommendedBootVersion),
                         javaVersion.toString(),
-                        DETECTED_BUILD_SYSTEM.getValue(facts).get().equals(BuildSystem.GRADLE)))
+                        SELECTED_BUILD_SYSTEM_NAME.getValue(facts).get().equals(BuildSystem.GRADLE)))
         );
         return;
     }
@@ -101,7 +101,7 @@ public final class SpringBootRecommendation extends RecommendationBase {
 
       // The stored value is the detected version, which equals the clamped one here.
       RECOMMENDED_SPRING_BOOT.setValue(facts,
-          DependencyType.BOOT.createDependency(DETECTED_SPRING_BOOT_VERSION.getValue(facts).get()));
+          DependencyType.BOOT.createDependency(DETECTED_SPRING_BOOT.getValue(facts).get()));
   }
 
 }

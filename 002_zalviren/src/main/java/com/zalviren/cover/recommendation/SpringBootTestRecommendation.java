@@ -1,8 +1,8 @@
 package com.zalviren.cover.recommendation;
 
-import static com.zalviren.cover.setup.ConfigKeys.DETECTED_BUILD_SYSTEM;
-import static com.zalviren.cover.setup.ConfigKeys.DETECTED_SPRING_BOOT_TEST_VERSION;
-import static com.zalviren.cover.setup.ConfigKeys.DETECTED_SPRING_VERSION;
+import static com.zalviren.cover.setup.ConfigKeys.SELECTED_BUILD_SYSTEM_NAME;
+import static com.zalviren.cover.setup.ConfigKeys.DETECTED_SPRING_BOOT_TEST;
+import static com.zalviren.cover.setup.ConfigKeys.DETECTED_SPRING_CORE;
 import static com.zalviren.cover.setup.ConfigKeys.RECOMMENDED_SPRING_BOOT;
 import static com.zalviren.cover.setup.ConfigKeys.RECOMMENDED_SPRING_BOOT_TEST;
 
@@ -33,8 +33,8 @@ public final class SpringBootTestRecommendation extends RecommendationBase {
   public SpringBootTestRecommendation() {
     super(builder()
         .provides(RECOMMENDED_SPRING_BOOT_TEST)
-        .requires(DETECTED_SPRING_BOOT_TEST_VERSION, RECOMMENDED_SPRING_BOOT, DETECTED_SPRING_VERSION)
-        .providesValue(DETECTED_BUILD_SYSTEM)
+        .requires(DETECTED_SPRING_BOOT_TEST, RECOMMENDED_SPRING_BOOT, DETECTED_SPRING_CORE)
+        .providesValue(SELECTED_BUILD_SYSTEM_NAME)
     );
   }
 
@@ -46,7 +46,7 @@ public final class SpringBootTestRecommendation extends RecommendationBase {
   private void reportMissingBootTestDependency(FactStore facts,
                                                Semver springBootRecommendedVersion) {
     RECOMMENDED_SPRING_BOOT_TEST.setError(facts, new BaseException(new MissingDependencyMessage(
-            DETECTED_BUILD_SYSTEM.getValue(facts).get().equals(BuildSystem.GRADLE),
+            SELECTED_BUILD_SYSTEM_NAME.getValue(facts).get().equals(BuildSystem.GRADLE),
             Collections.singletonList(DependencyType.BOOT_TEST.createDependency(FactResults.maxVersion(
                 springBootRecommendedVersion,
                 Configuration2.springBootTestRecommendedVersion
@@ -70,8 +70,8 @@ public final class SpringBootTestRecommendation extends RecommendationBase {
         .getVersion().isGreaterThanOrEqualTo(Configuration2.springBootTestMinimumVersion)) {
 
       Optional<Dependency> safeBootTestDependency = FactResults.recommendedBootDependency(facts);
-      if (facts.allHaveErrors(DETECTED_SPRING_BOOT_TEST_VERSION)) {
-        Optional<BaseMessage> errorMessage = DETECTED_SPRING_BOOT_TEST_VERSION.getError(facts)
+      if (facts.allHaveErrors(DETECTED_SPRING_BOOT_TEST)) {
+        Optional<BaseMessage> errorMessage = DETECTED_SPRING_BOOT_TEST.getError(facts)
             .filter(throwable2 -> throwable2 instanceof BaseException)
             .map(throwable2 -> ((BaseException) throwable2).getBaseMessage());
 
@@ -80,19 +80,19 @@ public final class SpringBootTestRecommendation extends RecommendationBase {
         if (!errorMessage.isPresent() || !(errorMessage.get() instanceof FactNotDetectedMessage)
             || !safeBootTestDependency.isPresent()) {
           RECOMMENDED_SPRING_BOOT_TEST.setError(facts,
-              DETECTED_SPRING_BOOT_TEST_VERSION.getError(facts).get());
+              DETECTED_SPRING_BOOT_TEST.getError(facts).get());
           return;
         }
         reportMissingBootTestDependency(facts,
           safeBootTestDependency.get().getVersion());
         return;
       }
-      if (!facts.get(DETECTED_SPRING_BOOT_TEST_VERSION)) {
+      if (!facts.get(DETECTED_SPRING_BOOT_TEST)) {
         reportMissingBootTestDependency(facts,
           safeBootTestDependency.get().getVersion());
         return;
       }
-      Semver springBootTestVersion = DETECTED_SPRING_BOOT_TEST_VERSION.getValue(facts).get();
+      Semver springBootTestVersion = DETECTED_SPRING_BOOT_TEST.getValue(facts).get();
       if (safeBootTestDependency.isPresent()) {
         Semver clampedSpringBootRecommendedVersion = FactResults.clampVersion(springBootTestVersion,
             safeBootTestDependency.get().getVersion(),
@@ -132,7 +132,7 @@ public final class SpringBootTestRecommendation extends RecommendationBase {
 
       // The stored value is the detected boot-test version, never the clamped one.
       RECOMMENDED_SPRING_BOOT_TEST.setValue(facts,
-          DependencyType.BOOT_TEST.createDependency(DETECTED_SPRING_BOOT_TEST_VERSION.getValue(facts).get()));
+          DependencyType.BOOT_TEST.createDependency(DETECTED_SPRING_BOOT_TEST.getValue(facts).get()));
     } else {
       RECOMMENDED_SPRING_BOOT_TEST.setError(facts, new BaseException(
           new FactDetectionSkippedMessage()));

@@ -24,9 +24,9 @@ public final class SpringCoreTestDetector extends RecommendationBase {
   public SpringCoreTestDetector() {
     super(
         builder()
-            .provides(ConfigKeys.recommendedSpringTest)
-            .requires(ConfigKeys.springTestVersion, ConfigKeys.recommendedSpringCore)
-            .requiresContext(ConfigKeys.selectedBuildSystemName));
+            .provides(ConfigKeys.RECOMMENDED_SPRING_TEST)
+            .requires(ConfigKeys.DETECTED_SPRING_TEST, ConfigKeys.RECOMMENDED_SPRING_CORE)
+            .requiresContext(ConfigKeys.SELECTED_BUILD_SYSTEM_NAME));
   }
 
   /**
@@ -42,18 +42,18 @@ public final class SpringCoreTestDetector extends RecommendationBase {
       final Semver testDependencyVersion =
           FactResults.maxVersion(
               recommendedSpringCore.get().getVersion(), Configuration2.springTestRecommendedVersion);
-      ConfigKeys.recommendedSpringTest.setError(
+      ConfigKeys.RECOMMENDED_SPRING_TEST.setError(
           store,
           new BaseException(
               new MissingDependencyMessage(
-                  ConfigKeys.selectedBuildSystemName
+                  ConfigKeys.SELECTED_BUILD_SYSTEM_NAME
                       .getValue(store)
                       .get()
                       .equals(BuildSystem.GRADLE),
                   Collections.singletonList(
                       DependencyType.TEST.createDependency(testDependencyVersion)))));
     } else {
-      ConfigKeys.recommendedSpringTest.setError(store, error);
+      ConfigKeys.RECOMMENDED_SPRING_TEST.setError(store, error);
     }
   }
 
@@ -68,7 +68,7 @@ public final class SpringCoreTestDetector extends RecommendationBase {
                 .isGreaterThanOrEqualTo(Configuration2.springTestMinimumVersion))) {
       // Skipped when spring-core has no usable fact, has no recommended dependency, or that
       // version is below the spring-test minimum. From here on, springCore is always present.
-      ConfigKeys.recommendedSpringTest.setError(
+      ConfigKeys.RECOMMENDED_SPRING_TEST.setError(
           store,
           new BaseException(
               new FactDetectionSkippedMessage()));
@@ -79,27 +79,27 @@ public final class SpringCoreTestDetector extends RecommendationBase {
 
     // Only a not-detected error becomes a missing-dependency recommendation; other detection
     // errors are passed through.
-    if (store.allHaveErrors(ConfigKeys.springTestVersion)) {
+    if (store.allHaveErrors(ConfigKeys.DETECTED_SPRING_TEST)) {
       final Optional<?> baseMessage =
-          ConfigKeys.springTestVersion
+          ConfigKeys.DETECTED_SPRING_TEST
               .getError(store)
               .filter(error -> error instanceof BaseException)
               .map(error -> ((BaseException) error).getBaseMessage());
       if (baseMessage.isPresent() && baseMessage.get() instanceof FactNotDetectedMessage) {
-        reportMissingTestDependency(store, springCore, ConfigKeys.springTestVersion.getError(store).get());
+        reportMissingTestDependency(store, springCore, ConfigKeys.DETECTED_SPRING_TEST.getError(store).get());
       } else {
-        ConfigKeys.recommendedSpringTest.setError(store, ConfigKeys.springTestVersion.getError(store).get());
+        ConfigKeys.RECOMMENDED_SPRING_TEST.setError(store, ConfigKeys.DETECTED_SPRING_TEST.getError(store).get());
       }
       return;
     }
     // Neither a value nor an error is treated the same as not detected.
-    if (!store.allHaveValues(ConfigKeys.springTestVersion)) {
+    if (!store.allHaveValues(ConfigKeys.DETECTED_SPRING_TEST)) {
       reportMissingTestDependency(
           store, springCore, new BaseException(new FactNotDetectedMessage()));
       return;
     }
 
-    final Semver springTest = ConfigKeys.springTestVersion.getValue(store).get();
+    final Semver springTest = ConfigKeys.DETECTED_SPRING_TEST.getValue(store).get();
 
     if (springCore.isPresent()) {
       // E.g. test 5.2.0 with core 5.3.10 gives 5.3.10. spring-test is then older than core, and
@@ -109,7 +109,7 @@ public final class SpringCoreTestDetector extends RecommendationBase {
 
       if (springTest.isLowerThan(testVersion)) {
         // The recommended version has 'at least' semantics.
-        ConfigKeys.recommendedSpringTest.setError(
+        ConfigKeys.RECOMMENDED_SPRING_TEST.setError(
             store,
             new BaseException(
                 new SpringCoreIncompatibleMessage(
@@ -124,7 +124,7 @@ public final class SpringCoreTestDetector extends RecommendationBase {
       if (springTest.isGreaterThanOrEqualTo(
           Configuration2.springCoreNotSupportedAboveVersion)) {
         // Spring Test at or above the unsupported limit is reported as incompatible.
-        ConfigKeys.recommendedSpringTest.setError(
+        ConfigKeys.RECOMMENDED_SPRING_TEST.setError(
             store,
             new BaseException(
                 new SpringCoreIncompatibleMessage(
@@ -139,7 +139,7 @@ public final class SpringCoreTestDetector extends RecommendationBase {
     }
 
     // Passing both checks keeps the detected spring-test version.
-    ConfigKeys.recommendedSpringTest.setValue(
-        store, DependencyType.TEST.createDependency(ConfigKeys.springTestVersion.getValue(store).get()));
+    ConfigKeys.RECOMMENDED_SPRING_TEST.setValue(
+        store, DependencyType.TEST.createDependency(ConfigKeys.DETECTED_SPRING_TEST.getValue(store).get()));
   }
 }

@@ -23,8 +23,8 @@ public final class SpringCoreVersionRecommendation extends RecommendationBase {
   public SpringCoreVersionRecommendation() {
     super(
         Rule.builder()
-            .provides(ConfigKeys.recommendedSpringWeb)
-            .requires(ConfigKeys.springWebVersion, ConfigKeys.recommendedSpringCore));
+            .provides(ConfigKeys.RECOMMENDED_SPRING_WEB)
+            .requires(ConfigKeys.DETECTED_SPRING_WEB, ConfigKeys.RECOMMENDED_SPRING_CORE));
   }
 
   /**
@@ -34,31 +34,31 @@ public final class SpringCoreVersionRecommendation extends RecommendationBase {
   @Override
   protected final void verify(FactStore store, RecommendationSink sink) {
     if (!FactResults.hasFact(store)) {
-      ConfigKeys.recommendedSpringWeb.setError(
+      ConfigKeys.RECOMMENDED_SPRING_WEB.setError(
           store, new BaseException(new FactDetectionSkippedMessage()));
       return;
     }
     // Passes the web version's own detection error on unchanged instead of wrapping it in a new
     // message.
-    if (store.allHaveErrors(ConfigKeys.springWebVersion)) {
-      ConfigKeys.recommendedSpringWeb.setError(
-          store, ConfigKeys.springWebVersion.getError(store).get());
+    if (store.allHaveErrors(ConfigKeys.DETECTED_SPRING_WEB)) {
+      ConfigKeys.RECOMMENDED_SPRING_WEB.setError(
+          store, ConfigKeys.DETECTED_SPRING_WEB.getError(store).get());
       return;
     }
-    if (!store.get(ConfigKeys.springWebVersion)) {
-      ConfigKeys.recommendedSpringWeb.setError(
+    if (!store.get(ConfigKeys.DETECTED_SPRING_WEB)) {
+      ConfigKeys.RECOMMENDED_SPRING_WEB.setError(
           store, new BaseException(new FactNotDetectedMessage()));
       return;
     }
     // The value is present here because the three checks above return on skipped detection, on an
     // error, or on absence.
-    Semver currentVersion = ConfigKeys.springWebVersion.getValue(store).get();
+    Semver currentVersion = ConfigKeys.DETECTED_SPRING_WEB.getValue(store).get();
     Optional<Dependency> springCore = FactResults.recommendedDependency(store);
     if (springCore.isPresent()) {
       // When max is above currentVersion, the message names max as the web dependency to move to.
       Semver max = FactResults.maxVersion(currentVersion, springCore.get().getVersion());
       if (currentVersion.isLowerThan(max)) {
-        ConfigKeys.recommendedSpringWeb.setError(
+        ConfigKeys.RECOMMENDED_SPRING_WEB.setError(
             store,
             new BaseException(
                 new SpringCoreIncompatibleMessage(
@@ -72,7 +72,7 @@ public final class SpringCoreVersionRecommendation extends RecommendationBase {
     // The limit is inclusive: a version equal to springCoreNotSupportedAboveVersion is rejected.
     if (currentVersion.isGreaterThanOrEqualTo(Configuration2.springCoreNotSupportedAboveVersion)) {
       // version at or above the unsupported threshold
-      ConfigKeys.recommendedSpringWeb.setError(
+      ConfigKeys.RECOMMENDED_SPRING_WEB.setError(
           store,
           new BaseException(
               new SpringCoreIncompatibleMessage(
@@ -81,9 +81,9 @@ public final class SpringCoreVersionRecommendation extends RecommendationBase {
                   DependencyType.WEB.createDependency(springCore.get().getVersion()))));
     } else {
       // version below the unsupported threshold
-      ConfigKeys.recommendedSpringWeb.setValue(
+      ConfigKeys.RECOMMENDED_SPRING_WEB.setValue(
           store,
-          DependencyType.WEB.createDependency(ConfigKeys.springWebVersion.getValue(store).get()));
+          DependencyType.WEB.createDependency(ConfigKeys.DETECTED_SPRING_WEB.getValue(store).get()));
     }
   }
 }

@@ -22,54 +22,54 @@ public final class SpringSecurityWebDetector extends RecommendationBase {
   public SpringSecurityWebDetector() {
     super(
         builder()
-            .provides(ConfigKeys.recommendedSpringSecurityWeb)
+            .provides(ConfigKeys.RECOMMENDED_SPRING_SECURITY_WEB)
             .requires(
-                ConfigKeys.springSecurityWebVersion,
-                ConfigKeys.recommendedSpringCore,
-                ConfigKeys.recommendedSpringWeb));
+                ConfigKeys.DETECTED_SPRING_SECURITY_WEB,
+                ConfigKeys.RECOMMENDED_SPRING_CORE,
+                ConfigKeys.RECOMMENDED_SPRING_WEB));
   }
 
   @Override
   protected final void detect(final FactStore store, final Object sink) {
     // If core and web facts are unknown then this fact is also unknown.
     if (!FactResults.hasFact(store)
-        || (store.allHaveErrors(ConfigKeys.recommendedSpringWeb)
-            && ConfigKeys.recommendedSpringWeb.getMessage(store).isPresent()
-            && ConfigKeys.recommendedSpringWeb
+        || (store.allHaveErrors(ConfigKeys.RECOMMENDED_SPRING_WEB)
+            && ConfigKeys.RECOMMENDED_SPRING_WEB.getMessage(store).isPresent()
+            && ConfigKeys.RECOMMENDED_SPRING_WEB
                 .getError(store)
                 .filter(error -> error instanceof BaseException)
                 .map(error -> ((BaseException) error).getBaseMessage())
                 .isPresent()
-            && (ConfigKeys.recommendedSpringWeb
+            && (ConfigKeys.RECOMMENDED_SPRING_WEB
                     .getError(store)
                     .filter(error -> error instanceof BaseException)
                     .map(error -> ((BaseException) error).getBaseMessage())
                     .get()
                 instanceof FactNotDetectedMessage
-                || ConfigKeys.recommendedSpringWeb
+                || ConfigKeys.RECOMMENDED_SPRING_WEB
                     .getError(store)
                     .filter(error -> error instanceof BaseException)
                     .map(error -> ((BaseException) error).getBaseMessage())
                     .get()
                 instanceof FactDetectionSkippedMessage))
-        || !store.allHaveValues(ConfigKeys.recommendedSpringWeb)) {
+        || !store.allHaveValues(ConfigKeys.RECOMMENDED_SPRING_WEB)) {
       // Reached when spring-core has no usable fact or spring-web has no value. The fact is then
       // marked skipped rather than reported missing.
-      ConfigKeys.recommendedSpringSecurityWeb.setError(
+      ConfigKeys.RECOMMENDED_SPRING_SECURITY_WEB.setError(
           store,
           new BaseException(
               new FactDetectionSkippedMessage()));
       return;
     }
     // A detection error is passed through unchanged.
-    if (store.allHaveErrors(ConfigKeys.springSecurityWebVersion)) {
-      ConfigKeys.recommendedSpringSecurityWeb.setError(
-          store, ConfigKeys.springSecurityWebVersion.getError(store).get());
+    if (store.allHaveErrors(ConfigKeys.DETECTED_SPRING_SECURITY_WEB)) {
+      ConfigKeys.RECOMMENDED_SPRING_SECURITY_WEB.setError(
+          store, ConfigKeys.DETECTED_SPRING_SECURITY_WEB.getError(store).get());
       return;
     }
     // Neither a value nor an error counts as not detected.
-    if (!store.allHaveValues(ConfigKeys.springSecurityWebVersion)) {
-      ConfigKeys.recommendedSpringSecurityWeb.setError(
+    if (!store.allHaveValues(ConfigKeys.DETECTED_SPRING_SECURITY_WEB)) {
+      ConfigKeys.RECOMMENDED_SPRING_SECURITY_WEB.setError(
           store, new BaseException(new FactNotDetectedMessage()));
       return;
     }
@@ -77,7 +77,7 @@ public final class SpringSecurityWebDetector extends RecommendationBase {
     // The core recommendation may come from an error message, so compatibility is checked against
     // the recommended core version rather than the detected one.
     final Optional<Dependency> springCore = FactResults.recommendedDependency(store);
-    final Semver springSecurityWeb = ConfigKeys.springSecurityWebVersion.getValue(store).get();
+    final Semver springSecurityWeb = ConfigKeys.DETECTED_SPRING_SECURITY_WEB.getValue(store).get();
 
     if (springCore.isPresent()) {
       try {
@@ -94,15 +94,15 @@ public final class SpringSecurityWebDetector extends RecommendationBase {
         // fact. With no core recommendation this check does not run.
         FactResults.overrideVersion(dependencies, "spring-security-web");
       } catch (final BaseException e) {
-        ConfigKeys.recommendedSpringSecurityWeb.setError(store, e);
+        ConfigKeys.RECOMMENDED_SPRING_SECURITY_WEB.setError(store, e);
         return;
       }
     }
 
     // The recommendation is the detected version, unchanged.
-    ConfigKeys.recommendedSpringSecurityWeb.setValue(
+    ConfigKeys.RECOMMENDED_SPRING_SECURITY_WEB.setValue(
         store,
         DependencyType.SECURITY_WEB.createDependency(
-            ConfigKeys.springSecurityWebVersion.getValue(store).get()));
+            ConfigKeys.DETECTED_SPRING_SECURITY_WEB.getValue(store).get()));
   }
 }

@@ -28,23 +28,23 @@ public class SpringVersionDetector extends RecommendationBase {
     super(
         builder()
             .provides(
-                ConfigKeys.recommendedSpringBoot,
-                ConfigKeys.recommendedSpringBootTest,
-                ConfigKeys.recommendedSpringTest,
-                ConfigKeys.recommendedSpringWeb,
-                ConfigKeys.recommendedSpringSecurityWeb)
+                ConfigKeys.RECOMMENDED_SPRING_BOOT,
+                ConfigKeys.RECOMMENDED_SPRING_BOOT_TEST,
+                ConfigKeys.RECOMMENDED_SPRING_TEST,
+                ConfigKeys.RECOMMENDED_SPRING_WEB,
+                ConfigKeys.RECOMMENDED_SPRING_SECURITY_WEB)
             .requires(
-                ConfigKeys.springCoreVersion,
-                ConfigKeys.springBootVersion,
-                ConfigKeys.springBootTestVersion,
-                ConfigKeys.springTestVersion,
-                ConfigKeys.springWebVersion,
-                ConfigKeys.springSecurityWebVersion,
-                ConfigKeys.recommendedSpringCore)
+                ConfigKeys.DETECTED_SPRING_CORE,
+                ConfigKeys.DETECTED_SPRING_BOOT,
+                ConfigKeys.DETECTED_SPRING_BOOT_TEST,
+                ConfigKeys.DETECTED_SPRING_TEST,
+                ConfigKeys.DETECTED_SPRING_WEB,
+                ConfigKeys.DETECTED_SPRING_SECURITY_WEB,
+                ConfigKeys.RECOMMENDED_SPRING_CORE)
             .requiresContext(
-                ConfigKeys.libraryToVersionMap,
-                ConfigKeys.selectedBuildSystemName,
-                ConfigKeys.selectedJavaVersion));
+                ConfigKeys.DETECTED_LIBRARY_TO_VERSION_MAP,
+                ConfigKeys.SELECTED_BUILD_SYSTEM_NAME,
+                ConfigKeys.SELECTED_JAVA_VERSION));
   }
 
   /**
@@ -91,11 +91,11 @@ public class SpringVersionDetector extends RecommendationBase {
   }
 
   private static Map<String, Semver> detectedVersions(final FactStore store) {
-    return ConfigKeys.libraryToVersionMap.getValue(store).get();
+    return ConfigKeys.DETECTED_LIBRARY_TO_VERSION_MAP.getValue(store).get();
   }
 
   private static JavaVersion javaVersionOf(final FactStore store) {
-    return ConfigKeys.selectedJavaVersion.getValue(store).get();
+    return ConfigKeys.SELECTED_JAVA_VERSION.getValue(store).get();
   }
 
   /**
@@ -138,8 +138,8 @@ public class SpringVersionDetector extends RecommendationBase {
         new EnumMap<>(detectedVersions);
 
     // spring-web
-    if (store.allHaveValues(ConfigKeys.recommendedSpringCore)) {
-      final Dependency springCore = ConfigKeys.recommendedSpringCore.getValue(store).get();
+    if (store.allHaveValues(ConfigKeys.RECOMMENDED_SPRING_CORE)) {
+      final Dependency springCore = ConfigKeys.RECOMMENDED_SPRING_CORE.getValue(store).get();
 
       // spring-web and spring-test are raised to at least the recommended spring-core version.
       applyToVersion(
@@ -158,7 +158,7 @@ public class SpringVersionDetector extends RecommendationBase {
             recommendedVersions,
             version -> atLeastVersion(version, springCore.getVersion()));
       } catch (final BaseException e) {
-        ConfigKeys.recommendedSpringSecurityWeb.setError(store, e);
+        ConfigKeys.RECOMMENDED_SPRING_SECURITY_WEB.setError(store, e);
       }
     }
 
@@ -189,7 +189,7 @@ public class SpringVersionDetector extends RecommendationBase {
           !recommendedVersions.get(DependencyType.BOOT).equals(detectedVersions.get(DependencyType.BOOT));
 
       if (incompatibleWithJava) {
-      ConfigKeys.recommendedSpringBoot.setError(
+      ConfigKeys.RECOMMENDED_SPRING_BOOT.setError(
             store,
             new BaseException(
                 new DependencyIncompatibleWithJavaMessage(
@@ -198,7 +198,7 @@ public class SpringVersionDetector extends RecommendationBase {
                     DependencyType.BOOT.createDependency(
                         recommendedVersions.get(DependencyType.BOOT).get()),
                     javaVersionOf(store).toString(),
-                    ConfigKeys.selectedBuildSystemName
+                    ConfigKeys.SELECTED_BUILD_SYSTEM_NAME
                         .getValue(store)
                         .get()
                         .equals(BuildSystem.GRADLE))));
@@ -208,7 +208,7 @@ public class SpringVersionDetector extends RecommendationBase {
         try {
           overrideVersion(store, "spring-boot");
         } catch (final BaseException e) {
-          ConfigKeys.recommendedSpringBoot.setError(store, e);
+          ConfigKeys.RECOMMENDED_SPRING_BOOT.setError(store, e);
           applyRecommendations(store, detectedVersions, recommendedVersions);
           return;
         }

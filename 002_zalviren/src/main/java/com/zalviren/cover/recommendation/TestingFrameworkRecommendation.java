@@ -16,7 +16,7 @@ public class TestingFrameworkRecommendation extends RecommendationBase {
   public TestingFrameworkRecommendation() {
     super(
         Rule.builder()
-            .providesValue(ConfigKeys.moduleIsValid)
+            .providesValue(ConfigKeys.SELECTED_MODULE_IS_VALID)
             .providesError(CommonsFacts.SELECTED_TESTING_FRAMEWORK));
   }
 
@@ -24,7 +24,7 @@ public class TestingFrameworkRecommendation extends RecommendationBase {
   protected final void verify(FactStore store, RecommendationSink sink) {
     // Only modules marked valid get a warning; for any other module the framework error is
     // ignored.
-    if (ConfigKeys.moduleIsValid.isTrue(store)) {
+    if (ConfigKeys.SELECTED_MODULE_IS_VALID.isTrue(store)) {
       Throwable testFrameworkError = CommonsFacts.SELECTED_TESTING_FRAMEWORK.getError(store).get();
       // Skipped detection produces no warning; every other detection error does.
       if (!BaseException.messageInstanceOf(testFrameworkError, FactDetectionSkippedMessage.class)) {

@@ -54,9 +54,9 @@ public final class BuildEnvironmentDetector extends FactDetector {
     // Declares the three facts this detector sets. Every call to detect writes all of them, the
     // version possibly as a not-detected error.
     super(builder().provides(
-        ConfigKeys.selectedBuildSystemName,
-        ConfigKeys.selectedBuildSystemVersion,
-        ConfigKeys.moduleIsValid));
+        ConfigKeys.SELECTED_BUILD_SYSTEM_NAME,
+        ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION,
+        ConfigKeys.SELECTED_MODULE_IS_VALID));
 
     this.project = project;
     this.readRunner = readRunner;
@@ -186,7 +186,7 @@ public final class BuildEnvironmentDetector extends FactDetector {
   }
 
   @Override
-  protected final void detect(FactStore facts, Object progress) {
+  protected final void detect(FactStore facts, ProgressListener progress) {
     // progress must be a FactDetector.ProgressListener; any other object fails this cast.
     FactDetector.ProgressListener listener = (FactDetector.ProgressListener) progress;
 
@@ -205,7 +205,7 @@ public final class BuildEnvironmentDetector extends FactDetector {
           return BuildSystem.UNKNOWN;
         });
 
-    ConfigKeys.selectedBuildSystemName.setValue(facts, buildSystem);
+    ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.setValue(facts, buildSystem);
 
     // Retrieve version
     String version =
@@ -238,21 +238,21 @@ public final class BuildEnvironmentDetector extends FactDetector {
     // Semver LOOSE accepts versions such as 8.5 that lack a patch part. On either exception, a
     // not-detected error is stored in place of the version.
     try {
-      ConfigKeys.selectedBuildSystemVersion.setValue(facts, new Semver(version,
+      ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION.setValue(facts, new Semver(version,
                                                                        Semver.SemverType.LOOSE));
     } catch (SemverException | NullPointerException exception) {
-      ConfigKeys.selectedBuildSystemVersion.setValue(facts,
+      ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION.setValue(facts,
                                                      new BaseException(new FactNotDetectedMessage()));
     }
 
     // Always true here; this detector makes no validity check of its own.
-    ConfigKeys.moduleIsValid.setValue(facts, Boolean.TRUE);
+    ConfigKeys.SELECTED_MODULE_IS_VALID.setValue(facts, Boolean.TRUE);
 
     // The message is the build system name, followed by a space and the version only when one was
     // parsed.
-    listener.onProgressEnd(ConfigKeys.selectedBuildSystemName,
+    listener.onProgressEnd(ConfigKeys.SELECTED_BUILD_SYSTEM_NAME,
                            new BuildEnvironmentDetectedMessage(buildSystem.toString()
-                                                               + ConfigKeys.selectedBuildSystemVersion
+                                                               + ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION
                                                                    .getValue(facts)
                                                                    .map(semver -> " " + semver)
                                                                    .orElse("")));

@@ -37,7 +37,7 @@ public final class ComplianceLevelDetector extends FactDetector {
   }
 
   @Override
-  protected final void detect(FactStore facts, Object progress) {
+  protected final void detect(FactStore facts, ProgressListener progress) {
     // progress must be a FactDetector.ProgressListener; any other object fails this cast.
     FactDetector.ProgressListener listener = (FactDetector.ProgressListener) progress;
     String bytecodeTargetLevel = readRunner.readAction(this::getBytecodeTargetLevel);

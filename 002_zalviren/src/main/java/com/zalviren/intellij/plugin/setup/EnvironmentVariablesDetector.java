@@ -27,7 +27,7 @@ public final class EnvironmentVariablesDetector extends FactDetector {
   }
 
   @Override
-  protected final void detect(FactStore facts, Object listener) {
+  protected final void detect(FactStore facts, ProgressListener listener) {
 
     EnvironmentVariablesDetector detector = this;
 

@@ -24,7 +24,7 @@ public final class JavaVersionDetector extends FactDetector {
   private final ProjectRunner executor;
 
   public JavaVersionDetector(final Module module, ProjectRunner executor) {
-    super(builder().produces(ConfigKeys.javaVersion));
+    super(builder().provides(ConfigKeys.DETECTED_JAVA_VERSION));
     this.module = module;
     this.executor = executor;
   }
@@ -57,17 +57,17 @@ public final class JavaVersionDetector extends FactDetector {
               });
 
       if (javaVersion != null) {
-        ConfigKeys.javaVersion.setValue(store, javaVersion);
+        ConfigKeys.DETECTED_JAVA_VERSION.setValue(store, javaVersion);
         listener.onProgressEnd(
-            ConfigKeys.javaVersion, new DetectedJavaVersionMessage(javaVersion));
+            ConfigKeys.DETECTED_JAVA_VERSION, new DetectedJavaVersionMessage(javaVersion));
       } else {
-        ConfigKeys.javaVersion.setError(
+        ConfigKeys.DETECTED_JAVA_VERSION.setError(
             store, new BaseException(new UnsupportedJavaVersionMessage(null)));
       }
     } catch (Exception e) {
       // Any exception from the read action or the parse is stored as the same error as a missing
       // version, and no progress message is sent.
-      ConfigKeys.javaVersion.setError(
+      ConfigKeys.DETECTED_JAVA_VERSION.setError(
           store, new BaseException(new UnsupportedJavaVersionMessage(null)));
     }
   }

@@ -18,7 +18,7 @@ public final class Jvm64BitDetector extends FactDetector {
   private final GenerationContext context;
 
   public Jvm64BitDetector(GenerationContext context) {
-    super(builder().produces(ConfigKeys.jvm64Bit));
+    super(builder().provides(ConfigKeys.DETECTED_JVM_IS_64_BIT));
     this.context = context;
   }
 
@@ -40,18 +40,18 @@ public final class Jvm64BitDetector extends FactDetector {
       // contain "64-bit". sun.arch.data.model is consulted only when the name is absent, and a
       // result with neither key counts as not 64-bit.
       if (jvm64Bit) {
-        ConfigKeys.jvm64Bit.setValue(store, true);
+        ConfigKeys.DETECTED_JVM_IS_64_BIT.setValue(store, true);
       } else {
-        ConfigKeys.jvm64Bit.setError(store, new BaseException(new JvmNot64BitMessage()));
+        ConfigKeys.DETECTED_JVM_IS_64_BIT.setError(store, new BaseException(new JvmNot64BitMessage()));
       }
       // Sent for both outcomes. It reports the stored state through isTrue rather than the local
       // flag.
       listener.onProgressEnd(
-          ConfigKeys.jvm64Bit, new JvmArchitectureDetectedMessage(ConfigKeys.jvm64Bit.isTrue(store)));
+          ConfigKeys.DETECTED_JVM_IS_64_BIT, new JvmArchitectureDetectedMessage(ConfigKeys.DETECTED_JVM_IS_64_BIT.isTrue(store)));
     } catch (BaseException e) {
       // A failure to start or read the JVM is stored as the fact's error, and no progress message
       // is sent.
-      ConfigKeys.jvm64Bit.setError(store, e);
+      ConfigKeys.DETECTED_JVM_IS_64_BIT.setError(store, e);
     }
   }
 }

@@ -16,7 +16,7 @@ public final class LanguageLevelDetector extends FactDetector {
   private final ProjectRunner executor;
 
   public LanguageLevelDetector(final Module module, final ProjectRunner executor) {
-    super(builder().produces(LanguageLevelFact.LANGUAGE_LEVEL));
+    super(builder().provides(LanguageLevelFact.LANGUAGE_LEVEL));
     this.module = module;
     this.executor = executor;
   }

@@ -19,7 +19,7 @@ public final class PreflightFactsDefaults extends FactDetector {
   protected PreflightFactsDefaults() {
     super(
         builder()
-            .produces(
+            .provides(
                 SPECIFIED_PREFLIGHT_TEST_EXECUTION_TIMEOUT,
                 SPECIFIED_ENABLE_PREFLIGHT_TEST_EXECUTION,
                 SPECIFIED_PREFLIGHT_TEST_EXECUTION_COMMAND));

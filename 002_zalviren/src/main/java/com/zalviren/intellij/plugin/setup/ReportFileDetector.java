@@ -31,7 +31,7 @@ public class ReportFileDetector extends FactDetector {
   public ReportFileDetector(final Module module, ProjectRunner executor) {
     super(
         builder().requires(SPECIFIED_WORKING_DIRECTORY, SPECIFIED_ENVIRONMENT_VARIABLES)
-            .produces(SPECIFIED_ENABLE_REPORT, SPECIFIED_REPORT_FILE));
+            .provides(SPECIFIED_ENABLE_REPORT, SPECIFIED_REPORT_FILE));
     this.module = module;
     this.executor = executor;
   }

@@ -38,7 +38,7 @@ public final class SpecifiedFactDefaults extends FactDetector {
   }
 
   @Override
-  protected final void detect(FactStore facts, Object listener) {
+  protected final void detect(FactStore facts, ProgressListener listener) {
 
     // The analyzer service is always enabled, with the idle timeout from AnalyzerServiceDefaults.
     CommonsFacts.SPECIFIED_ANALYZER_SERVICE_IDLE_TIMEOUT.setValue(

@@ -19,7 +19,7 @@ public final class SystemPropertiesParser extends FactDetector {
   private final String commandLine;
 
   public SystemPropertiesParser(final String commandLine) {
-    super(builder().produces(CommonsFacts.SPECIFIED_SYSTEM_PROPERTIES));
+    super(builder().provides(CommonsFacts.SPECIFIED_SYSTEM_PROPERTIES));
     // Never null from here on; a null command line is treated as empty.
     this.commandLine = null != commandLine ? commandLine : "";
   }

@@ -100,24 +100,24 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
             factStore -> {
               Map<String, String> settingsMap = new LinkedHashMap<>();
 
-              if (factStore.get(ConfigKeys.javaVersion)) {
+              if (factStore.get(ConfigKeys.DETECTED_JAVA_VERSION)) {
                 settingsMap.put(
-                    "Java Version", ConfigKeys.javaVersion.getValue(factStore).get().toString());
+                    "Java Version", ConfigKeys.DETECTED_JAVA_VERSION.getValue(factStore).get().toString());
               }
 
-              if (factStore.get(ConfigKeys.testingFrameworkJunit)) {
+              if (factStore.get(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT)) {
                 settingsMap.put(
                     "JUnit Version",
-                    ConfigKeys.testingFrameworkJunit.getValue(factStore).get().getVersion()
+                    ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT.getValue(factStore).get().getVersion()
                         .toString());
               }
 
               // This uses the same key as JUnit 4, so when both facts hold, the Jupiter version
               // replaces the earlier entry.
-              if (factStore.get(ConfigKeys.testingFrameworkJunitJupiterApi)) {
+              if (factStore.get(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API)) {
                 settingsMap.put(
                     "JUnit Version",
-                    ConfigKeys.testingFrameworkJunitJupiterApi.getValue(factStore).get()
+                    ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(factStore).get()
                         .getVersion().toString());
               }
 
@@ -130,22 +130,22 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
 
               // Needs both the name and the version facts. A build system other than GRADLE or
               // MAVEN adds no entry.
-              if (factStore.get(ConfigKeys.selectedBuildSystemName)
-                  && factStore.get(ConfigKeys.selectedBuildSystemVersion)) {
+              if (factStore.get(ConfigKeys.SELECTED_BUILD_SYSTEM_NAME)
+                  && factStore.get(ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION)) {
 
-                if (ConfigKeys.selectedBuildSystemName.getValue(factStore).get()
+                if (ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.getValue(factStore).get()
                     .equals(BuildSystem.GRADLE)) {
                   settingsMap.put(
                       "Gradle Version",
-                      ConfigKeys.selectedBuildSystemVersion.getValue(factStore).get().toString());
-                } else if (ConfigKeys.selectedBuildSystemName
+                      ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION.getValue(factStore).get().toString());
+                } else if (ConfigKeys.SELECTED_BUILD_SYSTEM_NAME
                     .getValue(factStore)
                     .get()
                     .equals(BuildSystem.MAVEN)) {
 
                   settingsMap.put(
                       "Maven Version",
-                      ConfigKeys.selectedBuildSystemVersion.getValue(factStore).get().toString());
+                      ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION.getValue(factStore).get().toString());
                 }
               }
 

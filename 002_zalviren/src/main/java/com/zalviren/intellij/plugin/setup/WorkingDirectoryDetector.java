@@ -42,7 +42,7 @@ public final class WorkingDirectoryDetector extends FactDetector {
   private final ProjectRunner executor;
 
   public WorkingDirectoryDetector(final Module module, final ProjectRunner executor) {
-    super(builder().requires(ConfigKeys.selectedBuildSystemName).produces(SPECIFIED_WORKING_DIRECTORY));
+    super(builder().requires(ConfigKeys.SELECTED_BUILD_SYSTEM_NAME).provides(SPECIFIED_WORKING_DIRECTORY));
     this.module = module;
     this.executor = executor;
   }
@@ -58,7 +58,7 @@ public final class WorkingDirectoryDetector extends FactDetector {
   @Override
   protected final void detect(final FactStore store, final ProgressListener listener) {
     // Throws if the required build-system fact is missing.
-    BuildSystem buildSystem = ConfigKeys.selectedBuildSystemName.getValue(store).orElseThrow();
+    BuildSystem buildSystem = ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.getValue(store).orElseThrow();
     // Candidates are tried in order: the module's content root first, then the project base path.
     // The first non-empty result wins, and its label, "module" or "project", goes into the
     // progress message. The suppliers keep this lazy, so the base path is read only when the
