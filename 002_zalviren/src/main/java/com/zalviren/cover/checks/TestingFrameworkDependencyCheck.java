@@ -50,7 +50,7 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
    */
   private static void requireDependency(
       FactStore store, Fact<Dependency> provider, Fact<Dependency> consumer) {
-    if (store.get(provider)) {
+    if (store.allHaveValues(provider)) {
       provider.copyTo(store, consumer);
     } else {
       consumer.setError(store, new BaseException(new FactNotDetectedMessage()));
@@ -75,7 +75,7 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
    * qualifies and 4.9 does not.
    */
   private static boolean isJunit4Legacy(FactStore store) {
-    return (store.get(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT)
+    return (store.allHaveValues(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT)
             && ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT
                 .getValue(store)
                 .get()
@@ -92,7 +92,7 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
    * accepts "4.9", which has no patch part.
    */
   private static boolean isJunit4Modern(FactStore store) {
-    return (store.get(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT)
+    return (store.allHaveValues(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT)
             && ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT
                 .getValue(store)
                 .get()
@@ -113,12 +113,12 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
         ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.getValue(store).get().equals(BuildSystem.GRADLE);
     // Version errors are checked only when a spring web version is found. Without one, the
     // selection below runs with no hamcrest version checks.
-    if (store.get(ConfigKeys.DETECTED_SPRING_WEB)) {
+    if (store.allHaveValues(ConfigKeys.DETECTED_SPRING_WEB)) {
       // Report unsuitable or missing hamcrest dependencies for the selected testing framework
       if (isJunit5Selected(store)) {
         // For JUnit 5, three cases fail and recommend hamcrest 2: a hamcrest 2 below the Jupiter
         // minimum, hamcrest 1 alone, or no hamcrest at all.
-        if (store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)
+        if (store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)
             && !isVersionAtLeast(
                 store,
                 ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2,
@@ -133,8 +133,8 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
           // Each error returns at once so that the selection below cannot overwrite it with a
           // value.
           return;
-        } else if (store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
-            && !store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
+        } else if (store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && !store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
           ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
@@ -143,8 +143,8 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
                       ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1.getValue(store).get(),
                       CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY)));
           return;
-        } else if (!store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
-            && !store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
+        } else if (!store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && !store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
           ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
@@ -156,8 +156,8 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
       } else if (isJunit4Modern(store)) {
         // For modern JUnit 4, hamcrest 2 alone is held to the Jupiter 5 minimum and hamcrest 1
         // alone to the 4.9 minimum. With both present, no version check applies.
-        if (!store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
-            && store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)
+        if (!store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)
             && !isVersionAtLeast(
                 store,
                 ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2,
@@ -170,8 +170,8 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
                       ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2.getValue(store).get(),
                       CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY)));
           return;
-        } else if (store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
-            && !store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)
+        } else if (store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && !store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)
             && !isVersionAtLeast(
                 store,
                 ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1,
@@ -184,8 +184,8 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
                       ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1.getValue(store).get(),
                       CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY)));
           return;
-        } else if (!store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
-            && !store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
+        } else if (!store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && !store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
           ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
@@ -197,8 +197,8 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
       } else if (isJunit4Legacy(store)) {
         // Legacy JUnit 4 needs hamcrest 1 at exactly hamcrestVersionForJunit4_8AndBelow. Hamcrest
         // 2 alone fails, and so does any other hamcrest 1 version; both recommend hamcrest 1.
-        if (!store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
-            && store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
+        if (!store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
           ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
@@ -207,7 +207,7 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
                       ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2.getValue(store).get(),
                       CommonsDefaults.HAMCREST1_RECOMMENDED_DEPENDENCY)));
           return;
-        } else if (store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+        } else if (store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
             && !ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1
                 .getValue(store)
                 .get()
@@ -221,8 +221,8 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
                       ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1.getValue(store).get(),
                       CommonsDefaults.HAMCREST1_RECOMMENDED_DEPENDENCY)));
           return;
-        } else if (!store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
-            && !store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
+        } else if (!store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1)
+            && !store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
           ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(
@@ -244,7 +244,7 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
     } else if (isJunit4Modern(store)) {
       // Modern JUnit 4 takes hamcrest 2 when both are present and falls back to hamcrest 1
       // otherwise.
-      if (store.get(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
+      if (store.allHaveValues(ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2)) {
         requireDependency(
             store,
             ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2,

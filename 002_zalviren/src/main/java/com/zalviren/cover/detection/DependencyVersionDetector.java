@@ -35,7 +35,7 @@ public final class DependencyVersionDetector extends FactDetector {
       final Fact<Dependency> lhsFact, final DependencyCheck rhsDependency) {
     final FactStore g = lhsGlobal;
     try {
-      final Dependency rhsResolved = rhsDependency.detect(rhsClasspath);
+      final Dependency rhsResolved = rhsDependency.check(rhsClasspath);
       lhsFact.setValue(g, rhsResolved);
 
       // Sent only after the value is stored, so listeners see the fact already resolved.

@@ -1,7 +1,7 @@
 package com.zalviren.cover.detection;
 
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.detection.DependencyCheck;
+import com.zalviren.cover.commons.dependency.check.DependencyCheck;
 import com.zalviren.cover.commons.i.Fact;
 import com.zalviren.cover.commons.i.FactStore;
 import com.zalviren.cover.exception.BaseException;

@@ -109,7 +109,7 @@ public class MockitoVersionDetector extends FactDetector {
       final Classpath rhsClasspath = CommonsFacts.SELECTED_CLASSPATH.getValue(g).get();
       new DependencyChecker();
       final Dependency rhsMockito =
-          DependencyChecker.mockitoCheck().detect(rhsClasspath);
+          DependencyChecker.mockitoCheck().check(rhsClasspath);
 
       // A version equal to the minimum is accepted.
       if (rhsMockito.getVersion().isGreaterThanOrEqualTo(rhsMinimumVersion)) {

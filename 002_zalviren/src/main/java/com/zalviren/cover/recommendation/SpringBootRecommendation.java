@@ -49,7 +49,7 @@ public final class SpringBootRecommendation extends RecommendationBase {
       RECOMMENDED_SPRING_BOOT.setError(facts, DETECTED_SPRING_BOOT.getError(facts).get());
       return;
     }
-    if (!facts.get(DETECTED_SPRING_BOOT)) {
+    if (!facts.allHaveValues(DETECTED_SPRING_BOOT)) {
       RECOMMENDED_SPRING_BOOT.setError(facts, new BaseException(
           new FactNotDetectedMessage()));
       return;

@@ -87,7 +87,7 @@ public final class SpringBootTestRecommendation extends RecommendationBase {
           safeBootTestDependency.get().getVersion());
         return;
       }
-      if (!facts.get(DETECTED_SPRING_BOOT_TEST)) {
+      if (!facts.allHaveValues(DETECTED_SPRING_BOOT_TEST)) {
         reportMissingBootTestDependency(facts,
           safeBootTestDependency.get().getVersion());
         return;

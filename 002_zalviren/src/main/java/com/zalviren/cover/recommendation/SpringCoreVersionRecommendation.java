@@ -45,7 +45,7 @@ public final class SpringCoreVersionRecommendation extends RecommendationBase {
           store, ConfigKeys.DETECTED_SPRING_WEB.getError(store).get());
       return;
     }
-    if (!store.get(ConfigKeys.DETECTED_SPRING_WEB)) {
+    if (!store.allHaveValues(ConfigKeys.DETECTED_SPRING_WEB)) {
       ConfigKeys.RECOMMENDED_SPRING_WEB.setError(
           store, new BaseException(new FactNotDetectedMessage()));
       return;

@@ -18,10 +18,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import static com.zalviren.cover.setup.SpringArtifact.BOOT;
-import static com.zalviren.cover.setup.SpringArtifact.BOOT_TEST;
-import static com.zalviren.cover.setup.SpringArtifact.CORE;
-import static com.zalviren.cover.setup.SpringArtifact.SECURITY_WEB;
+import static com.zalviren.cover.setup.DependencyType.BOOT;
+import static com.zalviren.cover.setup.DependencyType.BOOT_TEST;
+import static com.zalviren.cover.setup.DependencyType.CORE;
+import static com.zalviren.cover.setup.DependencyType.SECURITY_WEB;
 
 /**
  * Reads Spring artifact versions from a class path, or takes them as given, and checks

@@ -100,12 +100,12 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
             factStore -> {
               Map<String, String> settingsMap = new LinkedHashMap<>();
 
-              if (factStore.get(ConfigKeys.DETECTED_JAVA_VERSION)) {
+              if (factStore.allHaveValues(ConfigKeys.DETECTED_JAVA_VERSION)) {
                 settingsMap.put(
                     "Java Version", ConfigKeys.DETECTED_JAVA_VERSION.getValue(factStore).get().toString());
               }
 
-              if (factStore.get(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT)) {
+              if (factStore.allHaveValues(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT)) {
                 settingsMap.put(
                     "JUnit Version",
                     ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT.getValue(factStore).get().getVersion()
@@ -114,14 +114,14 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
 
               // This uses the same key as JUnit 4, so when both facts hold, the Jupiter version
               // replaces the earlier entry.
-              if (factStore.get(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API)) {
+              if (factStore.allHaveValues(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API)) {
                 settingsMap.put(
                     "JUnit Version",
                     ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(factStore).get()
                         .getVersion().toString());
               }
 
-              if (factStore.get(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK)) {
+              if (factStore.allHaveValues(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK)) {
                 settingsMap.put(
                     "Mockito Version",
                     CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.getValue(factStore).get().getVersion()
@@ -130,8 +130,8 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
 
               // Needs both the name and the version facts. A build system other than GRADLE or
               // MAVEN adds no entry.
-              if (factStore.get(ConfigKeys.SELECTED_BUILD_SYSTEM_NAME)
-                  && factStore.get(ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION)) {
+              if (factStore.allHaveValues(ConfigKeys.SELECTED_BUILD_SYSTEM_NAME)
+                  && factStore.allHaveValues(ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION)) {
 
                 if (ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.getValue(factStore).get()
                     .equals(BuildSystem.GRADLE)) {
@@ -152,7 +152,7 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
               // Each recommended fact's value must be a Dependency, or the cast fails. A
               // dependency whose name equals an earlier key replaces that entry.
               for (Fact<?> f : DependencyType.getAllRecommendedFacts()) {
-                if (factStore.get(f)) {
+                if (factStore.allHaveValues(f)) {
                   settingsMap.put(
                       ((Dependency) f.getValue(factStore).get()).getName(),
                       ((Dependency) f.getValue(factStore).get()).getVersion().toString());
