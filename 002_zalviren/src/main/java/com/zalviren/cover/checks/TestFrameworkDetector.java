@@ -16,7 +16,7 @@ import com.zalviren.cover.message.environment.TestFrameworkAmbiguousMessage;
 import com.zalviren.cover.message.environment.TestFrameworkNotAvailableMessage;
 import com.zalviren.cover.message.environment.UnsupportedDependencyMessage;
 import com.zalviren.cover.setup.ConfigKeys;
-import com.zalviren.cover.utils.Versions;
+import com.zalviren.cover.utils.Configuration2;
 import com.zalviren.dependency.build.BuildSystem;
 
 import java.util.Arrays;
@@ -50,7 +50,7 @@ public final class TestFrameworkDetector extends ProgressCheck {
    * detection. Otherwise both JUnit 4 and Jupiter are tried before the errors are reported.
    */
   @Override
-  protected final void detectFramework(FactStore facts, Object listener) {
+  protected final void verify(FactStore facts, ProgressListener listener) {
 
     ProgressListener progressListener = (ProgressListener) listener;
 
@@ -144,7 +144,7 @@ public final class TestFrameworkDetector extends ProgressCheck {
         proposed = CommonsDefaults.JUNIT_JUPITER_RECOMMENDED_DEPENDENCY;
       } else if (frameworks.contains(JUnitVersion.JUnit4point7to12)) {
         proposed = new Dependency("JUnit", "junit", "junit",
-            Versions.junit4SupportedUpperVersion,
+            Configuration2.junit4SupportedUpperVersion,
             DependencyScope.TEST);
       } else if (frameworks.contains(JUnitVersion.JUnit4point13)) {
         proposed = CommonsDefaults.JUNIT_RECOMMENDED_DEPENDENCY;

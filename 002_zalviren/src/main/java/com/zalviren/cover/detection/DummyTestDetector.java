@@ -4,7 +4,7 @@ import com.zalviren.cover.validation.BuildOutputParser;
 import com.zalviren.cover.validation.CommandRunner;
 import com.zalviren.cover.validation.ValidationResult;
 import com.zalviren.cover.commons.VisibleForTesting;
-import com.zalviren.cover.commons.collections.CustomCollectors;
+import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.i.Fact;
 import com.zalviren.cover.commons.i.FactStore;
@@ -357,7 +357,7 @@ public abstract class DummyTestDetector<T extends Fact<?>>
                 .map(p::matcher)
                 .filter(Matcher::matches)
                 .map(m -> m.group(1))
-                .collect(CustomCollectors.toLinkedSet());
+                .collect(CollectorUtils.toLinkedSet());
     classes.addAll(toClassNames.apply(NO_CLASS_DEF_PATTERN));
     classes.addAll(toClassNames.apply(CLASS_NOT_FOUND_PATTERN));
     classes.addAll(toClassNames.apply(NOT_FOUND_PATTERN));

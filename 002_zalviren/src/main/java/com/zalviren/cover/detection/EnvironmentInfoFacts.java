@@ -3,7 +3,7 @@ package com.zalviren.cover.detection;
 import com.zalviren.cover.commons.i.FactStore;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.setup.ConfigKeys;
-import com.zalviren.cover.strings.Messages2;
+import com.zalviren.cover.messages.Messages2;
 
 import java.io.File;
 import java.nio.charset.Charset;

@@ -74,4 +74,36 @@ public final class Messages2 {
 
   /** Logged for each class a written test class misses when run ({}: the methods, the class). */
   public static final String MISSING_CLASS = "Tests for {}: class not found: {}";
+
+  /** Logged with the environment details ({0}: operating system, {1}: architecture, {2}: version). */
+  public static final String osDetailsFormat = "Operating system: {0} ({1}) {2}";
+
+  /** Logged with the environment details ({0}: the default character set). */
+  public static final String charsetFormat = "Character set: {0}";
+
+  /** Logged with the environment details ({0}: the default locale). */
+  public static final String localeFormat = "Locale: {0}";
+
+  /** Logged with the environment details ({0}: the default time zone). */
+  public static final String timeZoneFormat = "Time zone: {0}";
+
+  /** Name under which the detected Mockito version is reported. */
+  public static final String MOCKITO_DEPENDENCY_NAME = "Mockito";
+
+  /** Detail of a missing Mockito when mocked classes are configured. */
+  public static final String MOCKITO_CONFIGURED_MOCKS_DETAIL =
+      "Mockito is needed for the classes configured to be mocked";
+
+  /** Detail of a missing or too old Mockito ({0}: the minimum version for the selected JDK). */
+  public static final String MOCKITO_MINIMUM_VERSION_DETAIL =
+      "Mockito {0} or later is needed for the selected JDK";
+
+  /** Progress shown when the JUnit Platform launcher is looked up in the build's dependencies. */
+  public static final String LAUNCHER_DETECTION_STARTED = "Looking for the JUnit Platform launcher";
+
+  /** Progress shown when the JUnit Platform launcher was found in the build's dependencies. */
+  public static final String LAUNCHER_DETECTION_FINISHED = "Found the JUnit Platform launcher";
+
+  /** Reason given when a command did not finish within its time limit. */
+  public static final String COMMAND_TIMED_OUT = "The command did not finish in time";
 }

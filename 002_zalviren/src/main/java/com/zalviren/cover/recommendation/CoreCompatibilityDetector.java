@@ -67,7 +67,7 @@ public final class CoreCompatibilityDetector extends RecommendationBase {
   }
 
   @Override
-  protected final void detect(final FactStore store, final Object sink) {
+  protected final void verify(final FactStore store, final RecommendationSink sink) {
     // A detection error for spring-core is passed through unchanged as this recommendation's
     // error.
     if (store.allHaveErrors(ConfigKeys.DETECTED_SPRING_CORE)) {

@@ -14,7 +14,7 @@ public class DiffblueRulesFilesRecommendation extends RecommendationBase {
   }
 
   @Override
-  protected final void apply(FactStore facts, RecommendationSink recommendations) {
+  protected final void verify(FactStore facts, RecommendationSink recommendations) {
     // Nothing is reported when the rules files were detected; only a detection error becomes a
     // warning.
     if (DETECTED_DIFFBLUE_RULES_FILES.getError(facts).isPresent()) {

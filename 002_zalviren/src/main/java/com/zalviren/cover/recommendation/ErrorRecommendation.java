@@ -1,6 +1,6 @@
 package com.zalviren.cover.recommendation;
 
-import static com.zalviren.cover.setup.ConfigKeys.NOTICE_CHECK;
+import static com.zalviren.cover.setup.ConfigKeys.DETECTED_JVM_IS_64_BIT;
 
 import com.zalviren.cover.commons.i.FactStore;
 import com.zalviren.cover.exception.BaseException;
@@ -9,17 +9,17 @@ public class ErrorRecommendation extends RecommendationBase {
 
   public ErrorRecommendation() {
     super(builder()
-      .providesError(NOTICE_CHECK)
+      .providesError(DETECTED_JVM_IS_64_BIT)
     );
   }
 
   @Override
-  protected final void apply(FactStore facts, RecommendationSink recommendations) {
-    // Every NOTICE_CHECK error is reported as a warning; the get() relies on the fact holding an
+  protected final void verify(FactStore facts, RecommendationSink recommendations) {
+    // Every DETECTED_JVM_IS_64_BIT error is reported as a warning; the get() relies on the fact holding an
     // error.
-    Throwable error = NOTICE_CHECK.getError(facts).get();
+    Throwable error = DETECTED_JVM_IS_64_BIT.getError(facts).get();
     assert (error instanceof BaseException): "recommendation expected to be BaseException";
-    recommendations.reportWarning(NOTICE_CHECK, NOTICE_CHECK.getMessage(facts),
+    recommendations.reportWarning(DETECTED_JVM_IS_64_BIT, DETECTED_JVM_IS_64_BIT.getMessage(facts),
         ((BaseException) error).getBaseMessage());
   }
 

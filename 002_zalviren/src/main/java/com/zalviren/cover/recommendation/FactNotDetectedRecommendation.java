@@ -1,6 +1,6 @@
 package com.zalviren.cover.recommendation;
 
-import static com.zalviren.cover.setup.ConfigKeys.DETECTED_MOCK_SUPPORT;
+import static com.zalviren.cover.setup.ConfigKeys.DETECTED_STATIC_MOCKING;
 import static com.zalviren.cover.setup.ConfigKeys.SPECIFIED_MOCKS_ENABLED;
 
 import com.zalviren.cover.commons.i.FactStore;
@@ -12,22 +12,22 @@ public class FactNotDetectedRecommendation extends RecommendationBase {
   public FactNotDetectedRecommendation() {
     super(builder()
       .providesValue(SPECIFIED_MOCKS_ENABLED)
-      .providesError(DETECTED_MOCK_SUPPORT));
+      .providesError(DETECTED_STATIC_MOCKING));
   }
 
   @Override
-  protected final void apply(FactStore facts, RecommendationSink recommendations) {
+  protected final void verify(FactStore facts, RecommendationSink recommendations) {
     // With mocks disabled, nothing is reported whatever the detection outcome.
     if (!SPECIFIED_MOCKS_ENABLED.isTrue(facts)) {
       return;
     }
-    // The get() relies on DETECTED_MOCK_SUPPORT holding an error whenever this runs.
-    Throwable error = DETECTED_MOCK_SUPPORT.getError(facts).get();
+    // The get() relies on DETECTED_STATIC_MOCKING holding an error whenever this runs.
+    Throwable error = DETECTED_STATIC_MOCKING.getError(facts).get();
     // A plain not-detected outcome stays silent; any other detection error is reported as an
     // error.
     if (!BaseException.messageInstanceOf(error, FactNotDetectedMessage.class)) {
       assert (error instanceof BaseException): "recommendation expected to be BaseException";
-      recommendations.reportError(DETECTED_MOCK_SUPPORT, DETECTED_MOCK_SUPPORT.getMessage(facts),
+      recommendations.reportError(DETECTED_STATIC_MOCKING, DETECTED_STATIC_MOCKING.getMessage(facts),
           ((BaseException) error).getBaseMessage());
     }
   }

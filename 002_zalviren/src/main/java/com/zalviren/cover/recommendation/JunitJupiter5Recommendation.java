@@ -1,7 +1,7 @@
 package com.zalviren.cover.recommendation;
 
 import static com.zalviren.cover.commons.configuration.CommonsFacts.SELECTED_TESTING_FRAMEWORK;
-import static com.zalviren.cover.setup.ConfigKeys.DETECTED_JUNIT_JUPITER;
+import static com.zalviren.cover.setup.ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_ENGINE;
 
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.i.FactStore;
@@ -12,12 +12,12 @@ public final class JunitJupiter5Recommendation extends RecommendationBase {
   public JunitJupiter5Recommendation() {
     super(builder()
       .providesValue(SELECTED_TESTING_FRAMEWORK)
-      .providesError(DETECTED_JUNIT_JUPITER)
+      .providesError(DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_ENGINE)
     );
   }
 
   @Override
-  protected final void apply(FactStore facts, RecommendationSink recommendations) {
+  protected final void verify(FactStore facts, RecommendationSink recommendations) {
     // Reports only when JUnit Jupiter 5 is the selected framework; any other selection is silent.
     if (SELECTED_TESTING_FRAMEWORK.getValue(facts).get()
         != Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5) {
@@ -25,8 +25,8 @@ public final class JunitJupiter5Recommendation extends RecommendationBase {
     }
     // There is no assertion before the cast, so a non-BaseException error fails with
     // ClassCastException.
-    Throwable error = DETECTED_JUNIT_JUPITER.getError(facts).get();
-    recommendations.reportError(DETECTED_JUNIT_JUPITER, DETECTED_JUNIT_JUPITER.getMessage(facts),
+    Throwable error = DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_ENGINE.getError(facts).get();
+    recommendations.reportError(DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_ENGINE, DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_ENGINE.getMessage(facts),
         ((BaseException) error).getBaseMessage());
   }
 

@@ -28,7 +28,7 @@ public class MockitoRecommendation extends RecommendationBase {
   }
 
   @Override
-  protected final void apply(FactStore facts, RecommendationSink recommendations) {
+  protected final void verify(FactStore facts, RecommendationSink recommendations) {
     
     if (!SPECIFIED_MOCKS_ENABLED.isTrue(facts)) {
       // Mocks are disabled so a message does not need to

@@ -1,6 +1,7 @@
 package com.zalviren.cover.recommendation;
 
 import com.zalviren.cover.commons.i.Fact;
+import com.zalviren.cover.commons.i.FactStore;
 import com.zalviren.cover.commons.i.Rule;
 import com.zalviren.cover.message.BaseMessage;
 
@@ -16,6 +17,15 @@ public abstract class RecommendationBase
   protected RecommendationBase(Dependencies dependencies) {
     super(dependencies);
   }
+
+  /** Checks the facts, reporting warnings and errors to the sink. */
+  @Override
+  protected void apply(final FactStore store, final RecommendationSink sink) {
+    verify(store, sink);
+  }
+
+  /** Checks the facts in the store, reporting to the sink what the user should change. */
+  protected abstract void verify(FactStore store, RecommendationSink sink);
 
   /**
    * Warnings and errors take the same arguments: the fact, its optional message and the message

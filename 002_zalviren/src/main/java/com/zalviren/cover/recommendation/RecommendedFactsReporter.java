@@ -17,7 +17,7 @@ public final class RecommendedFactsReporter extends RecommendationBase {
   }
 
   @Override
-  protected final void detect(final FactStore store, final Object sink) {
+  protected final void verify(final FactStore store, final RecommendationSink sink) {
     // sink must be a RecommendationSink; any other type throws ClassCastException.
     final RecommendationSink recSink = (RecommendationSink) sink;
     for (final Fact<?> fact : DependencyType.getAllRecommendedFacts()) {

@@ -1,6 +1,6 @@
 package com.zalviren.cover.recommendation;
 
-import static com.zalviren.cover.setup.ConfigKeys.WARNING_CHECK;
+import static com.zalviren.cover.setup.ConfigKeys.DETECTED_JDK_IS_PRESENT;
 
 import com.zalviren.cover.commons.i.FactStore;
 import com.zalviren.cover.exception.BaseException;
@@ -9,17 +9,17 @@ public class SimpleErrorRecommendation extends RecommendationBase {
 
   public SimpleErrorRecommendation() {
     super(builder()
-      .providesError(WARNING_CHECK)
+      .providesError(DETECTED_JDK_IS_PRESENT)
     );
   }
 
   @Override
-  protected final void apply(FactStore facts, RecommendationSink recommendations) {
-    // The get() relies on WARNING_CHECK holding an error; that error is always reported as a
+  protected final void verify(FactStore facts, RecommendationSink recommendations) {
+    // The get() relies on DETECTED_JDK_IS_PRESENT holding an error; that error is always reported as a
     // warning, with no condition.
-    Throwable error = WARNING_CHECK.getError(facts).get();
+    Throwable error = DETECTED_JDK_IS_PRESENT.getError(facts).get();
     assert (error instanceof BaseException): "recommendation expected to be BaseException";
-    recommendations.reportWarning(WARNING_CHECK, WARNING_CHECK.getMessage(facts),
+    recommendations.reportWarning(DETECTED_JDK_IS_PRESENT, DETECTED_JDK_IS_PRESENT.getMessage(facts),
         ((BaseException) error).getBaseMessage());
   }
 

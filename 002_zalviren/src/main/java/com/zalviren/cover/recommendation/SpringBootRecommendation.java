@@ -37,7 +37,7 @@ public final class SpringBootRecommendation extends RecommendationBase {
   }
 
   @Override
-  protected final void apply(FactStore facts, RecommendationSink recommendations) {
+  protected final void verify(FactStore facts, RecommendationSink recommendations) {
     // Checks run in this order and the first to fail sets the error: the FactResults precondition,
     // detection error, not detected, Java compatibility, version override.
     if (!FactResults.hasFact(facts)) {

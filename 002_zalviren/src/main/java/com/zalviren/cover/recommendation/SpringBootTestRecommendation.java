@@ -55,7 +55,7 @@ public final class SpringBootTestRecommendation extends RecommendationBase {
   }
 
   @Override
-  protected final void apply(FactStore facts, RecommendationSink recommendations) {
+  protected final void verify(FactStore facts, RecommendationSink recommendations) {
     if (!(FactResults.hasFact(facts) && FactResults.isUsable(facts))) {
       RECOMMENDED_SPRING_BOOT_TEST.setError(facts, new BaseException(
           new FactDetectionSkippedMessage()));

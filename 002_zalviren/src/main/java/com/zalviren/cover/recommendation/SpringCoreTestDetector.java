@@ -58,7 +58,7 @@ public final class SpringCoreTestDetector extends RecommendationBase {
   }
 
   @Override
-  protected final void detect(final FactStore store, final Object sink) {
+  protected final void verify(final FactStore store, final RecommendationSink sink) {
     // If the core fact is unknown or too old then this fact is skipped.
     if (!FactResults.hasFact(store)
         || !(FactResults.recommendedDependency(store).isPresent()

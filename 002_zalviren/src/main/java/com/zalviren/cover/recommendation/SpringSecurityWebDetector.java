@@ -30,7 +30,7 @@ public final class SpringSecurityWebDetector extends RecommendationBase {
   }
 
   @Override
-  protected final void detect(final FactStore store, final Object sink) {
+  protected final void verify(final FactStore store, final RecommendationSink sink) {
     // If core and web facts are unknown then this fact is also unknown.
     if (!FactResults.hasFact(store)
         || (store.allHaveErrors(ConfigKeys.RECOMMENDED_SPRING_WEB)

@@ -119,7 +119,7 @@ public class SpringVersionDetector extends RecommendationBase {
   }
 
   @Override
-  protected final void detect(final FactStore store, final Object sink) {
+  protected final void verify(final FactStore store, final RecommendationSink sink) {
     // Resolve detected versions
     final EnumMap<DependencyType, Optional<Semver>> detectedVersions =
         new EnumMap<>(DependencyType.class);

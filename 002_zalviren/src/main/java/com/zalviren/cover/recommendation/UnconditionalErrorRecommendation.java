@@ -1,6 +1,6 @@
 package com.zalviren.cover.recommendation;
 
-import static com.zalviren.cover.setup.ConfigKeys.BLOCKING_CHECK;
+import static com.zalviren.cover.commons.configuration.CommonsFacts.SELECTED_TESTING_FRAMEWORK;
 
 import com.zalviren.cover.commons.i.FactStore;
 import com.zalviren.cover.exception.BaseException;
@@ -9,17 +9,17 @@ public final class UnconditionalErrorRecommendation extends RecommendationBase {
 
   public UnconditionalErrorRecommendation() {
     super(builder()
-      .providesError(BLOCKING_CHECK)
+      .providesError(SELECTED_TESTING_FRAMEWORK)
     );
   }
 
   @Override
-  protected final void apply(FactStore facts,
+  protected final void verify(FactStore facts,
                           RecommendationSink recommendations) {
-    // Every BLOCKING_CHECK error becomes an error report; a non-BaseException error fails at the
+    // Every SELECTED_TESTING_FRAMEWORK error becomes an error report; a non-BaseException error fails at the
     // cast.
-    recommendations.reportError(BLOCKING_CHECK, BLOCKING_CHECK.getMessage(facts),
-      ((BaseException) BLOCKING_CHECK.getError(facts).get()).getBaseMessage());
+    recommendations.reportError(SELECTED_TESTING_FRAMEWORK, SELECTED_TESTING_FRAMEWORK.getMessage(facts),
+      ((BaseException) SELECTED_TESTING_FRAMEWORK.getError(facts).get()).getBaseMessage());
   }
 
 }

@@ -19,7 +19,7 @@ public class UnsupportedJavaVersionRecommendation extends RecommendationBase {
   }
 
   @Override
-  protected final void apply(FactStore facts, RecommendationSink recommendations) {
+  protected final void verify(FactStore facts, RecommendationSink recommendations) {
     Optional<Throwable> error = DETECTED_JAVA_VERSION.getError(facts);
     Optional<BaseMessage> baseMessage = DETECTED_JAVA_VERSION.getMessage(facts);
     // A failed detection is only a warning, but a detected version that is not supported is an

@@ -17,7 +17,7 @@ public final class LanguageLevelChecker extends RecommendationBase {
   }
 
   @Override
-  protected final void check(final FactStore store, final RecommendationSink recommendationSink) {
+  protected final void verify(final FactStore store, final RecommendationSink recommendationSink) {
     Optional<LanguageLevel> maybeLevel = LanguageLevelFact.LANGUAGE_LEVEL.getValue(store);
     // Expects LanguageLevelDetector to have stored the fact. A missing value throws here instead
     // of being reported.

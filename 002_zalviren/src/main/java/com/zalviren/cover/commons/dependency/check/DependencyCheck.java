@@ -2,7 +2,9 @@ package com.zalviren.cover.commons.dependency.check;
 
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.dependency.Dependency;
+import com.zalviren.cover.logging.LogConfig;
 import com.vdurmont.semver4j.Semver;
+import org.slf4j.Logger;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -13,6 +15,8 @@ import java.net.URLClassLoader;
  * found there.
  */
 public abstract class DependencyCheck {
+
+  private static final Logger LOG = LogConfig.getLoggerFor(DependencyCheck.class);
 
   private final Dependency dependency;
 
@@ -50,5 +54,10 @@ public abstract class DependencyCheck {
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
+  }
+
+  /** Logs that the dependency was not found, for a caller that goes on without it. */
+  public void reportUnresolved() {
+    LOG.debug("{} was not found on the class path", getName());
   }
 }
