@@ -212,7 +212,7 @@ public class TestingFrameworkDependencyCheck extends ProgressCheck {
                 .getValue(store)
                 .get()
                 .getVersion()
-                .equals(Configuration2.hamcrestVersionForJunit4_8AndBelow)) {
+                .equals(Configuration2.hamcrestRecommendedVersionForJunit4_8_2AndBelow)) {
           ConfigKeys.SELECTED_ASSERTION_FRAMEWORK_HAMCREST.setError(
               store,
               new BaseException(

@@ -34,7 +34,7 @@ public final class CoreCompatibilityDetector extends RecommendationBase {
                 ConfigKeys.DETECTED_SPRING_BOOT,
                 ConfigKeys.DETECTED_SPRING_BOOT_TEST,
                 ConfigKeys.DETECTED_SPRING_TEST)
-            .requiresContext(ConfigKeys.SELECTED_JAVA_VERSION, ConfigKeys.SELECTED_BUILD_SYSTEM_NAME));
+            .providesValue(ConfigKeys.SELECTED_JAVA_VERSION, ConfigKeys.SELECTED_BUILD_SYSTEM_NAME));
   }
 
   /**

@@ -26,7 +26,7 @@ public final class SpringCoreTestDetector extends RecommendationBase {
         builder()
             .provides(ConfigKeys.RECOMMENDED_SPRING_TEST)
             .requires(ConfigKeys.DETECTED_SPRING_TEST, ConfigKeys.RECOMMENDED_SPRING_CORE)
-            .requiresContext(ConfigKeys.SELECTED_BUILD_SYSTEM_NAME));
+            .providesValue(ConfigKeys.SELECTED_BUILD_SYSTEM_NAME));
   }
 
   /**

@@ -41,7 +41,7 @@ public class SpringVersionDetector extends RecommendationBase {
                 ConfigKeys.DETECTED_SPRING_WEB,
                 ConfigKeys.DETECTED_SPRING_SECURITY_WEB,
                 ConfigKeys.RECOMMENDED_SPRING_CORE)
-            .requiresContext(
+            .providesValue(
                 ConfigKeys.DETECTED_LIBRARY_TO_VERSION_MAP,
                 ConfigKeys.SELECTED_BUILD_SYSTEM_NAME,
                 ConfigKeys.SELECTED_JAVA_VERSION));

@@ -241,7 +241,7 @@ public final class BuildEnvironmentDetector extends FactDetector {
       ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION.setValue(facts, new Semver(version,
                                                                        Semver.SemverType.LOOSE));
     } catch (SemverException | NullPointerException exception) {
-      ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION.setValue(facts,
+      ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION.setError(facts,
                                                      new BaseException(new FactNotDetectedMessage()));
     }
 

@@ -13,7 +13,7 @@ import java.util.Optional;
 public final class LanguageLevelChecker extends RecommendationBase {
 
   public LanguageLevelChecker() {
-    super(builder().checks(LanguageLevelFact.LANGUAGE_LEVEL));
+    super(builder().providesValue(LanguageLevelFact.LANGUAGE_LEVEL));
   }
 
   @Override

@@ -63,7 +63,7 @@ public final class SpecifiedFactDefaults extends FactDetector {
     reportResult(facts, CommonsFacts.SPECIFIED_REPORTS_PROJECT, Optional.empty());
 
     // The validation command is stored as a not-detected error, alongside a zero timeout.
-    CommonsFacts.SPECIFIED_VALIDATION_COMMAND.setValue(
+    CommonsFacts.SPECIFIED_VALIDATION_COMMAND.setError(
         facts, new BaseException(new FactNotDetectedMessage()));
     CommonsFacts.SPECIFIED_VALIDATION_TIMEOUT.setValue(facts, Duration.ZERO);
 
