@@ -66,14 +66,14 @@ public class SetupPipeline<Config> implements Cancellable2 {
           @Override
           public final void reportError(
               final Fact<?> source, final Optional<BaseMessage> search, final BaseMessage message) {
-            warnings.put(source, message);
+            failures.put(source, message);
             listener.reportError(source, search, message);
           }
 
           @Override
           public final void reportWarning(
               final Fact<?> source, final Optional<BaseMessage> search, final BaseMessage message) {
-            failures.put(source, message);
+            warnings.put(source, message);
             listener.reportWarning(source, search, message);
           }
         };
