@@ -2,6 +2,7 @@ package com.zalviren.cover.checks;
 
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
+import com.zalviren.cover.commons.framework.Settings;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.DependencyScope;
@@ -90,7 +91,8 @@ public final class TestFrameworkDetector extends ProgressCheck {
               facts,
               new BaseException(
                   new TestFrameworkAmbiguousMessage(
-                      Arrays.asList(junit4.get(), jupiter.get()))));
+                      Arrays.asList(Settings.valueOf(junit4.get().name()),
+                          Settings.valueOf(jupiter.get().name())))));
       return;
     }
 

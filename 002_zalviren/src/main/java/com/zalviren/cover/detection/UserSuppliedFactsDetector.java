@@ -12,7 +12,7 @@ import com.zalviren.cover.message.detector.TestingFrameworkDetectorMessage;
 import com.zalviren.cover.message.detector.TestingOutputDirectoryDetectorMessage;
 import com.zalviren.cover.message.environment.TestFrameworkUnknownMessage;
 import com.zalviren.cover.message.environment.TestOutputDirectoryCreationMessage;
-import com.zalviren.naming.NameValidation;
+import com.zalviren.translator.NameTemplate;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -60,14 +60,14 @@ public final class UserSuppliedFactsDetector extends FactDetector {
     // Class and method names are validated separately, so an invalid class name still lets the
     // method name fact be set.
     try {
-      NameValidation.validate(className, NameValidation.NameType.ClassName);
+      NameTemplate.parse(className, NameTemplate.TemplateType.ClassName);
       CommonsFacts.SPECIFIED_CLASS_NAME_TEMPLATE.setValue(ruleStorage, className);
     } catch (BaseException e) {
       CommonsFacts.SPECIFIED_CLASS_NAME_TEMPLATE.setError(ruleStorage, e);
     }
 
     try {
-      NameValidation.validate(methodName, NameValidation.NameType.MethodName);
+      NameTemplate.parse(methodName, NameTemplate.TemplateType.MethodName);
       CommonsFacts.SPECIFIED_METHOD_NAME_TEMPLATE.setValue(ruleStorage, methodName);
     } catch (BaseException e) {
       CommonsFacts.SPECIFIED_METHOD_NAME_TEMPLATE.setError(ruleStorage, e);

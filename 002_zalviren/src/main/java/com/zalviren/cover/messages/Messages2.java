@@ -106,4 +106,7 @@ public final class Messages2 {
 
   /** Reason given when a command did not finish within its time limit. */
   public static final String COMMAND_TIMED_OUT = "The command did not finish in time";
+
+  /** Progress shown when the class path of the module under test has been selected. */
+  public static final String CLASSPATH_SELECTED = "Selected the class path of the module";
 }

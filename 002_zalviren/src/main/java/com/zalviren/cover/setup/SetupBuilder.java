@@ -29,7 +29,6 @@ import com.zalviren.cover.recommendation.SpringBootTestRecommendation;
 import com.zalviren.cover.recommendation.SpringCoreTestDetector;
 import com.zalviren.cover.recommendation.SpringCoreVersionRecommendation;
 import com.zalviren.cover.recommendation.SpringSecurityWebDetector;
-import com.zalviren.cover.setup.recommendation.SpringWebRecommendation;
 import com.zalviren.cover.recommendation.TestingFrameworkRecommendation;
 import com.zalviren.cover.recommendation.UnconditionalErrorRecommendation;
 
@@ -87,7 +86,6 @@ public class SetupBuilder<Config> {
 
     this.checks.add(new TestFrameworkDetector());
 
-    this.recommendations.add(new SpringCoreVersionRecommendation());
     this.recommendations.add(new JunitJupiter5Recommendation());
     this.recommendations.add(new MockitoRecommendation());
     this.recommendations.add(new UnconditionalErrorRecommendation());
@@ -111,7 +109,7 @@ public class SetupBuilder<Config> {
 
     this.recommendations.add(new RecommendedFactsReporter());
     this.recommendations.add(new CoreCompatibilityDetector());
-    this.recommendations.add(new SpringWebRecommendation());
+    this.recommendations.add(new SpringCoreVersionRecommendation());
     this.recommendations.add(new SpringSecurityWebDetector());
     this.recommendations.add(new SpringBootRecommendation());
     this.recommendations.add(new SpringBootTestRecommendation());

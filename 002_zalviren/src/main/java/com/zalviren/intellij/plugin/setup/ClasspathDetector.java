@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.i.FactStore;
 import com.zalviren.cover.events.GenerationContext;
 import com.zalviren.cover.message.detector.BasicProgressInfoMessage;
 import com.zalviren.cover.detection.FactDetector;
-import com.zalviren.cover.text.Messages;
+import com.zalviren.cover.messages.Messages2;
 
 /** Detect the classpath used for generating tests. */
 public final class ClasspathDetector extends FactDetector {
@@ -33,6 +33,6 @@ public final class ClasspathDetector extends FactDetector {
     Classpath classpath = detector.classpathSource.getClasspath();
     CommonsFacts.SELECTED_CLASSPATH.setValue(facts, classpath);
     listener.onProgressEnd(
-        CommonsFacts.SELECTED_CLASSPATH, new BasicProgressInfoMessage(Messages.CLASSPATH_SELECTED));
+        CommonsFacts.SELECTED_CLASSPATH, new BasicProgressInfoMessage(Messages2.CLASSPATH_SELECTED));
   }
 }

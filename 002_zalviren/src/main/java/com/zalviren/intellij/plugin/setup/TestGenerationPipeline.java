@@ -25,7 +25,7 @@ import com.zalviren.cover.recommendation.ErrorRecommendation;
 import com.zalviren.cover.recommendation.SimpleErrorRecommendation;
 import com.zalviren.cover.recommendation.TraceDirectoryRecommendation;
 import com.zalviren.cover.recommendation.UnsupportedJavaVersionRecommendation;
-import com.zalviren.cover.utils.DefaultOptions;
+import com.zalviren.cover.utils.Configuration2;
 import com.zalviren.cover.utils.Strings;
 import com.zalviren.dependency.build.BuildSystem;
 import com.zalviren.intellij.plugin.preferences.CoverSettingsConfig;
@@ -213,9 +213,9 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
                 config.isSandboxingEnabled(),
                 config.isCoverAllEnums(),
                 1000,
-                DefaultOptions.keepNonCompilingTests,
+                Configuration2.keepNonCompilingTests,
                 config.isKeepNondeterministicTests(),
-                DefaultOptions.keepPartialTests,
+                Configuration2.keepPartialTests,
                 config.isKeepTestsWithoutAssertions(),
                 config.isKeepTestsWithViolations(),
                 config.isKeepThrowingTests(),
@@ -227,18 +227,18 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
                 config.isSpringIntegrationTestsEnabled(),
                 Collections.emptyList(),
                 Collections.emptyList(),
-                DefaultOptions.enableMocks,
+                Configuration2.enableMocks,
                 perMethodWarningSuppressions,
                 config.isInlineActIntoAssert(),
                 config.isInlineArrangeIntoAct(),
                 config.isInlineChainedMemberAccesses(),
                 config.isInlineMethodInvocationFromConstructor(),
                 config.isInlineImmediateValues(),
-                DefaultOptions.enableJoinSimpleTests,
+                Configuration2.enableJoinSimpleTests,
                 config.isShowComments(),
-                DefaultOptions.stopOnFirstSuccess))
+                Configuration2.stopOnFirstSuccess))
         .addValidator(new MockCheck())
-        .addStep(new TraceDirectoryRule(DefaultOptions.enableTrace, Optional.empty()))
+        .addStep(new TraceDirectoryRule(Configuration2.enableTrace, Optional.empty()))
         .addTask(new TraceDirectoryRecommendation())
         .addStep(new BuildEnvironmentDetector(project, readRunner))
         .addStep(new ClasspathDetector(classpathSource))
