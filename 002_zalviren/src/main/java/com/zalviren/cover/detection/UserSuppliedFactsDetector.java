@@ -12,7 +12,7 @@ import com.zalviren.cover.message.detector.TestingFrameworkDetectorMessage;
 import com.zalviren.cover.message.detector.TestingOutputDirectoryDetectorMessage;
 import com.zalviren.cover.message.environment.TestFrameworkUnknownMessage;
 import com.zalviren.cover.message.environment.TestOutputDirectoryCreationMessage;
-import com.zalviren.naming.NameValidation;
+import com.zalviren.translator.NameTemplate;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -46,7 +46,7 @@ public final class UserSuppliedFactsDetector extends FactDetector {
                 CommonsFacts.SPECIFIED_CLASS_NAME_TEMPLATE,
                 CommonsFacts.SPECIFIED_EXISTING_FILE_BEHAVIOR,
                 CommonsFacts.SPECIFIED_METHOD_NAME_TEMPLATE,
-                ConfigKeys.testingFramework,
+                ConfigKeys.SPECIFIED_TESTING_FRAMEWORK,
                 CommonsFacts.SPECIFIED_TEST_OUTPUT_DIRECTORY));
     this.className = className;
     this.methodName = methodName;
@@ -60,14 +60,14 @@ public final class UserSuppliedFactsDetector extends FactDetector {
     // Class and method names are validated separately, so an invalid class name still lets the
     // method name fact be set.
     try {
-      NameValidation.validate(className, NameValidation.NameType.ClassName);
+      NameTemplate.parse(className, NameTemplate.TemplateType.ClassName);
       CommonsFacts.SPECIFIED_CLASS_NAME_TEMPLATE.setValue(ruleStorage, className);
     } catch (BaseException e) {
       CommonsFacts.SPECIFIED_CLASS_NAME_TEMPLATE.setError(ruleStorage, e);
     }
 
     try {
-      NameValidation.validate(methodName, NameValidation.NameType.MethodName);
+      NameTemplate.parse(methodName, NameTemplate.TemplateType.MethodName);
       CommonsFacts.SPECIFIED_METHOD_NAME_TEMPLATE.setValue(ruleStorage, methodName);
     } catch (BaseException e) {
       CommonsFacts.SPECIFIED_METHOD_NAME_TEMPLATE.setError(ruleStorage, e);
@@ -76,7 +76,7 @@ public final class UserSuppliedFactsDetector extends FactDetector {
     // Parse Testing Framework
     if (!frameworkSpecification.isPresent()) {
       // An absent specification is an error on the fact, distinct from an unparseable one.
-      ConfigKeys.testingFramework.setError(
+      ConfigKeys.SPECIFIED_TESTING_FRAMEWORK.setError(
           ruleStorage, new BaseException(new FactNotUserSuppliedMessage()));
     } else {
       Optional<Set<JUnitVersion>> frameworks =
@@ -85,14 +85,14 @@ public final class UserSuppliedFactsDetector extends FactDetector {
       // including any unsupported entries.
       if (!frameworks.isPresent()
           || frameworks.get().stream().noneMatch(JUnitVersion::isSupported)) {
-        ConfigKeys.testingFramework.setError(
+        ConfigKeys.SPECIFIED_TESTING_FRAMEWORK.setError(
             ruleStorage,
             new BaseException(
                 new TestFrameworkUnknownMessage(frameworkSpecification.get())));
       } else {
-        ConfigKeys.testingFramework.setValue(ruleStorage, frameworks.get());
+        ConfigKeys.SPECIFIED_TESTING_FRAMEWORK.setValue(ruleStorage, frameworks.get());
         listener.onProgressEnd(
-            ConfigKeys.testingFramework,
+            ConfigKeys.SPECIFIED_TESTING_FRAMEWORK,
             new TestingFrameworkDetectorMessage(
                 false,
                 frameworks

@@ -13,11 +13,11 @@ import java.util.Optional;
 public final class LanguageLevelChecker extends RecommendationBase {
 
   public LanguageLevelChecker() {
-    super(builder().checks(LanguageLevelFact.LANGUAGE_LEVEL));
+    super(builder().providesValue(LanguageLevelFact.LANGUAGE_LEVEL));
   }
 
   @Override
-  protected final void check(final FactStore store, final RecommendationSink recommendationSink) {
+  protected final void verify(final FactStore store, final RecommendationSink recommendationSink) {
     Optional<LanguageLevel> maybeLevel = LanguageLevelFact.LANGUAGE_LEVEL.getValue(store);
     // Expects LanguageLevelDetector to have stored the fact. A missing value throws here instead
     // of being reported.

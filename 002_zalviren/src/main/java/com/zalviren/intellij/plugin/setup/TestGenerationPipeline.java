@@ -25,7 +25,7 @@ import com.zalviren.cover.recommendation.ErrorRecommendation;
 import com.zalviren.cover.recommendation.SimpleErrorRecommendation;
 import com.zalviren.cover.recommendation.TraceDirectoryRecommendation;
 import com.zalviren.cover.recommendation.UnsupportedJavaVersionRecommendation;
-import com.zalviren.cover.utils.DefaultOptions;
+import com.zalviren.cover.utils.Configuration2;
 import com.zalviren.cover.utils.Strings;
 import com.zalviren.dependency.build.BuildSystem;
 import com.zalviren.intellij.plugin.preferences.CoverSettingsConfig;
@@ -100,28 +100,28 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
             factStore -> {
               Map<String, String> settingsMap = new LinkedHashMap<>();
 
-              if (factStore.get(ConfigKeys.javaVersion)) {
+              if (factStore.allHaveValues(ConfigKeys.DETECTED_JAVA_VERSION)) {
                 settingsMap.put(
-                    "Java Version", ConfigKeys.javaVersion.getValue(factStore).get().toString());
+                    "Java Version", ConfigKeys.DETECTED_JAVA_VERSION.getValue(factStore).get().toString());
               }
 
-              if (factStore.get(ConfigKeys.testingFrameworkJunit)) {
+              if (factStore.allHaveValues(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT)) {
                 settingsMap.put(
                     "JUnit Version",
-                    ConfigKeys.testingFrameworkJunit.getValue(factStore).get().getVersion()
+                    ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT.getValue(factStore).get().getVersion()
                         .toString());
               }
 
               // This uses the same key as JUnit 4, so when both facts hold, the Jupiter version
               // replaces the earlier entry.
-              if (factStore.get(ConfigKeys.testingFrameworkJunitJupiterApi)) {
+              if (factStore.allHaveValues(ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API)) {
                 settingsMap.put(
                     "JUnit Version",
-                    ConfigKeys.testingFrameworkJunitJupiterApi.getValue(factStore).get()
+                    ConfigKeys.DETECTED_TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(factStore).get()
                         .getVersion().toString());
               }
 
-              if (factStore.get(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK)) {
+              if (factStore.allHaveValues(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK)) {
                 settingsMap.put(
                     "Mockito Version",
                     CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.getValue(factStore).get().getVersion()
@@ -130,29 +130,29 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
 
               // Needs both the name and the version facts. A build system other than GRADLE or
               // MAVEN adds no entry.
-              if (factStore.get(ConfigKeys.selectedBuildSystemName)
-                  && factStore.get(ConfigKeys.selectedBuildSystemVersion)) {
+              if (factStore.allHaveValues(ConfigKeys.SELECTED_BUILD_SYSTEM_NAME)
+                  && factStore.allHaveValues(ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION)) {
 
-                if (ConfigKeys.selectedBuildSystemName.getValue(factStore).get()
+                if (ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.getValue(factStore).get()
                     .equals(BuildSystem.GRADLE)) {
                   settingsMap.put(
                       "Gradle Version",
-                      ConfigKeys.selectedBuildSystemVersion.getValue(factStore).get().toString());
-                } else if (ConfigKeys.selectedBuildSystemName
+                      ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION.getValue(factStore).get().toString());
+                } else if (ConfigKeys.SELECTED_BUILD_SYSTEM_NAME
                     .getValue(factStore)
                     .get()
                     .equals(BuildSystem.MAVEN)) {
 
                   settingsMap.put(
                       "Maven Version",
-                      ConfigKeys.selectedBuildSystemVersion.getValue(factStore).get().toString());
+                      ConfigKeys.SELECTED_BUILD_SYSTEM_VERSION.getValue(factStore).get().toString());
                 }
               }
 
               // Each recommended fact's value must be a Dependency, or the cast fails. A
               // dependency whose name equals an earlier key replaces that entry.
               for (Fact<?> f : DependencyType.getAllRecommendedFacts()) {
-                if (factStore.get(f)) {
+                if (factStore.allHaveValues(f)) {
                   settingsMap.put(
                       ((Dependency) f.getValue(factStore).get()).getName(),
                       ((Dependency) f.getValue(factStore).get()).getVersion().toString());
@@ -213,9 +213,9 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
                 config.isSandboxingEnabled(),
                 config.isCoverAllEnums(),
                 1000,
-                DefaultOptions.keepNonCompilingTests,
+                Configuration2.keepNonCompilingTests,
                 config.isKeepNondeterministicTests(),
-                DefaultOptions.keepPartialTests,
+                Configuration2.keepPartialTests,
                 config.isKeepTestsWithoutAssertions(),
                 config.isKeepTestsWithViolations(),
                 config.isKeepThrowingTests(),
@@ -227,18 +227,18 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
                 config.isSpringIntegrationTestsEnabled(),
                 Collections.emptyList(),
                 Collections.emptyList(),
-                DefaultOptions.enableMocks,
+                Configuration2.enableMocks,
                 perMethodWarningSuppressions,
                 config.isInlineActIntoAssert(),
                 config.isInlineArrangeIntoAct(),
                 config.isInlineChainedMemberAccesses(),
                 config.isInlineMethodInvocationFromConstructor(),
                 config.isInlineImmediateValues(),
-                DefaultOptions.enableJoinSimpleTests,
+                Configuration2.enableJoinSimpleTests,
                 config.isShowComments(),
-                DefaultOptions.stopOnFirstSuccess))
+                Configuration2.stopOnFirstSuccess))
         .addValidator(new MockCheck())
-        .addStep(new TraceDirectoryRule(DefaultOptions.enableTrace, Optional.empty()))
+        .addStep(new TraceDirectoryRule(Configuration2.enableTrace, Optional.empty()))
         .addTask(new TraceDirectoryRecommendation())
         .addStep(new BuildEnvironmentDetector(project, readRunner))
         .addStep(new ClasspathDetector(classpathSource))
