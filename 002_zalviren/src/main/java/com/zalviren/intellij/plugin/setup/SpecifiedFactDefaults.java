@@ -38,7 +38,7 @@ public final class SpecifiedFactDefaults extends FactDetector {
   }
 
   @Override
-  protected final void detect(FactStore facts, Object listener) {
+  protected final void detect(FactStore facts, ProgressListener listener) {
 
     // The analyzer service is always enabled, with the idle timeout from AnalyzerServiceDefaults.
     CommonsFacts.SPECIFIED_ANALYZER_SERVICE_IDLE_TIMEOUT.setValue(
@@ -63,7 +63,7 @@ public final class SpecifiedFactDefaults extends FactDetector {
     reportResult(facts, CommonsFacts.SPECIFIED_REPORTS_PROJECT, Optional.empty());
 
     // The validation command is stored as a not-detected error, alongside a zero timeout.
-    CommonsFacts.SPECIFIED_VALIDATION_COMMAND.setValue(
+    CommonsFacts.SPECIFIED_VALIDATION_COMMAND.setError(
         facts, new BaseException(new FactNotDetectedMessage()));
     CommonsFacts.SPECIFIED_VALIDATION_TIMEOUT.setValue(facts, Duration.ZERO);
 
