@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.analysis.AnalysisResult;
+import com.zalviren.cover.analysis.dummy.AnalysisResultParser;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.stream.Candidates;
@@ -26,8 +27,8 @@ import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.Test;
 
 /**
- * An analyzer result crosses to the plug-in: the report of a class holds one JSON object per test
- * case, which the plug-in reads back into the same TIR.
+ * An analyzer result crosses to its client: the report of a class holds one JSON object per test
+ * case, which the client reads back into the same TIR.
  */
 class TirSerializerTest {
 
@@ -111,14 +112,21 @@ class TirSerializerTest {
     return TestCase.fromJson(testCase, parser);
   }
 
-  /** Writes the test case as the analyzer reports it and reads the report as the plug-in does. */
+  /**
+   * Writes the test case as the analyzer reports it and reads the report back as the client of the
+   * analyzer service does.
+   */
   private TestCase roundTrip(TestCase testCase) throws Exception {
     MethodGroup method =
         new MethodGroup(MethodSignature.fromExecutable(testCase.tir.getMutType().getExecutable()));
-    Candidates report = AnalysisResult.toReport(Optional.of(new AnalysisResult.SuccessResult(
-        method, new AnalysisStatistics(), List.of(testCase), new ArrayList<>())));
+    AnalysisResult result = new AnalysisResult.SuccessResult(
+        method, new AnalysisStatistics(), List.of(testCase), new ArrayList<>());
+    Candidates report = AnalysisResult.toReport(Optional.of(result));
     assertEquals(1, report.names.size());
-    return TestCase.fromJson((JSONObject) new JSONParser().parse(report.names.get(0)), parser);
+    AnalysisResult readBack =
+        AnalysisResultParser.parseResult(getClass()::getClassLoader, report).orElseThrow();
+    assertEquals(result.getMethod(), readBack.getMethod());
+    return ((AnalysisResult.SuccessResult) readBack).getResults().get(0);
   }
 
   private static void assertSameTir(Tir expected, Tir actual) {
