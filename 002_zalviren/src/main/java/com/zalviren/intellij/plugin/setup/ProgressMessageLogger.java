@@ -38,10 +38,10 @@ class ProgressMessageLogger implements SetupListener {
   }
 
   @Override
-  public final void reportMessage(Fact<?> fact, Optional<BaseMessage> message) {
+  public final void onFact(Fact<?> fact, Optional<BaseMessage> message) {
     // Messages about non-optional facts are neither logged nor forwarded.
     if (fact.isOptional()) {
-      delegate.onSessionMessage(fact, message.map(formatter::formatDetail));
+      delegate.onClassStarted(fact, message.map(formatter::formatDetail));
     }
   }
 

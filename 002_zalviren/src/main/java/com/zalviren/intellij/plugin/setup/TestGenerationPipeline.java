@@ -206,7 +206,7 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
         .addStep(new Jvm64BitDetector(classpathSource))
         .addTask(new ErrorRecommendation())
         .addStep(new LanguageLevelDetector(module, readRunner))
-        .addValidator(new LanguageLevelChecker())
+        .addTask(new LanguageLevelChecker())
         .addStep(
             new SpecifiedOptionsFacts(
                 allowedJNIs,
