@@ -187,8 +187,13 @@ public class SetupBuilder<Config> {
   protected static Optional<Configuration> createConfiguration(final FactStore context) {
     try {
       return Optional.of(new Configuration(context));
-    } catch (final Configuration.CreationException exception) {
-      return Optional.empty();
+    } catch (final Exception exception) {
+      // The constructor throws CreationException without declaring it, so it is caught as
+      // Exception and told apart here.
+      if (exception instanceof Configuration.CreationException) {
+        return Optional.empty();
+      }
+      throw exception;
     }
   }
 }
