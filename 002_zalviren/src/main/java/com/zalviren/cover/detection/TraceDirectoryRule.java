@@ -11,7 +11,7 @@ import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.message.detector.FactNotUserSuppliedMessage;
 import com.zalviren.cover.message.detector.RisDetectorMessage;
 import com.zalviren.cover.message.environment.TraceDirectoryMessage;
-import com.zalviren.cover.ris.runtime.store.TraceRepository;
+import com.zalviren.cover.ris.runtime.trace.TraceRoot;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,8 +52,8 @@ public class TraceDirectoryRule extends FactDetector {
                                      ProgressListener progressListener) {
     if (!traceDirectory.isPresent()) {
       try {
-        TraceRepository repository = new TraceRepository();
-        Path rootDirectory = repository.getRootDirectory();
+        TraceRoot repository = new TraceRoot();
+        Path rootDirectory = repository.getRoot();
         ensureDirectoryExists(rootDirectory);
         progressListener.onProgressStart(SPECIFIED_TRACE_DIRECTORY,
           new RisDetectorMessage(true, true, rootDirectory));
@@ -65,18 +65,18 @@ public class TraceDirectoryRule extends FactDetector {
     }
 
     // The get() relies on SPECIFIED_WORKING_DIRECTORY holding a value whenever a path was given.
-    Path path = FileDiagnostics.resolveAsNewRelativeToWorkingDirectory(
+    Path path = FileDiagnostics.resolvePath(
       SPECIFIED_WORKING_DIRECTORY.getValue(facts).get(),
       traceDirectory.get());
 
     try {
-      if (TraceRepository.isNonEmptyRepository(path)) {
+      if (TraceRoot.isValidTrace(path)) {
         // A non-empty repository is used through its root directory:
-        TraceRepository repository = new TraceRepository(path);
-        ensureDirectoryExists(repository.getRootDirectory());
+        TraceRoot repository = new TraceRoot(path);
+        ensureDirectoryExists(repository.getRoot());
         progressListener.onProgressStart(SPECIFIED_TRACE_DIRECTORY,
-            new RisDetectorMessage(false, true, repository.getRootDirectory()));
-        return repository.getRootDirectory();
+            new RisDetectorMessage(false, true, repository.getRoot()));
+        return repository.getRoot();
       }
     } catch (IOException ioe) {
       throw new BaseException(new TraceDirectoryMessage(true, true, ioe));
