@@ -60,8 +60,8 @@ class ProgressMessageLogger implements SetupListener {
       BaseMessage message) {
 
     // Logged in full multi-line form before the delegate is told.
-    LOG.warn(formatter.formatAllMultiLine(message));
-    delegate.onClassFinished(fact, deprecationMessage.map(formatter::formatDetail), message);
+    LOG.error(formatter.formatAllMultiLine(message));
+    delegate.onClassFailed(fact, deprecationMessage.map(formatter::formatDetail), message);
   }
 
   @Override
@@ -70,7 +70,7 @@ class ProgressMessageLogger implements SetupListener {
       Optional<BaseMessage> deprecationMessage,
       BaseMessage message) {
 
-    LOG.error(formatter.formatAllMultiLine(message));
-    delegate.onClassFailed(fact, deprecationMessage.map(formatter::formatDetail), message);
+    LOG.warn(formatter.formatAllMultiLine(message));
+    delegate.onClassFinished(fact, deprecationMessage.map(formatter::formatDetail), message);
   }
 }
