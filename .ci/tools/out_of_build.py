@@ -8,6 +8,9 @@ PARTS = ['001_zalviren', '002_zalviren', '003_cover', '004_cover', '005_readwrit
 ISSUE = {'003_cover': 6, '004_cover': 5, '005_readwrite': 3, '006_config': 2, '007_instrumentation': 4, '008_recipes': 7}
 # entries whose reason the rules below do not give: 'PART:entry' -> reason; apply_excludes.py keeps these excluded
 OVERRIDES = {
+    '002_zalviren:com/zalviren/cover/events/HtmlValueRule.java': 'HtmlLinks\' assertion rule (its EffectRule part, moved out of HtmlLinks); needs EffectContext, EffectResult, TirBuilder and TypeRef, which exist nowhere (issue 10)',
+    '002_zalviren:com/zalviren/cover/commons/files/StringValueRule.java': 'FileDiagnostics\' assertion rule (its EffectRule part, moved out of FileDiagnostics); needs Observation, AssertionResult, CodeGenerator, TypeInfoFactory and TypeRef, which exist nowhere (issue 10)',
+    '002_zalviren:com/zalviren/intellij/plugin/writetests/WriteTestsGeneration.java': 'the write-tests run\'s hand-off to the generation (TestGenerationPipeline, AnalysisSession, GenerationRunnerFactory); WriteTestsTask calls it once that chain compiles (issue 10)',
     '001_zalviren:com/zalviren/cover/agent/**': 'second copy of com.zalviren.cover.agent.readwrite.Runtime (built copy: part 005)',
     '002_zalviren:com/zalviren/cover/message/**': 'second copies of the message classes (built copies: part 001)',
     '001_zalviren:com/zalviren/cover/commons/files/VariableDeclarationStrategy.java': 'not compiling yet (issue 8): moved out of FileLister, needs ProtoConverters/GenerationTask',
