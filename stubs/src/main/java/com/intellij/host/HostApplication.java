@@ -12,9 +12,11 @@ import java.awt.EventQueue;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -30,6 +32,7 @@ public class HostApplication implements Application {
     t.setDaemon(true);
     return t;
   });
+  private final List<Future<?>> pooled = new CopyOnWriteArrayList<>();
   private final StateStore store;
   private volatile boolean disposed;
 
@@ -192,12 +195,28 @@ public class HostApplication implements Application {
 
   @Override
   public Future<?> executeOnPooledThread(Runnable action) {
-    return pool.submit(action);
+    Future<?> f = pool.submit(action);
+    pooled.add(f);
+    return f;
   }
 
   @Override
   public <T> Future<T> executeOnPooledThread(Callable<T> action) {
-    return pool.submit(action);
+    Future<T> f = pool.submit(action);
+    pooled.add(f);
+    return f;
+  }
+
+  /** Waits until the work started on pooled threads has ended, with the work it started in turn. */
+  public void awaitPooledThreads() {
+    for (Future<?> f : pooled) {
+      try {
+        f.get();
+      } catch (Exception e) {
+        // the task reports its own failure
+      }
+      pooled.remove(f);
+    }
   }
 
   @Override

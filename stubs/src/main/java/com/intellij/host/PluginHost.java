@@ -374,6 +374,7 @@ public class PluginHost {
           throw new IllegalArgumentException("not found in the project: " + rest.get(0));
         }
         host.perform(actionId, target);
+        host.app.awaitPooledThreads();
         break;
       }
       case "gutter": {
