@@ -51,7 +51,7 @@ public class AnalyzerServer {
      * @return The reported port, 0 if none was reported
      */
     public final int getRequestedPort() {
-        // This is the port the child service reported via setPort, not the port of this server,
+        // This is the port the child service reported via sendPort, not the port of this server,
         // which getPort returns.
         return service.getPort();
     }

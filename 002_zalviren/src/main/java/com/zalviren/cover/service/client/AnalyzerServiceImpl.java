@@ -5,14 +5,14 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.service.analyzer.TestabilityLookup;
-import com.zalviren.cover.service.remote.client.proto.ClassRequest;
-import com.zalviren.cover.service.remote.client.proto.EmptyMessage;
-import com.zalviren.cover.service.remote.client.proto.MethodRequest;
-import com.zalviren.cover.service.remote.client.proto.MonitorServiceGrpc;
-import com.zalviren.cover.service.remote.client.proto.PortRequest;
-import com.zalviren.cover.service.remote.client.proto.SimpleRequest;
-import com.zalviren.cover.service.remote.client.proto.TestabilityResponse;
-import com.zalviren.cover.service.remote.client.proto.TestsResponse;
+import com.zalviren.cover.service.client.message.ClassNameRequest;
+import com.zalviren.cover.service.client.message.ClientCallbackServiceGrpc;
+import com.zalviren.cover.service.client.message.EmptyMessage;
+import com.zalviren.cover.service.client.message.MethodList;
+import com.zalviren.cover.service.client.message.MethodReference;
+import com.zalviren.cover.service.client.message.PortMessage;
+import com.zalviren.cover.service.client.message.ResultJsonMessage;
+import com.zalviren.cover.service.client.message.SerializedEvent;
 import com.zalviren.cover.service.remote.lookup.Lookups;
 
 import io.grpc.stub.StreamObserver;
@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 /**
  * gRPC server instance
  */
-class AnalyzerServiceImpl extends MonitorServiceGrpc.MonitorServiceImplBase implements Lookups.ResultAdapters {
+class AnalyzerServiceImpl extends ClientCallbackServiceGrpc.ClientCallbackServiceImplBase implements Lookups.ResultAdapters {
     private static final Logger logger = LogConfig.getLoggerFor(AnalyzerServiceImpl.class);
 
     private final TestabilityLookup analyzer;
@@ -40,7 +40,7 @@ class AnalyzerServiceImpl extends MonitorServiceGrpc.MonitorServiceImplBase impl
 
     /**
      * Getter for the reported port
-     * @return the port last reported through setPort, 0 if none was reported
+     * @return the port last reported through sendPort, 0 if none was reported
      */
     public final int getPort() {
         return port;
@@ -52,7 +52,7 @@ class AnalyzerServiceImpl extends MonitorServiceGrpc.MonitorServiceImplBase impl
      * @param responseObserver An empty response
      */
     @Override
-    public final void setPort(PortRequest request, StreamObserver<EmptyMessage> responseObserver) {
+    public final void sendPort(PortMessage request, StreamObserver<EmptyMessage> responseObserver) {
         port = request.getPort();
         responseObserver.onNext(EmptyMessage.getDefaultInstance());
         responseObserver.onCompleted();
@@ -64,14 +64,14 @@ class AnalyzerServiceImpl extends MonitorServiceGrpc.MonitorServiceImplBase impl
      * @param responseObserver An empty response
      */
     @Override
-    public final void appendLog(SimpleRequest request, StreamObserver<EmptyMessage> responseObserver) {
+    public final void log(SerializedEvent request, StreamObserver<EmptyMessage> responseObserver) {
         // Checked only with assertions enabled; without them, a different logger type fails at the
         // cast instead.
         assert logger instanceof ch.qos.logback.classic.Logger : "Logger instance needs to be logback.classic.Logger";
         ch.qos.logback.classic.Logger local = (ch.qos.logback.classic.Logger) logger;
         // Logback's hardened stream limits which classes may be deserialized from the child's
         // bytes.
-        try (ObjectInputStream is = new HardenedLoggingEventInputStream(request.getData().newInput())) {
+        try (ObjectInputStream is = new HardenedLoggingEventInputStream(request.getSerializedEvent().newInput())) {
             ILoggingEvent event = (ILoggingEvent) is.readObject();
             // The event goes straight to the appenders, so this logger's level does not filter
             // forwarded events.
@@ -103,7 +103,7 @@ class AnalyzerServiceImpl extends MonitorServiceGrpc.MonitorServiceImplBase impl
      * @param responseObserver serialized testability JSON object
      */
     @Override
-    public final void getTestability(MethodRequest request, StreamObserver<TestabilityResponse> responseObserver) {
+    public final void getTestability(MethodReference request, StreamObserver<ResultJsonMessage> responseObserver) {
         // An exception from the lookup ends the call with an error status instead of a response.
         responseObserver.onNext(Lookups.ResultAdapters.fetchResult(analyzer, request));
         responseObserver.onCompleted();
@@ -115,7 +115,7 @@ class AnalyzerServiceImpl extends MonitorServiceGrpc.MonitorServiceImplBase impl
      * @param responseObserver the serialized testability results
      */
     @Override
-    public final void getTests(ClassRequest request, StreamObserver<TestsResponse> responseObserver) {
+    public final void getFactories(ClassNameRequest request, StreamObserver<MethodList> responseObserver) {
         responseObserver.onNext(Lookups.ResultAdapters.fetchMethods(analyzer, request));
         responseObserver.onCompleted();
     }

@@ -6,12 +6,12 @@ import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.service.GrpcClient;
-import com.zalviren.cover.service.remote.client.proto.EmptyMessage;
-import com.zalviren.cover.service.remote.client.proto.MethodRequest;
-import com.zalviren.cover.service.remote.client.proto.MonitorServiceGrpc;
-import com.zalviren.cover.service.remote.client.proto.PortRequest;
-import com.zalviren.cover.service.remote.client.proto.SimpleRequest;
-import com.zalviren.cover.service.remote.client.proto.TestabilityResponse;
+import com.zalviren.cover.service.client.message.ClientCallbackServiceGrpc;
+import com.zalviren.cover.service.client.message.EmptyMessage;
+import com.zalviren.cover.service.client.message.MethodReference;
+import com.zalviren.cover.service.client.message.PortMessage;
+import com.zalviren.cover.service.client.message.ResultJsonMessage;
+import com.zalviren.cover.service.client.message.SerializedEvent;
 import com.zalviren.cover.service.remote.lookup.Lookups;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.protobuf.ByteString;
@@ -49,7 +49,7 @@ public class MonitoringClient implements ByteSink, Lookups.MethodLookup, GrpcCli
      * Used by the no-argument ping; ping(Duration) takes its own timeout.
      */
     private final Duration timeout = Duration.ofSeconds(5);
-    private final MonitorServiceGrpc.MonitorServiceFutureStub stub;
+    private final ClientCallbackServiceGrpc.ClientCallbackServiceFutureStub stub;
 
     /**
      * Construct a MonitoringClient instance to track a given server
@@ -58,7 +58,7 @@ public class MonitoringClient implements ByteSink, Lookups.MethodLookup, GrpcCli
      */
     public MonitoringClient(int port) {
         // Plaintext loopback channel, matching AnalyzerServer, which is built without TLS.
-        stub = MonitorServiceGrpc.newFutureStub(
+        stub = ClientCallbackServiceGrpc.newFutureStub(
                 NettyChannelBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), port))
                         .usePlaintext()
                         .build()
@@ -87,7 +87,7 @@ public class MonitoringClient implements ByteSink, Lookups.MethodLookup, GrpcCli
             // If we've got waiting enabled then we should wait for the connection to become ready. Otherwise
             // attempt to send a ping straight away.
             if (waitForReady) {
-                future = ((MonitorServiceGrpc.MonitorServiceFutureStub) stub.withWaitForReady()).ping(EmptyMessage.getDefaultInstance());
+                future = ((ClientCallbackServiceGrpc.ClientCallbackServiceFutureStub) stub.withWaitForReady()).ping(EmptyMessage.getDefaultInstance());
             } else {
                 future = stub.ping(EmptyMessage.getDefaultInstance());
             }
@@ -141,15 +141,15 @@ public class MonitoringClient implements ByteSink, Lookups.MethodLookup, GrpcCli
      * @param block The block of data to send
      */
     @Override
-    public final void send(byte[] block) {
+    public final void write(byte[] block) {
         try {
             // copyFrom copies the bytes, so the caller may reuse block afterwards.
-            SimpleRequest request = SimpleRequest.newBuilder().setData(ByteString.copyFrom(block)).build();
+            SerializedEvent request = SerializedEvent.newBuilder().setSerializedEvent(ByteString.copyFrom(block)).build();
 
             // Blocks with no deadline until the parent acknowledges; a failed send is dropped
             // without retry.
             ClientCalls.futureUnaryCall(
-                    stub.getChannel().newCall(MonitorServiceGrpc.getAppendLogMethod(), stub.getCallOptions()), request).get();
+                    stub.getChannel().newCall(ClientCallbackServiceGrpc.getLogMethod(), stub.getCallOptions()), request).get();
         } catch (InterruptedException | ExecutionException ex) {
             // If blocks are dropped they are dropped
         }
@@ -162,9 +162,9 @@ public class MonitoringClient implements ByteSink, Lookups.MethodLookup, GrpcCli
      */
     public final void sendPort(int port) {
         try {
-            PortRequest request = PortRequest.newBuilder().setPort(port).build();
+            PortMessage request = PortMessage.newBuilder().setPort(port).build();
             // Failure is logged, not thrown, so the caller cannot tell whether the port arrived.
-            ClientCalls.futureUnaryCall(stub.getChannel().newCall(MonitorServiceGrpc.getSetPortMethod(), stub.getCallOptions()), request).get();
+            ClientCalls.futureUnaryCall(stub.getChannel().newCall(ClientCallbackServiceGrpc.getSendPortMethod(), stub.getCallOptions()), request).get();
         } catch (InterruptedException | ExecutionException ex) {
             logger.error("Attempt to send port value failed", ex);
         }
@@ -178,15 +178,15 @@ public class MonitoringClient implements ByteSink, Lookups.MethodLookup, GrpcCli
      */
     @SneakyThrows
     public final java.util.Optional<TestabilityMessage> getTestability(Member method) {
-        MethodRequest request = MethodRequest.newBuilder().setClassName(method.getClassName())
+        MethodReference request = MethodReference.newBuilder().setClassName(method.getClassName())
                 .setMethodName(method.getMethodName())
-                .setDescriptor(method.getDescriptor())
+                .setMethodDescriptor(method.getDescriptor())
                 .build();
 
         // @SneakyThrows lets a failed call surface as an undeclared ExecutionException. A blank or
         // empty JSON string means no testability and yields Optional.empty().
-        String json = ((TestabilityResponse) ClientCalls.futureUnaryCall(
-                stub.getChannel().newCall(MonitorServiceGrpc.getGetTestabilityMethod(), stub.getCallOptions()), request).get()).getJson();
+        String json = ((ResultJsonMessage) ClientCalls.futureUnaryCall(
+                stub.getChannel().newCall(ClientCallbackServiceGrpc.getTestabilityMethod(), stub.getCallOptions()), request).get()).getResultJson();
 
         if (!StringUtils.isBlank(json)) {
             // Throws ClassCastException if the JSON decodes to a different message type.

@@ -191,6 +191,48 @@ public final class ClientCallbackServiceGrpc {
   }
 
   /**
+   * The server side of ClientCallbackService, run by the plug-in's monitoring server. Every method
+   * answers UNIMPLEMENTED until a subclass overrides it; ping takes no request.
+   */
+  public abstract static class ClientCallbackServiceImplBase implements io.grpc.BindableService {
+
+    public void sendPort(PortMessage request, io.grpc.stub.StreamObserver<EmptyMessage> responseObserver) {
+      io.grpc.stub.ServerCalls.asyncUnimplementedUnaryCall(getSendPortMethod(), responseObserver);
+    }
+
+    public void log(SerializedEvent request, io.grpc.stub.StreamObserver<EmptyMessage> responseObserver) {
+      io.grpc.stub.ServerCalls.asyncUnimplementedUnaryCall(getLogMethod(), responseObserver);
+    }
+
+    public void ping(io.grpc.stub.StreamObserver<EmptyMessage> responseObserver) {
+      io.grpc.stub.ServerCalls.asyncUnimplementedUnaryCall(getPingMethod(), responseObserver);
+    }
+
+    public void getTestability(
+        MethodReference request, io.grpc.stub.StreamObserver<ResultJsonMessage> responseObserver) {
+      io.grpc.stub.ServerCalls.asyncUnimplementedUnaryCall(getTestabilityMethod(), responseObserver);
+    }
+
+    public void getFactories(
+        ClassNameRequest request, io.grpc.stub.StreamObserver<MethodList> responseObserver) {
+      io.grpc.stub.ServerCalls.asyncUnimplementedUnaryCall(getGetFactoriesMethod(), responseObserver);
+    }
+
+    @java.lang.Override
+    public final io.grpc.ServerServiceDefinition bindService() {
+      return io.grpc.ServerServiceDefinition
+          .builder("com.zalviren.cover.service.internal.monitoring.protobuf.ClientCallbackService")
+          .addMethod(getSendPortMethod(), io.grpc.stub.ServerCalls.asyncUnaryCall(this::sendPort))
+          .addMethod(getLogMethod(), io.grpc.stub.ServerCalls.asyncUnaryCall(this::log))
+          .addMethod(getPingMethod(), io.grpc.stub.ServerCalls.asyncUnaryCall(
+              (EmptyMessage request, io.grpc.stub.StreamObserver<EmptyMessage> observer) -> ping(observer)))
+          .addMethod(getTestabilityMethod(), io.grpc.stub.ServerCalls.asyncUnaryCall(this::getTestability))
+          .addMethod(getGetFactoriesMethod(), io.grpc.stub.ServerCalls.asyncUnaryCall(this::getFactories))
+          .build();
+    }
+  }
+
+  /**
    * Creates a new ListenableFuture-style stub that supports unary calls on the service
    */
   public static ClientCallbackServiceFutureStub newFutureStub(

@@ -611,6 +611,25 @@ public final class MethodList extends GeneratedMessageV3 implements
       return this;
     }
 
+    /**
+     * Appends the given method references to the list.
+     *
+     * @param values the references to add.
+     * @return this builder.
+     */
+    public final MethodList.MethodListBuilder addAllMethods(Iterable<? extends MethodReference> values) {
+      if (methodsBuilder_ == null) {
+        ensureMethodsIsMutable();
+        for (MethodReference value : values) {
+          methods_.add(value);
+        }
+        onChanged();
+      } else {
+        methodsBuilder_.addAllMessages(values);
+      }
+      return this;
+    }
+
     @Override
     public final boolean isInitialized() {
       return true;
