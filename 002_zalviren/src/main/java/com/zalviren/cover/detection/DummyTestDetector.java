@@ -188,7 +188,7 @@ public abstract class DummyTestDetector<T extends Fact<?>>
       try {
         if (initialValidationCommand == null) {
           // Without a validation command the dummy test is run through the build system
-          buildResult = buildDependency.runTest(TIMEOUT, Collections.emptyMap(), getDetectorName());
+          buildResult = buildDependency.resolve2(TIMEOUT, Collections.emptyMap(), getDetectorName());
         } else {
           // Otherwise the user's validation command is run
           String validationCommand =
@@ -196,7 +196,11 @@ public abstract class DummyTestDetector<T extends Fact<?>>
           LOG.info(LogConfig.verboseMarker(), "Executing {}", validationCommand);
           buildResult = runner.runCommand(buildDependency.getPath(), validationCommand, TIMEOUT);
         }
-      } catch (IOException | InterruptedException e) {
+      } catch (Exception e) {
+        // The runners throw these undeclared (@SneakyThrows); anything else goes on unchanged.
+        if (!(e instanceof IOException || e instanceof InterruptedException)) {
+          throw e;
+        }
         // The error names whichever runner was used, so the user is pointed at either the build
         // system or their own command.
         if (initialValidationCommand == null) {

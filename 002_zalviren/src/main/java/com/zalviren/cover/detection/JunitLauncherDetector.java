@@ -111,7 +111,7 @@ public class JunitLauncherDetector extends DummyTestDetector<Fact<TestFrameworkI
   }
 
   @Override
-  protected final void checkTestCompilation(FactStore lhsGlobal, ProgressListener lhsL,
+  protected final void runChecks(FactStore lhsGlobal, ProgressListener lhsL,
       BuildDependency rhsDependency, Path f, BuildResult lhsBuildResult,
       ValidationResult lhsValidationResult) {
     // Steps run in a fixed order and each one stops further checks once the fact holds a value or
@@ -122,7 +122,7 @@ public class JunitLauncherDetector extends DummyTestDetector<Fact<TestFrameworkI
       return;
     }
 
-    checkBuildOutput(lhsGlobal, rhsDependency, f, lhsBuildResult, lhsValidationResult);
+    checkTestCompilation(lhsGlobal, rhsDependency, f, lhsBuildResult, lhsValidationResult);
     if (defaultFact.getResult(lhsGlobal).isPresent()) {
       // the detection has already concluded
       return;
