@@ -160,13 +160,13 @@ public class ServiceLauncher<Client extends ServiceClient> implements Launcher<C
     // causes.
     final int MAX_STARTUP_RETRIES = 3;
     final Injector.InjectionPoint error = Injector.builder("single-startup-exception")
-            .withException(() -> new BaseException(new ServiceStartupIOMessage("test", new IOException("injected"))))
-            .toResult();
+            .addFailure(() -> new BaseException(new ServiceStartupIOMessage("test", new IOException("injected"))))
+            .build();
     final Injector.InjectionPoint errors = Injector.builder("three-different-startup-exceptions")
-            .withException(() -> new BaseException(new ServiceStartupIOMessage("test", new IOException("injected"))))
-            .withException(() -> new BaseException(new ServiceConnectionUnresponsiveMessage("test", Duration.ofSeconds(5))))
-            .withException(() -> new BaseException(new ServiceProcessExitedUnsuccessfullyMessage("test", 17)))
-            .toResult();
+            .addFailure(() -> new BaseException(new ServiceStartupIOMessage("test", new IOException("injected"))))
+            .addFailure(() -> new BaseException(new ServiceConnectionUnresponsiveMessage("test", Duration.ofSeconds(5))))
+            .addFailure(() -> new BaseException(new ServiceProcessExitedUnsuccessfullyMessage("test", 17)))
+            .build();
 
     List<EnvironmentMessage> messages = new ArrayList<>();
     for (int i = 0; i < MAX_STARTUP_RETRIES; i++) {
@@ -399,7 +399,7 @@ public class ServiceLauncher<Client extends ServiceClient> implements Launcher<C
     // The client is disconnected before its process is killed. Each field is set to null, so
     // close() can be called repeatedly.
     if (client != null) {
-      client.getClient().disconnect();
+      client.getClient().closeService();
       client.release();
       client = null;
     }

@@ -17,7 +17,7 @@ import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.message.environment.AnalysisCancelledMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
-import com.zalviren.cover.service.ServiceHandle;
+import com.zalviren.cover.service.Launcher;
 import com.zalviren.cover.service.analyzer.AnalysisRpc;
 import com.zalviren.matching.MemberMatcher;
 
@@ -77,7 +77,7 @@ public class PerNClassesServiceDriver extends TestGenerator implements ClassProc
 
         // The pool may hand back the same handle to several groups until its restart frequency is
         // reached. Handles are not closed per group; the pool closes them.
-        ServiceHandle<AnalysisRpc> rpcRef =
+        Launcher<AnalysisRpc> rpcRef =
             servicePool.acquire(session.getIdleTimeout());
         // Building the engine is deferred until analyzeClass calls the supplier.
         Supplier<AnalysisEngine> analysisSupplier =

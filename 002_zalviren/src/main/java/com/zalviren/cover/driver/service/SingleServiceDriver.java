@@ -18,7 +18,7 @@ import com.zalviren.cover.logging.LogAppenders;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
-import com.zalviren.cover.service.ServiceHandle;
+import com.zalviren.cover.service.Launcher;
 import com.zalviren.cover.service.analyzer.AnalysisRpc;
 import com.zalviren.matching.MemberMatcher;
 
@@ -80,7 +80,7 @@ public class SingleServiceDriver extends TestGenerator implements ClassProcessor
     GeneratorUtils.setPhase(Phase.CREATING_PHASE);
     // Stays null when the analyzer service is disabled. analyzeWith then receives null, and the
     // finally block skips closing.
-    ServiceHandle<AnalysisRpc> rpcRef = null;
+    Launcher<AnalysisRpc> rpcRef = null;
     try (TimingScope timer = new TimingScope(timers.timer.start())) {
 
       // Initialize the analysis service, if enabled for this session.

@@ -51,7 +51,7 @@ import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.message.verification.VerificationMessage;
 import com.zalviren.cover.combination.CombinationCallback;
 import com.zalviren.cover.sandbox.execution.TemporarilyRelaxPolicy;
-import com.zalviren.cover.service.AnalyzerCall;
+import com.zalviren.cover.service.Launcher;
 import com.zalviren.cover.service.analyzer.AnalysisRpc;
 import com.zalviren.cover.service.analyzer.AnalysisRpcException;
 import com.zalviren.cover.service.analyzer.TestabilityLookup;
@@ -111,11 +111,11 @@ public abstract class TestGenerator {
    */
   @Nullable
   protected final AnalysisRpc analyzeWith(
-      AnalyzerCall<AnalysisRpc> analyzeApplier, boolean analyze, TestabilityLookup testabilityLookup) {
+      Launcher<AnalysisRpc> analyzeApplier, boolean analyze, TestabilityLookup testabilityLookup) {
     AnalysisRpc analysisRpc = null;
     if (analyze) {
       try (TimerScope timerScope = new TimerScope(timers.gcTimer)) {
-        analysisRpc = analyzeApplier.apply(testabilityLookup);
+        analysisRpc = analyzeApplier.acquireClient(testabilityLookup);
       }
     }
     return analysisRpc;

@@ -3,9 +3,9 @@ package com.zalviren.cover.service.server;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.sandbox.ssl.CertificateAuthority;
 import com.zalviren.cover.sandbox.ssl.ClientKeys;
-import com.zalviren.cover.service.ClientProvider;
+import com.zalviren.cover.service.ClientConfig;
+import com.zalviren.cover.service.ClientHandle;
 import com.zalviren.cover.service.GrpcClient;
-import com.zalviren.cover.service.ServiceSettings;
 
 import io.grpc.ManagedChannel;
 import io.grpc.netty.shaded.io.grpc.netty.GrpcSslContexts;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
  * Generic gRPC client class
  * @param <Client> the class for the gRPC client stub
  */
-public class ManagedServiceClient<Client extends GrpcClient> implements ClientProvider<Client> {
+public class ManagedServiceClient<Client extends GrpcClient> implements ClientHandle<Client> {
     private static final Logger logger = LogConfig.getLoggerFor(ManagedServiceClient.class);
 
     private final ManagedChannel channel;
@@ -36,7 +36,7 @@ public class ManagedServiceClient<Client extends GrpcClient> implements ClientPr
      * @param clientFactory The class for the {@link GrpcClient}
      */
     @SneakyThrows
-    public ManagedServiceClient(ServiceSettings settings, Function<ManagedChannel, Client> clientFactory) {
+    public ManagedServiceClient(ClientConfig settings, Function<ManagedChannel, Client> clientFactory) {
         // Presents the client certificate and trusts only the CertificateAuthority certificate,
         // matching the mutual TLS that ServiceServer requires. The server must be listening on
         // loopback at settings.getPort().
@@ -53,7 +53,7 @@ public class ManagedServiceClient<Client extends GrpcClient> implements ClientPr
      * @return An instance of {@link GrpcClient}
      */
     @Override
-    public final Client createClient() {
+    public final Client getClient() {
         // Each call builds a new stub over the one shared channel, so close affects all of them.
         return clientFactory.apply(channel);
     }
@@ -62,7 +62,7 @@ public class ManagedServiceClient<Client extends GrpcClient> implements ClientPr
      * Close the gRPC stub & channel
      */
     @Override
-    public final void close() {
+    public final void release() {
         // Waits at most 3 s; calls still running after that are not cancelled here.
         try {
             if (channel != null)
