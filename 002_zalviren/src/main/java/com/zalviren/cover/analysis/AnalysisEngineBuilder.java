@@ -9,7 +9,7 @@ import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.ris.trace.print.ReportSettings;
 import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
-import com.zalviren.cover.service.analyzer.AnalysisRpc;
+import com.zalviren.cover.service.analyzer.AnalyzerService;
 
 import java.util.Optional;
 import java.util.function.Supplier;
@@ -32,7 +32,7 @@ public class AnalysisEngineBuilder {
   private static final Logger logger = LogConfig.getLoggerFor(AnalysisEngineBuilder.class);
 
   private final Configuration configuration;
-  private Optional<AnalysisRpc> analyzer = Optional.empty();
+  private Optional<AnalyzerService> analyzer = Optional.empty();
   @Nullable private Supplier<ClassLoader> classLoaderSupplier;
   @Nullable private String engineName;
   private final String module;
@@ -55,7 +55,7 @@ public class AnalysisEngineBuilder {
   }
 
   public final AnalysisEngineBuilder withAnalyzer(
-      AnalysisRpc analyzer, Supplier<ClassLoader> classLoaderSupplier) {
+      AnalyzerService analyzer, Supplier<ClassLoader> classLoaderSupplier) {
     // Optional.of rejects a null analyzer. The class-loader supplier may be null.
     this.analyzer = Optional.of(analyzer);
     this.classLoaderSupplier = classLoaderSupplier;

@@ -3,6 +3,7 @@ package com.zalviren.cover.service.analyzer;
 import com.zalviren.cover.commons.reflect.AnnotationFinder;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.stream.Candidates;
+import com.zalviren.cover.service.ServiceClient;
 
 import java.util.List;
 
@@ -21,7 +22,7 @@ import java.util.List;
  * existing configuration, or restart from 1 in order to also re-configure the analysis request
  * driver * 6. Finally, call 'closeAll' to shutdown the service.
  */
-public interface AnalyzerService {
+public interface AnalyzerService extends ServiceClient {
   /**
    * Sends a configure request and receives the response synchronously.
    *

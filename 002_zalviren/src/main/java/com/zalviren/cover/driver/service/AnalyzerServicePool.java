@@ -4,8 +4,8 @@ import com.zalviren.cover.events.AnalysisSession;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.service.Launcher;
 import com.zalviren.cover.service.ServiceLauncher;
-import com.zalviren.cover.service.analyzer.AnalysisRpc;
 import com.zalviren.cover.service.analyzer.AnalyzerService;
+import com.zalviren.cover.service.analyzer.AnalyzerServiceDefinition;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -32,7 +32,7 @@ public class AnalyzerServicePool {
    * Null means no service is running. reuseCount counts how many times the current service has
    * been handed out.
    */
-  private Launcher<AnalysisRpc> service = null;
+  private Launcher<AnalyzerService> service = null;
 
   private final int restartFrequency;
   private int reuseCount;
@@ -78,7 +78,7 @@ public class AnalyzerServicePool {
    * Example with restartFrequency 3: calls 1 to 3 return the same service (count 1, 2, 3). Call 4
    * sees 3 >= 3, closes it and starts a new one, which resets the count to 1.
    */
-  public final Launcher<AnalysisRpc> acquire(Duration idleTimeout) {
+  public final Launcher<AnalyzerService> acquire(Duration idleTimeout) {
     if (reuseCount >= restartFrequency) {
       // A restart of dbc-analyzer service is needed.
       Integer.valueOf(reuseCount);
@@ -110,10 +110,10 @@ public class AnalyzerServicePool {
    * Always closes any current service first, so calling this replaces the pooled service. The new
    * one counts as handed out once.
    */
-  public final Launcher<AnalysisRpc> createService(Duration idleTimeout) {
+  public final Launcher<AnalyzerService> createService(Duration idleTimeout) {
     closeService();
-    AnalyzerService build =
-        new AnalyzerService(configuration.getWorkingDirectory());
+    AnalyzerServiceDefinition build =
+        new AnalyzerServiceDefinition(configuration.getWorkingDirectory());
     build
         .setEnabled(false)
         .setLifespan(idleTimeout)

@@ -18,7 +18,7 @@ import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.message.environment.AnalysisCancelledMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.service.Launcher;
-import com.zalviren.cover.service.analyzer.AnalysisRpc;
+import com.zalviren.cover.service.analyzer.AnalyzerService;
 import com.zalviren.matching.MemberMatcher;
 
 import java.util.Collections;
@@ -77,12 +77,12 @@ public class PerNClassesServiceDriver extends TestGenerator implements ClassProc
 
         // The pool may hand back the same handle to several groups until its restart frequency is
         // reached. Handles are not closed per group; the pool closes them.
-        Launcher<AnalysisRpc> rpcRef =
+        Launcher<AnalyzerService> rpcRef =
             servicePool.acquire(session.getIdleTimeout());
         // Building the engine is deferred until analyzeClass calls the supplier.
         Supplier<AnalysisEngine> analysisSupplier =
             () -> {
-              AnalysisRpc rpc =
+              AnalyzerService rpc =
                   this.analyzeWith(
                       rpcRef, session.isAnalyzerServiceEnabled(), testabilityCache);
               return this.createAnalysis(rpc, session).build();

@@ -19,7 +19,7 @@ import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.service.Launcher;
-import com.zalviren.cover.service.analyzer.AnalysisRpc;
+import com.zalviren.cover.service.analyzer.AnalyzerService;
 import com.zalviren.matching.MemberMatcher;
 
 import java.time.Duration;
@@ -80,7 +80,7 @@ public class SingleServiceDriver extends TestGenerator implements ClassProcessor
     GeneratorUtils.setPhase(Phase.CREATING_PHASE);
     // Stays null when the analyzer service is disabled. analyzeWith then receives null, and the
     // finally block skips closing.
-    Launcher<AnalysisRpc> rpcRef = null;
+    Launcher<AnalyzerService> rpcRef = null;
     try (TimingScope timer = new TimingScope(timers.timer.start())) {
 
       // Initialize the analysis service, if enabled for this session.
@@ -100,7 +100,7 @@ public class SingleServiceDriver extends TestGenerator implements ClassProcessor
       }
 
       CollectionUtils testabilityCache = new CollectionUtils(memberMatcher);
-      AnalysisRpc rpc = this.analyzeWith(
+      AnalyzerService rpc = this.analyzeWith(
               rpcRef, session.isAnalyzerServiceEnabled(), testabilityCache);
       try (AnalysisEngine analysis = this.createAnalysis(rpc, session).build()) {
         final Set touchedClasses = new LinkedHashSet<>();

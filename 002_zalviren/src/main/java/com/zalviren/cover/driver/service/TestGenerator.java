@@ -52,8 +52,8 @@ import com.zalviren.cover.message.verification.VerificationMessage;
 import com.zalviren.cover.combination.CombinationCallback;
 import com.zalviren.cover.sandbox.execution.TemporarilyRelaxPolicy;
 import com.zalviren.cover.service.Launcher;
-import com.zalviren.cover.service.analyzer.AnalysisRpc;
-import com.zalviren.cover.service.analyzer.AnalysisRpcException;
+import com.zalviren.cover.service.analyzer.AnalyzerService;
+import com.zalviren.cover.service.analyzer.AnalyzerServiceException;
 import com.zalviren.cover.service.analyzer.TestabilityLookup;
 import com.zalviren.cover.source.SourceFile;
 import com.zalviren.cover.text.UserMessages;
@@ -110,9 +110,9 @@ public abstract class TestGenerator {
    * call is timed, under gcTimer.
    */
   @Nullable
-  protected final AnalysisRpc analyzeWith(
-      Launcher<AnalysisRpc> analyzeApplier, boolean analyze, TestabilityLookup testabilityLookup) {
-    AnalysisRpc analysisRpc = null;
+  protected final AnalyzerService analyzeWith(
+      Launcher<AnalyzerService> analyzeApplier, boolean analyze, TestabilityLookup testabilityLookup) {
+    AnalyzerService analysisRpc = null;
     if (analyze) {
       try (TimerScope timerScope = new TimerScope(timers.gcTimer)) {
         analysisRpc = analyzeApplier.acquireClient(testabilityLookup);
@@ -126,7 +126,7 @@ public abstract class TestGenerator {
    * analysisRpc is ignored, even when it is non-null.
    */
   protected static AnalysisEngineBuilder createAnalysis(
-      @Nullable AnalysisRpc analysisRpc, AnalysisSession session) {
+      @Nullable AnalyzerService analysisRpc, AnalysisSession session) {
     AnalysisEngineBuilder analysisEngineBuilder =
         AnalysisEngine.create(session.getConfiguration(), session.getModule().root);
     if (session.isAnalyzerServiceEnabled()) {
@@ -457,7 +457,7 @@ public abstract class TestGenerator {
 
           // RPC, connection and JSON parse failures end here, after being reported. Other failures
           // propagate.
-          if (!(failure instanceof AnalysisRpcException)
+          if (!(failure instanceof AnalyzerServiceException)
               && !BaseException.messageInstanceOf(
                   failure,
                   AnalysisServiceConnectionMessage.class,

@@ -4,15 +4,21 @@ import com.zalviren.cover.commons.reflect.AnnotationFinder;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.stream.Candidates;
 import com.zalviren.cover.service.analyzer.bridge.proto.AnalyzerServiceGrpc;
+import com.zalviren.cover.service.analyzer.errors.EmptyMessage;
 import com.zalviren.cover.service.analyzer.errors.ErrorReport;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import io.grpc.ManagedChannel;
+import io.grpc.StatusRuntimeException;
 import io.grpc.stub.ClientCalls;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Provides a means of interfacing with a remote grpc analyzer.
@@ -44,6 +50,37 @@ public final class AnalyzerClient implements BlockingAnalyzer {
     // The stub does not take ownership of the channel; whoever created the channel must shut it
     // down.
     this.stub = AnalyzerServiceGrpc.newFutureStub(channel);
+  }
+
+  /**
+   * Pings the service, waiting at most one second; failure, interruption or timeout give false.
+   */
+  @Override
+  public final boolean isReady() {
+    try {
+      ClientCalls.futureUnaryCall(
+              stub.getChannel().newCall(AnalyzerServiceGrpc.getPingMethod(), stub.getCallOptions()),
+              EmptyMessage.getDefaultInstance())
+          .get(Duration.ofSeconds(1).toMillis(), TimeUnit.MILLISECONDS);
+      return true;
+    } catch (InterruptedException | ExecutionException | StatusRuntimeException | TimeoutException e) {
+      return false;
+    }
+  }
+
+  /**
+   * Asks the service to close everything and shut down; the reply and every failure are ignored.
+   */
+  @Override
+  public final void closeService() {
+    try {
+      ClientCalls.futureUnaryCall(
+              stub.getChannel().newCall(AnalyzerServiceGrpc.getCloseAllMethod(), stub.getCallOptions()),
+              EmptyMessage.getDefaultInstance())
+          .get();
+    } catch (Exception e) {
+      // Ignored.
+    }
   }
 
   @Override

@@ -241,7 +241,11 @@ public final class ProtoMapper {
     private static String toErrorJson(BaseException exception) {
         try {
             return exception.getBaseMessage().jsonOf();
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // The serializer throws its IOException undeclared (@SneakyThrows).
+            if (!(e instanceof IOException)) {
+                throw e;
+            }
             return "{}";
         }
     }
@@ -257,7 +261,11 @@ public final class ProtoMapper {
                 return;
             }
             throw new BaseException(BaseMessage.fromJson(jsonRep));
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // The serializer throws its IOException undeclared (@SneakyThrows).
+            if (!(e instanceof IOException)) {
+                throw e;
+            }
             throw new BaseException(new UnexpectedMessage("Cannot decode" + jsonRep, e));
         }
     }

@@ -1,15 +1,15 @@
 package com.zalviren.cover.service.analyzer;
 
-import com.zalviren.cover.service.ServiceClient;
-import com.zalviren.cover.service.ServiceClientInfo;
+import com.zalviren.cover.service.ClientConfig;
+import com.zalviren.cover.service.ClientHandle;
 import com.zalviren.cover.service.ServiceDefinition;
-import com.zalviren.cover.service.analyzer.rpc.AnalyzerClient;
+import com.zalviren.cover.service.analyzer.bridge.AnalyzerClient;
 import com.zalviren.cover.service.server.ManagedServiceClient;
 
 import java.nio.file.Path;
 
 /** Results Analysis service. */
-public final class AnalyzerService extends ServiceDefinition<AnalysisRpc> {
+public final class AnalyzerServiceDefinition extends ServiceDefinition<AnalyzerService> {
   /** Name of the main class for this service. */
   private static final String mainClassName = Main.class.getCanonicalName();
 
@@ -18,7 +18,7 @@ public final class AnalyzerService extends ServiceDefinition<AnalysisRpc> {
    *
    * @param executable The path to the utility jar that contains the service main jar.
    */
-  public AnalyzerService(Path executable) {
+  public AnalyzerServiceDefinition(Path executable) {
     // The canonical name of Main is the class launched from the executable jar.
     super(mainClassName, executable);
   }
@@ -30,7 +30,7 @@ public final class AnalyzerService extends ServiceDefinition<AnalysisRpc> {
   }
 
   @Override
-  public final ServiceClient<AnalysisRpc> createClient(ServiceClientInfo serviceClientInfo) {
+  public final ClientHandle<AnalyzerService> createClient(ClientConfig serviceClientInfo) {
     // AnalyzerClient::new builds the client from the channel that the managed client supplies.
     return new ManagedServiceClient<>(serviceClientInfo, AnalyzerClient::new);
   }

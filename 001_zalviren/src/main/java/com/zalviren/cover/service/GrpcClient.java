@@ -1,8 +1,8 @@
 package com.zalviren.cover.service;
 
 /**
- * A client stub that talks to a service over a gRPC channel. {@link
- * com.zalviren.cover.service.server.ManagedServiceClient} builds such stubs over its channel.
+ * A client stub that talks to a service over a gRPC channel; the plug-in's managed service client
+ * builds such stubs over its channel.
  */
 public interface GrpcClient {
   /**

@@ -1,8 +1,8 @@
 package com.zalviren.cover.service;
 
 /**
- * The client of a launched service, as {@link ServiceLauncher} hands it out: it can tell whether
- * the service is ready and ask it to shut down.
+ * The client of a launched service, as the plug-in's service launcher hands it out: it can tell
+ * whether the service is ready and ask it to shut down.
  */
 public interface ServiceClient extends GrpcClient {
   /**
