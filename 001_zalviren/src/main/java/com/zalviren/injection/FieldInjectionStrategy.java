@@ -2,7 +2,7 @@ package com.zalviren.injection;
 
 import com.zalviren.cover.commons.adt.AccessibleClassFilter;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.framework.spring.SpringAnnotations;
+import com.zalviren.cover.commons.framework.ScanStrategy;
 import com.zalviren.cover.commons.stream.Streams;
 import com.zalviren.cover.spring.SpringBeanSpec;
 import com.zalviren.cover.spring.SpringMockBeanAttribute;
@@ -79,7 +79,7 @@ public class FieldInjectionStrategy implements InjectionStrategy {
       AstFactory astFactory, SpringBeanSpec dep) {
     String name = registry.register(dep, nameFactory);
     return Pair.of(
-        name, astFactory.createAnnotatedField(dep.type, name, SpringAnnotations.injectAnnotation()));
+        name, astFactory.createAnnotatedField(dep.type, name, ScanStrategy.INSTANCE.getAutowired()));
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.zalviren.injection;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.framework.spring.SpringAnnotations;
+import com.zalviren.cover.commons.framework.ScanStrategy;
 import com.zalviren.cover.commons.stream.Streams;
 import com.zalviren.cover.spring.SpringBeanSpec;
 import com.zalviren.cover.spring.SpringMockBeanAttribute;
@@ -62,7 +62,7 @@ public class NamedFieldInjectionStrategy extends FieldInjectionStrategy
                   if (dep.beanName != null) {
                     field = astFactory.createField(dep.type, name);
                     NormalAnnotation annotation =
-                        astFactory.createAnnotation(SpringAnnotations.mockBeanAnnotation());
+                        astFactory.createAnnotation(ScanStrategy.INSTANCE.getMockBean());
                     astFactory.addMemberValue(
                         annotation, "name", new AnnotationValue.StringValue(dep.beanName));
                     // Index 0 places the annotation ahead of any modifiers that createField
@@ -71,7 +71,7 @@ public class NamedFieldInjectionStrategy extends FieldInjectionStrategy
                   } else {
                     field =
                         astFactory.createAnnotatedField(
-                            dep.type, name, SpringAnnotations.mockBeanAnnotation());
+                            dep.type, name, ScanStrategy.INSTANCE.getMockBean());
                   }
                   return Pair.of(name, field);
                 }),

@@ -160,7 +160,7 @@ public class JUnit4point7to12Framework implements TestFramework {
 
   @Override
   public final Optional<ClassName> getSupportAnnotation() {
-    return Optional.of(ScanStrategy.annotations.junit4SupportAnnotation());
+    return Optional.of(ScanStrategy.INSTANCE.getSpringJUnit4ClassRunner());
   }
 
   @Override

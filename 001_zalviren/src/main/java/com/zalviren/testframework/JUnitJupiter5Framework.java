@@ -136,7 +136,7 @@ public final class JUnitJupiter5Framework implements TestFramework {
 
   @Override
   public final Optional<ClassName> getSupportAnnotation() {
-    return Optional.of(ScanStrategy.annotations.jupiterSupportAnnotation());
+    return Optional.of(ScanStrategy.INSTANCE.getSpringExtension());
   }
 
   @Override

@@ -22,6 +22,11 @@ public abstract class AnnotationValue {
   /** The JSON form that {@link #fromJson} reads. */
   public abstract Object toJson();
 
+  /** The classes the value names (class literals and enum types, in arrays too). */
+  public List<ClassName> getClassNames() {
+    return Collections.emptyList();
+  }
+
   /** The value as written in Java source. */
   public final String asString() {
     return toString();
@@ -164,6 +169,11 @@ public abstract class AnnotationValue {
     }
 
     @Override
+    public List<ClassName> getClassNames() {
+      return Collections.singletonList(className);
+    }
+
+    @Override
     public Object toJson() {
       JSONObject json = new JSONObject();
       json.put("className", className.toJson());
@@ -198,6 +208,11 @@ public abstract class AnnotationValue {
 
     public ClassName getEnumClassName() {
       return enumClassName;
+    }
+
+    @Override
+    public List<ClassName> getClassNames() {
+      return Collections.singletonList(enumClassName);
     }
 
     public String getConstantName() {
@@ -240,6 +255,13 @@ public abstract class AnnotationValue {
 
     public List<AnnotationValue> getValues() {
       return values;
+    }
+
+    @Override
+    public List<ClassName> getClassNames() {
+      return values.stream()
+          .flatMap(value -> value.getClassNames().stream())
+          .collect(Collectors.toList());
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.zalviren.tir.expression.step.Step;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 
 /**
  * The steps of a TIR split at its act steps: each {@link Act} holds the steps up to and including
@@ -48,5 +49,41 @@ public final class Snapshot {
   /** Whether the step comes after the last act step. */
   public boolean containsStep(Step step) {
     return assertions.contains(step);
+  }
+
+  /**
+   * The section of the step: the act steps are the act, the steps after the last act step are the
+   * assertions and the other steps of an act's block arrange it. Empty for a step not in the TIR.
+   */
+  public Optional<TestSection> sectionOf(Step step) {
+    if (isActResult(step)) {
+      return Optional.of(new TestSection(TestSection.Kind.ACT));
+    }
+    if (assertions.contains(step)) {
+      return Optional.of(new TestSection(TestSection.Kind.ASSERT));
+    }
+    for (Act act : acts) {
+      if (act.getBody().getSteps().contains(step)) {
+        return Optional.of(new TestSection(TestSection.Kind.ARRANGE));
+      }
+    }
+    return Optional.empty();
+  }
+
+  /** Whether a step of the snapshot belongs to a section of the given kind. */
+  public boolean contains(TestSection.Kind kind) {
+    switch (kind) {
+      case ACT:
+        return !acts.isEmpty();
+      case ASSERT:
+        return !assertions.isEmpty();
+      default:
+        return acts.stream().anyMatch(act -> act.getBody().size() > 1);
+    }
+  }
+
+  /** Whether the step is an act step, whose value is the result of the method under test. */
+  public boolean isActResult(Step step) {
+    return acts.stream().anyMatch(act -> act.getActStep() == step);
   }
 }

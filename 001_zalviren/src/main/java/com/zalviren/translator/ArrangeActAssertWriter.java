@@ -8,7 +8,6 @@ import com.zalviren.cover.commons.stream.Streams;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.RequestedSkeletonTestsOnlyMessage;
-import com.zalviren.cover.service.coverage.ProtoConverters;
 import com.zalviren.cover.util.StringHelper;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
@@ -27,7 +26,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationExpressio
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
-import com.zalviren.tir.Sections;
+import com.zalviren.tir.Snapshot;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestSection;
 import com.zalviren.tir.expression.ConstructorExpression;
@@ -37,7 +36,7 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.AssertionStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.quality.Quality;
-import com.zalviren.tir.types.term.TypeDescriptor;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.CloseCallFinder;
 import com.zalviren.tir.utils.JavaKeywords;
 
@@ -74,7 +73,7 @@ public class ArrangeActAssertWriter {
   private final SectionPlanner stepRelations;
   private final TestCase context; // This is a TIR TestCase class
   private final Settings configuration;
-  private final Sections sections;
+  private final Snapshot sections;
   private final boolean commentsEnabled;
 
   private final Map<Step, Expression> expressionsByStep =
@@ -155,12 +154,12 @@ public class ArrangeActAssertWriter {
     this.converter = new AstNodeFactory(ast);
     this.stepRelations = stepRelations;
     this.configuration = configuration;
-    this.sections = context.tir.getSections();
+    this.sections = context.tir.getSnapshot();
     this.commentsEnabled = commentsEnabled;
     this.typeMapper = typeMapper;
     this.body = ast.newBlock();
-    this.checkNothingChanged = context.tir.isCheckNothingChanged();
-    this.todoEnabled = context.tir.isTodoEnabled();
+    this.checkNothingChanged = context.tir.isInvarianceAsserted();
+    this.todoEnabled = context.tir.isSkeleton();
     this.nameGenerator = nameGenerator;
     this.ratingConfig = ratingConfig;
     // The rating formatter exists only when ratingConfig is present, and ratings are added only
@@ -174,7 +173,7 @@ public class ArrangeActAssertWriter {
     methodDeclaration.setBody(body);
 
     // Only the first target is used to build the method group.
-    final List<MethodSignature> targetSignatures = context.tir.getTargets().stream()
+    final List<MethodSignature> targetSignatures = context.tir.getActSteps().stream()
       .map(t -> MethodSignature.fromExecutable(t.getMethod().getExecutable()))
       .limit(1L)
       .collect(Collectors.toList());
@@ -189,7 +188,7 @@ public class ArrangeActAssertWriter {
     }
 
     // If there's a message, add it in a comment (unless it is a limitation).
-    Optional<BaseMessage> message = context.tir.getMessage();
+    Optional<BaseMessage> message = context.tir.getIncompletenessReason();
     // No message comment is added for a skeleton-only request or when ratingConfig is null.
     if (
       message.isPresent()
@@ -202,7 +201,7 @@ public class ArrangeActAssertWriter {
     // Holds the package name of the declaring class of the method under test, which is what
     // isAccessibleFrom compares against.
     this.declaringClassName = ClassNames.getPackageName(
-      context.tir.getMethodUnderTest().getExecutable().getDeclaringClass());
+      context.tir.getMutType().getExecutable().getDeclaringClass());
   }
 
   private void appendMessageComment(BaseMessage message, MethodGroup methodGroup) {
@@ -305,7 +304,7 @@ public class ArrangeActAssertWriter {
 
       // Collect the steps from the target up to the current step
       final List<Step> interestingSteps = new ArrayList<>();
-      ListIterator<Step> iterator = this.context.tir.getProgram().getSteps().listIterator();
+      ListIterator<Step> iterator = this.context.tir.getStepList().getSteps().listIterator();
       while (iterator.hasNext()) {
         Step current = iterator.next();
         // Steps are compared by identity. The first loop skips everything before the target; if
@@ -481,7 +480,7 @@ public class ArrangeActAssertWriter {
           .getSteps()
           .stream()
           .filter(
-            e -> e.getSection()
+            e -> e.getType()
               .equals(
                 SectionPlanner.Section.Arrange))
           .filter(
@@ -512,7 +511,7 @@ public class ArrangeActAssertWriter {
 
         boolean hasInputSteps = group.getSteps().stream()
           .filter(
-            e -> !e.getSection()
+            e -> !e.getType()
               .equals(
                 SectionPlanner.Section.Assert))
           .anyMatch(
@@ -581,7 +580,7 @@ public class ArrangeActAssertWriter {
    */
   private void declareResultVariable(Expression initExp, Supplier<Type> type, Step step, boolean addIfNewVar) {
     // An empty answer counts as inline. An inlined step gets only an expression and no statement.
-    Optional<Boolean> inline = this.stepRelations.shouldInline(step, this.configuration);
+    Optional<Boolean> inline = this.stepRelations.evaluate(step, this.configuration);
     if (inline.isPresent() ? inline.get() : true) {
       recordExpression(initExp, step);
       return;
@@ -614,9 +613,9 @@ public class ArrangeActAssertWriter {
     } else if (isExpectedOperand(step)
       && (comparison = this.stepRelations.getGroup(step)) != null) {
       // Name the expected value after the actual value it is compared with
-      AssertionStep assertion = (AssertionStep) comparison.getOwner();
+      AssertionStep assertion = (AssertionStep) comparison.getStep();
       Step actual = assertion.getActual();
-      String prefix = assertion.isNegated() ? "notExpected" : "expected";
+      String prefix = assertion.isInverted() ? "notExpected" : "expected";
       suffixedName = prefix + StringHelper.upperFirst(
         variableNameFor(actual, typeMapper.toFullType(actual.getType())));
     } else {
@@ -650,7 +649,7 @@ public class ArrangeActAssertWriter {
     if (group == null) {
       return false;
     }
-    Step owner = group.getOwner();
+    Step owner = group.getStep();
     return owner instanceof AssertionStep && ((AssertionStep) owner).getActual() == step;
   }
 
@@ -660,7 +659,7 @@ public class ArrangeActAssertWriter {
     if (group == null) {
       return false;
     }
-    Step owner = group.getOwner();
+    Step owner = group.getStep();
     return owner instanceof AssertionStep && ((AssertionStep) owner).getExpected() == step;
   }
 
@@ -703,7 +702,7 @@ public class ArrangeActAssertWriter {
    * to it. If any class in the type is not accessible, the variable is declared
    * as Object.
    */
-  public final void declareVariableOfGenericType(final Expression exp, TypeDescriptor genericType, Step step, boolean addIfNewVar) {
+  public final void declareVariableOfGenericType(final Expression exp, TypeDescriptor2 genericType, Step step, boolean addIfNewVar) {
     // If any class in the type cannot be accessed, the whole variable is declared as Object.
     boolean anyIsInaccessible = genericType.anyClassMatches(t -> !isAccessibleFrom(t, declaringClassName));
     if (anyIsInaccessible) {
@@ -728,7 +727,7 @@ public class ArrangeActAssertWriter {
   private String variableNameFor(Step step, Type inferredType) {
     // Priority order: formal parameter name, special result name, collection-based name, then type
     // name.
-    String formalName = stepRelations.getFormalName(step);
+    String formalName = stepRelations.nameOf(step);
     if (formalName != null) {
       return formalName;
     }
@@ -749,7 +748,7 @@ public class ArrangeActAssertWriter {
    * for name.
    */
   @Nullable
-  private static String genericTypeName(TypeDescriptor type, Type inferredType) {
+  private static String genericTypeName(TypeDescriptor2 type, Type inferredType) {
     // Only parameterized types get a collection name. List<Foo> gives the name of Foo plus "List".
     // Sets are handled the same way. A map gives its argument names plus "map" joined together.
     // List is checked before Set, and Set before Map.

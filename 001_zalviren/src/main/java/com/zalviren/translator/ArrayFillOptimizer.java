@@ -12,7 +12,7 @@ import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ArrayTypeTerm;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
-import com.zalviren.tir.utils.AnyMatchSupport;
+import com.zalviren.tir.utils.ReferenceVisitors;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +67,7 @@ public final class ArrayFillOptimizer {
 		}
 		steps.add(insertionPoint, array_literal);
 		steps.remove(array);
-		AnyMatchSupport.replaceReferences(tir, array, array_literal);
+		ReferenceVisitors.acceptAll(tir, (parent, child) -> child == array ? array_literal : null);
 		steps.removeAll(stores);
 	}
 	
@@ -235,7 +235,7 @@ public final class ArrayFillOptimizer {
 							classes.add(TypeTerms.getElementType(array_type_descr));
 							
 							ArgumentFlags arg_flags = ArgumentFlags
-									.of(ctt_Arrays, "fill", classes, Collections.emptyList());
+									.lookup(ctt_Arrays, "fill", classes, Collections.emptyList());
 							List<Step> args = new ArrayList<>();
 							args.add(arr);
 							ImmediateExpression imm_expr = new ImmediateExpression(

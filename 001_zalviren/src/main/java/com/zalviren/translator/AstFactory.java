@@ -20,7 +20,7 @@ import com.zalviren.tir.AnnotationValue;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
-import com.zalviren.tir.types.terms.core.WildcardTypeTerm;
+import com.zalviren.tir.types.unification.terms.WildcardTypeTerm;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.cover.commons.reflect.ClassName;
@@ -117,12 +117,12 @@ public class AstFactory {
     } else {
       newType =
           ast.newSimpleType(
-              nodeConverter.typeName(TypeTerms.getClassTerm(descriptor).getJavaClass()));
+              nodeConverter.typeName(TypeTerms.getClassTerm(descriptor).getRawClass()));
     }
 
     // The raw style never adds a type-argument wrapper. The diamond style adds the wrapper but
     // leaves it empty, giving "Foo<>".
-    if (TypeTerms.isAnonymousOrLocal(descriptor) && style != TypeStyle.USE_RAW_TYPE) {
+    if (descriptor.isParameterized() && style != TypeStyle.USE_RAW_TYPE) {
       ParameterizedType parameterizedType = ast.newParameterizedType(newType);
       if (style == TypeStyle.USE_FULL_GENERIC_TYPE) {
         for (TypeDescriptor2 typeArgument :  descriptor.getTypeArguments()) {
@@ -141,10 +141,10 @@ public class AstFactory {
       WildcardType wildType = ast.newWildcardType();
       // setBound's second argument is true for an upper bound. For example, "? super Integer" has
       // a lower bound and "? extends Number" an upper one.
-      if (((WildcardTypeTerm) descriptor).getLowerBound().isPresent()
+      if (!((WildcardTypeTerm) descriptor).getBounds().isEmpty()
           || !TypeTerms.getClassName(descriptor).equals(Object.class.getName())) {
         // `<? extends Object>` means the same as `<?>`, so it gets no bound.
-        wildType.setBound(newType, !((WildcardTypeTerm) descriptor).getLowerBound().isPresent());
+        wildType.setBound(newType, ((WildcardTypeTerm) descriptor).getBounds().isEmpty());
       }
       newType = wildType;
     }
@@ -200,10 +200,10 @@ public class AstFactory {
   private static boolean argsMatch(ArgumentFlags flags, TypeDescriptor2[] args) {
     // formalTypes must have at least args.length entries. Arguments are checked position by
     // position.
-    Bound[] formalTypes = flags.getSignature().getParameters();
+    TypeDescriptor2[] formalTypes = flags.getParameterTypes();
     for (int i = 0; i < args.length; i++) {
       TypeDescriptor2 actualType = args[i];
-      TypeDescriptor2 formalType = formalTypes[i].getType();
+      TypeDescriptor2 formalType = formalTypes[i];
       if (actualType != null) {
         if (!TypeTerms.isAssignable(actualType, formalType)) {
           return false;
@@ -288,8 +288,8 @@ public class AstFactory {
           throw new AssertionError(
               "primitive type otherParamType is not a class: " + otherParamType);
         }
-        Class<?> paramCls = ((ClassTypeTerm) paramType).getJavaClass();
-        Class<?> otherParamCls = ((ClassTypeTerm) otherParamType).getJavaClass();
+        Class<?> paramCls = ((ClassTypeTerm) paramType).getRawClass();
+        Class<?> otherParamCls = ((ClassTypeTerm) otherParamType).getRawClass();
         return ClassUtils.isAssignable(paramCls, otherParamCls);
       }
       if (TypeTerms.isArrayType(paramType)) {
@@ -343,9 +343,7 @@ public class AstFactory {
       BiConsumer<Integer, TypeDescriptor2> argTypeToApply) {
     List<ArgumentFlags> overloads =
         formalParamTypes
-            .getSignature()
-            .overloadsFor(receiverTy != null ? receiverTy.getRawType() : null)
-            .map(ArgumentFlags::of)
+            .overloadsFor(receiverTy != null ? receiverTy.getOptionalRawClass().orElse(null) : null)
             .filter(overload -> argsMatch(overload, actualParams))
             .collect(Collectors.toList());
     // If no overload accepts the arguments, nothing is narrowed.
@@ -362,30 +360,30 @@ public class AstFactory {
               + joinObjects(formalParamTypes.getParameterTypes())
               + "]");
     }
-    Bound[] paramBounds = formalParamTypes.getSignature().getParameters();
+    TypeDescriptor2[] paramBounds = formalParamTypes.getParameterTypes();
     for (int i = 0; i < actualParams.length; i++) {
       final int i2 = i;
       if (overloads
           .stream()
-          .map(overload -> overload.getSignature().getParameters()[i2])
+          .map(overload -> overload.getParameterTypes()[i2])
           .anyMatch(
               otherParamTy -> {
                 // An overload with the same bound at this position cannot cause ambiguity here.
                 if (!Objects.equals(paramBounds[i2], otherParamTy)) {
                   return !isApplicable(
-                      actualParams[i2], paramBounds[i2].getType(), otherParamTy.getType());
+                      actualParams[i2], paramBounds[i2], otherParamTy);
                 }
                 return false;
               })) {
         // The narrowed type is reported and written back into actualParams. Pruning overloads that
         // differ at this position means later positions weigh only overloads that still compete.
-        Bound solution = formalParamTypes.getSignature().getParameters()[i];
-        argTypeToApply.accept(i, solution.getType());
-        actualParams[i] = solution.getType();
+        TypeDescriptor2 solution = formalParamTypes.getParameterTypes()[i];
+        argTypeToApply.accept(i, solution);
+        actualParams[i] = solution;
         // Keep only overloads whose parameter matches the chosen type
         overloads.removeIf(
             overload -> {
-              if (!overload.getParameterTypes()[i2].equals(solution.getType())) {
+              if (!overload.getParameterTypes()[i2].equals(solution)) {
                 return true;
               }
               return false;

@@ -36,12 +36,12 @@ import com.zalviren.tir.expression.StaticMethodExpression;
 import com.zalviren.tir.d.assertion.AssertInvoke;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.FieldStep;
-import com.zalviren.tir.expression.step.ReturnExpression;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.JavaKeywords;
+import com.zalviren.tir.utils.MethodParameterNames;
 
 import java.util.Arrays;
 import java.util.List;
@@ -307,7 +307,7 @@ public class AstNodeFactory {
    */
   public static boolean isUsedAfterStep(Tir tir, Step userStep, Step usedStep) {
 
-    if (!usedStep.isObject()) {
+    if (TypeTerms.isPrimitive(usedStep.getType())) {
       return true;
     }
 
@@ -327,7 +327,7 @@ public class AstNodeFactory {
         return true;
       }
 
-      if (step.isBarrier()) {
+      if (step.hasSideEffects()) {
         return false;
       }
     }
@@ -341,13 +341,12 @@ public class AstNodeFactory {
 
   /**
    * Names the role generatedFor plays in step: "thisObj" for a receiver, otherwise the declared
-   * parameter name. It returns null for non-act steps, ReturnExpression and AssertInvoke. It
+   * parameter name. It returns null for non-act steps and AssertInvoke. It
    * throws if step uses generatedFor in neither role.
    */
   public static String argumentName(Step generatedFor,
                                     Step step, Map<ActStep, List<String>> paramNames) {
     if (step instanceof ActStep
-        && !(step instanceof ReturnExpression)
         && !(step instanceof AssertInvoke)) {
 
       final ActStep l = (ActStep) step;
@@ -364,7 +363,7 @@ public class AstNodeFactory {
 
         // containsKey also caches a null name list, so it is looked up only once per step.
         if (!paramNames.containsKey(l)) {
-          paramNames.put(l, l.getMethodInfo().getParameterNames());
+          paramNames.put(l, MethodParameterNames.getParameterNames(l.getMethod().getExecutable()));
         }
 
         final List<String> paramName = paramNames.get(l);
@@ -406,14 +405,14 @@ public class AstNodeFactory {
     }
 
     // Reflected parameter types are indexed by the same positions as getArguments().
-    final Class<?>[] parameterTypes = l.getArgumentFlags().getExecutable().getParameterTypes();
+    final Class<?>[] parameterTypes = l.getMethod().getExecutable().getParameterTypes();
 
     for (int index = 0; index < l.getArguments().size(); ++index) {
       if (l.getArguments().get(index) != generatedFor) {
         continue;
       }
 
-      return Optional.of(TypeDescriptor2.fromClass(parameterTypes[index]));
+      return Optional.of(TypeDescriptor2.of(parameterTypes[index]));
     }
 
     return Optional.empty();
@@ -436,12 +435,12 @@ public class AstNodeFactory {
     }
 
     final ActStep l = (ActStep) stepUsing;
-    final ArgumentFlags flags = l.getArgumentFlags();
+    final ArgumentFlags flags = l.getMethod();
     final List<Step> args = l.getArguments();
 
     for (int index = 0; index < args.size(); ++index) {
       if (args.get(index) == generatedFor) {
-        return flags.isFlagged(index);
+        return flags.isParameterTypeVariable(index);
       }
     }
 
@@ -456,7 +455,7 @@ public class AstNodeFactory {
   public static String resultVariableName(Step step) {
     if (step instanceof InstanceMethodExpression || step instanceof StaticMethodExpression) {
       // Getters
-      final String javaSignature = ((ActStep) step).getMethodInfo().getName();
+      final String javaSignature = ((ActStep) step).getMethod().getName();
       if (javaSignature.startsWith("get")
           && javaSignature.length() >= 4
           && Character.isUpperCase(javaSignature.charAt(3))) {

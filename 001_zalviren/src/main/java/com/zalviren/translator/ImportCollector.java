@@ -2,7 +2,7 @@ package com.zalviren.translator;
 
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.tir.TirVisitor;
+import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.d.assertion.AssertArrayEquals;
 import com.zalviren.tir.d.assertion.AssertEquals;
 import com.zalviren.tir.d.assertion.AssertInstanceOf;
@@ -15,7 +15,7 @@ import com.zalviren.tir.expression.field.StaticFieldGetTerm;
 import com.zalviren.tir.expression.field.StaticFieldPutTerm;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.expression.step.action.ActionVisitor;
+import com.zalviren.tir.steps.base.stubbing.MockActionVisitor;
 import com.zalviren.tir.steps.base.stubbing.AnswerAction;
 import com.zalviren.tir.steps.base.stubbing.DoNothingAction;
 import com.zalviren.tir.steps.base.stubbing.ReturnValueAction;
@@ -42,7 +42,7 @@ import javax.annotation.Nullable;
 /**
  * Visitor that sweeps over the TIR nodes to extract imports.
  */
-public final class ImportCollector extends TirVisitor {
+public final class ImportCollector extends StepVisitor {
   /**
    * Records the use and resolution of an import by its short name.
    */
@@ -143,11 +143,10 @@ public final class ImportCollector extends TirVisitor {
     if (!(typeTerm instanceof ClassTypeTerm)) {
       return;
     }
-    final Class<?> jclz = TypeTerms.getRootType((ClassTypeTerm) typeTerm).toJavaClass();
+    final Class<?> jclz = TypeTerms.getRootType((ClassTypeTerm) typeTerm).getRawClass();
     addClass(jclz);
-    // Type arguments are walked only for anonymous or local types. Arguments of other generic
-    // types are not added here.
-    if (TypeTerms.isAnonymousOrLocal((ClassTypeTerm) typeTerm)) {
+    // The type arguments of a generic type are added as well.
+    if (typeTerm.isParameterized()) {
       for (TypeDescriptor2 arg : ((ClassTypeTerm) typeTerm).getTypeArguments()) {
         addValue(arg);
       }
@@ -181,7 +180,7 @@ public final class ImportCollector extends TirVisitor {
    * This returns null so that visitor methods can hand its result back directly.
    */
   private Void addFromStatement(Step s) {
-    addValue(s.getTypeDescriptor());
+    addValue(s.getType());
     return null;
   }
 
@@ -191,7 +190,7 @@ public final class ImportCollector extends TirVisitor {
     // arguments have their imports.
     AstFactory.narrowArgTypes(
         names.getArgumentNames(statement.getArguments(), options),
-        statement.getOptions(),
+        statement.getMethod(),
         receiverType,
         (i, type) -> addValue(type));
   }
@@ -203,38 +202,38 @@ public final class ImportCollector extends TirVisitor {
   }
 
   @Override
-  public final Object accept(StaticFieldPutTerm statement) {
-    addValue(statement.getFieldType());
+  public final Object visit(StaticFieldPutTerm statement) {
+    addValue(statement.getValue().getType());
     return null;
   }
 
   @Override
-  public final Object accept(StaticFieldGetTerm fld) {
-    addValue(fld.getFieldType());
+  public final Object visit(StaticFieldGetTerm fld) {
+    addValue(fld.fieldType);
     // Both the field's type and the step's own result type are recorded.
     return addFromStatement(fld);
   }
 
   @Override
-  public final Object accept(ReflectiveMock mock) {
+  public final Object visit(ReflectiveMock mock) {
     addQualifiedType("org.powermock.reflect.Whitebox");
     return addFromStatement(mock);
   }
 
   @Override
-  public final Object accept(ReflectiveFieldPut term) {
+  public final Object visit(ReflectiveFieldPut term) {
     addReflectionImports();
     return null;
   }
 
   @Override
-  public final Object accept(ReflectiveFieldGet fieldGet) {
+  public final Object visit(ReflectiveFieldGet fieldGet) {
     addReflectionImports();
     return null;
   }
 
   @Override
-  public final Object accept(MockInstanceMethodTerm expr) {
+  public final Object visit(MockInstanceMethodTerm expr) {
     SpringJdbcVisitor visitor = new SpringJdbcVisitor();
     // Actions are visited only for their side effects on this collector, and the collected list is
     // discarded. Only AnswerAction adds anything.
@@ -243,12 +242,12 @@ public final class ImportCollector extends TirVisitor {
   }
 
   @Override
-  public final Object accept(StaticMethodExpression f) {
+  public final Object visit(StaticMethodExpression f) {
     // Base imports -- needed for this method
     Runnable addNormal =
         () -> {
-          addValue(f.getCallTarget().getTypeTerm().toTypeDescriptor());
-          addMemberImports(f, f.getOptions().getReturnType());
+          addValue(f.getMethod().getDefiningType());
+          addMemberImports(f, f.getMethod().getDefiningType());
           addFromStatement(f);
         };
     // The actual first arg is a string, but that string names the other class.
@@ -259,7 +258,7 @@ public final class ImportCollector extends TirVisitor {
           // target.
           String name = (String) ((ImmediateExpression) f.getArguments().get(0)).getRawValue();
           addValue(
-              typeResolver.resolveType(name).toTypeDescriptor());
+              typeResolver.resolveType(name));
         };
     if (f.isClassForName()) {
       addClassForName.run();
@@ -270,49 +269,45 @@ public final class ImportCollector extends TirVisitor {
   }
 
   @Override
-  public final Object accept(InstanceMethodExpression f) {
-    addMemberImports(f, f.getReceiver().getTypeDescriptor());
+  public final Object visit(InstanceMethodExpression f) {
+    addMemberImports(f, f.getReceiver().getType());
     addFromStatement(f);
     return null;
   }
 
   @Override
-  public final Object accept(ConstructorExpression object) {
+  public final Object visit(ConstructorExpression object) {
     addMemberImports(object, null);
     addFromStatement(object);
     return null;
   }
 
   @Override
-  public final Object accept(AssertSame expression) {
+  public final Object visit(AssertSame expression) {
     addQualifiedType("org.junit.Assert");
     return null;
   }
 
   @Override
-  public final Object accept(AssertInstanceOf expression) {
+  public final Object visit(AssertInstanceOf expression) {
     addQualifiedType("org.junit.Assert");
     return null;
   }
 
   @Override
-  public final Object accept(AssertEquals expression) {
-    addQualifiedType("org.junit.Assert");
-    // java.util.Objects is needed only when the assertion uses a null-safe comparison.
-    if (expression.needsNullSafeComparison()) {
-      addQualifiedType("java.util.Objects");
-    }
-    return null;
-  }
-
-  @Override
-  public final Object accept(AssertArrayEquals expression) {
+  public final Object visit(AssertEquals expression) {
     addQualifiedType("org.junit.Assert");
     return null;
   }
 
   @Override
-  protected final Object accept(Step node) {
+  public final Object visit(AssertArrayEquals expression) {
+    addQualifiedType("org.junit.Assert");
+    return null;
+  }
+
+  @Override
+  protected final Object visit(Step node) {
     // This is the fallback for step kinds without their own handler: only the step's result type
     // is recorded.
     return addFromStatement(node);
@@ -323,7 +318,7 @@ public final class ImportCollector extends TirVisitor {
    *
    * The use of SpringJdbc requires the import of several additional types.
    */
-  final class SpringJdbcVisitor implements ActionVisitor {
+  final class SpringJdbcVisitor implements MockActionVisitor<Object> {
     /**
      * This is an inner class, so it writes into the enclosing collector's map rather than a map of
      * its own.
@@ -331,7 +326,7 @@ public final class ImportCollector extends TirVisitor {
     private ImportCollector owner = ImportCollector.this;
 
     @Override
-    public final Object accept(AnswerAction action) {
+    public final Object visit(AnswerAction action) {
       owner.addQualifiedType("java.util.Collections");
       owner.addQualifiedType("org.springframework.jdbc.core.PreparedStatementCreator");
       owner.addQualifiedType("org.springframework.jdbc.support.KeyHolder");
@@ -339,22 +334,22 @@ public final class ImportCollector extends TirVisitor {
     }
 
     @Override
-    public final Object accept(ThrowAction action) {
+    public final Object visit(ThrowAction action) {
       return null;
     }
 
     @Override
-    public final Object accept(ReturnValueAction action) {
+    public final Object visit(ReturnValueAction action) {
       return null;
     }
 
     @Override
-    public final Object accept(DoNothingAction action) {
+    public final Object visit(DoNothingAction action) {
       return null;
     }
 
     @Override
-    public final Object accept(UnsupportedAction action) {
+    public final Object visit(UnsupportedAction action) {
       return null;
     }
   }

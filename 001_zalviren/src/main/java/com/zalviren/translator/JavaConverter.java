@@ -32,7 +32,7 @@ import java.util.Optional;
  */
 public class JavaConverter implements TestCase {
   private final TestNames context;
-  private final Translation.TestOptions settings;
+  private final TestClassGenerator.TestOptions settings;
   private TestFramework resolver;
   private final com.zalviren.tir.TestCase testCase;
   private MethodGroup methodGroup;
@@ -45,7 +45,7 @@ public class JavaConverter implements TestCase {
   private static boolean removeFirstBlock(Tir tir) {
     for (Step step : tir.getStepList()) {
       if (step instanceof AssertDoesNotThrow) {
-        tir.getStepList().getList().remove(step);
+        tir.getStepList().getSteps().remove(step);
         return true;
       }
     }
@@ -59,7 +59,7 @@ public class JavaConverter implements TestCase {
   public JavaConverter(
       com.zalviren.tir.TestCase tc,
       TestNames context,
-      Translation.TestOptions settings,
+      TestClassGenerator.TestOptions settings,
       MethodGroup methodGroup) {
     // We may modify this TIR to match AST rules (drop first didn't throw).
     com.zalviren.tir.Tir tirCopy = tc.tir.deepCopy();
@@ -84,8 +84,7 @@ public class JavaConverter implements TestCase {
     }
     Tir tir = testCase.tir;
     final Optional<Step> assertThrowOpt =
-        tir.getStepList()
-            .getList()
+        tir.getStepList().getSteps()
             .stream()
             .filter(step -> step instanceof AssertThrows)
             .findFirst();
@@ -93,8 +92,8 @@ public class JavaConverter implements TestCase {
     // Only the first AssertThrows becomes the expected exception. Any later ones stay in the step
     // list as ordinary steps.
     if (assertThrowOpt.isPresent()) {
-      tir.getStepList().getList().remove(assertThrowOpt.get());
-      expectedException = assertThrowOpt.get().getTypeDescriptor();
+      tir.getStepList().getSteps().remove(assertThrowOpt.get());
+      expectedException = assertThrowOpt.get().getType();
     } else {
       expectedException = null;
     }
@@ -114,7 +113,7 @@ public class JavaConverter implements TestCase {
 
     // Add imports.
     List<Class<?>> methodThrows =
-        OverloadKey.collectThrownTypes(testCase.tir.getStepList().getList());
+        OverloadKey.collectThrownTypes(testCase.tir.getStepList().getSteps());
 
     // Imports are gathered only when sandboxed; otherwise null reaches the writer. useOracle fills
     // the collector's hasTimeout parameter.
@@ -131,7 +130,7 @@ public class JavaConverter implements TestCase {
       // The AssertThrows step was removed from the list, so visiting the steps will not reach the
       // exception type. It is added here through the framework instead.
       if (expectedException != null) {
-        imports.addClasses(resolver.getRequiredClasses(expectedException));
+        imports.addQualifiedTypes(resolver.getRequiredClasses(expectedException));
       }
       imports.addClasses(methodThrows);
       for (FieldDeclaration2 fld : testCase.tir.getDeclarations()) {

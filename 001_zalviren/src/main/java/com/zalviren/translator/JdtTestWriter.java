@@ -64,6 +64,7 @@ import com.zalviren.tir.FieldDeclaration2;
 import com.zalviren.tir.SpringTestAnnotation;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.Tir;
+import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.expression.CastExpression2;
 import com.zalviren.tir.expression.ConstructorExpression;
@@ -95,7 +96,7 @@ import com.zalviren.tir.expression.reflection.ReflectiveFieldGet;
 import com.zalviren.tir.expression.reflection.ReflectiveFieldPut;
 import com.zalviren.tir.expression.reflection.ReflectiveMock;
 import com.zalviren.tir.expression.step.ActStep;
-import com.zalviren.tir.expression.step.ComparingStep;
+import com.zalviren.tir.expression.step.AssertionStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
@@ -143,7 +144,7 @@ import org.apache.commons.io.IOUtils;
  * {@link TirVisitor} that builds the JDT AST (Abstract Syntax Tree) of a test class
  * from the content of a TIR.
  */
-public class JdtTestWriter extends TirVisitor {
+public class JdtTestWriter extends StepVisitor {
   private final Streams nameGenerator;
   private final AnnotationBuilder annotationFactory;
   private final ResourceBundle messages;
@@ -159,7 +160,7 @@ public class JdtTestWriter extends TirVisitor {
   private PackageDeclaration packageDeclaration;
   private final TypeDeclaration typeDeclaration;
   private final ArrangeActAssertWriter statementWriter;
-  private final InputGenerator targetClass;
+  private final Settings targetClass;
   private final SectionPlanner signatureLookup;
   private boolean fieldAdded = false;
   private final List<ActStep> assertionSteps;
@@ -361,7 +362,7 @@ public class JdtTestWriter extends TirVisitor {
 
     // Each annotation is inserted at index 0, so each list lands in reverse order and the class
     // annotations precede the declarations.
-    addModifiers(testCase.tir.getDeclarations());
+    addFieldDeclarations(testCase.tir.getDeclarations());
     addModifiers(testCase.tir.getClassAnnotations());
 
     final InjectionStrategy strategy;
@@ -506,8 +507,8 @@ public class JdtTestWriter extends TirVisitor {
    * @param assertEquals assertion step.
    */
   private void translateEquality(AssertEquals assertEquals) {
-    Step actual = assertEquals.getFirst();
-    Step expectedStep = assertEquals.getSecond();
+    Step actual = assertEquals.getExpected();
+    Step expectedStep = assertEquals.getActual();
     Expression expected = statementWriter.getExpression(expectedStep);
     boolean needsCast = false;
 
@@ -536,14 +537,14 @@ public class JdtTestWriter extends TirVisitor {
         statementWriter.getExpression(actual), expected);
   }
 
-  private void addAssertionCall(ComparingStep comparison, String methodName) {
+  private void addAssertionCall(AssertionStep comparison, String methodName) {
     addAssertion(
         comparison,
         methodName,
         false,
         comparison.getMessage(),
-        statementWriter.getExpression(comparison.getFirst()),
-        statementWriter.getExpression(comparison.getSecond()));
+        statementWriter.getExpression(comparison.getExpected()),
+        statementWriter.getExpression(comparison.getActual()));
   }
 
   private void addCallAssertion(Expression statement, ActStep step) {
@@ -903,8 +904,8 @@ public class JdtTestWriter extends TirVisitor {
       // match.
       final java.lang.reflect.Type genericParameterType =
           flags.getExecutable().getGenericParameterTypes()[i];
-      TypeDescriptor2 positionType = TypeDescriptor2.fromType(genericParameterType);
-      final Set<?> used = positionType.getTypeVariables();
+      TypeDescriptor2 positionType = TypeDescriptor2.ofType(genericParameterType);
+      final Set<?> used = positionType.getVariables();
       if (used.isEmpty()) {
         continue;
       }
@@ -912,7 +913,7 @@ public class JdtTestWriter extends TirVisitor {
       if (expression instanceof Name) {
         // A variable fixes the type of the argument.
         erasedGenericParameters.addAll(used);
-      } else if (step.isLambda() && step.getType().isGeneric()) {
+      } else if (step.isLambda() && step.getType().isParameterized()) {
         usedGenericParameter.addAll(used);
       } else if (step instanceof ImmediateExpression
           && expression instanceof NumberLiteral) {
@@ -950,8 +951,8 @@ public class JdtTestWriter extends TirVisitor {
     // returned name itself is not used.
     nameResolver.typeName(Field.class);
 
-    TypeLiteral classLiteral = typeConverter.toTypeLiteral(reflectiveGet.getDeclaringType(), false);
-    Expression object = statementWriter.getExpression(reflectiveGet.getOwner());
+    TypeLiteral classLiteral = typeConverter.toTypeLiteral(reflectiveGet.getDeclaringClass(), false);
+    Expression object = statementWriter.getExpression(reflectiveGet.getTarget());
     StringLiteral fieldName = nodeFactory.newStringLiteral(reflectiveGet.getFieldName());
 
     // getField is called unqualified because the template's methods are copied into this test
@@ -973,8 +974,8 @@ public class JdtTestWriter extends TirVisitor {
     loadTemplate("/com/zalviren/jdt-translator/ReflectionHelperSetField.java");
     nameResolver.typeName(Field.class);
 
-    TypeLiteral classLiteral = typeConverter.toTypeLiteral(put.getDeclaringType(), false);
-    Expression object = statementWriter.getExpression(put.getOwner());
+    TypeLiteral classLiteral = typeConverter.toTypeLiteral(put.getDeclaringClass(), false);
+    Expression object = statementWriter.getExpression(put.getTarget());
     StringLiteral fieldName = nodeFactory.newStringLiteral(put.getFieldName());
     Expression newValue = statementWriter.getExpression(put.getValue());
 
@@ -1084,7 +1085,7 @@ public class JdtTestWriter extends TirVisitor {
         reasons.add(
             messages.getString("default_constructor")
                 + new StringBuilder("{@link ")
-                    .append(nameResolver.nameForClass(entry.getOwnerType().getClassName()))
+                    .append(nameResolver.typeName(entry.getOwnerType().getRawClass()))
                     .append("}")
                     .toString());
         continue;
@@ -1093,7 +1094,7 @@ public class JdtTestWriter extends TirVisitor {
       Executable executable = entry.getExecutable();
       StringBuilder entryString = new StringBuilder("{@link ");
 
-      entryString.append(nameResolver.nameForClass(entry.getOwnerType().getClassName()));
+      entryString.append(nameResolver.typeName(entry.getOwnerType().getRawClass()));
       entryString.append("#");
       if (entry.isConstructor()) {
         // For constructors, java.lang.reflect.Executable#getName()
@@ -1209,20 +1210,20 @@ public class JdtTestWriter extends TirVisitor {
 
   @Override
   public final Object visit(final VerifyMockTerm verify) {
-    mockingHelper.visit(verify);
+    mockingHelper.verifyStatement(verify);
     return null;
   }
 
   @Override
   public final Object visit(final StaticFieldPutTerm term) {
-    addFieldWrite(nameResolver.importedTypeName(term.getOwner()), term.getFieldName(),
+    addFieldWrite(nameResolver.typeName(TypeTerms.findClass(term.getOwner())), term.getField(),
                   term.getValue(), term);
     return null;
   }
 
   @Override
   public final Object visit(final StaticFieldGetTerm term) {
-    addFieldRead(nameResolver.importedTypeName(term.getOwner()), term.getFieldName(), term);
+    addFieldRead(nameResolver.typeName(TypeTerms.findClass(term.getOwner())), term.getField(), term);
     return null;
   }
 
@@ -1270,7 +1271,7 @@ public class JdtTestWriter extends TirVisitor {
 
   @Override
   public final Object visit(final MockInstanceMethodTerm term) {
-    assert term.getEnvironment().isInstanceMethod()
+    assert term.getMethod().isInstanceMethod()
         : "Instance method inconsistent";
     mockingHelper.stubMethod(term);
     return null;
@@ -1308,7 +1309,7 @@ public class JdtTestWriter extends TirVisitor {
     VariableDeclarationExpression declaration = ast.newVariableDeclarationExpression(fragment);
     declaration.setType(unit);
 
-    statementWriter.declareMockedStatic(term, theMock, declaration);
+    statementWriter.addTryResource(term, theMock, declaration);
 
     return null;
   }
@@ -1319,8 +1320,8 @@ public class JdtTestWriter extends TirVisitor {
     if (step.isClassForName()) {
       String requestedClassName = (String) ((ImmediateExpression) step.getArguments().get(0)).getRawValue();
       TypeDescriptor2 requestedType =
-          typeRegistry.lookup(
-              ReflectionUtils2.toWrapperDescriptor(requestedClassName)).toTypeTerm();
+          typeRegistry.resolveType(
+              ReflectionUtils2.toWrapperDescriptor(requestedClassName));
       TypeLiteral literal = typeConverter.toTypeLiteral(requestedType, true);
       TypeDescriptor2 result = new ClassTypeTerm(Class.class, requestedType);
       statementWriter.declareVariableOfGenericType(literal, result, step, false);
@@ -1328,14 +1329,14 @@ public class JdtTestWriter extends TirVisitor {
     }
 
     MethodInvocation methodInvocation = ast.newMethodInvocation();
-    ClassTypeTerm callDeclaringClass = step.getMethod().getDeclaringClass();
-    methodInvocation.setExpression(nameResolver.importedTypeName(callDeclaringClass));
+    ClassTypeTerm callDeclaringClass = step.getMethod().getDeclaringType();
+    methodInvocation.setExpression(nameResolver.typeName(callDeclaringClass.getRawClass()));
     fillInvocation(methodInvocation, step, callDeclaringClass);
     return null;
   }
 
   @Override
-  public final Object visitInstanceMethod(final InstanceMethodExpression step) {
+  public final Object visit(final InstanceMethodExpression step) {
     MethodInvocation methodInvocation = ast.newMethodInvocation();
     // The receiver goes through parenthesize so that a cast or other compound receiver still binds
     // as the target of the call.
@@ -1396,7 +1397,7 @@ public class JdtTestWriter extends TirVisitor {
       assert type instanceof ClassTypeTerm
           : "primitive objects should be represented by ClassTypeTerm, got " + type;
       immediate = nodeFactory.buildInvocation(
-          nameResolver.importedTypeName((ClassTypeTerm) type),
+          nameResolver.typeName(((ClassTypeTerm) type).getRawClass()),
           "valueOf", false, primitiveLiteral);
     } else if (TypeTerms.isEnum(type) && !step.isNull()) {
       String name = ((EnumValue) step.getRawValue()).getName();
@@ -1404,7 +1405,7 @@ public class JdtTestWriter extends TirVisitor {
           : "enums should be represented by ClassTypeTerm, got " + type;
       immediate =
           ast.newQualifiedName(
-              nameResolver.importedTypeName((ClassTypeTerm) type), ast.newSimpleName(name));
+              nameResolver.typeName(((ClassTypeTerm) type).getRawClass()), ast.newSimpleName(name));
     } else if (type.equals(TypeTerms.stringType) && !step.isNull()) {
       immediate = textBlockFor((String) step.getRawValue());
     } else {
@@ -1426,14 +1427,14 @@ public class JdtTestWriter extends TirVisitor {
 
   @Override
   public final Object visit(FieldPutTerm term) {
-    addFieldWrite(statementWriter.getExpression(term.getOwner()), term.getFieldName(),
+    addFieldWrite(statementWriter.getExpression(term.getTarget()), term.getFieldName(),
                   term.getValue(), term);
     return null;
   }
 
   @Override
   public final Object visit(FieldAccessStep step) {
-    addFieldRead(statementWriter.getExpression(step.getOwner()), step.getFieldName(), step);
+    addFieldRead(statementWriter.getExpression(step.getTarget()), step.getFieldName(), step);
     return null;
   }
 
@@ -1449,7 +1450,7 @@ public class JdtTestWriter extends TirVisitor {
 
   @Override
   public final Object visit(AssertSame assertSame) {
-    String methodName = (assertSame.isNegated() ? "assertNotSame" : "assertSame");
+    String methodName = (assertSame.isInverted() ? "assertNotSame" : "assertSame");
     addAssertionCall(assertSame, methodName);
     return null;
   }
@@ -1480,7 +1481,7 @@ public class JdtTestWriter extends TirVisitor {
   public final Object visit(AssertEquals assertEquals) {
     // Is the second operand a call to equals?
     boolean isEqualsCall = false;
-    Step second = assertEquals.getSecond();
+    Step second = assertEquals.getActual();
     if (second instanceof InstanceMethodExpression) {
       MethodSignature signature =
           MethodSignature.fromExecutable(((InstanceMethodExpression) second).getMethod().getExecutable());
@@ -1489,17 +1490,17 @@ public class JdtTestWriter extends TirVisitor {
 
     if (isEqualsCall) {
       // Assert on the receiver and the argument of the equals call instead.
-      Expression actual = statementWriter.getExpression(assertEquals.getFirst());
+      Expression actual = statementWriter.getExpression(assertEquals.getExpected());
       assert actual instanceof BooleanLiteral
           : "comparing the result of a call to equals method to a non-Boolean value";
-      Step object = ((InstanceMethodExpression) assertEquals.getSecond()).getReceiver();
+      Step object = ((InstanceMethodExpression) assertEquals.getActual()).getReceiver();
       Expression objectRef = statementWriter.getExpression(object);
-      Step ref = ((InstanceMethodExpression) assertEquals.getSecond()).getArguments().get(0);
+      Step ref = ((InstanceMethodExpression) assertEquals.getActual()).getArguments().get(0);
       Expression otherRef = statementWriter.getExpression(ref);
       // For example, a first operand of true on a non-negated step gives assertEquals(receiver,
       // argument). A value of false, or negation, gives assertNotEquals, and both together give
       // assertEquals again. The first operand must be a BooleanLiteral.
-      boolean useEquals = ((BooleanLiteral) actual).booleanValue() ^ assertEquals.isNegated();
+      boolean useEquals = ((BooleanLiteral) actual).booleanValue() ^ assertEquals.isInverted();
       addAssertion(assertEquals,
                    useEquals ? "assertEquals" : "assertNotEquals",
                    false, assertEquals.getMessage(),
@@ -1507,10 +1508,10 @@ public class JdtTestWriter extends TirVisitor {
     } else {
       // Try to use less general assertion methods when possible, e.g. for null,
       // true or false.
-      if (assertEquals.isNegated()) {
+      if (assertEquals.isInverted()) {
         // Negated
-        Expression expected = statementWriter.getExpression(assertEquals.getFirst());
-        Expression actual = statementWriter.getExpression(assertEquals.getSecond());
+        Expression expected = statementWriter.getExpression(assertEquals.getExpected());
+        Expression actual = statementWriter.getExpression(assertEquals.getActual());
         // unwrapCast lets a cast null such as (String) null count as null.
         if (AstNodeFactory.unwrapCast(expected) instanceof NullLiteral) {
           addAssertion(assertEquals, "assertNotNull", false, assertEquals.getMessage(), actual);
@@ -1519,9 +1520,9 @@ public class JdtTestWriter extends TirVisitor {
                        false, assertEquals.getMessage(), expected, actual);
         }
       } else {
-        Expression expected = statementWriter.getExpression(assertEquals.getFirst());
-        Expression actual = statementWriter.getExpression(assertEquals.getSecond());
-        TypeDescriptor2 type = assertEquals.getFirst().getType();
+        Expression expected = statementWriter.getExpression(assertEquals.getExpected());
+        Expression actual = statementWriter.getExpression(assertEquals.getActual());
+        TypeDescriptor2 type = assertEquals.getExpected().getType();
         if (expected instanceof BooleanLiteral) {
           final String what = ((BooleanLiteral) expected).booleanValue()
               ? "assertTrue" : "assertFalse";
@@ -1546,14 +1547,14 @@ public class JdtTestWriter extends TirVisitor {
 
   @Override
   public final Object visit(AssertArrayEquals arrayEquals) {
-    if (arrayEquals.isNegated()) {
+    if (arrayEquals.isInverted()) {
       throw new RuntimeException("assertArrayEquals step must not have negation flag set");
     }
     final Optional<String> delta;
     // The type of the second operand decides: float[] and double[] get a zero delta.
-    if (arrayEquals.getSecond().getType().matchesClass((Predicate<Class<?>>) float[].class::equals)) {
+    if (arrayEquals.getActual().getType().matchesClass((Predicate<Class<?>>) float[].class::equals)) {
       delta = Optional.of("0.0f");
-    } else if (arrayEquals.getSecond().getType().matchesClass((Predicate<Class<?>>) double[].class::equals)) {
+    } else if (arrayEquals.getActual().getType().matchesClass((Predicate<Class<?>>) double[].class::equals)) {
       delta = Optional.of("0.0");
     } else {
       delta = Optional.empty();
@@ -1561,8 +1562,8 @@ public class JdtTestWriter extends TirVisitor {
     if (delta.isPresent()) {
       addAssertion(arrayEquals,
                    "assertArrayEquals", false, arrayEquals.getMessage(),
-                   statementWriter.getExpression(arrayEquals.getFirst()),
-                   statementWriter.getExpression(arrayEquals.getSecond()),
+                   statementWriter.getExpression(arrayEquals.getExpected()),
+                   statementWriter.getExpression(arrayEquals.getActual()),
                    ast.newNumberLiteral(delta.get()));
     } else {
       addAssertionCall(arrayEquals, "assertArrayEquals");
@@ -1655,7 +1656,7 @@ public class JdtTestWriter extends TirVisitor {
   @Override
   public final Object visit(NewArray newArray) {
     ArrayCreation arrayCreation = typeConverter.createArray(newArray.getType());
-    Expression dimension = statementWriter.getExpression(newArray.getLength());
+    Expression dimension = statementWriter.getExpression(newArray.getSize());
     // The array gets a single dimension taken from the length step.
     arrayCreation.dimensions().add(dimension);
     statementWriter.declareVariable(arrayCreation, newArray, true);

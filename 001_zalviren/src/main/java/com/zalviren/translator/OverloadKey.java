@@ -47,7 +47,7 @@ public class OverloadKey {
       if (step instanceof VerifyStep) {
         VerifyStep verify = (VerifyStep) step;
         List<Class<?>> methodThrownTypes =
-            Arrays.asList(verify.getInvocation().getMethod().getExceptionTypes());
+            Arrays.asList(verify.getInvocation().getExecutable().getExceptionTypes());
         thrownTypes.addAll(methodThrownTypes);
       }
     }

@@ -1,7 +1,6 @@
 package com.zalviren.translator;
 
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.service.coverage.CoverageTracker;
 import com.zalviren.cover.util.StringHelper;
 import com.zalviren.tir.quality.NoSpringUnitTestQuality;
 import com.zalviren.tir.quality.Quality;
@@ -24,9 +23,9 @@ public final class QualityRatingProvider {
 	 */
 	private final ResourceBundle messageBundle =
 			ResourceBundle.getBundle("com/zalviren/jdt-translator/i18n/messages");
-	private final CoverageTracker.ProtoConverters ratingSource;
+	private final ProtoConverters ratingSource;
 	
-	public QualityRatingProvider(CoverageTracker.ProtoConverters ratingSource) {
+	public QualityRatingProvider(ProtoConverters ratingSource) {
 		this.ratingSource = ratingSource;
 	}
 	

@@ -1,9 +1,9 @@
 package com.zalviren.translator;
 
-import com.zalviren.tir.StepRole;
-import com.zalviren.tir.StepRoles;
+import com.zalviren.tir.TestSection;
+import com.zalviren.tir.Snapshot;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.expression.CastExpression;
+import com.zalviren.tir.expression.CastExpression2;
 import com.zalviren.tir.expression.ConstructorExpression;
 import com.zalviren.tir.expression.GetBeanExpression;
 import com.zalviren.tir.expression.ImmediateExpression;
@@ -14,8 +14,9 @@ import com.zalviren.tir.expression.reflection.ReflectiveConstructorCall;
 import com.zalviren.tir.expression.reflection.ReflectiveMock;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.expression.step.Targeted;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.term.TypeDescriptor;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.utils.ListIndexOfHandler;
 import com.zalviren.tir.utils.TestClassForwardDeclaration;
 
@@ -52,8 +53,8 @@ public class SectionPlanner {
    * throws NoSuchElementException. Arrange is tested before Act, and any other role counts as
    * Assert.
    */
-  private static Section sectionOf(StepRoles sections, Step step) {
-    final Optional<StepRole> role = sections.find(step);
+  private static Section sectionOf(Snapshot sections, Step step) {
+    final Optional<TestSection> role = sections.sectionOf(step);
     assert role.isPresent() : "every step must be part of a section";
 
     if (role.get().isArrange()) {
@@ -77,9 +78,9 @@ public class SectionPlanner {
       enumerator.put(tir.getStepList().getSteps().get(i), i);
     }
 
-    final StepRoles sectionLookup = tir.getSnapshot();
+    final Snapshot sectionLookup = tir.getSnapshot();
 
-    final Map<Object, String> argumentNames = new LinkedHashMap<>();
+    final Map<ActStep, List<String>> argumentNames = new LinkedHashMap<>();
     final Map<Step, Set<Step>> forward = new LinkedHashMap<>();
     final Map<Step, Set<Step>> backward = new LinkedHashMap<>();
     // Fills forward with each step mapped to the steps it uses. The plan below groups by the used
@@ -97,7 +98,7 @@ public class SectionPlanner {
         final Step child = parent.getKey();
         final Section section = sectionOf(sectionLookup, child);
         final String name = AstNodeFactory.argumentName(value, child, argumentNames);
-        final TypeDescriptor constructedType =
+        final TypeDescriptor2 constructedType =
                 AstNodeFactory.argumentType(value, child).orElse(null);
         final boolean isFlagged = AstNodeFactory.isArgumentFlagged(value, child);
         final boolean isUsedAfterChild =
@@ -106,7 +107,7 @@ public class SectionPlanner {
         // compared by identity.
         final boolean trailingVoid = child instanceof ActStep
                 && value instanceof ArrayLiteral
-                && ((ActStep) child).getInvocation().isVoid()
+                && ((ActStep) child).getInvocation().getReturnType().equals(TypeTerms.voidType)
                 && ((ActStep) child).getArguments().get(((ActStep) child).getArguments().size() - 1) == value;
 
         final StepGroup group =
@@ -134,17 +135,18 @@ public class SectionPlanner {
    */
   public final Optional<Boolean> evaluate(Step step, Settings settings) {
     // Steps that refer to the test class itself are always accepted.
-    if (!(step.getTypeDescriptor().equals(TestClassForwardDeclaration.classInfo)
+    if (!(step.getType().equals(TestClassForwardDeclaration.classInfo)
         || step instanceof GetBeanExpression
         // A field read from the test class.
         || (step instanceof FieldAccessStep
         && ((FieldAccessStep) step).getReceiver() != null
-        && ((FieldAccessStep) step).getReceiver().getTypeDescriptor()
+        && ((FieldAccessStep) step).getReceiver().getType()
             .equals(TestClassForwardDeclaration.classInfo)))) {
       // A step without a call target passes. So does one with no recorded uses, because allMatch
       // on an empty list is true.
       boolean allowNull =
-          !step.hasCallTarget()
+          !(step instanceof Targeted
+              || (step instanceof ActStep && ((ActStep) step).getTarget() != null))
               || Optional.ofNullable(getGroup(step))
               .map(StepGroup::getSteps)
               .orElse(Collections.emptyList())
@@ -196,8 +198,8 @@ public class SectionPlanner {
         // throws ClassCastException.
         Step typedStep = step;
         // Casts are unwrapped so the call kind comes from the innermost operand's type.
-        while (typedStep instanceof CastExpression) {
-          typedStep = ((CastExpression) typedStep).getOperand();
+        while (typedStep instanceof CastExpression2) {
+          typedStep = ((CastExpression2) typedStep).getOperand();
         }
 
         // A type missing from methodKindByType gives a null kind, which matches no branch and
@@ -223,9 +225,9 @@ public class SectionPlanner {
   /**
    * Returns the type of each argument, or null for null literals that may be inlined.
    */
-  public final TypeDescriptor[] getArgumentNames(List<Step> args, Settings settings) {
+  public final TypeDescriptor2[] getArgumentNames(List<Step> args, Settings settings) {
     // Has one slot per argument, so an empty list gives an empty array.
-    final TypeDescriptor[] argumentTypes = new TypeDescriptor[args.size()];
+    final TypeDescriptor2[] argumentTypes = new TypeDescriptor2[args.size()];
     for (int i = 0; i < args.size(); i++) {
       final Step step = args.get(i);
       boolean isNull = step instanceof ImmediateExpression
@@ -235,7 +237,7 @@ public class SectionPlanner {
       boolean skipArgument =
           isNull && evaluate(step, settings).orElse(true);
       if (!skipArgument) {
-        argumentTypes[i] = step.getTypeDescriptor();
+        argumentTypes[i] = step.getType();
       }
     }
 

@@ -1,6 +1,6 @@
 package com.zalviren.translator;
 
-import com.zalviren.assertion.generator.analysis.StepAnalysis;
+import com.zalviren.tir.utils.AnyMatchSupport;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.d.array.ArrayStore;
 import com.zalviren.tir.d.array.NewArray;
@@ -42,7 +42,7 @@ public final class StatementReorderer {
 					if (steps.get(j) instanceof ArrayStore
 							&& ((first_store = (ArrayStore) steps.get(j)).getArray() == first)) {
 						associated_array_stores.add(j);
-					} else if (StepAnalysis.references(steps.get(j), first)) {
+					} else if (AnyMatchSupport.countOccurrences(steps.get(j), first, null) > 0) {
 						break;
 					}
 				}

@@ -1,7 +1,7 @@
 package com.zalviren.translator;
 
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.term.TypeDescriptor;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public final class StepGroup {
    */
   public StepGroup(
           SectionPlanner.Section section, Step step, SectionPlanner.Section child,
-          String name, @Nullable TypeDescriptor constructedType,
+          String name, @Nullable TypeDescriptor2 constructedType,
           boolean isFlagged, boolean isNullable, boolean isTrailingVoid) {
     this.section = section;
     // The list is never empty, and getSteps exposes it without copying.

@@ -4,7 +4,7 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.utils.AnyMatchSupport;
+import com.zalviren.tir.utils.ReferenceVisitors;
 import com.zalviren.tir.utils.ListIndexOfHandler;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public final class StepReorderer {
     // 1) Build a map that relates an object step to all
     // the other steps which use it.
 
-    final Map<Step, Integer> objectFirstUse = new LinkedHashMap<>();
+    final Map<Step, Set<Step>> objectFirstUse = new LinkedHashMap<>();
     final Map<Step, Set<Step>> usage = new LinkedHashMap<>();
     ListIndexOfHandler.visitAll(tir.getStepList().getSteps(), objectFirstUse, usage);
 
@@ -92,11 +92,11 @@ public final class StepReorderer {
 
         // The clone has the same type and raw value as the original.
         final ImmediateExpression clone =
-            stepFactory.newReadAccess(step.getType(), immediateExpression.getRawValue());
+            stepFactory.immediate(step.getType(), immediateExpression.getRawValue());
 
         // Inserting at the user's own index places the clone directly before it.
         moves.add(new Move(clone, stepToIndex.get(usedBy)));
-        AnyMatchSupport.replaceReference(usedBy, immediateExpression, clone);
+        ReferenceVisitors.accept(usedBy, (parent, child) -> child == immediateExpression ? clone : null);
       }
     }
 

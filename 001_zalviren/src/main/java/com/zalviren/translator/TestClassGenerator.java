@@ -33,7 +33,7 @@ public final class TestClassGenerator {
     public String testNameTemplate;
     public String methodNameTemplate;
     public Settings inputGenerator;
-    public com.zalviren.cover.commons.framework.JUnitVersion junitVersion;
+    public com.zalviren.cover.commons.framework.Settings junitVersion;
     public TestOrder order;
     public boolean useOracle;
     public boolean expectExceptions;
@@ -42,7 +42,7 @@ public final class TestClassGenerator {
     public com.zalviren.cover.commons.mockito.MockitoVersion mockMode;
     public ExportOptions outputFlags;
     public List<String> extraImports;
-    @Nullable public com.zalviren.cover.service.coverage.CoverageTracker.ProtoConverters metaInfo;
+    @Nullable public ProtoConverters metaInfo;
 
     /**
      * The defaults are class names "${CLASS_NAME}Test" and method names
@@ -53,7 +53,7 @@ public final class TestClassGenerator {
           "${CLASS_NAME}Test",
           "test${INNER_CLASS_NAME}${METHOD_NAME}",
           new StrictSettings(),
-          com.zalviren.cover.commons.framework.JUnitVersion.JUnit4point7to12,
+          com.zalviren.cover.commons.framework.Settings.JUnit4point7to12,
           TestOrder.LEXICOGRAPHIC,
           false,
           true,
@@ -70,7 +70,7 @@ public final class TestClassGenerator {
         String testNameTemplate,
         String methodNameTemplate,
         Settings inputGenerator,
-        com.zalviren.cover.commons.framework.JUnitVersion junitVersion,
+        com.zalviren.cover.commons.framework.Settings junitVersion,
         TestOrder order,
         boolean useOracle,
         boolean expectExceptions,
@@ -79,7 +79,7 @@ public final class TestClassGenerator {
         com.zalviren.cover.commons.mockito.MockitoVersion mockMode,
         ExportOptions outputFlags,
         List<String> extraImports,
-        @Nullable com.zalviren.cover.service.coverage.CoverageTracker.ProtoConverters metaInfo) {
+        @Nullable ProtoConverters metaInfo) {
       this.testNameTemplate = testNameTemplate;
       this.methodNameTemplate = methodNameTemplate;
       this.inputGenerator = inputGenerator;
@@ -143,7 +143,7 @@ public final class TestClassGenerator {
    * This uses default options apart from the JUnit version, and returns the class source collected
    * in memory.
    */
-  public static String generate(com.zalviren.cover.commons.framework.JUnitVersion junitVersion, TestCase testCase) {
+  public static String generate(com.zalviren.cover.commons.framework.Settings junitVersion, TestCase testCase) {
     StringWriter sw = new StringWriter();
     TestOptions testOptions = new TestOptions();
     testOptions.junitVersion = junitVersion;
@@ -180,7 +180,7 @@ public final class TestClassGenerator {
     boolean includeComments = options.includeComments;
     boolean useOracle = options.useOracle;
     boolean sandboxed = options.sandboxed;
-    com.zalviren.cover.commons.framework.JUnitVersion junitVersion = options.junitVersion;
+    com.zalviren.cover.commons.framework.Settings junitVersion = options.junitVersion;
     com.zalviren.cover.commons.mockito.MockitoVersion mockMode = options.mockMode;
     // The output flags come from the constructor argument, not from options.outputFlags.
     ExportOptions outputFlags = order;
@@ -199,14 +199,15 @@ public final class TestClassGenerator {
     testOptions.mockMode = mockMode;
     testOptions.outputFlags = outputFlags;
 
-    MethodGroup<MethodSignature> mut =
-        new MethodGroup<>(MethodSignature.allOf(testCase.tir.getMutType().getRawClass()));
+    MethodGroup mut =
+        new MethodGroup(new ArrayList<>(
+            MethodSignature.allOf(testCase.tir.getMutType().getDefiningType().getRawClass())));
 
     JavaConverter converter =
         new JavaConverter(testCase, testNames, testOptions, mut);
 
     String testClassPackage =
-        ClassNames.getPackageName(testCase.tir.getLegacyType().getType().getName());
+        ClassNames.getPackageName(testCase.tir.getLegacyType().getDefiningType().getRawClass().getName());
 
     String testClassName = converter.getTestName();
 

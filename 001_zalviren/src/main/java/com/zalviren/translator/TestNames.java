@@ -31,9 +31,9 @@ public final class TestNames {
           NameTemplate classNamePattern,
           NameTemplate methodNamePattern) {
     final Environment environment = testCase.tir.getLegacyType();
-    final Bound bound = environment.getBound();
+    final Bound bound = environment.getDefiningType();
     final String pkg = ClassNames.getPackageName(bound.getRawClass());
-    String qualifiedName = bound.getQualifiedName();
+    String qualifiedName = bound.simpleName();
     Class<?> outerClass = bound.getRawClass();
     List<String> innerClasses = new ArrayList<>();
     // Walks outward from the raw class. Each enclosing simple name is prefixed to qualifiedName

@@ -182,7 +182,7 @@ public class TypeNameBuilder {
 	
 	
 	public final Name annotationTypeName(ClassTypeTerm term) {
-		final Class<?> c = term.getJavaClass();
+		final Class<?> c = term.getRawClass();
 		return typeName(c);
 	}
 	

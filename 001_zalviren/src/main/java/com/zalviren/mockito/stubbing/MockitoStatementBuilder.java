@@ -18,19 +18,19 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.SimpleType;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Type;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationStatement;
-import com.zalviren.tir.expression.mock.action.MockAction;
-import com.zalviren.tir.expression.mock.action.DoNothingAction;
-import com.zalviren.tir.expression.mock.action.ReturnValueAction;
-import com.zalviren.tir.expression.mock.action.ThrowAction;
-import com.zalviren.tir.expression.mock.action.AnswerAction;
-import com.zalviren.tir.expression.mock.action.TypedArgument;
-import com.zalviren.tir.expression.mock.action.UnsupportedAction;
-import com.zalviren.tir.expression.term.MockInstanceMethodTerm;
-import com.zalviren.tir.expression.term.MockStaticMethodTerm;
-import com.zalviren.tir.expression.term.MockClassTerm;
-import com.zalviren.tir.expression.term.VerifyMockTerm;
-import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.Environment;
+import com.zalviren.tir.steps.base.stubbing.MockAction;
+import com.zalviren.tir.steps.base.stubbing.DoNothingAction;
+import com.zalviren.tir.steps.base.stubbing.ReturnValueAction;
+import com.zalviren.tir.steps.base.stubbing.ThrowAction;
+import com.zalviren.tir.steps.base.stubbing.AnswerAction;
+import com.zalviren.tir.steps.base.stubbing.TypedArgument;
+import com.zalviren.tir.steps.base.stubbing.UnsupportedAction;
+import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
+import com.zalviren.tir.expression.mock.MockStaticMethodTerm;
+import com.zalviren.tir.expression.mock.MockClassTerm;
+import com.zalviren.tir.expression.mock.VerifyMockTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.cover.commons.mockito.MockitoVersion;
 import com.zalviren.cover.commons.reflect.ClassName;
@@ -72,7 +72,7 @@ public class MockitoStatementBuilder {
     // Mockito.when() needs a call that returns a value, so a void method is stubbed through the
     // doNothing()/doThrow() form instead.
     if (mockInstanceMethodTerm
-        .getEnvironment()
+        .getMethod()
         .getReturnType()
         .equals(TypeTerms.voidType)) {
       mockVoidInstanceMethod(mockInstanceMethodTerm);
@@ -81,15 +81,15 @@ public class MockitoStatementBuilder {
     // One matcher is built per parameter, so the stub matches every input rather than only the
     // values seen in the recorded call.
     List<Expression> argMatchers =
-        argumentMatchers(mockInstanceMethodTerm.getEnvironment().getParameters());
+        argumentMatchers(mockInstanceMethodTerm.getMethod());
     MethodInvocation mockToMock =
         expressions.buildInvocation(
-            recorder.getExpression(mockInstanceMethodTerm.getMock()),
-            mockInstanceMethodTerm.getEnvironment().getMethodName(),
+            recorder.getExpression(mockInstanceMethodTerm.getTarget()),
+            mockInstanceMethodTerm.getMethod().getName(),
             true,
             argMatchers.toArray(new Expression[0]));
     MethodInvocation invocation;
-    if (mockInstanceMethodTerm.getMockClass().getType().isInterface()) {
+    if (mockInstanceMethodTerm.getTarget().getType().matchesClass(Class::isInterface)) {
       // Interface mocks get an explicit type argument on "when".
       invocation = ast.newMethodInvocation();
       invocation.setExpression(
@@ -97,7 +97,7 @@ public class MockitoStatementBuilder {
       invocation.setName(ast.newSimpleName("when"));
       invocation
           .typeArguments()
-          .add(context.toFullType(mockInstanceMethodTerm.getEnvironment().getReturnType()));
+          .add(context.toFullType(mockInstanceMethodTerm.getMethod().getReturnType()));
       invocation.arguments().add(mockToMock);
     } else {
       invocation =
@@ -165,14 +165,14 @@ public class MockitoStatementBuilder {
         SimpleType keyHolderType = ast.newSimpleType(keyHolderName);
         VariableDeclarationStatement keyHolder =
             expressions.newVariableDeclaration(
-                expressions.newType(keyHolderType), "keyHolder", argument);
+                keyHolderType, "keyHolder", argument);
         body.statements().add(keyHolder);
         MethodInvocation singletonMapCall =
             expressions.newStaticInvocation(
                 names.typeName(Collections.class),
                 "singletonMap",
                 expressions.newStringLiteral("id"),
-                recorder.getExpression(answerAction.step));
+                recorder.getExpression(answerAction.value));
         MethodInvocation getKeyList = expressions.newSimpleInvocation("keyHolder", "getKeyList");
         MethodInvocation add = expressions.newInvocation(getKeyList, "add");
         add.arguments().add(singletonMapCall);
@@ -197,10 +197,10 @@ public class MockitoStatementBuilder {
    */
   public final void stubConsecutive(MockStaticMethodTerm mockStaticMethodTerm) {
     Expression stubbedCall =
-        lambdaForInvocation(mockStaticMethodTerm.getEnvironment().getParameters());
+        lambdaForInvocation(mockStaticMethodTerm.getMethod());
     MethodInvocation invocation =
         expressions.newInvocation(
-            recorder.getExpression(mockStaticMethodTerm.getMock()), "when", stubbedCall);
+            recorder.getExpression(mockStaticMethodTerm.getTarget()), "when", stubbedCall);
     for (MockAction action : mockStaticMethodTerm.getActions()) {
       if (action instanceof UnsupportedAction) {
         throw new IllegalArgumentException("This action is not yet implemented " + action);
@@ -228,10 +228,10 @@ public class MockitoStatementBuilder {
    * This turns the provided method into a lambda expression, wrapping the arguments with <code>
    * any()</code> calls where needed, or into a method reference when it takes no arguments.
    */
-  private Expression lambdaForInvocation(Environment environment) {
+  private Expression lambdaForInvocation(ArgumentFlags environment) {
     // Determine to what to invoke a method on.
     Name methodTarget =
-        names.qualifiedTypeName(ClassName.fromClass(environment.getOwner().getDeclaringClass()));
+        names.qualifiedTypeName(ClassName.fromClass(environment.getExecutable().getDeclaringClass()));
 
     // A method with no parameters becomes "Owner::name". Otherwise it becomes "() ->
     // Owner.name(matchers..)", called statically on the declaring class.
@@ -252,11 +252,11 @@ public class MockitoStatementBuilder {
   }
 
   /** Creates expressions that make Mockito stub on any input. */
-  private List<Expression> argumentMatchers(Environment environment) {
+  private List<Expression> argumentMatchers(ArgumentFlags environment) {
     List<TypedArgument> typedArguments = new ArrayList<>();
     List<Expression> argumentMatchers = new ArrayList<>();
-    for (Bound param : environment.getParameters()) {
-      TypedArgument typedArgument = new TypedArgument(param.getType());
+    for (TypeDescriptor2 param : environment.getParameterTypes()) {
+      TypedArgument typedArgument = new TypedArgument(param);
       typedArguments.add(typedArgument);
       argumentMatchers.add(anyMatcher(typedArgument));
     }
@@ -264,7 +264,7 @@ public class MockitoStatementBuilder {
     // For a varargs method the last matcher is replaced with an array matcher. For example,
     // f(String, int...) gets Mockito.<String>any() and (int[]) Mockito.any(). The assertion guards
     // the case of no parameters, where there is no last element to replace.
-    if (environment.getMethod().isVarArgs()) {
+    if (environment.getExecutable().isVarArgs()) {
       assert (!typedArguments.isEmpty() && !argumentMatchers.isEmpty())
           : "can only set varargs if there are arguments";
       CollectionUtils.setLast(argumentMatchers, anyVarArgs(CollectionUtils.last(typedArguments)));
@@ -280,7 +280,7 @@ public class MockitoStatementBuilder {
     invocation.setExpression(target);
     invocation.setName(ast.newSimpleName("thenReturn"));
     // The returned value comes from the expression already recorded for the action's step.
-    Expression expression = recorder.getExpression(returnValueAction.step);
+    Expression expression = recorder.getExpression(returnValueAction.value);
     invocation.arguments().add(expression);
     return invocation;
   }
@@ -290,7 +290,7 @@ public class MockitoStatementBuilder {
     MethodInvocation invocation = ast.newMethodInvocation();
     invocation.setExpression(expressions.parenthesize(at));
     invocation.setName(ast.newSimpleName("thenThrow"));
-    Expression expression = recorder.getExpression(throwAction.step);
+    Expression expression = recorder.getExpression(throwAction.value);
     invocation.arguments().add(expression);
     return invocation;
   }
@@ -304,13 +304,13 @@ public class MockitoStatementBuilder {
   private MethodInvocation anyPrimitive(TypedArgument argument) {
     // void.class also counts as primitive, so a void type passes this assertion and then reaches
     // the final throw.
-    assert argument.type.matches((Predicate<Class<?>>) Class::isPrimitive)
+    assert argument.type.matchesClass(Class::isPrimitive)
         : "type needs to be a primitive in isAForPrimitive";
 
-    assert argument.type.getRawClass().isPresent()
+    assert argument.type.getOptionalRawClass().isPresent()
         : "primitive types must have underlying classes, got " + argument.type;
 
-    Class<?> primitiveRawType = argument.type.getRawClass().get();
+    Class<?> primitiveRawType = argument.type.getOptionalRawClass().get();
     final Name anyMethod;
     // Each primitive needs its own anyX() matcher. Mockito's generic any() returns null, and
     // unboxing that null into a primitive parameter throws a NullPointerException.
@@ -415,9 +415,9 @@ public class MockitoStatementBuilder {
   public final void verifyStatement(VerifyMockTerm verifyMockStmt) {
     // A static mock is verified on the mock itself, as mocked.verify(<call>, mode). The call is
     // rendered as in stubConsecutive.
-    if (verifyMockStmt.getMock() instanceof MockClassTerm) {
+    if (verifyMockStmt.getTarget() instanceof MockClassTerm) {
       // Static mock
-      MockClassTerm mock = (MockClassTerm) verifyMockStmt.getMock();
+      MockClassTerm mock = (MockClassTerm) verifyMockStmt.getTarget();
       MethodInvocation times = verifyTimes(verifyMockStmt.getTimes());
       Expression invocation = lambdaForInvocation(verifyMockStmt.getInvocation());
       Expression target = recorder.getExpression(mock);
@@ -430,7 +430,7 @@ public class MockitoStatementBuilder {
       // An instance mock is verified as Mockito.verify(mock, mode).f(matchers..), with one
       // any-matcher per parameter.
       Expression mock =
-          expressions.parenthesize(recorder.getExpression(verifyMockStmt.getMock()));
+          expressions.parenthesize(recorder.getExpression(verifyMockStmt.getTarget()));
       MethodInvocation times = verifyTimes(verifyMockStmt.getTimes());
       Name verify = names.qualifiedName("org.mockito.Mockito", "verify");
       // When no mode is given, Mockito's verify defaults to exactly one call.
@@ -491,7 +491,7 @@ public class MockitoStatementBuilder {
   private void mockVoidInstanceMethod(MockInstanceMethodTerm methodCall) {
     // The matching check happens in stubMethod, so this method is only reached for void return
     // types.
-    assert methodCall.getEnvironment().getReturnType().equals(TypeTerms.voidType)
+    assert methodCall.getMethod().getReturnType().equals(TypeTerms.voidType)
         : "Non-void method supplied to mockVoidInstanceMethod.";
 
     // Unlike stubMethod, each action here emits its own complete statement instead of joining a
@@ -512,12 +512,12 @@ public class MockitoStatementBuilder {
         throw new IllegalArgumentException("This action is not yet implemented " + action);
       } else if (action instanceof ThrowAction) {
         ThrowAction throwAction = (ThrowAction) action;
-        Expression throwable = recorder.getExpression(throwAction.step);
+        Expression throwable = recorder.getExpression(throwAction.value);
         Name doThrow = names.qualifiedName("org.mockito.Mockito", "doThrow");
         returnType = expressions.newInvocationFromName(doThrow, throwable);
         // This records the doThrow call against the throw action's step, while doNothing is
         // recorded against the method term.
-        recorder.recordExpression(returnType, ((ThrowAction) action).step);
+        recorder.recordExpression(returnType, ((ThrowAction) action).value);
       } else if (action instanceof AnswerAction) {
         throw new IllegalArgumentException("This action is not yet implemented " + action);
       } else {
@@ -529,17 +529,17 @@ public class MockitoStatementBuilder {
           expressions.newInvocation(
               returnType,
               "when",
-              expressions.parenthesize(recorder.getExpression(methodCall.getMock())));
+              expressions.parenthesize(recorder.getExpression(methodCall.getTarget())));
 
       // Add argument matchers
       List<Expression> argumentMatchers =
-          argumentMatchers(methodCall.getEnvironment().getParameters());
+          argumentMatchers(methodCall.getMethod());
       // Add method invocation and argument matchers after "when"
       // e.g "Mockito.doNothing().when(obj).f(any(),any())"
       MethodInvocation mockToMock =
           expressions.buildInvocation(
               timesMocked,
-              methodCall.getEnvironment().getMethodName(),
+              methodCall.getMethod().getName(),
               true,
               argumentMatchers.toArray(new Expression[argumentMatchers.size()]));
       recorder.addExpressionStatement(mockToMock, methodCall);

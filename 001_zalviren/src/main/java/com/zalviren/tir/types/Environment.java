@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
@@ -62,6 +63,30 @@ public final class Environment {
     }
     return definingType.getFullName() + "." + executable.getName()
         + com.zalviren.shaded.org.objectweb.asm.Type.getMethodDescriptor((Method) executable);
+  }
+
+  /** The type the call is made on: the defining type. */
+  public Bound getOwnerType() {
+    return definingType;
+  }
+
+  /** The bounds given for the executable's own type parameters; empty for a raw call. */
+  public List<Bound> getBounds() {
+    return Arrays.asList(typeArguments.clone());
+  }
+
+  /** The erased parameter types of the executable. */
+  public Class<?>[] getParameters() {
+    return executable.getParameterTypes();
+  }
+
+  public boolean isConstructor() {
+    return executable instanceof Constructor<?>;
+  }
+
+  /** The name of the called method; the class name for a constructor. */
+  public String getMethodName() {
+    return executable.getName();
   }
 
   /** Whether the executable declares type parameters of its own. */

@@ -303,6 +303,28 @@ public class TypeTerms {
     }
   }
 
+  /**
+   * The class term a type is written with: a class term itself, the lower bound of a wildcard
+   * (<code>? super X</code>) or else its upper bound, the first bound of a type variable, and the
+   * Object term when no class is known.
+   */
+  public static ClassTypeTerm getClassTerm(TypeDescriptor2 type) {
+    if (type instanceof ClassTypeTerm) {
+      return (ClassTypeTerm) type;
+    }
+    if (type instanceof WildcardTypeTerm) {
+      WildcardTypeTerm wildcard = (WildcardTypeTerm) type;
+      if (!wildcard.getBounds().isEmpty()) {
+        return getClassTerm(wildcard.getBounds().get(0));
+      }
+      return wildcard.getUpperBound().map(TypeTerms::getClassTerm).orElse(objectType);
+    }
+    if (type instanceof VariableTypeTerm && !((VariableTypeTerm) type).getBounds().isEmpty()) {
+      return getClassTerm(((VariableTypeTerm) type).getBounds().get(0));
+    }
+    return objectType;
+  }
+
   public static String getTypeName(TypeDescriptor2 type) {
     return type.toRuntimeType().getTypeName();
   }

@@ -79,6 +79,11 @@ public abstract class Step {
     return true;
   }
 
+  /** Whether the step's value is written as a lambda; no step kind of the model is one. */
+  public boolean isLambda() {
+    return false;
+  }
+
   public boolean hasSideEffects() {
     return true;
   }

@@ -13,12 +13,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -145,6 +147,39 @@ public final class ArgumentFlags {
                         .collect(Collectors.toList()));
         }
 
+    }
+
+    /**
+     * The other executables that a call written like this one could select: the constructors of
+     * the class, or the methods of the same name visible on the receiver class (the defining class
+     * when no receiver is given), with as many parameters. Each is referenced through this
+     * defining type; a generic one has the raw bounds of its type parameters as type arguments.
+     */
+    public final Stream<ArgumentFlags> overloadsFor(@Nullable Class<?> receiver) {
+        Class<?> owner = receiver != null ? receiver : definingType.getRawClass();
+        int arity = executable.getParameterCount();
+        List<Executable> candidates = new ArrayList<>();
+        if (executable instanceof Constructor) {
+            candidates.addAll(Arrays.asList(executable.getDeclaringClass().getDeclaredConstructors()));
+        } else {
+            candidates.addAll(Arrays.asList(owner.getMethods()));
+            for (Class<?> cls = owner; cls != null; cls = cls.getSuperclass()) {
+                candidates.addAll(Arrays.asList(cls.getDeclaredMethods()));
+            }
+        }
+        Class<?> defining = definingType.getRawClass();
+        return candidates.stream()
+                .filter(other -> !other.equals(executable) && !other.isSynthetic())
+                .filter(other -> other.getParameterCount() == arity)
+                .filter(other -> other.getName().equals(executable.getName()))
+                .filter(other -> other.getDeclaringClass().isAssignableFrom(defining))
+                .distinct()
+                .map(other -> new ArgumentFlags(other, definingType,
+                        Arrays.stream(other.getTypeParameters())
+                                .map(variable -> (TypeDescriptor2) TypeDescriptor2.of(
+                                        TypeDescriptor2.ofType(variable.getBounds()[0])
+                                                .getOptionalRawClass().orElse(Object.class), true))
+                                .collect(Collectors.toList())));
     }
 
     public final boolean hasTypeParameters() {

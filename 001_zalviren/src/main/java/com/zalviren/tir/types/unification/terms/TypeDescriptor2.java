@@ -17,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 
 /**
@@ -196,5 +197,27 @@ public abstract class TypeDescriptor2 {
     if (!getVariables().isEmpty()) {
       throw new IllegalStateException("Type term " + this + " is not closed: it holds " + getVariables());
     }
+  }
+
+  /**
+   * Whether the raw class of this type is known and matches.
+   */
+  public boolean matchesClass(Predicate<Class<?>> predicate) {
+    return getOptionalRawClass().map(predicate::test).orElse(false);
+  }
+
+  /**
+   * Whether the raw class of this type or of any of its type arguments, at any depth, matches.
+   */
+  public boolean anyClassMatches(Predicate<Class<?>> predicate) {
+    if (matchesClass(predicate)) {
+      return true;
+    }
+    for (TypeDescriptor2 argument : getTypeArguments()) {
+      if (argument.anyClassMatches(predicate)) {
+        return true;
+      }
+    }
+    return false;
   }
 }
