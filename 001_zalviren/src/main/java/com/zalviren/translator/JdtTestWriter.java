@@ -1372,9 +1372,9 @@ public class JdtTestWriter extends StepVisitor {
       arguments.remove(0);
     }
     constructorCall.arguments().addAll(arguments);
-    // Unlike method calls, where only the last act step is wrapped, any constructor among the act
-    // steps gets the expected-throws wrapper when frameworkRoot is set.
-    if (assertionSteps.contains(call) && frameworkRoot != null) {
+    // As for method calls, only the last act step gets the expected-throws wrapper when
+    // frameworkRoot is set.
+    if (frameworkRoot != null && call == assertionSteps.get(assertionSteps.size() - 1)) {
       addCallAssertion(constructorCall, call);
     } else if (assertionSteps.contains(call) && useRecordedSteps) {
       // Oracle assertion.

@@ -202,9 +202,9 @@ public class SectionPlanner {
           typedStep = ((CastExpression2) typedStep).getOperand();
         }
 
-        // A type missing from methodKindByType gives a null kind, which matches no branch and
-        // forbids nothing.
-        ArrangeActAssertWriter.CallKind kind = ArrangeActAssertWriter.methodKindByType.get(typedStep.getType());
+        // A step kind missing from methodKindByType gives a null kind, which matches no branch
+        // and forbids nothing.
+        ArrangeActAssertWriter.CallKind kind = ArrangeActAssertWriter.methodKindByType.get(typedStep.getKind());
         final LenientSettings lenientSettings = ((LenientSettings) settings);
         if (kind == ArrangeActAssertWriter.CallKind.Immediate && !lenientSettings.inlineMocks) {
           return Optional.of(false);

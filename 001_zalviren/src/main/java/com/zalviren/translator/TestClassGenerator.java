@@ -16,6 +16,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -199,9 +200,12 @@ public final class TestClassGenerator {
     testOptions.mockMode = mockMode;
     testOptions.outputFlags = outputFlags;
 
+    // The methods the class under test declares itself (a method group holds one class).
+    Class<?> classUnderTest = testCase.tir.getMutType().getDefiningType().getRawClass();
     MethodGroup mut =
-        new MethodGroup(new ArrayList<>(
-            MethodSignature.allOf(testCase.tir.getMutType().getDefiningType().getRawClass())));
+        new MethodGroup(MethodSignature.allOf(classUnderTest).stream()
+            .filter(method -> method.className.equals(classUnderTest.getName()))
+            .collect(Collectors.toList()));
 
     JavaConverter converter =
         new JavaConverter(testCase, testNames, testOptions, mut);
