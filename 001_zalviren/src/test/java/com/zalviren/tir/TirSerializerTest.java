@@ -9,7 +9,7 @@ import com.zalviren.cover.analysis.dummy.AnalysisResultParser;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.stream.Candidates;
-import com.zalviren.cover.commons.util.AnalysisStatistics;
+import com.zalviren.cover.commons.util.ExecutionSummary;
 import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
 import com.zalviren.tir.quality.SkeletonQuality;
 import com.zalviren.tir.steps.base.stubbing.AnswerAction;
@@ -120,7 +120,7 @@ class TirSerializerTest {
     MethodGroup method =
         new MethodGroup(MethodSignature.fromExecutable(testCase.tir.getMutType().getExecutable()));
     AnalysisResult result = new AnalysisResult.SuccessResult(
-        method, new AnalysisStatistics(), List.of(testCase), new ArrayList<>());
+        method, new ExecutionSummary(), List.of(testCase), new ArrayList<>());
     Candidates report = AnalysisResult.toReport(Optional.of(result));
     assertEquals(1, report.names.size());
     AnalysisResult readBack =

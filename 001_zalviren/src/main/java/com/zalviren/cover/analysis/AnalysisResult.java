@@ -2,7 +2,7 @@ package com.zalviren.cover.analysis;
 
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.stream.Candidates;
-import com.zalviren.cover.commons.util.AnalysisStatistics;
+import com.zalviren.cover.commons.util.ExecutionSummary;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirSerializer;
@@ -19,7 +19,7 @@ import org.json.simple.JSONObject;
 public abstract class AnalysisResult {
 
   private MethodGroup method;
-  protected final AnalysisStatistics statistics;
+  protected final ExecutionSummary statistics;
   // general messages related to the entire analysis result
   private List<BaseMessage> messages;
 
@@ -31,7 +31,7 @@ public abstract class AnalysisResult {
    * @param messages Messages related to the entire analysis result
    */
   protected AnalysisResult(
-      MethodGroup method, AnalysisStatistics statistics, List<BaseMessage> messages) {
+      MethodGroup method, ExecutionSummary statistics, List<BaseMessage> messages) {
     this.method = method;
     this.statistics = statistics;
     this.messages = messages;
@@ -49,9 +49,9 @@ public abstract class AnalysisResult {
   /**
    * Getter for statistics
    *
-   * @return {@link AnalysisStatistics} of the analysis.
+   * @return {@link ExecutionSummary} of the analysis.
    */
-  public final AnalysisStatistics getStatistics() {
+  public final ExecutionSummary getStatistics() {
     return statistics;
   }
 
@@ -66,7 +66,7 @@ public abstract class AnalysisResult {
      */
     public SuccessResult(
         MethodGroup method,
-        AnalysisStatistics statistics,
+        ExecutionSummary statistics,
         List<TestCase> results,
         List<BaseMessage> messages) {
       super(method, statistics, messages);
@@ -120,7 +120,7 @@ public abstract class AnalysisResult {
      */
     public ErrorResult(
         MethodGroup method,
-        AnalysisStatistics statistics,
+        ExecutionSummary statistics,
         BaseMessage message,
         List<BaseMessage> messages) {
       super(method, statistics, messages);
@@ -226,7 +226,7 @@ public abstract class AnalysisResult {
       return Candidates.of(
           analysisResult.method.getMethods(),
           jsonResults,
-          analysisResult.statistics.summary().toString(),
+          analysisResult.statistics.toJson().toString(),
           messages);
     } else {
       assert analysisResult instanceof AnalysisResult.ErrorResult
@@ -234,7 +234,7 @@ public abstract class AnalysisResult {
       final String error = ((AnalysisResult.ErrorResult) analysisResult).getMessage().jsonOf();
       return Candidates.ofNamed(
           analysisResult.method.getMethods(),
-          analysisResult.statistics.summary().toString(),
+          analysisResult.statistics.toJson().toString(),
           error,
           messages);
     }

@@ -4,7 +4,7 @@ import com.zalviren.cover.analysis.AnalysisResult;
 import com.zalviren.cover.analysis.AnalysisResult.ErrorResult;
 import com.zalviren.cover.analysis.AnalysisResult.SuccessResult;
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.commons.util.AnalysisStatistics;
+import com.zalviren.cover.commons.util.ExecutionSummary;
 import com.zalviren.cover.commons.stream.Candidates;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.mockito.MockitoFramework;
@@ -51,9 +51,9 @@ public class AnalysisResultParser implements ExpressionPredicate {
         List<BaseMessage> warnings = new ArrayList<>();
         // Statistics and warnings are parsed before the exact check, so error and success results
         // both carry them. Any parse failure throws instead of returning.
-        AnalysisStatistics statistics =
+        ExecutionSummary statistics =
                 parseJsonField(analyzerResult.primaryName,
-                        AnalysisStatistics::fromJson,
+                        ExecutionSummary::fromJson,
                         "AnalyzerResult.analysisStatisticsJson");
         for (String warningsJson : analyzerResult.extras) {
             warnings.add(

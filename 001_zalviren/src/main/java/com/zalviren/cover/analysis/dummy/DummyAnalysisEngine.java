@@ -8,7 +8,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.system.WatchdogTimer;
-import com.zalviren.cover.commons.util.AnalysisStatistics;
+import com.zalviren.cover.commons.util.ExecutionSummary;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.environment.AnalysisServiceConnectionMessage;
@@ -284,7 +284,7 @@ public class DummyAnalysisEngine implements AnalysisEngine {
 
     @SuppressWarnings("NullAway")
     private AnalysisResult createSuccessResult() {
-      final AnalysisStatistics statistics = new AnalysisStatistics();
+      final ExecutionSummary statistics = new ExecutionSummary();
       // Build a TIR invoking toLowerCase on a string literal
       final ClassLoaderProvider classLoaderProvider = new ClassLoaderProvider();
       final TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);

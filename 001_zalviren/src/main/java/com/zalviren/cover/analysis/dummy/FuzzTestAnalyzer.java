@@ -8,7 +8,7 @@ import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.analysis.ResultSpliterator;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.util.AnalysisStatistics;
+import com.zalviren.cover.commons.util.ExecutionSummary;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.RequestedSkeletonTestsOnlyMessage;
@@ -89,7 +89,7 @@ public class FuzzTestAnalyzer implements AnalysisEngine {
         private static AnalysisResult runScenario(
                 FuzzResult result,
                 Supplier<TargetGroup> getTargetGroup) {
-            AnalysisStatistics statistics = new AnalysisStatistics();
+            ExecutionSummary statistics = new ExecutionSummary();
             try {
                 TargetGroup targetGroup = getTargetGroup.get();
                 // This check runs only when assertions are enabled; otherwise an empty target list
@@ -102,12 +102,12 @@ public class FuzzTestAnalyzer implements AnalysisEngine {
                 BaseMessage failureReason = ex.getBaseMessage();
                 AnalysisResult analysisResult = new ErrorResult(result.getTarget(), statistics,
                         failureReason, Collections.emptyList());
-                statistics.setFailureReason(failureReason);
+                statistics.setTerminationReason(failureReason);
                 return analysisResult;
             } finally {
                 // The finally block runs after the result is built, on both the success and error
                 // paths, so diagnostics are recorded either way.
-                statistics.setMessages(result.drainDiagnostics());
+                statistics.setTimings(result.drainDiagnostics());
             }
         }
 

@@ -6,7 +6,7 @@ import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.analysis.ResultSpliterator;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.commons.util.AnalysisStatistics;
+import com.zalviren.cover.commons.util.ExecutionSummary;
 import com.zalviren.cover.commons.system.WatchdogTimer;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSupport;
@@ -108,15 +108,15 @@ public class RemoteAiAnalyzer implements AnalysisEngine {
                         new ClassLoaderProvider(generator.getUserClassLoader()), typeResolver, target,
                         response);
                 // A success always holds exactly one test case and no limitations.
-                action.accept(new AnalysisResult.SuccessResult(target, new AnalysisStatistics(),
+                action.accept(new AnalysisResult.SuccessResult(target, new ExecutionSummary(),
                         Collections.singletonList(testCase), Collections.emptyList()));
             } catch (BaseException ex) {
-                action.accept(new AnalysisResult.ErrorResult(target, new AnalysisStatistics(),
+                action.accept(new AnalysisResult.ErrorResult(target, new ExecutionSummary(),
                         ex.getBaseMessage(), Collections.emptyList()));
             } catch (Exception ex) {
                 // Failures that are not BaseException are wrapped with their cause, so they still
                 // produce a result instead of escaping.
-                action.accept(new AnalysisResult.ErrorResult(target, new AnalysisStatistics(),
+                action.accept(new AnalysisResult.ErrorResult(target, new ExecutionSummary(),
                         new UnexpectedMessage("Remote AI request failed", ex),
                         Collections.emptyList()));
             }

@@ -1,7 +1,7 @@
 package com.zalviren.cover.analysis.result;
 
 import com.zalviren.cover.analysis.AnalysisResult;
-import com.zalviren.cover.commons.util.AnalysisStatistics;
+import com.zalviren.cover.commons.util.ExecutionSummary;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.ModuleLocation;
@@ -59,9 +59,9 @@ public class AnalyzerResult {
         List<BaseMessage> warnings = new ArrayList<>();
         // Statistics are parsed before the success check so that both Success and Failure carry
         // them. Bad JSON here throws a BaseException naming this section.
-        AnalysisStatistics analysisStatistics = parseJson(
+        ExecutionSummary analysisStatistics = parseJson(
                 rawResult.primaryName,
-                AnalysisStatistics::fromJson,
+                ExecutionSummary::fromJson,
                 "AnalyzerResult.analysisStatisticsJson");
         // Warnings keep their raw order. A single malformed warning aborts the whole conversion
         // rather than being dropped.
