@@ -37,4 +37,11 @@ public final class MethodKey {
   public String getClassName() {
     return className;
   }
+
+  /**
+   * The key in the form {@link #parse} reads: "a.b.C.m:(I)V", or "a.b.C" for a class.
+   */
+  public String getSignature() {
+    return methodName.isEmpty() ? className : className + "." + methodName + ":" + descriptor;
+  }
 }
