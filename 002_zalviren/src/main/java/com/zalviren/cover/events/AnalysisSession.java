@@ -2,15 +2,16 @@ package com.zalviren.cover.events;
 
 import com.zalviren.matching.MemberMatcher;
 import com.zalviren.filter.TestFilter;
-import com.zalviren.combiner.progress.ProgressReporter;
+import com.zalviren.combiner.common.CombinerEnvironment;
+import com.zalviren.cover.api.Analysis;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.ExistingFileBehavior;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.util.Streams;
-import com.zalviren.cover.commons.h.MockitoVersion;
+import com.zalviren.cover.commons.mockito.MockitoVersion;
 import com.zalviren.cover.commons.reflect.Member;
-import com.zalviren.cover.commons.reflect.Module;
+import com.zalviren.cover.commons.reflect.ModuleLocation;
 import com.zalviren.cover.commons.system.ComplianceLevel;
 import com.zalviren.cover.commons.types.JUnitVersion;
 import com.zalviren.cover.testrun.SandboxHolder;
@@ -19,6 +20,7 @@ import com.zalviren.cover.utils.Configuration2;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -35,7 +37,7 @@ public final class AnalysisSession implements AutoCloseable {
     /**
      * the module being analysed
      */
-    private Module module;
+    private ModuleLocation module;
     /**
      * contains reflectively discovered classes based on the module.
      */
@@ -52,9 +54,9 @@ public final class AnalysisSession implements AutoCloseable {
     private SandboxHolder resultHandler;
     private MemberMatcher testWriter;
     /**
-     * progress reporter for the combination
+     * progress reporter for the combination; the combiner starts from no existing test sources
      */
-    private ProgressReporter progressListener;
+    private CombinerEnvironment progressListener = new CombinerEnvironment(Collections.emptyMap());
     private Path cacheDirectory;
     private boolean analysisDone;
 
@@ -189,11 +191,11 @@ public final class AnalysisSession implements AutoCloseable {
         this.reflectedClasses = reflectedClasses;
     }
 
-    public final Module getModule() {
+    public final ModuleLocation getModule() {
         return module;
     }
 
-    public final void setModule(final Module module) {
+    public final void setModule(final ModuleLocation module) {
         this.module = module;
     }
 
@@ -202,7 +204,8 @@ public final class AnalysisSession implements AutoCloseable {
     }
 
     public final JUnitVersion getTestFramework() {
-        return configuration.getTestFramework();
+        // the configuration names the framework with the same constants as JUnitVersion
+        return JUnitVersion.valueOf(configuration.getTestFramework().name());
     }
 
     public final Path getTestOutputDirectory() {
@@ -213,11 +216,11 @@ public final class AnalysisSession implements AutoCloseable {
         return testWriter;
     }
 
-    public final void setProgressListener(final ProgressReporter progressListener) {
+    public final void setProgressListener(final CombinerEnvironment progressListener) {
         this.progressListener = progressListener;
     }
 
-    public final ProgressReporter getProgressListener() {
+    public final CombinerEnvironment getProgressListener() {
         return progressListener;
     }
 
@@ -247,6 +250,14 @@ public final class AnalysisSession implements AutoCloseable {
         return configuration.getMockingFramework();
     }
 
+    /**
+     * The settings of this session as the combination takes them: the module analysed and whether
+     * coverage reports are written.
+     */
+    public final Analysis toAnalysis() {
+        return new Analysis(Collections.singletonList(module), configuration.isEnabled(Feature.COVERAGE_REPORTS));
+    }
+
     public final TestFilter getTestFilter() {
         return testFilter;
     }
@@ -257,7 +268,7 @@ public final class AnalysisSession implements AutoCloseable {
         String newline = System.lineSeparator();
         // setModule must have been called before this; otherwise module is null and module.name
         // throws NullPointerException.
-        str.append("Module: ").append(module.name).append(newline);
+        str.append("Module: ").append(module.moduleName).append(newline);
 
         str.append(configuration.toString());
 

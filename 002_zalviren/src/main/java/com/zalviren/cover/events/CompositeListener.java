@@ -2,12 +2,14 @@ package com.zalviren.cover.events;
 
 import com.zalviren.combiner.progress.ProgressUpdate;
 import com.zalviren.cover.analysis.result.AnalyzerResult;
+import com.zalviren.cover.api.ErrorReporter;
 import com.zalviren.cover.commons.i.Fact;
 import com.zalviren.cover.commons.timing.Timing;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
+import com.zalviren.cover.results.TestClassResult;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,10 +18,11 @@ import java.util.Optional;
 import java.util.function.Function;
 
 /**
- * accepts and delegates test generation events to several listeners
+ * accepts and delegates test generation events to several listeners; it also takes what the
+ * combination of a run's tests reports
  *
  */
-public final class CompositeListener implements TestGenerationListener {
+public final class CompositeListener implements TestGenerationListener, ErrorReporter {
     /**
      * Events reach listeners in registration order. An exception from one listener stops delivery
      * to the later ones and propagates to the caller.
@@ -191,5 +194,27 @@ public final class CompositeListener implements TestGenerationListener {
     @Override
     public final void onClassFailed(final Fact<?> source, final Optional<String> summaryReport, final BaseMessage error) {
         listeners.forEach(listener -> listener.onClassFailed(source, summaryReport, error));
+    }
+
+    /** A warning of the combination, shown as a message with its content. */
+    @Override
+    public final void reportWarning(final String title, final String content) {
+        onMessage(title, content);
+    }
+
+    @Override
+    public final void reportError(final String title, final String message) {
+        onError(title, message);
+    }
+
+    /**
+     * A test class the combination failed to build reaches the listeners as an error with its
+     * cause; a combined one has been written already and is not reported again.
+     */
+    @Override
+    public final void reportResult(final TestClassResult result) {
+        if (result.getError() != null) {
+            onErrorWithCause(result.getTestClassName(), String.valueOf(result.getError().getMessage()), result.getError());
+        }
     }
 }

@@ -1,17 +1,19 @@
 package com.zalviren.cover.events;
 
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
-import com.zalviren.combiner.progress.ProgressReporter;
+import com.zalviren.combiner.common.CombinerEnvironment;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.combination.CombinationTask;
 import com.zalviren.cover.combination.Task2;
 import com.zalviren.cover.logging.LogAppenders;
 import com.zalviren.cover.phases.checks.EnvironmentChecks;
+import com.zalviren.cover.source.SourceFile;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -37,7 +39,7 @@ public final class GenerationRunnerFactory {
      * @param session        the {@link AnalysisSession} to use
      * @param generationContext       the context for listeners and cancellation
      * @param reporter       the {@link AnalyticsSink} to use for error reporting
-     * @param writer          the {@link ProgressReporter} to use
+     * @param writer          the {@link CombinerEnvironment} to use
      * @param progressListener        the {@link EnvironmentChecks} to use, may be null
      * @param listener       the {@link CompositeListener} receiving the events
      * @param logAppenders   the {@link LogAppenders} to use
@@ -47,7 +49,7 @@ public final class GenerationRunnerFactory {
         final AnalysisSession session,
         final GenerationContext generationContext,
         final AnalyticsSink reporter,
-        final ProgressReporter writer,
+        final CombinerEnvironment writer,
         @Nullable final EnvironmentChecks progressListener,
         final CompositeListener listener,
         final LogAppenders logAppenders) {
@@ -59,7 +61,9 @@ public final class GenerationRunnerFactory {
             session,
             generationContext,
             reporter,
-            files -> new CombinationTask(files, listener, session, writer),
+            files -> new CombinationTask(
+                files.stream().map(SourceFile::toGeneratedTest).collect(Collectors.toList()),
+                listener, session.toAnalysis(), writer),
             progressListener,
             listener,
                 logAppenders);

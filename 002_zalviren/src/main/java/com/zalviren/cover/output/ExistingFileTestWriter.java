@@ -6,7 +6,7 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.message.environment.InsertTestMessage;
 import com.zalviren.cover.message.environment.OverwriteTestMessage;
-import com.zalviren.cover.messages.LogMessages;
+import com.zalviren.cover.messages.Messages2;
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.github.difflib.patch.PatchFailedException;
 
@@ -63,7 +63,7 @@ public class ExistingFileTestWriter implements TestWriter {
       // This check must run before the overwrite, because the overwrite leaves a file at the path.
       // A missing file only logs a warning; the test is still written.
       if (!targetPath.toFile().exists() && isMergedTest) {
-        logger.warn(LogMessages.fileNotFoundWarning, targetPath);
+        logger.warn(Messages2.fileNotFoundWarning, targetPath);
       }
       try {
         GeneratorUtils.overwriteFile(targetPath, testCode);

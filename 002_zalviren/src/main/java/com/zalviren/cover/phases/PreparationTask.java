@@ -36,9 +36,9 @@ public class PreparationTask implements Cancellable2 {
   public final void run() throws BaseException {
     GeneratorUtils.setPhase(Phase.PREPARING_PHASE);
     try {
-      // join blocks the calling thread until compile returns. A failure in compile arrives here
-      // wrapped in a CompletionException.
-      CompletableFuture.runAsync(() -> compiler.compile(request), executor).join();
+      // join blocks the calling thread until the context's build, which reports to the listener,
+      // returns. A failure in the build arrives here wrapped in a CompletionException.
+      CompletableFuture.runAsync(() -> compiler.addListener(request), executor).join();
     } catch (Exception e) {
       // Every failure becomes the same CompilationMessage, and the caught exception is not passed
       // on.

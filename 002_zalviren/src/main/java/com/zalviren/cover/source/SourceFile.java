@@ -1,10 +1,14 @@
 package com.zalviren.cover.source;
 
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
-import com.zalviren.parsing.SourceParser;
+import com.zalviren.cover.commons.reflect.Member;
+import com.zalviren.cover.results.GeneratedTest;
+import com.zalviren.combiner.testcase.TestCaseFactory;
+import com.zalviren.tir2jdt.JdtTestGenerator;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
@@ -24,7 +28,7 @@ public class SourceFile {
    * other call has any requirements wrt what may have occurred prior.
    */
   @Nullable
-  private final Supplier<SourceParser> parserSupplier;
+  private final Supplier<TestCaseFactory> parserSupplier;
 
   /**
    * Build a fully specified Class Info with a class reference and the
@@ -35,7 +39,7 @@ public class SourceFile {
    */
   public SourceFile(
       ClassUnderTest classInfo, String fileName,
-      @Nullable Supplier<SourceParser> parserSupplier
+      @Nullable Supplier<TestCaseFactory> parserSupplier
   ) {
     this.classInfo = classInfo;
     this.filePath = fileName;
@@ -70,7 +74,22 @@ public class SourceFile {
    * Null when the source could not be read or parsed, so callers must check before calling get().
    */
   @Nullable
-  public final Supplier<SourceParser> getParserSupplier() {
+  public final Supplier<TestCaseFactory> getParserSupplier() {
     return parserSupplier;
+  }
+
+  /**
+   * The test written for this file as the combination takes it: the class under test and its
+   * first method, and the parsed test class of this file's name and package (none when the
+   * source could not be read or parsed).
+   */
+  public final GeneratedTest toGeneratedTest() {
+    Member method = classInfo.getRepresentativeMethod();
+    TestCaseFactory parser = parserSupplier == null ? null : parserSupplier.get();
+    return new GeneratedTest(
+        classInfo.getClassName(),
+        method.methodName + method.descriptor,
+        parser == null ? null : new JdtTestGenerator(getPackageName(), getSimpleClassName(), parser),
+        Collections.emptyMap());
   }
 }

@@ -1,16 +1,23 @@
 package com.zalviren.assertion.generator.runner;
 
+import com.zalviren.combiner.code.TestCode;
 import com.zalviren.combiner.util.ResourceReleaser;
 import com.zalviren.cover.analytics.event.AnalyticsEvent;
 import com.zalviren.cover.licensing.LicenseHelper;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.message.BaseMessage;
+import com.zalviren.cover.util.StringHelper;
+import com.github.difflib.patch.PatchFailedException;
 
+import java.io.IOException;
+
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +90,12 @@ public final class GeneratorUtils {
     return new AnalyticsEvent(1, name, new LinkedHashMap<>(properties), Instant.now(), Duration.ZERO);
   }
 
+  /** An analytics event of the given name that took the given time, tagged with the counts. */
+  public static AnalyticsEvent createTimedMessage(
+      final String name, final Duration duration, final Map<String, Long> counts) {
+    return new AnalyticsEvent(1, name, new LinkedHashMap<>(counts), Instant.now(), duration);
+  }
+
   /** The failure event of a run that stopped with the given message, its text after the prefix. */
   public static AnalyticsEvent failureMessageWithPrefix(final String prefix, final BaseMessage message) {
     return createMessageFromPairs(FAILURE_EVENT, "Failure", prefix + ": " + message.getMessage());
@@ -135,5 +148,30 @@ public final class GeneratorUtils {
   public static Object cancelObjects(final Object... objects) {
     ResourceReleaser.release(objects);
     return objects.length == 0 ? null : objects[0];
+  }
+
+  /**
+   * Inserts the test code into the test file: the file's text is patched into the code's source,
+   * line by line.
+   */
+  public static void applyToFile(final Path file, final TestCode code)
+      throws IOException, PatchFailedException {
+    writePatched(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8), code);
+  }
+
+  /**
+   * Writes the test code as the whole test file, creating it (and its folders) when missing.
+   */
+  public static void overwriteFile(final Path file, final TestCode code)
+      throws IOException, PatchFailedException {
+    Files.createDirectories(file.toAbsolutePath().getParent());
+    writePatched(file, "", code);
+  }
+
+  private static void writePatched(final Path file, final String text, final TestCode code)
+      throws IOException, PatchFailedException {
+    final List<String> lines =
+        code.createPatch(text).applyTo(new ArrayList<>(Arrays.asList(StringHelper.splitLines(text))));
+    Files.write(file, String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
   }
 }

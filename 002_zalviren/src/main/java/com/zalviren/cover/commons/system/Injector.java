@@ -1,7 +1,7 @@
 package com.zalviren.cover.commons.system;
 
 import com.zalviren.cover.mockito.MockitoAttribute;
-import com.zalviren.tir.TirNode;
+import com.zalviren.tir.BeanReference;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayDeque;
@@ -99,9 +99,9 @@ public class Injector {
   }
 
   /** The calls recorded in this injector */
-  public final List<TirNode> calls = new ArrayList<>();
+  public final List<BeanReference> calls = new ArrayList<>();
   /** The results these calls resolve to */
-  public final List<TirNode> results = new ArrayList<>();
+  public final List<BeanReference> results = new ArrayList<>();
 
   /**
    * Both lists are snapshotted here. Later additions to calls or results do not change the

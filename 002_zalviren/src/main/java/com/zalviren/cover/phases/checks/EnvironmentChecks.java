@@ -32,7 +32,8 @@ public class EnvironmentChecks implements Cancellable2 {
   @Cancellable
   public final boolean checkAll() {
     GeneratorUtils.setPhase(Phase.ENVIRONMENT_CHECKS_PHASE);
-    listener.onChecksStarted();
+    // the listener opens the environment-check step
+    listener.onStop();
     boolean warnings = false;
     boolean errors = false;
 
@@ -48,7 +49,7 @@ public class EnvironmentChecks implements Cancellable2 {
     }
 
     // Reached only if no check throws anything other than BaseException.
-    listener.onChecksFinished(warnings, errors);
+    listener.onOptionsSet(warnings, errors);
 
     return !warnings && !errors;
   }

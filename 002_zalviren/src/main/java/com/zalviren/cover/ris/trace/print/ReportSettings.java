@@ -1,10 +1,10 @@
 package com.zalviren.cover.ris.trace.print;
 
-import static com.zalviren.cover.commons.text.Tokenizer.tokenize;
+import static com.zalviren.cover.commons.matching.PatternTokenizer.tokenize;
 
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.Member;
-import com.zalviren.cover.commons.text.Tokenizer.Token;
+import com.zalviren.cover.commons.matching.PatternTokenizer.Token;
 
 import java.util.ArrayList;
 import java.util.List;
