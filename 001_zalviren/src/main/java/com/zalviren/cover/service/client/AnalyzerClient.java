@@ -11,7 +11,7 @@ import com.zalviren.cover.service.client.message.MethodReference;
 import com.zalviren.cover.service.client.message.PortMessage;
 import com.zalviren.cover.service.client.message.ResultJsonMessage;
 import com.zalviren.cover.service.client.message.SerializedEvent;
-import com.zalviren.cover.service.coverage.CoverageTracker;
+import com.zalviren.cover.service.coverage.RemoteMethodLookup;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.protobuf.ByteString;
 
@@ -36,7 +36,7 @@ import org.slf4j.Logger;
 /**
  * Client for the callback gRPC service listening on the loopback interface.
  */
-public class AnalyzerClient implements ByteSink, CoverageTracker.RemoteMethodLookup {
+public class AnalyzerClient implements ByteSink, RemoteMethodLookup {
 
   private static final Logger LOG = LogSupport.getLogger(AnalyzerClient.class);
   private final ClientCallbackServiceGrpc.ClientCallbackServiceFutureStub stub;
@@ -123,7 +123,7 @@ public class AnalyzerClient implements ByteSink, CoverageTracker.RemoteMethodLoo
   public final Optional<TestabilityMessage> findMessage(final MethodSignature molecule)
       throws InterruptedException, ExecutionException {
     final MethodReference mref = MethodReference.newBuilder().setClassName(molecule.getClassName())
-        .setMethodName(molecule.getMethodName()).setDescriptor(molecule.getDescriptor()).build();
+        .setMethodName(molecule.getMethodName()).setMethodDescriptor(molecule.getDescriptor()).build();
     ResultJsonMessage result = ClientCalls.futureUnaryCall(this.stub.getChannel()
         .newCall(ClientCallbackServiceGrpc.getTestabilityMethod(), this.stub.getCallOptions()), mref).get();
     String json = result.getResultJson();
@@ -137,7 +137,7 @@ public class AnalyzerClient implements ByteSink, CoverageTracker.RemoteMethodLoo
   }
 
   public final Set<MethodSignature> findMethods(String className) {
-    return CoverageTracker.RemoteMethodLookup.fetchMethods(this.stub, className);
+    return RemoteMethodLookup.fetchMethods(this.stub, className);
   }
 
 }

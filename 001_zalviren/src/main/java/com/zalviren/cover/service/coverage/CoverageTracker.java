@@ -59,26 +59,6 @@ public class CoverageTracker implements TirEvaluator {
     return edges.toString();
   }
 
-  public interface RemoteMethodLookup {
-
-    @SneakyThrows
-    static Set<MethodSignature> fetchMethods(
-        ClientCallbackServiceGrpc.ClientCallbackServiceFutureStub stub, String className) {
-      // Blocks on get() until the reply arrives. @SneakyThrows rethrows the checked
-      // InterruptedException and ExecutionException without declaring them.
-      return ClientCalls.futureUnaryCall(
-              stub.getChannel()
-                  .newCall(ClientCallbackServiceGrpc.getGetFactoriesMethod(), stub.getCallOptions()),
-              ClassNameRequest.newBuilder().setClassName(className).build())
-          .get()
-          .getMethodsList()
-          .stream()
-          .map(
-              it -> MethodSignature.of(it.getClassName(), it.getMethodName(), it.getMethodDescriptor()))
-          .collect(CollectorUtils.toSet());
-    }
-  }
-
   public interface ProtoConverters {
     private static Iterator<MethodReference> toMethodIterator(Set<MethodSignature> sign) {
       // The iterator reads the stream lazily and can be traversed only once.

@@ -1,7 +1,7 @@
 package com.zalviren.cover.service.server;
 
 import com.zalviren.cover.logging.LogConfig;
-import com.zalviren.cover.sandbox.ssl.CertificateAuthority;
+import com.zalviren.cover.sandbox.verify.TrustCertificate;
 import com.zalviren.cover.sandbox.ssl.ClientKeys;
 import com.zalviren.cover.service.ClientConfig;
 import com.zalviren.cover.service.ClientHandle;
@@ -43,7 +43,7 @@ public class ManagedServiceClient<Client extends GrpcClient> implements ClientHa
         this.channel = NettyChannelBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), settings.getPort()))
                 .sslContext(GrpcSslContexts.forClient()
                         .keyManager(ClientKeys.certificateChain(), ClientKeys.privateKey())
-                        .trustManager(CertificateAuthority.certificate())
+                        .trustManager(TrustCertificate.getCertificate())
                         .build()).build();
         this.clientFactory = clientFactory;
     }
