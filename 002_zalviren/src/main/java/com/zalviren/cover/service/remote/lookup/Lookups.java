@@ -1,7 +1,7 @@
 package com.zalviren.cover.service.remote.lookup;
 
 import com.zalviren.cover.commons.reflect.Member;
-import com.zalviren.cover.message.testability.TestabilityMessage;
+import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.service.analyzer.TestabilityLookup;
 import com.zalviren.cover.service.client.message.ClassNameRequest;
 import com.zalviren.cover.service.client.message.ClientCallbackServiceGrpc;
@@ -11,78 +11,94 @@ import com.zalviren.cover.service.client.message.ResultJsonMessage;
 
 import io.grpc.stub.ClientCalls;
 
-import java.util.LinkedHashSet;
-import java.util.Optional;
+import java.io.IOException;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 
 /**
- * The two ends of the look-ups the analyzer service makes back into the plug-in: the monitoring
- * server answers them from its {@link TestabilityLookup}, the service's client asks them.
+ * The look-ups the analyzer service makes back into the plug-in over the monitoring channel: the
+ * plug-in's monitoring server answers them from its {@link TestabilityLookup}, the service's client
+ * asks them (moved here from EnumValueFilter, which held them beside its value filter).
  */
 public final class Lookups {
   private Lookups() {}
 
-  /** Server side: turns the answers of a {@link TestabilityLookup} into reply messages. */
+  /** Helper functions for adapting data to/from gRPC message types. */
   public interface ResultAdapters {
     /**
-     * Looks up the testability of the requested method.
-     *
-     * @param analyzer the look-up of the plug-in.
-     * @param request the method.
-     * @return its testability message as JSON, or the default (blank) reply when there is none.
+     * Returns the default instance both when no message exists and when JSON conversion throws
+     * IOException, so callers cannot tell the two apart.
      */
-    static ResultJsonMessage fetchResult(TestabilityLookup analyzer, MethodReference request) {
-      Optional<TestabilityMessage> message = analyzer.findTestabilityMessage(
-          Member.of(request.getClassName(), request.getMethodName(), request.getMethodDescriptor()));
-      return message
-          .map(it -> ResultJsonMessage.newBuilder().setResultJson(it.jsonOf()).build())
+    static ResultJsonMessage fetchResult(
+        TestabilityLookup indexService,
+        MethodReference methodInput) {
+      return indexService
+          .findTestabilityMessage(Member.of(
+              methodInput.getClassName(),
+              methodInput.getMethodName(),
+              methodInput.getMethodDescriptor()))
+          .map(
+              message -> {
+                try {
+                  return ResultJsonMessage.newBuilder()
+                      .setResultJson(message.jsonOf())
+                      .build();
+                } catch (Exception e) {
+                  // The serializer throws its IOException undeclared (@SneakyThrows).
+                  if (!(e instanceof IOException)) {
+                    throw e;
+                  }
+                  return ResultJsonMessage.getDefaultInstance();
+                }
+              })
           .orElse(ResultJsonMessage.getDefaultInstance());
     }
 
-    /**
-     * Looks up the methods of the requested class.
-     *
-     * @param analyzer the look-up of the plug-in.
-     * @param request the class.
-     * @return the methods found, in the look-up's order.
-     */
-    static MethodList fetchMethods(TestabilityLookup analyzer, ClassNameRequest request) {
+    static MethodList fetchMethods(
+        TestabilityLookup indexService,
+        ClassNameRequest classInput) {
+      final Set<Member> memberSet = indexService.findMethods(classInput.getClassName());
+      // The Iterable lambda builds a fresh lazy iterator on each call. Messages follow memberSet's
+      // iteration order.
       return MethodList.newBuilder()
-          .addAllMethods(analyzer.findMethods(request.getClassName()).stream()
-              .map(it -> MethodReference.newBuilder()
-                  .setClassName(it.getClassName())
-                  .setMethodName(it.getMethodName())
-                  .setMethodDescriptor(it.getDescriptor())
-                  .build())
-              .collect(Collectors.toList()))
+          .addAllMethods(
+              () -> memberSet.stream()
+                  .map(
+                      member ->
+                          MethodReference.newBuilder()
+                              .setClassName(member.getClassName())
+                              .setMethodName(member.getMethodName())
+                              .setMethodDescriptor(member.getDescriptor())
+                              .build())
+                  .iterator())
           .build();
     }
   }
 
-  /** Client side: asks the monitoring server for the methods of a class. */
+  /** Helper functions for adapting data to/from gRPC message types. */
   public interface MethodLookup {
     /**
-     * Blocks until the server answers; a failed call is rethrown unchecked.
-     *
-     * @param stub the stub of the monitoring server.
-     * @param name the class name.
-     * @return the methods of the class.
+     * Rethrows the checked exceptions of get() without declaring them. get() blocks with no
+     * timeout.
      */
     @SneakyThrows
-    static Set<Member> lookupMethods(
-        ClientCallbackServiceGrpc.ClientCallbackServiceFutureStub stub, String name) {
-      return ClientCalls.futureUnaryCall(
-              stub.getChannel()
-                  .newCall(ClientCallbackServiceGrpc.getGetFactoriesMethod(), stub.getCallOptions()),
-              ClassNameRequest.newBuilder().setClassName(name).build())
-          .get()
-          .getMethodsList()
-          .stream()
-          .map(it -> Member.of(it.getClassName(), it.getMethodName(), it.getMethodDescriptor()))
-          .collect(Collectors.toCollection(LinkedHashSet::new));
+    static Set<Member> lookupMethods(ClientCallbackServiceGrpc.ClientCallbackServiceFutureStub stub, String classInput) {
+      final ClassNameRequest indexServiceInput =
+          ClassNameRequest.newBuilder().setClassName(classInput).build();
+      final MethodList indexServiceResult =
+          ClientCalls.futureUnaryCall(
+                  stub.getChannel()
+                      .newCall(
+                          ClientCallbackServiceGrpc.getGetFactoriesMethod(),
+                          stub.getCallOptions()),
+                  indexServiceInput)
+              .get();
+
+      // The linked set keeps the server's order and drops duplicate members.
+      return indexServiceResult.getMethodsList().stream()
+          .map(member -> Member.of(member.getClassName(), member.getMethodName(), member.getMethodDescriptor()))
+          .collect(CollectorUtils.toLinkedSet());
     }
   }
 }
