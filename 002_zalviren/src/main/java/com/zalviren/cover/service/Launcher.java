@@ -3,11 +3,12 @@ package com.zalviren.cover.service;
 import com.zalviren.cover.service.analyzer.TestabilityLookup;
 
 /**
- * Starts a service on demand and hands out its client; closing it stops the service.
+ * A service the plug-in starts on demand and hands out the client of; shutting it down (or
+ * closing it) stops the service.
  *
  * @param <Client> the type of the service's client.
  */
-public interface Launcher<Client> extends AutoCloseable {
+public interface Launcher<Client> extends ManagedService<Client> {
   /**
    * Starts the service unless it already runs, and returns its client.
    *
@@ -15,8 +16,4 @@ public interface Launcher<Client> extends AutoCloseable {
    * @return the client of the running service.
    */
   Client acquireClient(TestabilityLookup testabilityLookup);
-
-  /** Stops the service, if one runs. */
-  @Override
-  void close();
 }

@@ -395,7 +395,7 @@ public class ServiceLauncher<Client extends ServiceClient> implements Launcher<C
    * Kill the child process if it exists.
    */
   @Override
-  public final void close() {
+  public final void shutdown() {
     // The client is disconnected before its process is killed. Each field is set to null, so
     // close() can be called repeatedly.
     if (client != null) {

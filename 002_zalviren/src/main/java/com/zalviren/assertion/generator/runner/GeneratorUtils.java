@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.BooleanSupplier;
 
 import org.slf4j.MDC;
 
@@ -166,6 +167,24 @@ public final class GeneratorUtils {
       throws IOException, PatchFailedException {
     Files.createDirectories(file.toAbsolutePath().getParent());
     writePatched(file, "", code);
+  }
+
+  /**
+   * Polls the condition until it holds: it is checked, then checked again after each pause, at
+   * most {@code retries} pauses of {@code pollMillis} milliseconds.
+   *
+   * @return whether the condition held before the polls ran out.
+   * @throws InterruptedException when interrupted while pausing.
+   */
+  public static boolean waitUntil(final BooleanSupplier condition, final long pollMillis, final long retries)
+      throws InterruptedException {
+    for (long poll = 0; poll < retries; poll++) {
+      if (condition.getAsBoolean()) {
+        return true;
+      }
+      Thread.sleep(pollMillis);
+    }
+    return condition.getAsBoolean();
   }
 
   private static void writePatched(final Path file, final String text, final TestCode code)
