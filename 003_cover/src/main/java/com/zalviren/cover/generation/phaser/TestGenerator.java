@@ -9,7 +9,7 @@ import com.zalviren.phaser.PhaserStatus;
 import com.zalviren.phaser.PhaserTask;
 import com.zalviren.phaser.json.CoverageObject;
 import com.zalviren.phaser.json.TestObject;
-import com.zalviren.tir.TirException;
+import com.zalviren.tir.InvalidTirException;
 import com.zalviren.tir.TirGenerationException;
 import com.zalviren.cover.logging.LogSupport;
 
@@ -102,7 +102,7 @@ public class TestGenerator extends PhaserTask<TestObject> {
               config.packagePrivate,
               config.verifyTests,
               config.testFrameworkConfig);
-    } catch (IOException | ParseException | TirGenerationException | TirException e) {
+    } catch (IOException | ParseException | TirGenerationException | InvalidTirException e) {
       final String message = Messages.warnings_backend_error_content;
       // A failed conversion is reported and nothing is added, so later results for the same method
       // are still processed.

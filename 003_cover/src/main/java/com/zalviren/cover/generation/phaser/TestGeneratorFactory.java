@@ -2,13 +2,13 @@ package com.zalviren.cover.generation.phaser;
 
 import com.zalviren.naming.MethodKey;
 import com.zalviren.cover.generation.loading.UrlClassLoader;
-import com.zalviren.tir.bytecode.loader.LoaderFactory;
-import com.zalviren.tir.TirClass;
+import com.zalviren.testframework.TestFramework;
+import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirLoader;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir2jdt.JdtOptions;
 import com.zalviren.tir2jdt.JdtTestGenerator;
 import com.zalviren.tir2jdt.QualifiedName;
-import com.zalviren.tir2jdt.testframeworks.TestFrameworkConfig;
 
 import java.net.URL;
 import java.nio.file.InvalidPathException;
@@ -43,7 +43,7 @@ public class TestGeneratorFactory {
       boolean mockVoids,
       boolean mockRealClasses,
       boolean packagePrivate,
-      TestFrameworkConfig testConfig) {
+      TestFramework testConfig) {
     QualifiedName targetClassName = QualifiedName.of(targetClass, QualifiedName.Kind.ClassName);
     QualifiedName targetMethodName =
         QualifiedName.of(targetMethod, QualifiedName.Kind.MethodName);
@@ -61,8 +61,8 @@ public class TestGeneratorFactory {
     final URL[] urlArray = urls.toArray(new URL[urls.size()]);
     final UrlClassLoader urlClassLoader = new UrlClassLoader(urlArray);
 
-    TirClass tirClass =
-        TirLoader.load(tirSource, new LoaderFactory(urlClassLoader));
+    TestCase tirClass =
+        TirLoader.load(tirSource, new ClassLoaderProvider(urlClassLoader));
 
     JdtOptions options = new JdtOptions();
     options.packagePrivate = packagePrivate;
