@@ -3,9 +3,13 @@ package com.zalviren.translator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalviren.combiner.collector.JdtCollector;
 import com.zalviren.combiner.combination.CombinerFactory;
 import com.zalviren.combiner.combination.TestCaseCombiner;
+import com.zalviren.combiner.common.CombinerEnvironment;
 import com.zalviren.combiner.order.LexicographicParser;
+import com.zalviren.combiner.result.GeneratedResult;
+import com.zalviren.combiner.result.ResultGenerator;
 import com.zalviren.cover.commons.framework.Settings;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodSignature;
@@ -13,6 +17,7 @@ import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirJsonParser;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.json.simple.JSONObject;
@@ -48,6 +53,14 @@ class JavaConverterTest {
 
   /** Translates the test case with the given options, as TestClassGenerator combines it. */
   private static String translate(TestCase testCase, TestClassGenerator.TestOptions options) {
+    TestCaseCombiner combiner =
+        new CombinerFactory(new LexicographicParser<>()).createCombiner("");
+    combiner.combine(converter(testCase, options)::convert, COUNTER + "Test");
+    return combiner.getSource();
+  }
+
+  private static JavaConverter converter(
+      TestCase testCase, TestClassGenerator.TestOptions options) {
     TestNames names = TestNames.create(testCase,
         NameTemplate.parse(options.testNameTemplate, NameTemplate.TemplateType.ClassName),
         NameTemplate.parse(options.methodNameTemplate, NameTemplate.TemplateType.MethodName));
@@ -55,10 +68,7 @@ class JavaConverterTest {
         new MethodGroup(MethodSignature.allOf(Counter.class).stream()
             .filter(method -> method.className.equals(COUNTER))
             .collect(Collectors.toList())));
-    TestCaseCombiner combiner =
-        new CombinerFactory(new LexicographicParser<>()).createCombiner("");
-    combiner.combine(converter::convert, COUNTER + "Test");
-    return combiner.getSource();
+    return converter;
   }
 
   private static final String ADD_FIVE_AND_TWO = immediate("b", 2) + ","
@@ -98,6 +108,18 @@ class JavaConverterTest {
         + "  }\n"
         + "}\n",
         TestClassGenerator.generate(Settings.JUnit4point7to12, testCase));
+  }
+
+  /** Collected into its test class as a generation run does, the test keeps its comments. */
+  @Test
+  void collectorKeepsTheCommentsOfTheTest() throws Exception {
+    TestClassGenerator.TestOptions options = new TestClassGenerator.TestOptions();
+
+    GeneratedResult result =
+        new ResultGenerator(new JdtCollector(new CombinerEnvironment(Map.of())))
+            .combine(COUNTER + ".add", converter(tir(ADD_FIVE_AND_TWO, "\"r\""), options)::convert);
+
+    assertEquals(translate(tir(ADD_FIVE_AND_TWO, "\"r\""), options), result.getSource());
   }
 
   /** Only the last act step is expected to throw, whether it is a method or a constructor. */
