@@ -93,8 +93,6 @@ class TestGeneratorTest {
     TestClassResult result = reports.results.get(0);
     assertEquals("com.example.CalcTest", result.getTestClassName());
     assertEquals("com.example.Calc.abs(I)I", result.getMethodName());
-    // The empty statements stand where the translator's section comments go: JdtCollector copies
-    // the test out of the unit it was built in, which drops the rewrite's comment placeholders.
     assertEquals(
         "package com.example;\n"
             + "\n"
@@ -107,9 +105,13 @@ class TestGeneratorTest {
             + "  */\n"
             + "  @Test\n"
             + "  void testAbs() {\n"
-            + "    ;\n"
-            + "    int value = -3;;\n"
-            + "    int actualAbsResult = Calc.abs(value);;\n"
+            + "    // Arrange\n"
+            + "    int value = -3;\n"
+            + "\n"
+            + "    // Act\n"
+            + "    int actualAbsResult = Calc.abs(value);\n"
+            + "\n"
+            + "    // Assert\n"
             + "    assertEquals(3, actualAbsResult);\n"
             + "  }\n"
             + "}\n",
