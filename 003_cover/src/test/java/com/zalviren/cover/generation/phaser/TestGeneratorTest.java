@@ -37,9 +37,12 @@ class TestGeneratorTest {
       errors.add(title);
     }
 
+    final List<String> messages = new ArrayList<>();
+
     @Override
     public void reportError(String title, String message) {
       errors.add(title);
+      messages.add(message);
     }
 
     @Override
@@ -154,6 +157,7 @@ class TestGeneratorTest {
             "Cannot generate an essential test for Calc",
             "Cannot generate an essential test for <init>"),
         reports.errors);
+    assertEquals("Cannot generate an essential test: no test (timed out)", reports.messages.get(0));
   }
 
   @Test
