@@ -1,6 +1,6 @@
 package com.zalviren.cover.driver.service;
 
-import com.zalviren.core.TestabilityMatcher;
+import com.zalviren.matching.MemberMatcher;
 import com.zalviren.cover.commons.files.FileBackups;
 import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.events.AnalysisSession;
@@ -19,7 +19,7 @@ import java.util.function.Supplier;
 public interface ClassProcessor {
   void process(
       AnalysisSession session,
-      TestabilityMatcher matcher,
+      MemberMatcher matcher,
       FileBackups fileBackups,
       List<Member> classUnderTests,
       CompositeListener listener,

@@ -8,7 +8,7 @@ import com.zalviren.codegen.NameValidation;
 import com.zalviren.codegen.SourceFileRenderer;
 import com.zalviren.codegen.render.Settings;
 import com.zalviren.combiner.progress.ProgressUpdate;
-import com.zalviren.core.TestabilityMatcher;
+import com.zalviren.matching.MemberMatcher;
 import com.zalviren.cover.analysis.AnalysisEngine;
 import com.zalviren.cover.analysis.AnalysisEngineBuilder;
 import com.zalviren.cover.analysis.AnalysisRequest;
@@ -260,7 +260,7 @@ public abstract class TestGenerator {
       reason = "Comes from try-with-resources, which handles the null correctly")
   protected final void analyzeClass(
       AnalysisSession session,
-      TestabilityMatcher matcher,
+      MemberMatcher matcher,
       Set<Path> classpath,
       Supplier<AnalysisEngine> analysisEngine,
       String className,
