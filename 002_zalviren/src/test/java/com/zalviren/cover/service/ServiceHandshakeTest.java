@@ -34,11 +34,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The start-up handshake between the plug-in and a service: the service side ({@link
- * ServerLauncher}) reaches the plug-in's monitoring server, starts its gRPC host ({@link
- * GrpcServerHost}, mutual TLS on the loopback interface) and reports the host's port; the plug-in
- * connects to that port with its client keys ({@link ManagedServiceClient}, the analyzer's client)
- * and finally asks the service to shut down. The hosted analyzer only answers ping and closeAll.
+ * The start-up handshake between the plug-in and a service, in one process: the service side
+ * ({@link ServerLauncher}) reaches the plug-in's monitoring server, starts its gRPC host ({@link
+ * GrpcServerHost}, mutual TLS on the loopback interface) and reports the host's port. Only a client
+ * with the plug-in's keys ({@link ManagedServiceClient}) gets in, and its close request ends the
+ * service normally; without the monitor the service does not start. The hosted analyzer only
+ * answers ping and closeAll.
  */
 class ServiceHandshakeTest {
   private final TestabilityLookup lookup = new TestabilityLookup() {
@@ -119,25 +120,7 @@ class ServiceHandshakeTest {
   }
 
   @Test
-  void pluginConnectsToTheReportedPortAndClosesTheService() throws Exception {
-    CompletableFuture<Integer> service = startService();
-    int port = awaitReportedPort();
-    assertTrue(port > 0, "the service reports its port to the plug-in");
-
-    ManagedServiceClient<AnalyzerService> handle =
-        new ManagedServiceClient<>(new PortClientConfig(port), AnalyzerClient::new);
-    try {
-      AnalyzerService client = handle.getClient();
-      assertTrue(client.isReady());
-      client.closeService();
-      assertEquals(0, service.get(20, TimeUnit.SECONDS));
-    } finally {
-      handle.release();
-    }
-  }
-
-  @Test
-  void clientWithoutThePluginKeysIsRefused() throws Exception {
+  void onlyThePluginsClientGetsInAndClosesTheService() throws Exception {
     CompletableFuture<Integer> service = startService();
     int port = awaitReportedPort();
     assertTrue(port > 0);
@@ -152,7 +135,9 @@ class ServiceHandshakeTest {
     ManagedServiceClient<AnalyzerService> handle =
         new ManagedServiceClient<>(new PortClientConfig(port), AnalyzerClient::new);
     try {
-      handle.getClient().closeService();
+      AnalyzerService client = handle.getClient();
+      assertTrue(client.isReady());
+      client.closeService();
       assertEquals(0, service.get(20, TimeUnit.SECONDS));
     } finally {
       handle.release();
