@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * The start-up handshake between the plug-in and a service, in one process: the service side
@@ -41,6 +42,7 @@ import org.junit.jupiter.api.Test;
  * service normally; without the monitor the service does not start. The hosted analyzer only
  * answers ping and closeAll.
  */
+@Timeout(120)
 class ServiceHandshakeTest {
   private final TestabilityLookup lookup = new TestabilityLookup() {
     @Override

@@ -36,6 +36,7 @@ import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -45,6 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
  * ends it. The child runs the project's service side ({@link ServerLauncher}, {@link
  * GrpcServerHost}) hosting an analyzer that only answers ping and closeAll.
  */
+@Timeout(120)
 class ServiceLauncherTest {
   @TempDir Path temp;
 
