@@ -1,7 +1,6 @@
 package com.zalviren.cover.invoke;
 
 import com.zalviren.index.IndexLoader;
-import com.zalviren.index.MemberMatcher;
 import com.zalviren.index.ReportingMemberMatcher;
 import com.zalviren.cover.cancellation.Cancellable;
 import com.zalviren.cover.combination.CombinationCallback;
@@ -20,8 +19,9 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogAppenders;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
-import com.zalviren.cover.utils.BundledJars;
+import com.zalviren.cover.utils.Configuration2;
 import com.zalviren.cover.utils.JarLocator;
+import com.zalviren.matching.MemberMatcher;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -75,12 +75,12 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
 
     Path tmpDir = config.getTempDirectory();
     // Unlike the two jars below, a failure to resolve this jar is not caught.
-    indexDir = Paths.get(JarLocator.resolveJarUri(BundledJars.springIsolationJar, tmpDir));
+    indexDir = Paths.get(JarLocator.resolveJarUri(Configuration2.springIsolationJar, tmpDir));
 
     Path ass = null;
     try {
       // If this jar cannot be resolved, sourceDir stays null and is passed on as null.
-      ass = Paths.get(JarLocator.resolveJarUri(BundledJars.assertionSuggestionJar, tmpDir));
+      ass = Paths.get(JarLocator.resolveJarUri(Configuration2.assertionSuggestionJar, tmpDir));
     } catch (IllegalArgumentException e) {
       if (config == null) {
         throw e;
@@ -90,7 +90,7 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
 
     Path out = null;
     try {
-      out = Paths.get(JarLocator.resolveJarUri(BundledJars.agentJar, tmpDir));
+      out = Paths.get(JarLocator.resolveJarUri(Configuration2.agentJar, tmpDir));
     } catch (IllegalArgumentException e) {
       if (config == null) {
         throw e;

@@ -106,6 +106,11 @@ public final class GeneratorUtils {
     return createMessageFromPairs(key, "Failure", message.getMessage());
   }
 
+  /** How many generation processes may run at once: one for each processor of this machine. */
+  public static int workerThreadCount() {
+    return Runtime.getRuntime().availableProcessors();
+  }
+
   /** The processors of this machine and its architecture, e.g. "8 x amd64". */
   public static String cpuDescription() {
     return Runtime.getRuntime().availableProcessors() + " x " + System.getProperty("os.arch");
