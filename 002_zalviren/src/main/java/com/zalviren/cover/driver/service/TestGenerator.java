@@ -51,9 +51,9 @@ import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.message.verification.VerificationMessage;
 import com.zalviren.cover.combination.CombinationCallback;
 import com.zalviren.cover.sandbox.execution.TemporarilyRelaxPolicy;
-import com.zalviren.cover.service.AnalyzerCall;
-import com.zalviren.cover.service.analyzer.AnalysisRpc;
-import com.zalviren.cover.service.analyzer.AnalysisRpcException;
+import com.zalviren.cover.service.Launcher;
+import com.zalviren.cover.service.analyzer.AnalyzerService;
+import com.zalviren.cover.service.analyzer.AnalyzerServiceException;
 import com.zalviren.cover.service.analyzer.TestabilityLookup;
 import com.zalviren.cover.source.SourceFile;
 import com.zalviren.cover.text.UserMessages;
@@ -110,12 +110,12 @@ public abstract class TestGenerator {
    * call is timed, under gcTimer.
    */
   @Nullable
-  protected final AnalysisRpc analyzeWith(
-      AnalyzerCall<AnalysisRpc> analyzeApplier, boolean analyze, TestabilityLookup testabilityLookup) {
-    AnalysisRpc analysisRpc = null;
+  protected final AnalyzerService analyzeWith(
+      Launcher<AnalyzerService> analyzeApplier, boolean analyze, TestabilityLookup testabilityLookup) {
+    AnalyzerService analysisRpc = null;
     if (analyze) {
       try (TimerScope timerScope = new TimerScope(timers.gcTimer)) {
-        analysisRpc = analyzeApplier.apply(testabilityLookup);
+        analysisRpc = analyzeApplier.acquireClient(testabilityLookup);
       }
     }
     return analysisRpc;
@@ -126,7 +126,7 @@ public abstract class TestGenerator {
    * analysisRpc is ignored, even when it is non-null.
    */
   protected static AnalysisEngineBuilder createAnalysis(
-      @Nullable AnalysisRpc analysisRpc, AnalysisSession session) {
+      @Nullable AnalyzerService analysisRpc, AnalysisSession session) {
     AnalysisEngineBuilder analysisEngineBuilder =
         AnalysisEngine.create(session.getConfiguration(), session.getModule().root);
     if (session.isAnalyzerServiceEnabled()) {
@@ -457,7 +457,7 @@ public abstract class TestGenerator {
 
           // RPC, connection and JSON parse failures end here, after being reported. Other failures
           // propagate.
-          if (!(failure instanceof AnalysisRpcException)
+          if (!(failure instanceof AnalyzerServiceException)
               && !BaseException.messageInstanceOf(
                   failure,
                   AnalysisServiceConnectionMessage.class,
