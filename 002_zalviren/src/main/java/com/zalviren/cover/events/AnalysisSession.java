@@ -255,7 +255,8 @@ public final class AnalysisSession implements AutoCloseable {
      * coverage reports are written.
      */
     public final Analysis toAnalysis() {
-        return new Analysis(Collections.singletonList(module), configuration.isEnabled(Feature.COVERAGE_REPORTS));
+        return new Analysis(
+            Collections.singletonList(module), configuration.isEnabled(Feature.COVERAGE_REPORTS));
     }
 
     public final TestFilter getTestFilter() {

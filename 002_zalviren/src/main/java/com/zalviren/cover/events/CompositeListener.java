@@ -214,7 +214,8 @@ public final class CompositeListener implements TestGenerationListener, ErrorRep
     @Override
     public final void reportResult(final TestClassResult result) {
         if (result.getError() != null) {
-            onErrorWithCause(result.getTestClassName(), String.valueOf(result.getError().getMessage()), result.getError());
+            onErrorWithCause(result.getTestClassName(),
+                String.valueOf(result.getError().getMessage()), result.getError());
         }
     }
 }

@@ -69,8 +69,9 @@ public final class Messages2 {
   /** Logged when a written test class does not compile ({}: the methods). */
   public static final String COMPILATION_FAILED = "Tests for {} do not compile";
 
-  /** Logged when a merged test's file is missing and the test is written as a new file ({}: the path). */
-  public static final String fileNotFoundWarning = "Test file {} not found; the test is written as a new file";
+  /** Logged when a merged test's file is missing and the test is written anew ({}: the path). */
+  public static final String fileNotFoundWarning =
+      "Test file {} not found; the test is written as a new file";
 
   /** Logged when a written test class fails when run ({}: the methods). */
   public static final String EXECUTION_FAILED = "Tests for {} failed when run";

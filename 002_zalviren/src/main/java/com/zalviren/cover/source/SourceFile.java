@@ -89,7 +89,9 @@ public class SourceFile {
     return new GeneratedTest(
         classInfo.getClassName(),
         method.methodName + method.descriptor,
-        parser == null ? null : new JdtTestGenerator(getPackageName(), getSimpleClassName(), parser),
+        parser == null
+            ? null
+            : new JdtTestGenerator(getPackageName(), getSimpleClassName(), parser),
         Collections.emptyMap());
   }
 }

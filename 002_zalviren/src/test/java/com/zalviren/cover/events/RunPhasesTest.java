@@ -11,6 +11,8 @@ import com.zalviren.combiner.testcase.TestCaseFactory;
 import com.zalviren.cover.combination.CombinationTask;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.commons.configuration.ExistingFileBehavior;
+import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.exception.BaseException;
@@ -125,6 +127,20 @@ class RunPhasesTest {
       BaseException stop =
           assertThrows(BaseException.class, () -> new EnvironmentChecksTask(session, null).run());
       assertInstanceOf(NoMethodsToTestMessage.class, stop.getBaseMessage());
+    }
+  }
+
+  /** How the run's test writer treats a test file that exists, from the run's settings. */
+  @Test
+  void mergingIntoExistingTestsIsLeftToThePluginAndOtherwiseFilesAreReplaced(@TempDir Path dir) {
+    Configuration configuration = Configuration.buildConfiguration(dir, Classpath.buildClasspath());
+    try (AnalysisSession session = new AnalysisSession(configuration)) {
+      configuration.withEnabled(Feature.PLUGIN);
+      assertEquals(ExistingFileBehavior.REPLACE, session.getExistingFileBehavior());
+      configuration.withEnabled(Feature.MERGE_INTO_EXISTING_TESTS);
+      assertEquals(ExistingFileBehavior.NOOP, session.getExistingFileBehavior());
+      configuration.withoutEnabled(Feature.PLUGIN);
+      assertEquals(ExistingFileBehavior.MERGE, session.getExistingFileBehavior());
     }
   }
 }

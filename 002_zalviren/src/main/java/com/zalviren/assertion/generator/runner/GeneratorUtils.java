@@ -175,8 +175,8 @@ public final class GeneratorUtils {
 
   private static void writePatched(final Path file, final String text, final TestCode code)
       throws IOException, PatchFailedException {
-    final List<String> lines =
-        code.createPatch(text).applyTo(new ArrayList<>(Arrays.asList(StringHelper.splitLines(text))));
+    final List<String> lines = code.createPatch(text)
+        .applyTo(new ArrayList<>(Arrays.asList(StringHelper.splitLines(text))));
     Files.write(file, String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
   }
 }
