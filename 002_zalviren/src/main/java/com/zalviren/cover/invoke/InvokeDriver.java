@@ -172,7 +172,7 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
       try {
         IndexLoader index = IndexLoader.open();
         MemberMatcher memberMatcher = index
-            .load(config.getModule().location, config.getClasspath(),
+            .load(config.getModule().projectUri, config.getClasspath(),
                 config.getConfiguration().getObserverMethodSpecification()).get(300L, TimeUnit.MILLISECONDS);
         return new ScopedSupplier<>(() -> memberMatcher, index::close);
       } catch (InterruptedException | ExecutionException | IOException | TimeoutException exception) {
