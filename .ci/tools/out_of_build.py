@@ -18,7 +18,13 @@ OVERRIDES = {
     '004_cover:com/zalviren/cover/sandboxing/**': 'second copies of the classes of 001 cover.sandbox.execution (built copy: part 001)',
     '004_cover:com/zalviren/cover/support/ExecutionResult.java': 'nothing calls it and it needs the missing combiner.model.TestInfo (issue 5)',
     '004_cover:com/zalviren/cover/support/JavaSourceInfo.java': 'nothing calls it and it needs the missing tir2jdt.JdtSource (issue 5)',
-    '002_zalviren:com/zalviren/cover/ris/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
+    '002_zalviren:com/zalviren/cover/ris/invocation/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
+    '002_zalviren:com/zalviren/cover/ris/main/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
+    '002_zalviren:com/zalviren/cover/ris/member/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
+    '002_zalviren:com/zalviren/cover/ris/step/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
+    '002_zalviren:com/zalviren/cover/ris/trace/print/ProgressVisitor.java': 'second copy of the trace CLI and trace printer (built copy: part 001)',
+    '002_zalviren:com/zalviren/cover/ris/trace/print/TraceIndex.java': 'second copy of the trace CLI and trace printer (built copy: part 001)',
+    '002_zalviren:com/zalviren/cover/ris/trace/print/TracePrinter.java': 'second copy of the trace CLI and trace printer (built copy: part 001)',
 }
 
 def sources(part):
