@@ -32,6 +32,66 @@ public final class Messages2 {
   /** Comment written into a test source in place of a message that is shown to support only. */
   public static final String SUPPORT_ONLY_COMMENT = "See the support log for details";
 
+  /** Shown in a report in place of a message that is shown to support only. */
+  public static final String SUPPORT_ONLY_MESSAGE = "Shown to support only; see the support log";
+
+  /** Heading of a method group's test reasons in the report. */
+  public static final String TEST_REASONS_HEADER = "Test reasons:";
+
+  /** Heading of a method group's warnings in the report. */
+  public static final String WARNINGS_HEADER = "Warnings:";
+
+  /** Label of a count of complete tests in the report. */
+  public static final String COMPLETE_TESTS_LABEL = "Tests written:";
+
+  /** Label of a count of partial tests in the report. */
+  public static final String PARTIAL_TESTS_LABEL = "Partial tests written:";
+
+  /** Heading of a summary: the run's summary and the environment checks' table. */
+  public static final String SUMMARY_HEADER = "Summary";
+
+  /** Line under the heading of the run's summary. */
+  public static final String SUMMARY_SEPARATOR = "-------";
+
+  /** Label of the number of methods of a run in its summary. */
+  public static final String TOTAL_METHODS_LABEL = "Methods to test";
+
+  /** Count of tests written in a run's summary ({0}: the count, {1}: "test(s)" or "partial test(s)"). */
+  public static final String TESTS_CREATED_FORMAT = "{0} {1} written for";
+
+  /** Heading of the methods not valuable to test in a run's summary. */
+  public static final String NOT_VALUABLE_HEADER = "Not valuable to test";
+
+  /** Heading of the methods that cannot be tested in a run's summary. */
+  public static final String NOT_TESTABLE_HEADER = "Not testable";
+
+  /** Heading of the methods that got no tests for other reasons in a run's summary. */
+  public static final String OTHER_REASONS_HEADER = "No tests written for other reasons";
+
+  /** Heading of the classes that could not be loaded in a run's summary. */
+  public static final String CLASS_LOADING_FAILURES_HEADER = "Classes that could not be loaded:";
+
+  /** Title of the environment checks' table. */
+  public static final String SUMMARY_TITLE = "Environment checks";
+
+  /** Result line of the environment checks ({0}: the status). */
+  public static final String SUMMARY_RESULT = "Environment checks: {0}";
+
+  /** Status of a failed environment check. */
+  public static final String STATUS_FAILED = "FAILED";
+
+  /** Status of an environment check with a warning. */
+  public static final String STATUS_WARNING = "WARNING";
+
+  /** Status of a passed environment check. */
+  public static final String STATUS_PASSED = "PASSED";
+
+  /** Status of a skipped environment check. */
+  public static final String STATUS_SKIPPED = "SKIPPED";
+
+  /** Status of an environment check whose value is not supported. */
+  public static final String STATUS_UNSUPPORTED = "UNSUPPORTED";
+
   /** Code of a successful reason analysis. */
   public static final String REASON_SUCCESS_CODE = "reason-success";
 

@@ -14,7 +14,7 @@ import com.zalviren.cover.message.environment.SpringCoreIncompatibleMessage;
 import com.zalviren.cover.message.environment.UnsupportedClassVersionMessage;
 import com.zalviren.cover.message.environment.UnsupportedJavaVersionMessage;
 import com.zalviren.cover.setup.SetupPipeline;
-import com.zalviren.cover.text.Messages2;
+import com.zalviren.cover.messages.Messages2;
 
 import java.text.MessageFormat;
 import java.util.LinkedList;

@@ -226,15 +226,15 @@ public class TextualReportGenerator {
 				.filter(entry -> entry.getKey().isPresent() && entry.getKey().get() instanceof TestabilityMessage
 						&& ((TestabilityMessage) entry.getKey().get()).category()
 								.equals(TestabilityMessage.Category.NOT_VALUABLE_TO_TEST))
-				.collect(Subscription.toMap(entry -> entry.getKey(), entry -> entry.getValue()));
+				.collect(Subscription.toLinkedHashMap(entry -> entry.getKey(), entry -> entry.getValue()));
 		Map<Optional<BaseMessage>, Long> notTestableReasons = reportManager.getRunMethodReasons().entrySet().stream()
 				.filter(entry -> entry.getKey().isPresent() && entry.getKey().get() instanceof TestabilityMessage
 						&& ((TestabilityMessage) entry.getKey().get()).category()
 								.equals(TestabilityMessage.Category.NOT_TESTABLE))
-				.collect(Subscription.toMap(entry -> entry.getKey(), entry -> entry.getValue()));
+				.collect(Subscription.toLinkedHashMap(entry -> entry.getKey(), entry -> entry.getValue()));
 		Map<Optional<BaseMessage>, Long> otherReasons = reportManager.getRunMethodReasons().entrySet().stream()
 				.filter(entry -> entry.getKey().isPresent() && !(entry.getKey().get() instanceof TestabilityMessage))
-				.collect(Subscription.toMap(entry -> entry.getKey(), entry -> entry.getValue()));
+				.collect(Subscription.toLinkedHashMap(entry -> entry.getKey(), entry -> entry.getValue()));
 		long notValuableCount = notValuableReasons.values().stream().collect(Collectors.summingLong(count -> count));
 		long notTestableCount = notTestableReasons.values().stream().collect(Collectors.summingLong(count -> count));
 		// The "other" total counts methods with no complete tests and a non-testability reason. It
@@ -266,7 +266,7 @@ public class TextualReportGenerator {
 					.filter(message -> message instanceof ClassLoadingMessage)
 					.map(message -> ((ClassLoadingMessage) message).className).filter(Objects::nonNull).distinct()
 					.map(className -> new TexualReportLine(className.getBinaryClassName(), MessageVisibility.SHOW_ALWAYS))
-					.collect(Subscription.toList());
+					.collect(Collectors.toList());
 			if (classLoadingLines.size() > 0) {
 				reasonLines.add(new TexualReportLine(Messages2.CLASS_LOADING_FAILURES_HEADER,
 						MessageVisibility.SHOW_ALWAYS));

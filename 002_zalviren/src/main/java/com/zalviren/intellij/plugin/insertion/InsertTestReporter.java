@@ -5,6 +5,7 @@ import com.zalviren.combiner.patch.InsertionNotSupportedException;
 import com.zalviren.combiner.patch.MethodInsertFailedException;
 import com.zalviren.combiner.code.TestCode;
 import com.zalviren.cover.analysis.result.AnalyzerResult;
+import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.combiner.combination.CombinationException;
 import com.zalviren.cover.events.HtmlLinks;
 import com.zalviren.cover.exception.BaseException;
@@ -28,6 +29,7 @@ import com.intellij.psi.PsiMethod;
 
 import java.text.MessageFormat;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.slf4j.Logger;
@@ -89,10 +91,10 @@ public class InsertTestReporter {
                 final String message =
                     MessageFormat.format(
                         Messages2.METHOD_NOT_INSERTED,
-                        HtmlLinks.link(this.analysis.getClassInfo()),
-                        HtmlLinks.link(this.analysis.getSourceText()),
+                        HtmlLinks.methodLinks(this.analysis.getClassInfo()),
+                        HtmlLinks.classLink(this.analysis.getSourceText()),
                         HtmlLinks.strongText(methodInsertFailed.getMethodName()),
-                        HtmlLinks.link(this.analysis.getClassName()),
+                        HtmlLinks.classLink(this.analysis.getClassName()),
                         HtmlLinks.strongText(methodInsertFailed.getDetail()));
                 notifier.reportWarning(
                     Messages2.TEST_NOT_INSERTED_TITLE, message, new BaseException(bm));
@@ -103,8 +105,8 @@ public class InsertTestReporter {
                 final String message =
                     MessageFormat.format(
                         Messages2.COMBINER_FAILED,
-                        HtmlLinks.link(this.analysis.getClassInfo()),
-                        HtmlLinks.link(this.analysis.getSourceText()),
+                        HtmlLinks.methodLinks(this.analysis.getClassInfo()),
+                        HtmlLinks.classLink(this.analysis.getSourceText()),
                         this.logSink.supportLogPath().toUri().toString(),
                         this.logSink.supportLogPath().toString());
                 notifier.reportWarning(Messages2.COMBINER_FAILED_TITLE, message, cause);
@@ -117,8 +119,8 @@ public class InsertTestReporter {
                 final String message =
                     MessageFormat.format(
                         Messages2.INSERTION_NOT_SUPPORTED,
-                        HtmlLinks.link(this.analysis.getClassInfo()),
-                        HtmlLinks.link(this.analysis.getSourceText()),
+                        HtmlLinks.methodLinks(this.analysis.getClassInfo()),
+                        HtmlLinks.classLink(this.analysis.getSourceText()),
                         url);
                 notifier.reportWarning(
                     Messages2.TEST_NOT_INSERTED_TITLE, message, new BaseException(bm));
@@ -126,7 +128,7 @@ public class InsertTestReporter {
             }
 
             // The text is escaped because the notification renders HTML.
-            notifier.reportErrorDetails(StringEscapeUtils
+            notifier.reportError(StringEscapeUtils
                 .escapeHtml4(this.exceptionFormatter.formatMessage(bm)),this.exceptionFormatter.formatPluginDetailHtml(bm), cause);
         });
     }
@@ -148,7 +150,8 @@ public class InsertTestReporter {
             // The patch is built from the current text before the duplicate checks, and it is
             // applied only if neither check finds a match.
             final Patch<String> testPatch = testTemplate.createPatch(testDocument.getText());
-            this.analysis.setWarnings(testTemplate.getMembers());
+            this.analysis.setWarnings(testTemplate.getMembers().stream()
+                    .map(Member::toMethodId).collect(Collectors.toList()));
             final TestMethodFinder testMethodFinder = new TestMethodFinder(this.runner);
             // Body equality is tried first. Statement sharing is the fallback, and it applies only
             // to assertions-only tests.

@@ -1,6 +1,6 @@
 package com.zalviren.intellij.plugin.insertion;
 
-import com.zalviren.combiner.source.SourceParser;
+import com.zalviren.combiner.rewrite.JavaParser;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.message.internalexception.CombinedJavaParsingMessage;
@@ -57,7 +57,7 @@ public class PatchApplier {
         // Unblocks the document after the PSI reformat so its text can be read and saved.
         this.documentManager.doPostponedOperationsAndUnblockDocument(document);
         try {
-            final SourceParser combinerInterface = new SourceParser();
+            final JavaParser combinerInterface = new JavaParser();
             combinerInterface.parse(8, document.getText(), CompilationUnit.class);
             this.fileDocumentManager.saveDocument(document);
         } catch (final BaseException ex) {

@@ -2,7 +2,6 @@ package com.zalviren.intellij.plugin.insertion;
 
 import com.zalviren.cover.analysis.result.AnalyzerResult;
 import com.zalviren.cover.commons.reflect.Member;
-import com.zalviren.cover.commons.reflect.Signature;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.intellij.plugin.core.ProjectModuleLocator;
 import com.zalviren.intellij.plugin.messages.Messages2;
@@ -111,7 +110,7 @@ public class TestFileLocator {
                 MessageFormat.format(
                         Messages2.TEST_FILE_NOT_AVAILABLE,
                         m,
-                        this.analysisResult.getCombinerStats().getMembers().stream().map(Member::getSignature).map(Signature::format).collect(Collectors.joining(", "))));
+                        this.analysisResult.getCombinerStats().getMembers().stream().map(Member::toDisplayString).collect(Collectors.joining(", "))));
 
     errorMessage.ifPresent((String m) -> notifier.reportError(Messages2.TEST_FILE_NOT_AVAILABLE_TITLE, m));
   }

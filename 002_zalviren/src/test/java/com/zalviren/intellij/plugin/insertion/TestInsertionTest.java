@@ -1,0 +1,148 @@
+package com.zalviren.intellij.plugin.insertion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.host.HostApplication;
+import com.intellij.host.PluginHost;
+import com.intellij.openapi.editor.Document;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiFile;
+import com.zalviren.combiner.code.TestCode;
+import com.zalviren.cover.analysis.result.AnalyzerResult;
+import com.zalviren.cover.commons.reflect.ClassUnderTest;
+import com.zalviren.cover.commons.reflect.Member;
+import com.zalviren.intellij.plugin.core.ProjectModuleLocator;
+import com.zalviren.intellij.plugin.threading.ProjectRunner;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A generated test reaches the project as the write-tests run inserts it: the test file of the
+ * analysed class is found (or made) under the module's test root by TestFileLocator, and the
+ * combined test class is patched into its document by PatchApplier, which saves it. (The listener
+ * that joins them, NestedGenerationListener, reports through the exception formatter, whose
+ * encrypted templates this build does not ship.)
+ */
+class TestInsertionTest {
+
+  private static final Member ADD = Member.of("demo.Calc", "add", "(II)I");
+  private static final String OLD = "package demo;\n\nclass CalcTest {\n"
+      + "  @Test\n  void testOld() {\n    assertEquals(1, 1);\n  }\n}\n";
+
+  @TempDir Path dir;
+  private PluginHost host;
+  private String userHome;
+
+  /** Opens the project folder as it is on disk now. */
+  private void openProject() throws Exception {
+    Path source = dir.resolve("project/src/main/java/demo/Calc.java");
+    Files.createDirectories(source.getParent());
+    Files.writeString(source, "package demo;\npublic class Calc {\n"
+        + "  public int add(int a, int b) {\n    return a + b;\n  }\n}\n");
+    userHome = System.getProperty("user.home");
+    System.setProperty("user.home", dir.resolve("home").toString());
+    host = new PluginHost(new HostApplication(dir.resolve("config")), getClass().getClassLoader());
+    host.openProject(dir.resolve("project"), Collections.emptyList());
+  }
+
+  @AfterEach
+  void exit() {
+    if (host != null) {
+      host.exit();
+    }
+    System.setProperty("user.home", userHome);
+  }
+
+  private AnalyzerResult result(String testClass) {
+    return new AnalyzerResult(testClass, new ClassUnderTest(ADD),
+        ProjectModuleLocator.toReference(host.getProject(), host.getProject().getModule()),
+        new TestCode(testClass, List.of(ADD)), Optional.empty(), true);
+  }
+
+  /** Finds the test file as NestedGenerationListener does and patches the combined class in. */
+  private PsiFile insert(AnalyzerResult result) throws Exception {
+    TestFileLocator locator = new TestFileLocator(result, host.getProject());
+    assertTrue(locator.targetFile.isPresent());
+    PsiFile file = locator.targetFile.get();
+    Document document = PsiDocumentManager.getInstance(host.getProject()).getDocument(file);
+    PatchApplier applier = new PatchApplier(host.getProject());
+    Exception[] failure = new Exception[1];
+    new ProjectRunner(host.getProject()).runWriteInCommand(() -> {
+      try {
+        applier.applyPatch(result.getCombinerStats().createPatch(document.getText()), document);
+      } catch (PatchApplyException e) {
+        failure[0] = e;
+      }
+    });
+    host.settle();
+    if (failure[0] != null) {
+      throw failure[0];
+    }
+    return file;
+  }
+
+  @Test
+  void generatedTestIsPatchedIntoTheExistingTestFile() throws Exception {
+    Path testFile = dir.resolve("project/src/test/java/demo/CalcTest.java");
+    Files.createDirectories(testFile.getParent());
+    Files.writeString(testFile, OLD);
+    openProject();
+    String combined = "package demo;\n\nclass CalcTest {\n"
+        + "  @Test\n  void testOld() {\n    assertEquals(1, 1);\n  }\n\n"
+        + "  @Test\n  void testAdd() {\n    assertEquals(3, new Calc().add(1, 2));\n  }\n}\n";
+
+    insert(result(combined));
+
+    assertEquals(combined, Files.readString(testFile));
+  }
+
+  @Test
+  void withoutATestFileOneIsMadeInThePackageDirectoryOfTheTestRoot() throws Exception {
+    openProject();
+    String generated = "package demo;\n\nclass CalcTest {\n"
+        + "  @Test\n  void testAdd() {\n    assertEquals(3, new Calc().add(1, 2));\n  }\n}\n";
+
+    insert(result(generated));
+
+    Path testFile = dir.resolve("project/src/test/java/demo/CalcTest.java");
+    assertTrue(Files.isRegularFile(testFile));
+    assertTrue(Files.readString(testFile).contains("assertEquals(3, new Calc().add(1, 2));"));
+  }
+
+  /** The duplicate checks InsertTestReporter runs before it patches a test in. */
+  @Test
+  void aTestAlreadyInTheFileIsFoundByBodyOrBySharedAssertion() throws Exception {
+    Path testFile = dir.resolve("project/src/test/java/demo/CalcTest.java");
+    Files.createDirectories(testFile.getParent());
+    Files.writeString(testFile, "package demo;\n\nclass CalcTest {\n"
+        + "  @Test\n  void testOld() {\n    int sum = new Calc().add(1, 2);\n    assertEquals(3, sum);\n  }\n"
+        + "  @Test\n  void testChecks() {\n    assertEquals(2, new Calc().add(1, 1));\n"
+        + "    assertEquals(0, new Calc().add(0, 0));\n  }\n}\n");
+    openProject();
+    PsiFile file = new TestFileLocator(result(OLD), host.getProject()).targetFile.get();
+    TestMethodFinder finder = new TestMethodFinder(new ProjectRunner(host.getProject()));
+
+    TestCode sameBody = new TestCode("package demo;\nclass CalcTest {\n  @Test\n  void testAdd() {\n"
+        + "    int sum = new Calc().add(1, 2);\n    assertEquals(3, sum);\n  }\n}\n", List.of(ADD));
+    assertEquals("testOld", finder.findDuplicateByBody(file, sameBody).get().getName());
+    assertFalse(finder.findDuplicateByStatements(file, sameBody).isPresent());
+
+    TestCode sharedAssertion = new TestCode("package demo;\nclass CalcTest {\n  @Test\n  void testAdd() {\n"
+        + "    assertEquals(0, new Calc().add(0, 0));\n  }\n}\n", List.of(ADD));
+    assertFalse(finder.findDuplicateByBody(file, sharedAssertion).isPresent());
+    assertEquals("testChecks", finder.findDuplicateByStatements(file, sharedAssertion).get().getName());
+
+    TestCode newTest = new TestCode("package demo;\nclass CalcTest {\n  @Test\n  void testAdd() {\n"
+        + "    assertTrue(new Calc().add(2, 3) > 4);\n  }\n}\n", List.of(ADD));
+    assertFalse(finder.findDuplicateByBody(file, newTest).isPresent());
+    assertFalse(finder.findDuplicateByStatements(file, newTest).isPresent());
+  }
+}
