@@ -52,7 +52,7 @@ public class StructuredReport extends Report {
 
         // Keyed by method key and by class name. A later entry with the same key replaces the
         // earlier one.
-        methods.forEach(m -> this.Methods.put(m.Method.toKey(), m));
+        methods.forEach(m -> this.Methods.put(m.Method.toMethodId(), m));
         classes.forEach(c -> this.Classes.put(c.Class, c));
     }
 }
