@@ -196,6 +196,14 @@ public final class CompositeListener implements TestGenerationListener, ErrorRep
         listeners.forEach(listener -> listener.onClassFailed(source, summaryReport, error));
     }
 
+    /**
+     * A report of the run's index, e.g. the time its look-ups took, reaches each listener as a
+     * timing of the timed-method group.
+     */
+    public final void report(final Timing report) {
+        listeners.forEach(listener -> listener.onItem(report));
+    }
+
     /** A warning of the combination, shown as a message with its content. */
     @Override
     public final void reportWarning(final String title, final String content) {
