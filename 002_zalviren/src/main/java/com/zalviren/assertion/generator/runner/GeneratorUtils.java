@@ -107,6 +107,11 @@ public final class GeneratorUtils {
     return createMessageFromPairs(key, "Failure", message.getMessage());
   }
 
+  /** How many generation processes may run at once: one for each processor of this machine. */
+  public static int workerThreadCount() {
+    return Runtime.getRuntime().availableProcessors();
+  }
+
   /** The processors of this machine and its architecture, e.g. "8 x amd64". */
   public static String cpuDescription() {
     return Runtime.getRuntime().availableProcessors() + " x " + System.getProperty("os.arch");
@@ -189,8 +194,8 @@ public final class GeneratorUtils {
 
   private static void writePatched(final Path file, final String text, final TestCode code)
       throws IOException, PatchFailedException {
-    final List<String> lines =
-        code.createPatch(text).applyTo(new ArrayList<>(Arrays.asList(StringHelper.splitLines(text))));
+    final List<String> lines = code.createPatch(text)
+        .applyTo(new ArrayList<>(Arrays.asList(StringHelper.splitLines(text))));
     Files.write(file, String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
   }
 }
