@@ -1,19 +1,15 @@
 package com.zalviren.cover.driver.generation;
 
-import com.zalviren.codegen.CheckConfig;
-import com.zalviren.codegen.NameValidation;
-import com.zalviren.codegen.NamingPattern;
-import com.zalviren.codegen.QualifiedTestName;
-import com.zalviren.codegen.TestClassBuilder;
-import com.zalviren.codegen.TestCodeGenerator;
-import com.zalviren.combiner.api.API;
-import com.zalviren.combiner.api.TestCode;
-import com.zalviren.combiner.core.CombinerContext;
-import com.zalviren.combiner.support.CombinerConfig;
-import com.zalviren.combiner.support.Names;
+import com.zalviren.combiner.code.TestCode;
+import com.zalviren.combiner.collector.JdtCollector;
+import com.zalviren.combiner.common.CombinerEnvironment;
+import com.zalviren.combiner.common.QualifiedNames;
 import com.zalviren.cover.commons.adt.TypedName;
 import com.zalviren.cover.commons.files.FileBackups;
-import com.zalviren.cover.commons.h.MockitoVersion;
+import com.zalviren.cover.commons.framework.Settings;
+import com.zalviren.cover.commons.mockito.MockitoVersion;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.util.Streams;
 import com.zalviren.cover.commons.types.JUnitVersion;
@@ -23,14 +19,20 @@ import com.zalviren.cover.events.callback.TestWriteAction;
 import com.zalviren.cover.testrun.SandboxHolder;
 import com.zalviren.cover.testrun.TestSandbox;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.exceptionreporting.ExceptionFormatter;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.message.environment.ReadExistingTestMessage;
 import com.zalviren.cover.message.verification.TestExecutionMessage;
-import com.zalviren.tir.Annotation;
-import com.zalviren.tir.AnnotationType;
-import com.zalviren.tir.CombinerInput;
-import com.zalviren.tir.InputClass;
+import com.zalviren.filter.TestFilter;
+import com.zalviren.tir.Annotation2;
+import com.zalviren.tir.GenerationContext;
+import com.zalviren.tir.SpringTestAnnotation;
+import com.zalviren.tir.TestCase;
+import com.zalviren.translator.JavaConverter;
+import com.zalviren.translator.LenientSettings;
+import com.zalviren.translator.NameTemplate;
+import com.zalviren.translator.StrictSettings;
+import com.zalviren.translator.TestClassGenerator;
+import com.zalviren.translator.TestNames;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,6 +40,8 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -63,12 +67,12 @@ public class JUnitTestGenerator implements TestGenerator {
    * both attempts write to the same testFile.
    */
   private interface Invoker2 {
-    void call(InputClass combinerInput, TestSandbox sandbox, TestCode testCode, String testName);
+    void call(GenerationContext combinerInput, TestSandbox sandbox, TestCode testCode, String testName);
   }
 
   @Override
   public final Path generate(
-      CombinerInput combinerInput,
+      TestCase combinerInput,
       Set<Path> libJars,
       Streams params,
       SandboxHolder sandboxHolder,
@@ -77,22 +81,22 @@ public class JUnitTestGenerator implements TestGenerator {
       ClassUnderTest classUnderTest,
       JUnitVersion junitVersion,
       MockitoVersion mockitoVersion,
-      CombinerConfig combinerConfig,
+      CombinerEnvironment combinerConfig,
       Path coverageFile,
       TestGenerationListener listener,
-      NamingPattern dottestPattern,
+      TestFilter dottestPattern,
       List<String> extraSafeMocks) {
-    NameValidation className = NameValidation.of(params.path, NameValidation.NameType.ClassName);
-    NameValidation methodName = NameValidation.of(params.name, NameValidation.NameType.MethodName);
+    NameTemplate className = NameTemplate.parse(params.path, NameTemplate.TemplateType.ClassName);
+    NameTemplate methodName = NameTemplate.parse(params.name, NameTemplate.TemplateType.MethodName);
     final TestSandbox sandbox = sandboxHolder.getSandbox();
-    QualifiedTestName qualified = QualifiedTestName
-            .of(combinerInput, className, methodName);
+    TestNames qualified = TestNames
+            .create(combinerInput, className, methodName);
     // Location of the test file: the qualified test class name as a path below javaSource
     String testFileName =
-        Names.qualify(qualified.packageName, qualified.className).replace('.', File.separatorChar) + ".java";
+        QualifiedNames.qualify(qualified.packageName, qualified.className).replace('.', File.separatorChar) + ".java";
     Path testFile = Paths.get(javaSource.toString(), testFileName);
     Invoker2 invoker =
-        (InputClass newInput,
+        (GenerationContext newInput,
             TestSandbox finalSandbox,
             TestCode testCode,
             String testName) ->
@@ -109,14 +113,12 @@ public class JUnitTestGenerator implements TestGenerator {
     BaseException exception = null;
     // Spring mode skips the plain attempt. It applies when the input class already carries the
     // Spring runner annotation, or when an existing test file at testFile mentions Spring.
-    boolean springMode = combinerInput.inputClass.getAnnotations().stream()
-            .anyMatch(annotation -> annotation.getType().equals(AnnotationType.RUN_WITH_SPRINGRUNNER))
+    boolean springMode = combinerInput.tir.getClassInfo().getClassAnnotations().stream()
+            .anyMatch(annotation -> annotation.getKind().equals(SpringTestAnnotation.RUN_WITH_SPRINGRUNNER))
             || hasSpringTests(testFile);
     if (!springMode) {
       // first try without Spring
       try {
-        // Clears tests left on the input class, so the combiner starts from an empty list.
-        combinerInput.inputClass.getTests().clear();
         TypedName typedName = buildCombiner(
                   combinerInput,
                   params,
@@ -128,7 +130,7 @@ public class JUnitTestGenerator implements TestGenerator {
                   extraSafeMocks,
                   classUnderTest);
         invoker.call(
-                combinerInput.inputClass,
+                combinerInput.tir.getClassInfo(),
                 sandbox,
                 typedName.type,
                 typedName.name);
@@ -153,14 +155,11 @@ public class JUnitTestGenerator implements TestGenerator {
     // existing file alone, none are added.
     if (!springMode) {
       // add the Spring annotations
-      combinerInput.inputClass.addAnnotations(
-              new Annotation(AnnotationType.RUN_WITH_SPRINGRUNNER),
-              new Annotation(AnnotationType.SPRING_BOOT_TEST));
+      combinerInput.tir.getClassInfo().addAnnotations(Arrays.asList(
+              new Annotation2(SpringTestAnnotation.RUN_WITH_SPRINGRUNNER),
+              new Annotation2(SpringTestAnnotation.SPRING_BOOT_TEST)));
     }
     try {
-      // Clears tests produced by the failed plain attempt before combining again.
-      combinerInput.inputClass.getTests().clear();
-
       TypedName typedName = buildCombiner(
               combinerInput,
               params,
@@ -172,7 +171,7 @@ public class JUnitTestGenerator implements TestGenerator {
               extraSafeMocks,
               classUnderTest);
       invoker.call(
-              combinerInput.inputClass,
+              combinerInput.tir.getClassInfo(),
               finalSandbox,
               typedName.type,
               typedName.name);
@@ -209,7 +208,7 @@ public class JUnitTestGenerator implements TestGenerator {
     try {
       Class.forName(
               SpringClasses.instance
-                  .springTestClass()
+                  .getSpringBootTest()
                   .getQualifiedClassName(),
           false,
           classLoader);
@@ -221,61 +220,57 @@ public class JUnitTestGenerator implements TestGenerator {
   }
 
   private TypedName buildCombiner(
-      CombinerInput combinerInput,
+      TestCase combinerInput,
       Streams params,
       JUnitVersion junitVersion,
       MockitoVersion mockitoVersion,
-      CombinerConfig combinerConfig,
-      QualifiedTestName qualified,
-      NamingPattern dottestPattern,
+      CombinerEnvironment combinerConfig,
+      TestNames qualified,
+      TestFilter dottestPattern,
       List<String> extraSafeMocks,
       ClassUnderTest classUnderTest) {
-    final TestCodeGenerator.Options options = buildOptions(
+    final TestClassGenerator.TestOptions options = buildOptions(
         params,
         junitVersion,
         mockitoVersion,
         dottestPattern,
         extraSafeMocks);
-    final TestClassBuilder modifiedGen =
-          new TestClassBuilder(combinerInput, qualified, options, classUnderTest);
-    // Strict mode builds the plain API; otherwise the lenient variant is used over the same
-    // combiner config.
-    API api =
-        params.strict
-            ? new API(new CombinerContext(combinerConfig))
-            : API.lenient(new CombinerContext(combinerConfig));
+    // The TIR test is translated into the test class its names give, for the methods under test.
+    final MethodGroup methodsUnderTest =
+        new MethodGroup(new ArrayList<MethodSignature>(classUnderTest.getMethods()));
     String qualifiedClassName =
-            Names
-                    .qualify(modifiedGen.getPackageName(), modifiedGen.getClassName());
-    final TestCode testCode = api.combine(qualifiedClassName, modifiedGen::generate);
-    return new TypedName(testCode, modifiedGen.getPackageName());
+            QualifiedNames
+                    .qualify(qualified.packageName, qualified.className);
+    // Each attempt combines into the test class as the combiner config holds it, with no test
+    // left from an earlier attempt.
+    final TestCode testCode = new TestCode(
+        new JdtCollector(combinerConfig).collect(qualifiedClassName, (unit, rewrite) ->
+            new JavaConverter(combinerInput, qualified, options, methodsUnderTest)
+                .convert(unit, rewrite)),
+        classUnderTest.getMethods());
+    return new TypedName(testCode, qualified.packageName);
   }
 
-  private static TestCodeGenerator.Options buildOptions(
+  private static TestClassGenerator.TestOptions buildOptions(
       Streams params,
       JUnitVersion junitVersion,
       MockitoVersion mockitoVersion,
-      NamingPattern dottestPattern,
+      TestFilter dottestPattern,
       List<String> extraSafeMocks) {
-    // Several flags are inverted on the way: dryRun turns runTests off, parallel turns sequential
-    // off, coverage off sets skipCoverage, and failFast turns continueOnFailure off.
-    final CheckConfig configCfg = new CheckConfig();
-    configCfg.skipTests = params.skipTests;
-    configCfg.runTests = !params.dryRun;
-    configCfg.sequential = !params.parallel;
-    configCfg.skipCoverage = !params.coverage;
-    configCfg.continueOnFailure = !params.failFast;
-    final TestCodeGenerator.Options rawOptions = new TestCodeGenerator.Options();
-    rawOptions.config = configCfg;
-    rawOptions.timed = params.timed;
-    rawOptions.junitVersion = junitVersion;
-    rawOptions.verbose = params.verbose;
-    rawOptions.debug = params.debug;
-    rawOptions.reportEnabled = params.reportEnabled;
-    rawOptions.mockitoVersion = mockitoVersion;
-    rawOptions.namingPattern = dottestPattern;
-    rawOptions.exceptionFormatter = ExceptionFormatter.getInstance();
-    rawOptions.extraSafeMocks = extraSafeMocks;
+    // Strict mode translates with the strict settings; otherwise the lenient settings inline
+    // immediate values with failFast and chained member accesses with skipTests.
+    final LenientSettings lenient = new LenientSettings();
+    lenient.inlineMocks = params.failFast;
+    lenient.useSpies = params.skipTests;
+    final TestClassGenerator.TestOptions rawOptions = new TestClassGenerator.TestOptions();
+    rawOptions.inputGenerator = params.strict ? new StrictSettings() : lenient;
+    rawOptions.testNameTemplate = params.path;
+    rawOptions.methodNameTemplate = params.name;
+    rawOptions.useOracle = params.timed;
+    rawOptions.junitVersion = Settings.valueOf(junitVersion.name());
+    rawOptions.sandboxed = params.reportEnabled;
+    rawOptions.mockMode = mockitoVersion;
+    rawOptions.extraImports = extraSafeMocks;
     return rawOptions;
   }
 }

@@ -1,15 +1,15 @@
 package com.zalviren.cover.driver.generation;
 
-import com.zalviren.codegen.NamingPattern;
-import com.zalviren.combiner.support.CombinerConfig;
+import com.zalviren.combiner.common.CombinerEnvironment;
 import com.zalviren.cover.commons.files.FileBackups;
-import com.zalviren.cover.commons.h.MockitoVersion;
+import com.zalviren.cover.commons.mockito.MockitoVersion;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.util.Streams;
 import com.zalviren.cover.commons.types.JUnitVersion;
 import com.zalviren.cover.events.TestGenerationListener;
 import com.zalviren.cover.testrun.SandboxHolder;
-import com.zalviren.tir.CombinerInput;
+import com.zalviren.filter.TestFilter;
+import com.zalviren.tir.TestCase;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -23,7 +23,7 @@ public interface TestGenerator {
    * returns the path of the test file below javaSource.
    */
   Path generate(
-      CombinerInput combinerInput,
+      TestCase combinerInput,
       Set<Path> libJars,
       Streams params,
       SandboxHolder sandboxHolder,
@@ -32,9 +32,9 @@ public interface TestGenerator {
       ClassUnderTest classUnderTest,
       JUnitVersion junitVersion,
       MockitoVersion mockitoVersion,
-      CombinerConfig combinerConfig,
+      CombinerEnvironment combinerConfig,
       Path coverageFile,
       TestGenerationListener listener,
-      NamingPattern dottestPattern,
+      TestFilter dottestPattern,
       List<String> extraSafeMocks);
 }
