@@ -1,6 +1,8 @@
 package com.zalviren.cover.driver.generation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.combiner.code.TestCode;
@@ -10,6 +12,8 @@ import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.commons.types.JUnitVersion;
 import com.zalviren.cover.commons.util.Streams;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.verification.TestExecutionMessage;
 import com.zalviren.cover.testrun.SandboxHolder;
 import com.zalviren.cover.testrun.TestSandbox;
 import com.zalviren.cover.util.StringHelper;
@@ -17,7 +21,10 @@ import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirJsonParser;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -87,5 +94,51 @@ class JUnitTestGeneratorTest {
         source);
     assertTrue(source.contains("    int expectedAddResult = 7;\n"
         + "    assertEquals(expectedAddResult, actualAddResult);\n"), source);
+  }
+
+  /**
+   * A failed run is retried with Spring only where Spring is there; a test file that already uses
+   * Spring is written straight away through the second sandbox, without the plain attempt.
+   */
+  @Test
+  void retriesWithSpringOnlyWhereSpringIsUsable(@TempDir Path javaSource) throws Exception {
+    Streams codeOptions = new Streams("test${INNER_CLASS_NAME}${METHOD_NAME}", "${CLASS_NAME}Test",
+        true, true, true, true, true, true, false, false, true, true);
+    ClassUnderTest cut = new ClassUnderTest(Member.of(COUNTER, "add", "(I)I"));
+    List<TestSandbox> sandboxes = new ArrayList<>();
+    SandboxHolder holder =
+        new SandboxHolder(() -> new TestSandbox(getClass().getClassLoader(), null));
+    BaseException failedRun = new BaseException(new TestExecutionMessage("class CounterTest", null));
+    TestCase testCase = addFiveAndTwo();
+
+    BaseException thrown = assertThrows(BaseException.class, () -> new JUnitTestGenerator(
+            (paths, sandbox, backups, classUnderTest, listener, testUnit, testCode, testName) -> {
+              sandboxes.add(sandbox);
+              throw failedRun;
+            }, null)
+        .generate(testCase, Set.of(), codeOptions, holder, javaSource, null, cut,
+            JUnitVersion.JUnit4point7to12, MockitoVersion.DEFAULT,
+            new CombinerEnvironment(Map.of()), null, null, null, List.of()));
+
+    assertSame(failedRun, thrown);
+    assertEquals(List.of(holder.getSandbox()), sandboxes);
+    assertTrue(testCase.tir.getClassAnnotations().isEmpty());
+
+    Path testFile = javaSource.resolve(COUNTER.replace('.', '/') + "Test.java");
+    Files.createDirectories(testFile.getParent());
+    Files.write(testFile, "import org.springframework.test.context.ContextConfiguration;\n"
+        .getBytes(StandardCharsets.UTF_8));
+    sandboxes.clear();
+    SandboxHolder springHolder =
+        new SandboxHolder(() -> new TestSandbox(getClass().getClassLoader(), null));
+
+    new JUnitTestGenerator(
+            (paths, sandbox, backups, classUnderTest, listener, testUnit, testCode, testName) ->
+                sandboxes.add(sandbox), null)
+        .generate(testCase, Set.of(), codeOptions, springHolder, javaSource, null, cut,
+            JUnitVersion.JUnit4point7to12, MockitoVersion.DEFAULT,
+            new CombinerEnvironment(Map.of()), null, null, null, List.of());
+
+    assertEquals(List.of(springHolder.getSecondSandbox()), sandboxes);
   }
 }
