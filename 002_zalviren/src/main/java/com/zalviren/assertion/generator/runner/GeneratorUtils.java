@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.BooleanSupplier;
 
 import org.slf4j.MDC;
 
@@ -106,6 +107,11 @@ public final class GeneratorUtils {
     return createMessageFromPairs(key, "Failure", message.getMessage());
   }
 
+  /** How many generation processes may run at once: one for each processor of this machine. */
+  public static int workerThreadCount() {
+    return Runtime.getRuntime().availableProcessors();
+  }
+
   /** The processors of this machine and its architecture, e.g. "8 x amd64". */
   public static String cpuDescription() {
     return Runtime.getRuntime().availableProcessors() + " x " + System.getProperty("os.arch");
@@ -168,10 +174,28 @@ public final class GeneratorUtils {
     writePatched(file, "", code);
   }
 
+  /**
+   * Polls the condition until it holds: it is checked, then checked again after each pause, at
+   * most {@code retries} pauses of {@code pollMillis} milliseconds.
+   *
+   * @return whether the condition held before the polls ran out.
+   * @throws InterruptedException when interrupted while pausing.
+   */
+  public static boolean waitUntil(final BooleanSupplier condition, final long pollMillis, final long retries)
+      throws InterruptedException {
+    for (long poll = 0; poll < retries; poll++) {
+      if (condition.getAsBoolean()) {
+        return true;
+      }
+      Thread.sleep(pollMillis);
+    }
+    return condition.getAsBoolean();
+  }
+
   private static void writePatched(final Path file, final String text, final TestCode code)
       throws IOException, PatchFailedException {
-    final List<String> lines =
-        code.createPatch(text).applyTo(new ArrayList<>(Arrays.asList(StringHelper.splitLines(text))));
+    final List<String> lines = code.createPatch(text)
+        .applyTo(new ArrayList<>(Arrays.asList(StringHelper.splitLines(text))));
     Files.write(file, String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
   }
 }
