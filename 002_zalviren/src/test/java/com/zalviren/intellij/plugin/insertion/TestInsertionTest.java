@@ -104,6 +104,23 @@ class TestInsertionTest {
     assertEquals(combined, Files.readString(testFile));
   }
 
+  /** The changes are applied from the last to the first, so none shifts the lines of another. */
+  @Test
+  void changesAtTheTopAndTheBottomOfTheFileAreBothApplied() throws Exception {
+    Path testFile = dir.resolve("project/src/test/java/demo/CalcTest.java");
+    Files.createDirectories(testFile.getParent());
+    Files.writeString(testFile, OLD);
+    openProject();
+    String combined = "package demo;\n\nimport static org.junit.Assert.assertEquals;\n"
+        + "import org.junit.Test;\n\nclass CalcTest {\n"
+        + "  @Test\n  void testOld() {\n    assertEquals(1, 1);\n  }\n\n"
+        + "  @Test\n  void testAdd() {\n    assertEquals(3, new Calc().add(1, 2));\n  }\n}\n";
+
+    insert(result(combined));
+
+    assertEquals(combined, Files.readString(testFile));
+  }
+
   @Test
   void withoutATestFileOneIsMadeInThePackageDirectoryOfTheTestRoot() throws Exception {
     openProject();
