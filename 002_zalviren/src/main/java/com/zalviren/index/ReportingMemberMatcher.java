@@ -57,13 +57,19 @@ public final class ReportingMemberMatcher implements MemberMatcher {
    * The testability the index knows of a method: a method of a class the index does not hold, or
    * that its class does not declare, is unknown; of the others it has no opinion.
    */
+  @Override
   public Optional<TestabilityMessage> matchTestability(final Member method) {
-    return timed("matchTestability", () -> findMethod(method).isPresent()
-        ? Optional.<TestabilityMessage>empty()
-        : Optional.<TestabilityMessage>of(new UnknownMessage()));
+    return timed("matchTestability", () -> testability(method));
+  }
+
+  /** The same testability, as the analyzer service asks for it. */
+  @Override
+  public Optional<TestabilityMessage> getTestability(final Member method) {
+    return timed("getTestability", () -> testability(method));
   }
 
   /** The source lines of a method, in the order of its code; none when the index lacks it. */
+  @Override
   public List<Integer> score(final Member method) {
     return timed("score", () -> {
       final List<Integer> lines = new ArrayList<>();
@@ -80,6 +86,7 @@ public final class ReportingMemberMatcher implements MemberMatcher {
   }
 
   /** The methods a class declares, constructors included; none when the index lacks it. */
+  @Override
   public Set<Member> findMembers(final String className) {
     return timed("findMembers", () -> {
       final Set<Member> members = new LinkedHashSet<>();
@@ -111,6 +118,12 @@ public final class ReportingMemberMatcher implements MemberMatcher {
         segment.close();
       }
     }
+  }
+
+  private Optional<TestabilityMessage> testability(final Member method) {
+    return findMethod(method).isPresent()
+        ? Optional.empty()
+        : Optional.of(new UnknownMessage());
   }
 
   private Optional<MethodNode> findMethod(final Member method) {
