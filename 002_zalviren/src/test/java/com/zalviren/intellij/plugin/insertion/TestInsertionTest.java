@@ -130,8 +130,8 @@ class TestInsertionTest {
     insert(result(generated));
 
     Path testFile = dir.resolve("project/src/test/java/demo/CalcTest.java");
-    assertTrue(Files.isRegularFile(testFile));
-    assertTrue(Files.readString(testFile).contains("assertEquals(3, new Calc().add(1, 2));"));
+    String written = Files.readString(testFile);
+    assertTrue(written.startsWith(generated), written);
   }
 
   /** The duplicate checks InsertTestReporter runs before it patches a test in. */

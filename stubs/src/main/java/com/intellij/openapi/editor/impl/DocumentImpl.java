@@ -37,6 +37,9 @@ public class DocumentImpl implements Document {
 
   @Override
   public synchronized int getLineCount() {
+    if (text.length() == 0) {
+      return 0;
+    }
     int n = 1;
     for (int i = 0; i < text.length(); i++) {
       if (text.charAt(i) == '\n') {
