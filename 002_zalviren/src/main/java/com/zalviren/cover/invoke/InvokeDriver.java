@@ -6,7 +6,7 @@ import com.zalviren.cover.cancellation.Cancellable;
 import com.zalviren.cover.combination.CombinationCallback;
 import com.zalviren.cover.commons.files.FileBackups;
 import com.zalviren.cover.commons.cancel.Cancellable2;
-import com.zalviren.cover.commons.resource.Resources.ScopedSupplier;
+import com.zalviren.cover.commons.util.NoOpListener.ScopedSupplier;
 import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.driver.service.AnalyzerServicePool;
 import com.zalviren.cover.driver.service.ClassProcessor;
