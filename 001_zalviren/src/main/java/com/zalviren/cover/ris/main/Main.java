@@ -27,8 +27,7 @@ public class Main {
 
   public static void main(String[] args) {
     if (args.length == 0) {
-      System.out.println("Usage: Main instrument [PATH]...");
-      System.out.println("Usage: Main print-method-ids");
+      System.out.println("Usage: Main print-members");
       System.out.println("Usage: Main print-trace");
       System.out.println("Usage: Main print-trace-index");
       System.out.println("Usage: Main load-known-methods");

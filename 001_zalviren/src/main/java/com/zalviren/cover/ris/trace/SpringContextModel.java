@@ -139,13 +139,13 @@ public class SpringContextModel implements Iterable<Event> {
     return enabled;
   }
 
-  // Returns the list of all classes involved in this recording
+  // Returns the methods (not the fields) of all classes involved in this recording
   public final List<MethodSignature> getClasses() {
     // The runtime Metadata class is recognised by its name suffix and left out.
     return classModel.entries().stream()
         // Skip the Metadata class
-        .filter((TraceMember traceMember) ->
-                !traceMember.className.endsWith("cover.ris.runtime.Metadata"))
+        .filter((TraceMember traceMember) -> traceMember.kind.isExecutable()
+                && !traceMember.className.endsWith("cover.ris.runtime.Metadata"))
         .map(ReflectionUtils::toSignature).collect(Collectors.toList());
   }
 

@@ -1,6 +1,7 @@
 package com.zalviren.cover.ris.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,7 +87,27 @@ class MainTest {
     assertEquals(0, process.exitValue(), text);
     assertContains(text, "method     'sample.Shop.discount:(ID)I'");
     assertContains(text, "executable 'public static int sample.Shop.discount(int,double)'");
+    // The recorded fields (Shop.total) are no methods to load.
+    assertFalse(text.contains("Unable to load method"), text);
     assertContains(text, "Terminating normally");
+  }
+
+  @Test
+  void theUsageListsTheCommandsThatRun() throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+    try {
+      Main.main(new String[0]);
+    } finally {
+      System.setOut(out);
+    }
+    String usage = buffer.toString(StandardCharsets.UTF_8);
+    assertContains(usage, "Usage: Main print-members");
+    for (String line : usage.split("\\R")) {
+      String command = line.replace("Usage: Main ", "");
+      assertFalse(run(command).contains("Invalid command"), command);
+    }
   }
 
   @Test
