@@ -186,7 +186,7 @@ public class CoverConfig {
             + "if you're using the plugin check that the jar file exists in "
             + "the plugin's `META-INF`folder and the appropriate property "
             + "is set in the `cover.properties` file.",
-            source, propertyValue));
+            baseImage.getParent(), propertyValue));
       }
     } catch (URISyntaxException | FileSystemNotFoundException e) {
       // push out a better message, mostly so we can see the failing URL.

@@ -2,6 +2,7 @@ package com.zalviren.cover.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +34,10 @@ class CoverConfigTest {
   @Test
   void missingJarFails() {
     assertThrows(IllegalArgumentException.class, () -> CoverConfig.resolvePath("cover.test.jar", base));
-    assertThrows(IllegalArgumentException.class,
+    IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
         () -> CoverConfig.resolveUri("no-such.jar", CoverConfigTest.class));
+    // The message names the folder the jar was looked for in: the one holding the test classes.
+    Path classes = Path.of(CoverConfigTest.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+    assertTrue(e.getMessage().contains("'" + classes.getParent() + "' for 'no-such.jar'"), e.getMessage());
   }
 }
