@@ -152,11 +152,11 @@ public abstract class ServiceDefinition<Client extends ServiceClient> {
   /**
    * Set whether the service is externally launched.
    *
-   * @param enabled ignored, the flag is always cleared
+   * @param enabled whether the service is externally launched
    * @return The updated service definition.
    */
   public final ServiceDefinition<Client> setEnabled(boolean enabled) {
-    this.enabled = false;
+    this.enabled = enabled;
     return this;
   }
 
@@ -241,11 +241,11 @@ public abstract class ServiceDefinition<Client extends ServiceClient> {
   /**
    * Enable passing the monitoring server port to the service as the index service port.
    *
-   * @param indexServiceEnabled ignored, the flag is always set
+   * @param indexServiceEnabled whether the index service port is passed
    * @return The updated service definition.
    */
   public final ServiceDefinition<Client> setIndexServiceEnabled(boolean indexServiceEnabled) {
-    this.indexServiceEnabled = true;
+    this.indexServiceEnabled = indexServiceEnabled;
     return this;
   }
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.commons.reflect.Member;
+import com.zalviren.cover.logging.LogLevel;
+import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.service.analyzer.AnalyzerService;
 import com.zalviren.cover.service.analyzer.TestabilityLookup;
@@ -150,7 +152,9 @@ class ServiceHandshakeTest {
   void serviceEndsWhenThePluginMonitorIsUnreachable() throws Exception {
     int port = monitor.getPort();
     monitor.shutdown();
-    String[] args = {"--monitoring-service-port", Integer.toString(port), "--service-lifespan", "60"};
+    String[] args = {"--monitoring-service-port", Integer.toString(port), "--service-lifespan", "60", "--debug-log"};
     assertEquals(0xDF, new Launcher().runServer(args, new ServiceArguments()));
+    // The plug-in's --debug-log puts the service's log at debug level.
+    assertEquals(LogLevel.DEBUG, LogSupport.getCurrentLevel());
   }
 }

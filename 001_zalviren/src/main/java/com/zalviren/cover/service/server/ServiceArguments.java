@@ -31,6 +31,9 @@ public final class ServiceArguments implements Serializable {
      */
     @CommandLine.Option(names = "--index-service-port")
     private int indexPort = -1;
+    /** Passed by the plug-in when its own log is not at trace level. */
+    @CommandLine.Option(names = "--debug-log")
+    private boolean debugLog;
 
     public final int getServiceLifespan() {
         return lifespan;
@@ -45,7 +48,7 @@ public final class ServiceArguments implements Serializable {
     }
 
     public final boolean isDebugLog() {
-        return false;
+        return debugLog;
     }
 
     /**
