@@ -86,9 +86,8 @@ public class LicenseExceptionTranslator {
                         throw new BaseException(new LicenseNotActiveMessage());
                     }
                     if (license.getData().getLicenseType() == LicenseType.SUBSCRIPTION) {
-                        // This is thrown from inside a catch block, so the LicenseExpiredException
-                        // catch below never sees it; it leaves this method unwrapped.
-                        throw new LicenseExpiredException();
+                        // An inactive subscription has run out.
+                        throw new BaseException(createExpiredMessage());
                     } else {
                         throw new BaseException(new LicenseNotActiveMessage());
                     }
