@@ -127,12 +127,15 @@ public class WrapExceptionsInBaseException {
       // this is not the exception you're looking for but e.getCause is
       Throwable cause = (e.getCause() != null) ? e.getCause() : e;
 
-      // An Error that wraps a policy exception yields that exception's cause. A BaseException
-      // passes through, other Errors propagate, and the rest is unexpected, wrapping the
-      // ExecutionException itself.
+      // A policy exception, or an Error that wraps one, yields that exception's cause. A
+      // BaseException passes through, other Errors propagate, and the rest is unexpected, wrapping
+      // the ExecutionException itself.
       if (cause instanceof Error && cause.getCause() instanceof ForbiddenByPolicyException) {
         return new ReturnValueOrBaseException<>(
             ((ForbiddenByPolicyException)cause.getCause()).getCause());
+
+      } else if (cause instanceof ForbiddenByPolicyException) {
+        return new ReturnValueOrBaseException<>(((ForbiddenByPolicyException) cause).getCause());
 
       } else if (cause instanceof BaseException) {
         return new ReturnValueOrBaseException<>(((BaseException) cause));

@@ -2,11 +2,13 @@ package com.zalviren.cover.sandbox.execution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
+import com.zalviren.cover.message.limitation.SandboxingPolicyViolationMessage;
 import com.zalviren.cover.message.limitation.TimeoutInArrangeOrActSectionMessage;
 
 import java.io.IOException;
@@ -56,5 +58,13 @@ class SafeTimedExecutorTest {
 
     assertInstanceOf(UnexpectedMessage.class, failure.getBaseMessage());
     assertTrue(failure.getMessage().contains("user failure"), failure.getMessage());
+
+    // A call the sandbox forbids is reported as the policy's violation, not as unexpected.
+    final BaseException violation =
+        new BaseException(new SandboxingPolicyViolationMessage("exit forbidden"));
+    assertSame(violation, assertThrows(BaseException.class,
+        () -> SafeTimedExecutor.run(5000, () -> {
+          throw new ForbiddenByPolicyException(violation);
+        }, WrapExceptionsInBaseException::run, null)));
   }
 }
