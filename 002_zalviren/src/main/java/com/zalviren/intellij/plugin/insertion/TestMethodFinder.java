@@ -109,14 +109,17 @@ public class TestMethodFinder {
             return Optional.empty();
         }
         final PsiClass[] testClasses = ((PsiJavaFile) newTestFile).getClasses();
-        // Exactly one class with one method is expected; if assertions are disabled and there are
-        // more, only the first of each is compared.
+        // Exactly one class is expected; if assertions are disabled and there are more, only the
+        // first is compared. It is the combined test class, so only its methods that the file
+        // lacks are new.
         assert testClasses.length == 1 : "single test class expected";
-        final PsiMethod[] testMethods = testClasses[0].getMethods();
-        assert testMethods.length == 1 : "single test method expected";
-        final Optional<PsiMethod> duplicateMethod =
-                methodFinder.apply(testMethods[0], ((PsiJavaFile) file).getClasses());
-        return duplicateMethod;
+        final PsiClass[] classes = ((PsiJavaFile) file).getClasses();
+        return Arrays.stream(testClasses[0].getMethods())
+                .filter(method -> Arrays.stream(classes)
+                        .allMatch(c -> c.findMethodsByName(method.getName(), false).length == 0))
+                .map(method -> methodFinder.apply(method, classes))
+                .flatMap(Optional::stream)
+                .findFirst();
     }
 
     /**

@@ -161,5 +161,11 @@ class TestInsertionTest {
         + "    assertTrue(new Calc().add(2, 3) > 4);\n  }\n}\n", List.of(ADD));
     assertFalse(finder.findDuplicateByBody(file, newTest).isPresent());
     assertFalse(finder.findDuplicateByStatements(file, newTest).isPresent());
+
+    // The combiner's code is the whole class: the file's own tests in it are no duplicates.
+    TestCode combined = new TestCode(Files.readString(testFile).replace("}\n}\n",
+        "}\n  @Test\n  void testAdd() {\n    assertTrue(new Calc().add(2, 3) > 4);\n  }\n}\n"), List.of(ADD));
+    assertFalse(finder.findDuplicateByBody(file, combined).isPresent());
+    assertFalse(finder.findDuplicateByStatements(file, combined).isPresent());
   }
 }
