@@ -33,7 +33,7 @@ public class Dialogs implements StartupActivity.Background {
       license.start();
       activationNeeded =
               LicenseStatus.VALID != license.getStatus()
-                  || LicenseInfo.EMPTY == license.getLicenseInfo();
+                  || LicenseInfo.EMPTY != license.getLicenseInfo();
     } catch (Throwable throwable) {
       ExceptionReporter handler = new ExceptionReporter(project, Messages2.LICENSE_CHECK_ERROR);
       handler.report(throwable);
