@@ -60,7 +60,7 @@ public class FactoryMethodsIndex implements ReleasableCloseable {
             () ->
                 Stream.concat(
                         options
-                            .classInfos()
+                            .getEntries()
                             .entrySet()
                             .stream()
                             .flatMap(

@@ -65,7 +65,7 @@ public final class FutureCache implements IndexerDefaults {
                         new ClasspathIndexImpl(
                           classpath2,
                           spec,
-                          ReportCache.DEFAULT_INSTANCE.get(), true,
+                          ReportCache.defaultInstance.get(), true,
                           specFactory,
                           instrumentFactory)
                       )

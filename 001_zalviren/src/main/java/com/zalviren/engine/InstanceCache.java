@@ -25,7 +25,7 @@ public class InstanceCache implements Indexer {
   protected ClasspathIndex createInstance(Classpath classpath, MethodSpecification spec) {
     return new ClasspathIndexImpl(classpath,
                                   spec,
-                                  ReportCache.DEFAULT_INSTANCE.get(),
+                                  ReportCache.defaultInstance.get(),
                                   true);
   }
 

@@ -4,8 +4,7 @@ import static java.util.concurrent.TimeUnit.NANOSECONDS;
 import static org.apache.commons.lang3.StringUtils.leftPad;
 import static org.apache.commons.lang3.StringUtils.rightPad;
 
-import com.zalviren.assertion.generator.support.ClassExclusions;
-import com.zalviren.combiner.rewrite.RewriteUtils;
+import com.zalviren.assertion.generator.exclusion.ClassExclusions;
 import com.zalviren.cover.commons.timing.SegmentScope;
 import com.zalviren.cover.commons.timing.Stopwatch;
 import com.zalviren.cover.commons.timing.TimeSeriesBuilder;
@@ -108,14 +107,14 @@ public interface TimedProxy extends ClasspathIndex {
     }
 
     private void logTimings() {
-      ClassExclusions.enterPhase(Phase.REPORTING_PHASE);
+      ClassExclusions.setPhase(Phase.REPORTING_PHASE);
       final Logger timer = LogSupport.getLogger(ClasspathIndex.class);
       // All formatting is skipped unless trace logging is enabled for ClasspathIndex.
       if (timer.isTraceEnabled()) {
         List<String> labels =
           timerRegistry.segmentNames()
                        .stream()
-                       .map(RewriteUtils::identifierOf)
+                       .map(String::valueOf)
                        .collect(Collectors.toList());
 
         // The label column is the longest label plus 5; a longest label of 20 gives 25. At least

@@ -7,7 +7,7 @@ import com.zalviren.callgraph.CallGraphWalker;
 import com.zalviren.classinfo.ClassAnalyzer;
 import com.zalviren.classinfo.ClassInformation;
 import com.zalviren.classinfo.ClassRepository;
-import com.zalviren.engine.classinfo.ExtendedClassNode;
+import com.zalviren.classinfo.InnerClassNode2;
 import com.zalviren.classinfo.MethodInformation;
 import com.zalviren.classinfo.visibility.OuterClassInfo;
 import com.zalviren.classinfo.visibility.VisibilityChecker;
@@ -153,7 +153,7 @@ public class LocalClassInfoCache implements ReleasableCloseable {
         try {
             WatchdogTimer.stop();
             final Optional<ClassReader> classReader = classMetaSource.findClassReader(internalClassName);
-            final Optional<ExtendedClassNode> rawClass = classMetaSource.findClassNode(internalClassName);
+            final Optional<InnerClassNode2> rawClass = classMetaSource.findClassNode(internalClassName);
             // Both the reader and the node are required. If either is missing the result is null,
             // and the walker then substitutes the shared default.
             if (!classReader.isPresent() || !rawClass.isPresent()) {
@@ -320,7 +320,7 @@ public class LocalClassInfoCache implements ReleasableCloseable {
             final boolean includeUntestable) {
         // The class node is read directly from the repository, but the later static filter goes
         // through getClassInfo and can trigger a walk.
-        final Optional<ExtendedClassNode> classNode = classMetaSource.findClassNode(className);
+        final Optional<InnerClassNode2> classNode = classMetaSource.findClassNode(className);
         if (!classNode.isPresent()) {
             return Collections.emptyList();
         }

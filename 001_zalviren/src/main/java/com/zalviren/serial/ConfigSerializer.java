@@ -41,7 +41,7 @@ public final class ConfigSerializer extends Serializer {
     }
 
     public final MethodInformation readConfig(Kryo kryo, Input input) {
-        MethodInformation.Builder builder = new MethodInformation.Builder();
+        MethodInformation.MethodInformationBuilder builder = new MethodInformation.MethodInformationBuilder();
         builder.setModifiers(input.readInt());
         builder.setObserver(input.readBoolean());
         builder.setLocallyTrivialConstructor(input.readBoolean());

@@ -22,7 +22,7 @@ public final class ReportSerializer extends Serializer {
 	private final ConfigSerializer configSerializer = new ConfigSerializer();
 
     public final ClassInformation readReport(Kryo kryo, Input input) {
-        final ClassInformation.Builder builder = new ClassInformation.Builder();
+        final ClassInformation.ClassInformationBuilder builder = new ClassInformation.ClassInformationBuilder();
 
         builder.setChecksum(input.readLong());
         builder.setRefCount(input.readInt());

@@ -1,7 +1,7 @@
 package com.zalviren.classinfo.visibility;
 
 import com.zalviren.classinfo.ClassInformation;
-import com.zalviren.engine.classinfo.ExtendedClassNode;
+import com.zalviren.classinfo.InnerClassNode2;
 import com.zalviren.engine.MethodTimer;
 import com.zalviren.engine.ReleasableCloseable;
 import com.zalviren.cover.commons.reflect.ClassNames;
@@ -27,9 +27,9 @@ public class VisibilityChecker implements ReleasableCloseable {
      * classes are looked up by dotted name.
      */
     private final Map<String, Visibility> visibilityCache = new LinkedHashMap<>();
-    private final Function<String, Optional<ExtendedClassNode>> classLookup;
+    private final Function<String, Optional<InnerClassNode2>> classLookup;
 
-    public VisibilityChecker(final Function<String, Optional<ExtendedClassNode>> classLookup) {
+    public VisibilityChecker(final Function<String, Optional<InnerClassNode2>> classLookup) {
         this.classLookup = classLookup;
         registerObjectDefault();
     }
@@ -56,12 +56,12 @@ public class VisibilityChecker implements ReleasableCloseable {
         if (cachedVisibility != null) {
             return cachedVisibility;
         } else {
-            final Optional<ExtendedClassNode> maybeNode = classLookup.apply(className);
+            final Optional<InnerClassNode2> maybeNode = classLookup.apply(className);
             if (!maybeNode.isPresent()) {
                 // A class that cannot be found is treated as private.
                 visibility = Visibility.PRIVATE;
             } else {
-                final ExtendedClassNode classNode = maybeNode.get();
+                final InnerClassNode2 classNode = maybeNode.get();
                 if (Modifier.isPrivate(classNode.access)
                     // Anonymous classes are treated as private.
                     || classNode.anonymous) {
