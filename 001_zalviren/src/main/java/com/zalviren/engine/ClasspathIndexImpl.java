@@ -324,8 +324,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
 
   @Override
   public final int countSubclasses(final String name) {
-    refreshIfNeeded();
-    return cachedClassInfo(name).shortHash;
+    return getDependencies(name).size();
   }
 
   @Override

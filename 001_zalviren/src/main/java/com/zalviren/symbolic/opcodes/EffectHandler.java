@@ -9,7 +9,7 @@ import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.analysis.Frame;
 import com.zalviren.symbolic.constraints.Effect;
-import com.zalviren.tir.program.statements.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 
 import java.lang.reflect.Method;

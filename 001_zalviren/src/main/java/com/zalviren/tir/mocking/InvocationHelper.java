@@ -1,6 +1,6 @@
 package com.zalviren.tir.mocking;
 
-import static com.zalviren.typing.Boxing.boxType;
+import static com.zalviren.util.TypeHelper.boxType;
 import static java.util.Objects.requireNonNull;
 
 import com.zalviren.cover.agent.coverage.RecordingFilter;
@@ -29,7 +29,7 @@ import com.zalviren.tir.mocking2.ReturnValueAction;
 import com.zalviren.tir.mocking2.StubAction;
 import com.zalviren.tir.mocking2.VoidStubber;
 import com.zalviren.tir.executor.DefaultLifecycle;
-import com.zalviren.tir.executor.InvocationExecutor;
+import com.zalviren.tir.executor.MethodInvoker;
 import com.zalviren.tir.executor.MockitoBridge;
 import com.zalviren.tir.GenerationContext;
 import com.zalviren.tir.types.TypeTerms;
@@ -526,7 +526,7 @@ public class InvocationHelper {
             ? targetClass
             : method.getDeclaringType().toClass();
 
-    return InvocationExecutor.invoke(
+    return MethodInvoker.invoke(
         method.getExecutable(),
         invocationClass,
         recordingFilter,

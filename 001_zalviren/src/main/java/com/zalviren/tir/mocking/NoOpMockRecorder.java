@@ -1,6 +1,6 @@
 package com.zalviren.tir.mocking;
 
-import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
+import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
 import com.zalviren.fuzztest.shared.proxy.spring.MockInvocationRecorder;
 import com.zalviren.tir.mocking2.EmptyMockInvocations;
 

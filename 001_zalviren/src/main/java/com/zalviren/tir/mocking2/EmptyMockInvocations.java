@@ -1,6 +1,6 @@
 package com.zalviren.tir.mocking2;
 
-import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
+import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
 
 import java.lang.reflect.Method;
 import java.util.Collections;

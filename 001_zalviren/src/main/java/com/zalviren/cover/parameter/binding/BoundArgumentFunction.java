@@ -2,7 +2,7 @@ package com.zalviren.cover.parameter.binding;
 
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.model.expression.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 

@@ -13,7 +13,7 @@ import com.zalviren.cover.sandbox.execution.SafeExecutor;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.StepBlock;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.model.expression.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
