@@ -76,7 +76,7 @@ class StatementExecutor implements TirVisitor {
   private static final Logger LOG = LogSupport.getLogger(StatementExecutor.class);
 
   /**
-   * Each visited step stores its computed value in state.values, keyed by the step itself, and
+   * Each visited step stores its computed value in state.valuesByStep, keyed by the step itself, and
    * later steps read their operands from there. A step must therefore be visited after every step
    * it refers to. Every visit returns null; results travel only through state.
    */
@@ -112,12 +112,12 @@ class StatementExecutor implements TirVisitor {
     try {
       // The element type is the first type argument of the array type, and the size is truncated
       // to int by toInt.
-      state.values.put(term, InvocationHelper.newArray(toInt(state.values.get(term.getSize())),
+      state.valuesByStep.put(term, InvocationHelper.newArray(toInt(state.valuesByStep.get(term.getSize())),
               term.getType().getTypeArguments()[0]));
       return null;
     } catch (InvocationTargetException ex) {
       term.describe();
-      state.running = false;
+      state.succeeded = false;
       return null;
     }
   }
@@ -125,22 +125,22 @@ class StatementExecutor implements TirVisitor {
   private Void executeArrayStore(ArrayStore term) {
     try {
       InvocationHelper.setArrayElement(
-          state.values.get(term.getArray()),
-          toInt(state.values.get(term.getIndex())),
-          state.values.get(term.getValue()));
+          state.valuesByStep.get(term.getArray()),
+          toInt(state.valuesByStep.get(term.getIndex())),
+          state.valuesByStep.get(term.getValue()));
     } catch (InvocationTargetException ex) {
       term.describe();
-      state.running = false;
+      state.succeeded = false;
     }
     return null;
   }
 
   private Void executeAssertArrayEquals(AssertArrayEquals assertion) {
     try {
-      Object expected = state.values.get(assertion.getExpected());
-      Object actual = state.values.get(assertion.getActual());
+      Object expected = state.valuesByStep.get(assertion.getExpected());
+      Object actual = state.valuesByStep.get(assertion.getActual());
       assertion.getMessage();
-      state.helper.assertArrayEquals(
+      state.backend.assertArrayEquals(
               expected,
               actual,
               assertion.isInverted()
@@ -152,20 +152,20 @@ class StatementExecutor implements TirVisitor {
     // Without a failedInvariants collection, the first failed assertion ends the run. With one,
     // the failure is recorded and execution goes on, so several failed assertions can be gathered
     // in one run. The other assertion handlers follow the same rule.
-    if (state.failedInvariants == null) {
-      state.running = false;
+    if (state.assertionTargets == null) {
+      state.succeeded = false;
     } else {
-      state.failedInvariants.add(assertion);
+      state.assertionTargets.add(assertion);
     }
     return null;
   }
 
   private Void executeAssertEquals(AssertEquals assertion) {
     try {
-      Object expected = state.values.get(assertion.getExpected());
-      Object actual = state.values.get(assertion.getActual());
+      Object expected = state.valuesByStep.get(assertion.getExpected());
+      Object actual = state.valuesByStep.get(assertion.getActual());
       assertion.getMessage();
-      state.helper.assertEquals(
+      state.backend.assertEquals(
           expected,
           actual,
           assertion.isInverted()
@@ -174,19 +174,19 @@ class StatementExecutor implements TirVisitor {
     } catch (InvocationHelper.AssertEqualsFailure assertEqualsFailure) {
       assertion.describe();
     }
-    if (state.failedInvariants == null) {
-      state.running = false;
+    if (state.assertionTargets == null) {
+      state.succeeded = false;
     } else {
-      state.failedInvariants.add(assertion);
+      state.assertionTargets.add(assertion);
     }
     return null;
   }
 
   private Void executeAssertInstanceOf(AssertInstanceOf assertion) {
     try {
-      Object target = state.values.get(assertion.getTarget());
+      Object target = state.valuesByStep.get(assertion.getTarget());
       assertion.getMessage();
-      state.helper.assertTypeMatch(
+      state.backend.assertTypeMatch(
           target,
           assertion.getType(),
           assertion.isNegated()
@@ -195,10 +195,10 @@ class StatementExecutor implements TirVisitor {
     } catch (InvocationHelper.AssertTypeFailure typeFailure) {
       assertion.describe();
     }
-    if (state.failedInvariants == null) {
-      state.running = false;
+    if (state.assertionTargets == null) {
+      state.succeeded = false;
     } else {
-      state.failedInvariants.add(assertion);
+      state.assertionTargets.add(assertion);
     }
     return null;
   }
@@ -208,35 +208,35 @@ class StatementExecutor implements TirVisitor {
       // The value returned by the invocation is stored under the assertion step itself. Any
       // failure stops the run without recording a failure, except policy violations, which are
       // rethrown after stopping.
-      state.values.put(
+      state.valuesByStep.put(
           assertion,
-          state.helper.invokeWith(
+          state.backend.invokeWith(
               assertion.getMethod(),
-              state.values.get(assertion.getReceiver()),
-              toValueList(assertion.getArguments(), state.values),
+              state.valuesByStep.get(assertion.getReceiver()),
+              toValueList(assertion.getArguments(), state.valuesByStep),
               false
           )
       );
     } catch (InvocationTargetException ex) {
       assertion.describe();
       ex.getCause();
-      state.running = false;
+      state.succeeded = false;
     } catch (ForbiddenByPolicyException ex) {
-      state.running = false;
+      state.succeeded = false;
       throw ex;
     } catch (Exception ex) {
       assertion.describe();
-      state.running = false;
+      state.succeeded = false;
     }
     return null;
   }
 
   private Void executeAssertSame(AssertSame assertion) {
     try {
-      Object expected = state.values.get(assertion.getExpected());
-      Object actual = state.values.get(assertion.getActual());
+      Object expected = state.valuesByStep.get(assertion.getExpected());
+      Object actual = state.valuesByStep.get(assertion.getActual());
       assertion.getMessage();
-      state.helper.assertSame(
+      state.backend.assertSame(
           expected,
           actual,
           assertion.isInverted()
@@ -245,10 +245,10 @@ class StatementExecutor implements TirVisitor {
     } catch (InvocationHelper.AssertSameFailure sameFailure) {
       assertion.describe();
     }
-    if (state.failedInvariants == null) {
-      state.running = false;
+    if (state.assertionTargets == null) {
+      state.succeeded = false;
     } else {
-      state.failedInvariants.add(assertion);
+      state.assertionTargets.add(assertion);
     }
     return null;
   }
@@ -256,9 +256,9 @@ class StatementExecutor implements TirVisitor {
   private Void executeAssertDoesNotThrow(AssertDoesNotThrow assertion) {
     // As long as no exception is being thrown we continue executing
     // We only compute assertDoesNotThrow if no exception so far
-    if (state.thrown == null) {
+    if (state.mutThrowable == null) {
       try {
-        state.values.get(assertion.getTarget());
+        state.valuesByStep.get(assertion.getTarget());
         // Everything is going good
         // so continue executing
         return null;
@@ -268,92 +268,92 @@ class StatementExecutor implements TirVisitor {
     }
     // If failed invariants are being collected, this assertion is added to them,
     // otherwise we stop execution
-    if (state.failedInvariants == null) {
-      state.running = false;
+    if (state.assertionTargets == null) {
+      state.succeeded = false;
     } else {
-      state.failedInvariants.add(assertion);
+      state.assertionTargets.add(assertion);
     }
     return null;
   }
 
   private Void executeFieldAccess(FieldAccessStep step) {
     try {
-      Object base = state.values.get(step.getTarget());
-      Object result = state.helper.readField(base, step.getOwnerType(), step.getFieldName());
-      state.values.put(step, result);
+      Object base = state.valuesByStep.get(step.getTarget());
+      Object result = state.backend.readField(base, step.getOwnerType(), step.getFieldName());
+      state.valuesByStep.put(step, result);
     } catch (NullPointerException nullPointer) {
       step.describe();
       recordException(nullPointer);
     } catch (Exception exception) {
       step.describe();
-      state.running = false;
+      state.succeeded = false;
     }
     return null;
   }
 
   /**
-   * With ignoreFailures set, the run still stops, but the exception is not kept as state.failure.
+   * With ignoreFailures set, the run still stops, but the exception is not kept as state.arrangeThrowable.
    */
   private void recordException(Throwable e) {
     if (!state.ignoreFailures) {
-      state.failure = e;
+      state.arrangeThrowable = e;
     }
-    state.running = false;
+    state.succeeded = false;
   }
 
   private Void executeFieldWrite(FieldPutTerm putTerm) {
     try {
       InvocationHelper.writeField(
-          state.values.get(putTerm.getTarget()),
+          state.valuesByStep.get(putTerm.getTarget()),
           TypeTerms.findClass(putTerm.getOwnerType()).getDeclaredField(putTerm.getFieldName()),
-          state.values.get(putTerm.getValue())
+          state.valuesByStep.get(putTerm.getValue())
       );
     } catch (NullPointerException nullPointer) {
       putTerm.describe();
       recordException(nullPointer);
     } catch (NoSuchFieldException e) {
       putTerm.describe();
-      state.running = false;
+      state.succeeded = false;
     }
     return null;
   }
 
   /**
-   * A step in state.underTest is the call being tested, so its outcome is kept rather than treated
-   * as a setup error: the value goes to both state.values and state.result, and a thrown exception
-   * goes to state.thrown while execution continues so later assertions can inspect it. Any other
+   * A step in state.actStatements is the call being tested, so its outcome is kept rather than treated
+   * as a setup error: the value goes to both state.valuesByStep and state.returnValue, and a thrown exception
+   * goes to state.mutThrowable while execution continues so later assertions can inspect it. Any other
    * constructor is setup, and its exception stops the run through recordException.
    */
   private Void executeConstructor(ConstructorExpression term) {
     // Catch up errors
-    if (state.underTest.contains(term)) {
+    if (state.actStatements.contains(term)) {
       try {
-        Object result = state.helper.invokeWith(
+        Object result = state.backend.invokeWith(
             term.getMethod(),
             null,
-            toValueList(term.getArguments(), state.values),
+            toValueList(term.getArguments(), state.valuesByStep),
             true
         );
-        state.values.put(term, result);
-        state.result = result;
+        state.valuesByStep.put(term, result);
+        state.returnValue = result;
       } catch (InvocationTargetException invocationTarget) {
-        state.thrown = invocationTarget.getCause();
+        state.mutThrowable = invocationTarget.getCause();
       } catch (ForbiddenByPolicyException ex) {
         // Policy violations are rethrown, never stored as the tested outcome, so a sandbox refusal
         // can't be mistaken for behaviour of the code under test.
         throw ex;
       } catch (Exception ex) {
-        state.thrown = ex;
+        state.mutThrowable = ex;
       }
     } else {
       // Setup constructors go through invokeMethod, and only InvocationTargetException is caught
       // here.
       try {
-        Object result = state.helper.invokeMethod(
+        Object result = state.backend.invokeMethod(
             term.getMethod(),
-            toValueList(term.getArguments(), state.values)
+            toValueList(term.getArguments(), state.valuesByStep)
         );
-        state.values.put(term, result);
+        state.valuesByStep.put(term, result);
       } catch (InvocationTargetException invocationTarget) {
         recordException(invocationTarget.getCause());
       }
@@ -363,26 +363,26 @@ class StatementExecutor implements TirVisitor {
 
   private Void executeVirtualCall(InstanceMethodExpression call) {
     // Catch up errors
-    if (state.underTest.contains(call)) {
+    if (state.actStatements.contains(call)) {
       try {
         // Semantics of receiver null?
-        Object result = state.helper.invokeWith(
+        Object result = state.backend.invokeWith(
             call.getMethod(),
-            state.values.get(call.getReceiver()),
-            toValueList(call.getArguments(), state.values),
+            state.valuesByStep.get(call.getReceiver()),
+            toValueList(call.getArguments(), state.valuesByStep),
             true
         );
-        state.values.put(call, result);
-        state.result = result;
+        state.valuesByStep.put(call, result);
+        state.returnValue = result;
       } catch (InvocationTargetException invocationTarget) {
         // The cause of the InvocationTargetException is the exception the target threw.
-        state.thrown = invocationTarget.getCause();
+        state.mutThrowable = invocationTarget.getCause();
         // If that cause is the known wrapper type, one more level is unwrapped, so the assertion
         // sees the inner exception. Only one level is removed, and the match is on the exact class
         // name, not on subclasses.
-        if (state.thrown.getClass().getName()
+        if (state.mutThrowable.getClass().getName()
             .equals(KnownTypes.wrappedException().getQualifiedClassName())) {
-          state.thrown = state.thrown.getCause();
+          state.mutThrowable = state.mutThrowable.getCause();
         }
         try {
           call.describe();
@@ -392,7 +392,7 @@ class StatementExecutor implements TirVisitor {
       } catch (ForbiddenByPolicyException ex) {
         throw ex;
       } catch (Exception ex) {
-        state.thrown = ex;
+        state.mutThrowable = ex;
         call.describe();
       }
     } else {
@@ -403,26 +403,26 @@ class StatementExecutor implements TirVisitor {
         if (call.getMethod().getDefiningType().getRawClass().equals(List.class)
             && call.getMethod().getName().equals("add")) {
           InvocationHelper.addToList(
-              state.values.get(call.getReceiver()),
-              state.values.get(call.getArguments().get(0)));
+              state.valuesByStep.get(call.getReceiver()),
+              state.valuesByStep.get(call.getArguments().get(0)));
         } else if (call.getMethod().getDefiningType().getRawClass().equals(Set.class)
             && call.getMethod().getName().equals("add")) {
           InvocationHelper.addToSet(
-              state.values.get(call.getReceiver()),
-              state.values.get(call.getArguments().get(0)));
+              state.valuesByStep.get(call.getReceiver()),
+              state.valuesByStep.get(call.getArguments().get(0)));
         } else if (call.getMethod().getDefiningType().getRawClass().equals(Map.class)
             && call.getMethod().getName().equals("put")) {
           InvocationHelper.putInMap(
-              state.values.get(call.getReceiver()),
-              state.values.get(call.getArguments().get(0)),
-              state.values.get(call.getArguments().get(1)));
+              state.valuesByStep.get(call.getReceiver()),
+              state.valuesByStep.get(call.getArguments().get(0)),
+              state.valuesByStep.get(call.getArguments().get(1)));
         } else if (call.getMethod().getAsmDescriptor().endsWith(")V")) {
           // void method
           try {
-            state.helper.invokeWith(
+            state.backend.invokeWith(
                 call.getMethod(),
-                state.values.get(call.getReceiver()),
-                toValueList(call.getArguments(), state.values),
+                state.valuesByStep.get(call.getReceiver()),
+                toValueList(call.getArguments(), state.valuesByStep),
                 false
             );
           } catch (IllegalAccessException e) {
@@ -433,19 +433,19 @@ class StatementExecutor implements TirVisitor {
             throw new AssertionError("Trying to use a constructor as a setter", e);
           }
         } else {
-          Object result = state.helper.invokeWith(
+          Object result = state.backend.invokeWith(
               call.getMethod(),
-              state.values.get(call.getReceiver()),
-              toValueList(call.getArguments(), state.values),
+              state.valuesByStep.get(call.getReceiver()),
+              toValueList(call.getArguments(), state.valuesByStep),
               false
           );
-          state.values.put(call, result);
+          state.valuesByStep.put(call, result);
         }
       } catch (InvocationTargetException invocationTarget) {
         recordException(invocationTarget.getCause());
         call.describe();
       } catch (ForbiddenByPolicyException ex) {
-        state.running = false;
+        state.succeeded = false;
         throw ex;
       } catch (Exception ex) {
         recordException(ex);
@@ -458,23 +458,23 @@ class StatementExecutor implements TirVisitor {
   private Void executeStaticCall(StaticMethodExpression call) {
     ArgumentFlags staticSignature = call.getMethod();
     // Catch up errors
-    if (state.underTest.contains(call)) {
+    if (state.actStatements.contains(call)) {
       try {
-        Object result = state.helper.invokeWith(
+        Object result = state.backend.invokeWith(
             staticSignature,
             null,
-            toValueList(call.getArguments(), state.values),
+            toValueList(call.getArguments(), state.valuesByStep),
             true
         );
-        state.values.put(call, result);
-        state.result = result;
+        state.valuesByStep.put(call, result);
+        state.returnValue = result;
       } catch (InvocationTargetException invocationTarget) {
-        state.thrown = invocationTarget.getCause();
+        state.mutThrowable = invocationTarget.getCause();
         call.describe();
       } catch (ForbiddenByPolicyException ex) {
         throw ex;
       } catch (Exception ex) {
-        state.thrown = ex;
+        state.mutThrowable = ex;
         call.describe();
       }
     } else {
@@ -490,18 +490,18 @@ class StatementExecutor implements TirVisitor {
           String name = (String) ((ImmediateExpression) call.getArguments().get(0)).getRawValue();
           result = InvocationHelper.loadClass(name, state.classLoader);
         } else {
-          result = state.helper.invokeWith(staticSignature,
+          result = state.backend.invokeWith(staticSignature,
               null,
-              toValueList(call.getArguments(), state.values),
+              toValueList(call.getArguments(), state.valuesByStep),
               false
           );
         }
-        state.values.put(call, result);
+        state.valuesByStep.put(call, result);
       } catch (InvocationTargetException invocationTarget) {
         recordException(invocationTarget.getCause());
         call.describe();
       } catch (ForbiddenByPolicyException ex) {
-        state.running = false;
+        state.succeeded = false;
         throw ex;
       } catch (Exception ex) {
         recordException(ex);
@@ -516,7 +516,7 @@ class StatementExecutor implements TirVisitor {
     // A ValueArgument matches by equality with the already-computed value of its step, and a
     // TypedArgument matches by type. Any other kind throws IllegalArgumentException.
     if (argument instanceof ValueArgument) {
-      Object referenced = state.values.get(((ValueArgument) argument).value);
+      Object referenced = state.valuesByStep.get(((ValueArgument) argument).value);
       return new EqualsMatcher<>(referenced);
     } else if (argument instanceof TypedArgument) {
       return new TypeMatcher<>(((TypedArgument) argument).type);
@@ -526,10 +526,10 @@ class StatementExecutor implements TirVisitor {
 
   private StubAction<Object> toMockAction(MockAction action) {
     if (action instanceof ReturnValueAction) {
-      Object referenced = state.values.get(((ReturnValueAction) action).value);
+      Object referenced = state.valuesByStep.get(((ReturnValueAction) action).value);
       return new com.zalviren.tir.mocking2.ReturnValueAction<>(referenced);
     } else if (action instanceof ThrowAction) {
-      Object referenced = state.values.get(((ThrowAction) action).value);
+      Object referenced = state.valuesByStep.get(((ThrowAction) action).value);
       return new com.zalviren.tir.mocking2.ThrowAction<>(referenced);
     } else if (action instanceof UnsupportedAction) {
       // An UnsupportedAction stubs the method to call its real implementation.
@@ -539,7 +539,7 @@ class StatementExecutor implements TirVisitor {
     } else if (action instanceof AnswerAction) {
       AnswerAction answer = (AnswerAction) action;
       return new KeyAnswerAction<>(answer.getKey(),
-              state.values.get(answer.value));
+              state.valuesByStep.get(answer.value));
     }
     throw new IllegalArgumentException("TIR executor: unknown mock action type.");
   }
@@ -556,16 +556,16 @@ class StatementExecutor implements TirVisitor {
         .collect(Collectors.toList());
 
     try {
-      state.helper.applyMockActions(
+      state.backend.applyMockActions(
           term.getMethod(),
-          state.values.get(term.getTarget()),
+          state.valuesByStep.get(term.getTarget()),
           matchers,
           actions);
     } catch (IllegalAccessException
         | InstantiationException
         | InvocationTargetException e) {
       term.describe();
-      state.running = false;
+      state.succeeded = false;
     }
 
     return null;
@@ -582,16 +582,16 @@ class StatementExecutor implements TirVisitor {
         .collect(Collectors.toList());
 
     try {
-      state.helper.applyMockActions(
+      state.backend.applyMockActions(
           term.getMethod(),
-          state.values.get(term.getTarget()),
+          state.valuesByStep.get(term.getTarget()),
           matchers,
           actions);
     } catch (IllegalAccessException
         | InstantiationException
         | InvocationTargetException e) {
       term.describe();
-      state.running = false;
+      state.succeeded = false;
     }
 
     return null;
@@ -599,26 +599,26 @@ class StatementExecutor implements TirVisitor {
 
   private Void executeReflectiveConstructor(ReflectiveConstructorCall term) {
     // Catch up errors
-    if (state.underTest.contains(term)) {
+    if (state.actStatements.contains(term)) {
       try {
-        Object result = state.helper.invokeWith(
-            term.getMethod(), null, toValueList(term.getArguments(), state.values), true);
-        state.values.put(term, result);
-        state.result = result;
+        Object result = state.backend.invokeWith(
+            term.getMethod(), null, toValueList(term.getArguments(), state.valuesByStep), true);
+        state.valuesByStep.put(term, result);
+        state.returnValue = result;
       } catch (InvocationTargetException invocationTarget) {
-        state.thrown = invocationTarget.getCause();
+        state.mutThrowable = invocationTarget.getCause();
         term.describe();
       } catch (ForbiddenByPolicyException ex) {
         throw ex;
       } catch (Exception ex) {
-        state.thrown = ex;
+        state.mutThrowable = ex;
         term.describe();
       }
     } else {
       try {
-        Object result = state.helper.invokeMethod(term.getMethod(),
-            toValueList(term.getArguments(), state.values));
-        state.values.put(term, result);
+        Object result = state.backend.invokeMethod(term.getMethod(),
+            toValueList(term.getArguments(), state.valuesByStep));
+        state.valuesByStep.put(term, result);
       } catch (InvocationTargetException invocationTarget) {
         recordException(invocationTarget.getCause());
         term.describe();
@@ -629,9 +629,9 @@ class StatementExecutor implements TirVisitor {
 
   private Void executeReflectiveFieldGet(ReflectiveFieldGet term) {
     try {
-      Object base = state.values.get(term.getTarget());
+      Object base = state.valuesByStep.get(term.getTarget());
       Object result = InvocationHelper.readFieldOf(term.getDeclaringClass(), base, term.getFieldName());
-      state.values.put(term, result);
+      state.valuesByStep.put(term, result);
     } catch (Exception ex) {
       recordException(ex);
     }
@@ -640,8 +640,8 @@ class StatementExecutor implements TirVisitor {
 
   private Void executeReflectiveFieldPut(ReflectiveFieldPut put) {
     try {
-      Object base = state.values.get(put.getTarget());
-      Object value = state.values.get(put.getValue());
+      Object base = state.valuesByStep.get(put.getTarget());
+      Object value = state.valuesByStep.get(put.getValue());
       InvocationHelper.writeFieldOf(put.getDeclaringClass(), base, put.getFieldName(), value);
     } catch (Exception ex) {
       recordException(ex);
@@ -651,12 +651,12 @@ class StatementExecutor implements TirVisitor {
 
   private Void executeStaticFieldGet(StaticFieldGetTerm step) {
     try {
-      state.values.put(step, state.helper.readStaticField(
+      state.valuesByStep.put(step, state.backend.readStaticField(
           TypeTerms.findClass(step.getOwner()).getDeclaredField(step.getField())
       ));
     } catch (NoSuchFieldException exception) {
       step.describe();
-      state.running = false;
+      state.succeeded = false;
     }
     return null;
   }
@@ -665,11 +665,11 @@ class StatementExecutor implements TirVisitor {
     try {
       InvocationHelper.writeStaticField(
           TypeTerms.findClass(putTerm.getOwner()).getDeclaredField(putTerm.getField()),
-          state.values.get(putTerm.getValue())
+          state.valuesByStep.get(putTerm.getValue())
       );
     } catch (NoSuchFieldException e) {
       putTerm.describe();
-      state.running = false;
+      state.succeeded = false;
     }
     return null;
   }
@@ -680,13 +680,13 @@ class StatementExecutor implements TirVisitor {
         .collect(Collectors.toList());
 
     try {
-      state.helper.verifyInvocationCount(
+      state.backend.verifyInvocationCount(
           term.getMethod(),
-          state.values.get(term.getTarget()),
+          state.valuesByStep.get(term.getTarget()),
           term.getTimes());
     } catch (InvocationHelper.UnexpectedInvocationCount unexpectedInvocationTimes) {
       term.describe();
-      state.running = false;
+      state.succeeded = false;
     }
 
     return null;
@@ -711,19 +711,19 @@ class StatementExecutor implements TirVisitor {
   public final Object visit(SpyInstanceTerm term) {
     // A spy cannot be produced here, so reaching one ends the run with no value stored. The same
     // applies to ReflectiveMock.
-    state.running = false;
+    state.succeeded = false;
     return null;
   }
 
   @Override
   public final Object visit(ThisTerm term) {
-    state.values.put(term, InvocationHelper.getPlaceholder());
+    state.valuesByStep.put(term, InvocationHelper.getPlaceholder());
     return null;
   }
 
   @Override
   public final Object visit(ReflectiveMock term) {
-    state.running = false;
+    state.succeeded = false;
     return null;
   }
 
@@ -754,17 +754,17 @@ class StatementExecutor implements TirVisitor {
 
   @Override
   public final Object visit(MockInstanceTerm term) {
-    state.values.put(term, state.helper.mockOf(term.getType()));
+    state.valuesByStep.put(term, state.backend.mockOf(term.getType()));
     return null;
   }
 
   @Override
   public final Object visit(MockClassTerm term) {
-    IMockedStatic mock = state.helper.staticMockOf(term.getType());
-    // Each static mock is also kept in state.staticMocks, so every static mock created during the
+    IMockedStatic mock = state.backend.staticMockOf(term.getType());
+    // Each static mock is also kept in state.mocks, so every static mock created during the
     // run can be reached from state, not only through the value map.
-    state.staticMocks.add(mock);
-    state.values.put(term, mock);
+    state.mocks.add(mock);
+    state.valuesByStep.put(term, mock);
     return null;
   }
 
@@ -794,23 +794,23 @@ class StatementExecutor implements TirVisitor {
       // Or the Enum instance management is done outside the JVM?
       // IF inside then we must return the actual instance
       Enum<?> enumConstant = (Enum<?>) imm.getValue();
-      state.values.put(imm, InvocationHelper.asIs(enumConstant));
+      state.valuesByStep.put(imm, InvocationHelper.asIs(enumConstant));
     } else if (imm.getRawValue() instanceof String) {
-      state.values.put(imm, InvocationHelper.intern((String) imm.getRawValue()));
+      state.valuesByStep.put(imm, InvocationHelper.intern((String) imm.getRawValue()));
     } else if (imm.isNull()) {
-      state.values.put(imm, null);
+      state.valuesByStep.put(imm, null);
     } else {
       assert imm.getType() instanceof ClassTypeTerm
           : "Non-null immediate has class type, got " + imm.getType();
       ((ClassTypeTerm) imm.getType()).getRawClass();
-      state.values.put(imm, InvocationHelper.identity(imm.getRawValue()));
+      state.valuesByStep.put(imm, InvocationHelper.identity(imm.getRawValue()));
     }
     return null;
   }
 
   @Override
   public final Object visit(GetBeanExpression bean) {
-    state.values.put(bean, state.helper.instantiate(bean.getType(), bean.getBeanName()));
+    state.valuesByStep.put(bean, state.backend.instantiate(bean.getType(), bean.getBeanName()));
     return null;
   }
 
@@ -826,8 +826,8 @@ class StatementExecutor implements TirVisitor {
 
   @Override
   public final Object visit(CastExpression2 coerce) {
-    state.values.put(coerce,
-        state.helper.coerce(state.values.get(coerce.getOperand()), coerce.getType()));
+    state.valuesByStep.put(coerce,
+        state.backend.coerce(state.valuesByStep.get(coerce.getOperand()), coerce.getType()));
     return null;
   }
 
@@ -854,17 +854,17 @@ class StatementExecutor implements TirVisitor {
   @Override
   public final Object visit(AssertThrows fail) {
     // Only checked when the target is under test.
-    if (state.underTest.contains(fail.getTarget())) {
+    if (state.actStatements.contains(fail.getTarget())) {
       // ...this execution can not prove the assertion.
-      if (state.thrown == null) {
-        state.running = false;
+      if (state.mutThrowable == null) {
+        state.succeeded = false;
       } else {
         // The thrown exception must be of the expected class.
         Optional<?> subject = fail.getType().getOptionalRawClass()
-            .filter(e -> state.thrown.getClass().equals(e));
+            .filter(e -> state.mutThrowable.getClass().equals(e));
         // ...this execution can not prove the assertion.
         if (!subject.isPresent()) {
-          state.running = false;
+          state.succeeded = false;
         }
       }
     }
@@ -878,11 +878,11 @@ class StatementExecutor implements TirVisitor {
 
   @Override
   public final Object visit(ArrayLiteral literal) {
-    state.values.put(
+    state.valuesByStep.put(
         literal,
         InvocationHelper.newArrayFrom(
             literal.getType().getTypeArguments()[0],
-            toValueList(literal.getElements(), state.values)
+            toValueList(literal.getElements(), state.valuesByStep)
         )
     );
     return null;
@@ -890,9 +890,9 @@ class StatementExecutor implements TirVisitor {
 
   @Override
   public final Object visit(ArrayLength length) {
-    state.values.put(
+    state.valuesByStep.put(
         length,
-        InvocationHelper.arrayLength(state.values.get(length.getArray()))
+        InvocationHelper.arrayLength(state.valuesByStep.get(length.getArray()))
     );
     return null;
   }
@@ -900,11 +900,11 @@ class StatementExecutor implements TirVisitor {
   @Override
   public final Object visit(ArrayLoad load) {
     // No exception is caught here, so a bad array or index leaves this method.
-    state.values.put(
+    state.valuesByStep.put(
         load,
         InvocationHelper.getArrayElement(
-            state.values.get(load.getArray()),
-            toInt(state.values.get(load.getIndex()))
+            state.valuesByStep.get(load.getArray()),
+            toInt(state.valuesByStep.get(load.getIndex()))
         )
     );
     return null;
