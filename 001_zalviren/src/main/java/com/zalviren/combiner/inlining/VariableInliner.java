@@ -4,7 +4,7 @@ import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
 import com.zalviren.ast.matching.NodeFinder;
 import com.zalviren.ast.matching.NodeMatcher;
-import com.zalviren.cover.service.assertion.custom.generator.Inliner;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.SimpleName;
@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 /**
  * Inliner whose test generation handles only LocalTime objects and rejects everything else.
  */
-public class VariableInliner implements Inliner {
+public class VariableInliner implements AssertionStrategy {
 
   /**
    * Pushes the assigned values whenever possible to the point of the variable usage.
@@ -83,12 +83,12 @@ public class VariableInliner implements Inliner {
       LocalTime expected = (LocalTime) task.getObject();
       TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
       // Compares through the toString text: a value of 10:15 is asserted as the string "10:15".
-      ImmediateExpression constant = builder.stringConstant(expected.toString());
+      ImmediateExpression constant = builder.immediate(expected.toString());
 
       // Calls toString on the test variable and checks it against the constant captured at
       // generation time.
       builder.assertEquals(constant,
-          builder.methodCall(Bound.of(LocalTime.class).toType(), "toString", "()Ljava/lang/String;",
+          builder.invokeInstance(Bound.of(LocalTime.class).toTypeTerm(), "toString", "()Ljava/lang/String;",
               task.getVariable()),
           "LocalTime object differ.");
       return GenerationDecision.acceptWith(builder.getSteps2());

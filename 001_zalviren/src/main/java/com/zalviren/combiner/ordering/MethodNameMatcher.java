@@ -5,7 +5,7 @@ import com.zalviren.assertion.generator.core.GenerationTask;
 import com.zalviren.assertion.generator.core.ObjectVisitInfo;
 import com.zalviren.ast.matching.NodeFinder;
 import com.zalviren.ast.matching.NodeMatcher;
-import com.zalviren.cover.service.coverage.CoverageTracker.ProtoConverters;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodInvocation;
@@ -26,7 +26,7 @@ import java.util.Optional;
 /**
  * Guesses which method of the tested class a test method exercises.
  */
-public class MethodNameMatcher implements ProtoConverters {
+public class MethodNameMatcher implements AssertionStrategy {
   public static Optional<String> findMatchingCall(final String requiredMethodQualifiedName,
                                                   final Collection<String> validMethodNames,
                                                   final MethodDeclaration node) {
@@ -77,21 +77,21 @@ public class MethodNameMatcher implements ProtoConverters {
     final TestTirBuilder t = TestTirBuilder.create(loader);
 
     // The date and the time parts are explored separately as new tasks
-    final Step actualLocalDate = t.invoke(Bound.of(LocalDateTime.class).asType(), "toLocalDate", "()Ljava/time/LocalDate", info.getVariable());
-    final Step actualLocaltime = t.invoke(Bound.of(LocalDateTime.class).asType(), "toLocalTime", "()Ljava/time/LocalTime", info.getVariable());
+    final Step actualLocalDate = t.invokeInstance(Bound.of(LocalDateTime.class).toTypeTerm(), "toLocalDate", "()Ljava/time/LocalDate;", info.getVariable());
+    final Step actualLocaltime = t.invokeInstance(Bound.of(LocalDateTime.class).toTypeTerm(), "toLocalTime", "()Ljava/time/LocalTime;", info.getVariable());
 
     // Indexes 0 and 1 keep the access paths of the date part and the time part apart. Each copy
     // targets the extracted value together with the step that produces it.
     final GenerationTask copy1 =
       info.copy()
-      .withTarget(localDate.toLocalDate(), actualLocalDate.getReference(), actualLocalDate)
+      .withTarget(localDate.toLocalDate(), actualLocalDate.getType(), actualLocalDate)
       .addAccess(ObjectVisitInfo.ofDataElement(info.getObject(), 0));
 
     final GenerationTask copy2 =
       info.copy()
-      .withTarget(localDate.toLocalTime(), actualLocaltime.getReference(), actualLocaltime)
+      .withTarget(localDate.toLocalTime(), actualLocaltime.getType(), actualLocaltime)
       .addAccess(ObjectVisitInfo.ofDataElement(info.getObject(), 1));
 
-    return GenerationDecision.acceptWithExplorations(t.getSteps(), Arrays.asList(copy1, copy2));
+    return GenerationDecision.acceptWithExplorations(t.getSteps2(), Arrays.asList(copy1, copy2));
   }
 }

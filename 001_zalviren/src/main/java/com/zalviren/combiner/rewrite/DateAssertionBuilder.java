@@ -2,7 +2,7 @@ package com.zalviren.combiner.rewrite;
 
 import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
-import com.zalviren.cover.service.coverage.ProtoConverters;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Name;
 import com.zalviren.tir.TestTirBuilder;
@@ -15,7 +15,7 @@ import com.zalviren.tir.types.term.ClassTypeTerm;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class DateAssertionBuilder implements ProtoConverters
+public class DateAssertionBuilder implements AssertionStrategy
 {
     /**
      * Builds a left-nested name. For example, "java", "util", "Date" gives ((java.util).Date). At
@@ -70,26 +70,26 @@ public class DateAssertionBuilder implements ProtoConverters
             // The expected text is rendered now with the same pattern the generated test uses. The
             // assertion therefore compares calendar days, not exact instants.
             final ImmediateExpression expectedDate =
-                builder.newImmediate(
+                builder.immediate(
                     new SimpleDateFormat("yyyy-MM-dd").format(dateValue));
             final ImmediateExpression dateFormat =
-                builder.newImmediate("yyyy-MM-dd");
+                builder.immediate("yyyy-MM-dd");
             // The descriptor selects the SimpleDateFormat(String) constructor, called with the
             // pattern literal.
             final ActStep dateFormatVar =
-                builder.invokeConstructor(
+                builder.construct(
                     new ClassTypeTerm(SimpleDateFormat.class),
                     "(Ljava/lang/String;)V",
-                    new Step[]{dateFormat});
+                    dateFormat);
             final Step formattedDate =
-                builder.invokeMethod(
+                builder.invokeInstance(
                         new ClassTypeTerm(SimpleDateFormat.class),
                         "format",
                         "(Ljava/util/Date;)Ljava/lang/String;",
                         dateFormatVar,
                         task.getVariable());
             builder.assertEquals(expectedDate, formattedDate, "Dates differ.");
-            return GenerationDecision.acceptWith(builder.getSteps());
+            return GenerationDecision.acceptWith(builder.getSteps2());
         }
     }
 }

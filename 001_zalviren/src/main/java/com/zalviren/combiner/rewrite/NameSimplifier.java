@@ -2,7 +2,7 @@ package com.zalviren.combiner.rewrite;
 
 import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
-import com.zalviren.cover.service.coverage.CoverageTracker.ProtoConverters;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTVisitor;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
@@ -23,7 +23,7 @@ import java.time.LocalDate;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public class NameSimplifier implements ProtoConverters {
+public class NameSimplifier implements AssertionStrategy {
   /**
    * Shortens qualified names and static-call qualifiers that match an import of the same unit.
    * Imports precede type declarations in a compilation unit, so both import sets are filled before
@@ -127,9 +127,9 @@ public class NameSimplifier implements ProtoConverters {
     // The expected value is taken from the object now, in LocalDate's ISO text form, and compared
     // with toString() on the variable at test run time.
     final ImmediateExpression expectedToString = t.immediate(localDate.toString());
-    final Step actualToString = t.invoke(Bound.of(LocalDate.class).asType(), "toString", "()Ljava/lang/String;", task.getVariable());
+    final Step actualToString = t.invokeInstance(Bound.of(LocalDate.class).toTypeTerm(), "toString", "()Ljava/lang/String;", task.getVariable());
 
-    t.assertEqualTo(expectedToString, actualToString, "LocalDate object differ.");
-    return GenerationDecision.acceptWith(t.getSteps());
+    t.assertEquals(expectedToString, actualToString, "LocalDate object differ.");
+    return GenerationDecision.acceptWith(t.getSteps2());
   }
 }

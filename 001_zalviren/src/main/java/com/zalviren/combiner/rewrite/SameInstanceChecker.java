@@ -5,11 +5,11 @@ import com.zalviren.assertion.generator.core.AssertionUtils;
 import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
 import com.zalviren.assertion.generator.core.ObjectVisitInfo;
-import com.zalviren.cover.service.coverage.ProtoConverters;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
-public class SameInstanceChecker implements ProtoConverters {
+public class SameInstanceChecker implements AssertionStrategy {
   private static String toInternalName(String classBinaryName) {
     return classBinaryName.replace('.', '/');
   }

@@ -70,7 +70,7 @@ public class MemberKey implements Comparable {
         }
         if (myType != null && otherType != null) {
             // Both are methods
-            return myType.getName().compareTo(otherType.getName());
+            return myType.getKey().compareTo(otherType.getKey());
         }
         if (myType == null) {
             // This is a field, they are a method

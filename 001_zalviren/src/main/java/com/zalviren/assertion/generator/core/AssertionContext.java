@@ -23,9 +23,9 @@ import com.zalviren.tir.expression.ConstructorExpression;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.InstanceMethodExpression;
 import com.zalviren.tir.d.assertion.AssertEquals;
-import com.zalviren.tir.model.step.ActStep;
-import com.zalviren.tir.model.step.AssertStep;
-import com.zalviren.tir.model.step.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.AssertionStep;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.runtime.Observer;
@@ -522,7 +522,7 @@ public class AssertionContext {
 
   private void pruneSteps(final Predicate<Step> filter) {
     // Non-assert steps are never removed, whatever the filter says.
-    this.tir.getStepList().removeIf(item -> item instanceof AssertStep && filter.test(item));
+    this.tir.getStepList().removeIf(item -> item instanceof AssertionStep && filter.test(item));
   }
 
   /**

@@ -2,8 +2,7 @@ package com.zalviren.assertion.generator.core;
 
 import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
 import com.zalviren.tir.d.assertion.AssertThrows;
-import com.zalviren.tir.model.step.Statement;
-import com.zalviren.tir.model.step.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -42,14 +41,14 @@ public final class AssertionFactory {
         return context.getTirContext().assertThrows(exceptionClass, expectedValue);
     }
 
-    public final List<Statement> assertionsFor(Step value)
+    public final List<Step> assertionsFor(Step value)
     {
         // A value that is not mocked yields a null object, which create accepts.
         GenerationTask task = GenerationTask.create(mockedObjects.get(value), value);
         return resolver.collectAssertions(task, context);
     }
 
-    public final List<Statement> verifyMockAssertions()
+    public final List<Step> verifyMockAssertions()
     {
         // A new collector is built on each call, but the same visited set is passed in.
         MockAssertionCollector mockAssertionCollector = MockAssertionCollector.create(

@@ -6,10 +6,9 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import com.zalviren.tir.d.assertion.AssertThrows;
-import com.zalviren.tir.model.step.ActStep;
-import com.zalviren.tir.model.step.FieldStep;
-import com.zalviren.tir.model.step.Statement;
-import com.zalviren.tir.model.step.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.FieldStep;
+import com.zalviren.tir.expression.step.Step;
 
 /**
  * Given various pieces of information about an executed step in test operation,
@@ -70,13 +69,13 @@ public interface AssertionPolicy {
                 // Policy state is reset only on the exception path; the return-value path leaves
                 // it as it is.
                 reset();
-                List<Statement> steps = Collections.singletonList(exceptionStep);
+                List<Step> steps = Collections.singletonList(exceptionStep);
                 AssertionReport.Assertion assertion = new AssertionReport.Assertion(AssertionReport.Assertion.AssertionKind.EXCEPTION, callStep)
                        .withSteps(steps);
                 assertionReport.addAssertion(assertion);
             }
         } else if (shouldAssertReturnValue()) {
-            List<Statement> steps = assertionFactory.assertionsFor(callStep);
+            List<Step> steps = assertionFactory.assertionsFor(callStep);
             AssertionReport.Assertion assertion = new AssertionReport.Assertion(AssertionReport.Assertion.AssertionKind.RETURN_VALUE, callStep)
                     .withSteps(steps);
             assertionReport.addAssertion(assertion);
@@ -84,7 +83,7 @@ public interface AssertionPolicy {
 
         // Mock verification is always added, whether or not the call threw, with a null step
         // because it belongs to no single value.
-        List<Statement> steps = assertionFactory.verifyMockAssertions();
+        List<Step> steps = assertionFactory.verifyMockAssertions();
         AssertionReport.Assertion assertion = new AssertionReport.Assertion(AssertionReport.Assertion.AssertionKind.VERIFY_MOCKS, (Step) null)
                 .withSteps(steps);
         assertionReport.addAssertion(assertion);
@@ -92,7 +91,7 @@ public interface AssertionPolicy {
         // Arguments are considered even when the call threw.
         for (Step argument : callStep.getArguments()) {
             if (shouldAssertArgument(argument)) {
-                List<Statement> argSteps = assertionFactory.assertionsFor(argument);
+                List<Step> argSteps = assertionFactory.assertionsFor(argument);
                 AssertionReport.Assertion argAssertion = new AssertionReport.Assertion(AssertionReport.Assertion.AssertionKind.ARGUMENT, argument)
                         .withSteps(argSteps);
                 assertionReport.addAssertion(argAssertion);
@@ -103,7 +102,7 @@ public interface AssertionPolicy {
         if (callStep instanceof FieldStep) {
             Step instance = ((FieldStep)callStep).getInstance();
             if (shouldAssertInstance()) {
-                List<Statement> instanceSteps = assertionFactory.assertionsFor(instance);
+                List<Step> instanceSteps = assertionFactory.assertionsFor(instance);
                 AssertionReport.Assertion instanceAssertion = new AssertionReport.Assertion(AssertionReport.Assertion.AssertionKind.INSTANCE, instance)
                         .withSteps(instanceSteps);
                 assertionReport.addAssertion(instanceAssertion);

@@ -4,8 +4,8 @@ import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.message.limitation.MissingObserverMessage;
 
-import com.zalviren.tir.model.step.AssertStep;
-import com.zalviren.tir.model.step.Step;
+import com.zalviren.tir.expression.step.AssertionStep;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +43,7 @@ public final class AssertionReport {
     /**
      * Assert steps that use the same `target` to check their fields or the object itself.
      */
-    public final List<AssertStep> steps;
+    public final List<AssertionStep> steps;
 
     /**
      * Standard constructor.
@@ -51,7 +51,7 @@ public final class AssertionReport {
     private Assertion(
       final AssertionKind kind,
       final @Nullable Step target,
-      final List<AssertStep> steps) {
+      final List<AssertionStep> steps) {
       this.kind = kind;
       this.target = target;
       this.steps = steps;
@@ -67,7 +67,7 @@ public final class AssertionReport {
     /**
      * Creates a new instance with the given steps.
      */
-    public final Assertion withSteps(final List<AssertStep> steps) {
+    public final Assertion withSteps(final List<AssertionStep> steps) {
       return new Assertion(this.kind, this.target, steps);
     }
 
@@ -100,7 +100,7 @@ public final class AssertionReport {
   /**
    * Exclusions explaining why certain asserts cannot be generated.
    */
-  private final Map<AssertStep, Exclusion> exclusions = new LinkedHashMap<>();
+  private final Map<AssertionStep, Exclusion> exclusions = new LinkedHashMap<>();
 
   /**
    * Adds a new {@link Assertion} in the report.
@@ -126,8 +126,8 @@ public final class AssertionReport {
     // Keys that are not assert steps are dropped. A step already present has its exclusion
     // replaced.
     exclusions.forEach((k, v) -> {
-      if (k instanceof AssertStep) {
-        this.exclusions.put((AssertStep) k, v);
+      if (k instanceof AssertionStep) {
+        this.exclusions.put((AssertionStep) k, v);
       }
     });
   }

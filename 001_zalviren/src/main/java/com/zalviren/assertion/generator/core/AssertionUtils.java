@@ -10,7 +10,7 @@ import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.expression.CastExpression;
 import com.zalviren.tir.expression.StepKind;
-import com.zalviren.tir.expression.access.FieldAccessStep;
+import com.zalviren.tir.expression.field.FieldAccessStep;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.FieldStep;
 import com.zalviren.tir.expression.step.Step;

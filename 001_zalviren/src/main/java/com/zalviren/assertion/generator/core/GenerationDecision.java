@@ -1,7 +1,7 @@
 package com.zalviren.assertion.generator.core;
 
 import com.zalviren.tir.StepBlock;
-import com.zalviren.tir.expression.step.AssertStep;
+import com.zalviren.tir.expression.step.AssertionStep;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,15 +55,15 @@ public final class GenerationDecision {
    * Convenience method: returns the list of assertions in the Step Block associated with the
    * decision.
    */
-  public final List<AssertStep> getAssertions() {
+  public final List<AssertionStep> getAssertions() {
     // A missing assertion block gives an empty list, never null.
     if (assertion == null) {
       return Collections.emptyList();
     }
-    // Only AssertStep entries are kept; other steps in the block are left out.
+    // Only AssertionStep entries are kept; other steps in the block are left out.
     return assertion.stream()
-        .filter(AssertStep.class::isInstance)
-        .map(AssertStep.class::cast)
+        .filter(AssertionStep.class::isInstance)
+        .map(AssertionStep.class::cast)
         .collect(Collectors.toList());
   }
 

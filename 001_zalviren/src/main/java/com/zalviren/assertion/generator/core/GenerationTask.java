@@ -1,7 +1,7 @@
 package com.zalviren.assertion.generator.core;
 
 import com.zalviren.cover.agent.readwrite.Access;
-import com.zalviren.tir.model.step.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Collections;

@@ -3,9 +3,8 @@ package com.zalviren.assertion.generator.core;
 import com.zalviren.fuzztest.shared.proxy.mockito.IMockedStatic;
 import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.model.step.Statement;
-import com.zalviren.tir.model.step.Step;
-import com.zalviren.tir.model.step.argument.TypedArgument;
+import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.steps.base.stubbing.TypedArgument;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.reflection.loader.MethodResolver;
 import com.zalviren.tir.types.term.ArgumentFlags;
@@ -80,7 +79,7 @@ public final class MockAssertionCollector {
      * Mocks are sorted by their step's index before the visited filter runs, so verification
      * follows step order and a mock already verified in an earlier call is skipped.
      */
-    public final List<Statement> collectAssertions(
+    public final List<Step> collectAssertions(
         MockMethodInvocations accessedColletion,
         Function<Step, Integer> indexReadFunction) {
 

@@ -3,7 +3,7 @@ package com.zalviren.assertion.generator.core;
 import com.zalviren.assertion.generator.policy.ClassExclusions;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.symbolic.opcodes.EffectHandler;
-import com.zalviren.tir.model.step.Step;
+import com.zalviren.tir.expression.step.Step;
 
 /**
  * An assertion policy that asserts neither the arguments nor the instance of a call.

@@ -1,8 +1,8 @@
 package com.zalviren.assertion.generator.sanitize;
 
 import com.zalviren.cover.commons.adt.MultiMap;
-import com.zalviren.tir.expression.steps.FieldStep;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.FieldStep;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.ArrayList;
 import java.util.Arrays;

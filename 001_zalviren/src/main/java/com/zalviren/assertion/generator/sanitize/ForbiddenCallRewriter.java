@@ -7,7 +7,7 @@ import com.zalviren.symbolic.opcodes.ProvenanceHandler;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.CastExpression;
 import com.zalviren.tir.expression.InstanceMethodExpression;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.utils.TirRewriter;

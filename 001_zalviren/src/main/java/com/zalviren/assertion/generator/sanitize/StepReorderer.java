@@ -9,8 +9,8 @@ import com.zalviren.tir.Act;
 import com.zalviren.tir.Snapshot;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.executor.TestExecutor;
-import com.zalviren.tir.expression.steps.ActStep;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.ArrayList;
 import java.util.List;

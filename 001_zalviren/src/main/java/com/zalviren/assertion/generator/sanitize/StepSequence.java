@@ -4,7 +4,7 @@ import com.zalviren.assertion.generator.matching.StepMatcher;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.tir.expression.InstanceMethodExpression;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.zalviren.assertion.generator.sanitize;
 import com.zalviren.symbolic.opcodes.ProvenanceHandler;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.mock.MockClassTerm;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.utils.SetUtils;
 
 import java.util.LinkedHashSet;

@@ -6,7 +6,7 @@ import com.zalviren.assertion.generator.core.AssertionUtils;
 import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
 import com.zalviren.cover.agent.readwrite.Access;
-import com.zalviren.cover.service.coverage.ProtoConverters;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.d.array.ArrayLoad;
@@ -25,7 +25,7 @@ import java.util.List;
  * Asserts an array's length, and also its full contents and per-element explorations when the
  * array fits the budget from scoreTask and its element bound is immediate or primitive.
  */
-public class ArrayStrategy implements ProtoConverters {
+public class ArrayStrategy implements AssertionStrategy {
 
     private final AssertionContext context;
 

@@ -2,20 +2,20 @@ package com.zalviren.assertion.generator.core.assertions;
 
 import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
-import com.zalviren.cover.service.coverage.ProtoConverters;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
-/** An {@link ProtoConverters} that generates assertions about {@link Class} objects. */
-public class ClassStrategy implements ProtoConverters {
+/** An {@link AssertionStrategy} that generates assertions about {@link Class} objects. */
+public class ClassStrategy implements AssertionStrategy {
 
     @Override
     public final GenerationDecision generateTests(ClassLoaderProvider classLoaderProvider,
         GenerationTask task) {
         // Only Class values are handled; every other type is left to the other strategies.
-        if (!task.getType().getBoundType().isClassType()) {
+        if (!(task.getObject() instanceof Class)) {
             return GenerationDecision.reject();
         }
         Class<?> klass = (Class<?>) task.getObject();
@@ -28,9 +28,9 @@ public class ClassStrategy implements ProtoConverters {
             // primitive and array classes are compared by getName instead, for example "int" or
             // "[I".
             TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
-            ImmediateExpression expectedName = builder.constant(String.class, klass.getName());
-            builder.assertEqual(expectedName,
-                builder.invoke(task.getType(), "getName", "()Ljava/lang/String;",
+            ImmediateExpression expectedName = builder.immediate(String.class, klass.getName());
+            builder.assertEquals(expectedName,
+                builder.invokeInstance(task.getType(), "getName", "()Ljava/lang/String;",
                     task.getVariable()),
                 "The actual class name must match the expected one.");
 
@@ -46,8 +46,8 @@ public class ClassStrategy implements ProtoConverters {
         TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
         // This is the binary name (for example "a.Outer$Inner"), which is the form Class.forName
         // resolves. The canonical "a.Outer.Inner" would not resolve.
-        ImmediateExpression className = builder.constant(klass.getName());
-        Step method = builder.invoke(
+        ImmediateExpression className = builder.immediate(klass.getName());
+        Step method = builder.invokeStatic(
             Class.class,
             "forName",
             "(Ljava/lang/String;)Ljava/lang/Class;",

@@ -8,7 +8,7 @@ import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
 import com.zalviren.assertion.generator.core.ObjectVisitInfo;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
-import com.zalviren.cover.service.coverage.ProtoConverters;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
  * the same class that equals the value, and asserts equality against that object's maker step. The
  * decision is always a rejection, carrying any steps produced.
  */
-public class EqualsStrategy implements ProtoConverters {
+public class EqualsStrategy implements AssertionStrategy {
 
     private final AssertionContext context;
 

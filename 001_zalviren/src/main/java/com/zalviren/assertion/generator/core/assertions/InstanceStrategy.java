@@ -9,7 +9,7 @@ import com.zalviren.assertion.generator.core.ObjectVisitInfo;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandbox.mock.MockDetector;
-import com.zalviren.cover.service.coverage.ProtoConverters;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.CastExpression2;
 import com.zalviren.tir.types.Bound;
@@ -20,8 +20,8 @@ import java.util.Collections;
 
 import org.slf4j.Logger;
 
-/** An {@link ProtoConverters} that generates assertions about instances. */
-public class InstanceStrategy implements ProtoConverters {
+/** An {@link AssertionStrategy} that generates assertions about instances. */
+public class InstanceStrategy implements AssertionStrategy {
 
     private static final Logger logger = LogSupport.getLogger(InstanceStrategy.class);
 

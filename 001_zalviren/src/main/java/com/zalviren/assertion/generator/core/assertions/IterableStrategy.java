@@ -5,7 +5,7 @@ import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
 import com.zalviren.assertion.generator.core.ObjectVisitInfo;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.service.coverage.ProtoConverters;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
@@ -24,10 +24,10 @@ import java.util.stream.Stream;
 import javax.annotation.Nullable;
 
 /**
- * An {@link ProtoConverters} that generates assertions for {@link Iterable}s. At present, we
+ * An {@link AssertionStrategy} that generates assertions for {@link Iterable}s. At present, we
  * support {@link Iterable} types that have a {@code List<T> toList()} method.
  */
-public class IterableStrategy implements ProtoConverters {
+public class IterableStrategy implements AssertionStrategy {
 
     private final AssertionContext context;
 

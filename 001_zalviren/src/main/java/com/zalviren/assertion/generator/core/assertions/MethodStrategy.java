@@ -12,7 +12,7 @@ import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.resolve.ObjectRequest;
 import com.zalviren.cover.parameter.binding.ParameterBinder;
 import com.zalviren.cover.sandbox.mock.MockDetector;
-import com.zalviren.cover.service.coverage.ProtoConverters;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
@@ -31,10 +31,10 @@ import java.util.SortedMap;
 import java.util.stream.Collectors;
 
 /**
- * An {@link ProtoConverters} that generates assertions by calling observer methods and asserting
+ * An {@link AssertionStrategy} that generates assertions by calling observer methods and asserting
  * with their output.
  */
-public class MethodStrategy implements ProtoConverters {
+public class MethodStrategy implements AssertionStrategy {
 
     private final AssertionContext context;
     private final MemberProvider memberProvider;

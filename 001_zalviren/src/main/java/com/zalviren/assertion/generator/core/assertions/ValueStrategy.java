@@ -3,7 +3,7 @@ package com.zalviren.assertion.generator.core.assertions;
 import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
-import com.zalviren.cover.service.coverage.ProtoConverters;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.StaticMethodExpression;
@@ -13,8 +13,8 @@ import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.util.TypeHelper;
 
-/** An {@link ProtoConverters} that generates assertions for values such as primitives. */
-public class ValueStrategy implements ProtoConverters {
+/** An {@link AssertionStrategy} that generates assertions for values such as primitives. */
+public class ValueStrategy implements AssertionStrategy {
 
     private final AssertionContext context;
 
