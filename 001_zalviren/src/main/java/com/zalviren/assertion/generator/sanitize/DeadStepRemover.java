@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.symbolic.opcodes.ProvenanceHandler;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.expression.CastExpression;
+import com.zalviren.tir.expression.CastExpression2;
 import com.zalviren.tir.expression.GetBeanExpression;
 import com.zalviren.tir.expression.field.FieldAccessStep;
 import com.zalviren.tir.d.array.ArrayLength;
@@ -115,7 +115,7 @@ public class DeadStepRemover implements ProvenanceHandler {
             if (!(prev instanceof FieldAccessStep
                     || prev instanceof ArrayLength
                     || prev instanceof ArrayLoad
-                    || prev instanceof CastExpression
+                    || prev instanceof CastExpression2
                     || prev instanceof ReturnStep
                     || acts.contains(prev))) {
                 markReachable(prev, flowsFrom, flowsTo, reachable, acts);

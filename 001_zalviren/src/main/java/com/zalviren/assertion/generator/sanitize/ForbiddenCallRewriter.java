@@ -5,7 +5,7 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.symbolic.opcodes.ProvenanceHandler;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.expression.CastExpression;
+import com.zalviren.tir.expression.CastExpression2;
 import com.zalviren.tir.expression.InstanceMethodExpression;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
@@ -74,10 +74,10 @@ public class ForbiddenCallRewriter implements ProvenanceHandler {
             Step receiver = expression.getReceiver();
 
             // unwrap casts while the operand still allows the method
-            while (receiver instanceof CastExpression) {
+            while (receiver instanceof CastExpression2) {
                 // Peels casts while the operand's bound still offers the method; the cast whose
                 // operand does not is kept as receiver.
-                Step operand = ((CastExpression) receiver).getOperand();
+                Step operand = ((CastExpression2) receiver).getOperand();
                 if (operand == null) {
                     receiver = expression;
                     break;
