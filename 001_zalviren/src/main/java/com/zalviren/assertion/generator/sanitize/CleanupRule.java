@@ -55,8 +55,8 @@ abstract public class CleanupRule {
         @Override
         public final Optional<BlockResult> rewrite(ClassLoaderProvider context, String value) {
             TestTirBuilder builder = TestTirBuilder.create(context);
-            Step argument = builder.literal(propertyName);
-            return Optional.of(builder.addStep((Step) builder.callStatic(
+            Step argument = builder.immediate(propertyName);
+            return Optional.of(builder.addStep((Step) builder.invokeStatic(
                 System.class,
                 "getProperty",
                 "(Ljava/lang/String;)Ljava/lang/String;", argument)));
@@ -142,11 +142,11 @@ abstract public class CleanupRule {
             TestTirBuilder builder = TestTirBuilder.create(context);
             // The base's steps are added first, so the getProperty result is defined before
             // Paths.get uses it.
-            builder.act(base.get());
+            builder.addHelper(base.get());
             Step getBaseFolder = base.get().getResult();
-            List<Step> extraParameters = extraParts.stream().map(builder::literal).collect(Collectors.toList());
-            Step arrayTerm = builder.newArray(TypeTerms.stringType, extraParameters);
-            Step getFilePath = builder.callStatic(Paths.class, "get",
+            List<Step> extraParameters = extraParts.stream().map(builder::immediate).collect(Collectors.toList());
+            Step arrayTerm = builder.newArrayLiteral(TypeTerms.stringType, extraParameters);
+            Step getFilePath = builder.invokeStatic(Paths.class, "get",
                 "(Ljava/lang/String;[Ljava/lang/String;)Ljava/nio/file/Path;", getBaseFolder, arrayTerm);
             // A trailing separator is not kept by Path, so it is passed on to be added back.
             return Optional.of(buildPath(builder, getFilePath, value.endsWith(separator)));
@@ -182,12 +182,12 @@ abstract public class CleanupRule {
         @Override
         final BlockResult buildPath(TestTirBuilder builder, Step file, boolean keepDirectorySeparator) {
 
-            ActStep actStep = builder.callMethod(Bound.of(Path.class).toType(),
+            ActStep actStep = builder.invokeInstance(Bound.of(Path.class).toTypeTerm(),
                 "toString", "()Ljava/lang/String;", file);
             if (keepDirectorySeparator) {
-                StaticFieldGetTerm separator = builder.staticField(
-                    builder.getSymbolTable().typeOf(File.class.getName()).toType(), "separator", true);
-                Step concatResult = builder.callMethod(TypeTerms.stringType, "concat", "(Ljava/lang/String;)Ljava/lang/String;",
+                StaticFieldGetTerm separator = builder.staticFieldGet(
+                    builder.getSymbolTable().resolveType(File.class.getName()), "separator", true);
+                Step concatResult = builder.invokeInstance(TypeTerms.stringType, "concat", "(Ljava/lang/String;)Ljava/lang/String;",
                     actStep, separator);
                 return builder.addStep(concatResult);
             } else {
@@ -212,14 +212,14 @@ abstract public class CleanupRule {
 
         @Override
         final BlockResult buildPath(TestTirBuilder builder, Step file, boolean keepDirectorySeparator) {
-            ActStep getUri = builder.callMethod(Bound.of(Path.class).toType(),
+            ActStep getUri = builder.invokeInstance(Bound.of(Path.class).toTypeTerm(),
                 "toUri", "()Ljava/net/URI;", file);
-            ActStep getUriString = builder.callMethod(Bound.of(URI.class).toType(),
+            ActStep getUriString = builder.invokeInstance(Bound.of(URI.class).toTypeTerm(),
                 "toString", "()Ljava/lang/String;", getUri);
             if (keepDirectorySeparator) {
                 // The URI separator is always '/', so a literal is used instead of File.separator.
-                Step separatorString = builder.literal(separator);
-                Step concatResult = builder.callMethod(TypeTerms.stringType, "concat", "(Ljava/lang/String;)Ljava/lang/String;",
+                Step separatorString = builder.immediate(separator);
+                Step concatResult = builder.invokeInstance(TypeTerms.stringType, "concat", "(Ljava/lang/String;)Ljava/lang/String;",
                     getUriString, separatorString);
                 return builder.addStep(concatResult);
             } else {

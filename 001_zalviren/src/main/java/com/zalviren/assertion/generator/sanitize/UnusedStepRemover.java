@@ -33,7 +33,7 @@ public final class UnusedStepRemover implements ProvenanceHandler {
             }
         }
 
-        tir.getStepList().removeIf(unused::contains);
+        tir.getStepList().removeStepsIf(unused::contains);
         return tir;
     }
 }
