@@ -167,8 +167,15 @@ public class HostApplication implements Application {
   }
 
   @Override
+  /** Runs it on the event thread; what it throws goes to the error pool, as the IDE's event queue logs it. */
   public void invokeLater(Runnable runnable) {
-    EventQueue.invokeLater(runnable);
+    EventQueue.invokeLater(() -> {
+      try {
+        runnable.run();
+      } catch (RuntimeException | LinkageError e) {
+        com.intellij.openapi.diagnostic.Logger.getInstance(runnable.getClass()).error(String.valueOf(e.getMessage()), e);
+      }
+    });
   }
 
   @Override

@@ -14,6 +14,13 @@ import com.intellij.codeInsight.completion.CompletionType;
 import com.intellij.codeInsight.daemon.LineMarkerInfo;
 import com.intellij.codeInsight.daemon.LineMarkerProvider;
 import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.diagnostic.AbstractMessage;
+import com.intellij.diagnostic.MessagePool;
+import com.intellij.execution.RunManager;
+import com.intellij.execution.RunnerAndConfigurationSettings;
+import com.intellij.execution.actions.ConfigurationContext;
+import com.intellij.execution.actions.LazyRunConfigurationProducer;
+import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.ide.DataManager;
 import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.notification.NotificationGroup;
@@ -25,6 +32,8 @@ import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.LangDataKeys;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.diagnostic.ErrorReportSubmitter;
+import com.intellij.openapi.diagnostic.IdeaLoggingEvent;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.markup.GutterIconRenderer;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
@@ -192,6 +201,15 @@ public class PluginHost {
     return null;
   }
 
+  /** The element the user names; a mistake when there is none. */
+  private PsiElement require(String target) {
+    PsiElement element = find(target);
+    if (element == null) {
+      throw new IllegalArgumentException("not found in the project: " + target);
+    }
+    return element;
+  }
+
   /** The data an action gets for the element: project, module, file, element and an editor at it. */
   public DataContext dataFor(PsiElement element) {
     Map<String, Object> data = new HashMap<>();
@@ -265,6 +283,49 @@ public class PluginHost {
     return result;
   }
 
+  /**
+   * The run configurations the registered producers make for the element, as the IDE's run context
+   * menu asks them: each is added to the project's run configurations and selected.
+   */
+  @SuppressWarnings("unchecked")
+  public List<RunConfiguration> runConfigurations(PsiElement element) {
+    List<RunConfiguration> result = new ArrayList<>();
+    ConfigurationContext context = new ConfigurationContext(project, project.getModule(), element);
+    RunManager runs = RunManager.getInstance(project);
+    for (LazyRunConfigurationProducer<RunConfiguration> p
+        : instances("runConfigurationProducer", "implementation", LazyRunConfigurationProducer.class)) {
+      RunConfiguration configuration = p.createConfigurationFromContext(context);
+      if (configuration != null) {
+        RunnerAndConfigurationSettings settings = runs.createConfiguration(configuration, p.getConfigurationFactory());
+        runs.addConfiguration(settings);
+        runs.setSelectedConfiguration(settings);
+        result.add(configuration);
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Hands each error logged so far that no report covers to the plug-in's error handler, as the
+   * IDE's error dialog does when the user chooses the handler's report action, and prints how
+   * each report went.
+   */
+  public void reportErrors() {
+    for (ErrorReportSubmitter handler : instances("errorHandler", "implementation", ErrorReportSubmitter.class)) {
+      for (AbstractMessage m : MessagePool.getInstance().getFatalErrors(true, false)) {
+        if (!m.isSubmitting()) {
+          m.setSubmitting(true);
+          System.err.println("[host] " + handler.getReportActionText() + ": " + m.getMessage());
+          handler.submit(new IdeaLoggingEvent[] {new IdeaLoggingEvent(m.getMessage(), m.getThrowable(), m)}, null,
+              null, info -> {
+                m.setSubmitted(info);
+                System.err.println("[host] error report: " + info.getStatus());
+              });
+        }
+      }
+    }
+  }
+
   /** The suggestions of the registered completion contributors at the offset of the file. */
   public List<LookupElement> complete(PsiFile file, int offset, CompletionType type) {
     CompletionResultSet result = new CompletionResultSet();
@@ -280,8 +341,8 @@ public class PluginHost {
 
   /**
    * Renames a top-level class, as the host's rename refactoring: the registered refactoring
-   * listeners are asked before, the class and its file are renamed, and the listeners are told
-   * after. Returns the renamed class.
+   * listeners are asked before, the class, its constructors and its file are renamed, and the
+   * listeners are told after. Returns the renamed class.
    */
   public PsiClass renameClass(PsiClass psiClass, String newName) throws java.io.IOException {
     List<com.intellij.refactoring.listeners.RefactoringElementListener> listeners = new ArrayList<>();
@@ -297,9 +358,15 @@ public class PluginHost {
     String qualified = psiClass.getQualifiedName();
     PsiFile file = psiClass.getContainingFile();
     Path path = file.getVirtualFile().toNioPath();
-    com.intellij.openapi.util.TextRange name = nameRange(psiClass);
-    String text = file.getText();
-    String renamed = text.substring(0, name.getStartOffset()) + newName + text.substring(name.getEndOffset());
+    List<com.intellij.openapi.util.TextRange> names = new ArrayList<>(List.of(nameRange(psiClass)));
+    for (PsiMethod constructor : psiClass.getConstructors()) {
+      names.add(constructor.getNameIdentifier().getTextRange());
+    }
+    names.sort((x, y) -> Integer.compare(y.getStartOffset(), x.getStartOffset()));
+    StringBuilder renamed = new StringBuilder(file.getText());
+    for (com.intellij.openapi.util.TextRange name : names) {
+      renamed.replace(name.getStartOffset(), name.getEndOffset(), newName);
+    }
     java.nio.file.Files.writeString(path, renamed);
     if (path.getFileName().toString().equals(oldName + ".java")) {
       java.nio.file.Files.move(path, path.resolveSibling(newName + ".java"));
@@ -342,46 +409,67 @@ public class PluginHost {
   /**
    * Starts the host: {@code PROJECT_DIR [--cp CLASS_PATH] COMMAND [ARGS]}, where COMMAND is
    * {@code action ACTION_ID [FILE|CLASS|CLASS#METHOD]}, {@code gutter FILE|CLASS},
-   * {@code complete FILE LINE COLUMN [basic|smart]}, {@code rename CLASS NEW_NAME}, {@code settings}
-   * or {@code actions}.
+   * {@code complete FILE LINE COLUMN [basic|smart]}, {@code rename CLASS NEW_NAME},
+   * {@code runconfig CLASS|CLASS#METHOD}, {@code settings} or {@code actions}. A mistake in the command
+   * ends the run with its message (exit 2); an error from the plug-in is logged and handed to the
+   * plug-in's error handler, as the IDE does, and ends the run (exit 1).
    */
   public static void main(String[] args) throws Exception {
+    String usage = "usage: PluginHost PROJECT_DIR [--cp CLASS_PATH] action ACTION_ID [FILE|CLASS|CLASS#METHOD]"
+        + " | gutter FILE|CLASS | complete FILE LINE COLUMN [basic|smart] | rename CLASS NEW_NAME"
+        + " | runconfig CLASS|CLASS#METHOD | settings | actions";
     if (args.length < 2) {
-      System.err.println("usage: PluginHost PROJECT_DIR [--cp CLASS_PATH] action ACTION_ID [FILE|CLASS|CLASS#METHOD]"
-          + " | gutter FILE|CLASS | complete FILE LINE COLUMN [basic|smart] | rename CLASS NEW_NAME | settings | actions");
+      System.err.println(usage);
       System.exit(2);
     }
     List<String> rest = new ArrayList<>(List.of(args));
     Path dir = Paths.get(rest.remove(0));
     List<Path> classPath = new ArrayList<>();
-    if (rest.get(0).equals("--cp")) {
-      rest.remove(0);
-      for (String p : rest.remove(0).split(File.pathSeparator)) {
-        classPath.add(Paths.get(p));
+    PluginHost host = null;
+    try {
+      if (rest.get(0).equals("--cp")) {
+        rest.remove(0);
+        for (String p : rest.remove(0).split(File.pathSeparator)) {
+          classPath.add(Paths.get(p));
+        }
       }
+      host = new PluginHost(new HostApplication(), PluginHost.class.getClassLoader());
+      host.openProject(dir, classPath);
+      host.run(rest);
+    } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+      System.err.println("[host] " + (e instanceof IllegalArgumentException ? e.getMessage() : usage));
+      System.exit(2);
+    } catch (Exception | LinkageError e) {
+      com.intellij.openapi.diagnostic.Logger.getInstance(PluginHost.class).error(String.valueOf(e.getMessage()), e);
+      if (host != null) {
+        host.reportErrors();
+      }
+      System.exit(1);
     }
-    PluginHost host = new PluginHost(new HostApplication(), PluginHost.class.getClassLoader());
-    host.openProject(dir, classPath);
+    host.settle();
+    host.reportErrors();
+    host.exit();
+    System.exit(0);
+  }
+
+  /** Performs the command a user names. */
+  private void run(List<String> rest) throws Exception {
     String command = rest.remove(0);
     switch (command) {
       case "actions":
-        host.plugin.actions().forEach((id, a) -> System.out.println(id + "\t" + a.get("text")));
+        plugin.actions().forEach((id, a) -> System.out.println(id + "\t" + a.get("text")));
         break;
       case "action": {
         String actionId = rest.remove(0);
-        PsiElement target = rest.isEmpty() ? null : host.find(rest.get(0));
-        if (!rest.isEmpty() && target == null) {
-          throw new IllegalArgumentException("not found in the project: " + rest.get(0));
-        }
-        host.perform(actionId, target);
-        host.app.awaitPooledThreads();
+        perform(actionId, rest.isEmpty() ? null : require(rest.get(0)));
+        app.awaitPooledThreads();
         break;
       }
       case "gutter": {
-        PsiElement target = host.find(rest.get(0));
+        PsiElement target = require(rest.get(0));
         PsiFile file = target instanceof PsiFile ? (PsiFile) target : target.getContainingFile();
         Document doc = FileDocumentManager.getInstance().getDocument(file.getVirtualFile());
-        for (LineMarkerInfo<?> info : host.gutter(file)) {
+        for (LineMarkerInfo<?> info : gutter(file)) {
           GutterIconRenderer r = info.createGutterRenderer();
           System.out.println("line " + (doc.getLineNumber(info.getElement().getTextOffset()) + 1) + "\t"
               + info.getElement().getText() + "\t" + r.getIcon() + "\t" + r.getTooltipText()
@@ -390,28 +478,38 @@ public class PluginHost {
         break;
       }
       case "complete": {
-        PsiFile file = (PsiFile) host.find(rest.get(0));
+        PsiFile file = (PsiFile) require(rest.get(0));
         Document doc = FileDocumentManager.getInstance().getDocument(file.getVirtualFile());
         int offset = doc.getLineStartOffset(Integer.parseInt(rest.get(1)) - 1) + Integer.parseInt(rest.get(2)) - 1;
         CompletionType type = rest.size() > 3 ? CompletionType.valueOf(rest.get(3).toUpperCase()) : CompletionType.SMART;
-        for (LookupElement e : host.complete(file, offset, type)) {
+        for (LookupElement e : complete(file, offset, type)) {
           System.out.println(e.getLookupString());
         }
         break;
       }
       case "settings":
-        host.openSettings();
+        openSettings();
         break;
       case "rename": {
-        PsiClass renamed = host.renameClass((PsiClass) host.find(rest.get(0)), rest.get(1));
-        System.out.println("renamed to " + renamed.getQualifiedName());
+        PsiElement target = require(rest.get(0));
+        if (!(target instanceof PsiClass)) {
+          throw new IllegalArgumentException("not a class: " + rest.get(0));
+        }
+        System.out.println("renamed to " + renameClass((PsiClass) target, rest.get(1)).getQualifiedName());
+        break;
+      }
+      case "runconfig": {
+        List<RunConfiguration> made = runConfigurations(require(rest.get(0)));
+        if (made.isEmpty()) {
+          System.out.println("no run configuration for " + rest.get(0));
+        }
+        for (RunConfiguration c : made) {
+          System.out.println("run configuration: " + c.getName() + " (" + c.getFactory().getType().getDisplayName() + ")");
+        }
         break;
       }
       default:
         throw new IllegalArgumentException("unknown command " + command);
     }
-    host.settle();
-    host.exit();
-    System.exit(0);
   }
 }

@@ -73,8 +73,8 @@ public class ClassTestFileDeleter implements RefactoringElementListener {
         try {
           file.delete(null);
         } catch (final IOException e) {
-          // The formatted message is built but not reported; the failure is ignored.
-          MessageFormat.format(Messages2.FAILED_TO_DELETE_FILE, file.getPath());
+          // A stale class file left behind is reported in the user log; the rename goes on.
+          logger.warn(MessageFormat.format(Messages2.FAILED_TO_DELETE_FILE, file.getPath()), e);
         }
       });
     }

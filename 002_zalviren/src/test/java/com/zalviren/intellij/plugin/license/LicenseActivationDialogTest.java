@@ -12,6 +12,8 @@ import com.zalviren.cover.license.api.LicenseManager2;
 import com.zalviren.cover.license.api.LicenseStatus;
 import com.zalviren.intellij.plugin.core.TestGenerationSupport;
 import com.zalviren.intellij.plugin.preferences.CoverSettingsConfig;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.InputStream;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JButton;
 import javax.swing.JFormattedTextField;
+import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -72,6 +75,12 @@ class LicenseActivationDialogTest {
 
       // the user enters a key in the dialog and presses Activate
       LicenseActivationDialog dialog = new LicenseActivationDialog(host.getProject());
+      // the e-mail field shows its placeholder (no address), which focusing the field clears
+      JTextField email = (JTextField) field(dialog, "emailField");
+      for (FocusListener focused : email.getFocusListeners()) {
+        focused.focusGained(new FocusEvent(email, FocusEvent.FOCUS_GAINED));
+      }
+      assertEquals("", email.getText());
       JFormattedTextField key = (JFormattedTextField) field(dialog, "keyField");
       key.setText("ABCD-EFGH-IJKL-MNOP");
       for (KeyListener typed : key.getKeyListeners()) {

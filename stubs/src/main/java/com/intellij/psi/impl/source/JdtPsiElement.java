@@ -41,6 +41,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.EmptyStatement;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.EnumDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ImportDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodInvocation;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Modifier;
@@ -271,13 +272,18 @@ public class JdtPsiElement implements PsiElement {
       return result.toArray(new PsiAnnotation[0]);
     }
 
-    /** The annotation with the name, written qualified or simple. */
+    /**
+     * The annotation with the name, as the file's imports resolve it: written qualified, imported
+     * by name, or written simple in the same package, in java.lang or in a package imported whole.
+     */
     @Override
     public PsiAnnotation findAnnotation(String qualifiedName) {
-      String simple = qualifiedName.substring(qualifiedName.lastIndexOf('.') + 1);
+      int dot = qualifiedName.lastIndexOf('.');
+      String simple = qualifiedName.substring(dot + 1);
+      String pkg = dot < 0 ? "" : qualifiedName.substring(0, dot);
       for (PsiAnnotation a : getAnnotations()) {
         String n = a.getQualifiedName();
-        if (qualifiedName.equals(n) || simple.equals(n)) {
+        if (qualifiedName.equals(n) || simple.equals(n) && ((JAnnotation) a).seesPackage(pkg)) {
           return a;
         }
       }
@@ -659,10 +665,33 @@ public class JdtPsiElement implements PsiElement {
       super(file, node);
     }
 
-    /** The name as written. */
+    /** The name through the file's imports by name; else as written. */
     @Override
     public String getQualifiedName() {
-      return ((Annotation) node).getTypeName().getFullyQualifiedName();
+      String written = ((Annotation) node).getTypeName().getFullyQualifiedName();
+      String first = written.split("\\.")[0];
+      for (ImportDeclaration i : imports()) {
+        String name = i.getName().getFullyQualifiedName();
+        if (!i.isOnDemand() && !i.isStatic() && name.endsWith("." + first)) {
+          return name + written.substring(first.length());
+        }
+      }
+      return written;
+    }
+
+    /** Whether the file sees the package's classes by their simple names. */
+    boolean seesPackage(String pkg) {
+      return pkg.equals(file().getPackageName()) || pkg.equals("java.lang")
+          || imports().stream().anyMatch(i -> i.isOnDemand() && !i.isStatic()
+              && i.getName().getFullyQualifiedName().equals(pkg));
+    }
+
+    private List<ImportDeclaration> imports() {
+      List<ImportDeclaration> result = new ArrayList<>();
+      for (Object i : ((CompilationUnit) node.getRoot()).imports()) {
+        result.add((ImportDeclaration) i);
+      }
+      return result;
     }
   }
 

@@ -3,13 +3,10 @@ package com.zalviren.intellij.plugin.telemetry.reporting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.intellij.diagnostic.AbstractMessage;
 import com.intellij.diagnostic.MessagePool;
 import com.intellij.host.HostApplication;
 import com.intellij.host.PluginHost;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.diagnostic.ErrorReportSubmitter;
-import com.intellij.openapi.diagnostic.IdeaLoggingEvent;
 import com.intellij.openapi.diagnostic.Logger;
 import com.sun.net.httpserver.HttpServer;
 import com.zalviren.intellij.plugin.preferences.CoverSettingsConfig;
@@ -26,8 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A fatal error of the plug-in's code, logged in the host and submitted through the error handler
- * that plugin.xml registers, reaches the Sentry client, which the setting points at a local
+ * A fatal error of the plug-in's code, logged in the host and handed by the host to the error
+ * handler that plugin.xml registers (as the IDE's error dialog does), reaches the Sentry client, which the setting points at a local
  * server.
  */
 class ErrorReportTest {
@@ -53,13 +50,7 @@ class ErrorReportTest {
       ApplicationManager.getApplication().getService(CoverSettingsConfig.class).setCollectAnalytics(true);
       MessagePool.getInstance().clearErrors();
       Logger.getInstance(ErrorReportTest.class).error("writing failed", new IllegalStateException("disk gone"));
-
-      List<AbstractMessage> errors = MessagePool.getInstance().getFatalErrors(false, false);
-      IdeaLoggingEvent[] events = errors.stream()
-          .map(m -> new IdeaLoggingEvent(m.getMessage(), m.getThrowable(), m))
-          .toArray(IdeaLoggingEvent[]::new);
-      ErrorReportSubmitter handler = host.instances("errorHandler", "implementation", ErrorReportSubmitter.class).get(0);
-      assertTrue(handler.submit(events, "what I did", null, info -> { }));
+      host.reportErrors();
 
       for (int i = 0; i < 100 && received.isEmpty(); i++) {
         TimeUnit.MILLISECONDS.sleep(50);

@@ -1,0 +1,44 @@
+package com.zalviren.intellij.plugin.runconfigurations.producers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.execution.RunManager;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.host.HostApplication;
+import com.intellij.host.PluginHost;
+import com.zalviren.intellij.plugin.runconfigurations.CoverRunConfiguration;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The run configuration producer that plugin.xml registers, asked by the host stand-in as the
+ * IDE's run context menu asks it: a class or method of the main sources gets a Cover run
+ * configuration, which the project keeps and selects; a test class gets none.
+ */
+class CoverRunConfigurationProducerTest {
+
+  @Test
+  void makesAConfigurationForMainCodeOnly(@TempDir Path dir) throws Exception {
+    Path main = dir.resolve("src/main/java/demo/Calc.java");
+    Path test = dir.resolve("src/test/java/demo/CalcTest.java");
+    Files.createDirectories(main.getParent());
+    Files.createDirectories(test.getParent());
+    Files.writeString(main, "package demo;\npublic class Calc {\n  int add(int a, int b) { return a + b; }\n}\n");
+    Files.writeString(test, "package demo;\npublic class CalcTest {\n  void adds() { }\n}\n");
+    PluginHost host = new PluginHost(new HostApplication(dir.resolve("config")), getClass().getClassLoader());
+    host.openProject(dir, Collections.emptyList());
+
+    List<RunConfiguration> made = host.runConfigurations(host.find("demo.Calc#add"));
+    assertEquals(1, made.size());
+    assertTrue(made.get(0) instanceof CoverRunConfiguration, made.toString());
+    assertEquals(made.get(0), RunManager.getInstance(host.getProject()).getSelectedConfiguration().getConfiguration());
+    assertTrue(host.runConfigurations(host.find("demo.Calc")).get(0) instanceof CoverRunConfiguration);
+    assertTrue(host.runConfigurations(host.find("demo.CalcTest")).isEmpty());
+    host.exit();
+  }
+}
