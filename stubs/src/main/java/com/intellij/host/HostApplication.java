@@ -173,7 +173,7 @@ public class HostApplication implements Application {
       try {
         runnable.run();
       } catch (RuntimeException | LinkageError e) {
-        com.intellij.openapi.diagnostic.Logger.getInstance(runnable.getClass()).error(String.valueOf(e.getMessage()), e);
+        com.intellij.openapi.diagnostic.Logger.getInstance(HostApplication.class).error(e.toString(), e);
       }
     });
   }

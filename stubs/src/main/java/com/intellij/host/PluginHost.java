@@ -306,13 +306,13 @@ public class PluginHost {
   }
 
   /**
-   * Hands each error logged so far that no report covers to the plug-in's error handler, as the
-   * IDE's error dialog does when the user chooses the handler's report action, and prints how
-   * each report went.
+   * Hands each error logged so far that nobody has read or reported to the plug-in's error handler,
+   * as the IDE's error dialog does when the user chooses the handler's report action, and prints
+   * how each report went.
    */
   public void reportErrors() {
     for (ErrorReportSubmitter handler : instances("errorHandler", "implementation", ErrorReportSubmitter.class)) {
-      for (AbstractMessage m : MessagePool.getInstance().getFatalErrors(true, false)) {
+      for (AbstractMessage m : MessagePool.getInstance().getFatalErrors(false, false)) {
         if (!m.isSubmitting()) {
           m.setSubmitting(true);
           System.err.println("[host] " + handler.getReportActionText() + ": " + m.getMessage());
@@ -440,7 +440,7 @@ public class PluginHost {
       System.err.println("[host] " + (e instanceof IllegalArgumentException ? e.getMessage() : usage));
       System.exit(2);
     } catch (Exception | LinkageError e) {
-      com.intellij.openapi.diagnostic.Logger.getInstance(PluginHost.class).error(String.valueOf(e.getMessage()), e);
+      com.intellij.openapi.diagnostic.Logger.getInstance(PluginHost.class).error(e.toString(), e);
       if (host != null) {
         host.reportErrors();
       }
