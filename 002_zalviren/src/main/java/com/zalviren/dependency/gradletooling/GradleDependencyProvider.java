@@ -1,7 +1,7 @@
 package com.zalviren.dependency.gradletooling;
 
 import com.zalviren.cover.commons.VisibleForTesting;
-import com.zalviren.cover.commons.dependency.parser.DependencyReportParser;
+import com.zalviren.cover.commons.dependency.DependencyResolver;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.message.environment.BuildSystemMessage;
@@ -234,7 +234,7 @@ public class GradleDependencyProvider extends BuildDependency implements AutoClo
     try {
       String out = GradleTaskRunner.runGradleTask(connection, "dependencies", "");
       // Splits on LF or CRLF so the report parses the same on every platform.
-      String result = DependencyReportParser.findJunitPlatformVersion(Arrays.asList(out.split("\\r?\\n")), true);
+      String result = DependencyResolver.JUNIT_PLATFORM.findVersion(Arrays.asList(out.split("\\r?\\n")), true);
       return downloadLauncher(result);
     } catch (IOException e) {
       throw new BaseException(new NoDependenciesMessage(BuildSystem.GRADLE.name(), e));

@@ -1,23 +1,16 @@
 package com.zalviren.dependency.gradletooling;
 
 import com.zalviren.dependency.i18n.Messages;
-import com.zalviren.fuzztest.provider.Candidate;
-import com.zalviren.fuzztest.provider.ProviderContext;
-import com.zalviren.fuzztest.provider.ValueProvider;
-import com.zalviren.tir.types.TypeInfoFactory;
-import com.zalviren.tir.types.info.model.ClassInfoReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.MessageFormat;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.gradle.tooling.BuildLauncher;
 import org.gradle.tooling.ProjectConnection;
 
-public class GradleTaskRunner implements ValueProvider {
+public class GradleTaskRunner {
 
   /**
    * Runs one task against temporary copies of the build files with content appended. The copies
@@ -57,27 +50,5 @@ public class GradleTaskRunner implements ValueProvider {
               outputStream2.toString(Charset.defaultCharset().name())),
           error);
     }
-  }
-
-  private final int index;
-
-  public GradleTaskRunner(int index) {
-    this.index = 0;
-  }
-
-  /**
-   * The matched type expands into a primary and a secondary candidate, the secondary with an index
-   * one less. Any other key gives a single candidate.
-   */
-  @Override
-  public List<Candidate> getCandidates(ClassInfoReader key, ProviderContext context) {
-    List<Candidate> methodInfos = new ArrayList<>();
-    if (key.equals(TypeInfoFactory.MATCHED_TYPE)) {
-      methodInfos.add(new Candidate(TypeInfoFactory.PRIMARY_TYPE, index, this));
-      methodInfos.add(new Candidate(TypeInfoFactory.SECONDARY_TYPE, index - 1, this));
-    } else {
-      methodInfos.add(new Candidate(key, index, this));
-    }
-    return methodInfos;
   }
 }

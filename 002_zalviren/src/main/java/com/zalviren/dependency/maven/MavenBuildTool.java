@@ -113,6 +113,23 @@ public class MavenBuildTool extends BuildDependency {
   private Optional<Path> mavenHome;
   private Optional<Path> mavenExecutable;
 
+  /**
+   * A build of the project in projectDir (its pom.xml), run with the given Maven or the one the
+   * Invoker finds.
+   */
+  public MavenBuildTool(Path projectDir, Map<String, String> shellEnvironment, boolean skipChecks,
+      Path userSettingsFile, Optional<Semver> version, Optional<Path> mavenHome,
+      Optional<Path> mavenExecutable) {
+    this.projectDir = projectDir;
+    this.pomFile = projectDir.resolve("pom.xml");
+    this.shellEnvironment = shellEnvironment;
+    this.skipChecks = skipChecks;
+    this.userSettingsFile = userSettingsFile;
+    this.version = version;
+    this.mavenHome = mavenHome;
+    this.mavenExecutable = mavenExecutable;
+  }
+
   @Override
   public final BuildSystem getType() {
     return BuildSystem.MAVEN;
@@ -151,6 +168,29 @@ public class MavenBuildTool extends BuildDependency {
     } finally {
       // Cleanup. If intial read fails, delete temporary file anyway.
       Files.delete(tmpLoc);
+    }
+  }
+
+  /**
+   * The project's class path (its dependencies with their scopes' closure), as the dependency
+   * plugin builds it.
+   */
+  @SneakyThrows
+  public final List<Path> getClasspath() {
+    final Path classpathFile = Files.createTempFile("classpath", ".tmp");
+    final Properties properties = new Properties();
+    properties.setProperty("mdep.outputFile", classpathFile.toString());
+    try {
+      this.runMavenOrThrow(new OutputCollector(), properties, false, false, buildClassPathGoal);
+      final List<Path> classpath = new ArrayList<>();
+      for (String entry : new String(Files.readAllBytes(classpathFile)).trim().split(File.pathSeparator)) {
+        if (!entry.isEmpty()) {
+          classpath.add(toPath(entry));
+        }
+      }
+      return classpath;
+    } finally {
+      Files.delete(classpathFile);
     }
   }
 

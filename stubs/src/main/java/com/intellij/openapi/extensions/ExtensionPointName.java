@@ -4,11 +4,16 @@
  */
 package com.intellij.openapi.extensions;
 
+import com.intellij.externalSystem.ExternalDependencyModificator;
 import com.intellij.openapi.project.Project;
 import java.util.Collections;
 import java.util.List;
+import org.jetbrains.idea.maven.project.MavenProjectsManager;
 
-/** The name of an extension point; this host registers no extensions on the platform's own points. */
+/**
+ * The name of an extension point; of the platform's own points this host fills one: its Maven
+ * support's dependency modifier, which edits the pom.xml of a Maven project.
+ */
 public final class ExtensionPointName<T> {
   private final String name;
 
@@ -28,7 +33,12 @@ public final class ExtensionPointName<T> {
     return Collections.emptyList();
   }
 
+  @SuppressWarnings("unchecked")
   public List<T> getExtensionList(Project project) {
+    if (name.equals("com.intellij.externalSystem.dependencyModifier")) {
+      return List.of((T) (ExternalDependencyModificator) module ->
+          MavenProjectsManager.getInstance(project).isMavenizedProject());
+    }
     return Collections.emptyList();
   }
 }
