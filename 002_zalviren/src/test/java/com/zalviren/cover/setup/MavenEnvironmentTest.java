@@ -31,9 +31,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A small Maven project opened in the host: the plug-in detects its build system, Maven builds its
  * class path, and the environment fix adds the JUnit its tests miss to its pom.xml, which Maven
- * then resolves. Maven runs offline against the local repository and quiet (the project's
- * .mvn/maven.config): what a run prints is logged through the hidden message templates
- * (dependency.i18n.Messages), which stop it with their own error.
+ * then resolves. Maven runs offline against the local repository and quiet (the project's .mvn):
+ * what a run prints is logged through the hidden message templates (dependency.i18n.Messages),
+ * which stop it with their own error.
  */
 @Timeout(value = 5, unit = TimeUnit.MINUTES)
 class MavenEnvironmentTest {
@@ -57,7 +57,10 @@ class MavenEnvironmentTest {
     Files.writeString(test.resolve("CalcTest.java"), "package com.example;\n"
         + "public class CalcTest {\n  @org.junit.Test\n  public void adds() {\n"
         + "    org.junit.Assert.assertEquals(4, 2 + 2);\n  }\n}\n");
-    Files.writeString(Files.createDirectories(project.resolve(".mvn")).resolve("maven.config"), "-o\n-q\n");
+    Path mvn = Files.createDirectories(project.resolve(".mvn"));
+    Files.writeString(mvn.resolve("maven.config"), "-o\n-q\n");
+    // Maven's console otherwise writes a colour reset as it ends, even when quiet
+    Files.writeString(mvn.resolve("jvm.config"), "-Djansi.noreset=true\n");
     return project;
   }
 
