@@ -2,16 +2,15 @@ package com.zalviren.cover.sandbox.guard;
 
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.environment.TemporaryFilesCreatedButNotDeletedMessage;
+import com.zalviren.cover.ris.runtime.RuntimeConfig;
 import com.zalviren.cover.sandbox.execution.ExecutionContext;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.cover.sandbox.execution.ThreadDomain;
 import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.cover.sandbox.execution.WorkerThread;
-import com.zalviren.cover.utils.SystemConstants;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
@@ -106,7 +105,7 @@ public final class Sandbox {
    * TEMP_DIR/x/mockitoboot12.jar is checked as mockitoboot12.jar.
    */
   private static boolean isAllowedTemporaryFile(File createdFile) {
-    Path tempDirPath = Paths.get(SystemConstants.TEMP_DIR);
+    Path tempDirPath = RuntimeConfig.tmpDir;
     if (!createdFile.toPath().startsWith(tempDirPath)) {
       return false;
     }
@@ -125,7 +124,7 @@ public final class Sandbox {
     final Predicate<File> isAllowed = Sandbox::isAllowedTemporaryFile;
     final List<File> undeletedCreatedFiles =
         createdFiles.stream().filter(File::exists).collect(Collectors.toList()).stream()
-            .filter(f -> f.toPath().startsWith(SystemConstants.TEMP_DIR))
+            .filter(f -> f.toPath().startsWith(RuntimeConfig.tmpDir))
             .filter(isAllowed.negate())
             .collect(Collectors.toList());
     if (!undeletedCreatedFiles.isEmpty()) {
