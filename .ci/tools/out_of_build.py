@@ -28,7 +28,10 @@ OVERRIDES = {
     '002_zalviren:com/zalviren/cover/invoke/InvokeDriver.java': "not compiling yet: it needs cover/driver/service (its drivers need the analyzer service's Main, whose server needs the analysis engine, not compiling yet)",
     '002_zalviren:com/zalviren/cover/events/GenerationRunner.java': "not compiling yet: it builds InvokeDriver, which needs cover/driver/service (its drivers need the analyzer service's Main, whose server needs the analysis engine, not compiling yet); the call into 003 CombinationTask is mended (issue 6) and GenerationRunnerTest waits in testExcludes",
     '002_zalviren:com/zalviren/cover/events/GenerationRunnerFactory.java': "not compiling yet: it builds GenerationRunner, whose InvokeDriver needs cover/driver/service (its drivers need the analyzer service's Main, whose server needs the analysis engine, not compiling yet); its CombinationTask call meets 003's class (issue 6)",
-    '002_zalviren:com/zalviren/intellij/plugin/setup/TestGenerationPipeline.java': 'not compiling yet: it needs detection/DiffblueRulesDetector (001 fuzztest rules loader, not compiling yet)',
+    '002_zalviren:com/zalviren/fuzztest/action/**': 'second copy of com.zalviren.fuzztest.engine.ActionQueue under another name (ActionBudgetQueue; built copy: part 001, not compiling yet there)',
+    '002_zalviren:com/zalviren/fuzztest/callbuilder/**': 'second copies of com.zalviren.fuzztest.executable.{MethodCallBuilder, ValueBuilder, ExecutableGenerator} (ReflectiveCallBuilder is ExecutableGenerator under another name; built copies: part 001, not compiling yet there)',
+    '002_zalviren:com/zalviren/fuzztest/creation/**': 'second copies of com.zalviren.fuzztest.generation2.{ScenarioStrategy, ScenarioGenerator} under other names (GenerationStrategy, StrategyPlanner; built copies: part 001, not compiling yet there)',
+    '002_zalviren:com/zalviren/fuzztest/generation/**': 'its own class (ConstructorArgumentGenerator); nothing calls it and it needs more than small mends: the cover.generation request/candidate classes and a second type-inference model (tir.types.inference TirType, MethodType, ConstraintSolver), which exist nowhere',
     '002_zalviren:com/zalviren/cover/ris/invocation/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
     '002_zalviren:com/zalviren/cover/ris/main/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
     '002_zalviren:com/zalviren/cover/ris/member/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
@@ -58,6 +61,7 @@ def issue_of(part, path):
     if part == '002_zalviren':
         return 10 if path.startswith('com/zalviren/intellij') else 8
     if re.match(r'com/zalviren/cover/(launcher|ris|agent)/', path): return 9
+    if re.match(r'com/zalviren/fuzztest/(generators|rules|stubs|properties|ranking|assignable|constraints|executable|generation|emptiness)/', path): return 19
     if re.match(r'com/zalviren/cover/(instrument|instrumentation|blockcoverage|fileleaks|f/readwrite)', path): return 4
     if re.match(r'com/zalviren/cover/(sandbox|isolation)/', path): return 5
     return 8
