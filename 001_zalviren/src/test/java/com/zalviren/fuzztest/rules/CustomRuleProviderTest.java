@@ -10,6 +10,7 @@ import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.d.array.ArrayLiteral;
 import com.zalviren.tir.expression.ImmediateExpression;
+import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArrayTypeTerm;
@@ -58,6 +59,20 @@ class CustomRuleProviderTest {
     ArrayLiteral addresses = (ArrayLiteral) to.get(0).member.getResult();
     assertEquals("alice.liddell@example.org",
         ((ImmediateExpression) addresses.children()[0]).getValue());
+  }
+
+  @Test
+  void builtInRulesCallTheFactoryOfTheirType() {
+    BuiltinRuleProvider builtIn = new BuiltinRuleProvider(7, loader);
+    ClassTypeTerm classOfString = new ClassTypeTerm(Class.class, TypeTerms.stringType);
+
+    RankedMember forName = builtIn.findMembers(classOfString, parameter("type")).get(0);
+    ActStep call = (ActStep) forName.member.getResult();
+    assertEquals(7, forName.rank);
+    assertEquals("forName", call.getMethod().getName());
+    assertEquals("java.lang.String",
+        ((ImmediateExpression) call.getArguments().get(0)).getValue());
+    assertTrue(builtIn.findMembers(TypeTerms.stringType, parameter("type")).isEmpty());
   }
 
   @Test
