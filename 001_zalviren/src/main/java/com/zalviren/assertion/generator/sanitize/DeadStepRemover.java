@@ -4,20 +4,20 @@ import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.symbolic.opcodes.ProvenanceHandler;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.expression.CastExpression;
+import com.zalviren.tir.expression.CastExpression2;
 import com.zalviren.tir.expression.GetBeanExpression;
-import com.zalviren.tir.expression.access.FieldAccessStep;
+import com.zalviren.tir.expression.field.FieldAccessStep;
 import com.zalviren.tir.d.array.ArrayLength;
 import com.zalviren.tir.d.array.ArrayLoad;
 import com.zalviren.tir.expression.mock.MockClassTerm;
 import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
 import com.zalviren.tir.expression.mock.MockStaticMethodTerm;
-import com.zalviren.tir.expression.reflect.ReflectiveMock;
-import com.zalviren.tir.expression.steps.ActStep;
+import com.zalviren.tir.expression.reflection.ReflectiveMock;
+import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.steps.AssignStep;
-import com.zalviren.tir.expression.steps.FieldStep;
+import com.zalviren.tir.expression.step.FieldStep;
 import com.zalviren.tir.expression.steps.ReturnStep;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.utils.ListIndexOfHandler;
 
 import java.util.Collections;
@@ -115,7 +115,7 @@ public class DeadStepRemover implements ProvenanceHandler {
             if (!(prev instanceof FieldAccessStep
                     || prev instanceof ArrayLength
                     || prev instanceof ArrayLoad
-                    || prev instanceof CastExpression
+                    || prev instanceof CastExpression2
                     || prev instanceof ReturnStep
                     || acts.contains(prev))) {
                 markReachable(prev, flowsFrom, flowsTo, reachable, acts);
