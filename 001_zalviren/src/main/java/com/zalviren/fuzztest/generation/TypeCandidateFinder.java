@@ -4,14 +4,13 @@ import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.stream.CollectorUtils;
-import com.zalviren.cover.commons.util.CollectionStreams;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
 import com.zalviren.cover.sandbox.execution.SafeExecutor;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.fuzztest.generators.FieldValueSpec;
-import com.zalviren.fuzztest.generation.RankedType;
+import com.zalviren.fuzztest.generators.RankedValue;
 import com.zalviren.fuzztest.generators.ValueProvider;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
@@ -95,7 +94,7 @@ public class TypeCandidateFinder implements ValueProvider {
    * next.
    */
   @Override
-  public final List<RankedType> provide(TypeDescriptor2 type, FieldValueSpec spec) {
+  public final List<RankedValue> provide(TypeDescriptor2 type, FieldValueSpec spec) {
     // Constant types, arrays and final classes never get candidates.
     if (isExcluded(type)) {
       return Collections.emptyList();
@@ -116,7 +115,7 @@ public class TypeCandidateFinder implements ValueProvider {
   }
 
   @Override
-  public final List<RankedType> provideAll(TypeDescriptor2 type, FieldValueSpec spec) {
+  public final List<RankedValue> provideAll(TypeDescriptor2 type, FieldValueSpec spec) {
     if (isExcluded(type)) {
       return Collections.emptyList();
     }
@@ -137,7 +136,7 @@ public class TypeCandidateFinder implements ValueProvider {
     Runtime.RecordedValues recordedValues = valueStore.getValues(spec.getContext());
     if (recordedValues == null || recordedValues.instanceOfOrCastClasses.isEmpty()) {
       classNames =
-          CollectionStreams.stream(type.getRawClass().map(Class::getName))
+          type.getOptionalRawClass().map(Class::getName).stream()
               .collect(Collectors.toList());
     } else {
       classNames =
@@ -157,7 +156,7 @@ public class TypeCandidateFinder implements ValueProvider {
    * type itself, unless that type is Object, and only if it can be instrumented. Resolving against
    * the requested type is tried first; the spec's type reference is the fallback.
    */
-  private List<RankedType> findCandidatesFor(
+  private List<RankedValue> findCandidatesFor(
       TypeDescriptor2 type, String className, FieldValueSpec spec) {
     List<String> candidateNames =
         findImplementationNames(ClassNames.toDottedName(className), spec.getDisplayName()).stream()
@@ -198,11 +197,11 @@ public class TypeCandidateFinder implements ValueProvider {
    * Ranks run down from startRank in list order: with 3 and five types they are 3, 2, 1, 0, -1.
    * Earlier types always outrank later ones.
    */
-  private List<RankedType> toCandidates(List<TypeDescriptor2> types) {
+  private List<RankedValue> toCandidates(List<TypeDescriptor2> types) {
     int rank = startRank;
-    List<RankedType> rankedValues = new ArrayList<>();
+    List<RankedValue> rankedValues = new ArrayList<>();
     for (TypeDescriptor2 type : types) {
-      RankedType rankedValue = new RankedType(type, rank--, this);
+      RankedValue rankedValue = new RankedValue(type, rank--, this);
       rankedValues.add(rankedValue);
     }
     return rankedValues;

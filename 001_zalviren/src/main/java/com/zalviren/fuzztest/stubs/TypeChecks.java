@@ -47,13 +47,13 @@ public class TypeChecks {
         final List<RankedValue> fields =
             provider.provide(
                 type,
-                FieldValueSpec.builder(current.getProvider())
+                FieldValueSpec.builder(current.getOrigin())
                     .withContext(current.getContext())
                     .withTypeRef(current.getScope())
                     .build());
         final List<RankedMember> accumulator = new ArrayList<>();
         for (final RankedValue field: fields) {
-            final List<RankedMember> resolved = members.resolveMembers(field.value, current);
+            final List<RankedMember> resolved = members.findMembers(field.value, current);
             for (final RankedMember singular: resolved) {
                 accumulator.add(singular.withRank(singular.rank + field.rank));
             }
@@ -81,7 +81,7 @@ public class TypeChecks {
         final ValueRequest innerState =
             ValueRequest.builder(
                 current.getIndex() - 1,
-                current.getProvider())
+                current.getOrigin())
                 .setValue(
                     MethodSignature.forNameAndDescriptor(
                         TypeTerms.getSimpleName(parent.getType()),
@@ -105,7 +105,7 @@ public class TypeChecks {
         return SafeExecutor
             .run(
                 () -> {
-                    final List<Constructor<?>> constructors = ReflectionUtils.getConstructorsSorted(type);
+                    final List<Constructor> constructors = ReflectionUtils.getConstructorsSorted(type);
                     // The predicate accepts every method, so any declared method at all makes the
                     // result false.
                     final boolean noMethods = !ReflectionUtils.anyDeclaredMethodMatches(type, tst -> true);
@@ -124,7 +124,7 @@ public class TypeChecks {
     public static boolean hasStringConstructor(final TypeDescriptor2 type) {
         return SafeExecutor.run(
             () -> ReflectionUtils
-                .anyConstructorMatches(type.getJavaClass().get(),
+                .anyConstructorMatches(type.getOptionalRawClass().get(),
                     constructor -> {
                         // Only a constructor with exactly one String parameter counts; one taking
                         // a String plus other parameters does not.
@@ -149,8 +149,8 @@ public class TypeChecks {
                 // Only methods declared on the class itself are seen; an inherited valueOf is
                 // ignored. The return type must equal the class exactly, so a subclass return type
                 // does not count.
-                final Method valueOf = ((ClassTypeTerm) type).getTypeClass().getDeclaredMethod("valueOf", String.class);
-                return valueOf.getReturnType().equals(((ClassTypeTerm) type).getTypeClass());
+                final Method valueOf = ((ClassTypeTerm) type).getRawClass().getDeclaredMethod("valueOf", String.class);
+                return valueOf.getReturnType().equals(((ClassTypeTerm) type).getRawClass());
             },
             AbsorbLinkageErrors::run,
             false);
