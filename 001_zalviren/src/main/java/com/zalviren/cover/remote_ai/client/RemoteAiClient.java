@@ -8,7 +8,7 @@ import com.zalviren.cover.remote_ai.client.prompt.SourceIndex;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.support.TypeTransformer;
+import com.zalviren.tir.typeresolve.TypeResolver;
 
 import java.net.URI;
 import java.util.Optional;
@@ -57,7 +57,7 @@ public abstract class RemoteAiClient<AiRequest extends RemoteAiRequest, AiRespon
    * @param response The response it self
    * @return A test case
    */
-  public abstract TestCase convertResponse(Configuration configuration, ClassInfoIndex classInfoIndex, ClassLoaderProvider classLoaderProvider, TypeTransformer tt, MethodGroup methodGroup, AiResponse response);
+  public abstract TestCase convertResponse(Configuration configuration, ClassInfoIndex classInfoIndex, ClassLoaderProvider classLoaderProvider, TypeResolver tt, MethodGroup methodGroup, AiResponse response);
 
   /**
    * Returns the endpoint in which to send the request to the remote AI service

@@ -10,7 +10,7 @@ import com.zalviren.cover.remote_ai.client.prompt.SourceIndex;
 /**
  * Prompt fragment holding the full source unit of the class under test.
  */
-final class ClassSourcePrompt implements MethodInvoker.Fragment {
+final class ClassSourcePrompt implements MethodInvoker.Result {
     private final String sourceCode;
 
     public ClassSourcePrompt(MethodGroup group, SourceIndex sourceIndex) {

@@ -17,10 +17,11 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.quality.RemoteAiTestQuality;
+import com.zalviren.tir.typeresolve.TypeResolver;
+import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.source.TypeSource;
 
 import java.net.URI;
 
@@ -35,7 +36,7 @@ public class OpenAiClient extends RemoteAiClient {
 
     @Override
     public URI getEndpoint() {
-        return URI.create("https://api.openai.com/v1/completions");
+        return URI.create(System.getProperty("cover.remote_ai.endpoint", "http://localhost:8091/v1/completions"));
     }
 
     @Override
@@ -44,8 +45,8 @@ public class OpenAiClient extends RemoteAiClient {
     }
 
     @Override
-    public TestCase parseResponse(Configuration configuration, ClassInfoIndex classInfoIndex, ClassLoaderProvider clp,
-                                  TypeSource typeSource, MethodGroup methodGroup, RemoteAiResponse response) {
+    public TestCase convertResponse(Configuration configuration, ClassInfoIndex classInfoIndex, ClassLoaderProvider clp,
+                                  TypeResolver typeResolver, MethodGroup methodGroup, RemoteAiResponse response) {
         // Valid only because the response is deserialized as the type returned by
         // getResponseClass.
         final OpenAiResponse gptResponse = (OpenAiResponse)response;
@@ -56,27 +57,26 @@ public class OpenAiClient extends RemoteAiClient {
         // The environment comes from the declaring type of the representative method. Its package
         // is used when adding imports below.
         final Environment environment =
-                typeSource.contextFor(
-                        typeSource.typeOf(methodGroup.getRepresentativeMethod().getClass(clp.getClassLoader())),
-                        methodGroup.getRepresentativeMethod().getMember(clp.getClassLoader()))
-                .getEnvironment();
+                Environment.create(
+                        typeResolver.resolve(methodGroup.getRepresentativeMethod().getClass(clp.getClassLoader())),
+                        methodGroup.getRepresentativeMethod().resolve(clp.getClassLoader()), new Bound[0]);
         final TestTirBuilder tirBuilder = TestTirBuilder.create(clp);
         gptResponse.getChoices().get(0).getText();
         // Only the first choice is read, since the request asks for one. An empty choices list
         // throws here.
-        final ImmediateExpression expression = tirBuilder.immediate(
+        final ImmediateExpression expression = tirBuilder.immediate(TypeTerms.stringType,
                 ImportRewriter.addMissingImports(
                         gptResponse.getChoices().get(0).getText(),
-                        ClassNames.getPackageName(environment.getDeclaringType().getClassName()),
+                        ClassNames.getPackageName(environment.getDefiningType().getClassName()),
                         configuration,
                         classInfoIndex));
         // The generated text becomes the body of a toString method returning String, so the test
         // case carries the raw source.
         final Tir tir =
-                tirBuilder.build(
+                tirBuilder.actWithSteps(
                         environment,
                         java.util.Collections.singletonList(
-                                tirBuilder.defineMethod(TypeTerms.stringType, "toString", "()Ljava/lang/String;", expression)));
+                                tirBuilder.invokeInstance(TypeTerms.stringType, "toString", "()Ljava/lang/String;", expression)));
         return new TestCase(tir, new RemoteAiTestQuality());
     }
 

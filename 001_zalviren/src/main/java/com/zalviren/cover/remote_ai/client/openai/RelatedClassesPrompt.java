@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 /**
  * Prompt fragment with stubs of the classes the target depends on, one stub per outermost class.
  */
-public final class RelatedClassesPrompt implements MethodInvoker.Fragment {
+public final class RelatedClassesPrompt implements MethodInvoker.Result {
     private final String relatedClasses;
 
     public RelatedClassesPrompt(MethodGroup group, ClassInfoIndex classInfoIndex, SourceIndex sourceIndex) {

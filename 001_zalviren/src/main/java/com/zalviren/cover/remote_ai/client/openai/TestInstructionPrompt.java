@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
  * First prompt fragment: a single sentence naming the framework, the test class name, the methods
  * and the target class.
  */
-final class TestInstructionPrompt implements MethodInvoker.Fragment {
+final class TestInstructionPrompt implements MethodInvoker.Result {
     private final String instructions;
 
     public TestInstructionPrompt(MethodGroup group, Configuration configuration) {

@@ -1,6 +1,6 @@
 package com.zalviren.cover.remote_ai.client.prompt;
 
-import com.zalviren.engine.ClassInfo;
+import com.zalviren.engine.TypeInfo;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassName;
@@ -100,15 +100,15 @@ public final class DependencyCollector {
                     boolean expand = false;
                     // expand is true only if one of these lookups contributed a signature not
                     // already collected.
-                    expand |= dependencies.addAll(lookup.signaturesOf(dependency));
+                    expand |= dependencies.addAll(lookup.factoryMethodsOf(dependency));
                     expand |= dependencies.addAll(lookup.methodsOf(dependency).stream()
-                            .filter(NameAndDescriptor::matches)
+                            .filter(NameAndDescriptor::isConstructor)
                             .map(n -> n.withClassName(dependency))
                             .collect(CollectorUtils.toSet()));
 
                     if (!expand) {
                         // nothing new found: queue the first class the index returns for this dependency
-                        Optional<ClassInfo> classInfo = lookup.findClasses(dependency, packageName).stream().findFirst();
+                        Optional<TypeInfo> classInfo = lookup.findAssignable(dependency, packageName).stream().findFirst();
                         // The name goes into the live set, not the copy being iterated, so it is
                         // handled on the next outer pass. If it was already resolved, that pass
                         // skips it.
@@ -117,9 +117,9 @@ public final class DependencyCollector {
                         }
                     }
 
-                    // Private methods are added whether or not expand is set, and they never
-                    // influence the fallback above.
-                    dependencies.addAll(lookup.privateMethodsOf(dependency).stream()
+                    // Synthetic methods (lambda bodies) are added whether or not expand is set, and
+                    // they never influence the fallback above.
+                    dependencies.addAll(lookup.flaggedMethodsOf(dependency).stream()
                             .map(n -> n.withClassName(dependency))
                             .collect(CollectorUtils.toSet()));
                 }

@@ -66,7 +66,7 @@ public class SourceIndex {
     // call.
     if (unitsByType.containsKey(binaryClassName)) return true;
     try {
-      Path javaFilePath = classPaths.getSourceFilePath(binaryClassName.getBinaryClassName());
+      Path javaFilePath = classPaths.locateClassFile(binaryClassName.getBinaryClassName());
 
       StringBuilder sb = new StringBuilder();
       // The whole tree below the working directory is walked, and the first matching file in walk
@@ -191,7 +191,7 @@ public class SourceIndex {
                           && (((MethodDeclaration) decl).getName().getIdentifier().equals(sig.getMethodName())
                               || ((MethodDeclaration) decl).isConstructor() && sig.isConstructor())
                           && CollectionUtils.zip(
-                                  ((MethodDeclaration) decl).parameters(),
+                                  (List<Object>) ((MethodDeclaration) decl).parameters(),
                                   Arrays.asList(
                                       new Method(sig.getMethodName(), sig.getDescriptor())
                                           .getArgumentTypes()))
