@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.coverage;
 
-import com.zalviren.cover.ris.output.text.EnumValueFilter;
+import com.zalviren.cover.service.enumfilter.EnumValueFilter;
 import com.zalviren.cover.service.coverage.CoverageTracker;
 import com.zalviren.fuzztest.engine.ExecutionResult;
 import com.zalviren.fuzztest.generators.NumericValueProvider;

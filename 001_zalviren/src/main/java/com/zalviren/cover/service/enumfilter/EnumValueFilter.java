@@ -1,7 +1,7 @@
 package com.zalviren.cover.service.enumfilter;
 
-import com.zalviren.fuzztest.value.FuzzValue;
-import com.zalviren.fuzztest.value.filter.ValueFilter;
+import com.zalviren.fuzztest.coverage.TirEvaluator;
+import com.zalviren.fuzztest.engine.ExecutionResult;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -12,7 +12,7 @@ import java.util.Set;
  * <p>Only enum values are accepted; once an enumerator was observed, subsequent instances of
  * that enumerator are rejected.
  */
-public class EnumValueFilter implements ValueFilter {
+public class EnumValueFilter implements TirEvaluator {
 
   /**
    * Enumerators remembered so far, in first-seen order. Enum equality is identity, so each
@@ -21,13 +21,13 @@ public class EnumValueFilter implements ValueFilter {
   private final Set<Object> enumValues = new LinkedHashSet<>();
 
   @Override
-  public boolean accepts(FuzzValue v) {
+  public boolean isNew(ExecutionResult v) {
     // Non-enum values, null included, are always rejected.
     if (!isEnumValue(v)) {
       return false;
     }
-    // An enumerator is accepted only until remember has stored it.
-    return !enumValues.contains(v.value);
+    // An enumerator is accepted only until record has stored it.
+    return !enumValues.contains(v.returnValue);
   }
 
   @Override
@@ -36,22 +36,22 @@ public class EnumValueFilter implements ValueFilter {
   }
 
   @Override
-  public void remember(FuzzValue v) {
+  public void record(ExecutionResult v) {
     // Null is skipped before isEnumValue, which would also reject it.
-    if (v.value == null) {
+    if (v.returnValue == null) {
       return;
     }
     if (isEnumValue(v)) {
-      enumValues.add(v.value);
+      enumValues.add(v.returnValue);
     }
   }
 
-  private static boolean isEnumValue(FuzzValue v) {
-    if (v.value == null) {
+  private static boolean isEnumValue(ExecutionResult v) {
+    if (v.returnValue == null) {
       return false;
     }
     // A constant with its own body has an anonymous subclass as its class, and isEnum() is false
     // for it. Such constants are never accepted or remembered.
-    return v.value.getClass().isEnum();
+    return v.returnValue.getClass().isEnum();
   }
 }
