@@ -10,7 +10,7 @@ ISSUE = {'003_cover': 6, '004_cover': 5, '005_readwrite': 3, '006_config': 2, '0
 OVERRIDES = {
     '002_zalviren:com/zalviren/cover/events/HtmlValueRule.java': 'HtmlLinks\' assertion rule (its EffectRule part, moved out of HtmlLinks); needs EffectContext, EffectResult, TirBuilder and TypeRef, which exist nowhere (issue 10)',
     '002_zalviren:com/zalviren/cover/commons/files/StringValueRule.java': 'FileDiagnostics\' assertion rule (its EffectRule part, moved out of FileDiagnostics); needs Observation, AssertionResult, CodeGenerator, TypeInfoFactory and TypeRef, which exist nowhere (issue 10)',
-    '002_zalviren:com/zalviren/intellij/plugin/writetests/WriteTestsGeneration.java': "the write-tests run's hand-off to the generation; not compiling yet: it needs TestGenerationPipeline (detection/DiffblueRulesDetector, issue 19) and GenerationRunnerFactory (the analysis engine: fuzztest.runner.FuzzSession, issue 20); WriteTestsTask calls it once that chain compiles",
+    '002_zalviren:com/zalviren/intellij/plugin/writetests/WriteTestsGeneration.java': "the write-tests run's hand-off to the generation; not compiling yet: it needs GenerationRunnerFactory (its InvokeDriver runs cover/driver/service, which waits on the analysis engine: fuzztest.runner.FuzzSession, issue 20); WriteTestsTask calls it once that chain compiles",
     '001_zalviren:com/zalviren/cover/agent/**': 'second copy of com.zalviren.cover.agent.readwrite.Runtime (built copy: part 005)',
     '002_zalviren:com/zalviren/cover/message/**': 'second copies of the message classes (built copies: part 001)',
     '001_zalviren:com/zalviren/cover/commons/files/VariableDeclarationStrategy.java': 'not compiling yet (issue 8): moved out of FileLister, needs ProtoConverters/GenerationTask',
@@ -28,7 +28,6 @@ OVERRIDES = {
     '002_zalviren:com/zalviren/cover/invoke/InvokeDriver.java': 'not compiling yet: it runs cover/driver/service (AnalyzerServicePool, ClassProcessor, the drivers), which wait on the analysis engine (fuzztest.runner.FuzzSession, issue 20)',
     '002_zalviren:com/zalviren/cover/events/GenerationRunner.java': 'not compiling yet: it builds InvokeDriver, which runs cover/driver/service (waits on the analysis engine: fuzztest.runner.FuzzSession, issue 20); the call into 003 CombinationTask is mended (issue 6) and GenerationRunnerTest waits in testExcludes',
     '002_zalviren:com/zalviren/cover/events/GenerationRunnerFactory.java': "not compiling yet: it builds GenerationRunner, whose InvokeDriver runs cover/driver/service (waits on the analysis engine: fuzztest.runner.FuzzSession, issue 20); its CombinationTask call meets 003's class (issue 6)",
-    '002_zalviren:com/zalviren/intellij/plugin/setup/TestGenerationPipeline.java': "not compiling yet: it needs detection/DiffblueRulesDetector (002, issue 19: the fuzz engine's rules loader)",
     '002_zalviren:com/zalviren/cover/remote_ai/**': 'second copy of the remote AI client (built copy: part 001): OpenAiClient and TestInstructionPrompt by name, SourceCodePrompt as ClassSourcePrompt, RelatedClassesContext as RelatedClassesPrompt, source/SourceCompleter as imports/ImportRewriter',
     '001_zalviren:com/zalviren/cover/analysis/dummy/RemoteAiAnalyzer.java': 'not compiling yet: waits on fuzztest.runner.FuzzSession (issue 20), which gives it its targets, session settings and class loader; its client (cover/remote_ai) is in the build',
     '001_zalviren:com/zalviren/cover/analysis/AnalysisEngine.java': "the built copy of the two (part 002's is out: the drivers' callers of both wait on it); not compiling yet: AnalysisEngine.create returns AnalysisEngineFactory, and its factory AnalysisEngineFactory builds FuzzTestAnalyzer and RemoteAiAnalyzer, which wait on fuzztest.runner.FuzzSession (issue 20), and DummyAnalysisEngine, which waits on tir.mocking.calls.CallTracker (issue 17)",
@@ -51,6 +50,13 @@ OVERRIDES = {
     '002_zalviren:com/zalviren/cover/driver/service/SingleServiceDriver.java': 'not compiling yet: it extends TestGenerator and wraps AnalysisEngine (built copy: part 001, whose factory waits on fuzztest.runner.FuzzSession, issue 20); commons.timing.TimingScope exists nowhere yet',
     '002_zalviren:com/zalviren/cover/driver/service/TestGenerator.java': "not compiling yet: it builds the analysis through AnalysisEngine/AnalysisEngineBuilder (part 001's factory waits on fuzztest.runner.FuzzSession, issue 20); its codegen.* renderer classes, commons.runner.SkippingTestRunner and cover.text.UserMessages exist nowhere yet",
     '002_zalviren:com/zalviren/cover/driver/service/Reporter.java': 'nothing calls it and it needs more than small mends: its core.ReportSink and NameUtils.displayName exist nowhere',
+    '001_zalviren:com/zalviren/fuzztest/properties/**': 'not compiling yet (issue 19): ObjectProvider (the plain values: primitives, strings, enums, arrays, beans) waits on generators/MethodCandidateFinder and ranking/CandidateRanker, and needs ClassNameFinder, FactoryMethodProvider and ResultFactory, which exist nowhere; ReturnValueSeeds waits on cover.parameter.binding.ParameterBinder (issue 17); PropertyGenerator on generators/AbstractGenerator',
+    '001_zalviren:com/zalviren/fuzztest/generators/MethodCandidateFinder.java': 'not compiling yet: waits on cover.parameter.binding.ParameterBinder (issue 17)',
+    '001_zalviren:com/zalviren/fuzztest/ranking/**': 'not compiling yet: CandidateRanker waits on engine.ClassCandidate (issue 17)',
+    '002_zalviren:com/zalviren/fuzztest/action/**': 'second copy of com.zalviren.fuzztest.engine.ActionQueue under another name (ActionBudgetQueue; built copy: part 001, not compiling yet there)',
+    '002_zalviren:com/zalviren/fuzztest/callbuilder/**': 'second copies of com.zalviren.fuzztest.executable.{MethodCallBuilder, ValueBuilder, ExecutableGenerator} (ReflectiveCallBuilder is ExecutableGenerator under another name; built copies: part 001, not compiling yet there)',
+    '002_zalviren:com/zalviren/fuzztest/creation/**': 'second copies of com.zalviren.fuzztest.generation2.{ScenarioStrategy, ScenarioGenerator} under other names (GenerationStrategy, StrategyPlanner; built copies: part 001, not compiling yet there)',
+    '002_zalviren:com/zalviren/fuzztest/generation/**': 'its own class (ConstructorArgumentGenerator); nothing calls it and it needs more than small mends: the cover.generation request/candidate classes and a second type-inference model (tir.types.inference TirType, MethodType, ConstraintSolver), which exist nowhere',
     '002_zalviren:com/zalviren/cover/ris/invocation/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
     '002_zalviren:com/zalviren/cover/ris/main/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
     '002_zalviren:com/zalviren/cover/ris/member/**': 'second copy of the trace CLI and trace printer (built copy: part 001)',
@@ -80,6 +86,7 @@ def issue_of(part, path):
     if part == '002_zalviren':
         return 10 if path.startswith('com/zalviren/intellij') else 8
     if re.match(r'com/zalviren/cover/(launcher|ris|agent)/', path): return 9
+    if re.match(r'com/zalviren/fuzztest/(generators|rules|stubs|properties|ranking|assignable|constraints|executable|generation|emptiness)/', path): return 19
     if re.match(r'com/zalviren/cover/(instrument|instrumentation|blockcoverage|fileleaks|f/readwrite)', path): return 4
     if re.match(r'com/zalviren/cover/(sandbox|isolation)/', path): return 5
     return 8

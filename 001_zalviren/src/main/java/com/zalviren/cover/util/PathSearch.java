@@ -1,6 +1,6 @@
 package com.zalviren.cover.util;
 
-import com.zalviren.tir.expression.model.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.io.File;
 import java.nio.file.Files;

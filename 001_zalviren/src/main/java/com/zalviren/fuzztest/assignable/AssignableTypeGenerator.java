@@ -9,7 +9,7 @@ import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.fuzztest.stubs.TerminalFactory;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.TypeDescriptor;
-import com.zalviren.tir.types.terms.model.TypeTerm;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Collections;
 import java.util.List;

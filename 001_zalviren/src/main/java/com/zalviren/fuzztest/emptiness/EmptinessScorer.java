@@ -24,7 +24,7 @@ public class EmptinessScorer implements ValueScorer {
 
     // A type without a concrete class throws AssertionError.
     final Class<?> targetClass =
-      type.concreteClass().orElseThrow(() -> new AssertionError("called find with non-concrete type"));
+      type.getOptionalRawClass().orElseThrow(() -> new AssertionError("called find with non-concrete type"));
 
     if (((targetClass == byte.class)
       ||

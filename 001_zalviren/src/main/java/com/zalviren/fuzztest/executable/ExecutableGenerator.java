@@ -20,7 +20,7 @@ import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.loader.ClassLoaderSource;
 import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.types.terms.model.TypeException;
-import com.zalviren.tir.types.terms.model.TypeTerm;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Executable;
 import java.lang.reflect.Modifier;

@@ -11,7 +11,7 @@ import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.statement.Statement;
-import com.zalviren.tir.expression.statement.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.expression.statement.invocation.Argument;
 import com.zalviren.tir.expression.statement.invocation.DoNothingAction;
 import com.zalviren.tir.expression.statement.invocation.MockAction;

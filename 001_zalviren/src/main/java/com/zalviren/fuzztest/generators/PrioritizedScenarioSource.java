@@ -7,10 +7,11 @@ import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.types.term.TypeDescriptor;
+import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -88,7 +89,7 @@ public final class PrioritizedScenarioSource implements MemberProvider {
     // limitations, only the last is kept.
     for (MemberProvider s : sources) {
       try {
-        List<RankedMember> newScenarios = s.resolveMembers(type, args);
+        List<RankedMember> newScenarios = s.findMembers(type, args);
         result.addAll(newScenarios);
       } catch (BaseException e) {
         if (e.getBaseMessage() instanceof LimitationMessage) {
@@ -110,16 +111,16 @@ public final class PrioritizedScenarioSource implements MemberProvider {
     // For abstract types with a non-zero offset, entries are skipped before limiting. Example: 7
     // members, limit 5, period 3, offset 4 gives length min(3, 5) = 3 and skips 4 % 3 = 1 entry. A
     // period below 1 counts as 1, and length is 0 only when there are no members.
-    if ((fieldType.getTypeInfo().isInterfaceOrAbstract() || fieldType.getTypeInfo().isAbstractClass())
+    if ((TypeTerms.isInterfaceOrAbstract(fieldType) || TypeTerms.isAbstractClass(fieldType))
         && spec.getOffset() != 0) {
       List<RankedMember> elements =
-          members.stream().sorted(Comparator.reverseOrder()).distinct().collect(Collectors.toList());
+          members.stream().sorted(Collections.reverseOrder()).distinct().collect(Collectors.toList());
       int length =
           Integer.min(Integer.max(1, spec.getPeriod()), Integer.min(members.size(), this.limit));
       int offset = length == 0 ? 0 : spec.getOffset() % length;
       results = elements.stream().skip(offset).limit(limit).collect(Collectors.toList());
     } else {
-      results = members.stream().sorted(Comparator.reverseOrder()).distinct().limit(limit)
+      results = members.stream().sorted(Collections.reverseOrder()).distinct().limit(limit)
           .collect(Collectors.toList());
     }
     return results;

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generators;
 
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Environment;
 
 import java.util.List;

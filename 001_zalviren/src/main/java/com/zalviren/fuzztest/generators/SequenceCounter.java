@@ -1,6 +1,7 @@
 package com.zalviren.fuzztest.generators;
 
-import com.zalviren.tir.expression.statement.Step;
+import com.zalviren.tir.expression.StepKind;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,7 +13,7 @@ import java.util.Map;
 public class SequenceCounter {
   // Tracks how many times each step kind has been counted
 
-  private Map<Step.StepKind, Integer> counts;
+  private Map<StepKind, Integer> counts;
 
   public SequenceCounter() {
     this.counts = new LinkedHashMap<>();

@@ -59,9 +59,9 @@ public class StaticFieldProvider implements MemberProvider {
         valueRequest.getSource() != null
             ? Optional.of(valueRequest.getSource())
             : (valueRequest.getContext() == null
-                    || !valueRequest.getContext().getDeclaredClass().getClassName().isPresent())
+                    || !valueRequest.getContext().getClassInfo().getClassUnderTest().isPresent())
                 ? Optional.empty()
-                : Optional.of(valueRequest.getContext().getDeclaredClass().getClassName().get());
+                : Optional.of(valueRequest.getContext().getClassInfo().getClassUnderTest().get());
 
     if (!className.isPresent()) {
       return Collections.emptyList();
@@ -69,7 +69,7 @@ public class StaticFieldProvider implements MemberProvider {
 
     List<RankedMember> terminals = new ArrayList<>();
     final Class<?> javaClass = context.loadClass(className.get().getBinaryClassName());
-    ClassTypeTerm typeClass = TypeDescriptor2.ofClass(javaClass);
+    ClassTypeTerm typeClass = (ClassTypeTerm) TypeDescriptor2.of(javaClass);
     List<Field> staticFields =
         ReflectionUtils.getDeclaredFieldsSorted(javaClass).stream()
             .filter(
@@ -91,16 +91,16 @@ public class StaticFieldProvider implements MemberProvider {
     for (int rank = 0; rank < staticFields.size(); rank++) {
       final Field field = staticFields.get(rank);
       // These checks only run with assertions enabled.
-      assert ReflectionUtils.getDeclaredFieldsSorted(typeClass.getJavaClass()).contains(field)
+      assert ReflectionUtils.getDeclaredFieldsSorted(typeClass.getRawClass()).contains(field)
           : String.format("The field %s should be declared in class %s", field.getName(),
-              typeClass.getJavaClass().getName());
+              typeClass.getRawClass().getName());
       assert Modifier.isStatic(field.getModifiers())
           : String.format("The field %s should be static", field.getName());
 
       // Each field gets its own builder, so every member carries only its own step.
       TestTirBuilder builder = TestTirBuilder.create(context);
       terminals.add(
-          new RankedMember(builder.addStep(builder.fieldAccess(typeClass, field.getName(), true)),
+          new RankedMember(builder.addStep(builder.staticFieldGet(typeClass, field.getName(), true)),
               baseRank-rank, this));
     }
 

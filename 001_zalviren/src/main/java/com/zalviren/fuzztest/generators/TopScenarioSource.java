@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generators;
 
-import com.zalviren.cover.commons.function.Distinct;
+import com.zalviren.cover.commons.util.ExecutionSummary;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;
@@ -27,14 +27,14 @@ public class TopScenarioSource implements ValueProvider {
   }
 
   @Override
-  public final List<RankedFieldValue> provide(TypeDescriptor2 fieldType, FieldValueSpec spec) {
+  public final List<RankedValue> provide(TypeDescriptor2 fieldType, FieldValueSpec spec) {
     // Merges all values, highest rank first, and keeps only the first value per hash code, up to
     // limit entries. Different values whose hash codes collide count as duplicates, so the
     // lower-ranked one is dropped.
     return sources.stream()
         .flatMap(p -> p.provide(fieldType, spec).stream())
         .sorted(Comparator.reverseOrder())
-        .filter(Distinct.byKey(rc -> rc.value.hashCode()))
+        .filter(ExecutionSummary.distinctBy(rc -> rc.value.hashCode()))
         .limit(this.limit)
         .collect(Collectors.toList());
   }

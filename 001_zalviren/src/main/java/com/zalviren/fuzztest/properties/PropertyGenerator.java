@@ -9,7 +9,7 @@ import com.zalviren.fuzztest.generators.AbstractGenerator;
 import com.zalviren.fuzztest.generators.RankedProvider;
 import com.zalviren.fuzztest.generators.SizedSpec;
 import com.zalviren.fuzztest.stubs.UnstubbedCalls;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;

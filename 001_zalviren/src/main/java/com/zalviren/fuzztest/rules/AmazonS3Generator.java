@@ -15,7 +15,7 @@ import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
-import com.zalviren.tir.types.terms.model.TypeTerm;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.io.InputStream;
 import java.util.ArrayList;

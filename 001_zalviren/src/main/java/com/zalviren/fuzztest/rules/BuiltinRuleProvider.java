@@ -1,20 +1,19 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.commons.streams.StreamUtils;
 import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.util.TypeHelper;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
-import com.zalviren.tir.expressions.steps.ActStep;
-import com.zalviren.tir.expressions.steps.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
-import com.zalviren.tir.types.terms.descriptors.TargetType;
 import com.zalviren.tir.types.term.TypeDescriptor;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.io.File;
 import java.net.URI;
@@ -43,40 +42,36 @@ public class BuiltinRuleProvider implements MemberProvider {
      * this provider builds.
      */
     private static final ArgumentFlags compilePattern =
-            ArgumentFlags.forMethod(
-                    TypeHelper.findMethod(Pattern.class, "compile", String.class),
-                    new TypeDescriptor[0]);
+            ArgumentFlags.ofDeclaringClass(
+                    TypeHelper.findMethod(Pattern.class, "compile", String.class));
 
     private static final ArgumentFlags getSystemProperty =
-            ArgumentFlags.forMethod(
-                    TypeHelper.findMethod(System.class, "getProperty", String.class),
-                    new TypeDescriptor[0]);
+            ArgumentFlags.ofDeclaringClass(
+                    TypeHelper.findMethod(System.class, "getProperty", String.class));
 
     /**
      * Paths.get is declared with varargs, so the lookup names the String[] parameter and callers
      * must pass the remaining parts as an explicit String array.
      */
     private static final ArgumentFlags pathsGet =
-            ArgumentFlags.forMethod(
-                    TypeHelper.findMethod(Paths.class, "get", String.class, String[].class),
-                    new TypeDescriptor[0]);
+            ArgumentFlags.ofDeclaringClass(
+                    TypeHelper.findMethod(Paths.class, "get", String.class, String[].class));
 
     private static final ArgumentFlags pathToFile =
-            ArgumentFlags.forMethod(
-                    TypeHelper.findMethod(Path.class, "toFile"), new TypeDescriptor[0]);
+            ArgumentFlags.ofDeclaringClass(
+                    TypeHelper.findMethod(Path.class, "toFile"));
 
     private static final ArgumentFlags pathToUri =
-            ArgumentFlags.forMethod(
-                    TypeHelper.findMethod(Path.class, "toUri"), new TypeDescriptor[0]);
+            ArgumentFlags.ofDeclaringClass(
+                    TypeHelper.findMethod(Path.class, "toUri"));
 
     private static final ArgumentFlags uriToUrl =
-            ArgumentFlags.forMethod(
-                    TypeHelper.findMethod(URI.class, "toURL"), new TypeDescriptor[0]);
+            ArgumentFlags.ofDeclaringClass(
+                    TypeHelper.findMethod(URI.class, "toURL"));
 
     private static final ArgumentFlags getTimeZone =
-            ArgumentFlags.forMethod(
-                    TypeHelper.findMethod(TimeZone.class, "getTimeZone", String.class),
-                    new TypeDescriptor[0]);
+            ArgumentFlags.ofDeclaringClass(
+                    TypeHelper.findMethod(TimeZone.class, "getTimeZone", String.class));
 
     /**
      * Maps types for which we know how to generate inputs to the factory building the rule for
@@ -121,7 +116,7 @@ public class BuiltinRuleProvider implements MemberProvider {
             TestTirBuilder builder, @Nullable TypeDescriptor target) {
         // In Java source "\\." is a single backslash-dot, so the regex is .*\.txt: any string
         // ending in a literal ".txt".
-        return builder.invokeStatic(compilePattern, builder.stringLiteral(".*\\.txt"));
+        return builder.invokeStatic(compilePattern, builder.immediate(".*\\.txt"));
     }
 
     /**
@@ -143,17 +138,17 @@ public class BuiltinRuleProvider implements MemberProvider {
      */
     public static Step tempTestFilePath(
             TestTirBuilder builder, @Nullable TypeDescriptor target) {
-        Step tmpDirProperty = builder.stringLiteral("java.io.tmpdir").toStep();
+        Step tmpDirProperty = builder.immediate("java.io.tmpdir");
 
-        ActStep tmpDir = builder.invokeStatic(getSystemProperty, tmpDirProperty).toActStep();
+        ActStep tmpDir = builder.invokeStatic(getSystemProperty, tmpDirProperty);
 
         // The file name is wrapped in a one-element String array to fill the varargs parameter,
         // giving a path like <tmpdir>/test.txt.
         return builder.invokeStatic(
                 pathsGet,
                 tmpDir,
-                builder.newArray(
-                        TypeTerms.stringType, new Step[] {builder.stringLiteral("test.txt")}));
+                builder.newArrayLiteral(
+                        TypeTerms.stringType, new Step[] {builder.immediate("test.txt")}));
     }
 
     /**
@@ -168,7 +163,7 @@ public class BuiltinRuleProvider implements MemberProvider {
     public static Step tempTestFile(TestTirBuilder builder, @Nullable TypeDescriptor target) {
         // A null target is passed because tempTestFilePath never reads it.
         Step testPath = tempTestFilePath(builder, null);
-        return builder.invokeVirtual(pathToFile, testPath, new Step[0]);
+        return builder.invokeInstance(pathToFile, testPath, new Step[0]);
     }
 
     /**
@@ -180,7 +175,7 @@ public class BuiltinRuleProvider implements MemberProvider {
      */
     public static Step tempTestUri(TestTirBuilder builder, @Nullable TypeDescriptor target) {
         Step testUri = tempTestFilePath(builder, null);
-        return builder.invokeVirtual(pathToUri, testUri, new Step[0]);
+        return builder.invokeInstance(pathToUri, testUri, new Step[0]);
     }
 
     /**
@@ -194,7 +189,7 @@ public class BuiltinRuleProvider implements MemberProvider {
         // Built on the URI rule, so the generated chain is getProperty, then Paths.get, then
         // toUri, then toURL.
         Step testUri = tempTestUri(builder, null);
-        return builder.invokeVirtual(uriToUrl, testUri, new Step[0]);
+        return builder.invokeInstance(uriToUrl, testUri, new Step[0]);
     }
 
     /**
@@ -207,17 +202,17 @@ public class BuiltinRuleProvider implements MemberProvider {
     public static Step classForName(TestTirBuilder builder, TypeDescriptor target) {
         // The cast to ClassTypeTerm below also relies on the target being a Class type. Assertions
         // may be disabled at run time.
-        assert target.erasure().equals(Optional.of(Class.class))
+        assert target.getOptionalRawClass().equals(Optional.of(Class.class))
                 : "Target type should be an instance of java.lang.Class";
         // A raw Class target has no type argument, so it falls back to Object and the call becomes
         // Class.forName("java.lang.Object").
         Class<?> erasure = Object.class;
-        if (target.genericity().isGeneric()) {
-            TypeDescriptor[] genericitySpec = target.typeArguments();
+        if (target.isParameterized()) {
+            TypeDescriptor2[] genericitySpec = target.getTypeArguments();
             assert genericitySpec.length == 1 : "Class should have exactly one type argument";
-            TypeDescriptor argument = TypeTerms.resolveWildcards(genericitySpec[0]);
+            TypeDescriptor2 argument = TypeTerms.resolveWildcards(genericitySpec[0]);
             // Optional.get throws NoSuchElementException if the resolved argument has no erasure.
-            erasure = argument.erasure().get();
+            erasure = argument.getOptionalRawClass().get();
         }
         // getName returns the binary name, for example "java.util.Map$Entry" for a nested class,
         // which is the form Class.forName accepts.
@@ -225,11 +220,10 @@ public class BuiltinRuleProvider implements MemberProvider {
         // These method flags depend on the target, so they are built on every call instead of
         // being held in a static field.
         return builder.invokeStatic(
-                ArgumentFlags.forMethodOn(
+                ArgumentFlags.of(
                         TypeHelper.findMethod(Class.class, "forName", String.class),
-                        (ClassTypeTerm) target,
-                        new TypeDescriptor[0]),
-                builder.stringLiteral(className));
+                        (ClassTypeTerm) target),
+                builder.immediate(className));
     }
 
     /**
@@ -249,7 +243,7 @@ public class BuiltinRuleProvider implements MemberProvider {
      */
     public static Step losAngelesTimeZone(
             TestTirBuilder builder, @Nullable TypeDescriptor target) {
-        ImmediateExpression laTimeZone = builder.stringLiteral("America/Los_Angeles");
+        ImmediateExpression laTimeZone = builder.immediate("America/Los_Angeles");
         return builder.invokeStatic(getTimeZone, laTimeZone);
     }
 
@@ -261,18 +255,18 @@ public class BuiltinRuleProvider implements MemberProvider {
      * configured at construction.
      */
     @Override
-    public final List<RankedMember> resolveMembers(final TargetType type, ValueRequest request) {
+    public final List<RankedMember> resolveMembers(final TypeDescriptor type, ValueRequest request) {
         // Lookup uses the exact erasure only, so a subclass of a registered type has no entry. A
         // type with no erasure looks up a null key, which is never registered. Either case returns
         // an empty list.
-        return StreamUtils.ofNullable(ruleFactories.get(type.erasure().orElse(null)))
+        return java.util.stream.Stream.ofNullable(ruleFactories.get(type.getOptionalRawClass().orElse(null)))
                 .map(
                         factory -> {
                             // Each resolution gets its own builder, so the steps of one rule are
                             // not mixed into another.
                             TestTirBuilder builder = TestTirBuilder.create(this.tirContext);
                             Step rule = factory.apply(builder, type);
-                            return new RankedMember(builder.returnBlock(rule), this.priority, this);
+                            return new RankedMember(builder.addStep(rule), this.priority, this);
                         })
                 .collect(Collectors.toList());
     }

@@ -1,12 +1,12 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.analysis.constraints.AnalysisState;
-import com.zalviren.cover.bindings.Binding;
+import com.zalviren.cover.util.PathSearch;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.BlockResult;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -214,7 +214,7 @@ public class ContextPredicates {
   }
 
   public List<Pair<String, BlockResult>> namedResults = new ArrayList<>();
-  public Map<String, Binding> bindings = new TreeMap<>();
+  public Map<String, PathSearch> bindings = new TreeMap<>();
   public List<Step> steps = new ArrayList<>();
   public AnalysisState analysisState;
   public Map<String, BlockResult> resultsByName = new LinkedHashMap<>();

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.rules;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.term.TypeDescriptor;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.nio.file.Path;
 import java.util.function.Predicate;
@@ -42,7 +42,7 @@ public abstract class CustomInputRule {
         this.name = name;
     }
 
-    protected abstract boolean matchesValue(TypeDescriptor newTypeDescriptor);
+    protected abstract boolean matchesValue(TypeDescriptor2 newTypeDescriptor);
 
     /**
      * The shared directory is not used here; only the filter decides. Subclasses may override this
@@ -52,7 +52,7 @@ public abstract class CustomInputRule {
         return filter.test(vr);
     }
 
-    protected abstract BlockResult buildRule(final TypeDescriptor type, final ValueRequest vr);
+    protected abstract BlockResult buildRule(final TypeDescriptor2 type, final ValueRequest vr);
 
     /**
      * Gets the priority of values built by this rule, added to the provider's base weight. The

@@ -6,7 +6,7 @@ import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.terms.descriptors.TargetType;
+import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
@@ -44,7 +44,7 @@ public class CustomRuleProvider implements MemberProvider {
      * read from a file are logged once.
      */
     @Override
-    public final List<RankedMember> resolveMembers(TargetType type, ValueRequest vr) {
+    public final List<RankedMember> resolveMembers(TypeDescriptor type, ValueRequest vr) {
 
         // Rules whose filter rejects the request are dropped here, so they are neither logged nor
         // built.

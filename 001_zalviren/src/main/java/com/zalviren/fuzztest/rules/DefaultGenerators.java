@@ -12,7 +12,7 @@ import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 public final class DefaultGenerators extends RuleSourceBase {
 
-  private List<AbstractGenerator> generators = new ArrayList<>();
+  private List<CustomInputRule> generators = new ArrayList<>();
 
   public DefaultGenerators(Path tirDir, ClassLoaderProvider context) {
     super(tirDir, context);
@@ -22,7 +22,7 @@ public final class DefaultGenerators extends RuleSourceBase {
    * Built on the first call and kept; later calls return the same list, in the order of the group
    * listings below.
    */
-  public final List<AbstractGenerator> getGenerators() {
+  public final List<CustomInputRule> getGenerators() {
     if (generators.isEmpty()) {
       generators.addAll(
           Stream.of(

@@ -5,8 +5,8 @@ import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.BlockResult;
-import com.zalviren.tir.expression.steps.ActStep;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
@@ -26,13 +26,13 @@ import java.util.stream.Collectors;
  * Supplies a String-to-String map for parameters whose name contains "headers" or "Headers". The
  * generated code creates an empty HashMap and puts each fixed entry into it.
  */
-public final class HeaderMapGenerator extends AbstractGenerator {
+public final class HeaderMapGenerator extends CustomInputRule {
 
   private static final ClassTypeTerm hashMapType =
       new ClassTypeTerm(HashMap.class, TypeTerms.stringType, TypeTerms.stringType);
 
   private static final ArgumentFlags hashMapConstructor =
-      ArgumentFlags.forConstructor(
+      ArgumentFlags.of(
           ReflectionUtils2.getDeclaredConstructorOrThrow(HashMap.class, new Class<?>[0]),
           hashMapType,
           Collections.emptyList());
@@ -42,7 +42,7 @@ public final class HeaderMapGenerator extends AbstractGenerator {
    * though the map is typed String to String.
    */
   private static final ArgumentFlags putMethod =
-      ArgumentFlags.forMethod(
+      ArgumentFlags.lookup(
           hashMapType,
           "put",
           Arrays.asList(TypeTerms.objectType, TypeTerms.objectType),
@@ -73,24 +73,24 @@ public final class HeaderMapGenerator extends AbstractGenerator {
   protected final boolean matchesValue(TypeDescriptor2 type) {
     // Requires exactly two type arguments, both String, so a raw Map or a Map<String, Object> is
     // not matched.
-    return type.matches(Map.class::equals)
-        && TypeTerms.isAnonymousOrLocal(type)
-        && type.getArguments().length == 2
-        && Arrays.stream(type.getArguments()).allMatch(TypeTerms.stringType::equals);
+    return type.matchesClass(Map.class::equals)
+        && type.isParameterized()
+        && type.getTypeArguments().length == 2
+        && Arrays.stream(type.getTypeArguments()).allMatch(TypeTerms.stringType::equals);
   }
 
   @Override
   protected final BlockResult buildRule(TypeDescriptor2 type, ValueRequest request) {
-    TestTirBuilder tb = TestTirBuilder.create(classLoaderProvider);
-    ActStep mapStep = tb.newInstance(hashMapConstructor, new Step[0]);
+    TestTirBuilder tb = TestTirBuilder.create(context);
+    ActStep mapStep = tb.construct(hashMapConstructor);
     // Keys and values are paired by position. With the single-entry map from create() their orders
     // cannot differ.
     CollectionUtils.zip(
-            headers.keySet().stream().map(tb::literal).collect(Collectors.toList()),
-            headers.values().stream().map(tb::literal).collect(Collectors.toList()))
+            headers.keySet().stream().<Step>map(tb::immediate).collect(Collectors.toList()),
+            headers.values().stream().<Step>map(tb::immediate).collect(Collectors.toList()))
         .forEach(
             kv ->
-                tb.invokeMethod(putMethod, mapStep, new Step[] {kv.first, kv.second}));
+                tb.invokeInstance(putMethod, mapStep, kv.first, kv.second));
     // The map instance is the result; the put calls are recorded as steps on it.
     return tb.addStep((Step) mapStep);
   }

@@ -39,8 +39,8 @@ public class ImmediateTypeRule extends CustomInputRule {
     // Both types come from the source block's result and are fixed at construction; requests never
     // change what this rule matches.
     TypeDescriptor2 type = source.getResult().getType();
-    this.immediateType = type.getImmediateType();
-    this.elementType = type.getElementType();
+    this.immediateType = type.getUnboxedTerm();
+    this.elementType = type.getBoxedTerm();
   }
 
   @Override

@@ -44,9 +44,9 @@ public class InternalRulesLoader extends RuleSourceBase {
       assert stream != null : "Failed to load internal rules from resource.";
       YamlRuleParser yamlRuleParser = new YamlRuleParser(context, path, failure);
       return yamlRuleParser.parse(new InputStreamReader(stream, StandardCharsets.UTF_8));
-    } catch (IOException | YAMLException e) {
+    } catch (IOException | YAMLException | IllegalStateException e) {
       logger.warn("Error loading internal rules " + e.getMessage());
-      // I/O and YAML errors become a BaseException whose message names "internal-rules" as the
+      // I/O and YAML errors, and a missing resource, become a BaseException whose message names "internal-rules" as the
       // source.
       throw new BaseException(
           ((DomainObjectRulesParsingMessage) failure.getBaseMessage())

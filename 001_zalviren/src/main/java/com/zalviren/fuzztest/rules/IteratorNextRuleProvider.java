@@ -7,7 +7,7 @@ import com.zalviren.fuzztest.generators.RankedProvider;
 import com.zalviren.fuzztest.generators.SizedSpec;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expressions.statements.MockExpectation;
-import com.zalviren.tir.expressions.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.expressions.steps.actions.MockAction;
 import com.zalviren.tir.expressions.steps.actions.ReturnValueAction;
 import com.zalviren.tir.types.Environment;

@@ -7,7 +7,7 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
-import com.zalviren.tir.types.terms.model.TypeTerm;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -32,7 +32,7 @@ public final class JavaTimeGenerator extends CustomInputRule {
     /**
      * Insertion-ordered, so the error message lists supported types in registration order.
      */
-    private final Map<TypeTerm, Function<TestTirBuilder, Step>> generatorsByType = new LinkedHashMap<>();
+    private final Map<TypeDescriptor2, Function<TestTirBuilder, Step>> generatorsByType = new LinkedHashMap<>();
 
     /**
      * Each registration maps Date or one java.time type to a step factory. matchesValue and
@@ -53,16 +53,16 @@ public final class JavaTimeGenerator extends CustomInputRule {
     }
 
     private void register(Class<?> klass, Function<TestTirBuilder, Step> generator) {
-        generatorsByType.put(TypeTerm.of(klass), generator);
+        generatorsByType.put(TypeDescriptor2.of(klass), generator);
     }
 
     @Override
-    protected final boolean matchesValue(TypeTerm value) {
+    protected final boolean matchesValue(TypeDescriptor2 value) {
         return generatorsByType.containsKey(value);
     }
 
     @Override
-    protected final BlockResult buildRule(TypeTerm type, ValueRequest value) {
+    protected final BlockResult buildRule(TypeDescriptor2 type, ValueRequest value) {
 
         Function<TestTirBuilder, Step> generator = generatorsByType.get(type);
 
@@ -87,8 +87,8 @@ public final class JavaTimeGenerator extends CustomInputRule {
      */
     private Step createDate(TestTirBuilder tirBuilder) {
         MethodSignature constructor = MethodSignature.fromMember(Date.class, "<init>", new Class[0]);
-        return tirBuilder.callConstructor(
-            ArgumentFlags.of(this.context.constructorRef(
+        return tirBuilder.construct(
+            ArgumentFlags.fromTypeToken(this.context.resolveConstructor(
                 this.context.resolveClass(constructor.className),
                 constructor.descriptor,
                 Collections.emptyList())),
@@ -102,7 +102,7 @@ public final class JavaTimeGenerator extends CustomInputRule {
      */
     private Step createInstant(TestTirBuilder tirBuilder) {
         MethodSignature now = MethodSignature.fromMember(Instant.class, "now", new Class[0]);
-        return tirBuilder.appendStep(ArgumentFlags.of(this.context.methodRef(
+        return tirBuilder.invokeStatic(ArgumentFlags.fromTypeToken(this.context.resolveMethod(
             this.context.resolveClass(now.className),
             now.methodName,
             now.descriptor,
@@ -115,7 +115,7 @@ public final class JavaTimeGenerator extends CustomInputRule {
      */
     private Step createLocalDate(TestTirBuilder tirBuilder) {
         MethodSignature now = MethodSignature.fromMember(LocalDate.class, "now", new Class[0]);
-        return tirBuilder.appendStep(ArgumentFlags.of(this.context.methodRef(
+        return tirBuilder.invokeStatic(ArgumentFlags.fromTypeToken(this.context.resolveMethod(
             this.context.resolveClass(now.className),
             now.methodName,
             now.descriptor,
@@ -124,7 +124,7 @@ public final class JavaTimeGenerator extends CustomInputRule {
 
     private Step createLocalDateTime(TestTirBuilder tirBuilder) {
         MethodSignature now = MethodSignature.fromMember(LocalDateTime.class, "now", new Class[0]);
-        return tirBuilder.appendStep(ArgumentFlags.of(this.context.methodRef(
+        return tirBuilder.invokeStatic(ArgumentFlags.fromTypeToken(this.context.resolveMethod(
             this.context.resolveClass(now.className),
             now.methodName,
             now.descriptor,
@@ -133,7 +133,7 @@ public final class JavaTimeGenerator extends CustomInputRule {
 
     private Step createLocalTime(TestTirBuilder tirBuilder) {
         MethodSignature now = MethodSignature.fromMember(LocalTime.class, "now", new Class[0]);
-        return tirBuilder.appendStep(ArgumentFlags.of(this.context.methodRef(
+        return tirBuilder.invokeStatic(ArgumentFlags.fromTypeToken(this.context.resolveMethod(
             this.context.resolveClass(now.className),
             now.methodName,
             now.descriptor,
@@ -146,7 +146,7 @@ public final class JavaTimeGenerator extends CustomInputRule {
      */
     private Step createOffsetDateTime(TestTirBuilder tirBuilder) {
         MethodSignature now = MethodSignature.fromMember(OffsetDateTime.class, "now", new Class[0]);
-        return tirBuilder.appendStep(ArgumentFlags.of(this.context.methodRef(
+        return tirBuilder.invokeStatic(ArgumentFlags.fromTypeToken(this.context.resolveMethod(
             this.context.resolveClass(now.className),
             now.methodName,
             now.descriptor,
@@ -155,7 +155,7 @@ public final class JavaTimeGenerator extends CustomInputRule {
 
     private Step createOffsetTime(TestTirBuilder tirBuilder) {
         MethodSignature now = MethodSignature.fromMember(OffsetTime.class, "now", new Class[0]);
-        return tirBuilder.appendStep(ArgumentFlags.of(this.context.methodRef(
+        return tirBuilder.invokeStatic(ArgumentFlags.fromTypeToken(this.context.resolveMethod(
             this.context.resolveClass(now.className),
             now.methodName,
             now.descriptor,
@@ -164,7 +164,7 @@ public final class JavaTimeGenerator extends CustomInputRule {
 
     private Step createYear(TestTirBuilder tirBuilder) {
         MethodSignature now = MethodSignature.fromMember(Year.class, "now", new Class[0]);
-        return tirBuilder.appendStep(ArgumentFlags.of(this.context.methodRef(
+        return tirBuilder.invokeStatic(ArgumentFlags.fromTypeToken(this.context.resolveMethod(
             this.context.resolveClass(now.className),
             now.methodName,
             now.descriptor,
@@ -173,7 +173,7 @@ public final class JavaTimeGenerator extends CustomInputRule {
 
     private Step createYearMonth(TestTirBuilder tirBuilder) {
         MethodSignature now = MethodSignature.fromMember(YearMonth.class, "now", new Class[0]);
-        return tirBuilder.appendStep(ArgumentFlags.of(this.context.methodRef(
+        return tirBuilder.invokeStatic(ArgumentFlags.fromTypeToken(this.context.resolveMethod(
             this.context.resolveClass(now.className),
             now.methodName,
             now.descriptor,
@@ -186,7 +186,7 @@ public final class JavaTimeGenerator extends CustomInputRule {
      */
     private Step createZonedDateTime(TestTirBuilder tirBuilder) {
         MethodSignature now = MethodSignature.fromMember(ZonedDateTime.class, "now", new Class[0]);
-        return tirBuilder.appendStep(ArgumentFlags.of(this.context.methodRef(
+        return tirBuilder.invokeStatic(ArgumentFlags.fromTypeToken(this.context.resolveMethod(
             this.context.resolveClass(now.className),
             now.methodName,
             now.descriptor,

@@ -1,13 +1,12 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
-import com.zalviren.tir.expression.access.StaticFieldGetTerm;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.field.StaticFieldGetTerm;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
@@ -84,7 +83,7 @@ public final class JavaTimeRules extends CustomInputRule {
   /** Try to register a {@link Function} with the provided class name. */
   private void registerByName(String className, Function<TestTirBuilder, Step> function) {
     try {
-      Class<?> type = ReflectionUtils2.loadClassByName(className, context.getClassLoader());
+      Class<?> type = Class.forName(className, false, context.getClassLoader());
       register(type, function);
     } catch (ClassNotFoundException e) {
       return; // Skip, this library is not available in the current context.
@@ -115,8 +114,6 @@ public final class JavaTimeRules extends CustomInputRule {
     // LocalDateTime and a LocalDate. Each adds its own steps to builder before returning its final
     // step.
     Step result = generator.apply(builder);
-    // Inline all immediate value steps
-    builder.getSteps().stream().filter(e -> e instanceof ImmediateExpression).forEach(Step::inline);
     // The outermost step is added last, after every step it depends on.
     return builder.addStep(result);
   }
@@ -127,7 +124,7 @@ public final class JavaTimeRules extends CustomInputRule {
     // Date.from with the fixed instant; for the default time this is 0 milliseconds since the
     // epoch.
     return builder.invokeStatic(
-        ArgumentFlags.of(context.findMethod(context.findClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
+        ArgumentFlags.fromTypeToken(context.resolveMethod(context.resolveClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
         toInstant(builder));
   }
 
@@ -137,14 +134,14 @@ public final class JavaTimeRules extends CustomInputRule {
         MethodSignature.fromMember(Clock.class, "fixed", Instant.class, ZoneId.class);
     // The resulting clock always reports the fixed instant, in UTC.
     return builder.invokeStatic(
-        ArgumentFlags.of(context.findMethod(context.findClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
+        ArgumentFlags.fromTypeToken(context.resolveMethod(context.resolveClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
         toInstant(builder),
         utcOffset(builder));
   }
 
   private static Step utcOffset(TestTirBuilder builder) {
     // ZoneOffset.UTC is also a ZoneId, so the same step serves Clock.fixed and atZone.
-    return builder.getStaticField(TypeDescriptor2.classType(ZoneOffset.class), "UTC", true);
+    return builder.staticFieldGet(TypeDescriptor2.of(ZoneOffset.class), "UTC", true);
   }
 
   /** Generate an Instant from a fixed ZonedDateTime. */
@@ -152,8 +149,8 @@ public final class JavaTimeRules extends CustomInputRule {
     // Resolved on ChronoZonedDateTime, which declares toInstant, and invoked on a ZonedDateTime
     // value.
     MethodSignature signature = MethodSignature.fromMember(ChronoZonedDateTime.class, "toInstant");
-    return builder.invokeVirtual(
-        ArgumentFlags.of(context.findMethod(context.findClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
+    return builder.invokeInstance(
+        ArgumentFlags.fromTypeToken(context.resolveMethod(context.resolveClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
         zonedDateTime(builder));
   }
 
@@ -162,25 +159,25 @@ public final class JavaTimeRules extends CustomInputRule {
     MethodSignature signature = MethodSignature.fromMember(LocalDate.class, "of", int.class, int.class, int.class);
     // Month is passed 1-based, e.g. 1 for January.
     return builder.invokeStatic(
-        ArgumentFlags.of(context.findMethod(context.findClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
-        builder.intLiteral(fixedTime.getYear()),
-        builder.intLiteral(fixedTime.getMonthValue()),
-        builder.intLiteral(fixedTime.getDayOfMonth()));
+        ArgumentFlags.fromTypeToken(context.resolveMethod(context.resolveClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
+        builder.immediate(fixedTime.getYear()),
+        builder.immediate(fixedTime.getMonthValue()),
+        builder.immediate(fixedTime.getDayOfMonth()));
   }
 
   /** Generate a LocalDateTime from a fixed LocalDate and midnight. */
   private Step localDateTime(TestTirBuilder builder) {
     MethodSignature signature = MethodSignature.fromMember(LocalDate.class, "atStartOfDay");
     // atStartOfDay yields midnight of the fixed date, so fixedTime's time of day is dropped.
-    return builder.invokeVirtual(
-        ArgumentFlags.of(context.findMethod(context.findClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
+    return builder.invokeInstance(
+        ArgumentFlags.fromTypeToken(context.resolveMethod(context.resolveClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
         localDate(builder));
   }
 
   /** Return midnight. */
   private Step midnight(TestTirBuilder builder) {
     // Always LocalTime.MIDNIGHT, independent of fixedTime's hour, minute and second.
-    return builder.getStaticField(TypeDescriptor2.classType(LocalTime.class), "MIDNIGHT", true);
+    return builder.staticFieldGet(TypeDescriptor2.of(LocalTime.class), "MIDNIGHT", true);
   }
 
   /** Generate OffsetDateTime from a fixed LocalDate and UTC offset. */
@@ -190,7 +187,7 @@ public final class JavaTimeRules extends CustomInputRule {
     // Uses midnight rather than fixedTime's own time of day. With the default fixedTime both give
     // 1970-01-01T00:00Z.
     return builder.invokeStatic(
-        ArgumentFlags.of(context.findMethod(context.findClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
+        ArgumentFlags.fromTypeToken(context.resolveMethod(context.resolveClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
         localDate(builder),
         midnight(builder),
         utcOffset(builder));
@@ -200,7 +197,7 @@ public final class JavaTimeRules extends CustomInputRule {
   private Step offsetTime(TestTirBuilder builder) {
     MethodSignature signature = MethodSignature.fromMember(OffsetTime.class, "of", LocalTime.class, ZoneOffset.class);
     return builder.invokeStatic(
-        ArgumentFlags.of(context.findMethod(context.findClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
+        ArgumentFlags.fromTypeToken(context.resolveMethod(context.resolveClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
         midnight(builder),
         utcOffset(builder));
   }
@@ -209,8 +206,8 @@ public final class JavaTimeRules extends CustomInputRule {
   private Step year(TestTirBuilder builder) {
     MethodSignature signature = MethodSignature.fromMember(Year.class, "of", int.class);
     return builder.invokeStatic(
-        ArgumentFlags.of(context.findMethod(context.findClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
-        builder.intLiteral(fixedTime.getYear()));
+        ArgumentFlags.fromTypeToken(context.resolveMethod(context.resolveClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
+        builder.immediate(fixedTime.getYear()));
   }
 
   /** Generate a YearMonth from the fixed year and month. */
@@ -218,17 +215,17 @@ public final class JavaTimeRules extends CustomInputRule {
     MethodSignature signature = MethodSignature.fromMember(YearMonth.class, "of", int.class, Month.class);
     // Month goes in as an enum constant here, not as an int as in localDate.
     return builder.invokeStatic(
-        ArgumentFlags.of(context.findMethod(context.findClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
-        builder.intLiteral(fixedTime.getYear()),
-        builder.enumLiteral(Month.class, fixedTime.getMonth()));
+        ArgumentFlags.fromTypeToken(context.resolveMethod(context.resolveClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
+        builder.immediate(fixedTime.getYear()),
+        builder.immediate(Month.class, fixedTime.getMonth()));
   }
 
   /** Generate a ZonedDateTime from a fixed LocalDateTime and UTC offset. */
   private Step zonedDateTime(TestTirBuilder builder) {
     MethodSignature signature = MethodSignature.fromMember(LocalDateTime.class, "atZone", ZoneId.class);
     // The result is midnight UTC on the fixed date, whatever time of day fixedTime holds.
-    return builder.invokeVirtual(
-        ArgumentFlags.of(context.findMethod(context.findClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
+    return builder.invokeInstance(
+        ArgumentFlags.fromTypeToken(context.resolveMethod(context.resolveClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
         localDateTime(builder),
         utcOffset(builder));
   }
@@ -240,25 +237,25 @@ public final class JavaTimeRules extends CustomInputRule {
     // The literal is OffsetDateTime's ISO-8601 text. For the default time it is
     // "1970-01-01T00:00Z", with seconds omitted because they are zero.
     return builder.invokeStatic(
-        ArgumentFlags.of(context.findMethod(context.findClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
-        builder.stringLiteral(fixedTime.toString()));
+        ArgumentFlags.fromTypeToken(context.resolveMethod(context.resolveClass(signature.className), signature.methodName, signature.descriptor, Collections.emptyList())),
+        builder.immediate(fixedTime.toString()));
   }
 
   /** Get the UTC DateTimeZone. */
   private StaticFieldGetTerm jodaZone(TestTirBuilder builder) {
     // Looked up by name, like every Joda type here, because the library may be absent.
-    return builder.getStaticField(context.findClass("org.joda.time.DateTimeZone").toType(), "UTC", true);
+    return builder.staticFieldGet(context.resolveType("org.joda.time.DateTimeZone"), "UTC", true);
   }
 
   private Step jodaDateMidnight(TestTirBuilder builder) {
     MethodSignature signature =
         MethodSignature.of("org.joda.time.DateMidnight", "<init>", "(IIILorg/joda/time/DateTimeZone;)V");
     // Arguments are year, 1-based month and day, then the UTC zone.
-    return builder.invokeConstructor(
-        ArgumentFlags.of(context.findConstructor(context.findClass(signature.className), signature.descriptor, Collections.emptyList())),
-        builder.intLiteral(fixedTime.getYear()),
-        builder.intLiteral(fixedTime.getMonthValue()),
-        builder.intLiteral(fixedTime.getDayOfMonth()),
+    return builder.construct(
+        ArgumentFlags.fromTypeToken(context.resolveConstructor(context.resolveClass(signature.className), signature.descriptor, Collections.emptyList())),
+        builder.immediate(fixedTime.getYear()),
+        builder.immediate(fixedTime.getMonthValue()),
+        builder.immediate(fixedTime.getDayOfMonth()),
         jodaZone(builder));
   }
 
@@ -268,83 +265,83 @@ public final class JavaTimeRules extends CustomInputRule {
     // Seven ints: year, month, day, hour, minute, second and millisecond. Milliseconds are
     // nanoseconds divided by 1,000,000, so 5,000,000 ns gives 5 ms and finer precision is
     // truncated.
-    return builder.invokeConstructor(
-        ArgumentFlags.of(
-            context.findConstructor(context.findClass(signature.className), signature.descriptor, Collections.emptyList())),
-        builder.intLiteral(fixedTime.getYear()),
-        builder.intLiteral(fixedTime.getMonthValue()),
-        builder.intLiteral(fixedTime.getDayOfMonth()),
-        builder.intLiteral(fixedTime.getHour()),
-        builder.intLiteral(fixedTime.getMinute()),
-        builder.intLiteral(fixedTime.getSecond()),
-        builder.intLiteral(fixedTime.getNano() / 1000000),
+    return builder.construct(
+        ArgumentFlags.fromTypeToken(
+            context.resolveConstructor(context.resolveClass(signature.className), signature.descriptor, Collections.emptyList())),
+        builder.immediate(fixedTime.getYear()),
+        builder.immediate(fixedTime.getMonthValue()),
+        builder.immediate(fixedTime.getDayOfMonth()),
+        builder.immediate(fixedTime.getHour()),
+        builder.immediate(fixedTime.getMinute()),
+        builder.immediate(fixedTime.getSecond()),
+        builder.immediate(fixedTime.getNano() / 1000000),
         jodaZone(builder));
   }
 
   private Step jodaLocalDate(TestTirBuilder builder) {
     MethodSignature signature = MethodSignature.of("org.joda.time.LocalDate", "<init>", "(III)Lorg/joda/time/LocalDate;");
-    return builder.invokeConstructor(
-        ArgumentFlags.of(context.findConstructor(context.findClass(signature.className), signature.descriptor, Collections.emptyList())),
-        builder.intLiteral(fixedTime.getYear()),
-        builder.intLiteral(fixedTime.getMonthValue()),
-        builder.intLiteral(fixedTime.getDayOfMonth()));
+    return builder.construct(
+        ArgumentFlags.fromTypeToken(context.resolveConstructor(context.resolveClass(signature.className), signature.descriptor, Collections.emptyList())),
+        builder.immediate(fixedTime.getYear()),
+        builder.immediate(fixedTime.getMonthValue()),
+        builder.immediate(fixedTime.getDayOfMonth()));
   }
 
   private Step jodaLocalDateTime(TestTirBuilder builder) {
     MethodSignature signature = MethodSignature.of("org.joda.time.LocalDateTime", "<init>", "(IIIIIII)V");
     // Same seven fields as jodaDateTime but no zone, so the value is a local wall-clock time.
-    return builder.invokeConstructor(
-        ArgumentFlags.of(context.findConstructor(context.findClass(signature.className), signature.descriptor, Collections.emptyList())),
-        builder.intLiteral(fixedTime.getYear()),
-        builder.intLiteral(fixedTime.getMonthValue()),
-        builder.intLiteral(fixedTime.getDayOfMonth()),
-        builder.intLiteral(fixedTime.getHour()),
-        builder.intLiteral(fixedTime.getMinute()),
-        builder.intLiteral(fixedTime.getSecond()),
-        builder.intLiteral(fixedTime.getNano() / 1000000));
+    return builder.construct(
+        ArgumentFlags.fromTypeToken(context.resolveConstructor(context.resolveClass(signature.className), signature.descriptor, Collections.emptyList())),
+        builder.immediate(fixedTime.getYear()),
+        builder.immediate(fixedTime.getMonthValue()),
+        builder.immediate(fixedTime.getDayOfMonth()),
+        builder.immediate(fixedTime.getHour()),
+        builder.immediate(fixedTime.getMinute()),
+        builder.immediate(fixedTime.getSecond()),
+        builder.immediate(fixedTime.getNano() / 1000000));
   }
 
   private Step jodaLocalTime(TestTirBuilder builder) {
     MethodSignature signature = MethodSignature.of("org.joda.time.LocalTime", "<init>", "(III)V");
     // Hour, minute and second only; fractional seconds are not passed.
-    return builder.invokeConstructor(
-        ArgumentFlags.of(context.findConstructor(context.findClass(signature.className), signature.descriptor, Collections.emptyList())),
-        builder.intLiteral(fixedTime.getHour()),
-        builder.intLiteral(fixedTime.getMinute()),
-        builder.intLiteral(fixedTime.getSecond()));
+    return builder.construct(
+        ArgumentFlags.fromTypeToken(context.resolveConstructor(context.resolveClass(signature.className), signature.descriptor, Collections.emptyList())),
+        builder.immediate(fixedTime.getHour()),
+        builder.immediate(fixedTime.getMinute()),
+        builder.immediate(fixedTime.getSecond()));
   }
 
   private Step jodaMonthDay(TestTirBuilder builder) {
     MethodSignature signature = MethodSignature.of("org.joda.time.MonthDay", "<init>", "(II)V");
     // 1-based month and day of month, with no year.
-    return builder.invokeConstructor(
-        ArgumentFlags.of(context.findConstructor(context.findClass(signature.className), signature.descriptor, Collections.emptyList())),
-        builder.intLiteral(fixedTime.getMonthValue()),
-        builder.intLiteral(fixedTime.getDayOfMonth()));
+    return builder.construct(
+        ArgumentFlags.fromTypeToken(context.resolveConstructor(context.resolveClass(signature.className), signature.descriptor, Collections.emptyList())),
+        builder.immediate(fixedTime.getMonthValue()),
+        builder.immediate(fixedTime.getDayOfMonth()));
   }
 
   private Step jodaMutableDateTime(TestTirBuilder builder) {
     MethodSignature signature =
         MethodSignature.of("org.joda.time.MutableDateTime", "<init>", "(IIIIIIILorg/joda/time/DateTimeZone;)V");
     // Same argument layout as jodaDateTime.
-    return builder.invokeConstructor(
-        ArgumentFlags.of(context.findConstructor(context.findClass(signature.className), signature.descriptor, Collections.emptyList())),
-        builder.intLiteral(fixedTime.getYear()),
-        builder.intLiteral(fixedTime.getMonthValue()),
-        builder.intLiteral(fixedTime.getDayOfMonth()),
-        builder.intLiteral(fixedTime.getHour()),
-        builder.intLiteral(fixedTime.getMinute()),
-        builder.intLiteral(fixedTime.getSecond()),
-        builder.intLiteral(fixedTime.getNano() / 1000000),
+    return builder.construct(
+        ArgumentFlags.fromTypeToken(context.resolveConstructor(context.resolveClass(signature.className), signature.descriptor, Collections.emptyList())),
+        builder.immediate(fixedTime.getYear()),
+        builder.immediate(fixedTime.getMonthValue()),
+        builder.immediate(fixedTime.getDayOfMonth()),
+        builder.immediate(fixedTime.getHour()),
+        builder.immediate(fixedTime.getMinute()),
+        builder.immediate(fixedTime.getSecond()),
+        builder.immediate(fixedTime.getNano() / 1000000),
         jodaZone(builder));
   }
 
   private Step jodaYearMonth(TestTirBuilder builder) {
     MethodSignature signature = MethodSignature.of("org.joda.time.YearMonth", "<init>", "(II)V");
     // Year and 1-based month.
-    return builder.invokeConstructor(
-        ArgumentFlags.of(context.findConstructor(context.findClass(signature.className), signature.descriptor, Collections.emptyList())),
-        builder.intLiteral(fixedTime.getYear()),
-        builder.intLiteral(fixedTime.getMonthValue()));
+    return builder.construct(
+        ArgumentFlags.fromTypeToken(context.resolveConstructor(context.resolveClass(signature.className), signature.descriptor, Collections.emptyList())),
+        builder.immediate(fixedTime.getYear()),
+        builder.immediate(fixedTime.getMonthValue()));
   }
 }

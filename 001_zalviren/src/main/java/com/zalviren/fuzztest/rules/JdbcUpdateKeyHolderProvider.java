@@ -11,7 +11,7 @@ import com.zalviren.fuzztest.generators.SizedSpec;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.expression.steps.answers.AnswerAction;
 import com.zalviren.tir.expression.steps.answers.TypedArgument;
 import com.zalviren.tir.types.Bound;

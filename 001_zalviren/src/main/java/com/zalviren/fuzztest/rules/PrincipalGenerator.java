@@ -4,7 +4,7 @@ import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.expression.ImmediateExpression;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ClassTypeTerm;
@@ -17,7 +17,7 @@ import java.util.function.Predicate;
 /**
  * Supplies a Principal in any context, built as a UserPrincipal from a name.
  */
-public final class PrincipalGenerator extends AbstractGenerator {
+public final class PrincipalGenerator extends CustomInputRule {
 
   public PrincipalGenerator(ClassLoaderProvider context) {
     super(context, ContextPredicates.anyContext(), null, "code");
@@ -27,23 +27,23 @@ public final class PrincipalGenerator extends AbstractGenerator {
   protected final boolean matchesValue(TypeDescriptor2 type) {
     // Exact class equality, so only parameters declared as Principal itself match, not its
     // subtypes.
-    return type.matches((Predicate<Class<?>>) Principal.class::equals);
+    return type.matchesClass((Predicate<Class<?>>) Principal.class::equals);
   }
 
   @Override
   protected final BlockResult buildRule(TypeDescriptor2 type, ValueRequest request) {
     String fullName = request.getLabel();
-    TestTirBuilder tb = TestTirBuilder.create(classLoaderProvider);
+    TestTirBuilder tb = TestTirBuilder.create(context);
     // The request label is used as the principal name; a null or empty label falls back to a fixed
     // placeholder name.
     ImmediateExpression nameExpression =
-        tb.newReadAccess(
+        tb.immediate(
             (TypeDescriptor2) TypeTerms.stringType,
             fullName == null || fullName.isEmpty() ? "John Smith" : fullName);
     // "(Ljava/lang/String;)V" is the JVM descriptor of the constructor taking one String.
     return tb.addStep(
         (Step)
-            tb.invoke(
+            tb.construct(
                 new ClassTypeTerm(UserPrincipal.class),
                 "(Ljava/lang/String;)V",
                 new Step[] {nameExpression}));

@@ -4,8 +4,8 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.BlockResult;
-import com.zalviren.tir.expression.steps.ActStep;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
@@ -33,7 +33,7 @@ import org.slf4j.Marker;
  * Supplies a Properties loaded from a file. The generated code opens a reader, loads the file into
  * a new Properties and then closes the reader.
  */
-public class PropertiesFileGenerator extends AbstractGenerator {
+public class PropertiesFileGenerator extends CustomInputRule {
 
   private static final Logger log = LogSupport.getLogger(PropertiesFileGenerator.class);
 
@@ -60,18 +60,18 @@ public class PropertiesFileGenerator extends AbstractGenerator {
     // class initialisation.
     try {
       constructorMethod =
-          ArgumentFlags.of(Properties.class.getConstructor(), new TypeDescriptor2[] {});
+          ArgumentFlags.ofDeclaringClass(Properties.class.getConstructor(), new TypeDescriptor2[] {});
       pathsGetMethod =
-          ArgumentFlags.of(
+          ArgumentFlags.ofDeclaringClass(
               Paths.class.getMethod("get", String.class, String[].class), new TypeDescriptor2[] {});
       newBufferedReaderMethod =
-          ArgumentFlags.of(
+          ArgumentFlags.ofDeclaringClass(
               Files.class.getMethod("newBufferedReader", Path.class), new TypeDescriptor2[] {});
       loadMethod =
-          ArgumentFlags.of(
+          ArgumentFlags.ofDeclaringClass(
               Properties.class.getMethod("load", Reader.class), new TypeDescriptor2[] {});
       closeMethod =
-          ArgumentFlags.of(
+          ArgumentFlags.ofDeclaringClass(
               Closeable.class.getDeclaredMethod("close"), new TypeDescriptor2[] {});
     } catch (NoSuchMethodException e) {
       throw new AssertionError("Standard library method not found", e);
@@ -123,8 +123,8 @@ public class PropertiesFileGenerator extends AbstractGenerator {
 
   @Override
   protected final BlockResult buildRule(TypeDescriptor2 type, ValueRequest request) {
-    TestTirBuilder tb = TestTirBuilder.create(classLoaderProvider);
-    ActStep propertiesStep = tb.newInstance(constructorMethod, new Step[0]).finish();
+    TestTirBuilder tb = TestTirBuilder.create(context);
+    ActStep propertiesStep = tb.construct(constructorMethod);
     ActStep pathsStep;
     if (propertiesPath.isAbsolute()) {
       // An absolute path is passed whole with an empty varargs array, e.g.
@@ -132,17 +132,15 @@ public class PropertiesFileGenerator extends AbstractGenerator {
       pathsStep =
           tb.invokeStatic(
                   pathsGetMethod,
-                  tb.literal(propertiesPath.toString()).asStep(),
-                  tb.arrayOf(TypeTerms.stringType, new Step[0]))
-              .finish();
+                  tb.immediate(propertiesPath.toString()),
+                  tb.newArrayLiteral(TypeTerms.stringType));
     } else {
       // A relative path is split into its name elements, so "conf/app.properties" becomes
       // Paths.get("conf", new String[] {"app.properties"}). The generated call uses propertiesPath
       // itself, not the inputFolder-resolved path checked in accepts.
       List<Step> pathSegments = StreamSupport.stream(propertiesPath.spliterator(), false)
           .map(Path::toString)
-          .map(tb::literal)
-          .map(Step::asStep)
+          .<Step>map(tb::immediate)
           .collect(Collectors.toList());
       // The first element becomes the fixed argument and the remaining elements become the varargs
       // array.
@@ -150,12 +148,12 @@ public class PropertiesFileGenerator extends AbstractGenerator {
       pathsStep = tb.invokeStatic(
           pathsGetMethod,
           headSegment,
-          tb.newArray(headSegment.getType(), pathSegments).asStep()).finish();
+          tb.newArrayLiteral(headSegment.getType(), pathSegments));
     }
     // Load must run before close, because load reads from the reader.
-    ActStep bufferedReaderStep = tb.invokeStatic(newBufferedReaderMethod, pathsStep).finish();
-    tb.invokeMethod(loadMethod, propertiesStep, new Step[] {bufferedReaderStep}).finish();
-    tb.invokeMethod(closeMethod, bufferedReaderStep, new Step[0]).finish();
+    ActStep bufferedReaderStep = tb.invokeStatic(newBufferedReaderMethod, pathsStep);
+    tb.invokeInstance(loadMethod, propertiesStep, bufferedReaderStep);
+    tb.invokeInstance(closeMethod, bufferedReaderStep);
     return tb.addStep((Step) propertiesStep);
   }
 
@@ -163,6 +161,6 @@ public class PropertiesFileGenerator extends AbstractGenerator {
   public String toString() {
     return String.format(
         "%s properties-file type==%s && %s => %s",
-        displayName, propertiesType, predicate, propertiesPath);
+        name, propertiesType, filter, propertiesPath);
   }
 }

@@ -5,8 +5,8 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.BlockResult;
-import com.zalviren.tir.expression.steps.ActStep;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
@@ -30,7 +30,7 @@ import org.slf4j.Marker;
  * Supplies a Properties loaded from a classpath resource. The resource is looked up through the
  * Class object of the request's origin.
  */
-public class PropertiesResourceGenerator extends AbstractGenerator {
+public class PropertiesResourceGenerator extends CustomInputRule {
 
   private static final Logger log = LogSupport.getLogger(PropertiesResourceGenerator.class);
 
@@ -91,7 +91,7 @@ public class PropertiesResourceGenerator extends AbstractGenerator {
     ClassTypeTerm origin = request.getOrigin();
     // A missing resource yields a null stream, which load() rejects with a NullPointerException
     try (InputStream inputStream =
-        origin.getClassObject().getResourceAsStream(resourceName)) {
+        origin.getRawClass().getResourceAsStream(resourceName)) {
       // The parsed result is discarded; loading only proves the resource is readable.
       new Properties().load(inputStream);
       log.info(marker, "Found properties resource: {}", resourceName);
@@ -104,67 +104,62 @@ public class PropertiesResourceGenerator extends AbstractGenerator {
 
   @Override
   protected final BlockResult buildRule(TypeDescriptor2 type, ValueRequest request) {
-    TestTirBuilder tb = TestTirBuilder.create(classLoaderProvider);
+    TestTirBuilder tb = TestTirBuilder.create(context);
     // "()V" selects the no-argument constructor.
     ActStep propertiesStep =
-        tb.newInstance(
-                ArgumentFlags.from(
-                    classLoaderProvider.constructorOf(
-                        classLoaderProvider.typeOf(Properties.class.getName()),
+        tb.construct(
+                ArgumentFlags.fromTypeToken(
+                    context.resolveConstructor(
+                        context.resolveClass(Properties.class.getName()),
                         "()V",
                         Collections.emptyList())),
-                new Step[0])
-            .finish();
+                new Step[0]);
     // The generated code obtains the origin class via Class.forName with its name, so the lookup
     // runs against the same class that accepts checked.
     Step originClassStep =
-        tb.literal(request.getOrigin().getClassObject().getName()).asStep();
+        tb.immediate(request.getOrigin().getRawClass().getName());
     MethodSignature forNameMethod =
         MethodSignature.fromExecutable(
             TypeHelper.findMethod(Class.class, "forName", String.class));
     ActStep classStep =
         tb.invokeStatic(
-                ArgumentFlags.from(
-                    classLoaderProvider.methodOf(
-                        classLoaderProvider.typeOf(forNameMethod.className),
+                ArgumentFlags.fromTypeToken(
+                    context.resolveMethod(
+                        context.resolveClass(forNameMethod.className),
                         forNameMethod.methodName,
                         forNameMethod.descriptor,
                         Collections.emptyList())),
-                originClassStep)
-            .finish();
+                originClassStep);
     // The resource name used here is the same one checked in accepts.
     ActStep propertiesStreamStep =
-        tb.invokeMethod(
-                ArgumentFlags.from(
-                    classLoaderProvider.methodOf(
-                        classLoaderProvider.typeOf(getResourceStreamMethod.className),
+        tb.invokeInstance(
+                ArgumentFlags.fromTypeToken(
+                    context.resolveMethod(
+                        context.resolveClass(getResourceStreamMethod.className),
                         getResourceStreamMethod.methodName,
                         getResourceStreamMethod.descriptor,
                         Collections.emptyList())),
                 classStep,
-                new Step[] {tb.literal(resourceName).asStep()})
-            .finish();
-    tb.invokeMethod(
-            ArgumentFlags.from(
-                classLoaderProvider.methodOf(
-                    classLoaderProvider.typeOf(loadMethod.className),
+                new Step[] {tb.immediate(resourceName)});
+    tb.invokeInstance(
+            ArgumentFlags.fromTypeToken(
+                context.resolveMethod(
+                    context.resolveClass(loadMethod.className),
                     loadMethod.methodName,
                     loadMethod.descriptor,
                     Collections.emptyList())),
             propertiesStep,
-            new Step[] {propertiesStreamStep})
-        .finish();
+            new Step[] {propertiesStreamStep});
     // Close is emitted after load, which consumes the stream.
-    tb.invokeMethod(
-            ArgumentFlags.from(
-                classLoaderProvider.methodOf(
-                    classLoaderProvider.typeOf(closeMethod.className),
+    tb.invokeInstance(
+            ArgumentFlags.fromTypeToken(
+                context.resolveMethod(
+                    context.resolveClass(closeMethod.className),
                     closeMethod.methodName,
                     closeMethod.descriptor,
                     Collections.emptyList())),
             propertiesStreamStep,
-            new Step[0])
-        .finish();
+            new Step[0]);
     return tb.addStep((Step) propertiesStep);
   }
 
@@ -172,6 +167,6 @@ public class PropertiesResourceGenerator extends AbstractGenerator {
   public String toString() {
     return String.format(
         "%s properties-resource type==%s && %s => %s",
-        displayName, PropertiesFileGenerator.propertiesType, predicate, resourceName);
+        name, PropertiesFileGenerator.propertiesType, filter, resourceName);
   }
 }

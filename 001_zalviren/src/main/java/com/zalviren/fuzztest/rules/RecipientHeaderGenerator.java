@@ -4,6 +4,7 @@ import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.d.array.ArrayLiteral;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
@@ -19,7 +20,7 @@ import java.util.stream.Stream;
  * Supplies String[] address arrays for parameters named like mail recipient fields. There is one
  * generator per field, each with a fixed example address.
  */
-public final class RecipientHeaderGenerator extends AbstractGenerator {
+public final class RecipientHeaderGenerator extends CustomInputRule {
 
   private final String[] addresses;
 
@@ -58,14 +59,14 @@ public final class RecipientHeaderGenerator extends AbstractGenerator {
   @Override
   protected final boolean matchesValue(TypeDescriptor2 type) {
     // Matches String[] only, not other array or collection types.
-    return type.matches(String[].class::equals);
+    return type.matchesClass(String[].class::equals);
   }
 
   @Override
   protected final BlockResult buildRule(TypeDescriptor2 type, ValueRequest request) {
-    TestTirBuilder tb = TestTirBuilder.create(classLoaderProvider);
+    TestTirBuilder tb = TestTirBuilder.create(context);
     ArrayLiteral arrayLiteral =
-        tb.newArray(TypeTerms.stringType, Stream.of(addresses).map(tb::literal).collect(Collectors.toList()));
+        tb.newArrayLiteral(TypeTerms.stringType, Stream.of(addresses).<Step>map(tb::immediate).collect(Collectors.toList()));
     return tb.addStep(arrayLiteral);
   }
 }

@@ -71,39 +71,44 @@ public final class RulesLoader extends RuleSourceBase {
   public final List<CustomInputRule> getRules() {
     if (rules.isEmpty()) {
       try {
-        List<CustomInputRule> rules = this.rules;
         BiConsumer<Path, Integer> emptyDetector =
             (path, ruleCount) -> {
               // no-op
             };
-
-        // Collect rule files from the starting directory up to the file system root
-        List<CustomInputRule> tempRules = new ArrayList<>();
-        Path searchPathCandidate = path;
-        // Nearer directories come first, and at each level .yaml rules precede .yml rules.
-        while (searchPathCandidate != null) {
-          List<CustomInputRule> rulesYaml =
-              loadRuleFile(searchPathCandidate.resolve(yamlRulesPath).toAbsolutePath(), emptyDetector);
-          tempRules.addAll(rulesYaml);
-          List<CustomInputRule> rulesYml =
-              loadRuleFile(searchPathCandidate.resolve(ymlRulesPath).toAbsolutePath(), emptyDetector);
-          tempRules.addAll(rulesYml);
-
-          searchPathCandidate = searchPathCandidate.getParent();
-        }
-
-        // Rules are committed only if no file failed. One bad file leaves the list empty.
-        if (((DomainObjectRulesParsingMessage) parsingError.getBaseMessage()).containsErrors()) {
-          throw parsingError;
-        }
-
-        rules.addAll(tempRules);
-
+        rules.addAll(scan(emptyDetector));
       } catch (BaseException ex) {
         // Nothing extra to do
       }
     }
 
     return rules;
+  }
+
+  /**
+   * Reads the rule files from the starting directory up to the file system root, reporting each
+   * file read and its rule count to heuristicDetector. Throws the parsing error when any file
+   * failed.
+   */
+  public final List<CustomInputRule> scan(BiConsumer<Path, Integer> heuristicDetector) {
+    // Collect rule files from the starting directory up to the file system root
+    List<CustomInputRule> tempRules = new ArrayList<>();
+    Path searchPathCandidate = path;
+    // Nearer directories come first, and at each level .yaml rules precede .yml rules.
+    while (searchPathCandidate != null) {
+      List<CustomInputRule> rulesYaml =
+          loadRuleFile(searchPathCandidate.resolve(yamlRulesPath).toAbsolutePath(), heuristicDetector);
+      tempRules.addAll(rulesYaml);
+      List<CustomInputRule> rulesYml =
+          loadRuleFile(searchPathCandidate.resolve(ymlRulesPath).toAbsolutePath(), heuristicDetector);
+      tempRules.addAll(rulesYml);
+
+      searchPathCandidate = searchPathCandidate.getParent();
+    }
+
+    // Rules are committed only if no file failed. One bad file leaves the list empty.
+    if (((DomainObjectRulesParsingMessage) parsingError.getBaseMessage()).containsErrors()) {
+      throw parsingError;
+    }
+    return tempRules;
   }
 }

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.terms.model.TypeTerm;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.nio.file.Path;
 import java.util.Collection;
@@ -22,7 +22,7 @@ public final class TypeGeneratorRegistry extends RuleSourceBase {
     /**
      * Rules for these 17 types are computed once in the constructor and never enter lruCache.
      */
-    private static final List<TypeTerm> basicTypes = Stream.of(
+    private static final List<TypeDescriptor2> basicTypes = Stream.of(
         boolean.class,
         Boolean.class,
         byte.class,
@@ -39,17 +39,17 @@ public final class TypeGeneratorRegistry extends RuleSourceBase {
         Long.class,
         short.class,
         Short.class,
-        String.class).map(TypeTerm::of).collect(Collectors.toList());
+        String.class).map(TypeDescriptor2::of).collect(Collectors.toList());
 
     private final List<? extends CustomInputRule> generators;
 
-    private final Map<TypeTerm, List<CustomInputRule>> preloaded;
+    private final Map<TypeDescriptor2, List<CustomInputRule>> preloaded;
     /**
      * Insertion-ordered, so lookups do not refresh an entry and the first type inserted is evicted
      * first. removeEldestEntry runs after each insert: the 100th entry triggers removal, leaving
      * 99.
      */
-    private final Map<TypeTerm, List<CustomInputRule>> lruCache = new LinkedHashMap<TypeTerm, List<CustomInputRule>>() {
+    private final Map<TypeDescriptor2, List<CustomInputRule>> lruCache = new LinkedHashMap<TypeDescriptor2, List<CustomInputRule>>() {
         @Override
         protected final boolean removeEldestEntry(Map.Entry eldest) {
             if (size() == 100) {
@@ -84,7 +84,7 @@ public final class TypeGeneratorRegistry extends RuleSourceBase {
                                        Function.identity(), this::findGenerators));
     }
 
-    public final List<CustomInputRule> generatorsFor(TypeTerm typeDescriptor) {
+    public final List<CustomInputRule> generatorsFor(TypeDescriptor2 typeDescriptor) {
         List<CustomInputRule> generator;
 
         // Preloaded basic types are answered first and never touch the cache.
@@ -95,7 +95,7 @@ public final class TypeGeneratorRegistry extends RuleSourceBase {
         return lruCache.computeIfAbsent(typeDescriptor, this::findGenerators);
     }
 
-    private List<CustomInputRule> findGenerators(TypeTerm typeDescriptor) {
+    private List<CustomInputRule> findGenerators(TypeDescriptor2 typeDescriptor) {
         return this.generators.stream()
                               .filter(rule -> rule.matchesValue(typeDescriptor))
                               .collect(Collectors.toList());

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.rules;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.ReflectionException;
 import com.zalviren.cover.commons.stream.CollectorUtils;
-import com.zalviren.cover.commons.util.StreamUtils;
+import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.environment.DomainObjectRulesParsingMessage;
@@ -17,12 +17,13 @@ import com.zalviren.shaded.org.yaml.snakeyaml.nodes.ScalarNode;
 import com.zalviren.shaded.org.yaml.snakeyaml.nodes.SequenceNode;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.expression.steps.ActStep;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ArrayTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.types.unification.terms.VariableTypeTerm;
 import com.zalviren.util.TypeHelper;
@@ -195,7 +196,7 @@ public class YamlRuleParser {
 
 						// The element type must be a String, primitive or boxed primitive
 						final TypeDescriptor2 compareType = TypeTerms.isArrayType(type) ?
-								((ArrayTypeTerm) type).getElementType() :
+								((ArrayTypeTerm) type).getComponentType() :
 								type;
 						// For arrays the element type is checked, so int[] is accepted but
 						// Object[] is not.
@@ -239,14 +240,14 @@ public class YamlRuleParser {
 									parseFactoryMethod(factoryMethodNode, factoryMethodNode.getValue() + ":()");
 
 							// Check parameter number
-							if (factoryMethod.parameterTypes().length != 0) {
+							if (factoryMethod.getParameterTypes().length != 0) {
 								throw new BaseException(((DomainObjectRulesParsingMessage)exceptionMessages.getBaseMessage())
 										.addParsingError(describeLocation(expectNode(factoryMethodNode, ScalarNode.class)),
 												"Factory method cannot take parameters."));
 							}
 							final TestTirBuilder testTirBuilder = TestTirBuilder.create(classLoaderSource);
 							final Step step =
-									testTirBuilder.createAndFinish(factoryMethod, Collections.emptyList());
+									testTirBuilder.invokeStatic(factoryMethod, Collections.emptyList());
 
 							final BlockResult blockResult = testTirBuilder.addStep((ActStep) step);
 							return new FactoryRule(classLoaderSource, type, contextPredicate,
@@ -268,7 +269,7 @@ public class YamlRuleParser {
 								                 .findAny().orElseThrow(() -> new BaseException(((DomainObjectRulesParsingMessage)exceptionMessages.getBaseMessage())
 										.addParsingError(describeLocation(factoryMap), "Cannot find valid factory method.")));
 						final Stream<TypeDescriptor2> expectedArgumentTypes =
-								Stream.of(factoryMethod.parameterTypes());
+								Stream.of(factoryMethod.getParameterTypes());
 
 						// Read provided parameters from map
 						final Stream<Node> providedArgumentNodes =
@@ -286,18 +287,18 @@ public class YamlRuleParser {
 						// at the same position. Its steps are added to the builder first, so they
 						// come before the factory call.
 						final List factoryParameters =
-								StreamUtils.zip(providedArgumentNodes, expectedArgumentTypes)
-								           .map(arg -> parseImmediate(arg.first, arg.second))
-								           .peek(testTirBuilder::act).map(BlockResult::getResult)
+								CollectionUtils.zip(providedArgumentNodes.collect(Collectors.toList()), expectedArgumentTypes.collect(Collectors.toList()))
+								           .stream().map(arg -> parseImmediate(arg.first, arg.second))
+								           .peek(testTirBuilder::addHelper).map(BlockResult::getResult)
 								           .collect(Collectors.toList());
 
 						// Check parameter number
-						if (factoryMethod.parameterTypes().length != factoryParameters.size()) {
+						if (factoryMethod.getParameterTypes().length != factoryParameters.size()) {
 							throw new BaseException(((DomainObjectRulesParsingMessage)exceptionMessages.getBaseMessage())
 									.addParsingError(describeLocation(factoryMap),
 											MessageFormat.format(
 													"Factory method takes {0} params but {1} were provided.",
-													factoryMethod.parameterTypes().length,
+													factoryMethod.getParameterTypes().length,
 													factoryParameters.size())));
 						}
 
@@ -306,9 +307,9 @@ public class YamlRuleParser {
 						// Constructors go through createAndBuild, and static methods go through
 						// createAndFinish.
 						if (factoryMethod.isConstructor()) {
-							step = testTirBuilder.createAndBuild(factoryMethod, factoryParameters);
+							step = testTirBuilder.construct(factoryMethod, factoryParameters);
 						} else {
-							step = testTirBuilder.createAndFinish(factoryMethod, factoryParameters);
+							step = testTirBuilder.invokeStatic(factoryMethod, factoryParameters);
 						}
 
 						final BlockResult blockResult = testTirBuilder.addStep((ActStep) step);
@@ -425,16 +426,16 @@ public class YamlRuleParser {
 			// gives a zero-length array.
 			final List elements = sequenceNode.getValue().stream()//
 			                                                 .map(n -> parseImmediate(n, compType))
-			                                                 .peek(testTirBuilder::act).map(BlockResult::getResult)
+			                                                 .peek(testTirBuilder::addHelper).map(BlockResult::getResult)
 			                                                 .collect(Collectors.toList());
-			return testTirBuilder.act(testTirBuilder.actWithSteps(compType, elements));
+			return testTirBuilder.addStep(testTirBuilder.newArrayLiteral(compType, elements));
 		}
 
 		final ScalarNode scalarNode = expectNode(node, ScalarNode.class);
 
 		// Strings and their supertypes take the value as it is
 		if (TypeTerms.stringType.equals(type) || TypeTerms.isSubtype(TypeTerms.stringType, type)) {
-			return testTirBuilder.addStep(testTirBuilder.literal(TypeTerms.stringType, scalarNode.getValue()));
+			return testTirBuilder.addStep(testTirBuilder.immediate(TypeTerms.stringType, scalarNode.getValue()));
 		}
 
 		try {
@@ -471,18 +472,18 @@ public class YamlRuleParser {
 			else if(TypeTerms.shortType.equals(type) || TypeTerms.shortBoxedType.equals(type)) {
 				value = Short.parseShort(scalarNode.getValue());
 			}
-			else if(type.getRawClass().map(c -> c.getName().equals(Class.class.getName())).orElse(false)) {
+			else if(type.getOptionalRawClass().map(c -> c.getName().equals(Class.class.getName())).orElse(false)) {
 				// We have to treat Class<> slightly differently..
-				return testTirBuilder.addStep((ActStep) testTirBuilder.createAndFinish(ArgumentFlags.of(TypeHelper.findMethod(Class.class, "forName", String.class), //
-				                                                    TypeDescriptor2.of(Class.class, false), new TypeDescriptor2[0]), //
-				                             testTirBuilder.literalArguments(scalarNode.getValue())));
+				return testTirBuilder.addStep(testTirBuilder.invokeStatic(ArgumentFlags.of(TypeHelper.findMethod(Class.class, "forName", String.class), //
+				                                                    (ClassTypeTerm) TypeDescriptor2.of(Class.class, false), new TypeDescriptor2[0]), //
+				                             testTirBuilder.immediate(scalarNode.getValue())));
 			} else {
 				// Types outside String, the primitives, their boxes and Class cannot be
 				// immediates.
 				throw new BaseException(((DomainObjectRulesParsingMessage)exceptionMessages.getBaseMessage()).addParsingError(describeLocation(scalarNode), "Unknown immediate value '" + scalarNode + "'."));
 			}
 
-			return testTirBuilder.addStep(testTirBuilder.literal(type, value));
+			return testTirBuilder.addStep(testTirBuilder.immediate(type, value));
 		}catch(NumberFormatException exception) {
 			throw new BaseException(((DomainObjectRulesParsingMessage)exceptionMessages.getBaseMessage()).addParsingError(describeLocation(scalarNode), "NumberFormatException parsing to type '" + type + "' value: \"" + scalarNode.getValue() + "\""));
 		}
@@ -500,7 +501,7 @@ public class YamlRuleParser {
 			// Type parameters of the method become variable terms, so generic factories can be
 			// unified later.
 			ArgumentFlags factoryMethod = ArgumentFlags.of(method, //
-					TypeDescriptor2.of(methodSignature.getClass(classLoaderSource.getClassLoader()), false), //
+					(ClassTypeTerm) TypeDescriptor2.of(methodSignature.getClass(classLoaderSource.getClassLoader()), false), //
 					Arrays.stream(method.getTypeParameters()) //
 					      .map(VariableTypeTerm::new) //
 					      .collect(Collectors.toList()));

@@ -151,15 +151,15 @@ public final class TerminalFactory {
         // Flags are resolved from the owner's loader, the member's name and descriptor, and the
         // raw types of the actual arguments, in argument order.
         final ArgumentFlags flags =
-            ArgumentFlags.of(loaderProvider.resolveFlags(
-                owner.getLoader(),
+            ArgumentFlags.fromTypeToken(loaderProvider.resolveMethod(
+                owner.toRuntimeType(),
                 member.name,
                 member.descriptor,
-                Stream.of(actuals).map(TypeDescriptor2::getRawType).collect(Collectors.toList())));
-        final boolean isStaticInitializer = member.withClassName(owner.getTypeClass().getName()).isStaticInitializer();
+                Stream.of(actuals).map(TypeDescriptor2::toRuntimeType).collect(Collectors.toList())));
+        final boolean isStaticInitializer = member.isStaticInitializer();
         // Carries over the index, provider, owner, label and context of the current request.
         final ObjectRequest request =
-            ObjectRequest.builder(current.getIndex(), current.getProvider())
+            ObjectRequest.builder(current.getIndex(), current.getOrigin())
                 .setOwner(current.getOwner())
                 .setLabel(current.getLabel())
                 .setContext(current.getContext())
@@ -168,6 +168,6 @@ public final class TerminalFactory {
         // rank is dropped.
         return candidates
             .findBestValue(flags, request)
-            .map(resolved -> resolved.member);
+            .map(resolved -> resolved.value);
     }
 }

@@ -12,7 +12,7 @@ import com.zalviren.cover.sandbox.execution.SafeExecutor;
 import com.zalviren.fuzztest.generators.FieldValueSpec;
 import com.zalviren.fuzztest.generators.RankedValue;
 import com.zalviren.fuzztest.generators.ValueProvider;
-import com.zalviren.tir.expression.steps.ActStep;
+import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;

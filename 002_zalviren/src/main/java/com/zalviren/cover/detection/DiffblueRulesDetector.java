@@ -6,10 +6,9 @@ import com.zalviren.cover.commons.i.Fact;
 import com.zalviren.cover.commons.i.FactStore;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.detector.DomainObjectRuleDetectorMessage;
-import com.zalviren.cover.sandbox.world.ContextualWorld;
-import com.zalviren.fuzztest.config.rules.FuzzTestRulesDomainObject;
-import com.zalviren.fuzztest.config.rules.RulesFileScanner;
-import com.zalviren.tir.types.resolution.TypeRef;
+import com.zalviren.cover.sandbox.loading.SandboxClassLoader;
+import com.zalviren.fuzztest.rules.RulesLoader;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.nio.file.Path;
 import java.util.function.BiConsumer;
@@ -29,10 +28,10 @@ public final class DiffblueRulesDetector extends FactDetector {
     final ProgressListener lhsListener = (ProgressListener) l;
     final FactStore g = lhsGlobal;
     // The classpath and working directory are listed under providesValue in the constructor and
-    // are read with get() without an emptiness check. A failure building the TypeRef is outside
+    // are read with get() without an emptiness check. A failure building the class loader is outside
     // the try below and propagates.
-    final TypeRef typeRef = new TypeRef(
-        new ContextualWorld(CommonsFacts.SELECTED_CLASSPATH.getValue(g).get()));
+    final ClassLoaderProvider typeRef = new ClassLoaderProvider(
+        new SandboxClassLoader(CommonsFacts.SELECTED_CLASSPATH.getValue(g).get()));
     // Each rules file the scanner reports is forwarded as a progress-end event, carrying the
     // integer and path the scanner passes.
     final BiConsumer<Path, Integer> visitor =
@@ -40,11 +39,11 @@ public final class DiffblueRulesDetector extends FactDetector {
             new DomainObjectRuleDetectorMessage(i, p));
     try {
       final Path workingDirectory = CommonsFacts.SPECIFIED_WORKING_DIRECTORY.getValue(g).get();
-      final FuzzTestRulesDomainObject rules = new FuzzTestRulesDomainObject(workingDirectory, typeRef);
+      final RulesLoader rules = new RulesLoader(workingDirectory, typeRef);
       // Scanning runs before the rules are loaded, so progress events appear even if loading then
       // fails.
-      new RulesFileScanner(workingDirectory, typeRef).scan(visitor);
-      Pair.of(rules, rules.loadRules());
+      new RulesLoader(workingDirectory, typeRef).scan(visitor);
+      Pair.of(rules, rules.getRules());
       // TRUE is stored only when scanning and loading both complete; any BaseException from them
       // becomes the fact's error instead.
       CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES.setValue(g, Boolean.TRUE);
