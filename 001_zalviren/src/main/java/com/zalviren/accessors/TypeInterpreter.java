@@ -2,7 +2,7 @@ package com.zalviren.accessors;
 
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.*;
 
-import com.zalviren.analysis.classinfo.values.TypeValue;
+import com.zalviren.analysis.bytecode.values.TypedValue;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.FieldInsnNode;
@@ -40,7 +40,7 @@ public class TypeInterpreter extends Interpreter {
   @Override
   public Value copyOperation(AbstractInsnNode insn, Value value) {
     // copying a register
-    return ((TypeValue) value);
+    return ((TypedValue) value);
   }
 
   @Override
@@ -55,47 +55,47 @@ public class TypeInterpreter extends Interpreter {
       case ICONST_4:
       case ICONST_5:
         // single-slot constants
-        return TypeValue.SOME1;
+        return TypedValue.SOME1;
       case LDC:
         // ASM reports LDC_W and LDC2_W as LDC too, so long and double constants arrive here; the
         // value is derived from the constant itself.
-        return TypeValue.fromObject(((LdcInsnNode) insn).cst);
+        return TypedValue.fromConstant(((LdcInsnNode) insn).cst);
       case LCONST_0:
       case LCONST_1:
       case DCONST_0:
       case DCONST_1:
         // long/double constants
-        return TypeValue.SOME2;
+        return TypedValue.SOME2;
       case GETSTATIC:
         // A static read is not counted as an effect; only its type matters.
         return fieldValueType(insn);
       default:
-        return TypeValue.SOME1; // it may take up fewer slots than this, but all we care about is args
+        return TypedValue.SOME1; // it may take up fewer slots than this, but all we care about is args
     }
   }
 
-  private static TypeValue fieldValueType(AbstractInsnNode fieldRef) {
+  private static TypedValue fieldValueType(AbstractInsnNode fieldRef) {
     // The assert only runs with -ea; without it a wrong node fails on the cast below. GETSTATIC
     // and GETFIELD nodes are both FieldInsnNode in ASM.
     assert (fieldRef instanceof FieldInsnNode) : "Cannot cast to FieldInsnNode";
     FieldInsnNode fInsn = (FieldInsnNode) fieldRef;
-    return TypeValue.fromType(Type.getType(fInsn.desc));
+    return TypedValue.fromType(Type.getType(fInsn.desc));
   }
 
   @Override
   public Value newParameterValue(boolean isInstanceMethod, int local, Type type) {
     // Slot 0 of an instance method is the receiver, so it is tagged THIS rather than by its type.
     if (isInstanceMethod && local == 0) {
-      return TypeValue.THIS;
+      return TypedValue.THIS;
     } else {
-      return TypeValue.fromType(type);
+      return TypedValue.fromType(type);
     }
   }
 
   @Override
   public Value newValue(Type type) {
     // throwaway
-    return TypeValue.fromType(type);
+    return TypedValue.fromType(type);
   }
 
   @Override
@@ -110,7 +110,7 @@ public class TypeInterpreter extends Interpreter {
       case F2D:
       case D2L:
         // single long/double result
-        return TypeValue.SOME2;
+        return TypedValue.SOME2;
       case IFEQ:
       case IFNE:
       case IFLT:
@@ -123,7 +123,7 @@ public class TypeInterpreter extends Interpreter {
       case IFNONNULL:
         // branching rules out a simple accessor
         effectCount = 42;
-        return TypeValue.SOME1;
+        return TypedValue.SOME1;
       case PUTSTATIC:
         effectCount++;
         // ASM pushes nothing for PUTSTATIC, so null is never placed on the stack.
@@ -131,7 +131,7 @@ public class TypeInterpreter extends Interpreter {
       case GETFIELD:
         return fieldValueType(insn);
       default:
-        return TypeValue.SOME1; // it may take up fewer slots than this, but all we care about is args
+        return TypedValue.SOME1; // it may take up fewer slots than this, but all we care about is args
     }
   }
 
@@ -147,7 +147,7 @@ public class TypeInterpreter extends Interpreter {
       case IF_ACMPEQ:
       case IF_ACMPNE:
         effectCount = 42;
-        return TypeValue.SOME1;
+        return TypedValue.SOME1;
       // LCMP, DCMPL and DCMPG yield an int and fall through to the default.
       case LADD:
       case LSUB:
@@ -168,13 +168,13 @@ public class TypeInterpreter extends Interpreter {
       case LOR:
       case LXOR:
         // single long/double result
-        return TypeValue.SOME2;
+        return TypedValue.SOME2;
       case PUTFIELD:
         effectCount++;
         // ASM pushes nothing for PUTFIELD.
         return null;
       default:
-        return TypeValue.SOME1; // it may take up fewer slots than this, but all we care about is args
+        return TypedValue.SOME1; // it may take up fewer slots than this, but all we care about is args
     }
   }
 
@@ -192,15 +192,15 @@ public class TypeInterpreter extends Interpreter {
       InvokeDynamicInsnNode indyn = (InvokeDynamicInsnNode) insn;
       Type mType = Type.getMethodType(indyn.desc);
       Type rType = mType.getReturnType();
-      return TypeValue.fromType(rType);
+      return TypedValue.fromType(rType);
     } else if (insn instanceof MethodInsnNode) {
       MethodInsnNode invoke = (MethodInsnNode) insn;
       Type mType = Type.getMethodType(invoke.desc);
       Type rType = mType.getReturnType();
-      return TypeValue.fromType(rType);
+      return TypedValue.fromType(rType);
     } else {
       // MULTIANEWARRAY, whose result is one array reference.
-      return TypeValue.SOME1;
+      return TypedValue.SOME1;
     }
   }
 
@@ -212,9 +212,9 @@ public class TypeInterpreter extends Interpreter {
   @Override
   public Value merge(Value v, Value w) {
     // Throws ClassCastException if a value did not come from this interpreter.
-    TypeValue t1 = (TypeValue) v;
-    TypeValue t2 = (TypeValue) w;
-    TypeValue newValue = t1;
-    return TypeValue.merge(t1, t2);
+    TypedValue t1 = (TypedValue) v;
+    TypedValue t2 = (TypedValue) w;
+    TypedValue newValue = t1;
+    return TypedValue.merge(t1, t2);
   }
 }

@@ -1,6 +1,6 @@
 package com.zalviren.analysis.getters;
 
-import static com.zalviren.analysis.methods.MethodNodes.isInstanceMethod;
+import static com.zalviren.index.IndexFilters.isInstanceMethod;
 import static com.zalviren.cover.commons.reflect.ClassNames.getPackageName;
 import static com.zalviren.cover.commons.reflect.MethodSignature.of;
 import static com.zalviren.cover.logging.LogSupport.getLogger;
@@ -10,7 +10,7 @@ import static java.util.Optional.empty;
 
 import com.zalviren.analysis.bytecode.values.TypedValue;
 import com.zalviren.cover.commons.reflect.MethodSignature.Qualification;
-import com.zalviren.cover.commons.reflect.Names;
+import com.zalviren.cover.util.StringHelper;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.analysis.Analyzer;
@@ -52,7 +52,7 @@ public class GetterFieldFinder {
     if (!methodDesc.startsWith("()")
         || Type.getType(methodDesc).getReturnType().equals(Type.VOID_TYPE)
         || (!Arrays.asList("size", "get", "find", "toString").contains(methodName)
-            && !Names.startsWithAny(methodName, "get", "find", "to", "is", "has"))
+            && !StringHelper.startsWithAny(Arrays.asList("get", "find", "to", "is", "has"), methodName))
         || (className.equals("java/lang/Enum") && "toString".equals(methodName))) {
       return empty();
     }

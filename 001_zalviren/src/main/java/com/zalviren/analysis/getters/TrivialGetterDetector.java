@@ -9,7 +9,7 @@ import static com.zalviren.shaded.org.objectweb.asm.Type.VOID_TYPE;
 
 import com.zalviren.analysis.bytecode.values.TrivialValue;
 import com.zalviren.cover.commons.reflect.MethodSignature.Qualification;
-import com.zalviren.cover.commons.reflect.Names;
+import com.zalviren.cover.util.StringHelper;
 import com.zalviren.cover.commons.types.known.KnownClasses;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
@@ -65,7 +65,7 @@ public class TrivialGetterDetector {
       }
 
     if (!Arrays.asList("size", "get", "find", "toString").contains(mn.name)
-        && !Names.startsWithAny(mn.name, "get", "find", "to", "is", "has")) {
+        && !StringHelper.startsWithAny(Arrays.asList("get", "find", "to", "is", "has"), mn.name)) {
       // Do exclude methods that do not look like getter
       return false;
     }
