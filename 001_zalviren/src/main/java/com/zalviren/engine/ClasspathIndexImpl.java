@@ -190,6 +190,10 @@ public class ClasspathIndexImpl implements ClasspathIndex {
   final ClassInformation classInfoFor(final String name) {
     return classInfoCache.loadLocalClassInfo(name);
   }
+  final Set<String> subclassesOf(final String name) {
+    return classLoaderSource.subclasses(name).collect(CollectorUtils.toSet());
+  }
+
   private ClassInformation cachedClassInfo(final String name) {
     return classInfoCache.getClassInfo(name);
   }
@@ -211,7 +215,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     return classLoaderSource.allClassNames().filter(c::test).collect(CollectorUtils.toSet());
   }
 
-  public static boolean isVisibleOverride(final InnerClassNode2 candidateOtherClass, final MethodNode m1) {
+  public static boolean isTestable(final InnerClassNode2 candidateOtherClass, final MethodNode m1) {
     return MethodClassifier.isVisibleOverride(candidateOtherClass, m1);
   }
 

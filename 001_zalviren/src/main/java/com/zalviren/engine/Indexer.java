@@ -1,7 +1,7 @@
 package com.zalviren.engine;
 
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.function.ThrowingFactory;
+import com.zalviren.cover.commons.util.ThrowingSupplier;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.environment.InotifyWatchLimitMessage;
@@ -43,13 +43,13 @@ public interface Indexer extends Closeable {
      * Defaults to InstanceCache::new. setFactory replaces it for every later create call in the
      * process.
      */
-    private static ThrowingFactory<Indexer, IOException> factory = InstanceCache::new;
+    private static ThrowingSupplier<Indexer, IOException> factory = InstanceCache::new;
 
-    public static ThrowingFactory<Indexer, IOException> getFactory() {
+    public static ThrowingSupplier<Indexer, IOException> getFactory() {
       return factory;
     }
 
-    public static void setFactory(final ThrowingFactory<Indexer, IOException> factoryArg) {
+    public static void setFactory(final ThrowingSupplier<Indexer, IOException> factoryArg) {
       factory = factoryArg;
     }
   }

@@ -55,7 +55,7 @@ final class TypeIndex implements ReleasableCloseable {
         typename, e -> {
           String name = e.name;
           boolean isPackage = VisibilityChecker.isDirectPackageMember(name, className);
-          ClassInformation nameInfo = classes.classInfo(name);
+          ClassInformation nameInfo = classes.classInfoFor(name);
           // Memoized so the subclass lookup runs at most once per candidate. Because ||
           // short-circuits, it runs only when neither constructor flag is set.
           Supplier<Boolean> hasInstantiableSubClass =
@@ -124,11 +124,11 @@ final class TypeIndex implements ReleasableCloseable {
     // A missing root class yields an empty set without walking supertypes. The type itself is
     // tested along with its supertypes. Non-instrumentable names are dropped before lookup, and
     // supertypes without class info are dropped through the Optional filter.
-    return classes.classInfo(typename) == null
+    return classes.classInfoFor(typename) == null
          ? Collections.emptySet()
          : Stream.concat(Stream.of(typename), hierarchy.superTypesOf(typename))
                .filter(e -> ReflectionUtils.isInstrumentable(e))
-               .map(s -> Optional.ofNullable(classes.classInfo(s)).map(info -> new TypeInfo(s, info)))
+               .map(s -> Optional.ofNullable(classes.classInfoFor(s)).map(info -> new TypeInfo(s, info)))
                .filter(Optional::isPresent)
                .map(Optional::get)
                .filter(predicate)

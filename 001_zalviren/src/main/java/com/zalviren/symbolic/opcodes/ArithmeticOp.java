@@ -3,7 +3,7 @@ package com.zalviren.symbolic.opcodes;
 import com.zalviren.analysis.symbolic.constraints.ProvenanceLimits;
 import com.zalviren.analysis.constraints.ProvenanceValue;
 import com.zalviren.symbolic.constraints.Effect;
-import com.zalviren.analysis.symbolic.constraints.expression.BinaryOpValue;
+import com.zalviren.analysis.symbolic.constraints.provenance.BinaryOpValue;
 import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
 import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.cover.commons.stream.CollectorUtils;

@@ -10,7 +10,7 @@ import static com.zalviren.shaded.org.objectweb.asm.Opcodes.SALOAD;
 import com.zalviren.analysis.constraints.ProvenanceValue;
 import com.zalviren.symbolic.constraints.Effect;
 import com.zalviren.symbolic.constraints.FieldAssignConstraint;
-import com.zalviren.analysis.symbolic.constraints.expression.ArrayLoadValue;
+import com.zalviren.analysis.symbolic.constraints.provenance.ArrayLoadValue;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;

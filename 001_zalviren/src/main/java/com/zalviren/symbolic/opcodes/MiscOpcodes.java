@@ -13,11 +13,11 @@ import static com.zalviren.shaded.org.objectweb.asm.Opcodes.MONITORENTER;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.MONITOREXIT;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.TABLESWITCH;
 
-import com.zalviren.analysis.symbolic.provenance.expressions.ArrayLengthProvenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.ArrayLengthProvenance;
 import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
 import com.zalviren.analysis.symbolic.constraints.provenance.FieldProvenance;
-import com.zalviren.analysis.symbolic.provenance.expressions.InstanceOfProvenance;
-import com.zalviren.analysis.symbolic.provenance.expressions.NewArrayValue;
+import com.zalviren.analysis.symbolic.constraints.provenance.InstanceOfProvenance;
+import com.zalviren.analysis.symbolic.constraints.provenance.NewArrayValue;
 import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.analysis.constraints.ProvenanceValue;
 import com.zalviren.cover.commons.reflect.FieldReference;

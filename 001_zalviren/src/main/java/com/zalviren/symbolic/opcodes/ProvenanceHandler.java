@@ -7,7 +7,7 @@ import com.zalviren.tir.Tir;
 
 /**
  * Resolves a {@link ProvenanceValue} for a JVM operand stack slot. A
- * {@link com.zalviren.analysis.symbolic.provenance.expressions.Provenance} is able to describe the
+ * {@link com.zalviren.analysis.symbolic.constraints.provenance.Provenance} is able to describe the
  * origins of a particular operand, be it a constant value, a field, an arithmetic result, or
  * others. A {@link ProvenanceHandler} is defined in terms of how the operation affects the stack
  * expressions of its operands.

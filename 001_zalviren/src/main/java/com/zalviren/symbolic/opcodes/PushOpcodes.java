@@ -24,7 +24,7 @@ import com.zalviren.analysis.constraints.ProvenanceValue;
 import com.zalviren.symbolic.constraints.Effect;
 import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
 import com.zalviren.analysis.symbolic.constraints.provenance.FieldProvenance;
-import com.zalviren.analysis.symbolic.provenance.expressions.NewArrayValue;
+import com.zalviren.analysis.symbolic.constraints.provenance.NewArrayValue;
 import com.zalviren.analysis.symbolic.constraints.provenance.NoValue;
 import com.zalviren.symbolic.opcodes.ProvenanceHandler.UnaryProvenance;
 import com.zalviren.cover.commons.reflect.FieldReference;

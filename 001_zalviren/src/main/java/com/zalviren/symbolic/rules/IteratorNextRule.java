@@ -1,7 +1,7 @@
 package com.zalviren.symbolic.rules;
 
 import com.zalviren.analysis.constraints.reflect.ConstraintSet;
-import com.zalviren.analysis.symbolic.engine.expressions.InvokeExpression;
+import com.zalviren.analysis.symbolic.constraints.provenance.InvokeExpression;
 import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 

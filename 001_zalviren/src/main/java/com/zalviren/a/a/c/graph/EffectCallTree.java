@@ -2,7 +2,7 @@ package com.zalviren.a.a.c.graph;
 
 import com.zalviren.provenance.ProvenanceAnalyzer;
 import com.zalviren.symbolic.constraints.MethodCallConstraint;
-import com.zalviren.analysis.symbolic.provenance.values.ArgumentList;
+import com.zalviren.analysis.symbolic.constraints.provenance.ArgumentList;
 import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.cover.commons.adt.MultiMap;
 import com.zalviren.cover.commons.adt.Pair;

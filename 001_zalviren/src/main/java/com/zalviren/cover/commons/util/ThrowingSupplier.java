@@ -8,8 +8,5 @@ package com.zalviren.cover.commons.util;
  */
 @FunctionalInterface
 public interface ThrowingSupplier<R, E extends Exception> {
-  /**
-   * No throws clause is declared here, so only unchecked exceptions can leave apply.
-   */
-  R apply();
+  R apply() throws E;
 }
