@@ -10,7 +10,7 @@ import com.zalviren.symbolic.opcodes.Opcode;
 import com.zalviren.symbolic.opcodes.OpcodeRegistry;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.system.LimitExceededException;
+import com.zalviren.cover.commons.system.BudgetExhaustedException;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
@@ -43,11 +43,11 @@ public class ProvenanceAnalyzer {
    */
   private final Map<MethodSignature, Summary> summaries = new LinkedHashMap<>();
 
-  private final com.zalviren.cover.commons.system.ResourceBudget context;
+  private final com.zalviren.cover.commons.system.Budget context;
 
   public static ProvenanceAnalyzer analyze(
       final ClassNode classNode,
-      final com.zalviren.cover.commons.system.ResourceBudget context,
+      final com.zalviren.cover.commons.system.Budget context,
       final ClassRepository classRepository) {
     ProvenanceAnalyzer analyzer = new ProvenanceAnalyzer(context);
     // Depth 0 is the given class; analyzeLevel also runs depth 1, so only directly called classes
@@ -56,7 +56,7 @@ public class ProvenanceAnalyzer {
     return analyzer;
   }
 
-  private ProvenanceAnalyzer(com.zalviren.cover.commons.system.ResourceBudget context) {
+  private ProvenanceAnalyzer(com.zalviren.cover.commons.system.Budget context) {
     this.context = context;
   }
 
@@ -95,8 +95,8 @@ public class ProvenanceAnalyzer {
       } catch (AnalyzerException error) {
         // Budget exhaustion is rethrown unwrapped so it ends the whole analysis; any other
         // analyzer failure only abandons this class.
-        if (error.getCause() instanceof LimitExceededException) {
-          throw (LimitExceededException) error.getCause();
+        if (error.getCause() instanceof BudgetExhaustedException) {
+          throw (BudgetExhaustedException) error.getCause();
         }
         logger.info(
             LogSupport.getVerboseMarker(),
@@ -115,7 +115,7 @@ public class ProvenanceAnalyzer {
       // Calls whose owner the repository cannot find, and Java classes, are dropped.
       reachableTypes.addAll(
           collectCalls(method, classNode.name).stream()
-              .map(call -> classRepository.find(call.signature.className))
+              .map(call -> classRepository.findClass(call.signature.className))
               .filter(Optional::isPresent)
               .map(Optional::get)
               .filter(ClassFilters.isNotJavaClass())
@@ -131,7 +131,7 @@ public class ProvenanceAnalyzer {
   private static Set<Effect> collectEffects(
       final MethodNode method,
       final Frame<ProvenanceValue>[] frames,
-      final com.zalviren.cover.commons.system.ResourceBudget context) {
+      final com.zalviren.cover.commons.system.Budget context) {
     final Set<Effect> effects = new LinkedHashSet<>();
     for (int i = 0; i < frames.length; ++i) {
       final Frame<ProvenanceValue> frame = frames[i];
@@ -200,7 +200,7 @@ public class ProvenanceAnalyzer {
     }
   }
 
-  public final com.zalviren.cover.commons.system.ResourceBudget getContext() {
+  public final com.zalviren.cover.commons.system.Budget getContext() {
     return this.context;
   }
 }

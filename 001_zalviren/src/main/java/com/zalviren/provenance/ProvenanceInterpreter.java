@@ -13,7 +13,7 @@ import com.zalviren.analysis.symbolic.constraints.provenance.ParamProvenance;
 import com.zalviren.analysis.symbolic.constraints.provenance.HandlerProvenance;
 import com.zalviren.analysis.symbolic.constraints.provenance.NoValue;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.system.ResourceBudget;
+import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
@@ -48,11 +48,11 @@ public class ProvenanceInterpreter extends Interpreter {
    */
   private int[] localSlots;
 
-  private final ResourceBudget context;
+  private final Budget context;
 
   @Nullable private ProvenanceValue returnValue = null;
 
-  public ProvenanceInterpreter(final MethodNode method, final ResourceBudget context) {
+  public ProvenanceInterpreter(final MethodNode method, final Budget context) {
     super(Opcodes.ASM9);
     this.context = context;
 
@@ -163,9 +163,9 @@ public class ProvenanceInterpreter extends Interpreter {
   @Override
   public Value newValue(final Type type) {
     context.consume();
-    // The type is not recorded; every value of unknown origin carries NoValue.EMPTY.
+    // The type is not recorded; every value of unknown origin carries NoValue.INSTANCE.
     return new ProvenanceValue(true,
-        new Provenance[] {NoValue.EMPTY});
+        new Provenance[] {NoValue.INSTANCE});
   }
 
   /**

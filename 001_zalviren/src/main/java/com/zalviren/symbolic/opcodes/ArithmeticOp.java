@@ -1,6 +1,6 @@
 package com.zalviren.symbolic.opcodes;
 
-import com.zalviren.analysis.symbolic.constraints.ProvenanceLimits;
+import com.zalviren.analysis.constraints.AnalysisState;
 import com.zalviren.analysis.constraints.ProvenanceValue;
 import com.zalviren.symbolic.constraints.Effect;
 import com.zalviren.analysis.symbolic.constraints.provenance.BinaryOpValue;
@@ -333,7 +333,7 @@ public enum ArithmeticOp implements Operation, BiFunction<Object, Object, Object
         .forEach(results::add);
     // The word size comes from the left operand, since a long shift has a long left and an int
     // right. The combined set is passed through the provenance limit.
-    return new ProvenanceValue(a.doubleWord, ProvenanceLimits.limitProvenances(results));
+    return new ProvenanceValue(a.doubleWord, AnalysisState.limitProvenances(results));
   }
 
   @Override

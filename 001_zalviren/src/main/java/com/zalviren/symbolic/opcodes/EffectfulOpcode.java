@@ -1,6 +1,6 @@
 package com.zalviren.symbolic.opcodes;
 
-import com.zalviren.symbolic.opcodes.EffectHandler.UnaryEffect;
+import com.zalviren.symbolic.opcodes.EffectHandlers.UnaryEffect;
 import com.zalviren.symbolic.opcodes.ProvenanceHandler.BinaryProvenance;
 
 /**

@@ -1,6 +1,6 @@
 package com.zalviren.symbolic.opcodes;
 
-import com.zalviren.symbolic.opcodes.EffectHandler.RawEffect;
+import com.zalviren.symbolic.opcodes.EffectHandlers.RawEffect;
 
 /**
  * Interface for opcodes - each opcode must provide an array of opcode numbers it corresponds to.

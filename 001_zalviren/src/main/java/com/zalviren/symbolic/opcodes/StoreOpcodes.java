@@ -11,7 +11,7 @@ import static com.zalviren.shaded.org.objectweb.asm.Opcodes.SASTORE;
 
 import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.analysis.constraints.ProvenanceValue;
-import com.zalviren.symbolic.opcodes.EffectHandler.TernaryEffect;
+import com.zalviren.symbolic.opcodes.EffectHandlers.TernaryEffect;
 import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
 import com.zalviren.symbolic.constraints.ArrayStoreConstraint;

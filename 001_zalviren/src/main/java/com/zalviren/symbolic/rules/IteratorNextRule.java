@@ -50,7 +50,7 @@ public final class IteratorNextRule implements ValueRule {
             MethodSignature signature,
             List<? extends Provenance> args) {
         // Every next() maps to element 0, however many times it is called.
-        return constraintSet.collectionConstraint().elementConstraintAt(0);
+        return constraintSet.collectionConstraint().constraintAt(0);
     }
 
 }

@@ -1,10 +1,10 @@
 package com.zalviren.analysis.constraints.reflect;
 
 import com.zalviren.symbolic.opcodes.ArithmeticOp;
-import com.zalviren.analysis.symbolic.constraints.operations.opcodes.UnaryOp;
+import com.zalviren.symbolic.opcodes.UnaryOp;
 import com.zalviren.analysis.symbolic.constraints.provenance.FieldProvenance;
 import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
-import com.zalviren.analysis.symbolic.constraints.provenance.ProvenanceVisitor;
+import com.zalviren.analysis.symbolic.constraints.provenance.ValueVisitor;
 import com.zalviren.symbolic.rules.ValueRule;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
@@ -22,7 +22,7 @@ import javax.annotation.Nullable;
  * back to a method argument. Only arguments, field lookups, matched value calls and static-field
  * comparisons can resolve. The int is passed down unchanged.
  */
-public final class CandidateSelector implements ProvenanceVisitor {
+public final class CandidateSelector implements ValueVisitor<ConstraintSet> {
   private final ArgumentConstraints configuration;
   private final List<ValueRule> candidates;
 
@@ -33,48 +33,48 @@ public final class CandidateSelector implements ProvenanceVisitor {
   }
 
   @Override
-  public final Object visitConstant(Object value, int arg) {
+  public final ConstraintSet visitConstant(Object value, int arg) {
     return null;
   }
 
   @Override
-  public final Object visitArgument(int argument, int arg) {
+  public final ConstraintSet visitParam(int argument, int arg) {
     // Root of every successful resolution: the argument index is mapped to its constraint set.
     return configuration.constraintForArgument(argument);
   }
 
   @Override
-  public final Object visitValue(Provenance value, int arg) {
+  public final ConstraintSet visitArrayLength(Provenance value, int arg) {
     return null;
   }
 
   @Override
-  public final Object visitArgumentIndex(int argument) {
+  public final ConstraintSet visitNoValue(int argument) {
     return null;
   }
 
   @Override
-  public final Object visitList(List value, int arg) {
+  public final ConstraintSet visitArguments(List<Provenance> value, int arg) {
     return null;
   }
 
   @Override
-  public final Object visitLabel(LabelNode label, int arg) {
+  public final ConstraintSet visitLabel(LabelNode label, int arg) {
     return null;
   }
 
   @Override
-  public final Object visitUnaryOp(Provenance operand, UnaryOp operator, int arg) {
+  public final ConstraintSet visitUnaryOp(Provenance operand, UnaryOp operator, int arg) {
     return null;
   }
 
   @Override
-  public final Object visitBinaryOp(Provenance lhs, Provenance rhs, ArithmeticOp operator, int arg) {
+  public final ConstraintSet visitArithmetic(Provenance lhs, Provenance rhs, ArithmeticOp operator, int arg) {
     return null;
   }
 
   @Override
-  public final Object visitValueInvoke(MethodSignature method, List<Provenance> arguments, int arg) {
+  public final ConstraintSet visitInvokeExpression(MethodSignature method, List<Provenance> arguments, int arg) {
     // The first rule that both matches and yields a resolvable provenance wins. A matching rule
     // whose provenance gives null lets the later rules try.
     for (ValueRule rule : candidates) {
@@ -90,17 +90,17 @@ public final class CandidateSelector implements ProvenanceVisitor {
   }
 
   @Override
-  public final Object visitMethodInvoke(MethodSignature method, List<Provenance> arguments, int arg) {
+  public final ConstraintSet visitArgumentList(MethodSignature method, List<Provenance> arguments, int arg) {
     return null;
   }
 
   @Override
-  public final Object visitInstanceOf(Provenance value, String typeName, int arg) {
+  public final ConstraintSet visitInstanceOfValue(Provenance value, String typeName, int arg) {
     return null;
   }
 
   @Override
-  public final Object visitFieldLookup(@Nullable Provenance instance, FieldReference field, int arg) {
+  public final ConstraintSet visitFieldRead(@Nullable Provenance instance, FieldReference field, int arg) {
     ConstraintSet constraints;
     // A static lookup with a null instance never resolves. An instance field narrows the owner's
     // set to that field.
@@ -112,18 +112,18 @@ public final class CandidateSelector implements ProvenanceVisitor {
   }
 
   @Override
-  public final Object visitInvokeDynamic(
+  public final ConstraintSet visitInvokeDynamicValue(
       InvokeDynamicInsnNode dynamicInvoke, List<Provenance> arguments, int arg) {
     return null;
   }
 
   @Override
-  public final Object visitInsn(AbstractInsnNode instruction, int arg) {
+  public final ConstraintSet visitInstruction(AbstractInsnNode instruction, int arg) {
     return null;
   }
 
   @Override
-  public final Object visitCompare(Provenance value, Provenance compare, int arg) {
+  public final ConstraintSet visitArrayLoad(Provenance value, Provenance compare, int arg) {
     new SetUtils();
     // Comparison against a static field
     if (value instanceof FieldProvenance && ((FieldProvenance) value).instance == null) {

@@ -11,13 +11,13 @@ import com.zalviren.symbolic.rules.ListGetRule;
 import com.zalviren.symbolic.rules.MapOperationRule;
 import com.zalviren.symbolic.rules.MethodRule;
 import com.zalviren.symbolic.rules.ValueRule;
-import com.zalviren.assertion.generator.core.Result;
+import com.zalviren.assertion.generator.core.MethodInvoker.Result;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.shaded.org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import com.zalviren.tir.dsl.parser.rules.ActionParser;
 import com.zalviren.tir.dsl.parser.rules.MatcherParser;
-import com.zalviren.tir.executor.MethodCallRule;
+import com.zalviren.tir.executor.MethodInvoker;
 import com.zalviren.tir.utils.ListIndexOfHandler;
 import com.zalviren.tir.utils.ReferenceVisitors;
 
@@ -34,7 +34,7 @@ import javax.annotation.Nullable;
  * when its provenance traces back to an argument through the CandidateSelector. Every visit method
  * returns null.
  */
-public class ConstraintRecorder implements ConstraintVisitor {
+public class ConstraintRecorder implements ConstraintVisitor<Object> {
 
   private final CandidateSelector context;
   private List<MethodRule> handlers;
@@ -62,7 +62,7 @@ public class ConstraintRecorder implements ConstraintVisitor {
             new MatcherParser(instances),
             new ActionParser(loader));
     List<MethodRule> methodHandlers =
-        Arrays.asList(new MapOperationRule(loader), new MethodCallRule(loader),
+        Arrays.asList(new MapOperationRule(loader), new MethodInvoker(loader),
             new ListIndexOfHandler(loader));
     ConstraintRecorder visitor =
         new ConstraintRecorder(new CandidateSelector(configuration, valueHandlers), methodHandlers);
@@ -113,8 +113,8 @@ public class ConstraintRecorder implements ConstraintVisitor {
    * skips all of them.
    */
   private boolean isEqualsCall(InvokeExpression call) {
-    if (call.signature.methodName.equals("equals") &&
-        call.signature.descriptor.equals("(Ljava/lang/Object;)Z")) {
+    if (call.method.methodName.equals("equals") &&
+        call.method.descriptor.equals("(Ljava/lang/Object;)Z")) {
       // The receiver is counted in the argument list, so the one-parameter equals has two entries.
       assert call.arguments.size() == 2
           : String.format("Expected 2 call arguments but got %d", call.arguments.size());
@@ -164,7 +164,7 @@ public class ConstraintRecorder implements ConstraintVisitor {
   }
 
   @Override
-  public final Object visitEquals(
+  public final Object visitComparison(
       Provenance left, Provenance right, Result result) {
     // Constants are checked before static fields. A constant compared with a static field records
     // the constant's value.
@@ -182,13 +182,13 @@ public class ConstraintRecorder implements ConstraintVisitor {
 
   @Override
   public final Object visitInvokeDynamic(
-      InvokeDynamicInsnNode invoke, List<Provenance> arguments) {
+      InvokeDynamicInsnNode invoke, List<? extends Provenance> arguments) {
     return null;
   }
 
   @Override
   public final Object visitMethodCall(
-      MethodSignature method, boolean successful, List<Provenance> args) {
+      MethodSignature method, boolean successful, List<? extends Provenance> args) {
     // Every matching handler is applied, in list order, not just the first one.
     for (MethodRule handler : handlers) {
       if (handler.matches(method)) {

@@ -91,7 +91,7 @@ public class MethodConstraintSolver implements ReleasableCloseable {
         ProvenanceAnalyzer summary = summaryCache.get(signature.className, () -> {
           ClassName className = signature.getClassNameAsClassName();
           return this.classLoaderSupplier.findClass(className.getBinaryClassName())
-              .map(classNode -> ProvenanceAnalyzer.analyze2(classNode, budget, classLoaderSupplier))
+              .map(classNode -> ProvenanceAnalyzer.analyze(classNode, budget, classLoaderSupplier))
               .orElse(null);
         });
         classSummaries.put(signature.getClassNameAsClassName(), summary);

@@ -2,7 +2,7 @@ package com.zalviren.a.a.c.graph;
 
 import com.zalviren.analysis.constraints.ProvenanceValue;
 import com.zalviren.symbolic.opcodes.ArithmeticOp;
-import com.zalviren.analysis.symbolic.provenance.analyzer.opcodes.UnaryOp;
+import com.zalviren.symbolic.opcodes.UnaryOp;
 import com.zalviren.symbolic.constraints.ArrayStoreConstraint;
 import com.zalviren.symbolic.constraints.ComparisonConstraint;
 import com.zalviren.symbolic.constraints.ConstraintVisitor;
@@ -57,7 +57,7 @@ import javax.annotation.Nullable;
  * Starts from a set of seed values for known expressions.
  */
 public class AbstractValueGenerator
-        implements ConstraintVisitor, ValueVisitor {
+        implements ConstraintVisitor<Object>, ValueVisitor<Object> {
     /**
      * Seed values for known expressions. A match here takes precedence over evaluating the
      * expression.
@@ -83,7 +83,7 @@ public class AbstractValueGenerator
         // Maps ParamProvenance(i) to a single-valued, non-double-word value holding args[i]. For
         // example, [x, y] gives {P0 -> {x}, P1 -> {y}} in parameter order.
         this(IntStream.range(0, args.size())
-                .collect(LinkedHashMap::new,
+                .<Map<Provenance, ProvenanceValue>>collect(LinkedHashMap::new,
                         (m, n) -> m.put(new ParamProvenance(n),
                                 new ProvenanceValue(false,
                                         new Provenance[]{args.get(n)})),
@@ -184,7 +184,7 @@ public class AbstractValueGenerator
      * consist of.
      */
     public Set<Effect> accept(Effect expression) {
-        return expression.accept(this);
+        return (Set<Effect>) expression.accept(this);
 
     }
 
@@ -228,11 +228,11 @@ public class AbstractValueGenerator
     }
 
     @Override
-    public final Object visitArguments(List arguments, int depth) {
+    public final Object visitArguments(List<Provenance> arguments, int depth) {
         // Each argument combination becomes one ValueTuple.
         return cartesianProduct(
-                (List<Set<Provenance>>)arguments.stream()
-                        .map(e -> valuesOf((Provenance)e, depth))
+                arguments.stream()
+                        .map(e -> valuesOf(e, depth))
                         .collect(Collectors.toList()), depth)
                 .map(ValueTuple::new).collect(CollectorUtils.toSet());
     }
@@ -252,7 +252,7 @@ public class AbstractValueGenerator
 
     @Override
     public final Object visitInvokeExpression(MethodSignature invokedFn,
-            List arguments, int depth) {
+            List<Provenance> arguments, int depth) {
         return combinations(arguments, depth).stream().map(args -> {
             // The cost is charged once per produced combination, so budget use grows with the
             // product size.
@@ -263,7 +263,7 @@ public class AbstractValueGenerator
 
     @Override
     public final Object visitArgumentList(MethodSignature method,
-            List arguments, int depth) {
+            List<Provenance> arguments, int depth) {
         return combinations(arguments, depth).stream().map(args -> {
             this.environment.consume(this.sharedState.cost(args, depth));
             return new ArgumentList(method, args);
@@ -272,7 +272,7 @@ public class AbstractValueGenerator
 
     @Override
     public final Object visitInvokeDynamicValue(InvokeDynamicInsnNode producer,
-            List args, int depth) {
+            List<Provenance> args, int depth) {
         return combinations(args, depth).stream().map(actualArgs -> {
             // Charges a flat unit per combination instead of a computed cost.
             this.environment.consume();
@@ -425,7 +425,7 @@ public class AbstractValueGenerator
 
     @Override
     public final Object visitMethodCall(MethodSignature method,
-            boolean isStatic, List arguments) {
+            boolean isStatic, List<? extends Provenance> arguments) {
         // One MethodCallConstraint is built per argument combination. EffectCallTree relies on
         // this expansion.
         return combinations(arguments, -1).stream().map(args -> {
@@ -436,7 +436,7 @@ public class AbstractValueGenerator
 
     @Override
     public final Object visitInvokeDynamic(InvokeDynamicInsnNode site,
-            List arguments) {
+            List<? extends Provenance> arguments) {
         return this.combinations(arguments, -1).stream()
                 .map(args -> {
                     this.environment.consume(this.sharedState.cost(args, -1));

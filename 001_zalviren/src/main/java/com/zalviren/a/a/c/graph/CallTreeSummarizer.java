@@ -62,7 +62,7 @@ public final class CallTreeSummarizer {
                 .forEach(c -> summarizeNode(c, calls, analyzer));
 
         final ProvenanceValue maybeExpression =
-                analyzer.getReturnValue(topNode.method);
+                analyzer.getReturnValue(topNode.signature);
         // A call without a known return value gets no summary. References to it are evaluated
         // instead of looked up.
         if (maybeExpression == null) {

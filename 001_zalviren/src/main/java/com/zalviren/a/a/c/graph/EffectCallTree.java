@@ -53,7 +53,7 @@ public class EffectCallTree {
     /**  Returns the children of the given node.
      */
     public final List<MethodCall> getChildren(MethodCall node) {
-        return children.get(node);
+        return children.getOrEmpty(node);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class EffectCallTree {
 
             // Only method-call effects are kept. One effect can expand into several calls, one per
             // combination of abstract argument values.
-            for (MethodCall c : analyzer.getEffects(active.method).stream()
+            for (MethodCall c : analyzer.getEffects(active.signature).stream()
                     .filter(MethodCallConstraint.class::isInstance)
                     .flatMap(e -> dealer.accept(e).stream())
                     .map(effect -> {

@@ -46,4 +46,14 @@ public final class ArgumentList implements Provenance {
     return method.getSimpleClassName() + "::" + method.methodName
         + arguments.stream().map(Object::toString).collect(Collectors.joining(", ", "[", "]"));
   }
+
+  @Override
+  public <T> T accept(ValueVisitor<T> visitor, int depth) {
+    return visitor.visitArgumentList(method, arguments, depth);
+  }
+
+  @Override
+  public int computeCost(ValueStats stats, int depth) {
+    return (int) Math.min(1L + stats.cost(arguments, depth), Integer.MAX_VALUE);
+  }
 }

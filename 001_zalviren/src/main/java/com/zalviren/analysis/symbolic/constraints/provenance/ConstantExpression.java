@@ -36,4 +36,9 @@ public final class ConstantExpression implements Provenance {
   public String toString() {
     return value instanceof String ? "\"" + value + "\"" : String.valueOf(value);
   }
+
+  @Override
+  public <T> T accept(ValueVisitor<T> visitor, int depth) {
+    return visitor.visitConstant(value, depth);
+  }
 }

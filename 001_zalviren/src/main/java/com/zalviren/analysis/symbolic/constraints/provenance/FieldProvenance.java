@@ -2,6 +2,7 @@ package com.zalviren.analysis.symbolic.constraints.provenance;
 
 import com.zalviren.cover.commons.reflect.FieldReference;
 
+import java.util.Collections;
 import java.util.Objects;
 
 import javax.annotation.Nullable;
@@ -42,5 +43,17 @@ public final class FieldProvenance implements Provenance {
   public String toString() {
     // A static field prints as its reference alone, e.g. "Owner.NAME"; else "instance.NAME".
     return instance == null ? String.valueOf(field) : instance + "." + field.getFieldName();
+  }
+
+  @Override
+  public <T> T accept(ValueVisitor<T> visitor, int depth) {
+    return visitor.visitFieldRead(instance, field, depth);
+  }
+
+  @Override
+  public int computeCost(ValueStats stats, int depth) {
+    return instance == null
+        ? 1
+        : (int) Math.min(1L + stats.cost(Collections.singletonList(instance), depth), Integer.MAX_VALUE);
   }
 }

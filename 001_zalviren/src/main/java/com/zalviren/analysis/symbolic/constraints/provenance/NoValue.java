@@ -14,4 +14,9 @@ public final class NoValue implements Provenance {
   public String toString() {
     return "(no value)";
   }
+
+  @Override
+  public <T> T accept(ValueVisitor<T> visitor, int depth) {
+    return visitor.visitNoValue(depth);
+  }
 }
