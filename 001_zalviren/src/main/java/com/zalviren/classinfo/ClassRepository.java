@@ -1,18 +1,25 @@
 package com.zalviren.classinfo;
 
 import com.zalviren.engine.ReleasableCloseable;
+import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.shaded.org.objectweb.asm.ClassReader;
+import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.ClassNode;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Supplier;
 
 /** Reads class files, by class name, through the class loader it is given; keeps what it read. */
 public final class ClassRepository implements ReleasableCloseable {
+  /** The tag of a class entry in a class file's constant pool. */
+  private static final int CONSTANT_CLASS = 7;
+
   private final Supplier<? extends ClassLoader> classLoaderSupplier;
   private final Map<String, Optional<Entry>> entries = new LinkedHashMap<>();
 
@@ -66,6 +73,31 @@ public final class ClassRepository implements ReleasableCloseable {
 
   public Optional<ClassReader> findClassReader(final String className) {
     return entry(className).map(Entry::type);
+  }
+
+  /**
+   * The classes the class file refers to (the class entries of its constant pool, array types by
+   * their element class), as dotted names, without the class itself; empty for a class not found.
+   */
+  public Optional<Set<String>> findDependencies(final String className) {
+    return findClassReader(className).map(reader -> {
+      final char[] buffer = new char[reader.getMaxStringLength()];
+      final Set<String> dependencies = new LinkedHashSet<>();
+      for (int item = 1; item < reader.getItemCount(); item++) {
+        final int offset = reader.getItem(item);
+        if (offset > 0 && reader.readByte(offset - 1) == CONSTANT_CLASS) {
+          Type type = Type.getObjectType(reader.readUTF8(offset, buffer));
+          if (type.getSort() == Type.ARRAY) {
+            type = type.getElementType();
+          }
+          if (type.getSort() == Type.OBJECT) {
+            dependencies.add(type.getClassName());
+          }
+        }
+      }
+      dependencies.remove(ClassNames.toDottedName(reader.getClassName()));
+      return dependencies;
+    });
   }
 
   private Optional<Entry> entry(final String className) {

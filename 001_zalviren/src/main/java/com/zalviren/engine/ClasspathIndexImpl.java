@@ -227,7 +227,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
 
   @Override
   @Nullable
-  public final Path classPath(final String name) {
+  public final Path locateClassFile(final String name) {
     refreshIfNeeded();
     return cachedClassInfo(name).sourceFile;
   }
@@ -235,7 +235,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
   @Override
   public final int invocationCount(final MethodSignature signature) {
     refreshIfNeeded();
-    return classInfoCache.getMethodAccess(signature.getClassName(), signature.nameAndDescriptor());
+    return classInfoCache.getMethodAccess(signature.getClassName(), signature.toNameAndDescriptor());
   }
 
   @Override
@@ -281,7 +281,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     if (classInfo == null) {
       return false;
     }
-    final MethodInformation method = classInfo.methods.get(mi.nameAndDescriptor());
+    final MethodInformation method = classInfo.methods.get(mi.toNameAndDescriptor());
     return method != null
         && !method.adderFor.isPresent()
         && !method.setterFor.isPresent()
@@ -293,41 +293,41 @@ public class ClasspathIndexImpl implements ClasspathIndex {
   @Override
   public final Map<NameAndDescriptor, String> signaturesOf(final String name) {
     refreshIfNeeded();
-    return signatureFinder.findWithDefault(name, "<unavailable>");
+    return signatureFinder.lookupMethods(name, "<unavailable>");
   }
 
   @Override
   public final Map<NameAndDescriptor, String> methodNamesOf(final String name) {
     refreshIfNeeded();
-    return methodNameFinder.findWithDefault(name, "<unavailable>");
+    return methodNameFinder.lookupMethods(name, "<unavailable>");
   }
 
   @Override
   public final Set<NameAndDescriptor> inheritedMethodsOf(final String name) {
     refreshIfNeeded();
-    return inheritedMethodFinder.findWithDefault(name, "<unavailable>").keySet();
+    return inheritedMethodFinder.lookupMethods(name, "<unavailable>").keySet();
   }
 
   @Override
   public final Set<NameAndDescriptor> flaggedMethodsOf(final String name) {
     refreshIfNeeded();
-    return flaggedMethodFinder.findWithDefault(name, "<unavailable>").keySet();
+    return flaggedMethodFinder.lookupMethods(name, "<unavailable>").keySet();
   }
 
   @Override
   public final Map<NameAndDescriptor, String> descriptorsOf(final String name) {
     refreshIfNeeded();
-    return descriptorFinder.findWithDefault(name, "<unavailable>");
+    return descriptorFinder.lookupMethods(name, "<unavailable>");
   }
 
   @Override
-  public final ClassInfoValue classDescriptor(final String name) {
+  public final ClassInfoValue resolveClass(final String name) {
     refreshIfNeeded();
     return dictionaryCache.get(name);
   }
 
   @Override
-  public final int countSubclasses(final String name) {
+  public final int countDependencies(final String name) {
     return getDependencies(name).size();
   }
 
@@ -435,7 +435,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
                           // Each factory is judged by its own declaring class and access flags,
                           // not by the class it produces.
                           final String declaringClass = factory.className;
-                          final NameAndDescriptor methodDescriptor = factory.nameAndDescriptor();
+                          final NameAndDescriptor methodDescriptor = factory.toNameAndDescriptor();
                           return visibilityChecker.isAccessibleWithModifiers(
                               declaringClass,
                               classInfoCache.getMethodAccess(declaringClass, methodDescriptor),
@@ -443,7 +443,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
                         }));
     refreshIfNeeded();
     final Set<NameAndDescriptor> methods =
-        callableMethodFinder.findWithDefault(name, "<unavailable>").keySet();
+        callableMethodFinder.lookupMethods(name, "<unavailable>").keySet();
     // The computed flag decides how filterStatic treats the callable methods.
     return classInfoCache.filterStatic(name, methods, isInterface);
   }
@@ -451,7 +451,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
   @Override
   public Optional<TestabilityMessage> testabilityMessage(final MethodSignature methodSignature) {
     refreshIfNeeded();
-    final NameAndDescriptor methodDescriptor = methodSignature.nameAndDescriptor();
+    final NameAndDescriptor methodDescriptor = methodSignature.toNameAndDescriptor();
     final ClassInformation classInfo = cachedClassInfo(methodSignature.className);
     // An unknown class or method yields the Unknown message instead of an empty Optional.
     if (classInfo == null
@@ -478,7 +478,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
   }
 
   @Override
-  public final Optional<ArgumentConstraints> solveMethod(
+  public final Optional<ArgumentConstraints> findMethod(
       final MethodSignature signature,
       final Budget timeout,
       final Function<MethodSignature, Optional<FieldReference>> tracedFields) {

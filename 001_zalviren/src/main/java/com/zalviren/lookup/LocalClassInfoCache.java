@@ -182,7 +182,7 @@ public class LocalClassInfoCache implements ReleasableCloseable {
         } catch (Exception exception) {
             return null;
         } finally {
-            timer.recordElapsed(System.nanoTime() - start);
+            timer.record(System.nanoTime() - start);
         }
     }
 

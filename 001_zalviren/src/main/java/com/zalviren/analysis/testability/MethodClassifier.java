@@ -125,12 +125,12 @@ public class MethodClassifier {
   private static MemberSets findPrivateMembers(String className, ClassNode classNode) {
     MemberSets memberSets = new MemberSets();
     Pair<Set<MethodSignature>, Boolean> invocations =
-        InvocationCollector.collectInvocations(classNode);
-    OuterClassInfo outerClassInfo = OuterClassInfo.of(classNode);
+        InvocationCollector.collectFromClass(classNode);
+    OuterClassInfo outerClassInfo = OuterClassInfo.fromClass(classNode);
     for (MethodNode m : classNode.methods) {
       // Methods of a private outer class are considered even when not private, but only private
       // methods can be marked dead.
-      boolean privateClass = (outerClassInfo.access & Opcodes.ACC_PRIVATE) != 0;
+      boolean privateClass = (outerClassInfo.accessFlags & Opcodes.ACC_PRIVATE) != 0;
       boolean privateMethod = (m.access & Opcodes.ACC_PRIVATE) != 0;
       if (!privateClass && !privateMethod) {
         continue;
