@@ -6,10 +6,10 @@ import com.zalviren.analysis.boxing.EmptyConstructorVisitor;
 import com.zalviren.callgraph.InvocationCollector;
 import com.zalviren.analysis.getters.TrivialGetterDetector;
 import com.zalviren.analysis.hierarchy.CallbackSpec;
-import com.zalviren.mapping.MemberSets;
+import com.zalviren.mapping.MappedTarget.MemberSets;
 import com.zalviren.analysis.classinfo.strings.TrivialToStringDetector;
 import com.zalviren.classinfo.visibility.OuterClassInfo;
-import com.zalviren.assertion.generator.exclusions.ClassExclusions;
+import com.zalviren.assertion.generator.exclusion.ClassExclusions;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
@@ -125,12 +125,12 @@ public class MethodClassifier {
   private static MemberSets findPrivateMembers(String className, ClassNode classNode) {
     MemberSets memberSets = new MemberSets();
     Pair<Set<MethodSignature>, Boolean> invocations =
-        InvocationCollector.collectInvocations(classNode);
-    OuterClassInfo outerClassInfo = OuterClassInfo.of(classNode);
+        InvocationCollector.collectFromClass(classNode);
+    OuterClassInfo outerClassInfo = OuterClassInfo.fromClass(classNode);
     for (MethodNode m : classNode.methods) {
       // Methods of a private outer class are considered even when not private, but only private
       // methods can be marked dead.
-      boolean privateClass = (outerClassInfo.access & Opcodes.ACC_PRIVATE) != 0;
+      boolean privateClass = (outerClassInfo.accessFlags & Opcodes.ACC_PRIVATE) != 0;
       boolean privateMethod = (m.access & Opcodes.ACC_PRIVATE) != 0;
       if (!privateClass && !privateMethod) {
         continue;

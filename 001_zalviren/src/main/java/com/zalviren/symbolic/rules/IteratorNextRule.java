@@ -1,7 +1,7 @@
 package com.zalviren.symbolic.rules;
 
 import com.zalviren.analysis.constraints.reflect.ConstraintSet;
-import com.zalviren.analysis.symbolic.engine.expressions.InvokeExpression;
+import com.zalviren.analysis.symbolic.constraints.provenance.InvokeExpression;
 import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 
@@ -50,7 +50,7 @@ public final class IteratorNextRule implements ValueRule {
             MethodSignature signature,
             List<? extends Provenance> args) {
         // Every next() maps to element 0, however many times it is called.
-        return constraintSet.collectionConstraint().elementConstraintAt(0);
+        return constraintSet.collectionConstraint().constraintAt(0);
     }
 
 }
