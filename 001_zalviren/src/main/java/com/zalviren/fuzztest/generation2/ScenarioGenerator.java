@@ -29,7 +29,7 @@ import com.zalviren.cover.sandbox.execution.SafeExecutor;
 import com.zalviren.cover.sandbox.execution.WrapThrowableInBaseException;
 import com.zalviren.cover.spring.ClassFilter;
 import com.zalviren.cover.spring.XmlBeanIndex;
-import com.zalviren.fuzztest.index.search.ClassNameFinder;
+import com.zalviren.fuzztest.generators.mocks.ClassNameFinder;
 import com.zalviren.fuzztest.ranking.CandidateRanker;
 import com.zalviren.fuzztest.runner.FuzzResult;
 import com.zalviren.fuzztest.runner.FuzzSession;
@@ -148,7 +148,7 @@ public class ScenarioGenerator {
                                         context.getIndexReader(),
                                         new CandidateRanker(),
                                         topDeclaringClass.getPackage().getName())
-                                        .findSubtypes(topDeclaringClass, 15);
+                                        .findClassNames(topDeclaringClass, 15);
                         // Candidates load through the top class's own loader. A name that
                         // loadOrNull cannot resolve is skipped rather than failing the call.
                         ClassCache classCache = new ClassCache(topDeclaringClass.getClassLoader());

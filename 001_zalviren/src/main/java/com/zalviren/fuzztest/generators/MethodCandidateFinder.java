@@ -88,7 +88,7 @@ public class MethodCandidateFinder implements CandidateFinder {
     public final List<RankedMethod> find(TypeDescriptor2 type, String packageName) {
 
         // A type without a concrete class gets no candidates.
-        return type.getClassIfPresent()
+        return type.getOptionalRawClass()
                 .map(clz -> {
                     // Listed types skip reflection entirely. Their fixed signatures are ranked in
                     // list order. An empty list, as for Object, yields no candidates rather than
@@ -101,7 +101,7 @@ public class MethodCandidateFinder implements CandidateFinder {
                     // Methods come from the index for this class name, kept only when the
                     // declaring class is instrumentable, and are then loaded through the class
                     // loader.
-                    List<Executable> declaredMethods = resolver.methodsDeclaredIn(clz.getName())
+                    List<Executable> declaredMethods = resolver.factoryMethodsOf(clz.getName())
                             .stream()
                             .filter(h -> ReflectionUtils.isInstrumentable(h.className))
                             .flatMap(h -> AccessibleClassFilter.streamOf(ParameterBinder.loadExecutable(h, classLoader)))
@@ -243,7 +243,7 @@ public class MethodCandidateFinder implements CandidateFinder {
                 .filter(m -> (m.getParameterTypes() == null
                         || Stream.of(m.getParameterTypes())
                         .allMatch(param -> ReflectionUtils.isInstrumentable(param.getName())))
-                        && resolver.isAccessible(m, sutPackageName))
+                        && resolver.isAccessibleMethod(m, sutPackageName))
                 .collect(toList());
     }
 

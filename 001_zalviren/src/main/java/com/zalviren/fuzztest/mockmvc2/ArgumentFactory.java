@@ -8,7 +8,7 @@ import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.fuzztest.properties.ObjectProvider;
-import com.zalviren.fuzztest.provider.ProviderOptions;
+import com.zalviren.fuzztest.generators.ResultFactory;
 import com.zalviren.fuzztest.rules.BuiltinRuleProvider;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
@@ -79,7 +79,7 @@ public class ArgumentFactory {
               w.getSymbolTable(),
               clazz.getTargetClass().getPackage().getName(),
               classInfoIndex,
-              null, null, null, null, false, ProviderOptions.DEFAULT)
+              null, null, null, null, false, ResultFactory.DEFAULT)
               .provideFromFields(
                   param,
                   ValueRequest.builder(1, clazz).setCacheable(true).build());

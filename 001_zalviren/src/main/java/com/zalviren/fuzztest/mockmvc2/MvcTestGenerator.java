@@ -17,7 +17,7 @@ import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.util.PathSearch;
 import com.zalviren.fuzztest.generators.ProviderChain;
-import com.zalviren.fuzztest.generators.ProviderMode;
+import com.zalviren.fuzztest.generators.ResultFactory;
 import com.zalviren.fuzztest.assignable.AssignableTypeGenerator;
 import com.zalviren.fuzztest.generators.literal.header.HttpHeaderKey;
 import com.zalviren.fuzztest.properties.ObjectProvider;
@@ -156,7 +156,7 @@ public class MvcTestGenerator {
                       null,
                       generators,
                       false,
-                      ProviderMode.DEFAULT));
+                      ResultFactory.DEFAULT));
               return argGenerator.resolve(
                   arguments,
                   parameterSpecs,

@@ -1,9 +1,9 @@
 package com.zalviren.fuzztest.properties;
 
 import com.zalviren.engine.ClassInfoIndex;
-import com.zalviren.cover.commons.reflect.ClassReference;
-import com.zalviren.cover.commons.reflect.FieldModifiers;
-import com.zalviren.cover.commons.reflect.Fields;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.resolve.CandidateProvider;
@@ -18,7 +18,7 @@ import com.zalviren.fuzztest.generators.ResultFactory;
 import com.zalviren.fuzztest.generators.MethodCandidateFinder;
 import com.zalviren.fuzztest.generators.ValueProvider;
 import com.zalviren.fuzztest.generators.mocks.ClassNameFinder;
-import com.zalviren.fuzztest.generators.rules.Rules;
+import com.zalviren.fuzztest.rules.BuiltinRuleProvider;
 import com.zalviren.fuzztest.stubs.TerminalFactory;
 import com.zalviren.fuzztest.stubs.TypeChecks;
 import com.zalviren.fuzztest.generators.RankedMethod;
@@ -35,12 +35,14 @@ import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
+import com.zalviren.tir.types.term.ArrayTypeTerm;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.utils.TirRewriter;
 import com.zalviren.tir.TestTirBuilder;
 
 import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -123,16 +125,16 @@ public class ObjectProvider implements MemberProvider {
    * @param clazz class type for which we want to create new Step.
    * @return stream of functions that create Step using TIR.
    */
-  private Stream<Function<TestTirBuilder, Step>> getFunctionsForMethod(TypeTerm clazz) {
-    List<RankedMethod> candidates = constructorProvider.findCandidates(clazz, packageName);
+  private Stream<Function<TestTirBuilder, Step>> getFunctionsForMethod(ClassTypeTerm clazz) {
+    List<RankedMethod> candidates = constructorProvider.find(clazz, packageName);
     // With no constructor candidates, a static call is built only when factory methods are allowed
     // and the fuzz config accepts the type; otherwise a plain instance is requested.
     if (candidates.isEmpty()) {
       // No candidates found
       if (fuzzConfig != null && allowFactoryMethods && fuzzConfig.test(clazz, true)) {
-        return Stream.of(builder -> builder.newStaticCall(clazz));
+        return Stream.of(builder -> builder.mockClass(clazz));
       }
-      return Stream.of(builder -> builder.newInstance(clazz));
+      return Stream.of(builder -> builder.immediate(clazz));
     }
     // Only no-argument constructors and factory methods are kept, which is what the two asserts
     // below rely on.
@@ -143,24 +145,23 @@ public class ObjectProvider implements MemberProvider {
             candidate ->
                 builder -> {
                   ArgumentFlags request;
-                  Executable constructor = candidate.method.matches(classLoader);
+                  Executable constructor = candidate.method.resolve(classLoader);
                   if (candidate.method.isConstructor()) {
-                    request =
-                        factoryMethodProvider.resolveCall(
-                            clazz.getTerm().getOwnerType().getRawType(), constructor);
-                    assert request.getParameters().length == 0
+                    request = factoryMethodProvider.resolveCall(clazz, constructor);
+                    assert request.getParameterTypes().length == 0
                         : "Expected default constructor";
-                    return builder.newConstructorCall(request);
+                    return builder.construct(request);
                   }
                   else {
                     request =
-                        FactoryMethodProvider.factoryRequest(
-                            factoryMethodProvider.resolveCall(
+                        factoryMethodProvider
+                            .resolveCall(
                                 factoryMethodProvider.forClass(constructor.getDeclaringClass()),
-                                constructor));
-                    assert request.getParameters().length == 0
+                                constructor)
+                            .freeze();
+                    assert request.getParameterTypes().length == 0
                         : "Expected factory method with no parameters";
-                    return builder.newFactoryCall(request);
+                    return builder.invokeStatic(request);
                   }
                 });
   }
@@ -174,12 +175,12 @@ public class ObjectProvider implements MemberProvider {
       return Collections.singletonList(
           new RankedMember(
               BlockResult.ofStep(
-                  new MockInstanceTerm(typeDescriptor.getTerm().getClassType().getRawType())),
+                  new MockInstanceTerm(typeDescriptor)),
               maxDepth + 50,
               this));
     }
 
-    Class<?> rawClass = TypeTerms.resolveWildcards(typeDescriptor).asClass().orElse(null);
+    Class<?> rawClass = TypeTerms.resolveWildcards(typeDescriptor).getOptionalRawClass().orElse(null);
     if (rawClass == byte.class || rawClass == Byte.class) {
       return TerminalFactory.createCandidates(
           TypeTerms.byteType,
@@ -256,7 +257,7 @@ public class ObjectProvider implements MemberProvider {
       List<RankedMember> children = new ArrayList<>();
       TypeDescriptor arrayType = typeDescriptor;
       // Array elements are requested as cacheable, so they are never satisfied by a null value.
-      ValueRequest childRequest = request.advance(-1).withCacheable(true).build();
+      ValueRequest childRequest = request.advance(-1).setCacheable(true).build();
       // Ranks favour length 1, then empty, then lengths 2 and 3, e.g. maxDepth 10 gives 10, 9, 8
       // and 7.
       children.add(new RankedMember(provideArrayOf(arrayType, 1, childRequest), maxDepth, this));
@@ -296,7 +297,7 @@ public class ObjectProvider implements MemberProvider {
     TerminalFactory.solveForValue(
             classTypeTerm,
             NameAndDescriptor.create("of", "(Ljava/lang/Object;)Ljava/util/Optional;"),
-            classTypeTerm.getArguments(),
+            classTypeTerm.getTypeArguments(),
             request,
             classUnderTest,
             objectProviderFallback)
@@ -305,11 +306,11 @@ public class ObjectProvider implements MemberProvider {
     TestTirBuilder builder = TestTirBuilder.create(classUnderTest);
     try {
       ActStep curr =
-          builder.newFactoryCall(
-              ArgumentFlags.forMethod(
+          builder.invokeStatic(
+              ArgumentFlags.of(
                   Optional.class.getMethod("empty"),
                   classTypeTerm,
-                  classTypeTerm.getArguments()));
+                  classTypeTerm.getTypeArguments()));
       result.add(new RankedMember(builder.addStep(curr), maxDepth - 1, this));
     } catch (NoSuchMethodException ex) {
       // This shouldn't happen
@@ -330,19 +331,20 @@ public class ObjectProvider implements MemberProvider {
     List<Function<TestTirBuilder, Step>> functions;
     // Void and types covered by rule factories get no constructor calls, leaving only the null
     // candidate, or nothing for a cacheable request.
-    if (term.equals(TypeTerms.voidType) || Rules.ruleFactories.containsKey(term.getRawClass())) {
+    if (term.equals(TypeTerms.voidType) || BuiltinRuleProvider.ruleFactories.containsKey(term.getRawClass())) {
       functions = Collections.emptyList();
     } else if (TypeTerms.isInterfaceOrAbstract(term)) {
-      // Trivial types are resolved by the factory method provider, others by the mock provider
+      // Trivial (JDK) types are resolved by the factory method provider, others by the mock
+      // provider
       List<String> classNames =
-          term.getTerm().isTrivial()
+          ClassNames.isJdkClassName(term.getRawClass().getName())
               ? null
               : mockProvider.findClassNames(term.getRawClass(), 15);
       // When no implementation is known, an instance of the abstract type itself is requested.
       if (classNames != null && classNames.isEmpty()) {
-        functions = Collections.singletonList(builder -> builder.newInstance(term));
+        functions = Collections.singletonList(builder -> builder.immediate(term));
       } else {
-        Stream<TypeTerm> implementations =
+        Stream<ClassTypeTerm> implementations =
             classNames == null
                 ? factoryMethodProvider.forClassType(term)
                 : classNames
@@ -389,7 +391,7 @@ public class ObjectProvider implements MemberProvider {
                       // A cacheable request must not be satisfied by a null value
                       throw new BaseException(
                           new NoSuitableConstructorMessage(
-                              ClassReference.fromClass(term.getRawClass())));
+                              ClassName.fromClass(term.getRawClass())));
                     }
                     List<Step> blocks = stepBuilder.getSteps();
                     if (blocks.isEmpty()) {
@@ -426,8 +428,8 @@ public class ObjectProvider implements MemberProvider {
   }
 
   // Build a step which returns a newly allocated array of arrayType
-  private BlockResult provideArrayOf(TypeTerm arrayType, int length, ValueRequest request) {
-    TypeTerm elementType = arrayType.getArguments()[0];
+  private BlockResult provideArrayOf(TypeDescriptor2 arrayType, int length, ValueRequest request) {
+    TypeDescriptor2 elementType = ((ArrayTypeTerm) arrayType).getComponentType();
     // The requested length is scaled by 8 for byte elements, 4 for other primitives and 1 for
     // references, e.g. length 2 gives byte[16], int[8] or String[2]; length 0 stays an empty
     // array.
@@ -444,8 +446,8 @@ public class ObjectProvider implements MemberProvider {
       ValueRequest childRequest =
           request
               .advance(0)
-              .withValue(resultFactory.wrap(immediate))
-              .withOffset(2)
+              .setValue(resultFactory.wrap(immediate))
+              .setOffset(2)
               .build();
       Optional<RankedMember> instance = fallbackProvider.findBestMember(elementType, childRequest);
       // With assertions disabled an absent member fails at get() with NoSuchElementException
@@ -458,21 +460,21 @@ public class ObjectProvider implements MemberProvider {
           TirRewriter.rewriteGraph(
               instance.get().member, classUnderTest, new TirRewriter.Rewriter(), false);
       elements.add(block.getResult());
-      builder.addBlock(block);
+      builder.addHelper(block);
     }
-    return builder.addStep(builder.newArray(elementType, elements));
+    return builder.addStep(builder.newArrayLiteral(elementType, elements));
   }
 
   private BlockResult provideFromFields(ClassTypeTerm owner, ValueRequest request) {
     TestTirBuilder builder = TestTirBuilder.create(classUnderTest);
     // This relies on the class having only a default constructor, as checked before this method is
     // called.
-    ActStep ctor = builder.invoke(owner, "()V");
+    ActStep ctor = builder.construct(owner, "()V");
     // Fields are visited in sorted order, so the generated assignments come out in a stable order.
-    List<Field> publicFieldsSorted = Fields.getPublicFieldsSorted(owner.getRawClass());
+    List<Field> publicFieldsSorted = ReflectionUtils.getPublicFieldsSorted(owner.getRawClass());
     // Populate every non-final, non-static field with its first candidate
     for (Field field : publicFieldsSorted) {
-      if (!FieldModifiers.isFinal(field) && !FieldModifiers.isStatic(field)) {
+      if (!Modifier.isFinal(field.getModifiers()) && !Modifier.isStatic(field.getModifiers())) {
         // A field with no candidate is left at whatever value the constructor gave it.
         TypeChecks.candidatesForField(
                 field, ctor, typeProvider, fallbackProvider, request)
@@ -481,8 +483,8 @@ public class ObjectProvider implements MemberProvider {
             .ifPresent(
                 candidate -> {
                   BlockResult blockResult = candidate.member;
-                  builder.addBlock(blockResult);
-                  builder.setField(field, ctor, blockResult.getResult());
+                  builder.addHelper(blockResult);
+                  builder.fieldPut(field, ctor, blockResult.getResult());
                 });
       }
     }

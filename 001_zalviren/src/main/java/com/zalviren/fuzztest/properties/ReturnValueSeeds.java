@@ -39,7 +39,7 @@ public final class ReturnValueSeeds implements CandidateProvider {
               // Optional empty, which yields an empty list.
               Optional<RankedMember> valueMember =
                   valueProvider.findBestMember(
-                      flags.getValueType(),
+                      flags.getDefiningType(),
                       ValueRequest.builder(request.getRemaining(), request.getOrigin())
                           .setVisible(true)
                           .setExact(true)
@@ -63,7 +63,7 @@ public final class ReturnValueSeeds implements CandidateProvider {
                       .setVisible(true)
                       .setExact(true)
                       .build();
-              List<RankedMember> members = valueProvider.findAllMembers(flags.getValueType(), spec);
+              List<RankedMember> members = valueProvider.findAllMembers(flags.getDefiningType(), spec);
               // Every member is fetched, but only the largest by natural order is kept, so this
               // also yields at most one value.
               Optional<RankedMember> member = members.stream().max(Comparator.naturalOrder());

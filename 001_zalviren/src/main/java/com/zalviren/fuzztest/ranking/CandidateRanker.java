@@ -5,9 +5,10 @@ import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.classinfo.MethodInformation;
-import com.zalviren.engine.ClassCandidate;
+import com.zalviren.engine.TypeInfo;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 
+import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -26,8 +27,8 @@ public class CandidateRanker {
   }
 
   /** Predicate matching JDK candidates. */
-  private static final Predicate<ClassCandidate> filterPredicate =
-      candidate -> ClassNames.isJdkClassName(candidate.className);
+  private static final Predicate<TypeInfo> filterPredicate =
+      candidate -> ClassNames.isJdkClassName(candidate.name);
 
   /**
    * Object types counted as cheap constructor arguments: weight 10 instead of 1000.
@@ -41,21 +42,21 @@ public class CandidateRanker {
   }
 
   /** Comparator used to order candidates: public first, then cheapest constructor, then name. */
-  private static Comparator<ClassCandidate> overloadComparator =
+  private static Comparator<TypeInfo> overloadComparator =
       new Comparator<>() {
         // Total order: public before non-public, then lower cheapest-constructor weight, then
         // class name, so equal candidates always sort the same way.
         @Override
-        public int compare(final ClassCandidate candidate1, final ClassCandidate candidate2) {
-          if (candidate1.classDetails.isPublic != candidate2.classDetails.isPublic) {
-            return candidate1.classDetails.isPublic ? -1 : 1;
+        public int compare(final TypeInfo candidate1, final TypeInfo candidate2) {
+          if (Modifier.isPublic(candidate1.info.modifiers) != Modifier.isPublic(candidate2.info.modifiers)) {
+            return Modifier.isPublic(candidate1.info.modifiers) ? -1 : 1;
           }
 
-          final int cost1 = minConstructorWeight(candidate1.classDetails.methods);
-          final int cost2 = minConstructorWeight(candidate2.classDetails.methods);
+          final int cost1 = minConstructorWeight(candidate1.info.methods);
+          final int cost2 = minConstructorWeight(candidate2.info.methods);
 
           if (cost1 == cost2) {
-            return candidate1.className.compareTo(candidate2.className);
+            return candidate1.name.compareTo(candidate2.name);
           }
 
           return Integer.compare(cost1, cost2);
@@ -90,8 +91,8 @@ public class CandidateRanker {
    * @param top Output sizes
    * @return top names
    */
-  public static List<String> topNames(final Collection<ClassCandidate> methods, final int top) {
-    Stream<ClassCandidate> stream = methods.stream();
+  public static List<String> topNames(final Collection<TypeInfo> methods, final int top) {
+    Stream<TypeInfo> stream = methods.stream();
 
     // JDK classes are dropped only if at least one non-JDK candidate exists. If every candidate is
     // a JDK class, or the collection is empty, nothing is filtered.
@@ -102,7 +103,7 @@ public class CandidateRanker {
     return stream
         .sorted(overloadComparator)
         .limit(top)
-        .map(m -> m.className)
+        .map(m -> m.name)
         .collect(Collectors.toList());
   }
 

@@ -28,8 +28,8 @@ public final class BoundArgumentFunction implements Function<Step, BlockResult> 
    */
   public final BlockResult applyTo(Step thiz) {
     TestTirBuilder builder = TestTirBuilder.create(context);
-    builder.addBlock(bindings.context);
-    return builder.addStep((Step) builder.instanceCall(call, thiz, bindings.arguments));
+    builder.addHelper(bindings.context);
+    return builder.addStep((Step) builder.invokeInstance(call, thiz, bindings.arguments));
   }
 
   /**

@@ -89,14 +89,14 @@ public class ParameterBinder {
       BoundParameters bound =
           bindParameters(memberProvider, classLoaderProvider, argumentFlags, request);
       TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
-      builder.addBlock(bound.context);
-      return Optional.of(builder.addStep((Step) builder.constructorCall(argumentFlags, bound.arguments)));
+      builder.addHelper(bound.context);
+      return Optional.of(builder.addStep((Step) builder.construct(argumentFlags, bound.arguments)));
     } else if (argumentFlags.isStatic()) {
       BoundParameters bound =
           bindParameters(memberProvider, classLoaderProvider, argumentFlags, request);
       TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
-      builder.addBlock(bound.context);
-      return Optional.of(builder.addStep((Step) builder.staticCall(argumentFlags, bound.arguments)));
+      builder.addHelper(bound.context);
+      return Optional.of(builder.addStep((Step) builder.invokeStatic(argumentFlags, bound.arguments)));
     } else {
       // Arguments are bound before the receiver is asked for. A parameter with no value throws
       // even when thisExpression would give empty, and an empty receiver gives an empty result.
@@ -110,9 +110,9 @@ public class ParameterBinder {
                             TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
                             // The receiver's steps go first, then the argument context and the
                             // call that applyTo adds.
-                            builder.appendResult(thiz);
+                            builder.addHelper(thiz);
                             BlockResult invocation = bound.applyTo(thiz.getResult());
-                            builder.appendResult(invocation);
+                            builder.addHelper(invocation);
                             return builder.addStep(invocation.getResult());
                           }));
     }
@@ -155,7 +155,7 @@ public class ParameterBinder {
       final ValueRequest valueRequest =
           ValueRequest.builder(request.getRemaining(), request.getOrigin())
               .setAnnotationsOfClass(
-                  (Class<?>) argumentFlags.getDeclaringType().getLoadedClass().get())
+                  (Class<?>) argumentFlags.getDeclaringType().getRawClass())
               .setOwner(owner)
               .setLabel(parameterName)
               .setContext(request.getContext())
@@ -174,7 +174,7 @@ public class ParameterBinder {
       // has type variables left.
       if ((type.anyClassMatches((Predicate<Class<?>>) c -> c.isAssignableFrom(Map.class))
               || type.anyClassMatches((Predicate<Class<?>>) c -> c.isAssignableFrom(Collection.class)))
-          && !type.getTypeVariables().isEmpty()) {
+          && !type.getVariables().isEmpty()) {
         // Asserts run only with -ea. Without them, a different term type fails with
         // ClassCastException on the next line.
         assert type instanceof ClassTypeTerm : "expected ClassTypeTerm, but got " + type;
@@ -182,8 +182,8 @@ public class ParameterBinder {
         final ClassTypeTerm ctype = (ClassTypeTerm) type;
         final TypeDescriptor2[] params =
             Arrays.stream(ctype.getTypeArguments()).map(TypeTerms::resolveWildcards).toArray(TypeDescriptor2[]::new);
-        final ClassTypeTerm canonical = new ClassTypeTerm(ctype.getRawType(), params);
-        final Set bindVars = ctype.getSubstitution().asMap().keySet();
+        final ClassTypeTerm canonical = new ClassTypeTerm(ctype.getRawClass(), params);
+        final Set bindVars = ctype.getSubstitution().getMapping().keySet();
         // The variables bound by the term's own substitution are replaced in the wildcard-resolved
         // type.
         vtype = TypeTerms.substituteTypeVariables(canonical, bindVars);
@@ -200,7 +200,7 @@ public class ParameterBinder {
                 parameterName));
       } else {
         BlockResult member = memberFound.get().member;
-        builder.addResult(member);
+        builder.addHelper(member);
         arguments.add(member.getResult());
       }
     }
@@ -217,7 +217,7 @@ public class ParameterBinder {
     return SafeExecutor.run(() -> {
       Executable resolved = owner.resolve(classLoader);
       return Optional.of(resolved);
-    }, r -> AbsorbLinkageErrors.run(r), Optional.empty());
+    }, AbsorbLinkageErrors::run, Optional.empty());
   }
 
 }

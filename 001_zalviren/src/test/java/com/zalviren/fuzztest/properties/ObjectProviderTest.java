@@ -1,0 +1,77 @@
+package com.zalviren.fuzztest.properties;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalviren.cover.parameter.binding.ParameterBinder;
+import com.zalviren.cover.resolve.ObjectRequest;
+import com.zalviren.fuzztest.generators.RankedValue;
+import com.zalviren.fuzztest.generators.ResultFactory;
+import com.zalviren.fuzztest.generators.ValueProvider;
+import com.zalviren.tir.BlockResult;
+import com.zalviren.tir.d.array.ArrayLiteral;
+import com.zalviren.tir.expression.ConstructorExpression;
+import com.zalviren.tir.expression.ImmediateExpression;
+import com.zalviren.tir.expression.field.FieldPutTerm;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+class ObjectProviderTest {
+
+  enum Size { SMALL, LARGE }
+
+  /** A bean: public fields and only the default constructor. */
+  public static class Item {
+    public String label;
+    public long weight;
+  }
+
+  static void order(int count, String customerName, Size size, char[] codes, List<String> notes,
+      Item item) {}
+
+  @Test
+  void valuesForEachParameterOfAMethod() throws Exception {
+    ClassLoaderProvider loader = new ClassLoaderProvider(getClass().getClassLoader());
+    String pkg = getClass().getPackage().getName();
+    // what the program's type candidates give for a bean's field: the field's own type
+    ValueProvider fieldTypes = (type, spec) -> List.of(new RankedValue(type, 0, null));
+    ObjectProvider values = new ObjectProvider(5, loader, pkg, null, null,
+        new ReturnValueSeeds(loader, 0, new ObjectProvider(5, loader, pkg, null, null, null, null,
+            null, false, ResultFactory.DEFAULT)),
+        fieldTypes, null, false, ResultFactory.DEFAULT);
+    ArgumentFlags call = ArgumentFlags.ofDeclaringClass(ObjectProviderTest.class
+        .getDeclaredMethod("order", int.class, String.class, Size.class, char[].class, List.class,
+            Item.class));
+
+    BlockResult bound = ParameterBinder.bindOrElse(null, values, loader, call,
+        ObjectRequest.builder(3, new ClassTypeTerm(ObjectProviderTest.class)).build()).get();
+
+    List<Step> arguments = ((ActStep) bound.getResult()).getArguments();
+    assertEquals(1, value(arguments.get(0)));
+    assertEquals("Customer Name", value(arguments.get(1)));
+    assertEquals(Size.SMALL, value(arguments.get(2)));
+    // an array of length one, four elements for a primitive component
+    assertEquals(List.of('A', 'A', 'A', 'A'), Stream.of(((ArrayLiteral) arguments.get(3)).children())
+        .map(ObjectProviderTest::value).collect(Collectors.toList()));
+    // without a class index an interface gets only the null candidate
+    assertTrue(((ImmediateExpression) arguments.get(4)).isNull());
+    // the bean is made by its constructor, then each public field is set
+    assertTrue(arguments.get(5) instanceof ConstructorExpression);
+    assertEquals(List.of("Label", 1L), bound.getSteps().stream()
+        .filter(FieldPutTerm.class::isInstance)
+        .map(put -> value(((FieldPutTerm) put).getValue())).collect(Collectors.toList()));
+  }
+
+  private static Object value(Step step) {
+    return ((ImmediateExpression) step).getValue();
+  }
+}
