@@ -79,7 +79,7 @@ public class GraphEditor {
     Node2 target = invocationTarget(invocation, preceding);
 
     step = new Call(steps, invocation.method, invocation, target, operands);
-    steps.registerNode(step);
+    steps.addOperation(step);
     return step;
   }
 
@@ -103,7 +103,7 @@ public class GraphEditor {
     }
 
     step = new Call(steps, method, invocation, target, operands);
-    steps.registerNode(step);
+    steps.addOperation(step);
     return step;
   }
 
@@ -240,7 +240,7 @@ public class GraphEditor {
     Node2 target = invocationTarget(call, thisStep);
     // The assigned value is resolved only from the tag registry or the tag's assignment node.
     Node2 value = resolveStep(call.value, null);
-    steps.addInvoke(step = new Invoke(steps, call, target, value));
+    steps.addOperation(step = new Invoke(steps, call, target, value));
     return step;
   }
 

@@ -1,17 +1,17 @@
 package com.zalviren.cover.ris.extract.step;
 
-import com.zalviren.cover.ris.extract.step.rule.Condition;
-import com.zalviren.cover.ris.extract.step.rule.Rule;
-import com.zalviren.cover.ris.extract.step.node.Alternation;
-import com.zalviren.cover.ris.extract.step.node.Argument;
-import com.zalviren.cover.ris.extract.step.node.Assignment2;
-import com.zalviren.cover.ris.extract.step.node.Call;
-import com.zalviren.cover.ris.extract.step.node.Declaration;
-import com.zalviren.cover.ris.extract.step.node.Invoke;
-import com.zalviren.cover.ris.extract.step.node.Literal;
-import com.zalviren.cover.ris.extract.step.node.Node2;
-import com.zalviren.cover.ris.extract.step.node.Reference;
-import com.zalviren.cover.ris.extract.step.node.Variable;
+import com.zalviren.cover.ris.stubbing.actions.Condition;
+import com.zalviren.cover.ris.stubbing.actions.Rule;
+import com.zalviren.cover.ris.extract.step.nodes.Alternation;
+import com.zalviren.cover.ris.extract.step.nodes.Argument;
+import com.zalviren.cover.ris.extract.step.nodes.Assignment2;
+import com.zalviren.cover.ris.extract.step.nodes.Call;
+import com.zalviren.cover.ris.extract.step.nodes.Declaration;
+import com.zalviren.cover.ris.extract.step.nodes.Invoke;
+import com.zalviren.cover.ris.extract.step.nodes.Literal;
+import com.zalviren.cover.ris.extract.step.nodes.Node2;
+import com.zalviren.cover.ris.extract.step.nodes.Reference;
+import com.zalviren.cover.ris.extract.step.nodes.Variable;
 
 /**
  * A {@link StepVisitor} that does nothing; subclasses may override {@link #visitNode} and {@link

@@ -2,23 +2,23 @@ package com.zalviren.cover.ris.extract.step;
 
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.stream.CollectorUtils;
-import com.zalviren.cover.ris.extract.step.rule.Action;
-import com.zalviren.cover.ris.extract.step.rule.Condition;
-import com.zalviren.cover.ris.extract.step.rule.Dependency2;
-import com.zalviren.cover.ris.extract.step.rule.Requirement;
-import com.zalviren.cover.ris.extract.step.rule.Rule;
-import com.zalviren.cover.ris.extract.step.rule.Trigger;
-import com.zalviren.cover.ris.extract.step.node.Alternation;
-import com.zalviren.cover.ris.extract.step.node.Argument;
-import com.zalviren.cover.ris.extract.step.node.Assignment2;
-import com.zalviren.cover.ris.extract.step.node.Call;
-import com.zalviren.cover.ris.extract.step.node.Declaration;
-import com.zalviren.cover.ris.extract.step.node.Invoke;
-import com.zalviren.cover.ris.extract.step.node.Literal;
-import com.zalviren.cover.ris.extract.step.node.Node2;
-import com.zalviren.cover.ris.extract.step.node.Operation;
-import com.zalviren.cover.ris.extract.step.node.Reference;
-import com.zalviren.cover.ris.extract.step.node.Variable;
+import com.zalviren.cover.ris.stubbing.actions.DoNothingAction;
+import com.zalviren.cover.ris.stubbing.actions.Condition;
+import com.zalviren.cover.ris.stubbing.actions.Dependency2;
+import com.zalviren.cover.ris.stubbing.actions.Requirement;
+import com.zalviren.cover.ris.stubbing.actions.Rule;
+import com.zalviren.cover.ris.stubbing.actions.Trigger;
+import com.zalviren.cover.ris.extract.step.nodes.Alternation;
+import com.zalviren.cover.ris.extract.step.nodes.Argument;
+import com.zalviren.cover.ris.extract.step.nodes.Assignment2;
+import com.zalviren.cover.ris.extract.step.nodes.Call;
+import com.zalviren.cover.ris.extract.step.nodes.Declaration;
+import com.zalviren.cover.ris.extract.step.nodes.Invoke;
+import com.zalviren.cover.ris.extract.step.nodes.Literal;
+import com.zalviren.cover.ris.extract.step.nodes.Node2;
+import com.zalviren.cover.ris.extract.step.nodes.Operation;
+import com.zalviren.cover.ris.extract.step.nodes.Reference;
+import com.zalviren.cover.ris.extract.step.nodes.Variable;
 import com.zalviren.cover.ris.trace.Event;
 import com.zalviren.cover.ris.trace.FieldAssignment;
 import com.zalviren.cover.ris.trace.Invocation2;
@@ -87,6 +87,8 @@ public class StepGraph {
   /** Field references by their tags. */
   private final Map<Tag, Reference> referencesByTarget = new LinkedHashMap<>();
 
+  private int nodeCount;
+
   /** Field assignments by their tags. */
   private final Map<Tag, Assignment2> assignmentsByTarget = new LinkedHashMap<>();
 
@@ -154,7 +156,7 @@ public class StepGraph {
     return rulesByTarget
         .values()
         .stream()
-        .flatMap(step -> step.getAllRequirements().stream())
+        .flatMap(step -> step.getActions().stream())
         .collect(CollectorUtils.toSet());
   }
 
@@ -241,19 +243,19 @@ public class StepGraph {
   // Visit Rules and their Condition if required
   private void visitRules(final StepVisitor visitor, final Set<Object> visited) {
     for (final Rule rule : rulesByTarget.values()) {
-      for (Condition condition : rule.getConditions()) {
+      for (Condition condition : rule.getMethodStubs()) {
         // Each condition fires at most once, and only after its own rule has been visited.
         boolean compliant = !visited.contains(condition) && visited.contains(rule);
         if (compliant) {
           // Every call reachable from the requirements must already be visited
           compliant =
               condition
-                  .getRequirements()
+                  .getActions()
                   .stream()
                   .allMatch(
                       (requirement) -> {
                         // A requirement without a node counts as satisfied.
-                        Node2 node = requirement.getNode();
+                        Node2 node = requirement.getResult();
                         if (node != null) {
                           // This walks through Declarations, References and Alternations down to
                           // calls. Any other kind of node does not block the condition.
@@ -288,9 +290,9 @@ public class StepGraph {
           // re-enters visitRules, and this stops that from firing the condition again.
           visited.add(condition);
           condition
-              .getRequirements()
+              .getActions()
               .stream()
-              .map(Requirement::getNode)
+              .map(Requirement::getResult)
               .filter(Objects::nonNull)
               .forEach((step) -> visitNode(step, visitor, visited));
           visitor.visitCondition(condition);
@@ -378,7 +380,7 @@ public class StepGraph {
   }
 
   private static String getRuleName(final Rule rule) {
-    return rule.name;
+    return rule.getName();
   }
 
   /**
@@ -416,6 +418,11 @@ public class StepGraph {
     accept(printer);
     builder.append("== end test ===");
     return builder.toString();
+  }
+
+  /** @return the index of the next node made for this graph, which names it */
+  public final int nextNodeIndex() {
+    return nodeCount++;
   }
 
   final void addOperation(final Operation<?> operation) {
@@ -539,8 +546,8 @@ public class StepGraph {
 
   private static int replaceInRule(final Rule step, final Node2 oldStep, final Node2 newStep) {
     int count = 0;
-    for (Condition condition : step.getConditions()) {
-      for (Requirement requirement : condition.getRequirements()) {
+    for (Condition condition : step.getMethodStubs()) {
+      for (Requirement requirement : condition.getActions()) {
         if (requirement instanceof Dependency2) {
           final Dependency2 dependency = (Dependency2) requirement;
           if (dependency.node == oldStep) {
@@ -549,12 +556,12 @@ public class StepGraph {
           }
         } else if (requirement instanceof Trigger) {
           final Trigger trigger = (Trigger) requirement;
-          if (trigger.getNode() == oldStep) {
-            trigger.setNode(newStep);
+          if (trigger.getResult() == oldStep) {
+            trigger.setException(newStep);
             count++;
           }
         } else {
-          assert requirement instanceof Action
+          assert requirement instanceof DoNothingAction
               : String.format("Unexpected action type: %s", requirement.getClass().getName());
         }
       }

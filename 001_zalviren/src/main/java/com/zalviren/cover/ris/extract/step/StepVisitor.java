@@ -18,33 +18,33 @@ import com.zalviren.cover.ris.stubbing.actions.Rule;
  */
 public interface StepVisitor {
 
-  void visit(Call call);
+  void visitCall(Call call);
 
   /**
    * Bracket methods with no argument; any per-traversal state can be set up and finished here.
    */
-  void beginVisit();
-  void visit(Assignment2 step);
-  void visit(Reference reference);
-  void visit(Declaration step);
-  void visit(Variable step);
-  void visit(Argument step);
-  void visit(Literal literal);
-  void visit(Invoke step);
+  void beginTest();
+  void visitAssignment(Assignment2 step);
+  void visitReference(Reference reference);
+  void visitDeclaration(Declaration step);
+  void visitVariable(Variable step);
+  void visitArgument(Argument step);
+  void visitLiteral(Literal literal);
+  void visitInvoke(Invoke step);
 
   /**
-   * This visit() method is for visiting any step node regardless of its
+   * visitNode is for visiting any step node regardless of its
    * specific type.
    */
-  void visit(Node2 step);
+  void visitNode(Node2 step);
 
-  void visit(Alternation node);
+  void visitAlternation(Alternation node);
   /**
-   * Rule.accept calls visit(Node2) and then this method, so an implementation receives each mock
+   * Rule.accept calls visitNode and then this method, so an implementation receives each mock
    * through both methods.
    */
-  void visit(Rule step);
-  void visit(Condition condition);
+  void visitRule(Rule step);
+  void visitCondition(Condition condition);
 
-  void endVisit();
+  void endTest();
 }

@@ -76,8 +76,8 @@ public final class Rule extends Node2 {
   @Override
   public final void accept(StepVisitor visitor) {
     // Both overloads are called: the generic one first, then the mock-specific one.
-    visitor.visit((Node2) this);
-    visitor.visit(this);
+    visitor.visitNode(this);
+    visitor.visitRule(this);
   }
 
   public final String describe() {

@@ -1,0 +1,30 @@
+package com.zalviren.cover.ris.extract.step.nodes;
+
+import com.zalviren.cover.ris.extract.step.StepGraph;
+import com.zalviren.cover.ris.extract.step.StepVisitor;
+import com.zalviren.cover.ris.trace.Tag;
+
+/** One value built in two ways: the first is used, the second is the fallback. */
+public final class Alternation extends Node2 {
+
+  public final Node2 first;
+
+  public final Node2 second;
+
+  public Alternation(StepGraph container, Node2 first, Node2 second, Tag tag) {
+    super(container, tag, first, second);
+    this.first = first;
+    this.second = second;
+  }
+
+  @Override
+  public void accept(StepVisitor visitor) {
+    visitor.visitNode(this);
+    visitor.visitAlternation(this);
+  }
+
+  @Override
+  public String toString() {
+    return getName() + " = " + first.getName() + " | " + second.getName();
+  }
+}
