@@ -1,8 +1,8 @@
 package com.zalviren.cover.ris.arrange;
 
-import com.zalviren.cover.ris.extract.flow.step.node.Node2;
-import com.zalviren.cover.ris.extract.flow.step.node.Operation;
-import com.zalviren.cover.ris.extract.flow.step.rule.Requirement;
+import com.zalviren.cover.ris.extract.step.nodes.Node2;
+import com.zalviren.cover.ris.extract.step.nodes.Operation;
+import com.zalviren.cover.ris.stubbing.actions.Requirement;
 
 import javax.annotation.Nullable;
 

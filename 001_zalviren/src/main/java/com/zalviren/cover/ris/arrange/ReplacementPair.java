@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.arrange;
 
 import com.zalviren.cover.commons.stream.CollectorUtils;
-import com.zalviren.cover.ris.extract.step.graph.rule.Requirement;
+import com.zalviren.cover.ris.stubbing.actions.Requirement;
 import com.zalviren.cover.ris.trace.Invocation2;
 import com.zalviren.cover.ris.trace.SpringContextModel;
 import com.zalviren.tir.types.terms.values.ArgumentFlags;

@@ -1,15 +1,15 @@
 package com.zalviren.cover.ris.arrange;
 
-import com.zalviren.cover.ris.extract.model.graph.edges.Dependency2;
-import com.zalviren.cover.ris.extract.model.graph.edges.Requirement;
-import com.zalviren.cover.ris.extract.model.graph.edges.Trigger;
-import com.zalviren.cover.ris.extract.model.graph.steps.Alternation;
-import com.zalviren.cover.ris.extract.model.graph.steps.Call;
-import com.zalviren.cover.ris.extract.model.graph.steps.Declaration;
-import com.zalviren.cover.ris.extract.model.graph.steps.Invoke;
-import com.zalviren.cover.ris.extract.model.graph.steps.Node2;
-import com.zalviren.cover.ris.extract.model.graph.steps.Operation;
-import com.zalviren.cover.ris.extract.model.graph.steps.Reference;
+import com.zalviren.cover.ris.stubbing.actions.Dependency2;
+import com.zalviren.cover.ris.stubbing.actions.Requirement;
+import com.zalviren.cover.ris.stubbing.actions.Trigger;
+import com.zalviren.cover.ris.extract.step.nodes.Alternation;
+import com.zalviren.cover.ris.extract.step.nodes.Call;
+import com.zalviren.cover.ris.extract.step.nodes.Declaration;
+import com.zalviren.cover.ris.extract.step.nodes.Invoke;
+import com.zalviren.cover.ris.extract.step.nodes.Node2;
+import com.zalviren.cover.ris.extract.step.nodes.Operation;
+import com.zalviren.cover.ris.extract.step.nodes.Reference;
 
 import javax.annotation.Nullable;
 

@@ -8,8 +8,8 @@ import com.zalviren.cover.ris.extract.TestDocument;
 import com.zalviren.cover.ris.arrange.ArrangeStep;
 import com.zalviren.cover.ris.extract.step.GraphEditor;
 import com.zalviren.cover.ris.extract.step.StepGraph;
-import com.zalviren.cover.ris.extract.graph.step.node.Call;
-import com.zalviren.cover.ris.extract.graph.step.node.Node;
+import com.zalviren.cover.ris.extract.step.nodes.Call;
+import com.zalviren.cover.ris.extract.step.nodes.Node2;
 import com.zalviren.cover.ris.reflect.ReflectionUtils;
 import com.zalviren.cover.ris.trace.ArrayValue;
 import com.zalviren.cover.ris.trace.ConstructorInvocation;
@@ -90,7 +90,7 @@ public class ChainSelector implements InvocationSelector {
     }
 
     @Override
-    public final Node select(final Tag value, final ArrangeStep use, final StepGraph graph) {
+    public final Node2 select(final Tag value, final ArrangeStep use, final StepGraph graph) {
 
         // Member values are not built by an invocation of their own, so this selector has nothing
         // to offer for them.
@@ -148,15 +148,15 @@ public class ChainSelector implements InvocationSelector {
      * Builds a chain of index steps from the array-returning call down to the element that is the
      * value.
      */
-    private Node applyChain(final GraphEditor g,
+    private Node2 applyChain(final GraphEditor g,
                             final ArrayValue array,
                             final Tag value,
-                            final Node parent) {
+                            final Node2 parent) {
         final Stack<Integer> path = new Stack<>();
         final boolean success = findArrayPath(path, array, value);
         assert !path.isEmpty() : "Array '" + array + "' should contain value '" + value + "'";
 
-        Node result = parent;
+        Node2 result = parent;
         // Iterating a Stack runs from bottom to top, which is from the outermost index to the
         // innermost. For a value at values[2][0], the path is [2, 0], so the chain indexes 2 first
         // and then 0.

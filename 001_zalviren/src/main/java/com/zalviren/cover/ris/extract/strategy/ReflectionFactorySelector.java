@@ -6,9 +6,9 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.ris.arrange.ArrangeStep;
 import com.zalviren.cover.ris.extract.step.GraphEditor;
 import com.zalviren.cover.ris.extract.step.StepGraph;
-import com.zalviren.cover.ris.extract.graph.step.node.Assignment2;
-import com.zalviren.cover.ris.extract.graph.step.node.Call;
-import com.zalviren.cover.ris.extract.graph.step.node.Node;
+import com.zalviren.cover.ris.extract.step.nodes.Assignment2;
+import com.zalviren.cover.ris.extract.step.nodes.Call;
+import com.zalviren.cover.ris.extract.step.nodes.Node2;
 import com.zalviren.cover.ris.trace.ArrayValue;
 import com.zalviren.cover.ris.trace.ClassValue;
 import com.zalviren.cover.ris.trace.ConstructorInvocation;
@@ -115,7 +115,7 @@ public class ReflectionFactorySelector implements InvocationSelector {
 
     @Nullable
     @Override
-    public final Node select(final Tag value,
+    public final Node2 select(final Tag value,
                              final ArrangeStep use,
                              final StepGraph graph) {
 

@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.transform.shadow;
 
-import com.zalviren.cover.ris.extract.model.graph.step.Call;
-import com.zalviren.cover.ris.extract.model.graph.step.Node2;
+import com.zalviren.cover.ris.extract.step.nodes.Call;
+import com.zalviren.cover.ris.extract.step.nodes.Node2;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 

@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.transform.shadow;
 
-import com.zalviren.cover.ris.extract.model.graph.step.Call;
-import com.zalviren.cover.ris.extract.model.graph.step.Node2;
+import com.zalviren.cover.ris.extract.step.nodes.Call;
+import com.zalviren.cover.ris.extract.step.nodes.Node2;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.unification.Substitution;
@@ -11,6 +11,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.TypeVariable;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -41,39 +42,43 @@ public final class TypeVariableResolver implements StepResolver {
         if (variable == null) {
             return this.delegate.resolveType(step);
         } else {
-            return this.typeFactory.lookup(variable);
+            return lookup(variable);
         }
     }
 
     @Override
     public final Environment resolveExecutable(final Call call) {
-        Executable executable = call.target.resolve(this.classLoader);
+        Executable executable = call.method.resolve(this.classLoader);
         // For a constructor, the environment carries only the declaring class's type arguments, in
         // declaration order.
         if (executable instanceof Constructor) {
-            return Environment.of(executable, Arrays.stream(executable.getDeclaringClass().getTypeParameters())
-                    .map(this.typeFactory::lookup)
+            return Environment.fromConstructor(Bound.of(executable.getDeclaringClass(), Arrays.stream(executable.getDeclaringClass().getTypeParameters())
+                    .map(this::lookup)
                     .map(TypeHelper::boxType)
-                    .toArray(Bound[]::new));
+                    .toArray(Bound[]::new)), (Constructor<?>) executable);
         }
         TypeVariable[] declaringClass = executable.getDeclaringClass().getTypeParameters();
         TypeVariable[] executableVariables = executable.getTypeParameters();
-        // Unbound class type variables become Bound.UNKNOWN. Each one goes through
+        // Unbound class type variables become Bound.UNBOUNDED. Each one goes through
         // TypeHelper.boxType, because Java type arguments cannot be primitive.
         final Bound[] declaringClassTypes = Arrays.stream(declaringClass)
-                .map(this.typeFactory::lookup)
-                .map((bound) -> bound != null ? bound : Bound.UNKNOWN)
+                .map(this::lookup)
+                .map((bound) -> bound != null ? bound : Bound.UNBOUNDED)
                 .map(TypeHelper::boxType)
                 .toArray(Bound[]::new);
         // The receiver type is the declaring class parameterised with its arguments. It is
         // followed by the executable's own type arguments, treated the same way.
-        return Environment.of(
+        return Environment.create(
                 Bound.of(executable.getDeclaringClass(), declaringClassTypes),
                 executable,
                 Arrays.stream(executableVariables)
-                        .map(this.typeFactory::lookup)
-                        .map((bound) -> bound != null ? bound : Bound.UNKNOWN)
+                        .map(this::lookup)
+                        .map((bound) -> bound != null ? bound : Bound.UNBOUNDED)
                         .map(TypeHelper::boxType)
                         .toArray(Bound[]::new));
+    }
+
+    private Bound lookup(final TypeVariable<?> variable) {
+        return this.typeFactory.lookup(variable, new HashSet<>());
     }
 }
