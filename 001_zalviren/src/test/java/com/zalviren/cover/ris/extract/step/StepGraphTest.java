@@ -3,61 +3,100 @@ package com.zalviren.cover.ris.extract.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.ris.SampleRecording;
 import com.zalviren.cover.ris.extract.step.nodes.Call;
 import com.zalviren.cover.ris.extract.step.nodes.Literal;
+import com.zalviren.cover.ris.extract.step.nodes.Node2;
 import com.zalviren.cover.ris.runtime.trace.TraceRoot;
+import com.zalviren.cover.ris.stubbing.actions.Condition;
+import com.zalviren.cover.ris.stubbing.actions.Rule;
 import com.zalviren.cover.ris.trace.Event;
+import com.zalviren.cover.ris.trace.InstanceInvocation;
 import com.zalviren.cover.ris.trace.Invocation2;
 import com.zalviren.cover.ris.trace.ObjectValue;
 import com.zalviren.cover.ris.trace.SpringContextModel;
 import com.zalviren.cover.ris.trace.Tag;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class StepGraphTest {
 
-  @TempDir Path dir;
+  @TempDir static Path dir;
 
-  /** The sample's recorded calls on its Shop become the steps of a test, each on the node of its receiver. */
-  @Test
+  /** The recorded calls on the sample's Shop, main left out, in the order of the trace. */
+  private static final List<Invocation2> calls = new ArrayList<>();
+
+  @BeforeAll
   @Timeout(120)
-  void aRecordedRunBecomesTheStepsOfATest() throws Exception {
+  static void recordSample() throws Exception {
     Path trace = new TraceRoot(SampleRecording.record(dir)).openSelectedTrace().getRoot();
-    StepGraph graph = new StepGraph();
-    GraphEditor editor = graph.edit();
     for (Event event : SpringContextModel.load(trace)) {
       if (event instanceof Invocation2 && ((Invocation2) event).method.className.equals("sample.Shop")
           && !((Invocation2) event).method.methodName.equals("main")) {
-        Invocation2 invocation = (Invocation2) event;
-        for (Tag argument : invocation.arguments) {
-          if (argument instanceof ObjectValue) {
-            editor.registerStep(argument, editor.constantStep(((ObjectValue) argument).value));
-          }
-        }
-        Call call = editor.simpleInvocationStep(invocation);
-        if (!invocation.isThrowing()) {
-          editor.registerStep(invocation.getResult(), call);
-        }
+        calls.add((Invocation2) event);
       }
     }
+  }
 
-    List<Call> calls = graph.getCalls();
+  /** Adds the recorded call with its constant arguments, and makes its result stand for later uses. */
+  private static Call addCall(GraphEditor editor, Invocation2 invocation, Node2 preceding) {
+    for (Tag argument : invocation.arguments) {
+      if (argument instanceof ObjectValue) {
+        editor.registerStep(argument, editor.constantStep(((ObjectValue) argument).value));
+      }
+    }
+    Call call = editor.invocationStep(invocation, preceding);
+    if (!invocation.isThrowing()) {
+      editor.registerStep(invocation.getResult(), call);
+    }
+    return call;
+  }
+
+  /** The sample's recorded calls on its Shop become the steps of a test, each on the node of its receiver. */
+  @Test
+  void aRecordedRunBecomesTheStepsOfATest() {
+    StepGraph graph = new StepGraph();
+    GraphEditor editor = graph.edit();
+    calls.forEach(invocation -> addCall(editor, invocation, null));
+
+    List<Call> steps = graph.getCalls();
     assertEquals("[<init>, add, add, total, total, discount, twice, discount]",
-        calls.stream().map(call -> call.method.methodName).collect(Collectors.toList()).toString());
+        steps.stream().map(call -> call.method.methodName).collect(Collectors.toList()).toString());
     // add returns this: the second add and total are made on the first add's result.
-    assertSame(calls.get(0), calls.get(1).target);
-    assertSame(calls.get(1), calls.get(2).target);
-    assertSame(calls.get(2), calls.get(3).target);
-    assertEquals("apple", ((Literal) calls.get(1).operands[0]).value);
+    assertSame(steps.get(0), steps.get(1).target);
+    assertSame(steps.get(1), steps.get(2).target);
+    assertSame(steps.get(2), steps.get(3).target);
+    assertEquals("apple", ((Literal) steps.get(1).operands[0]).value);
     // A node still in use cannot be removed.
-    assertThrows(IllegalArgumentException.class, () -> graph.remove(calls.get(0)));
+    assertThrows(IllegalArgumentException.class, () -> graph.remove(steps.get(0)));
+  }
+
+  /** A mock's stub is reported only once the calls that build its return value have been. */
+  @Test
+  void aStubComesAfterTheCallsOfItsResult() {
+    StepGraph graph = new StepGraph();
+    GraphEditor editor = graph.edit();
+    InstanceInvocation total = (InstanceInvocation) calls.get(3);
+    Rule shop = editor.mockBean(total.target, "sample.Shop");
+    addCall(editor, total, shop);
+    Call discount = addCall(editor, calls.get(5), null);
+    Condition stub = shop.stubFor(total.method);
+    stub.thenReturn(total, discount);
+
+    List<String> lines = List.of(graph.toString().split(System.lineSeparator()));
+    int discountLine = lines.indexOf(" " + discount);
+    assertTrue(discountLine > 0, lines.toString());
+    assertEquals(discountLine + 1, lines.indexOf(" " + stub), lines.toString());
+    assertEquals(1, graph.replaceOperand(discount, discount));
   }
 }
