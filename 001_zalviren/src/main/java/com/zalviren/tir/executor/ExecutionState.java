@@ -49,6 +49,7 @@ final class ExecutionState {
     public Step failingStep;
 
     public boolean succeeded;
+    public boolean ignoreFailures;
 
     public Exception executorException;
     public boolean actStarted;
@@ -62,7 +63,7 @@ final class ExecutionState {
         // Uses the package of the class declaring the first act step's method, so the TIR must
         // have at least one act step.
         this.backend.setCallerPackage(ClassNames.getPackageName(tir.getActSteps()
-                                                         .get(0).getInvocation().getMethod().getDeclaringClassName()));
+                                                         .get(0).getInvocation().getExecutable().getDeclaringClass().getName()));
         this.tracker = new LifecycleHarness(tir);
         // Insertion order keeps the values in the order the steps executed.
         this.valuesByStep = new LinkedHashMap<>();

@@ -1,6 +1,6 @@
 package com.zalviren.tir.executor;
 
-import com.zalviren.cover.commons.reflect.types.KnownTypes;
+import com.zalviren.cover.commons.framework.ScanStrategy;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.fuzztest.shared.proxy.mockito.IMockedStatic;
@@ -381,7 +381,7 @@ class StatementExecutor implements TirVisitor {
         // sees the inner exception. Only one level is removed, and the match is on the exact class
         // name, not on subclasses.
         if (state.mutThrowable.getClass().getName()
-            .equals(KnownTypes.wrappedException().getQualifiedClassName())) {
+            .equals(ScanStrategy.INSTANCE.getNestedServletException().getQualifiedClassName())) {
           state.mutThrowable = state.mutThrowable.getCause();
         }
         try {

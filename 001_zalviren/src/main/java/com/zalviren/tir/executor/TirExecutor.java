@@ -6,7 +6,7 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.ExceptionHandler;
 import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
-import com.zalviren.cover.sandbox.files.TempFileGuard;
+import com.zalviren.cover.sandbox.guard.Sandbox;
 import com.zalviren.fuzztest.shared.proxy.mockito.IMockedStatic;
 import com.zalviren.fuzztest.shared.proxy.spring.MockInvocationRecorder;
 import com.zalviren.tir.Tir;
@@ -188,7 +188,7 @@ public final class TirExecutor {
         }
 
         // Steps call user code, so this must already be running on the sandboxed worker thread.
-        assert TempFileGuard.isUntrustedWorkerThread() : "The caller must enable " + "sandboxing before calling";
+        assert Sandbox.isRunningUserCode() : "The caller must enable " + "sandboxing before calling";
         tir.validate();
 
         // Clears coverage left over from any earlier run.
@@ -219,7 +219,7 @@ public final class TirExecutor {
                 }
                 final MockitoBridge bridge;
                 if (executeInCGLibHelperContext) {
-                    bridge = CglibHelperBridge.INSTANCE;
+                    bridge = WriteRecorder.INSTANCE;
                 } else {
                     bridge = null;
                 }
@@ -238,7 +238,7 @@ public final class TirExecutor {
                 step.accept(executor);
             }
             // Surface any failure recorded by the temp file guard.
-            TempFileGuard.rethrowLastFailure();
+            Sandbox.rethrowLastObservedFailure();
 
             // Steps report failure through state.succeeded rather than by throwing. The loop
             // records the step and stops, which keeps the assert at the top of the loop valid.

@@ -33,13 +33,13 @@ public final class TirReplayer {
         // invocations recorded. The filter is restricted to the MUT's target class.
         ExecutionResult result = TirExecutor.executeWithTimeout(tir,
                                                                 -1,
-                                                                backend.create(tir.getClassInfo(),
+                                                                backend.createHelper(tir.getClassInfo(),
                                                                                tir.getDiAttribute(),
                                                                                tir.getMutType()
-                                                                                   .getTargetClass(),
+                                                                                   .getDefiningType(),
                                                                                new SingleClassFilter(tir.getMutType()
-                                                                                                         .getTargetClass()
-                                                                                                         .getName())),
+                                                                                                         .getDefiningType()
+                                                                                                         .getRawClass())),
                                                                 false, false, false, true,
                                                                 timeout
                                                                     .toMillis());

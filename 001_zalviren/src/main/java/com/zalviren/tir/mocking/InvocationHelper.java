@@ -183,7 +183,8 @@ public class InvocationHelper {
   public static Object loadClass(final String className, final ClassLoader classLoader) {
     try {
       return ReflectionUtils2.loadClassByName(className, classLoader);
-    } catch (final ClassNotFoundException e) {
+    } catch (final Exception e) {
+      // loadClassByName throws its ClassNotFoundException undeclared, so it is caught as Exception.
       throw new ClassLoadException(className, e);
     }
   }
@@ -242,12 +243,13 @@ public class InvocationHelper {
     assert object == null || !object.getClass().isArray() : "Can't read field on array";
     try {
       Field field =
-          ReflectionUtils2.findField(receiverType.toClass(), fieldName);
+          ReflectionUtils2.findField(receiverType.getRawClass(), fieldName);
       if (isAccessible(field, callerPackage)) {
         field.setAccessible(true);
       }
       return field.get(object);
-    } catch (NoSuchFieldException | IllegalAccessException e) {
+    } catch (ReflectiveOperationException e) {
+      // findField throws its NoSuchFieldException undeclared; this catch takes it with the rest.
       throw new AssertionError("Can't read field " + fieldName, e);
     }
   }
@@ -267,7 +269,7 @@ public class InvocationHelper {
    * Unlike readField, this always forces access and accepts declared or inherited fields.
    */
   public static Object readFieldOf(TypeDescriptor2 type, Object object, String fieldName) {
-    val field = type.getTypeInfo().findField(fieldName);
+    val field = ReflectionUtils2.findField(type.getOptionalRawClass().get(), fieldName);
     assert field != null
         : String.format("Class '%s' doesn't declare/inherit field '%s'", type, fieldName);
     field.setAccessible(true);
@@ -280,7 +282,7 @@ public class InvocationHelper {
   }
 
   public static void writeFieldOf(TypeDescriptor2 type, Object object, String fieldName, Object value) {
-    val field = type.getTypeInfo().findField(fieldName);
+    val field = ReflectionUtils2.findField(type.getOptionalRawClass().get(), fieldName);
     assert field != null
         : String.format("Class '%s' doesn't declare/inherit field '%s'", type, fieldName);
     field.setAccessible(true);
@@ -306,7 +308,8 @@ public class InvocationHelper {
    * SneakyThrows lets that checked exception escape without a throws clause.
    */
   @SneakyThrows
-  public static void setArrayElement(Object array, int index, Object value) {
+  public static void setArrayElement(Object array, int index, Object value)
+      throws InvocationTargetException {
     try {
       Array.set(array, index, value);
     } catch (final IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
@@ -324,7 +327,7 @@ public class InvocationHelper {
       Object receiver,
       List<ArgumentMatcher<Object>> parameters,
       List<StubAction<Object>> mockActions)
-      throws InstantiationException, IllegalAccessException {
+      throws InstantiationException, IllegalAccessException, InvocationTargetException {
     assert !mockActions.isEmpty() : "Mocking - no mock actions given";
     assert mockito != null : "Expected non-null mockito";
     requireNonNull(receiver, "Mocking - need receiver for mocked method");
@@ -387,7 +390,7 @@ public class InvocationHelper {
     boolean stubbed = false;
     try {
       for (StubAction<Object> mockAction : mockActions) {
-        ongoingStubbing = mockAction.accept(new NonVoidStubber(ongoingStubbing));
+        ongoingStubbing = (IOngoingStubbing<?>) mockAction.accept(new NonVoidStubber(ongoingStubbing));
         stubbed = true;
       }
     } finally {
@@ -434,7 +437,8 @@ public class InvocationHelper {
    * surfaces as InvocationTargetException.
    */
   @SneakyThrows
-  public static Object newArray(int size, TypeDescriptor2 descriptor) {
+  public static Object newArray(int size, TypeDescriptor2 descriptor)
+      throws InvocationTargetException {
     Pair pair = TypeTerms.splitArrayType(descriptor);
     val componentType = (ClassTypeTerm) pair.first;
     val levels = ((Integer) pair.second) + 1;
@@ -442,7 +446,7 @@ public class InvocationHelper {
     Arrays.fill(lengths, 0);
     lengths[0] = size;
     try {
-      return Array.newInstance(componentType.toClass(), lengths);
+      return Array.newInstance(componentType.getRawClass(), lengths);
     } catch (final IllegalArgumentException | NegativeArraySizeException e) {
       throw new InvocationTargetException(e);
     }
@@ -453,10 +457,10 @@ public class InvocationHelper {
    * type cannot hold makes Array.set throw IllegalArgumentException.
    */
   public static Object newArrayFrom(TypeDescriptor2 type, List<Object> elements) {
-    assert type.getConcreteClass().isPresent()
+    assert type.getOptionalRawClass().isPresent()
         : "Arrays can only be constructed over concrete types, got " + type;
 
-    Object array = Array.newInstance(type.getConcreteClass().get(), elements.size());
+    Object array = Array.newInstance(type.getOptionalRawClass().get(), elements.size());
     for (int i = 0; i < elements.size(); i++) Array.set(array, i, elements.get(i));
 
     return array;
@@ -470,17 +474,17 @@ public class InvocationHelper {
 
   public final Object mockOf(TypeDescriptor2 type) {
     assert mockito != null : "Expected non-null mockito";
-    assert type.getConcreteClass().isPresent() : "Mocking requires a concrete type, got " + type;
+    assert type.getOptionalRawClass().isPresent() : "Mocking requires a concrete type, got " + type;
     try (val ignore = ExecutionContext.switchToCodeUnderOurControl()) {
-      return mockito.stub(type.getConcreteClass().get());
+      return mockito.stub(type.getOptionalRawClass().get());
     }
   }
 
   public final IMockedStatic<?> staticMockOf(TypeDescriptor2 type) {
     assert mockito != null : "Expected non-null mockito";
-    assert type.getConcreteClass().isPresent() : "Static mocking requires a concrete type, got " + type;
+    assert type.getOptionalRawClass().isPresent() : "Static mocking requires a concrete type, got " + type;
     try (val ignore = ExecutionContext.switchToCodeUnderOurControl()) {
-      return mockito.staticStub(type.getConcreteClass().get());
+      return mockito.staticStub(type.getOptionalRawClass().get());
     } catch (MockStaticException e) {
       throw new BaseException(new MockitoStaticMockingMessage(e));
     }
@@ -490,7 +494,8 @@ public class InvocationHelper {
    * Always invoked without a receiver, so this suits static methods. Reflective failures become
    * AssertionError; exceptions from the invoked code are not caught here.
    */
-  public final Object invokeMethod(ArgumentFlags method, List<Object> parameterValues) {
+  public final Object invokeMethod(ArgumentFlags method, List<Object> parameterValues)
+      throws InvocationTargetException {
     try {
       return invokeWith(method, null, parameterValues, false);
     } catch (InstantiationException | IllegalAccessException | IllegalArgumentException e) {
@@ -501,7 +506,7 @@ public class InvocationHelper {
 
   public final Object invokeWith(
       ArgumentFlags method, @Nullable Object receiver, List<Object> parameters, boolean forInstanceCreation)
-      throws InstantiationException, IllegalAccessException {
+      throws InstantiationException, IllegalAccessException, InvocationTargetException {
     requireNonNull(method, "Need method to execute");
     requireNonNull(parameters, "Need method argument vector to execute");
 
@@ -524,7 +529,7 @@ public class InvocationHelper {
     Class<?> invocationClass =
         forInstanceCreation
             ? targetClass
-            : method.getDeclaringType().toClass();
+            : method.getDeclaringType().getRawClass();
 
     return MethodInvoker.invoke(
         method.getExecutable(),
@@ -622,7 +627,7 @@ public class InvocationHelper {
   public final void assertTypeMatch(Object actual, TypeDescriptor2 expectedType, boolean negate) {
     if (checksEnabled) {
       // A null actual never matches, so a negated type check on null passes.
-      boolean result = actual != null && expectedType.getTypeInfo().isAssignableFrom(actual.getClass());
+      boolean result = actual != null && expectedType.matchesClass(type -> type.isAssignableFrom(actual.getClass()));
       if (result == negate) throw new AssertTypeFailure();
     }
   }
@@ -654,7 +659,7 @@ public class InvocationHelper {
 
   public final MockInvocationRecorder getInvocationRecorder() {
     // Without a Mockito proxy a no-op recorder is returned, so callers never get null.
-    return mockito != null ? mockito.getMockInvocationRecorder() : new NoOpInvocationRecorder();
+    return mockito != null ? mockito.getMockInvocationRecorder() : new NoOpMockRecorder();
   }
 
   /** Base class of the failures thrown by the assertion helpers when checks are enabled. */
@@ -697,7 +702,7 @@ public class InvocationHelper {
       return create(
           mockingChecks,
           recordingEnabled,
-          receiverType.toClass(),
+          receiverType.getRawClass(),
           recordingFilter,
           new DefaultLifecycle());
     }

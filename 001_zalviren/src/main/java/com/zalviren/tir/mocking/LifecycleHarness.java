@@ -3,7 +3,6 @@ package com.zalviren.tir.mocking;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -66,7 +65,7 @@ public class LifecycleHarness {
         root = root.getEnclosingType();
       }
       String baseClassName = root + "DiffblueBase";
-      Class<?> baseClass = ReflectionUtils.loadClassByName(baseClassName, provider.getClassLoader());
+      Class<?> baseClass = Class.forName(baseClassName, false, provider.getClassLoader());
       logger.debug(
           String.format(
               "Found a test base class for %s: %s",
@@ -222,9 +221,9 @@ public class LifecycleHarness {
         : superFirst
             ? Stream.concat(
                 methodsOf(clazz.getSuperclass(), true),
-                ReflectionUtils2.getDeclaredMethodsSorted(clazz).stream())
+                ReflectionUtils.getDeclaredMethodsSorted(clazz).stream())
             : Stream.concat(
-                ReflectionUtils2.getDeclaredMethodsSorted(clazz).stream(),
+                ReflectionUtils.getDeclaredMethodsSorted(clazz).stream(),
                 methodsOf(clazz.getSuperclass(), false));
   }
 }

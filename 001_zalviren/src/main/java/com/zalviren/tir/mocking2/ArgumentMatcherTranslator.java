@@ -57,7 +57,7 @@ public class ArgumentMatcherTranslator
     }
     // Wildcards are resolved before conversion. With assertions disabled, an empty result makes
     // get() throw NoSuchElementException.
-    Optional<Class<?>> javaType = TypeTerms.resolveWildcards(matcher.type).toJavaClass();
+    Optional<Class<?>> javaType = TypeTerms.resolveWildcards(matcher.type).getOptionalRawClass();
     assert javaType.isPresent() : "Argument matchers work on concrete types, got " + javaType;
 
     // Matches either an instance of the type or null.

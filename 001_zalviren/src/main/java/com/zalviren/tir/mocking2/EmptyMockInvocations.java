@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * {@link MockMethodInvocations} that always reports no invocations.
  */
-public final class EmptyMockInvocations implements MockMethodInvocations {
+public final class EmptyMockInvocations extends MockMethodInvocations {
   @Override
   public final Set<Object> getMockedObjects() {
     // Returns immutable empty collections, so callers cannot add to them.

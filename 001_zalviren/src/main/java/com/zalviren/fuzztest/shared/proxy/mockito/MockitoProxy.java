@@ -29,4 +29,50 @@ public interface MockitoProxy {
    * Forgets the stubbing and the recorded invocations of the mock.
    */
   void reset(Object mock);
+
+  /** Makes a mock of the class ({@code mock}). */
+  <T> T stub(Class<T> type);
+
+  /**
+   * Makes a static mock of the class ({@code mockStatic}); the caller closes it.
+   *
+   * @throws MockStaticException if Mockito cannot mock the class statically
+   */
+  <T> IMockedStatic<T> staticStub(Class<T> type) throws MockStaticException;
+
+  /** Starts stubbing the call just made on a mock ({@code when}). */
+  <T> IOngoingStubbing<T> when(T methodCall);
+
+  IStubber doThrow(Throwable throwable);
+
+  IStubber doNothing();
+
+  IStubber doCallRealMethod();
+
+  /** Argument matchers, given in place of the arguments of the call being stubbed. */
+  <T> T eq(T value);
+
+  <T> T any();
+
+  int anyInt();
+
+  long anyLong();
+
+  short anyShort();
+
+  float anyFloat();
+
+  double anyDouble();
+
+  boolean anyBoolean();
+
+  byte anyByte();
+
+  char anyChar();
+
+  <T> T isA(Class<T> type);
+
+  <T> T isNull();
+
+  <T> T or(T first, T second);
 }
