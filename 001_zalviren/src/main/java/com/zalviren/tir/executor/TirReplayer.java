@@ -28,7 +28,7 @@ public final class TirReplayer {
     /**
      * Executes the given {@link Tir}.
      */
-    public final void replay(final Tir tir) {
+    public final void replay(final Tir tir) throws DebugException {
         // -1 runs every step. Flags: no CGLib context, no assertion tracking, no coverage reset,
         // invocations recorded. The filter is restricted to the MUT's target class.
         ExecutionResult result = TirExecutor.executeWithTimeout(tir,
