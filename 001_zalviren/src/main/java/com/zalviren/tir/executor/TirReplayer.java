@@ -28,18 +28,18 @@ public final class TirReplayer {
     /**
      * Executes the given {@link Tir}.
      */
-    public final void replay(final Tir tir) {
+    public final void replay(final Tir tir) throws DebugException {
         // -1 runs every step. Flags: no CGLib context, no assertion tracking, no coverage reset,
         // invocations recorded. The filter is restricted to the MUT's target class.
         ExecutionResult result = TirExecutor.executeWithTimeout(tir,
                                                                 -1,
-                                                                backend.create(tir.getClassInfo(),
+                                                                backend.createHelper(tir.getClassInfo(),
                                                                                tir.getDiAttribute(),
                                                                                tir.getMutType()
-                                                                                   .getTargetClass(),
+                                                                                   .getDefiningType(),
                                                                                new SingleClassFilter(tir.getMutType()
-                                                                                                         .getTargetClass()
-                                                                                                         .getName())),
+                                                                                                         .getDefiningType()
+                                                                                                         .getRawClass())),
                                                                 false, false, false, true,
                                                                 timeout
                                                                     .toMillis());
