@@ -267,6 +267,11 @@ public class ReflectionUtils2 {
    *          The class in question
    * @return true if class is abstract
    */
+  /** A class that a test's source cannot name: anonymous, local or synthetic. */
+  public static boolean isUnsupportedClass(Class<?> type) {
+    return type.isAnonymousClass() || type.isLocalClass() || type.isSynthetic();
+  }
+
   public static boolean isAbstractClass(Class<?> targetClass) {
     return Modifier.isAbstract(targetClass.getModifiers());
   }

@@ -7,8 +7,8 @@ import com.zalviren.cover.ris.stubbing.actions.Requirement;
 import javax.annotation.Nullable;
 
 /**
- * One resolution site found by FlowArranger. Source and sink are detached before the resolver's
- * node is passed to setResult.
+ * One resolution site found by FlowArranger. The resolver's node is passed to setResult, which puts
+ * it in the source's place in the sink.
  */
 public interface ArrangeStep {
     Node2 getSource();

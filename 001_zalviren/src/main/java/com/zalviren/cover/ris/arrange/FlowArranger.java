@@ -41,7 +41,7 @@ public class FlowArranger {
   public FlowArranger(TestDocument context, InvocationSelector resolver) {
     this.context = context;
     this.resolver = resolver;
-    this.graph = context.graph;
+    this.graph = context.inputFlow;
   }
 
   public final void arrange() {
@@ -64,20 +64,13 @@ public class FlowArranger {
         return;
       }
 
-      // Source and sink are detached before the resolver runs.
-      found.getSource().detach();
-      found.getSink().detach();
-
       Node2 step = this.resolver.resolve(found.getSource().tag, found, graph);
       // A null resolution aborts extraction for the whole class.
       if (step == null) {
-        throw new BaseException(new ExtractionFromTraceMessage(context.classInfo.getName(), null));
+        throw new BaseException(new ExtractionFromTraceMessage(context.target.getStart(), null));
       }
 
       found.setResult(step);
-
-      assert (graph.assertionsEnabled(context.classInfo).value == context.classInfo)
-          : "Malformed arrangeFlow";
     } while (true);
   }
 
@@ -121,7 +114,7 @@ public class FlowArranger {
       assert (operation instanceof Invoke)
           : String.format("Unexpected consumer type: %s", operation.getClass().getName());
 
-      Node2 operand = ((Invoke) operation).operand;
+      Node2 operand = ((Invoke) operation).value;
 
       if (operand instanceof Assignment2) {
         step = StepAccessors.forStepField((Invoke) operation);
@@ -149,8 +142,8 @@ public class FlowArranger {
 
     if (node instanceof Rule) {
       // Requirements are tried in order, and a requirement without a source is skipped.
-      for (Requirement requirement : ((Rule) node).getRequirements()) {
-        Node2 source = requirement.getSource();
+      for (Requirement requirement : ((Rule) node).getActions()) {
+        Node2 source = requirement.getResult();
         if (source instanceof Assignment2) {
           return StepAccessors.forMockAction(requirement, operation);
         }

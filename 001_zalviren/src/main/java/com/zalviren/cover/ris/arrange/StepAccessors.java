@@ -91,7 +91,7 @@ public final class StepAccessors {
       this.step = step;
       // With an edge, the producer is the instance the edge's operation runs on. Without one, it
       // is the operation itself.
-      this.current = edge != null ? edge.operation.instance : operation;
+      this.current = edge != null ? edge.methodStub.mock : operation;
       this.edge = edge;
       this.operation = operation;
     }
@@ -168,13 +168,13 @@ public final class StepAccessors {
      * and there is never an edge.
      */
     public ThisAccessor(Operation<?> operation) {
-      assert operation.instance != null : "Expected non-null instance.this_";
+      assert operation.target != null : "Expected non-null instance.this_";
       this.operation = operation;
     }
 
     @Override
     public final Node2 getSource() {
-      return operation.instance;
+      return operation.target;
     }
 
     @Override
@@ -201,7 +201,7 @@ public final class StepAccessors {
     @Override
     public final void setResult(Node2 argument) {
       // Replaces the receiver in place on the operation.
-      operation.instance = argument;
+      operation.target = argument;
     }
   }
 
@@ -247,9 +247,9 @@ public final class StepAccessors {
     @Override
     public final void setResult(Node2 argument) {
       if (first) {
-        step.first = argument;
+        step.first = step.operands[0] = argument;
       } else {
-        step.second = argument;
+        step.second = step.operands[1] = argument;
       }
     }
   }
@@ -286,7 +286,7 @@ public final class StepAccessors {
     }
 
     @Override
-    public final Operation getConsumer() {
+    public final Operation<?> getConsumer() {
       OperandAccessor accessor = this;
       return call;
     }
@@ -329,7 +329,7 @@ public final class StepAccessors {
 
     @Override
     public final Node2 getSource() {
-      Node2 step = edge.getStep();
+      Node2 step = edge.getResult();
       // Checked only when assertions are enabled; otherwise a null step is returned to the caller.
       assert step != null : "Expected non-nul step";
       return step;
@@ -339,7 +339,7 @@ public final class StepAccessors {
     public final Node2 getSink() {
       // Sink and producer are both the instance of the edge's operation. The consumer is the
       // separately supplied operation.
-      return edge.operation.instance;
+      return edge.methodStub.mock;
     }
 
     @Override
@@ -349,7 +349,7 @@ public final class StepAccessors {
 
     @Override
     public final Node2 getProducer() {
-      return edge.operation.instance;
+      return edge.methodStub.mock;
     }
 
     @Override
@@ -362,10 +362,10 @@ public final class StepAccessors {
       // A Dependency2 has its step field assigned directly, while a Trigger is updated through its
       // setter.
       if (edge instanceof Dependency2) {
-        ((Dependency2) edge).step = argument;
+        ((Dependency2) edge).node = argument;
       }
       if (edge instanceof Trigger) {
-        ((Trigger) edge).setStep(argument);
+        ((Trigger) edge).setException(argument);
       }
     }
   }
@@ -394,7 +394,7 @@ public final class StepAccessors {
     private final Invoke expression;
 
     /**
-     * Reads and rewrites expression.step. The expression itself is sink, consumer and producer,
+     * Reads and rewrites expression.value. The expression itself is sink, consumer and producer,
      * and there is no edge.
      */
     public StepFieldAccessor(Invoke expression) {
@@ -403,7 +403,7 @@ public final class StepAccessors {
 
     @Override
     public final Node2 getSource() {
-      return expression.step;
+      return expression.value;
     }
 
     @Override
@@ -429,7 +429,7 @@ public final class StepAccessors {
 
     @Override
     public final void setResult(Node2 argument) {
-      expression.step = argument;
+      expression.value = argument;
     }
   }
 }

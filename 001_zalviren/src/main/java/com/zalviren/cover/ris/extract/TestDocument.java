@@ -21,7 +21,7 @@ public class TestDocument {
 
   public Tir tir;
 
-  TestDocument(
+  public TestDocument(
       Invocation2 target,
       SpringContextModel model,
       ClassInfoIndex classInfoIndex,

@@ -90,7 +90,7 @@ public class ChainSelector implements InvocationSelector {
     }
 
     @Override
-    public final Node2 select(final Tag value, final ArrangeStep use, final StepGraph graph) {
+    public final Node2 resolve(final Tag value, final ArrangeStep use, final StepGraph graph) {
 
         // Member values are not built by an invocation of their own, so this selector has nothing
         // to offer for them.

@@ -70,7 +70,7 @@ public class ChainStrategy implements InvocationSelector {
   }
 
   @Override
-  public final Node2 step(Tag creator, ArrangeStep inputOperation, StepGraph inputFlow) {
+  public final Node2 resolve(Tag creator, ArrangeStep inputOperation, StepGraph inputFlow) {
     // Members, rules, references and variables get no chain, and null is returned for them.
     if (this.node.object.isMember()
         || this.node instanceof Rule

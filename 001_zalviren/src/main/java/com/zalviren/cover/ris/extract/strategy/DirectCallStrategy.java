@@ -11,7 +11,6 @@ import com.zalviren.cover.ris.extract.step.nodes.Operation;
 import com.zalviren.cover.ris.reflect.ReflectionUtils;
 import com.zalviren.cover.ris.trace.ConstructorInvocation;
 import com.zalviren.cover.ris.trace.Event;
-import com.zalviren.cover.ris.trace.Invocation2;
 import com.zalviren.cover.ris.trace.SpringContextModel;
 import com.zalviren.cover.ris.trace.Tag;
 import com.zalviren.engine.ClassInfoIndex;
@@ -55,7 +54,7 @@ public class DirectCallStrategy implements InvocationSelector {
 
   @Nullable
   @Override
-  public final Node2 step(Tag creator, ArrangeStep inputOperation, StepGraph inputFlow) {
+  public final Node2 resolve(Tag creator, ArrangeStep inputOperation, StepGraph inputFlow) {
     if (!(creator instanceof ConstructorInvocation)) {
       return null;
     }
@@ -65,7 +64,7 @@ public class DirectCallStrategy implements InvocationSelector {
     }
 
     /* The invocation to `new` must happen before the current edge */
-    if (newInvocation.getStart() >= InvocationSelector.edgeStart(inputOperation)) {
+    if (newInvocation.getStart() >= InvocationSelector.deadlineIndex(inputOperation)) {
       return null;
     }
 
@@ -75,11 +74,11 @@ public class DirectCallStrategy implements InvocationSelector {
     }
 
     /* Look for an earlier step that already uses the created object */
-    final Event consumed = inputOperation.getConsumer().invocation;
+    final Event consumed = inputOperation.getConsumer().event;
     // Finds the first step in graph order whose invocation newInvocation contains.
-    Operation<Invocation2, Node2> modifier = null;
-    for (Operation<Invocation2, Node2> step : inputFlow.getStepsInOrder()) {
-      if (!newInvocation.contains(step.invocation)) {
+    Operation<?> modifier = null;
+    for (Operation<?> step : inputFlow.getStepsInOrder()) {
+      if (!newInvocation.contains(step.event)) {
         continue;
       }
       modifier = step;
@@ -97,8 +96,8 @@ public class DirectCallStrategy implements InvocationSelector {
         newInvocation.getStart(),
         consumed.getStart(),
         because,
-        modifier.getIndex(),
-        modifier.invocation.getStart()
+        modifier.getName(),
+        modifier.event.getStart()
       };
       if (shouldDelay) {
         return null;
@@ -124,6 +123,6 @@ public class DirectCallStrategy implements InvocationSelector {
     }
 
     final GraphEditor editor = inputFlow.edit();
-    return editor.addConstructor(newInvocation, null);
+    return editor.invocationStep(newInvocation, null);
   }
 }

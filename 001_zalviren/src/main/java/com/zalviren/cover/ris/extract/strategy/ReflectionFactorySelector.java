@@ -115,7 +115,7 @@ public class ReflectionFactorySelector implements InvocationSelector {
 
     @Nullable
     @Override
-    public final Node2 select(final Tag value,
+    public final Node2 resolve(final Tag value,
                              final ArrangeStep use,
                              final StepGraph graph) {
 

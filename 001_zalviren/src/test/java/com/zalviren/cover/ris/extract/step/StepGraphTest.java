@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.ris.SampleRecording;
+import com.zalviren.cover.ris.arrange.FlowArranger;
+import com.zalviren.cover.ris.extract.TestDocument;
+import com.zalviren.cover.ris.extract.strategy.DirectCallStrategy;
 import com.zalviren.cover.ris.extract.step.nodes.Call;
 import com.zalviren.cover.ris.extract.step.nodes.Literal;
 import com.zalviren.cover.ris.extract.step.nodes.Node2;
@@ -18,7 +21,13 @@ import com.zalviren.cover.ris.trace.Invocation2;
 import com.zalviren.cover.ris.trace.ObjectValue;
 import com.zalviren.cover.ris.trace.SpringContextModel;
 import com.zalviren.cover.ris.trace.Tag;
+import com.zalviren.engine.ClassInfoIndex;
 
+import java.lang.reflect.Executable;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,11 +45,14 @@ class StepGraphTest {
   /** The recorded calls on the sample's Shop, main left out, in the order of the trace. */
   private static final List<Invocation2> calls = new ArrayList<>();
 
+  private static SpringContextModel model;
+
   @BeforeAll
   @Timeout(120)
   static void recordSample() throws Exception {
     Path trace = new TraceRoot(SampleRecording.record(dir)).openSelectedTrace().getRoot();
-    for (Event event : SpringContextModel.load(trace)) {
+    model = SpringContextModel.load(trace);
+    for (Event event : model) {
       if (event instanceof Invocation2 && ((Invocation2) event).method.className.equals("sample.Shop")
           && !((Invocation2) event).method.methodName.equals("main")) {
         calls.add((Invocation2) event);
@@ -98,5 +110,30 @@ class StepGraphTest {
     assertTrue(discountLine > 0, lines.toString());
     assertEquals(discountLine + 1, lines.indexOf(" " + stub), lines.toString());
     assertEquals(1, graph.replaceOperand(discount, discount));
+  }
+
+  /** For a target call whose receiver the graph lacks, the flow is extracted: the recorded constructor makes it. */
+  @Test
+  void theFlowOfATargetCallIsExtracted() throws Exception {
+    Path classes = dir.resolve("classes");
+    StepGraph graph = new StepGraph();
+    Call add = addCall(graph.edit(), calls.get(1), null);
+    // The class index answers only which members a test may call: the public ones.
+    ClassInfoIndex index = (ClassInfoIndex) Proxy.newProxyInstance(ClassInfoIndex.class.getClassLoader(),
+        new Class<?>[] {ClassInfoIndex.class}, (proxy, method, args) -> {
+          if (method.getName().equals("isAccessibleMethod")) {
+            return Modifier.isPublic(((Executable) args[0]).getModifiers());
+          }
+          throw new UnsupportedOperationException(method.getName());
+        });
+    try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()}, null)) {
+      TestDocument document = new TestDocument(calls.get(1), model, index, graph, null);
+      new FlowArranger(document, new DirectCallStrategy(model, loader, index, "sample.Shop", false)).arrange();
+    }
+
+    List<Call> steps = graph.getCalls();
+    assertEquals("[<init>, add]", steps.stream().map(call -> call.method.methodName).collect(Collectors.toList()).toString());
+    assertSame(steps.get(0), add.target);
+    assertTrue(graph.getAssignments().isEmpty(), graph.toString());
   }
 }

@@ -7,9 +7,9 @@ import com.zalviren.cover.ris.trace.Tag;
 /** One value built in two ways: the first is used, the second is the fallback. */
 public final class Alternation extends Node2 {
 
-  public final Node2 first;
+  public Node2 first;
 
-  public final Node2 second;
+  public Node2 second;
 
   public Alternation(StepGraph container, Node2 first, Node2 second, Tag tag) {
     super(container, tag, first, second);
