@@ -26,7 +26,7 @@ public class ArrangeAction extends ArrangeBase {
     }
 
     @Override
-    public final void process(TestDocument context) {
+    public final void execute(TestDocument context) {
         StepGraph graph1 = context.graph;
         StepGraph.Editor editor = graph1.edit();
         editor.add(context.classInfo);

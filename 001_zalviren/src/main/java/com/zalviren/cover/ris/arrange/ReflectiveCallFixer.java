@@ -39,7 +39,7 @@ public class ReflectiveCallFixer extends ArrangeBase {
   private static final Logger logger = LogSupport.getLogger(ReflectiveCallFixer.class);
 
   @Override
-  public final void process(TestDocument context) {
+  public final void execute(TestDocument context) {
     Tir rewriter = context.tir;
 
     // The size is re-read on every pass, so steps added to the list during the loop are visited

@@ -4,7 +4,7 @@ import static com.zalviren.cover.logging.LogSupport.getLogger;
 
 import com.zalviren.assertion.generator.exclusion.ClassExclusions;
 import com.zalviren.cover.ris.extract.ExtractionOptions;
-import com.zalviren.cover.ris.extract.ExtractionOptions.TestDocument;
+import com.zalviren.cover.ris.extract.TestDocument;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestGeneratorFactory;
 import com.zalviren.engine.ClassInfoIndex;

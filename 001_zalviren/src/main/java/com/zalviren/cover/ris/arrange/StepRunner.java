@@ -1,10 +1,10 @@
 package com.zalviren.cover.ris.arrange;
 
-import static com.zalviren.cover.commons.text.StringFormat.format;
+import static com.zalviren.cover.ris.runtime.text.ValueFormatter.format;
 import static com.zalviren.cover.logging.LogSupport.getLogger;
 
 import com.zalviren.cover.commons.system.WatchdogTimer;
-import com.zalviren.cover.ris.extract.ExtractionOptions.TestDocument;
+import com.zalviren.cover.ris.extract.TestDocument;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -33,7 +33,7 @@ public final class TimeoutStepAction extends ArrangeBase {
   }
 
   @Override
-  public final void apply(TestDocument document) {
+  public final void execute(TestDocument document) {
     final Evaluator evaluator =
         new Evaluator(document.expression, timeout, true, true, springProxy);
     try {
