@@ -8,6 +8,7 @@ import com.zalviren.classinfo.ClassRepository;
 import com.zalviren.classinfo.visibility.VisibilityChecker;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.serial.ReportCache;
 
 import java.io.OutputStream;
@@ -15,6 +16,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.JarEntry;
@@ -39,7 +41,9 @@ class ClasspathIndexTest {
   static void compile() throws Exception {
     Path src = Files.createDirectories(tmp.resolve("src"));
     Files.writeString(src.resolve("Widget.java"), "package p; public class Widget {"
-        + " public static Widget create() { return new Widget(); } }");
+        + " public static Widget create() { return new Widget(); }"
+        + " private int size; public int getSize() { return size; }"
+        + " public Runnable task() { return () -> size++; } }");
     Files.writeString(src.resolve("Widgets.java"), "package q; public class Widgets {"
         + " public static p.Widget of() { return new p.Widget(); }"
         + " public static p.Widget pass(p.Widget w) { return w; }"
@@ -71,6 +75,27 @@ class ClasspathIndexTest {
     assertTrue(factories.stream().anyMatch(f -> f.contains("p.Widget") && f.contains("create")));
     assertTrue(factories.stream().anyMatch(f -> f.contains("q.Widgets") && f.contains("of")));
     assertTrue(index.factoryMethodsOf("q.Widgets").isEmpty());
+  }
+
+  @Test
+  void indexAnswersEachLookUp() {
+    // Made as InstanceCache makes it, with an empty report cache in place of the hidden default.
+    try (ClasspathIndex index = new ClasspathIndexImpl(Classpath.buildClasspath()
+        .withEntries(classes, jar), new MethodSpecification(), new ReportCache(), true)) {
+      assertEquals(Set.of("q.Secret", "q.Widgets", "q.Widgets$Inner"),
+          new TreeSet<>(index.findClasses(name -> name.startsWith("q."))));
+      assertTrue(index.methodsOf("p.Widget").toString().contains("getSize"), index.methodsOf("p.Widget").toString());
+      assertEquals("TrivialGetterMessage", index.testabilityMessage(
+          MethodSignature.of("p.Widget", "getSize", "()I")).get().getClass().getSimpleName());
+      assertEquals("ShouldBeTestedMessage", index.testabilityMessage(
+          MethodSignature.of("p.Widget", "task", "()Ljava/lang/Runnable;")).get().getClass().getSimpleName());
+      assertEquals("[lambda$task$0]", index.flaggedMethodsOf("p.Widget").stream()
+          .map(method -> method.name).collect(Collectors.toList()).toString());
+      assertEquals(2, index.factoryMethodsOf("p.Widget").size());
+      Collection<String> dependencies = index.getDependencies("q.Widgets");
+      assertTrue(dependencies.contains("p.Widget"), dependencies.toString());
+      assertEquals(dependencies.size(), index.countDependencies("q.Widgets"));
+    }
   }
 
   @Test
