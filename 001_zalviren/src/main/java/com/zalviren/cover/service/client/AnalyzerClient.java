@@ -136,7 +136,8 @@ public class AnalyzerClient implements ByteSink, RemoteMethodLookup {
     }
   }
 
-  public final Set<MethodSignature> findMethods(String className) {
+  public final Set<MethodSignature> findMethods(String className)
+      throws InterruptedException, ExecutionException {
     return RemoteMethodLookup.fetchMethods(this.stub, className);
   }
 

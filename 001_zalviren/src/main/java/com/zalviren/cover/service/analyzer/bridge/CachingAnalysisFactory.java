@@ -11,7 +11,6 @@ import com.zalviren.engine.InstanceCache;
 import com.zalviren.engine.MemoizingMap;
 import com.zalviren.serial.ReportCache;
 
-import java.io.IOException;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
@@ -67,7 +66,7 @@ public final class CachingAnalysisFactory extends InstanceCache {
         }
 
         @Override
-        public final Optional<TestabilityMessage> findTestability(MethodSignature methodSig) {
+        public final Optional<TestabilityMessage> testabilityMessage(MethodSignature methodSig) {
             if (cacheTestability) {
                 // The key is the signature passed in. A remote answer, including Optional.empty(),
                 // is handed to the cache. On an IO, execution or interrupt failure the local
@@ -76,17 +75,17 @@ public final class CachingAnalysisFactory extends InstanceCache {
                 return testabilityCache.getOrCompute(methodSig, sig -> {
                     try {
                         return source.findMessage(sig);
-                    } catch (IOException | ExecutionException | InterruptedException e) {
-                        return super.findTestability(sig);
+                    } catch (ExecutionException | InterruptedException e) {
+                        return super.testabilityMessage(sig);
                     }
                 });
             } else {
-                return super.findTestability(methodSig);
+                return super.testabilityMessage(methodSig);
             }
         }
 
         @Override
-        public final Set<MethodSignature> findMethods(String identifier) {
+        public final Set<MethodSignature> factoryMethodsOf(String identifier) {
             if (cacheMethods) {
                 // Entries are keyed by the identifier string. If the remote lookup fails with an
                 // execution or interrupt failure, the local superclass lookup answers and its
@@ -95,11 +94,11 @@ public final class CachingAnalysisFactory extends InstanceCache {
                     try {
                         return source.findMethods(id);
                     } catch ( ExecutionException | InterruptedException e) {
-                        return super.findMethods(id);
+                        return super.factoryMethodsOf(id);
                     }
                 });
             } else {
-                return super.findMethods(identifier);
+                return super.factoryMethodsOf(identifier);
             }
         }
     }
