@@ -43,12 +43,15 @@ class ClasspathIndexTest {
     Files.writeString(src.resolve("Widget.java"), "package p; public class Widget {"
         + " public static Widget create() { return new Widget(); }"
         + " private int size; public int getSize() { return size; }"
+        + " public boolean isReady() { return size > 2; }"
         + " public Runnable task() { return () -> size++; } }");
     Files.writeString(src.resolve("Widgets.java"), "package q; public class Widgets {"
         + " public static p.Widget of() { return new p.Widget(); }"
         + " public static p.Widget pass(p.Widget w) { return w; }"
+        + " public static boolean ready(p.Widget w) { return w.isReady(); }"
         + " private static class Inner {} }");
-    Files.writeString(src.resolve("Secret.java"), "package q; class Secret {}");
+    Files.writeString(src.resolve("Secret.java"), "package q; class Secret {"
+        + " Runnable run(p.Widget w) { return w.task(); } }");
     classes = tmp.resolve("classes");
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
         classes.toString(), src.resolve("Widget.java").toString(),
@@ -92,6 +95,9 @@ class ClasspathIndexTest {
       assertEquals("[lambda$task$0]", index.flaggedMethodsOf("p.Widget").stream()
           .map(method -> method.name).collect(Collectors.toList()).toString());
       assertEquals(2, index.factoryMethodsOf("p.Widget").size());
+      // Calls to an observer (isReady) are not followed, calls to a plain method (task) are.
+      assertFalse(index.closureOf("q.Widgets", 1).contains("p.Widget"));
+      assertTrue(index.closureOf("q.Secret", 1).contains("p.Widget"), index.closureOf("q.Secret", 1).toString());
       Collection<String> dependencies = index.getDependencies("q.Widgets");
       assertTrue(dependencies.contains("p.Widget"), dependencies.toString());
       assertEquals(dependencies.size(), index.countDependencies("q.Widgets"));
