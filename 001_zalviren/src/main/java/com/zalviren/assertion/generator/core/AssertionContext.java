@@ -612,7 +612,7 @@ public class AssertionContext {
     final Tir tir, final InvocationHelper helper, final long timeout) {
     // The injected clock is closed when the run ends, including when it throws.
     try (InjectedClockRuntime.InjectedClock injectedClock = clock.get()) {
-      return TirExecutor.execute(
+      return TirExecutor.executeWithTimeout(
           tir, -1, helper, false, true, false, true, timeout);
     }
   }

@@ -159,7 +159,7 @@ public class AssertionGenerator {
       boolean ignoreCoverage = true;
 
       result =
-          TirExecutor.execute(
+          TirExecutor.executeWithTimeout(
               tir,
               tir.getActIndex() + 1,
               invocationHelper,

@@ -8,7 +8,7 @@ import com.zalviren.symbolic.opcodes.ProvenanceHandler;
 import com.zalviren.tir.Act;
 import com.zalviren.tir.Snapshot;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.executor.TestExecutor;
+import com.zalviren.tir.executor.TirReplayer;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 
@@ -32,18 +32,18 @@ public final class StepReorderer implements ProvenanceHandler {
     private final Predicate<Tir> validator;
 
     public static StepReorderer create(ClassInfoIndex classInfo,
-                                       TestExecutor executor) {
+                                       TirReplayer executor) {
         // Accepts a signature only when its name and descriptor appear among the methods classInfo
         // lists for its class.
         Predicate<MethodSignature> filter = signature ->
-            classInfo.methodNamesOf(signature.className).contains(
+            classInfo.methodNamesOf(signature.className).containsKey(
                 signature.toNameAndDescriptor());
 
         // A Tir counts as valid only if executing it raises no DebugException or RuntimeException;
         // errors such as StackOverflowError still propagate to the caller.
         Predicate<Tir> validator = tir -> {
             try {
-                executor.execute(tir);
+                executor.replay(tir);
                 return true;
             } catch (DebugException | RuntimeException ex) {
                 return false;

@@ -4,7 +4,7 @@ import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.executor.TestExecutor;
+import com.zalviren.tir.executor.TirReplayer;
 import com.zalviren.tir.mocking.HelperFactory;
 
 import java.time.Duration;
@@ -18,13 +18,13 @@ public class TransformPipeline {
     private static final Logger logger = LogSupport.getLogger(TransformPipeline.class);
     private final StringSanitizer transform;
     private final ClassInfoIndex context;
-    private TestExecutor executor;
+    private TirReplayer executor;
     private static final Duration ACTION_TIMEOUT = Duration.ofSeconds(1);
 
     public TransformPipeline(ClassInfoIndex context, HelperFactory factory, Duration duration) {
         this.context = context;
         // Built once and reused by every StepReorderer that simplify creates.
-        executor = new TestExecutor(factory, duration);
+        executor = new TirReplayer(factory, duration);
         transform = StringSanitizer.create();
     }
 
