@@ -1,14 +1,14 @@
 package com.zalviren.assertion.generator.core;
 
-import com.zalviren.cover.commons.reflect.Accessibility;
 import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionException;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.engine.ClassInfoIndex;
-import com.zalviren.tir.expression.CastExpression;
+import com.zalviren.tir.expression.CastExpression2;
 import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.field.FieldAccessStep;
 import com.zalviren.tir.expression.step.ActStep;
@@ -85,9 +85,9 @@ public class AssertionUtils {
     int modifiers = m.getModifiers();
     if (m.isSynthetic()
         // Ignore methods from inaccessible packages.
-        || !Accessibility.isAccessibleModifier(
+        || !ReflectionUtils.isAccessibleModifier(
             modifiers, ClassNames.getPackageName(m.getDeclaringClass()), packageName)
-        || !Accessibility.isAccessibleClass(m.getDeclaringClass(), packageName)) {
+        || !ReflectionUtils.isAccessibleClass(m.getDeclaringClass(), packageName)) {
       // Ignore non-accessible methods.
       return false;
     }
@@ -147,10 +147,10 @@ public class AssertionUtils {
     // method calls can match. A matching static-method name ends the walk as equal, since there is
     // no receiver to follow.
     while (left != right) {
-      if (left instanceof CastExpression) {
-        left = ((CastExpression) left).getOperand();
-      } else if (right instanceof CastExpression) {
-        right = ((CastExpression) right).getOperand();
+      if (left instanceof CastExpression2) {
+        left = ((CastExpression2) left).getOperand();
+      } else if (right instanceof CastExpression2) {
+        right = ((CastExpression2) right).getOperand();
       } else {
         if (!left.getKind().equals(right.getKind())) {
           return false;
@@ -198,7 +198,7 @@ public class AssertionUtils {
   }
 
   public static SortedSet<Field> getFields(Class<?> cls, String packageName) {
-    return Accessibility.getAccessibleFields(cls, packageName, false);
+    return ReflectionUtils.getAccessibleFields(cls, packageName, false);
   }
 
   public static SortedMap<NameAndDescriptor, Method> collectObservers(
