@@ -3,11 +3,18 @@ package com.zalviren.fuzztest.properties;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.parameter.binding.ParameterBinder;
 import com.zalviren.cover.resolve.ObjectRequest;
+import com.zalviren.engine.ClassInfoIndex;
+import com.zalviren.engine.ClasspathIndex;
+import com.zalviren.engine.ClasspathIndexImpl;
+import com.zalviren.engine.InstanceCache;
 import com.zalviren.fuzztest.generators.RankedValue;
 import com.zalviren.fuzztest.generators.ResultFactory;
 import com.zalviren.fuzztest.generators.ValueProvider;
+import com.zalviren.serial.ReportCache;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.d.array.ArrayLiteral;
 import com.zalviren.tir.expression.ConstructorExpression;
@@ -44,7 +51,17 @@ class ObjectProviderTest {
     String pkg = getClass().getPackage().getName();
     // what the program's type candidates give for a bean's field: the field's own type
     ValueProvider fieldTypes = (type, spec) -> List.of(new RankedValue(type, 0, null));
-    ObjectProvider values = new ObjectProvider(5, loader, pkg, null, null,
+    // the class index of the test's class path, made as FuzzSession makes it, with an empty report
+    // cache in place of the hidden default
+    InstanceCache indexer = new InstanceCache() {
+      @Override
+      protected ClasspathIndex createInstance(Classpath classpath, MethodSpecification spec) {
+        return new ClasspathIndexImpl(classpath, spec, new ReportCache(), true);
+      }
+    };
+    ClassInfoIndex index = indexer.indexAsync(pkg, Classpath.systemClasspath(),
+        new MethodSpecification()).get();
+    ObjectProvider values = new ObjectProvider(5, loader, pkg, index, null,
         new ReturnValueSeeds(loader, 0, new ObjectProvider(5, loader, pkg, null, null, null, null,
             null, false, ResultFactory.DEFAULT)),
         fieldTypes, null, false, ResultFactory.DEFAULT);
@@ -62,8 +79,10 @@ class ObjectProviderTest {
     // an array of length one, four elements for a primitive component
     assertEquals(List.of('A', 'A', 'A', 'A'), Stream.of(((ArrayLiteral) arguments.get(3)).children())
         .map(ObjectProviderTest::value).collect(Collectors.toList()));
-    // without a class index an interface gets only the null candidate
+    // the index answers no class that is a List (findAssignable gives the type and its supertypes
+    // that can be made, here Object), so the list gets only a null, typed as the List
     assertTrue(((ImmediateExpression) arguments.get(4)).isNull());
+    assertEquals(List.class, arguments.get(4).getType().getOptionalRawClass().get());
     // the bean is made by its constructor, then each public field is set
     assertTrue(arguments.get(5) instanceof ConstructorExpression);
     assertEquals(List.of("Label", 1L), bound.getSteps().stream()

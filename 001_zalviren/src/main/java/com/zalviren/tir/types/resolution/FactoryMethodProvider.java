@@ -44,6 +44,8 @@ public class FactoryMethodProvider {
           }
         })
         .filter(Objects::nonNull)
+        // findAssignable answers the type and its supertypes that can be made; keep the subtypes
+        .filter(type.getRawClass()::isAssignableFrom)
         .map(this::forClass);
   }
 }
