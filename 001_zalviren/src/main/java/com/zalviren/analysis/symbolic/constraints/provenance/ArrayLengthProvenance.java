@@ -42,6 +42,6 @@ public final class ArrayLengthProvenance implements Provenance {
 
   @Override
   public int computeCost(ValueStats stats, int depth) {
-    return (int) Math.min(1L + stats.cost(Arrays.asList(array), depth), Integer.MAX_VALUE);
+    return stats.compositeCost(Arrays.asList(array), depth);
   }
 }

@@ -44,6 +44,6 @@ public final class ArrayLoadValue implements Provenance {
 
   @Override
   public int computeCost(ValueStats stats, int depth) {
-    return (int) Math.min(1L + stats.cost(Arrays.asList(array, index), depth), Integer.MAX_VALUE);
+    return stats.compositeCost(Arrays.asList(array, index), depth);
   }
 }

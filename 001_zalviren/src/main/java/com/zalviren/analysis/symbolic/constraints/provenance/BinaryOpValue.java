@@ -48,6 +48,6 @@ public final class BinaryOpValue implements Provenance {
 
   @Override
   public int computeCost(ValueStats stats, int depth) {
-    return (int) Math.min(1L + stats.cost(Arrays.asList(left, right), depth), Integer.MAX_VALUE);
+    return stats.compositeCost(Arrays.asList(left, right), depth);
   }
 }

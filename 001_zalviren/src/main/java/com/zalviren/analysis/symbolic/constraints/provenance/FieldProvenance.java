@@ -54,6 +54,6 @@ public final class FieldProvenance implements Provenance {
   public int computeCost(ValueStats stats, int depth) {
     return instance == null
         ? 1
-        : (int) Math.min(1L + stats.cost(Collections.singletonList(instance), depth), Integer.MAX_VALUE);
+        : stats.compositeCost(Collections.singletonList(instance), depth);
   }
 }

@@ -44,6 +44,6 @@ public final class InstanceOfProvenance implements Provenance {
 
   @Override
   public int computeCost(ValueStats stats, int depth) {
-    return (int) Math.min(1L + stats.cost(Arrays.asList(value), depth), Integer.MAX_VALUE);
+    return stats.compositeCost(Arrays.asList(value), depth);
   }
 }

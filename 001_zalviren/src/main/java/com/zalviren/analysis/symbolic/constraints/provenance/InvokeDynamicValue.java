@@ -49,6 +49,6 @@ public final class InvokeDynamicValue implements Provenance {
 
   @Override
   public int computeCost(ValueStats stats, int depth) {
-    return (int) Math.min(1L + stats.cost(arguments, depth), Integer.MAX_VALUE);
+    return stats.compositeCost(arguments, depth);
   }
 }

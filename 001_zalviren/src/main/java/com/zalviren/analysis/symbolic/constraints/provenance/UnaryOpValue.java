@@ -46,6 +46,6 @@ public final class UnaryOpValue implements Provenance {
 
   @Override
   public int computeCost(ValueStats stats, int depth) {
-    return (int) Math.min(1L + stats.cost(Arrays.asList(operand), depth), Integer.MAX_VALUE);
+    return stats.compositeCost(Arrays.asList(operand), depth);
   }
 }

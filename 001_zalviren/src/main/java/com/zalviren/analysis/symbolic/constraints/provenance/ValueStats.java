@@ -24,4 +24,9 @@ public final class ValueStats {
     }
     return (int) Math.min(total, Integer.MAX_VALUE);
   }
+
+  /** The cost of a value made of these parts: one for itself and the parts' summed cost, saturating. */
+  public int compositeCost(List<? extends Provenance> parts, int depth) {
+    return (int) Math.min(1L + cost(parts, depth), Integer.MAX_VALUE);
+  }
 }

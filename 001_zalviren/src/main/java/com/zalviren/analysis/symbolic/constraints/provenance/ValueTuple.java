@@ -45,6 +45,6 @@ public final class ValueTuple implements Provenance {
 
   @Override
   public int computeCost(ValueStats stats, int depth) {
-    return (int) Math.min(1L + stats.cost(values, depth), Integer.MAX_VALUE);
+    return stats.compositeCost(values, depth);
   }
 }
