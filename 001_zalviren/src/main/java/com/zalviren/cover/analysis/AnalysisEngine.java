@@ -1,5 +1,6 @@
 package com.zalviren.cover.analysis;
 
+import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.AnnotationFinder;
 
 /**
@@ -18,6 +19,17 @@ public interface AnalysisEngine extends AutoCloseable {
     // Each call returns a new factory. A non-null override value in the settings must name a
     // DummyBehavior, or the factory constructor throws IllegalArgumentException from valueOf.
     return new AnalysisEngineFactory(settings);
+  }
+
+  /**
+   * Fluent initialization of an analysis engine from a configuration and a module name.
+   *
+   * @param configuration the configuration of the engine
+   * @param module the module name
+   * @return AnalysisEngineFactory instance to configure
+   */
+  static AnalysisEngineFactory create(Configuration configuration, String module) {
+    return new AnalysisEngineFactory(configuration, module);
   }
 
   /**

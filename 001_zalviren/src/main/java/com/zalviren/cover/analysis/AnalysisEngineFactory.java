@@ -12,6 +12,7 @@ import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.cover.service.analyzer.AnalyzerService;
 
 import java.util.Optional;
+import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
@@ -25,6 +26,7 @@ public class AnalysisEngineFactory {
   private final String module;
 
   private Optional<AnalyzerService> serviceEngine = Optional.empty();
+  @Nullable private Supplier<ClassLoader> classLoaderSupplier;
 
   @Nullable private String engineName;
 
@@ -110,7 +112,7 @@ public class AnalysisEngineFactory {
       DummyAnalysisEngine.DummyBehavior behavior =
           DummyAnalysisEngine.DummyBehavior.valueOf(settings.overrideValue);
       // valueOf has already rejected unknown names, so engineName only ever holds a valid
-      // DummyBehavior name and the valueOf in createEngine cannot fail.
+      // DummyBehavior name and the valueOf in build cannot fail.
       this.engineName = behavior.toString();
     }
   }
@@ -121,9 +123,24 @@ public class AnalysisEngineFactory {
    * @param configuration passed to the factory
    * @param module module name
    */
-  private AnalysisEngineFactory(Configuration configuration, String module) {
+  AnalysisEngineFactory(Configuration configuration, String module) {
     this.configuration = configuration;
     this.module = module;
+  }
+
+  /**
+   * Makes the engine an analyzer service's client: analysis runs in the service.
+   *
+   * @param analyzer the service client
+   * @param classLoaderSupplier the class loader the service's results are read with
+   * @return this factory
+   */
+  public final AnalysisEngineFactory withAnalyzer(
+      AnalyzerService analyzer, Supplier<ClassLoader> classLoaderSupplier) {
+    // Optional.of rejects a null analyzer. The class-loader supplier may be null.
+    this.serviceEngine = Optional.of(analyzer);
+    this.classLoaderSupplier = classLoaderSupplier;
+    return this;
   }
 
   /**
@@ -131,11 +148,11 @@ public class AnalysisEngineFactory {
    *
    * @return analysis engine instance.
    */
-  public final AnalysisEngine createEngine() {
+  public final AnalysisEngine build() {
     // A service engine takes precedence over every other choice and is returned before the
     // security manager is installed.
     if (this.serviceEngine.isPresent()) {
-      return new ServiceAnalyzer(configuration, module, this.engineName, serviceEngine.get(), null);
+      return new ServiceAnalyzer(configuration, module, this.engineName, serviceEngine.get(), classLoaderSupplier);
     }
     // The identity check installs the shared security manager at most once. Every non-service
     // engine is created only after it is in place.

@@ -55,6 +55,24 @@ public abstract class AnalysisResult {
     return statistics;
   }
 
+  /**
+   * Getter for the messages related to the entire analysis result.
+   *
+   * @return the messages.
+   */
+  public final List<BaseMessage> getMessages() {
+    return messages;
+  }
+
+  /**
+   * Replaces the messages related to the entire analysis result.
+   *
+   * @param messages the messages.
+   */
+  public final void setMessages(List<BaseMessage> messages) {
+    this.messages = messages;
+  }
+
   /** Successful result containing generated test cases */
   public static final class SuccessResult extends AnalysisResult {
     private final List<TestCase> results;

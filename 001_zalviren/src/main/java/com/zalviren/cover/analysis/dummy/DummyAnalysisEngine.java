@@ -18,7 +18,7 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.step.ActStep;
-import com.zalviren.tir.mocking.calls.CallTracker;
+import com.zalviren.tir.mocking.LifecycleHarness;
 import com.zalviren.tir.quality.SkeletonQuality;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
@@ -286,14 +286,15 @@ public class DummyAnalysisEngine implements AnalysisEngine {
     private AnalysisResult createSuccessResult() {
       final ExecutionSummary statistics = new ExecutionSummary();
       // Build a TIR invoking toLowerCase on a string literal
-      final ClassLoaderProvider classLoaderProvider = new ClassLoaderProvider();
+      final ClassLoaderProvider classLoaderProvider =
+          new ClassLoaderProvider(DummyAnalysisEngine.class.getClassLoader());
       final TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
-      ImmediateExpression lhsValue = builder.newImmediate("Hello World!");
+      ImmediateExpression lhsValue = builder.immediate("Hello World!");
       final ActStep act =
-          builder.invokeMethod(
-              TypeTerms.stringType, "toLowerCase", "()V;String", lhsValue);
-      CallTracker.track(
-          builder, act.getCall());
+          builder.invokeInstance(
+              TypeTerms.stringType, "toLowerCase", "()Ljava/lang/String;", lhsValue);
+      LifecycleHarness.applyTestBase(
+          builder, act.getInvocation());
       final Tir tir = builder.act(act);
       return new AnalysisResult.SuccessResult(
           new MethodGroup(methodsUnderTest.methods),

@@ -8,6 +8,7 @@ import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.analysis.ResultSpliterator;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
+import com.zalviren.cover.commons.timing.TimingReader;
 import com.zalviren.cover.commons.util.ExecutionSummary;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
@@ -97,7 +99,7 @@ public class FuzzTestAnalyzer implements AnalysisEngine {
                 assert !targetGroup.getTargets().isEmpty() :
                         "expected at least one test case from successful scenario execution";
                 return new SuccessResult(result.getTarget(), statistics,
-                        targetGroup.getTargets(), targetGroup.outputLimitations);
+                        targetGroup.getTargets(), targetGroup.messages);
             } catch (BaseException ex) {
                 BaseMessage failureReason = ex.getBaseMessage();
                 AnalysisResult analysisResult = new ErrorResult(result.getTarget(), statistics,
@@ -107,7 +109,9 @@ public class FuzzTestAnalyzer implements AnalysisEngine {
             } finally {
                 // The finally block runs after the result is built, on both the success and error
                 // paths, so diagnostics are recorded either way.
-                statistics.setTimings(result.drainDiagnostics());
+                statistics.setTimings(result.drainDiagnostics().stream()
+                        .map(series -> TimingReader.read(series.toJson()))
+                        .collect(Collectors.toList()));
             }
         }
 
@@ -157,7 +161,7 @@ public class FuzzTestAnalyzer implements AnalysisEngine {
                 // skeleton-only reason.
                 if (error instanceof SuccessResult) {
                     ((SuccessResult) error).getResults().forEach(testCase ->
-                            testCase.tir.setFailureReason(
+                            testCase.tir.setIncompletenessReason(
                                     Optional.of(new RequestedSkeletonTestsOnlyMessage())));
                 }
                 return error;
@@ -175,7 +179,7 @@ public class FuzzTestAnalyzer implements AnalysisEngine {
                 BaseMessage message = ((ErrorResult) success).getMessage();
                 // Populate failure reason in all generated tests.
                 ((SuccessResult) error)
-                    .getResults().forEach(testCase -> testCase.tir.setFailureMessage(message));
+                    .getResults().forEach(testCase -> testCase.tir.withIncompletenessReason(message));
                 return error;
             }
             assert success.getMethod().equals(error.getMethod()) :
@@ -187,11 +191,11 @@ public class FuzzTestAnalyzer implements AnalysisEngine {
             // Copy over general failure reason existing on successful results.
             // If there is more than one, use the first one.
             Optional<BaseMessage> maybeError = successResult.getResults().stream().flatMap(
-                    t -> t.tir.getFailureReason().map(Stream::of).orElseGet(Stream::empty))
+                    t -> t.tir.getIncompletenessReason().map(Stream::of).orElseGet(Stream::empty))
                 .findFirst();
             // This overwrites each skeleton test's reason, with an empty Optional when no normal
             // test has one.
-            errorResult.getResults().forEach(testCase -> testCase.tir.setFailureReason(maybeError));
+            errorResult.getResults().forEach(testCase -> testCase.tir.setIncompletenessReason(maybeError));
             // Combine both success and skeleton results.
             successResult.getResults().addAll(errorResult.getResults());
             // The normal result's own test list is extended in place and returned.
@@ -206,7 +210,7 @@ public class FuzzTestAnalyzer implements AnalysisEngine {
 
     /**
      * Messages are concatenated, normal first and skeleton second. For example, 2 and 3 messages
-     * become one list of 5. Both statistics receive the same list instance, so a later change made
+     * become one list of 5. Both results receive the same list instance, so a later change made
      * through one is seen by the other. Nothing happens if either result is null or both lists are
      * empty.
      */
@@ -215,15 +219,15 @@ public class FuzzTestAnalyzer implements AnalysisEngine {
         if (success == null || error == null) {
             return;
         }
-        List<BaseMessage> t = success.getStatistics().getMessages();
-        List<BaseMessage> u = error.getStatistics().getMessages();
+        List<BaseMessage> t = success.getMessages();
+        List<BaseMessage> u = error.getMessages();
         if (t.isEmpty() && u.isEmpty()) {
             return;
         }
         List<BaseMessage> combined = new ArrayList<>();
         combined.addAll(t);
         combined.addAll(u);
-        success.getStatistics().setMessages(combined);
-        error.getStatistics().setMessages(combined);
+        success.setMessages(combined);
+        error.setMessages(combined);
     }
 }

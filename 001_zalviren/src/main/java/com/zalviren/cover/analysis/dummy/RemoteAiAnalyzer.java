@@ -22,11 +22,15 @@ import com.zalviren.fuzztest.runner.FuzzResult;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.model.loading.TypeResolver;
+import com.zalviren.tir.typeresolve.TypeResolver;
+import com.zalviren.tir.types.Bound;
 
+import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 /**
@@ -96,12 +100,14 @@ public class RemoteAiAnalyzer implements AnalysisEngine {
                         generator.getIndexReader(), requestBuilder);
                 // Then invoke the remote service.
                 RemoteAiResponse response = remoteClient.send(request);
-                // Types in the response resolve relative to the package of the group's
-                // representative method, using the user class loader.
-                TypeResolver typeResolver = new TypeResolver(
-                    target.getRepresentativeMethod().getPackage(),
-                    generator.getUserClassLoader(),
-                    generator.getIndexReader());
+                // The class under test comes from the user class loader (below); a type variable
+                // that no argument binds is known by its first bound.
+                TypeResolver typeResolver = new TypeResolver() {
+                    @Override
+                    public Bound resolveVariable(TypeVariable<?> variable, Set<Type> visited) {
+                        return resolve(variable.getBounds()[0], visited);
+                    }
+                };
                 TestCase testCase = remoteClient
                     .convertResponse(generator.getSettings().getConfiguration(),
                         generator.getIndexReader(),
