@@ -13,6 +13,11 @@ public abstract class ResultSpliterator
   @Override
   public abstract void close();
 
+  /** Runs the given action. */
+  public void runAction(Runnable action) {
+    action.run();
+  }
+
   @Override
   public Spliterator<AnalysisResult> trySplit() {
     // Null means the spliterator never splits, so a stream over it is never divided into parallel

@@ -44,6 +44,26 @@ public final class GeneratorUtils {
   }
 
   /**
+   * A heading line for the log, the text between rules (its {} placeholders stay for the logger).
+   *
+   * @param text the heading
+   * @return the heading line
+   */
+  public static String bannerHeading(final String text) {
+    return "==== " + text + " ====";
+  }
+
+  /**
+   * A section line for the log, the text after a rule.
+   *
+   * @param text the section title
+   * @return the section line
+   */
+  public static String bannerSection(final String text) {
+    return "---- " + text;
+  }
+
+  /**
    * Marks the log lines that follow with the phase's label (the logging patterns print it as
    * %X{phase}).
    */

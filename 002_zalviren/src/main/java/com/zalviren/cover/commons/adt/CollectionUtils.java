@@ -1,9 +1,5 @@
 package com.zalviren.cover.commons.adt;
 
-import com.zalviren.analysis.MemberMatcher;
-import com.zalviren.cover.commons.reflect.ReflectedMember;
-import com.zalviren.cover.message.testability.TestabilityMessage;
-import com.zalviren.cover.service.analyzer.TestabilityLookup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,9 +21,7 @@ import java.util.stream.Stream;
 import javax.annotation.Nullable;
 
 /** Utility class for common operations on collections. */
-public class CollectionUtils implements TestabilityLookup {
-
-  private MemberMatcher memberMatcher;
+public class CollectionUtils {
 
   public CollectionUtils() {}
 
@@ -208,20 +202,5 @@ public class CollectionUtils implements TestabilityLookup {
               }
               return out;
             });
-  }
-
-  public CollectionUtils(MemberMatcher memberMatcher) {
-    this.memberMatcher = memberMatcher;
-  }
-
-  @Override
-  public Optional<TestabilityMessage> getTestability(ReflectedMember member) {
-    // Uses the matcher passed to the constructor.
-    return memberMatcher.getTestability(member);
-  }
-
-  @Override
-  public Set<ReflectedMember> findMembers(String name) {
-    return memberMatcher.findMembers(name);
   }
 }

@@ -251,7 +251,7 @@ public class JUnitTestGenerator implements TestGenerator {
     return new TypedName(testCode, qualified.packageName);
   }
 
-  private static TestClassGenerator.TestOptions buildOptions(
+  public static TestClassGenerator.TestOptions buildOptions(
       Streams params,
       JUnitVersion junitVersion,
       MockitoVersion mockitoVersion,

@@ -3,12 +3,11 @@ package com.zalviren.cover.driver.service;
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.cover.analysis.AnalysisEngine;
 import com.zalviren.cover.combination.CombinationCallback;
-import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.files.FileBackups;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.commons.timing.TimingReader;
-import com.zalviren.cover.commons.timing.TimingScope;
+import com.zalviren.cover.commons.timing.SegmentScope;
 import com.zalviren.cover.events.AnalysisSession;
 import com.zalviren.cover.events.CompositeListener;
 import com.zalviren.cover.exception.BaseException;
@@ -63,7 +62,7 @@ public class PerNClassesServiceDriver extends TestGenerator implements ClassProc
 
     LOGGER.debug("Configuration:{}{}", System.lineSeparator(), session);
 
-    try (TimingScope timer = new TimingScope(timers.timer.start())) {
+    try (SegmentScope timer = new SegmentScope(timers.logger.getTotal2())) {
       eventListeners.onClassesFound(classList);
       Map<String, List<Member>> classTuples = groupTestableMethods(classList, eventListeners, logAppenders);
       for (Map.Entry<String, List<Member>> entry : classTuples.entrySet()) {
@@ -73,7 +72,7 @@ public class PerNClassesServiceDriver extends TestGenerator implements ClassProc
           throw new BaseException(new AnalysisCancelledMessage());
         }
         // Each group gets its own testability cache; nothing is cached across groups.
-        CollectionUtils testabilityCache = new CollectionUtils(memberMatcher);
+        TestabilityCache testabilityCache = new TestabilityCache(memberMatcher);
 
         // The pool may hand back the same handle to several groups until its restart frequency is
         // reached. Handles are not closed per group; the pool closes them.
@@ -97,7 +96,7 @@ public class PerNClassesServiceDriver extends TestGenerator implements ClassProc
           // the running timer.
           eventListeners.onMethodItems(
                   new ClassUnderTest(methods),
-                  Collections.singletonList(new TimingReader(timers.timer)));
+                  Collections.singletonList(new TimingReader(timers.logger)));
         }
       }
       eventListeners.onSessionMessage(Optional.empty());

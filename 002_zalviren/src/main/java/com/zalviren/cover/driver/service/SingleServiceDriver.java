@@ -2,15 +2,14 @@ package com.zalviren.cover.driver.service;
 
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.cover.analysis.AnalysisEngine;
-import com.zalviren.cover.analysis.AnalysisInput;
-import com.zalviren.cover.analysis.AnalysisResultSpliterator;
+import com.zalviren.cover.analysis.MethodsUnderTest;
+import com.zalviren.cover.analysis.ResultSpliterator;
 import com.zalviren.cover.combination.CombinationCallback;
-import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.files.FileBackups;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.commons.timing.TimingReader;
-import com.zalviren.cover.commons.timing.TimingScope;
+import com.zalviren.cover.commons.timing.SegmentScope;
 import com.zalviren.cover.events.AnalysisSession;
 import com.zalviren.cover.events.CompositeListener;
 import com.zalviren.cover.exception.BaseException;
@@ -54,7 +53,7 @@ public class SingleServiceDriver extends TestGenerator implements ClassProcessor
     }
 
     @Override
-    public final AnalysisResultSpliterator analyze(AnalysisInput analysisInput) {
+    public final ResultSpliterator analyze(MethodsUnderTest analysisInput) {
       return this.analysis.analyze(analysisInput);
     }
 
@@ -81,7 +80,7 @@ public class SingleServiceDriver extends TestGenerator implements ClassProcessor
     // Stays null when the analyzer service is disabled. analyzeWith then receives null, and the
     // finally block skips closing.
     Launcher<AnalyzerService> rpcRef = null;
-    try (TimingScope timer = new TimingScope(timers.timer.start())) {
+    try (SegmentScope timer = new SegmentScope(timers.logger.getTotal2())) {
 
       // Initialize the analysis service, if enabled for this session.
       if (session.isAnalyzerServiceEnabled()) {
@@ -99,7 +98,7 @@ public class SingleServiceDriver extends TestGenerator implements ClassProcessor
         return;
       }
 
-      CollectionUtils testabilityCache = new CollectionUtils(memberMatcher);
+      TestabilityCache testabilityCache = new TestabilityCache(memberMatcher);
       AnalyzerService rpc = this.analyzeWith(
               rpcRef, session.isAnalyzerServiceEnabled(), testabilityCache);
       try (AnalysisEngine analysis = this.createAnalysis(rpc, session).build()) {
@@ -129,7 +128,7 @@ public class SingleServiceDriver extends TestGenerator implements ClassProcessor
             // reported.
             eventListeners.onMethodItems(
                 new ClassUnderTest(methods),
-                Collections.singletonList(new TimingReader(timers.timer)));
+                Collections.singletonList(new TimingReader(timers.logger)));
           }
         }
       }

@@ -1,36 +1,33 @@
 package com.zalviren.cover.driver.service;
 
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
-import com.zalviren.codegen.CodeOptions;
-import com.zalviren.codegen.MessageFilter;
-import com.zalviren.codegen.NameResolver;
-import com.zalviren.codegen.NameValidation;
-import com.zalviren.codegen.SourceFileRenderer;
-import com.zalviren.codegen.render.Settings;
 import com.zalviren.combiner.progress.ProgressUpdate;
 import com.zalviren.matching.MemberMatcher;
 import com.zalviren.cover.analysis.AnalysisEngine;
-import com.zalviren.cover.analysis.AnalysisEngineBuilder;
-import com.zalviren.cover.analysis.AnalysisRequest;
-import com.zalviren.cover.analysis.AnalysisResult.Failure;
-import com.zalviren.cover.analysis.AnalysisResult.Success;
-import com.zalviren.cover.analysis.AnalysisResultSpliterator;
+import com.zalviren.cover.analysis.AnalysisEngineFactory;
+import com.zalviren.cover.analysis.AnalysisResult;
+import com.zalviren.cover.analysis.MethodsUnderTest;
+import com.zalviren.cover.analysis.AnalysisResult.ErrorResult;
+import com.zalviren.cover.analysis.AnalysisResult.SuccessResult;
+import com.zalviren.cover.analysis.ResultSpliterator;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.files.FileBackups;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.runner.SkippingTestRunner;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.util.NoOpListener;
 import com.zalviren.cover.commons.timing.SegmentScope;
-import com.zalviren.cover.commons.timing.Timer;
-import com.zalviren.cover.commons.timing.TimerRegistry;
+import com.zalviren.cover.commons.timing.Stopwatch;
+import com.zalviren.cover.commons.timing.TimeSeriesBuilder;
 import com.zalviren.cover.commons.timing.TimerScope;
 import com.zalviren.cover.events.AnalysisSession;
 import com.zalviren.cover.events.CompositeListener;
 import com.zalviren.cover.driver.generation.JUnitTestGenerator;
-import com.zalviren.cover.driver.generation.TestCaseGenerator;
 import com.zalviren.cover.testrun.CompilingTestRunner;
+import com.zalviren.cover.testrun.MethodFormatter;
 import com.zalviren.cover.testrun.TestRunner;
 import com.zalviren.cover.output.ExistingFileTestWriter;
 import com.zalviren.cover.exception.BaseException;
@@ -56,9 +53,14 @@ import com.zalviren.cover.service.analyzer.AnalyzerService;
 import com.zalviren.cover.service.analyzer.AnalyzerServiceException;
 import com.zalviren.cover.service.analyzer.TestabilityLookup;
 import com.zalviren.cover.source.SourceFile;
-import com.zalviren.cover.text.UserMessages;
 import com.zalviren.cover.utils.SuppressFBWarnings;
-import com.zalviren.tir.GeneratedTest;
+import com.zalviren.filter.TestFilter;
+import com.zalviren.intellij.plugin.messages.Messages2;
+import com.zalviren.tir.TestCase;
+import com.zalviren.translator.JavaConverter;
+import com.zalviren.translator.NameTemplate;
+import com.zalviren.translator.TestClassGenerator;
+import com.zalviren.translator.TestNames;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -97,10 +99,10 @@ public abstract class TestGenerator {
   protected Timers timers = new Timers();
 
   public static final class Timers {
-    protected final TimerRegistry logger = new TimerRegistry("CSD");
-    protected final Timer gcTimer = this.logger.timer("gc");
-    protected final Timer testTimer = this.logger.timer("gt");
-    protected final Timer parTimer = this.logger.timer("par");
+    protected final TimeSeriesBuilder logger = new TimeSeriesBuilder("CSD");
+    protected final Stopwatch gcTimer = this.logger.startSegment("gc");
+    protected final Stopwatch testTimer = this.logger.startSegment("gt");
+    protected final Stopwatch parTimer = this.logger.startSegment("par");
 
     protected Timers() {}
   }
@@ -125,10 +127,10 @@ public abstract class TestGenerator {
    * The analyzer is attached only when the session enables the analyzer service. Otherwise
    * analysisRpc is ignored, even when it is non-null.
    */
-  protected static AnalysisEngineBuilder createAnalysis(
+  protected static AnalysisEngineFactory createAnalysis(
       @Nullable AnalyzerService analysisRpc, AnalysisSession session) {
-    AnalysisEngineBuilder analysisEngineBuilder =
-        AnalysisEngine.create(session.getConfiguration(), session.getModule().root);
+    AnalysisEngineFactory analysisEngineBuilder =
+        AnalysisEngine.create(session.getConfiguration(), session.getModule().projectUri);
     if (session.isAnalyzerServiceEnabled()) {
       analysisEngineBuilder.withAnalyzer(analysisRpc, session::getClassLoader);
     }
@@ -137,10 +139,10 @@ public abstract class TestGenerator {
 
   /**
    * Writes one test file and returns the path reported by the generator. When flipPassing is true
-   * the test is not compiled or run again; a SkippingTestRunner is used instead.
+   * the test is not compiled or run again; a no-op runner is used instead.
    */
   private Path writeTest(
-      GeneratedTest generatedTest,
+      TestCase generatedTest,
       ClassUnderTest classUnderTest,
       CompositeListener listener,
       AnalysisSession session,
@@ -152,23 +154,23 @@ public abstract class TestGenerator {
     // the file is handed on.
     listener.onItem(
         new ProgressUpdate(
-            MessageFormat.format(UserMessages.CLASS_PROGRESS, ClassNames.label(classUnderTest)),
+            MessageFormat.format(Messages2.CLASS_STARTED, MethodFormatter.describeMethods(classUnderTest)),
             this.progress));
 
     ExistingFileTestWriter testWriter =
         new ExistingFileTestWriter(session.getExistingFileBehavior());
     TestRunner testRunner;
-    // With verification disabled, or for tests already known not to pass, a SkippingTestRunner
+    // With verification disabled, or for tests already known not to pass, a no-op runner
     // replaces compilation.
     if (session.isVerificationDisabled() || flipPassing) {
-      testRunner = new SkippingTestRunner();
+      testRunner = new NoOpListener();
     } else {
       testRunner =
           new CompilingTestRunner(
               session.getCacheDirectory(), session.getClasspath(), session.getComplianceLevel());
     }
 
-    TestCaseGenerator testGenerator =
+    com.zalviren.cover.driver.generation.TestGenerator testGenerator =
         new JUnitTestGenerator(new DefaultTestWriter(testWriter, testRunner), listener);
 
     GeneratorUtils.bannerSection("Verifying a test for {}");
@@ -180,7 +182,7 @@ public abstract class TestGenerator {
         new TemporarilyRelaxPolicy(!session.getConfiguration().isEnabled(Feature.SANDBOXING))) {
       generatedPath =
           testGenerator.generate(
-              new GeneratedTest(generatedTest.outcome.getSource(), generatedTest.testName),
+              new TestCase(generatedTest.tir, generatedTest.qualityRating),
               classpath,
               session.createCodeOptions(),
               session.getResultHandler(),
@@ -196,38 +198,24 @@ public abstract class TestGenerator {
               session.getConfiguration().getWarningsToSuppress());
     }
 
-    // These render options are built from features separately from session.createCodeOptions(),
-    // which feeds the generator above.
-    CodeOptions codeOptions = new CodeOptions();
-    codeOptions.inlineConstructors =
-        session.getConfiguration().isEnabled(Feature.INLINE_CONSTRUCTORS);
-    codeOptions.inlineChainedMemberAccesses =
-        session.getConfiguration().isEnabled(Feature.INLINE_CHAINED_MEMBER_ACCESSES);
-    codeOptions.inlineImmediateValues =
-        session.getConfiguration().isEnabled(Feature.INLINE_IMMEDIATE_VALUES);
-    codeOptions.inlineActIntoAssert =
-        !session.getConfiguration().isEnabled(Feature.INLINE_ACT_INTO_ASSERT);
-    codeOptions.inlineArrangeIntoActAssert =
-        !session.getConfiguration().isEnabled(Feature.INLINE_ARRANGE_INTO_ACT_ASSERT);
-
-    Settings settings = new Settings();
-    settings.verbose = false;
-    settings.codeOptions = codeOptions;
-    settings.testFramework = session.getTestFramework();
-    settings.showSectionComments =
-        session.getConfiguration().isEnabled(Feature.SHOW_SECTION_COMMENTS);
-    settings.useAssertJ = false;
-    settings.generateHeader = true;
-    settings.mockingFramework = session.getMockingFramework();
-    settings.testFilter = session.getTestFilter();
-    settings.exceptionFormatter = ExceptionFormatter.getInstance();
-    settings.warningsToSuppress = session.getConfiguration().getWarningsToSuppress();
+    // The test is rendered with the translator's options made from the session's code options,
+    // the ones the generator above verified it with.
+    TestClassGenerator.TestOptions settings =
+        JUnitTestGenerator.buildOptions(
+            session.createCodeOptions(),
+            session.getTestFramework(),
+            session.getMockingFramework(),
+            session.getTestFilter(),
+            session.getConfiguration().getWarningsToSuppress());
+    MethodGroup methodsUnderTest =
+        new MethodGroup(new ArrayList<MethodSignature>(classUnderTest.getMethods()));
 
     // Requires at least one method on the class under test; get(0) throws on an empty list. The
     // file name is taken from the first method's owner.
     String str =
-        ClassNames.toFileBase(
-            ((Member) classUnderTest.getMethods().get(0)).getOwnerName());
+        ClassName.fromQualifiedName(classUnderTest.getMethods().get(0).className)
+            .getOutermostClassName()
+            .getQualifiedClassName();
 
     // Dots become directory separators, so "com.example.Foo" becomes "com/example/Foo.java", and
     // Paths uses the platform separator in toString().
@@ -238,16 +226,16 @@ public abstract class TestGenerator {
             () -> {
               String classNamingScheme = session.getConfiguration().getClassScheme();
               String methodNamingScheme = session.getConfiguration().getMethodScheme();
-              return new SourceFileRenderer(
-                  generatedTest,
-                  NameResolver.resolve(
+              TestNames names =
+                  TestNames.create(
                       generatedTest,
-                      NameValidation.validate(
-                          classNamingScheme, NameValidation.NameKind.ClassName),
-                      NameValidation.validate(
-                          methodNamingScheme, NameValidation.NameKind.MethodName)),
-                  settings,
-                  classUnderTest);
+                      NameTemplate.parse(
+                          classNamingScheme, NameTemplate.TemplateType.ClassName),
+                      NameTemplate.parse(
+                          methodNamingScheme, NameTemplate.TemplateType.MethodName));
+              return (unit, rewrite) ->
+                  new JavaConverter(generatedTest, names, settings, methodsUnderTest)
+                      .convert(unit, rewrite);
             });
     // Advance by one step per written file, after the update above has been sent.
     this.progress += this.progressStep;
@@ -310,34 +298,34 @@ public abstract class TestGenerator {
     // block has reported the warning.
     try (AnalysisEngine engine = analysisEngine.get();
         TimerScope analysis = new TimerScope(this.timers.testTimer)) {
-      try (AnalysisResultSpliterator results = engine.analyze(new AnalysisRequest(testable))) {
+      try (ResultSpliterator results = engine.analyze(new MethodsUnderTest(new ArrayList<>(testable)))) {
         results.forEachRemaining(
             (ar) ->
                 results.runAction(
                     () -> {
-                      MessageFilter filter = session.getTestFilter();
-                      ClassUnderTest target = ar.getTarget();
+                      TestFilter filter = session.getTestFilter();
+                      ClassUnderTest target = targetOf(ar);
                       listener.onClassAnalyzed(target, true);
-                      for (BaseMessage message : ar.messages) {
+                      for (BaseMessage message : ar.getMessages()) {
                         listener.onClassSkipped(target, message);
                       }
-                      listener.onClassSummary(target, ar.getStatistics().getSummary());
+                      listener.onMethodItems(target, ar.getStatistics().getTimings());
                       // Only a Success carries tests. The tests are split by outcome into passing
                       // and not-passing lists, and partitioningBy always yields both keys,
                       // possibly with empty lists.
-                      if (ar instanceof Success) {
+                      if (ar instanceof SuccessResult) {
                         ar.getStatistics()
-                            .getWarning()
+                            .getTerminationReason()
                             .ifPresent(message -> listener.onClassSkipped(target, message));
-                        Success success = (Success) ar;
+                        SuccessResult success = (SuccessResult) ar;
                         try (SegmentScope timer = new SegmentScope(this.timers.testTimer);
                             TimerScope timer2 = new TimerScope(this.timers.parTimer)) {
-                          Predicate<GeneratedTest> isPassing = (tc) -> tc.outcome.isPassing();
-                          Map<Boolean, List<GeneratedTest>> groups =
-                              success.getTests().stream()
+                          Predicate<TestCase> isPassing = (tc) -> tc.tir.isSkeleton();
+                          Map<Boolean, List<TestCase>> groups =
+                              success.getResults().stream()
                                   .collect(Collectors.partitioningBy(isPassing));
-                          List<GeneratedTest> passingTests = groups.get(true);
-                          List<GeneratedTest> notPassingTests = groups.get(false);
+                          List<TestCase> passingTests = groups.get(true);
+                          List<TestCase> notPassingTests = groups.get(false);
                           // Starts true and is cleared whenever any test is written.
                           // processSkeletonTests reads it, so processTests must run first.
                           AtomicBoolean everyTestErrorsOrFails = new AtomicBoolean(true);
@@ -408,16 +396,16 @@ public abstract class TestGenerator {
                       } else {
                         // This holds only when assertions are enabled. Without -ea a non-Failure
                         // result would fail at the cast instead.
-                        assert ar instanceof Failure : "Cannot cast to AnalysisResult.Error";
+                        assert ar instanceof ErrorResult : "Cannot cast to AnalysisResult.Error";
                         listener.onClassCompleted(
                             target,
                             Optional.of(
-                                ((Failure) ar).getError()),
+                                ((ErrorResult) ar).getMessage()),
                             false);
                       }
                       // Runs only if the action above did not throw. A rethrown licence or fatal
                       // error leaves these methods out of completedGroup.
-                      completedGroup.addAll(ar.getTarget().getMethods());
+                      completedGroup.addAll(target.getMethods());
                     }));
       } catch (Throwable failure) {
         // Report every method that did not get a result before the failure
@@ -472,6 +460,14 @@ public abstract class TestGenerator {
     }
   }
 
+  /** The result's methods as the listeners name them: a Member for each signature. */
+  private static ClassUnderTest targetOf(AnalysisResult result) {
+    return new ClassUnderTest(
+        result.getMethod().getMethods().stream()
+            .map(m -> m instanceof Member ? (Member) m : Member.of(m.className, m.methodName, m.descriptor))
+            .collect(Collectors.toList()));
+  }
+
   private static void reportNotTestable(Member m, BaseMessage testablityMessage, CompositeListener listener) {
     ClassUnderTest classUnderTest = new ClassUnderTest(m);
     listener.onClassAnalyzed(classUnderTest, false);
@@ -481,26 +477,26 @@ public abstract class TestGenerator {
   @Nullable
   private Optional<BaseMessage> processTests(
       CompositeListener listener,
-      MessageFilter filter,
+      TestFilter filter,
       AnalysisSession session, Set<Path> classpath,
       FileBackups fileBackups,
       CombinationCallback testFileConsumer,
       Supplier<Boolean> skip,
       ClassUnderTest classUnderTest,
       @Nullable Optional<BaseMessage> verificationMessage,
-      List<GeneratedTest> notPassing,
+      List<TestCase> notPassing,
       AtomicBoolean everyTestErrorsOrFails) {
     // Walks the not-passing tests. Tests whose message the filter rejects are skipped up front,
     // and the message returned follows the null/empty convention of analyzeClass.
-    for (GeneratedTest generatedTest : notPassing) {
-      if (generatedTest.outcome.getMessage().isPresent()) {
+    for (TestCase generatedTest : notPassing) {
+      if (generatedTest.tir.getIncompletenessReason().isPresent()) {
         // Once an empty Optional is recorded it is kept. Otherwise the latest test message
         // replaces whatever was recorded.
         verificationMessage =
             verificationMessage != null && !verificationMessage.isPresent()
                 ? verificationMessage
-                : generatedTest.outcome.getMessage();
-        if (!filter.accepts((BaseMessage) generatedTest.outcome.getMessage().get())) {
+                : generatedTest.tir.getIncompletenessReason();
+        if (!filter.accepts((BaseMessage) generatedTest.tir.getIncompletenessReason().get())) {
           continue;
         }
       }
@@ -517,17 +513,17 @@ public abstract class TestGenerator {
           generatedTest);
       // Checked again because processTest may have replaced the outcome message with a
       // VerificationMessage.
-      if (generatedTest.outcome.getMessage().isPresent()) {
-        if (!filter.accepts((BaseMessage) generatedTest.outcome.getMessage().get())) {
+      if (generatedTest.tir.getIncompletenessReason().isPresent()) {
+        if (!filter.accepts((BaseMessage) generatedTest.tir.getIncompletenessReason().get())) {
           verificationMessage =
-              verificationMessage == null ? generatedTest.outcome.getMessage() : verificationMessage;
+              verificationMessage == null ? generatedTest.tir.getIncompletenessReason() : verificationMessage;
 
-          listener.onClassSkipped(classUnderTest, (BaseMessage) generatedTest.outcome.getMessage().get());
+          listener.onClassSkipped(classUnderTest, (BaseMessage) generatedTest.tir.getIncompletenessReason().get());
           continue;
         }
         // A test failing verification is still written, but without being run again. Writing it
         // counts as producing a test.
-        if (generatedTest.outcome.getMessage().get() instanceof VerificationMessage) {
+        if (generatedTest.tir.getIncompletenessReason().get() instanceof VerificationMessage) {
           this.writeTest(
               generatedTest, classUnderTest, listener, session, classpath, fileBackups, testFileConsumer, true);
           everyTestErrorsOrFails.set(false);
@@ -535,7 +531,7 @@ public abstract class TestGenerator {
       }
 
       listener.onClassEnded(
-          classUnderTest, generatedTest.outcome.getMessage(), generatedTest.outcome.isPassing());
+          classUnderTest, generatedTest.tir.getIncompletenessReason(), generatedTest.tir.isSkeleton());
     }
     return verificationMessage;
   }
@@ -550,7 +546,7 @@ public abstract class TestGenerator {
       ClassUnderTest classUnderTest,
       @Nullable Optional<BaseMessage> verificationMessage,
       AtomicBoolean everyTestErrorsOrFails,
-      GeneratedTest generatedTest) {
+      TestCase generatedTest) {
     // Writes one test unless cancellation was requested. A VerificationMessage thrown while
     // writing is stored on the outcome instead of propagating; every other BaseException
     // propagates.
@@ -568,8 +564,8 @@ public abstract class TestGenerator {
       // it is false, writeTest skips running the test.
       possibleMessageWas =
           generatedTest
-              .outcome
-              .getMessage()
+              .tir
+              .getIncompletenessReason()
               .map(BaseException::new)
               .map(session.getTestFilter()::acceptsException)
               .orElse(true);
@@ -578,12 +574,12 @@ public abstract class TestGenerator {
       everyTestErrorsOrFails.set(false);
       // Records that a test was written cleanly, which processTests then keeps over later
       // messages.
-      if (!generatedTest.outcome.getMessage().isPresent()) {
+      if (!generatedTest.tir.getIncompletenessReason().isPresent()) {
         verificationMessage = Optional.empty();
       }
     } catch (BaseException ex) {
       if (ex.getBaseMessage() instanceof VerificationMessage) {
-        generatedTest.outcome.setMessage(ex.getBaseMessage());
+        generatedTest.tir.withIncompletenessReason(ex.getBaseMessage());
       } else {
         throw ex;
       }
@@ -602,8 +598,8 @@ public abstract class TestGenerator {
       CombinationCallback testFileConsumer,
       ClassUnderTest classUnderTest,
       @Nullable Optional<BaseMessage> verificationMessage,
-      List<GeneratedTest> passing,
-      List<GeneratedTest> notPassing,
+      List<TestCase> passing,
+      List<TestCase> notPassing,
       AtomicBoolean everyTestErrorsOrFails) {
     // Skeleton tests are written only when SKELETON_TESTS_ONLY is on, or when
     // SKELETON_TESTS_AS_FALLBACK is on and no test has been written yet.
@@ -614,14 +610,14 @@ public abstract class TestGenerator {
       }
     }
 
-    for (GeneratedTest generatedTest : passing) {
+    for (TestCase generatedTest : passing) {
       // A test with no message borrows the first message found among the not-passing tests. If
       // none has one, its message stays empty.
-      if (!generatedTest.outcome.getMessage().isPresent()) {
+      if (!generatedTest.tir.getIncompletenessReason().isPresent()) {
         // Borrow the first message of the other tests
-        generatedTest.outcome.setOptionalMessage(
+        generatedTest.tir.setIncompletenessReason(
             notPassing.stream()
-                .flatMap(tc -> tc.outcome.getMessage().map(Stream::of).orElseGet(Stream::empty))
+                .flatMap(tc -> tc.tir.getIncompletenessReason().map(Stream::of).orElseGet(Stream::empty))
                 .findFirst());
       }
 
@@ -638,10 +634,10 @@ public abstract class TestGenerator {
       // The first non-null value is kept, so an earlier result from processTests is not
       // overwritten.
       verificationMessage =
-          verificationMessage == null ? generatedTest.outcome.getMessage() : verificationMessage;
+          verificationMessage == null ? generatedTest.tir.getIncompletenessReason() : verificationMessage;
 
       listener.onClassEnded(
-          classUnderTest, generatedTest.outcome.getMessage(), generatedTest.outcome.isPassing());
+          classUnderTest, generatedTest.tir.getIncompletenessReason(), generatedTest.tir.isSkeleton());
     }
 
     return verificationMessage;
@@ -658,8 +654,8 @@ public abstract class TestGenerator {
     } else {
       LOG.info("");
 
-      LOG.info(UserMessages.RUN_BANNER);
-      LOG.info(UserMessages.RUN_DETAILS);
+      LOG.info(Messages2.RUN_CONFIGURATION_DISPLAY_NAME);
+      LOG.info(Messages2.RUN_CONFIGURATION_DESCRIPTION);
 
       // TreeMap orders classes by name, and the sort below orders methods by name plus descriptor,
       // so processing order is deterministic.
@@ -680,17 +676,17 @@ public abstract class TestGenerator {
       this.progress = 0;
       String resultLabel;
       if (testable.size() == 1) {
-        resultLabel = UserMessages.SINGLE_METHOD;
+        resultLabel = Messages2.SINGLE_METHOD;
       } else {
-        resultLabel = MessageFormat.format(UserMessages.METHOD_COUNT, testable.size());
+        resultLabel = MessageFormat.format(Messages2.METHOD_COUNT, testable.size());
       }
 
-      listener.onMessage(UserMessages.METHODS_HEADING, resultLabel);
+      listener.onMessage(Messages2.METHODS_HEADING, resultLabel);
       // Both parts are HTML-escaped because they are placed inside an anchor's attribute and body.
       String link = StringEscapeUtils.escapeHtml4(logAppenders.userLogPath().toUri().toString());
       String linkLabel = StringEscapeUtils.escapeHtml4(logAppenders.userLogPath().toString());
       listener.onStatus(
-          UserMessages.LOG_FILE_HEADING,
+          Messages2.LOG_FILE_HEADING,
           MessageFormat.format("<a href=\"{0}\">{1}</a>", link, linkLabel),
           true);
       listener.onItem(new ProgressUpdate(resultLabel, this.progress));

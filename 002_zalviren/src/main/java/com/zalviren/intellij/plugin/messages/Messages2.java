@@ -183,11 +183,20 @@ public final class Messages2 {
   /** Limited target item. */
   public static final String LIMITED_TARGET_ITEM = "<li>{0}</li>";
 
+  /** Log file heading. */
+  public static final String LOG_FILE_HEADING = "Log file";
+
   /** Many targets name template. */
   public static final String MANY_TARGETS_NAME_TEMPLATE = "{0}, {1} and {2} more";
 
+  /** Method count. */
+  public static final String METHOD_COUNT = "{0} methods";
+
   /** Methods and failures message. */
   public static final String METHODS_AND_FAILURES_MESSAGE = "{0} methods, {1} failures";
+
+  /** Methods heading. */
+  public static final String METHODS_HEADING = "Methods to test";
 
   /** Methods title. */
   public static final String METHODS_TITLE = "Methods ({0})";
@@ -350,6 +359,9 @@ public final class Messages2 {
 
   /** Sandboxing troubleshooting. */
   public static final String SANDBOXING_TROUBLESHOOTING = "<html>If tests fail in the sandbox, see <a href=\"{0}\">troubleshooting</a>.</html>";
+
+  /** Single method. */
+  public static final String SINGLE_METHOD = "1 method";
 
   /** Settings display name. */
   public static final String SETTINGS_DISPLAY_NAME = "Cover";
