@@ -3,6 +3,7 @@ package com.zalviren.intellij.plugin.writetests;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.Member;
+import com.zalviren.cover.commons.reflect.ModuleLocation;
 import com.zalviren.cover.events.AnalysisSession;
 import com.zalviren.cover.events.CompositeListener;
 import com.zalviren.cover.events.GenerationContext;
@@ -23,6 +24,7 @@ import com.intellij.openapi.application.Application;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -77,6 +79,9 @@ final class WriteTestsGeneration {
       return;
     }
     try (AnalysisSession session = new AnalysisSession(settings.get())) {
+      // the run's methods and module, which the run's driver reads from the session
+      session.setReflectedClasses(members);
+      session.setModule(new ModuleLocation(module.getName(), Paths.get(module.getModuleFilePath())));
       new GenerationRunnerFactory()
           .create(session, context, sink, session.getProgressListener(), null, listener,
               logAppenders)
