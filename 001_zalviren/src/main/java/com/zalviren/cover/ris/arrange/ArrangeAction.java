@@ -2,8 +2,9 @@ package com.zalviren.cover.ris.arrange;
 
 import com.zalviren.cover.ris.extract.ExtractionOptions;
 import com.zalviren.cover.ris.extract.TestDocument;
+import com.zalviren.cover.ris.extract.step.GraphEditor;
 import com.zalviren.cover.ris.extract.step.StepGraph;
-import com.zalviren.cover.ris.extract.flow.strategy.ExtractionStrategy;
+import com.zalviren.cover.ris.extract.strategy.ExtractionStrategy;
 import com.zalviren.cover.ris.extract.strategy.InvocationSelector;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
@@ -27,10 +28,10 @@ public class ArrangeAction extends ArrangeBase {
 
     @Override
     public final void execute(TestDocument context) {
-        StepGraph graph1 = context.graph;
-        StepGraph.Editor editor = graph1.edit();
-        editor.add(context.classInfo);
-        ClassLoader classLoader = context.classLoaderSource.getClassLoader();
+        StepGraph graph1 = context.inputFlow;
+        GraphEditor editor = graph1.edit();
+        editor.simpleInvocationStep(context.target);
+        ClassLoader classLoader = context.model.getClassLoader();
         InvocationSelector resolver = new ExtractionStrategy(context, classLoader, pool, owner);
         FlowArranger graph;
         graph = new FlowArranger(context, resolver);

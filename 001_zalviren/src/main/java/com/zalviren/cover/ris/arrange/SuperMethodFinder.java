@@ -2,7 +2,7 @@ package com.zalviren.cover.ris.arrange;
 
 import static com.zalviren.cover.logging.LogSupport.getLogger;
 
-import com.zalviren.tir.trace.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 
@@ -31,14 +31,14 @@ public final class SuperMethodFinder {
    */
   public static Environment findDeclaringMethod(Step step, Environment env) {
     // First check to see if the link in TIR is correct.
-    Bound bound = env.getBound();
+    Bound bound = env.getDefiningType();
     // When the bound already covers the target type's key, env is returned unchanged.
-    if (bound.contains(step.getTargetType().getKey())) {
+    if (step.getType().toRuntimeType().isSubtypeOf(bound)) {
       return env;
     }
 
     // The concrete class of the target.
-    Class<?> targetClass = step.getTargetType().getConcreteClass()
+    Class<?> targetClass = step.getType().getOptionalRawClass()
         .orElseThrow(
             () -> new AssertionError("called find with non-concrete type"));
     Executable method = env.getExecutable();
@@ -49,7 +49,7 @@ public final class SuperMethodFinder {
     // method with the correct signature but does not yet match the target.
     // This will be the type named by the method of the invocation in the
     // generated code.
-    Class<?> best = bound.getBoundClass();
+    Class<?> best = bound.getRawClass();
     // Walks up from the bound class while the best class so far is not a supertype of the target.
     // getDeclaredMethod sees only methods declared directly on sup, so each superclass that
     // redeclares the same name and parameter types becomes the new best.
@@ -66,6 +66,6 @@ public final class SuperMethodFinder {
     }
 
     // The arguments are copied into a new array.
-    return Environment.of(best, method, env.getArguments().toArray(new Bound[0]));
+    return Environment.create(Bound.of(best), method, env.getBounds().toArray(new Bound[0]));
   }
 }

@@ -2,38 +2,40 @@ package com.zalviren.cover.ris.arrange2;
 
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.ris.reflect.ReflectionUtils;
+import com.zalviren.cover.ris.trace.UnknownTag;
 import com.zalviren.cover.ris.transform.shadow.StepResolver;
 import com.zalviren.cover.ris.extract.step.StepGraph;
-import com.zalviren.cover.ris.transform.extract.step.action.Condition;
-import com.zalviren.cover.ris.transform.extract.step.action.Dependency2;
-import com.zalviren.cover.ris.transform.extract.step.action.Outcome;
-import com.zalviren.cover.ris.transform.extract.step.action.Requirement;
-import com.zalviren.cover.ris.transform.extract.step.action.Rule;
-import com.zalviren.cover.ris.transform.extract.step.action.Trigger;
-import com.zalviren.cover.ris.transform.extract.step.init.Alternation;
-import com.zalviren.cover.ris.transform.extract.step.init.Argument;
-import com.zalviren.cover.ris.transform.extract.step.init.Assignment2;
-import com.zalviren.cover.ris.transform.extract.step.init.Call;
-import com.zalviren.cover.ris.transform.extract.step.init.Declaration;
-import com.zalviren.cover.ris.transform.extract.step.init.Invoke;
-import com.zalviren.cover.ris.transform.extract.step.init.Literal;
-import com.zalviren.cover.ris.transform.extract.step.init.Node2;
-import com.zalviren.cover.ris.transform.extract.step.init.Operation;
-import com.zalviren.cover.ris.transform.extract.step.init.Reference;
-import com.zalviren.cover.ris.transform.extract.step.init.Variable;
+import com.zalviren.cover.ris.stubbing.actions.Condition;
+import com.zalviren.cover.ris.stubbing.actions.Dependency2;
+import com.zalviren.cover.ris.stubbing.actions.DoNothingAction;
+import com.zalviren.cover.ris.stubbing.actions.Requirement;
+import com.zalviren.cover.ris.stubbing.actions.Rule;
+import com.zalviren.cover.ris.stubbing.actions.Trigger;
+import com.zalviren.cover.ris.extract.step.nodes.Alternation;
+import com.zalviren.cover.ris.extract.step.nodes.Argument;
+import com.zalviren.cover.ris.extract.step.nodes.Assignment2;
+import com.zalviren.cover.ris.extract.step.nodes.Call;
+import com.zalviren.cover.ris.extract.step.nodes.Declaration;
+import com.zalviren.cover.ris.extract.step.nodes.Invoke;
+import com.zalviren.cover.ris.extract.step.nodes.Literal;
+import com.zalviren.cover.ris.extract.step.nodes.Node2;
+import com.zalviren.cover.ris.extract.step.nodes.Operation;
+import com.zalviren.cover.ris.extract.step.nodes.Reference;
+import com.zalviren.cover.ris.extract.step.nodes.Variable;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
-import com.zalviren.tir.types.system.TypeSystem;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.lang.reflect.Executable;
+import java.util.List;
 
 /**
  * Walks a step graph in order, recording an environment for each call and a bound for every step
  * reachable from calls and assignments.
  */
 public class ArrangeBuilder {
-    private final TypeSystem typeSystem;
+    private final ClassLoaderProvider typeSystem;
     private final ArrangeValues values;
     private final StepResolver resolver;
     private final ClassInfoIndex context;
@@ -43,7 +45,7 @@ public class ArrangeBuilder {
     private final String packageName;
 
     public ArrangeBuilder(
-            TypeSystem typeSystem, StepResolver resolver, ClassInfoIndex context, String packageName) {
+            ClassLoaderProvider typeSystem, StepResolver resolver, ClassInfoIndex context, String packageName) {
         this.typeSystem = typeSystem;
         this.values = new ArrangeValues();
         this.resolver = resolver;
@@ -65,15 +67,15 @@ public class ArrangeBuilder {
                 // recorded even when that check throws.
                 values.calls.put(call, env);
 
-                Bound[] parameterBounds = env.parameterBounds();
-                if (parameterBounds.length != call.arguments.length) {
+                Class<?>[] parameterBounds = env.getParameters();
+                if (parameterBounds.length != call.operands.length) {
                     throw new RuntimeException(String.format("Recorded call to '%s' had %d arguments," +
                                     " but method signature has %d parameters",
-                            call.signature.toSignatureString(), call.arguments.length,
+                            call.method.toSignatureString(), call.operands.length,
                             parameterBounds.length));
                 }
 
-                Executable executable = env.executable();
+                Executable executable = env.getExecutable();
                 // This compares references: the lookup must return the very same Executable
                 // instance, not merely an equal one.
                 if (ReflectionUtils.findExecutable(context, executable, packageName) != executable) {
@@ -88,11 +90,11 @@ public class ArrangeBuilder {
                 // Explore the step tree to add any previously unexplored actions.
 
                 // Explore the owner (if there is one)
-                if (call.receiver != null) addActionStep(call.receiver);
+                if (call.target != null) addActionStep(call.target);
 
                 // Explore the arguments
-                for (int i = 0; i < call.arguments.length; ++i)
-                    addActionStep(call.arguments[i]);
+                for (int i = 0; i < call.operands.length; ++i)
+                    addActionStep(call.operands[i]);
 
             } else {
                 assert step instanceof Invoke
@@ -100,8 +102,8 @@ public class ArrangeBuilder {
                         step);
                 Invoke assignment = (Invoke) step;
                 // An assignment's target step is optional, but its value step is always explored.
-                if (assignment.step != null)
-                    addActionStep(assignment.step);
+                if (assignment.target != null)
+                    addActionStep(assignment.target);
                 addActionStep(assignment.value);
             }
         }
@@ -113,14 +115,14 @@ public class ArrangeBuilder {
         // Constructor and array steps have no revisit check, so a sub-step reached twice is
         // resolved again and its bound is overwritten.
         values.bounds.put(cgen, resolver.resolveType(cgen));
-        for (Node2 argument : cgen.arguments)
+        for (Node2 argument : cgen.operands)
             addActionStep(argument);
     }
 
     private void addArrayPutStep(Alternation agen) {
         values.bounds.put(agen, resolver.resolveType(agen));
-        addActionStep(agen.array);
-        addActionStep(agen.index);
+        addActionStep(agen.first);
+        addActionStep(agen.second);
     }
 
     private void addObjectStep(StepResolver resolver, Reference ogen) {
@@ -134,12 +136,12 @@ public class ArrangeBuilder {
             return;
         }
 
-        for (Node2 argument : ogen.arguments) {
+        for (Node2 argument : ogen.operands) {
             // each constructor argument is expected to be null or of a specific type
             assert (argument instanceof Reference
                     || argument instanceof Rule
                     || argument instanceof Assignment2
-                    || argument.type.isNullOrSpecific()) :
+                    || !(argument.tag instanceof UnknownTag)) :
                     String.format(
                             "Expected %s has null value or specific type", argument);
             addActionStep(argument);
@@ -156,22 +158,22 @@ public class ArrangeBuilder {
         // this rule stops at the check above.
         values.bounds.put(ogen, ogenBound);
 
-        for (Condition eg : ogen.conditions()) {
-            NameAndDescriptor member = eg.signature.toNameAndDescriptor();
+        for (Condition eg : ogen.getMethodStubs()) {
+            NameAndDescriptor member = eg.method.toNameAndDescriptor();
             // Each condition's member is resolved against the rule's root type, giving the
             // environment used for that condition.
-            Environment environment = typeSystem.resolve(ogenBound.root(), member).environment();
+            Environment environment = typeSystem.resolveMethod(ogenBound, member.name, member.descriptor, List.of());
             values.conditionEnvironments.put(eg, environment);
 
-            for (Requirement condition : eg.requirements()) {
+            for (Requirement condition : eg.getActions()) {
                 // Dependency2 requirements contribute no step to explore; all other requirements
                 // must carry a non-null step.
-                if (!(condition instanceof Dependency2)) {
-                    assert condition instanceof Outcome
+                if (!(condition instanceof DoNothingAction)) {
+                    assert condition instanceof Dependency2
                             || condition instanceof Trigger : String.format(
                             "Expected %s instanceof ActionReturn or ActionThrow",
                             condition);
-                    Node2 generator = condition.step();
+                    Node2 generator = condition.getResult();
                     assert generator != null : "ActionThrow and ActionReturn should contain non null step";
                     addActionStep(generator);
                 }

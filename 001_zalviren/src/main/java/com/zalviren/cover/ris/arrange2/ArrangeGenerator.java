@@ -8,9 +8,9 @@ import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.stream.Streams;
 import com.zalviren.cover.spring.ClassFilter;
-import com.zalviren.cover.integration.spring.SpringDetector;
+import com.zalviren.cover.spring.SpringAnnotations;
 import com.zalviren.cover.spring.SpringMockBeanAttributeBuilder;
-import com.zalviren.cover.integration.spring.SpringResources;
+import com.zalviren.cover.spring.SpringContextFactory;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.ris.extract.ExtractionOptions;
 import com.zalviren.cover.ris.extract.SpringMode;
@@ -21,22 +21,22 @@ import com.zalviren.cover.ris.transform.shadow.StepResolver;
 import com.zalviren.cover.ris.transform.shadow.TypeVariableResolver;
 import com.zalviren.cover.ris.extract.step.StepGraph;
 import com.zalviren.cover.ris.extract.step.StepVisitor;
-import com.zalviren.cover.ris.extract.model.step.init.Alternation;
-import com.zalviren.cover.ris.extract.model.step.init.Argument;
-import com.zalviren.cover.ris.extract.model.step.init.Assignment2;
-import com.zalviren.cover.ris.extract.model.step.init.Call;
-import com.zalviren.cover.ris.extract.model.step.init.Declaration;
-import com.zalviren.cover.ris.extract.model.step.init.Invoke;
-import com.zalviren.cover.ris.extract.model.step.init.Literal;
-import com.zalviren.cover.ris.extract.model.step.init.Node2;
-import com.zalviren.cover.ris.extract.model.step.init.Reference;
-import com.zalviren.cover.ris.extract.model.step.init.Variable;
-import com.zalviren.cover.ris.extract.model.step.mock.Condition;
-import com.zalviren.cover.ris.extract.model.step.mock.Dependency2;
-import com.zalviren.cover.ris.extract.model.step.mock.Nothing;
-import com.zalviren.cover.ris.extract.model.step.mock.Requirement;
-import com.zalviren.cover.ris.extract.model.step.mock.Rule;
-import com.zalviren.cover.ris.extract.model.step.mock.Trigger;
+import com.zalviren.cover.ris.extract.step.nodes.Alternation;
+import com.zalviren.cover.ris.extract.step.nodes.Argument;
+import com.zalviren.cover.ris.extract.step.nodes.Assignment2;
+import com.zalviren.cover.ris.extract.step.nodes.Call;
+import com.zalviren.cover.ris.extract.step.nodes.Declaration;
+import com.zalviren.cover.ris.extract.step.nodes.Invoke;
+import com.zalviren.cover.ris.extract.step.nodes.Literal;
+import com.zalviren.cover.ris.extract.step.nodes.Node2;
+import com.zalviren.cover.ris.extract.step.nodes.Reference;
+import com.zalviren.cover.ris.extract.step.nodes.Variable;
+import com.zalviren.cover.ris.stubbing.actions.Condition;
+import com.zalviren.cover.ris.stubbing.actions.Dependency2;
+import com.zalviren.cover.ris.stubbing.actions.DoNothingAction;
+import com.zalviren.cover.ris.stubbing.actions.Requirement;
+import com.zalviren.cover.ris.stubbing.actions.Rule;
+import com.zalviren.cover.ris.stubbing.actions.Trigger;
 import com.zalviren.cover.ris.reflect.ReflectionUtils;
 import com.zalviren.cover.ris.runtime.Metadata;
 import com.zalviren.cover.ris.trace.Tag;
@@ -52,19 +52,18 @@ import com.zalviren.tir.d.array.ArrayLiteral;
 import com.zalviren.tir.d.array.NewArray;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.expression.step.mock.DoNothingAction;
-import com.zalviren.tir.expression.step.mock.MockAction;
-import com.zalviren.tir.expression.step.mock.ReturnValueAction;
-import com.zalviren.tir.expression.step.mock.ThrowAction;
-import com.zalviren.tir.expression.step.mock.TypedArgument;
+import com.zalviren.tir.steps.base.stubbing.ArgumentMatcher;
+import com.zalviren.tir.steps.base.stubbing.MockAction;
+import com.zalviren.tir.steps.base.stubbing.ReturnValueAction;
+import com.zalviren.tir.steps.base.stubbing.ThrowAction;
+import com.zalviren.tir.steps.base.stubbing.TypedArgument;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.factory.TypeFactory;
 import com.zalviren.tir.unification.Unifier;
-import com.zalviren.tir.types.unification.constraint.ArgumentFlags;
-import com.zalviren.tir.types.unification.constraint.ConstraintException;
-import com.zalviren.tir.types.unification.constraint.TypeDescriptor2;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.unification.terms.BindingException;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.util.TypeHelper;
 
 import java.lang.reflect.Field;
@@ -101,16 +100,16 @@ public class ArrangeGenerator {
     private final boolean checkUndefinedSteps;
     private final ExtractionOptions settings;
     private final ArrangeGenerator.TirStepVisitor typeVisitor;
-    private final TypeFactory typeTable;
+    private final ClassLoaderProvider typeTable;
     private final SpringMockBeanAttributeBuilder output;
 
     public ArrangeGenerator(TestDocument input, ExtractionOptions settings, boolean checkUndefined) {
         this.input = input;
-        packageName = input.testClass.clazz.getPackage();
-        classpath = input.classIndex;
+        packageName = ClassNames.getPackageName(input.target.method.className);
+        classpath = input.classInfoIndex;
         this.settings = settings;
         checkUndefinedSteps = false;
-        typeTable = new TypeFactory(packageName, input.metadata.getClassLoader(), classpath);
+        typeTable = input.tir.getTypeFactory();
         output = new SpringMockBeanAttributeBuilder();
         typeVisitor = new TirStepVisitor(input, output);
     }
@@ -124,7 +123,7 @@ public class ArrangeGenerator {
             StepGraph graph,
             ClassLoader loader,
             ClassInfoIndex classIndex,
-            TypeFactory typeFactory,
+            ClassLoaderProvider typeFactory,
             ClassLoaderProvider provider,
             String pkg) {
 
@@ -150,7 +149,7 @@ public class ArrangeGenerator {
                     result.getSubstitution(),
                     loader,
                     backup);
-        } catch (Unifier.UnificationException | Unifier.IntractableException | ConstraintException
+        } catch (Unifier.UnificationException | Unifier.IntractableException | BindingException
                 | Unifier.DepthExceededException e) {
             e.getMessage();
             return backup;
@@ -162,25 +161,25 @@ public class ArrangeGenerator {
      * sets its type map, so the asserts require both to be untouched on entry.
      */
     public final void arrange() {
-        assert input.testInput.getStepList()
+        assert input.tir.getStepList()
                               .getSteps()
                               .isEmpty() : String.format("Expected empty list of steps but got list of size %d",
-                                                         input.testInput.getStepList()
+                                                         input.tir.getStepList()
                                                                         .getSteps()
                                                                         .size());
 
         assert typeVisitor.typeMap == null : "Expected a null visitor type map";
 
-        assert !input.stepGraph.getCalls().isEmpty() : "Expected at least one invocation";
+        assert !input.inputFlow.getCalls().isEmpty() : "Expected at least one invocation";
 
         // Assignment steps count as undefined. With checkUndefinedSteps false, any one of them
         // rejects the input.
-        if (!checkUndefinedSteps && !input.stepGraph.getAssignments().isEmpty()) {
+        if (!checkUndefinedSteps && !input.inputFlow.getAssignments().isEmpty()) {
             throw new IllegalArgumentException("The input test has undefined steps");
         }
         // Every rule needs a class name; a null one fails here, before any TIR is built.
-        for (Rule r : input.stepGraph.getRules()) {
-            Objects.requireNonNull(r.className, "Unable to generate TIR for mocks with undefined class name");
+        for (Rule r : input.inputFlow.getRules()) {
+            Objects.requireNonNull(r.beanClass, "Unable to generate TIR for mocks with undefined class name");
         }
 
         assert this.typeVisitor.typeMap == null : "The visitor type map should be initialized only once";
@@ -188,31 +187,31 @@ public class ArrangeGenerator {
         // Types must be resolved before ArrangeBuilder runs. The type map must be set before
         // accept, because the visitor's start and typeOf depend on it.
         StepResolver resolver = resolveTypes(
-                input.stepGraph,
-                input.metadata.getClassLoader(),
+                input.inputFlow,
+                input.model.getClassLoader(),
                 classpath,
                 typeTable,
-                input.testInput.getTypeFactory(),
+                input.tir.getTypeFactory(),
                 packageName);
 
         ArrangeBuilder arranger = new ArrangeBuilder(typeTable, resolver, classpath, packageName);
-        this.typeVisitor.typeMap = arranger.arrange(input.stepGraph);
-        this.input.stepGraph.accept(this.typeVisitor);
+        this.typeVisitor.typeMap = arranger.arrange(input.inputFlow);
+        this.input.inputFlow.accept(this.typeVisitor);
 
         if (!settings.springMode.equals(SpringMode.NONE)) {
-            Collection<Reference> beans = input.stepGraph.getReferences();
+            Collection<Reference> beans = input.inputFlow.getReferences();
             assert !beans.isEmpty() : "expecting arrangeFlow to have Spring Beans";
 
             Set<Tag> contexts = beans
                     .stream()
-                    .map(b -> b.info.context)
+                    .map(b -> b.attribute.context)
                     .collect(CollectorUtils.toSet());
 
             // This is checked only by an assert. With assertions off, just the element that
             // iterator().next() returns is used below.
             assert contexts.size() == 1 : "expecting Spring Beans to share a single Spring Context";
 
-            List<String> classPathResources = input.metadata.getEntries(contexts.iterator().next())
+            List<String> classPathResources = input.model.conditionsOf(contexts.iterator().next())
                     .stream()
                     .filter(entry -> entry.kind.equals(Metadata.ResourceKind.CLASS_PATH_RESOURCE))
                     .map(entry -> entry.value)
@@ -223,48 +222,48 @@ public class ArrangeGenerator {
             // User config files come first, then the resources recorded for the context. The
             // LinkedHashSet keeps the first occurrence of each. For example, user [a.xml] and
             // recorded [b.xml, a.xml] give [a.xml, b.xml].
-            userClasspathResources.addAll(SpringResources.profileConfigFiles(settings.configFiles));
+            userClasspathResources.addAll(SpringContextFactory.profileConfigFiles(settings.profiles));
             userClasspathResources.addAll(classPathResources);
             ArrayList<String> classPathList = new ArrayList<>(userClasspathResources);
 
             // Only resources that exist on the test class loader are added.
-            SpringResources.existingClasspathResources(input.metadata.getClassLoader(), classPathList)
-                    .forEach(output::addClasspathResource);
+            TestContextSettings contextSettings = TestContextSettings.ofLocations(
+                    SpringContextFactory.existingClasspathResources(input.model.getClassLoader(), classPathList));
 
             // Add classes in specific order
-            TestContextSettings contextSettings = TestContextSettings.of(orderedClasses());
-            output.copyFrom(contextSettings);
-            output.addConfigFiles(settings.configFiles);
+            contextSettings.setClasses(orderedClasses());
+            output.setContextConfiguration(contextSettings);
+            output.addProfiles(settings.profiles);
 
-            List<Pair<String, String>> pairs = input.metadata.getPairs();
+            List<Pair<String, String>> pairs = input.model.getMatchedPropertyConditions();
             // Config pairs come before metadata pairs, and each is added as "key=value". For
             // example, ("server.port", "0") becomes "server.port=0".
-            Stream.concat(input.metadata.getConfigPairs().stream(), pairs.stream())
-                    .forEach(pair -> output.addProperty(pair.first + "=" + pair.second));
+            Stream.concat(input.model.getAppliedPlaceholders().stream(), pairs.stream())
+                    .forEach(pair -> output.addTestPropertySource(pair.first + "=" + pair.second));
 
             // A scan strategy is added only when metadata pairs exist; config pairs alone do not
             // trigger it. Spring Boot Test wins over Spring Test, and with neither present no
             // strategy is added.
             if (!pairs.isEmpty()) {
-                if (SpringDetector.isSpringBootTestPresent(input.metadata.getClassLoader())) {
-                    output.addStrategy(ScanStrategy.springBootTest());
-                } else if (SpringDetector.isSpringTestPresent(input.metadata.getClassLoader())) {
-                    output.addStrategy(ScanStrategy.springTest());
+                if (SpringAnnotations.isSpringBootTestPresent(input.model.getClassLoader())) {
+                    output.addDependencyAnnotation(ScanStrategy.INSTANCE.getConfigDataApplicationContextInitializer());
+                } else if (SpringAnnotations.isSpringTestPresent(input.model.getClassLoader())) {
+                    output.addDependencyAnnotation(ScanStrategy.INSTANCE.getConfigFileApplicationContextInitializer());
                 }
             }
         }
 
         // NONE yields an EmptyAttribute. Otherwise build2 receives true only for FULL.
-        Attribute diAttribute = settings.springMode.equals(SpringMode.NONE) ? new EmptyAttribute() : output.build2(
-                input.testInput.getLegacyType().getName(),
+        Attribute diAttribute = settings.springMode.equals(SpringMode.NONE) ? new EmptyAttribute() : output.buildMockBeanAttribute(
+                input.tir.getLegacyType().getDefiningType(),
                 new ClassFilter(),
                 settings.springMode.equals(SpringMode.FULL));
-        input.testInput.setDiAttribute(diAttribute);
+        input.tir.setDiAttribute(diAttribute);
 
-        int stepCount = input.testInput.getStepList().size3();
-        int declCount = input.testInput.getDeclarations().size();
-        int annCount = input.testInput.getClassAnnotations().size();
-        String actSummary = input.testInput.getSingleAct().summary();
+        int stepCount = input.tir.getStepList().getSteps().size();
+        int declCount = input.tir.getDeclarations().size();
+        int annCount = input.tir.getClassAnnotations().size();
+        String actSummary = input.tir.getSingleAct().describe();
     }
 
     /**
@@ -280,10 +279,10 @@ public class ArrangeGenerator {
         Map<Tag, Tag> mapClass = new LinkedHashMap<>();
         // References sharing an alias collapse onto the alias tag. A reference with no alias is
         // its own canonical tag.
-        for (Reference referenceStep : input.stepGraph.getReferences()) {
-            Tag canonicalTag = referenceStep.info.alias == null
+        for (Reference referenceStep : input.inputFlow.getReferences()) {
+            Tag canonicalTag = referenceStep.attribute.aopTarget == null
                     ? referenceStep.tag
-                    : referenceStep.info.alias;
+                    : referenceStep.attribute.aopTarget;
             mapClass.put(referenceStep.tag, canonicalTag);
         }
 
@@ -295,17 +294,17 @@ public class ArrangeGenerator {
 
         // Map each class to its canonical dependent classes
         Map<Tag, Set<Tag>> mapDependencies = new LinkedHashMap<>();
-        for (Reference referenceStep : input.stepGraph.getReferences()) {
+        for (Reference referenceStep : input.inputFlow.getReferences()) {
             // References with the same canonical tag merge their dependencies into one set.
             Set<Tag> dependents = mapDependencies.computeIfAbsent(mapClass.get(referenceStep.tag),
                                                                   __ -> new LinkedHashSet<>());
-            Arrays.stream(referenceStep.info.dependencies)
+            Arrays.stream(referenceStep.attribute.dependencies)
                     .map(mapClass::get)
                     .forEach(dependents::add);
         }
 
         // Sort dependents by rank
-        Comparator<Tag> rankComparator = Comparator.comparing(input.metadata::getRank);
+        Comparator<Tag> rankComparator = Comparator.comparing(input.model::getRank);
         // Keys are compared by rank only. Two tags of equal rank count as one key, so the later
         // put replaces the earlier value.
         Map<Tag, Set<Tag>> graph = new TreeMap<>(rankComparator);
@@ -321,7 +320,7 @@ public class ArrangeGenerator {
         Collections.reverse(sorted);
         // Distinct tags can load the same class; distinct keeps its first position.
         return sorted.stream()
-                .map(input.metadata::loadClass)
+                .map(input.model::classOf)
                 // Removes duplicates
                 .distinct()
                 .collect(Collectors.toList());
@@ -337,14 +336,14 @@ public class ArrangeGenerator {
         /**
          * Class.forName(String), used to turn Argument nodes into class lookups by name.
          */
-        private static final Environment forName = Environment.of(
-                TypeDescriptor2.of(Class.class).toType(),
+        private static final Environment forName = Environment.create(
+                Bound.of(Class.class),
                 ReflectionUtils2.getDeclaredMethodOrNull(
                         Class.class,
                         "forName",
-                        String.class));
+                        String.class), new Bound[0]);
         @Nullable
-        TypeMap typeMap = null;
+        ArrangeValues typeMap = null;
         private Map<Node2, Step> stepMap; // maps initializer steps to TIR steps
         private final Tir testInput;
         private final TestTirBuilder tirFactory;
@@ -353,23 +352,23 @@ public class ArrangeGenerator {
         private final SpringMockBeanAttributeBuilder outputBuilder;
 
         public TirStepVisitor(TestDocument document, SpringMockBeanAttributeBuilder builder) {
-            this.testInput = document.testInput;
+            this.testInput = document.tir;
             this.tirFactory = TestTirBuilder.createAndFinish(this.testInput.getTypeFactory(), this.testInput);
             this.stepMap = new LinkedHashMap<>();
             this.outputBuilder = builder;
-            this.classpathRoot = document.classIndex;
-            this.packageKey = ClassNames.getPackageName(document.testClass.clazz.clazz);
+            this.classpathRoot = document.classInfoIndex;
+            this.packageKey = ClassNames.getPackageName(document.target.method.className);
             new Streams();
         }
 
         @Override
-        public final void start() {
+        public final void beginTest() {
             assert this.typeMap != null : "Expected non-null";
             assert this.stepMap.isEmpty() : "Expected empty stepMap";
         }
 
         @Override
-        public final void finish() {
+        public final void endTest() {
             // The last step appended during the visit must be the act; it becomes the test's act.
             List<Step> actions = this.testInput.getStepList().getSteps();
             assert !actions.isEmpty() : "Expected at least one step";
@@ -379,167 +378,167 @@ public class ArrangeGenerator {
         }
 
         @Override
-        public final void visit(Node2 instrAstNode) {
+        public final void visitNode(Node2 instrAstNode) {
             // Do nothing
         }
 
         @Override
-        public final void visit(Call call) {
+        public final void visitCall(Call call) {
 
             assert typeMap != null : "the visitor should only be used after type map initialization";
-            TypeMap ctx = this.typeMap;
-            ArgumentFlags method = ArgumentFlags.of(Objects.requireNonNull(ctx.callEnvs.get(call)));
+            ArrangeValues ctx = this.typeMap;
+            ArgumentFlags method = ArgumentFlags.fromTypeToken(Objects.requireNonNull(ctx.calls.get(call)));
             // Arguments not yet in stepMap become null entries rather than failing here.
-            Step[] arguments = Arrays.stream(call.arguments).map(stepMap::get).toArray(Step[]::new);
+            Step[] arguments = Arrays.stream(call.operands).map(stepMap::get).toArray(Step[]::new);
 
             if (method.isConstructor()) {
-                recordStep(call, tirFactory.newConstructor(method, arguments));
-            } else if (call.isStatic()) {
-                recordStep(call, tirFactory.newStaticCall(method, arguments));
+                recordStep(call, tirFactory.construct(method, arguments));
+            } else if (method.isStatic()) {
+                recordStep(call, tirFactory.invokeStatic(method, arguments));
             } else {
-                assert call.receiver != null : "Expected non-null step.this_";
-                Step stepThis = Objects.requireNonNull(stepMap.get(call.receiver));
+                assert call.target != null : "Expected non-null step.this_";
+                Step stepThis = Objects.requireNonNull(stepMap.get(call.target));
                 // The instance call targets the method that SuperMethodFinder finds for the
                 // receiver step and the method's declaring type.
-                Environment auxMethod = SuperMethodFinder.findDeclaringMethod(stepThis, method.getDeclaringType());
-                recordStep(call, tirFactory.newInstanceCall(ArgumentFlags.of(auxMethod), stepThis, arguments));
+                Environment auxMethod = SuperMethodFinder.findDeclaringMethod(stepThis, ctx.calls.get(call));
+                recordStep(call, tirFactory.invokeInstance(ArgumentFlags.fromTypeToken(auxMethod), stepThis, arguments));
             }
         }
 
         @Override
-        public final void visit(Literal literal) {
+        public final void visitLiteral(Literal literal) {
             final Object value = literal.value;
             // A null literal has no runtime class, so its type comes from the type map.
             if (value == null) {
-                recordStep(literal, tirFactory.newNull(typeOf(literal).asType()));
+                recordStep(literal, tirFactory.immediate(typeOf(literal).toTypeTerm()));
             } else {
-                final Class<?> literalClass = ReflectionUtils2.literalType(value.getClass());
-                recordStep(literal, tirFactory.newLiteral(literalClass, value));
+                final Class<?> literalClass = ReflectionUtils2.toPrimitiveClass(value.getClass());
+                recordStep(literal, tirFactory.immediate(literalClass, value));
             }
         }
 
         @Override
-        public final void visit(Argument argument) {
-            String className = argument.text.value;
-            ImmediateExpression val = tirFactory.newString(className);
+        public final void visitArgument(Argument argument) {
+            String className = argument.value.name;
+            ImmediateExpression val = tirFactory.immediate(className);
             // The class is loaded by name through Class.forName rather than written as a class
             // literal.
-            Step classArg = tirFactory.newStaticCall(ArgumentFlags.of(forName), val);
+            Step classArg = tirFactory.invokeStatic(ArgumentFlags.fromTypeToken(forName), val);
             recordStep(argument, classArg);
         }
 
         @Override
-        public final void visit(Declaration declaration) {
+        public final void visitDeclaration(Declaration declaration) {
             Bound arrayBound = typeOf(declaration);
             assert (arrayBound.isArray()) : String.format("Expected array type but got %s",
                                                           arrayBound.getRawClass().getName());
 
-            Bound componentBound = arrayBound.getComponentType();
-            List<Step> elements = Arrays.stream(declaration.elements)
+            Bound componentBound = Bound.of(arrayBound.getRawClass().getComponentType());
+            List<Step> elements = Arrays.stream(declaration.operands)
                     .map(this::stepOf)
                     .collect(Collectors.toList());
-            ArrayLiteral literal = tirFactory.newArray(componentBound.asType(), elements);
+            ArrayLiteral literal = tirFactory.newArrayLiteral(componentBound.toTypeTerm(), elements);
 
             // With fewer elements than the declared length, a full-length array is allocated and
             // the literal is copied into its start. For example, length 5 with [a, b] gives new
             // T[5] and arraycopy(literal, 0, array, 0, 2), and the other slots keep their
             // defaults. Otherwise the literal alone stands for the array and the length is not
             // used.
-            if (elements.size() < declaration.length.value) {
+            if (elements.size() < declaration.array.trueLength) {
 
                 // 1. Allocate the array
-                ImmediateExpression size = tirFactory.newInt(declaration.length.value);
-                Bound componentType = typeOf(declaration).getComponentType();
-                NewArray newArray = tirFactory.newArray(componentType.asType(), size);
+                ImmediateExpression size = tirFactory.immediate(declaration.array.trueLength);
+                Bound componentType = Bound.of(typeOf(declaration).getRawClass().getComponentType());
+                NewArray newArray = tirFactory.newReadAccess(componentType.toTypeTerm(), size);
                 recordStep(declaration, newArray);
 
                 // 2. Copy the array
                 int length = elements.size();
-                ImmediateExpression from = tirFactory.newInt(0);
-                ImmediateExpression to = tirFactory.newInt(0);
-                ImmediateExpression len = tirFactory.newInt(length);
-                Environment arrayCopy = Environment.of(TypeHelper.findMethod(
+                ImmediateExpression from = tirFactory.immediate(0);
+                ImmediateExpression to = tirFactory.immediate(0);
+                ImmediateExpression len = tirFactory.immediate(length);
+                Environment arrayCopy = Environment.create(Bound.of(System.class), TypeHelper.findMethod(
                         System.class,
                         "arraycopy",
                         Object.class,
                         int.class,
                         Object.class,
                         int.class,
-                        int.class));
-                tirFactory.newStaticCall(ArgumentFlags.of(arrayCopy), literal, from, newArray, to, len);
+                        int.class), new Bound[0]);
+                tirFactory.invokeStatic(ArgumentFlags.fromTypeToken(arrayCopy), literal, from, newArray, to, len);
             } else {
                 recordStep(declaration, literal);
             }
         }
 
         @Override
-        public final void visit(Variable ref) {
+        public final void visitVariable(Variable ref) {
             Bound varType = typeOf(ref);
             // Enum-typed variables become constant literals. All others become a field access on
             // the type named by fieldRef.
-            if (varType.isEnum()) {
+            if (varType.getRawClass().isEnum()) {
                 // enum constants are written as literals
-                EnumValue enumValue = new EnumValue(ref.fieldRef.getFieldName(), varType.getRawClass());
-                ImmediateExpression enumLiteral = tirFactory.newLiteral(varType.asType(), enumValue.getValue());
+                EnumValue enumValue = new EnumValue(ref.field.getFieldName(), varType.getRawClass());
+                ImmediateExpression enumLiteral = tirFactory.immediate(varType.toTypeTerm(), enumValue.getValue());
                 recordStep(ref, enumLiteral);
             } else {
-                Bound type = tirFactory.getSymbolTable().findType(ref.fieldRef.getClassName());
-                Step fieldAccess = tirFactory.newFieldAccess(type.asType(), ref.fieldRef.getFieldName(), true);
+                Bound type = tirFactory.getSymbolTable().resolveClass(ref.field.getClassName());
+                Step fieldAccess = tirFactory.staticFieldGet(type.toTypeTerm(), ref.field.getFieldName(), false);
                 recordStep(ref, fieldAccess);
             }
         }
 
         @Override
-        public final void visit(Invoke invoke) {
+        public final void visitInvoke(Invoke invoke) {
             ClassLoaderProvider table = tirFactory.getSymbolTable();
             ClassLoader loader = table.getClassLoader();
-            Field field = invoke.fieldRef.resolve(loader);
+            Field field = invoke.event.field.resolveField(loader);
             // Fields matched to the project package are written directly. All others are written
             // reflectively, with a null target for static fields.
             boolean isProject = ReflectionUtils.matchesField(classpathRoot, field, packageKey);
 
-            Step value = stepOf(invoke.valueNode);
-            Bound fieldType = table.findType(invoke.fieldRef.getClassName());
-            Bound valueType = fieldType.fieldType(field);
+            Step value = stepOf(invoke.value);
+            Bound fieldType = table.resolveClass(invoke.event.field.getClassName());
+            Bound valueType = fieldType.fieldOf(field);
 
             // Avoid unnecessary casting
-            if (!valueType.accepts(value.getType().getRawType())) {
-                value = tirFactory.newCast(valueType.asType(), value);
+            if (!value.getType().toRuntimeType().isSubtypeOf(valueType)) {
+                value = tirFactory.cast(valueType.toTypeTerm(), value);
             }
 
             Step write;
             if (isProject) {
-                if (invoke.isStatic()) {
-                    write = tirFactory.newStaticFieldWrite(fieldType.asType(),
-                                                           invoke.fieldRef.getFieldName(),
+                if (invoke.event.isStatic()) {
+                    write = tirFactory.staticFieldPut(fieldType.toTypeTerm(),
+                                                           invoke.event.field.getFieldName(),
                                                            value);
                 } else {
-                    Step target = stepOf(invoke.targetNode);
-                    write = tirFactory.newFieldWrite(typeOf(invoke.targetNode)
-                                                             .asType(),
-                                                     invoke.fieldRef.getFieldName(),
+                    Step target = stepOf(invoke.target);
+                    write = tirFactory.fieldPut(typeOf(invoke.target)
+                                                             .toTypeTerm(),
+                                                     invoke.event.field.getFieldName(),
                                                      target,
                                                      value);
                 }
             } else {
-                Bound targetType = invoke.isStatic() ? fieldType : typeOf(invoke.targetNode);
-                Step target = invoke.isStatic() ? tirFactory.newNull(targetType.asType()) : stepOf(invoke.targetNode);
-                write = tirFactory.newReflectiveFieldWrite(targetType.asType(), invoke.fieldRef.getFieldName(), target, value);
+                Bound targetType = invoke.event.isStatic() ? fieldType : typeOf(invoke.target);
+                Step target = invoke.event.isStatic() ? tirFactory.immediate(targetType.toTypeTerm()) : stepOf(invoke.target);
+                write = tirFactory.reflectiveFieldPut(targetType.toTypeTerm(), invoke.event.field.getFieldName(), target, value);
             }
             recordStep(invoke, write);
         }
 
         @Override
-        public final void visit(Rule rule) {
+        public final void visitRule(Rule rule) {
             Bound ruleType = typeOf(rule);
             // With a value, a mock bean is registered and the value is used as a literal. Without
             // one, the type's default is used and no bean is registered.
-            if (rule.value != null) {
-                outputBuilder.addMockBean(ruleType.getRawClass(), rule.value);
-                ImmediateExpression mockValue = tirFactory.newLiteral(ruleType.asType(), rule.value);
+            if (rule.springBeanName != null) {
+                outputBuilder.addMockBean(ruleType.getRawClass(), rule.springBeanName);
+                ImmediateExpression mockValue = tirFactory.immediate(ruleType.toTypeTerm(), rule.springBeanName);
                 recordStep(rule, mockValue);
             } else {
-                Step mockValue = tirFactory.newDefault(ruleType.asType());
+                Step mockValue = tirFactory.mockInstance(ruleType.toTypeTerm());
                 recordStep(rule, mockValue);
             }
 
@@ -550,26 +549,25 @@ public class ArrangeGenerator {
          * the mocked method and the actions of the requirements.
          */
         @Override
-        public final void visit(Condition cond) {
+        public final void visitCondition(Condition cond) {
             assert typeMap != null : "the visitor should only be used after type map initialization";
 
-            Step value = this.stepOf(cond.condition);
-            TypeMap ctx = this.typeMap;
+            Step value = this.stepOf(cond.mock);
+            ArrangeValues ctx = this.typeMap;
             // A condition with no recorded invoke environment fails here with a
             // NullPointerException.
-            Environment env = Objects.requireNonNull(ctx.invokeEnvs.get(cond));
-            List<TypedArgument> arguments = Arrays.stream(env.getBounds())
-                    .map(Bound::asType)
+            Environment env = Objects.requireNonNull(ctx.conditionEnvironments.get(cond));
+            List<ArgumentMatcher> arguments = Arrays.stream(ArgumentFlags.fromTypeToken(env).getParameterTypes())
                     .map(TypedArgument::new)
                     .collect(Collectors.toList());
             // Actions keep the order of the requirements.
-            List<MockAction> actions = cond.getRequirements()
+            List<MockAction> actions = cond.getActions()
                     .stream()
                     .map(this::toAction)
                     .collect(Collectors.toList());
 
-            ArgumentFlags method = ArgumentFlags.of(env);
-            tirFactory.newAct(method, value, arguments, actions);
+            ArgumentFlags method = ArgumentFlags.fromTypeToken(env);
+            tirFactory.mockInstanceMethod(method, value, arguments, actions);
         }
 
         /**
@@ -578,10 +576,10 @@ public class ArrangeGenerator {
          * carry a non-null value.
          */
         private MockAction toAction(Requirement requirement) {
-            if (requirement instanceof Nothing) {
-                return new DoNothingAction();
+            if (requirement instanceof DoNothingAction) {
+                return new com.zalviren.tir.steps.base.stubbing.DoNothingAction();
             } else {
-                Step value = stepOf(Objects.requireNonNull(requirement.value()));
+                Step value = stepOf(Objects.requireNonNull(requirement.getResult()));
                 if (requirement instanceof Dependency2) {
                     return new ReturnValueAction(value);
                 } else {
@@ -593,32 +591,32 @@ public class ArrangeGenerator {
         }
 
         @Override
-        public final void visit(Reference ref) {
+        public final void visitReference(Reference ref) {
             final Bound refType = typeOf(ref);
             // Registers a mock for the reference type; the step itself is a class literal.
-            this.outputBuilder.addMock(refType, ref.info.clazz);
-            Step object = tirFactory.newClassLiteral(refType.asType(), ref.info.clazz);
+            this.outputBuilder.addDependency(refType, ref.attribute.name);
+            Step object = tirFactory.getBean(refType.toTypeTerm(), ref.attribute.name);
             recordStep(ref, object);
         }
 
         @Override
-        public final void visit(Alternation alternation) {
-            Step left = this.stepOf(alternation.left);
-            Step right = this.stepOf(alternation.right);
-            Step tirNode = this.tirFactory.newAlternation(left, right);
+        public final void visitAlternation(Alternation alternation) {
+            Step left = this.stepOf(alternation.first);
+            Step right = this.stepOf(alternation.second);
+            Step tirNode = this.tirFactory.newArrayLoad(left, right);
             recordStep(alternation, tirNode);
         }
 
         @Override
-        public final void visit(Assignment2 assignment) {
+        public final void visitAssignment(Assignment2 assignment) {
             // An assignment always becomes null of its resolved type.
-            Step nullStep = tirFactory.newNull(typeOf(assignment).asType());
+            Step nullStep = tirFactory.immediate(typeOf(assignment).toTypeTerm());
             recordStep(assignment, nullStep);
         }
 
         private Bound typeOf(Node2 instrStep) {
             assert typeMap != null : "the visitor should only be used after type map initialization";
-            Bound result = typeMap.typeOf(instrStep);
+            Bound result = typeMap.bounds.get(instrStep);
 
             // This is only an assert; with assertions disabled a missing type comes back as null.
             assert result != null : new StringBuilder().append("Input step '")

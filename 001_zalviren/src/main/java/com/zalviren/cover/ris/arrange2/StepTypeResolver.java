@@ -5,28 +5,28 @@ import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.ReflectionException;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.logging.LogSupport;
-import com.zalviren.cover.ris.transform.extract.step.action.Requirement;
-import com.zalviren.cover.ris.transform.extract.step.action.Rule;
-import com.zalviren.cover.ris.transform.extract.step.action.Trigger;
-import com.zalviren.cover.ris.transform.extract.step.init.Alternation;
-import com.zalviren.cover.ris.transform.extract.step.init.Argument;
-import com.zalviren.cover.ris.transform.extract.step.init.Call;
-import com.zalviren.cover.ris.transform.extract.step.init.Declaration;
-import com.zalviren.cover.ris.transform.extract.step.init.Invoke;
-import com.zalviren.cover.ris.transform.extract.step.init.Literal;
-import com.zalviren.cover.ris.transform.extract.step.init.Node2;
-import com.zalviren.cover.ris.transform.extract.step.init.Reference;
+import com.zalviren.cover.ris.extract.step.nodes.Alternation;
+import com.zalviren.cover.ris.extract.step.nodes.Argument;
+import com.zalviren.cover.ris.extract.step.nodes.Call;
+import com.zalviren.cover.ris.extract.step.nodes.Declaration;
+import com.zalviren.cover.ris.extract.step.nodes.Invoke;
+import com.zalviren.cover.ris.extract.step.nodes.Literal;
+import com.zalviren.cover.ris.extract.step.nodes.Node2;
+import com.zalviren.cover.ris.extract.step.nodes.Reference;
+import com.zalviren.cover.ris.stubbing.actions.Requirement;
+import com.zalviren.cover.ris.stubbing.actions.Rule;
+import com.zalviren.cover.ris.stubbing.actions.Trigger;
 import com.zalviren.tir.unification.Constraint;
-import com.zalviren.tir.unification.TypeTerms;
-import com.zalviren.tir.types.unification.TypeVariableImpl;
-import com.zalviren.tir.types.unification.terms.ArrayTypeTerm;
-import com.zalviren.tir.types.unification.terms.ClassTypeTerm;
+import com.zalviren.tir.types.unification.InferenceVariable;
+import com.zalviren.tir.types.term.ArrayTypeTerm;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.types.unification.terms.TypeException;
 import com.zalviren.tir.types.unification.terms.VariableTypeTerm;
 
 import java.lang.reflect.AnnotatedType;
 import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
@@ -88,8 +88,11 @@ public class StepTypeResolver {
     private Constraint.Builder typeVariableFor(Node2 invoke) {
         // computeIfAbsent reuses the existing variable, which is what links constraints produced
         // for different steps that share a node.
-        TypeVariable variable = typeVariables.computeIfAbsent(invoke, k -> new TypeVariableImpl<>());
-        return Constraint.of(variable);
+        return Constraint.forTerm(termOf(invoke));
+    }
+
+    private VariableTypeTerm termOf(Node2 invoke) {
+        return new VariableTypeTerm(typeVariables.computeIfAbsent(invoke, k -> new InferenceVariable<>()));
     }
 
     /**
@@ -112,8 +115,8 @@ public class StepTypeResolver {
      */
     private List<Constraint> classStepTypes(Invoke cgen) {
         try {
-            Class<?> type = loadClass(cgen.classRef.getClassName());
-            return Collections.singletonList(typeVariableFor(cgen.step).equalTo(type));
+            Class<?> type = loadClass(cgen.event.field.getClassName());
+            return Collections.singletonList(typeVariableFor(cgen.target).isEqualTo(TypeDescriptor2.fromType(type)));
         } catch (ClassNotFoundException | TypeException e) {
             reportFailure(cgen, e);
             return Collections.emptyList();
@@ -122,7 +125,7 @@ public class StepTypeResolver {
 
     private List<Constraint> objectStepTypes(Reference ogen) {
         try {
-            return Collections.singletonList(typeVariableFor(ogen).equalTo(loadClass(ogen.owner.className)));
+            return Collections.singletonList(typeVariableFor(ogen).isEqualTo(TypeDescriptor2.fromType(loadClass(ogen.attribute.typeName))));
         } catch (TypeException | ClassNotFoundException e) {
             reportFailure(ogen, e);
             return Collections.emptyList();
@@ -138,7 +141,7 @@ public class StepTypeResolver {
         assert type.isPrimitive() || type == String.class :
                 String.format("Expected %s is primitive or String", type);
         return Collections.singletonList(
-                typeVariableFor(lgen).equalTo(TypeDescriptor2.of(type)));
+                typeVariableFor(lgen).isEqualTo(TypeDescriptor2.of(type)));
     }
 
     /**
@@ -147,10 +150,10 @@ public class StepTypeResolver {
      */
     private List<Constraint> classLiteralStepTypes(Argument cgen) {
         try {
-            Class<?> clazzValue = loadClass(cgen.type.className);
+            Class<?> clazzValue = loadClass(cgen.value.name);
             ClassTypeTerm clazzType = new ClassTypeTerm(loadClass(Class.class.getName()),
                     TypeDescriptor2.of(clazzValue));
-            return Collections.singletonList(typeVariableFor(cgen).equalTo(clazzType));
+            return Collections.singletonList(typeVariableFor(cgen).isEqualTo(clazzType));
         } catch (ClassNotFoundException e) {
             reportFailure(cgen, e);
             return Collections.emptyList();
@@ -163,13 +166,13 @@ public class StepTypeResolver {
      * cannot all be satisfied.
      */
     private List<Constraint> constructorStepTypes(Declaration cgen) {
-        TypeVariableImpl allParameters = new TypeVariableImpl<>();
+        InferenceVariable<?> allParameters = new InferenceVariable<>();
         ArrayTypeTerm allParametersType = new ArrayTypeTerm(new VariableTypeTerm(allParameters));
-        Constraint constraint = typeVariableFor(cgen).equalTo(allParametersType);
+        Constraint constraint = typeVariableFor(cgen).isEqualTo(allParametersType);
         return Stream.concat(
                         Stream.of(constraint),
-                        Arrays.stream(cgen.arguments)
-                                .map(argument -> typeVariableFor(argument).equalTo(allParameters)))
+                        Arrays.stream(cgen.operands)
+                                .map(argument -> typeVariableFor(argument).isEqualTo(new VariableTypeTerm(allParameters))))
                 .collect(Collectors.toList());
     }
 
@@ -178,15 +181,15 @@ public class StepTypeResolver {
      * step must be a supertype of that element type.
      */
     private List<Constraint> arrayPutStepTypes(Alternation agen) {
-        VariableTypeTerm alternative = new VariableTypeTerm(new TypeVariableImpl<>());
+        VariableTypeTerm alternative = new VariableTypeTerm(new InferenceVariable<>());
         try {
             ArrayTypeTerm arrayType = new ArrayTypeTerm(alternative);
             Constraint insertConstraint =
-                    typeVariableFor(agen.array)
-                            .equalTo(arrayType);
-            Constraint indexConstraint = typeVariableFor(agen.index).equalTo(int.class);
-            Constraint superConstraint = typeVariableFor(agen)
-                    .supertypeOf(alternative);
+                    typeVariableFor(agen.first)
+                            .isEqualTo(arrayType);
+            Constraint indexConstraint = typeVariableFor(agen.second).isEqualTo(TypeDescriptor2.fromType(int.class));
+            Constraint superConstraint = Constraint.forTerm(alternative)
+                    .isSubtypeOf(termOf(agen));
             return Arrays.asList(
                     insertConstraint,
                     indexConstraint,
@@ -204,21 +207,22 @@ public class StepTypeResolver {
      */
     private List<Constraint> methodStepTypes(Call mgen) {
         List<Constraint> constraints = new ArrayList<>();
-        MethodSignature signature = mgen.signature;
+        MethodSignature signature = mgen.method;
         Executable executable = signature.resolve(classLoader);
         Class<?> owner = executable.getDeclaringClass();
         TypeVariable[] typeParameters = owner.getTypeParameters();
         // return type
         try {
-            TypeDescriptor2 returnTypeDescriptor = TypeDescriptor2.of(executable);
+            TypeDescriptor2 returnTypeDescriptor = TypeDescriptor2.fromType(executable instanceof Method
+                    ? ((Method) executable).getGenericReturnType() : owner);
             // The step's value can hold whatever the method returns, so its variable is a
             // supertype of the return type.
-            constraints.add(typeVariableFor(mgen).supertypeOf(returnTypeDescriptor));
+            constraints.add(Constraint.forTerm(returnTypeDescriptor).isSubtypeOf(termOf(mgen)));
         } catch (TypeException e) {
             reportFailure(mgen, e);
         }
         // self argument
-        if (mgen.receiver != null) {
+        if (mgen.target != null) {
             // the declaring class's type parameters become the type arguments of the receiver type
             TypeDescriptor2[] param =
                     Arrays.stream(typeParameters)
@@ -227,7 +231,7 @@ public class StepTypeResolver {
             // Because the type parameters are left as variables, a call on a List<String> receiver
             // can unify E with String. For example, List's E becomes List<E>.
             ClassTypeTerm objectType = new ClassTypeTerm(executable.getDeclaringClass(), param);
-            constraints.add(typeVariableFor(mgen.receiver).subtypeOf(objectType));
+            constraints.add(typeVariableFor(mgen.target).isSubtypeOf(objectType));
         }
         // method parameters
         AnnotatedType[] annotatedParameterTypes = executable.getAnnotatedParameterTypes();
@@ -235,14 +239,10 @@ public class StepTypeResolver {
         // parameters; fewer would throw an index exception.
         for (int i = 0; i < executable.getParameterCount(); i++) {
             try {
-                Pair pair = TypeTerms.fromJavaType(annotatedParameterTypes[i].getType());
-                // Adds the side constraints produced while translating the parameter type before
-                // constraining the argument against that parameter type.
-                constraints.addAll((Collection<Constraint>) pair.first);
-                constraints.add(typeVariableFor(mgen.arguments[i])
-                        .subtypeOf((TypeDescriptor2) pair.second));
+                constraints.add(typeVariableFor(mgen.operands[i])
+                        .isSubtypeOf(TypeDescriptor2.fromType(annotatedParameterTypes[i].getType())));
             } catch (TypeException e) {
-                reportFailure(mgen.arguments[i], e);
+                reportFailure(mgen.operands[i], e);
             }
         }
         return constraints;
@@ -250,10 +250,10 @@ public class StepTypeResolver {
 
     private List<Constraint> ruleStepTypes(Rule rule) {
         // A null rule name throws before any constraint is built.
-        String name = Objects.requireNonNull(rule.name);
+        String name = Objects.requireNonNull(rule.beanClass);
         List<Constraint> constraints = new ArrayList<>();
-        for (Requirement condition : rule.requirements()) {
-            Node2 generator = condition.step();
+        for (Requirement condition : rule.getActions()) {
+            Node2 generator = condition.getResult();
             if (generator != null) {
                 try {
                     Type ruleType;
@@ -262,19 +262,19 @@ public class StepTypeResolver {
                     if (condition instanceof Trigger) {
                         ruleType = loadClass(Exception.class.getName());
                     } else {
-                        ruleType = condition.source.signature.resolve(classLoader)
+                        ruleType = condition.methodStub.method.resolve(classLoader)
                                 .getAnnotatedReturnType().getType();
                     }
                     constraints.add(typeVariableFor(generator)
-                            .equalTo(ruleType));
+                            .isEqualTo(TypeDescriptor2.fromType(ruleType)));
                 } catch (TypeException | ReflectiveOperationException | ReflectionException e) {
                     reportFailure(generator, e);
                 }
             }
         }
-        if (rule.name != null) {
+        if (rule.beanClass != null) {
             try {
-                constraints.add(typeVariableFor(rule).equalTo(loadClass(name)));
+                constraints.add(typeVariableFor(rule).isEqualTo(TypeDescriptor2.fromType(loadClass(name))));
             } catch (TypeException | ReflectiveOperationException | ReflectionException e) {
                 reportFailure(rule, e);
             }

@@ -331,6 +331,11 @@ public class SpringContextModel implements Iterable<Event> {
     return nodes.subList(node.start + 1, node.end + 1);
   }
 
+  /** The order of a recorded object: the start of the event that made it, -1 if none did. */
+  public final int getRank(final Tag value) {
+    return value instanceof Event ? ((Event) value).getStart() : -1;
+  }
+
   public final ClassLoader getClassLoader() {
     return classLoader;
   }

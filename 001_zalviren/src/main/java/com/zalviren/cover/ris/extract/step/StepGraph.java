@@ -142,6 +142,11 @@ public class StepGraph {
     return referencesByTarget.values();
   }
 
+  /** @return all the variables of this graph */
+  public final Collection<Variable> getVariables() {
+    return variablesByTarget.values();
+  }
+
   /** @return all the rules of this graph */
   public final Collection<Rule> getRules() {
     return rulesByTarget.values();

@@ -24,6 +24,7 @@ import com.zalviren.engine.ClassInfoIndex;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -72,7 +73,7 @@ public class ChainStrategy implements InvocationSelector {
   @Override
   public final Node2 resolve(Tag creator, ArrangeStep inputOperation, StepGraph inputFlow) {
     // Members, rules, references and variables get no chain, and null is returned for them.
-    if (this.node.object.isMember()
+    if (this.node.tag.isMember()
         || this.node instanceof Rule
         || this.node instanceof Reference
         || this.node instanceof Variable) {
@@ -80,16 +81,16 @@ public class ChainStrategy implements InvocationSelector {
     }
     Invocation2 creatorInv;
     if (this.node instanceof Call) {
-      creatorInv = ((Call) this.node).invocation;
+      creatorInv = ((Call) this.node).event;
     } else {
       assert (this.node instanceof Alternation) : String.format("Expected creator instanceof ArrayLoadInitStep but got %s", this.node.getClass().getName());
       Alternation stepRule = (Alternation) this.node;
       // Descends nested Alternation arrays until the Call that created the innermost array is
       // reached. Each level must be an Alternation or a Call.
       while (true) {
-        final Node2 array = stepRule.array;
+        final Node2 array = stepRule.first;
         if (array instanceof Call) {
-          creatorInv = ((Call) array).invocation;
+          creatorInv = ((Call) array).event;
           break;
         }
         assert (array instanceof Alternation) : String.format("Expected array instanceof ArrayLoadInitStep but got %s", array.getClass().getName());
@@ -101,11 +102,11 @@ public class ChainStrategy implements InvocationSelector {
     final int notBeforeMethod = creatorInv.getEnd();
     final int creatorOrSet;
     if (inputOperation.getEdge() != null) {
-      creatorOrSet = inputOperation.getEdge().source.getEnd() + 1;
+      creatorOrSet = inputOperation.getEdge().invocation.getEnd() + 1;
       final Object[] logArgs = {notBeforeMethod, creatorOrSet, creator.describe()};
     } else {
       creatorOrSet =
-          inputOperation.getConsumer().invocation.getStart();
+          inputOperation.getConsumer().event.getStart();
       final Object[] logArgs = {notBeforeMethod, creatorOrSet, creator.describe()};
     }
 
@@ -167,15 +168,15 @@ public class ChainStrategy implements InvocationSelector {
 
     final GraphEditor editor = inputFlow.edit();
     // The node is added before the invocations that are attached to it.
-    editor.addNode(this.node.object, this.node);
+    editor.registerStep(this.node.tag, this.node);
     for (final Event invocation : invocations) {
       if (invocation instanceof InstanceInvocation) {
         final InstanceInvocation imi = (InstanceInvocation) invocation;
-        editor.addInvocation(imi, this.node);
+        editor.invocationStep(imi, this.node);
       } else {
         assert (invocation instanceof FieldAssignment) : String.format("Expected invocation instanceof PutFieldInvocation but got %s", invocation.getClass().getName());
         final FieldAssignment pfi = (FieldAssignment) invocation;
-        editor.addFieldAssignment(pfi, this.node, null);
+        editor.deferredStep(pfi, this.node, null);
       }
     }
 
@@ -192,7 +193,7 @@ public class ChainStrategy implements InvocationSelector {
     chainedTo.add(creatorInv);
     final List<Event> candidates = new ArrayList<>();
     for (final Event invocation : otherInvocations) {
-      final Invocation2[] dependencies = this.model.dependenciesOf(invocation);
+      final Invocation2[] dependencies = this.model.ancestorsOf(invocation);
       if (Arrays.stream(dependencies).anyMatch(chainedTo::contains)) {
         continue;
       }
@@ -206,9 +207,9 @@ public class ChainStrategy implements InvocationSelector {
    */
   private List<Event> withoutStepDependencies(final List<Event> invocations, final StepGraph inputFlow) {
     final Set<Invocation2> dependencies = new LinkedHashSet<>();
-    final List<Operation<Invocation2, Node2>> operations = inputFlow.getStepsInOrder();
-    for (final Operation<Invocation2, Node2> step : operations) {
-      final Invocation2[] invocations2 = this.model.dependenciesOf(step.invocation);
+    final Collection<Operation<?>> operations = inputFlow.getStepsInOrder();
+    for (final Operation<?> step : operations) {
+      final Invocation2[] invocations2 = this.model.ancestorsOf(step.event);
       dependencies.addAll(Arrays.asList(invocations2));
     }
     return invocations.stream()
@@ -221,17 +222,17 @@ public class ChainStrategy implements InvocationSelector {
    * the graph's call invocations.
    */
   private List<Event> keepRelated(final List<Event> invocations, final StepGraph inputFlow) {
-    final Set<Event> locals =
+    final Set<Tag> locals =
         inputFlow.getVariables().stream()
-            .map(step -> step.value)
+            .map(step -> step.tag)
             .collect(CollectorUtils.toSet());
     final Set<Invocation2> invocationSteps =
         inputFlow.getCalls().stream()
-            .map(step -> (Invocation2) step.invocation)
+            .map(step -> (Invocation2) step.event)
             .collect(CollectorUtils.toSet());
     final List<Event> candidates = new ArrayList<>();
     for (final Event invocation : invocations) {
-      final Invocation2[] dependencies = this.model.dependenciesOf(invocation);
+      final Invocation2[] dependencies = this.model.ancestorsOf(invocation);
       if (Arrays.stream(dependencies).anyMatch(locals::contains)) {
         candidates.add(invocation);
       } else if (Arrays.stream(dependencies).noneMatch(invocationSteps::contains)) {

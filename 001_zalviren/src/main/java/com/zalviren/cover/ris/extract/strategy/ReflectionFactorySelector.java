@@ -150,10 +150,10 @@ public class ReflectionFactorySelector implements InvocationSelector {
                         : String.format("Expected third argument to be of type ArrayValue but got %s",
                             invocation.arguments[2].getClass().getName());
                     final GraphEditor g = graph.edit();
-                    final Assignment2 clsNode = g.assignment(invocation.arguments[0]);
-                    final Assignment2 methodNameNode = g.assignment(invocation.arguments[1]);
-                    final Assignment2 typesNode = g.assignment(invocation.arguments[2]);
-                    yield g.methodCall(GET_DECLARED_METHOD, invocation, clsNode, methodNameNode, typesNode);
+                    final Assignment2 clsNode = g.variableStep(invocation.arguments[0]);
+                    final Assignment2 methodNameNode = g.variableStep(invocation.arguments[1]);
+                    final Assignment2 typesNode = g.variableStep(invocation.arguments[2]);
+                    yield g.reflectedInvocationStep(GET_DECLARED_METHOD, invocation, clsNode, methodNameNode, typesNode);
                 }
                 case "java.lang.reflect.Constructor" -> {
                     // Arguments 0 and 1 are the declaring class and the parameter types, as
@@ -166,9 +166,9 @@ public class ReflectionFactorySelector implements InvocationSelector {
                         : String.format("Expected second argument to be of type ArrayValue but got %s",
                             invocation.arguments[1].getClass().getName());
                     final GraphEditor g = graph.edit();
-                    final Assignment2 clsNode = g.assignment(invocation.arguments[0]);
-                    final Assignment2 typesNode = g.assignment(invocation.arguments[1]);
-                    yield g.lookupCall(GET_DECLARED_CONSTRUCTOR, invocation, clsNode, typesNode);
+                    final Assignment2 clsNode = g.variableStep(invocation.arguments[0]);
+                    final Assignment2 typesNode = g.variableStep(invocation.arguments[1]);
+                    yield g.reflectedInvocationStep(GET_DECLARED_CONSTRUCTOR, invocation, clsNode, typesNode);
                 }
                 case "java.lang.reflect.Field" -> {
                     // Arguments 0 and 1 are the declaring class and the field name, as
@@ -181,9 +181,9 @@ public class ReflectionFactorySelector implements InvocationSelector {
                         : String.format("Expected second argument to be of type ImmediateValue but got %s",
                             invocation.arguments[1].getClass().getName());
                     final GraphEditor g = graph.edit();
-                    final Assignment2 clsNode = g.assignment(invocation.arguments[0]);
-                    final Assignment2 methodNameNode = g.assignment(invocation.arguments[1]);
-                    yield g.lookupCall(GET_DECLARED_FIELD, invocation, clsNode, methodNameNode);
+                    final Assignment2 clsNode = g.variableStep(invocation.arguments[0]);
+                    final Assignment2 methodNameNode = g.variableStep(invocation.arguments[1]);
+                    yield g.reflectedInvocationStep(GET_DECLARED_FIELD, invocation, clsNode, methodNameNode);
                 }
                 default -> null;
             };
@@ -221,7 +221,7 @@ public class ReflectionFactorySelector implements InvocationSelector {
             if (call.isPresent()) break;
         }
         if (invocation.getStart() >= deadline) return null;
-        return graph.edit().call(call.get());
+        return graph.edit().simpleInvocationStep(call.get());
     }
 
     @Nullable

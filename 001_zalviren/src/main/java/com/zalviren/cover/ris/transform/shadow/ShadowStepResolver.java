@@ -21,7 +21,7 @@ import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.factory.TypeFactory;
+import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.util.TypeHelper;
 
 import java.lang.reflect.Executable;
@@ -43,7 +43,7 @@ public class ShadowStepResolver implements StepResolver {
     private static final Logger logger = LogSupport.getLogger(ShadowStepResolver.class);
 
     private final ClassLoader classLoader;
-    private final TypeFactory typeFactory;
+    private final ClassLoaderProvider typeFactory;
     private final ClassLoaderProvider executableFactory;
     private final ClassInfoIndex config;
     private final String className;
@@ -51,7 +51,7 @@ public class ShadowStepResolver implements StepResolver {
     public ShadowStepResolver(
             final ClassLoader classLoader,
             final ClassInfoIndex config,
-            final TypeFactory typeFactory,
+            final ClassLoaderProvider typeFactory,
             final ClassLoaderProvider executableFactory,
             final String className) {
         this.classLoader = classLoader;
@@ -64,14 +64,14 @@ public class ShadowStepResolver implements StepResolver {
     @Override
     public final Environment resolveExecutable(final Call call) {
         // Failures from resolving the target propagate to the caller; nothing here catches them.
-        final Executable target = call.target.resolve(this.classLoader);
+        final Executable target = call.method.resolve(this.classLoader);
         final Class<?> owner = target.getDeclaringClass();
-        assert owner.getName().equals(call.target.className)
-                : String.format("Expected %s equals %s", owner.getName(), call.target.className);
+        assert owner.getName().equals(call.method.className)
+                : String.format("Expected %s equals %s", owner.getName(), call.method.className);
         // The reflected target is looked up again with the class index and className, so the
         // returned environment can belong to a different declaring class than call.target names.
         final Executable resolved = ReflectionUtils.findExecutable(this.config, target, this.className);
-        return this.typeFactory.findExecutable(this.typeFactory.fromClass(resolved.getDeclaringClass()), resolved).edit();
+        return Environment.create(Bound.of(resolved.getDeclaringClass()), resolved, new Bound[0]);
     }
 
     /**
@@ -80,16 +80,16 @@ public class ShadowStepResolver implements StepResolver {
      * wins. With none, the result is Bound.UNKNOWN.
      */
     private Bound resolveStepsType(final Declaration declaration) {
-        final StepGraph graph = declaration.graph;
+        final StepGraph graph = declaration.container;
         final Set<Bound> candidates = new LinkedHashSet<>();
         for (final Node2 step: graph.getSteps()) {
             collectSteps(declaration, step, candidates);
         }
         final List<Bound> concrete = candidates.stream()
-                .filter(Bound::isConcrete)
-                .map(Bound::widen)
+                .filter(bound -> bound != Bound.UNBOUNDED)
+                .map(bound -> Bound.of(bound.getRawClass()))
                 .collect(Collectors.toList());
-        final Bound result = concrete.isEmpty() ? Bound.UNKNOWN : concrete.get(0);
+        final Bound result = concrete.isEmpty() ? Bound.UNBOUNDED : concrete.get(0);
         // Diagnostic details; computed but not reported.
         final Object[] details = {
                 declaration.getName(),
@@ -118,7 +118,7 @@ public class ShadowStepResolver implements StepResolver {
                 final Node2 operand = step.operands[index];
                 if (operand == declaration) {
                     final Environment environment = this.resolveExecutable((Call)step);
-                    candidates.add(environment.getArguments()[index]);
+                    candidates.add(ArgumentFlags.fromTypeToken(environment).getParameterTypes()[index].toRuntimeType());
                 }
             }
         } else if (step instanceof Rule) {
@@ -126,21 +126,22 @@ public class ShadowStepResolver implements StepResolver {
             final Bound bound = resolveType(rule);
             // Only requirements aimed at this declaration count. The member's type is resolved
             // against the rule's own type.
-            for (final Requirement requirement: rule.requirements()) {
-                if (requirement.target() != declaration) {
+            for (final Requirement requirement: rule.getActions()) {
+                if (requirement.getResult() != declaration) {
                     continue;
                 }
-                final NameAndDescriptor member = requirement.reference.target.getMember();
-                candidates.add(this.typeFactory.fromMember(bound.toTypeVariable(), member).resolve().build());
+                final NameAndDescriptor member = requirement.methodStub.method.toNameAndDescriptor();
+                candidates.add(ArgumentFlags.fromTypeToken(this.typeFactory.resolveMethod(
+                        bound, member.name, member.descriptor, List.of())).getReturnType().toRuntimeType());
             }
         } else if (step instanceof Invoke) {
             final Invoke invoke = (Invoke)step;
-            if (invoke.owner != declaration) {
+            if (invoke.value != declaration) {
                 return;
             }
             // The field is bound on the receiver's type, not on the owner's.
-            final Bound bound = this.resolveType(invoke.receiver);
-            candidates.add(bound.bind(invoke.field.getFieldName()));
+            final Bound bound = this.resolveType(invoke.target);
+            candidates.add(bound.fieldNamed(invoke.event.field.getFieldName()));
         } else {
             // The remaining step kinds contribute no candidate. The assertion lists the accepted
             // ones.
@@ -174,30 +175,30 @@ public class ShadowStepResolver implements StepResolver {
         if (step instanceof Declaration) {
             return Bound.of(resolveCallResult((Declaration)step));
         } else if (step instanceof Alternation) {
-            return resolveType(((Alternation)step).choice)
-                    .widen();
+            return Bound.of(resolveType(((Alternation)step).first)
+                    .getRawClass().getComponentType());
         } else if (step instanceof Argument) {
             // An Argument step always types as java/lang/Class.
-            return executableFactory.fromName("java/lang/Class");
+            return executableFactory.forName("java/lang/Class");
         } else if (step instanceof Literal) {
             final Object value = ((Literal)step).value;
             // A null literal has no class of its own, so it is typed as Object.
             if (value == null) {
-                return executableFactory.fromName(Object.class.getName());
+                return executableFactory.forName(Object.class.getName());
             }
             // The assertion allows only a primitive or String, so boxed wrapper values are
             // expected to come back as their primitive class.
             final Class<?> clazz = ReflectionUtils2.toPrimitiveClass(value.getClass());
             assert (clazz.isPrimitive() || clazz == String.class) : String.format("Expected %s is primitive or String", clazz);
-            return executableFactory.fromName(clazz.getName());
+            return executableFactory.forName(clazz.getName());
         } else if (step instanceof Call) {
-            return resolveExecutable((Call)step)
-                    .getReturnType();
+            return ArgumentFlags.fromTypeToken(resolveExecutable((Call)step))
+                    .getReturnType().toRuntimeType();
         } else if (step instanceof Rule) {
             // A rule without a name fails fast with NullPointerException.
-            return executableFactory.fromName(Objects.requireNonNull(((Rule)step).name));
+            return executableFactory.forName(Objects.requireNonNull(((Rule)step).beanClass));
         } else if (step instanceof Reference) {
-            return executableFactory.fromName(((Reference)step).target.name);
+            return executableFactory.forName(((Reference)step).attribute.typeName);
         } else {
             assert (step instanceof Variable
                     || step instanceof Invoke
@@ -206,6 +207,6 @@ public class ShadowStepResolver implements StepResolver {
 
         // Variable, Invoke and Assignment2 steps end up here as UNKNOWN. So does any unexpected
         // kind when assertions are disabled.
-        return Bound.UNKNOWN;
+        return Bound.UNBOUNDED;
     }
 }

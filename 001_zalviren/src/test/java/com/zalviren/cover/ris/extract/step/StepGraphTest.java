@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalviren.cover.commons.framework.Settings;
 import com.zalviren.cover.ris.SampleRecording;
+import com.zalviren.cover.ris.arrange.ArrangeAction;
 import com.zalviren.cover.ris.arrange.FlowArranger;
+import com.zalviren.cover.ris.arrange2.ArrangeGenerator;
+import com.zalviren.cover.ris.extract.ExtractionOptions;
 import com.zalviren.cover.ris.extract.TestDocument;
 import com.zalviren.cover.ris.extract.strategy.DirectCallStrategy;
 import com.zalviren.cover.ris.extract.step.nodes.Call;
@@ -22,6 +26,10 @@ import com.zalviren.cover.ris.trace.ObjectValue;
 import com.zalviren.cover.ris.trace.SpringContextModel;
 import com.zalviren.cover.ris.trace.Tag;
 import com.zalviren.engine.ClassInfoIndex;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.types.loading.ClassLoaderProvider;
+import com.zalviren.translator.TestClassGenerator;
 
 import java.lang.reflect.Executable;
 import java.lang.reflect.Modifier;
@@ -47,10 +55,12 @@ class StepGraphTest {
 
   private static SpringContextModel model;
 
+  private static Path trace;
+
   @BeforeAll
   @Timeout(120)
   static void recordSample() throws Exception {
-    Path trace = new TraceRoot(SampleRecording.record(dir)).openSelectedTrace().getRoot();
+    trace = new TraceRoot(SampleRecording.record(dir)).openSelectedTrace().getRoot();
     model = SpringContextModel.load(trace);
     for (Event event : model) {
       if (event instanceof Invocation2 && ((Invocation2) event).method.className.equals("sample.Shop")
@@ -58,6 +68,17 @@ class StepGraphTest {
         calls.add((Invocation2) event);
       }
     }
+  }
+
+  /** The class index answers only which members a test may call: the public ones. */
+  private static ClassInfoIndex publicMembers() {
+    return (ClassInfoIndex) Proxy.newProxyInstance(ClassInfoIndex.class.getClassLoader(),
+        new Class<?>[] {ClassInfoIndex.class}, (proxy, method, args) -> {
+          if (method.getName().equals("isAccessibleMethod")) {
+            return Modifier.isPublic(((Executable) args[0]).getModifiers());
+          }
+          throw new UnsupportedOperationException(method.getName());
+        });
   }
 
   /** Adds the recorded call with its constant arguments, and makes its result stand for later uses. */
@@ -118,14 +139,7 @@ class StepGraphTest {
     Path classes = dir.resolve("classes");
     StepGraph graph = new StepGraph();
     Call add = addCall(graph.edit(), calls.get(1), null);
-    // The class index answers only which members a test may call: the public ones.
-    ClassInfoIndex index = (ClassInfoIndex) Proxy.newProxyInstance(ClassInfoIndex.class.getClassLoader(),
-        new Class<?>[] {ClassInfoIndex.class}, (proxy, method, args) -> {
-          if (method.getName().equals("isAccessibleMethod")) {
-            return Modifier.isPublic(((Executable) args[0]).getModifiers());
-          }
-          throw new UnsupportedOperationException(method.getName());
-        });
+    ClassInfoIndex index = publicMembers();
     try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()}, null)) {
       TestDocument document = new TestDocument(calls.get(1), model, index, graph, null);
       new FlowArranger(document, new DirectCallStrategy(model, loader, index, "sample.Shop", false)).arrange();
@@ -135,5 +149,28 @@ class StepGraphTest {
     assertEquals("[<init>, add]", steps.stream().map(call -> call.method.methodName).collect(Collectors.toList()).toString());
     assertSame(steps.get(0), add.target);
     assertTrue(graph.getAssignments().isEmpty(), graph.toString());
+  }
+
+  /**
+   * The recorded call of total() is extracted into a test: the shop is made by its recorded
+   * constructor and given the recorded adds, then written as TIR and printed as Java source.
+   */
+  @Test
+  void aRecordedCallIsExtractedIntoATest() throws Exception {
+    try (URLClassLoader loader = new URLClassLoader(new URL[] {dir.resolve("classes").toUri().toURL()}, null)) {
+      SpringContextModel recorded = SpringContextModel.load(trace, loader);
+      Invocation2 total = calls.get(3);
+      Tir tir = new Tir(new ClassLoaderProvider(loader));
+      TestDocument document = new TestDocument(total, recorded, publicMembers(), new StepGraph(), tir);
+      ExtractionOptions options = ExtractionOptions.builder().build();
+      new ArrangeAction(null, options).execute(document);
+      new ArrangeGenerator(document, options, false).arrange();
+
+      assertEquals("total", tir.getSingleAct().getMutType().getName());
+      String source = TestClassGenerator.generate(Settings.JUnit4point7to12, new TestCase(tir, null));
+      assertTrue(source.contains("    Shop shop = new Shop();\n    shop.add(\"apple\", 3);\n"
+          + "    shop.add(\"pear\", 5);\n"), source);
+      assertTrue(source.contains("shop.total();"), source);
+    }
   }
 }

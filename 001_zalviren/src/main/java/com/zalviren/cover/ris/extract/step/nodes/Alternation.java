@@ -4,7 +4,7 @@ import com.zalviren.cover.ris.extract.step.StepGraph;
 import com.zalviren.cover.ris.extract.step.StepVisitor;
 import com.zalviren.cover.ris.trace.Tag;
 
-/** One value built in two ways: the first is used, the second is the fallback. */
+/** An element read from an array: first is the array, second the index (the TIR writes an array load). */
 public final class Alternation extends Node2 {
 
   public Node2 first;
