@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
-import com.zalviren.cover.ris.extract.ExtractionOptions.TestDocument;
+import com.zalviren.cover.ris.extract.TestDocument;
 import com.zalviren.cover.ris.extract.step.StepGraph;
 import com.zalviren.cover.ris.extract.step.nodes.Call;
 import com.zalviren.cover.ris.extract.step.nodes.Literal;
@@ -50,13 +50,12 @@ public class ClassCandidateResolver {
   private final SpringContextModel repository;
 
   public ClassCandidateResolver(TestDocument aDocument) {
-    context = aDocument.context;
-    loader = aDocument.repository.getClassLoader();
-    accessChecker = aDocument.accessChecker;
-    // Accessibility checks in findClassProblem use this package name, taken from the Spring mode
-    // name.
-    targetName = ClassNames.getPackageName(aDocument.options.springMode.name);
-    repository = aDocument.repository;
+    context = aDocument.inputFlow;
+    loader = aDocument.model.getClassLoader();
+    accessChecker = aDocument.classInfoIndex;
+    // Accessibility checks in findClassProblem use this package name, the target's package.
+    targetName = ClassNames.getPackageName(aDocument.target.method.className);
+    repository = aDocument.model;
   }
 
   public final void resolveAll() {
@@ -68,35 +67,35 @@ public class ClassCandidateResolver {
       ClassValue reified;
       // A reflective type recorded for the tag overrides any class name the rule already has.
       if ((reified = repository.reflectiveTypeOf(rule.tag)) != null) {
-        rule.className = reified.name;
+        rule.beanClass = reified.name;
       }
 
       // A proxy class is replaced by one of its interfaces, and that interface is then checked
       // like any other class.
-      if (rule.className != null && repository.isProxyClass(rule.className)) {
-        assert rule.className != null : "Expected non-null class to mock";
-        String[] interfaces = repository.proxyInterfacesOf(rule.className);
+      if (rule.beanClass != null && repository.isProxyClass(rule.beanClass)) {
+        assert rule.beanClass != null : "Expected non-null class to mock";
+        String[] interfaces = repository.proxyInterfacesOf(rule.beanClass);
         assert interfaces != null : "Expected non-null interfaces";
         assert interfaces.length > 0
             : String.format("Expected interfaces.length > 0 but got %d", interfaces.length);
         String chosen = chooseInterface(Arrays.asList(interfaces));
-        log.debug("Substituted proxy class {} with interfaces '{}' by {}", rule.className,
+        log.debug("Substituted proxy class {} with interfaces '{}' by {}", rule.beanClass,
             String.join("', '", interfaces), chosen);
-        rule.className = chosen;
+        rule.beanClass = chosen;
       }
 
-      if (rule.className != null) {
+      if (rule.beanClass != null) {
         // We already have a class name for the rule.
-        String problem = findClassProblem(rule.className);
+        String problem = findClassProblem(rule.beanClass);
         if (problem == null) {
-          log.debug("Confirmed class \"{}\" for rule {}", rule.className, rule.getDescription());
+          log.debug("Confirmed class \"{}\" for rule {}", rule.beanClass, rule.describe());
           // continue skips filterMethods, so the conditions of a class that passes at this point
           // are not checked.
           continue;
         } else {
-          // It is not safe to use the declared rule.className directly.
+          // It is not safe to use the declared rule.beanClass directly.
           log.warn("Inferred class for rule {} is not suitable: \"{}\": {}",
-              rule.getDescription(), rule.className, problem);
+              rule.describe(), rule.beanClass, problem);
         }
       }
 
@@ -106,40 +105,40 @@ public class ClassCandidateResolver {
         // Run-time type data inconclusive to confirm or replace the
         // existing inferred class.
         log.debug("Candidates unknown for rule {}; using inferred class.",
-            rule.getDescription());
+            rule.describe());
       } else {
         // Only the most specific candidates remain. When several are left, the first in discovery
         // order wins, which is call order and then dependency order.
         Collection<Class<?>> filtered = ReflectionUtils2.removeSupertypes(candidates);
         assert !filtered.isEmpty() : "Expected non-empty candidate classes";
 
-        rule.className = filtered.iterator().next().getName();
+        rule.beanClass = filtered.iterator().next().getName();
         final String candidateList = filtered.stream()
             .map(Class::toString)
             .collect(Collectors.joining(", "));
         if (filtered.size() == 1) {
           log.debug("Substituting candidate class for rule {}: {} -> {}",
-              rule.getDescription(), candidateList, rule.className);
+              rule.describe(), candidateList, rule.beanClass);
         } else {
           log.warn("Nondeterministic run-time values of rule {}: {} ({} candidates), using first: {}",
-              rule.getDescription(), candidateList, filtered.size(), rule.className);
+              rule.describe(), candidateList, filtered.size(), rule.beanClass);
         }
       }
 
       // Rechecked because the substituted candidate, or the inferred class kept when there were no
       // candidates, may itself fail the checks.
-      String classProblem = rule.className == null ? null : findClassProblem(rule.className);
-      if (rule.className == null || classProblem != null) {
+      String classProblem = rule.beanClass == null ? null : findClassProblem(rule.beanClass);
+      if (rule.beanClass == null || classProblem != null) {
         literal = true;
 
-        if (rule.className != null) {
+        if (rule.beanClass != null) {
           log.warn("Class issue for rule {} with \"{}\": {}",
-              rule.getDescription(), rule.className, classProblem);
+              rule.describe(), rule.beanClass, classProblem);
         }
-        log.warn("Replacing rule {} with literal", rule.getDescription());
+        log.warn("Replacing rule {} with literal", rule.describe());
         // Mock definition replaced with literal value.
-        Literal literalValue = context.edit().findLiteral(null);
-        context.attachLiteral(rule, literalValue);
+        Literal literalValue = context.edit().constantStep(null);
+        context.replaceOperand(rule, literalValue);
       }
 
       if (!literal) {
@@ -160,16 +159,16 @@ public class ClassCandidateResolver {
     List<Condition> remove = new ArrayList<>();
     // Conditions are invalidated only after this loop, so invalidate() does not run while
     // getConditions() is being iterated.
-    for (Condition condition : rule.getConditions()) {
+    for (Condition condition : rule.getMethodStubs()) {
       String problem = null;
       try {
-        if (isObjectMethod(condition.signature)) {
+        if (isObjectMethod(condition.method)) {
           // Conditions on Object methods are kept.
           continue;
         }
         // Any exception from resolving the signature, not just a missing method, is reported as
         // "method not found".
-        if ((condition.signature.resolve(loader).getModifiers()
+        if ((condition.method.resolve(loader).getModifiers()
             & (Modifier.PRIVATE | Modifier.FINAL)) != 0) {
               problem = "private/final method";
         }
@@ -178,13 +177,13 @@ public class ClassCandidateResolver {
       }
 
       if (problem != null) {
-        log.debug("Invalidating {} condition {}: {}", rule.getDescription(),
+        log.debug("Invalidating {} condition {}: {}", rule.describe(),
             condition, problem);
         remove.add(condition);
       }
     }
     for (Condition condition : remove) {
-      condition.invalidate();
+      condition.unregister();
     }
   }
 
@@ -233,7 +232,7 @@ public class ClassCandidateResolver {
       if (Modifier.isFinal(clazz.getModifiers())) {
         return "final class";
       }
-      if (!accessChecker.isAccessibleFrom(clazz, targetName)) {
+      if (!accessChecker.isAccessibleClass(clazz, targetName)) {
         return "inaccessible class";
       }
     } catch (Exception e) {
@@ -276,7 +275,7 @@ public class ClassCandidateResolver {
     // are left.
     Set<Class<?>> candidates = new LinkedHashSet<>();
     for (Call call : context.getCalls()) {
-      Invocation2 invocation = call.invocation;
+      Invocation2 invocation = call.event;
       // Caches the resolved method, so each call's method is resolved at most once across its
       // arguments and result.
       Executable resolved = null;
@@ -302,7 +301,7 @@ public class ClassCandidateResolver {
     // Then look at the dependencies on rules with this tag.
     for (Requirement requirement : context.getDependencies()) {
       if (requirement instanceof Dependency2
-          && tag == ((Dependency2) requirement).rule.tag) {
+          && tag == ((Dependency2) requirement).node.tag) {
         // Passes null, so each requirement's method is resolved again.
         addReferencedType(null, requirement.invocation, -1, candidates);
       }

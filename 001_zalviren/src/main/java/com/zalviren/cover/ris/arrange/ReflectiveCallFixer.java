@@ -17,11 +17,13 @@ import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.term.flags.ArgumentFlags;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.translator.TestClassGenerator;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -52,8 +54,8 @@ public class ReflectiveCallFixer extends ArrangeBase {
         Tir tir = rewriter;
 
         Environment environment = actStep.getEnvironment();
-        if (environment.getOwner().getRawClass().equals(Class.class)
-            && environment.getName().equals("forName")) {
+        if (environment.getOwnerType().getRawClass().equals(Class.class)
+            && environment.getMethodName().equals("forName")) {
 
           List<Step> args = actStep.getArguments();
           assert !args.isEmpty() : "Expected non-empty arguments";
@@ -66,7 +68,7 @@ public class ReflectiveCallFixer extends ArrangeBase {
             ImmediateExpression immediateExpression = (ImmediateExpression) arg;
             String qualifiedName = immediateExpression.getRawValue().toString();
 
-            Bound rawType = tir.getTypeFactory().findClass(qualifiedName);
+            Bound rawType = tir.getTypeFactory().resolveClass(qualifiedName);
             // A name resolving to void gets no cast.
             if (rawType.getRawClass() != void.class) {
 
@@ -74,21 +76,20 @@ public class ReflectiveCallFixer extends ArrangeBase {
               if (rawType.isPrimitive()) {
                 Class<?> primitiveBound = rawType.getRawClass();
                 Class<?> boxedClass = ReflectionUtils2.toWrapperClass(primitiveBound);
-                rawType = TypeTerms.eraseClassType(boxedClass).asBound();
+                rawType = Bound.of(boxedClass);
               }
 
               // For example, "java.lang.String" gives Class<String>, and "int" gives
               // Class<Integer> after boxing.
               Bound returnType =
                   tir.getTypeFactory()
-                      .findByName(Class.class.getName(), Collections.singletonList(rawType));
+                      .forName(Class.class.getName(), Collections.singletonList(rawType));
 
               // Wrap the Class.forName call in a cast to the resolved Class type,
               // e.g. ((Class<A>) Class.forName("A"))
               TestTirBuilder graphTemplate1 =
                   TestTirBuilder.createAndRemoveStep(tir.getTypeFactory(), tir, actStep);
-              CastExpression2 cast = graphTemplate1.cast(returnType.toTypeLiteral(), actStep);
-              graphTemplate1.addAfter(actStep, cast);
+              graphTemplate1.cast(returnType.toTypeTerm(), actStep);
             }
           }
         }
@@ -140,9 +141,9 @@ public class ReflectiveCallFixer extends ArrangeBase {
    */
   private static Bound resolveArgumentType(
       Type[] genericParameterTypes, ActStep callStep, Bound argType, int index) {
-    if (callStep.hasGenericReceiver()) {
-      Bound receiverType = callStep.getReceiver().getType().asBound();
-      argType = receiverType.resolveBound(Objects.requireNonNull(genericParameterTypes[index]));
+    if (callStep.getReceiver() != null && callStep.getReceiver().getType().isParameterized()) {
+      Bound receiverType = callStep.getReceiver().getType().toRuntimeType();
+      argType = receiverType.resolveType(Objects.requireNonNull(genericParameterTypes[index]));
     }
     return argType;
   }
@@ -154,7 +155,7 @@ public class ReflectiveCallFixer extends ArrangeBase {
   private static boolean fixCallArguments(Tir rewriter, ActStep callStep) {
     boolean changed = false;
     Environment environment = callStep.getEnvironment();
-    Bound[] argumentList = environment.getParameterBounds();
+    Bound[] argumentList = parameterBounds(callStep);
 
     Type[] genericParams =
         Objects.requireNonNull(environment.getExecutable().getGenericParameterTypes());
@@ -167,7 +168,7 @@ public class ReflectiveCallFixer extends ArrangeBase {
 
     for (int i = 0; i < argumentList.length; i++) {
       Bound argType = argumentList[i];
-      if (argumentList[i].hasTypeVariables()) {
+      if (!TypeDescriptor2.ofType(genericParams[i]).getVariables().isEmpty()) {
         Bound formalParam = Objects.requireNonNull(argType);
         // If the step has a generic receiver type, resolve the formal parameter against the
         // receiver's type.
@@ -188,11 +189,10 @@ public class ReflectiveCallFixer extends ArrangeBase {
   private static boolean castSmartOfUpperBound(
       List<Step> arguments, int i, Step argument, Bound formalParam) {
     boolean modified = false;
-    Bound parameter = argument.getType().asBound();
+    Bound parameter = argument.getType().toRuntimeType();
     Bound formal =
-        formalParam
-            // Erase any parameterization.
-            .erased();
+        // Erase any parameterization.
+        Bound.of(formalParam.getRawClass());
     log1:
     {
       Object[] objects = {argument, parameter, formal};
@@ -207,17 +207,17 @@ public class ReflectiveCallFixer extends ArrangeBase {
         Bound superType = formal.findSupertype(parameter.getRawClass());
         if (superType != null) {
           Environment environment = expression.getEnvironment();
-          List<Bound> argList = environment.getArgumentList();
+          List<Bound> argList = environment.getBounds();
           Environment newType =
-              Environment.of(
+              Environment.create(
                   superType, environment.getExecutable(), argList.toArray(new Bound[0]));
-          assert superType.equals(newType.getReturnBound())
+          assert superType.equals(newType.getDefiningType())
               : String.format(
                   "Expected subtype.equals(newType.getReturnType()) but subtype = %s and newType.getReturnType() = %s",
-                  superType.getRawClass().getName(), newType.getReturnBound().getRawClass().getName());
+                  superType.getRawClass().getName(), newType.getDefiningType().getRawClass().getName());
           // Flags are replaced even when nothing differs. Only a real environment change counts,
           // so the fixed-point loop can end.
-          expression.setFlags(ArgumentFlags.of(newType));
+          expression.setFlags(ArgumentFlags.fromTypeToken(newType));
           if (!environment.equals(newType)) {
             modified = true;
           }
@@ -225,6 +225,13 @@ public class ReflectiveCallFixer extends ArrangeBase {
       }
     }
     return modified;
+  }
+
+  /** The bounds of the parameters of the call's method. */
+  private static Bound[] parameterBounds(ActStep callStep) {
+    return Arrays.stream(callStep.getMethod().getParameterTypes())
+        .map(TypeDescriptor2::toRuntimeType)
+        .toArray(Bound[]::new);
   }
 
   /**
@@ -237,10 +244,10 @@ public class ReflectiveCallFixer extends ArrangeBase {
       if (step instanceof InstanceMethodExpression) {
         InstanceMethodExpression method = (InstanceMethodExpression) step;
         Tir rewriter1 = rewriter;
-        Bound returnType = method.getEnvironment().getDeclaringBound();
+        Bound returnType = method.getEnvironment().getDefiningType();
         // The receiver is cast to the declaring type when that type is not a subtype of the
         // receiver's static type.
-        if (!returnType.isSubtypeOf(method.getReceiver().getType().asBound())) {
+        if (!returnType.isSubtypeOf(method.getReceiver().getType().toRuntimeType())) {
           // An index of -1 selects the receiver instead of an argument.
           insertCast(rewriter1, -1, method, returnType);
         }
@@ -259,13 +266,13 @@ public class ReflectiveCallFixer extends ArrangeBase {
     Environment environment = methodCall.getEnvironment();
     Type[] genericParams =
         Objects.requireNonNull(environment.getExecutable().getGenericParameterTypes());
-    Bound[] formalParams = environment.getParameterBounds();
+    Bound[] formalParams = parameterBounds(methodCall);
     List<Step> arguments = methodCall.getArguments();
     for (int argumentIndex = 0; argumentIndex < formalParams.length; argumentIndex++) {
       Bound formalParam = formalParams[argumentIndex];
       formalParam =
           resolveArgumentType(genericParams, methodCall, formalParam, argumentIndex);
-      Bound argumentType = arguments.get(argumentIndex).getType().asBound();
+      Bound argumentType = arguments.get(argumentIndex).getType().toRuntimeType();
       if (!formalParam.isSubtypeOf(argumentType)) {
         insertCast(rewriter, argumentIndex, methodCall, formalParam);
       }
@@ -285,7 +292,7 @@ public class ReflectiveCallFixer extends ArrangeBase {
     // E.g. f(x) => f((T) x)
     TestTirBuilder graphTemplate2 =
         TestTirBuilder.createAndAddStep(tir.getTypeFactory(), tir, methodCall);
-    CastExpression2 cast = graphTemplate2.cast(castType.toTypeLiteral(), argument);
+    CastExpression2 cast = graphTemplate2.cast(castType.toTypeTerm(), argument);
     // The log text is one-based, so index 0 shows as "1-th".
     String description =
         (argumentIndex == -1) ? "'this'" : String.format("%d-th", argumentIndex + 1);
@@ -294,7 +301,7 @@ public class ReflectiveCallFixer extends ArrangeBase {
       Object[] objects = {description, methodCall, argument.getType(), castType};
     }
     if (argumentIndex == -1) {
-      methodCall.setAct(cast);
+      methodCall.setReceiver(cast);
     } else {
       arguments.set(argumentIndex, cast);
     }

@@ -4,10 +4,11 @@ import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.ris.stubbing.actions.Requirement;
 import com.zalviren.cover.ris.trace.Invocation2;
 import com.zalviren.cover.ris.trace.SpringContextModel;
-import com.zalviren.tir.types.terms.values.ArgumentFlags;
-import com.zalviren.tir.types.terms.values.ClassTypeTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -42,7 +43,7 @@ public class ReplacementPair {
 
       Set<Invocation2> deps = totalDeps
           .stream()
-          .flatMap(invocation -> repository.dependenciesOf(invocation).stream())
+          .flatMap(invocation -> Arrays.stream(repository.ancestorsOf(invocation)))
           .collect(CollectorUtils.toSet());
 
       totalDeps.removeAll(deps);
@@ -65,8 +66,8 @@ public class ReplacementPair {
     do {
       before = dependencies.size();
       Set<Invocation2> deps = dependencies.stream()
-          .flatMap(requirement -> repository
-              .dependenciesOf(requirement.invocation).stream())
+          .flatMap(requirement -> Arrays.stream(repository
+              .ancestorsOf(requirement.invocation)))
           .collect(CollectorUtils.toSet());
       dependencies = dependencies.stream()
           .filter(requirement -> !deps.contains(requirement.invocation))
@@ -99,11 +100,11 @@ public class ReplacementPair {
     // For a null candidate or an equal class term, the adjusted value is the original object
     // itself.
     if (classCandidate == null
-        || originalFlags.getClassTerm().equals(classCandidate)) {
+        || originalFlags.getDefiningType().equals(classCandidate)) {
       aux = originalFlags;
     } else {
-      aux = ArgumentFlags.replaceClassTerm(originalFlags.getBaseType(), classCandidate,
-          originalFlags.getFlags());
+      aux = ArgumentFlags.of(originalFlags.getExecutable(), classCandidate,
+          originalFlags.getTypeArguments());
     }
 
     return new ReplacementPair(originalFlags, aux, classCandidate);

@@ -12,7 +12,7 @@ import com.zalviren.fuzztest.shared.proxy.IsolatedTypes;
 import com.zalviren.fuzztest.shared.proxy.SpringObjectConstructor;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.mocking.HelperFactory;
-import com.zalviren.tir.mocking.DefaultHelperFactory;
+import com.zalviren.tir.mocking.InvocationHelper.DefaultHelperFactory;
 
 import javax.annotation.Nullable;
 
@@ -36,7 +36,7 @@ public class SpringObjectStep extends ArrangeBase {
   @Override
   public final void execute(TestDocument aDocument) {
     Tir tir = aDocument.tir;
-    ClassInfoIndex accessChecker = aDocument.accessChecker;
+    ClassInfoIndex accessChecker = aDocument.classInfoIndex;
 
     try {
       HelperFactory helperFactory;

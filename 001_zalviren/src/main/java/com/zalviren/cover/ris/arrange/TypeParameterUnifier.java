@@ -2,22 +2,23 @@ package com.zalviren.cover.ris.arrange;
 
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.tir.expression.ImmediateExpression;
-import com.zalviren.tir.expression.steps.ActStep;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.unification.Constraint;
 import com.zalviren.tir.unification.Unifier;
-import com.zalviren.tir.types.unification.descriptors.ArgumentFlags;
-import com.zalviren.tir.types.unification.descriptors.ConstraintException;
-import com.zalviren.tir.types.unification.descriptors.TypeDescriptor2;
-import com.zalviren.tir.types.unification.descriptors.TypeException;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.unification.terms.BindingException;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
+import com.zalviren.tir.types.unification.terms.TypeException;
 import com.zalviren.util.TypeHelper;
 
 import java.lang.reflect.Executable;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -49,7 +50,7 @@ public class TypeParameterUnifier {
       Bound[] updatedTypeVariables;
       for (int i = 0; i < steps.size(); i++) {
         Step argument = steps.get(i);
-        Bound type = argument.getType().toBound();
+        Bound type = argument.getType().toRuntimeType();
         // a null literal is left out of unification
         if (argument instanceof ImmediateExpression && ((ImmediateExpression) argument).isNull()) {
           type = null;
@@ -58,12 +59,12 @@ public class TypeParameterUnifier {
       }
       updatedTypeVariables = unifyArguments(environment, arguments);
       Environment newEnvironment =
-          Environment.of(environment.getReceiverType(), environment.getExecutable(), updatedTypeVariables);
+          Environment.create(environment.getDefiningType(), environment.getExecutable(), updatedTypeVariables);
       // If unification failed, unifyArguments returns the existing bounds, so the environments
       // compare equal and nothing changes.
       if (!environment.equals(newEnvironment)) {
         changed = true;
-        step.setFlags(ArgumentFlags.of(newEnvironment));
+        step.setFlags(ArgumentFlags.fromTypeToken(newEnvironment));
       }
     }
     return changed;
@@ -75,7 +76,7 @@ public class TypeParameterUnifier {
   private static Bound[] unifyArguments(Environment environment, Bound[] arguments) {
     Executable method = environment.getExecutable();
     TypeVariable<?>[] typeVariables = method.getTypeParameters();
-    List<Bound> existingTypeParameters = environment.getTypeVariables();
+    List<Bound> existingTypeParameters = environment.getBounds();
 
     assert typeVariables.length == existingTypeParameters.size()
         : String.format(
@@ -86,13 +87,13 @@ public class TypeParameterUnifier {
     // Arguments are paired with generic parameter types by position.
     assert arguments.length == parameters.length : "number of argument and parameters should match";
 
-    List<Constraint.Builder> constraints = new ArrayList<>();
+    List<Constraint> constraints = new ArrayList<>();
     for (int i = 0; i < arguments.length; i++) {
       // Null arguments are skipped
       if (arguments[i] != null) {
         try {
-          TypeDescriptor2<?> typeDescriptor = TypeDescriptor2.of(arguments[i]);
-          constraints.add(new Constraint.Builder(typeDescriptor).withType(parameters[i]));
+          TypeDescriptor2 typeDescriptor = arguments[i].toTypeTerm();
+          constraints.add(Constraint.forTerm(typeDescriptor).isSubtypeOf(TypeDescriptor2.fromType(parameters[i])));
         } catch (TypeException e) {
           // an argument whose type cannot be described adds no constraint
         }
@@ -110,7 +111,7 @@ public class TypeParameterUnifier {
       }
     } catch (Unifier.UnificationException
         | Unifier.IntractableException
-        | ConstraintException
+        | BindingException
         | Unifier.DepthExceededException e) {
       e.getMessage();
       // On any unification failure the current type parameters are kept as they are.
@@ -122,7 +123,7 @@ public class TypeParameterUnifier {
       TypeVariable<?> typeVariable = typeVariables[i];
       // A type variable with no substitution keeps its existing bound. A unified type is boxed, so
       // int becomes Integer, because type arguments cannot be primitive.
-      Bound unifiedType = unifier.getSubstitution().lookup(typeVariable);
+      Bound unifiedType = unifier.getSubstitution().lookup(typeVariable, new HashSet<>());
       updatedTypeParameters[i] =
           unifiedType == null ? existingTypeParameters.get(i) : TypeHelper.boxType(unifiedType);
     }

@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
  * the method; the receiver is null for static methods and constructors.
  */
 public abstract class ActStep extends Step {
-  protected final ArgumentFlags method;
+  protected ArgumentFlags method;
   @Nullable protected Step receiver;
   protected final List<Step> arguments;
 
@@ -41,6 +41,11 @@ public abstract class ActStep extends Step {
 
   public final ArgumentFlags getInvocation() {
     return this.method;
+  }
+
+  /** Replaces the called method: its type arguments or the type it is called through. */
+  public final void setFlags(ArgumentFlags method) {
+    this.method = method;
   }
 
   public final Environment getEnvironment() {

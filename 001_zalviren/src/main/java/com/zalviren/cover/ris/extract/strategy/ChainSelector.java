@@ -79,13 +79,13 @@ public class ChainSelector implements InvocationSelector {
                          ExpressionPredicate typeChecker,
                          ClassLoader classLoader,
                          boolean returnAllCandidates) {
-        config = document.config;
-        invocations = document.invocations;
+        config = document.classInfoIndex;
+        invocations = document.model;
         this.typeChecker = typeChecker;
         this.classLoader = classLoader;
         // Despite the field name, className holds the package name of document.call's method.
         // isAccessible checks visibility against this package.
-        className = ClassNames.getPackageName(document.call.method.className);
+        className = ClassNames.getPackageName(document.target.method.className);
         this.returnAllCandidates = returnAllCandidates;
     }
 
@@ -130,7 +130,7 @@ public class ChainSelector implements InvocationSelector {
                 winner.getStart(), InvocationSelector.deadlineIndex(use));
 
         final GraphEditor g = graph.edit();
-        final Call invocationStep = g.call(winner);
+        final Call invocationStep = g.simpleInvocationStep(winner);
 
         // When the winning call returns the object itself, the call step is the whole answer.
         // Otherwise the object sits somewhere inside the returned array and is reached by chaining
@@ -161,7 +161,7 @@ public class ChainSelector implements InvocationSelector {
         // innermost. For a value at values[2][0], the path is [2, 0], so the chain indexes 2 first
         // and then 0.
         for (final int idx : path) {
-            result = g.chain(value, result, g.index(idx));
+            result = g.argumentStep(value, result, g.constantStep(idx));
         }
         return result;
     }
@@ -201,7 +201,7 @@ public class ChainSelector implements InvocationSelector {
         // the returned list unless returnAllCandidates is set.
         final Set<Invocation2> graphContent = new LinkedHashSet<>();
         for (final Call step : graph.getCalls()) {
-            for (final Invocation2 invocation : invocations.callsOf(step.event)) {
+            for (final Invocation2 invocation : callsWithin(step.event)) {
                 graphContent.add(invocation);
             }
         }
@@ -246,6 +246,14 @@ public class ChainSelector implements InvocationSelector {
         return potentials;
     }
 
+    /** The calls recorded within event. */
+    private List<Invocation2> callsWithin(final Event event) {
+        return invocations.calleesOf(event).stream()
+            .filter(Invocation2.class::isInstance)
+            .map(Invocation2.class::cast)
+            .collect(Collectors.toList());
+    }
+
     /**
      * Removes the collection getters, but only if at least one non-getter remains. If every
      * candidate is a getter, the list is left unchanged rather than emptied.
@@ -282,7 +290,7 @@ public class ChainSelector implements InvocationSelector {
         if (value instanceof UnknownTag) return null;
 
         final String cls = invocations.nameOf(value);
-        for (final Invocation2 candidate : invocations.callsOf(event)) {
+        for (final Invocation2 candidate : callsWithin(event)) {
             final MethodSignature method = candidate.method;
             // This assumes every <clinit> record among the event's calls is an InstanceInvocation.
             // Any other record type would fail the cast.

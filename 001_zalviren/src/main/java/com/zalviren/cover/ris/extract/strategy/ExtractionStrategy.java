@@ -20,7 +20,8 @@ import javax.annotation.Nullable;
 
 /**
  * The selector ArrangeAction arranges the flow with: a recorded value that stands for itself
- * becomes its literal, class or array node; an object goes to the selectors in turn, and the
+ * becomes its literal, class or array node; an object goes to the selectors in turn (its recorded
+ * constructor, a reflection factory, the call that returned it), and the
  * first node found gets the calls made on the object before its use (ChainStrategy).
  */
 public class ExtractionStrategy implements InvocationSelector {
@@ -45,7 +46,8 @@ public class ExtractionStrategy implements InvocationSelector {
         Arrays.asList(
             new DirectCallStrategy(
                 document.model, classLoader, document.classInfoIndex, packageName, false),
-            new ReflectionFactorySelector(document.model, classLoader));
+            new ReflectionFactorySelector(document.model, classLoader),
+            new ChainSelector(document, pool, classLoader, false));
   }
 
   @Nullable

@@ -9,6 +9,7 @@ import com.zalviren.cover.commons.framework.Settings;
 import com.zalviren.cover.ris.SampleRecording;
 import com.zalviren.cover.ris.arrange.ArrangeAction;
 import com.zalviren.cover.ris.arrange.FlowArranger;
+import com.zalviren.cover.ris.arrange.ReflectiveCallFixer;
 import com.zalviren.cover.ris.arrange2.ArrangeGenerator;
 import com.zalviren.cover.ris.extract.ExtractionOptions;
 import com.zalviren.cover.ris.extract.TestDocument;
@@ -165,6 +166,7 @@ class StepGraphTest {
       ExtractionOptions options = ExtractionOptions.builder().build();
       new ArrangeAction(null, options).execute(document);
       new ArrangeGenerator(document, options, false).arrange();
+      new ReflectiveCallFixer().execute(document);
 
       assertEquals("total", tir.getSingleAct().getMutType().getName());
       String source = TestClassGenerator.generate(Settings.JUnit4point7to12, new TestCase(tir, null));
