@@ -6,7 +6,6 @@ import com.zalviren.cover.agent.coverage.RecordingFilter;
 import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
-import com.zalviren.cover.commons.defaults.DefaultValueProvider;
 import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.cover.commons.system.WatchdogTimer;
 import com.zalviren.cover.exception.BaseException;
@@ -18,7 +17,6 @@ import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
-import com.zalviren.cover.spring.proxy.MockingProvider;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestGeneratorFactory;
 import com.zalviren.fuzztest.action.ActionGenerator;
@@ -31,36 +29,38 @@ import com.zalviren.fuzztest.action.ReplaceStep;
 import com.zalviren.fuzztest.action.StepAction;
 import com.zalviren.fuzztest.action.TransformStep;
 import com.zalviren.fuzztest.engine.filter.ClassRecordingFilter;
-import com.zalviren.fuzztest.generators.MethodCallProvider;
-import com.zalviren.fuzztest.generators.ProviderGroup;
-import com.zalviren.fuzztest.generators.ProviderList;
-import com.zalviren.fuzztest.generators.ProviderQueue;
-import com.zalviren.fuzztest.generators.ProviderRegistry;
-import com.zalviren.fuzztest.generators.ProviderState;
+import com.zalviren.cover.commons.matching.PatternTokenizer;
+import com.zalviren.cover.spring.ApplicationPropertiesSource;
+import com.zalviren.fuzztest.assignable.AssignableTypeGenerator;
+import com.zalviren.fuzztest.constraints.ConstraintGenerator;
+import com.zalviren.fuzztest.executable.ExecutableGenerator;
+import com.zalviren.fuzztest.generation.NullCheckCandidates;
+import com.zalviren.fuzztest.generation.RecordedValueGenerator;
+import com.zalviren.fuzztest.generation.TypeCandidateFinder;
+import com.zalviren.fuzztest.generation.ValueStore;
+import com.zalviren.fuzztest.generators.CollectingScenarioSource;
+import com.zalviren.fuzztest.generators.DistinctScenarioSource;
+import com.zalviren.fuzztest.generators.NumericValueProvider;
+import com.zalviren.fuzztest.generators.PrioritizedScenarioSource;
+import com.zalviren.fuzztest.generators.ResultFactory;
 import com.zalviren.fuzztest.generators.ScopedProvider;
 import com.zalviren.fuzztest.generators.StaticFieldProvider;
+import com.zalviren.fuzztest.generators.TopScenarioSource;
 import com.zalviren.fuzztest.generators.ValueProvider;
-import com.zalviren.fuzztest.generators.blackbox.BlackBoxProvider;
-import com.zalviren.fuzztest.generators.cache.CachedCandidateProvider;
-import com.zalviren.fuzztest.generators.cache.CachedValueListProvider;
-import com.zalviren.fuzztest.generators.cache.CachedValueProvider;
-import com.zalviren.fuzztest.generation.ValueStore;
 import com.zalviren.fuzztest.generators.constants.ConstantProvider;
-import com.zalviren.fuzztest.generators.factories.FactoryGroupProvider;
-import com.zalviren.fuzztest.generators.factories.FactoryMethodProvider;
-import com.zalviren.fuzztest.generators.factories.TimedFactoryProvider;
 import com.zalviren.fuzztest.generators.filtered.ClassFilterProvider;
 import com.zalviren.fuzztest.generators.filtered.ImplementationProvider;
 import com.zalviren.fuzztest.generators.filtered.SubtypeProvider;
-import com.zalviren.fuzztest.generators.indexed.IndexedTypeProvider;
-import com.zalviren.fuzztest.generators.seeds.SeedValueProvider;
-import com.zalviren.fuzztest.stubs.UnstubbedCalls;
 import com.zalviren.fuzztest.generators.typed.TypedValueProvider;
-import com.zalviren.fuzztest.generators.values.CollectionGroupProvider;
-import com.zalviren.fuzztest.generators.values.FileValueProvider;
+import com.zalviren.fuzztest.properties.ObjectProvider;
+import com.zalviren.fuzztest.properties.PropertyGenerator;
+import com.zalviren.fuzztest.properties.ReturnValueSeeds;
+import com.zalviren.fuzztest.rules.AmazonS3Generator;
+import com.zalviren.fuzztest.rules.BuiltinRuleProvider;
+import com.zalviren.fuzztest.rules.CustomRuleProvider;
+import com.zalviren.fuzztest.rules.IteratorNextRuleProvider;
 import com.zalviren.fuzztest.rules.JdbcUpdateKeyHolderProvider;
-import com.zalviren.fuzztest.generators.values.ObjectGroupProvider;
-import com.zalviren.fuzztest.generators.values.PrimitiveValueProvider;
+import com.zalviren.fuzztest.stubs.UnstubbedCalls;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.InvalidTirException;
 import com.zalviren.tir.Tir;
@@ -125,7 +125,7 @@ public class FuzzTestEngine implements FuzzContext {
   private final TimeProfiler timeProfiler = new TimeProfiler();
 
   private RecordingFilter recordingFilter;
-  private ProviderState providerState;
+  private ResultFactory providerState;
 
   public static Builder builder(
       ClassLoaderProvider tirSettings,
@@ -228,7 +228,7 @@ public class FuzzTestEngine implements FuzzContext {
       boolean usesStrictMode,
       ValueStore testCache,
       RecordingFilter recordingFilter,
-      ProviderState providerState) {
+      ResultFactory providerState) {
     this.tirSettings = tirSettings;
     this.coverageFilter = coverageFilter;
     this.coverageConfig = coverageConfig;
@@ -639,7 +639,7 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   @Override
-  public final ProviderState getProviderState() {
+  public final ResultFactory getProviderState() {
     return providerState;
   }
 
@@ -662,7 +662,7 @@ public class FuzzTestEngine implements FuzzContext {
     private Predicate<ClassTypeTerm> filter;
     private Supplier<RecordingFilter> recordingFilterSupplier;
     private boolean blackBoxMode = false;
-    private ProviderState providerState;
+    private ResultFactory providerState;
 
     private Builder(
         ClassLoaderProvider executor,
@@ -693,16 +693,16 @@ public class FuzzTestEngine implements FuzzContext {
       // passes through.
       assert index != null : "Expected non-null index";
       assert mockingDecider != null : "Expected non-null mocking decider";
-      ProviderRegistry hierarchy = new ProviderRegistry();
-      ProviderQueue seeds = new ProviderQueue(20);
-      // Each build() call creates a fresh recording filter, ProviderState and TypeContext,
-      // overwriting the builder's previous ones.
+      CollectingScenarioSource hierarchy = new CollectingScenarioSource();
+      PrioritizedScenarioSource seeds = new PrioritizedScenarioSource(20);
+      // Each build() call creates a fresh recording filter and TypeContext, overwriting the
+      // builder's previous ones.
       recordingFilter = recordingFilterSupplier.get();
-      providerState = new ProviderState();
+      providerState = ResultFactory.DEFAULT;
       TypeContext typeContext = new TypeContext(className, executor.getClassLoader(), index);
-      seeds.add(new ConstantProvider(20));
-      seeds.add(
-          new SeedValueProvider(
+      seeds.addPrimary(new ConstantProvider(20));
+      seeds.addPrimary(
+          new ConstraintGenerator(
               index,
               executor,
               hierarchy,
@@ -710,30 +710,30 @@ public class FuzzTestEngine implements FuzzContext {
               21 - 8));
       // The filter-based providers are registered only when a filter was set.
       if (filter != null) {
-        seeds.add(new ClassFilterProvider(executor, filter, 13));
-        seeds.add(new SubtypeProvider(executor, 13));
-        seeds.add(new ImplementationProvider(executor, 13));
+        seeds.addPrimary(new ClassFilterProvider(executor, filter, 13));
+        seeds.addPrimary(new SubtypeProvider(executor, 13));
+        seeds.addPrimary(new ImplementationProvider(executor, 13));
       }
 
-      seeds.add(new FileValueProvider(outputPath, executor, 21 - 11));
-      seeds.add(new CachedValueProvider(testCache, 21 - 13));
-      seeds.add(new StaticFieldProvider(executor, 15));
+      seeds.addPrimary(new CustomRuleProvider(outputPath, executor, 21 - 11));
+      seeds.addPrimary(new RecordedValueGenerator(testCache, 21 - 13));
+      seeds.addPrimary(new StaticFieldProvider(executor, 15));
 
-      // With recording enabled the mocking provider is always added. Otherwise it goes through
-      // addIfEnabled with a different weight.
+      // With recording enabled the mocking provider is always added. Otherwise it is a fallback
+      // with a different weight.
       if (recordingEnabled) {
-        seeds.add(new MockingProvider(1, mockingDecider));
+        seeds.addPrimary(new ApplicationPropertiesSource(1, mockingDecider));
       } else {
-        seeds.addIfEnabled(new MockingProvider(6, mockingDecider));
+        seeds.addFallback(new ApplicationPropertiesSource(6, mockingDecider));
       }
 
-      seeds.add(new IndexedTypeProvider(index, 2, 20));
-      seeds.add(new MethodCallProvider(executor, 4));
-      ProviderList lists = new ProviderList(10);
+      seeds.addPrimary(new AssignableTypeGenerator(index, 2, 20));
+      seeds.addPrimary(new NumericValueProvider(executor, 4));
+      TopScenarioSource lists = new TopScenarioSource(10);
 
-      seeds.add(new PrimitiveValueProvider(4, executor));
+      seeds.addPrimary(new BuiltinRuleProvider(4, executor));
 
-      seeds.add(
+      seeds.addPrimary(
           new TypedValueProvider(
               3,
               index,
@@ -743,12 +743,12 @@ public class FuzzTestEngine implements FuzzContext {
               className));
 
       if (blackBoxMode) {
-        seeds.add(new BlackBoxProvider(executor, seeds, typeContext, index, 1));
+        seeds.addPrimary(new ExecutableGenerator(executor, seeds, typeContext, index, 1));
       }
 
       // lists is handed over here before its providers are added further down.
-      seeds.add(
-          new FactoryMethodProvider(
+      seeds.addPrimary(
+          new ObjectProvider(
               3,
               executor,
               className,
@@ -761,28 +761,28 @@ public class FuzzTestEngine implements FuzzContext {
               providerState));
 
       hierarchy.add(
-          new CachedCandidateProvider(
+          new NullCheckCandidates(
               executor,
               testCache,
               seeds,
               index));
 
       hierarchy.add(
-          new TimedFactoryProvider(
+          new ReturnValueSeeds(
               executor,
               timeouts.getSoftTimeout().toMillis(),
               seeds));
 
-      lists.add(new CachedValueListProvider(testCache, index, executor, 3, 10));
-      lists.add(new DefaultValueProvider(0));
+      lists.add(new TypeCandidateFinder(testCache, index, executor, 3, 10));
+      lists.add(new PatternTokenizer(0));
 
-      ProviderGroup groups = new ProviderGroup();
-      groups.add(new FactoryGroupProvider(executor, index, seeds));
-      groups.add(new ObjectGroupProvider(
+      DistinctScenarioSource groups = new DistinctScenarioSource();
+      groups.add(new AmazonS3Generator(executor, index, seeds));
+      groups.add(new PropertyGenerator(
           executor,
           index,
           seeds));
-      groups.add(new CollectionGroupProvider(executor, index, seeds));
+      groups.add(new IteratorNextRuleProvider(executor, index, seeds));
       // The JDBC key-holder provider needs an agent config, so it is registered only when one was
       // set.
       if (agentConfig != null) {
