@@ -48,6 +48,9 @@ public interface ClassInfoIndex extends ClassResolver {
 
   Set<TypeInfo> findAssignable(String name, String callPackage);
 
+  /** The classes (not interfaces) of the index that extend or implement the named type. */
+  Set<String> subclassesOf(String name);
+
   Set<TypeInfo> findOverrides(String name, String method);
 
   Set<String> findAccessible(String name, String callerPackage);

@@ -190,7 +190,8 @@ public class ClasspathIndexImpl implements ClasspathIndex {
   final ClassInformation classInfoFor(final String name) {
     return classInfoCache.loadLocalClassInfo(name);
   }
-  final Set<String> subclassesOf(final String name) {
+  @Override
+  public final Set<String> subclassesOf(final String name) {
     return classLoaderSource.subclasses(name).collect(CollectorUtils.toSet());
   }
 

@@ -43,7 +43,7 @@ public class AssignableTypeGenerator implements MemberProvider {
         }
 
         try {
-            ClassInfoValue classInfo = resolver.classInfoFor(request.getOwner().className);
+            ClassInfoValue classInfo = resolver.resolveClass(request.getOwner().className);
 
             // For the String argument of Class.forName, class info comes from the class declaring
             // the current frame instead of from java.lang.Class.
@@ -53,17 +53,17 @@ public class AssignableTypeGenerator implements MemberProvider {
                     && request.getOwner().methodName.equals("forName")) {
 
                 String binaryName = request.getContext()
-                                           .getFrame()
+                                           .getMutType()
                                            .getDeclaringType()
-                                           .getBinaryName();
-                classInfo = resolver.classInfoFor(binaryName);
+                                           .getRawClass().getName();
+                classInfo = resolver.resolveClass(binaryName);
             }
 
             if (classInfo == null) {
                 return Collections.emptyList();
             }
 
-            Optional<Class<?>> optionalReturnType = typeDescriptor.getRuntimeClass();
+            Optional<Class<?>> optionalReturnType = typeDescriptor.getOptionalRawClass();
 
             if (!optionalReturnType.isPresent()) {
                 return Collections.emptyList();
@@ -77,11 +77,11 @@ public class AssignableTypeGenerator implements MemberProvider {
 
             // The candidate is typed with the unboxed form of the requested class, while methods
             // are still looked up by the requested class itself.
-            Class<?> unboxedReturnType = ClassInfoValue.of(returnType).unboxedType;
+            Class<?> unboxedReturnType = ClassInfoValue.ValueType.of(returnType).unboxedType;
 
             return TerminalFactory.createCandidates(
-                TypeTerm.of(unboxedReturnType),
-                classInfo.getMethods(returnType)
+                TypeDescriptor2.of(unboxedReturnType),
+                classInfo.getValues(returnType)
                          .stream()
                          .limit(maxResults)
                          .toArray(),

@@ -14,7 +14,7 @@ import com.zalviren.cover.parameter.binding.ParameterBinder;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.MemberTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.Collections;
 import java.util.List;
@@ -49,13 +49,13 @@ public class NullCheckCandidates implements CandidateProvider {
    * This provider offers no plain values, only bindings through findFunctions.
    */
   @Override
-  public final List<RankedValue> findValues(MemberTerm request, ObjectRequest objectRequest) {
+  public final List<RankedValue> findValues(ArgumentFlags request, ObjectRequest objectRequest) {
     return Collections.emptyList();
   }
 
   @Override
   public final List<RankedFunction> findFunctions(
-      MemberTerm request, ObjectRequest objectRequest) {
+      ArgumentFlags request, ObjectRequest objectRequest) {
     boolean required;
     // Without a label there is nothing to match against a recorded member, so the binding is
     // offered at rank 0 and not required.
@@ -80,7 +80,7 @@ public class NullCheckCandidates implements CandidateProvider {
                         // filtered out.
                         String methodName =
                             methodNameResolver
-                                .getMethodNames(className)
+                                .methodNamesOf(className)
                                 .get(NameAndDescriptor.create(member.member, member.desc));
                         if (methodName != null) {
                           return Pair.of(className, methodName);
@@ -90,7 +90,7 @@ public class NullCheckCandidates implements CandidateProvider {
                   .filter(Objects::nonNull)
                   .collect(CollectorUtils.toSet())
                   .contains(
-                      Pair.of(TypeTerms.getSimpleName(request.getOwner()), requestCopy.getLabel()));
+                      Pair.of(TypeTerms.getSimpleName(request.getDefiningType()), requestCopy.getLabel()));
     }
     // A matching failed null check gives rank 100 and marks the binding required; otherwise rank
     // 0.

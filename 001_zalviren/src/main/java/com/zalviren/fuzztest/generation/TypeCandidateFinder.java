@@ -215,15 +215,16 @@ public class TypeCandidateFinder implements ValueProvider {
   private List<TypeDescriptor2> resolveTypes(
       String candidateName, @Nullable TypeDescriptor2 typeInterface) {
     try {
-      Class<?> candidate = typeLoader.resolve(candidateName).toClass();
+      Class<?> candidate = typeLoader.loadClass(candidateName);
       Class<?> candidateCopy = candidate;
       if (candidate.getTypeParameters().length == 0) {
         return Collections.singletonList(TypeTerms.eraseClassType(candidateCopy));
       }
       List<TypeDescriptor2> list;
       if (typeInterface == null
-          || !typeInterface.getDeclaration().isGeneric()
-          || typeInterface.getDeclaration().getTypeParameters().length
+          || typeInterface.getOptionalRawClass().map(c -> c.getTypeParameters().length).orElse(0)
+              == 0
+          || typeInterface.getOptionalRawClass().get().getTypeParameters().length
               != candidateCopy.getTypeParameters().length) {
         TypeDescriptor2 erasure;
         if ((erasure =
@@ -271,7 +272,7 @@ public class TypeCandidateFinder implements ValueProvider {
       String candidateName, TypeDescriptor2 typeInterface) {
     try {
       ClassLoaderProvider typeLoader = this.typeLoader;
-      Class<?> candidate = typeLoader.resolve(candidateName).toClass();
+      Class<?> candidate = typeLoader.loadClass(candidateName);
       TypeDescriptor2 implementingType;
       if ((implementingType =
               TypeTerms.resolveSupertype(candidate, typeInterface))
@@ -293,9 +294,7 @@ public class TypeCandidateFinder implements ValueProvider {
     return SafeExecutor.run(
         () -> {
           Set<String> resolvedNames =
-              implementationIndex.findImplementations(className, displayName).stream()
-                  .map(implementation -> implementation.className)
-                  .collect(CollectorUtils.toSet());
+              implementationIndex.subclassesOf(className);
           int maxNames = TypeCandidateFinder.this.maxNames;
           String displayNameCopy = displayName;
           Set<String> resolvedNamesCopy = resolvedNames;

@@ -36,14 +36,12 @@ public final class NumericValueProvider implements MemberProvider {
   public final List<RankedMember> resolveMembers(
       final TypeDescriptor type, ValueRequest valueRequestContext) {
     if (valueRequestContext.getContext() == null
-        || !hasOnlyNumericArgs(valueRequestContext.getContext().getArgumentFlags())) {
+        || !hasOnlyNumericArgs(valueRequestContext.getContext().getMutType())) {
       return Collections.emptyList();
     }
 
     // A non-concrete type is treated as a caller error, not as "no candidates".
-    Class<?> clazz =
-        TypeDescriptor2.asClass(type)
-            .orElseThrow(() -> new AssertionError("called find with non-concrete type"));
+    Class<?> clazz = TypeTerms.findClass(type);
 
     // Primitive and boxed forms share one list, and values are given in candidate order.
     if (clazz == short.class || clazz == Short.class) {
@@ -73,11 +71,11 @@ public final class NumericValueProvider implements MemberProvider {
    * that is not a class type, fails.
    */
   public static boolean hasOnlyNumericArgs(ArgumentFlags flags) {
-    return flags.getType() instanceof ClassTypeTerm
-        && isNumericType((ClassTypeTerm) flags.getType())
-        && flags.getArguments().length >= 2
-        && Stream.of(flags.getArguments()).allMatch(ClassTypeTerm.class::isInstance)
-        && Stream.of(flags.getArguments())
+    return flags.getReturnType() instanceof ClassTypeTerm
+        && isNumericType((ClassTypeTerm) flags.getReturnType())
+        && flags.getParameterTypes().length >= 2
+        && Stream.of(flags.getParameterTypes()).allMatch(ClassTypeTerm.class::isInstance)
+        && Stream.of(flags.getParameterTypes())
             .map(ClassTypeTerm.class::cast)
             .allMatch(NumericValueProvider::isNumericType);
   }
@@ -98,6 +96,6 @@ public final class NumericValueProvider implements MemberProvider {
    * Boxed types and other Number subclasses such as BigDecimal match through assignability.
    */
   public static boolean isNumericType(ClassTypeTerm type) {
-    return numericTypes.contains(type) || Number.class.isAssignableFrom(type.getJavaClass());
+    return numericTypes.contains(type) || Number.class.isAssignableFrom(type.getRawClass());
   }
 }

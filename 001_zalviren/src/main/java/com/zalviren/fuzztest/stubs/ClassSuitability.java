@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.stubs;
 
+import com.zalviren.assertion.generator.exclusion.ClassExclusions;
 import com.zalviren.cover.spring.ClassFilter;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
@@ -46,7 +47,7 @@ public final class ClassSuitability {
             final List<Method> publicMethods = ReflectionUtils.getPublicMethodsSorted(beanType);
             final String bean = ClassNames.toInternalName(beanType.getName());
             // Excluded classes are rejected before any member scan.
-            if (ReflectionUtils2.isExcludedClass(beanType)) {
+            if (ClassExclusions.isExcluded(beanType.getName())) {
                 return false;
             }
             final boolean hasPublicMethods =
@@ -64,11 +65,11 @@ public final class ClassSuitability {
                 || !ReflectionUtils.getDeclaredConstructorsSorted(beanType)
                     .stream()
                     .filter(cst -> Modifier.isPublic(cst.getModifiers()))
-                    .anyMatch((final Constructor<?> constructor) -> constructor.getParameterCount() == 0)
+                    .anyMatch(constructor -> constructor.getParameterCount() == 0)
                 || ReflectionUtils.getDeclaredConstructorsSorted(beanType)
                     .stream()
                     .filter(cst -> Modifier.isPublic(cst.getModifiers()))
-                    .anyMatch((final Constructor<?> constructor) -> constructor.getParameterCount() > 0)
+                    .anyMatch(constructor -> constructor.getParameterCount() > 0)
                 || ClassNames.isJdkInternalName(bean)
                 || TypeChecks.hasOnlyDefaultConstructor(beanType)
                 || new ClassFilter().isExcluded(beanType)) {

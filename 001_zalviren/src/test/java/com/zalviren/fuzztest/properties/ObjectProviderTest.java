@@ -11,9 +11,11 @@ import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.engine.ClasspathIndex;
 import com.zalviren.engine.ClasspathIndexImpl;
 import com.zalviren.engine.InstanceCache;
-import com.zalviren.fuzztest.generators.RankedValue;
+import com.zalviren.cover.commons.matching.PatternTokenizer;
+import com.zalviren.fuzztest.generation.TypeCandidateFinder;
+import com.zalviren.fuzztest.generation.ValueStore;
 import com.zalviren.fuzztest.generators.ResultFactory;
-import com.zalviren.fuzztest.generators.ValueProvider;
+import com.zalviren.fuzztest.generators.TopScenarioSource;
 import com.zalviren.serial.ReportCache;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.d.array.ArrayLiteral;
@@ -30,6 +32,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.example.shapes.Circle;
+import org.example.shapes.Shape;
+
 import org.junit.jupiter.api.Test;
 
 class ObjectProviderTest {
@@ -40,6 +45,7 @@ class ObjectProviderTest {
   public static class Item {
     public String label;
     public long weight;
+    public Shape shape;
   }
 
   static void order(int count, String customerName, Size size, char[] codes, List<String> notes,
@@ -49,8 +55,6 @@ class ObjectProviderTest {
   void valuesForEachParameterOfAMethod() throws Exception {
     ClassLoaderProvider loader = new ClassLoaderProvider(getClass().getClassLoader());
     String pkg = getClass().getPackage().getName();
-    // what the program's type candidates give for a bean's field: the field's own type
-    ValueProvider fieldTypes = (type, spec) -> List.of(new RankedValue(type, 0, null));
     // the class index of the test's class path, made as FuzzSession makes it, with an empty report
     // cache in place of the hidden default
     InstanceCache indexer = new InstanceCache() {
@@ -61,6 +65,11 @@ class ObjectProviderTest {
     };
     ClassInfoIndex index = indexer.indexAsync(pkg, Classpath.systemClasspath(),
         new MethodSpecification()).get();
+    // the types for a bean's field as FuzzTestEngine chains them: the class path's implementations
+    // of the field's type, then the field's own type
+    TopScenarioSource fieldTypes = new TopScenarioSource(10);
+    fieldTypes.add(new TypeCandidateFinder(new ValueStore(), index, loader, 3, 10));
+    fieldTypes.add(new PatternTokenizer(0));
     ObjectProvider values = new ObjectProvider(5, loader, pkg, index, null,
         new ReturnValueSeeds(loader, 0, new ObjectProvider(5, loader, pkg, null, null, null, null,
             null, false, ResultFactory.DEFAULT)),
@@ -83,11 +92,15 @@ class ObjectProviderTest {
     // that can be made, here Object), so the list gets only a null, typed as the List
     assertTrue(((ImmediateExpression) arguments.get(4)).isNull());
     assertEquals(List.class, arguments.get(4).getType().getOptionalRawClass().get());
-    // the bean is made by its constructor, then each public field is set
+    // the bean is made by its constructor, then each public field is set; the interface-typed
+    // field gets the class of the class path that implements it
     assertTrue(arguments.get(5) instanceof ConstructorExpression);
-    assertEquals(List.of("Label", 1L), bound.getSteps().stream()
-        .filter(FieldPutTerm.class::isInstance)
-        .map(put -> value(((FieldPutTerm) put).getValue())).collect(Collectors.toList()));
+    List<Step> fields = bound.getSteps().stream().filter(FieldPutTerm.class::isInstance)
+        .map(put -> ((FieldPutTerm) put).getValue()).collect(Collectors.toList());
+    assertEquals(List.of("Label", 1L), Stream.of(fields.get(0), fields.get(2))
+        .map(ObjectProviderTest::value).collect(Collectors.toList()));
+    assertTrue(fields.get(1) instanceof ConstructorExpression);
+    assertEquals(Circle.class, fields.get(1).getType().getOptionalRawClass().get());
   }
 
   private static Object value(Step step) {

@@ -1,0 +1,4 @@
+package org.example.shapes;
+
+/** An interface of code under test (outside the tool's own packages) with one implementation. */
+public interface Shape {}
