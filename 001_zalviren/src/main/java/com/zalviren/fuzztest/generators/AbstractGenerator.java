@@ -10,19 +10,19 @@ import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
-import com.zalviren.tir.expression.statement.Statement;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.expression.statement.invocation.Argument;
-import com.zalviren.tir.expression.statement.invocation.DoNothingAction;
-import com.zalviren.tir.expression.statement.invocation.MockAction;
-import com.zalviren.tir.expression.statement.invocation.ReturnValueAction;
-import com.zalviren.tir.expression.statement.invocation.ThrowAction;
+import com.zalviren.tir.steps.base.stubbing.ArgumentMatcher;
+import com.zalviren.tir.steps.base.stubbing.DoNothingAction;
+import com.zalviren.tir.steps.base.stubbing.MockAction;
+import com.zalviren.tir.steps.base.stubbing.ReturnValueAction;
+import com.zalviren.tir.steps.base.stubbing.ThrowAction;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
+import java.lang.reflect.Modifier;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
@@ -77,18 +77,17 @@ public abstract class AbstractGenerator implements ScopedProvider {
    * a built value. Candidates come from the index for the request's root type.
    */
   protected final void generateForExceptions(Consumer<RankedProvider> callback,
-      Step invoke, Environment env, List<Argument> args, SizedSpec spec) {
+      Step invoke, Environment env, List<ArgumentMatcher> args, SizedSpec spec) {
 
-    ValueRequest build = ValueRequest.builder(spec.getSize(), spec.getEnvironment())
+    ValueRequest build = ValueRequest.builder(spec.getSize(), spec.getOrigin())
         .setOwner(MethodSignature.fromExecutable(env.getExecutable()))
         .setContext(spec.getContext())
         .build();
-    Bound root = build.getResolution().getRoot().getBound();
-    ClassLoaderProvider types = build.getResolution().getClassLoaderProvider();
-    List<Class<?>> possibleThrows = reflector.candidatesFor(root.getTypeName())
+    Bound root = spec.getOrigin().toRuntimeType();
+    ClassLoaderProvider types = context;
+    List<Class<?>> possibleThrows = reflector.getDependencies(root.getRawClass().getName())
             .stream()
-            .map(types::resolveBound)
-            .map(Bound::getRawClass)
+            .map(types::loadClass)
             .filter(Throwable.class::isAssignableFrom)
             .collect(Collectors.toList());
     // Declared exception types plus RuntimeException. A candidate passes if it is a subclass of
@@ -99,18 +98,17 @@ public abstract class AbstractGenerator implements ScopedProvider {
     for (Class<?> z : possibleThrows.stream()
             .filter(e -> allowed.stream().anyMatch(b -> b.isAssignableFrom(e)))
             .collect(Collectors.toList())) {
-      TypeDescriptor2 type = TypeDescriptor2.ofClass(z);
+      TypeDescriptor2 type = TypeDescriptor2.of(z);
       // Only the top-ranked member is considered. If it is an immediate null, this type emits
       // nothing rather than falling back to the next member.
-      Optional<BlockResult> candidate = pathFinder.resolveMembers(type, build).stream()
-          .max(Comparator.naturalOrder())
+      Optional<BlockResult> candidate = pathFinder.findBestMember(type, build)
           .map(RankedMember::getMember)
           .filter(AbstractGenerator::isLeaf);
       candidate.ifPresent(x -> {
         x.getResult().validate();
 
         TestTirBuilder tir = TestTirBuilder.create(context);
-        tir.addBlock(x);
+        tir.addHelper(x);
         emit(callback, invoke, env, args, tir, new ThrowAction(x.getResult()));
 
       });
@@ -122,9 +120,9 @@ public abstract class AbstractGenerator implements ScopedProvider {
    * precede the invocation.
    */
   protected final void generateForPath(Consumer<RankedProvider> callback, Step invoke, Environment env,
-      List<Argument> args, BlockResult result) {
+      List<ArgumentMatcher> args, BlockResult result) {
     TestTirBuilder tir = TestTirBuilder.create(context);
-    tir.addBlock(result);
+    tir.addHelper(result);
     emit(callback, invoke, env, args, tir, new ReturnValueAction(result.getResult()));
   }
 
@@ -132,7 +130,7 @@ public abstract class AbstractGenerator implements ScopedProvider {
    * Emits the bare invocation with a do-nothing mock and no setup block.
    */
   protected final void generate(Consumer<RankedProvider> callback, final Step invokable,
-      final Environment environment, final List<Argument> arguments) {
+      final Environment environment, final List<ArgumentMatcher> arguments) {
     emit(callback, invokable, environment, arguments, TestTirBuilder.create(this.context),
         new DoNothingAction());
   }
@@ -142,17 +140,17 @@ public abstract class AbstractGenerator implements ScopedProvider {
    * exactly one provider to the callback, carrying this generator's rank.
    */
   private void emit(final Consumer<RankedProvider> callback, final Step invokable,
-      final Environment environment, final List<Argument> arguments, final TestTirBuilder tir,
+      final Environment environment, final List<ArgumentMatcher> arguments, final TestTirBuilder tir,
       final MockAction action) {
-    final Statement invokeStmt;
-    if (environment.isStaticCall()) {
-      invokeStmt = tir.invokeStatic(
+    final Step invokeStmt;
+    if (Modifier.isStatic(environment.getExecutable().getModifiers())) {
+      invokeStmt = tir.mockStaticMethod(
           ArgumentFlags.fromTypeToken(environment), invokable, arguments, action);
     } else {
-      invokeStmt = tir.invokeInstance(
+      invokeStmt = tir.mockInstanceMethod(
           ArgumentFlags.fromTypeToken(environment), invokable, arguments, action);
     }
-    final BlockResult finished = tir.finish(invokeStmt);
+    final BlockResult finished = tir.addStep(invokeStmt);
     final RankedProvider rankedProvider = new RankedProvider(finished, this.rank, this);
     callback.accept(rankedProvider);
   }

@@ -35,25 +35,22 @@ public final class PropertyGenerator extends AbstractGenerator {
    * property name. If none is found, nothing is returned, not even the spec candidates.
    */
   @Override
-  public final List<RankedProvider> generate(
+  public final List<RankedProvider> provide(
       Step step, Environment environment, SizedSpec spec) {
     List<RankedProvider> generators = new ArrayList<>();
     List refs = UnstubbedCalls.wrapParameters(environment);
 
-    if (environment.getReturnType().isPrimitive()) {
-      addDirectCandidates(generators::add, step, environment, refs);
+    if (TypeTerms.isPrimitive(ArgumentFlags.fromTypeToken(environment).getReturnType())) {
+      generate(generators::add, step, environment, refs);
     } else {
-      MemberProvider valueProvider = this.memberProvider;
-      TypeDescriptor2 type = TypeTerms.resolveWildcards(ArgumentFlags.from(environment).getDeclaredType());
+      MemberProvider valueProvider = this.pathFinder;
+      TypeDescriptor2 type = TypeTerms.resolveWildcards(ArgumentFlags.fromTypeToken(environment).getReturnType());
       ValueRequest.Builder spec2 =
           ValueRequest.builder(spec.getSize(), spec.getOrigin())
-              .setAnnotationsOfClass(MethodSignature.allOf(environment.getElement()));
+              .setAnnotationsOfClass(environment.getExecutable().getDeclaringClass());
       // Prefix stripping turns "getFirstName" into "FirstName". A prefix is kept unless an
       // uppercase letter follows it, so "getter" and "get" are unchanged.
-      String propertyName =
-          environment.isFieldAccess()
-              ? environment.getField().getName()
-              : environment.getMethodName();
+      String propertyName = environment.getMethodName();
       // Derive the property name from the accessor name
       propertyName = propertyName.replaceAll("^(is|get|has|find|set|with|to|read|write)(\\p{Upper}.*)", "$2");
       // An all-uppercase name is lowered whole: "getID" gives "id".
@@ -80,10 +77,10 @@ public final class PropertyGenerator extends AbstractGenerator {
         return Collections.emptyList();
       }
       RankedMember member = propertyMember.get();
-      addPropertyCandidates(generators::add, step, environment, refs, member.member);
+      generateForPath(generators::add, step, environment, refs, member.member);
     }
 
-    addSpecCandidates(generators::add, step, environment, refs, spec);
+    generateForExceptions(generators::add, step, environment, refs, spec);
 
     return generators;
   }

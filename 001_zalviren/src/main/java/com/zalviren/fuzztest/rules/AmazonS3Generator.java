@@ -11,6 +11,7 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.steps.base.stubbing.ArgumentMatcher;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
@@ -35,13 +36,13 @@ public class AmazonS3Generator extends AbstractGenerator {
     }
 
     @Override
-    public final List<RankedProvider> generate(Step step, Environment env, SizedSpec size) {
+    public final List<RankedProvider> provide(Step step, Environment env, SizedSpec size) {
         List<RankedProvider> result = new ArrayList<>();
 
         // Matches the AmazonS3 interface itself or a class that declares it directly.
         // getInterfaces does not list interfaces inherited through superclasses.
-        if (env.getOwnerType().getName().equals("com.amazonaws.services.s3.AmazonS3")
-            || Arrays.stream(env.getOwnerType().getInterfaces())
+        if (env.getOwnerType().getFullName().equals("com.amazonaws.services.s3.AmazonS3")
+            || Arrays.stream(env.getOwnerType().getRawClass().getInterfaces())
                      .anyMatch(type -> type.getName().equals("com.amazonaws.services.s3.AmazonS3"))) {
             // only calls on AmazonS3 are handled
             try {
@@ -74,20 +75,20 @@ public class AmazonS3Generator extends AbstractGenerator {
             Environment env,
             Step stepToCurry,
             AmazonS3Generator self) throws NoSuchMethodException {
-        TestTirBuilder builder = TestTirBuilder.create(self.classPool);
-        TypeTerm s3ObjectType = ArgumentFlags.of(env).getReturnType();
+        TestTirBuilder builder = TestTirBuilder.create(self.context);
+        TypeDescriptor2 s3ObjectType = ArgumentFlags.fromTypeToken(env).getReturnType();
         // The assert runs only with assertions enabled. Otherwise a non-class return type fails at
         // the casts below with ClassCastException.
         assert(s3ObjectType instanceof ClassTypeTerm)
                 : "Expected s3ObjectType to be a class, got " + s3ObjectType;
-        ImmediateExpression content = builder.literal("Lorem ipsum dolor sit amet.");
+        ImmediateExpression content = builder.immediate("Lorem ipsum dolor sit amet.");
 
         // Loaded by name through classPool, so it resolves through the same class pool as the
         // other steps.
         String stringInputStreamName = "com.amazonaws.util.StringInputStream";
         ActStep stringInputStream =
                 builder.construct(
-                        new ClassTypeTerm(self.classPool.loadClass(
+                        new ClassTypeTerm(self.context.loadClass(
                                 stringInputStreamName)),
                                 "(Ljava/lang/String;)V",
                         new Step[]{content});
@@ -95,11 +96,10 @@ public class AmazonS3Generator extends AbstractGenerator {
 
         ActStep s3object = builder.construct((ClassTypeTerm) s3ObjectType, "()V", new Step[0]);
 
-        builder.invoke(
-            ArgumentFlags.of(Environment.of(((ClassTypeTerm) s3ObjectType).getTypeClass(),
-            ((ClassTypeTerm) s3ObjectType).getTypeClass().getDeclaredMethod(
+        builder.invokeInstance(
+            ArgumentFlags.of(((ClassTypeTerm) s3ObjectType).getRawClass().getDeclaredMethod(
                 "setObjectContent",
-                InputStream.class))),
+                InputStream.class), (ClassTypeTerm) s3ObjectType),
             s3object,
             new Step[]{stringInputStream});
 
@@ -108,14 +108,14 @@ public class AmazonS3Generator extends AbstractGenerator {
 
         // The same wrapped parameters are curried into both the fixed result and the sized
         // candidates.
-        List<ActStep> curriedSteps = UnstubbedCalls.wrapParameters(env);
-        self.curryResult(
+        List<ArgumentMatcher> curriedSteps = UnstubbedCalls.wrapParameters(env);
+        self.generateForPath(
             collector,
             stepToCurry,
             env,
             curriedSteps,
             s3ReturningLorem);
-        self.currySized(collector,
+        self.generateForExceptions(collector,
             stepToCurry,
             env,
             curriedSteps,
@@ -133,32 +133,31 @@ public class AmazonS3Generator extends AbstractGenerator {
         Step stepToCurry,
         AmazonS3Generator self) throws NoSuchMethodException {
 
-        TypeTerm s3PutResult = ArgumentFlags.of(env).getReturnType();
+        TypeDescriptor2 s3PutResult = ArgumentFlags.fromTypeToken(env).getReturnType();
         // As above, without assertions enabled a non-class return type fails at the casts with
         // ClassCastException.
         assert(s3PutResult instanceof ClassTypeTerm)
             : "Expected return type of putObject to be a class, got " + s3PutResult;
 
-        TestTirBuilder builder = TestTirBuilder.create(self.classPool);
+        TestTirBuilder builder = TestTirBuilder.create(self.context);
 
-        ImmediateExpression contentMd5 = builder.literal("MjdjN2NmNDAwMjI5MTAzZTAwYzZkODgzMDAyOWUyOWI=");
+        ImmediateExpression contentMd5 = builder.immediate("MjdjN2NmNDAwMjI5MTAzZTAwYzZkODgzMDAyOWUyOWI=");
 
         ActStep s3PutResultStep = builder.construct((ClassTypeTerm) s3PutResult, "()V", new Step[0]);
 
-        builder.invoke(
-            ArgumentFlags.of(Environment.of(((ClassTypeTerm) s3PutResult).getTypeClass(),
-            ((ClassTypeTerm) s3PutResult).getTypeClass().getDeclaredMethod(
+        builder.invokeInstance(
+            ArgumentFlags.of(((ClassTypeTerm) s3PutResult).getRawClass().getDeclaredMethod(
                 "setContentMd5",
-                String.class))),
+                String.class), (ClassTypeTerm) s3PutResult),
             s3PutResultStep,
             new Step[]{contentMd5});
 
         BlockResult s3ReturningLorem =
             builder.addStep(s3PutResultStep);
 
-        List<ActStep> curriedSteps = UnstubbedCalls.wrapParameters(env);
+        List<ArgumentMatcher> curriedSteps = UnstubbedCalls.wrapParameters(env);
 
-        self.curryResult(collector, stepToCurry, env, curriedSteps, s3ReturningLorem);
-        self.currySized(collector, stepToCurry, env, curriedSteps, size);
+        self.generateForPath(collector, stepToCurry, env, curriedSteps, s3ReturningLorem);
+        self.generateForExceptions(collector, stepToCurry, env, curriedSteps, size);
     }
 }

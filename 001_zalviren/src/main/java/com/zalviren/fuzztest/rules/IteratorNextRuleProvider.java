@@ -6,14 +6,15 @@ import com.zalviren.fuzztest.generators.AbstractGenerator;
 import com.zalviren.fuzztest.generators.RankedProvider;
 import com.zalviren.fuzztest.generators.SizedSpec;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.expressions.statements.MockExpectation;
+import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.expressions.steps.actions.MockAction;
-import com.zalviren.tir.expressions.steps.actions.ReturnValueAction;
+import com.zalviren.tir.steps.base.stubbing.MockAction;
+import com.zalviren.tir.steps.base.stubbing.ReturnValueAction;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -49,30 +50,30 @@ public final class IteratorNextRuleProvider extends AbstractGenerator {
      * @return the mocked call, or an empty list if the request is not handled
      */
     @Override
-    public final List<RankedProvider> generate(
+    public final List<RankedProvider> provide(
             Step receiver, Environment receiverInterface, SizedSpec request) {
         // the method should be 'next', return a boolean and take no parameters
-        if (receiverInterface.name().equals("next")
-                && receiverInterface.returnType().isBoolean()
-                && receiverInterface.parameterTypes().length == 0) {
+        if (receiverInterface.getMethodName().equals("next")
+                && ((Method) receiverInterface.getExecutable()).getReturnType() == boolean.class
+                && receiverInterface.getParameters().length == 0) {
             TestTirBuilder builder = TestTirBuilder.create(this.context);
-            ArgumentFlags resolvedMethod = ArgumentFlags.fromEnvironment(receiverInterface);
+            ArgumentFlags resolvedMethod = ArgumentFlags.fromTypeToken(receiverInterface);
             // The order of the answers matters: a loop like while (x.next()) runs its body twice,
             // then stops on the third call.
             List<MockAction> mockActions =
                     Arrays.asList(
-                            new ReturnValueAction(builder.booleanLiteral(true)),
-                            new ReturnValueAction(builder.booleanLiteral(true)),
-                            new ReturnValueAction(builder.booleanLiteral(false)));
+                            new ReturnValueAction(builder.immediate(true)),
+                            new ReturnValueAction(builder.immediate(true)),
+                            new ReturnValueAction(builder.immediate(false)));
             // The argument list is empty because the matched method takes no parameters.
-            MockExpectation mock =
-                    builder.mockInvocation(
+            MockInstanceMethodTerm mock =
+                    builder.mockInstanceMethod(
                             resolvedMethod,
                             receiver,
                             Collections.emptyList(),
                             mockActions);
             return Collections.singletonList(
-                    new RankedProvider(builder.statementBlock(mock), 10, this));
+                    new RankedProvider(builder.addStep(mock), 10, this));
         }
         // Any other method, including a next() that takes parameters or does not return boolean,
         // gets no provider.

@@ -12,13 +12,14 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.expression.steps.answers.AnswerAction;
-import com.zalviren.tir.expression.steps.answers.TypedArgument;
+import com.zalviren.tir.steps.base.stubbing.AnswerAction;
+import com.zalviren.tir.steps.base.stubbing.TypedArgument;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,18 +47,18 @@ public class JdbcUpdateKeyHolderProvider implements ScopedProvider {
   public final List<RankedProvider> provide(Step step, Environment env, SizedSpec spec) {
     // Handles only JdbcTemplate.update(PreparedStatementCreator, KeyHolder) returning int, on
     // JdbcTemplate or a subclass. Any other call gets no providers.
-    if (!env.getName().equals("update")
+    if (!env.getMethodName().equals("update")
         || !env.getDescriptor()
             .equals(
                 "(Lorg/springframework/jdbc/core/PreparedStatementCreator;"
                     + "Lorg/springframework/jdbc/support/KeyHolder;)I")
-        || !extendsJdbcTemplate(env.getOwner())) {
+        || !extendsJdbcTemplate(env.getOwnerType())) {
       return Collections.emptyList();
     }
 
     TestTirBuilder builder = TestTirBuilder.create(context);
     ValueRequest valueRequest =
-        ValueRequest.builder(spec.getSize(), spec.getScope())
+        ValueRequest.builder(spec.getSize(), spec.getOrigin())
             .setOwner(MethodSignature.fromExecutable(env.getExecutable()))
             .build();
     // Best-ranked Integer value for this owner, size and scope. If none is found, an exception is
@@ -77,16 +78,16 @@ public class JdbcUpdateKeyHolderProvider implements ScopedProvider {
                     () -> new IllegalStateException("Could not find value step for JdbcTemplateMockProvider."));
     // The member's steps are appended before the mock, so the immediate value is defined before
     // the answer uses it.
-    builder.appendBlock(rankedMember.member);
+    builder.addHelper(rankedMember.member);
     // Calls are matched by both parameter types; the answer acts on the KeyHolder argument with
     // the chosen value.
     final MockInstanceMethodTerm body =
         builder.mockInstanceMethod(
-            ArgumentFlags.of(env),
+            ArgumentFlags.fromTypeToken(env),
             step,
             Arrays.asList(
-                new TypedArgument(env.getParameterTypes()[0].toType()),
-                new TypedArgument(env.getParameterTypes()[1].toType())),
+                new TypedArgument(TypeDescriptor2.of(env.getParameters()[0])),
+                new TypedArgument(TypeDescriptor2.of(env.getParameters()[1]))),
             new AnswerAction(this.solver.getIsolatedTypes().KeyHolder(), immediate));
 
     // A single provider at rank 10.
@@ -95,12 +96,13 @@ public class JdbcUpdateKeyHolderProvider implements ScopedProvider {
   }
 
   /**
-   * Walks the superclass chain and returns false on reaching null or Bound.TOP.
+   * Walks the superclass chain and returns false on reaching null or Object.
    */
   private boolean extendsJdbcTemplate(@Nullable Bound owner) {
     return owner != null
-        && !Bound.TOP.equals(owner)
+        && !Bound.OBJECT.equals(owner)
         && (owner.getClassName().equals("org.springframework.jdbc.core.JdbcTemplate")
-            || extendsJdbcTemplate(owner.getSuperclass()));
+            || extendsJdbcTemplate(owner.getRawClass().getSuperclass() == null
+                ? null : Bound.of(owner.getRawClass().getSuperclass())));
   }
 }

@@ -11,13 +11,13 @@ import com.zalviren.tir.expression.field.FieldAccessStep;
 import com.zalviren.tir.expression.mock.MockClassTerm;
 import com.zalviren.tir.expression.mock.MockInstanceTerm;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.expression.steps.StubStep;
-import com.zalviren.tir.expression.steps.arguments.Argument;
-import com.zalviren.tir.expression.steps.arguments.TypedArgument;
-import com.zalviren.tir.types.Bound;
+import com.zalviren.tir.steps.base.MockMethodTerm;
+import com.zalviren.tir.steps.base.stubbing.ArgumentMatcher;
+import com.zalviren.tir.steps.base.stubbing.TypedArgument;
 import com.zalviren.tir.types.Environment;
-import com.zalviren.tir.types.evaluation.CallEvaluator;
+import com.zalviren.tir.type.context.TypeContext;
 import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -59,11 +59,11 @@ public class UnstubbedCalls {
      * @param env input environment
      * @return the wrapped arguments
      */
-    public static List<Argument> wrapParameters(final Environment env) {
+    public static List<ArgumentMatcher> wrapParameters(final Environment env) {
         // Produces one typed argument per environment parameter, in parameter order.
         return Arrays.stream(env.getParameters())
-            .map(Bound::toType)
-            .map(TypedArgument::new)
+            .map(TypeDescriptor2::of)
+            .<ArgumentMatcher>map(TypedArgument::new)
             .collect(Collectors.toList());
     }
 
@@ -80,15 +80,15 @@ public class UnstubbedCalls {
         final ArgumentFlags invocation) {
         // A stub matches only when it targets the same mocked step and has an equal invocation;
         // Objects.equals lets either step be null.
-        final Function<StubStep, Boolean> valuePredicate =
-            step -> Objects.equals(step.getMockedStep(), stepWithMockInstance)
+        final Function<MockMethodTerm, Boolean> valuePredicate =
+            step -> Objects.equals(step.getTarget(), stepWithMockInstance)
             && step.getInvocation().equals(invocation);
         // Only stub steps are compared; each query scans the whole step list.
         return tir.getStepList()
             .getSteps()
             .stream()
-            .filter(step -> step instanceof StubStep)
-            .anyMatch(step -> valuePredicate.apply((StubStep) step));
+            .filter(step -> step instanceof MockMethodTerm)
+            .anyMatch(step -> valuePredicate.apply((MockMethodTerm) step));
     }
 
     /**
@@ -105,7 +105,7 @@ public class UnstubbedCalls {
         final Tir tir,
         final Map<Step, Object> varArgs,
         final MockMethodInvocations methodInvocations,
-        final CallEvaluator evaluator) {
+        final TypeContext evaluator) {
         final boolean isField = step instanceof FieldAccessStep;
         final boolean isMock = step instanceof MockInstanceTerm;
         final boolean isClassMock = step instanceof MockClassTerm;
@@ -154,7 +154,7 @@ public class UnstubbedCalls {
         final Tir tir,
         final Map<Step, Object> varArgs,
         final MockMethodInvocations methodInvocations,
-        final CallEvaluator evaluator) {
+        final TypeContext evaluator) {
         // Builds the full list even though only emptiness is needed.
         return !unstubbedCallsFor(step, tir, varArgs, methodInvocations, evaluator).isEmpty();
     }
@@ -171,7 +171,7 @@ public class UnstubbedCalls {
         final Tir trace,
         final Map<Step, Object> varArgs,
         final MockMethodInvocations methodInvocations,
-        final CallEvaluator evaluator) {
+        final TypeContext evaluator) {
         // Stops at the first step with an unstubbed call; an empty trail gives false.
         return trace.getStepList()
             .getSteps()

@@ -84,6 +84,13 @@ public final class Environment {
     return executable instanceof Constructor<?>;
   }
 
+  /** The executable's JVM descriptor, e.g. <code>(Ljava/lang/Object;)Z</code>. */
+  public String getDescriptor() {
+    return executable instanceof Constructor<?>
+        ? com.zalviren.shaded.org.objectweb.asm.Type.getConstructorDescriptor((Constructor<?>) executable)
+        : com.zalviren.shaded.org.objectweb.asm.Type.getMethodDescriptor((Method) executable);
+  }
+
   /** The name of the called method; the class name for a constructor. */
   public String getMethodName() {
     return executable.getName();

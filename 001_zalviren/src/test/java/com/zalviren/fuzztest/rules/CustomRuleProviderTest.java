@@ -8,9 +8,17 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.environment.DomainObjectRulesParsingMessage;
 import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
+import com.zalviren.fuzztest.generators.DistinctScenarioSource;
+import com.zalviren.fuzztest.generators.RankedProvider;
+import com.zalviren.fuzztest.generators.SizedSpec;
 import com.zalviren.tir.d.array.ArrayLiteral;
 import com.zalviren.tir.expression.ImmediateExpression;
+import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
+import com.zalviren.tir.expression.mock.MockInstanceTerm;
 import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.steps.base.stubbing.ReturnValueAction;
+import com.zalviren.tir.types.Bound;
+import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArrayTypeTerm;
@@ -18,8 +26,10 @@ import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,6 +83,28 @@ class CustomRuleProviderTest {
     assertEquals("java.lang.String",
         ((ImmediateExpression) call.getArguments().get(0)).getValue());
     assertTrue(builtIn.findMembers(TypeTerms.stringType, parameter("type")).isEmpty());
+  }
+
+  @Test
+  void callsOnAMockGetTheStubsOfTheGroupRules() throws Exception {
+    // the rules for calls left to stub, grouped as FuzzTestEngine groups them
+    DistinctScenarioSource groups = new DistinctScenarioSource();
+    groups.add(new IteratorNextRuleProvider(loader, null, null));
+    MockInstanceTerm rows = new MockInstanceTerm(new ClassTypeTerm(ResultSet.class));
+    SizedSpec spec = SizedSpec.builder(3, new ClassTypeTerm(CustomRuleProviderTest.class)).build();
+
+    List<RankedProvider> next = groups.provide(rows, Environment.create(Bound.of(ResultSet.class),
+        ResultSet.class.getMethod("next"), new Bound[0]), spec);
+    // a loop over the rows runs twice, then ends
+    assertEquals(1, next.size());
+    assertEquals(10, next.get(0).rank);
+    MockInstanceMethodTerm stub = (MockInstanceMethodTerm) next.get(0).value.getResult();
+    assertEquals(rows, stub.getTarget());
+    assertEquals(List.of(true, true, false), stub.getActions().stream()
+        .map(action -> ((ImmediateExpression) ((ReturnValueAction) action).value).getValue())
+        .collect(Collectors.toList()));
+    assertTrue(groups.provide(rows, Environment.create(Bound.of(ResultSet.class),
+        ResultSet.class.getMethod("wasNull"), new Bound[0]), spec).isEmpty());
   }
 
   @Test
