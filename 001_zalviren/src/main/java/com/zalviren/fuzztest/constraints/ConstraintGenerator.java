@@ -1,6 +1,5 @@
 package com.zalviren.fuzztest.constraints;
 
-import com.zalviren.cover.commons.annotations.Annotations;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
@@ -23,7 +22,7 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.context.MemberTermFactory;
+import com.zalviren.tir.type.context.TypeContext;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.TypeDescriptor;
@@ -48,7 +47,7 @@ public class ConstraintGenerator implements MemberProvider {
   private final ClassInfoIndex ruleSource;
   private final ClassLoaderProvider typeContext;
   private final CandidateProvider delegate;
-  private final MemberTermFactory constraintFactory;
+  private final TypeContext constraintFactory;
   private final int priority;
 
   static {
@@ -59,7 +58,7 @@ public class ConstraintGenerator implements MemberProvider {
       ClassInfoIndex ruleSource,
       ClassLoaderProvider typeContext,
       CandidateProvider delegate,
-      MemberTermFactory constraintFactory,
+      TypeContext constraintFactory,
       @SuppressWarnings("unused") int basePriority) {
     this.ruleSource = ruleSource;
     this.typeContext = typeContext;
@@ -74,8 +73,8 @@ public class ConstraintGenerator implements MemberProvider {
     if (TypeTerms.isInterfaceOrAbstract(type)) {
       return Collections.emptyList();
     }
-    Optional<Class<?>> classOpt = type.findClass();
-    if (!classOpt.isPresent() || !ruleSource.isClassAllowed(classOpt.get(), spec.getDisplayName())) {
+    Optional<Class<?>> classOpt = type.getOptionalRawClass();
+    if (!classOpt.isPresent() || !ruleSource.isAccessibleClass(classOpt.get(), spec.getDisplayName())) {
       return Collections.emptyList();
     }
     // A linkage error while inspecting constructors counts as having no no-arg constructor.
@@ -104,10 +103,10 @@ public class ConstraintGenerator implements MemberProvider {
         || ClassSuitability.isSimpleBean(classOpt.get())) {
 
       String simpleName = TypeTerms.getSimpleName(type);
-      Map<NameAndDescriptor, String> signatures = ruleSource.getMemberBindings(simpleName);
+      Map<NameAndDescriptor, String> signatures = ruleSource.signaturesOf(simpleName);
       // Extra bindings are added only when their label is not already a value of the primary map.
       // An extra entry with an existing key but a new label replaces the primary one.
-      ruleSource.getExtraMemberBindings(TypeTerms.getSimpleName(type)).entrySet().stream()
+      ruleSource.methodNamesOf(TypeTerms.getSimpleName(type)).entrySet().stream()
           .filter(e -> !signatures.containsValue(e.getValue()))
           .forEach(e -> signatures.put(e.getKey(), e.getValue()));
       Map<NameAndDescriptor, String> filtered =
@@ -151,7 +150,7 @@ public class ConstraintGenerator implements MemberProvider {
       return false;
     }
 
-    if (!ruleSource.isExecutableAllowed(field.get(), spec.getDisplayName())) {
+    if (!ruleSource.isAccessibleMethod(field.get(), spec.getDisplayName())) {
       return false;
     }
 
@@ -193,11 +192,11 @@ public class ConstraintGenerator implements MemberProvider {
   }
 
   private BlockResult buildInstance(
-      ClassTypeTerm type, Map<NameAndDescriptor, String> signature, ValueRequest spec, MemberTermFactory factory) {
+      ClassTypeTerm type, Map<NameAndDescriptor, String> signature, ValueRequest spec, TypeContext factory) {
     TestTirBuilder tctx = TestTirBuilder.create(typeContext);
 
     // Initialize an empty bean
-    assert ReflectionUtils.hasNoArgDeclaredConstructor(type.getJavaClass()):
+    assert ReflectionUtils.hasNoArgDeclaredConstructor(type.getRawClass()):
             type + " is expected to have a no-args constructor";
     ActStep exec = tctx.construct(type, "()V");
 
@@ -211,7 +210,7 @@ public class ConstraintGenerator implements MemberProvider {
           delegate.findBestFunction(
               argumentFlags,
               ObjectRequest.builder(spec.getIndex(), spec.getOrigin())
-                  .setMember(sig.withClassName(type.getJavaClass().getName()))
+                  .setOwner(sig.withClassName(type.getRawClass().getName()))
                   .setLabel(fieldLabel)
                   .setContext(spec.getContext())
                   .setRequired(true)
@@ -219,7 +218,7 @@ public class ConstraintGenerator implements MemberProvider {
                   .setPeriod(spec.getPeriod())
                   .build());
       if (fOpt.isPresent()) {
-        tctx.append((BlockResult) fOpt.get().evaluator.apply(exec));
+        tctx.addHelper((BlockResult) fOpt.get().evaluator.apply(exec));
       }
     }
 

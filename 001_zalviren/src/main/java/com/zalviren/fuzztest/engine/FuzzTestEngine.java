@@ -51,7 +51,6 @@ import com.zalviren.fuzztest.generators.constants.ConstantProvider;
 import com.zalviren.fuzztest.generators.filtered.ClassFilterProvider;
 import com.zalviren.fuzztest.generators.filtered.ImplementationProvider;
 import com.zalviren.fuzztest.generators.filtered.SubtypeProvider;
-import com.zalviren.fuzztest.generators.typed.TypedValueProvider;
 import com.zalviren.fuzztest.properties.ObjectProvider;
 import com.zalviren.fuzztest.properties.PropertyGenerator;
 import com.zalviren.fuzztest.properties.ReturnValueSeeds;
@@ -734,13 +733,17 @@ public class FuzzTestEngine implements FuzzContext {
       seeds.addPrimary(new BuiltinRuleProvider(4, executor));
 
       seeds.addPrimary(
-          new TypedValueProvider(
+          new ObjectProvider(
               3,
-              index,
               executor,
+              className,
+              index,
               mockingDecider,
               hierarchy,
-              className));
+              null,
+              null,
+              false,
+              providerState));
 
       if (blackBoxMode) {
         seeds.addPrimary(new ExecutableGenerator(executor, seeds, typeContext, index, 1));
