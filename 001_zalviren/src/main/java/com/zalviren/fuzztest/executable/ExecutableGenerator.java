@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.executable;
 
 import com.zalviren.engine.ClassInfoIndex;
-import com.zalviren.analysis.constraints.solver.nodes.ValueNode;
+import com.zalviren.tree.visitor.Node2;
 import com.zalviren.analysis.constraints.reflect.ArgumentConstraints;
 import com.zalviren.analysis.constraints.reflect.MethodConstraintSolver;
 import com.zalviren.cover.commons.reflect.MethodSignature;
@@ -17,9 +17,9 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.loader.ClassLoaderSource;
+import com.zalviren.tir.type.context.TypeContext;
 import com.zalviren.tir.types.term.TypeDescriptor;
-import com.zalviren.tir.types.terms.model.TypeException;
+import com.zalviren.tir.types.unification.terms.TypeException;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Executable;
@@ -54,7 +54,7 @@ public class ExecutableGenerator implements MemberProvider {
 
     public ExecutableGenerator(ClassLoaderProvider classPool,
                                MemberProvider delegate,
-                               ClassLoaderSource evaluator,
+                               TypeContext evaluator,
                                ClassInfoIndex resolver,
                                int limit) {
         // The candidate finder asks the resolver for constraints on the signature, limited to
@@ -62,7 +62,7 @@ public class ExecutableGenerator implements MemberProvider {
         this(classPool,
             delegate,
             evaluator,
-            (signature, budget) -> resolver.findConstraints(
+            (signature, budget) -> resolver.findMethod(
                 signature,
                 budget,
                 MethodCallBuilder.methodCandidates(resolver)),
@@ -73,7 +73,7 @@ public class ExecutableGenerator implements MemberProvider {
 
     private ExecutableGenerator(ClassLoaderProvider classPool,
                                 MemberProvider delegate,
-                                ClassLoaderSource evaluator,
+                                TypeContext evaluator,
                                 BiFunction<MethodSignature, Budget, Optional<ArgumentConstraints>> candidateFinder,
                                 ClassInfoIndex resolver,
                                 int limit,
@@ -129,9 +129,9 @@ public class ExecutableGenerator implements MemberProvider {
         }
     }
 
-    private List<RankedMember> generateForExecutable(TypeTerm type,
+    private List<RankedMember> generateForExecutable(TypeDescriptor2 type,
                                                     Executable executable,
-                                                    List<ValueNode> nodes,
+                                                    List<Node2> nodes,
                                                     ValueRequest request) {
         boolean isStatic = Modifier.isStatic(executable.getModifiers());
 
@@ -149,7 +149,7 @@ public class ExecutableGenerator implements MemberProvider {
 
         List<BlockResult> blocks = new ArrayList<>();
 
-        for (ValueNode node : nodes) {
+        for (Node2 node : nodes) {
             Class<?> klass = it.next();
 
             // the receiver of an instance method is not a candidate value
@@ -159,22 +159,22 @@ public class ExecutableGenerator implements MemberProvider {
 
             // Only arguments whose class the requested type's runtime class can hold are kept. If
             // there is no runtime class, every node is skipped.
-            if (!type.getRuntimeClass().filter(c -> c.isAssignableFrom(klass)).isPresent()) {
+            if (!type.getOptionalRawClass().filter(c -> c.isAssignableFrom(klass)).isPresent()) {
                 continue;
             }
 
-            TypeTerm argumentType;
+            TypeDescriptor2 argumentType;
             // Arrays go through fromType and are skipped on TypeException. Primitives map
             // directly. Other classes are resolved as a supertype against the requested type, and
             // a null result skips the node.
             if (klass.isArray()) {
                 try {
-                    argumentType = TypeTerm.fromType((Type) klass);
+                    argumentType = TypeDescriptor2.fromType((Type) klass);
                 } catch (TypeException e) {
                     continue;
                 }
             } else if (klass.isPrimitive()) {
-                argumentType = TypeTerm.of(klass);
+                argumentType = TypeDescriptor2.of(klass);
             } else {
                 argumentType = TypeTerms.resolveSupertype(klass, type);
             }
@@ -186,9 +186,9 @@ public class ExecutableGenerator implements MemberProvider {
             // A fresh builder per argument keeps each block to the steps of that one value.
             TestTirBuilder tirBuilder = TestTirBuilder.create(classPool);
 
-            ArgumentVisitor argumentVisitor = new ArgumentVisitor(tirBuilder, delegate, request.getOptions(), request.getIndex(), resolver);
+            ValueBuilder argumentVisitor = new ValueBuilder(tirBuilder, delegate, request.getOrigin(), request.getIndex(), resolver);
 
-            Step step = node.accept(argumentVisitor, argumentType);
+            Step step = node.accept(argumentVisitor, TypeTerms.asDescriptor(argumentType));
 
             // A null step means the visitor built no value for this node, so it is dropped.
             if (step != null) {

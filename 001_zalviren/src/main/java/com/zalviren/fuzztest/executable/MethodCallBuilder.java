@@ -1,10 +1,10 @@
 package com.zalviren.fuzztest.executable;
 
-import com.zalviren.analysis.ClassInfo;
+import com.zalviren.engine.TypeInfo;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.analysis.constraints.reflect.ArgumentConstraints;
 import com.zalviren.analysis.constraints.reflect.MethodConstraintSolver;
-import com.zalviren.analysis.constraints.model.visitor.ValueNode;
+import com.zalviren.tree.visitor.Node2;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.FieldReference;
@@ -24,7 +24,7 @@ import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.expression.mock.MockInstanceTerm;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.unification.terms.ExecutableTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.TypeDescriptor;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class MethodCallBuilder implements CandidateProvider {
 		ClassInfoIndex methodIndex, int level) {
 		this(exprFactory, resolver,
 			(hostSig, budget) ->
-				methodIndex.solveMethod(
+				methodIndex.findMethod(
 					hostSig, budget, methodCandidates(methodIndex)), methodIndex, 0);
 	}
 
@@ -74,12 +74,12 @@ public class MethodCallBuilder implements CandidateProvider {
 	 */
 	static Function<MethodSignature, Optional<FieldReference>> methodCandidates(ClassInfoIndex index) {
 		return sig -> {
-			Set<ClassInfo> candidates1 = index.classesInPackage(sig.className,
+			Set<TypeInfo> candidates1 = index.findAssignable(sig.className,
 				ClassNames.getPackageName(sig.className));
 			return candidates1.stream().map(classInfo -> {
-				String st = index.methodNames(classInfo.className).get(sig.toNameAndDescriptor());
+				String st = index.methodNamesOf(classInfo.name).get(sig.toNameAndDescriptor());
 				if (st == null) return null;
-				return new FieldReference(classInfo.className, st);
+				return new FieldReference(classInfo.name, st);
 			}).filter(Objects::nonNull).collect(Collectors.toList()).stream().findFirst();
 		};
 	}
@@ -97,13 +97,13 @@ public class MethodCallBuilder implements CandidateProvider {
 
 	@Override
 	public final List<RankedValue>
-	findValues(ExecutableTerm request, ObjectRequest memRequest) {
+	findValues(ArgumentFlags request, ObjectRequest memRequest) {
 		try {
 			// One budget covers both solving and input generation. The input stream is lazy, so
 			// exhaustion at any point drops inputs already built as well and returns an empty
 			// list.
 			Budget budget = new Budget(300_000);
-			Optional<ArgumentConstraints> constraintsSolver = candidateFinder.apply(MethodSignature.fromExecutable(request.executable()), budget);
+			Optional<ArgumentConstraints> constraintsSolver = candidateFinder.apply(MethodSignature.fromExecutable(request.getExecutable()), budget);
 			if (! constraintsSolver.isPresent()) {
 				return Collections.emptyList();
 			}
@@ -113,7 +113,7 @@ public class MethodCallBuilder implements CandidateProvider {
 
 			// At most 50 input sets are tried. Each gets its own builder, so steps from a failed
 			// attempt stay out of the others.
-			return constraintsSolver.get().generateInputs(budget, exprFactory.classLoader())
+			return constraintsSolver.get().generateInputs(budget, exprFactory.getClassLoader())
 				.limit(50).map(inputs -> {
 					TestTirBuilder tirBuilder =
 						TestTirBuilder.create(exprFactory);
@@ -144,22 +144,22 @@ public class MethodCallBuilder implements CandidateProvider {
 
 	@Override
 	public final List<RankedFunction> findFunctions(
-		ExecutableTerm request,
+		ArgumentFlags request,
 		ObjectRequest memRequest) {
 		try {
 			Budget budget = new Budget(300_000);
 			Optional<ArgumentConstraints> result =
-				candidateFinder.apply(MethodSignature.fromExecutable(request.executable()), budget);
+				candidateFinder.apply(MethodSignature.fromExecutable(request.getExecutable()), budget);
 
 			return result.map(
-				constraints -> constraints.generateInputs(budget, exprFactory.classLoader())
+				constraints -> constraints.generateInputs(budget, exprFactory.getClassLoader())
 					.limit(50).map(
 					inputs -> {
 						// Functions only make sense for instance methods, because the receiver is
 						// supplied later as given.
 						assert ! request.isStatic() :
 							new StringBuilder().append("buildInstanceCall cannot be called on a static method: ").append(request).toString();
-						assert ! request.isConstructor() || ! TypeTerms.isAbstractClass(request.declaringType()) :
+						assert ! request.isConstructor() || ! TypeTerms.isAbstractClass(request.getDeclaringType()) :
 							new StringBuilder().append("buildInstanceCall cannot be called on an abstract constructor: ").append(request).toString();
 
 						TestTirBuilder tirBuilder =
@@ -189,16 +189,16 @@ public class MethodCallBuilder implements CandidateProvider {
 	}
 
 	private com.zalviren.cover.commons.adt.Pair<Step, List<Step>> buildArguments(
-		ExecutableTerm request, List<ValueNode> inputs,
+		ArgumentFlags request, List<Node2> inputs,
 		ObjectRequest memRequest, TestTirBuilder tirBuilder) {
 		// Inputs are consumed in this order: declaring type for the receiver of a non-static call,
 		// then the parameters. An input beyond these types makes term.next() throw
 		// NoSuchElementException.
 		List<TypeDescriptor> fullUVTypes = new ArrayList<>();
 		if (! request.isStatic()) {
-			fullUVTypes.add(request.declaringType());
+			fullUVTypes.add(request.getDeclaringType());
 		}
-		fullUVTypes.addAll(Arrays.asList(request.paramTypes()));
+		Arrays.stream(request.getParameterTypes()).map(TypeTerms::asDescriptor).forEach(fullUVTypes::add);
 
         // Depth and target come from the request, so nested values respect the remaining depth
         // budget.
@@ -210,7 +210,7 @@ public class MethodCallBuilder implements CandidateProvider {
         Step instance = null;
         List<Step> args = new ArrayList<>();
         Iterator<TypeDescriptor> term = fullUVTypes.iterator();
-        for (ValueNode value : inputs) {
+        for (Node2 value : inputs) {
             // build the value for the next receiver or parameter type
             Step built = value.accept(bld, term.next());
             if (built == null) {
@@ -246,17 +246,17 @@ public class MethodCallBuilder implements CandidateProvider {
 	 */
 	private static Step
 	buildCall(
-		Step instance, ExecutableTerm request, List<Step> args, TestTirBuilder tirBuilder) {
+		Step instance, ArgumentFlags request, List<Step> args, TestTirBuilder tirBuilder) {
 		// Static is checked before constructor, and anything else is an instance call on instance.
 		if (request.isStatic()) {
 			return
-				tirBuilder.staticCall(request, args);
+				tirBuilder.invokeStatic(request, args);
 		} else if (request.isConstructor()) {
 			return
-				tirBuilder.constructorCall(request, args);
+				tirBuilder.construct(request, args);
 		} else {
 			return
-				tirBuilder.instanceCall(
+				tirBuilder.invokeInstance(
 					request, instance, args);
 		}
 	}
@@ -275,12 +275,12 @@ public class MethodCallBuilder implements CandidateProvider {
 		MethodConstraintSolver solver, ClassInfoIndex indexer,
 		MethodSignature methodSignature, Budget budget) {
 		return solver.solveMethod(methodSignature, budget, classFieldSignature -> {
-			Set<ClassInfo> candidates = indexer.classesInPackage(classFieldSignature.className,
+			Set<TypeInfo> candidates = indexer.findAssignable(classFieldSignature.className,
 				ClassNames.getPackageName(classFieldSignature.className));
 			return candidates.stream().map(classInfo -> {
-				String st = indexer.methodNames(classInfo.className).get(classFieldSignature.toNameAndDescriptor());
+				String st = indexer.methodNamesOf(classInfo.name).get(classFieldSignature.toNameAndDescriptor());
 				if (st == null) return null;
-				return new FieldReference(classInfo.className, st);
+				return new FieldReference(classInfo.name, st);
 			}).filter(Objects::nonNull).collect(Collectors.toList()).stream().findFirst();
 		});
 	}

@@ -4,11 +4,12 @@ import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.analysis.symbolic.constraints.provenance.ConstantExpression;
 import com.zalviren.analysis.symbolic.constraints.provenance.FieldProvenance;
 import com.zalviren.analysis.symbolic.constraints.provenance.NoValue;
+import com.zalviren.analysis.symbolic.constraints.provenance.Provenance;
 import com.zalviren.tree.visitor.NodeVisitor;
-import com.zalviren.analysis.constraints.model.visitor.ValueNode;
+import com.zalviren.tree.visitor.Node2;
 import com.zalviren.cover.commons.adt.Casts;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.FieldHelper;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
@@ -27,10 +28,10 @@ import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ClassTypeTerm;
-import com.zalviren.tir.types.unification.terms.ExecutableTerm;
+import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.RawTypeTerm;
 import com.zalviren.tir.types.term.TypeDescriptor;
-import com.zalviren.typing.TypeUnboxing;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
@@ -77,9 +78,9 @@ final class ValueBuilder
 	 */
 	private Step buildConstant(@Nullable Object val, TypeDescriptor type) {
 		if (val == null) {
-			return builder.nullValue(type);
+			return builder.immediate(type);
 		} else if (val instanceof Integer) {
-			Class<?> primitiveClass = TypeUnboxing.unbox(type).optionalClass().orElseThrow(
+			Class<?> primitiveClass = type.getUnboxedTerm().getOptionalRawClass().orElseThrow(
 				() -> new IllegalArgumentException("type for constant " +
 					"should be primitive"));
 
@@ -88,31 +89,31 @@ final class ValueBuilder
 			// Comparable, matches this branch first and gets an int.
 			if (int.class.equals(primitiveClass) ||
 				primitiveClass.isAssignableFrom(Integer.class)) {
-				return builder.intConstant(intValue);
+				return builder.immediate(intValue);
 			} else if (short.class.equals(primitiveClass) ||
 				primitiveClass.isAssignableFrom(Short.class)) {
-				return builder.shortConstant((short) intValue);
+				return builder.immediate((short) intValue);
 			} else if (byte.class.equals(primitiveClass) ||
 				primitiveClass.isAssignableFrom(Byte.class)) {
-				return builder.byteConstant((byte) intValue);
+				return builder.immediate((byte) intValue);
 			} else if (char.class.equals(primitiveClass) ||
 				primitiveClass.isAssignableFrom(Character.class)) {
-				return builder.charConstant((char) intValue);
+				return builder.immediate((char) intValue);
 			} else if (boolean.class.equals(primitiveClass) ||
 				primitiveClass.isAssignableFrom(Boolean.class)) {
 				// Any positive value is true; zero and negatives are false.
-				return builder.booleanConstant(intValue > 0);
+				return builder.immediate(intValue > 0);
 			}
 
 			throw new IllegalArgumentException(
 				String.format("primitiveClass should be int, short, byte, char or " +
 					"boolean but found %s", primitiveClass));
 		} else if (val instanceof Long) {
-			return builder.longConstant((Long) val);
+			return builder.immediate((long) (Long) val);
 		} else if (val instanceof Float) {
-			return builder.floatConstant((Float) val);
+			return builder.immediate((float) (Float) val);
 		} else if (val instanceof Double) {
-			return builder.doubleConstant((Double) val);
+			return builder.immediate((double) (Double) val);
 		} else if (val instanceof Class) {
 			return BuiltinRuleProvider.classForName(builder, type);
 		} else if (val instanceof Type) {
@@ -121,8 +122,8 @@ final class ValueBuilder
 
 		// Other objects are embedded as constants of their runtime class, then cast to the
 		// requested type.
-		return builder.castTo(
-			type, builder.objectConstant(
+		return builder.cast(
+			type, builder.immediate(
 				TypeDescriptor.of(val.getClass()), val));
 	}
 
@@ -150,7 +151,7 @@ final class ValueBuilder
 		else {
 
 			BlockResult pick = candidates.get(0).member;
-			builder.addBlock(pick);
+			builder.addHelper(pick);
 			return pick.getResult();
 		}
 	}
@@ -166,24 +167,24 @@ final class ValueBuilder
 	private Step buildFromType(String fqClassName, TypeDescriptor type) {
 		try {
 			Class<?> maybeCompatible =
-				builder.getSymbolTable().classLoader().loadClass(fqClassName);
+				builder.getSymbolTable().getClassLoader().loadClass(fqClassName);
 			// Named class is a supertype of the requested type: any candidate of the requested
 			// type fits it.
-			if (type.optionalClass().filter(maybeCompatible::isAssignableFrom).isPresent()) {
+			if (type.getOptionalRawClass().filter(maybeCompatible::isAssignableFrom).isPresent()) {
 				return pickCandidate(true, type);
 			}
-			else if (type.optionalClass()
+			else if (type.getOptionalRawClass()
 				.filter(rawClass -> rawClass.isAssignableFrom(maybeCompatible))
 				.isPresent()) {
 
 				// Named class is a subtype of the requested type: candidates are requested for the
 				// bound's view from the named class, and no view means no value.
-				Bound baseType = type.bound().supertypeOf(maybeCompatible);
+				TypeDescriptor2 baseType = TypeTerms.resolveSupertype(maybeCompatible, type);
 				if (baseType == null) {
 					return null;
 				}
 
-				return pickCandidate(true, TypeDescriptor.of(baseType));
+				return pickCandidate(true, TypeTerms.asDescriptor(baseType));
 			}
 		}
 		catch (ClassNotFoundException ex) {
@@ -204,7 +205,7 @@ final class ValueBuilder
 	 */
 	private Step buildEnumConstant(String fqClassName, int idx) {
 		Class<?> cls =
-			builder.getSymbolTable().lookup(fqClassName).getRawClass();
+			builder.getSymbolTable().loadClass(fqClassName);
 		if (! cls.isEnum()) {
 			return null;
 		}
@@ -217,7 +218,7 @@ final class ValueBuilder
 			Object[] enumConstants = (Object[]) valuesGetter.invoke(null);
 			// idx must be a valid ordinal; an out-of-range index throws
 			// ArrayIndexOutOfBoundsException, which is not caught here.
-			return builder.enumConstant(cls, enumConstants[idx]);
+			return builder.immediate(cls, enumConstants[idx]);
 		}
 		catch (IllegalAccessException | InvocationTargetException
 			| NoSuchMethodException e) {
@@ -229,29 +230,33 @@ final class ValueBuilder
 	private Step buildFieldValue(
 		FieldReference reflectivePath, TypeDescriptor type) {
 		Bound definition =
-			builder.getSymbolTable().lookup(reflectivePath.getClassName());
-		TypeDescriptor ownerType = TypeDescriptor.of(definition);
-		Field field = definition.getField(reflectivePath.getFieldName());
+			builder.getSymbolTable().resolveClass(reflectivePath.getClassName());
+		TypeDescriptor ownerType = TypeTerms.asDescriptor(definition.toTypeTerm());
+		Field field = ReflectionUtils2.findField(definition.getRawClass(), reflectivePath.getFieldName());
 		// Only static final fields qualify, since only their value can be read without an instance
 		// and reused as is.
 		if (field == null ||
-			! FieldHelper.isStatic(field) || ! FieldHelper.isFinal(field)) {
+			! ReflectionUtils2.isStatic(field) || ! ReflectionUtils2.isFinal(field)) {
 			return null;
 		}
 
 		boolean accessible =
 			ReflectionUtils.isAccessibleField(field,
-				targetType.packageName());
+				targetType.toRuntimeType().packageName());
 		// Fields visible from the target's package are read in the generated code. Otherwise the
 		// value read now is embedded as a constant.
 		if (accessible) {
-			return builder.fieldRead(
+			return builder.staticFieldGet(
 				ownerType, reflectivePath.getFieldName(), true);
 		} else {
 			try {
-				return buildConstant(FieldHelper.getStaticValue(field), type);
-			} catch (IllegalAccessException | IllegalArgumentException e) {
-				return null;
+				return buildConstant(ReflectionUtils2.getStaticValue(field), type);
+			} catch (Exception e) {
+				// getStaticValue passes IllegalAccessException on unchecked.
+				if (e instanceof IllegalAccessException || e instanceof IllegalArgumentException) {
+					return null;
+				}
+				throw e;
 			}
 		}
 	}
@@ -262,15 +267,15 @@ final class ValueBuilder
 	 * applies or the value cannot be built.
 	 */
 	private boolean applyPropertyValue(
-		Step owner, String name, ValueNode arg) {
-		if (! (owner.getTerm() instanceof ClassTypeTerm)) {
+		Step owner, String name, Node2 arg) {
+		if (! (owner.getType() instanceof ClassTypeTerm)) {
 			return false;
 		}
 
-		ClassTypeTerm typeTerm = (ClassTypeTerm) owner.getTerm();
-		Class<?> ownerClass = typeTerm.rawClass();
+		ClassTypeTerm typeTerm = (ClassTypeTerm) owner.getType();
+		Class<?> ownerClass = typeTerm.getRawClass();
 		Optional<NameAndDescriptor> propertySetter =
-			methodIndex.methodsOf(ownerClass.getName()).entrySet().stream()
+			methodIndex.signaturesOf(ownerClass.getName()).entrySet().stream()
 				.filter(entry -> entry.getValue().equals(name))
 				.filter(key -> {
 					NameAndDescriptor nameAndDescr = key.getKey();
@@ -289,7 +294,7 @@ final class ValueBuilder
 					if (value == null) {
 						return false;
 					} else {
-						builder.setProperty(typeTerm, name, owner, value);
+						builder.fieldPut(targetField, owner, value);
 						return true;
 					}
 				} else {
@@ -314,19 +319,19 @@ final class ValueBuilder
 			return false;
 		}
 
-		ExecutableTerm formalParams = ExecutableTerm.forExecutable(
-			setterExec, typeTerm, new TypeDescriptor[0]);
+		ArgumentFlags formalParams = ArgumentFlags.of(
+			setterExec, typeTerm);
 		// Index 0 holds because the setter was chosen for having exactly one argument.
-		Step boundArg = arg.accept(this, formalParams.paramTypes()[0]);
+		Step boundArg = arg.accept(this, TypeTerms.asDescriptor(formalParams.getParameterTypes()[0]));
 		if (boundArg != null) {
 			// Earlier calls of the same setter on this owner are removed, so only the call added
 			// below remains in the test.
 			builder.removeStepsIf(step ->
 				step instanceof InstanceMethodExpression &&
 					((FieldStep)step).getReceiver().equals(owner) &&
-				((ActStep) step).getInvocation().getName().equals(
+				((ActStep) step).getMethod().getName().equals(
 					propertySetter.map(pair -> pair.name).get()));
-			builder.callMethod(
+			builder.invokeInstance(
 				formalParams, owner,
 				new Step[]{boundArg});
 			return true;
@@ -347,19 +352,19 @@ final class ValueBuilder
 
 	@Override
 	public final Step visitCollection(
-		List<ValueNode> elements, TypeDescriptor type) {
+		List<Node2> elements, TypeDescriptor type) {
 		// Element type is Iterable's first type argument, or Object for raw types.
 		ClassTypeTerm typeWithArgs =
 			(ClassTypeTerm) Optional.ofNullable(
-				type.bound().findSupertype(Iterable.class))
-				.map(TypeDescriptor::of)
+				type.toRuntimeType().findSupertype(Iterable.class))
+				.map(Bound::toTypeTerm)
 				.filter(ClassTypeTerm.class::isInstance)
 				.map(ClassTypeTerm.class::cast)
 				.orElse(new ClassTypeTerm(Iterable.class, RawTypeTerm.INSTANCE));
 
 		TypeDescriptor elementType = TypeTerms.objectType;
-		if (typeWithArgs.bound().hasTypeArgs()) {
-			elementType = TypeDescriptor.of(typeWithArgs.bound().typeArguments()[0]);
+		if (typeWithArgs.isParameterized()) {
+			elementType = TypeTerms.asDescriptor(typeWithArgs.getTypeArguments()[0]);
 		}
 
 		TypeDescriptor collFieldType = elementType;
@@ -374,25 +379,25 @@ final class ValueBuilder
 			TypeTerms.isSubtype(new ClassTypeTerm(LinkedHashSet.class, collFieldType),
 				targetType) ?
 				Optional.of(
-					builder.newInstance(
+					builder.construct(
 						new ClassTypeTerm(LinkedHashSet.class, collFieldType),
 						"()V", new Step[0])) :
 				TypeTerms.isSubtype(
 					new ClassTypeTerm(ArrayList.class, collFieldType),
 					targetType) ?
 					Optional.of(
-						builder.newInstance(
+						builder.construct(
 							new ClassTypeTerm(ArrayList.class, collFieldType),
 							"()V", new Step[0])) :
 					Optional.empty();
 		if (container.isPresent()) {
-			for (ValueNode value : elements) {
+			for (Node2 value : elements) {
 				Step boundArg = value.accept(self, elementType);
 				if (boundArg == null) {
 					return null;
 				}
-				builder.invoke(
-					container.get().getTerm(), "add", "(Ljava/lang/Object;)Z",
+				builder.invokeInstance(
+					container.get().getType(), "add", "(Ljava/lang/Object;)Z",
 					container.get(), boundArg);
 			}
 			return container.get();
@@ -403,16 +408,16 @@ final class ValueBuilder
 
 	@Override
 	public final Step visitSequence(
-		List<ValueNode> elements, TypeDescriptor type) {
-		TypeDescriptor typeWithArgs =
+		List<Node2> elements, TypeDescriptor type) {
+		TypeDescriptor2 typeWithArgs =
 			Optional.ofNullable(
-				type.bound().findSupertype(List.class))
-				.map(TypeDescriptor::of)
+				type.toRuntimeType().findSupertype(List.class))
+				.map(Bound::toTypeTerm)
 				.orElse(new ClassTypeTerm(List.class, RawTypeTerm.INSTANCE));
 
 		TypeDescriptor elementType = TypeTerms.objectType;
-		if (typeWithArgs.bound().hasTypeArgs()) {
-			elementType = TypeDescriptor.of(typeWithArgs.bound().typeArguments()[0]);
+		if (typeWithArgs.isParameterized()) {
+			elementType = TypeTerms.asDescriptor(typeWithArgs.getTypeArguments()[0]);
 		}
 
 		ClassTypeTerm containerType = new ClassTypeTerm(ArrayList.class, elementType);
@@ -421,13 +426,13 @@ final class ValueBuilder
 
 		// Always an ArrayList, whatever the requested list type.
 		ActStep container =
-			builder.newInstance(containerType, "()V", new Step[0]);
-		for (ValueNode element : elements) {
+			builder.construct(containerType, "()V", new Step[0]);
+		for (Node2 element : elements) {
 			Step boundArg = element.accept(self, elementType);
 			if (boundArg == null) {
 				return null;
 			}
-			builder.invoke(typeWithArgs, "add", "(Ljava/lang/Object;)Z",
+			builder.invokeInstance(typeWithArgs, "add", "(Ljava/lang/Object;)Z",
 				container, boundArg);
 		}
 		return container;
@@ -442,11 +447,11 @@ final class ValueBuilder
 	 */
 	@Override
 	@Nullable
-	public final Step visitPairs(List<Pair<Object, ValueNode>> pairs, TypeDescriptor type) {
-		Bound pairSup = type.bound().findSupertype(Map.class);
+	public final Step visitPairs(List<Pair<Provenance, Node2>> pairs, TypeDescriptor type) {
+		Bound pairSup = type.toRuntimeType().findSupertype(Map.class);
 		ClassTypeTerm mapTypeWithArgs =
 			(ClassTypeTerm) Optional.ofNullable(pairSup)
-				.map(TypeDescriptor::of)
+				.map(Bound::toTypeTerm)
 				.filter(ClassTypeTerm.class::isInstance)
 				.map(ClassTypeTerm.class::cast)
 				.orElse(new ClassTypeTerm(Map.class, RawTypeTerm.INSTANCE, RawTypeTerm.INSTANCE));
@@ -454,8 +459,8 @@ final class ValueBuilder
 		ClassTypeTerm typeTerm;
 		TypeDescriptor keyType;
 
-		if (mapTypeWithArgs.bound().hasTypeArgs()) {
-			keyType = TypeDescriptor.of(mapTypeWithArgs.bound().typeArguments()[0]);
+		if (mapTypeWithArgs.isParameterized()) {
+			keyType = TypeTerms.asDescriptor(mapTypeWithArgs.getTypeArguments()[0]);
 		}
 		else {
 			keyType = TypeTerms.objectType;
@@ -463,8 +468,8 @@ final class ValueBuilder
 
 		TypeDescriptor valueType;
 
-		if (mapTypeWithArgs.bound().hasTypeArgs()) {
-			valueType = TypeDescriptor.of(mapTypeWithArgs.bound().typeArguments()[1]);
+		if (mapTypeWithArgs.isParameterized()) {
+			valueType = TypeTerms.asDescriptor(mapTypeWithArgs.getTypeArguments()[1]);
 		}
 		else {
 			valueType = TypeTerms.objectType;
@@ -472,23 +477,23 @@ final class ValueBuilder
 
 		// A resolver candidate of the map type is reused when available; otherwise a new HashMap
 		// with the derived key and value types is used.
-		Step container = buildFromType(mapTypeWithArgs.rawClass().getName(), type);
+		Step container = buildFromType(mapTypeWithArgs.getRawClass().getName(), type);
 		if (container == null) {
 			typeTerm = new ClassTypeTerm(HashMap.class, keyType, valueType);
 
-			container = builder.newInstance(typeTerm, "()V", new Step[0]);
+			container = builder.construct(typeTerm, "()V", new Step[0]);
 		}
 
-		for (Pair<Object, ValueNode> pair : pairs) {
+		for (Pair<Provenance, Node2> pair : pairs) {
 			Step boundKey = null;
 			if (pair.getFirst() instanceof ConstantExpression) {
 				boundKey = buildConstant(((ConstantExpression) pair.getFirst()).value, keyType);
 			} else if (pair.getFirst() instanceof FieldProvenance) {
 				FieldProvenance fieldProvenance = (FieldProvenance) pair.getFirst();
-				if (fieldProvenance.value == null) {
-					// A field-sourced key is read from its static field when it carries no value.
-					Bound fieldOwner = builder.getSymbolTable().lookup(fieldProvenance.fieldRef.getClassName());
-					boundKey = builder.fieldRead(fieldOwner.asDescriptor(), fieldProvenance.fieldRef.getFieldName(), true);
+				if (fieldProvenance.instance == null) {
+					// A field-sourced key is read from its static field when it has no instance.
+					Bound fieldOwner = builder.getSymbolTable().resolveClass(fieldProvenance.field.getClassName());
+					boundKey = builder.staticFieldGet(fieldOwner.toTypeTerm(), fieldProvenance.field.getFieldName(), true);
 				}
 			} else if (pair.getFirst() instanceof NoValue) {
 				// A key with no value takes any candidate of the key type, null included.
@@ -503,7 +508,7 @@ final class ValueBuilder
 			if (boundValue == null) {
 				return null;
 			}
-			builder.invoke(
+			builder.invokeInstance(
 				mapTypeWithArgs, "put",
 				"(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;",
 				container, boundKey, boundValue);
@@ -540,7 +545,7 @@ final class ValueBuilder
 	}
 
 	@Override
-	public final Step visitMap(String hostClass, Map<String, ValueNode> propertyValues, TypeDescriptor type) {
+	public final Step visitMap(String hostClass, Map<String, Node2> propertyValues, TypeDescriptor type) {
 		Step host = buildFromType(hostClass, type);
 		if (host == null) {
 			return null;
@@ -548,7 +553,7 @@ final class ValueBuilder
 
 		// Properties are applied in the map's iteration order; the first that cannot be applied
 		// abandons the host.
-		for (Map.Entry<String, ValueNode> entry : propertyValues.entrySet()) {
+		for (Map.Entry<String, Node2> entry : propertyValues.entrySet()) {
 			boolean propertyApplied = applyPropertyValue(
 				host, entry.getKey(), entry.getValue());
 			if (! propertyApplied) {

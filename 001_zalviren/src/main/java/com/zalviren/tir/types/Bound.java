@@ -265,7 +265,7 @@ public final class Bound {
   }
 
   @Nullable
-  private Bound findSupertype(Class<?> cls) {
+  public Bound findSupertype(Class<?> cls) {
     if (rawClass == cls) {
       return this;
     }

@@ -24,6 +24,8 @@ public abstract class Step {
   /** Name shown for the step in reports; the reference when none is set. */
   private String label;
 
+  private boolean used;
+
   protected Step(StepKind kind, TypeDescriptor2 type) {
     this.kind = kind;
     this.type = type;
@@ -57,6 +59,11 @@ public abstract class Step {
   public final Step substitute(Step original) {
     this.reference = original.reference;
     return this;
+  }
+
+  /** Marks the step's value as one the test refers to (a built argument, not a literal or mock). */
+  public final void markUsed() {
+    this.used = true;
   }
 
   /** The identity of a step is its reference. */

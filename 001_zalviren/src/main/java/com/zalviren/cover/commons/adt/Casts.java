@@ -1,0 +1,14 @@
+package com.zalviren.cover.commons.adt;
+
+import java.util.Optional;
+
+/** Checked casts. */
+public final class Casts {
+
+  private Casts() {}
+
+  /** The value as the type, or empty when it is null or not of that type. */
+  public static <T> Optional<T> castOptional(Object value, Class<T> type) {
+    return type.isInstance(value) ? Optional.of(type.cast(value)) : Optional.empty();
+  }
+}
