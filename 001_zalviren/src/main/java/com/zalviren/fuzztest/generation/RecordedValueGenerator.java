@@ -48,21 +48,21 @@ public class RecordedValueGenerator implements MemberProvider {
   }
 
   @Override
-  public final List<RankedMember> findMembers(TypeDescriptor type, ValueRequest request) {
+  public final List<RankedMember> resolveMembers(TypeDescriptor type, ValueRequest request) {
     Runtime.RecordedValues recordedValues;
     // Nothing is offered without recorded values or for a non-concrete type.
     if ((recordedValues = valueStore.getValues(request.getContext())) == null
-        || !type.getConcreteClass().isPresent()) {
+        || !type.getOptionalRawClass().isPresent()) {
       return Collections.emptyList();
     }
     // Cannot throw, because presence was checked above.
-    Class<?> unboxed = (Class) type.getConcreteClass()
+    Class<?> unboxed = (Class) type.getOptionalRawClass()
             .orElseThrow(() -> new AssertionError("called find with non-concrete type"));
     List<RankedMember> rankedValues = new ArrayList<>();
     if (unboxed == String.class) {
       // Pattern examples come before plain strings. distinct keeps the first occurrence across
       // both sources.
-      List<String> newValue =
+      List<Object> newValue =
           Stream.concat(
                   recordedValues.patternValues.stream()
                       .filter(Objects::nonNull)
@@ -153,7 +153,7 @@ public class RecordedValueGenerator implements MemberProvider {
         && recordedValues.nullTestFound
         && !hasPersistenceAnnotation(unboxed, request)) {
       rankedValues.addAll(
-          TerminalFactory.createCandidatesFromArray(
+          TerminalFactory.createCandidates(
               type, new Object[] {null}, this.maxValues, this, helper));
     }
 
