@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.parameter.binding.ParameterBinder;
+import com.zalviren.cover.resolve.RankedMember;
+import com.zalviren.cover.resolve.ValueRequest;
+import com.zalviren.cover.spring.ApplicationPropertiesSource;
 import com.zalviren.cover.resolve.ObjectRequest;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.engine.ClasspathIndex;
@@ -14,6 +17,7 @@ import com.zalviren.engine.InstanceCache;
 import com.zalviren.cover.commons.matching.PatternTokenizer;
 import com.zalviren.fuzztest.generation.TypeCandidateFinder;
 import com.zalviren.fuzztest.generation.ValueStore;
+import com.zalviren.fuzztest.generators.PrioritizedScenarioSource;
 import com.zalviren.fuzztest.generators.ResultFactory;
 import com.zalviren.fuzztest.generators.TopScenarioSource;
 import com.zalviren.serial.ReportCache;
@@ -22,6 +26,7 @@ import com.zalviren.tir.d.array.ArrayLiteral;
 import com.zalviren.tir.expression.ConstructorExpression;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.field.FieldPutTerm;
+import com.zalviren.tir.expression.mock.MockInstanceTerm;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
@@ -101,6 +106,25 @@ class ObjectProviderTest {
         .map(ObjectProviderTest::value).collect(Collectors.toList()));
     assertTrue(fields.get(1) instanceof ConstructorExpression);
     assertEquals(Circle.class, fields.get(1).getType().getOptionalRawClass().get());
+  }
+
+  @Test
+  void withoutRecordingAMockStandsInOnlyWhereTheValuesAreJustNull() {
+    ClassLoaderProvider loader = new ClassLoaderProvider(getClass().getClassLoader());
+    // the seed list as FuzzTestEngine builds it with recording off: the mocking provider is a
+    // fallback, asked only when the others make fewer than two values or just a null
+    PrioritizedScenarioSource seeds = new PrioritizedScenarioSource(20);
+    seeds.addPrimary(new ObjectProvider(5, loader, getClass().getPackage().getName(), null, null,
+        null, null, null, false, ResultFactory.DEFAULT));
+    seeds.addFallback(new ApplicationPropertiesSource(6, (type, reflective) -> true));
+    ValueRequest request = ValueRequest.builder(3, new ClassTypeTerm(ObjectProviderTest.class))
+        .build();
+
+    List<RankedMember> shapes = seeds.findMembers(new ClassTypeTerm(Shape.class), request);
+    assertTrue(shapes.get(0).member.getResult() instanceof MockInstanceTerm);
+    assertTrue(((ImmediateExpression) shapes.get(1).member.getResult()).isNull());
+    assertTrue(seeds.findMembers(new ClassTypeTerm(Size.class), request).stream()
+        .noneMatch(size -> size.member.getResult() instanceof MockInstanceTerm));
   }
 
   private static Object value(Step step) {
