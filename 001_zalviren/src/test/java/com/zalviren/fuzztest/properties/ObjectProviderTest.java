@@ -18,6 +18,8 @@ import com.zalviren.cover.commons.matching.PatternTokenizer;
 import com.zalviren.fuzztest.generation.TypeCandidateFinder;
 import com.zalviren.fuzztest.generation.ValueStore;
 import com.zalviren.fuzztest.generators.PrioritizedScenarioSource;
+import com.zalviren.fuzztest.generators.constants.ConstantProvider;
+import com.zalviren.fuzztest.generators.literal.header.HttpHeaderKey;
 import com.zalviren.fuzztest.generators.ResultFactory;
 import com.zalviren.fuzztest.generators.TopScenarioSource;
 import com.zalviren.serial.ReportCache;
@@ -29,6 +31,7 @@ import com.zalviren.tir.expression.field.FieldPutTerm;
 import com.zalviren.tir.expression.mock.MockInstanceTerm;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
@@ -125,6 +128,21 @@ class ObjectProviderTest {
     assertTrue(((ImmediateExpression) shapes.get(1).member.getResult()).isNull());
     assertTrue(seeds.findMembers(new ClassTypeTerm(Size.class), request).stream()
         .noneMatch(size -> size.member.getResult() instanceof MockInstanceTerm));
+  }
+
+  @Test
+  void aControllerTestsHeaderGetsTheValueOfItsForm() {
+    PrioritizedScenarioSource seeds = new PrioritizedScenarioSource(20);
+    seeds.addPrimary(new ConstantProvider(20));
+    seeds.addPrimary(new ObjectProvider(5, new ClassLoaderProvider(getClass().getClassLoader()),
+        getClass().getPackage().getName(), null, null, null, null, null, false,
+        ResultFactory.DEFAULT));
+    // asked as MvcTestGenerator.findCandidate asks: the header's name as the request's value
+    ValueRequest header = ValueRequest.builder(3, new ClassTypeTerm(ObjectProviderTest.class))
+        .setLabel("accept").setValue(new HttpHeaderKey("accept")).build();
+
+    assertEquals("*/*", value(seeds.findBestMember(TypeTerms.stringType, header).get()
+        .member.getResult()));
   }
 
   private static Object value(Step step) {
