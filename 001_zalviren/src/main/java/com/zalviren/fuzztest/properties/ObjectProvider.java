@@ -2,7 +2,6 @@ package com.zalviren.fuzztest.properties;
 
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.logging.LogSupport;
@@ -337,7 +336,7 @@ public class ObjectProvider implements MemberProvider {
       // Trivial (JDK) types are resolved by the factory method provider, others by the mock
       // provider
       List<String> classNames =
-          ClassNames.isJdkClassName(term.getRawClass().getName())
+          ReflectionUtils.isJdkClass(term.getRawClass().getName())
               ? null
               : mockProvider.findClassNames(term.getRawClass(), 15);
       // When no implementation is known, an instance of the abstract type itself is requested.

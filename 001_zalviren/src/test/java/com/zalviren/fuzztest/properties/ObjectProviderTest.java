@@ -57,7 +57,7 @@ class ObjectProviderTest {
   }
 
   static void order(int count, String customerName, Size size, char[] codes, List<String> notes,
-      Item item) {}
+      Item item, Shape shape) {}
 
   @Test
   void valuesForEachParameterOfAMethod() throws Exception {
@@ -84,7 +84,7 @@ class ObjectProviderTest {
         fieldTypes, null, false, ResultFactory.DEFAULT);
     ArgumentFlags call = ArgumentFlags.ofDeclaringClass(ObjectProviderTest.class
         .getDeclaredMethod("order", int.class, String.class, Size.class, char[].class, List.class,
-            Item.class));
+            Item.class, Shape.class));
 
     BlockResult bound = ParameterBinder.bindOrElse(null, values, loader, call,
         ObjectRequest.builder(3, new ClassTypeTerm(ObjectProviderTest.class)).build()).get();
@@ -109,6 +109,9 @@ class ObjectProviderTest {
         .map(ObjectProviderTest::value).collect(Collectors.toList()));
     assertTrue(fields.get(1) instanceof ConstructorExpression);
     assertEquals(Circle.class, fields.get(1).getType().getOptionalRawClass().get());
+    // an interface of the application gets the class of the class path that implements it
+    assertEquals(Circle.class, ((ConstructorExpression) arguments.get(6)).getType()
+        .getOptionalRawClass().get());
   }
 
   @Test

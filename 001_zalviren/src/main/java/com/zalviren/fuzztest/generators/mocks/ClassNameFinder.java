@@ -5,6 +5,7 @@ import com.zalviren.fuzztest.ranking.CandidateRanker;
 
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** Finds the classes of the index that can stand for a type, best first. */
 public class ClassNameFinder {
@@ -21,8 +22,12 @@ public class ClassNameFinder {
 
   /** The names of at most {@code top} classes assignable to the type and reachable from the package. */
   public List<String> findClassNames(Class<?> type, int top) {
-    // findAssignable answers the type and its supertypes that can be made: only the type stands for it
-    return ranker.topNames(classInfo.findAssignable(type.getName(), packageName).stream()
-        .filter(found -> found.name.equals(type.getName())).collect(Collectors.toSet()), top);
+    // the type and the index's classes that extend or implement it, each kept where it can be made
+    // from the package (findAssignable answers a class with its supertypes that can be made)
+    return ranker.topNames(Stream.concat(Stream.of(type.getName()),
+            classInfo.subclassesOf(type.getName()).stream())
+        .flatMap(name -> classInfo.findAssignable(name, packageName).stream()
+            .filter(found -> found.name.equals(name)))
+        .collect(Collectors.toSet()), top);
   }
 }
