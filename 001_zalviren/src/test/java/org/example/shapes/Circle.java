@@ -1,4 +1,4 @@
 package org.example.shapes;
 
-/** The one class of the class path that implements {@link Shape}. */
+/** A class of the class path that implements {@link Shape}. */
 public class Circle implements Shape {}

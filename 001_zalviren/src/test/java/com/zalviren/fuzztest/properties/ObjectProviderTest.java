@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.example.shapes.Circle;
+import org.example.shapes.Box;
 import org.example.shapes.Shape;
 
 import org.junit.jupiter.api.Test;
@@ -101,16 +101,17 @@ class ObjectProviderTest {
     assertTrue(((ImmediateExpression) arguments.get(4)).isNull());
     assertEquals(List.class, arguments.get(4).getType().getOptionalRawClass().get());
     // the bean is made by its constructor, then each public field is set; the interface-typed
-    // field gets the class of the class path that implements it
+    // field gets a class of the class path that implements it
     assertTrue(arguments.get(5) instanceof ConstructorExpression);
     List<Step> fields = bound.getSteps().stream().filter(FieldPutTerm.class::isInstance)
         .map(put -> ((FieldPutTerm) put).getValue()).collect(Collectors.toList());
     assertEquals(List.of("Label", 1L), Stream.of(fields.get(0), fields.get(2))
         .map(ObjectProviderTest::value).collect(Collectors.toList()));
     assertTrue(fields.get(1) instanceof ConstructorExpression);
-    assertEquals(Circle.class, fields.get(1).getType().getOptionalRawClass().get());
-    // an interface of the application gets the class of the class path that implements it
-    assertEquals(Circle.class, ((ConstructorExpression) arguments.get(6)).getType()
+    assertTrue(Shape.class.isAssignableFrom(fields.get(1).getType().getOptionalRawClass().get()));
+    // an interface of the application gets a class of the class path that implements it (here
+    // Box<T>, taken raw, before Circle)
+    assertEquals(Box.class, ((ConstructorExpression) arguments.get(6)).getType()
         .getOptionalRawClass().get());
   }
 

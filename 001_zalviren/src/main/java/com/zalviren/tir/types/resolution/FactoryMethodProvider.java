@@ -1,6 +1,7 @@
 package com.zalviren.tir.types.resolution;
 
 import com.zalviren.engine.ClassInfoIndex;
+import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 
@@ -27,7 +28,8 @@ public class FactoryMethodProvider {
   }
 
   public ClassTypeTerm forClass(Class<?> type) {
-    return new ClassTypeTerm(type);
+    // a generic class is taken raw: the interface it stands for gives no arguments for it
+    return (ClassTypeTerm) TypeTerms.eraseClassType(type);
   }
 
   /**
