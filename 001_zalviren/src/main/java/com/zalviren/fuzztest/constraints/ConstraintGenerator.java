@@ -167,7 +167,11 @@ public class ConstraintGenerator implements MemberProvider {
             ReflectionUtils2.findField(iface, data).getAnnotations())) {
           return false;
         }
-      } catch (NoSuchFieldException ignoredFinding) {
+      } catch (Exception ignoredFinding) {
+        // findField throws its NoSuchFieldException undeclared
+        if (!(ignoredFinding instanceof NoSuchFieldException)) {
+          throw ignoredFinding;
+        }
         return false;
       }
     }
