@@ -22,4 +22,9 @@ public final class Act {
   public StepBlock getBody() {
     return body;
   }
+
+  /** Whether the act's block holds an assertion step (a check made before the last act). */
+  public boolean isRelevant() {
+    return body.getSteps().stream().anyMatch(step -> step.getKind().isAssert());
+  }
 }

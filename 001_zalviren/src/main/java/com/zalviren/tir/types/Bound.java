@@ -155,6 +155,18 @@ public final class Bound {
     return getRawClass().isPrimitive();
   }
 
+  /** Whether a test writes a value of this type as a literal: a primitive, its box, a String. */
+  public boolean isLiteral() {
+    Class<?> cls = getRawClass();
+    return (cls.isPrimitive() && cls != void.class) || cls == String.class
+        || (ReflectionUtils2.toPrimitiveClass(cls) != cls && cls != Void.class);
+  }
+
+  /** The bound of an array's elements. */
+  public Bound getElementBound() {
+    return component != null ? component : of(getRawClass().getComponentType());
+  }
+
   /** The slashed name of the raw class, e.g. <code>java/sql/Date</code>. */
   public String getInternalName() {
     return Type.getInternalName(getRawClass());

@@ -8,4 +8,44 @@ package com.zalviren.cover.agent;
  */
 public final class InjectedClockRuntime {
   private InjectedClockRuntime() {}
+
+  /**
+   * The time that the clock methods answer with while a test runs: a past time and a future time
+   * to validate an assertion against, or the time of the observation. Opening one makes it the
+   * current clock until it is closed, when the one it replaced is current again.
+   */
+  public static final class InjectedClock implements AutoCloseable {
+    private static volatile InjectedClock current;
+
+    private final String mode;
+    private final InjectedClock previous;
+
+    private InjectedClock(String mode) {
+      this.mode = mode;
+      this.previous = current;
+      current = this;
+    }
+
+    public static InjectedClock pastValidation() {
+      return new InjectedClock("past validation");
+    }
+
+    public static InjectedClock futureValidation() {
+      return new InjectedClock("future validation");
+    }
+
+    public static InjectedClock observation() {
+      return new InjectedClock("observation");
+    }
+
+    @Override
+    public void close() {
+      current = previous;
+    }
+
+    @Override
+    public String toString() {
+      return mode;
+    }
+  }
 }

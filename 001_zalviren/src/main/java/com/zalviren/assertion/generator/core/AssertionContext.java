@@ -12,7 +12,7 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.limitation.TimeSensitiveAssertionMessage;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.tir.Snapshot;
-import com.zalviren.tir.SnapshotEntry;
+import com.zalviren.tir.Act;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.executor.ExecutionResult;
@@ -117,9 +117,9 @@ public class AssertionContext {
     // Assert steps already in relevant snapshot entries are replayed before the listener is
     // registered. This way the strategy also sees steps that existed at construction. At this
     // point no task is running, so each step gets a task built by forStep.
-    if (!(steps = this.traceModel.getEntries().stream()
-        .filter(SnapshotEntry::isRelevant)
-        .flatMap(entry -> entry.getStepContainer().getSteps().stream())
+    if (!(steps = this.traceModel.getActs().stream()
+        .filter(Act::isRelevant)
+        .flatMap(entry -> entry.getBody().getSteps().stream())
         .collect(Collectors.toList())).isEmpty()) {
       steps.forEach(this::onStep);
     }
@@ -186,9 +186,9 @@ public class AssertionContext {
       // Steps added while no task is running get a fresh task, so the strategy always receives a
       // non-null task.
       if ((task = this.currentTasks.peek()) == null) {
-        task = GenerationTask.forStep(null, step);
+        task = GenerationTask.create(null, step);
       }
-      this.strategy.onAssertStep(step, task, this);
+      this.strategy.recordAssertion(step, task, this);
     }
   }
 
@@ -197,7 +197,7 @@ public class AssertionContext {
    * @return true if the step is contained in the trace model.
    */
   public final boolean isTracked(final Step step) {
-    return this.traceModel.contains(step);
+    return this.traceModel.containsStep(step);
   }
 
   /**
@@ -213,7 +213,7 @@ public class AssertionContext {
    */
   public final boolean tirCallsMethod(final Method method) {
     return this.tir.getActSteps().stream()
-        .anyMatch(actStep -> method.equals(actStep.getInvocation().getMethod()));
+        .anyMatch(actStep -> method.equals(actStep.getInvocation().getExecutable()));
   }
 
   /**
@@ -453,7 +453,7 @@ public class AssertionContext {
         // that fails, for example when a module refuses access, the field is skipped and no access
         // is recorded.
         if (!Modifier.isPublic(field.getModifiers())
-            && !this.userCodeInformation.fieldsOf(clazz.getName()).isEmpty()) {
+            && !this.userCodeInformation.methodsOf(clazz.getName()).isEmpty()) {
           try {
             field.setAccessible(true);
           } catch (RuntimeException ex) {
@@ -474,11 +474,11 @@ public class AssertionContext {
       return false;
     }
     AssertEquals assertEquals;
-    if (!((assertEquals = (AssertEquals) step).getLeft() instanceof ImmediateExpression)) {
+    if (!((assertEquals = (AssertEquals) step).getExpected() instanceof ImmediateExpression)) {
       return false;
     }
     ImmediateExpression immediate;
-    return (immediate = (ImmediateExpression) assertEquals.getLeft()).isNull();
+    return (immediate = (ImmediateExpression) assertEquals.getExpected()).isNull();
   }
 
   /**
@@ -515,14 +515,14 @@ public class AssertionContext {
     // E_NULL_INVARIANCE entry replaces any earlier exclusion for the same step.
     invariantStep.forEach(step -> {
       exclusions.put(step, Exclusion.E_NULL_INVARIANCE);
-      this.tir.getStepList().remove(step);
+      this.tir.getStepList().removeStep(step);
     });
     return exclusions;
   }
 
   private void pruneSteps(final Predicate<Step> filter) {
     // Non-assert steps are never removed, whatever the filter says.
-    this.tir.getStepList().removeIf(item -> item instanceof AssertionStep && filter.test(item));
+    this.tir.getStepList().removeStepsIf(item -> item instanceof AssertionStep && filter.test(item));
   }
 
   /**
@@ -534,9 +534,9 @@ public class AssertionContext {
   public final Set<Step> computeAssertions(final long timeout) {
     // One helper serves all the runs below.
     final InvocationHelper helper =
-      this.backendProvider.create(this.tir.getClassInfo(), this.tir.getDiAttribute(),
-          this.tir.getMutType().getTargetInfo(),
-          new SingleClassFilter(this.tir.getMutType().getTargetInfo().getTargetClass()));
+      this.backendProvider.createHelper(this.tir.getClassInfo(), this.tir.getDiAttribute(),
+          this.tir.getMutType().getDefiningType(),
+          new SingleClassFilter(this.tir.getMutType().getDefiningType().getRawClass()));
 
     /* The test is run once with a past clock and once with a future clock. */
     final ExecutionResult before =
@@ -546,7 +546,7 @@ public class AssertionContext {
       runWithClock(InjectedClockRuntime.InjectedClock::futureValidation, tir, helper, timeout);
     // This is the union of the past-clock and future-clock runs.
     final Set<Step> assertions =
-      Stream.of(before, after).map(checks -> checks.steps).flatMap(Collection::stream)
+      Stream.of(before, after).map(checks -> checks.failedAssertions).flatMap(Collection::stream)
         .collect(CollectorUtils.toSet());
 
     /* When assertions were found the test is run again with the observation clock,
@@ -555,10 +555,10 @@ public class AssertionContext {
       WatchdogTimer.stop();
       final ExecutionResult middle =
         runWithClock(InjectedClockRuntime.InjectedClock::observation, tir, helper, timeout);
-      if (assertions.stream().anyMatch(stp -> !middle.steps.contains(stp))) {
+      if (assertions.stream().anyMatch(stp -> !middle.failedAssertions.contains(stp))) {
         this.tir.withIncompletenessReason(new TimeSensitiveAssertionMessage());
       }
-      assertions.addAll(middle.steps);
+      assertions.addAll(middle.failedAssertions);
     }
     // Identity-hash asserts left in the test but not produced by any run are kept when they match
     // either the past-clock or future-clock run.
@@ -576,24 +576,24 @@ public class AssertionContext {
       return false;
     }
     AssertEquals assertEquals;
-    if (!((assertEquals = (AssertEquals) step).getLeft() instanceof ImmediateExpression)
-        || !(assertEquals.getRight() instanceof InstanceMethodExpression)) {
+    if (!((assertEquals = (AssertEquals) step).getExpected() instanceof ImmediateExpression)
+        || !(assertEquals.getActual() instanceof InstanceMethodExpression)) {
       return false;
     }
     ImmediateExpression immediate;
-    if ((immediate = (ImmediateExpression) assertEquals.getLeft()).isNull()) {
+    if ((immediate = (ImmediateExpression) assertEquals.getExpected()).isNull()) {
       return false;
     }
-    final InstanceMethodExpression instance = (InstanceMethodExpression) assertEquals.getRight();
+    final InstanceMethodExpression instance = (InstanceMethodExpression) assertEquals.getActual();
     // A missing target is expected only when the run failed. Such a step never counts as an
     // identity-hash assert.
-    if (!result.values.containsKey(instance.getTargetId())) {
-      assert !result.hasFailed()
+    if (!result.valuesByStep.containsKey(instance.getReceiver())) {
+      assert result.getSucceeded()
           : "Invariant failure: After successful execution all objects must appear in Executor's state.";
       return false;
     }
     final Object rawValue = immediate.getRawValue();
-    final Object targetValue = result.values.get(instance.getTargetId());
+    final Object targetValue = result.valuesByStep.get(instance.getReceiver());
     final int hash = System.identityHashCode(targetValue);
     // For strings, the hex form of the hash may appear anywhere in the literal. For example, hash
     // 255 gives "ff", which matches "Foo@ff".

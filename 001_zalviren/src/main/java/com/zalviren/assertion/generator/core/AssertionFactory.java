@@ -4,6 +4,7 @@ import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
 import com.zalviren.tir.d.assertion.AssertThrows;
 import com.zalviren.tir.expression.step.Step;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -45,7 +46,7 @@ public final class AssertionFactory {
     {
         // A value that is not mocked yields a null object, which create accepts.
         GenerationTask task = GenerationTask.create(mockedObjects.get(value), value);
-        return resolver.collectAssertions(task, context);
+        return new ArrayList<>(resolver.collectAssertions(task, context));
     }
 
     public final List<Step> verifyMockAssertions()

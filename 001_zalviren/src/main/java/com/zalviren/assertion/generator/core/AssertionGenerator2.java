@@ -7,7 +7,7 @@ import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.system.WatchdogTimer;
-import com.zalviren.cover.environment.CoverContext;
+import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.StepBlock;
@@ -17,15 +17,15 @@ import com.zalviren.tir.executor.ReadRecorder;
 import com.zalviren.tir.expression.ConstructorExpression;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.StaticMethodExpression;
-import com.zalviren.tir.expression.access.FieldAccess;
-import com.zalviren.tir.expression.flow.IntermediateStep;
+import com.zalviren.tir.expression.field.FieldAccessStep;
+import com.zalviren.tir.expression.InstanceMethodExpression;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.AssertionStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ClassTypeTerm;
-import com.zalviren.tir.types.model.term.TypeTerm;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.util.TypeHelper;
 
 import java.lang.reflect.Field;
@@ -54,9 +54,9 @@ import org.slf4j.Logger;
 public class AssertionGenerator2 {
     private static final Logger LOG = LogSupport.getLogger(AssertionGenerator2.class);
     @Nullable
-    private final CoverContext coverContext;
+    private final MemberProvider coverContext;
 
-    public AssertionGenerator2(@Nullable CoverContext coverContext) {
+    public AssertionGenerator2(@Nullable MemberProvider coverContext) {
         this.coverContext = coverContext;
     }
 
@@ -88,18 +88,18 @@ public class AssertionGenerator2 {
      */
     public final void toAssertions(ExecutionResult executionResult, AssertionContext context) {
         Map objectStates = new IdentityHashMap();
-        Set accessedSteps = context.getSteps().stream().map(Step::getValue)
+        Set accessedSteps = context.getSteps().stream().map(Step::children)
                 .flatMap(Stream::of).collect(CollectorUtils.toSet());
-        for (Map.Entry entry : executionResult.values.entrySet()) {
+        for (Map.Entry entry : executionResult.valuesByStep.entrySet()) {
             Step step = (Step) entry.getKey();
-            if (!TypeTerms.isPrimitive(step.getRawValue())) {
+            if (!TypeTerms.isPrimitive(step.getType())) {
                 Object value = entry.getValue();
                 if (value != null) {
                     if (step instanceof ConstructorExpression) {
                         objectStates.put(value, new ObjectVisitInfo(step, 1, 1));
                     } else if (step instanceof StaticMethodExpression) {
                         objectStates.put(value, new ObjectVisitInfo(step, 1, 1));
-                    } else if (step instanceof IntermediateStep) {
+                    } else if (step instanceof InstanceMethodExpression) {
                         objectStates.put(value, new ObjectVisitInfo(step, 1, 0));
                     } else if (accessedSteps.contains(step)) {
                         objectStates.put(value, new ObjectVisitInfo(step, 1, 1));
@@ -117,15 +117,13 @@ public class AssertionGenerator2 {
         // one's accesses remain.
         if (context.hasNoAccesses()) {
             for (ActStep actStep : context.getSteps()) {
-                if (actStep.getExpression().getDeclaration().isVoid()
-                 && executionResult.isRecorded()) {
+                if (TypeTerms.voidType.equals(actStep.getType())
+                 && executionResult.actCalled()) {
                     // record the values of the receiver and the arguments of void calls
-                    context.getTir().getStepBlock().getLast()
-                         .finish();
                     context.clearAccesses();
-                    context.recordAccessedFields(executionResult.values.get(actStep.getTarget()));
+                    context.recordAccessedFields(executionResult.valuesByStep.get(actStep.getTarget()));
                     for (Step argument : actStep.getArguments()) {
-                        context.recordAccessedFields(executionResult.values.get(argument));
+                        context.recordAccessedFields(executionResult.valuesByStep.get(argument));
                     }
                 }
             }
@@ -140,7 +138,7 @@ public class AssertionGenerator2 {
                                            Object value) {
         TestTirBuilder tirContext = context.getTirContext();
         for (Map.Entry entry : AssertionUtils
-                .collectObservers(step.getRawValue(), context.getUserCodeInformation(), context.getLabel())
+                .collectObservers(step.getType(), context.getUserCodeInformation(), context.getLabel())
                 .entrySet()) {
             NameAndDescriptor key = (NameAndDescriptor) entry.getKey();
             Method getter = (Method) entry.getValue();
@@ -151,7 +149,7 @@ public class AssertionGenerator2 {
                 continue;
             }
             if (result.value != null) {
-                tirContext.invokeMethod(step.getRawValue(), key.name, key.descriptor, step);
+                tirContext.invokeInstance(step.getType(), key.name, key.descriptor, step);
             }
         }
     }
@@ -169,7 +167,7 @@ public class AssertionGenerator2 {
                 context.getLabel(), true);
         Iterable<Field> accessibleFieldsIter = () -> accessibleFields.stream()
                 .sorted(Comparator.comparing(Field::getName)).iterator();
-        Bound classBound = TypeTerms.eraseClassType(value.getClass()).toBound();
+        Bound classBound = TypeTerms.eraseClassType(value.getClass()).toRuntimeType();
         for (Field field : accessibleFieldsIter) {
             Object fieldValue;
             try {
@@ -177,22 +175,22 @@ public class AssertionGenerator2 {
             } catch (AssertionGenerationException e) { //thrown by getField()
                 continue;
             }
-            FieldAccess declaredField;
+            FieldAccessStep declaredField;
             if (fieldValue == null) {
                 continue;
             }
-            Bound fieldBound = classBound.fieldBound(field);
+            Bound fieldBound = classBound.fieldOf(field);
             if (fieldBound.isPrimitive() || fieldBound.isLiteral()) {
                 continue;
             }
-            Optional maybeSuper = TypeTerms.asSupertype(step.getRawValue(),
+            Optional maybeSuper = TypeTerms.asSupertype(step.getType(),
                     field.getDeclaringClass());
             // The field is accessed through the declared type's supertype when that declares it.
             // Otherwise the step is first cast to the runtime class's supertype that declares it.
             if (maybeSuper.isPresent()) {
-                declaredField = tirContext.fieldAccess((TypeTerm) maybeSuper.get(), step, field.getName());
+                declaredField = tirContext.fieldAccess((TypeDescriptor2) maybeSuper.get(), step, field.getName());
             } else {
-                Optional maybeClassSuper = TypeTerms.asSupertype(TypeTerm.of(value.getClass()),
+                Optional maybeClassSuper = TypeTerms.asSupertype(TypeDescriptor2.of(value.getClass()),
                         field.getDeclaringClass());
                 // A field whose declaring class is not a supertype of the runtime class is
                 // skipped, and the fact is logged.
@@ -201,8 +199,8 @@ public class AssertionGenerator2 {
                             field.getDeclaringClass(), value.getClass());
                     continue;
                 }
-                TypeTerm classSuper = (TypeTerm) maybeClassSuper.get();
-                declaredField = tirContext.fieldAccess(classSuper, tirContext.castTo(classSuper,
+                TypeDescriptor2 classSuper = (TypeDescriptor2) maybeClassSuper.get();
+                declaredField = tirContext.fieldAccess(classSuper, tirContext.cast(classSuper,
                         step), field.getName());
             }
             objectStates.put(fieldValue,
@@ -230,40 +228,40 @@ public class AssertionGenerator2 {
         context.pushTask(elementTaskParent);
         try {
             GenerationTask elementTask = task;
-            boolean isMap = (task.getType().matches(Map.class::isAssignableFrom)) ||
+            boolean isMap = (task.getType().matchesClass(Map.class::isAssignableFrom)) ||
                     (elementTask.getObject() != null && Map.class.isAssignableFrom(elementTask.getObject().getClass()));
             Bound collectionType;
             if (isMap) {
-                if (task.getType().matches(Map.class::isAssignableFrom)) {
-                    collectionType = task.getType().toBound();
+                if (task.getType().matchesClass(Map.class::isAssignableFrom)) {
+                    collectionType = task.getType().toRuntimeType();
                 } else {
-                    collectionType = TypeTerms.eraseClassType(Map.class).toBound();
+                    collectionType = TypeTerms.eraseClassType(Map.class).toRuntimeType();
                 }
             } else {
-                collectionType = Bound.parameterized(Collection.class,
-                        new Bound[]{elementType((Collection<?>) task.getObject(), task.getType().toBound())});
+                collectionType = Bound.of(Collection.class,
+                        new Bound[]{elementType((Collection<?>) task.getObject(), task.getType().toRuntimeType())});
             }
             Step variable;
             // A cast is emitted only when the declared type is not already a Collection, so the
             // generated isEmpty or size call type-checks.
-            if (task.getType().matches(Collection.class::isAssignableFrom)) {
+            if (task.getType().matchesClass(Collection.class::isAssignableFrom)) {
                 variable = task.getVariable();
             } else {
-                variable = tirContext.castTo(collectionType.toTypeTerm(),
+                variable = tirContext.cast(collectionType.toTypeTerm(),
                         task.getVariable());
             }
 
             // A size of zero is asserted through isEmpty() instead of comparing size() against 0.
             if (((Integer) ofSize).intValue() == 0) {
                 tirContext.assertEquals(
-                        tirContext.literal(Boolean.TYPE, Boolean.TRUE),
-                        tirContext.invokeMethod(collectionType.toTypeTerm(),
+                        tirContext.immediate(Boolean.TYPE, Boolean.TRUE),
+                        tirContext.invokeInstance(collectionType.toTypeTerm(),
                                 "isEmpty", "()Z", variable),
                         "The actual collection is empty.");
             } else {
                 tirContext.assertEquals(
-                        tirContext.literal(Integer.TYPE, ofSize),
-                        tirContext.invokeMethod(collectionType.toTypeTerm(),
+                        tirContext.immediate(Integer.TYPE, ofSize),
+                        tirContext.invokeInstance(collectionType.toTypeTerm(),
                                 "size", "()I", variable),
                         "The actual collection size must match the expected one.");
 
@@ -278,7 +276,7 @@ public class AssertionGenerator2 {
         } finally {
             // Runs in finally so the accessed fields are recorded and the pushed task is popped
             // even when element assertion throws.
-            tirContext.forEach(context::recordAccessedFields);
+            tirContext.getSteps().forEach(context::recordAccessedFields);
             context.popTask(elementTaskParent);
         }
         return tirContext.getSteps2();
@@ -295,9 +293,9 @@ public class AssertionGenerator2 {
                 boxedUpperBound.getTypeArguments().length == 1) {
             return boxedUpperBound.getTypeArguments()[0];
         } else if (!collection.isEmpty()) {
-            return TypeTerms.eraseClassType(collection.iterator().next().getClass()).toBound();
+            return TypeTerms.eraseClassType(collection.iterator().next().getClass()).toRuntimeType();
         }
-        return Bound.FALLBACK;
+        return Bound.DEFAULT;
     }
 
     /**
@@ -307,14 +305,14 @@ public class AssertionGenerator2 {
     private static GenerationDecision applyGenerator(AssertionContext context,
                                                      GenerationTask task,
                                                      AssertionStrategy valueStrategy) {
-        GenerationDecision decision = valueStrategy.generate(context.getExecutor(), task);
+        GenerationDecision decision = valueStrategy.generateTests(context.getExecutor(), task);
         StepBlock steps;
-        if ((steps = decision.steps) != null) {
-            context.getTirContext().merge(steps);
-            steps.getSteps().filter(AssertionStep.class::isInstance)
-                    .forEach(step -> context.getStrategy().onAssertion(step, task, context));
+        if ((steps = decision.assertion) != null) {
+            context.getTirContext().addHelper(steps);
+            steps.getSteps().stream().filter(AssertionStep.class::isInstance)
+                    .forEach(step -> context.getStrategy().recordAssertion(step, task, context));
         }
-        decision.tasks.forEach(context::enqueue);
+        decision.explorations.forEach(context::enqueue);
         return decision;
     }
 
@@ -328,18 +326,16 @@ public class AssertionGenerator2 {
                                                    AssertionContext context) {
         assert task.getDepth() > 0 : String.format("Expected %d > 0", task.getDepth());
         List<AssertionStrategy> valueStrategies = Arrays.asList(new AssertionStrategy[]{
-                new com.zalviren.cover.commons.assertion.DefaultValueStrategy(),
-                new com.zalviren.combiner.rewrite.ContextualRewriteStrategy(context),
-                new com.zalviren.cover.commons.files.FileValueStrategy(),
-                new com.zalviren.combiner.rewrite.RewriteStrategy(),
-                new com.zalviren.combiner.rewrite.RewriteValueStrategy(),
-                new com.zalviren.combiner.values.CombinerValueStrategy(),
-                new com.zalviren.combiner.types.CombinerTypeStrategy(),
+                new com.zalviren.combiner.rewrite.SameInstanceChecker(context),
+                new com.zalviren.cover.commons.files.VariableDeclarationStrategy(),
+                new com.zalviren.combiner.rewrite.NameSimplifier(),
+                new com.zalviren.combiner.rewrite.DateAssertionBuilder(),
+                new com.zalviren.combiner.inlining.VariableInliner(),
+                new com.zalviren.combiner.ordering.MethodNameMatcher(),
                 new com.zalviren.assertion.generator.core.assertions.InstanceStrategy(
                         context),
                 new com.zalviren.assertion.generator.core.assertions.EqualsStrategy(
                         context),
-                new com.zalviren.cover.commons.assertion.DeclaredValueStrategy(),
                 new com.zalviren.assertion.generator.core.assertions.ValueStrategy(
                         context),
                 new com.zalviren.assertion.generator.core.assertions.ArrayStrategy(
@@ -351,7 +347,7 @@ public class AssertionGenerator2 {
                         context)});
         for (AssertionStrategy valueStrategy : valueStrategies) {
             GenerationDecision decision;
-            if ((decision = applyGenerator(context, task, valueStrategy)).handled) {
+            if ((decision = applyGenerator(context, task, valueStrategy)).finalDecision) {
                 return decision.getAssertions();
             }
         }
@@ -364,7 +360,7 @@ public class AssertionGenerator2 {
         GenerationDecision decision;
         if ((decision = applyGenerator(context, task,
                 new com.zalviren.assertion.generator.core.assertions.ObjectStateAssertions(
-                        context))).handled) {
+                        context))).finalDecision) {
             return decision.getAssertions();
         }
         if (coverContext != null) {
@@ -380,8 +376,8 @@ public class AssertionGenerator2 {
      */
     private static List<AssertionStep> toAssertions0(AssertionContext context,
                                                      StepBlock steps) {
-        context.getTirContext().append(steps);
-        return steps.getSteps().filter(AssertionStep.class::isInstance)
+        context.getTirContext().replaceSteps(steps);
+        return steps.getSteps().stream().filter(AssertionStep.class::isInstance)
                 .map(AssertionStep.class::cast).collect(Collectors.toList());
     }
 
@@ -404,7 +400,7 @@ public class AssertionGenerator2 {
             //we don't know the key/value type yet,
             //but we know that this is a map.
             newTask = task.copy()
-                    .withTarget(task.getObject(), TypeTerm.erasedOf(Map.class), task.getVariable())
+                    .withTarget(task.getObject(), TypeTerms.eraseClassType(Map.class), task.getVariable())
                     //treat the size() invocation as a data access on this task
                     .addAccess(ObjectVisitInfo.ofData(task.getObject()));
         } else {
@@ -424,27 +420,27 @@ public class AssertionGenerator2 {
         Map<?, ?> map = (Map<?, ?>) task.getObject();
         Bound keyBoundType = lookupKeyType(task, context, map);
         Bound valueBoundType = lookupValueType(task, context, map);
-        Bound mapType = Bound.parameterized(
+        Bound mapType = Bound.of(
                 Map.class, new Bound[]{keyBoundType, valueBoundType});
         Step variable;
-        if (task.getVariable().getRawValue().matches(Map.class::isAssignableFrom
+        if (task.getVariable().getType().matchesClass(Map.class::isAssignableFrom
         )) {
             variable = task.getVariable();
         } else {
-            variable = tirContext.castTo(mapType.toTypeTerm(),
+            variable = tirContext.cast(mapType.toTypeTerm(),
                     task.getVariable());
         }
 
         if (((Integer) ofSize).intValue() == 0) {
             tirContext.assertEquals(
-                    tirContext.literal(Boolean.TYPE, Boolean.TRUE),
-                    tirContext.invokeMethod(mapType.toTypeTerm(),
+                    tirContext.immediate(Boolean.TYPE, Boolean.TRUE),
+                    tirContext.invokeInstance(mapType.toTypeTerm(),
                             "isEmpty", "()Z", variable),
                     "The actual map is empty.");
         } else {
             tirContext.assertEquals(
-                    tirContext.literal(Integer.TYPE, ofSize),
-                    tirContext.invokeMethod(mapType.toTypeTerm(),
+                    tirContext.immediate(Integer.TYPE, ofSize),
+                    tirContext.invokeInstance(mapType.toTypeTerm(),
                             "size", "()I", variable),
                     "The actual map size must match the expected one.");
         }
@@ -462,7 +458,7 @@ public class AssertionGenerator2 {
 
         // The loop below runs while i <= limit, so up to limit + 1 keys are asserted. A limit of 2
         // covers three entries.
-        int limit = context.scoreTask(task, ((Integer) ofSize).intValue());
+        int limit = context.scoreOf(task, ((Integer) ofSize).intValue());
         Bound boxedBound = TypeHelper.unboxType(keyBoundType);
         int i = 0;
         for (Object key : map.keySet()) {
@@ -479,23 +475,23 @@ public class AssertionGenerator2 {
             // asserted.
             if (!valueBoundType.isPrimitive() && !valueBoundType.isLiteral()) {
 
-                if (context.getStrategy().shouldEnqueue(valueBoundType, context)) {
+                if (context.getStrategy().matches(valueBoundType, context)) {
                     Step variable2 = variable;
                     context.enqueue(
                             task.copy()
                                     .withTarget(output,
                                             valueBoundType.toTypeTerm(),
-                                            tirContext.invokeMethod(mapType.toTypeTerm(), "get",
+                                            tirContext.invokeInstance(mapType.toTypeTerm(), "get",
                                                     "(Ljava/lang/Object;)Ljava/lang/Object;",
                                                     variable2, keyLiteral))
-                                    .child().build());
+                                    .incrementDepth());
                 } else {
                     //check key for containment instead
-                    ActStep contains = tirContext.invokeMethod(mapType.toTypeTerm(),
+                    ActStep contains = tirContext.invokeInstance(mapType.toTypeTerm(),
                             "containsKey",
                             "(Ljava/lang/Object;)Z", variable, keyLiteral);
-                    tirContext.assertEquals(tirContext.immediate(tirContext.getSymbolTable().lookupGenericType(
-                            "boolean", null).toTypeTerm(),
+                    tirContext.assertEquals(tirContext.immediate(tirContext.getSymbolTable().resolveType(
+                            "boolean"),
                             Boolean.TRUE), contains,
                             "The map must contain the key.");
                 }
@@ -503,7 +499,7 @@ public class AssertionGenerator2 {
             } else {
                 Bound valueBoxedBound = TypeHelper
                         .unboxType(valueBoundType);
-                ActStep getStep = tirContext.invokeMethod(mapType.toTypeTerm(), "get",
+                ActStep getStep = tirContext.invokeInstance(mapType.toTypeTerm(), "get",
                         "(Ljava/lang/Object;)Ljava/lang/Object;",
                         variable, keyLiteral);
                 Step immediateStep = tirContext.immediate(valueBoxedBound.toTypeTerm(),
@@ -537,7 +533,7 @@ public class AssertionGenerator2 {
                                        Map<?, ?> map) {
         Bound keySetInfo;
         try {
-            keySetInfo = AssertionUtils.resolveMethod(task.getType().toBound(), "keySet", new Class[0]);
+            keySetInfo = AssertionUtils.resolveMethod(task.getType().toRuntimeType(), "keySet", new Class[0]);
         } catch (RuntimeException ex) {
             new StringBuilder("Failed to look up keySet method in ").append(task.getType())
                     .append(" for value of class ").append(task.getObject().getClass());
@@ -547,9 +543,9 @@ public class AssertionGenerator2 {
         if (keySetInfo != null && keySetInfo.isParameterized() && keySetInfo.getTypeArguments().length == 1) {
             keyBoundType = keySetInfo.getTypeArguments()[0];
         } else if (!map.isEmpty()) {
-            keyBoundType = context.getExecutor().lookupType(map.keySet().iterator().next().getClass().getName());
+            keyBoundType = context.getExecutor().resolveClass(map.keySet().iterator().next().getClass().getName());
         } else {
-            keyBoundType = Bound.FALLBACK;
+            keyBoundType = Bound.DEFAULT;
         }
         return keyBoundType;
     }
@@ -566,7 +562,7 @@ public class AssertionGenerator2 {
         Bound result;
         Bound valuesInfo;
         try {
-            valuesInfo = AssertionUtils.resolveMethod(task.getType().toBound(), "values", new Class[0]);
+            valuesInfo = AssertionUtils.resolveMethod(task.getType().toRuntimeType(), "values", new Class[0]);
         } catch (RuntimeException ex) {
             new StringBuilder("Failed to look up values method in ").append(task.getType())
                     .append(" for value of class ").append(task.getObject().getClass());
@@ -583,9 +579,9 @@ public class AssertionGenerator2 {
                 }
             }
             if (valueStates.size() == 1) {
-                result = context.getExecutor().lookupType(valueStates.stream().findAny().get());
+                result = context.getExecutor().resolveClass(valueStates.stream().findAny().get());
             } else {
-                result = Bound.FALLBACK;
+                result = Bound.DEFAULT;
             }
         }
         return result;
@@ -602,14 +598,14 @@ public class AssertionGenerator2 {
                                           TestTirBuilder tirContext) {
         assert task.getObject() != null : "task must have a non-null value";
         Set<?> set = (Set<?>) task.getObject();
-        Bound elementType = task.getType().toBound().isParameterized()
-                && task.getType().toBound().getTypeArguments().length == 1
-                ? task.getType().toBound().getTypeArguments()[0]
-                : context.getExecutor().lookupType(Object.class.getName());
+        Bound elementType = task.getType().toRuntimeType().isParameterized()
+                && task.getType().toRuntimeType().getTypeArguments().length == 1
+                ? task.getType().toRuntimeType().getTypeArguments()[0]
+                : context.getExecutor().resolveClass(Object.class.getName());
         if (!(elementType.isPrimitive() || elementType.isLiteral())) {
             return;
         }
-        int limit = context.scoreTask(task, size);
+        int limit = context.scoreOf(task, size);
         int i = 0;
         for (Object element : set) {
             if (i > limit) {
@@ -617,11 +613,11 @@ public class AssertionGenerator2 {
             }
             ImmediateExpression expected = tirContext.immediate(
                     TypeHelper.unboxType(elementType).toTypeTerm(), element);
-            ActStep actual = tirContext.invokeMethod(task.getType(),
+            ActStep actual = tirContext.invokeInstance(task.getType(),
                     "contains", "(Ljava/lang/Object;)Z",
                     task.getVariable(), expected);
             tirContext.assertEquals(
-                    tirContext.immediate(context.getExecutor().lookupGenericType("boolean", null).toTypeTerm(),
+                    tirContext.immediate(context.getExecutor().resolveType("boolean"),
                             Boolean.TRUE),
                     actual,
                     "The set must contain that element"
@@ -643,8 +639,8 @@ public class AssertionGenerator2 {
                                            TestTirBuilder tirContext) {
         assert task.getObject() != null : "task must have a non-null value";
         List<?> list = (List<?>) task.getObject();
-        Bound elementType = elementType(list, task.getType().toBound());
-        int limit = AssertionUtils.halve(context.scoreTask(task, size));
+        Bound elementType = elementType(list, task.getType().toRuntimeType());
+        int limit = AssertionUtils.halve(context.scoreOf(task, size));
         int i = 0;
         for (Object element : list) {
             // only the elements at both ends of the list are asserted
@@ -662,13 +658,13 @@ public class AssertionGenerator2 {
             try {
                 //the input may not be typed as List, so cast explicitly to List
                 Step listVariable =
-                        task.getType().matches(List.class::isAssignableFrom)
+                        task.getType().matchesClass(List.class::isAssignableFrom)
                                 ? task.getVariable()
-                                : tirContext.castTo(
+                                : tirContext.cast(
                                 new ClassTypeTerm(List.class,
                                         elementType.toTypeTerm()),
                                 task.getVariable());
-                ActStep actual = tirContext.invokeMethod(listVariable.getRawValue(),
+                ActStep actual = tirContext.invokeInstance(listVariable.getType(),
                         "get",
                         "(I)Ljava/lang/Object;", listVariable, indexLiteral);
                 if (elementType.isPrimitive() || elementType.isLiteral()) {
@@ -680,9 +676,9 @@ public class AssertionGenerator2 {
                     // non-literal elements are dropped unless the strategy accepts their type.
                     if ((element instanceof Collection)
                             || (element instanceof Map)
-                            || context.getStrategy().shouldEnqueue(elementType, context)) {
+                            || context.getStrategy().matches(elementType, context)) {
                         context.enqueue(newTask.copy().withTarget(element, elementType.toTypeTerm(),
-                                actual).child().build());
+                                actual).incrementDepth());
                     }
                 }
             } finally {
@@ -716,7 +712,8 @@ public class AssertionGenerator2 {
     public static InvocationResult invokeRecorded(Object value,
                                                   Method method,
                                                   AssertionContext context,
-                                                  Object... args) {
+                                                  Object... args)
+            throws AssertionGenerationException {
         MethodInvoker.Result invokeReflective;
         WatchdogTimer.stop();
         try (InjectedClockRuntime.InjectedClock clock = InjectedClockRuntime.InjectedClock.observation()) {
@@ -747,7 +744,8 @@ public class AssertionGenerator2 {
     }
 
     @SneakyThrows
-    private static Object invokeSize(GenerationTask task, AssertionContext context) {
+    private static Object invokeSize(GenerationTask task, AssertionContext context)
+            throws AssertionGenerationException {
         assert task.getObject() != null : "task must have a non-null value";
         try {
             Method method = ReflectionUtils2.findMethodOrThrow(task.getObject().getClass(), "size");
@@ -765,10 +763,11 @@ public class AssertionGenerator2 {
     @SneakyThrows
     public static InvocationResult invokeGuarded(GenerationTask task,
                                                  Method method, AssertionContext context,
-                                                 Object... args) {
+                                                 Object... args)
+            throws AssertionGenerationException {
         assert task.getObject() != null : "task must have a non-null value";
         context.incrementExecutionCount();
-        if (!context.getStrategy().mayInvoke(method, task, context)) {
+        if (!context.getStrategy().isApplicable(method, task, context)) {
             throw new AssertionGenerationException();
         }
         return invokeRecorded(task.getObject(), method, context, args);

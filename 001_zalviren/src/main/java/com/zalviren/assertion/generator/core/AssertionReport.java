@@ -43,15 +43,15 @@ public final class AssertionReport {
     /**
      * Assert steps that use the same `target` to check their fields or the object itself.
      */
-    public final List<AssertionStep> steps;
+    public final List<Step> steps;
 
     /**
      * Standard constructor.
      */
-    private Assertion(
+    Assertion(
       final AssertionKind kind,
       final @Nullable Step target,
-      final List<AssertionStep> steps) {
+      final List<Step> steps) {
       this.kind = kind;
       this.target = target;
       this.steps = steps;
@@ -60,14 +60,14 @@ public final class AssertionReport {
     /**
      * Constructor that initializes steps with an empty list.
      */
-    private Assertion(final AssertionKind kind, final @Nullable Step target) {
+    Assertion(final AssertionKind kind, final @Nullable Step target) {
       this(kind, target, Collections.emptyList());
     }
 
     /**
      * Creates a new instance with the given steps.
      */
-    public final Assertion withSteps(final List<AssertionStep> steps) {
+    public final Assertion withSteps(final List<Step> steps) {
       return new Assertion(this.kind, this.target, steps);
     }
 

@@ -10,18 +10,17 @@ import com.zalviren.tir.d.assertion.AssertInstanceOf;
 import com.zalviren.tir.d.assertion.AssertSame;
 import com.zalviren.tir.d.assertion.AssertThrows;
 import com.zalviren.tir.expression.step.ActStep;
-import com.zalviren.tir.expression.step.InvocationStep;
-import com.zalviren.tir.expression.step.PreferredAssertion;
+import com.zalviren.tir.expression.step.AssertionStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.expression.mock.VerifyMockTerm;
 import com.zalviren.tir.expression.ConstructorExpression;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.InstanceMethodExpression;
-import com.zalviren.tir.unification.Term;
+import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.util.TypeHelper;
-import com.zalviren.cover.commons.adt.Casts;
+import com.zalviren.assertion.generator.util.Casts;
 import com.zalviren.cover.commons.adt.MultiMap;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.logging.LogSupport;
@@ -286,7 +285,7 @@ public class AssertionSelector implements EffectHandler {
 
 
     /**
-     * Returns every step of the highest rank present: PreferredAssertion 3, AssertInstanceOf 2,
+     * Returns every step of the highest rank present: AssertSame 3, AssertInstanceOf 2,
      * assertEquals against an immediate null 1, anything else 0. Returns empty only for empty
      * input.
      */
@@ -337,10 +336,10 @@ public class AssertionSelector implements EffectHandler {
         Optional<Boolean> isBadGetter = mode != AssertionSubjectKind.FOR_RETURN_VALUE
             ? Optional.empty()
             : Casts.castOptional(step, AssertEquals.class)
-            .map(ActStep::getActual)
+            .map(AssertionStep::getActual)
             .flatMap(Casts.caster(InstanceMethodExpression.class))
-            .map(InvocationStep::getMethod)
-            .filter(m -> plausible.contains(m.getDeclaringType().getJavaClass()))
+            .map(InstanceMethodExpression::getMethod)
+            .filter(m -> plausible.contains(m.getDeclaringType().getRawClass()))
             .map(m -> m.getName().equals("toString"));
 
         if (isBadGetter.isPresent()) {
@@ -376,7 +375,7 @@ public class AssertionSelector implements EffectHandler {
     }
 
     @Override
-    public final Map<Step, Exclusion> selectAssertions(
+    public final Map<Step, Exclusion> computeValues(
         AssertionContext contextSnapshot, Set<Step> failures) {
         // Selection may run only once per instance. The flag is set before classifying.
         assert !retrieved : "Assertions should not have been retrieved yet";
@@ -385,7 +384,7 @@ public class AssertionSelector implements EffectHandler {
     }
 
     @Override
-    public final int getObserverBudget(GenerationTask task) {
+    public final int scoreOf(GenerationTask task) {
         assert task.getDepth() > 0 : "Depth too low";
         // Integer division with a floor of 1. With depthBudget 10, depth 3 gives 3, and depth 11
         // gives 0, which is raised to 1.
@@ -393,9 +392,10 @@ public class AssertionSelector implements EffectHandler {
     }
 
     @Override
-    public final boolean isWithinReferenceLimit(Term term, AssertionContext contextSnapshot) {
-        // The limit is inclusive, so up to maxReferences known instances of the term's type pass.
-        return contextSnapshot.getInstances().lookup(term.getType()).size() <= maxReferences;
+    public final boolean matches(Bound bound, AssertionContext contextSnapshot) {
+        // The limit is inclusive, so up to maxReferences known instances of the bound's type pass.
+        return contextSnapshot.getObjectStates().keySet().stream()
+            .filter(bound.getRawClass()::isInstance).count() <= maxReferences;
     }
 
     // An assertion step with the accesses it reads and covers
@@ -477,7 +477,7 @@ public class AssertionSelector implements EffectHandler {
             return 1;
         } else if (step instanceof AssertInstanceOf) {
             return 2;
-        } else if (step instanceof PreferredAssertion) {
+        } else if (step instanceof AssertSame) {
             return 3;
         }
         return 0;
@@ -688,11 +688,11 @@ public class AssertionSelector implements EffectHandler {
                 // Handle a boxing constructor around a primitive immediate value
                 if (TypeTerms.isBoxed(expected.getType())
                     && expected instanceof ConstructorExpression
-                    && expected.getArguments().length == 1
-                    && expected.getArguments()[0] instanceof ImmediateExpression
-                    && TypeTerms.isPrimitive(expected.getArguments()[0].getType())
-                    && expected.getType().equals(TypeHelper.boxType(expected.getArguments()[0].getType()))) {
-                    expected = expected.getArguments()[0];
+                    && ((ConstructorExpression) expected).getArguments().size() == 1
+                    && ((ConstructorExpression) expected).getArguments().get(0) instanceof ImmediateExpression
+                    && TypeTerms.isPrimitive(((ConstructorExpression) expected).getArguments().get(0).getType())
+                    && expected.getType().equals(TypeHelper.boxType(((ConstructorExpression) expected).getArguments().get(0).getType()))) {
+                    expected = ((ConstructorExpression) expected).getArguments().get(0);
                     assert expected instanceof ImmediateExpression
                         : String.format("Expected %s instanceof ImmediateExpr", expected);
                 } else {
@@ -707,14 +707,14 @@ public class AssertionSelector implements EffectHandler {
                 // comparisons fall through to TRUE and are recorded normally.
                 if (!TypeTerms.isConstantType(expr.getType()) && !expr.isNull()) {
                     // Prefer assertEquals against a non-null, non-constant value
-                    if (!stepAssertEquals.isNegated()) {
+                    if (!stepAssertEquals.isInverted()) {
                         equalsItem = new AssertionItem(stepAssertEquals, reads, writes, 1,
                             AssertionSubjectKind.FOR_RETURN_VALUE);
                         return Boolean.FALSE;
                     }
                 } else {
                     // Constant or null values are selected directly
-                    if (!stepAssertEquals.isNegated()) {
+                    if (!stepAssertEquals.isInverted()) {
                         selectedSteps.add(stepAssertEquals);
                         return Boolean.FALSE;
                     }

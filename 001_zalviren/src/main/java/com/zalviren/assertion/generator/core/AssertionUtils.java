@@ -4,6 +4,8 @@ import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionException;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
@@ -15,9 +17,9 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.FieldStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
-import com.zalviren.tir.types.Bounds;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.TypeDescriptor;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -44,7 +46,7 @@ public class AssertionUtils {
 
   /** Check whether a step reduces to a constant. */
   public static boolean isConstant(Step step) {
-    if (step.isConstant()) {
+    if (step instanceof ImmediateExpression) {
       return true;
     }
     if (!(step instanceof ActStep)) {
@@ -52,7 +54,7 @@ public class AssertionUtils {
     }
     ActStep c;
     // For a static call, only the receiver is checked. Arguments do not affect the answer.
-    if ((c = (ActStep) step).isStaticCall() && c.getReceiver().isConstant()) {
+    if ((c = (ActStep) step).getMethod().isStatic() && c.getReceiver() instanceof ImmediateExpression) {
       return true;
     }
     return false;
@@ -60,7 +62,8 @@ public class AssertionUtils {
 
   /** Get an element from an array for a given index. */
   @SneakyThrows
-  public static Object getArrayElement(Object obj, int index) {
+  public static Object getArrayElement(Object obj, int index)
+      throws AssertionGenerationException {
     try {
       // Array.get boxes primitive elements. A non-array object or an out-of-range index is logged
       // and rethrown as the checked AssertionGenerationException, which @SneakyThrows lets escape
@@ -117,7 +120,7 @@ public class AssertionUtils {
     try {
       Class<?> cls = base.getRawClass();
       Method m = ReflectionUtils2.findMethodOrThrow(cls, methodName, params);
-      return Bounds.bindMethod(base, m).resolve();
+      return base.resolveType(m.getGenericReturnType());
     } catch (Exception e) {
       return null;
     }
@@ -125,7 +128,7 @@ public class AssertionUtils {
 
   /** Wrapper to access a non-static field, hiding exceptions step to the caller. */
   @SneakyThrows
-  public static Object getField(Field f, Object obj) {
+  public static Object getField(Field f, Object obj) throws AssertionGenerationException {
     try {
       // setAccessible lets private fields be read. Only IllegalAccessException is converted here;
       // other failures propagate unchanged.
@@ -171,7 +174,7 @@ public class AssertionUtils {
             {
               final ActStep l = (ActStep) left;
               final ActStep r = (ActStep) right;
-              if (!l.getMethodRef().getName().equals(r.getMethodRef().getName())) {
+              if (!l.getMethod().getName().equals(r.getMethod().getName())) {
                 return false;
               }
               if (left.getKind() == StepKind.staticMethod) {
@@ -202,11 +205,11 @@ public class AssertionUtils {
   }
 
   public static SortedMap<NameAndDescriptor, Method> collectObservers(
-      TypeDescriptor type, ClassInfoIndex source, String packageName) {
+      TypeDescriptor2 type, ClassInfoIndex source, String packageName) {
     SortedMap<NameAndDescriptor, Method> observers = new TreeMap<>();
     // Only methods the index lists for the type's class are considered. Each is looked up by name
     // alone, which relies on observers taking no arguments.
-    for (NameAndDescriptor signature : source.methodNamesOf(TypeTerms.getClassName(type)).keySet()) {
+    for (NameAndDescriptor signature : source.descriptorsOf(TypeTerms.getClassName(type)).keySet()) {
       // Observers are expected to take no arguments.
       assert signature.descriptor.startsWith("()")
           : String.format("Expected %s starts with ()", signature.descriptor);
@@ -235,10 +238,10 @@ public class AssertionUtils {
   public static SortedMap<NameAndDescriptor, Method> collectObserversOf(
       Bound bound, ClassInfoIndex source, String packageName) {
     SortedMap<NameAndDescriptor, Method> observers = new TreeMap<>();
-    for (NameAndDescriptor signature : source.declaredMethodNamesOf(bound.getFullName())) {
+    for (NameAndDescriptor signature : source.methodsOf(bound.getFullName())) {
       try {
         var cls = bound.getRawClass();
-        var method = (Method) signature.withClassName(cls.getName()).loadMethod(cls.getClassLoader());
+        var method = (Method) MethodSignature.forNameAndDescriptor(cls.getName(), signature).resolve(cls.getClassLoader());
         if (isCandidateObserver(method, cls, packageName)) {
           observers.put(signature, method);
         }

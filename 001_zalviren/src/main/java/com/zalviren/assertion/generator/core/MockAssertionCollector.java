@@ -4,9 +4,10 @@ import com.zalviren.fuzztest.shared.proxy.mockito.IMockedStatic;
 import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.steps.base.stubbing.ArgumentMatcher;
 import com.zalviren.tir.steps.base.stubbing.TypedArgument;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.reflection.loader.MethodResolver;
+import com.zalviren.tir.types.runtime.Observer;
 import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.lang.reflect.Method;
@@ -28,20 +29,20 @@ import javax.annotation.Nullable;
 public final class MockAssertionCollector {
     private final Map<Object, Step> variablesByMock;
     private final TestTirBuilder builder;
-    private final MethodResolver defaultClass;
+    private final Observer defaultClass;
     private final Set<Object> visited;
 
     private MockAssertionCollector(
             Map<Object, Step> variablesByMock,
             ClassLoaderProvider classLoaderProvider,
             TestTirBuilder builder,
-            @Nullable MethodResolver givenDefault,
+            @Nullable Observer givenDefault,
             Set<Object> visited) {
         this.builder = builder;
         this.variablesByMock = variablesByMock;
         // Without a given resolver, one with an empty name and this class loader is used.
         this.defaultClass = givenDefault != null ? givenDefault :
-            new MethodResolver("", classLoaderProvider.getClassLoader(), null);
+            new Observer("", classLoaderProvider.getClassLoader(), null);
         this.visited = visited;
     }
 
@@ -49,7 +50,7 @@ public final class MockAssertionCollector {
             Map<Step, Object> mockedVariables,
             ClassLoaderProvider classLoaderProvider,
             TestTirBuilder builder,
-            @Nullable MethodResolver givenDefault,
+            @Nullable Observer givenDefault,
             Set<Object> visited) {
         // Inverts the step-to-mock map, dropping null mocks. Static mocks are keyed by their
         // mocked class. When two steps share a key, the first in iteration order is kept. Keys are
@@ -118,13 +119,13 @@ public final class MockAssertionCollector {
                                     method,
                                     observedArguments);
                     // One TypedArgument is built for each resolved flag, in the same order.
-                    List<TypedArgument> argumentsList = Arrays
-                            .stream(argumentFlagsAndTypes.getFlags())
+                    List<ArgumentMatcher> argumentsList = Arrays
+                            .stream(argumentFlagsAndTypes.getParameterTypes())
                             .map((flags) -> new TypedArgument(flags))
                             .collect(Collectors.toList());
                     // The count is passed so the verification checks the number of times the
                     // method was called.
-                    return this.builder.verify(argumentFlagsAndTypes, variable, argumentsList, stubCount);
+                    return this.builder.verifyMock(argumentFlagsAndTypes, variable, argumentsList, stubCount);
                 })
                 .filter(Objects::nonNull))
             .collect(Collectors.toList());

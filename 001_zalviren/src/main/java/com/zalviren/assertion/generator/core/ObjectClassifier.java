@@ -6,7 +6,7 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.term.TypeDescriptor;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,7 +31,7 @@ public final class ObjectClassifier {
    * lookups.
    */
   public static ObjectClassifier create(Tir tir, ClassInfoIndex source) {
-    String className = tir.getMutType().getBound().getName();
+    String className = tir.getMutType().getDefiningType().getRawClass().getName();
     return new ObjectClassifier(tir.getActSteps(), className, source);
   }
 
@@ -63,7 +63,7 @@ public final class ObjectClassifier {
     }
     String className = this.className;
     ClassInfoIndex source = this.source;
-    TypeDescriptor type = step.getType();
+    TypeDescriptor2 type = step.getType();
     Class<?> cls = obj.getClass();
     // Evaluated left to right, stopping at the first true condition, so the observer lookup always
     // runs first.

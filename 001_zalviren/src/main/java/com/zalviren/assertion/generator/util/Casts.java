@@ -1,5 +1,8 @@
 package com.zalviren.assertion.generator.util;
 
+import java.util.Optional;
+import java.util.function.Function;
+
 /** Casts that the compiler cannot check. */
 public final class Casts {
 
@@ -9,5 +12,15 @@ public final class Casts {
   @SuppressWarnings("unchecked")
   public static <T> T uncheckedCast(Object value) {
     return (T) value;
+  }
+
+  /** The value as the type, or empty when it is not of the type. */
+  public static <T> Optional<T> castOptional(Object value, Class<T> type) {
+    return type.isInstance(value) ? Optional.of(type.cast(value)) : Optional.empty();
+  }
+
+  /** {@link #castOptional} as a function, for an Optional's flatMap. */
+  public static <T> Function<Object, Optional<T>> caster(Class<T> type) {
+    return value -> castOptional(value, type);
   }
 }

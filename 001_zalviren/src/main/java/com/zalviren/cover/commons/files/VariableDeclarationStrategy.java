@@ -2,15 +2,18 @@ package com.zalviren.cover.commons.files;
 
 import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
-import com.zalviren.cover.service.coverage.ProtoConverters;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
+
+import java.util.Collections;
 
 /**
  * Generation strategy that only declares the task's variable with its resolved type. (Held in
  * FileLister.java before, beside the unrelated file descriptions.)
  */
-public class VariableDeclarationStrategy implements ProtoConverters {
+public class VariableDeclarationStrategy implements AssertionStrategy {
 
   @Override
   public GenerationDecision generateTests(ClassLoaderProvider cl, GenerationTask task) {
@@ -19,11 +22,11 @@ public class VariableDeclarationStrategy implements ProtoConverters {
     if (task.getObject() != null) {
       return GenerationDecision.reject();
     }
-    if (task.getType().getBound().isPrimitive()) {
+    if (TypeTerms.isPrimitive(task.getType())) {
       return GenerationDecision.accept();
     }
     TestTirBuilder p = TestTirBuilder.create(cl);
-    p.declare(p.resolve(task.getType().getBound().toType()), task.getVariable(), "");
+    p.resolveOne(task.getType(), task.getVariable().getReference(), Collections.emptyList());
     return GenerationDecision.acceptWith(p.getSteps2());
   }
 }

@@ -4,6 +4,7 @@ import com.zalviren.tir.InvalidTirException;
 import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.equality.EqualityChecker;
+import com.zalviren.tir.model.step.NumberedStep;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Objects;
@@ -13,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * One step of a TIR: an expression or statement of the test, with its kind, its static type and a
  * reference that names its value. Operands are other steps, listed by children().
  */
-public abstract class Step {
+public abstract class Step implements NumberedStep {
   /** Source of the references; every step gets a fresh one. */
   private static final AtomicLong REFERENCES = new AtomicLong();
 
@@ -23,11 +24,20 @@ public abstract class Step {
   private String reference;
   /** Name shown for the step in reports; the reference when none is set. */
   private String label;
+  /** The number of the reference: the order in which the steps were made. */
+  private Position position;
 
   protected Step(StepKind kind, TypeDescriptor2 type) {
     this.kind = kind;
     this.type = type;
-    this.reference = "s" + REFERENCES.incrementAndGet();
+    long number = REFERENCES.incrementAndGet();
+    this.reference = "s" + number;
+    this.position = new Position((int) number);
+  }
+
+  @Override
+  public final Position getPosition() {
+    return position;
   }
 
   public final StepKind getKind() {
@@ -52,10 +62,11 @@ public abstract class Step {
 
   /**
    * Makes this step stand for the original: it takes over the original's reference, so steps
-   * rewritten from the original keep its name. Returns this step.
+   * rewritten from the original keep its name and its position. Returns this step.
    */
   public final Step substitute(Step original) {
     this.reference = original.reference;
+    this.position = original.position;
     return this;
   }
 

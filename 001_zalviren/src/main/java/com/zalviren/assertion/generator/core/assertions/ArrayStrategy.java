@@ -37,8 +37,8 @@ public class ArrayStrategy implements AssertionStrategy {
     public final GenerationDecision generateTests(
         ClassLoaderProvider classLoaderProvider, GenerationTask task) {
         // Only for actual arrays
-        if (!task.getType().getBoundType().isArray()
-            || !TypeTerms.isArrayType(task.getVariable().getTypeTerm())) {
+        if (!task.getType().toRuntimeType().isArray()
+            || !TypeTerms.isArrayType(task.getVariable().getType())) {
             return GenerationDecision.reject();
         }
         // The code below reads the live array through reflection, so only tasks that carry a value
@@ -53,14 +53,14 @@ public class ArrayStrategy implements AssertionStrategy {
         int size = Array.getLength(array);
 
         // array size is the same
-        builder.assertEqual(
-            builder.constant(int.class, size),
+        builder.assertEquals(
+            builder.immediate(int.class, size),
             builder.newNot(task.getVariable()),
             "The actual array length must match the expected one.");
 
         // only assert the contract if the size is not too big and the elements are primitive
-        int maxNumElemsAssertions = context.scoreTask(task, size);
-        Bound elementBound = task.getType().getBoundType().getElementBound();
+        int maxNumElemsAssertions = context.scoreOf(task, size);
+        Bound elementBound = task.getType().toRuntimeType().getElementBound();
         // This uses the same size and element-kind gates as buildElementTasks. The two therefore
         // produce output for the same arrays, except when an element read fails.
         assertElements(task, builder, size, maxNumElemsAssertions, elementBound);
@@ -81,14 +81,14 @@ public class ArrayStrategy implements AssertionStrategy {
         // of 10, an 11-element array gets no contents assertion.
         if (size > numElemsAssertions) { return; }
 
-        if (!(elementBound.isImmediate() || elementBound.isPrimitive())) {
+        if (!(elementBound.isLiteral() || elementBound.isPrimitive())) {
             return;
         }
 
         Step[] elements = new Step[size];
         // The constants use the unboxed element bound, while the array literal below keeps the
         // declared element type term.
-        Bound elementBoundInfo = TypeHelper.unboxType(task.getType().getBoundType().getElementBound());
+        Bound elementBoundInfo = TypeHelper.unboxType(task.getType().toRuntimeType().getElementBound());
         for (int i = 0; i < size; ++i) {
             // Do not assert any elements if fetching a value throws an exception.
             Object element;
@@ -99,12 +99,12 @@ public class ArrayStrategy implements AssertionStrategy {
             } catch (AssertionGenerationException e) {
                 return;
             }
-            elements[i] = builder.constant(elementBoundInfo.getTypeTerm(), element);
+            elements[i] = builder.immediate(elementBoundInfo.toTypeTerm(), element);
         }
 
         Step contract = builder
-            .newArray(task.getType().getBoundType().getElementBound().getTypeTerm(), elements);
-        builder.assertEqual(contract, task.getVariable(),
+            .newArrayLiteral(task.getType().toRuntimeType().getElementBound().toTypeTerm(), elements);
+        builder.assertArrayEquals(contract, task.getVariable(),
             "The actual array must match the expected one.", false);
     }
 
@@ -118,7 +118,7 @@ public class ArrayStrategy implements AssertionStrategy {
 
         // only explore on primitive element type
         if (size > numElemsAssertions) { return Collections.emptyList(); }
-        if (!(elementBound.isImmediate() || elementBound.isPrimitive())) {
+        if (!(elementBound.isLiteral() || elementBound.isPrimitive())) {
             return Collections.emptyList();
         }
 
@@ -141,9 +141,9 @@ public class ArrayStrategy implements AssertionStrategy {
                 return explorations;
             }
 
-            ImmediateExpression index = builder.intConstant(i);
-            ArrayLoad element_expr = builder.arrayLoad(task.getVariable(), index);
-            GenerationTask task1 = task.copy().withTarget(element, elementBound.getTypeTerm(),
+            ImmediateExpression index = builder.immediate(i);
+            ArrayLoad element_expr = builder.newArrayLoad(task.getVariable(), index);
+            GenerationTask task1 = task.copy().withTarget(element, elementBound.toTypeTerm(),
                 element_expr);
             Object cycle = task.getObject();
             // Each element task records an access on the array object, keyed by the index as a

@@ -10,6 +10,7 @@ import com.zalviren.assertion.generator.core.ObjectVisitInfo;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
@@ -42,14 +43,14 @@ public class EqualsStrategy implements AssertionStrategy {
     public final GenerationDecision generateTests(ClassLoaderProvider classLoaderProvider,
         GenerationTask task) {
         // skip if the type of the value is primitive or immediate types
-        if (task.getType().getBoundType().isImmediate()
-            || task.getType().getBoundType().isPrimitive()) {
+        if (task.getType().toRuntimeType().isLiteral()
+            || task.getType().toRuntimeType().isPrimitive()) {
             return GenerationDecision.reject();
         }
 
         assert task.getObject() != null : "task must have a non-null value";
-        assert !task.getType().getBoundType().isImmediate()
-            && !task.getType().getBoundType().isPrimitive() :
+        assert !task.getType().toRuntimeType().isLiteral()
+            && !task.getType().toRuntimeType().isPrimitive() :
             String.format("Expected %s is not immediate or primitive", task.getType());
 
         TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
@@ -58,7 +59,7 @@ public class EqualsStrategy implements AssertionStrategy {
         // assertion order, independent of the map's order.
         List<Map.Entry<Object, ObjectVisitInfo>> visitedData = context
             .getObjectStates().entrySet().stream()
-            .sorted(Comparator.comparing(e -> e.getValue().objectMaker.getDeclaringType().getName()))
+            .sorted(Comparator.comparing(e -> TypeTerms.getTypeName(e.getValue().objectMaker.getType())))
             .collect(Collectors.toList());
 
         for (Map.Entry<Object, ObjectVisitInfo> entry : visitedData) {
@@ -92,15 +93,16 @@ public class EqualsStrategy implements AssertionStrategy {
             if (!(result.value instanceof Boolean && ((Boolean) result.value))) { continue; }
             // the equals call returned true
             // we assert that an object with the same bound info is equal
-            Bound bound = task.getType().getBoundType().findBound(equalsMethod.getDeclaringClass());
+            Bound bound = TypeTerms.asSupertype(task.getType(), equalsMethod.getDeclaringClass())
+                .map(TypeDescriptor2::toRuntimeType).orElse(null);
             // Without a matching bound in the task type, the erased type of the class declaring
             // equals is used.
             if (bound == null) {
-                bound = TypeTerms.eraseClassType(equalsMethod.getDeclaringClass()).getBoundType();
+                bound = TypeTerms.eraseClassType(equalsMethod.getDeclaringClass()).toRuntimeType();
             }
 
-            ArgumentFlags info = ArgumentFlags.of(Environment.forMethod(bound, equalsMethod));
-            ActStep invocation = builder.invoke(info, task.getVariable(), objectMaker);
+            ArgumentFlags info = ArgumentFlags.fromTypeToken(Environment.create(bound, equalsMethod, new Bound[0]));
+            ActStep invocation = builder.invokeInstance(info, task.getVariable(), objectMaker);
 
             GenerationTask task1 = task.copy()
                 .withTarget(
@@ -111,7 +113,7 @@ public class EqualsStrategy implements AssertionStrategy {
             // task1 is pushed only for the duration of the assertion, and the push and pop must
             // stay paired.
             context.pushTask(task1);
-            builder.assertEqual(objectMaker, task.getVariable(),
+            builder.assertEquals(objectMaker, task.getVariable(),
                 "The actual object must be equal to the expected one.");
             context.popTask(task1);
         }
@@ -120,7 +122,7 @@ public class EqualsStrategy implements AssertionStrategy {
         context.recordState(task);
 
         // With no equal object found, this rejects without steps.
-        if (builder.isEmpty()) {
+        if (builder.getSteps().isEmpty()) {
             return GenerationDecision.reject();
         } else {
             return GenerationDecision.rejectWith(builder.getSteps2());

@@ -11,6 +11,8 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandbox.mock.MockDetector;
 import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.tir.expression.CastExpression2;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
@@ -40,11 +42,10 @@ public class InstanceStrategy implements AssertionStrategy {
         Class<?> klass = object.getClass();
 
         // skip any mock object
-        boolean skip = MockDetector.isMockInstance(classLoaderProvider.getMockMarker(), object);
+        boolean skip = MockDetector.isMockInstance(classLoaderProvider.getClassLoader(), object);
 
         // skip the generation if a supertype in the task type has the same name as the value class
-        skip = skip || task.getType()
-            .anySupertype(c -> AssertionUtils.hasSameName(c, klass));
+        skip = skip || task.getType().matchesClass(c -> hasSupertypeNamed(c, klass));
 
         // skip any assertable value
         skip = skip || AssertionGenerator2.isAssertable(klass);
@@ -78,7 +79,7 @@ public class InstanceStrategy implements AssertionStrategy {
         try {
             // assert that x must be an instance of the value class
             // e.g. assert(x instanceof $C)
-            builder.assertEqual(TypeTerms.eraseClassType(value.getClass()), task.getVariable(),
+            builder.assertInstanceOf(TypeTerms.eraseClassType(value.getClass()), task.getVariable(),
                 "The actual value must must be an instance of the expected class.", false);
         } catch (Exception e) {
             return GenerationDecision.reject();
@@ -86,11 +87,12 @@ public class InstanceStrategy implements AssertionStrategy {
 
         // if we can't find the bound of the value class in the task bound
         // then find it in the class loader again
-        Bound valueInfo = task.getType().getBoundType().findBound(value.getClass());
+        Bound valueInfo = TypeTerms.asSupertype(task.getType(), value.getClass())
+            .map(TypeDescriptor2::toRuntimeType).orElse(null);
         // When the task's bound does not contain the runtime class, its bound is loaded from the
         // class loader by name.
         if (valueInfo == null) {
-            valueInfo = classLoaderProvider.boundOf(value.getClass().getName());
+            valueInfo = classLoaderProvider.resolveClass(value.getClass().getName());
         }
 
         // check that the bound of the value class matches the generation task
@@ -98,10 +100,10 @@ public class InstanceStrategy implements AssertionStrategy {
             .format("Expected %s equals %s", value.getClass().getName(), valueInfo.getFullName());
 
         // add a cast step to the current value
-        CastExpression2 value_expr = builder.cast(valueInfo.getTypeTerm(), task.getVariable());
+        CastExpression2 value_expr = builder.cast(valueInfo.toTypeTerm(), task.getVariable());
         // The same object is re-targeted at a cast to its runtime class, so the exploration sees
         // the concrete type instead of the declared one.
-        GenerationTask task3 = task.copy().withTarget(task.getObject(), valueInfo.getTypeTerm(),
+        GenerationTask task3 = task.copy().withTarget(task.getObject(), valueInfo.toTypeTerm(),
             value_expr);
         // The re-targeted task starts with no recorded accesses.
         task3 = task3.clearAccesses();
@@ -115,5 +117,16 @@ public class InstanceStrategy implements AssertionStrategy {
         }
         return GenerationDecision.acceptWithExplorations(builder.getSteps2(),
             Collections.singletonList(task3));
+    }
+
+    /** Whether the type, one of its superclasses or one of its interfaces has the class's name. */
+    private static boolean hasSupertypeNamed(Class<?> type, Class<?> klass) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            if (AssertionUtils.hasSameName(c, klass)) {
+                return true;
+            }
+        }
+        return ReflectionUtils2.getAllSupertypes(type).stream()
+            .anyMatch(c -> AssertionUtils.hasSameName(c, klass));
     }
 }

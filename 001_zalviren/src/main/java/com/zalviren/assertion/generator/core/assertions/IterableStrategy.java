@@ -72,8 +72,8 @@ public class IterableStrategy implements AssertionStrategy {
         // replace the value with pair.first
         // replace the task type with the type of pair.second
         GenerationTask task1 = task.copy()
-            .withTarget(pair.first, pair.second.getTypeTerm(), pair.second)
-            .withObjectInfo(ObjectVisitInfo.ofData(task.getObject()));
+            .withTarget(pair.first, pair.second.getType(), pair.second)
+            .addAccess(ObjectVisitInfo.ofData(task.getObject()));
 
         // The resulting list is explored in place of the original object.
         return GenerationDecision.acceptWithExplorations(builder.getSteps2(),
@@ -87,15 +87,15 @@ public class IterableStrategy implements AssertionStrategy {
     private static Pair<List<?>, Step> tryListMethod(GenerationTask task, TestTirBuilder builder) {
         try {
             // getMethod finds only public methods, including inherited ones.
-            Method method = task.getType().getBoundType().getRawClass().getMethod("toList");
-            Environment blockInfo = Environment.forMethod(task.getType().getBoundType(), method);
-            Bound t = blockInfo.getReturnBound();
+            Method method = task.getType().toRuntimeType().getRawClass().getMethod("toList");
+            Environment blockInfo = Environment.create(task.getType().toRuntimeType(), method, new Bound[0]);
+            Bound t = blockInfo.getDefiningType().resolveType(method.getGenericReturnType());
             // the method must return a list
             if (!List.class.isAssignableFrom(t.getRawClass())) { return null; }
             // The method is invoked on the real object for its value, and the step below mirrors
             // the same call in the generated test.
             List<?> list = (List<?>) method.invoke(task.getObject());
-            Step step = builder.invoke(ArgumentFlags.of(blockInfo), task.getVariable());
+            Step step = builder.invokeInstance(ArgumentFlags.fromTypeToken(blockInfo), task.getVariable());
             return Pair.of(list, step);
         } catch (NoSuchMethodException
             | IllegalAccessException

@@ -14,7 +14,9 @@ import com.zalviren.cover.parameter.binding.ParameterBinder;
 import com.zalviren.cover.sandbox.mock.MockDetector;
 import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.BlockResult;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
@@ -72,13 +74,13 @@ public class MethodStrategy implements AssertionStrategy {
 
         // We skip the cycle if it is a mock object
         // We don't need to generate assertions for mock objects
-        if (MockDetector.isMockInstance(classLoaderProvider.getMockMarker(), task.getObject())) {
+        if (MockDetector.isMockInstance(classLoaderProvider.getClassLoader(), task.getObject())) {
             return Collections.emptyList();
         }
 
         // only call observers with least number of parameters
-        SortedMap<String, Method> observers = AssertionUtils.collectObservers(
-            task.getType().getBoundType(),
+        SortedMap<NameAndDescriptor, Method> observers = AssertionUtils.collectObservers(
+            task.getType(),
             context.getUserCodeInformation(), context.getLabel());
         // With no observers the minimum falls back to 0, and the stream below is then empty, so no
         // calls are made.
@@ -106,14 +108,14 @@ public class MethodStrategy implements AssertionStrategy {
         if (context.tirCallsMethod(method)) { return Optional.empty(); }
 
         // This assumes the first recorded step is an ActStep; any other kind fails the cast.
-        ClassTypeTerm executor = ((ActStep) context.getSteps().get(0)).getBound().getBoundType();
+        ClassTypeTerm executor = ((ActStep) context.getSteps().get(0)).getMethod().getDefiningType();
         Optional<BlockResult> call = ParameterBinder
             .bind(
                 memberProvider,
                 context.getExecutor(),
-                ArgumentFlags.of(Environment.forMethod(task.getType().getBoundType(), method)),
+                ArgumentFlags.fromTypeToken(Environment.create(task.getType().toRuntimeType(), method, new Bound[0])),
                 ObjectRequest.builder(1, executor).setRequired(true).build())
-            .map(b -> b.bindTo(task.getVariable()));
+            .map(b -> b.applyTo(task.getVariable()));
         // An observer whose parameters cannot be bound is skipped, and the remaining candidates
         // are still tried.
         if (!call.isPresent()) { return Optional.empty(); }
@@ -131,8 +133,8 @@ public class MethodStrategy implements AssertionStrategy {
                 builder.recordStep(arg);
             } else {
                 // replace all other steps with symbols
-                ImmediateExpression symbol = builder.newSymbol(arg.getTypeTerm());
-                call.get().distance(arg, symbol);
+                ImmediateExpression symbol = builder.immediate(arg.getType());
+                invocation.getArguments().set(invocation.getArguments().indexOf(arg), symbol);
             }
         }
         // push the current call to the current trace
@@ -154,7 +156,7 @@ public class MethodStrategy implements AssertionStrategy {
         // recorded during the call. The depth increase is what the maxDepth check compares
         // against.
         GenerationTask task1 = task.copy()
-            .withTarget(result.value, invocation.getTypeTerm(), invocation)
+            .withTarget(result.value, invocation.getType(), invocation)
             .withAccesses(result.recordedReads)
             .enterObserver().incrementDepthAndObserverCalls();
         return Optional.of(task1);

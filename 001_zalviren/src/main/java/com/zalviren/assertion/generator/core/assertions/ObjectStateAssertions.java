@@ -11,8 +11,9 @@ import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandbox.mock.MockDetector;
-import com.zalviren.cover.service.generation.assertions.conversion.AssertionTypeConversion;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
@@ -34,7 +35,7 @@ import java.util.function.Predicate;
  * Generates assertions on the state of an object that is visible through its observer
  * methods and its fields, by producing a follow-up generation task for each of them.
  */
-public class ObjectStateAssertions implements AssertionTypeConversion {
+public class ObjectStateAssertions implements AssertionStrategy {
     static {
         LogSupport.getLogger(ObjectStateAssertions.class);
     }
@@ -46,7 +47,7 @@ public class ObjectStateAssertions implements AssertionTypeConversion {
     }
 
     @Override
-    public final GenerationDecision convert(
+    public final GenerationDecision generateTests(
             final ClassLoaderProvider classLoaderProvider,
             final GenerationTask task) {
 
@@ -60,7 +61,7 @@ public class ObjectStateAssertions implements AssertionTypeConversion {
 
         // Rejects only when no step and no exploration was produced; otherwise the builder's steps
         // and the explorations are returned together.
-        if (builder.isEmpty() && explorations.isEmpty()) {
+        if (builder.getSteps().isEmpty() && explorations.isEmpty()) {
             return GenerationDecision.reject();
         }
 
@@ -112,7 +113,7 @@ public class ObjectStateAssertions implements AssertionTypeConversion {
                 continue;
             }
 
-            final Step step = builder.resolveMethod(
+            final Step step = builder.invokeInstance(
                     task.getType(),
                     nameAndDescriptor.name,
                     nameAndDescriptor.descriptor,
@@ -147,7 +148,7 @@ public class ObjectStateAssertions implements AssertionTypeConversion {
         // used, and insertion order is kept.
         final Set<String> fields = new LinkedHashSet<>();
         for (Map.Entry<?, String> entry
-                : context.getUserCodeInformation().getObservedFields(TypeTerms.getClassName(task.getType())).entrySet()) {
+                : context.getUserCodeInformation().descriptorsOf(TypeTerms.getClassName(task.getType())).entrySet()) {
             fields.add(entry.getValue());
         }
 
@@ -169,7 +170,7 @@ public class ObjectStateAssertions implements AssertionTypeConversion {
             }
 
             //skip fields without a bound
-            Bound bound = task.getType().getBinding().fieldBound(field.getName());
+            Bound bound = task.getType().toRuntimeType().fieldNamed(field.getName());
             if (bound == null) {
                 continue;
             }
@@ -190,13 +191,14 @@ public class ObjectStateAssertions implements AssertionTypeConversion {
                 context.addExcludedClass(field.getDeclaringClass());
                 // Static accesses are keyed by class, instance accesses by the object.
                 observedField = new Access(field.getDeclaringClass(), field.getName());
-                step = builder.resolveOne(
+                step = builder.staticFieldGet(
                         task.getType(),
                         field.getName(),
                         ReflectionUtils2.isFinal(field));
             } else {
                 observedField = new Access(task.getObject(), field.getName());
-                Bound declaringClassBound = task.getType().getBinding().boundOfClass(field.getDeclaringClass());
+                Bound declaringClassBound = TypeTerms.asSupertype(task.getType(), field.getDeclaringClass())
+                    .map(TypeDescriptor2::toRuntimeType).orElse(null);
                 // An instance field needs its declaring class bound to resolve the field step.
                 // Without that bound it is skipped, and no side effect has happened yet on this
                 // path.
@@ -205,15 +207,15 @@ public class ObjectStateAssertions implements AssertionTypeConversion {
                     continue;
                 }
 
-                step = builder.resolveField(
-                        declaringClassBound.getType(),
+                step = builder.fieldAccess(
+                        declaringClassBound.toTypeTerm(),
                         task.getVariable(),
                         field.getName());
             }
 
             // Field explorations count a deeper level but not an observer call.
             explorations.add(task.copy()
-                    .withTarget(value, bound.getType(), step)
+                    .withTarget(value, bound.toTypeTerm(), step)
                     .addAccess(observedField)
                     .incrementDepth());
         }

@@ -6,7 +6,7 @@ import com.zalviren.assertion.generator.core.GenerationTask;
 import com.zalviren.assertion.generator.core.ObjectVisitInfo;
 import com.zalviren.cover.agent.readwrite.Access;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
-import com.zalviren.cover.service.generation.assertions.conversion.AssertionTypeConversion;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.types.Bound;
@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Optional;
 
-public class OptionalAssertions implements AssertionTypeConversion {
+public class OptionalAssertions implements AssertionStrategy {
 
     private final AssertionContext context;
 
@@ -26,7 +26,7 @@ public class OptionalAssertions implements AssertionTypeConversion {
     }
 
     @Override
-    public final GenerationDecision convert(
+    public final GenerationDecision generateTests(
             final ClassLoaderProvider classLoaderProvider,
             final GenerationTask task) {
         // A null object also fails this check and is rejected.
@@ -50,9 +50,9 @@ public class OptionalAssertions implements AssertionTypeConversion {
             context.pushTask(dataTask);
             // The isPresent assertion is always added, before any assertion on the contained
             // value.
-            builder.addAssertion(
-                    builder.newConstant(boolean.class, optional.isPresent()),
-                    builder.resolveMethod(task.getType(), "isPresent", "()Z", task.getVariable()),
+            builder.assertEquals(
+                    builder.immediate(boolean.class, optional.isPresent()),
+                    builder.invokeInstance(task.getType(), "isPresent", "()Z", task.getVariable()),
                     String.format("The optional value is %spresent.",
                             optional.isPresent() ? "" : "not "));
 
@@ -64,28 +64,28 @@ public class OptionalAssertions implements AssertionTypeConversion {
                 final GenerationTask anotherTask = task.copy().addAccess(new Access(task.getObject(), "<data:present>"));
                 try {
                     context.pushTask(anotherTask);
-                    final ActStep step = builder.resolveMethod(task.getType(), "get", "()Ljava/lang/Object;", task.getVariable());
+                    final ActStep step = builder.invokeInstance(task.getType(), "get", "()Ljava/lang/Object;", task.getVariable());
 
                     // Uses the single type argument as the value's bound, for example
                     // Optional<String> gives String. Any other shape falls back to UNBOUNDED.
-                    Bound actualBound = dataTask.getType().getBinding().isParameterized()
-                            && dataTask.getType().getBinding().getTypeArguments().length == 1
-                                ? dataTask.getType().getBinding().getTypeArguments()[0]
+                    Bound actualBound = dataTask.getType().toRuntimeType().isParameterized()
+                            && dataTask.getType().toRuntimeType().getTypeArguments().length == 1
+                                ? dataTask.getType().toRuntimeType().getTypeArguments()[0]
                                 : Bound.UNBOUNDED;
 
                     // A bound that is neither unbounded nor specific is explored further rather
                     // than asserted directly. The exploration starts with cleared accesses, and
                     // the isPresent steps are still returned.
-                    if (!actualBound.isUnbounded() && !actualBound.isSpecific()) {
+                    if (actualBound != Bound.UNBOUNDED && !actualBound.isLiteral()) {
                         return GenerationDecision.acceptWithExplorations(builder.getSteps2(),
                                 Collections.singletonList(anotherTask.copy()
-                                        .withTarget(valueInOptional, actualBound.getType(), step)
+                                        .withTarget(valueInOptional, actualBound.toTypeTerm(), step)
                                         .clearAccesses()
                                         .incrementDepthAndObserverCalls()));
                     }else {
                         // Otherwise the value is compared directly, typed by the unboxed bound.
-                        builder.addAssertion(
-                                builder.newValue(TypeHelper.unboxType(actualBound).getType(), valueInOptional),
+                        builder.assertEquals(
+                                builder.immediate(TypeHelper.unboxType(actualBound).toTypeTerm(), valueInOptional),
                                 step,
                                 "The optional value must match the expected one.");
                     }

@@ -27,15 +27,15 @@ public class ValueStrategy implements AssertionStrategy {
         GenerationTask task) {
 
         // Only for primitive-like values
-        if (!task.getType().getBoundType().isImmediate()
-            && !task.getType().getBoundType().isPrimitive()) {
+        if (!task.getType().toRuntimeType().isLiteral()
+            && !task.getType().toRuntimeType().isPrimitive()) {
             // Reference types that are neither immediate nor primitive are left to the other
             // strategies.
             return GenerationDecision.reject();
         }
 
         // Skip static values that come directly from an initial String.valueOf step
-        boolean skip = task.getType().getBoundType().isStatic()
+        boolean skip = TypeTerms.isConstantType(task.getType())
             && context.isInitialStep(task.getVariable())
             && task.getVariable() instanceof StaticMethodExpression
             && ((StaticMethodExpression) task.getVariable()).isStringValueOf();
@@ -50,25 +50,25 @@ public class ValueStrategy implements AssertionStrategy {
         TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
         // The expected constant is built from the unboxed bound, so for example an Integer value
         // becomes an int literal.
-        Bound t = TypeHelper.unboxType(task.getType().getBoundType());
-        ImmediateExpression expectedValue = builder.constant(t.getTypeTerm(), task.getObject());
+        Bound t = TypeHelper.unboxType(task.getType().toRuntimeType());
+        ImmediateExpression expectedValue = builder.immediate(t.toTypeTerm(), task.getObject());
         Step actualValue;
         // if the actual value is still a java.lang.Integer etc
         // we need to call xxxValue to get the actual value otherwise the assertion throws
-        if (task.getType().getBoundType().isNullable()
-            || !TypeTerms.isBoxed(task.getVariable().getTypeTerm())
-            || task.getVariable().getTypeTerm().equals(TypeTerms.booleanBoxedType)) {
+        if (!task.getType().toRuntimeType().isPrimitive()
+            || !TypeTerms.isBoxed(task.getVariable().getType())
+            || task.getVariable().getType().equals(TypeTerms.booleanBoxedType)) {
             // The variable is compared as it is when it may be null, because unboxing null would
             // throw. It is also used directly when it is not boxed, or when it is a Boolean.
             actualValue = task.getVariable();
         } else {
             // For an int bound this produces the name "intValue" and the descriptor "()I".
-            String methodName = t.getPrimitiveName() + "Value";
+            String methodName = t.getRawClass().getName() + "Value";
             String descriptor = "()" + t.getDescriptor();
-            actualValue = builder.invoke(task.getVariable().getTypeTerm(), methodName, descriptor,
+            actualValue = builder.invokeInstance(task.getVariable().getType(), methodName, descriptor,
                 task.getVariable());
         }
-        builder.assertEqual(expectedValue, actualValue,
+        builder.assertEquals(expectedValue, actualValue,
             "The actual value does not match the expectation.");
 
         // do not explore more on this
