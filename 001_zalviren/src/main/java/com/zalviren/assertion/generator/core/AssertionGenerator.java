@@ -14,7 +14,7 @@ import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.symbolic.opcodes.EffectHandler;
 import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
-import com.zalviren.tir.Section;
+import com.zalviren.tir.TestSection;
 import com.zalviren.tir.Snapshot;
 import com.zalviren.tir.StepBlock;
 import com.zalviren.tir.Tir;
@@ -23,10 +23,10 @@ import com.zalviren.tir.executor.TirExecutor;
 import com.zalviren.tir.executor.WriteRecorder;
 import com.zalviren.tir.mocking.HelperFactory;
 import com.zalviren.tir.mocking.InvocationHelper;
-import com.zalviren.tir.mocking.DefaultHelperFactory;
+import com.zalviren.tir.mocking.InvocationHelper.DefaultHelperFactory;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.constraints.TypeConstraints;
+import com.zalviren.tir.types.runtime.Observer;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -46,7 +46,7 @@ public class AssertionGenerator {
   private static final Logger logger = LogSupport.getLogger(AssertionGenerator.class);
 
   /** Records the object states observed while running the test. */
-  private final ExecutionTracker executionTracker;
+  private final AssertionGenerator2 executionTracker;
 
   /** Source of class information. */
   private final ClassInfoIndex reflectionSource;
@@ -69,27 +69,16 @@ public class AssertionGenerator {
       ObjectClassifier visitFilter) {
     this.reflectionSource = reflectionSource;
     this.visitFilter = visitFilter;
-    this.executionTracker = new ExecutionTracker(codeCoverageMembers);
+    this.executionTracker = new AssertionGenerator2(codeCoverageMembers);
   }
 
   /**
-   * Appends an empty ASSERT section to the list from getSteps only when none exists, so repeated
-   * calls add at most one.
+   * The assert section of the test: in a snapshot the steps after the last act step make it up,
+   * so every test with an act has one, empty or not, and nothing needs to be appended.
    */
   private static String ensureAssertSection(Tir tir) {
     Snapshot snapshot = tir.getSnapshot();
-    List<Section> sections = snapshot.getSteps();
-
-    boolean needsAssert =
-        sections.stream().noneMatch(s -> s.getKind() == Section.SectionKind.ASSERT);
-
-    if (needsAssert) {
-      sections.add(new Section(Section.SectionKind.ASSERT, new StepBlock()));
-    }
-
-    snapshot = new Snapshot(sections);
-
-    return snapshot.render();
+    return String.valueOf(snapshot.contains(TestSection.Kind.ASSERT));
   }
 
   /**
@@ -100,12 +89,12 @@ public class AssertionGenerator {
   public final Tir generate(
       Tir tir,
       boolean isEvoSuiteAllowed,
-      @Nullable TypeConstraints typeConstraints,
+      @Nullable Observer typeConstraints,
       long maxTimeoutAssertionSecs) {
     // The package of the invoked method's class is the reference point for every accessibility
     // check below.
     String packageName =
-        ClassNames.getPackageName(tir.getActStep().getInvocation().getBound().getRawClass());
+        ClassNames.getPackageName(tir.getActStep().getInvocation().getDefiningType().getRawClass());
 
     AssertionSelector selector = AssertionSelector.create();
     ClassExclusions classExclusions = new ClassExclusions(selector);
@@ -125,7 +114,7 @@ public class AssertionGenerator {
       Tir tir,
       Collection<Step> additionalSteps,
       boolean isEvoSuiteAllowed,
-      @Nullable TypeConstraints typeConstraints,
+      @Nullable Observer typeConstraints,
       long maxTimeoutAssertionSecs,
       EffectHandler selector,
       String packageName,
@@ -144,8 +133,8 @@ public class AssertionGenerator {
         strategy.createHelper(
             tir.getClassInfo(),
             tir.getDiAttribute(),
-            tir.getMutType().getBound(),
-            new SingleClassFilter(tir.getMutType().getBound().getTargetClass()));
+            tir.getMutType().getDefiningType(),
+            new SingleClassFilter(tir.getMutType().getDefiningType().getRawClass()));
 
     ExecutionResult result;
     // try-with-resources keeps the observation clock scoped to this run, closing it even if
@@ -172,26 +161,26 @@ public class AssertionGenerator {
 
     // Only a timeout in the act section aborts here, and it is checked before arrange failures.
     // Other act failures continue to the steps below.
-    if (result.actFailure != null && (result.actFailure instanceof TimeoutException)) {
+    if (result.mutThrowable != null && (result.mutThrowable instanceof TimeoutException)) {
       throw new BaseException(
-          new TimeoutInArrangeOrActSectionMessage(result.actFailure.getMessage()));
+          new TimeoutInArrangeOrActSectionMessage(result.mutThrowable.getMessage()));
     }
 
     // Any arrange failure aborts generation as an unexpected error.
-    if (result.arrangeFailure != null) {
+    if (result.arrangeThrowable != null) {
       throw new BaseException(
           new UnexpectedMessage(
               "Arrange section failed to run during assertion generation",
-              result.arrangeFailure));
+              result.arrangeThrowable));
     }
 
-    assert result.isActCalled()
+    assert result.actCalled()
         : "In execution during assertion generation, the act section was not called.";
-    assert result.succeeded()
+    assert result.getSucceeded()
         : "In execution during assertion generation, the execution failed.";
 
-    if (!result.isComplete()) {
-      result.exception.getClass().getName();
+    if (!result.returnedNormally()) {
+      result.mutThrowable.getClass().getName();
     }
 
     // Writes are read from the shared WriteRecorder right after this execution.
@@ -206,19 +195,19 @@ public class AssertionGenerator {
         : String.format("Expected %s is empty", context.getObjectStates());
 
     // Populate the object state map
-    executionTracker.assertObservedState(result, context);
+    executionTracker.toAssertions(result, context);
 
     MockMethodInvocations mockMethodInvocations =
         invocationHelper.getInvocationRecorder().getMockMethodInvocations();
 
     AssertionFactory assertionFactory =
-        new AssertionFactory(context, executionTracker, result.mockedObjects, mockMethodInvocations);
+        new AssertionFactory(context, executionTracker, result.valuesByStep, mockMethodInvocations);
 
     final ExecutionResult result1 = result;
     // A policy violation is rethrown as its cause, after state tracking but before any assertions
     // are generated.
-    if (result.exception instanceof ForbiddenByPolicyException) {
-      throw ((ForbiddenByPolicyException) result1.exception).getCause();
+    if (result.mutThrowable instanceof ForbiddenByPolicyException) {
+      throw ((ForbiddenByPolicyException) result1.mutThrowable).getCause();
     }
 
     AssertionReport report = new AssertionReport();
@@ -228,8 +217,8 @@ public class AssertionGenerator {
     tir.getActSteps()
         .forEach(
             step ->
-                report.addAssertion(
-                    classExclusions.generateAssertions(step, result1.exception, assertionFactory)));
+                report.merge(
+                    classExclusions.generateAssertions(step, result1.mutThrowable, assertionFactory)));
     Integer.valueOf(context.getRemainingSteps().size());
 
     if (!additionalSteps.isEmpty()) {
@@ -247,10 +236,8 @@ public class AssertionGenerator {
 
     // computeAssertions runs first within the timeout, and its result feeds computeExclusions. The
     // flag passed is the inverse of isEvoSuiteAllowed.
-    AssertionReport.Assertion restRoot =
-        context.computeExclusions(!isEvoSuiteAllowed, context.computeAssertions(maxTimeoutAssertionSecs));
-
-    report.addAssertion(restRoot);
+    report.addExclusions(
+        context.computeExclusions(!isEvoSuiteAllowed, context.computeAssertions(maxTimeoutAssertionSecs)));
 
     final Tir tir2;
     final AssertionReport report2 = report;
@@ -269,14 +256,9 @@ public class AssertionGenerator {
 
       if (tir2.getIncompletenessReason().get() instanceof NoMeaningfulAssertionMessage) {
         report2
-            .findMissingObservers(this.visitFilter, result2.mockedObjects)
+            .findMissingObservers(this.visitFilter, result2.valuesByStep)
             .ifPresent(tir2::withIncompletenessReason);
       }
-
-      // Restore each step from the snapshot.
-      final Snapshot snapshot = tir2.getSnapshot();
-      // Steps are restored from the snapshot only when no verify step was produced.
-      tir2.getStepList().forEachStep(snapshot::restore);
     }
 
     // Applied to the Tir taken from the context, which may differ from the input Tir.
@@ -289,7 +271,7 @@ public class AssertionGenerator {
       Tir tir,
       ClassInfoIndex source,
       @Nullable MemberProvider provider,
-      TypeConstraints typeConstraints,
+      Observer typeConstraints,
       long assertiontimeout) {
     // Static entry point that never allows EvoSuite and builds the classifier from the same Tir
     // and source.

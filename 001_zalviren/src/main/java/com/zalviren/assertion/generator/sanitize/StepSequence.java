@@ -1,6 +1,6 @@
 package com.zalviren.assertion.generator.sanitize;
 
-import com.zalviren.assertion.generator.matching.StepMatcher;
+import com.zalviren.tir.expression.step.equality.EqualityChecker;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.tir.expression.InstanceMethodExpression;
@@ -84,7 +84,7 @@ public class StepSequence {
                     // the other is pure or matches the filter as well
                     BiFunction<Step, Step, Boolean> fun = (one, two) -> {
                         boolean good = filter.test(one)
-                                && (two.isPure() || filter.test(two));
+                                && (!two.hasSideEffects() || filter.test(two));
                         return good;
                     };
                     return fun.apply(item, other)
@@ -118,9 +118,9 @@ public class StepSequence {
                 InstanceMethodExpression exp = (InstanceMethodExpression) step;
                 return !callableFilter.test(
                     MethodSignature.of(
-                        exp.getEnvironment().getBound().getClassName(),
+                        exp.getEnvironment().getDefiningType().getFullName(),
                         exp.getEnvironment().getMethodName(),
-                        exp.getEnvironment().getDescriptor()));
+                        exp.getMethod().getAsmDescriptor()));
             } else {
                 return step.hasSideEffects();
             }
@@ -140,7 +140,7 @@ public class StepSequence {
         int i = 0;
         for (Step currStep : haystack) {
             // First match wins; later matches are never returned.
-            if (StepMatcher.matches(currStep, needle)) {
+            if (new EqualityChecker().match(currStep, needle)) {
                 return i;
             }
             ++i;

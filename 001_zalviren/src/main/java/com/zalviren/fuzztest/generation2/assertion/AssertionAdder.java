@@ -7,8 +7,8 @@ import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.types.config.AssertionConfig;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
+import com.zalviren.tir.types.runtime.Observer;
 
 import java.util.Optional;
 
@@ -25,13 +25,13 @@ public final class AssertionAdder
 
   private final ClassLoaderProvider methodContext;
   private final ClassInfoIndex executionContext;
-  private final AssertionConfig assertionConfig;
+  private final Observer assertionConfig;
 
   private AssertionAdder(
       long timeoutMillis,
       ClassLoaderProvider methodContext,
       ClassInfoIndex executionContext,
-      AssertionConfig assertionConfig) {
+      Observer assertionConfig) {
     this.timeoutMillis = timeoutMillis;
     this.methodContext = methodContext;
     this.executionContext = executionContext;
@@ -44,8 +44,8 @@ public final class AssertionAdder
    */
   public static AssertionAdder create(
       final FuzzSession fuzzSession, final String fileNameHint) {
-    final AssertionConfig assertionConfig =
-        new AssertionConfig(
+    final Observer assertionConfig =
+        new Observer(
             fileNameHint,
             fuzzSession.getUserClassLoader(),
             fuzzSession.getIndexReader());

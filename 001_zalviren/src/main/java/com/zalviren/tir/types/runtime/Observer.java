@@ -1,5 +1,6 @@
 package com.zalviren.tir.types.runtime;
 
+import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
@@ -13,8 +14,9 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 /**
- * Resolves the calls observed on a mock while a test ran (the assertion generator hands it to its
- * mock collector): a method called on a variable of a type, with the argument values it got,
+ * What the assertion generator is given about the code under test (the file the test goes to, the
+ * user's class loader and the class index) and resolves the calls observed on a mock with: a
+ * method called on a variable of a type, with the argument values it got,
  * becomes the call's flags: the method, the type it was called on and the method's type
  * arguments, each taken from the class of the argument passed for a parameter of exactly that
  * type variable, else Object.
@@ -22,12 +24,12 @@ import javax.annotation.Nullable;
 public final class Observer {
   private final String name;
   private final ClassLoader classLoader;
-  @Nullable private final Observer parent;
+  @Nullable private final ClassInfoIndex index;
 
-  public Observer(String name, ClassLoader classLoader, @Nullable Observer parent) {
+  public Observer(String name, ClassLoader classLoader, @Nullable ClassInfoIndex index) {
     this.name = name;
     this.classLoader = classLoader;
-    this.parent = parent;
+    this.index = index;
   }
 
   public ArgumentFlags resolve(TypeDescriptor2 type, Method method, List<?> observedArguments) {
@@ -44,10 +46,5 @@ public final class Observer {
       typeArguments.add(argument);
     }
     return ArgumentFlags.of(method, TypeTerms.getClassTerm(type), typeArguments);
-  }
-
-  @Override
-  public String toString() {
-    return parent == null ? name : parent + "/" + name;
   }
 }
