@@ -45,8 +45,8 @@ public class ForbiddenCallRewriter implements ProvenanceHandler {
         // Only whether the lookup throws matters; the method found is discarded.
         try {
             ReflectionUtils2.findMethodOrThrow(
-                target.getDeclaringClass(), input.getMethodName(),
-                input.getMethod().getParameterTypes());
+                target.getRawClass(), input.getMethodName(),
+                input.getParameters());
         } catch (ForbiddenByPolicyException ex) {
             // A policy refusal must not be taken for "not found", so it propagates and aborts the
             // rewrite.
@@ -82,7 +82,7 @@ public class ForbiddenCallRewriter implements ProvenanceHandler {
                     receiver = expression;
                     break;
                 }
-                if (!checkAccess(operand.getResultType().getBound(), input)) {
+                if (!checkAccess(operand.getType().toRuntimeType(), input)) {
                     break;
                 }
                 receiver = operand;
@@ -96,17 +96,17 @@ public class ForbiddenCallRewriter implements ProvenanceHandler {
 
             // if the method is not accessible on the receiver's bound,
             // cast the receiver to the owner type
-            if (!isAllowed(receiver.getResultType().getBound(), input)) {
+            if (!isAllowed(receiver.getType().toRuntimeType(), input)) {
                 // Wraps the receiver in a call built for the owner type's name, then visits it so
                 // the new step is rewritten too.
-                receiver = visitStep(getBuilder().createCall(input.getOwnerType().getName(), receiver));
+                receiver = register(getBuilder().cast(input.getOwnerType().toTypeTerm(), receiver));
             }
 
             // rebuild the call on the chosen receiver
-            return getBuilder().make(
-                receiver.getResultType(),
-                input.getMethodName(), input.getDescriptor(),
-                input.getSignature(), receiver,
+            return getBuilder().invokeInstance(
+                receiver.getType(),
+                input.getMethodName(), expression.getMethod().getAsmDescriptor(),
+                receiver,
                 lookupArray(expression.getArguments()));
         }
 
