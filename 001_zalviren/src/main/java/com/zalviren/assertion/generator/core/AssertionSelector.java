@@ -20,7 +20,7 @@ import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.util.TypeHelper;
-import com.zalviren.assertion.generator.util.Casts;
+import com.zalviren.cover.commons.adt.Casts;
 import com.zalviren.cover.commons.adt.MultiMap;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.logging.LogSupport;

@@ -27,6 +27,8 @@ public abstract class Step implements NumberedStep {
   /** The number of the reference: the order in which the steps were made. */
   private Position position;
 
+  private boolean used;
+
   protected Step(StepKind kind, TypeDescriptor2 type) {
     this.kind = kind;
     this.type = type;
@@ -68,6 +70,11 @@ public abstract class Step implements NumberedStep {
     this.reference = original.reference;
     this.position = original.position;
     return this;
+  }
+
+  /** Marks the step's value as one the test refers to (a built argument, not a literal or mock). */
+  public final void markUsed() {
+    this.used = true;
   }
 
   /** The identity of a step is its reference. */
