@@ -28,7 +28,7 @@ import com.zalviren.tir.expression.step.AssertionStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.runtime.Observer;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -332,7 +332,7 @@ public class AssertionContext {
   /**
    * @return the current observer being processed, if present.
    */
-  public final Optional<Observer> getObserver() {
+  public final Optional<FactoryMethodProvider> getObserver() {
     return Optional.ofNullable(this.observer);
   }
 
@@ -369,7 +369,7 @@ public class AssertionContext {
   /**
    * Updates the observer to the current state which is working on the current stack of tasks.
    */
-  public final AssertionContext withObserver(final @Nullable Observer observer) {
+  public final AssertionContext withObserver(final @Nullable FactoryMethodProvider observer) {
     this.observer = observer;
     return this;
   }
@@ -697,5 +697,5 @@ public class AssertionContext {
   /**
    * Observer currently being processed.
    */
-  @Nullable private Observer observer;
+  @Nullable private FactoryMethodProvider observer;
 }

@@ -26,7 +26,7 @@ import com.zalviren.tir.mocking.InvocationHelper;
 import com.zalviren.tir.mocking.InvocationHelper.DefaultHelperFactory;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.types.runtime.Observer;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -89,7 +89,7 @@ public class AssertionGenerator {
   public final Tir generate(
       Tir tir,
       boolean isEvoSuiteAllowed,
-      @Nullable Observer typeConstraints,
+      @Nullable FactoryMethodProvider typeConstraints,
       long maxTimeoutAssertionSecs) {
     // The package of the invoked method's class is the reference point for every accessibility
     // check below.
@@ -114,7 +114,7 @@ public class AssertionGenerator {
       Tir tir,
       Collection<Step> additionalSteps,
       boolean isEvoSuiteAllowed,
-      @Nullable Observer typeConstraints,
+      @Nullable FactoryMethodProvider typeConstraints,
       long maxTimeoutAssertionSecs,
       EffectHandler selector,
       String packageName,
@@ -271,7 +271,7 @@ public class AssertionGenerator {
       Tir tir,
       ClassInfoIndex source,
       @Nullable MemberProvider provider,
-      Observer typeConstraints,
+      FactoryMethodProvider typeConstraints,
       long assertiontimeout) {
     // Static entry point that never allows EvoSuite and builds the classifier from the same Tir
     // and source.

@@ -7,7 +7,7 @@ import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.steps.base.stubbing.ArgumentMatcher;
 import com.zalviren.tir.steps.base.stubbing.TypedArgument;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.runtime.Observer;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.lang.reflect.Method;
@@ -29,20 +29,20 @@ import javax.annotation.Nullable;
 public final class MockAssertionCollector {
     private final Map<Object, Step> variablesByMock;
     private final TestTirBuilder builder;
-    private final Observer defaultClass;
+    private final FactoryMethodProvider defaultClass;
     private final Set<Object> visited;
 
     private MockAssertionCollector(
             Map<Object, Step> variablesByMock,
             ClassLoaderProvider classLoaderProvider,
             TestTirBuilder builder,
-            @Nullable Observer givenDefault,
+            @Nullable FactoryMethodProvider givenDefault,
             Set<Object> visited) {
         this.builder = builder;
         this.variablesByMock = variablesByMock;
         // Without a given resolver, one with an empty name and this class loader is used.
         this.defaultClass = givenDefault != null ? givenDefault :
-            new Observer("", classLoaderProvider.getClassLoader(), null);
+            new FactoryMethodProvider("", classLoaderProvider.getClassLoader(), null);
         this.visited = visited;
     }
 
@@ -50,7 +50,7 @@ public final class MockAssertionCollector {
             Map<Step, Object> mockedVariables,
             ClassLoaderProvider classLoaderProvider,
             TestTirBuilder builder,
-            @Nullable Observer givenDefault,
+            @Nullable FactoryMethodProvider givenDefault,
             Set<Object> visited) {
         // Inverts the step-to-mock map, dropping null mocks. Static mocks are keyed by their
         // mocked class. When two steps share a key, the first in iteration order is kept. Keys are

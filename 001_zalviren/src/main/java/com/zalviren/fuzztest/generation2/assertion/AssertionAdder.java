@@ -8,7 +8,7 @@ import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.runtime.Observer;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 
 import java.util.Optional;
 
@@ -25,13 +25,13 @@ public final class AssertionAdder
 
   private final ClassLoaderProvider methodContext;
   private final ClassInfoIndex executionContext;
-  private final Observer assertionConfig;
+  private final FactoryMethodProvider assertionConfig;
 
   private AssertionAdder(
       long timeoutMillis,
       ClassLoaderProvider methodContext,
       ClassInfoIndex executionContext,
-      Observer assertionConfig) {
+      FactoryMethodProvider assertionConfig) {
     this.timeoutMillis = timeoutMillis;
     this.methodContext = methodContext;
     this.executionContext = executionContext;
@@ -44,8 +44,8 @@ public final class AssertionAdder
    */
   public static AssertionAdder create(
       final FuzzSession fuzzSession, final String fileNameHint) {
-    final Observer assertionConfig =
-        new Observer(
+    final FactoryMethodProvider assertionConfig =
+        new FactoryMethodProvider(
             fileNameHint,
             fuzzSession.getUserClassLoader(),
             fuzzSession.getIndexReader());

@@ -3,12 +3,23 @@ package com.zalviren.tir.types.resolution;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.stream.Stream;
 
-/** Resolves the calls that create a type, and the classes of the index that implement it. */
+/**
+ * Resolves, for the code under test in a package (on the user's class loader and the class index),
+ * the calls that create a type, the classes of the index that implement it, and the calls observed
+ * on a mock while a test ran.
+ */
 public class FactoryMethodProvider {
 
   private final String packageName;
@@ -47,5 +58,26 @@ public class FactoryMethodProvider {
         // findAssignable answers the type and its supertypes that can be made; keep the subtypes
         .filter(type.getRawClass()::isAssignableFrom)
         .map(this::forClass);
+  }
+
+  /**
+   * A method called on a variable of the type, with the argument values it got: the call's flags,
+   * each of the method's type arguments taken from the class of the argument passed for a
+   * parameter of exactly that type variable, else Object.
+   */
+  public ArgumentFlags resolve(TypeDescriptor2 type, Method method, List<?> observedArguments) {
+    List<TypeDescriptor2> typeArguments = new ArrayList<>();
+    Type[] parameters = method.getGenericParameterTypes();
+    for (TypeVariable<Method> variable : method.getTypeParameters()) {
+      TypeDescriptor2 argument = TypeTerms.objectType;
+      for (int i = 0; i < parameters.length && i < observedArguments.size(); i++) {
+        if (variable.equals(parameters[i]) && observedArguments.get(i) != null) {
+          argument = TypeTerms.eraseClassType(observedArguments.get(i).getClass());
+          break;
+        }
+      }
+      typeArguments.add(argument);
+    }
+    return ArgumentFlags.of(method, TypeTerms.getClassTerm(type), typeArguments);
   }
 }

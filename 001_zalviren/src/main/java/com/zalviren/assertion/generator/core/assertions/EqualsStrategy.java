@@ -10,7 +10,6 @@ import com.zalviren.assertion.generator.core.ObjectVisitInfo;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
@@ -93,8 +92,7 @@ public class EqualsStrategy implements AssertionStrategy {
             if (!(result.value instanceof Boolean && ((Boolean) result.value))) { continue; }
             // the equals call returned true
             // we assert that an object with the same bound info is equal
-            Bound bound = TypeTerms.asSupertype(task.getType(), equalsMethod.getDeclaringClass())
-                .map(TypeDescriptor2::toRuntimeType).orElse(null);
+            Bound bound = task.getType().toRuntimeType().findSupertype(equalsMethod.getDeclaringClass());
             // Without a matching bound in the task type, the erased type of the class declaring
             // equals is used.
             if (bound == null) {

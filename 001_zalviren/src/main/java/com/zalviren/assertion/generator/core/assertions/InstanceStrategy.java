@@ -11,7 +11,6 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandbox.mock.MockDetector;
 import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.tir.expression.CastExpression2;
 import com.zalviren.tir.types.Bound;
@@ -87,8 +86,7 @@ public class InstanceStrategy implements AssertionStrategy {
 
         // if we can't find the bound of the value class in the task bound
         // then find it in the class loader again
-        Bound valueInfo = TypeTerms.asSupertype(task.getType(), value.getClass())
-            .map(TypeDescriptor2::toRuntimeType).orElse(null);
+        Bound valueInfo = task.getType().toRuntimeType().findSupertype(value.getClass());
         // When the task's bound does not contain the runtime class, its bound is loaded from the
         // class loader by name.
         if (valueInfo == null) {

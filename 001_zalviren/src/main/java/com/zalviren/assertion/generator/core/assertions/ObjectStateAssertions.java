@@ -13,7 +13,6 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.sandbox.mock.MockDetector;
 import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
@@ -197,8 +196,7 @@ public class ObjectStateAssertions implements AssertionStrategy {
                         ReflectionUtils2.isFinal(field));
             } else {
                 observedField = new Access(task.getObject(), field.getName());
-                Bound declaringClassBound = TypeTerms.asSupertype(task.getType(), field.getDeclaringClass())
-                    .map(TypeDescriptor2::toRuntimeType).orElse(null);
+                Bound declaringClassBound = task.getType().toRuntimeType().findSupertype(field.getDeclaringClass());
                 // An instance field needs its declaring class bound to resolve the field step.
                 // Without that bound it is skipped, and no side effect has happened yet on this
                 // path.
