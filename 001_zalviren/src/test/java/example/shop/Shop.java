@@ -38,6 +38,10 @@ public class Shop {
     return new Item("pen", 2);
   }
 
+  public Object nothing() {
+    return null;
+  }
+
   public List<String> names() {
     return Arrays.asList("pen", "ink");
   }

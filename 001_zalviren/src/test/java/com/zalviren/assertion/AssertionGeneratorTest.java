@@ -109,6 +109,9 @@ class AssertionGeneratorTest {
     assertEquals(Item.class, ((AssertInstanceOf) item.get(0)).getType().getOptionalRawClass().get());
     assertEquals(Item.class, item.get(1).getType().getOptionalRawClass().get());
 
+    // a null has nothing to assert on: the generator declares its variable and asserts nothing
+    assertEquals(List.of(), assertionsFor("nothing", "()Ljava/lang/Object;"));
+
     List<Step> close = assertionsFor("close", "()V");
     assertEquals(1, close.size());
     assertEquals(IllegalStateException.class,

@@ -24,10 +24,9 @@ import com.zalviren.tir.expression.field.FieldAccessStep;
 import com.zalviren.tir.d.assertion.AssertEquals;
 import com.zalviren.tir.d.assertion.AssertSame;
 import com.zalviren.tir.expression.step.ActStep;
-import com.zalviren.tir.step.core.CallStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.loading.PackageResolver;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
@@ -52,7 +51,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
     private final ClassTypeTerm classType;
     private final FuzzSession.RunnerSettings settings;
     private final ClassLoader classLoader;
-    private final PackageResolver resolver;
+    private final FactoryMethodProvider resolver;
     private final ClassInfoIndex config;
 
     public ObservedMemberAssertions(
@@ -62,7 +61,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
         ClassInfoIndex config
     ) {
         // The resolver is scoped to the method group's package.
-        this.resolver = new PackageResolver(
+        this.resolver = new FactoryMethodProvider(
             methodGroup.getPackage(),
             classLoader,
             config
@@ -72,8 +71,8 @@ public class ObservedMemberAssertions implements AssertionAdder {
         this.members = methodGroup.getMethods().stream()
             .map(m -> {
                 Executable ex = m.resolve(classLoader);
-                ClassTypeTerm cty = this.resolver.classTypeOf(m.getClass(classLoader));
-                return resolver.argumentFlagsOf(cty, ex);
+                ClassTypeTerm cty = this.resolver.forClass(m.getClass(classLoader));
+                return resolver.resolveCall(cty, ex);
             })
             .collect(Collectors.toList());
 
@@ -171,7 +170,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
                 .getStepList()
                 .getSteps()
                 .stream()
-                .filter(m -> m instanceof CallStep)
+                .filter(m -> m instanceof ActStep)
                 .filter(step ->
                     !findCallStep(step)
                         .map((callStep) -> findMatchingKey(callStep, removableMembers).isPresent())
@@ -181,7 +180,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
         // Only remove the unmatched call steps if at least one call step remains
         Set<ArgumentFlags> removableMemberKeys;
         final long callStepCount = result.getStepList().getSteps().stream()
-            .filter(m -> m instanceof CallStep)
+            .filter(m -> m instanceof ActStep)
             .count();
         // Unmatched call steps are dropped only if at least one call step would remain. For
         // example, with 5 call steps of which 3 are unmatched, the 3 are removed. If all 5 are
@@ -211,7 +210,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
             );
             // @formatter:on
         }
-        final Tir outcome = DeadStepRemover.create().removeDeadSteps(result);
+        final Tir outcome = DeadStepRemover.create().transform(result);
 
         // When nothing was pruned, the regrouping below is skipped.
         if (removableMemberKeys.isEmpty()) {
@@ -222,7 +221,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
             .getStepList()
             .getSteps()
             .stream()
-            .filter(m -> m instanceof CallStep)
+            .filter(m -> m instanceof ActStep)
             .collect(CollectorUtils.toMap(k -> k,
                 v -> {
                     // Find the act step checked by the assertion
