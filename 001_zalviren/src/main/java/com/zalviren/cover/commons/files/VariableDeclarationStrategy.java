@@ -7,8 +7,6 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
-import java.util.Collections;
-
 /**
  * Generation strategy that only declares the task's variable with its resolved type. (Held in
  * FileLister.java before, beside the unrelated file descriptions.)
@@ -26,7 +24,7 @@ public class VariableDeclarationStrategy implements AssertionStrategy {
       return GenerationDecision.accept();
     }
     TestTirBuilder p = TestTirBuilder.create(cl);
-    p.resolveOne(task.getType(), task.getVariable().getReference(), Collections.emptyList());
+    task.getVariable().markUsed();
     return GenerationDecision.acceptWith(p.getSteps2());
   }
 }
