@@ -91,7 +91,7 @@ public class ReplaceStep extends StepAction {
     tir.validate();
 
     // Prune the TIR of dead steps and return
-    return new Plan(DeadStepRemover.create().prune(tir));
+    return new Plan(DeadStepRemover.create().transform(tir));
   }
 
   @Override

@@ -97,7 +97,7 @@ public final class ConstructorInputSource implements TestInputSource {
             candidate ->
                 ValueInputSource.build(
                     originalFlags, candidate, classLoaderProvider, null, stackTraceFilter))
-        .map(tir -> DeadStepRemover.create().remove(tir))
+        .map(tir -> DeadStepRemover.create().transform(tir))
         .collect(Collectors.toList());
   }
 

@@ -142,7 +142,7 @@ public class ValueInputSource implements TestInputSource {
         .map(
             candidate ->
                 build(testParameter, candidate, classLoaderProvider, attribute, stackTraceFilter))
-        .map(tir -> DeadStepRemover.create().remove(tir))
+        .map(tir -> DeadStepRemover.create().transform(tir))
         .collect(Collectors.toList());
   }
 

@@ -360,7 +360,7 @@ public class MvcTestGenerator {
         builder.build(
             arguments.getTestTarget(), Collections.singletonList(result));
     // Only steps that the result reaches or that were retained survive this pass.
-    return DeadStepRemover.create().apply(tir);
+    return DeadStepRemover.create().transform(tir);
   }
 
   private Step applyValues(

@@ -7,17 +7,20 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.CastExpression2;
 import com.zalviren.tir.expression.GetBeanExpression;
 import com.zalviren.tir.expression.field.FieldAccessStep;
+import com.zalviren.tir.expression.field.FieldPutTerm;
+import com.zalviren.tir.expression.field.StaticFieldPutTerm;
 import com.zalviren.tir.d.array.ArrayLength;
 import com.zalviren.tir.d.array.ArrayLoad;
+import com.zalviren.tir.d.array.ArrayStore;
 import com.zalviren.tir.expression.mock.MockClassTerm;
 import com.zalviren.tir.expression.mock.MockInstanceMethodTerm;
 import com.zalviren.tir.expression.mock.MockStaticMethodTerm;
+import com.zalviren.tir.expression.reflection.ReflectiveFieldPut;
 import com.zalviren.tir.expression.reflection.ReflectiveMock;
 import com.zalviren.tir.expression.step.ActStep;
-import com.zalviren.tir.expression.steps.AssignStep;
 import com.zalviren.tir.expression.step.FieldStep;
-import com.zalviren.tir.expression.steps.ReturnStep;
 import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.steps.base.MockMethodTerm;
 import com.zalviren.tir.utils.ListIndexOfHandler;
 
 import java.util.Collections;
@@ -57,14 +60,15 @@ public class DeadStepRemover implements ProvenanceHandler {
         Set<Step> reachable = new LinkedHashSet<>();
         // Only ActSteps from the act index onwards are collected; markReachable never follows an
         // incoming edge into one of them.
-        Set<Step> acts = tir.getStepList().getSteps().subList(tir.getActIndex(), tir.getStepList().getEnd()).stream()
+        Set<Step> acts = tir.getStepList().getSteps().subList(tir.getActIndex(), tir.getStepList().getSteps().size()).stream()
             .filter(step -> step instanceof ActStep)
             .collect(CollectorUtils.toSet());
 
         // Matching steps seed the walk; every step not reached from some seed is removed below.
         for (Step step : tir.getStepList()) {
-            // reachable from assignments, mock terms, reflective mocks, act steps and anchors
-            if (step instanceof AssignStep
+            // reachable from assignments (field and array stores), mock terms, reflective mocks, act steps and anchors
+            if (step instanceof FieldPutTerm || step instanceof StaticFieldPutTerm
+                    || step instanceof ReflectiveFieldPut || step instanceof ArrayStore
                     || step instanceof MockClassTerm
                     || step instanceof MockStaticMethodTerm
                     || step instanceof ReflectiveMock
@@ -74,14 +78,14 @@ public class DeadStepRemover implements ProvenanceHandler {
             }
 
             // reachable from mock statements whose receiver is a field access, a getBean
-            // or used by a step other than a return
+            // or used by a step other than a return (a stubbing, which gives back the mocked call's value)
             if (step instanceof MockInstanceMethodTerm) {
                 // Relies on every MockInstanceMethodTerm being a FieldStep, otherwise this cast
-                // throws. A receiver consumed only by ReturnSteps does not keep the mock.
+                // throws. A receiver consumed only by stubbings does not keep the mock.
                 Step receiver = ((FieldStep) step).getReceiver();
                 if (receiver instanceof FieldAccessStep
                         || flowsTo.getOrDefault(receiver, emptySteps).stream()
-                            .anyMatch(ret -> !(ret instanceof ReturnStep))
+                            .anyMatch(ret -> !(ret instanceof MockMethodTerm))
                         || receiver instanceof GetBeanExpression) {
                     markReachable(step, flowsFrom, flowsTo, reachable, acts);
                 }
@@ -89,13 +93,13 @@ public class DeadStepRemover implements ProvenanceHandler {
         }
 
         // Removal happens after the whole scan, so marking never sees a partly pruned list.
-        tir.getStepList().removeIf(step -> !reachable.contains(step));
+        tir.getStepList().removeStepsIf(step -> !reachable.contains(step));
         return tir;
     }
 
     /**
      * Traverse step dependencies - outgoing ones always, incoming ones
-     * except field accesses, array operations, casts, returns and acts.
+     * except field accesses, array operations, casts, stubbings and acts.
      */
     private static void markReachable(Step step,
                                       Map<Step, Set<Step>> flowsFrom,
@@ -116,7 +120,7 @@ public class DeadStepRemover implements ProvenanceHandler {
                     || prev instanceof ArrayLength
                     || prev instanceof ArrayLoad
                     || prev instanceof CastExpression2
-                    || prev instanceof ReturnStep
+                    || prev instanceof MockMethodTerm
                     || acts.contains(prev))) {
                 markReachable(prev, flowsFrom, flowsTo, reachable, acts);
             }

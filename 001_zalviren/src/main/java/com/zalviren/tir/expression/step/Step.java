@@ -77,6 +77,11 @@ public abstract class Step implements NumberedStep {
     this.used = true;
   }
 
+  /** Whether the step is kept in the test although no other step uses its value (it was marked used). */
+  public final boolean isAnchor() {
+    return this.used;
+  }
+
   /** The identity of a step is its reference. */
   public final String getIdentity() {
     return this.reference;
