@@ -16,7 +16,7 @@ import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.utils.AnyMatchSupport;
+import com.zalviren.tir.utils.ReferenceVisitors;
 import com.zalviren.tir.utils.AnyValueMatcher;
 
 import java.net.InetAddress;
@@ -149,7 +149,7 @@ public class StringSanitizer implements ProvenanceHandler {
 
         private void flushText() {
             TestTirBuilder builder = TestTirBuilder.create(context);
-            ImmediateExpression nextString = builder.literal(nextStringBuilder.toString());
+            ImmediateExpression nextString = builder.immediate(nextStringBuilder.toString());
             list.add(builder.addStep(nextString));
         }
     }
@@ -182,7 +182,7 @@ public class StringSanitizer implements ProvenanceHandler {
 
         for (PatternTokenizer.Token token : separatedValue) {
             TestTirBuilder builder = TestTirBuilder.create(context);
-            ImmediateExpression tokenAsString = builder.literal(token.text);
+            ImmediateExpression tokenAsString = builder.immediate(token.text);
             if (token.type == PatternTokenizer.TokenType.TEXT) {
                 cleanedResult = Optional.of(builder.addStep(tokenAsString));
             } else {
@@ -231,16 +231,16 @@ public class StringSanitizer implements ProvenanceHandler {
         } else {
             TestTirBuilder builder = TestTirBuilder.create(context);
             // The parts' own steps are added before the array that refers to them.
-            cleanedNodes.forEach(builder::addResult);
+            cleanedNodes.forEach(builder::addHelper);
 
             // An empty separator turns String.join into plain concatenation. For example, join("",
             // "ab", X) yields "ab" followed by the value of X.
-            Step separator = builder.literal("");
-            Step elements = builder.newArray(TypeTerms.stringType,
+            Step separator = builder.immediate("");
+            Step elements = builder.newArrayLiteral(TypeTerms.stringType,
                 cleanedNodes.stream().map(BlockResult::getResult).collect(Collectors.toList()));
             // Return the parts joined with an empty separator.
             return Optional.of(builder.addStep(
-                (Step) builder.callStatic(String.class,
+                (Step) builder.invokeStatic(String.class,
                     "join",
                     "(Ljava/lang/CharSequence;[Ljava/lang/CharSequence;)Ljava/lang/String;",
                     separator, elements)));
@@ -284,7 +284,7 @@ public class StringSanitizer implements ProvenanceHandler {
                 continue;
             }
             // The step is changed in place, which only touches the deep copy.
-            descendants.forEach(d -> AnyMatchSupport.replaceInStep(step, d, originalToModified.get(d)));
+            ReferenceVisitors.accept(step, (parent, child) -> originalToModified.get(child));
             originalToModified.put(step, step);
             modifiedSteps.add(step);
         }
