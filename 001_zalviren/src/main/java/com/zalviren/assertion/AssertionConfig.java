@@ -1,6 +1,6 @@
 package com.zalviren.assertion;
 
-import com.zalviren.cover.g.a.d;
+import com.zalviren.cover.support.runner.RunnerType;
 
 import java.io.Serializable;
 import java.util.LinkedList;
@@ -19,7 +19,7 @@ public class AssertionConfig implements Serializable {
    */
   private int lineNumber = -1;
 
-  private d testFramework = d.None;
+  private RunnerType testFramework = RunnerType.None;
 
   private boolean oneLineOnly = false;
 
@@ -87,14 +87,14 @@ public class AssertionConfig implements Serializable {
   /**
    * Return the test framework used in the assertion framework.
    */
-  public d getTestFramework() {
+  public RunnerType getTestFramework() {
     return testFramework;
   }
 
   /**
    * Sets the test framework used by the assertion framework and returns this config.
    */
-  public AssertionConfig testFramework(d testFramework) {
+  public AssertionConfig testFramework(RunnerType testFramework) {
     this.testFramework = testFramework;
     return this;
   }
