@@ -8,7 +8,6 @@ PARTS = ['001_zalviren', '002_zalviren', '003_cover', '004_cover', '005_readwrit
 ISSUE = {'003_cover': 6, '004_cover': 5, '005_readwrite': 3, '006_config': 2, '007_instrumentation': 4, '008_recipes': 7}
 # entries whose reason the rules below do not give: 'PART:entry' -> reason; apply_excludes.py keeps these excluded
 OVERRIDES = {
-    '001_zalviren:com/zalviren/assertion/AssertionConfig.java': 'its test framework (cover.g.a.d: None, getRunner(loader)) is RunnerType, which stands only in 002 and 004, parts built after 001 (issue 18)',
     '001_zalviren:com/zalviren/assertion/AssertionSuggestions.java': 'its local-variable instrumentation and recording (assertion.a.b, a.d, b.a, b.c, b_2, a_2, generator.a.a) and the index (index.k, d_2) stand in no file; its runner (cover.g.a.e) and class loader (cover.e.e_2) stand only in 004/007, built after 001 (issue 18)',
     '001_zalviren:com/zalviren/assertion/generator/sanitize/StringSanitizer.java': 'needs AnyMatchSupport.replaceInStep (replacing a child step in place), which no file holds (issue 18)',
     '001_zalviren:com/zalviren/assertion/generator/sanitize/TransformPipeline.java': 'nothing calls it (no file makes a TransformPipeline or calls simplify), and it needs sanitize.ClassExclusions.of(context), a Tir transform none of the five ClassExclusions classes has, and ResultFormatter, whose behaviour no file shows (its other transforms are in the build) (issue 18)',
