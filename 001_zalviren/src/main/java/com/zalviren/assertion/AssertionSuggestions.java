@@ -3,9 +3,9 @@ package com.zalviren.assertion;
 import com.zalviren.assertion.a.d;
 import com.zalviren.assertion.b.c;
 import com.zalviren.assertion.generator.a.a;
-import com.zalviren.cover.e.e_2;
-import com.zalviren.cover.g.a.e;
+import com.zalviren.cover.instrument.InMemoryClassLoader;
 import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.cover.support.runner.TestRunner;
 import com.zalviren.index.d_2;
 import com.zalviren.index.k;
 
@@ -39,13 +39,13 @@ public class AssertionSuggestions {
 
   public static final String ASSERT_SUGGEST_JUNIT_FAILURE = "ASSERT_SUGGEST_JUNIT_FAILURE";
 
-  private static e_2 createClassLoader(Iterable<String> fullClassPath,
+  private static InMemoryClassLoader createClassLoader(Iterable<String> fullClassPath,
                                            Iterable<String> applicationClassPath)
     throws a_2 {
     // Full classpath entries are added before application classpath entries. Any failure,
     // including a path that cannot become a URL, is rethrown as a_2.
     try {
-      final e_2 transientClassLoader = e_2.a();
+      final InMemoryClassLoader transientClassLoader = InMemoryClassLoader.createFromUrls();
       for (String path : fullClassPath) {
         transientClassLoader.addURL(new File(path).toURI().toURL());
       }
@@ -62,9 +62,9 @@ public class AssertionSuggestions {
    * Runs the given test class and method using the test runner for the given test framework.
    */
   private static a runTests(String methodName, Class testClass,
-                                               e runner,
+                                               TestRunner runner,
                                                Duration timeoutDuration,
-                                               e_2 transientClassLoader)
+                                               InMemoryClassLoader transientClassLoader)
     throws a_2 {
     Objects.requireNonNull(runner, "No test runner given");
     // The test runs on its own thread so the wait can be abandoned on timeout.
@@ -75,7 +75,7 @@ public class AssertionSuggestions {
         // The context class loader belongs to each thread, so it must be set inside the task on
         // the worker thread.
         Thread.currentThread().setContextClassLoader(transientClassLoader);
-        List<Throwable> results = runner.a(testClass, methodName);
+        List<Throwable> results = runner.runTest(testClass, methodName);
         return new a(results, d.a());
       };
       CompletableFuture<a> future = CompletableFuture.supplyAsync(supplier, executor);
@@ -127,7 +127,7 @@ public class AssertionSuggestions {
   public SuggestionResults getAssertionSuggestions(AssertionConfig config) {
     logger.info("Assertion config: {}", config);
     // 1) Load the classpath and find the local variables in scope at the given line
-    final e_2 transientClassLoader = createClassLoader(config.getFullClasspath(),
+    final InMemoryClassLoader transientClassLoader = createClassLoader(config.getFullClasspath(),
                                                                      config.getApplicationClasspath());
     MethodInfo methodInfo = c.a(config.getClassName(), config.getMethodName(), transientClassLoader);
     com.zalviren.assertion.b.a scope = com.zalviren.assertion.b.a.a(methodInfo, config.getLineNumber());
@@ -186,7 +186,7 @@ public class AssertionSuggestions {
         timeoutDuration = Duration.ofSeconds(config.getTimeoutSeconds());
       }
 
-      final e runner = config.getTestFramework().getRunner(transientClassLoader);
+      final TestRunner runner = config.getTestFramework().getRunner(transientClassLoader);
       final a result = runTests(config.getMethodName(),
                                                                  testClass,
                                                                  runner,
