@@ -2,7 +2,7 @@ package com.zalviren.cover.mocking;
 
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.ReflectionUtils2;
+import com.zalviren.cover.commons.reflect.ClassLoadingUtils;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.mockito.MockitoVersionInfo;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
@@ -112,7 +112,7 @@ public class StaticMockingDecider implements StackTraceFilter {
     List<String> staticClassNames = new ArrayList<>();
     for (String candidateName : namesToFilter) {
       try {
-        Class<?> candidate = ReflectionUtils2.loadClassByName(candidateName, context);
+        Class<?> candidate = ClassLoadingUtils.loadClassByName(candidateName, context);
         // A class qualifies only if it declares at least one static method that is not native.
         boolean isStaticClass =
             isMockable(candidate) && ReflectionUtils.anyDeclaredMethodMatches(
@@ -160,7 +160,7 @@ public class StaticMockingDecider implements StackTraceFilter {
     }
 
     try {
-      Class<?> candidate = ReflectionUtils2.loadClassByName(frame.getClassName(), context.getClassLoader());
+      Class<?> candidate = ClassLoadingUtils.loadClassByName(frame.getClassName(), context.getClassLoader());
       if (!StaticMockingDecider.isMockable(candidate)) {
         return false;
       }

@@ -12,7 +12,7 @@ import com.zalviren.fuzztest.building.TestCaseBuilder;
 import com.zalviren.fuzztest.runner.TargetGroup;
 import com.zalviren.tir.quality.ExpectedQuality;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.resolution.PackageClassResolver;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 
@@ -29,7 +29,7 @@ public final class ClassLoadingScenario extends ErrorScenario {
    * This is built once per scenario and resolves types relative to the target's package through
    * the given class loader.
    */
-  private final PackageClassResolver generator;
+  private final FactoryMethodProvider generator;
 
   /**
    * @param target of the test case
@@ -44,7 +44,7 @@ public final class ClassLoadingScenario extends ErrorScenario {
       BaseMessage message) {
     super(target, message);
     this.classLoader = classLoader;
-    this.generator = new PackageClassResolver(target.getPackage(), classLoader, classList);
+    this.generator = new FactoryMethodProvider(target.getPackage(), classLoader, classList);
   }
 
   /**
@@ -61,8 +61,8 @@ public final class ClassLoadingScenario extends ErrorScenario {
       // Resolving the method and its owning class through the class loader can raise a
       // LinkageError. In that case, no test case is returned.
       Executable expMethod = representativeMethod.resolve(this.classLoader);
-      ClassTypeTerm ownerTerm = this.generator.typeOf(representativeMethod.getClass(this.classLoader));
-      ArgumentFlags action = this.generator.flagsFor(ownerTerm, expMethod);
+      ClassTypeTerm ownerTerm = this.generator.forClass(representativeMethod.getClass(this.classLoader));
+      ArgumentFlags action = this.generator.resolveCall(ownerTerm, expMethod);
       testBuilder.createStatement(action, testBuilder.createReceiver(action));
       return new TargetGroup(
           Collections.singletonList(testBuilder.build()), this, new ExpectedQuality());

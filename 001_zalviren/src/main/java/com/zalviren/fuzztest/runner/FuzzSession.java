@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.fuzztest.i18n.Messages;
 import com.zalviren.cover.instrument.InMemoryClassLoader;
-import com.zalviren.cover.instrument.proxy.MockitoProxyLoader;
+import com.zalviren.cover.isolation.IsolationProxyFactory;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.ris.trace.TraceReader;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
@@ -23,8 +23,8 @@ import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.cover.sandbox.execution.WorkerThread;
 import com.zalviren.cover.sandbox.execution.WrapThrowableInBaseException;
 import com.zalviren.cover.mockito.MockitoFramework;
+import com.zalviren.cover.spring.SpringAttributeFactory;
 import com.zalviren.cover.spring.SpringProxy;
-import com.zalviren.cover.strategies.spring.SpringStrategy;
 import com.zalviren.cover.mocking.StaticMockingDecider;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.engine.Indexer;
@@ -127,14 +127,14 @@ public class FuzzSession implements AutoCloseable {
 
     try {
       this.indexReaderFactory = Indexer.create();
-      // Blocks until indexing finishes. Any failure, including interruption, aborts construction
-      // with IllegalStateException.
+      // Blocks until indexing finishes. A failure of the indexing, including interruption, aborts
+      // construction with IllegalStateException; Indexer.create's own failures pass unchanged.
       this.indexReader =
         indexReaderFactory
           .indexAsync(
             javaHomePath, classpath, config.getObserverMethodSpecification())
           .get();
-    } catch (InterruptedException | ExecutionException | IOException exception) {
+    } catch (InterruptedException | ExecutionException exception) {
       throw new IllegalStateException("Failed to create index reader", exception);
     }
 
@@ -343,7 +343,7 @@ public class FuzzSession implements AutoCloseable {
             // Mockito.
             this.strategies =
               Arrays.asList(
-                new SpringStrategy(
+                new SpringAttributeFactory(
                   () -> springProxy,
                   () -> getSpringMockitoProxy()
                 ),
@@ -354,7 +354,7 @@ public class FuzzSession implements AutoCloseable {
               () -> {
                 // query whether the inline mock maker is loaded, if Mockito is on the classpath
                 Optional<MockitoProxy> mockitoProxyOptional =
-                  new ClassLoaderProvider(this.userClassLoader).findMockitoProxy();
+                  new ClassLoaderProvider(this.userClassLoader).getMockitoProxy();
                 if (mockitoProxyOptional.isPresent()) {
                   mockitoProxyOptional.get().isInlineMockMakerLoaded();
                 }
@@ -422,7 +422,7 @@ public class FuzzSession implements AutoCloseable {
 
   private MockitoProxy getSpringMockitoProxy() {
     // Gives null when no Mockito proxy can be loaded.
-    return (MockitoProxy) MockitoProxyLoader.forClassLoader(userClassLoader).load().orElse(null);
+    return IsolationProxyFactory.getInstance(userClassLoader).getMockitoProxy().orElse(null);
   }
 
   @DoesNotCallUserCode

@@ -5,6 +5,7 @@ import com.zalviren.tir.types.resolution.TypeVariableResolver;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.util.Arrays;
@@ -78,6 +79,19 @@ public final class Environment {
   /** The erased parameter types of the executable. */
   public Class<?>[] getParameters() {
     return executable.getParameterTypes();
+  }
+
+  /** The class whose executable is called: the class under test of this call. */
+  public Class<?> getSubject() {
+    return definingType.getRawClass();
+  }
+
+  /**
+   * Whether the call is a static method of the subject, whose class therefore stays unmocked: a
+   * static mock of it would replace the very call (a reading of StaticMockingDecider, its caller).
+   */
+  public boolean isExcluded() {
+    return executable instanceof Method && Modifier.isStatic(executable.getModifiers());
   }
 
   public boolean isConstructor() {

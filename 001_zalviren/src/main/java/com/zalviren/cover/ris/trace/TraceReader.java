@@ -2,6 +2,8 @@ package com.zalviren.cover.ris.trace;
 
 import com.zalviren.cover.commons.reflect.MethodSignature;
 
+import java.nio.file.Path;
+
 /** Gives the recorded trace in which a method was called. */
 public interface TraceReader {
 
@@ -10,4 +12,12 @@ public interface TraceReader {
 
   /** The class loader that the models load the recorded classes with. */
   ClassLoader getClassLoader();
+
+  /**
+   * The traces of the trace root at the path (the directory that the trace directory setting
+   * names), resolved from its selected trace on.
+   */
+  static TraceReader open(Path traceRoot, ClassLoader classLoader) {
+    return new TraceRepository(traceRoot, classLoader);
+  }
 }

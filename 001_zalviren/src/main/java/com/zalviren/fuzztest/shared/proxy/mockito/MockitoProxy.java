@@ -75,4 +75,7 @@ public interface MockitoProxy {
   <T> T isNull();
 
   <T> T or(T first, T second);
+
+  /** Whether Mockito's inline mock maker (which static mocking needs) is the one loaded. */
+  boolean isInlineMockMakerLoaded();
 }
