@@ -22,7 +22,7 @@ import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.ast.steps.ActStep;
+import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.builder.support.Sanitizer;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;

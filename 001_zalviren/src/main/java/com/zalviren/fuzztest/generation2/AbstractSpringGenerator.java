@@ -23,7 +23,7 @@ import com.zalviren.tir.Attribute;
 import com.zalviren.tir.FieldDeclaration2;
 import com.zalviren.tir.TestContextSettings;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.code.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.mocking.HelperFactory;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;

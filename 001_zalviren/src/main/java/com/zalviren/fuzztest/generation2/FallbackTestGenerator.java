@@ -109,9 +109,9 @@ public class FallbackTestGenerator extends FuzzResult {
                         Quality finalCompleteness = subGenerators.get(i).getSecond().
                                 toCompleteness(finalIncompletenessReason);
                         TargetGroup copy = result;
-                        List<TestCase> targets = result.getTargets()
+                        List<Tir> targets = result.getTargets()
                                 .stream()
-                                .map(TestCase::copy)
+                                .map(t -> t.tir.deepCopy())
                                 .collect(Collectors.toList());
                         return new TargetGroup(targets, copy.getOwner(), finalCompleteness);
                     } else {

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generation2;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.InstanceMethodExpression;
-import com.zalviren.tir.expression.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 
 import java.util.Set;
 

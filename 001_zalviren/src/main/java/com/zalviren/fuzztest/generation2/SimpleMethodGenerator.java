@@ -17,7 +17,7 @@ import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.EmptyAttribute;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.code.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.Collections;

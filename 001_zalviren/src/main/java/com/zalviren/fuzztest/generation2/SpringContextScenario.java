@@ -12,7 +12,7 @@ import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.cover.spring.beans.BeanEntry;
 import com.zalviren.cover.spring.BeanSetupRegistry;
 import com.zalviren.cover.spring.ClassFilter;
-import com.zalviren.cover.spring.beans.SpringAttributeFactory;
+import com.zalviren.cover.spring.SpringAttributeFactory;
 import com.zalviren.cover.spring.beans.SpringAttributes;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestGeneratorFactory;

@@ -9,7 +9,7 @@ import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.spring.beans.BeanEntry;
 import com.zalviren.cover.spring.BeanSetupRegistry;
-import com.zalviren.cover.spring.beans.SpringAttributeFactory;
+import com.zalviren.cover.spring.SpringAttributeFactory;
 import com.zalviren.cover.mockito.MockitoAttribute;
 import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.engine.FuzzTestEngine;

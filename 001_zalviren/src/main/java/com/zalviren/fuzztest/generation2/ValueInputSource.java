@@ -14,7 +14,7 @@ import com.zalviren.tir.Attribute;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.ast.steps.ActStep;
+import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.builder.support.Sanitizer;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
 import com.zalviren.tir.types.loading.ClassLoaderFunction;

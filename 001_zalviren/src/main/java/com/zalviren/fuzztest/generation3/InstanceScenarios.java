@@ -13,8 +13,8 @@ import com.zalviren.tir.StepBlock;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.mocking.support.MockSetup;
-import com.zalviren.tir.step.core.ActStep;
-import com.zalviren.tir.step.core.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 

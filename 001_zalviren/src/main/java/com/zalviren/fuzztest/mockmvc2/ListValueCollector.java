@@ -30,15 +30,15 @@ final class ListValueCollector {
    */
   static ListValueCollector fromListAdds(String value, Step list, TestTirBuilder w, List<Step> steps) {
     ListValueCollector result = new ListValueCollector();
-    ImmediateExpression immediate = w.newImmediate(value);
+    ImmediateExpression immediate = w.immediate(value);
     result.items.add(immediate); // the same immediate is also the key of every added value
     result.consumed.add(list);
     for (Step isStep: steps) {
       if (isStep instanceof InstanceMethodExpression) {
         InstanceMethodExpression inst = (InstanceMethodExpression) isStep;
         if (inst.getInstance().equals(list)
-                && inst.getMethodRef().getName().equals("add")
-                && inst.getMethodRef().getDescriptor().equals("(Ljava/lang/Object;)Z")) {
+                && inst.getMethod().getName().equals("add")
+                && inst.getMethod().getAsmDescriptor().equals("(Ljava/lang/Object;)Z")) {
           result.valueMap.put(immediate, inst.getArguments().get(0)); // add(param)
           result.consumed.add(isStep);
         }
@@ -57,8 +57,8 @@ final class ListValueCollector {
       if (isStep instanceof InstanceMethodExpression) {
         InstanceMethodExpression inst = (InstanceMethodExpression) isStep;
         if (inst.getInstance().equals(map)
-                && inst.getMethodRef().getName().equals("put")
-                && inst.getMethodRef().getDescriptor().equals("(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;")) {
+                && inst.getMethod().getName().equals("put")
+                && inst.getMethod().getAsmDescriptor().equals("(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;")) {
           result.valueMap.put(inst.getArguments().get(0), inst.getArguments().get(1)); // put(param1, param2)
           result.consumed.add(isStep);
         }
@@ -80,7 +80,7 @@ final class ListValueCollector {
     for (Step isStep: steps) {
       if (isStep instanceof ConstructorExpression) {
         ConstructorExpression inst = (ConstructorExpression) isStep; // constructor
-        Class<?> listImplemClazz = inst.getConstructorRef().getOwnerType().getRawClass();
+        Class<?> listImplemClazz = inst.getMethod().getDefiningType().getRawClass();
         // Any constructed List is tracked, including lists never put into the map; those stay out
         // of consumed.
         if (List.class.isAssignableFrom(listImplemClazz)) {
@@ -94,8 +94,8 @@ final class ListValueCollector {
         InstanceMethodExpression inst = (InstanceMethodExpression) isStep;
         // Unlike put, add and addAll are matched by name only, so every overload counts.
         if (listFrontier.containsKey(inst.getInstance())
-                && (inst.getMethodRef().getName().equals("add")
-                || inst.getMethodRef().getName().equals("addAll"))) {
+                && (inst.getMethod().getName().equals("add")
+                || inst.getMethod().getName().equals("addAll"))) {
           listFrontier.get(inst.getInstance()).add(inst);
         }
       }
@@ -105,14 +105,16 @@ final class ListValueCollector {
       if (isStep instanceof InstanceMethodExpression) {
         InstanceMethodExpression inst = (InstanceMethodExpression) isStep;
         if (inst.getInstance().equals(map)
-                && inst.getMethodRef().getName().equals("put")
-                && inst.getMethodRef().getDescriptor().equals("(Ljava/lang/String;Ljava/util/List;)Ljava/util/List;")
+                && inst.getMethod().getName().equals("put")
+                && inst.getMethod().getAsmDescriptor().equals("(Ljava/lang/String;Ljava/util/List;)Ljava/util/List;")
                 && inst.getArguments().size() == 2
                 && listFrontier.containsKey(inst.getArguments().get(1)) ) {
           Step listImpl = inst.getArguments().get(1);
           // A list with no adds still consumes the put and the list but adds nothing to valueMap.
           for (Step addList: listFrontier.get(listImpl)) {
-            result.valueMap.put(inst.getArguments().get(0), ((ActStep) addList).getResultStep()); // put(param1, param2)
+            // the value an add or addAll call adds is its last argument
+            List<Step> added = ((ActStep) addList).getArguments();
+            result.valueMap.put(inst.getArguments().get(0), added.get(added.size() - 1)); // put(param1, param2)
           }
           result.consumed.add(isStep);
           result.consumed.add(listImpl);

@@ -35,23 +35,23 @@ public final class MockRequestFactory {
       TestTirBuilder w,
       Step builder,
       Step key) {
-    return w.invokeMethod(
+    return w.invokeInstance(
         TypeDescriptor2.of(types.MockHttpServletRequestBuilder()),
         "param",
         "(Ljava/lang/String;[Ljava/lang/String;)"
             + Type.getDescriptor(types.MockHttpServletRequestBuilder()),
-        param, builder, key);
+        builder, key, param);
   }
 
   public final ActStep addHeader(
       TestTirBuilder w, Step builder, Step key, Step value) {
     // The value is wrapped in a one-element Object array to match the varargs parameter of header.
-    return w.invokeMethod(
+    return w.invokeInstance(
         TypeDescriptor2.of(types.MockHttpServletRequestBuilder()),
         "header",
         "(Ljava/lang/String;[Ljava/lang/Object;)" + requestBuilderDescriptor(),
         builder, key,
-        w.newArray(TypeTerms.objectType, value));
+        w.newArrayLiteral(TypeTerms.objectType, value));
   }
 
   /**
@@ -63,17 +63,17 @@ public final class MockRequestFactory {
       List<Pair<String, BlockResult>> params
   ) {
 
-    ImmediateExpression immediate = w.newImmediate(uri);
+    ImmediateExpression immediate = w.immediate(uri);
 
     final Step[] args = {
-      immediate.asStep(),
-      w.newArray(
+      immediate,
+      w.newArrayLiteral(
           TypeTerms.objectType,
           params.stream()
               .map(p -> p.second.getResult())
               .collect(Collectors.toList()))
     };
-    return w.invokeMethod(
+    return w.invokeStatic(
         types.MockMvcRequestBuilders(),
         method,
         "(Ljava/lang/String;[Ljava/lang/Object;)" + requestBuilderDescriptor(),
@@ -82,26 +82,26 @@ public final class MockRequestFactory {
 
   public final ActStep addCookies(
       TestTirBuilder w, Step builder, ArrayList<Step> cookies) {
-    // The cookie array type comes from ServletTypes, not types, and the descriptor names
+    // The cookie array's element type is the Cookie class of types; the descriptor names
     // javax.servlet Cookie.
-    return w.invokeMethod(
+    return w.invokeInstance(
         TypeDescriptor2.of(types.MockHttpServletRequestBuilder()),
         "cookie",
         "([Ljavax/servlet/http/Cookie;)" + requestBuilderDescriptor(),
         builder,
-        w.newArray(
-            ServletTypes.INSTANCE.get().cookieType(), cookies));
+        w.newArrayLiteral(
+            TypeDescriptor2.of(types.getCookieClass()), cookies));
   }
 
   public final ActStep addSessionAttr(
       TestTirBuilder w, Step builder, String key, Step value) {
     final ActStep returned =
-        w.invokeMethod(
+        w.invokeInstance(
             TypeDescriptor2.of(types.MockHttpServletRequestBuilder()),
             "sessionAttr",
                 Type.getMethodDescriptor(Type.getType(requestBuilderDescriptor()),
                         Type.getType(String.class), Type.getType(Object.class)),
-                builder, w.newImmediate(key).asStep(), value);
+                builder, w.immediate(key), value);
     return returned;
   }
 
@@ -110,12 +110,12 @@ public final class MockRequestFactory {
       Step receiver,
       ActStep request) {
     // Descriptor is perform(RequestBuilder) returning ResultActions.
-    return w.invokeMethod(
+    return w.invokeInstance(
         TypeDescriptor2.of(types.MockMvc()),
         "perform",
         "("
             + Type.getDescriptor(types.RequestBuilder())
             + ")" + Type.getDescriptor(types.ResultActions()),
-        request, receiver);
+        receiver, request);
   }
 }

@@ -65,7 +65,7 @@ public final class ParameterBinder {
 
   public final void bindParameter(
       ArgumentFlags flags, List<ControllerMethodParam> controllerParams, int i) {
-    TypeDescriptor2 type = flags.getTypes()[i];
+    TypeDescriptor2 type = flags.getParameterTypes()[i];
     Annotation[] annotations = flags.getExecutable().getParameterAnnotations()[i];
 
     final SpringObjectConstructor constructor = annotationSupport.getSpringConstructor();
@@ -106,7 +106,7 @@ public final class ParameterBinder {
     }
 
     // Skip parameters of type BindingResult, Model or ModelMap
-    if (type.getRawClass()
+    if (type.getOptionalRawClass()
         .filter(
             clazz -> {
               final IsolatedTypes types = annotationSupport.getIsolatedTypes();
@@ -146,7 +146,7 @@ public final class ParameterBinder {
     }
 
     if (servletResponseTypes.contains(
-        type.getRawClass().map(Class::getCanonicalName).orElse(null))) {
+        type.getOptionalRawClass().map(Class::getCanonicalName).orElse(null))) {
       return;
     }
 
@@ -177,7 +177,7 @@ public final class ParameterBinder {
       return;
     }
     List<MappedTarget> persistentEntity =
-        type.getRawClass()
+        type.getOptionalRawClass()
             .map(
                 clazz -> {
                   Annotation[] localAnnotations =
@@ -209,7 +209,7 @@ public final class ParameterBinder {
                           new MappedTarget(
                               join,
                               field.getFieldName(),
-                              TypeDescriptor2.fromClass(field.getType()),
+                              TypeDescriptor2.of(field.getType()),
                               isValidRequired && field.isRequired()));
                     }
                   }
@@ -226,7 +226,7 @@ public final class ParameterBinder {
 
     // A type with no raw class is never strictly required.
     boolean isStrictlyRequired =
-        type.getRawClass()
+        type.getOptionalRawClass()
             .filter(
                 clazz -> annotationSupport.getSpringConstructor().isRequiredControllerParameter(clazz, annotations))
             .isPresent();
@@ -242,7 +242,7 @@ public final class ParameterBinder {
    * none.
    */
   private Optional<ModelAttribute2> findModelAttribute(ArgumentFlags flags, int index) {
-    TypeDescriptor2 type = flags.getTypes()[index];
+    TypeDescriptor2 type = flags.getParameterTypes()[index];
     List<Annotation> annotations =
         AnnotationFinder.getParameterAnnotationsWithInherited(flags.getExecutable(), index);
     for (Annotation annotation : annotations) {
@@ -254,9 +254,9 @@ public final class ParameterBinder {
       }
 
       String modelName = attributeValue.get().name;
-      // An empty name is derived only when the flags do not require one. Otherwise it is kept
-      // empty. The cast assumes the executable is a Method.
-      if (!flags.isNameRequired() && modelName.isEmpty()) {
+      // An empty name is derived only for a method (Spring derives it from the method's
+      // parameter). A constructor's is kept empty.
+      if (!flags.isConstructor() && modelName.isEmpty()) {
         try {
           modelName = annotationSupport.getSpringFactories().getVariableNameForParameter(
                   (Method) flags.getExecutable(), index);

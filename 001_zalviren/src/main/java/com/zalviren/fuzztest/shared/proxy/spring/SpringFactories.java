@@ -1,5 +1,7 @@
 package com.zalviren.fuzztest.shared.proxy.spring;
 
+import com.zalviren.fuzztest.shared.proxy.LibraryLinkageException;
+
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.Optional;
@@ -36,5 +38,7 @@ public interface SpringFactories {
 
   Optional<ValidationPattern> tryCastToPattern(Annotation annotation);
 
-  String getVariableNameForParameter(Method method, int parameterIndex);
+  /** The name Spring derives for the parameter; fails where the user's Spring lacks the call. */
+  String getVariableNameForParameter(Method method, int parameterIndex)
+      throws LibraryLinkageException;
 }
