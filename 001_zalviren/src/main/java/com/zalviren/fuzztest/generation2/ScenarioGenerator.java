@@ -223,7 +223,7 @@ public class ScenarioGenerator {
                                                                 cls,
                                                                 sig);
                                                 if (returnedTypeStrategy == ScenarioStrategy.NON_SPRING
-                                                        && EncodeDecodeScenarios.isApplicable(sig)) {
+                                                        && EncoderDecoderPairs.isEncoder(sig)) {
                                                     // encode-decode is only used outside of Spring
                                                     return ScenarioStrategy.ENCODE_AND_DECODE;
                                                 }
@@ -353,12 +353,12 @@ public class ScenarioGenerator {
         // With fallback, the supplier is called a second time. Both generators join one
         // FallbackTestGenerator in that order.
         final FallbackTestGenerator fallbackGenerator =
-                new FallbackTestGenerator(subjectGenerator.getSubject(), config);
-        fallbackGenerator.addGenerator(subjectGenerator);
+                new FallbackTestGenerator(subjectGenerator.getTarget(), config);
+        fallbackGenerator.addSub(subjectGenerator);
 
         final AbstractSubjectGenerator invarianceAssertedGenerator =
                 subjectGeneratorSupplier.get();
-        fallbackGenerator.addGenerator(invarianceAssertedGenerator);
+        fallbackGenerator.addSub(invarianceAssertedGenerator);
         return fallbackGenerator;
     }
 
@@ -536,7 +536,7 @@ public class ScenarioGenerator {
             }
 
             return ScenarioStrategy.SPRING_REPOSITORY;
-        } else if (isSpringController || isSpringComponent || mayBeSpring || SpringClassDetector.isSpringClass(declaringClass)) {
+        } else if (isSpringController || isSpringComponent || mayBeSpring || AbstractSpringGenerator.isSpringClass(declaringClass)) {
             if (!isSpringTest) {
                 return ScenarioStrategy.SPRING_FRAMEWORK;
             } else {
@@ -546,7 +546,7 @@ public class ScenarioGenerator {
         // The XML bean index is consulted only after every other check has failed. It is rebuilt
         // from the configured XML files on each call.
         boolean isInXmlBeans =
-                XmlBeanIndex.build(context.getSettings().getSpringXmlConfigs())
+                XmlBeanIndex.build(context.getSettings().getClasspath())
                         .isIndexed(topDeclaringClass, false);
         if (isInXmlBeans) {
             if (!isSpringTest) {

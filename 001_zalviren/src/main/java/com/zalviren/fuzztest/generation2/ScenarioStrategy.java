@@ -58,7 +58,7 @@ enum ScenarioStrategy {
         @Nullable Class<?> thisType, List<MethodSignature> methods, FuzzSession session) {
       session.getState();
       SpringTestAnnotations autowiredValues =
-          SpringAnnotationScanner.autowiredTypes(methods);
+          EncoderDecoderPairs.groupPairs(methods);
       // This is a LinkedHashSet so that an encoder paired with several decoders is recorded once.
       // Its insertion order does not affect the result.
       Set<MethodSignature> encoderMethods = new LinkedHashSet<>();
@@ -87,7 +87,7 @@ enum ScenarioStrategy {
           .collect(Collectors.toList());
     }
 
-    private Stream<EncoderScenario> makeScenariosForEncoder(
+    private Stream<RoundTripGenerator> makeScenariosForEncoder(
         FuzzSession session,
         SpringTestAnnotations autowiredValues,
         MethodSignature encoder,
@@ -95,7 +95,7 @@ enum ScenarioStrategy {
       // One scenario is built per autowired decoder of this encoder. Each method group holds
       // exactly two methods: the encoder, then the decoder.
       return autowiredValues.valuesOf(encoder).stream()
-          .map(decoder -> new EncoderScenario(
+          .map(decoder -> new RoundTripGenerator(
               new MethodGroup(Arrays.asList(encoder, decoder)),
               thisType,
               session,
@@ -137,7 +137,7 @@ enum ScenarioStrategy {
       return ScenarioGenerator.buildScenario(
           () -> new SimpleMethodGenerator(expMethod, thisType, session),
           session.getSettings().getScenarioOptions(),
-          session.getSettings().getFallbackOptions());
+          session.getSettings().getConfiguration());
     }
   },
 
@@ -156,7 +156,7 @@ enum ScenarioStrategy {
       // only one marked COMPLETE.
       FallbackTestGenerator scenario = new FallbackTestGenerator(
           new MethodGroup(expMethod),
-          session.getSettings().getFallbackOptions());
+          session.getSettings().getConfiguration());
 
       scenario.addSub(new ConfiguredTestGenerator(
           expMethod,
@@ -191,11 +191,11 @@ enum ScenarioStrategy {
         MethodSignature expMethod, Class<?> thisType, FuzzSession session) {
       FallbackTestGenerator scenario = new FallbackTestGenerator(
           new MethodGroup(expMethod),
-          session.getSettings().getFallbackOptions());
+          session.getSettings().getConfiguration());
       // When spring mode is on, a sub-scenario with the flag set is added first, and one with it
       // cleared follows. When spring mode is off, only the cleared one is added. So exactly one
       // cleared variant is always present.
-      boolean isSpringController = session.getSettings().isSpringModeEnabled();
+      boolean isSpringController = session.getSettings().isSpringIntegrationTests();
 
       scenario.addSub(
           new SpringContextScenario(
@@ -236,8 +236,8 @@ enum ScenarioStrategy {
         MethodSignature expMethod, Class<?> thisType, FuzzSession session) {
       FallbackTestGenerator scenario = new FallbackTestGenerator(
           new MethodGroup(expMethod),
-          session.getSettings().getFallbackOptions());
-      boolean isSpringController = session.getSettings().isSpringModeEnabled();
+          session.getSettings().getConfiguration());
+      boolean isSpringController = session.getSettings().isSpringIntegrationTests();
 
       scenario.addSub(
           new SpringContextScenario(
@@ -272,10 +272,10 @@ enum ScenarioStrategy {
         MethodSignature expMethod, Class<?> thisType, FuzzSession session) {
       FallbackTestGenerator scenario = new FallbackTestGenerator(
           new MethodGroup(expMethod),
-          session.getSettings().getFallbackOptions());
+          session.getSettings().getConfiguration());
       // This follows the same flag pattern as the controllers. Each repository sub-scenario is
       // given its own new ClassFilter.
-      boolean isSpringRepository = session.getSettings().isSpringModeEnabled();
+      boolean isSpringRepository = session.getSettings().isSpringIntegrationTests();
 
       scenario.addSub(
           new SpringRepositoryScenario(
@@ -310,11 +310,11 @@ enum ScenarioStrategy {
         MethodSignature expMethod, Class<?> thisType, FuzzSession session) {
       FallbackTestGenerator scenario = new FallbackTestGenerator(
           new MethodGroup(expMethod),
-          session.getSettings().getFallbackOptions());
+          session.getSettings().getConfiguration());
 
       // When spring mode is off, only the false variant is added. When it is on, the true variant
       // is added first and the false one after it.
-      boolean isSpringComponent = session.getSettings().isSpringModeEnabled();
+      boolean isSpringComponent = session.getSettings().isSpringIntegrationTests();
       scenario.addSub(new SpringClassGenerator(expMethod, thisType, session, isSpringComponent));
 
       if (isSpringComponent) {
@@ -345,7 +345,7 @@ enum ScenarioStrategy {
       return ScenarioGenerator.buildScenario(
           () -> new SandboxedTestGenerator(helper, thisType, session),
           session.getSettings().getScenarioOptions(),
-          session.getSettings().getFallbackOptions());
+          session.getSettings().getConfiguration());
     }
   },
 
