@@ -17,7 +17,7 @@ public abstract class Action implements Comparable
 {
   protected final ClassLoaderProvider context;
   protected final int cost;
-  protected final Tir state;
+  protected final Tir tir;
   protected final int testIndex;
   protected final int generation;
   protected final int parentIndex;
@@ -35,7 +35,7 @@ public abstract class Action implements Comparable
        int cost, int score, int weight, Map<Integer, Integer> budgets)
   {
     this.context = context;
-    this.state = state;
+    this.tir = state;
     this.testIndex = index;
     this.generation = generation;
     this.parentIndex = parentTestId;
@@ -55,7 +55,7 @@ public abstract class Action implements Comparable
 
   public final Tir getState()
   {
-    return state;
+    return tir;
   }
 
   public final int getGeneration()
@@ -112,13 +112,13 @@ public abstract class Action implements Comparable
       return false;
     }
     Action other = (Action) obj;
-    return TirUtils.equalLists(this.state.getStepList().getSteps(), other.state.getStepList().getSteps());
+    return TirUtils.equalLists(this.tir.getStepList().getSteps(), other.tir.getStepList().getSteps());
   }
 
   @Override
   public int hashCode()
   {
-    return TirUtils.hashList(state.getStepList().getSteps(), 3);
+    return TirUtils.hashList(tir.getStepList().getSteps(), 3);
   }
 
   @Override

@@ -47,12 +47,11 @@ public final class ExecutionResult {
 
   public final EdgeCoverage coverage;
 
-  /**
-   * Holds the auxiliarySequence constructor argument.
-   */
-  public final boolean reusable;
+  /** Whether the run went through without an executor failure. */
+  public final boolean finished;
 
-  public final boolean discard;
+  /** Whether user code caught a NullPointerException during the run. */
+  public final boolean nullPointerSeen;
 
   public ExecutionResult(
       @Nullable RecordedValues recordedValues,
@@ -64,8 +63,8 @@ public final class ExecutionResult {
       @Nullable BaseMessage message,
       Map<Step, Object> inputValues,
       EdgeCoverage coverage,
-      boolean auxiliarySequence,
-      boolean shouldDiscard) {
+      boolean finished,
+      boolean nullPointerSeen) {
     this.recordedValues = recordedValues;
     this.mockInvocations = mockInvocations;
     this.arguments = arguments;
@@ -75,16 +74,15 @@ public final class ExecutionResult {
     this.message = message;
     this.inputValues = inputValues;
     this.coverage = coverage;
-    // The auxiliarySequence argument is stored under the name reusable.
-    this.reusable = auxiliarySequence;
-    this.discard = shouldDiscard;
+    this.finished = finished;
+    this.nullPointerSeen = nullPointerSeen;
   }
 
   /**
    * Builds a result with coverage only: no recorded values, arguments, return value, exception or
    * message, and an empty step-value map.
    */
-  public ExecutionResult(EdgeCoverage coverage, boolean auxiliarySequence, boolean shouldDiscard) {
+  public ExecutionResult(EdgeCoverage coverage, boolean finished, boolean nullPointerSeen) {
     this(
         null,
         new EmptyMockInvocations(),
@@ -95,7 +93,7 @@ public final class ExecutionResult {
         null,
         Collections.emptyMap(),
         coverage,
-        true,
-        false);
+        finished,
+        nullPointerSeen);
   }
 }

@@ -4,7 +4,7 @@ import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.fuzztest.shared.proxy.spring.MockMethodInvocations;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.expression.base.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.mocking2.EmptyMockInvocations;
 
 import java.util.Collections;
@@ -22,8 +22,8 @@ public final class ExecutionResult2 {
   public final int sequence;
   public final Action spec;
   /**
-   * outcome comes from the caller and is kept apart from completed. The short constructor always
-   * sets completed to false, whatever outcome says.
+   * outcome comes from the caller and is kept apart from nullPointerSeen. The short constructor
+   * always sets nullPointerSeen to false, whatever outcome says.
    */
   public final IncompletenessReasons outcome;
   @Nullable public final RecordedValues recordedValues;
@@ -36,7 +36,7 @@ public final class ExecutionResult2 {
   @Nullable
   public final BaseMessage message;
   public final MockMethodInvocations mockInvocations;
-  public final boolean completed;
+  public final boolean nullPointerSeen;
 
   public ExecutionResult2(Tir testCase, int sequence,
       Action spec, IncompletenessReasons outcome,
@@ -45,7 +45,7 @@ public final class ExecutionResult2 {
       MockMethodInvocations mockInvocations,
       @Nullable Throwable thrown,
       @Nullable
-      BaseMessage message, boolean completed)
+      BaseMessage message, boolean nullPointerSeen)
   {
     this.testCase = testCase;
     this.sequence = sequence;
@@ -56,12 +56,12 @@ public final class ExecutionResult2 {
     this.mockInvocations = mockInvocations;
     this.thrown = thrown;
     this.message = message;
-    this.completed = completed;
+    this.nullPointerSeen = nullPointerSeen;
   }
 
   /**
    * For results with no run data: no recorded values, exception or message, an empty variable map,
-   * an empty mock record and completed false.
+   * an empty mock record and nullPointerSeen false.
    */
   public ExecutionResult2(Tir testCase, int sequence, Action spec, IncompletenessReasons outcome) {
     this(testCase, sequence, spec, outcome, null, Collections.emptyMap(), new EmptyMockInvocations(), null, null, false);

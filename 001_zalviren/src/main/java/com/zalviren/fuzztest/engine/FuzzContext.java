@@ -11,11 +11,11 @@ import com.zalviren.fuzztest.generators.SeedGenerator;
 import com.zalviren.fuzztest.generators.ValueProvider;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
-import com.zalviren.tir.program.step.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.mocking.InvocationHelper;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.runtime.TypeResolver;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 
 import java.util.Collection;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  * accept or replay, when to stop, and how to budget and score.
  */
 public interface FuzzContext {
-    Collection<Action> findCases(ExecutionResult result);
+    Collection<Action> findCases(ExecutionResult2 result);
 
     CandidateProvider getCandidateProvider();
 
@@ -41,7 +41,7 @@ public interface FuzzContext {
 
     ClassInfoIndex getClassInfoIndex();
 
-    TypeResolver getTypeResolver();
+    FactoryMethodProvider getTypeResolver();
 
     ClassLoaderProvider getClassLoaderProvider();
 
@@ -53,9 +53,9 @@ public interface FuzzContext {
 
     boolean isEnabled();
 
-    boolean isAcceptable(Step step, ExecutionResult executionResult);
+    boolean isAcceptable(Step step, ExecutionResult2 executionResult);
 
-    boolean canReplay(Step step, ExecutionResult referenceResult);
+    boolean canReplay(Step step, ExecutionResult2 referenceResult);
 
     /**
      * Stopping decision, given the current branch number, the no-score count, and the score and
@@ -72,7 +72,7 @@ public interface FuzzContext {
 
     int computeBudget(int startValue, int stepCount);
 
-    int scoreStep(ExecutionResult executionResult);
+    int scoreStep(ExecutionResult2 executionResult);
 
     boolean canFuzz(Tir downcast);
 

@@ -513,9 +513,9 @@ public class FuzzTestEngine implements FuzzContext {
     // the spec's starting state. A null test case, spec or state gives false.
     if (result.testCase != null
         && result.spec != null
-        && result.spec.state != null
+        && result.spec.tir != null
         && TirUtils.containsSameVariable(result.testCase.getSteps().asList(), step)
-        && !TirUtils.containsSameVariable(result.spec.state.getSteps().asList(), step)) {
+        && !TirUtils.containsSameVariable(result.spec.tir.getSteps().asList(), step)) {
       return true;
     }
     return false;
