@@ -7,6 +7,7 @@ import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
+import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
@@ -34,7 +35,7 @@ public class AppendAction extends StepAction {
       int testIndex,
       InitialAction parentActionIndex,
       int parentCost,
-      Step.StepKind step,
+      StepKind step,
       RankedFunction value,
       String errorReason,
       int rank,

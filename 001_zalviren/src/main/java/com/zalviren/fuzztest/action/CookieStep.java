@@ -10,6 +10,7 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.d.array.ArrayLiteral;
 import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
@@ -35,7 +36,7 @@ public class CookieStep extends StepAction {
   public CookieStep(
       ClassLoaderProvider context,
       Tir state,
-      Step.StepKind kind,
+      StepKind kind,
       String name,
       ImmediateExpression value,
       int cost,
@@ -52,7 +53,7 @@ public class CookieStep extends StepAction {
         maxActions, specializationLog, ScanStrategy.INSTANCE);
   }
 
-  private CookieStep(ClassLoaderProvider context, Tir state, Step.StepKind kind,
+  private CookieStep(ClassLoaderProvider context, Tir state, StepKind kind,
       String name, ImmediateExpression value, int cost, int steps, int actions,
       InitialAction initial, int rank, int maxSteps, int maxActions,
       Map<Integer, Integer> specializationLog, ScanStrategy scanStrategy) {
@@ -65,7 +66,7 @@ public class CookieStep extends StepAction {
 
   @Override
   public final Plan createStatement(int targetAttempts) {
-    Tir tir = state.deepCopy();
+    Tir tir = this.tir.deepCopy();
     Step last = tir.getStepList().findByKind(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step
             + " expected to exist in TIR"));

@@ -3,9 +3,10 @@ package com.zalviren.fuzztest.action;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.fuzztest.engine.Plan;
-import com.zalviren.tir.Annotation;
+import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
@@ -34,7 +35,7 @@ public class FieldStep extends StepAction {
           int actions,
           InitialAction initial,
           int rank,
-          Step.StepKind kind,
+          StepKind kind,
           RankedMember source,
           Field field,
           int maxSteps,
@@ -50,7 +51,7 @@ public class FieldStep extends StepAction {
 
   @Override
   public final Plan createStatement(int targetAttempts) {
-    Tir tir = state.deepCopy();
+    Tir tir = this.tir.deepCopy();
     Step last = tir.getStepList().findByKind(this.step)
             .orElseThrow(() -> new AssertionError("Step reference " + this.step
                     + " expected to exist in TIR"));
@@ -59,7 +60,7 @@ public class FieldStep extends StepAction {
 
     // The member's dependencies are resolved first, each requested with an autowired annotation.
     builder.findDependencies(this.source.member, (s, clazz)
-            -> Collections.singletonList(Annotation.autowired()));
+            -> Collections.singletonList(Annotation2.autowired()));
 
     // The member is appended before the assignment, so the value exists when the field is set.
     builder.appendStep(this.source.member);

@@ -6,6 +6,7 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.d.array.ArrayLiteral;
+import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
@@ -29,7 +30,7 @@ public final class HeaderStep extends StepAction {
   public HeaderStep(
       ClassLoaderProvider context,
       Tir state,
-      Step.StepKind kind,
+      StepKind kind,
       String name,
       ImmediateExpression value,
       int cost,
@@ -46,7 +47,7 @@ public final class HeaderStep extends StepAction {
         maxActions, specializationLog, ScanStrategy.INSTANCE);
   }
 
-  private HeaderStep(ClassLoaderProvider context, Tir state, Step.StepKind kind,
+  private HeaderStep(ClassLoaderProvider context, Tir state, StepKind kind,
       String name, ImmediateExpression value, int cost, int steps, int actions,
       InitialAction initial, int rank, int maxSteps, int maxActions,
       Map<Integer, Integer> specializationLog, ScanStrategy scanStrategy) {
@@ -59,7 +60,7 @@ public final class HeaderStep extends StepAction {
 
   @Override
   public final Plan createStatement(int targetAttempts) {
-    Tir tir = state.deepCopy();
+    Tir tir = this.tir.deepCopy();
     Step last = tir.getStepList().findByKind(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step
             + " expected to exist in TIR"));

@@ -2,11 +2,12 @@ package com.zalviren.fuzztest.action;
 
 import com.zalviren.fuzztest.engine.Plan;
 import com.zalviren.fuzztest.generators.RankedProvider;
-import com.zalviren.tir.Annotation;
+import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.expression.step.ResultStep;
+import com.zalviren.tir.expression.StepKind;
+import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.utils.TirRewriter;
@@ -42,7 +43,7 @@ public class MultiAppendStep extends StepAction {
       int actions,
       InitialAction initial,
       int rank,
-      Step.StepKind kind,
+      StepKind kind,
       List<RankedProvider> statements,
       int maxSteps,
       int maxActions,
@@ -64,7 +65,7 @@ public class MultiAppendStep extends StepAction {
   public final Plan createStatement(int targetAttempts) {
     // Works on a deep copy so the stored state is left as it is and the action can build plans
     // repeatedly.
-    Tir tir = state.deepCopy();
+    Tir tir = this.tir.deepCopy();
     // The step is looked up in the copy, so the builder edits the copy. A missing kind is treated
     // as an internal error, not as an empty plan.
     Step step = tir.getStepList().findByKind(this.step)
@@ -73,11 +74,11 @@ public class MultiAppendStep extends StepAction {
     TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, step);
     // Statements are attached and appended in list order. An empty list appends nothing.
     for (RankedProvider statement : statements) {
-      // The result must be a ResultStep; any other kind fails with ClassCastException.
+      // The result must be an ActStep; any other kind fails with ClassCastException.
       final BlockResult value = statement.value;
-      ((ResultStep) value.getResult()).attachTo(step);
+      ((ActStep) value.getResult()).setReceiver(step);
       // ensure dependencies are fulfilled in new state of TIR
-      builder.findDependencies(value, (s, clazz) -> Collections.singletonList(Annotation.autowired()));
+      builder.findDependencies(value, (s, clazz) -> Collections.singletonList(Annotation2.autowired()));
       builder.appendStep(value);
     }
     return new Plan(tir);

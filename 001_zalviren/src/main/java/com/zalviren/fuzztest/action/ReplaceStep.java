@@ -4,9 +4,10 @@ import com.zalviren.assertion.generator.sanitize.DeadStepRemover;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.fuzztest.engine.Plan;
-import com.zalviren.tir.Annotation;
+import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
@@ -33,7 +34,7 @@ public class ReplaceStep extends StepAction {
       int actions,
       InitialAction initial,
       int rank,
-      Step.StepKind kind,
+      StepKind kind,
       RankedMember replacement,
       int maxSteps,
       int maxActions,
@@ -55,7 +56,7 @@ public class ReplaceStep extends StepAction {
 
   @Override
   public final Plan createStatement(int targetAttempts) {
-    Tir tir = state.deepCopy();
+    Tir tir = this.tir.deepCopy();
     Step last = tir.getStepList().findByKind(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step
             + " expected to exist in TIR"));
@@ -80,7 +81,7 @@ public class ReplaceStep extends StepAction {
 
     // ensure dependencies are fulfilled in new state of TIR for replacement step
     builder.findDependencies(this.replacement.member, (s, clazz)
-        -> Collections.singletonList(Annotation.autowired()));
+        -> Collections.singletonList(Annotation2.autowired()));
 
     // The order is dependencies, then the member, then last, so the replacement exists before last
     // is appended.

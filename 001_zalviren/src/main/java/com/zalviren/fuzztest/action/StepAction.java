@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.action;
 
 import com.zalviren.fuzztest.engine.Action;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.util.Map;
@@ -17,7 +17,7 @@ public abstract class StepAction extends Action {
    * Identifies the target step by its kind, so subclasses can locate the matching step again
    * inside a deep copy of the TIR.
    */
-  protected final Step.StepKind step;
+  protected final StepKind step;
 
   protected StepAction(
       ClassLoaderProvider clp,
@@ -30,7 +30,7 @@ public abstract class StepAction extends Action {
       int rank,
       int numMutations,
       Map<Integer, Integer> budgets,
-      Step.StepKind step) {
+      StepKind step) {
     super(
         clp,
         tir,
@@ -46,7 +46,7 @@ public abstract class StepAction extends Action {
     this.step = step;
   }
 
-  public final Step.StepKind getStep() {
+  public final StepKind getStep() {
     return step;
   }
 

@@ -3,10 +3,11 @@ package com.zalviren.fuzztest.action;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.resolve.RankedFunction;
 import com.zalviren.fuzztest.engine.Plan;
-import com.zalviren.tir.Annotation;
+import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
+import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
@@ -33,7 +34,7 @@ public class TransformStep extends StepAction {
       int actions,
       InitialAction initial,
       int rank,
-      Step.StepKind kind,
+      StepKind kind,
       RankedFunction function,
       String ref,
       int maxSteps,
@@ -60,7 +61,7 @@ public class TransformStep extends StepAction {
 
   @Override
   public final Plan createStatement(int targetAttempts) {
-    Tir tir = state.deepCopy();
+    Tir tir = this.tir.deepCopy();
     Step last = tir.getStepList().findByKind(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step
             + " expected to exist in TIR"));
@@ -70,7 +71,7 @@ public class TransformStep extends StepAction {
     BlockResult statement = function.evaluator.apply(last);
     TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
     // ensure dependencies are fulfilled in new state of TIR
-    builder.findDependencies(statement, (s, clazz) -> Collections.singletonList(Annotation.autowired()));
+    builder.findDependencies(statement, (s, clazz) -> Collections.singletonList(Annotation2.autowired()));
     builder.appendStep(statement);
     return new Plan(tir);
   }

@@ -6,8 +6,8 @@ import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.engine.ClassInfoIndex;
 
+import java.util.Collection;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -25,7 +25,7 @@ public class ClassNameFilter implements RecordingFilter {
         names = new LinkedHashSet<>();
         names.add(type.getName());
         int maxDepth = 2;
-        List<String> originalNames = db.referencedClassNames(type.getName(), maxDepth);
+        Collection<String> originalNames = db.closureOf(type.getName(), maxDepth);
         Set<String> collect = originalNames.stream()
             .filter(className -> {
                 // Names starting with "[" are array type names, and they are dropped together with

@@ -6,8 +6,8 @@ import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.fuzztest.generation.ValueStore;
+import com.zalviren.fuzztest.generators.ResultFactory;
 import com.zalviren.fuzztest.generators.ScopedProvider;
-import com.zalviren.fuzztest.generators.SeedGenerator;
 import com.zalviren.fuzztest.generators.ValueProvider;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
@@ -78,5 +78,5 @@ public interface FuzzContext {
 
     void verifyTir(Tir tir);
 
-    SeedGenerator getSeedGenerator();
+    ResultFactory getSeedGenerator();
 }

@@ -28,7 +28,7 @@ import com.zalviren.fuzztest.action.NameListAction;
 import com.zalviren.fuzztest.action.ReplaceStep;
 import com.zalviren.fuzztest.action.StepAction;
 import com.zalviren.fuzztest.action.TransformStep;
-import com.zalviren.fuzztest.engine.filter.ClassRecordingFilter;
+import com.zalviren.fuzztest.coverage.ClassNameFilter;
 import com.zalviren.cover.commons.matching.PatternTokenizer;
 import com.zalviren.cover.spring.ApplicationPropertiesSource;
 import com.zalviren.fuzztest.assignable.AssignableTypeGenerator;
@@ -677,7 +677,7 @@ public class FuzzTestEngine implements FuzzContext {
       // construction still takes effect.
       this.recordingFilterSupplier =
           () ->
-              new ClassRecordingFilter(
+              new ClassNameFilter(
                   index,
                   testClass,
                   2);

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.engine;
 
-import com.zalviren.combiner.rewrite.RewriteUtils;
+import com.zalviren.cover.commons.reflect.TimingEntry;
 import com.zalviren.cover.commons.timing.TimeSeriesView;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.fuzztest.action.AppendAction;
@@ -101,7 +101,8 @@ public class TimeProfiler {
             this.segments = new LinkedHashMap<>();
         }
 
-        public StopWatch getTotal() {
+        /** The group's total watch; getTotal (of TimeSeriesView) gives the total as a segment. */
+        public StopWatch getTotalWatch() {
             return this.total;
         }
 
@@ -132,12 +133,12 @@ public class TimeProfiler {
         }
 
         @Override
-        public List<RewriteUtils> getTimeSegments() {
-            List<RewriteUtils> segments = new ArrayList<>();
+        public List<TimingEntry> getTimeSegments() {
+            List<TimingEntry> segments = new ArrayList<>();
 
             for (Map.Entry<String, StopWatch> entry : this.segments.entrySet()) {
                 segments.add(
-                        new RewriteUtils(
+                        new TimingEntry(
                                 entry.getKey(),
                                 entry.getValue().getNanoTime()));
             }
@@ -156,7 +157,7 @@ public class TimeProfiler {
     TimerGroup mmaGroup = new TimerGroup("DFL-MMA");
     TimerGroup scaGroup = new TimerGroup("DFL-SCA");
 
-    private final StopWatch timeLimitTotal = tlGroup.getTotal();
+    private final StopWatch timeLimitTotal = tlGroup.getTotalWatch();
 
     private long lastMark = 0;
 
@@ -171,22 +172,22 @@ public class TimeProfiler {
     private final StopWatch paWatch = tlGroup.newSegment("pa");
     private final StopWatch eaWatch = tlGroup.newSegment("ea");
 
-    private final StopWatch uoaTotal = uoaGroup.getTotal();
+    private final StopWatch uoaTotal = uoaGroup.getTotalWatch();
     private final StopWatch itpWatch = uoaGroup.newSegment("itp");
     private final StopWatch opWatch = uoaGroup.newSegment("op");
 
-    private final StopWatch saTotal = saGroup.getTotal();
+    private final StopWatch saTotal = saGroup.getTotalWatch();
     private final StopWatch saUciWatch = saGroup.newSegment("uci");
 
     private final StopWatch aaUciWatch = aaGroup.newSegment("uci");
 
     private final StopWatch saCpWatch = saGroup.newSegment("cp");
-    private final StopWatch aaTotal = aaGroup.getTotal();
+    private final StopWatch aaTotal = aaGroup.getTotalWatch();
     private final StopWatch aaCpWatch = aaGroup.newSegment("cp");
 
-    private final StopWatch mmaTotal = mmaGroup.getTotal();
+    private final StopWatch mmaTotal = mmaGroup.getTotalWatch();
 
-    private final StopWatch scaTotal = scaGroup.getTotal();
+    private final StopWatch scaTotal = scaGroup.getTotalWatch();
 
     private final StopWatch oaWatch = tlGroup.newSegment("oa");
 
