@@ -75,7 +75,7 @@ public class AppendAction extends StepAction {
     );
 
     BlockResult definition = value.evaluator.apply(toAppendAfter);
-    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(clp, newTir, toAppendAfter);
+    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, newTir, toAppendAfter);
 
     // Every dependency the new definition needs gets an autowired annotation, whatever its type or
     // name.
@@ -83,11 +83,11 @@ public class AppendAction extends StepAction {
       return Collections.singletonList(Annotation2.autowired());
     });
 
-    builder.appendStep(definition);
+    builder.addHelper(definition);
 
     // Records one more use of the budget keyed by the step index; an absent entry counts as 0, so
     // the first use stores 1.
-    int index = getStep().getIndex();
+    int index = getStep().ordinal();
     budgets.put(index, budgets.getOrDefault(index, 0) + 1);
 
     return new Plan(newTir);

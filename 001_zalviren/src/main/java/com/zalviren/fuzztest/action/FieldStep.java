@@ -63,10 +63,10 @@ public class FieldStep extends StepAction {
             -> Collections.singletonList(Annotation2.autowired()));
 
     // The member is appended before the assignment, so the value exists when the field is set.
-    builder.appendStep(this.source.member);
+    builder.addHelper(this.source.member);
 
     // last is the object whose field is written, and the member's result is the value assigned.
-    builder.assignField(field, last, this.source.member.getResult());
+    builder.fieldPut(field, last, this.source.member.getResult());
 
     return new Plan(tir);
   }

@@ -79,7 +79,7 @@ public class MultiAppendStep extends StepAction {
       ((ActStep) value.getResult()).setReceiver(step);
       // ensure dependencies are fulfilled in new state of TIR
       builder.findDependencies(value, (s, clazz) -> Collections.singletonList(Annotation2.autowired()));
-      builder.appendStep(value);
+      builder.addHelper(value);
     }
     return new Plan(tir);
   }

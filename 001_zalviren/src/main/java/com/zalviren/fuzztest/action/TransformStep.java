@@ -72,7 +72,7 @@ public class TransformStep extends StepAction {
     TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
     // ensure dependencies are fulfilled in new state of TIR
     builder.findDependencies(statement, (s, clazz) -> Collections.singletonList(Annotation2.autowired()));
-    builder.appendStep(statement);
+    builder.addHelper(statement);
     return new Plan(tir);
   }
 
