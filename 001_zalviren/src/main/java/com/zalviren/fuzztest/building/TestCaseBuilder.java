@@ -3,9 +3,9 @@ package com.zalviren.fuzztest.building;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
-import com.zalviren.tir.expression.steps.ActStep;
-import com.zalviren.tir.expression.steps.Step;
-import com.zalviren.tir.mocking.registration.Mocking;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.mocking.LifecycleHarness;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
@@ -60,7 +60,7 @@ public class TestCaseBuilder {
     }
 
     // The receiver is the same default value any argument of the receiver type would get.
-    return createDefaultValue(method.receiverType());
+    return createDefaultValue(method.getDefiningType());
   }
 
   /**
@@ -87,18 +87,18 @@ public class TestCaseBuilder {
       final List<Step> parameters) {
     // Static is checked before constructor, and for both the target is ignored.
     if (method.isStatic()) {
-      return thisBuilder.newStaticCall(method, parameters);
+      return thisBuilder.invokeStatic(method, parameters);
     }
 
     if (method.isConstructor()) {
-      assert !TypeTerms.isAbstractClass(method.declaringClass())
+      assert !TypeTerms.isAbstractClass(method.getDeclaringType())
           : method + " is expected to be declared in a non-abstract class";
-      return thisBuilder.newConstructorCall(method, parameters);
+      return thisBuilder.construct(method, parameters);
     }
 
     // Instance calls need a non-null target; the assert only runs with assertions enabled.
     assert target != null : "Should have a this step";
-    return thisBuilder.newMethodCall(method, target, parameters);
+    return thisBuilder.invokeInstance(method, target, parameters);
   }
 
   /**
@@ -108,10 +108,11 @@ public class TestCaseBuilder {
    */
   public final ActStep addStatement(final ActStep stm) {
 
-    // An empty result from addStep throws before the statement is recorded, so statements only
-    // holds steps the builder accepted.
-    this.thisBuilder.addStep(stm.getStep())
-        .orElseThrow(IllegalArgumentException::new);
+    // A step the builder does not hold throws before the statement is recorded, so statements
+    // only holds steps the builder accepted (the builder takes each step in as it makes it).
+    if (!this.thisBuilder.getSteps().contains(stm)) {
+      throw new IllegalArgumentException();
+    }
     this.statements.add(stm);
 
     return stm;
@@ -121,8 +122,7 @@ public class TestCaseBuilder {
    * One default value per parameter, in declaration order.
    */
   public final List<Step> createArguments(final ArgumentFlags method) {
-    return Arrays.stream(method.getSignature().getParameterTypes())
-        .map(TypeDescriptor2::of)
+    return Arrays.stream(method.getParameterTypes())
         .map(this::createDefaultValue)
         .collect(Collectors.toList());
   }
@@ -136,12 +136,12 @@ public class TestCaseBuilder {
   Step createDefaultValue(final TypeDescriptor2 type) {
     // Defaults: zero or false for primitives, with 'a' for char; an empty literal for String; the
     // first constant for enums; otherwise newDefault.
-    if (type.getRawClass().filter(Class::isPrimitive).isPresent()) {
+    if (type.getOptionalRawClass().filter(Class::isPrimitive).isPresent()) {
 
       final Map<Class, Supplier<ImmediateExpression>> primitiveTypeExpression =
           new LinkedHashMap<>();
 
-      final Class primitiveClass = type.getRawClass().get();
+      final Class primitiveClass = type.getOptionalRawClass().get();
 
       if (!primitiveClass.isPrimitive()) {
         throw new InvalidParameterException("Type must be a primitive");
@@ -159,22 +159,22 @@ public class TestCaseBuilder {
       return primitiveTypeExpression.get(primitiveClass).get();
     }
     if (type.equals(TypeTerms.stringType)) {
-      return thisBuilder.newStringLiteral("");
+      return thisBuilder.immediate("");
     }
 
     // getEnumConstants gives null for non-enum classes, and an enum with no constants also falls
     // through to newDefault.
     final Optional<?> enumConstant =
         Optional.ofNullable(
-                type.getRawClass().map(Class::getEnumConstants).orElse(null))
+                type.getOptionalRawClass().map(Class::getEnumConstants).orElse(null))
             .filter(constants -> constants.length > 0)
             .map(constants -> constants[0]); // just take the first value
 
     if (enumConstant.isPresent()) {
-      return thisBuilder.newEnumConstant(type, enumConstant.get());
+      return thisBuilder.immediate(type, enumConstant.get());
     }
 
-    return thisBuilder.newDefault(type);
+    return thisBuilder.immediate(type);
   }
 
   /** Builds a Tir based on the gathered statements. */
@@ -183,7 +183,7 @@ public class TestCaseBuilder {
     final ArgumentFlags topLevelMethod = statements.get(0).getMethod();
     // Mocks are keyed on the first statement's method, so build needs at least one statement; with
     // none, the get(0) above throws IndexOutOfBoundsException.
-    Mocking.registerMocks(thisBuilder, topLevelMethod);
+    LifecycleHarness.applyTestBase(thisBuilder, topLevelMethod);
     final Tir tmp =
         thisBuilder.actAll(statements);
     tmp.setSkeleton(true);

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalviren.cover.blockcoverage.SingleClassFilter;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.mocking.InvocationHelper;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
@@ -56,16 +55,7 @@ class TirExecutorTest {
 
   /** The steps, run as TirExecutor runs them once the sandbox is up. */
   private static ExecutionResult runSteps(Tir tir) {
-    ExecutionState state = new ExecutionState(tir, helperFor(tir), false);
-    state.classLoader = tir.getTypeFactory().getClassLoader();
-    StatementExecutor executor = new StatementExecutor(state);
-    for (Step step : tir.getStepList()) {
-      step.accept(executor);
-      if (!state.succeeded) {
-        break;
-      }
-    }
-    return state.toResult();
+    return StepRun.run(tir, helperFor(tir));
   }
 
   @Test
