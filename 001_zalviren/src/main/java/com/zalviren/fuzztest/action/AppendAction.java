@@ -7,6 +7,7 @@ import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
+import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
@@ -34,7 +35,7 @@ public class AppendAction extends StepAction {
       int testIndex,
       InitialAction parentActionIndex,
       int parentCost,
-      Step.StepKind step,
+      StepKind step,
       RankedFunction value,
       String errorReason,
       int rank,
@@ -74,7 +75,7 @@ public class AppendAction extends StepAction {
     );
 
     BlockResult definition = value.evaluator.apply(toAppendAfter);
-    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(clp, newTir, toAppendAfter);
+    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, newTir, toAppendAfter);
 
     // Every dependency the new definition needs gets an autowired annotation, whatever its type or
     // name.
@@ -82,11 +83,11 @@ public class AppendAction extends StepAction {
       return Collections.singletonList(Annotation2.autowired());
     });
 
-    builder.appendStep(definition);
+    builder.addHelper(definition);
 
     // Records one more use of the budget keyed by the step index; an absent entry counts as 0, so
     // the first use stores 1.
-    int index = getStep().getIndex();
+    int index = getStep().ordinal();
     budgets.put(index, budgets.getOrDefault(index, 0) + 1);
 
     return new Plan(newTir);
