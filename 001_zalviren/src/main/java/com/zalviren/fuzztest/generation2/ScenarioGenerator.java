@@ -33,9 +33,7 @@ import com.zalviren.fuzztest.generators.mocks.ClassNameFinder;
 import com.zalviren.fuzztest.ranking.CandidateRanker;
 import com.zalviren.fuzztest.runner.FuzzResult;
 import com.zalviren.fuzztest.runner.FuzzSession;
-import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
@@ -122,19 +120,19 @@ public class ScenarioGenerator {
                                                     sig -> sig.resolve(context.getUserClassLoader()),
                                                     Function.identity()));
 
-                    Bound typeBound = TypeTerms.of(topDeclaringClass).getBound();
+                    boolean isAbstract = ReflectionUtils2.isAbstractClass(topDeclaringClass);
                     Set<Method> instanceMethods =
                             reflectionExecutableMap.keySet().stream()
                                     .filter(executable -> !(executable instanceof Constructor))
                                     .filter(Method.class::isInstance)
                                     .map(Method.class::cast)
-                                    .filter(method -> !ReflectionUtils2.isStatic(method))
+                                    .filter(method -> !ReflectionUtils2.isStaticMethod(method))
                                     .collect(CollectorUtils.toSet());
                     Map<MethodSignature, Class<?>> map;
                     // Only an abstract top class with at least one non-static method needs
                     // concrete subtypes to run those methods on. Otherwise every method stays on
                     // the top class.
-                    if (typeBound.isAbstract() && !instanceMethods.isEmpty()) {
+                    if (isAbstract && !instanceMethods.isEmpty()) {
                         Map<MethodSignature, Class<?>> targets = new LinkedHashMap<>();
                         // Constructors and static methods need no instance, so they stay on the
                         // abstract class itself.
@@ -161,7 +159,7 @@ public class ScenarioGenerator {
                                 // parameter types on it lands on the very declaration under test.
                                 // A subtype that overrides the method is passed over.
                                 if (candidate != null
-                                        && ReflectionUtils2.findMethod(candidate, method.getName(), method.getParameterTypes())
+                                        && ReflectionUtils2.findMethodOrThrow(candidate, method.getName(), method.getParameterTypes())
                                                 .getDeclaringClass()
                                                 .equals(method.getDeclaringClass())) {
                                     targets.put(reflectionExecutableMap.get(method), candidate);
@@ -235,10 +233,10 @@ public class ScenarioGenerator {
                                                 // The owner of the signature is checked here, not
                                                 // cls, which may be a subtype.
                                                 if (sig.isConstructor()
-                                                        && (springTypes.isComponent(methodOwnerClass)
-                                                                || springTypes.isController(
+                                                        && (springTypes.hasAnyAnnotation(methodOwnerClass)
+                                                                || springTypes.hasTestAnnotation(
                                                                         methodOwnerClass)
-                                                                || springTypes.isRestController(
+                                                                || springTypes.hasTestAnnotation(
                                                                         methodOwnerClass))) {
                                                     return ScenarioStrategy.TRIVIAL_CONSTRUCTOR;
                                                 }
@@ -369,7 +367,7 @@ public class ScenarioGenerator {
     private boolean isNotValuableToTest(MethodSignature methodSignature) {
         // A method with no testability entry in the index counts as should-be-tested, so it is
         // never reported as not valuable.
-        TestabilityMessage methodTestability = context.getIndexReader().findTestability(methodSignature).orElse(new ShouldBeTestedMessage());
+        TestabilityMessage methodTestability = context.getIndexReader().testabilityMessage(methodSignature).orElse(new ShouldBeTestedMessage());
         return methodTestability.category().equals(TestabilityMessage.Category.NOT_VALUABLE_TO_TEST);
     }
 
@@ -428,10 +426,10 @@ public class ScenarioGenerator {
         // validator. For a class matching several, the first match wins.
         if (springTypes.isExcluded(topDeclaringClass)) {
             return ScenarioStrategy.NON_SPRING;
-        } else if (springTypes.isRestController(topDeclaringClass)) {
+        } else if (springTypes.hasTestAnnotation(topDeclaringClass)) {
             // Only request handlers of a REST controller get a controller strategy; its other
             // methods are tested as a component.
-            if (!springTypes.isRequestHandler(declaringClass, executable)) {
+            if (!springTypes.hasAnyMethodAnnotation(declaringClass, executable)) {
                 return ScenarioStrategy.SPRING_COMPONENT;
             }
 
@@ -440,24 +438,24 @@ public class ScenarioGenerator {
             } else {
                 return ScenarioStrategy.SPRING_FRAMEWORK_CONTROLLER;
             }
-        } else if (springTypes.isValidator(topDeclaringClass)) {
+        } else if (springTypes.isOfKind(topDeclaringClass)) {
             if (isSpringTest) {
                 return ScenarioStrategy.VALIDATOR;
             } else {
                 return ScenarioStrategy.SPRING_FRAMEWORK;
             }
         }
-        boolean isRepository = springTypes.isRestController(TypeDescriptor2.of(declaringClass).erasure());
-        boolean isSpringComponent = springTypes.isComponent(declaringClass);
-        boolean isSpringController = springTypes.isController(topDeclaringClass);
+        boolean isRepository = springTypes.hasRepositoryType(TypeTerms.eraseClassType(declaringClass).toRuntimeType());
+        boolean isSpringComponent = springTypes.hasAnyAnnotation(declaringClass);
+        boolean isSpringController = springTypes.hasTestAnnotation(topDeclaringClass);
         // Any parameter typed as a REST controller or a component makes the method count as
         // Spring-related.
         boolean mayBeSpring =
                 Arrays.stream(executable.getParameterTypes())
                         .anyMatch(
                                 cls ->
-                                        springTypes.isRestController(cls)
-                                                || springTypes.isComponent(cls));
+                                        springTypes.hasTestAnnotation(cls)
+                                                || springTypes.hasAnyAnnotation(cls));
 
         if (isRepository) {
             if (!isSpringTest) {

@@ -162,13 +162,13 @@ enum ScenarioStrategy {
           expMethod,
           thisType,
           session,
-          session.getSpringProxy().getFilter()));
+          session.getSpringProxy().getSpringFactories()));
 
       scenario.addSub(new SpringFunctionalScenario(
           expMethod,
           thisType,
           session,
-          session.getSpringProxy().getFilter()));
+          session.getSpringProxy().getSpringFactories()));
 
       // Run the default scenario across the method
       scenario.addSub(

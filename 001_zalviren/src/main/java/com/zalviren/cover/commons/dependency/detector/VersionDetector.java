@@ -17,4 +17,10 @@ public interface VersionDetector {
    */
   Semver getVersion(ClassLoader loader);
 
+  /**
+   * Forgets what an earlier lookup found, after a lookup failed; the detectors here keep nothing
+   * between lookups.
+   */
+  default void reset() {
+  }
 }
