@@ -14,8 +14,8 @@ import com.zalviren.tir.stacktrace.ExpressionPredicate;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.mocking.InvocationHelper;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
+import com.zalviren.tir.type.context.TypeContext;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 
 import java.util.Collection;
 import java.util.List;
@@ -41,7 +41,7 @@ public interface FuzzContext {
 
     ClassInfoIndex getClassInfoIndex();
 
-    FactoryMethodProvider getTypeResolver();
+    TypeContext getTypeResolver();
 
     ClassLoaderProvider getClassLoaderProvider();
 

@@ -79,7 +79,11 @@ public class CoverageTracker implements TirEvaluator {
         return ResultJsonMessage.newBuilder()
             .setResultJson(message.jsonOf())
             .build();
-      } catch (IOException ignored) {
+      } catch (Exception e) {
+        // jsonOf throws its serializer's IOException undeclared (sneaky); anything else goes on.
+        if (!(e instanceof IOException)) {
+          throw e;
+        }
         // If jsonOf fails, the caller gets the default (empty) message instead of an exception.
         return ResultJsonMessage.getDefaultInstance();
       }
