@@ -136,52 +136,52 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   @Override
-  public final CandidateProvider getCoverageConfig() {
+  public final CandidateProvider getCandidateProvider() {
     return coverageConfig;
   }
 
   @Override
-  public final MemberProvider getCoverageFilter() {
+  public final MemberProvider getMemberProvider() {
     return coverageFilter;
   }
 
   @Override
-  public final ValueProvider getExecutionPool() {
+  public final ValueProvider getValueProvider() {
     return executionPool;
   }
 
   @Override
-  public final ScopedProvider getFuzzSettings() {
+  public final ScopedProvider getScopedProvider() {
     return fuzzSettings;
   }
 
   @Override
-  public final ExpressionPredicate getMockingDecider() {
+  public final ExpressionPredicate getExpressionPredicate() {
     return mockingDecider;
   }
 
   @Override
-  public final ClassInfoIndex getIndex() {
+  public final ClassInfoIndex getClassInfoIndex() {
     return index;
   }
 
   @Override
-  public final TypeContext getTypeContext() {
+  public final TypeContext getTypeResolver() {
     return typeContext;
   }
 
   @Override
-  public final ClassLoaderProvider getTirSettings() {
+  public final ClassLoaderProvider getClassLoaderProvider() {
     return tirSettings;
   }
 
   @Override
-  public final ValueStore getTestCache() {
+  public final ValueStore getValueStore() {
     return testCache;
   }
 
   @Override
-  public final SpringProxy getAgentConfig() {
+  public final SpringProxy getSpringProxy() {
     return agentConfig;
   }
 
@@ -209,7 +209,7 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   @Override
-  public final StackTraceFilter getNameGenerator() {
+  public final StackTraceFilter getStackTraceFilter() {
     return nameGenerator;
   }
 
@@ -260,7 +260,7 @@ public class FuzzTestEngine implements FuzzContext {
   @Override
   public final Collection<Action> findCases(ExecutionResult2 result) {
     Collection<Action> actions = new ArrayList<>();
-    if (result.outcome.discard) {
+    if (result.outcome.unsupported) {
       // Test case was flagged as should-be-discarded
       return actions;
     }
@@ -269,7 +269,7 @@ public class FuzzTestEngine implements FuzzContext {
     // one from the spec's value and never goes below 0. For example, spec granularity 3 gives 2,
     // and spec granularity 1 gives 0, which returns before any exception candidates are added.
     int granularity =
-        result.outcome.metNonZero ? 2 : Integer.max(result.spec.getGranularity() - 1, 0);
+        result.outcome.complete ? 2 : Integer.max(result.spec.getGranularity() - 1, 0);
     if (granularity == 0) {
       // No further actions once granularity reaches 0
       return actions;
@@ -279,7 +279,7 @@ public class FuzzTestEngine implements FuzzContext {
     addExceptionCandidates(granularity, result, actions);
 
     for (Step step : result.testCase.getSteps()) {
-      assert !result.outcome.discard : "We only analyze steps of tests that we should not discard";
+      assert !result.outcome.unsupported : "We only analyze steps of tests that we should not discard";
 
       // Decide whether this step is a candidate for a new action
       boolean include =
@@ -311,18 +311,18 @@ public class FuzzTestEngine implements FuzzContext {
       } else if ((hasNullPointerCause(result.thrown) || result.nullPointerSeen)
           && result.spec instanceof TransformStep
           && isNewlyUsed(step, result)
-          && result.outcome.metNonZero
+          && result.outcome.complete
           && ((TransformStep) result.spec).shared) {
         baseScore = weight + 33;
       } else {
         baseScore = weight;
       }
 
-      assert !result.outcome.discard : "We only analyze steps of tests that we should not discard";
+      assert !result.outcome.unsupported : "We only analyze steps of tests that we should not discard";
       boolean initialSequence = result.spec instanceof InitialAction;
 
-      boolean metGoal = result.outcome.metGoal;
-      boolean metNonZero = result.outcome.metNonZero;
+      boolean metGoal = result.outcome.emitted;
+      boolean metNonZero = result.outcome.complete;
       boolean isReplace = result.spec instanceof TransformStep;
       boolean isAppend = result.spec instanceof AppendAction;
       // Both a missing budgets map and a missing entry for this step's id count as a budget of 0,
@@ -437,7 +437,7 @@ public class FuzzTestEngine implements FuzzContext {
   @Override
   public final int scoreStep(ExecutionResult2 result) {
     // Only a result that met the goal scores, with a flat 50. Everything else scores 0.
-    if (result.outcome.metGoal) {
+    if (result.outcome.emitted) {
       return 50;
     }
     return 0;
@@ -493,7 +493,7 @@ public class FuzzTestEngine implements FuzzContext {
     RecordedValues cached;
     // The cache is keyed by the spec's state. With no cached entry, or nothing recorded in this
     // run, the result is false.
-    if ((cached = testCache.getRecordedValues(result.spec.getState())) != null
+    if ((cached = testCache.getValues(result.spec.getState())) != null
         && previous != null) {
       if (!cached.instanceOfOrCastClasses.containsAll(previous.instanceOfOrCastClasses)) {
         return true;
@@ -563,7 +563,7 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   @Override
-  public final InvocationHelper buildTestCase(Tir tir) {
+  public final InvocationHelper createInvocationHelper(Tir tir) {
     SpringTestGeneratorFactory factory =
         new SpringTestGeneratorFactory(agentConfig, tirSettings.getClassLoader())
             .withLenient(true)
@@ -639,7 +639,7 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   @Override
-  public final ResultFactory getProviderState() {
+  public final ResultFactory getSeedGenerator() {
     return providerState;
   }
 

@@ -27,15 +27,14 @@ import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
 import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
-import com.zalviren.cover.sandbox.files.TempFileGuard;
+import com.zalviren.cover.sandbox.guard.Sandbox;
 import com.zalviren.fuzztest.action.InitialAction;
-import com.zalviren.fuzztest.engine.evaluation.TirEvaluator;
+import com.zalviren.fuzztest.coverage.TirEvaluator;
 import com.zalviren.fuzztest.stubs.UnstubbedCalls;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.InvalidTirException;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.executor.ExecutionOutcome;
 import com.zalviren.tir.executor.TirExecutor;
 import com.zalviren.tir.mocking.InvocationHelper;
 import com.zalviren.tir.mocking2.EmptyMockInvocations;
@@ -117,7 +116,7 @@ public class RefinementLoop {
     this.stopOnComplete = context.isEnabled();
     this.tirs = new ArrayList<>();
     this.targetMethod = method;
-    this.firstEvaluator = TirEvaluator.create(settings.getEvaluatorParams(), method);
+    this.firstEvaluator = TirEvaluator.create(method.isStatic(), method);
     this.remainingErrorLogs = 3;
     this.secondEvaluator = secondaryEvaluator;
     this.reporter = reporter;
@@ -141,7 +140,7 @@ public class RefinementLoop {
       FuzzContext context,
       ArgumentFlags method,
       TimeSeriesConsumer reporter) {
-    this(settings, context, method, TirEvaluator.create(settings.getEvaluatorParams(), method),
+    this(settings, context, method, TirEvaluator.create(method.isStatic(), method),
         reporter);
   }
 
@@ -201,13 +200,13 @@ public class RefinementLoop {
     iterationState.clear();
 
     // Each seed gets the same per-seed budget, derived from the seed count and the overall limit.
-    final int seedLimit = session.splitLimit(seeds.size(), limit);
+    final int seedLimit = session.computeBudget(seeds.size(), limit);
 
     for (final Tir seedTir: seeds) {
       // The queue's size2() at the moment of creation is passed to each initial action, before
       // that action is enqueued.
       final InitialAction action =
-          new InitialAction(session.getActionSettings(), seedTir, iterationState.size2());
+          new InitialAction(session.getClassLoaderProvider(), seedTir, iterationState.size2());
       iterationState.enqueue(action);
       iterationState.addBudget(action, seedLimit);
     }
@@ -251,19 +250,19 @@ public class RefinementLoop {
         if (finalResult == null) {
           finalResult = result;
         }
-        if (result.failure != null) {
+        if (result.thrown != null) {
           finalResult = result;
         }
 
-        if (result.verdict.accepted) {
-          completed.add(result.iteration);
+        if (result.outcome.emitted) {
+          completed.add(result.sequence);
         }
 
         session.getTimeProfiler().recordSplit();
 
         // Stopping early requires an accepted test with no incompleteness reason; partial tests
         // never end the loop.
-        if (stopOnComplete && result.verdict.accepted && result.verdict.reason == null) {
+        if (stopOnComplete && result.outcome.emitted && result.outcome.message == null) {
           assert !tirs.isEmpty() : "Expected at least one new tir to have been produced";
           break;
         }
@@ -296,8 +295,8 @@ public class RefinementLoop {
 
       LOG.debug("Refinement loop done: {} seeds, {}+{} new+accumulated tests, {}+{} tests+partial tests, {}/{} its",
           seeds.size(), completed.size(), tirs.size() - completed.size(), numComplete, tirs.size() - numComplete, iterations, limit);
-      AnyOfMatcher.formatted("%.3f", totalTime);
-      AnyOfMatcher.formatted("%.1f", msPerIteration);
+      AnyOfMatcher.lazyFormat("%.3f", totalTime);
+      AnyOfMatcher.lazyFormat("%.1f", msPerIteration);
       if (limit != 0) {
         session.getTimeProfiler().logReport();
       }
@@ -324,12 +323,12 @@ public class RefinementLoop {
       if (finalResult.message != null) {
         throw new BaseException(finalResult.message);
       }
-      if (finalResult.failure != null) {
-        BaseMessage message = toLimitationMessage(finalResult.failure);
+      if (finalResult.thrown != null) {
+        BaseMessage message = toLimitationMessage(finalResult.thrown);
         throw new BaseException(message);
       }
       BaseMessage message = new TestIncompleteMessage(
-          finalResult.verdict.reason != null ? new BaseException(finalResult.verdict.reason) : null
+          finalResult.outcome.message != null ? new BaseException(finalResult.outcome.message) : null
       );
       throw new BaseException(message);
     }
@@ -382,31 +381,30 @@ public class RefinementLoop {
 
     // A plan without a test still hands its follow-up actions back to the queue, so the branch is
     // not lost.
-    if (!plan.tir.isPresent()) {
-      iterationState.restore(plan.followUp);
+    if (!plan.state.isPresent()) {
+      iterationState.enqueueAll(plan.actions);
       return null;
     }
-    // The parent link is cleared, so the executed and stored test does not refer back to the test
-    // it was varied from.
-    plan.tir.get().setParent(Optional.empty());
+    // The incompleteness reason the test inherited from the test it was varied from is cleared.
+    plan.state.get().setIncompletenessReason(Optional.empty());
 
-    final Tir caseTir = plan.tir.get();
+    final Tir caseTir = plan.state.get();
     final boolean isInitialAction = action instanceof InitialAction;
 
     // A test seen before is discarded without being executed and without restoring its follow-ups.
-    if (!iterationState.addIfNew(caseTir)) {
+    if (!iterationState.markSeen(caseTir)) {
       return new ExecutionResult2(caseTir, iteration, action,
-          IncompletenessReasons.discard());
+          IncompletenessReasons.skipped());
     }
 
     final ExecutionResult executionResult;
-    try (TimeProfiler.Scope st = session.getTimeProfiler().executionScope()) {
+    try (TimeProfiler.Scope st = session.getTimeProfiler().etcScope()) {
       executionResult = executeTir(caseTir, iteration, isInitialAction);
     }
 
     // Evaluate test case
-    final boolean passesEvaluator = firstEvaluator.passes(executionResult);
-    final boolean passesSecondEvaluator = secondEvaluator.passes(executionResult);
+    final boolean passesEvaluator = firstEvaluator.isNew(executionResult);
+    final boolean passesSecondEvaluator = secondEvaluator.isNew(executionResult);
     // This counts only while allFinite holds. Once an accepted test contains an unsupported call,
     // such calls no longer make later tests worth keeping on their own.
     final boolean hasUnsupportedCall =
@@ -415,13 +413,13 @@ public class RefinementLoop {
     // True when the test makes unstubbed calls, judged from the calls and observations of this
     // execution.
     final boolean nonStaticallyNeutral =
-        UnstubbedCalls.hasUnstubbedCalls(caseTir, executionResult.calls,
-            executionResult.observations, session.getStubSettings());
+        UnstubbedCalls.anyUnstubbedCalls(caseTir, executionResult.inputValues,
+            executionResult.mockInvocations, session.getTypeResolver());
 
     final IncompletenessReasons reason;
     // A timeout in the arrange or act section discards the test
     if (executionResult.message instanceof TimeoutInArrangeOrActSectionMessage) {
-       reason = IncompletenessReasons.discard();
+       reason = IncompletenessReasons.skipped();
     }
     // Spring context and temporary file problems are only reported for the
     // initial action; otherwise the test is discarded
@@ -429,38 +427,38 @@ public class RefinementLoop {
         || executionResult.message instanceof SpringBeanLookupMessage
         || executionResult.message instanceof TemporaryFilesCreatedButNotDeletedMessage) {
       reason = isInitialAction
-          ? IncompletenessReasons.incomplete(executionResult.message)
-          : IncompletenessReasons.discard();
+          ? IncompletenessReasons.completeWith(executionResult.message)
+          : IncompletenessReasons.skipped();
     }
 
     // All other kinds of BaseMessage-s are logged and the test is discarded
     else if (executionResult.message != null) {
       logInternalError(caseTir, executionResult.message);
-      reason = IncompletenessReasons.discard();
+      reason = IncompletenessReasons.skipped();
     }
     // Discard tests with excluded exceptions
-    else if (ClassExclusions.isExcluded(executionResult.arrangeFailure)) {
-      reason = IncompletenessReasons.discard();
+    else if (ClassExclusions.isExcluded(executionResult.fatalError)) {
+      reason = IncompletenessReasons.skipped();
     }
-    else if (ClassExclusions.isExcluded(executionResult.thrown)) {
-      reason = IncompletenessReasons.discard();
+    else if (ClassExclusions.isExcluded(executionResult.exception)) {
+      reason = IncompletenessReasons.skipped();
     } else {
       // A test counts as the seed only for an initial action while the first evaluator still
       // reports isFresh().
-      final boolean isTheSeed = isInitialAction && firstEvaluator.isFresh();
+      final boolean isTheSeed = isInitialAction && firstEvaluator.isEmpty();
 
       // A test is dropped as not novel only if it passes neither evaluator, is not the seed and
       // has no unsupported call.
       if (!passesEvaluator && !passesSecondEvaluator && !isTheSeed && !hasUnsupportedCall) {
-        reason = IncompletenessReasons.notNovel();
+        reason = IncompletenessReasons.incomplete();
       }
-      else if (executionResult.arrangeFailure != null) {
+      else if (executionResult.fatalError != null) {
         // An arrange failure is reported as a limitation only for the seed and only when
         // reportable; otherwise the test is kept as partial.
-        reason = ClassExclusions.isReportable(executionResult.arrangeFailure) && isTheSeed
+        reason = ClassExclusions.isReportable(executionResult.fatalError) && isTheSeed
             ? IncompletenessReasons
-            .incomplete(toLimitationMessage(executionResult.arrangeFailure))
-            : IncompletenessReasons.partial();
+            .completeWith(toLimitationMessage(executionResult.fatalError))
+            : IncompletenessReasons.notEmitted();
 
       } else if (!nonStaticallyNeutral || initialize) {
         // An unstubbed call combined with a null return from a non-void target marks the test as
@@ -471,123 +469,119 @@ public class RefinementLoop {
 
         // Complete requires no exception, a finished run, and either a second-evaluator pass or an
         // unsupported call.
-        if (executionResult.thrown == null && (passesSecondEvaluator || hasUnsupportedCall)
+        if (executionResult.exception == null && (passesSecondEvaluator || hasUnsupportedCall)
             && executionResult.finished) {
           if (isMissingVoidStub) {
-            reason = IncompletenessReasons.partial();
+            reason = IncompletenessReasons.notEmitted();
           } else {
             reason = IncompletenessReasons.complete();
           }
-        } else if (executionResult.thrown == null && isTheSeed && executionResult.finished) {
+        } else if (executionResult.exception == null && isTheSeed && executionResult.finished) {
           if (isMissingVoidStub) {
-            reason = IncompletenessReasons.partial();
+            reason = IncompletenessReasons.notEmitted();
           } else {
             reason = IncompletenessReasons.complete();
           }
-        } else if ((executionResult.thrown != null)
-                   && !(ArgumentFlags.of(
-              caseTir.getActStep().getCallee())
-            .getMethod()
+        } else if ((executionResult.exception != null)
+                   && !(caseTir.getActStep().getMethod()
             .getName()
             .equals("perform")
-                        && ArgumentFlags.of(
-                  caseTir.getActStep()
-                    .getCallee())
-            .getReceiver()
-            .getType()
+                        && caseTir.getActStep().getMethod()
+            .getDefiningType()
+            .getRawClass()
             .getName()
             .equals("org.springframework.test.web.servlet.MockMvc"))
                    && !nonStaticallyNeutral
         ) {
           // This holds the declaring class's type name, which is what isThrownBy is given.
-          final String targetMethodName = targetMethod.getDeclaringClass().getType().getName();
+          final String targetMethodName = targetMethod.getDeclaringType().getRawClass().getName();
           // An exception counts as expected when thrown by the target's class and its cause chain
           // has no NullPointerException, AssertionError, ClassCastException or
           // IndexOutOfBoundsException.
           final boolean isExpectedException =
-              ClassExclusions.isThrownBy(targetMethodName, executionResult.thrown)
-              && !( ClassExclusions.findCause(executionResult.thrown,
+              ClassExclusions.isThrownBy(targetMethodName, executionResult.exception)
+              && !( ClassExclusions.findCause(executionResult.exception,
                   NullPointerException.class).isPresent()
-                  || ClassExclusions.findCause(executionResult.thrown,
+                  || ClassExclusions.findCause(executionResult.exception,
                       AssertionError.class).isPresent()
-                  || ClassExclusions.findCause(executionResult.thrown,
+                  || ClassExclusions.findCause(executionResult.exception,
                       ClassCastException.class).isPresent()
-                  || ClassExclusions.findCause(executionResult.thrown,
+                  || ClassExclusions.findCause(executionResult.exception,
                       IndexOutOfBoundsException.class).isPresent()
               );
 
           if (isExpectedException) {
             reason = passesSecondEvaluator
                 ? IncompletenessReasons.complete()
-                : IncompletenessReasons.partial();
-          } else if (executionResult.thrown instanceof ForbiddenByPolicyException
-              && session.getPolicyFilter().isIgnored(executionResult.thrown)) {
-            reason = IncompletenessReasons.partial();
-          } else if (ClassExclusions.isReportable(executionResult.thrown)) {
+                : IncompletenessReasons.notEmitted();
+          } else if (executionResult.exception instanceof ForbiddenByPolicyException
+              && !session.getStackTraceFilter().hasRelevantFrame(executionResult.exception)) {
+            reason = IncompletenessReasons.notEmitted();
+          } else if (ClassExclusions.isReportable(executionResult.exception)) {
             reason = IncompletenessReasons
-                .incomplete(toLimitationMessage(executionResult.thrown));
+                .completeWith(toLimitationMessage(executionResult.exception));
           } else {
-            reason = IncompletenessReasons.partial();
+            reason = IncompletenessReasons.notEmitted();
           }
         } else {
           reason = isMissingVoidStub || isTheSeed
-              ? IncompletenessReasons.partial()
-              : IncompletenessReasons.partial();
+              ? IncompletenessReasons.notEmitted()
+              : IncompletenessReasons.notEmitted();
         }
       } else {
-        reason = IncompletenessReasons.partial();
+        reason = IncompletenessReasons.notEmitted();
       }
     }
 
     final ExecutionResult2 result =
         new ExecutionResult2(caseTir, iteration, action,
-            reason, executionResult.helperState,
-            executionResult.calls, executionResult.observations, executionResult.thrown,
-            executionResult.message, executionResult.verified);
+            reason, executionResult.recordedValues,
+            executionResult.inputValues, executionResult.mockInvocations, executionResult.exception,
+            executionResult.message, executionResult.nullPointerSeen);
 
     // Discarded tests record nothing, restore no follow-ups and add no budget.
-    if (result.verdict.discarded) {
+    if (result.outcome.unsupported) {
       // Discarded tests are not used any further
     } else {
-      if (result.verdict.novel) {
+      if (result.outcome.complete) {
         // Only novel tests update the first evaluator, restore follow-ups and feed their values
         // into the value store.
         firstEvaluator.record(executionResult);
-        iterationState.restore(plan.followUp);
-        session.getValueStore().record(
+        iterationState.enqueueAll(plan.actions);
+        session.getValueStore().storeValues(
             ValueRequest.builder(
                 5,
-                result.tir.getTarget().getType())
-                .setContext(result.tir).build(),
-            result.values);
+                result.testCase.getMutType().getDefiningType())
+                .setContext(result.testCase).build(),
+            result.recordedValues);
       }
       // Follow-up actions and budget are added for every non-discarded test, novel or not.
-      iterationState.enqueueAll(session.followUpActions(result));
-      iterationState.addBudget(result.action.getOrigin(), session.budgetFor(result));
+      iterationState.enqueueAll(session.findCases(result));
+      iterationState.addBudget(result.spec.getRoot(), session.scoreStep(result));
 
-      if (result.verdict.accepted) {
+      if (result.outcome.emitted) {
         // The second evaluator learns only from accepted tests.
         secondEvaluator.record(executionResult);
 
-        final Tir tirToAdd = plan.tir.get();
+        final Tir tirToAdd = plan.state.get();
         // allFinite can only go from true to false.
         allFinite = allFinite && !hasUnsupportedCall(tirToAdd);
-        if (result.verdict.reason == null) {
+        if (result.outcome.message == null) {
           assert !tirToAdd.getIncompletenessReason().isPresent() :
               "No reasons inherited";
         } else {
-          tirToAdd.withIncompletenessReason(result.verdict.reason);
+          tirToAdd.withIncompletenessReason(result.outcome.message);
         }
         tirs.add(tirToAdd);
 
         Object[] logArgs = {
-            result.verdict.reason == null ? "complete" : "incomplete",
-            result.iteration,
-            result.action.describe(),
+            result.outcome.message == null ? "complete" : "incomplete",
+            result.sequence,
+            result.spec.toString(),
             tirs.size(),
-            result.verdict.reason == null
+            result.outcome.message == null
                 ? ""
-                : AnyOfMatcher.formatted("Incompleteness reason: %s", result.verdict.reason)};
+                : AnyOfMatcher.lazyFormat("Incompleteness reason: %s", result.outcome.message)};
       }
     }
     return result;
@@ -647,8 +641,8 @@ public class RefinementLoop {
       // The logging context is copied on this thread and reinstalled inside the timed task, so log
       // lines from the executed test keep it. A null copy means there is no context to set.
       final Map<String, String> contextMap = MDC.getCopyOfContextMap();
-      final ExecutionOutcome executionResult =
-          SafeTimedExecutor.<ExecutionOutcome>run(timeoutMillis,
+      final com.zalviren.tir.executor.ExecutionResult executionResult =
+          SafeTimedExecutor.<com.zalviren.tir.executor.ExecutionResult>run(timeoutMillis,
               () -> {
                 if (contextMap != null) {
                   MDC.setContextMap(contextMap);
@@ -656,7 +650,7 @@ public class RefinementLoop {
 
                 return TirExecutor.execute(
                     testCase,
-                    testCase.getStepList().getMutType(),
+                    -1,
                     testHelper,
                     false,
                     true,
@@ -667,19 +661,19 @@ public class RefinementLoop {
 
       // Runs only after a normal execution. A BaseException thrown here becomes an error result
       // like any other.
-      TempFileGuard.verify();
+      Sandbox.assertNoTemporaryFilesLeft();
 
-      return new ExecutionResult(testHelper.getState(),
-          testHelper.getMocks().getMockMethodInvocations(),
-          executionResult.getReturnValue(),
-          executionResult.observations,
-          executionResult.thrown,
-          executionResult.arrangeFailure,
+      return new ExecutionResult(testHelper.getRecordedValues(),
+          testHelper.getInvocationRecorder().getMockMethodInvocations(),
+          executionResult.getStepValues(),
+          executionResult.returnValue,
+          executionResult.mutThrowable,
+          executionResult.arrangeThrowable,
           null,
-          executionResult.calls,
+          executionResult.valuesByStep,
           EdgeCoverageRuntime.getPathCounters(),
-          executionResult.isFinished(),
-          executionResult.verified);
+          executionResult.getSucceeded(),
+          executionResult.nullPointerCaught);
     } catch (InvalidTirException e) {
       // An invalid TIR cannot be fuzzed
       throw new BaseException(
@@ -701,7 +695,7 @@ public class RefinementLoop {
           false);
     } finally {
       // Cleanup runs on every path, including the rethrow of an invalid test.
-      TempFileGuard.cleanup();
+      Sandbox.deleteCreatedFiles();
     }
   }
 }
