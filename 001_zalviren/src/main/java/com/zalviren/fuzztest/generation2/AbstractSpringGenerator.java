@@ -63,7 +63,7 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 	}
 
 	@Override
-	protected AssertionAdder createGeneratorConfig() {
+	protected AssertionAdder createAssertionAdder() {
 		return SpringProxyAssertions.create(session, methodGroup.getRepresentativeMethod().getPackage());
 	}
 
@@ -90,7 +90,7 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 
 	@Override
 	final List<Tir> generateDefault(ArgumentFlags flag) {
-    	ClassTypeTerm rawClass = flag.getTypeTerm();
+    	ClassTypeTerm rawClass = flag.getDefiningType();
 		TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
     	if (!hasSpringAnnotation(rawClass.getRawClass(), ScanStrategy.SPRING)) {
 			Step receiver = builder.createReceiver(flag);

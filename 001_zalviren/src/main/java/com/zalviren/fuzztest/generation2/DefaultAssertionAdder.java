@@ -33,10 +33,10 @@ public final class DefaultAssertionAdder implements AssertionAdder {
    */
   public static DefaultAssertionAdder create(FuzzSession session, String limitationType) {
     final ClassLoaderFunction classLoaderFunction =
-        new ClassLoaderFunction(limitationType, session.getClassLoader(), session.getClassInfoIndex());
+        new ClassLoaderFunction(limitationType, session.getUserClassLoader(), session.getIndexReader());
     return new DefaultAssertionAdder(
-        session.getClassInfoIndex(),
-        session.getOptions().getTimeouts().getSoftTimeout().toMillis(),
+        session.getIndexReader(),
+        session.getSettings().getPerMethodTimeouts().getSoftTimeout().toMillis(),
         classLoaderFunction);
   }
 

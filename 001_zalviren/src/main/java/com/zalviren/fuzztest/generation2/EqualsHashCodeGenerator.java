@@ -87,13 +87,13 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
   }
 
   @Override
-  protected final AssertionAdder createIdentityStep() {
+  protected final AssertionAdder createAssertionAdder() {
     // The identity step adds no assertion and returns the TIR unchanged.
     return (tir, testBuilder, instanceStep) -> tir;
   }
 
   @Override
-  public final Pair<FuzzContext, Attribute> createPair(List<ArgumentFlags> typeArguments) {
+  public final Pair<FuzzContext, Attribute> prepare(List<ArgumentFlags> typeArguments) {
     // Only the first type argument is used; an empty list throws IndexOutOfBoundsException.
     ClassTypeTerm type = typeArguments.get(0).getOwnerType();
     FuzzContext fuzzContext =
@@ -108,7 +108,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
   }
 
   @Override
-  final List<Tir> generateValues(
+  final List<Tir> generate(
       List<ArgumentFlags> typeArguments, FuzzContext fuzzContext, Attribute context) {
     // Time spent building is counted under EQUALS_HASH_CODE; try-with-resources closes the segment
     // even when building throws.
@@ -336,7 +336,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
   }
 
   @Override
-  final List<Tir> generateAllCases(List<ArgumentFlags> typeArguments) {
+  final List<Tir> generateDefault(List<ArgumentFlags> typeArguments) {
     ArgumentFlags type = typeArguments.get(0);
     // Five fixed cases: 0 null, 1 another type, 2 a different value, 3 itself, 4 an equal value.
     Tir[] cases = new Tir[5];
@@ -416,7 +416,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
   }
 
   @Override
-  public final String getShortName() {
+  public final String getKind() {
     return "EqH";
   }
 }

@@ -87,7 +87,7 @@ public class RoundTripGenerator extends AbstractEqualityGenerator implements Ass
   }
 
   @Override
-  public final Pair<FuzzContext, Attribute> createContext(
+  public final Pair<FuzzContext, Attribute> prepare(
       List<ArgumentFlags> methods) {
     // The class scope comes from the first method, so methods must not be empty.
     final ClassTypeTerm classScope = methods.get(0).getClassTerm();

@@ -40,13 +40,13 @@ public class SimpleMethodGenerator extends AbstractSubjectGenerator {
 	}
 
 	@Override
-	protected final AssertionAdder createGeneratorConfig() {
-		return SimpleAssertions.create(session, methodGroup.getRepresentativeMethod().getPackage());
+	protected final AssertionAdder createAssertionAdder() {
+		return DefaultAssertionAdder.create(session, methodGroup.getRepresentativeMethod().getPackage());
 	}
 
 	@Override
 	final Pair<FuzzContext, Attribute> prepareFor(ArgumentFlags target) {
-		Class<?> subjectType = target.getTypeTerm().getRawClass();
+		Class<?> subjectType = target.getDefiningType().getRawClass();
 		// Sandboxing is on only when mocking is enabled and field names are not matched. Strict
 		// mode is always set for this generator.
 		FuzzTestEngine engine = newEngine(ClassNames.getPackageName(subjectType), subjectType)
@@ -61,19 +61,19 @@ public class SimpleMethodGenerator extends AbstractSubjectGenerator {
 	@Override
 	@CallsUserCodeUnprotected
 	final List<Tir> generateFor(ArgumentFlags target, FuzzContext context, Attribute attribute) {
-		RefinementLoop loop = new RefinementLoop(settings, context, target, nameGenerator());
+		RefinementLoop loop = new RefinementLoop(settings, context, target, getDiagnosticSink());
 		TestInputSource inputSource = null;
-		// The repository source exists only when the inherited attribute is set; otherwise null is
+		// The repository source exists only when the session has recorded runs; otherwise null is
 		// passed to generateTests.
-		if (this.attribute != null) {
-			inputSource = RepositoryTestGenerator.create(this.attribute,
+		if (this.traceRecorder != null) {
+			inputSource = RepositoryTestGenerator.create(this.traceRecorder,
 					settings.getPerMethodTimeouts().getSoftTimeout(), settings.getMockPrefixes(),
 					classInfoIndex);
 		}
 		InterfaceMethodResolver randomFallback = null;
 		// Random inputs are built when there is no attribute or fuzzing iterations are positive.
 		// With an attribute and zero iterations, only repository inputs are used.
-		if (this.attribute == null || settings.getFuzzingIterations() > 0) {
+		if (this.traceRecorder == null || settings.getFuzzingIterations() > 0) {
 			// Strict mode draws inputs as executables from the context's object pool; otherwise
 			// the context's fallback sources are used.
 			TestInputSource inputsFor = strictMode ?

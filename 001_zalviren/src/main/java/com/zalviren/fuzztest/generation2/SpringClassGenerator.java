@@ -66,7 +66,7 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
     }
 
 	@Override
-	protected final AssertionAdder createGeneratorConfig() {
+	protected final AssertionAdder createAssertionAdder() {
 		return SpringProxyAssertions.create(session, methodGroup.getRepresentativeMethod().getPackage());
 	}
 
@@ -86,10 +86,10 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 		ClassFilter codeCoverageFilter = new ClassFilter();
 		// The engine's package comes from the flags' declared type even when an override type is
 		// set.
-		String vip = ClassNames.getPackageName(target.getTypeTerm().getRawClass());
+		String vip = ClassNames.getPackageName(target.getDefiningType().getRawClass());
 		// The override type, when present, replaces the flags' type for mocking rules, bean lookup
 		// and the attribute.
-		ClassTypeTerm typeTerm = (overrideType() != null ? overrideType() : target.getTypeTerm());
+		ClassTypeTerm typeTerm = (overrideType() != null ? overrideType() : target.getDefiningType());
 		ExpressionPredicate mockDerive;
 		Predicate<ClassTypeTerm> constructorCall;
 		// With analysis, mocking is derived from mockability rules. In springMode, bean
@@ -139,7 +139,7 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 		} else {
 			terminalMatcher = typeTerm13 -> recording.accepts((ClassTypeTerm) typeTerm13);
 		}
-		FuzzTestEngine engine = newEngine(vip, target.getTypeTerm().getRawClass())
+		FuzzTestEngine engine = newEngine(vip, target.getDefiningType().getRawClass())
 				.addStrategy(mockDerive)
 				.setSandboxed(settings.isMockingEnabled())
 				.setTimeouts(settings.getPerMethodTimeouts())
@@ -169,17 +169,17 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 					attr, strategy.orElse(null), fuzzContext.getExecutor(),
                     fuzzContext.getMockRegistry(), fuzzContext.getSandbox(), fuzzContext.getObjectPool(), springMode);
 		}
-		RefinementLoop loop = new RefinementLoop(settings, fuzzContext, target, nameGenerator());
+		RefinementLoop loop = new RefinementLoop(settings, fuzzContext, target, getDiagnosticSink());
 		// Spring runs get a third of the configured iterations, rounded down. For example, 10
 		// gives 3 and 2 gives 0.
 		int actualFuzzingIterations = settings.getFuzzingIterations() / 3;
-		List<Tir> results = TestGenerationUtils.generateTests(ReplacementPair.of(target, target.getTypeTerm()),
+		List<Tir> results = TestGenerationUtils.generateTests(ReplacementPair.of(target, target.getDefiningType()),
 				loop, actualFuzzingIterations,
 				inputGenerator, mapper, ScenarioStrategy.DEFAULT);
 		// Runs after generation so the session's shared Spring proxy is marked dirty for later
 		// users.
 		configuration.markContextDirty();
-		ClassTypeTerm typeTerm = target.getTypeTerm();
+		ClassTypeTerm typeTerm = target.getDefiningType();
 		Map<String, ?> methodMap = classInfoIndex.methodsByName(typeTerm.getRawClass().getName());
 		// Marks results matching the method names the class index lists under the subject class
 		// name.
@@ -191,7 +191,7 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 	final List<Tir> generateDefault(ArgumentFlags target) {
 		// Fallback test: always a Spring unit test, with no annotation check. It autowires the
 		// subject into a field named after its simple name and calls the target on it.
-		ClassTypeTerm rawClass = target.getTypeTerm();
+		ClassTypeTerm rawClass = target.getDefiningType();
 		TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
 		builder.getTestBuilder().withActSteps(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
 				Collections.<Class<?>>emptyList(),

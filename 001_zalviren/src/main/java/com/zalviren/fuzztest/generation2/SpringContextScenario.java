@@ -78,18 +78,18 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
     }
 
     @Override
-    protected final AssertionAdder createStrategyFactory() {
+    protected final AssertionAdder createAssertionAdder() {
         return MockMvcAssertions.create(testContext);
     }
 
     @Override
     @DoesNotCallUserCode
-    public boolean isSpringScenario() {
+    public boolean isPartial() {
         return true;
     }
 
     @Override
-    public final String getScenarioName() {
+    public final String getKind() {
         // Yields "SCo[SB]" when Spring Boot is used and "SCo[MVC]" otherwise.
         return "SCo" + (useSpringBoot ? "[SB]" : "[MVC]");
     }
@@ -267,7 +267,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
 
     @CallsUserCodeUnprotected
     @Override
-    protected final HelperFactory createCoverageFactory() {
+    protected final HelperFactory createContextFactory() {
         return new SpringTestGeneratorFactory(coverageData, testContext.getConfig());
     }
 }

@@ -131,7 +131,7 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
     }
 
     @Override
-    public final String getScenarioName() {
+    public final String getKind() {
         return "SFrNX";
     }
 }

@@ -87,7 +87,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
 
     @CallsUserCodeUnprotected
     @Override
-    protected final AssertionAdder createStrategyFactory() {
+    protected final AssertionAdder createAssertionAdder() {
         // The subject class is loaded from the representative method through the test context's
         // class loader.
         return RepositoryAssertionGenerator.create(
@@ -101,12 +101,12 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
 
     @Override
     @DoesNotCallUserCode
-    public boolean isSpringScenario() {
+    public boolean isPartial() {
         return true;
     }
 
     @Override
-    public final String getScenarioName() {
+    public final String getKind() {
         return "SRe";
     }
 
@@ -225,7 +225,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
 
     @CallsUserCodeUnprotected
     @Override
-    protected final HelperFactory createCoverageFactory() {
+    protected final HelperFactory createContextFactory() {
         return new SpringTestGeneratorFactory(proxy, testContext.getClassLoader());
     }
 }
