@@ -92,7 +92,7 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 	final List<Tir> generateDefault(ArgumentFlags flag) {
     	ClassTypeTerm rawClass = flag.getDefiningType();
 		TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
-    	if (!hasSpringAnnotation(rawClass.getRawClass(), ScanStrategy.SPRING)) {
+    	if (!hasSpringAnnotation(rawClass.getRawClass(), ScanStrategy.INSTANCE)) {
 			Step receiver = builder.createReceiver(flag);
 			builder.createStatement(flag, receiver);
     		return Collections.singletonList(builder.build());
@@ -158,7 +158,7 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 	 * @return true if clazz is a Spring class, otherwise false.
      */
     public static boolean isSpringClass(Class<?> clazz) {
-		return hasSpringAnnotation(clazz, ScanStrategy.SPRING);
+		return hasSpringAnnotation(clazz, ScanStrategy.INSTANCE);
     }
 
 	/**
@@ -180,7 +180,7 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 			if (visited.contains(next))
 				continue;
 			String annotationType = next.annotationType().getName();
-			if (annotationType.startsWith(strategy.getPackagePrefix() + ".beans.")) {
+			if (annotationType.startsWith(strategy.getRootPackage() + ".beans.")) {
 				return true;
 			}
 			queue.addAll(ReflectionUtils.getAnnotationsSorted(next.getClass()));

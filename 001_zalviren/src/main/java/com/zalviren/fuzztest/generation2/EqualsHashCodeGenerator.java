@@ -198,7 +198,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
         callEquals(equals, builder, createArgument(type, fuzzContext, builder),
             createArgument(type, fuzzContext, builder));
     RefinementLoop refinementLoop =
-        new RefinementLoop(fuzzSettings, fuzzContext, tir.getMutType(), evaluate, getListener());
+        new RefinementLoop(settings, fuzzContext, tir.getMutType(), evaluate, getDiagnosticSink());
     List<Tir> symmetricTirs;
     try (TimerScope ignored = new TimerScope(ScenarioStrategy.EQUALS_HASH_CODE)) {
       // Refinement starts from this single seed and runs for the configured number of iterations.

@@ -181,7 +181,7 @@ public class RoundTripGenerator extends AbstractEqualityGenerator implements Ass
     }
 
     // Refinement is driven by the encoder's flags.
-    final RefinementLoop cycle = new RefinementLoop(config, context, encode, getTirSettings());
+    final RefinementLoop cycle = new RefinementLoop(settings, context, encode, getDiagnosticSink());
 
     return cycle.run(generated, config.getIterations(), false);
   }

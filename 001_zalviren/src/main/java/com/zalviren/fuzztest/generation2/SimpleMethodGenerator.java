@@ -71,8 +71,8 @@ public class SimpleMethodGenerator extends AbstractSubjectGenerator {
 					classInfoIndex);
 		}
 		InterfaceMethodResolver randomFallback = null;
-		// Random inputs are built when there is no attribute or fuzzing iterations are positive.
-		// With an attribute and zero iterations, only repository inputs are used.
+		// Random inputs are built when there are no recorded runs or fuzzing iterations are
+		// positive. With recorded runs and zero iterations, only repository inputs are used.
 		if (this.traceRecorder == null || settings.getFuzzingIterations() > 0) {
 			// Strict mode draws inputs as executables from the context's object pool; otherwise
 			// the context's fallback sources are used.

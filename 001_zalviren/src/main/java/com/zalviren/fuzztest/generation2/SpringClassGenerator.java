@@ -154,17 +154,17 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 	final List<Tir> generateFor(ArgumentFlags target, FuzzContext fuzzContext, Attribute attr) {
 		Optional<AttributeFactory> strategy = session.findStrategy(attr);
 		TestInputSource inputGenerator = null;
-		// Repository inputs depend on the inherited attribute field, not on the attr built by
+		// Repository inputs depend on the session's recorded runs, not on the attr built by
 		// prepareFor.
-		if (attribute != null) {
-			inputGenerator = RepositoryTestGenerator.createWithContextConfig(attribute,
+		if (traceRecorder != null) {
+			inputGenerator = RepositoryTestGenerator.createWithContextConfig(traceRecorder,
 					settings.getPerMethodTimeouts().getSoftTimeout(), settings.getMockPrefixes(),
 					settings.getActiveProfiles(), springMode, this.classInfoIndex);
 		}
 		ResultMapper mapper = null;
-		// The mapper is built when there is no inherited attribute or fuzzing iterations are
+		// The mapper is built when there are no recorded runs or fuzzing iterations are
 		// positive; otherwise null is passed.
-		if (attribute == null || settings.getFuzzingIterations() > 0) {
+		if (traceRecorder == null || settings.getFuzzingIterations() > 0) {
 			mapper = new ResultMapper(5, fuzzContext.getRandom(), typeFactory,
 					attr, strategy.orElse(null), fuzzContext.getExecutor(),
                     fuzzContext.getMockRegistry(), fuzzContext.getSandbox(), fuzzContext.getObjectPool(), springMode);

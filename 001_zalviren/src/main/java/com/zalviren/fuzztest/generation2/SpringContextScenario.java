@@ -99,9 +99,9 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
         final ExpressionPredicate predicate = predicateFor();
          // In integration test mode, beans are matched only by the configured mock prefixes, with
          // an empty first set. Otherwise they are matched by the subject's expression predicate.
-         Predicate<ClassTypeTerm> mocker = (configuration.isSpringIntegrationTests())
+         Predicate<ClassTypeTerm> mocker = (settings.isSpringIntegrationTests())
                 ? BeanSetupRegistry.matcherForPrefixes(
-                    Collections.emptySet(), configuration.getMockPrefixes())
+                    Collections.emptySet(), settings.getMockPrefixes())
                 : BeanSetupRegistry.matcherFor(predicate);
 
         Attribute attribute;
@@ -119,7 +119,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
                     classTypeTerm.getName(),
                     this.springFactories);
 
-            configuration.isSpringIntegrationTests();
+            settings.isSpringIntegrationTests();
             // Mockito is used as soon as any bean matches the predicate
             for (BeanEntry bean : registry.getBeans()) {
                 // One matching bean is enough, so the scan stops at the first match.
@@ -154,10 +154,10 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
             cases = generateWith(testCase, attribute, (FuzzTestEngine) strategy);
         }
 
-        final RefinementLoop loop = new RefinementLoop(configuration, strategy, testCase, getExecutionPool());
+        final RefinementLoop loop = new RefinementLoop(settings, strategy, testCase, getDiagnosticSink());
         // Refinement gets a third of the configured iterations, rounded down: 10 gives 3, and
         // anything below 3 gives 0.
-        final int maxNewIterations = configuration.getFuzzingIterations() / 3;
+        final int maxNewIterations = settings.getFuzzingIterations() / 3;
         return loop.refine(cases, maxNewIterations, false);
     }
 
@@ -166,7 +166,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
         final ExpressionPredicate predicate = predicateFor();
 
         final SpringAttributes defaultAttributes =
-                predicateForAttribute(testCase, t -> predicate.test(t, !configuration.isSpringIntegrationTests()));
+                predicateForAttribute(testCase, t -> predicate.test(t, !settings.isSpringIntegrationTests()));
         List<Tir> defaultIrs = generateWith(
                 testCase,
                 defaultAttributes,
@@ -187,7 +187,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
         return SpringAttributes.of(
                 registry,
                 t -> { return !TypeTerms.isIgnored(t) && mocker.test((ClassTypeTerm) t); },
-                configuration.isSpringIntegrationTests(),
+                settings.isSpringIntegrationTests(),
                 new ClassFilter(),
                 classTypeTerm,
                 flags,
@@ -212,7 +212,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
         // in step.
         Predicate<ClassTypeTerm> mocker = t -> attribute.accepts(t);
 
-        Class<?> subjectClass = testCase.getDeclaringType().toClass();
+        Class<?> subjectClass = testCase.getDeclaringType().getRawClass();
         // Fuzzing is switched off. The last Timeouts argument is three times the soft timeout, so
         // a 2 s soft timeout gives 6 s.
         return createFuzzTestEngine(
@@ -221,10 +221,10 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
         ).withFuzzing(false)
                 .withPredicate(predicate)
                 .withTimeouts(new Timeouts(
-                        configuration.getPerMethodTimeouts().getSoftTimeout(),
-                        configuration.getPerMethodTimeouts().getHardTimeout(),
-                        configuration.getPerMethodTimeouts().getSpringStartupTimeout(),
-                        configuration.getPerMethodTimeouts().getSoftTimeout().multipliedBy(3)
+                        settings.getPerMethodTimeouts().getSoftTimeout(),
+                        settings.getPerMethodTimeouts().getHardTimeout(),
+                        settings.getPerMethodTimeouts().getSpringStartupTimeout(),
+                        settings.getPerMethodTimeouts().getSoftTimeout().multipliedBy(3)
                 ))
                 .withMocker(mocker)
                 .withSpringProxy(coverageData)
@@ -249,7 +249,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
                 testCase.getDeclaringType(),
                 testCase,
                     repositoryType,
-                    configuration.getPerMethodTimeouts().getSoftTimeout().toMillis(),
+                    settings.getPerMethodTimeouts().getSoftTimeout().toMillis(),
                     mockingDecider,
                 engine.getSettings(),
                     5,

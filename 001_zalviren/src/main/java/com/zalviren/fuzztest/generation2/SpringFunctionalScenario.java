@@ -47,7 +47,7 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
     @Override
     final Pair<FuzzContext, Attribute> prepareFor(ArgumentFlags testCase) {
         final ExpressionPredicate predicate = predicateFor();
-        String packageName = ClassNames.getPackageName(testCase.getDeclaringType().toClass());
+        String packageName = ClassNames.getPackageName(testCase.getDeclaringType().getRawClass());
 
         // A root bean, when present, takes precedence over the declaring type as the registry's
         // starting class.
@@ -57,7 +57,7 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
                 springFactories);
 
         // Use mocks or concrete
-        final Predicate<TypeDescriptor> mockitoMatcher = matcher -> predicate.test(matcher, !configuration.isSpringIntegrationTests());
+        final Predicate<TypeDescriptor> mockitoMatcher = matcher -> predicate.test(matcher, !settings.isSpringIntegrationTests());
         boolean hasMockableFields = false;
 
             // A single matching bean switches the whole registry to Mockito attributes.
@@ -79,9 +79,9 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
             FuzzTestEngine strategy =
                     createFuzzTestEngine(
                             packageName,
-                            testCase.getDeclaringType().toClass())
+                            testCase.getDeclaringType().getRawClass())
                             .withPredicate(predicate)
-                            .withTimeouts(configuration.getPerMethodTimeouts())
+                            .withTimeouts(settings.getPerMethodTimeouts())
                             .withOptions(configuration.getFuzzOptions())
                             .withSpringProxy(springProxy)
                             .withMocker(mocker)
@@ -110,7 +110,7 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
                             (SpringAttributeFactory) attribute);
         }
 
-        final RefinementLoop loop = new RefinementLoop(configuration, strategy, testCase, getExecutionPool());
+        final RefinementLoop loop = new RefinementLoop(settings, strategy, testCase, getDiagnosticSink());
         final List<Tir> mvcFunctionalTests;
         try (SegmentScope ignored = new SegmentScope(profiler.timer)) {
             // The declaring type, not the root bean, is paired with the test case here.
@@ -122,7 +122,7 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
         List<Tir> allTests =
                 loop.refine(
                         mvcFunctionalTests,
-                        configuration.getFuzzingIterations(),
+                        settings.getFuzzingIterations(),
                         false);
         // Runs after refinement, so counts gathered during this run are cleared before the tests
         // are returned.

@@ -118,14 +118,14 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
 
         // The package comes from the declaring type, while the engine is created for the method's
         // declaring class.
-        String packageName = ClassNames.getPackageName(testCase.getDeclaringType().toClass());
+        String packageName = ClassNames.getPackageName(testCase.getDeclaringType().getRawClass());
         ClassTypeTerm classTypeTerm = testCase.getDeclaringType();
         // Because the mocker rejects every type, this attribute treats no bean as mocked.
         SpringAttributes attribute = SpringAttributes.of(BeanSetupRegistry.create(
                 classTypeTerm.getName(),
                 proxy.getSpringFactories()
         ), t -> { return !TypeTerms.isIgnored(t) && mocker.test((ClassTypeTerm) t); },
-                configuration.isSpringIntegrationTests(),
+                settings.isSpringIntegrationTests(),
                 repositoryFilter,
                 classTypeTerm,
                 testCase,
@@ -141,7 +141,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
                 testCase.getMethod().getDeclaringClass())
                 .withPredicate(predicate)
                 .withOptions(configuration.getFuzzOptions())
-                .withTimeouts(configuration.getPerMethodTimeouts())
+                .withTimeouts(settings.getPerMethodTimeouts())
                 .withMocker(mocker2)
                 .withSpringProxy(proxy)
                 .build();
@@ -159,9 +159,9 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
         // A subject that the repository filter does not match is added to the scan classes, unless
         // the scan set is already complete.
         if(!repositoryFilter.matches(testCase.getDeclaringType().getName()) && !(repositories.getScanClasses().isComplete())) {
-            repositories.getScanClasses().addClasses(new Class[] {testCase.getDeclaringType().toClass()});
+            repositories.getScanClasses().addClasses(new Class[] {testCase.getDeclaringType().getRawClass()});
         }
-        final RefinementLoop loop = new RefinementLoop(configuration, strategy, testCase, getExecutionPool());
+        final RefinementLoop loop = new RefinementLoop(settings, strategy, testCase, getDiagnosticSink());
         List<Tir> generated;
         // The timing segment covers generator construction and the initial generation, not
         // refinement.
@@ -180,7 +180,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
                     Integer.MAX_VALUE);
         }
         // A third of the iterations, rounded down: 9 gives 3, 2 gives 0.
-        final int maxNewIterations = configuration.getFuzzingIterations() / 3;
+        final int maxNewIterations = settings.getFuzzingIterations() / 3;
         return loop.refine(generated, maxNewIterations, false);
     }
 
