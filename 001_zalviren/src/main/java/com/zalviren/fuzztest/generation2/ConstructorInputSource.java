@@ -49,7 +49,7 @@ public final class ConstructorInputSource implements TestInputSource {
 
     // The request uses this source's depth and the target's class and parameter index.
     final ObjectRequest request =
-        ObjectRequest.builder(depth, targetFlags.getClassTerm()).setIndex(targetFlags.getIndex()).build();
+        ObjectRequest.builder(depth, targetFlags.getDefiningType()).setIndex(targetFlags.getIndex()).build();
 
     final List<RankedValue> ranked = new ArrayList<>();
     // the last limitation reported by either provider
@@ -86,7 +86,7 @@ public final class ConstructorInputSource implements TestInputSource {
       if (limitationException != null) {
         throw limitationException;
       }
-      throw new BaseException(new ClassInstantiationMessage(ClassName.fromClass(originalFlags.getClassTerm().getType())));
+      throw new BaseException(new ClassInstantiationMessage(ClassName.fromClass(originalFlags.getDefiningType().getRawClass())));
     }
 
     // Tests are built for the original flags, not the target, and carry no attribute. Because of

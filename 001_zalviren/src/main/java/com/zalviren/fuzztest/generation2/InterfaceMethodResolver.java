@@ -144,7 +144,7 @@ public final class InterfaceMethodResolver implements TestInputSource {
                 Arrays.stream(t.getBounds())
                     .findFirst()
                     .map(TypeDescriptor2::fromType)
-                    .orElse(TypeTerms.OBJECT))
+                    .orElse(TypeTerms.objectType))
         .toArray(TypeDescriptor2[]::new);
     ArgumentFlags argumentFlags = ArgumentFlags.of(interfaceMethod, type, methodTypeParamsExpanded);
     // Arguments are bound in strict mode within maxSteps, and the binding is applied to the TIR's

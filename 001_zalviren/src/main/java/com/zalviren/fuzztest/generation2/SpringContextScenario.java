@@ -9,7 +9,7 @@ import com.zalviren.cover.ris.arrange.ReplacementPair;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
-import com.zalviren.cover.spring.beans.BeanEntry;
+import com.zalviren.cover.spring.SpringBeanSpec;
 import com.zalviren.cover.spring.BeanSetupRegistry;
 import com.zalviren.cover.spring.ClassFilter;
 import com.zalviren.cover.spring.SpringAttributeFactory;
@@ -121,9 +121,9 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
 
             settings.isSpringIntegrationTests();
             // Mockito is used as soon as any bean matches the predicate
-            for (BeanEntry bean : registry.getBeans()) {
+            for (SpringBeanSpec bean : registry.asMap()) {
                 // One matching bean is enough, so the scan stops at the first match.
-                if (mockitoMatcher.test(bean.descriptor)) {
+                if (mockitoMatcher.test(bean.type)) {
                     hasMockableFields = true;
                     break;
                 }

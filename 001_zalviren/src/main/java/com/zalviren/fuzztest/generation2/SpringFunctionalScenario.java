@@ -7,7 +7,7 @@ import com.zalviren.cover.commons.timing.SegmentScope;
 import com.zalviren.cover.ris.arrange.ReplacementPair;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
-import com.zalviren.cover.spring.beans.BeanEntry;
+import com.zalviren.cover.spring.SpringBeanSpec;
 import com.zalviren.cover.spring.BeanSetupRegistry;
 import com.zalviren.cover.spring.SpringAttributeFactory;
 import com.zalviren.cover.mockito.MockitoAttribute;
@@ -61,8 +61,8 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
         boolean hasMockableFields = false;
 
             // A single matching bean switches the whole registry to Mockito attributes.
-            for (BeanEntry bean : registry.getBeans()) {
-                if (mockitoMatcher.test(bean.descriptor)) {
+            for (SpringBeanSpec bean : registry.asMap()) {
+                if (mockitoMatcher.test(bean.type)) {
                     hasMockableFields = true;
                     break;
                 }
@@ -83,7 +83,7 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
                             .withPredicate(predicate)
                             .withTimeouts(settings.getPerMethodTimeouts())
                             .withOptions(configuration.getFuzzOptions())
-                            .withSpringProxy(springProxy)
+                            .withSpringProxy(session.getSpringProxy())
                             .withMocker(mocker)
                             .build();
 
