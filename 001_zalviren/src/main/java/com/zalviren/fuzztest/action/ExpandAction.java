@@ -19,7 +19,7 @@ import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.engine.Plan;
 import com.zalviren.fuzztest.engine.TimeProfiler;
 import com.zalviren.fuzztest.generators.FieldValueSpec;
-import com.zalviren.fuzztest.generators.MethodCandidateFinder;
+import com.zalviren.fuzztest.generators.MethodScenarioFinder;
 import com.zalviren.fuzztest.generators.RankedMethod;
 import com.zalviren.fuzztest.generators.RankedProvider;
 import com.zalviren.fuzztest.generators.RankedValue;
@@ -131,8 +131,8 @@ public class ExpandAction extends StepAction {
         // A replacement that is itself an array literal is kept only when its length differs, so
         // an array of the same size is not offered again.
         result.addAll(expandFiltered(l, after -> {
-          if (after.member.getValue() instanceof ArrayLiteral) {
-            return l.getElements().size() != ((ArrayLiteral) after.member.getValue()).getElements()
+          if (after.member.getResult() instanceof ArrayLiteral) {
+            return l.getElements().size() != ((ArrayLiteral) after.member.getResult()).getElements()
                 .size();
           } else {
             return true;
@@ -149,7 +149,7 @@ public class ExpandAction extends StepAction {
 
     // Stubbing takes precedence; a mock instance gets method replacements only when it cannot be
     // stubbed.
-    if (context2.canStub(term, config)) {
+    if (context2.canReplay(term, config)) {
       try (TimeProfiler.Scope appendMultiScope = context2.getTimeProfiler().scopeForClass(MultiAppendStep.class)) {
         result.addAll(expandStubs(term, numMutations));
       }
@@ -192,17 +192,17 @@ public class ExpandAction extends StepAction {
             config.testCase,
             config.valuesByVariable,
             config.mockInvocations,
-            context2.getMemberLookup());
+            context2.getTypeResolver());
 
-    List<List<RankedFunction>> unstubbedMethodsWithCandidates = new ArrayList<>();
+    List<List<RankedProvider>> unstubbedMethodsWithCandidates = new ArrayList<>();
     for (ArgumentFlags a : unstubbedMethods) {
       assert !UnstubbedCalls.hasMatchingCall(config.testCase, term, a)
           : "Unstubbed method should not have a mock in the tir yet";
 
-      List<RankedFunction> candidates = context2.getSizedFinder().find(
+      List<RankedProvider> candidates = context2.getScopedProvider().provide(
           term,
-          a.getParamName(),
-          SizedSpec.builder(5, tir.getMutType().getTargetType()).withContext(tir).build());
+          a.toTypeToken(),
+          SizedSpec.builder(5, tir.getMutType().getDefiningType()).withContext(tir).build());
 
       if (candidates.isEmpty()) {
         return Collections.emptyList();
@@ -215,10 +215,10 @@ public class ExpandAction extends StepAction {
     // than one, the last candidates together. An empty list of calls reaches firstAndLast, which
     // asserts against it.
     if (unstubbedMethods.size() == 1) {
-      final List<RankedFunction> candidates = unstubbedMethodsWithCandidates.get(0);
+      final List<RankedProvider> candidates = unstubbedMethodsWithCandidates.get(0);
 
       return candidates.stream().map(f -> new MultiAppendStep(
-          clp,
+          context,
           tir,
           parentIndex,
           generation + 1,
@@ -231,12 +231,12 @@ public class ExpandAction extends StepAction {
           weight,
           budgets)).collect(Collectors.toList());
     } else {
-      final List<List<RankedFunction>> result = firstAndLast(unstubbedMethodsWithCandidates);
+      final List<List<RankedProvider>> result = firstAndLast(unstubbedMethodsWithCandidates);
 
       final List<Action> actions = new ArrayList<>();
 
       actions.add(new MultiAppendStep(
-          clp,
+          context,
           tir,
           parentIndex,
           generation + 1,
@@ -251,7 +251,7 @@ public class ExpandAction extends StepAction {
 
       if (result.size() > 1) {
         actions.add(new MultiAppendStep(
-            clp,
+            context,
             tir,
             parentIndex,
             generation + 1,
@@ -309,7 +309,7 @@ public class ExpandAction extends StepAction {
    */
   private List<Action> expandFiltered(Step term, Predicate<RankedMember> predicate, int numMutations) {
     // Returns nothing when the context does not allow expanding this step.
-    if (!context2.canExpand(term, config)) {
+    if (!context2.isAcceptable(term, config)) {
       return Collections.emptyList();
     }
 
@@ -317,7 +317,7 @@ public class ExpandAction extends StepAction {
         TirUtils.findSourceInfo(term, tir);
 
     boolean visible = TirUtils.isReferencedIn(term, tir);
-    ValueRequest request = ValueRequest.builder(5, tir.getMutType().getTargetType())
+    ValueRequest request = ValueRequest.builder(5, tir.getMutType().getDefiningType())
         .setOwner(sourceInformation.first)
         .setLabel(sourceInformation.second)
         .setContext(tir)
@@ -330,7 +330,7 @@ public class ExpandAction extends StepAction {
             sourceInformation.third == null ? term.getType() : TypeTerms.resolveWildcards(sourceInformation.third), request).stream()
         .filter(predicate)
         .map(r -> new ReplaceStep(
-            clp,
+            context,
             tir,
             parentIndex,
             generation + 1,
@@ -352,21 +352,21 @@ public class ExpandAction extends StepAction {
   private List<RankedMember> findValues(TypeDescriptor2 type, ValueRequest request) {
     List<RankedValue> values;
 
-    try (TimeProfiler.Scope fieldScope = context2.getTimeProfiler().valueSearchScope()) {
-      values = context2.getValueFinder()
-          .findValues(
+    try (TimeProfiler.Scope fieldScope = context2.getTimeProfiler().itpScope()) {
+      values = context2.getValueProvider()
+          .provide(
               type,
-              FieldValueSpec.builder(tir.getMutType().getTargetType())
+              FieldValueSpec.builder(tir.getMutType().getDefiningType())
                   .withContext(tir)
-                  .withTypeRef(tir.getMutType().getTypeRef())
+                  .withTypeRef(tir.getMutType().getDefiningType())
                   .build());
     }
 
     List<RankedMember> result = new ArrayList<>();
 
-    try (TimeProfiler.Scope methodScope = context2.getTimeProfiler().methodSearchScope()) {
+    try (TimeProfiler.Scope methodScope = context2.getTimeProfiler().opScope()) {
       for (RankedValue value : values) {
-        List<RankedMember> methods = context2.getMethodFinder().findMethods(value.value, request);
+        List<RankedMember> methods = context2.getMemberProvider().findMembers(value.value, request);
 
         methods.forEach(m -> result.add(m.withRank(m.rank + value.rank)));
       }
@@ -382,11 +382,11 @@ public class ExpandAction extends StepAction {
   private List<RankedFunction> findCandidates(
       Step actStep, MethodSignature caller, String errorReason, boolean matchExact, int matchIndex) {
 
-    List functions = context2.getMemberLookup().lookup(
-        actStep.getType(),
+    ArgumentFlags functions = context2.getTypeResolver().create(
+        (ClassTypeTerm) actStep.getType(),
         caller.toNameAndDescriptor());
 
-    ObjectRequest request = ObjectRequest.builder(5, tir.getMutType().getTargetType())
+    ObjectRequest request = ObjectRequest.builder(5, tir.getMutType().getDefiningType())
         .setContext(tir)
         .setLabel(errorReason)
         .setOwner(caller)
@@ -395,7 +395,7 @@ public class ExpandAction extends StepAction {
         .setPeriod(3)
         .build();
 
-    return context2.getFunctionFinder().findFunctions(functions, request);
+    return context2.getCandidateProvider().findFunctions(functions, request);
   }
 
   private List<Action> expandMethods(Step term, int numMutations) {
@@ -413,10 +413,10 @@ public class ExpandAction extends StepAction {
             .map(s -> MethodSignature.fromExecutable(s.getInvocation().getExecutable()))
             .collect(CollectorUtils.toSet());
 
-    List<RankedMethod> classCandidates = new ReflectiveCandidateFinder(context2.getResolver(),
+    List<RankedMethod> classCandidates = new ReflectiveCandidateFinder(context2.getClassInfoIndex(),
         context2.getTimeProfiler())
       .find(
-        actStep.getType(), ClassNames.getPackageName(tir.getMutType().getTargetType().getTargetClass()))
+        actStep.getType(), ClassNames.getPackageName(tir.getMutType().getDefiningType().getRawClass()))
       .stream()
       .filter(m -> !existingCalls.contains(m.method))
       .filter(
@@ -425,8 +425,8 @@ public class ExpandAction extends StepAction {
           // is excluded too.
           if (s instanceof InstanceMethodExpression) {
             InstanceMethodExpression existingCall = (InstanceMethodExpression) s;
-            return existingCall.getAct().getKind().equals(step) && existingCall.getInvocation()
-                .getMethodName()
+            return existingCall.getReceiver().getKind().equals(step) && existingCall.getInvocation()
+                .getName()
                 .equals(m.method.methodName);
           } else {
             return false;
@@ -434,12 +434,12 @@ public class ExpandAction extends StepAction {
         }))
       .collect(Collectors.toList());
 
-    try (TimeProfiler.Scope candidateScope = context2.getTimeProfiler().transformSearchScope()) {
+    try (TimeProfiler.Scope candidateScope = context2.getTimeProfiler().saCpScope()) {
       List<Action> result = classCandidates.stream().flatMap(m -> {
         List<RankedFunction> functions = findCandidates(actStep, m.method, m.fieldName.get(), false, 0);
 
         return functions.stream().map(f -> (Action) new TransformStep(
-          clp,
+          context,
           tir,
           parentIndex,
           generation + 1,
@@ -470,22 +470,22 @@ public class ExpandAction extends StepAction {
             .map(s -> NameAndDescriptor.fromExecutable(s.getInvocation().getExecutable()))
             .collect(CollectorUtils.toSet());
 
-    List<RankedProvider> candidates = new MethodCandidateFinder(context2.getResolver(),
+    List<RankedMethod> candidates = new MethodScenarioFinder(context2.getClassInfoIndex(),
         context2.getTimeProfiler())
       .find(
-        actStep.getType(), ClassNames.getPackageName(tir.getMutType().getTargetType().getTargetClass()))
+        actStep.getType(), ClassNames.getPackageName(tir.getMutType().getDefiningType().getRawClass()))
       .stream()
       .filter(c -> !existingCalls.contains(c.method))
       .collect(Collectors.toList());
 
-    try (TimeProfiler.Scope opScope = context2.getTimeProfiler().appendSearchScope()) {
+    try (TimeProfiler.Scope opScope = context2.getTimeProfiler().aaCpScope()) {
       int candidateMatchIndex = context2.getCostModel().costOf(actStep);
 
       List<Action> result = candidates.stream().flatMap(m -> {
         List<RankedFunction> functions = findCandidates(actStep, m.method, m.fieldName.get(), true, candidateMatchIndex);
 
         return functions.stream().map(f -> (Action) new AppendAction(
-          clp,
+          context,
           tir,
           parentIndex,
           generation + 1,
@@ -524,7 +524,7 @@ public class ExpandAction extends StepAction {
     // Assign values to the non-final instance fields of the constructed type
     result.addAll(
         !TypeTerms.isConstantType(actStep.getType()) && !TypeTerms.isBoxed(actStep.getType()) &&
-            !actStep.getType().matches(TypeChecks::hasOnlyDefaultConstructor) &&
+            !actStep.getType().matchesClass(TypeChecks::hasOnlyDefaultConstructor) &&
             actStep.getType() instanceof ClassTypeTerm
         ? ReflectionUtils.getPublicFieldsSorted(((ClassTypeTerm) actStep.getType()).getRawClass())
             .stream()
@@ -533,7 +533,7 @@ public class ExpandAction extends StepAction {
                 field -> {
                   ValueRequest request =
                           ValueRequest.builder(
-                                  5, tir.getMutType().getTargetType())
+                                  5, tir.getMutType().getDefiningType())
                               .setOwner(
                                   MethodSignature.forNameAndDescriptor(
                                       TypeTerms.getSimpleName(actStep.getType()),
@@ -560,7 +560,7 @@ public class ExpandAction extends StepAction {
             .map(
                 m
                     -> new FieldStep(
-                    clp,
+                    context,
                     tir,
                     parentIndex,
                     generation + 1,
@@ -580,7 +580,7 @@ public class ExpandAction extends StepAction {
       // Drops replacements that call the same executable as this step, since they would reproduce
       // the step; replacements of any other kind pass.
       result.addAll(expandFiltered(actStep, t -> {
-          Step after = t.member.getValue();
+          Step after = t.member.getResult();
 
           if (after instanceof ActStep) {
             ActStep other = (ActStep) after;
