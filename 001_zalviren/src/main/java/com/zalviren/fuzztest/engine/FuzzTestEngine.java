@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.engine;
 
-import com.zalviren.assertion.generator.util.ClassExclusions;
+import com.zalviren.assertion.generator.exclusions.ClassExclusions;
 import com.zalviren.util.TirUtils;
 import com.zalviren.cover.agent.coverage.RecordingFilter;
 import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
@@ -278,19 +278,19 @@ public class FuzzTestEngine implements FuzzContext {
     // Create a NameListAction for each name reported for a forbidden or leftover-file failure
     addExceptionCandidates(granularity, result, actions);
 
-    for (Step step : result.testCase.getSteps()) {
+    for (Step step : result.testCase.getStepList().getSteps()) {
       assert !result.outcome.unsupported : "We only analyze steps of tests that we should not discard";
 
       // Decide whether this step is a candidate for a new action
       boolean include =
           result.testCase.getExcludedSteps().stream()
-                  .noneMatch(h -> h.getName().equals(step.getName()))
+                  .noneMatch(h -> h.getKind().equals(step.getKind()))
               && (!step.isNull() || canReplay(step, result))
               && !(step instanceof FixedExpression)
               && (result.spec instanceof InitialAction
                   || !((result.spec instanceof ReplaceStep || result.spec instanceof TransformStep)
                       && result.spec instanceof StepAction
-                      && step.getName().equals(((StepAction) result.spec).getStep()))
+                      && step.getKind().equals(((StepAction) result.spec).getStep()))
                   || !(step instanceof ImmediateExpression)
                   || hasUnseenCastClasses(result));
       // A step is skipped in any of these cases: its name is in the excluded steps, it is null and
@@ -330,15 +330,15 @@ public class FuzzTestEngine implements FuzzContext {
       boolean isAppendNewSeq =
           result.spec instanceof AppendAction
               && result.spec.budgets != null
-              && result.spec.budgets.getOrDefault(step.getName().getId(), 0) > 1;
+              && result.spec.budgets.getOrDefault(step.getKind().ordinal(), 0) > 1;
       boolean isReplaceSameStep =
           result.spec instanceof StepAction
-              && step.getName().equals(((StepAction) result.spec).getStep());
+              && step.getKind().equals(((StepAction) result.spec).getStep());
       boolean isPairwiseStep = result.spec instanceof MultiAppendStep;
       boolean isNpe = hasNullPointerCause(result.thrown);
       boolean isCce = result.thrown instanceof ClassCastException;
       boolean isImmediate = step instanceof ImmediateExpression;
-      boolean isConstant = isImmediate && TypeTerms.isPrimitive(step.getReturnType());
+      boolean isConstant = isImmediate && TypeTerms.isPrimitive(step.getType());
       boolean isNewlyUsed = isNewlyUsed(step, result);
 
       // Only the first matching branch applies, so the order is significant. Immediate steps after
@@ -408,7 +408,7 @@ public class FuzzTestEngine implements FuzzContext {
 
     // One NameListAction is added per relevant class name, each holding just that name and the
     // spec's budgets. An empty name list adds nothing.
-    for (String causeToHandle : nameGenerator.relevantClasses(throwable)) {
+    for (String causeToHandle : nameGenerator.describe(throwable)) {
       NameListAction exceptionAction =
           new NameListAction(
               tirSettings,
@@ -446,7 +446,7 @@ public class FuzzTestEngine implements FuzzContext {
   private static boolean hasNullPointerCause(@Nullable Throwable thrown) {
     // A result with nothing thrown never counts as a null-pointer failure.
     return thrown != null
-        && ClassExclusions.causeOf(thrown, NullPointerException.class).isPresent();
+        && ClassExclusions.findCause(thrown, NullPointerException.class).isPresent();
   }
 
   @Override
@@ -458,17 +458,17 @@ public class FuzzTestEngine implements FuzzContext {
     boolean alter = result.spec instanceof TransformStep;
     boolean isSameStep =
         result.spec instanceof StepAction
-            && step.getName().equals(((StepAction) result.spec).getStep());
+            && step.getKind().equals(((StepAction) result.spec).getStep());
     boolean isCollectionOrMap =
         step instanceof ConstructorExpression
-            && (step.getReturnType()
-                    .matches((Predicate<Class<?>>) Collection.class::isAssignableFrom)
-                || step.getReturnType().matches((Predicate<Class<?>>) Map.class::isAssignableFrom));
+            && (step.getType()
+                    .matchesClass(Collection.class::isAssignableFrom)
+                || step.getType().matchesClass(Map.class::isAssignableFrom));
     boolean skipArrayConstruction = step instanceof ArrayExpression;
     // The count is over every step of the test case, not just the step being checked.
     int elementCount =
         (int)
-            result.testCase.getSteps().stream()
+            result.testCase.getStepList().getSteps().stream()
                 .filter(s -> s instanceof ElementStep)
                 .count();
 
@@ -504,7 +504,7 @@ public class FuzzTestEngine implements FuzzContext {
 
   @Override
   public final boolean canReplay(Step step, ExecutionResult2 result) {
-    return UnstubbedCalls.canReplay(
+    return UnstubbedCalls.hasUnstubbedCallsFor(
         step, result.testCase, result.valuesByVariable, result.mockInvocations, typeContext);
   }
 
@@ -514,8 +514,8 @@ public class FuzzTestEngine implements FuzzContext {
     if (result.testCase != null
         && result.spec != null
         && result.spec.tir != null
-        && TirUtils.containsSameVariable(result.testCase.getSteps().asList(), step)
-        && !TirUtils.containsSameVariable(result.spec.tir.getSteps().asList(), step)) {
+        && TirUtils.containsSameVariable(result.testCase.getStepList().getSteps(), step)
+        && !TirUtils.containsSameVariable(result.spec.tir.getStepList().getSteps(), step)) {
       return true;
     }
     return false;
@@ -576,7 +576,7 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   private TirExecutionResult executeTir(Tir tir) {
-    InvocationHelper helper = buildTestCase(tir);
+    InvocationHelper helper = createInvocationHelper(tir);
     try {
       // The run is bounded by the soft timeout in milliseconds. An invalid TIR is rethrown as a
       // BaseException, so callers only need to handle BaseException.
