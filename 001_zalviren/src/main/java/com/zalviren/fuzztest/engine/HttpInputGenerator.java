@@ -23,7 +23,7 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ConstructorExpression;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.InstanceMethodExpression;
-import com.zalviren.tir.expression.base.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
