@@ -87,7 +87,7 @@ public class RoundTripGenerator extends AbstractEqualityGenerator implements Ass
   }
 
   @Override
-  public final Pair<FuzzContext, Attribute> createContext(
+  public final Pair<FuzzContext, Attribute> prepare(
       List<ArgumentFlags> methods) {
     // The class scope comes from the first method, so methods must not be empty.
     final ClassTypeTerm classScope = methods.get(0).getClassTerm();
@@ -181,7 +181,7 @@ public class RoundTripGenerator extends AbstractEqualityGenerator implements Ass
     }
 
     // Refinement is driven by the encoder's flags.
-    final RefinementLoop cycle = new RefinementLoop(config, context, encode, getTirSettings());
+    final RefinementLoop cycle = new RefinementLoop(settings, context, encode, getDiagnosticSink());
 
     return cycle.run(generated, config.getIterations(), false);
   }
