@@ -501,6 +501,15 @@ public class FuzzSession implements AutoCloseable {
     @DoesNotCallUserCode
     public final Classpath getClasspath() { return this.classpath; }
 
+    /**
+     * Whether a plain scenario runs a second generator, without the invariance assertions, after
+     * the first: a test asserting the object unchanged is the one that validation may drop.
+     */
+    @DoesNotCallUserCode
+    public final boolean getScenarioOptions() {
+      return configuration.isEnabled(Feature.VALIDATION);
+    }
+
   }
 
 }
