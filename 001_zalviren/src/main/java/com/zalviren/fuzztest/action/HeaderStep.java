@@ -1,6 +1,7 @@
 package com.zalviren.fuzztest.action;
 
 import com.zalviren.cover.commons.framework.ScanStrategy;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.fuzztest.engine.Plan;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
@@ -10,10 +11,9 @@ import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.term.ArgumentFlags;
-import com.zalviren.tir.types.term.TypeDescriptor;
+import com.zalviren.tir.expression.step.equality.EqualityChecker;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 
@@ -66,19 +66,18 @@ public final class HeaderStep extends StepAction {
             + " expected to exist in TIR"));
     TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
     // find the name
-    final Step name = builder.findStep(this.name).resolve();
+    final Step name = builder.immediate(this.name);
     // ensure the value exists in TIR
     builder.recordStep(value);
     // create an array containing the value
-    ArrayLiteral array = builder.newArray(TypeTerms.stringType, new Step[] {value});
+    ArrayLiteral array = builder.newArrayLiteral(TypeTerms.stringType, value);
     // The target class is loaded by its qualified name through context. It must declare header
     // with exactly the descriptor used below.
-    TypeDescriptor target = TypeDescriptor.of(
-        context.loadClass(classRef.getTarget().getQualifiedClassName()));
+    ClassName target = classRef.getMockHttpServletRequestBuilder();
     // find the header method of the target class and add the call after the last step
-    builder.addAfter(last, builder.act(ArgumentFlags.of(context.findMethod(
-        target.getType(), "header", "(Ljava/lang/String;[Ljava/lang/Object;)V",
-        Collections.emptyList())), last, new Step[] {name, array}));
+    builder.invokeInstance(TypeDescriptor2.of(context.loadClass(target.getQualifiedClassName())),
+        "header", "(Ljava/lang/String;[Ljava/lang/Object;)" + target.getTypeDescriptor(),
+        last, name, array);
     return new Plan(tir);
   }
 
@@ -96,7 +95,7 @@ public final class HeaderStep extends StepAction {
   public final boolean equals(Object o) {
     if (super.equals(o)
         && this.name.equals(((HeaderStep) o).name)
-        && this.value.sameValueAs(((HeaderStep) o).value)) {
+        && new EqualityChecker().match(this.value, ((HeaderStep) o).value)) {
       return true;
     }
     return false; // Note: the scan strategy is not included in equals.
@@ -105,6 +104,6 @@ public final class HeaderStep extends StepAction {
   @Override
   public final int hashCode() {
     // classRef is left out to stay consistent with equals.
-    return Objects.hash(super.hashCode(), this.name.hashCode(), this.value.hashValue());
+    return Objects.hash(super.hashCode(), this.name.hashCode(), this.value.hashCodeDepth(0));
   }
 }

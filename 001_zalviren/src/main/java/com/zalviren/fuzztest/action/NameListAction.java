@@ -4,6 +4,7 @@ import com.zalviren.fuzztest.engine.Action;
 import com.zalviren.fuzztest.engine.Plan;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
+import com.zalviren.tir.expression.mock.MockClassTerm;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.util.ArrayList;
@@ -59,7 +60,8 @@ public final class NameListAction extends Action {
     // for a last; each name gets a fresh builder on the same copy.
     for (ListIterator<String> iter = names.listIterator(names.size());
         iter.hasPrevious(); ) {
-      TestTirBuilder.createAndBuild(clp, newTir).appendStep(clp.load(iter.previous()).toStep());
+      TestTirBuilder.createAndBuild(context, newTir)
+          .recordStep(new MockClassTerm(context.resolveType(iter.previous())));
     }
 
     return new Plan(newTir);

@@ -1,6 +1,7 @@
 package com.zalviren.fuzztest.action;
 
 import com.zalviren.cover.commons.framework.ScanStrategy;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.fuzztest.engine.Plan;
 import com.zalviren.tir.Tir;
@@ -12,13 +13,11 @@ import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.term.ArgumentFlags;
-import com.zalviren.tir.types.term.TypeDescriptor;
+import com.zalviren.tir.expression.step.equality.EqualityChecker;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Predicate;
 
 /**
  * Sets a request parameter by calling param(String, String...) on the selected step's result. A
@@ -70,7 +69,7 @@ public class ParamStep extends StepAction {
             + " expected to exist in TIR"));
     TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
     // find the name
-    final Step name = builder.findStep(this.name).resolve();
+    final Step name = builder.immediate(this.name);
     // ensure the value exists in TIR
     builder.recordStep(value);
     // convert the value to a string
@@ -79,31 +78,30 @@ public class ParamStep extends StepAction {
     // unchanged, leaving converted null. Primitives use the valueOf overload for their own type.
     // For example, short gives "(I)Ljava/lang/String;" because String has no valueOf for short or
     // byte.
-    if (value.getType().anyMatch((Predicate<Class<?>>) String.class::isAssignableFrom)) {
+    if (value.getType().matchesClass(String.class::isAssignableFrom)) {
       converted = null;
-    } else if (value.getType().anyMatch((Predicate<Class<?>>) Class::isPrimitive)) {
+    } else if (value.getType().matchesClass(Class::isPrimitive)) {
       // short and byte values use the int overload of valueOf
-      converted = builder.callStatic(
+      converted = builder.invokeStatic(
           String.class, "valueOf",
           "(" + (value.getType().equals(TypeTerms.shortType) || value.getType().equals(TypeTerms.byteType)
               ? "I" : TypeTerms.getDescription(value.getType())) + ")Ljava/lang/String;",
           new Step[] {value});
     } else {
       // Other values use valueOf(Object), which yields "null" for a null reference.
-      converted = builder.callStatic(
+      converted = builder.invokeStatic(
           String.class, "valueOf", "(Ljava/lang/Object;)Ljava/lang/String;", new Step[] {value});
     }
     // create an array containing the value
     ArrayLiteral array = builder
-        .newArray(TypeTerms.stringType, new Step[] {converted == null ? value : converted});
+        .newArrayLiteral(TypeTerms.stringType, converted == null ? value : converted);
     // The target class is loaded by qualified name through context. It must declare param(String,
-    // String[]) returning void.
-    TypeDescriptor target = TypeDescriptor.of(
-        context.loadClass(classRef.getTarget().getQualifiedClassName()));
+    // String[]) returning the request builder itself.
+    ClassName target = classRef.getMockHttpServletRequestBuilder();
     // find the param method of the target class and add the call after the last step
-    builder.addAfter(last, builder.act(ArgumentFlags.of(context.findMethod(
-        target.getType(), "param", "(Ljava/lang/String;[Ljava/lang/String;)V",
-        Collections.emptyList())), last, new Step[] {name, array}));
+    builder.invokeInstance(TypeDescriptor2.of(context.loadClass(target.getQualifiedClassName())),
+        "param", "(Ljava/lang/String;[Ljava/lang/String;)" + target.getTypeDescriptor(),
+        last, name, array);
     return new Plan(tir);
   }
 
@@ -121,7 +119,7 @@ public class ParamStep extends StepAction {
   public boolean equals(Object o) {
     if (super.equals(o)
         && this.name.equals(((ParamStep) o).name)
-        && this.value.sameValueAs(((ParamStep) o).value)) {
+        && new EqualityChecker().match(this.value, ((ParamStep) o).value)) {
       return true;
     }
     return false; // Note: the scan strategy is not included in equals.
@@ -130,6 +128,6 @@ public class ParamStep extends StepAction {
   @Override
   public int hashCode() {
     // classRef is left out to stay consistent with equals.
-    return Objects.hash(super.hashCode(), this.name.hashCode(), this.value.hashValue());
+    return Objects.hash(super.hashCode(), this.name.hashCode(), this.value.hashCodeDepth(0));
   }
 }

@@ -68,31 +68,28 @@ public class ReplaceStep extends StepAction {
     }
 
     /*
-     * Remove the step that we wish to replace.
+     * The replacement's result stands for the step that we wish to replace (its name and position).
      */
-    replacement.member.getResult().removeStep(last);
+    replacement.member.getResult().substitute(last);
     // Validates after the removal and before the builder changes the copy further.
     tir.validate();
 
     TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
 
-    // The replacement's result is inserted at the position of last.
-    builder.addAfter(last, replacement.member.getResult());
+    // The replacement's block is inserted at the position of last.
+    builder.addAfter(last, replacement.member);
 
     // ensure dependencies are fulfilled in new state of TIR for replacement step
     builder.findDependencies(this.replacement.member, (s, clazz)
         -> Collections.singletonList(Annotation2.autowired()));
 
-    // The order is dependencies, then the member, then last, so the replacement exists before last
-    // is appended.
-    builder.appendStep(this.replacement.member);
-
+    // The member is in place (addAfter above); last is removed after it.
     builder.appendStep(last);
     // Validates the rebuilt copy before dead steps are pruned from it.
     tir.validate();
 
     // Prune the TIR of dead steps and return
-    return new Plan(DeadStepRemover.create().prune(tir));
+    return new Plan(DeadStepRemover.create().transform(tir));
   }
 
   @Override

@@ -68,6 +68,9 @@ public interface FuzzContext {
      */
     TimeProfiler getTimeProfiler();
 
+    /** The cost of a step, as ExpandAction ranks the calls it appends. */
+    CostModel getCostModel();
+
     InvocationHelper createInvocationHelper(Tir tir);
 
     int computeBudget(int startValue, int stepCount);

@@ -4,7 +4,6 @@ import com.zalviren.assertion.generator.exclusions.ClassExclusions;
 import com.zalviren.util.TirUtils;
 import com.zalviren.cover.agent.coverage.RecordingFilter;
 import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
-import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.cover.commons.system.WatchdogTimer;
@@ -19,6 +18,7 @@ import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestGeneratorFactory;
+import com.zalviren.cover.utils.StringSeedingDecorator;
 import com.zalviren.fuzztest.action.ActionGenerator;
 import com.zalviren.fuzztest.action.AppendAction;
 import com.zalviren.fuzztest.action.ExpandAction;
@@ -65,14 +65,13 @@ import com.zalviren.tir.InvalidTirException;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
-import com.zalviren.tir.execution.TirExecutionResult;
-import com.zalviren.tir.execution.TirExecutor;
+import com.zalviren.tir.executor.TirExecutor;
 import com.zalviren.tir.mocking.InvocationHelper;
 import com.zalviren.tir.expression.ConstructorExpression;
-import com.zalviren.tir.expression.FixedExpression;
+import com.zalviren.tir.expression.ThisTerm;
 import com.zalviren.tir.expression.ImmediateExpression;
-import com.zalviren.tir.expression.array.ArrayExpression;
-import com.zalviren.tir.expression.step.ElementStep;
+import com.zalviren.tir.d.array.NewArray;
+import com.zalviren.tir.d.array.ArrayStore;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
@@ -251,7 +250,7 @@ public class FuzzTestEngine implements FuzzContext {
    * actions from later findCases calls.
    */
   public final FuzzTestEngine addStrategy(UnstubbedCalls strategy) {
-    UnstubbedCallsGenerator generator = UnstubbedCallsGenerator.create(strategy, this);
+    HttpInputGenerator generator = HttpInputGenerator.create(strategy, this);
     strategies.add(generator);
     return this;
   }
@@ -268,7 +267,7 @@ public class FuzzTestEngine implements FuzzContext {
     // one from the spec's value and never goes below 0. For example, spec granularity 3 gives 2,
     // and spec granularity 1 gives 0, which returns before any exception candidates are added.
     int granularity =
-        result.outcome.complete ? 2 : Integer.max(result.spec.getGranularity() - 1, 0);
+        result.outcome.complete ? 2 : Integer.max(result.spec.getCost() - 1, 0);
     if (granularity == 0) {
       // No further actions once granularity reaches 0
       return actions;
@@ -282,10 +281,11 @@ public class FuzzTestEngine implements FuzzContext {
 
       // Decide whether this step is a candidate for a new action
       boolean include =
-          result.testCase.getExcludedSteps().stream()
+          result.testCase.getActSteps().stream()
                   .noneMatch(h -> h.getKind().equals(step.getKind()))
-              && (!step.isNull() || canReplay(step, result))
-              && !(step instanceof FixedExpression)
+              && (!(step instanceof ImmediateExpression && ((ImmediateExpression) step).isNull())
+                  || canReplay(step, result))
+              && !(step instanceof ThisTerm)
               && (result.spec instanceof InitialAction
                   || !((result.spec instanceof ReplaceStep || result.spec instanceof TransformStep)
                       && result.spec instanceof StepAction
@@ -293,7 +293,7 @@ public class FuzzTestEngine implements FuzzContext {
                   || !(step instanceof ImmediateExpression)
                   || hasUnseenCastClasses(result));
       // A step is skipped in any of these cases: its name is in the excluded steps, it is null and
-      // cannot be replayed, or it is a FixedExpression. Outside an InitialAction, it is also
+      // cannot be replayed, or it is the test instance (ThisTerm). Outside an InitialAction, it is also
       // skipped when it is the immediate step that the Replace/Transform spec just changed and no
       // unseen cast classes were recorded.
       if (!include) {
@@ -452,7 +452,7 @@ public class FuzzTestEngine implements FuzzContext {
   public final boolean isAcceptable(Step step, ExecutionResult2 result) {
     // This rejects three cases: a replaced or transformed step that recorded no new cast classes,
     // a constructor producing a Collection or Map, and an array construction when the test case
-    // holds any ElementStep. Other steps are accepted.
+    // holds any ArrayStore. Other steps are accepted.
     boolean subst = result.spec instanceof ReplaceStep;
     boolean alter = result.spec instanceof TransformStep;
     boolean isSameStep =
@@ -463,12 +463,12 @@ public class FuzzTestEngine implements FuzzContext {
             && (step.getType()
                     .matchesClass(Collection.class::isAssignableFrom)
                 || step.getType().matchesClass(Map.class::isAssignableFrom));
-    boolean skipArrayConstruction = step instanceof ArrayExpression;
+    boolean skipArrayConstruction = step instanceof NewArray;
     // The count is over every step of the test case, not just the step being checked.
     int elementCount =
         (int)
             result.testCase.getStepList().getSteps().stream()
-                .filter(s -> s instanceof ElementStep)
+                .filter(s -> s instanceof ArrayStore)
                 .count();
 
     // A replaced or transformed step is only acceptable when new cast classes were recorded
@@ -567,14 +567,14 @@ public class FuzzTestEngine implements FuzzContext {
         new SpringTestGeneratorFactory(agentConfig, tirSettings.getClassLoader())
             .withLenient(true)
             .withStrict(true);
-    return factory.create(
+    return factory.createHelper(
         tir.getClassInfo(),
-        tir.getDeclarations(),
-        tir.getMutType().getTypeFactory(),
+        tir.getDiAttribute(),
+        tir.getMutType().getDefiningType(),
         recordingFilter);
   }
 
-  private TirExecutionResult executeTir(Tir tir) {
+  private com.zalviren.tir.executor.ExecutionResult executeTir(Tir tir) {
     InvocationHelper helper = createInvocationHelper(tir);
     try {
       // The run is bounded by the soft timeout in milliseconds. An invalid TIR is rethrown as a
@@ -582,8 +582,7 @@ public class FuzzTestEngine implements FuzzContext {
       return SafeTimedExecutor.run(
           timeouts.getSoftTimeout().toMillis(),
           () ->
-              TirExecutor.run(
-                  tir, tir.getActIndex().getStepList(), helper, false, false, false, false),
+              TirExecutor.execute(tir, -1, helper, false, false, false, false),
           WrapExceptionsInBaseException::run,
           null);
     } catch (InvalidTirException ex) {
@@ -596,12 +595,12 @@ public class FuzzTestEngine implements FuzzContext {
     // A BaseException, including one raised for an invalid TIR, yields false instead of
     // propagating. True only when nothing was thrown and complete() reports true.
     try {
-      TirExecutionResult run = executeTir(tir);
-      if (run.exception != null) {
+      com.zalviren.tir.executor.ExecutionResult run = executeTir(tir);
+      if (run.executorException != null) {
         return false;
       }
-      run.complete();
-      return run.complete();
+      run.getSucceeded();
+      return run.getSucceeded();
     } catch (BaseException ex) {
       return false;
     }
@@ -609,7 +608,7 @@ public class FuzzTestEngine implements FuzzContext {
 
   @Override
   public final void verifyTir(Tir tir) {
-    TirExecutionResult run;
+    com.zalviren.tir.executor.ExecutionResult run;
     try {
       run = executeTir(tir);
     } catch (BaseException ex) {
@@ -619,22 +618,39 @@ public class FuzzTestEngine implements FuzzContext {
     assert run != null : "Missing TIR execution result";
 
     Throwable error = null;
-    if (run.exception != null) {
-      error = run.exception;
-    } else if (run.fatalError != null) {
-      error = run.fatalError;
-    } else if (run.message != null) {
-      error = run.message;
+    if (run.executorException != null) {
+      error = run.executorException;
+    } else if (run.arrangeThrowable != null) {
+      error = run.arrangeThrowable;
+    } else if (run.mutThrowable != null) {
+      error = run.mutThrowable;
     }
 
     if (error != null) {
-      // The check is on run.exception, not on error. So a fatal error or message that is itself a
+      // The check is on run.executorException, not on error. So a fatal error or message that is itself a
       // BaseException is still wrapped in an UnexpectedMessage.
-      if (run.exception instanceof BaseException) {
+      if (run.executorException instanceof BaseException) {
         throw (BaseException) error;
       }
       throw new BaseException(new UnexpectedMessage("TIR execution error", error));
     }
+  }
+
+  @Override
+  public final CostModel getCostModel() {
+    return FuzzTestEngine::countSteps;
+  }
+
+  /** The step and its operands, transitively; an absent optional operand counts nothing. */
+  private static int countSteps(@Nullable Step step) {
+    if (step == null) {
+      return 0;
+    }
+    int count = 1;
+    for (Step child : step.children()) {
+      count += countSteps(child);
+    }
+    return count;
   }
 
   @Override
@@ -792,7 +808,7 @@ public class FuzzTestEngine implements FuzzContext {
         groups.add(new JdbcUpdateKeyHolderProvider(executor, agentConfig, seeds));
       }
 
-      CollectorUtils settings = new CollectorUtils(seeds, 11 - 16, 21 + 279);
+      StringSeedingDecorator settings = new StringSeedingDecorator(seeds, 11 - 16, 21 + 279);
 
       // Arguments map to differently named fields: settings becomes coverageFilter, hierarchy
       // becomes coverageConfig, lists becomes executionPool, groups becomes fuzzSettings, and

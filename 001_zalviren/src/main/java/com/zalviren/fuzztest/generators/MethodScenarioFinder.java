@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -45,10 +44,10 @@ public class MethodScenarioFinder implements CandidateFinder {
     Class<?> clazz = token.getOptionalRawClass().get();
     String className = clazz.getName();
 
-    Map<NameAndDescriptor, Set<Integer>> methods;
+    Map<NameAndDescriptor, String> methods;
     // The profiler scope is closed even when indexing throws.
-    try (TimeProfiler.Scope s = store.openScope()) {
-      methods = recorder.indexMethods(className);
+    try (TimeProfiler.Scope s = store.aaUciScope()) {
+      methods = recorder.methodNamesOf(className);
     } catch (Exception e) {
       return Collections.emptyList();
     }
@@ -60,10 +59,10 @@ public class MethodScenarioFinder implements CandidateFinder {
       if (!exec.isPresent()) {
         return false;
       }
-      return recorder.isCandidate(exec.get(), name);
+      return recorder.isAccessibleMethod(exec.get(), name);
     }).map(entry -> {
       MethodSignature sig = entry.getKey().withClassName(className);
-      Optional<Set<Integer>> covered = Optional.of(entry.getValue());
+      Optional<String> covered = Optional.of(entry.getValue());
       NameAndDescriptor key = entry.getKey();
 
       /* Hand written priorities for collection methods. */

@@ -35,12 +35,12 @@ public class ReflectiveCandidateFinder implements CandidateFinder {
     @Override
     public final List<RankedMethod> find(TypeDescriptor2 type, final String packageName) {
         // Validates the descriptor before its class is read.
-        type.validate();
+        type.verify();
 
-        if (!type.getClassIfPresent().isPresent()) {
+        if (!type.getOptionalRawClass().isPresent()) {
             return Collections.emptyList();
         }
-        Class<?> clz = type.getClassIfPresent().get();
+        Class<?> clz = type.getOptionalRawClass().get();
 
         // Collection and its subtypes get no candidates here.
         if (Collection.class.isAssignableFrom(clz)) {
@@ -51,7 +51,7 @@ public class ReflectiveCandidateFinder implements CandidateFinder {
         // The lookup is timed under the scope, which closes even if the lookup fails. Any
         // exception yields no candidates.
         try (final TimeProfiler.Scope scope = this.handles.uciScope()) {
-            uci = resolver.fieldNamesOf(className);
+            uci = resolver.signaturesOf(className);
         } catch (Exception e) {
             // no candidates when the lookup fails
             return Collections.emptyList();
@@ -66,7 +66,7 @@ public class ReflectiveCandidateFinder implements CandidateFinder {
                             entry.getKey().withClassName(className), clz.getClassLoader()
                     );
                     return maybeExecutable.isPresent()
-                            && resolver.isAccessible(maybeExecutable.get(), packageName);
+                            && resolver.isAccessibleMethod(maybeExecutable.get(), packageName);
                 })
                 .map(entry -> new RankedMethod(entry.getKey().withClassName(className), Optional.of(entry.getValue()), 0))
                 .collect(Collectors.toList());

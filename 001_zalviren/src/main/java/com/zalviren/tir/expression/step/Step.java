@@ -97,6 +97,11 @@ public abstract class Step implements NumberedStep {
     return true;
   }
 
+  /** Whether the step is a stubbed call that still runs the real method (no value found for it yet). */
+  public boolean isUnsupportedCall() {
+    return false;
+  }
+
   /** Whether the step's value is written as a lambda; no step kind of the model is one. */
   public boolean isLambda() {
     return false;

@@ -76,6 +76,11 @@ public abstract class MockMethodTerm extends Step implements Targeted, FieldStep
   }
 
   @Override
+  public final boolean isUnsupportedCall() {
+    return this.actions.stream().anyMatch(a -> a instanceof UnsupportedAction);
+  }
+
+  @Override
   public final boolean isAssignable() {
     return false;
   }
