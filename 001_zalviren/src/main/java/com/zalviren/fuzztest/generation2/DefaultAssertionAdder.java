@@ -6,7 +6,7 @@ import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.types.loading.ClassLoaderFunction;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 
 import javax.annotation.Nullable;
 
@@ -14,7 +14,7 @@ import javax.annotation.Nullable;
 public final class DefaultAssertionAdder implements AssertionAdder {
   private final ClassInfoIndex classInfoIndex;
   private final long softTimeoutMillis;
-  private final ClassLoaderFunction classLoaderFunction;
+  private final FactoryMethodProvider classLoaderFunction;
 
   /**
    * Private; instances come from create.
@@ -22,7 +22,7 @@ public final class DefaultAssertionAdder implements AssertionAdder {
   private DefaultAssertionAdder(
       ClassInfoIndex classInfoIndex,
       long softTimeoutMillis,
-      ClassLoaderFunction classLoaderFunction) {
+      FactoryMethodProvider classLoaderFunction) {
     this.classInfoIndex = classInfoIndex;
     this.softTimeoutMillis = softTimeoutMillis;
     this.classLoaderFunction = classLoaderFunction;
@@ -32,8 +32,8 @@ public final class DefaultAssertionAdder implements AssertionAdder {
    * The soft timeout is read from the session once, in milliseconds, at creation time.
    */
   public static DefaultAssertionAdder create(FuzzSession session, String limitationType) {
-    final ClassLoaderFunction classLoaderFunction =
-        new ClassLoaderFunction(limitationType, session.getUserClassLoader(), session.getIndexReader());
+    final FactoryMethodProvider classLoaderFunction =
+        new FactoryMethodProvider(limitationType, session.getUserClassLoader(), session.getIndexReader());
     return new DefaultAssertionAdder(
         session.getIndexReader(),
         session.getSettings().getPerMethodTimeouts().getSoftTimeout().toMillis(),

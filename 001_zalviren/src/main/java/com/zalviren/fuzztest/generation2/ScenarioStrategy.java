@@ -343,7 +343,7 @@ enum ScenarioStrategy {
     private FuzzResult makeScenario(
         MethodSignature helper, Class<?> thisType, FuzzSession session) {
       return ScenarioGenerator.buildScenario(
-          () -> new SandboxedTestGenerator(helper, thisType, session),
+          () -> new SimpleMethodGenerator(helper, thisType, session),
           session.getSettings().getScenarioOptions(),
           session.getSettings().getConfiguration());
     }

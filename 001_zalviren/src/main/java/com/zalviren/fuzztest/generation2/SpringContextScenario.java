@@ -262,7 +262,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
 
         // Integer.MAX_VALUE places no limit from this caller on the number of generated tests.
         return new MockMvcTestGenerator(generator, engine, dto, attribute, strategySupplier.orElse(null), engine.getExecutor())
-                .generate(ReplacementPair.of(testCase, getRootBean()), Integer.MAX_VALUE);
+                .generateInputs(ReplacementPair.of(testCase, getRootBean()), Integer.MAX_VALUE);
     }
 
     @CallsUserCodeUnprotected

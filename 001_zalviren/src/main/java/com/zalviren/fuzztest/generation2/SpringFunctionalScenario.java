@@ -114,7 +114,7 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
         final List<Tir> mvcFunctionalTests;
         try (SegmentScope ignored = new SegmentScope(profiler.timer)) {
             // The declaring type, not the root bean, is paired with the test case here.
-            mvcFunctionalTests = objectGenerator.generate(ReplacementPair
+            mvcFunctionalTests = objectGenerator.generateInputs(ReplacementPair
                     .of(testCase, testCase.getDeclaringType()), Integer.MAX_VALUE);
         }
         // Unlike the other Spring scenarios, refinement here gets the full iteration count rather

@@ -26,10 +26,10 @@ import com.zalviren.fuzztest.springdata.RepositoryAssertionGenerator;
 import com.zalviren.fuzztest.springdata.RepositoryInfo;
 import com.zalviren.fuzztest.springdata.RepositoryValueGenerator;
 import com.zalviren.fuzztest.runner.FuzzSession;
-import com.zalviren.tir.Annotations;
+import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.AttributeFactory;
-import com.zalviren.tir.FieldDeclaration;
+import com.zalviren.tir.FieldDeclaration2;
 import com.zalviren.tir.TestContextSettings;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.mocking.HelperFactory;
@@ -206,10 +206,10 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
                 false));
 
         // Construct autowired class instance
-        FieldDeclaration autowiredInstance = builder.getTestClass().addField(
+        FieldDeclaration2 autowiredInstance = builder.getTestClass().addField(
                 classTypeTerm,
                 StringHelper.lowerFirst(classTypeTerm.toClass().getSimpleName()),
-                Collections.singletonList(Annotations.autowired()));
+                Collections.singletonList(Annotation2.autowired()));
 
         // The field is named after the simple class name with its first letter lower-cased, so
         // OrderRepository gives orderRepository. The single test calls the subject on that

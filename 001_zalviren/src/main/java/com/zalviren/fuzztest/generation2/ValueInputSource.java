@@ -17,7 +17,7 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.builder.support.Sanitizer;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
-import com.zalviren.tir.types.loading.ClassLoaderFunction;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 
@@ -47,7 +47,7 @@ public class ValueInputSource implements TestInputSource {
       CandidateProvider candidateProvider,
       ClassLoaderProvider classLoaderProvider,
       ValueProvider valueProvider,
-      ClassLoaderFunction classLoaderFunction,
+      FactoryMethodProvider classLoaderFunction,
       StackTraceFilter stackTraceFilter) {
     this.depth = depth;
     this.candidateProvider = candidateProvider;
