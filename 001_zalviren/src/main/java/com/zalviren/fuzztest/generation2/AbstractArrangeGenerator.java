@@ -2,7 +2,6 @@ package com.zalviren.fuzztest.generation2;
 
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.reflect.Signatures;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSupport;
@@ -14,7 +13,7 @@ import com.zalviren.cover.resolve.ObjectRequest;
 import com.zalviren.cover.resolve.RankedFunction;
 import com.zalviren.cover.resolve.RankedValue;
 import com.zalviren.fuzztest.engine.FuzzContext;
-import com.zalviren.fuzztest.engine.FuzzEngine;
+import com.zalviren.fuzztest.engine.FuzzTestEngine;
 import com.zalviren.fuzztest.members.ObservedMemberAssertions;
 import com.zalviren.fuzztest.generators.MethodCandidateFinder;
 import com.zalviren.fuzztest.generators.RankedMethod;
@@ -57,14 +56,14 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
   @Override
   protected final AssertionAdder createAssertionAdder() {
     return new ObservedMemberAssertions(
-        classInfo, settings.observeFields(), settings.observeGetters(), settings.observeEquals());
+        methodGroup, settings, typeFactory.getClassLoader(), classInfoIndex);
   }
 
   /**
-   * Creates a {@link FuzzEngine} for the package of the given class, with the options that all
+   * Creates a {@link FuzzTestEngine} for the package of the given class, with the options that all
    * generators have in common.
    */
-  protected final FuzzEngine createEngine(ClassTypeTerm classScope) {
+  protected final FuzzTestEngine createEngine(ClassTypeTerm classScope) {
     // The engine is scoped to the package of the class under test. Subclassing is allowed only
     // when that class is not final and the config permits it. Strict mode is always on.
     return engineBuilder(classScope.getType().getPackage().getName(), classScope.getType())
@@ -185,7 +184,7 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
                     .setOwner(MethodSignature.fromExecutable(flags.getExecutable()))
                     .build());
     if (!function.isPresent()) {
-      Signatures.getSignature(flags.getExecutable());
+      MethodSignature.fromExecutable(flags.getExecutable());
     }
     return function;
   }

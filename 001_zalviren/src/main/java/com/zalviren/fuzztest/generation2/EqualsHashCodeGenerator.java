@@ -17,7 +17,7 @@ import com.zalviren.fuzztest.building.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.ExecutionResult;
 import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.engine.RefinementLoop;
-import com.zalviren.fuzztest.engine.evaluation.TirEvaluator;
+import com.zalviren.fuzztest.coverage.TirEvaluator;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.BlockResult;
@@ -124,7 +124,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
     // parameter types are not picked.
     ArgumentFlags equals = findObjectMethod(type, NameAndDescriptor.EQUALS.name, Object.class);
     List<Tir> equalityTirs = new ArrayList<>();
-    TirEvaluator evaluate = TirEvaluator.create(fuzzSettings.getEvaluationSettings(), typeArgument);
+    TirEvaluator evaluate = TirEvaluator.create(typeArgument.isStatic(), typeArgument);
 
     TestTirBuilder nullBuilder = TestTirBuilder.create(fuzzContext.getConfig());
     InvocationSupport.prepare(nullBuilder, equals);

@@ -10,7 +10,7 @@ import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestAnnotations;
 import com.zalviren.fuzztest.building.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.FuzzContext;
-import com.zalviren.fuzztest.engine.FuzzEngine;
+import com.zalviren.fuzztest.engine.FuzzTestEngine;
 import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.executable.MethodCallBuilder;
 import com.zalviren.fuzztest.runner.FuzzSession;
@@ -91,7 +91,7 @@ public class RoundTripGenerator extends AbstractEqualityGenerator implements Ass
       List<ArgumentFlags> methods) {
     // The class scope comes from the first method, so methods must not be empty.
     final ClassTypeTerm classScope = methods.get(0).getClassTerm();
-    final FuzzEngine.Builder builder =
+    final FuzzTestEngine.Builder builder =
         engineBuilder(classScope.getType().getPackage().getName(), classScope.getType())
             .withPackages(extraPackages(new String[0]))
             .setSubclassingAllowed(!isFinal && config.allowsSubclassing())
