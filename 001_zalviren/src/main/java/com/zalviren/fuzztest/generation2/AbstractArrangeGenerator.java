@@ -22,7 +22,7 @@ import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.step.ActStep;
-import com.zalviren.tir.builder.support.Sanitizer;
+import com.zalviren.tir.mocking.LifecycleHarness;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 
@@ -88,7 +88,7 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
 
     final TestTirBuilder builder = TestTirBuilder.create(context.getClassLoaderProvider());
     // Sanitizing uses the act's flags and runs before the arrangement is added to the builder.
-    Sanitizer.sanitize(builder, act.getFlags());
+    LifecycleHarness.applyTestBase(builder, act.getFlags());
     builder.add(arrangement);
     final Tir constructor = builder.build(act);
 

@@ -24,10 +24,9 @@ import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.EmptyAttribute;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.executor.ExecutionOutcome;
 import com.zalviren.tir.executor.TirExecutor;
 import com.zalviren.tir.mocking.InvocationHelper;
-import com.zalviren.tir.executor.invocation.InvocationSupport;
+import com.zalviren.tir.mocking.LifecycleHarness;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
@@ -66,7 +65,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
    * Runs the whole TIR block with a two-second limit, recording only calls into the class under
    * test.
    */
-  private static ExecutionOutcome evaluate(Tir tir) {
+  private static com.zalviren.tir.executor.ExecutionResult evaluate(Tir tir) {
     InvocationHelper.Factory invocationHelperFactory = new InvocationHelper.Factory();
     InvocationHelper invocationHelper =
         invocationHelperFactory.create(
@@ -127,7 +126,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
     TirEvaluator evaluate = TirEvaluator.create(typeArgument.isStatic(), typeArgument);
 
     TestTirBuilder nullBuilder = TestTirBuilder.create(fuzzContext.getConfig());
-    InvocationSupport.prepare(nullBuilder, equals);
+    LifecycleHarness.applyTestBase(nullBuilder, equals);
     Step nullReceiver = createArgument(type, fuzzContext, nullBuilder);
     // Null case: the argument is a null constant typed as the class under test. Equals should be
     // false here, so hashCode is never compared.
@@ -144,7 +143,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
     enableCoverage(evaluate);
 
     TestTirBuilder otherTypeBuilder = TestTirBuilder.create(fuzzContext.getConfig());
-    InvocationSupport.prepare(otherTypeBuilder, equals);
+    LifecycleHarness.applyTestBase(otherTypeBuilder, equals);
     Tir otherTypeTir =
         callEquals(
             equals,
@@ -157,7 +156,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
     enableCoverage(evaluate);
 
     TestTirBuilder itselfBuilder = TestTirBuilder.create(fuzzContext.getConfig());
-    InvocationSupport.prepare(itselfBuilder, equals);
+    LifecycleHarness.applyTestBase(itselfBuilder, equals);
     Step first = createArgument(type, fuzzContext, itselfBuilder);
     // The same step is both receiver and argument, so the object is compared with itself; if
     // equals returns true, hash codes are also compared.
@@ -192,7 +191,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
   private List<Tir> buildSymmetricValues(
       ClassTypeTerm type, ArgumentFlags equals, FuzzContext fuzzContext, TirEvaluator evaluate) {
     TestTirBuilder builder = TestTirBuilder.create(fuzzContext.getConfig());
-    InvocationSupport.prepare(builder, equals);
+    LifecycleHarness.applyTestBase(builder, equals);
     // Two separately instantiated objects of the same type seed the refinement.
     Tir tir =
         callEquals(equals, builder, createArgument(type, fuzzContext, builder),
@@ -268,11 +267,11 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
    */
   private boolean evaluateEquals(Tir tir, String anotherDescription) {
     TestTirBuilder builder = TestTirBuilder.createAndFinish(config, tir);
-    ExecutionOutcome result = evaluate(tir);
+    com.zalviren.tir.executor.ExecutionResult result = evaluate(tir);
     // A thrown exception takes priority and gives an expected-exception assertion; this and a
     // missing return value both return false, so no hash code check follows.
-    if (result.exception != null) {
-      builder.expectException(result.exception.getClass(), tir.getActStep());
+    if (result.mutThrowable != null) {
+      builder.expectException(result.mutThrowable.getClass(), tir.getActStep());
     } else if (result.returnValue != null) {
       // Checked only when assertions are enabled; otherwise a non-Boolean result fails at the
       // cast.
@@ -310,7 +309,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
     ActStep areEqual = builder.callStatic(
         Objects.class, "equals", "(Ljava/lang/Object;Ljava/lang/Object;)Z",
         new Step[] {sutHashCode, anotherHashCode});
-    ExecutionOutcome result = evaluate(tir);
+    com.zalviren.tir.executor.ExecutionResult result = evaluate(tir);
     builder.addStep(areEqual);
     // If any step failed, no comparison is asserted, but both hashCode calls stay in the test so
     // they still run.
@@ -321,7 +320,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
     } else {
       // The comparison result is looked up by its step in the evaluated values; null means no
       // value was recorded, and nothing is asserted.
-      Object objectsHashCodesAreEqual = result.values.get(areEqual);
+      Object objectsHashCodesAreEqual = result.valuesByStep.get(areEqual);
       if (objectsHashCodesAreEqual != null) {
         assert objectsHashCodesAreEqual instanceof Boolean : "Evaluated TIR did not result in a boolean value";
         boolean equal = (boolean) objectsHashCodesAreEqual;

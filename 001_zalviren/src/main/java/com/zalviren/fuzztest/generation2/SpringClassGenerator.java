@@ -15,7 +15,7 @@ import com.zalviren.cover.spring.ClassFilter;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestAnnotations;
 import com.zalviren.cover.spring.SpringTestAttribute;
-import com.zalviren.cover.spring.beans.SpringTestAttributes;
+import com.zalviren.cover.spring.SpringMockBeanAttribute;
 import com.zalviren.cover.spring.SpringTestGeneratorFactory;
 import com.zalviren.cover.spring.XmlBeanIndex;
 import com.zalviren.cover.util.StringHelper;
@@ -117,11 +117,11 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 		// XML-indexed subjects get an attribute built from the index. Others get a mock-bean
 		// attribute whose setup skips array types and consults constructorCall for the rest.
 		if (xmlBeansExists = xmlBeans.isIndexed(typeTerm.getRawClass(), xmlBeansExcluded)) {
-			recording = SpringTestAttributes.create(xmlBeans, typeTerm, target, codeCoverageFilter,
+			recording = SpringTestAttribute.create(xmlBeans, typeTerm, target, codeCoverageFilter,
 					settings.isSpringIntegrationTests(), settings.getActiveProfiles());
 		} else {
 			BeanSetupRegistry setupRegistry = BeanSetupRegistry.create(typeTerm.getTypeArguments(), configuration.getSpringFactories());
-			recording = SpringTestAttributes
+			recording = SpringMockBeanAttribute
 					.createMockBeanAttribute(setupRegistry, typeTerm1 -> !TypeTerms.isArrayType(typeTerm1)
 							&& constructorCall.test((ClassTypeTerm)typeTerm1),
 							settings.isSpringIntegrationTests(), codeCoverageFilter, typeTerm, target,

@@ -13,7 +13,7 @@ import com.zalviren.cover.spring.SpringBeanSpec;
 import com.zalviren.cover.spring.BeanSetupRegistry;
 import com.zalviren.cover.spring.ClassFilter;
 import com.zalviren.cover.spring.SpringAttributeFactory;
-import com.zalviren.cover.spring.beans.SpringAttributes;
+import com.zalviren.cover.spring.SpringMockBeanAttribute;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestGeneratorFactory;
 import com.zalviren.cover.mockito.MockitoAttribute;
@@ -105,7 +105,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
                 : BeanSetupRegistry.matcherFor(predicate);
 
         Attribute attribute;
-        // The Boot path builds SpringAttributes directly from the mocker. The MVC path picks
+        // The Boot path builds SpringMockBeanAttribute directly from the mocker. The MVC path picks
         // Mockito or plain Spring attributes depending on the registry's beans.
         if (useSpringBoot) {
             attribute = predicateForAttribute(testCase, mocker);
@@ -165,7 +165,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
     final List<Tir> generateDefault(ArgumentFlags testCase) {
         final ExpressionPredicate predicate = predicateFor();
 
-        final SpringAttributes defaultAttributes =
+        final SpringMockBeanAttribute defaultAttributes =
                 predicateForAttribute(testCase, t -> predicate.test(t, !settings.isSpringIntegrationTests()));
         List<Tir> defaultIrs = generateWith(
                 testCase,
@@ -179,20 +179,20 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
         return defaultIrs;
     }
 
-    private SpringAttributes predicateForAttribute(ArgumentFlags flags, Predicate<ClassTypeTerm> mocker) {
+    private SpringMockBeanAttribute predicateForAttribute(ArgumentFlags flags, Predicate<ClassTypeTerm> mocker) {
         ClassTypeTerm classTypeTerm = (getRootBean() != null) ? getRootBean() : flags.getDeclaringType();
         BeanSetupRegistry registry = BeanSetupRegistry.create(classTypeTerm.getName(), coverageData.getSpringFactories());
         // Ignored type terms are never mocked whatever the mocker says. The cast requires every
         // term tested here to be a ClassTypeTerm.
-        return SpringAttributes.of(
+        return SpringMockBeanAttribute.createMockBeanAttribute(
                 registry,
                 t -> { return !TypeTerms.isIgnored(t) && mocker.test((ClassTypeTerm) t); },
                 settings.isSpringIntegrationTests(),
                 new ClassFilter(),
                 classTypeTerm,
                 flags,
-                configuration.getSpringTestOptions(),
-                ValueSources.load(configuration.valueConfig, testContext.getClassLoader()));
+                settings.getActiveProfiles(),
+                TestGenerationUtils.loadClasses(settings.springConfigurationClasses, session.getUserClassLoader()));
     }
 
     /**

@@ -12,7 +12,7 @@ import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.cover.spring.BeanSetupRegistry;
 import com.zalviren.cover.spring.ClassFilter;
 import com.zalviren.cover.spring.SpringAnnotations;
-import com.zalviren.cover.spring.beans.SpringAttributes;
+import com.zalviren.cover.spring.SpringMockBeanAttribute;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestAnnotations;
 import com.zalviren.cover.spring.SpringTestAttribute;
@@ -121,7 +121,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
         String packageName = ClassNames.getPackageName(testCase.getDeclaringType().getRawClass());
         ClassTypeTerm classTypeTerm = testCase.getDeclaringType();
         // Because the mocker rejects every type, this attribute treats no bean as mocked.
-        SpringAttributes attribute = SpringAttributes.of(BeanSetupRegistry.create(
+        SpringMockBeanAttribute attribute = SpringMockBeanAttribute.createMockBeanAttribute(BeanSetupRegistry.create(
                 classTypeTerm.getName(),
                 proxy.getSpringFactories()
         ), t -> { return !TypeTerms.isIgnored(t) && mocker.test((ClassTypeTerm) t); },
@@ -129,8 +129,8 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
                 repositoryFilter,
                 classTypeTerm,
                 testCase,
-                configuration.getSpringTestOptions(),
-                ValueSources.load(configuration.valueConfig, testContext.getClassLoader()));
+                settings.getActiveProfiles(),
+                TestGenerationUtils.loadClasses(settings.springConfigurationClasses, session.getUserClassLoader()));
 
         // The engine mocks only what the attribute accepts, keeping it in step with the attribute.
         Predicate<ClassTypeTerm> mocker2 = t -> attribute.accepts(t);
@@ -152,8 +152,8 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
     @CallsUserCodeUnprotected
     @Override
     final List<Tir> generateFor(ArgumentFlags testCase, FuzzContext strategy, Attribute attribute) {
-        assert attribute instanceof SpringAttributes : "The strategy object must be created by the same scenario object";
-        SpringAttributes repositories = (SpringAttributes) attribute;
+        assert attribute instanceof SpringMockBeanAttribute : "The strategy object must be created by the same scenario object";
+        SpringMockBeanAttribute repositories = (SpringMockBeanAttribute) attribute;
         AttributeFactory repositorySupplier = testContext.findAttributeFactory(attribute).orElse(null);
         final RepositoryValueGenerator objectGenerator;
         // A subject that the repository filter does not match is added to the scan classes, unless
@@ -194,7 +194,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
         // The subject class is passed both as the context classes and as the single-element class
         // list. A qualifier that cannot be resolved is passed as null.
         builder.getTestClass().addAnnotations(SpringTestAnnotations.buildConfigs(
-                configuration.getSpringTestOptions(),
+                settings.getActiveProfiles(),
                 Collections.emptyList(),
                 TestContextSettings.ofClasses(new Class[] {classTypeTerm.toClass()}),
                 Collections.singletonList(classTypeTerm.toClass()),

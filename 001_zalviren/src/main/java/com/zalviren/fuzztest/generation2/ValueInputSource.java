@@ -15,7 +15,7 @@ import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.step.ActStep;
-import com.zalviren.tir.builder.support.Sanitizer;
+import com.zalviren.tir.mocking.LifecycleHarness;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
 import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
@@ -79,7 +79,7 @@ public class ValueInputSource implements TestInputSource {
     // attribute.
     final BlockResult sources = value.block;
     final TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
-    Sanitizer.sanitize(builder, parameter);
+    LifecycleHarness.applyTestBase(builder, parameter);
     builder.add(sources);
     if (attribute != null) {
       builder.add(attribute);

@@ -4,7 +4,7 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.spring.SpringMockBeanAttribute;
 import com.zalviren.cover.resolve.CandidateProvider;
 import com.zalviren.cover.ris.arrange.ReplacementPair;
-import com.zalviren.fuzztest.generation2.BaseGenerator;
+import com.zalviren.fuzztest.generation2.ValueInputSource;
 import com.zalviren.fuzztest.generation2.TestGenerationUtils;
 import com.zalviren.fuzztest.generation2.TestInputSource;
 import com.zalviren.fuzztest.generators.ValueProvider;
@@ -15,7 +15,7 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.loading.PackageResolver;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -26,7 +26,7 @@ import javax.annotation.Nullable;
  * Test input source that attaches the configured attribute to each generated input. Spring mock bean attributes
  * are turned into steps by the attribute factory.
  */
-public final class ResultMapper extends BaseGenerator implements TestInputSource {
+public final class ResultMapper extends ValueInputSource implements TestInputSource {
     private final Attribute attribute;
     private final AttributeFactory factory;
 
@@ -39,7 +39,7 @@ public final class ResultMapper extends BaseGenerator implements TestInputSource
                         @Nullable AttributeFactory factory,
                         ExpressionPredicate predicate,
                         ValueProvider valueProvider,
-                        PackageResolver packageResolver,
+                        FactoryMethodProvider packageResolver,
                         StackTraceFilter stackTraceFilter,
                         boolean producerIsMap) {
         super(causalDepth, candidateProvider, classLoaderProvider, valueProvider, packageResolver, stackTraceFilter);

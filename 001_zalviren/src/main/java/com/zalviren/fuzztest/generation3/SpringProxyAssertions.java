@@ -9,7 +9,7 @@ import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.fuzztest.generation2.AssertionAdder;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.types.loading.PackageResolver;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 
 import java.util.Objects;
 
@@ -21,14 +21,14 @@ import javax.annotation.Nullable;
 public class SpringProxyAssertions implements AssertionAdder {
     private final ClassInfoIndex config;
     private final long softTimeoutMillis;
-    private final PackageResolver resolver;
+    private final FactoryMethodProvider resolver;
     private final SpringProxy springProxy;
     private final ClassLoader classLoader;
 
     private SpringProxyAssertions(
         ClassInfoIndex config,
         long softTimeoutMillis,
-        PackageResolver resolver,
+        FactoryMethodProvider resolver,
         SpringProxy springProxy,
         ClassLoader classLoader) {
         this.config = config;
@@ -49,7 +49,7 @@ public class SpringProxyAssertions implements AssertionAdder {
         return new SpringProxyAssertions(
             session.getIndexReader(),
             session.getSettings().getPerMethodTimeouts().getSoftTimeout().toMillis(),
-            new PackageResolver(
+            new FactoryMethodProvider(
                 packageName,
                 session.getUserClassLoader(), session.getIndexReader()),
             session.getSpringProxy(), session.getUserClassLoader());

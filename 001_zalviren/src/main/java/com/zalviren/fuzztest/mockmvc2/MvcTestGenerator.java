@@ -34,7 +34,7 @@ import com.zalviren.tir.TirHelper;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.mocking.setup.MockingSetup;
+import com.zalviren.tir.mocking.LifecycleHarness;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
@@ -181,7 +181,7 @@ public class MvcTestGenerator {
       int heapVersion) {
     TestTirBuilder builder =
         TestTirBuilder.create(Objects.requireNonNull(loaderProvider));
-    MockingSetup.applyTo(builder, arguments);
+    LifecycleHarness.applyTestBase(builder, arguments);
     Step context;
     {
       String method = data.handler.httpMethod;

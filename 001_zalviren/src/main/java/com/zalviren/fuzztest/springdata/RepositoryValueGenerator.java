@@ -20,14 +20,14 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
-import com.zalviren.tir.mocking.backend.BackendSetup;
+import com.zalviren.tir.mocking.LifecycleHarness;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.RawTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
-import com.zalviren.tir.utils.ParameterNames;
+import com.zalviren.tir.utils.MethodParameterNames;
 import com.zalviren.util.TypeHelper;
 
 import java.lang.reflect.Executable;
@@ -129,7 +129,7 @@ public final class RepositoryValueGenerator implements TestInputSource {
 	public final List<Tir> generateInputs(ReplacementPair firstTest, int targetCount) {
 		// One test is built per call; targetCount has no effect.
 		TestTirBuilder builder = TestTirBuilder.create(context.getRuntime());
-		BackendSetup.configure(builder, firstTest.getOriginal());
+		LifecycleHarness.applyTestBase(builder, firstTest.getOriginal());
 		// The repository is obtained first, because every later step is built on it. If no member
 		// can create it, a ClassInstantiationMessage is thrown.
 		ValueRequest repositoryValueRequest = ValueRequest.builder(5, repositoryType).build();
@@ -159,7 +159,7 @@ public final class RepositoryValueGenerator implements TestInputSource {
 		buildWrapped(firstTest, builder, repository, base);
 
 		TypeDescriptor2[] parameterTypes = firstTest.getOriginal().getParameterTypes();
-		List<String> names = ParameterNames.lookup(firstTest.getOriginal().getExecutable());
+		List<String> names = MethodParameterNames.getParameterNames(firstTest.getOriginal().getExecutable());
 		Stream<Pair<TypeDescriptor2, Optional<String>>> parameters;
 		// Names label the value requests only when there is exactly one name per parameter;
 		// otherwise every label is null.
