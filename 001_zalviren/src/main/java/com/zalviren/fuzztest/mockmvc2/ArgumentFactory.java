@@ -15,6 +15,7 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ClassTypeTerm;
+import com.zalviren.tir.types.term.TypeDescriptor;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import java.util.Optional;
@@ -42,34 +43,34 @@ public class ArgumentFactory {
     // Only the first block the builtin rule produces is used; when it yields none, nothing is
     // appended and null is returned.
     if (BuiltinRuleProvider.ruleFactories.containsKey(
-        param.getTypeClass().orElse(null))) {
+        param.getOptionalRawClass().orElse(null))) {
       ValueRequest vr =
           ValueRequest.builder(0, clazz).build();
       Optional<BlockResult> math =
           new BuiltinRuleProvider(0, w.getSymbolTable())
-              .txtFileName(param, vr).stream()
-              .findFirst().map(i -> i.block);
-      math.ifPresent(w::appendStep);
+              .resolveMembers((TypeDescriptor) param, vr).stream()
+              .findFirst().map(i -> i.member);
+      math.ifPresent(w::addHelper);
       return math.map(BlockResult::getResult).orElse(null);
     }
     // An Optional whose first type argument is immediate is resolved as that element type;
     // otherwise, including a raw Optional, the builder resolves the Optional type itself.
-    if (param.getTypeClass().filter(Optional.class::equals).isPresent()) {
+    if (param.getOptionalRawClass().filter(Optional.class::equals).isPresent()) {
       TypeDescriptor2[] var = param.getTypeArguments();
       if (var.length > 0 && isImmediate(var[0])) {
         return resolveImmediate(mp, clazz, (ClassTypeTerm) var[0], w);
       }
-      return w.resolveType(param);
+      return w.immediate(param);
     }
     // A type not accessible from the target class's package fails with BaseException instead of
     // falling through to the builder.
-    if (!classInfoIndex.isAccessibleFrom(
-        param.getTypeClass().get(),
-        clazz.getTargetClass().getPackage().getName())) {
+    if (!classInfoIndex.isAccessibleClass(
+        param.getOptionalRawClass().get(),
+        clazz.getRawClass().getPackage().getName())) {
       throw new BaseException(
           new ClassNotAccessibleMessage(
-              ClassName.fromClass(param.getTypeClass().get()),
-              clazz.getTargetClass().getPackage().getName()));
+              ClassName.fromClass(param.getOptionalRawClass().get()),
+              clazz.getRawClass().getPackage().getName()));
     }
     // Apart from void, a value read from a field is preferred; the request is marked cacheable.
     if (!param.equals(TypeTerms.voidType)) {
@@ -77,19 +78,21 @@ public class ArgumentFactory {
           new ObjectProvider(
               0,
               w.getSymbolTable(),
-              clazz.getTargetClass().getPackage().getName(),
+              clazz.getRawClass().getPackage().getName(),
               classInfoIndex,
               null, null, null, null, false, ResultFactory.DEFAULT)
-              .provideFromFields(
-                  param,
-                  ValueRequest.builder(1, clazz).setCacheable(true).build());
+              .resolveMembers(
+                  (TypeDescriptor) param,
+                  ValueRequest.builder(1, clazz).setCacheable(true).build())
+              .stream()
+              .findFirst();
       if (bestField.isPresent()) {
         BlockResult res = bestField.get().member;
-        w.appendStep(res);
+        w.addHelper(res);
         return res.getResult();
       }
     }
-    return w.resolveType(param);
+    return w.immediate(param);
   }
 
   private static Step resolveImmediate(
@@ -102,7 +105,7 @@ public class ArgumentFactory {
     Optional<BlockResult> op =
         mp.findBestMember(param, ValueRequest.builder(0, clazz).build())
             .map(m -> m.member);
-    op.ifPresent(w::appendStep);
+    op.ifPresent(w::addHelper);
     // Throws NullPointerException when the member provider finds no member; nothing is appended in
     // that case.
     return op.map(BlockResult::getResult).orElseThrow(NullPointerException::new);
