@@ -1,6 +1,7 @@
 package com.zalviren.fuzztest.action;
 
 import com.zalviren.cover.commons.framework.ScanStrategy;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.fuzztest.engine.Plan;
 import com.zalviren.fuzztest.mockmvc2.CookieParameter;
@@ -13,9 +14,10 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
+import com.zalviren.tir.expression.step.equality.EqualityChecker;
 import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -72,7 +74,7 @@ public class CookieStep extends StepAction {
             + " expected to exist in TIR"));
     TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
     // find or generate the name of the cookie
-    final Step name = builder.findStep(this.name).resolve();
+    final Step name = builder.immediate(this.name);
     // ensure the cookie value is initialized in TIR
     builder.recordStep(value);
     // find or generate a string representation of the cookie value
@@ -80,17 +82,15 @@ public class CookieStep extends StepAction {
     // If no string form exists, the raw value is passed to the cookie creator instead.
     stringValue.ifPresent(builder::recordStep);
     // create a new cookie
-    ActStep cookie = builder.act(
-        ArgumentFlags.of(CookieParameter.cookieCreator),
-        new Step[] {name, stringValue.orElse(value)});
+    ActStep cookie = builder.construct(
+        ArgumentFlags.fromTypeToken(CookieParameter.cookieCreator),
+        name, stringValue.orElse(value));
     // create an array containing the cookie
-    ArrayLiteral array = builder.newArray(
-        CookieParameter.cookieCreator.getClassInfo().toArrayType(), new Step[] {cookie});
+    ArrayLiteral array = builder.newArrayLiteral(cookie.getType(), cookie);
     // find the cookie method of the target class and add the call after the last step
-    builder.addAfter(last, builder.act(ArgumentFlags.of(context.findMethod(
-        context.loadClass(classRef.getTarget().getQualifiedClassName()),
-        "cookie", "([Ljavax/servlet/http/Cookie;)V",
-        Collections.emptyList())), last, new Step[] {array}));
+    ClassName target = classRef.getMockHttpServletRequestBuilder();
+    builder.invokeInstance(TypeDescriptor2.of(context.loadClass(target.getQualifiedClassName())),
+        "cookie", "([Ljavax/servlet/http/Cookie;)" + target.getTypeDescriptor(), last, array);
     return new Plan(tir);
   }
 
@@ -111,12 +111,12 @@ public class CookieStep extends StepAction {
     // that differ only in scan strategy are equal.
     return super.equals(o)
         && this.name.equals(((CookieStep) o).name)
-        && this.value.sameValueAs(((CookieStep) o).value);
+        && new EqualityChecker().match(this.value, ((CookieStep) o).value);
   }
 
   @Override
   public int hashCode() {
     // Uses the same fields as equals, with hashValue matching sameValueAs.
-    return Objects.hash(super.hashCode(), this.name.hashCode(), this.value.hashValue());
+    return Objects.hash(super.hashCode(), this.name.hashCode(), this.value.hashCodeDepth(0));
   }
 }

@@ -78,11 +78,11 @@ public class HttpInputGenerator implements ActionGenerator {
       final Consumer<Action> sink) {
     // A builder whose type is still unresolved cannot be matched against the request-builder
     // class, so no inputs are produced for it.
-    if (TypeTerms.isUnresolved(currentVariables.getType())) {
+    if (!currentVariables.getType().getOptionalRawClass().isPresent()) {
       return;
     }
     // Inputs are only added to a request builder whose single caller is a perform() call on the target class
-    if (currentVariables.getType().anyClassMatches(r -> r.getCanonicalName().equals(ActionGenerator.requestBuilderClass().getQualifiedClassName()))) {
+    if (currentVariables.getType().anyClassMatches(r -> r.getCanonicalName().equals(target.getMockHttpServletRequestBuilder().getQualifiedClassName()))) {
       // Built from every step in the test. The builder is extended only when it maps to exactly
       // one other step; with no entry or several, nothing is emitted.
       Map<Step, Set<Step>> callers = new LinkedHashMap<>();
@@ -95,28 +95,28 @@ public class HttpInputGenerator implements ActionGenerator {
         // The single user must be a call named perform on the target's MVC class. callee is
         // assigned inside the condition, so it is set only once the instanceof check has passed.
         if (listener instanceof InstanceMethodExpression
-            && (callee = ArgumentFlags.of(((InstanceMethodExpression) listener).getMethod()))
-                .owner().toClass().getCanonicalName()
-                    .equals(target.mvcClass().getQualifiedClassName())
-            && callee.method().getName().equals("perform")) {
+            && (callee = ((InstanceMethodExpression) listener).getMethod())
+                .getDeclaringType().getRawClass().getCanonicalName()
+                    .equals(target.getMockMvc().getQualifiedClassName())
+            && callee.getName().equals("perform")) {
           // GIVEN the request builder is passed to perform()
-          Stream<Action> paramPairs = testSpec.settings.request.params.stream()
+          Stream<Action> paramPairs = testSpec.contextPredicates.analysisState.analyses.stream()
               .filter(p -> !callArgMatches(currentVariables, p.className, "param", HttpInputGenerator::firstParamMatches))
               .map(p -> {
                 // Query params are skipped when the builder chain already has a param call whose
                 // first argument is this name.
-                return new ParamStep(scope, given, currentVariables.reference(), p.className, resolveParamValue(p), cost, rank, weight,
+                return new ParamStep(scope, given, currentVariables.getKind(), p.className, resolveParamValue(p), cost, rank, weight,
                     initialAction, testIndex, rankFloor, numCallsToRepairAllSteps, numCallsToRepairIneffectiveSteps);
               });
           // Only path params whose model is an immediate expression are offered, which is why the
           // cast below holds.
-          Stream<Action> pathParams = testSpec.settings.pathParams.entrySet()
+          Stream<Action> pathParams = testSpec.contextPredicates.bindings.entrySet()
               .stream()
               .filter(e -> e.getValue().model instanceof ImmediateExpression)
               .filter(e -> !callArgMatches(currentVariables, e.getKey(), "param", HttpInputGenerator::firstParamMatches))
               .map(e -> {
                 ImmediateExpression model = (ImmediateExpression) e.getValue().model;
-                return new ParamStep(scope, given, currentVariables.reference(), e.getKey(), model,
+                return new ParamStep(scope, given, currentVariables.getKind(), e.getKey(), model,
                     cost, rank, weight, initialAction, testIndex, rankFloor, numCallsToRepairAllSteps, numCallsToRepairIneffectiveSteps);
               });
 
@@ -125,16 +125,16 @@ public class HttpInputGenerator implements ActionGenerator {
               numCallsToRepairAllSteps, numCallsToRepairIneffectiveSteps).stream();
 
           // COOKIES
-          Stream<Action> cookies = testSpec.settings.request.cookies.stream()
+          Stream<Action> cookies = testSpec.contextPredicates.analysisState.visitors.stream()
               .filter(c -> !c.required || c.defaultValue != null)  // NOT REQUIRED WITHOUT A DEFAULT
               .filter(c -> !callArgMatches(currentVariables, c.name,
                   "cookie", HttpInputGenerator::hasCookieNamed))   // NOT ALREADY SET ON THE REQUEST
               .map(c -> {
                 // A cookie of unknown type is asked for as a String value.
-                Optional<RankedMember> optional = solver.findBestMember(TypeTerms.isKnown(c.type)
+                Optional<RankedMember> optional = solver.findBestMember(c.type.getOptionalRawClass().isPresent()
                         ? c.type
-                        : TypeTerms.STRING,
-                    ValueRequest.builder(maxDepth, testSpec.invocation.options())
+                        : TypeTerms.stringType,
+                    ValueRequest.builder(maxDepth, testSpec.invocation.getDefiningType())
                         .setLabel(c.name)
                         .build());
 
@@ -145,11 +145,11 @@ public class HttpInputGenerator implements ActionGenerator {
                 RankedMember rankedMember = optional.get();
                 // With assertions disabled, a non-immediate candidate fails at the cast below with
                 // ClassCastException.
-                assert rankedMember.member.expression() instanceof ImmediateExpression
+                assert rankedMember.member.getResult() instanceof ImmediateExpression
                     : "Cookie candidate value not immediate";
 
-                return new CookieStep(scope, given, currentVariables.reference(), c.name,
-                    (ImmediateExpression) rankedMember.member.expression(), cost, rank, weight, initialAction, testIndex,
+                return new CookieStep(scope, given, currentVariables.getKind(), c.name,
+                    (ImmediateExpression) rankedMember.member.getResult(), cost, rank, weight, initialAction, testIndex,
                     rankFloor, numCallsToRepairAllSteps, numCallsToRepairIneffectiveSteps);
               });
 
@@ -188,16 +188,16 @@ public class HttpInputGenerator implements ActionGenerator {
         continue;
       }
 
-      if (ctor.getArguments().length != 2) {
+      if (ctor.getArguments().size() != 2) {
         continue;
       }
 
-      if (!ctor.getArguments()[0].getType().equals(TypeTerms.STRING)
-         || !ctor.getArguments()[1].getType().equals(TypeTerms.STRING)) {
+      if (!ctor.getArguments().get(0).getType().equals(TypeTerms.stringType)
+         || !ctor.getArguments().get(1).getType().equals(TypeTerms.stringType)) {
         continue;
       }
 
-      if (firstParamMatches(name, Collections.singletonList(ctor.getArguments()[0]))) {
+      if (firstParamMatches(name, Collections.singletonList(ctor.getArguments().get(0)))) {
         return true;
       }
     }
@@ -213,15 +213,15 @@ public class HttpInputGenerator implements ActionGenerator {
     while (variable instanceof InstanceMethodExpression) {
       InstanceMethodExpression call = (InstanceMethodExpression) variable;
       // a call with this name that is not on the request builder ends the search
-      ArgumentFlags callee = ArgumentFlags.of(call.getMethod());
-      if (!callee.owner().toClass().getCanonicalName()
-         .equals(ActionGenerator.requestBuilderClass().getQualifiedClassName())
-         && callee.method().getName().equals(match)) {
+      ArgumentFlags callee = call.getMethod();
+      if (!callee.getDeclaringType().getRawClass().getCanonicalName()
+         .equals(target.getMockHttpServletRequestBuilder().getQualifiedClassName())
+         && callee.getName().equals(match)) {
         return false;
       }
       // The matcher is applied to the arguments of every call in the chain, whatever that call's
       // name.
-      if (matcher.test(arg1, call.getArgumentList())) {
+      if (matcher.test(arg1, call.getArguments())) {
         return true;
       }
       variable = call.getReceiver();
@@ -233,7 +233,7 @@ public class HttpInputGenerator implements ActionGenerator {
     // Accessor names and the param name are compared case-insensitively. A match in either
     // direction is accepted. For example, param "userId" becomes "userid" and matches an accessor
     // name "id". The first match in map order wins.
-    Map<NameAndDescriptor, String> paramsFromRequest = accessors.getAccessors(mappedTarget.mappedClass.getType().getName());
+    Map<NameAndDescriptor, String> paramsFromRequest = accessors.signaturesOf(mappedTarget.mappedClass.getType().getName());
     String name = mappedTarget.className.toLowerCase();
     MethodSignature methodSignature = null;
     for (Map.Entry<NameAndDescriptor, String> e : paramsFromRequest.entrySet()) {
@@ -250,22 +250,22 @@ public class HttpInputGenerator implements ActionGenerator {
       // "(<type>)V". An empty param name throws StringIndexOutOfBoundsException at charAt(0).
       methodSignature = MethodSignature.of(mappedTarget.mappedClass.getType().getName(),
                                            "set" + Character.toUpperCase(mappedTarget.className.charAt(0)) + mappedTarget.className.substring(1),
-                                           "(" + TypeTerms.descriptor(mappedTarget.typeInfo) + ")V");
+                                           "(" + TypeTerms.getDescriptor(mappedTarget.typeInfo) + ")V");
     }
-    List<RankedMember> foundMembers = solver.resolveMembers(TypeTerms.STRING,
-            ValueRequest.builder(maxDepth, testSpec.invocation.options())
+    List<RankedMember> foundMembers = solver.resolveMembers(TypeTerms.stringType,
+            ValueRequest.builder(maxDepth, testSpec.invocation.getDefiningType())
                     .setOwner(methodSignature)
                     .setLabel(mappedTarget.className)
                     .build());
     // The first immediate candidate wins. If there is none, the param's own name is used as the
     // literal value.
     for (RankedMember member : foundMembers) {
-      Step value = member.member.expression();
+      Step value = member.member.getResult();
       if (value instanceof ImmediateExpression) {
         return (ImmediateExpression)value;
       }
     }
-    return TestTirBuilder.of(scope).immediateString(mappedTarget.className);
+    return TestTirBuilder.create(scope).immediate(mappedTarget.className);
   }
 
   private List<HeaderStep> buildHeaderInputs(Tir given,
@@ -281,11 +281,11 @@ public class HttpInputGenerator implements ActionGenerator {
     List<HeaderStep> ret = new ArrayList<>();
     // Explicit header patterns are pre-marked done so that expanding the wildcard does not offer
     // them a second time.
-    Set<String> done = testSpec.settings.request.headers.stream()
+    Set<String> done = testSpec.contextPredicates.analysisState.rules.stream()
             .filter(e -> !e.pattern.equals("*"))
             .map(e -> e.pattern)
             .collect(CollectorUtils.toSet());
-    for (CallbackSpec c : testSpec.settings.request.headers) {
+    for (CallbackSpec c : testSpec.contextPredicates.analysisState.rules) {
       // Only the wildcard spec is used when subclasses are included
       if (c.includeSubclasses && !c.pattern.equals("*")) {
         continue;
@@ -307,13 +307,13 @@ public class HttpInputGenerator implements ActionGenerator {
         }
       }
       for (String name : headerNames) {
-        RankedMember rankedMember = MvcTestGenerator.findCandidate(name, c.scope, solver, maxDepth, testSpec.invocation.options());
+        RankedMember rankedMember = MvcTestGenerator.findCandidate(name, c.scope, solver, maxDepth, testSpec.invocation.getDefiningType());
         // A header with no candidate value is dropped rather than failing the whole batch.
         if (rankedMember == null) {
           continue;
         }
         // The rank floor is raised to the candidate's rank if that is higher.
-        HeaderStep step = new HeaderStep(scope, given, currentVariables.reference(), name, (ImmediateExpression) rankedMember.member.expression(),
+        HeaderStep step = new HeaderStep(scope, given, currentVariables.getKind(), name, (ImmediateExpression) rankedMember.member.getResult(),
                                          cost, rank, weight, initialAction, testIndex,
                                          Math.max(rankFloor, rankedMember.rank), numCallsToRepairAllSteps,
                                          numCallsToRepairIneffectiveSteps);
