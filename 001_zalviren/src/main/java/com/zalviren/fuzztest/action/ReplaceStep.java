@@ -6,6 +6,7 @@ import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.fuzztest.engine.Plan;
 import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.Tir;
+import com.zalviren.tir.utils.ReferenceVisitors;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
@@ -67,11 +68,7 @@ public class ReplaceStep extends StepAction {
       return Plan.EMPTY;
     }
 
-    /*
-     * The replacement's result stands for the step that we wish to replace (its name and position).
-     */
-    replacement.member.getResult().substitute(last);
-    // Validates after the removal and before the builder changes the copy further.
+    // Validates before the builder changes the copy.
     tir.validate();
 
     TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
@@ -83,7 +80,10 @@ public class ReplaceStep extends StepAction {
     builder.findDependencies(this.replacement.member, (s, clazz)
         -> Collections.singletonList(Annotation2.autowired()));
 
-    // The member is in place (addAfter above); last is removed after it.
+    /*
+     * Remove the step that we wish to replace: the steps that used it use the replacement's result.
+     */
+    ReferenceVisitors.acceptAll(tir, (user, operand) -> operand == last ? replacement.member.getResult() : null);
     builder.appendStep(last);
     // Validates the rebuilt copy before dead steps are pruned from it.
     tir.validate();
