@@ -245,7 +245,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
             Attribute attribute,
             FuzzTestEngine engine) {
         // The same prepared result goes both to the engine and to the test generator below.
-        UnstubbedCalls dto = generator.prepareContext(
+        UnstubbedCalls dto = generator.generate(
                 testCase.getDeclaringType(),
                 testCase,
                     repositoryType,

@@ -111,17 +111,17 @@ public final class ControllerParameterResolver {
 
     // The LinkedHashMap keeps the path variables in their given order.
     for (Map.Entry<RouteParam, BlockResult> entry : pathVariables.entrySet()) {
-      result.pairs.add(Pair.of(entry.getKey().name, entry.getValue()));
+      result.namedResults.add(Pair.of(entry.getKey().name, entry.getValue()));
     }
 
     ParameterBinder binder = new ParameterBinder(annotationSupport);
     // Index i must be valid for both the executable's parameters and controllerParams.
-    for (int i = 0; i < flags.getTypes().length; ++i) {
+    for (int i = 0; i < flags.getParameterTypes().length; ++i) {
       binder.bindParameter(flags, controllerParams, i);
     }
 
     AnalysisState bindings = binder.getBindings();
-    result.kind = bindings;
+    result.analysisState = bindings;
 
     // All parameter roots share one builder, so the steps collected afterwards cover every bound
     // parameter.
@@ -133,15 +133,15 @@ public final class ControllerParameterResolver {
       result.bindings.put(filter.getKey(), new PathSearch(root, filter.getValue().inclusive));
     }
 
-    MvcTestGenerator.addAndReturn(builder.getSteps(), result.operands);
+    MvcTestGenerator.addAllTo(builder.getSteps(), result.steps);
 
     List<ModelAttribute2> model = bindings.predicates;
 
-    Map<String, Object> variables;
-    ClassTypeTerm owner = flags.getOwnerType();
+    Map<String, BlockResult> variables;
+    ClassTypeTerm owner = flags.getDefiningType();
     // Only the first SessionAttributes annotation found on the owner class is used.
     Optional<SessionAttributes> sessionAttributes =
-        ReflectionUtils.getAllAnnotations(owner.getJavaClass()).stream()
+        ReflectionUtils.getAllAnnotations(owner.getRawClass()).stream()
             .map(annotation -> annotationSupport.getSpringFactories().tryCastToSessionAttributes(annotation))
             .flatMap(AccessibleClassFilter::streamOf)
             .findFirst();
@@ -160,7 +160,7 @@ public final class ControllerParameterResolver {
               .filter(
                   attr ->
                       names.contains(attr.name)
-                          || types.contains(attr.type.getRawClass().orElse(null)))
+                          || types.contains(attr.type.getOptionalRawClass().orElse(null)))
               .collect(Collectors.toList());
 
       variables = new LinkedHashMap<>();
@@ -171,10 +171,10 @@ public final class ControllerParameterResolver {
             .findBestMember(
                 attr.type,
                 ValueRequest.builder(depth, owner).setLabel(attr.name).build())
-            .ifPresent(generated -> variables.put(attr.name, generated.getValue()));
+            .ifPresent(generated -> variables.put(attr.name, generated.member));
       }
     }
-    result.variables = variables;
+    result.resultsByName = variables;
     return result;
   }
 }

@@ -16,13 +16,13 @@ import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.util.PathSearch;
-import com.zalviren.fuzztest.generators.ProviderChain;
+import com.zalviren.fuzztest.generators.PrioritizedScenarioSource;
 import com.zalviren.fuzztest.generators.ResultFactory;
 import com.zalviren.fuzztest.assignable.AssignableTypeGenerator;
 import com.zalviren.fuzztest.generators.literal.header.HttpHeaderKey;
 import com.zalviren.fuzztest.properties.ObjectProvider;
 import com.zalviren.fuzztest.rules.CustomRuleProvider;
-import com.zalviren.fuzztest.generators.rules.ParameterResolution;
+import com.zalviren.fuzztest.rules.ContextPredicates;
 import com.zalviren.fuzztest.stubs.UnstubbedCalls;
 import com.zalviren.fuzztest.shared.proxy.spring.PathVariable;
 import com.zalviren.ast.matching.NodeFinder;
@@ -30,7 +30,6 @@ import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.StepBlock;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.TirHelper;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
@@ -38,7 +37,7 @@ import com.zalviren.tir.mocking.LifecycleHarness;
 import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
-import com.zalviren.tir.types.loading.TypeResolver;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
@@ -79,7 +78,7 @@ public class MvcTestGenerator {
   public final UnstubbedCalls generate(
       ClassTypeTerm mutContextType,
       ArgumentFlags arguments,
-      TypeResolver types,
+      FactoryMethodProvider types,
       long deadline,
       ClassInfoIndex index,
       MemberProvider members,
@@ -93,7 +92,7 @@ public class MvcTestGenerator {
     // match model attribute methods that take path variables to the route parameters
     final Map<RouteParam, TypeDescriptor2> modelValues = new LinkedHashMap<>();
     for (Method m :
-        ReflectionUtils.getDeclaredMethodsSorted(mutContextType.getJavaClass())) {
+        ReflectionUtils.getDeclaredMethodsSorted(mutContextType.getRawClass())) {
       if (m.getAnnotation(config.getIsolatedTypes().ModelAttribute()) == null) {
         continue;
       }
@@ -102,14 +101,14 @@ public class MvcTestGenerator {
         continue;
       }
       Set<TypeDescriptor2> subTypes =
-          flattenTypes(types.resolve(m.getReturnType()));
+          flattenTypes(types.forClass(m.getReturnType()));
       if (subTypes.isEmpty()) {
         continue;
       }
       for (RouteParam param : template.params) {
         // A parameter with no raw class maps to null, which never matches, because the set only
         // holds parameter classes.
-        if (pathVariableTypes.contains(param.argument.getRawClass().orElse(null))) {
+        if (pathVariableTypes.contains(param.argument.getOptionalRawClass().orElse(null))) {
           // Only the first flattened element type is kept. A later method that also takes this
           // parameter's type replaces the earlier entry.
           modelValues.put(param, subTypes.iterator().next());
@@ -118,17 +117,17 @@ public class MvcTestGenerator {
     }
 
     LinkedHashMap<RouteParam, BlockResult> routeParamValues =
-        resolveValues(template.params, members, heapVersion, arguments.getOwnerType());
+        resolveValues(template.params, members, heapVersion, arguments.getDefiningType());
     List parameterSpecs =
         config
             .getSpringConstructor()
-            .getControllerMethodParameterNamesAndDefaultValues(arguments.getMethod());
+            .getControllerMethodParameterNamesAndDefaultValues(arguments.getExecutable());
     // Spring's specs line up index by index with the method's parameters. The resolver relies on
     // that pairing.
-    assert parameterSpecs.size() == arguments.getMethod().getParameterCount()
+    assert parameterSpecs.size() == arguments.getExecutable().getParameterCount()
         : "MUT parameter specs from Spring should have as many elements as the MUT has parameters";
-    ClassTypeTerm ownerType = arguments.getOwnerType();
-    ParameterResolution result =
+    ClassTypeTerm ownerType = arguments.getDefiningType();
+    ContextPredicates result =
         SafeTimedExecutor.run(
             deadline,
             () -> {
@@ -140,16 +139,16 @@ public class MvcTestGenerator {
               // Provider order matters. The custom rules come first and the assignable-type
               // generator second. The object provider last receives the chain itself, so it can
               // fall back on all three for nested values.
-              ProviderChain generators = new ProviderChain(1);
-              generators.add(
+              PrioritizedScenarioSource generators = new PrioritizedScenarioSource(1);
+              generators.addPrimary(
                   new CustomRuleProvider(
                       sourceRoot, new ClassLoaderProvider(loader), 2000));
-              generators.add(new AssignableTypeGenerator(idx, 1_000, 1));
-              generators.add(
+              generators.addPrimary(new AssignableTypeGenerator(idx, 1_000, 1));
+              generators.addPrimary(
                   new ObjectProvider(
                       0,
                       null,
-                      ownerType.getJavaClass().getPackage().getName(),
+                      ownerType.getRawClass().getPackage().getName(),
                       null,
                       null,
                       null,
@@ -186,14 +185,14 @@ public class MvcTestGenerator {
     {
       String method = data.handler.httpMethod;
       String route = data.handler.route;
-      List<Pair<?, TirHelper>> helpers = data.settings.helpers;
+      List<Pair<String, BlockResult>> helpers = data.contextPredicates.namedResults;
       // The helper steps are collected and marked retained before their helpers are registered and
       // passed to the request builder.
       helpers.stream()
           .map(Pair::getSecond)
-          .flatMap(TirHelper::steps)
+          .flatMap(helper -> helper.getSteps().stream())
           .collect(Collectors.toList())
-          .forEach(Step::retain);
+          .forEach(Step::markUsed);
       helpers.stream()
           .map(Pair::getSecond)
           .forEach(builder::addHelper);
@@ -204,11 +203,11 @@ public class MvcTestGenerator {
     {
       TestTirBuilder stepBuilder = TestTirBuilder.create(loaderProvider);
       List<Step> setupLoops = new ArrayList<>();
-      List<Step> usedSteps = new ArrayList<>(data.settings.extras);
+      List<Step> usedSteps = new ArrayList<>(data.contextPredicates.steps);
       // Steps that a collector consumed are kept here. They are filtered out of usedSteps before
       // the setup block is built.
       Set<Step> setupElements = new LinkedHashSet<>();
-      for (Map.Entry<String, PathSearch> property : data.settings.pathSearches.entrySet()) {
+      for (Map.Entry<String, PathSearch> property : data.contextPredicates.bindings.entrySet()) {
         String modelMapName = property.getKey();
         ListValueCollector listValueCollector;
         PathSearch model = property.getValue();
@@ -218,13 +217,13 @@ public class MvcTestGenerator {
         if (modelValue.getType()
             .matchesClass(
                 config.getIsolatedTypes().MultiValueMap()::isAssignableFrom)) {
-          listValueCollector = ListValueCollector.fromMapListPuts(modelValue, data.settings.extras);
+          listValueCollector = ListValueCollector.fromMapListPuts(modelValue, data.contextPredicates.steps);
         } else if (modelValue.getType().matchesClass(Map.class::isAssignableFrom)) {
-          listValueCollector = ListValueCollector.fromMapPuts(modelValue, data.settings.extras);
+          listValueCollector = ListValueCollector.fromMapPuts(modelValue, data.contextPredicates.steps);
         } else if (modelValue.getType().matchesClass(List.class::isAssignableFrom)) {
           listValueCollector =
               ListValueCollector.fromListAdds(
-                  modelMapName, modelValue, stepBuilder, data.settings.extras);
+                  modelMapName, modelValue, stepBuilder, data.contextPredicates.steps);
         } else if (modelValue.getType().matchesClass(String.class::isAssignableFrom)) {
           // A String model value is sent unchanged. A disabled search adds no parameter in this
           // branch or in the two after it.
@@ -232,7 +231,7 @@ public class MvcTestGenerator {
           if (property.getValue().enabled) {
             Step key =
                 addAndReturn(
-                    stepBuilder.literal(modelMapName),
+                    stepBuilder.immediate(modelMapName),
                     usedSteps);
             listValueCollector.valueMap.put(
                 key, modelValue);
@@ -249,7 +248,7 @@ public class MvcTestGenerator {
                     : TypeTerms.getDescription(modelValue.getType());
             Step key =
                 addAndReturn(
-                    stepBuilder.literal(modelMapName),
+                    stepBuilder.immediate(modelMapName),
                     usedSteps);
             Step value =
                 addAndReturn(
@@ -266,7 +265,7 @@ public class MvcTestGenerator {
           if (property.getValue().enabled) {
             Step key =
                 addAndReturn(
-                    stepBuilder.literal(modelMapName),
+                    stepBuilder.immediate(modelMapName),
                     usedSteps);
             Step value =
                 addAndReturn(
@@ -285,10 +284,10 @@ public class MvcTestGenerator {
         // becomes one parameter with two values.
         for (Map.Entry<Step, List<Step>> entry :
             listValueCollector.valueMap.asMap().entrySet()) {
-          Step key = entry.getKey().retain();
+          Step key = entry.getKey().markUsed();
           Step value =
               addAndReturn(
-                  stepBuilder.newArrayFromList(TypeTerms.stringType, entry.getValue()),
+                  stepBuilder.newArrayLiteral(TypeTerms.stringType, entry.getValue()),
                   usedSteps);
           // Each addParam returns the next request-builder step, so context must be reassigned to
           // keep the chain.
@@ -308,21 +307,21 @@ public class MvcTestGenerator {
         }
       }
       // All remaining setup goes into one block, added before any request parts.
-      builder.addStep(new StepBlock(setupLoops));
+      builder.addHelper(new StepBlock(setupLoops));
     }
     // Add request parameters that's not part of the path
     Step parameterized =
         applyRequestParams(
-            builder, arguments, context, data.settings.parts.params, members, heapVersion);
+            builder, arguments, context, data.contextPredicates.analysisState.analyses, members, heapVersion);
     Step withHeaders =
         applyRequestHeaders(
-            builder, arguments, parameterized, data.settings.parts.headers, members, heapVersion);
+            builder, arguments, parameterized, data.contextPredicates.analysisState.rules, members, heapVersion);
     Step body =
         applyCookies(
             builder,
             arguments,
             withHeaders,
-            data.settings.parts.cookies,
+            data.contextPredicates.analysisState.visitors,
             loaderProvider,
             members,
             heapVersion);
@@ -331,34 +330,33 @@ public class MvcTestGenerator {
             builder,
             arguments,
             body,
-            data.settings.parts.bodies,
+            data.contextPredicates.analysisState.checks,
             members,
             heapVersion);
-    context = applyValues(builder, context, data.settings.blockResults);
+    context = applyValues(builder, context, data.contextPredicates.resultsByName);
     // standaloneSetup takes Object varargs, so the controller instance is wrapped in a one-element
     // Object[].
     Step containerType =
-        builder.newObject(arguments.getOwnerType(), null).retain();
+        builder.construct(arguments.getDefiningType(), "()V", new Step[0]).markUsed();
     Step arrayType =
-        builder.newArray(TypeTerms.objectType, new Step[] {containerType}).retain();
+        builder.newArrayLiteral(TypeTerms.objectType, new Step[] {containerType}).markUsed();
     ActStep mockBuilderStep =
         builder.invokeStatic(
             config.getIsolatedTypes().MockMvcBuilders(),
             "standaloneSetup",
             "([Ljava/lang/Object;)Lorg/springframework/test/web/servlet/setup/StandaloneMockMvcBuilder;",
             new Step[] {arrayType});
-    mockBuilderStep.retain();
+    mockBuilderStep.markUsed();
     ActStep mockStep =
-        builder.invokeVirtual(
-            TypeDescriptor2.fromClass(config.getIsolatedTypes().StandaloneMockMvcBuilder()),
+        builder.invokeInstance(
+            TypeDescriptor2.of(config.getIsolatedTypes().StandaloneMockMvcBuilder()),
             "build",
             "()Lorg/springframework/test/web/servlet/MockMvc;",
             mockBuilderStep);
     ActStep result =
         dataBuilder.performCall(builder, context, mockStep);
     Tir tir =
-        builder.build(
-            arguments.getTestTarget(), Collections.singletonList(result));
+        builder.actAll(Collections.singletonList(result));
     // Only steps that the result reaches or that were retained survive this pass.
     return DeadStepRemover.create().apply(tir);
   }
@@ -371,8 +369,8 @@ public class MvcTestGenerator {
     // attribute.
     for (Map.Entry<String, BlockResult> entry : values.entrySet()) {
       BlockResult blockResult = entry.getValue();
-      builder.addBlockResult(blockResult);
-      Step stepValue = blockResult.getStep();
+      builder.addHelper(blockResult);
+      Step stepValue = blockResult.getResult();
       context =
           dataBuilder.addSessionAttr(builder, context, entry.getKey(), stepValue).inlined();
     }
@@ -391,22 +389,22 @@ public class MvcTestGenerator {
       if (!param.isInstrumented) {
         continue;
       }
-      Step name = builder.literal(param.className).retain();
+      Step name = builder.immediate(param.className).markUsed();
       Step value = null;
       List<RankedMember> candidates =
           members.findMembers(
               param.typeInfo,
-              ValueRequest.builder(heapVersion, arguments.getOwnerType())
+              ValueRequest.builder(heapVersion, arguments.getDefiningType())
                   .setLabel(param.className)
                   .build());
       // The first candidate with a non-null immediate wins. Its raw value is rendered with
       // toString, so an Integer 42 is sent as "42". At least one such candidate is expected.
       for (RankedMember candidate : candidates) {
-        assert candidate.member.getStep() instanceof ImmediateExpression
+        assert candidate.member.getResult() instanceof ImmediateExpression
             : "the parameter value is not an immediate";
-        ImmediateExpression actual = (ImmediateExpression) candidate.member.getStep();
+        ImmediateExpression actual = (ImmediateExpression) candidate.member.getResult();
         if (!actual.isNull()) {
-          value = builder.literal(actual.getRawValue().toString());
+          value = builder.immediate(actual.getRawValue().toString());
           break;
         }
       }
@@ -416,7 +414,7 @@ public class MvcTestGenerator {
               context,
               builder,
               name,
-              builder.newArray(TypeTerms.stringType, new Step[] {value}));
+              builder.newArrayLiteral(TypeTerms.stringType, new Step[] {value}));
     }
     return context;
   }
@@ -444,15 +442,15 @@ public class MvcTestGenerator {
               param.scope,
               members,
               heapVersion,
-              arguments.getOwnerType());
+              arguments.getDefiningType());
       if (candidate == null) {
         continue;
       }
       Step name =
-          builder.literal(param.pattern).retain();
-      Step value = candidate.member.getStep();
+          builder.immediate(param.pattern).markUsed();
+      Step value = candidate.member.getResult();
       // The candidate's step is recorded so that the header call can refer to it.
-      builder.recordStep(candidate.member.getStep());
+      builder.recordStep(candidate.member.getResult());
       context =
           dataBuilder.addHeader(
               builder, context, name, value);
@@ -472,15 +470,15 @@ public class MvcTestGenerator {
     if (!nodeFinders.isEmpty()) {
       // Set content type for the request builder if any bodies are detected
       Step mediaType =
-          builder.getStaticField(
-                  TypeDescriptor2.fromClass(
-                      builder.types().classForName("org.springframework.http.MediaType")),
+          builder.staticFieldGet(
+                  TypeDescriptor2.of(
+                      builder.getSymbolTable().loadClass("org.springframework.http.MediaType")),
                   "APPLICATION_JSON",
                   true)
-              .retain();
+              .markUsed();
       context =
-          builder.invokeVirtualWithArg(
-                  TypeDescriptor2.fromClass(config.getIsolatedTypes().MockHttpServletRequestBuilder()),
+          builder.invokeInstance(
+                  TypeDescriptor2.of(config.getIsolatedTypes().MockHttpServletRequestBuilder()),
                   "contentType",
                   "(Lorg/springframework/http/MediaType;)Lorg/springframework/test/web/servlet/request/MockHttpServletRequestBuilder;",
                   context,
@@ -490,7 +488,7 @@ public class MvcTestGenerator {
     // One request is shared by every finder. It is tagged with the body marker and the method
     // signature.
     ValueRequest collector =
-        ValueRequest.builder(heapVersion, arguments.getOwnerType())
+        ValueRequest.builder(heapVersion, arguments.getDefiningType())
             .setValue("RequestBody")
             .setValue(MethodSignature.fromExecutable(arguments.getExecutable()))
             .build();
@@ -503,23 +501,23 @@ public class MvcTestGenerator {
       }
       // The block result is added and its step retained before the serializer refers to it.
       BlockResult result = solution.get().member;
-      builder.addBlockResult(result);
-      result.getStep().retain();
+      builder.addHelper(result);
+      result.getResult().markUsed();
 
       ClassTypeTerm objectMapperObj =
           new ClassTypeTerm(
-              builder.types().typeForName("com.fasterxml.jackson.databind.ObjectMapper"));
+              builder.getSymbolTable().loadClass("com.fasterxml.jackson.databind.ObjectMapper"));
 
       // A new no-arg ObjectMapper is built inline for every body value.
       ActStep mapperInstance =
-          builder.invokeVirtualWithArg(
+          builder.invokeInstance(
                   objectMapperObj, "writeValueAsString", "(Ljava/lang/Object;)Ljava/lang/String;",
-                  builder.construct(objectMapperObj, "()V", new Step[0]).inlined(), result.getStep())
+                  builder.construct(objectMapperObj, "()V", new Step[0]).inlined(), result.getResult())
               .inlined();
 
       context =
-          builder.invokeVirtualWithArg(
-                  TypeDescriptor2.fromClass(config.getIsolatedTypes().MockHttpServletRequestBuilder()),
+          builder.invokeInstance(
+                  TypeDescriptor2.of(config.getIsolatedTypes().MockHttpServletRequestBuilder()),
                   "content",
                   "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/request/MockHttpServletRequestBuilder;",
                   context,
@@ -536,16 +534,16 @@ public class MvcTestGenerator {
       ClassLoaderProvider loaderProvider,
       MemberProvider members,
       int heapVersion) {
-    List<Step> cookies = new ArrayList<>();
+    ArrayList<Step> cookies = new ArrayList<>();
     for (CookieParameter param : cookieParams) {
       // The cookie creator is built once and kept in a static field. Later calls reuse the
       // environment built from the first cookie class seen.
       if (CookieParameter.cookieCreator == null) {
         CookieParameter.cookieCreator =
             loaderProvider.createEnvironment(
-                TypeDescriptor2.fromClass(config.getIsolatedTypes().getCookieClass())
+                TypeDescriptor2.of(config.getIsolatedTypes().getCookieClass())
                     .toTypeName(),
-                Arrays.asList(Bound.ANY, Bound.ANY),
+                Arrays.asList(Bound.UNBOUNDED, Bound.UNBOUNDED),
                 Collections.emptyList());
       }
       // Only cookies that are required and have no default get a value. Non-constant types are
@@ -555,17 +553,17 @@ public class MvcTestGenerator {
               ? members
                   .findBestMember(
                       TypeTerms.isConstantType(param.type) ? param.type : TypeTerms.stringType,
-                      ValueRequest.builder(heapVersion, arguments.getOwnerType())
+                      ValueRequest.builder(heapVersion, arguments.getDefiningType())
                           .setLabel(param.name)
                           .build())
                   .map(
                       best -> {
                         Step name =
-                            builder.literal(param.name).retain();
+                            builder.immediate(param.name).markUsed();
                         RankedMember m = best;
-                        assert m.member.getStep() instanceof ImmediateExpression
+                        assert m.member.getResult() instanceof ImmediateExpression
                             : "Best value for cookie is not an immediate";
-                        Step value = m.member.getStep();
+                        Step value = m.member.getResult();
                         builder.recordStep(value);
                         // An empty result means the value is already a String and is passed as is.
                         // Otherwise the converted step is recorded and used instead.
@@ -633,7 +631,7 @@ public class MvcTestGenerator {
                 .setValue(new HttpHeaderKey(label))
                 .build());
     assert !candidate.isPresent()
-            || candidate.get().member.getStep() instanceof ImmediateExpression
+            || candidate.get().member.getResult() instanceof ImmediateExpression
         : "Candidate value is not an immediate";
     return candidate.orElse(null);
   }
@@ -645,7 +643,7 @@ public class MvcTestGenerator {
    */
   private static Set<TypeDescriptor2> flattenTypes(TypeDescriptor2 type) {
     Set<TypeDescriptor2> types = new LinkedHashSet<>();
-    if (type.getRawClass().filter(Collection.class::isAssignableFrom).isPresent()) {
+    if (type.getOptionalRawClass().filter(Collection.class::isAssignableFrom).isPresent()) {
       for (TypeDescriptor2 subType : type.getTypeArguments()) {
         types.addAll(flattenTypes(subType));
       }

@@ -72,9 +72,13 @@ public abstract class Step implements NumberedStep {
     return this;
   }
 
-  /** Marks the step's value as one the test refers to (a built argument, not a literal or mock). */
-  public final void markUsed() {
+  /**
+   * Marks the step's value as one the test refers to (a built argument, not a literal or mock).
+   * Returns this step.
+   */
+  public final Step markUsed() {
     this.used = true;
+    return this;
   }
 
   /** The identity of a step is its reference. */
