@@ -358,7 +358,7 @@ public class MvcTestGenerator {
     Tir tir =
         builder.actAll(Collections.singletonList(result));
     // Only steps that the result reaches or that were retained survive this pass.
-    return DeadStepRemover.create().apply(tir);
+    return DeadStepRemover.create().transform(tir);
   }
 
   private Step applyValues(

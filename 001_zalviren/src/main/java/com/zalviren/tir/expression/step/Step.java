@@ -81,6 +81,11 @@ public abstract class Step implements NumberedStep {
     return this;
   }
 
+  /** Whether the step is kept in the test although no other step uses its value (it was marked used). */
+  public final boolean isAnchor() {
+    return this.used;
+  }
+
   /** The identity of a step is its reference. */
   public final String getIdentity() {
     return this.reference;
