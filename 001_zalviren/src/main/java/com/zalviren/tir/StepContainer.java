@@ -21,6 +21,13 @@ public interface StepContainer extends Iterable<Step> {
     return stream().filter(s -> s.getKind().equals(stepKind)).findFirst();
   }
 
+  /**
+   * Returns the step of that identity (its reference, which a deep copy keeps), or empty if there is none.
+   */
+  default Optional<Step> findByIdentity(final String identity) {
+    return stream().filter(s -> s.getIdentity().equals(identity)).findFirst();
+  }
+
   @Override
   default Iterator<Step> iterator() {
     return getSteps().iterator();

@@ -7,7 +7,6 @@ import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
@@ -35,7 +34,7 @@ public class AppendAction extends StepAction {
       int testIndex,
       InitialAction parentActionIndex,
       int parentCost,
-      StepKind step,
+      String step,
       RankedFunction value,
       String errorReason,
       int rank,
@@ -68,9 +67,9 @@ public class AppendAction extends StepAction {
     // Works on a deep copy so the TIR held by this action is left unmodified.
     final Tir newTir = tir.deepCopy();
 
-    // The copy holds new step objects, so the step is found by kind; a missing kind means the TIR
+    // The copy holds new step objects, so the step is found by its identity; a missing one means the TIR
     // and this action disagree and is reported as an AssertionError.
-    Step toAppendAfter = newTir.getStepList().findByKind(step).orElseThrow(() ->
+    Step toAppendAfter = newTir.getStepList().findByIdentity(step).orElseThrow(() ->
         new AssertionError("Step reference " + step + " expected to exist in TIR")
     );
 
@@ -87,7 +86,7 @@ public class AppendAction extends StepAction {
 
     // Records one more use of the budget keyed by the step index; an absent entry counts as 0, so
     // the first use stores 1.
-    int index = getStep().ordinal();
+    int index = toAppendAfter.getPosition().getIndex();
     budgets.put(index, budgets.getOrDefault(index, 0) + 1);
 
     return new Plan(newTir);

@@ -91,7 +91,7 @@ public class ExpandAction extends StepAction {
         rank,
         numMutations,
         config.spec.getBudgets(),
-        term.getKind());
+        term.getIdentity());
 
     this.term = term;
 
@@ -225,7 +225,7 @@ public class ExpandAction extends StepAction {
           numMutations,
           root,
           cost,
-          term.getKind(),
+          term.getIdentity(),
           Collections.singletonList(f),
           rank,
           weight,
@@ -243,7 +243,7 @@ public class ExpandAction extends StepAction {
           numMutations,
           root,
           cost,
-          term.getKind(),
+          term.getIdentity(),
           result.get(0),
           rank,
           weight,
@@ -258,7 +258,7 @@ public class ExpandAction extends StepAction {
             numMutations,
             root,
             cost,
-            term.getKind(),
+            term.getIdentity(),
             result.get(result.size() - 1),
             rank,
             weight,
@@ -337,7 +337,7 @@ public class ExpandAction extends StepAction {
             numMutations,
             root,
             cost,
-            term.getKind(),
+            term.getIdentity(),
             r,
             rank + r.rank + 1,
             weight,
@@ -425,7 +425,7 @@ public class ExpandAction extends StepAction {
           // is excluded too.
           if (s instanceof InstanceMethodExpression) {
             InstanceMethodExpression existingCall = (InstanceMethodExpression) s;
-            return existingCall.getReceiver().getKind().equals(step) && existingCall.getInvocation()
+            return existingCall.getReceiver().getIdentity().equals(step) && existingCall.getInvocation()
                 .getName()
                 .equals(m.method.methodName);
           } else {
@@ -446,7 +446,7 @@ public class ExpandAction extends StepAction {
           numMutations,
           root,
           cost,
-          actStep.getKind(),
+          actStep.getIdentity(),
           f,
           m.fieldName.get(),
           rank + m.rank + f.rank,
@@ -492,7 +492,7 @@ public class ExpandAction extends StepAction {
           numMutations,
           root,
           cost,
-          actStep.getKind(),
+          actStep.getIdentity(),
           f,
           m.fieldName.get(),
           rank + m.rank + f.rank,

@@ -6,7 +6,6 @@ import com.zalviren.fuzztest.engine.Plan;
 import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
@@ -35,7 +34,7 @@ public class FieldStep extends StepAction {
           int actions,
           InitialAction initial,
           int rank,
-          StepKind kind,
+          String kind,
           RankedMember source,
           Field field,
           int maxSteps,
@@ -52,7 +51,7 @@ public class FieldStep extends StepAction {
   @Override
   public final Plan createStatement(int targetAttempts) {
     Tir tir = this.tir.deepCopy();
-    Step last = tir.getStepList().findByKind(this.step)
+    Step last = tir.getStepList().findByIdentity(this.step)
             .orElseThrow(() -> new AssertionError("Step reference " + this.step
                     + " expected to exist in TIR"));
 

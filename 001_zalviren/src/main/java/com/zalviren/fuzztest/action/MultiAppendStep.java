@@ -6,7 +6,6 @@ import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
@@ -21,7 +20,7 @@ import java.util.stream.Collectors;
 import org.slf4j.LoggerFactory;
 
 /**
- * Appends several pre-built statements to the test at the step selected by kind. Each statement is
+ * Appends several pre-built statements to the test at the step selected by its identity. Each statement is
  * attached to that step and has its dependencies resolved.
  */
 public class MultiAppendStep extends StepAction {
@@ -43,7 +42,7 @@ public class MultiAppendStep extends StepAction {
       int actions,
       InitialAction initial,
       int rank,
-      StepKind kind,
+      String kind,
       List<RankedProvider> statements,
       int maxSteps,
       int maxActions,
@@ -66,9 +65,9 @@ public class MultiAppendStep extends StepAction {
     // Works on a deep copy so the stored state is left as it is and the action can build plans
     // repeatedly.
     Tir tir = this.tir.deepCopy();
-    // The step is looked up in the copy, so the builder edits the copy. A missing kind is treated
+    // The step is looked up in the copy, so the builder edits the copy. A missing step is treated
     // as an internal error, not as an empty plan.
-    Step step = tir.getStepList().findByKind(this.step)
+    Step step = tir.getStepList().findByIdentity(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step
             + " expected to exist in TIR"));
     TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, step);

@@ -9,7 +9,6 @@ import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.d.array.ArrayLiteral;
 import com.zalviren.tir.expression.step.ActStep;
-import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
@@ -35,7 +34,7 @@ public class ParamStep extends StepAction {
   public ParamStep(
       ClassLoaderProvider context,
       Tir state,
-      StepKind kind,
+      String kind,
       String name,
       ImmediateExpression value,
       int cost,
@@ -50,7 +49,7 @@ public class ParamStep extends StepAction {
         maxActions, specializationLog, ScanStrategy.INSTANCE);
   }
 
-  private ParamStep(ClassLoaderProvider context, Tir state, StepKind kind,
+  private ParamStep(ClassLoaderProvider context, Tir state, String kind,
       String name, ImmediateExpression value, int cost, int steps, int actions,
       InitialAction initial, int rank, int maxSteps, int maxActions,
       Map<Integer, Integer> specializationLog, ScanStrategy scanStrategy) {
@@ -64,7 +63,7 @@ public class ParamStep extends StepAction {
   @Override
   public final Plan createStatement(int targetAttempts) {
     Tir tir = this.tir.deepCopy();
-    Step last = tir.getStepList().findByKind(this.step)
+    Step last = tir.getStepList().findByIdentity(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step
             + " expected to exist in TIR"));
     TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);

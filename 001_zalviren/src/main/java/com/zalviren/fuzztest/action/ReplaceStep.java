@@ -8,7 +8,6 @@ import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.utils.ReferenceVisitors;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
@@ -35,7 +34,7 @@ public class ReplaceStep extends StepAction {
       int actions,
       InitialAction initial,
       int rank,
-      StepKind kind,
+      String kind,
       RankedMember replacement,
       int maxSteps,
       int maxActions,
@@ -58,7 +57,7 @@ public class ReplaceStep extends StepAction {
   @Override
   public final Plan createStatement(int targetAttempts) {
     Tir tir = this.tir.deepCopy();
-    Step last = tir.getStepList().findByKind(this.step)
+    Step last = tir.getStepList().findByIdentity(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step
             + " expected to exist in TIR"));
 

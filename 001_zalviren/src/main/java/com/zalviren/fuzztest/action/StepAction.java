@@ -2,22 +2,21 @@ package com.zalviren.fuzztest.action;
 
 import com.zalviren.fuzztest.engine.Action;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 import java.util.Map;
 import java.util.Objects;
 
 /**
- * An action bound to a single step of the TIR, identified by the kind of that step.
+ * An action bound to a single step of the TIR, identified by that step's identity (its reference).
  */
 public abstract class StepAction extends Action {
 
   /**
-   * Identifies the target step by its kind, so subclasses can locate the matching step again
-   * inside a deep copy of the TIR.
+   * Identifies the target step by its identity, so subclasses can locate the matching step again
+   * inside a deep copy of the TIR (the copy keeps each step's reference).
    */
-  protected final StepKind step;
+  protected final String step;
 
   protected StepAction(
       ClassLoaderProvider clp,
@@ -30,7 +29,7 @@ public abstract class StepAction extends Action {
       int rank,
       int numMutations,
       Map<Integer, Integer> budgets,
-      StepKind step) {
+      String step) {
     super(
         clp,
         tir,
@@ -46,7 +45,7 @@ public abstract class StepAction extends Action {
     this.step = step;
   }
 
-  public final StepKind getStep() {
+  public final String getStep() {
     return step;
   }
 

@@ -7,7 +7,6 @@ import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
-import com.zalviren.tir.expression.StepKind;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
@@ -34,7 +33,7 @@ public class TransformStep extends StepAction {
       int actions,
       InitialAction initial,
       int rank,
-      StepKind kind,
+      String kind,
       RankedFunction function,
       String ref,
       int maxSteps,
@@ -62,7 +61,7 @@ public class TransformStep extends StepAction {
   @Override
   public final Plan createStatement(int targetAttempts) {
     Tir tir = this.tir.deepCopy();
-    Step last = tir.getStepList().findByKind(this.step)
+    Step last = tir.getStepList().findByIdentity(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step
             + " expected to exist in TIR"));
 

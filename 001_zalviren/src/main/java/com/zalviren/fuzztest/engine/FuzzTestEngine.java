@@ -282,17 +282,17 @@ public class FuzzTestEngine implements FuzzContext {
       // Decide whether this step is a candidate for a new action
       boolean include =
           result.testCase.getActSteps().stream()
-                  .noneMatch(h -> h.getKind().equals(step.getKind()))
+                  .noneMatch(h -> h.getIdentity().equals(step.getIdentity()))
               && (!(step instanceof ImmediateExpression && ((ImmediateExpression) step).isNull())
                   || canReplay(step, result))
               && !(step instanceof ThisTerm)
               && (result.spec instanceof InitialAction
                   || !((result.spec instanceof ReplaceStep || result.spec instanceof TransformStep)
                       && result.spec instanceof StepAction
-                      && step.getKind().equals(((StepAction) result.spec).getStep()))
+                      && step.getIdentity().equals(((StepAction) result.spec).getStep()))
                   || !(step instanceof ImmediateExpression)
                   || hasUnseenCastClasses(result));
-      // A step is skipped in any of these cases: its name is in the excluded steps, it is null and
+      // A step is skipped in any of these cases: it is an act step, it is null and
       // cannot be replayed, or it is the test instance (ThisTerm). Outside an InitialAction, it is also
       // skipped when it is the immediate step that the Replace/Transform spec just changed and no
       // unseen cast classes were recorded.
@@ -329,10 +329,10 @@ public class FuzzTestEngine implements FuzzContext {
       boolean isAppendNewSeq =
           result.spec instanceof AppendAction
               && result.spec.budgets != null
-              && result.spec.budgets.getOrDefault(step.getKind().ordinal(), 0) > 1;
+              && result.spec.budgets.getOrDefault(step.getPosition().getIndex(), 0) > 1;
       boolean isReplaceSameStep =
           result.spec instanceof StepAction
-              && step.getKind().equals(((StepAction) result.spec).getStep());
+              && step.getIdentity().equals(((StepAction) result.spec).getStep());
       boolean isPairwiseStep = result.spec instanceof MultiAppendStep;
       boolean isNpe = hasNullPointerCause(result.thrown);
       boolean isCce = result.thrown instanceof ClassCastException;
@@ -457,7 +457,7 @@ public class FuzzTestEngine implements FuzzContext {
     boolean alter = result.spec instanceof TransformStep;
     boolean isSameStep =
         result.spec instanceof StepAction
-            && step.getKind().equals(((StepAction) result.spec).getStep());
+            && step.getIdentity().equals(((StepAction) result.spec).getStep());
     boolean isCollectionOrMap =
         step instanceof ConstructorExpression
             && (step.getType()

@@ -105,7 +105,7 @@ public class HttpInputGenerator implements ActionGenerator {
               .map(p -> {
                 // Query params are skipped when the builder chain already has a param call whose
                 // first argument is this name.
-                return new ParamStep(scope, given, currentVariables.getKind(), p.className, resolveParamValue(p), cost, rank, weight,
+                return new ParamStep(scope, given, currentVariables.getIdentity(), p.className, resolveParamValue(p), cost, rank, weight,
                     initialAction, testIndex, rankFloor, numCallsToRepairAllSteps, numCallsToRepairIneffectiveSteps);
               });
           // Only path params whose model is an immediate expression are offered, which is why the
@@ -116,7 +116,7 @@ public class HttpInputGenerator implements ActionGenerator {
               .filter(e -> !callArgMatches(currentVariables, e.getKey(), "param", HttpInputGenerator::firstParamMatches))
               .map(e -> {
                 ImmediateExpression model = (ImmediateExpression) e.getValue().model;
-                return new ParamStep(scope, given, currentVariables.getKind(), e.getKey(), model,
+                return new ParamStep(scope, given, currentVariables.getIdentity(), e.getKey(), model,
                     cost, rank, weight, initialAction, testIndex, rankFloor, numCallsToRepairAllSteps, numCallsToRepairIneffectiveSteps);
               });
 
@@ -148,7 +148,7 @@ public class HttpInputGenerator implements ActionGenerator {
                 assert rankedMember.member.getResult() instanceof ImmediateExpression
                     : "Cookie candidate value not immediate";
 
-                return new CookieStep(scope, given, currentVariables.getKind(), c.name,
+                return new CookieStep(scope, given, currentVariables.getIdentity(), c.name,
                     (ImmediateExpression) rankedMember.member.getResult(), cost, rank, weight, initialAction, testIndex,
                     rankFloor, numCallsToRepairAllSteps, numCallsToRepairIneffectiveSteps);
               });
@@ -313,7 +313,7 @@ public class HttpInputGenerator implements ActionGenerator {
           continue;
         }
         // The rank floor is raised to the candidate's rank if that is higher.
-        HeaderStep step = new HeaderStep(scope, given, currentVariables.getKind(), name, (ImmediateExpression) rankedMember.member.getResult(),
+        HeaderStep step = new HeaderStep(scope, given, currentVariables.getIdentity(), name, (ImmediateExpression) rankedMember.member.getResult(),
                                          cost, rank, weight, initialAction, testIndex,
                                          Math.max(rankFloor, rankedMember.rank), numCallsToRepairAllSteps,
                                          numCallsToRepairIneffectiveSteps);

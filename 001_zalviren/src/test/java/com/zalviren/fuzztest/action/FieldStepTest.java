@@ -23,7 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A fuzz action varies a test: FieldStep gives the object that a step makes a new value of one of
- * its public fields, right after that step and before the act call, in a copy of the test.
+ * its public fields, right after that step and before the act call, in a copy of the test; the
+ * step is that one, not another step of its kind.
  */
 class FieldStepTest {
   /** The class under test. */
@@ -39,25 +40,26 @@ class FieldStepTest {
   @Test
   void theVariedTestSetsTheFieldBeforeTheCall() throws Exception {
     TestTirBuilder builder = TestTirBuilder.create(LOADER);
+    ActStep other = builder.construct(ArgumentFlags.ofDeclaringClass(Counter.class.getConstructor()));
     ActStep counter = builder.construct(
         ArgumentFlags.ofDeclaringClass(Counter.class.getConstructor()));
     Tir seed = builder.act(builder.invokeInstance(
         ArgumentFlags.ofDeclaringClass(Counter.class.getMethod("check")), counter));
     BlockResult seven = BlockResult.ofStep(TestTirBuilder.create(LOADER).immediate(7));
     FieldStep action = new FieldStep(LOADER, seed, 0, 0, 0, new InitialAction(LOADER, seed, 0),
-        1, counter.getKind(), new RankedMember(seven, 1, null), Counter.class.getField("count"),
+        1, counter.getIdentity(), new RankedMember(seven, 1, null), Counter.class.getField("count"),
         1, 0, new LinkedHashMap<>());
 
     List<Step> steps = action.createStatement(1).state.get().getStepList().getSteps();
 
-    assertEquals(2, seed.getStepList().size());
-    assertEquals(4, steps.size());
-    assertInstanceOf(ConstructorExpression.class, steps.get(0));
-    assertSame(seven.getResult(), steps.get(1));
-    FieldPutTerm put = assertInstanceOf(FieldPutTerm.class, steps.get(2));
+    assertEquals(3, seed.getStepList().size());
+    assertEquals(5, steps.size());
+    assertInstanceOf(ConstructorExpression.class, steps.get(1));
+    assertSame(seven.getResult(), steps.get(2));
+    FieldPutTerm put = assertInstanceOf(FieldPutTerm.class, steps.get(3));
     assertEquals("count", put.getFieldName());
-    assertSame(steps.get(0), put.getTarget());
+    assertSame(steps.get(1), put.getTarget());
     assertEquals(7, ((ImmediateExpression) put.getValue()).getValue());
-    assertEquals("check", ((ActStep) steps.get(3)).getMethod().getName());
+    assertEquals("check", ((ActStep) steps.get(4)).getMethod().getName());
   }
 }

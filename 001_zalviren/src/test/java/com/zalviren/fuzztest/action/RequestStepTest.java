@@ -67,7 +67,7 @@ class RequestStepTest {
         .filter(s -> s instanceof StaticMethodExpression).findFirst().get();
     TestTirBuilder values = TestTirBuilder.create(LOADER);
 
-    ParamStep param = new ParamStep(LOADER, seed, request.getKind(), "age", values.immediate(5),
+    ParamStep param = new ParamStep(LOADER, seed, request.getIdentity(), "age", values.immediate(5),
         1, 0, 0, new InitialAction(LOADER, seed, 0), 1, 1, 0, new LinkedHashMap<>());
     InstanceMethodExpression paramCall = callOnRequest(param.createStatement(1).state.get(), "param");
     assertEquals(MockHttpServletRequestBuilder.class.getMethod("param", String.class,
@@ -77,7 +77,7 @@ class RequestStepTest {
     ActStep converted = assertInstanceOf(ActStep.class, paramValues.getElements().get(0));
     assertEquals(String.class.getMethod("valueOf", int.class), converted.getMethod().getExecutable());
 
-    HeaderStep header = new HeaderStep(LOADER, seed, request.getKind(), "Accept",
+    HeaderStep header = new HeaderStep(LOADER, seed, request.getIdentity(), "Accept",
         values.immediate("text/plain"), 1, 0, 0, new InitialAction(LOADER, seed, 0), 1, 1, 0,
         new LinkedHashMap<>());
     InstanceMethodExpression headerCall =
