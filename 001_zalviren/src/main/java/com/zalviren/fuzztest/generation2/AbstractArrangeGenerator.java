@@ -46,7 +46,7 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
    * classLoader are already set when this finder is built.
    */
   private final MethodCandidateFinder candidateFinder =
-      new MethodCandidateFinder(resolver, classLoader);
+      new MethodCandidateFinder(classInfoIndex, typeFactory.getClassLoader());
 
   AbstractArrangeGenerator(
       MethodGroup methodGroup, @Nullable Class<?> limitationType, FuzzSession session) {
@@ -64,13 +64,9 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
    * generators have in common.
    */
   protected final FuzzTestEngine createEngine(ClassTypeTerm classScope) {
-    // The engine is scoped to the package of the class under test. Subclassing is allowed only
-    // when that class is not final and the config permits it. Strict mode is always on.
-    return engineBuilder(classScope.getType().getPackage().getName(), classScope.getType())
-        .withPackages(extraPackages(new String[0]))
-        .setSubclassingAllowed(!isFinal && config.allowsSubclassing())
-        .withOptions(config.getOptions())
-        .setStrict(true)
+    // The engine is scoped to the package of the class under test. Strict mode is always on.
+    return newEngine(classScope.getRawClass().getPackage().getName(), classScope.getRawClass())
+        .enableAggressiveMode(true)
         .build();
   }
 
@@ -84,16 +80,16 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
       FuzzContext context, String limitationName, BlockResult arrangement) {
     // The arrangement's step must be an ActStep; any other step type fails here with a
     // ClassCastException.
-    final ActStep act = (ActStep) arrangement.getStep();
+    final ActStep act = (ActStep) arrangement.getResult();
 
     final TestTirBuilder builder = TestTirBuilder.create(context.getClassLoaderProvider());
     // Sanitizing uses the act's flags and runs before the arrangement is added to the builder.
-    LifecycleHarness.applyTestBase(builder, act.getFlags());
-    builder.add(arrangement);
-    final Tir constructor = builder.build(act);
+    LifecycleHarness.applyTestBase(builder, act.getMethod());
+    builder.addHelper(arrangement);
+    final Tir constructor = builder.act(act);
 
     try {
-      context.validate(constructor);
+      context.verifyTir(constructor);
     } catch (BaseException e) {
       // When the failure carries a message, the innermost cause of that message's cause chain is
       // reported. This may be null if the message has no cause.
@@ -131,21 +127,22 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
    */
   Optional<RankedMethod> findMethod(List<RankedMethod> found, ClassTypeTerm klass) {
     return found.stream()
-        .filter(m -> m.method.className.equals(klass.getType().getName()))
+        .filter(m -> m.method.className.equals(klass.getRawClass().getName()))
         .findFirst();
   }
 
   protected final List<ArgumentFlags> resolveCandidates(
       List<ArgumentFlags> candidates, ClassTypeTerm classScope) {
 
-    // If any candidate is already resolved, all resolved ones are returned as they are and no
-    // lookup is made.
-    final List<ArgumentFlags> onlyResolved = candidates.stream().filter(ArgumentFlags::isResolved).collect(Collectors.toList());
+    // If any candidate is already resolved (callable without an object: static or a constructor),
+    // all resolved ones are returned as they are and no lookup is made.
+    final List<ArgumentFlags> onlyResolved = candidates.stream()
+        .filter(flags -> flags.isStatic() || flags.isConstructor()).collect(Collectors.toList());
     if (!onlyResolved.isEmpty()) {
       return onlyResolved;
     }
 
-    final String packageName = classScope.getType().getPackage().getName();
+    final String packageName = classScope.getRawClass().getPackage().getName();
     final List<RankedMethod> found = candidateFinder.find(classScope, packageName);
 
     // Callers get an empty list, not an exception, when nothing can be found.
@@ -162,9 +159,10 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
 
     // The flags are built for the class that declares the matched method, which may differ from
     // classScope.
-    final ClassTypeTerm klass = flagsFactory.createClassTerm(match.get().method.getClass(classLoader));
+    final ClassLoader classLoader = typeFactory.getClassLoader();
+    final ClassTypeTerm klass = new ClassTypeTerm(match.get().method.getClass(classLoader));
     final ArgumentFlags effective =
-        flagsFactory.createFlags(klass, match.get().method.resolve(classLoader));
+        ArgumentFlags.of(match.get().method.resolve(classLoader), klass);
     return Collections.singletonList(effective);
   }
 
@@ -178,7 +176,7 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
     Optional<RankedFunction> function =
         context
             .getCandidateProvider()
-            .findFunction(
+            .findBestFunction(
                 flags,
                 ObjectRequest.builder(5, classScope)
                     .setOwner(MethodSignature.fromExecutable(flags.getExecutable()))
@@ -200,13 +198,13 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
     Optional<RankedValue> value =
         context
             .getCandidateProvider()
-            .findValue(
+            .findBestValue(
                 flags,
                 ObjectRequest.builder(5, classScope)
                     .setOwner(MethodSignature.fromExecutable(flags.getExecutable()))
                     .build());
     if (!value.isPresent()) {
-      throw new BaseException(new ClassInstantiationMessage(ClassName.fromClass(classScope.getType())));
+      throw new BaseException(new ClassInstantiationMessage(ClassName.fromClass(classScope.getRawClass())));
     }
     return value.get();
   }
@@ -217,22 +215,25 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
    */
   protected static Tir extendWithStep(
       BlockResult action, String limitationName, Tir tir, FuzzContext context) {
-    final TestTirBuilder builder = TestTirBuilder.from(context.getClassLoaderProvider(), tir);
-    builder.add(action);
+    // The builder works on a copy of the test's step list, so tir itself stays as it is.
+    final TestTirBuilder builder = TestTirBuilder.createAndFinish(
+        context.getClassLoaderProvider(), tir.withSteps(tir.getStepList().getSteps()));
+    builder.addHelper(action);
     // The acts are copied into a new list, so tir's own act list is not changed. The new action
     // runs after all existing acts.
-    final ArrayList<ActStep> steps = new ArrayList<>(tir.getActs());
-    steps.add((ActStep) action.getStep());
-    final Tir extended = builder.build(steps);
+    final ArrayList<ActStep> steps = new ArrayList<>(tir.getActSteps());
+    steps.add((ActStep) action.getResult());
+    final Tir extended = builder.actAll(steps);
 
     // The extended test is kept only if the context accepts it; otherwise the unchanged input tir
     // is returned.
-    if (context.accepts(extended)) {
+    if (context.canFuzz(extended)) {
       return extended;
     }
 
-    final TestTirBuilder assertions = TestTirBuilder.forTir(context.getClassLoaderProvider(), tir);
-    action.getStatements().forEach(assertions::append);
+    final TestTirBuilder assertions = TestTirBuilder.createAndFinish(
+        context.getClassLoaderProvider(), tir.withSteps(tir.getStepList().getSteps()));
+    assertions.addHelper(action);
     return tir;
   }
 

@@ -9,8 +9,13 @@ import com.zalviren.cover.ris.trace.TraceReader;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
+import com.zalviren.cover.agent.coverage.RecordingFilter;
+import com.zalviren.cover.analysis.dummy.AnalysisResultParser;
+import com.zalviren.cover.blockcoverage.SingleClassFilter;
+import com.zalviren.cover.mocking.rules.MockabilityRule;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.fuzztest.engine.FuzzContext;
+import com.zalviren.fuzztest.engine.FuzzTestEngine;
 import com.zalviren.fuzztest.runner.FuzzResult;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.fuzztest.runner.TargetGroup;
@@ -26,7 +31,9 @@ import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.lang.reflect.Executable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
@@ -49,6 +56,10 @@ public abstract class AbstractEqualityGenerator extends FuzzResult {
   @Nullable protected final TraceReader traceRecorder;
   /** Whether the tests made here assert that the state they observed stays the same. */
   boolean invarianceAsserted = false;
+  /** Whether inputs are built as calls of executables rather than drawn from the value sources. */
+  protected boolean strictMode = false;
+  /** Whether inputs are matched to the fields of their names; such runs are not sandboxed. */
+  protected boolean matchFieldNames = false;
 
   @CallsUserCodeUnprotected
   AbstractEqualityGenerator(
@@ -61,6 +72,32 @@ public abstract class AbstractEqualityGenerator extends FuzzResult {
     this.typeFactory = new ClassLoaderProvider(session.getUserClassLoader());
     this.classInfoIndex = session.getIndexReader();
     this.traceRecorder = session.getTraceRecorder();
+  }
+
+  /**
+   * The engine builder for the given package and class under test, over the session's class
+   * loader and index, with its static-mocking filter and the default mockability rules.
+   */
+  protected final FuzzTestEngine.Builder newEngine(String packageName, Class<?> subjectType) {
+    return FuzzTestEngine.builder(
+            typeFactory, packageName, settings.getConfiguration().getWorkingDirectory(), subjectType)
+        .setIndex(classInfoIndex)
+        .setNameGenerator(session.getMockStaticAdapter())
+        .setMockingDecider(new AnalysisResultParser(MockabilityRule.createDefaultRules(subjectType,
+            false, true, false, false, Collections.emptySet(), settings.getMockPrefixes()), subjectType));
+  }
+
+  /** The recording filters of the runs: the events of the class the methods are tested on. */
+  protected final Supplier<RecordingFilter> coverageFilters() {
+    Class<?> subject = limitationType != null ? limitationType
+        : methodGroup.getRepresentativeMethod().getClass(typeFactory.getClassLoader());
+    return () -> new SingleClassFilter(subject);
+  }
+
+  /** The type the methods are tested on in place of their own class; null where there is none. */
+  @Nullable
+  protected final ClassTypeTerm overrideType() {
+    return limitationType != null ? new ClassTypeTerm(limitationType) : null;
   }
 
   /** The adder of the assertions of this scenario's tests. */

@@ -45,11 +45,11 @@ public final class ConstructorInputSource implements TestInputSource {
   @CallsUserCodeUnprotected
   public final List<Tir> generateInputs(ReplacementPair pair, int maxNumberOfCandidates) {
     final ArgumentFlags originalFlags = pair.getOriginal();
-    final ArgumentFlags targetFlags = pair.getTarget();
+    final ArgumentFlags targetFlags = pair.getAdjusted();
 
-    // The request uses this source's depth and the target's class and parameter index.
+    // The request uses this source's depth and the target's class (the first distinct object).
     final ObjectRequest request =
-        ObjectRequest.builder(depth, targetFlags.getDefiningType()).setIndex(targetFlags.getIndex()).build();
+        ObjectRequest.builder(depth, targetFlags.getDefiningType()).build();
 
     final List<RankedValue> ranked = new ArrayList<>();
     // the last limitation reported by either provider
@@ -70,7 +70,7 @@ public final class ConstructorInputSource implements TestInputSource {
     }
 
     try {
-      ranked.addAll(methodCallBuilder.createValues(targetFlags, request));
+      ranked.addAll(methodCallBuilder.findValues(targetFlags, request));
     } catch (BaseException e) {
       if (!(e.getBaseMessage() instanceof LimitationMessage)) {
         throw e;

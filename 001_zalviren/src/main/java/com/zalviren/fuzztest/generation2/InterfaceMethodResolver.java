@@ -126,12 +126,12 @@ public final class InterfaceMethodResolver implements TestInputSource {
   private Tir resolveInterfaceCall(Tir tir) {
     ActStep actStep = tir.getLastActStep();
     // Results not typed as a class term are left as they are.
-    if (!(actStep.getResultType() instanceof ClassTypeTerm)) {
+    if (!(actStep.getType() instanceof ClassTypeTerm)) {
       return tir;
     }
-    ClassTypeTerm type = (ClassTypeTerm) actStep.getResultType();
+    ClassTypeTerm type = (ClassTypeTerm) actStep.getType();
     Optional<Method> maybeInterfaceMethod =
-        type.findClass().flatMap(InterfaceMethodResolver::findSingleFunctionalMethod);
+        type.getOptionalRawClass().flatMap(InterfaceMethodResolver::findSingleFunctionalMethod);
     if (!maybeInterfaceMethod.isPresent()) {
       return tir;
     }
@@ -143,7 +143,7 @@ public final class InterfaceMethodResolver implements TestInputSource {
             t ->
                 Arrays.stream(t.getBounds())
                     .findFirst()
-                    .map(TypeDescriptor2::fromType)
+                    .map(TypeDescriptor2::ofType)
                     .orElse(TypeTerms.objectType))
         .toArray(TypeDescriptor2[]::new);
     ArgumentFlags argumentFlags = ArgumentFlags.of(interfaceMethod, type, methodTypeParamsExpanded);
@@ -154,7 +154,7 @@ public final class InterfaceMethodResolver implements TestInputSource {
                 settings,
                 tirFactory,
                 argumentFlags,
-                ObjectRequest.builder(maxSteps, tir.getMutType().getClassType()).strict(true).build())
+                ObjectRequest.builder(maxSteps, tir.getMutType().getDefiningType()).setStrict(true).build())
             .map(binding -> binding.applyTo(actStep));
     // If the arguments cannot be bound, the TIR is returned without the extra call.
     if (!callInterfaceBlock.isPresent()) {
@@ -165,7 +165,7 @@ public final class InterfaceMethodResolver implements TestInputSource {
     List<Step> step3 = new ArrayList<>(tir.getStepList().getSteps());
     step3.addAll(callInterfaceBlock.get().getSteps());
     List<ActStep> actSteps4 = new ArrayList<>(tir.getActSteps());
-    actSteps4.add((ActStep) callInterfaceBlock.get().getResultStep());
+    actSteps4.add((ActStep) callInterfaceBlock.get().getResult());
     Tir result = tir.withSteps(step3).withActSteps(actSteps4);
     return result;
   }

@@ -7,6 +7,7 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.ris.arrange.ReplacementPair;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
+import com.zalviren.engine.MethodTimer;
 import com.zalviren.fuzztest.building.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.engine.FuzzTestEngine;
@@ -50,10 +51,10 @@ public class SimpleMethodGenerator extends AbstractSubjectGenerator {
 		// Sandboxing is on only when mocking is enabled and field names are not matched. Strict
 		// mode is always set for this generator.
 		FuzzTestEngine engine = newEngine(ClassNames.getPackageName(subjectType), subjectType)
-				.setCoverageFilter(coverageFilters())
-				.setSandboxed(!matchFieldNames && settings.isMockingEnabled())
+				.setRecordingFilterSupplier(coverageFilters())
+				.setTrackCoverage(!matchFieldNames && settings.isMockingEnabled())
 				.setTimeouts(settings.getPerMethodTimeouts())
-				.setUsesStrictMode(true)
+				.enableAggressiveMode(true)
 				.build();
 		return Pair.of(engine, new EmptyAttribute());
 	}
@@ -77,14 +78,14 @@ public class SimpleMethodGenerator extends AbstractSubjectGenerator {
 			// Strict mode draws inputs as executables from the context's object pool; otherwise
 			// the context's fallback sources are used.
 			TestInputSource inputsFor = strictMode ?
-					new ExecutableInputGenerator(typeFactory, context.getObjectPool(), 5, context.getRandom(),
-							new MethodCallBuilder(typeFactory, context.getClassLoader(), classInfoIndex, 0))
-					: FallbackSources.inputsFor(context);
-			randomFallback = new InterfaceMethodResolver(inputsFor, typeFactory, context.getClassLoader(), 5);
+					new ConstructorInputSource(typeFactory, context.getStackTraceFilter(), 5, context.getCandidateProvider(),
+							new MethodCallBuilder(typeFactory, context.getMemberProvider(), classInfoIndex, 0))
+					: ValueInputSource.create(context);
+			randomFallback = new InterfaceMethodResolver(inputsFor, typeFactory, context.getMemberProvider(), 5);
 		}
 		return TestGenerationUtils.generateTests(ReplacementPair.of(target, overrideType()),
 				loop, settings.getFuzzingIterations(), inputSource, randomFallback,
-				ScenarioStrategy.DEFAULT);
+				MethodTimer.getOrCreate("TestGenerationUtils.generateTests(..)"));
 	}
 
 	@Override

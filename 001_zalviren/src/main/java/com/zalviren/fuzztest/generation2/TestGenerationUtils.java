@@ -32,9 +32,10 @@ public class TestGenerationUtils {
     public static void executeAll(Tir tir) {
         TestTirBuilder testTirBuilder =
                 TestTirBuilder.createAndBuild(tir.getTypeFactory(), tir);
-        // read every injected member of the test class
-        tir.getDiAttribute().getInjections().forEach((injection) -> {
-            testTirBuilder.newReadAccess(injection.owner, injection.member).execute();
+        // read every injected member of the test class (a bean of its type and name, kept in the
+        // test as a step it uses)
+        tir.getDiAttribute().getElements().forEach((injection) -> {
+            testTirBuilder.getBean(injection.type, injection.beanName).markUsed();
         });
     }
 

@@ -14,6 +14,7 @@ import com.zalviren.tir.Attribute;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
+import com.zalviren.tir.expression.mock.MockClassTerm;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.mocking.LifecycleHarness;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
@@ -64,7 +65,9 @@ public class ValueInputSource implements TestInputSource {
         context.getCandidateProvider(),
         context.getClassLoaderProvider(),
         context.getValueProvider(),
-        context.getLoaderFunction(),
+        // The context holds no FactoryMethodProvider (its resolver is the engine's TypeContext);
+        // the constructor does not keep this argument.
+        null,
         context.getStackTraceFilter());
   }
 
@@ -77,22 +80,22 @@ public class ValueInputSource implements TestInputSource {
       StackTraceFilter stackTraceFilter) {
     // Order matters: sanitize against the parameter, then add the value's block, then the optional
     // attribute.
-    final BlockResult sources = value.block;
+    final BlockResult sources = value.value;
     final TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
     LifecycleHarness.applyTestBase(builder, parameter);
-    builder.add(sources);
+    builder.addHelper(sources);
     if (attribute != null) {
-      builder.add(attribute);
+      builder.setStrategy(attribute);
     }
 
     // The value's step must be an ActStep. It is bound to the parameter and becomes the test's
     // only act.
-    final ActStep action = (ActStep) sources.getStep();
-    action.bindTo(parameter);
+    final ActStep action = (ActStep) sources.getResult();
+    action.setFlags(parameter);
 
-    final Tir tir = builder.build(parameter.getMethod(), Collections.singletonList(action));
+    final Tir tir = builder.act(action);
     // Verification runs before the receiver steps are added.
-    TirVerifier.verify(tir);
+    tir.validate();
 
     addReceiverSteps(stackTraceFilter, parameter, tir, classLoaderProvider);
 
@@ -106,16 +109,15 @@ public class ValueInputSource implements TestInputSource {
       Tir tir,
       ClassLoaderProvider classLoaderProvider) {
     final List<String> callStackWithoutEntryPoint =
-        stackTraceFilter.callStackFor(testParameter.getMethod());
-    // The iterator starts past the last element, so entries are visited last to first. An empty
-    // call stack adds nothing.
+        stackTraceFilter.describeExpression(testParameter.toTypeToken());
+    // The iterator starts past the last element, so entries are visited last to first, each put at
+    // the start of the test (a static mock of the named class). An empty call stack adds nothing.
     final ListIterator<String> iterator =
         callStackWithoutEntryPoint.listIterator(callStackWithoutEntryPoint.size());
     while (iterator.hasPrevious()) {
       final String previous = iterator.previous();
-      final TestTirBuilder warmup = TestTirBuilder.forTir(classLoaderProvider, tir);
-      warmup.append(
-          classLoaderProvider.lookup(previous).toStatement());
+      final TestTirBuilder warmup = TestTirBuilder.createAndBuild(classLoaderProvider, tir);
+      warmup.recordStep(new MockClassTerm(classLoaderProvider.resolveType(previous)));
     }
   }
 
@@ -123,17 +125,17 @@ public class ValueInputSource implements TestInputSource {
   @CallsUserCodeUnprotected
   public List<Tir> generateInputs(ReplacementPair pair, int maxNumberOfCandidates) {
     final ArgumentFlags testParameter = pair.getOriginal();
-    final ArgumentFlags parameter = pair.getTarget();
+    final ArgumentFlags parameter = pair.getAdjusted();
 
     // Values are looked up for the target, but tests are built for the original parameter below.
-    final List<RankedValue> candidates = candidateProvider.findValues(parameter, depth);
+    final List<RankedValue> candidates = candidateProvider.findValuesAt(parameter, depth);
 
     // An empty lookup fails with an instantiation message naming the original parameter's type,
     // not the target's.
     if (candidates.isEmpty()) {
       throw new BaseException(
           new ClassInstantiationMessage(
-              ClassName.fromClass(testParameter.getClassTerm().getType())));
+              ClassName.fromClass(testParameter.getDefiningType().getRawClass())));
     }
 
     // Keeps at most maxNumberOfCandidates in provider order and strips dead steps from each test.

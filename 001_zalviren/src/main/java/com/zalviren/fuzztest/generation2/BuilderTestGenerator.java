@@ -1,0 +1,77 @@
+package com.zalviren.fuzztest.generation2;
+
+import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
+import com.zalviren.fuzztest.building.TestCaseBuilder;
+import com.zalviren.fuzztest.engine.FuzzContext;
+import com.zalviren.fuzztest.runner.FuzzSession;
+import com.zalviren.tir.Attribute;
+import com.zalviren.tir.EmptyAttribute;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+
+import java.util.Collections;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * The scenario of a class's builder methods (ScenarioStrategy.BUILDER): one test makes the object
+ * by the builder method (one of the group's callable without an object, else the one the index
+ * finds for the class) and calls each of the methods on it.
+ */
+@CallsUserCodeProtected
+public class BuilderTestGenerator extends AbstractArrangeGenerator {
+
+  @CallsUserCodeUnprotected
+  BuilderTestGenerator(
+      MethodGroup methodGroup, @Nullable Class<?> limitationType, FuzzSession session) {
+    super(methodGroup, limitationType, session);
+  }
+
+  @Override
+  final Pair<FuzzContext, Attribute> prepare(List<ArgumentFlags> flags) {
+    return Pair.of(createEngine(flags.get(0).getDefiningType()), new EmptyAttribute());
+  }
+
+  @Override
+  @CallsUserCodeUnprotected
+  final List<Tir> generate(List<ArgumentFlags> flags, FuzzContext context, Attribute attribute) {
+    final ClassTypeTerm classScope = flags.get(0).getDefiningType();
+    final String limitationName = classScope.getRawClass().getName();
+    final List<ArgumentFlags> builders = resolveCandidates(flags, classScope);
+    if (builders.isEmpty()) {
+      throw new BaseException(
+          new ClassInstantiationMessage(ClassName.fromClass(classScope.getRawClass())));
+    }
+    final ArgumentFlags builderMethod = builders.get(0);
+    final TestCaseBuilder arrangement = new TestCaseBuilder(typeFactory);
+    final Tir built = arrangeConstructor(context, limitationName,
+        arrangement.getTestBuilder().addStep(arrangement.createStep(builderMethod,
+            arrangement.createReceiver(builderMethod), arrangement.createArguments(builderMethod))));
+    flags.remove(builderMethod);
+    return Collections.singletonList(
+        ConstructorTestGenerator.arrangeCalls(built, flags, context, limitationName, typeFactory));
+  }
+
+  @Override
+  @CallsUserCodeUnprotected
+  final List<Tir> generateDefault(List<ArgumentFlags> flags) {
+    final TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
+    for (ArgumentFlags method : flags) {
+      builder.createStatement(method, builder.createReceiver(method));
+    }
+    return Collections.singletonList(builder.build());
+  }
+
+  @Override
+  public String getKind() {
+    return "BuL";
+  }
+}

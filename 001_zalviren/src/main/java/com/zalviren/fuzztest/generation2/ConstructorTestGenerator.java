@@ -1,0 +1,81 @@
+package com.zalviren.fuzztest.generation2;
+
+import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
+import com.zalviren.fuzztest.building.TestCaseBuilder;
+import com.zalviren.fuzztest.engine.FuzzContext;
+import com.zalviren.fuzztest.runner.FuzzSession;
+import com.zalviren.tir.Attribute;
+import com.zalviren.tir.EmptyAttribute;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.types.term.ArgumentFlags;
+import com.zalviren.tir.types.term.ClassTypeTerm;
+
+import java.util.Collections;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * The scenario of the methods not worth a test of their own (ScenarioStrategy.TRIVIAL): one test
+ * makes an object of the class as the engine finds it made and calls each of the methods on it.
+ */
+@CallsUserCodeProtected
+public class ConstructorTestGenerator extends AbstractArrangeGenerator {
+
+  @CallsUserCodeUnprotected
+  ConstructorTestGenerator(
+      MethodGroup methodGroup, @Nullable Class<?> limitationType, FuzzSession session) {
+    super(methodGroup, limitationType, session);
+  }
+
+  @Override
+  final Pair<FuzzContext, Attribute> prepare(List<ArgumentFlags> flags) {
+    return Pair.of(createEngine(flags.get(0).getDefiningType()), new EmptyAttribute());
+  }
+
+  @Override
+  @CallsUserCodeUnprotected
+  final List<Tir> generate(List<ArgumentFlags> flags, FuzzContext context, Attribute attribute) {
+    final ClassTypeTerm classScope = flags.get(0).getDefiningType();
+    final String limitationName = classScope.getRawClass().getName();
+    final Tir constructor = arrangeConstructor(
+        context, limitationName, findValue(flags.get(0), context, classScope).value);
+    return Collections.singletonList(
+        arrangeCalls(constructor, flags, context, limitationName, typeFactory));
+  }
+
+  /**
+   * Calls each method on the object the test's last act made (default arguments), keeping each
+   * call the context accepts.
+   */
+  static Tir arrangeCalls(Tir tir, List<ArgumentFlags> methods, FuzzContext context,
+      String limitationName, com.zalviren.tir.types.loading.ClassLoaderProvider typeFactory) {
+    Tir result = tir;
+    for (ArgumentFlags method : methods) {
+      final TestCaseBuilder call = new TestCaseBuilder(typeFactory);
+      result = extendWithStep(
+          call.getTestBuilder().addStep(
+              call.createStep(method, tir.getLastActStep(), call.createArguments(method))),
+          limitationName, result, context);
+    }
+    return result;
+  }
+
+  @Override
+  @CallsUserCodeUnprotected
+  final List<Tir> generateDefault(List<ArgumentFlags> flags) {
+    final TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
+    for (ArgumentFlags method : flags) {
+      builder.createStatement(method, builder.createReceiver(method));
+    }
+    return Collections.singletonList(builder.build());
+  }
+
+  @Override
+  public String getKind() {
+    return "CoN";
+  }
+}
