@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.generation2;
 
+import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.ClassName;
@@ -12,13 +13,16 @@ import com.zalviren.cover.message.limitation.LimitationMessage;
 import com.zalviren.cover.resolve.ObjectRequest;
 import com.zalviren.cover.resolve.RankedFunction;
 import com.zalviren.cover.resolve.RankedValue;
+import com.zalviren.fuzztest.building.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.engine.FuzzTestEngine;
 import com.zalviren.fuzztest.members.ObservedMemberAssertions;
 import com.zalviren.fuzztest.generators.MethodCandidateFinder;
 import com.zalviren.fuzztest.generators.RankedMethod;
 import com.zalviren.fuzztest.runner.FuzzSession;
+import com.zalviren.tir.Attribute;
 import com.zalviren.tir.BlockResult;
+import com.zalviren.tir.EmptyAttribute;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.expression.step.ActStep;
@@ -68,6 +72,22 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
     return newEngine(classScope.getRawClass().getPackage().getName(), classScope.getRawClass())
         .enableAggressiveMode(true)
         .build();
+  }
+
+  /** The engine of the class of the first method; the tests get no attribute. */
+  @Override
+  final Pair<FuzzContext, Attribute> prepare(List<ArgumentFlags> flags) {
+    return Pair.of(createEngine(flags.get(0).getDefiningType()), new EmptyAttribute());
+  }
+
+  /** One skeleton test calling each method on a default receiver. */
+  @Override
+  final List<Tir> generateDefault(List<ArgumentFlags> flags) {
+    final TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
+    for (ArgumentFlags method : flags) {
+      builder.createStatement(method, builder.createReceiver(method));
+    }
+    return Collections.singletonList(builder.build());
   }
 
   /**

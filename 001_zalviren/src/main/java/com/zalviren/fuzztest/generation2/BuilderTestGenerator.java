@@ -1,6 +1,5 @@
 package com.zalviren.fuzztest.generation2;
 
-import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.exception.BaseException;
@@ -11,7 +10,6 @@ import com.zalviren.fuzztest.building.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.Attribute;
-import com.zalviren.tir.EmptyAttribute;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
@@ -36,11 +34,6 @@ public class BuilderTestGenerator extends AbstractArrangeGenerator {
   }
 
   @Override
-  final Pair<FuzzContext, Attribute> prepare(List<ArgumentFlags> flags) {
-    return Pair.of(createEngine(flags.get(0).getDefiningType()), new EmptyAttribute());
-  }
-
-  @Override
   @CallsUserCodeUnprotected
   final List<Tir> generate(List<ArgumentFlags> flags, FuzzContext context, Attribute attribute) {
     final ClassTypeTerm classScope = flags.get(0).getDefiningType();
@@ -58,16 +51,6 @@ public class BuilderTestGenerator extends AbstractArrangeGenerator {
     flags.remove(builderMethod);
     return Collections.singletonList(
         ConstructorTestGenerator.arrangeCalls(built, flags, context, limitationName, typeFactory));
-  }
-
-  @Override
-  @CallsUserCodeUnprotected
-  final List<Tir> generateDefault(List<ArgumentFlags> flags) {
-    final TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
-    for (ArgumentFlags method : flags) {
-      builder.createStatement(method, builder.createReceiver(method));
-    }
-    return Collections.singletonList(builder.build());
   }
 
   @Override

@@ -1,6 +1,5 @@
 package com.zalviren.fuzztest.generation2;
 
-import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
@@ -8,7 +7,6 @@ import com.zalviren.fuzztest.building.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.Attribute;
-import com.zalviren.tir.EmptyAttribute;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
@@ -29,11 +27,6 @@ public class ConstructorTestGenerator extends AbstractArrangeGenerator {
   ConstructorTestGenerator(
       MethodGroup methodGroup, @Nullable Class<?> limitationType, FuzzSession session) {
     super(methodGroup, limitationType, session);
-  }
-
-  @Override
-  final Pair<FuzzContext, Attribute> prepare(List<ArgumentFlags> flags) {
-    return Pair.of(createEngine(flags.get(0).getDefiningType()), new EmptyAttribute());
   }
 
   @Override
@@ -62,16 +55,6 @@ public class ConstructorTestGenerator extends AbstractArrangeGenerator {
           limitationName, result, context);
     }
     return result;
-  }
-
-  @Override
-  @CallsUserCodeUnprotected
-  final List<Tir> generateDefault(List<ArgumentFlags> flags) {
-    final TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
-    for (ArgumentFlags method : flags) {
-      builder.createStatement(method, builder.createReceiver(method));
-    }
-    return Collections.singletonList(builder.build());
   }
 
   @Override

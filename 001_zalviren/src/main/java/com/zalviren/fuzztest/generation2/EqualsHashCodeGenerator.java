@@ -6,7 +6,6 @@ import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.timing.SegmentScope;
-import com.zalviren.cover.commons.timing.TimerScope;
 import com.zalviren.cover.blockcoverage.SingleClassFilter;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSupport;
@@ -15,6 +14,7 @@ import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.fuzztest.building.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.ExecutionResult;
+import com.zalviren.engine.MethodTimer;
 import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.coverage.TirEvaluator;
@@ -66,17 +66,19 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
    * test.
    */
   private static com.zalviren.tir.executor.ExecutionResult evaluate(Tir tir) {
-    InvocationHelper.Factory invocationHelperFactory = new InvocationHelper.Factory();
+    InvocationHelper.DefaultHelperFactory invocationHelperFactory =
+        new InvocationHelper.DefaultHelperFactory();
     InvocationHelper invocationHelper =
-        invocationHelperFactory.create(
+        invocationHelperFactory.createHelper(
             tir.getClassInfo(),
             tir.getDiAttribute(),
-            tir.getMutType().getClassType(),
-            new SingleClassFilter(tir.getMutType().getClassType().getRawClass()));
-    // The limit is passed in milliseconds, so the two-second TIMEOUT gives 2000.
-    return TirExecutor.execute(
+            tir.getMutType().getDefiningType(),
+            new SingleClassFilter(tir.getMutType().getDefiningType().getRawClass()));
+    // The limit is passed in milliseconds, so the two-second TIMEOUT gives 2000; -1 runs all the
+    // steps of the block.
+    return TirExecutor.executeWithTimeout(
         tir,
-        tir.getStepList().getBlock(),
+        -1,
         invocationHelper,
         true,
         false,
@@ -94,14 +96,12 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
   @Override
   public final Pair<FuzzContext, Attribute> prepare(List<ArgumentFlags> typeArguments) {
     // Only the first type argument is used; an empty list throws IndexOutOfBoundsException.
-    ClassTypeTerm type = typeArguments.get(0).getOwnerType();
+    ClassTypeTerm type = typeArguments.get(0).getDefiningType();
     FuzzContext fuzzContext =
-        contextBuilder(type.getRawClass().getPackage().getName(), type.getRawClass())
-            .withRecordingFilter(() -> new SingleClassFilter(type.getRawClass()))
-            .withPackageNames(packageNames(new String[0]))
-            .withSandbox(!sandboxDisabled && fuzzSettings.isSandboxEnabled())
-            .withExecutionSettings(fuzzSettings.getExecutionSettings())
-            .recordCoverage(true)
+        newEngine(type.getRawClass().getPackage().getName(), type.getRawClass())
+            .setRecordingFilterSupplier(() -> new SingleClassFilter(type.getRawClass()))
+            .setTrackCoverage(!session.isSandboxDisabled())
+            .setRecordingEnabled(true)
             .build();
     return Pair.of(fuzzContext, new EmptyAttribute());
   }
@@ -111,21 +111,21 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
       List<ArgumentFlags> typeArguments, FuzzContext fuzzContext, Attribute context) {
     // Time spent building is counted under EQUALS_HASH_CODE; try-with-resources closes the segment
     // even when building throws.
-    try (SegmentScope ignored = new SegmentScope(ScenarioStrategy.EQUALS_HASH_CODE)) {
+    try (SegmentScope ignored = new SegmentScope(MethodTimer.getOrCreate("EqualsHashCodeGenerator.generate(..)"))) {
       return buildValues(typeArguments, fuzzContext);
     }
   }
 
   private List<Tir> buildValues(List<ArgumentFlags> typeArguments, FuzzContext fuzzContext) {
     ArgumentFlags typeArgument = typeArguments.get(0);
-    ClassTypeTerm type = typeArgument.getOwnerType();
+    ClassTypeTerm type = typeArgument.getDefiningType();
     // equals is looked up by name with a single Object parameter, so equals overloads with other
     // parameter types are not picked.
     ArgumentFlags equals = findObjectMethod(type, NameAndDescriptor.EQUALS.name, Object.class);
     List<Tir> equalityTirs = new ArrayList<>();
     TirEvaluator evaluate = TirEvaluator.create(typeArgument.isStatic(), typeArgument);
 
-    TestTirBuilder nullBuilder = TestTirBuilder.create(fuzzContext.getConfig());
+    TestTirBuilder nullBuilder = TestTirBuilder.create(fuzzContext.getClassLoaderProvider());
     LifecycleHarness.applyTestBase(nullBuilder, equals);
     Step nullReceiver = createArgument(type, fuzzContext, nullBuilder);
     // Null case: the argument is a null constant typed as the class under test. Equals should be
@@ -135,27 +135,27 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
             equals,
             nullBuilder,
             nullReceiver,
-            nullBuilder.constant(TypeTerms.of(type.getRawClass()), (Object) null));
+            nullBuilder.immediate(type.getRawClass(), null));
     evaluateEquals(nullTir, "null");
     equalityTirs.add(nullTir);
     // After each case, the current edge path counters are recorded into the same evaluator that
     // the refinement loop later gets.
     enableCoverage(evaluate);
 
-    TestTirBuilder otherTypeBuilder = TestTirBuilder.create(fuzzContext.getConfig());
+    TestTirBuilder otherTypeBuilder = TestTirBuilder.create(fuzzContext.getClassLoaderProvider());
     LifecycleHarness.applyTestBase(otherTypeBuilder, equals);
     Tir otherTypeTir =
         callEquals(
             equals,
             otherTypeBuilder,
             createArgument(type, fuzzContext, otherTypeBuilder),
-            otherTypeBuilder.stringLiteral(
+            otherTypeBuilder.immediate(
                 "Different type to " + type.getRawClass().getSimpleName()));
     evaluateEquals(otherTypeTir, "one of a different type");
     equalityTirs.add(otherTypeTir);
     enableCoverage(evaluate);
 
-    TestTirBuilder itselfBuilder = TestTirBuilder.create(fuzzContext.getConfig());
+    TestTirBuilder itselfBuilder = TestTirBuilder.create(fuzzContext.getClassLoaderProvider());
     LifecycleHarness.applyTestBase(itselfBuilder, equals);
     Step first = createArgument(type, fuzzContext, itselfBuilder);
     // The same step is both receiver and argument, so the object is compared with itself; if
@@ -190,7 +190,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
 
   private List<Tir> buildSymmetricValues(
       ClassTypeTerm type, ArgumentFlags equals, FuzzContext fuzzContext, TirEvaluator evaluate) {
-    TestTirBuilder builder = TestTirBuilder.create(fuzzContext.getConfig());
+    TestTirBuilder builder = TestTirBuilder.create(fuzzContext.getClassLoaderProvider());
     LifecycleHarness.applyTestBase(builder, equals);
     // Two separately instantiated objects of the same type seed the refinement.
     Tir tir =
@@ -199,12 +199,12 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
     RefinementLoop refinementLoop =
         new RefinementLoop(settings, fuzzContext, tir.getMutType(), evaluate, getDiagnosticSink());
     List<Tir> symmetricTirs;
-    try (TimerScope ignored = new TimerScope(ScenarioStrategy.EQUALS_HASH_CODE)) {
+    try (SegmentScope ignored = new SegmentScope(MethodTimer.getOrCreate("EqualsHashCodeGenerator.generate(..)"))) {
       // Refinement starts from this single seed and runs for the configured number of iterations.
       symmetricTirs =
           refinementLoop.refine(
               Collections.singletonList(tir),
-              fuzzSettings.getIterations(),
+              settings.getFuzzingIterations(),
               false);
     }
     // Each refined TIR is deep-copied and only the copy gets assertions.
@@ -213,7 +213,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
 
   private static Tir callEquals(
       ArgumentFlags equals, TestTirBuilder builder, Step expected, Step actual) {
-    return builder.finish(builder.call(equals, expected, new Step[] {actual}).toStatement());
+    return builder.act(builder.invokeInstance(equals, expected, actual));
   }
 
   private static Step createArgument(
@@ -221,26 +221,29 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
     // Asks for a non-null value of exactly this type, so equals runs on the class under test, not
     // on a subclass or null.
     ValueRequest instanceRequest =
-        ValueRequest.builder(5, type).nonNull(true).exactType(true).build();
+        ValueRequest.builder(5, type).setExact(true).build();
     // A type with no usable instantiation fails with a ClassInstantiationMessage naming the class.
     RankedMember rankedInstantiation =
         fuzzContext
-            .getInstantiator().findBest(type, instanceRequest)
+            .getMemberProvider().resolveMembers(type, instanceRequest).stream()
+            .filter(member -> !(member.member.getResult() instanceof ImmediateExpression
+                && ((ImmediateExpression) member.member.getResult()).isNull()))
+            .max(RankedMember::compareTo)
             .orElseThrow(
                 () -> new BaseException(
                     new ClassInstantiationMessage(ClassName.fromClass(type.getRawClass()))));
-    BlockResult buildResult = rankedInstantiation.getBlockResult();
+    BlockResult buildResult = rankedInstantiation.getMember();
     // The instantiation block is added before its result step is returned, so the step is defined
     // before the equals call uses it.
-    builder.addBlock(buildResult);
-    return buildResult.getResultStep();
+    builder.addHelper(buildResult);
+    return buildResult.getResult();
   }
 
   /** Copy of the TIR, checked with Object.equals() against another object. */
   private Tir makeAnother(Tir tir) {
     Tir anotherTir = tir.deepCopy();
     checkEqualsStep(
-        anotherTir.getMutType().getClassType(), anotherTir, "another");
+        anotherTir.getMutType().getDefiningType(), anotherTir, "another");
     return anotherTir;
   }
 
@@ -266,12 +269,12 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
    *     decide on whether to call Object.hashCode() or not.
    */
   private boolean evaluateEquals(Tir tir, String anotherDescription) {
-    TestTirBuilder builder = TestTirBuilder.createAndFinish(config, tir);
+    TestTirBuilder builder = TestTirBuilder.createAndFinish(typeFactory, tir);
     com.zalviren.tir.executor.ExecutionResult result = evaluate(tir);
     // A thrown exception takes priority and gives an expected-exception assertion; this and a
     // missing return value both return false, so no hash code check follows.
     if (result.mutThrowable != null) {
-      builder.expectException(result.mutThrowable.getClass(), tir.getActStep());
+      builder.assertThrows(result.mutThrowable.getClass(), tir.getActStep());
     } else if (result.returnValue != null) {
       // Checked only when assertions are enabled; otherwise a non-Boolean result fails at the
       // cast.
@@ -289,7 +292,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
       String anotherDescription,
       boolean isEqual) {
     builder.assertEquals(
-        builder.booleanLiteral(isEqual),
+        builder.immediate(isEqual),
         statementToAssersBool,
         String.format("The object is%s equal to %s", isEqual ? " not" : "", anotherDescription));
   }
@@ -298,25 +301,24 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
       ClassTypeTerm type,
       Tir tir,
       String anotherDescription) {
-    TestTirBuilder builder = TestTirBuilder.createAndFinish(config, tir);
+    TestTirBuilder builder = TestTirBuilder.createAndFinish(typeFactory, tir);
     // The receiver and the first argument of the equals call are the two objects whose hash codes
     // are compared.
     Step sut = tir.getActStep().getReceiver();
     Step another = tir.getActStep().getArguments().get(0);
     ArgumentFlags hashCodeMethod = findObjectMethod(type, NameAndDescriptor.HASH_CODE.name);
-    ActStep sutHashCode = builder.call(hashCodeMethod, sut, new Step[0]);
-    ActStep anotherHashCode = builder.call(hashCodeMethod, another, new Step[0]);
-    ActStep areEqual = builder.callStatic(
+    ActStep sutHashCode = builder.invokeInstance(hashCodeMethod, sut);
+    ActStep anotherHashCode = builder.invokeInstance(hashCodeMethod, another);
+    ActStep areEqual = builder.invokeStatic(
         Objects.class, "equals", "(Ljava/lang/Object;Ljava/lang/Object;)Z",
-        new Step[] {sutHashCode, anotherHashCode});
+        sutHashCode, anotherHashCode);
     com.zalviren.tir.executor.ExecutionResult result = evaluate(tir);
-    builder.addStep(areEqual);
+    areEqual.markUsed();
     // If any step failed, no comparison is asserted, but both hashCode calls stay in the test so
     // they still run.
     if (result.failingStep != null) {
-      assert result.failureCause != null : "Expected result.failingStep to be non-null";
-      builder.addStep(sutHashCode);
-      builder.addStep(anotherHashCode);
+      sutHashCode.markUsed();
+      anotherHashCode.markUsed();
     } else {
       // The comparison result is looked up by its step in the evaluated values; null means no
       // value was recorded, and nothing is asserted.
@@ -324,7 +326,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
       if (objectsHashCodesAreEqual != null) {
         assert objectsHashCodesAreEqual instanceof Boolean : "Evaluated TIR did not result in a boolean value";
         boolean equal = (boolean) objectsHashCodesAreEqual;
-        builder.assertComparison(
+        builder.assertEquals(
             sutHashCode,
             anotherHashCode,
             String.format(
@@ -340,42 +342,42 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
     // Five fixed cases: 0 null, 1 another type, 2 a different value, 3 itself, 4 an equal value.
     Tir[] cases = new Tir[5];
 
-    TestCaseBuilder nullCaseBuilder = new TestCaseBuilder(config);
+    TestCaseBuilder nullCaseBuilder = new TestCaseBuilder(typeFactory);
     Step nullSut = nullCaseBuilder.createReceiver(type);
-    ImmediateExpression nullValue = nullCaseBuilder.getTestBuilder().nullOf(TypeTerms.OBJECT);
+    ImmediateExpression nullValue = nullCaseBuilder.getTestBuilder().immediate(TypeTerms.objectType, null);
     // These cases are built from the contract, not by running the code; null, another type and a
     // different value all expect equals to be false.
-    cases[0] = buildNotEqualCase(nullCaseBuilder, type.getOwnerType(), nullSut, nullValue, "null");
+    cases[0] = buildNotEqualCase(nullCaseBuilder, type.getDefiningType(), nullSut, nullValue, "null");
 
-    TestCaseBuilder otherTypeCaseBuilder = new TestCaseBuilder(config);
+    TestCaseBuilder otherTypeCaseBuilder = new TestCaseBuilder(typeFactory);
     Step otherTypeSut = otherTypeCaseBuilder.createReceiver(type);
     ImmediateExpression otherTypeValue =
         otherTypeCaseBuilder.getTestBuilder()
-            .stringLiteral("Different type to " + type.getOwnerType().getRawClass().getSimpleName());
+            .immediate("Different type to " + type.getDefiningType().getRawClass().getSimpleName());
     cases[1] = buildNotEqualCase(
-        otherTypeCaseBuilder, type.getOwnerType(), otherTypeSut, otherTypeValue,
+        otherTypeCaseBuilder, type.getDefiningType(), otherTypeSut, otherTypeValue,
         "one of a different type");
 
-    TestCaseBuilder differentValueCaseBuilder = new TestCaseBuilder(config);
+    TestCaseBuilder differentValueCaseBuilder = new TestCaseBuilder(typeFactory);
     Step differentValueSut = differentValueCaseBuilder.createReceiver(type);
     // Two separately created receivers are expected to be unequal here.
     Step differentValue = differentValueCaseBuilder.createReceiver(type);
     cases[2] = buildNotEqualCase(
-        differentValueCaseBuilder, type.getOwnerType(), differentValueSut, differentValue,
+        differentValueCaseBuilder, type.getDefiningType(), differentValueSut, differentValue,
         "a different value");
 
-    TestCaseBuilder itselfCaseBuilder = new TestCaseBuilder(config);
+    TestCaseBuilder itselfCaseBuilder = new TestCaseBuilder(typeFactory);
     Step itselfSut = itselfCaseBuilder.createReceiver(type);
     // One receiver passed twice, so equals and hashCode compare the object with itself.
     cases[3] = buildEqualHashCase(
-        itselfCaseBuilder, type.getOwnerType(), itselfSut, itselfSut, "itself");
+        itselfCaseBuilder, type.getDefiningType(), itselfSut, itselfSut, "itself");
 
-    TestCaseBuilder equalValueCaseBuilder = new TestCaseBuilder(config);
+    TestCaseBuilder equalValueCaseBuilder = new TestCaseBuilder(typeFactory);
     Step equalValueSut = equalValueCaseBuilder.createReceiver(type);
     // Two separately created receivers are expected to be equal, with equal hash codes.
     Step equalValue = equalValueCaseBuilder.createReceiver(type);
     cases[4] = buildEqualHashCase(
-        equalValueCaseBuilder, type.getOwnerType(), equalValueSut, equalValue, "an equal value");
+        equalValueCaseBuilder, type.getDefiningType(), equalValueSut, equalValue, "an equal value");
 
     return Arrays.asList(cases);
   }
@@ -388,7 +390,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
       String notEqualDescription) {
     ArgumentFlags equals = findObjectMethod(type, NameAndDescriptor.EQUALS.name, Object.class);
     ActStep sutEquals = builder.addStatement(
-        builder.getTestBuilder().call(equals, sut, new Step[] {another}));
+        builder.getTestBuilder().invokeInstance(equals, sut, another));
     assertEqualsResult(builder.getTestBuilder(), sutEquals, notEqualDescription, false);
     return builder.build();
   }
@@ -401,14 +403,14 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
       String equalDescription) {
     ArgumentFlags equals = findObjectMethod(type, NameAndDescriptor.EQUALS.name, Object.class);
     ActStep sutEquals = builder.addStatement(
-        builder.getTestBuilder().call(equals, sut, new Step[] {another}));
+        builder.getTestBuilder().invokeInstance(equals, sut, another));
     assertEqualsResult(builder.getTestBuilder(), sutEquals, equalDescription, true);
     ArgumentFlags hashCode = findObjectMethod(type, NameAndDescriptor.HASH_CODE.name);
     ActStep sutHashCode = builder.addStatement(
-        builder.getTestBuilder().call(hashCode, sut, new Step[0]));
+        builder.getTestBuilder().invokeInstance(hashCode, sut));
     // The argument's hashCode call is not added as its own statement; it is used only inside the
     // assertion.
-    ActStep anotherHashCode = builder.getTestBuilder().call(hashCode, another, new Step[0]);
+    ActStep anotherHashCode = builder.getTestBuilder().invokeInstance(hashCode, another);
     builder.getTestBuilder().assertEquals(
         anotherHashCode, sutHashCode, String.format("The object hashCode() is%s equal to %s", " not", equalDescription));
     return builder.build();

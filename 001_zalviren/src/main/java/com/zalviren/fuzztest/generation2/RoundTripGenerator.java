@@ -9,6 +9,7 @@ import com.zalviren.cover.ris.arrange.ReplacementPair;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestAnnotations;
 import com.zalviren.fuzztest.building.TestCaseBuilder;
+import com.zalviren.engine.MethodTimer;
 import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.engine.FuzzTestEngine;
 import com.zalviren.fuzztest.engine.RefinementLoop;
@@ -64,39 +65,34 @@ public class RoundTripGenerator extends AbstractEqualityGenerator implements Ass
   @Override
   public Tir addAssertions(
       Tir tir, @Nullable MemberProvider assertionProvider, @Nullable SpringProxy springProxy) {
-    // Rebuilds the test from its copied parts, then adds one equality assertion.
-    final TestTirBuilder assertions = TestTirBuilder.create(tir.getClassLoaderProvider());
-    assertions.add(tir.getArrangement());
-    assertions.add(tir.getAttribute());
-    assertions.append(tir.getExtraStatements());
-    assertions.add(tir.getSetup());
+    // Rebuilds the test from a copy of its steps (its attribute kept), then adds one equality
+    // assertion.
+    final TestTirBuilder assertions = TestTirBuilder.createAndFinish(
+        tir.getTypeFactory(), tir.withSteps(tir.getStepList().getSteps()));
 
     // The first argument of the first act is the encoder's input. It is compared with the last
     // act, the decoder's result, so the first act must take at least one argument.
-    final Step comparisonSource = (Step) tir.getFirstAct().getArguments().get(0);
-    final ActStep actAction = tir.getLastAct();
+    final Step comparisonSource = (Step) tir.getActStep().getArguments().get(0);
+    final ActStep actAction = tir.getLastActStep();
 
     // Types needing an extended assertion get the four-argument form with the flag set to false.
-    if (TypeTerms.needsExtendedAssertion(comparisonSource.getTypeTerm())) {
+    if (TypeTerms.isArrayType(comparisonSource.getType())) {
       assertions.assertEquals(comparisonSource, actAction, "Round-trip encoding should produce equal values", false);
     } else {
       assertions.assertEquals(comparisonSource, actAction, "Round-trip encoding should produce equal values");
     }
 
-    return assertions.build(tir.getTarget(), tir.getActs());
+    return assertions.actAll(tir.getActSteps());
   }
 
   @Override
   public final Pair<FuzzContext, Attribute> prepare(
       List<ArgumentFlags> methods) {
     // The class scope comes from the first method, so methods must not be empty.
-    final ClassTypeTerm classScope = methods.get(0).getClassTerm();
+    final ClassTypeTerm classScope = methods.get(0).getDefiningType();
     final FuzzTestEngine.Builder builder =
-        engineBuilder(classScope.getType().getPackage().getName(), classScope.getType())
-            .withPackages(extraPackages(new String[0]))
-            .setSubclassingAllowed(!isFinal && config.allowsSubclassing())
-            .withOptions(config.getOptions())
-            .setStrict(true);
+        newEngine(classScope.getRawClass().getPackage().getName(), classScope.getRawClass())
+            .enableAggressiveMode(true);
     return Pair.of(builder.build(), new EmptyAttribute());
   }
 
@@ -129,53 +125,49 @@ public class RoundTripGenerator extends AbstractEqualityGenerator implements Ass
     final ArgumentFlags encode = pair.first;
     final ArgumentFlags decode = pair.second;
 
-    // The constructor-based source is used only for static encoders, and only when useCodec is
-    // set.
-    final boolean supportsCodec = useCodec && encode.isStatic();
+    // The constructor-based source is used only for static encoders, and only in strict mode.
+    final boolean supportsCodec = strictMode && encode.isStatic();
 
     final TestInputSource inputSource =
-        new CheckedInputSource(
+        new InterfaceMethodResolver(
             supportsCodec
                 ? new ConstructorInputSource(
-                    classLoaderProvider,
+                    typeFactory,
                     context.getStackTraceFilter(),
                     5,
                     context.getCandidateProvider(),
                     new MethodCallBuilder(
-                        classLoaderProvider, context.getSettings(), resolver, 0))
+                        typeFactory, context.getMemberProvider(), classInfoIndex, 0))
                 : ValueInputSource.create(context),
-            classLoaderProvider,
-            context.getSettings(),
+            typeFactory,
+            context.getMemberProvider(),
             5);
 
     List<Tir> generated;
-    try (SegmentScope ignore = new SegmentScope(timeouts.inputGeneration)) {
+    try (SegmentScope ignore = new SegmentScope(MethodTimer.getOrCreate("RoundTripGenerator.generateInputs(..)"))) {
       // Integer.MAX_VALUE removes the cap here, so only the source's own limits apply. All input
       // generation counts against the input-generation timeout segment.
       generated =
           inputSource
-              .generateInputs(ReplacementPair.of(encode, classInfo()), Integer.MAX_VALUE)
+              .generateInputs(ReplacementPair.of(encode, overrideType()), Integer.MAX_VALUE)
               .stream()
               .map(
                   tir -> {
                     // copy the encoding test and pass its result to the decoder
-                    final TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
-                    builder.add(tir.getArrangement());
-                    builder.add(tir.getAttribute());
-                    builder.append(tir.getExtraStatements());
-                    builder.add(tir.getSetup());
+                    final TestTirBuilder builder = TestTirBuilder.createAndFinish(
+                        typeFactory, tir.withSteps(tir.getStepList().getSteps()));
                     // The first act is the encoder call, and its result is the decoder's argument.
                     // An instance decoder reuses the encoder's receiver.
-                    final ActStep step = tir.getFirstAct();
+                    final ActStep step = tir.getActStep();
                     final ActStep end;
                     if (decode.isStatic()) {
-                      end = builder.callStatic(decode, step);
+                      end = builder.invokeStatic(decode, step);
                     } else {
-                      end = builder.call(decode, step.getReceiver(), new Step[] {step});
+                      end = builder.invokeInstance(decode, step.getReceiver(), step);
                     }
                     // Marked as the result so the assertion adder finds it as the last act.
-                    end.markAsResult();
-                    return builder.build(tir.getTarget(), Arrays.asList(step, end));
+                    end.markUsed();
+                    return builder.actAll(Arrays.asList(step, end));
                   })
               .collect(Collectors.toList());
     }
@@ -183,7 +175,7 @@ public class RoundTripGenerator extends AbstractEqualityGenerator implements Ass
     // Refinement is driven by the encoder's flags.
     final RefinementLoop cycle = new RefinementLoop(settings, context, encode, getDiagnosticSink());
 
-    return cycle.run(generated, config.getIterations(), false);
+    return cycle.refine(generated, settings.getFuzzingIterations(), false);
   }
 
   @Override
@@ -194,11 +186,11 @@ public class RoundTripGenerator extends AbstractEqualityGenerator implements Ass
 
     // This fallback builds the same chain without a fuzz context: decode is called on the
     // encoder's receiver with the encoder's result as its only argument.
-    final TestCaseBuilder builder = new TestCaseBuilder(classLoaderProvider);
+    final TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
     final Step receiver = builder.createReceiver(encode);
-    final Step result = builder.createStep(encode, receiver, builder.createArguments(encode));
+    final ActStep result = builder.createStep(encode, receiver, builder.createArguments(encode));
     final Step defaultReceiver = builder.addStatement(result);
-    final Step defaultResult =
+    final ActStep defaultResult =
         builder.createStep(decode, receiver, Collections.singletonList(defaultReceiver));
     builder.addStatement(defaultResult);
     return Collections.singletonList(builder.build());
