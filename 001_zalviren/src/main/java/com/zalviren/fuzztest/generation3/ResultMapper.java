@@ -82,8 +82,8 @@ public final class ResultMapper extends ValueInputSource implements TestInputSou
         Tir result = base.deepCopy();
 
         try {
-            result.withSteps(this.factory.transform(
-                base.getMutType().getTypeClass(),
+            result.setDiAttribute(this.factory.transform(
+                base.getMutType().getDefiningType(),
                 attribute,
                 c -> this.predicate.test(c, false)
             ));

@@ -11,6 +11,7 @@ import com.zalviren.tir.Attribute;
 import com.zalviren.tir.AttributeFactory;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
+import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.Collections;
 import java.util.List;
@@ -48,21 +49,21 @@ public final class MockMvcTestGenerator implements TestInputSource {
    */
   @Override
   public final List<Tir> generateInputs(ReplacementPair replacementPair, int count) {
-    Tir original = replacementPair.getOriginal();
+    ArgumentFlags original = replacementPair.getOriginal();
     Tir replay =
         replayer.buildTest(
             original,
             resolver,
-            config.getStoredParserPaths(),
-            config.getTestOptions(),
+            config.getClassLoaderProvider(),
+            config.getMemberProvider(),
             5);
-    Tir finalTir = replay.copy();
+    Tir finalTir = replay.deepCopy();
     try {
-      // The steps of finalTir are replaced with the factory's transform of the target, keeping
+      // The attribute of finalTir is replaced with the factory's transform of the target, keeping
       // only expressions for which the request predicate holds.
-      finalTir.withSteps(
+      finalTir.setDiAttribute(
           factory.transform(
-              replay.getMutType().getTarget(),
+              replay.getMutType().getDefiningType(),
               contextProvider,
               expr -> requestFactory.test(expr, false)));
     } catch (BaseException e) {

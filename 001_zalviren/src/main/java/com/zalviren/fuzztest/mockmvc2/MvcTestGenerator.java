@@ -372,7 +372,7 @@ public class MvcTestGenerator {
       builder.addHelper(blockResult);
       Step stepValue = blockResult.getResult();
       context =
-          dataBuilder.addSessionAttr(builder, context, entry.getKey(), stepValue).inlined();
+          dataBuilder.addSessionAttr(builder, context, entry.getKey(), stepValue);
     }
     return context;
   }
@@ -482,8 +482,7 @@ public class MvcTestGenerator {
                   "contentType",
                   "(Lorg/springframework/http/MediaType;)Lorg/springframework/test/web/servlet/request/MockHttpServletRequestBuilder;",
                   context,
-                  mediaType)
-              .inlined();
+                  mediaType);
     }
     // One request is shared by every finder. It is tagged with the body marker and the method
     // signature.
@@ -512,8 +511,7 @@ public class MvcTestGenerator {
       ActStep mapperInstance =
           builder.invokeInstance(
                   objectMapperObj, "writeValueAsString", "(Ljava/lang/Object;)Ljava/lang/String;",
-                  builder.construct(objectMapperObj, "()V", new Step[0]).inlined(), result.getResult())
-              .inlined();
+                  builder.construct(objectMapperObj, "()V", new Step[0]), result.getResult());
 
       context =
           builder.invokeInstance(
@@ -521,7 +519,7 @@ public class MvcTestGenerator {
                   "content",
                   "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/request/MockHttpServletRequestBuilder;",
                   context,
-                  mapperInstance).inlined();
+                  mapperInstance);
     }
     return context;
   }
@@ -540,10 +538,9 @@ public class MvcTestGenerator {
       // environment built from the first cookie class seen.
       if (CookieParameter.cookieCreator == null) {
         CookieParameter.cookieCreator =
-            loaderProvider.createEnvironment(
-                TypeDescriptor2.of(config.getIsolatedTypes().getCookieClass())
-                    .toTypeName(),
-                Arrays.asList(Bound.UNBOUNDED, Bound.UNBOUNDED),
+            loaderProvider.resolveConstructor(
+                loaderProvider.forName(config.getIsolatedTypes().getCookieClass().getName()),
+                "(Ljava/lang/String;Ljava/lang/String;)V",
                 Collections.emptyList());
       }
       // Only cookies that are required and have no default get a value. Non-constant types are
@@ -569,9 +566,9 @@ public class MvcTestGenerator {
                         // Otherwise the converted step is recorded and used instead.
                         Optional<Step> convert = toStringValue(value, loaderProvider);
                         convert.ifPresent(builder::recordStep);
-                        return builder.invoke(
-                            ArgumentFlags.of(CookieParameter.cookieCreator),
-                            new Step[] {name, convert.orElse(value)});
+                        return builder.construct(
+                            ArgumentFlags.fromTypeToken(CookieParameter.cookieCreator),
+                            name, convert.orElse(value));
                       })
               : Optional.empty();
       request.ifPresent(cookies::add);
