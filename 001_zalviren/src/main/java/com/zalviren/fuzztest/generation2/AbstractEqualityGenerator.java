@@ -24,6 +24,7 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.mocking.HelperFactory;
 import com.zalviren.tir.mocking.InvocationHelper;
 import com.zalviren.tir.quality.ExpectedQuality;
+import com.zalviren.tir.stacktrace.ExpressionPredicate;
 import com.zalviren.tir.quality.SkeletonQuality;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
@@ -85,6 +86,19 @@ public abstract class AbstractEqualityGenerator extends FuzzResult {
         .setNameGenerator(session.getMockStaticAdapter())
         .setMockingDecider(new AnalysisResultParser(MockabilityRule.createDefaultRules(subjectType,
             false, true, false, false, Collections.emptySet(), settings.getMockPrefixes()), subjectType));
+  }
+
+  /**
+   * The mocking decider of the Spring scenarios for the class under test (the override type where
+   * there is one): the default mockability rules, in Spring mode where the settings ask for
+   * integration tests, as SpringClassGenerator builds them.
+   */
+  protected final ExpressionPredicate predicateFor() {
+    Class<?> subject = overrideType() != null ? overrideType().getRawClass()
+        : methodGroup.getRepresentativeMethod().getClass(typeFactory.getClassLoader());
+    return new AnalysisResultParser(MockabilityRule.createDefaultRules(subject, true, true,
+        settings.isSpringIntegrationTests(), true, Collections.emptySet(), settings.getMockPrefixes()),
+        subject);
   }
 
   /** The recording filters of the runs: the events of the class the methods are tested on. */

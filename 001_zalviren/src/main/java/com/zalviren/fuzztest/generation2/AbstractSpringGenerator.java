@@ -23,6 +23,7 @@ import com.zalviren.tir.Attribute;
 import com.zalviren.tir.FieldDeclaration2;
 import com.zalviren.tir.TestContextSettings;
 import com.zalviren.tir.Tir;
+import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.mocking.HelperFactory;
 import com.zalviren.tir.types.term.ArgumentFlags;
@@ -97,10 +98,9 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 			builder.createStatement(flag, receiver);
     		return Collections.singletonList(builder.build());
 		}
-    	// The context config must be added first, because the field init below refers to the last
-    	// act step.
-    	builder.getTestBuilder().withActSteps(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
-				Collections.<Class<?>>emptyList(),
+    	// The context configuration goes on the test class; the autowired field below is read on it.
+    	builder.getTestBuilder().addDependencies(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
+				Collections.<String>emptyList(),
 				TestContextSettings.ofClasses(rawClass.getRawClass()),
 				Collections.<Class<?>>singletonList(rawClass.getRawClass()),
 				SpringTestAttribute.TestKind.NON_SPRING_TEST_KIND,
@@ -109,11 +109,11 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 				false,
 				null,
 				false));
-    	FieldDeclaration2 field = builder.getTestBuilder().addField(rawClass,
+    	FieldDeclaration2 field = builder.getTestBuilder().resolveOne(rawClass,
 				StringHelper.lowerFirst(rawClass.getRawClass().getSimpleName()),
 				Collections.<Annotation2>singletonList(Annotation2.autowired()));
-		Step fieldInitialization = builder.getTestBuilder().addFieldInit(field, builder.getTestBuilder().getLastActStep());
-		Step method = builder.createStep(flag, fieldInitialization, builder.createArguments(flag));
+		Step fieldInitialization = builder.getTestBuilder().fieldAccess(field, builder.getTestBuilder().thisTerm());
+		ActStep method = builder.createStep(flag, fieldInitialization, builder.createArguments(flag));
 		builder.addStatement(method);
     	return Collections.singletonList(builder.build());
 	}

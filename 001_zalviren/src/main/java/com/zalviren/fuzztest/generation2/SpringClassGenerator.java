@@ -1,5 +1,10 @@
 package com.zalviren.fuzztest.generation2;
 
+import com.zalviren.tir.expression.step.ActStep;
+import java.util.Set;
+import java.util.LinkedHashSet;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.engine.MethodTimer;
 import com.zalviren.cover.analysis.dummy.AnalysisResultParser;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassNames;
@@ -120,7 +125,7 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 			recording = SpringTestAttribute.create(xmlBeans, typeTerm, target, codeCoverageFilter,
 					settings.isSpringIntegrationTests(), settings.getActiveProfiles());
 		} else {
-			BeanSetupRegistry setupRegistry = BeanSetupRegistry.create(typeTerm.getTypeArguments(), configuration.getSpringFactories());
+			BeanSetupRegistry setupRegistry = BeanSetupRegistry.create(typeFactory.forName(typeTerm.getName()), configuration.getSpringFactories());
 			recording = SpringMockBeanAttribute
 					.createMockBeanAttribute(setupRegistry, typeTerm1 -> !TypeTerms.isArrayType(typeTerm1)
 							&& constructorCall.test((ClassTypeTerm)typeTerm1),
@@ -140,11 +145,11 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 			terminalMatcher = typeTerm13 -> recording.accepts((ClassTypeTerm) typeTerm13);
 		}
 		FuzzTestEngine engine = newEngine(vip, target.getDefiningType().getRawClass())
-				.addStrategy(mockDerive)
-				.setSandboxed(settings.isMockingEnabled())
+				.setMockingDecider(mockDerive)
+				.setTrackCoverage(settings.isMockingEnabled())
 				.setTimeouts(settings.getPerMethodTimeouts())
-				.setRecordingFilter(terminalMatcher)
-				.setSpringProxy(configuration)
+				.setFilter(terminalMatcher)
+				.setAgentConfig(configuration)
 				.build();
 		return Pair.of(engine, recording);
 	}
@@ -165,9 +170,10 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 		// The mapper is built when there are no recorded runs or fuzzing iterations are
 		// positive; otherwise null is passed.
 		if (traceRecorder == null || settings.getFuzzingIterations() > 0) {
-			mapper = new ResultMapper(5, fuzzContext.getRandom(), typeFactory,
-					attr, strategy.orElse(null), fuzzContext.getExecutor(),
-                    fuzzContext.getMockRegistry(), fuzzContext.getSandbox(), fuzzContext.getObjectPool(), springMode);
+			// The context holds no FactoryMethodProvider; ValueInputSource does not keep it.
+			mapper = new ResultMapper(5, fuzzContext.getCandidateProvider(), typeFactory,
+					attr, strategy.orElse(null), fuzzContext.getExpressionPredicate(),
+                    fuzzContext.getValueProvider(), null, fuzzContext.getStackTraceFilter(), springMode);
 		}
 		RefinementLoop loop = new RefinementLoop(settings, fuzzContext, target, getDiagnosticSink());
 		// Spring runs get a third of the configured iterations, rounded down. For example, 10
@@ -175,15 +181,15 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 		int actualFuzzingIterations = settings.getFuzzingIterations() / 3;
 		List<Tir> results = TestGenerationUtils.generateTests(ReplacementPair.of(target, target.getDefiningType()),
 				loop, actualFuzzingIterations,
-				inputGenerator, mapper, ScenarioStrategy.DEFAULT);
+				inputGenerator, mapper, MethodTimer.getOrCreate("TestGenerationUtils.generateTests(..)"));
 		// Runs after generation so the session's shared Spring proxy is marked dirty for later
 		// users.
 		configuration.markContextDirty();
 		ClassTypeTerm typeTerm = target.getDefiningType();
-		Map<String, ?> methodMap = classInfoIndex.methodsByName(typeTerm.getRawClass().getName());
+		Set<NameAndDescriptor> methods = new LinkedHashSet<>(classInfoIndex.methodsOf(typeTerm.getRawClass().getName()));
 		// Marks results matching the method names the class index lists under the subject class
 		// name.
-		TestGenerationUtils.markMatching(results, new MethodSetFilter(methodMap.keySet()));
+		TestGenerationUtils.markMatching(results, new MethodSetFilter(methods));
 		return results;
 	}
 
@@ -193,8 +199,8 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 		// subject into a field named after its simple name and calls the target on it.
 		ClassTypeTerm rawClass = target.getDefiningType();
 		TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
-		builder.getTestBuilder().withActSteps(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
-				Collections.<Class<?>>emptyList(),
+		builder.getTestBuilder().addDependencies(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
+				Collections.<String>emptyList(),
 				TestContextSettings.ofClasses(rawClass.getRawClass()),
 				Collections.<Class<?>>singletonList(rawClass.getRawClass()),
 				SpringTestAttribute.TestKind.SPRING_UNIT_TEST_KIND,
@@ -203,12 +209,12 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 				false,
 				null,
 				false));
-		FieldDeclaration2 field = builder.getTestBuilder().addField(rawClass,
+		FieldDeclaration2 field = builder.getTestBuilder().resolveOne(rawClass,
 				StringHelper.lowerFirst(rawClass.getRawClass().getSimpleName()),
 				Collections.<Annotation2>singletonList(Annotation2.autowired()));
-		// The field init refers to the last act step, so withActSteps must run before it.
-		Step fieldInitialization = builder.getTestBuilder().addFieldInit(field, builder.getTestBuilder().getLastActStep());
-		Step method = builder.createStep(target, fieldInitialization, builder.createArguments(target));
+		// The context configuration goes on the test class; the autowired field is read on it.
+		Step fieldInitialization = builder.getTestBuilder().fieldAccess(field, builder.getTestBuilder().thisTerm());
+		ActStep method = builder.createStep(target, fieldInitialization, builder.createArguments(target));
 		builder.addStatement(method);
 		return Collections.singletonList(builder.build());
 	}

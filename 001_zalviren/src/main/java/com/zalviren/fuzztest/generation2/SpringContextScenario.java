@@ -1,5 +1,7 @@
 package com.zalviren.fuzztest.generation2;
 
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
+import com.zalviren.engine.MethodTimer;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodSignature;
@@ -110,13 +112,13 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
         if (useSpringBoot) {
             attribute = predicateForAttribute(testCase, mocker);
         } else {
-            final Predicate<TypeDescriptor> mockitoMatcher = matcher -> predicate.test(matcher, !strictMatching);
+            final Predicate<TypeDescriptor2> mockitoMatcher = matcher -> predicate.test(matcher, !strictMatching);
             boolean hasMockableFields = false;
             // A root bean, when present, takes precedence over the method's declaring type as the
             // registry's starting class.
-            ClassTypeTerm classTypeTerm = (getRootBean() != null) ? getRootBean() : testCase.getDeclaringType();
+            ClassTypeTerm classTypeTerm = (overrideType() != null) ? overrideType() : testCase.getDeclaringType();
             final BeanSetupRegistry registry = BeanSetupRegistry.create(
-                    classTypeTerm.getName(),
+                    typeFactory.forName(classTypeTerm.getName()),
                     this.springFactories);
 
             settings.isSpringIntegrationTests();
@@ -150,7 +152,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
 
         List<Tir> cases;
         // Only the initial generation is inside the profiler segment; refinement runs outside it.
-        try (SegmentScope ignored = new SegmentScope(profiler.timer)) {
+        try (SegmentScope ignored = new SegmentScope(MethodTimer.getOrCreate(getKind()))) {
             cases = generateWith(testCase, attribute, (FuzzTestEngine) strategy);
         }
 
@@ -180,8 +182,8 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
     }
 
     private SpringMockBeanAttribute predicateForAttribute(ArgumentFlags flags, Predicate<ClassTypeTerm> mocker) {
-        ClassTypeTerm classTypeTerm = (getRootBean() != null) ? getRootBean() : flags.getDeclaringType();
-        BeanSetupRegistry registry = BeanSetupRegistry.create(classTypeTerm.getName(), coverageData.getSpringFactories());
+        ClassTypeTerm classTypeTerm = (overrideType() != null) ? overrideType() : flags.getDeclaringType();
+        BeanSetupRegistry registry = BeanSetupRegistry.create(typeFactory.forName(classTypeTerm.getName()), coverageData.getSpringFactories());
         // Ignored type terms are never mocked whatever the mocker says. The cast requires every
         // term tested here to be a ClassTypeTerm.
         return SpringMockBeanAttribute.createMockBeanAttribute(
@@ -215,20 +217,19 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
         Class<?> subjectClass = testCase.getDeclaringType().getRawClass();
         // Fuzzing is switched off. The last Timeouts argument is three times the soft timeout, so
         // a 2 s soft timeout gives 6 s.
-        return createFuzzTestEngine(
+        return newEngine(
                 ClassNames.getPackageName(subjectClass),
                 subjectClass
-        ).withFuzzing(false)
-                .withPredicate(predicate)
-                .withTimeouts(new Timeouts(
+        )
+                .setMockingDecider(predicate)
+                .setTimeouts(new Timeouts(
                         settings.getPerMethodTimeouts().getSoftTimeout(),
                         settings.getPerMethodTimeouts().getHardTimeout(),
                         settings.getPerMethodTimeouts().getSpringStartupTimeout(),
                         settings.getPerMethodTimeouts().getSoftTimeout().multipliedBy(3)
                 ))
-                .withMocker(mocker)
-                .withSpringProxy(coverageData)
-                .withSpring(true)
+                .setFilter(mocker)
+                .setAgentConfig(coverageData)
                 .build();
     }
 
@@ -262,7 +263,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
 
         // Integer.MAX_VALUE places no limit from this caller on the number of generated tests.
         return new MockMvcTestGenerator(generator, engine, dto, attribute, strategySupplier.orElse(null), engine.getExecutor())
-                .generateInputs(ReplacementPair.of(testCase, getRootBean()), Integer.MAX_VALUE);
+                .generateInputs(ReplacementPair.of(testCase, overrideType()), Integer.MAX_VALUE);
     }
 
     @CallsUserCodeUnprotected

@@ -1,5 +1,7 @@
 package com.zalviren.fuzztest.generation2;
 
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
+import com.zalviren.engine.MethodTimer;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodSignature;
@@ -51,13 +53,13 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
 
         // A root bean, when present, takes precedence over the declaring type as the registry's
         // starting class.
-        ClassTypeTerm classTypeTerm = (getRootBean() != null) ? getRootBean() : testCase.getDeclaringType();
+        ClassTypeTerm classTypeTerm = (overrideType() != null) ? overrideType() : testCase.getDeclaringType();
         final BeanSetupRegistry registry = BeanSetupRegistry.create(
-                classTypeTerm.getName(),
+                typeFactory.forName(classTypeTerm.getName()),
                 springFactories);
 
         // Use mocks or concrete
-        final Predicate<TypeDescriptor> mockitoMatcher = matcher -> predicate.test(matcher, !settings.isSpringIntegrationTests());
+        final Predicate<TypeDescriptor2> mockitoMatcher = matcher -> predicate.test(matcher, !settings.isSpringIntegrationTests());
         boolean hasMockableFields = false;
 
             // A single matching bean switches the whole registry to Mockito attributes.
@@ -77,14 +79,13 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
             Predicate<ClassTypeTerm> mocker = t -> mocks.accepts(t);
 
             FuzzTestEngine strategy =
-                    createFuzzTestEngine(
+                    newEngine(
                             packageName,
                             testCase.getDeclaringType().getRawClass())
-                            .withPredicate(predicate)
-                            .withTimeouts(settings.getPerMethodTimeouts())
-                            .withOptions(configuration.getFuzzOptions())
-                            .withSpringProxy(session.getSpringProxy())
-                            .withMocker(mocker)
+                            .setMockingDecider(predicate)
+                            .setTimeouts(settings.getPerMethodTimeouts())
+                            .setAgentConfig(session.getSpringProxy())
+                            .setFilter(mocker)
                             .build();
 
             return Pair.of(strategy, mocks);
@@ -98,21 +99,21 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
         // The input source follows the attribute type built in prepareFor. Anything that is not a
         // MockitoAttribute must be a SpringAttributeFactory, or the cast fails.
         if (attribute instanceof MockitoAttribute) {
-            AttributeInputSource objectGenerator2 = AttributeInputSource.create(strategy);
+            ValueInputSource objectGenerator2 = ValueInputSource.create(strategy);
             objectGenerator = objectGenerator2;
             objectGenerator2.setAttribute(attribute);
         } else {
             objectGenerator =
                     new InstanceScenarios(
                             5,
-                            strategy.getGenerators(),
-                            strategy.getTypeFactory(),
+                            strategy.getCandidateProvider(),
+                            strategy.getClassLoaderProvider(),
                             (SpringAttributeFactory) attribute);
         }
 
         final RefinementLoop loop = new RefinementLoop(settings, strategy, testCase, getDiagnosticSink());
         final List<Tir> mvcFunctionalTests;
-        try (SegmentScope ignored = new SegmentScope(profiler.timer)) {
+        try (SegmentScope ignored = new SegmentScope(MethodTimer.getOrCreate(getKind()))) {
             // The declaring type, not the root bean, is paired with the test case here.
             mvcFunctionalTests = objectGenerator.generateInputs(ReplacementPair
                     .of(testCase, testCase.getDeclaringType()), Integer.MAX_VALUE);

@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.generation2;
 
+import com.zalviren.engine.MethodTimer;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.function.Memoizer;
 import com.zalviren.cover.commons.reflect.ClassNames;
@@ -122,7 +123,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
         ClassTypeTerm classTypeTerm = testCase.getDeclaringType();
         // Because the mocker rejects every type, this attribute treats no bean as mocked.
         SpringMockBeanAttribute attribute = SpringMockBeanAttribute.createMockBeanAttribute(BeanSetupRegistry.create(
-                classTypeTerm.getName(),
+                typeFactory.forName(classTypeTerm.getName()),
                 proxy.getSpringFactories()
         ), t -> { return !TypeTerms.isIgnored(t) && mocker.test((ClassTypeTerm) t); },
                 settings.isSpringIntegrationTests(),
@@ -136,14 +137,13 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
         Predicate<ClassTypeTerm> mocker2 = t -> attribute.accepts(t);
         ExpressionPredicate predicate = predicateFor();
 
-        FuzzTestEngine strategy = createFuzzTestEngine(
+        FuzzTestEngine strategy = newEngine(
                 packageName,
                 testCase.getMethod().getDeclaringClass())
-                .withPredicate(predicate)
-                .withOptions(configuration.getFuzzOptions())
-                .withTimeouts(settings.getPerMethodTimeouts())
-                .withMocker(mocker2)
-                .withSpringProxy(proxy)
+                .setMockingDecider(predicate)
+                .setTimeouts(settings.getPerMethodTimeouts())
+                .setFilter(mocker2)
+                .setAgentConfig(proxy)
                 .build();
 
         return Pair.of(strategy, attribute);
@@ -165,7 +165,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
         List<Tir> generated;
         // The timing segment covers generator construction and the initial generation, not
         // refinement.
-        try (SegmentScope ignored = new SegmentScope(profiler.timer)) {
+        try (SegmentScope ignored = new SegmentScope(MethodTimer.getOrCreate(getKind()))) {
             objectGenerator = new RepositoryValueGenerator(
                     loop.getGenerator(),
                     strategy.getExecutor(),
@@ -176,7 +176,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
                     getStrategySupplierValue(),
                     repositories);
             generated = objectGenerator.generate(
-                    ReplacementPair.of(testCase, getRootBean()),
+                    ReplacementPair.of(testCase, overrideType()),
                     Integer.MAX_VALUE);
         }
         // A third of the iterations, rounded down: 9 gives 3, 2 gives 0.
