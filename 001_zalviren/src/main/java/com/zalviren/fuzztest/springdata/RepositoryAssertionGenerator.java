@@ -27,7 +27,7 @@ import com.zalviren.tir.expression.InstanceMethodExpression;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.mocking.HelperFactory;
-import com.zalviren.tir.types.context.TargetContext;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
@@ -49,7 +49,7 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 
 	private final long timeoutMillis;
 
-	private final TargetContext targetInfo;
+	private final FactoryMethodProvider targetInfo;
 
 	private final ClassTypeTerm repositoryType;
 
@@ -63,7 +63,7 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 	private RepositoryAssertionGenerator(
 			ClassInfoIndex options,
 			long timeoutMillis,
-			TargetContext targetInfo,
+			FactoryMethodProvider targetInfo,
 			ClassTypeTerm repositoryType,
 			ClassTypeTerm keyType,
 			SpringProxy contextLoader,
@@ -85,16 +85,16 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 			ClassTypeTerm repositoryType,
 			ClassTypeTerm keyType) {
 		return new RepositoryAssertionGenerator(
-				session.getClassInfoIndex(),
-				session.getOptions().getTimeouts().getSoftTimeout().toMillis(),
-				new TargetContext(
-						repositoryType.getJavaClass().getPackage().getName(),
-						session.getTypeContext(),
-						session.getClassInfoIndex()),
+				session.getIndexReader(),
+				session.getSettings().getPerMethodTimeouts().getSoftTimeout().toMillis(),
+				new FactoryMethodProvider(
+						repositoryType.getRawClass().getPackage().getName(),
+						session.getUserClassLoader(),
+						session.getIndexReader()),
 				repositoryType,
 				keyType,
 				session.getSpringProxy(),
-				session.getOptions().getProfiles());
+				session.getSettings().getActiveProfiles());
 	}
 
 	@Override
@@ -109,17 +109,17 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 		try {
 			springContext = SpringContextFactory.createContext(
 					contextLoader,
-					tir.getContextConfiguration(),
-					tir.getTarget().getMethod().getName(),
+					tir.getClassInfo(),
+					tir.getMutType().getName(),
 					contextLoader.getClassLoader());
 			assert springContext != null : "Expected non-null test context";
 		} catch (PropertyResolveException e) {
 			// These stay empty when the test carries no SpringTestAttribute.
 			List<String> propFiles = Collections.emptyList();
 			List<String> baseNames = Collections.emptyList();
-			if (tir.getAttribute() instanceof SpringTestAttribute) {
-				propFiles = ((SpringTestAttribute) tir.getAttribute()).getPropertyFiles();
-				baseNames = ((SpringTestAttribute) tir.getAttribute()).getBaseNames();
+			if (tir.getDiAttribute() instanceof SpringTestAttribute) {
+				propFiles = ((SpringTestAttribute) tir.getDiAttribute()).getPropertySources();
+				baseNames = ((SpringTestAttribute) tir.getDiAttribute()).getTestPropertySources();
 			}
 			throw new BaseException(
 					new SpringValueLookupMessage(
@@ -140,7 +140,7 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 		if (!tir.getSettings().getAssertionSettings().isRepositoryCheck()) {
 			return generator.generate(tir, false, this.targetInfo, this.timeoutMillis);
 		}
-		Step act = tir.getAct().getReceiver();
+		Step act = tir.getActStep().getReceiver();
 		Optional<ActStep> actStep;
 		// A null key type means no read call is added, and the plain assertions below are used.
 		if (this.keyType == null) {
@@ -151,7 +151,7 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 			// between runs.
 			Optional<Method> methodQ = findAllMethod(this.repositoryType);
 			if (!methodQ.isPresent()) {
-				methodQ = ReflectionUtils.getMethodsSorted(this.repositoryType.getJavaClass()).stream()
+				methodQ = ReflectionUtils.getMethodsSorted(this.repositoryType.getRawClass()).stream()
 						.filter(m -> m.getParameterCount() == 0)
 						.filter(m -> !m.getReturnType().equals(Void.class) && !m.getReturnType().equals(void.class))
 						.findFirst();
@@ -186,7 +186,7 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 			NoOpAssertionPolicy assertionPolicy = new NoOpAssertionPolicy(assertionSelector);
 			return generator.generateDetailed(tirWithActStep, Collections.singleton(step), true, this.targetInfo,
 					this.timeoutMillis, assertionSelector,
-					ClassNames.getPackageName(this.repositoryType.getJavaClass()), assertionPolicy);
+					ClassNames.getPackageName(this.repositoryType.getRawClass()), assertionPolicy);
 		}).orElseGet(
 				() -> generator.generate(tir, false, this.targetInfo, this.timeoutMillis));
 	}
@@ -197,7 +197,7 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 	@DoesNotCallUserCode
 	private static Optional<Method> findAllMethod(ClassTypeTerm repositoryType) {
 		try {
-			return Optional.of(repositoryType.getJavaClass().getMethod("findAll"));
+			return Optional.of(repositoryType.getRawClass().getMethod("findAll"));
 		} catch (NoSuchMethodException e) {
 			return Optional.empty();
 		}

@@ -9,9 +9,10 @@ import com.zalviren.cover.spring.ClassFilter;
 import com.zalviren.cover.message.limitation.IncompleteRepositoryInformationMessage;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.engine.ClassInfoIndex;
-import com.zalviren.tir.types.JavaType;
-import com.zalviren.tir.types.MethodRef;
-import com.zalviren.tir.types.context.TargetContext;
+import com.zalviren.tir.types.Bound;
+import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
+import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.lang.annotation.Annotation;
@@ -33,34 +34,34 @@ import java.util.stream.Stream;
  */
 public final class RepositoryInfo {
 
-	private final JavaType entityType;
+	private final Bound entityType;
 
-	private final JavaType idType;
+	private final Bound idType;
 
-	private final MethodRef idAccessor;
+	private final ArgumentFlags idAccessor;
 
-	private final Optional<MethodRef> saveMethod;
+	private final Optional<ArgumentFlags> saveMethod;
 
 	@CallsUserCodeUnprotected
 	public static RepositoryInfo create(
-			JavaType repositoryType,
+			Bound repositoryType,
 			ClassLoader classLoader,
 			ClassInfoIndex classInfo,
-			TargetContext targetInfo) {
+			FactoryMethodProvider targetInfo) {
 		// Type argument 0 of the repository supertype is the entity type and argument 1 is the ID
 		// type. Both are absent when no such supertype is found.
-		Optional<JavaType> options = new ClassFilter().findRepositorySupertype(repositoryType);
-		Optional<JavaType> entityTypeQ = options.map(x -> x.getTypeArguments()[0]);
-		Optional<JavaType> idTypeQ = options.map(x -> x.getTypeArguments()[1]);
-		JavaType entityType = entityTypeQ.orElse(null);
-		JavaType idType = idTypeQ.orElse(null);
+		Optional<Bound> options = new ClassFilter().findBoundOfRepositoryType(repositoryType);
+		Optional<Bound> entityTypeQ = options.map(x -> x.getTypeArguments()[0]);
+		Optional<Bound> idTypeQ = options.map(x -> x.getTypeArguments()[1]);
+		Bound entityType = entityTypeQ.orElse(null);
+		Bound idType = idTypeQ.orElse(null);
 
-		Optional<MethodRef> idAccessorQ;
+		Optional<ArgumentFlags> idAccessorQ;
 		if (entityType == null || idType == null) {
 			idAccessorQ = Optional.empty();
 		} else {
-			String entityClassName = entityType.getClassName().getQualifiedClassName();
-			Map<NameAndDescriptor, String> fieldMap = classInfo.getFieldAccessors(entityClassName);
+			String entityClassName = entityType.getRawClassName().getQualifiedClassName();
+			Map<NameAndDescriptor, String> fieldMap = classInfo.descriptorsOf(entityClassName);
 
 			// Sorting makes the first matching accessor the same on every run, whatever order the
 			// index map has.
@@ -76,7 +77,7 @@ public final class RepositoryInfo {
 
 				// Throws NullPointerException if the accessor's field cannot be found on the
 				// entity.
-				Field field = Objects.requireNonNull(entityType.findField(entry.getValue()));
+				Field field = Objects.requireNonNull(ReflectionUtils2.findField(entityType.getRawClass(), entry.getValue()));
 
 				// Annotations are compared by class name, and either the accessor or its field may
 				// carry them. Only javax.persistence.Id counts.
@@ -89,17 +90,17 @@ public final class RepositoryInfo {
 					continue;
 				}
 
-				JavaType returnType;
+				Bound returnType;
 				final Class<?> c = ((Method) executable).getReturnType();
 				// Primitive returns are boxed first, so a long accessor matches a Long ID type.
 				if (c.isPrimitive()) {
-					returnType = JavaType.of(ReflectionUtils2.toWrapperClass(c));
+					returnType = Bound.of(ReflectionUtils2.toWrapperClass(c));
 				} else {
-					returnType = JavaType.of(c);
+					returnType = Bound.of(c);
 				}
 
-				if (returnType.isCompatibleWith(idType)) {
-					idAccessorQ = Optional.of(MethodRef.of(executable));
+				if (returnType.isSubtypeOf(idType)) {
+					idAccessorQ = Optional.of(ArgumentFlags.ofDeclaringClass(executable));
 					break;
 				}
 			}
@@ -107,28 +108,27 @@ public final class RepositoryInfo {
 
 		// Each method is resolved against the repository's type term, so inherited generic
 		// parameters take the repository's concrete arguments.
-		List<MethodRef> alternativeFlags = ReflectionUtils.getMethodsSorted(
+		List<ArgumentFlags> alternativeFlags = ReflectionUtils.getMethodsSorted(
 				repositoryType.getRawClass())
 				.stream()
-				.map(method -> targetInfo.resolveMethod(repositoryType.toTypeTerm(), method))
-				.map(ArgumentFlags::getMethodRef)
+				.map(method -> targetInfo.resolveCall((ClassTypeTerm) repositoryType.toTypeTerm(), method))
 				.collect(Collectors.toList());
 
-		Optional<MethodRef> saveMethod;
-		JavaType entityType_ = entityTypeQ.orElse(null);
+		Optional<ArgumentFlags> saveMethod;
+		Bound entityType_ = entityTypeQ.orElse(null);
 		if (entityType_ == null) {
 			saveMethod = Optional.empty();
 		} else {
 			// A save candidate has a name starting with "save" and one parameter accepting the
 			// entity. It returns void or the entity. The shortest name wins, so "save" (4) beats
 			// "saveAndFlush" (12). On equal lengths the first in sorted order is kept.
-			final Comparator<MethodRef> nameLength = Comparator.comparing(candidate -> candidate.getName().length());
+			final Comparator<ArgumentFlags> nameLength = Comparator.comparing(candidate -> candidate.getName().length());
 			saveMethod = alternativeFlags.stream()
 					.filter(candidate -> candidate.getName().startsWith("save"))
 					.filter(candidate -> candidate.getParameterTypes().length == 1)
-					.filter(candidate -> candidate.getParameterTypes()[0].isCompatibleWith(entityType_))
-					.filter(candidate -> candidate.getReturnType().equals(JavaType.VOID)
-							|| candidate.getReturnType().isCompatibleWith(entityType_))
+					.filter(candidate -> candidate.getParameterTypes()[0].toRuntimeType().isSubtypeOf(entityType_))
+					.filter(candidate -> candidate.getReturnType().equals(TypeTerms.voidType)
+							|| candidate.getReturnType().toRuntimeType().isSubtypeOf(entityType_))
 					.min(nameLength);
 		}
 
@@ -143,38 +143,38 @@ public final class RepositoryInfo {
 					saveMethod);
 		}
 		throw new BaseException(new IncompleteRepositoryInformationMessage(
-				repositoryType.getClassName(),
-				entityTypeQ.map(JavaType::getClassName).orElse(null),
-				idTypeQ.map(JavaType::getClassName).orElse(null),
-				idAccessorQ.map(MethodRef::getExecutable).map(MethodSignature::fromExecutable).orElse(null),
-				saveMethod.map(MethodRef::getExecutable).map(MethodSignature::fromExecutable).orElse(null)));
+				repositoryType.getRawClassName(),
+				entityTypeQ.map(Bound::getRawClassName).orElse(null),
+				idTypeQ.map(Bound::getRawClassName).orElse(null),
+				idAccessorQ.map(ArgumentFlags::getExecutable).map(MethodSignature::fromExecutable).orElse(null),
+				saveMethod.map(ArgumentFlags::getExecutable).map(MethodSignature::fromExecutable).orElse(null)));
 	}
 
 	private RepositoryInfo(
-			JavaType repositoryType, // unused
-			JavaType entityType,
-			JavaType idType,
-			MethodRef idAccessor,
-			Optional<MethodRef> saveMethod) {
+			Bound repositoryType, // unused
+			Bound entityType,
+			Bound idType,
+			ArgumentFlags idAccessor,
+			Optional<ArgumentFlags> saveMethod) {
 		this.entityType = entityType;
 		this.idType = idType;
 		this.idAccessor = idAccessor;
 		this.saveMethod = saveMethod;
 	}
 
-	public final JavaType getEntityType() {
+	public final Bound getEntityType() {
 		return entityType;
 	}
 
-	public final JavaType getIdType() {
+	public final Bound getIdType() {
 		return idType;
 	}
 
-	public final MethodRef getIdAccessor() {
+	public final ArgumentFlags getIdAccessor() {
 		return idAccessor;
 	}
 
-	public final Optional<MethodRef> getSaveMethod() {
+	public final Optional<ArgumentFlags> getSaveMethod() {
 		return saveMethod;
 	}
 }
