@@ -128,21 +128,21 @@ public final class RepositoryValueGenerator implements TestInputSource {
 	@Override
 	public final List<Tir> generateInputs(ReplacementPair firstTest, int targetCount) {
 		// One test is built per call; targetCount has no effect.
-		TestTirBuilder builder = TestTirBuilder.create(context.getRuntime());
+		TestTirBuilder builder = TestTirBuilder.create(context.getClassLoaderProvider());
 		LifecycleHarness.applyTestBase(builder, firstTest.getOriginal());
 		// The repository is obtained first, because every later step is built on it. If no member
 		// can create it, a ClassInstantiationMessage is thrown.
 		ValueRequest repositoryValueRequest = ValueRequest.builder(5, repositoryType).build();
-		RankedMember result = context.getInstanceFactory().findBestMember(
+		RankedMember result = context.getMemberProvider().findBestMember(
 				repositoryType,
 				repositoryValueRequest
-		).orElseThrow(() -> new BaseException(new ClassInstantiationMessage(ClassName.fromClass(repositoryType.getJavaClass()))));
+		).orElseThrow(() -> new BaseException(new ClassInstantiationMessage(ClassName.fromClass(repositoryType.getRawClass()))));
 
 		BlockResult callResult = result.member;
 		// Stubs for the block are registered before the block itself is added. The same order is
 		// kept everywhere below.
 		stubCalls(builder, callResult);
-		builder.addStep(callResult);
+		builder.addHelper(callResult);
 		Step repository = callResult.getResult();
 
 		ArgumentFlags existingTestMethod = firstTest.getOriginal();
@@ -177,87 +177,87 @@ public final class RepositoryValueGenerator implements TestInputSource {
 					String parameterName = pair.second.orElse(null);
 					ValueRequest valueRequest = ValueRequest
 							.builder(5, this.repositoryType)
-							.setTargetClass(firstTest.getOriginal().getOwnerType().getJavaClass())
-							.setTargetMethod(MethodSignature.fromExecutable(firstTest.getOriginal().getExecutable()))
+							.setSource(ClassName.fromClass(firstTest.getOriginal().getDefiningType().getRawClass()))
+							.setOwner(MethodSignature.fromExecutable(firstTest.getOriginal().getExecutable()))
 							.setLabel(parameterName)
 							.setInherited(true)
 							.setCacheable(true)
 							.build();
 					// Non-concrete parameter types are not supported and end generation with an
 					// AssertionError.
-					String className = parameterType.getConcreteClass().<String>map(Class::getName)
+					String className = parameterType.getOptionalRawClass().<String>map(Class::getName)
 							.orElseThrow(() -> new AssertionError("Non-concrete parameter type " + parameterType));
 
 					if (className.equals(pageableUnpaged.className)) {
-						return builder.callStatic(ArgumentFlags.forExecutable(
-								pageableUnpaged.resolve(context.getRuntime().getClassLoader()),
+						return builder.invokeStatic(ArgumentFlags.ofDeclaringClass(
+								pageableUnpaged.resolve(context.getClassLoaderProvider().getClassLoader()),
 								new TypeDescriptor2[0]));
 					}
 					if (className.equals(sortUnsorted.className)) {
-						return builder.callStatic(ArgumentFlags.forExecutable(
-								sortUnsorted.resolve(context.getRuntime().getClassLoader()),
+						return builder.invokeStatic(ArgumentFlags.ofDeclaringClass(
+								sortUnsorted.resolve(context.getClassLoaderProvider().getClassLoader()),
 								new TypeDescriptor2[0]));
 					}
 					// For Example<T>, a T value is built first and then wrapped with Example.of,
 					// which is bound to that T.
 					if (className.equals(exampleOf.className)) {
 						TypeDescriptor2 exampleType = parameterType.getTypeArguments()[0];
-						RankedMember exampleMember = context.getInstanceFactory().findBestMember(exampleType, valueRequest).orElseThrow(() -> new BaseException(new ClassInstantiationMessage(ClassName.fromClass(exampleType.getConcreteClass().get()))));
+						RankedMember exampleMember = context.getMemberProvider().findBestMember(exampleType, valueRequest).orElseThrow(() -> new BaseException(new ClassInstantiationMessage(ClassName.fromClass(exampleType.getOptionalRawClass().get()))));
 						BlockResult exampleValue = exampleMember.member;
 						stubCalls(builder, exampleValue);
-						builder.addStep(exampleValue);
+						builder.addHelper(exampleValue);
 
-						final Executable e = exampleOf.resolve(context.getRuntime().getClassLoader());
-						return builder.callStatic(
+						final Executable e = exampleOf.resolve(context.getClassLoaderProvider().getClassLoader());
+						return builder.invokeStatic(
 								ArgumentFlags.of(
 										e,
-										new ClassTypeTerm(e.getDeclaringClass(), RawTypeTerm.DEFAULT),
+										new ClassTypeTerm(e.getDeclaringClass()),
 										new TypeDescriptor2[]{exampleType}),
 								exampleValue.getResult());
 					}
 
 					// Parameters that accept the entity get a generated entity, saved through the
 					// repository when a save method applies.
-					if (parameterType.getConcreteClass().filter(
+					if (parameterType.getOptionalRawClass().filter(
 							type -> type.isAssignableFrom(this.repositoryInfo.getEntityType().getRawClass())).isPresent()) {
 						return buildWrapped(firstTest, builder, repository, valueRequest);
 					}
-					if (isListParameterOf(parameterType.getJavaType().toTypeTerm(), TypeDescriptor2.of(this.repositoryInfo.getEntityType()))) {
+					if (isListParameterOf(parameterType, this.repositoryInfo.getEntityType().toTypeTerm())) {
 						return buildAsList(
 								builder,
-								TypeDescriptor2.of(this.repositoryInfo.getEntityType()),
+								this.repositoryInfo.getEntityType().toTypeTerm(),
 								() -> buildWrapped(firstTest, builder, repository, valueRequest));
 					}
 					// For methods named "...ById", IDs come from the accessor of a newly generated
 					// entity. This entity is saved first whenever a save method applies.
 					if (firstTest.getOriginal().getExecutable().getName().endsWith("ById")) {
-						if (parameterType.getConcreteClass().filter(
+						if (parameterType.getOptionalRawClass().filter(
 								type -> type.isAssignableFrom(this.repositoryInfo.getIdType().getRawClass())).isPresent()) {
 							return buildFromConstructor(firstTest, builder, repository, valueRequest);
 						}
-						if (isListParameterOf(parameterType.getJavaType().toTypeTerm(), TypeDescriptor2.of(this.repositoryInfo.getIdType()))) {
+						if (isListParameterOf(parameterType, this.repositoryInfo.getIdType().toTypeTerm())) {
 							return buildAsList(
 									builder,
-									TypeDescriptor2.of(this.repositoryInfo.getIdType()),
+									this.repositoryInfo.getIdType().toTypeTerm(),
 									() -> buildFromConstructor(firstTest, builder, repository, valueRequest));
 						}
 					}
 					// Any other parameter gets an ordinary generated value. It fails with a
 					// ClassInstantiationMessage if nothing can create it.
-					RankedMember member = context.getInstanceFactory().findBestMember(
+					RankedMember member = context.getMemberProvider().findBestMember(
 							parameterType,
 							valueRequest
-					).orElseThrow(() -> new BaseException(new ClassInstantiationMessage(ClassName.fromClass(parameterType.getConcreteClass().get()))));
+					).orElseThrow(() -> new BaseException(new ClassInstantiationMessage(ClassName.fromClass(parameterType.getOptionalRawClass().get()))));
 					BlockResult value = member.member;
 					stubCalls(builder, value);
-					builder.addStep(value);
+					builder.addHelper(value);
 					return value.getResult();
 				})
 				.collect(Collectors.toList());
 
-		ActStep object = builder.callMethodWithArguments(firstTest.getOriginal(), repository, generatedParams);
+		ActStep object = builder.invokeInstance(firstTest.getOriginal(), repository, generatedParams);
 		return Collections.singletonList(addGeneratedValues(builder.actWithSteps(
-				existingTestMethod.getMethodRef(),
+				existingTestMethod.toTypeToken(),
 				Collections.singletonList(object))));
 	}
 
@@ -271,14 +271,14 @@ public final class RepositoryValueGenerator implements TestInputSource {
 	private Tir addGeneratedValues(Tir testToExtend) {
 		// The resolver works on a copy. A BaseException from it is recorded as a message on the
 		// copy instead of being thrown.
-		Tir print = testToExtend.copy();
+		Tir print = testToExtend.deepCopy();
 		try {
-			print.applyAttributes(valueResolver.transform(
-					testToExtend.getTarget().getMethod(),
+			print.setDiAttribute(valueResolver.transform(
+					testToExtend.getMutType().getDefiningType(),
 					scope,
 					x -> valueFactory.test(x, false)));
 		} catch (BaseException e) {
-			print.addMessage(e.getBaseMessage());
+			print.withIncompletenessReason(e.getBaseMessage());
 		}
 
 		return print;
@@ -288,7 +288,7 @@ public final class RepositoryValueGenerator implements TestInputSource {
 	private static boolean isListParameterOf(TypeDescriptor2 existing, TypeDescriptor2 generated) {
 		// Matches List or any supertype of List, such as Iterable<Entity>. The first type argument
 		// must equal the generated type once wildcards are resolved on both sides.
-		if (existing.getConcreteClass().filter(c -> c.isAssignableFrom(List.class)).isPresent()
+		if (existing.getOptionalRawClass().filter(c -> c.isAssignableFrom(List.class)).isPresent()
 				&& TypeTerms.resolveWildcards(existing.getTypeArguments()[0]).equals(
 				TypeTerms.resolveWildcards(generated))) {
 			return true;
@@ -305,12 +305,12 @@ public final class RepositoryValueGenerator implements TestInputSource {
 		// The list always has 3 elements. The supplier runs 3 times, so each element is a
 		// separately generated value.
 		TypeDescriptor2[] args = {componentType};
-		return builder.callStatic(
+		return builder.invokeStatic(
 				ArgumentFlags.of(
 						asListMethod,
 						TypeTerms.arraysType,
 						args),
-				builder.newArray(
+				builder.newArrayLiteral(
 						componentType,
 						Stream.generate(generator).limit(3).collect(Collectors.toList())));
 	}
@@ -327,10 +327,7 @@ public final class RepositoryValueGenerator implements TestInputSource {
 		// The entity comes from buildWrapped, so it has already been saved when a save method
 		// applies.
 		Step generated = buildWrapped(repository, builder, repositoryObject, entityValueRequest);
-		return builder.callMethod(
-				ArgumentFlags.fromMethodRef(repositoryInfo.getIdAccessor()),
-				generated,
-				new Step[0]);
+		return builder.invokeInstance(repositoryInfo.getIdAccessor(), generated);
 	}
 
 	@CallsUserCodeUnprotected
@@ -343,12 +340,12 @@ public final class RepositoryValueGenerator implements TestInputSource {
 		ValueRequest entityValueRequest = idValueRequest.withOffset(idCounter++);
 		// Fails with a ClassInstantiationMessage naming the entity type when no member can create
 		// it.
-		RankedMember result = context.getInstanceFactory().findBestMember(
+		RankedMember result = context.getMemberProvider().findBestMember(
 				repositoryInfo.getEntityType().toTypeTerm(),
-				entityValueRequest).orElseThrow(() -> new BaseException(new ClassInstantiationMessage(repositoryInfo.getEntityType().getClassName())));
+				entityValueRequest).orElseThrow(() -> new BaseException(new ClassInstantiationMessage(repositoryInfo.getEntityType().getRawClassName())));
 		BlockResult callResult = result.member;
 		stubCalls(builder, callResult);
-		builder.addStep(callResult);
+		builder.addHelper(callResult);
 		return applySave(
 				repository,
 				builder,
@@ -371,20 +368,17 @@ public final class RepositoryValueGenerator implements TestInputSource {
 			return entity;
 		}
 
-		ArgumentFlags params = ArgumentFlags.fromMethodRef(repositoryInfo.getSaveMethod().get());
+		ArgumentFlags params = repositoryInfo.getSaveMethod().get();
 		// When the method under test is itself a save method, its entity arguments are not saved
 		// beforehand.
 		if (isSaveMethod(repository)) {
 			return entity;
 		}
 
-		ActStep save = builder.callMethod(
-				params,
-				repositoryObject,
-				new Step[]{entity});
+		ActStep save = builder.invokeInstance(params, repositoryObject, entity);
 		// The save call is returned only when its return type accepts the entity. For a void save,
 		// the entity step is returned and the save stays a separate step.
-		return params.getReturnType().getConcreteClass()
+		return params.getReturnType().getOptionalRawClass()
 				.filter(type -> type.isAssignableFrom(repositoryInfo.getEntityType().getRawClass()))
 				.<Step>map(u -> save)
 				.orElse(entity);
@@ -404,8 +398,8 @@ public final class RepositoryValueGenerator implements TestInputSource {
 	private static void stubCalls(
 			TestTirBuilder builder,
 			BlockResult result) {
-		// Every stub of the block is annotated as autowired, whatever its signature.
-		builder.addStubs(result, (sig, executable) -> {
+		// Every field the block reads is declared autowired, whatever its type and name.
+		builder.findDependencies(result, (type, name) -> {
 			return Collections.singletonList(Annotation2.autowired());
 		});
 	}
