@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.generation2;
 
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 import com.zalviren.engine.MethodTimer;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.function.Memoizer;
@@ -52,10 +53,13 @@ import java.util.function.Supplier;
 public class SpringRepositoryScenario extends AbstractSubjectGenerator {
     /**
      * The lambda runs only when the supplier is first asked, not during field initialisation.
-     * getTypeContext() and the other inherited state are therefore read at that later point.
+     * The subject (the repository) and the other inherited state are therefore read at that later
+     * point; its methods are resolved in the subject's package.
      */
     private final Supplier<RepositoryInfo> repositoryInfoSupplier = Memoizer.memoize(() ->
-            RepositoryInfo.create(getTypeContext().getName(), typeFactory, mockingDecider, repositoryType));
+            RepositoryInfo.create(typeFactory.forName(methodGroup.getClassName()), typeFactory.getClassLoader(),
+                    classInfoIndex, new FactoryMethodProvider(ClassNames.getPackageName(methodGroup.getClassName()),
+                            typeFactory.getClassLoader(), classInfoIndex)));
     private SpringProxy proxy;
     private final boolean strictMatching;
 
@@ -92,12 +96,12 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
         // The subject class is loaded from the representative method through the test context's
         // class loader.
         return RepositoryAssertionGenerator.create(
-                this.testContext,
+                this.session,
                 new ClassTypeTerm(
-                        subject
+                        methodGroup
                                 .getRepresentativeMethod()
-                                .getClass(testContext.getClassLoader())),
-                (ClassTypeTerm) TypeDescriptor.of(getStrategySupplierValue().getRepositoryClass()));
+                                .getClass(typeFactory.getClassLoader())),
+                (ClassTypeTerm) getStrategySupplierValue().getEntityType().toTypeTerm());
     }
 
     @Override
@@ -139,7 +143,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
 
         FuzzTestEngine strategy = newEngine(
                 packageName,
-                testCase.getMethod().getDeclaringClass())
+                testCase.getExecutable().getDeclaringClass())
                 .setMockingDecider(predicate)
                 .setTimeouts(settings.getPerMethodTimeouts())
                 .setFilter(mocker2)
@@ -154,11 +158,11 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
     final List<Tir> generateFor(ArgumentFlags testCase, FuzzContext strategy, Attribute attribute) {
         assert attribute instanceof SpringMockBeanAttribute : "The strategy object must be created by the same scenario object";
         SpringMockBeanAttribute repositories = (SpringMockBeanAttribute) attribute;
-        AttributeFactory repositorySupplier = testContext.findAttributeFactory(attribute).orElse(null);
+        AttributeFactory repositorySupplier = session.findStrategy(attribute).orElse(null);
         final RepositoryValueGenerator objectGenerator;
         // A subject that the repository filter does not match is added to the scan classes, unless
         // the scan set is already complete.
-        if(!repositoryFilter.matches(testCase.getDeclaringType().getName()) && !(repositories.getScanClasses().isComplete())) {
+        if(!repositoryFilter.hasRepositoryType(typeFactory.forName(testCase.getDeclaringType().getName())) && !(repositories.getScanClasses().isComplete())) {
             repositories.getScanClasses().addClasses(new Class[] {testCase.getDeclaringType().getRawClass()});
         }
         final RefinementLoop loop = new RefinementLoop(settings, strategy, testCase, getDiagnosticSink());
@@ -167,15 +171,15 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
         // refinement.
         try (SegmentScope ignored = new SegmentScope(MethodTimer.getOrCreate(getKind()))) {
             objectGenerator = new RepositoryValueGenerator(
-                    loop.getGenerator(),
-                    strategy.getExecutor(),
+                    strategy,
+                    strategy.getExpressionPredicate(),
                     repositorySupplier,
                     repositoryFilter,
-                    getTypeContext(),
+                    testCase.getDeclaringType(),
                     strictMatching,
                     getStrategySupplierValue(),
                     repositories);
-            generated = objectGenerator.generate(
+            generated = objectGenerator.generateInputs(
                     ReplacementPair.of(testCase, overrideType()),
                     Integer.MAX_VALUE);
         }
@@ -187,36 +191,36 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
     @Override
     final List<Tir> generateDefault(ArgumentFlags testCase) {
         ClassTypeTerm classTypeTerm = testCase.getDeclaringType();
-        TestCaseBuilder builder = new TestCaseBuilder(builderContext);
+        TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
 
         // Add Spring test annotations
-        boolean isRepositoryTest = repositoryFilter.matches(classTypeTerm.getName());
+        boolean isRepositoryTest = repositoryFilter.hasRepositoryType(typeFactory.forName(classTypeTerm.getName()));
         // The subject class is passed both as the context classes and as the single-element class
         // list. A qualifier that cannot be resolved is passed as null.
-        builder.getTestClass().addAnnotations(SpringTestAnnotations.buildConfigs(
+        builder.getTestBuilder().addDependencies(SpringTestAnnotations.buildConfigs(
                 settings.getActiveProfiles(),
                 Collections.emptyList(),
-                TestContextSettings.ofClasses(new Class[] {classTypeTerm.toClass()}),
-                Collections.singletonList(classTypeTerm.toClass()),
+                TestContextSettings.ofClasses(new Class[] {classTypeTerm.getRawClass()}),
+                Collections.singletonList(classTypeTerm.getRawClass()),
                 SpringTestAttribute.TestKind.REPOSITORY_TEST_KIND,
                 Collections.emptyList(),
                 false,
                 isRepositoryTest,
-                SpringAnnotations.resolveQualifier(repositoryFilter, classTypeTerm.getName()).orElse(null),
+                SpringAnnotations.resolveQualifier(repositoryFilter, typeFactory.forName(classTypeTerm.getName())).orElse(null),
                 false));
 
         // Construct autowired class instance
-        FieldDeclaration2 autowiredInstance = builder.getTestClass().addField(
+        FieldDeclaration2 autowiredInstance = builder.getTestBuilder().resolveOne(
                 classTypeTerm,
-                StringHelper.lowerFirst(classTypeTerm.toClass().getSimpleName()),
+                StringHelper.lowerFirst(classTypeTerm.getRawClass().getSimpleName()),
                 Collections.singletonList(Annotation2.autowired()));
 
         // The field is named after the simple class name with its first letter lower-cased, so
         // OrderRepository gives orderRepository. The single test calls the subject on that
         // autowired instance with generated arguments.
-        builder.addTestMethod(builder.createTestMethod(
+        builder.addStatement(builder.createStep(
                 testCase,
-                builder.getTestClass().createInstance(autowiredInstance, builder.getTestClass().getSetup()),
+                builder.getTestBuilder().fieldAccess(autowiredInstance, builder.getTestBuilder().thisTerm()),
                 builder.createArguments(testCase)));
 
         // Exactly one default test is produced per subject.
@@ -226,6 +230,6 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
     @CallsUserCodeUnprotected
     @Override
     protected final HelperFactory createContextFactory() {
-        return new SpringTestGeneratorFactory(proxy, testContext.getClassLoader());
+        return new SpringTestGeneratorFactory(proxy, session.getStrategies());
     }
 }
