@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.generation2;
 
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.engine.MethodTimer;
 import com.zalviren.cover.commons.adt.Pair;
@@ -81,7 +82,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
 
     @Override
     protected final AssertionAdder createAssertionAdder() {
-        return MockMvcAssertions.create(testContext);
+        return MockMvcAssertions.create(session);
     }
 
     @Override
@@ -102,7 +103,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
          // In integration test mode, beans are matched only by the configured mock prefixes, with
          // an empty first set. Otherwise they are matched by the subject's expression predicate.
          Predicate<ClassTypeTerm> mocker = (settings.isSpringIntegrationTests())
-                ? BeanSetupRegistry.matcherForPrefixes(
+                ? BeanSetupRegistry.includeExcludeMatcher(
                     Collections.emptySet(), settings.getMockPrefixes())
                 : BeanSetupRegistry.matcherFor(predicate);
 
@@ -249,26 +250,27 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
         UnstubbedCalls dto = generator.generate(
                 testCase.getDeclaringType(),
                 testCase,
-                    repositoryType,
+                    new FactoryMethodProvider(ClassNames.getPackageName(testCase.getDeclaringType().getRawClass()),
+                            typeFactory.getClassLoader(), classInfoIndex),
                     settings.getPerMethodTimeouts().getSoftTimeout().toMillis(),
-                    mockingDecider,
-                engine.getSettings(),
+                    classInfoIndex,
+                engine.getMemberProvider(),
                     5,
-                    configuration.getSpringConfiguration().getWorkingDirectory());
+                    settings.getConfiguration().getWorkingDirectory());
 
-        engine.setUnstubbedCalls(dto);
+        engine.addStrategy(dto);
 
         // A missing attribute factory is passed on as null.
-        Optional<AttributeFactory> strategySupplier = testContext.findAttributeFactory(attribute);
+        Optional<AttributeFactory> strategySupplier = session.findStrategy(attribute);
 
         // Integer.MAX_VALUE places no limit from this caller on the number of generated tests.
-        return new MockMvcTestGenerator(generator, engine, dto, attribute, strategySupplier.orElse(null), engine.getExecutor())
+        return new MockMvcTestGenerator(generator, engine, dto, attribute, strategySupplier.orElse(null), engine.getExpressionPredicate())
                 .generateInputs(ReplacementPair.of(testCase, overrideType()), Integer.MAX_VALUE);
     }
 
     @CallsUserCodeUnprotected
     @Override
     protected final HelperFactory createContextFactory() {
-        return new SpringTestGeneratorFactory(coverageData, testContext.getConfig());
+        return new SpringTestGeneratorFactory(coverageData, session.getStrategies());
     }
 }
