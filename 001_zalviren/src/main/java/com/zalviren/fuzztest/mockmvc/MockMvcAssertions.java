@@ -27,6 +27,7 @@ import com.zalviren.tir.expression.ImmediateExpression;
 import com.zalviren.tir.d.assertion.AssertInvoke;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.term.TypeDescriptor;
@@ -67,9 +68,9 @@ public class MockMvcAssertions implements AssertionAdder {
   public static MockMvcAssertions create(FuzzSession fuzzSession) {
     assert Objects.nonNull(fuzzSession.getSpringProxy()) : "Expected non-null Spring Lite proxy";
     return new MockMvcAssertions(
-        fuzzSession.getSettings().getTimeouts().getSoftTimeout().toMillis(),
+        fuzzSession.getSettings().getPerMethodTimeouts().getSoftTimeout().toMillis(),
         new ClassLoaderProvider(fuzzSession.getUserClassLoader()),
-      fuzzSession.getSettings().getStoredParserPaths(),
+      fuzzSession.getSettings().getMockPrefixes(),
           fuzzSession.getSpringProxy());
   }
 
@@ -87,15 +88,15 @@ public class MockMvcAssertions implements AssertionAdder {
             SpringContextFactory.createContext(
                 this.springContext,
                 tir.getClassInfo(),
-                tir.getMutType().getTarget().getContextClasses(),
+                tir.getMutType().getName(),
                 springContext.getClassLoader());
         assert Objects.nonNull(context) : "Expected non-null test context";
       } catch (PropertyResolveException exception) {
         throw new BaseException(
             new SpringValueLookupMessage(
                 exception.getField().toString(),
-                ApplicationPropertiesSource.baseName(mockBeanAttribute.getPropertySource()),
-                ApplicationPropertiesSource.baseNames(mockBeanAttribute.getPropertySources())));
+                ApplicationPropertiesSource.propertyFileNames(mockBeanAttribute.getPropertySources()),
+                ApplicationPropertiesSource.baseNames(mockBeanAttribute.getTestPropertySources())));
       }
     }
 
@@ -110,15 +111,15 @@ public class MockMvcAssertions implements AssertionAdder {
     InvocationHelper invocationHelper =
         new SpringTestGeneratorFactory(
                 assertions1.springContext, assertions1.testBuilder.getClassLoader())
-            .createInvocationHelper(
+            .createHelper(
                 tir2.getClassInfo(),
                 tir2.getDiAttribute(),
-                tir2.getMutType().getTarget(),
-                new SingleClassFilter(tir2.getMutType().getTarget().getOwnerClass()));
+                tir2.getMutType().getDefiningType(),
+                new SingleClassFilter(tir2.getMutType().getDefiningType().getRawClass()));
 
     // Execute the Tir to see if it is replayable
     ExecutionResult executionResult =
-        TirExecutor.execute(
+        TirExecutor.executeWithTimeout(
             tir2,
             tir2.getActIndex() + 1,
             invocationHelper,
@@ -131,36 +132,31 @@ public class MockMvcAssertions implements AssertionAdder {
     // The replay runs the steps up to and including the act step, since the end index is actIndex
     // + 1. Each check below throws, so no assertions are added to a test whose replay is
     // incomplete, never reaches the method under test, or throws.
-    if (!executionResult.isComplete()) {
+    if (!executionResult.getSucceeded()) {
       throw new RuntimeException("Test replay: unable to execute the arrange + act sections");
     }
 
-    if (!executionResult.isMutCalled()) {
+    if (!executionResult.actCalled()) {
       throw new RuntimeException("Test replay: method under test was not called");
     }
 
-    if (executionResult.hasThrown()) {
+    if (executionResult.mutThrew()) {
       throw new RuntimeException(
-          "Test replay: arrange + act threw exception: " + executionResult.thrown.getMessage());
+          "Test replay: arrange + act threw exception: " + executionResult.mutThrowable.getMessage());
     }
 
     // The return value is the controller response that the replay results are read from, so it
     // must be present at this point.
-    assert executionResult.hasReturnValue() : "Execution result inconsistent";
+    assert executionResult.returnedNormally() : "Execution result inconsistent";
 
     ReplayResults replayResultsFromControllerResponse =
         assertions1.springContext.getSpringFactories().getReplayResultsFromControllerResponse(executionResult.returnValue);
 
     // The new builder starts with the class info, annotations, existing steps and DI attribute of
     // the input Tir. Every assertion below is appended after those steps.
-    TestTirBuilder builder1 = TestTirBuilder.create(provider);
-    // Add class and annotation info
-    builder1.withClassInfo(tir2.getClassInfo());
-    builder1.withClassAnnotations(tir2.getClassAnnotations());
-    // Copy over what is already in the Tir
-    builder1.copyFrom(tir2);
-    builder1.addSteps(tir2.getStepList());
-    builder1.withDiAttribute(tir2.getDiAttribute());
+    // (the builder works on the test's class info and attribute and a copy of its steps)
+    TestTirBuilder builder1 = TestTirBuilder.createAndFinish(
+        provider, tir2.withSteps(tir2.getStepList().getSteps()));
 
     ActStep actStep = tir2.getSingleAct();
     ReplayResults results = replayResultsFromControllerResponse;
@@ -182,7 +178,7 @@ public class MockMvcAssertions implements AssertionAdder {
     if ((optionalStatus = assertions3.springContext.getSpringFactories().httpStatusOfStatusCode(results.getStatus())).isPresent()) {
       MockMvcAssertions assertions5 = assertions3;
 
-      TypeDescriptor statusResultMatchers = TypeDescriptor2.forClass(assertions3.springContext.getIsolatedTypes().StatusResultMatchers());
+      TypeDescriptor statusResultMatchers = TypeDescriptor2.of(assertions3.springContext.getIsolatedTypes().StatusResultMatchers());
 
       String methodName;
       HttpStatus httpStatus = (HttpStatus)optionalStatus.get();
@@ -213,19 +209,19 @@ public class MockMvcAssertions implements AssertionAdder {
         default:
           methodName = "";
       }
-      statusMatcher = builder2.invokeVirtual(
+      statusMatcher = builder2.invokeInstance(
           statusResultMatchers,
           methodName,
           "()Lorg/springframework/test/web/servlet/ResultMatcher;", statusStep);
 
     } else {
       MockMvcAssertions assertions5 = assertions3;
-      statusMatcher = builder2.invokeVirtual(
-          TypeDescriptor2.forClass(assertions3.springContext.getIsolatedTypes().StatusResultMatchers()),
+      statusMatcher = builder2.invokeInstance(
+          TypeDescriptor2.of(assertions3.springContext.getIsolatedTypes().StatusResultMatchers()),
           "is",
           "(I)Lorg/springframework/test/web/servlet/ResultMatcher;",
           statusStep,
-          builder2.intLiteral(results.getStatus()));
+          builder2.immediate(results.getStatus()));
     }
 
     // The first andExpect is chained onto the act step. From here on, asserted always holds the
@@ -241,16 +237,16 @@ public class MockMvcAssertions implements AssertionAdder {
       MockMvcAssertions assertions5 = assertions;
 
       MockMvcAssertions assertions6 = assertions5;
-      TypeDescriptor modelResultMatchers = TypeDescriptor2.forClass(assertions5.springContext.getIsolatedTypes().ModelResultMatchers());
+      TypeDescriptor modelResultMatchers = TypeDescriptor2.of(assertions5.springContext.getIsolatedTypes().ModelResultMatchers());
       MockMvcAssertions assertions7 = assertions5;
       // Checks by reflection on the isolated type whether ModelResultMatchers.size(int) is
       // generic. If it is, a single Object type argument is supplied; if not, the list is empty.
-      List sizeArgs = (ReflectionUtils2.isGenericMethod(
+      List<Bound> sizeArgs = (ReflectionUtils2.isGenericMethod(
           assertions5.springContext.getIsolatedTypes().ModelResultMatchers(),
           "size",
-          int.class) ? Collections.singletonList(TypeTerms.objectType)
-          : Collections.emptyList()).stream()
-          .map(TypeDescriptor2::fromTerm)
+          int.class) ? Collections.<TypeDescriptor2>singletonList(TypeTerms.objectType)
+          : Collections.<TypeDescriptor2>emptyList()).stream()
+          .map(TypeDescriptor2::toRuntimeType)
           .collect(Collectors.toList());
 
       MockMvcAssertions assertions8 = assertions5;
@@ -259,7 +255,7 @@ public class MockMvcAssertions implements AssertionAdder {
       asserted = assertions.andExpect(
           builder3,
           previous,
-          builder3.invokeGeneric(
+          builder3.invokeInstance(
               modelResultMatchers,
               "size",
               "(I)Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -268,7 +264,7 @@ public class MockMvcAssertions implements AssertionAdder {
                   assertions5.springContext.getIsolatedTypes().MockMvcResultMatchers(),
                   "model",
                   "()Lorg/springframework/test/web/servlet/result/ModelResultMatchers;"),
-              builder3.intLiteral(resultsCopy.getModel().getModelMap().size())));
+              builder3.immediate(resultsCopy.getModel().getModelMap().size())));
 
       // Entries with null values are dropped. The names are sorted so the array literal in the
       // generated test comes out in the same order on every run.
@@ -291,14 +287,13 @@ public class MockMvcAssertions implements AssertionAdder {
       // attributeExists is added only when at least one attribute is non-null.
       if (!modelNames.isEmpty()) {
         MockMvcAssertions assertions9 = assertions5;
-        TypeDescriptor modelResultMatchers2 = TypeDescriptor2
-            .forClass(assertions5.springContext.getIsolatedTypes().ModelResultMatchers());
+        TypeDescriptor modelResultMatchers2 = TypeDescriptor2.of(assertions5.springContext.getIsolatedTypes().ModelResultMatchers());
         MockMvcAssertions assertions10 = assertions5;
         asserted =
             assertions5.andExpect(
                 builder3,
                 asserted,
-                builder3.invokeVirtual(
+                builder3.invokeInstance(
                     modelResultMatchers2,
                     "attributeExists",
                     "([Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -306,9 +301,9 @@ public class MockMvcAssertions implements AssertionAdder {
                         assertions5.springContext.getIsolatedTypes().MockMvcResultMatchers(),
                         "model",
                         "()Lorg/springframework/test/web/servlet/result/ModelResultMatchers;"),
-                    builder3.newArray(
+                    builder3.newArrayLiteral(
                         TypeTerms.stringType,
-                        modelNames.stream().map(builder3::stringLiteral).collect(Collectors.toList()))));
+                        modelNames.stream().map(builder3::immediate).collect(Collectors.toList()))));
       }
 
     } else if (replayResultsFromControllerResponse.getContentType() != null) {
@@ -318,14 +313,14 @@ public class MockMvcAssertions implements AssertionAdder {
       MockMvcAssertions assertions5 = assertions;
 
       MockMvcAssertions assertions6 = assertions5;
-      TypeDescriptor contentResultMatchers = TypeDescriptor2.forClass(assertions5.springContext.getIsolatedTypes().ContentResultMatchers());
+      TypeDescriptor contentResultMatchers = TypeDescriptor2.of(assertions5.springContext.getIsolatedTypes().ContentResultMatchers());
       MockMvcAssertions assertions7 = assertions5;
       // The content type is asserted before the body string, and the body is checked only in this
       // branch, where the content type is non-null.
       AssertInvoke withContentType = assertions5.andExpect(
           builder3,
           previous,
-          builder3.invokeVirtual(
+          builder3.invokeInstance(
               contentResultMatchers,
               "contentType",
               "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -333,15 +328,15 @@ public class MockMvcAssertions implements AssertionAdder {
                   assertions5.springContext.getIsolatedTypes().MockMvcResultMatchers(),
                   "content",
                   "()Lorg/springframework/test/web/servlet/result/ContentResultMatchers;"),
-              builder3.stringLiteral(resultsCopy.getContentType())));
+              builder3.immediate(resultsCopy.getContentType())));
 
       MockMvcAssertions assertions8 = assertions5;
-      TypeDescriptor contentResultMatchers2 = TypeDescriptor2.forClass(assertions5.springContext.getIsolatedTypes().ContentResultMatchers());
+      TypeDescriptor contentResultMatchers2 = TypeDescriptor2.of(assertions5.springContext.getIsolatedTypes().ContentResultMatchers());
       MockMvcAssertions assertions9 = assertions5;
       asserted = assertions5.andExpect(
           builder3,
           withContentType,
-          builder3.invokeVirtual(
+          builder3.invokeInstance(
               contentResultMatchers2,
               "string",
               "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -349,7 +344,7 @@ public class MockMvcAssertions implements AssertionAdder {
                   assertions5.springContext.getIsolatedTypes().MockMvcResultMatchers(),
                   "content",
                   "()Lorg/springframework/test/web/servlet/result/ContentResultMatchers;"),
-              builder3.stringLiteral(resultsCopy.getContent())));
+              builder3.immediate(resultsCopy.getContent())));
     }
 
     AssertInvoke previous = asserted;
@@ -363,15 +358,15 @@ public class MockMvcAssertions implements AssertionAdder {
         assertions5.andExpect(
             builder3,
             previous,
-            builder3.invokeVirtual(
-                TypeDescriptor2.forClass(assertions5.springContext.getIsolatedTypes().ViewResultMatchers()),
+            builder3.invokeInstance(
+                TypeDescriptor2.of(assertions5.springContext.getIsolatedTypes().ViewResultMatchers()),
                 "name",
                 "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
                 builder3.invokeStatic(
                     assertions5.springContext.getIsolatedTypes().MockMvcResultMatchers(),
                     "view",
                     "()Lorg/springframework/test/web/servlet/result/ViewResultMatchers;"),
-                builder3.stringLiteral(
+                builder3.immediate(
                     (String)resultsCopy.getView().getView()))) : previous;
 
     // The cookie matchers are chained after the status, model or content, and view matchers.
@@ -385,11 +380,11 @@ public class MockMvcAssertions implements AssertionAdder {
         cookieStep : assertions.andExpect(
             builder4,
             cookieStep,
-            builder4.invokeStaticWithArgs(
+            builder4.invokeStatic(
                 assertions.springContext.getIsolatedTypes().MockMvcResultMatchers(),
                 "forwardedUrl",
                  "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
-                 new Step[]{builder4.stringLiteral(resultsForward.getForwardedUrl())}));
+                 new Step[]{builder4.immediate(resultsForward.getForwardedUrl())}));
 
     Step stepForRedirect = forwardStep;
     ReplayResults resultsRedirect = replayResultsFromControllerResponse;
@@ -398,17 +393,17 @@ public class MockMvcAssertions implements AssertionAdder {
     // redirectedUrl is asserted only when the response carries a redirect URL.
     if (resultsRedirect.getRedirectedUrl() != null) {
       MockMvcAssertions assertions8 = assertions7;
-      assertions7.andExpect(builder5, stepForRedirect, builder5.invokeStaticWithArgs(
+      assertions7.andExpect(builder5, stepForRedirect, builder5.invokeStatic(
               assertions7.springContext.getIsolatedTypes().MockMvcResultMatchers(),
               "redirectedUrl",
               "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
-              new Step[]{builder5.stringLiteral(resultsRedirect.getRedirectedUrl())}));
+              new Step[]{builder5.immediate(resultsRedirect.getRedirectedUrl())}));
     }
 
     // The legacy type and act steps of the input Tir are reused, and its incompleteness reason is
     // copied over so it is not lost on the rebuilt Tir.
-    Tir tir4 = builder1.build(tir2.getLegacyType(), tir2.getActSteps());
-    tir4.withIncompletenessReason(tir2.getIncompletenessReason());
+    Tir tir4 = builder1.actWithSteps(tir2.getLegacyType(), tir2.getActSteps());
+    tir4.setIncompletenessReason(tir2.getIncompletenessReason());
 
     return tir4;
   }
@@ -419,11 +414,11 @@ public class MockMvcAssertions implements AssertionAdder {
    */
   private Step addCookieAssertions(TestTirBuilder builder, ReplayResults results, Step step) {
     for(Cookie cookie : results.getCookies()) {
-      ImmediateExpression cookieName = builder.stringLiteral(cookie.name());
-      Step valueStep = addCookieMatcher(builder, cookieName, builder.stringLiteral(cookie.value()), "Ljava/lang/String;", "value", step);
-      Step secureStep = addCookieMatcher(builder, cookieName, builder.booleanLiteral(cookie.isSecure()), "Z", "secure", valueStep);
-      Step httpOnlyStep = addCookieMatcher(builder, cookieName, builder.booleanLiteral(cookie.isHttpOnly()), "Z", "httpOnly", secureStep);
-      step = addCookieMatcher(builder, cookieName, builder.intLiteral(cookie.maxAge()), "I", "maxAge", httpOnlyStep);
+      ImmediateExpression cookieName = builder.immediate(cookie.name());
+      Step valueStep = addCookieMatcher(builder, cookieName, builder.immediate(cookie.value()), "Ljava/lang/String;", "value", step);
+      Step secureStep = addCookieMatcher(builder, cookieName, builder.immediate(cookie.isSecure()), "Z", "secure", valueStep);
+      Step httpOnlyStep = addCookieMatcher(builder, cookieName, builder.immediate(cookie.isHttpOnly()), "Z", "httpOnly", secureStep);
+      step = addCookieMatcher(builder, cookieName, builder.immediate(cookie.maxAge()), "I", "maxAge", httpOnlyStep);
     }
     return step;
   }
@@ -435,10 +430,10 @@ public class MockMvcAssertions implements AssertionAdder {
    */
   private Step addCookieMatcher(TestTirBuilder builder, Step cookieTarget, Step expected, String descriptor, String matcherName, Step chain) {
     MockMvcAssertions assertions = this;
-    TypeDescriptor cookieResultMatchers = TypeDescriptor2.forClass(springContext.getIsolatedTypes().CookieResultMatchers());
+    TypeDescriptor cookieResultMatchers = TypeDescriptor2.of(springContext.getIsolatedTypes().CookieResultMatchers());
     String signature = new StringBuilder("(Ljava/lang/String;").append(descriptor).append(")Lorg/springframework/test/web/servlet/ResultMatcher;").toString();
     MockMvcAssertions assertions1 = this;
-    return andExpect(builder, chain, builder.invokeVirtual(cookieResultMatchers, matcherName, signature,
+    return andExpect(builder, chain, builder.invokeInstance(cookieResultMatchers, matcherName, signature,
         builder.invokeStatic(springContext.getIsolatedTypes().MockMvcResultMatchers(), "cookie", "()Lorg/springframework/test/web/servlet/result/CookieResultMatchers;"),
         cookieTarget, expected));
   }
@@ -449,7 +444,7 @@ public class MockMvcAssertions implements AssertionAdder {
    */
   private AssertInvoke andExpect(TestTirBuilder builder, Step step, Step matcher) {
     MockMvcAssertions assertions = this;
-    return builder.addAssertInvoke(springContext.getIsolatedTypes().ResultActions(), "andExpect", "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
-        step, new Step[]{matcher});
+    return builder.assertInvoke(springContext.getIsolatedTypes().ResultActions(), "andExpect", "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
+        step, matcher);
   }
 }
