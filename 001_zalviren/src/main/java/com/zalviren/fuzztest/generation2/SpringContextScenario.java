@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.generation2;
 
+import com.zalviren.cover.spring.SpringFrameworkAttribute;
 import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.engine.MethodTimer;
@@ -137,7 +138,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
                     ? MockitoAttribute.split(registry,
                     classTypeTerm,
                     mockitoMatcher)
-                    : SpringAttributeFactory.split(registry, mockitoMatcher));
+                    : SpringFrameworkAttribute.create(registry, mockitoMatcher));
             attribute = mocks;
         }
         FuzzTestEngine strategy = createEngine(testCase, predicate, attribute);

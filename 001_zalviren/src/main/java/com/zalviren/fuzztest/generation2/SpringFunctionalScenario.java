@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.generation2;
 
+import com.zalviren.cover.spring.SpringFrameworkAttribute;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 import com.zalviren.engine.MethodTimer;
 import com.zalviren.cover.commons.adt.Pair;
@@ -74,7 +75,7 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
                     MockitoAttribute.split(registry,
                     classTypeTerm,
                     mockitoMatcher) :
-                        SpringAttributeFactory.split(registry, mockitoMatcher));
+                        SpringFrameworkAttribute.create(registry, mockitoMatcher));
             // Bean mocker
             Predicate<ClassTypeTerm> mocker = t -> mocks.accepts(t);
 
@@ -97,7 +98,7 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
 
         TestInputSource objectGenerator;
         // The input source follows the attribute type built in prepareFor. Anything that is not a
-        // MockitoAttribute must be a SpringAttributeFactory, or the cast fails.
+        // MockitoAttribute must be a SpringFrameworkAttribute, or the cast fails.
         if (attribute instanceof MockitoAttribute) {
             ValueInputSource objectGenerator2 = ValueInputSource.create(strategy);
             objectGenerator = objectGenerator2;
@@ -108,7 +109,7 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
                             5,
                             strategy.getCandidateProvider(),
                             strategy.getClassLoaderProvider(),
-                            (SpringAttributeFactory) attribute);
+                            (SpringFrameworkAttribute) attribute);
         }
 
         final RefinementLoop loop = new RefinementLoop(settings, strategy, testCase, getDiagnosticSink());

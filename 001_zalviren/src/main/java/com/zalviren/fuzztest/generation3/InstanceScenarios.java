@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generation3;
 
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.integration.spring.SpringSolver;
+import com.zalviren.cover.spring.SpringFrameworkAttribute;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
 import com.zalviren.cover.resolve.CandidateProvider;
 import com.zalviren.cover.resolve.RankedValue;
@@ -12,7 +12,7 @@ import com.zalviren.fuzztest.generation2.TestInputSource;
 import com.zalviren.tir.StepBlock;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.mocking.support.MockSetup;
+import com.zalviren.tir.mocking.LifecycleHarness;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
@@ -22,11 +22,11 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Builds tests from ranked candidate values, adding the step blocks found by {@link SpringSolver} for composite
- * act steps.
+ * Builds tests from ranked candidate values, adding the injection blocks of the
+ * {@link SpringFrameworkAttribute} for act steps on a receiver.
  */
 public final class InstanceScenarios implements TestInputSource {
-    private final SpringSolver solver;
+    private final SpringFrameworkAttribute solver;
     private final ClassLoaderProvider config;
     private final int limit;
     private final CandidateProvider methodSource;
@@ -34,7 +34,7 @@ public final class InstanceScenarios implements TestInputSource {
     public InstanceScenarios(int limit,
                              CandidateProvider methodSource,
                              ClassLoaderProvider config,
-                             SpringSolver solver) {
+                             SpringFrameworkAttribute solver) {
         this.methodSource = methodSource;
         this.limit = limit;
         this.solver = solver;
@@ -42,31 +42,31 @@ public final class InstanceScenarios implements TestInputSource {
     }
 
     /**
-     * The ranked value's step must be an ActStep, or the cast throws ClassCastException. Mocks
-     * from the step's snapshot are set up before the act.
+     * The ranked value's step must be an ActStep, or the cast throws ClassCastException. The test
+     * base of the act's method is set up before the act.
      */
     final Tir buildTest(RankedValue value) {
-        Step step = value.value.getStep();
+        Step step = value.value.getResult();
         final ActStep castStep = (ActStep) step;
 
         TestTirBuilder tirBuilder = TestTirBuilder.create(this.config);
-        MockSetup.apply(tirBuilder, castStep.getSnapshot());
+        LifecycleHarness.applyTestBase(tirBuilder, castStep.getMethod());
         // act with the scenario
-        tirBuilder.act(value.value);
+        tirBuilder.addHelper(value.value);
 
-        if (!castStep.isComposite()) {
-            return tirBuilder.buildWithAct(castStep);
+        if (castStep.getReceiver() == null) {
+            return tirBuilder.act(castStep);
         } else {
-            // Composite steps get the solver's step blocks attached to their outer step; the act
-            // is still built from the composite step itself.
-            step = castStep.getOuterStep();
-            for (StepBlock container : solver.solve(step, config)) {
-                tirBuilder.addStepBlock(
+            // An act on a receiver gets the attribute's injection blocks (one per mocked bean)
+            // after the receiver; the act is still built from the act step itself.
+            step = castStep.getReceiver();
+            for (StepBlock container : solver.toStepBlocks(step, config)) {
+                tirBuilder.addAfter(
                     step,
                     container
                 );
             }
-            return tirBuilder.buildWithAct(castStep);
+            return tirBuilder.act(castStep);
         }
     }
 
@@ -81,7 +81,7 @@ public final class InstanceScenarios implements TestInputSource {
         // class is thrown, so this never returns an empty list.
         if ((values = this.methodSource.findValuesAt(original, limit)).isEmpty()) {
             throw new BaseException(new ClassInstantiationMessage(
-                ClassName.fromClass(original.getClassType().getJavaClass())));
+                ClassName.fromClass(original.getDefiningType().getRawClass())));
         }
 
         return values.stream()
