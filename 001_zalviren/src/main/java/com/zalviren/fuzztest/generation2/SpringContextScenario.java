@@ -186,11 +186,11 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
     private SpringMockBeanAttribute predicateForAttribute(ArgumentFlags flags, Predicate<ClassTypeTerm> mocker) {
         ClassTypeTerm classTypeTerm = (overrideType() != null) ? overrideType() : flags.getDeclaringType();
         BeanSetupRegistry registry = BeanSetupRegistry.create(typeFactory.forName(classTypeTerm.getName()), coverageData.getSpringFactories());
-        // Ignored type terms are never mocked whatever the mocker says. The cast requires every
-        // term tested here to be a ClassTypeTerm.
+        // Unmockable types (primitives, arrays, the application context) are never mocked whatever
+        // the mocker says. The cast requires every term tested here to be a ClassTypeTerm.
         return SpringMockBeanAttribute.createMockBeanAttribute(
                 registry,
-                t -> { return !TypeTerms.isIgnored(t) && mocker.test((ClassTypeTerm) t); },
+                t -> { return !new ClassFilter().isUnmockable(((ClassTypeTerm) t).getRawClass()) && mocker.test((ClassTypeTerm) t); },
                 settings.isSpringIntegrationTests(),
                 new ClassFilter(),
                 classTypeTerm,

@@ -129,7 +129,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
         SpringMockBeanAttribute attribute = SpringMockBeanAttribute.createMockBeanAttribute(BeanSetupRegistry.create(
                 typeFactory.forName(classTypeTerm.getName()),
                 proxy.getSpringFactories()
-        ), t -> { return !TypeTerms.isIgnored(t) && mocker.test((ClassTypeTerm) t); },
+        ), t -> { return !repositoryFilter.isUnmockable(((ClassTypeTerm) t).getRawClass()) && mocker.test((ClassTypeTerm) t); },
                 settings.isSpringIntegrationTests(),
                 repositoryFilter,
                 classTypeTerm,
@@ -160,10 +160,10 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
         SpringMockBeanAttribute repositories = (SpringMockBeanAttribute) attribute;
         AttributeFactory repositorySupplier = session.findStrategy(attribute).orElse(null);
         final RepositoryValueGenerator objectGenerator;
-        // A subject that the repository filter does not match is added to the scan classes, unless
-        // the scan set is already complete.
-        if(!repositoryFilter.hasRepositoryType(typeFactory.forName(testCase.getDeclaringType().getName())) && !(repositories.getScanClasses().isComplete())) {
-            repositories.getScanClasses().addClasses(new Class[] {testCase.getDeclaringType().getRawClass()});
+        // A subject that the repository filter does not match is added to the context's classes,
+        // unless the context is configured by locations (which take no classes beside them).
+        if(!repositoryFilter.hasRepositoryType(typeFactory.forName(testCase.getDeclaringType().getName())) && !(repositories.getContextConfiguration().hasLocations())) {
+            repositories.getContextConfiguration().addClasses(Collections.<Class<?>>singletonList(testCase.getDeclaringType().getRawClass()));
         }
         final RefinementLoop loop = new RefinementLoop(settings, strategy, testCase, getDiagnosticSink());
         List<Tir> generated;
