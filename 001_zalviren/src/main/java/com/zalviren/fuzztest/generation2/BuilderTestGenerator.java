@@ -16,6 +16,7 @@ import com.zalviren.tir.types.term.ClassTypeTerm;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -48,9 +49,9 @@ public class BuilderTestGenerator extends AbstractArrangeGenerator {
     final Tir built = arrangeConstructor(context, limitationName,
         arrangement.getTestBuilder().addStep(arrangement.createStep(builderMethod,
             arrangement.createReceiver(builderMethod), arrangement.createArguments(builderMethod))));
-    flags.remove(builderMethod);
-    return Collections.singletonList(
-        ConstructorTestGenerator.arrangeCalls(built, flags, context, limitationName, typeFactory));
+    return Collections.singletonList(ConstructorTestGenerator.arrangeCalls(built,
+        flags.stream().filter(method -> !method.equals(builderMethod)).collect(Collectors.toList()),
+        context, limitationName, typeFactory));
   }
 
   @Override
