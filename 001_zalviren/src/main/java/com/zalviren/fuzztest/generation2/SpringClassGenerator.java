@@ -11,7 +11,6 @@ import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.mocking.rules.MockabilityRule;
 import com.zalviren.cover.ris.arrange.ReplacementPair;
-import com.zalviren.cover.ris.runtime.trace.Recording;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
@@ -97,10 +96,10 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 		ClassTypeTerm typeTerm = (overrideType() != null ? overrideType() : target.getDefiningType());
 		ExpressionPredicate mockDerive;
 		Predicate<ClassTypeTerm> constructorCall;
-		// With analysis, mocking is derived from mockability rules. In springMode, bean
-		// construction follows the mock prefixes; otherwise it follows the derived mocks. Without
-		// analysis, a Recording is used and no type counts as a constructor call.
-		if (typeFactory.findAnalysis().isPresent()) {
+		// With Mockito on the class path of the code under test, mocking is derived from
+		// mockability rules. In springMode, bean construction follows the mock prefixes; otherwise
+		// it follows the derived mocks. Without it, no type is mocked or counts as a constructor call.
+		if (typeFactory.getMockitoProxy().isPresent()) {
 			mockDerive = new AnalysisResultParser(MockabilityRule.createDefaultRules(typeTerm.getRawClass(),
 					true, true, springMode, true,
 					Collections.<String>emptySet(), settings.getMockPrefixes()),
@@ -109,7 +108,7 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 					BeanSetupRegistry.includeExcludeMatcher(Collections.<String>emptySet(), settings.getMockPrefixes())
 					: BeanSetupRegistry.matcherFor(mockDerive);
 		} else {
-			mockDerive = new Recording();
+			mockDerive = (type, previouslyMockable) -> false;
 			constructorCall = classTypeTerm -> false;
 		}
 		boolean xmlBeansExcluded;

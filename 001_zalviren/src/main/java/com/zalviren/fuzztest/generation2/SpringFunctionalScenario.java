@@ -128,7 +128,8 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
                         false);
         // Runs after refinement, so counts gathered during this run are cleared before the tests
         // are returned.
-        strategy.getStatistics().reset();
+        strategy.getClassLoaderProvider().getMockitoProxy()
+                .ifPresent(mockito -> mockito.getMockInvocationRecorder().getMockMethodInvocations().clear());
         return allTests;
     }
 

@@ -9,7 +9,7 @@ import javax.annotation.Nullable;
 /**
  * A key identifying either a method ({@link #executableType executableType}) or field ({@link #fieldName fieldName}).
  */
-public class MemberKey implements Comparable {
+public class MemberKey implements Comparable<MemberKey> {
     @Nullable
     private final Environment executableType;
     @Nullable
@@ -55,9 +55,7 @@ public class MemberKey implements Comparable {
      * two methods with the same name compare as 0.
      */
     @Override
-    public int compareTo(Object o) {
-        // Throws ClassCastException for anything that is not a MemberKey.
-        final MemberKey other = (MemberKey) o;
+    public int compareTo(MemberKey other) {
         final MemberKey self = this;
 
         final Environment myType = self.executableType;

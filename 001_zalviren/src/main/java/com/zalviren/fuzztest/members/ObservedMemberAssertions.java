@@ -77,7 +77,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
             .collect(Collectors.toList());
 
         // Class type taken from the first member of the group
-        this.classType = this.members.get(0).getClassType();
+        this.classType = this.members.get(0).getDefiningType();
         this.settings = settings;
 
         this.classLoader = classLoader;
@@ -86,19 +86,18 @@ public class ObservedMemberAssertions implements AssertionAdder {
 
     @Override
     public Tir addAssertions(final Tir test, @Nullable MemberProvider memberProvider, @Nullable SpringProxy springProxy) {
-        final ClassTypeTerm classType = this.members.get(0).getClassType();
+        final ClassTypeTerm classType = this.members.get(0).getDefiningType();
 
         // The executables called by the test's act steps, named through the observed-name table of
         // the class.
         final List<ArgumentFlags> modelMethods = test.getActSteps().stream()
-            .map(ActStep::getExecutableType)
-            .map(ArgumentFlags::of)
+            .map(ActStep::getMethod)
             .collect(Collectors.toList());
 
         Map<ArgumentFlags, String> modelMemberNames = nameMembers(this.config, modelMethods, this.classType);
 
         final Map<NameAndDescriptor, String> observedNames =
-            this.config.observedNamesFor(classType.getJavaClass().getName());
+            this.config.descriptorsOf(classType.getRawClass().getName());
         // Group members that have an observed name, mapped to that name.
         Map<ArgumentFlags, String> knownNames = this.members
             .stream()
@@ -113,13 +112,13 @@ public class ObservedMemberAssertions implements AssertionAdder {
             if (modelMemberNames.containsValue(entry.getValue()) && !knownNames.containsValue(entry.getValue())) {
                 ParameterBinder.loadExecutable(
                         entry.getKey()
-                            .withClassName(classType.getJavaClass().getName()),
+                            .withClassName(classType.getRawClass().getName()),
                         this.classLoader
                     )
                     .ifPresentOrElse(executable -> {
-                            knownNames.put(classType.getTypeInfo().isGeneric()
-                                    ? ArgumentFlags.ofGeneric(executable, classType, new TypeDescriptor2[0])
-                                    : ArgumentFlags.ofExecutable(executable, new TypeDescriptor2[0]),
+                            knownNames.put(classType.getRawClass().getTypeParameters().length > 0
+                                    ? ArgumentFlags.of(executable, classType, new TypeDescriptor2[0])
+                                    : ArgumentFlags.ofDeclaringClass(executable, new TypeDescriptor2[0]),
                                 entry.getValue());
                         },
                         // Do nothing on non-existing executable
@@ -140,7 +139,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
         final Tir base = test.withSteps(test.getStepList().getSteps());
 
         final AssertionSelector assertionSelector = AssertionSelector.create();
-        final String variablePrefix = ClassNames.getPackageName(this.classType.getJavaClass());
+        final String variablePrefix = ClassNames.getPackageName(this.classType.getRawClass());
 
         final NoOpAssertionPolicy assertionPolicy = new NoOpAssertionPolicy(assertionSelector);
 
@@ -159,7 +158,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
         // The removable set holds the named members plus every non-synthetic group member that has
         // no name in either map.
         removableMembers.addAll(this.members.stream()
-            .filter(m -> !m.isSynthetic())
+            .filter(m -> !m.getExecutable().isSynthetic())
             .filter(m -> !modelMemberNames.keySet().contains(m))
             .filter(m -> !modelKnownNames.keySet().contains(m))
             .collect(CollectorUtils.toSet()));
@@ -198,7 +197,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
         // both static and final, leaving out those declared by Enum.
         if (!result.hasVerifyStep()) {
             final Class<?> javaClass =
-                classType.getJavaClass();
+                classType.getRawClass();
             // @formatter:off
             throw new BaseException(
                 new MissingObserverMessage(
@@ -232,7 +231,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
                     assert callStep.isPresent() : "expected assertion with call step";
                     // Match one of the removable members, else key by the called executable
                     return findMatchingKey(callStep.get(), removableMemberKeys)
-                        .orElse(MemberKey.forExecutable(callStep.get().getExecutableType()));
+                        .orElse(MemberKey.forExecutable(callStep.get().getEnvironment()));
                 }
             ));
 
@@ -260,9 +259,9 @@ public class ObservedMemberAssertions implements AssertionAdder {
     private static Optional<ActStep> findCallStep(Step v) {
         final Step step;
         if (v instanceof AssertSame) {
-            step = ((AssertSame) v).getSubject();
+            step = ((AssertSame) v).getActual();
         } else if (v instanceof AssertEquals) {
-            step = ((AssertEquals) v).getSubject();
+            step = ((AssertEquals) v).getActual();
         } else {
             return Optional.empty();
         }
@@ -283,10 +282,10 @@ public class ObservedMemberAssertions implements AssertionAdder {
         // Look for functions
         while (currentStep instanceof InstanceMethodExpression) {
             InstanceMethodExpression ims = (InstanceMethodExpression) currentStep;
-            ArgumentFlags memberAccess = ArgumentFlags.of(ims.getExecutableType());
+            ArgumentFlags memberAccess = ims.getMethod();
 
             if (execSteps.contains(memberAccess)) {
-                return Optional.of(MemberKey.forExecutable(ims.getExecutableType()));
+                return Optional.of(MemberKey.forExecutable(ims.getEnvironment()));
             }
 
             // Move to the receiver, and continue only while its type is boxed
@@ -310,7 +309,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
      */
     public static Map<ArgumentFlags,String> nameMembers(ClassInfoIndex config, List<ArgumentFlags> members, ClassTypeTerm classType) {
         final Map<NameAndDescriptor, String> names =
-            config.observedNamesOf(classType.getJavaClass().getName());
+            config.descriptorsOf(classType.getRawClass().getName());
 
         return members
             .stream()

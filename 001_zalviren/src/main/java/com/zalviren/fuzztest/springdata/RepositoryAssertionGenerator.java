@@ -60,6 +60,9 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 
 	private final SpringProxy contextLoader;
 
+	/** Whether a read call checks the repository after the act: on in Spring integration tests. */
+	private final boolean repositoryCheck;
+
 	private RepositoryAssertionGenerator(
 			ClassInfoIndex options,
 			long timeoutMillis,
@@ -67,13 +70,15 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 			ClassTypeTerm repositoryType,
 			ClassTypeTerm keyType,
 			SpringProxy contextLoader,
-			List<String> profiles) {
+			List<String> profiles,
+			boolean repositoryCheck) {
 		this.options = options;
 		this.timeoutMillis = timeoutMillis;
 		this.targetInfo = targetInfo;
 		this.repositoryType = repositoryType;
 		this.keyType = keyType;
 		this.contextLoader = contextLoader;
+		this.repositoryCheck = repositoryCheck;
 	}
 
 	/**
@@ -94,7 +99,8 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 				repositoryType,
 				keyType,
 				session.getSpringProxy(),
-				session.getSettings().getActiveProfiles());
+				session.getSettings().getActiveProfiles(),
+				session.getSettings().isSpringIntegrationTests());
 	}
 
 	@Override
@@ -137,7 +143,7 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 				this.options,
 				classifier).withRecorder(backendProvider);
 		// With the repository check off, assertions come only from the test as it is.
-		if (!tir.getSettings().getAssertionSettings().isRepositoryCheck()) {
+		if (!this.repositoryCheck) {
 			return generator.generate(tir, false, this.targetInfo, this.timeoutMillis);
 		}
 		Step act = tir.getActStep().getReceiver();

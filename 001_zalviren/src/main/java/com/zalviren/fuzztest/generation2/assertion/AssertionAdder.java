@@ -51,7 +51,7 @@ public final class AssertionAdder
             fuzzSession.getIndexReader());
 
     return new AssertionAdder(
-        fuzzSession.getSettings().getTimeoutSettings().getSoftTimeout().toMillis(),
+        fuzzSession.getSettings().getPerMethodTimeouts().getSoftTimeout().toMillis(),
         new ClassLoaderProvider(fuzzSession.getUserClassLoader()),
         fuzzSession.getIndexReader(),
         assertionConfig);
@@ -81,7 +81,7 @@ public final class AssertionAdder
         TestTirBuilder.createAndFinish(methodContext, tir);
 
     // The act from the generated tir is added to a builder made from the input tir.
-    builder.addAct(generatedTir.getSingleAct());
+    builder.act(generatedTir.getSingleAct());
 
     // The act-only result is returned with no incompleteness reason set.
     generatedTir.setIncompletenessReason(Optional.empty());
