@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.action;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.resolve.RankedFunction;
 import com.zalviren.fuzztest.engine.Plan;
-import com.zalviren.tir.Annotation;
+import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
@@ -33,7 +33,7 @@ public class TransformStep extends StepAction {
       int actions,
       InitialAction initial,
       int rank,
-      Step.StepKind kind,
+      String kind,
       RankedFunction function,
       String ref,
       int maxSteps,
@@ -60,8 +60,8 @@ public class TransformStep extends StepAction {
 
   @Override
   public final Plan createStatement(int targetAttempts) {
-    Tir tir = state.deepCopy();
-    Step last = tir.getStepList().findByKind(this.step)
+    Tir tir = this.tir.deepCopy();
+    Step last = tir.getStepList().findByIdentity(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step
             + " expected to exist in TIR"));
 
@@ -70,8 +70,8 @@ public class TransformStep extends StepAction {
     BlockResult statement = function.evaluator.apply(last);
     TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
     // ensure dependencies are fulfilled in new state of TIR
-    builder.findDependencies(statement, (s, clazz) -> Collections.singletonList(Annotation.autowired()));
-    builder.appendStep(statement);
+    builder.findDependencies(statement, (s, clazz) -> Collections.singletonList(Annotation2.autowired()));
+    builder.addHelper(statement);
     return new Plan(tir);
   }
 

@@ -7,6 +7,7 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.ris.arrange.ReplacementPair;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
+import com.zalviren.engine.MethodTimer;
 import com.zalviren.fuzztest.building.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.engine.FuzzTestEngine;
@@ -17,7 +18,7 @@ import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.EmptyAttribute;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.code.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.term.ArgumentFlags;
 
 import java.util.Collections;
@@ -40,20 +41,20 @@ public class SimpleMethodGenerator extends AbstractSubjectGenerator {
 	}
 
 	@Override
-	protected final AssertionAdder createGeneratorConfig() {
-		return SimpleAssertions.create(session, methodGroup.getRepresentativeMethod().getPackage());
+	protected final AssertionAdder createAssertionAdder() {
+		return DefaultAssertionAdder.create(session, methodGroup.getRepresentativeMethod().getPackage());
 	}
 
 	@Override
 	final Pair<FuzzContext, Attribute> prepareFor(ArgumentFlags target) {
-		Class<?> subjectType = target.getTypeTerm().getRawClass();
+		Class<?> subjectType = target.getDefiningType().getRawClass();
 		// Sandboxing is on only when mocking is enabled and field names are not matched. Strict
 		// mode is always set for this generator.
 		FuzzTestEngine engine = newEngine(ClassNames.getPackageName(subjectType), subjectType)
-				.setCoverageFilter(coverageFilters())
-				.setSandboxed(!matchFieldNames && settings.isMockingEnabled())
+				.setRecordingFilterSupplier(coverageFilters())
+				.setTrackCoverage(!matchFieldNames && settings.isMockingEnabled())
 				.setTimeouts(settings.getPerMethodTimeouts())
-				.setUsesStrictMode(true)
+				.enableAggressiveMode(true)
 				.build();
 		return Pair.of(engine, new EmptyAttribute());
 	}
@@ -61,30 +62,30 @@ public class SimpleMethodGenerator extends AbstractSubjectGenerator {
 	@Override
 	@CallsUserCodeUnprotected
 	final List<Tir> generateFor(ArgumentFlags target, FuzzContext context, Attribute attribute) {
-		RefinementLoop loop = new RefinementLoop(settings, context, target, nameGenerator());
+		RefinementLoop loop = new RefinementLoop(settings, context, target, getDiagnosticSink());
 		TestInputSource inputSource = null;
-		// The repository source exists only when the inherited attribute is set; otherwise null is
+		// The repository source exists only when the session has recorded runs; otherwise null is
 		// passed to generateTests.
-		if (this.attribute != null) {
-			inputSource = RepositoryTestGenerator.create(this.attribute,
+		if (this.traceRecorder != null) {
+			inputSource = RepositoryTestGenerator.create(this.traceRecorder,
 					settings.getPerMethodTimeouts().getSoftTimeout(), settings.getMockPrefixes(),
 					classInfoIndex);
 		}
 		InterfaceMethodResolver randomFallback = null;
-		// Random inputs are built when there is no attribute or fuzzing iterations are positive.
-		// With an attribute and zero iterations, only repository inputs are used.
-		if (this.attribute == null || settings.getFuzzingIterations() > 0) {
+		// Random inputs are built when there are no recorded runs or fuzzing iterations are
+		// positive. With recorded runs and zero iterations, only repository inputs are used.
+		if (this.traceRecorder == null || settings.getFuzzingIterations() > 0) {
 			// Strict mode draws inputs as executables from the context's object pool; otherwise
 			// the context's fallback sources are used.
 			TestInputSource inputsFor = strictMode ?
-					new ExecutableInputGenerator(typeFactory, context.getObjectPool(), 5, context.getRandom(),
-							new MethodCallBuilder(typeFactory, context.getClassLoader(), classInfoIndex, 0))
-					: FallbackSources.inputsFor(context);
-			randomFallback = new InterfaceMethodResolver(inputsFor, typeFactory, context.getClassLoader(), 5);
+					new ConstructorInputSource(typeFactory, context.getStackTraceFilter(), 5, context.getCandidateProvider(),
+							new MethodCallBuilder(typeFactory, context.getMemberProvider(), classInfoIndex, 0))
+					: ValueInputSource.create(context);
+			randomFallback = new InterfaceMethodResolver(inputsFor, typeFactory, context.getMemberProvider(), 5);
 		}
 		return TestGenerationUtils.generateTests(ReplacementPair.of(target, overrideType()),
 				loop, settings.getFuzzingIterations(), inputSource, randomFallback,
-				ScenarioStrategy.DEFAULT);
+				MethodTimer.getOrCreate("TestGenerationUtils.generateTests(..)"));
 	}
 
 	@Override

@@ -1,5 +1,10 @@
 package com.zalviren.fuzztest.generation2;
 
+import com.zalviren.tir.expression.step.ActStep;
+import java.util.Set;
+import java.util.LinkedHashSet;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.engine.MethodTimer;
 import com.zalviren.cover.analysis.dummy.AnalysisResultParser;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassNames;
@@ -15,7 +20,7 @@ import com.zalviren.cover.spring.ClassFilter;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestAnnotations;
 import com.zalviren.cover.spring.SpringTestAttribute;
-import com.zalviren.cover.spring.beans.SpringTestAttributes;
+import com.zalviren.cover.spring.SpringMockBeanAttribute;
 import com.zalviren.cover.spring.SpringTestGeneratorFactory;
 import com.zalviren.cover.spring.XmlBeanIndex;
 import com.zalviren.cover.util.StringHelper;
@@ -33,7 +38,7 @@ import com.zalviren.tir.AttributeFactory;
 import com.zalviren.tir.FieldDeclaration2;
 import com.zalviren.tir.TestContextSettings;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.code.steps.Step;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.mocking.HelperFactory;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 import com.zalviren.tir.types.TypeTerms;
@@ -66,7 +71,7 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
     }
 
 	@Override
-	protected final AssertionAdder createGeneratorConfig() {
+	protected final AssertionAdder createAssertionAdder() {
 		return SpringProxyAssertions.create(session, methodGroup.getRepresentativeMethod().getPackage());
 	}
 
@@ -86,10 +91,10 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 		ClassFilter codeCoverageFilter = new ClassFilter();
 		// The engine's package comes from the flags' declared type even when an override type is
 		// set.
-		String vip = ClassNames.getPackageName(target.getTypeTerm().getRawClass());
+		String vip = ClassNames.getPackageName(target.getDefiningType().getRawClass());
 		// The override type, when present, replaces the flags' type for mocking rules, bean lookup
 		// and the attribute.
-		ClassTypeTerm typeTerm = (overrideType() != null ? overrideType() : target.getTypeTerm());
+		ClassTypeTerm typeTerm = (overrideType() != null ? overrideType() : target.getDefiningType());
 		ExpressionPredicate mockDerive;
 		Predicate<ClassTypeTerm> constructorCall;
 		// With analysis, mocking is derived from mockability rules. In springMode, bean
@@ -117,11 +122,11 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 		// XML-indexed subjects get an attribute built from the index. Others get a mock-bean
 		// attribute whose setup skips array types and consults constructorCall for the rest.
 		if (xmlBeansExists = xmlBeans.isIndexed(typeTerm.getRawClass(), xmlBeansExcluded)) {
-			recording = SpringTestAttributes.create(xmlBeans, typeTerm, target, codeCoverageFilter,
+			recording = SpringTestAttribute.create(xmlBeans, typeTerm, target, codeCoverageFilter,
 					settings.isSpringIntegrationTests(), settings.getActiveProfiles());
 		} else {
-			BeanSetupRegistry setupRegistry = BeanSetupRegistry.create(typeTerm.getTypeArguments(), configuration.getSpringFactories());
-			recording = SpringTestAttributes
+			BeanSetupRegistry setupRegistry = BeanSetupRegistry.create(typeFactory.forName(typeTerm.getName()), configuration.getSpringFactories());
+			recording = SpringMockBeanAttribute
 					.createMockBeanAttribute(setupRegistry, typeTerm1 -> !TypeTerms.isArrayType(typeTerm1)
 							&& constructorCall.test((ClassTypeTerm)typeTerm1),
 							settings.isSpringIntegrationTests(), codeCoverageFilter, typeTerm, target,
@@ -139,12 +144,12 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 		} else {
 			terminalMatcher = typeTerm13 -> recording.accepts((ClassTypeTerm) typeTerm13);
 		}
-		FuzzTestEngine engine = newEngine(vip, target.getTypeTerm().getRawClass())
-				.addStrategy(mockDerive)
-				.setSandboxed(settings.isMockingEnabled())
+		FuzzTestEngine engine = newEngine(vip, target.getDefiningType().getRawClass())
+				.setMockingDecider(mockDerive)
+				.setTrackCoverage(settings.isMockingEnabled())
 				.setTimeouts(settings.getPerMethodTimeouts())
-				.setRecordingFilter(terminalMatcher)
-				.setSpringProxy(configuration)
+				.setFilter(terminalMatcher)
+				.setAgentConfig(configuration)
 				.build();
 		return Pair.of(engine, recording);
 	}
@@ -154,36 +159,37 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 	final List<Tir> generateFor(ArgumentFlags target, FuzzContext fuzzContext, Attribute attr) {
 		Optional<AttributeFactory> strategy = session.findStrategy(attr);
 		TestInputSource inputGenerator = null;
-		// Repository inputs depend on the inherited attribute field, not on the attr built by
+		// Repository inputs depend on the session's recorded runs, not on the attr built by
 		// prepareFor.
-		if (attribute != null) {
-			inputGenerator = RepositoryTestGenerator.createWithContextConfig(attribute,
+		if (traceRecorder != null) {
+			inputGenerator = RepositoryTestGenerator.createWithContextConfig(traceRecorder,
 					settings.getPerMethodTimeouts().getSoftTimeout(), settings.getMockPrefixes(),
 					settings.getActiveProfiles(), springMode, this.classInfoIndex);
 		}
 		ResultMapper mapper = null;
-		// The mapper is built when there is no inherited attribute or fuzzing iterations are
+		// The mapper is built when there are no recorded runs or fuzzing iterations are
 		// positive; otherwise null is passed.
-		if (attribute == null || settings.getFuzzingIterations() > 0) {
-			mapper = new ResultMapper(5, fuzzContext.getRandom(), typeFactory,
-					attr, strategy.orElse(null), fuzzContext.getExecutor(),
-                    fuzzContext.getMockRegistry(), fuzzContext.getSandbox(), fuzzContext.getObjectPool(), springMode);
+		if (traceRecorder == null || settings.getFuzzingIterations() > 0) {
+			// The context holds no FactoryMethodProvider; ValueInputSource does not keep it.
+			mapper = new ResultMapper(5, fuzzContext.getCandidateProvider(), typeFactory,
+					attr, strategy.orElse(null), fuzzContext.getExpressionPredicate(),
+                    fuzzContext.getValueProvider(), null, fuzzContext.getStackTraceFilter(), springMode);
 		}
-		RefinementLoop loop = new RefinementLoop(settings, fuzzContext, target, nameGenerator());
+		RefinementLoop loop = new RefinementLoop(settings, fuzzContext, target, getDiagnosticSink());
 		// Spring runs get a third of the configured iterations, rounded down. For example, 10
 		// gives 3 and 2 gives 0.
 		int actualFuzzingIterations = settings.getFuzzingIterations() / 3;
-		List<Tir> results = TestGenerationUtils.generateTests(ReplacementPair.of(target, target.getTypeTerm()),
+		List<Tir> results = TestGenerationUtils.generateTests(ReplacementPair.of(target, target.getDefiningType()),
 				loop, actualFuzzingIterations,
-				inputGenerator, mapper, ScenarioStrategy.DEFAULT);
+				inputGenerator, mapper, MethodTimer.getOrCreate("TestGenerationUtils.generateTests(..)"));
 		// Runs after generation so the session's shared Spring proxy is marked dirty for later
 		// users.
 		configuration.markContextDirty();
-		ClassTypeTerm typeTerm = target.getTypeTerm();
-		Map<String, ?> methodMap = classInfoIndex.methodsByName(typeTerm.getRawClass().getName());
+		ClassTypeTerm typeTerm = target.getDefiningType();
+		Set<NameAndDescriptor> methods = new LinkedHashSet<>(classInfoIndex.methodsOf(typeTerm.getRawClass().getName()));
 		// Marks results matching the method names the class index lists under the subject class
 		// name.
-		TestGenerationUtils.markMatching(results, new MethodSetFilter(methodMap.keySet()));
+		TestGenerationUtils.markMatching(results, new MethodSetFilter(methods));
 		return results;
 	}
 
@@ -191,10 +197,10 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 	final List<Tir> generateDefault(ArgumentFlags target) {
 		// Fallback test: always a Spring unit test, with no annotation check. It autowires the
 		// subject into a field named after its simple name and calls the target on it.
-		ClassTypeTerm rawClass = target.getTypeTerm();
+		ClassTypeTerm rawClass = target.getDefiningType();
 		TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
-		builder.getTestBuilder().withActSteps(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
-				Collections.<Class<?>>emptyList(),
+		builder.getTestBuilder().addDependencies(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
+				Collections.<String>emptyList(),
 				TestContextSettings.ofClasses(rawClass.getRawClass()),
 				Collections.<Class<?>>singletonList(rawClass.getRawClass()),
 				SpringTestAttribute.TestKind.SPRING_UNIT_TEST_KIND,
@@ -203,12 +209,12 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 				false,
 				null,
 				false));
-		FieldDeclaration2 field = builder.getTestBuilder().addField(rawClass,
+		FieldDeclaration2 field = builder.getTestBuilder().resolveOne(rawClass,
 				StringHelper.lowerFirst(rawClass.getRawClass().getSimpleName()),
 				Collections.<Annotation2>singletonList(Annotation2.autowired()));
-		// The field init refers to the last act step, so withActSteps must run before it.
-		Step fieldInitialization = builder.getTestBuilder().addFieldInit(field, builder.getTestBuilder().getLastActStep());
-		Step method = builder.createStep(target, fieldInitialization, builder.createArguments(target));
+		// The context configuration goes on the test class; the autowired field is read on it.
+		Step fieldInitialization = builder.getTestBuilder().fieldAccess(field, builder.getTestBuilder().thisTerm());
+		ActStep method = builder.createStep(target, fieldInitialization, builder.createArguments(target));
 		builder.addStatement(method);
 		return Collections.singletonList(builder.build());
 	}

@@ -1,5 +1,8 @@
 package com.zalviren.fuzztest.generation2;
 
+import com.zalviren.cover.spring.SpringFrameworkAttribute;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
+import com.zalviren.engine.MethodTimer;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodSignature;
@@ -7,9 +10,9 @@ import com.zalviren.cover.commons.timing.SegmentScope;
 import com.zalviren.cover.ris.arrange.ReplacementPair;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
-import com.zalviren.cover.spring.beans.BeanEntry;
+import com.zalviren.cover.spring.SpringBeanSpec;
 import com.zalviren.cover.spring.BeanSetupRegistry;
-import com.zalviren.cover.spring.beans.SpringAttributeFactory;
+import com.zalviren.cover.spring.SpringAttributeFactory;
 import com.zalviren.cover.mockito.MockitoAttribute;
 import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.engine.FuzzTestEngine;
@@ -47,22 +50,22 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
     @Override
     final Pair<FuzzContext, Attribute> prepareFor(ArgumentFlags testCase) {
         final ExpressionPredicate predicate = predicateFor();
-        String packageName = ClassNames.getPackageName(testCase.getDeclaringType().toClass());
+        String packageName = ClassNames.getPackageName(testCase.getDeclaringType().getRawClass());
 
         // A root bean, when present, takes precedence over the declaring type as the registry's
         // starting class.
-        ClassTypeTerm classTypeTerm = (getRootBean() != null) ? getRootBean() : testCase.getDeclaringType();
+        ClassTypeTerm classTypeTerm = (overrideType() != null) ? overrideType() : testCase.getDeclaringType();
         final BeanSetupRegistry registry = BeanSetupRegistry.create(
-                classTypeTerm.getName(),
+                typeFactory.forName(classTypeTerm.getName()),
                 springFactories);
 
         // Use mocks or concrete
-        final Predicate<TypeDescriptor> mockitoMatcher = matcher -> predicate.test(matcher, !configuration.isSpringIntegrationTests());
+        final Predicate<TypeDescriptor2> mockitoMatcher = matcher -> predicate.test(matcher, !settings.isSpringIntegrationTests());
         boolean hasMockableFields = false;
 
             // A single matching bean switches the whole registry to Mockito attributes.
-            for (BeanEntry bean : registry.getBeans()) {
-                if (mockitoMatcher.test(bean.descriptor)) {
+            for (SpringBeanSpec bean : registry.asMap()) {
+                if (mockitoMatcher.test(bean.type)) {
                     hasMockableFields = true;
                     break;
                 }
@@ -72,19 +75,18 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
                     MockitoAttribute.split(registry,
                     classTypeTerm,
                     mockitoMatcher) :
-                        SpringAttributeFactory.split(registry, mockitoMatcher));
+                        SpringFrameworkAttribute.create(registry, mockitoMatcher));
             // Bean mocker
             Predicate<ClassTypeTerm> mocker = t -> mocks.accepts(t);
 
             FuzzTestEngine strategy =
-                    createFuzzTestEngine(
+                    newEngine(
                             packageName,
-                            testCase.getDeclaringType().toClass())
-                            .withPredicate(predicate)
-                            .withTimeouts(configuration.getPerMethodTimeouts())
-                            .withOptions(configuration.getFuzzOptions())
-                            .withSpringProxy(springProxy)
-                            .withMocker(mocker)
+                            testCase.getDeclaringType().getRawClass())
+                            .setMockingDecider(predicate)
+                            .setTimeouts(settings.getPerMethodTimeouts())
+                            .setAgentConfig(session.getSpringProxy())
+                            .setFilter(mocker)
                             .build();
 
             return Pair.of(strategy, mocks);
@@ -96,25 +98,25 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
 
         TestInputSource objectGenerator;
         // The input source follows the attribute type built in prepareFor. Anything that is not a
-        // MockitoAttribute must be a SpringAttributeFactory, or the cast fails.
+        // MockitoAttribute must be a SpringFrameworkAttribute, or the cast fails.
         if (attribute instanceof MockitoAttribute) {
-            AttributeInputSource objectGenerator2 = AttributeInputSource.create(strategy);
+            ValueInputSource objectGenerator2 = ValueInputSource.create(strategy);
             objectGenerator = objectGenerator2;
             objectGenerator2.setAttribute(attribute);
         } else {
             objectGenerator =
                     new InstanceScenarios(
                             5,
-                            strategy.getGenerators(),
-                            strategy.getTypeFactory(),
-                            (SpringAttributeFactory) attribute);
+                            strategy.getCandidateProvider(),
+                            strategy.getClassLoaderProvider(),
+                            (SpringFrameworkAttribute) attribute);
         }
 
-        final RefinementLoop loop = new RefinementLoop(configuration, strategy, testCase, getExecutionPool());
+        final RefinementLoop loop = new RefinementLoop(settings, strategy, testCase, getDiagnosticSink());
         final List<Tir> mvcFunctionalTests;
-        try (SegmentScope ignored = new SegmentScope(profiler.timer)) {
+        try (SegmentScope ignored = new SegmentScope(MethodTimer.getOrCreate(getKind()))) {
             // The declaring type, not the root bean, is paired with the test case here.
-            mvcFunctionalTests = objectGenerator.generate(ReplacementPair
+            mvcFunctionalTests = objectGenerator.generateInputs(ReplacementPair
                     .of(testCase, testCase.getDeclaringType()), Integer.MAX_VALUE);
         }
         // Unlike the other Spring scenarios, refinement here gets the full iteration count rather
@@ -122,7 +124,7 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
         List<Tir> allTests =
                 loop.refine(
                         mvcFunctionalTests,
-                        configuration.getFuzzingIterations(),
+                        settings.getFuzzingIterations(),
                         false);
         // Runs after refinement, so counts gathered during this run are cleared before the tests
         // are returned.
@@ -131,7 +133,7 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
     }
 
     @Override
-    public final String getScenarioName() {
+    public final String getKind() {
         return "SFrNX";
     }
 }

@@ -1,5 +1,7 @@
 package com.zalviren.fuzztest.generation2;
 
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
+import com.zalviren.engine.MethodTimer;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.function.Memoizer;
 import com.zalviren.cover.commons.reflect.ClassNames;
@@ -12,7 +14,7 @@ import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.cover.spring.BeanSetupRegistry;
 import com.zalviren.cover.spring.ClassFilter;
 import com.zalviren.cover.spring.SpringAnnotations;
-import com.zalviren.cover.spring.beans.SpringAttributes;
+import com.zalviren.cover.spring.SpringMockBeanAttribute;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestAnnotations;
 import com.zalviren.cover.spring.SpringTestAttribute;
@@ -26,10 +28,10 @@ import com.zalviren.fuzztest.springdata.RepositoryAssertionGenerator;
 import com.zalviren.fuzztest.springdata.RepositoryInfo;
 import com.zalviren.fuzztest.springdata.RepositoryValueGenerator;
 import com.zalviren.fuzztest.runner.FuzzSession;
-import com.zalviren.tir.Annotations;
+import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.AttributeFactory;
-import com.zalviren.tir.FieldDeclaration;
+import com.zalviren.tir.FieldDeclaration2;
 import com.zalviren.tir.TestContextSettings;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.mocking.HelperFactory;
@@ -51,10 +53,13 @@ import java.util.function.Supplier;
 public class SpringRepositoryScenario extends AbstractSubjectGenerator {
     /**
      * The lambda runs only when the supplier is first asked, not during field initialisation.
-     * getTypeContext() and the other inherited state are therefore read at that later point.
+     * The subject (the repository) and the other inherited state are therefore read at that later
+     * point; its methods are resolved in the subject's package.
      */
     private final Supplier<RepositoryInfo> repositoryInfoSupplier = Memoizer.memoize(() ->
-            RepositoryInfo.create(getTypeContext().getName(), typeFactory, mockingDecider, repositoryType));
+            RepositoryInfo.create(typeFactory.forName(methodGroup.getClassName()), typeFactory.getClassLoader(),
+                    classInfoIndex, new FactoryMethodProvider(ClassNames.getPackageName(methodGroup.getClassName()),
+                            typeFactory.getClassLoader(), classInfoIndex)));
     private SpringProxy proxy;
     private final boolean strictMatching;
 
@@ -87,26 +92,26 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
 
     @CallsUserCodeUnprotected
     @Override
-    protected final AssertionAdder createStrategyFactory() {
+    protected final AssertionAdder createAssertionAdder() {
         // The subject class is loaded from the representative method through the test context's
         // class loader.
         return RepositoryAssertionGenerator.create(
-                this.testContext,
+                this.session,
                 new ClassTypeTerm(
-                        subject
+                        methodGroup
                                 .getRepresentativeMethod()
-                                .getClass(testContext.getClassLoader())),
-                (ClassTypeTerm) TypeDescriptor.of(getStrategySupplierValue().getRepositoryClass()));
+                                .getClass(typeFactory.getClassLoader())),
+                (ClassTypeTerm) getStrategySupplierValue().getEntityType().toTypeTerm());
     }
 
     @Override
     @DoesNotCallUserCode
-    public boolean isSpringScenario() {
+    public boolean isPartial() {
         return true;
     }
 
     @Override
-    public final String getScenarioName() {
+    public final String getKind() {
         return "SRe";
     }
 
@@ -118,32 +123,31 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
 
         // The package comes from the declaring type, while the engine is created for the method's
         // declaring class.
-        String packageName = ClassNames.getPackageName(testCase.getDeclaringType().toClass());
+        String packageName = ClassNames.getPackageName(testCase.getDeclaringType().getRawClass());
         ClassTypeTerm classTypeTerm = testCase.getDeclaringType();
         // Because the mocker rejects every type, this attribute treats no bean as mocked.
-        SpringAttributes attribute = SpringAttributes.of(BeanSetupRegistry.create(
-                classTypeTerm.getName(),
+        SpringMockBeanAttribute attribute = SpringMockBeanAttribute.createMockBeanAttribute(BeanSetupRegistry.create(
+                typeFactory.forName(classTypeTerm.getName()),
                 proxy.getSpringFactories()
-        ), t -> { return !TypeTerms.isIgnored(t) && mocker.test((ClassTypeTerm) t); },
-                configuration.isSpringIntegrationTests(),
+        ), t -> { return !repositoryFilter.isUnmockable(((ClassTypeTerm) t).getRawClass()) && mocker.test((ClassTypeTerm) t); },
+                settings.isSpringIntegrationTests(),
                 repositoryFilter,
                 classTypeTerm,
                 testCase,
-                configuration.getSpringTestOptions(),
-                ValueSources.load(configuration.valueConfig, testContext.getClassLoader()));
+                settings.getActiveProfiles(),
+                TestGenerationUtils.loadClasses(settings.springConfigurationClasses, session.getUserClassLoader()));
 
         // The engine mocks only what the attribute accepts, keeping it in step with the attribute.
         Predicate<ClassTypeTerm> mocker2 = t -> attribute.accepts(t);
         ExpressionPredicate predicate = predicateFor();
 
-        FuzzTestEngine strategy = createFuzzTestEngine(
+        FuzzTestEngine strategy = newEngine(
                 packageName,
-                testCase.getMethod().getDeclaringClass())
-                .withPredicate(predicate)
-                .withOptions(configuration.getFuzzOptions())
-                .withTimeouts(configuration.getPerMethodTimeouts())
-                .withMocker(mocker2)
-                .withSpringProxy(proxy)
+                testCase.getExecutable().getDeclaringClass())
+                .setMockingDecider(predicate)
+                .setTimeouts(settings.getPerMethodTimeouts())
+                .setFilter(mocker2)
+                .setAgentConfig(proxy)
                 .build();
 
         return Pair.of(strategy, attribute);
@@ -152,71 +156,71 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
     @CallsUserCodeUnprotected
     @Override
     final List<Tir> generateFor(ArgumentFlags testCase, FuzzContext strategy, Attribute attribute) {
-        assert attribute instanceof SpringAttributes : "The strategy object must be created by the same scenario object";
-        SpringAttributes repositories = (SpringAttributes) attribute;
-        AttributeFactory repositorySupplier = testContext.findAttributeFactory(attribute).orElse(null);
+        assert attribute instanceof SpringMockBeanAttribute : "The strategy object must be created by the same scenario object";
+        SpringMockBeanAttribute repositories = (SpringMockBeanAttribute) attribute;
+        AttributeFactory repositorySupplier = session.findStrategy(attribute).orElse(null);
         final RepositoryValueGenerator objectGenerator;
-        // A subject that the repository filter does not match is added to the scan classes, unless
-        // the scan set is already complete.
-        if(!repositoryFilter.matches(testCase.getDeclaringType().getName()) && !(repositories.getScanClasses().isComplete())) {
-            repositories.getScanClasses().addClasses(new Class[] {testCase.getDeclaringType().toClass()});
+        // A subject that the repository filter does not match is added to the context's classes,
+        // unless the context is configured by locations (which take no classes beside them).
+        if(!repositoryFilter.hasRepositoryType(typeFactory.forName(testCase.getDeclaringType().getName())) && !(repositories.getContextConfiguration().hasLocations())) {
+            repositories.getContextConfiguration().addClasses(Collections.<Class<?>>singletonList(testCase.getDeclaringType().getRawClass()));
         }
-        final RefinementLoop loop = new RefinementLoop(configuration, strategy, testCase, getExecutionPool());
+        final RefinementLoop loop = new RefinementLoop(settings, strategy, testCase, getDiagnosticSink());
         List<Tir> generated;
         // The timing segment covers generator construction and the initial generation, not
         // refinement.
-        try (SegmentScope ignored = new SegmentScope(profiler.timer)) {
+        try (SegmentScope ignored = new SegmentScope(MethodTimer.getOrCreate(getKind()))) {
             objectGenerator = new RepositoryValueGenerator(
-                    loop.getGenerator(),
-                    strategy.getExecutor(),
+                    strategy,
+                    strategy.getExpressionPredicate(),
                     repositorySupplier,
                     repositoryFilter,
-                    getTypeContext(),
+                    testCase.getDeclaringType(),
                     strictMatching,
                     getStrategySupplierValue(),
                     repositories);
-            generated = objectGenerator.generate(
-                    ReplacementPair.of(testCase, getRootBean()),
+            generated = objectGenerator.generateInputs(
+                    ReplacementPair.of(testCase, overrideType()),
                     Integer.MAX_VALUE);
         }
         // A third of the iterations, rounded down: 9 gives 3, 2 gives 0.
-        final int maxNewIterations = configuration.getFuzzingIterations() / 3;
+        final int maxNewIterations = settings.getFuzzingIterations() / 3;
         return loop.refine(generated, maxNewIterations, false);
     }
 
     @Override
     final List<Tir> generateDefault(ArgumentFlags testCase) {
         ClassTypeTerm classTypeTerm = testCase.getDeclaringType();
-        TestCaseBuilder builder = new TestCaseBuilder(builderContext);
+        TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
 
         // Add Spring test annotations
-        boolean isRepositoryTest = repositoryFilter.matches(classTypeTerm.getName());
+        boolean isRepositoryTest = repositoryFilter.hasRepositoryType(typeFactory.forName(classTypeTerm.getName()));
         // The subject class is passed both as the context classes and as the single-element class
         // list. A qualifier that cannot be resolved is passed as null.
-        builder.getTestClass().addAnnotations(SpringTestAnnotations.buildConfigs(
-                configuration.getSpringTestOptions(),
+        builder.getTestBuilder().addDependencies(SpringTestAnnotations.buildConfigs(
+                settings.getActiveProfiles(),
                 Collections.emptyList(),
-                TestContextSettings.ofClasses(new Class[] {classTypeTerm.toClass()}),
-                Collections.singletonList(classTypeTerm.toClass()),
+                TestContextSettings.ofClasses(new Class[] {classTypeTerm.getRawClass()}),
+                Collections.singletonList(classTypeTerm.getRawClass()),
                 SpringTestAttribute.TestKind.REPOSITORY_TEST_KIND,
                 Collections.emptyList(),
                 false,
                 isRepositoryTest,
-                SpringAnnotations.resolveQualifier(repositoryFilter, classTypeTerm.getName()).orElse(null),
+                SpringAnnotations.resolveQualifier(repositoryFilter, typeFactory.forName(classTypeTerm.getName())).orElse(null),
                 false));
 
         // Construct autowired class instance
-        FieldDeclaration autowiredInstance = builder.getTestClass().addField(
+        FieldDeclaration2 autowiredInstance = builder.getTestBuilder().resolveOne(
                 classTypeTerm,
-                StringHelper.lowerFirst(classTypeTerm.toClass().getSimpleName()),
-                Collections.singletonList(Annotations.autowired()));
+                StringHelper.lowerFirst(classTypeTerm.getRawClass().getSimpleName()),
+                Collections.singletonList(Annotation2.autowired()));
 
         // The field is named after the simple class name with its first letter lower-cased, so
         // OrderRepository gives orderRepository. The single test calls the subject on that
         // autowired instance with generated arguments.
-        builder.addTestMethod(builder.createTestMethod(
+        builder.addStatement(builder.createStep(
                 testCase,
-                builder.getTestClass().createInstance(autowiredInstance, builder.getTestClass().getSetup()),
+                builder.getTestBuilder().fieldAccess(autowiredInstance, builder.getTestBuilder().thisTerm()),
                 builder.createArguments(testCase)));
 
         // Exactly one default test is produced per subject.
@@ -225,7 +229,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
 
     @CallsUserCodeUnprotected
     @Override
-    protected final HelperFactory createCoverageFactory() {
-        return new SpringTestGeneratorFactory(proxy, testContext.getClassLoader());
+    protected final HelperFactory createContextFactory() {
+        return new SpringTestGeneratorFactory(proxy, session.getStrategies());
     }
 }
