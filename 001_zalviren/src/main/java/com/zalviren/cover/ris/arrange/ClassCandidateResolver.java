@@ -40,7 +40,7 @@ import org.slf4j.Logger;
  * For each rule in the step graph, settles a class name that is loadable, not final and accessible
  * from the target package. If no such class is found, the rule is replaced with a literal.
  */
-public class ClassCandidateResolver {
+public class ClassCandidateResolver extends ArrangeBase {
   private static final Logger log = getLogger(ClassCandidateResolver.class);
 
   private final StepGraph context;
@@ -56,6 +56,12 @@ public class ClassCandidateResolver {
     // Accessibility checks in findClassProblem use this package name, the target's package.
     targetName = ClassNames.getPackageName(aDocument.target.method.className);
     repository = aDocument.model;
+  }
+
+  /** As an arrange step it runs on the document it was made for. */
+  @Override
+  public final void execute(TestDocument document) {
+    resolveAll();
   }
 
   public final void resolveAll() {

@@ -14,6 +14,8 @@ import com.zalviren.tir.Tir;
 import com.zalviren.tir.mocking.HelperFactory;
 import com.zalviren.tir.mocking.InvocationHelper.DefaultHelperFactory;
 
+import java.util.Collections;
+
 import javax.annotation.Nullable;
 
 import org.slf4j.Logger;
@@ -54,7 +56,7 @@ public class SpringObjectStep extends ArrangeBase {
       }
 
       tir = ClassExclusions.apply(
-          tir, accessChecker, config.excludedTypes, config.mockedTypes,
+          tir, accessChecker, Collections.emptySet(), config.collection,
           helperFactory);
       // The document's TIR is replaced only on success. On an Exception the previous TIR stays and
       // the step returns normally.

@@ -1,17 +1,21 @@
 package com.zalviren.cover.ris.arrange;
 
+import com.zalviren.assertion.generator.core.AssertionGenerator;
+import com.zalviren.assertion.generator.core.ObjectClassifier;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.spring.SpringProxy;
+import com.zalviren.cover.spring.SpringTestGeneratorFactory;
 import com.zalviren.cover.message.limitation.NonDeterministicMethodMessage;
 import com.zalviren.cover.ris.extract.TestDocument;
-import com.zalviren.tir.Evaluator;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.mocking.InvocationHelper.DefaultHelperFactory;
 
 import java.time.Duration;
 
 import javax.annotation.Nullable;
 
 /**
- * Evaluates the document's expression under a timeout.
+ * Runs the document's test under a timeout and gives it the assertions its run observed.
  *
  */
 public final class TimeoutStepAction extends ArrangeBase {
@@ -21,7 +25,7 @@ public final class TimeoutStepAction extends ArrangeBase {
   @Nullable private final SpringProxy springProxy;
 
   /**
-   * Creates a new action that evaluates the document's expression with a timeout.
+   * Creates a new action that runs the document's test with a timeout.
    *
    * @param timeout evaluation timeout, capped at five seconds
    */
@@ -34,11 +38,15 @@ public final class TimeoutStepAction extends ArrangeBase {
 
   @Override
   public final void execute(TestDocument document) {
-    final Evaluator evaluator =
-        new Evaluator(document.expression, timeout, true, true, springProxy);
+    final Tir tir = document.tir;
+    final AssertionGenerator evaluator =
+        new AssertionGenerator(document.classInfoIndex, ObjectClassifier.create(tir, document.classInfoIndex))
+            .withRecorder(springProxy == null
+                ? new DefaultHelperFactory()
+                : new SpringTestGeneratorFactory(springProxy, springProxy.getClassLoader()));
     try {
-      // The expression is replaced only if evaluation completes without throwing.
-      document.expression = evaluator.evaluate();
+      // The test is replaced only if its run completes without throwing.
+      document.tir = evaluator.generate(tir, false, null, timeout.toMillis());
     } catch (Exception e) {
       // Every evaluation failure is reported as a non-deterministic method limitation.
       throw new BaseException(new NonDeterministicMethodMessage(e));

@@ -15,6 +15,7 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.ris.extract.ExtractionOptions;
 import com.zalviren.cover.ris.extract.SpringMode;
 import com.zalviren.cover.ris.extract.TestDocument;
+import com.zalviren.cover.ris.arrange.ArrangeBase;
 import com.zalviren.cover.ris.arrange.SuperMethodFinder;
 import com.zalviren.cover.ris.transform.shadow.ShadowStepResolver;
 import com.zalviren.cover.ris.transform.shadow.StepResolver;
@@ -91,7 +92,7 @@ import org.slf4j.Logger;
  * build TIR steps and, for any Spring mode other than NONE, fills the DI attribute with context
  * classes, classpath resources, properties and a scan strategy.
  */
-public class ArrangeGenerator {
+public class ArrangeGenerator extends ArrangeBase {
 
     private static final Logger LOG = LogSupport.getLogger(ArrangeGenerator.class);
     private final TestDocument input;
@@ -160,6 +161,12 @@ public class ArrangeGenerator {
      * Meant to run once per instance. The visitor appends to the test's step list and this method
      * sets its type map, so the asserts require both to be untouched on entry.
      */
+    /** As an arrange step it runs on the document it was made for. */
+    @Override
+    public final void execute(TestDocument document) {
+        arrange();
+    }
+
     public final void arrange() {
         assert input.tir.getStepList()
                               .getSteps()

@@ -104,7 +104,7 @@ public final class ExtractionOptions {
     }
 
     public Builder withoutExtraction(boolean withoutExtraction) {
-      this.extractionEnabled = false;
+      this.extractionEnabled = !withoutExtraction;
       return this;
     }
 

@@ -11,14 +11,14 @@ import com.zalviren.cover.message.limitation.MethodNotInIncompleteTraceMessage;
 import com.zalviren.cover.message.limitation.MethodNotInTraceMessage;
 import com.zalviren.cover.mocking.rules.MockabilityRule;
 import com.zalviren.cover.ris.arrange.ArrangeAction;
-import com.zalviren.cover.ris.extract.arrange.ArrangeDefaults;
-import com.zalviren.cover.ris.extract.arrange.ArrangeFields;
+import com.zalviren.cover.ris.arrange.ClassCandidateResolver;
 import com.zalviren.cover.ris.extract.arrange.ArrangeInstance;
 import com.zalviren.cover.ris.extract.arrange.ArrangeNames;
 import com.zalviren.cover.ris.arrange.ReflectiveCallFixer;
 import com.zalviren.cover.ris.arrange.SpringObjectStep;
 import com.zalviren.cover.ris.arrange.StepRunner;
 import com.zalviren.cover.ris.arrange.TimeoutStepAction;
+import com.zalviren.cover.ris.arrange2.ArrangeGenerator;
 import com.zalviren.cover.ris.extract.step.StepGraph;
 import com.zalviren.cover.ris.reflect.ReflectionUtils;
 import com.zalviren.cover.ris.trace.InstanceInvocation;
@@ -26,7 +26,7 @@ import com.zalviren.cover.ris.trace.Invocation2;
 import com.zalviren.cover.ris.trace.SpringContextModel;
 import com.zalviren.cover.ris.trace.TraceReader;
 import com.zalviren.cover.sandbox.execution.WrapThrowableInBaseException;
-import com.zalviren.cover.sandbox.files.TempFileGuard;
+import com.zalviren.cover.sandbox.guard.Sandbox;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.Tir;
@@ -66,7 +66,7 @@ public class TestPrinter {
    */
   public static TestPrinter create(
       TraceReader traceReader, ClassInfoIndex classInfoIndex, ExtractionOptions options) {
-    assert TempFileGuard.isUntrustedWorkerThread() : "The caller must enable sandboxing before calling";
+    assert Sandbox.isRunningUserCode() : "The caller must enable sandboxing before calling";
 
     final ClassLoader classLoader = traceReader.getClassLoader();
     final SpringProxy springProxy = loadSpringContext(classLoader, options);
@@ -148,7 +148,7 @@ public class TestPrinter {
   }
 
   private TestResult printInvocation(SpringContextModel model, Invocation2 invocation) {
-    assert TempFileGuard.isUntrustedWorkerThread() : "The caller must enable sandboxing before calling";
+    assert Sandbox.isRunningUserCode() : "The caller must enable sandboxing before calling";
     try {
       // The first invocation binds this printer to its class.
       if (this.className == null) {
@@ -194,8 +194,8 @@ public class TestPrinter {
                 // when extraction is enabled.
                 stepRunner.addStep(new ArrangeAction(testedClass, TestPrinter.this.options));
                 stepRunner.addStep(new ArrangeInstance(testedClass, TestPrinter.this.options));
-                stepRunner.addStep(new ArrangeDefaults());
-                stepRunner.addStep(new ArrangeFields(TestPrinter.this.options));
+                stepRunner.addStep(new ClassCandidateResolver(doc));
+                stepRunner.addStep(new ArrangeGenerator(doc, TestPrinter.this.options, false));
                 stepRunner.addStep(new ArrangeNames(model.getNames()));
                 stepRunner.addStep(new ReflectiveCallFixer());
                 stepRunner.addStep(
@@ -204,7 +204,7 @@ public class TestPrinter {
                   stepRunner.addStep(new SpringObjectStep(TestPrinter.this.springProxy, TestPrinter.this.options));
                 }
 
-                stepRunner.run(doc);
+                stepRunner.runSteps(doc);
                 // Returns doc.tir rather than tir because a step may have replaced the document's
                 // Tir.
                 return doc.tir;

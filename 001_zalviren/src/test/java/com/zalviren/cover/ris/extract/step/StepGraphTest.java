@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalviren.cover.commons.framework.Settings;
 import com.zalviren.cover.ris.SampleRecording;
 import com.zalviren.cover.ris.arrange.ArrangeAction;
+import com.zalviren.cover.ris.arrange.ClassCandidateResolver;
 import com.zalviren.cover.ris.arrange.FlowArranger;
 import com.zalviren.cover.ris.arrange.ReflectiveCallFixer;
+import com.zalviren.cover.ris.arrange.StepRunner;
+import com.zalviren.cover.ris.arrange.TimeoutStepAction;
 import com.zalviren.cover.ris.arrange2.ArrangeGenerator;
 import com.zalviren.cover.ris.extract.ExtractionOptions;
 import com.zalviren.cover.ris.extract.TestDocument;
@@ -38,6 +41,7 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -154,7 +158,8 @@ class StepGraphTest {
 
   /**
    * The recorded call of total() is extracted into a test: the shop is made by its recorded
-   * constructor and given the recorded adds, then written as TIR and printed as Java source.
+   * constructor and given the recorded adds, then written as TIR and printed as Java source; the
+   * steps run as the extraction's TestPrinter chains them.
    */
   @Test
   void aRecordedCallIsExtractedIntoATest() throws Exception {
@@ -164,15 +169,21 @@ class StepGraphTest {
       Tir tir = new Tir(new ClassLoaderProvider(loader));
       TestDocument document = new TestDocument(total, recorded, publicMembers(), new StepGraph(), tir);
       ExtractionOptions options = ExtractionOptions.builder().build();
-      new ArrangeAction(null, options).execute(document);
-      new ArrangeGenerator(document, options, false).arrange();
-      new ReflectiveCallFixer().execute(document);
+      new StepRunner(new ArrangeAction(null, options), new ClassCandidateResolver(document),
+          new ArrangeGenerator(document, options, false), new ReflectiveCallFixer()).runSteps(document);
 
       assertEquals("total", tir.getSingleAct().getMutType().getName());
       String source = TestClassGenerator.generate(Settings.JUnit4point7to12, new TestCase(tir, null));
       assertTrue(source.contains("    Shop shop = new Shop();\n    shop.add(\"apple\", 3);\n"
           + "    shop.add(\"pear\", 5);\n"), source);
       assertTrue(source.contains("shop.total();"), source);
+
+      // The next step runs the test for its assertions: the run opens the isolation class loader
+      // (a jar without Mockito serves a test without mocks) and stops at the sandbox's hidden
+      // rules, leaving the document's test as it was.
+      System.setProperty("com.zalviren.springIsolationJar", dir.resolve("isolation.jar").toUri().toString());
+      assertThrows(LinkageError.class, () -> new TimeoutStepAction(Duration.ofSeconds(2), null).execute(document));
+      assertSame(tir, document.tir);
     }
   }
 }
