@@ -1,7 +1,21 @@
 package com.zalviren.assertion.generator.exclusion;
 
+import com.zalviren.cover.commons.adt.Decision;
 import com.zalviren.cover.exception.StackTraceUtils;
 import com.zalviren.cover.logging.Phase;
+import com.zalviren.cover.mocking.rules.PackagePrefixRule;
+import com.zalviren.engine.ClassInfoIndex;
+import com.zalviren.tir.StepBlock;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.expression.ConstructorExpression;
+import com.zalviren.tir.expression.mock.MockInstanceTerm;
+import com.zalviren.tir.expression.step.Step;
+import com.zalviren.tir.mocking.HelperFactory;
+import com.zalviren.tir.utils.ReferenceVisitors;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 
 import org.slf4j.MDC;
 
@@ -35,5 +49,29 @@ public final class ClassExclusions {
    */
   public static void setPhase(Phase phase) {
     MDC.put("phase", phase.label);
+  }
+
+  /**
+   * A copy of the TIR where each object its arrange builds by a constructor of a type to force-mock
+   * (a prefix of mocked, as in PackagePrefixRule) is a mock of that type instead; a type under a
+   * prefix of excluded is kept as built. The act itself is never replaced.
+   */
+  public static Tir apply(Tir tir, ClassInfoIndex index, Collection<String> excluded,
+      Collection<String> mocked, HelperFactory helpers) {
+    PackagePrefixRule rule =
+        new PackagePrefixRule(new LinkedHashSet<>(excluded), new LinkedHashSet<>(mocked));
+    Tir result = tir.deepCopy();
+    StepBlock block = result.getStepList();
+    for (Step step : new ArrayList<>(block.getSteps())) {
+      if (step instanceof ConstructorExpression && !result.getActSteps().contains(step)
+          && rule.decide(step.getType()) == Decision.YES) {
+        Step mock = new MockInstanceTerm(step.getType());
+        StepBlock.Inserter.forBlock(block).insertBefore(step).addStep(mock);
+        ReferenceVisitors.acceptAll(result, (user, operand) -> operand == step ? mock : null);
+        block.removeStep(step);
+      }
+    }
+    result.validate();
+    return result;
   }
 }

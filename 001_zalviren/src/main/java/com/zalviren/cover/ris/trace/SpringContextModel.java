@@ -230,6 +230,11 @@ public class SpringContextModel implements Iterable<Event> {
     return beanAttributes.containsKey(bean);
   }
 
+  /** The names the beans of the recording were registered under. */
+  public final Set<String> getNames() {
+    return beanAttributes.values().stream().map(b -> b.name).collect(Collectors.toSet());
+  }
+
   public final List<MetadataEntry> conditionsOf(Tag context) {
     return conditionsByContext.getOrDefault(context, Collections.emptyList());
   }
