@@ -54,7 +54,7 @@ public final class ClassExclusions {
   /**
    * A copy of the TIR where each object its arrange builds by a constructor of a type to force-mock
    * (a prefix of mocked, as in PackagePrefixRule) is a mock of that type instead; a type under a
-   * prefix of excluded is kept as built. The act itself is never replaced.
+   * prefix of excluded is kept as built, and so are the act and the instance it is called on.
    */
   public static Tir apply(Tir tir, ClassInfoIndex index, Collection<String> excluded,
       Collection<String> mocked, HelperFactory helpers) {
@@ -63,8 +63,8 @@ public final class ClassExclusions {
     Tir result = tir.deepCopy();
     StepBlock block = result.getStepList();
     for (Step step : new ArrayList<>(block.getSteps())) {
-      if (step instanceof ConstructorExpression && !result.getActSteps().contains(step)
-          && rule.decide(step.getType()) == Decision.YES) {
+      if (step instanceof ConstructorExpression && rule.decide(step.getType()) == Decision.YES
+          && result.getActSteps().stream().noneMatch(act -> act == step || act.getReceiver() == step)) {
         Step mock = new MockInstanceTerm(step.getType());
         StepBlock.Inserter.forBlock(block).insertBefore(step).addStep(mock);
         ReferenceVisitors.acceptAll(result, (user, operand) -> operand == step ? mock : null);

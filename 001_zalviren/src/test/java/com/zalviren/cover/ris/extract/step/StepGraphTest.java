@@ -1,6 +1,7 @@
 package com.zalviren.cover.ris.extract.step;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,11 +12,13 @@ import com.zalviren.cover.ris.arrange.ArrangeAction;
 import com.zalviren.cover.ris.arrange.ClassCandidateResolver;
 import com.zalviren.cover.ris.arrange.FlowArranger;
 import com.zalviren.cover.ris.arrange.ReflectiveCallFixer;
+import com.zalviren.cover.ris.arrange.SpringObjectStep;
 import com.zalviren.cover.ris.arrange.StepRunner;
 import com.zalviren.cover.ris.arrange.TimeoutStepAction;
 import com.zalviren.cover.ris.arrange2.ArrangeGenerator;
 import com.zalviren.cover.ris.extract.ExtractionOptions;
 import com.zalviren.cover.ris.extract.TestDocument;
+import com.zalviren.cover.ris.extract.TestPrinter;
 import com.zalviren.cover.ris.extract.strategy.DirectCallStrategy;
 import com.zalviren.cover.ris.extract.step.nodes.Call;
 import com.zalviren.cover.ris.extract.step.nodes.Literal;
@@ -29,6 +32,8 @@ import com.zalviren.cover.ris.trace.Invocation2;
 import com.zalviren.cover.ris.trace.ObjectValue;
 import com.zalviren.cover.ris.trace.SpringContextModel;
 import com.zalviren.cover.ris.trace.Tag;
+import com.zalviren.cover.ris.trace.TraceReader;
+import com.zalviren.cover.sandbox.execution.WorkerThread;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.Tir;
@@ -62,10 +67,13 @@ class StepGraphTest {
 
   private static Path trace;
 
+  private static Path traceRoot;
+
   @BeforeAll
   @Timeout(120)
   static void recordSample() throws Exception {
-    trace = new TraceRoot(SampleRecording.record(dir)).openSelectedTrace().getRoot();
+    traceRoot = SampleRecording.record(dir);
+    trace = new TraceRoot(traceRoot).openSelectedTrace().getRoot();
     model = SpringContextModel.load(trace);
     for (Event event : model) {
       if (event instanceof Invocation2 && ((Invocation2) event).method.className.equals("sample.Shop")
@@ -184,6 +192,28 @@ class StepGraphTest {
       System.setProperty("com.zalviren.springIsolationJar", dir.resolve("isolation.jar").toUri().toString());
       assertThrows(LinkageError.class, () -> new TimeoutStepAction(Duration.ofSeconds(2), null).execute(document));
       assertSame(tir, document.tir);
+
+      // The last step forces the mocks of the configured prefixes, but never on the instance under test.
+      new SpringObjectStep(null, ExtractionOptions.builder().withCollection(List.of("sample")).build()).execute(document);
+      assertNotSame(tir, document.tir);
+      String forced = TestClassGenerator.generate(Settings.JUnit4point7to12, new TestCase(document.tir, null));
+      assertTrue(forced.contains("    Shop shop = new Shop();\n"), forced);
+    }
+  }
+
+  /**
+   * The program's own path: TestPrinter, made on a sandbox worker for the recorded total() call,
+   * stops at its first check, whether the worker runs user code, where the sandbox opens its hidden
+   * rules (the code's own error, kept as the cause of every later use of the sandbox).
+   */
+  @Test
+  void theRecordedCallGoesThroughTestPrinterUpToTheSandbox() throws Exception {
+    try (URLClassLoader loader = new URLClassLoader(new URL[] {dir.resolve("classes").toUri().toURL()}, null)) {
+      TraceReader reader = TraceReader.open(traceRoot, loader);
+      ExtractionOptions options = ExtractionOptions.builder().build();
+      LinkageError error = assertThrows(LinkageError.class, () -> WorkerThread.callWorkerThread(loader,
+          () -> TestPrinter.create(reader, publicMembers(), options).printTests(calls.get(3).method)));
+      assertTrue(String.valueOf(error.getCause()).contains("Failed to parse internal rules"), error.toString());
     }
   }
 }
