@@ -1,6 +1,7 @@
 package com.zalviren.cover.ris.extract.step;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,11 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalviren.cover.commons.framework.Settings;
 import com.zalviren.cover.ris.SampleRecording;
 import com.zalviren.cover.ris.arrange.ArrangeAction;
+import com.zalviren.cover.ris.arrange.ClassCandidateResolver;
 import com.zalviren.cover.ris.arrange.FlowArranger;
 import com.zalviren.cover.ris.arrange.ReflectiveCallFixer;
+import com.zalviren.cover.ris.arrange.SpringObjectStep;
+import com.zalviren.cover.ris.arrange.StepRunner;
+import com.zalviren.cover.ris.arrange.TimeoutStepAction;
 import com.zalviren.cover.ris.arrange2.ArrangeGenerator;
 import com.zalviren.cover.ris.extract.ExtractionOptions;
 import com.zalviren.cover.ris.extract.TestDocument;
+import com.zalviren.cover.ris.extract.TestPrinter;
 import com.zalviren.cover.ris.extract.strategy.DirectCallStrategy;
 import com.zalviren.cover.ris.extract.step.nodes.Call;
 import com.zalviren.cover.ris.extract.step.nodes.Literal;
@@ -26,6 +32,8 @@ import com.zalviren.cover.ris.trace.Invocation2;
 import com.zalviren.cover.ris.trace.ObjectValue;
 import com.zalviren.cover.ris.trace.SpringContextModel;
 import com.zalviren.cover.ris.trace.Tag;
+import com.zalviren.cover.ris.trace.TraceReader;
+import com.zalviren.cover.sandbox.execution.WorkerThread;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.Tir;
@@ -38,6 +46,7 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -58,10 +67,13 @@ class StepGraphTest {
 
   private static Path trace;
 
+  private static Path traceRoot;
+
   @BeforeAll
   @Timeout(120)
   static void recordSample() throws Exception {
-    trace = new TraceRoot(SampleRecording.record(dir)).openSelectedTrace().getRoot();
+    traceRoot = SampleRecording.record(dir);
+    trace = new TraceRoot(traceRoot).openSelectedTrace().getRoot();
     model = SpringContextModel.load(trace);
     for (Event event : model) {
       if (event instanceof Invocation2 && ((Invocation2) event).method.className.equals("sample.Shop")
@@ -154,7 +166,8 @@ class StepGraphTest {
 
   /**
    * The recorded call of total() is extracted into a test: the shop is made by its recorded
-   * constructor and given the recorded adds, then written as TIR and printed as Java source.
+   * constructor and given the recorded adds, then written as TIR and printed as Java source; the
+   * steps run as the extraction's TestPrinter chains them.
    */
   @Test
   void aRecordedCallIsExtractedIntoATest() throws Exception {
@@ -164,15 +177,43 @@ class StepGraphTest {
       Tir tir = new Tir(new ClassLoaderProvider(loader));
       TestDocument document = new TestDocument(total, recorded, publicMembers(), new StepGraph(), tir);
       ExtractionOptions options = ExtractionOptions.builder().build();
-      new ArrangeAction(null, options).execute(document);
-      new ArrangeGenerator(document, options, false).arrange();
-      new ReflectiveCallFixer().execute(document);
+      new StepRunner(new ArrangeAction(null, options), new ClassCandidateResolver(document),
+          new ArrangeGenerator(document, options, false), new ReflectiveCallFixer()).runSteps(document);
 
       assertEquals("total", tir.getSingleAct().getMutType().getName());
       String source = TestClassGenerator.generate(Settings.JUnit4point7to12, new TestCase(tir, null));
       assertTrue(source.contains("    Shop shop = new Shop();\n    shop.add(\"apple\", 3);\n"
           + "    shop.add(\"pear\", 5);\n"), source);
       assertTrue(source.contains("shop.total();"), source);
+
+      // The next step runs the test for its assertions: the run opens the isolation class loader
+      // (a jar without Mockito serves a test without mocks) and stops at the sandbox's hidden
+      // rules, leaving the document's test as it was.
+      System.setProperty("com.zalviren.springIsolationJar", dir.resolve("isolation.jar").toUri().toString());
+      assertThrows(LinkageError.class, () -> new TimeoutStepAction(Duration.ofSeconds(2), null).execute(document));
+      assertSame(tir, document.tir);
+
+      // The last step forces the mocks of the configured prefixes, but never on the instance under test.
+      new SpringObjectStep(null, ExtractionOptions.builder().withCollection(List.of("sample")).build()).execute(document);
+      assertNotSame(tir, document.tir);
+      String forced = TestClassGenerator.generate(Settings.JUnit4point7to12, new TestCase(document.tir, null));
+      assertTrue(forced.contains("    Shop shop = new Shop();\n"), forced);
+    }
+  }
+
+  /**
+   * The program's own path: TestPrinter, made on a sandbox worker for the recorded total() call,
+   * stops at its first check, whether the worker runs user code, where the sandbox opens its hidden
+   * rules (the code's own error, kept as the cause of every later use of the sandbox).
+   */
+  @Test
+  void theRecordedCallGoesThroughTestPrinterUpToTheSandbox() throws Exception {
+    try (URLClassLoader loader = new URLClassLoader(new URL[] {dir.resolve("classes").toUri().toURL()}, null)) {
+      TraceReader reader = TraceReader.open(traceRoot, loader);
+      ExtractionOptions options = ExtractionOptions.builder().build();
+      LinkageError error = assertThrows(LinkageError.class, () -> WorkerThread.callWorkerThread(loader,
+          () -> TestPrinter.create(reader, publicMembers(), options).printTests(calls.get(3).method)));
+      assertTrue(String.valueOf(error.getCause()).contains("Failed to parse internal rules"), error.toString());
     }
   }
 }
