@@ -34,7 +34,7 @@ public class AppendAction extends StepAction {
       int testIndex,
       InitialAction parentActionIndex,
       int parentCost,
-      Step.StepKind step,
+      String step,
       RankedFunction value,
       String errorReason,
       int rank,
@@ -67,14 +67,14 @@ public class AppendAction extends StepAction {
     // Works on a deep copy so the TIR held by this action is left unmodified.
     final Tir newTir = tir.deepCopy();
 
-    // The copy holds new step objects, so the step is found by kind; a missing kind means the TIR
+    // The copy holds new step objects, so the step is found by its identity; a missing one means the TIR
     // and this action disagree and is reported as an AssertionError.
-    Step toAppendAfter = newTir.getStepList().findByKind(step).orElseThrow(() ->
+    Step toAppendAfter = newTir.getStepList().findByIdentity(step).orElseThrow(() ->
         new AssertionError("Step reference " + step + " expected to exist in TIR")
     );
 
     BlockResult definition = value.evaluator.apply(toAppendAfter);
-    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(clp, newTir, toAppendAfter);
+    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, newTir, toAppendAfter);
 
     // Every dependency the new definition needs gets an autowired annotation, whatever its type or
     // name.
@@ -82,11 +82,11 @@ public class AppendAction extends StepAction {
       return Collections.singletonList(Annotation2.autowired());
     });
 
-    builder.appendStep(definition);
+    builder.addHelper(definition);
 
     // Records one more use of the budget keyed by the step index; an absent entry counts as 0, so
     // the first use stores 1.
-    int index = getStep().getIndex();
+    int index = toAppendAfter.getPosition().getIndex();
     budgets.put(index, budgets.getOrDefault(index, 0) + 1);
 
     return new Plan(newTir);

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.action;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.fuzztest.engine.Plan;
-import com.zalviren.tir.Annotation;
+import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.Step;
@@ -34,7 +34,7 @@ public class FieldStep extends StepAction {
           int actions,
           InitialAction initial,
           int rank,
-          Step.StepKind kind,
+          String kind,
           RankedMember source,
           Field field,
           int maxSteps,
@@ -50,8 +50,8 @@ public class FieldStep extends StepAction {
 
   @Override
   public final Plan createStatement(int targetAttempts) {
-    Tir tir = state.deepCopy();
-    Step last = tir.getStepList().findByKind(this.step)
+    Tir tir = this.tir.deepCopy();
+    Step last = tir.getStepList().findByIdentity(this.step)
             .orElseThrow(() -> new AssertionError("Step reference " + this.step
                     + " expected to exist in TIR"));
 
@@ -59,13 +59,13 @@ public class FieldStep extends StepAction {
 
     // The member's dependencies are resolved first, each requested with an autowired annotation.
     builder.findDependencies(this.source.member, (s, clazz)
-            -> Collections.singletonList(Annotation.autowired()));
+            -> Collections.singletonList(Annotation2.autowired()));
 
     // The member is appended before the assignment, so the value exists when the field is set.
-    builder.appendStep(this.source.member);
+    builder.addHelper(this.source.member);
 
     // last is the object whose field is written, and the member's result is the value assigned.
-    builder.assignField(field, last, this.source.member.getResult());
+    builder.fieldPut(field, last, this.source.member.getResult());
 
     return new Plan(tir);
   }

@@ -4,8 +4,9 @@ import com.zalviren.assertion.generator.sanitize.DeadStepRemover;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.fuzztest.engine.Plan;
-import com.zalviren.tir.Annotation;
+import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.Tir;
+import com.zalviren.tir.utils.ReferenceVisitors;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
@@ -33,7 +34,7 @@ public class ReplaceStep extends StepAction {
       int actions,
       InitialAction initial,
       int rank,
-      Step.StepKind kind,
+      String kind,
       RankedMember replacement,
       int maxSteps,
       int maxActions,
@@ -55,8 +56,8 @@ public class ReplaceStep extends StepAction {
 
   @Override
   public final Plan createStatement(int targetAttempts) {
-    Tir tir = state.deepCopy();
-    Step last = tir.getStepList().findByKind(this.step)
+    Tir tir = this.tir.deepCopy();
+    Step last = tir.getStepList().findByIdentity(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step
             + " expected to exist in TIR"));
 
@@ -66,26 +67,22 @@ public class ReplaceStep extends StepAction {
       return Plan.EMPTY;
     }
 
-    /*
-     * Remove the step that we wish to replace.
-     */
-    replacement.member.getResult().removeStep(last);
-    // Validates after the removal and before the builder changes the copy further.
+    // Validates before the builder changes the copy.
     tir.validate();
 
     TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
 
-    // The replacement's result is inserted at the position of last.
-    builder.addAfter(last, replacement.member.getResult());
+    // The replacement's block is inserted at the position of last.
+    builder.addAfter(last, replacement.member);
 
     // ensure dependencies are fulfilled in new state of TIR for replacement step
     builder.findDependencies(this.replacement.member, (s, clazz)
-        -> Collections.singletonList(Annotation.autowired()));
+        -> Collections.singletonList(Annotation2.autowired()));
 
-    // The order is dependencies, then the member, then last, so the replacement exists before last
-    // is appended.
-    builder.appendStep(this.replacement.member);
-
+    /*
+     * Remove the step that we wish to replace: the steps that used it use the replacement's result.
+     */
+    ReferenceVisitors.acceptAll(tir, (user, operand) -> operand == last ? replacement.member.getResult() : null);
     builder.appendStep(last);
     // Validates the rebuilt copy before dead steps are pruned from it.
     tir.validate();

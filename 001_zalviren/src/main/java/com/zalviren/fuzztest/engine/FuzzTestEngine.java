@@ -1,10 +1,9 @@
 package com.zalviren.fuzztest.engine;
 
-import com.zalviren.assertion.generator.util.ClassExclusions;
+import com.zalviren.assertion.generator.exclusions.ClassExclusions;
 import com.zalviren.util.TirUtils;
 import com.zalviren.cover.agent.coverage.RecordingFilter;
 import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
-import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.cover.commons.system.WatchdogTimer;
@@ -19,6 +18,7 @@ import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestGeneratorFactory;
+import com.zalviren.cover.utils.StringSeedingDecorator;
 import com.zalviren.fuzztest.action.ActionGenerator;
 import com.zalviren.fuzztest.action.AppendAction;
 import com.zalviren.fuzztest.action.ExpandAction;
@@ -28,7 +28,7 @@ import com.zalviren.fuzztest.action.NameListAction;
 import com.zalviren.fuzztest.action.ReplaceStep;
 import com.zalviren.fuzztest.action.StepAction;
 import com.zalviren.fuzztest.action.TransformStep;
-import com.zalviren.fuzztest.engine.filter.ClassRecordingFilter;
+import com.zalviren.fuzztest.coverage.ClassNameFilter;
 import com.zalviren.cover.commons.matching.PatternTokenizer;
 import com.zalviren.cover.spring.ApplicationPropertiesSource;
 import com.zalviren.fuzztest.assignable.AssignableTypeGenerator;
@@ -65,14 +65,13 @@ import com.zalviren.tir.InvalidTirException;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.stacktrace.ExpressionPredicate;
 import com.zalviren.tir.stacktrace.StackTraceFilter;
-import com.zalviren.tir.execution.TirExecutionResult;
-import com.zalviren.tir.execution.TirExecutor;
+import com.zalviren.tir.executor.TirExecutor;
 import com.zalviren.tir.mocking.InvocationHelper;
 import com.zalviren.tir.expression.ConstructorExpression;
-import com.zalviren.tir.expression.FixedExpression;
+import com.zalviren.tir.expression.ThisTerm;
 import com.zalviren.tir.expression.ImmediateExpression;
-import com.zalviren.tir.expression.array.ArrayExpression;
-import com.zalviren.tir.expression.step.ElementStep;
+import com.zalviren.tir.d.array.NewArray;
+import com.zalviren.tir.d.array.ArrayStore;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
@@ -135,52 +134,52 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   @Override
-  public final CandidateProvider getCoverageConfig() {
+  public final CandidateProvider getCandidateProvider() {
     return coverageConfig;
   }
 
   @Override
-  public final MemberProvider getCoverageFilter() {
+  public final MemberProvider getMemberProvider() {
     return coverageFilter;
   }
 
   @Override
-  public final ValueProvider getExecutionPool() {
+  public final ValueProvider getValueProvider() {
     return executionPool;
   }
 
   @Override
-  public final ScopedProvider getFuzzSettings() {
+  public final ScopedProvider getScopedProvider() {
     return fuzzSettings;
   }
 
   @Override
-  public final ExpressionPredicate getMockingDecider() {
+  public final ExpressionPredicate getExpressionPredicate() {
     return mockingDecider;
   }
 
   @Override
-  public final ClassInfoIndex getIndex() {
+  public final ClassInfoIndex getClassInfoIndex() {
     return index;
   }
 
   @Override
-  public final TypeContext getTypeContext() {
+  public final TypeContext getTypeResolver() {
     return typeContext;
   }
 
   @Override
-  public final ClassLoaderProvider getTirSettings() {
+  public final ClassLoaderProvider getClassLoaderProvider() {
     return tirSettings;
   }
 
   @Override
-  public final ValueStore getTestCache() {
+  public final ValueStore getValueStore() {
     return testCache;
   }
 
   @Override
-  public final SpringProxy getAgentConfig() {
+  public final SpringProxy getSpringProxy() {
     return agentConfig;
   }
 
@@ -208,7 +207,7 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   @Override
-  public final StackTraceFilter getNameGenerator() {
+  public final StackTraceFilter getStackTraceFilter() {
     return nameGenerator;
   }
 
@@ -251,7 +250,7 @@ public class FuzzTestEngine implements FuzzContext {
    * actions from later findCases calls.
    */
   public final FuzzTestEngine addStrategy(UnstubbedCalls strategy) {
-    UnstubbedCallsGenerator generator = UnstubbedCallsGenerator.create(strategy, this);
+    HttpInputGenerator generator = HttpInputGenerator.create(strategy, this);
     strategies.add(generator);
     return this;
   }
@@ -259,7 +258,7 @@ public class FuzzTestEngine implements FuzzContext {
   @Override
   public final Collection<Action> findCases(ExecutionResult2 result) {
     Collection<Action> actions = new ArrayList<>();
-    if (result.outcome.discard) {
+    if (result.outcome.unsupported) {
       // Test case was flagged as should-be-discarded
       return actions;
     }
@@ -268,7 +267,7 @@ public class FuzzTestEngine implements FuzzContext {
     // one from the spec's value and never goes below 0. For example, spec granularity 3 gives 2,
     // and spec granularity 1 gives 0, which returns before any exception candidates are added.
     int granularity =
-        result.outcome.metNonZero ? 2 : Integer.max(result.spec.getGranularity() - 1, 0);
+        result.outcome.complete ? 2 : Integer.max(result.spec.getCost() - 1, 0);
     if (granularity == 0) {
       // No further actions once granularity reaches 0
       return actions;
@@ -277,23 +276,24 @@ public class FuzzTestEngine implements FuzzContext {
     // Create a NameListAction for each name reported for a forbidden or leftover-file failure
     addExceptionCandidates(granularity, result, actions);
 
-    for (Step step : result.testCase.getSteps()) {
-      assert !result.outcome.discard : "We only analyze steps of tests that we should not discard";
+    for (Step step : result.testCase.getStepList().getSteps()) {
+      assert !result.outcome.unsupported : "We only analyze steps of tests that we should not discard";
 
       // Decide whether this step is a candidate for a new action
       boolean include =
-          result.testCase.getExcludedSteps().stream()
-                  .noneMatch(h -> h.getName().equals(step.getName()))
-              && (!step.isNull() || canReplay(step, result))
-              && !(step instanceof FixedExpression)
+          result.testCase.getActSteps().stream()
+                  .noneMatch(h -> h.getIdentity().equals(step.getIdentity()))
+              && (!(step instanceof ImmediateExpression && ((ImmediateExpression) step).isNull())
+                  || canReplay(step, result))
+              && !(step instanceof ThisTerm)
               && (result.spec instanceof InitialAction
                   || !((result.spec instanceof ReplaceStep || result.spec instanceof TransformStep)
                       && result.spec instanceof StepAction
-                      && step.getName().equals(((StepAction) result.spec).getStep()))
+                      && step.getIdentity().equals(((StepAction) result.spec).getStep()))
                   || !(step instanceof ImmediateExpression)
                   || hasUnseenCastClasses(result));
-      // A step is skipped in any of these cases: its name is in the excluded steps, it is null and
-      // cannot be replayed, or it is a FixedExpression. Outside an InitialAction, it is also
+      // A step is skipped in any of these cases: it is an act step, it is null and
+      // cannot be replayed, or it is the test instance (ThisTerm). Outside an InitialAction, it is also
       // skipped when it is the immediate step that the Replace/Transform spec just changed and no
       // unseen cast classes were recorded.
       if (!include) {
@@ -310,18 +310,18 @@ public class FuzzTestEngine implements FuzzContext {
       } else if ((hasNullPointerCause(result.thrown) || result.nullPointerSeen)
           && result.spec instanceof TransformStep
           && isNewlyUsed(step, result)
-          && result.outcome.metNonZero
+          && result.outcome.complete
           && ((TransformStep) result.spec).shared) {
         baseScore = weight + 33;
       } else {
         baseScore = weight;
       }
 
-      assert !result.outcome.discard : "We only analyze steps of tests that we should not discard";
+      assert !result.outcome.unsupported : "We only analyze steps of tests that we should not discard";
       boolean initialSequence = result.spec instanceof InitialAction;
 
-      boolean metGoal = result.outcome.metGoal;
-      boolean metNonZero = result.outcome.metNonZero;
+      boolean metGoal = result.outcome.emitted;
+      boolean metNonZero = result.outcome.complete;
       boolean isReplace = result.spec instanceof TransformStep;
       boolean isAppend = result.spec instanceof AppendAction;
       // Both a missing budgets map and a missing entry for this step's id count as a budget of 0,
@@ -329,15 +329,15 @@ public class FuzzTestEngine implements FuzzContext {
       boolean isAppendNewSeq =
           result.spec instanceof AppendAction
               && result.spec.budgets != null
-              && result.spec.budgets.getOrDefault(step.getName().getId(), 0) > 1;
+              && result.spec.budgets.getOrDefault(step.getPosition().getIndex(), 0) > 1;
       boolean isReplaceSameStep =
           result.spec instanceof StepAction
-              && step.getName().equals(((StepAction) result.spec).getStep());
+              && step.getIdentity().equals(((StepAction) result.spec).getStep());
       boolean isPairwiseStep = result.spec instanceof MultiAppendStep;
       boolean isNpe = hasNullPointerCause(result.thrown);
       boolean isCce = result.thrown instanceof ClassCastException;
       boolean isImmediate = step instanceof ImmediateExpression;
-      boolean isConstant = isImmediate && TypeTerms.isPrimitive(step.getReturnType());
+      boolean isConstant = isImmediate && TypeTerms.isPrimitive(step.getType());
       boolean isNewlyUsed = isNewlyUsed(step, result);
 
       // Only the first matching branch applies, so the order is significant. Immediate steps after
@@ -407,7 +407,7 @@ public class FuzzTestEngine implements FuzzContext {
 
     // One NameListAction is added per relevant class name, each holding just that name and the
     // spec's budgets. An empty name list adds nothing.
-    for (String causeToHandle : nameGenerator.relevantClasses(throwable)) {
+    for (String causeToHandle : nameGenerator.describe(throwable)) {
       NameListAction exceptionAction =
           new NameListAction(
               tirSettings,
@@ -436,7 +436,7 @@ public class FuzzTestEngine implements FuzzContext {
   @Override
   public final int scoreStep(ExecutionResult2 result) {
     // Only a result that met the goal scores, with a flat 50. Everything else scores 0.
-    if (result.outcome.metGoal) {
+    if (result.outcome.emitted) {
       return 50;
     }
     return 0;
@@ -445,30 +445,30 @@ public class FuzzTestEngine implements FuzzContext {
   private static boolean hasNullPointerCause(@Nullable Throwable thrown) {
     // A result with nothing thrown never counts as a null-pointer failure.
     return thrown != null
-        && ClassExclusions.causeOf(thrown, NullPointerException.class).isPresent();
+        && ClassExclusions.findCause(thrown, NullPointerException.class).isPresent();
   }
 
   @Override
   public final boolean isAcceptable(Step step, ExecutionResult2 result) {
     // This rejects three cases: a replaced or transformed step that recorded no new cast classes,
     // a constructor producing a Collection or Map, and an array construction when the test case
-    // holds any ElementStep. Other steps are accepted.
+    // holds any ArrayStore. Other steps are accepted.
     boolean subst = result.spec instanceof ReplaceStep;
     boolean alter = result.spec instanceof TransformStep;
     boolean isSameStep =
         result.spec instanceof StepAction
-            && step.getName().equals(((StepAction) result.spec).getStep());
+            && step.getIdentity().equals(((StepAction) result.spec).getStep());
     boolean isCollectionOrMap =
         step instanceof ConstructorExpression
-            && (step.getReturnType()
-                    .matches((Predicate<Class<?>>) Collection.class::isAssignableFrom)
-                || step.getReturnType().matches((Predicate<Class<?>>) Map.class::isAssignableFrom));
-    boolean skipArrayConstruction = step instanceof ArrayExpression;
+            && (step.getType()
+                    .matchesClass(Collection.class::isAssignableFrom)
+                || step.getType().matchesClass(Map.class::isAssignableFrom));
+    boolean skipArrayConstruction = step instanceof NewArray;
     // The count is over every step of the test case, not just the step being checked.
     int elementCount =
         (int)
-            result.testCase.getSteps().stream()
-                .filter(s -> s instanceof ElementStep)
+            result.testCase.getStepList().getSteps().stream()
+                .filter(s -> s instanceof ArrayStore)
                 .count();
 
     // A replaced or transformed step is only acceptable when new cast classes were recorded
@@ -492,7 +492,7 @@ public class FuzzTestEngine implements FuzzContext {
     RecordedValues cached;
     // The cache is keyed by the spec's state. With no cached entry, or nothing recorded in this
     // run, the result is false.
-    if ((cached = testCache.getRecordedValues(result.spec.getState())) != null
+    if ((cached = testCache.getValues(result.spec.getState())) != null
         && previous != null) {
       if (!cached.instanceOfOrCastClasses.containsAll(previous.instanceOfOrCastClasses)) {
         return true;
@@ -503,7 +503,7 @@ public class FuzzTestEngine implements FuzzContext {
 
   @Override
   public final boolean canReplay(Step step, ExecutionResult2 result) {
-    return UnstubbedCalls.canReplay(
+    return UnstubbedCalls.hasUnstubbedCallsFor(
         step, result.testCase, result.valuesByVariable, result.mockInvocations, typeContext);
   }
 
@@ -512,9 +512,9 @@ public class FuzzTestEngine implements FuzzContext {
     // the spec's starting state. A null test case, spec or state gives false.
     if (result.testCase != null
         && result.spec != null
-        && result.spec.state != null
-        && TirUtils.containsSameVariable(result.testCase.getSteps().asList(), step)
-        && !TirUtils.containsSameVariable(result.spec.state.getSteps().asList(), step)) {
+        && result.spec.tir != null
+        && TirUtils.containsSameVariable(result.testCase.getStepList().getSteps(), step)
+        && !TirUtils.containsSameVariable(result.spec.tir.getStepList().getSteps(), step)) {
       return true;
     }
     return false;
@@ -562,28 +562,27 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   @Override
-  public final InvocationHelper buildTestCase(Tir tir) {
+  public final InvocationHelper createInvocationHelper(Tir tir) {
     SpringTestGeneratorFactory factory =
         new SpringTestGeneratorFactory(agentConfig, tirSettings.getClassLoader())
             .withLenient(true)
             .withStrict(true);
-    return factory.create(
+    return factory.createHelper(
         tir.getClassInfo(),
-        tir.getDeclarations(),
-        tir.getMutType().getTypeFactory(),
+        tir.getDiAttribute(),
+        tir.getMutType().getDefiningType(),
         recordingFilter);
   }
 
-  private TirExecutionResult executeTir(Tir tir) {
-    InvocationHelper helper = buildTestCase(tir);
+  private com.zalviren.tir.executor.ExecutionResult executeTir(Tir tir) {
+    InvocationHelper helper = createInvocationHelper(tir);
     try {
       // The run is bounded by the soft timeout in milliseconds. An invalid TIR is rethrown as a
       // BaseException, so callers only need to handle BaseException.
       return SafeTimedExecutor.run(
           timeouts.getSoftTimeout().toMillis(),
           () ->
-              TirExecutor.run(
-                  tir, tir.getActIndex().getStepList(), helper, false, false, false, false),
+              TirExecutor.execute(tir, -1, helper, false, false, false, false),
           WrapExceptionsInBaseException::run,
           null);
     } catch (InvalidTirException ex) {
@@ -596,12 +595,12 @@ public class FuzzTestEngine implements FuzzContext {
     // A BaseException, including one raised for an invalid TIR, yields false instead of
     // propagating. True only when nothing was thrown and complete() reports true.
     try {
-      TirExecutionResult run = executeTir(tir);
-      if (run.exception != null) {
+      com.zalviren.tir.executor.ExecutionResult run = executeTir(tir);
+      if (run.executorException != null) {
         return false;
       }
-      run.complete();
-      return run.complete();
+      run.getSucceeded();
+      return run.getSucceeded();
     } catch (BaseException ex) {
       return false;
     }
@@ -609,7 +608,7 @@ public class FuzzTestEngine implements FuzzContext {
 
   @Override
   public final void verifyTir(Tir tir) {
-    TirExecutionResult run;
+    com.zalviren.tir.executor.ExecutionResult run;
     try {
       run = executeTir(tir);
     } catch (BaseException ex) {
@@ -619,18 +618,18 @@ public class FuzzTestEngine implements FuzzContext {
     assert run != null : "Missing TIR execution result";
 
     Throwable error = null;
-    if (run.exception != null) {
-      error = run.exception;
-    } else if (run.fatalError != null) {
-      error = run.fatalError;
-    } else if (run.message != null) {
-      error = run.message;
+    if (run.executorException != null) {
+      error = run.executorException;
+    } else if (run.arrangeThrowable != null) {
+      error = run.arrangeThrowable;
+    } else if (run.mutThrowable != null) {
+      error = run.mutThrowable;
     }
 
     if (error != null) {
-      // The check is on run.exception, not on error. So a fatal error or message that is itself a
+      // The check is on run.executorException, not on error. So a fatal error or message that is itself a
       // BaseException is still wrapped in an UnexpectedMessage.
-      if (run.exception instanceof BaseException) {
+      if (run.executorException instanceof BaseException) {
         throw (BaseException) error;
       }
       throw new BaseException(new UnexpectedMessage("TIR execution error", error));
@@ -638,7 +637,24 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   @Override
-  public final ResultFactory getProviderState() {
+  public final CostModel getCostModel() {
+    return FuzzTestEngine::countSteps;
+  }
+
+  /** The step and its operands, transitively; an absent optional operand counts nothing. */
+  private static int countSteps(@Nullable Step step) {
+    if (step == null) {
+      return 0;
+    }
+    int count = 1;
+    for (Step child : step.children()) {
+      count += countSteps(child);
+    }
+    return count;
+  }
+
+  @Override
+  public final ResultFactory getSeedGenerator() {
     return providerState;
   }
 
@@ -676,7 +692,7 @@ public class FuzzTestEngine implements FuzzContext {
       // construction still takes effect.
       this.recordingFilterSupplier =
           () ->
-              new ClassRecordingFilter(
+              new ClassNameFilter(
                   index,
                   testClass,
                   2);
@@ -792,7 +808,7 @@ public class FuzzTestEngine implements FuzzContext {
         groups.add(new JdbcUpdateKeyHolderProvider(executor, agentConfig, seeds));
       }
 
-      CollectorUtils settings = new CollectorUtils(seeds, 11 - 16, 21 + 279);
+      StringSeedingDecorator settings = new StringSeedingDecorator(seeds, 11 - 16, 21 + 279);
 
       // Arguments map to differently named fields: settings becomes coverageFilter, hierarchy
       // becomes coverageConfig, lists becomes executionPool, groups becomes fuzzSettings, and

@@ -23,7 +23,8 @@ import com.zalviren.tir.Attribute;
 import com.zalviren.tir.FieldDeclaration2;
 import com.zalviren.tir.TestContextSettings;
 import com.zalviren.tir.Tir;
-import com.zalviren.tir.code.steps.Step;
+import com.zalviren.tir.expression.step.ActStep;
+import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.mocking.HelperFactory;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
@@ -63,7 +64,7 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 	}
 
 	@Override
-	protected AssertionAdder createGeneratorConfig() {
+	protected AssertionAdder createAssertionAdder() {
 		return SpringProxyAssertions.create(session, methodGroup.getRepresentativeMethod().getPackage());
 	}
 
@@ -90,17 +91,16 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 
 	@Override
 	final List<Tir> generateDefault(ArgumentFlags flag) {
-    	ClassTypeTerm rawClass = flag.getTypeTerm();
+    	ClassTypeTerm rawClass = flag.getDefiningType();
 		TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
-    	if (!hasSpringAnnotation(rawClass.getRawClass(), ScanStrategy.SPRING)) {
+    	if (!hasSpringAnnotation(rawClass.getRawClass(), ScanStrategy.INSTANCE)) {
 			Step receiver = builder.createReceiver(flag);
 			builder.createStatement(flag, receiver);
     		return Collections.singletonList(builder.build());
 		}
-    	// The context config must be added first, because the field init below refers to the last
-    	// act step.
-    	builder.getTestBuilder().withActSteps(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
-				Collections.<Class<?>>emptyList(),
+    	// The context configuration goes on the test class; the autowired field below is read on it.
+    	builder.getTestBuilder().addDependencies(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
+				Collections.<String>emptyList(),
 				TestContextSettings.ofClasses(rawClass.getRawClass()),
 				Collections.<Class<?>>singletonList(rawClass.getRawClass()),
 				SpringTestAttribute.TestKind.NON_SPRING_TEST_KIND,
@@ -109,11 +109,11 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 				false,
 				null,
 				false));
-    	FieldDeclaration2 field = builder.getTestBuilder().addField(rawClass,
+    	FieldDeclaration2 field = builder.getTestBuilder().resolveOne(rawClass,
 				StringHelper.lowerFirst(rawClass.getRawClass().getSimpleName()),
 				Collections.<Annotation2>singletonList(Annotation2.autowired()));
-		Step fieldInitialization = builder.getTestBuilder().addFieldInit(field, builder.getTestBuilder().getLastActStep());
-		Step method = builder.createStep(flag, fieldInitialization, builder.createArguments(flag));
+		Step fieldInitialization = builder.getTestBuilder().fieldAccess(field, builder.getTestBuilder().thisTerm());
+		ActStep method = builder.createStep(flag, fieldInitialization, builder.createArguments(flag));
 		builder.addStatement(method);
     	return Collections.singletonList(builder.build());
 	}
@@ -158,7 +158,7 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 	 * @return true if clazz is a Spring class, otherwise false.
      */
     public static boolean isSpringClass(Class<?> clazz) {
-		return hasSpringAnnotation(clazz, ScanStrategy.SPRING);
+		return hasSpringAnnotation(clazz, ScanStrategy.INSTANCE);
     }
 
 	/**
@@ -180,7 +180,7 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 			if (visited.contains(next))
 				continue;
 			String annotationType = next.annotationType().getName();
-			if (annotationType.startsWith(strategy.getPackagePrefix() + ".beans.")) {
+			if (annotationType.startsWith(strategy.getRootPackage() + ".beans.")) {
 				return true;
 			}
 			queue.addAll(ReflectionUtils.getAnnotationsSorted(next.getClass()));

@@ -1,5 +1,9 @@
 package com.zalviren.fuzztest.generation2;
 
+import com.zalviren.cover.spring.SpringFrameworkAttribute;
+import com.zalviren.tir.types.resolution.FactoryMethodProvider;
+import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
+import com.zalviren.engine.MethodTimer;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodSignature;
@@ -9,11 +13,11 @@ import com.zalviren.cover.ris.arrange.ReplacementPair;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
-import com.zalviren.cover.spring.beans.BeanEntry;
+import com.zalviren.cover.spring.SpringBeanSpec;
 import com.zalviren.cover.spring.BeanSetupRegistry;
 import com.zalviren.cover.spring.ClassFilter;
-import com.zalviren.cover.spring.beans.SpringAttributeFactory;
-import com.zalviren.cover.spring.beans.SpringAttributes;
+import com.zalviren.cover.spring.SpringAttributeFactory;
+import com.zalviren.cover.spring.SpringMockBeanAttribute;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestGeneratorFactory;
 import com.zalviren.cover.mockito.MockitoAttribute;
@@ -78,18 +82,18 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
     }
 
     @Override
-    protected final AssertionAdder createStrategyFactory() {
-        return MockMvcAssertions.create(testContext);
+    protected final AssertionAdder createAssertionAdder() {
+        return MockMvcAssertions.create(session);
     }
 
     @Override
     @DoesNotCallUserCode
-    public boolean isSpringScenario() {
+    public boolean isPartial() {
         return true;
     }
 
     @Override
-    public final String getScenarioName() {
+    public final String getKind() {
         // Yields "SCo[SB]" when Spring Boot is used and "SCo[MVC]" otherwise.
         return "SCo" + (useSpringBoot ? "[SB]" : "[MVC]");
     }
@@ -99,31 +103,31 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
         final ExpressionPredicate predicate = predicateFor();
          // In integration test mode, beans are matched only by the configured mock prefixes, with
          // an empty first set. Otherwise they are matched by the subject's expression predicate.
-         Predicate<ClassTypeTerm> mocker = (configuration.isSpringIntegrationTests())
-                ? BeanSetupRegistry.matcherForPrefixes(
-                    Collections.emptySet(), configuration.getMockPrefixes())
+         Predicate<ClassTypeTerm> mocker = (settings.isSpringIntegrationTests())
+                ? BeanSetupRegistry.includeExcludeMatcher(
+                    Collections.emptySet(), settings.getMockPrefixes())
                 : BeanSetupRegistry.matcherFor(predicate);
 
         Attribute attribute;
-        // The Boot path builds SpringAttributes directly from the mocker. The MVC path picks
+        // The Boot path builds SpringMockBeanAttribute directly from the mocker. The MVC path picks
         // Mockito or plain Spring attributes depending on the registry's beans.
         if (useSpringBoot) {
             attribute = predicateForAttribute(testCase, mocker);
         } else {
-            final Predicate<TypeDescriptor> mockitoMatcher = matcher -> predicate.test(matcher, !strictMatching);
+            final Predicate<TypeDescriptor2> mockitoMatcher = matcher -> predicate.test(matcher, !strictMatching);
             boolean hasMockableFields = false;
             // A root bean, when present, takes precedence over the method's declaring type as the
             // registry's starting class.
-            ClassTypeTerm classTypeTerm = (getRootBean() != null) ? getRootBean() : testCase.getDeclaringType();
+            ClassTypeTerm classTypeTerm = (overrideType() != null) ? overrideType() : testCase.getDeclaringType();
             final BeanSetupRegistry registry = BeanSetupRegistry.create(
-                    classTypeTerm.getName(),
+                    typeFactory.forName(classTypeTerm.getName()),
                     this.springFactories);
 
-            configuration.isSpringIntegrationTests();
+            settings.isSpringIntegrationTests();
             // Mockito is used as soon as any bean matches the predicate
-            for (BeanEntry bean : registry.getBeans()) {
+            for (SpringBeanSpec bean : registry.asMap()) {
                 // One matching bean is enough, so the scan stops at the first match.
-                if (mockitoMatcher.test(bean.descriptor)) {
+                if (mockitoMatcher.test(bean.type)) {
                     hasMockableFields = true;
                     break;
                 }
@@ -134,7 +138,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
                     ? MockitoAttribute.split(registry,
                     classTypeTerm,
                     mockitoMatcher)
-                    : SpringAttributeFactory.split(registry, mockitoMatcher));
+                    : SpringFrameworkAttribute.create(registry, mockitoMatcher));
             attribute = mocks;
         }
         FuzzTestEngine strategy = createEngine(testCase, predicate, attribute);
@@ -150,14 +154,14 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
 
         List<Tir> cases;
         // Only the initial generation is inside the profiler segment; refinement runs outside it.
-        try (SegmentScope ignored = new SegmentScope(profiler.timer)) {
+        try (SegmentScope ignored = new SegmentScope(MethodTimer.getOrCreate(getKind()))) {
             cases = generateWith(testCase, attribute, (FuzzTestEngine) strategy);
         }
 
-        final RefinementLoop loop = new RefinementLoop(configuration, strategy, testCase, getExecutionPool());
+        final RefinementLoop loop = new RefinementLoop(settings, strategy, testCase, getDiagnosticSink());
         // Refinement gets a third of the configured iterations, rounded down: 10 gives 3, and
         // anything below 3 gives 0.
-        final int maxNewIterations = configuration.getFuzzingIterations() / 3;
+        final int maxNewIterations = settings.getFuzzingIterations() / 3;
         return loop.refine(cases, maxNewIterations, false);
     }
 
@@ -165,8 +169,8 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
     final List<Tir> generateDefault(ArgumentFlags testCase) {
         final ExpressionPredicate predicate = predicateFor();
 
-        final SpringAttributes defaultAttributes =
-                predicateForAttribute(testCase, t -> predicate.test(t, !configuration.isSpringIntegrationTests()));
+        final SpringMockBeanAttribute defaultAttributes =
+                predicateForAttribute(testCase, t -> predicate.test(t, !settings.isSpringIntegrationTests()));
         List<Tir> defaultIrs = generateWith(
                 testCase,
                 defaultAttributes,
@@ -179,20 +183,20 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
         return defaultIrs;
     }
 
-    private SpringAttributes predicateForAttribute(ArgumentFlags flags, Predicate<ClassTypeTerm> mocker) {
-        ClassTypeTerm classTypeTerm = (getRootBean() != null) ? getRootBean() : flags.getDeclaringType();
-        BeanSetupRegistry registry = BeanSetupRegistry.create(classTypeTerm.getName(), coverageData.getSpringFactories());
-        // Ignored type terms are never mocked whatever the mocker says. The cast requires every
-        // term tested here to be a ClassTypeTerm.
-        return SpringAttributes.of(
+    private SpringMockBeanAttribute predicateForAttribute(ArgumentFlags flags, Predicate<ClassTypeTerm> mocker) {
+        ClassTypeTerm classTypeTerm = (overrideType() != null) ? overrideType() : flags.getDeclaringType();
+        BeanSetupRegistry registry = BeanSetupRegistry.create(typeFactory.forName(classTypeTerm.getName()), coverageData.getSpringFactories());
+        // Unmockable types (primitives, arrays, the application context) are never mocked whatever
+        // the mocker says. The cast requires every term tested here to be a ClassTypeTerm.
+        return SpringMockBeanAttribute.createMockBeanAttribute(
                 registry,
-                t -> { return !TypeTerms.isIgnored(t) && mocker.test((ClassTypeTerm) t); },
-                configuration.isSpringIntegrationTests(),
+                t -> { return !new ClassFilter().isUnmockable(((ClassTypeTerm) t).getRawClass()) && mocker.test((ClassTypeTerm) t); },
+                settings.isSpringIntegrationTests(),
                 new ClassFilter(),
                 classTypeTerm,
                 flags,
-                configuration.getSpringTestOptions(),
-                ValueSources.load(configuration.valueConfig, testContext.getClassLoader()));
+                settings.getActiveProfiles(),
+                TestGenerationUtils.loadClasses(settings.springConfigurationClasses, session.getUserClassLoader()));
     }
 
     /**
@@ -212,23 +216,22 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
         // in step.
         Predicate<ClassTypeTerm> mocker = t -> attribute.accepts(t);
 
-        Class<?> subjectClass = testCase.getDeclaringType().toClass();
+        Class<?> subjectClass = testCase.getDeclaringType().getRawClass();
         // Fuzzing is switched off. The last Timeouts argument is three times the soft timeout, so
         // a 2 s soft timeout gives 6 s.
-        return createFuzzTestEngine(
+        return newEngine(
                 ClassNames.getPackageName(subjectClass),
                 subjectClass
-        ).withFuzzing(false)
-                .withPredicate(predicate)
-                .withTimeouts(new Timeouts(
-                        configuration.getPerMethodTimeouts().getSoftTimeout(),
-                        configuration.getPerMethodTimeouts().getHardTimeout(),
-                        configuration.getPerMethodTimeouts().getSpringStartupTimeout(),
-                        configuration.getPerMethodTimeouts().getSoftTimeout().multipliedBy(3)
+        )
+                .setMockingDecider(predicate)
+                .setTimeouts(new Timeouts(
+                        settings.getPerMethodTimeouts().getSoftTimeout(),
+                        settings.getPerMethodTimeouts().getHardTimeout(),
+                        settings.getPerMethodTimeouts().getSpringStartupTimeout(),
+                        settings.getPerMethodTimeouts().getSoftTimeout().multipliedBy(3)
                 ))
-                .withMocker(mocker)
-                .withSpringProxy(coverageData)
-                .withSpring(true)
+                .setFilter(mocker)
+                .setAgentConfig(coverageData)
                 .build();
     }
 
@@ -245,29 +248,30 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
             Attribute attribute,
             FuzzTestEngine engine) {
         // The same prepared result goes both to the engine and to the test generator below.
-        UnstubbedCalls dto = generator.prepareContext(
+        UnstubbedCalls dto = generator.generate(
                 testCase.getDeclaringType(),
                 testCase,
-                    repositoryType,
-                    configuration.getPerMethodTimeouts().getSoftTimeout().toMillis(),
-                    mockingDecider,
-                engine.getSettings(),
+                    new FactoryMethodProvider(ClassNames.getPackageName(testCase.getDeclaringType().getRawClass()),
+                            typeFactory.getClassLoader(), classInfoIndex),
+                    settings.getPerMethodTimeouts().getSoftTimeout().toMillis(),
+                    classInfoIndex,
+                engine.getMemberProvider(),
                     5,
-                    configuration.getSpringConfiguration().getWorkingDirectory());
+                    settings.getConfiguration().getWorkingDirectory());
 
-        engine.setUnstubbedCalls(dto);
+        engine.addStrategy(dto);
 
         // A missing attribute factory is passed on as null.
-        Optional<AttributeFactory> strategySupplier = testContext.findAttributeFactory(attribute);
+        Optional<AttributeFactory> strategySupplier = session.findStrategy(attribute);
 
         // Integer.MAX_VALUE places no limit from this caller on the number of generated tests.
-        return new MockMvcTestGenerator(generator, engine, dto, attribute, strategySupplier.orElse(null), engine.getExecutor())
-                .generate(ReplacementPair.of(testCase, getRootBean()), Integer.MAX_VALUE);
+        return new MockMvcTestGenerator(generator, engine, dto, attribute, strategySupplier.orElse(null), engine.getExpressionPredicate())
+                .generateInputs(ReplacementPair.of(testCase, overrideType()), Integer.MAX_VALUE);
     }
 
     @CallsUserCodeUnprotected
     @Override
-    protected final HelperFactory createCoverageFactory() {
-        return new SpringTestGeneratorFactory(coverageData, testContext.getConfig());
+    protected final HelperFactory createContextFactory() {
+        return new SpringTestGeneratorFactory(coverageData, session.getStrategies());
     }
 }

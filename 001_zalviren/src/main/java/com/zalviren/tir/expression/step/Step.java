@@ -72,9 +72,13 @@ public abstract class Step implements NumberedStep {
     return this;
   }
 
-  /** Marks the step's value as one the test refers to (a built argument, not a literal or mock). */
-  public final void markUsed() {
+  /**
+   * Marks the step's value as one the test refers to (a built argument, not a literal or mock).
+   * Returns this step.
+   */
+  public final Step markUsed() {
     this.used = true;
+    return this;
   }
 
   /** Whether the step is kept in the test although no other step uses its value (it was marked used). */
@@ -100,6 +104,11 @@ public abstract class Step implements NumberedStep {
   /** Whether the step's value can be stored in a variable of the test. */
   public boolean isAssignable() {
     return true;
+  }
+
+  /** Whether the step is a stubbed call that still runs the real method (no value found for it yet). */
+  public boolean isUnsupportedCall() {
+    return false;
   }
 
   /** Whether the step's value is written as a lambda; no step kind of the model is one. */
