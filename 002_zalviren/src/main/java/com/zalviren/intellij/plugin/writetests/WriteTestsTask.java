@@ -166,6 +166,8 @@ public final class WriteTestsTask extends BackgroundTasks.BackgroundTask {
       final GenerationContext context =
           generationContext != null ? generationContext : new ModuleBuildEnvironment(project, module);
       context.addListener(listener);
+      WriteTestsGeneration.generate(this, application, project, module, configuration, skeletonTestsOnly,
+          telemetry, sink, reportManager, listener, context);
     }
   }
 
