@@ -2,6 +2,7 @@ package com.zalviren.cover.service.assertion;
 
 import com.zalviren.cover.commons.io.SystemPropertyOverride;
 import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.cover.service.assertion.bridge.AssertionServer;
 import com.zalviren.cover.service.client.AnalyzerClient;
 import com.zalviren.cover.service.server.ManagedServer;
 import com.zalviren.cover.service.server.ServerLauncher;
@@ -14,7 +15,7 @@ import org.slf4j.Logger;
 public class Main extends ServerLauncher {
 
   private static final Logger LOGGER =
-      LogSupport.getLogger(com.zalviren.cover.service.assertion.a.b.class);
+      LogSupport.getLogger(AssertionServer.class);
 
   @Override
   protected final String getServiceName() {
@@ -34,6 +35,6 @@ public class Main extends ServerLauncher {
 
   @Override
   protected final ManagedServer createServer(ServiceArguments settings, AnalyzerClient monitor) {
-    return new com.zalviren.cover.service.assertion.a.b(settings.getServiceLifespan());
+    return new AssertionServer(settings.getServiceLifespan());
   }
 }
