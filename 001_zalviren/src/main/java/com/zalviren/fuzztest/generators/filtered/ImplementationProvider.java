@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generators.filtered;
 
-import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.resolve.MemberProvider;
 import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
@@ -30,7 +30,7 @@ public class ImplementationProvider implements MemberProvider {
   @Override
   public final List<RankedMember> resolveMembers(TypeDescriptor type, ValueRequest request) {
     if (!(type instanceof ClassTypeTerm) || !TypeTerms.isInterfaceOrAbstract(type)
-        || ClassNames.isJdkClassName(type.getRawClass().getName())) {
+        || ReflectionUtils.isJdkClass(type.getRawClass().getName())) {
       return Collections.emptyList();
     }
     return Collections.singletonList(
