@@ -66,7 +66,7 @@ public class AnalyzerServer extends GrpcServerHost<AnalyzerServer.AnalysisHandle
      * expires once the elapsed time since the last call is greater than the most recently pushed
      * timeout, or the current timeout if none is pushed.
      */
-    static final class AnalysisTimeout implements WatchdogTimer.Watchdog {
+    public static final class AnalysisTimeout implements WatchdogTimer.Watchdog {
         /** The number of active analyses. */
         private final AtomicInteger activeRequests = new AtomicInteger(0);
 

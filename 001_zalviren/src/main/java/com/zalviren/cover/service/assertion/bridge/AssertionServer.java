@@ -2,6 +2,7 @@ package com.zalviren.cover.service.assertion.bridge;
 
 import com.zalviren.assertion.AssertionSuggestions;
 import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.cover.service.analyzer.bridge.AnalyzerServer.AnalysisTimeout;
 import com.zalviren.cover.service.analyzer.bridge.StackTraceInterceptor;
 import com.zalviren.cover.service.server.GrpcServerHost;
 
@@ -9,7 +10,7 @@ import com.google.protobuf.DynamicMessage;
 
 import io.grpc.stub.StreamObserver;
 
-import java.util.concurrent.atomic.AtomicInteger;
+import java.time.Duration;
 
 import org.slf4j.Logger;
 
@@ -32,40 +33,28 @@ public class AssertionServer extends GrpcServerHost<AssertionServer.SuggestionHa
   }
 
   public static final class SuggestionHandler extends AssertionServiceGrpc.AssertionServiceImplBase {
-    private final long lifespanMillis;
-    private final AtomicInteger activeRequests = new AtomicInteger(0);
-    private volatile long lastUsed = System.currentTimeMillis();
+    private final AnalysisTimeout timeout;
 
     SuggestionHandler(int lifespan) {
-      this.lifespanMillis = lifespan * 1000L;
+      this.timeout = new AnalysisTimeout(Duration.ofSeconds(lifespan));
     }
 
     boolean isTimedOut() {
-      return activeRequests.get() == 0 && System.currentTimeMillis() - lastUsed > lifespanMillis;
-    }
-
-    private void enter() {
-      lastUsed = System.currentTimeMillis();
-      activeRequests.incrementAndGet();
-    }
-
-    private void exit() {
-      lastUsed = System.currentTimeMillis();
-      activeRequests.decrementAndGet();
+      return timeout.isTimedOut();
     }
 
     @Override
     public final void ping(StreamObserver<DynamicMessage> responseObserver) {
-      enter();
+      timeout.enter();
       responseObserver.onNext(DynamicMessage.getDefaultInstance(AssertionServiceProto.emptyDescriptor));
       responseObserver.onCompleted();
-      exit();
+      timeout.exit();
     }
 
     @Override
     public final void getAssertionSuggestions(DynamicMessage request,
                                               StreamObserver<DynamicMessage> responseObserver) {
-      enter();
+      timeout.enter();
       try {
         responseObserver.onNext(AssertionServiceProto.toResponse(
             new AssertionSuggestions().getAssertionSuggestions(AssertionServiceProto.toConfig(request))));
@@ -76,7 +65,7 @@ public class AssertionServer extends GrpcServerHost<AssertionServer.SuggestionHa
         logger.info("Assertion suggestion failed", throwable);
         responseObserver.onError(throwable);
       } finally {
-        exit();
+        timeout.exit();
       }
     }
   }
