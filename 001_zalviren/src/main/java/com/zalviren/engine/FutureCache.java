@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.reflect.ClassOptions;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.commons.reflect.ModifierInfo;
-import com.zalviren.cover.service.coverage.ProtoConverters;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.serial.ReportCache;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public final class FutureCache implements IndexerDefaults {
   private Executor executor;
   private Function<MethodSignature, ClassOptions> specFactory;
   private Function<MethodSignature, ModifierInfo> instrumentFactory;
-  private ArrayList<ProtoConverters> listeners;
+  private ArrayList<AssertionStrategy> listeners;
   static final class CacheEntry {
     public final Classpath classpath;
     public final CompletableFuture<ClasspathIndex> future;
@@ -82,7 +82,7 @@ public final class FutureCache implements IndexerDefaults {
    */
   private ClasspathIndex execute(String className,
                                  ClasspathIndex command) {
-    List<ProtoConverters> currentListeners;
+    List<AssertionStrategy> currentListeners;
     // The listener list is copied under its lock, so listeners may change while the index is
     // prepared without disturbing the iteration.
     synchronized (listeners) {

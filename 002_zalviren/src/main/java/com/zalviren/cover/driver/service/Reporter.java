@@ -1,7 +1,7 @@
 package com.zalviren.cover.driver.service;
 
-import com.zalviren.core.ReportSink;
-import com.zalviren.cover.commons.reflect.NameUtils;
+import com.zalviren.cover.analytics.guard.GuardedEventSink;
+import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.logging.LogSupport;
 
 import java.io.Closeable;
@@ -12,10 +12,10 @@ import org.slf4j.Logger;
 
 public final class Reporter implements Closeable {
   private static final Logger LOG = LogSupport.getLogger(Reporter.class);
-  private ReportSink delegate;
+  private GuardedEventSink delegate;
 
   private static String toDisplayName(String sut) {
-    return NameUtils.displayName(sut);
+    return ClassNames.getSimpleName(sut);
   }
 
   /**
