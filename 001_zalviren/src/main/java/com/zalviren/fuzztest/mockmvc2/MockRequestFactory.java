@@ -31,16 +31,16 @@ public final class MockRequestFactory {
   }
 
   final ActStep addParam(
-      Step param,
-      TestTirBuilder w,
       Step builder,
-      Step key) {
+      TestTirBuilder w,
+      Step key,
+      Step values) {
     return w.invokeInstance(
         TypeDescriptor2.of(types.MockHttpServletRequestBuilder()),
         "param",
         "(Ljava/lang/String;[Ljava/lang/String;)"
             + Type.getDescriptor(types.MockHttpServletRequestBuilder()),
-        builder, key, param);
+        builder, key, values);
   }
 
   public final ActStep addHeader(
@@ -107,8 +107,8 @@ public final class MockRequestFactory {
 
   public final ActStep performCall(
       TestTirBuilder w,
-      Step receiver,
-      ActStep request) {
+      Step request,
+      Step receiver) {
     // Descriptor is perform(RequestBuilder) returning ResultActions.
     return w.invokeInstance(
         TypeDescriptor2.of(types.MockMvc()),

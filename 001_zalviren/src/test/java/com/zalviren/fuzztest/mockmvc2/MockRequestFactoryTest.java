@@ -50,9 +50,9 @@ class MockRequestFactoryTest {
         List.of(Pair.of("id", BlockResult.ofStep(w.immediate(7)))));
     Step name = w.immediate("lastName");
     Step values = w.newArrayLiteral(TypeTerms.stringType, w.immediate("Davis"));
-    ActStep withParam = factory.addParam(values, w, request, name);
+    ActStep withParam = factory.addParam(request, w, name, values);
     Step mockMvc = w.immediate(TypeDescriptor2.of(MockMvc.class));
-    ActStep perform = factory.performCall(w, mockMvc, withParam);
+    ActStep perform = factory.performCall(w, withParam, mockMvc);
 
     assertEquals(MockMvcRequestBuilders.class.getMethod("get", String.class, Object[].class),
         request.getMethod().getExecutable());
