@@ -1,13 +1,15 @@
 package com.zalviren.assertion;
 
-import com.zalviren.assertion.a.d;
-import com.zalviren.assertion.b.c;
-import com.zalviren.assertion.generator.a.a;
+import com.zalviren.assertion.generator.recording.RecordedRun;
+import com.zalviren.assertion.instrument.LocalVariableInstrumenter;
+import com.zalviren.assertion.instrument.LocalVariableRecorder;
+import com.zalviren.assertion.scope.LineScope;
+import com.zalviren.assertion.scope.LocalVariable;
 import com.zalviren.cover.instrument.InMemoryClassLoader;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.support.runner.TestRunner;
-import com.zalviren.index.d_2;
-import com.zalviren.index.k;
+import com.zalviren.engine.ClasspathIndex;
+import com.zalviren.index.IndexDatabase;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,9 +43,9 @@ public class AssertionSuggestions {
 
   private static InMemoryClassLoader createClassLoader(Iterable<String> fullClassPath,
                                            Iterable<String> applicationClassPath)
-    throws a_2 {
+    throws AssertionSuggestionException {
     // Full classpath entries are added before application classpath entries. Any failure,
-    // including a path that cannot become a URL, is rethrown as a_2.
+    // including a path that cannot become a URL, is rethrown as AssertionSuggestionException.
     try {
       final InMemoryClassLoader transientClassLoader = InMemoryClassLoader.createFromUrls();
       for (String path : fullClassPath) {
@@ -54,31 +56,31 @@ public class AssertionSuggestions {
       }
       return transientClassLoader;
     } catch (Exception e) {
-      throw new a_2("Could not load class path.", e);
+      throw new AssertionSuggestionException("Could not load class path.", e);
     }
   }
 
   /**
    * Runs the given test class and method using the test runner for the given test framework.
    */
-  private static a runTests(String methodName, Class testClass,
+  private static RecordedRun runTests(String methodName, Class testClass,
                                                TestRunner runner,
                                                Duration timeoutDuration,
                                                InMemoryClassLoader transientClassLoader)
-    throws a_2 {
+    throws AssertionSuggestionException {
     Objects.requireNonNull(runner, "No test runner given");
     // The test runs on its own thread so the wait can be abandoned on timeout.
     ExecutorService executor = Executors.newSingleThreadExecutor();
-    final a result;
+    final RecordedRun result;
     try {
-      Supplier<a> supplier = () -> {
+      Supplier<RecordedRun> supplier = () -> {
         // The context class loader belongs to each thread, so it must be set inside the task on
         // the worker thread.
         Thread.currentThread().setContextClassLoader(transientClassLoader);
         List<Throwable> results = runner.runTest(testClass, methodName);
-        return new a(results, d.a());
+        return new RecordedRun(results, LocalVariableRecorder.getResultsAndClear());
       };
-      CompletableFuture<a> future = CompletableFuture.supplyAsync(supplier, executor);
+      CompletableFuture<RecordedRun> future = CompletableFuture.supplyAsync(supplier, executor);
       // A null duration waits with no limit.
       if (timeoutDuration != null) {
         result = future.get(timeoutDuration.toMillis(), TimeUnit.MILLISECONDS);
@@ -88,15 +90,15 @@ public class AssertionSuggestions {
     } catch (TimeoutException e) {
       // Interrupts the still-running test thread before reporting the timeout.
       executor.shutdownNow();
-      throw new a_2("Runner timeout", e);
+      throw new AssertionSuggestionException("Runner timeout", e);
     } catch (Exception e) {
-      throw new a_2("Runner thread failure", e);
+      throw new AssertionSuggestionException("Runner thread failure", e);
     }
     // With no recorded values, an empty failure list is an error. A non-empty one only warns, and
     // the caller reports the failures.
-    if (result.b == null) {
-      if (result.a_3.isEmpty()) {
-        throw new a_2(
+    if (result.recorded == null) {
+      if (result.failures.isEmpty()) {
+        throw new AssertionSuggestionException(
           "Results have already been retrieved for this thread. You can't call LocalVariableRecorder.getResultsAndClear() more than once per thread without re-computing values. ");
       } else {
         logger.warn("Attempt to run instrumented analysis failed before recording any variables");
@@ -105,13 +107,13 @@ public class AssertionSuggestions {
     return result;
   }
 
-  private static d_2 openIndex(AssertionConfig config) {
+  private static ClasspathIndex openIndex(AssertionConfig config) {
     try {
       // An empty path is rejected. The index is opened before instrumentation and closed in the
       // finally block below.
       if (!config.getIndexDatabase().isEmpty()) {
 
-        return new k(Paths.get(config.getIndexDatabase()),
+        return new IndexDatabase(Paths.get(config.getIndexDatabase()),
                                         "");
 
       } else {
@@ -129,16 +131,16 @@ public class AssertionSuggestions {
     // 1) Load the classpath and find the local variables in scope at the given line
     final InMemoryClassLoader transientClassLoader = createClassLoader(config.getFullClasspath(),
                                                                      config.getApplicationClasspath());
-    MethodInfo methodInfo = c.a(config.getClassName(), config.getMethodName(), transientClassLoader);
-    com.zalviren.assertion.b.a scope = com.zalviren.assertion.b.a.a(methodInfo, config.getLineNumber());
-    final List<c> localVariables = c.a(methodInfo, scope);
+    MethodInfo methodInfo = LocalVariable.findMethod(config.getClassName(), config.getMethodName(), transientClassLoader);
+    LineScope scope = LineScope.at(methodInfo, config.getLineNumber());
+    final List<LocalVariable> localVariables = LocalVariable.inScope(methodInfo, scope);
 
     // Only null is an error here; an empty list carries on.
     if (localVariables == null) {
-      throw new a_2("Could not find local variables of method " + config.getMethodName());
+      throw new AssertionSuggestionException("Could not find local variables of method " + config.getMethodName());
     }
 
-    final d_2 index = openIndex(config);
+    final ClasspathIndex index = openIndex(config);
     // Only directory entries can match. For com.example.Class each entry is checked for
     // <entry>/com/example/Class.class, and the first existing file wins.
     try {
@@ -152,18 +154,18 @@ public class AssertionSuggestions {
           .map(Path::toFile)
           .filter(File::exists)
           .findFirst()
-          .orElseThrow(() -> new a_2(
+          .orElseThrow(() -> new AssertionSuggestionException(
               "Class name " + config.getClassName() + " couldn't be found in [" + config.getApplicationClasspath()
                   .toString() + "]."
           ));
 
       try {
-        com.zalviren.assertion.a.b instrumenter;
+        LocalVariableInstrumenter instrumenter;
 
-        c[] localVariablesArray = localVariables
-          .toArray(new c[localVariables.size()]);
-        instrumenter = com.zalviren.assertion.a.b
-          .a(
+        LocalVariable[] localVariablesArray = localVariables
+          .toArray(new LocalVariable[localVariables.size()]);
+        instrumenter = LocalVariableInstrumenter
+          .instrument(
             config.getClassName(),
             theClassToInstrument,
             config.getMethodName(),
@@ -172,9 +174,9 @@ public class AssertionSuggestions {
             transientClassLoader);
         // The instrumented class is loaded through the transient loader, the same one the runner
         // and context class loader use.
-        testClass = instrumenter.a(transientClassLoader);
+        testClass = instrumenter.load(transientClassLoader);
       } catch (Exception e) {
-        throw new a_2(
+        throw new AssertionSuggestionException(
           "Unable to instrument [" + config.getMethodName() + "].", e);
       }
 
@@ -187,7 +189,7 @@ public class AssertionSuggestions {
       }
 
       final TestRunner runner = config.getTestFramework().getRunner(transientClassLoader);
-      final a result = runTests(config.getMethodName(),
+      final RecordedRun result = runTests(config.getMethodName(),
                                                                  testClass,
                                                                  runner,
                                                                  timeoutDuration,
@@ -195,18 +197,18 @@ public class AssertionSuggestions {
       // Any failure stops suggestion generation. The failures list holds the
       // ASSERT_SUGGEST_JUNIT_FAILURE marker first, then one string per throwable. toString keeps
       // only the class and message.
-      if (result.a_3 != null && !result.a_3.isEmpty()) {
+      if (result.failures != null && !result.failures.isEmpty()) {
         SuggestionResults verboseResults = new SuggestionResults();
-        logger.info("Cannot continue. TestRunner found " + result.a_3.size()
+        logger.info("Cannot continue. TestRunner found " + result.failures.size()
           + " JUnit failures in total.");
-        result.a_3.forEach(throwable -> logger.info("JUnit failure details", throwable));
+        result.failures.forEach(throwable -> logger.info("JUnit failure details", throwable));
         verboseResults.getFailures().add(ASSERT_SUGGEST_JUNIT_FAILURE);
-        result.a_3.forEach(throwable -> verboseResults.getFailures().add(throwable.fillInStackTrace().toString()));
+        result.failures.forEach(throwable -> verboseResults.getFailures().add(throwable.fillInStackTrace().toString()));
         return verboseResults;
-      } else if (result.b != null) {
+      } else if (result.recorded != null) {
         SuggestionResults assertionResults;
-        assertionResults = b_2.a(
-          result.b.a(),
+        assertionResults = SuggestionWriter.write(
+          result.recorded,
           transientClassLoader,
           localVariables,
           index,

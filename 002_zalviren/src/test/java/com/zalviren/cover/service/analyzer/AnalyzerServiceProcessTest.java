@@ -42,9 +42,14 @@ public class AnalyzerServiceProcessTest {
 
   /** A jar whose manifest starts the service's Main on this JVM's class path. */
   public static Path serviceJar(Path dir) throws Exception {
+    return serviceJar(dir, Main.class.getName());
+  }
+
+  /** A jar whose manifest starts the given service Main on this JVM's class path. */
+  public static Path serviceJar(Path dir, String mainClass) throws Exception {
     Manifest manifest = new Manifest();
     manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Main.class.getName());
+    manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, mainClass);
     manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH,
         Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
             .map(entry -> Paths.get(entry).toUri().toString())
