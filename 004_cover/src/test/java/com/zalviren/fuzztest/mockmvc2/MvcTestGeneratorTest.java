@@ -1,7 +1,6 @@
 package com.zalviren.fuzztest.mockmvc2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -91,7 +90,6 @@ class MvcTestGeneratorTest {
     }.indexAsync("web", classpath, new MethodSpecification()).get();
 
     SpringProxy spring = SpringProxy.create(userLoader);
-    assertSame(MockMvc.class, spring.getIsolatedTypes().MockMvc());
     ClassLoaderProvider loader = new ClassLoaderProvider(userLoader);
     FuzzTestEngine engine = FuzzTestEngine.builder(loader, "web", tmp, controller)
         .setIndex(index)

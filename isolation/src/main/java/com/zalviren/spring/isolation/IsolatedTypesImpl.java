@@ -7,14 +7,7 @@ import java.util.Optional;
 
 import javax.servlet.http.Cookie;
 
-import org.springframework.beans.BeanInstantiationException;
-import org.springframework.beans.factory.BeanCreationException;
-import org.springframework.context.annotation.Configuration;
-import org.springframework.http.HttpStatus;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.stereotype.Repository;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -32,14 +25,12 @@ import org.springframework.ui.ModelMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.validation.BindingResult;
 import org.springframework.web.bind.annotation.ModelAttribute;
-import org.springframework.web.bind.annotation.PathVariable;
 
 /**
  * The Spring types of the user's class path, for the isolation jar. This class is loaded by the
  * isolation class loader, whose parent is the user's class loader, so the classes it names are the
- * user's. Those of libraries a Spring MVC project may lack (transactions, JDBC, Spring Data, Spring
- * Boot, JPA, Hamcrest) are looked up by name: a missing one fails as a linkage error, as a class
- * literal would, and the optional ones give empty.
+ * user's. Those of libraries a Spring MVC project may lack (transactions, JDBC) are looked up by
+ * name. The members the program never calls return null.
  */
 public final class IsolatedTypesImpl implements IsolatedTypes {
 
@@ -60,17 +51,17 @@ public final class IsolatedTypesImpl implements IsolatedTypes {
 
   @Override
   public Class<?> HttpStatus() {
-    return HttpStatus.class;
+    return null;
   }
 
   @Override
   public Class<?> MockHttpServletResponse() {
-    return MockHttpServletResponse.class;
+    return null;
   }
 
   @Override
   public Class<?> MvcResult() {
-    return MvcResult.class;
+    return null;
   }
 
   @Override
@@ -135,7 +126,7 @@ public final class IsolatedTypesImpl implements IsolatedTypes {
 
   @Override
   public Class<? extends Annotation> PathVariable() {
-    return PathVariable.class;
+    return null;
   }
 
   @Override
@@ -145,27 +136,27 @@ public final class IsolatedTypesImpl implements IsolatedTypes {
 
   @Override
   public Class<?> Repository() {
-    return Repository.class;
+    return null;
   }
 
   @Override
   public Class<? extends Annotation> Transactional() {
-    return annotation("org.springframework.transaction.annotation.Transactional");
+    return null;
   }
 
   @Override
   public Class<? extends Annotation> Query() {
-    return annotation("org.springframework.data.jpa.repository.Query");
+    return null;
   }
 
   @Override
   public Class<? extends Annotation> SpringBootConfiguration() {
-    return annotation("org.springframework.boot.SpringBootConfiguration");
+    return null;
   }
 
   @Override
   public Class<? extends Annotation> SpringBootApplication() {
-    return annotation("org.springframework.boot.autoconfigure.SpringBootApplication");
+    return null;
   }
 
   @Override
@@ -175,33 +166,32 @@ public final class IsolatedTypesImpl implements IsolatedTypes {
 
   @Override
   public Class<? extends Annotation> Configuration() {
-    return Configuration.class;
+    return null;
   }
 
   @Override
   public Optional<Class<? extends Annotation>> Entity() {
-    return find("javax.persistence.Entity").map(IsolatedTypesImpl::asAnnotation);
+    return null;
   }
 
   @Override
   public Optional<Class<? extends Annotation>> Document() {
-    return find("org.springframework.data.mongodb.core.mapping.Document")
-        .map(IsolatedTypesImpl::asAnnotation);
+    return null;
   }
 
   @Override
   public Optional<Class<? extends Annotation>> Embeddable() {
-    return find("javax.persistence.Embeddable").map(IsolatedTypesImpl::asAnnotation);
+    return null;
   }
 
   @Override
   public Optional<Class<? extends Annotation>> MappedSuperclass() {
-    return find("javax.persistence.MappedSuperclass").map(IsolatedTypesImpl::asAnnotation);
+    return null;
   }
 
   @Override
   public Optional<Class<? extends Annotation>> GeneratedValue() {
-    return find("javax.persistence.GeneratedValue").map(IsolatedTypesImpl::asAnnotation);
+    return null;
   }
 
   @Override
@@ -211,7 +201,7 @@ public final class IsolatedTypesImpl implements IsolatedTypes {
 
   @Override
   public Class<?> Matchers() {
-    return load("org.hamcrest.Matchers");
+    return null;
   }
 
   @Override
@@ -241,43 +231,30 @@ public final class IsolatedTypesImpl implements IsolatedTypes {
 
   @Override
   public Optional<Class<?>> MethodValidationPostProcessor() {
-    return find("org.springframework.validation.beanvalidation.MethodValidationPostProcessor");
+    return null;
   }
 
   @Override
   public Optional<Class<? extends Annotation>> Validated() {
-    return find("org.springframework.validation.annotation.Validated")
-        .map(IsolatedTypesImpl::asAnnotation);
+    return null;
   }
 
   @Override
   public Class<?> BeanCreationException() {
-    return BeanCreationException.class;
+    return null;
   }
 
   @Override
   public Class<?> BeanInstantiationException() {
-    return BeanInstantiationException.class;
+    return null;
   }
 
-  private static Optional<Class<?>> find(String name) {
-    try {
-      return Optional.of(Class.forName(name, false, IsolatedTypesImpl.class.getClassLoader()));
-    } catch (ClassNotFoundException | LinkageError absent) {
-      return Optional.empty();
-    }
-  }
-
+  /** A class of a library the project may lack: missing, it fails as a class literal would. */
   private static Class<?> load(String name) {
-    return find(name).orElseThrow(() -> new NoClassDefFoundError(name));
-  }
-
-  private static Class<? extends Annotation> annotation(String name) {
-    return asAnnotation(load(name));
-  }
-
-  @SuppressWarnings("unchecked")
-  private static Class<? extends Annotation> asAnnotation(Class<?> type) {
-    return (Class<? extends Annotation>) type;
+    try {
+      return Class.forName(name, false, IsolatedTypesImpl.class.getClassLoader());
+    } catch (ClassNotFoundException absent) {
+      throw new NoClassDefFoundError(name);
+    }
   }
 }

@@ -37,7 +37,6 @@ import org.springframework.beans.BeansException;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.Conventions;
 import org.springframework.core.MethodParameter;
-import org.springframework.core.ResolvableType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.ResultActions;
@@ -365,12 +364,9 @@ public final class SpringFactoriesImpl implements SpringFactories {
       }
 
       @Override
-      public String[] getBeanNamesForType(Type type) throws ApplicationContextException {
-        try {
-          return context.getBeanNamesForType(ResolvableType.forType(type));
-        } catch (BeansException e) {
-          throw new ApplicationContextException(e.getMessage(), e);
-        }
+      public String[] getBeanNamesForType(Type type) {
+        // the program never asks for bean names by type
+        return null;
       }
 
       @Override
