@@ -45,11 +45,13 @@ public final class SuggestionWriter {
     if (value == null) {
       return "assertNull(" + name + ");";
     }
-    if (value instanceof Boolean) {
+    Class<?> declared = declaredType(local, loader);
+    // assertTrue takes a boolean: a Boolean in a variable of a wider type is compared as a literal
+    if (value instanceof Boolean && (declared == null || declared == Boolean.class)) {
       return ((Boolean) value ? "assertTrue(" : "assertFalse(") + name + ");";
     }
     // java.lang's numbers are the boxed primitives, which have literals
-    if (value instanceof String || value instanceof Character
+    if (value instanceof String || value instanceof Character || value instanceof Boolean
         || value instanceof Number && value.getClass().getPackageName().equals("java.lang")) {
       return "assertEquals(" + ValueFormatter.describeLiteral(value) + ", " + name + ");";
     }
@@ -59,7 +61,6 @@ public final class SuggestionWriter {
       return "assertEquals(" + value.getClass().getCanonicalName() + "." + ((Enum<?>) value).name()
           + ", " + name + ");";
     }
-    Class<?> declared = declaredType(local, loader);
     if (local.getDescriptor().startsWith("[")) {
       return "assertEquals(" + ((Sized) recorded).size + ", " + name + ".length);";
     }

@@ -23,6 +23,7 @@ class AssertionSuggestionsTest {
       + "    Object level = Level.LOW;\n"
       + "    long big = 7L;\n"
       + "    boolean done = true;\n"
+      + "    Object flag = false;\n"
       + "    int[] marks = {1, 2};\n"
       + "    Object bag = new java.util.LinkedList<String>();\n"
       + "    String none = null;\n"
@@ -53,15 +54,15 @@ class AssertionSuggestionsTest {
   @Test
   void eachKindOfValueGetsItsAssertion() {
     assertEquals(List.of("assertEquals(demo.KindsTest.Level.LOW, level);", "assertEquals(7L, big);",
-            "assertTrue(done);", "assertEquals(2, marks.length);",
+            "assertTrue(done);", "assertEquals(false, flag);", "assertEquals(2, marks.length);",
             "assertTrue(bag instanceof java.util.LinkedList);", "assertNull(none);"),
-        suggest("g", 11).getResults());
+        suggest("g", 12).getResults());
   }
 
   @Test
   void aLineWithoutLocalsGetsNoSuggestionAndAClassWithoutDebugInfoTheCodesError() {
     assertTrue(suggest("g", 4).getResults().isEmpty());
-    Exception error = assertThrows(Exception.class, () -> suggest("plain", 11));
+    Exception error = assertThrows(Exception.class, () -> suggest("plain", 12));
     assertTrue(error.getMessage().startsWith("Could not find local variables of method kinds"), error.toString());
   }
 }
