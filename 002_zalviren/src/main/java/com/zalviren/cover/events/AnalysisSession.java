@@ -14,10 +14,15 @@ import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.commons.reflect.ModuleLocation;
 import com.zalviren.cover.commons.system.ComplianceLevel;
 import com.zalviren.cover.commons.types.JUnitVersion;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.environment.ReadExistingTestMessage;
 import com.zalviren.cover.testrun.SandboxHolder;
 import com.zalviren.cover.sandbox.loading.SandboxClassLoader;
 import com.zalviren.cover.utils.Configuration2;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Collections;
@@ -54,9 +59,28 @@ public final class AnalysisSession implements AutoCloseable {
     private SandboxHolder resultHandler;
     private MemberMatcher testWriter;
     /**
-     * progress reporter for the combination; the combiner starts from no existing test sources
+     * progress reporter for the combination. Where tests are merged into existing test files, a
+     * test class starts from the source its file under the test output directory has now, so that
+     * the patch made from the combined class (written, or inserted by the plug-in) keeps the file's
+     * tests; otherwise it starts from no source.
      */
-    private CombinerEnvironment progressListener = new CombinerEnvironment(Collections.emptyMap());
+    private CombinerEnvironment progressListener = new CombinerEnvironment(Collections.emptyMap()) {
+        @Override
+        public String existingSource(final String testClassName) {
+            if (getExistingFileBehavior() != ExistingFileBehavior.REPLACE) {
+                final Path file =
+                    getTestOutputDirectory().resolve(testClassName.replace('.', '/') + ".java");
+                try {
+                    if (Files.isRegularFile(file)) {
+                        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+                    }
+                } catch (IOException e) {
+                    throw new BaseException(new ReadExistingTestMessage(file, e));
+                }
+            }
+            return super.existingSource(testClassName);
+        }
+    };
     private Path cacheDirectory;
     private boolean analysisDone;
 

@@ -217,7 +217,8 @@ public final class CompositeListener implements TestGenerationListener, ErrorRep
 
     /**
      * A test class the combination failed to build reaches the listeners as an error with its
-     * cause; a combined one has been written already and is not reported again.
+     * cause; a combined one has reached them already from the run's test writer (onAnalysisResult:
+     * written, or left to the plug-in to insert) and is not reported again.
      */
     @Override
     public final void reportResult(final TestClassResult result) {

@@ -7,14 +7,9 @@ package com.intellij.psi.util;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.search.GlobalSearchScope;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Class name helpers. */
 public final class ClassUtil {
-  private static final Pattern PACKAGE = Pattern.compile("(?m)^\\s*package\\s+([\\w.]+)\\s*;");
-  private static final Pattern CLASS = Pattern.compile("\\b(?:class|interface|enum|record)\\s+(\\w+)");
-
   private ClassUtil() {
   }
 
@@ -34,15 +29,13 @@ public final class ClassUtil {
         .findClass(name.replace('$', '.'), GlobalSearchScope.projectScope(manager.getProject()));
   }
 
-  /** The package a Java source declares, or "". */
-  public static String extractPackageName(String source) {
-    Matcher m = PACKAGE.matcher(source);
-    return m.find() ? m.group(1) : "";
+  /** The package part of a qualified class name ("a.b.C" gives "a.b"), or "". */
+  public static String extractPackageName(String fqName) {
+    return fqName == null ? null : fqName.substring(0, Math.max(0, fqName.lastIndexOf('.')));
   }
 
-  /** The first class a Java source declares, or null. */
-  public static String extractClassName(String source) {
-    Matcher m = CLASS.matcher(source);
-    return m.find() ? m.group(1) : null;
+  /** The simple part of a qualified class name ("a.b.C" gives "C"). */
+  public static String extractClassName(String fqName) {
+    return fqName.substring(fqName.lastIndexOf('.') + 1);
   }
 }

@@ -248,7 +248,7 @@ public class JUnitTestGenerator implements TestGenerator {
             new JavaConverter(combinerInput, qualified, options, methodsUnderTest)
                 .convert(unit, rewrite)),
         classUnderTest.getMethods());
-    return new TypedName(testCode, qualified.packageName);
+    return new TypedName(testCode, qualifiedClassName);
   }
 
   public static TestClassGenerator.TestOptions buildOptions(

@@ -1,8 +1,10 @@
 package com.zalviren.cover.driver.service;
 
+import com.zalviren.cover.analysis.result.AnalyzerResult;
 import com.zalviren.cover.commons.files.FileBackup;
 import com.zalviren.cover.commons.files.FileBackups;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
+import com.zalviren.cover.commons.reflect.ModuleLocation;
 import com.zalviren.cover.events.TestGenerationListener;
 import com.zalviren.cover.events.callback.TestWriteAction;
 import com.zalviren.cover.output.TestWriter;
@@ -13,6 +15,7 @@ import com.zalviren.combiner.code.TestCode;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -20,6 +23,8 @@ public class DefaultTestWriter implements TestWriteAction {
 
     private TestWriter fileWriter;
     private TestRunner sinkFactory;
+    /** the module the tests are written for, which the plug-in finds the test file in */
+    private ModuleLocation module;
 
     /**
      * Example: "a,,b" gives [a, b], and "" gives []. Blanks are not trimmed, so "a, b" gives ["a",
@@ -42,9 +47,10 @@ public class DefaultTestWriter implements TestWriteAction {
 
     }
 
-    public DefaultTestWriter(TestWriter fileWriter, TestRunner sinkFactory) {
+    public DefaultTestWriter(TestWriter fileWriter, TestRunner sinkFactory, ModuleLocation module) {
         this.fileWriter = fileWriter;
         this.sinkFactory = sinkFactory;
+        this.module = module;
     }
 
     @Override
@@ -64,6 +70,11 @@ public class DefaultTestWriter implements TestWriteAction {
         FileBackup fileBackup = FileBackup.create(testUnit);
         try {
             fileWriter.write(writtenPaths, testCode, testUnit, wasAlreadyGenerated);
+            // The combined test class goes to the listeners before it is run: the plug-in's
+            // listener inserts it into the test file (its settings leave the file to it, NOOP),
+            // so the run and the backup above cover what it inserted.
+            listener.onAnalysisResult(
+                new AnalyzerResult(testFQN, cut, module, testCode, Optional.empty(), true));
             sinkFactory.run(cut, testFQN, testUnit, sandbox);
             listener.onTestsWritten(cut, testUnit);
             // The path is added only after the run and the event succeed, so a failed write leaves

@@ -171,7 +171,8 @@ public abstract class TestGenerator {
     }
 
     com.zalviren.cover.driver.generation.TestGenerator testGenerator =
-        new JUnitTestGenerator(new DefaultTestWriter(testWriter, testRunner), listener);
+        new JUnitTestGenerator(
+            new DefaultTestWriter(testWriter, testRunner, session.getModule()), listener);
 
     GeneratorUtils.bannerSection("Verifying a test for {}");
 

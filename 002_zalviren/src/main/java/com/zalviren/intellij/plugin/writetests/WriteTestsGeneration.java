@@ -3,7 +3,6 @@ package com.zalviren.intellij.plugin.writetests;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.Member;
-import com.zalviren.cover.commons.reflect.ModuleLocation;
 import com.zalviren.cover.events.AnalysisSession;
 import com.zalviren.cover.events.CompositeListener;
 import com.zalviren.cover.events.GenerationContext;
@@ -13,7 +12,11 @@ import com.zalviren.cover.logging.LogAppenders;
 import com.zalviren.cover.report.ReportingTestGenerationListener;
 import com.zalviren.cover.report.TestGenerationReportManager;
 import com.zalviren.cover.report.TextualReportGenerator;
+import com.zalviren.cover.sandbox.loading.SandboxClassLoader;
 import com.zalviren.cover.setup.SetupPipeline;
+import com.zalviren.cover.testrun.SandboxHolder;
+import com.zalviren.cover.testrun.TestSandbox;
+import com.zalviren.intellij.plugin.core.ProjectModuleLocator;
 import com.zalviren.intellij.plugin.listeners.NestedGenerationListener;
 import com.zalviren.intellij.plugin.preferences.CoverSettingsConfig;
 import com.zalviren.intellij.plugin.runconfigurations.CoverRunConfiguration;
@@ -24,7 +27,6 @@ import com.intellij.openapi.application.Application;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -78,10 +80,15 @@ final class WriteTestsGeneration {
     if (!settings.isPresent()) {
       return;
     }
-    try (AnalysisSession session = new AnalysisSession(settings.get())) {
-      // the run's methods and module, which the run's driver reads from the session
+    try (AnalysisSession session = new AnalysisSession(settings.get());
+        // the sandboxes the run's tests are run in, each over its own loader of the class path
+        SandboxHolder sandboxes = new SandboxHolder(() -> new TestSandbox(
+            new SandboxClassLoader(session.getClasspath()), session.getTestFramework()))) {
+      // the run's methods and module (of the open project, as the insertion finds it again), and
+      // the sandboxes, which the run's driver reads from the session
       session.setReflectedClasses(members);
-      session.setModule(new ModuleLocation(module.getName(), Paths.get(module.getModuleFilePath())));
+      session.setModule(ProjectModuleLocator.toReference(project, module));
+      session.setResultHandler(sandboxes);
       new GenerationRunnerFactory()
           .create(session, context, sink, session.getProgressListener(), null, listener,
               logAppenders)

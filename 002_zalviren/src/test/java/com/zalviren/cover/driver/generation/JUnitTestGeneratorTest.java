@@ -36,11 +36,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A TIR test of a class under analysis turned into its test class, as the driver does it. */
-class JUnitTestGeneratorTest {
+public class JUnitTestGeneratorTest {
   private static final String COUNTER = Counter.class.getName();
 
   /** "a = 5; c = new Counter(a); r = c.add(2); assertEquals(7, r)" as TIR JSON. */
-  private static TestCase addFiveAndTwo() throws Exception {
+  public static TestCase addFiveAndTwo() throws Exception {
     String json = "{\"tir\": {\"steps\": ["
         + "{\"id\": \"a\", \"kind\": \"immediate\", \"type\": \"int\", \"typeArguments\": [],"
         + " \"value\": 5},"

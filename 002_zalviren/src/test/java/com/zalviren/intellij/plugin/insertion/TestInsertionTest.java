@@ -1,5 +1,6 @@
 package com.zalviren.intellij.plugin.insertion;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,15 +12,35 @@ import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 import com.zalviren.combiner.code.TestCode;
 import com.zalviren.cover.analysis.result.AnalyzerResult;
+import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.commons.configuration.Feature;
+import com.zalviren.cover.commons.files.FileBackups;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
+import com.zalviren.cover.commons.util.NoOpListener;
+import com.zalviren.cover.driver.generation.Counter;
+import com.zalviren.cover.driver.generation.JUnitTestGenerator;
+import com.zalviren.cover.driver.generation.JUnitTestGeneratorTest;
+import com.zalviren.cover.driver.service.DefaultTestWriter;
+import com.zalviren.cover.events.AnalysisSession;
+import com.zalviren.cover.events.CompositeListener;
+import com.zalviren.cover.events.TestGenerationListener;
+import com.zalviren.cover.output.ExistingFileTestWriter;
+import com.zalviren.cover.sandbox.loading.SandboxClassLoader;
+import com.zalviren.cover.testrun.SandboxHolder;
+import com.zalviren.cover.testrun.TestSandbox;
 import com.zalviren.intellij.plugin.core.ProjectModuleLocator;
 import com.zalviren.intellij.plugin.threading.ProjectRunner;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,8 +82,9 @@ class TestInsertionTest {
     System.setProperty("user.home", userHome);
   }
 
+  /** The result the run's test writer hands on: the test class's name and its combined source. */
   private AnalyzerResult result(String testClass) {
-    return new AnalyzerResult(testClass, new ClassUnderTest(ADD),
+    return new AnalyzerResult("demo.CalcTest", new ClassUnderTest(ADD),
         ProjectModuleLocator.toReference(host.getProject(), host.getProject().getModule()),
         new TestCode(testClass, List.of(ADD)), Optional.empty(), true);
   }
@@ -87,6 +109,61 @@ class TestInsertionTest {
       throw failure[0];
     }
     return file;
+  }
+
+  /**
+   * Behind the run's hidden stops (the sandbox's rules, the templates the insertion's reports use):
+   * a test the run's driver writes under the plug-in's settings (merge left to the plug-in, NOOP)
+   * reaches the run's listener as the combined test class, made from the test file as it is, and
+   * is inserted as NestedGenerationListener does, beside the file's own test.
+   */
+  @Test
+  void aTestTheDriverHandsOnIsInsertedBesideTheTestsOfItsFile() throws Exception {
+    Path testFile =
+        dir.resolve("project/src/test/java/com/zalviren/cover/driver/generation/CounterTest.java");
+    Files.createDirectories(testFile.getParent());
+    Files.writeString(testFile, "package com.zalviren.cover.driver.generation;\n\n"
+        + "import org.junit.jupiter.api.Test;\n\nclass CounterTest {\n  @Test\n  void testOld() {\n  }\n}\n");
+    openProject();
+    Configuration configuration =
+        Configuration.buildConfiguration(dir.resolve("project"), Classpath.buildClasspath())
+            .withEnabled(Feature.MERGE_INTO_EXISTING_TESTS, Feature.PLUGIN)
+            .withTestOutputDirectory(dir.resolve("project/src/test/java"))
+            .withClassScheme("${CLASS_NAME}Test").withMethodScheme("test${METHOD_NAME}");
+    List<AnalyzerResult> results = new ArrayList<>();
+    CompositeListener listener = new CompositeListener().addListener(new TestGenerationListener() {
+      @Override
+      public void onAnalysisResult(AnalyzerResult result) {
+        results.add(result);
+        assertDoesNotThrow(() -> insert(result));
+      }
+    });
+    ClassUnderTest counter = new ClassUnderTest(Member.of(Counter.class.getName(), "add", "(I)I"));
+    // the isolation jar the build makes, which the sandbox's JUnit runner loads
+    try (Stream<Path> jars = Files.list(Paths.get("../isolation/target"))) {
+      System.setProperty("com.zalviren.springIsolationJar", jars
+          .filter(j -> j.getFileName().toString().matches("cover-isolation-.*\\.jar"))
+          .findFirst().orElseThrow().toAbsolutePath().toString());
+    }
+    // as the driver's writeTest hands the test on, the session set up as WriteTestsGeneration does
+    try (AnalysisSession session = new AnalysisSession(configuration);
+        SandboxHolder sandboxes = new SandboxHolder(() -> new TestSandbox(
+            new SandboxClassLoader(session.getClasspath()), session.getTestFramework()))) {
+      new JUnitTestGenerator(new DefaultTestWriter(
+              new ExistingFileTestWriter(session.getExistingFileBehavior()), new NoOpListener(),
+              ProjectModuleLocator.toReference(host.getProject(), host.getProject().getModule())),
+          listener)
+          .generate(JUnitTestGeneratorTest.addFiveAndTwo(), new HashSet<>(),
+              session.createCodeOptions(), sandboxes, session.getTestOutputDirectory(),
+              new FileBackups(), counter, session.getTestFramework(), session.getMockingFramework(),
+              session.getProgressListener(), null, listener, session.getTestFilter(), List.of());
+    }
+
+    assertEquals(1, results.size());
+    assertEquals("com.zalviren.cover.driver.generation.CounterTest", results.get(0).getSourceText());
+    String inserted = Files.readString(testFile);
+    assertTrue(inserted.contains("  void testOld() {\n  }\n"), inserted);
+    assertTrue(inserted.contains("  void testAdd() {\n"), inserted);
   }
 
   @Test
