@@ -98,6 +98,11 @@ public final class AnalysisSession implements AutoCloseable {
         // The loader is created eagerly and is closed only by close(). The session is
         // AutoCloseable so that it can be used in try-with-resources.
         this.classLoader = new SandboxClassLoader(configuration.getClasspath());
+        // The verified tests are compiled into the cache in the tool's directory of the project,
+        // which stays, as its logs do; made here, so the run's sandbox loaders take it as a folder.
+        this.cacheDirectory = Configuration2.resolveInDiffblueDirectory(
+            configuration.getWorkingDirectory()).resolve("cache");
+        cacheDirectory.toFile().mkdirs();
         // The five keep flags are read once here. The filter does not follow later changes to the
         // configuration's features.
         testFilter = new TestFilter(

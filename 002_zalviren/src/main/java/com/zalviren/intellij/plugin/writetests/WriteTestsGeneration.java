@@ -81,9 +81,11 @@ final class WriteTestsGeneration {
       return;
     }
     try (AnalysisSession session = new AnalysisSession(settings.get());
-        // the sandboxes the run's tests are run in, each over its own loader of the class path
-        SandboxHolder sandboxes = new SandboxHolder(() -> new TestSandbox(
-            new SandboxClassLoader(session.getClasspath()), session.getTestFramework()))) {
+        // the sandboxes the run's tests are run in, each over its own loader of the class path and
+        // of the session's cache directory, where the verified tests are compiled
+        SandboxHolder sandboxes = new SandboxHolder(() -> new TestSandbox(new SandboxClassLoader(
+            session.getClasspath().withFullEntries(session.getCacheDirectory())),
+            session.getTestFramework()))) {
       // the run's methods and module (of the open project, as the insertion finds it again), and
       // the sandboxes, which the run's driver reads from the session
       session.setReflectedClasses(members);

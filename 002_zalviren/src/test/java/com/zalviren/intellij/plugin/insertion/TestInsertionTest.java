@@ -3,6 +3,8 @@ package com.zalviren.intellij.plugin.insertion;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.host.HostApplication;
@@ -18,7 +20,7 @@ import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.files.FileBackups;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
 import com.zalviren.cover.commons.reflect.Member;
-import com.zalviren.cover.commons.util.NoOpListener;
+import com.zalviren.cover.commons.system.ComplianceLevel;
 import com.zalviren.cover.driver.generation.Counter;
 import com.zalviren.cover.driver.generation.JUnitTestGenerator;
 import com.zalviren.cover.driver.generation.JUnitTestGeneratorTest;
@@ -26,8 +28,11 @@ import com.zalviren.cover.driver.service.DefaultTestWriter;
 import com.zalviren.cover.events.AnalysisSession;
 import com.zalviren.cover.events.CompositeListener;
 import com.zalviren.cover.events.TestGenerationListener;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.verification.TestExecutionMessage;
 import com.zalviren.cover.output.ExistingFileTestWriter;
 import com.zalviren.cover.sandbox.loading.SandboxClassLoader;
+import com.zalviren.cover.testrun.CompilingTestRunner;
 import com.zalviren.cover.testrun.SandboxHolder;
 import com.zalviren.cover.testrun.TestSandbox;
 import com.zalviren.intellij.plugin.core.ProjectModuleLocator;
@@ -57,6 +62,8 @@ class TestInsertionTest {
   private static final Member ADD = Member.of("demo.Calc", "add", "(II)I");
   private static final String OLD = "package demo;\n\nclass CalcTest {\n"
       + "  @Test\n  void testOld() {\n    assertEquals(1, 1);\n  }\n}\n";
+  private static final String COUNTER_TEST =
+      "project/src/test/java/com/zalviren/cover/driver/generation/CounterTest.java";
 
   @TempDir Path dir;
   private PluginHost host;
@@ -113,20 +120,25 @@ class TestInsertionTest {
 
   /**
    * Behind the run's hidden stops (the sandbox's rules, the templates the insertion's reports use):
-   * a test the run's driver writes under the plug-in's settings (merge left to the plug-in, NOOP)
-   * reaches the run's listener as the combined test class, made from the test file as it is, and
-   * is inserted as NestedGenerationListener does, beside the file's own test.
+   * writes a test as the run's driver does under the plug-in's settings (merge left to the
+   * plug-in, NOOP) for the test sources' Counter, whose test file holds one test with the given
+   * body. The session and its sandboxes are set up as WriteTestsGeneration does, and the test is
+   * verified as writeTest does it. Returns the results that reached the run's listener, each
+   * inserted as NestedGenerationListener does.
    */
-  @Test
-  void aTestTheDriverHandsOnIsInsertedBesideTheTestsOfItsFile() throws Exception {
-    Path testFile =
-        dir.resolve("project/src/test/java/com/zalviren/cover/driver/generation/CounterTest.java");
+  private List<AnalyzerResult> writeTestBeside(String ownTestBody) throws Exception {
+    Path testFile = dir.resolve(COUNTER_TEST);
     Files.createDirectories(testFile.getParent());
     Files.writeString(testFile, "package com.zalviren.cover.driver.generation;\n\n"
-        + "import org.junit.jupiter.api.Test;\n\nclass CounterTest {\n  @Test\n  void testOld() {\n  }\n}\n");
+        + "import org.junit.jupiter.api.Test;\n\nclass CounterTest {\n  @Test\n  void testOld() {\n"
+        + ownTestBody + "  }\n}\n");
     openProject();
-    Configuration configuration =
-        Configuration.buildConfiguration(dir.resolve("project"), Classpath.buildClasspath())
+    // the project's class path: its classes (Counter) and JUnit
+    Configuration configuration = Configuration.buildConfiguration(dir.resolve("project"),
+            Classpath.buildClasspath().withEntries(
+                Paths.get(Counter.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+                Paths.get(Test.class.getProtectionDomain().getCodeSource().getLocation().toURI())))
+            .withComplianceLevel(ComplianceLevel.JDK11)
             .withEnabled(Feature.MERGE_INTO_EXISTING_TESTS, Feature.PLUGIN)
             .withTestOutputDirectory(dir.resolve("project/src/test/java"))
             .withClassScheme("${CLASS_NAME}Test").withMethodScheme("test${METHOD_NAME}");
@@ -147,23 +159,55 @@ class TestInsertionTest {
     }
     // as the driver's writeTest hands the test on, the session set up as WriteTestsGeneration does
     try (AnalysisSession session = new AnalysisSession(configuration);
-        SandboxHolder sandboxes = new SandboxHolder(() -> new TestSandbox(
-            new SandboxClassLoader(session.getClasspath()), session.getTestFramework()))) {
+        SandboxHolder sandboxes = new SandboxHolder(() -> new TestSandbox(new SandboxClassLoader(
+            session.getClasspath().withFullEntries(session.getCacheDirectory())),
+            session.getTestFramework()))) {
       new JUnitTestGenerator(new DefaultTestWriter(
-              new ExistingFileTestWriter(session.getExistingFileBehavior()), new NoOpListener(),
+              new ExistingFileTestWriter(session.getExistingFileBehavior()),
+              new CompilingTestRunner(session.getCacheDirectory(), session.getClasspath(),
+                  session.getComplianceLevel()),
               ProjectModuleLocator.toReference(host.getProject(), host.getProject().getModule())),
           listener)
           .generate(JUnitTestGeneratorTest.addFiveAndTwo(), new HashSet<>(),
               session.createCodeOptions(), sandboxes, session.getTestOutputDirectory(),
               new FileBackups(), counter, session.getTestFramework(), session.getMockingFramework(),
-              session.getProgressListener(), null, listener, session.getTestFilter(), List.of());
+              session.getProgressListener(), session.getCacheDirectory(), listener,
+              session.getTestFilter(), List.of());
+      // the file was verified: compiled (under a fresh name) into the cache directory, and run
+      try (Stream<Path> compiled = Files.walk(session.getCacheDirectory())) {
+        assertTrue(compiled.anyMatch(
+            f -> f.getFileName().toString().matches("CounterTest.*\\.class")));
+      }
     }
+    return results;
+  }
+
+  /**
+   * The test reaches the run's listener as the combined test class, made from the test file as it
+   * is, is inserted beside the file's own test, and the file passes in the run's sandbox.
+   */
+  @Test
+  void aTestTheDriverHandsOnIsInsertedBesideTheTestsOfItsFileAndPasses() throws Exception {
+    List<AnalyzerResult> results = writeTestBeside("");
 
     assertEquals(1, results.size());
     assertEquals("com.zalviren.cover.driver.generation.CounterTest", results.get(0).getSourceText());
-    String inserted = Files.readString(testFile);
+    String inserted = Files.readString(dir.resolve(COUNTER_TEST));
     assertTrue(inserted.contains("  void testOld() {\n  }\n"), inserted);
     assertTrue(inserted.contains("  void testAdd() {\n"), inserted);
+  }
+
+  /** A file that fails in the run's sandbox is reported as the run's failure and put back. */
+  @Test
+  void aTestFileThatFailsIsReportedAndPutBack() throws Exception {
+    String own = "    throw new IllegalStateException(\"own\");\n";
+
+    BaseException failed = assertThrows(BaseException.class, () -> writeTestBeside(own));
+
+    TestExecutionMessage message =
+        assertInstanceOf(TestExecutionMessage.class, failed.getBaseMessage());
+    assertEquals("own", message.getCause().getMessage());
+    assertFalse(Files.readString(dir.resolve(COUNTER_TEST)).contains("testAdd"));
   }
 
   @Test
