@@ -29,9 +29,9 @@ public final class ClassUtil {
         .findClass(name.replace('$', '.'), GlobalSearchScope.projectScope(manager.getProject()));
   }
 
-  /** The package part of a qualified class name ("a.b.C" gives "a.b"), or "". */
+  /** The package part of a qualified class name ("a.b.C" gives "a.b"), or "" for none. */
   public static String extractPackageName(String fqName) {
-    return fqName == null ? null : fqName.substring(0, Math.max(0, fqName.lastIndexOf('.')));
+    return fqName.substring(0, Math.max(0, fqName.lastIndexOf('.')));
   }
 
   /** The simple part of a qualified class name ("a.b.C" gives "C"). */
