@@ -230,6 +230,23 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
   }
 
   /**
+   * Calls each method on the object the test's last act made (default arguments), keeping each
+   * call the context accepts.
+   */
+  protected final Tir arrangeCalls(
+      Tir tir, List<ArgumentFlags> methods, FuzzContext context, String limitationName) {
+    Tir result = tir;
+    for (ArgumentFlags method : methods) {
+      final TestCaseBuilder call = new TestCaseBuilder(typeFactory);
+      result = extendWithStep(
+          call.getTestBuilder().addStep(
+              call.createStep(method, tir.getLastActStep(), call.createArguments(method))),
+          limitationName, result, context);
+    }
+    return result;
+  }
+
+  /**
    * Adds a method action to an existing test intermediate representation to produce a new one.
    * Returns the original one if the context does not accept the extended one.
    */

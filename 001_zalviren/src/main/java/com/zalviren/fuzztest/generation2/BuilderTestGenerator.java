@@ -49,9 +49,9 @@ public class BuilderTestGenerator extends AbstractArrangeGenerator {
     final Tir built = arrangeConstructor(context, limitationName,
         arrangement.getTestBuilder().addStep(arrangement.createStep(builderMethod,
             arrangement.createReceiver(builderMethod), arrangement.createArguments(builderMethod))));
-    return Collections.singletonList(ConstructorTestGenerator.arrangeCalls(built,
+    return Collections.singletonList(arrangeCalls(built,
         flags.stream().filter(method -> !method.equals(builderMethod)).collect(Collectors.toList()),
-        context, limitationName, typeFactory));
+        context, limitationName));
   }
 
   @Override

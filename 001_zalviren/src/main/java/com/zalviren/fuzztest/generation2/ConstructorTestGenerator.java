@@ -3,7 +3,6 @@ package com.zalviren.fuzztest.generation2;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
-import com.zalviren.fuzztest.building.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.runner.FuzzSession;
 import com.zalviren.tir.Attribute;
@@ -37,24 +36,7 @@ public class ConstructorTestGenerator extends AbstractArrangeGenerator {
     final Tir constructor = arrangeConstructor(
         context, limitationName, findValue(flags.get(0), context, classScope).value);
     return Collections.singletonList(
-        arrangeCalls(constructor, flags, context, limitationName, typeFactory));
-  }
-
-  /**
-   * Calls each method on the object the test's last act made (default arguments), keeping each
-   * call the context accepts.
-   */
-  static Tir arrangeCalls(Tir tir, List<ArgumentFlags> methods, FuzzContext context,
-      String limitationName, com.zalviren.tir.types.loading.ClassLoaderProvider typeFactory) {
-    Tir result = tir;
-    for (ArgumentFlags method : methods) {
-      final TestCaseBuilder call = new TestCaseBuilder(typeFactory);
-      result = extendWithStep(
-          call.getTestBuilder().addStep(
-              call.createStep(method, tir.getLastActStep(), call.createArguments(method))),
-          limitationName, result, context);
-    }
-    return result;
+        arrangeCalls(constructor, flags, context, limitationName));
   }
 
   @Override
