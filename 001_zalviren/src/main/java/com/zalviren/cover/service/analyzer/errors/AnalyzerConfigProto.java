@@ -51,7 +51,7 @@ public final class AnalyzerConfigProto {
    * @param type the field type.
    * @return the field.
    */
-  static FieldDescriptorProto.Builder field(String name, int number, FieldDescriptorProto.Type type) {
+  public static FieldDescriptorProto.Builder field(String name, int number, FieldDescriptorProto.Type type) {
     return FieldDescriptorProto.newBuilder().setName(name).setNumber(number).setType(type)
         .setLabel(FieldDescriptorProto.Label.LABEL_OPTIONAL);
   }

@@ -1,5 +1,7 @@
 package com.zalviren.cover.service.assertion.bridge;
 
+import static com.zalviren.cover.service.analyzer.errors.AnalyzerConfigProto.field;
+
 import com.zalviren.assertion.AssertionConfig;
 import com.zalviren.assertion.SuggestionResults;
 import com.zalviren.cover.support.runner.RunnerType;
@@ -42,30 +44,25 @@ public final class AssertionServiceProto {
     return file;
   }
 
-  private static FieldDescriptorProto.Builder field(String name, int number,
-                                                    FieldDescriptorProto.Type type, boolean repeated) {
-    return FieldDescriptorProto.newBuilder().setName(name).setNumber(number).setType(type)
-        .setLabel(repeated ? FieldDescriptorProto.Label.LABEL_REPEATED : FieldDescriptorProto.Label.LABEL_OPTIONAL);
-  }
-
   private static Descriptors.FileDescriptor buildFile() {
     FieldDescriptorProto.Type string = FieldDescriptorProto.Type.TYPE_STRING;
+    FieldDescriptorProto.Label repeated = FieldDescriptorProto.Label.LABEL_REPEATED;
     FileDescriptorProto proto = FileDescriptorProto.newBuilder()
         .setName("assertion_service.proto")
         .setPackage(PACKAGE)
         .setSyntax("proto3")
         .addMessageType(DescriptorProto.newBuilder().setName("SuggestionRequest")
-            .addField(field("method_signature", 1, string, false))
-            .addField(field("line_number", 2, FieldDescriptorProto.Type.TYPE_INT32, false))
-            .addField(field("test_framework", 3, string, false))
-            .addField(field("one_line_only", 4, FieldDescriptorProto.Type.TYPE_BOOL, false))
-            .addField(field("full_classpath", 5, string, true))
-            .addField(field("application_classpath", 6, string, true))
-            .addField(field("index_database", 7, string, false))
-            .addField(field("timeout_seconds", 8, FieldDescriptorProto.Type.TYPE_INT64, false)))
+            .addField(field("method_signature", 1, string))
+            .addField(field("line_number", 2, FieldDescriptorProto.Type.TYPE_INT32))
+            .addField(field("test_framework", 3, string))
+            .addField(field("one_line_only", 4, FieldDescriptorProto.Type.TYPE_BOOL))
+            .addField(field("full_classpath", 5, string).setLabel(repeated))
+            .addField(field("application_classpath", 6, string).setLabel(repeated))
+            .addField(field("index_database", 7, string))
+            .addField(field("timeout_seconds", 8, FieldDescriptorProto.Type.TYPE_INT64)))
         .addMessageType(DescriptorProto.newBuilder().setName("SuggestionResponse")
-            .addField(field("results", 1, string, true))
-            .addField(field("failures", 2, string, true)))
+            .addField(field("results", 1, string).setLabel(repeated))
+            .addField(field("failures", 2, string).setLabel(repeated)))
         .addMessageType(DescriptorProto.newBuilder().setName("EmptyMessage"))
         .addService(ServiceDescriptorProto.newBuilder().setName("AssertionService")
             .addMethod(MethodDescriptorProto.newBuilder().setName("ping")
