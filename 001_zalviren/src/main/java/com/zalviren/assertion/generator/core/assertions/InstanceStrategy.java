@@ -117,14 +117,9 @@ public class InstanceStrategy implements AssertionStrategy {
             Collections.singletonList(task3));
     }
 
-    /** Whether the type, one of its superclasses or one of its interfaces has the class's name. */
+    /** Whether the type or one of its supertypes (superclasses and interfaces) has the class's name. */
     private static boolean hasSupertypeNamed(Class<?> type, Class<?> klass) {
-        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            if (AssertionUtils.hasSameName(c, klass)) {
-                return true;
-            }
-        }
-        return ReflectionUtils2.getAllSupertypes(type).stream()
+        return AssertionUtils.hasSameName(type, klass) || ReflectionUtils2.getAllTypes(type).stream()
             .anyMatch(c -> AssertionUtils.hasSameName(c, klass));
     }
 }
