@@ -4,6 +4,7 @@ import com.zalviren.cover.exception.StackTraceUtils;
 
 import java.util.Optional;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -47,11 +48,6 @@ public final class ClassExclusions {
 
   /** The exception itself or the first of its causes that is of the type. */
   public static <T extends Throwable> Optional<T> findCause(Throwable thrown, Class<T> type) {
-    for (Throwable cause = thrown; cause != null; cause = cause.getCause()) {
-      if (type.isInstance(cause)) {
-        return Optional.of(type.cast(cause));
-      }
-    }
-    return Optional.empty();
+    return Optional.ofNullable(ExceptionUtils.throwableOfType(thrown, type));
   }
 }
