@@ -39,12 +39,13 @@ public final class PropertyGenerator extends AbstractGenerator {
       Step step, Environment environment, SizedSpec spec) {
     List<RankedProvider> generators = new ArrayList<>();
     List refs = UnstubbedCalls.wrapParameters(environment);
+    TypeDescriptor2 returnType = ArgumentFlags.fromTypeToken(environment).getReturnType();
 
-    if (TypeTerms.isPrimitive(ArgumentFlags.fromTypeToken(environment).getReturnType())) {
+    if (TypeTerms.isPrimitive(returnType)) {
       generate(generators::add, step, environment, refs);
     } else {
       MemberProvider valueProvider = this.pathFinder;
-      TypeDescriptor2 type = TypeTerms.resolveWildcards(ArgumentFlags.fromTypeToken(environment).getReturnType());
+      TypeDescriptor2 type = TypeTerms.resolveWildcards(returnType);
       ValueRequest.Builder spec2 =
           ValueRequest.builder(spec.getSize(), spec.getOrigin())
               .setAnnotationsOfClass(environment.getExecutable().getDeclaringClass());
