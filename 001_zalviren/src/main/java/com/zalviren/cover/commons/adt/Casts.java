@@ -3,18 +3,18 @@ package com.zalviren.cover.commons.adt;
 import java.util.Optional;
 import java.util.function.Function;
 
-/** Checked casts. */
+/** Checked casts: the name its callers use for AccessibleClassFilter's cast helpers. */
 public final class Casts {
 
   private Casts() {}
 
   /** The value as the type, or empty when it is null or not of that type. */
   public static <T> Optional<T> castOptional(Object value, Class<T> type) {
-    return type.isInstance(value) ? Optional.of(type.cast(value)) : Optional.empty();
+    return AccessibleClassFilter.castOptional(value, type);
   }
 
   /** {@link #castOptional} as a function, for an Optional's flatMap. */
   public static <T> Function<Object, Optional<T>> caster(Class<T> type) {
-    return value -> castOptional(value, type);
+    return AccessibleClassFilter.caster(type);
   }
 }
