@@ -58,12 +58,8 @@ public final class Environment {
    * descriptor, e.g. <code>java.util.ArrayList.add(Ljava/lang/Object;)Z</code>.
    */
   public String getKey() {
-    if (executable instanceof Constructor<?>) {
-      return definingType.getFullName() + ".<init>" + com.zalviren.shaded.org.objectweb.asm.Type
-          .getConstructorDescriptor((Constructor<?>) executable);
-    }
-    return definingType.getFullName() + "." + executable.getName()
-        + com.zalviren.shaded.org.objectweb.asm.Type.getMethodDescriptor((Method) executable);
+    return definingType.getFullName() + "."
+        + (executable instanceof Constructor<?> ? "<init>" : executable.getName()) + getDescriptor();
   }
 
   /** The type the call is made on: the defining type. */
