@@ -63,19 +63,23 @@ public class FactoryMethodProvider {
   }
 
   /**
-   * A method called on a variable of the type, with the argument values it got: the call's flags,
-   * each of the method's type arguments taken from the class of the argument passed for a
-   * parameter of exactly that type variable, else Object.
+   * A method called on a variable of the type, with the argument values of each observed call (a
+   * list per call, as MockMethodInvocations records them): the call's flags, each of the method's
+   * type arguments taken from the class of the first argument passed for a parameter of exactly
+   * that type variable, else Object.
    */
-  public ArgumentFlags resolve(TypeDescriptor2 type, Method method, List<?> observedArguments) {
+  public ArgumentFlags resolve(TypeDescriptor2 type, Method method, List<? extends List<?>> observedCalls) {
     List<TypeDescriptor2> typeArguments = new ArrayList<>();
     Type[] parameters = method.getGenericParameterTypes();
     for (TypeVariable<Method> variable : method.getTypeParameters()) {
       TypeDescriptor2 argument = TypeTerms.objectType;
-      for (int i = 0; i < parameters.length && i < observedArguments.size(); i++) {
-        if (variable.equals(parameters[i]) && observedArguments.get(i) != null) {
-          argument = TypeTerms.eraseClassType(observedArguments.get(i).getClass());
-          break;
+      search:
+      for (List<?> call : observedCalls) {
+        for (int i = 0; i < parameters.length && i < call.size(); i++) {
+          if (variable.equals(parameters[i]) && call.get(i) != null) {
+            argument = TypeTerms.eraseClassType(call.get(i).getClass());
+            break search;
+          }
         }
       }
       typeArguments.add(argument);
