@@ -157,16 +157,16 @@ public class ArrangeGenerator extends ArrangeBase {
         }
     }
 
-    /**
-     * Meant to run once per instance. The visitor appends to the test's step list and this method
-     * sets its type map, so the asserts require both to be untouched on entry.
-     */
     /** As an arrange step it runs on the document it was made for. */
     @Override
     public final void execute(TestDocument document) {
         arrange();
     }
 
+    /**
+     * Meant to run once per instance. The visitor appends to the test's step list and this method
+     * sets its type map, so the asserts require both to be untouched on entry.
+     */
     public final void arrange() {
         assert input.tir.getStepList()
                               .getSteps()
