@@ -47,7 +47,7 @@ import org.junit.jupiter.api.io.TempDir;
  * GrpcServerHost}) hosting an analyzer that only answers ping and closeAll.
  */
 @Timeout(120)
-class ServiceLauncherTest {
+public class ServiceLauncherTest {
   @TempDir Path temp;
 
   private final TestabilityLookup lookup = new TestabilityLookup() {
@@ -129,16 +129,16 @@ class ServiceLauncherTest {
     }
   }
 
-  /** A jar whose manifest starts ServiceMain on this JVM's class path. */
-  private Path serviceJar() throws Exception {
+  /** A jar in the folder whose manifest starts the given main class on this JVM's class path. */
+  public static Path serviceJar(Path dir, String mainClass) throws Exception {
     Manifest manifest = new Manifest();
     manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, ServiceMain.class.getName());
+    manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, mainClass);
     manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH,
         Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
             .map(entry -> Paths.get(entry).toUri().toString())
             .collect(Collectors.joining(" ")));
-    Path jar = temp.resolve("service.jar");
+    Path jar = dir.resolve("service.jar");
     try (OutputStream out = Files.newOutputStream(jar)) {
       new JarOutputStream(out, manifest).close();
     }
@@ -147,7 +147,7 @@ class ServiceLauncherTest {
 
   @Test
   void launchesTheServiceAndReachesIt() throws Exception {
-    ServiceLauncher<AnalyzerService> launcher = ServiceLauncher.create(new Definition(temp, serviceJar()));
+    ServiceLauncher<AnalyzerService> launcher = ServiceLauncher.create(new Definition(temp, serviceJar(temp, ServiceMain.class.getName())));
     try {
       AnalyzerService client = launcher.acquireClient(lookup);
       assertTrue(client.isReady());

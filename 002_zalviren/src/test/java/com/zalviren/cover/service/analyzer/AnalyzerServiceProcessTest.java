@@ -11,8 +11,7 @@ import com.zalviren.cover.commons.reflect.Member;
 import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.service.ServiceLauncher;
-import java.io.File;
-import java.io.OutputStream;
+import com.zalviren.cover.service.ServiceLauncherTest;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -22,11 +21,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Optional;
 import java.util.Set;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -42,23 +36,7 @@ public class AnalyzerServiceProcessTest {
 
   /** A jar whose manifest starts the service's Main on this JVM's class path. */
   public static Path serviceJar(Path dir) throws Exception {
-    return serviceJar(dir, Main.class.getName());
-  }
-
-  /** A jar whose manifest starts the given service Main on this JVM's class path. */
-  public static Path serviceJar(Path dir, String mainClass) throws Exception {
-    Manifest manifest = new Manifest();
-    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, mainClass);
-    manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH,
-        Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
-            .map(entry -> Paths.get(entry).toUri().toString())
-            .collect(Collectors.joining(" ")));
-    Path jar = dir.resolve("analyzer.jar");
-    try (OutputStream out = Files.newOutputStream(jar)) {
-      new JarOutputStream(out, manifest).close();
-    }
-    return jar;
+    return ServiceLauncherTest.serviceJar(dir, Main.class.getName());
   }
 
   /** A small project, demo.Calc with add(int, int), compiled; gives its classes folder. */

@@ -9,6 +9,7 @@ import com.zalviren.cover.service.ClientHandle;
 import com.zalviren.cover.service.ServiceClient;
 import com.zalviren.cover.service.ServiceDefinition;
 import com.zalviren.cover.service.ServiceLauncher;
+import com.zalviren.cover.service.ServiceLauncherTest;
 import com.zalviren.cover.service.assertion.Main;
 import com.zalviren.cover.service.assertion.bridge.AssertionServiceGrpc;
 import com.zalviren.cover.service.assertion.bridge.AssertionServiceProto;
@@ -102,7 +103,7 @@ public class AssertionServiceProcessTest {
             return new ManagedServiceClient<>(config, SuggestionClient::new);
           }
         };
-    definition.setJarPath(AnalyzerServiceProcessTest.serviceJar(dir, Main.class.getName()).toString())
+    definition.setJarPath(ServiceLauncherTest.serviceJar(dir, Main.class.getName()).toString())
         .setJavaExecutable(Paths.get(System.getProperty("java.home"), "bin", "java"))
         .setTimeout(Duration.ofSeconds(60))
         .setLifespan(Duration.ofMinutes(2))
