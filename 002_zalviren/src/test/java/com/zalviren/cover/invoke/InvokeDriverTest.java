@@ -21,7 +21,7 @@ import com.zalviren.cover.logging.LogAppenders;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.service.analyzer.AnalyzerServiceProcessTest;
-import java.nio.file.Files;
+import com.zalviren.cover.testrun.CompilingTestRunnerTest;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,11 +49,7 @@ class InvokeDriverTest {
     // the service's jar (its Main on this JVM's class path) and the isolation jar the build makes
     System.setProperty("com.zalviren.assertionSuggestionJar",
         AnalyzerServiceProcessTest.serviceJar(dir).toString());
-    try (Stream<Path> jars = Files.list(Paths.get("../isolation/target"))) {
-      System.setProperty("com.zalviren.springIsolationJar", jars
-          .filter(j -> j.getFileName().toString().matches("cover-isolation-.*\\.jar"))
-          .findFirst().orElseThrow().toAbsolutePath().toString());
-    }
+    CompilingTestRunnerTest.isolationJar();
 
     Configuration configuration =
         Configuration.buildConfiguration(dir, Classpath.parseClasspath(classes.toString()))

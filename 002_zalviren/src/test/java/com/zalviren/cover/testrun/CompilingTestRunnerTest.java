@@ -30,14 +30,14 @@ import org.junit.jupiter.api.io.TempDir;
  * A written test class is verified: compiled under a fresh name into the output directory and run
  * in a sandbox with JUnit Jupiter.
  */
-class CompilingTestRunnerTest {
+public class CompilingTestRunnerTest {
 
   private static final ClassUnderTest CALC =
       new ClassUnderTest(Member.of("com.example.Calc", "add", "(II)I"));
 
   /** The runners load JUnit through the isolation jar that the build makes beside this module. */
   @BeforeAll
-  static void isolationJar() throws Exception {
+  public static void isolationJar() throws Exception {
     try (Stream<Path> jars = Files.list(Paths.get("../isolation/target"))) {
       System.setProperty("com.zalviren.springIsolationJar", jars
           .filter(jar -> jar.getFileName().toString().matches("cover-isolation-.*\\.jar"))

@@ -33,6 +33,7 @@ import com.zalviren.cover.message.verification.TestExecutionMessage;
 import com.zalviren.cover.output.ExistingFileTestWriter;
 import com.zalviren.cover.sandbox.loading.SandboxClassLoader;
 import com.zalviren.cover.testrun.CompilingTestRunner;
+import com.zalviren.cover.testrun.CompilingTestRunnerTest;
 import com.zalviren.cover.testrun.SandboxHolder;
 import com.zalviren.cover.testrun.TestSandbox;
 import com.zalviren.intellij.plugin.core.ProjectModuleLocator;
@@ -152,11 +153,7 @@ class TestInsertionTest {
     });
     ClassUnderTest counter = new ClassUnderTest(Member.of(Counter.class.getName(), "add", "(I)I"));
     // the isolation jar the build makes, which the sandbox's JUnit runner loads
-    try (Stream<Path> jars = Files.list(Paths.get("../isolation/target"))) {
-      System.setProperty("com.zalviren.springIsolationJar", jars
-          .filter(j -> j.getFileName().toString().matches("cover-isolation-.*\\.jar"))
-          .findFirst().orElseThrow().toAbsolutePath().toString());
-    }
+    CompilingTestRunnerTest.isolationJar();
     // as the driver's writeTest hands the test on, the session set up as WriteTestsGeneration does
     try (AnalysisSession session = new AnalysisSession(configuration);
         SandboxHolder sandboxes = new SandboxHolder(() -> new TestSandbox(new SandboxClassLoader(
