@@ -22,6 +22,7 @@ import com.zalviren.fuzztest.shared.proxy.spring.ValidationPattern;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -283,8 +284,8 @@ public final class SpringFactoriesImpl implements SpringFactories {
     return type.isInstance(annotation) ? Optional.of(type.cast(annotation)) : Optional.empty();
   }
 
-  private static boolean hasAnnotation(Class<?> type, String annotationName) {
-    return Arrays.stream(type.getDeclaredAnnotations())
+  private static boolean hasAnnotation(AnnotatedElement element, String annotationName) {
+    return Arrays.stream(element.getDeclaredAnnotations())
         .anyMatch(annotation -> annotation.annotationType().getName().equals(annotationName));
   }
 
@@ -305,13 +306,12 @@ public final class SpringFactoriesImpl implements SpringFactories {
     for (Field field : type.getDeclaredFields()) {
       int modifiers = field.getModifiers();
       if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers)
-          || Arrays.stream(field.getDeclaredAnnotations()).anyMatch(annotation ->
-              annotation.annotationType().getName().equals("javax.persistence.Transient"))) {
+          || hasAnnotation(field, "javax.persistence.Transient")) {
         continue;
       }
-      boolean required = Arrays.stream(field.getDeclaredAnnotations()).anyMatch(annotation ->
-          annotation.annotationType().getName().equals("javax.validation.constraints.NotNull")
-              || Boolean.FALSE.equals(attribute(annotation, "nullable")));
+      boolean required = hasAnnotation(field, "javax.validation.constraints.NotNull")
+          || Arrays.stream(field.getDeclaredAnnotations())
+              .anyMatch(annotation -> Boolean.FALSE.equals(attribute(annotation, "nullable")));
       fields.add(new MappedField() {
         @Override
         public String getFieldName() {
