@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
  * WriteTestsTask calls {@link #generate} after {@code context.addListener(listener)} once the
  * generation code compiles.
  */
-final class WriteTestsGeneration {
+public final class WriteTestsGeneration {
 
   private WriteTestsGeneration() {
   }
@@ -81,11 +81,7 @@ final class WriteTestsGeneration {
       return;
     }
     try (AnalysisSession session = new AnalysisSession(settings.get());
-        // the sandboxes the run's tests are run in, each over its own loader of the class path and
-        // of the session's cache directory, where the verified tests are compiled
-        SandboxHolder sandboxes = new SandboxHolder(() -> new TestSandbox(new SandboxClassLoader(
-            session.getClasspath().withFullEntries(session.getCacheDirectory())),
-            session.getTestFramework()))) {
+        SandboxHolder sandboxes = sandboxes(session)) {
       // the run's methods and module (of the open project, as the insertion finds it again), and
       // the sandboxes, which the run's driver reads from the session
       session.setReflectedClasses(members);
@@ -97,5 +93,15 @@ final class WriteTestsGeneration {
           .execute();
     }
     telemetry.markTestsGenerated();
+  }
+
+  /**
+   * The sandboxes the run's tests are run in, each over its own loader of the class path and of
+   * the session's cache directory, where the verified tests are compiled.
+   */
+  public static SandboxHolder sandboxes(AnalysisSession session) {
+    return new SandboxHolder(() -> new TestSandbox(new SandboxClassLoader(
+        session.getClasspath().withFullEntries(session.getCacheDirectory())),
+        session.getTestFramework()));
   }
 }

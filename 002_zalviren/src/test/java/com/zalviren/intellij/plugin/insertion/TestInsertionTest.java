@@ -31,13 +31,12 @@ import com.zalviren.cover.events.TestGenerationListener;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.verification.TestExecutionMessage;
 import com.zalviren.cover.output.ExistingFileTestWriter;
-import com.zalviren.cover.sandbox.loading.SandboxClassLoader;
 import com.zalviren.cover.testrun.CompilingTestRunner;
 import com.zalviren.cover.testrun.CompilingTestRunnerTest;
 import com.zalviren.cover.testrun.SandboxHolder;
-import com.zalviren.cover.testrun.TestSandbox;
 import com.zalviren.intellij.plugin.core.ProjectModuleLocator;
 import com.zalviren.intellij.plugin.threading.ProjectRunner;
+import com.zalviren.intellij.plugin.writetests.WriteTestsGeneration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -156,9 +155,7 @@ class TestInsertionTest {
     CompilingTestRunnerTest.isolationJar();
     // as the driver's writeTest hands the test on, the session set up as WriteTestsGeneration does
     try (AnalysisSession session = new AnalysisSession(configuration);
-        SandboxHolder sandboxes = new SandboxHolder(() -> new TestSandbox(new SandboxClassLoader(
-            session.getClasspath().withFullEntries(session.getCacheDirectory())),
-            session.getTestFramework()))) {
+        SandboxHolder sandboxes = WriteTestsGeneration.sandboxes(session)) {
       new JUnitTestGenerator(new DefaultTestWriter(
               new ExistingFileTestWriter(session.getExistingFileBehavior()),
               new CompilingTestRunner(session.getCacheDirectory(), session.getClasspath(),
