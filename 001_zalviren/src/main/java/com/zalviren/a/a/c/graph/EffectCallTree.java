@@ -93,6 +93,8 @@ public class EffectCallTree {
         // Pairs of (level, node)
         Queue<Pair<Integer, MethodCall>> agenda =
                 new ArrayDeque<>(Collections.singleton(Pair.of(0, root)));
+        // Calls already queued for expansion
+        Set<MethodCall> queued = new LinkedHashSet<>();
 
         // The agenda starts with the root, so the first poll never returns null.
         do {
@@ -145,9 +147,9 @@ public class EffectCallTree {
                         }
                     })
                     .collect(Collectors.toList())) {
-                // A call that already has children is not attached again, so its subtree is
-                // expanded only once. A direct self-call is never its own child.
-                if (!tree.children.containsKey(c) && !active.equals(c)) {
+                // A call that is already queued or has children is not attached again, so its
+                // subtree is expanded only once. A direct self-call is never its own child.
+                if (!tree.children.containsKey(c) && !active.equals(c) && queued.add(c)) {
                     tree.children.put(active, c);
                     agenda.add(Pair.of(level, c));
                 }
