@@ -81,7 +81,8 @@ public class ConstantConstraints implements ConstraintSource {
       return false;
     }
     ConstantConstraints that = (ConstantConstraints) o;
-    return Objects.equals(constants, that.constants);
+    return Objects.equals(constants, that.constants)
+        && Objects.equals(constantFields, that.constantFields);
   }
 
   @Override
