@@ -88,17 +88,24 @@ public class MethodConstraintSolver implements ReleasableCloseable {
         classSummaries.put(signature.getClassNameAsClassName(), null);
         // The shared cache lets an analysis that is still cached be reused without running
         // analyze2 again.
-        ProvenanceAnalyzer summary = summaryCache.get(signature.className, () -> {
+        ProvenanceAnalyzer summary = summaryCache.getIfPresent(signature.className);
+        if (summary == null) {
           ClassName className = signature.getClassNameAsClassName();
-          return this.classLoaderSupplier.findClass(className.getBinaryClassName())
+          summary = this.classLoaderSupplier.findClass(className.getBinaryClassName())
               .map(classNode -> ProvenanceAnalyzer.analyze(classNode, budget, classLoaderSupplier))
               .orElse(null);
-        });
+          if (summary != null) {
+            summaryCache.put(signature.className, summary);
+          }
+        }
         classSummaries.put(signature.getClassNameAsClassName(), summary);
       }
       ProvenanceAnalyzer providedAnalysis = classSummaries
           .get(signature.getClassNameAsClassName());
       // providedAnalysis is null when the class analysis gave nothing.
+      if (providedAnalysis == null) {
+        return Optional.empty();
+      }
       return Optional.ofNullable(summarizeMethod(providedAnalysis, signature, f));
     }, AbsorbLinkageErrors::run, Optional.empty());
   }
@@ -190,7 +197,8 @@ public class MethodConstraintSolver implements ReleasableCloseable {
           })
           .collect(CollectorUtils.toSet());
       if (LOG.isTraceEnabled()) {
-        effects.stream().map(str -> "  * " + str).collect(Collectors.joining("\n"));
+        LOG.trace("Effects of {}:\n{}", signature,
+            effects.stream().map(str -> "  * " + str).collect(Collectors.joining("\n")));
       }
       ArgumentConstraints result;
       // instance methods take the receiver as an extra argument
