@@ -105,6 +105,10 @@ public final class TrivialGetterInterpreter extends BaseInterpreter {
       case TABLESWITCH, LOOKUPSWITCH:
         markEscaped(TOP);
         break;
+      case PUTSTATIC:
+        // ASM discards the value returned for PUTSTATIC; a static field write marks TOP escaped.
+        markEscaped(TOP);
+        return null;
       case GETFIELD:
         FieldInsnNode node = (FieldInsnNode) insn;
         // A read from an object other than this, as in "other.x", is an ordinary value, not a
