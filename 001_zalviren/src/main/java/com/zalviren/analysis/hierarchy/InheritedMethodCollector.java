@@ -79,9 +79,17 @@ public final class InheritedMethodCollector {
         // And what we do when we find one
         .forEach(
             nameDesc -> {
-              // put replaces any existing entry with the same name and descriptor, including one
-              // the class declares itself. If several interfaces declare it, the last one streamed
-              // wins. The copy forces ShouldBeTested and carries over every other attribute.
+              // A method that a class (not an interface) implements itself keeps its own entry.
+              // Otherwise put replaces any existing entry with the same name and descriptor,
+              // including an abstract one the type declares itself. If several interfaces declare
+              // it, the last one streamed wins. The copy forces ShouldBeTested and carries over
+              // every other attribute.
+              MethodInformation own = classInformation.methods.get(nameDesc.getKey());
+              if (own != null
+                  && !Modifier.isInterface(classInformation.modifiers)
+                  && !Modifier.isAbstract(own.modifiers)) {
+                return;
+              }
               classInformation.methods.put(
                   nameDesc.getKey(),
                   new MethodInformation.MethodInformationBuilder()
