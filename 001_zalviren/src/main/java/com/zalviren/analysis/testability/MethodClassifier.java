@@ -107,7 +107,7 @@ public class MethodClassifier {
           testability = MethodTestability.MainMethod;
         } else if (isEmptyBody(m)) {
           testability = MethodTestability.EmptyMethod;
-        // Methods whose descriptor ends with a nested Builder type
+        // Constructors whose only argument is a nested Builder type
         } else if (hasBuilderOnlyArguments(classNode, nameAndDesc)) {
           testability = MethodTestability.TrivialConstructor;
         } else {
@@ -176,7 +176,8 @@ public class MethodClassifier {
             inner -> (inner.innerName != null && inner.innerName.endsWith("Builder")))
           .findFirst();
       result = builder
-                 .filter(inner -> nameAndDesc.descriptor.endsWith(inner.innerName + ";"))
+                 .filter(inner -> nameAndDesc.isConstructor()
+                     && nameAndDesc.descriptor.equals("(L" + inner.name + ";)V"))
                  .isPresent();
     }
     return result;
