@@ -93,6 +93,8 @@ public class AssertionSuggestions {
       throw new AssertionSuggestionException("Runner timeout", e);
     } catch (Exception e) {
       throw new AssertionSuggestionException("Runner thread failure", e);
+    } finally {
+      executor.shutdown();
     }
     // With no recorded values, an empty failure list is an error. A non-empty one only warns, and
     // the caller reports the failures.
@@ -131,6 +133,8 @@ public class AssertionSuggestions {
     // 1) Load the classpath and find the local variables in scope at the given line
     final InMemoryClassLoader transientClassLoader = createClassLoader(config.getFullClasspath(),
                                                                      config.getApplicationClasspath());
+    ClasspathIndex index = null;
+    try {
     MethodInfo methodInfo = LocalVariable.findMethod(config.getClassName(), config.getMethodName(), transientClassLoader);
     LineScope scope = LineScope.at(methodInfo, config.getLineNumber());
     final List<LocalVariable> localVariables = LocalVariable.inScope(methodInfo, scope);
@@ -140,10 +144,9 @@ public class AssertionSuggestions {
       throw new AssertionSuggestionException("Could not find local variables of method " + config.getMethodName());
     }
 
-    final ClasspathIndex index = openIndex(config);
+    index = openIndex(config);
     // Only directory entries can match. For com.example.Class each entry is checked for
     // <entry>/com/example/Class.class, and the first existing file wins.
-    try {
 
       // 2) Find the class under test and instrument it
       final Class testClass;
@@ -235,7 +238,9 @@ public class AssertionSuggestions {
         logger.info("Transient class loader failed to close.", e);
       }
       try {
-        index.close();
+        if (index != null) {
+          index.close();
+        }
       } catch (Exception e) {
         logger.info("Index failed to close.", e);
       }
