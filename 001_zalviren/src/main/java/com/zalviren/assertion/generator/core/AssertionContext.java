@@ -588,7 +588,7 @@ public class AssertionContext {
     // A missing target is expected only when the run failed. Such a step never counts as an
     // identity-hash assert.
     if (!result.valuesByStep.containsKey(instance.getReceiver())) {
-      assert result.getSucceeded()
+      assert !result.getSucceeded()
           : "Invariant failure: After successful execution all objects must appear in Executor's state.";
       return false;
     }
