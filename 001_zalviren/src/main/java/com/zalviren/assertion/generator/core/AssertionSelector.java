@@ -257,7 +257,7 @@ public class AssertionSelector implements EffectHandler {
             if (!mutable) {
                 assertionItems.removeIf((it) -> it.getMode() == AssertionSubjectKind.FOR_RETURN_VALUE);
             }
-        } else if (equalsItem != null) {
+        } else if (equalsItem != null && !violations.contains(equalsItem.getStep())) {
             // A usable assertEquals replaces the other return value assertions
             this.selectedSteps.add(equalsItem.getStep());
             used.addAll(equalsItem.getCoveredWrites());
