@@ -53,7 +53,7 @@ public final class ObjectClassifier {
 
   /**
    * A missing or null value gives an empty, non-opaque result. An object that has observers, an
-   * array type, accessible fields, a findable equals method or a Map type is marked opaque with no
+   * array type, accessible fields, an overridden equals method or a Map type is marked opaque with no
    * classes. Otherwise the result holds just its runtime class.
    */
   final ClassificationResult classify(Map<Step, Object> stepMap, Step step) {
@@ -71,7 +71,8 @@ public final class ObjectClassifier {
         !AssertionUtils.collectObservers(type, source, className).isEmpty()
             || TypeTerms.isArrayType(type)
             || !AssertionUtils.getFields(cls, className).isEmpty()
-            || ReflectionUtils2.findMethodOrThrow(cls, "equals", Object.class) != null
+            || ReflectionUtils2.findMethodOrThrow(cls, "equals", Object.class).getDeclaringClass()
+                != Object.class
             || type.anyClassMatches(Map.class::isAssignableFrom);
     if (!descend) {
       return ClassificationResult.of(Collections.singletonList(obj.getClass()));
