@@ -134,9 +134,10 @@ abstract public class CleanupRule {
            Optional<BlockResult> base = new SystemPropertyRule(propertyName).rewrite(context, System.getProperty(propertyName));
            assert  base.isPresent() : String.format("Expected %s is present", base);
 
-            if (extraParts.isEmpty()) {
-                // Just return the SystemGetProperty part without transformations.
-                return base;
+            boolean keepSeparator = value.endsWith(separator);
+            if (extraParts.isEmpty() && this instanceof UriPathRule) {
+                // The URI of the root already ends with '/', so only a separator past it is added back.
+                keepSeparator = suffix.length() > separator.length();
             }
 
             TestTirBuilder builder = TestTirBuilder.create(context);
@@ -149,7 +150,7 @@ abstract public class CleanupRule {
             Step getFilePath = builder.invokeStatic(Paths.class, "get",
                 "(Ljava/lang/String;[Ljava/lang/String;)Ljava/nio/file/Path;", getBaseFolder, arrayTerm);
             // A trailing separator is not kept by Path, so it is passed on to be added back.
-            return Optional.of(buildPath(builder, getFilePath, value.endsWith(separator)));
+            return Optional.of(buildPath(builder, getFilePath, keepSeparator));
         }
 
         /**
