@@ -43,7 +43,8 @@ public class StepSequence {
         StepSequence tmp = this;
         int i = 0;
         while (i < steps.size()) {
-            int dest = indexOfMatching(tmp.steps.get(i), tmp.steps);
+            int found = indexOfMatching(tmp.steps.get(i), tmp.steps.subList(i + 1, tmp.steps.size()));
+            int dest = found == -1 ? -1 : i + 1 + found;
             // -1 means no match; dest == i+1 means the step is already adjacent.
             if (dest != -1 && dest != i+1) {
                 StepSequence moved = moveItemTo(filter, i, dest, tmp);
@@ -78,7 +79,7 @@ public class StepSequence {
         Step item = tmp.steps.get(from);
         // A clash holds when one of the pair matches the filter and the other is pure or matches
         // too, checked in both directions.
-        boolean clash = tmp.steps.subList(from + 1, target - 1).stream().anyMatch(
+        boolean clash = tmp.steps.subList(from + 1, target).stream().anyMatch(
                 other -> {
                     // a clash occurs if either step matches the filter and
                     // the other is pure or matches the filter as well
