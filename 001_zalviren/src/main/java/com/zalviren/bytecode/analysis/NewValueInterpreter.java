@@ -108,7 +108,7 @@ public class NewValueInterpreter extends Interpreter<StackValueKind> {
                     // Static calls whose name starts with access$ are classified like GETSTATIC
                     // rather than by return size.
                     if (node.name.startsWith("access$")) {
-                        return kindOfDescriptor(node.desc);
+                        return kindOfDescriptor(Type.getReturnType(node.desc).getDescriptor());
                     } else {
                         return kindOf(Type.getReturnType(node.desc));
                     }
