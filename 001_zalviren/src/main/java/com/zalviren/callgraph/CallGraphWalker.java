@@ -138,6 +138,7 @@ public class CallGraphWalker implements ReleasableCloseable {
             // Listeners are notified only for a type that is not deferred, and only after it is
             // marked visited.
             if (!deferred) {
+                work.remove(type);
                 resolveTime.resume();
                 markResolved(type, visited, graph);
                 resolveTime.suspend();
