@@ -49,7 +49,9 @@ public class NameSimplifier implements AssertionStrategy {
       final Name importName;
       final String fullName = (importName = node.getName()).getFullyQualifiedName();
 
-      if (node.isStatic()) {
+      if (node.isOnDemand()) {
+        // A wildcard import names a package or type, which no simple name stands for.
+      } else if (node.isStatic()) {
         staticImportNames.add(fullName);
       } else {
         importNames.add(fullName);
