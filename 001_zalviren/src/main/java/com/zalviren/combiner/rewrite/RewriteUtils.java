@@ -53,6 +53,18 @@ public class RewriteUtils
     {
     }
 
+    private static final String INSERTED_NODE =
+        RewriteUtils.class.getName() + ".inserted";
+
+    /**
+     * Returns the node queued in the rewrite for a listed node, or the listed node itself.
+     */
+    private static ASTNode anchorOf(final ASTNode listed)
+    {
+        final Object inserted = listed.getProperty(INSERTED_NODE);
+        return inserted instanceof ASTNode ? (ASTNode)inserted : listed;
+    }
+
     /**
      * Gets the programmatic identifier of a name. The value is either the
      * simple's identifier, if it is a single name or, regardless of how many
@@ -88,9 +100,10 @@ public class RewriteUtils
          * front. The local node list is updated alongside the rewrite so that
          * later insertions are positioned against the nodes added before.
          */
+        original.setProperty(INSERTED_NODE, node);
         final Optional<T> predecessor;
-        // The predecessor is taken from nodeList, so the rewrite can anchor on it whether it was
-        // already present or queued by an earlier call.
+        // The predecessor is taken from nodeList, so the rewrite anchors on it, or on the node
+        // queued for it by an earlier call.
         if ((predecessor = finder.findPredecessor(original, nodeList, keyFunc))
             .isPresent())
         {
@@ -98,7 +111,7 @@ public class RewriteUtils
             // indexOf relies on ASTNode identity equality, so the predecessor must be the same
             // instance held in nodeList.
             nodeList.add(nodeList.indexOf(position) + 1, original);
-            rewrite.insertAfter(node, position, editGroup);
+            rewrite.insertAfter(node, anchorOf(position), editGroup);
         }
         else if (nodeList.isEmpty())
         {
@@ -109,7 +122,7 @@ public class RewriteUtils
         }
         else
         {
-            rewrite.insertBefore(node, nodeList.get(0), editGroup);
+            rewrite.insertBefore(node, anchorOf(nodeList.get(0)), editGroup);
             // There's at least one existing thing, but this is now the first
             nodeList.add(0, original);
         }
@@ -196,7 +209,7 @@ public class RewriteUtils
              * Only insert if there's no import with the same name and staticity
              * already imported.
              */
-            if (!imports.stream().anyMatch(key ->
+            if (!locallyMutableImportList.stream().anyMatch(key ->
                 key.getName().toString().equals(imp.getName().toString()) &&
                     key.isStatic() == imp.isStatic()))
             {
@@ -666,10 +679,10 @@ public class RewriteUtils
                 s ->
                 {
                     final ASTNode toInsert = (ASTNode)s;
-                    // The anchor is the last statement of target's original body, not of its
-                    // rewritten list.
+                    // The anchor is the last statement of target's rewritten list, so copied
+                    // statements keep their order.
                     final List<?> originalStatements =
-                        target.getBody().statements();
+                        body.getRewrittenList();
                     if (originalStatements.isEmpty())
                     {
                         body.insertFirst(toInsert, null);
