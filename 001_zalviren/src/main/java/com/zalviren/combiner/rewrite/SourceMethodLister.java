@@ -42,6 +42,17 @@ public final class SourceMethodLister {
 
   private final static String[] EMPTY = new String[0];
 
+  private void cacheMemberTypes(final TypeDeclaration type) {
+    for (final TypeDeclaration member : type.getTypes()) {
+      final ITypeBinding binding;
+
+      if ((binding = member.resolveBinding()) != null && binding.getBinaryName() != null) {
+        this.typeDeclarations.put(binding.getBinaryName(), member);
+      }
+      cacheMemberTypes(member);
+    }
+  }
+
   public final List<String> listMethodNames(final String qualifiedName) {
     final TypeDeclaration declaringClass;
 
@@ -95,16 +106,21 @@ public final class SourceMethodLister {
       this.parser.createASTs(sourcefiles, null, EMPTY, collector, null);
 
       for (final CompilationUnit unit : collector.units) {
-        final List<TypeDeclaration> types;
+        final List<?> types;
 
         if ((types = unit.types()) != null) {
-          for (final TypeDeclaration type : types) {
+          for (final Object element : types) {
+            if (!(element instanceof TypeDeclaration)) {
+              continue;
+            }
+            final TypeDeclaration type = (TypeDeclaration) element;
             final ITypeBinding resolvedType;
 
             // Types whose binding cannot be resolved are skipped and never cached.
             if ((resolvedType = type.resolveBinding()) != null) {
               typeDeclarations.put(resolvedType.getQualifiedName(), type);
             }
+            cacheMemberTypes(type);
           }
         }
       }
