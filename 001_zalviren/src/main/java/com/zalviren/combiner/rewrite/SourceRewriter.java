@@ -155,10 +155,10 @@ public final class SourceRewriter {
     final List<IRegion> regions =
         flattenRegions(edit)
             .collect(Collectors.toList());
-    final List<IRegion> mergedRegions = mergeRegions(regions);
+    final List<IRegion> mergedRegions = regions.isEmpty() ? regions : mergeRegions(regions);
     // Only the merged changed regions are formatted, so untouched code keeps its existing layout.
     final TextEdit format =
-        codeFormatter.format(
+        mergedRegions.isEmpty() ? null : codeFormatter.format(
             CodeFormatter.K_UNKNOWN,
             document.get(),
             mergedRegions.toArray(new IRegion[mergedRegions.size()]), 0,
