@@ -2,7 +2,6 @@ package com.zalviren.cover.agent.readwrite;
 
 import com.zalviren.cover.agent.common.AgentLogging;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -165,7 +164,7 @@ public class Runtime {
     }
 
     private static String listToString(List<?> list) {
-      return list.stream().map(Object::toString).collect(Collectors.joining(", "));
+      return list.stream().map(String::valueOf).collect(Collectors.joining(", "));
     }
 
     public void print() {
@@ -254,7 +253,7 @@ public class Runtime {
     // Values are only reported by instrumented code, so a class from any other loader is rejected
     // up front.
     if (!(classToRecord.getClassLoader() instanceof CodeUnderTestClassLoaderMarker)) {
-      throw new RuntimeException("Value-recording will not work for class "+classToRecord.getName()+" as the read/write agent has not instrumented it. Classloader = "+classToRecord.getClassLoader().getClass().getName());
+      throw new RuntimeException("Value-recording will not work for class "+classToRecord.getName()+" as the read/write agent has not instrumented it. Classloader = "+(classToRecord.getClassLoader() == null ? "bootstrap" : classToRecord.getClassLoader().getClass().getName()));
     }
     // The lists are replaced together and nulled together on stop. Other methods therefore use
     // observedIntValues as the "value recording active" flag.
@@ -458,14 +457,13 @@ public class Runtime {
       return;
     }
     try {
-      Field field = Pattern.class.getField("pattern");
-      String regex = (String) field.get(what);
+      String regex = what.pattern();
       Pattern reexposed = Pattern.compile(regex);
       Matcher matcher = reexposed.matcher(where);
       boolean result = matcher.find();
       recordRegexInputForMatches(where, result);
     } catch (Exception e) {
-      // Reflection or matching failed; nothing is recorded
+      // Matching failed; nothing is recorded
       return;
     }
   }

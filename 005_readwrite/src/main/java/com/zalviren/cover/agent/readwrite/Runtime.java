@@ -151,7 +151,7 @@ public class Runtime {
 
     private static String listToString(List<?> items) {
       return items.stream()
-          .map(Object::toString)
+          .map(String::valueOf)
           .collect(Collectors.joining(", "));
     }
 
@@ -252,12 +252,13 @@ public class Runtime {
     // Only classes from a loader that marks itself with CodeUnderTestClassLoaderMarker, or whose
     // simple class name is "TransientClassLoader", carry the instrumentation calls. Any other class
     // fails fast instead of silently recording nothing.
-    if (!(rootClass.getClassLoader() instanceof CodeUnderTestClassLoaderMarker)
-        && !rootClass.getClassLoader().getClass().getSimpleName().equals("TransientClassLoader")) {
+    ClassLoader loader = rootClass.getClassLoader();
+    if (!(loader instanceof CodeUnderTestClassLoaderMarker)
+        && (loader == null || !loader.getClass().getSimpleName().equals("TransientClassLoader"))) {
       throw new RuntimeException("Value-recording will not work for class "
                                  + rootClass.getName()
                                  + " as the read/write agent has not instrumented it. Classloader = "
-                                 + rootClass.getClassLoader().getClass().getName());
+                                 + (loader == null ? "bootstrap" : loader.getClass().getName()));
     }
 
     // Every list and flag is reset here, so values never carry over from an earlier recording.
