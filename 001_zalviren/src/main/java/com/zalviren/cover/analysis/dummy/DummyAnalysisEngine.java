@@ -210,11 +210,12 @@ public class DummyAnalysisEngine implements AnalysisEngine {
               return false;
           }
 
-        // Unlike SUCCESS_ONE_RESULT, this emits a fresh result on every call while the arguments
-        // match, so the stream ends only when they do not.
+        // Like SUCCESS_ONE_RESULT, this emits a result on the first call only, and only while the
+        // arguments match; every other call ends the stream.
         case CHECK_JVM_ARGS:
           List<String> inputArguments = ManagementFactory.getRuntimeMXBean().getInputArguments();
-          if (!(inputArguments.containsAll(expectedJvmArgs)
+          if (advanceCount > 1
+              || !(inputArguments.containsAll(expectedJvmArgs)
               && inputArguments.stream().noneMatch(filteredJvmArgs::contains))) {
             return false;
           }
