@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
+import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
@@ -168,9 +168,9 @@ public class CollectionUtils {
     if (list.size() > maxSize) {
       throw new IllegalArgumentException("list is too long");
     }
-    return IntStream.range(0,
-        // 2 ^ size(list) but using an integer
-        1 << list.size()).mapToObj(setIx -> {
+    return LongStream.range(0,
+        // 2 ^ size(list) but using a long
+        1L << list.size()).mapToObj(setIx -> {
           final List<T> entry = new ArrayList<>();
           for (int ix = 0; ix < list.size(); ix++) {
             // The list is read only when the stream is consumed, so changes to it before then show

@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
+import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
@@ -190,7 +190,7 @@ public class CollectionUtils {
     if (list.size() > 31) {
       throw new IllegalArgumentException("list is too long");
     }
-    return IntStream.range(0, 1 << list.size())
+    return LongStream.range(0, 1L << list.size())
         .mapToObj(
             i -> {
               List<T> out = new ArrayList<>();
