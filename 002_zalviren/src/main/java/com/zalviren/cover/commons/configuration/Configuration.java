@@ -793,6 +793,9 @@ public class Configuration {
         && Objects.equals(testOutputDirectory, that.testOutputDirectory)
         && Objects.equals(validationCommand, that.validationCommand)
         && Objects.equals(validationTimeout, that.validationTimeout)
+        && Objects.equals(traceDirectory, that.traceDirectory)
+        && Objects.equals(preflightTestExecutionCommand, that.preflightTestExecutionCommand)
+        && Objects.equals(preflightTestExecutionTimeout, that.preflightTestExecutionTimeout)
         && Objects.equals(jacocoVersion, that.jacocoVersion)
         && Objects.equals(observerMethodSpecification, that.observerMethodSpecification)
         && Objects.equals(analyzerServiceRestartFrequency, that.analyzerServiceRestartFrequency);
