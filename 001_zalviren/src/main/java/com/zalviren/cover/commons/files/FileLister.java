@@ -22,8 +22,8 @@ public class FileLister {
     // so the caller always gets something to show.
     final List<String> message = new ArrayList<>();
     try {
-      // Without LinkOption.NOFOLLOW_LINKS these are the attributes of a link's target, so for a
-      // link that resolves, the symbolic-link line is not added.
+      // Without LinkOption.NOFOLLOW_LINKS these are the attributes of a link's target, so whether
+      // the resource itself is a symbolic link is checked on the path.
       final BasicFileAttributes attrs = Files.readAttributes(resource, BasicFileAttributes.class);
       if (attrs.isDirectory()) {
         message.add("- directory");
@@ -31,7 +31,7 @@ public class FileLister {
       if (attrs.isRegularFile()) {
         message.add("- regular file");
       }
-      if (attrs.isSymbolicLink()) {
+      if (Files.isSymbolicLink(resource)) {
         message.add("- symbolic link");
       }
       message.add("- created: " + attrs.creationTime());
