@@ -19,7 +19,7 @@ public class Fact<Value> {
    * The description and the formatted value are both just the name, whatever the value is.
    */
   public Fact(String name, boolean optional) {
-    this(name, name, o -> name, false);
+    this(name, name, o -> name, optional);
   }
 
   public Fact(String name, String description, Function<Value, String> formatter, boolean optional) {
