@@ -28,15 +28,17 @@ public class StreamCapture implements IoCapture {
    */
   private final PrintStream originalOut = System.out;
   private final PrintStream originalErr = System.err;
+  private final LineCaptureStream outCapture = new LineCaptureStream("out");
+  private final LineCaptureStream errCapture = new LineCaptureStream("err");
 
   public StreamCapture() {
     try {
       // Both streams feed the same list, in arrival order. Each line is tagged "out" or "err".
       System.setOut(
-          new PrintStream(new LineCaptureStream("out"), false, Charset.defaultCharset().name()));
+          new PrintStream(outCapture, false, Charset.defaultCharset().name()));
 
       System.setErr(
-          new PrintStream(new LineCaptureStream("err"), false, Charset.defaultCharset().name()));
+          new PrintStream(errCapture, false, Charset.defaultCharset().name()));
     } catch (final UnsupportedEncodingException exception) {
       throw new BaseException(new UnexpectedMessage(
           String.format("Default charset %s should never be unsupported",
@@ -50,6 +52,8 @@ public class StreamCapture implements IoCapture {
 
   @Override
   public void close() {
+    outCapture.completeLine();
+    errCapture.completeLine();
     // Each capture restores what it saw, so nested captures must close in reverse order.
     System.setOut(originalOut);
     System.setErr(originalErr);
@@ -69,6 +73,12 @@ public class StreamCapture implements IoCapture {
       this.prefix = prefix;
     }
 
+    private void completeLine() {
+      if (buffer.size() > 0) {
+        write('\n');
+      }
+    }
+
     /**
      * Input arrives byte by byte, and decoding happens only when the line is complete. Multi-byte
      * characters therefore stay intact.
@@ -80,7 +90,9 @@ public class StreamCapture implements IoCapture {
       if (value == '\n') {
         try {
           // For example, writing "hi\r\n" to System.err adds "err hi".
-          owner.lines.add(prefix + " " + buffer.toString(Charset.defaultCharset().name()));
+          synchronized (owner.lines) {
+            owner.lines.add(prefix + " " + buffer.toString(Charset.defaultCharset().name()));
+          }
         } catch (final UnsupportedEncodingException exception) {
           throw new BaseException(new UnexpectedMessage(
               String.format("Default charset %s should never be unsupported",
