@@ -10,9 +10,28 @@ public class SystemPropertyOverride implements AutoCloseable {
   private String propertyName;
   private String propertyValue;
 
+  public SystemPropertyOverride() {
+  }
+
+  /**
+   * Overrides the named property with the given value (null clears it) until close is called.
+   */
+  public SystemPropertyOverride(String propertyName, String propertyValue) {
+    this.propertyName = propertyName;
+    this.propertyValue = System.getProperty(propertyName);
+    if (propertyValue == null) {
+      System.clearProperty(propertyName);
+    } else {
+      System.setProperty(propertyName, propertyValue);
+    }
+  }
+
 
   @Override
   public void close() {
+    if (propertyName == null) {
+      return;
+    }
     // A null value clears the property rather than being set, because setProperty rejects null
     // values.
     if (propertyValue == null) {
