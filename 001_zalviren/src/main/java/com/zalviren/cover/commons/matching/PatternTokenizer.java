@@ -22,7 +22,7 @@ public class PatternTokenizer implements ValueProvider {
   public PatternTokenizer() {}
 
   public PatternTokenizer(int initialPosition) {
-    this.position = 0;
+    this.position = initialPosition;
   }
 
   @Override
@@ -95,13 +95,15 @@ public class PatternTokenizer implements ValueProvider {
     List<Matcher> matchers =
         patterns.stream().map(pattern -> pattern.matcher(input)).collect(Collectors.toList());
     int offset = 0;
-    for (Optional<Matcher> m = findNextMatch(matchers, offset);
+    int searchFrom = 0;
+    for (Optional<Matcher> m = findNextMatch(matchers, searchFrom);
         m.isPresent();
-        m = findNextMatch(matchers, offset)) {
+        m = searchFrom <= input.length() ? findNextMatch(matchers, searchFrom) : Optional.empty()) {
       String text = input.substring(offset, m.get().start());
       tokens.add(Token.text(text));
       tokens.add(Token.separator(m.get().group()));
       offset = m.get().end();
+      searchFrom = m.get().start() == offset ? offset + 1 : offset;
     }
     tokens.add(Token.text(input.substring(offset)));
     return tokens;
