@@ -43,7 +43,7 @@ public class MethodSignature implements Comparable {
     // the ':' is rejected.
     int descriptorStart;
     if ((descriptorStart = signatureSpec.indexOf(':')) == -1
-        || descriptorStart == signatureSpec.length()) {
+        || descriptorStart == signatureSpec.length() - 1) {
       throw new IllegalArgumentException(
           String.format("'%s': illegal JBMC method signature", signatureSpec));
     }
