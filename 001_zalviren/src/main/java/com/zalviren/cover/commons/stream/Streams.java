@@ -36,10 +36,12 @@ public class Streams {
     private Spliterator<T2> secondSpliterator;
 
     PairingSpliterator(Spliterator<T1> thisSpliterator, Iterable<T2> second) {
-      // The size is unknown up front; only characteristics common to both sides are kept.
+      // The size is unknown up front and pairs are not sorted; only characteristics common to both
+      // sides are kept.
       super(
           Long.MAX_VALUE,
-          thisSpliterator.characteristics() & second.spliterator().characteristics());
+          thisSpliterator.characteristics() & second.spliterator().characteristics()
+              & ~(Spliterator.SIZED | Spliterator.SUBSIZED | Spliterator.SORTED));
 
       this.first = thisSpliterator;
       this.firstRef = new AtomicReference<>();
@@ -128,7 +130,7 @@ public class Streams {
   }
 
   /**
-   * Maps lazily and reports the source's size and characteristics unchanged.
+   * Maps lazily and reports the source's size and characteristics unchanged, except SORTED.
    */
   static final class MappingSpliterator<T1, T2> implements Spliterator<T2> {
 
@@ -160,7 +162,7 @@ public class Streams {
 
     @Override
     public final int characteristics() {
-      return source.characteristics();
+      return source.characteristics() & ~Spliterator.SORTED;
     }
 
     @Override
