@@ -49,11 +49,13 @@ public final class Budget {
     public final int drainUpTo(int maxAmount) {
         // Never takes more than is left. With 5 left, drainUpTo(8) returns 5; an exhausted budget
         // at -1 returns 0.
-        int amountDrained = Integer.min(maxAmount, budgetLeft.get());
+        int amountDrained = Integer.min(maxAmount, budgetLeft.getAndUpdate(v -> {
+            int d = Integer.min(maxAmount, v);
+            return d < 0 ? v : v - d;
+        }));
         if (amountDrained < 0) {
             return 0;
         }
-        budgetLeft.addAndGet(-amountDrained);
         return amountDrained;
     }
 

@@ -64,16 +64,13 @@ public class Budget {
   public final int consumeUpTo(final int units) {
     // With remaining 5 and units 8, this consumes 5 and leaves 0. When remaining is -1, min is
     // negative and nothing is consumed.
-    int min = Integer.min(units, remaining.get());
+    int min = Integer.min(units, remaining.getAndUpdate(v -> {
+      int d = Integer.min(units, v);
+      return d < 0 ? v : v - d;
+    }));
     if (min < 0) {
       return 0;
     }
-
-    // we can only be sure the will actually consume min if we are the
-    // single thread using this budget object, if multiple threads are
-    // using this budget it is possible that we decrement by more than
-    // min and go below zero
-    remaining.addAndGet(-min);
     return min;
   }
 
