@@ -143,6 +143,18 @@ class InstrumentationPipelineTest {
   }
 
   @Test
+  void nullReceiverOfACallWithAnArgumentIsRecorded() throws Exception {
+    Object instance = sample.getConstructor().newInstance();
+
+    Runtime.startRecordingValues(sample);
+    assertThrows(InvocationTargetException.class,
+        () -> sample.getMethod("nameStartsWith", String.class).invoke(instance, "a"));
+    Runtime.RecordedValues values = Runtime.stopRecordingValues();
+    assertEquals(1, values.failedNullChecks.size());
+    assertEquals("name", values.failedNullChecks.get(0).member);
+  }
+
+  @Test
   void fileLeftOpenIsReported() throws Exception {
     File file = File.createTempFile("pipeline", ".txt");
     file.deleteOnExit();

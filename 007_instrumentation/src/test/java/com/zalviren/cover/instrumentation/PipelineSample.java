@@ -29,6 +29,10 @@ public class PipelineSample {
     return next.name.length();
   }
 
+  public boolean nameStartsWith(String prefix) {
+    return name.startsWith(prefix);
+  }
+
   public void rename(String newName) {
     name = newName;
   }

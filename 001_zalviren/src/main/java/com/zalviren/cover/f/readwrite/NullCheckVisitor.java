@@ -231,13 +231,16 @@ public class NullCheckVisitor extends MethodVisitor {
   @Override
   public void visitMethodInsn(
       int opcode, String owner, String name, String desc, boolean isInterface) {
+    final int sz = stack.size();
+    popDescriptor(desc);
+    // Slot count of the arguments lying above the receiver.
+    final int argSz = sz - stack.size();
     if (opcode != Opcodes.INVOKESTATIC) {
-      // invoke on value
+      // invoke on value; receivers below more than two argument slots are not checked
       final StackEntry entry = popEntry();
-      emitNullCheck(entry, 0);
+      emitNullCheck(argSz <= 2 ? entry : null, argSz);
     }
 
-    popDescriptor(desc);
     // This is the first character of the return type. Only 'L' results are tracked, so arrays and
     // primitives become unknown.
     final char r = desc.charAt(desc.indexOf(')') + 1);
@@ -306,7 +309,7 @@ public class NullCheckVisitor extends MethodVisitor {
     super.visitMultiANewArrayInsn(descriptor, numDimensions);
 
     // multianewarray
-    simulateInsn(Opcodes.MULTIANEWARRAY, 0, null);
+    simulateInsn(Opcodes.MULTIANEWARRAY, numDimensions, null);
   }
 
   /**
@@ -456,7 +459,7 @@ public class NullCheckVisitor extends MethodVisitor {
         break;
       case Opcodes.AALOAD:
         {
-          popUnknown(1);
+          popUnknown(2);
           pushUnknown(1);
         }
         break;
@@ -472,7 +475,7 @@ public class NullCheckVisitor extends MethodVisitor {
         break;
       case Opcodes.LSTORE:
       case Opcodes.DSTORE:
-        popUnknown(1);
+        popUnknown(2);
         // A long or double occupies two local slots, so both lose any tracked reference.
         setLocal(operand, null);
         setLocal(operand + 1, null);
@@ -710,6 +713,7 @@ public class NullCheckVisitor extends MethodVisitor {
         break;
 
       case Opcodes.NEWARRAY:
+        popUnknown(1);
         pushUnknown(1);
         break;
 

@@ -207,10 +207,15 @@ public class NullReferenceTracker extends MethodVisitor {
   @Override
   public void visitMethodInsn(int opcode, String owner, String name, String descriptor,
       boolean isInterface) {
-    if (opcode != Opcodes.INVOKESTATIC) {
-      requireNonNull(pop(), 0);
-    }
+    int size = stack.size();
     pop(descriptor);
+    // Slots of the arguments lying above the receiver.
+    int pops = size - stack.size();
+    if (opcode != Opcodes.INVOKESTATIC) {
+      // Receivers below more than two argument slots are not checked.
+      Provenance receiver = pop();
+      requireNonNull(pops <= 2 ? receiver : null, pops);
+    }
 
     char returnKind;
     // The return kind is the character after ')'. Arrays ('[') go to pushDesc and carry no
@@ -272,7 +277,7 @@ public class NullReferenceTracker extends MethodVisitor {
   public void visitMultiANewArrayInsn(String descriptor, int numDimensions) {
     super.visitMultiANewArrayInsn(descriptor, numDimensions);
     // MULTIANEWARRAY
-    execute(197);
+    execute(197, numDimensions, null);
   }
 
   @Override
@@ -433,7 +438,7 @@ public class NullReferenceTracker extends MethodVisitor {
         pushOthers(1);
         break;
       case Opcodes.AALOAD:
-        pop(1);
+        pop(2);
         pushOthers(1);
         break;
       case Opcodes.ISTORE:
@@ -443,7 +448,7 @@ public class NullReferenceTracker extends MethodVisitor {
         break;
       case Opcodes.LSTORE:
       case Opcodes.DSTORE:
-        pop(1);
+        pop(2);
         set(varIndex, null);
         set(varIndex + 1, null);
         break;
@@ -668,6 +673,7 @@ public class NullReferenceTracker extends MethodVisitor {
         pushOthers(1);
         break;
       case Opcodes.NEWARRAY:
+        pop(1);
         pushOthers(1);
         break;
       case Opcodes.ANEWARRAY:
