@@ -390,9 +390,9 @@ public final class ReadWriteMethodVisitor extends MethodVisitor {
   @Override
   public final void visitMaxs(int maxStack, int maxLocals) {
     // Worst case scenario:
-    //   dup (2)
-    //   ldc or sipush or iconst (1)
-    //   invokestatic (-1)
-    super.visitMaxs(maxStack + 2, maxLocals);
+    //   dup2 of a double (2)
+    //   ldc of the class (1)
+    //   invokestatic (-3)
+    super.visitMaxs(maxStack + 3, maxLocals);
   }
 }

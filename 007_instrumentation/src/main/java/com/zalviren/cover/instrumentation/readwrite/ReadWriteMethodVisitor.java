@@ -682,7 +682,8 @@ public class ReadWriteMethodVisitor extends MethodVisitor {
 
     @Override
     public void visitMaxs(int maxStack, int maxLocals) {
-        // Reserves two extra operand stack slots for values pushed by the recording sequences.
-        super.visitMaxs(maxStack + 2, maxLocals);
+        // Reserves three extra operand stack slots for values pushed by the recording sequences: a
+        // copied double and the class constant.
+        super.visitMaxs(maxStack + 3, maxLocals);
     }
 }
