@@ -5,7 +5,7 @@ import ch.qos.logback.classic.Level;
 import com.zalviren.cover.util.Configuration2;
 
 import java.util.Collection;
-import java.util.LinkedList;
+import java.util.LinkedHashSet;
 import java.util.Optional;
 
 import org.slf4j.Logger;
@@ -19,7 +19,7 @@ import org.slf4j.MarkerFactory;
 public final class LogSupport {
 
   private static final String LOG_DIRECTORY_PROPERTY = "com.zalviren.logging.directory";
-  private static Collection<Logger> loggers = new LinkedList<>();
+  private static Collection<Logger> loggers = new LinkedHashSet<>();
   private static Optional<LogLevel> minLevel = Optional.empty();
 
   static {
@@ -30,8 +30,8 @@ public final class LogSupport {
   }
 
   /**
-   * Every logger handed out is remembered so that a later setLevelForAll reaches it. Each call
-   * adds an entry, even for a name seen before.
+   * Every logger handed out is remembered so that a later setLevelForAll reaches it. A logger
+   * already remembered is kept only once.
    */
   public static synchronized Logger getLogger(final String name) {
     final Logger logger = LoggerFactory.getLogger(name);
