@@ -119,6 +119,9 @@ public final class ProgressBar {
    */
   public final int getPercent() {
     // Integer division truncates, so 5 of 8 gives 62. The result is kept in [0, 100].
+    if (total == 0) {
+      return 0;
+    }
     return Math.max(0, Math.min(100, 100 * progress / total));
   }
 
