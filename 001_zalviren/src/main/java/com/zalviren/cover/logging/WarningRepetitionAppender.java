@@ -47,11 +47,9 @@ public class WarningRepetitionAppender extends UnsynchronizedAppenderBase
           break;
         }
 
-        // MarkerFactory shares markers by name, so adding a reference changes that named marker
-        // itself. An unmarked event that is not a LoggingEvent is re-sent without the marker.
-        if (event.getMarker() != null) {
-          event.getMarker().add(LogSupport.getRepeatedMarker());
-        } else if (event instanceof LoggingEvent) {
+        // MarkerFactory shares markers by name, so the repeated marker goes into the event's own
+        // marker list. An event that is not a LoggingEvent is re-sent without the marker.
+        if (event instanceof LoggingEvent) {
           ((LoggingEvent) event).addMarker(LogSupport.getRepeatedMarker());
         }
         loggerContext.getLogger(event.getLoggerName()).callAppenders(event);
@@ -64,7 +62,9 @@ public class WarningRepetitionAppender extends UnsynchronizedAppenderBase
     final ILoggingEvent event = (ILoggingEvent) eventObject;
     // The marker is compared by equality, so an event whose marker merely references the verbose
     // marker is still kept.
+    // Events re-sent by run arrive while this thread holds the pendingEvents lock.
     if (!enabled.get()
+        || Thread.holdsLock(pendingEvents)
         || event.getLevel() != Level.WARN
         || Objects.equals(event.getMarker(), verboseMarker)) {
       return;

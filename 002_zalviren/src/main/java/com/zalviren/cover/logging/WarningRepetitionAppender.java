@@ -54,9 +54,8 @@ public class WarningRepetitionAppender extends UnsynchronizedAppenderBase implem
       // pick up at most 10 events per run.
       for (int i = 0; i < 10 && (event = pending.poll()) != null; i++) {
         ILoggingEvent alteredEvent = event;
-        if (event.getMarker() != null) {
-          alteredEvent.getMarker().add(LogConfig.repeatedMarker());
-        } else if (alteredEvent instanceof LoggingEvent) {
+        // The named marker is shared, so the event gets the repeated marker instead.
+        if (alteredEvent instanceof LoggingEvent) {
           ((LoggingEvent) alteredEvent).setMarker(LogConfig.repeatedMarker());
         }
         // emit the event again through the appenders of its logger.
@@ -73,7 +72,9 @@ public class WarningRepetitionAppender extends UnsynchronizedAppenderBase implem
   @Override
   protected void append(Object event) {
     ILoggingEvent eventObject = (ILoggingEvent) event;
+    // Events re-emitted by run arrive while this thread holds the pending lock.
     if (enabled.get()
+        && !Thread.holdsLock(pending)
         && eventObject.getLevel() == Level.WARN
         && !Objects.equals(eventObject.getMarker(), verboseMarker)) {
       synchronized (pending) {
