@@ -51,7 +51,7 @@ public abstract class BaseMessage {
         if (getCauseStackTrace() != null) {
             stringBuilder.append("\n");
             for (StackTraceElement stackTraceElement : getCauseStackTrace()) {
-                stringBuilder.append("\tat ").append(stackTraceElement);
+                stringBuilder.append("\tat ").append(stackTraceElement).append("\n");
             }
         }
         return stringBuilder.toString();
@@ -79,6 +79,7 @@ public abstract class BaseMessage {
      */
     public void initCause(@Nullable Throwable cause) {
         if (cause == null) {
+            this.cause = null;
             serializableCause = null;
         } else {
             // Reflective calls wrap the real failure. Unwrapping one InvocationTargetException
