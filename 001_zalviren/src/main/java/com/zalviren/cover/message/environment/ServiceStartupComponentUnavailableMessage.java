@@ -57,11 +57,10 @@ public class ServiceStartupComponentUnavailableMessage extends EnvironmentMessag
   @Override
   @JsonIgnore
   public String getMessage() {
-    // component is formatted with the enum's default toString, which gives the constant name such
-    // as ISOLATION_LAYER.
+    // component is formatted with its user-friendly label, such as "isolation layer".
     return String.format(
         "Failed to start up %s: component %s not found in %s",
-        service, component, expectedPath);
+        service, component.getUserFriendlyLabel(), expectedPath);
   }
 
   /**
