@@ -45,11 +45,14 @@ class MessageAsBeanSerializerModifier extends BeanSerializerModifier {
   }
 
   private int propOrder(String o1, String o2) {
-    // Two listed properties keep the order of PROPERTIES_TO_KEEP; any other pair compares by name.
+    // Two listed properties keep the order of PROPERTIES_TO_KEEP; listed properties come before
+    // unlisted ones; two unlisted properties compare by name.
     if (PROPERTIES_TO_KEEP.contains(o1) && PROPERTIES_TO_KEEP.contains(o2)) {
       // For example, "stackTrace" (index 1) against "baseMessage" (index 3) gives -2, so
       // stackTrace is written first.
       return PROPERTIES_TO_KEEP.indexOf(o1) - PROPERTIES_TO_KEEP.indexOf(o2);
+    } else if (PROPERTIES_TO_KEEP.contains(o1) || PROPERTIES_TO_KEEP.contains(o2)) {
+      return PROPERTIES_TO_KEEP.contains(o1) ? -1 : 1;
     } else {
       return o1.compareTo(o2);
     }
