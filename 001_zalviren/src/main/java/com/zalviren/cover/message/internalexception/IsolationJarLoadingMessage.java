@@ -36,6 +36,6 @@ public class IsolationJarLoadingMessage extends InternalMessage {
     // The text names isolationJarProperty as the setting the user is asked to set.
     return "Could not find isolation jar at location '"
      + location
-     + "'. Not initializing isolation Proxy. Please set '" + isolationJarProperty;
+     + "'. Not initializing isolation Proxy. Please set '" + isolationJarProperty + "'.";
   }
 }
