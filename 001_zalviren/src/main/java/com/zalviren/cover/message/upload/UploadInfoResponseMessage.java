@@ -71,7 +71,7 @@ public class UploadInfoResponseMessage extends UploadMessage {
    * Returns the entry's href for rel, or empty when no entry exists for that key.
    */
   private Optional<URL> getLink(String rel) {
-    if (this.links.containsKey(rel)) {
+    if (this.links != null && this.links.containsKey(rel)) {
       return Optional.of(this.links.get(rel).href);
     }
     return Optional.empty();
