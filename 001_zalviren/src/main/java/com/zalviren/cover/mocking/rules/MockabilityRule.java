@@ -34,7 +34,7 @@ public interface MockabilityRule {
     rules.add(new AstHelper());
     // Passing true makes every nested type (a name containing "$") in any package come out as NO
     // here.
-    rules.add(new SpringFrameworkRule(true));
+    rules.add(new SpringFrameworkRule(!mockLocal));
     // Functional interfaces are only considered when requested.
     if (usesFunctional) {
       rules.add(new FunctionalInterfaceRule());
