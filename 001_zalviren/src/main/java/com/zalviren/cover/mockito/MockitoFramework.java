@@ -81,6 +81,9 @@ public final class MockitoFramework implements AttributeFactory {
 
       // Prepare magic bean:
       final MockitoProxy proxy = mockitoProxy.get();
+      if (proxy == null) {
+        throw new IllegalStateException("Mockito is not available from the project class loader");
+      }
       // The fields read below start as null in the new instance, so this must run before any of
       // them are read.
       proxy.initMocks(controllerInstance);
