@@ -46,7 +46,7 @@ public class MockitoVersionInfo {
       // isVersion3_4OrLater returns false.
       detectedVersion = Optional.of(detector.getVersion(classLoader));
     } catch (VersionDetectionException e) {
-      detector.getName();
+      logger.warn("Unable to detect {} version", detector.getName(), e);
       detectedVersion = Optional.empty();
     }
     this.version = detectedVersion;
