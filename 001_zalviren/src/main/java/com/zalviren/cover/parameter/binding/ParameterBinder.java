@@ -196,7 +196,7 @@ public class ParameterBinder {
             new ParameterInstantiateMessage(
                 MethodSignature.fromExecutable(argumentFlags.getExecutable()),
                 i + 1,
-                ClassName.fromClass(type.getClass()),
+                ClassName.fromClass(argumentFlags.getExecutable().getParameterTypes()[i]),
                 parameterName));
       } else {
         BlockResult member = memberFound.get().member;
