@@ -81,10 +81,10 @@ public abstract class RemoteAiClient<AiRequest extends RemoteAiRequest, AiRespon
     // Create the client with custom timeout values
     ClientBuilder b;
     Client client = (b = ClientBuilder.newBuilder()).build();
-    WebTarget target = client.target(getEndpoint());
     // Jersey reads both values in milliseconds: 5 s to connect and 20 s to read.
     client.property("jersey.config.client.connectTimeout", 5000);
     client.property("jersey.config.client.readTimeout", 20000);
+    WebTarget target = client.target(getEndpoint());
 
     // Add custom headers
     Invocation.Builder invocation = target
@@ -111,6 +111,8 @@ public abstract class RemoteAiClient<AiRequest extends RemoteAiRequest, AiRespon
       // Every exception is rewrapped here, including the BaseException thrown above for a bad
       // status. The new message keeps e's message and e's cause, not e itself.
       throw new BaseException(new UnexpectedMessage(e.getMessage(), e.getCause()));
+    } finally {
+      client.close();
     }
   }
 }
