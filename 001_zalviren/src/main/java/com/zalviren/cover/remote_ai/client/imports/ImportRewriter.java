@@ -143,8 +143,9 @@ public class ImportRewriter implements MockabilityRule {
       toRemove.add(importDecl);
       ImportDeclaration newImport =
         newImport(cUnit, importDecl.getName().getFullyQualifiedName().replace(from, to));
-      // A static import stays static after replacement.
+      // A static import stays static after replacement, and an on-demand import stays on-demand.
       newImport.setStatic(importDecl.isStatic());
+      newImport.setOnDemand(importDecl.isOnDemand());
       toAdd.add(newImport);
     }
   }
@@ -203,11 +204,10 @@ public class ImportRewriter implements MockabilityRule {
    */
   public static String addMissingImports(String source, String packageName, Configuration configuration, ClassInfoIndex classInfoIndex) {
 
-    // If "import " does not occur, indexOf returns -1 and substring throws
-    // StringIndexOutOfBoundsException. Everything before the first match is dropped, including any
-    // package line, which is why ensurePackage follows.
+    // If "import " does not occur, the whole source is parsed. Otherwise everything before the
+    // first match is dropped, including any package line, which is why ensurePackage follows.
     int indexOf = source.indexOf("import ");
-    String imports = source.substring(indexOf);
+    String imports = indexOf < 0 ? source : source.substring(indexOf);
     CompilationUnit cUnit;
 
     // Parse the source from its first import onwards
@@ -229,13 +229,13 @@ public class ImportRewriter implements MockabilityRule {
     CompilationUnit finalUnit2 = cUnit;
     List<ImportDeclaration> imports2 = cUnit.imports();
     TypeUsageCollector collector = new TypeUsageCollector((TypeDeclaration)cUnit.types().get(0));
-    // The check is a suffix match on text, so an existing import of com.example.MyList also counts
-    // as covering List.
+    // The check is a suffix match on the last name segment, so an existing import of
+    // com.example.List counts as covering List.
     Set<String> typeNamesToImport =
       collector.collect().stream().map(ImportRewriter::getSimpleTypeName)
        .filter(simpleTypeName ->
                        imports2.stream()
-                               .noneMatch(id -> id.getName().getFullyQualifiedName().endsWith(simpleTypeName)))
+                               .noneMatch(id -> id.getName().getFullyQualifiedName().endsWith("." + simpleTypeName)))
        .collect(toSet());
 
     // Uses the first two package segments, e.g. com.example.service.impl gives com.example, so
@@ -267,7 +267,7 @@ public class ImportRewriter implements MockabilityRule {
                                             .getName()
                                             .getFullyQualifiedName() + "." + typeName))
           // Don't import java.lang.* it's pointless
-          if (!classOptional.get().startsWith("java.lang."))
+          if (!classOptional.get().equals("java.lang." + typeName))
             includeType = true;
       }
       if (includeType) {

@@ -11,6 +11,7 @@ import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.remote_ai.client.RemoteAiRequest;
 import com.zalviren.cover.remote_ai.client.RemoteAiResponse;
+import com.zalviren.cover.remote_ai.client.imports.ImportRewriter;
 import com.zalviren.cover.remote_ai.client.prompt.SourceIndex;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
@@ -97,6 +98,16 @@ class OpenAiClientTest {
       server.stop();
       System.clearProperty("cover.remote_ai.endpoint");
     }
+  }
+
+  @Test
+  void anAnswerWithoutImportsGetsItsPackage(@TempDir Path project) throws Exception {
+    Configuration configuration =
+        Configuration.buildConfiguration(project, Classpath.parseClasspath(project.toString()));
+    String source = ImportRewriter.addMissingImports(
+        "public class GreeterTest {\n  @org.junit.Test\n  public void testGreet() {\n  }\n}\n",
+        "demo", configuration, index());
+    assertTrue(source.startsWith("package demo;"), source);
   }
 
   @Test
