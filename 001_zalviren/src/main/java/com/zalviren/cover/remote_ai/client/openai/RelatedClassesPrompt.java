@@ -35,7 +35,9 @@ public final class RelatedClassesPrompt implements MethodInvoker.Result {
                 groupedDependencies.entrySet()
                         .stream()
                         .filter(n ->
-                                !n.getKey().getBinaryClassName().equals(group.getClassName()))
+                                !n.getKey().getBinaryClassName().equals(
+                                        ClassName.fromQualifiedName(group.getClassName())
+                                                .getOutermostClassName().getBinaryClassName()))
                         .map(s -> stubGenerator.generateStub(s.getKey(), s.getValue()))
                         .collect(Collectors.joining("\n"));
     }
