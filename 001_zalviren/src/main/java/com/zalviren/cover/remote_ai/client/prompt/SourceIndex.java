@@ -162,8 +162,8 @@ public class SourceIndex {
   }
 
   /**
-   * Finds the specified method in the loaded sources. The declaration is copied and its body
-   * cleared for inspection by the client.
+   * Finds the specified method in the loaded sources. The declaration is copied and, unless
+   * includeBody is set, its body cleared for inspection by the client.
    */
   public final Optional<MethodDeclaration> findMethodDeclaration(
       AST ast, MethodSignature signature, boolean includeBody) {
@@ -179,7 +179,8 @@ public class SourceIndex {
 
     List<BodyDeclaration> declarations = typeDecl.get().bodyDeclarations();
     // The first declaration in source order that matches wins. A declaration matches when the
-    // names agree or both are constructors, and every zipped parameter pair matches.
+    // names agree or both are constructors, the parameter counts agree, and every zipped parameter
+    // pair matches.
     Optional<MethodDeclaration> matchingDecl =
         (Optional<MethodDeclaration>)
             declarations.stream()
@@ -190,6 +191,9 @@ public class SourceIndex {
                       if (decl instanceof MethodDeclaration
                           && (((MethodDeclaration) decl).getName().getIdentifier().equals(sig.getMethodName())
                               || ((MethodDeclaration) decl).isConstructor() && sig.isConstructor())
+                          && ((MethodDeclaration) decl).parameters().size()
+                              == new Method(sig.getMethodName(), sig.getDescriptor())
+                                  .getArgumentTypes().length
                           && CollectionUtils.zip(
                                   (List<Object>) ((MethodDeclaration) decl).parameters(),
                                   Arrays.asList(
@@ -235,25 +239,31 @@ public class SourceIndex {
     MethodDeclaration result =
         (MethodDeclaration) ASTNode.copySubtree(ast, matchingDecl.get());
     // Make sure the statement list is empty; abstract methods have no body
-    if (result.getBody() != null) {
+    if (!includeBody && result.getBody() != null) {
       result.getBody().statements().clear();
     }
     return Optional.of(result);
   }
 
   /**
-   * Only the unit's top-level types are searched, and by simple name alone.
+   * The unit's top-level types are searched by simple name, then each nesting level of the type by
+   * its own name.
    */
   private static Optional<AbstractTypeDeclaration> findTypeIn(CompilationUnit ast, ClassName type) {
-    return ast.types().stream()
-        .filter(
-            (decl) ->
-                type.getSimpleClassName()
-                    .equals(
-                        ((AbstractTypeDeclaration) decl)
-                            .getName()
-                            .getIdentifier()))
-        .findFirst();
+    List<?> declarations = ast.types();
+    Optional<AbstractTypeDeclaration> found = Optional.empty();
+    for (String name : type.getSimpleClassName().split("\\.")) {
+      found = declarations.stream()
+          .filter(AbstractTypeDeclaration.class::isInstance)
+          .map(AbstractTypeDeclaration.class::cast)
+          .filter((decl) -> name.equals(decl.getName().getIdentifier()))
+          .findFirst();
+      if (!found.isPresent()) {
+        break;
+      }
+      declarations = found.get().bodyDeclarations();
+    }
+    return found;
   }
 
   /**
@@ -261,11 +271,12 @@ public class SourceIndex {
    * LONG, 8 DOUBLE, 9 ARRAY, 10 OBJECT. Each primitive keyword must pair with its own sort.
    */
   private static boolean matchesType(com.zalviren.shaded.org.eclipse.jdt.core.dom.Type astType, Type objectWebType) {
-    // A source name matches by plain string suffix of the dotted class name, so both List and
+    // A source name matches a whole-segment suffix of the dotted class name, so both List and
     // java.util.List match java.util.List.
     if (astType.isSimpleType()
         && objectWebType.getSort() == 10
-        && objectWebType.getClassName().endsWith(astType.toString())) {
+        && ("." + objectWebType.getClassName().replace('$', '.'))
+            .endsWith("." + astType.toString())) {
       return true;
     } else if (astType.isParameterizedType()
         && objectWebType.getSort() == 10
