@@ -104,8 +104,8 @@ public final class StubGenerator {
                         SingleVariableDeclaration param = ast2.newSingleVariableDeclaration();
                         param.setType(AstHelper.toAstType(ast2, p));
                         // A descriptor carries no parameter names, so each parameter gets the
-                        // placeholder name x.
-                        param.setName(ast2.newSimpleName("x"));
+                        // placeholder name x followed by its position.
+                        param.setName(ast2.newSimpleName("x" + methodDeclaration.parameters().size()));
                         methodDeclaration.parameters().add(param);
                       });
               // A new MethodDeclaration already returns void, so constructors and void methods
