@@ -216,7 +216,7 @@ public class ObjectRequest extends BaseRequest {
      * @param index distinct object index
      */
     public final Builder setIndex(int index) {
-      assert period >= 0 : "non-negative distinct object index expected, but got " + index;
+      assert index >= 0 : "non-negative distinct object index expected, but got " + index;
       this.index = index;
       return this;
     }
