@@ -367,7 +367,7 @@ public class ValueRequest extends BaseRequest {
 
     /** @param offset distinct value index */
     public final Builder setOffset(int offset) {
-      assert period >= 0 : "non-negative distinct object index expected, but got " + offset;
+      assert offset >= 0 : "non-negative distinct object index expected, but got " + offset;
       this.offset = offset;
       return this;
     }
@@ -397,8 +397,8 @@ public class ValueRequest extends BaseRequest {
           value,
           context,
           source,
-          visible,
           cacheable,
+          visible,
           scope,
           name,
           inherited,

@@ -35,6 +35,11 @@ class RecordedValueGeneratorTest {
     assertEquals(Arrays.asList("AA-000x", "open", null),
         valuesOf(values.findMembers(TypeTerms.stringType, request)));
     assertEquals(List.of(7), valuesOf(values.findMembers(TypeTerms.intType, request)));
+    // a visible value is never offered null
+    ValueRequest visible = ValueRequest.builder(0, new ClassTypeTerm(RecordedValueGeneratorTest.class))
+        .setVisible(true).build();
+    assertEquals(Arrays.asList("AA-000x", "open"),
+        valuesOf(values.findMembers(TypeTerms.stringType, visible)));
   }
 
   private static List<Object> valuesOf(List<RankedMember> members) {
