@@ -95,8 +95,9 @@ public class ClassCandidateResolver extends ArrangeBase {
         String problem = findClassProblem(rule.beanClass);
         if (problem == null) {
           log.debug("Confirmed class \"{}\" for rule {}", rule.beanClass, rule.describe());
-          // continue skips filterMethods, so the conditions of a class that passes at this point
-          // are not checked.
+          // continue skips the filtering at the end of the loop, so the conditions of a class
+          // that passes at this point are filtered here.
+          filterMethods(rule);
           continue;
         } else {
           // It is not safe to use the declared rule.beanClass directly.
