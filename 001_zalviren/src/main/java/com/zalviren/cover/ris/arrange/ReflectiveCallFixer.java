@@ -245,9 +245,9 @@ public class ReflectiveCallFixer extends ArrangeBase {
         InstanceMethodExpression method = (InstanceMethodExpression) step;
         Tir rewriter1 = rewriter;
         Bound returnType = method.getEnvironment().getDefiningType();
-        // The receiver is cast to the declaring type when that type is not a subtype of the
-        // receiver's static type.
-        if (!returnType.isSubtypeOf(method.getReceiver().getType().toRuntimeType())) {
+        // The receiver is cast to the declaring type when the receiver's static type is not a
+        // subtype of it.
+        if (!method.getReceiver().getType().toRuntimeType().isSubtypeOf(returnType)) {
           // An index of -1 selects the receiver instead of an argument.
           insertCast(rewriter1, -1, method, returnType);
         }
@@ -273,7 +273,7 @@ public class ReflectiveCallFixer extends ArrangeBase {
       formalParam =
           resolveArgumentType(genericParams, methodCall, formalParam, argumentIndex);
       Bound argumentType = arguments.get(argumentIndex).getType().toRuntimeType();
-      if (!formalParam.isSubtypeOf(argumentType)) {
+      if (!argumentType.isSubtypeOf(formalParam)) {
         insertCast(rewriter, argumentIndex, methodCall, formalParam);
       }
     }
