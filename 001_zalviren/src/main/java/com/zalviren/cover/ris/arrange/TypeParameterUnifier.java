@@ -104,10 +104,13 @@ public class TypeParameterUnifier {
     try {
       unifier = Unifier.unify(constraints);
       if (!unifier.unhandledConstraints.isEmpty()) {
-        new StringBuilder(
-                "Some type constraints on parameters could not be handled by unification. "
-                    + "Type parameters will not be updated. Unification result: ")
-            .append(unifier);
+        LOG.debug(
+            new StringBuilder(
+                    "Some type constraints on parameters could not be handled by unification. "
+                        + "Type parameters will not be updated. Unification result: ")
+                .append(unifier)
+                .toString());
+        return existingTypeParameters.stream().toArray(size -> new Bound[size]);
       }
     } catch (Unifier.UnificationException
         | Unifier.IntractableException
