@@ -109,7 +109,7 @@ public class ArrangeGenerator extends ArrangeBase {
         packageName = ClassNames.getPackageName(input.target.method.className);
         classpath = input.classInfoIndex;
         this.settings = settings;
-        checkUndefinedSteps = false;
+        checkUndefinedSteps = checkUndefined;
         typeTable = input.tir.getTypeFactory();
         output = new SpringMockBeanAttributeBuilder();
         typeVisitor = new TirStepVisitor(input, output);
@@ -538,11 +538,11 @@ public class ArrangeGenerator extends ArrangeBase {
         @Override
         public final void visitRule(Rule rule) {
             Bound ruleType = typeOf(rule);
-            // With a value, a mock bean is registered and the value is used as a literal. Without
-            // one, the type's default is used and no bean is registered.
+            // With a value, a mock bean is registered and the step fetches that bean by name.
+            // Without one, the type's default is used and no bean is registered.
             if (rule.springBeanName != null) {
                 outputBuilder.addMockBean(ruleType.getRawClass(), rule.springBeanName);
-                ImmediateExpression mockValue = tirFactory.immediate(ruleType.toTypeTerm(), rule.springBeanName);
+                Step mockValue = tirFactory.getBean(ruleType.toTypeTerm(), rule.springBeanName);
                 recordStep(rule, mockValue);
             } else {
                 Step mockValue = tirFactory.mockInstance(ruleType.toTypeTerm());
