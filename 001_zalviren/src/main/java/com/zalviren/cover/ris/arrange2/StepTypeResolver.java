@@ -96,10 +96,11 @@ public class StepTypeResolver {
     }
 
     /**
-     * Only records the failure when assertions are enabled, and then accepts only these three
-     * exception kinds. Callers carry on with whatever constraints they have already built.
+     * Logs the failure; when assertions are enabled, accepts only these three exception kinds.
+     * Callers carry on with whatever constraints they have already built.
      */
     private static void reportFailure(Node2 generator, Exception exception) {
+        LOG.warn("Could not determine type constraints for step {}", generator, exception);
         assert exception instanceof TypeException ||
                 exception instanceof ReflectiveOperationException ||
                 exception instanceof ReflectionException :
@@ -249,8 +250,8 @@ public class StepTypeResolver {
     }
 
     private List<Constraint> ruleStepTypes(Rule rule) {
-        // A null rule name throws before any constraint is built.
-        String name = Objects.requireNonNull(rule.beanClass);
+        // A null rule name only skips the rule's own constraint.
+        String name = rule.beanClass;
         List<Constraint> constraints = new ArrayList<>();
         for (Requirement condition : rule.getActions()) {
             Node2 generator = condition.getResult();
