@@ -103,7 +103,8 @@ public class TestPrinter {
     }
     final SpringContextModel model = this.traceReader.resolve(target);
     if (this.options.springMode != SpringMode.NONE && !model.hasContexts()) {
-      return new TestResult(Collections.emptyList());
+      return new TestResult(
+          new UnexpectedMessage("No Spring context was recorded in the trace"));
     }
     int allEntryPoints = model.beansOfClass(target).size();
     List<Invocation2> entryPoints = model.selectedBeansOfClass(target);
@@ -135,6 +136,11 @@ public class TestPrinter {
         throw e;
       } catch (Exception e) {
         final int entryPointIdx = entry.getStart();
+        LOGGER.warn("Unable to extract a test for entry point {}", entryPointIdx, e);
+        errorResult =
+            e instanceof BaseException
+                ? new TestResult((BaseException) e)
+                : new TestResult(new UnexpectedMessage(String.valueOf(e.getMessage())));
       }
     }
 
