@@ -238,8 +238,9 @@ public class GraphEditor {
     }
 
     Node2 target = invocationTarget(call, thisStep);
-    // The assigned value is resolved only from the tag registry or the tag's assignment node.
-    Node2 value = resolveStep(call.value, null);
+    // A non-null value node wins; otherwise the assigned value is resolved from the tag registry or
+    // the tag's assignment node.
+    Node2 value = resolveStep(call.value, valueStep);
     steps.addOperation(step = new Invoke(steps, call, target, value));
     return step;
   }
