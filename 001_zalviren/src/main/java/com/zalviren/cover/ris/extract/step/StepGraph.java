@@ -382,6 +382,7 @@ public class StepGraph {
     rulesByTarget.values().retainAll(reachable);
     literalsByKey.values().retainAll(reachable);
     variablesByTarget.values().retainAll(reachable);
+    referencesByTarget.values().retainAll(reachable);
   }
 
   private static String getRuleName(final Rule rule) {
@@ -596,6 +597,8 @@ public class StepGraph {
       variablesByTarget.values().remove(step);
     } else if (step instanceof Assignment2) {
       assignmentsByTarget.values().remove(step);
+    } else if (step instanceof Reference) {
+      referencesByTarget.values().remove(step);
     } else {
       // Alternations are held only in steps, so nothing else needs updating.
       assert step instanceof Alternation
