@@ -220,7 +220,7 @@ public class ReflectionFactorySelector implements InvocationSelector {
                 .findFirst();
             if (call.isPresent()) break;
         }
-        if (invocation.getStart() >= deadline) return null;
+        if (invocation.getStart() >= deadline || !call.isPresent()) return null;
         return graph.edit().simpleInvocationStep(call.get());
     }
 
