@@ -234,7 +234,7 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
 
   static {
     OBJECT_SUPERTYPES.add("java/lang/Object");
-    OBJECT_SUPERTYPES.add("java/lang/Serializable");
+    OBJECT_SUPERTYPES.add("java/io/Serializable");
     OBJECT_SUPERTYPES.add("java/lang/reflect/Type");
     OBJECT_SUPERTYPES.add("java/lang/reflect/GenericDeclaration");
     OBJECT_SUPERTYPES.add("java/lang/reflect/AnnotatedElement");
