@@ -320,6 +320,6 @@ public final class ShadowClassVisitor extends ClassVisitor {
      * Valid only after visit has run. superName is null for a class without a superclass.
      */
     public final boolean hasObjectSuper() {
-        return this.superName.equals("java/lang/Object");
+        return "java/lang/Object".equals(this.superName);
     }
 }
