@@ -328,6 +328,7 @@ public final class ShadowTransformer
       Logger2.warn("transformer: not instrumenting class '%s': %s", name, ex);
       Logger2.warn(ex);
       finalFileBuffer = null;
+      threadState.setRecording(previousRecordingState);
     }
 
     // This runs whether or not instrumentation succeeded.
@@ -353,7 +354,7 @@ public final class ShadowTransformer
 
     Class<?>[] after = instrumentation.getAllLoadedClasses();
 
-    if(before.length == after.length)
+    if(before.length >= after.length)
     {
       return;
     }
@@ -362,7 +363,7 @@ public final class ShadowTransformer
         "Expected after.length > before.length but after.length = %d and before.length = %d",
         after.length, before.length);
 
-    Class<?>[] newClasses = new Class<?>[after.length - before.length];
+    Class<?>[] newClasses = new Class<?>[after.length];
     int count = 0;
 
     for(Class<?> clazz : after)
