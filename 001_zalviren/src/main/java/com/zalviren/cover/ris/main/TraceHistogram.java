@@ -58,6 +58,7 @@ public class TraceHistogram extends ProgressTracker {
     methodHits.clear();
     fieldHits.clear();
     classCounts.clear();
+    recordSizes.clear();
     for (TraceMember member : index.entries()) {
       if (member.kind.isField()) {
         fieldHits.put(member.id, 0);

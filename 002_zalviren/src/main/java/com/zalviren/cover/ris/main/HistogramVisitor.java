@@ -49,6 +49,7 @@ public class HistogramVisitor extends ProgressVisitor {
     invocationCounts.clear();
     putCounts.clear();
     classCounts.clear();
+    recordSizes.clear();
     // Start every known field and method index at zero.
     for (MemberIdentifier member : memberMap.getMembers()) {
       if (member.kind.isField()) {
