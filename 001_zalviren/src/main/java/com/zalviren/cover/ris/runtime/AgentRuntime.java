@@ -188,8 +188,14 @@ public final class AgentRuntime  {
 
                 Logger2.debug("runtime: terminate: saving target hit counts...");
                 int targetCount = 0, totalCalls = 0;
-                for (int index = 0; index < methodCount; index++) {
-                    TracedMember member = members[index];
+                TracedMember[] registered;
+                int registeredCount;
+                synchronized (lock) {
+                    registered = members;
+                    registeredCount = methodCount;
+                }
+                for (int index = 0; index < registeredCount; index++) {
+                    TracedMember member = registered[index];
                     if (member.isTarget && !member.excludedClass) {
                         assert member.member.kind != MemberKind.FIELD : "Expected non-field member";
                         // A member's maxIpm counts down from RuntimeConfig.maxIpm as invocations
@@ -290,45 +296,47 @@ public final class AgentRuntime  {
         assert (RuntimeConfig.runtimeEnabled) : "The runtime must be enabled";
         assert (!currentThreadState().isRecording()) : "Method recording must be disabled";
 
-        // Grow the member table if it is full
-        if (methodCount >= members.length) {
-            // Doubles the capacity, for example from 4096 to 8192, and copies the existing entries
-            // so their ids stay valid as indices.
-            TracedMember[] restricted = new TracedMember[members.length << 1];
-            System.arraycopy(members, 0, restricted, 0, members.length);
-            members = restricted;
+        synchronized (lock) {
+            // Grow the member table if it is full
+            if (methodCount >= members.length) {
+                // Doubles the capacity, for example from 4096 to 8192, and copies the existing entries
+                // so their ids stay valid as indices.
+                TracedMember[] restricted = new TracedMember[members.length << 1];
+                System.arraycopy(members, 0, restricted, 0, members.length);
+                members = restricted;
+            }
+            // The id a member receives is also its index in the methods array.
+            int methodId = methodCount++;
+
+            TracedMember tracedMember;
+            MemberKind memberKind = MemberKind.of(methodName, descriptor);
+            TraceMember traceMember = new TraceMember(methodId, memberKind, className, methodName, descriptor, isStatic);
+
+            // Write the entry to the repository
+            repository.writeMember(traceMember);
+
+            // Prepare the traced member and index it
+            if (memberKind.isField()) {
+                stats.countInstrumentedField();
+                // Fields have no invocation budget and are never marked as belonging to an excluded
+                // class.
+                tracedMember = new TracedMember(traceMember, methodId, /* excludedClass */ false, /* count */ 0);
+                fieldIndex.put(new FieldKey(
+                        ValueFormatter.toBinaryName(className),
+                        methodName), tracedMember);
+            } else {
+                stats.countInstrumentedMethod();
+                boolean excludedClass = ShadowTransformer.isAgentClass(traceMember.className);
+                boolean disableRecording = ShadowTransformer.isMetadataClass(className);
+                // Members of metadata classes get Integer.MAX_VALUE, so their budget effectively never
+                // runs out.
+                int maxIpm = (disableRecording ? Integer.MAX_VALUE : RuntimeConfig.maxIpm);
+                tracedMember = new TracedMember(traceMember, methodId, excludedClass, maxIpm);
+            }
+            members[methodId] = tracedMember;
+
+            return tracedMember;
         }
-        // The id a member receives is also its index in the methods array.
-        int methodId = methodCount++;
-
-        TracedMember tracedMember;
-        MemberKind memberKind = MemberKind.of(methodName, descriptor);
-        TraceMember traceMember = new TraceMember(methodId, memberKind, className, methodName, descriptor, isStatic);
-
-        // Write the entry to the repository
-        repository.writeMember(traceMember);
-
-        // Prepare the traced member and index it
-        if (memberKind.isField()) {
-            stats.countInstrumentedField();
-            // Fields have no invocation budget and are never marked as belonging to an excluded
-            // class.
-            tracedMember = new TracedMember(traceMember, methodId, /* excludedClass */ false, /* count */ 0);
-            fieldIndex.put(new FieldKey(
-                    ValueFormatter.toBinaryName(className),
-                    methodName), tracedMember);
-        } else {
-            stats.countInstrumentedMethod();
-            boolean excludedClass = ShadowTransformer.isAgentClass(traceMember.className);
-            boolean disableRecording = ShadowTransformer.isMetadataClass(className);
-            // Members of metadata classes get Integer.MAX_VALUE, so their budget effectively never
-            // runs out.
-            int maxIpm = (disableRecording ? Integer.MAX_VALUE : RuntimeConfig.maxIpm);
-            tracedMember = new TracedMember(traceMember, methodId, excludedClass, maxIpm);
-        }
-        members[methodId] = tracedMember;
-
-        return tracedMember;
     }
 
     /** Register a traced class. */
