@@ -149,7 +149,7 @@ public class RuntimeStatistics {
                 break;
             }
         }
-        if (topMethodStatisticSize < instrumentedMethods) {
+        if (topMethodStatisticSize < instrumentedMembers) {
             Logger2.debug("stats: runtime: %s cal/as,  %s%%, all other %d methods/fields",
                 String.format("%9d", 1),
                 String.format("%5.2f", 100.0f),
