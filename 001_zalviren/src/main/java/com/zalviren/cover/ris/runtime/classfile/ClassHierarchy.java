@@ -91,8 +91,8 @@ public final class ClassHierarchy implements AutoCloseable {
 
     ClassMetadata metadata;
     // Each superclass is resolved against the loader of the class below it. The loop ends once a
-    // superclass name is null, which covers Object and classes that extend Object directly.
-    while ((metadata = getMetadata(next)).superName != null) {
+    // superclass name is null or java/lang/Object, so Object itself is neither added nor read.
+    while ((metadata = getMetadata(next)).superName != null && !metadata.superName.equals("java/lang/Object")) {
       next = ClassKey.resolve(metadata.superName, next.loader);
       supertypes.add(next);
     }
