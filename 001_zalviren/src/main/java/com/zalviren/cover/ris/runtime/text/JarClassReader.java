@@ -120,8 +120,12 @@ public final class JarClassReader implements AutoCloseable {
                 input = jar.getInputStream(entry);
             }
 
-            ClassReader reader2 = new ClassReader(input);
-            return reader2;
+            try {
+                ClassReader reader2 = new ClassReader(input);
+                return reader2;
+            } finally {
+                input.close();
+            }
         } catch (IOException e) {
             throw new ClassIoException(parent, className, e);
         }
@@ -168,7 +172,9 @@ public final class JarClassReader implements AutoCloseable {
             ZipFile parentZip = openZip(jarPath, count - 1);
             ZipEntry entries = getEntry(jarPath, parentZip, count - 1);
 
-            file = copyToZip(parentZip.getInputStream(entries));
+            try (InputStream entryInput = parentZip.getInputStream(entries)) {
+                file = copyToZip(entryInput);
+            }
         }
 
         // Each jar is both cached and tracked, so close can release it.
