@@ -36,9 +36,9 @@ public final class JarPath {
         String value = raw.substring("file:".length());
 
         try {
-            // URLDecoder turns "%20" and also '+' into a space, so a literal '+' in a file name
-            // becomes a space.
-            value = URLDecoder.decode(value, "UTF-8");
+            // URLDecoder turns "%20" and also '+' into a space, so a literal '+' is escaped first
+            // to keep it a '+'.
+            value = URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e2) {
             // Every Java platform must support UTF-8, so this branch is unreachable.
             throw new AssertionError("Unreachable");
