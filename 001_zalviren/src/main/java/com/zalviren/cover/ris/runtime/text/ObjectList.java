@@ -66,7 +66,7 @@ public class ObjectList<T> implements Iterable<T> {
   public final void add(@Nullable T element) {
     if (size >= elements.length) {
       // Increase size of array.
-      Object[] copy = new Object[size << 1];
+      Object[] copy = new Object[Math.max(1, size << 1)];
       System.arraycopy(elements, 0, copy, 0, elements.length);
       elements = copy;
     }
