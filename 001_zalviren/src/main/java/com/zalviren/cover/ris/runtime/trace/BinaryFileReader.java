@@ -155,9 +155,14 @@ public final class BinaryFileReader implements AutoCloseable {
      * @throws IllegalStateException if unable to read from the file
      */
     public final void readBytes(final byte[] array) {
-        // After ensureAvailable the whole array is copied out of the buffer in one call.
-        ensureAvailable(array.length);
-        buffer.get(array);
+        // The array is copied out of the buffer in chunks of at most the buffer capacity.
+        int offset = 0;
+        while (offset < array.length) {
+            final int chunk = Math.min(array.length - offset, buffer.capacity());
+            ensureAvailable(chunk);
+            buffer.get(array, offset, chunk);
+            offset += chunk;
+        }
     }
 
     /**

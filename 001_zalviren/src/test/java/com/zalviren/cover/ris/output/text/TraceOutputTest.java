@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalviren.cover.ris.SampleRecording;
 import com.zalviren.cover.ris.main.TraceHistogram;
 import com.zalviren.cover.ris.runtime.TraceMember;
+import com.zalviren.cover.ris.runtime.trace.BinaryFileReader;
 import com.zalviren.cover.ris.runtime.trace.RecordingDirectory;
 import com.zalviren.cover.ris.runtime.trace.TraceRoot;
 import com.zalviren.cover.ris.runtime.trace.tape.TapeFileReader;
@@ -13,7 +14,9 @@ import com.zalviren.cover.ris.runtime.trace.tape.TapeFileReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -76,5 +79,17 @@ class TraceOutputTest {
     assertTrue(text.matches("(?s).*\\n +2 sample\\.Shop\\.add\\(Ljava/lang/String;I\\)Lsample/Shop;\\n.*"),
         text);
     assertContains(text, "Record size Percentile or other");
+  }
+
+  /** A recorded string longer than the reader's buffer is read back whole. */
+  @Test
+  void aStringLongerThanTheReadBufferIsReadWhole() throws Exception {
+    String text = "x".repeat(10000);
+    ByteBuffer bytes = ByteBuffer.allocate(Short.BYTES + text.length());
+    bytes.putShort((short) text.length()).put(text.getBytes(StandardCharsets.UTF_8));
+    Path file = Files.write(dir.resolve("long-string.bin"), bytes.array());
+    try (BinaryFileReader reader = new BinaryFileReader(file.toFile())) {
+      assertEquals(text, reader.readShortString());
+    }
   }
 }
