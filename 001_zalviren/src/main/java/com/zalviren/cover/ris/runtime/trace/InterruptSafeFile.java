@@ -181,7 +181,7 @@ public final class InterruptSafeFile implements AutoCloseable {
                     });
             trace("'%s': file closed, %d bytes", path, finalSize);
         } catch (Exception e) {
-            debug("error: '%s': unable to close, ignoring error", e.getMessage());
+            debug("error: '%s': unable to close, ignoring error: %s", path, e.getMessage());
             debug("== begin error ==");
             debug(e);
             debug("== end error ==");
