@@ -112,15 +112,18 @@ public final class TapeWriter implements AutoCloseable {
 
     // Buffers are flushed while closed is still false, so recycleBuffer writes them when autoFlush
     // is set. closed becomes true only after the output is closed.
+    List<TapeEncoder> registered;
     synchronized (lock) {
-      for(TapeEncoder buf : buffers) {
+      registered = new ArrayList<TapeEncoder>(buffers);
+    }
+    for(TapeEncoder buf : registered) {
+      synchronized (buf) {
         this.recycleBuffer(buf.buffer);
       }
     }
 
-    output.close();
-
     synchronized (lock) {
+      output.close();
       closed = true;
     }
   }
@@ -134,22 +137,24 @@ public final class TapeWriter implements AutoCloseable {
   public final void writeRecord(int flags, int threadId, long begin, long end, int memberId,
       @Nullable Object thisObject, @Nullable Object value, @Nullable Object[] arguments) {
     TapeEncoder encoder = local.get();
-    for (int attempt = 0; attempt < 2; attempt++) {
-      ByteBuffer buffer = encoder.buffer;
-      int start = buffer.position();
-      try {
-        writeHeader(buffer, flags & ~FLAG_FIELD, threadId, begin, end, memberId, thisObject);
-        writeValue(buffer, value, 0);
-        int count = arguments == null ? 0 : arguments.length;
-        buffer.putShort((short) count);
-        for (int i = 0; i < count; i++) {
-          writeValue(buffer, arguments[i], 0);
-        }
-        return;
-      } catch (BufferOverflowException e) {
-        buffer.position(start);
-        if (!makeRoom(buffer, start)) {
+    synchronized (encoder) {
+      for (int attempt = 0; attempt < 2; attempt++) {
+        ByteBuffer buffer = encoder.buffer;
+        int start = buffer.position();
+        try {
+          writeHeader(buffer, flags & ~FLAG_FIELD, threadId, begin, end, memberId, thisObject);
+          writeValue(buffer, value, 0);
+          int count = arguments == null ? 0 : arguments.length;
+          buffer.putShort((short) count);
+          for (int i = 0; i < count; i++) {
+            writeValue(buffer, arguments[i], 0);
+          }
           return;
+        } catch (BufferOverflowException e) {
+          buffer.position(start);
+          if (!makeRoom(buffer, start)) {
+            return;
+          }
         }
       }
     }
@@ -159,17 +164,19 @@ public final class TapeWriter implements AutoCloseable {
   public final void writeFieldRecord(int threadId, long sequence, int memberId,
       @Nullable Object target, @Nullable Object value) {
     TapeEncoder encoder = local.get();
-    for (int attempt = 0; attempt < 2; attempt++) {
-      ByteBuffer buffer = encoder.buffer;
-      int start = buffer.position();
-      try {
-        writeHeader(buffer, FLAG_FIELD, threadId, sequence, sequence, memberId, target);
-        writeValue(buffer, value, 0);
-        return;
-      } catch (BufferOverflowException e) {
-        buffer.position(start);
-        if (!makeRoom(buffer, start)) {
+    synchronized (encoder) {
+      for (int attempt = 0; attempt < 2; attempt++) {
+        ByteBuffer buffer = encoder.buffer;
+        int start = buffer.position();
+        try {
+          writeHeader(buffer, FLAG_FIELD, threadId, sequence, sequence, memberId, target);
+          writeValue(buffer, value, 0);
           return;
+        } catch (BufferOverflowException e) {
+          buffer.position(start);
+          if (!makeRoom(buffer, start)) {
+            return;
+          }
         }
       }
     }
