@@ -21,7 +21,7 @@ public class ClassValue implements Tag {
     @Override
     public String toString() {
         String d = this.name + ".class";
-        if (d.startsWith("java.lang.") && d.lastIndexOf('.') == 9) {
+        if (this.name.startsWith("java.lang.") && this.name.lastIndexOf('.') == 9) {
             d = d.substring(10);
         }
         return d;

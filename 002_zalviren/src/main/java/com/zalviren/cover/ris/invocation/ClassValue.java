@@ -20,7 +20,7 @@ public class ClassValue implements MemberOrigin {
     // Rendered as a class literal, e.g. "com.acme.Foo.class".
     String result = className + ".class";
 
-    if (result.startsWith("java.lang.") && result.lastIndexOf('.') == 9) {
+    if (className.startsWith("java.lang.") && className.lastIndexOf('.') == 9) {
       result = result.substring(10);
     }
 
