@@ -50,11 +50,11 @@ public abstract class Event implements Comparable {
     }
 
     public boolean equals(Object o) {
-        if (!(o instanceof Invocation2)) {
+        if (!(o instanceof Event)) {
             return false;
         } else {
-            return ((Invocation2) o).threadId == this.threadId
-                    && ((Invocation2) o).sequenceNumber == this.sequenceNumber;
+            return ((Event) o).threadId == this.threadId
+                    && ((Event) o).sequenceNumber == this.sequenceNumber;
         }
     }
 

@@ -56,12 +56,11 @@ public abstract class Record implements Comparable {
 
   @Override
   public boolean equals(Object o) {
-    // Only InvocationRecords can be equal, and only methodId and time are compared. Start, end,
-    // depth and receiver are ignored.
-    if (!(o instanceof InvocationRecord)) {
+    // Only methodId and time are compared. Start, end, depth and receiver are ignored.
+    if (!(o instanceof Record)) {
       return false;
     }
-    InvocationRecord other = (InvocationRecord) o;
+    Record other = (Record) o;
     return other.methodId == this.methodId && other.time == this.time;
   }
 
