@@ -37,7 +37,7 @@ public final class Trace implements Iterable<Event> {
     public final void add(Event event, long returnIndex) {
         ThreadEvents events = this.threads.computeIfAbsent(event.threadId, ThreadEvents::new);
         if (events.events.contains(event)) {
-            LazyFormat.of("%d/%09d", event.threadId, event.sequenceNumber);
+            LOG.warn("Duplicate event {}", LazyFormat.of("%d/%09d", event.threadId, event.sequenceNumber));
         }
         assert events.events.contains(event) == this.returnValues.containsKey(event)
                 : "Expected the invocation should appear in both thread and caller, or in neither";
