@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 
@@ -76,7 +77,7 @@ public class SystemJNI {
 
   private static List<String> getOpenJDKGeneric() {
     List<String> libs = new ArrayList<>();
-    libs.addAll(Arrays.asList("awt", "fontmanager", "nio", "splashscreeen",
+    libs.addAll(Arrays.asList("awt", "fontmanager", "nio", "splashscreen",
         "sunec", "java", "instrument", "j2pcsc", "j2pkcs11", "jsound",
         "attach", "zip", "management", "net", "lcms", "unpack", "javalcms"));
     // Version 8 and below take the older names and 9 and up the newer ones; 11 and up also get
@@ -205,11 +206,11 @@ public class SystemJNI {
     Path librariesFolder =
       (os_name.startsWith("Windows")) ? java_home.resolve("bin"):
         java_home.resolve("lib");
-    try {
+    try (Stream<Path> walk = Files.walk(librariesFolder)) {
       // Subdirectories are walked too, and the whole file name must match. E.g. "libzip.so" gives
       // "zip" and "java.dll" gives "java", while "libfoo.so.1" is skipped.
       List<String> libraries =
-        Files.walk(librariesFolder)
+        walk
           .map(Path::toFile)
           .filter(File::isFile)
           .map(File::getName)

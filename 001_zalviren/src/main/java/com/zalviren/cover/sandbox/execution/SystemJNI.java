@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 
@@ -81,7 +82,7 @@ public class SystemJNI {
         "awt",
         "fontmanager",
         "nio",
-        "splashscreeen",
+        "splashscreen",
         "sunec",
         "java",
         "instrument",
@@ -317,10 +318,10 @@ public class SystemJNI {
       walkRoot = java_home.resolve("lib");
     }
 
-    try {
+    try (Stream<Path> walk = Files.walk(walkRoot)) {
       // The walk covers the whole subtree, so libraries in nested directories are included as
       // well.
-      List<String> paths = Files.walk(walkRoot)
+      List<String> paths = walk
           .map(Path::toFile)
           .filter(File::isFile)
           .map(File::getName)
