@@ -240,7 +240,7 @@ public class UserCodeSecurityManager extends SecurityManager {
       }
    };
 
-   private final SortedSet<File> filesCreatedByApplication = new TreeSet<>(REVERSE_PREFIX_ORDER);
+   private final SortedSet<File> filesCreatedByApplication = new TreeSet<File>((a, b) -> REVERSE_PREFIX_ORDER.compare(a, b));
 
    /**
     * The check runs before the file exists, so the first permission request for a new path

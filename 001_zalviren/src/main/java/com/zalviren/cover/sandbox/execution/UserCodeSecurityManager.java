@@ -86,7 +86,7 @@ public class UserCodeSecurityManager extends SecurityManager {
    * Every denial is appended here before its exception is thrown, so it stays recorded even if
    * user code catches the exception.
    */
-  private final List<BaseException> violations = new ArrayList<>();
+  private final List<BaseException> violations = Collections.synchronizedList(new ArrayList<>());
 
   private UserCodeSecurityManager() {
     if (INSTANCE != null) {
@@ -248,7 +248,7 @@ public class UserCodeSecurityManager extends SecurityManager {
   private static final URLPermission FILE_GET_URL_PERMISSION = new URLPermission("file:*", "GET");
 
   private void checkURLPermission(Permission permission) {
-    if (FILE_GET_URL_PERMISSION.implies(permission) && !policy.fileIO.implies(UserCodeExecutionPolicy.FileAccessLevel.ONLY_READS)) {
+    if (FILE_GET_URL_PERMISSION.implies(permission) && policy.fileIO.implies(UserCodeExecutionPolicy.FileAccessLevel.ONLY_READS)) {
       return;
     }
     if (!policy.allowNetworking) {
@@ -355,7 +355,7 @@ public class UserCodeSecurityManager extends SecurityManager {
       return name1.compareTo(name2);
   };
 
-  private final SortedMap<File, BaseException> filesCreatedByApplication = new TreeMap<>(REVERSE_PREFIX_ORDER);
+  private final SortedMap<File, BaseException> filesCreatedByApplication = new TreeMap<File, BaseException>((o1, o2) -> REVERSE_PREFIX_ORDER.compare(o1, o2));
 
   /**
    * A file that is registered here counts as created by the application. An unregistered file that
