@@ -60,8 +60,8 @@ public class WorkerThread extends Thread {
       try {
          fl.close();
       } catch (IOException e) {
-         // A resource that fails to close is left as it is, and the error is swallowed.
-         fl.getClass().getName();
+         // A resource that fails to close is left as it is, and the error is logged.
+         logger.warn("Failed to close leaked file of type {}", fl.getClass().getName(), e);
       }
    }
 

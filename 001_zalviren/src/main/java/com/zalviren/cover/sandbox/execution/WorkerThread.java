@@ -74,7 +74,7 @@ public class WorkerThread extends Thread {
       closeable.close();
     } catch (Exception e) {
       if (closeable != null) {
-        closeable.getClass().getName();
+        logger.warn("Failed to close leaked file of type {}", closeable.getClass().getName(), e);
       }
     }
   }
