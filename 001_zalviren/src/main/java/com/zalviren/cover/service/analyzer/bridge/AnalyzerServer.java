@@ -293,11 +293,12 @@ public class AnalyzerServer extends GrpcServerHost<AnalyzerServer.AnalysisHandle
         public final void startAnalysis(
                 MethodIdentifiers request, StreamObserver<ErrorResponse> responseObserver) {
             timeout.enter();
+            int id = -1;
             try {
                 // Ids start at 0 and are never -1, which marks "no request". On overflow,
                 // Integer.MAX_VALUE + 1 becomes MIN_VALUE, and max(MIN_VALUE, 0) brings it back to
                 // 0. An id is used up even if the request is rejected.
-                int id = requestIds.updateAndGet(current -> Math.max(current + 1, 0));
+                id = requestIds.updateAndGet(current -> Math.max(current + 1, 0));
                 // Only one analysis may be active at a time. The swap succeeds only from -1.
                 if (!activeRequestId.compareAndSet(-1, id)) {
                     throw new AnalyzerServiceException(
@@ -314,6 +315,8 @@ public class AnalyzerServer extends GrpcServerHost<AnalyzerServer.AnalysisHandle
                     responseObserver.onCompleted();
                 }
             } catch (BaseException e) {
+                // Releases the slot only if this request claimed it.
+                activeRequestId.compareAndSet(id, -1);
                 responseObserver.onNext(ProtoMapper.toErrorResponse(e));
                 responseObserver.onCompleted();
             } catch (ThreadDeath | VirtualMachineError e) {
