@@ -76,7 +76,12 @@ public final class CachingAnalysisFactory extends InstanceCache {
                     try {
                         return source.findMessage(sig);
                     } catch (ExecutionException | InterruptedException e) {
-                        return super.testabilityMessage(sig);
+                        // The local lookup reads files, so the interrupt is restored after it.
+                        Optional<TestabilityMessage> local = super.testabilityMessage(sig);
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
+                        return local;
                     }
                 });
             } else {
@@ -94,7 +99,11 @@ public final class CachingAnalysisFactory extends InstanceCache {
                     try {
                         return source.findMethods(id);
                     } catch ( ExecutionException | InterruptedException e) {
-                        return super.factoryMethodsOf(id);
+                        Set<MethodSignature> local = super.factoryMethodsOf(id);
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
+                        return local;
                     }
                 });
             } else {
