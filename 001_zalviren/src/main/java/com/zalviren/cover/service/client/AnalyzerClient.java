@@ -62,7 +62,10 @@ public class AnalyzerClient implements ByteSink, RemoteMethodLookup {
       ClientCalls.futureUnaryCall(this.stub.getChannel()
           .newCall(ClientCallbackServiceGrpc.getLogMethod(), this.stub.getCallOptions()), event).get();
     } catch (InterruptedException | ExecutionException e) {
-      // Failed deliveries are dropped silently.
+      // Failed deliveries are dropped silently; an interruption is passed on to the caller's thread.
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 

@@ -151,7 +151,10 @@ public class MonitoringClient implements ByteSink, Lookups.MethodLookup, GrpcCli
             ClientCalls.futureUnaryCall(
                     stub.getChannel().newCall(ClientCallbackServiceGrpc.getLogMethod(), stub.getCallOptions()), request).get();
         } catch (InterruptedException | ExecutionException ex) {
-            // If blocks are dropped they are dropped
+            // If blocks are dropped they are dropped; an interruption is passed on to the caller.
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
