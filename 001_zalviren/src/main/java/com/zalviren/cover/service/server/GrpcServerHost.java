@@ -134,6 +134,7 @@ public abstract class GrpcServerHost<ServiceInstance extends BindableService> im
 
             Thread.sleep(pollInterval.toMillis());
         }
+        monitorThread.interrupt();
         // Graceful shutdown gets up to one second; shutdownNow() then cancels anything still
         // running.
         if (server != null && !server.isShutdown()) {
