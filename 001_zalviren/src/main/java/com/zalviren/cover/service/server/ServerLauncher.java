@@ -45,6 +45,11 @@ public abstract class ServerLauncher<ServerClass extends ManagedServer> {
             return 0xDC;
         }
 
+        if (commandLine.isVersionHelpRequested()) {
+            commandLine.printVersionHelp(System.out);
+            return 0xDC;
+        }
+
         // Parse problems can be collected here instead of thrown, so both paths end in 0xDD.
         if (!parseResult.errors().isEmpty()) {
             logger.error("Error parsing commandline.");

@@ -65,6 +65,9 @@ public abstract class ServerLauncher<ServerClass extends ServerControl> {
         if (commandLine.isUsageHelpRequested()) {
             commandLine.usage(System.out);
             return 220;
+        } else if (commandLine.isVersionHelpRequested()) {
+            commandLine.printVersionHelp(System.out);
+            return 220;
         } else if (!result.errors().isEmpty()) {
             logger.error("Error parsing commandline.");
             for(Exception e : result.errors()) {
