@@ -405,9 +405,15 @@ public interface InjectionStrategy extends Comparable<InjectionStrategy> {
 
         rhs = (ValueFieldStrategy) actual;
 
-        // Value fields order by field name among themselves; against any other kind they always
-        // report themselves as smaller.
+        // Value fields order by field name among themselves; they sort after constructor, field
+        // and setter strategies, and before collection strategies.
         return this.fieldName.compareTo(rhs.fieldName);
+      }
+
+      if ((actual instanceof ConstructorStrategy) ||
+              (actual instanceof FieldStrategy) ||
+              (actual instanceof SetterStrategy)) {
+        return 1;
       }
 
       return -1;
