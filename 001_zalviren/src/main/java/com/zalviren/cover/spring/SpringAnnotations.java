@@ -276,9 +276,9 @@ public class SpringAnnotations {
         if (annotations == null) {
             return Optional.empty();
         }
-        // Reads the value through the Qualifier view of the strategy's value annotation. Gives
+        // Reads the value through the Qualifier view of the strategy's qualifier annotation. Gives
         // empty when that annotation is absent or the cast yields nothing.
-        return ReflectionUtils2.findAnnotation(annotations, classNames.getValue())
+        return ReflectionUtils2.findAnnotation(annotations, classNames.getQualifier())
                 .flatMap(springFactories::tryCastToQualifier)
                 .map(Qualifier::value);
     }
