@@ -204,17 +204,17 @@ public class SpringDependencyInjectionContext implements Lifecycle {
         Type rawType = type instanceof ParameterizedType
                 ? ((ParameterizedType) type).getRawType()
                 : type;
-        if (rawType.equals(List.class)) {
+        if (type instanceof ParameterizedType && rawType.equals(List.class)) {
             Type arg = ((ParameterizedType) type).getActualTypeArguments()[0];
             // The result is always a single collection, empty when no element beans exist, so a
             // list or set dependency resolves to an empty collection, not null.
             return Collections.singletonList(new ArrayList<>(
                     this.resolveBeansOfType(arg)));
-        } else if (rawType.equals(Set.class)) {
+        } else if (type instanceof ParameterizedType && rawType.equals(Set.class)) {
             Type arg = ((ParameterizedType) type).getActualTypeArguments()[0];
             return Collections.singletonList(new LinkedHashSet<>(
                     this.resolveBeansOfType(arg)));
-        } else if (rawType.equals(Map.class)
+        } else if (type instanceof ParameterizedType && rawType.equals(Map.class)
                         && ((ParameterizedType) type)
                                         .getActualTypeArguments()[0].equals(String.class)) {
             Type arg = ((ParameterizedType) type).getActualTypeArguments()[1];
