@@ -98,7 +98,7 @@ public class SpringMockBeanAttribute extends SpringTestAttribute implements Attr
                 // plain mock field below.
                 primarySecondary.add(FieldDeclaration2.of(bean.type, streams,
                                 autowiredAnnotation));
-                primarySecondary.add(FieldDeclaration2.of(bean.type.getTypeArguments()[0], streams,
+                primarySecondary.add(FieldDeclaration2.of(bean.type.getTypeArguments()[1], streams,
                                 mockAnnotation));
             } else {
                 // Any other bean is mocked as the erasure of its bound, so a generic type loses
