@@ -280,9 +280,9 @@ public class SpringTestAttribute implements Attribute {
             additionalFields.add(fieldDeclaration);
         }
         context.getDeclaredFields().addAll(additionalFields);
-        // Customizers are built from the incoming context's fields, not from the copy the
-        // autowired fields were just added to.
-        context.addAnnotations(buildCustomizers(generationContext.getDeclaredFields()));
+        // Customizers are built from the copy's fields, which include the autowired fields just
+        // added.
+        context.addAnnotations(buildCustomizers(context.getDeclaredFields()));
         return context;
     }
 
