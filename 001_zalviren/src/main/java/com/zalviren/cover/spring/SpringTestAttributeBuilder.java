@@ -64,7 +64,7 @@ public class SpringTestAttributeBuilder {
                     TestContextSettings.ofClasses(type.toRuntimeType().getRawClass());
         } else if (!contextConfiguration.hasLocations()) {
             // classes are only changed when no resource locations are configured
-            contextConfiguration.removeClasses(type.toRuntimeType().getRawClass());
+            contextConfiguration.addClasses(Arrays.asList(type.toRuntimeType().getRawClass()));
         }
     }
 
