@@ -8,6 +8,7 @@ import com.zalviren.cover.logging.LogSupport;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -132,7 +133,7 @@ public class XmlBeanIndex {
         // Diffblue settings files first.
         resources.stream()
                 .filter(xml -> xml.fileName().matches(".*[Dd]iffblue.*"))
-                .sorted()
+                .sorted(Comparator.comparing(XmlResource::toString))
                 .forEach(selectedResources::add);
 
         XmlResource res = classIndex.get(className);
@@ -143,7 +144,7 @@ public class XmlBeanIndex {
         // Files whose names contain any of the given names.
         resources.stream()
                 .filter(xml -> listBeans.stream().anyMatch(name -> xml.fileName().contains(name)))
-                .sorted()
+                .sorted(Comparator.comparing(XmlResource::toString))
                 .forEach(selectedResources::add);
 
         // The file declaring the transactionManager bean.

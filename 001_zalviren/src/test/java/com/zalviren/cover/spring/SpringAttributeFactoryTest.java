@@ -4,18 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirJsonParser;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A test case's Spring attribute as the plug-in reads analyzer results: the parser hands the
@@ -81,5 +87,16 @@ class SpringAttributeFactoryTest {
     JSONObject injectionPoint = (JSONObject) mocking.get("injectionPoint");
     assertEquals("setter", injectionPoint.get("kind"));
     assertEquals("setUncaughtExceptionHandler", injectionPoint.get("name"));
+  }
+
+  @Test
+  void selectsTheXmlFilesNamedAfterTheLabels(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("users-beans.xml"), "<beans/>");
+    Files.writeString(dir.resolve("orders-beans.xml"), "<beans/>");
+
+    XmlBeanIndex index = XmlBeanIndex.build(Classpath.parseClasspath(dir.toString()));
+    assertEquals(Arrays.asList("/orders-beans.xml", "/users-beans.xml"),
+        index.select(List.of("beans"), "demo.Calc").stream()
+            .map(XmlBeanIndex.XmlResource::unixPath).collect(Collectors.toList()));
   }
 }
