@@ -3,6 +3,7 @@ package com.zalviren.cover.util;
 import com.vdurmont.semver4j.Semver;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -20,13 +21,13 @@ public class Configuration2 {
   static {
     // Every field below is fixed once this block finishes. An exception here surfaces as
     // ExceptionInInitializerError on first use, and the class stays unusable afterwards.
-    try {
+    try (InputStream stream =
+        Configuration2.class
+            .getClassLoader()
+            .getResourceAsStream("default-configuration.properties")) {
       // A missing resource gives a null stream, which Properties.load rejects with
       // NullPointerException rather than the IOException caught below.
-      properties.load(
-          Configuration2.class
-              .getClassLoader()
-              .getResourceAsStream("default-configuration.properties"));
+      properties.load(stream);
     } catch (IOException ex) {
       throw new IllegalStateException(
           "Cannot load resource " + "default-configuration.properties", ex);

@@ -3,6 +3,7 @@ package com.zalviren.cover.utils;
 import com.vdurmont.semver4j.Semver;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -25,12 +26,12 @@ public class Configuration2 {
   private static final Properties properties = new Properties();
 
   static {
-    try {
+    try (InputStream stream = Configuration2.class.getClassLoader().getResourceAsStream(
+        "default-configuration.properties")) {
       // A missing resource gives a null stream, and Properties.load then throws
       // NullPointerException. That is not an IOException, so it is not wrapped below and still
       // aborts class initialization.
-      properties.load(Configuration2.class.getClassLoader().getResourceAsStream(
-          "default-configuration.properties"));
+      properties.load(stream);
     } catch (IOException e) {
       // Failing here aborts class initialization, so every later use of this class throws
       // NoClassDefFoundError.
