@@ -158,7 +158,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
         classpath,
         methodSpecification,
         reportCache,
-        true,
+        eager,
         (MethodSignature s) -> ClassOptions.DEFAULT,
         (MethodSignature s) -> ModifierInfo.EMPTY);
   }
@@ -192,6 +192,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
   }
   @Override
   public final Set<String> subclassesOf(final String name) {
+    refreshIfNeeded();
     return classLoaderSource.subclasses(name).collect(CollectorUtils.toSet());
   }
 
