@@ -13,8 +13,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 import java.util.function.Function;
 
@@ -24,10 +26,10 @@ import java.util.function.Function;
  * and destroyed via the {@link java.io.Closeable} AutoCloseable interface.
  */
 public final class FutureCache implements IndexerDefaults {
-  private Executor executor;
+  private Executor executor = ForkJoinPool.commonPool();
   private Function<MethodSignature, ClassOptions> specFactory;
   private Function<MethodSignature, ModifierInfo> instrumentFactory;
-  private ArrayList<AssertionStrategy> listeners;
+  private ArrayList<AssertionStrategy> listeners = new ArrayList<>();
   static final class CacheEntry {
     public final Classpath classpath;
     public final CompletableFuture<ClasspathIndex> future;
@@ -45,7 +47,7 @@ public final class FutureCache implements IndexerDefaults {
    * Keyed by class name only. The classpath kept in each entry is the one from the first request
    * for that name.
    */
-  private Map<String, CacheEntry> futures;
+  private Map<String, CacheEntry> futures = new ConcurrentHashMap<>();
 
   @Override public final Future<? extends ClassInfoIndex> indexAsync(
       String className,
