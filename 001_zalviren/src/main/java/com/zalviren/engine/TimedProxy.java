@@ -13,6 +13,7 @@ import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.logging.Phase;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -86,7 +87,8 @@ public interface TimedProxy extends ClasspathIndex {
           }
         }
       } catch (Throwable e) {
-        throw rethrowUnchecked(e);
+        throw rethrowUnchecked(
+          e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e);
       }
     }
 
@@ -164,6 +166,7 @@ public interface TimedProxy extends ClasspathIndex {
                   .append("\n");
           }
         }
+        timer.trace(sorted.toString());
       }
     }
   }
