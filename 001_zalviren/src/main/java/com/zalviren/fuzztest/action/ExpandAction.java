@@ -475,7 +475,7 @@ public class ExpandAction extends StepAction {
       .find(
         actStep.getType(), ClassNames.getPackageName(tir.getMutType().getDefiningType().getRawClass()))
       .stream()
-      .filter(c -> !existingCalls.contains(c.method))
+      .filter(c -> !existingCalls.contains(c.method.toNameAndDescriptor()))
       .collect(Collectors.toList());
 
     try (TimeProfiler.Scope opScope = context2.getTimeProfiler().aaCpScope()) {
