@@ -40,8 +40,8 @@ public final class NameListAction extends Action {
         sequence,
         parentActionIndex,
         parentCost,
-        1000,
-        100,
+        rank,
+        numMutations,
         budgets);
     // Copies the names so later changes to the caller's list cannot alter this action, its equals
     // or its hashCode.
