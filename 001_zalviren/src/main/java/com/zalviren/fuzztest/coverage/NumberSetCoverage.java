@@ -35,7 +35,7 @@ public final class NumberSetCoverage implements TirEvaluator {
 
   @Override
   public final void record(ExecutionResult result) {
-    if (seen.size() > 4) {
+    if (seen.size() >= 4) {
       return;
     }
     if (result.arguments == null) {
