@@ -4,6 +4,7 @@ import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import javax.annotation.Nullable;
+import java.lang.reflect.Array;
 
 /**
  * Lowers the score of null, zero, empty-array and empty-string values by integer division. Every
@@ -63,7 +64,7 @@ public class EmptinessScorer implements ValueScorer {
       ((Short) o).shortValue() == (short) 0)) {
       return score / this.zeroValueDivisor;
     } else if (TypeTerms.isArrayType(type)
-      && ((Object[]) o).length == 0) {
+      && Array.getLength(o) == 0) {
       return score / this.emptyArrayDivisor;
     } else if ((targetClass == String.class)
       && ((String) o).isEmpty()) {
