@@ -853,7 +853,7 @@ public class FuzzTestEngine implements FuzzContext {
     }
 
     public Builder enableAggressiveMode(boolean flag) {
-      aggressiveMode = true;
+      aggressiveMode = flag;
       return this;
     }
 
@@ -883,7 +883,7 @@ public class FuzzTestEngine implements FuzzContext {
     }
 
     public Builder enableBlackBoxMode(boolean flag) {
-      blackBoxMode = true;
+      blackBoxMode = flag;
       return this;
     }
   }
