@@ -219,9 +219,8 @@ public class HttpInputGenerator implements ActionGenerator {
          && callee.getName().equals(match)) {
         return false;
       }
-      // The matcher is applied to the arguments of every call in the chain, whatever that call's
-      // name.
-      if (matcher.test(arg1, call.getArguments())) {
+      // The matcher is applied only to the arguments of calls in the chain with this name.
+      if (callee.getName().equals(match) && matcher.test(arg1, call.getArguments())) {
         return true;
       }
       variable = call.getReceiver();
