@@ -67,7 +67,7 @@ public class ExecutableGenerator implements MemberProvider {
                 budget,
                 MethodCallBuilder.methodCandidates(resolver)),
             resolver,
-            1,
+            limit,
             false);
     }
 
@@ -149,11 +149,14 @@ public class ExecutableGenerator implements MemberProvider {
 
         List<BlockResult> blocks = new ArrayList<>();
 
+        boolean receiver = !isStatic;
+
         for (Node2 node : nodes) {
             Class<?> klass = it.next();
 
             // the receiver of an instance method is not a candidate value
-            if (klass == types.iterator().next() && !isStatic) {
+            if (receiver) {
+                receiver = false;
                 continue;
             }
 

@@ -59,7 +59,7 @@ public class ReflectiveCallBuilder implements ValueCallBuilder {
         (reqMember, budget) ->
             resolver.findMatches(reqMember, budget, MethodCallBuilder.candidateFinder(resolver)),
         resolver,
-        1,
+        priority,
         false);
   }
 
@@ -151,11 +151,13 @@ public class ReflectiveCallBuilder implements ValueCallBuilder {
     paramTypes.addAll(Arrays.asList(executable.getParameterTypes()));
     List<Statement> args = new ArrayList<>();
     Iterator<Class<?>> typeIter = paramTypes.iterator();
+    boolean receiver = !isStatic;
 
     for (ArgumentBuilder batch : batches) {
       final Class<?> cls = typeIter.next();
       // The first case handles the initialization of the this object on non-static methods
-      if (cls == paramTypes.iterator().next() && !isStatic) {
+      if (receiver) {
+        receiver = false;
         continue;
       }
       // Only parameters whose type fits the member's class are used
