@@ -64,7 +64,7 @@ public class MethodCallBuilder implements CandidateProvider {
 		this(exprFactory, resolver,
 			(hostSig, budget) ->
 				methodIndex.findMethod(
-					hostSig, budget, methodCandidates(methodIndex)), methodIndex, 0);
+					hostSig, budget, methodCandidates(methodIndex)), methodIndex, level);
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class MethodCallBuilder implements CallBuilder {
           return findCandidates(resolver, resolver, reqMember, budget);
         },
         resolver,
-        0);
+        maxDepth);
   }
 
   private MethodCallBuilder(
