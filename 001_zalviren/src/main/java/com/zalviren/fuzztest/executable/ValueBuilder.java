@@ -115,9 +115,10 @@ final class ValueBuilder
 		} else if (val instanceof Double) {
 			return builder.immediate((double) (Double) val);
 		} else if (val instanceof Class) {
-			return BuiltinRuleProvider.classForName(builder, type);
+			return BuiltinRuleProvider.classForName(builder, new ClassTypeTerm(Class.class, TypeDescriptor.of((Class<?>) val)));
 		} else if (val instanceof Type) {
-			return BuiltinRuleProvider.classForName(builder, type);
+			return BuiltinRuleProvider.classForName(builder, new ClassTypeTerm(Class.class, TypeDescriptor.of(
+				builder.getSymbolTable().loadClass(((Type) val).getClassName()))));
 		}
 
 		// Other objects are embedded as constants of their runtime class, then cast to the

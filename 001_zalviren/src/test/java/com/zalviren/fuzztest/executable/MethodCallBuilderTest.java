@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.tools.ToolProvider;
 
@@ -32,8 +33,32 @@ class MethodCallBuilderTest {
 
   @Test
   void aCallGetsTheConstantItsBranchComparesWith() throws Exception {
-    Path src = Files.writeString(tmp.resolve("Gate.java"), "package s; public class Gate {"
-        + " public static int pick(int x) { if (x == 42) { return 1; } return x + 2; } }");
+    List<Object> arguments = firstArguments("Gate",
+        "public static int pick(int x) { if (x == 42) { return 1; } return x + 2; }", int.class);
+
+    assertTrue(arguments.stream().anyMatch(argument ->
+        Integer.valueOf(42).equals(((ImmediateExpression) argument).getValue())),
+        String.valueOf(arguments));
+  }
+
+  @Test
+  void aCallGetsTheClassItsBranchComparesWith() throws Exception {
+    List<Object> arguments = firstArguments("Kind",
+        "public static int pick(Class<?> c) { if (c == String.class) { return 1; } return 0; }",
+        Class.class);
+
+    // the argument is Class.forName of the class the branch names
+    assertTrue(arguments.stream().anyMatch(argument -> argument instanceof ActStep
+        && "java.lang.String".equals(((ImmediateExpression) ((ActStep) argument)
+            .getArguments().get(0)).getValue())),
+        String.valueOf(arguments));
+  }
+
+  /** The first argument of each call of s.NAME's static pick(TYPE) that the builder offers. */
+  private List<Object> firstArguments(String name, String members, Class<?> type)
+      throws Exception {
+    Path src = Files.writeString(tmp.resolve(name + ".java"),
+        "package s; public class " + name + " { " + members + " }");
     ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", tmp.toString(),
         src.toString());
     try (URLClassLoader classes = new URLClassLoader(new URL[] {tmp.toUri().toURL()},
@@ -41,19 +66,14 @@ class MethodCallBuilderTest {
         ClasspathIndexImpl index = new ClasspathIndexImpl(
             Classpath.parseClasspath(tmp.toString()), new MethodSpecification(), new ReportCache(),
             true)) {
-      ClassLoaderProvider loader = new ClassLoaderProvider(classes);
-      Class<?> gate = classes.loadClass("s.Gate");
-      MethodCallBuilder calls = new MethodCallBuilder(loader,
-          (type, request) -> Collections.emptyList(), index, 0);
-
-      List<RankedValue> values = calls.findValues(
-          ArgumentFlags.ofDeclaringClass(gate.getMethod("pick", int.class)),
-          ObjectRequest.builder(3, new ClassTypeTerm(gate)).build());
-
-      assertTrue(values.stream()
-          .map(value -> ((ActStep) value.value.getResult()).getArguments().get(0))
-          .anyMatch(argument -> Integer.valueOf(42).equals(((ImmediateExpression) argument).getValue())),
-          String.valueOf(values));
+      Class<?> owner = classes.loadClass("s." + name);
+      List<RankedValue> values = new MethodCallBuilder(new ClassLoaderProvider(classes),
+          (t, request) -> Collections.emptyList(), index, 0).findValues(
+          ArgumentFlags.ofDeclaringClass(owner.getMethod("pick", type)),
+          ObjectRequest.builder(3, new ClassTypeTerm(owner)).build());
+      return values.stream()
+          .map(value -> (Object) ((ActStep) value.value.getResult()).getArguments().get(0))
+          .collect(Collectors.toList());
     }
   }
 }
