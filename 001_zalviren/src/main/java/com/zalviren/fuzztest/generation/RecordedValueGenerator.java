@@ -44,7 +44,7 @@ public class RecordedValueGenerator implements MemberProvider {
    */
   public RecordedValueGenerator(ValueStore valueStore, int maxValues) {
     this.valueStore = valueStore;
-    this.maxValues = 8;
+    this.maxValues = maxValues;
   }
 
   @Override
