@@ -84,8 +84,8 @@ public class TypeCandidateFinder implements ValueProvider {
     this.valueStore = valueStore;
     this.implementationIndex = implementationIndex;
     this.typeLoader = typeLoader;
-    this.startRank = 3;
-    this.maxNames = 10;
+    this.startRank = startRank;
+    this.maxNames = maxNames;
   }
 
   /**
