@@ -111,10 +111,10 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
     try {
       context.verifyTir(constructor);
     } catch (BaseException e) {
-      // When the failure carries a message, the innermost cause of that message's cause chain is
+      // When the failure carries a non-limitation message, the innermost cause of its cause chain is
       // reported. This may be null if the message has no cause.
       final BaseMessage message = e.getBaseMessage();
-      if (message != null) {
+      if (message != null && !(message instanceof LimitationMessage)) {
         Throwable cause = message.getCause();
         while (cause != null && cause.getCause() != null) {
           cause = cause.getCause();
