@@ -236,8 +236,9 @@ public class ScenarioGenerator {
                                                         && (springTypes.hasAnyAnnotation(methodOwnerClass)
                                                                 || springTypes.hasTestAnnotation(
                                                                         methodOwnerClass)
-                                                                || springTypes.hasTestAnnotation(
-                                                                        methodOwnerClass))) {
+                                                                || springTypes.hasRepositoryType(
+                                                                        TypeTerms.eraseClassType(methodOwnerClass)
+                                                                                .toRuntimeType()))) {
                                                     return ScenarioStrategy.TRIVIAL_CONSTRUCTOR;
                                                 }
 
