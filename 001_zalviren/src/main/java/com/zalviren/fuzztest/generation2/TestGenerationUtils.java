@@ -5,6 +5,7 @@ import com.zalviren.cover.commons.timing.Stopwatch;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.instrument.InMemoryClassLoader;
 import com.zalviren.cover.logging.LogSupport;
+import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.ris.arrange.ReplacementPair;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
@@ -111,9 +112,13 @@ public class TestGenerationUtils {
         if (!result.isEmpty()) {
             return result;
         } else {
-            // With assertions disabled and no exception recorded, throwing null raises
-            // NullPointerException.
+            // With assertions disabled and no exception recorded, an UnexpectedMessage is raised
+            // instead.
             assert exception != null : "We should have produced either tests or one exception";
+            if (exception == null) {
+                throw new BaseException(
+                        new UnexpectedMessage("No tests were produced and no stage failed"));
+            }
             throw exception;
         }
     }
