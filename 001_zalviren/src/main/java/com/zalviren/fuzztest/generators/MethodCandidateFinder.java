@@ -135,6 +135,7 @@ public class MethodCandidateFinder implements CandidateFinder {
                         sortedExecutables.addAll(filteredMethods.stream()
                                 .filter(MethodCandidateFinder::hasNoParameters)
                                 .filter(executable -> isDeclaredIn(executable, topLevelPackageName))
+                                .filter(executable -> !sortedExecutables.contains(executable))
                                 .collect(toList()));
                     }
                     // Parameterless constructors that are not trivial.
@@ -162,6 +163,7 @@ public class MethodCandidateFinder implements CandidateFinder {
                         sortedExecutables.addAll(filteredMethods.stream()
                                 .filter(MethodCandidateFinder::hasSimpleParameters)
                                 .filter(executable -> isDeclaredIn(executable, topLevelPackageName))
+                                .filter(executable -> !sortedExecutables.contains(executable))
                                 .sorted(comparator)
                                 .collect(toList()));
                     }
