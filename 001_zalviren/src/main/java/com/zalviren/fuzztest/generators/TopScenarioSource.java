@@ -18,7 +18,7 @@ public class TopScenarioSource implements ValueProvider {
   private List<ValueProvider> sources;
 
   public TopScenarioSource(int maxResults) {
-    this.limit = 10;
+    this.limit = maxResults;
     this.sources = new ArrayList<>();
   }
 
