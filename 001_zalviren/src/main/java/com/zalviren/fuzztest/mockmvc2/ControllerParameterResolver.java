@@ -43,11 +43,6 @@ public final class ControllerParameterResolver {
   private final ClassLoaderProvider typeResolver;
   private final ArgumentFactory modelFactory;
   private final SpringProxy annotationSupport;
-  /**
-   * Created once in the constructor. Every call to resolve fills and returns this same instance,
-   * so pairs, bindings and operands from earlier calls stay in it.
-   */
-  private final ContextPredicates result;
 
   /**
    * @param annotationSupport Used to inspect the controller's Spring annotations.
@@ -58,7 +53,6 @@ public final class ControllerParameterResolver {
     this.annotationSupport = annotationSupport;
     this.modelFactory = modelFactory;
     this.typeResolver = typeResolver;
-    this.result = new ContextPredicates();
   }
 
   /**
@@ -109,6 +103,8 @@ public final class ControllerParameterResolver {
               "Controller method has a path variable parameter which couldn't be constructed"));
     }
 
+    // Each call fills and returns its own instance, so nothing from earlier calls is carried over.
+    ContextPredicates result = new ContextPredicates();
     // The LinkedHashMap keeps the path variables in their given order.
     for (Map.Entry<RouteParam, BlockResult> entry : pathVariables.entrySet()) {
       result.namedResults.add(Pair.of(entry.getKey().name, entry.getValue()));
