@@ -83,11 +83,11 @@ public final class MockRequestFactory {
   public final ActStep addCookies(
       TestTirBuilder w, Step builder, ArrayList<Step> cookies) {
     // The cookie array's element type is the Cookie class of types; the descriptor names
-    // javax.servlet Cookie.
+    // that same Cookie class.
     return w.invokeInstance(
         TypeDescriptor2.of(types.MockHttpServletRequestBuilder()),
         "cookie",
-        "([Ljavax/servlet/http/Cookie;)" + requestBuilderDescriptor(),
+        "([" + Type.getDescriptor(types.getCookieClass()) + ")" + requestBuilderDescriptor(),
         builder,
         w.newArrayLiteral(
             TypeDescriptor2.of(types.getCookieClass()), cookies));
