@@ -4,7 +4,6 @@ import com.zalviren.cover.commons.framework.ScanStrategy;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.fuzztest.engine.Plan;
-import com.zalviren.fuzztest.mockmvc2.CookieParameter;
 import com.zalviren.fuzztest.mockmvc2.MvcTestGenerator;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TestTirBuilder;
@@ -17,6 +16,7 @@ import com.zalviren.tir.expression.step.equality.EqualityChecker;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -80,9 +80,11 @@ public class CookieStep extends StepAction {
     Optional<Step> stringValue = MvcTestGenerator.toStringValue(value, context);
     // If no string form exists, the raw value is passed to the cookie creator instead.
     stringValue.ifPresent(builder::recordStep);
-    // create a new cookie
+    // create a new cookie, its constructor resolved from this step's class loader
     ActStep cookie = builder.construct(
-        ArgumentFlags.fromTypeToken(CookieParameter.cookieCreator),
+        ArgumentFlags.fromTypeToken(context.resolveConstructor(
+            context.forName("javax.servlet.http.Cookie"),
+            "(Ljava/lang/String;Ljava/lang/String;)V", Collections.emptyList())),
         name, stringValue.orElse(value));
     // create an array containing the cookie
     ArrayLiteral array = builder.newArrayLiteral(cookie.getType(), cookie);

@@ -1,7 +1,6 @@
 package com.zalviren.fuzztest.mockmvc2;
 
 import com.zalviren.fuzztest.shared.proxy.spring.CookieValue;
-import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 import javax.annotation.Nullable;
@@ -15,12 +14,6 @@ public final class CookieParameter {
   public final boolean required;
   public final TypeDescriptor2 type;
   @Nullable public final String defaultValue;
-
-  /**
-   * Static and shared by all generators. It is set lazily on the first cookie parameter and never
-   * reset here.
-   */
-  public static Environment cookieCreator = null;
 
   private CookieParameter(
       String name, boolean required, TypeDescriptor2 type, @Nullable String defaultValue) {

@@ -534,15 +534,6 @@ public class MvcTestGenerator {
       int heapVersion) {
     ArrayList<Step> cookies = new ArrayList<>();
     for (CookieParameter param : cookieParams) {
-      // The cookie creator is built once and kept in a static field. Later calls reuse the
-      // environment built from the first cookie class seen.
-      if (CookieParameter.cookieCreator == null) {
-        CookieParameter.cookieCreator =
-            loaderProvider.resolveConstructor(
-                loaderProvider.forName(config.getIsolatedTypes().getCookieClass().getName()),
-                "(Ljava/lang/String;Ljava/lang/String;)V",
-                Collections.emptyList());
-      }
       // Only cookies that are required and have no default get a value. Non-constant types are
       // looked up as String.
       Optional<Step> request =
@@ -566,8 +557,14 @@ public class MvcTestGenerator {
                         // Otherwise the converted step is recorded and used instead.
                         Optional<Step> convert = toStringValue(value, loaderProvider);
                         convert.ifPresent(builder::recordStep);
+                        // The cookie constructor is resolved from this build's class loader.
                         return builder.construct(
-                            ArgumentFlags.fromTypeToken(CookieParameter.cookieCreator),
+                            ArgumentFlags.fromTypeToken(
+                                loaderProvider.resolveConstructor(
+                                    loaderProvider.forName(
+                                        config.getIsolatedTypes().getCookieClass().getName()),
+                                    "(Ljava/lang/String;Ljava/lang/String;)V",
+                                    Collections.emptyList())),
                             name, convert.orElse(value));
                       })
               : Optional.empty();
