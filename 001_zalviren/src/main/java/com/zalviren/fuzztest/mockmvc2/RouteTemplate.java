@@ -50,18 +50,19 @@ public final class RouteTemplate {
         ? "get"
         : mapping.getHTTPMappings().get(0);
     List<String> placeholders = new ArrayList<>();
-    // i is moved past each "{" before looking for "}", and the next search resumes there. Example:
-    // "/a/{id:\\d+}" yields var "id" and pattern "\\d+".
+    // i is moved past each "{" before looking for its matching "}", and the next search resumes
+    // after that "}". Example: "/a/{id:\\d+}" yields var "id" and pattern "\\d+".
     for (int i = route.route.indexOf("{");
         i >= 0;
         i = route.route.indexOf("{", i)) {
       i++;
-      int next = route.route.indexOf("}", i);
+      int next = findClosingBrace(route.route, i);
       // A "{" with no later "}" gives next = -1 and is skipped.
       if (next < i) {
         continue;
       }
       String param = route.route.substring(i, next);
+      i = next;
       String var;
       String pattern;
       // Splitting at the first colon lets the pattern itself contain colons.
@@ -96,7 +97,7 @@ public final class RouteTemplate {
       if (type != null) {
         route.params.add(new RouteParam(var, TypeDescriptor2.of(type), p));
       } else {
-        placeholders.add("{" + var + '}');
+        placeholders.add("{" + param + '}');
       }
     }
 
@@ -107,6 +108,22 @@ public final class RouteTemplate {
       route.route = route.route.replace(placeholder, "42");
     }
     return route;
+  }
+
+  private static int findClosingBrace(String s, int from) {
+    int depth = 0;
+    for (int j = from; j < s.length(); j++) {
+      char c = s.charAt(j);
+      if (c == '{') {
+        depth++;
+      } else if (c == '}') {
+        if (depth == 0) {
+          return j;
+        }
+        depth--;
+      }
+    }
+    return -1;
   }
 
   @Nullable

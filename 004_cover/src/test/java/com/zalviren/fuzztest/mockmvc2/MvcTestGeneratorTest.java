@@ -65,16 +65,10 @@ class MvcTestGeneratorTest {
   @Test
   void controllerMethodGetsItsMockMvcTestAndTheLoopStopsAtTheSandbox(@TempDir Path tmp)
       throws Exception {
-    Path src = Files.createDirectories(tmp.resolve("src"));
-    Files.writeString(src.resolve("GreetingController.java"), "package web;"
-        + " import org.springframework.web.bind.annotation.*;"
-        + " @RestController @RequestMapping(\"/greetings\") public class GreetingController {"
+    Path classes = compile(tmp, "GreetingController",
+        " @RestController @RequestMapping(\"/greetings\") public class GreetingController {"
         + " @GetMapping(\"/{name}\") public String greet(@PathVariable(\"name\") String name,"
         + " @RequestParam(\"times\") int times) { return name.repeat(times); } }");
-    Path classes = tmp.resolve("classes");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
-        classes.toString(), "-cp", System.getProperty("java.class.path"),
-        src.resolve("GreetingController.java").toString()));
     // the user's class loader as FuzzSession makes it; Spring comes from its parent
     Classpath classpath = Classpath.buildClasspath().withEntries(classes);
     ClassLoader userLoader = InMemoryClassLoader.createFromClasspath(classpath);
@@ -135,6 +129,41 @@ class MvcTestGeneratorTest {
         Configuration.buildConfiguration(tmp, classpath)), engine, testCase, null);
     LinkageError stop = assertThrows(LinkageError.class, () -> loop.refine(tests, 3, false));
     assertTrue(stop.getMessage().contains("cover.sandbox.guard.Sandbox"), stop.getMessage());
+  }
+
+  @Test
+  void inlinePatternsOfTheRouteStayInTheirPathVariables(@TempDir Path tmp) throws Exception {
+    Path classes = compile(tmp, "ItemController", " @RestController public class ItemController {"
+        + " @GetMapping(\"/items/{id:[0-9]{3}}\")"
+        + " public String item(@PathVariable(\"id\") String id) { return id; }"
+        + " @GetMapping(\"/all/{page:[0-9]+}\") public String all() { return \"\"; } }");
+    ClassLoader userLoader =
+        InMemoryClassLoader.createFromClasspath(Classpath.buildClasspath().withEntries(classes));
+    Class<?> controller = userLoader.loadClass("web.ItemController");
+    SpringProxy spring = SpringProxy.create(userLoader);
+
+    RouteTemplate item = RouteTemplate.fromMapping(
+        ArgumentFlags.ofDeclaringClass(controller.getMethod("item", String.class)),
+        spring.getSpringConstructor(), spring.getSpringFactories());
+    assertEquals("/items/{id:[0-9]{3}}", item.route);
+    assertEquals(List.of("id"),
+        item.params.stream().map(param -> param.name).collect(Collectors.toList()));
+    // a path variable with no parameter of its name gets its fixed value, pattern and all
+    assertEquals("/all/42", RouteTemplate.fromMapping(
+        ArgumentFlags.ofDeclaringClass(controller.getMethod("all")),
+        spring.getSpringConstructor(), spring.getSpringFactories()).route);
+  }
+
+  /** Compiles web.NAME, with Spring's web annotations imported, into tmp's classes folder. */
+  private static Path compile(Path tmp, String name, String type) throws Exception {
+    Path src = Files.createDirectories(tmp.resolve("src"));
+    Files.writeString(src.resolve(name + ".java"),
+        "package web; import org.springframework.web.bind.annotation.*;" + type);
+    Path classes = tmp.resolve("classes");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
+        classes.toString(), "-cp", System.getProperty("java.class.path"),
+        src.resolve(name + ".java").toString()));
+    return classes;
   }
 
   private static Executable method(ActStep step) {
