@@ -51,11 +51,12 @@ public class FactoryRule extends CustomInputRule {
   @Override
   protected final boolean matchesValue(TypeDescriptor2 type) {
     // There are three ways to match. The return type may be a subtype of the request, except
-    // Object, which would let this factory answer every Object request. The request may be a
-    // subtype of the return type. Or the return type is a type variable and owner fits the
-    // request.
+    // Object, which would let this factory answer every Object request. The return type may be
+    // the same type as the request, Object included. Or the return type is a type variable and
+    // owner fits the request.
     return (TypeTerms.isSubtype(method.getReturnType(), type) && !TypeTerms.objectType.equals(type))
-        || TypeTerms.isSubtype(type, method.getReturnType())
+        || (TypeTerms.isSubtype(type, method.getReturnType())
+            && TypeTerms.isSubtype(method.getReturnType(), type))
         || (method.getReturnType() instanceof VariableTypeTerm
             && TypeTerms.isSubtype(owner, type)
             && !TypeTerms.objectType.equals(type));

@@ -27,6 +27,7 @@ import com.zalviren.tir.types.term.ClassTypeTerm;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -69,6 +70,22 @@ class CustomRuleProviderTest {
     ArrayLiteral addresses = (ArrayLiteral) to.get(0).member.getResult();
     assertEquals("alice.liddell@example.org",
         ((ImmediateExpression) addresses.children()[0]).getValue());
+  }
+
+  @Test
+  void factoryRuleAnswersNoNarrowerTypeThanItsFactoryReturns(@TempDir Path dir) throws Exception {
+    Files.write(dir.resolve("DiffblueRules.yml"), List.of(
+        "java.util.List:",
+        "  - factory: java.util.Collections.emptyList"));
+    CustomRuleProvider provider = new CustomRuleProvider(dir, loader, 100);
+
+    ClassTypeTerm list = new ClassTypeTerm(List.class, TypeTerms.stringType);
+    assertEquals("emptyList", ((ActStep) provider.findMembers(list, parameter("items"))
+        .get(0).member.getResult()).getMethod().getName());
+    // Collections.emptyList() is no ArrayList
+    ClassTypeTerm arrayList = new ClassTypeTerm(ArrayList.class, TypeTerms.stringType);
+    assertTrue(provider.findMembers(arrayList, parameter("items")).stream()
+        .noneMatch(m -> m.member.getResult() instanceof ActStep));
   }
 
   @Test
