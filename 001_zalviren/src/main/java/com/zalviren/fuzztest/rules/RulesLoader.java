@@ -27,7 +27,7 @@ public final class RulesLoader extends RuleSourceBase {
   @SuppressWarnings("SpellCheckingInspection")
   private static final Path ymlRulesPath = Paths.get("DiffblueRules.yml");
 
-  private final BaseException parsingError =
+  private BaseException parsingError =
       new BaseException(new DomainObjectRulesParsingMessage(new LinkedHashMap<>()));
 
   private final List<CustomInputRule> rules = new ArrayList<>();
@@ -91,6 +91,7 @@ public final class RulesLoader extends RuleSourceBase {
    */
   public final List<CustomInputRule> scan(BiConsumer<Path, Integer> heuristicDetector) {
     // Collect rule files from the starting directory up to the file system root
+    parsingError = new BaseException(new DomainObjectRulesParsingMessage(new LinkedHashMap<>()));
     List<CustomInputRule> tempRules = new ArrayList<>();
     Path searchPathCandidate = path;
     // Nearer directories come first, and at each level .yaml rules precede .yml rules.

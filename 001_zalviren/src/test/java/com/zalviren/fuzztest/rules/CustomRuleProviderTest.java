@@ -144,4 +144,14 @@ class CustomRuleProviderTest {
     // getRules keeps the error to itself and gives no rules
     assertTrue(new RulesLoader(dir, loader).getRules().isEmpty());
   }
+
+  @Test
+  void aFixedRulesFileIsReadOnTheNextTry(@TempDir Path dir) throws Exception {
+    Files.write(dir.resolve("DiffblueRules.yml"), List.of("int:", "  - immediate: [unclosed"));
+    RulesLoader rules = new RulesLoader(dir, loader);
+    assertTrue(rules.getRules().isEmpty());
+    // once the file is fixed, the same loader's next try gives its rule
+    Files.write(dir.resolve("DiffblueRules.yml"), List.of("int:", "  - immediate: 42"));
+    assertEquals(1, rules.getRules().size());
+  }
 }
