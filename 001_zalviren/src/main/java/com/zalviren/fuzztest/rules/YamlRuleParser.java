@@ -286,20 +286,21 @@ public class YamlRuleParser {
 						// Each argument node is parsed as a literal of the declared parameter type
 						// at the same position. Its steps are added to the builder first, so they
 						// come before the factory call.
+						final List<Node> providedArguments = providedArgumentNodes.collect(Collectors.toList());
 						final List factoryParameters =
-								CollectionUtils.zip(providedArgumentNodes.collect(Collectors.toList()), expectedArgumentTypes.collect(Collectors.toList()))
+								CollectionUtils.zip(providedArguments, expectedArgumentTypes.collect(Collectors.toList()))
 								           .stream().map(arg -> parseImmediate(arg.first, arg.second))
 								           .peek(testTirBuilder::addHelper).map(BlockResult::getResult)
 								           .collect(Collectors.toList());
 
 						// Check parameter number
-						if (factoryMethod.getParameterTypes().length != factoryParameters.size()) {
+						if (factoryMethod.getParameterTypes().length != providedArguments.size()) {
 							throw new BaseException(((DomainObjectRulesParsingMessage)exceptionMessages.getBaseMessage())
 									.addParsingError(describeLocation(factoryMap),
 											MessageFormat.format(
 													"Factory method takes {0} params but {1} were provided.",
 													factoryMethod.getParameterTypes().length,
-													factoryParameters.size())));
+													providedArguments.size())));
 						}
 
 						// Create expression and concatenate all steps together
