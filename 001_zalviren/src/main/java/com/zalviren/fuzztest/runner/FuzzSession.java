@@ -135,6 +135,7 @@ public class FuzzSession implements AutoCloseable {
             javaHomePath, classpath, config.getObserverMethodSpecification())
           .get();
     } catch (InterruptedException | ExecutionException exception) {
+      close();
       throw new IllegalStateException("Failed to create index reader", exception);
     }
 
@@ -306,7 +307,7 @@ public class FuzzSession implements AutoCloseable {
                   // Without the resource, no agent is attached.
                   if (mockMaker != null) {
                     final String value =
-                      IOUtils.toString(mockMaker, StandardCharsets.UTF_8.name());
+                      IOUtils.toString(mockMaker, StandardCharsets.UTF_8.name()).trim();
 
                     if ("mock-maker-inline".equals(value)
                       || "org.mockito.internal.creation.bytebuddy.InlineByteBuddyMockMaker".equals(
