@@ -28,7 +28,7 @@ public class MockMethodInvocations {
      * Adds a stubbed invocation on the mocked object, described by the essential properties of
      * InvocationOnMock (method and arguments).
      */
-    public void addStubbedInvocation(Method method, Object[] arguments) {
+    public synchronized void addStubbedInvocation(Method method, Object[] arguments) {
       // A method gets an entry only when first invoked, so methods never called are absent from
       // every result below.
       final MethodInvocations mi = invocations.computeIfAbsent(method, k -> new MethodInvocations());
@@ -39,7 +39,7 @@ public class MockMethodInvocations {
      * Adds an un-stubbed invocation on the mocked object, described by the essential properties of
      * InvocationOnMock (method and arguments).
      */
-    public void addUnstubbedInvocation(Method method, Object[] arguments) {
+    public synchronized void addUnstubbedInvocation(Method method, Object[] arguments) {
       final MethodInvocations mi = invocations.computeIfAbsent(method, k -> new MethodInvocations());
       mi.addUnstubbedInvocation(arguments);
     }
@@ -122,7 +122,9 @@ public class MockMethodInvocations {
    */
   public Set<Object> getMockedObjects() {
     // Copy of the current keys: later invocations or clear do not change the returned set.
-    return Collections.unmodifiableSet(new LinkedHashSet<>(invocationsOnMockedObjects.keySet()));
+    synchronized (invocationsOnMockedObjects) {
+      return Collections.unmodifiableSet(new LinkedHashSet<>(invocationsOnMockedObjects.keySet()));
+    }
   }
 
   /**
