@@ -3,6 +3,7 @@ package com.zalviren.index;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.LinkedHashSet;
@@ -22,8 +23,8 @@ public class EnglishVerbs {
     static {
         // The name resolves relative to this class's package. Bytes are decoded with the platform
         // default charset, and each line is stored exactly as read.
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(EnglishVerbs.class.getResourceAsStream(
-                "english_verbs.txt"), Charset.defaultCharset()))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(openVerbsResource(),
+                Charset.defaultCharset()))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 verbs.add(line);
@@ -41,6 +42,14 @@ public class EnglishVerbs {
      */
     public static boolean isEnglishVerb(String word) {
         return verbs.contains(word);
+    }
+
+    private static InputStream openVerbsResource() throws FileNotFoundException {
+        InputStream stream = EnglishVerbs.class.getResourceAsStream("english_verbs.txt");
+        if (stream == null) {
+            throw new FileNotFoundException("english_verbs.txt");
+        }
+        return stream;
     }
 
     private EnglishVerbs() {
