@@ -180,6 +180,7 @@ public class LocalClassInfoCache implements ReleasableCloseable {
             classInfo.refCount = 1;
             return classInfo;
         } catch (Exception exception) {
+            logger.warn("Failed to analyze class {}", internalClassName, exception);
             return null;
         } finally {
             timer.record(System.nanoTime() - start);
