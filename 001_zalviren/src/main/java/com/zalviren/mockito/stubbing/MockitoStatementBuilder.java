@@ -138,12 +138,14 @@ public class MockitoStatementBuilder {
                 expressions.newSimpleInvocation("invocation", "getArguments"));
             getArguments1.setIndex(ast.newNumberLiteral("1"));
             argument =
-                expressions.newCast(getArguments1, ast.newPrimitiveType(PrimitiveType.INT));
+                expressions.newCast(getArguments1, newKeyHolderType());
             break;
           case MOCKITO_1_10_0:
+            TypeLiteral keyHolderLiteral = ast.newTypeLiteral();
+            keyHolderLiteral.setType(newKeyHolderType());
             argument = expressions.newSimpleInvocation("invocation", "getArgumentAt",
                 ast.newNumberLiteral("1"),
-                expressions.newPrimitiveTypeLiteral(PrimitiveType.INT));
+                keyHolderLiteral);
             break;
           case MOCKITO_2_1_0:
           case MOCKITO_2_22_0:
@@ -271,6 +273,12 @@ public class MockitoStatementBuilder {
     }
 
     return argumentMatchers;
+  }
+
+  /** Creates a new KeyHolder type node. */
+  private SimpleType newKeyHolderType() {
+    return ast.newSimpleType(
+        names.qualifiedTypeName(new ClassName("org.springframework.jdbc.support", "KeyHolder")));
   }
 
   /** Chains then return statement call to the given method invocation. */
