@@ -332,8 +332,11 @@ public enum ArithmeticOp implements Operation, BiFunction<Object, Object, Object
         .peek(value -> budget.consume())
         .forEach(results::add);
     // The word size comes from the left operand, since a long shift has a long left and an int
-    // right. The combined set is passed through the provenance limit.
-    return new ProvenanceValue(a.doubleWord, AnalysisState.limitProvenances(results));
+    // right; comparisons always yield a single-word int. The combined set is passed through the
+    // provenance limit.
+    return new ProvenanceValue(
+        a.doubleWord && (opcode < Opcodes.LCMP || opcode > Opcodes.DCMPG),
+        AnalysisState.limitProvenances(results));
   }
 
   @Override
