@@ -165,7 +165,7 @@ public enum CallOp implements Opcode, EffectHandlers.EffectHandler {
             break;
         }
       }
-      Type methodType = Type.getMethodType(invokeDynamicNode.desc);
+      Type methodType = Type.getMethodType(invokeDynamicNode.desc).getReturnType();
       if (methodType.getSort() == Type.VOID) {
         return null;
       }
