@@ -79,7 +79,8 @@ public enum MemoryOp implements Operation {
       FieldInsnNode fieldNode = (FieldInsnNode) node;
       // The field is identified by owner and name only; the descriptor is not part of the
       // reference.
-      FieldReference field = new FieldReference(fieldNode.owner, fieldNode.name);
+      FieldReference field =
+          new FieldReference(Type.getObjectType(fieldNode.owner).getClassName(), fieldNode.name);
       // Every possible target is paired with every possible value, consuming one budget unit per
       // constraint.
       target.provenances.forEach(
