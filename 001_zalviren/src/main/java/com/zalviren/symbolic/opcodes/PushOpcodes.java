@@ -100,7 +100,7 @@ public enum PushOpcodes implements Opcode, UnaryProvenance {
     @Override
     public final ProvenanceValue provenances(AbstractInsnNode e) {
       // The cast makes the constant a double: DCONST_1 gives 1.0.
-      return new ProvenanceValue(false, new ConstantExpression(((double) e.getOpcode() - DCONST_0)));
+      return new ProvenanceValue(true, new ConstantExpression(((double) e.getOpcode() - DCONST_0)));
     }
   },
 

@@ -49,4 +49,19 @@ class MethodConstraintSolverTest {
           new ConstantExpression(2), ArithmeticOp.IADD)), returned);
     }
   }
+
+  @Test
+  void doubleConstantMergesWithADoubleParameterAtTheReturn() throws Exception {
+    Path src = Files.writeString(tmp.resolve("Clamp.java"), "package s; public class Clamp {"
+        + " public static double orZero(double x) { if (x < 0) { return 0.0; } return x; } }");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
+        tmp.toString(), src.toString()));
+    try (URLClassLoader loader = new URLClassLoader(new URL[] {tmp.toUri().toURL()}, null)) {
+      ClassRepository repository = new ClassRepository(() -> loader);
+      Set<Provenance> returned = ProvenanceAnalyzer.analyze(repository.findClass("s.Clamp").get(),
+          new Budget(100_000), repository)
+          .getReturnValue(MethodSignature.of("s.Clamp", "orZero", "(D)D")).provenances;
+      assertEquals(Set.of(new ConstantExpression(0.0), new ParamProvenance(0)), returned);
+    }
+  }
 }
