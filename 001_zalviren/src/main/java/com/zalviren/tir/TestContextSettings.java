@@ -114,7 +114,7 @@ public final class TestContextSettings {
   }
 
   public final boolean removeClasses(final Class<?>... t) {
-    return setClasses(Arrays.asList(t));
+    return configurationClasses.removeAll(Arrays.asList(t));
   }
 
   /**
