@@ -48,7 +48,7 @@ public class ArrayStore extends BinaryStep implements ExpressionKind {
 
   @Override
   public final boolean hasSideEffects() {
-    return false;
+    return true;
   }
 
   @Override
