@@ -207,7 +207,7 @@ public final class TirExecutor {
         for (final Step step : tir.getStepList()) {
             assert state.succeeded : "Executor inconsistency - executing " + "after " + "failure";
 
-            if (stepCount-- < 0) {
+            if (stepCount-- <= 0) {
                 break;
             }
 
