@@ -16,7 +16,6 @@ import com.zalviren.tir.expression.step.equality.EqualityChecker;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -80,11 +79,10 @@ public class CookieStep extends StepAction {
     Optional<Step> stringValue = MvcTestGenerator.toStringValue(value, context);
     // If no string form exists, the raw value is passed to the cookie creator instead.
     stringValue.ifPresent(builder::recordStep);
-    // create a new cookie, its constructor resolved from this step's class loader
+    // create a new cookie
     ActStep cookie = builder.construct(
-        ArgumentFlags.fromTypeToken(context.resolveConstructor(
-            context.forName("javax.servlet.http.Cookie"),
-            "(Ljava/lang/String;Ljava/lang/String;)V", Collections.emptyList())),
+        ArgumentFlags.fromTypeToken(
+            MvcTestGenerator.cookieConstructor(context, "javax.servlet.http.Cookie")),
         name, stringValue.orElse(value));
     // create an array containing the cookie
     ArrayLiteral array = builder.newArrayLiteral(cookie.getType(), cookie);

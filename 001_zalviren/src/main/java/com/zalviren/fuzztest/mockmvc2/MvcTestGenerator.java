@@ -35,6 +35,7 @@ import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.mocking.LifecycleHarness;
 import com.zalviren.tir.types.Bound;
+import com.zalviren.tir.types.Environment;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.types.resolution.FactoryMethodProvider;
@@ -557,14 +558,9 @@ public class MvcTestGenerator {
                         // Otherwise the converted step is recorded and used instead.
                         Optional<Step> convert = toStringValue(value, loaderProvider);
                         convert.ifPresent(builder::recordStep);
-                        // The cookie constructor is resolved from this build's class loader.
                         return builder.construct(
-                            ArgumentFlags.fromTypeToken(
-                                loaderProvider.resolveConstructor(
-                                    loaderProvider.forName(
-                                        config.getIsolatedTypes().getCookieClass().getName()),
-                                    "(Ljava/lang/String;Ljava/lang/String;)V",
-                                    Collections.emptyList())),
+                            ArgumentFlags.fromTypeToken(cookieConstructor(loaderProvider,
+                                config.getIsolatedTypes().getCookieClass().getName())),
                             name, convert.orElse(value));
                       })
               : Optional.empty();
@@ -575,6 +571,15 @@ public class MvcTestGenerator {
       context = dataBuilder.addCookies(builder, context, cookies);
     }
     return context;
+  }
+
+  /**
+   * The (String name, String value) constructor of the named Cookie class, resolved from this
+   * build's class loader.
+   */
+  public static Environment cookieConstructor(ClassLoaderProvider loaderProvider, String cookieClass) {
+    return loaderProvider.resolveConstructor(loaderProvider.forName(cookieClass),
+        "(Ljava/lang/String;Ljava/lang/String;)V", Collections.emptyList());
   }
 
   // Converts a non-String step to a String with String.valueOf
