@@ -74,11 +74,13 @@ public class TransactionHandle {
   public final void begin() {
     try {
       // The (Object) cast passes one null argument instead of a null varargs array; a null
-      // definition asks the manager for its defaults. On failure the previous transaction value is
-      // kept.
+      // definition asks the manager for its defaults. On failure the transaction value is
+      // cleared.
       this.transaction = this.beginMethod.invoke(this.transactionManager, (Object) null);
     } catch (final ReflectiveOperationException e) {
       // no transaction is started
+      this.transaction = null;
+      logger.warn("Could not begin transaction", e);
     }
   }
 
@@ -92,6 +94,7 @@ public class TransactionHandle {
         this.rollbackMethod.invoke(this.transactionManager, this.transaction);
       } catch (final ReflectiveOperationException e) {
         // the rollback is skipped
+        logger.warn("Could not roll back transaction", e);
       }
     }
   }
