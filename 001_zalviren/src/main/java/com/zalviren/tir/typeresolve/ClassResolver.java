@@ -17,6 +17,7 @@ import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.unification.AssignableConstraint;
 import com.zalviren.tir.types.unification.ClassLoaderLookup;
 import com.zalviren.tir.types.unification.EqualityConstraint;
+import com.zalviren.tir.types.unification.UnificationContext;
 import com.zalviren.tir.types.unification.Unifier;
 import com.zalviren.tir.types.unification.InferenceVariable;
 import com.zalviren.tir.types.unification.term.AnyTypeTerm;
@@ -358,7 +359,9 @@ public class ClassResolver {
       constraints.add(
           new AssignableConstraint(concrete_type, TypeDescriptor2.fromType(paramTypes[index])));
     }
-    Unifier unifier = new Unifier(nameIndex, classLoader);
+    Unifier unifier = nameIndex == null
+        ? new Unifier(UnificationContext.create())
+        : new Unifier(nameIndex, classLoader);
     unifier.add(constraints);
 
     Optional<Substitution> solved = unifier.solve();
@@ -437,6 +440,9 @@ public class ClassResolver {
   }
 
   private Stream<Class<?>> findImplementations(String typeName, String pkg) {
+    if (nameIndex == null) {
+      return Stream.empty();
+    }
     Set<String> names = nameIndex.findAssignable(typeName, pkg).stream()
         .map(info -> info.name).collect(Collectors.toSet());
     List<Class<?>> ret = new ArrayList<>();
@@ -536,6 +542,9 @@ public class ClassResolver {
         }
 
         final ClassTypeTerm requested = classTypeTerm;
+        if (nameIndex == null) {
+          return Stream.empty();
+        }
         return nameIndex.findAssignable(rawClass.getName(), basePackage).stream()
             .map(
                 (TypeInfo info) -> {
