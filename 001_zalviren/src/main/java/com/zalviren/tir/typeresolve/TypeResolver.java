@@ -38,11 +38,11 @@ public abstract class TypeResolver {
             assert rawType instanceof Class<?> : "raw types should be described by Class<?>";
             Class<?> driver = (Class<?>) rawType;
 
-            // The owner type is only resolved when the enclosing class is not static
+            // The owner type is only resolved when the class itself is not static
             Class<?> outerClass = ReflectionUtils.getEnclosingClassOrDiagnose(driver);
             // A null outer class means a top-level class; its bound carries only the raw class and
             // the arguments.
-            if (outerClass == null || Modifier.isStatic(outerClass.getModifiers())) {
+            if (outerClass == null || Modifier.isStatic(driver.getModifiers())) {
                 return Bound.of(driver, params);
             } else {
                 return Bound.of(driver, resolve(param.getOwnerType(), visited), params);
@@ -193,8 +193,14 @@ public abstract class TypeResolver {
             return anyHasTypeVariable(((ParameterizedType) type).getActualTypeArguments(), visited);
         }
         if (type instanceof TypeVariable<?>) {
-            return visited.contains(type)
-                    || anyHasTypeVariable(((TypeVariable<?>) type).getBounds(), visited);
+            if (!visited.add(type)) {
+                return true;
+            }
+            try {
+                return anyHasTypeVariable(((TypeVariable<?>) type).getBounds(), visited);
+            } finally {
+                visited.remove(type);
+            }
         }
         if (type instanceof WildcardType) {
             return visited.contains(type)
