@@ -753,8 +753,8 @@ public class TypeTerms {
 
   private static boolean isDirectWidening(TypeDescriptor2 from, TypeDescriptor2 to) {
     LinkedHashSet<TypeDescriptor2> targets;
-    return (targets = wideningTargets.get(from)) != null
-        && (from.equals(to) || targets.contains(to));
+    return from.equals(to)
+        || ((targets = wideningTargets.get(from)) != null && targets.contains(to));
   }
 
   /**
