@@ -47,10 +47,10 @@ public class ArrayTypeTerm extends TypeDescriptor {
 
     @Override
     public final Class<?> getRawClass() {
-        // A component whose raw class is unknown, such as a variable, is taken as Object[].class
+        // A component whose raw class is unknown, such as a variable, is taken as Object.class
         // before getArrayClass is applied.
         return ReflectionUtils2.getArrayClass(
-            componentType.getOptionalRawClass().orElse(Object[].class));
+            componentType.getOptionalRawClass().orElse(Object.class));
     }
 
     @Override
