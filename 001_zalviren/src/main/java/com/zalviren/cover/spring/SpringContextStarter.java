@@ -16,6 +16,7 @@ import com.zalviren.fuzztest.shared.proxy.PropertyResolveException;
 import com.zalviren.fuzztest.shared.proxy.spring.BeanSetInfo;
 import com.zalviren.tir.GenerationContext;
 import com.zalviren.tir.types.Bound;
+import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.term.ClassTypeTerm;
 import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
@@ -82,7 +83,7 @@ public class SpringContextStarter {
       GenerationContext augmentedDef = newMockBeans.applyTo(new GenerationContext(), bootstrap, includeDependencies);
 
       // Create new context builder
-      contextBuilder = SpringTestContextBuilder.buildFrom(augmentedDef, def.getName());
+      contextBuilder = SpringTestContextBuilder.buildFrom(augmentedDef, TypeTerms.getSignature(def));
 
       // Syncs the builder with what was just applied before the handlers below add to it.
       mockBeanBuilder.copyFrom(newMockBeans);

@@ -116,7 +116,7 @@ public class ClassTypeTerm extends TypeDescriptor {
     }
 
     public final String getName() {
-        return ClassNames.getPackageName(rawClass);
+        return rawClass.getName();
     }
 
     @Override
@@ -173,9 +173,8 @@ public class ClassTypeTerm extends TypeDescriptor {
         if (Arrays.asList(substitutedTypeArguments).contains(RawTypeTerm.INSTANCE)) {
             Arrays.fill(substitutedTypeArguments, RawTypeTerm.INSTANCE);
         }
-        // No enclosing type is passed, so the result gets the default enclosing type with fresh
-        // inference variables.
-        return new ClassTypeTerm(rawClass, substitutedTypeArguments);
+        // The enclosing type is kept, so the result retains the enclosing type's arguments.
+        return new ClassTypeTerm(rawClass, enclosingType, substitutedTypeArguments);
     }
 
     private Optional<TypeDescriptor2> resolveAnnotatedType(AnnotatedType annotatedType) {
