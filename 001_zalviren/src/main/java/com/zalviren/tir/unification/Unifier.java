@@ -397,10 +397,11 @@ public class Unifier {
                         if (TypeTerms.isConstrainedBy(var, type)) {
                             type = concretize(var, type, typeLookup);
                         }
-                        newConstraints.bind(var, type);
+                        ConstraintSet attempt = ConstraintSet.of(new ArrayList<>(newConstraints.mappings()), new ArrayList<>(newConstraints.constraints()));
+                        attempt.bind(var, type);
                         // Binding recurses one level deeper, so bindings and re-reductions share
                         // the depth limit.
-                        Unifier result = unifyReduced(newConstraints, typeLookup, depth + 1);
+                        Unifier result = unifyReduced(attempt, typeLookup, depth + 1);
                         result.unhandledConstraints.addAll(leftovers);
                         return result;
                     } catch (UnificationException ex) {
