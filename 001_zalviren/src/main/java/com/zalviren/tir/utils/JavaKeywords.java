@@ -25,6 +25,7 @@ public final class JavaKeywords {
         KEYWORDS.add("catch");
         KEYWORDS.add("char");
         KEYWORDS.add("class");
+        KEYWORDS.add("const");
         KEYWORDS.add("continue");
         KEYWORDS.add("default");
         KEYWORDS.add("do");
@@ -39,6 +40,7 @@ public final class JavaKeywords {
         KEYWORDS.add("finally");
         KEYWORDS.add("float");
         KEYWORDS.add("for");
+        KEYWORDS.add("goto");
         KEYWORDS.add("if");
         KEYWORDS.add("implements");
         KEYWORDS.add("import");
