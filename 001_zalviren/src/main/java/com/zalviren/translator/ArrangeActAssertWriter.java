@@ -667,7 +667,7 @@ public class ArrangeActAssertWriter {
    * Add a variable of the type returned by the given step and assign the result to it.
    */
   public final void declareTypedResultVariable(Expression exp, Type type, Step step, boolean addIfNewVar) {
-    declareResultVariable(exp, () -> type, step, false);
+    declareResultVariable(exp, () -> type, step, addIfNewVar);
   }
 
   /**
