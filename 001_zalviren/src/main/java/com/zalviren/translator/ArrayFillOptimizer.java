@@ -187,11 +187,11 @@ public final class ArrayFillOptimizer {
 									dominant_constant_is_empty_array = true;
 								}
 							} else if (constant_value.getClass().equals(Double.class)) {
-								if (((Double) constant_value) == (double) 0.0) {
+								if (((Double) constant_value).equals((double) 0.0)) {
 									dominant_constant_is_empty_array = true;
 								}
 							} else if (constant_value.getClass().equals(Float.class)) {
-								if (((Float) constant_value) == (float) 0.0) {
+								if (((Float) constant_value).equals((float) 0.0)) {
 									dominant_constant_is_empty_array = true;
 								}
 							} else if (constant_value.getClass().equals(Character.class)) {
