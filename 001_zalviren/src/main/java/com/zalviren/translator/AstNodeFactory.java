@@ -187,7 +187,7 @@ public class AstNodeFactory {
       Expression... args) {
     if (expr.isQualifiedName()) {
       QualifiedName qf = (QualifiedName) expr;
-      return newStaticInvocation(qf.getQualifier(), qf.getName().getIdentifier(), args);
+      return newStaticInvocation(copySubtree(qf.getQualifier()), qf.getName().getIdentifier(), args);
     } else {
       return newStaticInvocation(null, ((SimpleName) expr).getIdentifier(), args);
     }
