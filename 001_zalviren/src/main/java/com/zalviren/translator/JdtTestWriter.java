@@ -420,8 +420,8 @@ public class JdtTestWriter extends StepVisitor {
       throw new RuntimeException("Internal resource not found");
     }
     final String code;
-    try {
-      code = IOUtils.toString(resource, StandardCharsets.UTF_8);
+    try (InputStream in = resource) {
+      code = IOUtils.toString(in, StandardCharsets.UTF_8);
     } catch (IOException e) {
       throw new RuntimeException("Unable to read internal resource", e);
     }
@@ -626,12 +626,14 @@ public class JdtTestWriter extends StepVisitor {
       // NaN.
       if (Double.isInfinite(fpValue)) {
         FieldAccess fieldAccess = ast.newFieldAccess();
-        fieldAccess.setExpression(ast.newSimpleName(TypeTerms.getTypeName(type)));
+        fieldAccess.setExpression(
+            nameResolver.typeName(type.equals(TypeTerms.floatType) ? Float.class : Double.class));
         fieldAccess.setName(ast.newSimpleName(fpValue > 0 ? "POSITIVE_INFINITY" : "NEGATIVE_INFINITY"));
         return fieldAccess;
       } else if (Double.isNaN(fpValue)) {
         FieldAccess fieldAccess = ast.newFieldAccess();
-        fieldAccess.setExpression(ast.newSimpleName(TypeTerms.getTypeName(type)));
+        fieldAccess.setExpression(
+            nameResolver.typeName(type.equals(TypeTerms.floatType) ? Float.class : Double.class));
         fieldAccess.setName(ast.newSimpleName("NaN"));
         return fieldAccess;
       } else {

@@ -26,6 +26,11 @@ public class Counter {
     return count;
   }
 
+  public int times(double factor) {
+    count = (int) (count * factor);
+    return count;
+  }
+
   public List<Integer> history() {
     return history;
   }

@@ -157,6 +157,16 @@ class JavaConverterTest {
         source);
   }
 
+  /** A double NaN has no literal, so it is written as the Double constant. */
+  @Test
+  void nanArgumentIsWrittenAsTheDoubleConstant() throws Exception {
+    String source = translate(tir("{\"id\": \"x\", \"kind\": \"immediate\", \"type\": \"double\","
+        + " \"typeArguments\": [], \"value\": \"NaN\"}," + call("r", "times", "(D)I", "\"x\""),
+        "\"r\""), new TestClassGenerator.TestOptions());
+
+    assertTrue(source.contains("    double factor = Double.NaN;\n"), source);
+  }
+
   /** Lenient settings that do not inline immediates keep each value in a named variable. */
   @Test
   void lenientSettingsWithoutInliningNameImmediates() throws Exception {
