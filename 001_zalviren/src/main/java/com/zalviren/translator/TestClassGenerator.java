@@ -87,7 +87,7 @@ public final class TestClassGenerator {
       this.junitVersion = junitVersion;
       this.order = order;
       this.useOracle = useOracle;
-      this.expectExceptions = true;
+      this.expectExceptions = expectExceptions;
       this.includeComments = includeComments;
       this.sandboxed = sandboxed;
       this.mockMode = mockMode;
@@ -108,7 +108,7 @@ public final class TestClassGenerator {
           this.junitVersion,
           this.order,
           this.useOracle,
-          true,
+          this.expectExceptions,
           this.includeComments,
           this.sandboxed,
           this.mockMode,
