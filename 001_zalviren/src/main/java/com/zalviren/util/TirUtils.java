@@ -173,7 +173,7 @@ public class TirUtils extends Object
   {
     // The same instance, including both null, counts as equal. A null first with a non-null second
     // is unequal. A non-null first is passed to the checker even when the second is null.
-    return IntStream.range(0, Math.min(a.size(), b.size())).allMatch(
+    return a.size() == b.size() && IntStream.range(0, Math.min(a.size(), b.size())).allMatch(
         i -> a.get(i) == b.get(i) ||
             (a.get(i) != null && checker.match(a.get(i), b.get(i)))
     );
