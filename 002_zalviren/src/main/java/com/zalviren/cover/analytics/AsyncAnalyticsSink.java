@@ -157,8 +157,10 @@ public class AsyncAnalyticsSink implements AnalyticsSink {
       if (!failures.isEmpty()) {
         IOException ex = new IOException(Messages2.ANALYTICS_EVENTS_FAILED);
 
-        pruneFailures(failures);
-        failures.forEach(ex::addSuppressed);
+        synchronized (failures) {
+          pruneFailures(failures);
+          failures.forEach(ex::addSuppressed);
+        }
         throw ex;
       }
       if (!terminatedInTime) {
