@@ -64,7 +64,9 @@ public class HttpEventClient {
       // Any non-2xx status throws with the status code. On success the caller receives the open
       // response.
       if (!response.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
-        throw new RequestException(response.getStatus(), uri);
+        int status = response.getStatus();
+        response.close();
+        throw new RequestException(status, uri);
       }
       return response;
     } catch (ProcessingException pe) {
