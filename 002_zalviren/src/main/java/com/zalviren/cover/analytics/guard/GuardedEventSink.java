@@ -28,6 +28,7 @@ public class GuardedEventSink implements AnalyticsSink {
       delegate.close();
     } catch (Throwable t) {
       final String message = Messages2.ANALYTICS_CLOSE_FAILED;
+      logger.warn(message, t);
     }
   }
 
@@ -38,6 +39,7 @@ public class GuardedEventSink implements AnalyticsSink {
       delegate.record(event);
     } catch (Throwable t) {
       final String message = Messages2.ANALYTICS_RECORD_FAILED;
+      logger.warn(message, t);
     }
   }
 }
