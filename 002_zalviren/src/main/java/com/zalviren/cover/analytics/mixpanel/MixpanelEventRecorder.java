@@ -40,6 +40,7 @@ public final class MixpanelEventRecorder implements EventSender {
     // The payload is built first, so a failing builder sends nothing, not even the profile updates
     // below.
     final JSONObject payload = payloadBuilder.buildEvent(event);
+    final ClientDelivery delivery = new ClientDelivery();
     switch (event.name) {
       case "com.zalviren.cover.load":
         // Profile messages are queued before the event message and go out in the same delivery.
@@ -89,6 +90,7 @@ public final class MixpanelEventRecorder implements EventSender {
       final AnalyticsEvent event,
       final EventPayloadBuilder payloadBuilder) {
     final JSONObject payload = payloadBuilder.baseJson();
+    final ClientDelivery delivery = new ClientDelivery();
     payloadBuilder.addProperties(responses, payload);
     // Names other than these two queue nothing, but delivery still runs.
     if (event.name.equals("survey-data-event")) {
