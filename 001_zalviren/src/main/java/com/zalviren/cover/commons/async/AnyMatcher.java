@@ -22,6 +22,9 @@ public class AnyMatcher implements Node2 {
         try {
             future.get();
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             errorHandler.accept(holder.name, e);
         }
         synchronized (lock) {

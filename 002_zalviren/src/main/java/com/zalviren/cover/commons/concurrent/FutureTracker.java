@@ -27,8 +27,12 @@ public class FutureTracker implements Visitable {
         try {
             future.get();
         } catch (final InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             final BiConsumer<String, Exception> handler = errorHandler;
-            throw null;
+            handler.accept(name, e);
+            return null;
         }
         // Removal happens under lock and only after get has returned, so a future leaves the
         // collection only once it has completed.
