@@ -26,7 +26,7 @@ public class RuleEngine<Listener> implements Cancellable2 {
   private final Deque<Rule<? super Listener>> pending;
   private final Set<Rule<? super Listener>> completed = new LinkedHashSet<>();
   private final Map<Fact<?>, Rule<? super Listener>> providers = new LinkedHashMap<>();
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   private final FactListener listener;
 
   /**
