@@ -38,8 +38,10 @@ public class UniqueNamer {
 
     ZipSpliterator(Spliterator<T1> left, Iterable<T2> right) {
       // The size is not known up front, so it is reported as Long.MAX_VALUE. Only characteristics
-      // shared by both sides are kept.
-      super(Long.MAX_VALUE, left.characteristics() & right.spliterator().characteristics());
+      // shared by both sides are kept, apart from the size characteristics and SORTED (the pairs
+      // are not sorted), which are dropped.
+      super(Long.MAX_VALUE, left.characteristics() & right.spliterator().characteristics()
+          & ~(Spliterator.SIZED | Spliterator.SUBSIZED | Spliterator.SORTED));
       this.leftSpliterator = left;
       this.leftValue = new AtomicReference<>();
       // Primes the first left value. If left or right is empty, the zip yields nothing. The right
@@ -146,7 +148,8 @@ public class UniqueNamer {
 
     @Override
     public final int characteristics() {
-      return source.characteristics();
+      // The mapped values are not sorted by the source's order.
+      return source.characteristics() & ~Spliterator.SORTED;
     }
 
     @Override
