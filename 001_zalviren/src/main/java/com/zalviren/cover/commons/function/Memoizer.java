@@ -45,7 +45,12 @@ public final class Memoizer {
         return value;
       }
       try {
-        return cache.get().get();
+        CompletableFuture<T> existing = cache.get();
+        if (existing == null) {
+          // The running computation failed and was cleared; try again as a fresh call.
+          return get();
+        }
+        return existing.get();
       } catch (InterruptedException | ExecutionException e) {
         throw new AssertionError("Failed to get value from delegated supplier", e);
       }

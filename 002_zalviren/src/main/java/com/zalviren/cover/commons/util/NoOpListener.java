@@ -53,7 +53,12 @@ public class NoOpListener implements TestRunner {
         return value;
       }
       try {
-        return cache.get().get();
+        CompletableFuture<T> existing = cache.get();
+        if (existing == null) {
+          // The running computation failed and was cleared; try again as a fresh call.
+          return get();
+        }
+        return existing.get();
       } catch (InterruptedException | ExecutionException e) {
         throw new AssertionError("Failed to get value from delegated supplier", e);
       }
