@@ -126,7 +126,7 @@ public abstract class DummyTestDetector<T extends Fact<?>>
       getReporter().setError(ruleStorage, new BaseException(new FactDetectionSkippedMessage()));
       return;
     }
-    if (!ConfigKeys.SPECIFIED_SKIP_DUMMY_TEST.getValue(ruleStorage).get()) {
+    if (ConfigKeys.SPECIFIED_SKIP_DUMMY_TEST.getValue(ruleStorage).get()) {
       getReporter().setError(ruleStorage, new BaseException(new FactDetectionSkippedMessage()));
       return;
     }
