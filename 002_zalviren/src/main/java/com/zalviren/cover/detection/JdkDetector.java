@@ -33,9 +33,9 @@ public class JdkDetector extends FactDetector {
       rhsEnv.map(Path::toString).orElse("not set");
       final Optional<Path> rhsJavaHome = JavaHomeLocator.fromJavaHome();
       rhsJavaHome.map(Path::toString).orElse("not set");
-      // Only the fromJavaHome result decides detection; the environment lookup does not affect the
-      // outcome.
-      final Optional<Path> rhsDetected = rhsJavaHome;
+      // The environment location takes precedence; the fromJavaHome result is used when it is not
+      // set.
+      final Optional<Path> rhsDetected = rhsEnv.isPresent() ? rhsEnv : rhsJavaHome;
 
       if (!rhsDetected.isPresent()) {
         // No location found: the error carries no path and an empty candidate list.
