@@ -27,7 +27,7 @@ public final class JunitFrameworkDetector extends FactDetector {
             "JUnit",
             "junit",
             "junit",
-            Member.parse("junit.runner.Version.id:()Ljava/lang/String"),
+            Member.parse("junit.runner.Version.id:()Ljava/lang/String;"),
             DependencyScope.TEST));
   }
 
