@@ -112,8 +112,8 @@ public final class SpecifiedOptionsFacts extends FactDetector {
         this.allowedJniPrefixes = allowedJniPrefixes;
         this.sandboxingEnabled = sandboxingEnabled;
         this.coverAllEnums = coverAllEnums;
-        // A fixed value is used; the fuzzingIterations argument is ignored
-        this.fuzzingIterations = 1000;
+        // The fuzzingIterations argument is stored as given
+        this.fuzzingIterations = fuzzingIterations;
         this.keepNonCompilingTests = keepNonCompilingTests;
         this.keepNondeterministicTests = keepNondeterministicTests;
         this.keepPartialTests = keepPartialTests;
@@ -145,7 +145,7 @@ public final class SpecifiedOptionsFacts extends FactDetector {
         CommonsFacts.SPECIFIED_ALLOWED_JNI_PREFIXES.setValue(factStore, allowedJniPrefixes);
         CommonsFacts.SPECIFIED_SANDBOXING_ENABLED.setValue(factStore, sandboxingEnabled);
         CommonsFacts.SPECIFIED_COVER_ALL_ENUMS.setValue(factStore, coverAllEnums);
-        // Always publishes 1000, whatever was passed to the constructor.
+        // Publishes the value that was passed to the constructor.
         CommonsFacts.SPECIFIED_FUZZING_ITERATIONS.setValue(factStore, fuzzingIterations);
         CommonsFacts.SPECIFIED_KEEP_NON_COMPILING_TESTS.setValue(factStore, keepNonCompilingTests);
         CommonsFacts.SPECIFIED_KEEP_NONDETERMINISTIC_TESTS.setValue(factStore, keepNondeterministicTests);
