@@ -25,13 +25,20 @@ public final class GenerationRunnerFactory {
     /**
      * the executor that the generation processes will be scheduled in.
      */
-    private final ExecutorService executor =
-        new ThreadPoolExecutor(
-            0,
-            GeneratorUtils.workerThreadCount(),
-            60L,
-            TimeUnit.SECONDS,
-            new LinkedBlockingDeque<>());
+    private final ExecutorService executor = newExecutor();
+
+    private static ExecutorService newExecutor() {
+        final int threads = GeneratorUtils.workerThreadCount();
+        final ThreadPoolExecutor pool =
+            new ThreadPoolExecutor(
+                threads,
+                threads,
+                60L,
+                TimeUnit.SECONDS,
+                new LinkedBlockingDeque<>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
 
     /**
      * Create a new {@link GenerationRunner} with the given session details.
