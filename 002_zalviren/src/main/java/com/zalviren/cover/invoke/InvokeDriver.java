@@ -33,8 +33,6 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang3.time.StopWatch;
 import org.slf4j.Logger;
@@ -169,13 +167,24 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
       return new ScopedSupplier<>(config::getTestWriter, () -> {
       });
     } else {
+      IndexLoader index = null;
       try {
-        IndexLoader index = IndexLoader.open();
+        index = IndexLoader.open();
         MemberMatcher memberMatcher = index
             .load(config.getModule().projectUri, config.getClasspath(),
-                config.getConfiguration().getObserverMethodSpecification()).get(300L, TimeUnit.MILLISECONDS);
+                config.getConfiguration().getObserverMethodSpecification()).get();
         return new ScopedSupplier<>(() -> memberMatcher, index::close);
-      } catch (InterruptedException | ExecutionException | IOException | TimeoutException exception) {
+      } catch (InterruptedException | ExecutionException | IOException | RuntimeException exception) {
+        if (index != null) {
+          try {
+            index.close();
+          } catch (Exception closeException) {
+            exception.addSuppressed(closeException);
+          }
+        }
+        if (exception instanceof RuntimeException) {
+          throw (RuntimeException) exception;
+        }
         throw new BaseException(new UnexpectedMessage("Failed to read index", exception));
       }
     }
