@@ -22,7 +22,7 @@ public class HealthCheckValueMessage extends EnvironmentMessage {
         this.checkValue = checkValue;
     }
 
-    @JsonIgnore
+    @JsonProperty("checkValue")
     public String getCheckValue() {
         return checkValue;
     }
