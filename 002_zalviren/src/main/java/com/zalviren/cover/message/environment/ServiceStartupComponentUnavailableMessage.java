@@ -38,7 +38,7 @@ public class ServiceStartupComponentUnavailableMessage extends EnvironmentMessag
   public final String service;
   public final Component component;
   /**
-   * Null when no location is known; String.format then prints the literal "null".
+   * Null when no location is known; the message then leaves the location out.
    */
   @Nullable
   public final String expectedPath;
@@ -55,11 +55,15 @@ public class ServiceStartupComponentUnavailableMessage extends EnvironmentMessag
   @Override
   @JsonIgnore
   public String getMessage() {
-    // %s on component prints the enum constant name, for example LAUNCHER, not
-    // getUserFriendlyLabel().
+    // The component is shown by getUserFriendlyLabel(), for example "launcher".
+    if (expectedPath == null) {
+      return String.format(
+          "Failed to start up %s: component %s not found",
+          service, component.getUserFriendlyLabel());
+    }
     return String.format(
         "Failed to start up %s: component %s not found in %s",
-        service, component, expectedPath);
+        service, component.getUserFriendlyLabel(), expectedPath);
   }
 
   @TestingOnly
