@@ -43,6 +43,7 @@ public class IsolationJarLoadingMessage extends InternalMessage {
     return "Could not find isolation jar at location '"
         + location
         + "'. Not initializing isolation Proxy. Please set '"
-        + isolationJarProperty;
+        + isolationJarProperty
+        + "' to the location of the isolation jar.";
   }
 }
