@@ -51,7 +51,8 @@ public class EnvironmentChecks implements Cancellable2 {
     // Reached only if no check throws anything other than BaseException.
     listener.onOptionsSet(warnings, errors);
 
-    return !warnings && !errors;
+    // Warnings are reported but do not stop the run.
+    return !errors;
   }
 
   @Cancellable
@@ -60,14 +61,14 @@ public class EnvironmentChecks implements Cancellable2 {
       check.run();
       return true;
     } catch (BaseException e) {
-      // Only ERROR-level failures make a check return false.
+      // Any failure makes a check return false; only ERROR-level failures go to onError.
       if (level == Level.ERROR) {
         onError.accept(e);
         return false;
       }
-      // failures below error level are reported but do not fail the check
+      // failures below error level are reported as warnings
       onWarning.accept(e);
-      return true;
+      return false;
     }
   }
 }
