@@ -93,6 +93,7 @@ public final class CoreCompatibilityDetector extends RecommendationBase {
                     isGradle(store),
                     Collections.singletonList(
                         DependencyType.CORE.createDependency(selectVersionForJava(javaVersion))))));
+        return;
       }
       ConfigKeys.RECOMMENDED_SPRING_CORE.setError(
           store, new BaseException(new FactNotDetectedMessage()));
