@@ -74,11 +74,13 @@ public final class SpringCoreVersionRecommendation extends RecommendationBase {
       // version at or above the unsupported threshold
       ConfigKeys.RECOMMENDED_SPRING_WEB.setError(
           store,
-          new BaseException(
-              new SpringCoreIncompatibleMessage(
-                  springCore.get(),
-                  DependencyType.WEB.createDependency(currentVersion),
-                  DependencyType.WEB.createDependency(springCore.get().getVersion()))));
+          springCore.isPresent()
+              ? new BaseException(
+                  new SpringCoreIncompatibleMessage(
+                      springCore.get(),
+                      DependencyType.WEB.createDependency(currentVersion),
+                      DependencyType.WEB.createDependency(springCore.get().getVersion())))
+              : new BaseException(new FactNotDetectedMessage()));
     } else {
       // version below the unsupported threshold
       ConfigKeys.RECOMMENDED_SPRING_WEB.setValue(
