@@ -77,7 +77,7 @@ public class SpringVersionDetector extends RecommendationBase {
           assert recommended.isPresent() : "recommended version should exist";
           assert !type.getRecommendedFact().getResult(store).isPresent()
               : String.format("%s is already set", type.getRecommendedFact());
-          type.getRecommendedFact().setValue(store, type.createDependency(detectedVersions.get(type).get()));
+          type.getRecommendedFact().setValue(store, type.createDependency(recommended.get()));
         }
       }
     }
