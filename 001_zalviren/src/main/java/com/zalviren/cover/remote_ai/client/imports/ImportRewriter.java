@@ -212,8 +212,7 @@ public class ImportRewriter implements MockabilityRule {
 
     // Parse the source from its first import onwards
     cUnit = new JavaParser().parse(AST.JLS8, imports, CompilationUnit.class);
-    // packageName must be non-empty. Otherwise getPackage() stays null, and the base and
-    // self-import code below throw NullPointerException.
+    // An empty packageName leaves the unit in the default package, which gives an empty base.
     ImportRewriter.ensurePackage(cUnit, packageName);
 
     // Declare "throws Exception" on methods that declare no exceptions
@@ -240,10 +239,9 @@ public class ImportRewriter implements MockabilityRule {
 
     // Uses the first two package segments, e.g. com.example.service.impl gives com.example, so
     // index classes under it win when simple names clash.
-    final String base = Stream.of(finalUnit2.getPackage()
-                                            .getName()
-                                            .getFullyQualifiedName()
-                                            .split("\\."))
+    final String unitPackage = finalUnit2.getPackage() == null
+        ? "" : finalUnit2.getPackage().getName().getFullyQualifiedName();
+    final String base = Stream.of(unitPackage.split("\\."))
                               .limit(2)
                               .collect(Collectors.joining("."));
     // For each element in the set let's add in the import declarations
@@ -262,10 +260,7 @@ public class ImportRewriter implements MockabilityRule {
       // If no indexed class matches, no import is added. This is how collected variable and method
       // names get dropped.
       if (classOptional.isPresent()) {
-        if (!classOptional.get()
-                          .equals(finalUnit2.getPackage()
-                                            .getName()
-                                            .getFullyQualifiedName() + "." + typeName))
+        if (!classOptional.get().equals(unitPackage + "." + typeName))
           // Don't import java.lang.* it's pointless
           if (!classOptional.get().equals("java.lang." + typeName))
             includeType = true;

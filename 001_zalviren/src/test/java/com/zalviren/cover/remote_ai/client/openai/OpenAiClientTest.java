@@ -111,6 +111,16 @@ class OpenAiClientTest {
   }
 
   @Test
+  void anAnswerForTheDefaultPackageGetsItsImports(@TempDir Path project) throws Exception {
+    Configuration configuration =
+        Configuration.buildConfiguration(project, Classpath.parseClasspath(project.toString()));
+    String source = ImportRewriter.addMissingImports(
+        "public class GreeterTest {\n  public void testGreet() {\n    Greeter greeter = null;\n  }\n}\n",
+        "", configuration, index());
+    assertTrue(source.startsWith("import demo.Greeter;"), source);
+  }
+
+  @Test
   void anUnreachableServiceIsReportedAsUnexpected() throws Exception {
     int port;
     try (ServerSocket socket = new ServerSocket(0)) {

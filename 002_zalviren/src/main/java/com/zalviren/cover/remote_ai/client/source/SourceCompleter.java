@@ -155,9 +155,11 @@ public class SourceCompleter implements TypeClassifier {
             .collect(Subscription.toLinkedSet());
 
     // The first two package segments, e.g. com.example.app gives com.example, are used to rank
-    // candidates. The unit must have a package by now.
+    // candidates. A unit in the default package gives an empty prefix.
+    String unitPackage =
+        unit.getPackage() == null ? "" : unit.getPackage().getName().getFullyQualifiedName();
     String packagePrefix =
-        Stream.of(unit.getPackage().getName().getFullyQualifiedName().split("\\."))
+        Stream.of(unitPackage.split("\\."))
             .limit(2)
             .collect(Collectors.joining("."));
 
@@ -176,7 +178,7 @@ public class SourceCompleter implements TypeClassifier {
       if (fullName.isPresent()
           && !fullName
               .get()
-              .equals(unit.getPackage().getName().getFullyQualifiedName() + "." + missingSimpleName)
+              .equals(unitPackage + "." + missingSimpleName)
           && !fullName.get().startsWith("java.lang.")) {
         imports.add(newImport(unit, fullName.get()));
       }
