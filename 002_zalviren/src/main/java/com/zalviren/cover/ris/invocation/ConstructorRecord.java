@@ -25,7 +25,7 @@ public class ConstructorRecord extends InvocationRecord implements MemberOrigin 
       int modifiers) {
     // A null receiver makes isStaticCall true for every constructor record. The constructed object
     // is reached through objectId and getReturnValue instead.
-    super(0, 0, 0, invocationId, threadId, method, null, args, modifiers);
+    super(start, end, depth, invocationId, threadId, method, null, args, modifiers);
     this.objectId = objectId;
   }
 
