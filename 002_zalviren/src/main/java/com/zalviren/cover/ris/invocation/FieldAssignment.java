@@ -12,7 +12,7 @@ public final class FieldAssignment extends Record {
     public TapeValue value;
 
     FieldAssignment(int methodId, int callerId, int depth, int threadId, long time, FieldRef field, @Nullable TapeValue receiver, TapeValue value) {
-        super(0, 0, 0, threadId, time, receiver);
+        super(methodId, callerId, depth, threadId, time, receiver);
         this.field = field;
         this.value = value;
     }
