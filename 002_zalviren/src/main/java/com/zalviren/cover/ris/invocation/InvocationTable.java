@@ -61,8 +61,9 @@ public final class InvocationTable implements Iterable<Record> {
         final ThreadBucket buck =
                 threadBuckets.computeIfAbsent(invocation.methodId, k -> new ThreadBucket(k));
         if (buck.invocations.contains(invocation)) {
-            TextFormat.lazyFormat(
-                    "%d/%09d", invocation.methodId, invocation.time); // Repeated invocation id
+            LOG.warn(
+                    "Repeated invocation id {}",
+                    TextFormat.lazyFormat("%d/%09d", invocation.methodId, invocation.time));
         }
         // A record must be present in both its bucket and the durations map, or in neither.
         assert buck.invocations.contains(invocation) == durations.containsKey(invocation)
