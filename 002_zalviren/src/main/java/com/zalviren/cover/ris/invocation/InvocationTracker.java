@@ -57,11 +57,11 @@ final class InvocationTracker {
                     // first 24 mismatches only.
                     remainingWarnings -= 1;
                     if (remainingWarnings > 0) {
-                        LazyFormat.format(
+                        LOGGER.warn("{}", LazyFormat.format(
                                 "Warning: method invocation t%d/%09d was made from t%d/%09d, but the later invocation is not in" +
                                         " the stack. Making t%d/%09d a top-level invocation, this  might be problematic.",
                                 invocation.methodId, invocation.time, invocation.methodId, callerTime,
-                                invocation.methodId, invocation.time);
+                                invocation.methodId, invocation.time));
                     }
                 }
                 // -1 marks a top-level invocation. The assertion after the push relies on it when
