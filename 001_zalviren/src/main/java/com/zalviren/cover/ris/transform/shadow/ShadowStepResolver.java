@@ -26,6 +26,7 @@ import com.zalviren.util.TypeHelper;
 
 import java.lang.reflect.Executable;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -47,6 +48,7 @@ public class ShadowStepResolver implements StepResolver {
     private final ClassLoaderProvider executableFactory;
     private final ClassInfoIndex config;
     private final String className;
+    private final Set<Declaration> resolving = new HashSet<>();
 
     public ShadowStepResolver(
             final ClassLoader classLoader,
@@ -82,8 +84,17 @@ public class ShadowStepResolver implements StepResolver {
     private Bound resolveStepsType(final Declaration declaration) {
         final StepGraph graph = declaration.container;
         final Set<Bound> candidates = new LinkedHashSet<>();
-        for (final Node2 step: graph.getSteps()) {
-            collectSteps(declaration, step, candidates);
+        // A declaration used inside another one is met again through that one's operands; the
+        // inner visit answers UNBOUNDED instead of recursing without end.
+        if (!resolving.add(declaration)) {
+            return Bound.UNBOUNDED;
+        }
+        try {
+            for (final Node2 step: graph.getSteps()) {
+                collectSteps(declaration, step, candidates);
+            }
+        } finally {
+            resolving.remove(declaration);
         }
         final List<Bound> concrete = candidates.stream()
                 .filter(bound -> bound != Bound.UNBOUNDED)

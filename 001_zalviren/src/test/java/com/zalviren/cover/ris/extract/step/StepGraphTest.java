@@ -1,5 +1,6 @@
 package com.zalviren.cover.ris.extract.step;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -21,11 +22,13 @@ import com.zalviren.cover.ris.extract.TestDocument;
 import com.zalviren.cover.ris.extract.TestPrinter;
 import com.zalviren.cover.ris.extract.strategy.DirectCallStrategy;
 import com.zalviren.cover.ris.extract.step.nodes.Call;
+import com.zalviren.cover.ris.extract.step.nodes.Declaration;
 import com.zalviren.cover.ris.extract.step.nodes.Literal;
 import com.zalviren.cover.ris.extract.step.nodes.Node2;
 import com.zalviren.cover.ris.runtime.trace.TraceRoot;
 import com.zalviren.cover.ris.stubbing.actions.Condition;
 import com.zalviren.cover.ris.stubbing.actions.Rule;
+import com.zalviren.cover.ris.trace.ArrayValue;
 import com.zalviren.cover.ris.trace.Event;
 import com.zalviren.cover.ris.trace.InstanceInvocation;
 import com.zalviren.cover.ris.trace.Invocation2;
@@ -33,6 +36,7 @@ import com.zalviren.cover.ris.trace.ObjectValue;
 import com.zalviren.cover.ris.trace.SpringContextModel;
 import com.zalviren.cover.ris.trace.Tag;
 import com.zalviren.cover.ris.trace.TraceReader;
+import com.zalviren.cover.ris.transform.shadow.ShadowStepResolver;
 import com.zalviren.cover.sandbox.execution.WorkerThread;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.tir.TestCase;
@@ -144,6 +148,17 @@ class StepGraphTest {
     assertTrue(discountLine > 0, lines.toString());
     assertEquals(discountLine + 1, lines.indexOf(" " + stub), lines.toString());
     assertEquals(1, graph.replaceOperand(discount, discount));
+  }
+
+  /** An empty array inside another gets its type from that use, without resolving itself again. */
+  @Test
+  void anEmptyArrayInsideAnotherIsResolved() {
+    StepGraph graph = new StepGraph();
+    ArrayValue inner = new ArrayValue(0, new Tag[0]);
+    Declaration empty = graph.edit().constructorStep(inner);
+    graph.edit().constructorStep(new ArrayValue(1, new Tag[] {inner}), empty);
+    ShadowStepResolver resolver = new ShadowStepResolver(getClass().getClassLoader(), null, null, null, "sample");
+    assertDoesNotThrow(() -> resolver.resolveType(empty));
   }
 
   /** For a target call whose receiver the graph lacks, the flow is extracted: the recorded constructor makes it. */

@@ -26,6 +26,7 @@ import com.zalviren.typeutil.TypeUtils;
 
 import java.lang.reflect.Executable;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -45,6 +46,7 @@ public class ValueResolver implements StepResolver {
   private final TypeRef typeNames;
   private final MemberMatcher memberMatcher;
   private final String memberName;
+  private final Set<CompositeStep> picking = new HashSet<>();
 
   public ValueResolver(
       ClassLoader classLoader,
@@ -93,8 +95,15 @@ public class ValueResolver implements StepResolver {
     // Insertion order is kept so the first supported candidate in chain order wins; equal
     // candidates from several steps count once.
     Set<ResolvedValue> candidateValues = new LinkedHashSet<>();
-    for (Step step : chain.steps()) {
-      collectValues(init, step, candidateValues);
+    if (!picking.add(init)) {
+      return ResolvedValue.UNDEFINED;
+    }
+    try {
+      for (Step step : chain.steps()) {
+        collectValues(init, step, candidateValues);
+      }
+    } finally {
+      picking.remove(init);
     }
 
     List<ResolvedValue> supportedValues =
