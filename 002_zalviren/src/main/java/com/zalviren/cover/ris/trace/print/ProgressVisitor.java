@@ -48,6 +48,7 @@ public abstract class ProgressVisitor implements TapeVisitor {
         if (percent - lastPercent >= 5 || percent == 100) {
             // 1048576 is 2^20 bytes per MiB. For example, 3145728 bytes shows as "3.0".
             Object[] progress = {percent, recordCount, LazyFormat.format("%.1f", position / 1048576f)};
+            LOGGER.info("Reading trace: {}% ({} records, {} MiB)", progress);
             Watchdog.cancel();
             lastPercent = percent;
         }
