@@ -40,7 +40,8 @@ public class TraceIndex {
                 // When a later member reuses an index, the put below replaces the earlier entry in
                 // members.
                 if (members.containsKey(m.index)) {
-                    LazyFormat.format("%08x", m.index);
+                    LOGGER.warn("Duplicate member index {}, replacing earlier member",
+                            LazyFormat.format("%08x", m.index));
                 }
                 members.put(m.index, m);
                 // Every kind that is not a field, not just plain methods, goes into the methods
