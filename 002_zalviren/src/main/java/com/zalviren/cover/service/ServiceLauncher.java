@@ -231,6 +231,7 @@ public class ServiceLauncher<Client extends ServiceClient> implements Launcher<C
       if (existingService != null && existingService.isReady()) {
         return (Client) existingService;
       }
+      close();
     }
 
     final String serviceName = definition.getServiceName();
