@@ -64,6 +64,9 @@ public final class AnalyzerClient implements BlockingAnalyzer {
           .get(Duration.ofSeconds(1).toMillis(), TimeUnit.MILLISECONDS);
       return true;
     } catch (InterruptedException | ExecutionException | StatusRuntimeException | TimeoutException e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       return false;
     }
   }

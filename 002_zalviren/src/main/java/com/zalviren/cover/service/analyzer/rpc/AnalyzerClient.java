@@ -57,6 +57,9 @@ public final class AnalyzerClient implements AsyncAnalysisRpc {
       }
       return true;
     } catch (InterruptedException | ExecutionException | StatusRuntimeException | TimeoutException e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       return false;
     }
   }
