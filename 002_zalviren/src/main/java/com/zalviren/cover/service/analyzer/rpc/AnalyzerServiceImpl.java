@@ -307,10 +307,11 @@ public class AnalyzerServiceImpl extends ServiceServer<AnalyzerServiceImpl.Reque
         MethodsRequest request,
         StreamObserver<RequestIdMessage> responseObserver) {
       idleTracker.enter();
+      int requestId = -1;
       try {
         // Ids start at 0 from the initial -1. On overflow, MAX_VALUE + 1 wraps negative and
         // Math.max maps it back to 0. The id is consumed even if the request is rejected below.
-        int requestId = nextRequestId.updateAndGet(x -> Math.max(x + 1, 0));
+        requestId = nextRequestId.updateAndGet(x -> Math.max(x + 1, 0));
         // -1 marks "no open request". Only one request may be open at a time.
         if (!activeRequestId.compareAndSet(-1, requestId)) {
           throw new AnalyzerServiceException(
@@ -326,6 +327,8 @@ public class AnalyzerServiceImpl extends ServiceServer<AnalyzerServiceImpl.Reque
         responseObserver.onNext(MessageConverter.toRequestId(requestId));
         responseObserver.onCompleted();
       } catch (BaseException be) {
+        // Frees the slot only if this request had claimed it.
+        activeRequestId.compareAndSet(requestId, -1);
         responseObserver.onNext(MessageConverter.toFailedRequestId(be));
         responseObserver.onCompleted();
       } catch (ThreadDeath | VirtualMachineError error) {
