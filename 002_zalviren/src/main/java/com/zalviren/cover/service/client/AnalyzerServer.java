@@ -7,6 +7,7 @@ import io.grpc.Server;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +43,8 @@ public class AnalyzerServer {
             server.start();
             server.getPort();
         } catch (IOException ex) {
-            // the server is left unstarted
+            logger.error("Failed to start the analyzer gRPC server", ex);
+            throw new UncheckedIOException(ex);
         }
     }
 
