@@ -95,10 +95,13 @@ public class XmlBeanIndex {
             // with another prefix is not found.
             nodeList = document.getElementsByTagName("context:component-scan");
             for (int i = 0; i < nodeList.getLength(); i++) {
-                scanPackageIndex.put(
-                        nodeList.item(i).getAttributes().getNamedItem("base-package").getNodeValue(),
-                        file
-                );
+                // Spring allows several packages, separated by commas, semicolons or whitespace.
+                for (String scanPackage : nodeList.item(i).getAttributes().getNamedItem("base-package")
+                        .getNodeValue().split("[,;\\s]+")) {
+                    if (!scanPackage.isEmpty()) {
+                        scanPackageIndex.put(scanPackage, file);
+                    }
+                }
             }
             // Only files that parsed are added, so select() never returns a file that failed.
             resources.add(file);

@@ -22,6 +22,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.stereotype.Component;
 
 /**
  * A test case's Spring attribute as the plug-in reads analyzer results: the parser hands the
@@ -87,6 +88,18 @@ class SpringAttributeFactoryTest {
     JSONObject injectionPoint = (JSONObject) mocking.get("injectionPoint");
     assertEquals("setter", injectionPoint.get("kind"));
     assertEquals("setUncaughtExceptionHandler", injectionPoint.get("name"));
+  }
+
+  @Component
+  static class ScannedBean {}
+
+  @Test
+  void aComponentInAnyOfTheScannedPackagesIsIndexed(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("beans.xml"), "<beans><context:component-scan"
+        + " base-package=\"demo.web, com.zalviren.cover.spring\"/></beans>");
+
+    XmlBeanIndex index = XmlBeanIndex.build(Classpath.parseClasspath(dir.toString()));
+    assertTrue(index.isIndexed(ScannedBean.class, true));
   }
 
   @Test

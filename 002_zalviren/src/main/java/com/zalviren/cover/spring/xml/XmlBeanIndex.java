@@ -111,7 +111,11 @@ public class XmlBeanIndex {
       NodeList scanElements = document.getElementsByTagName("context:component-scan");
       for (int n = 0; n < scanElements.getLength(); n++) {
         // "The package name of this attribute value will get scanned for annotated classes"
-        componentScanFiles.put(scanElements.item(n).getAttributes().getNamedItem("base-package").getNodeValue(), file);
+        for (String scanPackage : scanElements.item(n).getAttributes().getNamedItem("base-package").getNodeValue().split("[,;\\s]+")) {
+          if (!scanPackage.isEmpty()) {
+            componentScanFiles.put(scanPackage, file);
+          }
+        }
       }
 
       // Reached only after a successful parse, so xmlFiles lists only files that parsed.
