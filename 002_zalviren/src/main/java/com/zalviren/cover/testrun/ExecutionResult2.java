@@ -56,6 +56,10 @@ public class ExecutionResult2 {
       testResults.cancel(true);
       return new ExecutionResult2(task, Collections.<Throwable>singletonList(e));
     } catch (InterruptedException | ExecutionException e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+        testResults.cancel(true);
+      }
       // An ExecutionException is unwrapped so the throwable raised by the run is reported, not its
       // wrapper.
       return new ExecutionResult2(

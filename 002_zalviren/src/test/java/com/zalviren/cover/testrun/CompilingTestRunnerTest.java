@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.reflect.ClassUnderTest;
@@ -91,5 +92,36 @@ public class CompilingTestRunnerTest {
         assertThrows(BaseException.class, () -> verify(dir, testClass("assertEquals(5, 2 + 2);")));
     TestExecutionMessage failed = assertInstanceOf(TestExecutionMessage.class, run.getBaseMessage());
     assertInstanceOf(AssertionError.class, failed.getCause());
+  }
+
+  @Test
+  void aRunInterruptedWhileItsTestRunsKeepsTheInterrupt(@TempDir Path dir) throws Exception {
+    Thread caller = Thread.currentThread();
+    Path out = dir.resolve("classes");
+    // interrupts the run once the test class is compiled and running
+    Thread interrupter = new Thread(() -> {
+      try {
+        while (!Files.isDirectory(out.resolve("com/example"))) {
+          Thread.sleep(50);
+        }
+        Thread.sleep(1000);
+        caller.interrupt();
+      } catch (InterruptedException e) {
+        // the run ended first
+      }
+    });
+    interrupter.start();
+    boolean interrupted;
+    try {
+      BaseException run = assertThrows(BaseException.class, () -> verify(dir,
+          testClass("try { Thread.sleep(5000); } catch (InterruptedException e) { }")));
+      TestExecutionMessage failed = assertInstanceOf(TestExecutionMessage.class, run.getBaseMessage());
+      assertInstanceOf(InterruptedException.class, failed.getCause());
+    } finally {
+      interrupted = Thread.interrupted();
+      interrupter.interrupt();
+      interrupter.join();
+    }
+    assertTrue(interrupted);
   }
 }
