@@ -213,6 +213,7 @@ public class BuildOutputParser {
 
           List<String> failedTests =
               buildResult.standardOutput.stream()
+                  .map(Strings::stripAnsiEscapes)
                   .map(failedTestsPattern::matcher)
                   .filter(Matcher::matches)
                   .map(m -> m.group("classAndMethod"))
