@@ -88,6 +88,9 @@ public class CommandRunner {
     boolean processCompleted =
         process.waitFor(
             timeout.getSeconds() <= 0 ? Long.MAX_VALUE : timeout.getSeconds(), TimeUnit.SECONDS);
+    if (!processCompleted) {
+      process.destroyForcibly().waitFor();
+    }
     TimeoutException timeoutException =
         processCompleted
             ? null
