@@ -266,8 +266,13 @@ public class GradleDependencyProvider extends BuildDependency implements AutoClo
     // occurrence of each is used, and everything outside them is ignored.
     final String cliStart = "(diffblue-json)";
     final String cliEnd = "(/diffblue-json)";
+    final int start = out.indexOf(cliStart);
+    final int end = out.indexOf(cliEnd);
+    if (start < 0 || end < start + cliStart.length()) {
+      throw new BaseException(new LauncherDownloadMessage(version));
+    }
     final String cli = out
-            .substring(out.indexOf(cliStart) + cliStart.length(), out.indexOf(cliEnd));
+            .substring(start + cliStart.length(), end);
     final ObjectMapper mapper = new ObjectMapper();
     final Map map;
     try {
