@@ -161,9 +161,8 @@ public class MavenBuildTool extends BuildDependency {
     final Path tmpLoc = Files.createTempFile(expression, ".tmp");
     properties.setProperty("expression", expression);
     properties.setProperty("output", tmpLoc.toString());
-    this.runMavenOrThrow(out, properties, false, false, evaluateGoal);
-
     try {
+      this.runMavenOrThrow(out, properties, false, false, evaluateGoal);
       return Files.readAllLines(tmpLoc);
     } finally {
       // Cleanup. If intial read fails, delete temporary file anyway.
@@ -205,12 +204,12 @@ public class MavenBuildTool extends BuildDependency {
   private void runMavenOrThrow(
       final OutputCollector out,
       final Properties properties,
-      boolean offline,
+      boolean recursive,
       boolean toolsJar,
       String... goals) {
     // Any non-zero exit becomes a BaseException that carries the collected stdout, stderr, exit
     // code and, if found, the command line.
-    final BuildResult result = this.runMaven(out, properties, offline, NO_WAIT, false, goals);
+    final BuildResult result = this.runMaven(out, properties, recursive, NO_WAIT, false, goals);
     if (!result.isSuccess()) {
       String mavenInvocationFailed = Messages.maven_invocation_failed;
       String msg =
@@ -238,7 +237,7 @@ public class MavenBuildTool extends BuildDependency {
   private BuildResult runMaven(
       final OutputCollector out,
       final Properties properties,
-      boolean offline,
+      boolean recursive,
       final Duration timeout,
       boolean useGlobalSettings,
       String... goals) {
@@ -254,7 +253,7 @@ public class MavenBuildTool extends BuildDependency {
     request.setBatchMode(true);
     request.setOutputHandler(out);
     request.setErrorHandler(err);
-    request.setRecursive(offline);
+    request.setRecursive(recursive);
     // Only whole seconds are passed on, so a timeout of 1.5 s becomes 1 s.
     request.setTimeoutInSeconds((int) timeout.getSeconds());
     request.setJavaHome(javaHome().toFile());
