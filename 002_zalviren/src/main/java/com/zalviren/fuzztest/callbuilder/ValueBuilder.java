@@ -100,7 +100,7 @@ final class ValueBuilder implements ValueHintVisitor {
     } else if (value instanceof Double) {
       return builder.constant(((Double) value).doubleValue());
     } else if (value instanceof Class) {
-      return Literals.classLiteral(this.builder, type);
+      return Literals.classLiteral(this.builder, TirType.of((Class<?>) value));
     } else if (value instanceof Type) {
       return Literals.classLiteral(this.builder, type);
     } else {
