@@ -99,6 +99,7 @@ public class ConstructorArgumentGenerator implements InputGenerator {
       CandidateCollector candidateCollector,
       String originalSdkVersion) {
 
+    this.maxResults = maxResults;
     this.memberMatcher = memberMatcher;
     this.typeRef = typeRef;
     this.exclusion = exclusion;
