@@ -34,7 +34,7 @@ public final class MultipleTargetsRunPolicy implements RunPolicy {
     } else {
       // Declines only when the private count reaches the method count. For example, 3 methods with
       // 1 private are permitted, and 2 methods that are both private are declined.
-      return methods.size() > agreed.size();
+      return methods.stream().distinct().count() > agreed.size();
     }
   }
 
