@@ -41,8 +41,8 @@ public final class LoggingThreadFactory implements ThreadFactory {
 
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
-            MessageFormat.format(com.zalviren.intellij.plugin.messages.Messages2.uncaughtExceptionFormat,
-                thread, ex, ex.getMessage(), System.lineSeparator(), ExceptionUtils.getStackTrace(ex));
+            logger.debug(MessageFormat.format(com.zalviren.intellij.plugin.messages.Messages2.uncaughtExceptionFormat,
+                thread, ex, ex.getMessage(), System.lineSeparator(), ExceptionUtils.getStackTrace(ex)));
         }
     }
 }
