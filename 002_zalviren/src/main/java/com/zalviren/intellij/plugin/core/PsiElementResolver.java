@@ -209,7 +209,7 @@ public final class PsiElementResolver {
         String packageName = StringUtil.getPackageName(element);
         PsiMethod[] methods;
         // Only the class named before the first '$' is looked up; methods are then gathered from
-        // all of its inner classes, not from that class itself.
+        // all of its inner classes at any depth, not from that class itself.
         String[] splitFqcn = packageName.split("\\$");
         if (splitFqcn.length > 1) {
             String containingClass = splitFqcn[0];
@@ -219,7 +219,10 @@ public final class PsiElementResolver {
                 return Optional.empty();
             }
             PsiClass[] classes =
-                dumbService.runReadActionInSmartMode(pc::getAllInnerClasses);
+                dumbService.runReadActionInSmartMode(
+                    () -> Arrays.stream(pc.getAllInnerClasses())
+                        .flatMap(PsiElementResolver::withNestedClasses)
+                        .toArray(PsiClass[]::new));
             methods = Arrays.stream(classes)
                 .flatMap(
                     c ->
@@ -240,6 +243,12 @@ public final class PsiElementResolver {
         return Arrays.stream(methods)
             .filter(method -> element.equals(methodFinder.getMethodId(method)))
             .findFirst();
+    }
+
+    private static Stream<PsiClass> withNestedClasses(PsiClass pc) {
+        return Stream.concat(
+            Stream.of(pc),
+            Arrays.stream(pc.getInnerClasses()).flatMap(PsiElementResolver::withNestedClasses));
     }
 
     public final Optional<? extends PsiElement> resolveClass(String element) {

@@ -8,6 +8,7 @@ import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.host.HostApplication;
 import com.intellij.host.PluginHost;
 import com.zalviren.intellij.plugin.runconfigurations.CoverRunConfiguration;
+import com.zalviren.intellij.plugin.runconfigurations.CoverRunSettings;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -39,6 +40,25 @@ class CoverRunConfigurationProducerTest {
     assertEquals(made.get(0), RunManager.getInstance(host.getProject()).getSelectedConfiguration().getConfiguration());
     assertTrue(host.runConfigurations(host.find("demo.Calc")).get(0) instanceof CoverRunConfiguration);
     assertTrue(host.runConfigurations(host.find("demo.CalcTest")).isEmpty());
+    host.exit();
+  }
+
+  /** A configuration's method target in a class nested two deep is found. */
+  @Test
+  void aMethodTargetInAClassNestedTwoDeepIsFound(@TempDir Path dir) throws Exception {
+    Path main = dir.resolve("src/main/java/demo/Outer.java");
+    Files.createDirectories(main.getParent());
+    Files.writeString(main, "package demo;\npublic class Outer {\n  static class Mid {\n    static class Inner {\n"
+        + "      int twice(int a) { return 2 * a; }\n    }\n  }\n}\n");
+    PluginHost host = new PluginHost(new HostApplication(dir.resolve("config")), getClass().getClassLoader());
+    host.openProject(dir, Collections.emptyList());
+
+    CoverRunConfiguration made = (CoverRunConfiguration) host.runConfigurations(host.find("demo.Outer")).get(0);
+    // the target as the configuration's editor stores it
+    made.setModule(host.getProject().getModule());
+    made.setScope(CoverRunSettings.METHOD_SCOPE);
+    made.setSelectedElements(List.of("demo.Outer$Mid$Inner.twice:(I)I"));
+    assertEquals(List.of("demo.Outer$Mid$Inner"), made.getClassNames());
     host.exit();
   }
 }
