@@ -144,7 +144,8 @@ public final class PsiMethodFinder {
             }
             CaretModel caretModel = editor.getCaretModel();
             int offset = getApplication().runReadAction((Computable<Integer>) caretModel::getOffset);
-            PsiElement element = file.findElementAt(offset);
+            PsiElement element =
+                getApplication().runReadAction((Computable<PsiElement>) () -> file.findElementAt(offset));
             return findMethodsInProject(element);
         }
         PsiElement[] elements = e.getData(LangDataKeys.PSI_ELEMENT_ARRAY);
