@@ -2,6 +2,7 @@ package com.zalviren.intellij.plugin.core;
 
 import com.intellij.psi.PsiAnnotation;
 import com.intellij.psi.PsiAnnotationParameterList;
+import com.intellij.psi.PsiCatchSection;
 import com.intellij.psi.PsiCodeBlock;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
@@ -11,11 +12,13 @@ import com.intellij.psi.PsiJavaCodeReferenceElement;
 import com.intellij.psi.PsiJavaToken;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiModifierList;
+import com.intellij.psi.PsiNameValuePair;
 import com.intellij.psi.PsiParameterList;
 import com.intellij.psi.PsiReferenceList;
 import com.intellij.psi.PsiReferenceParameterList;
 import com.intellij.psi.PsiStatement;
 import com.intellij.psi.PsiTypeElement;
+import com.intellij.psi.PsiTypeParameter;
 import com.intellij.psi.PsiTypeParameterList;
 import com.intellij.psi.PsiVariable;
 import com.intellij.psi.PsiWhiteSpace;
@@ -53,16 +56,19 @@ public class PsiTreeComparator {
                 left.getText().equals(right.getText());
         } else if (left instanceof PsiAnnotation
             || left instanceof PsiAnnotationParameterList
+            || left instanceof PsiCatchSection
             || left instanceof PsiCodeBlock
             || left instanceof PsiExpression
             || left instanceof PsiExpressionList
             || left instanceof PsiJavaCodeReferenceElement
             || left instanceof PsiMethod
             || left instanceof PsiModifierList
+            || left instanceof PsiNameValuePair
             || left instanceof PsiParameterList
             || left instanceof PsiReferenceList
             || left instanceof PsiReferenceParameterList
             || left instanceof PsiStatement
+            || left instanceof PsiTypeParameter
             || left instanceof PsiTypeParameterList
             || left instanceof PsiVariable) {
             // Compare the significant children pairwise.
