@@ -50,6 +50,8 @@ public final class NestedGenerationListener implements TestGenerationListener {
     final TestFileLocator locator = new TestFileLocator(testResult, project);
     if (!locator.targetFile.isPresent()) {
       locator.notifyError();
+      pendingCount -= 1;
+      onPendingCountChanged(pendingCount);
       return;
     }
     final PsiFile originalFile = locator.targetFile.get();
