@@ -132,9 +132,9 @@ public class ErrorNotifier {
 
     public final void notifyInfo(final String title,
                                  final String message, final boolean expiry, final NotificationAction... actions) {
-            // Always passes expiry as true, so the notification is expired right after it is
+            // Passes expiry through, so when true the notification is expired right after it is
             // posted.
-            show(Severity.INFORMATION, title, message, null, true, actions);
+            show(Severity.INFORMATION, title, message, null, expiry, actions);
     }
 
     private void report(final Severity severity,
