@@ -412,6 +412,10 @@ public class CoverSettingsConfig implements PersistentStateComponent<CoverSettin
     this.isSandboxingEnabled = isSandboxingEnabled;
   }
 
+  public void setSandboxingEnabled(final boolean isSandboxingEnabled) {
+    this.isSandboxingEnabled = isSandboxingEnabled;
+  }
+
   @Override
   public void loadState(final CoverSettingsConfig state) {
     // Copies the loaded values into this instance, so listeners registered on it stay attached.
