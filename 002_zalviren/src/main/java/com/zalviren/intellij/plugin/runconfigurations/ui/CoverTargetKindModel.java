@@ -174,9 +174,9 @@ public class CoverTargetKindModel {
                     setTextValueAt(1, targetText);
                     break;
                 case "method":
-                    // Split at the last dot only when the text contains ':'. Otherwise the whole
+                    // Split at the last dot only when the text contains a dot. Otherwise the whole
                     // text goes into the class field.
-                    if (targetText.contains(":")) {
+                    if (targetText.contains(".")) {
                         setTextValueAt(1, targetText.substring(0, targetText.lastIndexOf(".")));
                         setTextValueAt(2, targetText.substring(targetText.lastIndexOf(".") + 1));
                     } else {
