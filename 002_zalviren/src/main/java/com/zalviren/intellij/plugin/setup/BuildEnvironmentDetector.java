@@ -150,7 +150,7 @@ public final class BuildEnvironmentDetector extends FactDetector {
         properties.load(inputStream);
 
         String url;
-        if (!(url = properties.getProperty("distributionUrl")).isEmpty()) {
+        if ((url = properties.getProperty("distributionUrl")) != null && !url.isEmpty()) {
           URI distributionUri = new URI(url);
           return distributionUri.getPath();
         }
