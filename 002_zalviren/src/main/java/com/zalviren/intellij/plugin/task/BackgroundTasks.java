@@ -29,7 +29,7 @@ public abstract class BackgroundTasks {
         @NlsContexts.ProgressTitle String title,
         String exceptionMessage,
         boolean cancellable) {
-      super(project, title, true);
+      super(project, title, cancellable);
 
       this.exceptionHandler = new ExceptionReporter(project, exceptionMessage);
     }
@@ -48,7 +48,7 @@ public abstract class BackgroundTasks {
         @NlsContexts.DialogTitle String title,
         boolean cancellable,
         ExceptionReporter exceptionHandler) {
-      super(project, title, false);
+      super(project, title, cancellable);
 
       this.exceptionHandler = exceptionHandler;
     }
