@@ -318,7 +318,7 @@ public class TelemetryService
 		AnalyticsSink analytics = getAnalytics();
 		analytics.record(event);
 		Map<String, Object> people = (Map<String, Object>) msg.get("people");
-		properties.put("survey-name", String.format(SURVEY_NAME_FORMAT, name, SUBMITTED));
+		people.put("survey-name", String.format(SURVEY_NAME_FORMAT, name, SUBMITTED));
 		event = GeneratorUtils.createMessage("survey-people-event", people);
 		analytics.record(event);
 		recordShownTime(name, dateTime);

@@ -1,5 +1,6 @@
 package com.zalviren.intellij.plugin.telemetry;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.host.HostApplication;
@@ -7,6 +8,7 @@ import com.intellij.host.PluginHost;
 import com.intellij.openapi.application.ApplicationManager;
 import com.sun.net.httpserver.HttpServer;
 import com.zalviren.intellij.plugin.preferences.CoverSettingsConfig;
+import com.zalviren.intellij.plugin.telemetry.survey.SurveyResult;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -14,9 +16,12 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,6 +34,19 @@ class TelemetryServiceTest {
 
   @Test
   void actionEventsReachTheConfiguredSink(@TempDir Path dir) throws Exception {
+    String sent = eventsSentWhile(dir, host -> host.perform("Cover.Welcome", null));
+    assertTrue(sent.contains("Welcome Screen Opened"), sent);
+    assertTrue(sent.contains("\"projectToken\":\"local\""), sent);
+  }
+
+  @Test
+  void bothEventsOfASubmittedSurveyAreSentUnderItsName(@TempDir Path dir) throws Exception {
+    String sent = eventsSentWhile(dir, host -> ApplicationManager.getApplication().getService(TelemetryService.class)
+        .submitSurvey("Feedback", new SurveyResult(Map.of("score", "5"), null), false, LocalDateTime.now()));
+    assertEquals(2, sent.split("\"eventName\":\"Feedback - Submit\"", -1).length - 1, sent);
+  }
+
+  private String eventsSentWhile(Path dir, Consumer<PluginHost> step) throws Exception {
     List<String> bodies = new CopyOnWriteArrayList<>();
     HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     server.createContext("/", exchange -> {
@@ -52,12 +70,10 @@ class TelemetryServiceTest {
       host.openProject(dir.resolve("project"), Collections.emptyList());
       ApplicationManager.getApplication().getService(CoverSettingsConfig.class).setCollectAnalytics(true);
 
-      host.perform("Cover.Welcome", null);
+      step.accept(host);
       host.exit();
 
-      String sent = String.join("\n", bodies);
-      assertTrue(sent.contains("Welcome Screen Opened"), sent);
-      assertTrue(sent.contains("\"projectToken\":\"local\""), sent);
+      return String.join("\n", bodies);
     } finally {
       server.stop(0);
     }
