@@ -30,6 +30,7 @@ public final class MailEventHandler implements EventHandler {
             Desktop.getDesktop().mail(uri);
         } catch (IOException e) {
             String errorMessage = Messages2.REPORT_MAIL_FAILED;
+            LOGGER.error(errorMessage, e);
             return false;
         }
         return true;
