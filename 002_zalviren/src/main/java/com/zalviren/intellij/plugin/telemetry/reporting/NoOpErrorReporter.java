@@ -15,7 +15,7 @@ public class NoOpErrorReporter implements ErrorReporter {
     private boolean telemetryEnabled;
 
     public NoOpErrorReporter(final boolean telemetryEnabled) {
-        this.telemetryEnabled = true;
+        this.telemetryEnabled = telemetryEnabled;
     }
 
     public NoOpErrorReporter() {
