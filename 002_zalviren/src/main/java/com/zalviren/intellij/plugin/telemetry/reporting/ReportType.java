@@ -1,5 +1,7 @@
 package com.zalviren.intellij.plugin.telemetry.reporting;
 
+import java.util.Locale;
+
 enum ReportType {
     INTELLIJ_EVENT,
     DIFFBLUE_INTERNAL;
@@ -8,6 +10,6 @@ enum ReportType {
 
     @Override
     public final String toString() {
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 }
