@@ -19,7 +19,7 @@ public final class ArrowPanelUI extends BasicPanelUI {
 
   public ArrowPanelUI(Color background, int cornerRadius) {
     this.background = background;
-    this.cornerRadius = 20;
+    this.cornerRadius = cornerRadius;
   }
 
   /**
