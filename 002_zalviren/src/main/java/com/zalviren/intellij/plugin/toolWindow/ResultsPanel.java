@@ -236,7 +236,7 @@ public final class ResultsPanel extends ReportNode {
             .gridy;
         // The separator row is kept; only the widgets and the detail panel are replaced.
         rowContents.forEach(jComponent -> containerPanel.remove(jComponent));
-        if (messagePanelLookup.containsKey(fact)) {
+        if (initialCliMessage != null && messagePanelLookup.containsKey(fact)) {
           containerPanel.remove(messagePanelLookup.get(fact));
           messagePanelLookup.remove(fact);
         }
@@ -275,9 +275,9 @@ public final class ResultsPanel extends ReportNode {
       // The default text is used when no extra detail is given.
       final String actualExtra = extra.orElse(Messages2.defaultDetailText);
       final DisplayStatus displayStatus = initialStatus;
-      // The expand button appears only when this call brings a message. A rebuild without one
-      // removes the old detail panel and shows no button.
-      final boolean containsAssertions = initialCliMessage != null;
+      // The expand button appears whenever the fact has a detail panel. A rebuild without a new
+      // message keeps the old detail panel.
+      final boolean containsAssertions = messagePanelLookup.containsKey(fact);
       final int currentPanelOffset = offset;
       final Fact<?> key = fact;
       final JLabel titleText =
@@ -286,7 +286,7 @@ public final class ResultsPanel extends ReportNode {
       final JLabel indicator = new JLabel(statusIcon(displayStatus, key));
 
       // This follows the requested status, not the icon shown. refreshStatus later sets the
-      // success icon on every label registered here.
+      // success icon on labels registered here whose fact has no messages.
       if (displayStatus == DisplayStatus.IN_PROGRESS) {
         animatingIcons.put(key, indicator);
       }
@@ -301,7 +301,8 @@ public final class ResultsPanel extends ReportNode {
       if (showDetailsButton != null) {
         showDetailsButton.setContentAreaFilled(false);
         showDetailsButton.setBorderPainted(false);
-        showDetailsButton.setIcon(AllIcons.Toolbar.Expand);
+        showDetailsButton.setIcon(messagePanelLookup.get(key).isVisible()
+            ? AllIcons.Toolbar.Collapse : AllIcons.Toolbar.Expand);
         final JButton btn = showDetailsButton;
         showDetailsButton.addActionListener(actionEvent -> {
           if (!messagePanelLookup.containsKey(key)) {
@@ -625,7 +626,11 @@ public final class ResultsPanel extends ReportNode {
           // With a null fact, the stored messages do not override SUCCESS, so this is always the
           // success icon.
           final var successIcon = statusIcon(DisplayStatus.SUCCESS, null);
-          animatingIcons.values().forEach(v -> v.setIcon(successIcon));
+          animatingIcons.forEach((k, v) -> {
+            if (!cliMessages.containsKey(k)) {
+              v.setIcon(successIcon);
+            }
+          });
           containerPanel.updateUI();
         });
   }
