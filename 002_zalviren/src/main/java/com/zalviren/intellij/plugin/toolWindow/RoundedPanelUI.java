@@ -16,7 +16,7 @@ public final class RoundedPanelUI extends BasicPanelUI {
 
   public RoundedPanelUI(Color background, int cornerRadius) {
     this.background = background;
-    this.cornerRadius = 20;
+    this.cornerRadius = cornerRadius;
   }
 
   /**
