@@ -75,8 +75,8 @@ public class TirReducer {
     public TirReducer(Tir currentTir, Duration timeout, boolean warmUpFlag, boolean verifyReplayFlag, @Nullable SpringExecutorSettings executor) {
         this.currentTir = currentTir;
         this.timeout = timeout;
-        warmUpEnabled = true;
-        verifyReplay = true;
+        warmUpEnabled = warmUpFlag;
+        verifyReplay = verifyReplayFlag;
         this.executor = executor;
         classLoader = currentTir.environment().classLoader();
     }
