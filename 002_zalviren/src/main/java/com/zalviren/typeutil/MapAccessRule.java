@@ -132,7 +132,8 @@ public class MapAccessRule implements ProvenanceRule {
 
   public static boolean equalLists(
       List<? extends StructuralNode> l1, List<? extends StructuralNode> l2, StructuralNode.Equivalence comp) {
-    return Streams.zip(l1.stream(), l2.stream())
+    return l1.size() == l2.size()
+        && Streams.zip(l1.stream(), l2.stream())
         .allMatch(
             z -> {
               // The same reference, including two nulls, counts as equal. A null only on the left
