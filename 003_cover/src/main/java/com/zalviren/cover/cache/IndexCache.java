@@ -121,8 +121,13 @@ public class IndexCache implements AutoCloseable {
     final IndexKey sourceKey = new IndexKey(sourceId, targetDirectory);
 
     // Moves the source manager under targetKey. If no source exists, targetKey is removed. A
-    // manager previously under targetKey is replaced and not closed here.
-    indexes.compute(targetKey, (key, index) -> indexes.remove(sourceKey));
+    // manager previously under targetKey is replaced and closed.
+    final IndexManager source = indexes.remove(sourceKey);
+    final IndexManager previous =
+        source == null ? indexes.remove(targetKey) : indexes.put(targetKey, source);
+    if (previous != null && previous != source) {
+      closeQuietly(previous);
+    }
   }
 
   public final void updateClasspath(final IndexKey indexkey) {
