@@ -24,8 +24,8 @@ public class IndexUpdateFuture implements Closeable, Future {
   private static final Logger logger = LogSupport.getLogger(IndexUpdateFuture.class);
   private final IndexUpdater updater;
   private final Path directory;
-  private boolean cancelled = false;
-  private boolean done = false;
+  private volatile boolean cancelled = false;
+  private volatile boolean done = false;
   private final Object lock = new Object();
   private final Runnable onDone;
 
@@ -77,7 +77,11 @@ public class IndexUpdateFuture implements Closeable, Future {
       cancellationException.initCause(ex);
       throw cancellationException;
     }
-    done = true;
+    synchronized (lock) {
+      if (!cancelled) {
+        done = true;
+      }
+    }
     return directory;
   }
 
