@@ -11,9 +11,9 @@ import java.util.Optional;
 
 import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 
 /**
@@ -99,16 +99,17 @@ public class LogAspect {
     }
 
     /**
-     * Logs entry to, exit from and errors of methods annotated with
+     * Logs entry to, exit from and errors of methods and constructors annotated with
      * {@link LogOnInvocation}.
      *
-     * @param point The join point of the annotated method.
+     * @param point The join point of the annotated method or constructor.
      * @return The result of the annotated method.
      * @throws Throwable Whatever the annotated method throws.
      */
-    @Around("execution(@com.zalviren.cover.log.LogOnInvocation * *(..))")
+    @Around("execution(@com.zalviren.cover.log.LogOnInvocation * *(..))"
+            + " || execution(@com.zalviren.cover.log.LogOnInvocation *.new(..))")
     public Object logInvocation(ProceedingJoinPoint point) throws Throwable {
-        MethodSignature signature = (MethodSignature) point.getSignature();
+        Signature signature = point.getSignature();
         Logger logger = loggerFor(signature.getDeclaringType(), point.getTarget());
         String signatureText = signature.toString();
         logger.info(MessageFormat.format(Messages.log_on_invocation_enter, signatureText));
