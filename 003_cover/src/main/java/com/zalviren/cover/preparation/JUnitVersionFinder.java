@@ -146,8 +146,8 @@ public final class JUnitVersionFinder {
                 .getDependencies()
                 .stream()
                 .filter(x -> x.getArtifactId().contains("junit-jupiter"))
-                .map(Dependency::getVersion)
-                .findFirst();
+                .findFirst()
+                .map(Dependency::getVersion);
     }
 
     /**
