@@ -105,20 +105,24 @@ public class WorkerThread extends Thread {
       FileLeaksRuntime.startRecording();
       executor.start();
 
-      executor.join();
-      // Runs only after join, and stops any threads the worker left running in its group.
-      executor.close();
+      try {
+         executor.join();
+      } finally {
+         // Runs after join, even if the wait is interrupted, and stops any threads the worker
+         // left running in its group.
+         executor.close();
 
-      final Set<Closeable> list = FileLeaksRuntime.stopRecording();
+         final Set<Closeable> list = FileLeaksRuntime.stopRecording();
 
-      assert list != null : "The recording was unexpectedly stopped too early.";
+         assert list != null : "The recording was unexpectedly stopped too early.";
 
-      list.stream()
-              .filter(Objects::nonNull)
-              .forEach(fileLeakHandler);
+         list.stream()
+                 .filter(Objects::nonNull)
+                 .forEach(fileLeakHandler);
 
-      // Runs whether or not the call failed, and before any captured failure is rethrown.
-      UserCodeSecurityManager.INSTANCE.deleteUserCreatedFiles();
+         // Runs whether or not the call failed, and before any captured failure is rethrown.
+         UserCodeSecurityManager.INSTANCE.deleteUserCreatedFiles();
+      }
 
       if (result.get() != null) {
          final Throwable ex;

@@ -151,18 +151,21 @@ public class WorkerThread extends Thread {
     FileLeaksRuntime.startRecording();
 
     thread.start();
-    thread.join();
-    // After join() the runnable has finished, but threads it spawned may still run; close() marks
-    // the worker bad and interrupts them.
-    thread.close();
+    try {
+      thread.join();
+    } finally {
+      // After join() the runnable has finished, but threads it spawned may still run; close()
+      // marks the worker bad and interrupts them. An interrupted wait closes the worker too.
+      thread.close();
 
-    // Recording stops only after close(), so files opened up to then count as leaks. Each non-null
-    // one goes to the handler, which by default closes it.
-    Set<Closeable> closeables = FileLeaksRuntime.stopRecording();
-    assert closeables != null : "The recording was unexpectedly stopped too early.";
-    closeables.stream().filter(Objects::nonNull).forEach(fileLeakHandler);
+      // Recording stops only after close(), so files opened up to then count as leaks. Each
+      // non-null one goes to the handler, which by default closes it.
+      Set<Closeable> closeables = FileLeaksRuntime.stopRecording();
+      assert closeables != null : "The recording was unexpectedly stopped too early.";
+      closeables.stream().filter(Objects::nonNull).forEach(fileLeakHandler);
 
-    UserCodeSecurityManager.INSTANCE.deleteUserCreatedFiles(); // clean up files the user code created
+      UserCodeSecurityManager.INSTANCE.deleteUserCreatedFiles(); // clean up files the user code created
+    }
 
     // The callable's throwable is rethrown on the caller's thread; @SneakyThrows lets a checked
     // Exception escape undeclared.

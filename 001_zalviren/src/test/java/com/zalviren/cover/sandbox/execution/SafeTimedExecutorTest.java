@@ -46,6 +46,35 @@ class SafeTimedExecutorTest {
   }
 
   @Test
+  void aCallerInterruptedWhileWaitingStillStopsTheWorker() throws InterruptedException {
+    final CountDownLatch started = new CountDownLatch(1);
+    final CountDownLatch stopped = new CountDownLatch(1);
+    final Thread caller = Thread.currentThread();
+    new Thread(() -> {
+      try {
+        started.await();
+        caller.interrupt();
+      } catch (InterruptedException e) {
+        // The test ends without interrupting.
+      }
+    }).start();
+
+    // The wait ends with the interrupt, or with the clean-up's error where the sandbox's rules
+    // cannot be read (as in this build).
+    assertThrows(Throwable.class,
+        () -> WorkerThread.callWorkerThread(getClass().getClassLoader(), () -> {
+          started.countDown();
+          try {
+            Thread.sleep(60_000);
+          } catch (InterruptedException e) {
+            stopped.countDown();
+          }
+          return null;
+        }));
+    assertTrue(stopped.await(5, TimeUnit.SECONDS), "the worker was left running");
+  }
+
+  @Test
   void runWithinItsLimitGivesItsValueFromAUserCodeThreadOrItsFailure() {
     assertEquals(ThreadDomain.USER_CODE_GOOD, SafeTimedExecutor.run(5000,
         ExecutionContext::classifyCurrentThread, WrapExceptionsInBaseException::run, null));
