@@ -167,7 +167,7 @@ public final class RuntimeWrappers {
 
   public static int readable$read(java.lang.Readable wrapped, java.nio.CharBuffer cb)
       throws IOException {
-    Runtime.recordVirtualRead(cb);
+    Runtime.recordVirtualWrite(cb);
     Runtime.recordVirtualWrite(wrapped);
     return wrapped.read(cb);
   }
@@ -2088,7 +2088,7 @@ public final class RuntimeWrappers {
     return self.hashCode();
   }
   public static boolean bitset$intersects(BitSet self, BitSet set) {
-    Runtime.recordVirtualWrite(self);
+    Runtime.recordVirtualRead(self);
     Runtime.recordVirtualRead(set);
     return self.intersects(set);
   }

@@ -45,4 +45,8 @@ public class Account {
   public boolean isCode(String text) {
     return text.matches("[0-9]+");
   }
+
+  public int readInto(Readable source, java.nio.CharBuffer target) throws java.io.IOException {
+    return source.read(target);
+  }
 }

@@ -11,9 +11,11 @@ import com.zalviren.cover.instrumentation.Instrumentation;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.CharBuffer;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
@@ -130,6 +132,17 @@ class ReadWriteRecordingTest {
     Set<Access> writes = Runtime.stopRecordingWrites();
 
     assertTrue(writes.contains(new Access(owners, "<data>")), writes.toString());
+  }
+
+  @Test
+  void aReadableFillingABufferWritesTheBuffer() throws Exception {
+    CharBuffer target = CharBuffer.allocate(8);
+
+    Runtime.startRecordingWrites();
+    assertEquals(3, call("readInto", new StringReader("abc"), target));
+    Set<Access> writes = Runtime.stopRecordingWrites();
+
+    assertTrue(writes.contains(new Access(target, "<data>")), writes.toString());
   }
 
   @Test
