@@ -408,7 +408,7 @@ public final class BlockCoverageMethodVisitor extends OpcodeHookVisitor {
         new Object[] {"java/lang/Throwable"});
 
     // Reports catch entry with the counter value, then rethrows the same Throwable.
-    BlockMarkers.wrapWithBlockMarkers(mv, () -> emitCatchBlockEntry(0));
+    BlockMarkers.wrapWithBlockMarkers(mv, () -> emitCatchBlockEntry(recorder.startBlock(blockIndex)));
     mv.visitInsn(Opcodes.ATHROW);
 
     // Adds room for the three values pushed by onCatchBlockEntry.

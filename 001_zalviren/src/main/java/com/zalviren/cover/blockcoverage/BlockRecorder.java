@@ -50,8 +50,10 @@ public final class BlockRecorder {
 
   public final void endMethod(int lastIndex) {
     // Closes the last open block at lastIndex - 1. A block started at 4 and endMethod(7) give 4-6.
+    // The catch-all handler's block opens after the last instruction and holds none of its own,
+    // so it gets the last one's index.
     if (currentBlockStart >= 0) {
-      blockRanges.add(new BlockRange(currentBlockStart, lastIndex - 1));
+      blockRanges.add(new BlockRange(Math.min(currentBlockStart, lastIndex - 1), lastIndex - 1));
     }
     methods.add(new BlockMethod(methodName, methodDesc, blockRanges));
     // The old list now belongs to the BlockMethod, so the next method needs a fresh one.

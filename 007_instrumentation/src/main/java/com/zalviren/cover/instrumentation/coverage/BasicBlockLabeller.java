@@ -61,7 +61,9 @@ public class BasicBlockLabeller {
      */
     public void endMethod(int endIndex) {
         if (currentStartIndex >= 0) {
-            bytecodeRanges.add(new BytecodeRange(currentStartIndex, endIndex - 1));
+            // The catch-all handler's block opens after the last instruction and holds none of its
+            // own, so it gets the last one's index: no range is empty.
+            bytecodeRanges.add(new BytecodeRange(Math.min(currentStartIndex, endIndex - 1), endIndex - 1));
         }
 
         methods.add(new BlockCoverageInstrumentationRuntime.MethodInformation(currentMethodName,

@@ -380,7 +380,7 @@ public class CoverageMethodVisitor extends MethodGenericInsnAdapter {
             topLevelLocalVariables.length, topLevelLocalVariables, 1,
             new Object[] {"java/lang/Throwable"});
     InstrumentationLabel.createInstrumentationBlock(
-        mv, () -> instrumentCatchBlockEntry(0));
+        mv, this::insertInstrumentation);
     mv.visitInsn(Opcodes.ATHROW);
 
     // Increase the number of stack operands available - we'll need 3 extra slots

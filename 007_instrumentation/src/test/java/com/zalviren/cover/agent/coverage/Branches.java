@@ -19,4 +19,12 @@ public class Branches {
       return -1;
     }
   }
+
+  public static int length(String text) {
+    return text.length();
+  }
+
+  public static int hash(String text) {
+    return text.hashCode();
+  }
 }

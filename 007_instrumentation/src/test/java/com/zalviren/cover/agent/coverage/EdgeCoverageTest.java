@@ -9,6 +9,7 @@ import com.zalviren.cover.instrumentation.Instrumentation;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -38,6 +39,8 @@ class EdgeCoverageTest {
 
   private static Method sign;
   private static Method parse;
+  private static Method length;
+  private static Method hash;
 
   @BeforeAll
   static void load() throws Exception {
@@ -45,6 +48,8 @@ class EdgeCoverageTest {
     Class<?> branches = new UserCodeLoader().define(Branches.class);
     sign = branches.getMethod("sign", int.class);
     parse = branches.getMethod("parse", String.class);
+    length = branches.getMethod("length", String.class);
+    hash = branches.getMethod("hash", String.class);
   }
 
   /** One run, as the executors do it: reset, run, take the edges of the run. */
@@ -74,6 +79,16 @@ class EdgeCoverageTest {
     suite.addAll(run(parse, "12"));
     assertTrue(suite.containsAll(run(parse, "34")));
     assertFalse(suite.containsAll(run(parse, "x")));
+  }
+
+  @Test
+  void throwsLeavingTwoMethodsAtTheSameInstructionAreDifferentPaths() throws Exception {
+    EdgeCoverage suite = new EdgeCoverage();
+    suite.addAll(run(length, "text"));
+    assertThrows(InvocationTargetException.class, () -> run(hash, null));
+    suite.addAll(EdgeCoverageRuntime.getPathCounters().getImmutableCopy());
+    assertThrows(InvocationTargetException.class, () -> run(length, null));
+    assertFalse(suite.containsAll(EdgeCoverageRuntime.getPathCounters()));
   }
 
   @Test
