@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-import javax.annotation.Nullable;
 
 /**
  * The state of one unification step: the variables bound so far (mappings) and the constraints
@@ -25,8 +24,6 @@ import javax.annotation.Nullable;
 public final class ConstraintSet {
   private final List<Pair<TypeVariable<?>, TypeDescriptor2>> mappings;
   private final List<Constraint> constraints;
-  /** The equality that the last {@link #bind} added, replaced by the next one. */
-  private @Nullable Constraint chosen;
 
   private ConstraintSet(List<Pair<TypeVariable<?>, TypeDescriptor2>> mappings,
       List<Constraint> constraints) {
@@ -148,19 +145,14 @@ public final class ConstraintSet {
   }
 
   /**
-   * Chooses type for variable: adds the equality, in place of the one that the previous choice
-   * on this set added. A choice that names the variable itself (the bound Enum&lt;E&gt; of E) takes
-   * it raw there.
+   * Chooses type for variable: adds the equality. A choice that names the variable itself (the
+   * bound Enum&lt;E&gt; of E) takes it raw there.
    */
   public void bind(TypeVariable<?> variable, TypeDescriptor2 type) {
-    if (chosen != null) {
-      constraints.remove(chosen);
-    }
     if (type.getVariables().contains(variable)) {
       type = Substitution.of(variable, RawTypeTerm.INSTANCE).apply(type);
     }
-    chosen = new Constraint(new VariableTypeTerm(variable), type, true);
-    constraints.add(chosen);
+    constraints.add(new Constraint(new VariableTypeTerm(variable), type, true));
   }
 
   /** Drops the constraints left once no variable is to be chosen; they bind nothing. */

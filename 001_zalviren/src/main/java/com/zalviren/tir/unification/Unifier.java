@@ -397,7 +397,8 @@ public class Unifier {
                         if (TypeTerms.isConstrainedBy(var, type)) {
                             type = concretize(var, type, typeLookup);
                         }
-                        ConstraintSet attempt = ConstraintSet.of(new ArrayList<>(newConstraints.mappings()), new ArrayList<>(newConstraints.constraints()));
+                        // Each choice binds a copy, so a failed one leaves no equality behind for the next.
+                        ConstraintSet attempt = ConstraintSet.of(newConstraints.mappings(), newConstraints.constraints());
                         attempt.bind(var, type);
                         // Binding recurses one level deeper, so bindings and re-reductions share
                         // the depth limit.
