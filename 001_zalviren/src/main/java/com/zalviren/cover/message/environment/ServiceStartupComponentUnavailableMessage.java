@@ -58,14 +58,9 @@ public class ServiceStartupComponentUnavailableMessage extends EnvironmentMessag
   @JsonIgnore
   public String getMessage() {
     // component is formatted with its user-friendly label, such as "isolation layer".
-    if (expectedPath == null) {
-      return String.format(
-          "Failed to start up %s: component %s not found",
-          service, component.getUserFriendlyLabel());
-    }
     return String.format(
-        "Failed to start up %s: component %s not found in %s",
-        service, component.getUserFriendlyLabel(), expectedPath);
+        "Failed to start up %s: component %s not found%s",
+        service, component.getUserFriendlyLabel(), expectedPath == null ? "" : " in " + expectedPath);
   }
 
   /**

@@ -56,14 +56,9 @@ public class ServiceStartupComponentUnavailableMessage extends EnvironmentMessag
   @JsonIgnore
   public String getMessage() {
     // The component is shown by getUserFriendlyLabel(), for example "launcher".
-    if (expectedPath == null) {
-      return String.format(
-          "Failed to start up %s: component %s not found",
-          service, component.getUserFriendlyLabel());
-    }
     return String.format(
-        "Failed to start up %s: component %s not found in %s",
-        service, component.getUserFriendlyLabel(), expectedPath);
+        "Failed to start up %s: component %s not found%s",
+        service, component.getUserFriendlyLabel(), expectedPath == null ? "" : " in " + expectedPath);
   }
 
   @TestingOnly

@@ -61,13 +61,13 @@ public class EnvironmentChecks implements Cancellable2 {
       check.run();
       return true;
     } catch (BaseException e) {
-      // Any failure makes a check return false; only ERROR-level failures go to onError.
+      // Any failure makes a check return false; only ERROR-level failures go to onError, the
+      // ones below error level are reported as warnings.
       if (level == Level.ERROR) {
         onError.accept(e);
-        return false;
+      } else {
+        onWarning.accept(e);
       }
-      // failures below error level are reported as warnings
-      onWarning.accept(e);
       return false;
     }
   }
