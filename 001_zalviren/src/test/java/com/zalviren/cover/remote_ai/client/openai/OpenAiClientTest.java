@@ -102,22 +102,23 @@ class OpenAiClientTest {
 
   @Test
   void anAnswerWithoutImportsGetsItsPackage(@TempDir Path project) throws Exception {
-    Configuration configuration =
-        Configuration.buildConfiguration(project, Classpath.parseClasspath(project.toString()));
-    String source = ImportRewriter.addMissingImports(
-        "public class GreeterTest {\n  @org.junit.Test\n  public void testGreet() {\n  }\n}\n",
-        "demo", configuration, index());
+    String source = addMissingImports(project,
+        "public class GreeterTest {\n  @org.junit.Test\n  public void testGreet() {\n  }\n}\n", "demo");
     assertTrue(source.startsWith("package demo;"), source);
   }
 
   @Test
   void anAnswerForTheDefaultPackageGetsItsImports(@TempDir Path project) throws Exception {
+    String source = addMissingImports(project,
+        "public class GreeterTest {\n  public void testGreet() {\n    Greeter greeter = null;\n  }\n}\n", "");
+    assertTrue(source.startsWith("import demo.Greeter;"), source);
+  }
+
+  /** The answer's source as ImportRewriter completes it for a project with no class path of its own. */
+  private static String addMissingImports(Path project, String answer, String packageName) throws Exception {
     Configuration configuration =
         Configuration.buildConfiguration(project, Classpath.parseClasspath(project.toString()));
-    String source = ImportRewriter.addMissingImports(
-        "public class GreeterTest {\n  public void testGreet() {\n    Greeter greeter = null;\n  }\n}\n",
-        "", configuration, index());
-    assertTrue(source.startsWith("import demo.Greeter;"), source);
+    return ImportRewriter.addMissingImports(answer, packageName, configuration, index());
   }
 
   @Test
