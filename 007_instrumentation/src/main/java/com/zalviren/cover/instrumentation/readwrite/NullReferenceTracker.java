@@ -255,29 +255,25 @@ public class NullReferenceTracker extends MethodVisitor {
   @Override
   public void visitIincInsn(int var, int increment) {
     super.visitIincInsn(var, increment);
-    // IINC
-    execute(132);
+    execute(Opcodes.IINC);
   }
 
   @Override
   public void visitTableSwitchInsn(int min, int max, Label dflt, Label... labels) {
     super.visitTableSwitchInsn(min, max, dflt, labels);
-    // TABLESWITCH
-    execute(170);
+    execute(Opcodes.TABLESWITCH);
   }
 
   @Override
   public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
     super.visitLookupSwitchInsn(dflt, keys, labels);
-    // LOOKUPSWITCH
-    execute(171);
+    execute(Opcodes.LOOKUPSWITCH);
   }
 
   @Override
   public void visitMultiANewArrayInsn(String descriptor, int numDimensions) {
     super.visitMultiANewArrayInsn(descriptor, numDimensions);
-    // MULTIANEWARRAY
-    execute(197, numDimensions, null);
+    execute(Opcodes.MULTIANEWARRAY, numDimensions, null);
   }
 
   @Override
