@@ -72,8 +72,7 @@ public class CoverageClassVisitor extends RegularMethodInstrumentationClassVisit
                 bmv.onMethodEnter();
             }
         };
-        final FrameLabellingMethodVisitor frameLabellingMV;
         // Frame labelling is outermost, so it sees the original instruction stream first.
-        return frameLabellingMV = new FrameLabellingMethodVisitor(Opcodes.ASM7, wmv);
+        return new FrameLabellingMethodVisitor(Opcodes.ASM7, wmv);
     }
 }

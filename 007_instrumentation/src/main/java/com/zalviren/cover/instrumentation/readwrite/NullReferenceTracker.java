@@ -340,10 +340,8 @@ public class NullReferenceTracker extends MethodVisitor {
   }
 
   private Provenance get(int index) {
-    Provenance o;
     // A local that has not been stored since the last reset is unknown.
-    o = index >= locals.size() ? null : locals.get(index);
-    return o;
+    return index >= locals.size() ? null : locals.get(index);
   }
 
   private void set(int index, Provenance value) {
