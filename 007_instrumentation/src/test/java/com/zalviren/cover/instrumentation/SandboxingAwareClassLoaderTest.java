@@ -13,7 +13,7 @@ import java.net.URL;
 import org.junit.jupiter.api.Test;
 
 /**
- * The start of a user-code class loader (issue 4, job 3): after registering the agents it installs
+ * The start of a user-code class loader: after registering the agents it installs
  * the sandbox's security manager, whose default policy reads the encrypted rules. This build ships
  * no rules, so the install fails with the policy's own error and no security manager is set.
  */
