@@ -61,7 +61,7 @@ public abstract class RegularMethodInstrumentationClassVisitor extends ClassVisi
    * which are not abstract, native or class initializers.
    *
    * @param access Method access
-   * @param name Method owner class name
+   * @param owner Method owner class name
    * @param methodName Method name
    * @param methodDesc Method descriptor
    * @param signature Method signature
@@ -72,7 +72,7 @@ public abstract class RegularMethodInstrumentationClassVisitor extends ClassVisi
    */
   protected abstract MethodVisitor makeMethodVisitor(
       int access,
-      String name,
+      String owner,
       String methodName,
       String methodDesc,
       String signature,

@@ -57,10 +57,10 @@ public final class BytecodeRange {
      */
     public final Set<Integer> indexes() {
         // Both ends are included: the range 3-5 yields {3, 4, 5}.
-        Set<Integer> i = new HashSet<>();
+        Set<Integer> indexes = new HashSet<>();
         for (int index = start; index <= end; index++ ) {
-            i.add(index);
+            indexes.add(index);
         }
-        return i;
+        return indexes;
     }
 }

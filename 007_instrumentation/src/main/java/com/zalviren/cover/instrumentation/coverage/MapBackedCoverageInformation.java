@@ -44,13 +44,13 @@ public class MapBackedCoverageInformation implements CoverageInformation {
     Map<AgentMethodIdentifier, CoveredBytecodeRanges> coverage = new HashMap<>();
     for (CoverageInformation nextCoverage : coverageData) {
       for (String nextClassName : nextCoverage.getCoveredClasses()) {
-        for (AgentMethodIdentifier nextMethodName :
+        for (AgentMethodIdentifier nextMethod :
             nextCoverage.getCoveredMethodsInClass(nextClassName)) {
           // Coverage of the same method from several sources is combined. Mismatched maximum
           // indexes make CoveredBytecodeRanges.merge throw IllegalArgumentException.
           coverage.merge(
-              nextMethodName,
-              nextCoverage.getMethodCoverage(nextMethodName),
+              nextMethod,
+              nextCoverage.getMethodCoverage(nextMethod),
               CoveredBytecodeRanges::merge);
         }
       }

@@ -42,7 +42,7 @@ public class ReadWriteMethodVisitor extends MethodVisitor {
      * Maps an invoked method to its runtime wrapper. It is consulted for every call in
      * visitMethodInsn.
      */
-    private static final Map<MethodIdentifier, MethodIdentifier> MODEL =
+    private static final Map<MethodIdentifier, MethodIdentifier> WRAPPERS =
         RuntimeWrapperInstrumentation.makeWrapperMethodMap(false);
 
     private static final String RECORD_READ_ARRAY_NAME = "recordArrayRead";
@@ -475,21 +475,21 @@ public class ReadWriteMethodVisitor extends MethodVisitor {
                 descriptor,
                 (opcode == Opcodes.INVOKESTATIC),
                 false);
-        MethodIdentifier wrappedRuntime = MODEL.get(identifier);
+        MethodIdentifier wrapper = WRAPPERS.get(identifier);
 
         // INVOKESPECIAL is never redirected, so constructor, super and private calls keep their
         // exact target.
-        if (opcode != Opcodes.INVOKESPECIAL && wrappedRuntime != null) {
-            if (wrappedRuntime.takesFinalCallingClassParameter) {
+        if (opcode != Opcodes.INVOKESPECIAL && wrapper != null) {
+            if (wrapper.takesFinalCallingClassParameter) {
                 // Overload with extra argument: current class.
                 pushCurrentClassIdentifier();
             }
             // the wrapper is always invoked as a static method
             super.visitMethodInsn(
                 Opcodes.INVOKESTATIC,
-                wrappedRuntime.className.replace('.', '/'),
-                wrappedRuntime.methodName,
-                wrappedRuntime.descriptor,
+                wrapper.className.replace('.', '/'),
+                wrapper.methodName,
+                wrapper.descriptor,
                 false);
         } else {
             // Any <init> invoked through INVOKESPECIAL turns PUTFIELD recording on from here to

@@ -18,7 +18,7 @@ public class StaticInitializerInstrumenter extends MethodVisitor {
     public static final String RELEASE_METHOD = "close";
     public static final String RELEASE_DESC = "()V";
 
-    public static final String TRANSIENT_CLASS_LOADER_TNAME =
+    public static final String CLASS_LOADING_CRITICAL_SECTION_TNAME =
             "com/zalviren/fuzztest/shared/ClassLoadingCriticalSection";
     public static final String ACQUIRE_NAME = "acquireClassLoadingLock";
     public static final String ACQUIRE_DESC = Type.getMethodDescriptor(LOCK_TYPE);
@@ -74,7 +74,7 @@ public class StaticInitializerInstrumenter extends MethodVisitor {
 
         super.visitMethodInsn(
             Opcodes.INVOKESTATIC,
-            TRANSIENT_CLASS_LOADER_TNAME,
+            CLASS_LOADING_CRITICAL_SECTION_TNAME,
             ACQUIRE_NAME,
             ACQUIRE_DESC,
             false
