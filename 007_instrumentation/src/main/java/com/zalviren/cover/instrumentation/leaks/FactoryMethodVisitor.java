@@ -33,7 +33,7 @@ public class FactoryMethodVisitor extends MethodVisitor {
       // return value is passed to the hook unchanged.
       super.visitInsn(Opcodes.DUP);
       super.visitMethodInsn(Opcodes.INVOKESTATIC, FileLeaksClassVisitor.CLASS_NAME,
-          FileLeaksClassVisitor.ON_FILE_OPEN_METHOD_NAME, FileLeaksClassVisitor.ON_FILE_CLOSE_METHOD_DESCRIPTOR,
+          FileLeaksClassVisitor.ON_FILE_OPEN_METHOD_NAME, FileLeaksClassVisitor.ON_FILE_OPEN_METHOD_DESCRIPTOR,
           false);
     }
     super.visitInsn(opcode);
