@@ -64,8 +64,8 @@ public class ChangeFieldAccessLevelVisitor<P> extends JavaIsoVisitor<P> {
   }
 
   static boolean matchesClass(@Nullable final JavaType actualClass, final String desiredClass) {
-    final JavaType.FullyQualified testClassType = TypeUtils.asFullyQualified(actualClass);
-    return testClassType != null && testClassType.getFullyQualifiedName().equals(desiredClass);
+    final JavaType.FullyQualified classType = TypeUtils.asFullyQualified(actualClass);
+    return classType != null && classType.getFullyQualifiedName().equals(desiredClass);
   }
 
   /**
