@@ -168,7 +168,7 @@ public class JdtPsiElement implements PsiElement {
     if (node.getParent() == null) {
       return null;
     }
-    List<ASTNode> s = ((JdtPsiElement) wrap(node.getParent())).childNodes();
+    List<ASTNode> s = wrap(node.getParent()).childNodes();
     int i = s.indexOf(node) + step;
     return i >= 0 && i < s.size() ? wrap(s.get(i)) : null;
   }
