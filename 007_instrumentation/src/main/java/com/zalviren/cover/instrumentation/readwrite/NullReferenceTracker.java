@@ -255,29 +255,25 @@ public class NullReferenceTracker extends MethodVisitor {
   @Override
   public void visitIincInsn(int var, int increment) {
     super.visitIincInsn(var, increment);
-    // IINC
-    execute(132);
+    execute(Opcodes.IINC);
   }
 
   @Override
   public void visitTableSwitchInsn(int min, int max, Label dflt, Label... labels) {
     super.visitTableSwitchInsn(min, max, dflt, labels);
-    // TABLESWITCH
-    execute(170);
+    execute(Opcodes.TABLESWITCH);
   }
 
   @Override
   public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
     super.visitLookupSwitchInsn(dflt, keys, labels);
-    // LOOKUPSWITCH
-    execute(171);
+    execute(Opcodes.LOOKUPSWITCH);
   }
 
   @Override
   public void visitMultiANewArrayInsn(String descriptor, int numDimensions) {
     super.visitMultiANewArrayInsn(descriptor, numDimensions);
-    // MULTIANEWARRAY
-    execute(197, numDimensions, null);
+    execute(Opcodes.MULTIANEWARRAY, numDimensions, null);
   }
 
   @Override
@@ -344,10 +340,8 @@ public class NullReferenceTracker extends MethodVisitor {
   }
 
   private Provenance get(int index) {
-    Provenance o;
     // A local that has not been stored since the last reset is unknown.
-    o = index >= locals.size() ? null : locals.get(index);
-    return o;
+    return index >= locals.size() ? null : locals.get(index);
   }
 
   private void set(int index, Provenance value) {
