@@ -5647,18 +5647,18 @@ public final class RuntimeWrappers {
     
     Runtime.recordVirtualWrite(tthis);
 
-    return (T)tthis.getAndAccumulate(value, operator);
+    return tthis.getAndAccumulate(value, operator);
   }
 
   public static <T> T atomicreference$getAndSet(java.util.concurrent.atomic.AtomicReference<T> tthis, T newValue) {
     Runtime.recordVirtualWrite(tthis);
 
-    return (T)tthis.getAndSet(newValue);
+    return tthis.getAndSet(newValue);
   }
   public static <T> T atomicreference$getAndUpdate(java.util.concurrent.atomic.AtomicReference<T> tthis, java.util.function.UnaryOperator<T> operator) {
     Runtime.recordVirtualWrite(tthis);
 
-    return (T)tthis.getAndUpdate(operator);
+    return tthis.getAndUpdate(operator);
   }
   public static <T> void atomicreference$lazySet(java.util.concurrent.atomic.AtomicReference<T> tthis, T newValue) {
     Runtime.recordVirtualWrite(tthis);
@@ -5676,25 +5676,25 @@ public final class RuntimeWrappers {
     Runtime.recordVirtualRead(tthis);
 
     // toString reads the current value, so it is recorded as a read.
-    return (java.lang.String)tthis.toString();
+    return tthis.toString();
   }
   public static <T> T atomicreference$updateAndGet(java.util.concurrent.atomic.AtomicReference<T> tthis, java.util.function.UnaryOperator<T> operator) {
     Runtime.recordVirtualWrite(tthis);
 
-    return (T)tthis.updateAndGet(operator);
+    return tthis.updateAndGet(operator);
   }
   public static <T> boolean atomicreference$weakCompareAndSet(java.util.concurrent.atomic.AtomicReference<T> tthis, T expected, T newValue) {
     // weakCompareAndSet may fail spuriously, and the write is recorded anyway.
     Runtime.recordVirtualWrite(tthis);
 
-    return (boolean)tthis.weakCompareAndSet(expected, newValue);
+    return tthis.weakCompareAndSet(expected, newValue);
   }
 
   public static <T> T atomicreferencearray$accumulateAndGet(java.util.concurrent.atomic.AtomicReferenceArray<T> tthis, int index, T value, java.util.function.BinaryOperator<T> operator) {
     
     Runtime.recordVirtualWrite(tthis);
 
-    return (T)tthis.accumulateAndGet(index, value, operator);
+    return tthis.accumulateAndGet(index, value, operator);
   }
 
   public static <T> boolean atomicreferencearray$compareAndSet(java.util.concurrent.atomic.AtomicReferenceArray<T> tthis, int index, T expected, T newValue) {
@@ -5704,7 +5704,7 @@ public final class RuntimeWrappers {
     // here.
     Runtime.recordVirtualWrite(tthis);
 
-    return (boolean)tthis.compareAndSet(index, expected, newValue);
+    return tthis.compareAndSet(index, expected, newValue);
   }
 
   /**
@@ -5718,17 +5718,17 @@ public final class RuntimeWrappers {
 
   public static <T> T atomicreferencearray$getAndAccumulate(java.util.concurrent.atomic.AtomicReferenceArray<T> tthis, int index, T value, java.util.function.BinaryOperator<T> operator) {
     Runtime.recordVirtualWrite(tthis);
-    return (T)tthis.getAndAccumulate(index, value, operator);
+    return tthis.getAndAccumulate(index, value, operator);
   }
 
   public static <T> T atomicreferencearray$getAndSet(java.util.concurrent.atomic.AtomicReferenceArray<T> tthis, int index, T newValue) {
     Runtime.recordVirtualWrite(tthis);
-    return (T)tthis.getAndSet(index, newValue);
+    return tthis.getAndSet(index, newValue);
   }
 
   public static <T> T atomicreferencearray$getAndUpdate(java.util.concurrent.atomic.AtomicReferenceArray<T> tthis, int index, java.util.function.UnaryOperator<T> operator) {
     Runtime.recordVirtualWrite(tthis);
-    return (T)tthis.getAndUpdate(index, operator);
+    return tthis.getAndUpdate(index, operator);
   }
 
   public static <T> void atomicreferencearray$lazySet(java.util.concurrent.atomic.AtomicReferenceArray<T> tthis, int index, T newValue) {
@@ -5749,17 +5749,17 @@ public final class RuntimeWrappers {
 
   public static <T> String atomicreferencearray$toString(java.util.concurrent.atomic.AtomicReferenceArray<T> tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (java.lang.String)tthis.toString();
+    return tthis.toString();
   }
 
   public static <T> T atomicreferencearray$updateAndGet(java.util.concurrent.atomic.AtomicReferenceArray<T> tthis, int index, java.util.function.UnaryOperator<T> operator) {
     Runtime.recordVirtualWrite(tthis);
-    return (T)tthis.updateAndGet(index, operator);
+    return tthis.updateAndGet(index, operator);
   }
 
   public static <T> boolean atomicreferencearray$weakCompareAndSet(java.util.concurrent.atomic.AtomicReferenceArray<T> tthis, int index, T expected, T newValue) {
     Runtime.recordVirtualWrite(tthis);
-    return (boolean)tthis.weakCompareAndSet(index, expected, newValue);
+    return tthis.weakCompareAndSet(index, expected, newValue);
   }
 
   public static <T, U> T atomicreferencefieldupdater$accumulateAndGet(java.util.concurrent.atomic.AtomicReferenceFieldUpdater<U,T> tthis, U obj, T value, java.util.function.BinaryOperator<T> operator) {
@@ -5768,33 +5768,33 @@ public final class RuntimeWrappers {
     // For field updaters, accesses are recorded against the updater tthis, and obj is not passed
     // to Runtime.
     Runtime.recordVirtualWrite(tthis);
-    return (T)tthis.accumulateAndGet(obj, value, operator);
+    return tthis.accumulateAndGet(obj, value, operator);
   }
 
   public static <T, U> boolean atomicreferencefieldupdater$compareAndSet(java.util.concurrent.atomic.AtomicReferenceFieldUpdater<U,T> tthis, U obj, T expected, T newValue) {
     
     Runtime.recordVirtualWrite(tthis);
-    return (boolean)tthis.compareAndSet(obj, expected, newValue);
+    return tthis.compareAndSet(obj, expected, newValue);
   }
 
   public static <T, U> T atomicreferencefieldupdater$get(java.util.concurrent.atomic.AtomicReferenceFieldUpdater<U,T> tthis, U obj) {
     Runtime.recordVirtualRead(tthis);
-    return (T)tthis.get(obj);
+    return tthis.get(obj);
   }
 
   public static <T, U> T atomicreferencefieldupdater$getAndAccumulate(java.util.concurrent.atomic.AtomicReferenceFieldUpdater<U,T> tthis, U obj, T value, java.util.function.BinaryOperator<T> operator) {
     Runtime.recordVirtualWrite(tthis);
-    return (T)tthis.getAndAccumulate(obj, value, operator);
+    return tthis.getAndAccumulate(obj, value, operator);
   }
 
   public static <T, U> T atomicreferencefieldupdater$getAndSet(java.util.concurrent.atomic.AtomicReferenceFieldUpdater<U,T> tthis, U obj, T newValue) {
     Runtime.recordVirtualWrite(tthis);
-    return (T)tthis.getAndSet(obj, newValue);
+    return tthis.getAndSet(obj, newValue);
   }
 
   public static <T, U> T atomicreferencefieldupdater$getAndUpdate(java.util.concurrent.atomic.AtomicReferenceFieldUpdater<U,T> tthis, U obj, java.util.function.UnaryOperator<T> operator) {
     Runtime.recordVirtualWrite(tthis);
-    return (T)tthis.getAndUpdate(obj, operator);
+    return tthis.getAndUpdate(obj, operator);
   }
 
   public static <T, U> void atomicreferencefieldupdater$lazySet(java.util.concurrent.atomic.AtomicReferenceFieldUpdater<U,T> tthis, U obj, T newValue) {
@@ -5809,24 +5809,24 @@ public final class RuntimeWrappers {
 
   public static <T, U> T atomicreferencefieldupdater$updateAndGet(java.util.concurrent.atomic.AtomicReferenceFieldUpdater<U,T> tthis, U obj, java.util.function.UnaryOperator<T> operator) {
     Runtime.recordVirtualWrite(tthis);
-    return (T)tthis.updateAndGet(obj, operator);
+    return tthis.updateAndGet(obj, operator);
   }
 
   public static <T, U> boolean atomicreferencefieldupdater$weakCompareAndSet(java.util.concurrent.atomic.AtomicReferenceFieldUpdater<U,T> tthis, U obj, T expected, T newValue) {
     Runtime.recordVirtualWrite(tthis);
-    return (boolean)tthis.weakCompareAndSet(obj, expected, newValue);
+    return tthis.weakCompareAndSet(obj, expected, newValue);
   }
 
   public static <T> boolean atomicmarkablereference$attemptMark(java.util.concurrent.atomic.AtomicMarkableReference<T> tthis, T expectedReference, boolean newMark) {
     Runtime.recordVirtualWrite(tthis);
     // attemptMark changes only the mark. It is still recorded as a write of the holder, whether or
     // not the mark is applied.
-    return (boolean)tthis.attemptMark(expectedReference, newMark);
+    return tthis.attemptMark(expectedReference, newMark);
   }
 
   public static <T> boolean atomicmarkablereference$compareAndSet(java.util.concurrent.atomic.AtomicMarkableReference<T> tthis, T expectedReference, T newReference, boolean expectedMark, boolean newMark) {
     Runtime.recordVirtualWrite(tthis);
-    return (boolean)tthis.compareAndSet(expectedReference, newReference, expectedMark, newMark);
+    return tthis.compareAndSet(expectedReference, newReference, expectedMark, newMark);
   }
 
   public static <T> T atomicmarkablereference$get(java.util.concurrent.atomic.AtomicMarkableReference<T> tthis, boolean[] markHolder) {
@@ -5835,17 +5835,17 @@ public final class RuntimeWrappers {
     // as well as the reference being read. Both are recorded before the call, so a null or empty
     // markHolder that makes get throw still leaves them recorded.
     Runtime.recordVirtualWrite(markHolder);
-    return (T)tthis.get(markHolder);
+    return tthis.get(markHolder);
   }
 
   public static <T> T atomicmarkablereferecen$getReference(java.util.concurrent.atomic.AtomicMarkableReference<T> tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (T)tthis.getReference();
+    return tthis.getReference();
   }
 
   public static <T> boolean atomicmarkablereferecen$isMarked(java.util.concurrent.atomic.AtomicMarkableReference<T> tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (boolean)tthis.isMarked();
+    return tthis.isMarked();
   }
 
   public static <T> void atomicmarkablereference$set(java.util.concurrent.atomic.AtomicMarkableReference<T> tthis, T newReference, boolean newMark) {
@@ -5855,7 +5855,7 @@ public final class RuntimeWrappers {
 
   public static <T> boolean atomicmarkablereference$weakCompareAndSet(java.util.concurrent.atomic.AtomicMarkableReference<T> tthis, T expectedReference, T newReference, boolean expectedMark, boolean newMark) {
     Runtime.recordVirtualWrite(tthis);
-    return (boolean)tthis.weakCompareAndSet(expectedReference, newReference, expectedMark, newMark);
+    return tthis.weakCompareAndSet(expectedReference, newReference, expectedMark, newMark);
   }
 
   /**
@@ -5864,12 +5864,12 @@ public final class RuntimeWrappers {
    */
   public static <T> boolean atomicstampedreference$attemptStamp(java.util.concurrent.atomic.AtomicStampedReference<T> tthis, T expectedReference, int newStamp) {
     Runtime.recordVirtualWrite(tthis);
-    return (boolean)tthis.attemptStamp(expectedReference, newStamp);
+    return tthis.attemptStamp(expectedReference, newStamp);
   }
 
   public static <T> boolean atomicstampedreference$compareAndSet(java.util.concurrent.atomic.AtomicStampedReference<T> tthis, T expectedReference, T newReference, int expectedStamp, int newStamp) {
     Runtime.recordVirtualWrite(tthis);
-    return (boolean)tthis.compareAndSet(expectedReference, newReference, expectedStamp, newStamp);
+    return tthis.compareAndSet(expectedReference, newReference, expectedStamp, newStamp);
   }
 
   public static <T> T atomicstampedreference$get(java.util.concurrent.atomic.AtomicStampedReference<T> tthis, int[] stampHolder) {
@@ -5877,17 +5877,17 @@ public final class RuntimeWrappers {
     // As with the markable form, get fills stampHolder[0] with the stamp. The array therefore
     // counts as a write alongside the read of the reference.
     Runtime.recordVirtualWrite(stampHolder);
-    return (T)tthis.get(stampHolder);
+    return tthis.get(stampHolder);
   }
 
   public static <T> T atomicstampedreferecen$getReference(java.util.concurrent.atomic.AtomicStampedReference<T> tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (T)tthis.getReference();
+    return tthis.getReference();
   }
 
   public static <T> int atomicstampedreferecen$getStamp(java.util.concurrent.atomic.AtomicStampedReference<T> tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (int)tthis.getStamp();
+    return tthis.getStamp();
   }
 
   public static <T> void atomicstampedreference$set(java.util.concurrent.atomic.AtomicStampedReference<T> tthis, T newReference, int newStamp) {
@@ -5897,7 +5897,7 @@ public final class RuntimeWrappers {
 
   public static <T> boolean atomicstampedreference$weakCompareAndSet(java.util.concurrent.atomic.AtomicStampedReference<T> tthis, T expectedReference, T newReference, int expectedStamp, int newStamp) {
     Runtime.recordVirtualWrite(tthis);
-    return (boolean)tthis.weakCompareAndSet(expectedReference, newReference, expectedStamp, newStamp);
+    return tthis.weakCompareAndSet(expectedReference, newReference, expectedStamp, newStamp);
   }
 
   /**
@@ -5917,39 +5917,39 @@ public final class RuntimeWrappers {
    */
   public static byte doubleaccumulator$byteValue(java.util.concurrent.atomic.DoubleAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (byte)tthis.byteValue();
+    return tthis.byteValue();
   }
 
   public static double doubleaccumulator$doubleValue(java.util.concurrent.atomic.DoubleAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (double)tthis.doubleValue();
+    return tthis.doubleValue();
   }
 
   public static float doubleaccumulator$floatValue(java.util.concurrent.atomic.DoubleAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (float)tthis.floatValue();
+    return tthis.floatValue();
   }
 
   public static double doubleaccumulator$get(java.util.concurrent.atomic.DoubleAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (double)tthis.get();
+    return tthis.get();
   }
 
   public static double doubleaccumulator$getThenReset(java.util.concurrent.atomic.DoubleAccumulator tthis) {
     // getThenReset returns the value and also resets the accumulator to its identity, so it is
     // recorded as a write, not a read.
     Runtime.recordVirtualWrite(tthis);
-    return (double)tthis.getThenReset();
+    return tthis.getThenReset();
   }
 
   public static int doubleaccumulator$intValue(java.util.concurrent.atomic.DoubleAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (int)tthis.intValue();
+    return tthis.intValue();
   }
 
   public static long doubleaccumulator$longValue(java.util.concurrent.atomic.DoubleAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (long)tthis.longValue();
+    return tthis.longValue();
   }
 
   public static void doubleaccumulator$reset(java.util.concurrent.atomic.DoubleAccumulator tthis) {
@@ -5959,12 +5959,12 @@ public final class RuntimeWrappers {
 
   public static short doubleaccumulator$shortValue(java.util.concurrent.atomic.DoubleAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (short)tthis.shortValue();
+    return tthis.shortValue();
   }
 
   public static String doubleaccumulator$toString(java.util.concurrent.atomic.DoubleAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (java.lang.String)tthis.toString();
+    return tthis.toString();
   }
 
   public static void longaccumulator$accumulate(java.util.concurrent.atomic.LongAccumulator tthis, long value) {
@@ -5976,37 +5976,37 @@ public final class RuntimeWrappers {
 
   public static byte longaccumulator$byteValue(java.util.concurrent.atomic.LongAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (byte)tthis.byteValue();
+    return tthis.byteValue();
   }
 
   public static double longaccumulator$doubleValue(java.util.concurrent.atomic.LongAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (double)tthis.doubleValue();
+    return tthis.doubleValue();
   }
 
   public static float longaccumulator$floatValue(java.util.concurrent.atomic.LongAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (float)tthis.floatValue();
+    return tthis.floatValue();
   }
 
   public static long longaccumulator$get(java.util.concurrent.atomic.LongAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (long)tthis.get();
+    return tthis.get();
   }
 
   public static long longaccumulator$getThenReset(java.util.concurrent.atomic.LongAccumulator tthis) {
     Runtime.recordVirtualWrite(tthis);
-    return (long)tthis.getThenReset();
+    return tthis.getThenReset();
   }
 
   public static int longaccumulator$intValue(java.util.concurrent.atomic.LongAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (int)tthis.intValue();
+    return tthis.intValue();
   }
 
   public static long longaccumulator$longValue(java.util.concurrent.atomic.LongAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (long)tthis.longValue();
+    return tthis.longValue();
   }
 
   public static void longaccumulator$reset(java.util.concurrent.atomic.LongAccumulator tthis) {
@@ -6016,12 +6016,12 @@ public final class RuntimeWrappers {
 
   public static short longaccumulator$shortValue(java.util.concurrent.atomic.LongAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (short)tthis.shortValue();
+    return tthis.shortValue();
   }
 
   public static String longaccumulator$toString(java.util.concurrent.atomic.LongAccumulator tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (java.lang.String)tthis.toString();
+    return tthis.toString();
   }
 
   public static void doubleadder$add(java.util.concurrent.atomic.DoubleAdder tthis, double value) {
@@ -6033,38 +6033,38 @@ public final class RuntimeWrappers {
 
   public static byte doubleadder$byteValue(java.util.concurrent.atomic.DoubleAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (byte)tthis.byteValue();
+    return tthis.byteValue();
   }
 
   public static double doubleadder$doubleValue(java.util.concurrent.atomic.DoubleAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (double)tthis.doubleValue();
+    return tthis.doubleValue();
   }
 
   public static float doubleadder$floatValue(java.util.concurrent.atomic.DoubleAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (float)tthis.floatValue();
+    return tthis.floatValue();
   }
 
   public static double doubleadder$sum(java.util.concurrent.atomic.DoubleAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (double)tthis.sum();
+    return tthis.sum();
   }
 
   public static double doubleadder$sumThenReset(java.util.concurrent.atomic.DoubleAdder tthis) {
     // sumThenReset clears the adder as well as returning the sum, hence a write.
     Runtime.recordVirtualWrite(tthis);
-    return (double)tthis.sumThenReset();
+    return tthis.sumThenReset();
   }
 
   public static int doubleadder$intValue(java.util.concurrent.atomic.DoubleAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (int)tthis.intValue();
+    return tthis.intValue();
   }
 
   public static long doubleadder$longValue(java.util.concurrent.atomic.DoubleAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (long)tthis.longValue();
+    return tthis.longValue();
   }
 
   public static void doubleadder$reset(java.util.concurrent.atomic.DoubleAdder tthis) {
@@ -6074,12 +6074,12 @@ public final class RuntimeWrappers {
 
   public static short doubleadder$shortValue(java.util.concurrent.atomic.DoubleAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (short)tthis.shortValue();
+    return tthis.shortValue();
   }
 
   public static String doubleadder$toString(java.util.concurrent.atomic.DoubleAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (java.lang.String)tthis.toString();
+    return tthis.toString();
   }
 
   /**
@@ -6094,37 +6094,37 @@ public final class RuntimeWrappers {
 
   public static byte longadder$byteValue(java.util.concurrent.atomic.LongAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (byte)tthis.byteValue();
+    return tthis.byteValue();
   }
 
   public static double longadder$doubleValue(java.util.concurrent.atomic.LongAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (double)tthis.doubleValue();
+    return tthis.doubleValue();
   }
 
   public static float longadder$floatValue(java.util.concurrent.atomic.LongAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (float)tthis.floatValue();
+    return tthis.floatValue();
   }
 
   public static long longadder$sum(java.util.concurrent.atomic.LongAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (long)tthis.sum();
+    return tthis.sum();
   }
 
   public static long longadder$sumThenReset(java.util.concurrent.atomic.LongAdder tthis) {
     Runtime.recordVirtualWrite(tthis);
-    return (long)tthis.sumThenReset();
+    return tthis.sumThenReset();
   }
 
   public static int longadder$intValue(java.util.concurrent.atomic.LongAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (int)tthis.intValue();
+    return tthis.intValue();
   }
 
   public static long longadder$longValue(java.util.concurrent.atomic.LongAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (long)tthis.longValue();
+    return tthis.longValue();
   }
 
   public static void longadder$reset(java.util.concurrent.atomic.LongAdder tthis) {
@@ -6134,12 +6134,12 @@ public final class RuntimeWrappers {
 
   public static short longadder$shortValue(java.util.concurrent.atomic.LongAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (short)tthis.shortValue();
+    return tthis.shortValue();
   }
 
   public static String longadder$toString(java.util.concurrent.atomic.LongAdder tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (java.lang.String)tthis.toString();
+    return tthis.toString();
   }
 
   /**
@@ -6161,7 +6161,7 @@ public final class RuntimeWrappers {
    */
   public static StringWriter stringwriter$append(java.io.StringWriter tthis, char c) {
     Runtime.recordVirtualWrite(tthis);
-    return (StringWriter)tthis.append(c);
+    return tthis.append(c);
   }
 
   public static StringWriter stringwriter$append(java.io.StringWriter tthis, CharSequence csq) {
@@ -6169,13 +6169,13 @@ public final class RuntimeWrappers {
     // That read is recorded before the write to the writer.
     Runtime.recordVirtualRead(csq);
     Runtime.recordVirtualWrite(tthis);
-    return (StringWriter)tthis.append(csq);
+    return tthis.append(csq);
   }
 
   public static StringWriter stringwriter$append(java.io.StringWriter tthis, CharSequence csq, int start, int end) {
     Runtime.recordVirtualRead(csq);
     Runtime.recordVirtualWrite(tthis);
-    return (StringWriter)tthis.append(csq, start, end);
+    return tthis.append(csq, start, end);
   }
 
   public static void stringwriter$close(java.io.StringWriter tthis) throws java.io.IOException {
@@ -6194,12 +6194,12 @@ public final class RuntimeWrappers {
     // The returned StringBuffer is the writer's own backing buffer, so it is aliased to tthis.
     // Later changes made through the buffer then belong to the writer. The caller receives
     // whatever the alias call returns, so it must hand back the buffer it was given.
-    return Runtime.recordVirtualAlias((StringBuffer)tthis.getBuffer(),tthis);
+    return Runtime.recordVirtualAlias(tthis.getBuffer(),tthis);
   }
 
   public static String stringwriter$toString(java.io.StringWriter tthis) {
     Runtime.recordVirtualRead(tthis);
-    return (java.lang.String)tthis.toString();
+    return tthis.toString();
   }
 
   public static void stringwriter$write(java.io.StringWriter tthis, char[] chars) throws java.io.IOException {
@@ -6236,19 +6236,19 @@ public final class RuntimeWrappers {
 
   public static Writer writer$append(java.io.Writer tthis, char c) throws java.io.IOException{
     Runtime.recordVirtualWrite(tthis);
-    return (java.io.Writer)tthis.append(c);
+    return tthis.append(c);
   }
 
   public static Writer writer$append(java.io.Writer tthis, CharSequence csq) throws java.io.IOException{
     // The Writer forms record only the write to tthis. The CharSequence or array argument is
     // passed through without a read being recorded.
     Runtime.recordVirtualWrite(tthis);
-    return (java.io.Writer)tthis.append(csq);
+    return tthis.append(csq);
   }
 
   public static Writer writer$append(java.io.Writer tthis, CharSequence csq, int start, int end) throws java.io.IOException{
     Runtime.recordVirtualWrite(tthis);
-    return (java.io.Writer)tthis.append(csq, start, end);
+    return tthis.append(csq, start, end);
   }
 
   public static void writer$close(java.io.Writer tthis) throws java.io.IOException{
@@ -6296,7 +6296,7 @@ public final class RuntimeWrappers {
     if (tthis instanceof String && other instanceof String) {
       Runtime.onStringEquals((String) tthis, (String) other, callingclass);
     }
-    return (boolean)tthis.equals(other);
+    return tthis.equals(other);
   }
 
   public static Matcher pattern$matcher(Pattern pattern, CharSequence input) {
@@ -6304,7 +6304,7 @@ public final class RuntimeWrappers {
     // input, with whether the pattern finds a match in it.
     Runtime.recordPatternValue(pattern);
     Runtime.recordRegexInputForMatcher(pattern, input);
-    return (java.util.regex.Matcher)pattern.matcher(input);
+    return pattern.matcher(input);
   }
 
   public static void ensureLoaded() {
