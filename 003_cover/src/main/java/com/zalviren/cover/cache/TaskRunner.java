@@ -72,9 +72,9 @@ public final class TaskRunner {
       final ExecutorCompletionService<Void> taskService = new ExecutorCompletionService<>(helperService);
       // Starts up to parallelism tasks, then starts each remaining task after one completion. For
       // example, parallelism 4 with 10 tasks: 4 start, 6 follow, and 4 remain to await.
-      final int size = startTasks(taskService);
+      final int startCount = startTasks(taskService);
       submitRemaining(taskService);
-      awaitTasks(taskService, size);
+      awaitTasks(taskService, startCount);
     } catch (ExecutionException e) {
       final Throwable cause = e.getCause();
       // A cancelled future makes its watcher fail with CancellationException. That exception is

@@ -46,19 +46,19 @@ public class TestGenerator {
   public static TestClassResult generateTest(GeneratedTest test, AstCollector<MethodDeclaration> collector) {
     String signature = test.getSignature();
     String qualifiedClassName = QualifiedNames.qualify(test.getClassName(), signature);
-    JdtTestGenerator generatedTest = test.getTestGenerator();
+    JdtTestGenerator testGenerator = test.getTestGenerator();
     // A test with no generator cannot be built, and CombinationTask turns this into a
     // CombinationException.
-    if (generatedTest == null) {
+    if (testGenerator == null) {
       throw new IllegalArgumentException();
     }
     // Each test gets a new ResultGenerator, and all of them share the caller's collector.
     ResultGenerator resultGenerator = new ResultGenerator(collector);
     String fullTestClassName =
-          QualifiedNames.qualify(generatedTest.getTestPackage(), generatedTest.getTestClassName());
+          QualifiedNames.qualify(testGenerator.getTestPackage(), testGenerator.getTestClassName());
     // build is passed as a method reference, so combine decides when to call it.
     GeneratedResult result =
-          resultGenerator.combine(qualifiedClassName, generatedTest::build);
+          resultGenerator.combine(qualifiedClassName, testGenerator::build);
     return new TestClassResult(fullTestClassName, qualifiedClassName, test.getMetadata(), result);
   }
 }

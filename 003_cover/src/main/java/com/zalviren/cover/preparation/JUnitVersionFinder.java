@@ -95,17 +95,17 @@ public final class JUnitVersionFinder {
      */
     private static Collection<String> listJarEntries(final URL classpathEntry) {
         // This assumes (perhaps unwisely?) that the URL is pointing to a JAR file
-        Collection<String> pathElements = new HashSet<>();
-        try (ZipFile classpath = new ZipFile(classpathEntry.getPath())) {
-            // Detect pathElements
-            Enumeration<? extends ZipEntry> entries = classpath.entries();
+        Collection<String> entryNames = new HashSet<>();
+        try (ZipFile jar = new ZipFile(classpathEntry.getPath())) {
+            // Detect entryNames
+            Enumeration<? extends ZipEntry> entries = jar.entries();
             while (entries.hasMoreElements()) {
-                pathElements.add(entries.nextElement().getName());
+                entryNames.add(entries.nextElement().getName());
             }
         } catch (IOException ioException) {
             final String message = Messages.junit_version_finder_cannot_open_jar;
         }
-        return pathElements;
+        return entryNames;
     }
 
     private static Optional<String> readPomVersion(

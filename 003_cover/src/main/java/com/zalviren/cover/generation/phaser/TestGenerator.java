@@ -29,7 +29,7 @@ public class TestGenerator extends PhaserTask<TestObject> {
 
   private static final Logger logger = LogSupport.getLogger(TestGenerator.class);
 
-  private final TestConverter generator = new TestConverter();
+  private final TestConverter converter = new TestConverter();
   public final List<GeneratedTest> generatedTests = new ArrayList<>();
   private String currentMethod;
   private final Analysis config;
@@ -89,7 +89,7 @@ public class TestGenerator extends PhaserTask<TestObject> {
     try {
       // methodCoverage must be a TestObject; any other CoverageObject throws ClassCastException.
       test =
-          generator.convert(
+          converter.convert(
               (TestObject) methodCoverage,
               classpath,
               currentMethod,
