@@ -177,7 +177,7 @@ public final class JUnitVersionFinder {
                     Collection<String> pomVersions = !(loader instanceof URLClassLoader)
                             ? Collections.<String>emptySet() // We couldn't find a version this way
                             : Arrays
-                            .stream(((URLClassLoader) loader).getURLs())
+                            .stream(loader.getURLs())
                             // Filter non-jar entries
                             .filter(classpathEntry -> classpathEntry.getPath().contains(".jar"))
                             .collect(Collectors.toSet())

@@ -5,7 +5,6 @@ import com.zalviren.cover.analytics.api.AnalyticsSink;
 import com.zalviren.cover.i18n.Messages;
 import com.zalviren.cover.logging.LogSupport;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -93,9 +92,8 @@ public class CountlyAnalytics implements AnalyticsSink {
         // The cache is emptied only when init logged an error; otherwise it is left as is.
         if (loggerErrored) {
             {
-                final File cacheDir = this.cacheDir.toFile();
                 try {
-                    FileUtils.cleanDirectory(cacheDir);
+                    FileUtils.cleanDirectory(this.cacheDir.toFile());
                 } catch (IOException e) {
                     // Only warns, so close never throws here.
                     logger.warn(Messages.cannot_clear_countly_cache);
