@@ -30,10 +30,10 @@ public class ClassPath {
   private static Logger log = LogSupport.getLogger(ClassPath.class);
   private List<ClassPathEntry> entries;
   /**
-   * entries keeps command-line order and any duplicates. uniqueEntries is the application's own
-   * set and is what contains() checks.
+   * entries keeps command-line order and any duplicates. applicationEntries is the application's
+   * own set and is what contains() checks.
    */
-  private Set<ClassPathEntry> uniqueEntries;
+  private Set<ClassPathEntry> applicationEntries;
 
   /**
    * The different kinds of entries that make up a classpath.
@@ -115,9 +115,9 @@ public class ClassPath {
       super(path);
       // For example, "/lib/a.jar" becomes path "/lib" and fileName "a.jar". After this step,
       // getPath() on a jar entry returns its directory.
-      String fileName2 = this.path.getFileName().toString();
+      String fileName = this.path.getFileName().toString();
       this.path = this.path.getParent();
-      this.fileName = fileName2;
+      this.fileName = fileName;
     }
 
     /**
@@ -190,8 +190,8 @@ public class ClassPath {
       if (!(other instanceof WildcardEntry)) {
         return false;
       }
-      WildcardEntry otherJar = (WildcardEntry) other;
-      return path.equals(otherJar.path);
+      WildcardEntry otherWildcard = (WildcardEntry) other;
+      return path.equals(otherWildcard.path);
     }
 
     @Override
@@ -216,19 +216,19 @@ public class ClassPath {
   }
 
   /**
-   * Construct a ClassPath consisting of the given entries and warn if any of the uniqueEntries
+   * Construct a ClassPath consisting of the given entries and warn if any of the applicationEntries
    * are not on the classpath.
    *
    * @param entries       Entries to add to the ClassPath.
-   * @param uniqueEntries Entries that belong to the application.
+   * @param applicationEntries Entries that belong to the application.
    */
-  public ClassPath(List<String> entries, Collection<String> uniqueEntries) {
+  public ClassPath(List<String> entries, Collection<String> applicationEntries) {
     // Strings that cannot be turned into a Path map to null and are dropped here.
     this.entries = entries.stream()
         .map(ClassPath::toEntry)
         .filter(Objects::nonNull)
         .collect(Collectors.toCollection(ArrayList::new));
-    this.uniqueEntries = uniqueEntries.stream()
+    this.applicationEntries = applicationEntries.stream()
         .map(ClassPath::toEntry)
         .filter(Objects::nonNull)
         .collect(Collectors.toCollection(HashSet::new));
@@ -293,7 +293,7 @@ public class ClassPath {
     }
 
     // The missing entries are the application entries that appear nowhere in the full list.
-    Set<ClassPathEntry> missingEntries = new HashSet<>(uniqueEntries);
+    Set<ClassPathEntry> missingEntries = new HashSet<>(applicationEntries);
     for (ClassPathEntry e : entries) {
       missingEntries.remove(e);
     }
@@ -332,7 +332,7 @@ public class ClassPath {
    */
   public final boolean contains(ClassPathEntry entry) {
     // Only application entries are checked here, not the full classpath.
-    return uniqueEntries.contains(entry);
+    return applicationEntries.contains(entry);
   }
 
   /**
@@ -349,9 +349,9 @@ public class ClassPath {
     if (!(entry instanceof JarEntry)) {
       return false;
     }
-    final Path jar = entry.getPath();
-    for (ClassPathEntry e : uniqueEntries) {
-      if (e instanceof WildcardEntry && jar.equals(e.getPath())) {
+    final Path jarDirectory = entry.getPath();
+    for (ClassPathEntry e : applicationEntries) {
+      if (e instanceof WildcardEntry && jarDirectory.equals(e.getPath())) {
         return true;
       }
     }
@@ -428,7 +428,7 @@ public class ClassPath {
     // The strings are collected into a set, so the order of the result is not defined.
     return String.join(
         File.pathSeparator,
-        uniqueEntries
+        applicationEntries
             .stream()
             .map(Object::toString)
             .collect(Collectors.toSet())

@@ -46,9 +46,9 @@ public final class ListMultiMap<K, V> {
      * Creates a fresh list at the key if one doesn't exist already.
      */
     public void addAll(K key, Collection<? extends V> values) {
-        List<V> set = map.get(key);
-        if (set != null) {
-            set.addAll(values);
+        List<V> existing = map.get(key);
+        if (existing != null) {
+            existing.addAll(values);
         } else {
             // An empty collection still creates an entry for the key, holding an empty list. The
             // values are copied into a fresh list, so later changes to the caller's collection do
