@@ -29,9 +29,9 @@ public class Access {
     if (!(o instanceof Access)) {
       return false;
     }
-    Access o2 = (Access) o;
+    Access other = (Access) o;
     // obj is compared with == rather than equals, so the access is tied to one instance.
-    if (! (obj == o2.obj && Objects.equals(field, o2.field))) {
+    if (! (obj == other.obj && Objects.equals(field, other.field))) {
       return false;
     }
     return true;

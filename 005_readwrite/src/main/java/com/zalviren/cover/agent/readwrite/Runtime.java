@@ -289,7 +289,7 @@ public class Runtime {
     List<Float> floats = Collections.unmodifiableList(observedFloatValues);
     List<Double> doubles = Collections.unmodifiableList(observedDoubleValues);
     List<String> classes = Collections.unmodifiableList(instanceOfOrCastClasses);
-    List<RecordedValues.FailedNullCheck> nullExceptions = Collections.unmodifiableList(failedNullChecks);
+    List<RecordedValues.FailedNullCheck> nullChecks = Collections.unmodifiableList(failedNullChecks);
     Set<CharSequence> regexInputs = Collections.unmodifiableSet(observedRegexInputValues);
 
     observedStringValues = null;
@@ -302,7 +302,7 @@ public class Runtime {
     observedRegexInputValues = null;
 
     return new RecordedValues(strings, patterns, ints, floats, doubles, classes, arrayLengthRead,
-                              nullTestFound, nullExceptions, regexInputs);
+                              nullTestFound, nullChecks, regexInputs);
   }
 
   /**
@@ -320,9 +320,9 @@ public class Runtime {
     private Value value = Value.Missed;
     private final Object mutex = new Object();
 
-    public void add(T someInput, boolean result) {
+    public void add(T key, boolean result) {
       synchronized (mutex) {
-        this.key = someInput;
+        this.key = key;
         this.value = result ? Value.True : Value.False;
       }
     }
@@ -354,19 +354,19 @@ public class Runtime {
       return lookup.getBoolean();
     }
 
-    final ClassToRecord specialClass = recordValuesForClass;
-    if (specialClass == null) {
+    final ClassToRecord root = recordValuesForClass;
+    if (root == null) {
       return false;
     } else {
       final ClassToRecord candidate = new ClassToRecord(clazz);
       final boolean result;
       if (candidate.package1 == null || candidate.package2 == null) {
         // If one of the packages is null, fall back to a strict check.
-        result = (clazz == specialClass.aClass);
+        result = (clazz == root.aClass);
       } else {
         // Check if the first two package segments match:
-        result = candidate.package1.equals(specialClass.package1)
-            &&  candidate.package2.equals(specialClass.package2);
+        result = candidate.package1.equals(root.package1)
+            &&  candidate.package2.equals(root.package2);
       }
       // Only answers computed while a root is set are cached; the null-root case returns before
       // this.
