@@ -64,8 +64,8 @@ public class IndexManager implements Closeable {
         return Optional.empty();
       }
 
-      final IndexUpdater index = currentFuture.getUpdater();
-      return Optional.of(indexFunction.apply(new IndexReader(index.getStore())));
+      final IndexUpdater updater = currentFuture.getUpdater();
+      return Optional.of(indexFunction.apply(new IndexReader(updater.getStore())));
     }
   }
 

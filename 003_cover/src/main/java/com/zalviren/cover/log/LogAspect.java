@@ -46,10 +46,10 @@ public class LogAspect {
         } catch (SecurityException e1) {
             return LogSupport.getLogger(targetClazz);
         }
-        Optional<Field> logger = Arrays.stream(fields).filter(f -> "logger".equals(f.getName())).findAny();
-        Object normalLogger;
-        if (logger.isPresent() && (normalLogger = readStaticField(logger.get(), null)) instanceof Logger) {
-            return (Logger) normalLogger;
+        Optional<Field> loggerField = Arrays.stream(fields).filter(f -> "logger".equals(f.getName())).findAny();
+        Object loggerValue;
+        if (loggerField.isPresent() && (loggerValue = readStaticField(loggerField.get(), null)) instanceof Logger) {
+            return (Logger) loggerValue;
         } else {
             return LogSupport.getLogger(targetClazz);
         }
