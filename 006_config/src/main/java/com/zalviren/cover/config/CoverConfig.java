@@ -129,8 +129,8 @@ public class CoverConfig {
     } catch (MalformedURLException | URISyntaxException e) {
       // A relative value is first checked against the working directory, before the base
       // directory.
-      File escapedFile = new File(propertyValue);
-      if (!escapedFile.exists()) {
+      File valueFile = new File(propertyValue);
+      if (!valueFile.exists()) {
         Path candidate = baseImage.resolve(propertyValue);
         if (Files.exists(candidate)) {
           result = candidate.toUri();
