@@ -41,20 +41,20 @@ public abstract class AgentClassLoaderBase extends FilteringClassLoader {
   }
 
   @Override
-  public Class<?> loadClass(String String) throws ClassNotFoundException {
+  public Class<?> loadClass(String name) throws ClassNotFoundException {
     // Load while holding the global class-loading lock
     try (CriticalSection ignored = ClassLoadingCriticalSection.acquireClassLoadingLock()) {
       // Both overloads take the global lock, so every entry path serializes with other guarded
       // class loading.
-      return super.loadClass(String);
+      return super.loadClass(name);
     }
   }
 
   @Override
-  protected Class<?> loadClass(String String, boolean b) throws ClassNotFoundException {
+  protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
     // Load while holding the global class-loading lock
     try (CriticalSection ignored = ClassLoadingCriticalSection.acquireClassLoadingLock()) {
-      return super.loadClass(String, b);
+      return super.loadClass(name, resolve);
     }
   }
 }
