@@ -44,14 +44,12 @@ public final class ProgressBar {
    */
   public final String spacesLine() {
     final StringBuilder builder;
-    char _fTmp;
 
     builder = new StringBuilder();
     // Writes width spaces and then a carriage return, so the line is blanked and the cursor goes
     // back to its start.
-    for (int i0 = 0; i0 < width; _fTmp = ' ', builder.append(_fTmp), i0 += 1) ;
-    _fTmp = '\r';
-    builder.append(_fTmp);
+    for (int i0 = 0; i0 < width; builder.append(' '), i0 += 1) ;
+    builder.append('\r');
     return builder.toString();
   }
 
@@ -61,7 +59,7 @@ public final class ProgressBar {
     int percent;
     final boolean not_bad_output, ascii_only;
     int i, charCount;
-    char _fTmp;
+    char cell;
 
     if (!enabled) {
       return spacesLine();
@@ -78,36 +76,35 @@ public final class ProgressBar {
       // The percentage is drawn in the centre over the bar. With width 40 and 100%, columns 17 to
       // 22 hold " 100% ". With 7%, columns 19 to 22 hold " 7% ".
       if (i == width / 2 - 3 && percent == 100) {
-        _fTmp = ' ';
+        cell = ' ';
       } else if (i == width / 2 - 2 && percent == 100) {
-        _fTmp = '1';
+        cell = '1';
       } else if (i == width / 2 - 2 && percent >= 10) {
-        _fTmp = ' ';
+        cell = ' ';
       } else if (i == width / 2 - 1 && percent >= 10) {
-        _fTmp = (char) (percent / 10 % 10 + '0');
+        cell = (char) (percent / 10 % 10 + '0');
       } else if (i == width / 2 - 1) {
-        _fTmp = ' ';
+        cell = ' ';
       } else if (i == width / 2) {
-        _fTmp = (char) (percent % 10 + '0');
+        cell = (char) (percent % 10 + '0');
       } else if (i == width / 2 + 1) {
-        _fTmp = '%';
+        cell = '%';
       } else if (i == width / 2 + 2) {
-        _fTmp = ' ';
+        cell = ' ';
       } else if ((ascii_only || i % 2 == 0) && i < charCount) {
-        _fTmp = '#';
+        cell = '#';
       } else if ((ascii_only || i % 2 == 0) && i >= charCount) {
-        _fTmp = '_';
+        cell = '_';
       } else {
         // Odd columns are left out when not drawing ASCII only
         continue;
       }
-      builder.append(_fTmp);
+      builder.append(cell);
     }
     // End char iteration
-    _fTmp = '\r';
     // The trailing carriage return makes the next draw overwrite this line instead of starting a
     // new one.
-    builder.append(_fTmp);
+    builder.append('\r');
     return builder.toString();
   }
 
