@@ -20,8 +20,7 @@ public class NonDeterministicMethodMessage extends LimitationMessage {
 	@JsonIgnore
 	public String getMessage() {
 		// The text is fixed; any detail about the failing replay is only in the cause.
-		String message = "Non deterministic test";
-		return message;
+		return "Non deterministic test";
 	}
 	
 	/**

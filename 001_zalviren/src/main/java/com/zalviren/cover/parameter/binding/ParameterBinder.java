@@ -155,7 +155,7 @@ public class ParameterBinder {
       final ValueRequest valueRequest =
           ValueRequest.builder(request.getRemaining(), request.getOrigin())
               .setAnnotationsOfClass(
-                  (Class<?>) argumentFlags.getDeclaringType().getRawClass())
+                  argumentFlags.getDeclaringType().getRawClass())
               .setOwner(owner)
               .setLabel(parameterName)
               .setContext(request.getContext())
