@@ -125,22 +125,22 @@ public class FuzzTestAnalyzer implements AnalysisEngine {
                 FuzzResult fuzzResult = scenarios.next();
                 Configuration configuration = generator.getSettings().getConfiguration();
 
-                AnalysisResult success = null;
-                AnalysisResult error = null;
+                AnalysisResult normal = null;
+                AnalysisResult skeleton = null;
                 // Neither flag: only normal tests. SKELETON_TESTS_ONLY: only skeleton tests.
                 // SKELETON_TESTS_AS_FALLBACK: both, and pickResult decides which one is kept.
                 if (!configuration.isEnabled(Feature.SKELETON_TESTS_ONLY)) {
-                    success = runScenario(fuzzResult, fuzzResult::createTargets);
+                    normal = runScenario(fuzzResult, fuzzResult::createTargets);
                 }
                 if (configuration.isEnabled(Feature.SKELETON_TESTS_ONLY) || configuration
                     .isEnabled(Feature.SKELETON_TESTS_AS_FALLBACK)) {
-                    error = runScenario(fuzzResult, fuzzResult::createErrorTargets);
+                    skeleton = runScenario(fuzzResult, fuzzResult::createErrorTargets);
                 }
                 // Merging happens before picking, so whichever result is returned carries the
                 // messages of both runs.
-                mergeTestCases(success, error);
-                // Ensure default order of success over error.
-                AnalysisResult result = pickResult(success, error);
+                mergeTestCases(normal, skeleton);
+                // Ensure default order of normal over skeleton.
+                AnalysisResult result = pickResult(normal, skeleton);
                 action.accept(result);
             }
             return true;
@@ -152,54 +152,54 @@ public class FuzzTestAnalyzer implements AnalysisEngine {
          * normal run's error message. Both succeeded: the normal tests with the skeleton tests
          * appended.
          */
-        private static AnalysisResult pickResult(AnalysisResult success, AnalysisResult error) {
-            if (error == null) {
-                return success;
+        private static AnalysisResult pickResult(AnalysisResult normal, AnalysisResult skeleton) {
+            if (skeleton == null) {
+                return normal;
             }
-            if (success == null) {
+            if (normal == null) {
                 // Reached only in skeleton-only mode. Every skeleton test is tagged with the
                 // skeleton-only reason.
-                if (error instanceof SuccessResult) {
-                    ((SuccessResult) error).getResults().forEach(testCase ->
+                if (skeleton instanceof SuccessResult) {
+                    ((SuccessResult) skeleton).getResults().forEach(testCase ->
                             testCase.tir.setIncompletenessReason(
                                     Optional.of(new RequestedSkeletonTestsOnlyMessage())));
                 }
-                return error;
+                return skeleton;
             }
-            if (success instanceof ErrorResult && error instanceof ErrorResult) {
-                // Both failed where we prefer the success result.
-                return success;
+            if (normal instanceof ErrorResult && skeleton instanceof ErrorResult) {
+                // Both failed where we prefer the normal result.
+                return normal;
             }
-            if (error instanceof ErrorResult) {
+            if (skeleton instanceof ErrorResult) {
                 // Success so default.
-                return success;
+                return normal;
             }
-            if (success instanceof ErrorResult) {
-                // Prefer error result as it was successful with the skeleton attempt.
-                BaseMessage message = ((ErrorResult) success).getMessage();
+            if (normal instanceof ErrorResult) {
+                // Prefer the skeleton result as it was successful with the skeleton attempt.
+                BaseMessage message = ((ErrorResult) normal).getMessage();
                 // Populate failure reason in all generated tests.
-                ((SuccessResult) error)
+                ((SuccessResult) skeleton)
                     .getResults().forEach(testCase -> testCase.tir.withIncompletenessReason(message));
-                return error;
+                return skeleton;
             }
-            assert success.getMethod().equals(error.getMethod()) :
+            assert normal.getMethod().equals(skeleton.getMethod()) :
                 "Mismatching method groups between normal and skeleton tests.";
-            assert success instanceof SuccessResult && error instanceof SuccessResult :
+            assert normal instanceof SuccessResult && skeleton instanceof SuccessResult :
                     "Expecting both to be an AnalysisResult.Success";
-            SuccessResult successResult = (SuccessResult) success;
-            SuccessResult errorResult = (SuccessResult) error;
+            SuccessResult normalResult = (SuccessResult) normal;
+            SuccessResult skeletonResult = (SuccessResult) skeleton;
             // Copy over general failure reason existing on successful results.
             // If there is more than one, use the first one.
-            Optional<BaseMessage> maybeError = successResult.getResults().stream().flatMap(
+            Optional<BaseMessage> maybeError = normalResult.getResults().stream().flatMap(
                     t -> t.tir.getIncompletenessReason().map(Stream::of).orElseGet(Stream::empty))
                 .findFirst();
             // This overwrites each skeleton test's reason, with an empty Optional when no normal
             // test has one.
-            errorResult.getResults().forEach(testCase -> testCase.tir.setIncompletenessReason(maybeError));
-            // Combine both success and skeleton results.
-            successResult.getResults().addAll(errorResult.getResults());
+            skeletonResult.getResults().forEach(testCase -> testCase.tir.setIncompletenessReason(maybeError));
+            // Combine both normal and skeleton results.
+            normalResult.getResults().addAll(skeletonResult.getResults());
             // The normal result's own test list is extended in place and returned.
-            return successResult;
+            return normalResult;
         }
 
         @Override
@@ -214,20 +214,20 @@ public class FuzzTestAnalyzer implements AnalysisEngine {
      * through one is seen by the other. Nothing happens if either result is null or both lists are
      * empty.
      */
-    static void mergeTestCases(@Nullable AnalysisResult success,
-                               @Nullable AnalysisResult error) {
-        if (success == null || error == null) {
+    static void mergeTestCases(@Nullable AnalysisResult normal,
+                               @Nullable AnalysisResult skeleton) {
+        if (normal == null || skeleton == null) {
             return;
         }
-        List<BaseMessage> t = success.getMessages();
-        List<BaseMessage> u = error.getMessages();
-        if (t.isEmpty() && u.isEmpty()) {
+        List<BaseMessage> normalMessages = normal.getMessages();
+        List<BaseMessage> skeletonMessages = skeleton.getMessages();
+        if (normalMessages.isEmpty() && skeletonMessages.isEmpty()) {
             return;
         }
         List<BaseMessage> combined = new ArrayList<>();
-        combined.addAll(t);
-        combined.addAll(u);
-        success.setMessages(combined);
-        error.setMessages(combined);
+        combined.addAll(normalMessages);
+        combined.addAll(skeletonMessages);
+        normal.setMessages(combined);
+        skeleton.setMessages(combined);
     }
 }
