@@ -14,7 +14,7 @@ import com.zalviren.shaded.org.objectweb.asm.commons.TryCatchBlockSorter;
 public final class BlockCoverageClassVisitor extends MethodTransformingVisitor {
   private BlockRecorder recorder;
   // internal name of the visited class, or of its outer class if one is visited
-  private String className2;
+  private String ownerClassName;
 
   public BlockCoverageClassVisitor(final ClassVisitor classVisitor) {
     super(classVisitor);
@@ -31,20 +31,20 @@ public final class BlockCoverageClassVisitor extends MethodTransformingVisitor {
     super.visit(version, access, name, signature, superName, interfaces);
     // new recorder for the blocks of this class
     recorder = new BlockRecorder();
-    className2 = name;
+    ownerClassName = name;
   }
 
   @Override
   public final void visitOuterClass(String owner, String signature, String desc) {
     // the outer class name overrides the name set by visit
-    className2 = owner;
+    ownerClassName = owner;
     super.visitOuterClass(owner, signature, desc);
   }
 
   @Override
   public final void visitEnd() {
     // Runs after all methods are visited, so every recorded method is registered. It uses
-    // getClassName(), not className2.
+    // getClassName(), not ownerClassName.
     recorder.registerClass(getClassName());
     super.visitEnd();
   }
@@ -67,7 +67,7 @@ public final class BlockCoverageClassVisitor extends MethodTransformingVisitor {
         new FilteringMethodVisitor(Opcodes.ASM9, tryCatchSorter);
     final BlockCoverageMethodVisitor coverageVisitor =
         new BlockCoverageMethodVisitor(owner, name, desc, access, filterVisitor,
-        recorder, className2);
+        recorder, ownerClassName);
     final LocalVariablesSorter sorter =
         new LocalVariablesSorter(access, desc, coverageVisitor);
     // The counter slot comes from the sorter, so it does not collide with the method's own locals.
