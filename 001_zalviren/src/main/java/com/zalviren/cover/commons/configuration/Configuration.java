@@ -623,7 +623,7 @@ public class Configuration {
         return analyzerServiceIdleTimeout;
     }
 
-    public int getanalyzerServiceRestartFrequency() {
+    public int getAnalyzerServiceRestartFrequency() {
         return analyzerServiceRestartFrequency;
     }
 

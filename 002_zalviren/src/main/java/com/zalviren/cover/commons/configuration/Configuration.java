@@ -664,7 +664,7 @@ public class Configuration {
   }
 
   /** Retrieve the restart frequency of the analyzer service. */
-  public int getanalyzerServiceRestartFrequency() {
+  public int getAnalyzerServiceRestartFrequency() {
     return analyzerServiceRestartFrequency;
   }
 

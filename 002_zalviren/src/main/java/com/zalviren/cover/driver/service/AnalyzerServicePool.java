@@ -51,7 +51,7 @@ public class AnalyzerServicePool {
         configuration,
         configuration
             .getConfiguration()
-            .getanalyzerServiceRestartFrequency());
+            .getAnalyzerServiceRestartFrequency());
   }
 
   private AnalyzerServicePool(
