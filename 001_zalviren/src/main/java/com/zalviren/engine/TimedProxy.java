@@ -82,7 +82,7 @@ public interface TimedProxy extends ClasspathIndex {
                     new SegmentScope(timerRegistry.getOrCreateSegment(name,
                                                                       () -> MethodTimer.getOrCreate(name)));
                SegmentScope ___ =
-                    new SegmentScope(timerRegistry.getTotal2())) {
+                    new SegmentScope(timerRegistry.getTotalStopwatch())) {
             return method.invoke(delegate, args);
           }
         }

@@ -108,7 +108,7 @@ public final class ReportingMemberMatcher implements MemberMatcher {
     final SegmentScope total;
     synchronized (timings) {
       segment = new SegmentScope(timings.getOrCreateSegment(name, () -> new SimpleStopwatch(name)));
-      total = new SegmentScope(timings.getTotal2());
+      total = new SegmentScope(timings.getTotalStopwatch());
     }
     try {
       return lookup.get();

@@ -13,13 +13,13 @@ public final class TimeSeriesBuilder implements TimeSeriesView {
 
   public TimeSeriesBuilder(String id) {
     this.id = id;
-    // The total watch is created but not started here. Callers drive it through getTotal2.
+    // The total watch is created but not started here. Callers drive it through getTotalStopwatch.
     total = new SimpleStopwatch(id + "-total");
     // Insertion order is kept, so segments are reported in the order they were first registered.
     segments = new LinkedHashMap<>();
   }
 
-  public final Stopwatch getTotal2() {
+  public final Stopwatch getTotalStopwatch() {
     return this.total;
   }
 

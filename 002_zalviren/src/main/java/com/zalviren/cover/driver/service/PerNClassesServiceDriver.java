@@ -62,7 +62,7 @@ public class PerNClassesServiceDriver extends TestGenerator implements ClassProc
 
     LOGGER.debug("Configuration:{}{}", System.lineSeparator(), session);
 
-    try (SegmentScope timer = new SegmentScope(timers.logger.getTotal2())) {
+    try (SegmentScope timer = new SegmentScope(timers.logger.getTotalStopwatch())) {
       eventListeners.onClassesFound(classList);
       Map<String, List<Member>> classTuples = groupTestableMethods(classList, eventListeners, logAppenders);
       for (Map.Entry<String, List<Member>> entry : classTuples.entrySet()) {

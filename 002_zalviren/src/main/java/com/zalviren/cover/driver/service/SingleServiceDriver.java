@@ -80,7 +80,7 @@ public class SingleServiceDriver extends TestGenerator implements ClassProcessor
     // Stays null when the analyzer service is disabled. analyzeWith then receives null, and the
     // finally block skips closing.
     Launcher<AnalyzerService> rpcRef = null;
-    try (SegmentScope timer = new SegmentScope(timers.logger.getTotal2())) {
+    try (SegmentScope timer = new SegmentScope(timers.logger.getTotalStopwatch())) {
 
       // Initialize the analysis service, if enabled for this session.
       if (session.isAnalyzerServiceEnabled()) {
