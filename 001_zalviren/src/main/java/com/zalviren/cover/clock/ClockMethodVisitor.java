@@ -31,11 +31,11 @@ public final class ClockMethodVisitor extends AnalyzerAdapter {
     // The lookup key uses the dotted class name, while owner stays in internal form for the
     // emitted instructions.
     MethodSignature methodSignature = MethodSignature.of(ClassNames.toDottedName(owner), methodName, signature);
-    Optional<String> optionalOf = ClockMethods.findRuntimeName(methodSignature);
+    Optional<String> runtimeName = ClockMethods.findRuntimeName(methodSignature);
     // The argument size shifted right by 2 counts argument slots including the receiver. For
     // example, with (J)V it is 1 + 2 = 3, so the stack entry three from the top is the receiver. A
     // stack shorter than that is treated like an UNINITIALIZED_THIS receiver and left unchanged.
-    if (optionalOf.isPresent()) {
+    if (runtimeName.isPresent()) {
       // Constructor calls on an uninitialized 'this' (super/this calls) are left untouched
       if (!(opcode == Opcodes.INVOKESPECIAL
               && methodSignature.isConstructor()
@@ -46,7 +46,7 @@ public final class ClockMethodVisitor extends AnalyzerAdapter {
           super.visitMethodInsn(
               Opcodes.INVOKESTATIC,
               "com/zalviren/cover/agent/InjectedClockRuntime",
-              optionalOf.get(),
+              runtimeName.get(),
               signature,
               false);
           return;
@@ -56,13 +56,13 @@ public final class ClockMethodVisitor extends AnalyzerAdapter {
         // result. This expects exactly the two copies left by NEW and DUP.
         if (methodSignature.isConstructor()) {
           Type methodType = Type.getMethodType(signature);
-          Type methodType2 =
+          Type factoryType =
               Type.getMethodType(Type.getObjectType(owner), methodType.getArgumentTypes());
           super.visitMethodInsn(
               Opcodes.INVOKESTATIC,
               "com/zalviren/cover/agent/InjectedClockRuntime",
-              optionalOf.get(),
-              methodType2.getDescriptor(),
+              runtimeName.get(),
+              factoryType.getDescriptor(),
               false);
           super.visitInsn(Opcodes.SWAP);
           super.visitInsn(Opcodes.POP);
@@ -72,18 +72,18 @@ public final class ClockMethodVisitor extends AnalyzerAdapter {
         }
         // Instance calls become static calls with the receiver as the first parameter, so owner
         // Foo with (I)J becomes (LFoo;I)J.
-        Type methodType3 = Type.getMethodType(signature);
+        Type instanceCallType = Type.getMethodType(signature);
         Type[] typeArr =
             Stream.concat(
                     Stream.of(Type.getObjectType(owner)),
-                    Arrays.stream(methodType3.getArgumentTypes()))
+                    Arrays.stream(instanceCallType.getArgumentTypes()))
                 .toArray(i -> new Type[i]);
-        Type methodType4 = Type.getMethodType(methodType3.getReturnType(), typeArr);
+        Type staticCallType = Type.getMethodType(instanceCallType.getReturnType(), typeArr);
         super.visitMethodInsn(
             Opcodes.INVOKESTATIC,
             "com/zalviren/cover/agent/InjectedClockRuntime",
-            optionalOf.get(),
-            methodType4.getDescriptor(),
+            runtimeName.get(),
+            staticCallType.getDescriptor(),
             false);
         return;
       }

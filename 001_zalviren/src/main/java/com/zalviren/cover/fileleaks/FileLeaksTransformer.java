@@ -29,20 +29,20 @@ public final class FileLeaksTransformer extends MethodTransformingVisitor {
       final String signature,
       final String[] exceptions,
       final MethodVisitor methodVisitor) {
-    MethodVisitor methodVisitor2 = null;
+    MethodVisitor replacement = null;
     MemberKey memberKey = new MemberKey(owner, name, descriptor);
     // If a key appears in more than one map, open wins over resource and resource over close.
     // Methods that are not listed keep the original visitor.
     if (FileOpenVisitor.openMethods.containsKey(memberKey)) {
-      methodVisitor2 = new FileOpenVisitor(methodVisitor);
+      replacement = new FileOpenVisitor(methodVisitor);
     } else if (FileResourceVisitor.resourceMethods.containsKey(memberKey)) {
-      methodVisitor2 = new FileResourceVisitor(methodVisitor);
+      replacement = new FileResourceVisitor(methodVisitor);
     } else if (FileCloseVisitor.closeMethods.containsKey(memberKey)) {
-      methodVisitor2 = new FileCloseVisitor(methodVisitor);
+      replacement = new FileCloseVisitor(methodVisitor);
     }
-    if (methodVisitor2 == null) {
+    if (replacement == null) {
       return methodVisitor;
     }
-    return methodVisitor2;
+    return replacement;
   }
 }

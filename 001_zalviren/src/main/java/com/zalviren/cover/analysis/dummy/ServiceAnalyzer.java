@@ -90,13 +90,13 @@ public class ServiceAnalyzer implements AnalysisEngine {
             try {
                 Candidates analyzerResult = analyzerService.nextAnalysisResult(analyzerId);
                 assert analyzerResult != null : "Analyzer result expected to be non-null";
-                Optional<AnalysisResult> action1 =
+                Optional<AnalysisResult> analysisResult =
                         AnalysisResultParser.parseResult(classLoaderSupplier, analyzerResult);
                 // An unresolved service result yields an empty Optional, which ends iteration.
-                if (!action1.isPresent()) {
+                if (!analysisResult.isPresent()) {
                     return false;
                 }
-                action.accept(action1.get());
+                action.accept(analysisResult.get());
                 return true;
             } catch (BaseException be) {
                 // BaseException and AnalyzerServiceException propagate unchanged. Every other
