@@ -8,8 +8,7 @@ import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
 /**
- * Generation strategy that only declares the task's variable with its resolved type. (Held in
- * FileLister.java before, beside the unrelated file descriptions.)
+ * Generation strategy that only declares the task's variable with its resolved type.
  */
 public class VariableDeclarationStrategy implements AssertionStrategy {
 

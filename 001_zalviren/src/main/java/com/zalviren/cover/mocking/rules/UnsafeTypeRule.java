@@ -7,8 +7,7 @@ import com.zalviren.tir.types.unification.terms.TypeDescriptor2;
 
 /**
  * The rule that createDefaultRules adds last: excluded and unmockable types are not mocked;
- * unsafe types (or types that need a mock) are, strictly or not. (Moved here from
- * cover.commons.adt.CollectionUtils, which keeps its collection helpers.)
+ * unsafe types (or types that need a mock) are, strictly or not.
  */
 public class UnsafeTypeRule implements MockabilityRule {
 
