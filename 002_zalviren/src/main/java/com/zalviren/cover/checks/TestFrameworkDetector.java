@@ -53,8 +53,6 @@ public final class TestFrameworkDetector extends ProgressCheck {
   @Override
   protected final void verify(FactStore facts, ProgressListener listener) {
 
-    ProgressListener progressListener = (ProgressListener) listener;
-
     // Assumes the required build system name has a value; get() throws NoSuchElementException
     // otherwise.
     boolean isGradle = BuildSystem.GRADLE.equals(ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.getValue(facts).get());
@@ -104,7 +102,7 @@ public final class TestFrameworkDetector extends ProgressCheck {
       CommonsFacts.SELECTED_TESTING_FRAMEWORK.setValue(
           facts,
           Feature.TESTING_FRAMEWORK_JUNIT4_7_TO_12);
-      progressListener.onProgressStart(
+      listener.onProgressStart(
           CommonsFacts.SELECTED_TESTING_FRAMEWORK,
           new TestingFrameworkDetectorMessage(true, junit4.get().toString()));
       return;
@@ -115,7 +113,7 @@ public final class TestFrameworkDetector extends ProgressCheck {
       CommonsFacts.SELECTED_TESTING_FRAMEWORK.setValue(
           facts,
           Feature.TESTING_FRAMEWORK_JUNIT4_13);
-      progressListener.onProgressStart(
+      listener.onProgressStart(
           CommonsFacts.SELECTED_TESTING_FRAMEWORK,
           new TestingFrameworkDetectorMessage(true, junit4.get().toString()));
       return;
@@ -125,7 +123,7 @@ public final class TestFrameworkDetector extends ProgressCheck {
       CommonsFacts.SELECTED_TESTING_FRAMEWORK.setValue(
           facts,
           Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5);
-      progressListener.onProgressStart(
+      listener.onProgressStart(
           CommonsFacts.SELECTED_TESTING_FRAMEWORK,
           new TestingFrameworkDetectorMessage(true, jupiter.get().toString()));
       return;

@@ -72,10 +72,6 @@ public class DependencyVersionFacts extends FactDetector {
      */
     @Override
     protected final void detect(FactStore factStore, ProgressListener listener) {
-        // The listener must be a FactDetector.ProgressListener, or this cast throws
-        // ClassCastException.
-        FactDetector.ProgressListener progressListener =
-                (FactDetector.ProgressListener)listener;
         EnumMap<DependencyType, Optional<Semver>> recommendedVersions =
                 new EnumMap<>(DependencyType.class);
 
@@ -93,7 +89,7 @@ public class DependencyVersionFacts extends FactDetector {
                 dependency = Optional.empty();
             } else {
                 Semver version = libraryToVersion.get(dependencyLibraryKey);
-                progressListener.onProgressEnd(
+                listener.onProgressEnd(
                         dependencyType.getDetectedFact(),
                         new DetectedDependencyVersionMessage(dependencyName, version));
                 dependency = Optional.of(dependencyType.createDependency(version));

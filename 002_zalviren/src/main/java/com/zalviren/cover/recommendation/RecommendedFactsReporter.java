@@ -18,8 +18,6 @@ public final class RecommendedFactsReporter extends RecommendationBase {
 
   @Override
   protected final void verify(final FactStore store, final RecommendationSink sink) {
-    // sink must be a RecommendationSink; any other type throws ClassCastException.
-    final RecommendationSink recSink = (RecommendationSink) sink;
     for (final Fact<?> fact : DependencyType.getAllRecommendedFacts()) {
       final Optional<Throwable> error = fact.getError(store);
       // Only BaseException errors whose message is not a DetectionMessage are reported. Values and
@@ -29,12 +27,12 @@ public final class RecommendedFactsReporter extends RecommendationBase {
           && !BaseException.messageInstanceOf(error.get(), DetectionMessage.class)) {
         // Unsupported dependencies become warnings; every other reported message becomes an error.
         if (BaseException.messageInstanceOf(error.get(), UnsupportedDependencyMessage.class)) {
-          recSink.reportWarning(
+          sink.reportWarning(
               fact,
               fact.getMessage(store),
               ((BaseException) fact.getError(store).get()).getBaseMessage());
         } else {
-          recSink.reportError(
+          sink.reportError(
               fact,
               fact.getMessage(store),
               ((BaseException) fact.getError(store).get()).getBaseMessage());

@@ -166,7 +166,7 @@ public class UniqueNamer {
     Spliterator<List<T>> spliterator;
     if (!iterator.hasNext()) {
       // The product of zero sets is a single empty tuple, not an empty stream.
-      spliterator = Collections.singletonList((List<T>) Collections.<T>emptyList()).spliterator();
+      spliterator = Collections.singletonList(Collections.<T>emptyList()).spliterator();
     } else {
       // Each element of the first set becomes a 1-tuple. Each later set extends every tuple by one
       // element and is re-iterated for each tuple.

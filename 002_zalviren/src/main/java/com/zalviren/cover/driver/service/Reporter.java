@@ -23,12 +23,12 @@ public final class Reporter implements Closeable {
    * Foo.java", while one name gives just that name.
    */
   private static String summarizeGroup(Map.Entry<String, List<String>> sutsGroupedByFile) {
-    String fileName = (String) sutsGroupedByFile.getKey();
-    List<String> suts = (List) sutsGroupedByFile.getValue();
+    String fileName = sutsGroupedByFile.getKey();
+    List<String> suts = sutsGroupedByFile.getValue();
     int group = suts.size();
     String partials =
         group > 1 ? String.format(" and other %d from %s", group - 1, fileName) : "";
-    return (String) suts.get(0) + partials;
+    return suts.get(0) + partials;
   }
 
   @Override

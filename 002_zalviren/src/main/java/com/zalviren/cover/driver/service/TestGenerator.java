@@ -272,7 +272,7 @@ public abstract class TestGenerator {
       // counts as ShouldBeTestedMessage, that is, testable.
       listener.onScored(m, matcher::score);
       TestabilityMessage testability =
-          (TestabilityMessage) matcher.matchTestability(m).orElse(new ShouldBeTestedMessage());
+          matcher.matchTestability(m).orElse(new ShouldBeTestedMessage());
       listener.onMethodUntestable(m, testability);
       if (!testability.consideredTestable()) {
         reportNotTestable(m, testability, listener);
@@ -497,7 +497,7 @@ public abstract class TestGenerator {
             verificationMessage != null && !verificationMessage.isPresent()
                 ? verificationMessage
                 : generatedTest.tir.getIncompletenessReason();
-        if (!filter.accepts((BaseMessage) generatedTest.tir.getIncompletenessReason().get())) {
+        if (!filter.accepts(generatedTest.tir.getIncompletenessReason().get())) {
           continue;
         }
       }
@@ -515,11 +515,11 @@ public abstract class TestGenerator {
       // Checked again because processTest may have replaced the outcome message with a
       // VerificationMessage.
       if (generatedTest.tir.getIncompletenessReason().isPresent()) {
-        if (!filter.accepts((BaseMessage) generatedTest.tir.getIncompletenessReason().get())) {
+        if (!filter.accepts(generatedTest.tir.getIncompletenessReason().get())) {
           verificationMessage =
               verificationMessage == null ? generatedTest.tir.getIncompletenessReason() : verificationMessage;
 
-          listener.onClassSkipped(classUnderTest, (BaseMessage) generatedTest.tir.getIncompletenessReason().get());
+          listener.onClassSkipped(classUnderTest, generatedTest.tir.getIncompletenessReason().get());
           continue;
         }
         // A test failing verification is still written, but without being run again. Writing it

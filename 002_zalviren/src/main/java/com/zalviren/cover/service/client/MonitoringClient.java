@@ -10,7 +10,6 @@ import com.zalviren.cover.service.client.message.ClientCallbackServiceGrpc;
 import com.zalviren.cover.service.client.message.EmptyMessage;
 import com.zalviren.cover.service.client.message.MethodReference;
 import com.zalviren.cover.service.client.message.PortMessage;
-import com.zalviren.cover.service.client.message.ResultJsonMessage;
 import com.zalviren.cover.service.client.message.SerializedEvent;
 import com.zalviren.cover.service.remote.lookup.Lookups;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -87,7 +86,7 @@ public class MonitoringClient implements ByteSink, Lookups.MethodLookup, GrpcCli
             // If we've got waiting enabled then we should wait for the connection to become ready. Otherwise
             // attempt to send a ping straight away.
             if (waitForReady) {
-                future = ((ClientCallbackServiceGrpc.ClientCallbackServiceFutureStub) stub.withWaitForReady()).ping(EmptyMessage.getDefaultInstance());
+                future = stub.withWaitForReady().ping(EmptyMessage.getDefaultInstance());
             } else {
                 future = stub.ping(EmptyMessage.getDefaultInstance());
             }
@@ -188,8 +187,8 @@ public class MonitoringClient implements ByteSink, Lookups.MethodLookup, GrpcCli
 
         // @SneakyThrows lets a failed call surface as an undeclared ExecutionException. A blank or
         // empty JSON string means no testability and yields Optional.empty().
-        String json = ((ResultJsonMessage) ClientCalls.futureUnaryCall(
-                stub.getChannel().newCall(ClientCallbackServiceGrpc.getTestabilityMethod(), stub.getCallOptions()), request).get()).getResultJson();
+        String json = ClientCalls.futureUnaryCall(
+                stub.getChannel().newCall(ClientCallbackServiceGrpc.getTestabilityMethod(), stub.getCallOptions()), request).get().getResultJson();
 
         if (!StringUtils.isBlank(json)) {
             // Throws ClassCastException if the JSON decodes to a different message type.
