@@ -188,7 +188,7 @@ public abstract class DummyTestDetector<T extends Fact<?>>
       try {
         if (initialValidationCommand == null) {
           // Without a validation command the dummy test is run through the build system
-          buildResult = buildDependency.resolve2(TIMEOUT, Collections.emptyMap(), getDetectorName());
+          buildResult = buildDependency.resolve(TIMEOUT, Collections.emptyMap(), getDetectorName());
         } else {
           // Otherwise the user's validation command is run
           String validationCommand =

@@ -26,7 +26,7 @@ public abstract class BuildDependency {
   public static final Duration NO_WAIT = Duration.ZERO;
 
   /**
-   * Private and set only here, so resolve2 always asks doResolve not to update snapshots.
+   * Private and set only here, so resolve always asks doResolve not to update snapshots.
    */
   private boolean allowUpdate = false;
 
@@ -58,7 +58,7 @@ public abstract class BuildDependency {
    * @param environment     The environment to pass to the task.
    * @param workingDir The working directory in which to resolve.
    */
-  public final BuildResult resolve2(
+  public final BuildResult resolve(
       final Duration interrupt, final Map<String, String> environment, final String workingDir) {
     // Always resolves without the system Maven binary and with the snapshot-update setting of this
     // instance.

@@ -108,6 +108,6 @@ class MavenEnvironmentTest {
     assertEquals(1, ExternalSystemProjectTracker.getInstance(opened).getRefreshCount());
     // the project's test compiles against it (tests skipped: the local repository has no
     // Surefire provider for JUnit 4)
-    assertTrue(maven(project).resolve2(MAVEN_TIMEOUT, Map.of("skipTests", "true"), null).isSuccess());
+    assertTrue(maven(project).resolve(MAVEN_TIMEOUT, Map.of("skipTests", "true"), null).isSuccess());
   }
 }
