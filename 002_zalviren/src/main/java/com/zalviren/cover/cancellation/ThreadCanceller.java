@@ -7,12 +7,12 @@ import java.util.List;
 
 /**
  * Stores the threads that are part of a cancellable operation and allows
- * them to all be cancelled together using {@link Cancellable2#cancel2}.
+ * them to all be cancelled together using {@link Cancellable2#cancel}.
  */
 public final class ThreadCanceller implements Cancellable2 {
 
   /**
-   * Guards the thread list, so cancel2 sees a consistent list.
+   * Guards the thread list, so cancel sees a consistent list.
    */
   private final Object lock = new Object();
 
@@ -24,7 +24,7 @@ public final class ThreadCanceller implements Cancellable2 {
    * This function may be called more than once.
    */
   @Override
-  public final void cancel2() {
+  public final void cancel() {
     synchronized (lock) {
       for (Thread thread : threads) {
         // Only sets the interrupt flag; a thread that never checks it keeps running. Threads stay

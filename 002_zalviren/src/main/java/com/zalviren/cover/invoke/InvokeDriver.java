@@ -98,7 +98,7 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
   }
 
   @Override
-  public void cancel2() {
+  public void cancel() {
     if (pendingCall != null) {
       pendingCall.cancel(true);
     }

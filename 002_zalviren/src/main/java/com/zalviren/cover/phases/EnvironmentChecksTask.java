@@ -55,7 +55,7 @@ public class EnvironmentChecksTask implements Cancellable2 {
   }
 
   @Override
-  public void cancel2() {
+  public void cancel() {
     GeneratorUtils.cancelObjects(checks);
   }
 }

@@ -47,7 +47,7 @@ public class PreparationTask implements Cancellable2 {
   }
 
   @Override
-  public void cancel2() {
+  public void cancel() {
     // Cancellation is directed at the compiler, the object doing the work in run.
     GeneratorUtils.cancelObjects(compiler);
   }

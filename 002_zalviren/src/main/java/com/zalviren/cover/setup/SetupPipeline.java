@@ -150,7 +150,7 @@ public class SetupPipeline<Config> implements Cancellable2 {
   }
 
   @Override
-  public void cancel2() {
-    runner.cancel2();
+  public void cancel() {
+    runner.cancel();
   }
 }

@@ -68,7 +68,7 @@ class GenerationRunnerTest {
       }
 
       @Override
-      public void cancel2() {
+      public void cancel() {
       }
     };
     try (AnalysisSession session = RunPhasesTest.session(dir)) {

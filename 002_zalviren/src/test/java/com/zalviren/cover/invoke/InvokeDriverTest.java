@@ -86,7 +86,7 @@ class InvokeDriverTest {
       }
 
       @Override
-      public void cancel2() {
+      public void cancel() {
       }
     };
     ExecutorService executor = Executors.newSingleThreadExecutor();

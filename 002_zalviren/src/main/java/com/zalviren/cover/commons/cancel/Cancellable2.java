@@ -22,6 +22,6 @@ public interface Cancellable2 {
    * no effect, for example when an operation is blocked in
    * native code and interruption is not supported.
    */
-  void cancel2();
+  void cancel();
 
 }

@@ -185,7 +185,7 @@ public class RuleEngine<Listener> implements Cancellable2 {
   }
 
   @Override
-  public void cancel2() {
+  public void cancel() {
     stopped = true;
   }
 }

@@ -25,7 +25,7 @@ public class EnvironmentChecks implements Cancellable2 {
   private TestGenerationListener listener;
 
   @Override
-  public void cancel2() {
+  public void cancel() {
     GeneratorUtils.cancelObjects(closeables.toArray());
   }
 

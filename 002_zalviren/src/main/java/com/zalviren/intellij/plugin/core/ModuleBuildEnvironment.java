@@ -27,7 +27,7 @@ public final class ModuleBuildEnvironment implements GenerationContext {
     private final com.intellij.openapi.module.Module module;
     private final ProjectTaskManager projectTaskManager;
     /**
-     * Null until addListener starts a build. cancel2 uses it to cancel the running build.
+     * Null until addListener starts a build. cancel uses it to cancel the running build.
      */
     private Promise<ProjectTaskManager.Result> buildPromise;
 
@@ -73,7 +73,7 @@ public final class ModuleBuildEnvironment implements GenerationContext {
     }
 
     @Override
-    public final void cancel2() {
+    public final void cancel() {
         if (buildPromise != null) {
             ((AsyncPromise)buildPromise).cancel();
         }
