@@ -21,15 +21,14 @@ public final class ClasspathMapDetector extends FactDetector {
   }
 
   @Override
-  protected final void detect(final FactStore lhsGlobal, final ProgressListener l) {
-    final FactStore g = lhsGlobal;
+  protected final void detect(final FactStore store, final ProgressListener listener) {
     try {
-      final Classpath resolved = CommonsFacts.SELECTED_CLASSPATH.getValue(g).get();
-      final SpringCompatibility rhsThirdParty = new SpringCompatibility(resolved);
+      final Classpath resolved = CommonsFacts.SELECTED_CLASSPATH.getValue(store).get();
+      final SpringCompatibility compatibility = new SpringCompatibility(resolved);
       // Copying into a LinkedHashMap keeps the iteration order returned by getArtifactVersions.
-      ConfigKeys.DETECTED_LIBRARY_TO_VERSION_MAP.setValue(g, new LinkedHashMap<>(rhsThirdParty.getArtifactVersions()));
+      ConfigKeys.DETECTED_LIBRARY_TO_VERSION_MAP.setValue(store, new LinkedHashMap<>(compatibility.getArtifactVersions()));
     } catch (final Exception e) {
-      ConfigKeys.DETECTED_LIBRARY_TO_VERSION_MAP.setError(g, e);
+      ConfigKeys.DETECTED_LIBRARY_TO_VERSION_MAP.setError(store, e);
     }
   }
 

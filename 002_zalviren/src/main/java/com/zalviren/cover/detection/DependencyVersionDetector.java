@@ -6,7 +6,6 @@ import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.check.ClasspathDependencyCheck;
 import com.zalviren.cover.commons.dependency.check.DependencyCheck;
-import com.zalviren.cover.commons.dependency.check.DependencyChecker;
 import com.zalviren.cover.commons.dependency.check.Hamcrest1DependencyCheck;
 import com.zalviren.cover.commons.dependency.check.UnresolvedDependencyException;
 import com.zalviren.cover.commons.i.Fact;
@@ -31,38 +30,33 @@ public final class DependencyVersionDetector extends FactDetector {
    * UnresolvedDependencyException becomes the fact's error and sends no progress event; other
    * exceptions propagate to the caller.
    */
-  private static void detectDependency(final FactStore lhsGlobal, final ProgressListener rhsListener, final Classpath rhsClasspath,
-      final Fact<Dependency> lhsFact, final DependencyCheck rhsDependency) {
-    final FactStore g = lhsGlobal;
+  private static void detectDependency(final FactStore store, final ProgressListener listener, final Classpath classpath,
+      final Fact<Dependency> fact, final DependencyCheck check) {
     try {
-      final Dependency rhsResolved = rhsDependency.check(rhsClasspath);
-      lhsFact.setValue(g, rhsResolved);
+      final Dependency dependency = check.check(classpath);
+      fact.setValue(store, dependency);
 
       // Sent only after the value is stored, so listeners see the fact already resolved.
-      rhsListener.onProgressEnd(lhsFact, new DetectedDependencyVersionMessage(rhsResolved));
+      listener.onProgressEnd(fact, new DetectedDependencyVersionMessage(dependency));
     } catch (final UnresolvedDependencyException e) {
-      lhsFact.setError(g, e);
+      fact.setError(store, e);
     }
   }
 
   @Override
-  protected final void detect(final FactStore lhsGlobal, final ProgressListener l) {
-    final ProgressListener lhsListener = (ProgressListener) l;
-    final FactStore g = lhsGlobal;
-    final DependencyVersionDetector lhsThis = this;
-    final Classpath rhsClasspath =
-        CommonsFacts.SELECTED_CLASSPATH.getValue(g).get();
-    final DependencyChecker rhsDependencyFinder = new DependencyChecker();
+  protected final void detect(final FactStore store, final ProgressListener listener) {
+    final Classpath classpath =
+        CommonsFacts.SELECTED_CLASSPATH.getValue(store).get();
 
     // Hamcrest 1 and 2 are checked independently: a failure in one only sets that fact's error and
     // does not stop the other check.
-    lhsThis.detectDependency(g, lhsListener, rhsClasspath,
+    detectDependency(store, listener, classpath,
         ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST1,
         new Hamcrest1DependencyCheck());
 
     // The check is given the dependency to report, a class resource path to look for and a
     // manifest attribute key.
-    lhsThis.detectDependency(g, lhsListener, rhsClasspath,
+    detectDependency(store, listener, classpath,
         ConfigKeys.DETECTED_ASSERTION_FRAMEWORK_HAMCREST2,
         new ClasspathDependencyCheck(
             CommonsDefaults.HAMCREST2_DEPENDENCY_TO_DETECT,

@@ -24,21 +24,19 @@ public final class DiffblueRulesDetector extends FactDetector {
   }
 
   @Override
-  protected final void detect(final FactStore lhsGlobal, final ProgressListener l) {
-    final ProgressListener lhsListener = (ProgressListener) l;
-    final FactStore g = lhsGlobal;
+  protected final void detect(final FactStore store, final ProgressListener listener) {
     // The classpath and working directory are listed under providesValue in the constructor and
     // are read with get() without an emptiness check. A failure building the class loader is outside
     // the try below and propagates.
     final ClassLoaderProvider typeRef = new ClassLoaderProvider(
-        new SandboxClassLoader(CommonsFacts.SELECTED_CLASSPATH.getValue(g).get()));
+        new SandboxClassLoader(CommonsFacts.SELECTED_CLASSPATH.getValue(store).get()));
     // Each rules file the scanner reports is forwarded as a progress-end event, carrying the
     // integer and path the scanner passes.
     final BiConsumer<Path, Integer> visitor =
-        (p, i) -> lhsListener.onProgressEnd(CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES,
+        (p, i) -> listener.onProgressEnd(CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES,
             new DomainObjectRuleDetectorMessage(i, p));
     try {
-      final Path workingDirectory = CommonsFacts.SPECIFIED_WORKING_DIRECTORY.getValue(g).get();
+      final Path workingDirectory = CommonsFacts.SPECIFIED_WORKING_DIRECTORY.getValue(store).get();
       final RulesLoader rules = new RulesLoader(workingDirectory, typeRef);
       // Scanning runs before the rules are loaded, so progress events appear even if loading then
       // fails.
@@ -46,9 +44,9 @@ public final class DiffblueRulesDetector extends FactDetector {
       Pair.of(rules, rules.getRules());
       // TRUE is stored only when scanning and loading both complete; any BaseException from them
       // becomes the fact's error instead.
-      CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES.setValue(g, Boolean.TRUE);
+      CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES.setValue(store, Boolean.TRUE);
     } catch (final BaseException e) {
-      CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES.setError(g, e);
+      CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES.setError(store, e);
     }
   }
 

@@ -58,19 +58,16 @@ public abstract class FactDetector extends Rule<FactDetector.ProgressListener> {
   /**
    * Report a result or the default value as result of a detection in the current {@link FactStore}.
    */
-  protected static <T> void reportResult(final FactStore g, final Fact<T> fact, Optional<T> value) {
+  protected static <T> void reportResult(final FactStore store, final Fact<T> fact, Optional<T> value) {
     // Built on every call, but only stored when no value was supplied.
     final BaseException error = new BaseException(new FactNotUserSuppliedMessage());
 
-    final Optional<T> r = value;
-    final Fact<T> result = fact;
-    final FactStore g2 = g;
     // Each call sets exactly one outcome on the fact: the supplied value, or a
     // FactNotUserSuppliedMessage error when the Optional is empty.
-    if (r.isPresent()) {
-      result.setValue(g2, r.get());
+    if (value.isPresent()) {
+      fact.setValue(store, value.get());
     } else {
-      result.setError(g2, error);
+      fact.setError(store, error);
     }
   }
 

@@ -25,34 +25,32 @@ public class JdkDetector extends FactDetector {
   }
 
   @Override
-  protected final void detect(final FactStore lhsGlobal, final ProgressListener l) {
-    final FactStore g = lhsGlobal;
-    final JdkDetector lhsThis = this;
+  protected final void detect(final FactStore store, final ProgressListener listener) {
     try {
-      final Optional<Path> rhsEnv = JavaHomeLocator.fromEnvironment();
-      rhsEnv.map(Path::toString).orElse("not set");
-      final Optional<Path> rhsJavaHome = JavaHomeLocator.fromJavaHome();
-      rhsJavaHome.map(Path::toString).orElse("not set");
+      final Optional<Path> env = JavaHomeLocator.fromEnvironment();
+      env.map(Path::toString).orElse("not set");
+      final Optional<Path> javaHome = JavaHomeLocator.fromJavaHome();
+      javaHome.map(Path::toString).orElse("not set");
       // The environment location takes precedence; the fromJavaHome result is used when it is not
       // set.
-      final Optional<Path> rhsDetected = rhsEnv.isPresent() ? rhsEnv : rhsJavaHome;
+      final Optional<Path> detected = env.isPresent() ? env : javaHome;
 
-      if (!rhsDetected.isPresent()) {
+      if (!detected.isPresent()) {
         // No location found: the error carries no path and an empty candidate list.
         throw new BaseException(new JdkNotFoundMessage(null, Collections.emptyList()));
       }
 
       // A location without javac also fails, and the error lists the javac candidates for that
       // home.
-      if (!JavaHomeLocator.findJavac(rhsDetected.get()).isPresent()) {
-        throw new BaseException(new JdkNotFoundMessage(rhsDetected.get(),
-            JavaHomeLocator.javacCandidates(rhsDetected.get())));
+      if (!JavaHomeLocator.findJavac(detected.get()).isPresent()) {
+        throw new BaseException(new JdkNotFoundMessage(detected.get(),
+            JavaHomeLocator.javacCandidates(detected.get())));
       }
 
       // TRUE is stored only when both a JDK location and its javac were found.
-      ConfigKeys.DETECTED_JDK_IS_PRESENT.setValue(g, Boolean.TRUE);
+      ConfigKeys.DETECTED_JDK_IS_PRESENT.setValue(store, Boolean.TRUE);
     } catch (final BaseException e) {
-      ConfigKeys.DETECTED_JDK_IS_PRESENT.setError(g, e);
+      ConfigKeys.DETECTED_JDK_IS_PRESENT.setError(store, e);
     }
   }
 

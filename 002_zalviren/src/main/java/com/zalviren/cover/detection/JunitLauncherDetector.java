@@ -44,10 +44,10 @@ public class JunitLauncherDetector extends DummyTestDetector<Fact<TestFrameworkI
   }
 
   @VisibleForTesting
-  private JunitLauncherDetector(final Fact<TestFrameworkInfo> v, final CommandRunner rhs) {
+  private JunitLauncherDetector(final Fact<TestFrameworkInfo> fact, final CommandRunner commandRunner) {
     // Requires the JUnit Jupiter fact; detect() inspects its error before running anything.
-    super(builder().provides(v)
-        .requires(ConfigKeys.DETECTED_TESTS_EXECUTE_WITH_JUNIT_JUPITER), rhs);
+    super(builder().provides(fact)
+        .requires(ConfigKeys.DETECTED_TESTS_EXECUTE_WITH_JUNIT_JUPITER), commandRunner);
   }
 
   @Override
@@ -61,120 +61,118 @@ public class JunitLauncherDetector extends DummyTestDetector<Fact<TestFrameworkI
   }
 
   @Override
-  public final void detect(final FactStore g, final ProgressListener lhsL) {
+  public final void detect(final FactStore store, final ProgressListener listener) {
 
     // If JUnit Jupiter detection failed, the build is not run and the launcher fact records a
     // skipped error.
-    final Optional<?> v = ConfigKeys.DETECTED_TESTS_EXECUTE_WITH_JUNIT_JUPITER.getError(g);
-    if (v.isPresent()) {
-      defaultFact.setError(g, new BaseException(new FactDetectionSkippedMessage()));
+    final Optional<?> jupiterError = ConfigKeys.DETECTED_TESTS_EXECUTE_WITH_JUNIT_JUPITER.getError(store);
+    if (jupiterError.isPresent()) {
+      defaultFact.setError(store, new BaseException(new FactDetectionSkippedMessage()));
       return;
     }
 
-    super.detect(g, lhsL);
+    super.detect(store, listener);
   }
 
   @Override
-  protected final void handleValidationResult(final FactStore g, final BuildResult lhsBuildResult) {
+  protected final void handleValidationResult(final FactStore store, final BuildResult buildResult) {
 
-    final BuildResult r = lhsBuildResult;
     // A failed build leaves the fact unset here, so checkTestCompilation decides the outcome.
-    if (r.exitCode != 0) {
+    if (buildResult.exitCode != 0) {
       return;
     }
 
-    final List<String> paths = this.filterDiffblueNames(r.standardOutput);
+    final List<String> paths = this.filterDiffblueNames(buildResult.standardOutput);
     if (paths.size() != 1) {
       // Only a single reported launcher path is conclusive
       return;
     }
 
     final String path = paths.get(0);
-    defaultFact.setValue(g, new TestFrameworkInfo(Paths.get(path)));
+    defaultFact.setValue(store, new TestFrameworkInfo(Paths.get(path)));
     // Only checked when assertions are enabled.
-    assert defaultFact.getResult(g).isPresent() : "The launcher detected fact should be set by now";
+    assert defaultFact.getResult(store).isPresent() : "The launcher detected fact should be set by now";
   }
 
   /**
    * Extracts the values enclosed in {@code (diffblue)} markers from the given lines.
    */
   @VisibleForTesting
-  private List<String> filterDiffblueNames(final List<String> rhsPaths) {
-    final List<String> r = rhsPaths;
+  private List<String> filterDiffblueNames(final List<String> lines) {
     // Each line yields at most one value and lines without both markers are dropped. Example: "x
     // (diffblue)/lib/l.jar(/diffblue) y" gives "/lib/l.jar".
     final List<String> values =
-        r.stream().filter(k -> Pattern.matches(".*\\(diffblue\\)(.*)\\(/diffblue\\).*", k))
+        lines.stream().filter(k -> Pattern.matches(".*\\(diffblue\\)(.*)\\(/diffblue\\).*", k))
             .map(k -> k.replaceAll(".*\\(diffblue\\)(.*)\\(/diffblue\\).*", "$1"))
             .collect(Collectors.toList());
     return values;
   }
 
   @Override
-  protected final void runChecks(FactStore lhsGlobal, ProgressListener lhsL,
-      BuildDependency rhsDependency, Path f, BuildResult lhsBuildResult,
-      ValidationResult lhsValidationResult) {
+  protected final void runChecks(FactStore store, ProgressListener listener,
+      BuildDependency dependency, Path testFileLocation, BuildResult buildResult,
+      ValidationResult validationResult) {
     // Steps run in a fixed order and each one stops further checks once the fact holds a value or
     // an error.
-    checkGroovyCompilation(lhsGlobal, rhsDependency, lhsBuildResult, lhsValidationResult);
-    if (defaultFact.getResult(lhsGlobal).isPresent()) {
+    checkGroovyCompilation(store, dependency, buildResult, validationResult);
+    if (defaultFact.getResult(store).isPresent()) {
       // the detection has already concluded
       return;
     }
 
-    checkTestCompilation(lhsGlobal, rhsDependency, f, lhsBuildResult, lhsValidationResult);
-    if (defaultFact.getResult(lhsGlobal).isPresent()) {
+    checkTestCompilation(store, dependency, testFileLocation, buildResult, validationResult);
+    if (defaultFact.getResult(store).isPresent()) {
       // the detection has already concluded
       return;
     }
 
-    final Set<String> missing = extractMissingClasses(lhsBuildResult);
-    final List<String> paths = this.filterDiffblueNames(lhsBuildResult.standardOutput);
+    final Set<String> missing = extractMissingClasses(buildResult);
+    final List<String> paths = this.filterDiffblueNames(buildResult.standardOutput);
     // No marker output and the Launcher class reported missing: the dependency's cached path is
     // taken as the launcher.
     if (paths.isEmpty() && missing.contains("org.junit.platform.launcher.Launcher")) {
       try {
-        lhsL.onProgressEnd(defaultFact, new BasicProgressInfoMessage(Messages2.LAUNCHER_DETECTION_STARTED));
+        listener.onProgressEnd(defaultFact, new BasicProgressInfoMessage(Messages2.LAUNCHER_DETECTION_STARTED));
 
-        defaultFact.setValue(lhsGlobal, new TestFrameworkInfo(rhsDependency.getCachedPath()));
+        defaultFact.setValue(store, new TestFrameworkInfo(dependency.getCachedPath()));
 
-        lhsL.onProgressEnd(defaultFact, new BasicProgressInfoMessage(Messages2.LAUNCHER_DETECTION_FINISHED));
+        listener.onProgressEnd(defaultFact, new BasicProgressInfoMessage(Messages2.LAUNCHER_DETECTION_FINISHED));
       } catch (final BaseException e) {
         // A BaseException while resolving the cached path becomes the fact's error.
-        defaultFact.setError(lhsGlobal, e);
+        defaultFact.setError(store, e);
       }
 
     }
 
-    if (defaultFact.getResult(lhsGlobal).isPresent()) {
+    if (defaultFact.getResult(store).isPresent()) {
       // the detection has already concluded
       return;
     }
 
     // Neither missing classes nor marker lines: recorded as a missing launcher test result.
     if (missing.isEmpty() && paths.isEmpty()) {
-      defaultFact.setError(lhsGlobal, new BaseException(new MissingLauncherTestResultMessage(null)));
+      defaultFact.setError(store, new BaseException(new MissingLauncherTestResultMessage(null)));
     }
 
-    if (defaultFact.getResult(lhsGlobal).isPresent()) {
+    if (defaultFact.getResult(store).isPresent()) {
       // the detection has already concluded
       return;
     }
 
     if (paths.size() > 1) {
       // several launcher paths were reported
-      defaultFact.setError(lhsGlobal, new BaseException(
-          new UnexpectedJunitLauncherPathMessage(rhsDependency.getType().name(), paths)));
+      defaultFact.setError(store, new BaseException(
+          new UnexpectedJunitLauncherPathMessage(dependency.getType().name(), paths)));
     }
 
-    if (defaultFact.getResult(lhsGlobal).isPresent()) {
+    if (defaultFact.getResult(store).isPresent()) {
       // the detection has already concluded
       return;
     }
 
     // Reached only when no earlier step set the fact; falls back to the generic missing-class
     // check.
-    super.checkMissingClasses(lhsGlobal, rhsDependency, lhsBuildResult);
+    super.checkMissingClasses(store, dependency, buildResult);
   }
 
 }

@@ -28,13 +28,12 @@ public class MockitoInitDetector extends FactDetector {
   private static final Logger logger3 = LogConfig.getLoggerFor(MockitoInitDetector.class);
 
   @Override
-  protected final void detect(final FactStore lhsGlobal, final ProgressListener l) {
-    final FactStore g = lhsGlobal;
+  protected final void detect(final FactStore store, final ProgressListener listener) {
     // Saved so the finally block restores it whatever the outcome.
     final ClassLoader originalCL = Thread.currentThread().getContextClassLoader();
 
     final Classpath classpathWithExplicitURLClassLoader =
-        CommonsFacts.SELECTED_CLASSPATH.getValue(g).get();
+        CommonsFacts.SELECTED_CLASSPATH.getValue(store).get();
     BaseException error = null;
     try {
       // A null parent means classes resolve only from the selected classpath and the bootstrap
@@ -47,10 +46,10 @@ public class MockitoInitDetector extends FactDetector {
             .loadClass("org.mockito.internal.configuration.plugins.Plugins");
         final Method getMockMaker = plugins.getDeclaredMethod("getMockMaker");
         // Invoked with a null receiver, so getMockMaker must be static.
-        final Object rhsMockMaker = getMockMaker.invoke(null);
+        final Object mockMaker = getMockMaker.invoke(null);
         // Calling a method on the result makes a null mock maker fail with NullPointerException,
         // which is caught below.
-        rhsMockMaker.hashCode();
+        mockMaker.hashCode();
       }
     } catch (final IOException | ReflectiveOperationException | RuntimeException | LinkageError e) {
       // Iterate through the exception chain
@@ -76,9 +75,9 @@ public class MockitoInitDetector extends FactDetector {
     // An exception without a MockitoInitializationException in its chain leaves error null, so the
     // fact is still set to TRUE.
     if (error == null) {
-      ConfigKeys.DETECTED_MOCKITO_INITIALIZATION.setValue(g, Boolean.TRUE);
+      ConfigKeys.DETECTED_MOCKITO_INITIALIZATION.setValue(store, Boolean.TRUE);
     } else {
-      ConfigKeys.DETECTED_MOCKITO_INITIALIZATION.setError(g, error);
+      ConfigKeys.DETECTED_MOCKITO_INITIALIZATION.setError(store, error);
     }
   }
 

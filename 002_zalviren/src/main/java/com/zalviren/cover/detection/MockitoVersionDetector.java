@@ -47,25 +47,24 @@ public class MockitoVersionDetector extends FactDetector {
    * The detail points at configured mock classes when any are set, otherwise at the minimum
    * Mockito version for the selected JDK.
    */
-  private String buildVersionMessage(final FactStore g, final Semver rhsMinimumVersion) {
-    if (MockitoVersionDetector.hasDependencyIssues(g)) {
+  private String buildVersionMessage(final FactStore store, final Semver minimumVersion) {
+    if (MockitoVersionDetector.hasDependencyIssues(store)) {
       return Messages2.MOCKITO_CONFIGURED_MOCKS_DETAIL;
     }
 
-    return MessageFormat.format(Messages2.MOCKITO_MINIMUM_VERSION_DETAIL, rhsMinimumVersion);
+    return MessageFormat.format(Messages2.MOCKITO_MINIMUM_VERSION_DETAIL, minimumVersion);
   }
 
   /**
    * True when either mockClasses or mockStaticClasses is non-empty. Both values are read with
    * get(), so both must be present.
    */
-  private static boolean hasDependencyIssues(final FactStore g) {
-    final FactStore g2 = g;
-    final Optional<List<String>> rhsMockClasses = ConfigKeys.SPECIFIED_MOCK_CLASSES.getValue(g2);
-    final Optional<List<String>> rhsMockStaticClasses =
-        ConfigKeys.SPECIFIED_MOCK_STATIC_CLASSES.getValue(g2);
+  private static boolean hasDependencyIssues(final FactStore store) {
+    final Optional<List<String>> mockClasses = ConfigKeys.SPECIFIED_MOCK_CLASSES.getValue(store);
+    final Optional<List<String>> mockStaticClasses =
+        ConfigKeys.SPECIFIED_MOCK_STATIC_CLASSES.getValue(store);
 
-    if (rhsMockClasses.get().isEmpty() && rhsMockStaticClasses.get().isEmpty()) {
+    if (mockClasses.get().isEmpty() && mockStaticClasses.get().isEmpty()) {
       return false;
     }
 
@@ -73,69 +72,65 @@ public class MockitoVersionDetector extends FactDetector {
   }
 
   @Override
-  protected final void detect(final FactStore lhsGlobal, final ProgressListener l) {
-    final ProgressListener lhsListener = (ProgressListener) l;
-    final FactStore g = lhsGlobal;
-    final MockitoVersionDetector lhsThis = this;
+  protected final void detect(final FactStore store, final ProgressListener listener) {
     // With mocking disabled, the Mockito fact records a skipped error and neither the Java version
     // nor the classpath is checked.
-    if (!ConfigKeys.SPECIFIED_MOCKS_ENABLED.getValue(g).get()) {
-      CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.setError(g,
+    if (!ConfigKeys.SPECIFIED_MOCKS_ENABLED.getValue(store).get()) {
+      CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.setError(store,
           new BaseException(new FactDetectionSkippedMessage()));
       return;
     }
-    final boolean rhsUsingGradle;
+    final boolean usingGradle;
     // Passed to both the unsupported and the missing dependency messages.
-    rhsUsingGradle = ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.getValue(g).get().equals(BuildSystem.GRADLE);
-    final JavaVersion rhsVersion;
-    final Semver rhsMinimumVersion;
+    usingGradle = ConfigKeys.SELECTED_BUILD_SYSTEM_NAME.getValue(store).get().equals(BuildSystem.GRADLE);
+    final JavaVersion javaVersion;
+    final Semver minimumVersion;
     // Only Java 8, 11 and 17 have a minimum Mockito version. Any other major version throws
     // AssertionError before the try, so it is never stored as a fact error.
-    switch ((rhsVersion = ConfigKeys.SELECTED_JAVA_VERSION.getValue(g).get()).getMajorVersion()) {
+    switch ((javaVersion = ConfigKeys.SELECTED_JAVA_VERSION.getValue(store).get()).getMajorVersion()) {
         case 8:
-            rhsMinimumVersion = Configuration2.mockitoMinimumVersionForJdk8;
+            minimumVersion = Configuration2.mockitoMinimumVersionForJdk8;
             break;
         case 11:
-            rhsMinimumVersion = Configuration2.mockitoMinimumVersionForJdk11;
+            minimumVersion = Configuration2.mockitoMinimumVersionForJdk11;
             break;
         case 17:
-            rhsMinimumVersion = Configuration2.mockitoMinimumVersionForJdk17;
+            minimumVersion = Configuration2.mockitoMinimumVersionForJdk17;
             break;
         default:
-            throw new AssertionError("unsupported Java version " + rhsVersion);
+            throw new AssertionError("unsupported Java version " + javaVersion);
     }
 
     try {
-      final Classpath rhsClasspath = CommonsFacts.SELECTED_CLASSPATH.getValue(g).get();
-      new DependencyChecker();
-      final Dependency rhsMockito =
-          DependencyChecker.mockitoCheck().check(rhsClasspath);
+      final Classpath classpath = CommonsFacts.SELECTED_CLASSPATH.getValue(store).get();
+      final Dependency mockito =
+          DependencyChecker.mockitoCheck().check(classpath);
 
       // A version equal to the minimum is accepted.
-      if (rhsMockito.getVersion().isGreaterThanOrEqualTo(rhsMinimumVersion)) {
-        CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.setValue(g, rhsMockito);
+      if (mockito.getVersion().isGreaterThanOrEqualTo(minimumVersion)) {
+        CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.setValue(store, mockito);
 
       } else {
         final BaseException error =
-            new BaseException(new UnsupportedDependencyMessage(rhsUsingGradle, rhsMockito,
+            new BaseException(new UnsupportedDependencyMessage(usingGradle, mockito,
                 CommonsDefaults.MOCKITO_RECOMMENDED_DEPENDENCY)
-                    .withDetail(lhsThis.buildVersionMessage(g, rhsMinimumVersion)));
-        CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.setError(g, error);
+                    .withDetail(buildVersionMessage(store, minimumVersion)));
+        CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.setError(store, error);
 
       }
 
       // Sent with the found version whether it was accepted or rejected, but not when Mockito is
       // absent.
-      lhsListener.onProgressEnd(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK,
-          new DetectedDependencyVersionMessage(Messages2.MOCKITO_DEPENDENCY_NAME, rhsMockito.getVersion()));
+      listener.onProgressEnd(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK,
+          new DetectedDependencyVersionMessage(Messages2.MOCKITO_DEPENDENCY_NAME, mockito.getVersion()));
     } catch (final UnresolvedDependencyException e) {
 
       // Mockito not on the classpath: the error recommends the default Mockito dependency.
       final BaseException error = new BaseException(
-          new MissingDependencyMessage(rhsUsingGradle, Collections.singletonList(
+          new MissingDependencyMessage(usingGradle, Collections.singletonList(
               CommonsDefaults.MOCKITO_RECOMMENDED_DEPENDENCY))
-          .withDetail(lhsThis.buildVersionMessage(g, rhsMinimumVersion)));
-      CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.setError(g, error);
+          .withDetail(buildVersionMessage(store, minimumVersion)));
+      CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.setError(store, error);
     }
   }
 
