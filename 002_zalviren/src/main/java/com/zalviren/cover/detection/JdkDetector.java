@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  */
 public class JdkDetector extends FactDetector {
 
-  private static final Logger logger2 = LogConfig.getLoggerFor(JdkDetector.class);
+  private static final Logger logger = LogConfig.getLoggerFor(JdkDetector.class);
 
   public JdkDetector() {
     super(builder().provides(ConfigKeys.DETECTED_JDK_IS_PRESENT));

@@ -25,7 +25,7 @@ public class MockitoInitDetector extends FactDetector {
         .providesValue(CommonsFacts.SELECTED_CLASSPATH, CommonsFacts.DETECTED_MOCKITO_FRAMEWORK));
   }
 
-  private static final Logger logger3 = LogConfig.getLoggerFor(MockitoInitDetector.class);
+  private static final Logger logger = LogConfig.getLoggerFor(MockitoInitDetector.class);
 
   @Override
   protected final void detect(final FactStore store, final ProgressListener listener) {

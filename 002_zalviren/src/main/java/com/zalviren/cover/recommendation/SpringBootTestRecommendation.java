@@ -72,8 +72,8 @@ public final class SpringBootTestRecommendation extends RecommendationBase {
       Optional<Dependency> safeBootTestDependency = FactResults.recommendedBootDependency(facts);
       if (facts.allHaveErrors(DETECTED_SPRING_BOOT_TEST)) {
         Optional<BaseMessage> errorMessage = DETECTED_SPRING_BOOT_TEST.getError(facts)
-            .filter(throwable2 -> throwable2 instanceof BaseException)
-            .map(throwable2 -> ((BaseException) throwable2).getBaseMessage());
+            .filter(throwable -> throwable instanceof BaseException)
+            .map(throwable -> ((BaseException) throwable).getBaseMessage());
 
         // Only a not-detected error, with a boot dependency present, becomes a missing-dependency
         // suggestion; any other error is copied unchanged.

@@ -35,7 +35,7 @@ public final class MethodFormatter {
    * Pairs each element, in list order, with the same member.
    */
   private static <T> Stream<Map.Entry<Member, T>> pairWith(
-      List<T> results2, Member method) {
-    return results2.stream().<Map.Entry<Member, T>>map((testCase) -> new AbstractMap.SimpleImmutableEntry<>(method, testCase));
+      List<T> results, Member method) {
+    return results.stream().<Map.Entry<Member, T>>map((testCase) -> new AbstractMap.SimpleImmutableEntry<>(method, testCase));
   }
 }

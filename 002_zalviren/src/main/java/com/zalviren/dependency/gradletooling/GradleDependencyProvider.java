@@ -115,12 +115,12 @@ public class GradleDependencyProvider extends BuildDependency implements AutoClo
       buildResult.setCommand(cmd);
       return buildResult;
     } else {
-      String[] args1 = new String[0];
+      String[] args = new String[0];
       TestLauncher launcher = connection.newTestLauncher();
       launcher.withJvmTestClasses(testClass);
-      launcher.addArguments(args1);
+      launcher.addArguments(args);
       GradleRunConfig gradleRunConfig = new GradleRunConfig(project.getProjectDirectory().getAbsolutePath(), "test");
-      gradleRunConfig.addArguments(args1);
+      gradleRunConfig.addArguments(args);
       gradleRunConfig.addTestClasses(testClass);
       return runLauncher(launcher, launcher::run, new DefaultCancellationTokenSource(), timeout, properties, gradleRunConfig);
     }

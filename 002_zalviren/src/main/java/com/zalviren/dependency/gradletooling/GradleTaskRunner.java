@@ -31,12 +31,12 @@ public class GradleTaskRunner {
       throws IOException {
     BuildLauncher build = connection.newBuild();
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-    ByteArrayOutputStream outputStream2 = new ByteArrayOutputStream();
+    ByteArrayOutputStream errorStream = new ByteArrayOutputStream();
     try {
       build
           .addArguments(args)
           .setStandardOutput(outputStream)
-          .setStandardError(outputStream2)
+          .setStandardError(errorStream)
           .forTasks(task)
           .run();
       return outputStream.toString(Charset.defaultCharset().name());
@@ -47,7 +47,7 @@ public class GradleTaskRunner {
           MessageFormat.format(
               Messages.gradle_task_failed,
               outputStream.toString(Charset.defaultCharset().name()),
-              outputStream2.toString(Charset.defaultCharset().name())),
+              errorStream.toString(Charset.defaultCharset().name())),
           error);
     }
   }

@@ -44,11 +44,10 @@ final class TempBuildFiles implements AutoCloseable {
     final Path path = project.getBuildScript().getSourceFile().toPath();
     final Path projectDir = project.getProjectDirectory().toPath();
     final Path newBuild = projectDir.resolve("__diffblue_build.gradle");
-    String string = content;
     // The leading separator stops the appended content from joining the copied script's final
     // line.
     final byte[] bytes =
-        (System.lineSeparator() + string).getBytes(Charset.defaultCharset());
+        (System.lineSeparator() + content).getBytes(Charset.defaultCharset());
     // With no existing script, the temporary file holds only the content, and CREATE below makes
     // it.
     if (exists(path)) {
@@ -57,9 +56,7 @@ final class TempBuildFiles implements AutoCloseable {
     // APPEND keeps the copied script first, so the content can use anything it declares.
     write(newBuild, bytes, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
     buildFile = newBuild;
-    GradleProject gradleProject = project;
-    Path path2 = gradleProject.getProjectDirectory().toPath();
-    Path settings = path2.resolve("settings.gradle");
+    Path settings = projectDir.resolve("settings.gradle");
     // Only a settings.gradle in the project directory counts. Without one, the build file is
     // passed directly.
     Path settingsPath = exists(settings) ? settings : null;
@@ -71,8 +68,7 @@ final class TempBuildFiles implements AutoCloseable {
       final Path settingsDir = project.getProjectDirectory().toPath();
       final Path newSettings = settingsDir.resolve("__diffblue_settings.gradle");
       Charset charset = Charset.defaultCharset();
-      byte[] bytes2 = rootBuildScript.getBytes(charset);
-      byte[] scriptBytes = bytes2;
+      byte[] scriptBytes = rootBuildScript.getBytes(charset);
       copy(existingSettings, newSettings, StandardCopyOption.REPLACE_EXISTING);
       // No CREATE option is needed because the copy above has just made the file.
       write(newSettings, scriptBytes, StandardOpenOption.APPEND);

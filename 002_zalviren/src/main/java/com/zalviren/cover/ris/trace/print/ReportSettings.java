@@ -39,9 +39,9 @@ public class ReportSettings {
         // one line.
         List<String> lines = new ArrayList<>();
 
-        Pattern p2 = Pattern.compile(";"); // token split regex
+        Pattern tokenSeparator = Pattern.compile(";"); // token split regex
 
-        List<Token> tokens = tokenize(p2, text);
+        List<Token> tokens = tokenize(tokenSeparator, text);
         final String PARTIAL_INDENT = "    ";
         final int maxSize = 90;
 
