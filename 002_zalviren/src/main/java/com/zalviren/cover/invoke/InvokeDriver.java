@@ -45,9 +45,9 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
   private Logger logger = LogConfig.getLoggerFor(InvokeDriver.class);
   private final ExecutorService executor;
   private Future<Path> pendingCall = null;
-  private final Path indexDir;
-  private final Path sourceDir;
-  private final Path outputDir;
+  private final Path isolationLayerJar;
+  private final Path assertionSuggestionJar;
+  private final Path agentJar;
   private final AnalysisSession config;
   private final GenerationContext context;
   private final CompositeListener reporter;
@@ -73,28 +73,28 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
 
     Path tmpDir = config.getTempDirectory();
     // Unlike the two jars below, a failure to resolve this jar is not caught.
-    indexDir = Paths.get(JarLocator.resolveJarUri(Configuration2.springIsolationJar, tmpDir));
+    isolationLayerJar = Paths.get(JarLocator.resolveJarUri(Configuration2.springIsolationJar, tmpDir));
 
-    Path ass = null;
+    Path assertionSuggestion = null;
     try {
-      // If this jar cannot be resolved, sourceDir stays null and is passed on as null.
-      ass = Paths.get(JarLocator.resolveJarUri(Configuration2.assertionSuggestionJar, tmpDir));
+      // If this jar cannot be resolved, assertionSuggestionJar stays null and is passed on as null.
+      assertionSuggestion = Paths.get(JarLocator.resolveJarUri(Configuration2.assertionSuggestionJar, tmpDir));
     } catch (IllegalArgumentException e) {
       if (config == null) {
         throw e;
       }
     }
-    sourceDir = ass;
+    assertionSuggestionJar = assertionSuggestion;
 
-    Path out = null;
+    Path agent = null;
     try {
-      out = Paths.get(JarLocator.resolveJarUri(Configuration2.agentJar, tmpDir));
+      agent = Paths.get(JarLocator.resolveJarUri(Configuration2.agentJar, tmpDir));
     } catch (IllegalArgumentException e) {
       if (config == null) {
         throw e;
       }
     }
-    outputDir = out;
+    agentJar = agent;
   }
 
   @Override
@@ -113,12 +113,12 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
   public final void invoke(CombinationCallback combiner) throws BaseException {
     StopWatch stopWatch = StopWatch.createStarted();
 
-    ClassProcessor t;
+    ClassProcessor processor;
     // Any value of the property, even an empty one, forces the single-service driver.
     if (config.isAnalyzerServiceEnabled() && System.getProperty("com.zalviren.cover.single_service") == null) {
-      t = new PerNClassesServiceDriver();
+      processor = new PerNClassesServiceDriver();
     } else {
-      t = new SingleServiceDriver();
+      processor = new SingleServiceDriver();
     }
 
     // MDC is thread-local, so the copy must be taken on the calling thread. It is null when no
@@ -132,12 +132,12 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
         if (parentContext != null) {
           MDC.setContextMap(parentContext);
         }
-        MemberMatcher r = index.get();
-        t.process(config, r, options, observers, reporter, combiner, this::isCancelled, log,
-            new AnalyzerServicePool(context.getOutputDirectory(), sourceDir, indexDir, outputDir, config));
+        MemberMatcher matcher = index.get();
+        processor.process(config, matcher, options, observers, reporter, combiner, this::isCancelled, log,
+            new AnalyzerServicePool(context.getOutputDirectory(), assertionSuggestionJar, isolationLayerJar, agentJar, config));
         // Only a ReportingMemberMatcher has a report to forward.
-        if (r instanceof ReportingMemberMatcher) {
-          reporter.report(((ReportingMemberMatcher) r).getReport());
+        if (matcher instanceof ReportingMemberMatcher) {
+          reporter.report(((ReportingMemberMatcher) matcher).getReport());
         }
       }, executor);
 

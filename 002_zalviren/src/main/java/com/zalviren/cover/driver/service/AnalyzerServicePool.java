@@ -22,10 +22,10 @@ public class AnalyzerServicePool {
   /** The timeout period passed to the analyzer service. */
   private static final Duration TIMEOUT = Duration.ofMinutes(5);
 
-  private final Path rootPath;
-  private final Path classesPath;
-  private final Path reportPath;
-  private final Path dependencyPath;
+  private final Path javaExecutable;
+  private final Path jarPath;
+  private final Path isolationLayerPath;
+  private final Path javaAgentPath;
   private final AnalysisSession configuration;
 
   /**
@@ -38,16 +38,16 @@ public class AnalyzerServicePool {
   private int reuseCount;
 
   public AnalyzerServicePool(
-      Path rootPath,
-      Path classesPath,
-      Path reportPath,
-      Path dependencyPath,
+      Path javaExecutable,
+      Path jarPath,
+      Path isolationLayerPath,
+      Path javaAgentPath,
       AnalysisSession configuration) {
     this(
-        rootPath,
-        classesPath,
-        reportPath,
-        dependencyPath,
+        javaExecutable,
+        jarPath,
+        isolationLayerPath,
+        javaAgentPath,
         configuration,
         configuration
             .getConfiguration()
@@ -55,20 +55,20 @@ public class AnalyzerServicePool {
   }
 
   private AnalyzerServicePool(
-      Path rootPath,
-      Path classesPath,
-      Path reportPath,
-      Path dependencyPath,
+      Path javaExecutable,
+      Path jarPath,
+      Path isolationLayerPath,
+      Path javaAgentPath,
       AnalysisSession configuration,
       int numReuseAllowed) {
     // acquire compares reuseCount against this value, so it must be at least 1.
     if (numReuseAllowed <= 0) {
       throw new IllegalArgumentException("Number of reuse allowed should be at least 1");
     }
-    this.rootPath = rootPath;
-    this.classesPath = classesPath;
-    this.reportPath = reportPath;
-    this.dependencyPath = dependencyPath;
+    this.javaExecutable = javaExecutable;
+    this.jarPath = jarPath;
+    this.isolationLayerPath = isolationLayerPath;
+    this.javaAgentPath = javaAgentPath;
     this.configuration = configuration;
     this.restartFrequency =
         numReuseAllowed;
@@ -118,15 +118,15 @@ public class AnalyzerServicePool {
         .setEnabled(false)
         .setLifespan(idleTimeout)
         .setTimeout(TIMEOUT)
-        .setJavaExecutable(rootPath)
-        .setIsolationLayerPath(reportPath.toString());
+        .setJavaExecutable(javaExecutable)
+        .setIsolationLayerPath(isolationLayerPath.toString());
     // The jar path, agent path, JVM arguments and environment variables are set only when they are
     // non-null.
-    if (classesPath != null) {
-      build.setJarPath(classesPath.toString());
+    if (jarPath != null) {
+      build.setJarPath(jarPath.toString());
     }
-    if (dependencyPath != null) {
-      build.setJavaAgentPath(dependencyPath.toString());
+    if (javaAgentPath != null) {
+      build.setJavaAgentPath(javaAgentPath.toString());
     }
     if (configuration.getSystemPropertyArgs() != null) {
       build.setJvmArguments(configuration.getSystemPropertyArgs());
