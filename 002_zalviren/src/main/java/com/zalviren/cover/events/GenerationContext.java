@@ -18,5 +18,5 @@ public interface GenerationContext extends Cancellable2 {
 
     Classpath getClasspath();
 
-    Path getOutputDirectory();
+    Path getJavaExecutable();
 }

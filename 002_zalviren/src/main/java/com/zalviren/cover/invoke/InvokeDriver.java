@@ -134,7 +134,7 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
         }
         MemberMatcher matcher = index.get();
         processor.process(config, matcher, options, observers, reporter, combiner, this::isCancelled, log,
-            new AnalyzerServicePool(context.getOutputDirectory(), assertionSuggestionJar, isolationLayerJar, agentJar, config));
+            new AnalyzerServicePool(context.getJavaExecutable(), assertionSuggestionJar, isolationLayerJar, agentJar, config));
         // Only a ReportingMemberMatcher has a report to forward.
         if (matcher instanceof ReportingMemberMatcher) {
           reporter.report(((ReportingMemberMatcher) matcher).getReport());

@@ -63,7 +63,7 @@ class GenerationRunnerTest {
       }
 
       @Override
-      public Path getOutputDirectory() {
+      public Path getJavaExecutable() {
         return dir;
       }
 

@@ -81,7 +81,7 @@ class InvokeDriverTest {
       }
 
       @Override
-      public Path getOutputDirectory() {
+      public Path getJavaExecutable() {
         return Paths.get(System.getProperty("java.home"), "bin", "java");
       }
 

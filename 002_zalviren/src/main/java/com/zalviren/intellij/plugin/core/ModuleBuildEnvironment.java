@@ -85,7 +85,7 @@ public final class ModuleBuildEnvironment implements GenerationContext {
      * checked.
      */
     @Override
-    public final Path getOutputDirectory() {
+    public final Path getJavaExecutable() {
         final Sdk sdk = LicenseStatusHandler.getModuleSdk(module);
         final String sdkHomePath = sdk.getHomePath();
         if (sdkHomePath == null) {

@@ -26,7 +26,7 @@ public final class Jvm64BitDetector extends FactDetector {
   protected final void detect(final FactStore store, final ProgressListener listener) {
     try {
       Map<String, String> properties =
-          JvmSettingsReader.forPath(this.context.getOutputDirectory()).readProperties();
+          JvmSettingsReader.forPath(this.context.getJavaExecutable()).readProperties();
       // if the jvm is 64 bit then we will have "64-bit" in its name; otherwise fall back to the
       // data model property.
       boolean jvm64Bit =
