@@ -230,9 +230,8 @@ public abstract class DummyTestDetector<T extends Fact<?>>
       return;
     }
 
-    final String validationCommand = initialValidationCommand;
-    // validationCommand is null when the build system ran the test.
-    ValidationResult parsedOutput = BuildOutputParser.parse(buildDependency, buildResult, validationCommand);
+    // initialValidationCommand is null when the build system ran the test.
+    ValidationResult parsedOutput = BuildOutputParser.parse(buildDependency, buildResult, initialValidationCommand);
     assert parsedOutput != null
         : "validation result is null indicating that we have an unsupported/unknown build system";
     buildResult.logOutput(buildDependency.getType().toString());

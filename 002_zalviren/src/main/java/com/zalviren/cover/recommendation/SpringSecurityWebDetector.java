@@ -82,13 +82,12 @@ public final class SpringSecurityWebDetector extends RecommendationBase {
     if (springCore.isPresent()) {
       try {
         final Semver coreVersion = springCore.get().getVersion();
-        final Semver securityVersion = springSecurityWeb;
 
         // Only these two entries are checked, in insertion order. The core entry is keyed by its
         // artifact id.
         final Map<String, Semver> dependencies = new LinkedHashMap<>();
         dependencies.put(springCore.get().getArtifactId(), coreVersion);
-        dependencies.put("spring-security-web", securityVersion);
+        dependencies.put("spring-security-web", springSecurityWeb);
 
         // Throws BaseException when the versions are incompatible, and that error becomes the
         // fact. With no core recommendation this check does not run.

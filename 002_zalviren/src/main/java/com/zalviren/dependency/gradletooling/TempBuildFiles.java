@@ -64,12 +64,11 @@ final class TempBuildFiles implements AutoCloseable {
     if (settingsPath == null) {
       newSettingsPath = null;
     } else {
-      final Path existingSettings = settingsPath;
       final Path settingsDir = project.getProjectDirectory().toPath();
       final Path newSettings = settingsDir.resolve("__diffblue_settings.gradle");
       Charset charset = Charset.defaultCharset();
       byte[] scriptBytes = rootBuildScript.getBytes(charset);
-      copy(existingSettings, newSettings, StandardCopyOption.REPLACE_EXISTING);
+      copy(settingsPath, newSettings, StandardCopyOption.REPLACE_EXISTING);
       // No CREATE option is needed because the copy above has just made the file.
       write(newSettings, scriptBytes, StandardOpenOption.APPEND);
       newSettingsPath = newSettings;
