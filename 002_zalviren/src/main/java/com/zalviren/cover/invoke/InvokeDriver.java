@@ -52,7 +52,7 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
   private final GenerationContext context;
   private final CompositeListener reporter;
   private final List<Member> observers;
-  private final FileBackups options;
+  private final FileBackups backups;
   private final LogAppenders log;
   private volatile boolean cancelled;
 
@@ -61,14 +61,14 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
                       GenerationContext context,
                       CompositeListener reporter,
                       List<Member> observers,
-                      FileBackups options,
+                      FileBackups backups,
                       LogAppenders log) {
     this.config = config;
     this.executor = executor;
     this.context = context;
     this.reporter = reporter;
     this.observers = observers;
-    this.options = options;
+    this.backups = backups;
     this.log = log;
 
     Path tmpDir = config.getTempDirectory();
@@ -133,7 +133,7 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
           MDC.setContextMap(parentContext);
         }
         MemberMatcher matcher = index.get();
-        processor.process(config, matcher, options, observers, reporter, combiner, this::isCancelled, log,
+        processor.process(config, matcher, backups, observers, reporter, combiner, this::isCancelled, log,
             new AnalyzerServicePool(context.getJavaExecutable(), assertionSuggestionJar, isolationLayerJar, agentJar, config));
         // Only a ReportingMemberMatcher has a report to forward.
         if (matcher instanceof ReportingMemberMatcher) {
