@@ -28,7 +28,7 @@ public final class DiffblueRulesDetector extends FactDetector {
     // The classpath and working directory are listed under providesValue in the constructor and
     // are read with get() without an emptiness check. A failure building the class loader is outside
     // the try below and propagates.
-    final ClassLoaderProvider typeRef = new ClassLoaderProvider(
+    final ClassLoaderProvider loaderProvider = new ClassLoaderProvider(
         new SandboxClassLoader(CommonsFacts.SELECTED_CLASSPATH.getValue(store).get()));
     // Each rules file the scanner reports is forwarded as a progress-end event, carrying the
     // integer and path the scanner passes.
@@ -37,10 +37,10 @@ public final class DiffblueRulesDetector extends FactDetector {
             new DomainObjectRuleDetectorMessage(i, p));
     try {
       final Path workingDirectory = CommonsFacts.SPECIFIED_WORKING_DIRECTORY.getValue(store).get();
-      final RulesLoader rules = new RulesLoader(workingDirectory, typeRef);
+      final RulesLoader rules = new RulesLoader(workingDirectory, loaderProvider);
       // Scanning runs before the rules are loaded, so progress events appear even if loading then
       // fails.
-      new RulesLoader(workingDirectory, typeRef).scan(visitor);
+      new RulesLoader(workingDirectory, loaderProvider).scan(visitor);
       Pair.of(rules, rules.getRules());
       // TRUE is stored only when scanning and loading both complete; any BaseException from them
       // becomes the fact's error instead.
