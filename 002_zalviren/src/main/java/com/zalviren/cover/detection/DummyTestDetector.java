@@ -188,7 +188,7 @@ public abstract class DummyTestDetector<T extends Fact<?>>
       try {
         if (initialValidationCommand == null) {
           // Without a validation command the dummy test is run through the build system
-          buildResult = buildDependency.resolve2(TIMEOUT, Collections.emptyMap(), getDetectorName());
+          buildResult = buildDependency.resolve(TIMEOUT, Collections.emptyMap(), getDetectorName());
         } else {
           // Otherwise the user's validation command is run
           String validationCommand =
@@ -230,9 +230,8 @@ public abstract class DummyTestDetector<T extends Fact<?>>
       return;
     }
 
-    final String validationCommand = initialValidationCommand;
-    // validationCommand is null when the build system ran the test.
-    ValidationResult parsedOutput = BuildOutputParser.parse(buildDependency, buildResult, validationCommand);
+    // initialValidationCommand is null when the build system ran the test.
+    ValidationResult parsedOutput = BuildOutputParser.parse(buildDependency, buildResult, initialValidationCommand);
     assert parsedOutput != null
         : "validation result is null indicating that we have an unsupported/unknown build system";
     buildResult.logOutput(buildDependency.getType().toString());

@@ -63,12 +63,12 @@ class GenerationRunnerTest {
       }
 
       @Override
-      public Path getOutputDirectory() {
+      public Path getJavaExecutable() {
         return dir;
       }
 
       @Override
-      public void cancel2() {
+      public void cancel() {
       }
     };
     try (AnalysisSession session = RunPhasesTest.session(dir)) {

@@ -81,12 +81,12 @@ class InvokeDriverTest {
       }
 
       @Override
-      public Path getOutputDirectory() {
+      public Path getJavaExecutable() {
         return Paths.get(System.getProperty("java.home"), "bin", "java");
       }
 
       @Override
-      public void cancel2() {
+      public void cancel() {
       }
     };
     ExecutorService executor = Executors.newSingleThreadExecutor();
