@@ -352,7 +352,7 @@ public class ExpandAction extends StepAction {
   private List<RankedMember> findValues(TypeDescriptor2 type, ValueRequest request) {
     List<RankedValue> values;
 
-    try (TimeProfiler.Scope fieldScope = context2.getTimeProfiler().itpScope()) {
+    try (TimeProfiler.Scope fieldScope = context2.getTimeProfiler().valueLookupScope()) {
       values = context2.getValueProvider()
           .provide(
               type,
@@ -364,7 +364,7 @@ public class ExpandAction extends StepAction {
 
     List<RankedMember> result = new ArrayList<>();
 
-    try (TimeProfiler.Scope methodScope = context2.getTimeProfiler().opScope()) {
+    try (TimeProfiler.Scope methodScope = context2.getTimeProfiler().memberLookupScope()) {
       for (RankedValue value : values) {
         List<RankedMember> methods = context2.getMemberProvider().findMembers(value.value, request);
 
@@ -434,7 +434,7 @@ public class ExpandAction extends StepAction {
         }))
       .collect(Collectors.toList());
 
-    try (TimeProfiler.Scope candidateScope = context2.getTimeProfiler().saCpScope()) {
+    try (TimeProfiler.Scope candidateScope = context2.getTimeProfiler().transformCandidatesScope()) {
       List<Action> result = classCandidates.stream().flatMap(m -> {
         List<RankedFunction> functions = findCandidates(actStep, m.method, m.fieldName.get(), false, 0);
 
@@ -478,7 +478,7 @@ public class ExpandAction extends StepAction {
       .filter(c -> !existingCalls.contains(c.method.toNameAndDescriptor()))
       .collect(Collectors.toList());
 
-    try (TimeProfiler.Scope opScope = context2.getTimeProfiler().aaCpScope()) {
+    try (TimeProfiler.Scope candidateScope = context2.getTimeProfiler().appendCandidatesScope()) {
       int candidateMatchIndex = context2.getCostModel().costOf(actStep);
 
       List<Action> result = candidates.stream().flatMap(m -> {

@@ -226,7 +226,7 @@ public class RefinementLoop {
       WatchdogTimer.reset(session.getTimeouts().getHardTimeout());
 
       while (true) {
-        try (TimeProfiler.Scope pas = session.getTimeProfiler().paScope()) {
+        try (TimeProfiler.Scope pas = session.getTimeProfiler().pruneScope()) {
           // The allowance shrinks as iterations advance. With originalSize 2 and limit 10, the
           // queue is pruned to 12 before the first run and to 8 after four runs.
           iterationState.pruneToLimit(originalSize + limit - iteration);
@@ -278,7 +278,7 @@ public class RefinementLoop {
         if (!session.shouldContinue(
             iteration,
             limit,
-            session.getTimeProfiler().getEtcTimes(),
+            session.getTimeProfiler().getExecutionTimes(),
             completed)) {
           break;
         }
@@ -398,7 +398,7 @@ public class RefinementLoop {
     }
 
     final ExecutionResult executionResult;
-    try (TimeProfiler.Scope st = session.getTimeProfiler().etcScope()) {
+    try (TimeProfiler.Scope st = session.getTimeProfiler().executionScope()) {
       executionResult = executeTir(caseTir, iteration, isInitialAction);
     }
 

@@ -216,12 +216,12 @@ public class TimeProfiler {
         lastMark = totalMs;
     }
 
-    final public List<Long> getEtcTimes() {
+    final public List<Long> getExecutionTimes() {
         // Returns the live list, so callers see later additions.
         return etcTimes;
     }
 
-    public final Scope paScope() {
+    public final Scope pruneScope() {
         return new Scope(paWatch);
     }
 
@@ -254,31 +254,31 @@ public class TimeProfiler {
         return new Scope(scaTotal);
     }
 
-    public final Scope itpScope() {
+    public final Scope valueLookupScope() {
         return new Scope(itpWatch);
     }
 
-    public final Scope opScope() {
+    public final Scope memberLookupScope() {
         return new Scope(opWatch);
     }
 
-    public final Scope uciScope() {
+    public final Scope transformIndexScope() {
         return new Scope(saUciWatch);
     }
 
-    public final Scope aaCpScope() {
+    public final Scope appendCandidatesScope() {
         return new Scope(aaCpWatch);
     }
 
-    public final Scope aaUciScope() {
+    public final Scope appendIndexScope() {
         return new Scope(aaUciWatch);
     }
 
-    public final Scope saCpScope() {
+    public final Scope transformCandidatesScope() {
         return new Scope(saCpWatch);
     }
 
-    public final Scope etcScope() {
+    public final Scope executionScope() {
         return new Scope(etcWatch);
     }
 

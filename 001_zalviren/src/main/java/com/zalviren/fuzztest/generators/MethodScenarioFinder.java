@@ -46,7 +46,7 @@ public class MethodScenarioFinder implements CandidateFinder {
 
     Map<NameAndDescriptor, String> methods;
     // The profiler scope is closed even when indexing throws.
-    try (TimeProfiler.Scope s = store.aaUciScope()) {
+    try (TimeProfiler.Scope s = store.appendIndexScope()) {
       methods = recorder.methodNamesOf(className);
     } catch (Exception e) {
       return Collections.emptyList();

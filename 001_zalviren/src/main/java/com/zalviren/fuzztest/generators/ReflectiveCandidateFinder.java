@@ -50,7 +50,7 @@ public class ReflectiveCandidateFinder implements CandidateFinder {
         Map<NameAndDescriptor, String> uci;
         // The lookup is timed under the scope, which closes even if the lookup fails. Any
         // exception yields no candidates.
-        try (final TimeProfiler.Scope scope = this.handles.uciScope()) {
+        try (final TimeProfiler.Scope scope = this.handles.transformIndexScope()) {
             uci = resolver.signaturesOf(className);
         } catch (Exception e) {
             // no candidates when the lookup fails
