@@ -23,12 +23,12 @@ import org.slf4j.Logger;
  */
 public class MethodScenarioFinder implements CandidateFinder {
   private static final Logger log = LogSupport.getLogger(MethodScenarioFinder.class);
-  private final ClassInfoIndex recorder;
-  private final TimeProfiler store;
+  private final ClassInfoIndex index;
+  private final TimeProfiler profiler;
 
-  public MethodScenarioFinder(ClassInfoIndex recorder, TimeProfiler store) {
-    this.recorder = recorder;
-    this.store = store;
+  public MethodScenarioFinder(ClassInfoIndex index, TimeProfiler profiler) {
+    this.index = index;
+    this.profiler = profiler;
   }
 
   /**
@@ -37,7 +37,7 @@ public class MethodScenarioFinder implements CandidateFinder {
    */
   @SuppressWarnings({"resource", "BoundedWildcard"})
   @Override
-  public final List<RankedMethod> find(TypeDescriptor2 token, String name) {
+  public final List<RankedMethod> find(TypeDescriptor2 token, String packageName) {
     if (!token.getOptionalRawClass().isPresent()) {
       return Collections.emptyList();
     }
@@ -46,8 +46,8 @@ public class MethodScenarioFinder implements CandidateFinder {
 
     Map<NameAndDescriptor, String> methods;
     // The profiler scope is closed even when indexing throws.
-    try (TimeProfiler.Scope s = store.appendIndexScope()) {
-      methods = recorder.methodNamesOf(className);
+    try (TimeProfiler.Scope s = profiler.appendIndexScope()) {
+      methods = index.methodNamesOf(className);
     } catch (Exception e) {
       return Collections.emptyList();
     }
@@ -59,7 +59,7 @@ public class MethodScenarioFinder implements CandidateFinder {
       if (!exec.isPresent()) {
         return false;
       }
-      return recorder.isAccessibleMethod(exec.get(), name);
+      return index.isAccessibleMethod(exec.get(), packageName);
     }).map(entry -> {
       MethodSignature sig = entry.getKey().withClassName(className);
       Optional<String> covered = Optional.of(entry.getValue());

@@ -25,11 +25,11 @@ public class ReflectiveCandidateFinder implements CandidateFinder {
     private static final Logger logger = LogSupport.getLogger(ReflectiveCandidateFinder.class);
 
     private final ClassInfoIndex resolver;
-    private final TimeProfiler handles;
+    private final TimeProfiler profiler;
 
-    public ReflectiveCandidateFinder(ClassInfoIndex resolver, TimeProfiler handles) {
+    public ReflectiveCandidateFinder(ClassInfoIndex resolver, TimeProfiler profiler) {
         this.resolver = resolver;
-        this.handles = handles;
+        this.profiler = profiler;
     }
 
     @Override
@@ -47,11 +47,11 @@ public class ReflectiveCandidateFinder implements CandidateFinder {
             return Collections.emptyList();
         }
         String className = clz.getName();
-        Map<NameAndDescriptor, String> uci;
+        Map<NameAndDescriptor, String> methods;
         // The lookup is timed under the scope, which closes even if the lookup fails. Any
         // exception yields no candidates.
-        try (final TimeProfiler.Scope scope = this.handles.transformIndexScope()) {
-            uci = resolver.signaturesOf(className);
+        try (final TimeProfiler.Scope scope = this.profiler.transformIndexScope()) {
+            methods = resolver.signaturesOf(className);
         } catch (Exception e) {
             // no candidates when the lookup fails
             return Collections.emptyList();
@@ -60,7 +60,7 @@ public class ReflectiveCandidateFinder implements CandidateFinder {
         // Keeps entries whose executable loads through clz's class loader and is accessible from
         // packageName. Every candidate gets rank 0, so they all tie, and their order follows the
         // map's iteration.
-        List<RankedMethod> candidates = uci.entrySet().stream()
+        List<RankedMethod> candidates = methods.entrySet().stream()
                 .filter(entry -> {
                     final Optional<Executable> maybeExecutable = ParameterBinder.loadExecutable(
                             entry.getKey().withClassName(className), clz.getClassLoader()
