@@ -100,34 +100,27 @@ public class MockMvcAssertions implements AssertionAdder {
       }
     }
 
-    ClassLoaderProvider provider = testBuilder;
-    long timeout = timeoutMillis;
-    MockMvcAssertions assertions = this;
-    long timeout1 = timeout;
-    Tir tir2 = tir;
-    MockMvcAssertions assertions1 = this;
-
     // The helper is limited by a SingleClassFilter on the target's owner class.
     InvocationHelper invocationHelper =
         new SpringTestGeneratorFactory(
-                assertions1.springContext, assertions1.testBuilder.getClassLoader())
+                springContext, testBuilder.getClassLoader())
             .createHelper(
-                tir2.getClassInfo(),
-                tir2.getDiAttribute(),
-                tir2.getMutType().getDefiningType(),
-                new SingleClassFilter(tir2.getMutType().getDefiningType().getRawClass()));
+                tir.getClassInfo(),
+                tir.getDiAttribute(),
+                tir.getMutType().getDefiningType(),
+                new SingleClassFilter(tir.getMutType().getDefiningType().getRawClass()));
 
     // Execute the Tir to see if it is replayable
     ExecutionResult executionResult =
         TirExecutor.executeWithTimeout(
-            tir2,
-            tir2.getActIndex() + 1,
+            tir,
+            tir.getActIndex() + 1,
             invocationHelper,
             true,
             false,
             false,
             false,
-            timeout1);
+            timeoutMillis);
 
     // The replay runs the steps up to and including the act step, since the end index is actIndex
     // + 1. Each check below throws, so no assertions are added to a test whose replay is
@@ -149,24 +142,21 @@ public class MockMvcAssertions implements AssertionAdder {
     // must be present at this point.
     assert executionResult.returnedNormally() : "Execution result inconsistent";
 
-    ReplayResults replayResultsFromControllerResponse =
-        assertions1.springContext.getSpringFactories().getReplayResultsFromControllerResponse(executionResult.returnValue);
+    ReplayResults results =
+        springContext.getSpringFactories().getReplayResultsFromControllerResponse(executionResult.returnValue);
 
     // The new builder starts with the class info, annotations, existing steps and DI attribute of
     // the input Tir. Every assertion below is appended after those steps.
     // (the builder works on the test's class info and attribute and a copy of its steps)
-    TestTirBuilder builder1 = TestTirBuilder.createAndFinish(
-        provider, tir2.withSteps(tir2.getStepList().getSteps()));
+    TestTirBuilder builder = TestTirBuilder.createAndFinish(
+        testBuilder, tir.withSteps(tir.getStepList().getSteps()));
 
-    ActStep actStep = tir2.getSingleAct();
-    ReplayResults results = replayResultsFromControllerResponse;
-    TestTirBuilder builder2 = builder1;
-    MockMvcAssertions assertions3 = assertions;
+    ActStep actStep = tir.getSingleAct();
 
 
     // The status() call is shared by both branches below, whether the status is matched by name or
     // by number.
-    ActStep statusStep = builder2.invokeStatic(assertions3.springContext.getIsolatedTypes().MockMvcResultMatchers(),
+    ActStep statusStep = builder.invokeStatic(springContext.getIsolatedTypes().MockMvcResultMatchers(),
       "status",
       "()Lorg/springframework/test/web/servlet/result/StatusResultMatchers;");
 
@@ -175,10 +165,8 @@ public class MockMvcAssertions implements AssertionAdder {
 
     // If the status code maps to an HttpStatus, a named matcher is used. Otherwise the raw code is
     // passed to is(int).
-    if ((optionalStatus = assertions3.springContext.getSpringFactories().httpStatusOfStatusCode(results.getStatus())).isPresent()) {
-      MockMvcAssertions assertions5 = assertions3;
-
-      TypeDescriptor statusResultMatchers = TypeDescriptor2.of(assertions3.springContext.getIsolatedTypes().StatusResultMatchers());
+    if ((optionalStatus = springContext.getSpringFactories().httpStatusOfStatusCode(results.getStatus())).isPresent()) {
+      TypeDescriptor statusResultMatchers = TypeDescriptor2.of(springContext.getIsolatedTypes().StatusResultMatchers());
 
       String methodName;
       HttpStatus httpStatus = (HttpStatus)optionalStatus.get();
@@ -209,66 +197,57 @@ public class MockMvcAssertions implements AssertionAdder {
         default:
           methodName = "";
       }
-      statusMatcher = builder2.invokeInstance(
+      statusMatcher = builder.invokeInstance(
           statusResultMatchers,
           methodName,
           "()Lorg/springframework/test/web/servlet/ResultMatcher;", statusStep);
 
     } else {
-      MockMvcAssertions assertions5 = assertions3;
-      statusMatcher = builder2.invokeInstance(
-          TypeDescriptor2.of(assertions3.springContext.getIsolatedTypes().StatusResultMatchers()),
+      statusMatcher = builder.invokeInstance(
+          TypeDescriptor2.of(springContext.getIsolatedTypes().StatusResultMatchers()),
           "is",
           "(I)Lorg/springframework/test/web/servlet/ResultMatcher;",
           statusStep,
-          builder2.immediate(results.getStatus()));
+          builder.immediate(results.getStatus()));
     }
 
     // The first andExpect is chained onto the act step. From here on, asserted always holds the
     // tail of the chain, and each new matcher hangs off it so the test reads as one fluent call.
-    AssertInvoke asserted = assertions3.andExpect(builder2, actStep, statusMatcher);
+    AssertInvoke asserted = andExpect(builder, actStep, statusMatcher);
 
     // The model branch and the content branch exclude each other. If the response has a model, its
     // content type and body are not asserted.
-    if (replayResultsFromControllerResponse.getModel() != null) {
-      AssertInvoke previous = asserted;
-      ReplayResults resultsCopy = replayResultsFromControllerResponse;
-      TestTirBuilder builder3 = builder1;
-      MockMvcAssertions assertions5 = assertions;
-
-      MockMvcAssertions assertions6 = assertions5;
-      TypeDescriptor modelResultMatchers = TypeDescriptor2.of(assertions5.springContext.getIsolatedTypes().ModelResultMatchers());
-      MockMvcAssertions assertions7 = assertions5;
+    if (results.getModel() != null) {
+      TypeDescriptor modelResultMatchers = TypeDescriptor2.of(springContext.getIsolatedTypes().ModelResultMatchers());
       // Checks by reflection on the isolated type whether ModelResultMatchers.size(int) is
       // generic. If it is, a single Object type argument is supplied; if not, the list is empty.
       List<Bound> sizeArgs = (ReflectionUtils2.isGenericMethod(
-          assertions5.springContext.getIsolatedTypes().ModelResultMatchers(),
+          springContext.getIsolatedTypes().ModelResultMatchers(),
           "size",
           int.class) ? Collections.<TypeDescriptor2>singletonList(TypeTerms.objectType)
           : Collections.<TypeDescriptor2>emptyList()).stream()
           .map(TypeDescriptor2::toRuntimeType)
           .collect(Collectors.toList());
 
-      MockMvcAssertions assertions8 = assertions5;
       // size counts every entry, including those with null values. For example, {a=1, b=null}
       // gives size(2), while only "a" goes into attributeExists below.
-      asserted = assertions.andExpect(
-          builder3,
-          previous,
-          builder3.invokeInstance(
+      asserted = andExpect(
+          builder,
+          asserted,
+          builder.invokeInstance(
               modelResultMatchers,
               "size",
               "(I)Lorg/springframework/test/web/servlet/ResultMatcher;",
               sizeArgs,
-              builder3.invokeStatic(
-                  assertions5.springContext.getIsolatedTypes().MockMvcResultMatchers(),
+              builder.invokeStatic(
+                  springContext.getIsolatedTypes().MockMvcResultMatchers(),
                   "model",
                   "()Lorg/springframework/test/web/servlet/result/ModelResultMatchers;"),
-              builder3.immediate(resultsCopy.getModel().getModelMap().size())));
+              builder.immediate(results.getModel().getModelMap().size())));
 
       // Entries with null values are dropped. The names are sorted so the array literal in the
       // generated test comes out in the same order on every run.
-      List<String> modelNames = resultsCopy
+      List<String> modelNames = results
           .getModel()
           .getModelMap()
           .entrySet()
@@ -286,126 +265,103 @@ public class MockMvcAssertions implements AssertionAdder {
 
       // attributeExists is added only when at least one attribute is non-null.
       if (!modelNames.isEmpty()) {
-        MockMvcAssertions assertions9 = assertions5;
-        TypeDescriptor modelResultMatchers2 = TypeDescriptor2.of(assertions5.springContext.getIsolatedTypes().ModelResultMatchers());
-        MockMvcAssertions assertions10 = assertions5;
+        TypeDescriptor modelResultMatchers2 = TypeDescriptor2.of(springContext.getIsolatedTypes().ModelResultMatchers());
         asserted =
-            assertions5.andExpect(
-                builder3,
+            andExpect(
+                builder,
                 asserted,
-                builder3.invokeInstance(
+                builder.invokeInstance(
                     modelResultMatchers2,
                     "attributeExists",
                     "([Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
-                    builder3.invokeStatic(
-                        assertions5.springContext.getIsolatedTypes().MockMvcResultMatchers(),
+                    builder.invokeStatic(
+                        springContext.getIsolatedTypes().MockMvcResultMatchers(),
                         "model",
                         "()Lorg/springframework/test/web/servlet/result/ModelResultMatchers;"),
-                    builder3.newArrayLiteral(
+                    builder.newArrayLiteral(
                         TypeTerms.stringType,
-                        modelNames.stream().map(builder3::immediate).collect(Collectors.toList()))));
+                        modelNames.stream().map(builder::immediate).collect(Collectors.toList()))));
       }
 
-    } else if (replayResultsFromControllerResponse.getContentType() != null) {
-      AssertInvoke previous = asserted;
-      ReplayResults resultsCopy = replayResultsFromControllerResponse;
-      TestTirBuilder builder3 = builder1;
-      MockMvcAssertions assertions5 = assertions;
-
-      MockMvcAssertions assertions6 = assertions5;
-      TypeDescriptor contentResultMatchers = TypeDescriptor2.of(assertions5.springContext.getIsolatedTypes().ContentResultMatchers());
-      MockMvcAssertions assertions7 = assertions5;
+    } else if (results.getContentType() != null) {
+      TypeDescriptor contentResultMatchers = TypeDescriptor2.of(springContext.getIsolatedTypes().ContentResultMatchers());
       // The content type is asserted before the body string, and the body is checked only in this
       // branch, where the content type is non-null.
-      AssertInvoke withContentType = assertions5.andExpect(
-          builder3,
-          previous,
-          builder3.invokeInstance(
+      AssertInvoke withContentType = andExpect(
+          builder,
+          asserted,
+          builder.invokeInstance(
               contentResultMatchers,
               "contentType",
               "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
-              builder3.invokeStatic(
-                  assertions5.springContext.getIsolatedTypes().MockMvcResultMatchers(),
+              builder.invokeStatic(
+                  springContext.getIsolatedTypes().MockMvcResultMatchers(),
                   "content",
                   "()Lorg/springframework/test/web/servlet/result/ContentResultMatchers;"),
-              builder3.immediate(resultsCopy.getContentType())));
+              builder.immediate(results.getContentType())));
 
-      MockMvcAssertions assertions8 = assertions5;
-      TypeDescriptor contentResultMatchers2 = TypeDescriptor2.of(assertions5.springContext.getIsolatedTypes().ContentResultMatchers());
-      MockMvcAssertions assertions9 = assertions5;
-      asserted = assertions5.andExpect(
-          builder3,
+      TypeDescriptor contentResultMatchers2 = TypeDescriptor2.of(springContext.getIsolatedTypes().ContentResultMatchers());
+      asserted = andExpect(
+          builder,
           withContentType,
-          builder3.invokeInstance(
+          builder.invokeInstance(
               contentResultMatchers2,
               "string",
               "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
-              builder3.invokeStatic(
-                  assertions5.springContext.getIsolatedTypes().MockMvcResultMatchers(),
+              builder.invokeStatic(
+                  springContext.getIsolatedTypes().MockMvcResultMatchers(),
                   "content",
                   "()Lorg/springframework/test/web/servlet/result/ContentResultMatchers;"),
-              builder3.immediate(resultsCopy.getContent())));
+              builder.immediate(results.getContent())));
     }
-
-    AssertInvoke previous = asserted;
-    ReplayResults resultsCopy = replayResultsFromControllerResponse;
-    TestTirBuilder builder3 = builder1;
-    MockMvcAssertions assertions5 = assertions;
 
     // The view name is asserted only when the view is a String. Any other view object adds no
     // matcher, and the chain tail stays unchanged.
-    asserted = resultsCopy.getView() != null && (resultsCopy.getView().getView() instanceof String) ?
-        assertions5.andExpect(
-            builder3,
-            previous,
-            builder3.invokeInstance(
-                TypeDescriptor2.of(assertions5.springContext.getIsolatedTypes().ViewResultMatchers()),
+    asserted = results.getView() != null && (results.getView().getView() instanceof String) ?
+        andExpect(
+            builder,
+            asserted,
+            builder.invokeInstance(
+                TypeDescriptor2.of(springContext.getIsolatedTypes().ViewResultMatchers()),
                 "name",
                 "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
-                builder3.invokeStatic(
-                    assertions5.springContext.getIsolatedTypes().MockMvcResultMatchers(),
+                builder.invokeStatic(
+                    springContext.getIsolatedTypes().MockMvcResultMatchers(),
                     "view",
                     "()Lorg/springframework/test/web/servlet/result/ViewResultMatchers;"),
-                builder3.immediate(
-                    (String)resultsCopy.getView().getView()))) : previous;
+                builder.immediate(
+                    (String)results.getView().getView()))) : asserted;
 
     // The cookie matchers are chained after the status, model or content, and view matchers.
-    Step cookieStep = assertions.addCookieAssertions(builder1, replayResultsFromControllerResponse, asserted);
-    ReplayResults resultsForward = replayResultsFromControllerResponse;
-    TestTirBuilder builder4 = builder1;
+    Step cookieStep = addCookieAssertions(builder, results, asserted);
 
     // forwardedUrl is added only when the response was forwarded. Otherwise the chain continues
     // from the last cookie step.
-    Step forwardStep = resultsForward.getForwardedUrl() == null ?
-        cookieStep : assertions.andExpect(
-            builder4,
+    Step forwardStep = results.getForwardedUrl() == null ?
+        cookieStep : andExpect(
+            builder,
             cookieStep,
-            builder4.invokeStatic(
-                assertions.springContext.getIsolatedTypes().MockMvcResultMatchers(),
+            builder.invokeStatic(
+                springContext.getIsolatedTypes().MockMvcResultMatchers(),
                 "forwardedUrl",
                  "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
-                 new Step[]{builder4.immediate(resultsForward.getForwardedUrl())}));
+                 new Step[]{builder.immediate(results.getForwardedUrl())}));
 
-    Step stepForRedirect = forwardStep;
-    ReplayResults resultsRedirect = replayResultsFromControllerResponse;
-    TestTirBuilder builder5 = builder1;
-    MockMvcAssertions assertions7 = assertions;
     // redirectedUrl is asserted only when the response carries a redirect URL.
-    if (resultsRedirect.getRedirectedUrl() != null) {
-      MockMvcAssertions assertions8 = assertions7;
-      assertions7.andExpect(builder5, stepForRedirect, builder5.invokeStatic(
-              assertions7.springContext.getIsolatedTypes().MockMvcResultMatchers(),
+    if (results.getRedirectedUrl() != null) {
+      andExpect(builder, forwardStep, builder.invokeStatic(
+              springContext.getIsolatedTypes().MockMvcResultMatchers(),
               "redirectedUrl",
               "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
-              new Step[]{builder5.immediate(resultsRedirect.getRedirectedUrl())}));
+              new Step[]{builder.immediate(results.getRedirectedUrl())}));
     }
 
     // The legacy type and act steps of the input Tir are reused, and its incompleteness reason is
     // copied over so it is not lost on the rebuilt Tir.
-    Tir tir4 = builder1.actWithSteps(tir2.getLegacyType(), tir2.getActSteps());
-    tir4.setIncompletenessReason(tir2.getIncompletenessReason());
+    Tir result = builder.actWithSteps(tir.getLegacyType(), tir.getActSteps());
+    result.setIncompletenessReason(tir.getIncompletenessReason());
 
-    return tir4;
+    return result;
   }
 
   /**
@@ -429,10 +385,8 @@ public class MockMvcAssertions implements AssertionAdder {
    * is always the first argument.
    */
   private Step addCookieMatcher(TestTirBuilder builder, Step cookieTarget, Step expected, String descriptor, String matcherName, Step chain) {
-    MockMvcAssertions assertions = this;
     TypeDescriptor cookieResultMatchers = TypeDescriptor2.of(springContext.getIsolatedTypes().CookieResultMatchers());
     String signature = new StringBuilder("(Ljava/lang/String;").append(descriptor).append(")Lorg/springframework/test/web/servlet/ResultMatcher;").toString();
-    MockMvcAssertions assertions1 = this;
     return andExpect(builder, chain, builder.invokeInstance(cookieResultMatchers, matcherName, signature,
         builder.invokeStatic(springContext.getIsolatedTypes().MockMvcResultMatchers(), "cookie", "()Lorg/springframework/test/web/servlet/result/CookieResultMatchers;"),
         cookieTarget, expected));
@@ -443,7 +397,6 @@ public class MockMvcAssertions implements AssertionAdder {
    * of the next one.
    */
   private AssertInvoke andExpect(TestTirBuilder builder, Step step, Step matcher) {
-    MockMvcAssertions assertions = this;
     return builder.assertInvoke(springContext.getIsolatedTypes().ResultActions(), "andExpect", "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
         step, matcher);
   }
