@@ -163,19 +163,14 @@ public class TypeCandidateFinder implements ValueProvider {
             .filter(
                 candidate -> {
                   String displayName = spec.getDisplayName();
-                  TypeDescriptor2 typeCopy = type;
-                  String candidateCopy = candidate;
-                  TypeCandidateFinder typeCandidateFinder = TypeCandidateFinder.this;
-                  List<String> contexts;
                   // Every class is an Object, so the second lookup is skipped.
-                  if (typeCopy.equals(TypeTerms.objectType)) {
+                  if (type.equals(TypeTerms.objectType)) {
                     return true;
                   }
-                  return (contexts =
-                          typeCandidateFinder.findImplementationNames(
-                              ClassNames.toDottedName(TypeTerms.getClassName(typeCopy)),
-                              displayName))
-                      .contains(candidateCopy);
+                  return findImplementationNames(
+                              ClassNames.toDottedName(TypeTerms.getClassName(type)),
+                              displayName)
+                      .contains(candidate);
                 })
             .filter(ReflectionUtils::isInstrumentable)
             .collect(Collectors.toList());
@@ -216,20 +211,19 @@ public class TypeCandidateFinder implements ValueProvider {
       String candidateName, @Nullable TypeDescriptor2 typeInterface) {
     try {
       Class<?> candidate = typeLoader.loadClass(candidateName);
-      Class<?> candidateCopy = candidate;
       if (candidate.getTypeParameters().length == 0) {
-        return Collections.singletonList(TypeTerms.eraseClassType(candidateCopy));
+        return Collections.singletonList(TypeTerms.eraseClassType(candidate));
       }
       List<TypeDescriptor2> list;
       if (typeInterface == null
           || typeInterface.getOptionalRawClass().map(c -> c.getTypeParameters().length).orElse(0)
               == 0
           || typeInterface.getOptionalRawClass().get().getTypeParameters().length
-              != candidateCopy.getTypeParameters().length) {
+              != candidate.getTypeParameters().length) {
         TypeDescriptor2 erasure;
         if ((erasure =
                 TypeTerms.resolveSupertype(
-                    candidateCopy, TypeDescriptor2.of(candidateCopy, false)))
+                    candidate, TypeDescriptor2.of(candidate, false)))
             == null) {
           list = Collections.emptyList();
         } else {
@@ -240,22 +234,20 @@ public class TypeCandidateFinder implements ValueProvider {
         list =
             types =
                 new ArrayList<>();
-        TypeDescriptor2 copy = TypeTerms.resolveSupertype(candidateCopy, typeInterface);
-        TypeDescriptor2 requestedTypeCopy = typeInterface;
-        ArrayList<TypeDescriptor2> arrayList = types;
+        TypeDescriptor2 copy = TypeTerms.resolveSupertype(candidate, typeInterface);
         Optional.ofNullable(copy)
             .ifPresent(
                 resolved -> {
-                  arrayList.add(resolved);
+                  types.add(resolved);
                 });
         // Also adds the raw form, unless the requested type names the candidate class itself.
-        if (!TypeTerms.getSimpleName(requestedTypeCopy).equals(candidateCopy.getName())) {
-          TypeDescriptor2 raw = TypeDescriptor2.of(candidateCopy, false);
-          TypeDescriptor2 sup = TypeTerms.resolveSupertype(candidateCopy, raw);
+        if (!TypeTerms.getSimpleName(typeInterface).equals(candidate.getName())) {
+          TypeDescriptor2 raw = TypeDescriptor2.of(candidate, false);
+          TypeDescriptor2 sup = TypeTerms.resolveSupertype(candidate, raw);
           Optional.ofNullable(sup)
               .ifPresent(
                   resolved -> {
-                    arrayList.add(resolved);
+                    types.add(resolved);
                   });
         }
       }
@@ -271,7 +263,6 @@ public class TypeCandidateFinder implements ValueProvider {
   private List<TypeDescriptor2> resolveExactType(
       String candidateName, TypeDescriptor2 typeInterface) {
     try {
-      ClassLoaderProvider typeLoader = this.typeLoader;
       Class<?> candidate = typeLoader.loadClass(candidateName);
       TypeDescriptor2 implementingType;
       if ((implementingType =
@@ -295,21 +286,17 @@ public class TypeCandidateFinder implements ValueProvider {
         () -> {
           Set<String> resolvedNames =
               implementationIndex.subclassesOf(className);
-          int maxNames = TypeCandidateFinder.this.maxNames;
-          String displayNameCopy = displayName;
-          Set<String> resolvedNamesCopy = resolvedNames;
-          String classNameCopy = className;
-          if (resolvedNamesCopy.isEmpty()) {
+          if (resolvedNames.isEmpty()) {
             return Collections.emptyList();
           }
           // Known classes come first, in the order of the static array and capped at maxNames.
           List<String> sortedNames = new ArrayList<>(maxNames);
           knownClasses.stream()
               .map(Class::getName)
-              .filter(resolvedNamesCopy::contains)
+              .filter(resolvedNames::contains)
               .limit(maxNames)
               .forEach(sortedNames::add);
-          resolvedNamesCopy.stream()
+          resolvedNames.stream()
               .filter(
                   n -> {
                     // Known names were already considered above. Excluding them here keeps any
@@ -320,8 +307,8 @@ public class TypeCandidateFinder implements ValueProvider {
                     return false;
                   })
               .sorted(
-                  prefixFirst(ClassNames.getPackageName(classNameCopy) + ".")
-                      .thenComparing(prefixFirst(displayNameCopy + "."))
+                  prefixFirst(ClassNames.getPackageName(className) + ".")
+                      .thenComparing(prefixFirst(displayName + "."))
                       .thenComparing(containsFirst("Default"))
                       .thenComparing(containsFirst("Impl"))
                       .thenComparing(Comparator.naturalOrder()))
