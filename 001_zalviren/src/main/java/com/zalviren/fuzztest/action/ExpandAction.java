@@ -508,18 +508,16 @@ public class ExpandAction extends StepAction {
    * Collects calls, invocations, field assignments and replacements in that order; the later
    * stages append to the list returned by expandCalls.
    */
-  private List<Action> expandObject(ActStep term, int numMutations) {
+  private List<Action> expandObject(ActStep actStep, int numMutations) {
     List<Action> result;
 
     try (TimeProfiler.Scope transformStepScope = context2.getTimeProfiler().scopeForClass(TransformStep.class)) {
-      result = expandCalls((ActStep) term, numMutations);
+      result = expandCalls(actStep, numMutations);
     }
 
     try (TimeProfiler.Scope appendActionScope = context2.getTimeProfiler().scopeForClass(AppendAction.class)) {
-      result.addAll(expandInvocations((ActStep) term, numMutations));
+      result.addAll(expandInvocations(actStep, numMutations));
     }
-
-    ActStep actStep = term;
 
     // Assign values to the non-final instance fields of the constructed type
     result.addAll(

@@ -368,32 +368,27 @@ final class ValueBuilder
 			elementType = TypeTerms.asDescriptor(typeWithArgs.getTypeArguments()[0]);
 		}
 
-		TypeDescriptor collFieldType = elementType;
-		// Shadows the field of the same name; here it is the requested collection type.
-		TypeDescriptor targetType = type;
-		ValueBuilder self = this;
-
 		// LinkedHashSet is preferred when assignable, so Collection, Set or Iterable targets get a
 		// set that keeps the solver's order and collapses duplicates. List targets get an
 		// ArrayList. Any other target, such as a Queue, yields null.
 		Optional<Step> container =
-			TypeTerms.isSubtype(new ClassTypeTerm(LinkedHashSet.class, collFieldType),
-				targetType) ?
+			TypeTerms.isSubtype(new ClassTypeTerm(LinkedHashSet.class, elementType),
+				type) ?
 				Optional.of(
 					builder.construct(
-						new ClassTypeTerm(LinkedHashSet.class, collFieldType),
+						new ClassTypeTerm(LinkedHashSet.class, elementType),
 						"()V", new Step[0])) :
 				TypeTerms.isSubtype(
-					new ClassTypeTerm(ArrayList.class, collFieldType),
-					targetType) ?
+					new ClassTypeTerm(ArrayList.class, elementType),
+					type) ?
 					Optional.of(
 						builder.construct(
-							new ClassTypeTerm(ArrayList.class, collFieldType),
+							new ClassTypeTerm(ArrayList.class, elementType),
 							"()V", new Step[0])) :
 					Optional.empty();
 		if (container.isPresent()) {
 			for (Node2 value : elements) {
-				Step boundArg = value.accept(self, elementType);
+				Step boundArg = value.accept(this, elementType);
 				if (boundArg == null) {
 					return null;
 				}
@@ -423,13 +418,11 @@ final class ValueBuilder
 
 		ClassTypeTerm containerType = new ClassTypeTerm(ArrayList.class, elementType);
 
-		ValueBuilder self = this;
-
 		// Always an ArrayList, whatever the requested list type.
 		ActStep container =
 			builder.construct(containerType, "()V", new Step[0]);
 		for (Node2 element : elements) {
-			Step boundArg = element.accept(self, elementType);
+			Step boundArg = element.accept(this, elementType);
 			if (boundArg == null) {
 				return null;
 			}

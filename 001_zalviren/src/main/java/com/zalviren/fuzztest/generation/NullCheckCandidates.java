@@ -62,8 +62,7 @@ public class NullCheckCandidates implements CandidateProvider {
     if (objectRequest.getLabel() == null) {
       required = false;
     } else {
-      ObjectRequest requestCopy = objectRequest;
-      Runtime.RecordedValues recordedValues = valueStore.getValues(requestCopy.getContext());
+      Runtime.RecordedValues recordedValues = valueStore.getValues(objectRequest.getContext());
       required =
           recordedValues != null
               && recordedValues.failedNullChecks.stream()
@@ -90,7 +89,7 @@ public class NullCheckCandidates implements CandidateProvider {
                   .filter(Objects::nonNull)
                   .collect(CollectorUtils.toSet())
                   .contains(
-                      Pair.of(TypeTerms.getSimpleName(request.getDefiningType()), requestCopy.getLabel()));
+                      Pair.of(TypeTerms.getSimpleName(request.getDefiningType()), objectRequest.getLabel()));
     }
     // A matching failed null check gives rank 100 and marks the binding required; otherwise rank
     // 0.

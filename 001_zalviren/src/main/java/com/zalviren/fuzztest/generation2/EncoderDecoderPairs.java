@@ -63,8 +63,7 @@ public final class EncoderDecoderPairs {
     final Multimap<Key, MethodSignature> decoders =
         Multimaps.newMultimap(new LinkedHashMap<>(), LinkedHashSet::new);
 
-    for (MethodSignature signature : signatures) {
-      final MethodSignature method = signature;
+    for (MethodSignature method : signatures) {
       final Matcher encoderMatcher = ENCODER_PATTERN.matcher(method.methodName);
       final Type encoderType = Type.getMethodType(method.descriptor);
       // Encoder key: (suffix, parameter type, return type).
@@ -82,9 +81,8 @@ public final class EncoderDecoderPairs {
         continue;
       }
 
-      final MethodSignature method1 = method;
-      final Matcher decoderMatcher = DECODER_PATTERN.matcher(method1.methodName);
-      final Type decoderType = Type.getMethodType(method1.descriptor);
+      final Matcher decoderMatcher = DECODER_PATTERN.matcher(method.methodName);
+      final Type decoderType = Type.getMethodType(method.descriptor);
       // Decoder types are swapped so matching pairs get equal keys. For example, encodeHex(byte[])
       // returning String and decodeHex(String) returning byte[] both give ("codeHex", byte[],
       // String).

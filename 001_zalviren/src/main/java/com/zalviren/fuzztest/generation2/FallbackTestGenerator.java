@@ -108,12 +108,11 @@ public class FallbackTestGenerator extends FuzzResult {
                         finalIncompletenessReason = firstReason(reasons);
                         Quality finalCompleteness = subGenerators.get(i).getSecond().
                                 toCompleteness(finalIncompletenessReason);
-                        TargetGroup copy = result;
                         List<Tir> targets = result.getTargets()
                                 .stream()
                                 .map(t -> t.tir.deepCopy())
                                 .collect(Collectors.toList());
-                        return new TargetGroup(targets, copy.getOwner(), finalCompleteness);
+                        return new TargetGroup(targets, result.getOwner(), finalCompleteness);
                     } else {
                         return result;
                     }

@@ -84,10 +84,9 @@ public abstract class AbstractGenerator implements ScopedProvider {
         .setContext(spec.getContext())
         .build();
     Bound root = spec.getOrigin().toRuntimeType();
-    ClassLoaderProvider types = context;
     List<Class<?>> possibleThrows = reflector.getDependencies(root.getRawClass().getName())
             .stream()
-            .map(types::loadClass)
+            .map(context::loadClass)
             .filter(Throwable.class::isAssignableFrom)
             .collect(Collectors.toList());
     // Declared exception types plus RuntimeException. A candidate passes if it is a subclass of

@@ -52,16 +52,15 @@ public class StaticFieldProvider implements MemberProvider {
   private List<RankedMember> findStaticFields(TypeDescriptor2 type, ValueRequest request)
       throws TypeException {
 
-    ValueRequest valueRequest = request;
     // The class is the request's source when set, otherwise the context's declared class. With
     // neither there are no candidates.
     final Optional<ClassName> className =
-        valueRequest.getSource() != null
-            ? Optional.of(valueRequest.getSource())
-            : (valueRequest.getContext() == null
-                    || !valueRequest.getContext().getClassInfo().getClassUnderTest().isPresent())
+        request.getSource() != null
+            ? Optional.of(request.getSource())
+            : (request.getContext() == null
+                    || !request.getContext().getClassInfo().getClassUnderTest().isPresent())
                 ? Optional.empty()
-                : Optional.of(valueRequest.getContext().getClassInfo().getClassUnderTest().get());
+                : Optional.of(request.getContext().getClassInfo().getClassUnderTest().get());
 
     if (!className.isPresent()) {
       return Collections.emptyList();

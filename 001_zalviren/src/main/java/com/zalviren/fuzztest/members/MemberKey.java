@@ -56,15 +56,13 @@ public class MemberKey implements Comparable<MemberKey> {
      */
     @Override
     public int compareTo(MemberKey other) {
-        final MemberKey self = this;
-
-        final Environment myType = self.executableType;
+        final Environment myType = this.executableType;
         final Environment otherType = other.executableType;
 
         if (myType == null && otherType == null) {
             // Both are fields
-            assert self.fieldName != null && other.fieldName != null : "Expected non-null field names";
-            return self.fieldName.compareTo(other.fieldName);
+            assert this.fieldName != null && other.fieldName != null : "Expected non-null field names";
+            return this.fieldName.compareTo(other.fieldName);
         }
         if (myType != null && otherType != null) {
             // Both are methods

@@ -152,15 +152,14 @@ public class ObservedMemberAssertions implements AssertionAdder {
             variablePrefix,
             assertionPolicy);
 
-        Map<ArgumentFlags, String> modelKnownNames = knownNames;
         // Known named members, plus non-synthetic members without a name
-        Set<ArgumentFlags> removableMembers = new LinkedHashSet<>(modelKnownNames.keySet());
+        Set<ArgumentFlags> removableMembers = new LinkedHashSet<>(knownNames.keySet());
         // The removable set holds the named members plus every non-synthetic group member that has
         // no name in either map.
         removableMembers.addAll(this.members.stream()
             .filter(m -> !m.getExecutable().isSynthetic())
             .filter(m -> !modelMemberNames.keySet().contains(m))
-            .filter(m -> !modelKnownNames.keySet().contains(m))
+            .filter(m -> !knownNames.keySet().contains(m))
             .collect(CollectorUtils.toSet()));
 
         // Find actual call steps that cannot be asserted on, based on the filters above

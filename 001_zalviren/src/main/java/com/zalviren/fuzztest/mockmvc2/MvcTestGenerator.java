@@ -135,16 +135,14 @@ public class MvcTestGenerator {
               ControllerParameterResolver argGenerator =
                   new ControllerParameterResolver(
                       config, resolver, new ClassLoaderProvider(classLoader));
-              ClassLoader loader = classLoader;
-              ClassInfoIndex idx = index;
               // Provider order matters. The custom rules come first and the assignable-type
               // generator second. The object provider last receives the chain itself, so it can
               // fall back on all three for nested values.
               PrioritizedScenarioSource generators = new PrioritizedScenarioSource(1);
               generators.addPrimary(
                   new CustomRuleProvider(
-                      sourceRoot, new ClassLoaderProvider(loader), 2000));
-              generators.addPrimary(new AssignableTypeGenerator(idx, 1_000, 1));
+                      sourceRoot, new ClassLoaderProvider(classLoader), 2000));
+              generators.addPrimary(new AssignableTypeGenerator(index, 1_000, 1));
               generators.addPrimary(
                   new ObjectProvider(
                       0,
@@ -549,10 +547,9 @@ public class MvcTestGenerator {
                       best -> {
                         Step name =
                             builder.immediate(param.name).markUsed();
-                        RankedMember m = best;
-                        assert m.member.getResult() instanceof ImmediateExpression
+                        assert best.member.getResult() instanceof ImmediateExpression
                             : "Best value for cookie is not an immediate";
-                        Step value = m.member.getResult();
+                        Step value = best.member.getResult();
                         builder.recordStep(value);
                         // An empty result means the value is already a String and is passed as is.
                         // Otherwise the converted step is recorded and used instead.
@@ -657,8 +654,7 @@ public class MvcTestGenerator {
     for (int i = 0; i != m.getParameterTypes().length; i++) {
       for (Annotation sortedParameterAnnotation :
           AnnotationFinder.getSortedParameterAnnotations(m, i)) {
-        Annotation a = sortedParameterAnnotation;
-        if (a instanceof PathVariable) {
+        if (sortedParameterAnnotation instanceof PathVariable) {
           types.add(m.getParameterTypes()[i]);
         }
       }

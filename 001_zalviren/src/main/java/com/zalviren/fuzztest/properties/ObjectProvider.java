@@ -254,18 +254,17 @@ public class ObjectProvider implements MemberProvider {
       return result;
     } else if (TypeTerms.isArrayType(typeDescriptor)) {
       List<RankedMember> children = new ArrayList<>();
-      TypeDescriptor arrayType = typeDescriptor;
       // Array elements are requested as cacheable, so they are never satisfied by a null value.
       ValueRequest childRequest = request.advance(-1).setCacheable(true).build();
       // Ranks favour length 1, then empty, then lengths 2 and 3, e.g. maxDepth 10 gives 10, 9, 8
       // and 7.
-      children.add(new RankedMember(provideArrayOf(arrayType, 1, childRequest), maxDepth, this));
+      children.add(new RankedMember(provideArrayOf(typeDescriptor, 1, childRequest), maxDepth, this));
       children.add(
-          new RankedMember(provideArrayOf(arrayType, 0, childRequest), maxDepth - 1, this));
+          new RankedMember(provideArrayOf(typeDescriptor, 0, childRequest), maxDepth - 1, this));
       children.add(
-          new RankedMember(provideArrayOf(arrayType, 2, childRequest), maxDepth - 2, this));
+          new RankedMember(provideArrayOf(typeDescriptor, 2, childRequest), maxDepth - 2, this));
       children.add(
-          new RankedMember(provideArrayOf(arrayType, 3, childRequest), maxDepth - 3, this));
+          new RankedMember(provideArrayOf(typeDescriptor, 3, childRequest), maxDepth - 3, this));
       return children;
     } else if (rawClass == Optional.class && objectProviderFallback != null) {
       return provideOptional((ClassTypeTerm) typeDescriptor, request);

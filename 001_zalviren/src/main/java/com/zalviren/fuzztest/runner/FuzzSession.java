@@ -114,16 +114,14 @@ public class FuzzSession implements AutoCloseable {
     final Classpath classpath = config.getClasspath();
     this.settings = new RunnerSettings(config);
 
-    Classpath loaderClasspath = classpath;
-
     // Spring Boot devtools is left out of the user class loader when Spring is on the classpath
     userClassLoader =
       InMemoryClassLoader.createFromClasspath(Arrays.stream(classpath.toUrls())
         .map(URL::getFile)
         .anyMatch(name -> name.contains("spring-core"))
-        ? loaderClasspath.withFilteredPaths(path ->
+        ? classpath.withFilteredPaths(path ->
         path.toString().contains("spring-boot-devtools") ? false : true)
-        : loaderClasspath);
+        : classpath);
 
     try {
       this.indexReaderFactory = Indexer.create();

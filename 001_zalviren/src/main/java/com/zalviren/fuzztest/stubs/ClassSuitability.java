@@ -77,8 +77,7 @@ public final class ClassSuitability {
             }
             // a bean's public methods may only be getters, setters
             // or methods given by common interfaces
-            for (final Method publicMethod: publicMethods) {
-                final Method method = publicMethod;
+            for (final Method method: publicMethods) {
                 final String name = method.getName();
                 // Prefixes are checked by name only, so methods such as "island" or "settler" also
                 // pass. Static methods pass regardless of name.
