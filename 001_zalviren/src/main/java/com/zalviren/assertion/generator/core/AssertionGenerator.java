@@ -203,11 +203,10 @@ public class AssertionGenerator {
     AssertionFactory assertionFactory =
         new AssertionFactory(context, executionTracker, result.valuesByStep, mockMethodInvocations);
 
-    final ExecutionResult result1 = result;
     // A policy violation is rethrown as its cause, after state tracking but before any assertions
     // are generated.
     if (result.mutThrowable instanceof ForbiddenByPolicyException) {
-      throw ((ForbiddenByPolicyException) result1.mutThrowable).getCause();
+      throw ((ForbiddenByPolicyException) result.mutThrowable).getCause();
     }
 
     AssertionReport report = new AssertionReport();
@@ -218,7 +217,7 @@ public class AssertionGenerator {
         .forEach(
             step ->
                 report.merge(
-                    classExclusions.generateAssertions(step, result1.mutThrowable, assertionFactory)));
+                    classExclusions.generateAssertions(step, result.mutThrowable, assertionFactory)));
     Integer.valueOf(context.getRemainingSteps().size());
 
     if (!additionalSteps.isEmpty()) {
@@ -240,8 +239,6 @@ public class AssertionGenerator {
         context.computeExclusions(!isEvoSuiteAllowed, context.computeAssertions(maxTimeoutAssertionSecs)));
 
     final Tir tir2;
-    final AssertionReport report2 = report;
-    final ExecutionResult result2 = result1;
     tir2 = context.getTir();
 
     // A verify step makes the test complete and clears any reason. Otherwise
@@ -255,8 +252,8 @@ public class AssertionGenerator {
       }
 
       if (tir2.getIncompletenessReason().get() instanceof NoMeaningfulAssertionMessage) {
-        report2
-            .findMissingObservers(this.visitFilter, result2.valuesByStep)
+        report
+            .findMissingObservers(this.visitFilter, result.valuesByStep)
             .ifPresent(tir2::withIncompletenessReason);
       }
     }

@@ -227,9 +227,8 @@ public class AssertionGenerator2 {
         GenerationTask elementTaskParent = task.copy().addAccess(ObjectVisitInfo.ofData(task.getObject()));
         context.pushTask(elementTaskParent);
         try {
-            GenerationTask elementTask = task;
             boolean isMap = (task.getType().matchesClass(Map.class::isAssignableFrom)) ||
-                    (elementTask.getObject() != null && Map.class.isAssignableFrom(elementTask.getObject().getClass()));
+                    (task.getObject() != null && Map.class.isAssignableFrom(task.getObject().getClass()));
             Bound collectionType;
             if (isMap) {
                 if (task.getType().matchesClass(Map.class::isAssignableFrom)) {
@@ -476,14 +475,13 @@ public class AssertionGenerator2 {
             if (!valueBoundType.isPrimitive() && !valueBoundType.isLiteral()) {
 
                 if (context.getStrategy().matches(valueBoundType, context)) {
-                    Step variable2 = variable;
                     context.enqueue(
                             task.copy()
                                     .withTarget(output,
                                             valueBoundType.toTypeTerm(),
                                             tirContext.invokeInstance(mapType.toTypeTerm(), "get",
                                                     "(Ljava/lang/Object;)Ljava/lang/Object;",
-                                                    variable2, keyLiteral))
+                                                    variable, keyLiteral))
                                     .incrementDepth());
                 } else {
                     //check key for containment instead

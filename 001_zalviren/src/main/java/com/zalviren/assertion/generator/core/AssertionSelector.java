@@ -489,10 +489,8 @@ public class AssertionSelector implements EffectHandler {
     static final class DepthComparator implements Comparator {
         @Override
         public final int compare(Object left, Object right) {
-            AssertionItem leftItem = (AssertionItem) left;
-            AssertionItem rightItem = (AssertionItem) right;
-            AssertionItem l = leftItem;
-            AssertionItem r = rightItem;
+            AssertionItem l = (AssertionItem) left;
+            AssertionItem r = (AssertionItem) right;
             int retval = Integer.compare(l.getDepth(), r.getDepth());
             if (retval != 0) { return retval; }
             // Order by step index
@@ -541,10 +539,8 @@ public class AssertionSelector implements EffectHandler {
 
         @Override
         public final int compare(Object left, Object right) {
-            AssertionItem leftItem = (AssertionItem) left;
-            AssertionItem rightItem = (AssertionItem) right;
-            AssertionItem a1 = leftItem;
-            AssertionItem a2 = rightItem;
+            AssertionItem a1 = (AssertionItem) left;
+            AssertionItem a2 = (AssertionItem) right;
             return compareItems(a1, a2);
         }
     }

@@ -96,11 +96,10 @@ public class MethodInvoker {
 			}
 			// Anything else raised by the invocation machinery, not by the method, is reported
 			// through getError.
-			final Throwable error = throwable;
 			return new Result() {
 				private Throwable raised;
 				{
-					this.raised = error;
+					this.raised = throwable;
 				}
 
 				@Override
