@@ -53,19 +53,15 @@ public final class FutureCache implements IndexerDefaults {
       String className,
       Classpath classpath,
       MethodSpecification spec) {
-    // copy parameter so lambda can reference it
-    Classpath classpath2 = classpath;
-    String className2 = className;
-
     // computeIfAbsent means only the first request for a class name schedules the build on the
     // executor. Later requests share that future even if they pass a different classpath or spec.
     return futures.computeIfAbsent(className, c -> new CacheEntry(
-      classpath2,
+      classpath,
       CompletableFuture.supplyAsync(
-        () -> execute(className2,
+        () -> execute(className,
                       TimedProxy.createTimedProxy(
                         new ClasspathIndexImpl(
-                          classpath2,
+                          classpath,
                           spec,
                           ReportCache.defaultInstance.get(), true,
                           specFactory,

@@ -307,18 +307,13 @@ public final class TestCaseCombiner {
         this.rewriter,
           r -> r.getName().toString().equals(testClazz.getName().toString()));
     if (existingClazz != null) {
-      List<String> methodsToMerge = this.methodSignatures;
-      List<ImportDeclaration> imports = testImports;
-      CompilationUnit targetUnit = unit;
-      ASTRewrite unitRewriter = rewriter;
       PositionFinder position = this.targets.resolve(methodName);
-      boolean doMerge = this.mergeMethods;
       List<String> mrgMethods = new ArrayList<>();
       for (MethodDeclaration method : testClazz.getMethods()) {
         // Re-read each iteration so methods inserted earlier in this loop are seen when matching
         // and uniquifying names.
         List<MethodDeclaration> existingMethods =
-          ((List<?>) unitRewriter.getListRewrite(
+          ((List<?>) rewriter.getListRewrite(
             existingClazz,
             TypeDeclaration.BODY_DECLARATIONS_PROPERTY).getRewrittenList())
             .stream()
@@ -329,13 +324,13 @@ public final class TestCaseCombiner {
         // Renamed before matching and insertion so the method uses the names the imports resolved
         // to.
         RewriteUtils.renameReferences(
-          imports, unitRewriter, method);
+          testImports, rewriter, method);
 
         Optional<MethodDeclaration> existingMethod = Optional.empty();
-        if (doMerge) {
+        if (this.mergeMethods) {
           existingMethod =
             findMatchingMethod(
-            unitRewriter, method, existingMethods
+            rewriter, method, existingMethods
           );
         }
 
@@ -350,7 +345,7 @@ public final class TestCaseCombiner {
             method,
             existingMethods);
           RewriteUtils.insertTestMethod(
-            unitRewriter,
+            rewriter,
             null,
             existingClazz,
             existingMethods,
@@ -363,13 +358,13 @@ public final class TestCaseCombiner {
 
       }
       RewriteUtils.copyMissingFields(
-        unitRewriter,
+        rewriter,
         existingClazz,
         testClazz);
 
       //merges annotations containing values from source -> target if possible
-      List<ImportDeclaration> existingImports = unitRewriter
-        .getListRewrite(targetUnit, CompilationUnit.IMPORTS_PROPERTY)
+      List<ImportDeclaration> existingImports = rewriter
+        .getListRewrite(unit, CompilationUnit.IMPORTS_PROPERTY)
         .getRewrittenList();
       // Resolved against current imports so they compare equal to annotations as written in the
       // unit.
@@ -387,7 +382,7 @@ public final class TestCaseCombiner {
             || source.equals(classesAnnotationName)
             && target.equals(suiteAnnotationName);
       List<Name> unified = RewriteUtils.mergeAnnotations(
-        unitRewriter,
+        rewriter,
         existingClazz,
         testClazz,
         remove,
@@ -400,8 +395,8 @@ public final class TestCaseCombiner {
               "controllers",
               targetAnnotation,
               sourceAnnotation,
-              targetUnit,
-              unitRewriter);
+              unit,
+              rewriter);
             return;
           } else if (matchesAnnotation(sourceAnnotation, strategy.suiteAnnotation())
             && matchesAnnotation(targetAnnotation, strategy.suiteAnnotation())) {
@@ -409,8 +404,8 @@ public final class TestCaseCombiner {
               "classes",
               targetAnnotation,
               sourceAnnotation,
-              targetUnit,
-              unitRewriter);
+              unit,
+              rewriter);
             return;
           } else if (matchesAnnotation(sourceAnnotation, strategy.suiteAnnotation())
             && matchesAnnotation(targetAnnotation, strategy.controllerAnnotation())) {
@@ -426,7 +421,7 @@ public final class TestCaseCombiner {
         if (n.isSimpleName()) {
           SimpleName name = (SimpleName) n;
           List<MethodDeclaration> methods =
-            ((List<?>) unitRewriter
+            ((List<?>) rewriter
               .getListRewrite(
                 existingClazz,
                 TypeDeclaration.BODY_DECLARATIONS_PROPERTY)
@@ -438,7 +433,7 @@ public final class TestCaseCombiner {
           // needed is kept.
           boolean inUse = methods.stream().anyMatch(method -> {
             List<Statement> statements =
-              unitRewriter
+              rewriter
                 .getListRewrite(method.getBody(),
                   Block.STATEMENTS_PROPERTY)
                 .getRewrittenList();
@@ -450,9 +445,9 @@ public final class TestCaseCombiner {
           // Drops the import whose last segment equals the unused name.
           if (!inUse) {
             Optional<ImportDeclaration>
-              decl = ((List<ImportDeclaration>) unitRewriter
+              decl = ((List<ImportDeclaration>) rewriter
                 .getListRewrite(
-                  targetUnit,
+                  unit,
                   CompilationUnit.IMPORTS_PROPERTY)
                 .getRewrittenList()).stream()
                 .filter(imp ->
@@ -461,8 +456,8 @@ public final class TestCaseCombiner {
                     .equals(name.getIdentifier()))
                 .findAny();
             decl.ifPresent(decl1 ->
-              unitRewriter.getListRewrite(
-                targetUnit,
+              rewriter.getListRewrite(
+                unit,
                 CompilationUnit.IMPORTS_PROPERTY)
                 .remove(decl1, null));
           }
@@ -471,7 +466,7 @@ public final class TestCaseCombiner {
 
       // Added only after every step succeeded, so a throw during merging leaves methodSignatures
       // unchanged for this call.
-      methodsToMerge.addAll(mrgMethods);
+      this.methodSignatures.addAll(mrgMethods);
     } else {
       // No matching class: the whole test class is appended and its methods recorded under their
       // own names.
