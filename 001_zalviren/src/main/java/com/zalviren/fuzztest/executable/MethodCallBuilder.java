@@ -74,9 +74,9 @@ public class MethodCallBuilder implements CandidateProvider {
 	 */
 	static Function<MethodSignature, Optional<FieldReference>> methodCandidates(ClassInfoIndex index) {
 		return sig -> {
-			Set<TypeInfo> candidates1 = index.findAssignable(sig.className,
+			Set<TypeInfo> candidates = index.findAssignable(sig.className,
 				ClassNames.getPackageName(sig.className));
-			return candidates1.stream().map(classInfo -> {
+			return candidates.stream().map(classInfo -> {
 				String st = index.methodNamesOf(classInfo.name).get(sig.toNameAndDescriptor());
 				if (st == null) return null;
 				return new FieldReference(classInfo.name, st);

@@ -162,11 +162,10 @@ public final class InterfaceMethodResolver implements TestInputSource {
     }
     // New lists leave the input TIR unmodified; the call's steps go after the existing ones and
     // its result becomes the last act step.
-    List<Step> step3 = new ArrayList<>(tir.getStepList().getSteps());
-    step3.addAll(callInterfaceBlock.get().getSteps());
-    List<ActStep> actSteps4 = new ArrayList<>(tir.getActSteps());
-    actSteps4.add((ActStep) callInterfaceBlock.get().getResult());
-    Tir result = tir.withSteps(step3).withActSteps(actSteps4);
-    return result;
+    List<Step> steps = new ArrayList<>(tir.getStepList().getSteps());
+    steps.addAll(callInterfaceBlock.get().getSteps());
+    List<ActStep> actSteps = new ArrayList<>(tir.getActSteps());
+    actSteps.add((ActStep) callInterfaceBlock.get().getResult());
+    return tir.withSteps(steps).withActSteps(actSteps);
   }
 }

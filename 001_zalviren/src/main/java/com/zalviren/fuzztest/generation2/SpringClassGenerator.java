@@ -138,10 +138,10 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 		// The recording filter mirrors the branch above. The XML lookup here always passes false
 		// for exclusion, unlike the subject lookup.
 		if (xmlBeansExists) {
-			terminalMatcher = typeTerm12 ->
-					xmlBeans.isIndexed(((ClassTypeTerm) typeTerm12).getRawClass(), false);
+			terminalMatcher = type ->
+					xmlBeans.isIndexed(((ClassTypeTerm) type).getRawClass(), false);
 		} else {
-			terminalMatcher = typeTerm13 -> recording.accepts((ClassTypeTerm) typeTerm13);
+			terminalMatcher = type -> recording.accepts((ClassTypeTerm) type);
 		}
 		FuzzTestEngine engine = newEngine(vip, target.getDefiningType().getRawClass())
 				.setMockingDecider(mockDerive)

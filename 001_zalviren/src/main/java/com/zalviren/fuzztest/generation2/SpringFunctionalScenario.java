@@ -100,9 +100,9 @@ public final class SpringFunctionalScenario extends AbstractSpringGenerator {
         // The input source follows the attribute type built in prepareFor. Anything that is not a
         // MockitoAttribute must be a SpringFrameworkAttribute, or the cast fails.
         if (attribute instanceof MockitoAttribute) {
-            ValueInputSource objectGenerator2 = ValueInputSource.create(strategy);
-            objectGenerator = objectGenerator2;
-            objectGenerator2.setAttribute(attribute);
+            ValueInputSource valueInputSource = ValueInputSource.create(strategy);
+            objectGenerator = valueInputSource;
+            valueInputSource.setAttribute(attribute);
         } else {
             objectGenerator =
                     new InstanceScenarios(

@@ -138,7 +138,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
                 TestGenerationUtils.loadClasses(settings.springConfigurationClasses, session.getUserClassLoader()));
 
         // The engine mocks only what the attribute accepts, keeping it in step with the attribute.
-        Predicate<ClassTypeTerm> mocker2 = t -> attribute.accepts(t);
+        Predicate<ClassTypeTerm> mockable = t -> attribute.accepts(t);
         ExpressionPredicate predicate = predicateFor();
 
         FuzzTestEngine strategy = newEngine(
@@ -146,7 +146,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
                 testCase.getExecutable().getDeclaringClass())
                 .setMockingDecider(predicate)
                 .setTimeouts(settings.getPerMethodTimeouts())
-                .setFilter(mocker2)
+                .setFilter(mockable)
                 .setAgentConfig(proxy)
                 .build();
 

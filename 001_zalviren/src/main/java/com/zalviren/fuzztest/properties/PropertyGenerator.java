@@ -46,7 +46,7 @@ public final class PropertyGenerator extends AbstractGenerator {
     } else {
       MemberProvider valueProvider = this.pathFinder;
       TypeDescriptor2 type = TypeTerms.resolveWildcards(returnType);
-      ValueRequest.Builder spec2 =
+      ValueRequest.Builder request =
           ValueRequest.builder(spec.getSize(), spec.getOrigin())
               .setAnnotationsOfClass(environment.getExecutable().getDeclaringClass());
       // Prefix stripping turns "getFirstName" into "FirstName". A prefix is kept unless an
@@ -73,7 +73,7 @@ public final class PropertyGenerator extends AbstractGenerator {
                 + propertyName.substring(firstLetterAcronym.length());
       }
       Optional<RankedMember> propertyMember =
-          valueProvider.findBestMember(type, spec2.setLabel(propertyName).build());
+          valueProvider.findBestMember(type, request.setLabel(propertyName).build());
       if (!propertyMember.isPresent()) {
         return Collections.emptyList();
       }

@@ -104,9 +104,9 @@ public final class GenerationDecision {
       reasons.add("assert " + assertion);
     }
     if (!explorations.isEmpty()) {
-      String reasons2 =
+      String explored =
           explorations.stream().map(GenerationTask::toString).collect(Collectors.joining(", "));
-      reasons.add("explore " + reasons2);
+      reasons.add("explore " + explored);
     }
     reasons.add("final decision " + finalDecision);
     return String.join(", and ", reasons);
