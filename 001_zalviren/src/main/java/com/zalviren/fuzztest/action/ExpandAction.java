@@ -62,9 +62,9 @@ public class ExpandAction extends StepAction {
 
   private Step term;
 
-  private final ExecutionResult2 config;
+  private final ExecutionResult2 executionResult;
 
-  private final FuzzContext context2;
+  private final FuzzContext fuzzContext;
 
   private final ActionGenerator[] generators;
 
@@ -76,27 +76,27 @@ public class ExpandAction extends StepAction {
       Step term,
       int rank,
       int numMutations,
-      ExecutionResult2 config,
-      FuzzContext context2,
+      ExecutionResult2 executionResult,
+      FuzzContext fuzzContext,
       ActionGenerator ... generators) {
 
     super(
         clp,
         tir,
-        config.sequence,
+        executionResult.sequence,
         parentIndex,
-        config.sequence,
-        config.spec.getRoot(),
+        executionResult.sequence,
+        executionResult.spec.getRoot(),
         sequence,
         rank,
         numMutations,
-        config.spec.getBudgets(),
+        executionResult.spec.getBudgets(),
         term.getIdentity());
 
     this.term = term;
 
-    this.config = config;
-    this.context2 = context2;
+    this.executionResult = executionResult;
+    this.fuzzContext = fuzzContext;
     this.generators = generators;
   }
 
@@ -121,7 +121,7 @@ public class ExpandAction extends StepAction {
 
     // Time spent here is attributed to ReplaceStep, because both branches produce their actions
     // through expandFiltered.
-    try (TimeProfiler.Scope replaceScope = context2.getTimeProfiler().scopeForClass(ReplaceStep.class)) {
+    try (TimeProfiler.Scope replaceScope = fuzzContext.getTimeProfiler().scopeForClass(ReplaceStep.class)) {
       if (term instanceof ImmediateExpression) {
         result.addAll(expandMethods(term, numMutations));
       }
@@ -149,8 +149,8 @@ public class ExpandAction extends StepAction {
 
     // Stubbing takes precedence; a mock instance gets method replacements only when it cannot be
     // stubbed.
-    if (context2.canReplay(term, config)) {
-      try (TimeProfiler.Scope appendMultiScope = context2.getTimeProfiler().scopeForClass(MultiAppendStep.class)) {
+    if (fuzzContext.canReplay(term, executionResult)) {
+      try (TimeProfiler.Scope appendMultiScope = fuzzContext.getTimeProfiler().scopeForClass(MultiAppendStep.class)) {
         result.addAll(expandStubs(term, numMutations));
       }
 
@@ -158,7 +158,7 @@ public class ExpandAction extends StepAction {
       result.addAll(expandMethods(term, numMutations));
     }
 
-    try (TimeProfiler.Scope paramStepScope = context2.getTimeProfiler().scopeForClass(ParamStep.class)) {
+    try (TimeProfiler.Scope paramStepScope = fuzzContext.getTimeProfiler().scopeForClass(ParamStep.class)) {
       // Each generator writes through result::add, so its actions follow the built-in ones in the
       // same list.
       for (ActionGenerator generator : generators) {
@@ -189,17 +189,17 @@ public class ExpandAction extends StepAction {
     List<ArgumentFlags> unstubbedMethods =
         UnstubbedCalls.unstubbedCallsFor(
             this.term,
-            config.testCase,
-            config.valuesByVariable,
-            config.mockInvocations,
-            context2.getTypeResolver());
+            executionResult.testCase,
+            executionResult.valuesByVariable,
+            executionResult.mockInvocations,
+            fuzzContext.getTypeResolver());
 
     List<List<RankedProvider>> unstubbedMethodsWithCandidates = new ArrayList<>();
     for (ArgumentFlags a : unstubbedMethods) {
-      assert !UnstubbedCalls.hasMatchingCall(config.testCase, term, a)
+      assert !UnstubbedCalls.hasMatchingCall(executionResult.testCase, term, a)
           : "Unstubbed method should not have a mock in the tir yet";
 
-      List<RankedProvider> candidates = context2.getScopedProvider().provide(
+      List<RankedProvider> candidates = fuzzContext.getScopedProvider().provide(
           term,
           a.toTypeToken(),
           SizedSpec.builder(5, tir.getMutType().getDefiningType()).withContext(tir).build());
@@ -309,7 +309,7 @@ public class ExpandAction extends StepAction {
    */
   private List<Action> expandFiltered(Step term, Predicate<RankedMember> predicate, int numMutations) {
     // Returns nothing when the context does not allow expanding this step.
-    if (!context2.isAcceptable(term, config)) {
+    if (!fuzzContext.isAcceptable(term, executionResult)) {
       return Collections.emptyList();
     }
 
@@ -352,8 +352,8 @@ public class ExpandAction extends StepAction {
   private List<RankedMember> findValues(TypeDescriptor2 type, ValueRequest request) {
     List<RankedValue> values;
 
-    try (TimeProfiler.Scope fieldScope = context2.getTimeProfiler().valueLookupScope()) {
-      values = context2.getValueProvider()
+    try (TimeProfiler.Scope fieldScope = fuzzContext.getTimeProfiler().valueLookupScope()) {
+      values = fuzzContext.getValueProvider()
           .provide(
               type,
               FieldValueSpec.builder(tir.getMutType().getDefiningType())
@@ -364,9 +364,9 @@ public class ExpandAction extends StepAction {
 
     List<RankedMember> result = new ArrayList<>();
 
-    try (TimeProfiler.Scope methodScope = context2.getTimeProfiler().memberLookupScope()) {
+    try (TimeProfiler.Scope methodScope = fuzzContext.getTimeProfiler().memberLookupScope()) {
       for (RankedValue value : values) {
-        List<RankedMember> methods = context2.getMemberProvider().findMembers(value.value, request);
+        List<RankedMember> methods = fuzzContext.getMemberProvider().findMembers(value.value, request);
 
         methods.forEach(m -> result.add(m.withRank(m.rank + value.rank)));
       }
@@ -382,7 +382,7 @@ public class ExpandAction extends StepAction {
   private List<RankedFunction> findCandidates(
       Step actStep, MethodSignature caller, String errorReason, boolean matchExact, int matchIndex) {
 
-    ArgumentFlags functions = context2.getTypeResolver().create(
+    ArgumentFlags functions = fuzzContext.getTypeResolver().create(
         (ClassTypeTerm) actStep.getType(),
         caller.toNameAndDescriptor());
 
@@ -395,7 +395,7 @@ public class ExpandAction extends StepAction {
         .setPeriod(3)
         .build();
 
-    return context2.getCandidateProvider().findFunctions(functions, request);
+    return fuzzContext.getCandidateProvider().findFunctions(functions, request);
   }
 
   private List<Action> expandMethods(Step term, int numMutations) {
@@ -413,8 +413,8 @@ public class ExpandAction extends StepAction {
             .map(s -> MethodSignature.fromExecutable(s.getInvocation().getExecutable()))
             .collect(CollectorUtils.toSet());
 
-    List<RankedMethod> classCandidates = new ReflectiveCandidateFinder(context2.getClassInfoIndex(),
-        context2.getTimeProfiler())
+    List<RankedMethod> classCandidates = new ReflectiveCandidateFinder(fuzzContext.getClassInfoIndex(),
+        fuzzContext.getTimeProfiler())
       .find(
         actStep.getType(), ClassNames.getPackageName(tir.getMutType().getDefiningType().getRawClass()))
       .stream()
@@ -434,7 +434,7 @@ public class ExpandAction extends StepAction {
         }))
       .collect(Collectors.toList());
 
-    try (TimeProfiler.Scope candidateScope = context2.getTimeProfiler().transformCandidatesScope()) {
+    try (TimeProfiler.Scope candidateScope = fuzzContext.getTimeProfiler().transformCandidatesScope()) {
       List<Action> result = classCandidates.stream().flatMap(m -> {
         List<RankedFunction> functions = findCandidates(actStep, m.method, m.fieldName.get(), false, 0);
 
@@ -470,16 +470,16 @@ public class ExpandAction extends StepAction {
             .map(s -> NameAndDescriptor.fromExecutable(s.getInvocation().getExecutable()))
             .collect(CollectorUtils.toSet());
 
-    List<RankedMethod> candidates = new MethodScenarioFinder(context2.getClassInfoIndex(),
-        context2.getTimeProfiler())
+    List<RankedMethod> candidates = new MethodScenarioFinder(fuzzContext.getClassInfoIndex(),
+        fuzzContext.getTimeProfiler())
       .find(
         actStep.getType(), ClassNames.getPackageName(tir.getMutType().getDefiningType().getRawClass()))
       .stream()
       .filter(c -> !existingCalls.contains(c.method.toNameAndDescriptor()))
       .collect(Collectors.toList());
 
-    try (TimeProfiler.Scope candidateScope = context2.getTimeProfiler().appendCandidatesScope()) {
-      int candidateMatchIndex = context2.getCostModel().costOf(actStep);
+    try (TimeProfiler.Scope candidateScope = fuzzContext.getTimeProfiler().appendCandidatesScope()) {
+      int candidateMatchIndex = fuzzContext.getCostModel().costOf(actStep);
 
       List<Action> result = candidates.stream().flatMap(m -> {
         List<RankedFunction> functions = findCandidates(actStep, m.method, m.fieldName.get(), true, candidateMatchIndex);
@@ -511,11 +511,11 @@ public class ExpandAction extends StepAction {
   private List<Action> expandObject(ActStep actStep, int numMutations) {
     List<Action> result;
 
-    try (TimeProfiler.Scope transformStepScope = context2.getTimeProfiler().scopeForClass(TransformStep.class)) {
+    try (TimeProfiler.Scope transformStepScope = fuzzContext.getTimeProfiler().scopeForClass(TransformStep.class)) {
       result = expandCalls(actStep, numMutations);
     }
 
-    try (TimeProfiler.Scope appendActionScope = context2.getTimeProfiler().scopeForClass(AppendAction.class)) {
+    try (TimeProfiler.Scope appendActionScope = fuzzContext.getTimeProfiler().scopeForClass(AppendAction.class)) {
       result.addAll(expandInvocations(actStep, numMutations));
     }
 
@@ -574,7 +574,7 @@ public class ExpandAction extends StepAction {
             .collect(Collectors.toList())
         : Collections.emptyList());
 
-    try (TimeProfiler.Scope replaceStepScope = context2.getTimeProfiler().scopeForClass(ReplaceStep.class)) {
+    try (TimeProfiler.Scope replaceStepScope = fuzzContext.getTimeProfiler().scopeForClass(ReplaceStep.class)) {
       // Drops replacements that call the same executable as this step, since they would reproduce
       // the step; replacements of any other kind pass.
       result.addAll(expandFiltered(actStep, t -> {
