@@ -301,15 +301,15 @@ public class RewriteUtils
 
         final SimpleName prev = placed.getName();
         String ident = prev.getIdentifier();
-        final String bang = ident;
+        final String baseName = ident;
         int addon = 2;
         while (hasExistinMethod.test(ident))
         {
-            ident = bang + addon;
+            ident = baseName + addon;
             ++addon;
         }
 
-        if (!ident.equals(bang))
+        if (!ident.equals(baseName))
         {
             final AST ast = placed.getAST();
             final SimpleName newName = ast.newSimpleName(ident);

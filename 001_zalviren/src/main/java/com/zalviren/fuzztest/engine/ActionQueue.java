@@ -91,7 +91,7 @@ public class ActionQueue
     return actions.isEmpty();
   }
 
-  public final int size2()
+  public final int size()
   {
     return actions.size();
   }

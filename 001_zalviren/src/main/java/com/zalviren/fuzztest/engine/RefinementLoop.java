@@ -203,10 +203,10 @@ public class RefinementLoop {
     final int seedLimit = session.computeBudget(seeds.size(), limit);
 
     for (final Tir seedTir: seeds) {
-      // The queue's size2() at the moment of creation is passed to each initial action, before
+      // The queue's size() at the moment of creation is passed to each initial action, before
       // that action is enqueued.
       final InitialAction action =
-          new InitialAction(session.getClassLoaderProvider(), seedTir, iterationState.size2());
+          new InitialAction(session.getClassLoaderProvider(), seedTir, iterationState.size());
       iterationState.enqueue(action);
       iterationState.addBudget(action, seedLimit);
     }
@@ -214,7 +214,7 @@ public class RefinementLoop {
     iterationState.pruneToLimit(1);
     // Taken after the pruning above, so the run cap below counts only the actions that survived
     // it.
-    final int originalSize = iterationState.size2();
+    final int originalSize = iterationState.size();
 
     int iteration = 0;
     ExecutionResult2 finalResult = null;

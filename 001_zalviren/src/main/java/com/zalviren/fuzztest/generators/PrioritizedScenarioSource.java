@@ -48,8 +48,8 @@ public final class PrioritizedScenarioSource implements MemberProvider {
     // Primary results suffice when there are two or more, or exactly one that is not an immediate
     // null. Otherwise fallback results are placed first. Each part is limited separately, so up to
     // twice limit entries can be returned. When the primaries yield nothing but a limitation,
-    // collect2 throws and the fallback is never asked.
-    List<RankedMember> result = collect2(primary, type, obj);
+    // collectFrom throws and the fallback is never asked.
+    List<RankedMember> result = collectFrom(primary, type, obj);
     if (result.size() >= 2) {
       return result;
     } else {
@@ -63,7 +63,7 @@ public final class PrioritizedScenarioSource implements MemberProvider {
       }
     }
     // prepend fall-back results to main results
-    result.addAll(0, collect2(fallback, type, obj));
+    result.addAll(0, collectFrom(fallback, type, obj));
     return result;
   }
 
@@ -77,14 +77,14 @@ public final class PrioritizedScenarioSource implements MemberProvider {
     return limitAndSort(all, fieldType, spec);
   }
 
-  private List<RankedMember> collect2(List<MemberProvider> sources, TypeDescriptor2 type,
+  private List<RankedMember> collectFrom(List<MemberProvider> sources, TypeDescriptor2 type,
       ValueRequest args) {
     List<RankedMember> result = new ArrayList<>();
     /*
       A limitation is only rethrown when no source produced any value; other
       exceptions are rethrown immediately.
      */
-    BaseException me = null;
+    BaseException limitation = null;
     // Any non-limitation BaseException propagates at once, discarding earlier results. Of several
     // limitations, only the last is kept.
     for (MemberProvider s : sources) {
@@ -93,14 +93,14 @@ public final class PrioritizedScenarioSource implements MemberProvider {
         result.addAll(newScenarios);
       } catch (BaseException e) {
         if (e.getBaseMessage() instanceof LimitationMessage) {
-          me = e;
+          limitation = e;
         } else {
           throw e;
         }
       }
     }
-    if (result.isEmpty() && me != null) {
-      throw me;
+    if (result.isEmpty() && limitation != null) {
+      throw limitation;
     }
     return limitAndSort(result, type, args);
   }

@@ -351,10 +351,10 @@ public class AssertionGenerator2 {
             }
         }
         if (task.getObject() instanceof Collection) {
-            return toAssertions0(context, assertCollection(task, context));
+            return appendSteps(context, assertCollection(task, context));
         }
         if (task.getObject() instanceof Map) {
-            return toAssertions0(context, assertMap(task, context));
+            return appendSteps(context, assertMap(task, context));
         }
         GenerationDecision decision;
         if ((decision = applyGenerator(context, task,
@@ -373,7 +373,7 @@ public class AssertionGenerator2 {
     /**
      * Appends the steps to the main builder and returns only the assertion steps among them.
      */
-    private static List<AssertionStep> toAssertions0(AssertionContext context,
+    private static List<AssertionStep> appendSteps(AssertionContext context,
                                                      StepBlock steps) {
         context.getTirContext().replaceSteps(steps);
         return steps.getSteps().stream().filter(AssertionStep.class::isInstance)
