@@ -12,24 +12,24 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Creates the assertions for a completed call from the shared context, the resolver
+ * Creates the assertions for a completed call from the shared context, the collector
  * and the recorded mock invocations.
  *
  */
 public final class AssertionFactory {
     private final AssertionContext context;
-    private final AssertionGenerator2 resolver;
+    private final AssertionCollector collector;
     private final Map<Step, Object> mockedObjects;
     private final MockMethodInvocations invocations;
     private final Set<Object> visited;
 
     public AssertionFactory(AssertionContext context,
-                            AssertionGenerator2 resolver,
+                            AssertionCollector collector,
                             Map<Step, Object> mockedObjects,
                             MockMethodInvocations accessedColletion)
     {
         this.context = context;
-        this.resolver = resolver;
+        this.collector = collector;
         this.mockedObjects = mockedObjects;
         this.invocations = accessedColletion;
         // Mocks are tracked by reference rather than equals, and the set is shared by every
@@ -46,7 +46,7 @@ public final class AssertionFactory {
     {
         // A value that is not mocked yields a null object, which create accepts.
         GenerationTask task = GenerationTask.create(mockedObjects.get(value), value);
-        return new ArrayList<>(resolver.collectAssertions(task, context));
+        return new ArrayList<>(collector.collectAssertions(task, context));
     }
 
     public final List<Step> verifyMockAssertions()

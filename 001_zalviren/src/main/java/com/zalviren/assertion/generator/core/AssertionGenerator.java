@@ -46,7 +46,7 @@ public class AssertionGenerator {
   private static final Logger logger = LogSupport.getLogger(AssertionGenerator.class);
 
   /** Records the object states observed while running the test. */
-  private final AssertionGenerator2 executionTracker;
+  private final AssertionCollector collector;
 
   /** Source of class information. */
   private final ClassInfoIndex reflectionSource;
@@ -69,7 +69,7 @@ public class AssertionGenerator {
       ObjectClassifier visitFilter) {
     this.reflectionSource = reflectionSource;
     this.visitFilter = visitFilter;
-    this.executionTracker = new AssertionGenerator2(codeCoverageMembers);
+    this.collector = new AssertionCollector(codeCoverageMembers);
   }
 
   /**
@@ -195,13 +195,13 @@ public class AssertionGenerator {
         : String.format("Expected %s is empty", context.getObjectStates());
 
     // Populate the object state map
-    executionTracker.toAssertions(result, context);
+    collector.toAssertions(result, context);
 
     MockMethodInvocations mockMethodInvocations =
         invocationHelper.getInvocationRecorder().getMockMethodInvocations();
 
     AssertionFactory assertionFactory =
-        new AssertionFactory(context, executionTracker, result.valuesByStep, mockMethodInvocations);
+        new AssertionFactory(context, collector, result.valuesByStep, mockMethodInvocations);
 
     // A policy violation is rethrown as its cause, after state tracking but before any assertions
     // are generated.
