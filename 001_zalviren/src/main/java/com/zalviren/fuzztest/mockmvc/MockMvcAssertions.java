@@ -43,8 +43,8 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 
 /**
- * Adds assertions for SpringServlet response properties, matching these to the result of
- * setting up a SpringServlet real request with URL, method properties in a TIR and replaying these
+ * Adds assertions for MockMvc response properties, matching these to the result of
+ * setting up a MockMvc real request with URL, method properties in a TIR and replaying these
  */
 public class MockMvcAssertions implements AssertionAdder {
   private static final Logger log = LogSupport.getLogger(MockMvcAssertions.class);
