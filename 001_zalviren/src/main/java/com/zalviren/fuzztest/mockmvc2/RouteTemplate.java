@@ -165,12 +165,12 @@ public final class RouteTemplate {
       for (Annotation anotation : allAnotations[i]) {
         Optional<PathVariable> arg = springFactories.tryCastToPathVariable(anotation);
         if (arg.isPresent()) {
-          String annotationName1 = arg.get().getName();
-          String annotationName2 = arg.get().getValue();
-          boolean annotationMatches = annotationName1.equals(name) || annotationName2.equals(name);
+          String pathVariableName = arg.get().getName();
+          String pathVariableValue = arg.get().getValue();
+          boolean annotationMatches = pathVariableName.equals(name) || pathVariableValue.equals(name);
           boolean matches =
               executable.getParameters()[i].getName().equals(name)
-                  && (annotationName1.isEmpty() && annotationName2.isEmpty());
+                  && (pathVariableName.isEmpty() && pathVariableValue.isEmpty());
           if (annotationMatches || matches) {
             return i;
           }

@@ -54,8 +54,8 @@ public class ContextPredicates {
     return new ConcatenatedPredicate(pattern);
   }
 
-  public static Predicate<ValueRequest> and(Predicate<ValueRequest> and, Predicate<ValueRequest> and2) {
-    return new AndPredicate(and, and2);
+  public static Predicate<ValueRequest> and(Predicate<ValueRequest> first, Predicate<ValueRequest> second) {
+    return new AndPredicate(first, second);
   }
 
   static final class ClassNamePredicate implements Predicate<ValueRequest> {
