@@ -203,10 +203,10 @@ public class RefinementLoop {
     final int seedLimit = session.computeBudget(seeds.size(), limit);
 
     for (final Tir seedTir: seeds) {
-      // The queue's size2() at the moment of creation is passed to each initial action, before
+      // The queue's size() at the moment of creation is passed to each initial action, before
       // that action is enqueued.
       final InitialAction action =
-          new InitialAction(session.getClassLoaderProvider(), seedTir, iterationState.size2());
+          new InitialAction(session.getClassLoaderProvider(), seedTir, iterationState.size());
       iterationState.enqueue(action);
       iterationState.addBudget(action, seedLimit);
     }
@@ -214,10 +214,10 @@ public class RefinementLoop {
     iterationState.pruneToLimit(1);
     // Taken after the pruning above, so the run cap below counts only the actions that survived
     // it.
-    final int originalSize = iterationState.size2();
+    final int originalSize = iterationState.size();
 
     int iteration = 0;
-    ExecutionResult2 finalResult = null;
+    IterationResult finalResult = null;
     // Iterations whose test was accepted
     final List<Integer> completed = new ArrayList<>();
 
@@ -226,7 +226,7 @@ public class RefinementLoop {
       WatchdogTimer.reset(session.getTimeouts().getHardTimeout());
 
       while (true) {
-        try (TimeProfiler.Scope pas = session.getTimeProfiler().paScope()) {
+        try (TimeProfiler.Scope pas = session.getTimeProfiler().pruneScope()) {
           // The allowance shrinks as iterations advance. With originalSize 2 and limit 10, the
           // queue is pruned to 12 before the first run and to 8 after four runs.
           iterationState.pruneToLimit(originalSize + limit - iteration);
@@ -237,7 +237,7 @@ public class RefinementLoop {
         }
 
         final Action action = iterationState.dequeue();
-        final ExecutionResult2 result = varyAndEvaluate(action, iteration, initialize);
+        final IterationResult result = varyAndEvaluate(action, iteration, initialize);
         // Iterations are counted even when no result comes back, so skipped plans still use up the
         // run limit.
         iteration++;
@@ -278,7 +278,7 @@ public class RefinementLoop {
         if (!session.shouldContinue(
             iteration,
             limit,
-            session.getTimeProfiler().getEtcTimes(),
+            session.getTimeProfiler().getExecutionTimes(),
             completed)) {
           break;
         }
@@ -371,7 +371,7 @@ public class RefinementLoop {
   }
 
   @Nullable
-  private ExecutionResult2 varyAndEvaluate(Action action, int iteration, boolean initialize) {
+  private IterationResult varyAndEvaluate(Action action, int iteration, boolean initialize) {
     ClassExclusions.trace("Iteration {}: Varying test case by {}");
 
     final Plan plan;
@@ -393,12 +393,12 @@ public class RefinementLoop {
 
     // A test seen before is discarded without being executed and without restoring its follow-ups.
     if (!iterationState.markSeen(caseTir)) {
-      return new ExecutionResult2(caseTir, iteration, action,
+      return new IterationResult(caseTir, iteration, action,
           IncompletenessReasons.skipped());
     }
 
     final ExecutionResult executionResult;
-    try (TimeProfiler.Scope st = session.getTimeProfiler().etcScope()) {
+    try (TimeProfiler.Scope st = session.getTimeProfiler().executionScope()) {
       executionResult = executeTir(caseTir, iteration, isInitialAction);
     }
 
@@ -533,8 +533,8 @@ public class RefinementLoop {
       }
     }
 
-    final ExecutionResult2 result =
-        new ExecutionResult2(caseTir, iteration, action,
+    final IterationResult result =
+        new IterationResult(caseTir, iteration, action,
             reason, executionResult.recordedValues,
             executionResult.inputValues, executionResult.mockInvocations, executionResult.exception,
             executionResult.message, executionResult.nullPointerSeen);

@@ -51,12 +51,12 @@ import lombok.SneakyThrows;
 
 import org.slf4j.Logger;
 
-public class AssertionGenerator2 {
-    private static final Logger LOG = LogSupport.getLogger(AssertionGenerator2.class);
+public class AssertionCollector {
+    private static final Logger LOG = LogSupport.getLogger(AssertionCollector.class);
     @Nullable
     private final MemberProvider coverContext;
 
-    public AssertionGenerator2(@Nullable MemberProvider coverContext) {
+    public AssertionCollector(@Nullable MemberProvider coverContext) {
         this.coverContext = coverContext;
     }
 
@@ -227,9 +227,8 @@ public class AssertionGenerator2 {
         GenerationTask elementTaskParent = task.copy().addAccess(ObjectVisitInfo.ofData(task.getObject()));
         context.pushTask(elementTaskParent);
         try {
-            GenerationTask elementTask = task;
             boolean isMap = (task.getType().matchesClass(Map.class::isAssignableFrom)) ||
-                    (elementTask.getObject() != null && Map.class.isAssignableFrom(elementTask.getObject().getClass()));
+                    (task.getObject() != null && Map.class.isAssignableFrom(task.getObject().getClass()));
             Bound collectionType;
             if (isMap) {
                 if (task.getType().matchesClass(Map.class::isAssignableFrom)) {
@@ -352,10 +351,10 @@ public class AssertionGenerator2 {
             }
         }
         if (task.getObject() instanceof Collection) {
-            return toAssertions0(context, assertCollection(task, context));
+            return appendSteps(context, assertCollection(task, context));
         }
         if (task.getObject() instanceof Map) {
-            return toAssertions0(context, assertMap(task, context));
+            return appendSteps(context, assertMap(task, context));
         }
         GenerationDecision decision;
         if ((decision = applyGenerator(context, task,
@@ -374,7 +373,7 @@ public class AssertionGenerator2 {
     /**
      * Appends the steps to the main builder and returns only the assertion steps among them.
      */
-    private static List<AssertionStep> toAssertions0(AssertionContext context,
+    private static List<AssertionStep> appendSteps(AssertionContext context,
                                                      StepBlock steps) {
         context.getTirContext().replaceSteps(steps);
         return steps.getSteps().stream().filter(AssertionStep.class::isInstance)
@@ -476,14 +475,13 @@ public class AssertionGenerator2 {
             if (!valueBoundType.isPrimitive() && !valueBoundType.isLiteral()) {
 
                 if (context.getStrategy().matches(valueBoundType, context)) {
-                    Step variable2 = variable;
                     context.enqueue(
                             task.copy()
                                     .withTarget(output,
                                             valueBoundType.toTypeTerm(),
                                             tirContext.invokeInstance(mapType.toTypeTerm(), "get",
                                                     "(Ljava/lang/Object;)Ljava/lang/Object;",
-                                                    variable2, keyLiteral))
+                                                    variable, keyLiteral))
                                     .incrementDepth());
                 } else {
                     //check key for containment instead
