@@ -154,7 +154,7 @@ public final class PsiMethodFinder {
         if (elements != null) {
             return Arrays.stream(elements)
                 .flatMap(element -> findMethodsInProject(element).stream())
-                .filter(element -> !isInModuleSource(element))
+                .filter(element -> !isInTestSourceDirectory(element))
                 .collect(Collectors.toList());
         }
         Optional<PsiFile> maybeSelectedFile = Optional.ofNullable(e.getData(LangDataKeys.PSI_FILE));
@@ -173,7 +173,7 @@ public final class PsiMethodFinder {
     }
 
     // True when the element's file lies under the test source directory of its module.
-    public static boolean isInModuleSource(PsiElement element) {
+    public static boolean isInTestSourceDirectory(PsiElement element) {
         Project project = getApplication().runReadAction((Computable<Project>) element::getProject);
         PsiFile file = getApplication().runReadAction((Computable<PsiFile>) element::getContainingFile);
         if (file == null) {
@@ -212,8 +212,8 @@ public final class PsiMethodFinder {
         // Path.startsWith compares whole name elements, so /p/src/test/A.java is under /p/src/test
         // but /p/src/test2/A.java is not. Canonical paths are compared so that symlinked locations
         // match.
-        Path sourceDir = Paths.get(testCanonicalPath);
-        return Paths.get(fileCanonicalPath).startsWith(sourceDir);
+        Path testSourceDir = Paths.get(testCanonicalPath);
+        return Paths.get(fileCanonicalPath).startsWith(testSourceDir);
     }
 
     /**

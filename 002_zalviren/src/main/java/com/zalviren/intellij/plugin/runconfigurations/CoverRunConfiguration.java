@@ -345,7 +345,7 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
           )
           .distinct()
           .filter(method -> {
-            if (PsiMethodFinder.isInModuleSource(method)) {
+            if (PsiMethodFinder.isInTestSourceDirectory(method)) {
               return false;
             }
             return true;

@@ -42,8 +42,8 @@ public class TestabilityMarkerProvider extends LineMarkerProviderDescriptor {
    */
   @Override
   public @Nullable LineMarkerInfo<?> getLineMarkerInfo(@NotNull final PsiElement element) {
-    // Elements for which isInModuleSource is true get no marker.
-    if (PsiMethodFinder.isInModuleSource(element)) {
+    // Elements for which isInTestSourceDirectory is true get no marker.
+    if (PsiMethodFinder.isInTestSourceDirectory(element)) {
       return null;
     }
 
