@@ -12,6 +12,7 @@ import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 final class FeedbackDialog extends DialogWrapper {
 
@@ -24,14 +25,12 @@ final class FeedbackDialog extends DialogWrapper {
     centerPanel.setLayout(new BorderLayout(0, 0));
 
     JLabel label = new JLabel();
-    // 0 is SwingConstants.CENTER.
-    label.setHorizontalAlignment(0);
+    label.setHorizontalAlignment(SwingConstants.CENTER);
     setTextWithMnemonic(
         label,
         ResourceBundle.getBundle("com/zalviren/intellij/plugin/i18n/messages")
             .getString("feedback_confirmation_body"));
-    // "Center" is the BorderLayout.CENTER constraint.
-    centerPanel.add(label, "Center");
+    centerPanel.add(label, BorderLayout.CENTER);
     setResizable(false);
     // init() calls createCenterPanel, so the panel must be built before this.
     init();
