@@ -78,14 +78,11 @@ public class IntellijDependencyEngine implements RefactoringTool {
         .map(change -> (DependencyChange) change)
         .forEach(
             change -> {
-              final DependencyEditor editorCopy = this.editor;
-              final Module moduleCopy = this.module;
-              final List<UnifiedDependency> addedCopy = dependencies;
               final Dependency dependency = change.getDependency();
               // Dependencies are added one at a time, so a failure part way leaves the earlier
               // ones added and ends the loop.
               final Collection<UnifiedDependency> added =
-                  editorCopy.applyDependencies(
+                  this.editor.applyDependencies(
                       Collections.singletonList(
                           new UnifiedDependency(
                               dependency.getGroupId(),
@@ -94,7 +91,7 @@ public class IntellijDependencyEngine implements RefactoringTool {
                               change.isTest()
                                   ? dependency.getGradleImplementation()
                                   : dependency.getMavenScope())),
-                      moduleCopy);
+                      this.module);
               // An empty result from the editor means the add did not take effect, and it is
               // raised as an error.
               if (added.isEmpty()) {
@@ -103,7 +100,7 @@ public class IntellijDependencyEngine implements RefactoringTool {
                         "AddMissingTestDependency for failed to return a successful result for "
                             + change.getDependency().toString()));
               }
-              addedCopy.addAll(added);
+              dependencies.addAll(added);
             });
 
     return dependencies
@@ -114,9 +111,8 @@ public class IntellijDependencyEngine implements RefactoringTool {
 
   @Override
   public final void refresh() {
-    final Project projectLocal = project;
     final ExternalSystemProjectTracker tracker =
-        ExternalSystemProjectTracker.getInstance(projectLocal);
+        ExternalSystemProjectTracker.getInstance(project);
     tracker.scheduleProjectRefresh();
   }
 }
