@@ -81,8 +81,8 @@ public final class MethodTarget extends com.zalviren.intellij.plugin.core.JvmTar
             return false;
         }
 
-        final com.zalviren.intellij.plugin.core.MethodTarget oather = (com.zalviren.intellij.plugin.core.MethodTarget)other;
-        return this.reference.equals(oather.reference);
+        final com.zalviren.intellij.plugin.core.MethodTarget otherTarget = (com.zalviren.intellij.plugin.core.MethodTarget)other;
+        return this.reference.equals(otherTarget.reference);
     }
 
     @Override
