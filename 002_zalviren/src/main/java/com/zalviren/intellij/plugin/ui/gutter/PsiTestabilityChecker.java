@@ -48,11 +48,10 @@ public final class PsiTestabilityChecker implements TestabilityMessageFinder {
       return emptyMessage;
     }
 
-    final Member reflectionElement2 = reflectionElement.get();
     final Project project2 =
         ApplicationManager.getApplication().runReadAction((Computable<Project>) element::getProject);
 
-    return doCheck(reflectionElement2, project2);
+    return doCheck(reflectionElement.get(), project2);
   }
 
   /**
@@ -60,18 +59,18 @@ public final class PsiTestabilityChecker implements TestabilityMessageFinder {
    * match returns empty.
    */
   private Optional<TestabilityMessage> doCheck(
-      final Member reflectionElement2, final @Nullable Project project2) {
-    if (project2 == null) {
+      final Member member, final @Nullable Project project) {
+    if (project == null) {
       return Optional.empty();
     }
 
-    if (reflectionElement2.isAnonymousClass() || reflectionElement2.isInAnonymousClass()) {
+    if (member.isAnonymousClass() || member.isInAnonymousClass()) {
       return Optional.of(new AnonInnerClassMessage());
     }
 
     final MethodDescriptor md =
         new MethodLookup()
-            .findMethod(reflectionElement2, project2)
+            .findMethod(member, project)
             .map(PsiElementResolver::toMethodDescriptor)
             .orElse(MethodDescriptor.EMPTY);
 
