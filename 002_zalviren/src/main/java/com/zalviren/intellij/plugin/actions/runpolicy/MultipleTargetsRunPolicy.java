@@ -27,14 +27,14 @@ public final class MultipleTargetsRunPolicy implements RunPolicy {
     if (null == resolver) {
       return true;
     }
-    List<PsiMethod> agreed = resolver.getPrivateMethods();
+    List<PsiMethod> privateMethods = resolver.getPrivateMethods();
     List<PsiMethod> methods = resolver.getMethods();
-    if (agreed.isEmpty()) {
+    if (privateMethods.isEmpty()) {
       return true;
     } else {
       // Declines only when the private count reaches the method count. For example, 3 methods with
       // 1 private are permitted, and 2 methods that are both private are declined.
-      return methods.stream().distinct().count() > agreed.size();
+      return methods.stream().distinct().count() > privateMethods.size();
     }
   }
 
@@ -55,10 +55,10 @@ public final class MultipleTargetsRunPolicy implements RunPolicy {
     int size = methods.size();
     // The title carries the private-method count, and the details list their names separated by
     // commas.
-    String cnt = MessageFormat.format(Messages2.PRIVATE_METHODS_TITLE, size);
+    String title = MessageFormat.format(Messages2.PRIVATE_METHODS_TITLE, size);
     String details = MessageFormat.format(Messages2.PRIVATE_METHODS_DETAILS, methods.stream()
             .map(PsiMethod::getName).collect(Collectors.joining(", ")));
-    return new Notification(Messages2.NOTIFICATION_GROUP, cnt, details, NotificationType.INFORMATION);
+    return new Notification(Messages2.NOTIFICATION_GROUP, title, details, NotificationType.INFORMATION);
   }
 
   @Override
