@@ -18,8 +18,8 @@ public final class CoverRunProfileState implements RunProfileState {
   /**
    * The sink is not stored.
    */
-  public CoverRunProfileState(CoverRunConfiguration something, AnalyticsSink sink) {
-    this.runConfiguration = something;
+  public CoverRunProfileState(CoverRunConfiguration runConfiguration, AnalyticsSink sink) {
+    this.runConfiguration = runConfiguration;
   }
 
   @Nullable
