@@ -37,28 +37,28 @@ public class InstallNotificationStartupActivity implements StartupActivity.DumbA
         // The checks and dialogs are queued through the tool window manager rather than run
         // inline.
         ToolWindowManager.getInstance(project).invokeLater(() -> {
-            final InstallationCheckComponent rc;
+            final InstallationCheckComponent installationCheck;
             final InstallationCheckComponent.State state;
             final String runningVersion;
 
-            final boolean needToShowLicense;
+            final boolean needToShowWelcome;
             final boolean needToShowWhatsNew;
 
-            rc = ApplicationManager.getApplication().getService(InstallationCheckComponent.class);
-            state = rc.getState();
+            installationCheck = ApplicationManager.getApplication().getService(InstallationCheckComponent.class);
+            state = installationCheck.getState();
 
             runningVersion = PluginInfo.getVersion();
 
             // Missing state counts as a first run: the welcome dialog is shown and What's New is
             // not. At most one of the two is shown per start.
-            needToShowLicense = state == null || !state.WelcomeShown;
+            needToShowWelcome = state == null || !state.WelcomeShown;
             needToShowWhatsNew = state != null && !state.Versions.contains(runningVersion);
 
-            if (needToShowLicense) {
+            if (needToShowWelcome) {
                 analytics.record(GeneratorUtils.createMessageFromPairs("Welcome Screen Opened",
                         new String[]{"initiator", "Startup"}));
 
-                rc.setWelcomeShown(true);
+                installationCheck.setWelcomeShown(true);
                 WelcomeDialog.show(project);
             } else if (needToShowWhatsNew) {
                 WhatsNewAction.openWhatsNew(project);
@@ -66,7 +66,7 @@ public class InstallNotificationStartupActivity implements StartupActivity.DumbA
 
             // The version is recorded in every branch, so What's New appears at most once per
             // version. It never appears for the version on which the welcome was shown.
-            rc.recordVersion(runningVersion);
+            installationCheck.recordVersion(runningVersion);
         });
     }
 }
