@@ -36,7 +36,7 @@ public final class ProjectRunner {
           resultHolder.value = computable.compute();
         };
     runWriteInCommand(commandCallable);
-    return (T) resultHolder.value;
+    return resultHolder.value;
   }
 
   public final void runWriteInCommand(Runnable writeAction) {
