@@ -38,12 +38,6 @@ public class ModuleTestCache implements AutoCloseable {
         final Supplier<Project[]> openProjects,
         final Function<String, ExecutorService> executorFactory
     )  {
-        final Map<ModuleLocation, Object>
-            cachedClasses = new ConcurrentHashMap<>();
-
-        final Collection<Object> watchersRegistered =
-            ConcurrentHashMap.newKeySet();
-
         this.resolver = resolver;
         // The executor is named after the runtime class's simple name, so a subclass gets an
         // executor with its own name.

@@ -25,8 +25,7 @@ public class BuildSystemDetector {
         if ( null != externalSystemId ){
             // For example, "GRADLE" becomes "Gradle". isGradleModule depends on this exact form. A
             // module with no external system id is reported as "IntelliJ".
-            final String capitalisedName = StringUtils.capitalize(externalSystemId.toLowerCase());
-            return capitalisedName;
+            return StringUtils.capitalize(externalSystemId.toLowerCase());
         }
 
         return "IntelliJ";

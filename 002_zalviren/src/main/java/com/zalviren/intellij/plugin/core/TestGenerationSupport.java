@@ -51,7 +51,6 @@ public class TestGenerationSupport implements RunPolicy {
     private static OrderEnumerator buildOrderEnumerator(final Module module) {
         final Project project = module.getProject();
         final ModuleManager moduleManager = ModuleManager.getInstance(project);
-        final ProjectModuleLocator projectModuleLocator = new ProjectModuleLocator();
 
         // Enumerates the roots of the module returned by findTestCounterpart, following
         // dependencies recursively and leaving out the SDK.

@@ -161,7 +161,6 @@ public class InsertTestReporter {
                     .or(() -> testMethodFinder
                         .findDuplicateByStatements(this.sourceFile, this.analysis.getCombinerStats()));
             if (implementedTest.isPresent()) {
-                final MethodLookup lookup = new MethodLookup();
                 final Optional reference =
                     MethodLookup.toReference(implementedTest.get());
                 if (reference.isPresent()) {

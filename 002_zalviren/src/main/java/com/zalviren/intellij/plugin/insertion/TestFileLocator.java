@@ -91,8 +91,7 @@ public class TestFileLocator {
       return runner.computeInCommand(() -> dir.createFile(fileName));
     } catch (final IncorrectOperationException ex) {
       final String msg = MessageFormat.format(Messages2.CANNOT_CREATE_TEST_FILE, fileName);
-      final Optional<String> errorMessage = Optional.of(msg);
-      this.errorMessage = errorMessage;
+      this.errorMessage = Optional.of(msg);
       logger.error(msg, ex);
       return null;
     }
