@@ -186,19 +186,15 @@ public final class BuildEnvironmentDetector extends FactDetector {
   }
 
   @Override
-  protected final void detect(FactStore facts, ProgressListener progress) {
-    // progress must be a FactDetector.ProgressListener; any other object fails this cast.
-    FactDetector.ProgressListener listener = (FactDetector.ProgressListener) progress;
-
-    BuildEnvironmentDetector detector = this;
+  protected final void detect(FactStore facts, ProgressListener listener) {
 
     BuildSystem buildSystem =
         readRunner.readAction(() -> {
           // Gradle is checked first, so a project linked to Gradle and also mavenized is reported
           // as GRADLE.
-          if (!GradleSettings.getInstance(detector.project).getLinkedProjectsSettings().isEmpty()) {
+          if (!GradleSettings.getInstance(project).getLinkedProjectsSettings().isEmpty()) {
             return BuildSystem.GRADLE;
-          } else if (MavenProjectsManager.getInstance(detector.project).isMavenizedProject()) {
+          } else if (MavenProjectsManager.getInstance(project).isMavenizedProject()) {
             return BuildSystem.MAVEN;
           }
 
@@ -213,7 +209,7 @@ public final class BuildEnvironmentDetector extends FactDetector {
           if (buildSystem.equals(BuildSystem.MAVEN)) {
 
             MavenDistribution mavenDistribution;
-            if ((mavenDistribution = MavenDistribution.fromSettings(detector.project))
+            if ((mavenDistribution = MavenDistribution.fromSettings(project))
                 != null) {
               return mavenDistribution.getVersion();
             }
@@ -222,7 +218,7 @@ public final class BuildEnvironmentDetector extends FactDetector {
             // When several linked Gradle projects report versions, the smallest string wins. For
             // example, 7.6 beats 8.5, but 10.0 also beats 9.0 because the comparison is by
             // characters.
-            return GradleSettings.getInstance(detector.project)
+            return GradleSettings.getInstance(project)
                 .getLinkedProjectsSettings()
                     .stream()
                     .map(this::detectGradleVersion)

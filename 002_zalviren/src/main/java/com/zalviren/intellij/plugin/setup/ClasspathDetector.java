@@ -25,12 +25,9 @@ public final class ClasspathDetector extends FactDetector {
   }
 
   @Override
-  protected final void detect(FactStore facts, ProgressListener progress) {
-    // progress must be a FactDetector.ProgressListener; any other object fails this cast.
-    FactDetector.ProgressListener listener = (FactDetector.ProgressListener) progress;
-    ClasspathDetector detector = this;
+  protected final void detect(FactStore facts, ProgressListener listener) {
     // The context is queried on every detect call, not once at construction.
-    Classpath classpath = detector.classpathSource.getClasspath();
+    Classpath classpath = classpathSource.getClasspath();
     CommonsFacts.SELECTED_CLASSPATH.setValue(facts, classpath);
     listener.onProgressEnd(
         CommonsFacts.SELECTED_CLASSPATH, new BasicProgressInfoMessage(Messages2.CLASSPATH_SELECTED));

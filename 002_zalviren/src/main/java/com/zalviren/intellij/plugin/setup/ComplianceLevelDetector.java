@@ -37,9 +37,7 @@ public final class ComplianceLevelDetector extends FactDetector {
   }
 
   @Override
-  protected final void detect(FactStore facts, ProgressListener progress) {
-    // progress must be a FactDetector.ProgressListener; any other object fails this cast.
-    FactDetector.ProgressListener listener = (FactDetector.ProgressListener) progress;
+  protected final void detect(FactStore facts, ProgressListener listener) {
     String bytecodeTargetLevel = readRunner.readAction(this::getBytecodeTargetLevel);
 
     Optional<ComplianceLevel> complianceLevel =

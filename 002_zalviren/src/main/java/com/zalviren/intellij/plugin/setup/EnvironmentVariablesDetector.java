@@ -29,10 +29,8 @@ public final class EnvironmentVariablesDetector extends FactDetector {
   @Override
   protected final void detect(FactStore facts, ProgressListener listener) {
 
-    EnvironmentVariablesDetector detector = this;
-
-    CommonsFacts.SPECIFIED_ENVIRONMENT_VARIABLES.setValue(facts, detector.environmentVariables);
+    CommonsFacts.SPECIFIED_ENVIRONMENT_VARIABLES.setValue(facts, environmentVariables);
     CommonsFacts.SPECIFIED_INCLUDE_SYSTEM_ENVIRONMENT_VARIABLES.setValue(
-        facts, detector.includeSystemEnvironmentVariables);
+        facts, includeSystemEnvironmentVariables);
   }
 }
