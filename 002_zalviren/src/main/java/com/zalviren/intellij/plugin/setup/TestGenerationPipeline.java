@@ -255,9 +255,8 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
    */
   @Override
   protected final SetupBuilder<Configuration> withAlternateSteps() {
-    TestGenerationPipeline pipeline = this;
     super.withAlternateSteps();
-    return pipeline;
+    return this;
   }
 
   /**
@@ -265,8 +264,7 @@ public final class TestGenerationPipeline extends SetupBuilder<Configuration> {
    */
   @Override
   protected final SetupBuilder<Configuration> withDefaultSteps() {
-    TestGenerationPipeline pipeline = this;
     super.withDefaultSteps();
-    return pipeline;
+    return this;
   }
 }
