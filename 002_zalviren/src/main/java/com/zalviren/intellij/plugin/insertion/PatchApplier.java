@@ -57,8 +57,8 @@ public class PatchApplier {
         // Unblocks the document after the PSI reformat so its text can be read and saved.
         this.documentManager.doPostponedOperationsAndUnblockDocument(document);
         try {
-            final JavaParser combinerInterface = new JavaParser();
-            combinerInterface.parse(8, document.getText(), CompilationUnit.class);
+            final JavaParser javaParser = new JavaParser();
+            javaParser.parse(8, document.getText(), CompilationUnit.class);
             this.fileDocumentManager.saveDocument(document);
         } catch (final BaseException ex) {
             if (BaseException.messageInstanceOf(ex, CombinedJavaParsingMessage.class)) {

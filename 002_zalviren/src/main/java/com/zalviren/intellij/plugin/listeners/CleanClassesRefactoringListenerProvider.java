@@ -19,18 +19,18 @@ public class CleanClassesRefactoringListenerProvider
 
   @Override
   public RefactoringElementListener getListener(final PsiElement element) {
-    final Collection<PsiClass> classnames;
+    final Collection<PsiClass> classes;
     if (element instanceof PsiPackage) {
       // A package's classes are captured now, when the listener is requested.
-      classnames = Collections.unmodifiableCollection(
+      classes = Collections.unmodifiableCollection(
           Arrays.asList(((PsiPackage) element).getClasses()));
     } else if (element instanceof PsiClass) {
-      classnames = Collections.singleton((PsiClass) element);
+      classes = Collections.singleton((PsiClass) element);
     } else {
       // Other element kinds get no listener.
       return null;
     }
 
-    return new ClassTestFileDeleter(classnames);
+    return new ClassTestFileDeleter(classes);
   }
 }

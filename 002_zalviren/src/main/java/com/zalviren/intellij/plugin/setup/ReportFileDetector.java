@@ -52,14 +52,14 @@ public class ReportFileDetector extends FactDetector {
     Path reportFile =
         executor.readAction(
             () -> {
-              String reportName_ = ".diffblue/reports/";
+              String reportsDirectory = ".diffblue/reports/";
               // For example, module "app" gives "<working dir>/.diffblue/reports/report.json".
               // "proj.main" in project "proj" gives "report.json" under the project base path.
               // "proj.core.main" gives "core_main_report.json", and "lib.test" in project "proj"
               // gives "test_report.json".
               String[] parts = module.getName().split("\\.");
               String reportName =
-                  reportName_
+                  reportsDirectory
                       + (parts.length > 1
                               && (parts.length != 2
                                   || !parts[0].equals(module.getProject().getName()))

@@ -75,13 +75,13 @@ public class CoverRunConfigurationProducer
             // and it is not one of the test directories,
             // then a test module can be produced.
             PsiDirectory directory = (PsiDirectory) element;
-            VirtualFile testDirectory = directory.getVirtualFile();
+            VirtualFile directoryFile = directory.getVirtualFile();
             ModuleRootManager moduleRootManager =
                     ModuleRootManager.getInstance(module);
             ProjectRootManager projectRootManager =
                     ProjectRootManager.getInstance(directory.getProject());
             ProjectFileIndex fileIndex = projectRootManager.getFileIndex();
-            VirtualFile sourceRoot = fileIndex.getSourceRootForFile(testDirectory);
+            VirtualFile sourceRoot = fileIndex.getSourceRootForFile(directoryFile);
 
             // The module's test roots are flattened into a set. LinkedHashSet drops duplicate
             // roots and keeps their order.

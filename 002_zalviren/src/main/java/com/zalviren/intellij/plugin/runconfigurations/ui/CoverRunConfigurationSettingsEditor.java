@@ -68,14 +68,14 @@ public class CoverRunConfigurationSettingsEditor
 
         fragments.addAll(createGroup());
 
-        SettingsEditorFragment<CoverRunConfiguration, ModulesCombo> cp =
+        SettingsEditorFragment<CoverRunConfiguration, ModulesCombo> classpathFragment =
                 CommonJavaFragments.moduleClasspath();
-        fragments.add(cp);
+        fragments.add(classpathFragment);
         // The selector is bound to the classpath combo created just above. The target-kind
         // fragment therefore resolves classes in whichever module is chosen there, so this must
-        // come after cp.
+        // come after classpathFragment.
         ConfigurationModuleSelector moduleSelector =
-                new ConfigurationModuleSelector(getProject(), cp.component());
+                new ConfigurationModuleSelector(getProject(), classpathFragment.component());
         fragments.add(new CoverTargetKindFragment(getProject(), moduleSelector));
         fragments.add(CommonParameterFragments.createEnvParameters());
         String group = ExecutionBundle.message("group.java.options");
