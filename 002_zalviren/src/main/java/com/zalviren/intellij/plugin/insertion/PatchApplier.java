@@ -6,6 +6,7 @@ import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.message.internalexception.CombinedJavaParsingMessage;
 import com.zalviren.intellij.plugin.preferences.CoverPreferencesPanel.NameTemplateValidator;
 import com.zalviren.intellij.plugin.telemetry.TelemetryService;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTParser;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
 import com.github.difflib.patch.AbstractDelta;
 import com.github.difflib.patch.Patch;
@@ -58,7 +59,7 @@ public class PatchApplier {
         this.documentManager.doPostponedOperationsAndUnblockDocument(document);
         try {
             final JavaParser javaParser = new JavaParser();
-            javaParser.parse(8, document.getText(), CompilationUnit.class);
+            javaParser.parse(ASTParser.K_COMPILATION_UNIT, document.getText(), CompilationUnit.class);
             this.fileDocumentManager.saveDocument(document);
         } catch (final BaseException ex) {
             if (BaseException.messageInstanceOf(ex, CombinedJavaParsingMessage.class)) {
