@@ -31,6 +31,7 @@ import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.util.PsiMethodUtil;
 import com.intellij.psi.util.PsiUtil;
 
+import java.lang.reflect.Modifier;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -57,17 +58,17 @@ public final class PsiElementResolver {
     // Modifier keywords mapped to their java.lang.reflect.Modifier bit values
     private static final Map<String, Integer> MODIFIER_FLAGS =
         Stream.of(
-                new AbstractMap.SimpleImmutableEntry<>("public", 0x00000001),
-                new AbstractMap.SimpleImmutableEntry<>("protected", 0x00000004),
-                new AbstractMap.SimpleImmutableEntry<>("private", 0x00000002),
-                new AbstractMap.SimpleImmutableEntry<>("abstract", 0x00000400),
-                new AbstractMap.SimpleImmutableEntry<>("static", 0x00000008),
-                new AbstractMap.SimpleImmutableEntry<>("final", 0x00000010),
-                new AbstractMap.SimpleImmutableEntry<>("transient", 0x00000080),
-                new AbstractMap.SimpleImmutableEntry<>("volatile", 0x00000040),
-                new AbstractMap.SimpleImmutableEntry<>("synchronized", 0x00000020),
-                new AbstractMap.SimpleImmutableEntry<>("native", 0x00000100),
-                new AbstractMap.SimpleImmutableEntry<>("strictfp", 0x00000800))
+                new AbstractMap.SimpleImmutableEntry<>("public", Modifier.PUBLIC),
+                new AbstractMap.SimpleImmutableEntry<>("protected", Modifier.PROTECTED),
+                new AbstractMap.SimpleImmutableEntry<>("private", Modifier.PRIVATE),
+                new AbstractMap.SimpleImmutableEntry<>("abstract", Modifier.ABSTRACT),
+                new AbstractMap.SimpleImmutableEntry<>("static", Modifier.STATIC),
+                new AbstractMap.SimpleImmutableEntry<>("final", Modifier.FINAL),
+                new AbstractMap.SimpleImmutableEntry<>("transient", Modifier.TRANSIENT),
+                new AbstractMap.SimpleImmutableEntry<>("volatile", Modifier.VOLATILE),
+                new AbstractMap.SimpleImmutableEntry<>("synchronized", Modifier.SYNCHRONIZED),
+                new AbstractMap.SimpleImmutableEntry<>("native", Modifier.NATIVE),
+                new AbstractMap.SimpleImmutableEntry<>("strictfp", Modifier.STRICT))
             .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     private final PsiManager psiManager;
     private final PsiMethodFinder methodFinder;
