@@ -281,11 +281,9 @@ public final class PsiMethodFinder {
                                 (Computable<Boolean>)
                                         () -> PsiElementResolver.isInSourceRoot(c.getContainingFile())))
                     .collect(Collectors.toList());
-            List<PsiMethod> allMethods =
-                allClasses.stream()
+            return allClasses.stream()
                     .flatMap(pc -> findMethodsInProject(pc).stream())
                     .collect(Collectors.toList());
-            return allMethods;
         }
         if (element instanceof PsiMethod) {
             PsiMethod method = (PsiMethod) element;

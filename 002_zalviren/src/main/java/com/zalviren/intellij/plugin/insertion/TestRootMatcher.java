@@ -77,8 +77,7 @@ public class TestRootMatcher {
         try {
             return Optional.of(Paths.get(path));
         } catch (final InvalidPathException e) {
-            final String errorFormat = Messages2.INVALID_PATH_FORMAT;
-            logger.warn(MessageFormat.format(errorFormat, path), e);
+            logger.warn(MessageFormat.format(Messages2.INVALID_PATH_FORMAT, path), e);
             return Optional.empty();
         }
     }

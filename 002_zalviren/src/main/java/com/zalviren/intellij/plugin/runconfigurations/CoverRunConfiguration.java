@@ -194,10 +194,9 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
             .map(RunProfile::getName)
             .collect(toLinkedSet());
 
-    String template = Messages2.RUN_CONFIGURATION_NAME_TEMPLATE;
     String runName =
         MessageFormat.format(
-            template,
+            Messages2.RUN_CONFIGURATION_NAME_TEMPLATE,
             settings.getSelectionScope(),
             generateName(settings.getSelectedElements())
         );
@@ -399,8 +398,7 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
     final PsiElement psiElement = findElement(elementResolver, scope, methodName);
     if (psiElement == null) {
       String title = MessageFormat.format(Messages2.TARGET_NOT_FOUND_TITLE_TEMPLATE, scope);
-      String template = Messages2.TARGET_NOT_FOUND_MESSAGE_TEMPLATE;
-      String message = MessageFormat.format(template, scope, methodName);
+      String message = MessageFormat.format(Messages2.TARGET_NOT_FOUND_MESSAGE_TEMPLATE, scope, methodName);
       notifier.notifyInfo(title, message, true);
       return emptyList();
     }

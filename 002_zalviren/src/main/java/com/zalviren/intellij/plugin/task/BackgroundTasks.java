@@ -1,7 +1,6 @@
 package com.zalviren.intellij.plugin.task;
 
 import com.zalviren.cover.logging.LogConfig;
-import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.notifications.ExceptionReporter;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
@@ -71,7 +70,6 @@ public abstract class BackgroundTasks {
       task.onCancel();
     } else if (throwable instanceof AlreadyDisposedException) {
       // the project has already been disposed; nothing is reported
-      String message = Messages2.ALREADY_DISPOSED;
     } else {
       exceptionHandler.report(throwable);
     }

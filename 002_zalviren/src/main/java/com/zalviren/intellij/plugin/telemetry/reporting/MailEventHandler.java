@@ -29,8 +29,7 @@ public final class MailEventHandler implements EventHandler {
             URI uri = URI.create(MessageFormat.format(Messages2.REPORT_MAIL_URI, encoded));
             Desktop.getDesktop().mail(uri);
         } catch (IOException e) {
-            String errorMessage = Messages2.REPORT_MAIL_FAILED;
-            LOGGER.error(errorMessage, e);
+            LOGGER.error(Messages2.REPORT_MAIL_FAILED, e);
             return false;
         }
         return true;

@@ -41,6 +41,5 @@ class ReportSubmitCallback implements EventSendCallback {
     @Override
     public void onSuccess(@Nullable Event event) {
         consumer.consume(new SubmittedReportInfo(SubmittedReportInfo.SubmissionStatus.NEW_ISSUE));
-        String ignore = Messages2.REPORT_SENT;
     }
 }

@@ -40,7 +40,6 @@ public class SentryContextHelper implements EventBuilderHelper {
             }
         } catch (FileNotFoundException ignored) {
             // a missing debug meta file is not an error
-            String ignore = Messages2.DEBUG_META_NOT_FOUND;
         } catch (IOException | RuntimeException e) {
             LOGGER.error(Messages2.DEBUG_META_LOAD_FAILED, e);
         }
