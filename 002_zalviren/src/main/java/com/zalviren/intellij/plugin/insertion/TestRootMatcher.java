@@ -27,47 +27,47 @@ import org.slf4j.Logger;
 public class TestRootMatcher {
     private static final Logger logger = LogConfig.getLoggerFor(TestRootMatcher.class);
 
-    private final Function<Module, Optional<PsiDirectory>> moduleDirectoryFinder;
-    private final ModuleFinder fileDirectoryProvider;
+    private final Function<Module, Optional<PsiDirectory>> testDirectoryFinder;
+    private final ModuleFinder moduleFinder;
 
     public TestRootMatcher(
-            final Function<Module, Optional<PsiDirectory>> moduleDirectoryFinder,
-            final ModuleFinder fileDirectoryProvider) {
-        this.moduleDirectoryFinder = moduleDirectoryFinder;
-        this.fileDirectoryProvider = fileDirectoryProvider;
+            final Function<Module, Optional<PsiDirectory>> testDirectoryFinder,
+            final ModuleFinder moduleFinder) {
+        this.testDirectoryFinder = testDirectoryFinder;
+        this.moduleFinder = moduleFinder;
     }
 
     public final boolean isUnderTestDirectory(
-            final @Nullable PsiElement lastReturned,
+            final @Nullable PsiElement element,
             final @Nullable Project currentProject,
             final @Nullable VirtualFile currentFile) {
-        if (lastReturned == null || currentProject == null || currentFile == null)
+        if (element == null || currentProject == null || currentFile == null)
             return false;
 
-        // The module comes from lastReturned's file when one resolves; otherwise it comes from
+        // The module comes from element's file when one resolves; otherwise it comes from
         // currentFile.
-        final Optional<VirtualFile> lhs
+        final Optional<VirtualFile> testDirectory
                 = Stream.of(
-                        Optional.ofNullable(lastReturned.getContainingFile())
+                        Optional.ofNullable(element.getContainingFile())
                                 .map(PsiFile::getVirtualFile)
-                                .flatMap(f-> fileDirectoryProvider.forFile(f, currentProject)),
-                        fileDirectoryProvider.forFile(currentFile, currentProject))
+                                .flatMap(f-> moduleFinder.forFile(f, currentProject)),
+                        moduleFinder.forFile(currentFile, currentProject))
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .findFirst()
-                .flatMap(moduleDirectoryFinder)
+                .flatMap(testDirectoryFinder)
                 .map(PsiDirectory::getVirtualFile);
 
         // A directory or file without a canonical path makes the result false.
-        final Optional<String> lhs_live = lhs.flatMap(d->Optional.ofNullable(d.getCanonicalPath()));
+        final Optional<String> testDirectoryCanonicalPath = testDirectory.flatMap(d->Optional.ofNullable(d.getCanonicalPath()));
 
-        final Optional<Path> lhs_exists = lhs_live.flatMap(this::toPathOptional);
-        final Optional<Path> rhs_exists = Optional.ofNullable(currentFile.getCanonicalPath())
+        final Optional<Path> testDirectoryPath = testDirectoryCanonicalPath.flatMap(this::toPathOptional);
+        final Optional<Path> filePath = Optional.ofNullable(currentFile.getCanonicalPath())
                 .flatMap(this::toPathOptional);
 
         // Element-wise prefix test: the test directory itself counts as under it, and a missing
         // side gives false.
-        return lhs_exists.map(a -> rhs_exists.map(b->b.startsWith(a)).orElse(false)).orElse(false);
+        return testDirectoryPath.map(a -> filePath.map(b->b.startsWith(a)).orElse(false)).orElse(false);
     }
 
     /**
