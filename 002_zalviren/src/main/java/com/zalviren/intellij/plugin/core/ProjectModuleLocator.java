@@ -56,10 +56,10 @@ public final class ProjectModuleLocator {
         Project project,
         com.intellij.openapi.module.Module module
     ) {
-        final Path p = Paths.get(project.getProjectFilePath());
-        final String n = module.getName();
+        final Path projectFilePath = Paths.get(project.getProjectFilePath());
+        final String moduleName = module.getName();
         // The arguments go in this order: module name, project file path, location hash.
-        return new com.zalviren.cover.commons.reflect.ModuleLocation(n, p, project.getLocationHash());
+        return new com.zalviren.cover.commons.reflect.ModuleLocation(moduleName, projectFilePath, project.getLocationHash());
     }
 
     /**

@@ -65,8 +65,8 @@ public class TestGenerationSupport implements RunPolicy {
     private static String toJmodPath(final String path){
         if (!path.startsWith("jar://") && !path.startsWith("file:/") && !path.startsWith("jrt://")) {
             if (!path.startsWith("!/") && !path.endsWith("!/") && path.contains("!/")) {
-                final String moduleName = path.replaceFirst("!/", "/jmods/") + ".jmod";
-                return !moduleName.contains("!/") ? moduleName : path;
+                final String jmodPath = path.replaceFirst("!/", "/jmods/") + ".jmod";
+                return !jmodPath.contains("!/") ? jmodPath : path;
             } else
                 return path;
         }

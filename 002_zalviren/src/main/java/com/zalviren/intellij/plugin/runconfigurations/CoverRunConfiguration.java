@@ -528,7 +528,7 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
         return moduleManager.moduleGraph().getNodes()
             .stream()
             .filter(this::hasSourceRoots)
-            .filter(module1 -> module1.getName().endsWith(module.getName() + ".main")).findFirst()
+            .filter(candidate -> candidate.getName().endsWith(module.getName() + ".main")).findFirst()
             .orElse(module);
       }
     }
@@ -536,8 +536,8 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
   }
 
   @VisibleForTesting
-  boolean hasSourceRoots(Module module1) {
-    return ModuleRootManager.getInstance(module1)
+  boolean hasSourceRoots(Module module) {
+    return ModuleRootManager.getInstance(module)
         .getSourceRoots(false).length != 0;
   }
 
