@@ -55,7 +55,7 @@ public class ModuleTestCache implements AutoCloseable {
         this.entries.clear();
     }
 
-    private ModuleLocation loaderFor(
+    private ModuleLocation locationFor(
         final com.intellij.openapi.module.Module module
     ) {
         // The location is built from the module's own project, not from one passed in.

@@ -88,7 +88,7 @@ public class TestCacheRegistry implements AutoCloseable {
         shared.close();
     }
 
-    private static ModuleLocation createLoader(
+    private static ModuleLocation createLocation(
         final Path location,
         final String name
     ) {
@@ -108,7 +108,7 @@ public class TestCacheRegistry implements AutoCloseable {
      *
      * @return configured loader
      */
-    private DescriptorLoader generate(
+    private DescriptorLoader createLoader(
         final Project project,
         final String name
     ) {
