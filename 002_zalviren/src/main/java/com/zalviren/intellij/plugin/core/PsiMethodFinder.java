@@ -54,18 +54,18 @@ public final class PsiMethodFinder {
     @Nullable
     public final String getMethodId(PsiMethod method) {
         ResultHolder<PsiClass> psiClassHolder = new ResultHolder<>();
-        ResultHolder<JVMName> contractClassHolder = new ResultHolder<>();
-        ResultHolder<String> contractMethodHolder = new ResultHolder<>();
-        ResultHolder<JVMName> contractSignatureHolder = new ResultHolder<>();
+        ResultHolder<JVMName> jvmClassNameHolder = new ResultHolder<>();
+        ResultHolder<String> jvmMethodNameHolder = new ResultHolder<>();
+        ResultHolder<JVMName> jvmSignatureHolder = new ResultHolder<>();
         // Holders carry values out of the lambdas, because locals captured by a lambda must be
         // effectively final.
         DumbService dumbService = getDumbService(method);
         dumbService.runReadActionInSmartMode(
                 () -> {
                     psiClassHolder.value = method.getContainingClass();
-                    contractClassHolder.value = JVMNameUtil.getJVMQualifiedName(psiClassHolder.value);
-                    contractMethodHolder.value = JVMNameUtil.getJVMMethodName(method);
-                    contractSignatureHolder.value = JVMNameUtil.getJVMSignature(method);
+                    jvmClassNameHolder.value = JVMNameUtil.getJVMQualifiedName(psiClassHolder.value);
+                    jvmMethodNameHolder.value = JVMNameUtil.getJVMMethodName(method);
+                    jvmSignatureHolder.value = JVMNameUtil.getJVMSignature(method);
                 });
         // The JVM names collected above are turned into strings in a second read action. If either
         // the class name or the signature cannot be evaluated, there is no id.
@@ -74,16 +74,16 @@ public final class PsiMethodFinder {
             .runReadAction(
             () -> {
               Optional<String> maybeClassName =
-                  JvmTarget.evaluateName(contractClassHolder.value, psiClassHolder.value);
+                  JvmTarget.evaluateName(jvmClassNameHolder.value, psiClassHolder.value);
               Optional<String> maybeMethodSignature =
-                  JvmTarget.evaluateName(contractSignatureHolder.value, method);
+                  JvmTarget.evaluateName(jvmSignatureHolder.value, method);
 
               memberHolder.value =
                   maybeClassName.isPresent() && maybeMethodSignature.isPresent()
                       ? Optional.of(
                       Member.of(
                           maybeClassName.get(),
-                          contractMethodHolder.value,
+                          jvmMethodNameHolder.value,
                           maybeMethodSignature.get()))
                       : Optional.empty();
             });
@@ -96,15 +96,15 @@ public final class PsiMethodFinder {
      * Gives the JVM method name and signature joined by ':'.
      */
     public final String getMethodDescriptor(PsiMethod method) {
-        ResultHolder<String> contractMethodHolder = new ResultHolder<>();
-        ResultHolder<JVMName> contractSignatureHolder = new ResultHolder<>();
+        ResultHolder<String> jvmMethodNameHolder = new ResultHolder<>();
+        ResultHolder<JVMName> jvmSignatureHolder = new ResultHolder<>();
         DumbService dumbService = getDumbService(method);
         dumbService.runReadActionInSmartMode(
                 () -> {
-                    contractMethodHolder.value = JVMNameUtil.getJVMMethodName(method);
-                    contractSignatureHolder.value = JVMNameUtil.getJVMSignature(method);
+                    jvmMethodNameHolder.value = JVMNameUtil.getJVMMethodName(method);
+                    jvmSignatureHolder.value = JVMNameUtil.getJVMSignature(method);
                 });
-        return contractMethodHolder.value + ":" + contractSignatureHolder.value;
+        return jvmMethodNameHolder.value + ":" + jvmSignatureHolder.value;
     }
 
     /**
@@ -112,12 +112,12 @@ public final class PsiMethodFinder {
      */
     public final String getClassName(PsiClass pc) {
         DumbService dumbService = getDumbService(pc);
-        JVMName contract =
+        JVMName jvmClassName =
             dumbService.runReadActionInSmartMode(() -> JVMNameUtil.getJVMQualifiedName(pc));
-        if (contract == null) {
+        if (jvmClassName == null) {
             return null;
         }
-        return JvmTarget.evaluateName(contract, pc).orElse(null);
+        return JvmTarget.evaluateName(jvmClassName, pc).orElse(null);
     }
 
     /**
