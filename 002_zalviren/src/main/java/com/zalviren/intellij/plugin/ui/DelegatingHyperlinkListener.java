@@ -30,8 +30,8 @@ public final class DelegatingHyperlinkListener extends BrowserHyperlinkListener 
                                      @Nullable JavaPsiFacade psiFacade,
                                      Function<PsiClass, VirtualFile> fileLookup,
                                      FileDocumentManager documentManager,
-                                     DependencyMatcher reporter) {
-    delegate = new HyperlinkHandler(false, project, psiFacade, fileLookup, documentManager, reporter);
+                                     DependencyMatcher dependencyMatcher) {
+    delegate = new HyperlinkHandler(false, project, psiFacade, fileLookup, documentManager, dependencyMatcher);
   }
 
   @Override

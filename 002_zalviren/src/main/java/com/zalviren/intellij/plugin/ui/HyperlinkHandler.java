@@ -38,7 +38,7 @@ public final class HyperlinkHandler extends NotificationListener.UrlOpeningListe
   private final           Function<PsiClass,
                                      VirtualFile>fileLookup;
   private final FileDocumentManager documentManager;
-  private final DependencyMatcher   reporter;
+  private final DependencyMatcher   dependencyMatcher;
 
   /**
    * expireNotification goes straight to the superclass. project and psiFacade may be null; method
@@ -49,13 +49,13 @@ public final class HyperlinkHandler extends NotificationListener.UrlOpeningListe
                           @Nullable final JavaPsiFacade psiFacade,
                           final Function<PsiClass, VirtualFile> fileLookup,
                           final FileDocumentManager documentManager,
-                          final DependencyMatcher reporter) {
+                          final DependencyMatcher dependencyMatcher) {
     super(expireNotification);
     this.project = project;
     this.psiFacade = psiFacade;
     this.fileLookup = fileLookup;
     this.documentManager = documentManager;
-    this.reporter = reporter;
+    this.dependencyMatcher = dependencyMatcher;
   }
 
   @Override
