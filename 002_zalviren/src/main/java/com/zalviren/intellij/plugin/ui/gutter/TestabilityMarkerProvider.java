@@ -55,10 +55,10 @@ public class TestabilityMarkerProvider extends LineMarkerProviderDescriptor {
         return createMarkerInfo(
             element, method, checker.findMessage(method), this::getMethodName);
       } else if (parent instanceof PsiClass && !(parent instanceof PsiTypeParameter)) {
-        final PsiClass classWithStubs = (PsiClass) parent;
+        final PsiClass psiClass = (PsiClass) parent;
         final PsiTestabilityChecker checker = new PsiTestabilityChecker();
         return createMarkerInfo(
-            element, classWithStubs, checker.findMessage(classWithStubs), this::getClassName);
+            element, psiClass, checker.findMessage(psiClass), this::getClassName);
       }
     }
     return null;
@@ -108,7 +108,7 @@ public class TestabilityMarkerProvider extends LineMarkerProviderDescriptor {
                                               ApplicationManager.getApplication()
                                                   .getService(WriteTestsTaskTracker.class))
                                           ::isRunning,
-                                      this::createWriteTestsAction),
+                                      this::createResultHandler),
                                   // extend action to remove the icon
                                   new WriteSkeletonTestsAction(ProgressManager.getInstance()) {
                                     private JvmTarget testTarget = jvmTarget;
@@ -140,7 +140,7 @@ public class TestabilityMarkerProvider extends LineMarkerProviderDescriptor {
     return ApplicationManager.getApplication().runReadAction((Computable<String>) element::getName);
   }
 
-  TestGenerationListener createWriteTestsAction(
+  TestGenerationListener createResultHandler(
       CoverRunConfiguration runConfig,
       TestGenerationReportManager reporterManager,
       TelemetryService telemetry) {

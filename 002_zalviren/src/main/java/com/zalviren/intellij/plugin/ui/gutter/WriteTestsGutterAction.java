@@ -30,31 +30,31 @@ public final class WriteTestsGutterAction extends AnAction {
   private final JvmTarget testTarget;
   private final ProgressManager progressManager;
   @Nullable private final GenerationContext context;
-  private final Supplier<Boolean> enabledSupplier;
+  private final Supplier<Boolean> generationRunning;
   private final TriFunction<
           CoverRunConfiguration,
           TestGenerationReportManager,
           TelemetryService,
           TestGenerationListener>
-      actionFactory;
+      resultHandlerFactory;
   private Application application;
 
   public WriteTestsGutterAction(
       final JvmTarget testTarget,
       final ProgressManager progressManager,
       @Nullable final GenerationContext context,
-      final Supplier<Boolean> enabledSupplier,
+      final Supplier<Boolean> generationRunning,
       final TriFunction<
               CoverRunConfiguration,
               TestGenerationReportManager,
               TelemetryService,
               TestGenerationListener>
-          actionFactory) {
+          resultHandlerFactory) {
     this.testTarget = testTarget;
     this.progressManager = progressManager;
     this.context = context;
-    this.enabledSupplier = enabledSupplier;
-    this.actionFactory = actionFactory;
+    this.generationRunning = generationRunning;
+    this.resultHandlerFactory = resultHandlerFactory;
     application = ApplicationManager.getApplication();
   }
 
@@ -62,7 +62,7 @@ public final class WriteTestsGutterAction extends AnAction {
   public final void actionPerformed(@NotNull AnActionEvent event) {
     // The run tests action must only be triggered when there isn't another
     // generation action running
-    if (enabledSupplier.get()) {
+    if (generationRunning.get()) {
       return;
     }
 
@@ -74,7 +74,7 @@ public final class WriteTestsGutterAction extends AnAction {
             false,
             null,
             testTarget,
-            actionFactory,
+            resultHandlerFactory,
             context,
             null,
             event.getProject(),
