@@ -104,9 +104,8 @@ public class TestabilityMarkerProvider extends LineMarkerProviderDescriptor {
                                       jvmTarget,
                                       ProgressManager.getInstance(),
                                       null,
-                                      ((WriteTestsTaskTracker)
-                                              ApplicationManager.getApplication()
-                                                  .getService(WriteTestsTaskTracker.class))
+                                      ApplicationManager.getApplication()
+                                              .getService(WriteTestsTaskTracker.class)
                                           ::isRunning,
                                       this::createResultHandler),
                                   // extend action to remove the icon
