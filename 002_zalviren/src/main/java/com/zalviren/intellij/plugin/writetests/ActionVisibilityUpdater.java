@@ -34,7 +34,7 @@ import javax.swing.Icon;
  * Updates the visibility and icon of a write-tests action from the current selection.
  */
 final class ActionVisibilityUpdater implements Runnable {
-    private static final GutterIcons underDarculaCheck = new GutterIcons(StartupUiUtil::isUnderDarcula);
+    private static final GutterIcons gutterIcons = new GutterIcons(StartupUiUtil::isUnderDarcula);
 
     private final AnActionEvent event;
 
@@ -71,7 +71,7 @@ final class ActionVisibilityUpdater implements Runnable {
         if (editor == null && elementArray != null) {
             // Elements selected outside an editor
             for (PsiElement element : elementArray) {
-                if (isTestableElement(event, element, project) || isUnsupportedElement(event, element)) {
+                if (isInTestDirectory(event, element, project) || isUnsupportedElement(event, element)) {
                     updatePresentation(event, false, null);
                     return;
                 }
@@ -106,16 +106,16 @@ final class ActionVisibilityUpdater implements Runnable {
             return;
         }
         if (element != null) {
-            final boolean isTestable = isTestableElement(event, element, project);
+            final boolean inTestDirectory = isInTestDirectory(event, element, project);
             // hidden for non-Java elements and for elements under a test directory
-            if (element.getLanguage() != Language.findLanguageByID("JAVA") || isTestable) {
+            if (element.getLanguage() != Language.findLanguageByID("JAVA") || inTestDirectory) {
                 updatePresentation(event, false, null);
                 return;
             }
         }
         // Reached with a Java element outside test directories, or with no element and no array,
         // such as a caret outside any method.
-        Icon icon = underDarculaCheck.testableIcon();
+        Icon icon = gutterIcons.testableIcon();
         updatePresentation(event, true, icon);
     }
 
@@ -141,7 +141,7 @@ final class ActionVisibilityUpdater implements Runnable {
      * True when the element lies under its module's test source directory. A file with no module
      * gives an empty Optional, not null.
      */
-    private static boolean isTestableElement(AnActionEvent e, PsiElement element, Project project) {
+    private static boolean isInTestDirectory(AnActionEvent e, PsiElement element, Project project) {
         final ModuleFinder moduleFinder = (file, projectForModuleFind) ->
                 Optional.ofNullable(ModuleUtil.findModuleForFile(file, projectForModuleFind));
 

@@ -36,13 +36,13 @@ public abstract class BaseWriteTestsAction extends AnAction implements DumbAware
     private final ProgressManager progressManager;
     private final GenerationContext generator = null;
 
-    private static final GutterIcons darculaIconFactory = new GutterIcons(StartupUiUtil::isUnderDarcula);
+    private static final GutterIcons gutterIcons = new GutterIcons(StartupUiUtil::isUnderDarcula);
     /**
      * Built through createResultHandler, so the result tool window always knows whether this
      * action writes skeletons.
      */
     private final
-    TriFunction<CoverRunConfiguration, TestGenerationReportManager, TelemetryService, TestGenerationListener> testRunnerFactory;
+    TriFunction<CoverRunConfiguration, TestGenerationReportManager, TelemetryService, TestGenerationListener> resultHandlerFactory;
 
     protected abstract boolean isSkeleton();
 
@@ -56,7 +56,7 @@ public abstract class BaseWriteTestsAction extends AnAction implements DumbAware
 
     public BaseWriteTestsAction(ProgressManager progressManager) {
         this.progressManager = progressManager;
-        testRunnerFactory = this::createResultHandler;
+        resultHandlerFactory = this::createResultHandler;
     }
 
     public void actionPerformed(AnActionEvent event) {
@@ -65,7 +65,7 @@ public abstract class BaseWriteTestsAction extends AnAction implements DumbAware
         progressManager.run(new WriteTestsTask(
                 event, () -> this.actionPerformed(event),
                 isSkeleton(), null, getTestContext(),
-                testRunnerFactory, generator, null, event.getProject(), null));
+                resultHandlerFactory, generator, null, event.getProject(), null));
     }
 
     private TestGenerationListener createResultHandler(CoverRunConfiguration runConfiguration,
@@ -88,12 +88,12 @@ public abstract class BaseWriteTestsAction extends AnAction implements DumbAware
 
         // Set before visibility is decided. When the source-root check decides below, this icon
         // stays, and hiding never clears it.
-        presentation.setIcon(darculaIconFactory.testableIcon());
+        presentation.setIcon(gutterIcons.testableIcon());
 
         // Three outcomes: true or false sets visibility from source-root membership. Empty means
         // the selection could not be mapped to a file, and ActionVisibilityUpdater's finer checks
         // decide.
-        final Optional<Boolean> allEnabledOptionalForAll = ((Supplier<Optional<Boolean>>) () -> {
+        final Optional<Boolean> visibleBySourceRoot = ((Supplier<Optional<Boolean>>) () -> {
             final Project project = e.getProject();
             if (project == null) {
                 return Optional.of(false);
@@ -125,10 +125,10 @@ public abstract class BaseWriteTestsAction extends AnAction implements DumbAware
             return Optional.of(PsiElementResolver.isInSourceRoot(fileOrDirectory));
         }).get();
 
-        if (!allEnabledOptionalForAll.isPresent()) {
+        if (!visibleBySourceRoot.isPresent()) {
             new ActionVisibilityUpdater(e).run();
         } else {
-            presentation.setVisible(allEnabledOptionalForAll.get());
+            presentation.setVisible(visibleBySourceRoot.get());
         }
     }
 

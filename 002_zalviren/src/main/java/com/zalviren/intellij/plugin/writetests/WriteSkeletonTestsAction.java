@@ -13,8 +13,8 @@ public class WriteSkeletonTestsAction extends BaseWriteTestsAction implements Du
         this(ProgressManager.getInstance());
     }
 
-    public WriteSkeletonTestsAction(ProgressManager processManager) {
-        super(processManager);
+    public WriteSkeletonTestsAction(ProgressManager progressManager) {
+        super(progressManager);
         // The template presentation gives every presentation of this action its default text, so
         // this variant shows its own label.
         final Presentation templatePresentation = getTemplatePresentation();
