@@ -12,8 +12,8 @@ import org.slf4j.Logger;
  * {@link WriteTestsTask}. Messages shown only to support are logged at DEBUG
  * unless their level is WARN or higher.
  */
-final class WriteTestsTask$1 extends VerboseTextualReportManager {
-    WriteTestsTask$1(
+final class WriteTestsReportManager extends VerboseTextualReportManager {
+    WriteTestsReportManager(
         WriteTestsTask writeTestsTask,
         LogAppenders appenders) {
         super(appenders);
