@@ -274,21 +274,18 @@ public final class ResultsPanel extends ReportNode {
       final List<JComponent> currentRow = new ArrayList<>();
       // The default text is used when no extra detail is given.
       final String actualExtra = extra.orElse(Messages2.defaultDetailText);
-      final DisplayStatus displayStatus = initialStatus;
       // The expand button appears whenever the fact has a detail panel. A rebuild without a new
       // message keeps the old detail panel.
       final boolean containsAssertions = messagePanelLookup.containsKey(fact);
-      final int currentPanelOffset = offset;
-      final Fact<?> key = fact;
       final JLabel titleText =
-          new JLabel("<html>" + "<b>" + key.getDescription() + "</b>" + "</html>");
+          new JLabel("<html>" + "<b>" + fact.getDescription() + "</b>" + "</html>");
       final JLabel detailText = new JLabel(actualExtra);
-      final JLabel indicator = new JLabel(statusIcon(displayStatus, key));
+      final JLabel indicator = new JLabel(statusIcon(initialStatus, fact));
 
       // This follows the requested status, not the icon shown. refreshStatus later sets the
       // success icon on labels registered here whose fact has no messages.
-      if (displayStatus == DisplayStatus.IN_PROGRESS) {
-        animatingIcons.put(key, indicator);
+      if (initialStatus == DisplayStatus.IN_PROGRESS) {
+        animatingIcons.put(fact, indicator);
       }
       // Stops GridBagLayout from shrinking the labels below their text width.
       titleText.setMinimumSize(titleText.getPreferredSize());
@@ -301,17 +298,16 @@ public final class ResultsPanel extends ReportNode {
       if (showDetailsButton != null) {
         showDetailsButton.setContentAreaFilled(false);
         showDetailsButton.setBorderPainted(false);
-        showDetailsButton.setIcon(messagePanelLookup.get(key).isVisible()
+        showDetailsButton.setIcon(messagePanelLookup.get(fact).isVisible()
             ? AllIcons.Toolbar.Collapse : AllIcons.Toolbar.Expand);
-        final JButton btn = showDetailsButton;
         showDetailsButton.addActionListener(actionEvent -> {
-          if (!messagePanelLookup.containsKey(key)) {
+          if (!messagePanelLookup.containsKey(fact)) {
             return;
           }
-          final JComponent comp = messagePanelLookup.get(key);
+          final JComponent comp = messagePanelLookup.get(fact);
           final boolean isVisible = comp.isVisible();
           comp.setVisible(!isVisible);
-          btn.setIcon(isVisible ? AllIcons.Toolbar.Expand : AllIcons.Toolbar.Collapse);
+          showDetailsButton.setIcon(isVisible ? AllIcons.Toolbar.Expand : AllIcons.Toolbar.Collapse);
           containerPanel.updateUI();
         });
       }
@@ -335,32 +331,32 @@ public final class ResultsPanel extends ReportNode {
       // 2 detail, 3 indicator, 4 fix, and 5 filler.
       final Map<JComponent, GridBagConstraints> values = new LinkedHashMap<>();
       values.put(titleText, new GridConstraintsBuilder()
-          .grid(0, currentPanelOffset)
+          .grid(0, offset)
           .insets(5, 50, 5, 10)
           .build());
       values.put(detailText, new GridConstraintsBuilder()
-          .grid(2, currentPanelOffset)
+          .grid(2, offset)
           .insets(5, 10, 5, 20)
           .build());
       values.put(indicator, new GridConstraintsBuilder()
-          .grid(3, currentPanelOffset)
+          .grid(3, offset)
           .insets(5, 5, 5, 5)
           .build());
       if (showDetailsButton != null) {
         values.put(showDetailsButton, new GridConstraintsBuilder()
-            .grid(1, currentPanelOffset)
+            .grid(1, offset)
             .insets(5, 0, 5, 0)
             .build());
       }
       if (fixPanelRefactorDeprecationButton != null) {
         values.put(fixPanelRefactorDeprecationButton, new GridConstraintsBuilder()
-            .grid(4, currentPanelOffset)
+            .grid(4, offset)
             .insets(5, 20, 5, 20)
             .build());
       }
       // Add a blank panel to absorb the remaining horizontal space of the row.
       values.put(new JPanel(),
-          new GridConstraintsBuilder().grid(5, currentPanelOffset).weight(1, 0).build());
+          new GridConstraintsBuilder().grid(5, offset).weight(1, 0).build());
 
       values.forEach(
           (comp, constraint) -> {
@@ -394,10 +390,9 @@ public final class ResultsPanel extends ReportNode {
     // Any stored messages override the given status: ERROR if one of them is ERROR, otherwise
     // WARNING, even when all are SUCCESS.
     if (name != null && cliMessages.containsKey(name)) {
-      final var hasAssertions = cliMessages.get(name).stream()
+      displayStatus = cliMessages.get(name).stream()
           .anyMatch(msg -> (msg.second == DisplayStatus.ERROR)) ? DisplayStatus.ERROR :
           DisplayStatus.WARNING;
-      displayStatus = hasAssertions;
     }
     switch (displayStatus) {
       case WARNING:
