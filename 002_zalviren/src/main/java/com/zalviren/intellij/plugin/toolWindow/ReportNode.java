@@ -314,7 +314,7 @@ public class ReportNode extends DefaultMutableTreeNode {
    * order.
    */
   private static void appendGroups(final StringBuilder sb, final Collection<MessageItem> failures,
-                                   final boolean hideException) {
+                                   final boolean showDetails) {
     // Group by failure title, grouping similar exceptions
     for (Map.Entry<String, List<MessageItem>> entry : failures.stream()
       .filter(m -> !m.isSupportOnly())
@@ -324,7 +324,7 @@ public class ReportNode extends DefaultMutableTreeNode {
       sb.append("<h3>").append(MessageFormat.format("{0}: {1}", entry.getKey(), entry.getValue().size())).append("</h3>\n");
 
       // Only support messages pass true. Failures show just method links under each title.
-      if (hideException) {
+      if (showDetails) {
         // Group by detail, grouping similar methods.
         for (Map.Entry<String, List<MessageItem>> detailEntry : entry.getValue().stream().collect(Collectors.groupingBy(
           MessageItem::getDetailHtml)).entrySet()) {

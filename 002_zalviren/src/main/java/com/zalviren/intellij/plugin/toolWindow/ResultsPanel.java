@@ -263,7 +263,7 @@ public final class ResultsPanel extends ReportNode {
         }
         // Rebuilt from all messages of the fact, so it starts hidden and any earlier expand state
         // is lost.
-        final JPanel detailPanel = setMessagePanel(cliMessages.get(fact));
+        final JPanel detailPanel = createMessagePanel(cliMessages.get(fact));
         containerPanel.add(detailPanel, new GridConstraintsBuilder()
             .grid(2, offset + 1)
             .insets(0, 10, 10, 20)
@@ -276,7 +276,7 @@ public final class ResultsPanel extends ReportNode {
       final String actualExtra = extra.orElse(Messages2.defaultDetailText);
       // The expand button appears whenever the fact has a detail panel. A rebuild without a new
       // message keeps the old detail panel.
-      final boolean containsAssertions = messagePanelLookup.containsKey(fact);
+      final boolean hasDetailPanel = messagePanelLookup.containsKey(fact);
       final JLabel titleText =
           new JLabel("<html>" + "<b>" + fact.getDescription() + "</b>" + "</html>");
       final JLabel detailText = new JLabel(actualExtra);
@@ -294,7 +294,7 @@ public final class ResultsPanel extends ReportNode {
       indicator.setPreferredSize(new Dimension(30, 30));
       indicator.setMinimumSize(indicator.getPreferredSize());
 
-      JButton showDetailsButton = containsAssertions ? new JButton() : null;
+      JButton showDetailsButton = hasDetailPanel ? new JButton() : null;
       if (showDetailsButton != null) {
         showDetailsButton.setContentAreaFilled(false);
         showDetailsButton.setBorderPainted(false);
@@ -386,11 +386,11 @@ public final class ResultsPanel extends ReportNode {
 
   private Icon statusIcon(
       DisplayStatus displayStatus,
-      @Nullable final Fact<?> name) {
+      @Nullable final Fact<?> fact) {
     // Any stored messages override the given status: ERROR if one of them is ERROR, otherwise
     // WARNING, even when all are SUCCESS.
-    if (name != null && cliMessages.containsKey(name)) {
-      displayStatus = cliMessages.get(name).stream()
+    if (fact != null && cliMessages.containsKey(fact)) {
+      displayStatus = cliMessages.get(fact).stream()
           .anyMatch(msg -> (msg.second == DisplayStatus.ERROR)) ? DisplayStatus.ERROR :
           DisplayStatus.WARNING;
     }
@@ -436,7 +436,7 @@ public final class ResultsPanel extends ReportNode {
    * One sub-panel per message at even grid rows (0, 2, 4…). The whole panel is returned hidden and
    * is shown by the row's expand button.
    */
-  private JPanel setMessagePanel(final List<Pair<BaseMessage, DisplayStatus>> messages) {
+  private JPanel createMessagePanel(final List<Pair<BaseMessage, DisplayStatus>> messages) {
     final JPanel panel = new JPanel(new GridBagLayout());
 
     final var formattedHtmlPanels = messages.stream()
@@ -548,10 +548,10 @@ public final class ResultsPanel extends ReportNode {
     final var split = tailParts[0];
     // Show the pre-formatted block in a rounded panel.
     final var headPanel = new JPanel(new CardLayout());
-    final var head2 = createHtmlPane(split);
+    final var preBlockPane = createHtmlPane(split);
     final var bg = new JBColor(Color.WHITE, JBColor.border());
-    head2.setBackground(bg);
-    headPanel.add(head2);
+    preBlockPane.setBackground(bg);
+    headPanel.add(preBlockPane);
     headPanel.setBorder(JBUI.Borders.empty(5, 5, 5, 10));
     headPanel.setUI(new RoundedPanelUI(bg, 20));
     finalValue.add(Pair.create(headPanel, 0));
