@@ -28,10 +28,10 @@ public final class ArrowPanelUI extends BasicPanelUI {
   @Override
   public void paint(final Graphics g, final JComponent c) {
     super.paint(g, c);
-    var panel2d = ((Graphics2D) g);
-    panel2d.setPaint(background);
+    var graphics2d = ((Graphics2D) g);
+    graphics2d.setPaint(background);
     // Paint the rounded panel.
-    panel2d.fill(
+    graphics2d.fill(
         new RoundRectangle2D.Double(10, 0, c.getWidth() - 10, c.getHeight(), cornerRadius,
             cornerRadius));
     // Paint the arrow
@@ -41,6 +41,6 @@ public final class ArrowPanelUI extends BasicPanelUI {
     poly.addPoint(10, 15);
     poly.addPoint(0, 21);
     poly.addPoint(10, 27);
-    panel2d.fill(poly);
+    graphics2d.fill(poly);
   }
 }

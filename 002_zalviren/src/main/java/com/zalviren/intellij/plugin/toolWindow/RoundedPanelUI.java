@@ -25,10 +25,10 @@ public final class RoundedPanelUI extends BasicPanelUI {
   @Override
   public void paint(final Graphics g, final JComponent c) {
     super.paint(g, c);
-    var panel2d = ((Graphics2D) g);
-    panel2d.setPaint(background);
+    var graphics2d = ((Graphics2D) g);
+    graphics2d.setPaint(background);
     // Paint the rounded panel.
-    panel2d.fill(
+    graphics2d.fill(
         new RoundRectangle2D.Double(0, 0, c.getWidth(), c.getHeight(), cornerRadius,
             cornerRadius));
   }

@@ -79,11 +79,11 @@ public class SentryContextHelper implements EventBuilderHelper {
         contexts.put("SOFTWARE", softwareContext);
         builder.withContexts(contexts);
         if (PROGUARD_UUIDS.length > 0) {
-            final DebugMetaInterface dmi = new DebugMetaInterface();
+            final DebugMetaInterface debugMetaInterface = new DebugMetaInterface();
             for (String uuid : PROGUARD_UUIDS) {
-                dmi.addDebugImage(new DebugMetaInterface.DebugImage(uuid));
+                debugMetaInterface.addDebugImage(new DebugMetaInterface.DebugImage(uuid));
             }
-            builder.withSentryInterface(dmi);
+            builder.withSentryInterface(debugMetaInterface);
         }
         // optional additional info
         if (!StringUtil.isEmptyOrSpaces(message)) {

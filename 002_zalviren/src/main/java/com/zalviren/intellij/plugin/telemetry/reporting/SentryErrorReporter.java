@@ -50,44 +50,44 @@ public final class SentryErrorReporter implements ErrorReporter {
         }
         String releaseVersion = PluginInfo.getVersion();
         ReleaseVersion version = new ReleaseVersion(releaseVersion);
-        SentryClient sc = SentryClientFactory.sentryClient(
+        SentryClient sentryClient = SentryClientFactory.sentryClient(
                 System.getProperty(DSN_PROPERTY, "http://PUBLIC_KEY@localhost:8090/PROJECT_ID"));
         try {
-            sc.setServerName("N/A");
-            sc.addEventSendCallback(sendCallback);
-            sc.addBuilderHelper(new SentryContextHelper(message, TelemetryService.getIDEVersion(), version));
-            Context context = sc.getContext();
+            sentryClient.setServerName("N/A");
+            sentryClient.addEventSendCallback(sendCallback);
+            sentryClient.addBuilderHelper(new SentryContextHelper(message, TelemetryService.getIDEVersion(), version));
+            Context context = sentryClient.getContext();
             String userId = "UNKNOWN-USER";
             TelemetryService telemetryService = ApplicationManager.getApplication().getService(TelemetryService.class);
             if (telemetryService != null) {
                 userId = telemetryService.getState().TelemetryId;
             }
             context.setUser(new UserBuilder().setId(userId).setUsername(userId).build());
-            sc.setRelease(version.version);
-            sc.addTag(ReportType.TAG_NAME, reportType.toString());
+            sentryClient.setRelease(version.version);
+            sentryClient.addTag(ReportType.TAG_NAME, reportType.toString());
             tagNames.forEach(tagName -> {
                 String value = getEnvOrDefault(tagName, null);
                 if (value != null) {
-                    sc.addTag(tagName, value);
+                    sentryClient.addTag(tagName, value);
                 }
             });
-            sc.setEnvironment(getEnvOrDefault("DIFFBLUE_SENTRY_ENVIRONMENT", "production"));
+            sentryClient.setEnvironment(getEnvOrDefault("DIFFBLUE_SENTRY_ENVIRONMENT", "production"));
             if (throwable != null) {
                 if (throwable instanceof BaseException) {
                     BaseException exception = (BaseException) throwable;
                     Deque<SentryException> sentryExceptions = buildExceptionChain(exception);
-                    sc.sendEvent(
+                    sentryClient.sendEvent(
                             new EventBuilder()
                                    .withMessage(exception.getMessage())
                                    .withLevel(Event.Level.ERROR)
                                    .withSentryInterface(new ExceptionInterface(sentryExceptions))
                     );
                 } else {
-                    sc.sendException(throwable);
+                    sentryClient.sendException(throwable);
                 }
             }
         } finally {
-            sc.closeConnection();
+            sentryClient.closeConnection();
         }
         LOGGER.debug(Messages2.REPORT_FINISHED);
     }
