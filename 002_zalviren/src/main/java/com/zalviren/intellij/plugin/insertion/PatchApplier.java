@@ -31,12 +31,12 @@ public class PatchApplier {
 
     private static final Marker marker = LogConfig.verboseMarker();
     private static final Logger logger = LogConfig.getLoggerFor(PatchApplier.class);
-    private final NameTemplateValidator preferences;
+    private final NameTemplateValidator reformatter;
     private final PsiDocumentManager documentManager;
     private final FileDocumentManager fileDocumentManager;
 
     public PatchApplier(final Project project) {
-        this.preferences = new NameTemplateValidator(project);
+        this.reformatter = new NameTemplateValidator(project);
         this.documentManager = PsiDocumentManager.getInstance(project);
         this.fileDocumentManager = FileDocumentManager.getInstance();
     }
@@ -53,7 +53,7 @@ public class PatchApplier {
         // the document carries the reformatted PSI.
         this.documentManager.commitDocument(document);
 
-        this.preferences.reformat(psiFile);
+        this.reformatter.reformat(psiFile);
         this.documentManager.commitDocument(document);
         // Unblocks the document after the PSI reformat so its text can be read and saved.
         this.documentManager.doPostponedOperationsAndUnblockDocument(document);

@@ -87,8 +87,8 @@ public class ClassTestFileDeleter implements RefactoringElementListener {
     return testFiles.stream()
         .filter(file -> classNames.stream().map(String::toLowerCase).anyMatch(className -> {
           final String filename = file.getName();
-          final Matcher matches = classFilePattern.matcher(filename);
-          final String nameWithoutExtension = matches.matches() ? matches.group(1) : filename;
+          final Matcher matcher = classFilePattern.matcher(filename);
+          final String nameWithoutExtension = matcher.matches() ? matcher.group(1) : filename;
 
           return className.equals(nameWithoutExtension.toLowerCase());
         }))

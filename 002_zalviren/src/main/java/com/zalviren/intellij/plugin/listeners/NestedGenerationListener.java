@@ -19,13 +19,13 @@ import java.util.Optional;
 public final class NestedGenerationListener implements TestGenerationListener {
 
   private final Project project;
-  private final LogAppenders logger;
+  private final LogAppenders logAppenders;
   private Optional<Runnable> onIdle;
   private int pendingCount;
 
-  public NestedGenerationListener(final Project project, final LogAppenders logger) {
+  public NestedGenerationListener(final Project project, final LogAppenders logAppenders) {
     this.project = project;
-    this.logger = logger;
+    this.logAppenders = logAppenders;
     onIdle = Optional.empty();
     pendingCount = 0;
   }
@@ -66,7 +66,7 @@ public final class NestedGenerationListener implements TestGenerationListener {
         projectRunner,
         psiDocumentManager,
         patchApplier,
-        logger);
+        logAppenders);
     reporter.reportFailure();
     // Reaching zero here triggers the idle callback, if one is set.
     pendingCount -= 1;
