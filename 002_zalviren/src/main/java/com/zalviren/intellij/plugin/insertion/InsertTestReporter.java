@@ -69,7 +69,7 @@ public class InsertTestReporter {
         this.logSink = logSink;
     }
 
-    public final void reportFailure(){
+    public final void insertAndReport(){
         // Only insertTestMethod sets failure, so it must finish before the check below.
         this.runner.runWriteInCommand(this::insertTestMethod);
         this.failure.ifPresent(bm -> {
@@ -178,7 +178,7 @@ public class InsertTestReporter {
                             "Could not determine method name in duplication check", ex);
                     }
                 }
-                // Throwing stops the insertion; reportFailure recognises this cause and shows no
+                // Throwing stops the insertion; insertAndReport recognises this cause and shows no
                 // notification.
                 throw new CombinationException(reference);
             }

@@ -67,7 +67,7 @@ public final class NestedGenerationListener implements TestGenerationListener {
         psiDocumentManager,
         patchApplier,
         logAppenders);
-    reporter.reportFailure();
+    reporter.insertAndReport();
     // Reaching zero here triggers the idle callback, if one is set.
     pendingCount -= 1;
     onPendingCountChanged(pendingCount);
