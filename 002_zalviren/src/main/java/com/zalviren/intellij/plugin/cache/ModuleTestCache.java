@@ -38,12 +38,6 @@ public class ModuleTestCache implements AutoCloseable {
         final Supplier<Project[]> openProjects,
         final Function<String, ExecutorService> executorFactory
     )  {
-        final Map<ModuleLocation, Object>
-            cachedClasses = new ConcurrentHashMap<>();
-
-        final Collection<Object> watchersRegistered =
-            ConcurrentHashMap.newKeySet();
-
         this.resolver = resolver;
         // The executor is named after the runtime class's simple name, so a subclass gets an
         // executor with its own name.
@@ -61,7 +55,7 @@ public class ModuleTestCache implements AutoCloseable {
         this.entries.clear();
     }
 
-    private ModuleLocation loaderFor(
+    private ModuleLocation locationFor(
         final com.intellij.openapi.module.Module module
     ) {
         // The location is built from the module's own project, not from one passed in.

@@ -54,18 +54,18 @@ public final class PsiMethodFinder {
     @Nullable
     public final String getMethodId(PsiMethod method) {
         ResultHolder<PsiClass> psiClassHolder = new ResultHolder<>();
-        ResultHolder<JVMName> contractClassHolder = new ResultHolder<>();
-        ResultHolder<String> contractMethodHolder = new ResultHolder<>();
-        ResultHolder<JVMName> contractSignatureHolder = new ResultHolder<>();
+        ResultHolder<JVMName> jvmClassNameHolder = new ResultHolder<>();
+        ResultHolder<String> jvmMethodNameHolder = new ResultHolder<>();
+        ResultHolder<JVMName> jvmSignatureHolder = new ResultHolder<>();
         // Holders carry values out of the lambdas, because locals captured by a lambda must be
         // effectively final.
         DumbService dumbService = getDumbService(method);
         dumbService.runReadActionInSmartMode(
                 () -> {
                     psiClassHolder.value = method.getContainingClass();
-                    contractClassHolder.value = JVMNameUtil.getJVMQualifiedName(psiClassHolder.value);
-                    contractMethodHolder.value = JVMNameUtil.getJVMMethodName(method);
-                    contractSignatureHolder.value = JVMNameUtil.getJVMSignature(method);
+                    jvmClassNameHolder.value = JVMNameUtil.getJVMQualifiedName(psiClassHolder.value);
+                    jvmMethodNameHolder.value = JVMNameUtil.getJVMMethodName(method);
+                    jvmSignatureHolder.value = JVMNameUtil.getJVMSignature(method);
                 });
         // The JVM names collected above are turned into strings in a second read action. If either
         // the class name or the signature cannot be evaluated, there is no id.
@@ -74,16 +74,16 @@ public final class PsiMethodFinder {
             .runReadAction(
             () -> {
               Optional<String> maybeClassName =
-                  JvmTarget.evaluateName(contractClassHolder.value, psiClassHolder.value);
+                  JvmTarget.evaluateName(jvmClassNameHolder.value, psiClassHolder.value);
               Optional<String> maybeMethodSignature =
-                  JvmTarget.evaluateName(contractSignatureHolder.value, method);
+                  JvmTarget.evaluateName(jvmSignatureHolder.value, method);
 
               memberHolder.value =
                   maybeClassName.isPresent() && maybeMethodSignature.isPresent()
                       ? Optional.of(
                       Member.of(
                           maybeClassName.get(),
-                          contractMethodHolder.value,
+                          jvmMethodNameHolder.value,
                           maybeMethodSignature.get()))
                       : Optional.empty();
             });
@@ -96,15 +96,15 @@ public final class PsiMethodFinder {
      * Gives the JVM method name and signature joined by ':'.
      */
     public final String getMethodDescriptor(PsiMethod method) {
-        ResultHolder<String> contractMethodHolder = new ResultHolder<>();
-        ResultHolder<JVMName> contractSignatureHolder = new ResultHolder<>();
+        ResultHolder<String> jvmMethodNameHolder = new ResultHolder<>();
+        ResultHolder<JVMName> jvmSignatureHolder = new ResultHolder<>();
         DumbService dumbService = getDumbService(method);
         dumbService.runReadActionInSmartMode(
                 () -> {
-                    contractMethodHolder.value = JVMNameUtil.getJVMMethodName(method);
-                    contractSignatureHolder.value = JVMNameUtil.getJVMSignature(method);
+                    jvmMethodNameHolder.value = JVMNameUtil.getJVMMethodName(method);
+                    jvmSignatureHolder.value = JVMNameUtil.getJVMSignature(method);
                 });
-        return contractMethodHolder.value + ":" + contractSignatureHolder.value;
+        return jvmMethodNameHolder.value + ":" + jvmSignatureHolder.value;
     }
 
     /**
@@ -112,12 +112,12 @@ public final class PsiMethodFinder {
      */
     public final String getClassName(PsiClass pc) {
         DumbService dumbService = getDumbService(pc);
-        JVMName contract =
+        JVMName jvmClassName =
             dumbService.runReadActionInSmartMode(() -> JVMNameUtil.getJVMQualifiedName(pc));
-        if (contract == null) {
+        if (jvmClassName == null) {
             return null;
         }
-        return JvmTarget.evaluateName(contract, pc).orElse(null);
+        return JvmTarget.evaluateName(jvmClassName, pc).orElse(null);
     }
 
     /**
@@ -154,7 +154,7 @@ public final class PsiMethodFinder {
         if (elements != null) {
             return Arrays.stream(elements)
                 .flatMap(element -> findMethodsInProject(element).stream())
-                .filter(element -> !isInModuleSource(element))
+                .filter(element -> !isInTestSourceDirectory(element))
                 .collect(Collectors.toList());
         }
         Optional<PsiFile> maybeSelectedFile = Optional.ofNullable(e.getData(LangDataKeys.PSI_FILE));
@@ -173,7 +173,7 @@ public final class PsiMethodFinder {
     }
 
     // True when the element's file lies under the test source directory of its module.
-    public static boolean isInModuleSource(PsiElement element) {
+    public static boolean isInTestSourceDirectory(PsiElement element) {
         Project project = getApplication().runReadAction((Computable<Project>) element::getProject);
         PsiFile file = getApplication().runReadAction((Computable<PsiFile>) element::getContainingFile);
         if (file == null) {
@@ -212,8 +212,8 @@ public final class PsiMethodFinder {
         // Path.startsWith compares whole name elements, so /p/src/test/A.java is under /p/src/test
         // but /p/src/test2/A.java is not. Canonical paths are compared so that symlinked locations
         // match.
-        Path sourceDir = Paths.get(testCanonicalPath);
-        return Paths.get(fileCanonicalPath).startsWith(sourceDir);
+        Path testSourceDir = Paths.get(testCanonicalPath);
+        return Paths.get(fileCanonicalPath).startsWith(testSourceDir);
     }
 
     /**
@@ -281,11 +281,9 @@ public final class PsiMethodFinder {
                                 (Computable<Boolean>)
                                         () -> PsiElementResolver.isInSourceRoot(c.getContainingFile())))
                     .collect(Collectors.toList());
-            List<PsiMethod> allMethods =
-                allClasses.stream()
+            return allClasses.stream()
                     .flatMap(pc -> findMethodsInProject(pc).stream())
                     .collect(Collectors.toList());
-            return allMethods;
         }
         if (element instanceof PsiMethod) {
             PsiMethod method = (PsiMethod) element;

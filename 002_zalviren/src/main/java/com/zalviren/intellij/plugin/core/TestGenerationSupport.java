@@ -51,7 +51,6 @@ public class TestGenerationSupport implements RunPolicy {
     private static OrderEnumerator buildOrderEnumerator(final Module module) {
         final Project project = module.getProject();
         final ModuleManager moduleManager = ModuleManager.getInstance(project);
-        final ProjectModuleLocator projectModuleLocator = new ProjectModuleLocator();
 
         // Enumerates the roots of the module returned by findTestCounterpart, following
         // dependencies recursively and leaving out the SDK.
@@ -66,8 +65,8 @@ public class TestGenerationSupport implements RunPolicy {
     private static String toJmodPath(final String path){
         if (!path.startsWith("jar://") && !path.startsWith("file:/") && !path.startsWith("jrt://")) {
             if (!path.startsWith("!/") && !path.endsWith("!/") && path.contains("!/")) {
-                final String moduleName = path.replaceFirst("!/", "/jmods/") + ".jmod";
-                return !moduleName.contains("!/") ? moduleName : path;
+                final String jmodPath = path.replaceFirst("!/", "/jmods/") + ".jmod";
+                return !jmodPath.contains("!/") ? jmodPath : path;
             } else
                 return path;
         }

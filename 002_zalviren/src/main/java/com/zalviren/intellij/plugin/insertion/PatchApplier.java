@@ -6,6 +6,7 @@ import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.cover.message.internalexception.CombinedJavaParsingMessage;
 import com.zalviren.intellij.plugin.preferences.CoverPreferencesPanel.NameTemplateValidator;
 import com.zalviren.intellij.plugin.telemetry.TelemetryService;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTParser;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
 import com.github.difflib.patch.AbstractDelta;
 import com.github.difflib.patch.Patch;
@@ -30,12 +31,12 @@ public class PatchApplier {
 
     private static final Marker marker = LogConfig.verboseMarker();
     private static final Logger logger = LogConfig.getLoggerFor(PatchApplier.class);
-    private final NameTemplateValidator preferences;
+    private final NameTemplateValidator reformatter;
     private final PsiDocumentManager documentManager;
     private final FileDocumentManager fileDocumentManager;
 
     public PatchApplier(final Project project) {
-        this.preferences = new NameTemplateValidator(project);
+        this.reformatter = new NameTemplateValidator(project);
         this.documentManager = PsiDocumentManager.getInstance(project);
         this.fileDocumentManager = FileDocumentManager.getInstance();
     }
@@ -52,13 +53,13 @@ public class PatchApplier {
         // the document carries the reformatted PSI.
         this.documentManager.commitDocument(document);
 
-        this.preferences.reformat(psiFile);
+        this.reformatter.reformat(psiFile);
         this.documentManager.commitDocument(document);
         // Unblocks the document after the PSI reformat so its text can be read and saved.
         this.documentManager.doPostponedOperationsAndUnblockDocument(document);
         try {
-            final JavaParser combinerInterface = new JavaParser();
-            combinerInterface.parse(8, document.getText(), CompilationUnit.class);
+            final JavaParser javaParser = new JavaParser();
+            javaParser.parse(ASTParser.K_COMPILATION_UNIT, document.getText(), CompilationUnit.class);
             this.fileDocumentManager.saveDocument(document);
         } catch (final BaseException ex) {
             if (BaseException.messageInstanceOf(ex, CombinedJavaParsingMessage.class)) {

@@ -194,10 +194,9 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
             .map(RunProfile::getName)
             .collect(toLinkedSet());
 
-    String template = Messages2.RUN_CONFIGURATION_NAME_TEMPLATE;
     String runName =
         MessageFormat.format(
-            template,
+            Messages2.RUN_CONFIGURATION_NAME_TEMPLATE,
             settings.getSelectionScope(),
             generateName(settings.getSelectedElements())
         );
@@ -345,7 +344,7 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
           )
           .distinct()
           .filter(method -> {
-            if (PsiMethodFinder.isInModuleSource(method)) {
+            if (PsiMethodFinder.isInTestSourceDirectory(method)) {
               return false;
             }
             return true;
@@ -399,8 +398,7 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
     final PsiElement psiElement = findElement(elementResolver, scope, methodName);
     if (psiElement == null) {
       String title = MessageFormat.format(Messages2.TARGET_NOT_FOUND_TITLE_TEMPLATE, scope);
-      String template = Messages2.TARGET_NOT_FOUND_MESSAGE_TEMPLATE;
-      String message = MessageFormat.format(template, scope, methodName);
+      String message = MessageFormat.format(Messages2.TARGET_NOT_FOUND_MESSAGE_TEMPLATE, scope, methodName);
       notifier.notifyInfo(title, message, true);
       return emptyList();
     }
@@ -530,7 +528,7 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
         return moduleManager.moduleGraph().getNodes()
             .stream()
             .filter(this::hasSourceRoots)
-            .filter(module1 -> module1.getName().endsWith(module.getName() + ".main")).findFirst()
+            .filter(candidate -> candidate.getName().endsWith(module.getName() + ".main")).findFirst()
             .orElse(module);
       }
     }
@@ -538,8 +536,8 @@ public class CoverRunConfiguration extends ModuleBasedConfiguration<RunConfigura
   }
 
   @VisibleForTesting
-  boolean hasSourceRoots(Module module1) {
-    return ModuleRootManager.getInstance(module1)
+  boolean hasSourceRoots(Module module) {
+    return ModuleRootManager.getInstance(module)
         .getSourceRoots(false).length != 0;
   }
 
