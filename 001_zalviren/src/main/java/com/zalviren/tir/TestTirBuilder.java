@@ -473,7 +473,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   }
 
   public final ArrayLength newNot(Step argument) {
-    return register(new ArrayLength((Step) argument));
+    return register(new ArrayLength(argument));
   }
 
   public final ArrayLiteral newArrayLiteral(TypeDescriptor2 elem, List<Step> elements) {

@@ -240,7 +240,7 @@ public class Tir implements DeclaredFields {
   }
 
   public Optional<BaseMessage> getIncompletenessReason() {
-    return (Optional<BaseMessage>) this.incompletenessReason;
+    return this.incompletenessReason;
   }
 
   /**

@@ -175,7 +175,7 @@ public final class ArrayFillOptimizer {
 									dominant_constant_is_empty_array = true;
 								}
 							} else if (constant_value.getClass().equals(Integer.class)) {
-								if (((Integer) constant_value) == (int) 0) {
+								if (((Integer) constant_value) == 0) {
 									dominant_constant_is_empty_array = true;
 								}
 							} else if (constant_value.getClass().equals(Short.class)) {
@@ -187,7 +187,7 @@ public final class ArrayFillOptimizer {
 									dominant_constant_is_empty_array = true;
 								}
 							} else if (constant_value.getClass().equals(Double.class)) {
-								if (((Double) constant_value).equals((double) 0.0)) {
+								if (((Double) constant_value).equals(0.0)) {
 									dominant_constant_is_empty_array = true;
 								}
 							} else if (constant_value.getClass().equals(Float.class)) {

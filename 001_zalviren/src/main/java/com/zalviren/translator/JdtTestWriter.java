@@ -285,7 +285,7 @@ public class JdtTestWriter extends StepVisitor {
     this.mockingHelper =
         new MockitoStatementBuilder(
             ast, nameResolver, nodeFactory, statementWriter, typeConverter,
-            (MockitoVersion) testFramework.getSourceRoot().orElse(null));
+            testFramework.getSourceRoot().orElse(null));
     this.assertionSteps = testCase.tir.getActSteps();
 
     this.helperMethods = helperMethods;
@@ -525,7 +525,7 @@ public class JdtTestWriter extends StepVisitor {
       needsCast = true;
       if (!expectedStep.getType().equals(expectedErased)) {
         TypeLiteral type = typeConverter.toTypeLiteral(expectedErased, false);
-        expected = nodeFactory.newCast(expected, (Type) nodeFactory.copySubtree(type.getType()));
+        expected = nodeFactory.newCast(expected, nodeFactory.copySubtree(type.getType()));
       }
     }
 
@@ -1074,7 +1074,7 @@ public class JdtTestWriter extends StepVisitor {
                     Environment.create(
                         tir.getLegacyType().getOwnerType(),
                         i.getExecutable(),
-                        (Bound[]) i.getBounds().toArray(new Bound[0])))
+                        i.getBounds().toArray(new Bound[0])))
             .distinct()
             .collect(Collectors.toList());
 
@@ -1244,13 +1244,13 @@ public class JdtTestWriter extends StepVisitor {
         "newInstance", false, typeLiteral);
 
     if (typeLiteral.getType().isParameterizedType()) {
-      invocation = nodeFactory.newCast(invocation, (Type)
+      invocation = nodeFactory.newCast(invocation,
                                        nodeFactory.copySubtree(typeLiteral.getType()));
     }
 
     // The type node is copied each time because a JDT node can have only one parent.
     statementWriter.declareTypedResultVariable(invocation,
-                                               (Type) nodeFactory.copySubtree(typeLiteral.getType()),
+                                               nodeFactory.copySubtree(typeLiteral.getType()),
                                                term, false);
     return null;
   }
@@ -1286,7 +1286,7 @@ public class JdtTestWriter extends StepVisitor {
     MethodInvocation invocation = mockingHelper.buildMock(notNullable);
 
     statementWriter.declareTypedResultVariable(invocation,
-                                               (Type) nodeFactory.copySubtree(typeLiteral.getType()),
+                                               nodeFactory.copySubtree(typeLiteral.getType()),
                                                term, false);
     return null;
   }
@@ -1361,7 +1361,6 @@ public class JdtTestWriter extends StepVisitor {
       constructorCall.setType(ast.newSimpleType(ast.newSimpleName(TypeTerms.getTypeName(call.getType()))));
     } else {
       constructorCall.setType(
-          (Type)
               nodeFactory.copySubtree(
                   typeConverter.toTypeWithStyle(
                       call.getType(), AstFactory.TypeStyle.USE_DIAMOND_OPERATOR)));
@@ -1589,7 +1588,7 @@ public class JdtTestWriter extends StepVisitor {
       Expression expr = ((CastExpression) value).getExpression();
       if (expr instanceof NullLiteral
           || componentType.equals(arrayStore.getValue().getType())) {
-        value = (Expression) nodeFactory.copySubtree(((CastExpression) value).getExpression());
+        value = nodeFactory.copySubtree(((CastExpression) value).getExpression());
       }
     }
 
@@ -1615,7 +1614,7 @@ public class JdtTestWriter extends StepVisitor {
     StepGroup group = signatureLookup.getGroup(arrayLiteral);
     // When evaluate gives no answer, it counts as true.
     if (group != null && group.isSolo()
-        && (Boolean) signatureLookup.evaluate(arrayLiteral, targetClass).orElse(Boolean.TRUE)) {
+        && signatureLookup.evaluate(arrayLiteral, targetClass).orElse(Boolean.TRUE)) {
       // Not declared here; the elements are passed as variadic arguments.
       return null;
     }
@@ -1627,7 +1626,7 @@ public class JdtTestWriter extends StepVisitor {
       // Element casts are dropped inside the initializer; the inner expression is copied because
       // the cast still owns it.
       if (expression instanceof CastExpression) {
-        expression = (Expression) nodeFactory.copySubtree(((CastExpression) expression).getExpression());
+        expression = nodeFactory.copySubtree(((CastExpression) expression).getExpression());
       }
       initializer.expressions().add(expression);
     }
@@ -1647,7 +1646,7 @@ public class JdtTestWriter extends StepVisitor {
         && TypeTerms.isArrayType(
         ((CastExpression2) array).getOperand().getType())) {
       // Use the array without the cast.
-      expression = (Expression) nodeFactory.copySubtree(((CastExpression) expression).getExpression());
+      expression = nodeFactory.copySubtree(((CastExpression) expression).getExpression());
     }
     FieldAccess length = nodeFactory.newFieldAccess(expression, "length");
     PrimitiveType intType = ast.newPrimitiveType(PrimitiveType.INT);

@@ -245,7 +245,7 @@ public class TypeTerms {
         if (classType.isParameterized()) {
           Class<?> rawClass = classType.getRawClass();
           TypeDescriptor2 enclosing =
-              Optional.ofNullable(classType.getEnclosingType()).map(type -> resolveOne((ClassTypeTerm) type))
+              Optional.ofNullable(classType.getEnclosingType()).map(type -> resolveOne(type))
                   .orElse(null);
           TypeDescriptor2[] args = Stream.of(classType.getTypeArguments())
               .map((TypeDescriptor2 type) -> resolveOne(type))
