@@ -1,5 +1,6 @@
 package com.zalviren.classinfo;
 
+import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.ClassNode;
 
 import javax.annotation.Nullable;
@@ -15,7 +16,7 @@ public final class InnerClassNode2 extends ClassNode {
   public boolean noOuterClass;
 
   public InnerClassNode2() {
-    super(589824);
+    super(Opcodes.ASM9);
   }
 
   @Override
