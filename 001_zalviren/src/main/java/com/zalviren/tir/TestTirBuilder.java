@@ -467,12 +467,12 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   // Basic terms and operations
   //
 
-  public final NewArray newReadAccess(
+  public final NewArray newArray(
       TypeDescriptor2 type, @Nullable Step index) {
     return register(new NewArray(new ArrayTypeTerm(type), index));
   }
 
-  public final ArrayLength newNot(Step argument) {
+  public final ArrayLength newArrayLength(Step argument) {
     return register(new ArrayLength(argument));
   }
 

@@ -545,7 +545,7 @@ public final class TirRewriter {
 
         @Override
         public final Object visit(ArrayLength arrayLength) {
-            return state.builder.newNot(
+            return state.builder.newArrayLength(
                     lookup(arrayLength.getArray()));
         }
 
@@ -553,7 +553,7 @@ public final class TirRewriter {
         public final Object visit(NewArray newArray) {
             // The element type comes from the first type argument. The size is a step, so it is
             // looked up like any operand.
-            return state.builder.newReadAccess(
+            return state.builder.newArray(
                     newArray.getType().getTypeArguments()[0],
                     lookup(newArray.getSize()));
         }

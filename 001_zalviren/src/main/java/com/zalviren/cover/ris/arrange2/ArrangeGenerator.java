@@ -456,7 +456,7 @@ public class ArrangeGenerator extends ArrangeBase {
                 // 1. Allocate the array
                 ImmediateExpression size = tirFactory.immediate(declaration.array.trueLength);
                 Bound componentType = Bound.of(typeOf(declaration).getRawClass().getComponentType());
-                NewArray newArray = tirFactory.newReadAccess(componentType.toTypeTerm(), size);
+                NewArray newArray = tirFactory.newArray(componentType.toTypeTerm(), size);
                 recordStep(declaration, newArray);
 
                 // 2. Copy the array

@@ -55,7 +55,7 @@ public class ArrayStrategy implements AssertionStrategy {
         // array size is the same
         builder.assertEquals(
             builder.immediate(int.class, size),
-            builder.newNot(task.getVariable()),
+            builder.newArrayLength(task.getVariable()),
             "The actual array length must match the expected one.");
 
         // only assert the contract if the size is not too big and the elements are primitive
