@@ -329,9 +329,8 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    *
    * @param stepToDelete The step to remove
    */
-  public final void appendStep(Step stepToDelete) {
+  public final void removeStep(Step stepToDelete) {
     checkNotBuilt();
-    // Removes stepToDelete; nothing is appended.
     this.steps.removeStep(stepToDelete);
   }
 

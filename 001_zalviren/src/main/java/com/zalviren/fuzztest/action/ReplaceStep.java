@@ -83,7 +83,7 @@ public class ReplaceStep extends StepAction {
      * Remove the step that we wish to replace: the steps that used it use the replacement's result.
      */
     ReferenceVisitors.acceptAll(tir, (user, operand) -> operand == last ? replacement.member.getResult() : null);
-    builder.appendStep(last);
+    builder.removeStep(last);
     // Validates the rebuilt copy before dead steps are pruned from it.
     tir.validate();
 
