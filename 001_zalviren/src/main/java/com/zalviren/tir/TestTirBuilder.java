@@ -108,26 +108,26 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    * The insert position is set once here. Later adds keep using it until replaceSteps or addAfter
    * moves the inserter.
    */
-  public static TestTirBuilder createAndBuild(ClassLoaderProvider symbolTable, Tir tir) {
+  public static TestTirBuilder createAtStart(ClassLoaderProvider symbolTable, Tir tir) {
     final TestTirBuilder testTirBuilder = new TestTirBuilder(symbolTable, tir);
     testTirBuilder.stepsBuilder.prepend();
     return testTirBuilder;
   }
 
-  public static TestTirBuilder createAndAddStep(ClassLoaderProvider classLoaderProvider,
-                                                Tir tir, Step step) {
+  public static TestTirBuilder createBefore(ClassLoaderProvider classLoaderProvider,
+                                            Tir tir, Step step) {
     final TestTirBuilder result = new TestTirBuilder(classLoaderProvider, tir);
-    // Nothing is added here. The inserter is only placed before step, so new steps go ahead of it.
+    // The inserter is placed before step, so new steps go ahead of it.
     result.stepsBuilder.insertBefore(step);
     return result;
   }
 
   /**
-   * Nothing is removed here. The inserter is only placed after step, so new steps follow it.
+   * The inserter is placed after step, so new steps follow it.
    */
-  public static TestTirBuilder createAndRemoveStep(ClassLoaderProvider classLoaderProvider,
-                                                   Tir tir,
-                                                   Step step) {
+  public static TestTirBuilder createAfter(ClassLoaderProvider classLoaderProvider,
+                                           Tir tir,
+                                           Step step) {
     final TestTirBuilder result = new TestTirBuilder(classLoaderProvider, tir);
     result.stepsBuilder.insertAfter(step);
     return result;
@@ -141,7 +141,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    *
    * @return a TirBuilder working on the steps of the given Tir
    */
-  public static TestTirBuilder createAndFinish(ClassLoaderProvider classLoaderProvider, Tir tir) {
+  public static TestTirBuilder createAtEnd(ClassLoaderProvider classLoaderProvider, Tir tir) {
     final TestTirBuilder result = new TestTirBuilder(classLoaderProvider, tir);
     result.stepsBuilder.append();
     return result;

@@ -236,7 +236,7 @@ public class Tir implements DeclaredFields {
    * @return an incomplete builder that can be used to incrementally build a TIR
    */
   public final TestTirBuilder toBuilder() {
-    return TestTirBuilder.createAndBuild(this.typeFactory, this);
+    return TestTirBuilder.createAtStart(this.typeFactory, this);
   }
 
   public Optional<BaseMessage> getIncompletenessReason() {

@@ -74,7 +74,7 @@ public class AppendAction extends StepAction {
     );
 
     BlockResult definition = value.evaluator.apply(toAppendAfter);
-    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, newTir, toAppendAfter);
+    TestTirBuilder builder = TestTirBuilder.createAfter(context, newTir, toAppendAfter);
 
     // Every dependency the new definition needs gets an autowired annotation, whatever its type or
     // name.

@@ -70,7 +70,7 @@ public class CookieStep extends StepAction {
     Step last = tir.getStepList().findByIdentity(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step
             + " expected to exist in TIR"));
-    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
+    TestTirBuilder builder = TestTirBuilder.createAfter(context, tir, last);
     // find or generate the name of the cookie
     final Step name = builder.immediate(this.name);
     // ensure the cookie value is initialized in TIR

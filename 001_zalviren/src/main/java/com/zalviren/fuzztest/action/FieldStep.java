@@ -55,7 +55,7 @@ public class FieldStep extends StepAction {
             .orElseThrow(() -> new AssertionError("Step reference " + this.step
                     + " expected to exist in TIR"));
 
-    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
+    TestTirBuilder builder = TestTirBuilder.createAfter(context, tir, last);
 
     // The member's dependencies are resolved first, each requested with an autowired annotation.
     builder.findDependencies(this.source.member, (s, clazz)

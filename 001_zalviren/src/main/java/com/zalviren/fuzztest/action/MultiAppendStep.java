@@ -70,7 +70,7 @@ public class MultiAppendStep extends StepAction {
     Step step = tir.getStepList().findByIdentity(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step
             + " expected to exist in TIR"));
-    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, step);
+    TestTirBuilder builder = TestTirBuilder.createAfter(context, tir, step);
     // Statements are attached and appended in list order. An empty list appends nothing.
     for (RankedProvider statement : statements) {
       // The result must be an ActStep; any other kind fails with ClassCastException.

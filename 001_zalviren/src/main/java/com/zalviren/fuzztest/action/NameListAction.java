@@ -60,7 +60,7 @@ public final class NameListAction extends Action {
     // for a last; each name gets a fresh builder on the same copy.
     for (ListIterator<String> iter = names.listIterator(names.size());
         iter.hasPrevious(); ) {
-      TestTirBuilder.createAndBuild(context, newTir)
+      TestTirBuilder.createAtStart(context, newTir)
           .recordStep(new MockClassTerm(context.resolveType(iter.previous())));
     }
 

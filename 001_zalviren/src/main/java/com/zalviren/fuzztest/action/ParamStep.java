@@ -66,7 +66,7 @@ public class ParamStep extends StepAction {
     Step last = tir.getStepList().findByIdentity(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step
             + " expected to exist in TIR"));
-    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
+    TestTirBuilder builder = TestTirBuilder.createAfter(context, tir, last);
     // find the name
     final Step name = builder.immediate(this.name);
     // ensure the value exists in TIR

@@ -70,7 +70,7 @@ public class ReplaceStep extends StepAction {
     // Validates before the builder changes the copy.
     tir.validate();
 
-    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
+    TestTirBuilder builder = TestTirBuilder.createAfter(context, tir, last);
 
     // The replacement's block is inserted at the position of last.
     builder.addAfter(last, replacement.member);

@@ -68,7 +68,7 @@ public class TransformStep extends StepAction {
     // The evaluator receives the step from the copy, so the statement refers to the copy and not
     // to state.
     BlockResult statement = function.evaluator.apply(last);
-    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
+    TestTirBuilder builder = TestTirBuilder.createAfter(context, tir, last);
     // ensure dependencies are fulfilled in new state of TIR
     builder.findDependencies(statement, (s, clazz) -> Collections.singletonList(Annotation2.autowired()));
     builder.addHelper(statement);

@@ -253,7 +253,7 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
   protected static Tir extendWithStep(
       BlockResult action, String limitationName, Tir tir, FuzzContext context) {
     // The builder works on a copy of the test's step list, so tir itself stays as it is.
-    final TestTirBuilder builder = TestTirBuilder.createAndFinish(
+    final TestTirBuilder builder = TestTirBuilder.createAtEnd(
         context.getClassLoaderProvider(), tir.withSteps(tir.getStepList().getSteps()));
     builder.addHelper(action);
     // The acts are copied into a new list, so tir's own act list is not changed. The new action
@@ -268,7 +268,7 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
       return extended;
     }
 
-    final TestTirBuilder assertions = TestTirBuilder.createAndFinish(
+    final TestTirBuilder assertions = TestTirBuilder.createAtEnd(
         context.getClassLoaderProvider(), tir.withSteps(tir.getStepList().getSteps()));
     assertions.addHelper(action);
     return tir;

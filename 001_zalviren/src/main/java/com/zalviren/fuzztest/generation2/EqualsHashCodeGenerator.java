@@ -269,7 +269,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
    *     decide on whether to call Object.hashCode() or not.
    */
   private boolean evaluateEquals(Tir tir, String anotherDescription) {
-    TestTirBuilder builder = TestTirBuilder.createAndFinish(typeFactory, tir);
+    TestTirBuilder builder = TestTirBuilder.createAtEnd(typeFactory, tir);
     com.zalviren.tir.executor.ExecutionResult result = evaluate(tir);
     // A thrown exception takes priority and gives an expected-exception assertion; this and a
     // missing return value both return false, so no hash code check follows.
@@ -301,7 +301,7 @@ public class EqualsHashCodeGenerator extends AbstractEqualityGenerator {
       ClassTypeTerm type,
       Tir tir,
       String anotherDescription) {
-    TestTirBuilder builder = TestTirBuilder.createAndFinish(typeFactory, tir);
+    TestTirBuilder builder = TestTirBuilder.createAtEnd(typeFactory, tir);
     // The receiver and the first argument of the equals call are the two objects whose hash codes
     // are compared.
     Step sut = tir.getActStep().getReceiver();

@@ -67,7 +67,7 @@ public class RoundTripGenerator extends AbstractEqualityGenerator implements Ass
       Tir tir, @Nullable MemberProvider assertionProvider, @Nullable SpringProxy springProxy) {
     // Rebuilds the test from a copy of its steps (its attribute kept), then adds one equality
     // assertion.
-    final TestTirBuilder assertions = TestTirBuilder.createAndFinish(
+    final TestTirBuilder assertions = TestTirBuilder.createAtEnd(
         tir.getTypeFactory(), tir.withSteps(tir.getStepList().getSteps()));
 
     // The first argument of the first act is the encoder's input. It is compared with the last
@@ -154,7 +154,7 @@ public class RoundTripGenerator extends AbstractEqualityGenerator implements Ass
               .map(
                   tir -> {
                     // copy the encoding test and pass its result to the decoder
-                    final TestTirBuilder builder = TestTirBuilder.createAndFinish(
+                    final TestTirBuilder builder = TestTirBuilder.createAtEnd(
                         typeFactory, tir.withSteps(tir.getStepList().getSteps()));
                     // The first act is the encoder call, and its result is the decoder's argument.
                     // An instance decoder reuses the encoder's receiver.

@@ -32,7 +32,7 @@ public class TestGenerationUtils {
      */
     public static void executeAll(Tir tir) {
         TestTirBuilder testTirBuilder =
-                TestTirBuilder.createAndBuild(tir.getTypeFactory(), tir);
+                TestTirBuilder.createAtStart(tir.getTypeFactory(), tir);
         // read every injected member of the test class (a bean of its type and name, kept in the
         // test as a step it uses)
         tir.getDiAttribute().getElements().forEach((injection) -> {

@@ -116,7 +116,7 @@ public class ValueInputSource implements TestInputSource {
         callStackWithoutEntryPoint.listIterator(callStackWithoutEntryPoint.size());
     while (iterator.hasPrevious()) {
       final String previous = iterator.previous();
-      final TestTirBuilder warmup = TestTirBuilder.createAndBuild(classLoaderProvider, tir);
+      final TestTirBuilder warmup = TestTirBuilder.createAtStart(classLoaderProvider, tir);
       warmup.recordStep(new MockClassTerm(classLoaderProvider.resolveType(previous)));
     }
   }

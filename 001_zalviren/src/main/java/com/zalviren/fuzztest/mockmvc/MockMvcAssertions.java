@@ -155,7 +155,7 @@ public class MockMvcAssertions implements AssertionAdder {
     // The new builder starts with the class info, annotations, existing steps and DI attribute of
     // the input Tir. Every assertion below is appended after those steps.
     // (the builder works on the test's class info and attribute and a copy of its steps)
-    TestTirBuilder builder1 = TestTirBuilder.createAndFinish(
+    TestTirBuilder builder1 = TestTirBuilder.createAtEnd(
         provider, tir2.withSteps(tir2.getStepList().getSteps()));
 
     ActStep actStep = tir2.getSingleAct();

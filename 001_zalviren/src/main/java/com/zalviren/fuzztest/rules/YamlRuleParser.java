@@ -305,8 +305,8 @@ public class YamlRuleParser {
 
 						// Create expression and concatenate all steps together
 						Step step;
-						// Constructors go through createAndBuild, and static methods go through
-						// createAndFinish.
+						// Constructors go through createAtStart, and static methods go through
+						// createAtEnd.
 						if (factoryMethod.isConstructor()) {
 							step = testTirBuilder.construct(factoryMethod, factoryParameters);
 						} else {

@@ -104,7 +104,7 @@ public class AssertionContext {
     // Checked only when assertions are enabled. Later code relies on at least one act step.
     assert !tir.getActSteps().isEmpty() : "Initial TIR must have an act step";
     this.runtime = tir.getTypeFactory();
-    this.tirContext = TestTirBuilder.createAndFinish(this.runtime, tir);
+    this.tirContext = TestTirBuilder.createAtEnd(this.runtime, tir);
     this.backendProvider =
         Objects.requireNonNull(backendProvider, "BackendProvider must not be null");
     this.strategy = Objects.requireNonNull(strategy, "Strategy must not be null");

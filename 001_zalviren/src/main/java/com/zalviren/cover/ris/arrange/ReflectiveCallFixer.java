@@ -88,7 +88,7 @@ public class ReflectiveCallFixer extends ArrangeBase {
               // Wrap the Class.forName call in a cast to the resolved Class type,
               // e.g. ((Class<A>) Class.forName("A"))
               TestTirBuilder graphTemplate1 =
-                  TestTirBuilder.createAndRemoveStep(tir.getTypeFactory(), tir, actStep);
+                  TestTirBuilder.createAfter(tir.getTypeFactory(), tir, actStep);
               graphTemplate1.cast(returnType.toTypeTerm(), actStep);
             }
           }
@@ -291,7 +291,7 @@ public class ReflectiveCallFixer extends ArrangeBase {
         (argumentIndex == -1) ? methodCall.getReceiver() : arguments.get(argumentIndex);
     // E.g. f(x) => f((T) x)
     TestTirBuilder graphTemplate2 =
-        TestTirBuilder.createAndAddStep(tir.getTypeFactory(), tir, methodCall);
+        TestTirBuilder.createBefore(tir.getTypeFactory(), tir, methodCall);
     CastExpression2 cast = graphTemplate2.cast(castType.toTypeTerm(), argument);
     // The log text is one-based, so index 0 shows as "1-th".
     String description =

@@ -360,7 +360,7 @@ public class ArrangeGenerator extends ArrangeBase {
 
         public TirStepVisitor(TestDocument document, SpringMockBeanAttributeBuilder builder) {
             this.testInput = document.tir;
-            this.tirFactory = TestTirBuilder.createAndFinish(this.testInput.getTypeFactory(), this.testInput);
+            this.tirFactory = TestTirBuilder.createAtEnd(this.testInput.getTypeFactory(), this.testInput);
             this.stepMap = new LinkedHashMap<>();
             this.outputBuilder = builder;
             this.classpathRoot = document.classInfoIndex;

@@ -78,7 +78,7 @@ public final class AssertionAdder
     // We have only performed actions and haven't produced any assertions,
     // so the performed act is wrapped in a test builder.
     final TestTirBuilder builder =
-        TestTirBuilder.createAndFinish(methodContext, tir);
+        TestTirBuilder.createAtEnd(methodContext, tir);
 
     // The act from the generated tir is added to a builder made from the input tir.
     builder.act(generatedTir.getSingleAct());
