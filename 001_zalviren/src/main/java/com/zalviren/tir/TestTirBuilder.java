@@ -174,7 +174,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
     this.strategy = strategy;
     this.steps = steps;
     // The inserter is bound to this.steps, so everything it adds lands in the same block that
-    // getSteps2 and actWithSteps hand out.
+    // buildBlock and actWithSteps hand out.
     this.stepsBuilder = StepBlock.Inserter.forBlock(this.steps);
   }
 
@@ -208,7 +208,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   /**
    * Produces a block containing all the steps added so far.
    */
-  public final StepBlock getSteps2() {
+  public final StepBlock buildBlock() {
     // Returns the block itself, not a copy, and closes the builder.
     finishBuild();
     return steps;

@@ -91,7 +91,7 @@ public class VariableInliner implements AssertionStrategy {
           builder.invokeInstance(Bound.of(LocalTime.class).toTypeTerm(), "toString", "()Ljava/lang/String;",
               task.getVariable()),
           "LocalTime object differ.");
-      return GenerationDecision.acceptWith(builder.getSteps2());
+      return GenerationDecision.acceptWith(builder.buildBlock());
     }
     return GenerationDecision.reject();
   }

@@ -92,6 +92,6 @@ public class MethodNameMatcher implements AssertionStrategy {
       .withTarget(localDate.toLocalTime(), actualLocaltime.getType(), actualLocaltime)
       .addAccess(ObjectVisitInfo.ofDataElement(info.getObject(), 1));
 
-    return GenerationDecision.acceptWithExplorations(t.getSteps2(), Arrays.asList(copy1, copy2));
+    return GenerationDecision.acceptWithExplorations(t.buildBlock(), Arrays.asList(copy1, copy2));
   }
 }

@@ -89,7 +89,7 @@ public class DateAssertionBuilder implements AssertionStrategy
                         dateFormatVar,
                         task.getVariable());
             builder.assertEquals(expectedDate, formattedDate, "Dates differ.");
-            return GenerationDecision.acceptWith(builder.getSteps2());
+            return GenerationDecision.acceptWith(builder.buildBlock());
         }
     }
 }

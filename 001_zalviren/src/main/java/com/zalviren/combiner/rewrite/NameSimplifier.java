@@ -132,6 +132,6 @@ public class NameSimplifier implements AssertionStrategy {
     final Step actualToString = t.invokeInstance(Bound.of(LocalDate.class).toTypeTerm(), "toString", "()Ljava/lang/String;", task.getVariable());
 
     t.assertEquals(expectedToString, actualToString, "LocalDate object differ.");
-    return GenerationDecision.acceptWith(t.getSteps2());
+    return GenerationDecision.acceptWith(t.buildBlock());
   }
 }

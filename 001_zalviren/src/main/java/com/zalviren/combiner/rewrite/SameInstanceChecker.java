@@ -49,9 +49,9 @@ public class SameInstanceChecker implements AssertionStrategy {
       // Steps are accepted only once visits exceed maxAllowedVisits; before that they come back
       // with a rejection.
       if (trackedInfo.numVisits > trackedInfo.maxAllowedVisits) {
-        return GenerationDecision.acceptWith(tirBuilder.getSteps2());
+        return GenerationDecision.acceptWith(tirBuilder.buildBlock());
       }
-      return GenerationDecision.rejectWith(tirBuilder.getSteps2());
+      return GenerationDecision.rejectWith(tirBuilder.buildBlock());
     }
     return GenerationDecision.reject();
   }

@@ -220,7 +220,7 @@ public class AssertionGenerator2 {
         try {
             ofSize = invokeSize(task, context);
         } catch (AssertionGenerationException e) { //thrown by size()
-            return tirContext.getSteps2();
+            return tirContext.buildBlock();
         }
         // The size() call is recorded as a data access on a copy of the task, and element tasks
         // are derived from that copy.
@@ -279,7 +279,7 @@ public class AssertionGenerator2 {
             tirContext.getSteps().forEach(context::recordAccessedFields);
             context.popTask(elementTaskParent);
         }
-        return tirContext.getSteps2();
+        return tirContext.buildBlock();
     }
 
     /**
@@ -412,7 +412,7 @@ public class AssertionGenerator2 {
         try {
             ofSize = invokeSize(newTask, context);
         } catch (AssertionGenerationException e) { //thrown by size()
-            return tirContext.getSteps2();
+            return tirContext.buildBlock();
         }
         // The task is pushed only after size() succeeds, so the early return on a size failure has
         // nothing to pop.
@@ -452,7 +452,7 @@ public class AssertionGenerator2 {
             // do not create asserts for keys that are neither primitive nor literal
             context.popTask(newTask);
             tirContext.getSteps().forEach(context::recordAccessedFields);
-            return tirContext.getSteps2();
+            return tirContext.buildBlock();
 
         }
 
@@ -520,7 +520,7 @@ public class AssertionGenerator2 {
         }
         tirContext.getSteps().forEach(context::recordAccessedFields);
         context.popTask(newTask);
-        return tirContext.getSteps2();
+        return tirContext.buildBlock();
     }
 
     /**

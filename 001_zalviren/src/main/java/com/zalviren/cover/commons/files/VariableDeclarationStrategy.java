@@ -25,6 +25,6 @@ public class VariableDeclarationStrategy implements AssertionStrategy {
     }
     TestTirBuilder p = TestTirBuilder.create(cl);
     task.getVariable().markUsed();
-    return GenerationDecision.acceptWith(p.getSteps2());
+    return GenerationDecision.acceptWith(p.buildBlock());
   }
 }

@@ -206,7 +206,7 @@ public class ParameterBinder {
     }
 
     // The steps of all members become the context, and the arguments line up with parameterTypes.
-    return new BoundParameters(builder.getSteps2(), arguments);
+    return new BoundParameters(builder.buildBlock(), arguments);
   }
 
   /**

@@ -70,7 +70,7 @@ public class ArrayStrategy implements AssertionStrategy {
             maxNumElemsAssertions, elementBound);
 
         // accept this to explore on the elements
-        return GenerationDecision.acceptWithExplorations(builder.getSteps2(), explorations);
+        return GenerationDecision.acceptWithExplorations(builder.buildBlock(), explorations);
     }
 
     private static void assertElements(GenerationTask task, TestTirBuilder builder, int size,

@@ -34,7 +34,7 @@ public class ClassStrategy implements AssertionStrategy {
                     task.getVariable()),
                 "The actual class name must match the expected one.");
 
-            return GenerationDecision.acceptWith(builder.getSteps2());
+            return GenerationDecision.acceptWith(builder.buildBlock());
         }
 
         // if the class has a canonical name
@@ -56,7 +56,7 @@ public class ClassStrategy implements AssertionStrategy {
         // actual value.
         builder.assertSame(method, task.getVariable(),
             "The actual class must match the expected one.", false);
-        return GenerationDecision.acceptWith(builder.getSteps2());
+        return GenerationDecision.acceptWith(builder.buildBlock());
 
     }
 }

@@ -123,7 +123,7 @@ public class EqualsStrategy implements AssertionStrategy {
         if (builder.getSteps().isEmpty()) {
             return GenerationDecision.reject();
         } else {
-            return GenerationDecision.rejectWith(builder.getSteps2());
+            return GenerationDecision.rejectWith(builder.buildBlock());
         }
     }
 }

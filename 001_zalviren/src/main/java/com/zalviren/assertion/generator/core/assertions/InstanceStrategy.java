@@ -113,7 +113,7 @@ public class InstanceStrategy implements AssertionStrategy {
         if (info != null && info.numVisits > 0) {
             --info.numVisits;
         }
-        return GenerationDecision.acceptWithExplorations(builder.getSteps2(),
+        return GenerationDecision.acceptWithExplorations(builder.buildBlock(),
             Collections.singletonList(task3));
     }
 

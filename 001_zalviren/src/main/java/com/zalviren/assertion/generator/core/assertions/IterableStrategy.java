@@ -76,7 +76,7 @@ public class IterableStrategy implements AssertionStrategy {
             .addAccess(ObjectVisitInfo.ofData(task.getObject()));
 
         // The resulting list is explored in place of the original object.
-        return GenerationDecision.acceptWithExplorations(builder.getSteps2(),
+        return GenerationDecision.acceptWithExplorations(builder.buildBlock(),
             Collections.singletonList(task1));
     }
 

@@ -64,7 +64,7 @@ public class MethodStrategy implements AssertionStrategy {
 
         List<GenerationTask> explorations = createCalls(classLoaderProvider, task,
             context, builder);
-        return GenerationDecision.acceptWithExplorations(builder.getSteps2(), explorations);
+        return GenerationDecision.acceptWithExplorations(builder.buildBlock(), explorations);
     }
 
     private List<GenerationTask> createCalls(ClassLoaderProvider classLoaderProvider,

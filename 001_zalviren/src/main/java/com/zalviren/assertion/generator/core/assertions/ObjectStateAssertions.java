@@ -64,7 +64,7 @@ public class ObjectStateAssertions implements AssertionStrategy {
             return GenerationDecision.reject();
         }
 
-        return GenerationDecision.acceptWithExplorations(builder.getSteps2(), explorations);
+        return GenerationDecision.acceptWithExplorations(builder.buildBlock(), explorations);
     }
 
     /**

@@ -77,7 +77,7 @@ public class OptionalAssertions implements AssertionStrategy {
                     // than asserted directly. The exploration starts with cleared accesses, and
                     // the isPresent steps are still returned.
                     if (actualBound != Bound.UNBOUNDED && !actualBound.isLiteral()) {
-                        return GenerationDecision.acceptWithExplorations(builder.getSteps2(),
+                        return GenerationDecision.acceptWithExplorations(builder.buildBlock(),
                                 Collections.singletonList(anotherTask.copy()
                                         .withTarget(valueInOptional, actualBound.toTypeTerm(), step)
                                         .clearAccesses()
@@ -97,6 +97,6 @@ public class OptionalAssertions implements AssertionStrategy {
             context.popTask(dataTask);
         }
 
-        return GenerationDecision.acceptWith(builder.getSteps2());
+        return GenerationDecision.acceptWith(builder.buildBlock());
     }
 }

@@ -72,6 +72,6 @@ public class ValueStrategy implements AssertionStrategy {
             "The actual value does not match the expectation.");
 
         // do not explore more on this
-        return GenerationDecision.acceptWith(builder.getSteps2());
+        return GenerationDecision.acceptWith(builder.buildBlock());
     }
 }
