@@ -219,7 +219,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    * The step {@code stepsOut} must be one step in the {@code steps} list; it stays in the list,
    * as a block result holds its result among its steps.
    */
-  public final BlockResult addStep(Step stepsOut) {
+  public final BlockResult buildBlockResult(Step stepsOut) {
     // The builder is closed before the check. If stepsOut is not in the block,
     // IllegalStateException is thrown and the builder still can't be reused.
     finishBuild();

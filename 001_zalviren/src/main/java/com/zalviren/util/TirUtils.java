@@ -287,7 +287,7 @@ public class TirUtils extends Object
 
     ImmediateExpression fieldLabel = builder.immediate(fieldName);
     Step call = builder.invokeStatic(flags, target, fieldLabel, fieldValue);
-    return builder.addStep(call);
+    return builder.buildBlockResult(call);
   }
 
 }

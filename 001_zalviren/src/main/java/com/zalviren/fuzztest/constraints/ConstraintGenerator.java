@@ -226,6 +226,6 @@ public class ConstraintGenerator implements MemberProvider {
       }
     }
 
-    return tctx.addStep((Step) exec);
+    return tctx.buildBlockResult((Step) exec);
   }
 }

@@ -195,7 +195,7 @@ public class ExecutableGenerator implements MemberProvider {
 
             // A null step means the visitor built no value for this node, so it is dropped.
             if (step != null) {
-                blocks.add(tirBuilder.addStep(step));
+                blocks.add(tirBuilder.buildBlockResult(step));
             }
         }
 

@@ -133,7 +133,7 @@ public class MethodCallBuilder implements CandidateProvider {
 
 					List<Step> args = pair.getSecond();
 					Step step = buildCall(pair.getFirst(), request, args, tirBuilder);
-					BlockResult built = tirBuilder.addStep(step);
+					BlockResult built = tirBuilder.buildBlockResult(step);
 
 					return new RankedValue(built, nestingLevel, this);
 				}).filter(Objects::nonNull).collect(Collectors.toList());
@@ -178,7 +178,7 @@ public class MethodCallBuilder implements CandidateProvider {
 						List<Step> args = pair.getSecond();
 						// The receiver built from the inputs is not used in the call; the one
 						// passed to the function is.
-						return new RankedFunction(given -> tirBuilder.addStep(buildCall(given, request, args, tirBuilder)), nestingLevel, this, false);
+						return new RankedFunction(given -> tirBuilder.buildBlockResult(buildCall(given, request, args, tirBuilder)), nestingLevel, this, false);
 					})
 					.filter(Objects::nonNull)
 					.collect(Collectors.toList()))

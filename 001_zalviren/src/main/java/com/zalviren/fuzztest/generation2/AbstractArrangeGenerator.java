@@ -239,7 +239,7 @@ public abstract class AbstractArrangeGenerator extends AbstractEqualityGenerator
     for (ArgumentFlags method : methods) {
       final TestCaseBuilder call = new TestCaseBuilder(typeFactory);
       result = extendWithStep(
-          call.getTestBuilder().addStep(
+          call.getTestBuilder().buildBlockResult(
               call.createStep(method, tir.getLastActStep(), call.createArguments(method))),
           limitationName, result, context);
     }

@@ -47,7 +47,7 @@ public class BuilderTestGenerator extends AbstractArrangeGenerator {
     final ArgumentFlags builderMethod = builders.get(0);
     final TestCaseBuilder arrangement = new TestCaseBuilder(typeFactory);
     final Tir built = arrangeConstructor(context, limitationName,
-        arrangement.getTestBuilder().addStep(arrangement.createStep(builderMethod,
+        arrangement.getTestBuilder().buildBlockResult(arrangement.createStep(builderMethod,
             arrangement.createReceiver(builderMethod), arrangement.createArguments(builderMethod))));
     return Collections.singletonList(arrangeCalls(built,
         flags.stream().filter(method -> !method.equals(builderMethod)).collect(Collectors.toList()),

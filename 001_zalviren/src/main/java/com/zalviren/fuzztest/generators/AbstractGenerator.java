@@ -150,7 +150,7 @@ public abstract class AbstractGenerator implements ScopedProvider {
       invokeStmt = tir.mockInstanceMethod(
           ArgumentFlags.fromTypeToken(environment), invokable, arguments, action);
     }
-    final BlockResult finished = tir.addStep(invokeStmt);
+    final BlockResult finished = tir.buildBlockResult(invokeStmt);
     final RankedProvider rankedProvider = new RankedProvider(finished, this.rank, this);
     callback.accept(rankedProvider);
   }

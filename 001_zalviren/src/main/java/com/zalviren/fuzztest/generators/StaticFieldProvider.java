@@ -100,7 +100,7 @@ public class StaticFieldProvider implements MemberProvider {
       // Each field gets its own builder, so every member carries only its own step.
       TestTirBuilder builder = TestTirBuilder.create(context);
       terminals.add(
-          new RankedMember(builder.addStep(builder.staticFieldGet(typeClass, field.getName(), true)),
+          new RankedMember(builder.buildBlockResult(builder.staticFieldGet(typeClass, field.getName(), true)),
               baseRank-rank, this));
     }
 

@@ -310,7 +310,7 @@ public class ObjectProvider implements MemberProvider {
                   Optional.class.getMethod("empty"),
                   classTypeTerm,
                   classTypeTerm.getTypeArguments()));
-      result.add(new RankedMember(builder.addStep(curr), maxDepth - 1, this));
+      result.add(new RankedMember(builder.buildBlockResult(curr), maxDepth - 1, this));
     } catch (NoSuchMethodException ex) {
       // This shouldn't happen
     }
@@ -461,7 +461,7 @@ public class ObjectProvider implements MemberProvider {
       elements.add(block.getResult());
       builder.addHelper(block);
     }
-    return builder.addStep(builder.newArrayLiteral(elementType, elements));
+    return builder.buildBlockResult(builder.newArrayLiteral(elementType, elements));
   }
 
   private BlockResult provideFromFields(ClassTypeTerm owner, ValueRequest request) {
@@ -487,6 +487,6 @@ public class ObjectProvider implements MemberProvider {
                 });
       }
     }
-    return builder.addStep(ctor);
+    return builder.buildBlockResult(ctor);
   }
 }

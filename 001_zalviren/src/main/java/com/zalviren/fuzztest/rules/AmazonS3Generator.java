@@ -104,7 +104,7 @@ public class AmazonS3Generator extends AbstractGenerator {
             new Step[]{stringInputStream});
 
         BlockResult s3ReturningLorem =
-            builder.addStep(s3object);
+            builder.buildBlockResult(s3object);
 
         // The same wrapped parameters are curried into both the fixed result and the sized
         // candidates.
@@ -153,7 +153,7 @@ public class AmazonS3Generator extends AbstractGenerator {
             new Step[]{contentMd5});
 
         BlockResult s3ReturningLorem =
-            builder.addStep(s3PutResultStep);
+            builder.buildBlockResult(s3PutResultStep);
 
         List<ArgumentMatcher> curriedSteps = UnstubbedCalls.wrapParameters(env);
 

@@ -266,7 +266,7 @@ public class BuiltinRuleProvider implements MemberProvider {
                             // not mixed into another.
                             TestTirBuilder builder = TestTirBuilder.create(this.tirContext);
                             Step rule = factory.apply(builder, type);
-                            return new RankedMember(builder.addStep(rule), this.priority, this);
+                            return new RankedMember(builder.buildBlockResult(rule), this.priority, this);
                         })
                 .collect(Collectors.toList());
     }

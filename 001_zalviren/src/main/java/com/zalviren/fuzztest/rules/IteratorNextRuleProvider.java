@@ -73,7 +73,7 @@ public final class IteratorNextRuleProvider extends AbstractGenerator {
                             Collections.emptyList(),
                             mockActions);
             return Collections.singletonList(
-                    new RankedProvider(builder.addStep(mock), 10, this));
+                    new RankedProvider(builder.buildBlockResult(mock), 10, this));
         }
         // Any other method, including a next() that takes parameters or does not return boolean,
         // gets no provider.

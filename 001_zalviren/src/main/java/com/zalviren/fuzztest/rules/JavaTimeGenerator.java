@@ -79,7 +79,7 @@ public final class JavaTimeGenerator extends CustomInputRule {
         // A new builder per call keeps each block to the one step the factory returns.
         TestTirBuilder builder = TestTirBuilder.create(this.context);
 
-        return builder.addStep(generator.apply(builder));
+        return builder.buildBlockResult(generator.apply(builder));
     }
 
     /**

@@ -115,7 +115,7 @@ public final class JavaTimeRules extends CustomInputRule {
     // step.
     Step result = generator.apply(builder);
     // The outermost step is added last, after every step it depends on.
-    return builder.addStep(result);
+    return builder.buildBlockResult(result);
   }
 
   /** Generate a date based on a fixed Instant. */

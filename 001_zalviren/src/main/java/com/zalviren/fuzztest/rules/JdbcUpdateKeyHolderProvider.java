@@ -92,7 +92,7 @@ public class JdbcUpdateKeyHolderProvider implements ScopedProvider {
 
     // A single provider at rank 10.
     return Collections.singletonList(
-        new RankedProvider(builder.addStep(body), 10, this));
+        new RankedProvider(builder.buildBlockResult(body), 10, this));
   }
 
   /**

@@ -41,7 +41,7 @@ public final class PrincipalGenerator extends CustomInputRule {
             (TypeDescriptor2) TypeTerms.stringType,
             fullName == null || fullName.isEmpty() ? "John Smith" : fullName);
     // "(Ljava/lang/String;)V" is the JVM descriptor of the constructor taking one String.
-    return tb.addStep(
+    return tb.buildBlockResult(
         (Step)
             tb.construct(
                 new ClassTypeTerm(UserPrincipal.class),

@@ -154,7 +154,7 @@ public class PropertiesFileGenerator extends CustomInputRule {
     ActStep bufferedReaderStep = tb.invokeStatic(newBufferedReaderMethod, pathsStep);
     tb.invokeInstance(loadMethod, propertiesStep, bufferedReaderStep);
     tb.invokeInstance(closeMethod, bufferedReaderStep);
-    return tb.addStep((Step) propertiesStep);
+    return tb.buildBlockResult((Step) propertiesStep);
   }
 
   @Override

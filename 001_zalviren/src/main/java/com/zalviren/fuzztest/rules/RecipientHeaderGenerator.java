@@ -67,6 +67,6 @@ public final class RecipientHeaderGenerator extends CustomInputRule {
     TestTirBuilder tb = TestTirBuilder.create(context);
     ArrayLiteral arrayLiteral =
         tb.newArrayLiteral(TypeTerms.stringType, Stream.of(addresses).<Step>map(tb::immediate).collect(Collectors.toList()));
-    return tb.addStep(arrayLiteral);
+    return tb.buildBlockResult(arrayLiteral);
   }
 }

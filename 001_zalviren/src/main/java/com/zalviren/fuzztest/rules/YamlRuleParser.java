@@ -249,7 +249,7 @@ public class YamlRuleParser {
 							final Step step =
 									testTirBuilder.invokeStatic(factoryMethod, Collections.emptyList());
 
-							final BlockResult blockResult = testTirBuilder.addStep((ActStep) step);
+							final BlockResult blockResult = testTirBuilder.buildBlockResult((ActStep) step);
 							return new FactoryRule(classLoaderSource, type, contextPredicate,
 									sourceFile, ruleLocation, factoryMethod, blockResult);
 						}
@@ -313,7 +313,7 @@ public class YamlRuleParser {
 							step = testTirBuilder.invokeStatic(factoryMethod, factoryParameters);
 						}
 
-						final BlockResult blockResult = testTirBuilder.addStep((ActStep) step);
+						final BlockResult blockResult = testTirBuilder.buildBlockResult((ActStep) step);
 						return new FactoryRule(classLoaderSource, type, contextPredicate,
 								sourceFile, ruleLocation, factoryMethod, blockResult);
 					}));
@@ -429,14 +429,14 @@ public class YamlRuleParser {
 			                                                 .map(n -> parseImmediate(n, compType))
 			                                                 .peek(testTirBuilder::addHelper).map(BlockResult::getResult)
 			                                                 .collect(Collectors.toList());
-			return testTirBuilder.addStep(testTirBuilder.newArrayLiteral(compType, elements));
+			return testTirBuilder.buildBlockResult(testTirBuilder.newArrayLiteral(compType, elements));
 		}
 
 		final ScalarNode scalarNode = expectNode(node, ScalarNode.class);
 
 		// Strings and their supertypes take the value as it is
 		if (TypeTerms.stringType.equals(type) || TypeTerms.isSubtype(TypeTerms.stringType, type)) {
-			return testTirBuilder.addStep(testTirBuilder.immediate(TypeTerms.stringType, scalarNode.getValue()));
+			return testTirBuilder.buildBlockResult(testTirBuilder.immediate(TypeTerms.stringType, scalarNode.getValue()));
 		}
 
 		try {
@@ -475,7 +475,7 @@ public class YamlRuleParser {
 			}
 			else if(type.getOptionalRawClass().map(c -> c.getName().equals(Class.class.getName())).orElse(false)) {
 				// We have to treat Class<> slightly differently..
-				return testTirBuilder.addStep(testTirBuilder.invokeStatic(ArgumentFlags.of(TypeHelper.findMethod(Class.class, "forName", String.class), //
+				return testTirBuilder.buildBlockResult(testTirBuilder.invokeStatic(ArgumentFlags.of(TypeHelper.findMethod(Class.class, "forName", String.class), //
 				                                                    (ClassTypeTerm) TypeDescriptor2.of(Class.class, false), new TypeDescriptor2[0]), //
 				                             testTirBuilder.immediate(scalarNode.getValue())));
 			} else {
@@ -484,7 +484,7 @@ public class YamlRuleParser {
 				throw new BaseException(((DomainObjectRulesParsingMessage)exceptionMessages.getBaseMessage()).addParsingError(describeLocation(scalarNode), "Unknown immediate value '" + scalarNode + "'."));
 			}
 
-			return testTirBuilder.addStep(testTirBuilder.immediate(type, value));
+			return testTirBuilder.buildBlockResult(testTirBuilder.immediate(type, value));
 		}catch(NumberFormatException exception) {
 			throw new BaseException(((DomainObjectRulesParsingMessage)exceptionMessages.getBaseMessage()).addParsingError(describeLocation(scalarNode), "NumberFormatException parsing to type '" + type + "' value: \"" + scalarNode.getValue() + "\""));
 		}

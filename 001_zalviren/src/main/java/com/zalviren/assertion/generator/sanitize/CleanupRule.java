@@ -56,7 +56,7 @@ abstract public class CleanupRule {
         public final Optional<BlockResult> rewrite(ClassLoaderProvider context, String value) {
             TestTirBuilder builder = TestTirBuilder.create(context);
             Step argument = builder.immediate(propertyName);
-            return Optional.of(builder.addStep((Step) builder.invokeStatic(
+            return Optional.of(builder.buildBlockResult((Step) builder.invokeStatic(
                 System.class,
                 "getProperty",
                 "(Ljava/lang/String;)Ljava/lang/String;", argument)));
@@ -190,9 +190,9 @@ abstract public class CleanupRule {
                     builder.getSymbolTable().resolveType(File.class.getName()), "separator", true);
                 Step concatResult = builder.invokeInstance(TypeTerms.stringType, "concat", "(Ljava/lang/String;)Ljava/lang/String;",
                     actStep, separator);
-                return builder.addStep(concatResult);
+                return builder.buildBlockResult(concatResult);
             } else {
-                return builder.addStep((Step) actStep);
+                return builder.buildBlockResult((Step) actStep);
             }
         }
     }
@@ -222,9 +222,9 @@ abstract public class CleanupRule {
                 Step separatorString = builder.immediate(separator);
                 Step concatResult = builder.invokeInstance(TypeTerms.stringType, "concat", "(Ljava/lang/String;)Ljava/lang/String;",
                     getUriString, separatorString);
-                return builder.addStep(concatResult);
+                return builder.buildBlockResult(concatResult);
             } else {
-                return builder.addStep((Step) getUriString);
+                return builder.buildBlockResult((Step) getUriString);
             }
         }
     }

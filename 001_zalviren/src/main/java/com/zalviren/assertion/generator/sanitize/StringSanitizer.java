@@ -150,7 +150,7 @@ public class StringSanitizer implements ProvenanceHandler {
         private void flushText() {
             TestTirBuilder builder = TestTirBuilder.create(context);
             ImmediateExpression nextString = builder.immediate(nextStringBuilder.toString());
-            list.add(builder.addStep(nextString));
+            list.add(builder.buildBlockResult(nextString));
         }
     }
 
@@ -184,7 +184,7 @@ public class StringSanitizer implements ProvenanceHandler {
             TestTirBuilder builder = TestTirBuilder.create(context);
             ImmediateExpression tokenAsString = builder.immediate(token.text);
             if (token.type == PatternTokenizer.TokenType.TEXT) {
-                cleanedResult = Optional.of(builder.addStep(tokenAsString));
+                cleanedResult = Optional.of(builder.buildBlockResult(tokenAsString));
             } else {
                 // Host address rules are only applied when fromAssert is set.
                 List<CleanupRule> applicableRules = this.rules.stream()
@@ -239,7 +239,7 @@ public class StringSanitizer implements ProvenanceHandler {
             Step elements = builder.newArrayLiteral(TypeTerms.stringType,
                 cleanedNodes.stream().map(BlockResult::getResult).collect(Collectors.toList()));
             // Return the parts joined with an empty separator.
-            return Optional.of(builder.addStep(
+            return Optional.of(builder.buildBlockResult(
                 (Step) builder.invokeStatic(String.class,
                     "join",
                     "(Ljava/lang/CharSequence;[Ljava/lang/CharSequence;)Ljava/lang/String;",

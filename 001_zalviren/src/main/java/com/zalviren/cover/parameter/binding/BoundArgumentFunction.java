@@ -29,7 +29,7 @@ public final class BoundArgumentFunction implements Function<Step, BlockResult> 
   public final BlockResult applyTo(Step thiz) {
     TestTirBuilder builder = TestTirBuilder.create(context);
     builder.addHelper(bindings.context);
-    return builder.addStep((Step) builder.invokeInstance(call, thiz, bindings.arguments));
+    return builder.buildBlockResult((Step) builder.invokeInstance(call, thiz, bindings.arguments));
   }
 
   /**

@@ -90,13 +90,13 @@ public class ParameterBinder {
           bindParameters(memberProvider, classLoaderProvider, argumentFlags, request);
       TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
       builder.addHelper(bound.context);
-      return Optional.of(builder.addStep((Step) builder.construct(argumentFlags, bound.arguments)));
+      return Optional.of(builder.buildBlockResult((Step) builder.construct(argumentFlags, bound.arguments)));
     } else if (argumentFlags.isStatic()) {
       BoundParameters bound =
           bindParameters(memberProvider, classLoaderProvider, argumentFlags, request);
       TestTirBuilder builder = TestTirBuilder.create(classLoaderProvider);
       builder.addHelper(bound.context);
-      return Optional.of(builder.addStep((Step) builder.invokeStatic(argumentFlags, bound.arguments)));
+      return Optional.of(builder.buildBlockResult((Step) builder.invokeStatic(argumentFlags, bound.arguments)));
     } else {
       // Arguments are bound before the receiver is asked for. A parameter with no value throws
       // even when thisExpression would give empty, and an empty receiver gives an empty result.
@@ -113,7 +113,7 @@ public class ParameterBinder {
                             builder.addHelper(thiz);
                             BlockResult invocation = bound.applyTo(thiz.getResult());
                             builder.addHelper(invocation);
-                            return builder.addStep(invocation.getResult());
+                            return builder.buildBlockResult(invocation.getResult());
                           }));
     }
   }
