@@ -105,7 +105,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   }
 
   /**
-   * The insert position is set once here. Later adds keep using it until replaceSteps or addAfter
+   * The insert position is set once here. Later adds keep using it until appendSteps or addAfter
    * moves the inserter.
    */
   public static TestTirBuilder createAtStart(ClassLoaderProvider symbolTable, Tir tir) {
@@ -292,7 +292,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    *
    * @param another Another instance of a class implementing {@link StepContainer}.
    */
-  public final void replaceSteps(StepContainer another) {
+  public final void appendSteps(StepContainer another) {
     // Existing steps are kept. The inserter moves to the end and stays there for later adds.
     stepsBuilder.append();
     addHelper(another);
@@ -450,7 +450,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   }
 
 
-  public final void setOverride(@Nullable ClassName name) {
+  public final void setClassUnderTest(@Nullable ClassName name) {
     classModel.setClassUnderTest(name);
   }
 
@@ -459,7 +459,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    */
   public final void setFromModel(GenerationContext classInfo) {
     // An absent class under test is passed on as null.
-    setOverride(classInfo.getClassUnderTest().orElse(null));
+    setClassUnderTest(classInfo.getClassUnderTest().orElse(null));
   }
 
   //

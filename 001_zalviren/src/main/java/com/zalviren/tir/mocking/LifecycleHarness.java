@@ -45,7 +45,7 @@ public class LifecycleHarness {
    */
   public static void applyTestBase(TestTirBuilder builder, ArgumentFlags argumentFlags) {
     // Leaves the override null when no base class exists.
-    builder.setOverride(
+    builder.setClassUnderTest(
         findBaseClass(argumentFlags.getDefiningType(), builder.getSymbolTable()).orElse(null));
   }
 

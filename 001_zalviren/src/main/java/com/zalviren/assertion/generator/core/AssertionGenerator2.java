@@ -376,7 +376,7 @@ public class AssertionGenerator2 {
      */
     private static List<AssertionStep> toAssertions0(AssertionContext context,
                                                      StepBlock steps) {
-        context.getTirContext().replaceSteps(steps);
+        context.getTirContext().appendSteps(steps);
         return steps.getSteps().stream().filter(AssertionStep.class::isInstance)
                 .map(AssertionStep.class::cast).collect(Collectors.toList());
     }
