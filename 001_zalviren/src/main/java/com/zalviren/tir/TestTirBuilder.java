@@ -414,8 +414,8 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   public final Collection<FieldDeclaration2> findDependencies(StepContainer steps,
       BiFunction<TypeDescriptor2, String, List<Annotation2>> annots) {
     // Only FieldAccessStep entries count. annots is called once per access, before duplicates are
-    // dropped in resolveAll.
-    return resolveAll(steps.stream().filter(t -> t instanceof FieldAccessStep)
+    // dropped in declareFields.
+    return declareFields(steps.stream().filter(t -> t instanceof FieldAccessStep)
         .map(t -> new FieldDeclaration2(
             t.getType(),
             ((FieldAccessStep) t).getFieldName(),
@@ -427,25 +427,25 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    * Declares in this builder the fields declared by {@code steps}.
    */
   public final Collection<FieldDeclaration2> findDependenciesOf(DeclaredFields steps) {
-    return resolveAll(steps.getDeclarations());
+    return declareFields(steps.getDeclarations());
   }
 
-  public final Collection<FieldDeclaration2> resolveAll(
+  public final Collection<FieldDeclaration2> declareFields(
       Collection<FieldDeclaration2> deps) {
     // distinct keeps the first occurrence in encounter order, using FieldDeclaration2.equals. The
     // returned list holds what declareField produced, not the inputs.
     return deps.stream()
         .distinct()
-        .map(d -> resolveOne(d.getType(), d.getName(), d.getAnnotations()))
+        .map(d -> declareField(d.getType(), d.getName(), d.getAnnotations()))
         .collect(Collectors.toList());
   }
 
-  public final FieldDeclaration2 resolveOne(TypeDescriptor2 clazz, String name,
+  public final FieldDeclaration2 declareField(TypeDescriptor2 clazz, String name,
       List<Annotation2> annots) {
     return classModel.declareField(clazz, name, annots);
   }
 
-  public final void addDependencies(Collection<Annotation2> annotations) {
+  public final void addAnnotations(Collection<Annotation2> annotations) {
     classModel.addAnnotations(annotations);
   }
 

@@ -99,7 +99,7 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
     		return Collections.singletonList(builder.build());
 		}
     	// The context configuration goes on the test class; the autowired field below is read on it.
-    	builder.getTestBuilder().addDependencies(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
+    	builder.getTestBuilder().addAnnotations(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
 				Collections.<String>emptyList(),
 				TestContextSettings.ofClasses(rawClass.getRawClass()),
 				Collections.<Class<?>>singletonList(rawClass.getRawClass()),
@@ -109,7 +109,7 @@ abstract class AbstractSpringGenerator extends AbstractSubjectGenerator {
 				false,
 				null,
 				false));
-    	FieldDeclaration2 field = builder.getTestBuilder().resolveOne(rawClass,
+    	FieldDeclaration2 field = builder.getTestBuilder().declareField(rawClass,
 				StringHelper.lowerFirst(rawClass.getRawClass().getSimpleName()),
 				Collections.<Annotation2>singletonList(Annotation2.autowired()));
 		Step fieldInitialization = builder.getTestBuilder().fieldAccess(field, builder.getTestBuilder().thisTerm());

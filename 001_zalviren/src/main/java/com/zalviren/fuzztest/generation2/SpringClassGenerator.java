@@ -198,7 +198,7 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 		// subject into a field named after its simple name and calls the target on it.
 		ClassTypeTerm rawClass = target.getDefiningType();
 		TestCaseBuilder builder = new TestCaseBuilder(typeFactory);
-		builder.getTestBuilder().addDependencies(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
+		builder.getTestBuilder().addAnnotations(SpringTestAnnotations.buildConfigs(settings.getActiveProfiles(),
 				Collections.<String>emptyList(),
 				TestContextSettings.ofClasses(rawClass.getRawClass()),
 				Collections.<Class<?>>singletonList(rawClass.getRawClass()),
@@ -208,7 +208,7 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 				false,
 				null,
 				false));
-		FieldDeclaration2 field = builder.getTestBuilder().resolveOne(rawClass,
+		FieldDeclaration2 field = builder.getTestBuilder().declareField(rawClass,
 				StringHelper.lowerFirst(rawClass.getRawClass().getSimpleName()),
 				Collections.<Annotation2>singletonList(Annotation2.autowired()));
 		// The context configuration goes on the test class; the autowired field is read on it.

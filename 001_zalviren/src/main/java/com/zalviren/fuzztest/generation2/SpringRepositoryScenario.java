@@ -197,7 +197,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
         boolean isRepositoryTest = repositoryFilter.hasRepositoryType(typeFactory.forName(classTypeTerm.getName()));
         // The subject class is passed both as the context classes and as the single-element class
         // list. A qualifier that cannot be resolved is passed as null.
-        builder.getTestBuilder().addDependencies(SpringTestAnnotations.buildConfigs(
+        builder.getTestBuilder().addAnnotations(SpringTestAnnotations.buildConfigs(
                 settings.getActiveProfiles(),
                 Collections.emptyList(),
                 TestContextSettings.ofClasses(new Class[] {classTypeTerm.getRawClass()}),
@@ -210,7 +210,7 @@ public class SpringRepositoryScenario extends AbstractSubjectGenerator {
                 false));
 
         // Construct autowired class instance
-        FieldDeclaration2 autowiredInstance = builder.getTestBuilder().resolveOne(
+        FieldDeclaration2 autowiredInstance = builder.getTestBuilder().declareField(
                 classTypeTerm,
                 StringHelper.lowerFirst(classTypeTerm.getRawClass().getSimpleName()),
                 Collections.singletonList(Annotation2.autowired()));
