@@ -167,9 +167,9 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
         tir.getDiAttribute());
   }
 
-  private TestTirBuilder(ClassLoaderProvider tableSymbols,
+  private TestTirBuilder(ClassLoaderProvider symbolTable,
                          GenerationContext classModel, StepBlock steps, Attribute strategy) {
-    this.symbolTable = tableSymbols;
+    this.symbolTable = symbolTable;
     this.classModel = classModel;
     this.strategy = strategy;
     this.steps = steps;
@@ -533,11 +533,11 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
       Step obj, Step... assertions) {
     // The class is looked up by its binary name, e.g. java.util.Map$Entry for a nested class. The
     // method is resolved with an empty list of parameter bounds.
-    final Environment java_lang_Object = symbolTable.resolveMethod(
+    final Environment method = symbolTable.resolveMethod(
         symbolTable.resolveClass(owner.getName()),
         methodName, methodDesc, Collections.emptyList());
 
-    return register(new AssertInvoke(ArgumentFlags.fromTypeToken(java_lang_Object),
+    return register(new AssertInvoke(ArgumentFlags.fromTypeToken(method),
         Arrays.asList(assertions), obj));
   }
 
@@ -562,14 +562,14 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
 // Value producers
 //
 
-  public final FieldAccessStep fieldAccess(TypeDescriptor2 declaringClass, Step program,
+  public final FieldAccessStep fieldAccess(TypeDescriptor2 declaringClass, Step instance,
                                            String fieldName) {
     // Resolved before branching. Only the else branch uses owner, but the lookup and its
     // assertions apply in both cases.
     final Bound owner = resolveField(declaringClass.toRuntimeType(), fieldName);
     final FieldAccessStep resultStep;
 
-    if (program.getKind() == StepKind.thisExpr) {
+    if (instance.getKind() == StepKind.thisExpr) {
       // On the test class the declaring class and type come from the class model. An undeclared
       // name throws IllegalArgumentException.
       FieldDeclaration2 field = classModel.findField(fieldName)
@@ -577,12 +577,12 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
               new IllegalArgumentException("Field '" + fieldName + "' not found in the test class"));
 
       resultStep = new FieldAccessStep(
-          field.getDeclaringClass(), field.getType(), program, field.getName());
+          field.getDeclaringClass(), field.getType(), instance, field.getName());
     } else {
       TypeDescriptor2 typeDescriptor = owner.toTypeTerm();
       assert typeDescriptor instanceof ClassTypeTerm :
           String.format("Expected class type term, but %s", typeDescriptor);
-      resultStep = new FieldAccessStep((ClassTypeTerm) typeDescriptor, program, fieldName);
+      resultStep = new FieldAccessStep((ClassTypeTerm) typeDescriptor, instance, fieldName);
     }
     return register(resultStep);
   }
@@ -623,18 +623,18 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   /**
    * Sets a value into a field.
    *
-   * @param symbolTable The klass the field belongs to
+   * @param declaringType The class the field belongs to
    * @param field The field name
    * @param instance The step containing the object the field belongs to
    * @param value The step containing the value
    */
-  public final FieldPutTerm fieldPut(TypeDescriptor2 symbolTable, String field, Step instance,
+  public final FieldPutTerm fieldPut(TypeDescriptor2 declaringType, String field, Step instance,
       Step value) {
     if (instance.getKind() == StepKind.thisExpr) {
       throw new IllegalArgumentException("Unimplemented");
     }
     return register(
-        new FieldPutTerm(resolveField(symbolTable.toRuntimeType(), field).toTypeTerm(), instance,
+        new FieldPutTerm(resolveField(declaringType.toRuntimeType(), field).toTypeTerm(), instance,
             field, value));
   }
 
@@ -888,10 +888,10 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
         String.format("Class '%s' doesn't declare or inherit field '%s'", klass, field);
     // Returns the supertype that actually declares the field, so an inherited field is attributed
     // to its declaring superclass rather than to klass.
-    Bound t2 = TypeTerms.asSupertype(klass.toTypeTerm(), f.getDeclaringClass())
+    Bound declaringType = TypeTerms.asSupertype(klass.toTypeTerm(), f.getDeclaringClass())
         .map(TypeDescriptor2::toRuntimeType).orElse(null);
-    assert t2 != null: "Unable to find parent class";
-    return t2;
+    assert declaringType != null: "Unable to find parent class";
+    return declaringType;
   }
 
   /**
