@@ -214,7 +214,6 @@ public class TypeInterpreter extends Interpreter {
     // Throws ClassCastException if a value did not come from this interpreter.
     TypedValue t1 = (TypedValue) v;
     TypedValue t2 = (TypedValue) w;
-    TypedValue newValue = t1;
     return TypedValue.merge(t1, t2);
   }
 }
