@@ -1063,36 +1063,36 @@ public class TypeTerms {
 
   /**
    * Mapping entries keyed by one of localVariables get their outermost wildcard or variable
-   * resolved, and the rest are carried over. If none of localVariables is mapped, t1 itself is
+   * resolved, and the rest are carried over. If none of localVariables is mapped, type itself is
    * returned.
    */
   public static ClassTypeTerm substituteTypeVariables(
-      ClassTypeTerm t1, Set<TypeVariable<?>> localVariables) {
+      ClassTypeTerm type, Set<TypeVariable<?>> localVariables) {
     Map<TypeVariable<?>, TypeDescriptor2> localVariablesMapping = localVariables.stream()
-        .filter(t -> t1.getSubstitution().getMapping().containsKey(t))
-        .collect(Collectors.toMap(Function.identity(), k -> resolveWildcards(t1.getSubstitution().getMapping().get(k)),
+        .filter(t -> type.getSubstitution().getMapping().containsKey(t))
+        .collect(Collectors.toMap(Function.identity(), k -> resolveWildcards(type.getSubstitution().getMapping().get(k)),
             (first, second) -> first));
     if(localVariablesMapping.size() <= 0){
-      return t1;
+      return type;
     }
-    TypeDescriptor c1 = TypeDescriptor2.of(t1.getRawClass());
-    assert c1 instanceof ClassTypeTerm : "expected ClassTypeTerm, but " + c1;
-    ClassTypeTerm t2 = (ClassTypeTerm) c1;
+    TypeDescriptor declared = TypeDescriptor2.of(type.getRawClass());
+    assert declared instanceof ClassTypeTerm : "expected ClassTypeTerm, but " + declared;
+    ClassTypeTerm generic = (ClassTypeTerm) declared;
     // Assumes the generic form maps every declared parameter to a type variable; get() throws
     // otherwise.
-    Map<TypeVariable<?>, TypeVariable<?>> reverseMapping = t2.getSubstitution().getMapping().entrySet().stream()
+    Map<TypeVariable<?>, TypeVariable<?>> reverseMapping = generic.getSubstitution().getMapping().entrySet().stream()
         .collect(Collectors.toMap(Map.Entry::getKey, k -> k.getValue().asTypeVariable().get()));
     Substitution substitution = new Substitution();
-    for (Map.Entry<TypeVariable<?>, TypeDescriptor2> entry : t1.getSubstitution().getMapping().entrySet()) {
+    for (Map.Entry<TypeVariable<?>, TypeDescriptor2> entry : type.getSubstitution().getMapping().entrySet()) {
       TypeVariable<?> reverse = reverseMapping.get(entry.getKey());
       if (localVariablesMapping.containsKey(entry.getKey())) {
         substitution.put(reverse, localVariablesMapping.get(entry.getKey()));
       } else {
-        substitution.put(reverse, t1.getSubstitution().getMapping().get(entry.getKey()));
+        substitution.put(reverse, type.getSubstitution().getMapping().get(entry.getKey()));
       }
     }
 
-    TypeDescriptor2 resolved = substitution.apply(t2);
+    TypeDescriptor2 resolved = substitution.apply(generic);
     assert resolved instanceof ClassTypeTerm : "expected ClassTypeTerm, but " + resolved;
     return (ClassTypeTerm) resolved;
   }
