@@ -206,7 +206,7 @@ public class ArrangeActAssertWriter {
 
   private void appendMessageComment(BaseMessage message, MethodGroup methodGroup) {
     assert ratingConfig != null : "Expected non-null";
-    String[] messageLines = StringHelper.splitLines(ratingConfig.getName2());
+    String[] messageLines = StringHelper.splitLines(ratingConfig.getExplanation());
     List<String> commentLines = new ArrayList<>();
     commentLines.add("// TODO: Complete this test.\n");
     for (String line : messageLines) {

@@ -7,7 +7,7 @@ package com.zalviren.translator;
  */
 public interface ProtoConverters {
   /** The explanation written, one comment line per line, under "TODO: Complete this test". */
-  String getName2();
+  String getExplanation();
 
   /** The rating summary written, one comment line per line, under the quality rating. */
   String getSummary();
