@@ -225,7 +225,7 @@ public class JavaConverter implements TestCase {
 
   @Override
   public final TypeDeclaration getType() {
-    return writer.getType2();
+    return writer.getType();
   }
 
   private static BaseMessage passThrough(BaseMessage message) {

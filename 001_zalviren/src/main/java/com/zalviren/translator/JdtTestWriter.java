@@ -965,10 +965,10 @@ public class JdtTestWriter extends StepVisitor {
         classLiteral, object, fieldName
       });
 
-    CastExpression methodInvocation2 =
+    CastExpression cast =
       typeConverter.castExpression(methodInvocation, reflectiveGet.getType());
 
-    statementWriter.declareVariable(methodInvocation2, reflectiveGet, false);
+    statementWriter.declareVariable(cast, reflectiveGet, false);
     return null;
   }
 
@@ -1206,7 +1206,7 @@ public class JdtTestWriter extends StepVisitor {
     return packageDeclaration;
   }
 
-  public final TypeDeclaration getType2() {
+  public final TypeDeclaration getType() {
     return typeDeclaration;
   }
 
