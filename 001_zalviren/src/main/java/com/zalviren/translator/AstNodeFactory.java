@@ -276,12 +276,12 @@ public class AstNodeFactory {
   /**
    * Steps are compared by identity, not equals.
    */
-  static boolean isFieldStepOf(Step l1, Step l2) {
-    if (!(l1 instanceof FieldStep)) {
+  static boolean isFieldStepOf(Step step, Step receiver) {
+    if (!(step instanceof FieldStep)) {
       return false;
     } else {
-      FieldStep l1f = (FieldStep) l1;
-      return l1f.getReceiver() == l2;
+      FieldStep fieldStep = (FieldStep) step;
+      return fieldStep.getReceiver() == receiver;
     }
   }
 
