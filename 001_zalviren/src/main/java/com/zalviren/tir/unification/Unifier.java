@@ -300,20 +300,19 @@ public class Unifier {
             // concretized first.
 
             Map<TypeVariable, Integer> goodness = variables.stream().collect(CollectorUtils.toMap(
-                v2 -> v2,
-                v2 -> {
+                v -> v,
+                v -> {
                     // The weights are powers of two, so each criterion outweighs all lower ones
                     // together: 64 > 32+16+8 = 56.
                     int g = 0;
-                    TypeVariable v = v2;
-                    boolean lhs = newConstraints.constraints().stream().filter(c -> c.equality).flatMap(TypeTerms::terms).anyMatch(g2 -> TypeTerms.containsVariable(g2, v));
-                    boolean rhs = newConstraints.constraints().stream().filter(c -> !c.equality).flatMap(TypeTerms::terms).anyMatch(g2 -> TypeTerms.containsVariable(g2, v));
+                    boolean lhs = newConstraints.constraints().stream().filter(c -> c.equality).flatMap(TypeTerms::terms).anyMatch(term -> TypeTerms.containsVariable(term, v));
+                    boolean rhs = newConstraints.constraints().stream().filter(c -> !c.equality).flatMap(TypeTerms::terms).anyMatch(term -> TypeTerms.containsVariable(term, v));
                     if (lhs && rhs) {
                         g += 64;
                     }
                     {
                         boolean found = false;
-                        boolean r2 = false;
+                        boolean groundRight = false;
                         for (Constraint c : newConstraints.constraints()) {
                             if (c.equality) {
                                 continue;
@@ -322,25 +321,25 @@ public class Unifier {
                                 found = true;
                                 // Overwritten on every match, so only the last subtype constraint
                                 // whose left side contains v decides.
-                                r2 = TypeTerms.isGround(c.right);
+                                groundRight = TypeTerms.isGround(c.right);
                             }
                         }
-                        if (found && !r2) {
+                        if (found && !groundRight) {
                             g += 32;
                         }
                     }
                     {
                         // Scores 16 when v is never on the left of a subtype constraint between
                         // two variable terms.
-                        boolean c7 = newConstraints.constraints().stream().filter(c -> c.left instanceof VariableTypeTerm && c.right instanceof VariableTypeTerm).anyMatch((Constraint c) -> !c.equality && TypeTerms.containsVariable(c.left, v));
-                        if (!c7) {
+                        boolean leftOfVariableSubtype = newConstraints.constraints().stream().filter(c -> c.left instanceof VariableTypeTerm && c.right instanceof VariableTypeTerm).anyMatch((Constraint c) -> !c.equality && TypeTerms.containsVariable(c.left, v));
+                        if (!leftOfVariableSubtype) {
                             g += 16;
                         }
                     }
                     {
                         // Scores 8 when no term that lacks v reports v as constrained by it.
-                        boolean c8 = newConstraints.constraints().stream().flatMap(TypeTerms::terms).anyMatch(b -> !TypeTerms.containsVariable(b, v) && TypeTerms.isConstrainedBy(v, b));
-                        if (!c8) {
+                        boolean constrainedByOtherTerm = newConstraints.constraints().stream().flatMap(TypeTerms::terms).anyMatch(b -> !TypeTerms.containsVariable(b, v) && TypeTerms.isConstrainedBy(v, b));
+                        if (!constrainedByOtherTerm) {
                             g += 8;
                         }
                     }
@@ -348,14 +347,14 @@ public class Unifier {
                 }));
             
             // The sort is stable, so equal scores keep first-seen order from the collection above.
-            List<TypeVariable> variables2 = variables.stream().sorted(Comparator.<TypeVariable, Integer>comparing(goodness::get).reversed()).collect(Collectors.toList());
-            if (!variables2.isEmpty()) {
+            List<TypeVariable> rankedVariables = variables.stream().sorted(Comparator.<TypeVariable, Integer>comparing(goodness::get).reversed()).collect(Collectors.toList());
+            if (!rankedVariables.isEmpty()) {
                 // Thrown when no variable could be concretized into a solution.
                 UnificationException exception = null;
                 // Variables are tried in rank order, and the first binding that leads to a full
                 // solution is returned. Only UnificationException moves on to the next variable;
                 // the other exceptions propagate at once.
-                for (TypeVariable <?> var : variables2) {
+                for (TypeVariable <?> var : rankedVariables) {
 
                     try {
                         TypeDescriptor2 choice;
@@ -364,14 +363,14 @@ public class Unifier {
                             // No constraints: fall back to the default bound.
                             choice = Bound.DEFAULT.toTypeTerm();
                         } else {
-                            Pair<List<TypeDescriptor2>, List<TypeDescriptor2>> pair2 = splitByVariable(var, constraintsOnVar);
+                            Pair<List<TypeDescriptor2>, List<TypeDescriptor2>> split = splitByVariable(var, constraintsOnVar);
                             // Equal and lower terms take precedence through their fixed point.
                             // Otherwise the upper bounds are joined by their least upper bound.
-                            if (!pair2.first.isEmpty()) {
+                            if (!split.first.isEmpty()) {
                                 // Fixed point
-                                choice = TypeTerms.fixedPoint(pair2.first);
+                                choice = TypeTerms.fixedPoint(split.first);
                             } else {
-                                List<TypeDescriptor2> rhs = pair2.second;
+                                List<TypeDescriptor2> rhs = split.second;
 
                                 // LEAST UPPER BOUND
                                 Optional<TypeDescriptor2> opt = TypeTerms.leastUpperBound(rhs);
@@ -409,7 +408,7 @@ public class Unifier {
                         exception = ex;
                     }
                 }
-                // Reached only after every variable failed. variables2 is not empty here, so
+                // Reached only after every variable failed. rankedVariables is not empty here, so
                 // exception is set.
                 throw Objects.requireNonNull(exception);
             }
