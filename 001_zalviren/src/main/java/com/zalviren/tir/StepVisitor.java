@@ -91,8 +91,8 @@ public abstract class StepVisitor implements TirVisitor<Object> {
   }
 
   @Override
-  public Object visit(AssertInvoke stmt2) {
-    return visit((Step) stmt2);
+  public Object visit(AssertInvoke assertion) {
+    return visit((Step) assertion);
   }
 
   @Override

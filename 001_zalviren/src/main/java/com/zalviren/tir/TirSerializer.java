@@ -461,8 +461,8 @@ public final class TirSerializer implements TirVisitor<JSONObject> {
   }
 
   @Override
-  public JSONObject visit(AssertInvoke stmt2) {
-    return call(stmt2);
+  public JSONObject visit(AssertInvoke assertion) {
+    return call(assertion);
   }
 
   @Override

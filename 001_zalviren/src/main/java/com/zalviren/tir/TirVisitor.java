@@ -60,7 +60,7 @@ public interface TirVisitor<TRet> {
 
   TRet visit(AssertInstanceOf assertInstanceOf);
 
-  TRet visit(AssertInvoke stmt2);
+  TRet visit(AssertInvoke assertion);
 
   TRet visit(AssertSame assertion);
 
