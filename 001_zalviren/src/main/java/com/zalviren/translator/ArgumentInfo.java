@@ -19,8 +19,8 @@ public final class ArgumentInfo {
 	private final String name;
 	@Nullable
 	private final TypeDescriptor2 initializer;
-	private final boolean checked;
-	private final boolean nullable;
+	private final boolean flagged;
+	private final boolean usedAfter;
 	private final boolean varargs;
 	
 	/**
@@ -31,16 +31,16 @@ public final class ArgumentInfo {
 			SectionPlanner.Section type,
 			String name,
 			@Nullable TypeDescriptor2 init,
-			boolean checked,
-			boolean nullable,
+			boolean flagged,
+			boolean usedAfter,
 			boolean varargs) {
 		this.expression = expression;
 		this.type = type;
 		this.name = name;
 		// May be null; `getInitializer` wraps it in an `Optional`.
 		this.initializer = init;
-		this.checked = checked;
-		this.nullable = nullable;
+		this.flagged = flagged;
+		this.usedAfter = usedAfter;
 		this.varargs = varargs;
 	}
 	
@@ -63,12 +63,12 @@ public final class ArgumentInfo {
 		return Optional.ofNullable(this.initializer);
 	}
 	
-	public final boolean isChecked() {
-		return this.checked;
+	public final boolean isFlagged() {
+		return this.flagged;
 	}
 	
-	public final boolean isNullable() {
-		return this.nullable;
+	public final boolean isUsedAfter() {
+		return this.usedAfter;
 	}
 	
 	public final boolean isVarargs() {

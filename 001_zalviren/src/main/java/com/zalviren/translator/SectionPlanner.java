@@ -151,7 +151,7 @@ public class SectionPlanner {
               .map(StepGroup::getSteps)
               .orElse(Collections.emptyList())
               .stream()
-              .allMatch(ArgumentInfo::isNullable);
+              .allMatch(ArgumentInfo::isUsedAfter);
       if (!allowNull) {
         return Optional.of(false);
       }
@@ -250,7 +250,7 @@ public class SectionPlanner {
     if (group == null) {
       return null;
     }
-    // Receivers of instance calls, first call results, Object-typed initializers and checked uses
+    // Receivers of instance calls, first call results, Object-typed initializers and flagged uses
     // do not contribute a name.
     List<String> names =
         group.getSteps().stream()
@@ -264,7 +264,7 @@ public class SectionPlanner {
                     return false;
                   } else if (info.getInitializer().map(TypeTerms.objectType::equals).orElse(false)) {
                     return false;
-                  } else if (info.isChecked()) {
+                  } else if (info.isFlagged()) {
                     return false;
                   }
                   return true;

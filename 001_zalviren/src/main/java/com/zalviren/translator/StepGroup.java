@@ -25,12 +25,12 @@ public final class StepGroup {
   public StepGroup(
           SectionPlanner.Section section, Step step, SectionPlanner.Section child,
           String name, @Nullable TypeDescriptor2 constructedType,
-          boolean isFlagged, boolean isNullable, boolean isTrailingVoid) {
+          boolean isFlagged, boolean isUsedAfter, boolean isTrailingVoid) {
     this.section = section;
     // The list is never empty, and getSteps exposes it without copying.
     this.steps = new ArrayList<>();
     final ArgumentInfo info =
-            new ArgumentInfo(step, child, name, constructedType, isFlagged, isNullable, isTrailingVoid);
+            new ArgumentInfo(step, child, name, constructedType, isFlagged, isUsedAfter, isTrailingVoid);
     this.steps.add(info);
   }
 
@@ -53,8 +53,8 @@ public final class StepGroup {
    * If only one flagged step is inside this group, return that. Otherwise, return NULL.
    */
   public final Step getFlaggedStep() {
-    // Returns null when there are several uses, or when the single use is not nullable.
-    return steps.size() == 1 ? (steps.get(0).isNullable() ? steps.get(0).getExpression() : null)
+    // Returns null when there are several uses, or when the step is not used after the single use.
+    return steps.size() == 1 ? (steps.get(0).isUsedAfter() ? steps.get(0).getExpression() : null)
         : null;
   }
 
@@ -70,9 +70,9 @@ public final class StepGroup {
   }
 
   public final boolean isSolo() {
-    // True only for a single use that is both varargs and nullable.
+    // True only for a single use that is varargs and that the step is used after.
     return steps.size() == 1
         && steps.get(0).isVarargs()
-        && steps.get(0).isNullable();
+        && steps.get(0).isUsedAfter();
   }
 }
