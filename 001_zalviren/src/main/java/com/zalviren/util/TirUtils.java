@@ -241,8 +241,8 @@ public class TirUtils extends Object
     }
     // The limit is 65536 UTF-16 chars. A string of exactly that length is not oversized.
     int maxSize = 1 << 16;
-    String oversizedString = (String) constant.getRawValue();
-    if(oversizedString.length() > maxSize)
+    String value = (String) constant.getRawValue();
+    if(value.length() > maxSize)
     {
       return true;
     }
