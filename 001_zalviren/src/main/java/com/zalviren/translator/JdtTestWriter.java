@@ -507,25 +507,25 @@ public class JdtTestWriter extends StepVisitor {
    * @param assertEquals assertion step.
    */
   private void translateEquality(AssertEquals assertEquals) {
-    Step actual = assertEquals.getExpected();
-    Step expectedStep = assertEquals.getActual();
-    Expression expected = statementWriter.getExpression(expectedStep);
+    Step expectedStep = assertEquals.getExpected();
+    Step actualStep = assertEquals.getActual();
+    Expression actual = statementWriter.getExpression(actualStep);
     boolean needsCast = false;
 
     // Cast when the types differ but are equal after unboxType,
     // except for JUnit Jupiter 5.
-    TypeDescriptor2 actualErased = TypeHelper.unboxType(actual.getType());
     TypeDescriptor2 expectedErased = TypeHelper.unboxType(expectedStep.getType());
-    // For example, actual int and expected Integer differ but both unbox to int, so expected is
-    // written as (int) expected. When expected already has the unboxed type, no cast is added, but
+    TypeDescriptor2 actualErased = TypeHelper.unboxType(actualStep.getType());
+    // For example, expected int and actual Integer differ but both unbox to int, so actual is
+    // written as (int) actual. When actual already has the unboxed type, no cast is added, but
     // needsCast is still passed to buildInvocation.
     if (!(config instanceof JUnitJupiter5Framework)
-        && !actual.getType().equals(expectedStep.getType())
-        && actualErased.equals(expectedErased)) {
+        && !expectedStep.getType().equals(actualStep.getType())
+        && expectedErased.equals(actualErased)) {
       needsCast = true;
-      if (!expectedStep.getType().equals(expectedErased)) {
-        TypeLiteral type = typeConverter.toTypeLiteral(expectedErased, false);
-        expected = nodeFactory.newCast(expected, nodeFactory.copySubtree(type.getType()));
+      if (!actualStep.getType().equals(actualErased)) {
+        TypeLiteral type = typeConverter.toTypeLiteral(actualErased, false);
+        actual = nodeFactory.newCast(actual, nodeFactory.copySubtree(type.getType()));
       }
     }
 
@@ -534,7 +534,7 @@ public class JdtTestWriter extends StepVisitor {
         "assertEquals",
         needsCast,
         assertEquals.getMessage(),
-        statementWriter.getExpression(actual), expected);
+        statementWriter.getExpression(expectedStep), actual);
   }
 
   private void addAssertionCall(AssertionStep comparison, String methodName) {
@@ -1491,8 +1491,8 @@ public class JdtTestWriter extends StepVisitor {
 
     if (isEqualsCall) {
       // Assert on the receiver and the argument of the equals call instead.
-      Expression actual = statementWriter.getExpression(assertEquals.getExpected());
-      assert actual instanceof BooleanLiteral
+      Expression expected = statementWriter.getExpression(assertEquals.getExpected());
+      assert expected instanceof BooleanLiteral
           : "comparing the result of a call to equals method to a non-Boolean value";
       Step object = ((InstanceMethodExpression) assertEquals.getActual()).getReceiver();
       Expression objectRef = statementWriter.getExpression(object);
@@ -1501,7 +1501,7 @@ public class JdtTestWriter extends StepVisitor {
       // For example, a first operand of true on a non-negated step gives assertEquals(receiver,
       // argument). A value of false, or negation, gives assertNotEquals, and both together give
       // assertEquals again. The first operand must be a BooleanLiteral.
-      boolean useEquals = ((BooleanLiteral) actual).booleanValue() ^ assertEquals.isInverted();
+      boolean useEquals = ((BooleanLiteral) expected).booleanValue() ^ assertEquals.isInverted();
       addAssertion(assertEquals,
                    useEquals ? "assertEquals" : "assertNotEquals",
                    false, assertEquals.getMessage(),
