@@ -20,8 +20,8 @@ import javax.annotation.Nullable;
 
 public final class JUnit4point13Framework extends JUnit4point7to12Framework {
 
-  public JUnit4point13Framework(@Nullable MockitoVersion config) {
-    super(config);
+  public JUnit4point13Framework(@Nullable MockitoVersion mockitoVersion) {
+    super(mockitoVersion);
   }
 
   @Override

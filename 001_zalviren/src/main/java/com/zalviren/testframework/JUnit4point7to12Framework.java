@@ -35,10 +35,10 @@ public class JUnit4point7to12Framework implements TestFramework {
 
   private static final ClassName ignoreAnnotation =
       new ClassName("org.junit", "Ignore");
-  @Nullable private final MockitoVersion config;
+  @Nullable private final MockitoVersion mockitoVersion;
 
-  public JUnit4point7to12Framework(@Nullable MockitoVersion config) {
-    this.config = config;
+  public JUnit4point7to12Framework(@Nullable MockitoVersion mockitoVersion) {
+    this.mockitoVersion = mockitoVersion;
   }
 
   @Override
@@ -180,9 +180,9 @@ public class JUnit4point7to12Framework implements TestFramework {
 
   @Override
   @Nullable
-  public final Optional<MockitoVersion> getSourceRoot() {
-    // A null config gives an empty Optional.
-    return Optional.ofNullable(config);
+  public final Optional<MockitoVersion> getMockitoVersion() {
+    // A null mockitoVersion gives an empty Optional.
+    return Optional.ofNullable(mockitoVersion);
   }
 
 

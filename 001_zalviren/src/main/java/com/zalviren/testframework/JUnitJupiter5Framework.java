@@ -38,10 +38,10 @@ public final class JUnitJupiter5Framework implements TestFramework {
 
   private static final ClassName disabledAnnotation =
       new ClassName("org.junit.jupiter.api", "Disabled");
-  @Nullable private final MockitoVersion config;
+  @Nullable private final MockitoVersion mockitoVersion;
 
-  public JUnitJupiter5Framework(@Nullable MockitoVersion config) {
-    this.config = config;
+  public JUnitJupiter5Framework(@Nullable MockitoVersion mockitoVersion) {
+    this.mockitoVersion = mockitoVersion;
   }
 
 
@@ -156,9 +156,9 @@ public final class JUnitJupiter5Framework implements TestFramework {
 
   @Override
   @Nullable
-  public final Optional<MockitoVersion> getSourceRoot() {
-    // A null config gives an empty Optional.
-    return Optional.ofNullable(config);
+  public final Optional<MockitoVersion> getMockitoVersion() {
+    // A null mockitoVersion gives an empty Optional.
+    return Optional.ofNullable(mockitoVersion);
   }
 
 

@@ -28,14 +28,14 @@ public interface TestFramework {
    * Any Settings value without a case throws AssertionError, so each new framework constant needs
    * a case here.
    */
-  static TestFramework create(Settings framework, @Nullable MockitoVersion config) {
+  static TestFramework create(Settings framework, @Nullable MockitoVersion mockitoVersion) {
     switch (framework) {
       case JUnit4point7to12:
-        return new JUnit4point7to12Framework(config);
+        return new JUnit4point7to12Framework(mockitoVersion);
       case JUnit4point13:
-        return new JUnit4point13Framework(config);
+        return new JUnit4point13Framework(mockitoVersion);
       case JUnitJupiter5:
-        return new JUnitJupiter5Framework(config);
+        return new JUnitJupiter5Framework(mockitoVersion);
       default:
         throw new AssertionError("Unknown test framework");
     }
@@ -74,7 +74,7 @@ public interface TestFramework {
 
   Optional<ClassName> findAnnotation(SpringTestAnnotation annotation);
 
-  Optional<MockitoVersion> getSourceRoot();
+  Optional<MockitoVersion> getMockitoVersion();
 
   Settings getFrameworkType();
 

@@ -105,7 +105,7 @@ public class JdtTestGenerator {
     settings.sandboxed = sandboxed;
     settings.metaInfo = metaInfo;
     settings.junitVersion = testFramework.getFrameworkType();
-    settings.mockMode = testFramework.getSourceRoot().orElse(null);
+    settings.mockMode = testFramework.getMockitoVersion().orElse(null);
     return settings;
   }
 

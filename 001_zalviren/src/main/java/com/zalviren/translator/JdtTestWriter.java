@@ -285,7 +285,7 @@ public class JdtTestWriter extends StepVisitor {
     this.mockingHelper =
         new MockitoStatementBuilder(
             ast, nameResolver, nodeFactory, statementWriter, typeConverter,
-            testFramework.getSourceRoot().orElse(null));
+            testFramework.getMockitoVersion().orElse(null));
     this.assertionSteps = testCase.tir.getActSteps();
 
     this.helperMethods = helperMethods;
