@@ -84,7 +84,7 @@ public class ArrangeActAssertWriter {
   private final boolean checkNothingChanged;
   private final boolean todoEnabled;
   private final Streams nameGenerator;
-  private final String declaringClassName;
+  private final String declaringPackageName;
 
   /**
    * Determines the kind of method used to compute the result of a TIR step.
@@ -200,7 +200,7 @@ public class ArrangeActAssertWriter {
 
     // Holds the package name of the declaring class of the method under test, which is what
     // isAccessibleFrom compares against.
-    this.declaringClassName = ClassNames.getPackageName(
+    this.declaringPackageName = ClassNames.getPackageName(
       context.tir.getMutType().getExecutable().getDeclaringClass());
   }
 
@@ -704,7 +704,7 @@ public class ArrangeActAssertWriter {
    */
   public final void declareVariableOfGenericType(final Expression exp, TypeDescriptor2 genericType, Step step, boolean addIfNewVar) {
     // If any class in the type cannot be accessed, the whole variable is declared as Object.
-    boolean anyIsInaccessible = genericType.anyClassMatches(t -> !isAccessibleFrom(t, declaringClassName));
+    boolean anyIsInaccessible = genericType.anyClassMatches(t -> !isAccessibleFrom(t, declaringPackageName));
     if (anyIsInaccessible) {
       declareResultVariable(exp, () -> ast.newSimpleType(ast.newSimpleName("Object")),
           step, addIfNewVar);
