@@ -168,11 +168,11 @@ public class JdtTestWriter extends StepVisitor {
    * Type whose literal is passed to the expected-throws wrapper of the last act step, or null.
    */
   @Nullable
-  private final TypeDescriptor2 frameworkRoot;
+  private final TypeDescriptor2 expectedException;
   /**
    * True if the results of act steps are wrapped in a no-throw assertion.
    */
-  private final boolean useRecordedSteps;
+  private final boolean throwsNone;
   /**
    * Map from non-qualified static imports to {@link Name}s to be imported.
    */
@@ -229,8 +229,8 @@ public class JdtTestWriter extends StepVisitor {
    * @param rewrite                  the AST rewriter
    * @param testNames                the test names to use for this test
    * @param options                  command line options
-   * @param frameworkRoot            the type for the expected-throws wrapper, or null
-   * @param useRecordedSteps         whether act step results get a no-throw assertion
+   * @param expectedException        the type for the expected-throws wrapper, or null
+   * @param throwsNone               whether act step results get a no-throw assertion
    * @param signatureLookup          a helper to get argument types from
    * @param importCollector          a helper for resolving type names, or null
    * @param exceptions               the types of exceptions declared by the test method
@@ -242,8 +242,8 @@ public class JdtTestWriter extends StepVisitor {
       ASTRewrite rewrite,
       TestNames testNames,
       TestClassGenerator.TestOptions options,
-      @Nullable TypeDescriptor2 frameworkRoot,
-      boolean useRecordedSteps,
+      @Nullable TypeDescriptor2 expectedException,
+      boolean throwsNone,
       SectionPlanner signatureLookup,
       @Nullable ImportCollector importCollector,
       List<Class<?>> exceptions,
@@ -259,8 +259,8 @@ public class JdtTestWriter extends StepVisitor {
     nameResolver =
         new TypeNameBuilder(ast, importCollector, testNames.packageName, this.staticImports);
     typeConverter = new AstFactory(ast, nameResolver, nodeFactory);
-    this.frameworkRoot = frameworkRoot;
-    this.useRecordedSteps = useRecordedSteps;
+    this.expectedException = expectedException;
+    this.throwsNone = throwsNone;
     this.typeDeclaration = ast.newTypeDeclaration();
     MethodDeclaration methodDeclaration = ast.newMethodDeclaration();
     this.targetClass = options.inputGenerator;
@@ -548,8 +548,8 @@ public class JdtTestWriter extends StepVisitor {
   }
 
   private void addCallAssertion(Expression statement, ActStep step) {
-    assert frameworkRoot != null : "Expected non-null";
-    TypeLiteral exceptionType = typeConverter.toTypeLiteral(frameworkRoot, true);
+    assert expectedException != null : "Expected non-null";
+    TypeLiteral exceptionType = typeConverter.toTypeLiteral(expectedException, true);
 
     // The exception rule field is requested once per writer and placed first in the body. A null
     // result means the framework needs no such field.
@@ -861,12 +861,12 @@ public class JdtTestWriter extends StepVisitor {
                   .map(typeConverter::toFullType)
                   .collect(Collectors.toList()));
     }
-    // Compared by identity with the last act step. When frameworkRoot is set, the act-step list
+    // Compared by identity with the last act step. When expectedException is set, the act-step list
     // must not be empty, or get(size - 1) throws.
-    if (frameworkRoot != null && call == assertionSteps.get(assertionSteps.size() - 1)) {
+    if (expectedException != null && call == assertionSteps.get(assertionSteps.size() - 1)) {
       // Framework assertion.
       addCallAssertion(invocation, call);
-    } else if (assertionSteps.contains(call) && useRecordedSteps) {
+    } else if (assertionSteps.contains(call) && throwsNone) {
       // Oracle assertion.
       addResultAssertion(invocation, call);
     } else if (call.getType().equals(TypeTerms.voidType)) {
@@ -1374,10 +1374,10 @@ public class JdtTestWriter extends StepVisitor {
     }
     constructorCall.arguments().addAll(arguments);
     // As for method calls, only the last act step gets the expected-throws wrapper when
-    // frameworkRoot is set.
-    if (frameworkRoot != null && call == assertionSteps.get(assertionSteps.size() - 1)) {
+    // expectedException is set.
+    if (expectedException != null && call == assertionSteps.get(assertionSteps.size() - 1)) {
       addCallAssertion(constructorCall, call);
-    } else if (assertionSteps.contains(call) && useRecordedSteps) {
+    } else if (assertionSteps.contains(call) && throwsNone) {
       // Oracle assertion.
       addResultAssertion(constructorCall, call);
     } else {
