@@ -42,7 +42,7 @@ public class JavaConverter implements TestCase {
    * Removes only the first AssertDoesNotThrow step and reports whether one was found. It returns
    * straight after the removal, so the loop's iterator is never advanced over the changed list.
    */
-  private static boolean removeFirstBlock(Tir tir) {
+  private static boolean removeAssertDoesNotThrow(Tir tir) {
     for (Step step : tir.getStepList()) {
       if (step instanceof AssertDoesNotThrow) {
         tir.getStepList().getSteps().remove(step);
@@ -99,7 +99,7 @@ public class JavaConverter implements TestCase {
     }
     // This runs after the AssertThrows removal and before any reordering, so neither assertion
     // step takes part in reordering or array-fill inlining.
-    final boolean throwsNone = removeFirstBlock(testCase.tir);
+    final boolean throwsNone = removeAssertDoesNotThrow(testCase.tir);
     StatementReorderer reorderer = new StatementReorderer();
     reorderer.reorderStatements(testCase.tir);
     ArrayFillOptimizer optimizer = new ArrayFillOptimizer();
