@@ -160,7 +160,7 @@ public class JdtTestWriter extends StepVisitor {
   private PackageDeclaration packageDeclaration;
   private final TypeDeclaration typeDeclaration;
   private final ArrangeActAssertWriter statementWriter;
-  private final Settings targetClass;
+  private final Settings settings;
   private final SectionPlanner signatureLookup;
   private boolean fieldAdded = false;
   private final List<ActStep> assertionSteps;
@@ -263,7 +263,7 @@ public class JdtTestWriter extends StepVisitor {
     this.throwsNone = throwsNone;
     this.typeDeclaration = ast.newTypeDeclaration();
     MethodDeclaration methodDeclaration = ast.newMethodDeclaration();
-    this.targetClass = options.inputGenerator;
+    this.settings = options.inputGenerator;
     this.signatureLookup = signatureLookup;
 
     this.statementWriter =
@@ -830,7 +830,7 @@ public class JdtTestWriter extends StepVisitor {
 
     // Casts are applied once all arguments are collected, and castArguments is told whether the
     // last one was expanded.
-    TypeDescriptor2[] argumentNames = signatureLookup.getArgumentNames(call.getArguments(), targetClass);
+    TypeDescriptor2[] argumentNames = signatureLookup.getArgumentNames(call.getArguments(), settings);
     ArgumentFlags flags = call.getMethod();
     typeConverter.castArguments(arguments, argumentNames, flags, isVarArg, caller);
     return arguments;
@@ -1614,7 +1614,7 @@ public class JdtTestWriter extends StepVisitor {
     StepGroup group = signatureLookup.getGroup(arrayLiteral);
     // When evaluate gives no answer, it counts as true.
     if (group != null && group.isSolo()
-        && signatureLookup.evaluate(arrayLiteral, targetClass).orElse(Boolean.TRUE)) {
+        && signatureLookup.evaluate(arrayLiteral, settings).orElse(Boolean.TRUE)) {
       // Not declared here; the elements are passed as variadic arguments.
       return null;
     }
