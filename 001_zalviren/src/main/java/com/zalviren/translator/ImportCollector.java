@@ -189,7 +189,7 @@ public final class ImportCollector extends StepVisitor {
     // Every narrowed argument type is added, so casts or declarations the writer emits for the
     // arguments have their imports.
     AstFactory.narrowArgTypes(
-        names.getArgumentNames(statement.getArguments(), options),
+        names.getArgumentTypes(statement.getArguments(), options),
         statement.getMethod(),
         receiverType,
         (i, type) -> addValue(type));

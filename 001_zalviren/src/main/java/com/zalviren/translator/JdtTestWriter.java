@@ -830,9 +830,9 @@ public class JdtTestWriter extends StepVisitor {
 
     // Casts are applied once all arguments are collected, and castArguments is told whether the
     // last one was expanded.
-    TypeDescriptor2[] argumentNames = signatureLookup.getArgumentNames(call.getArguments(), settings);
+    TypeDescriptor2[] argumentTypes = signatureLookup.getArgumentTypes(call.getArguments(), settings);
     ArgumentFlags flags = call.getMethod();
-    typeConverter.castArguments(arguments, argumentNames, flags, isVarArg, caller);
+    typeConverter.castArguments(arguments, argumentTypes, flags, isVarArg, caller);
     return arguments;
   }
 

@@ -225,7 +225,7 @@ public class SectionPlanner {
   /**
    * Returns the type of each argument, or null for null literals that may be inlined.
    */
-  public final TypeDescriptor2[] getArgumentNames(List<Step> args, Settings settings) {
+  public final TypeDescriptor2[] getArgumentTypes(List<Step> args, Settings settings) {
     // Has one slot per argument, so an empty list gives an empty array.
     final TypeDescriptor2[] argumentTypes = new TypeDescriptor2[args.size()];
     for (int i = 0; i < args.size(); i++) {
