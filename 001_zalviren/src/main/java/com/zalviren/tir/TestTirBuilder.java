@@ -953,9 +953,9 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   /**
    * Verifies invocations of a mocked method.
    */
-  public final VerifyMockTerm verifyMock(ArgumentFlags forWhat, Step mockedObject,
-                                         List<ArgumentMatcher> times, int once) {
-    return register(new VerifyMockTerm(forWhat, mockedObject, times, once));
+  public final VerifyMockTerm verifyMock(ArgumentFlags method, Step mockedObject,
+                                         List<ArgumentMatcher> argumentMatchers, int times) {
+    return register(new VerifyMockTerm(method, mockedObject, argumentMatchers, times));
   }
 
   //
