@@ -865,8 +865,8 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    * the given class.
    */
   public final ActStep reflectiveConstruct(
-      ArgumentFlags location, List<Step> other) {
-    return register(new ReflectiveConstructorCall(location, other));
+      ArgumentFlags location, List<Step> arguments) {
+    return register(new ReflectiveConstructorCall(location, arguments));
   }
 
   /**
@@ -899,19 +899,19 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    * representing the field.
    */
   public final ReflectiveFieldGet reflectiveFieldGet(
-      TypeDescriptor2 klass, String field, @Nullable Step other) {
+      TypeDescriptor2 klass, String field, @Nullable Step target) {
     final Bound type = resolveField(klass.toRuntimeType(), field);
     // The descriptor passed on is the declaring type found by resolveField, not necessarily klass.
-    return register(new ReflectiveFieldGet(type.toTypeTerm(), other, field));
+    return register(new ReflectiveFieldGet(type.toTypeTerm(), target, field));
   }
 
   /**
    * Produces an expression which writes a field which may be private.
    */
   public final ReflectiveFieldPut reflectiveFieldPut(
-      TypeDescriptor2 klass, String field, @Nullable Step other, Step what) {
+      TypeDescriptor2 klass, String field, @Nullable Step target, Step value) {
     final Bound type = resolveField(klass.toRuntimeType(), field);
-    return register(new ReflectiveFieldPut(type.toTypeTerm(), other, field, what));
+    return register(new ReflectiveFieldPut(type.toTypeTerm(), target, field, value));
   }
 
   /**
