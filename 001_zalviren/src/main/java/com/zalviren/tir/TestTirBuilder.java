@@ -105,29 +105,29 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   }
 
   /**
-   * The insert position is set once here. Later adds keep using it until replaceSteps or addAfter
+   * The insert position is set once here. Later adds keep using it until appendSteps or addAfter
    * moves the inserter.
    */
-  public static TestTirBuilder createAndBuild(ClassLoaderProvider symbolTable, Tir tir) {
+  public static TestTirBuilder createAtStart(ClassLoaderProvider symbolTable, Tir tir) {
     final TestTirBuilder testTirBuilder = new TestTirBuilder(symbolTable, tir);
     testTirBuilder.stepsBuilder.prepend();
     return testTirBuilder;
   }
 
-  public static TestTirBuilder createAndAddStep(ClassLoaderProvider classLoaderProvider,
-                                                Tir tir, Step step) {
+  public static TestTirBuilder createBefore(ClassLoaderProvider classLoaderProvider,
+                                            Tir tir, Step step) {
     final TestTirBuilder result = new TestTirBuilder(classLoaderProvider, tir);
-    // Nothing is added here. The inserter is only placed before step, so new steps go ahead of it.
+    // The inserter is placed before step, so new steps go ahead of it.
     result.stepsBuilder.insertBefore(step);
     return result;
   }
 
   /**
-   * Nothing is removed here. The inserter is only placed after step, so new steps follow it.
+   * The inserter is placed after step, so new steps follow it.
    */
-  public static TestTirBuilder createAndRemoveStep(ClassLoaderProvider classLoaderProvider,
-                                                   Tir tir,
-                                                   Step step) {
+  public static TestTirBuilder createAfter(ClassLoaderProvider classLoaderProvider,
+                                           Tir tir,
+                                           Step step) {
     final TestTirBuilder result = new TestTirBuilder(classLoaderProvider, tir);
     result.stepsBuilder.insertAfter(step);
     return result;
@@ -141,7 +141,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    *
    * @return a TirBuilder working on the steps of the given Tir
    */
-  public static TestTirBuilder createAndFinish(ClassLoaderProvider classLoaderProvider, Tir tir) {
+  public static TestTirBuilder createAtEnd(ClassLoaderProvider classLoaderProvider, Tir tir) {
     final TestTirBuilder result = new TestTirBuilder(classLoaderProvider, tir);
     result.stepsBuilder.append();
     return result;
@@ -167,14 +167,14 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
         tir.getDiAttribute());
   }
 
-  private TestTirBuilder(ClassLoaderProvider tableSymbols,
+  private TestTirBuilder(ClassLoaderProvider symbolTable,
                          GenerationContext classModel, StepBlock steps, Attribute strategy) {
-    this.symbolTable = tableSymbols;
+    this.symbolTable = symbolTable;
     this.classModel = classModel;
     this.strategy = strategy;
     this.steps = steps;
     // The inserter is bound to this.steps, so everything it adds lands in the same block that
-    // getSteps2 and actWithSteps hand out.
+    // buildBlock and actWithSteps hand out.
     this.stepsBuilder = StepBlock.Inserter.forBlock(this.steps);
   }
 
@@ -208,7 +208,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   /**
    * Produces a block containing all the steps added so far.
    */
-  public final StepBlock getSteps2() {
+  public final StepBlock buildBlock() {
     // Returns the block itself, not a copy, and closes the builder.
     finishBuild();
     return steps;
@@ -219,7 +219,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    * The step {@code stepsOut} must be one step in the {@code steps} list; it stays in the list,
    * as a block result holds its result among its steps.
    */
-  public final BlockResult addStep(Step stepsOut) {
+  public final BlockResult buildBlockResult(Step stepsOut) {
     // The builder is closed before the check. If stepsOut is not in the block,
     // IllegalStateException is thrown and the builder still can't be reused.
     finishBuild();
@@ -292,7 +292,7 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    *
    * @param another Another instance of a class implementing {@link StepContainer}.
    */
-  public final void replaceSteps(StepContainer another) {
+  public final void appendSteps(StepContainer another) {
     // Existing steps are kept. The inserter moves to the end and stays there for later adds.
     stepsBuilder.append();
     addHelper(another);
@@ -329,9 +329,8 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    *
    * @param stepToDelete The step to remove
    */
-  public final void appendStep(Step stepToDelete) {
+  public final void removeStep(Step stepToDelete) {
     checkNotBuilt();
-    // Removes stepToDelete; nothing is appended.
     this.steps.removeStep(stepToDelete);
   }
 
@@ -415,8 +414,8 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   public final Collection<FieldDeclaration2> findDependencies(StepContainer steps,
       BiFunction<TypeDescriptor2, String, List<Annotation2>> annots) {
     // Only FieldAccessStep entries count. annots is called once per access, before duplicates are
-    // dropped in resolveAll.
-    return resolveAll(steps.stream().filter(t -> t instanceof FieldAccessStep)
+    // dropped in declareFields.
+    return declareFields(steps.stream().filter(t -> t instanceof FieldAccessStep)
         .map(t -> new FieldDeclaration2(
             t.getType(),
             ((FieldAccessStep) t).getFieldName(),
@@ -428,30 +427,30 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    * Declares in this builder the fields declared by {@code steps}.
    */
   public final Collection<FieldDeclaration2> findDependenciesOf(DeclaredFields steps) {
-    return resolveAll(steps.getDeclarations());
+    return declareFields(steps.getDeclarations());
   }
 
-  public final Collection<FieldDeclaration2> resolveAll(
+  public final Collection<FieldDeclaration2> declareFields(
       Collection<FieldDeclaration2> deps) {
     // distinct keeps the first occurrence in encounter order, using FieldDeclaration2.equals. The
     // returned list holds what declareField produced, not the inputs.
     return deps.stream()
         .distinct()
-        .map(d -> resolveOne(d.getType(), d.getName(), d.getAnnotations()))
+        .map(d -> declareField(d.getType(), d.getName(), d.getAnnotations()))
         .collect(Collectors.toList());
   }
 
-  public final FieldDeclaration2 resolveOne(TypeDescriptor2 clazz, String name,
+  public final FieldDeclaration2 declareField(TypeDescriptor2 clazz, String name,
       List<Annotation2> annots) {
     return classModel.declareField(clazz, name, annots);
   }
 
-  public final void addDependencies(Collection<Annotation2> annotations) {
+  public final void addAnnotations(Collection<Annotation2> annotations) {
     classModel.addAnnotations(annotations);
   }
 
 
-  public final void setOverride(@Nullable ClassName name) {
+  public final void setClassUnderTest(@Nullable ClassName name) {
     classModel.setClassUnderTest(name);
   }
 
@@ -460,20 +459,20 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    */
   public final void setFromModel(GenerationContext classInfo) {
     // An absent class under test is passed on as null.
-    setOverride(classInfo.getClassUnderTest().orElse(null));
+    setClassUnderTest(classInfo.getClassUnderTest().orElse(null));
   }
 
   //
   // Basic terms and operations
   //
 
-  public final NewArray newReadAccess(
+  public final NewArray newArray(
       TypeDescriptor2 type, @Nullable Step index) {
     return register(new NewArray(new ArrayTypeTerm(type), index));
   }
 
-  public final ArrayLength newNot(Step argument) {
-    return register(new ArrayLength((Step) argument));
+  public final ArrayLength newArrayLength(Step argument) {
+    return register(new ArrayLength(argument));
   }
 
   public final ArrayLiteral newArrayLiteral(TypeDescriptor2 elem, List<Step> elements) {
@@ -534,11 +533,11 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
       Step obj, Step... assertions) {
     // The class is looked up by its binary name, e.g. java.util.Map$Entry for a nested class. The
     // method is resolved with an empty list of parameter bounds.
-    final Environment java_lang_Object = symbolTable.resolveMethod(
+    final Environment method = symbolTable.resolveMethod(
         symbolTable.resolveClass(owner.getName()),
         methodName, methodDesc, Collections.emptyList());
 
-    return register(new AssertInvoke(ArgumentFlags.fromTypeToken(java_lang_Object),
+    return register(new AssertInvoke(ArgumentFlags.fromTypeToken(method),
         Arrays.asList(assertions), obj));
   }
 
@@ -563,14 +562,14 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
 // Value producers
 //
 
-  public final FieldAccessStep fieldAccess(TypeDescriptor2 declaringClass, Step program,
+  public final FieldAccessStep fieldAccess(TypeDescriptor2 declaringClass, Step instance,
                                            String fieldName) {
     // Resolved before branching. Only the else branch uses owner, but the lookup and its
     // assertions apply in both cases.
     final Bound owner = resolveField(declaringClass.toRuntimeType(), fieldName);
     final FieldAccessStep resultStep;
 
-    if (program.getKind() == StepKind.thisExpr) {
+    if (instance.getKind() == StepKind.thisExpr) {
       // On the test class the declaring class and type come from the class model. An undeclared
       // name throws IllegalArgumentException.
       FieldDeclaration2 field = classModel.findField(fieldName)
@@ -578,12 +577,12 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
               new IllegalArgumentException("Field '" + fieldName + "' not found in the test class"));
 
       resultStep = new FieldAccessStep(
-          field.getDeclaringClass(), field.getType(), program, field.getName());
+          field.getDeclaringClass(), field.getType(), instance, field.getName());
     } else {
       TypeDescriptor2 typeDescriptor = owner.toTypeTerm();
       assert typeDescriptor instanceof ClassTypeTerm :
           String.format("Expected class type term, but %s", typeDescriptor);
-      resultStep = new FieldAccessStep((ClassTypeTerm) typeDescriptor, program, fieldName);
+      resultStep = new FieldAccessStep((ClassTypeTerm) typeDescriptor, instance, fieldName);
     }
     return register(resultStep);
   }
@@ -624,18 +623,18 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   /**
    * Sets a value into a field.
    *
-   * @param symbolTable The klass the field belongs to
+   * @param declaringType The class the field belongs to
    * @param field The field name
    * @param instance The step containing the object the field belongs to
    * @param value The step containing the value
    */
-  public final FieldPutTerm fieldPut(TypeDescriptor2 symbolTable, String field, Step instance,
+  public final FieldPutTerm fieldPut(TypeDescriptor2 declaringType, String field, Step instance,
       Step value) {
     if (instance.getKind() == StepKind.thisExpr) {
       throw new IllegalArgumentException("Unimplemented");
     }
     return register(
-        new FieldPutTerm(resolveField(symbolTable.toRuntimeType(), field).toTypeTerm(), instance,
+        new FieldPutTerm(resolveField(declaringType.toRuntimeType(), field).toTypeTerm(), instance,
             field, value));
   }
 
@@ -866,8 +865,8 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    * the given class.
    */
   public final ActStep reflectiveConstruct(
-      ArgumentFlags location, List<Step> other) {
-    return register(new ReflectiveConstructorCall(location, other));
+      ArgumentFlags location, List<Step> arguments) {
+    return register(new ReflectiveConstructorCall(location, arguments));
   }
 
   /**
@@ -889,10 +888,10 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
         String.format("Class '%s' doesn't declare or inherit field '%s'", klass, field);
     // Returns the supertype that actually declares the field, so an inherited field is attributed
     // to its declaring superclass rather than to klass.
-    Bound t2 = TypeTerms.asSupertype(klass.toTypeTerm(), f.getDeclaringClass())
+    Bound declaringType = TypeTerms.asSupertype(klass.toTypeTerm(), f.getDeclaringClass())
         .map(TypeDescriptor2::toRuntimeType).orElse(null);
-    assert t2 != null: "Unable to find parent class";
-    return t2;
+    assert declaringType != null: "Unable to find parent class";
+    return declaringType;
   }
 
   /**
@@ -900,19 +899,19 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
    * representing the field.
    */
   public final ReflectiveFieldGet reflectiveFieldGet(
-      TypeDescriptor2 klass, String field, @Nullable Step other) {
+      TypeDescriptor2 klass, String field, @Nullable Step target) {
     final Bound type = resolveField(klass.toRuntimeType(), field);
     // The descriptor passed on is the declaring type found by resolveField, not necessarily klass.
-    return register(new ReflectiveFieldGet(type.toTypeTerm(), other, field));
+    return register(new ReflectiveFieldGet(type.toTypeTerm(), target, field));
   }
 
   /**
    * Produces an expression which writes a field which may be private.
    */
   public final ReflectiveFieldPut reflectiveFieldPut(
-      TypeDescriptor2 klass, String field, @Nullable Step other, Step what) {
+      TypeDescriptor2 klass, String field, @Nullable Step target, Step value) {
     final Bound type = resolveField(klass.toRuntimeType(), field);
-    return register(new ReflectiveFieldPut(type.toTypeTerm(), other, field, what));
+    return register(new ReflectiveFieldPut(type.toTypeTerm(), target, field, value));
   }
 
   /**
@@ -954,9 +953,9 @@ public final class TestTirBuilder implements StepContainer, DeclaredFields {
   /**
    * Verifies invocations of a mocked method.
    */
-  public final VerifyMockTerm verifyMock(ArgumentFlags forWhat, Step mockedObject,
-                                         List<ArgumentMatcher> times, int once) {
-    return register(new VerifyMockTerm(forWhat, mockedObject, times, once));
+  public final VerifyMockTerm verifyMock(ArgumentFlags method, Step mockedObject,
+                                         List<ArgumentMatcher> argumentMatchers, int times) {
+    return register(new VerifyMockTerm(method, mockedObject, argumentMatchers, times));
   }
 
   //

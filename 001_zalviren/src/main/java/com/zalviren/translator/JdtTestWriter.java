@@ -160,7 +160,7 @@ public class JdtTestWriter extends StepVisitor {
   private PackageDeclaration packageDeclaration;
   private final TypeDeclaration typeDeclaration;
   private final ArrangeActAssertWriter statementWriter;
-  private final Settings targetClass;
+  private final Settings settings;
   private final SectionPlanner signatureLookup;
   private boolean fieldAdded = false;
   private final List<ActStep> assertionSteps;
@@ -168,11 +168,11 @@ public class JdtTestWriter extends StepVisitor {
    * Type whose literal is passed to the expected-throws wrapper of the last act step, or null.
    */
   @Nullable
-  private final TypeDescriptor2 frameworkRoot;
+  private final TypeDescriptor2 expectedException;
   /**
    * True if the results of act steps are wrapped in a no-throw assertion.
    */
-  private final boolean useRecordedSteps;
+  private final boolean throwsNone;
   /**
    * Map from non-qualified static imports to {@link Name}s to be imported.
    */
@@ -229,8 +229,8 @@ public class JdtTestWriter extends StepVisitor {
    * @param rewrite                  the AST rewriter
    * @param testNames                the test names to use for this test
    * @param options                  command line options
-   * @param frameworkRoot            the type for the expected-throws wrapper, or null
-   * @param useRecordedSteps         whether act step results get a no-throw assertion
+   * @param expectedException        the type for the expected-throws wrapper, or null
+   * @param throwsNone               whether act step results get a no-throw assertion
    * @param signatureLookup          a helper to get argument types from
    * @param importCollector          a helper for resolving type names, or null
    * @param exceptions               the types of exceptions declared by the test method
@@ -242,8 +242,8 @@ public class JdtTestWriter extends StepVisitor {
       ASTRewrite rewrite,
       TestNames testNames,
       TestClassGenerator.TestOptions options,
-      @Nullable TypeDescriptor2 frameworkRoot,
-      boolean useRecordedSteps,
+      @Nullable TypeDescriptor2 expectedException,
+      boolean throwsNone,
       SectionPlanner signatureLookup,
       @Nullable ImportCollector importCollector,
       List<Class<?>> exceptions,
@@ -259,11 +259,11 @@ public class JdtTestWriter extends StepVisitor {
     nameResolver =
         new TypeNameBuilder(ast, importCollector, testNames.packageName, this.staticImports);
     typeConverter = new AstFactory(ast, nameResolver, nodeFactory);
-    this.frameworkRoot = frameworkRoot;
-    this.useRecordedSteps = useRecordedSteps;
+    this.expectedException = expectedException;
+    this.throwsNone = throwsNone;
     this.typeDeclaration = ast.newTypeDeclaration();
     MethodDeclaration methodDeclaration = ast.newMethodDeclaration();
-    this.targetClass = options.inputGenerator;
+    this.settings = options.inputGenerator;
     this.signatureLookup = signatureLookup;
 
     this.statementWriter =
@@ -285,7 +285,7 @@ public class JdtTestWriter extends StepVisitor {
     this.mockingHelper =
         new MockitoStatementBuilder(
             ast, nameResolver, nodeFactory, statementWriter, typeConverter,
-            (MockitoVersion) testFramework.getSourceRoot().orElse(null));
+            testFramework.getMockitoVersion().orElse(null));
     this.assertionSteps = testCase.tir.getActSteps();
 
     this.helperMethods = helperMethods;
@@ -507,25 +507,25 @@ public class JdtTestWriter extends StepVisitor {
    * @param assertEquals assertion step.
    */
   private void translateEquality(AssertEquals assertEquals) {
-    Step actual = assertEquals.getExpected();
-    Step expectedStep = assertEquals.getActual();
-    Expression expected = statementWriter.getExpression(expectedStep);
+    Step expectedStep = assertEquals.getExpected();
+    Step actualStep = assertEquals.getActual();
+    Expression actual = statementWriter.getExpression(actualStep);
     boolean needsCast = false;
 
     // Cast when the types differ but are equal after unboxType,
     // except for JUnit Jupiter 5.
-    TypeDescriptor2 actualErased = TypeHelper.unboxType(actual.getType());
     TypeDescriptor2 expectedErased = TypeHelper.unboxType(expectedStep.getType());
-    // For example, actual int and expected Integer differ but both unbox to int, so expected is
-    // written as (int) expected. When expected already has the unboxed type, no cast is added, but
+    TypeDescriptor2 actualErased = TypeHelper.unboxType(actualStep.getType());
+    // For example, expected int and actual Integer differ but both unbox to int, so actual is
+    // written as (int) actual. When actual already has the unboxed type, no cast is added, but
     // needsCast is still passed to buildInvocation.
     if (!(config instanceof JUnitJupiter5Framework)
-        && !actual.getType().equals(expectedStep.getType())
-        && actualErased.equals(expectedErased)) {
+        && !expectedStep.getType().equals(actualStep.getType())
+        && expectedErased.equals(actualErased)) {
       needsCast = true;
-      if (!expectedStep.getType().equals(expectedErased)) {
-        TypeLiteral type = typeConverter.toTypeLiteral(expectedErased, false);
-        expected = nodeFactory.newCast(expected, (Type) nodeFactory.copySubtree(type.getType()));
+      if (!actualStep.getType().equals(actualErased)) {
+        TypeLiteral type = typeConverter.toTypeLiteral(actualErased, false);
+        actual = nodeFactory.newCast(actual, nodeFactory.copySubtree(type.getType()));
       }
     }
 
@@ -534,7 +534,7 @@ public class JdtTestWriter extends StepVisitor {
         "assertEquals",
         needsCast,
         assertEquals.getMessage(),
-        statementWriter.getExpression(actual), expected);
+        statementWriter.getExpression(expectedStep), actual);
   }
 
   private void addAssertionCall(AssertionStep comparison, String methodName) {
@@ -548,8 +548,8 @@ public class JdtTestWriter extends StepVisitor {
   }
 
   private void addCallAssertion(Expression statement, ActStep step) {
-    assert frameworkRoot != null : "Expected non-null";
-    TypeLiteral exceptionType = typeConverter.toTypeLiteral(frameworkRoot, true);
+    assert expectedException != null : "Expected non-null";
+    TypeLiteral exceptionType = typeConverter.toTypeLiteral(expectedException, true);
 
     // The exception rule field is requested once per writer and placed first in the body. A null
     // result means the framework needs no such field.
@@ -830,9 +830,9 @@ public class JdtTestWriter extends StepVisitor {
 
     // Casts are applied once all arguments are collected, and castArguments is told whether the
     // last one was expanded.
-    TypeDescriptor2[] argumentNames = signatureLookup.getArgumentNames(call.getArguments(), targetClass);
+    TypeDescriptor2[] argumentTypes = signatureLookup.getArgumentTypes(call.getArguments(), settings);
     ArgumentFlags flags = call.getMethod();
-    typeConverter.castArguments(arguments, argumentNames, flags, isVarArg, caller);
+    typeConverter.castArguments(arguments, argumentTypes, flags, isVarArg, caller);
     return arguments;
   }
 
@@ -861,12 +861,12 @@ public class JdtTestWriter extends StepVisitor {
                   .map(typeConverter::toFullType)
                   .collect(Collectors.toList()));
     }
-    // Compared by identity with the last act step. When frameworkRoot is set, the act-step list
+    // Compared by identity with the last act step. When expectedException is set, the act-step list
     // must not be empty, or get(size - 1) throws.
-    if (frameworkRoot != null && call == assertionSteps.get(assertionSteps.size() - 1)) {
+    if (expectedException != null && call == assertionSteps.get(assertionSteps.size() - 1)) {
       // Framework assertion.
       addCallAssertion(invocation, call);
-    } else if (assertionSteps.contains(call) && useRecordedSteps) {
+    } else if (assertionSteps.contains(call) && throwsNone) {
       // Oracle assertion.
       addResultAssertion(invocation, call);
     } else if (call.getType().equals(TypeTerms.voidType)) {
@@ -965,10 +965,10 @@ public class JdtTestWriter extends StepVisitor {
         classLiteral, object, fieldName
       });
 
-    CastExpression methodInvocation2 =
+    CastExpression cast =
       typeConverter.castExpression(methodInvocation, reflectiveGet.getType());
 
-    statementWriter.declareVariable(methodInvocation2, reflectiveGet, false);
+    statementWriter.declareVariable(cast, reflectiveGet, false);
     return null;
   }
 
@@ -1074,7 +1074,7 @@ public class JdtTestWriter extends StepVisitor {
                     Environment.create(
                         tir.getLegacyType().getOwnerType(),
                         i.getExecutable(),
-                        (Bound[]) i.getBounds().toArray(new Bound[0])))
+                        i.getBounds().toArray(new Bound[0])))
             .distinct()
             .collect(Collectors.toList());
 
@@ -1206,7 +1206,7 @@ public class JdtTestWriter extends StepVisitor {
     return packageDeclaration;
   }
 
-  public final TypeDeclaration getType2() {
+  public final TypeDeclaration getType() {
     return typeDeclaration;
   }
 
@@ -1244,13 +1244,13 @@ public class JdtTestWriter extends StepVisitor {
         "newInstance", false, typeLiteral);
 
     if (typeLiteral.getType().isParameterizedType()) {
-      invocation = nodeFactory.newCast(invocation, (Type)
+      invocation = nodeFactory.newCast(invocation,
                                        nodeFactory.copySubtree(typeLiteral.getType()));
     }
 
     // The type node is copied each time because a JDT node can have only one parent.
     statementWriter.declareTypedResultVariable(invocation,
-                                               (Type) nodeFactory.copySubtree(typeLiteral.getType()),
+                                               nodeFactory.copySubtree(typeLiteral.getType()),
                                                term, false);
     return null;
   }
@@ -1286,7 +1286,7 @@ public class JdtTestWriter extends StepVisitor {
     MethodInvocation invocation = mockingHelper.buildMock(notNullable);
 
     statementWriter.declareTypedResultVariable(invocation,
-                                               (Type) nodeFactory.copySubtree(typeLiteral.getType()),
+                                               nodeFactory.copySubtree(typeLiteral.getType()),
                                                term, false);
     return null;
   }
@@ -1361,7 +1361,6 @@ public class JdtTestWriter extends StepVisitor {
       constructorCall.setType(ast.newSimpleType(ast.newSimpleName(TypeTerms.getTypeName(call.getType()))));
     } else {
       constructorCall.setType(
-          (Type)
               nodeFactory.copySubtree(
                   typeConverter.toTypeWithStyle(
                       call.getType(), AstFactory.TypeStyle.USE_DIAMOND_OPERATOR)));
@@ -1375,10 +1374,10 @@ public class JdtTestWriter extends StepVisitor {
     }
     constructorCall.arguments().addAll(arguments);
     // As for method calls, only the last act step gets the expected-throws wrapper when
-    // frameworkRoot is set.
-    if (frameworkRoot != null && call == assertionSteps.get(assertionSteps.size() - 1)) {
+    // expectedException is set.
+    if (expectedException != null && call == assertionSteps.get(assertionSteps.size() - 1)) {
       addCallAssertion(constructorCall, call);
-    } else if (assertionSteps.contains(call) && useRecordedSteps) {
+    } else if (assertionSteps.contains(call) && throwsNone) {
       // Oracle assertion.
       addResultAssertion(constructorCall, call);
     } else {
@@ -1492,8 +1491,8 @@ public class JdtTestWriter extends StepVisitor {
 
     if (isEqualsCall) {
       // Assert on the receiver and the argument of the equals call instead.
-      Expression actual = statementWriter.getExpression(assertEquals.getExpected());
-      assert actual instanceof BooleanLiteral
+      Expression expected = statementWriter.getExpression(assertEquals.getExpected());
+      assert expected instanceof BooleanLiteral
           : "comparing the result of a call to equals method to a non-Boolean value";
       Step object = ((InstanceMethodExpression) assertEquals.getActual()).getReceiver();
       Expression objectRef = statementWriter.getExpression(object);
@@ -1502,7 +1501,7 @@ public class JdtTestWriter extends StepVisitor {
       // For example, a first operand of true on a non-negated step gives assertEquals(receiver,
       // argument). A value of false, or negation, gives assertNotEquals, and both together give
       // assertEquals again. The first operand must be a BooleanLiteral.
-      boolean useEquals = ((BooleanLiteral) actual).booleanValue() ^ assertEquals.isInverted();
+      boolean useEquals = ((BooleanLiteral) expected).booleanValue() ^ assertEquals.isInverted();
       addAssertion(assertEquals,
                    useEquals ? "assertEquals" : "assertNotEquals",
                    false, assertEquals.getMessage(),
@@ -1589,7 +1588,7 @@ public class JdtTestWriter extends StepVisitor {
       Expression expr = ((CastExpression) value).getExpression();
       if (expr instanceof NullLiteral
           || componentType.equals(arrayStore.getValue().getType())) {
-        value = (Expression) nodeFactory.copySubtree(((CastExpression) value).getExpression());
+        value = nodeFactory.copySubtree(((CastExpression) value).getExpression());
       }
     }
 
@@ -1615,7 +1614,7 @@ public class JdtTestWriter extends StepVisitor {
     StepGroup group = signatureLookup.getGroup(arrayLiteral);
     // When evaluate gives no answer, it counts as true.
     if (group != null && group.isSolo()
-        && (Boolean) signatureLookup.evaluate(arrayLiteral, targetClass).orElse(Boolean.TRUE)) {
+        && signatureLookup.evaluate(arrayLiteral, settings).orElse(Boolean.TRUE)) {
       // Not declared here; the elements are passed as variadic arguments.
       return null;
     }
@@ -1627,7 +1626,7 @@ public class JdtTestWriter extends StepVisitor {
       // Element casts are dropped inside the initializer; the inner expression is copied because
       // the cast still owns it.
       if (expression instanceof CastExpression) {
-        expression = (Expression) nodeFactory.copySubtree(((CastExpression) expression).getExpression());
+        expression = nodeFactory.copySubtree(((CastExpression) expression).getExpression());
       }
       initializer.expressions().add(expression);
     }
@@ -1647,7 +1646,7 @@ public class JdtTestWriter extends StepVisitor {
         && TypeTerms.isArrayType(
         ((CastExpression2) array).getOperand().getType())) {
       // Use the array without the cast.
-      expression = (Expression) nodeFactory.copySubtree(((CastExpression) expression).getExpression());
+      expression = nodeFactory.copySubtree(((CastExpression) expression).getExpression());
     }
     FieldAccess length = nodeFactory.newFieldAccess(expression, "length");
     PrimitiveType intType = ast.newPrimitiveType(PrimitiveType.INT);

@@ -70,7 +70,7 @@ public class ReplaceStep extends StepAction {
     // Validates before the builder changes the copy.
     tir.validate();
 
-    TestTirBuilder builder = TestTirBuilder.createAndRemoveStep(context, tir, last);
+    TestTirBuilder builder = TestTirBuilder.createAfter(context, tir, last);
 
     // The replacement's block is inserted at the position of last.
     builder.addAfter(last, replacement.member);
@@ -83,7 +83,7 @@ public class ReplaceStep extends StepAction {
      * Remove the step that we wish to replace: the steps that used it use the replacement's result.
      */
     ReferenceVisitors.acceptAll(tir, (user, operand) -> operand == last ? replacement.member.getResult() : null);
-    builder.appendStep(last);
+    builder.removeStep(last);
     // Validates the rebuilt copy before dead steps are pruned from it.
     tir.validate();
 

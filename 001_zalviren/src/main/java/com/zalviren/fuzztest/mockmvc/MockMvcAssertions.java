@@ -148,7 +148,7 @@ public class MockMvcAssertions implements AssertionAdder {
     // The new builder starts with the class info, annotations, existing steps and DI attribute of
     // the input Tir. Every assertion below is appended after those steps.
     // (the builder works on the test's class info and attribute and a copy of its steps)
-    TestTirBuilder builder = TestTirBuilder.createAndFinish(
+    TestTirBuilder builder = TestTirBuilder.createAtEnd(
         testBuilder, tir.withSteps(tir.getStepList().getSteps()));
 
     ActStep actStep = tir.getSingleAct();

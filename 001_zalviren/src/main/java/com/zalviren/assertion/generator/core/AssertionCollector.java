@@ -220,7 +220,7 @@ public class AssertionCollector {
         try {
             ofSize = invokeSize(task, context);
         } catch (AssertionGenerationException e) { //thrown by size()
-            return tirContext.getSteps2();
+            return tirContext.buildBlock();
         }
         // The size() call is recorded as a data access on a copy of the task, and element tasks
         // are derived from that copy.
@@ -278,7 +278,7 @@ public class AssertionCollector {
             tirContext.getSteps().forEach(context::recordAccessedFields);
             context.popTask(elementTaskParent);
         }
-        return tirContext.getSteps2();
+        return tirContext.buildBlock();
     }
 
     /**
@@ -375,7 +375,7 @@ public class AssertionCollector {
      */
     private static List<AssertionStep> appendSteps(AssertionContext context,
                                                      StepBlock steps) {
-        context.getTirContext().replaceSteps(steps);
+        context.getTirContext().appendSteps(steps);
         return steps.getSteps().stream().filter(AssertionStep.class::isInstance)
                 .map(AssertionStep.class::cast).collect(Collectors.toList());
     }
@@ -411,7 +411,7 @@ public class AssertionCollector {
         try {
             ofSize = invokeSize(newTask, context);
         } catch (AssertionGenerationException e) { //thrown by size()
-            return tirContext.getSteps2();
+            return tirContext.buildBlock();
         }
         // The task is pushed only after size() succeeds, so the early return on a size failure has
         // nothing to pop.
@@ -451,7 +451,7 @@ public class AssertionCollector {
             // do not create asserts for keys that are neither primitive nor literal
             context.popTask(newTask);
             tirContext.getSteps().forEach(context::recordAccessedFields);
-            return tirContext.getSteps2();
+            return tirContext.buildBlock();
 
         }
 
@@ -518,7 +518,7 @@ public class AssertionCollector {
         }
         tirContext.getSteps().forEach(context::recordAccessedFields);
         context.popTask(newTask);
-        return tirContext.getSteps2();
+        return tirContext.buildBlock();
     }
 
     /**
