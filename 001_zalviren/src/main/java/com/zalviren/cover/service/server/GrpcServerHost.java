@@ -72,7 +72,7 @@ public abstract class GrpcServerHost<ServiceInstance extends BindableService> im
      */
     @Override
     public final int getPort() {
-        // The server binds port 0, so the real port is known only after start2().
+        // The server binds port 0, so the real port is known only after start().
         return server.getPort();
     }
 
@@ -223,7 +223,7 @@ public abstract class GrpcServerHost<ServiceInstance extends BindableService> im
 
     @Override
     @SneakyThrows
-    public final void start2() {
+    public final void start() {
         server.start();
         logger.info(logMarker, "Server started, listening on {}:{}", loopbackAddress, server.getPort());
     }

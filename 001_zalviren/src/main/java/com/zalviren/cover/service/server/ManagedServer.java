@@ -3,8 +3,8 @@ package com.zalviren.cover.service.server;
 import com.zalviren.cover.service.client.AnalyzerClient;
 
 /**
- * ServerLauncher calls start2(), then attachMonitor(), then runUntilShutdown(); the port exists
- * only after start2().
+ * ServerLauncher calls start(), then attachMonitor(), then runUntilShutdown(); the port exists
+ * only after start().
  */
 public interface ManagedServer {
     /**
@@ -17,7 +17,7 @@ public interface ManagedServer {
     /**
      * Starts the server.
      */
-    void start2();
+    void start();
 
     /**
      * Runs the server until some condition is used to  gracefully shut down the server.

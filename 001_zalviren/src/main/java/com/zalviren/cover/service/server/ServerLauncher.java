@@ -89,7 +89,7 @@ public abstract class ServerLauncher<ServerClass extends ManagedServer> {
         try {
             logger.info(logMarker, "Attempting to start remote server.");
             final ManagedServer server = createServer(serviceArguments, monitor);
-            server.start2();
+            server.start();
             server.getPort();
             server.attachMonitor(monitor);
             server.runUntilShutdown();
