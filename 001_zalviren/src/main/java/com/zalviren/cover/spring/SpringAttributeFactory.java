@@ -80,7 +80,7 @@ public class SpringAttributeFactory implements AttributeFactory {
     this.proxySupplier = Suppliers.memoize(() -> SpringProxy.create(classLoader));
     this.mockitoProxySupplier =
         Suppliers.memoize(
-            () -> (MockitoProxy) IsolationProxyFactory.getInstance(classLoader).getMockitoProxy().orElse(null));
+            () -> IsolationProxyFactory.getInstance(classLoader).getMockitoProxy().orElse(null));
   }
 
   @Override

@@ -71,7 +71,7 @@ public final class SpringFrameworkAttribute implements Attribute {
     for (SpringBeanSpec springBeanSpec : registry.asMap()) {
       if (canUseTypeAsMockPredicate.test(springBeanSpec.type)) {
         InjectionStrategy injectionStrategy =
-            (InjectionStrategy) registry.strategiesFor(springBeanSpec).stream().findAny().orElse(null);
+            registry.strategiesFor(springBeanSpec).stream().findAny().orElse(null);
         builder.add(springBeanSpec, injectionStrategy);
       }
     }

@@ -3,7 +3,6 @@ package com.zalviren.cover.spring;
 import com.zalviren.cover.agent.coverage.RecordingFilter;
 import com.zalviren.cover.mockito.MockitoFramework;
 import com.zalviren.cover.isolation.IsolationProxyFactory;
-import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;
 import com.zalviren.tir.Annotation2;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.AttributeFactory;
@@ -69,7 +68,7 @@ public final class SpringTestGeneratorFactory implements HelperFactory {
     // supplier is called and may be null.
     this.generators = Arrays.asList(
       new SpringAttributeFactory(() -> ctx, () ->
-        (MockitoProxy) IsolationProxyFactory.getInstance(loader)
+        IsolationProxyFactory.getInstance(loader)
                                    .getMockitoProxy().orElse(null)),
       new MockitoFramework(loader));
   }

@@ -182,7 +182,6 @@ public class SourceIndex {
     // names agree or both are constructors, the parameter counts agree, and every zipped parameter
     // pair matches.
     Optional<MethodDeclaration> matchingDecl =
-        (Optional<MethodDeclaration>)
             declarations.stream()
                 .filter(
                     (declaration) -> {
@@ -203,7 +202,7 @@ public class SourceIndex {
                               .allMatch(
                                   p -> {
                                     ASTNode declParameter = (ASTNode) p.first;
-                                    Type sigParameter = (Type) p.second;
+                                    Type sigParameter = p.second;
                                     ASTNode node = declParameter;
                                     if (!(declParameter instanceof SingleVariableDeclaration)) {
                                       return false;

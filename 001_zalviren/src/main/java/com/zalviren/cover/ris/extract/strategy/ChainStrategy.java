@@ -228,7 +228,7 @@ public class ChainStrategy implements InvocationSelector {
             .collect(CollectorUtils.toSet());
     final Set<Invocation2> invocationSteps =
         inputFlow.getCalls().stream()
-            .map(step -> (Invocation2) step.event)
+            .map(step -> step.event)
             .collect(CollectorUtils.toSet());
     final List<Event> candidates = new ArrayList<>();
     for (final Event invocation : invocations) {

@@ -160,7 +160,7 @@ public class TapeFileReader implements AutoCloseable {
     int trueLength = reader.readInt();
     // The element count is one unsigned byte, so at most 255 elements are stored. trueLength
     // carries the real length.
-    int elementCount = (int) Byte.toUnsignedInt(reader.readByte());
+    int elementCount = Byte.toUnsignedInt(reader.readByte());
     TapeValue[] elements = new TapeValue[elementCount];
     for (int i = 0; i < elementCount; ++i) {
       // Nested arrays recurse through readValue.

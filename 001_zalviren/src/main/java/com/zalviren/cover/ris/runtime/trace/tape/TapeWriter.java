@@ -95,7 +95,7 @@ public final class TapeWriter implements AutoCloseable {
     this.closed = false;
     this.lock = new Object();
     this.autoFlush = autoFlush;
-    this.bufferSize = (int) BUFFER_SIZE;
+    this.bufferSize = BUFFER_SIZE;
   }
 
   @Override
