@@ -51,7 +51,6 @@ public class ReflectiveCallFixer extends ArrangeBase {
 
       if (step instanceof ActStep) {
         ActStep actStep = (ActStep) step;
-        Tir tir = rewriter;
 
         Environment environment = actStep.getEnvironment();
         if (environment.getOwnerType().getRawClass().equals(Class.class)
@@ -68,7 +67,7 @@ public class ReflectiveCallFixer extends ArrangeBase {
             ImmediateExpression immediateExpression = (ImmediateExpression) arg;
             String qualifiedName = immediateExpression.getRawValue().toString();
 
-            Bound rawType = tir.getTypeFactory().resolveClass(qualifiedName);
+            Bound rawType = rewriter.getTypeFactory().resolveClass(qualifiedName);
             // A name resolving to void gets no cast.
             if (rawType.getRawClass() != void.class) {
 
@@ -82,13 +81,13 @@ public class ReflectiveCallFixer extends ArrangeBase {
               // For example, "java.lang.String" gives Class<String>, and "int" gives
               // Class<Integer> after boxing.
               Bound returnType =
-                  tir.getTypeFactory()
+                  rewriter.getTypeFactory()
                       .forName(Class.class.getName(), Collections.singletonList(rawType));
 
               // Wrap the Class.forName call in a cast to the resolved Class type,
               // e.g. ((Class<A>) Class.forName("A"))
               TestTirBuilder graphTemplate1 =
-                  TestTirBuilder.createAndRemoveStep(tir.getTypeFactory(), tir, actStep);
+                  TestTirBuilder.createAndRemoveStep(rewriter.getTypeFactory(), rewriter, actStep);
               graphTemplate1.cast(returnType.toTypeTerm(), actStep);
             }
           }
@@ -243,13 +242,12 @@ public class ReflectiveCallFixer extends ArrangeBase {
     for (Step step : allSteps) {
       if (step instanceof InstanceMethodExpression) {
         InstanceMethodExpression method = (InstanceMethodExpression) step;
-        Tir rewriter1 = rewriter;
         Bound returnType = method.getEnvironment().getDefiningType();
         // The receiver is cast to the declaring type when the receiver's static type is not a
         // subtype of it.
         if (!method.getReceiver().getType().toRuntimeType().isSubtypeOf(returnType)) {
           // An index of -1 selects the receiver instead of an argument.
-          insertCast(rewriter1, -1, method, returnType);
+          insertCast(rewriter, -1, method, returnType);
         }
       }
       if (step instanceof ActStep) {

@@ -164,12 +164,11 @@ public class TestPrinter {
         throw new IllegalArgumentException(
             String.format("This TestPrinter can only extract tests for class '%s'", this.className));
       }
-      final Invocation2 mi = invocation;
 
       // In Spring mode, the receiver of a non-static instance invocation must be a recorded bean.
       // Otherwise this entry point fails with an UnexpectedMessage.
-      if (this.options.springMode != SpringMode.NONE && mi instanceof InstanceInvocation) {
-        final InstanceInvocation imi = (InstanceInvocation) mi;
+      if (this.options.springMode != SpringMode.NONE && invocation instanceof InstanceInvocation) {
+        final InstanceInvocation imi = (InstanceInvocation) invocation;
         assert imi.target != null : "Expected non-null mi.this_";
         if (!imi.isStatic()) {
           if (!model.hasBeanAttributes(imi.target)) {

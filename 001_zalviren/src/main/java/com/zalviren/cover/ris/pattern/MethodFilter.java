@@ -43,15 +43,14 @@ public class MethodFilter {
       final MethodFilter method;
       final int paren = pattern.indexOf('{');
       if (paren != -1) {
-        final int sep = paren;
-        // With no '}' this is -1, which is below sep, so the error below also covers a missing
+        // With no '}' this is -1, which is below paren, so the error below also covers a missing
         // bracket.
         final int end = pattern.lastIndexOf('}');
-        if (end < sep) {
+        if (end < paren) {
           throw new IllegalArgumentException(
               "'" + pattern + "': syntax error, cannot find closing '}' bracket");
         }
-        final NamePattern classPattern = toPattern(pattern.substring(0, sep).trim());
+        final NamePattern classPattern = toPattern(pattern.substring(0, paren).trim());
         final String methodsStr = pattern.substring(paren + 1, end).trim();
         if (methodsStr.contains(",")) {
           throw new IllegalArgumentException("'" + pattern

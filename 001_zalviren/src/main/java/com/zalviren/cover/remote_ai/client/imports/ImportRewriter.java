@@ -216,16 +216,14 @@ public class ImportRewriter implements MockabilityRule {
     ImportRewriter.ensurePackage(cUnit, packageName);
 
     // Declare "throws Exception" on methods that declare no exceptions
-    CompilationUnit finalUnit = cUnit;
     AST ast = cUnit.getAST();
     // Only methods of the first type declaration are touched, and the source must start its types
     // with a class or interface. A method that already declares any exception keeps its list.
-    Stream.of(((TypeDeclaration)finalUnit.types().get(0)).getMethods())
+    Stream.of(((TypeDeclaration)cUnit.types().get(0)).getMethods())
           .filter(m -> m.thrownExceptionTypes().isEmpty())
           .forEach(m -> m.thrownExceptionTypes().add(ast.newSimpleType(ast.newName("Exception"))));
 
     // Collect simple names of the used types that no existing import covers
-    CompilationUnit finalUnit2 = cUnit;
     List<ImportDeclaration> imports2 = cUnit.imports();
     TypeUsageCollector collector = new TypeUsageCollector((TypeDeclaration)cUnit.types().get(0));
     // The check is a suffix match on the last name segment, so an existing import of
@@ -239,8 +237,8 @@ public class ImportRewriter implements MockabilityRule {
 
     // Uses the first two package segments, e.g. com.example.service.impl gives com.example, so
     // index classes under it win when simple names clash.
-    final String unitPackage = finalUnit2.getPackage() == null
-        ? "" : finalUnit2.getPackage().getName().getFullyQualifiedName();
+    final String unitPackage = cUnit.getPackage() == null
+        ? "" : cUnit.getPackage().getName().getFullyQualifiedName();
     final String base = Stream.of(unitPackage.split("\\."))
                               .limit(2)
                               .collect(Collectors.joining("."));
@@ -266,7 +264,7 @@ public class ImportRewriter implements MockabilityRule {
             includeType = true;
       }
       if (includeType) {
-        finalUnit2.imports().add(newImport(finalUnit2, classOptional.get()));
+        cUnit.imports().add(newImport(cUnit, classOptional.get()));
       }
     }
 

@@ -49,8 +49,7 @@ public final class DependencyCollector {
             } while(current != null);
             methodSignatures = classSignatures;
         }
-        Set<MethodSignature> classSignatures = methodSignatures;
-        return collectDependencies(classSignatures, lookup, className.getPackageName());
+        return collectDependencies(methodSignatures, lookup, className.getPackageName());
     }
 
     /**

@@ -184,36 +184,33 @@ public class SourceIndex {
     Optional<MethodDeclaration> matchingDecl =
             declarations.stream()
                 .filter(
-                    (declaration) -> {
-                      MethodSignature sig = signature;
-                      BodyDeclaration decl = declaration;
+                    (decl) -> {
                       if (decl instanceof MethodDeclaration
-                          && (((MethodDeclaration) decl).getName().getIdentifier().equals(sig.getMethodName())
-                              || ((MethodDeclaration) decl).isConstructor() && sig.isConstructor())
+                          && (((MethodDeclaration) decl).getName().getIdentifier().equals(signature.getMethodName())
+                              || ((MethodDeclaration) decl).isConstructor() && signature.isConstructor())
                           && ((MethodDeclaration) decl).parameters().size()
-                              == new Method(sig.getMethodName(), sig.getDescriptor())
+                              == new Method(signature.getMethodName(), signature.getDescriptor())
                                   .getArgumentTypes().length
                           && CollectionUtils.zip(
                                   (List<Object>) ((MethodDeclaration) decl).parameters(),
                                   Arrays.asList(
-                                      new Method(sig.getMethodName(), sig.getDescriptor())
+                                      new Method(signature.getMethodName(), signature.getDescriptor())
                                           .getArgumentTypes()))
                               .stream()
                               .allMatch(
                                   p -> {
                                     ASTNode declParameter = (ASTNode) p.first;
                                     Type sigParameter = p.second;
-                                    ASTNode node = declParameter;
                                     if (!(declParameter instanceof SingleVariableDeclaration)) {
                                       return false;
                                     }
                                     com.zalviren.shaded.org.eclipse.jdt.core.dom.Type paramType =
-                                        ((SingleVariableDeclaration) node).getType();
+                                        ((SingleVariableDeclaration) declParameter).getType();
                                     // A varargs parameter is declared by its element type while
                                     // the descriptor holds an array (sort 9 is Type.ARRAY), so
                                     // String... is compared as String against the descriptor's
                                     // element type.
-                                    if (((SingleVariableDeclaration) node).isVarargs()) {
+                                    if (((SingleVariableDeclaration) declParameter).isVarargs()) {
                                       if (sigParameter.getSort() != 9) {
                                         return false;
                                       } else {

@@ -83,35 +83,33 @@ public final class StubGenerator {
               int flags =
                   classLookup
                       .invocationCount(methodSignature); // flags for this method, from classLookup
-              MethodSignature methodSignature2 = methodSignature;
-              AST ast2 = owner;
               Method asmMethod =
                   new Method(
-                      methodSignature2.getMethodName(), methodSignature2.getDescriptor());
-              MethodDeclaration methodDeclaration = ast2.newMethodDeclaration();
+                      methodSignature.getMethodName(), methodSignature.getDescriptor());
+              MethodDeclaration methodDeclaration = owner.newMethodDeclaration();
               // A constructor declaration must carry the class's simple name, not the bytecode
               // method name.
-              if (methodSignature2.isConstructor()) {
-                methodDeclaration.setName(ast2.newSimpleName(methodSignature2.getSimpleClassName()));
+              if (methodSignature.isConstructor()) {
+                methodDeclaration.setName(owner.newSimpleName(methodSignature.getSimpleClassName()));
               } else {
-                methodDeclaration.setName(ast2.newSimpleName(methodSignature2.getMethodName()));
+                methodDeclaration.setName(owner.newSimpleName(methodSignature.getMethodName()));
               }
-              methodDeclaration.setConstructor(methodSignature2.isConstructor());
-              AstHelper.addModifiers(ast2, methodDeclaration.modifiers(), flags);
+              methodDeclaration.setConstructor(methodSignature.isConstructor());
+              AstHelper.addModifiers(owner, methodDeclaration.modifiers(), flags);
               Stream.of(asmMethod.getArgumentTypes())
                   .forEach(
                       p -> {
-                        SingleVariableDeclaration param = ast2.newSingleVariableDeclaration();
-                        param.setType(AstHelper.toAstType(ast2, p));
+                        SingleVariableDeclaration param = owner.newSingleVariableDeclaration();
+                        param.setType(AstHelper.toAstType(owner, p));
                         // A descriptor carries no parameter names, so each parameter gets the
                         // placeholder name x followed by its position.
-                        param.setName(ast2.newSimpleName("x" + methodDeclaration.parameters().size()));
+                        param.setName(owner.newSimpleName("x" + methodDeclaration.parameters().size()));
                         methodDeclaration.parameters().add(param);
                       });
               // A new MethodDeclaration already returns void, so constructors and void methods
               // keep that default; toAstType would give null for void.
-              if (!methodSignature2.isConstructor() && !Type.VOID_TYPE.equals(asmMethod.getReturnType())) {
-                methodDeclaration.setReturnType2(AstHelper.toAstType(ast2, asmMethod.getReturnType()));
+              if (!methodSignature.isConstructor() && !Type.VOID_TYPE.equals(asmMethod.getReturnType())) {
+                methodDeclaration.setReturnType2(AstHelper.toAstType(owner, asmMethod.getReturnType()));
               }
               bodyDeclarations.add(methodDeclaration);
             });

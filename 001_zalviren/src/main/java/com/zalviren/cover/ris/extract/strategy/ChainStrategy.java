@@ -119,12 +119,11 @@ public class ChainStrategy implements InvocationSelector {
             .filter(mi -> !mi.isThrowing())
             .filter(
                 mi -> {
-                  final InstanceInvocation keep = mi;
-                  if (IGNORED_METHODS.matcher(keep.method.methodName).matches()) {
+                  if (IGNORED_METHODS.matcher(mi.method.methodName).matches()) {
                     return false;
                   }
-                  return !keep.method.className.equals("java.util.Optional")
-                      || !keep.method.methodName.equals("filter");
+                  return !mi.method.className.equals("java.util.Optional")
+                      || !mi.method.methodName.equals("filter");
                 })
             .collect(Collectors.toList());
     final List<FieldAssignment> allCalls = this.model.callsOf(creator);

@@ -112,10 +112,8 @@ public final class ObjectMap<K, V> {
         // bits; with 16 buckets, the low 4.
         int tableIndex = (h & mask - 1);
         Entry<K, V> m = lookup[tableIndex];
-
-        int hash = h;
         while (m != null) {
-            if (matches(hash, key, m)) {
+            if (matches(h, key, m)) {
                 return m.value;
             }
             m = m.next;
@@ -136,7 +134,6 @@ public final class ObjectMap<K, V> {
      */
     public final void put(final K key, final V value) {
         int h = hash(key);
-        int hash = h;
 
         /*
          * Find the index to insert for the provided key-value pair.
@@ -151,7 +148,7 @@ public final class ObjectMap<K, V> {
         Entry<K, V> value2 = lookup[tableIndex];
 
         while (value2 != null) {
-            if (matches(hash, key, value2)) {
+            if (matches(h, key, value2)) {
                 // Updating an existing key leaves size unchanged, so it can never trigger a
                 // resize.
                 value2.value = value;
@@ -164,7 +161,7 @@ public final class ObjectMap<K, V> {
          * Insert a new entry at the head of the bucket.
          */
         Entry<K, V> e = lookup[tableIndex];
-        lookup[tableIndex] = new Entry<>(key, value, hash, e);
+        lookup[tableIndex] = new Entry<>(key, value, h, e);
         // The table doubles when size reaches the threshold. With 16 buckets, the 12th key grows
         // it to 32 with threshold 24.
         if (++size >= threshold) {
@@ -219,8 +216,6 @@ public final class ObjectMap<K, V> {
         // return null without calling the function again.
         int h = hash(key);
 
-        int hash = h;
-
         /*
          * Look for an existing entry.
          */
@@ -231,7 +226,7 @@ public final class ObjectMap<K, V> {
         Entry<K, V> containsValue = lookup[tableIndex];
 
         while (containsValue != null) {
-            if (matches(hash, key, containsValue)) {
+            if (matches(h, key, containsValue)) {
                 return containsValue.value;
             }
             containsValue = containsValue.next;

@@ -134,15 +134,13 @@ public final class ObjectSet<T> implements Iterable<T> {
      */
     public final boolean contains(T item) {
         int h = hash(item);
-
-        int hash = h;
         SetNode<T>[] lookup = buckets;
         int capacity = lookup.length;
         // This parses as h & (capacity - 1), giving the low bits of the spread hash.
         int index = (h & capacity - 1);
         SetNode<T> m = lookup[index];
         while (m != null) {
-            if (matches(hash, item, m)) {
+            if (matches(h, item, m)) {
                 return true;
             }
             m = m.next;
@@ -153,8 +151,6 @@ public final class ObjectSet<T> implements Iterable<T> {
 
     public final boolean add(final T item) {
         int h = hash(item);
-
-        int hash = h;
 
         /*
          * Find the index to insert for the provided item.
@@ -168,7 +164,7 @@ public final class ObjectSet<T> implements Iterable<T> {
          */
         SetNode<T> e = lookup[index];
         while (e != null) {
-            if (matches(hash, item, e)) {
+            if (matches(h, item, e)) {
                 // A duplicate leaves the set unchanged and returns false.
                 return false;
             }
@@ -176,7 +172,7 @@ public final class ObjectSet<T> implements Iterable<T> {
         }
 
         e = this.buckets[index];
-        this.buckets[index] = new SetNode<T>(item, hash, e);
+        this.buckets[index] = new SetNode<T>(item, h, e);
         // Grows like ObjectMap: the table doubles at the threshold and stops growing at 2^30
         // buckets.
         if (++size >= threshold) {

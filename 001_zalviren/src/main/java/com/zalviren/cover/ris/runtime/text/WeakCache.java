@@ -25,8 +25,7 @@ public final class WeakCache {
 
     // use the initial capacity
     int sizeF = 1;
-    int s = initialCapacity;
-    while (sizeF < s) {
+    while (sizeF < initialCapacity) {
       sizeF <<= 1;
     }
     WeakEntry[] buckets = new WeakEntry[sizeF];
