@@ -1,6 +1,7 @@
 package com.zalviren.cover.ris.trace;
 
 import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeWriter;
 
 import javax.annotation.Nullable;
 
@@ -23,14 +24,14 @@ public abstract class Invocation2 extends Event {
     public abstract Tag getResult();
 
     public final boolean isThrowing() {
-        return (flags & 128) != 0; // 1000 0000
+        return (flags & TapeWriter.FLAG_THROWS) != 0;
     }
 
     public final boolean isStaticCall() {
-        return (flags & 32) != 0; // 0010 0000
+        return (flags & TapeWriter.FLAG_STATIC) != 0;
     }
 
     public final boolean isVoid() {
-        return (flags & 16) != 0; // 0001 0000
+        return (flags & TapeWriter.FLAG_VOID) != 0;
     }
 }

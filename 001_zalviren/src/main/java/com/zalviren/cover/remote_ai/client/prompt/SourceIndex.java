@@ -207,11 +207,11 @@ public class SourceIndex {
                                     com.zalviren.shaded.org.eclipse.jdt.core.dom.Type paramType =
                                         ((SingleVariableDeclaration) declParameter).getType();
                                     // A varargs parameter is declared by its element type while
-                                    // the descriptor holds an array (sort 9 is Type.ARRAY), so
+                                    // the descriptor holds an array, so
                                     // String... is compared as String against the descriptor's
                                     // element type.
                                     if (((SingleVariableDeclaration) declParameter).isVarargs()) {
-                                      if (sigParameter.getSort() != 9) {
+                                      if (sigParameter.getSort() != Type.ARRAY) {
                                         return false;
                                       } else {
                                         return matchesType(
@@ -263,24 +263,23 @@ public class SourceIndex {
   }
 
   /**
-   * Sorts are ASM's Type constants: 0 VOID, 1 BOOLEAN, 2 CHAR, 3 BYTE, 4 SHORT, 5 INT, 6 FLOAT, 7
-   * LONG, 8 DOUBLE, 9 ARRAY, 10 OBJECT. Each primitive keyword must pair with its own sort.
+   * Sorts are ASM's Type constants. Each primitive keyword must pair with its own sort.
    */
   private static boolean matchesType(com.zalviren.shaded.org.eclipse.jdt.core.dom.Type astType, Type objectWebType) {
     // A source name matches a whole-segment suffix of the dotted class name, so both List and
     // java.util.List match java.util.List.
     if (astType.isSimpleType()
-        && objectWebType.getSort() == 10
+        && objectWebType.getSort() == Type.OBJECT
         && ("." + objectWebType.getClassName().replace('$', '.'))
             .endsWith("." + astType.toString())) {
       return true;
     } else if (astType.isParameterizedType()
-        && objectWebType.getSort() == 10
+        && objectWebType.getSort() == Type.OBJECT
         && matchesType(((ParameterizedType) astType).getType(), objectWebType)) {
       // Type arguments are ignored: List<String> matches the erased java.util.List.
       return true;
     } else if (astType.isArrayType()
-        && objectWebType.getSort() == 9
+        && objectWebType.getSort() == Type.ARRAY
         && ((ArrayType) astType).getDimensions() == objectWebType.getDimensions()
         && matchesType(((ArrayType) astType).getElementType(), objectWebType.getElementType())) {
       // Dimension counts must be equal before element types are compared, so String[][] needs a
@@ -288,39 +287,39 @@ public class SourceIndex {
       return true;
     } else if (astType.isPrimitiveType()
         && ((PrimitiveType) astType).getPrimitiveTypeCode() == PrimitiveType.BOOLEAN
-        && objectWebType.getSort() == 1) {
+        && objectWebType.getSort() == Type.BOOLEAN) {
       return true;
     } else if (astType.isPrimitiveType()
         && ((PrimitiveType) astType).getPrimitiveTypeCode() == PrimitiveType.BYTE
-        && objectWebType.getSort() == 3) {
+        && objectWebType.getSort() == Type.BYTE) {
       return true;
     } else if (astType.isPrimitiveType()
         && ((PrimitiveType) astType).getPrimitiveTypeCode() == PrimitiveType.DOUBLE
-        && objectWebType.getSort() == 8) {
+        && objectWebType.getSort() == Type.DOUBLE) {
       return true;
     } else if (astType.isPrimitiveType()
         && ((PrimitiveType) astType).getPrimitiveTypeCode() == PrimitiveType.FLOAT
-        && objectWebType.getSort() == 6) {
+        && objectWebType.getSort() == Type.FLOAT) {
       return true;
     } else if (astType.isPrimitiveType()
         && ((PrimitiveType) astType).getPrimitiveTypeCode() == PrimitiveType.CHAR
-        && objectWebType.getSort() == 2) {
+        && objectWebType.getSort() == Type.CHAR) {
       return true;
     } else if (astType.isPrimitiveType()
         && ((PrimitiveType) astType).getPrimitiveTypeCode() == PrimitiveType.INT
-        && objectWebType.getSort() == 5) {
+        && objectWebType.getSort() == Type.INT) {
       return true;
     } else if (astType.isPrimitiveType()
         && ((PrimitiveType) astType).getPrimitiveTypeCode() == PrimitiveType.LONG
-        && objectWebType.getSort() == 7) {
+        && objectWebType.getSort() == Type.LONG) {
       return true;
     } else if (astType.isPrimitiveType()
         && ((PrimitiveType) astType).getPrimitiveTypeCode() == PrimitiveType.SHORT
-        && objectWebType.getSort() == 4) {
+        && objectWebType.getSort() == Type.SHORT) {
       return true;
     } else
       return astType.isPrimitiveType()
           && ((PrimitiveType) astType).getPrimitiveTypeCode() == PrimitiveType.VOID
-          && objectWebType.getSort() == 0;
+          && objectWebType.getSort() == Type.VOID;
   }
 }

@@ -96,7 +96,7 @@ public class TapeFileReader implements AutoCloseable {
     }
 
     // When bit 0x40 is set, only the thrown value follows, with no return value or arguments.
-    if ((flags & 0x40) != 0) {
+    if ((flags & TapeWriter.FLAG_FIELD) != 0) {
       //throwing record
       TapeValue throwing = readValue();
       visitor.visitThrowingRecord(methodId, timeBegin, timeEnd, sequence, thisObject, throwing);
