@@ -7,6 +7,7 @@ import com.zalviren.cover.ris.runtime.trace.RecordingDirectory;
 import com.zalviren.cover.ris.runtime.trace.tape.ObjectIdRecord;
 import com.zalviren.cover.ris.runtime.trace.tape.TapeFileReader;
 import com.zalviren.cover.ris.runtime.trace.tape.TapeValue;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeWriter;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -58,8 +59,8 @@ public class TraceWriter extends ProgressTracker {
     TraceMember member = index.entry(memberId);
     printPrefix(threadId, sequenceNumber, endSequence, member, flags);
 
-    // With bit 0x80 the value is what the invocation threw, printed after ": throws".
-    boolean throwing = (flags & 0x80) != 0;
+    // With FLAG_THROWS the value is what the invocation threw, printed after ": throws".
+    boolean throwing = (flags & TapeWriter.FLAG_THROWS) != 0;
     if (!throwing && member != null) {
       if (member.kind == MemberKind.METHOD) {
         line.append(returned).append(" = ");
@@ -124,8 +125,8 @@ public class TraceWriter extends ProgressTracker {
         kind = Character.toUpperCase(kind);
       }
     }
-    char staticFlag = (flags & 0x20) != 0 ? 'A' : '-';
-    char voidFlag = (flags & 0x10) != 0 ? 'a' : '-';
+    char staticFlag = (flags & TapeWriter.FLAG_STATIC) != 0 ? 'A' : '-';
+    char voidFlag = (flags & TapeWriter.FLAG_VOID) != 0 ? 'a' : '-';
     line.append(String.format("%08x: t%d/%09d %09d %c%c%c  ", position, threadId, sequenceNumber,
         endSequence, kind, staticFlag, voidFlag));
   }

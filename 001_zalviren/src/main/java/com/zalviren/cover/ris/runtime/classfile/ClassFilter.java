@@ -9,6 +9,7 @@ import com.zalviren.cover.ris.shadow.rule.Rule;
 import com.zalviren.cover.ris.runtime.RuntimeConfig;
 import com.zalviren.cover.ris.runtime.text.Logger2;
 import com.zalviren.cover.ris.runtime.text.ObjectMap;
+import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 
 import javax.annotation.Nullable;
 
@@ -256,8 +257,7 @@ public final class ClassFilter {
       assert classification.reason != null : "filter must provide reason for excluding entire class";
       return Accessibility.named(classification.reason);
     }
-    // 0x1000 is the JVM ACC_SYNTHETIC access flag.
-    if ((meta.access & 0x1000) != 0) { // ACC_SYNTHETIC
+    if ((meta.access & Opcodes.ACC_SYNTHETIC) != 0) {
       // synthetic class hidden from java source
       return Accessibility.named("synthetic class");
     }

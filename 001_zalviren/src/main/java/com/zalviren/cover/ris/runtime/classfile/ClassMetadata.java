@@ -1,5 +1,6 @@
 package com.zalviren.cover.ris.runtime.classfile;
 
+import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import javax.annotation.Nullable;
 
 /**
@@ -48,33 +49,29 @@ public final class ClassMetadata {
     this.innerAccess = innerAccess;
   }
 
-  // ACC_PUBLIC
   public final boolean isPublic() {
-    if ((this.access & 0x1) != 0) {
+    if ((this.access & Opcodes.ACC_PUBLIC) != 0) {
       return true;
     }
     return false;
   }
 
-  // ACC_PRIVATE
   public final boolean isPrivate() {
-    if ((this.access & 0x2) != 0) {
+    if ((this.access & Opcodes.ACC_PRIVATE) != 0) {
       return true;
     }
     return false;
   }
 
-  // ACC_INTERFACE
   public final boolean isInterface() {
-    if ((this.access & 0x200) != 0) {
+    if ((this.access & Opcodes.ACC_INTERFACE) != 0) {
       return true;
     }
     return false;
   }
 
-  // ACC_ANNOTATION
   public final boolean isAnnotation() {
-    if ((this.access & 0x2000) != 0) {
+    if ((this.access & Opcodes.ACC_ANNOTATION) != 0) {
       return true;
     }
     return false;
@@ -101,14 +98,14 @@ public final class ClassMetadata {
    * Uses the flags from the class's own inner-class entry, not the top-level access flags.
    */
   public final boolean isPublicNested() {
-    if ((this.innerAccess & 0x1) != 0) {
+    if ((this.innerAccess & Opcodes.ACC_PUBLIC) != 0) {
       return true;
     }
     return false;
   }
 
   public final boolean isPrivateNested() {
-    if ((this.innerAccess & 0x2) != 0) {
+    if ((this.innerAccess & Opcodes.ACC_PRIVATE) != 0) {
       return true;
     }
     return false;
