@@ -63,12 +63,12 @@ public class ApplicationPropertiesSource implements MemberProvider {
    *The base names of properties files, as provided to
    *   Profile annotations, if used.
    *
-   * @param requests1 the full file names of the properties
+   * @param fileNames the full file names of the properties
    * @return the base names of the files, constrained as needed
    *   by Profile annotations.
    */
-  public static List<String> baseNames(List<String> requests1) {
-    return requests1.stream()
+  public static List<String> baseNames(List<String> fileNames) {
+    return fileNames.stream()
       .map(ApplicationPropertiesSource::baseName)
       .collect(Collectors.toList());
   }
@@ -77,16 +77,16 @@ public class ApplicationPropertiesSource implements MemberProvider {
    *The base names of properties files, as provided to
    *   Profile annotations, if used.
    *
-   * @param request1 the full file names of the properties
+   * @param fileName the full file names of the properties
    * @return the base names of the files, constrained as needed
    *   by Profile annotations.
    */
-  public static String baseName(String request1) {
+  public static String baseName(String fileName) {
     // Drops everything up to the later of the first slash and the first colon. For example,
     // "classpath:app.properties" gives "app.properties", "a/b/c" gives "b/c", and a name with
     // neither is kept whole because max is -1.
-    return request1.substring(1 + Math.max(request1.indexOf('/'),
-                                           request1.indexOf(':')));
+    return fileName.substring(1 + Math.max(fileName.indexOf('/'),
+                                           fileName.indexOf(':')));
   }
 
   /**

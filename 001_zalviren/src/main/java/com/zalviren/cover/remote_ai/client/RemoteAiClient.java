@@ -52,12 +52,12 @@ public abstract class RemoteAiClient<AiRequest extends RemoteAiRequest, AiRespon
    * @param configuration The configuration
    * @param classInfoIndex The classinfo index
    * @param classLoaderProvider The classloader provider
-   * @param tt The type transformer
+   * @param typeResolver The type transformer
    * @param methodGroup The method group
    * @param response The response it self
    * @return A test case
    */
-  public abstract TestCase convertResponse(Configuration configuration, ClassInfoIndex classInfoIndex, ClassLoaderProvider classLoaderProvider, TypeResolver tt, MethodGroup methodGroup, AiResponse response);
+  public abstract TestCase convertResponse(Configuration configuration, ClassInfoIndex classInfoIndex, ClassLoaderProvider classLoaderProvider, TypeResolver typeResolver, MethodGroup methodGroup, AiResponse response);
 
   /**
    * Returns the endpoint in which to send the request to the remote AI service

@@ -123,10 +123,10 @@ public class AnalyzerClient implements ByteSink, RemoteMethodLookup {
   /**
    * Unlike the other calls, RPC failures and interruption propagate to the caller here.
    */
-  public final Optional<TestabilityMessage> findMessage(final MethodSignature molecule)
+  public final Optional<TestabilityMessage> findMessage(final MethodSignature signature)
       throws InterruptedException, ExecutionException {
-    final MethodReference mref = MethodReference.newBuilder().setClassName(molecule.getClassName())
-        .setMethodName(molecule.getMethodName()).setMethodDescriptor(molecule.getDescriptor()).build();
+    final MethodReference mref = MethodReference.newBuilder().setClassName(signature.getClassName())
+        .setMethodName(signature.getMethodName()).setMethodDescriptor(signature.getDescriptor()).build();
     ResultJsonMessage result = ClientCalls.futureUnaryCall(this.stub.getChannel()
         .newCall(ClientCallbackServiceGrpc.getTestabilityMethod(), this.stub.getCallOptions()), mref).get();
     String json = result.getResultJson();

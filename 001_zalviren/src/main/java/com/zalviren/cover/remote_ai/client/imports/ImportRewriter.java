@@ -224,14 +224,14 @@ public class ImportRewriter implements MockabilityRule {
           .forEach(m -> m.thrownExceptionTypes().add(ast.newSimpleType(ast.newName("Exception"))));
 
     // Collect simple names of the used types that no existing import covers
-    List<ImportDeclaration> imports2 = cUnit.imports();
+    List<ImportDeclaration> existingImports = cUnit.imports();
     TypeUsageCollector collector = new TypeUsageCollector((TypeDeclaration)cUnit.types().get(0));
     // The check is a suffix match on the last name segment, so an existing import of
     // com.example.List counts as covering List.
     Set<String> typeNamesToImport =
       collector.collect().stream().map(ImportRewriter::getSimpleTypeName)
        .filter(simpleTypeName ->
-                       imports2.stream()
+                       existingImports.stream()
                                .noneMatch(id -> id.getName().getFullyQualifiedName().endsWith("." + simpleTypeName)))
        .collect(toSet());
 

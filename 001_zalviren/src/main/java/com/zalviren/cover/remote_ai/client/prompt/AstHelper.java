@@ -65,11 +65,11 @@ public class AstHelper implements MockabilityRule {
 
   @Override
   public Decision decide(TypeDescriptor2 t) {
-    final String typefor = TypeTerms.getClassName(t);
-    if (typefor.equals("org.springframework.boot.web.client.RestTemplateBuilder")) {
+    final String className = TypeTerms.getClassName(t);
+    if (className.equals("org.springframework.boot.web.client.RestTemplateBuilder")) {
       return Decision.YES;
     }
-    if (typefor.equals("org.springframework.web.client.RestTemplate")) {
+    if (className.equals("org.springframework.web.client.RestTemplate")) {
       return Decision.YES;
     }
     return Decision.MAYBE;

@@ -79,19 +79,18 @@ public class SourceIndex {
           path,
           new SimpleFileVisitor() {
             @Override
-            public FileVisitResult visitFile(Object path1, BasicFileAttributes attribs)
+            public FileVisitResult visitFile(Object file, BasicFileAttributes attribs)
                 throws IOException {
-              Objects.requireNonNull(path1);
+              Objects.requireNonNull(file);
               Objects.requireNonNull(attribs);
 
-              Path filePath = ((Path) path1).toAbsolutePath();
+              Path filePath = ((Path) file).toAbsolutePath();
               // Path.endsWith compares whole name elements: com/x/A.java matches
               // /w/src/com/x/A.java but not /w/src/com/x/BA.java.
               if (filePath.endsWith(javaFilePath)) {
-                Path storedPth = (Path) path1;
                 // Reads as UTF-8; a malformed or unreadable file throws, and the catch below turns
                 // that into false.
-                List contents = Files.readAllLines(storedPth);
+                List contents = Files.readAllLines((Path) file);
                 onSuccess.accept(contents);
                 didMatch.set(true);
                 return FileVisitResult.TERMINATE;

@@ -208,10 +208,10 @@ public class GraphEditor {
       return (Declaration) step;
     }
     operands = resolveOperands(array.values, operands);
-    Declaration neww;
+    Declaration declaration;
     // A new declaration gets one operand per array element.
-    steps.addDeclaration(neww = new Declaration(steps, array, operands));
-    return neww;
+    steps.addDeclaration(declaration = new Declaration(steps, array, operands));
+    return declaration;
   }
 
   /**

@@ -91,11 +91,11 @@ public final class InterruptSafeFile implements AutoCloseable {
             written =
                     runWithRetry(
                             () -> {
-                                int written1 = channel.write(buffer);
+                                int count = channel.write(buffer);
                                 // The offset is advanced only after a write returns, keeping
                                 // position in step with what reached the file.
-                                position += written1;
-                                return written1;
+                                position += count;
+                                return count;
                             });
         } catch (Exception e) {
             // file write error: only warn the user and close the file

@@ -81,52 +81,52 @@ public final class Rule extends Node2 {
   }
 
   public final String describe() {
-    StringBuilder buison = new StringBuilder();
+    StringBuilder builder = new StringBuilder();
 
     // construct a mocking rule
-    buison.append(getName());
-    buison.append(" = Mockito.mock(");
+    builder.append(getName());
+    builder.append(" = Mockito.mock(");
 
     // Example output: "m = Mockito.mock(Foo.class, springBeanName='svc') [tag, idx 7]". A missing
     // class prints as "<unknown>", and a missing bean name prints as "n/a".
     if (beanClass == null) {
-      buison.append("<unknown>");
-      buison.append(", springBeanName=");
+      builder.append("<unknown>");
+      builder.append(", springBeanName=");
     } else {
-      buison.append(this.beanClass);
-      buison.append(".class, springBeanName=");
+      builder.append(this.beanClass);
+      builder.append(".class, springBeanName=");
     }
     if (springBeanName != null) {
-      buison.append('\'');
-      buison.append(springBeanName);
-      buison.append('\'');
+      builder.append('\'');
+      builder.append(springBeanName);
+      builder.append('\'');
     } else {
-      buison.append("n/a");
+      builder.append("n/a");
     }
-    buison.append(')');
+    builder.append(')');
 
-    buison.append(" [");
-    buison.append(tag);
+    builder.append(" [");
+    builder.append(tag);
     // A start index is printed only when the tag is an invocation.
     if (tag instanceof Invocation2) {
-      buison.append(", idx ");
-      buison.append(((Invocation2) tag).getStart());
+      builder.append(", idx ");
+      builder.append(((Invocation2) tag).getStart());
     }
-    buison.append(']');
+    builder.append(']');
 
-    return buison.toString();
+    return builder.toString();
   }
 
   @Override
   public final String toString() {
-    StringBuilder buison = new StringBuilder();
-    buison.append(this.describe());
+    StringBuilder builder = new StringBuilder();
+    builder.append(this.describe());
 
     // stringify the method stubs, sorted by signature, one per line
     for (Condition condition : getMethodStubs()) {
-      buison.append(ClassNames.lineSeparator);
-      buison.append(condition);
+      builder.append(ClassNames.lineSeparator);
+      builder.append(condition);
     }
-    return buison.toString();
+    return builder.toString();
   }
 }
