@@ -28,16 +28,14 @@ public class ApplicationPropertiesSource implements MemberProvider {
       ClassLoader loader,
       List<String> environment) {
     final List<String> names;
-    final ClassLoader eLoader;
 
     names = propertyFileNames(environment);
-    eLoader = loader;
     // A null loader yields no sources instead of a lookup.
-    if (eLoader == null) {
+    if (loader == null) {
       return Collections.emptyList();
     }
 
-    return SpringContextFactory.existingClasspathResources(eLoader, names);
+    return SpringContextFactory.existingClasspathResources(loader, names);
   }
 
   /**
