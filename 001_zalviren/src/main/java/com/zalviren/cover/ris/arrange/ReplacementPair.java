@@ -96,18 +96,18 @@ public class ReplacementPair {
   public static ReplacementPair of(ArgumentFlags originalFlags,
       ClassTypeTerm classCandidate) {
 
-    ArgumentFlags aux;
+    ArgumentFlags adjusted;
     // For a null candidate or an equal class term, the adjusted value is the original object
     // itself.
     if (classCandidate == null
         || originalFlags.getDefiningType().equals(classCandidate)) {
-      aux = originalFlags;
+      adjusted = originalFlags;
     } else {
-      aux = ArgumentFlags.of(originalFlags.getExecutable(), classCandidate,
+      adjusted = ArgumentFlags.of(originalFlags.getExecutable(), classCandidate,
           originalFlags.getTypeArguments());
     }
 
-    return new ReplacementPair(originalFlags, aux, classCandidate);
+    return new ReplacementPair(originalFlags, adjusted, classCandidate);
   }
 
   private ReplacementPair(ArgumentFlags originalFlags,
