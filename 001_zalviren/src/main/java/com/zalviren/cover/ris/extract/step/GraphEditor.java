@@ -204,7 +204,7 @@ public class GraphEditor {
   public
   final Declaration constructorStep(ArrayValue array, Node2... operands) {
     Node2 step;
-    if (null != (step = steps.findLiteral((Object) array))) {
+    if (null != (step = steps.findLiteral(array))) {
       return (Declaration) step;
     }
     operands = resolveOperands(array.values, operands);

@@ -143,7 +143,7 @@ public final class Invocation2 {
     if (context.member.kind.isExecutable()) {
       if (isReturned() && !isThrown()) {
         // return value
-        buffer.append(ValueFormatter.describe((Object)null));
+        buffer.append(ValueFormatter.describe(null));
         buffer.append(" = ");
       }
     }
@@ -178,7 +178,7 @@ public final class Invocation2 {
       // append thrown output object?
       if (isReturned() && isThrown()) {
         buffer.append(" throw ");
-        buffer.append(ValueFormatter.describe((Object)null));
+        buffer.append(ValueFormatter.describe(null));
       }
     }
 
