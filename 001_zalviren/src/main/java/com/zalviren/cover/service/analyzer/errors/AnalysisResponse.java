@@ -702,7 +702,7 @@ public final class AnalysisResponse extends
 
     @Override
     public AnalysisResponseBuilder clone() {
-      return (AnalysisResponseBuilder) super.clone();
+      return super.clone();
     }
     @Override
     public AnalysisResponseBuilder setField(
@@ -1340,7 +1340,7 @@ public final class AnalysisResponse extends
 
       @Override
       public TestCaseBuilder clone() {
-        return (TestCaseBuilder) super.clone();
+        return super.clone();
       }
       @Override
       public TestCaseBuilder setField(

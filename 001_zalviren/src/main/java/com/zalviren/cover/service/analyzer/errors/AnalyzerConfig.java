@@ -629,29 +629,29 @@ public final class AnalyzerConfig extends
         private Builder setFieldValue(
                 Descriptors.FieldDescriptor field,
                 Object value) {
-            return (Builder) super.setField(field, value);
+            return super.setField(field, value);
         }
 
         private Builder clearFieldValue(
                 Descriptors.FieldDescriptor field) {
-            return (Builder) super.clearField(field);
+            return super.clearField(field);
         }
 
         private Builder clearOneofValue(
                 Descriptors.OneofDescriptor oneof) {
-            return (Builder) super.clearOneof(oneof);
+            return super.clearOneof(oneof);
         }
 
         private Builder setRepeatedFieldValue(
                 Descriptors.FieldDescriptor field,
                 int index, Object value) {
-            return (Builder) super.setRepeatedField(field, index, value);
+            return super.setRepeatedField(field, index, value);
         }
 
         private Builder addRepeatedFieldValue(
                 Descriptors.FieldDescriptor field,
                 Object value) {
-            return (Builder) super.addRepeatedField(field, value);
+            return super.addRepeatedField(field, value);
         }
 
         private Builder mergeFromMessage(Message other) {
@@ -789,13 +789,13 @@ public final class AnalyzerConfig extends
         @Override
         public final Builder setUnknownFields(
                 final UnknownFieldSet unknownFields) {
-            return (Builder) super.setUnknownFieldsProto3(unknownFields);
+            return super.setUnknownFieldsProto3(unknownFields);
         }
 
         @Override
         public final Builder mergeUnknownFields(
                 final UnknownFieldSet unknownFields) {
-            return (Builder) super.mergeUnknownFields(unknownFields);
+            return super.mergeUnknownFields(unknownFields);
         }
 
         @Override
@@ -843,7 +843,7 @@ public final class AnalyzerConfig extends
 
         @Override
         public final Builder clone() {
-            return (Builder) super.clone();
+            return super.clone();
         }
 
         @Override

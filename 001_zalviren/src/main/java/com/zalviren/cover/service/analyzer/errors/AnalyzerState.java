@@ -176,57 +176,57 @@ public final class AnalyzerState extends GeneratedMessageV3 implements AnalysisR
   }
 
   public static AnalyzerState parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-    return (AnalyzerState) PARSER.parseFrom(data);
+    return PARSER.parseFrom(data);
   }
 
   public static AnalyzerState parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException {
-    return (AnalyzerState) PARSER.parseFrom(data, extensionRegistry);
+    return PARSER.parseFrom(data, extensionRegistry);
   }
 
   public static AnalyzerState parseFrom(ByteString data) throws InvalidProtocolBufferException {
-    return (AnalyzerState) PARSER.parseFrom(data);
+    return PARSER.parseFrom(data);
   }
 
   public static AnalyzerState parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException {
-    return (AnalyzerState) PARSER.parseFrom(data, extensionRegistry);
+    return PARSER.parseFrom(data, extensionRegistry);
   }
 
   public static AnalyzerState parseFrom(byte[] data) throws InvalidProtocolBufferException {
-    return (AnalyzerState) PARSER.parseFrom(data);
+    return PARSER.parseFrom(data);
   }
 
   public static AnalyzerState parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException {
-    return (AnalyzerState) PARSER.parseFrom(data, extensionRegistry);
+    return PARSER.parseFrom(data, extensionRegistry);
   }
 
   public static AnalyzerState parseFrom(InputStream input) throws IOException {
-    return (AnalyzerState) GeneratedMessageV3.parseWithIOException(PARSER, input);
+    return GeneratedMessageV3.parseWithIOException(PARSER, input);
   }
 
   public static AnalyzerState parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry)
       throws IOException {
-    return (AnalyzerState) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+    return GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
   }
 
   public static AnalyzerState parseDelimitedFrom(InputStream input) throws IOException {
-    return (AnalyzerState) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
+    return GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
   }
 
   public static AnalyzerState parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry)
       throws IOException {
-    return (AnalyzerState) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, extensionRegistry);
+    return GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, extensionRegistry);
   }
 
   public static AnalyzerState parseFrom(CodedInputStream input) throws IOException {
-    return (AnalyzerState) GeneratedMessageV3.parseWithIOException(PARSER, input);
+    return GeneratedMessageV3.parseWithIOException(PARSER, input);
   }
 
   public static AnalyzerState parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
       throws IOException {
-    return (AnalyzerState) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+    return GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
   }
 
   public final StateBuilder newBuilderForType() {
@@ -336,27 +336,27 @@ public final class AnalyzerState extends GeneratedMessageV3 implements AnalysisR
     }
 
     private StateBuilder setFieldValue(Descriptors.FieldDescriptor field, Object value) {
-      return (StateBuilder) super.setField(field, value);
+      return super.setField(field, value);
     }
 
     private StateBuilder clearFieldValue(Descriptors.FieldDescriptor field) {
-      return (StateBuilder) super.clearField(field);
+      return super.clearField(field);
     }
 
     private StateBuilder clearOneofValue(Descriptors.OneofDescriptor oneof) {
-      return (StateBuilder) super.clearOneof(oneof);
+      return super.clearOneof(oneof);
     }
 
     private StateBuilder setRepeatedFieldValue(Descriptors.FieldDescriptor field, int index, Object value) {
-      return (StateBuilder) super.setRepeatedField(field, index, value);
+      return super.setRepeatedField(field, index, value);
     }
 
     private StateBuilder addRepeatedFieldValue(Descriptors.FieldDescriptor field, Object value) {
-      return (StateBuilder) super.addRepeatedField(field, value);
+      return super.addRepeatedField(field, value);
     }
 
     private StateBuilder mergeFromMessage(Message other) {
-      return other instanceof AnalyzerState ? this.mergeState((AnalyzerState) other) : (StateBuilder) super.mergeFrom(other);
+      return other instanceof AnalyzerState ? this.mergeState((AnalyzerState) other) : super.mergeFrom(other);
     }
 
     public final StateBuilder mergeState(AnalyzerState other) {
@@ -386,7 +386,7 @@ public final class AnalyzerState extends GeneratedMessageV3 implements AnalysisR
         com.zalviren.cover.service.analyzer.errors.AnalyzerState parsedMessage = null;
 
         try {
-          parsedMessage = (com.zalviren.cover.service.analyzer.errors.AnalyzerState) AnalyzerState.PARSER.parsePartialFrom(input, extensionRegistry);
+          parsedMessage = AnalyzerState.PARSER.parsePartialFrom(input, extensionRegistry);
         } catch (InvalidProtocolBufferException e) {
           // On a parse error the fields read so far are still merged (in finally) before the
           // exception propagates.
@@ -414,11 +414,11 @@ public final class AnalyzerState extends GeneratedMessageV3 implements AnalysisR
     }
 
     private StateBuilder setUnknownFieldsInternal(UnknownFieldSet unknownFields) {
-      return (StateBuilder) super.setUnknownFieldsProto3(unknownFields);
+      return super.setUnknownFieldsProto3(unknownFields);
     }
 
     private StateBuilder mergeUnknownFieldsInternal(UnknownFieldSet unknownFields) {
-      return (StateBuilder) super.mergeUnknownFields(unknownFields);
+      return super.mergeUnknownFields(unknownFields);
     }
 
     public final StateBuilder mergeUnknownFields(UnknownFieldSet unknownFields) {
@@ -450,7 +450,7 @@ public final class AnalyzerState extends GeneratedMessageV3 implements AnalysisR
     }
 
     public final StateBuilder clone() {
-      return (StateBuilder) super.clone();
+      return super.clone();
     }
 
     public final AnalyzerState buildPartial() {

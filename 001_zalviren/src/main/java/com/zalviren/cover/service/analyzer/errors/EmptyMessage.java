@@ -325,23 +325,23 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalysisRe
         }
 
         private Builder doSetField(final Descriptors.FieldDescriptor field, final Object value) {
-            return (Builder) super.setField(field, value);
+            return super.setField(field, value);
         }
 
         private Builder doClearField(final Descriptors.FieldDescriptor field) {
-            return (Builder) super.clearField(field);
+            return super.clearField(field);
         }
 
         private Builder doClearOneof(final Descriptors.OneofDescriptor oneof) {
-            return (Builder) super.clearOneof(oneof);
+            return super.clearOneof(oneof);
         }
 
         private Builder doSetRepeatedField(final Descriptors.FieldDescriptor field, final int index, final Object value) {
-            return (Builder) super.setRepeatedField(field, index, value);
+            return super.setRepeatedField(field, index, value);
         }
 
         private Builder doAddRepeatedField(final Descriptors.FieldDescriptor field, final Object value) {
-            return (Builder) super.addRepeatedField(field, value);
+            return super.addRepeatedField(field, value);
         }
 
         /**
@@ -384,7 +384,7 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalysisRe
             try {
                 EmptyMessage parsedMessage = null;
                 try {
-                    parsedMessage = (EmptyMessage) EmptyMessage.PARSER.parsePartialFrom(input, extensionRegistry);
+                    parsedMessage = EmptyMessage.PARSER.parsePartialFrom(input, extensionRegistry);
                 } catch (InvalidProtocolBufferException e) {
                     parsedMessage = (EmptyMessage) e.getUnfinishedMessage();
                     throw e.unwrapIOException();
@@ -400,11 +400,11 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalysisRe
         }
 
         private Builder doSetUnknownFields(final UnknownFieldSet unknownFields) {
-            return (Builder) super.setUnknownFieldsProto3(unknownFields);
+            return super.setUnknownFieldsProto3(unknownFields);
         }
 
         private Builder doMergeUnknownFields(final UnknownFieldSet unknownFields) {
-            return (Builder) super.mergeUnknownFields(unknownFields);
+            return super.mergeUnknownFields(unknownFields);
         }
 
         /**
@@ -458,7 +458,7 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalysisRe
 
         @Override
         public final Builder clone() {
-            return (Builder) super.clone();
+            return super.clone();
         }
 
         @Override

@@ -361,23 +361,23 @@ public final class ErrorReport extends GeneratedMessageV3 implements AnalysisRes
         }
 
         private ErrorReport.ErrorReportBuilder setFieldValue(Descriptors.FieldDescriptor field, Object value) {
-            return (ErrorReport.ErrorReportBuilder)super.setField(field, value);
+            return super.setField(field, value);
         }
 
         private ErrorReport.ErrorReportBuilder clearFieldValue(Descriptors.FieldDescriptor field) {
-            return (ErrorReport.ErrorReportBuilder)super.clearField(field);
+            return super.clearField(field);
         }
 
         private ErrorReport.ErrorReportBuilder clearOneofValue(Descriptors.OneofDescriptor oneof) {
-            return (ErrorReport.ErrorReportBuilder)super.clearOneof(oneof);
+            return super.clearOneof(oneof);
         }
 
         private ErrorReport.ErrorReportBuilder setRepeatedFieldValue(Descriptors.FieldDescriptor field, int index, Object value) {
-            return (ErrorReport.ErrorReportBuilder)super.setRepeatedField(field, index, value);
+            return super.setRepeatedField(field, index, value);
         }
 
         private ErrorReport.ErrorReportBuilder addRepeatedFieldValue(Descriptors.FieldDescriptor field, Object value) {
-            return (ErrorReport.ErrorReportBuilder)super.addRepeatedField(field, value);
+            return super.addRepeatedField(field, value);
         }
 
         private ErrorReport.ErrorReportBuilder mergeFromMessage(Message other) {
@@ -449,11 +449,11 @@ public final class ErrorReport extends GeneratedMessageV3 implements AnalysisRes
         }
 
         private ErrorReport.ErrorReportBuilder setUnknownFieldsValue(UnknownFieldSet unknownFields) {
-            return (ErrorReport.ErrorReportBuilder)super.setUnknownFieldsProto3(unknownFields);
+            return super.setUnknownFieldsProto3(unknownFields);
         }
 
         private ErrorReport.ErrorReportBuilder mergeUnknownFieldsValue(UnknownFieldSet unknownFields) {
-            return (ErrorReport.ErrorReportBuilder)super.mergeUnknownFields(unknownFields);
+            return super.mergeUnknownFields(unknownFields);
         }
 
         @Override
@@ -498,7 +498,7 @@ public final class ErrorReport extends GeneratedMessageV3 implements AnalysisRes
 
         @Override
         public final ErrorReport.ErrorReportBuilder clone() {
-            return (ErrorReport.ErrorReportBuilder)super.clone();
+            return super.clone();
         }
 
         @Override

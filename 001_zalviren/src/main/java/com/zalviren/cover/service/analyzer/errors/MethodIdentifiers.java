@@ -366,27 +366,27 @@ public final class MethodIdentifiers extends GeneratedMessageV3 implements Analy
         }
 
         public final Builder clone() {
-            return (Builder) super.clone();
+            return super.clone();
         }
 
         private Builder setFieldValue(Descriptors.FieldDescriptor field, Object value) {
-            return (Builder) super.setField(field, value);
+            return super.setField(field, value);
         }
 
         private Builder clearFieldValue(Descriptors.FieldDescriptor field) {
-            return (Builder) super.clearField(field);
+            return super.clearField(field);
         }
 
         private Builder clearOneofValue(Descriptors.OneofDescriptor oneof) {
-            return (Builder) super.clearOneof(oneof);
+            return super.clearOneof(oneof);
         }
 
         private Builder setRepeatedFieldValue(Descriptors.FieldDescriptor field, int index, Object value) {
-            return (Builder) super.setRepeatedField(field, index, value);
+            return super.setRepeatedField(field, index, value);
         }
 
         private Builder addRepeatedFieldValue(Descriptors.FieldDescriptor field, Object value) {
-            return (Builder) super.addRepeatedField(field, value);
+            return super.addRepeatedField(field, value);
         }
 
         private Builder mergeFromMessage(Message message) {
@@ -433,7 +433,7 @@ public final class MethodIdentifiers extends GeneratedMessageV3 implements Analy
         private Builder mergeFromStream(CodedInputStream stream, ExtensionRegistryLite lite) throws IOException {
             MethodIdentifiers parsedMessage = null;
             try {
-                parsedMessage = (MethodIdentifiers) MethodIdentifiers.PARSER.parsePartialFrom(stream, lite);
+                parsedMessage = MethodIdentifiers.PARSER.parsePartialFrom(stream, lite);
             } catch (InvalidProtocolBufferException e) {
                 parsedMessage = (MethodIdentifiers) e.getUnfinishedMessage();
                 throw e.unwrapIOException();
@@ -468,11 +468,11 @@ public final class MethodIdentifiers extends GeneratedMessageV3 implements Analy
         }
 
         private Builder setUnknownFieldsInternal(UnknownFieldSet unknownFields) {
-            return (Builder) super.setUnknownFieldsProto3(unknownFields);
+            return super.setUnknownFieldsProto3(unknownFields);
         }
 
         private Builder mergeUnknownFieldsInternal(UnknownFieldSet unknownFields) {
-            return (Builder) super.mergeUnknownFields(unknownFields);
+            return super.mergeUnknownFields(unknownFields);
         }
 
         public final Builder mergeUnknownFields(UnknownFieldSet unknownFields) {

@@ -358,29 +358,29 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalysisRe
     
     @Override
     public Builder setField(final Descriptors.FieldDescriptor field, final Object value) {
-      return (Builder) super.setField(field, value);
+      return super.setField(field, value);
     }
     
     @Override
     public Builder clearField(final Descriptors.FieldDescriptor field) {
-      return (Builder) super.clearField(field);
+      return super.clearField(field);
     }
     
     @Override
     public Builder clearOneof(final Descriptors.OneofDescriptor oneof) {
-      return (Builder) super.clearOneof(oneof);
+      return super.clearOneof(oneof);
     }
     
     @Override
     public Builder setRepeatedField(final Descriptors.FieldDescriptor field,
                                     final int index,
                                     final Object value) {
-      return (Builder) super.setRepeatedField(field, index, value);
+      return super.setRepeatedField(field, index, value);
     }
     
     @Override
     public Builder addRepeatedField(final Descriptors.FieldDescriptor field, final Object value) {
-      return (Builder) super.addRepeatedField(field, value);
+      return super.addRepeatedField(field, value);
     }
     
     @Override

@@ -523,35 +523,35 @@ public final class MethodList extends GeneratedMessageV3 implements
 
     @Override
     public final MethodList.MethodListBuilder clone() {
-      return (MethodList.MethodListBuilder) super.clone();
+      return super.clone();
     }
     @Override
     public final MethodList.MethodListBuilder setField(
         Descriptors.FieldDescriptor field,
         Object value) {
-      return (MethodList.MethodListBuilder) super.setField(field, value);
+      return super.setField(field, value);
     }
     @Override
     public final MethodList.MethodListBuilder clearField(
         Descriptors.FieldDescriptor field) {
-      return (MethodList.MethodListBuilder) super.clearField(field);
+      return super.clearField(field);
     }
     @Override
     public final MethodList.MethodListBuilder clearOneof(
         Descriptors.OneofDescriptor oneof) {
-      return (MethodList.MethodListBuilder) super.clearOneof(oneof);
+      return super.clearOneof(oneof);
     }
     @Override
     public final MethodList.MethodListBuilder setRepeatedField(
         Descriptors.FieldDescriptor field,
         int index, Object value) {
-      return (MethodList.MethodListBuilder) super.setRepeatedField(field, index, value);
+      return super.setRepeatedField(field, index, value);
     }
     @Override
     public final MethodList.MethodListBuilder addRepeatedField(
         Descriptors.FieldDescriptor field,
         Object value) {
-      return (MethodList.MethodListBuilder) super.addRepeatedField(field, value);
+      return super.addRepeatedField(field, value);
     }
     @Override
     public final MethodList.MethodListBuilder mergeFrom(
@@ -695,13 +695,13 @@ public final class MethodList extends GeneratedMessageV3 implements
     @Override
     public final MethodList.MethodListBuilder setUnknownFields(
         final UnknownFieldSet unknownFields) {
-      return (MethodList.MethodListBuilder) super.setUnknownFields(unknownFields);
+      return super.setUnknownFields(unknownFields);
     }
 
     @Override
     public final MethodList.MethodListBuilder mergeUnknownFields(
         final UnknownFieldSet unknownFields) {
-      return (MethodList.MethodListBuilder) super.mergeUnknownFields(unknownFields);
+      return super.mergeUnknownFields(unknownFields);
     }
 
   }

@@ -465,32 +465,32 @@ public final class MethodReference extends GeneratedMessageV3
 
         @Override
         public final Builder clone() {
-            return (Builder) super.clone();
+            return super.clone();
         }
 
         @Override
         public final Builder setField(Descriptors.FieldDescriptor field, Object value) {
-            return (Builder) super.setField(field, value);
+            return super.setField(field, value);
         }
 
         @Override
         public final Builder clearField(Descriptors.FieldDescriptor field) {
-            return (Builder) super.clearField(field);
+            return super.clearField(field);
         }
 
         @Override
         public final Builder clearOneof(Descriptors.OneofDescriptor oneof) {
-            return (Builder) super.clearOneof(oneof);
+            return super.clearOneof(oneof);
         }
 
         @Override
         public final Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
-            return (Builder) super.setRepeatedField(field, index, value);
+            return super.setRepeatedField(field, index, value);
         }
 
         @Override
         public final Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
-            return (Builder) super.addRepeatedField(field, value);
+            return super.addRepeatedField(field, value);
         }
 
         @Override
@@ -540,7 +540,7 @@ public final class MethodReference extends GeneratedMessageV3
             try {
                 // On failure the partial message read so far is merged in the finally block. The
                 // builder keeps those fields, and the IOException underneath is rethrown.
-                parsedMessage = (MethodReference) MethodReference.PARSER.parsePartialFrom(input, extensionRegistry);
+                parsedMessage = MethodReference.PARSER.parsePartialFrom(input, extensionRegistry);
             } catch (InvalidProtocolBufferException e) {
                 parsedMessage = (MethodReference) e.getUnfinishedMessage();
                 throw e.unwrapIOException();
@@ -582,12 +582,12 @@ public final class MethodReference extends GeneratedMessageV3
 
         @Override
         public final Builder setUnknownFields(UnknownFieldSet unknownFields) {
-            return (Builder) super.setUnknownFields(unknownFields);
+            return super.setUnknownFields(unknownFields);
         }
 
         @Override
         public final Builder mergeUnknownFields(UnknownFieldSet unknownFields) {
-            return (Builder) super.mergeUnknownFields(unknownFields);
+            return super.mergeUnknownFields(unknownFields);
         }
     }
 

@@ -352,35 +352,35 @@ public final class SerializedEvent extends
 
         @Override
         public final Builder clone() {
-            return (Builder) super.clone();
+            return super.clone();
         }
 
         @Override
         public final Builder setField(final Descriptors.FieldDescriptor field,
                                       final Object value) {
-            return (Builder) super.setField(field, value);
+            return super.setField(field, value);
         }
 
         @Override
         public final Builder clearField(final Descriptors.FieldDescriptor field) {
-            return (Builder) super.clearField(field);
+            return super.clearField(field);
         }
 
         @Override
         public final Builder clearOneof(final Descriptors.OneofDescriptor oneof) {
-            return (Builder) super.clearOneof(oneof);
+            return super.clearOneof(oneof);
         }
 
         @Override
         public final Builder setRepeatedField(final Descriptors.FieldDescriptor field,
                                               final int index, final Object value) {
-            return (Builder) super.setRepeatedField(field, index, value);
+            return super.setRepeatedField(field, index, value);
         }
 
         @Override
         public final Builder addRepeatedField(final Descriptors.FieldDescriptor field,
                                               final Object value) {
-            return (Builder) super.addRepeatedField(field, value);
+            return super.addRepeatedField(field, value);
         }
 
         @Override
@@ -452,12 +452,12 @@ public final class SerializedEvent extends
 
         @Override
         public final Builder setUnknownFields(final UnknownFieldSet unknownFields) {
-            return (Builder) super.setUnknownFields(unknownFields);
+            return super.setUnknownFields(unknownFields);
         }
 
         @Override
         public final Builder mergeUnknownFields(final UnknownFieldSet unknownFields) {
-            return (Builder) super.mergeUnknownFields(unknownFields);
+            return super.mergeUnknownFields(unknownFields);
         }
     }
 
