@@ -121,8 +121,7 @@ public final class JarClassReader implements AutoCloseable {
             }
 
             try {
-                ClassReader reader2 = new ClassReader(input);
-                return reader2;
+                return new ClassReader(input);
             } finally {
                 input.close();
             }
