@@ -86,9 +86,9 @@ public class ReflectiveCallFixer extends ArrangeBase {
 
               // Wrap the Class.forName call in a cast to the resolved Class type,
               // e.g. ((Class<A>) Class.forName("A"))
-              TestTirBuilder graphTemplate1 =
+              TestTirBuilder builder =
                   TestTirBuilder.createAndRemoveStep(rewriter.getTypeFactory(), rewriter, actStep);
-              graphTemplate1.cast(returnType.toTypeTerm(), actStep);
+              builder.cast(returnType.toTypeTerm(), actStep);
             }
           }
         }
@@ -288,9 +288,9 @@ public class ReflectiveCallFixer extends ArrangeBase {
     Step argument =
         (argumentIndex == -1) ? methodCall.getReceiver() : arguments.get(argumentIndex);
     // E.g. f(x) => f((T) x)
-    TestTirBuilder graphTemplate2 =
+    TestTirBuilder builder =
         TestTirBuilder.createAndAddStep(tir.getTypeFactory(), tir, methodCall);
-    CastExpression2 cast = graphTemplate2.cast(castType.toTypeTerm(), argument);
+    CastExpression2 cast = builder.cast(castType.toTypeTerm(), argument);
     // The log text is one-based, so index 0 shows as "1-th".
     String description =
         (argumentIndex == -1) ? "'this'" : String.format("%d-th", argumentIndex + 1);

@@ -260,7 +260,7 @@ public class ArrangeGenerator extends ArrangeBase {
             }
         }
 
-        // NONE yields an EmptyAttribute. Otherwise build2 receives true only for FULL.
+        // NONE yields an EmptyAttribute. Otherwise buildMockBeanAttribute receives true only for FULL.
         Attribute diAttribute = settings.springMode.equals(SpringMode.NONE) ? new EmptyAttribute() : output.buildMockBeanAttribute(
                 input.tir.getLegacyType().getDefiningType(),
                 new ClassFilter(),

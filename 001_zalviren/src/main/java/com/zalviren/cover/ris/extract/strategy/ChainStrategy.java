@@ -208,8 +208,8 @@ public class ChainStrategy implements InvocationSelector {
     final Set<Invocation2> dependencies = new LinkedHashSet<>();
     final Collection<Operation<?>> operations = inputFlow.getStepsInOrder();
     for (final Operation<?> step : operations) {
-      final Invocation2[] invocations2 = this.model.ancestorsOf(step.event);
-      dependencies.addAll(Arrays.asList(invocations2));
+      final Invocation2[] ancestors = this.model.ancestorsOf(step.event);
+      dependencies.addAll(Arrays.asList(ancestors));
     }
     return invocations.stream()
         .filter(invocation -> !dependencies.contains(invocation))
