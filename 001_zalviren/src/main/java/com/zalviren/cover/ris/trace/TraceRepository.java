@@ -137,8 +137,7 @@ class TraceRepository implements TraceReader {
     private static Set<MethodSignature> computeMethods(RecordingDirectory t) {
         try {
             TraceIndex tape = new TraceIndex(t);
-            Set<MethodSignature> methods = tape.calledMethods();
-            return methods;
+            return tape.calledMethods();
         } catch (IOException e) {
             throw new BaseException(new TraceLoadingMessage(t.getRoot(), e));
         }

@@ -44,8 +44,7 @@ public final class ClassHierarchy implements AutoCloseable {
 
   private ClassMetadata loadMetadata(final ClassKey key) {
     final ClassReader classReader = this.resources.readClass(key.loader, key.name);
-    final ClassMetadata metadata = ClassHierarchy.readMetadata(key, classReader);
-    return metadata;
+    return ClassHierarchy.readMetadata(key, classReader);
   }
 
   /** Reads the class header, including inner-class and enclosing-method information.
