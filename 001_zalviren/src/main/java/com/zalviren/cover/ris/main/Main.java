@@ -144,7 +144,7 @@ public class Main {
     RecordingDirectory recording = traceStore.openSelectedTrace();
     SpringContextModel trace = SpringContextModel.load(recording.getRoot());
     ClassLoader classLoader = trace.getClassLoader();
-    for (MethodSignature method : trace.getClasses()) {
+    for (MethodSignature method : trace.getMethods()) {
       try {
         Executable executable = method.resolve(classLoader);
         System.out.printf("method     '%s'\n", method.toSignatureString());

@@ -140,7 +140,7 @@ public class SpringContextModel implements Iterable<Event> {
   }
 
   // Returns the methods (not the fields) of all classes involved in this recording
-  public final List<MethodSignature> getClasses() {
+  public final List<MethodSignature> getMethods() {
     // The runtime Metadata class is recognised by its name suffix and left out.
     return classModel.entries().stream()
         // Skip the Metadata class
