@@ -204,14 +204,14 @@ public class GraphEditor {
   public
   final Declaration constructorStep(ArrayValue array, Node2... operands) {
     Node2 step;
-    if (null != (step = steps.findLiteral((Object) array))) {
+    if (null != (step = steps.findLiteral(array))) {
       return (Declaration) step;
     }
     operands = resolveOperands(array.values, operands);
-    Declaration neww;
+    Declaration declaration;
     // A new declaration gets one operand per array element.
-    steps.addDeclaration(neww = new Declaration(steps, array, operands));
-    return neww;
+    steps.addDeclaration(declaration = new Declaration(steps, array, operands));
+    return declaration;
   }
 
   /**

@@ -119,12 +119,11 @@ public class ChainStrategy implements InvocationSelector {
             .filter(mi -> !mi.isThrowing())
             .filter(
                 mi -> {
-                  final InstanceInvocation keep = mi;
-                  if (IGNORED_METHODS.matcher(keep.method.methodName).matches()) {
+                  if (IGNORED_METHODS.matcher(mi.method.methodName).matches()) {
                     return false;
                   }
-                  return !keep.method.className.equals("java.util.Optional")
-                      || !keep.method.methodName.equals("filter");
+                  return !mi.method.className.equals("java.util.Optional")
+                      || !mi.method.methodName.equals("filter");
                 })
             .collect(Collectors.toList());
     final List<FieldAssignment> allCalls = this.model.callsOf(creator);
@@ -209,8 +208,8 @@ public class ChainStrategy implements InvocationSelector {
     final Set<Invocation2> dependencies = new LinkedHashSet<>();
     final Collection<Operation<?>> operations = inputFlow.getStepsInOrder();
     for (final Operation<?> step : operations) {
-      final Invocation2[] invocations2 = this.model.ancestorsOf(step.event);
-      dependencies.addAll(Arrays.asList(invocations2));
+      final Invocation2[] ancestors = this.model.ancestorsOf(step.event);
+      dependencies.addAll(Arrays.asList(ancestors));
     }
     return invocations.stream()
         .filter(invocation -> !dependencies.contains(invocation))
@@ -228,7 +227,7 @@ public class ChainStrategy implements InvocationSelector {
             .collect(CollectorUtils.toSet());
     final Set<Invocation2> invocationSteps =
         inputFlow.getCalls().stream()
-            .map(step -> (Invocation2) step.event)
+            .map(step -> step.event)
             .collect(CollectorUtils.toSet());
     final List<Event> candidates = new ArrayList<>();
     for (final Event invocation : invocations) {

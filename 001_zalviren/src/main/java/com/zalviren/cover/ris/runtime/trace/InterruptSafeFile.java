@@ -1,8 +1,8 @@
 package com.zalviren.cover.ris.runtime.trace;
 
-import static com.zalviren.cover.ris.runtime.text.Logger2.debug;
-import static com.zalviren.cover.ris.runtime.text.Logger2.trace;
-import static com.zalviren.cover.ris.runtime.text.Logger2.warn;
+import static com.zalviren.cover.ris.runtime.text.AgentLogger.debug;
+import static com.zalviren.cover.ris.runtime.text.AgentLogger.trace;
+import static com.zalviren.cover.ris.runtime.text.AgentLogger.warn;
 import static java.nio.file.StandardOpenOption.CREATE;
 import static java.nio.file.StandardOpenOption.TRUNCATE_EXISTING;
 import static java.nio.file.StandardOpenOption.WRITE;
@@ -91,11 +91,11 @@ public final class InterruptSafeFile implements AutoCloseable {
             written =
                     runWithRetry(
                             () -> {
-                                int written1 = channel.write(buffer);
+                                int count = channel.write(buffer);
                                 // The offset is advanced only after a write returns, keeping
                                 // position in step with what reached the file.
-                                position += written1;
-                                return written1;
+                                position += count;
+                                return count;
                             });
         } catch (Exception e) {
             // file write error: only warn the user and close the file
