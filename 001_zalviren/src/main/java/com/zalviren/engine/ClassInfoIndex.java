@@ -61,7 +61,7 @@ public interface ClassInfoIndex extends ClassResolver {
 
   boolean isAccessibleField(Class<?> type, Field field, String currentClass);
 
-  int methodCount(String name);
+  int getClassAccess(String name);
 
-  int invocationCount(MethodSignature methodSignature);
+  int getMethodAccess(MethodSignature methodSignature);
 }

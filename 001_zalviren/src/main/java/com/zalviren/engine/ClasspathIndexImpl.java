@@ -222,9 +222,9 @@ public class ClasspathIndexImpl implements ClasspathIndex {
   }
 
   @Override
-  public final int methodCount(final String name) {
+  public final int getClassAccess(final String name) {
     refreshIfNeeded();
-    return classInfoCache.getEntryCount(name);
+    return classInfoCache.getClassAccess(name);
   }
 
   @Override
@@ -235,7 +235,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
   }
 
   @Override
-  public final int invocationCount(final MethodSignature signature) {
+  public final int getMethodAccess(final MethodSignature signature) {
     refreshIfNeeded();
     return classInfoCache.getMethodAccess(signature.getClassName(), signature.toNameAndDescriptor());
   }
@@ -425,7 +425,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     // all count.
     final boolean isInterface =
         visibilityChecker.isAccessible(name, packageName)
-            && ((classInfoCache.getEntryCount(name) & 0x4000) != 0
+            && ((classInfoCache.getClassAccess(name) & 0x4000) != 0
                 || classInfoCache.getClassInfo(name).hasPublicConstructors
                 || VisibilityChecker.isDirectPackageMember(name, packageName)
                     && classInfoCache.getClassInfo(name).hasPackageConstructors

@@ -261,7 +261,7 @@ public class LocalClassInfoCache implements ReleasableCloseable {
      * @return
      *        The modifiers of the class information of the given class.
      */
-    public final int getEntryCount(final String className) {
+    public final int getClassAccess(final String className) {
         // Triggers a walk on a cache miss.
         return getClassInfo(className).modifiers;
     }

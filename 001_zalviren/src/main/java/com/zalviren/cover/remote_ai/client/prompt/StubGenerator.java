@@ -56,7 +56,7 @@ public final class StubGenerator {
       classDeclaration = owner.newTypeDeclaration();
       // This value is read as class access flags: its INTERFACE bit picks interface or class, and
       // the remaining bits become modifiers.
-      int flags = classLookup.methodCount(className.getBinaryClassName());
+      int flags = classLookup.getClassAccess(className.getBinaryClassName());
       boolean isInterface = (flags & Modifier.INTERFACE) != 0;
       ((TypeDeclaration) classDeclaration).setInterface(isInterface);
       AstHelper.addModifiers(owner, classDeclaration.modifiers(), flags);
@@ -82,7 +82,7 @@ public final class StubGenerator {
               // This value is read as the method's modifier flags.
               int flags =
                   classLookup
-                      .invocationCount(methodSignature); // flags for this method, from classLookup
+                      .getMethodAccess(methodSignature); // flags for this method, from classLookup
               Method asmMethod =
                   new Method(
                       methodSignature.getMethodName(), methodSignature.getDescriptor());
