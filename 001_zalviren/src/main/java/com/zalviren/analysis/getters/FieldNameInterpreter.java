@@ -117,7 +117,7 @@ public final class FieldNameInterpreter extends BaseInterpreter {
       case IFNULL, IFNONNULL:
         // null check on a value that may have been read from a field
         if (tv.field.isPresent()) {
-          recordNullCheck((String) tv.field.get(), tv);
+          recordNullCheck(tv.field.get(), tv);
         } else {
           // A null check on a value with no field name marks TOP escaped.
           markEscaped(TypedValue.TOP);

@@ -222,7 +222,7 @@ public class ConstraintGenerator implements MemberProvider {
                   .setPeriod(spec.getPeriod())
                   .build());
       if (fOpt.isPresent()) {
-        tctx.addHelper((BlockResult) fOpt.get().evaluator.apply(exec));
+        tctx.addHelper(fOpt.get().evaluator.apply(exec));
       }
     }
 

@@ -51,7 +51,7 @@ public class EmptinessScorer implements ValueScorer {
     } else if (((targetClass == int.class)
       ||
       (targetClass == Integer.class)) && (
-      ((Integer) o).intValue() == (int) 0)) {
+      ((Integer) o).intValue() == 0)) {
       return score / this.zeroValueDivisor;
     } else if (((targetClass == long.class)
       ||

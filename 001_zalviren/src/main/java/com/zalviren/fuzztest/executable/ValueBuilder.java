@@ -356,7 +356,7 @@ final class ValueBuilder
 		List<Node2> elements, TypeDescriptor type) {
 		// Element type is Iterable's first type argument, or Object for raw types.
 		ClassTypeTerm typeWithArgs =
-			(ClassTypeTerm) Optional.ofNullable(
+			Optional.ofNullable(
 				type.toRuntimeType().findSupertype(Iterable.class))
 				.map(Bound::toTypeTerm)
 				.filter(ClassTypeTerm.class::isInstance)
@@ -444,7 +444,7 @@ final class ValueBuilder
 	public final Step visitPairs(List<Pair<Provenance, Node2>> pairs, TypeDescriptor type) {
 		Bound pairSup = type.toRuntimeType().findSupertype(Map.class);
 		ClassTypeTerm mapTypeWithArgs =
-			(ClassTypeTerm) Optional.ofNullable(pairSup)
+			Optional.ofNullable(pairSup)
 				.map(Bound::toTypeTerm)
 				.filter(ClassTypeTerm.class::isInstance)
 				.map(ClassTypeTerm.class::cast)

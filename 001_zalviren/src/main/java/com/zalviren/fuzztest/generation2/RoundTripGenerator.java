@@ -72,7 +72,7 @@ public class RoundTripGenerator extends AbstractEqualityGenerator implements Ass
 
     // The first argument of the first act is the encoder's input. It is compared with the last
     // act, the decoder's result, so the first act must take at least one argument.
-    final Step comparisonSource = (Step) tir.getActStep().getArguments().get(0);
+    final Step comparisonSource = tir.getActStep().getArguments().get(0);
     final ActStep actAction = tir.getLastActStep();
 
     // Types needing an extended assertion get the four-argument form with the flag set to false.

@@ -139,9 +139,9 @@ public final class SpringClassGenerator extends AbstractSubjectGenerator {
 		// for exclusion, unlike the subject lookup.
 		if (xmlBeansExists) {
 			terminalMatcher = type ->
-					xmlBeans.isIndexed(((ClassTypeTerm) type).getRawClass(), false);
+					xmlBeans.isIndexed(type.getRawClass(), false);
 		} else {
-			terminalMatcher = type -> recording.accepts((ClassTypeTerm) type);
+			terminalMatcher = type -> recording.accepts(type);
 		}
 		FuzzTestEngine engine = newEngine(vip, target.getDefiningType().getRawClass())
 				.setMockingDecider(mockDerive)

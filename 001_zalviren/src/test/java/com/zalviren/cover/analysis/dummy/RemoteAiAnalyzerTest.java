@@ -19,7 +19,6 @@ import com.zalviren.engine.InstanceCache;
 import com.zalviren.fuzztest.runner.FuzzResult;
 import com.zalviren.fuzztest.runner.TargetGroup;
 import com.zalviren.serial.ReportCache;
-import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
 import com.zalviren.stubs.completions.CompletionsServer;
 import com.zalviren.translator.CompilationUnitWrapper;
 
@@ -96,7 +95,7 @@ class RemoteAiAnalyzerTest {
       CompilationUnitWrapper unit = new CompilationUnitWrapper(success.getResults().get(0).getTir());
       assertEquals("demo", unit.getPackage().getName().getFullyQualifiedName());
       assertEquals(List.of("testGreet"), List.of(unit.getType().getMethods()).stream()
-          .map(m -> ((MethodDeclaration) m).getName().getIdentifier()).toList());
+          .map(m -> m.getName().getIdentifier()).toList());
       // with the service gone, the client's error becomes the target's error result
       AnalysisResult.ErrorResult error = assertInstanceOf(AnalysisResult.ErrorResult.class, got.get(1));
       assertEquals(target, error.getMethod());

@@ -106,8 +106,7 @@ public class CoverConfigurationType implements ConfigurationType {
    */
   public static CoverConfigurationType getInstance() {
     return Objects.requireNonNull(
-        (CoverConfigurationType)
-            ConfigurationTypeUtil.findConfigurationType(CoverConfigurationType.class),
+        ConfigurationTypeUtil.findConfigurationType(CoverConfigurationType.class),
         Messages2.CONFIGURATION_TYPE_NOT_FOUND);
   }
 }

@@ -107,8 +107,7 @@ public class MethodStrategy implements AssertionStrategy {
 
         if (context.tirCallsMethod(method)) { return Optional.empty(); }
 
-        // This assumes the first recorded step is an ActStep; any other kind fails the cast.
-        ClassTypeTerm executor = ((ActStep) context.getSteps().get(0)).getMethod().getDefiningType();
+        ClassTypeTerm executor = context.getSteps().get(0).getMethod().getDefiningType();
         Optional<BlockResult> call = ParameterBinder
             .bind(
                 memberProvider,

@@ -14,7 +14,6 @@ import com.zalviren.cover.remote_ai.client.RemoteAiResponse;
 import com.zalviren.cover.remote_ai.client.imports.ImportRewriter;
 import com.zalviren.cover.remote_ai.client.prompt.SourceIndex;
 import com.zalviren.engine.ClassInfoIndex;
-import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
 import com.zalviren.stubs.completions.CompletionsServer;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.typeresolve.TypeResolver;
@@ -93,7 +92,7 @@ class OpenAiClientTest {
       assertEquals("demo", unit.getPackage().getName().getFullyQualifiedName());
       assertEquals("GreeterExamplesoftTest", unit.getType().getName().getIdentifier());
       assertEquals(Arrays.asList("testGreet"), Arrays.stream(unit.getType().getMethods())
-          .map(m -> ((MethodDeclaration) m).getName().getIdentifier()).collect(Collectors.toList()));
+          .map(m -> m.getName().getIdentifier()).collect(Collectors.toList()));
     } finally {
       server.stop();
       System.clearProperty("cover.remote_ai.endpoint");
