@@ -390,8 +390,7 @@ public class TirReducer {
         }
 
         public final boolean hasError() {
-            ExecutionResult2 self = this;
-            return (self.result.exception != null);
+            return (result.exception != null);
         }
 
         /**
@@ -399,8 +398,7 @@ public class TirReducer {
          * a timeout.
          */
         public final boolean timedOut() {
-            ExecutionResult2 self = this;
-            return self.hasError() && self.result.exception instanceof TimeoutException;
+            return hasError() && result.exception instanceof TimeoutException;
         }
     }
 }

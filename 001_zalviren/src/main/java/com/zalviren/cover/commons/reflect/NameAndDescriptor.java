@@ -151,12 +151,11 @@ public final class NameAndDescriptor implements Comparable, Predicate<MethodSign
     // Throws ClassCastException for anything but a NameAndDescriptor. Orders by the same fields as
     // equals.
     NameAndDescriptor other = (NameAndDescriptor) o;
-    NameAndDescriptor self = this;
-    int compare = self.name.compareTo(other.name);
+    int compare = name.compareTo(other.name);
     if (compare != 0) {
       return compare;
     }
-    return self.normalizedDescriptor.compareTo(other.normalizedDescriptor);
+    return normalizedDescriptor.compareTo(other.normalizedDescriptor);
   }
 
   /**

@@ -287,7 +287,6 @@ public final class StepAccessors {
 
     @Override
     public final Operation<?> getConsumer() {
-      OperandAccessor accessor = this;
       return call;
     }
 

@@ -67,18 +67,17 @@ public final class TraceMember implements Comparable {
   public final int compareTo(Object o) {
     // Raw Comparable: comparing with anything but a TraceMember throws ClassCastException.
     TraceMember that = (TraceMember) o;
-    TraceMember other = this;
     // Equal ids compare as 0. Otherwise ordering is by class, then method name, then descriptor,
     // and it also returns 0 whenever those three strings match, whatever the ids.
-    if (other.id == that.id) {
+    if (id == that.id) {
       return 0;
     }
-    int value = other.className.compareTo(that.className);
+    int value = className.compareTo(that.className);
     if (value == 0) {
-      value = other.methodName.compareTo(that.methodName);
+      value = methodName.compareTo(that.methodName);
     }
     if (value == 0) {
-      value = other.descriptor.compareTo(that.descriptor);
+      value = descriptor.compareTo(that.descriptor);
     }
     return value;
   }
