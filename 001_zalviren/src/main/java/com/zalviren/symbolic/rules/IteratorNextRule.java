@@ -23,10 +23,10 @@ public final class IteratorNextRule implements ValueRule {
     }
 
     @Override
-    public final boolean matches(MethodSignature malSig) {
+    public final boolean matches(MethodSignature signature) {
         // Exact match, so next() declared on any type other than java.util.Iterator is not handled
         // here.
-        return malSig.toSignatureString().equals(NEXT_METHOD);
+        return signature.toSignatureString().equals(NEXT_METHOD);
     }
 
     @Override
