@@ -80,14 +80,14 @@ public class MethodConstraintSolver implements ReleasableCloseable {
 
   public final Optional<ArgumentConstraints> solveMethod(MethodSignature signature,
       Budget budget,
-      Function<MethodSignature, Optional<FieldReference>> f) {
+      Function<MethodSignature, Optional<FieldReference>> constantFields) {
     return SafeExecutor.run(() -> {
       // The null placeholder goes in first, so containsKey is already true while analysis runs.
       // Each class is therefore attempted at most once per solver.
       if (!classSummaries.containsKey(signature.getClassNameAsClassName())) {
         classSummaries.put(signature.getClassNameAsClassName(), null);
         // The shared cache lets an analysis that is still cached be reused without running
-        // analyze2 again.
+        // analyze again.
         ProvenanceAnalyzer summary = summaryCache.getIfPresent(signature.className);
         if (summary == null) {
           ClassName className = signature.getClassNameAsClassName();
@@ -106,19 +106,19 @@ public class MethodConstraintSolver implements ReleasableCloseable {
       if (providedAnalysis == null) {
         return Optional.empty();
       }
-      return Optional.ofNullable(summarizeMethod(providedAnalysis, signature, f));
+      return Optional.ofNullable(summarizeMethod(providedAnalysis, signature, constantFields));
     }, AbsorbLinkageErrors::run, Optional.empty());
   }
 
   /** Find a preexisting solution for the given method, but do not compute a new solution.
    *
    * @param signature The method signature that we are looking for.
-   * @param f The function that maps method signatures to the constant fields for those methods
+   * @param constantFields The function that maps method signatures to the constant fields for those methods
    * @return the constraint solutions for the method signature if they exist.
    *         Otherwise return nothing
    */
   public final Optional<ArgumentConstraints> findSolution(MethodSignature signature,
-      Function<MethodSignature, Optional<FieldReference>> f) {
+      Function<MethodSignature, Optional<FieldReference>> constantFields) {
     // Looks only in the shared cache and never starts an analysis, so a class evicted from it
     // yields empty.
     ProvenanceAnalyzer cachedEntry = summaryCache.getIfPresent(signature.className);
@@ -126,7 +126,7 @@ public class MethodConstraintSolver implements ReleasableCloseable {
       // method's class not analyzed yet
       return Optional.empty();
     }
-    return Optional.ofNullable(summarizeMethod(cachedEntry, signature, f));
+    return Optional.ofNullable(summarizeMethod(cachedEntry, signature, constantFields));
   }
 
   private static Set<Effect> mapProvenances(Set<Effect> effect,
@@ -149,7 +149,7 @@ public class MethodConstraintSolver implements ReleasableCloseable {
    *
    * @param analysedMethods The unit under analysis
    * @param signature The method signature that we are looking for
-   * @param f The function that maps method signatures to the constant fields for those methods
+   * @param constantFields The function that maps method signatures to the constant fields for those methods
    *
    * @return null if the method we are looking for cannot be found
    *         within analysedMethods
@@ -157,7 +157,7 @@ public class MethodConstraintSolver implements ReleasableCloseable {
   @Nullable
   private ArgumentConstraints summarizeMethod(ProvenanceAnalyzer analysedMethods,
                                              MethodSignature signature,
-                                             Function<MethodSignature, Optional<FieldReference>> f) {
+                                             Function<MethodSignature, Optional<FieldReference>> constantFields) {
     // A memo hit may be null, for a method still being summarized or one that failed. Null is
     // returned without recomputing.
     if (methodSummaries.containsKey(signature)) {
@@ -205,7 +205,7 @@ public class MethodConstraintSolver implements ReleasableCloseable {
       ConstraintRecorder.applyAll(result = new ArgumentConstraints(executable.getParameterCount() + (isStatic ? 0 : 1)),
           effects,
           classLoaderSupplier.getClassLoader(),
-          f);
+          constantFields);
       methodSummaries.put(signature, result);
     } catch (ReflectionException e) {
       // swallow
