@@ -576,14 +576,13 @@ public final class ReflectionUtils
                 String outer = matcher.group(2);
                 try
                 {
-                    ClassLoader userClassLoader = loader;
                     LOGGER.debug(
-                        "User class loader: {}", describeClassLoaderChain(userClassLoader));
+                        "User class loader: {}", describeClassLoaderChain(loader));
                     // Both names are loaded through the failing class's own loader, so they
                     // resolve as clazz sees them. A null (bootstrap) loader throws here and lands
                     // in the catch below.
-                    Class<?> enclosingClass = userClassLoader.loadClass(enclosing);
-                    Class<?> outerClass = userClassLoader.loadClass(outer);
+                    Class<?> enclosingClass = loader.loadClass(enclosing);
+                    Class<?> outerClass = loader.loadClass(outer);
                     LOGGER.debug(
                         "Class loader for {}: {}",
                         enclosing,
