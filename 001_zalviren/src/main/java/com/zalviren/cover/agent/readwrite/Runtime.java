@@ -402,8 +402,8 @@ public class Runtime {
       isMatchedClass = classWhereValueIsLiteral == classToRecord.aClass;
     } else {
       isMatchedClass =
-          (classWhereValueIsLiteralToRecord).package1.equals(classToRecord.package1)
-              && (classWhereValueIsLiteralToRecord).package2.equals(classToRecord.package2);
+          classWhereValueIsLiteralToRecord.package1.equals(classToRecord.package1)
+              && classWhereValueIsLiteralToRecord.package2.equals(classToRecord.package2);
     }
     cacheForShouldRecordValueFoundInClass.add(
         classWhereValueIsLiteral, isMatchedClass);
