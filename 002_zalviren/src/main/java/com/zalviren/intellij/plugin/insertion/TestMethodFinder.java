@@ -24,7 +24,6 @@ import com.intellij.psi.PsiStatement;
 import java.util.Arrays;
 import java.util.Optional;
 import java.util.function.BiFunction;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -203,7 +202,7 @@ public class TestMethodFinder {
         return Arrays
                 .asList(method.getBody().getStatements())
                 .stream()
-                .allMatch((Predicate<PsiStatement>) statement -> {
+                .allMatch(statement -> {
                     if (statement instanceof PsiEmptyStatement) {
                         return true;
                     }
@@ -211,7 +210,7 @@ public class TestMethodFinder {
                     // fails because the if keyword and parentheses are children too.
                     final Stream<PsiElement> elements = Arrays.stream(statement.getChildren());
                     return elements
-                            .allMatch((Predicate<PsiElement>) element -> {
+                            .allMatch(element -> {
                                 final boolean isAssert =
                                         element instanceof PsiMethodCallExpression
                                                 && ((PsiMethodCallExpression) element)
