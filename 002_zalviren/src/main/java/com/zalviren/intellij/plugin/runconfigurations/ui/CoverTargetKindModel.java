@@ -3,6 +3,7 @@ package com.zalviren.intellij.plugin.runconfigurations.ui;
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.runconfigurations.CoverRunConfiguration;
+import com.zalviren.intellij.plugin.runconfigurations.CoverRunSettings;
 import com.intellij.execution.JUnitBundle;
 import com.intellij.execution.JavaExecutionUtil;
 import com.intellij.openapi.command.WriteCommandAction;
@@ -33,7 +34,7 @@ public class CoverTargetKindModel {
     /**
      * Index order must match the field slots and the getKindName cases.
      */
-    private static final List<String> kindNames = Arrays.asList("package", "class", "method", "prefix");
+    private static final List<String> kindNames = Arrays.asList(CoverRunSettings.PACKAGE_SCOPE, CoverRunSettings.CLASS_SCOPE, CoverRunSettings.METHOD_SCOPE, CoverRunSettings.PREFIX_SCOPE);
 
     private final Project project;
     private int kindIndex = -1;
@@ -94,23 +95,23 @@ public class CoverTargetKindModel {
         String parsedKind;
         // An unknown kind leaves the configuration untouched.
         switch (getScopeObject()) {
-            case "package":
+            case CoverRunSettings.PACKAGE_SCOPE:
                 target.add(getTextValueAt(0));
-                parsedKind = "package";
+                parsedKind = CoverRunSettings.PACKAGE_SCOPE;
                 break;
-            case "class":
+            case CoverRunSettings.CLASS_SCOPE:
                 target.add(getTextValueAt(1));
-                parsedKind = "class";
+                parsedKind = CoverRunSettings.CLASS_SCOPE;
                 break;
-            case "method":
+            case CoverRunSettings.METHOD_SCOPE:
                 // Method targets are stored as class and method joined by a dot, e.g. "a.B" and
                 // "m" give "a.B.m".
                 target.add(getTextValueAt(1) + "." + getTextValueAt(2));
-                parsedKind = "method";
+                parsedKind = CoverRunSettings.METHOD_SCOPE;
                 break;
-            case "prefix":
+            case CoverRunSettings.PREFIX_SCOPE:
                 target.addAll(StringUtil.split(getTextValueAt(3), "||"));
-                parsedKind = "prefix";
+                parsedKind = CoverRunSettings.PREFIX_SCOPE;
                 break;
             default:
                 return;
@@ -151,7 +152,7 @@ public class CoverTargetKindModel {
         // A missing kind or empty target list falls back to the class kind. No field text is
         // written in that case.
         if (target.isEmpty() || StringUtils.isBlank(kind)) {
-            setScopeType("class");
+            setScopeType(CoverRunSettings.CLASS_SCOPE);
             target.clear();
             target.add(StringUtils.EMPTY);
         } else {
@@ -167,13 +168,13 @@ public class CoverTargetKindModel {
             // matches no case, so no field is written.
             setScopeType(kind);
             switch (kind) {
-                case "package":
+                case CoverRunSettings.PACKAGE_SCOPE:
                     setTextValueAt(0, targetText);
                     break;
-                case "class":
+                case CoverRunSettings.CLASS_SCOPE:
                     setTextValueAt(1, targetText);
                     break;
-                case "method":
+                case CoverRunSettings.METHOD_SCOPE:
                     // Split at the last dot only when the text contains a dot. Otherwise the whole
                     // text goes into the class field.
                     if (targetText.contains(".")) {
@@ -183,7 +184,7 @@ public class CoverTargetKindModel {
                         setTextValueAt(1, targetText);
                     }
                     break;
-                case "prefix":
+                case CoverRunSettings.PREFIX_SCOPE:
                     setTextValueAt(3, targetText);
                     break;
             }
