@@ -232,16 +232,16 @@ public class CoverTargetKindModel {
         }
     }
 
-    public void reloadTestKindModel(JComboBox<Integer> model, Module module) {
+    public void reloadTestKindModel(JComboBox<Integer> kindCombo, Module module) {
         // Items are the kind indices 0 to 3, shown through getKindName. The previous selection
         // index is restored after the model swap.
-        int selectedIndex = model.getSelectedIndex();
+        int selectedIndex = kindCombo.getSelectedIndex();
         DefaultComboBoxModel<Integer> comboBoxModel = new DefaultComboBoxModel<>();
         comboBoxModel.addElement(0);
         comboBoxModel.addElement(1);
         comboBoxModel.addElement(2);
         comboBoxModel.addElement(3);
-        model.setModel(comboBoxModel);
-        model.setSelectedIndex(selectedIndex);
+        kindCombo.setModel(comboBoxModel);
+        kindCombo.setSelectedIndex(selectedIndex);
     }
 }
