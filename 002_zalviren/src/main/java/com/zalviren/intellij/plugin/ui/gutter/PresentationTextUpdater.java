@@ -44,8 +44,8 @@ final class PresentationTextUpdater implements Runnable {
       presentationText = Messages2.WRITE_TESTS;
     }
 
-    Runnable makeVisible = () -> presentation.setText(presentationText);
+    Runnable applyText = () -> presentation.setText(presentationText);
     // The presentation is changed back on the UI thread, not on the pooled thread.
-    ApplicationManager.getApplication().invokeLater(makeVisible);
+    ApplicationManager.getApplication().invokeLater(applyText);
   }
 }
