@@ -459,28 +459,28 @@ public class GenerationToolWindow implements TestGenerationListener {
   }
 
   @Override
-  public final void onClassStarted(Fact<?> fact, Optional<String> fileName) {
+  public final void onClassStarted(Fact<?> fact, Optional<String> detail) {
     // Sections are shown only while the current step is a ResultsPanel, which here is only the
     // environment check step, between onStop and onClassesFound.
     if (currentNode instanceof ResultsPanel) {
       ResultsPanel resultsPanel = (ResultsPanel) currentNode;
-      resultsPanel.addSection(fact, fileName, null, ResultsPanel.DisplayStatus.IN_PROGRESS);
+      resultsPanel.addSection(fact, detail, null, ResultsPanel.DisplayStatus.IN_PROGRESS);
     }
   }
 
   @Override
   public final void onClassFinished(
-      Fact<?> fact, Optional<String> fileName, BaseMessage message) {
+      Fact<?> fact, Optional<String> detail, BaseMessage message) {
     if (currentNode instanceof ResultsPanel) {
       ResultsPanel resultsPanel = (ResultsPanel) currentNode;
-      resultsPanel.addSection(fact, fileName, message, ResultsPanel.DisplayStatus.WARNING);
+      resultsPanel.addSection(fact, detail, message, ResultsPanel.DisplayStatus.WARNING);
     }
   }
 
   @Override
-  public final void onClassFailed(Fact<?> fact, Optional<String> fileName, BaseMessage message) {
+  public final void onClassFailed(Fact<?> fact, Optional<String> detail, BaseMessage message) {
     if (currentNode instanceof ResultsPanel) {
-      ((ResultsPanel) currentNode).addSection(fact, fileName, message, ResultsPanel.DisplayStatus.ERROR);
+      ((ResultsPanel) currentNode).addSection(fact, detail, message, ResultsPanel.DisplayStatus.ERROR);
     }
     // a failure aborts the run
     onRunFinished();
