@@ -34,7 +34,7 @@ public class NewValueInterpreter extends Interpreter<StackValueKind> {
     private static StackValueKind kindOf(Type type) {
         if (type == null) {
             return StackValueKind.TOP;
-        } else if (type.getSort() == 0) {
+        } else if (type.getSort() == Type.VOID) {
             // void
             return null;
         }
