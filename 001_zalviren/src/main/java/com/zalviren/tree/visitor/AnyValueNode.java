@@ -1,8 +1,7 @@
 package com.zalviren.tree.visitor;
 
 /**
- * Indicates that an attribute matches any value or any non-null value. (Moved here from
- * tir.utils.AnyValueMatcher, which keeps its step helper.)
+ * Indicates that an attribute matches any value or any non-null value.
  */
 public final class AnyValueNode implements Node2 {
     private final boolean nullable;

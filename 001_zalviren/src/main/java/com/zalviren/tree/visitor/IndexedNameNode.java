@@ -4,8 +4,7 @@ import java.util.Objects;
 
 /**
  * A name with an index, e.g. an enum class with an ordinal. Identity is the name together with
- * the version, and equals and hashCode both use exactly these two fields. (Moved here from
- * translator.OverloadKey, which keeps its step helper.)
+ * the version, and equals and hashCode both use exactly these two fields.
  */
 public final class IndexedNameNode implements Node2 {
 

@@ -3,8 +3,7 @@ package com.zalviren.tree.visitor;
 import com.zalviren.cover.commons.reflect.FieldReference;
 
 /**
- * Wraps a FieldReference so it can be visited as a Node2 through visitReflectMember. (Moved here
- * from util.TirUtils, which keeps its static helpers.)
+ * Wraps a FieldReference so it can be visited as a Node2 through visitReflectMember.
  */
 public final class ReflectMemberNode implements Node2 {
     private final FieldReference reflector;

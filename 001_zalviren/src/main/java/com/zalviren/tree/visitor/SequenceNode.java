@@ -4,7 +4,6 @@ import java.util.List;
 
 /**
  * A node tree element holding an ordered sequence of child nodes, e.g. the elements of an array.
- * (Moved here from combiner.combination.TestCombiner.)
  */
 public final class SequenceNode implements Node2 {
     private final List<Node2> children;
