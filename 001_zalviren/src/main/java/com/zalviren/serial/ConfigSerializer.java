@@ -19,25 +19,24 @@ public final class ConfigSerializer extends Serializer {
 
     private final DescriptorSerializer descriptorSerializer = new DescriptorSerializer();
 
-    public final void writeConfig(Kryo kryo, Output output, MethodInformation object) {
-        MethodInformation analysisConfig = object;
-        output.writeInt(analysisConfig.modifiers);
-        output.writeBoolean(analysisConfig.observer);
-        output.writeBoolean(analysisConfig.locallyTrivialConstructor);
-        output.writeBoolean(analysisConfig.emptyBody);
+    public final void writeConfig(Kryo kryo, Output output, MethodInformation methodInfo) {
+        output.writeInt(methodInfo.modifiers);
+        output.writeBoolean(methodInfo.observer);
+        output.writeBoolean(methodInfo.locallyTrivialConstructor);
+        output.writeBoolean(methodInfo.emptyBody);
         // Testability is stored by ordinal. Reordering or inserting MethodTestability constants
         // changes the meaning of stored data, and an index past the end makes readConfig throw
         // ArrayIndexOutOfBoundsException.
-        output.writeInt(analysisConfig.testability.ordinal());
+        output.writeInt(methodInfo.testability.ordinal());
         // An empty Optional is written as a null string; readConfig turns null back into an empty
         // Optional with ofNullable.
-        output.writeString(analysisConfig.getterFor.orElse(null));
-        output.writeString(analysisConfig.setterFor.orElse(null));
-        output.writeString(analysisConfig.adderFor.orElse(null));
-        output.writeString(analysisConfig.factoryFor.orElse(null));
+        output.writeString(methodInfo.getterFor.orElse(null));
+        output.writeString(methodInfo.setterFor.orElse(null));
+        output.writeString(methodInfo.adderFor.orElse(null));
+        output.writeString(methodInfo.factoryFor.orElse(null));
         // Called methods are a count followed by that many descriptors.
-        output.writeInt(analysisConfig.calledMethods.size());
-        analysisConfig.calledMethods.forEach(md -> DescriptorSerializer.writeDescriptor(output, md));
+        output.writeInt(methodInfo.calledMethods.size());
+        methodInfo.calledMethods.forEach(md -> DescriptorSerializer.writeDescriptor(output, md));
     }
 
     public final MethodInformation readConfig(Kryo kryo, Input input) {
