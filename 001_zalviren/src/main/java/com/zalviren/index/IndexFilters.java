@@ -52,10 +52,10 @@ public enum IndexFilters {
         return (node.access & ACC_NOT_INSTANCE) == 0 && !node.name.equals("<init>");
 	}
 
-	public static boolean hasPrefixAmong( List<String> pss, MethodNode node ) {
-		// The method name is lowercased before matching, so prefixes in pss only match when they
+	public static boolean hasPrefixAmong( List<String> prefixes, MethodNode node ) {
+		// The method name is lowercased before matching, so the prefixes only match when they
 		// are lowercase. For example "getName" becomes "getname" and matches "get".
-		return StringHelper.startsWithAny(pss, node.name.toLowerCase());
+		return StringHelper.startsWithAny(prefixes, node.name.toLowerCase());
 	}
 
 	public static boolean isPrivateOrBridgeOrSynthetic(MethodNode node) {
