@@ -13,7 +13,7 @@ import com.zalviren.bytecode.analysis.ReturnTypeFinder;
 import com.zalviren.analysis.getters.GetterFieldFinder;
 import com.zalviren.accessors.AssignedFieldFinder;
 import com.zalviren.sideeffects.GetterFilter;
-import com.zalviren.sideeffects.PureMethodFilter;
+import com.zalviren.sideeffects.SyntheticMethodFilter;
 import com.zalviren.analysis.testability.MethodClassifier;
 import com.zalviren.analysis.testability.MethodTestability;
 import com.zalviren.shaded.org.objectweb.asm.tree.ClassNode;
@@ -35,7 +35,7 @@ public final class ClassAnalyzer {
   private final String className;
   private final ClassNode classNode;
   private final GetterFilter observerChecker;
-  private final PureMethodFilter syntheticChecker;
+  private final SyntheticMethodFilter syntheticChecker;
 
   public ClassAnalyzer(
             String className,
@@ -46,7 +46,7 @@ public final class ClassAnalyzer {
     this.classNode = classNode;
     // Both filters are built once per analyzer and reused for every method.
     observerChecker = new GetterFilter(className, classNode, methodSpecification, classRepository);
-    syntheticChecker = new PureMethodFilter(className, classNode, methodSpecification, classRepository);
+    syntheticChecker = new SyntheticMethodFilter(className, classNode, methodSpecification, classRepository);
   }
 
   /**
@@ -80,7 +80,7 @@ public final class ClassAnalyzer {
         // A method found to return a field always counts as an observer, whatever GetterFilter
         // decides.
         builder.setObserver(returnedField.isPresent() || observerChecker.isGetter(method));
-        builder.setSynthetic(syntheticChecker.isCandidate(method));
+        builder.setSynthetic(syntheticChecker.isSynthetic(method));
         builder.setSetterFor(AssignedFieldFinder.findAssignedField(method, className));
         builder.setAdderFor(AdderFinder.findAddedField(method, className));
         builder.setCalledMethods(calls.first);

@@ -10,15 +10,15 @@ import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
  * Flags the methods of one class that the compiler made (lambda bodies, bridges, accessors): the
  * index lists them as the class's flagged methods.
  */
-public final class PureMethodFilter {
+public final class SyntheticMethodFilter {
 
-  public PureMethodFilter(
+  public SyntheticMethodFilter(
       String className,
       ClassNode classNode,
       MethodSpecification methodSpecification,
       ClassRepository classRepository) {}
 
-  public boolean isCandidate(MethodNode method) {
+  public boolean isSynthetic(MethodNode method) {
     return (method.access & Opcodes.ACC_SYNTHETIC) != 0;
   }
 }
