@@ -194,7 +194,7 @@ public class ProvenanceAnalyzer {
    */
   public final ProvenanceValue getReturnValue(MethodSignature signature) {
     if (summaries.containsKey(signature)) {
-      return summaries.get(signature).owner;
+      return summaries.get(signature).returnValue;
     } else {
       return null;
     }

@@ -10,11 +10,11 @@ import javax.annotation.Nullable;
 /** What the symbolic run found for one method: where its return value comes from, and its effects. */
 public final class Summary {
   /** Null for a method that returns no value. */
-  @Nullable public final ProvenanceValue owner;
+  @Nullable public final ProvenanceValue returnValue;
   public final Set<Effect> effects;
 
-  public Summary(@Nullable ProvenanceValue owner, Set<Effect> effects) {
-    this.owner = owner;
+  public Summary(@Nullable ProvenanceValue returnValue, Set<Effect> effects) {
+    this.returnValue = returnValue;
     this.effects = effects;
   }
 }
