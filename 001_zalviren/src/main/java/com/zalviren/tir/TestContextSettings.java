@@ -235,13 +235,13 @@ public final class TestContextSettings {
     // A missing key means an empty set. A present key must hold a JSONArray, or the cast throws
     // ClassCastException.
     if (json.containsKey("locations")) {
-      final JSONArray l = (JSONArray) json.get("locations");
-      final List<String> la = new ArrayList<>();
-      for (final Object o : l) {
+      final JSONArray locations = (JSONArray) json.get("locations");
+      final List<String> locationStrings = new ArrayList<>();
+      for (final Object o : locations) {
         // Each location is read through toString, whatever its JSON type.
-        la.add(o.toString());
+        locationStrings.add(o.toString());
       }
-      resourceLocations = la;
+      resourceLocations = locationStrings;
     }
     if (json.containsKey("classes")) {
       final JSONArray classes = (JSONArray) json.get("classes");
