@@ -121,9 +121,9 @@ public final class TestClassGenerator {
   private final TestOptions options;
   private final CombinerFactory combiner;
   private final Writer writer;
-  private final ExportOptions order;
+  private final ExportOptions outputFlags;
 
-  private TestClassGenerator(TestOptions options, Writer writer, ExportOptions order) {
+  private TestClassGenerator(TestOptions options, Writer writer, ExportOptions outputFlags) {
     this.options = options;
     this.writer = Objects.requireNonNull(writer);
     // The combiner factory is fixed here from options.order.
@@ -137,7 +137,7 @@ public final class TestClassGenerator {
         throw new AssertionError("Unsupported test order " + options.order);
     }
 
-    this.order = order;
+    this.outputFlags = outputFlags;
   }
 
   /**
@@ -183,8 +183,6 @@ public final class TestClassGenerator {
     boolean sandboxed = options.sandboxed;
     com.zalviren.cover.commons.framework.Settings junitVersion = options.junitVersion;
     com.zalviren.cover.commons.mockito.MockitoVersion mockMode = options.mockMode;
-    // The output flags come from the constructor argument, not from options.outputFlags.
-    ExportOptions outputFlags = order;
 
     // Names are already fixed in testNames. The converter's options therefore carry only the
     // settings copied below, and every other field keeps its default.
@@ -198,7 +196,8 @@ public final class TestClassGenerator {
     testOptions.includeComments = includeComments;
     testOptions.sandboxed = sandboxed;
     testOptions.mockMode = mockMode;
-    testOptions.outputFlags = outputFlags;
+    // The output flags come from the constructor argument, not from options.outputFlags.
+    testOptions.outputFlags = this.outputFlags;
 
     // The methods the class under test declares itself (a method group holds one class).
     Class<?> classUnderTest = testCase.tir.getMutType().getDefiningType().getRawClass();
