@@ -82,16 +82,15 @@ public final class TestCase {
     JSONObject qualityRatingObject = ((JSONObject) testCase.get("qualityRating"));
 
     if (qualityRatingObject != null) {
-      JSONObject ratingObj = qualityRatingObject;
       // When 'qualityRating' is present, 'quality' is required. Any unrecognised value maps to
       // ExpectedQuality.
       qualityRating =
-          ratingObj.get("quality").equals("noSpringUnitTest")
+          qualityRatingObject.get("quality").equals("noSpringUnitTest")
               ? new NoSpringUnitTestQuality(
-                  BaseMessage.fromJson((String) ratingObj.get("reason")))
-              : ratingObj.get("quality").equals("skeleton")
+                  BaseMessage.fromJson((String) qualityRatingObject.get("reason")))
+              : qualityRatingObject.get("quality").equals("skeleton")
                   ? new SkeletonQuality()
-                  : ratingObj.get("quality").equals("remoteAiTest")
+                  : qualityRatingObject.get("quality").equals("remoteAiTest")
                       ? new RemoteAiTestQuality()
                       : new ExpectedQuality();
     }

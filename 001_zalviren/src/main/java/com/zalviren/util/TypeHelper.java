@@ -169,8 +169,7 @@ public class TypeHelper extends Object
     {
       return null;
     }
-    Bound first = boundList.get(0);
-    Bound answer = first;
+    Bound answer = boundList.get(0);
     for(int i = 1; i < boundList.size(); i++)
     {
       Bound candidate = boundList.get(i);

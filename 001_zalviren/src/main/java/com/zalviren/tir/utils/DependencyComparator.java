@@ -29,10 +29,7 @@ final class DependencyComparator implements Comparator<Step> {
         }
 
         @Override
-        public final int compare(Step one, Step other) {
-            Step first = one;
-            Step second = other;
-
+        public final int compare(Step first, Step second) {
             // if the first is a dependency of the second
             Set<? extends Step> firstDependentsSet = dependencies.get(second);
             // Only set membership is checked. Callers must pass the transitive closure for

@@ -42,7 +42,6 @@ public class MethodParameterNames {
   public static @Nullable List<String> getParameterNames(final Executable executable) {
     // locate the class file resource
     final Class<?> clazz = executable.getDeclaringClass();
-    final Class<?> declaringClass = clazz;
     String className = clazz.getName();
     // getResourceAsStream resolves a relative name against the class's own package, so only the
     // part after the last dot is kept. Example: "a.b.Foo$Bar" becomes "Foo$Bar.class".
@@ -54,7 +53,7 @@ public class MethodParameterNames {
     final String resourceName = className + ".class";
 
     // read the body with ASM
-    try (final InputStream stream = declaringClass.getResourceAsStream(resourceName)) {
+    try (final InputStream stream = clazz.getResourceAsStream(resourceName)) {
       if (stream == null) {
         return null;
       }
