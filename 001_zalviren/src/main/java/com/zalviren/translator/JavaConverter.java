@@ -113,7 +113,7 @@ public class JavaConverter implements TestCase {
 
     // Add imports.
     List<Class<?>> methodThrows =
-        OverloadKey.collectThrownTypes(testCase.tir.getStepList().getSteps());
+        ThrownTypeCollector.collectThrownTypes(testCase.tir.getStepList().getSteps());
 
     // Imports are gathered only when sandboxed; otherwise null reaches the writer. useOracle fills
     // the collector's hasTimeout parameter.
