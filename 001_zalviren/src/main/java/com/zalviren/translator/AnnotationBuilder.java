@@ -43,10 +43,10 @@ public final class AnnotationBuilder {
                                               AST ast) {
     if (annotation.getKind() == SpringTestAnnotation.RUN_WITH_SPRINGRUNNER) {
         // The runner is replaced by the framework's support class as the annotation value.
-        return classResolver.getSupportAnnotation().map(ClassName -> toSingleMemberAnnotation(ast,
+        return classResolver.getSupportAnnotation().map(supportClass -> toSingleMemberAnnotation(ast,
             new Annotation2(
                 annotation.getKind(),
-                new AnnotationValue.ClassValue(ClassName))));
+                new AnnotationValue.ClassValue(supportClass))));
     }
     Map<String, AnnotationValue> params = annotation.getParams();
     if (params != null && !params.isEmpty()) {
