@@ -60,7 +60,7 @@ public final class WriteTestsGeneration {
     listener
         .addListener(new ReportingListener(sink, reportManager, skeletonTestsOnly))
         .addListener(new ReportingTestGenerationListener(
-            new WriteTestsReportManager(task, logAppenders),
+            new WriteTestsTask.ReportManager(task, logAppenders),
             new TextualReportGenerator(members, reportManager)))
         .addListener(new NestedGenerationListener(project, logAppenders));
     final SetupPipeline<Configuration> pipeline = TestGenerationPipeline.create(
