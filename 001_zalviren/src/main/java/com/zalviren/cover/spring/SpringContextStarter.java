@@ -117,7 +117,6 @@ public class SpringContextStarter {
       } catch (MissingBeanException beanException) {
         exception = beanException;
         Bound beanType = def.toRuntimeType();
-        Predicate<TypeDescriptor2> beanFilter = this.beanFilter;
         // Retries only if a mock or property source was added; otherwise another start would fail
         // the same way.
         retry =

@@ -45,18 +45,17 @@ class TraceRepository implements TraceReader {
         this.loader = loader;
         this.traceLookup = traceLookup;
         try {
-            TraceRoot root = this.repository;
             List<RecordingDirectory> traces = this.repository.listTraces();
 
             // An empty repository is a loading error rather than an empty result.
             if (traces.isEmpty()) {
-                throw new FileNotFoundException(String.format("Zero execution traces found in repository '%s'.", root.getRoot()));
+                throw new FileNotFoundException(String.format("Zero execution traces found in repository '%s'.", this.repository.getRoot()));
             }
 
             // Reverse the listing order before locating the selected trace
             Collections.reverse(traces);
 
-            RecordingDirectory selectedTrace = root.openSelectedTrace();
+            RecordingDirectory selectedTrace = this.repository.openSelectedTrace();
             // The selected trace must appear in the listing, otherwise loading fails.
             int index = traces.indexOf(selectedTrace);
             if (index < 0) {
@@ -65,7 +64,7 @@ class TraceRepository implements TraceReader {
             // The window starts at the selected trace and holds at most getTraceLimit entries,
             // clamped to the list end. For example, index 3 with limit 5 over 6 traces keeps
             // entries 3 to 5.
-            int endIndex = index + root.getTraceLimit();
+            int endIndex = index + this.repository.getTraceLimit();
             if (endIndex > traces.size()) {
                 endIndex = traces.size();
             }

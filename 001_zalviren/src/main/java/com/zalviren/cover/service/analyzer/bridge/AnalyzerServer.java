@@ -343,11 +343,9 @@ public class AnalyzerServer extends GrpcServerHost<AnalyzerServer.AnalysisHandle
                     throw new AnalyzerServiceException("Invalid analysis request identifier: " + id);
                 }
 
-                var iterator = analysisDriver;
-
                 var analysis = new ResultConsumer<AnalysisResult>();
                 Optional<AnalysisResult> result =
-                        !iterator.tryAdvance(analysis) ? Optional.empty() : Optional.of(analysis.get());
+                        !analysisDriver.tryAdvance(analysis) ? Optional.empty() : Optional.of(analysis.get());
                 responseObserver.onNext(ProtoMapper.toAnalyzeResponse(AnalysisResult.toReport(result)));
                 responseObserver.onCompleted();
             } catch (ThreadDeath | VirtualMachineError e) {

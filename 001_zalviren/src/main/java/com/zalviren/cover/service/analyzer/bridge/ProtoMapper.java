@@ -157,11 +157,9 @@ public final class ProtoMapper {
         assert config != null : "Non-null AnalyzerConfig expected";
 
         final AnalyzerConfig.Builder requestBuilder = AnalyzerConfig.newBuilder();
-        // gets configuration
-        final Configuration configuration = config.configuration;
         final AnalyzerConfig.Builder configProto = requestBuilder
             .setConfigurationProto(ConfigurationProto.newBuilder()
-                .setJsonContent(configuration.toJSON())
+                .setJsonContent(config.configuration.toJSON())
                 .build())
             .setModule(config.tag)
             .setLogLevel(config.label);

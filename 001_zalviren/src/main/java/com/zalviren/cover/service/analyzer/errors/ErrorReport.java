@@ -419,11 +419,10 @@ public final class ErrorReport extends GeneratedMessageV3 implements AnalysisRes
             try {
                 parsed = ErrorReport.parserInstance.parsePartialFrom(input, extensionRegistry);
             } catch (InvalidProtocolBufferException e) {
-                InvalidProtocolBufferException parseError = e;
                 parsed = (ErrorReport)e.getUnfinishedMessage();
                 // unwrapIOException rethrows the underlying IOException when the failure came from
                 // the stream rather than from malformed data.
-                throw parseError.unwrapIOException();
+                throw e.unwrapIOException();
             } finally {
                 // Runs on failure too. Whatever was read before the error, taken from the
                 // unfinished message, is still merged into this builder before the exception
