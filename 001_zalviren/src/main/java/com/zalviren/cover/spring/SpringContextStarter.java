@@ -31,14 +31,14 @@ import org.slf4j.Logger;
 public class SpringContextStarter {
   private static final Logger logger = LogSupport.getLogger(SpringContextStarter.class);
 
-  private final ClassFilter bootstrap;
+  private final ClassFilter classFilter;
   private final SpringProxy springProxy;
   /** Used to limit the mocks added by SpringContextStarter to some meaningful subset of classes. */
   private final Predicate<TypeDescriptor2> beanFilter;
 
   public SpringContextStarter(
-      ClassFilter bootstrap, SpringProxy springProxy, Predicate<TypeDescriptor2> beanFilter) {
-    this.bootstrap = bootstrap;
+      ClassFilter classFilter, SpringProxy springProxy, Predicate<TypeDescriptor2> beanFilter) {
+    this.classFilter = classFilter;
     this.springProxy = springProxy;
     this.beanFilter = beanFilter;
   }
@@ -78,9 +78,9 @@ public class SpringContextStarter {
       // Rebuilt from the builder on every pass, so mocks and property sources added after earlier
       // failures are part of this attempt.
       SpringMockBeanAttribute newMockBeans =
-          mockBeanBuilder.buildMockBeanAttribute(def.toRuntimeType(), bootstrap, includeDependencies);
+          mockBeanBuilder.buildMockBeanAttribute(def.toRuntimeType(), classFilter, includeDependencies);
 
-      GenerationContext augmentedDef = newMockBeans.applyTo(new GenerationContext(), bootstrap, includeDependencies);
+      GenerationContext augmentedDef = newMockBeans.applyTo(new GenerationContext(), classFilter, includeDependencies);
 
       // Create new context builder
       contextBuilder = SpringTestContextBuilder.buildFrom(augmentedDef, TypeTerms.getSignature(def));

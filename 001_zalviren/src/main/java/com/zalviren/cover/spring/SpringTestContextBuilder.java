@@ -52,20 +52,20 @@ public final class SpringTestContextBuilder extends FakeClass {
    *
    * Sandbox permissions are relaxed for the duration of the call.
    *
-   * @param strap the application bootstrapper
+   * @param springProxy the application bootstrapper
    * @param loader the ClassLoader
    * @return the application context.
    */
-  public final ApplicationContext startContext(final SpringProxy strap, final ClassLoader loader)
+  public final ApplicationContext startContext(final SpringProxy springProxy, final ClassLoader loader)
       throws BeanInstantiationException, MissingBeanException, LibraryLinkageException {
-    final InMemoryClassLoader cls;
+    final InMemoryClassLoader classLoader;
     final ClassLoader orgLoader;
     final Class<?> target;
 
     // The definer sees the given loader's classes through its parent; the defined class's own
     // loader is what becomes the context loader below.
-    cls = InMemoryClassLoader.createWithParent(loader);
-    target = defineClass(cls);
+    classLoader = InMemoryClassLoader.createWithParent(loader);
+    target = defineClass(classLoader);
 
     /* The loader of the fake class is the active context class loader
          while the application context is created.
@@ -77,7 +77,7 @@ public final class SpringTestContextBuilder extends FakeClass {
              new UserCodeExecutionPolicy.RelaxPermissionsForSpringStartup()) {
       Thread.currentThread().setContextClassLoader(target.getClassLoader());
 
-      return strap.createTestContext(target);
+      return springProxy.createTestContext(target);
     } finally {
       // Restored in finally so the fake's loader never remains the thread's context loader after
       // this call, even on failure.

@@ -45,9 +45,9 @@ public final class ClassKey {
   /**
    * The key uses the class's own loader as it is, with no walk up to ancestor loaders.
    */
-  public static ClassKey of(final Class<?> benchmarkClass) {
+  public static ClassKey of(final Class<?> clazz) {
 
-    final String name = benchmarkClass.getName().replace('.', '/');
+    final String name = clazz.getName().replace('.', '/');
 
     // Lambda classes are keyed by their name up to and including the lambda counter.
     String prefix = name;
@@ -63,7 +63,7 @@ public final class ClassKey {
       prefix = prefix.substring(0, i);
     }
 
-    return new ClassKey(prefix, benchmarkClass.getClassLoader());
+    return new ClassKey(prefix, clazz.getClassLoader());
   }
 
   private ClassKey(final String n, @Nullable final ClassLoader l) {

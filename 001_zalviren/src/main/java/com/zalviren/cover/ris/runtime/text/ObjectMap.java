@@ -145,16 +145,16 @@ public final class ObjectMap<K, V> {
         /*
          * Update the existing value if the key is already present.
          */
-        Entry<K, V> value2 = lookup[tableIndex];
+        Entry<K, V> existing = lookup[tableIndex];
 
-        while (value2 != null) {
-            if (matches(h, key, value2)) {
+        while (existing != null) {
+            if (matches(h, key, existing)) {
                 // Updating an existing key leaves size unchanged, so it can never trigger a
                 // resize.
-                value2.value = value;
+                existing.value = value;
                 return;
             }
-            value2 = value2.next;
+            existing = existing.next;
         }
 
         /*

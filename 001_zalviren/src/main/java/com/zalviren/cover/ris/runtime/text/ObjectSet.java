@@ -74,7 +74,7 @@ public final class ObjectSet<T> implements Iterable<T> {
         @Override
         public final T next() {
             // Calling next after the end throws NullPointerException.
-            T u = next.item;
+            T item = next.item;
             next = next.next;
             
             // When a chain ends, the scan moves to the next non-empty bucket.
@@ -82,7 +82,7 @@ public final class ObjectSet<T> implements Iterable<T> {
                 index++;
                 advance();
             }
-            return u;
+            return item;
         }
 
         private void advance() {

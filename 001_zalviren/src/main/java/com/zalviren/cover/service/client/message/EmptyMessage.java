@@ -31,10 +31,10 @@ public final class EmptyMessage extends GeneratedMessageV3 implements AnalysisRe
   public final boolean isInitialized() {
     // The memo holds -1 for not yet computed, 0 for false and 1 for true. Nothing here ever stores
     // 0, so after the first call the result is always true.
-    byte x = this.memoizedIsInitialized;
-    if (x == 1) {
+    byte isInitialized = this.memoizedIsInitialized;
+    if (isInitialized == 1) {
       return true;
-    } else if (x == 0) {
+    } else if (isInitialized == 0) {
       return false;
     } else {
       this.memoizedIsInitialized = 1;
