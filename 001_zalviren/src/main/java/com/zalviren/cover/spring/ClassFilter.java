@@ -88,7 +88,7 @@ public class ClassFilter {
     return TypeHelper.containsAnyOf(entityType, Collections.singletonList(scanStrategy.getDataRepository()));
   }
 
-  public final boolean hasAnyAnnotation(Class<?> clazz) {
+  public final boolean isComponent(Class<?> clazz) {
     return ReflectionUtils2.hasAnyAnnotation(clazz, Arrays.asList(scanStrategy.getComponent(), scanStrategy.getService(),
         scanStrategy.getStereotypeRepository(), scanStrategy.getController(),
         scanStrategy.getRestController(), scanStrategy.getConfiguration()));
@@ -114,7 +114,7 @@ public class ClassFilter {
     return ReflectionUtils2.hasAnnotation(clazz, scanStrategy.getConfigurationProperties());
   }
 
-  public boolean hasTestAnnotation(Class<?> clazz) {
+  public boolean isController(Class<?> clazz) {
     return ReflectionUtils2.hasAnyAnnotation(
         clazz, Arrays.asList(scanStrategy.getController(), scanStrategy.getRestController()));
   }
@@ -133,15 +133,15 @@ public class ClassFilter {
   /**
    * Generic parameters are erased before the supertype check.
    */
-  public final boolean isOfKind(Class<?> clazz) {
+  public final boolean isValidator(Class<?> clazz) {
     return TypeHelper.containsAnyOf(
         TypeTerms.eraseClassType(clazz).toRuntimeType(),
         Collections.singletonList(scanStrategy.getValidator()));
   }
 
-  public final boolean hasAnyMethodAnnotation(Class<?> clazz, Executable method) {
-    // Method annotations are only inspected on classes that carry a test annotation.
-    if (!hasTestAnnotation(clazz)) {
+  public final boolean isRequestHandler(Class<?> clazz, Executable method) {
+    // Method annotations are only inspected on classes that carry a controller annotation.
+    if (!isController(clazz)) {
       return false;
     }
     return ReflectionUtils2.hasAnyAnnotation(

@@ -164,7 +164,7 @@ public class SpringMockBeanAttribute extends SpringTestAttribute implements Attr
                         .filter(
                                 arg -> arg.getOptionalRawClass().filter(classFilter::hasConfigAnnotation).isPresent()
                                                 || arg.getOptionalRawClass().filter(
-                                                                classFilter::hasAnyAnnotation).isPresent())
+                                                                classFilter::isComponent).isPresent())
                         .collect(Collectors.toList());
         // The context configuration holds these classes followed by the extra classes.
         builder.setContextConfiguration(

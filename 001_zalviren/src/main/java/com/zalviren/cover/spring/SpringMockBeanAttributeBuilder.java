@@ -124,7 +124,7 @@ public final class SpringMockBeanAttributeBuilder extends SpringTestAttributeBui
             }
             // Only injectable types become dependencies, but every bean reaching this point is
             // passed to addDependencyType.
-            if (rawBean.type.getOptionalRawClass().filter(classFilter::hasAnyAnnotation).isPresent()) {
+            if (rawBean.type.getOptionalRawClass().filter(classFilter::isComponent).isPresent()) {
                 dependencies.add(rawBean);
             }
             addDependencyType(rawBean.type.toRuntimeType());

@@ -189,7 +189,7 @@ public class SpringTestAttributeBuilder {
         // Spring kinds apply only to a controller, or when there is something to autowire.
         // Anything else becomes NON_SPRING_TEST_KIND with no controllers, no web app configuration
         // and no entity scan.
-        if (classFilter.hasTestAnnotation(bound.getRawClass()) || !dependencies.isEmpty()) {
+        if (classFilter.isController(bound.getRawClass()) || !dependencies.isEmpty()) {
 
             final boolean hasWebAppConfiguration = classFilter.isUnsafe(bound);
 
@@ -203,7 +203,7 @@ public class SpringTestAttributeBuilder {
                                             .flatMap(type -> TypeHierarchy.getSuperclassChain(type).stream()),
                                     Stream.of(bound.getRawClass()))
                             .filter(candidate -> !classFilter.isExcluded(candidate))
-                            .filter(classFilter::hasTestAnnotation)
+                            .filter(classFilter::isController)
                             .distinct()
                             .collect(Collectors.toList());
 
@@ -214,7 +214,7 @@ public class SpringTestAttributeBuilder {
                             .map(dependency -> dependency.type.toRuntimeType().getRawClass())
                             .flatMap(type -> TypeHierarchy.getSuperclassChain(type).stream())
                             .filter(candidate -> !classFilter.isExcluded(candidate))
-                            .filter(candidate -> !classFilter.hasTestAnnotation(candidate))
+                            .filter(candidate -> !classFilter.isController(candidate))
                             .distinct()
                             .collect(Collectors.toList());
 
@@ -225,7 +225,7 @@ public class SpringTestAttributeBuilder {
                                     nonControllerTypes.stream(),
                                     contextConfiguration.getClasses().stream())
                             .filter(candidate -> !classFilter.isExcluded(candidate))
-                            .filter(candidate -> !classFilter.hasTestAnnotation(candidate))
+                            .filter(candidate -> !classFilter.isController(candidate))
                             .anyMatch(candidate -> !candidate.equals(bound.getRawClass()));
 
             final boolean isRepository = classFilter.hasCompatibleSuperType(bound);
@@ -248,7 +248,7 @@ public class SpringTestAttributeBuilder {
                                             && nonControllerTypes.get(0).equals(bound.getRawClass()))
                             && !hasOtherClasses;
 
-            final boolean isController = classFilter.hasTestAnnotation(bound.getRawClass());
+            final boolean isController = classFilter.isController(bound.getRawClass());
 
             final TestKind testKind;
             boolean allowBeanDefinitionOverriding = false;

@@ -122,7 +122,7 @@ public class XmlBeanIndex {
                 || (querySpringRepository && scanPackageIndex.keySet().stream()
                 .anyMatch(packageName ->
                         clazz.getName().startsWith(packageName + ".")
-                                && filter.hasAnyAnnotation(clazz)));
+                                && filter.isComponent(clazz)));
     }
 
     /**

@@ -233,8 +233,8 @@ public class ScenarioGenerator {
                                                 // The owner of the signature is checked here, not
                                                 // cls, which may be a subtype.
                                                 if (sig.isConstructor()
-                                                        && (springTypes.hasAnyAnnotation(methodOwnerClass)
-                                                                || springTypes.hasTestAnnotation(
+                                                        && (springTypes.isComponent(methodOwnerClass)
+                                                                || springTypes.isController(
                                                                         methodOwnerClass)
                                                                 || springTypes.hasRepositoryType(
                                                                         TypeTerms.eraseClassType(methodOwnerClass)
@@ -427,10 +427,10 @@ public class ScenarioGenerator {
         // validator. For a class matching several, the first match wins.
         if (springTypes.isExcluded(topDeclaringClass)) {
             return ScenarioStrategy.NON_SPRING;
-        } else if (springTypes.hasTestAnnotation(topDeclaringClass)) {
+        } else if (springTypes.isController(topDeclaringClass)) {
             // Only request handlers of a REST controller get a controller strategy; its other
             // methods are tested as a component.
-            if (!springTypes.hasAnyMethodAnnotation(declaringClass, executable)) {
+            if (!springTypes.isRequestHandler(declaringClass, executable)) {
                 return ScenarioStrategy.SPRING_COMPONENT;
             }
 
@@ -439,7 +439,7 @@ public class ScenarioGenerator {
             } else {
                 return ScenarioStrategy.SPRING_FRAMEWORK_CONTROLLER;
             }
-        } else if (springTypes.isOfKind(topDeclaringClass)) {
+        } else if (springTypes.isValidator(topDeclaringClass)) {
             if (isSpringTest) {
                 return ScenarioStrategy.VALIDATOR;
             } else {
@@ -447,16 +447,16 @@ public class ScenarioGenerator {
             }
         }
         boolean isRepository = springTypes.hasRepositoryType(TypeTerms.eraseClassType(declaringClass).toRuntimeType());
-        boolean isSpringComponent = springTypes.hasAnyAnnotation(declaringClass);
-        boolean isSpringController = springTypes.hasTestAnnotation(topDeclaringClass);
+        boolean isSpringComponent = springTypes.isComponent(declaringClass);
+        boolean isSpringController = springTypes.isController(topDeclaringClass);
         // Any parameter typed as a REST controller or a component makes the method count as
         // Spring-related.
         boolean mayBeSpring =
                 Arrays.stream(executable.getParameterTypes())
                         .anyMatch(
                                 cls ->
-                                        springTypes.hasTestAnnotation(cls)
-                                                || springTypes.hasAnyAnnotation(cls));
+                                        springTypes.isController(cls)
+                                                || springTypes.isComponent(cls));
 
         if (isRepository) {
             if (!isSpringTest) {

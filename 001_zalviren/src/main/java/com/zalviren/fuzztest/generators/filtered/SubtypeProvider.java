@@ -30,7 +30,7 @@ public class SubtypeProvider implements MemberProvider {
   @Override
   public final List<RankedMember> resolveMembers(TypeDescriptor type, ValueRequest request) {
     if (!(type instanceof ClassTypeTerm) || TypeTerms.isInterfaceOrAbstract(type)
-        || !new ClassFilter().hasAnyAnnotation(type.getRawClass())) {
+        || !new ClassFilter().isComponent(type.getRawClass())) {
       return Collections.emptyList();
     }
     return Collections.singletonList(
