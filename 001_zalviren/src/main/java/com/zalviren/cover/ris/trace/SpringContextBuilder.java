@@ -301,22 +301,22 @@ final class SpringContextBuilder {
                             Tag aopTarget = argument(call, 3, Tag.class);
                             // Unboxing is safe here because requiredArgument never returns null.
                             final int scopeInt = requiredArgument(call, 4, Integer.class);
-                            Tag systemMethod = argument(call, 5, Tag.class);
-                            ArrayValue postCallbackObjectArg = requiredArgument(call, 6, ArrayValue.class);
+                            Tag source = argument(call, 5, Tag.class);
+                            ArrayValue dependencies = requiredArgument(call, 6, ArrayValue.class);
                             Tag beanCtx = requiredArgument(call, 7, Tag.class);
 
 
-                            assert systemMethod != null : "Expected non-null source";
+                            assert source != null : "Expected non-null source";
 
                             // a recorded null source is stored as null
-                            if (systemMethod.isNull()) {
-                                systemMethod = null;
+                            if (source.isNull()) {
+                                source = null;
                             }
                             Bean.Scope scope = ReflectionUtils.scopeOf(scopeInt);
 
                             Bean beanModel =
                                 new Bean(beanName, beanClass.name, scope, bean,
-                                                aopTarget, systemMethod, beanCtx, postCallbackObjectArg.values);
+                                                aopTarget, source, beanCtx, dependencies.values);
 
                             assert bean != SpringContextModel.NULL_VALUE : "Expected bean to not be null";
                             // Both the bean and its AOP target map to the same Bean model. A later
@@ -453,8 +453,8 @@ final class SpringContextBuilder {
             return value;
         }
         if (value instanceof UnknownTag) {
-            UnknownTag begin = (UnknownTag) value;
-            int oid = begin.index;
+            UnknownTag unknown = (UnknownTag) value;
+            int oid = unknown.index;
             Tag resolved = tagsById.get(oid);
             if (resolved != null) {
                 return resolved;
@@ -482,8 +482,8 @@ final class SpringContextBuilder {
             // this value is already resolved
             return value;
         }
-        UnknownTag begin = (UnknownTag) value;
-        int oid = begin.index;
+        UnknownTag unknown = (UnknownTag) value;
+        int oid = unknown.index;
         Tag resolved = tagsById.get(oid);
         // Every reference was stored during the first pass, so a missing id means the passes are
         // out of step.
