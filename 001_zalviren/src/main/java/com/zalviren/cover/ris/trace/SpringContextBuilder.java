@@ -1,6 +1,5 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.assertion.generator.util.Casts;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
@@ -611,7 +610,6 @@ final class SpringContextBuilder {
         if (type.isArray()) {
             assert value instanceof ArrayValue : String.format("Expected value instanceof ArrayValue but got %s", value.getClass().getName());
             Class<?> componentClass = type.getComponentType();
-            componentClass = Casts.uncheckedCast(componentClass);
             ArrayValue ref = (ArrayValue) value;
             // The array gets the recorded true length. Slots past values.length keep the component
             // type's default.
@@ -619,8 +617,7 @@ final class SpringContextBuilder {
             // elements are converted to the wrapper type of the component class
             type = (Class<T>) ReflectionUtils2.toWrapperClass(componentClass);
             for (int i = 0; i < ref.values.length; i++) {
-                Tag att = Casts.uncheckedCast(ref.values[i]);
-                Object result = convertValue(att, type);
+                Object result = convertValue(ref.values[i], type);
                 Array.set(array, i, result);
             }
             return (T) array;
