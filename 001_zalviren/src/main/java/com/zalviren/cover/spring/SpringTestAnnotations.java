@@ -158,11 +158,11 @@ public class SpringTestAnnotations {
               .map(ClassValue::new)
               .collect(Collectors.toList());
           final ArrayValue arg = new AnnotationValue.ArrayValue(args);
-          final Annotation2 transform;
+          final Annotation2 webMvcTest;
 
-          transform = new Annotation2(WEB_MVC_TEST,
+          webMvcTest = new Annotation2(WEB_MVC_TEST,
               singletonMap("controllers", arg));
-          yield singletonList(transform);
+          yield singletonList(webMvcTest);
         }
         case CONTROLLER_TEST_KIND -> {
           // This adds the target classes to the caller's settings object itself.

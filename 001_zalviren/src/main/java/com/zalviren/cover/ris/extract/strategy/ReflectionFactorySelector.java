@@ -182,8 +182,8 @@ public class ReflectionFactorySelector implements InvocationSelector {
                             invocation.arguments[1].getClass().getName());
                     final GraphEditor g = graph.edit();
                     final Assignment2 clsNode = g.variableStep(invocation.arguments[0]);
-                    final Assignment2 methodNameNode = g.variableStep(invocation.arguments[1]);
-                    yield g.reflectedInvocationStep(GET_DECLARED_FIELD, invocation, clsNode, methodNameNode);
+                    final Assignment2 fieldNameNode = g.variableStep(invocation.arguments[1]);
+                    yield g.reflectedInvocationStep(GET_DECLARED_FIELD, invocation, clsNode, fieldNameNode);
                 }
                 default -> null;
             };
