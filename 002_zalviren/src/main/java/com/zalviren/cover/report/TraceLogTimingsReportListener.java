@@ -133,18 +133,18 @@ public class TraceLogTimingsReportListener implements TestGenerationListener {
                          - bsntTiming.rootEntry().duration(MILLISECONDS);
 
       long elapsedBscs = bsntTiming.totalEntry().duration(MILLISECONDS)
-                         - timings.a.getTotalMs();
+                         - timings.dflTl.getTotalMs();
 
       // This sums the five DFL analysis roots in ms; a series that was not recorded adds 0.
-      long totalBadness = timings.b.getTotalMs()
-                          + timings.c.getTotalMs()
-                          + timings.d.getTotalMs()
-                          + timings.e.getTotalMs()
-                          + timings.f.getTotalMs();
+      long totalBadness = timings.dflUoa.getTotalMs()
+                          + timings.dflSa.getTotalMs()
+                          + timings.dflAa.getTotalMs()
+                          + timings.dflMma.getTotalMs()
+                          + timings.dflSca.getTotalMs();
       // This is the part of the DFL-TL "ea" segment left after the five analyses. It is not
       // clamped, so it can go below zero.
       long gapBetwenBstsAndComparing =
-          timings.a.getSegmentDuration(MILLISECONDS, "ea") - totalBadness;
+          timings.dflTl.getSegmentDuration(MILLISECONDS, "ea") - totalBadness;
 
       // Each element is a preformatted column: seconds plus percent of the CSD root, or "    N/A".
       // The order is positional.
@@ -153,28 +153,28 @@ public class TraceLogTimingsReportListener implements TestGenerationListener {
         csdTs.formatEntry("gc"),
         bsntTs.formatTotal(),
         bsntTs.formatEntry("cs"),
-        timings.a.formatTotal(),
-        timings.a.formatEntry("pa"),
-        timings.a.formatEntry("ea"),
-        timings.b.formatTotal(), // DFL-UOA:
-        timings.b.formatEntry("itp"),
-        timings.b.formatEntry("op"),
-        timings.b.formatOther(),
-        timings.c.formatTotal(), // DFL-SA
-        timings.c.formatEntry("uci"),
-        timings.c.formatEntry("cp"),
-        timings.c.formatOther(),
-        timings.d.formatTotal(), // DFL-AA
-        timings.d.formatEntry("uci"),
-        timings.d.formatEntry("cp"),
-        timings.d.formatOther(),
-        timings.e.formatTotal(), // DFL-MMA
-        timings.f.formatTotal(), // DFL-SCA
+        timings.dflTl.formatTotal(),
+        timings.dflTl.formatEntry("pa"),
+        timings.dflTl.formatEntry("ea"),
+        timings.dflUoa.formatTotal(), // DFL-UOA:
+        timings.dflUoa.formatEntry("itp"),
+        timings.dflUoa.formatEntry("op"),
+        timings.dflUoa.formatOther(),
+        timings.dflSa.formatTotal(), // DFL-SA
+        timings.dflSa.formatEntry("uci"),
+        timings.dflSa.formatEntry("cp"),
+        timings.dflSa.formatOther(),
+        timings.dflAa.formatTotal(), // DFL-AA
+        timings.dflAa.formatEntry("uci"),
+        timings.dflAa.formatEntry("cp"),
+        timings.dflAa.formatOther(),
+        timings.dflMma.formatTotal(), // DFL-MMA
+        timings.dflSca.formatTotal(), // DFL-SCA
         formatSegment(gapBetwenBstsAndComparing, csdTiming.rootEntry()),
 
-        timings.a.formatEntry("oa"),
-        timings.a.formatEntry("etc"),
-        timings.a.formatOther(),
+        timings.dflTl.formatEntry("oa"),
+        timings.dflTl.formatEntry("etc"),
+        timings.dflTl.formatOther(),
         bsntTs.formatEntry("cap"),
         bsntTs.formatEntry("eahcl"),
         bsntTs.formatEntry("tml"),
@@ -223,8 +223,8 @@ public class TraceLogTimingsReportListener implements TestGenerationListener {
    * Divides by 1000 to get seconds, so callers pass milliseconds, as they do with elapsedBscs and
    * elapsedBsnt.
    */
-  private static String formatSegment(long ns, TimingEntry timeRange) {
-    return formatSecondsAndPercent(ns / 1000.0d, toSeconds(timeRange));
+  private static String formatSegment(long millis, TimingEntry timeRange) {
+    return formatSecondsAndPercent(millis / 1000.0d, toSeconds(timeRange));
   }
 
   /**
@@ -310,24 +310,24 @@ public class TraceLogTimingsReportListener implements TestGenerationListener {
     private TimingEntry total;
     private Map<String, Timing> seriesByTag;
 
-    final TimeSeriesFormatter a;
-    final TimeSeriesFormatter b;
-    final TimeSeriesFormatter c;
-    final TimeSeriesFormatter d;
-    final TimeSeriesFormatter e;
-    final TimeSeriesFormatter f;
+    final TimeSeriesFormatter dflTl;
+    final TimeSeriesFormatter dflUoa;
+    final TimeSeriesFormatter dflSa;
+    final TimeSeriesFormatter dflAa;
+    final TimeSeriesFormatter dflMma;
+    final TimeSeriesFormatter dflSca;
 
     public Timings(TimingEntry root, Map<String, Timing> timings) {
       this.total = root;
       new ArrayList<>();
       this.seriesByTag = timings;
 
-      a = formatterFor("DFL-TL");
-      b = formatterFor("DFL-UOA");
-      c = formatterFor("DFL-SA");
-      d = formatterFor("DFL-AA");
-      e = formatterFor("DFL-MMA");
-      f = formatterFor("DFL-SCA");
+      dflTl = formatterFor("DFL-TL");
+      dflUoa = formatterFor("DFL-UOA");
+      dflSa = formatterFor("DFL-SA");
+      dflAa = formatterFor("DFL-AA");
+      dflMma = formatterFor("DFL-MMA");
+      dflSca = formatterFor("DFL-SCA");
     }
 
     /**
