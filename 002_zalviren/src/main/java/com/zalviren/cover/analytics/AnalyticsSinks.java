@@ -22,11 +22,11 @@ public final class AnalyticsSinks {
   public static AnalyticsSink create(
       @Nullable String analyticsSinkName,
       boolean asyncMessaging,
-      String sinkId,
+      String product,
       String coverVersion,
-      String workspace,
       String projectToken,
-      String instance,
+      String endpoint,
+      String distinctId,
       @Nullable String ideName,
       @Nullable String ideVersion,
       @Nullable String licenseKey) {
@@ -42,10 +42,10 @@ public final class AnalyticsSinks {
       case "mixpanel":
         asyncAnalyticsSink =
             new AsyncAnalyticsSink(
+                endpoint,
                 projectToken,
-                workspace,
-                instance,
-                sinkId,
+                distinctId,
+                product,
                 coverVersion,
                 new MixpanelTrackerFactory(),
                 ideName,
@@ -55,10 +55,10 @@ public final class AnalyticsSinks {
       case "cover-reports":
         asyncAnalyticsSink =
             new AsyncAnalyticsSink(
+                endpoint,
                 projectToken,
-                workspace,
-                instance,
-                sinkId,
+                distinctId,
+                product,
                 coverVersion,
                 new HttpTrackerFactory(),
                 ideName,

@@ -28,9 +28,9 @@ import com.zalviren.cover.logging.LogConfig;
 public class AsyncAnalyticsSink implements AnalyticsSink {
   private static final Logger logger = LogConfig.getLoggerFor(AsyncAnalyticsSink.class);
 
+  private final String endpoint;
   private final String projectToken;
-  private final String workspace;
-  private final String instance;
+  private final String distinctId;
   private final EventSenderFactory sinkFactory;
   private final EventPayloadBuilder payloadBuilder;
   /**
@@ -40,18 +40,18 @@ public class AsyncAnalyticsSink implements AnalyticsSink {
   private final ExecutorService executor;
 
   public AsyncAnalyticsSink(
+      String endpoint,
       String projectToken,
-      String workspace,
-      String instance,
+      String distinctId,
       String product,
       String coverVersion,
       EventSenderFactory sinkFactory,
       @Nullable String ideName,
       @Nullable String ideVersion,
       @Nullable String licenseKey) {
+    this.endpoint = endpoint;
     this.projectToken = projectToken;
-    this.workspace = workspace;
-    this.instance = instance;
+    this.distinctId = distinctId;
     this.sinkFactory = sinkFactory;
     // A single thread sends events one at a time, in the order record was called.
     executor = Executors.newSingleThreadExecutor();
@@ -103,7 +103,7 @@ public class AsyncAnalyticsSink implements AnalyticsSink {
                 case "com.zalviren.cover.environment-detection":
                   // A new sender is created for every event.
                   EventSender sender =
-                      sinkFactory.createSender(projectToken, instance, workspace);
+                      sinkFactory.createSender(endpoint, distinctId, projectToken);
                   sender.send(event, payloadBuilder);
                   break;
                 case "survey-data-event":
@@ -124,7 +124,7 @@ public class AsyncAnalyticsSink implements AnalyticsSink {
                       .collect(CollectorUtils.toLinkedHashMap(Map.Entry::getKey, Map.Entry::getValue));
 
                   EventSender surveySender =
-                      sinkFactory.createSender(projectToken, instance, workspace);
+                      sinkFactory.createSender(endpoint, distinctId, projectToken);
 
                   surveySender.sendSurvey(
                       surveyName,

@@ -2,8 +2,8 @@ package com.zalviren.cover.analytics;
 
 public interface EventSenderFactory {
   /**
-   * The order is projectToken, instance, workspace, which differs from the AsyncAnalyticsSink
+   * The order is endpoint, distinctId, projectToken, which differs from the AsyncAnalyticsSink
    * constructor.
    */
-  EventSender createSender(String projectToken, String instance, String workspace);
+  EventSender createSender(String endpoint, String distinctId, String projectToken);
 }

@@ -18,7 +18,7 @@ public final class MixpanelEventRecorder implements EventSender {
   private final MixpanelAPI api;
   private final ClientDelivery delivery;
   private final MessageBuilder messageBuilder;
-  private final String projectToken;
+  private final String distinctId;
 
   /**
    * The second argument is the distinct id for every MessageBuilder call. The builder itself holds
@@ -28,11 +28,11 @@ public final class MixpanelEventRecorder implements EventSender {
       final MixpanelAPI api,
       final ClientDelivery delivery,
       final MessageBuilder messageBuilder,
-      final String projectToken) {
+      final String distinctId) {
     this.api = api;
     this.delivery = delivery;
     this.messageBuilder = messageBuilder;
-    this.projectToken = projectToken;
+    this.distinctId = distinctId;
   }
 
   @Override
@@ -44,7 +44,7 @@ public final class MixpanelEventRecorder implements EventSender {
     switch (event.name) {
       case "com.zalviren.cover.load":
         // Profile messages are queued before the event message and go out in the same delivery.
-        delivery.addMessage(messageBuilder.set(projectToken, payloadBuilder.baseJson()));
+        delivery.addMessage(messageBuilder.set(distinctId, payloadBuilder.baseJson()));
         break;
 
       case "com.zalviren.cover.write-tests-complete":
@@ -58,7 +58,7 @@ public final class MixpanelEventRecorder implements EventSender {
           final Map<String, Long> totals = new LinkedHashMap<>();
           totals.put("Total tests generated", testsGenerated);
           totals.put("Total Skeleton tests generated", skeletonTestsGenerated);
-          delivery.addMessage(messageBuilder.increment(projectToken, totals));
+          delivery.addMessage(messageBuilder.increment(distinctId, totals));
           break;
         }
 
@@ -67,7 +67,7 @@ public final class MixpanelEventRecorder implements EventSender {
         // update.
         delivery.addMessage(
             messageBuilder.set(
-                projectToken,
+                distinctId,
                 new JSONObject()
                     .put("Activated SKU", event.tags.get("Activated SKU"))
                     .put("License Key", event.tags.get("License Key"))
@@ -79,7 +79,7 @@ public final class MixpanelEventRecorder implements EventSender {
     }
 
     final String translatedEventName = EventPayloadBuilder.translateEventName(event.name);
-    delivery.addMessage(messageBuilder.event(projectToken, translatedEventName, payload));
+    delivery.addMessage(messageBuilder.event(distinctId, translatedEventName, payload));
     deliver(delivery);
   }
 
@@ -95,9 +95,9 @@ public final class MixpanelEventRecorder implements EventSender {
     // Names other than these two queue nothing, but delivery still runs.
     if (event.name.equals("survey-data-event")) {
       EventPayloadBuilder.addDuration(event.duration, payload);
-      delivery.addMessage(messageBuilder.event(projectToken, eventName, payload));
+      delivery.addMessage(messageBuilder.event(distinctId, eventName, payload));
     } else if (event.name.equals("survey-people-event")) {
-      final JSONObject profilePayload = messageBuilder.set(projectToken, payload);
+      final JSONObject profilePayload = messageBuilder.set(distinctId, payload);
       profilePayload.put("event", eventName);
       delivery.addMessage(profilePayload);
     }

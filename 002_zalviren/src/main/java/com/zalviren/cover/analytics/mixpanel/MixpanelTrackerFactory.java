@@ -11,7 +11,7 @@ public final class MixpanelTrackerFactory implements EventSenderFactory {
 
   @Override
   public final EventSender createSender(
-      String mixpanelEndpoint, String projectToken, String projectTokenHex) {
+      String mixpanelEndpoint, String distinctId, String projectToken) {
     // The API is built on the first call only. Later endpoints are ignored and every sender shares
     // it.
     if (api == null) {
@@ -23,6 +23,6 @@ public final class MixpanelTrackerFactory implements EventSenderFactory {
               mixpanelEndpoint + "/groups");
     }
     return new MixpanelEventRecorder(
-        api, new ClientDelivery(), new MessageBuilder(projectTokenHex), projectToken);
+        api, new ClientDelivery(), new MessageBuilder(projectToken), distinctId);
   }
 }
