@@ -70,7 +70,7 @@ public final class ReportingMemberMatcher implements MemberMatcher {
 
   /** The source lines of a method, in the order of its code; none when the index lacks it. */
   @Override
-  public List<Integer> score(final Member method) {
+  public List<Integer> getLineNumbers(final Member method) {
     return timed("score", () -> {
       final List<Integer> lines = new ArrayList<>();
       findMethod(method).ifPresent(node -> {

@@ -27,7 +27,7 @@ public interface MemberMatcher {
    * @param method the method
    * @return its line numbers
    */
-  List<Integer> score(Member method);
+  List<Integer> getLineNumbers(Member method);
 
   /**
    * The testability of a method as the analyzer service looks it up.

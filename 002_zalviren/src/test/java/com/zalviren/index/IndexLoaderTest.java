@@ -70,7 +70,7 @@ class IndexLoaderTest {
           matcher.findMembers("demo.Shop"));
       assertEquals(Set.of(Member.of("lib.Price", "<init>", "()V"),
           Member.of("lib.Price", "cents", "(J)J")), matcher.findMembers("lib.Price"));
-      assertEquals(List.of(4, 5), matcher.score(total));
+      assertEquals(List.of(4, 5), matcher.getLineNumbers(total));
       assertEquals(Optional.empty(), matcher.matchTestability(total));
       // a method the index does not hold is of unknown testability, as is one of an unknown class
       assertInstanceOf(UnknownMessage.class,

@@ -105,8 +105,8 @@ public final class CompositeListener implements TestGenerationListener, ErrorRep
         listeners.forEach(listener -> listener.onWarning(message));
     }
     @Override
-    public final void onScored(final Member clazz, final Function<Member, List<Integer>> scorer) {
-        listeners.forEach(listener -> listener.onScored(clazz, scorer));
+    public final void onLineNumbers(final Member method, final Function<Member, List<Integer>> lineNumbers) {
+        listeners.forEach(listener -> listener.onLineNumbers(method, lineNumbers));
     }
 
     @Override

@@ -92,7 +92,7 @@ public interface EventListener {
         //Do nothing
     }
 
-    default void onScored(Member clazz, Function<Member, List<Integer>> scorer) {
+    default void onLineNumbers(Member method, Function<Member, List<Integer>> lineNumbers) {
         //Do nothing
     }
 

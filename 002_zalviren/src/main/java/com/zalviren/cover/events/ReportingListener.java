@@ -64,7 +64,7 @@ public final class ReportingListener implements TestGenerationListener {
     }
 
     @Override
-    public final void onScored(Member member, Function<Member, List<Integer>> f) {
+    public final void onLineNumbers(Member member, Function<Member, List<Integer>> f) {
         reportManager.setMethodLineNumbers(member, f);
     }
 

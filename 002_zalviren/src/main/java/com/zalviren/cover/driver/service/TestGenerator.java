@@ -268,9 +268,9 @@ public abstract class TestGenerator {
     LOG.info(MARKER, "Filtering out non-testable methods...");
     List<Member> testable = new ArrayList<>();
     for (Member m : methods) {
-      // Every method is scored and reported, including testable ones. A matcher with no opinion
+      // Every method's line numbers are reported, including testable ones. A matcher with no opinion
       // counts as ShouldBeTestedMessage, that is, testable.
-      listener.onScored(m, matcher::score);
+      listener.onLineNumbers(m, matcher::getLineNumbers);
       TestabilityMessage testability =
           matcher.matchTestability(m).orElse(new ShouldBeTestedMessage());
       listener.onMethodUntestable(m, testability);
