@@ -31,9 +31,9 @@ public final class SpecifiedOptionsFacts extends FactDetector {
     private final List<String> activeSpringProfiles;
     private final List<String> springConfigurationClasses;
     private final boolean springIntegrationTests;
-    private final List<String> extraSettingList; // accepts multiple values for this setting
-    private final List<String> classpathEntries; // accepts multiple values for this setting
-    private final boolean extraSettingFlag; // setting that accepts a boolean flag
+    private final List<String> mockClasses; // accepts multiple values for this setting
+    private final List<String> mockStaticClasses; // accepts multiple values for this setting
+    private final boolean mocksEnabled; // setting that accepts a boolean flag
     private final List<String> warningsToSuppress;
 
     private final boolean inlineActIntoAssert;
@@ -66,9 +66,9 @@ public final class SpecifiedOptionsFacts extends FactDetector {
             List<String> activeSpringProfiles,
             List<String> springConfigurationClasses,
             boolean springIntegrationTests,
-            List<String> extraSettingList,
-            List<String> classpathEntries,
-            boolean extraSettingFlag,
+            List<String> mockClasses,
+            List<String> mockStaticClasses,
+            boolean mocksEnabled,
             List<String> warningsToSuppress,
             boolean inlineActIntoAssert,
             boolean inlineArrangeIntoActAssert,
@@ -126,9 +126,9 @@ public final class SpecifiedOptionsFacts extends FactDetector {
         this.activeSpringProfiles = activeSpringProfiles;
         this.springConfigurationClasses = springConfigurationClasses;
         this.springIntegrationTests = springIntegrationTests;
-        this.extraSettingList = extraSettingList;
-        this.classpathEntries = classpathEntries;
-        this.extraSettingFlag = extraSettingFlag;
+        this.mockClasses = mockClasses;
+        this.mockStaticClasses = mockStaticClasses;
+        this.mocksEnabled = mocksEnabled;
         this.warningsToSuppress = warningsToSuppress;
         this.inlineActIntoAssert = inlineActIntoAssert;
         this.inlineArrangeIntoActAssert = inlineArrangeIntoActAssert;
@@ -159,13 +159,11 @@ public final class SpecifiedOptionsFacts extends FactDetector {
         CommonsFacts.SPECIFIED_ACTIVE_SPRING_PROFILES.setValue(factStore, activeSpringProfiles);
         CommonsFacts.SPECIFIED_SPRING_CONFIGURATION_CLASSES.setValue(factStore, springConfigurationClasses);
         CommonsFacts.SPECIFIED_SPRING_INTEGRATION_TESTS.setValue(factStore, springIntegrationTests);
-        // These three are mapped by position, not by name. extraSettingList becomes mockClasses,
-        // classpathEntries becomes mockStaticClasses, and extraSettingFlag becomes mocksEnabled.
-        ConfigKeys.SPECIFIED_MOCK_CLASSES.setValue(factStore, extraSettingList);
+        ConfigKeys.SPECIFIED_MOCK_CLASSES.setValue(factStore, mockClasses);
         // MockitoFacts reads this list. An empty list there sets staticMocking to false without
         // inspecting the classpath.
-        ConfigKeys.SPECIFIED_MOCK_STATIC_CLASSES.setValue(factStore, classpathEntries);
-        ConfigKeys.SPECIFIED_MOCKS_ENABLED.setValue(factStore, extraSettingFlag);
+        ConfigKeys.SPECIFIED_MOCK_STATIC_CLASSES.setValue(factStore, mockStaticClasses);
+        ConfigKeys.SPECIFIED_MOCKS_ENABLED.setValue(factStore, mocksEnabled);
         CommonsFacts.SPECIFIED_WARNINGS_TO_SUPPRESS.setValue(factStore, warningsToSuppress);
         CommonsFacts.SPECIFIED_INLINE_ACT_INTO_ASSERT.setValue(factStore, inlineActIntoAssert);
         CommonsFacts.SPECIFIED_INLINE_ARRANGE_INTO_ACT_ASSERT.setValue(factStore, inlineArrangeIntoActAssert);
