@@ -160,8 +160,8 @@ public final class CompositeListener implements TestGenerationListener, ErrorRep
      * positionally.
      */
     @Override
-    public final void onOptionsSet(final boolean one, final boolean two) {
-        listeners.forEach(listener -> listener.onOptionsSet(one, two));
+    public final void onOptionsSet(final boolean logToTemp, final boolean enableSessionCache) {
+        listeners.forEach(listener -> listener.onOptionsSet(logToTemp, enableSessionCache));
     }
     @Override
     public final void onMethodItems(final ClassUnderTest classInfo, final List<Timing> methodItems) {

@@ -457,8 +457,8 @@ public final class SpringCompatibility {
          * the other artifact's version, including in the security-web table. Returns this so pairs
          * can be chained.
          */
-        public final VersionTable addPair(final String springCore, final String springBoot) {
-            versionMap.put(new Semver(springCore), new Semver(springBoot));
+        public final VersionTable addPair(final String springCore, final String otherVersion) {
+            versionMap.put(new Semver(springCore), new Semver(otherVersion));
             return this;
         }
 

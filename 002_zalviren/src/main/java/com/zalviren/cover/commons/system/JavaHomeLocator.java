@@ -32,9 +32,9 @@ public final class JavaHomeLocator {
 
   public static Optional<Path> findJavac(Path basePath) {
     for (String possibleJavacPath : javacExecutables) {
-      Path javaPath = basePath.resolve(possibleJavacPath);
-      if (Files.exists(javaPath)) {
-        return Optional.of(javaPath);
+      Path javacPath = basePath.resolve(possibleJavacPath);
+      if (Files.exists(javacPath)) {
+        return Optional.of(javacPath);
       }
     }
     return Optional.empty();
