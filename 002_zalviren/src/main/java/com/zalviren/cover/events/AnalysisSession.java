@@ -54,17 +54,17 @@ public final class AnalysisSession implements AutoCloseable {
     private Path tempDirectory;
 
     /**
-     * handler for analysis results
+     * sandboxes the generated tests run in
      */
-    private SandboxHolder resultHandler;
-    private MemberMatcher testWriter;
+    private SandboxHolder sandboxHolder;
+    private MemberMatcher memberMatcher;
     /**
-     * progress reporter for the combination. Where tests are merged into existing test files, a
+     * environment of the combination. Where tests are merged into existing test files, a
      * test class starts from the source its file under the test output directory has now, so that
      * the patch made from the combined class (written, or inserted by the plug-in) keeps the file's
      * tests; otherwise it starts from no source.
      */
-    private CombinerEnvironment progressListener = new CombinerEnvironment(Collections.emptyMap()) {
+    private CombinerEnvironment combinerEnvironment = new CombinerEnvironment(Collections.emptyMap()) {
         @Override
         public String existingSource(final String testClassName) {
             if (getExistingFileBehavior() != ExistingFileBehavior.REPLACE) {
@@ -164,12 +164,12 @@ public final class AnalysisSession implements AutoCloseable {
         return configuration.getComplianceLevel();
     }
 
-    public final SandboxHolder getResultHandler() {
-        return resultHandler;
+    public final SandboxHolder getSandboxHolder() {
+        return sandboxHolder;
     }
 
-    public final void setResultHandler(final SandboxHolder sandboxHolder) {
-        this.resultHandler = sandboxHolder;
+    public final void setSandboxHolder(final SandboxHolder sandboxHolder) {
+        this.sandboxHolder = sandboxHolder;
     }
 
     public final ExistingFileBehavior getExistingFileBehavior() {
@@ -241,16 +241,16 @@ public final class AnalysisSession implements AutoCloseable {
         return configuration.getTestOutputDirectory();
     }
 
-    public final MemberMatcher getTestWriter() {
-        return testWriter;
+    public final MemberMatcher getMemberMatcher() {
+        return memberMatcher;
     }
 
-    public final void setProgressListener(final CombinerEnvironment progressListener) {
-        this.progressListener = progressListener;
+    public final void setCombinerEnvironment(final CombinerEnvironment combinerEnvironment) {
+        this.combinerEnvironment = combinerEnvironment;
     }
 
-    public final CombinerEnvironment getProgressListener() {
-        return progressListener;
+    public final CombinerEnvironment getCombinerEnvironment() {
+        return combinerEnvironment;
     }
 
     /**

@@ -162,9 +162,9 @@ public class InvokeDriver implements Cancellable2, ResultHandler2 {
   }
 
   private ScopedSupplier<MemberMatcher> openIndex() {
-    // A test writer, if supplied, stands in for the index and needs nothing closed.
-    if (config.getTestWriter() != null) {
-      return new ScopedSupplier<>(config::getTestWriter, () -> {
+    // A member matcher, if supplied, stands in for the index and needs nothing closed.
+    if (config.getMemberMatcher() != null) {
+      return new ScopedSupplier<>(config::getMemberMatcher, () -> {
       });
     } else {
       IndexLoader index = null;

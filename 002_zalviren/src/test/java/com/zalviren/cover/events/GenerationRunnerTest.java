@@ -74,7 +74,7 @@ class GenerationRunnerTest {
     try (AnalysisSession session = RunPhasesTest.session(dir)) {
       session.setTempDirectory(dir);
       new GenerationRunnerFactory()
-          .create(session, context, sink, session.getProgressListener(), null,
+          .create(session, context, sink, session.getCombinerEnvironment(), null,
               new CompositeListener().addListener(events), LogAppenders.fromConfiguredAppenders())
           .execute();
     }

@@ -92,7 +92,7 @@ class RunPhasesTest {
       List<SourceFile> files, CompositeListener listener, AnalysisSession session) {
     return new CombinationTask(
         files.stream().map(SourceFile::toGeneratedTest).collect(Collectors.toList()),
-        listener, session.toAnalysis(), session.getProgressListener());
+        listener, session.toAnalysis(), session.getCombinerEnvironment());
   }
 
   @Test
@@ -102,7 +102,7 @@ class RunPhasesTest {
     CompositeListener listener = new CompositeListener().addListener(events);
     try (AnalysisSession session = session(dir)) {
       // the project's CalcTest stands in another package
-      session.setProgressListener(new CombinerEnvironment(
+      session.setCombinerEnvironment(new CombinerEnvironment(
           Map.of("com.example.CalcTest", "package com.other;\npublic class CalcTest {\n}\n")));
       CombinationTask task = combination(
           Stream.of(written("com.example.Calc", "add", "CalcTest"),

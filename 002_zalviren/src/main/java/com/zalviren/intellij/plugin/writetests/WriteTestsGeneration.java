@@ -86,9 +86,9 @@ public final class WriteTestsGeneration {
       // the sandboxes, which the run's driver reads from the session
       session.setReflectedClasses(members);
       session.setModule(ProjectModuleLocator.toReference(project, module));
-      session.setResultHandler(sandboxes);
+      session.setSandboxHolder(sandboxes);
       new GenerationRunnerFactory()
-          .create(session, context, sink, session.getProgressListener(), null, listener,
+          .create(session, context, sink, session.getCombinerEnvironment(), null, listener,
               logAppenders)
           .execute();
     }

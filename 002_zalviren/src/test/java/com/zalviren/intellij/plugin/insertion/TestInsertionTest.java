@@ -165,7 +165,7 @@ class TestInsertionTest {
           .generate(JUnitTestGeneratorTest.addFiveAndTwo(), new HashSet<>(),
               session.createCodeOptions(), sandboxes, session.getTestOutputDirectory(),
               new FileBackups(), counter, session.getTestFramework(), session.getMockingFramework(),
-              session.getProgressListener(), session.getCacheDirectory(), listener,
+              session.getCombinerEnvironment(), session.getCacheDirectory(), listener,
               session.getTestFilter(), List.of());
       // the file was verified: compiled (under a fresh name) into the cache directory, and run
       try (Stream<Path> compiled = Files.walk(session.getCacheDirectory())) {
