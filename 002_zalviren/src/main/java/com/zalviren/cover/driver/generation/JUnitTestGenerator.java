@@ -84,7 +84,7 @@ public class JUnitTestGenerator implements TestGenerator {
       CombinerEnvironment combinerConfig,
       Path coverageFile,
       TestGenerationListener listener,
-      TestFilter dottestPattern,
+      TestFilter testFilter,
       List<String> extraSafeMocks) {
     NameTemplate className = NameTemplate.parse(params.path, NameTemplate.TemplateType.ClassName);
     NameTemplate methodName = NameTemplate.parse(params.name, NameTemplate.TemplateType.MethodName);
@@ -126,7 +126,7 @@ public class JUnitTestGenerator implements TestGenerator {
                   mockitoVersion,
                   combinerConfig,
                   qualified,
-                  dottestPattern,
+                  testFilter,
                   extraSafeMocks,
                   classUnderTest);
         invoker.call(
@@ -167,7 +167,7 @@ public class JUnitTestGenerator implements TestGenerator {
               mockitoVersion,
               combinerConfig,
               qualified,
-              dottestPattern,
+              testFilter,
               extraSafeMocks,
               classUnderTest);
       invoker.call(
@@ -226,14 +226,14 @@ public class JUnitTestGenerator implements TestGenerator {
       MockitoVersion mockitoVersion,
       CombinerEnvironment combinerConfig,
       TestNames qualified,
-      TestFilter dottestPattern,
+      TestFilter testFilter,
       List<String> extraSafeMocks,
       ClassUnderTest classUnderTest) {
     final TestClassGenerator.TestOptions options = buildOptions(
         params,
         junitVersion,
         mockitoVersion,
-        dottestPattern,
+        testFilter,
         extraSafeMocks);
     // The TIR test is translated into the test class its names give, for the methods under test.
     final MethodGroup methodsUnderTest =
@@ -255,7 +255,7 @@ public class JUnitTestGenerator implements TestGenerator {
       Streams params,
       JUnitVersion junitVersion,
       MockitoVersion mockitoVersion,
-      TestFilter dottestPattern,
+      TestFilter testFilter,
       List<String> extraSafeMocks) {
     // Strict mode translates with the strict settings; otherwise the lenient settings inline
     // immediate values with failFast and chained member accesses with skipTests.

@@ -35,6 +35,6 @@ public interface TestGenerator {
       CombinerEnvironment combinerConfig,
       Path coverageFile,
       TestGenerationListener listener,
-      TestFilter dottestPattern,
+      TestFilter testFilter,
       List<String> extraSafeMocks);
 }

@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 public class DefaultTestWriter implements TestWriteAction {
 
     private TestWriter fileWriter;
-    private TestRunner sinkFactory;
+    private TestRunner testRunner;
     /** the module the tests are written for, which the plug-in finds the test file in */
     private ModuleLocation module;
 
@@ -47,9 +47,9 @@ public class DefaultTestWriter implements TestWriteAction {
 
     }
 
-    public DefaultTestWriter(TestWriter fileWriter, TestRunner sinkFactory, ModuleLocation module) {
+    public DefaultTestWriter(TestWriter fileWriter, TestRunner testRunner, ModuleLocation module) {
         this.fileWriter = fileWriter;
-        this.sinkFactory = sinkFactory;
+        this.testRunner = testRunner;
         this.module = module;
     }
 
@@ -75,7 +75,7 @@ public class DefaultTestWriter implements TestWriteAction {
             // so the run and the backup above cover what it inserted.
             listener.onAnalysisResult(
                 new AnalyzerResult(testFQN, cut, module, testCode, Optional.empty(), true));
-            sinkFactory.run(cut, testFQN, testUnit, sandbox);
+            testRunner.run(cut, testFQN, testUnit, sandbox);
             listener.onTestsWritten(cut, testUnit);
             // The path is added only after the run and the event succeed, so a failed write leaves
             // writtenPaths unchanged.
