@@ -184,16 +184,16 @@ public final class CompositeListener implements TestGenerationListener, ErrorRep
         listeners.forEach(listener -> listener.onDebug(fact, transcript));
     }
     @Override
-    public final void onClassStarted(final Fact<?> class_, final Optional<String> summaryReport) {
-        listeners.forEach(listener -> listener.onClassStarted(class_, summaryReport));
+    public final void onClassStarted(final Fact<?> fact, final Optional<String> summaryReport) {
+        listeners.forEach(listener -> listener.onClassStarted(fact, summaryReport));
     }
     @Override
-    public final void onClassFinished(final Fact<?> classUnderTest, final Optional<String> summaryReport, final BaseMessage summary) {
-        listeners.forEach(listener -> listener.onClassFinished(classUnderTest, summaryReport, summary));
+    public final void onClassFinished(final Fact<?> fact, final Optional<String> summaryReport, final BaseMessage summary) {
+        listeners.forEach(listener -> listener.onClassFinished(fact, summaryReport, summary));
     }
     @Override
-    public final void onClassFailed(final Fact<?> source, final Optional<String> summaryReport, final BaseMessage error) {
-        listeners.forEach(listener -> listener.onClassFailed(source, summaryReport, error));
+    public final void onClassFailed(final Fact<?> fact, final Optional<String> summaryReport, final BaseMessage error) {
+        listeners.forEach(listener -> listener.onClassFailed(fact, summaryReport, error));
     }
 
     /**

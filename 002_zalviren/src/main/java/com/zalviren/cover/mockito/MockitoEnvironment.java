@@ -66,14 +66,14 @@ public class MockitoEnvironment {
 
   private boolean detectInlineMockMaker() {
     String file = "mockito-extensions/org.mockito.plugins.MockMaker";
-    var inlineMockMakerXml = this.classLoader.getResourceAsStream(file);
+    var mockMakerFile = this.classLoader.getResourceAsStream(file);
     // No MockMaker resource means the default mock maker, not inline.
-    if (inlineMockMakerXml == null) {
+    if (mockMakerFile == null) {
       return false;
     }
 
     // try-with-resources closes the stream whether the read succeeds or fails.
-    try (var stream = inlineMockMakerXml) {
+    try (var stream = mockMakerFile) {
       // The MockMaker file names the mock maker to use, either as
       //
       //     mock-maker-inline
@@ -81,7 +81,7 @@ public class MockitoEnvironment {
       // ... or as the equivalent class name:
       //
       //     org.mockito.internal.creation.bytebuddy.InlineByteBuddyMockMaker
-      var actual = IOUtils.toString(inlineMockMakerXml, StandardCharsets.UTF_8).trim();
+      var actual = IOUtils.toString(mockMakerFile, StandardCharsets.UTF_8).trim();
       return "mock-maker-inline".equals(actual)
           || "org.mockito.internal.creation.bytebuddy.InlineByteBuddyMockMaker"
               .equals(actual);
