@@ -64,8 +64,8 @@ public final class ReportingListener implements TestGenerationListener {
     }
 
     @Override
-    public final void onLineNumbers(Member member, Function<Member, List<Integer>> f) {
-        reportManager.setMethodLineNumbers(member, f);
+    public final void onLineNumbers(Member member, Function<Member, List<Integer>> lineNumbers) {
+        reportManager.setMethodLineNumbers(member, lineNumbers);
     }
 
     @Override

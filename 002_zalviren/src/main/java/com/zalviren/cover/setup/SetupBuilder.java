@@ -125,21 +125,21 @@ public class SetupBuilder<Config> {
    */
   @SuppressWarnings("DiffblueUseArrayList")
   protected final SetupBuilder<Config> withSpecifiedSettings(
-      final String project,
-      final String testingFrameworkSpecification,
-      final Optional<String> templatesDirectory,
-      final Path templatePath,
-      final ExistingFileBehavior templateExistingFileBehavior) {
+      final String classNameTemplate,
+      final String methodNameTemplate,
+      final Optional<String> testingFrameworkSpecification,
+      final Path testOutputDirectory,
+      final ExistingFileBehavior existingFileBehavior) {
     // Goes through the public add methods. The detector joins the end of the detector list, and
     // the recommendation joins the end of the recommendation list, after any steps already
     // present.
     this.addStep(
         new UserSuppliedFactsDetector(
-            project,
+            classNameTemplate,
+            methodNameTemplate,
             testingFrameworkSpecification,
-            templatesDirectory,
-            templatePath,
-            templateExistingFileBehavior));
+            testOutputDirectory,
+            existingFileBehavior));
     this.addTask(new SpecifiedTemplatesRecommendation());
     return this;
   }
