@@ -105,8 +105,8 @@ public final class CompositeListener implements TestGenerationListener, ErrorRep
         listeners.forEach(listener -> listener.onWarning(message));
     }
     @Override
-    public final void onScored(final Member clazz, final Function<Member, List<Integer>> scorer) {
-        listeners.forEach(listener -> listener.onScored(clazz, scorer));
+    public final void onLineNumbers(final Member method, final Function<Member, List<Integer>> lineNumbers) {
+        listeners.forEach(listener -> listener.onLineNumbers(method, lineNumbers));
     }
 
     @Override
@@ -160,8 +160,8 @@ public final class CompositeListener implements TestGenerationListener, ErrorRep
      * positionally.
      */
     @Override
-    public final void onOptionsSet(final boolean one, final boolean two) {
-        listeners.forEach(listener -> listener.onOptionsSet(one, two));
+    public final void onOptionsSet(final boolean logToTemp, final boolean enableSessionCache) {
+        listeners.forEach(listener -> listener.onOptionsSet(logToTemp, enableSessionCache));
     }
     @Override
     public final void onMethodItems(final ClassUnderTest classInfo, final List<Timing> methodItems) {
@@ -184,16 +184,16 @@ public final class CompositeListener implements TestGenerationListener, ErrorRep
         listeners.forEach(listener -> listener.onDebug(fact, transcript));
     }
     @Override
-    public final void onClassStarted(final Fact<?> class_, final Optional<String> summaryReport) {
-        listeners.forEach(listener -> listener.onClassStarted(class_, summaryReport));
+    public final void onClassStarted(final Fact<?> fact, final Optional<String> summaryReport) {
+        listeners.forEach(listener -> listener.onClassStarted(fact, summaryReport));
     }
     @Override
-    public final void onClassFinished(final Fact<?> classUnderTest, final Optional<String> summaryReport, final BaseMessage summary) {
-        listeners.forEach(listener -> listener.onClassFinished(classUnderTest, summaryReport, summary));
+    public final void onClassFinished(final Fact<?> fact, final Optional<String> summaryReport, final BaseMessage summary) {
+        listeners.forEach(listener -> listener.onClassFinished(fact, summaryReport, summary));
     }
     @Override
-    public final void onClassFailed(final Fact<?> source, final Optional<String> summaryReport, final BaseMessage error) {
-        listeners.forEach(listener -> listener.onClassFailed(source, summaryReport, error));
+    public final void onClassFailed(final Fact<?> fact, final Optional<String> summaryReport, final BaseMessage error) {
+        listeners.forEach(listener -> listener.onClassFailed(fact, summaryReport, error));
     }
 
     /**

@@ -186,13 +186,13 @@ public abstract class TestGenerator {
               new TestCase(generatedTest.tir, generatedTest.qualityRating),
               classpath,
               session.createCodeOptions(),
-              session.getResultHandler(),
+              session.getSandboxHolder(),
               session.getTestOutputDirectory(),
               fileBackups,
               classUnderTest,
               session.getTestFramework(),
               session.getMockingFramework(),
-              session.getProgressListener(),
+              session.getCombinerEnvironment(),
               session.getCacheDirectory(),
               listener,
               session.getTestFilter(),
@@ -268,9 +268,9 @@ public abstract class TestGenerator {
     LOG.info(MARKER, "Filtering out non-testable methods...");
     List<Member> testable = new ArrayList<>();
     for (Member m : methods) {
-      // Every method is scored and reported, including testable ones. A matcher with no opinion
+      // Every method's line numbers are reported, including testable ones. A matcher with no opinion
       // counts as ShouldBeTestedMessage, that is, testable.
-      listener.onScored(m, matcher::score);
+      listener.onLineNumbers(m, matcher::getLineNumbers);
       TestabilityMessage testability =
           matcher.matchTestability(m).orElse(new ShouldBeTestedMessage());
       listener.onMethodUntestable(m, testability);
