@@ -13,7 +13,7 @@ import com.zalviren.bytecode.analysis.ReturnTypeFinder;
 import com.zalviren.analysis.getters.GetterFieldFinder;
 import com.zalviren.accessors.AssignedFieldFinder;
 import com.zalviren.sideeffects.GetterFilter;
-import com.zalviren.sideeffects.SyntheticMethodFilter;
+import com.zalviren.sideeffects.PureMethodFilter;
 import com.zalviren.analysis.testability.MethodClassifier;
 import com.zalviren.analysis.testability.MethodTestability;
 import com.zalviren.shaded.org.objectweb.asm.tree.ClassNode;
@@ -35,7 +35,7 @@ public final class ClassAnalyzer {
   private final String className;
   private final ClassNode classNode;
   private final GetterFilter observerChecker;
-  private final SyntheticMethodFilter syntheticChecker;
+  private final PureMethodFilter syntheticChecker;
 
   public ClassAnalyzer(
             String className,
@@ -46,7 +46,7 @@ public final class ClassAnalyzer {
     this.classNode = classNode;
     // Both filters are built once per analyzer and reused for every method.
     observerChecker = new GetterFilter(className, classNode, methodSpecification, classRepository);
-    syntheticChecker = new SyntheticMethodFilter(className, classNode, methodSpecification, classRepository);
+    syntheticChecker = new PureMethodFilter(className, classNode, methodSpecification, classRepository);
   }
 
   /**

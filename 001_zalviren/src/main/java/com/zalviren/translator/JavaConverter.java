@@ -113,7 +113,7 @@ public class JavaConverter implements TestCase {
 
     // Add imports.
     List<Class<?>> methodThrows =
-        ThrownTypeCollector.collectThrownTypes(testCase.tir.getStepList().getSteps());
+        OverloadKey.collectThrownTypes(testCase.tir.getStepList().getSteps());
 
     // Imports are gathered only when sandboxed; otherwise null reaches the writer. useOracle fills
     // the collector's hasTimeout parameter.

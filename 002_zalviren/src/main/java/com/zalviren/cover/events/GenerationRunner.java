@@ -4,7 +4,7 @@ import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.combiner.progress.ProgressUpdate;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.cancellation.ThreadCanceller;
-import com.zalviren.cover.combination.Task;
+import com.zalviren.cover.combination.Task2;
 import com.zalviren.cover.commons.files.FileBackups;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.exception.BaseException;
@@ -91,7 +91,7 @@ public final class GenerationRunner {
     private void writeTests(List<SourceFile> file) {
         // A new task is built for each batch of files the generator hands back, and it runs on the
         // calling thread.
-        Task task = factory.factory(file);
+        Task2 task = factory.factory(file);
         task.run();
     }
 

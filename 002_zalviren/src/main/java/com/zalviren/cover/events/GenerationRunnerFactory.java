@@ -4,7 +4,7 @@ import com.zalviren.assertion.generator.runner.GeneratorUtils;
 import com.zalviren.combiner.common.CombinerEnvironment;
 import com.zalviren.cover.analytics.AnalyticsSink;
 import com.zalviren.cover.combination.CombinationTask;
-import com.zalviren.cover.combination.Task;
+import com.zalviren.cover.combination.Task2;
 import com.zalviren.cover.logging.LogAppenders;
 import com.zalviren.cover.phases.checks.EnvironmentChecks;
 import com.zalviren.cover.source.SourceFile;
@@ -76,8 +76,8 @@ public final class GenerationRunnerFactory {
                 logAppenders);
     }
 
-    private Task createNoopListener() {
-        return new Task() {
+    private Task2 createNoopListener() {
+        return new Task2() {
             @Override
             public final void run() {
                 //Nothing to do here.

@@ -1,12 +1,12 @@
 package com.zalviren.cover.events;
 
-import com.zalviren.cover.combination.Task;
+import com.zalviren.cover.combination.Task2;
 import com.zalviren.cover.source.SourceFile;
 
 import java.util.List;
 
 /**
- * creates a {@link Task} for the given source files
+ * creates a {@link Task2} for the given source files
  *
  */
 @FunctionalInterface
@@ -15,5 +15,5 @@ public interface ResultHandlerFactory {
      * Called once for each batch of source files; GenerationRunner runs the returned task
      * immediately.
      */
-    Task factory(List<SourceFile> input);
+    Task2 factory(List<SourceFile> input);
 }

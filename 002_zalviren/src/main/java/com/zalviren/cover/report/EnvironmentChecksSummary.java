@@ -58,7 +58,7 @@ public class EnvironmentChecksSummary {
           }
         });
 
-    SetupPipeline.Status status = pipeline.getStatus();
+    SetupPipeline.Status2 status = pipeline.getStatus();
 
     // A blank line, the title and the header come before the rows. Rows keep their collection
     // order, and each is sent to its own consumer.

@@ -129,7 +129,7 @@ public class SetupPipeline<Config> implements Cancellable2 {
     return this.warnings.containsKey(fact) || this.failures.containsKey(fact);
   }
 
-  public enum Status {
+  public enum Status2 {
     SUCCESS,
     WARNING,
     FAILURE;
@@ -139,14 +139,14 @@ public class SetupPipeline<Config> implements Cancellable2 {
    * This calls getConfig, so each status check may rebuild the config. A missing config gives
    * FAILURE even when warnings also exist.
    */
-  public final Status getStatus() {
+  public final Status2 getStatus() {
     if (!getConfig().isPresent()) {
-      return Status.FAILURE;
+      return Status2.FAILURE;
     }
     if (!this.warnings.isEmpty()) {
-      return Status.WARNING;
+      return Status2.WARNING;
     }
-    return Status.SUCCESS;
+    return Status2.SUCCESS;
   }
 
   @Override

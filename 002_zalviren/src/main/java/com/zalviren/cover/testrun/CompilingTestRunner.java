@@ -85,7 +85,7 @@ public final class CompilingTestRunner implements TestRunner {
       ExecutionTask task = ExecutionTask.create(
           ClassNames.replaceSimpleName(testClassName, renamedTestFile.className),
           sandbox);
-      ExecutionResult testResult = ExecutionResult.execute(task, timeout);
+      ExecutionResult2 testResult = ExecutionResult2.execute(task, timeout);
       if (!testResult.succeeded) {
         logger.info(marker, Messages2.EXECUTION_FAILED, MethodFormatter.describeMethods(classUnderTest));
         // NoClassDefFoundError messages are warned once each. All other failure messages are

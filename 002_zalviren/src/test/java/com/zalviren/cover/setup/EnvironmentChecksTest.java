@@ -151,6 +151,6 @@ class EnvironmentChecksTest {
     assertTrue(pipeline.getFailures().get(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK)
         instanceof MissingDependencyMessage);
     assertFalse(pipeline.getWarnings().containsKey(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK));
-    assertEquals(SetupPipeline.Status.FAILURE, pipeline.getStatus());
+    assertEquals(SetupPipeline.Status2.FAILURE, pipeline.getStatus());
   }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 
-public class CombinationTask implements Task {
+public class CombinationTask implements Task2 {
 
   private static final Logger logger = LogSupport.getLogger(CombinationTask.class);
 

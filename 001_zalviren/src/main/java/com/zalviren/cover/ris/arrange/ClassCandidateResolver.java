@@ -11,7 +11,7 @@ import com.zalviren.cover.ris.extract.step.StepGraph;
 import com.zalviren.cover.ris.extract.step.nodes.Call;
 import com.zalviren.cover.ris.extract.step.nodes.Literal;
 import com.zalviren.cover.ris.stubbing.actions.Condition;
-import com.zalviren.cover.ris.stubbing.actions.ReturnAction;
+import com.zalviren.cover.ris.stubbing.actions.Dependency2;
 import com.zalviren.cover.ris.stubbing.actions.Requirement;
 import com.zalviren.cover.ris.stubbing.actions.Rule;
 import com.zalviren.cover.ris.reflect.ReflectionUtils;
@@ -307,8 +307,8 @@ public class ClassCandidateResolver extends ArrangeBase {
 
     // Then look at the dependencies on rules with this tag.
     for (Requirement requirement : context.getDependencies()) {
-      if (requirement instanceof ReturnAction
-          && tag == ((ReturnAction) requirement).node.tag) {
+      if (requirement instanceof Dependency2
+          && tag == ((Dependency2) requirement).node.tag) {
         // Passes null, so each requirement's method is resolved again.
         addReferencedType(null, requirement.invocation, -1, candidates);
       }

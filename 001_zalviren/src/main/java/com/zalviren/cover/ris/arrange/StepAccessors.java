@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.arrange;
 
-import com.zalviren.cover.ris.stubbing.actions.ReturnAction;
+import com.zalviren.cover.ris.stubbing.actions.Dependency2;
 import com.zalviren.cover.ris.stubbing.actions.Requirement;
 import com.zalviren.cover.ris.stubbing.actions.Trigger;
 import com.zalviren.cover.ris.extract.step.nodes.Alternation;
@@ -316,11 +316,11 @@ public final class StepAccessors {
     private final Operation<?> operation;
 
     /**
-     * When assertions are disabled, an edge that is neither ReturnAction nor Trigger is accepted,
+     * When assertions are disabled, an edge that is neither Dependency2 nor Trigger is accepted,
      * and setResult then changes nothing.
      */
     public MockActionAccessor(Requirement edge, Operation<?> operation) {
-      assert edge instanceof ReturnAction || edge instanceof Trigger
+      assert edge instanceof Dependency2 || edge instanceof Trigger
           : String.format("Expected mock return or throw action but got %s", edge.getClass().getName());
       this.edge = edge;
       this.operation = operation;
@@ -358,10 +358,10 @@ public final class StepAccessors {
 
     @Override
     public final void setResult(Node2 argument) {
-      // A ReturnAction has its step field assigned directly, while a Trigger is updated through its
+      // A Dependency2 has its step field assigned directly, while a Trigger is updated through its
       // setter.
-      if (edge instanceof ReturnAction) {
-        ((ReturnAction) edge).node = argument;
+      if (edge instanceof Dependency2) {
+        ((Dependency2) edge).node = argument;
       }
       if (edge instanceof Trigger) {
         ((Trigger) edge).setException(argument);

@@ -6,7 +6,7 @@ import com.zalviren.cover.ris.trace.UnknownTag;
 import com.zalviren.cover.ris.transform.shadow.StepResolver;
 import com.zalviren.cover.ris.extract.step.StepGraph;
 import com.zalviren.cover.ris.stubbing.actions.Condition;
-import com.zalviren.cover.ris.stubbing.actions.ReturnAction;
+import com.zalviren.cover.ris.stubbing.actions.Dependency2;
 import com.zalviren.cover.ris.stubbing.actions.DoNothingAction;
 import com.zalviren.cover.ris.stubbing.actions.Requirement;
 import com.zalviren.cover.ris.stubbing.actions.Rule;
@@ -166,10 +166,10 @@ public class ArrangeBuilder {
             values.conditionEnvironments.put(eg, environment);
 
             for (Requirement condition : eg.getActions()) {
-                // ReturnAction requirements contribute no step to explore; all other requirements
+                // Dependency2 requirements contribute no step to explore; all other requirements
                 // must carry a non-null step.
                 if (!(condition instanceof DoNothingAction)) {
-                    assert condition instanceof ReturnAction
+                    assert condition instanceof Dependency2
                             || condition instanceof Trigger : String.format(
                             "Expected %s instanceof ActionReturn or ActionThrow",
                             condition);

@@ -33,7 +33,7 @@ import com.zalviren.cover.ris.extract.step.nodes.Node2;
 import com.zalviren.cover.ris.extract.step.nodes.Reference;
 import com.zalviren.cover.ris.extract.step.nodes.Variable;
 import com.zalviren.cover.ris.stubbing.actions.Condition;
-import com.zalviren.cover.ris.stubbing.actions.ReturnAction;
+import com.zalviren.cover.ris.stubbing.actions.Dependency2;
 import com.zalviren.cover.ris.stubbing.actions.DoNothingAction;
 import com.zalviren.cover.ris.stubbing.actions.Requirement;
 import com.zalviren.cover.ris.stubbing.actions.Rule;
@@ -578,7 +578,7 @@ public class ArrangeGenerator extends ArrangeBase {
         }
 
         /**
-         * Nothing maps to a do-nothing action, ReturnAction to a return value, and anything else to
+         * Nothing maps to a do-nothing action, Dependency2 to a return value, and anything else to
          * a throw. The Trigger check is only an assert. Every requirement except Nothing must
          * carry a non-null value.
          */
@@ -587,7 +587,7 @@ public class ArrangeGenerator extends ArrangeBase {
                 return new com.zalviren.tir.steps.base.stubbing.DoNothingAction();
             } else {
                 Step value = stepOf(Objects.requireNonNull(requirement.getResult()));
-                if (requirement instanceof ReturnAction) {
+                if (requirement instanceof Dependency2) {
                     return new ReturnValueAction(value);
                 } else {
                     assert requirement instanceof Trigger : String.format("Unexpected action type: %s",

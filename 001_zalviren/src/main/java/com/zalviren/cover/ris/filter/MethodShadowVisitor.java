@@ -18,7 +18,7 @@ import com.zalviren.cover.ris.runtime.shadow.ObjectId;
 import com.zalviren.cover.ris.runtime.shadow.Shadow;
 import com.zalviren.cover.ris.runtime.shadow.ShadowObject;
 import com.zalviren.cover.ris.runtime.text.GrowableCharBuffer;
-import com.zalviren.cover.ris.runtime.text.AgentLogger;
+import com.zalviren.cover.ris.runtime.text.Logger2;
 import com.zalviren.cover.ris.runtime.text.ObjectSet;
 import com.zalviren.cover.ris.runtime.text.ValueFormatter;
 import com.zalviren.shaded.org.objectweb.asm.Label;
@@ -356,7 +356,7 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
           : String.format(
               "Expected the second type argument to be byte[] but got %s",
               Type.getArgumentTypes(descriptor)[1]);
-        AgentLogger.trace("transformer: "
+        Logger2.trace("transformer: "
             + " instrumenting ad-hoc transformation of lambda classes");
 
         int classLocal = newLocal(getType(Class.class));
@@ -615,13 +615,13 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
     if (doEnterExit) {
       this.methodInfo = AgentRuntime.registerMethod(className, methodName, methodDesc, isStatic);
       int methodIndex = this.methodInfo.member.id;
-      AgentLogger.trace("transformer: "
+      Logger2.trace("transformer: "
           + "method: '%s%s': idx %x",
           methodName,
           methodDesc,
           methodIndex);
     } else {
-      AgentLogger.trace("transformer: "
+      Logger2.trace("transformer: "
           + "method: '%s%s': ignored: %s",
           methodName,
           methodDesc,

@@ -4,7 +4,7 @@ import com.zalviren.cover.ris.runtime.AgentRuntime;
 import com.zalviren.cover.ris.runtime.TracedMember;
 import com.zalviren.cover.ris.runtime.classfile.Accessibility;
 import com.zalviren.cover.ris.runtime.classfile.ClassKey;
-import com.zalviren.cover.ris.runtime.text.AgentLogger;
+import com.zalviren.cover.ris.runtime.text.Logger2;
 import com.zalviren.cover.ris.runtime.text.ValueFormatter;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 import com.zalviren.shaded.org.objectweb.asm.FieldVisitor;
@@ -83,7 +83,7 @@ public final class ShadowClassVisitor extends ClassVisitor {
             // gets no readResolve hook.
             return context.classInfoSource.isAssignable(classInfo, ClassKey.serializableKey);
         } catch (Exception e) {
-            AgentLogger.warn("transformer: guessing that '%s' does not implement Serializable, because: %s", classInfo, e);
+            Logger2.warn("transformer: guessing that '%s' does not implement Serializable, because: %s", classInfo, e);
             return false;
         }
     }
@@ -119,7 +119,7 @@ public final class ShadowClassVisitor extends ClassVisitor {
             // Returning null drops the method. Replacements are generated in visitEnd only when
             // definesNewMethod is set.
             String what = this.shadowKind.definesNewMethod ? "replacing" : "removing";
-            AgentLogger.warn("%s existing declaration of method '%s' in class '%s'", what, name, ValueFormatter.toBinaryName(this.classInfo.name));
+            Logger2.warn("%s existing declaration of method '%s' in class '%s'", what, name, ValueFormatter.toBinaryName(this.classInfo.name));
             return null;
         }
 
@@ -174,9 +174,9 @@ public final class ShadowClassVisitor extends ClassVisitor {
 
         if (why == null) {
             TracedMember m = AgentRuntime.registerMethod(this.classInfo.name, name, descriptor, 0 != (access & Opcodes.ACC_STATIC));
-            AgentLogger.trace("transformer: field : '%s:%s': idx %x", name, descriptor, m.member.id);
+            Logger2.trace("transformer: field : '%s:%s': idx %x", name, descriptor, m.member.id);
         } else {
-            AgentLogger.trace("transformer: field : '%s:%s': ignored: %s", name, descriptor, why);
+            Logger2.trace("transformer: field : '%s:%s': ignored: %s", name, descriptor, why);
         }
 
         return super.visitField(access, name, descriptor, signature, value);

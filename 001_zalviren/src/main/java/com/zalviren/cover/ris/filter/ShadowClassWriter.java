@@ -3,7 +3,7 @@ package com.zalviren.cover.ris.filter;
 import com.zalviren.cover.ris.runtime.classfile.ClassHierarchy;
 import com.zalviren.cover.ris.runtime.classfile.ClassKey;
 import com.zalviren.cover.ris.runtime.classfile.ClassMetadata;
-import com.zalviren.cover.ris.runtime.text.AgentLogger;
+import com.zalviren.cover.ris.runtime.text.Logger2;
 import com.zalviren.cover.ris.runtime.text.ValueFormatter;
 import com.zalviren.shaded.org.objectweb.asm.ClassReader;
 import com.zalviren.shaded.org.objectweb.asm.ClassWriter;
@@ -60,7 +60,7 @@ public final class ShadowClassWriter extends ClassWriter {
 
             return "java/lang/Object";
         } catch (Exception e) {
-            AgentLogger.warn("guessing jlo as common superclass for '%s' and '%s': %s",
+            Logger2.warn("guessing jlo as common superclass for '%s' and '%s': %s",
                     ValueFormatter.toBinaryName(xname),
                     ValueFormatter.toBinaryName(yname),
                     e);

@@ -8,7 +8,7 @@ import com.zalviren.cover.ris.runtime.classfile.ClassFilter;
 import com.zalviren.cover.ris.runtime.classfile.ClassHierarchy;
 import com.zalviren.cover.ris.runtime.classfile.ClassKey;
 import com.zalviren.cover.ris.runtime.classfile.ClassMetadata;
-import com.zalviren.cover.ris.runtime.text.AgentLogger;
+import com.zalviren.cover.ris.runtime.text.Logger2;
 import com.zalviren.cover.ris.runtime.text.ObjectMap;
 import com.zalviren.cover.ris.runtime.text.ObjectSet;
 import com.zalviren.cover.ris.runtime.text.ValueFormatter;
@@ -121,7 +121,7 @@ public final class ShadowTransformer
    */
   public static void premain(@Nullable String arguments, Instrumentation instrumentation) {
     if (!RuntimeConfig.runtimeEnabled) {
-      AgentLogger.debug("runtime: disabled, nothing is recorded");
+      Logger2.debug("runtime: disabled, nothing is recorded");
       return;
     }
     // The runtime opens the trace in its static initializer; the thread does not record while the
@@ -142,7 +142,7 @@ public final class ShadowTransformer
       try {
         instrumentation.retransformClasses(Class.class, Field.class);
       } catch (Throwable e) {
-        AgentLogger.warn("runtime: unable to retransform the reflection classes: %s", e);
+        Logger2.warn("runtime: unable to retransform the reflection classes: %s", e);
       }
     }
     // Loaded now, Metadata goes through the transformer, so that its calls are recorded.
@@ -182,12 +182,12 @@ public final class ShadowTransformer
     byte[] finalFileBuffer = null;
     // The loaded-class snapshot is taken only when logging is on. Otherwise it stays null, and
     // checkPreloaded returns early on the same flag.
-    Class<?>[] allClasses = AgentLogger.logEnabled ?
+    Class<?>[] allClasses = Logger2.logEnabled ?
         instrumentation.getAllLoadedClasses() : null;
 
     try
     {
-      AgentLogger.trace(
+      Logger2.trace(
           "transformer: === transform begin ===");
 
       ClassKey thisClass = classInfoSource.registerClass(fileBuffer, loader);
@@ -198,20 +198,20 @@ public final class ShadowTransformer
       // The class was registered under a loader other than the one defining it.
       if (thisClass.loader != loader)
       {
-        AgentLogger.warn(
+        Logger2.warn(
             "non-delegating class loader of type '%s' defined class '%s': this might break instrumentation",
             loader.getClass().getName(), thisClass.name);
       }
 
       AgentRuntime.stats.countTransformedClass();
 
-      AgentLogger.trace("transformer: name '%s', loader '%s/%d', redefined '%s', tid %d",
+      Logger2.trace("transformer: name '%s', loader '%s/%d', redefined '%s', tid %d",
           thisClass.name,
           thisClass.loader != null? thisClass.loader.getClass().getName() : null,
               System.identityHashCode(thisClass.loader),
           redefiningClass, Thread.currentThread().getId());
 
-      AgentLogger.dumpClass(thisClass.name, fileBuffer, "before.");
+      Logger2.dumpClass(thisClass.name, fileBuffer, "before.");
 
       String skipMessage = null;
 
@@ -241,7 +241,7 @@ public final class ShadowTransformer
           }
           else
           {
-            AgentLogger.warn(
+            Logger2.warn(
                 "transformer: transforming already seen class: '%s'", thisClass.name);
           }
         }
@@ -253,7 +253,7 @@ public final class ShadowTransformer
 
       if (skipMessage != null)
       {
-        AgentLogger.trace("transformer: skipping class: %s", skipMessage);
+        Logger2.trace("transformer: skipping class: %s", skipMessage);
       }
       else
       {
@@ -269,12 +269,12 @@ public final class ShadowTransformer
               accessibility = Accessibility.named("unable to determine shadow kind");
             }
           }
-        AgentLogger.trace("transformer: shadow kind: %s", shadowKind);
+        Logger2.trace("transformer: shadow kind: %s", shadowKind);
 
         if (!accessibility.accessibleFromTarget ||
             !accessibility.localOrPrivate)
         {
-          AgentLogger.trace("transformer: no i/r instrumentation: %s", accessibility.description);
+          Logger2.trace("transformer: no i/r instrumentation: %s", accessibility.description);
         }
 
         // Non-pristine classes are rewritten, and so are the named classes listed here, whatever
@@ -306,7 +306,7 @@ public final class ShadowTransformer
 
             finalFileBuffer = writer.toByteArray();
 
-            AgentLogger.dumpClass(thisClass.name, finalFileBuffer, "after.");
+            Logger2.dumpClass(thisClass.name, finalFileBuffer, "after.");
           }
         }
 
@@ -325,8 +325,8 @@ public final class ShadowTransformer
     {
       // Returning null tells the JVM to keep the original bytes, so any failure leaves the class
       // loaded uninstrumented.
-      AgentLogger.warn("transformer: not instrumenting class '%s': %s", name, ex);
-      AgentLogger.warn(ex);
+      Logger2.warn("transformer: not instrumenting class '%s': %s", name, ex);
+      Logger2.warn(ex);
       finalFileBuffer = null;
       threadState.setRecording(previousRecordingState);
     }
@@ -334,7 +334,7 @@ public final class ShadowTransformer
     // This runs whether or not instrumentation succeeded.
     checkPreloaded(allClasses);
 
-    AgentLogger.trace("transformer: === transform end ===");
+    Logger2.trace("transformer: === transform end ===");
     return finalFileBuffer;
   }
 
@@ -345,7 +345,7 @@ public final class ShadowTransformer
    */
   private void checkPreloaded(@Nullable Class<?>[] before)
   {
-    if(!AgentLogger.logEnabled)
+    if(!Logger2.logEnabled)
     {
       return;
     }
@@ -399,13 +399,13 @@ public final class ShadowTransformer
 
     if(count > 0)
     {
-      AgentLogger.warn(
+      Logger2.warn(
           "%d of %d classes loaded while transform() runs should have been pre-loaded:",
           count, after.length - before.length);
 
       for(int i = 0; i < count; i++)
       {
-        AgentLogger.warn("%s", newClasses[i]);
+        Logger2.warn("%s", newClasses[i]);
       }
     }
   }
@@ -533,7 +533,7 @@ public final class ShadowTransformer
     catch(Exception e)
     {
       ShadowKind sk = ShadowKind.NONE;
-      AgentLogger.warn(
+      Logger2.warn(
           "setting shadow kind '%s' for class '%s' because: %s",
           sk, classKey, e);
       return sk;

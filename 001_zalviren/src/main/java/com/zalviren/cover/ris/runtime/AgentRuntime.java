@@ -7,7 +7,7 @@ import com.zalviren.cover.ris.runtime.shadow.Invocation2;
 import com.zalviren.cover.ris.runtime.shadow.Shadow;
 import com.zalviren.cover.ris.runtime.shadow.ShadowObject;
 import com.zalviren.cover.ris.runtime.text.FieldKey;
-import com.zalviren.cover.ris.runtime.text.AgentLogger;
+import com.zalviren.cover.ris.runtime.text.Logger2;
 import com.zalviren.cover.ris.runtime.text.ObjectList;
 import com.zalviren.cover.ris.runtime.text.ObjectMap;
 import com.zalviren.cover.ris.runtime.text.ObjectSet;
@@ -125,10 +125,10 @@ public final class AgentRuntime  {
                 String vmVendor = System.getProperty("java.vm.vendor");
                 String vmVersion = System.getProperty("java.vm.version");
                 String hostname = InetAddress.getLocalHost().getHostName();
-                AgentLogger.debug("runtime: host '%s', jvm '%s (%s)', version '%s'",
+                Logger2.debug("runtime: host '%s', jvm '%s (%s)', version '%s'",
                     hostname, vmName, vmVendor, vmVersion);
 
-                AgentLogger.debug("runtime: recording the first %d invocations of every method matching pattern '%s.*'",
+                Logger2.debug("runtime: recording the first %d invocations of every method matching pattern '%s.*'",
                     RuntimeConfig.maxIpm, RuntimeConfig.target);
 
 
@@ -138,7 +138,7 @@ public final class AgentRuntime  {
                 metadataWriter.setRuntime(vmName, vmVendor, vmVersion);
                 metadataWriter.captureWorkingDirectory();
 
-                AgentLogger.debug("runtime: recording to '%s'", trace.getRoot());
+                Logger2.debug("runtime: recording to '%s'", trace.getRoot());
                 logFilters("include", RuntimeConfig.includes);
                 logFilters("exclude", RuntimeConfig.excludes);
             }
@@ -150,9 +150,9 @@ public final class AgentRuntime  {
     private static void logFilters(String name, ObjectList<String> filters) {
         int numFilters = filters.size();
         // The trailing colon is printed only when a list of filters follows.
-        AgentLogger.debug("runtime: using %d user %s filters%s", numFilters, name, numFilters > 0 ? ":" : "");
+        Logger2.debug("runtime: using %d user %s filters%s", numFilters, name, numFilters > 0 ? ":" : "");
         for (String filter : filters) {
-            AgentLogger.debug("runtime:  '%s'", filter);
+            Logger2.debug("runtime:  '%s'", filter);
         }
     }
 
@@ -169,24 +169,24 @@ public final class AgentRuntime  {
                 try {
                     // Wait at most 10s for the other threads to become idle:
                     // 25 checks every 200ms, then 10 checks every 500ms.
-                    AgentLogger.debug("runtime: terminate: waiting at most 10s for other threads to stop...");
+                    Logger2.debug("runtime: terminate: waiting at most 10s for other threads to stop...");
                     // Each wait returns false once two consecutive snapshots of the invocation
                     // counts are equal. So the threads count as idle if either the short-interval
                     // phase or the long-interval phase sees no change.
                     if (!waitForIdle(200, 25) || !waitForIdle(500, 10)) {
-                        AgentLogger.debug("runtime: terminate: done, other threads are idle");
+                        Logger2.debug("runtime: terminate: done, other threads are idle");
                     } else {
-                        AgentLogger.write("runtime: terminate: done, maximum wait time exceeded, moving on...");
+                        Logger2.write("runtime: terminate: done, maximum wait time exceeded, moving on...");
                     }
                 } catch (InterruptedException ex) {
-                    AgentLogger.write("runtime: terminate: done, wait interrupted, moving on...");
-                    AgentLogger.warn(ex);
+                    Logger2.write("runtime: terminate: done, wait interrupted, moving on...");
+                    Logger2.warn(ex);
                 }
 
                 // Stop recording on this thread before reporting
                 currentThreadState().consumeRecordingFlag();
 
-                AgentLogger.debug("runtime: terminate: saving target hit counts...");
+                Logger2.debug("runtime: terminate: saving target hit counts...");
                 int targetCount = 0, totalCalls = 0;
                 TracedMember[] registered;
                 int registeredCount;
@@ -216,7 +216,7 @@ public final class AgentRuntime  {
                 // Integer arithmetic truncates the average to hundredths. For example, 10 calls
                 // over 3 targets gives 1000 / 3 = 333, which becomes 3.33.
                 float targetsPct = (totalCalls * 100 / targetCount / 100.0f);
-                AgentLogger.debug("runtime: terminate: done, %d fields and methods, %d target methods, average %.2f hits/target",
+                Logger2.debug("runtime: terminate: done, %d fields and methods, %d target methods, average %.2f hits/target",
                     methodCount, targetCount, targetsPct);
 
                 ShadowTransformer.getInstance().close();
@@ -227,19 +227,19 @@ public final class AgentRuntime  {
                 stats.markEndTime();
                 stats.printStats();
 
-                AgentLogger.debug("runtime: terminate: closing trace files...");
+                Logger2.debug("runtime: terminate: closing trace files...");
                 metadataWriter.close();
                 traceWriter.close();
                 repository.close();
                 traceFiles.close();
             }
         } catch (Throwable th) {
-            AgentLogger.debug("runtime: terminate: error:");
-            AgentLogger.debug("runtime: terminate: == begin stack trace ==");
-            AgentLogger.debug(th);
-            AgentLogger.debug("runtime: terminate: == end stack trace ==");
+            Logger2.debug("runtime: terminate: error:");
+            Logger2.debug("runtime: terminate: == begin stack trace ==");
+            Logger2.debug(th);
+            Logger2.debug("runtime: terminate: == end stack trace ==");
         }
-        AgentLogger.debug("runtime: terminate: done, bye!");
+        Logger2.debug("runtime: terminate: done, bye!");
     }
 
     /**
@@ -546,7 +546,7 @@ public final class AgentRuntime  {
                     }
                 }
             } catch (ReflectiveOperationException | RuntimeException e) {
-                AgentLogger.debug("runtime: no shadow for object of '%s': %s", object.getClass().getName(), e);
+                Logger2.debug("runtime: no shadow for object of '%s': %s", object.getClass().getName(), e);
             } finally {
                 state.setRecording(recording);
             }

@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.runtime;
 
-import com.zalviren.cover.ris.runtime.text.AgentLogger;
+import com.zalviren.cover.ris.runtime.text.Logger2;
 import com.zalviren.cover.ris.runtime.text.ValueFormatter;
 
 import java.util.Arrays;
@@ -76,9 +76,9 @@ public class RuntimeStatistics {
                 ((int) totalRunTimeInSeconds) / 60,
                 ((int) totalRunTimeInSeconds) % 60);
         }
-        AgentLogger.debug("stats: total JVM run time: %.1fs%s",
+        Logger2.debug("stats: total JVM run time: %.1fs%s",
             totalRunTimeInSeconds, timeInfo);
-        AgentLogger.debug("stats: agent premain: %.1fs",
+        Logger2.debug("stats: agent premain: %.1fs",
             (premainEndTime - beginTime) / 1000.0f);
 
         // Total thread utilization
@@ -91,16 +91,16 @@ public class RuntimeStatistics {
         // Truncates to three decimals. For example, 1 of 3 gives 33.333...*1000 = 33333, which
         // becomes 33.333. A zero total is replaced by 1 to avoid dividing by zero.
         float savedPct = (long) (savedInvocations * 100.0f / (totalInvocations == 0 ? 1 : totalInvocations) * 1000.0f) / 1000.0f;
-        AgentLogger.debug("stats: runtime: %d transformed classes, %d/%d instrumented methods/fields",
+        Logger2.debug("stats: runtime: %d transformed classes, %d/%d instrumented methods/fields",
             transformedClasses, instrumentedMethods, instrumentedFields);
-        AgentLogger.debug("stats: runtime: %d static final fields saved",
+        Logger2.debug("stats: runtime: %d static final fields saved",
             0L);
-        AgentLogger.debug("stats: runtime: %d threads active, %d invocations, %d invocations saved (%.3f%%):",
+        Logger2.debug("stats: runtime: %d threads active, %d invocations, %d invocations saved (%.3f%%):",
             threads.length, totalInvocations, savedInvocations, savedPct);
         for (AgentRuntime.ThreadState thread : threads) {
             // The same truncation as above, but to two decimals.
             float threadPct = (long) (0L * 100.0f / (totalInvocations == 0 ? 1 : totalInvocations) * 100.0f) / 100.0f;
-            AgentLogger.debug("stats: runtime:   thread %s: %s invocations, %s%% of total",
+            Logger2.debug("stats: runtime:   thread %s: %s invocations, %s%% of total",
                 String.format("%3d", thread.threadId),
                 String.format("%12d", 0L),
                 String.format("%5.2f", threadPct));
@@ -118,7 +118,7 @@ public class RuntimeStatistics {
         final int TOP_METHOD_STATISTIC_SIZE = 200;
         int instrumentedMembers = instrumentedMethods + instrumentedFields;
         int topMethodStatisticSize = ValueFormatter.cappedLength(TOP_METHOD_STATISTIC_SIZE, instrumentedMembers);
-        AgentLogger.debug("stats: runtime: top %d (of %d) most frequently called methods / assigned fields:",
+        Logger2.debug("stats: runtime: top %d (of %d) most frequently called methods / assigned fields:",
             /* 'top' */ topMethodStatisticSize, /* 'of' */ instrumentedMembers);
         int onlyTopMethods = topMethodStatisticSize;
 
@@ -127,7 +127,7 @@ public class RuntimeStatistics {
         // The loop stops after topMethodStatisticSize entries. An empty snapshot prints nothing.
         for (TracedMember member : methodSnapshot) {
             String action = (member.member.kind == MemberKind.FIELD ? "assig." : "calls ");
-            AgentLogger.debug("stats: runtime: %s %s,  %s%%, id %s, %s.%s%s",
+            Logger2.debug("stats: runtime: %s %s,  %s%%, id %s, %s.%s%s",
                 String.format("%9d", 0), action,
                 String.format("%5.2f", 0.0f),
                 String.format("%5d", member.member.id),
@@ -150,18 +150,18 @@ public class RuntimeStatistics {
             }
         }
         if (topMethodStatisticSize < instrumentedMembers) {
-            AgentLogger.debug("stats: runtime: %s cal/as,  %s%%, all other %d methods/fields",
+            Logger2.debug("stats: runtime: %s cal/as,  %s%%, all other %d methods/fields",
                 String.format("%9d", 1),
                 String.format("%5.2f", 100.0f),
                 instrumentedMembers - topMethodStatisticSize);
         }
 
         int totalCalls = 1;
-        AgentLogger.debug("stats by package: number of calls, %% of total calls, package pattern");
+        Logger2.debug("stats by package: number of calls, %% of total calls, package pattern");
 
         packages.entrySet().stream()
             .sorted(Comparator.comparingInt(Map.Entry<String, Integer>::getValue).reversed())
-            .forEach(packageCount -> AgentLogger.debug("%s %s%% %s.**",
+            .forEach(packageCount -> Logger2.debug("%s %s%% %s.**",
                 String.format("%9d", packageCount.getValue()),
                 String.format("%5.2f", packageCount.getValue() * 100.0f / totalCalls),
                 packageCount.getKey().replace('/', '.')));

@@ -66,7 +66,7 @@ public class JUnitTestGenerator implements TestGenerator {
    * Every argument except the input class, sandbox, code and name is fixed once in generate, so
    * both attempts write to the same testFile.
    */
-  private interface Invoker {
+  private interface Invoker2 {
     void call(GenerationContext combinerInput, TestSandbox sandbox, TestCode testCode, String testName);
   }
 
@@ -95,7 +95,7 @@ public class JUnitTestGenerator implements TestGenerator {
     String testFileName =
         QualifiedNames.qualify(qualified.packageName, qualified.className).replace('.', File.separatorChar) + ".java";
     Path testFile = Paths.get(javaSource.toString(), testFileName);
-    Invoker invoker =
+    Invoker2 invoker =
         (GenerationContext newInput,
             TestSandbox finalSandbox,
             TestCode testCode,

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.stream.CollectorUtils;
 import com.zalviren.cover.ris.stubbing.actions.DoNothingAction;
 import com.zalviren.cover.ris.stubbing.actions.Condition;
-import com.zalviren.cover.ris.stubbing.actions.ReturnAction;
+import com.zalviren.cover.ris.stubbing.actions.Dependency2;
 import com.zalviren.cover.ris.stubbing.actions.Requirement;
 import com.zalviren.cover.ris.stubbing.actions.Rule;
 import com.zalviren.cover.ris.stubbing.actions.Trigger;
@@ -554,8 +554,8 @@ public class StepGraph {
     int count = 0;
     for (Condition condition : step.getMethodStubs()) {
       for (Requirement requirement : condition.getActions()) {
-        if (requirement instanceof ReturnAction) {
-          final ReturnAction dependency = (ReturnAction) requirement;
+        if (requirement instanceof Dependency2) {
+          final Dependency2 dependency = (Dependency2) requirement;
           if (dependency.node == oldStep) {
             dependency.node = newStep;
             count++;

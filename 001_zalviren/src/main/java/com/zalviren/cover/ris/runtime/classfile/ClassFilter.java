@@ -7,7 +7,7 @@ import com.zalviren.cover.ris.shadow.rule.DenyRule;
 import com.zalviren.cover.ris.shadow.rule.ExtendedGetterRule;
 import com.zalviren.cover.ris.shadow.rule.Rule;
 import com.zalviren.cover.ris.runtime.RuntimeConfig;
-import com.zalviren.cover.ris.runtime.text.AgentLogger;
+import com.zalviren.cover.ris.runtime.text.Logger2;
 import com.zalviren.cover.ris.runtime.text.ObjectMap;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 
@@ -351,7 +351,7 @@ public final class ClassFilter {
     } catch (Exception exception) { // this leaks private classes (treats them as visible)
       // Any failure while loading metadata is treated as visible rather than aborting
       // classification.
-      AgentLogger.warn("assuming that class '%s' is visible, because: %s", key, exception);
+      Logger2.warn("assuming that class '%s' is visible, because: %s", key, exception);
       return true;
     }
     return false;

@@ -1,8 +1,8 @@
 package com.zalviren.cover.ris.runtime.trace;
 
-import static com.zalviren.cover.ris.runtime.text.AgentLogger.debug;
-import static com.zalviren.cover.ris.runtime.text.AgentLogger.trace;
-import static com.zalviren.cover.ris.runtime.text.AgentLogger.warn;
+import static com.zalviren.cover.ris.runtime.text.Logger2.debug;
+import static com.zalviren.cover.ris.runtime.text.Logger2.trace;
+import static com.zalviren.cover.ris.runtime.text.Logger2.warn;
 import static java.nio.file.StandardOpenOption.CREATE;
 import static java.nio.file.StandardOpenOption.TRUNCATE_EXISTING;
 import static java.nio.file.StandardOpenOption.WRITE;

@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.runtime.trace;
 
 import com.zalviren.cover.ris.runtime.RuntimeConfig;
-import com.zalviren.cover.ris.runtime.text.AgentLogger;
+import com.zalviren.cover.ris.runtime.text.Logger2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -70,7 +70,7 @@ public class TraceRoot {
     if (settings.containsKey("trace.limit")) {
       traceLimit = Integer.parseInt(settings.getProperty("trace.limit"));
       if (traceLimit <= 0) {
-        AgentLogger.debug("The %s setting in %s cannot be less than 1",
+        Logger2.debug("The %s setting in %s cannot be less than 1",
             "trace.limit",
             "settings.properties");
         traceLimit = 512;
@@ -101,7 +101,7 @@ public class TraceRoot {
     try {
       traceRoot.getSelectedTracePath();
     } catch (FileNotFoundException e) {
-      AgentLogger.trace("Could not find a selected trace from path '%s': %s", path, e.getMessage());
+      Logger2.trace("Could not find a selected trace from path '%s': %s", path, e.getMessage());
       return false;
     }
     return true;
@@ -146,8 +146,8 @@ public class TraceRoot {
                     try {
                       Files.delete(path);
                     } catch (IOException exception) {
-                      AgentLogger.debug("Unable to delete trace directory file: %s", path);
-                      AgentLogger.debug(exception);
+                      Logger2.debug("Unable to delete trace directory file: %s", path);
+                      Logger2.debug(exception);
                     }
                   });
         }

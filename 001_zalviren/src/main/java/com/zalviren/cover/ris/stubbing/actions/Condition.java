@@ -45,8 +45,8 @@ public class Condition {
   /**
    * Appends an action returning the given result to the action list.
    */
-  public final ReturnAction thenReturn(InstanceInvocation invocation, Node2 result) {
-    ReturnAction when = new ReturnAction(invocation, this, result);
+  public final Dependency2 thenReturn(InstanceInvocation invocation, Node2 result) {
+    Dependency2 when = new Dependency2(invocation, this, result);
     actions.add(when);
     return when;
   }

@@ -23,7 +23,7 @@ public abstract class Requirement {
    */
   @Nullable
   public Node2 getResult() {
-    // The default has no result; Trigger and ReturnAction override this.
+    // The default has no result; Trigger and Dependency2 override this.
     return null;
   }
 

@@ -2,7 +2,7 @@ package com.zalviren.cover.ris.runtime.trace.tape;
 
 import com.zalviren.cover.ris.runtime.shadow.ObjectId;
 import com.zalviren.cover.ris.runtime.shadow.ShadowObject;
-import com.zalviren.cover.ris.runtime.text.AgentLogger;
+import com.zalviren.cover.ris.runtime.text.Logger2;
 import com.zalviren.cover.ris.runtime.trace.InterruptSafeFile;
 
 import java.lang.reflect.Array;
@@ -103,7 +103,7 @@ public final class TapeWriter implements AutoCloseable {
     // A second close only logs and returns.
     synchronized (lock) {
       if (closed) {
-        AgentLogger.trace("'%s': already closed, ignoring request to close", output.getPath());
+        Logger2.trace("'%s': already closed, ignoring request to close", output.getPath());
         return;
       }
 
@@ -188,7 +188,7 @@ public final class TapeWriter implements AutoCloseable {
    */
   private boolean makeRoom(ByteBuffer buffer, int start) {
     if (start == 0) {
-      AgentLogger.warn("tape: record larger than %d bytes dropped", buffer.capacity());
+      Logger2.warn("tape: record larger than %d bytes dropped", buffer.capacity());
       return false;
     }
     recycleBuffer(buffer);
@@ -306,13 +306,13 @@ public final class TapeWriter implements AutoCloseable {
     long threadId = Thread.currentThread().getId();
     int size = buffer.remaining();
     long before = output.getPosition();
-    AgentLogger.trace("tape: thread %d flushing buffer %08x, %d bytes, into file offsets %08x-%08x", threadId, System.identityHashCode(buffer), size, before, before + size - 1);
+    Logger2.trace("tape: thread %d flushing buffer %08x, %d bytes, into file offsets %08x-%08x", threadId, System.identityHashCode(buffer), size, before, before + size - 1);
     output.write(buffer);
     long after = output.getPosition();
     // A file position that did not advance by exactly size bytes is only logged; writing
     // continues.
     if (after != before + size) {
-      AgentLogger.warn("unsynchronized buffer writing, file size is %08x, expected %08x", after, before + size);
+      Logger2.warn("unsynchronized buffer writing, file size is %08x, expected %08x", after, before + size);
     }
   }
 }

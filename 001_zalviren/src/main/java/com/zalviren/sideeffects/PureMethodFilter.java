@@ -10,9 +10,9 @@ import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
  * Flags the methods of one class that the compiler made (lambda bodies, bridges, accessors): the
  * index lists them as the class's flagged methods.
  */
-public final class SyntheticMethodFilter {
+public final class PureMethodFilter {
 
-  public SyntheticMethodFilter(
+  public PureMethodFilter(
       String className,
       ClassNode classNode,
       MethodSpecification methodSpecification,

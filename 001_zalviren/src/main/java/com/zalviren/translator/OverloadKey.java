@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 /**
  * Collects the exception types that the steps of a test may throw.
  */
-public class ThrownTypeCollector {
+public class OverloadKey {
 
   /**
    * Collect and de-duplicate all types referenced as thrown exceptions. The returned types are

@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 /**
  * Logging for code that is executing on the instrumented application.
  */
-public final class AgentLogger {
+public final class Logger2 {
     public static final boolean logEnabled;
     private static boolean traceEnabled;
     private static boolean fineTraceEnabled;
@@ -82,7 +82,7 @@ public final class AgentLogger {
 
     // This class will never be instantiated.
 
-    private AgentLogger() {
+    private Logger2() {
     }
 
     /*

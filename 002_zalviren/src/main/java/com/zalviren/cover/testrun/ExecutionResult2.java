@@ -16,23 +16,23 @@ import org.slf4j.Logger;
 /**
  * Outcome of running one task. A failure keeps the task that failed; success keeps none.
  */
-public class ExecutionResult {
+public class ExecutionResult2 {
 
-  private static final Logger logger = LogConfig.getLoggerFor(ExecutionResult.class);
+  private static final Logger logger = LogConfig.getLoggerFor(ExecutionResult2.class);
 
   public final boolean succeeded;
   private List<ExecutionTask> tasks;
   public final List<Throwable> failures;
 
-  public ExecutionResult() {
+  public ExecutionResult2() {
     this(Collections.<ExecutionTask>emptyList(), Collections.<Throwable>emptyList());
   }
 
-  private ExecutionResult(ExecutionTask task, List<Throwable> failures) {
+  private ExecutionResult2(ExecutionTask task, List<Throwable> failures) {
     this(Collections.singletonList(task), failures);
   }
 
-  private ExecutionResult(List<ExecutionTask> tasks, List<Throwable> failures) {
+  private ExecutionResult2(List<ExecutionTask> tasks, List<Throwable> failures) {
     // Success is derived from the task list: the failing constructors always pass exactly one
     // task, the no-argument one passes none.
     this.succeeded = tasks.isEmpty();
@@ -40,7 +40,7 @@ public class ExecutionResult {
     this.failures = failures;
   }
 
-  public static ExecutionResult execute(ExecutionTask task, Duration timeout) {
+  public static ExecutionResult2 execute(ExecutionTask task, Duration timeout) {
     // Durations under one millisecond count as zero and are rejected too.
     if (timeout == null || timeout.toMillis() <= 0) {
       throw new IllegalArgumentException("Execution timeout must be non-null and positive");
@@ -49,12 +49,12 @@ public class ExecutionResult {
     try {
       List<Throwable> failures = testResults.get(timeout.toMillis(), TimeUnit.MILLISECONDS);
       return failures.isEmpty()
-          ? new ExecutionResult()
-          : new ExecutionResult(task, failures);
+          ? new ExecutionResult2()
+          : new ExecutionResult2(task, failures);
     } catch (TimeoutException e) {
       // The run is cancelled with interruption, and the timeout itself is recorded as the failure.
       testResults.cancel(true);
-      return new ExecutionResult(task, Collections.<Throwable>singletonList(e));
+      return new ExecutionResult2(task, Collections.<Throwable>singletonList(e));
     } catch (InterruptedException | ExecutionException e) {
       if (e instanceof InterruptedException) {
         Thread.currentThread().interrupt();
@@ -62,20 +62,20 @@ public class ExecutionResult {
       }
       // An ExecutionException is unwrapped so the throwable raised by the run is reported, not its
       // wrapper.
-      return new ExecutionResult(
+      return new ExecutionResult2(
           task, Collections.<Throwable>singletonList(e instanceof ExecutionException ? e.getCause() : e));
     }
   }
 
-  private static Stream<Throwable> streamFailures(ExecutionResult result) {
+  private static Stream<Throwable> streamFailures(ExecutionResult2 result) {
     return result.failures.stream();
   }
 
-  private static Stream<ExecutionTask> streamTasks(ExecutionResult result) {
+  private static Stream<ExecutionTask> streamTasks(ExecutionResult2 result) {
     return result.tasks.stream();
   }
 
-  private static ExecutionResult executeTask(Duration timeout, ExecutionTask task) {
+  private static ExecutionResult2 executeTask(Duration timeout, ExecutionTask task) {
     return execute(task, timeout);
   }
 }
