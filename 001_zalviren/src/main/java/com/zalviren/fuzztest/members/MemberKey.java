@@ -56,19 +56,16 @@ public class MemberKey implements Comparable<MemberKey> {
      */
     @Override
     public int compareTo(MemberKey other) {
-        final Environment myType = this.executableType;
-        final Environment otherType = other.executableType;
-
-        if (myType == null && otherType == null) {
+        if (this.executableType == null && other.executableType == null) {
             // Both are fields
             assert this.fieldName != null && other.fieldName != null : "Expected non-null field names";
             return this.fieldName.compareTo(other.fieldName);
         }
-        if (myType != null && otherType != null) {
+        if (this.executableType != null && other.executableType != null) {
             // Both are methods
-            return myType.getKey().compareTo(otherType.getKey());
+            return this.executableType.getKey().compareTo(other.executableType.getKey());
         }
-        if (myType == null) {
+        if (this.executableType == null) {
             // This is a field, they are a method
             return 1;
         }

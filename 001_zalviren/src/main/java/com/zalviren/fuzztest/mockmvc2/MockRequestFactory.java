@@ -95,14 +95,12 @@ public final class MockRequestFactory {
 
   public final ActStep addSessionAttr(
       TestTirBuilder w, Step builder, String key, Step value) {
-    final ActStep returned =
-        w.invokeInstance(
+    return w.invokeInstance(
             TypeDescriptor2.of(types.MockHttpServletRequestBuilder()),
             "sessionAttr",
                 Type.getMethodDescriptor(Type.getType(requestBuilderDescriptor()),
                         Type.getType(String.class), Type.getType(Object.class)),
                 builder, w.immediate(key), value);
-    return returned;
   }
 
   public final ActStep performCall(

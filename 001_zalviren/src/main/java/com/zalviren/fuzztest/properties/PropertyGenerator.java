@@ -44,7 +44,6 @@ public final class PropertyGenerator extends AbstractGenerator {
     if (TypeTerms.isPrimitive(returnType)) {
       generate(generators::add, step, environment, refs);
     } else {
-      MemberProvider valueProvider = this.pathFinder;
       TypeDescriptor2 type = TypeTerms.resolveWildcards(returnType);
       ValueRequest.Builder request =
           ValueRequest.builder(spec.getSize(), spec.getOrigin())
@@ -73,7 +72,7 @@ public final class PropertyGenerator extends AbstractGenerator {
                 + propertyName.substring(firstLetterAcronym.length());
       }
       Optional<RankedMember> propertyMember =
-          valueProvider.findBestMember(type, request.setLabel(propertyName).build());
+          pathFinder.findBestMember(type, request.setLabel(propertyName).build());
       if (!propertyMember.isPresent()) {
         return Collections.emptyList();
       }

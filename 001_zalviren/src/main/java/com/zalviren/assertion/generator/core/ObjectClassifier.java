@@ -61,8 +61,6 @@ public final class ObjectClassifier {
     if (obj == null) {
       return ClassificationResult.of(Collections.emptyList());
     }
-    String className = this.className;
-    ClassInfoIndex source = this.source;
     TypeDescriptor2 type = step.getType();
     Class<?> cls = obj.getClass();
     // Evaluated left to right, stopping at the first true condition, so the observer lookup always

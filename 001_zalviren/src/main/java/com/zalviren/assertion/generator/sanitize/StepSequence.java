@@ -84,9 +84,8 @@ public class StepSequence {
                     // a clash occurs if either step matches the filter and
                     // the other is pure or matches the filter as well
                     BiFunction<Step, Step, Boolean> fun = (one, two) -> {
-                        boolean good = filter.test(one)
+                        return filter.test(one)
                                 && (!two.hasSideEffects() || filter.test(two));
-                        return good;
                     };
                     return fun.apply(item, other)
                             || fun.apply(other, item);
