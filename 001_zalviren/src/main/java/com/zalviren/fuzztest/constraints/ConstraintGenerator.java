@@ -19,7 +19,6 @@ import com.zalviren.fuzztest.stubs.ClassSuitability;
 import com.zalviren.tir.BlockResult;
 import com.zalviren.tir.TestTirBuilder;
 import com.zalviren.tir.expression.step.ActStep;
-import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 import com.zalviren.tir.type.context.TypeContext;
@@ -226,6 +225,6 @@ public class ConstraintGenerator implements MemberProvider {
       }
     }
 
-    return tctx.buildBlockResult((Step) exec);
+    return tctx.buildBlockResult(exec);
   }
 }

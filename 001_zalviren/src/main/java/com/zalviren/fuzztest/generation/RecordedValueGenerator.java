@@ -56,7 +56,7 @@ public class RecordedValueGenerator implements MemberProvider {
       return Collections.emptyList();
     }
     // Cannot throw, because presence was checked above.
-    Class<?> unboxed = (Class) type.getOptionalRawClass()
+    Class<?> unboxed = type.getOptionalRawClass()
             .orElseThrow(() -> new AssertionError("called find with non-concrete type"));
     List<RankedMember> rankedValues = new ArrayList<>();
     if (unboxed == String.class) {

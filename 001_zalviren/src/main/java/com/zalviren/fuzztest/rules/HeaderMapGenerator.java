@@ -92,6 +92,6 @@ public final class HeaderMapGenerator extends CustomInputRule {
             kv ->
                 tb.invokeInstance(putMethod, mapStep, kv.first, kv.second));
     // The map instance is the result; the put calls are recorded as steps on it.
-    return tb.buildBlockResult((Step) mapStep);
+    return tb.buildBlockResult(mapStep);
   }
 }

@@ -38,11 +38,10 @@ public final class PrincipalGenerator extends CustomInputRule {
     // placeholder name.
     ImmediateExpression nameExpression =
         tb.immediate(
-            (TypeDescriptor2) TypeTerms.stringType,
+            TypeTerms.stringType,
             fullName == null || fullName.isEmpty() ? "John Smith" : fullName);
     // "(Ljava/lang/String;)V" is the JVM descriptor of the constructor taking one String.
     return tb.buildBlockResult(
-        (Step)
             tb.construct(
                 new ClassTypeTerm(UserPrincipal.class),
                 "(Ljava/lang/String;)V",

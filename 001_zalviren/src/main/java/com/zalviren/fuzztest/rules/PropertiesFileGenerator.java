@@ -154,7 +154,7 @@ public class PropertiesFileGenerator extends CustomInputRule {
     ActStep bufferedReaderStep = tb.invokeStatic(newBufferedReaderMethod, pathsStep);
     tb.invokeInstance(loadMethod, propertiesStep, bufferedReaderStep);
     tb.invokeInstance(closeMethod, bufferedReaderStep);
-    return tb.buildBlockResult((Step) propertiesStep);
+    return tb.buildBlockResult(propertiesStep);
   }
 
   @Override

@@ -160,7 +160,7 @@ public class PropertiesResourceGenerator extends CustomInputRule {
                     Collections.emptyList())),
             propertiesStreamStep,
             new Step[0]);
-    return tb.buildBlockResult((Step) propertiesStep);
+    return tb.buildBlockResult(propertiesStep);
   }
 
   @Override

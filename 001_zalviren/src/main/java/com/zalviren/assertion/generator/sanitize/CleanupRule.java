@@ -56,7 +56,7 @@ abstract public class CleanupRule {
         public final Optional<BlockResult> rewrite(ClassLoaderProvider context, String value) {
             TestTirBuilder builder = TestTirBuilder.create(context);
             Step argument = builder.immediate(propertyName);
-            return Optional.of(builder.buildBlockResult((Step) builder.invokeStatic(
+            return Optional.of(builder.buildBlockResult(builder.invokeStatic(
                 System.class,
                 "getProperty",
                 "(Ljava/lang/String;)Ljava/lang/String;", argument)));
@@ -192,7 +192,7 @@ abstract public class CleanupRule {
                     actStep, separator);
                 return builder.buildBlockResult(concatResult);
             } else {
-                return builder.buildBlockResult((Step) actStep);
+                return builder.buildBlockResult(actStep);
             }
         }
     }
@@ -224,7 +224,7 @@ abstract public class CleanupRule {
                     getUriString, separatorString);
                 return builder.buildBlockResult(concatResult);
             } else {
-                return builder.buildBlockResult((Step) getUriString);
+                return builder.buildBlockResult(getUriString);
             }
         }
     }

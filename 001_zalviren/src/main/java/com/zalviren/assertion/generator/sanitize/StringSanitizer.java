@@ -240,7 +240,7 @@ public class StringSanitizer implements ProvenanceHandler {
                 cleanedNodes.stream().map(BlockResult::getResult).collect(Collectors.toList()));
             // Return the parts joined with an empty separator.
             return Optional.of(builder.buildBlockResult(
-                (Step) builder.invokeStatic(String.class,
+                builder.invokeStatic(String.class,
                     "join",
                     "(Ljava/lang/CharSequence;[Ljava/lang/CharSequence;)Ljava/lang/String;",
                     separator, elements)));
