@@ -66,7 +66,7 @@ public class HttpInputGenerator implements ActionGenerator {
   @Override
   public final void generate(
       final Tir given,
-      final Step currentVariables,
+      final Step requestBuilder,
       final int cost,
       final int rank,
       final int weight,
@@ -78,16 +78,16 @@ public class HttpInputGenerator implements ActionGenerator {
       final Consumer<Action> sink) {
     // A builder whose type is still unresolved cannot be matched against the request-builder
     // class, so no inputs are produced for it.
-    if (!currentVariables.getType().getOptionalRawClass().isPresent()) {
+    if (!requestBuilder.getType().getOptionalRawClass().isPresent()) {
       return;
     }
     // Inputs are only added to a request builder whose single caller is a perform() call on the target class
-    if (currentVariables.getType().anyClassMatches(r -> r.getCanonicalName().equals(target.getMockHttpServletRequestBuilder().getQualifiedClassName()))) {
+    if (requestBuilder.getType().anyClassMatches(r -> r.getCanonicalName().equals(target.getMockHttpServletRequestBuilder().getQualifiedClassName()))) {
       // Built from every step in the test. The builder is extended only when it maps to exactly
       // one other step; with no entry or several, nothing is emitted.
       Map<Step, Set<Step>> callers = new LinkedHashMap<>();
       ListIndexOfHandler.visitAll(given.getStepList().getSteps(), null, callers);
-      Set<Step> listeners = callers.get(currentVariables);
+      Set<Step> listeners = callers.get(requestBuilder);
       if (listeners != null && listeners.size() == 1) {
         Step listener = listeners.iterator().next();
         ArgumentFlags callee;
@@ -101,11 +101,11 @@ public class HttpInputGenerator implements ActionGenerator {
             && callee.getName().equals("perform")) {
           // GIVEN the request builder is passed to perform()
           Stream<Action> paramPairs = testSpec.contextPredicates.analysisState.analyses.stream()
-              .filter(p -> !callArgMatches(currentVariables, p.className, "param", HttpInputGenerator::firstParamMatches))
+              .filter(p -> !callArgMatches(requestBuilder, p.className, "param", HttpInputGenerator::firstParamMatches))
               .map(p -> {
                 // Query params are skipped when the builder chain already has a param call whose
                 // first argument is this name.
-                return new ParamStep(scope, given, currentVariables.getIdentity(), p.className, resolveParamValue(p), cost, rank, weight,
+                return new ParamStep(scope, given, requestBuilder.getIdentity(), p.className, resolveParamValue(p), cost, rank, weight,
                     initialAction, testIndex, rankFloor, numCallsToRepairAllSteps, numCallsToRepairIneffectiveSteps);
               });
           // Only path params whose model is an immediate expression are offered, which is why the
@@ -113,21 +113,21 @@ public class HttpInputGenerator implements ActionGenerator {
           Stream<Action> pathParams = testSpec.contextPredicates.bindings.entrySet()
               .stream()
               .filter(e -> e.getValue().model instanceof ImmediateExpression)
-              .filter(e -> !callArgMatches(currentVariables, e.getKey(), "param", HttpInputGenerator::firstParamMatches))
+              .filter(e -> !callArgMatches(requestBuilder, e.getKey(), "param", HttpInputGenerator::firstParamMatches))
               .map(e -> {
                 ImmediateExpression model = (ImmediateExpression) e.getValue().model;
-                return new ParamStep(scope, given, currentVariables.getIdentity(), e.getKey(), model,
+                return new ParamStep(scope, given, requestBuilder.getIdentity(), e.getKey(), model,
                     cost, rank, weight, initialAction, testIndex, rankFloor, numCallsToRepairAllSteps, numCallsToRepairIneffectiveSteps);
               });
 
           // HEADERS
-          Stream<HeaderStep> headers = buildHeaderInputs(given, currentVariables, cost, rank, weight, initialAction, testIndex, rankFloor,
+          Stream<HeaderStep> headers = buildHeaderInputs(given, requestBuilder, cost, rank, weight, initialAction, testIndex, rankFloor,
               numCallsToRepairAllSteps, numCallsToRepairIneffectiveSteps).stream();
 
           // COOKIES
           Stream<Action> cookies = testSpec.contextPredicates.analysisState.visitors.stream()
               .filter(c -> !c.required || c.defaultValue != null)  // NOT REQUIRED WITHOUT A DEFAULT
-              .filter(c -> !callArgMatches(currentVariables, c.name,
+              .filter(c -> !callArgMatches(requestBuilder, c.name,
                   "cookie", HttpInputGenerator::hasCookieNamed))   // NOT ALREADY SET ON THE REQUEST
               .map(c -> {
                 // A cookie of unknown type is asked for as a String value.
@@ -148,7 +148,7 @@ public class HttpInputGenerator implements ActionGenerator {
                 assert rankedMember.member.getResult() instanceof ImmediateExpression
                     : "Cookie candidate value not immediate";
 
-                return new CookieStep(scope, given, currentVariables.getIdentity(), c.name,
+                return new CookieStep(scope, given, requestBuilder.getIdentity(), c.name,
                     (ImmediateExpression) rankedMember.member.getResult(), cost, rank, weight, initialAction, testIndex,
                     rankFloor, numCallsToRepairAllSteps, numCallsToRepairIneffectiveSteps);
               });
@@ -208,7 +208,7 @@ public class HttpInputGenerator implements ActionGenerator {
    * Walks backwards through the builder chain via each call's receiver. The walk stops at the
    * first step that is not an instance method call.
    */
-  private boolean callArgMatches(Step previous, String arg1, String match, BiPredicate<String, List<Step>> matcher) {
+  private boolean callArgMatches(Step previous, String name, String match, BiPredicate<String, List<Step>> matcher) {
     Step variable = previous;
     while (variable instanceof InstanceMethodExpression) {
       InstanceMethodExpression call = (InstanceMethodExpression) variable;
@@ -220,7 +220,7 @@ public class HttpInputGenerator implements ActionGenerator {
         return false;
       }
       // The matcher is applied only to the arguments of calls in the chain with this name.
-      if (callee.getName().equals(match) && matcher.test(arg1, call.getArguments())) {
+      if (callee.getName().equals(match) && matcher.test(name, call.getArguments())) {
         return true;
       }
       variable = call.getReceiver();
@@ -268,7 +268,7 @@ public class HttpInputGenerator implements ActionGenerator {
   }
 
   private List<HeaderStep> buildHeaderInputs(Tir given,
-                                             Step currentVariables,
+                                             Step requestBuilder,
                                              final int cost,
                                              final int rank,
                                              final int weight,
@@ -295,13 +295,13 @@ public class HttpInputGenerator implements ActionGenerator {
           if (!done.contains(headerName)) {
             // Marking each expanded name also stops a second wildcard spec from offering it again.
             done.add(headerName);
-            if (!callArgMatches(currentVariables, headerName, "header", HttpInputGenerator::firstParamMatches)) {
+            if (!callArgMatches(requestBuilder, headerName, "header", HttpInputGenerator::firstParamMatches)) {
               headerNames.add(headerName);
             }
           }
         }
       } else {
-        if (!callArgMatches(currentVariables, c.pattern, "header", HttpInputGenerator::firstParamMatches)) {
+        if (!callArgMatches(requestBuilder, c.pattern, "header", HttpInputGenerator::firstParamMatches)) {
           headerNames.add(c.pattern);
         }
       }
@@ -312,7 +312,7 @@ public class HttpInputGenerator implements ActionGenerator {
           continue;
         }
         // The rank floor is raised to the candidate's rank if that is higher.
-        HeaderStep step = new HeaderStep(scope, given, currentVariables.getIdentity(), name, (ImmediateExpression) rankedMember.member.getResult(),
+        HeaderStep step = new HeaderStep(scope, given, requestBuilder.getIdentity(), name, (ImmediateExpression) rankedMember.member.getResult(),
                                          cost, rank, weight, initialAction, testIndex,
                                          Math.max(rankFloor, rankedMember.rank), numCallsToRepairAllSteps,
                                          numCallsToRepairIneffectiveSteps);

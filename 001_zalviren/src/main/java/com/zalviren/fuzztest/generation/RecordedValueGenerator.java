@@ -56,10 +56,10 @@ public class RecordedValueGenerator implements MemberProvider {
       return Collections.emptyList();
     }
     // Cannot throw, because presence was checked above.
-    Class<?> unboxed = type.getOptionalRawClass()
+    Class<?> rawClass = type.getOptionalRawClass()
             .orElseThrow(() -> new AssertionError("called find with non-concrete type"));
     List<RankedMember> rankedValues = new ArrayList<>();
-    if (unboxed == String.class) {
+    if (rawClass == String.class) {
       // Pattern examples come before plain strings. distinct keeps the first occurrence across
       // both sources.
       List<Object> newValue =
@@ -72,7 +72,7 @@ public class RecordedValueGenerator implements MemberProvider {
               .collect(Collectors.toList());
       rankedValues.addAll(
           TerminalFactory.createCandidates(type, newValue, this.maxValues, this, helper));
-    } else if (unboxed == int.class || unboxed == Integer.class) {
+    } else if (rawClass == int.class || rawClass == Integer.class) {
       rankedValues.addAll(
           TerminalFactory.createCandidates(
               TypeTerms.intType,
@@ -81,7 +81,7 @@ public class RecordedValueGenerator implements MemberProvider {
               this.maxValues,
               this,
               helper));
-    } else if (unboxed == short.class || unboxed == Short.class) {
+    } else if (rawClass == short.class || rawClass == Short.class) {
       // short, byte, long and char all come from intValues. distinct runs before the narrowing
       // cast, so values can repeat after wrapping: 300 and 44 both become byte 44, and 70000
       // becomes short 4464.
@@ -94,7 +94,7 @@ public class RecordedValueGenerator implements MemberProvider {
               this.maxValues,
               this,
               helper));
-    } else if (unboxed == byte.class || unboxed == Byte.class) {
+    } else if (rawClass == byte.class || rawClass == Byte.class) {
       rankedValues.addAll(
           TerminalFactory.createCandidates(
               TypeTerms.byteType,
@@ -104,7 +104,7 @@ public class RecordedValueGenerator implements MemberProvider {
               this.maxValues,
               this,
               helper));
-    } else if (unboxed == long.class || unboxed == Long.class) {
+    } else if (rawClass == long.class || rawClass == Long.class) {
       rankedValues.addAll(
           TerminalFactory.createCandidates(
               TypeTerms.longType,
@@ -114,7 +114,7 @@ public class RecordedValueGenerator implements MemberProvider {
               this.maxValues,
               this,
               helper));
-    } else if (unboxed == char.class || unboxed == Character.class) {
+    } else if (rawClass == char.class || rawClass == Character.class) {
       rankedValues.addAll(
           TerminalFactory.createCandidates(
               TypeTerms.charType,
@@ -124,7 +124,7 @@ public class RecordedValueGenerator implements MemberProvider {
               this.maxValues,
               this,
               helper));
-    } else if (unboxed == float.class || unboxed == Float.class) {
+    } else if (rawClass == float.class || rawClass == Float.class) {
       rankedValues.addAll(
           TerminalFactory.createCandidates(
               TypeTerms.floatType,
@@ -133,7 +133,7 @@ public class RecordedValueGenerator implements MemberProvider {
               this.maxValues,
               this,
               helper));
-    } else if (unboxed == double.class || unboxed == Double.class) {
+    } else if (rawClass == double.class || rawClass == Double.class) {
       rankedValues.addAll(
           TerminalFactory.createCandidates(
               TypeTerms.doubleType,
@@ -149,9 +149,9 @@ public class RecordedValueGenerator implements MemberProvider {
     // annotation are left out. Types not matched above, such as boolean, can get at most this null
     // candidate.
     if (!request.getVisible()
-        && !unboxed.isPrimitive()
+        && !rawClass.isPrimitive()
         && recordedValues.nullTestFound
-        && !hasPersistenceAnnotation(unboxed, request)) {
+        && !hasPersistenceAnnotation(rawClass, request)) {
       rankedValues.addAll(
           TerminalFactory.createCandidates(
               type, new Object[] {null}, this.maxValues, this, helper));

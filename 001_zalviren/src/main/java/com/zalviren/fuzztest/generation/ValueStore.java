@@ -20,14 +20,14 @@ public class ValueStore {
   /**
    * Insertion order of contexts is kept.
    */
-  private Map<Tir, Runtime.RecordedValues> valuesByVariable = new LinkedHashMap<>();
+  private Map<Tir, Runtime.RecordedValues> valuesByContext = new LinkedHashMap<>();
 
   /**
    * Returns null when nothing informative was stored for this context, because storeValues drops
    * empty records.
    */
-  public final Runtime.RecordedValues getValues(Tir var) {
-    return valuesByVariable.get(var);
+  public final Runtime.RecordedValues getValues(Tir context) {
+    return valuesByContext.get(context);
   }
 
   public final void storeValues(
@@ -45,6 +45,6 @@ public class ValueStore {
       return;
     }
     // A later call for the same context replaces the earlier values; they are not merged.
-    valuesByVariable.put(request.getContext(), recordedValues);
+    valuesByContext.put(request.getContext(), recordedValues);
   }
 }

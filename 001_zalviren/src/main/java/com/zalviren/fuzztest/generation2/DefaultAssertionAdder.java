@@ -31,9 +31,9 @@ public final class DefaultAssertionAdder implements AssertionAdder {
   /**
    * The soft timeout is read from the session once, in milliseconds, at creation time.
    */
-  public static DefaultAssertionAdder create(FuzzSession session, String limitationType) {
+  public static DefaultAssertionAdder create(FuzzSession session, String packageName) {
     final FactoryMethodProvider classLoaderFunction =
-        new FactoryMethodProvider(limitationType, session.getUserClassLoader(), session.getIndexReader());
+        new FactoryMethodProvider(packageName, session.getUserClassLoader(), session.getIndexReader());
     return new DefaultAssertionAdder(
         session.getIndexReader(),
         session.getSettings().getPerMethodTimeouts().getSoftTimeout().toMillis(),

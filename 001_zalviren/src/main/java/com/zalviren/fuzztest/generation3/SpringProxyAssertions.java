@@ -19,19 +19,19 @@ import javax.annotation.Nullable;
  * Assertion adder that generates assertions through a Spring test generator factory built on the Spring proxy.
  */
 public class SpringProxyAssertions implements AssertionAdder {
-    private final ClassInfoIndex config;
+    private final ClassInfoIndex classInfoIndex;
     private final long softTimeoutMillis;
     private final FactoryMethodProvider resolver;
     private final SpringProxy springProxy;
     private final ClassLoader classLoader;
 
     private SpringProxyAssertions(
-        ClassInfoIndex config,
+        ClassInfoIndex classInfoIndex,
         long softTimeoutMillis,
         FactoryMethodProvider resolver,
         SpringProxy springProxy,
         ClassLoader classLoader) {
-        this.config = config;
+        this.classInfoIndex = classInfoIndex;
         this.softTimeoutMillis = softTimeoutMillis;
         this.resolver = resolver;
         this.springProxy = springProxy;
@@ -62,10 +62,10 @@ public class SpringProxyAssertions implements AssertionAdder {
         SpringTestGeneratorFactory recorderFactory = new SpringTestGeneratorFactory(this.springProxy, this.classLoader);
 
         final AssertionGenerator assertionGenerator = new AssertionGenerator(
-            config,
+            classInfoIndex,
             ObjectClassifier.create(
                 test,
-                config));
+                classInfoIndex));
 
         // The soft per-method timeout is passed in milliseconds, for example 2s becomes 2000.
         return assertionGenerator.withRecorder(recorderFactory).generate(test, false, this.resolver, this.softTimeoutMillis);

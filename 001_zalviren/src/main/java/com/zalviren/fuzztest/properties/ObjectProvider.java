@@ -247,10 +247,10 @@ public class ObjectProvider implements MemberProvider {
           ? StringHelper.splitCamelCase(request.getLabel()) : "42";
       result.add(
           TerminalFactory.createCandidate(
-              TypeTerms.stringType, stringValue, maxDepth, this, TerminalFactory.registry));
+              TypeTerms.stringType, stringValue, maxDepth, this, TerminalFactory.defaultScorer));
       result.add(
           TerminalFactory.createCandidate(
-              TypeTerms.intType, 42, maxDepth - 1, this, TerminalFactory.registry));
+              TypeTerms.intType, 42, maxDepth - 1, this, TerminalFactory.defaultScorer));
       return result;
     } else if (TypeTerms.isArrayType(typeDescriptor)) {
       List<RankedMember> children = new ArrayList<>();
@@ -324,7 +324,7 @@ public class ObjectProvider implements MemberProvider {
           : "Fallback object provider isn't configured to provide non-trivial types";
       return Collections.singletonList(
           TerminalFactory.createCandidate(
-              term, null, maxDepth, this, TerminalFactory.registry));
+              term, null, maxDepth, this, TerminalFactory.defaultScorer));
     }
     List<Function<TestTirBuilder, Step>> functions;
     // Void and types covered by rule factories get no constructor calls, leaving only the null
@@ -420,7 +420,7 @@ public class ObjectProvider implements MemberProvider {
     if (!request.getCacheable()) {
       // Add a null terminal as the lowest ranked candidate
       result.add(
-          TerminalFactory.createCandidate(term, null, counter, this, TerminalFactory.registry));
+          TerminalFactory.createCandidate(term, null, counter, this, TerminalFactory.defaultScorer));
     }
     return result;
   }

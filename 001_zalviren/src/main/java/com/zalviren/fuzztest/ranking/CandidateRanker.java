@@ -42,7 +42,7 @@ public class CandidateRanker {
   }
 
   /** Comparator used to order candidates: public first, then cheapest constructor, then name. */
-  private static Comparator<TypeInfo> overloadComparator =
+  private static Comparator<TypeInfo> candidateComparator =
       new Comparator<>() {
         // Total order: public before non-public, then lower cheapest-constructor weight, then
         // class name, so equal candidates always sort the same way.
@@ -101,7 +101,7 @@ public class CandidateRanker {
     }
 
     return stream
-        .sorted(overloadComparator)
+        .sorted(candidateComparator)
         .limit(top)
         .map(m -> m.name)
         .collect(Collectors.toList());

@@ -34,7 +34,7 @@ public final class TerminalFactory {
      * Shared default scorer that the overloads without a scorer argument pass on; every caller of
      * those overloads uses this one instance.
      */
-    public static final StringHelper registry = new StringHelper();
+    public static final StringHelper defaultScorer = new StringHelper();
 
     /** Create a candidate for a single value.
      * @param type the type this will evaluate to
@@ -120,7 +120,7 @@ public final class TerminalFactory {
         final int rank,
         final MemberProvider provider) {
         // Falls back to the shared default scorer.
-        return createCandidates(type, values, rank, provider, registry);
+        return createCandidates(type, values, rank, provider, defaultScorer);
     }
 
     /** Version of {@code createCandidates(...)} accepting a List of objects instead of an Object[],
@@ -137,7 +137,7 @@ public final class TerminalFactory {
         final int rank,
         final MemberProvider provider) {
         // Falls back to the shared default scorer.
-        return createCandidates(type, values.toArray(), rank, provider, registry);
+        return createCandidates(type, values.toArray(), rank, provider, defaultScorer);
     }
 
     /** Find the best block for a call to the given member of the owner type. */
