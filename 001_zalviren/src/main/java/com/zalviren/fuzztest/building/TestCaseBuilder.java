@@ -184,9 +184,9 @@ public class TestCaseBuilder {
     // Mocks are keyed on the first statement's method, so build needs at least one statement; with
     // none, the get(0) above throws IndexOutOfBoundsException.
     LifecycleHarness.applyTestBase(thisBuilder, topLevelMethod);
-    final Tir tmp =
+    final Tir test =
         thisBuilder.actAll(statements);
-    tmp.setSkeleton(true);
-    return tmp;
+    test.setSkeleton(true);
+    return test;
   }
 }

@@ -46,19 +46,19 @@ public class ArgumentFactory {
         param.getOptionalRawClass().orElse(null))) {
       ValueRequest vr =
           ValueRequest.builder(0, clazz).build();
-      Optional<BlockResult> math =
+      Optional<BlockResult> builtinBlock =
           new BuiltinRuleProvider(0, w.getSymbolTable())
               .resolveMembers((TypeDescriptor) param, vr).stream()
               .findFirst().map(i -> i.member);
-      math.ifPresent(w::addHelper);
-      return math.map(BlockResult::getResult).orElse(null);
+      builtinBlock.ifPresent(w::addHelper);
+      return builtinBlock.map(BlockResult::getResult).orElse(null);
     }
     // An Optional whose first type argument is immediate is resolved as that element type;
     // otherwise, including a raw Optional, the builder resolves the Optional type itself.
     if (param.getOptionalRawClass().filter(Optional.class::equals).isPresent()) {
-      TypeDescriptor2[] var = param.getTypeArguments();
-      if (var.length > 0 && isImmediate(var[0])) {
-        return resolveImmediate(mp, clazz, (ClassTypeTerm) var[0], w);
+      TypeDescriptor2[] typeArguments = param.getTypeArguments();
+      if (typeArguments.length > 0 && isImmediate(typeArguments[0])) {
+        return resolveImmediate(mp, clazz, (ClassTypeTerm) typeArguments[0], w);
       }
       return w.immediate(param);
     }

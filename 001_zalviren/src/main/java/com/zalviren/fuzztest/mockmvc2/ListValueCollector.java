@@ -33,14 +33,14 @@ final class ListValueCollector {
     ImmediateExpression immediate = w.immediate(value);
     result.items.add(immediate); // the same immediate is also the key of every added value
     result.consumed.add(list);
-    for (Step isStep: steps) {
-      if (isStep instanceof InstanceMethodExpression) {
-        InstanceMethodExpression inst = (InstanceMethodExpression) isStep;
+    for (Step step: steps) {
+      if (step instanceof InstanceMethodExpression) {
+        InstanceMethodExpression inst = (InstanceMethodExpression) step;
         if (inst.getInstance().equals(list)
                 && inst.getMethod().getName().equals("add")
                 && inst.getMethod().getAsmDescriptor().equals("(Ljava/lang/Object;)Z")) {
           result.valueMap.put(immediate, inst.getArguments().get(0)); // add(param)
-          result.consumed.add(isStep);
+          result.consumed.add(step);
         }
       }
     }
@@ -53,14 +53,14 @@ final class ListValueCollector {
   static ListValueCollector fromMapPuts(Step map, List<Step> steps) {
     ListValueCollector result = new ListValueCollector();
     result.consumed.add(map);
-    for (Step isStep: steps) {
-      if (isStep instanceof InstanceMethodExpression) {
-        InstanceMethodExpression inst = (InstanceMethodExpression) isStep;
+    for (Step step: steps) {
+      if (step instanceof InstanceMethodExpression) {
+        InstanceMethodExpression inst = (InstanceMethodExpression) step;
         if (inst.getInstance().equals(map)
                 && inst.getMethod().getName().equals("put")
                 && inst.getMethod().getAsmDescriptor().equals("(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;")) {
           result.valueMap.put(inst.getArguments().get(0), inst.getArguments().get(1)); // put(param1, param2)
-          result.consumed.add(isStep);
+          result.consumed.add(step);
         }
       }
     }
@@ -77,21 +77,21 @@ final class ListValueCollector {
     // Maps each list created in steps to the add calls made on it
     Map<Step, List<Step>> listFrontier = new LinkedHashMap<>();
 
-    for (Step isStep: steps) {
-      if (isStep instanceof ConstructorExpression) {
-        ConstructorExpression inst = (ConstructorExpression) isStep; // constructor
+    for (Step step: steps) {
+      if (step instanceof ConstructorExpression) {
+        ConstructorExpression inst = (ConstructorExpression) step; // constructor
         Class<?> listImplemClazz = inst.getMethod().getDefiningType().getRawClass();
         // Any constructed List is tracked, including lists never put into the map; those stay out
         // of consumed.
         if (List.class.isAssignableFrom(listImplemClazz)) {
-          listFrontier.put(isStep, new ArrayList<>());
+          listFrontier.put(step, new ArrayList<>());
         }
       }
     }
     // collect the add and addAll calls made on those lists
-    for (Step isStep: steps) {
-      if (isStep instanceof InstanceMethodExpression) {
-        InstanceMethodExpression inst = (InstanceMethodExpression) isStep;
+    for (Step step: steps) {
+      if (step instanceof InstanceMethodExpression) {
+        InstanceMethodExpression inst = (InstanceMethodExpression) step;
         // Unlike put, add and addAll are matched by name only, so every overload counts.
         if (listFrontier.containsKey(inst.getInstance())
                 && (inst.getMethod().getName().equals("add")
@@ -101,9 +101,9 @@ final class ListValueCollector {
       }
     }
     // Now take out the lists that are put into the map
-    for (Step isStep: steps) {
-      if (isStep instanceof InstanceMethodExpression) {
-        InstanceMethodExpression inst = (InstanceMethodExpression) isStep;
+    for (Step step: steps) {
+      if (step instanceof InstanceMethodExpression) {
+        InstanceMethodExpression inst = (InstanceMethodExpression) step;
         if (inst.getInstance().equals(map)
                 && inst.getMethod().getName().equals("put")
                 && inst.getMethod().getAsmDescriptor().equals("(Ljava/lang/String;Ljava/util/List;)Ljava/util/List;")
@@ -116,7 +116,7 @@ final class ListValueCollector {
             List<Step> added = ((ActStep) addList).getArguments();
             result.valueMap.put(inst.getArguments().get(0), added.get(added.size() - 1)); // put(param1, param2)
           }
-          result.consumed.add(isStep);
+          result.consumed.add(step);
           result.consumed.add(listImpl);
           result.consumed.addAll(listFrontier.get(listImpl));
         }

@@ -30,10 +30,10 @@ public final class TargetGroup {
   }
 
   @DoesNotCallUserCode
-  private TargetGroup(FuzzResult owner, List<TestCase> path) {
+  private TargetGroup(FuzzResult owner, List<TestCase> targets) {
     this.owner = owner;
     // The list is stored as built, without a copy, and getTargets returns that same list.
-    this.targets = path;
+    this.targets = targets;
   }
 
   @DoesNotCallUserCode

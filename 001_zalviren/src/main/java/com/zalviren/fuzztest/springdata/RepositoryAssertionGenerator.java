@@ -155,31 +155,31 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 			// A public findAll, including an inherited one, is preferred. Otherwise the first
 			// no-argument, non-void method in sorted order is taken, so the choice does not vary
 			// between runs.
-			Optional<Method> methodQ = findAllMethod(this.repositoryType);
-			if (!methodQ.isPresent()) {
-				methodQ = ReflectionUtils.getMethodsSorted(this.repositoryType.getRawClass()).stream()
+			Optional<Method> readMethod = findAllMethod(this.repositoryType);
+			if (!readMethod.isPresent()) {
+				readMethod = ReflectionUtils.getMethodsSorted(this.repositoryType.getRawClass()).stream()
 						.filter(m -> m.getParameterCount() == 0)
 						.filter(m -> !m.getReturnType().equals(Void.class) && !m.getReturnType().equals(void.class))
 						.findFirst();
 			}
-			if (!methodQ.isPresent()) {
+			if (!readMethod.isPresent()) {
 				actStep = Optional.empty();
 			} else {
 				// A generic method is used only with exactly one type parameter, which is bound to
-				// the key type. With more type parameters, eb stays null and no read call is
+				// the key type. With more type parameters, readCall stays null and no read call is
 				// added.
-				ArgumentFlags eb = null;
-				if (ReflectionUtils2.hasTypeParameters(methodQ.get())) {
+				ArgumentFlags readCall = null;
+				if (ReflectionUtils2.hasTypeParameters(readMethod.get())) {
 					// The key type is bound as the only type argument.
-					if (methodQ.get().getTypeParameters().length == 1) {
-						eb = ArgumentFlags.of(methodQ.get(), this.repositoryType, new TypeDescriptor2[]{this.keyType});
+					if (readMethod.get().getTypeParameters().length == 1) {
+						readCall = ArgumentFlags.of(readMethod.get(), this.repositoryType, new TypeDescriptor2[]{this.keyType});
 					}
 				} else {
-					eb = ArgumentFlags.of(methodQ.get(), this.repositoryType, new TypeDescriptor2[0]);
+					readCall = ArgumentFlags.of(readMethod.get(), this.repositoryType, new TypeDescriptor2[0]);
 				}
-				actStep = eb == null
+				actStep = readCall == null
 						? Optional.empty()
-						: Optional.of((ActStep) new InstanceMethodExpression(eb, act, Collections.emptyList()));
+						: Optional.of((ActStep) new InstanceMethodExpression(readCall, act, Collections.emptyList()));
 			}
 		}
 		// Only the appended read step is targeted for assertions. Without it, this falls back to

@@ -39,26 +39,26 @@ public class StepSequence {
      * next to that step and keeps the move only when it lowers the cost.
      */
     public final StepSequence optimize(Predicate<Step> filter) {
-        // Moves never change the size, so steps.size() also bounds tmp.steps.
-        StepSequence tmp = this;
+        // Moves never change the size, so steps.size() also bounds current.steps.
+        StepSequence current = this;
         int i = 0;
         while (i < steps.size()) {
-            int found = indexOfMatching(tmp.steps.get(i), tmp.steps.subList(i + 1, tmp.steps.size()));
+            int found = indexOfMatching(current.steps.get(i), current.steps.subList(i + 1, current.steps.size()));
             int dest = found == -1 ? -1 : i + 1 + found;
             // -1 means no match; dest == i+1 means the step is already adjacent.
             if (dest != -1 && dest != i+1) {
-                StepSequence moved = moveItemTo(filter, i, dest, tmp);
-                if (moved.cost >= tmp.cost) {
+                StepSequence moved = moveItemTo(filter, i, dest, current);
+                if (moved.cost >= current.cost) {
                     i++;
                     continue;
                 }
                 // retry the same position after an improving move
-                tmp = moved;
+                current = moved;
                 continue;
             }
             i++;
         }
-        return tmp;
+        return current;
     }
 
     /**
@@ -68,41 +68,41 @@ public class StepSequence {
     private StepSequence moveItemTo(final Predicate<Step> filter,
                                     final Integer from,
                                     final Integer target,
-                                    StepSequence tmp) {
+                                    StepSequence sequence) {
         assert from < target : "Target should come after the step to move";
-        assert target < tmp.steps.size() : "Target should be within given test case steps";
+        assert target < sequence.steps.size() : "Target should be within given test case steps";
 
         // Already directly before target; nothing to move.
         if (from == target - 1) {
-            return tmp;
+            return sequence;
         }
-        Step item = tmp.steps.get(from);
+        Step item = sequence.steps.get(from);
         // A clash holds when one of the pair matches the filter and the other is pure or matches
         // too, checked in both directions.
-        boolean clash = tmp.steps.subList(from + 1, target).stream().anyMatch(
+        boolean clash = sequence.steps.subList(from + 1, target).stream().anyMatch(
                 other -> {
                     // a clash occurs if either step matches the filter and
                     // the other is pure or matches the filter as well
-                    BiFunction<Step, Step, Boolean> fun = (one, two) -> {
+                    BiFunction<Step, Step, Boolean> clashes = (one, two) -> {
                         return filter.test(one)
                                 && (!two.hasSideEffects() || filter.test(two));
                     };
-                    return fun.apply(item, other)
-                            || fun.apply(other, item);
+                    return clashes.apply(item, other)
+                            || clashes.apply(other, item);
                 });
         if (clash) {
-            return tmp;
+            return sequence;
         }
 
         // Example: [a,b,c,d,e] with from 1 and target 4 gives [a,c,d,b,e]; b lands just before the
         // step at target.
-        ArrayList<Step> del = new ArrayList<>(tmp.steps.size());
-        del.addAll(tmp.steps.subList(0, from));
-        del.addAll(tmp.steps.subList(from + 1, target));
-        del.add(item);
-        del.addAll(tmp.steps.subList(target, tmp.steps.size()));
+        ArrayList<Step> reordered = new ArrayList<>(sequence.steps.size());
+        reordered.addAll(sequence.steps.subList(0, from));
+        reordered.addAll(sequence.steps.subList(from + 1, target));
+        reordered.add(item);
+        reordered.addAll(sequence.steps.subList(target, sequence.steps.size()));
 
-        return new StepSequence(del);
+        return new StepSequence(reordered);
     }
 
     /**
