@@ -115,8 +115,7 @@ public final class RepositoryInfo {
 				.collect(Collectors.toList());
 
 		Optional<ArgumentFlags> saveMethod;
-		Bound entityType_ = entityTypeQ.orElse(null);
-		if (entityType_ == null) {
+		if (entityType == null) {
 			saveMethod = Optional.empty();
 		} else {
 			// A save candidate has a name starting with "save" and one parameter accepting the
@@ -126,9 +125,9 @@ public final class RepositoryInfo {
 			saveMethod = alternativeFlags.stream()
 					.filter(candidate -> candidate.getName().startsWith("save"))
 					.filter(candidate -> candidate.getParameterTypes().length == 1)
-					.filter(candidate -> candidate.getParameterTypes()[0].toRuntimeType().isSubtypeOf(entityType_))
+					.filter(candidate -> candidate.getParameterTypes()[0].toRuntimeType().isSubtypeOf(entityType))
 					.filter(candidate -> candidate.getReturnType().equals(TypeTerms.voidType)
-							|| candidate.getReturnType().toRuntimeType().isSubtypeOf(entityType_))
+							|| candidate.getReturnType().toRuntimeType().isSubtypeOf(entityType))
 					.min(nameLength);
 		}
 
