@@ -51,7 +51,7 @@ import java.util.function.Predicate;
  */
 @CallsUserCodeProtected
 public class SpringContextScenario extends AbstractSubjectGenerator {
-    private SpringProxy coverageData;
+    private SpringProxy springProxy;
     private MvcTestGenerator generator;
     /**
      * Used only in the non-Boot path, where it is passed negated as the predicate's second
@@ -76,7 +76,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
         this.generator = MvcTestGenerator.create(configuration.getSpringProxy(), configuration.getUserClassLoader());
 
         new ClassLoaderProvider(configuration.getUserClassLoader());
-        this.coverageData = configuration.getSpringProxy();
+        this.springProxy = configuration.getSpringProxy();
         this.springFactories = configuration.getSpringProxy().getSpringFactories();
         this.useSpringBoot = useSpringBoot;
     }
@@ -141,24 +141,24 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
                     : SpringFrameworkAttribute.create(registry, mockitoMatcher));
             attribute = mocks;
         }
-        FuzzTestEngine strategy = createEngine(testCase, predicate, attribute);
-        return Pair.of(strategy, attribute);
+        FuzzTestEngine engine = createEngine(testCase, predicate, attribute);
+        return Pair.of(engine, attribute);
     }
 
     @Override
     @CallsUserCodeUnprotected
-    final List<Tir> generateFor(ArgumentFlags testCase, FuzzContext strategy, Attribute attribute) {
+    final List<Tir> generateFor(ArgumentFlags testCase, FuzzContext context, Attribute attribute) {
         // generateWith casts to FuzzTestEngine. With assertions disabled, a mismatch surfaces
         // there as a ClassCastException instead.
-        assert strategy instanceof FuzzTestEngine : "The strategy object must be created by the same scenario object";
+        assert context instanceof FuzzTestEngine : "The strategy object must be created by the same scenario object";
 
         List<Tir> cases;
         // Only the initial generation is inside the profiler segment; refinement runs outside it.
         try (SegmentScope ignored = new SegmentScope(MethodTimer.getOrCreate(getKind()))) {
-            cases = generateWith(testCase, attribute, (FuzzTestEngine) strategy);
+            cases = generateWith(testCase, attribute, (FuzzTestEngine) context);
         }
 
-        final RefinementLoop loop = new RefinementLoop(settings, strategy, testCase, getDiagnosticSink());
+        final RefinementLoop loop = new RefinementLoop(settings, context, testCase, getDiagnosticSink());
         // Refinement gets a third of the configured iterations, rounded down: 10 gives 3, and
         // anything below 3 gives 0.
         final int maxNewIterations = settings.getFuzzingIterations() / 3;
@@ -185,7 +185,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
 
     private SpringMockBeanAttribute predicateForAttribute(ArgumentFlags flags, Predicate<ClassTypeTerm> mocker) {
         ClassTypeTerm classTypeTerm = (overrideType() != null) ? overrideType() : flags.getDeclaringType();
-        BeanSetupRegistry registry = BeanSetupRegistry.create(typeFactory.forName(classTypeTerm.getName()), coverageData.getSpringFactories());
+        BeanSetupRegistry registry = BeanSetupRegistry.create(typeFactory.forName(classTypeTerm.getName()), springProxy.getSpringFactories());
         // Unmockable types (primitives, arrays, the application context) are never mocked whatever
         // the mocker says. The cast requires every term tested here to be a ClassTypeTerm.
         return SpringMockBeanAttribute.createMockBeanAttribute(
@@ -231,7 +231,7 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
                         settings.getPerMethodTimeouts().getSoftTimeout().multipliedBy(3)
                 ))
                 .setFilter(mocker)
-                .setAgentConfig(coverageData)
+                .setAgentConfig(springProxy)
                 .build();
     }
 
@@ -272,6 +272,6 @@ public class SpringContextScenario extends AbstractSubjectGenerator {
     @CallsUserCodeUnprotected
     @Override
     protected final HelperFactory createContextFactory() {
-        return new SpringTestGeneratorFactory(coverageData, session.getStrategies());
+        return new SpringTestGeneratorFactory(springProxy, session.getStrategies());
     }
 }
