@@ -33,8 +33,8 @@ public class InternalRulesLoader extends RuleSourceBase {
   private List<CustomInputRule> rules = new ArrayList<>();
 
   public InternalRulesLoader(
-      Path outputDir, ClassLoaderProvider classLoader) {
-    super(outputDir, classLoader);
+      Path rulesDir, ClassLoaderProvider classLoader) {
+    super(rulesDir, classLoader);
   }
 
   private List<CustomInputRule> loadInternalRules() {

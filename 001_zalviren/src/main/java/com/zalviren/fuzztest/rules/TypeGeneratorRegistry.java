@@ -63,12 +63,12 @@ public final class TypeGeneratorRegistry extends RuleSourceBase {
     private final RulesLoader rulesLoader;
     private final InternalRulesLoader internalRules;
     private final DefaultGenerators defaultGenerators;
-    public TypeGeneratorRegistry(Path resultFile, ClassLoaderProvider contextFactory) {
-        super(resultFile, contextFactory);
+    public TypeGeneratorRegistry(Path rulesDir, ClassLoaderProvider contextFactory) {
+        super(rulesDir, contextFactory);
 
-        this.internalRules = new InternalRulesLoader(resultFile, contextFactory);
-        this.rulesLoader = new RulesLoader(resultFile, contextFactory);
-        this.defaultGenerators = new DefaultGenerators(resultFile, contextFactory);
+        this.internalRules = new InternalRulesLoader(rulesDir, contextFactory);
+        this.rulesLoader = new RulesLoader(rulesDir, contextFactory);
+        this.defaultGenerators = new DefaultGenerators(rulesDir, contextFactory);
         // Rule order is user rules, internal rules, then defaults, and findGenerators keeps that
         // order in each result.
         this.generators = Stream.of(

@@ -29,19 +29,19 @@ import javax.annotation.Nullable;
 public final class MockAssertionCollector {
     private final Map<Object, Step> variablesByMock;
     private final TestTirBuilder builder;
-    private final FactoryMethodProvider defaultClass;
+    private final FactoryMethodProvider resolver;
     private final Set<Object> visited;
 
     private MockAssertionCollector(
             Map<Object, Step> variablesByMock,
             ClassLoaderProvider classLoaderProvider,
             TestTirBuilder builder,
-            @Nullable FactoryMethodProvider givenDefault,
+            @Nullable FactoryMethodProvider givenResolver,
             Set<Object> visited) {
         this.builder = builder;
         this.variablesByMock = variablesByMock;
         // Without a given resolver, one with an empty name and this class loader is used.
-        this.defaultClass = givenDefault != null ? givenDefault :
+        this.resolver = givenResolver != null ? givenResolver :
             new FactoryMethodProvider("", classLoaderProvider.getClassLoader(), null);
         this.visited = visited;
     }
@@ -50,7 +50,7 @@ public final class MockAssertionCollector {
             Map<Step, Object> mockedVariables,
             ClassLoaderProvider classLoaderProvider,
             TestTirBuilder builder,
-            @Nullable FactoryMethodProvider givenDefault,
+            @Nullable FactoryMethodProvider givenResolver,
             Set<Object> visited) {
         // Inverts the step-to-mock map, dropping null mocks. Static mocks are keyed by their
         // mocked class. When two steps share a key, the first in iteration order is kept. Keys are
@@ -65,7 +65,7 @@ public final class MockAssertionCollector {
                 variablesByMock,
                 classLoaderProvider,
                 builder,
-                givenDefault,
+                givenResolver,
                 visited);
     }
 
@@ -81,11 +81,11 @@ public final class MockAssertionCollector {
      * follows step order and a mock already verified in an earlier call is skipped.
      */
     public final List<Step> collectAssertions(
-        MockMethodInvocations accessedColletion,
+        MockMethodInvocations mockInvocations,
         Function<Step, Integer> indexReadFunction) {
 
         // Sorting so that the assertions follow the order of the mocks' steps
-        return accessedColletion
+        return mockInvocations
             .getMockedObjects()
             .stream()
             .sorted(Comparator.comparingInt(mockedObject -> indexReadFunction.apply(this.variablesByMock.get(mockedObject))))
@@ -93,7 +93,7 @@ public final class MockAssertionCollector {
             .stream()
             // Each mock is verified only once across calls sharing the visited set
             .filter(visited::add)
-            .flatMap(mockedObject -> accessedColletion
+            .flatMap(mockedObject -> mockInvocations
                 .getStubbedMethodCountsFor(mockedObject)
                 .entrySet()
                 .stream()
@@ -110,11 +110,11 @@ public final class MockAssertionCollector {
                     }
 
                     List observedArguments =
-                            accessedColletion.getObservedArgumentsForMockedMethod(mockedObject, method);
+                            mockInvocations.getObservedArgumentsForMockedMethod(mockedObject, method);
                     // The method is resolved against the mock variable's type and the observed
                     // arguments to obtain the argument flags.
                     ArgumentFlags argumentFlagsAndTypes =
-                            this.defaultClass.resolve(
+                            this.resolver.resolve(
                                     variable.getType(),
                                     method,
                                     observedArguments);
