@@ -181,13 +181,13 @@ public class ScenarioGenerator {
                 WrapThrowableInBaseException::run,
                 null);
         Class<?> topDeclaringClass = classAndMethods.getFirst();
-        Map<MethodSignature, Class<?>> vertexMap = classAndMethods.getSecond();
+        Map<MethodSignature, Class<?>> targetClassByMethod = classAndMethods.getSecond();
 
         Multimap<Class<?>, MethodSignature> methodsByClass =
                 ArrayListMultimap.create();
         // Methods keep their input order within each class. ArrayListMultimap accepts the null key
         // used for methods with no matching subtype.
-        subjectMethods.forEach(s -> methodsByClass.put(vertexMap.get(s), s));
+        subjectMethods.forEach(s -> methodsByClass.put(targetClassByMethod.get(s), s));
 
         // classes are handled in order of their names, null first
         List<Class<?>> classes = new ArrayList<>(methodsByClass.keySet());

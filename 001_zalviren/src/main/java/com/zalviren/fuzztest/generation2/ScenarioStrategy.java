@@ -57,7 +57,7 @@ enum ScenarioStrategy {
     final List<FuzzResult> makeScenarios(
         @Nullable Class<?> thisType, List<MethodSignature> methods, FuzzSession session) {
       session.getState();
-      SpringTestAnnotations autowiredValues =
+      SpringTestAnnotations pairs =
           EncoderDecoderPairs.groupPairs(methods);
       // This is a LinkedHashSet so that an encoder paired with several decoders is recorded once.
       // Its insertion order does not affect the result.
@@ -67,8 +67,8 @@ enum ScenarioStrategy {
       // decoders that were paired are covered too. The set is only complete once collect has run,
       // and the filter below depends on that.
       List<FuzzResult> encoderDecoderTests = methods.stream()
-          .filter(autowiredValues::containsKey)
-          .flatMap(encoder -> makeScenariosForEncoder(session, autowiredValues, encoder, thisType))
+          .filter(pairs::containsKey)
+          .flatMap(encoder -> makeScenariosForEncoder(session, pairs, encoder, thisType))
           .peek(test -> encoderMethods.addAll(test.getTarget().getMethods()))
           .collect(Collectors.toList());
 
@@ -89,17 +89,17 @@ enum ScenarioStrategy {
 
     private Stream<RoundTripGenerator> makeScenariosForEncoder(
         FuzzSession session,
-        SpringTestAnnotations autowiredValues,
+        SpringTestAnnotations pairs,
         MethodSignature encoder,
         Class<?> thisType) {
-      // One scenario is built per autowired decoder of this encoder. Each method group holds
+      // One scenario is built per decoder paired with this encoder. Each method group holds
       // exactly two methods: the encoder, then the decoder.
-      return autowiredValues.valuesOf(encoder).stream()
+      return pairs.valuesOf(encoder).stream()
           .map(decoder -> new RoundTripGenerator(
               new MethodGroup(Arrays.asList(encoder, decoder)),
               thisType,
               session,
-              autowiredValues));
+              pairs));
     }
   },
 
