@@ -22,25 +22,25 @@ import java.util.List;
 public final class MockMvcTestGenerator implements TestInputSource {
 
   private final MvcTestGenerator replayer;
-  private final FuzzContext config;
+  private final FuzzContext context;
   private final UnstubbedCalls resolver;
-  private final Attribute contextProvider;
+  private final Attribute attribute;
   private AttributeFactory factory;
-  private ExpressionPredicate requestFactory;
+  private ExpressionPredicate predicate;
 
   public MockMvcTestGenerator(
       MvcTestGenerator replayer,
-      FuzzContext config,
+      FuzzContext context,
       UnstubbedCalls resolver,
-      Attribute contextProvider,
+      Attribute attribute,
       AttributeFactory factory,
-      ExpressionPredicate requestFactory) {
+      ExpressionPredicate predicate) {
     this.replayer = replayer;
-    this.config = config;
+    this.context = context;
     this.resolver = resolver;
-    this.contextProvider = contextProvider;
+    this.attribute = attribute;
     this.factory = factory;
-    this.requestFactory = requestFactory;
+    this.predicate = predicate;
   }
 
   /**
@@ -54,8 +54,8 @@ public final class MockMvcTestGenerator implements TestInputSource {
         replayer.buildTest(
             original,
             resolver,
-            config.getClassLoaderProvider(),
-            config.getMemberProvider(),
+            context.getClassLoaderProvider(),
+            context.getMemberProvider(),
             5);
     Tir finalTir = replay.deepCopy();
     try {
@@ -64,8 +64,8 @@ public final class MockMvcTestGenerator implements TestInputSource {
       finalTir.setDiAttribute(
           factory.transform(
               replay.getMutType().getDefiningType(),
-              contextProvider,
-              expr -> requestFactory.test(expr, false)));
+              attribute,
+              expr -> predicate.test(expr, false)));
     } catch (BaseException e) {
       finalTir.withIncompletenessReason(e.getBaseMessage());
     }
