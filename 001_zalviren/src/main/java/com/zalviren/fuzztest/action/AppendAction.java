@@ -63,7 +63,7 @@ public class AppendAction extends StepAction {
    * @return the plan holding the new TIR
    */
   @Override
-  public final Plan createStatement(int numMutations) {
+  public final Plan createPlan(int numMutations) {
     // Works on a deep copy so the TIR held by this action is left unmodified.
     final Tir newTir = tir.deepCopy();
 

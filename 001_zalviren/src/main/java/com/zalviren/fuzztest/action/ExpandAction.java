@@ -101,7 +101,7 @@ public class ExpandAction extends StepAction {
   }
 
   @Override
-  public final Plan createStatement(int numMutations) {
+  public final Plan createPlan(int numMutations) {
     // This plan carries the list of follow-up actions for the step, not a new TIR.
     return new Plan(expandTerm(term, numMutations));
   }

@@ -58,7 +58,7 @@ public final class HeaderStep extends StepAction {
   }
 
   @Override
-  public final Plan createStatement(int targetAttempts) {
+  public final Plan createPlan(int targetAttempts) {
     Tir tir = this.tir.deepCopy();
     Step last = tir.getStepList().findByIdentity(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step

@@ -19,7 +19,7 @@ public final class InitialAction extends Action {
   }
 
   @Override
-  public final Plan createStatement(int numMutations) {
+  public final Plan createPlan(int numMutations) {
     // Returns the TIR unchanged, with no follow-up actions.
     return new Plan(tir, Collections.emptyList());
   }

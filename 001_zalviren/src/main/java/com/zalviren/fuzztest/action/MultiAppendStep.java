@@ -31,7 +31,7 @@ public class MultiAppendStep extends StepAction {
   }
 
   /**
-   * Each provider's graph is rewritten once here. Every call to createStatement then reuses the
+   * Each provider's graph is rewritten once here. Every call to createPlan then reuses the
    * rewritten graphs, keeping the original rank and provider.
    */
   public MultiAppendStep(
@@ -61,7 +61,7 @@ public class MultiAppendStep extends StepAction {
   }
 
   @Override
-  public final Plan createStatement(int targetAttempts) {
+  public final Plan createPlan(int targetAttempts) {
     // Works on a deep copy so the stored state is left as it is and the action can build plans
     // repeatedly.
     Tir tir = this.tir.deepCopy();

@@ -54,7 +54,7 @@ public final class NameListAction extends Action {
    * @return the plan holding the new TIR
    */
   @Override
-  public final Plan createStatement(int index) {
+  public final Plan createPlan(int index) {
     final Tir newTir = tir.deepCopy();
     // Iterates from the end, so for names [a, b, c] the step for c is appended first and the step
     // for a last; each name gets a fresh builder on the same copy.

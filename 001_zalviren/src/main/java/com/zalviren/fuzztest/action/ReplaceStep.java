@@ -55,7 +55,7 @@ public class ReplaceStep extends StepAction {
   }
 
   @Override
-  public final Plan createStatement(int targetAttempts) {
+  public final Plan createPlan(int targetAttempts) {
     Tir tir = this.tir.deepCopy();
     Step last = tir.getStepList().findByIdentity(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step

@@ -53,13 +53,13 @@ public class TransformStep extends StepAction {
         specializationLog,
         kind);
     this.function = function;
-    // shared is only stored. It takes no part in equals, hashCode or createStatement in this
+    // shared is only stored. It takes no part in equals, hashCode or createPlan in this
     // class.
     this.shared = shared;
   }
 
   @Override
-  public final Plan createStatement(int targetAttempts) {
+  public final Plan createPlan(int targetAttempts) {
     Tir tir = this.tir.deepCopy();
     Step last = tir.getStepList().findByIdentity(this.step)
         .orElseThrow(() -> new AssertionError("Step reference " + this.step

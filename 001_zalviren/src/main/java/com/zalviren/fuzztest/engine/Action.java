@@ -46,7 +46,7 @@ public abstract class Action implements Comparable
     this.budgets = budgets;
   }
 
-  public abstract Plan createStatement(int currentGeneration);
+  public abstract Plan createPlan(int currentGeneration);
 
   public final int getCost()
   {

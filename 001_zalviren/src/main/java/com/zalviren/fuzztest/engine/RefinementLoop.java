@@ -376,7 +376,7 @@ public class RefinementLoop {
 
     final Plan plan;
     try (TimeProfiler.Scope ts = session.getTimeProfiler().scopeForCase(action)) {
-      plan = action.createStatement(iteration);
+      plan = action.createPlan(iteration);
     }
 
     // A plan without a test still hands its follow-up actions back to the queue, so the branch is

@@ -50,7 +50,7 @@ class FieldStepTest {
         1, counter.getIdentity(), new RankedMember(seven, 1, null), Counter.class.getField("count"),
         1, 0, new LinkedHashMap<>());
 
-    List<Step> steps = action.createStatement(1).state.get().getStepList().getSteps();
+    List<Step> steps = action.createPlan(1).state.get().getStepList().getSteps();
 
     assertEquals(3, seed.getStepList().size());
     assertEquals(5, steps.size());

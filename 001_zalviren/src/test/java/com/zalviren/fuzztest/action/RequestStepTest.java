@@ -69,7 +69,7 @@ class RequestStepTest {
 
     ParamStep param = new ParamStep(LOADER, seed, request.getIdentity(), "age", values.immediate(5),
         1, 0, 0, new InitialAction(LOADER, seed, 0), 1, 1, 0, new LinkedHashMap<>());
-    InstanceMethodExpression paramCall = callOnRequest(param.createStatement(1).state.get(), "param");
+    InstanceMethodExpression paramCall = callOnRequest(param.createPlan(1).state.get(), "param");
     assertEquals(MockHttpServletRequestBuilder.class.getMethod("param", String.class,
         String[].class), paramCall.getMethod().getExecutable());
     assertEquals("age", ((ImmediateExpression) paramCall.getArguments().get(0)).getValue());
@@ -81,7 +81,7 @@ class RequestStepTest {
         values.immediate("text/plain"), 1, 0, 0, new InitialAction(LOADER, seed, 0), 1, 1, 0,
         new LinkedHashMap<>());
     InstanceMethodExpression headerCall =
-        callOnRequest(header.createStatement(1).state.get(), "header");
+        callOnRequest(header.createPlan(1).state.get(), "header");
     assertEquals(MockHttpServletRequestBuilder.class.getMethod("header", String.class,
         Object[].class), headerCall.getMethod().getExecutable());
   }

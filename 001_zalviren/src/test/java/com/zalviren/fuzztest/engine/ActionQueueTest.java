@@ -31,7 +31,7 @@ class ActionQueueTest {
     return new Action(LOADER, test(value), 0, 1, root.testIndex, root, 1, rank, 0,
         new LinkedHashMap<>()) {
       @Override
-      public Plan createStatement(int currentGeneration) {
+      public Plan createPlan(int currentGeneration) {
         return Plan.EMPTY;
       }
     };
