@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.AssertionFactory;
-import com.zalviren.assertion.generator.core.AssertionCollector;
+import com.zalviren.assertion.generator.core.AssertionGenerator2;
 import com.zalviren.assertion.generator.core.AssertionSelector;
 import com.zalviren.assertion.generator.core.MethodInvoker;
 import com.zalviren.assertion.generator.policy.ClassExclusions;
@@ -84,7 +84,7 @@ class AssertionGeneratorTest {
     AssertionContext context = AssertionContext.create(tir, (classes, attribute, type, filter) -> {
       throw new UnsupportedOperationException("the test is not run");
     }, selector, index, Shop.class.getPackage().getName());
-    AssertionFactory factory = new AssertionFactory(context, new AssertionCollector(null),
+    AssertionFactory factory = new AssertionFactory(context, new AssertionGenerator2(null),
         Collections.singletonMap(call, value), new MockMethodInvocations());
     new ClassExclusions(selector).generateAssertions(call, thrown, factory);
     // the assertions stand in the test after its act step

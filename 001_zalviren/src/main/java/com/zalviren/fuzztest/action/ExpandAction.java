@@ -14,7 +14,7 @@ import com.zalviren.cover.resolve.RankedFunction;
 import com.zalviren.cover.resolve.RankedMember;
 import com.zalviren.cover.resolve.ValueRequest;
 import com.zalviren.fuzztest.engine.Action;
-import com.zalviren.fuzztest.engine.IterationResult;
+import com.zalviren.fuzztest.engine.ExecutionResult2;
 import com.zalviren.fuzztest.engine.FuzzContext;
 import com.zalviren.fuzztest.engine.Plan;
 import com.zalviren.fuzztest.engine.TimeProfiler;
@@ -62,7 +62,7 @@ public class ExpandAction extends StepAction {
 
   private Step term;
 
-  private final IterationResult executionResult;
+  private final ExecutionResult2 executionResult;
 
   private final FuzzContext fuzzContext;
 
@@ -76,7 +76,7 @@ public class ExpandAction extends StepAction {
       Step term,
       int rank,
       int numMutations,
-      IterationResult executionResult,
+      ExecutionResult2 executionResult,
       FuzzContext fuzzContext,
       ActionGenerator ... generators) {
 

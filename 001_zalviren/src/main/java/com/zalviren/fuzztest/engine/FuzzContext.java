@@ -25,7 +25,7 @@ import java.util.List;
  * accept or replay, when to stop, and how to budget and score.
  */
 public interface FuzzContext {
-    Collection<Action> findCases(IterationResult result);
+    Collection<Action> findCases(ExecutionResult2 result);
 
     CandidateProvider getCandidateProvider();
 
@@ -53,9 +53,9 @@ public interface FuzzContext {
 
     boolean isEnabled();
 
-    boolean isAcceptable(Step step, IterationResult executionResult);
+    boolean isAcceptable(Step step, ExecutionResult2 executionResult);
 
-    boolean canReplay(Step step, IterationResult referenceResult);
+    boolean canReplay(Step step, ExecutionResult2 referenceResult);
 
     /**
      * Stopping decision, given the current branch number, the no-score count, and the score and
@@ -75,7 +75,7 @@ public interface FuzzContext {
 
     int computeBudget(int startValue, int stepCount);
 
-    int scoreStep(IterationResult executionResult);
+    int scoreStep(ExecutionResult2 executionResult);
 
     boolean canFuzz(Tir downcast);
 

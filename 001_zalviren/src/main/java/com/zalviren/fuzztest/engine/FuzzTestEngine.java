@@ -256,7 +256,7 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   @Override
-  public final Collection<Action> findCases(IterationResult result) {
+  public final Collection<Action> findCases(ExecutionResult2 result) {
     Collection<Action> actions = new ArrayList<>();
     if (result.outcome.unsupported) {
       // Test case was flagged as should-be-discarded
@@ -390,7 +390,7 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   private void addExceptionCandidates(
-      int granularity, IterationResult result, Collection<Action> actions) {
+      int granularity, ExecutionResult2 result, Collection<Action> actions) {
     Throwable throwable;
     // Only two failures produce candidates: a policy exception is used as is, and a
     // leftover-temporary-files message is wrapped in a BaseException so the name generator can
@@ -434,7 +434,7 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   @Override
-  public final int scoreStep(IterationResult result) {
+  public final int scoreStep(ExecutionResult2 result) {
     // Only a result that met the goal scores, with a flat 50. Everything else scores 0.
     if (result.outcome.emitted) {
       return 50;
@@ -449,7 +449,7 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   @Override
-  public final boolean isAcceptable(Step step, IterationResult result) {
+  public final boolean isAcceptable(Step step, ExecutionResult2 result) {
     // This rejects three cases: a replaced or transformed step that recorded no new cast classes,
     // a constructor producing a Collection or Map, and an array construction when the test case
     // holds any ArrayStore. Other steps are accepted.
@@ -486,7 +486,7 @@ public class FuzzTestEngine implements FuzzContext {
     return true;
   }
 
-  private boolean hasUnseenCastClasses(IterationResult result) {
+  private boolean hasUnseenCastClasses(ExecutionResult2 result) {
     // True when this run recorded instance-of or cast classes missing from the cached values
     RecordedValues previous = result.recordedValues;
     RecordedValues cached;
@@ -502,12 +502,12 @@ public class FuzzTestEngine implements FuzzContext {
   }
 
   @Override
-  public final boolean canReplay(Step step, IterationResult result) {
+  public final boolean canReplay(Step step, ExecutionResult2 result) {
     return UnstubbedCalls.hasUnstubbedCallsFor(
         step, result.testCase, result.valuesByVariable, result.mockInvocations, typeContext);
   }
 
-  private static boolean isNewlyUsed(Step step, IterationResult result) {
+  private static boolean isNewlyUsed(Step step, ExecutionResult2 result) {
     // A step counts as newly used when its variable appears in the executed test case but not in
     // the spec's starting state. A null test case, spec or state gives false.
     if (result.testCase != null

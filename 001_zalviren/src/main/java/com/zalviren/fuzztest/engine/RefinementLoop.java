@@ -217,7 +217,7 @@ public class RefinementLoop {
     final int originalSize = iterationState.size();
 
     int iteration = 0;
-    IterationResult finalResult = null;
+    ExecutionResult2 finalResult = null;
     // Iterations whose test was accepted
     final List<Integer> completed = new ArrayList<>();
 
@@ -237,7 +237,7 @@ public class RefinementLoop {
         }
 
         final Action action = iterationState.dequeue();
-        final IterationResult result = varyAndEvaluate(action, iteration, initialize);
+        final ExecutionResult2 result = varyAndEvaluate(action, iteration, initialize);
         // Iterations are counted even when no result comes back, so skipped plans still use up the
         // run limit.
         iteration++;
@@ -371,7 +371,7 @@ public class RefinementLoop {
   }
 
   @Nullable
-  private IterationResult varyAndEvaluate(Action action, int iteration, boolean initialize) {
+  private ExecutionResult2 varyAndEvaluate(Action action, int iteration, boolean initialize) {
     ClassExclusions.trace("Iteration {}: Varying test case by {}");
 
     final Plan plan;
@@ -393,7 +393,7 @@ public class RefinementLoop {
 
     // A test seen before is discarded without being executed and without restoring its follow-ups.
     if (!iterationState.markSeen(caseTir)) {
-      return new IterationResult(caseTir, iteration, action,
+      return new ExecutionResult2(caseTir, iteration, action,
           IncompletenessReasons.skipped());
     }
 
@@ -533,8 +533,8 @@ public class RefinementLoop {
       }
     }
 
-    final IterationResult result =
-        new IterationResult(caseTir, iteration, action,
+    final ExecutionResult2 result =
+        new ExecutionResult2(caseTir, iteration, action,
             reason, executionResult.recordedValues,
             executionResult.inputValues, executionResult.mockInvocations, executionResult.exception,
             executionResult.message, executionResult.nullPointerSeen);

@@ -18,13 +18,13 @@ import java.util.Set;
  */
 public final class AssertionFactory {
     private final AssertionContext context;
-    private final AssertionCollector collector;
+    private final AssertionGenerator2 collector;
     private final Map<Step, Object> mockedObjects;
     private final MockMethodInvocations invocations;
     private final Set<Object> visited;
 
     public AssertionFactory(AssertionContext context,
-                            AssertionCollector collector,
+                            AssertionGenerator2 collector,
                             Map<Step, Object> mockedObjects,
                             MockMethodInvocations accessedColletion)
     {

@@ -46,7 +46,7 @@ public class AssertionGenerator {
   private static final Logger logger = LogSupport.getLogger(AssertionGenerator.class);
 
   /** Records the object states observed while running the test. */
-  private final AssertionCollector collector;
+  private final AssertionGenerator2 collector;
 
   /** Source of class information. */
   private final ClassInfoIndex reflectionSource;
@@ -69,7 +69,7 @@ public class AssertionGenerator {
       ObjectClassifier visitFilter) {
     this.reflectionSource = reflectionSource;
     this.visitFilter = visitFilter;
-    this.collector = new AssertionCollector(codeCoverageMembers);
+    this.collector = new AssertionGenerator2(codeCoverageMembers);
   }
 
   /**

@@ -2,8 +2,8 @@ package com.zalviren.assertion.generator.core.assertions;
 
 import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.AssertionGenerationException;
-import com.zalviren.assertion.generator.core.AssertionCollector;
-import com.zalviren.assertion.generator.core.AssertionCollector.InvocationResult;
+import com.zalviren.assertion.generator.core.AssertionGenerator2;
+import com.zalviren.assertion.generator.core.AssertionGenerator2.InvocationResult;
 import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
 import com.zalviren.assertion.generator.core.ObjectVisitInfo;
@@ -82,7 +82,7 @@ public class EqualsStrategy implements AssertionStrategy {
 
             InvocationResult result;
             try {
-                result = AssertionCollector.invokeRecorded(task.getObject(), equalsMethod,
+                result = AssertionGenerator2.invokeRecorded(task.getObject(), equalsMethod,
                     context, entry.getKey());
             } catch (AssertionGenerationException e) {
                 continue;

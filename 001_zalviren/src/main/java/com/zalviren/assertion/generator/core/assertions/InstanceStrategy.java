@@ -1,7 +1,7 @@
 package com.zalviren.assertion.generator.core.assertions;
 
 import com.zalviren.assertion.generator.core.AssertionContext;
-import com.zalviren.assertion.generator.core.AssertionCollector;
+import com.zalviren.assertion.generator.core.AssertionGenerator2;
 import com.zalviren.assertion.generator.core.AssertionUtils;
 import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
@@ -47,7 +47,7 @@ public class InstanceStrategy implements AssertionStrategy {
         skip = skip || task.getType().matchesClass(c -> hasSupertypeNamed(c, klass));
 
         // skip any assertable value
-        skip = skip || AssertionCollector.isAssertable(klass);
+        skip = skip || AssertionGenerator2.isAssertable(klass);
 
         // skip any class that is not accessible
         skip = skip || !ReflectionUtils.isAccessibleClass(klass, context.getLabel());

@@ -2,8 +2,8 @@ package com.zalviren.assertion.generator.core.assertions;
 
 import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.AssertionGenerationException;
-import com.zalviren.assertion.generator.core.AssertionCollector;
-import com.zalviren.assertion.generator.core.AssertionCollector.InvocationResult;
+import com.zalviren.assertion.generator.core.AssertionGenerator2;
+import com.zalviren.assertion.generator.core.AssertionGenerator2.InvocationResult;
 import com.zalviren.assertion.generator.core.AssertionUtils;
 import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
@@ -147,7 +147,7 @@ public class MethodStrategy implements AssertionStrategy {
         InvocationResult result;
         try {
             // A failing invocation drops only this observer; the other candidates still run.
-            result = AssertionCollector.invokeGuarded(task, method, context, args);
+            result = AssertionGenerator2.invokeGuarded(task, method, context, args);
         } catch (AssertionGenerationException e) {
             return Optional.empty();
         }

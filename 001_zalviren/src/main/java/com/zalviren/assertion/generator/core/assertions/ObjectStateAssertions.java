@@ -2,7 +2,7 @@ package com.zalviren.assertion.generator.core.assertions;
 
 import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.AssertionGenerationException;
-import com.zalviren.assertion.generator.core.AssertionCollector;
+import com.zalviren.assertion.generator.core.AssertionGenerator2;
 import com.zalviren.assertion.generator.core.AssertionUtils;
 import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
@@ -103,11 +103,11 @@ public class ObjectStateAssertions implements AssertionStrategy {
             }
 
             //calling the method may fail, if it does then disqualify it for an assertion
-            final AssertionCollector.InvocationResult result;
+            final AssertionGenerator2.InvocationResult result;
             try {
                 // Observers are invoked with no arguments. An exception here drops only this
                 // method, and the loop goes on to the next one.
-                result = AssertionCollector.invokeGuarded(task, method, context, new Object[0]);
+                result = AssertionGenerator2.invokeGuarded(task, method, context, new Object[0]);
             } catch (AssertionGenerationException e) {
                 continue;
             }

@@ -51,12 +51,12 @@ import lombok.SneakyThrows;
 
 import org.slf4j.Logger;
 
-public class AssertionCollector {
-    private static final Logger LOG = LogSupport.getLogger(AssertionCollector.class);
+public class AssertionGenerator2 {
+    private static final Logger LOG = LogSupport.getLogger(AssertionGenerator2.class);
     @Nullable
     private final MemberProvider coverContext;
 
-    public AssertionCollector(@Nullable MemberProvider coverContext) {
+    public AssertionGenerator2(@Nullable MemberProvider coverContext) {
         this.coverContext = coverContext;
     }
 

@@ -16,7 +16,7 @@ import javax.annotation.Nullable;
  * Encapsulates the result (if any) of a test execution.
  *
  */
-public final class IterationResult {
+public final class ExecutionResult2 {
 
   public final Tir testCase;
   public final int sequence;
@@ -38,7 +38,7 @@ public final class IterationResult {
   public final MockMethodInvocations mockInvocations;
   public final boolean nullPointerSeen;
 
-  public IterationResult(Tir testCase, int sequence,
+  public ExecutionResult2(Tir testCase, int sequence,
       Action spec, IncompletenessReasons outcome,
       @Nullable RecordedValues recordedValues,
       Map<Step,Object> valuesByVariable,
@@ -63,7 +63,7 @@ public final class IterationResult {
    * For results with no run data: no recorded values, exception or message, an empty variable map,
    * an empty mock record and nullPointerSeen false.
    */
-  public IterationResult(Tir testCase, int sequence, Action spec, IncompletenessReasons outcome) {
+  public ExecutionResult2(Tir testCase, int sequence, Action spec, IncompletenessReasons outcome) {
     this(testCase, sequence, spec, outcome, null, Collections.emptyMap(), new EmptyMockInvocations(), null, null, false);
   }
 
