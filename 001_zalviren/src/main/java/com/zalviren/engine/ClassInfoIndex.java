@@ -23,9 +23,9 @@ public interface ClassInfoIndex extends ClassResolver {
 
   Collection<NameAndDescriptor> methodsOf(String name);
 
-  Set<NameAndDescriptor> inheritedMethodsOf(String name);
+  Set<NameAndDescriptor> observersOf(String name);
 
-  Set<NameAndDescriptor> flaggedMethodsOf(String name);
+  Set<NameAndDescriptor> syntheticMethodsOf(String name);
 
   /*
    * Expand the set of classes with the transitive closure of classes
@@ -34,11 +34,11 @@ public interface ClassInfoIndex extends ClassResolver {
    */
   Collection<String> closureOf(String startName, int depth);
 
-  Map<NameAndDescriptor, String> signaturesOf(String name);
+  Map<NameAndDescriptor, String> settersOf(String name);
 
-  Map<NameAndDescriptor, String> methodNamesOf(String name);
+  Map<NameAndDescriptor, String> addersOf(String name);
 
-  Map<NameAndDescriptor, String> descriptorsOf(String name);
+  Map<NameAndDescriptor, String> gettersOf(String name);
 
   /**
    * Looked up by return type: the methods whose result is the named type, or an empty set when

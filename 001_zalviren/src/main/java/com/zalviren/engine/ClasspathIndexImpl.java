@@ -293,31 +293,31 @@ public class ClasspathIndexImpl implements ClasspathIndex {
   }
 
   @Override
-  public final Map<NameAndDescriptor, String> signaturesOf(final String name) {
+  public final Map<NameAndDescriptor, String> settersOf(final String name) {
     refreshIfNeeded();
     return signatureFinder.lookupMethods(name, "<unavailable>");
   }
 
   @Override
-  public final Map<NameAndDescriptor, String> methodNamesOf(final String name) {
+  public final Map<NameAndDescriptor, String> addersOf(final String name) {
     refreshIfNeeded();
     return methodNameFinder.lookupMethods(name, "<unavailable>");
   }
 
   @Override
-  public final Set<NameAndDescriptor> inheritedMethodsOf(final String name) {
+  public final Set<NameAndDescriptor> observersOf(final String name) {
     refreshIfNeeded();
     return inheritedMethodFinder.lookupMethods(name, "<unavailable>").keySet();
   }
 
   @Override
-  public final Set<NameAndDescriptor> flaggedMethodsOf(final String name) {
+  public final Set<NameAndDescriptor> syntheticMethodsOf(final String name) {
     refreshIfNeeded();
     return flaggedMethodFinder.lookupMethods(name, "<unavailable>").keySet();
   }
 
   @Override
-  public final Map<NameAndDescriptor, String> descriptorsOf(final String name) {
+  public final Map<NameAndDescriptor, String> gettersOf(final String name) {
     refreshIfNeeded();
     return descriptorFinder.lookupMethods(name, "<unavailable>");
   }

@@ -92,7 +92,7 @@ class ClasspathIndexTest {
           MethodSignature.of("p.Widget", "getSize", "()I")).get().getClass().getSimpleName());
       assertEquals("ShouldBeTestedMessage", index.testabilityMessage(
           MethodSignature.of("p.Widget", "task", "()Ljava/lang/Runnable;")).get().getClass().getSimpleName());
-      assertEquals("[lambda$task$0]", index.flaggedMethodsOf("p.Widget").stream()
+      assertEquals("[lambda$task$0]", index.syntheticMethodsOf("p.Widget").stream()
           .map(method -> method.name).collect(Collectors.toList()).toString());
       assertEquals(2, index.factoryMethodsOf("p.Widget").size());
       // Calls to an observer (isReady) are not followed, calls to a plain method (task) are.

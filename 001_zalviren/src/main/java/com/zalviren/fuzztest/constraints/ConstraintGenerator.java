@@ -102,10 +102,10 @@ public class ConstraintGenerator implements MemberProvider {
         || ClassSuitability.isSimpleBean(classOpt.get())) {
 
       String simpleName = TypeTerms.getSimpleName(type);
-      Map<NameAndDescriptor, String> signatures = ruleSource.signaturesOf(simpleName);
+      Map<NameAndDescriptor, String> signatures = ruleSource.settersOf(simpleName);
       // Extra bindings are added only when their label is not already a value of the primary map.
       // An extra entry with an existing key but a new label replaces the primary one.
-      ruleSource.methodNamesOf(TypeTerms.getSimpleName(type)).entrySet().stream()
+      ruleSource.addersOf(TypeTerms.getSimpleName(type)).entrySet().stream()
           .filter(e -> !signatures.containsValue(e.getValue()))
           .forEach(e -> signatures.put(e.getKey(), e.getValue()));
       Map<NameAndDescriptor, String> filtered =

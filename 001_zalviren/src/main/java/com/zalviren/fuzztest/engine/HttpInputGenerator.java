@@ -232,7 +232,7 @@ public class HttpInputGenerator implements ActionGenerator {
     // Accessor names and the param name are compared case-insensitively. A match in either
     // direction is accepted. For example, param "userId" becomes "userid" and matches an accessor
     // name "id". The first match in map order wins.
-    Map<NameAndDescriptor, String> paramsFromRequest = accessors.signaturesOf(mappedTarget.mappedClass.getType().getName());
+    Map<NameAndDescriptor, String> paramsFromRequest = accessors.settersOf(mappedTarget.mappedClass.getType().getName());
     String name = mappedTarget.className.toLowerCase();
     MethodSignature methodSignature = null;
     for (Map.Entry<NameAndDescriptor, String> e : paramsFromRequest.entrySet()) {

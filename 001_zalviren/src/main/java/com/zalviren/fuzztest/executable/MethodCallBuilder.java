@@ -77,7 +77,7 @@ public class MethodCallBuilder implements CandidateProvider {
 			Set<TypeInfo> candidates = index.findAssignable(sig.className,
 				ClassNames.getPackageName(sig.className));
 			return candidates.stream().map(classInfo -> {
-				String st = index.methodNamesOf(classInfo.name).get(sig.toNameAndDescriptor());
+				String st = index.addersOf(classInfo.name).get(sig.toNameAndDescriptor());
 				if (st == null) return null;
 				return new FieldReference(classInfo.name, st);
 			}).filter(Objects::nonNull).collect(Collectors.toList()).stream().findFirst();
@@ -278,7 +278,7 @@ public class MethodCallBuilder implements CandidateProvider {
 			Set<TypeInfo> candidates = indexer.findAssignable(classFieldSignature.className,
 				ClassNames.getPackageName(classFieldSignature.className));
 			return candidates.stream().map(classInfo -> {
-				String st = indexer.methodNamesOf(classInfo.name).get(classFieldSignature.toNameAndDescriptor());
+				String st = indexer.addersOf(classInfo.name).get(classFieldSignature.toNameAndDescriptor());
 				if (st == null) return null;
 				return new FieldReference(classInfo.name, st);
 			}).filter(Objects::nonNull).collect(Collectors.toList()).stream().findFirst();

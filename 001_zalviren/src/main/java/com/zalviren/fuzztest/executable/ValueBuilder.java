@@ -276,7 +276,7 @@ final class ValueBuilder
 		ClassTypeTerm typeTerm = (ClassTypeTerm) owner.getType();
 		Class<?> ownerClass = typeTerm.getRawClass();
 		Optional<NameAndDescriptor> propertySetter =
-			methodIndex.signaturesOf(ownerClass.getName()).entrySet().stream()
+			methodIndex.settersOf(ownerClass.getName()).entrySet().stream()
 				.filter(entry -> entry.getValue().equals(name))
 				.filter(key -> {
 					NameAndDescriptor nameAndDescr = key.getKey();

@@ -79,7 +79,7 @@ public class NullCheckCandidates implements CandidateProvider {
                         // filtered out.
                         String methodName =
                             methodNameResolver
-                                .methodNamesOf(className)
+                                .addersOf(className)
                                 .get(NameAndDescriptor.create(member.member, member.desc));
                         if (methodName != null) {
                           return Pair.of(className, methodName);

@@ -47,7 +47,7 @@ public class MethodScenarioFinder implements CandidateFinder {
     Map<NameAndDescriptor, String> methods;
     // The profiler scope is closed even when indexing throws.
     try (TimeProfiler.Scope s = profiler.appendIndexScope()) {
-      methods = index.methodNamesOf(className);
+      methods = index.addersOf(className);
     } catch (Exception e) {
       return Collections.emptyList();
     }

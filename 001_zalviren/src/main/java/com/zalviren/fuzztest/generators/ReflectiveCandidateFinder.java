@@ -51,7 +51,7 @@ public class ReflectiveCandidateFinder implements CandidateFinder {
         // The lookup is timed under the scope, which closes even if the lookup fails. Any
         // exception yields no candidates.
         try (final TimeProfiler.Scope scope = this.profiler.transformIndexScope()) {
-            methods = resolver.signaturesOf(className);
+            methods = resolver.settersOf(className);
         } catch (Exception e) {
             // no candidates when the lookup fails
             return Collections.emptyList();

@@ -97,7 +97,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
         Map<ArgumentFlags, String> modelMemberNames = nameMembers(this.config, modelMethods, this.classType);
 
         final Map<NameAndDescriptor, String> observedNames =
-            this.config.descriptorsOf(classType.getRawClass().getName());
+            this.config.gettersOf(classType.getRawClass().getName());
         // Group members that have an observed name, mapped to that name.
         Map<ArgumentFlags, String> knownNames = this.members
             .stream()
@@ -308,7 +308,7 @@ public class ObservedMemberAssertions implements AssertionAdder {
      */
     public static Map<ArgumentFlags,String> nameMembers(ClassInfoIndex config, List<ArgumentFlags> members, ClassTypeTerm classType) {
         final Map<NameAndDescriptor, String> names =
-            config.descriptorsOf(classType.getRawClass().getName());
+            config.gettersOf(classType.getRawClass().getName());
 
         return members
             .stream()

@@ -61,7 +61,7 @@ public final class RepositoryInfo {
 			idAccessorQ = Optional.empty();
 		} else {
 			String entityClassName = entityType.getRawClassName().getQualifiedClassName();
-			Map<NameAndDescriptor, String> fieldMap = classInfo.descriptorsOf(entityClassName);
+			Map<NameAndDescriptor, String> fieldMap = classInfo.gettersOf(entityClassName);
 
 			// Sorting makes the first matching accessor the same on every run, whatever order the
 			// index map has.

@@ -209,7 +209,7 @@ public class AssertionUtils {
     SortedMap<NameAndDescriptor, Method> observers = new TreeMap<>();
     // Only methods the index lists for the type's class are considered. Each is looked up by name
     // alone, which relies on observers taking no arguments.
-    for (NameAndDescriptor signature : source.descriptorsOf(TypeTerms.getClassName(type)).keySet()) {
+    for (NameAndDescriptor signature : source.gettersOf(TypeTerms.getClassName(type)).keySet()) {
       // Observers are expected to take no arguments.
       assert signature.descriptor.startsWith("()")
           : String.format("Expected %s starts with ()", signature.descriptor);

@@ -36,7 +36,7 @@ public final class StepReorderer implements ProvenanceHandler {
         // Accepts a signature only when its name and descriptor appear among the methods classInfo
         // lists for its class.
         Predicate<MethodSignature> filter = signature ->
-            classInfo.methodNamesOf(signature.className).containsKey(
+            classInfo.addersOf(signature.className).containsKey(
                 signature.toNameAndDescriptor());
 
         // A Tir counts as valid only if executing it raises no DebugException or RuntimeException;

@@ -147,7 +147,7 @@ public class ObjectStateAssertions implements AssertionStrategy {
         // used, and insertion order is kept.
         final Set<String> fields = new LinkedHashSet<>();
         for (Map.Entry<?, String> entry
-                : context.getUserCodeInformation().descriptorsOf(TypeTerms.getClassName(task.getType())).entrySet()) {
+                : context.getUserCodeInformation().gettersOf(TypeTerms.getClassName(task.getType())).entrySet()) {
             fields.add(entry.getValue());
         }
 

@@ -118,7 +118,7 @@ public final class DependencyCollector {
 
                     // Synthetic methods (lambda bodies) are added whether or not expand is set, and
                     // they never influence the fallback above.
-                    dependencies.addAll(lookup.flaggedMethodsOf(dependency).stream()
+                    dependencies.addAll(lookup.syntheticMethodsOf(dependency).stream()
                             .map(n -> n.withClassName(dependency))
                             .collect(CollectorUtils.toSet()));
                 }
