@@ -34,7 +34,7 @@ public class FactResults implements ConditionOracle {
    * @param allDependencies all the dependencies.
    * @param target the target artifact id.
    */
-  public static void overrideVersion(
+  public static void checkCompatibility(
       final Map<String, Semver> allDependencies, final String target) {
     SpringCompatibility compatibility = new SpringCompatibility(allDependencies);
     compatibility.checkCompatibility(target);
@@ -67,7 +67,7 @@ public class FactResults implements ConditionOracle {
    * True when spring-core has a recommended value, or an error other than not-detected or skipped.
    * Errors that are not BaseException also count. No value and no error gives false.
    */
-  public static boolean hasFact(final FactStore store) {
+  public static boolean isCoreUsable(final FactStore store) {
     if (store.allHaveValues(ConfigKeys.RECOMMENDED_SPRING_CORE)) {
       return true;
     }
@@ -150,7 +150,7 @@ public class FactResults implements ConditionOracle {
    * True when spring-boot has a value or a real error. False when it was not detected, was
    * skipped, or has neither.
    */
-  public static boolean isUsable(final FactStore store) {
+  public static boolean isBootUsable(final FactStore store) {
     // Checks whether the recommended boot fact was actually detected.
     if (store.allHaveErrors(ConfigKeys.RECOMMENDED_SPRING_BOOT)) {
       final Optional<?> error =

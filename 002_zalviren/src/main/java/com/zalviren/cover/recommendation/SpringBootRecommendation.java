@@ -40,7 +40,7 @@ public final class SpringBootRecommendation extends RecommendationBase {
   protected final void verify(FactStore facts, RecommendationSink recommendations) {
     // Checks run in this order and the first to fail sets the error: the FactResults precondition,
     // detection error, not detected, Java compatibility, version override.
-    if (!FactResults.hasFact(facts)) {
+    if (!FactResults.isCoreUsable(facts)) {
       RECOMMENDED_SPRING_BOOT.setError(facts, new BaseException(
           new FactDetectionSkippedMessage()));
       return;
@@ -92,7 +92,7 @@ public final class SpringBootRecommendation extends RecommendationBase {
             springDependency.getVersion());
         modifiedMap.put("spring-boot", springBootVersion);
 
-          FactResults.overrideVersion(modifiedMap, "spring-boot");
+          FactResults.checkCompatibility(modifiedMap, "spring-boot");
       } catch (BaseException baseException) {
         RECOMMENDED_SPRING_BOOT.setError(facts, baseException);
         return;

@@ -56,7 +56,7 @@ public final class SpringBootTestRecommendation extends RecommendationBase {
 
   @Override
   protected final void verify(FactStore facts, RecommendationSink recommendations) {
-    if (!(FactResults.hasFact(facts) && FactResults.isUsable(facts))) {
+    if (!(FactResults.isCoreUsable(facts) && FactResults.isBootUsable(facts))) {
       RECOMMENDED_SPRING_BOOT_TEST.setError(facts, new BaseException(
           new FactDetectionSkippedMessage()));
       return;
@@ -122,7 +122,7 @@ public final class SpringBootTestRecommendation extends RecommendationBase {
                 springDependency.getVersion());
             modifiedMap.put("spring-boot-test", springBootTestVersion);
 
-              FactResults.overrideVersion(modifiedMap, "spring-boot-test");
+              FactResults.checkCompatibility(modifiedMap, "spring-boot-test");
           } catch (BaseException baseException) {
             RECOMMENDED_SPRING_BOOT_TEST.setError(facts, baseException);
             return;

@@ -60,7 +60,7 @@ public final class SpringCoreTestDetector extends RecommendationBase {
   @Override
   protected final void verify(final FactStore store, final RecommendationSink sink) {
     // If the core fact is unknown or too old then this fact is skipped.
-    if (!FactResults.hasFact(store)
+    if (!FactResults.isCoreUsable(store)
         || !(FactResults.recommendedDependency(store).isPresent()
             && FactResults.recommendedDependency(store)
                 .get()

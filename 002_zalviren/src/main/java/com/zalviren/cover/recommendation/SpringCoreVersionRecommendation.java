@@ -33,7 +33,7 @@ public final class SpringCoreVersionRecommendation extends RecommendationBase {
    */
   @Override
   protected final void verify(FactStore store, RecommendationSink sink) {
-    if (!FactResults.hasFact(store)) {
+    if (!FactResults.isCoreUsable(store)) {
       ConfigKeys.RECOMMENDED_SPRING_WEB.setError(
           store, new BaseException(new FactDetectionSkippedMessage()));
       return;

@@ -32,7 +32,7 @@ public final class SpringSecurityWebDetector extends RecommendationBase {
   @Override
   protected final void verify(final FactStore store, final RecommendationSink sink) {
     // If core and web facts are unknown then this fact is also unknown.
-    if (!FactResults.hasFact(store)
+    if (!FactResults.isCoreUsable(store)
         || (store.allHaveErrors(ConfigKeys.RECOMMENDED_SPRING_WEB)
             && ConfigKeys.RECOMMENDED_SPRING_WEB.getMessage(store).isPresent()
             && ConfigKeys.RECOMMENDED_SPRING_WEB
@@ -91,7 +91,7 @@ public final class SpringSecurityWebDetector extends RecommendationBase {
 
         // Throws BaseException when the versions are incompatible, and that error becomes the
         // fact. With no core recommendation this check does not run.
-        FactResults.overrideVersion(dependencies, "spring-security-web");
+        FactResults.checkCompatibility(dependencies, "spring-security-web");
       } catch (final BaseException e) {
         ConfigKeys.RECOMMENDED_SPRING_SECURITY_WEB.setError(store, e);
         return;

@@ -83,7 +83,7 @@ public class SpringVersionDetector extends RecommendationBase {
     }
   }
 
-  private void overrideVersion(final FactStore store, final String target) {
+  private void checkCompatibility(final FactStore store, final String target) {
     final Map<String, Semver> allDependencies = detectedVersions(store);
 
     final SpringCompatibility compatibility = new SpringCompatibility(allDependencies);
@@ -152,7 +152,7 @@ public class SpringVersionDetector extends RecommendationBase {
         // Throws BaseException when spring-security-web is incompatible with the detected
         // versions. In that case spring-test is not raised, and the error stays on the
         // security-web fact, which applyRecommendations then leaves alone.
-        overrideVersion(store, "spring-security-web");
+        checkCompatibility(store, "spring-security-web");
         applyToVersion(
             DependencyType.TEST,
             recommendedVersions,
@@ -206,7 +206,7 @@ public class SpringVersionDetector extends RecommendationBase {
         // On a compatibility failure the remaining facts are still filled before the early return,
         // and boot-test is not raised.
         try {
-          overrideVersion(store, "spring-boot");
+          checkCompatibility(store, "spring-boot");
         } catch (final BaseException e) {
           ConfigKeys.RECOMMENDED_SPRING_BOOT.setError(store, e);
           applyRecommendations(store, detectedVersions, recommendedVersions);
