@@ -50,16 +50,16 @@ import org.slf4j.Logger;
 /** Generates a JUnit test class and retries with Spring annotations when needed. */
 public class JUnitTestGenerator implements TestGenerator {
   private final Logger LOGGER = LogConfig.getLoggerFor(JUnitTestGenerator.class);
-  private final TestWriteAction generator;
+  private final TestWriteAction writer;
 
   /**
    * The main class of test generator.
    *
-   * @param generator action that writes the generated tests
+   * @param writer action that writes the generated tests
    * @param listener test generation event listener
    */
-  public JUnitTestGenerator(TestWriteAction generator, TestGenerationListener listener) {
-    this.generator = generator;
+  public JUnitTestGenerator(TestWriteAction writer, TestGenerationListener listener) {
+    this.writer = writer;
   }
 
   /**
@@ -100,7 +100,7 @@ public class JUnitTestGenerator implements TestGenerator {
             TestSandbox finalSandbox,
             TestCode testCode,
             String testName) ->
-            generator.write(
+            writer.write(
                 libJars,
                 finalSandbox,
                 backups,

@@ -86,10 +86,10 @@ public class PerNClassesServiceDriver extends TestGenerator implements ClassProc
                       rpcRef, session.isAnalyzerServiceEnabled(), testabilityCache);
               return this.createAnalysis(rpc, session).build();
             };
-        String returnType = entry.getKey();
+        String className = entry.getKey();
         List<Member> methods = entry.getValue();
         try {
-          analyzeClass(session, memberMatcher, touchedClasses, analysisSupplier, returnType, methods,
+          analyzeClass(session, memberMatcher, touchedClasses, analysisSupplier, className, methods,
                   fileBackups, eventListeners, cc, isCancelled);
         } finally {
           // Runs even when analyzeClass throws, so listeners always get the group's methods and

@@ -138,7 +138,7 @@ public abstract class TestGenerator {
   }
 
   /**
-   * Writes one test file and returns the path reported by the generator. When flipPassing is true
+   * Writes one test file and returns the path reported by the generator. When skipVerification is true
    * the test is not compiled or run again; a no-op runner is used instead.
    */
   private Path writeTest(
@@ -149,7 +149,7 @@ public abstract class TestGenerator {
       Set<Path> classpath,
       FileBackups fileBackups,
       CombinationCallback testFileConsumer,
-      boolean flipPassing) {
+      boolean skipVerification) {
     // This reports the progress value from before this test, because the step is added only after
     // the file is handed on.
     listener.onItem(
@@ -162,7 +162,7 @@ public abstract class TestGenerator {
     TestRunner testRunner;
     // With verification disabled, or for tests already known not to pass, a no-op runner
     // replaces compilation.
-    if (session.isVerificationDisabled() || flipPassing) {
+    if (session.isVerificationDisabled() || skipVerification) {
       testRunner = new NoOpListener();
     } else {
       testRunner =
@@ -213,7 +213,7 @@ public abstract class TestGenerator {
 
     // Requires at least one method on the class under test; get(0) throws on an empty list. The
     // file name is taken from the first method's owner.
-    String str =
+    String outermostClassName =
         ClassName.fromQualifiedName(classUnderTest.getMethods().get(0).className)
             .getOutermostClassName()
             .getQualifiedClassName();
@@ -223,7 +223,7 @@ public abstract class TestGenerator {
     SourceFile sourceFile =
         new SourceFile(
             classUnderTest,
-            Paths.get(str.replace('.', '/') + ".java").toString(),
+            Paths.get(outermostClassName.replace('.', '/') + ".java").toString(),
             () -> {
               String classNamingScheme = session.getConfiguration().getClassScheme();
               String methodNamingScheme = session.getConfiguration().getMethodScheme();
@@ -311,8 +311,8 @@ public abstract class TestGenerator {
                         listener.onClassSkipped(target, message);
                       }
                       listener.onMethodItems(target, ar.getStatistics().getTimings());
-                      // Only a Success carries tests. The tests are split by outcome into passing
-                      // and not-passing lists, and partitioningBy always yields both keys,
+                      // Only a Success carries tests. The tests are split into skeleton and
+                      // other lists, and partitioningBy always yields both keys,
                       // possibly with empty lists.
                       if (ar instanceof SuccessResult) {
                         ar.getStatistics()
@@ -321,12 +321,12 @@ public abstract class TestGenerator {
                         SuccessResult success = (SuccessResult) ar;
                         try (SegmentScope timer = new SegmentScope(this.timers.testTimer);
                             TimerScope timer2 = new TimerScope(this.timers.parTimer)) {
-                          Predicate<TestCase> isPassing = (tc) -> tc.tir.isSkeleton();
+                          Predicate<TestCase> isSkeleton = (tc) -> tc.tir.isSkeleton();
                           Map<Boolean, List<TestCase>> groups =
                               success.getResults().stream()
-                                  .collect(Collectors.partitioningBy(isPassing));
-                          List<TestCase> passingTests = groups.get(true);
-                          List<TestCase> notPassingTests = groups.get(false);
+                                  .collect(Collectors.partitioningBy(isSkeleton));
+                          List<TestCase> skeletonTests = groups.get(true);
+                          List<TestCase> otherTests = groups.get(false);
                           // Starts true and is cleared whenever any test is written.
                           // processSkeletonTests reads it, so processTests must run first.
                           AtomicBoolean everyTestErrorsOrFails = new AtomicBoolean(true);
@@ -351,10 +351,10 @@ public abstract class TestGenerator {
                                       skip,
                                       target,
                                       null,
-                                      notPassingTests,
+                                      otherTests,
                                       everyTestErrorsOrFails),
-                                  passingTests,
-                                  notPassingTests,
+                                  skeletonTests,
+                                  otherTests,
                                   everyTestErrorsOrFails);
                           listener.onClassCompleted(
                               target,
@@ -485,11 +485,11 @@ public abstract class TestGenerator {
       Supplier<Boolean> skip,
       ClassUnderTest classUnderTest,
       @Nullable Optional<BaseMessage> verificationMessage,
-      List<TestCase> notPassing,
+      List<TestCase> otherTests,
       AtomicBoolean everyTestErrorsOrFails) {
-    // Walks the not-passing tests. Tests whose message the filter rejects are skipped up front,
+    // Walks the non-skeleton tests. Tests whose message the filter rejects are skipped up front,
     // and the message returned follows the null/empty convention of analyzeClass.
-    for (TestCase generatedTest : notPassing) {
+    for (TestCase generatedTest : otherTests) {
       if (generatedTest.tir.getIncompletenessReason().isPresent()) {
         // Once an empty Optional is recorded it is kept. Otherwise the latest test message
         // replaces whatever was recorded.
@@ -551,7 +551,7 @@ public abstract class TestGenerator {
     // Writes one test unless cancellation was requested. A VerificationMessage thrown while
     // writing is stored on the outcome instead of propagating; every other BaseException
     // propagates.
-    boolean possibleMessageWas;
+    boolean acceptedByFilter;
     try {
       // Cancellation is checked before each test and raised as a BaseException. Unless that
       // message is a VerificationMessage it is rethrown to analyzeClass.
@@ -563,7 +563,7 @@ public abstract class TestGenerator {
 
       // True when the test has no message or the filter accepts its message as an exception. When
       // it is false, writeTest skips running the test.
-      possibleMessageWas =
+      acceptedByFilter =
           generatedTest
               .tir
               .getIncompletenessReason()
@@ -571,7 +571,7 @@ public abstract class TestGenerator {
               .map(session.getTestFilter()::acceptsException)
               .orElse(true);
       this.writeTest(
-          generatedTest, classUnderTest, listener, session, classpath, fileBackups, testFileConsumer, !possibleMessageWas);
+          generatedTest, classUnderTest, listener, session, classpath, fileBackups, testFileConsumer, !acceptedByFilter);
       everyTestErrorsOrFails.set(false);
       // Records that a test was written cleanly, which processTests then keeps over later
       // messages.
@@ -599,8 +599,8 @@ public abstract class TestGenerator {
       CombinationCallback testFileConsumer,
       ClassUnderTest classUnderTest,
       @Nullable Optional<BaseMessage> verificationMessage,
-      List<TestCase> passing,
-      List<TestCase> notPassing,
+      List<TestCase> skeletonTests,
+      List<TestCase> otherTests,
       AtomicBoolean everyTestErrorsOrFails) {
     // Skeleton tests are written only when SKELETON_TESTS_ONLY is on, or when
     // SKELETON_TESTS_AS_FALLBACK is on and no test has been written yet.
@@ -611,13 +611,13 @@ public abstract class TestGenerator {
       }
     }
 
-    for (TestCase generatedTest : passing) {
-      // A test with no message borrows the first message found among the not-passing tests. If
+    for (TestCase generatedTest : skeletonTests) {
+      // A test with no message borrows the first message found among the other tests. If
       // none has one, its message stays empty.
       if (!generatedTest.tir.getIncompletenessReason().isPresent()) {
         // Borrow the first message of the other tests
         generatedTest.tir.setIncompletenessReason(
-            notPassing.stream()
+            otherTests.stream()
                 .flatMap(tc -> tc.tir.getIncompletenessReason().map(Stream::of).orElseGet(Stream::empty))
                 .findFirst());
       }
