@@ -211,10 +211,9 @@ public class MavenBuildTool extends BuildDependency {
     // code and, if found, the command line.
     final BuildResult result = this.runMaven(out, properties, recursive, NO_WAIT, false, goals);
     if (!result.isSuccess()) {
-      String mavenInvocationFailed = Messages.maven_invocation_failed;
       String msg =
           MessageFormat.format(
-              mavenInvocationFailed, result.exitCode, out.getOutput(), result.standardError);
+              Messages.maven_invocation_failed, result.exitCode, out.getOutput(), result.standardError);
       throw new BaseException(
           new BuildSystemMessage(msg, result.command.orElse(""), result.exitCode));
     }
@@ -334,9 +333,8 @@ public class MavenBuildTool extends BuildDependency {
     // A timeout is wrapped in a message that lists the goals joined by spaces, for example
     // "spring-javaformat:apply test".
     if (result.getExecutionException() instanceof CommandLineTimeOutException) {
-      String mavenTimedOut = Messages.maven_goal_timeout;
       String message =
-          MessageFormat.format(mavenTimedOut, String.join(" ", request.getGoals()));
+          MessageFormat.format(Messages.maven_goal_timeout, String.join(" ", request.getGoals()));
       executionException = new Exception(message, result.getExecutionException());
       timedOut = true;
     } else {
@@ -455,8 +453,7 @@ public class MavenBuildTool extends BuildDependency {
       // Exactly one line is accepted. Zero lines or several lines become an IOException, which is
       // then wrapped as a BuildSystemMessage.
       if (lines.size() != 1) {
-        String single_line_expected = Messages.single_line_expected;
-        String msg = MessageFormat.format(single_line_expected, lines.size());
+        String msg = MessageFormat.format(Messages.single_line_expected, lines.size());
         throw new IOException(msg);
       }
       localRepositoryDir = lines.get(0);
