@@ -109,15 +109,15 @@ public class TextualReportGenerator {
 		List<TexualReportLine> lines = new ArrayList<>();
 		// The number of class names already known to the manager is the numerator of the class
 		// progress, shown against classCount.
-		int classTotal = reportManager.getClassNames().size();
-		lines.add(new TexualReportLine(MessageFormat.format("{0} {1}", formatFraction(classTotal, classCount), className),
+		int finishedClasses = reportManager.getClassNames().size();
+		lines.add(new TexualReportLine(MessageFormat.format("{0} {1}", formatFraction(finishedClasses, classCount), className),
 				MessageVisibility.SHOW_ALWAYS));
 		long completeTests = reportManager.getClassCompleteTestCount(className);
-		lines.add(new TexualReportLine(MessageFormat.format("{0}   {1} {2}", formatFraction(classTotal, classCount),
+		lines.add(new TexualReportLine(MessageFormat.format("{0}   {1} {2}", formatFraction(finishedClasses, classCount),
 				Messages2.COMPLETE_TESTS_LABEL, completeTests), MessageVisibility.SHOW_ALWAYS));
 		long partialTests = reportManager.getClassIncompleteTestCount(className);
 		if (partialTests > 0L) {
-			lines.add(new TexualReportLine(MessageFormat.format("{0}   {1} {2}", formatFraction(classTotal, classCount),
+			lines.add(new TexualReportLine(MessageFormat.format("{0}   {1} {2}", formatFraction(finishedClasses, classCount),
 					Messages2.PARTIAL_TESTS_LABEL, partialTests), MessageVisibility.SHOW_ALWAYS));
 		}
 		return lines;

@@ -136,7 +136,7 @@ public class TraceLogTimingsReportListener implements TestGenerationListener {
                          - timings.dflTl.getTotalMs();
 
       // This sums the five DFL analysis roots in ms; a series that was not recorded adds 0.
-      long totalBadness = timings.dflUoa.getTotalMs()
+      long totalAnalysisMillis = timings.dflUoa.getTotalMs()
                           + timings.dflSa.getTotalMs()
                           + timings.dflAa.getTotalMs()
                           + timings.dflMma.getTotalMs()
@@ -144,7 +144,7 @@ public class TraceLogTimingsReportListener implements TestGenerationListener {
       // This is the part of the DFL-TL "ea" segment left after the five analyses. It is not
       // clamped, so it can go below zero.
       long gapBetwenBstsAndComparing =
-          timings.dflTl.getSegmentDuration(MILLISECONDS, "ea") - totalBadness;
+          timings.dflTl.getSegmentDuration(MILLISECONDS, "ea") - totalAnalysisMillis;
 
       // Each element is a preformatted column: seconds plus percent of the CSD root, or "    N/A".
       // The order is positional.

@@ -492,7 +492,7 @@ public final class SpringCompatibility {
         // "spring-boot-test-2.7.1.jar" gives name "spring-boot-test" and version "2.7.1".
         // "spring-core-5.3.1-SNAPSHOT.jar" gives "spring-core" and "5.3.1-SNAPSHOT", since "-S"
         // does not start with a digit.
-        final Pattern filenameSeparator = Pattern.compile("(?<jarName>spring-.*)-(?<jarVersion>\\d.*).jar");
+        final Pattern springJarName = Pattern.compile("(?<jarName>spring-.*)-(?<jarVersion>\\d.*).jar");
         // Keys are full artifact names such as "spring-core" and "spring-boot". checkCompatibility
         // looks them up by those literals. Versions here are parsed with the LOOSE Semver type,
         // while the tables use the default type. Matching relies on Semver equality between the
@@ -501,7 +501,7 @@ public final class SpringCompatibility {
                 // class path entries that are not spring jars are skipped
                 .map(Path::getFileName)
                 .map(Path::toString)
-                .map(filenameSeparator::matcher)
+                .map(springJarName::matcher)
                 .filter(Matcher::matches)
                 .collect(Subscription.toLinkedHashMap(
                         matcher -> matcher.group("jarName"),

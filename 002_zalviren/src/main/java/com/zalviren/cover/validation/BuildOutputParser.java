@@ -113,10 +113,10 @@ public class BuildOutputParser {
             String currentClass = null;
             for (String line : lines) {
               final Matcher testNameMatcher = testNamePattern.matcher(line);
-              final Matcher classAndMethod = stackTracePattern.matcher(line);
-              final Matcher mdMather = methodDetailsPattern.matcher(line);
+              final Matcher stackTraceMatcher = stackTracePattern.matcher(line);
+              final Matcher methodDetailsMatcher = methodDetailsPattern.matcher(line);
               // A new failing test or a non-indented line ends the current failure block
-              if (testNameMatcher.matches() || !mdMather.matches()) {
+              if (testNameMatcher.matches() || !methodDetailsMatcher.matches()) {
                 if (currentClassAndMethod != null) {
                   failingTestNameList.add(currentClassAndMethod);
                   currentClassAndMethod = null;
@@ -133,15 +133,15 @@ public class BuildOutputParser {
                 currentClassAndMethod =
                     testNameMatcher.group("class").replace(" > ", ".")
                         + testNameMatcher.group("method");
-              } else if (!mdMather.matches()) {
+              } else if (!methodDetailsMatcher.matches()) {
                 stackTraceMode = 0;
-              } else if (stackTraceMode != 0 && classAndMethod.matches()) {
+              } else if (stackTraceMode != 0 && stackTraceMatcher.matches()) {
                 // Prefer the stack trace frame that belongs to the failing test class
                 if (currentClass != null
-                    && classAndMethod.group("classAndMethod").contains(currentClass)) {
+                    && stackTraceMatcher.group("classAndMethod").contains(currentClass)) {
                   // Each later frame that matches overwrites the earlier one, so the last frame
                   // naming the test class wins.
-                  currentClassAndMethod = classAndMethod.group("classAndMethod");
+                  currentClassAndMethod = stackTraceMatcher.group("classAndMethod");
                 }
               }
             }

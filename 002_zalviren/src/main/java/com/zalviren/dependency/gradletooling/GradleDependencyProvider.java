@@ -234,8 +234,8 @@ public class GradleDependencyProvider extends BuildDependency implements AutoClo
     try {
       String out = GradleTaskRunner.runGradleTask(connection, "dependencies", "");
       // Splits on LF or CRLF so the report parses the same on every platform.
-      String result = DependencyResolver.JUNIT_PLATFORM.findVersion(Arrays.asList(out.split("\\r?\\n")), true);
-      return downloadLauncher(result);
+      String junitVersion = DependencyResolver.JUNIT_PLATFORM.findVersion(Arrays.asList(out.split("\\r?\\n")), true);
+      return downloadLauncher(junitVersion);
     } catch (IOException e) {
       throw new BaseException(new NoDependenciesMessage(BuildSystem.GRADLE.name(), e));
     }

@@ -75,18 +75,18 @@ final class TempBuildFiles implements AutoCloseable {
     }
     settingsFile = newSettingsPath;
     String argName;
-    Path info;
+    Path argPath;
     // A settings file wins because it already points Gradle at the temporary build script.
     if (settingsFile == null) {
       argName = "--build-file";
-      info = buildFile;
+      argPath = buildFile;
     } else {
       argName = "--settings-file";
-      info = settingsFile;
+      argPath = settingsFile;
     }
     arguments =
         new String[]{
-            argName, info.toAbsolutePath().toString()
+            argName, argPath.toAbsolutePath().toString()
         };
   }
 

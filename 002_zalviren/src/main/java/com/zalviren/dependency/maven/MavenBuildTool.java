@@ -429,7 +429,7 @@ public class MavenBuildTool extends BuildDependency {
   public final Path getCachedPath() {
     // Runs dependency:tree with a 30 s limit, and its stdout is searched for the JUnit Platform
     // version. A failed exit code or any exception stops here.
-    final BuildResult java7SafeEffort =
+    final BuildResult dependencyTree =
         this.runMaven(
             new OutputCollector(),
             new Properties(),
@@ -437,14 +437,14 @@ public class MavenBuildTool extends BuildDependency {
             Duration.ofSeconds(30),
             false,
             new String[] {"dependency:tree"});
-    if (!java7SafeEffort.isSuccess() || java7SafeEffort.exception.isPresent()) {
+    if (!dependencyTree.isSuccess() || dependencyTree.exception.isPresent()) {
       throw new BaseException(
           new NoDependenciesMessage(
-              BuildSystem.MAVEN.name(), java7SafeEffort.exception.orElse(null)));
+              BuildSystem.MAVEN.name(), dependencyTree.exception.orElse(null)));
     }
 
     String junitVersion =
-        DependencyResolver.JUNIT_PLATFORM.findVersion(java7SafeEffort.standardOutput, false);
+        DependencyResolver.JUNIT_PLATFORM.findVersion(dependencyTree.standardOutput, false);
     String jarName = String.format("junit-platform-launcher-%s.jar", junitVersion);
 
     String localRepositoryDir;

@@ -13,8 +13,8 @@ public class PropertyArguments {
   }
 
   /** Formats each entry as the given prefix followed by key=value. */
-  private static String[] toArguments(String escapeCharacter, Map<String, String> properties) {
-    String format = escapeCharacter + "%s=%s";
+  private static String[] toArguments(String prefix, Map<String, String> properties) {
+    String format = prefix + "%s=%s";
     return properties
         .entrySet()
         .stream()
