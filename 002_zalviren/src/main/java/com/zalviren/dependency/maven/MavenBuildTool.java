@@ -211,10 +211,9 @@ public class MavenBuildTool extends BuildDependency {
     // code and, if found, the command line.
     final BuildResult result = this.runMaven(out, properties, recursive, NO_WAIT, false, goals);
     if (!result.isSuccess()) {
-      String mavenInvocationFailed = Messages.maven_invocation_failed;
       String msg =
           MessageFormat.format(
-              mavenInvocationFailed, result.exitCode, out.getOutput(), result.standardError);
+              Messages.maven_invocation_failed, result.exitCode, out.getOutput(), result.standardError);
       throw new BaseException(
           new BuildSystemMessage(msg, result.command.orElse(""), result.exitCode));
     }
@@ -334,9 +333,8 @@ public class MavenBuildTool extends BuildDependency {
     // A timeout is wrapped in a message that lists the goals joined by spaces, for example
     // "spring-javaformat:apply test".
     if (result.getExecutionException() instanceof CommandLineTimeOutException) {
-      String mavenTimedOut = Messages.maven_goal_timeout;
       String message =
-          MessageFormat.format(mavenTimedOut, String.join(" ", request.getGoals()));
+          MessageFormat.format(Messages.maven_goal_timeout, String.join(" ", request.getGoals()));
       executionException = new Exception(message, result.getExecutionException());
       timedOut = true;
     } else {
@@ -431,7 +429,7 @@ public class MavenBuildTool extends BuildDependency {
   public final Path getCachedPath() {
     // Runs dependency:tree with a 30 s limit, and its stdout is searched for the JUnit Platform
     // version. A failed exit code or any exception stops here.
-    final BuildResult java7SafeEffort =
+    final BuildResult dependencyTree =
         this.runMaven(
             new OutputCollector(),
             new Properties(),
@@ -439,14 +437,14 @@ public class MavenBuildTool extends BuildDependency {
             Duration.ofSeconds(30),
             false,
             new String[] {"dependency:tree"});
-    if (!java7SafeEffort.isSuccess() || java7SafeEffort.exception.isPresent()) {
+    if (!dependencyTree.isSuccess() || dependencyTree.exception.isPresent()) {
       throw new BaseException(
           new NoDependenciesMessage(
-              BuildSystem.MAVEN.name(), java7SafeEffort.exception.orElse(null)));
+              BuildSystem.MAVEN.name(), dependencyTree.exception.orElse(null)));
     }
 
     String junitVersion =
-        DependencyResolver.JUNIT_PLATFORM.findVersion(java7SafeEffort.standardOutput, false);
+        DependencyResolver.JUNIT_PLATFORM.findVersion(dependencyTree.standardOutput, false);
     String jarName = String.format("junit-platform-launcher-%s.jar", junitVersion);
 
     String localRepositoryDir;
@@ -455,8 +453,7 @@ public class MavenBuildTool extends BuildDependency {
       // Exactly one line is accepted. Zero lines or several lines become an IOException, which is
       // then wrapped as a BuildSystemMessage.
       if (lines.size() != 1) {
-        String single_line_expected = Messages.single_line_expected;
-        String msg = MessageFormat.format(single_line_expected, lines.size());
+        String msg = MessageFormat.format(Messages.single_line_expected, lines.size());
         throw new IOException(msg);
       }
       localRepositoryDir = lines.get(0);
