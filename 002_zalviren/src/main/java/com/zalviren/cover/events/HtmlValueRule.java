@@ -7,8 +7,7 @@ import com.zalviren.tir.TirBuilder;
 import com.zalviren.tir.model.types.TypeRef;
 
 /**
- * Renders the value of an effect's target for a hinted type (moved out of {@link HtmlLinks}, which
- * declared it).
+ * Renders the value of an effect's target for a hinted type.
  */
 public class HtmlValueRule implements EffectRule {
 

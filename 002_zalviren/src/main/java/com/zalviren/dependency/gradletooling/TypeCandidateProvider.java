@@ -10,8 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A value provider's candidates for a type (moved out of {@link GradleTaskRunner}, which declared
- * it).
+ * A value provider's candidates for a type.
  */
 public class TypeCandidateProvider implements ValueProvider {
 

@@ -4,8 +4,7 @@ import com.zalviren.fuzztest.analysis.access.modifiers.ModifierFilter;
 import com.zalviren.tir.model.classes.reader.ClassInfoReader;
 
 /**
- * A modifier filter that keeps the modifiers (moved out of {@link MavenSettingsResolver}, which
- * declared it).
+ * A modifier filter that keeps the modifiers.
  */
 public class UnchangedModifierFilter implements ModifierFilter {
 

@@ -12,8 +12,7 @@ import java.util.Set;
 import lombok.SneakyThrows;
 
 /**
- * Asks the plug-in's monitoring server for the methods of a class (moved out of CoverageTracker,
- * so that the service's callback client does not need the coverage tracker).
+ * Asks the plug-in's monitoring server for the methods of a class.
  */
 public interface RemoteMethodLookup {
 

@@ -10,7 +10,7 @@ import java.util.Set;
 
 /**
  * The testability look-up the analyzer service asks back through, answered by the run's member
- * matcher (moved out of CollectionUtils' second copy, where it was grafted).
+ * matcher.
  */
 public class TestabilityCache implements TestabilityLookup {
 

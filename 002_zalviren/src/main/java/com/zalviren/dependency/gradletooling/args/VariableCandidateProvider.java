@@ -11,8 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A provider's candidate for a variable (moved out of {@link PropertyArguments}, which declared
- * it).
+ * A provider's candidate for a variable.
  */
 public class VariableCandidateProvider implements Provider {
 

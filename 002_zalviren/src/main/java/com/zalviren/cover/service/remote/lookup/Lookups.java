@@ -19,7 +19,7 @@ import lombok.SneakyThrows;
 /**
  * The look-ups the analyzer service makes back into the plug-in over the monitoring channel: the
  * plug-in's monitoring server answers them from its {@link TestabilityLookup}, the service's client
- * asks them (moved here from EnumValueFilter, which held them beside its value filter).
+ * asks them.
  */
 public final class Lookups {
   private Lookups() {}
