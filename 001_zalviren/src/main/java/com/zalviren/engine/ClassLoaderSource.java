@@ -94,7 +94,7 @@ public final class ClassLoaderSource implements ReleasableCloseable {
 
   private synchronized Optional<Header> header(String className) {
     return headers.computeIfAbsent(className, name -> {
-      try (InputStream in = classpathInfo.classFileFor()
+      try (InputStream in = classpathInfo.classLoader()
           .getResourceAsStream(name.replace('.', '/') + ".class")) {
         return in == null ? Optional.empty() : Optional.of(new Header(new ClassReader(in)));
       } catch (IOException e) {

@@ -107,11 +107,11 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     // solver, so all of them resolve class files alike.
     final ClasspathInfo classpathInfo = new ClasspathInfo(classpath);
     classLoaderSource = new ClassLoaderSource(classpathInfo);
-    classRepository = new ClassRepository(classpathInfo::classFileFor);
+    classRepository = new ClassRepository(classpathInfo::classLoader);
     factoryMethodsIndex = new FactoryMethodsIndex(classpath, reportCache);
     visibilityChecker = new VisibilityChecker(classRepository::findClass);
     typeIndex = new TypeIndex(this, visibilityChecker, classLoaderSource);
-    constraintSolver = new MethodConstraintSolver(classpathInfo::classFileFor);
+    constraintSolver = new MethodConstraintSolver(classpathInfo::classLoader);
     classInfoCache =
         new LocalClassInfoCache(
             classLoaderSource,

@@ -20,7 +20,7 @@ final class ClasspathInfo implements ReleasableCloseable {
   }
 
   /** The loader that reads the class files of the class path (and of the JDK, via its parent). */
-  synchronized ClassLoader classFileFor() {
+  synchronized ClassLoader classLoader() {
     if (loader == null) {
       loader = new URLClassLoader(classpath.toUrls(), null);
     }
