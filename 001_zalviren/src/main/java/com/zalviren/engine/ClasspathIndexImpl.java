@@ -217,8 +217,8 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     return classLoaderSource.allClassNames().filter(c::test).collect(CollectorUtils.toSet());
   }
 
-  public static boolean isTestable(final InnerClassNode2 candidateOtherClass, final MethodNode m1) {
-    return MethodClassifier.isVisibleOverride(candidateOtherClass, m1);
+  public static boolean isTestable(final InnerClassNode2 classNode, final MethodNode method) {
+    return MethodClassifier.isVisibleOverride(classNode, method);
   }
 
   @Override
@@ -423,7 +423,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     // True only when the class is accessible from its own package and at least one way to obtain
     // an instance is visible there. Constructors, hidden methods and accessible factory methods
     // all count.
-    final boolean isInterface =
+    final boolean instantiable =
         visibilityChecker.isAccessible(name, packageName)
             && ((classInfoCache.getClassAccess(name) & 0x4000) != 0
                 || classInfoCache.getClassInfo(name).hasPublicConstructors
@@ -447,7 +447,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     final Set<NameAndDescriptor> methods =
         callableMethodFinder.lookupMethods(name, "<unavailable>").keySet();
     // The computed flag decides how filterStatic treats the callable methods.
-    return classInfoCache.filterStatic(name, methods, isInterface);
+    return classInfoCache.filterStatic(name, methods, instantiable);
   }
 
   @Override
