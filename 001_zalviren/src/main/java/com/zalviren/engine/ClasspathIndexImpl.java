@@ -33,6 +33,7 @@ import com.zalviren.lookup.LocalClassInfoCache;
 import com.zalviren.lookup.MethodNameFinder;
 import com.zalviren.lookup.SignatureFinder;
 import com.zalviren.serial.ReportCache;
+import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
 
 import java.lang.reflect.Executable;
@@ -387,7 +388,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     final int modifiers = m.getModifiers();
     refreshIfNeeded();
     // synthetic and bridge methods are never accessible
-    if ((modifiers & 0x1040) == 0) {
+    if ((modifiers & (Opcodes.ACC_SYNTHETIC | Opcodes.ACC_BRIDGE)) == 0) {
       final String declaringClass = m.getDeclaringClass().getName();
       refreshIfNeeded();
       return visibilityChecker.isAccessibleWithModifiers(declaringClass, modifiers, currentClass);
@@ -425,7 +426,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     // all count.
     final boolean instantiable =
         visibilityChecker.isAccessible(name, packageName)
-            && ((classInfoCache.getClassAccess(name) & 0x4000) != 0
+            && ((classInfoCache.getClassAccess(name) & Opcodes.ACC_ENUM) != 0
                 || classInfoCache.getClassInfo(name).hasPublicConstructors
                 || VisibilityChecker.isDirectPackageMember(name, packageName)
                     && classInfoCache.getClassInfo(name).hasPackageConstructors
