@@ -399,7 +399,6 @@ public class ClasspathIndexImpl implements ClasspathIndex {
   @Override
   public final boolean isAccessibleField(
       final Class<?> type, final Field field, final String currentClass) {
-    final VisibilityChecker checker = visibilityChecker;
     final String className = type.getName();
     final int modifiers = field.getModifiers();
     // A private field is never accessible, and a public field of a public class always is. Any
@@ -407,9 +406,9 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     final boolean accessible =
         Modifier.isPrivate(modifiers)
             ? false
-            : checker.isPublicClass(className) && Modifier.isPublic(modifiers)
+            : visibilityChecker.isPublicClass(className) && Modifier.isPublic(modifiers)
                 ? true
-                : !checker.isNotPrivateClass(className)
+                : !visibilityChecker.isNotPrivateClass(className)
                     ? false
                     : VisibilityChecker.isDirectPackageMember(className, currentClass);
     refreshIfNeeded();

@@ -283,20 +283,18 @@ public enum ArithmeticOp implements Operation, BiFunction<Object, Object, Object
     Set<Object> rightConstants = new LinkedHashSet<>();
 
     for (Provenance leftProvenance : a.provenances) {
-      Provenance provenance;
-      if ((provenance = leftProvenance) instanceof ConstantExpression) {
-        leftConstants.add(((ConstantExpression) provenance).value);
+      if (leftProvenance instanceof ConstantExpression) {
+        leftConstants.add(((ConstantExpression) leftProvenance).value);
       } else {
-        leftNonConstants.add(provenance);
+        leftNonConstants.add(leftProvenance);
       }
     }
 
     for (Provenance rightProvenance : b.provenances) {
-      Provenance provenance;
-      if ((provenance = rightProvenance) instanceof ConstantExpression) {
-        rightConstants.add(((ConstantExpression) provenance).value);
+      if (rightProvenance instanceof ConstantExpression) {
+        rightConstants.add(((ConstantExpression) rightProvenance).value);
       } else {
-        rightNonConstants.add(provenance);
+        rightNonConstants.add(rightProvenance);
       }
     }
 
