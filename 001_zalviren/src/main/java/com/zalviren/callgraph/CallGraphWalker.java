@@ -192,8 +192,7 @@ public class CallGraphWalker implements ReleasableCloseable {
         work.addAll(new TopologicalSorter(graph).sort());
         boolean changedOrder = !type.equals(work.get(0));
         // Deferred only when the type lost the head position and the list grew.
-        boolean hitLoop = changedOrder && workSize < work.size();
-        return hitLoop;
+        return changedOrder && workSize < work.size();
     }
 
     /** Marks the type as visited and removes it from the graph and from all dependency sets. */

@@ -77,8 +77,7 @@ class LazyResource<T> implements ReleasableCloseable, Supplier<T> {
         // read the winner's memoized supplier.
         if (cachedValue.compareAndSet(null, newResource)) {
           try {
-            T value = newResource.get();
-            return value;
+            return newResource.get();
           } catch (Exception bad) {
             // The slot is cleared only if it still holds this supplier, so a later get starts over
             // with a fresh supplier.

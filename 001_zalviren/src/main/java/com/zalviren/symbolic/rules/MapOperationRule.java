@@ -22,65 +22,59 @@ public final class MapOperationRule implements MethodRule {
     private static final List<Function<MethodSignature, Optional<MapOperation>>> FILTERS = new ArrayList<>();
 
     static {
-        MapOperation mapKeyOperation = MapOperation.KEY;
         // The descriptors all differ, so a signature matches at most one filter and the order of
         // this list does not change the result.
         FILTERS.add(
             mSig -> {
                 String string = mSig.toSignatureString();
                 if(string.endsWith(".containsKey:(Ljava/lang/Object;)Z"))
-                    return Optional.of(mapKeyOperation);
+                    return Optional.of(MapOperation.KEY);
                 return Optional.empty();
             }
         );
-        MapOperation mapValueOperation = MapOperation.VALUE;
         FILTERS.add(
             mSig -> {
                 String string = mSig.toSignatureString();
                 if(string.endsWith(".containsValue:(Ljava/lang/Object;)Z"))
-                    return Optional.of(mapValueOperation);
+                    return Optional.of(MapOperation.VALUE);
                 return Optional.empty();
             }
         );
 
-        MapOperation removeKeyOperation = MapOperation.KEY;
         FILTERS.add(
             mSig -> {
                 String string = mSig.toSignatureString();
                 if(string.endsWith(".remove:(Ljava/lang/Object;)Ljava/lang/Object;"))
-                    return Optional.of(removeKeyOperation);
+                    return Optional.of(MapOperation.KEY);
                 return Optional.empty();
             }
         );
 
-        MapOperation removeKeyAndValueOperation = MapOperation.KEY_AND_VALUE;
         FILTERS.add(
             mSig -> {
                 String string = mSig.toSignatureString();
                 if(string.endsWith(".remove:(Ljava/lang/Object;Ljava/lang/Object;)Z"))
-                    return Optional.of(removeKeyAndValueOperation);
+                    return Optional.of(MapOperation.KEY_AND_VALUE);
                 return Optional.empty();
             }
         );
 
         // The two-argument replace records only its first argument, the key, like containsKey and
         // remove.
-        MapOperation replaceKeyOneValueTwoOperation = MapOperation.KEY;
         FILTERS.add(
                 mSig -> {
                     String string = mSig.toSignatureString();
                     if(string.endsWith(".replace:(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
-                        return Optional.of(replaceKeyOneValueTwoOperation);
+                        return Optional.of(MapOperation.KEY);
                     return Optional.empty();
                 }
         );
 
-        MapOperation replaceKeyAndValueOperation = MapOperation.KEY_AND_VALUE;
         FILTERS.add(
                 mSig -> {
                     String string = mSig.toSignatureString();
                     if(string.endsWith(".replace:(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)Z"))
-                        return Optional.of(replaceKeyAndValueOperation);
+                        return Optional.of(MapOperation.KEY_AND_VALUE);
                     return Optional.empty();
                 }
         );
