@@ -189,7 +189,7 @@ public enum CallOp implements Opcode, EffectHandlers.EffectHandler {
       argumentStream(argumentValues, budget)
           .forEach(
               arguments ->
-                  effects.add(new InvokeDynamicConstraint((InvokeDynamicInsnNode) node, arguments)));
+                  effects.add(new InvokeDynamicConstraint(invokeDynamicNode, arguments)));
       return effects;
     }
 
