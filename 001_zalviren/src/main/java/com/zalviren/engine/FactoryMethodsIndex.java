@@ -89,16 +89,16 @@ public class FactoryMethodsIndex implements ReleasableCloseable {
                     .parallel()
                     .collect(
                         CollectorUtils.toMap(
-                            factoryMethod -> factoryMethod.methodKey,
+                            factoryMethod -> factoryMethod.returnType,
                             Function.identity(),
                             (existing, other) -> {
                               // Only entries with the same key reach this merge, so the assertion
                               // restates the key contract.
-                              assert existing.methodKey.equals(other.methodKey)
+                              assert existing.returnType.equals(other.returnType)
                                   : String.format(
                                       "Expected (%s).equals(%s)",
-                                      existing.methodKey,
-                                      other.methodKey);
+                                      existing.returnType,
+                                      other.returnType);
                               // Folds the second entry's signatures into the first, so a type
                               // returned by three methods ends up as one entry with three sorted
                               // signatures.
@@ -238,15 +238,15 @@ public class FactoryMethodsIndex implements ReleasableCloseable {
   }
 
   /**
-   * methodKey holds the return type, not a method; specifications is a TreeSet so signatures come
+   * returnType is the key of the entry; specifications is a TreeSet so signatures come
    * back in a stable sorted order.
    */
   static final class FactoryMethodEntry {
-    private final String methodKey;
+    private final String returnType;
     private final SortedSet<MethodSignature> specifications = new TreeSet<>();
 
     private FactoryMethodEntry(final String returnType, final MethodSignature methodSignature) {
-      this.methodKey = returnType;
+      this.returnType = returnType;
       this.specifications.add(methodSignature);
     }
   }
