@@ -75,11 +75,11 @@ public final class FutureCache implements IndexerDefaults {
    * Marks the given index dirty, iterating over a snapshot of the listeners before and after.
    *
    * @param className class the index is created for
-   * @param command index to prepare
+   * @param index index to prepare
    * @return the given index
    */
   private ClasspathIndex execute(String className,
-                                 ClasspathIndex command) {
+                                 ClasspathIndex index) {
     List<AssertionStrategy> currentListeners;
     // The listener list is copied under its lock, so listeners may change while the index is
     // prepared without disturbing the iteration.
@@ -87,9 +87,9 @@ public final class FutureCache implements IndexerDefaults {
       currentListeners = new ArrayList<>(listeners);
     }
     currentListeners.forEach(listener -> { });
-    command.markDirty();
+    index.markDirty();
     currentListeners.forEach(listener -> { });
-    return command;
+    return index;
   }
 
   @Override

@@ -110,9 +110,9 @@ public interface TimedProxy extends ClasspathIndex {
 
     private void logTimings() {
       ClassExclusions.setPhase(Phase.REPORTING_PHASE);
-      final Logger timer = LogSupport.getLogger(ClasspathIndex.class);
+      final Logger logger = LogSupport.getLogger(ClasspathIndex.class);
       // All formatting is skipped unless trace logging is enabled for ClasspathIndex.
-      if (timer.isTraceEnabled()) {
+      if (logger.isTraceEnabled()) {
         List<String> labels =
           timerRegistry.segmentNames()
                        .stream()
@@ -166,7 +166,7 @@ public interface TimedProxy extends ClasspathIndex {
                   .append("\n");
           }
         }
-        timer.trace(sorted.toString());
+        logger.trace(sorted.toString());
       }
     }
   }
