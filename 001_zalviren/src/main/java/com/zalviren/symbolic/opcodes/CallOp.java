@@ -165,12 +165,12 @@ public enum CallOp implements Opcode, EffectHandlers.EffectHandler {
             break;
         }
       }
-      Type methodType = Type.getMethodType(invokeDynamicNode.desc).getReturnType();
-      if (methodType.getSort() == Type.VOID) {
+      Type resultType = Type.getMethodType(invokeDynamicNode.desc).getReturnType();
+      if (resultType.getSort() == Type.VOID) {
         return null;
       }
       return new ProvenanceValue(
-          methodType,
+          resultType,
           argumentStream(argumentValues, budget)
               .map(parameters -> (Provenance) new InvokeDynamicValue(invokeDynamicNode, parameters)));
     }
