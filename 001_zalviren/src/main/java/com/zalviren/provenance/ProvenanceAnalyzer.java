@@ -68,8 +68,8 @@ public class ProvenanceAnalyzer {
 
   // Analyses the given classes, then the classes their methods call, down to depth 1.
   private void analyzeLevel(
-      Set<ClassNode> classes, ClassRepository classRepository, int maxDepth) {
-    if (maxDepth > 1) {
+      Set<ClassNode> classes, ClassRepository classRepository, int depth) {
+    if (depth > 1) {
       return;
     }
     Set<ClassNode> nextLevel = new LinkedHashSet<>();
@@ -78,7 +78,7 @@ public class ProvenanceAnalyzer {
         nextLevel.addAll(analyzeClass(classNode, classRepository));
       }
     }
-    analyzeLevel(nextLevel, classRepository, maxDepth + 1);
+    analyzeLevel(nextLevel, classRepository, depth + 1);
   }
 
   private Set<ClassNode> analyzeClass(ClassNode classNode, ClassRepository classRepository) {

@@ -306,12 +306,12 @@ public class AbstractValueGenerator
     }
 
     @Override
-    public final Object visitUnaryOp(Provenance left, UnaryOp op, int depth) {
+    public final Object visitUnaryOp(Provenance operand, UnaryOp op, int depth) {
         this.environment.consume();
         // The operator receives the whole value set at once, so only one unit is charged
         // regardless of the set's size.
         return op.buildAbstractValue(
-                new ProvenanceValue(false, this.valuesOf(left, depth)))
+                new ProvenanceValue(false, this.valuesOf(operand, depth)))
                 .provenances;
     }
 
@@ -352,9 +352,9 @@ public class AbstractValueGenerator
     }
 
     @Override
-    public final Object visitParam(int algorithmicIndex, int depth) {
+    public final Object visitParam(int index, int depth) {
         this.environment.consume();
-        return Collections.singleton(new ParamProvenance(algorithmicIndex));
+        return Collections.singleton(new ParamProvenance(index));
     }
 
     @Override
@@ -380,9 +380,9 @@ public class AbstractValueGenerator
 
     @Override
     public final Object visitInstanceOf(Provenance object, String className) {
-        return valuesOf(object, -1).stream().map(array -> {
+        return valuesOf(object, -1).stream().map(value -> {
             this.environment.consume();
-            return new InstanceOfConstraint(array, className);
+            return new InstanceOfConstraint(value, className);
         }).collect(CollectorUtils.toSet());
     }
 

@@ -106,7 +106,7 @@ public class EffectCallTree {
 
             // Seeds ParamProvenance(i) with this call's i-th argument, so the callee's effects are
             // expressed in terms of the actual arguments of this call.
-            final AbstractValueGenerator dealer =
+            final AbstractValueGenerator generator =
                     new AbstractValueGenerator(active.arguments,
                             analyzer.getContext());
 
@@ -121,7 +121,7 @@ public class EffectCallTree {
             // combination of abstract argument values.
             for (MethodCall c : analyzer.getEffects(active.signature).stream()
                     .filter(MethodCallConstraint.class::isInstance)
-                    .flatMap(e -> dealer.accept(e).stream())
+                    .flatMap(e -> generator.accept(e).stream())
                     .map(effect -> {
                         assert effect instanceof MethodCallConstraint :
                                 "expected EffectMethodCall, but got " + effect;
