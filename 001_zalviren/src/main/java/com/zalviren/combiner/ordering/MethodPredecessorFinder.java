@@ -52,14 +52,14 @@ public final class MethodPredecessorFinder implements MethodNameResolver<MethodD
       Collections.reverse(testMethodsInOrder);
       Collections.reverse(remainingNames);
 
-      final boolean hasPreviouslyImportedMethodBody =
+      final boolean noTestMatches =
         testMethodsInOrder.stream()
           .map((methodDecl) -> MethodNameMatcher.findMatchingCall(methodQualifiedNameToImport, methodNames, methodDecl))
           .noneMatch(Optional::isPresent);
 
       // True when no existing test matches any listed method; the fallback then receives the
       // candidates in last-first order.
-      if (hasPreviouslyImportedMethodBody) {
+      if (noTestMatches) {
         return fallback.findPredecessor(context, testMethodsInOrder, nodePositions);
       }
       
@@ -113,11 +113,11 @@ public final class MethodPredecessorFinder implements MethodNameResolver<MethodD
       // The fallback found nothing, so the new test goes before the earliest same-method test:
       // return the candidate just before it, or empty when it is first.
       final int bestRedundantTestIndex = candidates.indexOf(redundantTestDeclarations.get(0));
-      final int indexOfBestRedundantTestIndex;
+      final int predecessorIndex;
 
-      if ((indexOfBestRedundantTestIndex = bestRedundantTestIndex - 1) >= 0 &&
-          indexOfBestRedundantTestIndex < candidates.size()) {
-        return Optional.of(candidates.get(indexOfBestRedundantTestIndex));
+      if ((predecessorIndex = bestRedundantTestIndex - 1) >= 0 &&
+          predecessorIndex < candidates.size()) {
+        return Optional.of(candidates.get(predecessorIndex));
       }
       
       return Optional.empty();
