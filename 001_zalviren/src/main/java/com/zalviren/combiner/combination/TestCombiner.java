@@ -263,8 +263,7 @@ public class TestCombiner {
 
     // All edits share one rewrite of cu, so the patch covers imports, package, class, method,
     // fields and annotations together.
-    Patch result = rewriter.getPatch(rewrite, originalTest);
-    return result;
+    return rewriter.getPatch(rewrite, originalTest);
   }
 
 }
