@@ -33,6 +33,7 @@ import com.zalviren.lookup.LocalClassInfoCache;
 import com.zalviren.lookup.MethodNameFinder;
 import com.zalviren.lookup.SignatureFinder;
 import com.zalviren.serial.ReportCache;
+import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
 
 import java.lang.reflect.Executable;
@@ -107,11 +108,11 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     // solver, so all of them resolve class files alike.
     final ClasspathInfo classpathInfo = new ClasspathInfo(classpath);
     classLoaderSource = new ClassLoaderSource(classpathInfo);
-    classRepository = new ClassRepository(classpathInfo::classFileFor);
+    classRepository = new ClassRepository(classpathInfo::classLoader);
     factoryMethodsIndex = new FactoryMethodsIndex(classpath, reportCache);
     visibilityChecker = new VisibilityChecker(classRepository::findClass);
     typeIndex = new TypeIndex(this, visibilityChecker, classLoaderSource);
-    constraintSolver = new MethodConstraintSolver(classpathInfo::classFileFor);
+    constraintSolver = new MethodConstraintSolver(classpathInfo::classLoader);
     classInfoCache =
         new LocalClassInfoCache(
             classLoaderSource,
@@ -217,8 +218,8 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     return classLoaderSource.allClassNames().filter(c::test).collect(CollectorUtils.toSet());
   }
 
-  public static boolean isTestable(final InnerClassNode2 candidateOtherClass, final MethodNode m1) {
-    return MethodClassifier.isVisibleOverride(candidateOtherClass, m1);
+  public static boolean isTestable(final InnerClassNode2 classNode, final MethodNode method) {
+    return MethodClassifier.isVisibleOverride(classNode, method);
   }
 
   @Override
@@ -387,7 +388,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     final int modifiers = m.getModifiers();
     refreshIfNeeded();
     // synthetic and bridge methods are never accessible
-    if ((modifiers & 0x1040) == 0) {
+    if ((modifiers & (Opcodes.ACC_SYNTHETIC | Opcodes.ACC_BRIDGE)) == 0) {
       final String declaringClass = m.getDeclaringClass().getName();
       refreshIfNeeded();
       return visibilityChecker.isAccessibleWithModifiers(declaringClass, modifiers, currentClass);
@@ -398,7 +399,6 @@ public class ClasspathIndexImpl implements ClasspathIndex {
   @Override
   public final boolean isAccessibleField(
       final Class<?> type, final Field field, final String currentClass) {
-    final VisibilityChecker checker = visibilityChecker;
     final String className = type.getName();
     final int modifiers = field.getModifiers();
     // A private field is never accessible, and a public field of a public class always is. Any
@@ -406,9 +406,9 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     final boolean accessible =
         Modifier.isPrivate(modifiers)
             ? false
-            : checker.isPublicClass(className) && Modifier.isPublic(modifiers)
+            : visibilityChecker.isPublicClass(className) && Modifier.isPublic(modifiers)
                 ? true
-                : !checker.isNotPrivateClass(className)
+                : !visibilityChecker.isNotPrivateClass(className)
                     ? false
                     : VisibilityChecker.isDirectPackageMember(className, currentClass);
     refreshIfNeeded();
@@ -423,9 +423,9 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     // True only when the class is accessible from its own package and at least one way to obtain
     // an instance is visible there. Constructors, hidden methods and accessible factory methods
     // all count.
-    final boolean isInterface =
+    final boolean instantiable =
         visibilityChecker.isAccessible(name, packageName)
-            && ((classInfoCache.getClassAccess(name) & 0x4000) != 0
+            && ((classInfoCache.getClassAccess(name) & Opcodes.ACC_ENUM) != 0
                 || classInfoCache.getClassInfo(name).hasPublicConstructors
                 || VisibilityChecker.isDirectPackageMember(name, packageName)
                     && classInfoCache.getClassInfo(name).hasPackageConstructors
@@ -447,7 +447,7 @@ public class ClasspathIndexImpl implements ClasspathIndex {
     final Set<NameAndDescriptor> methods =
         callableMethodFinder.lookupMethods(name, "<unavailable>").keySet();
     // The computed flag decides how filterStatic treats the callable methods.
-    return classInfoCache.filterStatic(name, methods, isInterface);
+    return classInfoCache.filterStatic(name, methods, instantiable);
   }
 
   @Override
