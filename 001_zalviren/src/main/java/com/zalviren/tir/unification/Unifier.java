@@ -222,8 +222,7 @@ public class Unifier {
         {
             while (!toBeReduceds.isEmpty()) {
                 List<Constraint> newReductions = new ArrayList<>();
-                for (Constraint c : toBeReduceds) {
-                    final Constraint cc = c;
+                for (Constraint cc : toBeReduceds) {
                     assert !isReduced(cc) : "Rule reduce doesn't apply to already reduced constraints " + cc;
                     final List<Constraint> res;
 
