@@ -200,9 +200,9 @@ public class Unifier {
         for (List<Constraint> batch : batches) {
             // Each batch starts with no mappings at depth 0. Results are appended, because batches
             // share no bounding variables.
-            Unifier x = unifyReduced(ConstraintSet.of(Collections.emptyList(), batch), typeLookup, 0);
-            solution.mappings.addAll(x.mappings);
-            solution.unhandledConstraints.addAll(x.unhandledConstraints);
+            Unifier batchSolution = unifyReduced(ConstraintSet.of(Collections.emptyList(), batch), typeLookup, 0);
+            solution.mappings.addAll(batchSolution.mappings);
+            solution.unhandledConstraints.addAll(batchSolution.unhandledConstraints);
         }
         
         return solution;
@@ -463,8 +463,8 @@ public class Unifier {
                     .filter(c -> c != desc.getRawClass())
                     .collect(Collectors.toList());
             Exception cause = null;
-            for (Class<?> x : candidates) {
-                TypeDescriptor ndesc = TypeDescriptor2.of(x);
+            for (Class<?> candidate : candidates) {
+                TypeDescriptor ndesc = TypeDescriptor2.of(candidate);
                 List<Constraint> constraints = new ArrayList<>();
                 constraints.add(Constraint.forVariable(variable).isEqualTo(ndesc));
                 constraints.add(Constraint.forVariable(variable).isSubtypeOf(type));
@@ -541,14 +541,14 @@ public class Unifier {
 
     /**
      * Depth-first search up the supertype frames, returning the first frame whose raw type equals
-     * x. A TypeException while listing supertypes ends the search at that level with no result.
+     * target. A TypeException while listing supertypes ends the search at that level with no result.
      */
-    private static Optional<Frame2> findFrame(@Nullable Frame2 frame, Type x) {
+    private static Optional<Frame2> findFrame(@Nullable Frame2 frame, Type target) {
         if (frame == null) {
             return Optional.empty();
         } else if (!(frame.term instanceof ClassTypeTerm)) {
             return Optional.empty();
-        } else if (((ClassTypeTerm)frame.term).getRawClass().equals(x)) {
+        } else if (((ClassTypeTerm)frame.term).getRawClass().equals(target)) {
             return Optional.of(frame);
         } else {
             List<Frame2> supers;
@@ -560,7 +560,7 @@ public class Unifier {
             for (Frame2 in : supers) {
                 // Each supertype frame inherits the constraints gathered on the path to it.
                 in.constraints.addAll(frame.constraints);
-                Optional<Frame2> op = findFrame(in, x);
+                Optional<Frame2> op = findFrame(in, target);
                 if (op.isPresent()) {
                     return op;
                 }
