@@ -251,7 +251,7 @@ public class SpringAttributeFactory implements AttributeFactory {
     try {
       // resolveTestAttribute mutates and returns the same object, so springAttribute below already
       // carries the chosen location and transactional flag.
-      springTestAttribute = resolveTestAttribute(springTestAttribute, classToBeTested, TypeTerms.getSignature(classToBeTested));
+      springTestAttribute = resolveTestAttribute(springTestAttribute, classToBeTested, TypeTerms.getRawClassPackageName(classToBeTested));
     } catch (BaseException impossibleToResolve) {
       // Mock bean attributes continue after a failed resolution because the context starter below
       // retries with its own adjustments.

@@ -83,7 +83,7 @@ public class SpringContextStarter {
       GenerationContext augmentedDef = newMockBeans.applyTo(new GenerationContext(), classFilter, includeDependencies);
 
       // Create new context builder
-      contextBuilder = SpringTestContextBuilder.buildFrom(augmentedDef, TypeTerms.getSignature(def));
+      contextBuilder = SpringTestContextBuilder.buildFrom(augmentedDef, TypeTerms.getRawClassPackageName(def));
 
       // Syncs the builder with what was just applied before the handlers below add to it.
       mockBeanBuilder.copyFrom(newMockBeans);

@@ -105,7 +105,7 @@ public final class SpringTestGeneratorFactory implements HelperFactory {
         .findFirst()
         .map(factory -> factory.attributeFor(
             attribute,
-            TypeTerms.getSignature(type)));
+            TypeTerms.getRawClassPackageName(type)));
     if (behaviours.isPresent()) {
       return InvocationHelper.create(
           strict,

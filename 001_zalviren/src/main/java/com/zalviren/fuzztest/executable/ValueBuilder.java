@@ -290,7 +290,7 @@ final class ValueBuilder
 			try {
 				// try to set field directly if there are no setters defined
 				Field targetField = ownerClass.getField(name);
-				if (ReflectionUtils.isAccessibleField(targetField, TypeTerms.getSignature(targetType))) {
+				if (ReflectionUtils.isAccessibleField(targetField, TypeTerms.getRawClassPackageName(targetType))) {
 					Step value = arg.accept(this, TypeDescriptor.of(targetField.getType()));
 					if (value == null) {
 						return false;

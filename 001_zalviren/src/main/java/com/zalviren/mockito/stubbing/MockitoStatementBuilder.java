@@ -372,7 +372,7 @@ public class MockitoStatementBuilder {
       Name componentType =
           names.qualifiedTypeName(
               new ClassName(
-                  TypeTerms.getSignature(argument.type),
+                  TypeTerms.getRawClassPackageName(argument.type),
                   TypeTerms.getTypeName(TypeTerms.getComponentType(argument.type))));
       type = ast.newArrayType(ast.newSimpleType(componentType));
     }

@@ -329,7 +329,7 @@ public class TypeTerms {
     return type.toRuntimeType().getTypeName();
   }
 
-  public static String getSignature(TypeDescriptor2 type) {
+  public static String getRawClassPackageName(TypeDescriptor2 type) {
     return ClassNames.getPackageName(type.toRuntimeType().getRawClass());
   }
 
