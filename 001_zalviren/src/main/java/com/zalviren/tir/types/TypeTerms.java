@@ -625,13 +625,13 @@ public class TypeTerms {
     List<TypeVariable> resolvedVars = partitions.get(true);
     List<TypeVariable> unresolvedVars = partitions.get(false);
 
-    int nSolved;
-    int nUnsolved = resolved.length;
+    int openCount;
+    int previousOpenCount = resolved.length;
     // Each pass substitutes every closed variable's solution into every open one and repartitions.
-    // nSolved holds the count of still-open variables. A new pass starts only while the last
+    // openCount holds the count of still-open variables. A new pass starts only while the last
     // substitution of the previous pass closed at least one more variable, so the open count
     // strictly falls and the loop always ends.
-    while ((nSolved = unresolvedVars.size()) < nUnsolved) {
+    while ((openCount = unresolvedVars.size()) < previousOpenCount) {
       // The loop uses the closed list as it stood when the pass began, so variables that close
       // during the pass feed substitutions only in the next pass.
       for (TypeVariable var : resolvedVars) {
@@ -646,8 +646,8 @@ public class TypeTerms {
         resolvedVars = partitionPass.get(true);
         unresolvedVars = partitionPass.get(false);
 
-        nUnsolved = nSolved;
-        nSolved = unresolvedVars.size();
+        previousOpenCount = openCount;
+        openCount = unresolvedVars.size();
       }
     }
 
