@@ -212,10 +212,7 @@ public final class ArrayFillOptimizer {
 						if (!dominant_constant_is_empty_array) {
 							// The dominant constant is not the default value, so insert a call to
 							// Arrays.fill with it right after the new array.
-							ImmediateExpression arg_fill_expr_value = largest_constant;
-							NewArray arr = array;
 							int insertionPoint = i + 1;
-							Tir tmp_tir = tir;
 							ClassTypeTerm ctt_Arrays = new ClassTypeTerm(Arrays.class);
 							
 							// A call to the static method,
@@ -224,8 +221,8 @@ public final class ArrayFillOptimizer {
 							TypeDescriptor2 array_type_descr;
 							// Reference arrays use `fill(Object[], Object)`, and primitive arrays
 							// use the overload of their own type, e.g. `fill(int[], int)`.
-							if (TypeTerms.isPrimitive(TypeTerms.getElementType(arr.getType()))) {
-								array_type_descr = arr.getType();
+							if (TypeTerms.isPrimitive(TypeTerms.getElementType(array.getType()))) {
+								array_type_descr = array.getType();
 							} else {
 								array_type_descr = new ArrayTypeTerm(TypeTerms.objectType);
 							}
@@ -237,27 +234,26 @@ public final class ArrayFillOptimizer {
 							ArgumentFlags arg_flags = ArgumentFlags
 									.lookup(ctt_Arrays, "fill", classes, Collections.emptyList());
 							List<Step> args = new ArrayList<>();
-							args.add(arr);
+							args.add(array);
 							ImmediateExpression imm_expr = new ImmediateExpression(
-									arg_fill_expr_value.getType(),
-									arg_fill_expr_value.getRawValue());
+									largest_constant.getType(),
+									largest_constant.getRawValue());
 							args.add(imm_expr);
 							StaticMethodExpression fill_call_expr =
 									new StaticMethodExpression(arg_flags, args);
 							// Both inserts go to `i + 1`, so the argument ends up before the call
 							// and right after the new array.
-							tmp_tir.getStepList().getSteps().add(insertionPoint, fill_call_expr);
-							tmp_tir.getStepList().getSteps().add(insertionPoint, imm_expr);
+							tir.getStepList().getSteps().add(insertionPoint, fill_call_expr);
+							tir.getStepList().getSteps().add(insertionPoint, imm_expr);
 						}
 						
 						// Remove the stores of the run that hold the dominant constant.
 						Object dominant_value = largest_constant.getRawValue();
-						Tir tmp_tir = tir;
 						List<ArrayStore> arg_assigns_to_remove = toRemove.stream().filter(
 								x -> x.getValue() instanceof ImmediateExpression
 										&& Objects.equals(((ImmediateExpression) x.getValue()).getRawValue(),
 										dominant_value)).collect(Collectors.toList());
-						tmp_tir.getStepList().getSteps().removeAll(arg_assigns_to_remove);
+						tir.getStepList().getSteps().removeAll(arg_assigns_to_remove);
 					} else {
 						// No dominant value, so the whole run becomes one array literal.
 						replaceRun(tir, array, i, toRemove);
