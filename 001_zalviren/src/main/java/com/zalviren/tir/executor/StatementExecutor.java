@@ -108,7 +108,7 @@ class StatementExecutor implements TirVisitor {
     return ((Number) value).intValue();
   }
 
-  private Void executeArithmetic(NewArray term) {
+  private Void executeNewArray(NewArray term) {
     try {
       // The element type is the first type argument of the array type, and the size is truncated
       // to int by toInt.
@@ -922,6 +922,6 @@ class StatementExecutor implements TirVisitor {
 
   @Override
   public final Object visit(NewArray newArray) {
-    return executeArithmetic(newArray);
+    return executeNewArray(newArray);
   }
 }
