@@ -229,10 +229,10 @@ public class MethodInvoker implements MethodRule {
       ConstraintSet constraints, MethodSignature signature, List<? extends Provenance> arguments) {
     // Only a constant second argument adds an indexed value to the collection constraints. Other
     // arguments leave the constraints unchanged.
-    Provenance deque = arguments.get(1);
-    if (deque instanceof ConstantExpression) {
+    Provenance element = arguments.get(1);
+    if (element instanceof ConstantExpression) {
       CollectionConstraints collectionConstraint = constraints.collectionConstraint();
-      collectionConstraint.addNewIndex().addObjectConstraint(((ConstantExpression) deque).value);
+      collectionConstraint.addNewIndex().addObjectConstraint(((ConstantExpression) element).value);
     }
   }
 }
