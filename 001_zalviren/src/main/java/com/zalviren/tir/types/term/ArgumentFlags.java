@@ -118,7 +118,7 @@ public final class ArgumentFlags {
             // For a raw generic method, every method type parameter gets RawTypeTerm, so the list
             // length equals the parameter count.
             if (typeToken.isRaw() && typeToken.isGeneric()) {
-                List<TypeDescriptor2> collect = IntStream.range(0,
+                List<TypeDescriptor2> rawTypeArguments = IntStream.range(0,
                         typeToken.getExecutable().getTypeParameters().length)
                         .boxed()
                         .<TypeDescriptor2>map(arg -> RawTypeTerm.INSTANCE)
@@ -127,7 +127,7 @@ public final class ArgumentFlags {
                 // ClassCastException.
                 return new ArgumentFlags(typeToken.getExecutable(),
                         (ClassTypeTerm) typeToken.getDefiningType().toTypeTerm(),
-                        collect);
+                        rawTypeArguments);
             } else {
                 // Otherwise there are no type arguments, and the constructor assertion requires
                 // the executable to have no type parameters.
