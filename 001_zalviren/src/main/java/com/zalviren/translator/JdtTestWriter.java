@@ -1020,12 +1020,11 @@ public class JdtTestWriter extends StepVisitor {
     // Fields are inserted at the front, so iterate in reverse order.
     for (FieldDeclaration2 fieldDeclaration :
         fields.stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
-      final AST fieldAst = ast;
       FieldDeclaration field =
           typeConverter.createField(fieldDeclaration.getType(), fieldDeclaration.getName());
       // Annotations are also inserted at index 0, so they end up in reverse order.
       for (Annotation2 annotation2 : fieldDeclaration.getAnnotations()) {
-        Optional<?> annotation = annotationFactory.toAnnotation(annotation2, fieldAst);
+        Optional<?> annotation = annotationFactory.toAnnotation(annotation2, ast);
         annotation.ifPresent(it -> field.modifiers().add(0, it));
       }
       this.typeDeclaration.bodyDeclarations().add(0, field);
@@ -1119,14 +1118,13 @@ public class JdtTestWriter extends StepVisitor {
           Stream.of(entry.getExecutable().getParameterTypes())
               .map(
                   parameterType -> {
-                    Class<?> arrayType = parameterType;
                     StringBuilder parameterOutput = new StringBuilder();
 
-                    if (arrayType.isArray()) {
+                    if (parameterType.isArray()) {
                       // For example, String[][][] has component String[][]. The loop counts 3
                       // dimensions and appends "[][][]" after String.
                       int dimensions = 1;
-                      Class<?> componentType = arrayType.getComponentType();
+                      Class<?> componentType = parameterType.getComponentType();
                       while (componentType.getComponentType() != null) {
                         dimensions += 1;
                         componentType = componentType.getComponentType();
@@ -1143,10 +1141,10 @@ public class JdtTestWriter extends StepVisitor {
                       }
                     } else {
                       // not an array (e.g. `Object`)
-                      if (arrayType.isPrimitive()) {
-                        parameterOutput.append(arrayType.getSimpleName());
+                      if (parameterType.isPrimitive()) {
+                        parameterOutput.append(parameterType.getSimpleName());
                       } else {
-                        parameterOutput.append(nameResolver.typeName(arrayType));
+                        parameterOutput.append(nameResolver.typeName(parameterType));
                       }
                     }
 
