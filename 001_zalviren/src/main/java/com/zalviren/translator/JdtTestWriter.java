@@ -299,10 +299,10 @@ public class JdtTestWriter extends StepVisitor {
       packageDeclaration.setName(ast.newName(testNames.packageName));
     }
     typeDeclaration.setName(ast.newSimpleName(testNames.className));
-    Optional<ClassName> pojo;
-    if ((pojo = testCase.getTir().getClassInfo().getSuperclass()).isPresent()) {
+    Optional<ClassName> superclass;
+    if ((superclass = testCase.getTir().getClassInfo().getSuperclass()).isPresent()) {
       // Test class extends the given superclass.
-      Name superClassName = nameResolver.importedTypeName(pojo.get());
+      Name superClassName = nameResolver.importedTypeName(superclass.get());
       SimpleType superClassType = compilationUnit.getAST().newSimpleType(superClassName);
       typeDeclaration.setSuperclassType(superClassType);
     }
@@ -1296,8 +1296,8 @@ public class JdtTestWriter extends StepVisitor {
 
     Name mockitoStatic = nameResolver.qualifiedTypeName(new ClassName("org.mockito", "MockedStatic"));
     SimpleType type = ast.newSimpleType(mockitoStatic);
-    ParameterizedType unit = ast.newParameterizedType(type);
-    unit.typeArguments().add(typeConverter.toFullType(term.getType()));
+    ParameterizedType mockedStaticType = ast.newParameterizedType(type);
+    mockedStaticType.typeArguments().add(typeConverter.toFullType(term.getType()));
 
     // nameGenerator makes the name unique, so several static mocks of one type do not clash.
     String name = "mock" + TypeTerms.getTypeName(term.getType());
@@ -1307,7 +1307,7 @@ public class JdtTestWriter extends StepVisitor {
     fragment.setName(theMock);
     fragment.setInitializer(invocation);
     VariableDeclarationExpression declaration = ast.newVariableDeclarationExpression(fragment);
-    declaration.setType(unit);
+    declaration.setType(mockedStaticType);
 
     statementWriter.addTryResource(term, theMock, declaration);
 
