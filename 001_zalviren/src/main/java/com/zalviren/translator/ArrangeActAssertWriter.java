@@ -398,13 +398,13 @@ public class ArrangeActAssertWriter {
     if (forceAssert) {
       newStage = Stage.Assert;
     } else {
-      Optional<TestSection> possibleStep = sections.sectionOf(step);
-      assert possibleStep.isPresent()
+      Optional<TestSection> section = sections.sectionOf(step);
+      assert section.isPresent()
         : "every step must be part of a section";
 
-      if (possibleStep.get().isAct()) {
+      if (section.get().isAct()) {
         newStage = Stage.Act;
-      } else if (possibleStep.get().isArrange()) {
+      } else if (section.get().isArrange()) {
         newStage = Stage.Arrange;
       } else {
         newStage = Stage.Assert;
@@ -599,15 +599,15 @@ public class ArrangeActAssertWriter {
     String namePart = variableNameFor(step, inferredType);
 
     String suffixedName;
-    Optional<TestSection> assertionStep = sections.sectionOf(step);
-    assert assertionStep.isPresent()
+    Optional<TestSection> section = sections.sectionOf(step);
+    assert section.isPresent()
       : "every step must be part of a section";
 
     StepGroup comparison;
     // Act results and actual operands get an "actual" prefix, so "list" becomes "actualList".
     // Expected operands are named after the actual value, such as "expectedList", or
     // "notExpectedList" for a negated assertion.
-    if (assertionStep.get().isAct() || isActualOperand(step)) {
+    if (section.get().isAct() || isActualOperand(step)) {
       // Using 'actual' prefix makes it clearest what the variable is
       suffixedName = "actual" + StringHelper.upperFirst(namePart);
     } else if (isExpectedOperand(step)
