@@ -455,13 +455,13 @@ public class AstNodeFactory {
   public static String resultVariableName(Step step) {
     if (step instanceof InstanceMethodExpression || step instanceof StaticMethodExpression) {
       // Getters
-      final String javaSignature = ((ActStep) step).getMethod().getName();
-      if (javaSignature.startsWith("get")
-          && javaSignature.length() >= 4
-          && Character.isUpperCase(javaSignature.charAt(3))) {
-        return StringHelper.lowerFirst(javaSignature.substring("get".length()));
+      final String methodName = ((ActStep) step).getMethod().getName();
+      if (methodName.startsWith("get")
+          && methodName.length() >= 4
+          && Character.isUpperCase(methodName.charAt(3))) {
+        return StringHelper.lowerFirst(methodName.substring("get".length()));
       }
-      return javaSignature + "Result";
+      return methodName + "Result";
     }
     return null;
   }
