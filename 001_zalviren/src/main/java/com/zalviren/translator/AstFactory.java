@@ -43,10 +43,10 @@ public class AstFactory {
   private final TypeNameBuilder nodeConverter;
   private final AstNodeFactory typeResolver;
   /**
-   * This holds the negation of the desired assertion status. The "!checksEnabled" guards below
+   * This holds the negation of the desired assertion status. The "!assertionsDisabled" guards below
    * therefore run their checks only when assertions are enabled for this class.
    */
-  private static boolean checksEnabled = !AstFactory.class.desiredAssertionStatus();
+  private static boolean assertionsDisabled = !AstFactory.class.desiredAssertionStatus();
 
   public AstFactory(AST ast, TypeNameBuilder nodeConverter, AstNodeFactory typeResolver) {
     this.ast = ast;
@@ -281,10 +281,10 @@ public class AstFactory {
         if (!TypeTerms.isPrimitive(otherParamType)) {
           return TypeTerms.isPrimitive(argType);
         }
-        if (!checksEnabled && !(paramType instanceof ClassTypeTerm)) {
+        if (!assertionsDisabled && !(paramType instanceof ClassTypeTerm)) {
           throw new AssertionError("primitive type targetParamType is not a class: " + paramType);
         }
-        if (!checksEnabled && !(otherParamType instanceof ClassTypeTerm)) {
+        if (!assertionsDisabled && !(otherParamType instanceof ClassTypeTerm)) {
           throw new AssertionError(
               "primitive type otherParamType is not a class: " + otherParamType);
         }
@@ -293,7 +293,7 @@ public class AstFactory {
         return ClassUtils.isAssignable(paramCls, otherParamCls);
       }
       if (TypeTerms.isArrayType(paramType)) {
-        if (!checksEnabled && !TypeTerms.isArrayType(argType)) {
+        if (!assertionsDisabled && !TypeTerms.isArrayType(argType)) {
           throw new AssertionError("Types inconsistent, argument type not an array");
         }
         // must check both at once to support the hierarchy
@@ -350,7 +350,7 @@ public class AstFactory {
     if (overloads.isEmpty()) {
       return;
     }
-    if (!checksEnabled && !argsMatch(formalParamTypes, actualParams)) {
+    if (!assertionsDisabled && !argsMatch(formalParamTypes, actualParams)) {
       throw new AssertionError(
           "Calling "
               + formalParamTypes.getName()
