@@ -40,18 +40,18 @@ import org.apache.commons.lang3.ClassUtils;
 public class AstFactory {
 
   private final AST ast;
-  private final TypeNameBuilder nodeConverter;
-  private final AstNodeFactory typeResolver;
+  private final TypeNameBuilder nameBuilder;
+  private final AstNodeFactory nodeFactory;
   /**
    * This holds the negation of the desired assertion status. The "!assertionsDisabled" guards below
    * therefore run their checks only when assertions are enabled for this class.
    */
   private static boolean assertionsDisabled = !AstFactory.class.desiredAssertionStatus();
 
-  public AstFactory(AST ast, TypeNameBuilder nodeConverter, AstNodeFactory typeResolver) {
+  public AstFactory(AST ast, TypeNameBuilder nameBuilder, AstNodeFactory nodeFactory) {
     this.ast = ast;
-    this.nodeConverter = nodeConverter;
-    this.typeResolver = typeResolver;
+    this.nameBuilder = nameBuilder;
+    this.nodeFactory = nodeFactory;
   }
 
   /** Helper method for field declaration in test, populate with type, name and PRIVATE */
@@ -73,7 +73,7 @@ public class AstFactory {
   public final FieldDeclaration createAnnotatedField(
       TypeDescriptor2 type, String name, ClassName export) {
     FieldDeclaration field = createField(type, name);
-    ASTNode annotation = nodeConverter.markerAnnotation(export);
+    ASTNode annotation = nameBuilder.markerAnnotation(export);
     // Index 0 puts the annotation ahead of the private modifier.
     field.modifiers().add(0, annotation);
     return field;
@@ -117,7 +117,7 @@ public class AstFactory {
     } else {
       newType =
           ast.newSimpleType(
-              nodeConverter.typeName(TypeTerms.getClassTerm(descriptor).getRawClass()));
+              nameBuilder.typeName(TypeTerms.getClassTerm(descriptor).getRawClass()));
     }
 
     // The raw style never adds a type-argument wrapper. The diamond style adds the wrapper but
@@ -426,13 +426,13 @@ public class AstFactory {
   }
 
   public final CastExpression castExpression(Expression expr, TypeDescriptor2 type) {
-    return typeResolver.newCast(expr, toFullType(type));
+    return nodeFactory.newCast(expr, toFullType(type));
   }
 
   public final NormalAnnotation createAnnotation(ClassName name) {
     NormalAnnotation annotation = ast.newNormalAnnotation();
     // The annotation starts with no members. addMemberValue appends them in call order.
-    annotation.setTypeName(nodeConverter.qualifiedTypeName(name));
+    annotation.setTypeName(nameBuilder.qualifiedTypeName(name));
     return annotation;
   }
 
@@ -440,7 +440,7 @@ public class AstFactory {
       NormalAnnotation annotation, String name, AnnotationValue value) {
     MemberValuePair pair = ast.newMemberValuePair();
     pair.setName(ast.newSimpleName(name));
-    pair.setValue(nodeConverter.annotationValue(value));
+    pair.setValue(nameBuilder.annotationValue(value));
     annotation.values().add(pair);
   }
 }
