@@ -176,14 +176,14 @@ public class AstFactory {
    */
   public final ArrayCreation createArray(TypeDescriptor2 type) {
     // Java forbids generic array creation, so the element type is always raw.
-    Type javaParserType =
+    Type elementType =
         toTypeWithStyle(TypeTerms.getElementType(type), TypeStyle.USE_RAW_TYPE);
 
-    ArrayType javaParserArrayType =
-        ast.newArrayType(javaParserType, TypeTerms.getArrayDepth(type).intValue());
-    ArrayCreation javaParserArray = ast.newArrayCreation();
-    javaParserArray.setType(javaParserArrayType);
-    return javaParserArray;
+    ArrayType arrayType =
+        ast.newArrayType(elementType, TypeTerms.getArrayDepth(type).intValue());
+    ArrayCreation arrayCreation = ast.newArrayCreation();
+    arrayCreation.setType(arrayType);
+    return arrayCreation;
   }
 
   /**
