@@ -96,9 +96,9 @@ public class TirJsonParser {
     SortedSet<FieldDeclaration2> fields =
         fieldsO == null ? Collections.emptySortedSet() : parseFields((JSONArray) input.get("fields"));
 
-    JSONArray anarray = ((JSONArray) input.get("classAnnotations"));
+    JSONArray annotationsO = ((JSONArray) input.get("classAnnotations"));
     List<Annotation2> classAnnotations =
-        anarray == null
+        annotationsO == null
             ? Collections.emptyList()
             : parseClassAnnotations(((JSONArray) input.get("classAnnotations")));
 
