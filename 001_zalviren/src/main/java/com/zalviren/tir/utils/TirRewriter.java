@@ -152,11 +152,10 @@ public final class TirRewriter {
         // state.
         rewriter.state = state;
 
-        for (Step t : input) {
-            Step original = t;
+        for (Step original : input) {
             // The input must already be in dependency order. Operands are looked up while a step
             // is rewritten, and lookup gives null for a step not yet rewritten.
-            Step step = (Step) t.accept(rewriter);
+            Step step = (Step) original.accept(rewriter);
             // The attributes are copied after accept, so a visitor that builds a new step cannot
             // drop them.
             step.setLabel(original.getLabel());
@@ -191,8 +190,7 @@ public final class TirRewriter {
         Map<Step, Integer> locations = new LinkedHashMap<Step, Integer>();
         int idx = 0;
         // positions come from the original sequence
-        for (Step step : sequence) {
-            Step originalStep = step;
+        for (Step originalStep : sequence) {
             // but then we record locations of the possibly-rewritten steps
             locations.put(state.replacements.get(originalStep), idx++);
         }
