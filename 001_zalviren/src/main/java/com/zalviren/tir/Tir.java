@@ -112,8 +112,7 @@ public class Tir implements DeclaredFields {
         .map(ArgumentFlags::toTypeToken)
         .map(Environment::getKey)
         .orElse(null);
-    int methodHash = Bucketer.computeBucket(legacyTypeString, 10, 5, steps, false);
-    return methodHash;
+    return Bucketer.computeBucket(legacyTypeString, 10, 5, steps, false);
   }
 
   /**
