@@ -109,12 +109,12 @@ public final class TestContextSettings {
     return configurationClasses.remove(clazz);
   }
 
-  public final boolean addClasses(final Collection<Class<?>> t) {
-    return configurationClasses.addAll(t);
+  public final boolean addClasses(final Collection<Class<?>> classes) {
+    return configurationClasses.addAll(classes);
   }
 
-  public final boolean removeClasses(final Class<?>... t) {
-    return configurationClasses.removeAll(Arrays.asList(t));
+  public final boolean removeClasses(final Class<?>... classes) {
+    return configurationClasses.removeAll(Arrays.asList(classes));
   }
 
   /**
@@ -160,9 +160,9 @@ public final class TestContextSettings {
   }
 
   private static AnnotationValue.ArrayValue initializersValue(
-      final Collection<ClassName> classLoaderProviders) {
+      final Collection<ClassName> initializers) {
     final List<AnnotationValue> cvList =
-        classLoaderProviders.stream().map(AnnotationValue.ClassValue::new).collect(Collectors.toList());
+        initializers.stream().map(AnnotationValue.ClassValue::new).collect(Collectors.toList());
     return new AnnotationValue.ArrayValue(cvList);
   }
 
