@@ -80,7 +80,7 @@ class RecordingAgentTest {
       }
 
       @Override
-      public void visitThrowingRecord(int threadId, long begin, long end, int memberId,
+      public void visitFieldRecord(int threadId, long begin, long end, int memberId,
           ObjectIdRecord target, TapeValue value) {}
 
       @Override
@@ -152,7 +152,7 @@ class RecordingAgentTest {
     }
 
     @Override
-    public void visitThrowingRecord(int threadId, long begin, long end, int memberId,
+    public void visitFieldRecord(int threadId, long begin, long end, int memberId,
         ObjectIdRecord target, TapeValue value) {
       read.add(memberId);
     }

@@ -213,7 +213,7 @@ public class TraceHistogram extends ProgressTracker {
   }
 
   @Override
-  public final void visitThrowingRecord(
+  public final void visitFieldRecord(
       int encodingTag,
       long timestamp,
       long duration,

@@ -66,7 +66,7 @@ public abstract class ProgressTracker implements TapeVisitor {
   }
 
   @Override
-  public void visitThrowingRecord(int threadId, long sequenceNumber, long endSequence,
+  public void visitFieldRecord(int threadId, long sequenceNumber, long endSequence,
       int fieldId, @Nullable ObjectIdRecord target, TapeValue value) {
     onFieldAssignment(threadId, sequenceNumber, endSequence, fieldId, target, value);
   }

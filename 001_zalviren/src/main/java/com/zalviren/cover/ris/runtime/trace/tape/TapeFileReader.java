@@ -76,13 +76,13 @@ public class TapeFileReader implements AutoCloseable {
    * Reads a record at the current stream position, decoding and passing on the record to our visitor.
    */
   private void readRecord() throws TapeFormatException {
-    // Fixed 25-byte header: 1 flag byte, a 4-byte method id, two 8-byte times and a 4-byte
-    // sequence.
+    // Fixed 25-byte header: 1 flag byte, a 4-byte thread id, two 8-byte times and a 4-byte
+    // member id.
     byte flags = reader.readByte();
-    int methodId = reader.readInt();
+    int threadId = reader.readInt();
     long timeBegin = reader.readLong();
     long timeEnd = reader.readLong();
-    int sequence = reader.readInt();
+    int memberId = reader.readInt();
 
     byte thisHeader = reader.readByte();
     ObjectIdRecord thisObject = null;
@@ -95,11 +95,11 @@ public class TapeFileReader implements AutoCloseable {
       throw new AssertionError("Unreachable line");
     }
 
-    // When bit 0x40 is set, only the thrown value follows, with no return value or arguments.
+    // When bit 0x40 is set, only the assigned value follows, with no return value or arguments.
     if ((flags & TapeWriter.FLAG_FIELD) != 0) {
-      //throwing record
-      TapeValue throwing = readValue();
-      visitor.visitThrowingRecord(methodId, timeBegin, timeEnd, sequence, thisObject, throwing);
+      //field record
+      TapeValue value = readValue();
+      visitor.visitFieldRecord(threadId, timeBegin, timeEnd, memberId, thisObject, value);
     } else {
       // normal record, which has a returning and arguments
       TapeValue returning = readValue();
@@ -111,7 +111,7 @@ public class TapeFileReader implements AutoCloseable {
         arguments[i] = readValue();
       }
       // Clears bit 0x40 and the low four bits, e.g. flags 0x35 reach the visitor as 0x30.
-      visitor.visitRecord(methodId, timeBegin, timeEnd, sequence, flags & ~0x4f, returning, thisObject, arguments);
+      visitor.visitRecord(threadId, timeBegin, timeEnd, memberId, flags & ~0x4f, returning, thisObject, arguments);
     }
   }
 

@@ -21,40 +21,40 @@ public interface TapeVisitor {
   /**
    * Call for classic method invocation record.
    *
-   * @param methodId Method index, a unique identifier for the recording's subject executable
+   * @param threadId Identifier of the thread that made the invocation
    * @param timeBegin Timestamp of invocation start
    * @param timeEnd Timestamp of invocation completion
-   * @param sequence Sequential number of this invocation registered in recording
+   * @param memberId Method index, a unique identifier for the recording's subject executable
    * @param flags Record flags
    * @param returning Return value
    * @param thisObject Identifier for 'this' in non-static invocations, or null for static invocations
    * @param arguments Parameters passed to the invoked executable
    */
-  void visitRecord(int methodId,
+  void visitRecord(int threadId,
                    long timeBegin,
                    long timeEnd,
-                   int sequence,
+                   int memberId,
                    int flags,
                    TapeValue returning,
                    @Nullable ObjectIdRecord thisObject,
                    TapeValue[] arguments);
 
   /**
-   * Call for throwing method invocation record.
+   * Call for field assignment record.
    *
-   * @param methodId Method index, a unique identifier for the recording's subject executable
-   * @param timeBegin Timestamp of invocation start
-   * @param timeEnd Timestamp of invocation completion
-   * @param sequence Sequential number of this invocation registered in recording
-   * @param thisObject Identifier for 'this' in non-static invocations, or null for static invocations
-   * @param throwing The thrown value
+   * @param threadId Identifier of the thread that made the assignment
+   * @param timeBegin Timestamp of the assignment
+   * @param timeEnd Timestamp of the assignment
+   * @param memberId Field index, a unique identifier for the recording's subject field
+   * @param thisObject Identifier for the target object, or null for a static field
+   * @param value The assigned value
    */
-  void visitThrowingRecord(int methodId,
-                           long timeBegin,
-                           long timeEnd,
-                           int sequence,
-                           @Nullable ObjectIdRecord thisObject,
-                           TapeValue throwing);
+  void visitFieldRecord(int threadId,
+                        long timeBegin,
+                        long timeEnd,
+                        int memberId,
+                        @Nullable ObjectIdRecord thisObject,
+                        TapeValue value);
 
   /**
    * Call providing the visitor a notification for a new entry about to be processed. The reader is currently positioned at <b>position</b>, while the
