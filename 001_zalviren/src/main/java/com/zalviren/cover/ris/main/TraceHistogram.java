@@ -38,7 +38,7 @@ public class TraceHistogram extends ProgressTracker {
   /**
    * A value of -1 means no entry has been seen yet.
    */
-  private long lastTimestamp;
+  private long lastPosition;
 
   public TraceHistogram(TraceIndex index) {
     this.index = index;
@@ -53,8 +53,8 @@ public class TraceHistogram extends ProgressTracker {
    * appear in the skipped totals.
    */
   @Override
-  public final void begin(long timestamp) {
-    super.begin(timestamp);
+  public final void begin(long tapeLength) {
+    super.begin(tapeLength);
     methodHits.clear();
     fieldHits.clear();
     classCounts.clear();
@@ -70,7 +70,7 @@ public class TraceHistogram extends ProgressTracker {
     classValueCount = 0;
     nullCount = 0;
     oidCount = 0;
-    lastTimestamp = -1;
+    lastPosition = -1;
   }
 
   @Override
@@ -193,16 +193,16 @@ public class TraceHistogram extends ProgressTracker {
 
   @Override
   public final void visitRecord(
-      int encodingTag,
-      long timestamp,
-      long duration,
+      int threadId,
+      long timeBegin,
+      long timeEnd,
       int id,
-      int argCnt,
+      int flags,
       TapeValue value,
-      @Nullable ObjectIdRecord throwable,
+      @Nullable ObjectIdRecord thisObject,
       TapeValue[] args) {
-    // A missing throwable counts toward the null total.
-    recordNullableValue(throwable);
+    // A missing 'this' (a static call) counts toward the null total.
+    recordNullableValue(thisObject);
     // The id must be a seeded method id; an unknown id makes get return null and the unboxing
     // throw.
     methodHits.put(id, methodHits.get(id) + 1);
@@ -214,13 +214,13 @@ public class TraceHistogram extends ProgressTracker {
 
   @Override
   public final void visitFieldRecord(
-      int encodingTag,
-      long timestamp,
-      long duration,
+      int threadId,
+      long timeBegin,
+      long timeEnd,
       int id,
-      @Nullable ObjectIdRecord throwable,
+      @Nullable ObjectIdRecord thisObject,
       TapeValue value) {
-    recordNullableValue(throwable);
+    recordNullableValue(thisObject);
     // The id must be a seeded field id; an unknown id makes get return null and the unboxing
     // throw.
     fieldHits.put(id, fieldHits.get(id) + 1);
@@ -228,25 +228,25 @@ public class TraceHistogram extends ProgressTracker {
   }
 
   @Override
-  public final void visitEntry(long timestamp, int position) {
-    super.visitEntry(timestamp, position);
+  public final void visitEntry(long position, int entriesVisited) {
+    super.visitEntry(position, entriesVisited);
     // The first entry only sets the baseline, so n entries yield n - 1 sizes.
-    if (lastTimestamp < 0) {
-      lastTimestamp = timestamp;
+    if (lastPosition < 0) {
+      lastPosition = position;
       return; // skip first event
     }
     // For example, entries at 100 and 164 record 64. The cast to int wraps any gap above
     // Integer.MAX_VALUE.
-    int diff = (int) (timestamp - lastTimestamp);
-    lastTimestamp = timestamp;
+    int diff = (int) (position - lastPosition);
+    lastPosition = position;
     recordSizes.add(diff);
   }
 
-  private void recordNullableValue(@Nullable ObjectIdRecord throwable) {
-    if (throwable == null) {
+  private void recordNullableValue(@Nullable ObjectIdRecord value) {
+    if (value == null) {
       nullCount++;
     } else {
-      recordValue(throwable);
+      recordValue(value);
     }
   }
 
