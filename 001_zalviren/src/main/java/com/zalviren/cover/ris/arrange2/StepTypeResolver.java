@@ -62,37 +62,37 @@ public class StepTypeResolver {
      * Maps one step to the type constraints it implies. A step kind not listed here yields no
      * constraints, and a null step throws a NullPointerException.
      */
-    final List<Constraint> actionStepTypes(Node2 invoke) {
-        if (invoke instanceof Declaration) {
-            return constructorStepTypes((Declaration) invoke);
-        } else if (invoke instanceof Alternation) {
-            return arrayPutStepTypes((Alternation) invoke);
-        } else if (invoke instanceof Argument) {
-            return classLiteralStepTypes((Argument) invoke);
-        } else if (invoke instanceof Literal) {
-            return literalStepTypes((Literal) invoke);
-        } else if (invoke instanceof Call) {
-            return methodStepTypes((Call) invoke);
-        } else if (invoke instanceof Rule) {
-            return ruleStepTypes((Rule) invoke);
-        } else if (invoke instanceof Reference) {
-            return objectStepTypes((Reference) invoke);
-        } else if (invoke instanceof Invoke) {
-            return classStepTypes((Invoke) invoke);
+    final List<Constraint> actionStepTypes(Node2 step) {
+        if (step instanceof Declaration) {
+            return constructorStepTypes((Declaration) step);
+        } else if (step instanceof Alternation) {
+            return arrayPutStepTypes((Alternation) step);
+        } else if (step instanceof Argument) {
+            return classLiteralStepTypes((Argument) step);
+        } else if (step instanceof Literal) {
+            return literalStepTypes((Literal) step);
+        } else if (step instanceof Call) {
+            return methodStepTypes((Call) step);
+        } else if (step instanceof Rule) {
+            return ruleStepTypes((Rule) step);
+        } else if (step instanceof Reference) {
+            return objectStepTypes((Reference) step);
+        } else if (step instanceof Invoke) {
+            return classStepTypes((Invoke) step);
         }
         // a null step is rejected here
-        invoke.getClass();
+        step.getClass();
         return Collections.emptyList();
     }
 
-    private Constraint.Builder typeVariableFor(Node2 invoke) {
+    private Constraint.Builder typeVariableFor(Node2 step) {
         // computeIfAbsent reuses the existing variable, which is what links constraints produced
         // for different steps that share a node.
-        return Constraint.forTerm(termOf(invoke));
+        return Constraint.forTerm(termOf(step));
     }
 
-    private VariableTypeTerm termOf(Node2 invoke) {
-        return new VariableTypeTerm(typeVariables.computeIfAbsent(invoke, k -> new InferenceVariable<>()));
+    private VariableTypeTerm termOf(Node2 step) {
+        return new VariableTypeTerm(typeVariables.computeIfAbsent(step, k -> new InferenceVariable<>()));
     }
 
     /**
@@ -236,7 +236,7 @@ public class StepTypeResolver {
         }
         // method parameters
         AnnotatedType[] annotatedParameterTypes = executable.getAnnotatedParameterTypes();
-        // This assumes mgen.arguments has at least as many entries as the executable has
+        // This assumes mgen.operands has at least as many entries as the executable has
         // parameters; fewer would throw an index exception.
         for (int i = 0; i < executable.getParameterCount(); i++) {
             try {
