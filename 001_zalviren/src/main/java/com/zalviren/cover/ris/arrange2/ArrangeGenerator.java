@@ -393,8 +393,7 @@ public class ArrangeGenerator extends ArrangeBase {
         public final void visitCall(Call call) {
 
             assert typeMap != null : "the visitor should only be used after type map initialization";
-            ArrangeValues ctx = this.typeMap;
-            ArgumentFlags method = ArgumentFlags.fromTypeToken(Objects.requireNonNull(ctx.calls.get(call)));
+            ArgumentFlags method = ArgumentFlags.fromTypeToken(Objects.requireNonNull(typeMap.calls.get(call)));
             // Arguments not yet in stepMap become null entries rather than failing here.
             Step[] arguments = Arrays.stream(call.operands).map(stepMap::get).toArray(Step[]::new);
 
@@ -407,7 +406,7 @@ public class ArrangeGenerator extends ArrangeBase {
                 Step stepThis = Objects.requireNonNull(stepMap.get(call.target));
                 // The instance call targets the method that SuperMethodFinder finds for the
                 // receiver step and the method's declaring type.
-                Environment auxMethod = SuperMethodFinder.findDeclaringMethod(stepThis, ctx.calls.get(call));
+                Environment auxMethod = SuperMethodFinder.findDeclaringMethod(stepThis, typeMap.calls.get(call));
                 recordStep(call, tirFactory.invokeInstance(ArgumentFlags.fromTypeToken(auxMethod), stepThis, arguments));
             }
         }
@@ -560,10 +559,9 @@ public class ArrangeGenerator extends ArrangeBase {
             assert typeMap != null : "the visitor should only be used after type map initialization";
 
             Step value = this.stepOf(cond.mock);
-            ArrangeValues ctx = this.typeMap;
             // A condition with no recorded invoke environment fails here with a
             // NullPointerException.
-            Environment env = Objects.requireNonNull(ctx.conditionEnvironments.get(cond));
+            Environment env = Objects.requireNonNull(typeMap.conditionEnvironments.get(cond));
             List<ArgumentMatcher> arguments = Arrays.stream(ArgumentFlags.fromTypeToken(env).getParameterTypes())
                     .map(TypedArgument::new)
                     .collect(Collectors.toList());

@@ -251,7 +251,6 @@ public class StepTypeResolver {
 
     private List<Constraint> ruleStepTypes(Rule rule) {
         // A null rule name only skips the rule's own constraint.
-        String name = rule.beanClass;
         List<Constraint> constraints = new ArrayList<>();
         for (Requirement condition : rule.getActions()) {
             Node2 generator = condition.getResult();
@@ -275,7 +274,7 @@ public class StepTypeResolver {
         }
         if (rule.beanClass != null) {
             try {
-                constraints.add(typeVariableFor(rule).isEqualTo(TypeDescriptor2.fromType(loadClass(name))));
+                constraints.add(typeVariableFor(rule).isEqualTo(TypeDescriptor2.fromType(loadClass(rule.beanClass))));
             } catch (TypeException | ReflectiveOperationException | ReflectionException e) {
                 reportFailure(rule, e);
             }
