@@ -46,7 +46,7 @@ public class ClassCandidateResolver extends ArrangeBase {
   private final StepGraph context;
   private final ClassLoader loader;
   private final ClassInfoIndex accessChecker;
-  private final String targetName;
+  private final String packageName;
   private final SpringContextModel repository;
 
   public ClassCandidateResolver(TestDocument aDocument) {
@@ -54,7 +54,7 @@ public class ClassCandidateResolver extends ArrangeBase {
     loader = aDocument.model.getClassLoader();
     accessChecker = aDocument.classInfoIndex;
     // Accessibility checks in findClassProblem use this package name, the target's package.
-    targetName = ClassNames.getPackageName(aDocument.target.method.className);
+    packageName = ClassNames.getPackageName(aDocument.target.method.className);
     repository = aDocument.model;
   }
 
@@ -239,7 +239,7 @@ public class ClassCandidateResolver extends ArrangeBase {
       if (Modifier.isFinal(clazz.getModifiers())) {
         return "final class";
       }
-      if (!accessChecker.isAccessibleClass(clazz, targetName)) {
+      if (!accessChecker.isAccessibleClass(clazz, packageName)) {
         return "inaccessible class";
       }
     } catch (Exception e) {

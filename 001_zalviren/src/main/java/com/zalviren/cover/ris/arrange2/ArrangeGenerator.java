@@ -355,7 +355,7 @@ public class ArrangeGenerator extends ArrangeBase {
         private final Tir testInput;
         private final TestTirBuilder tirFactory;
         private final ClassInfoIndex classpathRoot;
-        private final String packageKey;
+        private final String packageName;
         private final SpringMockBeanAttributeBuilder outputBuilder;
 
         public TirStepVisitor(TestDocument document, SpringMockBeanAttributeBuilder builder) {
@@ -364,7 +364,7 @@ public class ArrangeGenerator extends ArrangeBase {
             this.stepMap = new LinkedHashMap<>();
             this.outputBuilder = builder;
             this.classpathRoot = document.classInfoIndex;
-            this.packageKey = ClassNames.getPackageName(document.target.method.className);
+            this.packageName = ClassNames.getPackageName(document.target.method.className);
             new Streams();
         }
 
@@ -501,7 +501,7 @@ public class ArrangeGenerator extends ArrangeBase {
             Field field = invoke.event.field.resolveField(loader);
             // Fields matched to the project package are written directly. All others are written
             // reflectively, with a null target for static fields.
-            boolean isProject = ReflectionUtils.matchesField(classpathRoot, field, packageKey);
+            boolean isProject = ReflectionUtils.matchesField(classpathRoot, field, packageName);
 
             Step value = stepOf(invoke.value);
             Bound fieldType = table.resolveClass(invoke.event.field.getClassName());

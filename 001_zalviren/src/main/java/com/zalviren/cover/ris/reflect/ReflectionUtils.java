@@ -52,28 +52,28 @@ public final class ReflectionUtils {
   }
 
   public static boolean matchesMethodNamed(
-      final ClassInfoIndex index, final ClassLoader loader, final MethodSignature signature, final String methodName) {
-    return findExecutable(index, signature.resolve(loader), methodName) != null;
+      final ClassInfoIndex index, final ClassLoader loader, final MethodSignature signature, final String packageName) {
+    return findExecutable(index, signature.resolve(loader), packageName) != null;
   }
 
   public static boolean matchesMethod(
       final ClassInfoIndex index, final ClassLoader loader, final MethodSignature signature) {
-    // The pattern used is the package name of the signature's own class.
+    // The package used is the package of the signature's own class.
     return matchesMethodNamed(
         index, loader, signature, ClassNames.getPackageName(signature.className));
   }
 
   /**
-   * Finds executable (via hierarchy) if it matches pattern.
+   * Finds executable (via hierarchy) if it is accessible from the package.
    *
    * @param executable executable to match
-   * @param pattern pattern
+   * @param packageName package name
    * @return matched executable
    */
   @Nullable
   public static Executable findExecutable(final ClassInfoIndex index,
-      Executable executable, final String pattern) {
-    if (index.isAccessibleMethod(executable, pattern)) {
+      Executable executable, final String packageName) {
+    if (index.isAccessibleMethod(executable, packageName)) {
       return executable;
     }
     // Constructors are not inherited, so only methods go on to a hierarchy search.
@@ -85,7 +85,7 @@ public final class ReflectionUtils {
     final Set<Method> methodHierarchy = ReflectionUtils2.getMethodHierarchy((Method) executable);
     // This returns the first match in the set's iteration order, or null if nothing matches.
     for (final Method method : methodHierarchy) {
-      if (index.isAccessibleMethod(method, pattern)) {
+      if (index.isAccessibleMethod(method, packageName)) {
         return method;
       }
     }
@@ -93,8 +93,8 @@ public final class ReflectionUtils {
   }
 
   public static boolean matchesField(
-      final ClassInfoIndex index, final Field field, final String name) {
-    return index.isAccessibleField(field.getDeclaringClass(), field, name);
+      final ClassInfoIndex index, final Field field, final String packageName) {
+    return index.isAccessibleField(field.getDeclaringClass(), field, packageName);
   }
 
   public static Class<?> loadClass(final ClassLoader loader, final String typeName) {

@@ -72,7 +72,7 @@ public class ChainSelector implements InvocationSelector {
     private final SpringContextModel invocations;
     private final ExpressionPredicate typeChecker;
     private final ClassLoader classLoader;
-    private final String className;
+    private final String packageName;
     private final boolean returnAllCandidates;
 
     public ChainSelector(TestDocument document,
@@ -83,9 +83,9 @@ public class ChainSelector implements InvocationSelector {
         invocations = document.model;
         this.typeChecker = typeChecker;
         this.classLoader = classLoader;
-        // Despite the field name, className holds the package name of document.call's method.
+        // packageName holds the package name of document.target's method.
         // isAccessible checks visibility against this package.
-        className = ClassNames.getPackageName(document.target.method.className);
+        packageName = ClassNames.getPackageName(document.target.method.className);
         this.returnAllCandidates = returnAllCandidates;
     }
 
@@ -362,7 +362,7 @@ public class ChainSelector implements InvocationSelector {
         // check counts as inaccessible.
         if (invocations.isProxyClass(method.className)) return true;
         try {
-            return ReflectionUtils.matchesMethodNamed(config, classLoader, method, className);
+            return ReflectionUtils.matchesMethodNamed(config, classLoader, method, packageName);
         } catch (ReflectionException e) {
             return false;
         }

@@ -47,7 +47,7 @@ public class ShadowStepResolver implements StepResolver {
     private final ClassLoaderProvider typeFactory;
     private final ClassLoaderProvider executableFactory;
     private final ClassInfoIndex config;
-    private final String className;
+    private final String packageName;
     private final Set<Declaration> resolving = new HashSet<>();
 
     public ShadowStepResolver(
@@ -55,12 +55,12 @@ public class ShadowStepResolver implements StepResolver {
             final ClassInfoIndex config,
             final ClassLoaderProvider typeFactory,
             final ClassLoaderProvider executableFactory,
-            final String className) {
+            final String packageName) {
         this.classLoader = classLoader;
         this.typeFactory = typeFactory;
         this.executableFactory = executableFactory;
         this.config = config;
-        this.className = className;
+        this.packageName = packageName;
     }
 
     @Override
@@ -70,9 +70,9 @@ public class ShadowStepResolver implements StepResolver {
         final Class<?> owner = target.getDeclaringClass();
         assert owner.getName().equals(call.method.className)
                 : String.format("Expected %s equals %s", owner.getName(), call.method.className);
-        // The reflected target is looked up again with the class index and className, so the
+        // The reflected target is looked up again with the class index and packageName, so the
         // returned environment can belong to a different declaring class than call.target names.
-        final Executable resolved = ReflectionUtils.findExecutable(this.config, target, this.className);
+        final Executable resolved = ReflectionUtils.findExecutable(this.config, target, this.packageName);
         return Environment.create(Bound.of(resolved.getDeclaringClass()), resolved, new Bound[0]);
     }
 
