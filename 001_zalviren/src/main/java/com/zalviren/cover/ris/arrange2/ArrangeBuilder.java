@@ -38,18 +38,18 @@ public class ArrangeBuilder {
     private final ClassLoaderProvider typeSystem;
     private final ArrangeValues values;
     private final StepResolver resolver;
-    private final ClassInfoIndex context;
+    private final ClassInfoIndex classInfoIndex;
     /**
      * The package in which selected methods must be visible.
      */
     private final String packageName;
 
     public ArrangeBuilder(
-            ClassLoaderProvider typeSystem, StepResolver resolver, ClassInfoIndex context, String packageName) {
+            ClassLoaderProvider typeSystem, StepResolver resolver, ClassInfoIndex classInfoIndex, String packageName) {
         this.typeSystem = typeSystem;
         this.values = new ArrangeValues();
         this.resolver = resolver;
-        this.context = context;
+        this.classInfoIndex = classInfoIndex;
         this.packageName = packageName;
     }
 
@@ -78,7 +78,7 @@ public class ArrangeBuilder {
                 Executable executable = env.getExecutable();
                 // This compares references: the lookup must return the very same Executable
                 // instance, not merely an equal one.
-                if (ReflectionUtils.findExecutable(context, executable, packageName) != executable) {
+                if (ReflectionUtils.findExecutable(classInfoIndex, executable, packageName) != executable) {
                     throw new AssertionError(String.format(
                             "Method '%s' selected for the arrange section but is not " +
                             "visible in package '%s'", env, packageName));

@@ -96,7 +96,7 @@ public class ArrangeGenerator extends ArrangeBase {
 
     private static final Logger LOG = LogSupport.getLogger(ArrangeGenerator.class);
     private final TestDocument input;
-    private final ClassInfoIndex classpath;
+    private final ClassInfoIndex classInfoIndex;
     private final String packageName;
     private final boolean checkUndefinedSteps;
     private final ExtractionOptions settings;
@@ -107,7 +107,7 @@ public class ArrangeGenerator extends ArrangeBase {
     public ArrangeGenerator(TestDocument input, ExtractionOptions settings, boolean checkUndefined) {
         this.input = input;
         packageName = ClassNames.getPackageName(input.target.method.className);
-        classpath = input.classInfoIndex;
+        classInfoIndex = input.classInfoIndex;
         this.settings = settings;
         checkUndefinedSteps = checkUndefined;
         typeTable = input.tir.getTypeFactory();
@@ -196,12 +196,12 @@ public class ArrangeGenerator extends ArrangeBase {
         StepResolver resolver = resolveTypes(
                 input.inputFlow,
                 input.model.getClassLoader(),
-                classpath,
+                classInfoIndex,
                 typeTable,
                 input.tir.getTypeFactory(),
                 packageName);
 
-        ArrangeBuilder arranger = new ArrangeBuilder(typeTable, resolver, classpath, packageName);
+        ArrangeBuilder arranger = new ArrangeBuilder(typeTable, resolver, classInfoIndex, packageName);
         this.typeVisitor.typeMap = arranger.arrange(input.inputFlow);
         this.input.inputFlow.accept(this.typeVisitor);
 
@@ -354,7 +354,7 @@ public class ArrangeGenerator extends ArrangeBase {
         private Map<Node2, Step> stepMap; // maps initializer steps to TIR steps
         private final Tir testInput;
         private final TestTirBuilder tirFactory;
-        private final ClassInfoIndex classpathRoot;
+        private final ClassInfoIndex classInfoIndex;
         private final String packageName;
         private final SpringMockBeanAttributeBuilder outputBuilder;
 
@@ -363,7 +363,7 @@ public class ArrangeGenerator extends ArrangeBase {
             this.tirFactory = TestTirBuilder.createAtEnd(this.testInput.getTypeFactory(), this.testInput);
             this.stepMap = new LinkedHashMap<>();
             this.outputBuilder = builder;
-            this.classpathRoot = document.classInfoIndex;
+            this.classInfoIndex = document.classInfoIndex;
             this.packageName = ClassNames.getPackageName(document.target.method.className);
             new Streams();
         }
@@ -501,7 +501,7 @@ public class ArrangeGenerator extends ArrangeBase {
             Field field = invoke.event.field.resolveField(loader);
             // Fields matched to the project package are written directly. All others are written
             // reflectively, with a null target for static fields.
-            boolean isProject = ReflectionUtils.matchesField(classpathRoot, field, packageName);
+            boolean isProject = ReflectionUtils.matchesField(classInfoIndex, field, packageName);
 
             Step value = stepOf(invoke.value);
             Bound fieldType = table.resolveClass(invoke.event.field.getClassName());

@@ -68,7 +68,7 @@ public class ChainSelector implements InvocationSelector {
         COLLECTION_GETTERS = tmp;
     }
 
-    private final ClassInfoIndex config;
+    private final ClassInfoIndex classInfoIndex;
     private final SpringContextModel invocations;
     private final ExpressionPredicate typeChecker;
     private final ClassLoader classLoader;
@@ -79,7 +79,7 @@ public class ChainSelector implements InvocationSelector {
                          ExpressionPredicate typeChecker,
                          ClassLoader classLoader,
                          boolean returnAllCandidates) {
-        config = document.classInfoIndex;
+        classInfoIndex = document.classInfoIndex;
         invocations = document.model;
         this.typeChecker = typeChecker;
         this.classLoader = classLoader;
@@ -362,7 +362,7 @@ public class ChainSelector implements InvocationSelector {
         // check counts as inaccessible.
         if (invocations.isProxyClass(method.className)) return true;
         try {
-            return ReflectionUtils.matchesMethodNamed(config, classLoader, method, packageName);
+            return ReflectionUtils.matchesMethodNamed(classInfoIndex, classLoader, method, packageName);
         } catch (ReflectionException e) {
             return false;
         }

@@ -46,20 +46,20 @@ public class ShadowStepResolver implements StepResolver {
     private final ClassLoader classLoader;
     private final ClassLoaderProvider typeFactory;
     private final ClassLoaderProvider executableFactory;
-    private final ClassInfoIndex config;
+    private final ClassInfoIndex classInfoIndex;
     private final String packageName;
     private final Set<Declaration> resolving = new HashSet<>();
 
     public ShadowStepResolver(
             final ClassLoader classLoader,
-            final ClassInfoIndex config,
+            final ClassInfoIndex classInfoIndex,
             final ClassLoaderProvider typeFactory,
             final ClassLoaderProvider executableFactory,
             final String packageName) {
         this.classLoader = classLoader;
         this.typeFactory = typeFactory;
         this.executableFactory = executableFactory;
-        this.config = config;
+        this.classInfoIndex = classInfoIndex;
         this.packageName = packageName;
     }
 
@@ -72,7 +72,7 @@ public class ShadowStepResolver implements StepResolver {
                 : String.format("Expected %s equals %s", owner.getName(), call.method.className);
         // The reflected target is looked up again with the class index and packageName, so the
         // returned environment can belong to a different declaring class than call.target names.
-        final Executable resolved = ReflectionUtils.findExecutable(this.config, target, this.packageName);
+        final Executable resolved = ReflectionUtils.findExecutable(this.classInfoIndex, target, this.packageName);
         return Environment.create(Bound.of(resolved.getDeclaringClass()), resolved, new Bound[0]);
     }
 
