@@ -158,22 +158,22 @@ public class ArrangeBuilder {
         // this rule stops at the check above.
         values.bounds.put(ogen, ogenBound);
 
-        for (Condition eg : ogen.getMethodStubs()) {
-            NameAndDescriptor member = eg.method.toNameAndDescriptor();
+        for (Condition methodStub : ogen.getMethodStubs()) {
+            NameAndDescriptor member = methodStub.method.toNameAndDescriptor();
             // Each condition's member is resolved against the rule's root type, giving the
             // environment used for that condition.
             Environment environment = typeSystem.resolveMethod(ogenBound, member.name, member.descriptor, List.of());
-            values.conditionEnvironments.put(eg, environment);
+            values.conditionEnvironments.put(methodStub, environment);
 
-            for (Requirement condition : eg.getActions()) {
+            for (Requirement requirement : methodStub.getActions()) {
                 // Dependency2 requirements contribute no step to explore; all other requirements
                 // must carry a non-null step.
-                if (!(condition instanceof DoNothingAction)) {
-                    assert condition instanceof Dependency2
-                            || condition instanceof Trigger : String.format(
+                if (!(requirement instanceof DoNothingAction)) {
+                    assert requirement instanceof Dependency2
+                            || requirement instanceof Trigger : String.format(
                             "Expected %s instanceof ActionReturn or ActionThrow",
-                            condition);
-                    Node2 generator = condition.getResult();
+                            requirement);
+                    Node2 generator = requirement.getResult();
                     assert generator != null : "ActionThrow and ActionReturn should contain non null step";
                     addActionStep(generator);
                 }

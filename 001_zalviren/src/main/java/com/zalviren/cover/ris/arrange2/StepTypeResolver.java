@@ -252,17 +252,17 @@ public class StepTypeResolver {
     private List<Constraint> ruleStepTypes(Rule rule) {
         // A null rule name only skips the rule's own constraint.
         List<Constraint> constraints = new ArrayList<>();
-        for (Requirement condition : rule.getActions()) {
-            Node2 generator = condition.getResult();
+        for (Requirement requirement : rule.getActions()) {
+            Node2 generator = requirement.getResult();
             if (generator != null) {
                 try {
                     Type ruleType;
                     // A Trigger requirement's step holds a thrown value, so it is typed as
                     // Exception. Other requirements take the return type of their source method.
-                    if (condition instanceof Trigger) {
+                    if (requirement instanceof Trigger) {
                         ruleType = loadClass(Exception.class.getName());
                     } else {
-                        ruleType = condition.methodStub.method.resolve(classLoader)
+                        ruleType = requirement.methodStub.method.resolve(classLoader)
                                 .getAnnotatedReturnType().getType();
                     }
                     constraints.add(typeVariableFor(generator)
