@@ -53,7 +53,7 @@ public class ChainStrategy implements InvocationSelector {
 
   private final ClassInfoIndex classInfoIndex;
 
-  private final String className;
+  private final String packageName;
 
   private final Node2 node;
 
@@ -61,12 +61,12 @@ public class ChainStrategy implements InvocationSelector {
       SpringContextModel model,
       ClassLoader classLoader,
       ClassInfoIndex classInfoIndex,
-      String className,
+      String packageName,
       Node2 node) {
     this.model = model;
     this.classLoader = classLoader;
     this.classInfoIndex = classInfoIndex;
-    this.className = className;
+    this.packageName = packageName;
     this.node = node;
   }
 
@@ -242,7 +242,7 @@ public class ChainStrategy implements InvocationSelector {
   }
 
   /**
-   * Field assignments always pass. An invocation passes only if its method matches className, and
+   * Field assignments always pass. An invocation passes only if its method matches packageName, and
    * a resolution failure drops it.
    */
   private boolean matchesTarget(final Event mi) {
@@ -250,7 +250,7 @@ public class ChainStrategy implements InvocationSelector {
       final Invocation2 invocation = (Invocation2) mi;
       try {
         return ReflectionUtils.matchesMethodNamed(
-            this.classInfoIndex, this.classLoader, invocation.method, this.className);
+            this.classInfoIndex, this.classLoader, invocation.method, this.packageName);
       } catch (ReflectionException e) {
         e.getMessage();
         return false;

@@ -35,7 +35,7 @@ public class DirectCallStrategy implements InvocationSelector {
 
   private final ClassLoader classLoader;
 
-  private final String className;
+  private final String packageName;
 
   private final boolean warnOnly;
 
@@ -43,12 +43,12 @@ public class DirectCallStrategy implements InvocationSelector {
       SpringContextModel model,
       ClassLoader classLoader,
       ClassInfoIndex classInfoIndex,
-      String className,
+      String packageName,
       boolean warnOnly) {
     this.classInfoIndex = classInfoIndex;
     this.model = model;
     this.classLoader = classLoader;
-    this.className = className;
+    this.packageName = packageName;
     this.warnOnly = warnOnly;
   }
 
@@ -112,9 +112,9 @@ public class DirectCallStrategy implements InvocationSelector {
       e.getMessage();
       return null;
     }
-    // The constructor must be found for className in the class index, and its declaring class must
+    // The constructor must be found for packageName in the class index, and its declaring class must
     // be supported. Otherwise the strategy does not apply.
-    if (ReflectionUtils.findExecutable(this.classInfoIndex, executable, this.className) == null) {
+    if (ReflectionUtils.findExecutable(this.classInfoIndex, executable, this.packageName) == null) {
       return null;
     }
     final Class<?> declaringClass = executable.getDeclaringClass();
