@@ -118,7 +118,7 @@ public class ChainSelector implements InvocationSelector {
         }
 
         // Prefer a static invocation among the candidates.
-        InstanceInvocation winner = pickInvocation(value, candidates);
+        InstanceInvocation winner = pickStaticInvocation(value, candidates);
 
         // Pick first instance if no matching static call.
         if (winner == null) winner = pickFirstInstance(candidates);
@@ -308,7 +308,7 @@ public class ChainSelector implements InvocationSelector {
      * @return The first static invocation, if any or {@code null}.
      */
     @Nullable
-    private static InstanceInvocation pickInvocation(final Tag tag,
+    private static InstanceInvocation pickStaticInvocation(final Tag tag,
                                              final List<Invocation2> invocations) {
         final List<InstanceInvocation> staticInvocations = new ArrayList<>();
         for (final Invocation2 candidate : invocations) {
