@@ -344,25 +344,25 @@ public class StepGraph {
 
   /** @return the variable for the tag, if any */
   @Nullable
-  public final Variable findVariable(final Tag event) {
-    return variablesByTarget.get(event);
+  public final Variable findVariable(final Tag tag) {
+    return variablesByTarget.get(tag);
   }
 
   /** @return the rule for the tag, if any */
   @Nullable
-  public final Rule findRule(final Tag event) {
-    return rulesByTarget.get(event);
+  public final Rule findRule(final Tag tag) {
+    return rulesByTarget.get(tag);
   }
 
   /** @return the field reference for the tag, if any */
   @Nullable
-  public final Reference findReference(final Tag event) {
-    return referencesByTarget.get(event);
+  public final Reference findReference(final Tag tag) {
+    return referencesByTarget.get(tag);
   }
 
   /** @return the field assignment for the tag, or null */
-  public final Assignment2 findAssignment(final Tag event) {
-    return assignmentsByTarget.get(event);
+  public final Assignment2 findAssignment(final Tag tag) {
+    return assignmentsByTarget.get(tag);
   }
 
   /** Removes all unreachable steps from this graph. */
