@@ -84,30 +84,30 @@ public class ChainStrategy implements InvocationSelector {
       creatorInv = ((Call) this.node).event;
     } else {
       assert (this.node instanceof Alternation) : String.format("Expected creator instanceof ArrayLoadInitStep but got %s", this.node.getClass().getName());
-      Alternation stepRule = (Alternation) this.node;
+      Alternation alternation = (Alternation) this.node;
       // Descends nested Alternation arrays until the Call that created the innermost array is
       // reached. Each level must be an Alternation or a Call.
       while (true) {
-        final Node2 array = stepRule.first;
+        final Node2 array = alternation.first;
         if (array instanceof Call) {
           creatorInv = ((Call) array).event;
           break;
         }
         assert (array instanceof Alternation) : String.format("Expected array instanceof ArrayLoadInitStep but got %s", array.getClass().getName());
-        stepRule = (Alternation) array;
+        alternation = (Alternation) array;
       }
     }
     // Only events strictly after the creator ends and strictly before the bound are kept. With an
     // edge whose source ends at 40, the bound is 41, so events starting up to 40 are kept.
     final int notBeforeMethod = creatorInv.getEnd();
-    final int creatorOrSet;
+    final int deadline;
     if (inputOperation.getEdge() != null) {
-      creatorOrSet = inputOperation.getEdge().invocation.getEnd() + 1;
-      final Object[] logArgs = {notBeforeMethod, creatorOrSet, creator.describe()};
+      deadline = inputOperation.getEdge().invocation.getEnd() + 1;
+      final Object[] logArgs = {notBeforeMethod, deadline, creator.describe()};
     } else {
-      creatorOrSet =
+      deadline =
           inputOperation.getConsumer().event.getStart();
-      final Object[] logArgs = {notBeforeMethod, creatorOrSet, creator.describe()};
+      final Object[] logArgs = {notBeforeMethod, deadline, creator.describe()};
     }
 
     final List<InstanceInvocation> allInterceptors = this.model.interceptorsOf(creator);
@@ -115,7 +115,7 @@ public class ChainStrategy implements InvocationSelector {
     // Optional.filter.
     final List<InstanceInvocation> interceptors =
         allInterceptors.stream()
-            .filter(mi -> mi.getStart() > notBeforeMethod && mi.getStart() < creatorOrSet)
+            .filter(mi -> mi.getStart() > notBeforeMethod && mi.getStart() < deadline)
             .filter(mi -> !mi.isThrowing())
             .filter(
                 mi -> {
@@ -129,7 +129,7 @@ public class ChainStrategy implements InvocationSelector {
     final List<FieldAssignment> allCalls = this.model.callsOf(creator);
     final List<FieldAssignment> calls =
         allCalls.stream()
-            .filter(mi -> mi.getStart() > notBeforeMethod && mi.getStart() < creatorOrSet)
+            .filter(mi -> mi.getStart() > notBeforeMethod && mi.getStart() < deadline)
             .collect(Collectors.toList());
     final List<Event> allMatches = new ArrayList<>();
     allMatches.addAll(interceptors);
@@ -137,11 +137,11 @@ public class ChainStrategy implements InvocationSelector {
     // Drops events that depend on the creator or on another candidate. Then drops events already
     // needed by graph steps and keeps those related to the graph. Finally keeps only events
     // matching the class under test, sorted.
-    final List<Event> dependencies1 = withoutDependents(creatorInv, allMatches);
-    final List<Event> dependencies2 = withoutStepDependencies(dependencies1, inputFlow);
-    final List<Event> dependencies3 = keepRelated(dependencies2, inputFlow);
-    final List<Event> dependencies4 =
-        dependencies3.stream()
+    final List<Event> independent = withoutDependents(creatorInv, allMatches);
+    final List<Event> notNeededBySteps = withoutStepDependencies(independent, inputFlow);
+    final List<Event> related = keepRelated(notNeededBySteps, inputFlow);
+    final List<Event> matching =
+        related.stream()
             .filter(this::matchesTarget)
             .sorted()
             .collect(Collectors.toList());
@@ -151,18 +151,18 @@ public class ChainStrategy implements InvocationSelector {
       creator.describe(),
       interceptors.size(),
       calls.size(),
-      dependencies1.size(),
-      dependencies2.size(),
-      dependencies3.size(),
-      dependencies4.size()
+      independent.size(),
+      notNeededBySteps.size(),
+      related.size(),
+      matching.size()
     };
     // At most 15 events are added. For example, 20 matches keep the first 15 in sorted order.
-    final int logLimit = 15;
+    final int maxEvents = 15;
     final List<Event> invocations;
-    if (dependencies4.size() < logLimit) {
-      invocations = dependencies4;
+    if (matching.size() < maxEvents) {
+      invocations = matching;
     } else {
-      invocations = dependencies4.subList(0, logLimit);
+      invocations = matching.subList(0, maxEvents);
     }
 
     final GraphEditor editor = inputFlow.edit();
