@@ -19,11 +19,11 @@ public class ArrangeAction extends ArrangeBase {
     private static final Logger logger = LogSupport.getLogger(ArrangeAction.class);
     private final ExpressionPredicate pool;
 
-    private final ExtractionOptions owner;
+    private final ExtractionOptions options;
 
-    public ArrangeAction(ExpressionPredicate pool, ExtractionOptions owner) {
+    public ArrangeAction(ExpressionPredicate pool, ExtractionOptions options) {
         this.pool = pool;
-        this.owner = owner;
+        this.options = options;
     }
 
     @Override
@@ -32,9 +32,9 @@ public class ArrangeAction extends ArrangeBase {
         GraphEditor editor = graph1.edit();
         editor.simpleInvocationStep(context.target);
         ClassLoader classLoader = context.model.getClassLoader();
-        InvocationSelector resolver = new ExtractionStrategy(context, classLoader, pool, owner);
-        FlowArranger graph;
-        graph = new FlowArranger(context, resolver);
-        graph.arrange();
+        InvocationSelector resolver = new ExtractionStrategy(context, classLoader, pool, options);
+        FlowArranger arranger;
+        arranger = new FlowArranger(context, resolver);
+        arranger.arrange();
     }
 }
