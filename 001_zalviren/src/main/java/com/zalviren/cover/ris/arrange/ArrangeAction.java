@@ -3,7 +3,6 @@ package com.zalviren.cover.ris.arrange;
 import com.zalviren.cover.ris.extract.ExtractionOptions;
 import com.zalviren.cover.ris.extract.TestDocument;
 import com.zalviren.cover.ris.extract.step.GraphEditor;
-import com.zalviren.cover.ris.extract.step.StepGraph;
 import com.zalviren.cover.ris.extract.strategy.ExtractionStrategy;
 import com.zalviren.cover.ris.extract.strategy.InvocationSelector;
 import com.zalviren.cover.logging.LogSupport;
@@ -28,8 +27,7 @@ public class ArrangeAction extends ArrangeBase {
 
     @Override
     public final void execute(TestDocument context) {
-        StepGraph graph1 = context.inputFlow;
-        GraphEditor editor = graph1.edit();
+        GraphEditor editor = context.inputFlow.edit();
         editor.simpleInvocationStep(context.target);
         ClassLoader classLoader = context.model.getClassLoader();
         InvocationSelector resolver = new ExtractionStrategy(context, classLoader, pool, options);
