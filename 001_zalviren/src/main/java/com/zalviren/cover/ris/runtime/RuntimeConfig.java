@@ -124,12 +124,12 @@ public final class RuntimeConfig {
 
     disabledFlag = false;
 
-    String logger = lookupSetting("com.zalviren.cover.log-stderr", "COVER_LOG_STDERR");
-    logStderr = parseBoolean(logger, false);
+    String logStderrSetting = lookupSetting("com.zalviren.cover.log-stderr", "COVER_LOG_STDERR");
+    logStderr = parseBoolean(logStderrSetting, false);
 
-    String statsLabel = lookupSetting("com.zalviren.cover.show-stats", "COVER_SHOW_STATS");
+    String showStatsSetting = lookupSetting("com.zalviren.cover.show-stats", "COVER_SHOW_STATS");
     // Always false at NONE, even when explicitly enabled; it defaults to on only at TRACE.
-    showStats = parseBoolean(statsLabel, logLevel == LogLevel.TRACE) && logLevel != LogLevel.NONE;
+    showStats = parseBoolean(showStatsSetting, logLevel == LogLevel.TRACE) && logLevel != LogLevel.NONE;
 
     String mockingEnabledSetting = lookupSetting("com.zalviren.cover.mocking-enabled", "COVER_MOCKING_ENABLED");
     mockingEnabled = parseBoolean(mockingEnabledSetting, true);

@@ -139,11 +139,11 @@ public class RuntimeStatistics {
             String fullClassName = member.member.className;
             // Finds the second '/' in the name. For example, "com/foo/Bar" gives 7, so the key is
             // "com/foo". A name with fewer than two separators is used whole.
-            int beginOfMethodName = fullClassName.indexOf('/', fullClassName.indexOf('/') + 1);
+            int packagePatternEnd = fullClassName.indexOf('/', fullClassName.indexOf('/') + 1);
             // The first occurrence of a package inserts 0, and later ones keep the existing value.
             // The LinkedHashMap keeps first-seen order, which the stable sort below preserves
             // among equal values.
-            packages.compute(beginOfMethodName <= 0 ? fullClassName : fullClassName.substring(0, beginOfMethodName), (key, hits) -> hits == null ? 0 : hits);
+            packages.compute(packagePatternEnd <= 0 ? fullClassName : fullClassName.substring(0, packagePatternEnd), (key, hits) -> hits == null ? 0 : hits);
 
             if (--onlyTopMethods <= 0) {
                 break;
