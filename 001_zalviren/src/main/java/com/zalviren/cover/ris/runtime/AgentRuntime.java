@@ -52,10 +52,10 @@ public final class AgentRuntime  {
     private static RecordingSession traceWriter;
 
     /** Writes the dictionary entries of the registered members. */
-    private static MemberWriter repository;
+    private static MemberWriter memberWriter;
 
     /** Hit counts for instrumented methods. */
-    private static HitWriter traceFiles;
+    private static HitWriter hitWriter;
 
     /** Data about the trace. */
     private static RecordingWriter metadataWriter;
@@ -96,8 +96,8 @@ public final class AgentRuntime  {
                 RecordingDirectory trace = repos.createTrace();
                 // The session shares the same lock object and statistics instance as this class.
                 traceWriter = new RecordingSession(trace.createTapeWriter(), lock, stats);
-                repository = trace.createMemberWriter();
-                traceFiles = new HitWriter(trace.hitsPath());
+                memberWriter = trace.createMemberWriter();
+                hitWriter = new HitWriter(trace.hitsPath());
                 metadataWriter = new RecordingWriter(trace.controlPath());
 
                 new WeakCache();
@@ -204,7 +204,7 @@ public final class AgentRuntime  {
                         int callCount = RuntimeConfig.maxIpm - member.maxIpm;
                         assert member.maxIpm >= 0 : String.format("Expected count >= 0 but got %d", member.maxIpm);
                         assert callCount <= 5 : String.format("Expected count <= 5 but got %d", callCount);
-                        traceFiles.writeHit(member.member, callCount);
+                        hitWriter.writeHit(member.member, callCount);
                         targetCount++;
                         totalCalls += callCount;
                     }
@@ -215,9 +215,9 @@ public final class AgentRuntime  {
 
                 // Integer arithmetic truncates the average to hundredths. For example, 10 calls
                 // over 3 targets gives 1000 / 3 = 333, which becomes 3.33.
-                float targetsPct = (totalCalls * 100 / targetCount / 100.0f);
+                float averageHits = (totalCalls * 100 / targetCount / 100.0f);
                 Logger2.debug("runtime: terminate: done, %d fields and methods, %d target methods, average %.2f hits/target",
-                    methodCount, targetCount, targetsPct);
+                    methodCount, targetCount, averageHits);
 
                 ShadowTransformer.getInstance().close();
 
@@ -230,8 +230,8 @@ public final class AgentRuntime  {
                 Logger2.debug("runtime: terminate: closing trace files...");
                 metadataWriter.close();
                 traceWriter.close();
-                repository.close();
-                traceFiles.close();
+                memberWriter.close();
+                hitWriter.close();
             }
         } catch (Throwable th) {
             Logger2.debug("runtime: terminate: error:");
@@ -301,9 +301,9 @@ public final class AgentRuntime  {
             if (methodCount >= members.length) {
                 // Doubles the capacity, for example from 4096 to 8192, and copies the existing entries
                 // so their ids stay valid as indices.
-                TracedMember[] restricted = new TracedMember[members.length << 1];
-                System.arraycopy(members, 0, restricted, 0, members.length);
-                members = restricted;
+                TracedMember[] grown = new TracedMember[members.length << 1];
+                System.arraycopy(members, 0, grown, 0, members.length);
+                members = grown;
             }
             // The id a member receives is also its index in the methods array.
             int methodId = methodCount++;
@@ -313,7 +313,7 @@ public final class AgentRuntime  {
             TraceMember traceMember = new TraceMember(methodId, memberKind, className, methodName, descriptor, isStatic);
 
             // Write the entry to the repository
-            repository.writeMember(traceMember);
+            memberWriter.writeMember(traceMember);
 
             // Prepare the traced member and index it
             if (memberKind.isField()) {
