@@ -78,9 +78,9 @@ public class Recording {
         try (BinaryFileReader reader = new BinaryFileReader(path.toFile())) {
             final Path file = reader.getFile().toPath();
             // The minimum is the magic plus the 8-byte version: 4 + 8 = 12 bytes.
-            if (reader.size() < RecordingWriter.MAGIC.length + 8) {
+            if (reader.size() < RecordingWriter.MAGIC.length + Long.BYTES) {
                 fail(file, "file too short: %d bytes long but expected at least %d",
-                        reader.size(), RecordingWriter.MAGIC.length + 8);
+                        reader.size(), RecordingWriter.MAGIC.length + Long.BYTES);
             }
 
             // check that the file starts with the expected magic number
