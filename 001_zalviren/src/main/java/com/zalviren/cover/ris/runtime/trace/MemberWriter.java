@@ -46,8 +46,8 @@ public class MemberWriter implements AutoCloseable {
     public final synchronized void writeMember(TraceMember m) {
         // Space reserved is 3 bytes per char (the UTF-8 maximum per char) plus 18 bytes of fixed
         // fields. For example, names totalling 50 chars reserve 150 + 18 = 168 bytes.
-        final int members = m.className.length() + m.methodName.length() + m.descriptor.length();
-        final int sizeNeeded = (members * 3)
+        final int nameLength = m.className.length() + m.methodName.length() + m.descriptor.length();
+        final int sizeNeeded = (nameLength * 3)
                 + (2 * Integer.BYTES) // lengths of className and methodName
                 + Integer.BYTES // descriptor length
                 + Integer.BYTES // member ID
