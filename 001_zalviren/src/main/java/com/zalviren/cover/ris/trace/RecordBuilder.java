@@ -42,8 +42,8 @@ class RecordBuilder extends ProgressTracker {
     }
 
     @Override
-    public final void onStart(long recordsCount) {
-        super.onStart(recordsCount);
+    public final void onStart(long tapeSize) {
+        super.onStart(tapeSize);
         // A builder expects an empty trace and no interned ids, so it serves one pass over one
         // tape.
         assert this.trace.size() == 0 : String.format("Expected 0 invocations but got %d", this.trace.size());
@@ -78,18 +78,18 @@ class RecordBuilder extends ProgressTracker {
             method = this.resolvedMethods.computeIfAbsent(method, this::remapMethod);
         }
 
-        TraceMember memberId = this.tape.entry(methodID);
-        assert memberId != null : "Expected non-null memberId";
-        assert memberId.kind.isExecutable() : "Method invocation needs to call a method: " + memberId;
+        TraceMember member = this.tape.entry(methodID);
+        assert member != null : "Expected non-null memberId";
+        assert member.kind.isExecutable() : "Method invocation needs to call a method: " + member;
         Tag[] arguments = this.convertArgs(recordedArgs);
         Invocation2 invocation;
-        switch (memberId.kind) {
+        switch (member.kind) {
             case METHOD:
             case CLINIT:
                 Tag result = this.convertValue(recordedReturn);
                 // Static members never get a target, even when one was recorded. A missing target
                 // also gives null, which makes the event count as static.
-                Tag target = !memberId.isStatic && recordedTarget != null
+                Tag target = !member.isStatic && recordedTarget != null
                         ? this.convertValue(recordedTarget)
                         : null;
                 invocation = new InstanceInvocation(0, 0, 0, tid, sequenceNumber, method, target, arguments, result, flags);
@@ -101,7 +101,7 @@ class RecordBuilder extends ProgressTracker {
                 invocation = new ConstructorInvocation(0, 0, 0, tid, sequenceNumber, method, arguments, recordedTarget.id, flags);
                 break;
             default:
-                throw new AssertionError("Unhandled record kind: " + memberId.kind);
+                throw new AssertionError("Unhandled record kind: " + member.kind);
         }
 
         // callerSequence is stored with the event and is what Trace.getReturnValue later returns
@@ -125,7 +125,7 @@ class RecordBuilder extends ProgressTracker {
 
     @Override
     public final void onFieldAssignment(
-            int regionID,
+            int threadId,
             long sequenceNumber,
             long callerSequence,
             int fieldID,
@@ -137,19 +137,19 @@ class RecordBuilder extends ProgressTracker {
             throw new IllegalArgumentException(String.format("Unknown field index %08x", fieldID));
         }
 
-        TraceMember memberId = this.tape.entry(fieldID);
-        assert memberId != null : "Expected non-null memberId";
-        assert memberId.kind.isField() : "Field assignment records need to be associated with fields: " + memberId;
+        TraceMember member = this.tape.entry(fieldID);
+        assert member != null : "Expected non-null memberId";
+        assert member.kind.isField() : "Field assignment records need to be associated with fields: " + member;
 
         // Same rule as for calls: static fields, or writes with no recorded target, get a null
         // target.
-        Tag target = !memberId.isStatic && recordedTarget != null
+        Tag target = !member.isStatic && recordedTarget != null
                 ? this.convertValue(recordedTarget)
                 : null;
 
         Tag value = this.convertValue(recordedValue);
 
-        FieldAssignment assignment = new FieldAssignment(0, 0, 0, regionID, sequenceNumber, field, target, value);
+        FieldAssignment assignment = new FieldAssignment(0, 0, 0, threadId, sequenceNumber, field, target, value);
         this.trace.add(assignment, callerSequence);
     }
 
