@@ -307,7 +307,7 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
     boolean instrumentConstructors = context.config.instrumentConstructors;
     // Allocates the invocation local at the very start and sets it to null. Later
     // getInvocationLocal calls return this same slot.
-    if (context.access <= Opcodes.V1_6 && isConstructor && instrumentConstructors) {
+    if (context.majorVersion <= Opcodes.V1_6 && isConstructor && instrumentConstructors) {
       // Initialise the invocation local with null at the start of the constructor.
       push((String) null);
       storeLocal(getInvocationLocal(false));

@@ -45,10 +45,10 @@ public final class ShadowClassVisitor extends ClassVisitor {
     final boolean isPropertyResolver;
     boolean isObjenesisInstantiator;
 
-    private boolean sawShadowMethod;
+    private boolean declaresReadResolve;
     private String superName;
 
-    public int access;
+    public int majorVersion;
 
     public ShadowClassVisitor(ShadowTransformer context,
                               ClassVisitor cv,
@@ -64,7 +64,7 @@ public final class ShadowClassVisitor extends ClassVisitor {
         // These flags depend only on the class name and are fixed at construction, before visit
         // runs.
         this.isSpecialClass = ShadowTransformer.isAgentClass(classInfo.name);
-        this.sawShadowMethod = false;
+        this.declaresReadResolve = false;
         this.implementsSerializable = computeSerializable();
         this.isLambdaMetafactory = classInfo.name.equals("java/lang/invoke/InnerClassLambdaMetafactory");
         this.isJavaLangClass = classInfo.name.equals("java/lang/Class");
@@ -96,7 +96,7 @@ public final class ShadowClassVisitor extends ClassVisitor {
         this.superName = superName;
         // The low 16 bits of version are the class-file major version, for example 50 for V1_6.
         // visitMethod compares against it.
-        this.access = version & 0xFFFF;
+        this.majorVersion = version & 0xFFFF;
         if (this.shadowKind.implementsShadowed) {
             // The shadow owner interface is appended last, and the original interface order is
             // kept.
@@ -125,7 +125,7 @@ public final class ShadowClassVisitor extends ClassVisitor {
 
         // A class that already declares readResolve gets no generated hook.
         if (MethodShadowVisitor.isReadResolve(name, descriptor)) {
-            this.sawShadowMethod = true;
+            this.declaresReadResolve = true;
         }
 
         // the first static initializer is buffered and replayed in visitEnd()
@@ -150,7 +150,7 @@ public final class ShadowClassVisitor extends ClassVisitor {
         mv = new MethodShadowVisitor(this, filter, access, name, descriptor);
         // Class files up to Java 6 may contain JSR/RET subroutines. These are inlined before the
         // shadow visitor sees the code.
-        if (this.access <= Opcodes.V1_6) {
+        if (this.majorVersion <= Opcodes.V1_6) {
             mv = new JSRInlinerAdapter(mv, access, name, descriptor, signature, exceptions);
         }
 
@@ -249,28 +249,28 @@ public final class ShadowClassVisitor extends ClassVisitor {
         }
 
         // whether a readResolve hook is generated for this serializable class
-        final boolean neverEnter;
+        final boolean addReadResolveHook;
         // A hook is generated only for a Serializable class without its own readResolve, and only
         // for the SUPER_* and INHERITS* kinds.
-        if (!this.implementsSerializable || this.sawShadowMethod) {
-            neverEnter = false;
+        if (!this.implementsSerializable || this.declaresReadResolve) {
+            addReadResolveHook = false;
         } else {
             switch (this.shadowKind) {
                 case NONE:
                 case PRISTINE:
                 case RETRANSFORMED_INTERFACE:
                 case INTERFACE:
-                    neverEnter = false;
+                    addReadResolveHook = false;
                     break;
                 case SUPER_RETRANSFORMED:
                 case SUPER_NOSHADOW_IMPLEMENTS_RETRANSFORMED:
                 case SUPER_NOSHADOW:
                 case INHERITS_IMPLEMENTS_RETRANSFORMED:
                 case INHERITS:
-                    neverEnter = true;
+                    addReadResolveHook = true;
                     break;
                 case RETRANSFORMED_CLASS:
-                    neverEnter = false;
+                    addReadResolveHook = false;
                     break;
 
                 default:
@@ -278,7 +278,7 @@ public final class ShadowClassVisitor extends ClassVisitor {
             }
         }
 
-        if (neverEnter) {
+        if (addReadResolveHook) {
             // private hook declared to throw ObjectStreamException
             final Type[] throwsTypes = {Type.getType(ObjectStreamException.class)};
             // Written through this visitor, so the hook is wrapped like any other method.
