@@ -52,9 +52,9 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
 
   private static Type INVOCATION_TYPE = getType(Invocation2.class);
 
-  private static Type SHADOW_ARRAY_ELEMENT_TYPE = getType(TracedMember.class);
+  private static Type TRACED_MEMBER_TYPE = getType(TracedMember.class);
 
-  private static Type SHADOW_ARRAY_TYPE = getType(TracedMember[].class);
+  private static Type TRACED_MEMBER_ARRAY_TYPE = getType(TracedMember[].class);
 
   private static final Method ON_ENTER_INIT =
       getMethod(
@@ -795,12 +795,12 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
   // Call the enter hook with the traced member, the shadow of 'this' (for
   // instance methods) and the arguments, and keep the returned Invocation
   // in a local.
-  getStatic(GENERATOR_TYPE, "members", SHADOW_ARRAY_TYPE);
+  getStatic(GENERATOR_TYPE, "members", TRACED_MEMBER_ARRAY_TYPE);
   // members is indexed by the index from registerMethod. Before the call the stack is
   // [TracedMember, shadow, Object[]] for instance methods and constructors, and [TracedMember,
   // Object[]] for static ones.
   push(methodInfo.index);
-  arrayLoad(SHADOW_ARRAY_ELEMENT_TYPE);
+  arrayLoad(TRACED_MEMBER_TYPE);
   if (!isStatic) {
     loadLocal(shadowLocal);
   }
