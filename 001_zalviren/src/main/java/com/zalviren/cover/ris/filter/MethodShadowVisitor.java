@@ -287,9 +287,8 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
     this.isStatic = (access & Opcodes.ACC_STATIC) != 0;
     isClassInitializer = isStatic && methodName.equals("<clinit>");
     isConstructor = methodName.equals("<init>");
-    boolean implementsSerializable = context.implementsSerializable;
     // methodDesc is read after the super constructor call has set it.
-    isSerialReadResolve = implementsSerializable && isReadResolve(methodName, methodDesc);
+    isSerialReadResolve = context.implementsSerializable && isReadResolve(methodName, methodDesc);
     tryStart = new Label();
     tryEnd = new Label();
     invocationLocal = -1;
