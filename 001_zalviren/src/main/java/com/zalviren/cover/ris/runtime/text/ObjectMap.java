@@ -107,10 +107,10 @@ public final class ObjectMap<K, V> {
         // A null key throws NullPointerException in hash.
         final int h = hash(key);
         Entry<K, V>[] lookup = table;
-        int mask = lookup.length;
-        // This parses as h & (mask - 1). Because the length is a power of two, it keeps the low
+        int capacity = lookup.length;
+        // This parses as h & (capacity - 1). Because the length is a power of two, it keeps the low
         // bits; with 16 buckets, the low 4.
-        int tableIndex = (h & mask - 1);
+        int tableIndex = (h & capacity - 1);
         Entry<K, V> m = lookup[tableIndex];
         while (m != null) {
             if (matches(h, key, m)) {
@@ -139,8 +139,8 @@ public final class ObjectMap<K, V> {
          * Find the index to insert for the provided key-value pair.
          */
         Entry<K, V>[] lookup = table;
-        int mask = lookup.length;
-        int tableIndex = (h & mask - 1);
+        int capacity = lookup.length;
+        int tableIndex = (h & capacity - 1);
 
         /*
          * Update the existing value if the key is already present.
@@ -220,8 +220,8 @@ public final class ObjectMap<K, V> {
          * Look for an existing entry.
          */
         Entry<K, V>[] lookup = table;
-        int mask = lookup.length;
-        int tableIndex = (h & mask - 1);
+        int capacity = lookup.length;
+        int tableIndex = (h & capacity - 1);
 
         Entry<K, V> containsValue = lookup[tableIndex];
 

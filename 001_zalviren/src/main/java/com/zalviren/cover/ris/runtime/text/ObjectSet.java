@@ -156,8 +156,8 @@ public final class ObjectSet<T> implements Iterable<T> {
          * Find the index to insert for the provided item.
          */
         SetNode<T>[] lookup = buckets;
-        int mask = lookup.length;
-        int index = (h & mask - 1);
+        int capacity = lookup.length;
+        int index = (h & capacity - 1);
 
         /*
          * Quick scan to determine whether the item is already present.
