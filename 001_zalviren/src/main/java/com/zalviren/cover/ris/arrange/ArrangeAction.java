@@ -3,7 +3,6 @@ package com.zalviren.cover.ris.arrange;
 import com.zalviren.cover.ris.extract.ExtractionOptions;
 import com.zalviren.cover.ris.extract.TestDocument;
 import com.zalviren.cover.ris.extract.step.GraphEditor;
-import com.zalviren.cover.ris.extract.step.StepGraph;
 import com.zalviren.cover.ris.extract.strategy.ExtractionStrategy;
 import com.zalviren.cover.ris.extract.strategy.InvocationSelector;
 import com.zalviren.cover.logging.LogSupport;
@@ -19,22 +18,21 @@ public class ArrangeAction extends ArrangeBase {
     private static final Logger logger = LogSupport.getLogger(ArrangeAction.class);
     private final ExpressionPredicate pool;
 
-    private final ExtractionOptions owner;
+    private final ExtractionOptions options;
 
-    public ArrangeAction(ExpressionPredicate pool, ExtractionOptions owner) {
+    public ArrangeAction(ExpressionPredicate pool, ExtractionOptions options) {
         this.pool = pool;
-        this.owner = owner;
+        this.options = options;
     }
 
     @Override
     public final void execute(TestDocument context) {
-        StepGraph graph1 = context.inputFlow;
-        GraphEditor editor = graph1.edit();
+        GraphEditor editor = context.inputFlow.edit();
         editor.simpleInvocationStep(context.target);
         ClassLoader classLoader = context.model.getClassLoader();
-        InvocationSelector resolver = new ExtractionStrategy(context, classLoader, pool, owner);
-        FlowArranger graph;
-        graph = new FlowArranger(context, resolver);
-        graph.arrange();
+        InvocationSelector resolver = new ExtractionStrategy(context, classLoader, pool, options);
+        FlowArranger arranger;
+        arranger = new FlowArranger(context, resolver);
+        arranger.arrange();
     }
 }

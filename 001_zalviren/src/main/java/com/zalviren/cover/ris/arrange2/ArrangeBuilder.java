@@ -38,18 +38,18 @@ public class ArrangeBuilder {
     private final ClassLoaderProvider typeSystem;
     private final ArrangeValues values;
     private final StepResolver resolver;
-    private final ClassInfoIndex context;
+    private final ClassInfoIndex classInfoIndex;
     /**
      * The package in which selected methods must be visible.
      */
     private final String packageName;
 
     public ArrangeBuilder(
-            ClassLoaderProvider typeSystem, StepResolver resolver, ClassInfoIndex context, String packageName) {
+            ClassLoaderProvider typeSystem, StepResolver resolver, ClassInfoIndex classInfoIndex, String packageName) {
         this.typeSystem = typeSystem;
         this.values = new ArrangeValues();
         this.resolver = resolver;
-        this.context = context;
+        this.classInfoIndex = classInfoIndex;
         this.packageName = packageName;
     }
 
@@ -78,7 +78,7 @@ public class ArrangeBuilder {
                 Executable executable = env.getExecutable();
                 // This compares references: the lookup must return the very same Executable
                 // instance, not merely an equal one.
-                if (ReflectionUtils.findExecutable(context, executable, packageName) != executable) {
+                if (ReflectionUtils.findExecutable(classInfoIndex, executable, packageName) != executable) {
                     throw new AssertionError(String.format(
                             "Method '%s' selected for the arrange section but is not " +
                             "visible in package '%s'", env, packageName));
@@ -158,22 +158,22 @@ public class ArrangeBuilder {
         // this rule stops at the check above.
         values.bounds.put(ogen, ogenBound);
 
-        for (Condition eg : ogen.getMethodStubs()) {
-            NameAndDescriptor member = eg.method.toNameAndDescriptor();
+        for (Condition methodStub : ogen.getMethodStubs()) {
+            NameAndDescriptor member = methodStub.method.toNameAndDescriptor();
             // Each condition's member is resolved against the rule's root type, giving the
             // environment used for that condition.
             Environment environment = typeSystem.resolveMethod(ogenBound, member.name, member.descriptor, List.of());
-            values.conditionEnvironments.put(eg, environment);
+            values.conditionEnvironments.put(methodStub, environment);
 
-            for (Requirement condition : eg.getActions()) {
+            for (Requirement requirement : methodStub.getActions()) {
                 // Dependency2 requirements contribute no step to explore; all other requirements
                 // must carry a non-null step.
-                if (!(condition instanceof DoNothingAction)) {
-                    assert condition instanceof Dependency2
-                            || condition instanceof Trigger : String.format(
+                if (!(requirement instanceof DoNothingAction)) {
+                    assert requirement instanceof Dependency2
+                            || requirement instanceof Trigger : String.format(
                             "Expected %s instanceof ActionReturn or ActionThrow",
-                            condition);
-                    Node2 generator = condition.getResult();
+                            requirement);
+                    Node2 generator = requirement.getResult();
                     assert generator != null : "ActionThrow and ActionReturn should contain non null step";
                     addActionStep(generator);
                 }

@@ -96,7 +96,7 @@ public class ArrangeGenerator extends ArrangeBase {
 
     private static final Logger LOG = LogSupport.getLogger(ArrangeGenerator.class);
     private final TestDocument input;
-    private final ClassInfoIndex classpath;
+    private final ClassInfoIndex classInfoIndex;
     private final String packageName;
     private final boolean checkUndefinedSteps;
     private final ExtractionOptions settings;
@@ -107,7 +107,7 @@ public class ArrangeGenerator extends ArrangeBase {
     public ArrangeGenerator(TestDocument input, ExtractionOptions settings, boolean checkUndefined) {
         this.input = input;
         packageName = ClassNames.getPackageName(input.target.method.className);
-        classpath = input.classInfoIndex;
+        classInfoIndex = input.classInfoIndex;
         this.settings = settings;
         checkUndefinedSteps = checkUndefined;
         typeTable = input.tir.getTypeFactory();
@@ -196,12 +196,12 @@ public class ArrangeGenerator extends ArrangeBase {
         StepResolver resolver = resolveTypes(
                 input.inputFlow,
                 input.model.getClassLoader(),
-                classpath,
+                classInfoIndex,
                 typeTable,
                 input.tir.getTypeFactory(),
                 packageName);
 
-        ArrangeBuilder arranger = new ArrangeBuilder(typeTable, resolver, classpath, packageName);
+        ArrangeBuilder arranger = new ArrangeBuilder(typeTable, resolver, classInfoIndex, packageName);
         this.typeVisitor.typeMap = arranger.arrange(input.inputFlow);
         this.input.inputFlow.accept(this.typeVisitor);
 
@@ -354,8 +354,8 @@ public class ArrangeGenerator extends ArrangeBase {
         private Map<Node2, Step> stepMap; // maps initializer steps to TIR steps
         private final Tir testInput;
         private final TestTirBuilder tirFactory;
-        private final ClassInfoIndex classpathRoot;
-        private final String packageKey;
+        private final ClassInfoIndex classInfoIndex;
+        private final String packageName;
         private final SpringMockBeanAttributeBuilder outputBuilder;
 
         public TirStepVisitor(TestDocument document, SpringMockBeanAttributeBuilder builder) {
@@ -363,8 +363,8 @@ public class ArrangeGenerator extends ArrangeBase {
             this.tirFactory = TestTirBuilder.createAtEnd(this.testInput.getTypeFactory(), this.testInput);
             this.stepMap = new LinkedHashMap<>();
             this.outputBuilder = builder;
-            this.classpathRoot = document.classInfoIndex;
-            this.packageKey = ClassNames.getPackageName(document.target.method.className);
+            this.classInfoIndex = document.classInfoIndex;
+            this.packageName = ClassNames.getPackageName(document.target.method.className);
             new Streams();
         }
 
@@ -393,8 +393,7 @@ public class ArrangeGenerator extends ArrangeBase {
         public final void visitCall(Call call) {
 
             assert typeMap != null : "the visitor should only be used after type map initialization";
-            ArrangeValues ctx = this.typeMap;
-            ArgumentFlags method = ArgumentFlags.fromTypeToken(Objects.requireNonNull(ctx.calls.get(call)));
+            ArgumentFlags method = ArgumentFlags.fromTypeToken(Objects.requireNonNull(typeMap.calls.get(call)));
             // Arguments not yet in stepMap become null entries rather than failing here.
             Step[] arguments = Arrays.stream(call.operands).map(stepMap::get).toArray(Step[]::new);
 
@@ -407,7 +406,7 @@ public class ArrangeGenerator extends ArrangeBase {
                 Step stepThis = Objects.requireNonNull(stepMap.get(call.target));
                 // The instance call targets the method that SuperMethodFinder finds for the
                 // receiver step and the method's declaring type.
-                Environment auxMethod = SuperMethodFinder.findDeclaringMethod(stepThis, ctx.calls.get(call));
+                Environment auxMethod = SuperMethodFinder.findDeclaringMethod(stepThis, typeMap.calls.get(call));
                 recordStep(call, tirFactory.invokeInstance(ArgumentFlags.fromTypeToken(auxMethod), stepThis, arguments));
             }
         }
@@ -502,7 +501,7 @@ public class ArrangeGenerator extends ArrangeBase {
             Field field = invoke.event.field.resolveField(loader);
             // Fields matched to the project package are written directly. All others are written
             // reflectively, with a null target for static fields.
-            boolean isProject = ReflectionUtils.matchesField(classpathRoot, field, packageKey);
+            boolean isProject = ReflectionUtils.matchesField(classInfoIndex, field, packageName);
 
             Step value = stepOf(invoke.value);
             Bound fieldType = table.resolveClass(invoke.event.field.getClassName());
@@ -560,10 +559,9 @@ public class ArrangeGenerator extends ArrangeBase {
             assert typeMap != null : "the visitor should only be used after type map initialization";
 
             Step value = this.stepOf(cond.mock);
-            ArrangeValues ctx = this.typeMap;
             // A condition with no recorded invoke environment fails here with a
             // NullPointerException.
-            Environment env = Objects.requireNonNull(ctx.conditionEnvironments.get(cond));
+            Environment env = Objects.requireNonNull(typeMap.conditionEnvironments.get(cond));
             List<ArgumentMatcher> arguments = Arrays.stream(ArgumentFlags.fromTypeToken(env).getParameterTypes())
                     .map(TypedArgument::new)
                     .collect(Collectors.toList());

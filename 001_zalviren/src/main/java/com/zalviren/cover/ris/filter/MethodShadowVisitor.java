@@ -52,9 +52,9 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
 
   private static Type INVOCATION_TYPE = getType(Invocation2.class);
 
-  private static Type SHADOW_ARRAY_ELEMENT_TYPE = getType(TracedMember.class);
+  private static Type TRACED_MEMBER_TYPE = getType(TracedMember.class);
 
-  private static Type SHADOW_ARRAY_TYPE = getType(TracedMember[].class);
+  private static Type TRACED_MEMBER_ARRAY_TYPE = getType(TracedMember[].class);
 
   private static final Method ON_ENTER_INIT =
       getMethod(
@@ -287,9 +287,8 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
     this.isStatic = (access & Opcodes.ACC_STATIC) != 0;
     isClassInitializer = isStatic && methodName.equals("<clinit>");
     isConstructor = methodName.equals("<init>");
-    boolean implementsSerializable = context.implementsSerializable;
     // methodDesc is read after the super constructor call has set it.
-    isSerialReadResolve = implementsSerializable && isReadResolve(methodName, methodDesc);
+    isSerialReadResolve = context.implementsSerializable && isReadResolve(methodName, methodDesc);
     tryStart = new Label();
     tryEnd = new Label();
     invocationLocal = -1;
@@ -307,7 +306,7 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
     boolean instrumentConstructors = context.config.instrumentConstructors;
     // Allocates the invocation local at the very start and sets it to null. Later
     // getInvocationLocal calls return this same slot.
-    if (context.access <= Opcodes.V1_6 && isConstructor && instrumentConstructors) {
+    if (context.majorVersion <= Opcodes.V1_6 && isConstructor && instrumentConstructors) {
       // Initialise the invocation local with null at the start of the constructor.
       push((String) null);
       storeLocal(getInvocationLocal(false));
@@ -795,12 +794,12 @@ public final class MethodShadowVisitor extends DelayedMethodAdapter {
   // Call the enter hook with the traced member, the shadow of 'this' (for
   // instance methods) and the arguments, and keep the returned Invocation
   // in a local.
-  getStatic(GENERATOR_TYPE, "members", SHADOW_ARRAY_TYPE);
+  getStatic(GENERATOR_TYPE, "members", TRACED_MEMBER_ARRAY_TYPE);
   // members is indexed by the index from registerMethod. Before the call the stack is
   // [TracedMember, shadow, Object[]] for instance methods and constructors, and [TracedMember,
   // Object[]] for static ones.
   push(methodInfo.index);
-  arrayLoad(SHADOW_ARRAY_ELEMENT_TYPE);
+  arrayLoad(TRACED_MEMBER_TYPE);
   if (!isStatic) {
     loadLocal(shadowLocal);
   }

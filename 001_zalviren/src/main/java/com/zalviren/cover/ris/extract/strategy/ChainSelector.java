@@ -68,24 +68,24 @@ public class ChainSelector implements InvocationSelector {
         COLLECTION_GETTERS = tmp;
     }
 
-    private final ClassInfoIndex config;
+    private final ClassInfoIndex classInfoIndex;
     private final SpringContextModel invocations;
     private final ExpressionPredicate typeChecker;
     private final ClassLoader classLoader;
-    private final String className;
+    private final String packageName;
     private final boolean returnAllCandidates;
 
     public ChainSelector(TestDocument document,
                          ExpressionPredicate typeChecker,
                          ClassLoader classLoader,
                          boolean returnAllCandidates) {
-        config = document.classInfoIndex;
+        classInfoIndex = document.classInfoIndex;
         invocations = document.model;
         this.typeChecker = typeChecker;
         this.classLoader = classLoader;
-        // Despite the field name, className holds the package name of document.call's method.
+        // packageName holds the package name of document.target's method.
         // isAccessible checks visibility against this package.
-        className = ClassNames.getPackageName(document.target.method.className);
+        packageName = ClassNames.getPackageName(document.target.method.className);
         this.returnAllCandidates = returnAllCandidates;
     }
 
@@ -118,7 +118,7 @@ public class ChainSelector implements InvocationSelector {
         }
 
         // Prefer a static invocation among the candidates.
-        InstanceInvocation winner = pickInvocation(value, candidates);
+        InstanceInvocation winner = pickStaticInvocation(value, candidates);
 
         // Pick first instance if no matching static call.
         if (winner == null) winner = pickFirstInstance(candidates);
@@ -308,7 +308,7 @@ public class ChainSelector implements InvocationSelector {
      * @return The first static invocation, if any or {@code null}.
      */
     @Nullable
-    private static InstanceInvocation pickInvocation(final Tag tag,
+    private static InstanceInvocation pickStaticInvocation(final Tag tag,
                                              final List<Invocation2> invocations) {
         final List<InstanceInvocation> staticInvocations = new ArrayList<>();
         for (final Invocation2 candidate : invocations) {
@@ -362,7 +362,7 @@ public class ChainSelector implements InvocationSelector {
         // check counts as inaccessible.
         if (invocations.isProxyClass(method.className)) return true;
         try {
-            return ReflectionUtils.matchesMethodNamed(config, classLoader, method, className);
+            return ReflectionUtils.matchesMethodNamed(classInfoIndex, classLoader, method, packageName);
         } catch (ReflectionException e) {
             return false;
         }
