@@ -8,7 +8,7 @@ import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
 
 /**
  * Flags the methods of one class that the compiler made (lambda bodies, bridges, accessors): the
- * index lists them as the class's flagged methods.
+ * index lists them as the class's synthetic methods (ClassInfoIndex.syntheticMethodsOf).
  */
 public final class PureMethodFilter {
 
