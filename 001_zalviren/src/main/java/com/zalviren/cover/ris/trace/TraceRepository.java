@@ -121,11 +121,11 @@ class TraceRepository implements TraceReader {
 
     private SpringContextModel openTrace(RecordingDirectory trace) {
         // Loads only when a different trace is asked for. Asking again for the current trace
-        // returns the same model.
+        // returns the same model. The trace becomes current only once its model has loaded.
         if (this.currentTrace == null || !this.currentTrace.equals(trace)) {
             try {
-                this.currentTrace = trace;
                 this.currentSource = SpringContextModel.load(trace.getRoot(), this.loader);
+                this.currentTrace = trace;
             } catch (IOException e) {
                 throw new BaseException(new TraceLoadingMessage(trace.getRoot(), e));
             }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.commons.framework.Settings;
+import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.ris.SampleRecording;
 import com.zalviren.cover.ris.arrange.ArrangeAction;
 import com.zalviren.cover.ris.arrange.ClassCandidateResolver;
@@ -49,11 +50,13 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -230,5 +233,20 @@ class StepGraphTest {
           () -> TestPrinter.create(reader, publicMembers(), options).printTests(calls.get(3).method)));
       assertTrue(String.valueOf(error.getCause()).contains("Failed to parse internal rules"), error.toString());
     }
+  }
+
+  /** A trace whose tape cannot be read fails on every request, not only on the first. */
+  @Test
+  void aTraceThatFailsToLoadFailsAgainWhenAskedAgain() throws Exception {
+    Path copy = dir.resolve("copy");
+    try (Stream<Path> files = Files.walk(traceRoot)) {
+      for (Path file : (Iterable<Path>) files::iterator) {
+        Files.copy(file, copy.resolve(traceRoot.relativize(file).toString()));
+      }
+    }
+    Files.delete(copy.resolve(traceRoot.relativize(trace).toString()).resolve("tape"));
+    TraceReader reader = TraceReader.open(copy, ClassLoader.getSystemClassLoader());
+    assertThrows(BaseException.class, () -> reader.resolve(calls.get(3).method));
+    assertThrows(BaseException.class, () -> reader.resolve(calls.get(3).method));
   }
 }
