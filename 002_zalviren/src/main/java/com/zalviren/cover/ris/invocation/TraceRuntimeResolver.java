@@ -96,11 +96,11 @@ class TraceRuntimeResolver implements TraceSource {
 
     private NullValue loadRuntime(Trace trace) {
         // Lookups that land in the same trace as the previous one reuse the open runtime instead
-        // of reopening it.
+        // of reopening it. The trace becomes current only once its runtime has opened.
         if (currentTrace == null || !currentTrace.equals(trace)) {
             try {
-                currentTrace = trace;
                 currentRuntime = NullValue.open(trace.getPath(), classLoader);
+                currentTrace = trace;
             } catch (IOException ex) {
                 throw new BaseException(new TraceLoadingMessage(trace.getPath(), ex));
             }
