@@ -33,9 +33,11 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase {
   @Nullable private static String RemoteLogService;
 
   public RemoteLogAppender() {
-    // Starts the shared static thread. Thread.start throws on a second call, so at most one
-    // instance can be constructed.
-    dispatcherThread.start();
+    // Starts the shared static thread once. Later instances, as a logging reconfiguration makes,
+    // share it, since Thread.start throws on a second call.
+    if (dispatcherThread.getState() == Thread.State.NEW) {
+      dispatcherThread.start();
+    }
   }
 
   /**

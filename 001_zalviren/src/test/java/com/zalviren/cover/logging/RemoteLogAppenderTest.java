@@ -1,6 +1,7 @@
 package com.zalviren.cover.logging;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -59,5 +60,12 @@ class RemoteLogAppenderTest {
     assertTrue(event.getThreadName().startsWith("analyzer-service:"), event.getThreadName());
     assertEquals("VERBOSE_INFO", event.getMarkerList().get(0).getName());
     assertEquals("bad input", event.getThrowableProxy().getMessage());
+  }
+
+  /** A second appender, as a logging reconfiguration makes, shares the running dispatcher. */
+  @Test
+  void aSecondAppenderCanBeMade() {
+    new RemoteLogAppender();
+    assertDoesNotThrow(() -> new RemoteLogAppender());
   }
 }

@@ -37,7 +37,11 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase {
   @Nullable private static String servicePrefix;
 
   public RemoteLogAppender() {
-    dispatcher.start();
+    // Later instances, as a logging reconfiguration makes, share the dispatcher started by the
+    // first, since Thread.start throws on a second call.
+    if (dispatcher.getState() == Thread.State.NEW) {
+      dispatcher.start();
+    }
   }
 
   /**
