@@ -126,6 +126,8 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase {
   static final class DispatcherThread extends Thread {
     public DispatcherThread() {
       setName("Service log dispatcher");
+      // A daemon, so waiting for a sink or for events does not keep the JVM from exiting.
+      setDaemon(true);
     }
 
     /**

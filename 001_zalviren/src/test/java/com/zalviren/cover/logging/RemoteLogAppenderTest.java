@@ -68,4 +68,12 @@ class RemoteLogAppenderTest {
     new RemoteLogAppender();
     assertDoesNotThrow(() -> new RemoteLogAppender());
   }
+
+  /** The dispatcher, waiting for a sink or for events, does not keep the JVM from exiting. */
+  @Test
+  void theDispatcherDoesNotKeepTheJvmAlive() {
+    new RemoteLogAppender();
+    assertTrue(Thread.getAllStackTraces().keySet().stream()
+        .filter(thread -> thread.getName().equals("Service log dispatcher")).findFirst().orElseThrow().isDaemon());
+  }
 }

@@ -136,6 +136,8 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase {
   static final class Dispatcher extends Thread {
     public Dispatcher() {
       setName("Service log dispatcher");
+      // A daemon, so waiting for a sink or for events does not keep the JVM from exiting.
+      setDaemon(true);
     }
 
     @Override
