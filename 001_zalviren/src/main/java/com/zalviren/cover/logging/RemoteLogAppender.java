@@ -33,9 +33,11 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase {
   @Nullable private static String RemoteLogService;
 
   public RemoteLogAppender() {
-    // Starts the shared static thread. Thread.start throws on a second call, so at most one
-    // instance can be constructed.
-    dispatcherThread.start();
+    // Starts the shared static thread once. Later instances, as a logging reconfiguration makes,
+    // share it, since Thread.start throws on a second call.
+    if (dispatcherThread.getState() == Thread.State.NEW) {
+      dispatcherThread.start();
+    }
   }
 
   /**
@@ -124,6 +126,8 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase {
   static final class DispatcherThread extends Thread {
     public DispatcherThread() {
       setName("Service log dispatcher");
+      // A daemon, so waiting for a sink or for events does not keep the JVM from exiting.
+      setDaemon(true);
     }
 
     /**
