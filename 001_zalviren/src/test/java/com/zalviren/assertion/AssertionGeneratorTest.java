@@ -8,7 +8,9 @@ import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.AssertionFactory;
 import com.zalviren.assertion.generator.core.AssertionGenerator2;
 import com.zalviren.assertion.generator.core.AssertionSelector;
+import com.zalviren.assertion.generator.core.GenerationTask;
 import com.zalviren.assertion.generator.core.MethodInvoker;
+import com.zalviren.assertion.generator.core.assertions.MethodStrategy;
 import com.zalviren.assertion.generator.policy.ClassExclusions;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.clock.ClockMethods;
@@ -133,5 +135,21 @@ class AssertionGeneratorTest {
     assertTrue(trace.toString().contains(ClockMethods.class.getName()), trace.toString());
     assertEquals(List.of(), assertionsFor("names", "()Ljava/util/List;"));
     assertEquals(2, assertionsFor("item", "()Ljava/lang/Object;").size());
+  }
+
+  @Test
+  void observerCallThatFailsIsNotKeptInTheTest() throws Exception {
+    // an Item's getters fail here (see above), so none of their calls may stay in the block
+    TestTirBuilder builder = TestTirBuilder.create(provider);
+    Step shop = builder.construct(new ClassTypeTerm(Shop.class), "()V");
+    ActStep call = builder.invokeInstance(new ClassTypeTerm(Shop.class), "item",
+        "()Ljava/lang/Object;", shop);
+    AssertionContext context = AssertionContext.create(builder.act(call),
+        (classes, attribute, type, filter) -> null, AssertionSelector.create(), index,
+        Shop.class.getPackage().getName());
+    GenerationTask task = GenerationTask.create(new Shop().item(), call).copy()
+        .withTarget(new Shop().item(), new ClassTypeTerm(Item.class), call);
+    assertEquals(List.of(),
+        new MethodStrategy(context, null).generateTests(provider, task).assertion.getSteps());
   }
 }

@@ -136,9 +136,6 @@ public class MethodStrategy implements AssertionStrategy {
                 invocation.getArguments().set(invocation.getArguments().indexOf(arg), symbol);
             }
         }
-        // push the current call to the current trace
-        builder.recordStep(invocation);
-
         // collect the argument values
         Object[] args = new Object[invocation.getArguments().size()];
         for (int i = 0; i < invocation.getArguments().size(); ++i) {
@@ -151,6 +148,8 @@ public class MethodStrategy implements AssertionStrategy {
         } catch (AssertionGenerationException e) {
             return Optional.empty();
         }
+        // push the current call to the current trace, now that it ran
+        builder.recordStep(invocation);
         // The return value becomes a new target reached through the invocation, carrying the reads
         // recorded during the call. The depth increase is what the maxDepth check compares
         // against.
