@@ -154,8 +154,8 @@ public class TypeHelper extends Object
    * <li>loop through the subsequent types in the list comparing each element type
    * to the current answer:
    * <ul>
-   *   <li>if the existing answer is a subtype of the candidate, keep the answer
-   *   <li>else if the candidate is a subtype of the existing answer, the candidate
+   *   <li>if the candidate is a subtype of the existing answer, keep the answer
+   *   <li>else if the existing answer is a subtype of the candidate, the candidate
    *   becomes the answer
    *   <li>otherwise the answer becomes {@code Object}.
    * </ul>
@@ -175,11 +175,11 @@ public class TypeHelper extends Object
       Bound candidate = boundList.get(i);
       // The result depends on list order. For [Integer, String], neither is a subtype of the
       // other, so the answer becomes Object.
-      if(answer.isSubtypeOf(candidate))
+      if(candidate.isSubtypeOf(answer))
       {
         continue;
       }
-      if(candidate.isSubtypeOf(answer))
+      if(answer.isSubtypeOf(candidate))
       {
         answer = candidate;
         continue;
