@@ -8,13 +8,16 @@ import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.AssertionFactory;
 import com.zalviren.assertion.generator.core.AssertionGenerator2;
 import com.zalviren.assertion.generator.core.AssertionSelector;
+import com.zalviren.assertion.generator.core.GenerationDecision;
 import com.zalviren.assertion.generator.core.GenerationTask;
 import com.zalviren.assertion.generator.core.MethodInvoker;
 import com.zalviren.assertion.generator.core.assertions.MethodStrategy;
+import com.zalviren.assertion.generator.core.assertions.ObjectStateAssertions;
 import com.zalviren.assertion.generator.policy.ClassExclusions;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.clock.ClockMethods;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
+import com.zalviren.cover.service.assertion.strategy.api.AssertionStrategy;
 import com.zalviren.engine.ClassInfoIndex;
 import com.zalviren.engine.ClasspathIndex;
 import com.zalviren.engine.ClasspathIndexImpl;
@@ -42,6 +45,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -137,19 +141,35 @@ class AssertionGeneratorTest {
     assertEquals(2, assertionsFor("item", "()Ljava/lang/Object;").size());
   }
 
-  @Test
-  void observerCallThatFailsIsNotKeptInTheTest() throws Exception {
-    // an Item's getters fail here (see above), so none of their calls may stay in the block
+  /** What a strategy decides on a value, typed as the given class, that a test's act gave. */
+  private GenerationDecision decide(Function<AssertionContext, AssertionStrategy> strategy,
+      Object value, Class<?> type) {
     TestTirBuilder builder = TestTirBuilder.create(provider);
     Step shop = builder.construct(new ClassTypeTerm(Shop.class), "()V");
     ActStep call = builder.invokeInstance(new ClassTypeTerm(Shop.class), "item",
         "()Ljava/lang/Object;", shop);
     AssertionContext context = AssertionContext.create(builder.act(call),
-        (classes, attribute, type, filter) -> null, AssertionSelector.create(), index,
+        (classes, attribute, kind, filter) -> null, AssertionSelector.create(), index,
         Shop.class.getPackage().getName());
-    GenerationTask task = GenerationTask.create(new Shop().item(), call).copy()
-        .withTarget(new Shop().item(), new ClassTypeTerm(Item.class), call);
-    assertEquals(List.of(),
-        new MethodStrategy(context, null).generateTests(provider, task).assertion.getSteps());
+    return strategy.apply(context).generateTests(provider,
+        GenerationTask.create(value, call).copy().withTarget(value, new ClassTypeTerm(type), call));
+  }
+
+  @Test
+  void observerCallThatFailsIsNotKeptInTheTest() throws Exception {
+    // an Item's getters fail here (see above), so none of their calls may stay in the block
+    assertEquals(List.of(), decide(context -> new MethodStrategy(context, null),
+        new Shop().item(), Item.class).assertion.getSteps());
+  }
+
+  /** A class whose state is in two static fields. */
+  public static class Tally {
+    public static int opened = 2;
+    public static int closed = 1;
+  }
+
+  @Test
+  void everyStaticFieldOfTheClassIsExplored() throws Exception {
+    assertEquals(2, decide(ObjectStateAssertions::new, new Tally(), Tally.class).explorations.size());
   }
 }

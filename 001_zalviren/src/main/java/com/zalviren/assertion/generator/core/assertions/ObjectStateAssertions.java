@@ -152,8 +152,10 @@ public class ObjectStateAssertions implements AssertionStrategy {
         }
 
         final List<GenerationTask> explorations = new ArrayList<>();
+        // Taken before the loop, so the class this pass registers below still has all its statics
+        // explored here.
+        final boolean ignore = task.getType().anyClassMatches((Predicate<Class<?>>) context::isExcludedClass);
         for (final Field field : AssertionUtils.getFields(task.getObject().getClass(), context.getLabel())) {
-            final boolean ignore = task.getType().anyClassMatches((Predicate<Class<?>>) context::isExcludedClass);
             //skip excluded statics and fields already covered by observers
             if (Modifier.isStatic(field.getModifiers()) && ignore || fields.contains(field.getName())) {
                 continue;
