@@ -9,6 +9,7 @@ import com.zalviren.cover.commons.system.DiagnosticLogger;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSupport;
 import com.zalviren.cover.message.BaseMessage;
+import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.fuzztest.runner.FuzzResult;
@@ -148,8 +149,8 @@ public class FallbackTestGenerator extends FuzzResult {
 
     /**
      * Returns the first non-empty group, with no completeness check. Empty results and thrown
-     * errors both move on to the next sub. summarizeFailures needs at least one sub to have
-     * thrown.
+     * errors both move on to the next sub. With no group, the first error seen is thrown, or
+     * one saying no sub created a test when none threw.
      */
     @Override
     @CallsUserCodeProtected
@@ -173,10 +174,10 @@ public class FallbackTestGenerator extends FuzzResult {
     }
 
     private BaseMessage summarizeFailures(List<BaseMessage> reasons) {
-        // Only the earliest reason is reported; later ones are dropped.
-        assert !reasons.isEmpty() : "if no sub returned tests, then at least one sub must have thrown";
+        // Only the earliest reason is reported; later ones are dropped. When no sub threw (each
+        // returned an empty group), a message says that none created a test.
         logger.info(logMarker, "All {} subs failed to create any test, failing with first error seen", subGenerators.size());
-        return reasons.get(0);
+        return reasons.isEmpty() ? new UnexpectedMessage("No sub created any test") : reasons.get(0);
     }
 
     private static BaseMessage firstReason(List<BaseMessage> reasons) {

@@ -1,6 +1,7 @@
 package com.zalviren.fuzztest.generation2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -14,6 +15,7 @@ import com.zalviren.cover.message.testability.TrivialConstructorMessage;
 import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
 import com.zalviren.fuzztest.runner.TargetGroup;
 import com.zalviren.tir.Tir;
+import com.zalviren.tir.quality.SkeletonQuality;
 
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -60,5 +62,20 @@ class ClassLoadingScenarioTest {
     fallback.addSub(scenario);
     assertSame(earlier, assertThrows(BaseException.class, fallback::createTargets).getBaseMessage());
     assertSame(scenario, fallback.createErrorTargets().getOwner());
+  }
+
+  @Test
+  void fallbackWhoseSubsGiveNoErrorTargetsFailsWithAMessage() {
+    MethodGroup group =
+        new MethodGroup(MethodSignature.fromMember(Broken.class, "twice", int.class));
+    FallbackTestGenerator fallback = new FallbackTestGenerator(group,
+        Configuration.buildConfiguration(Paths.get("."), Classpath.parseClasspath("")));
+    fallback.addSub(new ErrorScenario(group, new TrivialConstructorMessage()) {
+      @Override
+      public TargetGroup createErrorTargets() {
+        return new TargetGroup(Collections.emptyList(), this, new SkeletonQuality());
+      }
+    });
+    assertNotNull(assertThrows(BaseException.class, fallback::createErrorTargets).getBaseMessage());
   }
 }
