@@ -3,7 +3,9 @@ package com.zalviren.cover.spring;
 import com.zalviren.assertion.generator.types.TypeNormalizer;
 import com.zalviren.cover.commons.adt.AccessibleClassFilter;
 import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.framework.ScanStrategy;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils2;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
 import com.zalviren.tir.BeanReference;
@@ -125,7 +127,7 @@ public class SpringBeanSpec extends BeanReference implements Comparable {
     // A qualifier on the field gives the bean name; without one, resolveDefinition looks on the
     // field's concrete type.
     return ReflectionUtils.getAllFields(self.getRawClass()).stream()
-        .filter(SpringAnnotations::hasInjectionAnnotation)
+        .filter(f -> SpringAnnotations.hasInjectionAnnotation(f) || SpringAnnotations.hasAutowiredAnnotation(f))
         .map(
             f ->
                 Pair.of(
@@ -144,7 +146,7 @@ public class SpringBeanSpec extends BeanReference implements Comparable {
     // Field-level qualifiers are not read here; only resolveDefinition can supply a name from the
     // type's annotations.
     return ReflectionUtils.getAllFields(self.getRawClass()).stream()
-        .filter(SpringAnnotations::hasAutowiredAnnotation)
+        .filter(f -> ReflectionUtils2.findAnnotation(f.getAnnotations(), ScanStrategy.INSTANCE.getValue()).isPresent())
         .map(
             f ->
                 Pair.of(

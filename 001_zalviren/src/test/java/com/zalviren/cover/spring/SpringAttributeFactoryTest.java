@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.spring.proxy.defaults.NullSpringFactories;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirJsonParser;
+import com.zalviren.tir.types.Bound;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
 
@@ -22,6 +24,8 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
@@ -92,6 +96,22 @@ class SpringAttributeFactoryTest {
 
   @Component
   static class ScannedBean {}
+
+  static class WiredBean {
+    @Autowired Runnable task;
+    @Value("${url}") String url;
+  }
+
+  @Test
+  void valueFieldsAreCollectedAsValueFieldsAndAutowiredFieldsAsFields() {
+    Bound bean = Bound.of(WiredBean.class);
+    assertEquals(List.of("{\"fieldName\":\"url\",\"kind\":\"valueField\"}"),
+        SpringBeanSpec.collectPlainFields(bean, new NullSpringFactories()).stream()
+            .map(pair -> pair.second.toJson().toString()).collect(Collectors.toList()));
+    assertEquals(List.of("task"),
+        SpringBeanSpec.collectAnnotatedFields(bean, new NullSpringFactories()).stream()
+            .map(pair -> pair.second.toJson().get("fieldName")).collect(Collectors.toList()));
+  }
 
   @Test
   void aComponentInAnyOfTheScannedPackagesIsIndexed(@TempDir Path dir) throws Exception {
