@@ -107,7 +107,7 @@ public class AnalysisResultParser implements ExpressionPredicate {
 
     /**
      * Any exception, checked or unchecked, is rethrown as a BaseException whose message names the
-     * field that failed.
+     * field that failed; a BaseException carrying a class-loading message is rethrown unchanged.
      */
     private static <T> T parseJsonField(String data,
                                         StringTransformer<T> parser,
@@ -115,6 +115,10 @@ public class AnalysisResultParser implements ExpressionPredicate {
         try {
             return parser.transform(data);
         } catch (Exception ex) {
+            if (ex instanceof BaseException
+                    && ((BaseException) ex).getBaseMessage() instanceof ClassLoadingMessage) {
+                throw (BaseException) ex;
+            }
             throw new BaseException(
                 new JsonParseErrorMessage(errorMessage, ex.getMessage(), ex));
         }
