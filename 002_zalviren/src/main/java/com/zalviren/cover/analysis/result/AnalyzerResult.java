@@ -115,12 +115,17 @@ public class AnalyzerResult {
 
     /**
      * Wraps every exception from the parser, checked ones included, in a BaseException. The
-     * section label identifies which raw field was malformed.
+     * section label identifies which raw field was malformed. A BaseException carrying a
+     * class-loading message is rethrown unchanged.
      */
     private static <T> T parseJson(String s, StringTransformer<T> parser, String section) {
         try {
             return parser.transform(s);
         } catch (Exception e) {
+            if (e instanceof BaseException
+                    && ((BaseException) e).getBaseMessage() instanceof ClassLoadingMessage) {
+                throw (BaseException) e;
+            }
             throw new BaseException(new JsonParseErrorMessage(section, e.getMessage(), e));
         }
     }
