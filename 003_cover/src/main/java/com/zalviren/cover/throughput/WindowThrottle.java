@@ -34,10 +34,8 @@ public final class WindowThrottle implements Throttle {
       if (now - windowStartMillis > windowMillis) {
         //reset
         requestCount = 0;
+        windowStartMillis = now;
       }
-      // The start moves on every call, so the count resets only after a gap longer than
-      // windowMillis with no calls.
-      windowStartMillis = now;
       requestCount++;
 
       if (requestCount > maxRequests) {

@@ -3,6 +3,7 @@ package com.zalviren.cover.throughput;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -37,5 +38,21 @@ class ThroughputAspectTest {
 
     assertEquals(201, calls.get());
     assertTrue(burst.isAlive());
+  }
+
+  @Test
+  void aSteadyStreamStartsANewWindowOnceTheWindowHasPassed() throws Exception {
+    Constructor<WindowThrottle> limits =
+        WindowThrottle.class.getDeclaredConstructor(long.class, long.class, double.class);
+    limits.setAccessible(true);
+    // 3 calls a 500 ms window, one call each 200 ms: never more than 3 in one window
+    Throttle throttle = limits.newInstance(3L, 500L, 0.05);
+    throttle.throttle();
+    long start = System.currentTimeMillis();
+    for (int i = 0; i < 5; i++) {
+      Thread.sleep(200);
+      throttle.throttle();
+    }
+    assertTrue(System.currentTimeMillis() - start < 10_000);
   }
 }
