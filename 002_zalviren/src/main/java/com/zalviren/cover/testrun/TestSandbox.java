@@ -49,7 +49,7 @@ public class TestSandbox implements AutoCloseable {
       return CompletableFuture.completedFuture(Collections.<Throwable>emptyList());
     }
     // A new single-thread executor per call. Shutdown in finally still lets the submitted run
-    // finish, after which the thread ends.
+    // finish, unless it is cancelled, after which the thread ends.
     ExecutorService executorService =
         Executors.newSingleThreadExecutor(DaemonThread::factory);
 
@@ -63,7 +63,7 @@ public class TestSandbox implements AutoCloseable {
       // caller has none.
       Map<String, String> contextMap = MDC.getCopyOfContextMap();
 
-      return CompletableFuture.supplyAsync(
+      CompletableFuture<List<Throwable>> run = CompletableFuture.supplyAsync(
           () -> {
             if (contextMap != null) {
               MDC.setContextMap(contextMap);
@@ -74,6 +74,14 @@ public class TestSandbox implements AutoCloseable {
             return sandbox.runTest(testClass, testCase);
           },
           executorService);
+      // Cancelling a CompletableFuture does not reach the thread that runs it, so a cancel
+      // interrupts the run's thread here.
+      run.whenComplete((failures, thrown) -> {
+        if (run.isCancelled()) {
+          executorService.shutdownNow();
+        }
+      });
+      return run;
 
     } catch (ClassNotFoundException e) {
       return CompletableFuture.completedFuture(Collections.<Throwable>singletonList(e));

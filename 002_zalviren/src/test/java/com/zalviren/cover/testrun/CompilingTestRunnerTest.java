@@ -21,6 +21,10 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -123,5 +127,30 @@ public class CompilingTestRunnerTest {
       interrupter.join();
     }
     assertTrue(interrupted);
+  }
+
+  /** A JUnit 4 test that sleeps until it is interrupted. */
+  public static class Sleeper {
+    static final CountDownLatch INTERRUPTED = new CountDownLatch(1);
+
+    @org.junit.Test
+    public void sleeps() {
+      try {
+        Thread.sleep(60_000);
+      } catch (InterruptedException e) {
+        INTERRUPTED.countDown();
+      }
+    }
+  }
+
+  @Test
+  void aRunPastItsTimeoutIsInterrupted() throws Exception {
+    try (TestSandbox sandbox = new TestSandbox(
+        CompilingTestRunnerTest.class.getClassLoader(), JUnitVersion.JUnit4point13)) {
+      ExecutionResult2 result = ExecutionResult2.execute(
+          ExecutionTask.create(Sleeper.class.getName(), sandbox), Duration.ofMillis(500));
+      assertInstanceOf(TimeoutException.class, result.failures.get(0));
+      assertTrue(Sleeper.INTERRUPTED.await(10, TimeUnit.SECONDS));
+    }
   }
 }
