@@ -203,8 +203,8 @@ public class TypeHelper extends Object
   {
     Set<String> excludedClassNames = ReflectionUtils2.getQualifiedClassNames(excludedTypes);
 
-    // Only ancestors are tested, because collectAncestors does not include the bound itself.
-    return collectAncestors(bound)
+    // The bound itself is tested first, because collectAncestors does not include it.
+    return excludedClassNames.contains(bound.getClassName()) || collectAncestors(bound)
         .stream()
         .map(Bound::getClassName)
         .anyMatch(excludedClassNames::contains);
