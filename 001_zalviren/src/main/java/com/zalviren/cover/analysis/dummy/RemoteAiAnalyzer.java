@@ -67,7 +67,7 @@ public class RemoteAiAnalyzer implements AnalysisEngine {
 
     @Override
     public void close() {
-        // Nothing to clean-up.
+        generator.close();
     }
 
     @Override

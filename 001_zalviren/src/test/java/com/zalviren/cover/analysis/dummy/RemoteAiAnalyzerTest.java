@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
@@ -74,10 +75,17 @@ class RemoteAiAnalyzerTest {
       }
     };
 
+    AtomicBoolean indexClosed = new AtomicBoolean();
     Indexer.IndexerFactory.setFactory(() -> new InstanceCache() {
       @Override
       protected ClasspathIndex createInstance(Classpath classpath, MethodSpecification spec) {
         return new ClasspathIndexImpl(classpath, spec, new ReportCache(), true);
+      }
+
+      @Override
+      public void close() {
+        indexClosed.set(true);
+        super.close();
       }
     });
     CompletionsServer server = CompletionsServer.start(0);
@@ -106,5 +114,7 @@ class RemoteAiAnalyzerTest {
       System.clearProperty("com.zalviren.springIsolationJar");
       Indexer.IndexerFactory.setFactory(InstanceCache::new);
     }
+    // closing the analyzer closes the session it made, and with it the session's index
+    assertTrue(indexClosed.get());
   }
 }
