@@ -1,15 +1,18 @@
 package com.zalviren.cover.analytics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalviren.assertion.generator.runner.GeneratorUtils;
+import com.zalviren.cover.analytics.http.HttpTrackerFactory;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterEach;
@@ -75,5 +78,20 @@ class AnalyticsSinksTest {
     sink.record(GeneratorUtils.createMessageFromPairs("not a telemetry event"));
     sink.close();
     assertEquals(List.of(), bodies);
+  }
+
+  /** A sender posting a second event leaves the first event's items out of it. */
+  @Test
+  void aSenderPostsEachEventWithItsOwnItemsOnly() {
+    EventSender sender = new HttpTrackerFactory().createSender(
+        "http://localhost:" + server.getAddress().getPort() + "/events", "telemetry-id", "key");
+    EventPayloadBuilder builder = new EventPayloadBuilder("Intellij Plugin", "1.0", Optional.empty(),
+        Optional.empty(), Optional.empty());
+    sender.send(GeneratorUtils.createMessageFromPairs("Welcome Screen Opened", "initiator", "Startup"), builder);
+    sender.send(GeneratorUtils.createMessageFromPairs("com.zalviren.cover.exit"), builder);
+
+    assertEquals(2, bodies.size());
+    assertTrue(bodies.get(0).contains("\"initiator\":\"Startup\""), bodies.get(0));
+    assertFalse(bodies.get(1).contains("initiator"), bodies.get(1));
   }
 }

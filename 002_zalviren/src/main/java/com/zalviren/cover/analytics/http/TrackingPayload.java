@@ -23,10 +23,11 @@ public final class TrackingPayload {
   }
 
   /**
-   * Merges into the existing items. A repeated key keeps the newest value, and earlier keys stay
-   * in place.
+   * Replaces the items with those of the event being sent, as setEventName replaces the name, so
+   * an earlier send's items are not posted again.
    */
   final void addItems(final JSONObject props) {
+    items.clear();
     items.putAll(props.toMap());
   }
 
