@@ -206,7 +206,9 @@ public class ArrangeActAssertWriter {
 
   private void appendMessageComment(BaseMessage message, MethodGroup methodGroup) {
     assert ratingConfig != null : "Expected non-null";
-    String[] messageLines = StringHelper.splitLines(ratingConfig.getExplanation());
+    String[] messageLines = Stream.of(message.getMessage(), ratingConfig.getExplanation())
+      .flatMap(text -> Stream.of(StringHelper.splitLines(text)))
+      .toArray(String[]::new);
     List<String> commentLines = new ArrayList<>();
     commentLines.add("// TODO: Complete this test.\n");
     for (String line : messageLines) {

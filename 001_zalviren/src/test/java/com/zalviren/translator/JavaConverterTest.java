@@ -13,6 +13,7 @@ import com.zalviren.combiner.result.ResultGenerator;
 import com.zalviren.cover.commons.framework.Settings;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.message.environment.DummyTestTimeoutMessage;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirJsonParser;
 import com.zalviren.tir.types.loading.ClassLoaderProvider;
@@ -141,6 +142,30 @@ class JavaConverterTest {
         constructorActToo);
     assertTrue(translate(tir(throwing, "\"r\""), options).contains("    // Act and Assert\n"
         + "    assertThrows(IllegalArgumentException.class, () -> counter.take(amount));\n"));
+  }
+
+  /** An incomplete test's TODO comment gives the reason's text, then the explanation. */
+  @Test
+  void todoCommentOfAnIncompleteTestGivesItsReason() throws Exception {
+    TestCase testCase = tir(ADD_FIVE_AND_TWO, "\"r\"");
+    testCase.tir.withIncompletenessReason(new DummyTestTimeoutMessage("Maven"));
+    TestClassGenerator.TestOptions options = new TestClassGenerator.TestOptions();
+    options.metaInfo = new ProtoConverters() {
+      @Override
+      public String getExplanation() {
+        return "Explained";
+      }
+
+      @Override
+      public String getSummary() {
+        return "";
+      }
+    };
+
+    String source = translate(testCase, options);
+
+    assertTrue(source.contains("    // TODO: Complete this test.\n"
+        + "    //   Dummy test timed out using Maven\n    //   Explained\n"), source);
   }
 
   /** A generic type is written with its type arguments, and imported. */
