@@ -23,16 +23,16 @@ public final class SpringTestContextBuilder extends FakeClass {
    *
    * @param testClassContext the GenerationContext with available methods,
    *   fields and annotations.
-   * @param className the name for the generated fake test class.
+   * @param packageName the package of the generated fake test class.
    * @return the fake test class.
    */
   public static SpringTestContextBuilder buildFrom(
       GenerationContext testClassContext,
-      String className) {
+      String packageName) {
     final SpringTestContextBuilder build;
 
     build = new SpringTestContextBuilder();
-    build.setPackageName(className);
+    build.setPackageName(packageName);
 
     // Annotations whose type has no class name are dropped before conversion.
     testClassContext.getClassAnnotations().stream()

@@ -88,7 +88,7 @@ public class MockMvcAssertions implements AssertionAdder {
             SpringContextFactory.createContext(
                 this.springContext,
                 tir.getClassInfo(),
-                tir.getMutType().getName(),
+                TypeTerms.getRawClassPackageName(tir.getMutType().getDefiningType()),
                 springContext.getClassLoader());
         assert Objects.nonNull(context) : "Expected non-null test context";
       } catch (PropertyResolveException exception) {

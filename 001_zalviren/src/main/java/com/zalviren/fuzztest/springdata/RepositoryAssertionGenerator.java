@@ -27,6 +27,7 @@ import com.zalviren.tir.expression.InstanceMethodExpression;
 import com.zalviren.tir.expression.step.ActStep;
 import com.zalviren.tir.expression.step.Step;
 import com.zalviren.tir.mocking.HelperFactory;
+import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.resolution.FactoryMethodProvider;
 import com.zalviren.tir.types.term.ArgumentFlags;
 import com.zalviren.tir.types.term.ClassTypeTerm;
@@ -116,7 +117,7 @@ public class RepositoryAssertionGenerator implements AssertionAdder {
 			springContext = SpringContextFactory.createContext(
 					contextLoader,
 					tir.getClassInfo(),
-					tir.getMutType().getName(),
+					TypeTerms.getRawClassPackageName(tir.getMutType().getDefiningType()),
 					contextLoader.getClassLoader());
 			assert springContext != null : "Expected non-null test context";
 		} catch (PropertyResolveException e) {
