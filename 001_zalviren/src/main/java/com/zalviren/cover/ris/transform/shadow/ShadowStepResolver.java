@@ -72,7 +72,9 @@ public class ShadowStepResolver implements StepResolver {
                 : String.format("Expected %s equals %s", owner.getName(), call.method.className);
         // The reflected target is looked up again with the class index and packageName, so the
         // returned environment can belong to a different declaring class than call.target names.
-        final Executable resolved = ReflectionUtils.findExecutable(this.classInfoIndex, target, this.packageName);
+        // When the index accepts neither the target nor a method it overrides, the target is kept.
+        final Executable resolved = Objects.requireNonNullElse(
+                ReflectionUtils.findExecutable(this.classInfoIndex, target, this.packageName), target);
         return Environment.create(Bound.of(resolved.getDeclaringClass()), resolved, new Bound[0]);
     }
 

@@ -164,6 +164,16 @@ class StepGraphTest {
     assertDoesNotThrow(() -> resolver.resolveType(empty));
   }
 
+  /** A call of a method no test may call (package-private twice), overriding none, is typed by that method. */
+  @Test
+  void aCallOfAMethodNoTestMayCallIsTypedByThatMethod() throws Exception {
+    Call twice = addCall(new StepGraph().edit(), calls.get(6), null);
+    try (URLClassLoader loader = new URLClassLoader(new URL[] {dir.resolve("classes").toUri().toURL()}, null)) {
+      ShadowStepResolver resolver = new ShadowStepResolver(loader, publicMembers(), null, null, "sample");
+      assertEquals(int.class, resolver.resolveType(twice).getRawClass());
+    }
+  }
+
   /** For a target call whose receiver the graph lacks, the flow is extracted: the recorded constructor makes it. */
   @Test
   void theFlowOfATargetCallIsExtracted() throws Exception {

@@ -77,8 +77,9 @@ public class ValueResolver implements StepResolver {
         String.format("Expected %s equals %s", owner.getName(), init.member.className);
 
     // The match may be a method the invoked one overrides, so the invocation is typed against the
-    // class declaring the match, not the step's class.
-    Executable resolved = MemberResolver.findExecutable(memberMatcher, invoked, memberName);
+    // class declaring the match, not the step's class; with no match, against the invoked one.
+    Executable resolved = Objects.requireNonNullElse(
+        MemberResolver.findExecutable(memberMatcher, invoked, memberName), invoked);
     return typeFactory.invocationOf(typeFactory.typeOf(resolved.getDeclaringClass()), resolved).resolve();
   }
 
