@@ -1,8 +1,10 @@
 package com.zalviren.intellij.plugin.runconfigurations.producers;
 
+import com.zalviren.intellij.plugin.core.PsiElementResolver;
 import com.zalviren.intellij.plugin.messages.Messages2;
 import com.zalviren.intellij.plugin.runconfigurations.CoverConfigurationType;
 import com.zalviren.intellij.plugin.runconfigurations.CoverRunConfiguration;
+import com.zalviren.intellij.plugin.runconfigurations.CoverRunSettings;
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.actions.ConfigurationContext;
 import com.intellij.execution.actions.LazyRunConfigurationProducer;
@@ -21,6 +23,7 @@ import com.intellij.psi.PsiMethod;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Optional;
@@ -142,6 +145,12 @@ public class CoverRunConfigurationProducer
                     cloneTemplateConfiguration(context);
             // The cloned template settings take the name of the configuration being set up.
             settings.setName(configuration.getName());
+            // The configuration being set up targets the selection, in the context module.
+            configuration.setModule(module);
+            configuration.setSelectedElements(PsiElementResolver.forModule(element.getProject(), module)
+                    .toNames(Collections.singletonList(element)));
+            configuration.setScope(element instanceof PsiDirectory ? CoverRunSettings.PACKAGE_SCOPE
+                    : element instanceof PsiClass ? CoverRunSettings.CLASS_SCOPE : CoverRunSettings.METHOD_SCOPE);
             return true;
         } else {
             return false;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The run configuration producer that plugin.xml registers, asked by the host stand-in as the
  * IDE's run context menu asks it: a class or method of the main sources gets a Cover run
- * configuration, which the project keeps and selects; a test class gets none.
+ * configuration that targets it, which the project keeps and selects; a test class gets none.
  */
 class CoverRunConfigurationProducerTest {
 
@@ -38,7 +38,12 @@ class CoverRunConfigurationProducerTest {
     assertEquals(1, made.size());
     assertTrue(made.get(0) instanceof CoverRunConfiguration, made.toString());
     assertEquals(made.get(0), RunManager.getInstance(host.getProject()).getSelectedConfiguration().getConfiguration());
-    assertTrue(host.runConfigurations(host.find("demo.Calc")).get(0) instanceof CoverRunConfiguration);
+    // it targets what it was made for: the method, or the class
+    assertEquals(CoverRunSettings.METHOD_SCOPE, ((CoverRunConfiguration) made.get(0)).getScope());
+    assertEquals(List.of("demo.Calc.add:(II)I"), ((CoverRunConfiguration) made.get(0)).getMethodNames());
+    CoverRunConfiguration calc = (CoverRunConfiguration) host.runConfigurations(host.find("demo.Calc")).get(0);
+    assertEquals(CoverRunSettings.CLASS_SCOPE, calc.getScope());
+    assertEquals(List.of("demo.Calc"), calc.getClassNames());
     assertTrue(host.runConfigurations(host.find("demo.CalcTest")).isEmpty());
     host.exit();
   }
